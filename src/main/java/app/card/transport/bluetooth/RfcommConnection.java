@@ -1,0 +1,39 @@
+package app.card.transport.bluetooth;
+
+import android.os.Message;
+
+import app.card.transport.ConnectionHandler;
+import app.card.transport.ConnectionListener;
+
+import java.util.UUID;
+
+/**
+ * Abstract class that handles Bluetooth RFCOMM connection.
+ */
+public abstract class RfcommConnection extends ConnectionHandler{
+
+
+
+    /**
+     * Serial Port Profile UUID used for the RFCOMM socket.
+     */
+    protected static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+
+    /**
+     * Constructor
+     * @param listener Reference to listener,responsible for reacting to connection status changes.
+     */
+    public RfcommConnection(final ConnectionListener listener, boolean useEncoding) {
+        // useEncoding is passed straight to ConnectionHandler.
+        super(listener,useEncoding);
+    }
+
+    /**
+     * Adds nothing to ConnectionHandler's handling of messages.
+     */
+    @Override
+    public void handleMessage(Message message){
+        super.handleMessage(message);
+    }
+}

@@ -1,0 +1,27 @@
+package com.evdetra.api;
+
+import android.util.Log;
+
+import java.util.TimerTask;
+
+class PrinterTimeoutTask extends TimerTask {
+    final Printer printer;
+
+    PrinterTimeoutTask(Printer printer) {
+        this.printer = printer;
+    }
+
+    @Override
+    public void run() {
+        if(Printer.help) {
+            Log.d("Prowess SDK 1.1.9Printer", "<<<<<<<<<<<<<<<<Timeout Happened>>>>>>>>>>>>>>>");
+        }
+
+        // The static flag marks the cancel for every Printer, and is set before cancelTimeout so
+        // the flag is already visible when the timer stops.
+        Printer.cancelled = true;
+        printer.cancelTimeout();
+        // -1 is the code callers see for a timed-out print operation.
+        printer.returnCode = -1;
+    }
+}

@@ -1,0 +1,21 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import in.dorsanex.siemens.R;
+
+/**
+ * Shows a fixed agenda layout and has no logic of its own.
+ */
+public class AgendaFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_agenda, container, false);
+    }
+}

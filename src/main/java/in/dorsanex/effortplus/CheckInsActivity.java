@@ -1,0 +1,171 @@
+package in.dorsanex.effortplus;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapters.CheckInAdapter;
+import in.dorsanex.effortplus.provider.EffortProvider;
+import in.dorsanex.effortplus.dao.CheckInLocationDao;
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.siemens.R;
+
+/**
+ * Lists check-ins through a cursor loader with id 1 and swaps between the list and an empty view.
+ */
+public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Cursor>{
+
+    private Toolbar toolbar;
+    private RecyclerView recyclerView;
+    CheckInsFragment checkInsFragment;
+    CheckInAdapter adapter;
+    private TextView emptyView;
+    private boolean showYesterdayCheckIns;
+    private boolean includeDirtyCheckIns=true;
+
+    /**
+     * Loader reset: the adapter drops its cursor so it stops pointing at data that is going away.
+     */
+    @Override
+    public void S0(b.o.b.c_2<Cursor> loader) {
+        switch (loader.j()) {
+            case 1:
+                adapter.swapCursor(null);
+                break;
+        }
+    }
+
+    @Override
+    public void s0(b.o.b.c_2<Cursor> loader, Cursor data) {
+        switch (loader.j()) {
+            case 1:
+                adapter.changeCursor(data);
+        }
+        // A null or empty cursor hides the list and shows the empty text instead.
+        if (data != null && data.getCount() > 0) {
+
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        } else {
+
+            emptyView.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_checkins);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            x1(toolbar);
+        }
+
+        q1().J("Check Ins");
+        q1().y(true);
+
+        // Stores, caches, queues and services are set up before the loader can query the provider.
+        CheckInLocationDao.getInstance(getApplicationContext());
+        SettingsStore.getInstance(getApplicationContext());
+        AppUtils.initDataStores(getApplicationContext());
+        AppUtils.initCaches(getApplicationContext());
+        AppUtils.initQueues(getApplicationContext());
+        AppUtils.initServices(getApplicationContext());
+
+        checkInsFragment = (CheckInsFragment) f1().d(R.id.checkInsFragment);
+        FragmentTransaction fragmentTransaction = f1().a();
+        // The declared check-ins fragment is removed right after inflation, so only the recycler
+        // view shows.
+        fragmentTransaction.r(checkInsFragment);
+        fragmentTransaction.f();
+
+
+        // Only when the extra is present: it picks the day, defaulting to yesterday, and drops
+        // unsynced rows.
+        if (getIntent().hasExtra("showYesterdayCheckInsExtra")) {
+              showYesterdayCheckIns = getIntent().getBooleanExtra("showYesterdayCheckInsExtra", true);
+              includeDirtyCheckIns=false;
+        }
+        recyclerView = (RecyclerView) findViewById(R.id.checkins_recycler_view);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new CheckInAdapter(this, null);
+
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(adapter);
+
+
+        emptyView = (TextView) findViewById(R.id.empty_textView);
+
+
+    }
+
+    @Override
+    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+        switch (id) {
+            case 1: {
+
+                // Matches check-ins whose date is today, or yesterday with "-1", plus rows marked
+                // dirty = 'true' unless that was turned off. The OR has no parentheses, so dirty
+                // rows match whatever their date.
+                String selection =
+                        "check_in_time IS NOT NULL AND date(check_in_time) = " +
+                                "date('now', '" + (showYesterdayCheckIns ? "-1" : "0") + " days') "
+                                +(includeDirtyCheckIns ? " OR dirty = 'true'" : "");
+                return new b.o.b.b_2(getApplicationContext(), EffortProvider.CheckIns.CONTENT_URI,
+                        EffortProvider.CheckIns.PROJECTIONS, selection, null, "check_in_time");
+            }
+
+
+            default:
+                return null;
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        EffortApplication.activityPaused(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Loader 1 is started on every resume so the list follows the current provider contents.
+        g1().c(1, null, this);
+        o1();
+
+        AppUtils.updateActivityState(this);
+        AppUtils.updateSyncState(getApplicationContext());
+
+
+        AppUtils.updateAlarmState(getApplicationContext());
+        EffortApplication.activityResumed();
+    }
+
+
+}

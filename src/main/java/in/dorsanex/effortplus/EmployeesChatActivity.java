@@ -1,0 +1,286 @@
+/*
+ * Lists chat partners in three tabs: the employees from getChatPartnerIds, the mapped chat groups,
+ * and the employees in the employeeCanChatWith setting, with each tab's index used as the query
+ * id. onCreate builds the pager with one fragment per tab in index order and calls c on g1() for
+ * the employees tab. Tab selection and onResume call e on g1() for the selected tab.
+ * onCreateLoader builds the selection for the given id and s0 hands the cursor to the fragment at
+ * that index, while ChatReceiver calls e for id 0 when a test broadcast carries a message and no
+ * query is running.
+ */
+package in.dorsanex.effortplus;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import in.dorsanex.effortplus.dao.ChatGroupDao;
+import in.dorsanex.effortplus.dao.ChatGroupEmployeeDao;
+import in.dorsanex.effortplus.dao.EmployeeDao;
+import in.dorsanex.effortplus.dao.MqttMessagesDao;
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.provider.EffortProvider;
+import in.dorsanex.siemens.R;
+
+public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3<Cursor>, Reloadable {
+
+    public static String forwardExtraKey = "forward";
+    public static String forwardIdsExtraKey = "forwardIds";
+
+    private Context context;
+    private ViewPager viewPager;
+    private TabPagerAdapter pagerAdapter;
+    private TabLayout tabLayout;
+    private Long employeeId;
+    private SettingsStore preferences;
+    private DrawerFragment drawerFragment;
+    private String title = "";
+    private EmployeesChatActivity.ChatReceiver chatReceiver = new EmployeesChatActivity.ChatReceiver();
+    private MqttMessagesDao chatHelper;
+    private String chatLabel;
+    /**
+     * True from onCreateLoader until s0 finishes; ChatReceiver drops broadcasts while it is set.
+     */
+    public boolean loading;
+    private String emptyMessage;
+
+    /**
+     * Tab indices that double as query ids; they must match the order in which onCreate adds the
+     * fragments.
+     */
+    public static int employeesTab = 0;
+    public static int groupsTab = 1;
+    public static int contactsTab = 2;
+
+    /**
+     * Maps the selected tab position to the query id of the same value; a position outside 0 to 2,
+     * such as -1 when no tab is selected, calls nothing.
+     */
+    private void reloadCurrentTab() {
+        int currentTabIndex = tabLayout.getSelectedTabPosition();
+        if (currentTabIndex == employeesTab) {
+            g1().e(employeesTab, null, this);
+        } else if (currentTabIndex == groupsTab) {
+            g1().e(groupsTab, null, this);
+        } else if (currentTabIndex == contactsTab) {
+            g1().e(contactsTab, null, this);
+        }
+    }
+
+    @Override
+    public void reload() {
+        // Always uses id 0, the employees tab, whichever tab is showing.
+        g1().e(0, null, this);
+    }
+
+
+    public class ChatReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            // Broadcasts arriving while a query is running are dropped, not queued.
+            if (loading)
+                return;
+
+            // Only test with a non-empty message calls g1(); time passes the filter but matches no
+            // branch here.
+            if (intent.getAction().equalsIgnoreCase("test")) {
+                if (TextUtils.isEmpty(intent.getStringExtra("message")))
+                    return;
+
+                g1().e(0, null, EmployeesChatActivity.this);
+
+            } else if (intent.getAction().equalsIgnoreCase(
+                    "connected")) {
+                // nothing to do when the connection comes back
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        A1(5);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_employees_chat);
+        context = this;
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        }
+
+        EffortApplication.setCurrentEntity(null);
+        EmployeeDao.getInstance(getApplicationContext());
+        preferences = SettingsStore.getInstance(getApplicationContext());
+        ChatGroupDao.getInstance(getApplicationContext());
+        ChatGroupEmployeeDao.getInstance(getApplicationContext());
+        chatHelper = MqttMessagesDao.getInstance(getApplicationContext());
+
+        chatLabel = preferences.getHtmlString("label_chat_messages_plural", "Chat");
+        employeeId = preferences.getLongOr("employeeId", 0L);
+
+        getIntent().getAction();
+        androidx.appcompat.app.ActionBar actionBar = q1();
+        AppUtils.setupActionBar(actionBar);
+        emptyMessage = "No chats";
+        title = chatLabel;
+        // A non-empty title extra replaces the chat label in the action bar, the drawer and the
+        // employees tab, and the empty text becomes No plus that title, so title Team gives No
+        // Team.
+        try {
+            if (!TextUtils.isEmpty(getIntent().getStringExtra("title"))) {
+                title = getIntent().getStringExtra("title");
+                emptyMessage = "No " + title;
+            }
+        } catch (Exception e) {
+        }
+        actionBar.J(title);
+
+        actionBar.y(true);
+
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+
+        // Fragments go in at indices 0, 1, 2 to match employeesTab, groupsTab and contactsTab,
+        // since s0 fetches them by those indices; with no pager the adapter stays null.
+        if (viewPager != null) {
+            pagerAdapter = new TabPagerAdapter(f1());
+            pagerAdapter.addFragment(EmployeeChatFragment.newInstance(true, emptyMessage), title);
+            pagerAdapter.addFragment(EmployeesGroupChatFragment.newInstance(), "Groups");
+            pagerAdapter.addFragment(EmployeeChatFragment.newInstance(false, "No contacts"), "Contacts");
+            viewPager.setAdapter(pagerAdapter);
+        }
+
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout
+                .setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+                    @Override
+                    public void Q0(TabLayout.Tab tab) {
+                        super.Q0(tab);
+                        // After the default tab handling, reloadCurrentTab runs for the newly
+                        // selected tab.
+                        reloadCurrentTab();
+                    }
+                });
+        // Only the employees tab's id is passed to c here; the other ids first reach g1() through
+        // reloadCurrentTab.
+        g1().c(employeesTab, null, this);
+        drawerFragment = (DrawerFragment) f1().d(
+                R.id.drawerFragment);
+        drawerFragment.configure(42, title, null,
+                this);
+    }
+
+    @Override
+    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+        loading = true;
+        // The stored id strings are spliced into the IN lists as they are, so 3,9 gives emp_id IN
+        // (3,9).
+        String unreadChatPartnerIds = chatHelper.getChatPartnerIds(employeeId);
+        String canChatWithIds = preferences.getString("employeeCanChatWith");
+        if (employeesTab == id) {
+            String selection = "emp_id IN (" + unreadChatPartnerIds + ")";
+            return new b.o.b.b_2(getApplicationContext(),
+                    EffortProvider.Employees.CONTENT_URI, EffortProvider.Employees.PROJECTION, selection, null,
+                    null);
+        } else if (groupsTab == id) {
+            // Groups also need status 1 and a remote_id listed in the mappedChatGroupIds setting.
+            String groupIds = preferences.getString("mappedChatGroupIds");
+            return new b.o.b.b_2(getApplicationContext(),
+                    EffortProvider.ChatGroups.CONTENT_URI, EffortProvider.ChatGroups.PROJECTION, "status = 1 AND remote_id IN (" + groupIds + ")", null,
+                    null);
+        } else {
+            String selection = "emp_id IN (" + canChatWithIds + ")";
+            return new b.o.b.b_2(getApplicationContext(),
+                    EffortProvider.Employees.CONTENT_URI, EffortProvider.Employees.PROJECTION, selection, null,
+                    null);
+        }
+    }
+
+    @Override
+    public void s0(b.o.b.c_2<Cursor> arg0, Cursor cursor) {
+        // The cursor goes to the fragment whose index equals arg0.j(); loading is cleared
+        // whichever branch ran.
+        if (arg0.j() == employeesTab) {
+            ((EmployeeChatFragment) pagerAdapter.getItem(employeesTab)).setCursor(cursor);
+        } else if (arg0.j() == groupsTab)
+            ((EmployeesGroupChatFragment) pagerAdapter.getItem(groupsTab))
+                    .swapCursor(cursor);
+        else if (arg0.j() == contactsTab)
+            ((EmployeeChatFragment) pagerAdapter.getItem(contactsTab)).setCursor(cursor);
+        loading = false;
+    }
+
+    @Override
+    public void S0(b.o.b.c_2<Cursor> arg0) {
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The drawer sees the item first; only items it does not take reach home handling and the
+        // superclass.
+        if (drawerFragment.b2(item))
+            return true;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerFragment.syncDrawerState(savedInstanceState);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        drawerFragment.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        EffortApplication.activityPaused(this);
+        EffortApplication.setChatScreenVisible(false);
+        b.p.a.a_2.b(context)
+                .e(chatReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        reloadCurrentTab();
+        EffortApplication.activityResumed();
+        EffortApplication.setChatScreenVisible(true);
+        AppUtils.refreshScreenState(context);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("test");
+        intentFilter.addAction("time");
+        intentFilter.addAction("connected");
+
+        b.p.a.a_2.b(context)
+                .c(chatReceiver, intentFilter);
+    }
+
+
+}

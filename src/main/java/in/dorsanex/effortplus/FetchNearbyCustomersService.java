@@ -1,0 +1,165 @@
+/*
+ * Queries the server for customers near a given latitude and longitude and merges the answer into
+ * the local stores. enqueueFetch hands the intent to f_2.d. g then reads the coordinates from that
+ * intent and builds the query from settings and the ids of customers already stored. It signs the
+ * URL, gets the response text through httpClient, and passes the parsed JSON arrays to the
+ * AppUtils sync methods for customers, customer tags, tags and anniversaries. The URL, the query
+ * and the raw response are stored in ApiResponseDao along the way. Whatever happens, g ends by
+ * sending a FETCH_NEARBY_DONE intent, with an error extra when a known failure occurred.
+ */
+package in.dorsanex.effortplus;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import androidx.core.app.f_2;
+import androidx.core.app.g_2;
+
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.TagDao;
+import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.CustomerTagDao;
+import in.dorsanex.effortplus.dao.AnniversaryRepository;
+import in.dorsanex.effortplus.dao.ApiResponseDao;
+import in.dorsanex.siemens.R;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.text.ParseException;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Fetches nearby customers from cloud and syncs them to local data store.
+ */
+public class FetchNearbyCustomersService extends g_2 {
+
+	/**
+	 * Content type given to the request body built in g.
+	 */
+	public static final i.v JSON_MEDIA_TYPE = i.v.d("application/json; charset=utf-8");
+	private double latitude;
+	private double longitude;
+	private AnniversaryRepository eventStore;
+	private CustomerTagDao customerTagStore;
+	private TagDao tagStore;
+
+	SettingsStore settings;
+
+	static void enqueueFetch(Context context, Intent intent) {
+		f_2.d(context, FetchNearbyCustomersService.class, 1005, intent);
+	}
+
+	@Override
+	protected void g(Intent intent) {
+		settings = SettingsStore.getInstance(getApplicationContext());
+		customerTagStore = CustomerTagDao.getInstance(getApplicationContext());
+		tagStore = TagDao.getInstance(getApplicationContext());
+		CustomerRepository customerStore = CustomerRepository.getInstance(getApplicationContext());
+		customerStore = CustomerRepository.getInstance(getApplicationContext());
+		eventStore = AnniversaryRepository.getInstance(getApplicationContext());
+		Intent intent2 = null;
+		String errMsg = null;
+		try {
+			Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/customer/search/nearest/" + settings.getString("employeeId"));
+			AppUtils.addCommonParams(getApplicationContext(), builder, true);
+			// Missing extras default to 0.0, which the next check treats as no location.
+			latitude = intent.getDoubleExtra("latitude", 0.0D);
+			longitude = intent.getDoubleExtra("longitude", 0.0D);
+			// Either coordinate at exactly 0.0 ends the run early. The finally block still sends
+			// the done intent, with no error extra because errMsg is still null. A real point on
+			// the equator or the prime meridian is skipped the same way.
+			if (latitude == 0.0D || longitude == 0.0D) {
+				return;
+			}
+			i.x httpClient = AppUtils.createHttpClient(getApplicationContext());
+			String url = builder.build().toString();
+			i.t.a_2 httpUrlBuilder = i.t.r(url).p();
+			httpUrlBuilder.b("lat", String.valueOf(latitude));
+			httpUrlBuilder.b("lng", String.valueOf(longitude));
+			String limit = settings.getString("defaultNbcLimit");
+			// An empty or missing setting falls back to 10. For example, defaultNbcLimit "25"
+			// sends limit=25, and an unset value sends limit=10; radius below follows the same
+			// rule.
+			if (!TextUtils.isEmpty(limit)) {
+				httpUrlBuilder.b("limit", limit);
+			} else {
+				httpUrlBuilder.b("limit", "10");
+			}
+			String radius = settings.getString("defaultNbcRadius");
+			if (!TextUtils.isEmpty(radius)) {
+				httpUrlBuilder.b("radius", radius);
+			} else {
+				httpUrlBuilder.b("radius", "10");
+			}
+			List<Long> customerIds = customerStore.getCustomerIds();
+			// Ids are comma-joined, so [12, 40] is sent as "12,40"; a null list sends an empty
+			// parameter.
+			if (customerIds != null) {
+				httpUrlBuilder.b("customerIds", TextUtils.join(",", customerIds));
+			} else {
+				httpUrlBuilder.b("customerIds", "");
+			}
+			String isTagAware = "true";
+			httpUrlBuilder.b("isTagAware", isTagAware);
+			ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
+			// The URL stored here lacks lat, lng and the other query parameters, which appear only
+			// in the request_json entry below.
+			apiResponseDao.put("fetch_nearby_customers_url", url);
+			apiResponseDao.put("fetch_nearby_customers_request_json", httpUrlBuilder.toString());
+			// The string returned by AppUtils.signPayload, not the unsigned builder output,
+			// becomes the request target; the body itself is empty.
+			url = AppUtils.signPayload(httpUrlBuilder.c().toString(), "");
+			i.b0 requestBody = i.b0.d(JSON_MEDIA_TYPE, "");
+			i.a0 httpRequest = (new i.a0.a_2()).h(requestBody).j(url).b();
+			String resultStr = httpClient.y(httpRequest).o().a().i();
+			apiResponseDao.put("fetch_nearby_customers_response_json", resultStr);
+			// nextValue may yield an array, a string or another value; anything but an object is
+			// reported as an unexpected response.
+			Object jsonResult = (new JSONTokener(resultStr)).nextValue();
+			if (!(jsonResult instanceof JSONObject)) {
+				errMsg = "Received unexpected response from the cloud.";
+				return;
+			}
+			JSONObject jsonObject = (JSONObject)jsonResult;
+			Object customersObject = jsonObject.opt("customers");
+			// Customers are synced only when the key holds an array, while the other three arrays
+			// go to their sync methods unconditionally.
+			if (customersObject instanceof JSONArray) {
+				AppUtils.syncCustomers(AppUtils.getJsonArray(jsonObject, "customers"), customerStore, getApplicationContext(), false, true, customerTagStore, true, null, eventStore);
+			}
+			AppUtils.syncCustomerTags(AppUtils.getJsonArray(jsonObject, "customerTags"), getApplicationContext(), customerTagStore);
+			AppUtils.syncTags(AppUtils.getJsonArray(jsonObject, "tags"), getApplicationContext(), tagStore);
+			AppUtils.syncAnniversaries(AppUtils.getJsonArray(jsonObject, "anniversaryEvents"), getApplicationContext(), eventStore);
+			return;
+		} catch (MalformedURLException malformedURLException) {
+			errMsg = "Bad URL";
+			return;
+		} catch (IOException iOException) {
+			errMsg = "Network fetch failed.";
+			return;
+		} catch (JSONException jSONException) {
+			errMsg = "Received unexpected response from the cloud.";
+			return;
+		} catch (ParseException e) {
+			errMsg = "Received unexpected response from the cloud.";
+			return;
+		} catch (Throwable throwable) {
+			EffortApplication.log("FtchNCustomersService", "Caught throwable: " + throwable.toString());
+			return;
+		} finally {
+			// Always report completion, with the error message if there was one.
+			intent2 = new Intent("in.dorsanex.effortplus.FETCH_NEARBY_DONE");
+			if (!TextUtils.isEmpty(errMsg)) {
+				intent2.putExtra("error", errMsg);
+			}
+			b.p.a.a_2.b(getApplicationContext()).d(intent2);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import in.dorsanex.siemens.R;
+
+/**
+ * Only inflates the forms layout, with no state or behaviour of its own.
+ */
+public class FormsFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_forms, container, false);
+    }
+}

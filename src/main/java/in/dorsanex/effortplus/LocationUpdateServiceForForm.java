@@ -1,0 +1,296 @@
+package in.dorsanex.effortplus;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+
+import androidx.core.app.f_2;
+import androidx.core.app.g_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.LocationsDao;
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.LocationRecord;
+import in.dorsanex.effortplus.provider.EffortProvider;
+import in.dorsanex.siemens.R;
+
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+
+public class LocationUpdateServiceForForm extends g_2 {
+    private LocationsDao locationDao;
+    private FormRepository trackDao;
+    /**
+     * Static, so the skip window survives across work items handled by this service instance and
+     * any others in the same process.
+     */
+    public static long lastSkippedLocationTime = 0;
+    private int providerFailureCount = 0;
+    private int locationProvider;
+    private SettingsStore prefs;
+    private LocationManager locationManager;
+
+    /**
+     * All work for this service is queued under job id 1000.
+     */
+    static void enqueueLocationWork(Context context, Intent work) {
+        Class<?> cls = LocationUpdateServiceForForm.class;
+        f_2.d(context, cls, 1000, work);
+    }
+
+    /**
+     * Stops the fused receiver unless keepListeningForGpsUpdates is set; the same rule applies to
+     * the gps and network variants below.
+     */
+    private void stopFusedReceiverIfIdle() {
+        if (!prefs.getBoolean("keepListeningForGpsUpdates", false)) {
+            EffortApplication.log("LocationUpdateService",
+                    "Forcefully stopped fused receiver (no more locations to be updated).");
+            Utils.stopFusedReceiver(getApplicationContext(), true);
+        } else {
+            EffortApplication.log("LocationUpdateService",
+                    "Not stopping fused receiver because of keepListeningForGpsUpdates flag");
+        }
+    }
+
+    private void stopGpsReceiverIfIdle() {
+        if (!prefs.getBoolean("keepListeningForGpsUpdates", false)) {
+            EffortApplication.log("LocationUpdateService",
+                    "Forcefully stopped gps receiver (no more locations to be updated).");
+            Utils.stopGpsReceiver(getApplicationContext(), true);
+        } else {
+            EffortApplication.log("LocationUpdateService",
+                    "Not stopping gps receiver because of keepListeningForGpsUpdates flag");
+        }
+    }
+
+    private void stopNetworkReceiverIfIdle() {
+        if (!prefs.getBoolean("keepListeningForGpsUpdates", false)) {
+            EffortApplication.log("LocationUpdateService",
+                    "Forcefully stopped network receiver (no more locations to be updated).");
+            Utils.stopNetworkReceiver(getApplicationContext(), true);
+        } else {
+            EffortApplication.log("LocationUpdateService",
+                    "Not stopping network receiver because of keepListeningForGpsUpdates flag");
+        }
+    }
+
+    /**
+     * Fills every unfinalized fused record matched for the fix's time and saves each at once.
+     * Returns the list, which is null when nothing matched; in that case the fused receiver may be
+     * stopped.
+     */
+    private List<LocationRecord> updateFusedLocations(Location l, boolean providerFlag) {
+        List<LocationRecord> du = locationDao.getUnfinalizedFusedLocations(DateUtils2.fromMillis(l.getTime()));
+        if (du != null) {
+            for (int i = 0; i < du.size(); i++) {
+                LocationRecord form = du.get(i);
+                EffortApplication.log("LocationUpdateService",
+                        "Updating location " + form.getLocalId() + " with received fused location.");
+                Utils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
+                form.setProviderFlag(providerFlag);
+                locationDao.update(form);
+                EffortApplication.log("LocationUpdateService", "Saved fused location: " + form.toString());
+            }
+        } else {
+            EffortApplication.log("LocationUpdateService", "No unfinalized fused locations.");
+            stopFusedReceiverIfIdle();
+        }
+        return du;
+    }
+
+    /**
+     * Unlike the fused variant, this does not save the records; the caller posts the saves. A null
+     * result stops the gps receiver unless keepListeningForGpsUpdates is set.
+     */
+    private List<LocationRecord> updateGpsLocations(Location l, boolean providerFlag) {
+        List<LocationRecord> du = locationDao.getUnfinalizedGpsLocations(DateUtils2.fromMillis(l.getTime()));
+        if (du != null) {
+            for (int i = 0; i < du.size(); i++) {
+                LocationRecord form = du.get(i);
+                EffortApplication.log("LocationUpdateService",
+                        "Updating location " + form.getLocalId() + " with received gps location.");
+                Utils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
+                form.setProviderFlag(providerFlag);
+                EffortApplication.log("LocationUpdateService", "Saved gps location: " + form.toString());
+            }
+        } else {
+            EffortApplication.log("LocationUpdateService", "No unfinalized gps locations.");
+            stopGpsReceiverIfIdle();
+        }
+        return du;
+    }
+
+    /**
+     * Same as updateGpsLocations but for network fixes; the records are saved later by the caller.
+     */
+    private List<LocationRecord> updateNetworkLocations(Location l, boolean providerFlag) {
+        List<LocationRecord> du = locationDao.getUnfinalizedNetworkLocations(DateUtils2.fromMillis(l.getTime()));
+        if (du != null) {
+            for (int i = 0; i < du.size(); i++) {
+                LocationRecord form = du.get(i);
+                EffortApplication.log("LocationUpdateService",
+                        "Updating location " + form.getLocalId() + " with received network location.");
+                Utils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
+                form.setProviderFlag(providerFlag);
+                EffortApplication.log("LocationUpdateService", "Saved network location: " + form.toString());
+            }
+        } else {
+            EffortApplication.log("LocationUpdateService", "No unfinalized network locations.");
+            stopNetworkReceiverIfIdle();
+        }
+        return du;
+    }
+
+    @Override
+    protected void g(Intent intent) {
+        boolean networkEnabled = Utils.isEnabled(EffortProvider.NETWORK_SETTING,
+                getApplicationContext());
+        boolean profilesEnabled = Utils.isEnabled(EffortProvider.PROFILES_SETTING,
+                getApplicationContext());
+        locationDao = in.dorsanex.effortplus.dao.LocationsDao.getInstance(getApplicationContext());
+        prefs = SettingsStore.getInstance(getApplicationContext());
+        trackDao = in.dorsanex.effortplus.dao.FormRepository.getInstance(getApplicationContext());
+        // Defaults to provider "3" when nothing is stored; a non-numeric stored value makes
+        // parseInt throw.
+        locationProvider = Integer.parseInt(prefs.getString("locationProvider", "3"));
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isNetworkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        // The location-issue notification is shown or cleared only while at least one of gps or
+        // network is enabled. With both off, it is left as it was.
+        if (isGpsProviderEnabled || isNetworkProviderEnabled) {
+            providerFailureCount = locationDao.getProviderFailureCount(locationProvider);
+            // Three or more recorded failures for the chosen provider show the help notification;
+            // fewer clear it.
+            if (providerFailureCount >= 3) {
+                String msg = getApplicationContext().getResources().
+                        getString(R.string.app_name) + " App couldn't capture the device location. Please follow the basic steps.\n"
+                        + "1. Check if the location is getting captured in another app, like Google Maps. \n"
+                        + "2. Turn off location services and turn it on\n"
+                        + "3. Turn off location services and turn it on from outdoors\n"
+                        + "4. Restart the device";
+                Utils.showLocationIssueNotification(getApplicationContext(), msg);
+            } else {
+                Utils.clearLocationIssueNotification(getApplicationContext());
+            }
+        }
+        // This check comes after the notification step, so the notification still updates when
+        // either setting is off.
+        if (!networkEnabled || !profilesEnabled) {
+            return;
+        }
+        // Intents without a "location" extra do nothing beyond the notification handling above.
+        if (intent != null && intent.hasExtra("location")) {
+            Location location = (Location) intent.getParcelableExtra("location");
+            if (location == null) {
+                EffortApplication.log("LocationUpdateService", "Location is null.");
+                return;
+            }
+            LocationRecord und=locationDao.getUnfinalizedLocation();
+            // Gps fix times are recorded before the unfinalized check, so they are kept even when
+            // no record is pending or the fix is skipped.
+            if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
+                try {
+                    Utils.recordGpsFix(prefs, new Date(location.getTime()), getApplicationContext());
+                } catch (JSONException ignored) {
+                }
+            }
+
+            boolean providerFlag = Utils.getProviderFlag(prefs, location.getProvider());
+            // With no pending unfinalized record, the receiver for the fix's own provider is
+            // stopped unless keepListeningForGpsUpdates is set. Fixes from other providers just
+            // return.
+            if (und == null) {
+                if (LocationManager.FUSED_PROVIDER.equals(location.getProvider())) {
+                    stopFusedReceiverIfIdle();
+                } else if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
+                    stopGpsReceiverIfIdle();
+                } else if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider())) {
+                    stopNetworkReceiverIfIdle();
+                }
+                return;
+            }
+            Date und_date=und.getLocationTime();
+            // Locations arriving within 10 seconds of the unfinalized record are skipped once
+            if(und_date.getTime()<=System.currentTimeMillis()&&(location.getTime() - und_date.getTime())<10*1000){
+                EffortApplication.log("LocationUpdateService", "Returning from this, Not updating");
+                // While a skip window is open, any further fix within 10 s of the first skipped
+                // one is dropped. A fix that falls in the window but lands 10 s or more after the
+                // first skipped fix goes on to be processed.
+                if(lastSkippedLocationTime>0 && (location.getTime()-lastSkippedLocationTime)<10*1000){
+                    return;
+                }
+                else if(lastSkippedLocationTime==0){
+                    lastSkippedLocationTime=location.getTime();
+                    return;
+                }
+            }
+            // Any fix that reaches here closes the skip window, so the next early fix opens a
+            // fresh one.
+            lastSkippedLocationTime = 0;
+            // The last known location is saved only for fixes that pass the skip window.
+            Utils.saveLastKnownLocation(getApplicationContext(), location);
+            String nearByLatitude = prefs.getString("nearbyLatitude");
+            String nearByLongitude = prefs.getString("nearbyLongitude");
+            boolean nearByUserCount = prefs.getBoolean("nearByCustomer", false);
+            if (nearByUserCount) {
+                Utils.checkNearbyCustomers(getApplicationContext(), nearByLatitude,
+                        nearByLongitude, location.getLatitude(), location.getLongitude());
+            }
+            List<LocationRecord> du = null;
+            if (LocationManager.FUSED_PROVIDER.equals(location.getProvider())) {
+                du = updateFusedLocations(location, providerFlag);
+            } else if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
+                du = updateGpsLocations(location, providerFlag);
+            } else if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider())) {
+                du = updateNetworkLocations(location, providerFlag);
+            }
+
+            // Gps and network records are saved only here, by the posted tasks on the main looper;
+            // fused records were already saved in updateFusedLocations and are saved again here.
+            // These writes may run after g has returned.
+            if (du != null) {
+                for (final LocationRecord record : du) {
+                    new Handler(getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            locationDao.update(record);
+                        }
+                    });
+                }
+            }
+            if (locationDao.hasPendingNearbyFetch()) {
+                Intent nearByIntent = new Intent("in.dorsanex.effortplus.FETCH_NEARBY_MANNUAL_DONE");
+                nearByIntent.putExtra("latitude", location.getLatitude());
+                nearByIntent.putExtra("longitude", location.getLongitude());
+                (LocalBroadcastManager.getInstance(getApplicationContext())).sendBroadcast(nearByIntent);
+            }
+            // An empty or null result sends no finalized broadcast and starts no track sync.
+            if (du != null && du.size() > 0) {
+                // Both branches send the same broadcast: once if a form is waiting, otherwise once
+                // if the in-form progress flag is set.
+                if (trackDao.hasPendingLocationWait()) {
+                    LocalBroadcastManager.getInstance(getApplicationContext())
+                            .sendBroadcast(new Intent("in.dorsanex.effortplus.LOCATION_FINALIZED"));
+                } else if (prefs.getBoolean("locationWaitProgressOpenInForm", false)) {
+                    LocalBroadcastManager.getInstance(getApplicationContext())
+                            .sendBroadcast(new Intent("in.dorsanex.effortplus.LOCATION_FINALIZED"));
+                }
+                Intent syncIntent3 = new Intent(this, (Class<?>) SendTracksService.class);
+                SendTracksService.startSync(getApplicationContext(), syncIntent3);
+            }
+            if (locationDao.hasUnsyncedNonTracks()) {
+                EffortApplication.log("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
+            }
+        }else{
+            EffortApplication.log("LocationUpdateService", "Location missing.");
+        }
+    }
+}

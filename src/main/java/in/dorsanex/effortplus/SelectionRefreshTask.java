@@ -1,0 +1,25 @@
+package in.dorsanex.effortplus;
+
+/**
+ * Runs the deferred refresh once the spinner updates have been counted.
+ */
+class SelectionRefreshTask implements Runnable {
+    final SpinnerSelectionListener listener;
+
+    SelectionRefreshTask(SpinnerSelectionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        boolean delayedRefresh = listener.activity.pendingRefresh;
+        // The counters are reset first so that later user selections start a fresh count before
+        // the fields are rebuilt.
+        listener.activity.pendingUpdates = 0;
+        listener.activity.completedUpdates = 0;
+        listener.activity.selectedField = listener.formField;
+        listener.activity.refreshFields(AdvancedWorkSearchActivity.RefreshSource.FromNormal);
+        listener.activity.updateSearchState();
+        listener.activity.onFieldChanged(listener.formField);
+    }
+}

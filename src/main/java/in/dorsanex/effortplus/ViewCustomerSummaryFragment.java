@@ -1,0 +1,24 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import in.dorsanex.siemens.R;
+
+/**
+ * Shows the customer summary layout with no further setup.
+ */
+public class ViewCustomerSummaryFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_customer_summary_view, container, false);
+        return rootView;
+    }
+
+}

@@ -1,0 +1,23 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import in.dorsanex.siemens.R;
+
+/**
+ * Shows the leave layout with no further setup.
+ */
+public class ViewLeaveFragment extends Fragment{
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		View rootView = inflater.inflate(R.layout.fragment_leave_view, container, false);
+		return rootView;
+	}
+
+}

@@ -1,0 +1,19 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Only inflates the work attachments layout; it has no other behaviour.
+ */
+public class WorkAttachmentsFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(in.dorsanex.siemens.R.layout.fragment_work_attachments, container, false);
+        return v;
+    }
+}

@@ -1,0 +1,22 @@
+package in.dorsanex.effortplus;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Only inflates the work details layout; it adds no state or behaviour.
+ */
+public class WorkDetailsFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(in.dorsanex.siemens.R.layout.fragment_work_details, container, false);
+        return v;
+    }
+
+}

@@ -1,0 +1,116 @@
+package in.dorsanex.effortplus.dao;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import in.dorsanex.effortplus.DatabaseManager;
+import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.model.EnableCheckoutConfigForWorkActions;
+
+public class CheckoutConfigurationDao {
+
+    private Context context;
+    private static CheckoutConfigurationDao instance;
+
+    private CheckoutConfigurationDao(Context context) {
+        this.context = context;
+    }
+
+    public static CheckoutConfigurationDao getInstance(Context context){
+        if(instance == null){
+            instance = new CheckoutConfigurationDao(context);
+        }
+        return instance;
+    }
+
+
+
+
+    /**
+     * Both flags must equal 1; any other stored value reads as false.
+     */
+    public boolean hasCheckoutMandateAndConfirm(long workSpecId, long actionSpecId) {
+        DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
+        boolean exists = false;
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("SELECT COUNT(_id) AS count FROM enable_checkout_configuration " +
+                    "WHERE work_spec_id = " + workSpecId +
+                    " AND action_spec_id = " + actionSpecId +
+                    " AND checkout_mandate = 1 " +
+                    " AND checkout_confirm_dialog = 1 " + "", null);
+            cursor.moveToNext();
+            if (cursor.getLong(0) > 0) {
+                exists = true;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return exists;
+    }
+
+    /**
+     * Looser than hasCheckoutMandateAndConfirm: the confirm dialog flag is ignored.
+     */
+    public boolean hasCheckoutMandate(long workSpecId, long actionSpecId) {
+        DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
+        boolean exists = false;
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("SELECT COUNT(_id) AS count FROM enable_checkout_configuration " +
+                    "WHERE work_spec_id = " + workSpecId +
+                    " AND action_spec_id = " + actionSpecId +
+                    " AND checkout_mandate = 1 " + "", null);
+            cursor.moveToNext();
+            if (cursor.getLong(0) > 0) {
+                exists = true;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return exists;
+    }
+
+    /**
+     * Upsert keyed by action_spec_id alone. The update hits every row for that action spec
+     * whatever its work spec.
+     */
+    public synchronized void saveCheckoutConfiguration(EnableCheckoutConfigForWorkActions enableCheckinConfigForWorkActions) {
+        DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
+        if (enableCheckinConfigForWorkActions.getWorkActionSpecId() != null && existsForActionSpec(enableCheckinConfigForWorkActions.getWorkActionSpecId())) {
+            database.update("enable_checkout_configuration",
+                    enableCheckinConfigForWorkActions.toContentValues(null), "action_spec_id = " + enableCheckinConfigForWorkActions.getWorkActionSpecId(), null);
+        } else {
+            long actionSpecId = database.insert("enable_checkout_configuration", null, enableCheckinConfigForWorkActions.toContentValues(null));
+            // Stores the insert's return value, the new row id or -1 on failure, into the action
+            // spec id field.
+            enableCheckinConfigForWorkActions.setWorkActionSpecId(actionSpecId);
+        }
+    }
+
+    /**
+     * Counts rows for an action spec across all work specs.
+     */
+    public boolean existsForActionSpec(long actionSpecId) {
+        DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
+        boolean exists = false;
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("SELECT COUNT(_id) AS count FROM enable_checkout_configuration " +
+                    "WHERE action_spec_id = " + actionSpecId, null);
+            cursor.moveToNext();
+            if (cursor.getLong(0) > 0) {
+                exists = true;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return exists;
+    }
+}

@@ -1,0 +1,11 @@
+package in.dorsanex.effortplus.interfaces;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.m;
+
+/**
+ * Adds a ready signal on top of the Play services connection callbacks.
+ */
+public interface LocationCallbacks extends GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, m {
+    void onLocationReady();
+}

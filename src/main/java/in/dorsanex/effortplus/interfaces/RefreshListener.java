@@ -1,0 +1,9 @@
+package in.dorsanex.effortplus.interfaces;
+
+/**
+ * Notified when the data shown should be reloaded.
+ */
+public interface RefreshListener {
+    void onRefresh();
+
+}

@@ -1,0 +1,350 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.LocationsDao;
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
+
+/**
+ * One start-work/stop-work session. localId is the device row key and remoteId is the server's
+ * key. A server copy is merged into the matching local row rather than stored as a second one.
+ */
+public class StartWorkStopWorkLocation implements Serializable {
+    private Long localId;
+    private Long remoteId;
+    protected Date startWorkTime;
+    private Long startWorkLocationId;
+    private Long startWorkReasonId;
+    private String startWorkReason;
+    protected Date stopWorkTime;
+    private Long stopWorkLocationId;
+    protected Date locationCreatedTime;
+    protected Date locationModifiedTime;
+    protected Date serverCreationTime;
+    protected Date serverModifiedTime;
+    private Boolean dirty;
+    private Integer autoStartWork;
+    private Integer autoStopWork;
+    private Long startWorkMediaId;
+    private String localMediaPath;
+    private Long signInFormId;
+    private Long signOutFormId;
+
+    /**
+     * Looks up the local row first by server id, then by clientSideId, the local id that toJson
+     * sends before the server has assigned an id. A session made on the device and echoed back
+     * therefore updates the same row instead of adding a duplicate. Throws JSONException when "id"
+     * is absent.
+     */
+    public static StartWorkStopWorkLocation fromJson(JSONObject jsonObject, Context context) throws JSONException {
+        long remoteId = jsonObject.getLong("id");
+        StartWorkStopWorkDao dao = StartWorkStopWorkDao.getInstance(context);
+        LocationsDao locationsDao = LocationsDao.getInstance(context);
+        FormRepository formRepository = FormRepository.getInstance(context);
+        StartWorkStopWorkLocation startWorkStopWorkLocation = dao.getByRemoteId(remoteId);
+        if (startWorkStopWorkLocation == null && !jsonObject.isNull("clientSideId")) {
+            startWorkStopWorkLocation = dao.getById(jsonObject.getLong("clientSideId"));
+        }
+        if (startWorkStopWorkLocation == null) {
+            startWorkStopWorkLocation = new StartWorkStopWorkLocation();
+        }
+
+        startWorkStopWorkLocation.remoteId = remoteId;
+        startWorkStopWorkLocation.startWorkTime = Utils.getJsonDate(jsonObject, "startWorkLocationTime");
+        startWorkStopWorkLocation.startWorkLocationId = Utils.getJsonLong(jsonObject, "startWorkLocationId");
+        startWorkStopWorkLocation.startWorkReasonId = Utils.getJsonLong(jsonObject, "startWorkReasonId");
+        startWorkStopWorkLocation.startWorkReason = Utils.getJsonString(jsonObject, "startWorkReason");
+        startWorkStopWorkLocation.locationCreatedTime = Utils.getJsonDate(jsonObject, "clientCreatedTime");
+        startWorkStopWorkLocation.locationModifiedTime = Utils.getJsonDate(jsonObject, "clientModifiedTime");
+        startWorkStopWorkLocation.serverCreationTime = Utils.getJsonDate(jsonObject, "serverCreationTime");
+        startWorkStopWorkLocation.serverModifiedTime = Utils.getJsonDate(jsonObject, "serverModifiedTime");
+        startWorkStopWorkLocation.autoStartWork = Utils.getJsonInteger(jsonObject, "autoStartWork");
+        // Stop fields are taken only when the server reports a stop time. A stop recorded locally
+        // but not yet uploaded is kept, not cleared by a server copy that lacks it.
+        Date stopWorkLocationTime = Utils.getJsonDate(jsonObject, "stopWorkLocationTime");
+        if (stopWorkLocationTime != null) {
+            startWorkStopWorkLocation.stopWorkTime = stopWorkLocationTime;
+            startWorkStopWorkLocation.stopWorkLocationId = Utils.getJsonLong(jsonObject, "stopWorkLocationId");
+            startWorkStopWorkLocation.autoStopWork = Utils.getJsonInteger(jsonObject, "autoStopWork");
+        }
+        startWorkStopWorkLocation.startWorkMediaId = Utils.getJsonLong(jsonObject, "startWorkMediaId");
+        // Still dirty when a local start (50) or stop (60) location is missing on the server side
+        boolean hasAcceptableTime = false;
+        boolean hasAcceptableTimeS = false;
+        // Only one check runs. Purpose 50 is checked when the server has no start location.
+        // Purpose 60 is checked only when the start location is present but the stop location is
+        // not. For a newly created object getLocalId is null.
+        if (Utils.getJsonLong(jsonObject, "startWorkLocationId") == null) {
+            hasAcceptableTimeS = (locationsDao.hasPurposeForId(50, startWorkStopWorkLocation.getLocalId()));
+        } else if (Utils.getJsonLong(jsonObject, "stopWorkLocationId") == null) {
+            hasAcceptableTime = (locationsDao.hasPurposeForId(60, startWorkStopWorkLocation.getLocalId()));
+        }
+        // The last term is true when a local stop time exists but the server sent none. Example:
+        // local stopWorkTime is set and stopWorkLocationTime is null, so dirty becomes true and
+        // the stop is still pending upload.
+        startWorkStopWorkLocation.dirty = hasAcceptableTimeS || hasAcceptableTime || (!(startWorkStopWorkLocation.stopWorkTime == null || stopWorkLocationTime != null));
+        // Server form ids are translated to local form ids. When the JSON has no id, the existing
+        // local value is kept.
+        if (Utils.getJsonLong(jsonObject, "signInFormId") != null)
+            startWorkStopWorkLocation.signInFormId = formRepository.getIdByRemoteId(Utils.getJsonLong(jsonObject, "signInFormId"));
+        if (Utils.getJsonLong(jsonObject, "signOutFormId") != null)
+            startWorkStopWorkLocation.signOutFormId = formRepository.getIdByRemoteId(Utils.getJsonLong(jsonObject, "signOutFormId"));
+        return startWorkStopWorkLocation;
+    }
+
+    public void setStartWorkReasonId(Long startWorkReasonId) {
+        this.startWorkReasonId = startWorkReasonId;
+    }
+
+    public void setStartWorkTime(Date startWorkTime) {
+        this.startWorkTime = startWorkTime;
+    }
+
+    public void setStopWorkTime(Date stopWorkTime) {
+        this.stopWorkTime = stopWorkTime;
+    }
+
+    /**
+     * The form ids are written only when set, so an update built from this object does not clear
+     * columns it knows nothing about.
+     */
+    public ContentValues toContentValues(final ContentValues contentValues) {
+        ContentValues cv = contentValues;
+        if (cv == null) cv = new ContentValues();
+        if (localId != null) cv.put("_id", localId);
+        Utils.putLong(cv, "remote_id", remoteId);
+        Utils.putDate(cv, "start_work_time", startWorkTime);
+        Utils.putLong(cv, "start_work_loction_id", startWorkLocationId);
+        Utils.putLong(cv, "start_work_reason_id", startWorkReasonId);
+        Utils.putString(cv, "start_work_reason", startWorkReason);
+        Utils.putDate(cv, "stop_work_time", stopWorkTime);
+        Utils.putLong(cv, "stop_work_location_id", stopWorkLocationId);
+        Utils.putDate(cv, "location_created_time", locationCreatedTime);
+        Utils.putDate(cv, "location_modified_time", locationModifiedTime);
+        Utils.putDate(cv, "server_creation_time", serverCreationTime);
+        Utils.putDate(cv, "server_modified_time", serverModifiedTime);
+        Utils.putBoolean(cv, "dirty", dirty);
+        Utils.putInteger(cv, "auto_start_work", autoStartWork);
+        Utils.putInteger(cv, "auto_stop_work", autoStopWork);
+        Utils.putLong(cv, "start_work_media_id", startWorkMediaId);
+        Utils.putString(cv, "local_media_path", localMediaPath);
+        if (signInFormId != null)
+            Utils.putLong(cv, "sign_in_form_id", signInFormId);
+        if (signOutFormId != null)
+            Utils.putLong(cv, "sign_out_form_id", signOutFormId);
+        return cv;
+    }
+
+    /**
+     * Builds the upload payload and returns null on JSONException. Without a remote id it sends
+     * clientSideId, so that fromJson can match the server's reply to this row.
+     */
+    public JSONObject toJson(Context context) {
+        final JSONObject json = new JSONObject();
+        SettingsStore.getInstance(context);
+        try {
+            if(remoteId == null){
+                json.put("clientSideId", localId);
+            }else {
+                json.put("id", remoteId);
+            }
+            LocationsDao locationsDao = LocationsDao.getInstance(context);
+            LocationRecord purpose50 = locationsDao.getLatestPurpose50(localId);
+            LocationRecord purpose60 = locationsDao.getLatestPurpose60(localId);
+            // Only an auto start (autoStartWork == 1) passes startWorkTime to the location;
+            // otherwise null is passed.
+            if (purpose50 != null) {
+                if (autoStartWork != null && autoStartWork == 1)
+                    json.put("startWorkLocation", purpose50.toJson(context, 50,startWorkTime));
+                else
+                    json.put("startWorkLocation", purpose50.toJson(context, 50,null));
+            }
+            Utils.putJsonLong(json, "startWorkLocationId", startWorkLocationId);
+            Utils.putJsonLong(json, "startWorkReasonId", startWorkReasonId);
+            Utils.putJsonString(json, "startWorkReason", startWorkReason);
+            Utils.putJsonDate(json, "startWorkLocationTime", startWorkTime);
+            if (purpose60 != null) {
+                if (autoStopWork != null && autoStopWork == 1)
+                    json.put("stopWorkLocaton", purpose60.toJson(context, 60,stopWorkTime));
+                else
+                    json.put("stopWorkLocaton", purpose60.toJson(context, 60,null));
+            }
+            Utils.putJsonLong(json, "stopWorkLocationId", stopWorkLocationId);
+            Utils.putJsonDate(json, "stopWorkLocationTime", stopWorkTime);
+            Utils.putJsonDate(json, "clientCreatedTime", locationCreatedTime);
+            Utils.putJsonDate(json, "clientModifiedTime", locationModifiedTime);
+            // When the flag is unset but a start time exists, 0 is sent. With neither, the key is
+            // left out. The stop flag below follows the same rule.
+            if (autoStartWork != null)
+                Utils.putJsonInteger(json, "autoStartWork", autoStartWork);
+            else if (startWorkTime != null)
+                Utils.putJsonInteger(json, "autoStartWork", 0);
+            if (autoStopWork != null)
+                Utils.putJsonInteger(json, "autoStopWork", autoStopWork);
+            else if (stopWorkTime != null)
+                Utils.putJsonInteger(json, "autoStopWork", 0);
+            Utils.putJsonLong(json, "startWorkMediaId", startWorkMediaId);
+            FormRepository formRepository = FormRepository.getInstance(context);
+            // Form ids are sent as the server's ids when FormRepository knows them, and otherwise
+            // as the local id.
+            if (formRepository.getRemoteId(signInFormId) != null)
+                Utils.putJsonLong(json, "signInFormId", formRepository.getRemoteId(signInFormId));
+            else
+                Utils.putJsonLong(json, "signInFormId", signInFormId);
+            if (formRepository.getRemoteId(signOutFormId) != null)
+                Utils.putJsonLong(json, "signOutFormId", formRepository.getRemoteId(signOutFormId));
+            else
+                Utils.putJsonLong(json, "signOutFormId", signOutFormId);
+            return json;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public Long getLocalId() {
+        return localId;
+    }
+
+    public String getLocalMediaPath() {
+        return localMediaPath;
+    }
+
+    public Long getRemoteId() {
+        return remoteId;
+    }
+
+    public Long getSignInFormId() {
+        return signInFormId;
+    }
+
+    public Long getSignOutFormId() {
+        return signOutFormId;
+    }
+
+    public Long getStartWorkLocationId() {
+        return startWorkLocationId;
+    }
+
+    public Date getStartWorkTime() {
+        return startWorkTime;
+    }
+
+    public Long getStopWorkLocationId() {
+        return stopWorkLocationId;
+    }
+
+    public Date getStopWorkTime() {
+        return stopWorkTime;
+    }
+
+    /**
+     * Reads by column position, so the query must match this order exactly: column 11 feeds dirty
+     * and column 12 serverModifiedTime. Dates are parsed from text with DateUtils2.
+     */
+    public void readFromCursor(Cursor cursor) {
+        localId = cursor.isNull(0) ? null : cursor.getLong(0);
+        remoteId = cursor.isNull(1) ? null : cursor.getLong(1);
+        startWorkTime = cursor.isNull(2) ? null : DateUtils2.parse(cursor.getString(2));
+        startWorkLocationId = cursor.isNull(3) ? null : cursor.getLong(3);
+        startWorkReasonId = cursor.isNull(4) ? null : cursor.getLong(4);
+        startWorkReason = cursor.isNull(5) ? null : cursor.getString(5);
+        stopWorkTime = cursor.isNull(6) ? null : DateUtils2.parse(cursor.getString(6));
+        stopWorkLocationId = cursor.isNull(7) ? null : cursor.getLong(7);
+        locationCreatedTime = cursor.isNull(8) ? null : DateUtils2.parse(cursor.getString(8));
+        locationModifiedTime = cursor.isNull(9) ? null : DateUtils2.parse(cursor.getString(9));
+        serverCreationTime = cursor.isNull(10) ? null : DateUtils2.parse(cursor.getString(10));
+        serverModifiedTime = cursor.isNull(12) ? null : DateUtils2.parse(cursor.getString(12));
+        dirty = cursor.isNull(11) ? null : Boolean.parseBoolean(cursor.getString(11));
+        autoStartWork = cursor.isNull(13) ? null : cursor.getInt(13);
+        autoStopWork = cursor.isNull(14) ? null : cursor.getInt(14);
+        startWorkMediaId = cursor.isNull(15) ? null : cursor.getLong(15);
+        localMediaPath = cursor.isNull(16) ? null : cursor.getString(16);
+        signInFormId = cursor.isNull(17) ? null : cursor.getLong(17);
+        signOutFormId = cursor.isNull(18) ? null : cursor.getLong(18);
+    }
+
+    public void setAutoStartWork(Integer autoStartWork) {
+        this.autoStartWork = autoStartWork;
+    }
+
+    public void setAutoStopWork(Integer autoStopWork) {
+        this.autoStopWork = autoStopWork;
+    }
+
+    public void setDirty(Boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void setLocalId(Long localId) {
+        this.localId = localId;
+    }
+
+    public void setLocalMediaPath(String localMediaPath) {
+        this.localMediaPath = localMediaPath;
+    }
+
+    public void setLocationCreatedTime(Date locationCreatedTime) {
+        this.locationCreatedTime = locationCreatedTime;
+    }
+
+    @Override
+    public String toString() {
+        return "StartWorkStopWorkLocation{" +
+                "localId=" + localId +
+                ", remoteId=" + remoteId +
+                ", startWorkTime=" + startWorkTime +
+                ", startWorkLocationId=" + startWorkLocationId +
+                ", startWorkReasonId=" + startWorkReasonId +
+                ", startWorkReason='" + startWorkReason + '\'' +
+                ", stopWorkTime=" + stopWorkTime +
+                ", stopWorkLocationId=" + stopWorkLocationId +
+                ", locationCreatedTime=" + locationCreatedTime +
+                ", locationModifiedTime=" + locationModifiedTime +
+                ", serverCreationTime=" + serverCreationTime +
+                ", serverModifiedTime=" + serverModifiedTime +
+                ", dirty=" + dirty +
+                ", autoStartWork=" + autoStartWork +
+                ", autoStopWork=" + autoStopWork +
+                ", startWorkMediaId=" + startWorkMediaId +
+                ", localMediaPath='" + localMediaPath + '\'' +
+                ", signInFormId='" + signInFormId + '\'' +
+                ", signOutFormId='" + signOutFormId + '\'' +
+                '}';
+    }
+
+    public void setLocationModifiedTime(Date locationModifiedTime) {
+        this.locationModifiedTime = locationModifiedTime;
+    }
+
+    public void setServerModifiedTime(Date serverModifiedTime) {
+        this.serverModifiedTime = serverModifiedTime;
+    }
+
+    public void setSignInFormId(Long signInFormId) {
+        this.signInFormId = signInFormId;
+    }
+
+    public void setSignOutFormId(Long signOutFormId) {
+        this.signOutFormId = signOutFormId;
+    }
+
+    public void setStartWorkMediaId(Long startWorkMediaId) {
+        this.startWorkMediaId = startWorkMediaId;
+    }
+
+    public void setStartWorkReason(String startWorkReason) {
+        this.startWorkReason = startWorkReason;
+    }
+}

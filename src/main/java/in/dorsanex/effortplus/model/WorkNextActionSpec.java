@@ -1,0 +1,70 @@
+package in.dorsanex.effortplus.model;
+
+import static in.dorsanex.effortplus.Utils.getBooleanFromJson;
+import static in.dorsanex.effortplus.Utils.getIntegerFromJsonOrDefault;
+import static in.dorsanex.effortplus.Utils.getLongFromJson;
+import static in.dorsanex.effortplus.Utils.getStringFromJson;
+import static in.dorsanex.effortplus.Utils.putBoolean;
+import static in.dorsanex.effortplus.Utils.putInteger;
+import static in.dorsanex.effortplus.Utils.putLong;
+import static in.dorsanex.effortplus.Utils.putString;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Links one action spec to the next action spec under a named rule, with a repetition type and a
+ * deleted flag.
+ */
+public class WorkNextActionSpec implements Serializable {
+    private Long id;
+    private Long actionSpecId;
+    private Long nextActionSpecId;
+    private Boolean deleted;
+    private String ruleName;
+    private Integer repetitionType;
+
+    /**
+     * Declares JSONException even though the Utils getters shown here are used for every key.
+     */
+    public static WorkNextActionSpec fromJson(JSONObject jData, Context context) throws JSONException {
+        WorkNextActionSpec sWorkNextActionSpec = new WorkNextActionSpec();
+        sWorkNextActionSpec.id = getLongFromJson(jData, "id");
+        sWorkNextActionSpec.actionSpecId = getLongFromJson(jData, "actionSpecId");
+        sWorkNextActionSpec.nextActionSpecId = getLongFromJson(jData, "nextActionSpecId");
+        sWorkNextActionSpec.deleted = getBooleanFromJson(jData, "deleted");
+        sWorkNextActionSpec.ruleName = getStringFromJson(jData, "ruleName");
+        // If "repetitionType" is missing, it becomes 1 instead of null. Stored rows therefore
+        // always carry a repetition type unless one is set elsewhere.
+        sWorkNextActionSpec.repetitionType = getIntegerFromJsonOrDefault(jData, "repetitionType", 1);
+        return sWorkNextActionSpec;
+    }
+
+    public ContentValues toContentValues(ContentValues cv) {
+        if (cv == null)
+            cv = new ContentValues();
+        // The server id is stored as the row's "_id", so syncing the same spec again refers to the
+        // same row.
+        putLong(cv, "_id", id);
+        putLong(cv, "action_id", actionSpecId);
+        putLong(cv, "next_action_id", nextActionSpecId);
+        putBoolean(cv, "deleted", deleted);
+        putString(cv, "rule_name", ruleName);
+        putInteger(cv, "repetition_type", repetitionType);
+        return cv;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "WorkNextActionSpec [" + "id=" + id + ", actionId=" + actionSpecId + ", nextActionId=" + nextActionSpecId + ", deleted=" + deleted + ", ruleName=" + ruleName + ", repetitionType=" + repetitionType + "]";
+    }
+}

@@ -1,0 +1,113 @@
+package mqtt;
+
+import android.content.Context;
+import android.util.Log;
+
+import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.provider.EffortProvider;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+public class MqttActionHandler implements IMqttActionListener {
+
+    private static final String TAG = "e.a.b.a.a";
+
+    private EffortProvider.Mqtt.Action action;
+    private Context context;
+    private IMqttToken token;
+    private MqttConnectionManager connection;
+
+    public MqttActionHandler(Context context, EffortProvider.Mqtt.Action action) {
+        this.context = context;
+        this.action = action;
+        connection = MqttConnectionManager.getInstance(context);
+    }
+
+    private void handleConnectSuccess2() {
+        EffortApplication.log(TAG, ".handleConnectSuccess() entered");
+        if (!AppUtils.isRunning) {
+            MqttStartTask serviceTask = new MqttStartTask(EffortApplication.appContext().getApplicationContext(), false);
+            serviceTask.execute();
+        }
+    }
+
+    private void handleConnectFailure2(Throwable exception) {
+        if (exception != null) {
+            EffortApplication.log(TAG, ".handleConnectFailure() entered: Exception toString: " + exception.toString());
+            EffortApplication.log(TAG, ".handleConnectFailure() entered: Exception getCause: " + exception.getCause());
+        }
+    }
+
+    private void handleSubscribeFailure2(Throwable exception) {
+        if (exception != null) {
+            Log.e(TAG, ".handleSubscribeFailure() entered");
+            Log.e(TAG, ".handleSubscribeFailure() - Failed with exception", exception.getCause());
+        }
+    }
+
+    private void handlePublishFailure2(Throwable exception) {
+        if (exception != null) {
+            EffortApplication.log(TAG, ".handlePublishFailure() entered: Exception toString: " + exception.toString());
+            EffortApplication.log(TAG, ".handlePublishFailure() entered: Exception getCause: " + exception.getCause());
+        }
+    }
+
+    private void logSubscribedTopics() {
+        try {
+            token.getTopics();
+        } catch (Throwable e) {
+        }
+    }
+
+    private void logPublishMessageId() {
+        try {
+            token.getMessageId();
+        } catch (Throwable e) {
+        }
+    }
+
+    @Override
+    public void onSuccess(IMqttToken asyncActionToken) {
+        token = asyncActionToken;
+
+        switch (action) {
+            case CONNECTED:
+                handleConnectSuccess2();
+                break;
+            case CONNECTING:
+                handleConnectSuccess2();
+                break;
+            case PUBLISH:
+                logPublishMessageId();
+                break;
+            case SUBSCRIBE:
+                logSubscribedTopics();
+                break;
+            case DISCONNECTED:
+                if (!AppUtils.isNetworkAvailable(context) && connection != null) {
+                    connection.connect2();
+                }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+        switch (action) {
+            case PUBLISH:
+                handlePublishFailure2(exception);
+                break;
+            case CONNECTING:
+                handleConnectFailure2(exception);
+                break;
+            case SUBSCRIBE:
+                handleSubscribeFailure2(exception);
+                break;
+            default:
+                break;
+        }
+    }
+}
