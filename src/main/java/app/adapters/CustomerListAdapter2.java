@@ -51,7 +51,7 @@ import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.TerritoryDao;
 import in.dorsanex.effortplus.dao.UnplannedWorksDao;
 import in.dorsanex.effortplus.interfaces.RefreshListener;
-import in.dorsanex.effortplus.WorkSyncListener;
+import in.dorsanex.effortplus.interfaces.WorkSyncListener;
 import in.dorsanex.effortplus.model.CheckInOutContinueOptionsDto;
 import in.dorsanex.effortplus.model.CurrentLocationCallback;
 import in.dorsanex.effortplus.model.CustomerStatus;

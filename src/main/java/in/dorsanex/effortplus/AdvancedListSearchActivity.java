@@ -1999,11 +1999,8 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                 String remoteValue = field.getRemoteValue();
                 if (!TextUtils.isEmpty(remoteValue)) {
                     // An unparsable stored value falls back to the current date for the dialog.
-                    try {
-                        calendar.setTime(DateUtils2.parseDate(field.getRemoteValue()));
-                    } catch (ParseException e) {
-                        calendar.setTime(new Date());
-                    }
+                    Date parsed = DateUtils2.parseDate(field.getRemoteValue());
+                    calendar.setTime(parsed != null ? parsed : new Date());
 
                 }
                 dateDialog = new TaggedDatePickerDialog(0, AdvancedListSearchActivity.this,

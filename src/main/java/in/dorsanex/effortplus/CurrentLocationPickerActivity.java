@@ -79,7 +79,7 @@ import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
 import in.dorsanex.effortplus.dao.WorkingHoursDao;
 import in.dorsanex.effortplus.dao.WorksDao;
-import in.dorsanex.effortplus.ActionListener;
+import in.dorsanex.effortplus.interfaces.ActionListener;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.EmployeeMap;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;

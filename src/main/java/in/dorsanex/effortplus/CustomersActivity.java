@@ -53,6 +53,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.CustomerListAdapter;
 import in.dorsanex.effortplus.callbacks.CheckInResultListener;
+import in.dorsanex.effortplus.interfaces.LocationCallbacks;
 import in.dorsanex.effortplus.interfaces.WorkSyncListener;
 import in.dorsanex.effortplus.dao.CheckInLocationDao;
 import in.dorsanex.effortplus.dao.CustomerFieldStore;

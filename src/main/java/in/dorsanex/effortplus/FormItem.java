@@ -14,7 +14,7 @@ import android.webkit.MimeTypeMap;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import in.dorsanex.common.DateFormats;
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.BackgroundColorCriteriaDao;
 import in.dorsanex.effortplus.dao.CustomEntitiesDao;
 import in.dorsanex.effortplus.dao.CustomFieldLabelsDao;
@@ -2374,8 +2374,8 @@ public class FormItem {
                     if (TextUtils.equals("-199", mapping.getSourceKey())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao.getLatest();
                         if (startWork != null) {
-                            remoteValue = "" + DateFormats.format(startWork.getStartTime());
-                            displayValue = "" + DateFormats.format(startWork.getStartTime());
+                            remoteValue = "" + DateUtils2.format(startWork.getStartTime());
+                            displayValue = "" + DateUtils2.format(startWork.getStartTime());
                             editableThroughSpec = false;
                         }
                     } else if (TextUtils.equals("-197", mapping.getSourceKey())) {
@@ -2396,12 +2396,12 @@ public class FormItem {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao
                                 .getById(settings.getLong("startWorkForId", 0L));
                         if (startWork != null && startWork.getStopTime() != null) {
-                            remoteValue = "" + DateFormats.format(startWork.getStopTime());
-                            displayValue = "" + DateFormats.format(startWork.getStopTime());
+                            remoteValue = "" + DateUtils2.format(startWork.getStopTime());
+                            displayValue = "" + DateUtils2.format(startWork.getStopTime());
                         } else {
                             // With no recorded stop time, the current time is used.
-                            remoteValue = "" + DateFormats.format(new Date());
-                            displayValue = "" + DateFormats.format(new Date());
+                            remoteValue = "" + DateUtils2.format(new Date());
+                            displayValue = "" + DateUtils2.format(new Date());
                         }
                         editableThroughSpec = false;
                     } else if (TextUtils.equals("-210", mapping.getSourceKey())) {

@@ -10,7 +10,7 @@ import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.common.DateTimeUtils;
-import in.dorsanex.common.TimeFormatUtils;
+import in.dorsanex.common.DateParser;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.model.TrackedLocation;
@@ -66,7 +66,7 @@ public class SendTracksService extends androidx.core.app.g_2 {
         String remoteSyncTime = prefs.getString("remoteSyncTime");
 
         if (!TextUtils.isEmpty(remoteSyncTime)) {
-            encodedSyncTime = TimeFormatUtils.formatSyncTime(remoteSyncTime);
+            encodedSyncTime = DateParser.toSyncFormat(remoteSyncTime);
         }
 
         builder = Uri.parse(getString(R.string.server_base_url)).buildUpon();

@@ -14,6 +14,7 @@ import in.dorsanex.effortplus.model.EntitySectionField;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -165,7 +166,8 @@ public class EntitySectionFieldDao2 {
 				// cleared.
 				String dateString = field.getRemoteValue();
 				if(dateString != null){
-					Long enteredDateTime = DateUtils2.parseDateTime(dateString);
+					Date entered = DateUtils2.parseDateTime(dateString);
+					Long enteredDateTime = entered != null ? entered.getTime() : null;
 					field.setDateTimeValue(enteredDateTime);
 					field.setLocalValue(null);
 				}

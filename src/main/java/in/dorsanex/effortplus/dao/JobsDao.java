@@ -1166,7 +1166,7 @@ public class JobsDao {
 				: " AND (work_form_fields_view.completed IS NULL OR work_form_fields_view.completed = 'false')";
 
 		String beginningOfTodayInUtc = DateUtils2.getTodayStart();
-		String beginningOfNextDayInUtc = DateUtils2.getDayStart(1);
+		String beginningOfNextDayInUtc = DateUtils2.getDateAfterDays(1);
 		DateUtils2.getNow();
 		
 		Log.d("JobsDao", "Beginning of today in UTC: " + beginningOfTodayInUtc);
@@ -1305,7 +1305,7 @@ public class JobsDao {
 		String completedFilterForWorks = showDoneInTODO ? ""
 				: " AND (work_form_fields_view.completed IS NULL OR work_form_fields_view.completed = 'false')";
 
-		String beginningOfTomrrowInUtc = DateUtils2.getDayStart(1);
+		String beginningOfTomrrowInUtc = DateUtils2.getDateAfterDays(1);
 
 		Log.d("JobsDao", "Beginning of tomorrow in UTC: " + beginningOfTomrrowInUtc);
 

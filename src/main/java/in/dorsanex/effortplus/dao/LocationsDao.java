@@ -393,12 +393,11 @@ public class LocationsDao {
         SettingsStore settingsStore = SettingsStore.getInstance(context);
         EmployeeDao employeeDao = EmployeeDao.getInstance(context);
 
-        // When the setting is on, only rows whose creation time falls between the start of today
-        // and the end value from DateUtils2.getDayEnd(1) are read. The comparison is on the
-        // timestamp strings.
+        // When the setting is on, only rows whose creation time falls between the start and the
+        // end of today are read. The comparison is on the timestamp strings.
         boolean isToday = settingsStore.getBoolean("showOnlyTodayLocations", false);
         String firstDayToday = DateUtils2.getStartOfToday();
-        String lastDayToday = DateUtils2.getDayEnd(1);
+        String lastDayToday = DateUtils2.getDayEnd(0);
 
         List<LocationRecord> result = null;
         Cursor cursor = null;

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils;
-import in.dorsanex.common.ServerDateUtils;
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.Utils;
 
 /**
@@ -41,12 +41,12 @@ public class ReferenceFormInstanceSubmission implements Serializable {
         referenceFormInstanceSubmission.formSubmissionInstanceStatusId = Utils.getLongFromJson(json, "formSubmissionInstanceStatusId");
         referenceFormInstanceSubmission.referenceFormId = Utils.getLongFromJson(json, "referenceFormId");
         if (!json.isNull("createdTime")) {
-            referenceFormInstanceSubmission.createdTime = ServerDateUtils.parseServerDate(json.getString("createdTime"));
+            referenceFormInstanceSubmission.createdTime = DateUtils2.parse(json.getString("createdTime"));
         }
 
         // Guarded so a missing or JSON null clientCreatedTime stays null instead of being parsed.
         if (!json.isNull("clientCreatedTime"))
-            referenceFormInstanceSubmission.clientCreatedTime = ServerDateUtils.parseServerDate(json.getString("clientCreatedTime"));
+            referenceFormInstanceSubmission.clientCreatedTime = DateUtils2.parse(json.getString("clientCreatedTime"));
         referenceFormInstanceSubmission.clientCode = Utils.getStringFromJson(json, "clientCode");
         referenceFormInstanceSubmission.clientSideId = Utils.getLongFromJson(json, "clientSideId");
         return referenceFormInstanceSubmission;
@@ -92,8 +92,8 @@ public class ReferenceFormInstanceSubmission implements Serializable {
     }
 
     /**
-     * Local dates are parsed with DateUtils, not ServerDateUtils, so the stored format differs
-     * from the server format read in fromJson.
+     * Local dates are parsed with DateUtils; fromJson reads the server's format with
+     * DateUtils2.parse.
      */
     public void readFromCursor(Cursor cursor) {
         // Columns are read by position 0 to 6; clientSideId is expected at position 6 even though

@@ -1,4 +1,4 @@
-package in.dorsanex.effortplus.y3;
+package in.dorsanex.effortplus.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,7 +25,7 @@ import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.WorkActionSpec;
 import in.dorsanex.effortplus.model.WorkActionSpecVisibilityCondition;
-import in.dorsanex.effortplus.model.WorkAssignment;
+import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkFieldStatus;
 import in.dorsanex.effortplus.model.WorkNextActionSpecCondition;
 import in.dorsanex.effortplus.model.WorkReminder;
@@ -43,12 +43,12 @@ import java.util.Map;
 import java.util.Set;
 
 // Data access for the works table and the queries built around it.
-public class AppRepository {
+public class WorksDao {
     /**
      * Lazily created single shared instance; getInstance is not synchronized, so two threads
      * racing on first use can each build one.
      */
-    private static AppRepository instance;
+    private static WorksDao instance;
     /**
      * Group names of condition groups that checkWorkRules found hidden by an exclusion effect;
      * cleared at the start of every checkWorkRules call and shared by all callers.
@@ -56,7 +56,7 @@ public class AppRepository {
     public static Set<String> excludedKeys = new HashSet<>();
     private Context context;
 
-    private AppRepository(Context context) {
+    private WorksDao(Context context) {
         this.context = context;
     }
 
@@ -91,7 +91,7 @@ public class AppRepository {
      */
     public static void updateDistance(Location location, Context context, Long workId) {
         SettingsStore appPreferences = SettingsStore.getInstance(context);
-        AppRepository appRepository = getInstance(context);
+        WorksDao appRepository = getInstance(context);
         double latitude;
         double longitude;
         if (location == null) {
@@ -127,9 +127,9 @@ public class AppRepository {
         }
     }
 
-    public static AppRepository getInstance(Context context) {
+    public static WorksDao getInstance(Context context) {
         if (instance == null) {
-            instance = new AppRepository(context);
+            instance = new WorksDao(context);
         }
         return instance;
     }
@@ -138,7 +138,7 @@ public class AppRepository {
      * Builds a WorkFieldStatus row for one work and action spec, stamped as created and modified
      * now by the logged-in employee and not yet dirty.
      */
-    private WorkFieldStatus buildWorkFieldStatus(WorkAssignment workAssignment, Long empId, Long workActionSpecId) {
+    private WorkFieldStatus buildWorkFieldStatus(Work workAssignment, Long empId, Long workActionSpecId) {
         WorkFieldStatus workFieldStatus = new WorkFieldStatus();
         SettingsStore appPreferences = SettingsStore.getInstance(context);
         WorkFieldStatusDao.getInstance(context);
@@ -225,7 +225,7 @@ public class AppRepository {
         return createdByAny;
     }
 
-    public int countCreatedSince(Date createdSince) {
+    public int countNewWorks(Date createdSince) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         String createdSinceText = DateTimeUtils.formatDate(createdSince);
         Cursor cursor = null;
@@ -251,7 +251,7 @@ public class AppRepository {
      * True when at least one non-deleted work with this remote id is not flagged as an online
      * work.
      */
-    public boolean hasNonOnlineRemoteCopy(Long workRemoteId) {
+    public boolean workExists(Long workRemoteId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         boolean exists;
@@ -330,7 +330,7 @@ public class AppRepository {
         WorkActionInvitationDao workActionInvitationDao = WorkActionInvitationDao.getInstance(context);
         WorkStatusHistoryDao workStatusHistoryDao = WorkStatusHistoryDao.getInstance(context);
         WorkStatusStore workStatusDao = WorkStatusStore.getInstance(context);
-        WorkAssignment workAssignment = getWork(workId);
+        Work workAssignment = getWork(workId);
         // Fails with a NullPointerException when the work has no row, before the null check below
         // is reached.
         getWorkSpecIdFor(workId).longValue();
@@ -339,7 +339,7 @@ public class AppRepository {
             return true;
         }
         WorkActionAssignmentDao.getInstance(context);
-        boolean hasPendingStatus = workStatusDao.hasPendingStatus(workAssignment.getId());
+        boolean hasPendingStatus = workStatusDao.hasUnsyncedWork(workAssignment.getId());
         boolean hasPendingHistory = workStatusHistoryDao.hasPendingHistory(workAssignment.getId());
         // Unsynced status or history changes always keep the work actionable.
         if (!hasPendingStatus && !hasPendingHistory) {
@@ -407,7 +407,7 @@ public class AppRepository {
      * Inserts one WorkFieldStatus per visibility expression and action spec of the work's spec;
      * stops at the first action spec that already has a status, skipping any later ones.
      */
-    public void createVisibilityStatuses(WorkAssignment workAssignment) {
+    public void createVisibilityStatuses(Work workAssignment) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Long workSpecId = workAssignment.getWorkSpecId();
         Long formId = workAssignment.getFormId();
@@ -455,13 +455,13 @@ public class AppRepository {
     }
 
     /**
-     * Never returns null: a missing row gives an empty WorkAssignment; with several rows the last
+     * Never returns null: a missing row gives an empty Work; with several rows the last
      * one loaded wins.
      */
-    public WorkAssignment getWorkById(Long workId) {
+    public Work getWorkById(Long workId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         new ArrayList<>();
-        WorkAssignment workAssignment = new WorkAssignment();
+        Work workAssignment = new Work();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT * FROM works WHERE _id = " + workId, null);
@@ -565,7 +565,7 @@ public class AppRepository {
      * conjunction 0 ORs and other values AND; the seed is false for an OR group and true for an
      * AND group. Any group evaluating false hides the action.
      */
-    public boolean evaluateFormRules(WorkActionSpec actionSpec, WorkAssignment workAssignment) {
+    public boolean evaluateFormRules(WorkActionSpec actionSpec, Work workAssignment) {
         WorkStatusStore workStatusDao = WorkStatusStore.getInstance(context);
         WorkStatusHistoryDao workStatusHistoryDao = WorkStatusHistoryDao.getInstance(context);
         WorkActionSpecVisibilityConditionsDao conditionsDao = WorkActionSpecVisibilityConditionsDao.getInstance(context);
@@ -639,7 +639,7 @@ public class AppRepository {
                                 for (int mapCounter = 0; mapCounter < mapList.size(); mapCounter++) {
                                     Long subTaskLocalWorkId = Long.parseLong(mapList.get(mapCounter).get("localWorkId").toString());
                                     boolean subTaskIsCompleted = workStatusDao.isCompleted(subTaskLocalWorkId);
-                                    WorkAssignment subTaskWork = getWork(subTaskLocalWorkId);
+                                    Work subTaskWork = getWork(subTaskLocalWorkId);
                                     // Operator -1 fails on any incomplete sub task, -2 on any that
                                     // is not rejected, and -3 on any neither complete nor
                                     // rejected.
@@ -710,7 +710,7 @@ public class AppRepository {
         return true;
     }
 
-    public void getStatusIdsCreatedSince(Date createdSince, Set<Long> target) {
+    public void collectStatusIdsCreatedSince(Date createdSince, Set<Long> target) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         String createdSinceText = DateTimeUtils.formatDate(createdSince);
         new ArrayList<>();
@@ -917,7 +917,7 @@ public class AppRepository {
         return present;
     }
 
-    public Cursor getNearbyWorksCursor() {
+    public Cursor getWorksCursor() {
         return DatabaseManager.getInstance(context).getDatabase()
                 .query("(" + DatabaseSchemaSetup.getWorkFormFieldsSubquery(null,
                         SettingsStore.getInstance(context).getString("employeeUnderId")) + ") AS work_form_fields_view",
@@ -1194,14 +1194,14 @@ public class AppRepository {
     /**
      * remoteId must not be null; 0 means unsynced and falls back to the local id.
      */
-    public WorkAssignment findWork(DatabaseWrapper db, Long remoteId, Long localWorkId) {
-        WorkAssignment workAssignment = null;
+    public Work findWork(DatabaseWrapper db, Long remoteId, Long localWorkId) {
+        Work workAssignment = null;
         Cursor cursor = null;
         try {
             cursor = db.rawQuery(remoteId.longValue() != 0L ? "SELECT * FROM works WHERE remote_id = " + remoteId
                     : "SELECT * FROM works WHERE _id = " + localWorkId, null);
             if (cursor.moveToNext()) {
-                workAssignment = new WorkAssignment();
+                workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
             }
         } finally {
@@ -1294,7 +1294,7 @@ public class AppRepository {
      * Inserts the work or updates the existing row. Returns the number of rows written: 1 after a
      * fresh insert, 0 when nothing matched or the modified-time guard blocked the update.
      */
-    public synchronized int saveWork(DatabaseWrapper db, WorkAssignment work, String originalModifiedTime,
+    public synchronized int saveWork(DatabaseWrapper db, Work work, String originalModifiedTime,
                                      boolean onlinePlaceHolder) {
         Date currentTime = new Date();
         String whereClause;
@@ -1350,7 +1350,7 @@ public class AppRepository {
         // the insert was ignored, so update the existing row by local id or by remote id
         if (work.getLocalId() != null && existsLocal(db, work.getLocalId())) {
             work.setLocalId(work.getLocalId());
-            WorkAssignment existingWork = getWorkRow(db, work.getLocalId(), false);
+            Work existingWork = getWorkRow(db, work.getLocalId(), false);
             // The local modified time is bumped only when the form's modified time changed;
             // otherwise it remains the value stamped at the top.
             if (isChanged(db, work, existingWork)) {
@@ -1368,9 +1368,9 @@ public class AppRepository {
             // for works that are themselves sub tasks by local parent.
             if (rowsUpdated == 1) {
                 if (!hasLocalParent(work.getLocalId())) {
-                    List<WorkAssignment> subTaskWorks = getSubTasksByLocalParent(work.getLocalId());
+                    List<Work> subTaskWorks = getSubTasksByLocalParent(work.getLocalId());
                     if (subTaskWorks != null) {
-                        for (WorkAssignment subTaskWork : subTaskWorks) {
+                        for (Work subTaskWork : subTaskWorks) {
                             subTaskWork.setSubTaskParentRemoteId(work.getRemoteId());
                             subTaskWork.setLocalModifiedTime(currentTime);
                             db.update("works", subTaskWork.toContentValues(null),
@@ -1386,7 +1386,7 @@ public class AppRepository {
         }
         // Fallback for rows that were synced but are not known by the given local id.
         if (work.getRemoteId() != null && existsRemote(db, work.getRemoteId())) {
-            WorkAssignment existingWork = getWorkByRemoteIdRaw(db, work.getRemoteId());
+            Work existingWork = getWorkByRemoteIdRaw(db, work.getRemoteId());
             if (isChanged(db, work, existingWork)) {
                 work.setLocalModifiedTime(new Date());
             }
@@ -1411,7 +1411,7 @@ public class AppRepository {
      * Maps each spec visible only to managers to its eligible employee ids for work sync. The
      * cursor is not closed if the query throws.
      */
-    public HashMap<Long, String> getSharingEmpIdsForVisibleManagerWorks() {
+    public HashMap<Long, String> buildWorkMap() {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         HashMap<Long, String> workSpecIds = new HashMap<>();
         Cursor cursor = db.rawQuery(" SELECT DISTINCT wsp._id, wsp. eligible_employeeids_work_sync FROM works JOIN work_specs wsp ON ( works.work_spec_id =  wsp._id ) WHERE wsp.visible_only_manager_works = 'true'",
@@ -1442,7 +1442,7 @@ public class AppRepository {
         }
     }
 
-    public synchronized int saveWorkDefault(WorkAssignment work, String originalModifiedTime, boolean onlinePlaceHolder) {
+    public synchronized int saveWorkDefault(Work work, String originalModifiedTime, boolean onlinePlaceHolder) {
         new Date();
         return saveWork(DatabaseManager.getInstance(context).getSharedDatabase(), work, originalModifiedTime,
                 onlinePlaceHolder);
@@ -1491,7 +1491,7 @@ public class AppRepository {
      * the spec id for sync.
      */
     public void updateActionableFlags(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
-                                      WorkAssignment workAssignment, boolean trackPending) {
+                                      Work workAssignment, boolean trackPending) {
         boolean isActionable = workAssignment.isActionable(db, null, workAssignment, false, false);
         if (isActionable) {
             if (trackPending) {
@@ -1514,7 +1514,7 @@ public class AppRepository {
         List<WorkActionSpec> actionSpecs = new ArrayList<>();
         List<WorkActionSpec> finalActionSpecs = new ArrayList<>();
         List<Object> actionSpecIds = new ArrayList<>();
-        WorkAssignment workAssignment = getWork(workId);
+        Work workAssignment = getWork(workId);
         WorkStatusStore workStatusDao = WorkStatusStore.getInstance(context);
         FormRepository formRepository = FormRepository.getInstance(context);
         WorkActionSpecDao actionSpecsDao = WorkActionSpecDao.getInstance(context);
@@ -1613,7 +1613,7 @@ public class AppRepository {
         return employeeIds;
     }
 
-    public String getLocationField(Long workId) {
+    public String getWorkCoordinates(Long workId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         try {
@@ -1630,7 +1630,7 @@ public class AppRepository {
         }
     }
 
-    public void refreshActionable(WorkSpecRepository workSpecRepository, Long workSpecId, WorkAssignment work) {
+    public void refreshActionable(WorkSpecRepository workSpecRepository, Long workSpecId, Work work) {
         updateActionableFlags(DatabaseManager.getInstance(context).getSharedDatabase(), workSpecRepository, workSpecId,
                 work, false);
     }
@@ -1945,7 +1945,7 @@ public class AppRepository {
     public void refreshWorks(List<Long> workIds) {
         WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(context);
         for (Long workId : workIds) {
-            WorkAssignment work = getWork(workId);
+            Work work = getWork(workId);
             if (work == null) {
                 continue;
             }
@@ -1953,7 +1953,7 @@ public class AppRepository {
         }
     }
 
-    public boolean isAssignedByActionSpec(DatabaseWrapper db, Long actionSpecId, WorkAssignment work, String assignedTo) {
+    public boolean isAssignedByActionSpec(DatabaseWrapper db, Long actionSpecId, Work work, String assignedTo) {
         Long workId = work.getId();
         Long formId = work.getFormId();
         Cursor cursor = null;
@@ -2014,7 +2014,7 @@ public class AppRepository {
     public void updateActionableList(List<Long> works, DatabaseWrapper db) {
         WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(context);
         for (Long workId : works) {
-            WorkAssignment workAssignment = getWork(workId);
+            Work workAssignment = getWork(workId);
             if (workAssignment == null) {
                 continue;
             }
@@ -2034,7 +2034,7 @@ public class AppRepository {
         WorkActionSpecDao actionSpecsDao = WorkActionSpecDao.getInstance(context);
         FormRepository formRepository = FormRepository.getInstance(context);
         WorkActionSpec actionSpec = actionSpecsDao.getActionSpec(actionSpecId);
-        WorkAssignment workAssignment = getActiveWork(workId);
+        Work workAssignment = getActiveWork(workId);
         if (actionSpec != null && workAssignment != null) {
             Map<String, List<WorkActionSpecVisibilityCondition>> conditionsMap = conditionsDao.getConditions(actionSpec.getId(), 5);
             if (conditionsMap.isEmpty()) {
@@ -2096,7 +2096,7 @@ public class AppRepository {
                                 for (int mapCounter = 0; mapCounter < mapList.size(); mapCounter++) {
                                     Long subTaskLocalWorkId = Long.parseLong(mapList.get(mapCounter).get("localWorkId").toString());
                                     boolean subTaskIsCompleted = workStatusDao.isCompleted(subTaskLocalWorkId);
-                                    WorkAssignment subTaskWork = getWork(subTaskLocalWorkId);
+                                    Work subTaskWork = getWork(subTaskLocalWorkId);
                                     if (condition.getOperator().intValue() == -1 ? !subTaskIsCompleted
                                             : condition.getOperator().intValue() == -2 ? !isRejected(subTaskLocalWorkId)
                                             : condition.getOperator().intValue() == -3 && !subTaskIsCompleted
@@ -2260,7 +2260,7 @@ public class AppRepository {
         return TextUtils.join(",", fieldIds);
     }
 
-    public WorkAssignment getWorkByFormId(long formId) {
+    public Work getWorkByFormId(long formId) {
         return getWorkByLocalFormId(formId, DatabaseManager.getInstance(context).getDatabase());
     }
 
@@ -2275,9 +2275,9 @@ public class AppRepository {
     /**
      * Returns null rather than an empty list when the work has no sub tasks.
      */
-    public List<WorkAssignment> getSubTasksByLocalParent(Long parentId) {
+    public List<Work> getSubTasksByLocalParent(Long parentId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        ArrayList<WorkAssignment> workAssignments = null;
+        ArrayList<Work> workAssignments = null;
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT * FROM works WHERE sub_task_parent_work_local_id = " + parentId, null);
@@ -2285,7 +2285,7 @@ public class AppRepository {
                 workAssignments = new ArrayList<>(cursor.getCount());
             }
             while (cursor.moveToNext()) {
-                WorkAssignment workAssignment = new WorkAssignment();
+                Work workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
                 workAssignments.add(workAssignment);
             }
@@ -2312,14 +2312,14 @@ public class AppRepository {
         }
     }
 
-    public WorkAssignment getWorkByLocalFormId(long localFormId, DatabaseWrapper db) {
-        WorkAssignment workAssignment = null;
+    public Work getWorkByLocalFormId(long localFormId, DatabaseWrapper db) {
+        Work workAssignment = null;
         Cursor cursor = null;
         try {
             cursor = db.query("works", EffortProvider.Works.ALL_COLUMNS, "local_form_id = " + localFormId, null, null,
                     null, null);
             if (cursor.moveToNext()) {
-                workAssignment = new WorkAssignment();
+                workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
             }
         } finally {
@@ -2333,7 +2333,7 @@ public class AppRepository {
     public void refreshWorkEntries(List<Long> workIds) {
         WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(context);
         for (Long workId : workIds) {
-            WorkAssignment work = getWork(workId);
+            Work work = getWork(workId);
             if (work == null) {
                 continue;
             }
@@ -2341,8 +2341,8 @@ public class AppRepository {
         }
     }
 
-    public List<WorkAssignment> getSubTasksByRemoteParent(Long parentId, DatabaseWrapper db) {
-        ArrayList<WorkAssignment> workAssignments = null;
+    public List<Work> getSubTasksByRemoteParent(Long parentId, DatabaseWrapper db) {
+        ArrayList<Work> workAssignments = null;
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT * FROM works WHERE sub_task_parent_work_id = " + parentId, null);
@@ -2350,7 +2350,7 @@ public class AppRepository {
                 workAssignments = new ArrayList<>(cursor.getCount());
             }
             while (cursor.moveToNext()) {
-                WorkAssignment workAssignment = new WorkAssignment();
+                Work workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
                 workAssignments.add(workAssignment);
             }
@@ -2366,7 +2366,7 @@ public class AppRepository {
         return getFormId(DatabaseManager.getInstance(context).getDatabase(), workId);
     }
 
-    public WorkAssignment getActiveWork(long workId) {
+    public Work getActiveWork(long workId) {
         return getActiveWorkByRemote(DatabaseManager.getInstance(context).getDatabase(), workId);
     }
 
@@ -2381,7 +2381,7 @@ public class AppRepository {
      * current employee. Returns the new id, or null when the source is missing or deleted.
      */
     public Long cloneWork(Long workId, Long prerequisiteFormId, Long actionSpecFormId) {
-        WorkAssignment prerequisiteWork = getActiveWork(workId);
+        Work prerequisiteWork = getActiveWork(workId);
         if (prerequisiteWork == null) {
             return null;
         }
@@ -2430,16 +2430,16 @@ public class AppRepository {
     /**
      * Prefers the remote id so the synced copy of the work is found; deleted rows are excluded.
      */
-    public WorkAssignment getActiveWorkByRemote(DatabaseWrapper db, long workId) {
+    public Work getActiveWorkByRemote(DatabaseWrapper db, long workId) {
         Long remoteId = getRemoteId(db, workId);
         String criteria = remoteId != null ? "remote_id = " + remoteId + " AND deleted = 'false'"
                 : "_id = " + workId + " AND deleted = 'false'";
-        WorkAssignment workAssignment = null;
+        Work workAssignment = null;
         Cursor cursor = null;
         try {
             cursor = db.query("works", EffortProvider.Works.ALL_COLUMNS, criteria, null, null, null, null);
             if (cursor.moveToNext()) {
-                workAssignment = new WorkAssignment();
+                workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
             }
         } finally {
@@ -2478,17 +2478,17 @@ public class AppRepository {
      * Resolves through the remote id when one exists, so the row returned may differ from workId
      * when several rows share that remote id.
      */
-    public WorkAssignment getWorkRow(DatabaseWrapper db, Long workId, boolean extendedColumns) {
+    public Work getWorkRow(DatabaseWrapper db, Long workId, boolean extendedColumns) {
         Long remoteId = getRemoteId(db, workId);
         String criteria = remoteId != null ? "remote_id = " + remoteId : "_id = " + workId;
         String[] defaultColumns = EffortProvider.Works.ALL_COLUMNS;
         String[] projection = extendedColumns ? EffortProvider.Works.EXTENDED_COLUMNS : defaultColumns;
-        WorkAssignment workAssignment = null;
+        Work workAssignment = null;
         Cursor cursor = null;
         try {
             cursor = db.query("works", projection, criteria, null, null, null, null);
             if (cursor.moveToNext()) {
-                workAssignment = new WorkAssignment();
+                workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
             }
         } finally {
@@ -2558,7 +2558,7 @@ public class AppRepository {
         }
     }
 
-    public WorkAssignment getWork(Long workId) {
+    public Work getWork(Long workId) {
         return getWorkRow(DatabaseManager.getInstance(context).getDatabase(), workId, false);
     }
 
@@ -2573,7 +2573,7 @@ public class AppRepository {
             if (id == null) {
                 continue;
             }
-            WorkAssignment workAssignment = getWork(id);
+            Work workAssignment = getWork(id);
             if (workAssignment == null) {
                 continue;
             }
@@ -2620,13 +2620,13 @@ public class AppRepository {
         }
     }
 
-    public WorkAssignment getWorkByRemoteId(long remoteId) {
+    public Work getWorkByRemoteId(long remoteId) {
         return getWorkByRemoteIdRaw(DatabaseManager.getInstance(context).getDatabase(), remoteId);
     }
 
     public void markOfflineRemote(long remoteId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
-        WorkAssignment workAssignment = getInstance(context).getWorkByRemoteId(remoteId);
+        Work workAssignment = getInstance(context).getWorkByRemoteId(remoteId);
         if (workAssignment != null) {
             workAssignment.setOnlineWork(false);
             Boolean no = Boolean.FALSE;
@@ -2642,7 +2642,7 @@ public class AppRepository {
      * Like cleanOldCompletedWorks, but limited to works downloaded from online search and keyed on
      * completion time.
      */
-    public long cleanOldCompletedDownloaded(String source, Long workSpecId) {
+    public long cleanUpWorks(String source, Long workSpecId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         String timeOfNoOfHoursAgo = AppUtils.getCleanupCutoff(
                 SettingsStore.getInstance(context).getInt("cleanUpWorksBasedOnHours", 48));
@@ -2665,14 +2665,14 @@ public class AppRepository {
         return getIdByRemote(DatabaseManager.getInstance(context).getDatabase(), remoteId);
     }
 
-    public WorkAssignment getWorkByRemoteIdRaw(DatabaseWrapper db, long remoteId) {
-        WorkAssignment work = null;
+    public Work getWorkByRemoteIdRaw(DatabaseWrapper db, long remoteId) {
+        Work work = null;
         Cursor cursor = null;
         try {
             cursor = db.query("works", EffortProvider.Works.ALL_COLUMNS, "remote_id = " + remoteId, null, null, null,
                     null);
             if (cursor.moveToNext()) {
-                work = new WorkAssignment();
+                work = new Work();
                 work.load(cursor, context, db);
             }
         } finally {
@@ -2684,7 +2684,7 @@ public class AppRepository {
     }
 
     public void updateRelevance(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
-                                WorkAssignment workAssignment) {
+                                Work workAssignment) {
         boolean isRelevant = workAssignment.isRelevant(db, null, workAssignment, false, false);
         if (isRelevant) {
             setRelevantFlags(db, isRelevant, isRelevant, workAssignment.getId());
@@ -2709,9 +2709,9 @@ public class AppRepository {
         return getLocalIdByApplicationNumber(DatabaseManager.getInstance(context).getDatabase(), applicationNumber);
     }
 
-    public List<WorkAssignment> getWorksByIds(String ids) {
+    public List<Work> getWorksByIds(String ids) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        ArrayList<WorkAssignment> workAssignments = null;
+        ArrayList<Work> workAssignments = null;
         Cursor cursor = null;
         try {
             cursor = db.query("works", EffortProvider.Works.ALL_COLUMNS, "_id IN (" + ids + ")", null, null, null, null);
@@ -2719,7 +2719,7 @@ public class AppRepository {
                 workAssignments = new ArrayList<>(cursor.getCount());
             }
             while (cursor.moveToNext()) {
-                WorkAssignment workAssignment = new WorkAssignment();
+                Work workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
                 workAssignments.add(workAssignment);
             }
@@ -2731,7 +2731,7 @@ public class AppRepository {
         return workAssignments;
     }
 
-    public void updateRelevanceFor(WorkSpecRepository workSpecRepository, Long workSpecId, WorkAssignment workAssignment) {
+    public void updateRelevanceFor(WorkSpecRepository workSpecRepository, Long workSpecId, Work workAssignment) {
         updateRelevance(DatabaseManager.getInstance(context).getSharedDatabase(), workSpecRepository, workSpecId,
                 workAssignment);
     }
@@ -2747,11 +2747,11 @@ public class AppRepository {
         WorkActionInvitationDao workInvitationDao = WorkActionInvitationDao.getInstance(context);
         WorkStatusHistoryDao.getInstance(context);
         WorkStatusStore workStatusDao = WorkStatusStore.getInstance(context);
-        WorkAssignment workAssignment = getWork(workId);
+        Work workAssignment = getWork(workId);
         WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(context);
         WorkFieldStatusDao.getInstance(context).deleteByWork(workId);
         WorkStatusHistoryDao.getInstance(context).deleteByWork(workId, "Deleting because work got deleted");
-        workStatusDao.deleteByWork(workId, "Deleting workStatus because work is deleted");
+        workStatusDao.deleteByLocalWorkId(workId, "Deleting workStatus because work is deleted");
         FormRepository formRepository = FormRepository.getInstance(context);
         if (workAssignment != null && workAssignment.getFormId() != null) {
             formRepository.deleteForm(workAssignment.getFormId(), false, "deleting work form mappings");
@@ -2774,7 +2774,7 @@ public class AppRepository {
         }
     }
 
-    public ArrayList<Long> getWorkIdsByUniqueConfiguration(Long workSpecId, String configurationId) {
+    public ArrayList<Long> getWorkIdsByConfiguration(Long workSpecId, String configurationId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         ArrayList<Long> workIds = new ArrayList<>();
         Cursor cursor = null;
@@ -2792,7 +2792,7 @@ public class AppRepository {
         return workIds;
     }
 
-    public List<Long> getOpenWorkIdsByCustomer(Long customerId) {
+    public List<Long> getCustomerFormIds(Long customerId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         List<Long> workIds = new ArrayList<>();
         String query = " Select _id From work_form_fields_view Where customer IS NOT NULL AND customer = '" + customerId
@@ -2822,9 +2822,9 @@ public class AppRepository {
         deleteTemporaryWorks(source, DatabaseManager.getInstance(context).getSharedDatabase());
     }
 
-    public List<WorkAssignment> getDirtyWorksModifiedBefore(String modifiedBefore) {
+    public List<Work> getDirtyWorksModifiedBefore(String modifiedBefore) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        List<WorkAssignment> workAssignments = new ArrayList<>();
+        List<Work> workAssignments = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = db.query("works", EffortProvider.Works.ALL_COLUMNS,
@@ -2834,7 +2834,7 @@ public class AppRepository {
                 workAssignments = new ArrayList<>(cursor.getCount());
             }
             while (cursor.moveToNext()) {
-                WorkAssignment workAssignment = new WorkAssignment();
+                Work workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
                 workAssignments.add(workAssignment);
             }
@@ -2878,7 +2878,7 @@ public class AppRepository {
      * rules; when none pass the form rules, an empty list is returned.
      */
     public List<WorkActionSpec> filterVisibleForms(DatabaseWrapper db, List<WorkActionSpec> actionSpecs,
-                                                   WorkStatus workStatus, WorkAssignment workAssignment) {
+                                                   WorkStatus workStatus, Work workAssignment) {
         List<WorkActionSpec> nextActionSpecsFinal = new ArrayList<>();
         List<WorkActionSpec> visibleActionSpecs = new ArrayList<>();
         if (actionSpecs != null && actionSpecs.size() > 0L) {
@@ -2951,7 +2951,7 @@ public class AppRepository {
     public synchronized void deleteTemporaryWorks(String source, DatabaseWrapper db) {
         Cursor cursor = db.query("works", new String[]{"_id"}, "temporary = 'true'", null, null, null, null);
         while (cursor.moveToNext()) {
-            removeWork(cursor.getLong(0), false, source, true, false, db);
+            cleanWorkWith(cursor.getLong(0), false, source, true, false, db);
         }
         cursor.close();
     }
@@ -2991,7 +2991,7 @@ public class AppRepository {
         }
     }
 
-    public boolean isSubTaskEmployee(Long formId) {
+    public boolean hasSubTaskWorks(Long formId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         SettingsStore appPreferences = SettingsStore.getInstance(context);
         Cursor cursor = null;
@@ -3067,7 +3067,7 @@ public class AppRepository {
         return updated;
     }
 
-    public int countModifiedSince(Date modifiedAfter) {
+    public int countUpdatedWorks(Date modifiedAfter) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         String modifiedAfterText = DateTimeUtils.formatDate(modifiedAfter);
         Cursor cursor = null;
@@ -3220,7 +3220,7 @@ public class AppRepository {
      * AND binds tighter than OR, so the draft check limits only the dirty synced branch, not the
      * unsynced one.
      */
-    public boolean hasUnsyncedWork() {
+    public boolean hasDirtyWorks() {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         int count;
@@ -3283,7 +3283,7 @@ public class AppRepository {
      * Same group evaluation as evaluateFormRules, using the given database. A condition whose
      * field spec is missing is skipped; in an OR group it forces the result to true.
      */
-    public boolean checkFormRules(DatabaseWrapper db, WorkActionSpec actionSpec, WorkAssignment workAssignment) {
+    public boolean checkFormRules(DatabaseWrapper db, WorkActionSpec actionSpec, Work workAssignment) {
         WorkStatusStore workStatusDao = WorkStatusStore.getInstance(context);
         WorkStatusHistoryDao workStatusHistoryDao = WorkStatusHistoryDao.getInstance(context);
         WorkActionSpecVisibilityConditionsDao conditionsDao = WorkActionSpecVisibilityConditionsDao.getInstance(context);
@@ -3365,7 +3365,7 @@ public class AppRepository {
                                 for (int mapCounter = 0; mapCounter < mapList.size(); mapCounter++) {
                                     Long subTaskLocalWorkId = Long.parseLong(mapList.get(mapCounter).get("localWorkId").toString());
                                     boolean subTaskIsCompleted = workStatusDao.isCompleted(subTaskLocalWorkId);
-                                    WorkAssignment subTaskWork = getWork(subTaskLocalWorkId);
+                                    Work subTaskWork = getWork(subTaskLocalWorkId);
                                     if (condition.getOperator().intValue() == -1 ? !subTaskIsCompleted
                                             : condition.getOperator().intValue() == -2 ? !isRejected(subTaskLocalWorkId)
                                             : condition.getOperator().intValue() == -3 && !subTaskIsCompleted
@@ -3459,7 +3459,7 @@ public class AppRepository {
     }
 
     public synchronized void markDirty(long workId, String source, boolean visibleToSelf) {
-        removeWork(workId, false, source, false, visibleToSelf, DatabaseManager.getInstance(context).getSharedDatabase());
+        cleanWorkWith(workId, false, source, false, visibleToSelf, DatabaseManager.getInstance(context).getSharedDatabase());
     }
 
     public int countCurrentFormFields(Long workSpecId) {
@@ -3478,7 +3478,7 @@ public class AppRepository {
         }
     }
 
-    public boolean checkFormRulesDefault(WorkActionSpec actionSpec, WorkAssignment work) {
+    public boolean checkFormRulesDefault(WorkActionSpec actionSpec, Work work) {
         return checkFormRules(DatabaseManager.getInstance(context).getDatabase(), actionSpec, work);
     }
 
@@ -3486,7 +3486,7 @@ public class AppRepository {
      * Counts other open works of the assignee whose time span overlaps starts–ends. Dates compare
      * as text, so both must use the view's date format.
      */
-    public int countOverlappingWork(String starts, String ends, Long assigneeId, Long workId) {
+    public int countOverlappingWorks(String starts, String ends, Long assigneeId, Long workId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         try {
@@ -3549,7 +3549,7 @@ public class AppRepository {
      * True unless both works have forms with equal modified times; a missing work or form counts
      * as changed.
      */
-    public boolean isChanged(DatabaseWrapper db, WorkAssignment newWork, WorkAssignment oldWork) {
+    public boolean isChanged(DatabaseWrapper db, Work newWork, Work oldWork) {
         if (newWork == null && oldWork == null) {
             return false;
         }
@@ -3566,7 +3566,7 @@ public class AppRepository {
 
     public synchronized void markDirtyWithSync(long workId, boolean visibleToSelf, String source,
                                               boolean skipVisibilityCheck, boolean forceCleanup) {
-        removeWork(workId, visibleToSelf, source, skipVisibilityCheck, forceCleanup,
+        cleanWorkWith(workId, visibleToSelf, source, skipVisibilityCheck, forceCleanup,
                 DatabaseManager.getInstance(context).getSharedDatabase());
     }
 
@@ -3574,7 +3574,7 @@ public class AppRepository {
      * AND binds tighter than OR: the completed filter applies only to the action invitation
      * branch.
      */
-    public int countPendingInvitationWorks() {
+    public int getOpenInvitationCount() {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         String underEmps = SettingsStore.getInstance(context).getString("employeeUnderId");
         Cursor cursor = null;
@@ -3591,11 +3591,11 @@ public class AppRepository {
         }
     }
 
-    public boolean hasSubTaskSpecsById(Long remoteWorkId, Long localWorkId) {
+    public boolean canAccessSubTasks(Long remoteWorkId, Long localWorkId) {
         return hasSubTaskSpecs(DatabaseManager.getInstance(context).getDatabase(), remoteWorkId, localWorkId);
     }
 
-    public synchronized void removeWork(long workId, boolean visibleToSelf, String source, boolean skipVisibilityCheck,
+    public synchronized void cleanWorkWith(long workId, boolean visibleToSelf, String source, boolean skipVisibilityCheck,
                                         boolean forceCleanup, DatabaseWrapper db) {
         deleteWorkInternal(workId, visibleToSelf, source, skipVisibilityCheck, forceCleanup, db, false);
     }
@@ -3654,7 +3654,7 @@ public class AppRepository {
         if (!forceDelete && WorksActivity.unAssignedWorkIds.size() > 0) {
             return;
         }
-        WorkAssignment workAssignment = getWorkRow(db, workId, false);
+        Work workAssignment = getWorkRow(db, workId, false);
         if (workAssignment == null) {
             return;
         }
@@ -3665,7 +3665,7 @@ public class AppRepository {
             return;
         }
         WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(context);
-        boolean hasPendingStatus = workStatusDao.hasPendingStatus(workAssignment.getId(), db);
+        boolean hasPendingStatus = workStatusDao.hasUnsyncedWorkIn(workAssignment.getId(), db);
         boolean hasPendingHistory = workStatusHistoryDao.hasPendingHistory(workAssignment.getId(), db);
         boolean isRejected = workAssignment.getRejected() == null ? false : workAssignment.getRejected().booleanValue();
         if (!forceDelete && !isTemporary(workAssignment.getId(), db) && (hasPendingStatus || hasPendingHistory || isRejected)) {
@@ -3732,7 +3732,7 @@ public class AppRepository {
             }
         }
         WorkStatusHistoryDao.getInstance(context).deleteByWork(workId, "Deleting because work got deleted", db);
-        workStatusDao.deleteByWork(workId, "Deleting workStatus because work is deleted", db);
+        workStatusDao.deleteByLocalWorkIdIn(workId, "Deleting workStatus because work is deleted", db);
         FormRepository formRepository = FormRepository.getInstance(context);
         if (workAssignment != null && workAssignment.getFormId() != null) {
             formRepository.deleteForm(workAssignment.getFormId(), false, "deleting work form mappings", db);
@@ -3890,9 +3890,9 @@ public class AppRepository {
         return count > 0L;
     }
 
-    public List<WorkAssignment> getUnsyncedWorks(String createdBefore) {
+    public List<Work> getUnsyncedWorks(String createdBefore) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        List<WorkAssignment> workAssignments = new ArrayList<>();
+        List<Work> workAssignments = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = db.query("works", EffortProvider.Works.ALL_COLUMNS,
@@ -3902,7 +3902,7 @@ public class AppRepository {
                 workAssignments = new ArrayList<>(cursor.getCount());
             }
             while (cursor.moveToNext()) {
-                WorkAssignment workAssignment = new WorkAssignment();
+                Work workAssignment = new Work();
                 workAssignment.load(cursor, context, db);
                 workAssignments.add(workAssignment);
             }
@@ -3945,5 +3945,146 @@ public class AppRepository {
             }
         }
         return count > 0L;
+    }
+
+    public Long findLocalIdByRemoteId(Long remoteId) {
+        return getLocalIdFromRemote(remoteId);
+    }
+
+    public Long getLocalId(Long remoteId) {
+        return getLocalIdFromRemote(remoteId);
+    }
+
+    public Long getLocalWorkId(Long remoteId) {
+        return getLocalIdFromRemote(remoteId);
+    }
+
+    public Long getRemoteWorkId(Long workId) {
+        return getRemoteIdById(workId);
+    }
+
+    public Work getWorkByLocalId(long workId) {
+        return getWork(workId);
+    }
+
+    public String getWorkLocation(Long workId) {
+        return getLocation(workId);
+    }
+
+    public String getWorkName(Long workId) {
+        return getFieldName(workId);
+    }
+
+    public Cursor getWorkCursor(long workId) {
+        return getFormFieldsCursor(workId);
+    }
+
+    public Integer getRevision(Long workId) {
+        return getRankUpdateCount(workId);
+    }
+
+    public int getNearbyWorkCount() {
+        return countNearbyWorks();
+    }
+
+    public int getPendingInvitationCount() {
+        return countPendingInvitations();
+    }
+
+    public int deleteOldWorks(String source, Long workSpecId) {
+        return markCachedUnread(source, workSpecId);
+    }
+
+    public int updateWork(Work work, String originalModifiedTime, boolean onlinePlaceHolder) {
+        return saveWorkDefault(work, originalModifiedTime, onlinePlaceHolder);
+    }
+
+    public boolean isMarkedCompleted(Long workId) {
+        return isActionable(workId);
+    }
+
+    public boolean isMarkedClosed(Long workId) {
+        return isWorkRelevant(workId);
+    }
+
+    public void updateCompletion(WorkSpecRepository workSpecRepository, Long workSpecId, Work work) {
+        refreshActionable(workSpecRepository, workSpecId, work);
+    }
+
+    public void updateClosure(WorkSpecRepository workSpecRepository, Long workSpecId, Work work) {
+        updateRelevanceFor(workSpecRepository, workSpecId, work);
+    }
+
+    public void updateDerivedFields(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
+                                    Work work, boolean trackPending) {
+        updateActionableFlags(db, workSpecRepository, workSpecId, work, trackPending);
+    }
+
+    public void updateWorkStatus(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
+                                 Work work, boolean trackPending) {
+        updateActionableFlags(db, workSpecRepository, workSpecId, work, trackPending);
+    }
+
+    public void updateLinkedWorks(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId, Work work) {
+        updateRelevance(db, workSpecRepository, workSpecId, work);
+    }
+
+    public void updateWorkCompletion(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
+                                     Work work) {
+        updateRelevance(db, workSpecRepository, workSpecId, work);
+    }
+
+    /**
+     * The application number of the work as a number, or null when the work has none.
+     */
+    public Long getApplicationId(Long workId) {
+        String applicationNumber = getApplicationNumber(workId);
+        return TextUtils.isEmpty(applicationNumber) ? null : Long.valueOf(applicationNumber);
+    }
+
+    /**
+     * Local id of the work's status row, or null when the work has no status yet.
+     */
+    public Long getWorkStatusId(Long workId) {
+        return WorkStatusStore.getInstance(context).findIdByLocalWorkId(workId,
+                DatabaseManager.getInstance(context).getDatabase());
+    }
+
+    /**
+     * Remote id of the employee the work is assigned to, or null when it is unassigned.
+     */
+    public Long getAssignedEmployeeId(Long workId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT assigned_to FROM works WHERE _id = ?", new String[]{"" + workId});
+            if (!cursor.moveToNext() || cursor.isNull(0)) {
+                return null;
+            }
+            return cursor.getLong(0);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * True when the work is a sub-task of the given parent work, linked by the parent's local id or
+     * by its remote id.
+     */
+    public boolean isRelatedWork(Long parentWorkId, Long workId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT COUNT(_id) FROM works WHERE _id = ? AND (sub_task_parent_work_local_id = ?"
+                    + " OR sub_task_parent_work_id = (SELECT remote_id FROM works WHERE _id = ?))",
+                    new String[]{"" + workId, "" + parentWorkId, "" + parentWorkId});
+            return cursor.moveToNext() && cursor.getInt(0) > 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 }
