@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
-res_args=() packages=()
+res_args=() packages=() manifests=()
 for aar in $T/aar/*.aar; do
   dir=${aar%.aar}
   if [ ! -d "$dir" ]; then
@@ -18,18 +18,20 @@ for aar in $T/aar/*.aar; do
     case "$aar" in *monitor-*) ;; *) [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/aar-classes -x 'META-INF/*' 2>/dev/null ;; esac
   fi
   case "$aar" in *monitor-*) continue ;; esac
+  manifests+=("$dir/AndroidManifest.xml")
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
   res_args+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 cp -a $T/aar-classes/. $T/classes/
 extra=$(IFS=:; echo "${packages[*]}")
+python3 tools/merge-manifest.py src/main/AndroidManifest.xml $T/AndroidManifest.xml $T/aar-classes "${manifests[@]}"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M $T/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FRAMEWORK --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_ $( [ -d src/main/assets ] && echo -A src/main/assets )
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/AndroidManifest.xml
 android_merged_resources=$PWD/src/main/res
 android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$PWD/$T/resources.ap_

@@ -55,7 +55,7 @@ public class ActionSelectionAdapter extends RecyclerView.Adapter<ActionSelection
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The id is taken through holder.B() at the moment the box changes, not through
                 // the position captured at bind time.
-                int position = holder.B();
+                int position = holder.getAdapterPosition();
                 if (b) {
                     WorkActivity.selectedActionIds.add(itemIds.get(position));
                 } else {

@@ -208,15 +208,15 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                         ColorStateList colorStateList = viewHolder.indicatorView.getResources().getColorStateList(R.color.red);
                         // The drawable is wrapped before tinting so the tint list applies through
                         // the compat path. The wrapped drawable is not set back on the view.
-                        Drawable indicatorDrawable = DrawableCompat.r(viewHolder.indicatorView.getDrawable());
+                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable());
                         DrawableCompat.setTintList(indicatorDrawable, colorStateList);
                     } else if (priority == 1) {
                         ColorStateList colorStateList = viewHolder.indicatorView.getResources().getColorStateList(R.color.orange);
-                        Drawable indicatorDrawable = DrawableCompat.r(viewHolder.indicatorView.getDrawable());
+                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable());
                         DrawableCompat.setTintList(indicatorDrawable, colorStateList);
                     } else if (priority == 2) {
                         ColorStateList colorStateList = viewHolder.indicatorView.getResources().getColorStateList(R.color.white);
-                        Drawable indicatorDrawable = DrawableCompat.r(viewHolder.indicatorView.getDrawable());
+                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable());
                         DrawableCompat.setTintList(indicatorDrawable, colorStateList);
                     }
 
@@ -454,7 +454,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
         public void onClick(View v) {
             // Clicks are dropped until a listener is set.
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

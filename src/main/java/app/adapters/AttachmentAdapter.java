@@ -68,7 +68,7 @@ public class AttachmentAdapter extends CursorRecyclerAdapter<AttachmentAdapter.A
                 int firstItem = layoutManager.findFirstVisibleItemPosition();
                 int lastItem = layoutManager.findLastVisibleItemPosition();
                 for (int i = firstItem; i < lastItem + 1; ++i) {
-                    View view = layoutManager.B(i);
+                    View view = layoutManager.findViewByPosition(i);
                     if (view != null) {
                         ImageView imageView = view.findViewById(R.id.proof_image_view);
                         if (imageView != null && imageView.getTag() != null) {
@@ -116,7 +116,7 @@ public class AttachmentAdapter extends CursorRecyclerAdapter<AttachmentAdapter.A
         holder.subtitleView.setText(subtitle);
         holder.statusView.setImageDrawable(context.getResources().getDrawable(draft ? R.drawable.draft : R.drawable.icon_work_checkin));
         // position is taken at bind time and handed to the listener on click
-        int position = holder.B();
+        int position = holder.getAdapterPosition();
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class AttachmentAdapter extends CursorRecyclerAdapter<AttachmentAdapter.A
             File file = new File(thumbnailPath);
             if (file.exists()) {
                 // secure thumbnails in the first rows are read through AppUtils and down-sampled
-                Bitmap bm = thumbnailPath.contains(".secure") && holder.B() < 14 ?
+                Bitmap bm = thumbnailPath.contains(".secure") && holder.getAdapterPosition() < 14 ?
                         decodeSampledBitmap(file.getAbsolutePath(), sampleSize) :
                         BitmapFactory.decodeFile(file.getAbsolutePath());
                 holder.thumbnailView.setImageBitmap(bm);

@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.ActivitySpecDao;
-import in.dorsanex.effortplus.data.AppRepository;
+import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.dao.AssignedRouteStore;
 import in.dorsanex.effortplus.dao.CompletedActivityDao;
-import in.dorsanex.effortplus.data.EmployeeDao;
+import in.dorsanex.effortplus.dao.EmployeeDao;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.siemens.R;
 
@@ -31,7 +31,7 @@ import java.util.Date;
 public class CalendarAdapter extends CursorRecyclerAdapter<CalendarAdapter.CalendarViewHolder> {
 
     private Context context;
-    private AppRepository dataStore;
+    private WorksDao dataStore;
     /**
      * The getInstance calls prepare those stores with the context. Their return values are not
      * kept. dataStore is assigned later, when the first view holder is built.
@@ -174,14 +174,14 @@ public class CalendarAdapter extends CursorRecyclerAdapter<CalendarAdapter.Calen
             container.setOnClickListener(this);
             // Sets the adapter-wide dataStore. bindView depends on this having run, which it has
             // by the time any holder is bound.
-            dataStore = AppRepository.getInstance(context);
+            dataStore = WorksDao.getInstance(context);
         }
 
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
                 // Passes B() as the position to the listener.
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -754,7 +754,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
         @Override
         public void onClick(View view) {
             if (CustomEntityAdapter.this.entityClickListener != null) {
-                CustomEntityAdapter.this.entityClickListener.onEntityClick(view, B());
+                CustomEntityAdapter.this.entityClickListener.onEntityClick(view, getAdapterPosition());
             }
         }
 

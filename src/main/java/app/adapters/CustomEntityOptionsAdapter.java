@@ -113,7 +113,7 @@ public class CustomEntityOptionsAdapter extends CursorRecyclerAdapter<CustomEnti
         @Override
         public void onClick(View v) {
             if (CustomEntityOptionsAdapter.this.optionClickListener != null) {
-                CustomEntityOptionsAdapter.this.optionClickListener.onOptionClick(v,B());
+                CustomEntityOptionsAdapter.this.optionClickListener.onOptionClick(v,getAdapterPosition());
             }
 
         }

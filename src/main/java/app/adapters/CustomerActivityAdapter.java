@@ -184,7 +184,7 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter<CustomerActiv
             if (itemClickListener != null) {
                 // When a listener is set, forwards the tapped view and the value of B() as the
                 // position.
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -76,7 +76,7 @@ import java.util.List;
  * item type) in one list. Each row gets its completion checkbox, lock, summary, add and check-in
  * actions. It also receives sync requests raised by the check-in dialogs it opens.
  */
-public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder> implements WorkSyncListener {
+public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHolder> implements WorkSyncListener {
 
     ArrayList<ApprovalItem> items;
     /**
@@ -232,7 +232,7 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
      * visible. Any view set for one kind must therefore be reset when the holder is reused for the
      * other kind.
      */
-    class ViewHolder extends RecyclerView.b0 implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
         public CheckBox dayPlanCheckBox;
         public TextView customerTypeText;
@@ -333,11 +333,11 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
             // customer rows, so recycled holders route clicks to the right listener.
             if (v.getTag(R.id.custom_entity_card) != null) {
                 if (entityClickListener != null) {
-                    entityClickListener.onClick(v, B());
+                    entityClickListener.onClick(v, getAdapterPosition());
                 }
             } else {
                 if (customerClickListener != null) {
-                    customerClickListener.onClick(v, B());
+                    customerClickListener.onClick(v, getAdapterPosition());
                 }
             }
         }
@@ -692,7 +692,7 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
             viewHolder.entityLocation.setVisibility(View.VISIBLE);
             viewHolder.entityLocation.setText(location);
         }
-        AppUtils.bindLocationLink(context, viewHolder.entityLocation, null, null, position != null ? Double.valueOf(position.b) : null, position != null ? Double.valueOf(position.c) : null, false);
+        AppUtils.bindLocationLink(context, viewHolder.entityLocation, null, null, position != null ? Double.valueOf(position.latitude) : null, position != null ? Double.valueOf(position.longitude) : null, false);
     }
 
     /**
@@ -1139,12 +1139,12 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
      * A null item list counts as zero items.
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public ViewHolder l(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.list_customer_entity_layout, parent, false);
@@ -1174,12 +1174,12 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
                     if (CustomersActivity.googleMap == null) {
                         return;
                     }
-                    com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2.b(R.drawable.light_green_marker);
+                    com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
                     MarkerOptions markerOptions = new MarkerOptions();
-                    markerOptions.s1(distance);
-                    markerOptions.q1(latLng);
-                    markerOptions.m1(icon);
-                    com.google.android.gms.maps.model.c_2 marker = CustomersActivity.googleMap.a(markerOptions);
+                    markerOptions.title(distance);
+                    markerOptions.position(latLng);
+                    markerOptions.icon(icon);
+                    com.google.android.gms.maps.model.Marker marker = CustomersActivity.googleMap.addMarker(markerOptions);
                     int size;
                     size = CustomersActivity.markerTitles.size();
                     CustomersActivity.markerTitles.add(distance);
@@ -1200,12 +1200,12 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
                         }
                     }
                     // Maps the marker id to the customer id for the marker click handler.
-                    CustomersActivity.markerCustomerIds.put(marker.a(), customerId);
+                    CustomersActivity.markerCustomerIds.put(marker.getId(), customerId);
                     CustomersActivity.markers.add(marker);
-                    CustomersActivity.googleMap.k(new com.google.android.gms.maps.c_2.b_2() {
+                    CustomersActivity.googleMap.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                         @Override
-                        public void a(com.google.android.gms.maps.model.c_2 marker) {
-                            Long m_customerId = CustomersActivity.markerCustomerIds.get(marker.a());
+                        public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+                            Long m_customerId = CustomersActivity.markerCustomerIds.get(marker.getId());
                             // An id of 0 opens nothing.
                             if (m_customerId != 0) {
                                 Intent intent = new Intent(context, CustomerActivity.class);
@@ -1220,14 +1220,14 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
                 }
                 // Fits the camera to every tracked marker, including markers added for earlier
                 // rows.
-                LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 if (CustomersActivity.markers.size() != 0) {
-                    for (com.google.android.gms.maps.model.c_2 m : CustomersActivity.markers) {
-                        builder.b(m.b());
+                    for (com.google.android.gms.maps.model.Marker m : CustomersActivity.markers) {
+                        builder.include(m.getPosition());
                     }
-                    LatLngBounds bounds = builder.a();
-                    com.google.android.gms.maps.a_2 zoomInToCurrentLatLon = com.google.android.gms.maps.b_2.b(bounds, 25, 25, 5);
-                    CustomersActivity.googleMap.c(zoomInToCurrentLatLon);
+                    LatLngBounds bounds = builder.build();
+                    com.google.android.gms.maps.CameraUpdate zoomInToCurrentLatLon = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 25, 25, 5);
+                    CustomersActivity.googleMap.animateCamera(zoomInToCurrentLatLon);
                 }
             }
         }
@@ -1309,7 +1309,7 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
      * both kinds are set in both branches because holders are recycled.
      */
     @Override
-    public void j(ViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
 
         ApprovalItem approvalItem = items.get(position);
         int customerType = approvalItem.getItemType();
@@ -1457,7 +1457,7 @@ public class CustomerAdapter extends RecyclerView.f_2<CustomerAdapter.ViewHolder
      */
     @Override
     public void onSyncRequested(String entityType, CheckInOutContinueOptionsDto checkInOutContinueOptionsDto, boolean isCheckin, boolean isFromAdd, CurrentLocationCallback currentLocationCallback) {
-        g();
+        notifyDataSetChanged();
     }
 
 

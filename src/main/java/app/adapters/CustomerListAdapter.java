@@ -936,7 +936,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                 } else {
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
                     markerOptions = new MarkerOptions();
-                    markerOptions.s1(displayTitle);
+                    markerOptions.title(displayTitle);
                     markerOptions.position(coordinates);
                     markerOptions.icon(bitmapDescriptor);
                 }
@@ -967,14 +967,14 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                     }
                 }
 
-                CustomersActivity.markerCustomerIds.put(marker.a(), customerId);
+                CustomersActivity.markerCustomerIds.put(marker.getId(), customerId);
 
                 CustomersActivity.markerList.add(marker);
 
-                CustomersActivity.googleMap.k(new GoogleMap.b_2() {
+                CustomersActivity.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void a(Marker marker) {
-                        Long paramCheckInId = CustomersActivity.markerCustomerIds.get(marker.a());
+                    public void onInfoWindowClick(Marker marker) {
+                        Long paramCheckInId = CustomersActivity.markerCustomerIds.get(marker.getId());
                         // A marker without a mapped customer gives null here, and the unboxing
                         // comparison throws.
                         if (paramCheckInId != 0) {
@@ -995,7 +995,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                 }
                 // Bounds are fitted into a 25 by 25 pixel area with 5 pixels of padding.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 25, 25, 5);
-                CustomersActivity.googleMap.c(cu);
+                CustomersActivity.googleMap.animateCamera(cu);
             }
         }
     }
@@ -1568,7 +1568,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -49,7 +49,7 @@ import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.TerritoryDao;
-import in.dorsanex.effortplus.dao.UnplannedWorksDao;
+import in.dorsanex.effortplus.dao.AppDao;
 import in.dorsanex.effortplus.interfaces.RefreshListener;
 import in.dorsanex.effortplus.interfaces.WorkSyncListener;
 import in.dorsanex.effortplus.model.CheckInOutContinueOptionsDto;
@@ -173,7 +173,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
         this.dayPlanRepo = DayPlannerDao.getInstance(context);
         this.routePlanRepo = CustomerStatusDao.getInstance(context);
         this.routePlanId = routePlanId;
-        UnplannedWorksDao.getInstance(context);
+        AppDao.getInstance(context);
         this.settingsManager = TerritoryDao.getInstance(context);
         this.categoryRepo = CustomerTypeDao.getInstance(context);
         this.preferences = SettingsStore.getInstance(context);
@@ -932,7 +932,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
     @Override
     public void onSyncRequested(String syncType, CheckInOutContinueOptionsDto continueOptions,
                                 boolean isWithinRange, boolean isForceSync, CurrentLocationCallback callback) {
-        g();
+        notifyDataSetChanged();
     }
 
     public void setClickListener(ItemClickListener itemClickListener) {
@@ -1150,7 +1150,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                clickListener.onItemClick(view, B());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

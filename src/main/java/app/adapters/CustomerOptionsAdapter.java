@@ -31,7 +31,7 @@ import in.dorsanex.effortplus.BaseActivity;
 import in.dorsanex.effortplus.EmployeesMapActivity;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.dao.CustomerRepository;
-import in.dorsanex.effortplus.db.EmployeeDao;
+import in.dorsanex.effortplus.dao.EmployeeDao;
 import in.dorsanex.effortplus.dao.FieldSpecDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormRepository;
@@ -119,7 +119,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
         public void onClick(View v) {
             OnItemClickListener itemClickListener = CustomerOptionsAdapter.this.itemClickListener;
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
@@ -599,7 +599,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                     tvValue.setText(Html.fromHtml("<u>" + detail.getKey() + "</u>"));
                     // The number is underlined and colored so it reads as tappable. A tap only
                     // opens the dialer with the number filled in and does not place the call.
-                    tvValue.setTextColor(androidx.core.content.b_2.d(context, R.color.dark_primary_indigo));
+                    tvValue.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.dark_primary_indigo));
                     tvValue.setSingleLine();
                     rowRight.setOrientation(LinearLayout.VERTICAL);
                     row.setOrientation(LinearLayout.HORIZONTAL);
@@ -697,13 +697,13 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                     else
                         expandedStates.put(Long.valueOf(keyText), "true");
                 }
-                g();
+                notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public OptionViewHolder l(final ViewGroup v, final int viewType) {
+    public OptionViewHolder onCreateViewHolder(final ViewGroup v, final int viewType) {
         // Create a new view.
         View cardView = LayoutInflater.from(v.getContext()).inflate(R.layout.list_item_customer_options, v, false);
         Log.i("TAG", "onBindViewHolder");

@@ -242,7 +242,7 @@ public class DraftFormsAdapter extends CursorRecyclerAdapter<DraftFormsAdapter.D
                     holder.expandIcon.setImageResource(R.drawable.ic_navigation_expand_inverse);
                     expandedStates.put((long) type, "true");
                 }
-                g();
+                notifyDataSetChanged();
 
             }
 
@@ -304,7 +304,7 @@ public class DraftFormsAdapter extends CursorRecyclerAdapter<DraftFormsAdapter.D
         public void onClick(View v) {
             if (itemClickListener != null) {
                 // Only reports clicks when a listener has been set; the index comes from B().
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
 
         }

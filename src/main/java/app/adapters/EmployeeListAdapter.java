@@ -124,7 +124,7 @@ public class EmployeeListAdapter extends CursorRecyclerAdapter<EmployeeListAdapt
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

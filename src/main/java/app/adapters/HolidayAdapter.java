@@ -95,7 +95,7 @@ public class HolidayAdapter extends CursorRecyclerAdapter<HolidayAdapter.Holiday
             if (itemClickListener != null) {
                 // The listener is optional and taps are ignored without one; the value of B() is
                 // passed as the position argument.
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
 

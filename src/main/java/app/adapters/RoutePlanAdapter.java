@@ -92,7 +92,7 @@ public class RoutePlanAdapter extends CursorRecyclerAdapter<RoutePlanAdapter.Rou
             // A row click reports the position from B(). Clicks are ignored until a listener is
             // set.
             if (clickListener != null) {
-                clickListener.onItemClick(v, B());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

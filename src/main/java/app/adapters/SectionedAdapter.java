@@ -43,9 +43,9 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.context = context;
         this.recyclerView = recyclerView;
 
-        wrappedAdapter.r(new RecyclerView.AdapterDataObserver() {
+        wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 // Recomputed on wrapped data changes before re-notifying, so headers disappear
                 // together with the last wrapped item.
                 hasItems = wrappedAdapter.getItemCount() > 0;
@@ -57,9 +57,9 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Headers take the span returned by R2() on the layout manager; ordinary items
+                // Headers take the span returned by getSpanCount() on the layout manager; ordinary items
                 // take one span.
-                return (isHeaderPosition(position)) ? layoutManager.R2() : 1;
+                return (isHeaderPosition(position)) ? layoutManager.getSpanCount() : 1;
             }
         });
     }

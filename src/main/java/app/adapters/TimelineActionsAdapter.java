@@ -253,7 +253,7 @@ public class TimelineActionsAdapter extends RecyclerView.Adapter<TimelineActions
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, B());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
 

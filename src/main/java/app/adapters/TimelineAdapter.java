@@ -33,7 +33,7 @@ import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.MobileAppToolDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
-import in.dorsanex.effortplus.data.WorkActionSpecDao;
+import in.dorsanex.effortplus.dao.WorkActionSpecDao;
 import in.dorsanex.effortplus.dao.WorkActionSpecVisibilityConditionsDao;
 import in.dorsanex.effortplus.dao.WorkSpecToolConfigStore;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
@@ -141,7 +141,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                     // the outer listener. Only the PDF-tool branch of onBindViewHolder sets this
                     // tag.
                     if (v.getTag(R.id.time_line_view_pdf_link)==null) {
-                        listener.onItemClick(v, B());
+                        listener.onItemClick(v, getAdapterPosition());
                     }
                     else
                     {

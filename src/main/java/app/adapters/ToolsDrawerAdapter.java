@@ -119,7 +119,7 @@ public class ToolsDrawerAdapter extends CursorRecyclerAdapter<ToolsDrawerAdapter
 		final Long sectionId = cursor.getLong(3);
 		holder.toolNameView.setText(name);
 		holder.descriptionView.setText(shortDescription);
-		final int position = holder.B();
+		final int position = holder.getAdapterPosition();
 		holder.cardView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

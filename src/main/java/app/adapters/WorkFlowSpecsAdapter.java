@@ -97,7 +97,7 @@ public class WorkFlowSpecsAdapter extends CursorRecyclerAdapter<WorkFlowSpecsAda
         @Override
         public void onClick(View v) {
             if (specClickListener != null) {
-                specClickListener.onSpecClick(v, B());
+                specClickListener.onSpecClick(v, getAdapterPosition());
             }
         }
 

@@ -56,6 +56,13 @@ public class DateParser {
     /**
      * A stored date-time in the server form; null when it can't be read.
      */
+    public static String formatDate(String stored) {
+        return convertDate(stored);
+    }
+
+    /**
+     * A stored date-time in the server form; null when it can't be read.
+     */
     public static String convertDate(String stored) {
         return format(DateUtils2.parse(stored));
     }

@@ -49,13 +49,13 @@ public class TipManager {
             // A tip shows only when a check-in customer is stored and tips are allowed, defaulting
             // to allowed.
             if (prefs.getLong("checkInCustomer") != null && prefs.getBoolean("canShowTip",true)  ) {
-                fragment.T2(args);
-                fragmentTransaction.o(layoutId, fragment);
-                fragmentTransaction.r(fragment);
+                fragment.setArguments(args);
+                fragmentTransaction.replace(layoutId, fragment);
+                fragmentTransaction.show(fragment);
             } else {
-                fragmentTransaction.l(fragment);
+                fragmentTransaction.hide(fragment);
             }
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
 
         } catch (Exception e) {
             /* do nothing here */

@@ -16,7 +16,7 @@ public class AdvancedCustomerSearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.preferences = SettingsStore.getInstance(F0());
+        this.preferences = SettingsStore.getInstance(getActivity());
         boolean useFloatingLabels = this.preferences.getBoolean("showFloatingEditText", true);
         // The floating-label layout is used only on Honeycomb or later and when the setting, on by
         // default, is enabled.

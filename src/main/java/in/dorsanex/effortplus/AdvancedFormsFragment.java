@@ -70,40 +70,40 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
-    public void N1(Bundle savedInstanceState) {
-        super.N1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_advanced_forms_all, container, false);
-        activity = (AdvancedFormsActivity) F0();
+        activity = (AdvancedFormsActivity) getActivity();
         appContext = activity.getApplicationContext();
         formStore = FormSpecDao.getInstance(appContext);
         processedStore = SectionFieldDao.getInstance(appContext);
         // Zero means no check-in filter; onCreateLoader adds the checkin_id clause only when this
         // is greater than zero.
         checkinId=0l;
-        checkinId = F0().getIntent().getLongExtra("localCheckinId",0l);
+        checkinId = getActivity().getIntent().getLongExtra("localCheckinId",0l);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         emptyTextView = (TextView) view.findViewById(android.R.id.empty);
-        emptyTextView.setText(n1().getString(R.string.no_forms));
+        emptyTextView.setText(getResources().getString(R.string.no_forms));
 
         formsAdapter = new FormsAdapter();
         recyclerView.setAdapter(formsAdapter);
 
         // The loader must start after emptyTextView is assigned, because onCreateLoader writes to
         // it.
-        LoaderManager loaderManager = activity.g1();
-        loaderManager.c(1, null, this);
+        LoaderManager loaderManager = activity.getSupportLoaderManager();
+        loaderManager.initLoader(1, null, this);
 
         return view;
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onDetach() {
+        super.onDetach();
         // After detach, reload() does nothing because activity is null.
         activity = null;
         appContext = null;
@@ -112,10 +112,10 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void reload() {
         if (activity != null) {
-            LoaderManager loaderManager = activity.g1();
+            LoaderManager loaderManager = activity.getSupportLoaderManager();
             // Restarting (rather than init) drops the old cursor, so a changed search query or
             // grouping is picked up.
-            loaderManager.e(1, null, this);
+            loaderManager.restartLoader(1, null, this);
         }
     }
 
@@ -137,12 +137,12 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        emptyTextView.setText(n1().getString(R.string.empty_view_text_before_loading_content));
-        if(F0().getIntent().hasExtra("formGroupingIds")){
+        emptyTextView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
+        if(getActivity().getIntent().hasExtra("formGroupingIds")){
             // Only the presence of the extra is checked; the value comes from the activity and is
             // pasted into the IN (...) clause as it stands, so it must already be a valid SQL
             // list.
-            formGroupingIds = ((AdvancedFormsActivity) F0()).getGroupingName();
+            formGroupingIds = ((AdvancedFormsActivity) getActivity()).getGroupingName();
         }
         // Online forms count only once committed; offline forms always count. Temporary and
         // system-defined forms are never listed.

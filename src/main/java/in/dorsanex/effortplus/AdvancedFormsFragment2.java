@@ -65,8 +65,8 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public void N1(Bundle savedInstanceState) {
-        super.N1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
         View view = inflater.inflate(R.layout.fragment_advanced_forms_all, container, false);
         // The activity and context are set again here because onAttach is not relied on alone;
         // onCreateLoader and the adapter both need them.
-        activity = (AdvancedFormsActivity) this.F0();
+        activity = (AdvancedFormsActivity) this.getActivity();
         context = activity.getApplicationContext();
         formRepository = FormSpecDao.getInstance(context);
         formProcessingHelper = SectionFieldDao.getInstance(context);
@@ -83,14 +83,14 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // A missing extra also gives 0, and 0 or less leaves the selection unfiltered by check-in.
         checkinId = 0L;
-        checkinId = F0().getIntent().getLongExtra("localCheckinId", 0);
+        checkinId = getActivity().getIntent().getLongExtra("localCheckinId", 0);
         emptyView = (TextView) view.findViewById(android.R.id.empty);
-        emptyView.setText(n1().getString(R.string.no_forms));
+        emptyView.setText(getResources().getString(R.string.no_forms));
         adapter = new FormsAdapter();
         recyclerView.setAdapter(adapter);
         // Loader id 2 must match the id used in reload, or reload would start a separate loader
         // instead of restarting this one.
-        activity.g1().c(2, null, AdvancedFormsFragment2.this);
+        activity.getSupportLoaderManager().c(2, null, AdvancedFormsFragment2.this);
         return view;
     }
 
@@ -99,7 +99,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
         // Once V1 has cleared the activity, a reload request is ignored rather than dereferencing
         // null.
         if (activity != null) {
-            activity.g1().e(2, null, AdvancedFormsFragment2.this);
+            activity.getSupportLoaderManager().e(2, null, AdvancedFormsFragment2.this);
         }
     }
 
@@ -110,8 +110,8 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
         context = null;
     }
@@ -126,11 +126,11 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        emptyView.setText(n1().getString(R.string.empty_view_text_before_loading_content));
+        emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
         // The grouping ids are read only when the intent carries the extra, and are then pasted
         // into an IN (...) clause unquoted, so they must already be a comma-separated SQL list.
-        if (F0().getIntent().hasExtra("formGroupingIds")) {
-            formGroupingIds = ((AdvancedFormsActivity) F0()).getGroupingName();
+        if (getActivity().getIntent().hasExtra("formGroupingIds")) {
+            formGroupingIds = ((AdvancedFormsActivity) getActivity()).getGroupingName();
         }
         // The boolean columns are compared with the strings 'false' and 'true', so the stored
         // values must be those literal texts.

@@ -85,7 +85,7 @@ import java.util.Locale;
     "SimpleDateFormat", "InflateParams"})
 public class AdvancedListSearchActivity extends BaseActivity implements
         View.OnFocusChangeListener, TimePickerDialog.OnTimeSetListener, View.OnClickListener,
-        DatePickerDialog.OnDateSetListener, androidx.core.app.a_2.c_2 {
+        DatePickerDialog.OnDateSetListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     // dateFormat and timeFormat come from the app's settings and are only used for display;
     // storageTimeFormat is fixed to 24-hour "HH:mm" in Locale.US, so stored times always use ASCII
@@ -2217,7 +2217,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
 
             ActionBar actionBar = getSupportActionBar();
             AppUtils.configureActionBar(actionBar);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar

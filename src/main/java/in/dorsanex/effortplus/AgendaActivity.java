@@ -112,10 +112,10 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         ActionListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
         WorkSyncListener, OnMapReadyCallback, LocationSettingsCallback, LocationCallbacks {
 
-    private static final LocationRequest locationRequest = LocationRequest.c1()
-            .f1(10000)
-            .e1(16)
-            .h1(100);
+    private static final LocationRequest locationRequest = LocationRequest.create()
+            .setInterval(10000)
+            .setFastestInterval(16)
+            .setPriority(100);
     public static GoogleApiClient googleApiClient;
     private final SyncMessageReceiver syncReceiver = new SyncMessageReceiver();
     public Location currentLocation;
@@ -205,13 +205,13 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     private Object[] itemArray;
 
     @Override
-    public void onLocationSettingsResult(com.google.android.gms.common.api.l result) {
-        final Status status = result.l0();
-        switch (status.c1()) {
+    public void onLocationSettingsResult(com.google.android.gms.common.api.Result result) {
+        final Status status = result.getStatus();
+        switch (status.getStatusCode()) {
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
                     if (!AppUtils.isLocationDialogShown(this, false)) {
-                        status.g1(this, 456);
+                        status.startResolutionForResult(this, 456);
                     }
                 } catch (IntentSender.SendIntentException e) {
                     // Ignore the error.
@@ -522,7 +522,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     public void reload() {
         new RefreshAgendaTask().execute();
         refreshWorkToggle();
-        o1();
+        supportInvalidateOptionsMenu();
         statusFragment.refreshStatus();
         AppUtils.checkPendingUpdates(getApplicationContext());
     }
@@ -699,28 +699,28 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         }
         BitmapDescriptor markerIcon;
         if (todoType == 1) {
-            markerIcon = BitmapDescriptorFactory.b(R.drawable.red_marker);
+            markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.red_marker);
         } else if (todoType == 6) {
-            markerIcon = BitmapDescriptorFactory.b(R.drawable.light_green_marker);
+            markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
         } else {
-            markerIcon = BitmapDescriptorFactory.b(R.drawable.light_pink_marker);
+            markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.light_pink_marker);
         }
         MarkerOptions options = new MarkerOptions();
-        options.s1(title);
-        options.q1(position);
-        options.m1(markerIcon);
-        Marker m = googleMap.a(options);
+        options.title(title);
+        options.position(position);
+        options.icon(markerIcon);
+        Marker m = googleMap.addMarker(options);
 
         mapMarkers.add(m);
-        googleMap.k(new GoogleMap.b_2() {
+        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
             }
         });
     }
 
     @Override
-    public void d0(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
     }
 
@@ -919,12 +919,12 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             if (mapMarkers != null && mapMarkers.size() > 0) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (Marker m : mapMarkers) {
-                    builder.b(m.b());
+                    builder.include(m.getPosition());
                 }
-                final LatLngBounds bounds = builder.a();
-                CameraUpdate cu = CameraUpdateFactory.b(bounds, 25, 25, 5);
+                final LatLngBounds bounds = builder.build();
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 25, 25, 5);
                 if (googleMap != null) {
-                    googleMap.c(cu);
+                    googleMap.animateCamera(cu);
                 }
             }
         }
@@ -943,11 +943,11 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                     String message = intent.getStringExtra("msg");
                     // An incoming message re-creates the sync snackbar when it is not shown, then
                     // writes the text into it.
-                    if (syncSnackbar != null && !syncSnackbar.o()) {
+                    if (syncSnackbar != null && !syncSnackbar.isShown()) {
                         showSyncStatus(false);
                     }
                     if (syncSnackbar != null && !TextUtils.isEmpty(message)) {
-                        syncSnackbar.C("" + message);
+                        syncSnackbar.setText("" + message);
                     }
                 }
             } catch (Exception e) {
@@ -1244,13 +1244,13 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     private void connectLocationClient() {
         if (googleApiClient == null) {
             GoogleApiClient.Builder builderApiClient = new GoogleApiClient.Builder(getApplicationContext());
-            builderApiClient.a(LocationServices.c);
-            builderApiClient.b(this);
-            builderApiClient.c(this);
-            googleApiClient = builderApiClient.d();
+            builderApiClient.addApi(LocationServices.API);
+            builderApiClient.addConnectionCallbacks(this);
+            builderApiClient.addOnConnectionFailedListener(this);
+            googleApiClient = builderApiClient.build();
         }
-        if (googleApiClient != null && !googleApiClient.k() && !googleApiClient.l()) {
-            googleApiClient.d();
+        if (googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
+            googleApiClient.connect();
         }
     }
 
@@ -1258,19 +1258,19 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     public void reconnectLocationClient() {
         if (HomeActivity.isLocationEnabled) {
             if (googleApiClient != null) {
-                Log.d("google", "" + googleApiClient.k());
-                if (googleApiClient.k()) {
-                    googleApiClient.m();
+                Log.d("google", "" + googleApiClient.isConnected());
+                if (googleApiClient.isConnected()) {
+                    googleApiClient.reconnect();
                 } else {
-                    googleApiClient.d();
+                    googleApiClient.connect();
                 }
             } else {
                 GoogleApiClient.Builder builderApiClient = new GoogleApiClient.Builder(this);
-                builderApiClient.a(LocationServices.c);
-                builderApiClient.b(this);
-                builderApiClient.c(this);
-                googleApiClient = builderApiClient.d();
-                googleApiClient.d();
+                builderApiClient.addApi(LocationServices.API);
+                builderApiClient.addConnectionCallbacks(this);
+                builderApiClient.addOnConnectionFailedListener(this);
+                googleApiClient = builderApiClient.build();
+                googleApiClient.connect();
             }
         }
     }
@@ -1281,28 +1281,28 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
      */
     private void showSyncStatus(Boolean fromSyncMenu) {
         if (syncSnackbar != null) {
-            if (syncSnackbar.o()) {
-                syncSnackbar.e();
+            if (syncSnackbar.isShown()) {
+                syncSnackbar.dismiss();
             }
         }
         // the sync menu opens the progress screen instead when that setting is on
         if (fromSyncMenu && (preferences.getBoolean("showSyncStatusDialog", false))) {
             return;
         }
-        syncSnackbar = Snackbar.y(drawerLayout, "Sync status ", BaseTransientBottomBar.LENGTH_INDEFINITE);
-        syncSnackbar.z(R.string.sync, null);
-        syncSnackbar.B(Color.RED);
-        View sbView = syncSnackbar.l();
+        syncSnackbar = Snackbar.make(drawerLayout, "Sync status ", BaseTransientBottomBar.LENGTH_INDEFINITE);
+        syncSnackbar.setAction(R.string.sync, null);
+        syncSnackbar.setActionTextColor(Color.RED);
+        View sbView = syncSnackbar.getView();
         sbView.setBackgroundColor(Color.DKGRAY);
         snackbarText = sbView.findViewById(R.id.snackbar_text);
         snackbarText.setTextColor(Color.WHITE);
         // The snackbar is only shown while a sync is running.
         if (AppUtils.isSyncInProgress(context)) {
-            syncSnackbar.u();
+            syncSnackbar.show();
         } else {
             if (syncSnackbar != null) {
-                if (syncSnackbar.o()) {
-                    syncSnackbar.e();
+                if (syncSnackbar.isShown()) {
+                    syncSnackbar.dismiss();
                 }
             }
         }
@@ -1483,12 +1483,12 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         // end of this method. Updates are requested only when permission is held.
         if (HomeActivity.isLocationEnabled) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-            builder.a(locationRequest);
-            builder.c(true);
-            LocationServices.e.a(googleApiClient, builder.b()).e(AgendaActivity.this);
-        } else if (googleApiClient != null && googleApiClient.k()) {
+            builder.addLocationRequest(locationRequest);
+            builder.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(AgendaActivity.this);
+        } else if (googleApiClient != null && googleApiClient.isConnected()) {
             if (AppUtils.hasPermission(EffortProvider.CONTENT_URI, context)) {
-                LocationServices.d.b(googleApiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 
             }
         }
@@ -1544,25 +1544,25 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             setSupportActionBar(toolbar);
         }
         String replacedAgendaString = preferences.getLabel("label_agenda_plural", "Agenda");
-        q1().J(replacedAgendaString);
+        getSupportActionBar().J(replacedAgendaString);
         preferences.getLabel("label_job_plural", "Jobs");
         emptyView = (TextView) findViewById(R.id.empty_view);
         emptyView.setText("Loading...");
-        agendaFragment = (AgendaFragment) f1().d(R.id.agendaFragment);
-        todoMapFragment = (SupportMapFragment) f1().d(R.id.todoLocationFragment);
-        todoMapFragment.f3(this);
+        agendaFragment = (AgendaFragment) getSupportFragmentManager().d(R.id.agendaFragment);
+        todoMapFragment = (SupportMapFragment) getSupportFragmentManager().d(R.id.todoLocationFragment);
+        todoMapFragment.getMapAsync(this);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         gridLayoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(gridLayoutManager);
         agendaAdapter = new AgendaAdapter(this, null);
-        drawerFragment = (DrawerFragment) f1().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
         drawerFragment.setUp(16, replacedAgendaString, null, this);
-        statusFragment = (StatusFragment) f1().d(R.id.statusFragment);
-        FragmentTransaction statusTransaction = f1().a();
+        statusFragment = (StatusFragment) getSupportFragmentManager().d(R.id.statusFragment);
+        FragmentTransaction statusTransaction = getSupportFragmentManager().a();
         statusTransaction.l(statusFragment);
-        statusTransaction.f();
+        statusTransaction.commit();
         agendaAdapter.setOnItemClickListener(new AgendaAdapter.AgendaItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -1697,13 +1697,13 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         // Only one of the list and map fragments is hidden, depending on the date/location view
         // setting.
         if (!showTodoByDate) {
-            FragmentTransaction trans = f1().a();
-            trans.l(agendaFragment);
-            trans.f();
+            FragmentTransaction trans = getSupportFragmentManager().a();
+            trans.hide(agendaFragment);
+            trans.commit();
         } else {
-            FragmentTransaction trans = f1().a();
-            trans.l(todoMapFragment);
-            trans.f();
+            FragmentTransaction trans = getSupportFragmentManager().a();
+            trans.hide(todoMapFragment);
+            trans.commit();
         }
         dailyPlanType = preferences.getInt("dailyPlanType", 1);
         String title = preferences.getLabel("label_agenda_plural", "Agenda");
@@ -1750,8 +1750,8 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             menu.findItem(R.id.sync).setVisible(!drawerFragment.isDrawerOpen());
             progressSpinner.setVisibility(View.GONE);
             if (syncSnackbar != null) {
-                if (syncSnackbar.o()) {
-                    syncSnackbar.e();
+                if (syncSnackbar.isShown()) {
+                    syncSnackbar.dismiss();
                 }
             }
         }
@@ -1781,29 +1781,29 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             case R.id.view_by_date:
                 preferences.setValue("showTodoByDate", "true");
                 showTodoByDate = preferences.getBoolean("showTodoByDate", true);
-                FragmentTransaction transaction = f1().a();
-                transaction.l(todoMapFragment);
-                transaction.r(agendaFragment);
-                transaction.f();
-                o1();
+                FragmentTransaction transaction = getSupportFragmentManager().a();
+                transaction.hide(todoMapFragment);
+                transaction.show(agendaFragment);
+                transaction.commit();
+                supportInvalidateOptionsMenu();
                 new RefreshAgendaTask().execute();
                 break;
 
             case R.id.view_by_location:
                 preferences.setValue("showTodoByDate", "false");
                 showTodoByDate = preferences.getBoolean("showTodoByDate", true);
-                FragmentTransaction transactionNew = f1().a();
-                transactionNew.l(agendaFragment);
-                transactionNew.r(todoMapFragment);
-                transactionNew.f();
-                o1();
+                FragmentTransaction transactionNew = getSupportFragmentManager().a();
+                transactionNew.hide(agendaFragment);
+                transactionNew.show(todoMapFragment);
+                transactionNew.commit();
+                supportInvalidateOptionsMenu();
                 new RefreshAgendaTask().execute();
                 break;
 
             case R.id.showCompleted:
                 preferences.setValue("showCompletedItemsForTodoMenu",
                         String.valueOf(!preferences.getBoolean("showCompletedItemsForTodoMenu", true)));
-                o1();
+                supportInvalidateOptionsMenu();
                 new RefreshAgendaTask().execute();
                 break;
 
@@ -1822,13 +1822,13 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                 AppUtils.logEvent("menuActionClick", "viewJob", "From agenda", getClass().getSimpleName());
                 boolean showMyJobs = preferences.getBoolean("showOnlyMyJobs", true);
                 preferences.setValue("showOnlyMyJobs", "" + (!showMyJobs));
-                o1();
+                supportInvalidateOptionsMenu();
                 new RefreshAgendaTask().execute();
                 break;
             case R.id.sync:
                 showSyncStatus(true);
                 AppUtils.logEvent("menuActionClick", "sync", "From agenda", getClass().getSimpleName());
-                o1();
+                supportInvalidateOptionsMenu();
                 // The progress screen opens when a sync starts. Otherwise a manual sync is
                 // requested.
                 if (AppUtils.startSyncIfAllowed(getApplicationContext())) {
@@ -1856,15 +1856,15 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         try {
             // Unregistering can throw when the receiver was never registered, for example if the
             // activity is paused before onResume finishes.
-            LocalBroadcastManager.b(context).e(syncReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(syncReceiver);
         } catch (IllegalArgumentException e) {
             // receiver is already unregistered, so just continue
         }
 
         // Location updates are removed before disconnecting, and only while connected.
-        if (googleApiClient != null && googleApiClient.k()) {
-            LocationServices.d.d(googleApiClient, this);
-            googleApiClient.f();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
         }
     }
 
@@ -1891,7 +1891,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         // Both actions go to the same receiver. The location cancel resets the switch.
         intentFilter.addAction("in.dorsanex.effortplus.SYNC_PROCESS");
         intentFilter.addAction("actionLocationCancel");
-        LocalBroadcastManager.b(context).c(syncReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, intentFilter);
         AppUtils.checkForceUpdate(this);
         EffortApplication.activityResumed();
         jobRepo.refreshOverdueStatus();
@@ -1901,7 +1901,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         statusFragment.refreshStatus();
         refreshWorkToggle();
         showSyncStatus(false);
-        o1();
+        supportInvalidateOptionsMenu();
         AppUtils.showPendingAlerts(context);
         AppUtils.startLocationService(context);
         AppUtils.syncWorkStatus(context, null);
@@ -1986,7 +1986,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                     preferences.setValue("enableLocForCheckOut", "false");
                 }
             } else {
-                LocalBroadcastManager.b(context).d(new Intent("actionLocationCancel"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("actionLocationCancel"));
             }
         }
         switch (resultCode) {

@@ -32,7 +32,7 @@ import java.util.Date;
  * view.
  */
 public class AppSettingsActivity extends BaseActivity implements
-        b.o.a.a_2.a_3<Cursor>, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     private AppSettingsActivity activity; // this activity
     private RecyclerView recyclerView; // recycler view
     private SettingsStore settingsStore;
@@ -44,22 +44,22 @@ public class AppSettingsActivity extends BaseActivity implements
     private boolean searchSubmitted;
     private void updateTitle() {
         if (TextUtils.isEmpty(searchQuery)) {
-            q1().H("All settings");
+            getSupportActionBar().H("All settings");
         } else {
-            q1().H("Matching " + searchQuery);
+            getSupportActionBar().H("Matching " + searchQuery);
         }
     }
 
     @Override
-    public void S0(b.o.b.c_2<Cursor> loader) {
-        adapter.w(null);
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         // Only loader 0 fills the adapter. A finished load also clears the submitted-search flag.
-        if (loader.j() == 0) {
-            adapter.w(data);
+        if (loader.getId() == 0) {
+            adapter.swapCursor(data);
             searchSubmitted = false;
         }
     }
@@ -68,15 +68,15 @@ public class AppSettingsActivity extends BaseActivity implements
     public boolean onClose() {
         searchQuery = "";
         updateTitle();
-        b.i.m.i_2.a(searchMenuItem);
-        o1();
+        androidx.core.view.MenuItemCompat.collapseActionView(searchMenuItem);
+        supportInvalidateOptionsMenu();
         return true;
     }
 
     @Override
     public void onBackPressed() {
         // When a search is open, back closes the search instead of leaving the screen.
-        if (searchView == null || searchView.L()) {
+        if (searchView == null || searchView.isIconified()) {
             super.onBackPressed();
         } else {
             onClose();
@@ -94,10 +94,10 @@ public class AppSettingsActivity extends BaseActivity implements
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        ActionBar actionBar = q1();
-        actionBar.A(true);
-        actionBar.y(true);
-        actionBar.E(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         adapter =
                 new SettingsAdapter(this, null);
 
@@ -121,11 +121,11 @@ public class AppSettingsActivity extends BaseActivity implements
         // shows up in the list.
         settingsStore.setSetting("OFFLINE DATABASE Created Datetime",
                 dbDateTime);
-        g1().c(0, null, this);
+        getSupportLoaderManager().c(0, null, this);
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0:
                 // Keys containing "secure-" are always excluded. The search text is passed as a
@@ -135,8 +135,8 @@ public class AppSettingsActivity extends BaseActivity implements
                 if (!TextUtils.isEmpty(searchQuery)) {
                     selection += " AND " + "key" + " LIKE ?";
                 }
-                b.o.b.b_2 cursorLoader =
-                        new b.o.b.b_2(getApplicationContext(),
+                androidx.loader.content.CursorLoader cursorLoader =
+                        new androidx.loader.content.CursorLoader(getApplicationContext(),
                                 EffortProvider.SettingsKeys.contentUri,
                                 EffortProvider.SettingsKeys.projection,
                                 selection,
@@ -155,12 +155,12 @@ public class AppSettingsActivity extends BaseActivity implements
         getMenuInflater().inflate(R.menu.menu_app_settings, menu);
         optionsMenu = menu;
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) b.i.m.i_2.c(searchMenuItem);
+        searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint("Search for setting");
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        b.i.m.i_2.j(searchMenuItem,
-                new b.i.m.i_2.b_2() {
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem,
+                new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         return true;  // Return true to expand action view
@@ -170,10 +170,10 @@ public class AppSettingsActivity extends BaseActivity implements
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         searchQuery = "";
                         updateTitle();
-                        o1();
+                        supportInvalidateOptionsMenu();
                         // Collapsing the search clears the query and restarts loader 0 so the full
                         // list returns.
-                        g1().e(0, null, activity);
+                        getSupportLoaderManager().e(0, null, activity);
                         return true;  // Return true to collapse action view
                     }
                 });
@@ -216,7 +216,7 @@ public class AppSettingsActivity extends BaseActivity implements
         if (TextUtils.isEmpty(newText)) {
             searchQuery = "";
             updateTitle();
-            g1().e(0, null, this);
+            getSupportLoaderManager().e(0, null, this);
         }
         return true;
     }
@@ -225,7 +225,7 @@ public class AppSettingsActivity extends BaseActivity implements
     public boolean onQueryTextSubmit(String query) {
         searchQuery = query;
         // The loader is restarted on submit so it picks up the new query through onCreateLoader.
-        g1().e(0, null, this);
+        getSupportLoaderManager().e(0, null, this);
         if(searchView!=null) {
             searchSubmitted = true;
             final InputMethodManager keyboard =
@@ -245,14 +245,14 @@ public class AppSettingsActivity extends BaseActivity implements
         EffortApplication.onAppResumed();
     }
 
-    public class SettingsAdapter extends e.a.a.f_2<SettingsAdapter.SettingsViewHolder> {
+    public class SettingsAdapter extends app.adapters.CursorRecyclerAdapter<SettingsAdapter.SettingsViewHolder> {
 
         public SettingsAdapter(Context context, Cursor cursor) {
             super(context, cursor);
         }
 
         @Override
-        public void v(SettingsViewHolder holder, Cursor settingCursor) {
+        public void bindView(SettingsViewHolder holder, Cursor settingCursor) {
             // Columns 1 and 2 are read as the key and the value, so the projection order matters.
             String settingKey = settingCursor.getString(1);
             String settingValue = settingCursor.getString(2);

@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import mqtt.MqttConnectionManager;
-import b.p.a.a_2;
-import i.b0;
-import i.c0;
-import i.v;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 import in.dorsanex.effortplus.dao.ApiResponseDao;
 import in.dorsanex.effortplus.dao.ArticleDao;
 import in.dorsanex.effortplus.dao.EmployeeDao;
@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class BackgroundFileTransferService extends androidx.core.app.g_2 {
+public class BackgroundFileTransferService extends androidx.core.app.JobIntentService {
 
     /**
      * Written by every upload progress listener. It becomes true on each progress callback and
@@ -59,7 +59,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
      * stop recording percentages.
      */
     public static boolean serviceActive = true;
-    final v jpegType = v.d("image/jpeg");
+    final MediaType jpegType = MediaType.parse("image/jpeg");
     private FormRepository syncManager;
     private FormFileRepository formMediaDao;
     private SectionFileStore sectionMediaDao;
@@ -95,10 +95,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 intent.putExtra("localId", media.getLocalId());
                 intent.putExtra("fieldSpecId", media.getFieldSpecId());
                 intent.putExtra("percentage", 100);
-                a_2.b(getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -111,7 +111,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
     private boolean uploadFormMediaQueue() {
         String uploadVia = this.preferences.getString("uploadVia");
         boolean changeConnectionWifi = "wifi".equals(uploadVia);
-        boolean isConnectedToWifi = Utils.isWifiConnected(getApplicationContext());
+        boolean isConnectedToWifi = AppUtils.isWifiConnected(getApplicationContext());
         // True when uploadVia is "any", or when it is "wifi" and Wi-Fi was connected at the start
         // of this pass. The value is passed to the DAO to choose which queued files are eligible.
         boolean runOnlyOnWifi = (changeConnectionWifi && isConnectedToWifi) || ("any".equals(uploadVia));
@@ -131,7 +131,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 return allQueuedUploadsCompleted;
             }
 
-            boolean connectedToWifiNow = Utils.isWifiConnected(getApplicationContext());
+            boolean connectedToWifiNow = AppUtils.isWifiConnected(getApplicationContext());
             // Under the "wifi" setting, a Wi-Fi connection that was present at the start and has
             // since been lost stops the queue with an error intent rather than uploading over
             // another network.
@@ -143,7 +143,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
 
             if (isSingleFormFile) {
                 Intent startIntent = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_START");
-                a_2.b(getApplicationContext()).d(startIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
             }
 
             // On failure the item stays queued with a null mediaId. The loop goes on to the next
@@ -153,7 +153,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
             if (uploadSucceeded) {
                 if (isSingleFormFile) {
                     Intent doneIntent = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_DONE");
-                    a_2.b(getApplicationContext()).d(doneIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(doneIntent);
                 }
             } else {
                 String errorMessage = getResources().getString(R.string.network_not_available);
@@ -161,7 +161,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 allQueuedUploadsCompleted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 String errorMessage = getResources().getString(R.string.network_not_available);
                 broadcastUploadError(errorMessage, isSingleFormFile);
                 return false;
@@ -189,7 +189,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 allPendingSectionFilesStarted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -211,13 +211,13 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
             startIntent.putExtra("type", 1);
             startIntent.putExtra("downloadMessage", media);
             startIntent.putExtra("downloadStatus", 4);
-            a_2.b(getApplicationContext()).d(startIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
 
             boolean downloadSucceeded = downloadNoteMediaFile(media);
             if (downloadSucceeded) {
                 Intent doneIntent = new Intent("test");
                 doneIntent.putExtra("type", 1);
-                a_2.b(getApplicationContext()).d(doneIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(doneIntent);
             }
 
             if (!downloadSucceeded) {
@@ -225,7 +225,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 allPendingDownloadsCompleted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -238,7 +238,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
     private boolean uploadNoteMediaQueue() {
         String uploadVia = this.preferences.getString("uploadVia");
         boolean changeConnectionWifi = "wifi".equals(uploadVia);
-        boolean isConnectedToWifi = Utils.isWifiConnected(getApplicationContext());
+        boolean isConnectedToWifi = AppUtils.isWifiConnected(getApplicationContext());
         boolean runOnlyOnWifi = (changeConnectionWifi && isConnectedToWifi) || ("any".equals(uploadVia));
         boolean allQueuedUploadsCompleted = true;
 
@@ -250,7 +250,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 return allQueuedUploadsCompleted;
             }
 
-            boolean connectedToWifiNow = Utils.isWifiConnected(getApplicationContext());
+            boolean connectedToWifiNow = AppUtils.isWifiConnected(getApplicationContext());
             if (changeConnectionWifi && isConnectedToWifi && !connectedToWifiNow) {
                 return false;
             }
@@ -259,7 +259,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
             startIntent.putExtra("type", 1);
             startIntent.putExtra("uploadMessage", media);
             startIntent.putExtra("uploadStatus", 1);
-            a_2.b(getApplicationContext()).d(startIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
 
             boolean uploadSucceeded = uploadNoteMedia(media, runOnlyOnWifi);
             // The MQTT message is published only after its media has uploaded, so it carries the
@@ -275,13 +275,13 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
             // Status 3 is sent after every attempt, whether or not it succeeded, so a listener can
             // clear the status-1 state sent above.
             doneIntent.putExtra("uploadStatus", 3);
-            a_2.b(getApplicationContext()).d(doneIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(doneIntent);
 
             if (!uploadSucceeded) {
                 allQueuedUploadsCompleted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
             if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
@@ -303,7 +303,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 allPendingDownloadsCompleted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -318,7 +318,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String uploadVia = this.preferences.getString("uploadVia");
 
         boolean changeConnectionWifi = "wifi".equals(uploadVia);
-        boolean isConnectedToWifi = Utils.isWifiConnected(getApplicationContext());
+        boolean isConnectedToWifi = AppUtils.isWifiConnected(getApplicationContext());
         boolean runOnlyOnWifi = (changeConnectionWifi && isConnectedToWifi) || ("any".equals(uploadVia));
         boolean allQueuedUploadsCompleted = true;
 
@@ -329,7 +329,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 return allQueuedUploadsCompleted;
             }
 
-            boolean connectedToWifiNow = Utils.isWifiConnected(getApplicationContext());
+            boolean connectedToWifiNow = AppUtils.isWifiConnected(getApplicationContext());
             if (changeConnectionWifi && isConnectedToWifi && !connectedToWifiNow) {
                 return false;
             }
@@ -339,7 +339,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 allQueuedUploadsCompleted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
             if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
@@ -361,7 +361,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 allPendingDownloadsCompleted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -388,10 +388,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 intent.putExtra("localId", media.getLocalId());
                 intent.putExtra("fieldSpecId", media.getFieldSpecId());
                 intent.putExtra("percentage", 100);
-                a_2.b(getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -404,7 +404,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
     private boolean uploadSectionMediaQueue() {
         String uploadVia = this.preferences.getString("uploadVia");
         boolean changeConnectionWifi = "wifi".equals(uploadVia);
-        boolean isConnectedToWifi = Utils.isWifiConnected(getApplicationContext());
+        boolean isConnectedToWifi = AppUtils.isWifiConnected(getApplicationContext());
         boolean runOnlyOnWifi = (changeConnectionWifi && isConnectedToWifi) || ("any".equals(uploadVia));
         boolean allQueuedUploadsCompleted = true;
 
@@ -419,7 +419,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 return allQueuedUploadsCompleted;
             }
 
-            boolean connectedToWifiNow = Utils.isWifiConnected(getApplicationContext());
+            boolean connectedToWifiNow = AppUtils.isWifiConnected(getApplicationContext());
             if (changeConnectionWifi && isConnectedToWifi && !connectedToWifiNow) {
                 String errorMessage = getResources().getString(R.string.network_not_available);
                 broadcastUploadError(errorMessage, isSingleFormFile);
@@ -428,14 +428,14 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
 
             if (isSingleFormFile) {
                 Intent startIntent = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_START");
-                a_2.b(getApplicationContext()).d(startIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
             }
 
             boolean uploadSucceeded = uploadSectionMedia(media, runOnlyOnWifi, isSingleFormFile);
             if (uploadSucceeded) {
                 if (isSingleFormFile) {
                     Intent doneIntent = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_DONE");
-                    a_2.b(getApplicationContext()).d(doneIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(doneIntent);
                 }
             } else {
                 String errorMessage = getResources().getString(R.string.network_not_available);
@@ -443,7 +443,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 allQueuedUploadsCompleted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 String errorMessage = getResources().getString(R.string.network_not_available);
                 broadcastUploadError(errorMessage, isSingleFormFile);
                 return false;
@@ -460,7 +460,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
     private boolean uploadArticleFiles() {
         String uploadVia = this.preferences.getString("uploadVia");
         boolean changeConnectionWifi = "wifi".equals(uploadVia);
-        boolean isConnectedToWifi = Utils.isWifiConnected(getApplicationContext());
+        boolean isConnectedToWifi = AppUtils.isWifiConnected(getApplicationContext());
         boolean runOnlyOnWifi = (changeConnectionWifi && isConnectedToWifi) || ("any".equals(uploadVia));
         boolean allQueuedUploadsCompleted = true;
 
@@ -470,7 +470,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 // Unlike the other queues, the network and SD card are checked again when the
                 // queue is empty. An empty queue therefore still reports failure when either one
                 // is unavailable.
-                if (!Utils.isNetworkAvailable(getApplicationContext())) {
+                if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                     return false;
                 }
                 if (Utils.isSdCardMounted(getApplicationContext(), false)) {
@@ -479,13 +479,13 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 return false;
             }
 
-            boolean connectedToWifiNow = Utils.isWifiConnected(getApplicationContext());
+            boolean connectedToWifiNow = AppUtils.isWifiConnected(getApplicationContext());
             boolean uploadSucceeded = uploadArticleFile(media, runOnlyOnWifi);
             if (!uploadSucceeded) {
                 allQueuedUploadsCompleted = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
             if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
@@ -497,7 +497,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
     private void broadcastUploadError(String message, boolean isSingleFormFile) {
         Intent errorIntent = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_ERROR");
         errorIntent.putExtra("error", message);
-        a_2.b(getApplicationContext()).d(errorIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(errorIntent);
     }
 
     private boolean uploadFormMedia(final MediaValue media, boolean runOnlyOnWifi, boolean isSingleFormFile) {
@@ -522,10 +522,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/upload/part" + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
 
         String fileName = file.getName();
-        String checksum = Utils.computeChecksum(mediaFilePath);
+        String checksum = AppUtils.computeChecksum(mediaFilePath);
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             media.setLocalMediaPath(null);
             media.setMediaId(-2L);
@@ -548,12 +548,12 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 .appendQueryParameter("totalPart", "1");
 
         String url = builder.build().toString();
-        url = Utils.prepareUrl(url, "");
+        url = AppUtils.prepareUrl(url, "");
         // The URL is stored under a fixed key, so each upload replaces the value left by the
         // previous one.
         this.keyValueStore.saveResponse("media_upload_form_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
@@ -575,18 +575,18 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 media.setTransferPercentage(percentage);
             }
         };
-        ProgressRequestBody body = new ProgressRequestBody(b0.c(jpegType, file), progressListener);
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.h(body);
-        requestBuilder.j(url);
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(jpegType, file), progressListener);
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.post(body);
+        requestBuilder.url(url);
 
-        i.a0 request = requestBuilder.b();
-        c0 response;
+        okhttp3.Request request = requestBuilder.build();
+        Response response;
         try {
-            response = client.y(request).o();
-            String json = response.a().i();
+            response = client.newCall(request).execute();
+            String json = response.body().string();
             this.keyValueStore.saveResponse("media_upload_form_response_json", json);
-            int statusCode = response.c();
+            int statusCode = response.code();
             // Only HTTP 200 with a parseable "mediaId" counts as success. Any other status, or a
             // body without that field, is treated as a failure.
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
@@ -613,7 +613,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 if (!isSingleFormFile) {
                     String service = "SyncService calling from BFTS. ";
                     EffortApplication.log("sync_log: ", service + "uploadformFile");
-                    Utils.startSync(getApplicationContext(), "BftsUploadFormFile");
+                    AppUtils.startSync(getApplicationContext(), "BftsUploadFormFile");
                 }
             }
         } catch (java.io.IOException e) {
@@ -656,10 +656,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/upload/part" + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
 
         String fileName = file.getName();
-        String checksum = Utils.computeChecksum(mediaFilePath);
+        String checksum = AppUtils.computeChecksum(mediaFilePath);
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             media.setLocalMediaPath(null);
             this.uploadQueue.save(media);
@@ -679,10 +679,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 .appendQueryParameter("totalPart", "1");
 
         String url = builder.build().toString();
-        url = Utils.prepareUrl(url, "");
+        url = AppUtils.prepareUrl(url, "");
         this.keyValueStore.saveResponse("media_upload_note_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
@@ -703,18 +703,18 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 formMediaDao.getFirstFinalizedFormFile(runOnlyOnWifi);
             }
         };
-        ProgressRequestBody body = new ProgressRequestBody(b0.c(jpegType, file), progressListener);
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.h(body);
-        requestBuilder.j(url);
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(jpegType, file), progressListener);
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.post(body);
+        requestBuilder.url(url);
 
-        i.a0 request = requestBuilder.b();
-        c0 response;
+        okhttp3.Request request = requestBuilder.build();
+        Response response;
         try {
-            response = client.y(request).o();
-            String json = response.a().i();
+            response = client.newCall(request).execute();
+            String json = response.body().string();
             this.keyValueStore.saveResponse("media_upload_note_response_json", json);
-            int statusCode = response.c();
+            int statusCode = response.code();
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
                 media.setTransferPercentage(null);
@@ -732,7 +732,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 this.uploadQueue.updateTransferProgress(media);
                 String service = "SyncService calling from BFTS. ";
                 EffortApplication.log("sync_log: ", service + "uploadMqttFile");
-                Utils.startSync(getApplicationContext(), "BftsUploadMqttFile");
+                AppUtils.startSync(getApplicationContext(), "BftsUploadMqttFile");
             }
         } catch (java.io.IOException e) {
             media.setMediaId(null);
@@ -756,7 +756,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         // The started intent is sent before the empty-path check, so it also goes out for notes
         // that have nothing to upload.
         Intent startIntent = new Intent("in.dorsanex.effortplus.note_upload_started");
-        a_2.b(getApplicationContext()).d(startIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
 
         final String mediaFilePath = note.getLocalMediaPath();
         if (TextUtils.isEmpty(mediaFilePath)) {
@@ -774,10 +774,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/upload/part" + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
 
         String fileName = file.getName();
-        String checksum = Utils.computeChecksum(mediaFilePath);
+        String checksum = AppUtils.computeChecksum(mediaFilePath);
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             note.setLocalMediaPath(null);
             this.noteMediaDao.saveNote(note, null);
@@ -797,10 +797,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 .appendQueryParameter("totalPart", "1");
 
         String url = builder.build().toString();
-        url = Utils.prepareUrl(url, "");
+        url = AppUtils.prepareUrl(url, "");
         this.keyValueStore.saveResponse("media_upload_note_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
@@ -820,18 +820,18 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 formMediaDao.getFirstFinalizedFormFile(runOnlyOnWifi);
             }
         };
-        ProgressRequestBody body = new ProgressRequestBody(b0.c(jpegType, file), progressListener);
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.h(body);
-        requestBuilder.j(url);
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(jpegType, file), progressListener);
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.post(body);
+        requestBuilder.url(url);
 
-        i.a0 request = requestBuilder.b();
-        c0 response;
+        okhttp3.Request request = requestBuilder.build();
+        Response response;
         try {
-            response = client.y(request).o();
-            String json = response.a().i();
+            response = client.newCall(request).execute();
+            String json = response.body().string();
             this.keyValueStore.saveResponse("media_upload_note_response_json", json);
-            int statusCode = response.c();
+            int statusCode = response.code();
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
                 note.setTransferPercentage(null);
@@ -847,7 +847,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 this.noteMediaDao.updateTransferState(note);
                 String service = "SyncService calling from BFTS. ";
                 EffortApplication.log("sync_log: ", service + "uploadNoteFile");
-                Utils.startSync(getApplicationContext(), "BftsUploadNoteFile");
+                AppUtils.startSync(getApplicationContext(), "BftsUploadNoteFile");
             }
         } catch (java.io.IOException e) {
             note.setMediaId(null);
@@ -885,10 +885,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/upload/part" + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
 
         String fileName = file.getName();
-        String checksum = Utils.computeChecksum(mediaFilePath);
+        String checksum = AppUtils.computeChecksum(mediaFilePath);
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             media.setLocalMediaPath(null);
             media.setMediaId(-2L);
@@ -909,10 +909,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 .appendQueryParameter("totalPart", "1");
 
         String url = builder.build().toString();
-        url = Utils.prepareUrl(url, "");
+        url = AppUtils.prepareUrl(url, "");
         this.keyValueStore.saveResponse("media_upload_section_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
@@ -932,18 +932,18 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 media.setTransferPercentage(percentage);
             }
         };
-        ProgressRequestBody body = new ProgressRequestBody(b0.c(jpegType, file), progressListener);
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.h(body);
-        requestBuilder.j(url);
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(jpegType, file), progressListener);
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.post(body);
+        requestBuilder.url(url);
 
-        i.a0 request = requestBuilder.b();
-        c0 response;
+        okhttp3.Request request = requestBuilder.build();
+        Response response;
         try {
-            response = client.y(request).o();
-            String json = response.a().i();
+            response = client.newCall(request).execute();
+            String json = response.body().string();
             this.keyValueStore.saveResponse("media_upload_section_response_json", json);
-            int statusCode = response.c();
+            int statusCode = response.code();
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
                 media.setTransferPercentage(null);
@@ -964,7 +964,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 if (!isSingleFormFile) {
                     String service = "SyncService calling from BFTS. ";
                     EffortApplication.log("sync_log: ", service + "uploadSectionFile");
-                    Utils.startSync(getApplicationContext(), "BftsUploadSectionFile");
+                    AppUtils.startSync(getApplicationContext(), "BftsUploadSectionFile");
                 }
             }
         } catch (java.io.IOException e) {
@@ -1002,10 +1002,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/upload/part" + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
 
         String fileName = file.getName();
-        String checksum = Utils.computeChecksum(mediaFilePath);
+        String checksum = AppUtils.computeChecksum(mediaFilePath);
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             note.setLocalMediaPath(null);
             this.articleMediaDao.saveStartWork(note, null);
@@ -1026,10 +1026,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 .appendQueryParameter("totalPart", "1");
 
         String url = builder.build().toString();
-        url = Utils.prepareUrl(url, "");
+        url = AppUtils.prepareUrl(url, "");
         this.keyValueStore.saveResponse("media_upload_form_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
@@ -1047,18 +1047,18 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 }
             }
         };
-        ProgressRequestBody body = new ProgressRequestBody(b0.c(jpegType, file), progressListener);
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.h(body);
-        requestBuilder.j(url);
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(jpegType, file), progressListener);
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.post(body);
+        requestBuilder.url(url);
 
-        i.a0 request = requestBuilder.b();
-        c0 response;
+        okhttp3.Request request = requestBuilder.build();
+        Response response;
         try {
-            response = client.y(request).o();
-            String json = response.a().i();
+            response = client.newCall(request).execute();
+            String json = response.body().string();
             this.keyValueStore.saveResponse("media_upload_form_response_json", json);
-            int statusCode = response.c();
+            int statusCode = response.code();
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
                 note.setMediaId(null);
@@ -1088,20 +1088,20 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
 
     private boolean downloadArticle(Article article) {
         Intent startIntent = new Intent("in.dorsanex.effortplus.article_download_started");
-        a_2.b(getApplicationContext()).d(startIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
 
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + article.getMediaId() + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
-        String url = Utils.prepareUrl(builder.build().toString(), "");
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+        String url = AppUtils.prepareUrl(builder.build().toString(), "");
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.j(url);
-        i.a0 request = requestBuilder.b();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
         final int progressUpdateInterval = 1000;
 
@@ -1109,18 +1109,18 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         OutputStream out = null;
         String uploadedFilePath = null;
         try {
-            response = client.y(request).o();
-            if (response.c() != 200) {
+            response = client.newCall(request).execute();
+            if (response.code() != 200) {
                 return false;
             }
 
-            in = response.a().a();
+            in = response.body().byteStream();
 
-            v mediaType = response.a().d();
-            String mimeType = mediaType.f() + "/" + mediaType.e();
-            long contentLength = response.a().c();
+            MediaType mediaType = response.body().contentType();
+            String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            long contentLength = response.body().contentLength();
 
-            uploadedFilePath = Utils.getArticleFilePath(article.getMediaId(), mediaType.e(), getApplicationContext(), article.getName());
+            uploadedFilePath = Utils.getArticleFilePath(article.getMediaId(), mediaType.subtype(), getApplicationContext(), article.getName());
             String directoryPath = (new File(uploadedFilePath)).getParent();
             File destinationFile = new File(directoryPath);
             if (!destinationFile.exists()) {
@@ -1201,23 +1201,23 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
 
     private boolean downloadEmployeeImage(Employee employee) {
         Intent startIntent = new Intent("in.dorsanex.effortplus.emp_image_started");
-        a_2.b(getApplicationContext()).d(startIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
 
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + employee.getImageMediaId() + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
-        String url = Utils.prepareUrl(builder.build().toString(), "");
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+        String url = AppUtils.prepareUrl(builder.build().toString(), "");
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
 
         // Unlike the other downloads, the URL is passed through i.t.r before being set. There is
         // no cancellation check in this loop.
-        requestBuilder.k(i.t.r(url));
-        i.a0 request = requestBuilder.b();
+        requestBuilder.url(okhttp3.HttpUrl.parse(url));
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 1024 * 64;
         final int progressUpdateInterval = 1000;
 
@@ -1225,18 +1225,18 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         OutputStream out = null;
         String uploadedFilePath = null;
         try {
-            response = client.y(request).o();
+            response = client.newCall(request).execute();
 
-            if (response.c() != 200) {
+            if (response.code() != 200) {
                 return false;
             }
 
-            in = response.a().a();
-            v mediaType = response.a().d();
-            String mimeType = mediaType.f() + "/" + mediaType.e();
-            long contentLength = response.a().c();
+            in = response.body().byteStream();
+            MediaType mediaType = response.body().contentType();
+            String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            long contentLength = response.body().contentLength();
 
-            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), employee.getImageMediaId(), mediaType.e());
+            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), employee.getImageMediaId(), mediaType.subtype());
             File destinationFile = new File(uploadedFilePath);
             String directoryPath = destinationFile.getParent();
 
@@ -1313,22 +1313,22 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 context.getApplicationContext());
         keyValueStore.saveResponse("file_download_url", url);
 
-        i.x client = Utils.getHttpClient(
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(
                 context.getApplicationContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.k(i.t.r(url));
-        i.a0 request = requestBuilder.b();
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(okhttp3.HttpUrl.parse(url));
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
 
         InputStream in = null;
         OutputStream out = null;
         try {
-            response = client.y(request).o();
-            in = response.a().a();
-            String mediaType = response.a().d().toString();
-            long contentLength = response.a().c();
+            response = client.newCall(request).execute();
+            in = response.body().byteStream();
+            String mediaType = response.body().contentType().toString();
+            long contentLength = response.body().contentLength();
 
             String directoryPath = (new File(target)).getParent();
             File destinationFile = new File(directoryPath);
@@ -1374,24 +1374,24 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
      * this service.
      */
     private boolean downloadUrlToFile(String url, String target) {
-        url = Utils.prepareUrl(url, "");
+        url = AppUtils.prepareUrl(url, "");
         this.keyValueStore.saveResponse("file_download_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.k(i.t.r(url));
-        i.a0 request = requestBuilder.b();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(okhttp3.HttpUrl.parse(url));
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
 
         InputStream in = null;
         OutputStream out = null;
         try {
-            response = client.y(request).o();
-            in = response.a().a();
-            String mediaType = response.a().d().toString();
-            long contentLength = response.a().c();
+            response = client.newCall(request).execute();
+            in = response.body().byteStream();
+            String mediaType = response.body().contentType().toString();
+            long contentLength = response.body().contentLength();
 
             String directoryPath = (new File(target)).getParent();
             File destinationFile = new File(directoryPath);
@@ -1436,16 +1436,16 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + media.getMediaId() + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
-        String url = Utils.prepareUrl(builder.build().toString(), "");
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+        String url = AppUtils.prepareUrl(builder.build().toString(), "");
         this.keyValueStore.saveResponse("media_download_form_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.j(url);
-        i.a0 request = requestBuilder.b();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
         final int progressUpdateInterval = 1000;
 
@@ -1453,21 +1453,21 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         OutputStream out = null;
         String uploadedFilePath = null;
         try {
-            response = client.y(request).o();
-            in = response.a().a();
+            response = client.newCall(request).execute();
+            in = response.body().byteStream();
 
             String mimeType = null;
             long contentLength = 0;
 
-            v mediaType = response.a().d();
-            mimeType = mediaType.f() + "/" + mediaType.e();
-            contentLength = response.a().c();
+            MediaType mediaType = response.body().contentType();
+            mimeType = mediaType.type() + "/" + mediaType.subtype();
+            contentLength = response.body().contentLength();
 
             // The server file name header is reduced to its last path element by plainFileName.
             // When that is empty, the path falls back to one built from the mediaId and subtype.
-            String filename = plainFileName(response.e("Content-FileName"));
+            String filename = plainFileName(response.header("Content-FileName"));
             if (filename == null || filename.isEmpty()) {
-                uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), media.getMediaId(), mediaType.e());
+                uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), media.getMediaId(), mediaType.subtype());
             } else {
                 uploadedFilePath = Utils.getMediaFilePathByName(getApplicationContext(), filename);
             }
@@ -1504,7 +1504,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                     intent.putExtra("localId", media.getLocalId());
                     intent.putExtra("fieldSpecId", media.getFieldSpecId());
                     intent.putExtra("percentage", percentage);
-                    a_2.b(getApplicationContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }
             // One final progress intent is sent with the last stored percentage before the record
@@ -1516,7 +1516,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 intent.putExtra("localId", media.getLocalId());
                 intent.putExtra("fieldSpecId", media.getFieldSpecId());
                 intent.putExtra("percentage", media.getTransferPercentage());
-                a_2.b(getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                 media.setLocalMediaPath(uploadedFilePath);
                 media.setMediaSize(contentLength);
@@ -1560,15 +1560,15 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + media.getMediaId() + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
-        String url = Utils.prepareUrl(builder.build().toString(), "");
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+        String url = AppUtils.prepareUrl(builder.build().toString(), "");
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.j(url);
-        i.a0 request = requestBuilder.b();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
         final int progressUpdateInterval = 1000;
 
@@ -1576,12 +1576,12 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         OutputStream out = null;
         String uploadedFilePath = null;
         try {
-            response = client.y(request).o();
-            in = response.a().a();
+            response = client.newCall(request).execute();
+            in = response.body().byteStream();
 
-            v mediaType = response.a().d();
-            String mimeType = mediaType.f() + "/" + mediaType.e();
-            long contentLength = response.a().c();
+            MediaType mediaType = response.body().contentType();
+            String mimeType = mediaType.type() + "/" + mediaType.subtype();
+            long contentLength = response.body().contentLength();
 
             uploadedFilePath = Utils.getHomeScreenIconFilePath(media.getMediaId(), mimeType, getApplicationContext());
 
@@ -1660,15 +1660,15 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + media.getMediaId() + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
-        String url = Utils.prepareUrl(builder.build().toString(), "");
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+        String url = AppUtils.prepareUrl(builder.build().toString(), "");
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.j(url);
-        i.a0 request = requestBuilder.b();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
         final int progressUpdateInterval = 1000;
 
@@ -1676,18 +1676,18 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         OutputStream out = null;
         String uploadedFilePath = null;
         try {
-            response = client.y(request).o();
-            in = response.a().a();
+            response = client.newCall(request).execute();
+            in = response.body().byteStream();
 
             String mimeType = null;
             long contentLength = 0;
 
-            v mediaType = response.a().d();
-            mimeType = mediaType.f() + "/" + mediaType.e();
-            contentLength = response.a().c();
+            MediaType mediaType = response.body().contentType();
+            mimeType = mediaType.type() + "/" + mediaType.subtype();
+            contentLength = response.body().contentLength();
             // Assumes the string mediaId is numeric. Otherwise Long.parseLong throws
             // NumberFormatException, which none of the catches here handles.
-            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), Long.parseLong(media.getMediaId()), mediaType.e());
+            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), Long.parseLong(media.getMediaId()), mediaType.subtype());
             String directoryPath = (new File(uploadedFilePath)).getParent();
 
             File destinationFile = new File(directoryPath);
@@ -1751,16 +1751,16 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + note.getMediaId() + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
-        String url = Utils.prepareUrl(builder.build().toString(), "");
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+        String url = AppUtils.prepareUrl(builder.build().toString(), "");
         this.keyValueStore.saveResponse("media_download_note_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.j(url);
-        i.a0 request = requestBuilder.b();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
         final int progressUpdateInterval = 1000;
 
@@ -1768,17 +1768,17 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         OutputStream out = null;
         String uploadedFilePath = null;
         try {
-            response = client.y(request).o();
-            in = response.a().a();
+            response = client.newCall(request).execute();
+            in = response.body().byteStream();
 
             String mimeType = null;
             long contentLength = 0;
 
-            v mediaType = response.a().d();
-            mimeType = mediaType.f() + "/" + mediaType.e();
-            contentLength = response.a().c();
+            MediaType mediaType = response.body().contentType();
+            mimeType = mediaType.type() + "/" + mediaType.subtype();
+            contentLength = response.body().contentLength();
 
-            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), note.getMediaId(), mediaType.e());
+            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), note.getMediaId(), mediaType.subtype());
             File destinationFile = new File(uploadedFilePath);
 
             String directoryPath = destinationFile.getParent();
@@ -1855,15 +1855,15 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + media.getMediaId() + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
-        String url = Utils.prepareUrl(builder.build().toString(), "");
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+        String url = AppUtils.prepareUrl(builder.build().toString(), "");
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.j(url);
-        i.a0 request = requestBuilder.b();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
         final int progressUpdateInterval = 1000;
 
@@ -1871,15 +1871,15 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         OutputStream out = null;
         String uploadedFilePath = null;
         try {
-            response = client.y(request).o();
-            in = response.a().a();
+            response = client.newCall(request).execute();
+            in = response.body().byteStream();
 
             String mimeType = null;
             long contentLength = 0;
 
-            v mediaType = response.a().d();
-            mimeType = mediaType.f() + "/" + mediaType.e();
-            contentLength = response.a().c();
+            MediaType mediaType = response.body().contentType();
+            mimeType = mediaType.type() + "/" + mediaType.subtype();
+            contentLength = response.body().contentLength();
 
 
             uploadedFilePath = Utils.getQuickLinkFilePath(media.getMediaId(), mimeType, getApplicationContext());
@@ -1956,16 +1956,16 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + media.getMediaId() + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
-        String url = Utils.prepareUrl(builder.build().toString(), "");
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
+        String url = AppUtils.prepareUrl(builder.build().toString(), "");
         this.keyValueStore.saveResponse("media_download_section_url", url);
 
-        i.x client = Utils.getHttpClient(getBaseContext());
-        i.a0.a_2 requestBuilder = new i.a0.a_2();
-        requestBuilder.j(url);
-        i.a0 request = requestBuilder.b();
+        okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        c0 response = null;
+        Response response = null;
         final int responseMaxLength = 65536;
         final int progressUpdateInterval = 1000;
 
@@ -1973,20 +1973,20 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
         OutputStream out = null;
         String uploadedFilePath = null;
         try {
-            response = client.y(request).o();
-            in = response.a().a();
+            response = client.newCall(request).execute();
+            in = response.body().byteStream();
 
             String mimeType = null;
             long contentLength = 0;
 
-            v mediaType = response.a().d();
-            mimeType = mediaType.f() + "/" + mediaType.e();
-            contentLength = response.a().c();
+            MediaType mediaType = response.body().contentType();
+            mimeType = mediaType.type() + "/" + mediaType.subtype();
+            contentLength = response.body().contentLength();
 
-            String filename = plainFileName(response.e("Content-FileName"));
+            String filename = plainFileName(response.header("Content-FileName"));
             if (filename == null || filename.isEmpty()) {
                 uploadedFilePath =
-                        Utils.getMediaFilePath(getApplicationContext(), media.getMediaId(), mediaType.e());
+                        Utils.getMediaFilePath(getApplicationContext(), media.getMediaId(), mediaType.subtype());
             } else {
                 uploadedFilePath = Utils.getMediaFilePathByName(getApplicationContext(), filename);
             }
@@ -2023,7 +2023,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                     intent.putExtra("localId", media.getLocalId());
                     intent.putExtra("fieldSpecId", media.getFieldSpecId());
                     intent.putExtra("percentage", percentage);
-                    a_2.b(getApplicationContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }
             if (!mediaInvalidated) {
@@ -2032,7 +2032,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 intent.putExtra("localId", media.getLocalId());
                 intent.putExtra("fieldSpecId", media.getFieldSpecId());
                 intent.putExtra("percentage", media.getTransferPercentage());
-                a_2.b(getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                 media.setLocalMediaPath(uploadedFilePath);
                 media.setMediaSize(contentLength);
@@ -2074,20 +2074,20 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
     }
 
     /**
-     * Sets serviceActive back to true before handing the intent to androidx.core.app.f_2 with job
+     * Sets serviceActive back to true before handing the intent to JobIntentService with job
      * id 1002. Without this, a service that was switched off would return at the top of g right
      * away.
      */
     static void enqueue(Context ctx, Intent intent) {
         serviceActive = true;
-        androidx.core.app.f_2.d(ctx, BackgroundFileTransferService.class, 1002, intent);
+        androidx.core.app.JobIntentService.enqueueWork(ctx, BackgroundFileTransferService.class, 1002, intent);
     }
 
     private String buildMediaUrl(int mediaId) {
         String employeeId = this.preferences.getString("employeeId");
         Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
                 .appendEncodedPath("media/get" + "/" + mediaId + "/" + employeeId);
-        Utils.appendCommonParams(getApplicationContext(), builder, true);
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
         return builder.build().toString();
     }
 
@@ -2134,7 +2134,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 success = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -2157,7 +2157,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 success = false;
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -2189,10 +2189,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
                 intent.putExtra("localId", media.getLocalId());
                 intent.putExtra("fieldSpecId", media.getFieldSpecId());
                 intent.putExtra("percentage", 100);
-                a_2.b(getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
-            if (!Utils.isNetworkAvailable(getApplicationContext())) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
 
@@ -2208,7 +2208,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
      * leaves this method.
      */
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         if (Utils.isBackgroundTransferDisabled() || !serviceActive) {
             return;
         }
@@ -2233,7 +2233,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
             // whenever the network drops or the SD card is not mounted. A queue that keeps failing
             // keeps this loop running for as long as connectivity stays up.
             do {
-                if (!Utils.isNetworkAvailable(getApplicationContext())) {
+                if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                     return;
                 }
 
@@ -2342,7 +2342,7 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
             if(intent != null && intent.getBooleanExtra("syncAllMediasFirst",false)) {
                 Intent mediaIntent = new Intent("in.dorsanex.effortplus.UPLOADING_FILES_DONE");
                 mediaIntent.putExtra("msg", "File uploads done...");
-                a_2.b(getApplicationContext()).d(mediaIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(mediaIntent);
                 Thread.sleep(1000);
             }
 
@@ -2357,14 +2357,14 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
      * the actual source, pipes data through in a buffered manner, allowing onProgress() method to
      * report on the triggering of events.
      */
-    public static class ProgressRequestBody extends b0 {
+    public static class ProgressRequestBody extends RequestBody {
 
-        protected i.b0 delegate;
+        protected okhttp3.RequestBody delegate;
         protected ProgressListener listener;
         protected CountingSink countingSink;
 
 
-        public ProgressRequestBody(i.b0 delegate, ProgressListener listener) {
+        public ProgressRequestBody(okhttp3.RequestBody delegate, ProgressListener listener) {
             super();
             this.delegate = delegate;
             this.listener = listener;
@@ -2372,8 +2372,8 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
 
 
         @Override
-        public v b() {
-            return delegate.b();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         /**
@@ -2381,9 +2381,9 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
          * would then reach the listeners' division.
          */
         @Override
-        public long a() {
+        public long contentLength() {
             try {
-                return delegate.a();
+                return delegate.contentLength();
             } catch (java.io.IOException e) {}
             return 0;
         }
@@ -2392,12 +2392,12 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
          * Wraps the sink on every write, so a retried request counts from 0 again.
          */
         @Override
-        public void g(j.d_2 sink) throws IOException {
+        public void writeTo(okio.BufferedSink sink) throws IOException {
             countingSink = new CountingSink(sink);
-            j.d_2 bufferedSink = j.l.a(countingSink);
+            okio.BufferedSink bufferedSink = okio.Okio.buffer(countingSink);
 
 			/* Write original request body to counting sink */
-            delegate.g(bufferedSink);
+            delegate.writeTo(bufferedSink);
             bufferedSink.flush();
         }
 
@@ -2414,11 +2414,11 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
          * Wrapper class to allow onProgress() method to be wired in
          *
          */
-        protected final class CountingSink extends j.g_2 {
+        protected final class CountingSink extends okio.ForwardingSink {
 
             private long bytesWritten = 0;
 
-            public CountingSink(j.r delegate) {
+            public CountingSink(okio.Sink delegate) {
                 super(delegate);
             }
 
@@ -2427,10 +2427,10 @@ public class BackgroundFileTransferService extends androidx.core.app.g_2 {
              * the total.
              */
             @Override
-            public void u(j.c_2 source, long byteCount) throws IOException {
-                super.u(source, byteCount);
+            public void write(okio.Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
                 bytesWritten += byteCount;
-                listener.onProgress(bytesWritten, ProgressRequestBody.this.a());
+                listener.onProgress(bytesWritten, ProgressRequestBody.this.contentLength());
             }
         }
     }

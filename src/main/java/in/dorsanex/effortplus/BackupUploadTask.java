@@ -95,7 +95,7 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
         urlBuilder.appendEncodedPath("media/file/upload/part/" + empId);
         AppUtils.appendSessionParams(context, urlBuilder, true);
 
-        String dbPath = DatabaseSessionProvider.getInstance(context).getDatabase().getPath();
+        String dbPath = DatabaseManager.getInstance(context).getDatabase().getPath();
 
         File file = new File(dbPath);
         // The database's own volume must have at least as much free space as the database file
@@ -199,10 +199,10 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
                 String uploadurl = urlBuilder.build().toString();
 
                 String signedUrl = AppUtils.signUrl(uploadurl, "");
-                i.x client = AppUtils.getHttpClient(context);
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(context);
                 BackgroundFileTransferService.ProgressRequestBody progressRequestBody =
                         new BackgroundFileTransferService.ProgressRequestBody(
-                        i.b0.c(octetStreamType, zipFile),
+                        okhttp3.RequestBody.create(octetStreamType, zipFile),
                         new BackgroundFileTransferService.ProgressRequestBody.ProgressListener() {
                             @Override
                             public void onProgress(long bytesWritten, long contentLength) {
@@ -214,16 +214,16 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
                         }
                 );
 
-                i.a0.a_2 httpRequestBuilder = new i.a0.a_2();
-                httpRequestBuilder.h(progressRequestBody);
-                httpRequestBuilder.j(signedUrl);
-                i.a0 httpRequest = httpRequestBuilder.b();
+                okhttp3.Request.Builder httpRequestBuilder = new okhttp3.Request.Builder();
+                httpRequestBuilder.post(progressRequestBody);
+                httpRequestBuilder.url(signedUrl);
+                okhttp3.Request httpRequest = httpRequestBuilder.build();
                 try {
-                    i.c0 response = client.y(httpRequest).o();
-                    response.a().d().toString();
-                    response.a().c();
-                    String responseString = response.a().i();
-                    int statusCode = response.c();
+                    okhttp3.Response response = client.newCall(httpRequest).execute();
+                    response.body().contentType().toString();
+                    response.body().contentLength();
+                    String responseString = response.body().string();
+                    int statusCode = response.code();
                     // Only HTTP 200 counts as success. The success toast and log deletion also
                     // need a mediaId in the reply.
                     if (statusCode == 200) {
@@ -298,6 +298,6 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
             listener.onRefresh();
     }
 
-    final i.v octetStreamType = i.v
-            .d("application/octet-stream");
+    final okhttp3.MediaType octetStreamType = okhttp3.MediaType
+            .parse("application/octet-stream");
 }

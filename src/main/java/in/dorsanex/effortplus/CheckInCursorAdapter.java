@@ -24,7 +24,7 @@ import java.util.Date;
  * Cursor-backed list of check-ins. Column 0 is the record id, 2 the check-in time, 6 the check-out
  * time and 14 the customer row id.
  */
-public class CheckInCursorAdapter extends e.a.a.f_2<CheckInCursorAdapter.ViewHolder> {
+public class CheckInCursorAdapter extends app.adapters.CursorRecyclerAdapter<CheckInCursorAdapter.ViewHolder> {
 
     private SimpleDateFormat timeFormat;
     private SimpleDateFormat dateFormat;
@@ -44,7 +44,7 @@ public class CheckInCursorAdapter extends e.a.a.f_2<CheckInCursorAdapter.ViewHol
     }
 
     @Override
-    public void v(CheckInCursorAdapter.ViewHolder holder, Cursor cursor) {
+    public void bindView(CheckInCursorAdapter.ViewHolder holder, Cursor cursor) {
         long rowId = cursor.getLong(14);
         String customerName = appData.getTitle(rowId);
         holder.customerNameView.setText(customerName);
@@ -117,7 +117,7 @@ public class CheckInCursorAdapter extends e.a.a.f_2<CheckInCursorAdapter.ViewHol
     }
 
     @Override
-    public CheckInCursorAdapter.ViewHolder l(ViewGroup parent, int viewType) {
+    public CheckInCursorAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // inflate the layout
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         int layoutIdForListItem = R.layout.list_item_checkins;
@@ -127,7 +127,7 @@ public class CheckInCursorAdapter extends e.a.a.f_2<CheckInCursorAdapter.ViewHol
         return new ViewHolder(view);
     }
 
-    public class ViewHolder extends RecyclerView.b0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         private TextView dateView, customerNameView, checkInView, checkOutView, activitiesView;
         private ImageView syncIcon;
         private TextView missingTimeView;
@@ -149,17 +149,17 @@ public class CheckInCursorAdapter extends e.a.a.f_2<CheckInCursorAdapter.ViewHol
         // Theme names are matched case-insensitively. Any other name falls back to the default
         // primary color.
         if (EffortApplication.themeName.equalsIgnoreCase("BlueGray")) {
-            return androidx.core.content.b_2.d(context, R.color.primary_blueGray);
+            return androidx.core.content.ContextCompat.getColor(context, R.color.primary_blueGray);
         } else if (EffortApplication.themeName.equalsIgnoreCase("purple")) {
-            return androidx.core.content.b_2.d(context, R.color.primary_purple);
+            return androidx.core.content.ContextCompat.getColor(context, R.color.primary_purple);
         } else if (EffortApplication.themeName.equalsIgnoreCase("Green")) {
-            return androidx.core.content.b_2.d(context, R.color.primary_green);
+            return androidx.core.content.ContextCompat.getColor(context, R.color.primary_green);
         } else if (EffortApplication.themeName.equalsIgnoreCase("Indigo")) {
-            return androidx.core.content.b_2.d(context, R.color.primary_indigo);
+            return androidx.core.content.ContextCompat.getColor(context, R.color.primary_indigo);
         } else if (EffortApplication.themeName.equalsIgnoreCase("Red")) {
-            return androidx.core.content.b_2.d(context, R.color.primary_red);
+            return androidx.core.content.ContextCompat.getColor(context, R.color.primary_red);
         }
-        return androidx.core.content.b_2.d(context, R.color.dorsanex_primary_color);
+        return androidx.core.content.ContextCompat.getColor(context, R.color.dorsanex_primary_color);
 
     }
 

@@ -47,21 +47,21 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
 
     private CheckInTipFragment fragment;
     private ImageView menuIcon;
-    private androidx.appcompat.widget.k0 popupMenu;
+    private androidx.appcompat.widget.PopupMenu popupMenu;
     public SessionListener listener;
     private WorkSyncListener callback;
 
 
     @Override
-    public View R1(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_tip, container, false);
         menuIcon = (ImageView) view.findViewById(R.id.customerMenuItem);
         TextView tipLabel = (TextView) view.findViewById(R.id.checkInCustomerName);
-        Bundle b = Y0();
+        Bundle b = getArguments();
         fragment = this;
-        context = F0();
+        context = getActivity();
 
-        settings = SettingsStore.getInstance(F0());
+        settings = SettingsStore.getInstance(getActivity());
         // The checked-in customer id is read from settings, not from the fragment arguments.
         customerId = settings.getLong("checkInCustomer");
         settings.getHtmlString("label_form_singular", "Form");
@@ -89,7 +89,7 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
                 boolean working = settings.getBoolean("working", false);
                 // When starting work is mandatory, the menu opens only after work has started.
                 if (isStartWorkMandatory && !working) {
-                    Toast.makeText(F0(), n1().getString(R.string.start_work_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.start_work_msg), Toast.LENGTH_SHORT).show();
                 } else {
                     showPopupMenu(v);
                 }
@@ -102,10 +102,10 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
      * Closes the popup menu when the view is torn down, so it does not outlive the fragment.
      */
     @Override
-    public void V1() {
-        super.V1();
+    public void onDetach() {
+        super.onDetach();
         if (popupMenu != null) {
-            popupMenu.a();
+            popupMenu.dismiss();
         }
     }
 
@@ -116,7 +116,7 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
     private void startCheckOut() {
         if (AppUtils.isGpsAvailable(context)) {
             if (AppUtils.canCheckOut(customerId, context, null, null)) {
-                String title = t1(R.string.check_out_dialog) + " " + tipLabel;
+                String title = getString(R.string.check_out_dialog) + " " + tipLabel;
                 // The context is cast to Activity, so this fragment must be attached to an
                 // activity.
                 AppUtils.startCheckOutFlow((Activity) context, callback, title, customerId, null, 4200);
@@ -130,10 +130,10 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
         // Once a check-out is reported, the fragment removes itself, but only while it is still
         // added.
         if (!isCheckIn) {
-            if (z1()) {
-                androidx.fragment.app.l fragmentTransaction = F0().f1().a();
-                fragmentTransaction.l(fragment);
-                fragmentTransaction.f();
+            if (isAdded()) {
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(fragment);
+                fragmentTransaction.commit();
             }
         }
 
@@ -141,23 +141,23 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
 
     @SuppressLint("InflateParams")
     public void showWorkDialog(final Long customerId) {
-        WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(F0());
+        WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(getActivity());
         final AlertDialog dialog = new AlertDialog
-                .Builder(F0()).create();
-        ScrollView scrollView = (ScrollView) LayoutInflater.from(F0()).inflate(R.layout.custom_dialog_for_actions, null);
+                .Builder(getActivity()).create();
+        ScrollView scrollView = (ScrollView) LayoutInflater.from(getActivity()).inflate(R.layout.custom_dialog_for_actions, null);
         LinearLayout parent = (LinearLayout) scrollView.findViewById(R.id.parent);
         List<WorkSpec> visibleWorkSpecs = workSpecRepository.getVisibleWorkSpecs();
         // With no visible work specs no dialog is shown at all.
         if (visibleWorkSpecs != null && visibleWorkSpecs.size() > 0) {
-            TextView textView = new TextView(F0());
-            textView.setTextAppearance(F0(), android.R.style.TextAppearance_Large);
+            TextView textView = new TextView(getActivity());
+            textView.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
             textView.setText("Please select your next work:");
             parent.addView(textView);
             for (final WorkSpec workSpec : visibleWorkSpecs) {
                 // Work specs without a form spec unique id get no button.
                 if (workSpec.getFormSpecUniqueId() != null) {
-                    Button eachBtn = new Button(F0());
+                    Button eachBtn = new Button(getActivity());
                     if (Build.VERSION.SDK_INT >= 14)
                         eachBtn.setAllCaps(true);
                     eachBtn.setText(workSpec.getName());
@@ -170,16 +170,16 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
                             // built.
                             if (workSpec.getVisible()) {
                                 dialog.dismiss();
-                                Intent intent = new Intent(F0(),
+                                Intent intent = new Intent(getActivity(),
                                         WorkActivity.class);
                                 intent.setAction("fillforcustomers");
                                 intent.putExtra("_id", 0L);
                                 intent.putExtra("localCustomerIdForJob", customerId);
                                 intent.putExtra("workSpecId", workSpec.getId());
                                 intent.putExtra("editMode", true);
-                                b3(intent);
+                                startActivity(intent);
                             } else {
-                                Toast.makeText(F0(),
+                                Toast.makeText(getActivity(),
                                         "You don't have permission to access this work.",
                                         Toast.LENGTH_LONG).show();
                             }
@@ -196,49 +196,49 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
     }
 
     protected void showPopupMenu(View view) {
-        popupMenu = new androidx.appcompat.widget.k0(F0(), view, Gravity.RIGHT);
+        popupMenu = new androidx.appcompat.widget.PopupMenu(getActivity(), view, Gravity.RIGHT);
         settings.getInt("productCode", 0);
 
         boolean addJob = settings.getBoolean("addJob", true);
         boolean addForm = settings.getBoolean("addForm", true);
 
         // In offline mode neither "Add activity" nor "Check out" is offered.
-        if (!AppUtils.isOfflineMode(F0())) {
+        if (!AppUtils.isOfflineMode(getActivity())) {
             if (addJob || addForm) {
                 if (checkedIn) {
-                    popupMenu.b().add(65536, R.id.add_form, 0, "Add activity");
+                    popupMenu.getMenu().add(65536, R.id.add_form, 0, "Add activity");
                 }
             }
             // Check out is listed whenever online, whether or not checkedIn is set.
-            popupMenu.b().add(65536, R.id.checkout, 0, n1().getString(R.string.check_out));
+            popupMenu.getMenu().add(65536, R.id.checkout, 0, getResources().getString(R.string.check_out));
         }
         if (checkedIn) {
-            popupMenu.b().add(65536, R.id.hide, 0, "Hide");
+            popupMenu.getMenu().add(65536, R.id.hide, 0, "Hide");
         }
 
-        popupMenu.d();
-        popupMenu.c(new androidx.appcompat.widget.k0.d_2() {
+        popupMenu.show();
+        popupMenu.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                // Clicks are ignored once the fragment is detached, since F0() would give no
+                // Clicks are ignored once the fragment is detached, since getActivity() would give no
                 // context.
-                if (!z1())
+                if (!isAdded())
                     return false;
                 // The add_job and add_work ids are never added to this menu, so only add_form,
                 // checkout and hide can fire here.
                 if (menuItem.getItemId() == R.id.add_job) {
-                    Intent intent = new Intent(F0(), JobActivity.class);
+                    Intent intent = new Intent(getActivity(), JobActivity.class);
                     intent.putExtra("localCustomerId", customerId);
-                    b3(intent);
+                    startActivity(intent);
                 } else if (menuItem.getItemId() == R.id.add_work) {
                     showWorkDialog(customerId);
                 } else if (menuItem.getItemId() == R.id.add_form) {
-                    Intent intent = new Intent(F0(), CustomerOptionsActivity.class);
+                    Intent intent = new Intent(getActivity(), CustomerOptionsActivity.class);
                     intent.setAction("fillforcustomers");
                     intent.putExtra("localCustomerIdForJob", customerId);
-                    b3(intent);
+                    startActivity(intent);
                 } else if (menuItem.getItemId() == R.id.checkout) {
-                    if (!AppUtils.isCheckoutAllowed(F0())) {
+                    if (!AppUtils.isCheckoutAllowed(getActivity())) {
                         return false;
                     }
                     startCheckOut();

@@ -20,7 +20,7 @@ import in.dorsanex.siemens.R;
 /**
  * Lists check-ins through a cursor loader with id 1 and swaps between the list and an empty view.
  */
-public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Cursor>{
+public class CheckInsActivity extends BaseActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>{
 
     private Toolbar toolbar;
     private RecyclerView recyclerView;
@@ -34,8 +34,8 @@ public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Curs
      * Loader reset: the adapter drops its cursor so it stops pointing at data that is going away.
      */
     @Override
-    public void S0(b.o.b.c_2<Cursor> loader) {
-        switch (loader.j()) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case 1:
                 adapter.swapCursor(null);
                 break;
@@ -43,8 +43,8 @@ public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Curs
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> loader, Cursor data) {
-        switch (loader.j()) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+        switch (loader.getId()) {
             case 1:
                 adapter.changeCursor(data);
         }
@@ -68,11 +68,11 @@ public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Curs
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            x1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        q1().J("Check Ins");
-        q1().y(true);
+        getSupportActionBar().J("Check Ins");
+        getSupportActionBar().y(true);
 
         // Stores, caches, queues and services are set up before the loader can query the provider.
         CheckInLocationDao.getInstance(getApplicationContext());
@@ -82,12 +82,12 @@ public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Curs
         AppUtils.initQueues(getApplicationContext());
         AppUtils.initServices(getApplicationContext());
 
-        checkInsFragment = (CheckInsFragment) f1().d(R.id.checkInsFragment);
-        FragmentTransaction fragmentTransaction = f1().a();
+        checkInsFragment = (CheckInsFragment) getSupportFragmentManager().d(R.id.checkInsFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
         // The declared check-ins fragment is removed right after inflation, so only the recycler
         // view shows.
-        fragmentTransaction.r(checkInsFragment);
-        fragmentTransaction.f();
+        fragmentTransaction.show(checkInsFragment);
+        fragmentTransaction.commit();
 
 
         // Only when the extra is present: it picks the day, defaulting to yesterday, and drops
@@ -99,7 +99,7 @@ public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Curs
         recyclerView = (RecyclerView) findViewById(R.id.checkins_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CheckInAdapter(this, null);
 
@@ -113,7 +113,7 @@ public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Curs
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 1: {
 
@@ -124,7 +124,7 @@ public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Curs
                         "check_in_time IS NOT NULL AND date(check_in_time) = " +
                                 "date('now', '" + (showYesterdayCheckIns ? "-1" : "0") + " days') "
                                 +(includeDirtyCheckIns ? " OR dirty = 'true'" : "");
-                return new b.o.b.b_2(getApplicationContext(), EffortProvider.CheckIns.CONTENT_URI,
+                return new androidx.loader.content.CursorLoader(getApplicationContext(), EffortProvider.CheckIns.CONTENT_URI,
                         EffortProvider.CheckIns.PROJECTIONS, selection, null, "check_in_time");
             }
 
@@ -156,8 +156,8 @@ public class CheckInsActivity extends BaseActivity implements b.o.a.a_2.a_3<Curs
         super.onResume();
 
         // Loader 1 is started on every resume so the list follows the current provider contents.
-        g1().c(1, null, this);
-        o1();
+        getSupportLoaderManager().c(1, null, this);
+        supportInvalidateOptionsMenu();
 
         AppUtils.updateActivityState(this);
         AppUtils.updateSyncState(getApplicationContext());

@@ -144,26 +144,26 @@ public class CheckOutAlarmReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(channel);
 
             builder = new NotificationCompat.Builder(context,channel.getId());
-            builder.g(channelId);
+            builder.setChannelId(channelId);
         } else {
             builder = new NotificationCompat.Builder(context.getApplicationContext());
         }
 
-        builder.f(true);
+        builder.setAutoCancel(true);
 
-        builder.l(
+        builder.setDefaults(
                 Notification.DEFAULT_ALL);
-        builder.k("Checkout Customer");
-        builder.j(contentText);
-        builder.A(smallIcon);
+        builder.setContentTitle("Checkout Customer");
+        builder.setContentText(contentText);
+        builder.setSmallIcon(smallIcon);
         builder.addAction(0, "Snooze", pendingSnoozeIntent);
         builder.addAction(0, "CheckOut", pCheckoutIntent);
-        builder.D(contentText);
-        builder.i(pendingIntent);
-        builder.b();
+        builder.setTicker(contentText);
+        builder.setContentIntent(pendingIntent);
+        builder.build();
 
         // notificationId is always 0, so a new reminder replaces the old one rather than stacking
         // up.
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

@@ -12,7 +12,7 @@ import in.dorsanex.effortplus.dao.SettingsStore;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
 
-public class ConnectionService extends androidx.core.app.g_2
+public class ConnectionService extends androidx.core.app.JobIntentService
   {
 
             /**
@@ -35,7 +35,7 @@ public class ConnectionService extends androidx.core.app.g_2
     static void enqueueWork(Context context, Intent work)
     {
         // Queues the work under job id 1007 for LocationUpdateServiceForForm.
-        androidx.core.app.f_2.d(context, LocationUpdateServiceForForm.class, 1007, work);
+        androidx.core.app.JobIntentService.enqueueWork(context, LocationUpdateServiceForForm.class, 1007, work);
     }
 
         private void logPingMessageId(MqttConnectionManager connMgr) {
@@ -46,7 +46,7 @@ public class ConnectionService extends androidx.core.app.g_2
         }
 
     @Override
-    protected void g(Intent intent)
+    protected void onHandleWork(Intent intent)
     {
         try{
 

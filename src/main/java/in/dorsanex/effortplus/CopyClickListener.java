@@ -32,8 +32,8 @@ class CopyClickListener implements View.OnClickListener {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        // The builder uses the context from F0() rather than activityContext.
-        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(adapter.fragment.F0());
+        // The builder uses the context from getActivity() rather than activityContext.
+        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(adapter.fragment.getActivity());
 
         alertBuilder.setPositiveButton("Ok", new ConfirmClickListener(this));
         alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

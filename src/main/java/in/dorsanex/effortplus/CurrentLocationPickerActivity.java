@@ -403,7 +403,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 			radiusImageView.setImageResource(R.drawable.ic_radius_selected);
 		}
 
-		AppUtils.registerColumnIds(EffortProvider.ColumnIds, context);
+		AppUtils.registerColumnIds(EffortProvider.LOCATION_PERMISSIONS, context);
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.mapFragment);

@@ -2,7 +2,7 @@
  * Shows the history of jobs, forms, route plans and works linked to one custom entity, whose local
  * id comes from saved state or the launching intent. onCreate sets up the DAO singletons and the
  * RecyclerView, then starts CleanupTask. When that task finishes it sets dataSynced and calls
- * g1().c with this activity as callback, and onCreateLoader then builds a query over
+ * getSupportLoaderManager().initLoader with this activity as callback, and onCreateLoader then builds a query over
  * EffortProvider's CustomerHistoryQuery keyed by the entity id. The adapter binds each cursor row
  * by looking its record up again in the matching DAO, which sets colours, icons, address lines and
  * draft or sync markers. A tap decodes the row's offset id to open a detail screen, and the
@@ -66,11 +66,11 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Serves as the callback passed to every g1() call and as the CustomEntityListHost, whose reload
- * makes the same g1().e call used elsewhere.
+ * Serves as the callback passed to every getSupportLoaderManager() call and as the CustomEntityListHost, whose reload
+ * makes the same getSupportLoaderManager().restartLoader call used elsewhere.
  */
 public class CustomEntityHistoriesActivity extends BaseActivity
-		implements b.o.a.a_2.a_3<Cursor>, CustomEntityListHost {
+		implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, CustomEntityListHost {
 
 	private in.dorsanex.effortplus.dao.JobsDao jobService;
 	/**
@@ -135,7 +135,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		progressSpinner.setVisibility(View.GONE);
 
 		if (toolbar != null) {
-			x1(toolbar);
+			setSupportActionBar(toolbar);
 		}
 
 		context = this;
@@ -175,14 +175,14 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		workCompletionService =
 				WorkStatusStore.getInstance(getApplicationContext());
 
-		androidx.appcompat.app.a_2 actionBar = q1();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		AppUtils.applyToolbarStyle(actionBar);
-		actionBar.y(true);
-		actionBar.E(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		// The entity's title for the local id, shown beneath the fixed heading text.
 		String customerName = customEntityDao.getTitle(localCustomEntityId);
-		actionBar.J("Custom entity history");
-		actionBar.H(customerName);
+		actionBar.setTitle("Custom entity history");
+		actionBar.setSubtitle(customerName);
 
 		emptyView = (TextView) findViewById(android.R.id.empty);
 		emptyView.setText("No Custom entity history");
@@ -203,13 +203,13 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		}
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.y2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		historyList.setLayoutManager(layoutManager);
 
 		// The adapter starts with no cursor; rows appear only after s0 hands one over.
 		historyAdapter = new CustomEntityHistoryAdapter(this, null);
 		historyList.setAdapter(historyAdapter);
-		// No query is made here; the first g1().c call happens in CleanupTask.onPostExecute once
+		// No query is made here; the first getSupportLoaderManager().initLoader call happens in CleanupTask.onPostExecute once
 		// the deletes have finished.
 		new CleanupTask().execute("None");
 	}
@@ -250,14 +250,14 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		AppUtils.syncSessionState(context);
 		AppUtils.registerCallbacks(this);
 		// Once the first cleanup is done, every resume refreshes the tree-dirty flags in the four
-		// DAOs and repeats g1().e(0, null, this), the same call used by reload and by
+		// DAOs and repeats getSupportLoaderManager().restartLoader(0, null, this), the same call used by reload and by
 		// FetchHistoriesTask.
 		if (dataSynced) {
 			jobService.updateTreeDirty();
 			formService.updateTreeDirtyFlags();
 			assignedRouteService.refreshTreeDirty();
 			workService.updateTreeDirty();
-			g1().e(0, null, this);
+			getSupportLoaderManager().e(0, null, this);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			// from now on.
 			dataSynced = true;
 
-			g1().c(0, null, CustomEntityHistoriesActivity.this);
+			getSupportLoaderManager().c(0, null, CustomEntityHistoriesActivity.this);
 		}
 	}
 
@@ -301,13 +301,13 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	}
 
 	/**
-	 * Binds history cursor rows, passing the context and cursor to e.a.a.f_2. Column 0 is an
+	 * Binds history cursor rows, passing the context and cursor to app.adapters.CursorRecyclerAdapter. Column 0 is an
 	 * offset id, column 1 the type (1 job, 2 form, 3 route plan, 4 work, 5 drawn with the work
 	 * spec icon) and column 2 the title; each record is looked up by the id minus its type's
 	 * offset.
 	 */
 	public class CustomEntityHistoryAdapter extends
-			e.a.a.f_2<CustomEntityHistoryAdapter.HistoryViewHolder> {
+			app.adapters.CursorRecyclerAdapter<CustomEntityHistoryAdapter.HistoryViewHolder> {
 
 		/**
 		 * Public, and read only by HistoryViewHolder.onClick.
@@ -326,7 +326,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		 * wraps it in a HistoryViewHolder.
 		 */
 		@Override
-		public HistoryViewHolder l(ViewGroup parent, int viewType) {
+		public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.list_item_custom_entity_history, parent, false);
 
@@ -365,7 +365,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		 * Caches the row's views; the date header gets the activity's setCustomTheme styling once,
 		 * when the holder is created.
 		 */
-		public class HistoryViewHolder extends RecyclerView.b0
+		public class HistoryViewHolder extends RecyclerView.ViewHolder
 				implements View.OnClickListener {
 			private final ImageView typeImageView, syncImageView,
 					nextImageView;
@@ -408,7 +408,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		 * row's state.
 		 */
 		@Override
-		public void v(HistoryViewHolder holder, Cursor cursor) {
+		public void bindView(HistoryViewHolder holder, Cursor cursor) {
 
 			int type = cursor.getInt(1); // type of history event
 			final long itemId = cursor.getLong(0);
@@ -1207,13 +1207,13 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	}
 
 	/**
-	 * Shows the loading text, then builds a b.o.b.b_2 from the app context, CustomerHistoryQuery's
+	 * Shows the loading text, then builds a CursorLoader from the app context, CustomerHistoryQuery's
 	 * uri and projection, the local entity id as a string (17 becomes "17") and three nulls.
 	 */
 	@Override
-	public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
-		return new b.o.b.b_2(getApplicationContext(),
+		return new androidx.loader.content.CursorLoader(getApplicationContext(),
 				EffortProvider.CustomerHistoryQuery.uri,
 				EffortProvider.CustomerHistoryQuery.projection,
 				"" + localCustomEntityId, null, null);
@@ -1223,22 +1223,22 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	 * Restores the empty-state text and gives the delivered cursor to historyAdapter.w.
 	 */
 	@Override
-	public void s0(b.o.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		emptyView.setText("No Custom entity history");
-		historyAdapter.w(cursor);
+		historyAdapter.swapCursor(cursor);
 	}
 
 	/**
 	 * Passes null to historyAdapter.w.
 	 */
 	@Override
-	public void S0(b.o.b.c_2<Cursor> arg0) {
-		historyAdapter.w(null);
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
+		historyAdapter.swapCursor(null);
 	}
 
 	/**
 	 * Fetches more histories for this entity on a worker thread and saves them under the local id.
-	 * The list changes only through the g1().e call in onPostExecute.
+	 * The list changes only through the getSupportLoaderManager().restartLoader call in onPostExecute.
 	 */
 	private class FetchHistoriesTask extends AsyncTask<String, Integer, Long> {
 
@@ -1250,12 +1250,12 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			String url = buildHistoryUrl();
 			try {
 				url = AppUtils.appendCredentials(url, "");
-				i.x httpClient = AppUtils
+				okhttp3.OkHttpClient httpClient = AppUtils
 						.createHttpClient(CustomEntityHistoriesActivity.this.getApplicationContext());
-				i.a0.a_2 builder =
-						new i.a0.a_2();
-				builder.j(url);
-				String json = httpClient.y(builder.b()).o().a().i();
+				okhttp3.Request.Builder builder =
+						new okhttp3.Request.Builder();
+				builder.url(url);
+				String json = httpClient.newCall(builder.build()).execute().a().i();
 
 				// A JSON object reply counts as unexpected and nothing is saved; only an array is
 				// passed to saveHistories. Toasts go through runOnUiThread because doInBackground
@@ -1306,7 +1306,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			super.onPostExecute(aVoid);
 			// Runs on the main thread whatever the outcome: it refreshes, hides the spinner and
 			// re-enables the button, undoing onLoadMoreButtonClick.
-			g1().e(0, null, CustomEntityHistoriesActivity.this);
+			getSupportLoaderManager().e(0, null, CustomEntityHistoriesActivity.this);
 			progressSpinner.setVisibility(View.GONE);
 			loadMoreButton.setEnabled(true);
 		}
@@ -1355,12 +1355,12 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	}
 
 	/**
-	 * Called through CustomEntityListHost; it makes the same g1().e(0, null, this) call as
+	 * Called through CustomEntityListHost; it makes the same getSupportLoaderManager().restartLoader(0, null, this) call as
 	 * onResume and the fetch task.
 	 */
 	@Override
 	public void reload() {
-		g1().e(0, null, this);
+		getSupportLoaderManager().e(0, null, this);
 	}
 
 }

@@ -24,7 +24,7 @@ import in.dorsanex.effortplus.dao.FieldValueSpecDao;
 import in.dorsanex.effortplus.dao.FormFileRepository;
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.LocationsDao;
-import in.dorsanex.effortplus.dao.SectionsDao;
+import in.dorsanex.effortplus.dao.FormFieldGroupStore;
 import in.dorsanex.effortplus.dao.VisibilityCriteriaStore;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
@@ -41,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class CustomerFormFragment extends Fragment implements View.OnFocusChangeListener, TrackingController,
-        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, androidx.core.app.a_2.c_2 {
+        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     enum RefreshReason {
         FromOnActivityResult, FromSectionAdd,FromSectionDelete,FromNormal, FromExpandCollapseIndividual, FromExpandCollapseAll
@@ -83,7 +83,7 @@ public class CustomerFormFragment extends Fragment implements View.OnFocusChange
 
     private FormRepository formStore2;
 
-    private SectionsDao labelResolver;
+    private FormFieldGroupStore labelResolver;
 
     private FieldValueSpecDao optionStore;
 

@@ -2,7 +2,7 @@
  * Shows one customer's history (jobs, forms, route plans and works) as a list grouped by date, and
  * can pull more entries from the server. onCreate reads the local customer id, gets the stores,
  * attaches an adapter with no cursor and starts a background cleanup. When that cleanup finishes
- * it sets forceLoad and calls g1().c with id 0 and this activity. onCreateLoader then builds the
+ * it sets forceLoad and calls getSupportLoaderManager().initLoader with id 0 and this activity. onCreateLoader then builds the
  * query on the CustomerHistories URI for that customer, and s0 hands the result to the adapter.
  * Each row id holds its kind in its range: 10^15 for jobs, 2·10^15 forms, 3·10^15 routes, 4·10^15
  * works and above 5·10^15 remote works. Binding and click handling subtract that offset to get the
@@ -74,7 +74,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2.a_3<Cursor>, Reloadable {
+public class CustomerHistoriesActivity extends BaseActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, Reloadable {
 	/**
 	 * Full date-time format, used only for the timestamp of form rows (type 2).
 	 */
@@ -133,15 +133,15 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 	 */
 	@Override
 	public void reload() {
-		g1().e(0, null, this);
+		getSupportLoaderManager().e(0, null, this);
 	}
 
 	/**
 	 * Hands null to the adapter through w, the counterpart of s0, which hands it the new cursor.
 	 */
 	@Override
-	public void S0(b.o.b.c_2<Cursor> arg0) {
-		adapter.w(null);
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
+		adapter.swapCursor(null);
 	}
 
 	/**
@@ -150,10 +150,10 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 	 * "Client" gives "No Client history".
 	 */
 	@Override
-	public void s0(b.o.b.c_2<Cursor> arg0, Cursor data) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> arg0, Cursor data) {
 		String customerHistory = settingsStore.getHtmlString("label_customer_singular", "Customer") + " history";
 		emptyTextView.setText("No " + customerHistory);
-		adapter.w(data);
+		adapter.swapCursor(data);
 	}
 
 	@Override
@@ -170,12 +170,12 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_customer_history);
-		// The toolbar is optional in the layout, so x1 runs only when it is found.
+		// The toolbar is optional in the layout, so setSupportActionBar runs only when it is found.
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
 		progressBar.setVisibility(View.GONE);
 		if (mToolbar != null) {
-			x1(mToolbar);
+			setSupportActionBar(mToolbar);
 		}
 		activityContext = this;
 		customerRepository = CustomerRepository.getInstance(this.getApplicationContext());
@@ -197,25 +197,25 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 		}
 		// All four formats come from Utils for the app context. They are read once here and reused
 		// for every row bound later.
-		timeFormat = Utils.getTimeFormat(getApplicationContext());
-		dateFormat = Utils.getDateFormat(getApplicationContext());
-		dateTimeFormat = Utils.getDateTimeFormat(getApplicationContext());
+		timeFormat = AppUtils.getTimeFormat(getApplicationContext());
+		dateFormat = AppUtils.getDateFormat(getApplicationContext());
+		dateTimeFormat = AppUtils.getDateTimeFormat(getApplicationContext());
 		formDateFormat = Utils.getFullDateTimeFormat(getApplicationContext());
 		jobsDao = JobsDao.getInstance(getApplicationContext());
 		routeStore = AssignedRouteStore.getInstance(getApplicationContext());
 		settingsStore = SettingsStore.getInstance(this.getApplicationContext());
 		workStatusStore = WorkStatusStore.getInstance(getApplicationContext());
 
-		ActionBar actionBar = q1();
-		Utils.styleActionBar(actionBar);
-		actionBar.y(true);
-		actionBar.E(true);
+		ActionBar actionBar = getSupportActionBar();
+		AppUtils.styleActionBar(actionBar);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		// The label falls back to "Customer", so by default the bar is titled "Customer history",
 		// with the customer's name as the second text.
 		String customerHistory = settingsStore.getHtmlString("label_customer_singular", "Customer") + " history";
 		String customer_name = customerRepository.getCustomerNameOf(localCustomerId);
-		actionBar.J(customerHistory);
-		actionBar.H(customer_name);
+		actionBar.setTitle(customerHistory);
+		actionBar.setSubtitle(customer_name);
 		emptyTextView = (TextView) findViewById(android.R.id.empty);
 		emptyTextView.setText("No " + customerHistory);
 		loadMoreButton = (Button) findViewById(R.id.loadMoreButton);
@@ -233,7 +233,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 			loadMoreButton.setEnabled(false);
 		}
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.y2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Created without a cursor; rows appear only after s0 hands one over.
@@ -251,7 +251,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 	 * Binding a row can query jobs, works, routes and forms again by the decoded id, so every bind
 	 * does database work.
 	 */
-	public class CustomerHistoryAdapter extends e.a.a.f_2<CustomerHistoryAdapter.HistoryViewHolder> {
+	public class CustomerHistoryAdapter extends app.adapters.CursorRecyclerAdapter<CustomerHistoryAdapter.HistoryViewHolder> {
 
 		private Context context;
 		public AdapterView.OnItemClickListener itemClickListener;
@@ -301,7 +301,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 		 * params.
 		 */
 		@Override
-		public HistoryViewHolder l(ViewGroup viewGroup, int viewType) {
+		public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View view = LayoutInflater.from(viewGroup.getContext())
 					.inflate(R.layout.list_item_customer_history, viewGroup, false);
 			return new HistoryViewHolder(view);
@@ -320,7 +320,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 				String previousDate = cursor.getString(5);
 				cursor.moveToPosition(currentCursorPosition);
 				if (!TextUtils.isEmpty(currentDate) && !TextUtils.isEmpty(previousDate)) {
-					return Utils.isSameDate(currentDate, previousDate);
+					return AppUtils.isSameDate(currentDate, previousDate);
 				}
 			}
 			return false;
@@ -333,7 +333,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 		 * with its own offset. Every other type falls back to the plain title.
 		 */
 		@Override
-		public void v(HistoryViewHolder holder, Cursor cursor) {
+		public void bindView(HistoryViewHolder holder, Cursor cursor) {
 			int cursorTypeIndex = 1;
 			int type = cursor.getInt(cursorTypeIndex);
 			// Stays 0 for the whole bind. Recurrence ids are compared with this value to choose
@@ -392,7 +392,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 						holder.phoneNumberTextView.setText(job.getPhoneNumber());
 						Utils.setPhoneNumberLink(context, holder.phoneNumberTextView, job.getPhoneNumber());
 
-						boolean phoneVisible = Utils.hasText(job.getPhoneNumber());
+						boolean phoneVisible = AppUtils.hasText(job.getPhoneNumber());
 						holder.phoneNumberTextView.setVisibility(phoneVisible ? View.VISIBLE : View.GONE);
 						// Without a customer id the address view is hidden here. It is shown again
 						// below whenever the joined text is non-empty.
@@ -403,7 +403,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 								String contactDetails = Utils.getContactDetails(customer);
 								holder.contactNameTextView.setText(contactDetails);
 
-								boolean contactVisible = Utils.hasText(contactDetails);
+								boolean contactVisible = AppUtils.hasText(contactDetails);
 								holder.contactNameTextView.setVisibility(contactVisible ? View.VISIBLE : View.GONE);
 								customerName = customer.getName();
 								if (!TextUtils.isEmpty(customerName)) {
@@ -449,7 +449,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 						Utils.setAddressLink(context, holder.addressTextView, jobAddress, customerName, job.getLatitude(),
 								job.getLongitude(), isAddressAvailable);
 
-						boolean addressVisible = Utils.hasText(join);
+						boolean addressVisible = AppUtils.hasText(join);
 						holder.addressTextView.setVisibility(addressVisible ? View.VISIBLE : View.GONE);
 					} else {
 						holder.contactNameTextView.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 								details = Utils.getContactDetails(customer);
 								holder.contactNameTextView.setText(details);
 
-								boolean contactVisible = Utils.hasText(details);
+								boolean contactVisible = AppUtils.hasText(details);
 								holder.contactNameTextView.setVisibility(contactVisible ? View.VISIBLE : View.GONE);
 							}
 						} else {
@@ -530,7 +530,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 						holder.phoneNumberTextView.setText(companyName);
 						Utils.setPhoneNumberLink(CustomerHistoriesActivity.this, holder.phoneNumberTextView, companyName);
 
-						boolean phoneVisible = Utils.hasText(formCursor.getString(19));
+						boolean phoneVisible = AppUtils.hasText(formCursor.getString(19));
 						holder.phoneNumberTextView.setVisibility(phoneVisible ? View.VISIBLE : View.GONE);
 
 						Customer customer;
@@ -638,7 +638,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 							Utils.setAddressLink(CustomerHistoriesActivity.this, holder.addressTextView, jobAddress,
 									customerName, null, null, isAddressAvailable);
 
-							boolean addressVisible = Utils.hasText(join3);
+							boolean addressVisible = AppUtils.hasText(join3);
 							holder.addressTextView.setVisibility(addressVisible ? View.VISIBLE : View.GONE);
 						}
 					} else {
@@ -706,7 +706,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 					if (job != null) {
 						int imageResource = 0;
 						boolean isRecurring = job.getRecurrenceId() == null ? false
-								: !Utils.areEqual(job.getRecurrenceId(), currentDate);
+								: !AppUtils.areEqual(job.getRecurrenceId(), currentDate);
 						if (job.getRejected() != null && job.getRejected() == true) {
 							imageResource = isRecurring ? R.drawable.item_recurring_job_rejected : R.drawable.item_job_rejected;
 						} else if (job.getCompleted() != null && job.getCompleted() == true) {
@@ -724,7 +724,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 					RoutePlan2 assignedRoute = routeStore.getRoute(cursor.getLong(0) - 3000000000000000L);
 					int imageResource = 0;
 					boolean routePlanIsRecurring = assignedRoute.getRecurrenceId() == null ? false
-							: !Utils.areEqual(assignedRoute.getRecurrenceId(), currentDate);
+							: !AppUtils.areEqual(assignedRoute.getRecurrenceId(), currentDate);
 					if (assignedRoute != null && assignedRoute.getRejected() != null && assignedRoute.getRejected() == true) {
 						imageResource = routePlanIsRecurring ? R.drawable.item_recurring_route_plan_rejected : R.drawable.item_route_plan_rejected;
 					} else if (assignedRoute != null && assignedRoute.getStatus() != null && assignedRoute.getStatus() == 2) {
@@ -761,7 +761,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 							boolean isRejected = formCursor.isNull(38) ? false : Boolean.parseBoolean(formCursor.getString(38));
 							Long recurringId = formCursor.isNull(40) ? null : formCursor.getLong(40);
 							int imageResource = 0;
-							boolean isRecurring = recurringId == null ? false : !Utils.areEqual(recurringId, currentDate);
+							boolean isRecurring = recurringId == null ? false : !AppUtils.areEqual(recurringId, currentDate);
 							if (isRejected) {
 								imageResource = isRecurring ? R.drawable.item_recurring_work_rejected : R.drawable.item_work_reject;
 							} else {
@@ -824,7 +824,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 			holder.timeTextView.setVisibility(View.VISIBLE);
 			if (type == 1) {
 				if (start != null && end != null) {
-					boolean sameDate = Utils.isSameDay(start, end);
+					boolean sameDate = AppUtils.isSameDay(start, end);
 
 					if (sameDate) {
 						holder.timeTextView.setText(timeFormat.format(start) + " - " + timeFormat.format(end));
@@ -836,7 +836,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 				Date workStartDate = DateUtils2.parseDate(cursor.getString(cursorTypeIndex + 4));
 				Date workEndDate = DateUtils2.parseDate(cursor.getString(cursorTypeIndex + 5));
 				if (workStartDate != null && workEndDate != null) {
-					boolean sameDate = Utils.isSameDay(workStartDate, workEndDate);
+					boolean sameDate = AppUtils.isSameDay(workStartDate, workEndDate);
 
 					if (sameDate) {
 						holder.timeTextView.setText(timeFormat.format(workStartDate) + " - " + timeFormat.format(workEndDate));
@@ -1028,10 +1028,10 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 	 * 15 gives "15".
 	 */
 	@Override
-	public b.o.b.c_2<Cursor> onCreateLoader(int loaderId, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		emptyTextView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
 
-		return new b.o.b.b_2(getApplicationContext(), EffortProvider.CustomerHistories.CONTENT_URI,
+		return new androidx.loader.content.CursorLoader(getApplicationContext(), EffortProvider.CustomerHistories.CONTENT_URI,
 				EffortProvider.CustomerHistories.PROJECTION, localCustomerId + "", null, null);
 	}
 
@@ -1085,9 +1085,9 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 		super.onResume();
 		Utils.registerForegroundActivity(this);
 		EffortApplication.activityResumed();
-		Utils.checkLocationSettings(activityContext);
-		Utils.checkAutoTimeSettings(activityContext);
-		Utils.showPendingAlerts(this);
+		AppUtils.checkLocationSettings(activityContext);
+		AppUtils.checkAutoTimeSettings(activityContext);
+		AppUtils.showPendingAlerts(this);
 		// forceLoad is set only when a cleanup pass finishes, so the first resume after launch
 		// skips this block. Later resumes refresh jobs, forms, routes and works before rerunning
 		// the query.
@@ -1096,7 +1096,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 			formRepository.refreshForms();
 			assignedRouteStore.refreshRoutes();
 			worksDao.refreshWorks();
-			g1().e(0, null, this);
+			getSupportLoaderManager().e(0, null, this);
 		}
 	}
 
@@ -1117,7 +1117,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 			Uri.Builder uri = Uri.parse(getString(R.string.server_base_url)).buildUpon()
 					.appendEncodedPath("service/customerHistory/" + settingsStore.getString("employeeId") + "/"
 							+ customerRemoteId);
-			Utils.appendCommonParameters(getApplicationContext(), uri, true);
+			AppUtils.appendCommonParams(getApplicationContext(), uri, true);
 			// The last stored remote id for each type (1 visit, 2 form, 3 route, 4 work) is sent
 			// as empVisitId, formId, assignRouteId and workId. A type with no stored id adds no
 			// parameter.
@@ -1141,11 +1141,11 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 
 			try {
 
-				historyUrl = Utils.prepareUrl(historyUrl, history_response);
-				i.x client = Utils.getHttpClient(getApplicationContext());
-				i.a0.a_2 httpGETBuilder = new i.a0.a_2();
-				httpGETBuilder.j(historyUrl);
-				response = client.y(httpGETBuilder.b()).o().a().i();
+				historyUrl = AppUtils.prepareUrl(historyUrl, history_response);
+				okhttp3.OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
+				okhttp3.Request.Builder httpGETBuilder = new okhttp3.Request.Builder();
+				httpGETBuilder.url(historyUrl);
+				response = client.newCall(httpGETBuilder.build()).execute().a().i();
 				// A JSON object response is reported as unexpected and nothing is saved. An array
 				// is always saved, even when empty, after a toast saying there is nothing more.
 				JSONTokener jsonTokener = new JSONTokener(response);
@@ -1198,7 +1198,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 		protected void onPostExecute(Long nowSynced) {
 			super.onPostExecute(nowSynced);
 			// refresh the list view
-			g1().e(0, null, CustomerHistoriesActivity.this);
+			getSupportLoaderManager().e(0, null, CustomerHistoriesActivity.this);
 			progressBar.setVisibility(View.GONE);
 			loadMoreButton.setEnabled(true);
 		}
@@ -1229,9 +1229,9 @@ public class CustomerHistoriesActivity extends BaseActivity implements b.o.a.a_2
 		protected void onPostExecute(Long nowSynced) {
 			super.onPostExecute(nowSynced);
 			// From now on onResume refreshes the stores. The first query is started here through
-			// g1().c with id 0 and this activity as callback.
+			// getSupportLoaderManager().initLoader with id 0 and this activity as callback.
 			forceLoad = true;
-			g1().c(0, null, CustomerHistoriesActivity.this);
+			getSupportLoaderManager().c(0, null, CustomerHistoriesActivity.this);
 		}
 	}
 

@@ -250,7 +250,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
                 .beginTransaction();
         if (editMode) {
             customerViewLayout.setVisibility(View.GONE);
-            transaction.l(viewFragment);
+            transaction.hide(viewFragment);
             transaction.r(editFragment);
             AppUtils.registerFormFragment("formView",
                     getSupportFragmentManager());
@@ -262,14 +262,14 @@ public class CustomerSummaryActivity extends BaseActivity implements
                         .findFragmentByTag("formEdit");
             } else {
                 formFragment = new FormFragment();
-                transaction.b(R.id.formFragmentEditContainer, formFragment,
+                transaction.add(R.id.formFragmentEditContainer, formFragment,
                         "formEdit");
 
             }
-            transaction.r(formFragment);
+            transaction.show(formFragment);
             // The fragment transaction is committed before the edit toolbar is looked up and
             // installed as the action bar.
-            transaction.f();
+            transaction.commit();
             View view = editFragment.v1();
             if (view != null) {
                 Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -287,7 +287,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
             customerViewLayout.setVisibility(View.VISIBLE);
             transaction.l(editFragment);
-            transaction.r(viewFragment);
+            transaction.show(viewFragment);
             AppUtils.registerFormFragment("formEdit",
                     getSupportFragmentManager());
 
@@ -298,10 +298,10 @@ public class CustomerSummaryActivity extends BaseActivity implements
                         .findFragmentByTag("formView");
             } else {
                 formFragment = new FormFragment();
-                transaction.b(R.id.formfragmentLayout, formFragment, "formView");
+                transaction.add(R.id.formfragmentLayout, formFragment, "formView");
             }
-            transaction.r(formFragment);
-            transaction.f();
+            transaction.show(formFragment);
+            transaction.commit();
 
 
             getSupportActionBar().A(true);
@@ -1587,21 +1587,21 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
             Bundle args = new Bundle();
             args.putInt("title", title);
-            frag.T2(args);
+            frag.setArguments(args);
             return frag;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            int title = Y0().getInt("title");
+            int title = getArguments().getInt("title");
 
-            AlertDialog alertDialog = new AlertDialog.Builder(F0()).setTitle(title)
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle(title)
                     .setPositiveButton(R.string.alert_dialog_save,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
-                                    ((CustomerSummaryActivity) F0()).saveCustomer();
+                                    ((CustomerSummaryActivity) getActivity()).saveCustomer();
                                 }
                             })
                     .setNegativeButton(R.string.alert_dialog_discard,
@@ -1609,7 +1609,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
-                                    ((CustomerSummaryActivity) F0()).leaveScreen(true);
+                                    ((CustomerSummaryActivity) getActivity()).leaveScreen(true);
                                 }
                             }).create();
             alertDialog.setCanceledOnTouchOutside(false);
@@ -2701,7 +2701,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
                 DialogFragment saveNewFragment = UnsavedChangesDialogFragment
                         .newInstance(R.string.alert_dialog_title);
 
-                saveNewFragment.k3(getSupportFragmentManager(), "dialog");
+                saveNewFragment.show(getSupportFragmentManager(), "dialog");
             } else {
                 leaveScreen(true);
             }

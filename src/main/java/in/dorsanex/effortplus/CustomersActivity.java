@@ -52,7 +52,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.CustomerListAdapter;
-import in.dorsanex.effortplus.callbacks.CheckInResultListener;
 import in.dorsanex.effortplus.interfaces.LocationCallbacks;
 import in.dorsanex.effortplus.interfaces.WorkSyncListener;
 import in.dorsanex.effortplus.dao.CheckInLocationDao;
@@ -103,16 +102,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cursor>, SearchView.OnQueryTextListener,
+public class CustomersActivity extends BaseActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener,
         Reloadable, CompoundButton.OnCheckedChangeListener, WorkSyncListener, OnMapReadyCallback, LocationCallbacks,
-        CheckInResultListener {
+        ResultCallback {
     public static GoogleApiClient googleApiClient;
     public static boolean checkInEnabled;
     public static HashMap<String, Boolean> checkedMap;
     public static GoogleMap googleMap;
     public static int loadCount;
-    public static List<com.google.android.gms.maps.model.c_2> mapMarkers = new ArrayList<>();
-    public static List<com.google.android.gms.maps.model.c_2> markerCache = new ArrayList<>();
+    public static List<com.google.android.gms.maps.model.Marker> mapMarkers = new ArrayList<>();
+    public static List<com.google.android.gms.maps.model.Marker> markerCache = new ArrayList<>();
     public static LinkedHashSet<String> selectedKeys = new LinkedHashSet<>();
     public static HashMap<String, Long> idLookup = new HashMap<>();
     List<String> menuTitles;
@@ -340,7 +339,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
      */
     private void highlightRows(boolean allClicked, boolean typeClicked, boolean unclassifiedClicked) {
         if (allClicked) {
-            this.allLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+            this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
             if (this.selectedRowView != null) {
                 this.selectedRowView.setBackgroundColor(0);
             }
@@ -350,7 +349,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
 
         if (this.typeLayout != null) {
             if (typeClicked) {
-                this.typeLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                this.typeLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
             } else if (this.selectedTypeView != null) {
                 this.selectedTypeView.setBackgroundColor(0);
             }
@@ -358,7 +357,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
 
         if (this.uncategorizedLayout != null) {
             if (unclassifiedClicked) {
-                this.uncategorizedLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                this.uncategorizedLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                 if (this.selectedRowView != null) {
                     this.selectedRowView.setBackgroundColor(0);
                 }
@@ -374,7 +373,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
      */
     private void highlightTypeRow(boolean allClicked, boolean typeClicked, boolean unclassifiedClicked, View v) {
         if (allClicked) {
-            this.allLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+            this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
         } else {
             this.allLayout.setBackgroundColor(0);
         }
@@ -394,13 +393,13 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 }
 
                 this.selectedTypeView = v.findViewById(this.selectedRowId);
-                v.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                v.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
             }
         }
 
         if (this.uncategorizedLayout != null) {
             if (unclassifiedClicked) {
-                this.uncategorizedLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                this.uncategorizedLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
             } else {
                 this.uncategorizedLayout.setBackgroundColor(0);
             }
@@ -431,17 +430,17 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
     private void showMapFragment(boolean customers) {
         if (customers) {
             this.settings.setSetting("isCustomersFragment", "true");
-            FragmentTransaction transaction = this.f1().a();
-            transaction.l(this.mapFragment);
-            transaction.r(this.customersFragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getSupportFragmentManager().a();
+            transaction.hide(this.mapFragment);
+            transaction.show(this.customersFragment);
+            transaction.commit();
             this.distanceText.setVisibility(View.GONE);
             this.loadMapToggle.setVisibility(View.GONE);
             this.refreshButton.setVisibility(View.GONE);
         } else {
-            FragmentTransaction transaction = this.f1().a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().a();
             this.settings.setSetting("isCustomersFragment", "false");
-            transaction.r(this.customersFragment);
+            transaction.show(this.customersFragment);
             if (this.settings.getBoolean("loadMap", false)) {
                 Date now = Calendar.getInstance().getTime();
                 // This assumes the employee for the stored id exists. A null result would throw on
@@ -449,12 +448,12 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 Employee employee = this.employeeDao.getEmployeeByEmpId(this.settings.getEmployeeId());
                 EmployeeMap log = AppUtils.createMapLoadLog(employee.getEmpId(), employee.getCompanyId(), 2, now);
                 this.mapLogDao.save(log);
-                transaction.r(this.mapFragment);
+                transaction.show(this.mapFragment);
             } else {
-                transaction.l(this.mapFragment);
+                transaction.hide(this.mapFragment);
             }
 
-            transaction.f();
+            transaction.commit();
         }
     }
 
@@ -487,7 +486,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             subtitle = AppUtils.formatCount(this.resultCount, title);
         }
 
-        this.q1().H(subtitle);
+        this.getSupportActionBar().H(subtitle);
         if (this.drawerFragment != null) {
             this.drawerFragment.setSubtitle(subtitle);
         }
@@ -503,7 +502,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         if (AppUtils.hasPermissions(permissions, this.getApplicationContext())) {
             this.startActivity(new Intent(this, ContactsActivity.class));
         } else {
-            ActivityCompat.q(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, permissions, 2);
         }
     }
 
@@ -628,7 +627,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 this.customerRepository.saveCustomer(customer, null);
                 // The receiver is registered before the fetch is enqueued, so a quick completion
                 // broadcast cannot be missed. It unregisters itself on receipt.
-                b.p.a.a_2.b(this.activityContext).c(this.fetchDoneReceiver,
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.activityContext).registerReceiver(this.fetchDoneReceiver,
                         new IntentFilter("in.dorsanex.effortplus.FETCH_CUSTOMER_DONE"));
                 Intent intent = new Intent(this, FetchCustomerService.class);
                 intent.putExtra("remoteCustomerId", customer.getRemoteId());
@@ -643,14 +642,14 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Long customerId = this.settings.getLongOr("checkInCustomer", 0L);
         // This pass walks the whole cursor to find the checked-in customer's row. It leaves the
         // cursor after the last row, and later code moves it back before reading.
         while (!data.isClosed() && data.moveToNext()) {
             if (customerId > 0L && AppUtils.sameId(customerId, data.getLong(0))) {
                 int row = data.getPosition();
-                this.layoutManager.w2(row);
+                this.layoutManager.scrollToPosition(row);
             }
         }
 
@@ -667,7 +666,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 if (map == null) {
                     return;
                 }
-                map.d();
+                map.clear();
             }
 
             if (data != null && data.getCount() > 0) {
@@ -675,7 +674,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 try {
                     GoogleMap map = googleMap;
                     if (map != null) {
-                        this.lastLocation = map.e();
+                        this.lastLocation = map.getMyLocation();
                     }
 
                     // When the map has no location, the last known coordinates stored as strings
@@ -884,18 +883,18 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             public void onClick(View v) {
                 CustomersActivity.this.selectedTypeId = 0;
                 CustomersActivity.this.highlightRows(true, false, false);
-                CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
             }
         });
     }
 
     @Override
-    public void D(com.google.android.gms.common.api.l result) {
-        com.google.android.gms.common.api.Status status = result.l0();
-        if (status.c1() == 6) {
+    public void onResult(com.google.android.gms.common.api.Result result) {
+        com.google.android.gms.common.api.Status status = result.getStatus();
+        if (status.getStatusCode() == 6) {
             try {
                 if (!AppUtils.shouldSkipLocationPrompt(this, false)) {
-                    status.g1(this, 456);
+                    status.startResolutionForResult(this, 456);
                 }
             } catch (IntentSender.SendIntentException e) {
                 // the settings dialog could not be started; nothing else to do
@@ -962,28 +961,28 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 this.metricsRow.addView(this.typeLayout);
                 if (typeFilterOn && !this.checkedTypeIds.contains(this.selectedTypeId)
                         && !this.settings.getBoolean("showUncategoryCustomers", false)) {
-                    this.allLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                    this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                     this.selectedTypeId = 0;
                 }
 
                 if (dayPlanApplied && !this.mappedFilteredIds.contains(this.selectedTypeId)) {
-                    this.allLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                    this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                     this.selectedTypeId = 0;
                 }
 
                 if (territoryfilterOn && !this.mappedFilteredIds.contains(this.selectedTypeId)) {
-                    this.allLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                    this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                     this.selectedTypeId = 0;
                 }
 
                 if (this.selectedTypeCount == 0 && !this.showZeroTypes) {
-                    this.allLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                    this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                     this.selectedTypeId = 0;
                 }
 
                 if (this.selectedTypeId == filteredIds.get(i).intValue()) {
                     this.selectedRowView = this.typeLayout.findViewById(this.selectedTypeId);
-                    this.typeLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                    this.typeLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                 }
 
                 this.typeBarLayout = new RelativeLayout(this.activityContext);
@@ -1020,7 +1019,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 // "All" is selected.
                 if (typeFilterOn && countChecked == 0) {
                     this.typeLayout.setVisibility(View.GONE);
-                    this.allLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+                    this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                     this.selectedTypeId = 0;
                 }
 
@@ -1033,7 +1032,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                     public void onClick(View v) {
                         CustomersActivity.this.selectedTypeId = (Integer) v.getTag();
                         CustomersActivity.this.highlightTypeRow(false, true, false, v);
-                        CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+                        CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
                     }
                 });
             }
@@ -1099,7 +1098,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             public void onClick(View v) {
                 CustomersActivity.this.selectedTypeId = 37;
                 CustomersActivity.this.highlightRows(false, false, true);
-                CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
             }
         });
     }
@@ -1110,19 +1109,19 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
      */
     public void refreshSelectedRow() {
         if (this.selectedTypeId == 0) {
-            this.allLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+            this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
         } else if (this.selectedTypeId == 37) {
-            this.uncategorizedLayout.setBackgroundColor(ContextCompat.d(this.getApplicationContext(), R.color.grey));
+            this.uncategorizedLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
         }
     }
 
     @Override
     public void reload() {
-        this.g1().e(0, null, this);
+        this.getSupportLoaderManager().e(0, null, this);
     }
 
     @Override
-    public void S0(b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         this.customerAdapter.swapCursor(null);
     }
 
@@ -1135,34 +1134,34 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
     public void onLocationReady() {
         if (this.locationRequest == null) {
             this.locationRequest = new LocationRequest();
-            this.locationRequest.h1(100);
+            this.locationRequest.setPriority(100);
         }
 
         if (googleApiClient != null) {
-            Log.d("google", "" + googleApiClient.k());
-            if (googleApiClient.k()) {
-                googleApiClient.m();
+            Log.d("google", "" + googleApiClient.isConnected());
+            if (googleApiClient.isConnected()) {
+                googleApiClient.reconnect();
             } else {
-                googleApiClient.d();
+                googleApiClient.connect();
             }
         } else {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.a(LocationServices.c);
-            builder.b(this);
-            builder.c(this);
-            googleApiClient = builder.d();
-            googleApiClient.d();
+            builder.addApi(LocationServices.API);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            googleApiClient = builder.build();
+            googleApiClient.connect();
         }
     }
 
     @Override
     @SuppressLint("MissingPermission")
-    public void d0(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         // The map is kept in a static field that the cursor callback reads. It stays null until
         // this callback runs.
         googleMap = map;
         if (map != null) {
-            map.j(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -1209,11 +1208,11 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             }
 
             if (this.optionsMenu != null) {
-                b.i.m.i_2.a(this.optionsMenu.findItem(R.id.action_search));
+                androidx.core.view.MenuItemCompat.collapseActionView(this.optionsMenu.findItem(R.id.action_search));
             }
 
-            this.g1().e(0, null, this);
-            this.o1();
+            this.getSupportLoaderManager().e(0, null, this);
+            this.supportInvalidateOptionsMenu();
         } else if (resultCode == -1 && requestCode == 1 && data != null) {
             Long localCustomerId = data.getLongExtra("localCustomerId", 0L);
             Customer customer = this.customerRepository.getCustomer(localCustomerId);
@@ -1234,7 +1233,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             customer.setLongitude(longitude);
             customer.setLocationUpdated(Boolean.TRUE);
             this.customerRepository.saveCustomer(customer, null);
-            this.g1().e(0, null, this);
+            this.getSupportLoaderManager().e(0, null, this);
         } else if (resultCode == -1 && requestCode == 1001 && data != null) {
             CurrentLocationCallback callback = (CurrentLocationCallback) data.getSerializableExtra("object");
             Location location = (Location) data.getParcelableExtra("location");
@@ -1291,9 +1290,9 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             // A non-empty scan expands the search view with the scanned text.
             // onMenuItemActionExpand copies scanResult into searchText.
             if (!TextUtils.isEmpty(result)) {
-                this.searchView = (SearchView) b.i.m.i_2.c(this.searchMenuItem);
+                this.searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(this.searchMenuItem);
                 this.searchMenuItem.expandActionView();
-                this.searchView.d0(this.scanResult, false);
+                this.searchView.setQuery(this.scanResult, false);
             }
         } else if (resultCode == 0) {
             this.reload();
@@ -1321,11 +1320,11 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
     @Override
     public void onConnected(Bundle bundle) {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.a(this.locationRequest);
-        builder.c(true);
+        builder.addLocationRequest(this.locationRequest);
+        builder.setAlwaysShow(true);
         // This checks the device location settings for the request. The result comes back in D,
         // which may prompt the user.
-        LocationServices.e.a(googleApiClient, builder.b()).e(this);
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(this);
     }
 
     @Override
@@ -1338,15 +1337,15 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         Toolbar foundToolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.toolbar = foundToolbar;
         if (foundToolbar != null) {
-            this.x1(foundToolbar);
+            this.setSupportActionBar(foundToolbar);
         }
 
         EffortApplication.setPendingAction(null);
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.a(LocationServices.c);
-        builder.b(this);
-        builder.c(this);
-        googleApiClient = builder.d();
+        builder.addApi(LocationServices.API);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        googleApiClient = builder.build();
         this.customerSortSpecDao = CustomerSortSpecDao.getInstance(this.getApplicationContext());
         this.menuTitles = this.customerSortSpecDao.getNames();
         this.menuIds = this.customerSortSpecDao.getIds();
@@ -1412,7 +1411,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         this.filteringCriteria = (ArrayList) this.getIntent().getSerializableExtra("filteringCriterias");
         this.progressBar = (ProgressBar) this.findViewById(R.id.progress_spinner);
         this.progressBar.setVisibility(View.GONE);
-        this.drawerFragment = (DrawerFragment) this.f1().d(R.id.drawerFragment);
+        this.drawerFragment = (DrawerFragment) this.getSupportFragmentManager().d(R.id.drawerFragment);
         this.drawerFragment.setUp(2, this.pluralLabel, null, this);
         this.distanceText = (TextView) this.findViewById(R.id.distanceFromlocationTextView);
         this.loadMapToggle = (ToggleButton) this.findViewById(R.id.loadingMap);
@@ -1428,7 +1427,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                     CustomersActivity.this.showMapFragment(false);
                 }
 
-                CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
             }
         });
         this.refreshButton = (ImageButton) this.findViewById(R.id.refreshDistances);
@@ -1491,7 +1490,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         this.tagFilterEnabled = this.settings.getBoolean("tag_filter", false);
         this.territoryFilterEnabled = this.settings.getBoolean("customer_territory_filter", false);
         this.autoFilterByTags = this.settings.getBoolean("autoFilterCustomersBasedOnTags", false);
-        this.q1().J(this.pluralLabel);
+        this.getSupportActionBar().J(this.pluralLabel);
         // Check states survive recreation through the saved state. Preselected ids apply only on a
         // fresh start.
         if (savedInstanceState != null) {
@@ -1506,7 +1505,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         this.recyclerView.setHasFixedSize(true);
         this.addFab = (FloatingActionButton) this.findViewById(R.id.customersFab);
         this.layoutManager = new LinearLayoutManager(this);
-        this.layoutManager.y2(1);
+        this.layoutManager.setOrientation(1);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // An empty layout setting, or one holding just a pair of quotes, is replaced with the
         // built-in default layout template.
@@ -1616,15 +1615,15 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                     "Select " + this.pluralLabel.toLowerCase() + " to add to day plan", 1).show();
         }
 
-        this.customersFragment = (CustomersFragment) this.f1().d(R.id.customersFragment);
-        this.mapFragment = (SupportMapFragment) this.f1().d(R.id.customerMapFragment);
+        this.customersFragment = (CustomersFragment) this.getSupportFragmentManager().d(R.id.customersFragment);
+        this.mapFragment = (SupportMapFragment) this.getSupportFragmentManager().d(R.id.customerMapFragment);
         // The map is requested asynchronously, and d0 receives it.
-        this.mapFragment.f3(this);
+        this.mapFragment.getMapAsync(this);
         this.showMapFragment(true);
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // This builds the list query from the current settings. The selection is assembled in a
         // fixed order: base and type filters, then mapping, parent, search, advanced, form filter,
         // parents-only and dashboard ids. Search text is bound as arguments.
@@ -2021,7 +2020,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         // entries.
         String finalSelection = this.fromDashboard
                 ? customerFilterSql + " AND _id IN (" + this.toIdList(this.showCustomerIds) + ")" : customerFilterSql;
-        return new b.o.b.b_2(this.getApplicationContext(), EffortProvider.Customers.CONTENT_URI, columns, finalSelection,
+        return new androidx.loader.content.CursorLoader(this.getApplicationContext(), EffortProvider.Customers.CONTENT_URI, columns, finalSelection,
                 searchArgs, sortClause);
     }
 
@@ -2090,12 +2089,12 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             menu.findItem(R.id.addContact).setVisible(false);
         }
 
-        this.searchView = (SearchView) b.i.m.i_2.c(this.searchMenuItem);
+        this.searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(this.searchMenuItem);
         this.optionsMenu.findItem(R.id.action_advanced_search).setVisible(false);
         this.optionsMenu.findItem(R.id.qr_code_scan).setVisible(false);
         this.searchView.setQueryHint("Search for " + this.pluralLabel.toLowerCase());
         this.searchView.setOnQueryTextListener(this);
-        b.i.m.i_2.j(this.searchMenuItem, new b.i.m.i_2.b_2() {
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(this.searchMenuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 CustomersActivity.this.optionsMenu.findItem(R.id.tagFilter).setVisible(true);
@@ -2120,7 +2119,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 }
 
                 CustomersActivity.this.optionsMenu.findItem(R.id.addContact).setVisible(false);
-                CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
                 return true;
             }
         });
@@ -2196,7 +2195,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (this.drawerFragment.b2(menuItem)) {
+        if (this.drawerFragment.onOptionsItemSelected(menuItem)) {
             return true;
         }
 
@@ -2211,10 +2210,10 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                     this.sortByNearness = false;
                     this.sortByDayPlan = true;
                     this.customerAdapter.setHideDistance(true);
-                    this.o1();
+                    this.supportInvalidateOptionsMenu();
                     this.updateTitle();
                     this.showMapFragment(true);
-                    this.g1().e(0, null, this);
+                    this.getSupportLoaderManager().e(0, null, this);
                 }
             }
         }
@@ -2225,8 +2224,8 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 case -111: {
                     boolean showUncategorizedCustomers = this.settings.getBoolean("showUncategoryCustomers", false);
                     this.settings.setSetting("showUncategoryCustomers", "" + !showUncategorizedCustomers);
-                    this.g1().e(0, null, this);
-                    this.o1();
+                    this.getSupportLoaderManager().e(0, null, this);
+                    this.supportInvalidateOptionsMenu();
                     break itemHandled;
                 }
                 case android.R.id.home:
@@ -2279,10 +2278,10 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                     this.sortByNearness = false;
                     this.sortByDayPlan = false;
                     this.customerAdapter.setHideDistance(true);
-                    this.o1();
+                    this.supportInvalidateOptionsMenu();
                     this.updateTitle();
                     this.showMapFragment(true);
-                    this.g1().e(0, null, this);
+                    this.getSupportLoaderManager().e(0, null, this);
                     break itemHandled;
                 case R.id.sortByNearness:
                     this.settings.setSetting("customerSortOrderForDayPlan", "0");
@@ -2291,7 +2290,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                     this.sortByName = false;
                     this.sortByDayPlan = false;
                     this.sortByNearness = true;
-                    this.o1();
+                    this.supportInvalidateOptionsMenu();
                     this.updateTitle();
                     this.showMapFragment(false);
                     this.showWaitDialog();
@@ -2325,7 +2324,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                     if (menuItem.getItemId() == customerType.getMenuItemId()) {
                         menuItem.setChecked(!menuItem.isChecked());
                         this.customerTypeDao.setChecked(customerType.getTypeId(), menuItem.isChecked());
-                        this.g1().e(0, null, this);
+                        this.getSupportLoaderManager().e(0, null, this);
                     }
                 }
             }
@@ -2341,7 +2340,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         try {
             // Unregistering throws if the receiver was never registered. That exception is
             // swallowed.
-            b.p.a.a_2.b(this.activityContext).e(this.searchDoneReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.activityContext).unregisterReceiver(this.searchDoneReceiver);
         } catch (IllegalArgumentException e) {
             // receiver was not registered
         }
@@ -2363,7 +2362,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         // Otherwise the search waits for submit.
         if (this.sendAllMapped == 1) {
             this.searchText = newText;
-            this.g1().e(0, null, this);
+            this.getSupportLoaderManager().e(0, null, this);
         }
 
         return true;
@@ -2372,7 +2371,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
     @Override
     public boolean onQueryTextSubmit(String query) {
         this.searchText = query;
-        this.g1().e(0, null, this);
+        this.getSupportLoaderManager().e(0, null, this);
         // When data is partly remote, submit also enqueues a remote search. SearchDoneReceiver
         // reloads when it finishes.
         if (this.searchView != null && this.sendAllMapped != 1) {
@@ -2381,8 +2380,8 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             intent.putExtra("query", query);
             intent.putExtra("type", "query");
             CustomerSearchService.enqueue(this.activityContext, intent);
-            b.i.m.i_2.a(this.optionsMenu.findItem(R.id.action_search));
-            this.o1();
+            androidx.core.view.MenuItemCompat.collapseActionView(this.optionsMenu.findItem(R.id.action_search));
+            this.supportInvalidateOptionsMenu();
         }
 
         this.updateTitle();
@@ -2425,7 +2424,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             AppUtils.checkLocationServices(this);
         }
 
-        b.p.a.a_2.b(this.activityContext).c(this.searchDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SEARCH_DONE"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.activityContext).registerReceiver(this.searchDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SEARCH_DONE"));
         this.tagFilterEnabled = this.settings.getBoolean("tag_filter", false);
         this.territoryFilterEnabled = this.settings.getBoolean("customer_territory_filter", false);
         this.autoFilterByTags = this.settings.getBoolean("autoFilterCustomersBasedOnTags", false);
@@ -2434,10 +2433,10 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         // loaded and while firstLoad is still set.
         if (this.resumed) {
             if (this.dataLoaded && this.firstLoad) {
-                this.g1().e(0, null, this);
+                this.getSupportLoaderManager().e(0, null, this);
             }
         } else {
-            this.g1().c(0, null, this);
+            this.getSupportLoaderManager().c(0, null, this);
         }
 
         this.resumed = true;
@@ -2756,7 +2755,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 CustomersActivity.this.waitDialog = null;
             }
 
-            CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+            CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
         }
     }
 
@@ -2774,7 +2773,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
                 CustomersActivity.this.waitDialog = null;
             }
 
-            CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+            CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
         }
     }
 
@@ -2794,7 +2793,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
             super.onPostExecute(integer);
             CustomersActivity.this.dataLoaded = true;
             if (integer.intValue() > 0) {
-                CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
             }
         }
     }
@@ -2807,11 +2806,11 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
         @Override
         public void onReceive(Context context, Intent intent) {
             CustomersActivity.this.searchRunning = false;
-            CustomersActivity.this.o1();
+            CustomersActivity.this.supportInvalidateOptionsMenu();
             if (intent.hasExtra("error")) {
                 Toast.makeText(CustomersActivity.this, intent.getStringExtra("error"), 1).show();
             } else {
-                CustomersActivity.this.g1().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
             }
         }
     }
@@ -2823,7 +2822,7 @@ public class CustomersActivity extends BaseActivity implements b.o.a.a_2.a_3<Cur
     class FetchDoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            b.p.a.a_2.b(context).e(this);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             Intent custId = new Intent();
             custId.putExtra("localCustomerId", intent.getLongExtra("localCustomerId", 0L));
             CustomersActivity.this.setResult(-1, custId);

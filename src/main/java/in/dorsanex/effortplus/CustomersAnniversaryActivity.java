@@ -21,7 +21,7 @@ import in.dorsanex.siemens.R;
  * Lists customer anniversaries ordered by month and day, filtered by the search text; the list is
  * fed through a cursor loader with id 0.
  */
-public class CustomersAnniversaryActivity extends BaseActivity implements Reloadable,b.o.a.a_2.a_3<Cursor>,SearchView.OnQueryTextListener
+public class CustomersAnniversaryActivity extends BaseActivity implements Reloadable,androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,SearchView.OnQueryTextListener
 {
 	private Toolbar toolbar;
 	private RecyclerView recyclerView;
@@ -34,11 +34,11 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 	public void reload()
 	{
 		// Restarts loader 0 so the list is queried again with the current search text.
-		g1().e(0,null,this);
-		o1();
+		getSupportLoaderManager().e(0,null,this);
+		supportInvalidateOptionsMenu();
 	}
 	@Override
-	public void S0(b.o.b.c_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		// Drops the adapter's cursor when the loader resets so the list no longer holds a cursor
 		// that is being closed.
 		adapter.swapCursor(null);
@@ -46,7 +46,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 	}
 
 	@Override
-	public void s0(b.o.b.c_2<Cursor> loader, Cursor data)
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data)
 	{
 		adapter.swapCursor(data);
 	}
@@ -70,7 +70,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		toolbar=findViewById(R.id.toolbar);
 		if(toolbar!=null)
 		{
-			x1(toolbar);
+			setSupportActionBar(toolbar);
 		}
 		// Starts with no filter, so the first load returns every row.
 		searchQuery = "";
@@ -86,13 +86,13 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		{
 			title = "Anniversary Date List";
 		}
-		q1().J(title);
-		drawerFragment= (DrawerFragment) f1().d(R.id.drawerFragment);
+		getSupportActionBar().J(title);
+		drawerFragment= (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
 		drawerFragment.configure(52,title, null,this);
 		recyclerView=findViewById(R.id.anniversaryRecyclerView);
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager layoutManager=new LinearLayoutManager(this);
-		layoutManager.y2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		// Called only for its side effect of creating the repository with the application context
 		// before the list loads.
@@ -103,16 +103,16 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 
 	}
 	@Override
-	public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args)
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 
 		String query = "";
-		b.o.b.b_2 loader = null;
+		androidx.loader.content.CursorLoader loader = null;
 		// An empty search leaves the selection empty, so every row is returned.
 		if(TextUtils.isEmpty(searchQuery))
 		{
 			query = "";
-			loader = new b.o.b.b_2(getApplicationContext(),
+			loader = new androidx.loader.content.CursorLoader(getApplicationContext(),
 				EffortProvider.CustomersContract.contentUri,
 				EffortProvider.AnniversaryColumns.projection,
 				query,
@@ -127,7 +127,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 			query = "(cust_name LIKE '%"+escapedQuery+"%') "+"OR"+
 					" (workSpec_name LIKE '%"+escapedQuery+"%') "+"OR"+
 					" (remarks LIKE '%"+escapedQuery+"%')";
-			 loader=new b.o.b.b_2(getApplicationContext(),
+			 loader=new androidx.loader.content.CursorLoader(getApplicationContext(),
 					EffortProvider.CustomersContract.contentUri,
 					EffortProvider.AnniversaryColumns.projection,
 					query,
@@ -148,7 +148,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.anniversary, menu);
 		searchMenuItem=menu.findItem(R.id.action_search);
-		searchView=(SearchView)b.i.m.i_2.c(searchMenuItem);
+		searchView=(SearchView)androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
 		searchView.setOnQueryTextListener(this);
 		return true;
 	}
@@ -171,12 +171,12 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		if(TextUtils.isEmpty(newText))
 		{
 			this.searchQuery = "";
-			g1().e(0,null,this);
+			getSupportLoaderManager().e(0,null,this);
 		}
 		else
 		{
 			this.searchQuery = newText;
-			g1().e(0,null,this);
+			getSupportLoaderManager().e(0,null,this);
 		}
 		return true;
 	}
@@ -187,7 +187,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		// The reload waits until the options menu has created the search view.
 		if(searchView!=null)
 		{
-			g1().e(0,null,this);
+			getSupportLoaderManager().e(0,null,this);
 		}
 		return true;
 	}
@@ -210,7 +210,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		AppUtils.updateOnResume(this);
 		AppUtils.validateOnResume(this);
 		// Reloads on every resume so the list reflects changes made while the screen was hidden.
-		g1().e(0, null, this);
+		getSupportLoaderManager().e(0, null, this);
 	}
 
 }

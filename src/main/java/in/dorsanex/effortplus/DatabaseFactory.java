@@ -7,9 +7,9 @@ public class DatabaseFactory {
 	/**
 	 * Each call wraps the helper's database in a new session created with false.
 	 */
-	public static DatabaseSession createDatabase(Context context) {
+	public static DatabaseWrapper createDatabase(Context context) {
 		SQLiteDatabase db = DatabaseHelper.getDatabase(context);
-		DatabaseSession dbSession = new DatabaseSession(false);
+		DatabaseWrapper dbSession = new DatabaseWrapper(false);
 		dbSession.setDatabase(db);
 		return dbSession;
 	}

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static DatabaseHelper instance;
     public static SQLiteDatabase database;
+    private final Context context;
 
     /**
      * Lazily creates one shared helper; not synchronized, so two threads calling at once could
@@ -22,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Reopens when the cached handle was never opened or was closed. It is opened read-only
         // with no localized collators, so writes through it fail.
         if (database == null || !database.isOpen()) {
-            database = SQLiteDatabase.openDatabase(Utils.getDatabasePath(context), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            database = SQLiteDatabase.openDatabase(AppUtils.getDatabasePath(context), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         }
         return database;
     }
@@ -34,6 +35,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Schema version 1; onCreate and onUpgrade do nothing, so the database file must already
         // hold its tables.
         super(context, Utils.getDatabaseName(context), null, 1);
+        this.context = context;
+    }
+
+    /**
+     * The app's database for reads and for writes, as DatabaseManager shares it.
+     */
+    public DatabaseWrapper getReadableConnection() {
+        return DatabaseManager.getInstance(context).getDatabase();
+    }
+
+    public DatabaseWrapper getWritableConnection() {
+        return DatabaseManager.getInstance(context).getSharedDatabase();
     }
 
     public void onCreate(SQLiteDatabase db) {

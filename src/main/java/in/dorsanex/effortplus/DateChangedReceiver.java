@@ -95,10 +95,10 @@ public class DateChangedReceiver extends BroadcastReceiver {
 						serverTimeUrl);
 
 				// get json
-				i.x httpClient = AppUtils.getHttpClient(context);
-				i.a0.a_2 httpRequestBuilder = new i.a0.a_2();
-				httpRequestBuilder.j(serverTimeUrl);
-				String serverTimeJson = httpClient.y(httpRequestBuilder.b()).o()
+				okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(context);
+				okhttp3.Request.Builder httpRequestBuilder = new okhttp3.Request.Builder();
+				httpRequestBuilder.url(serverTimeUrl);
+				String serverTimeJson = httpClient.newCall(httpRequestBuilder.build()).execute()
 						.a().i();
 				apiResponseDao.saveResponse(
 						"fetch_server_current_time_response_json",

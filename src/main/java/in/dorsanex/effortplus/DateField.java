@@ -184,8 +184,8 @@ public class DateField extends BaseInputHelper {
                 args.putString("beforeValue", beforeDays);
 
         }
-        datePickerFragment.T2(args);
-        datePickerFragment.k3(((androidx.appcompat.app.e_2) context).f1(), "datePicker");
+        datePickerFragment.setArguments(args);
+        datePickerFragment.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "datePicker");
     }
 
 }

@@ -11,12 +11,12 @@ import java.util.Date;
 /**
  * Date picker dialog built from bundle arguments; the selection is handed on to the host activity.
  */
-public class DatePickerFragment extends androidx.fragment.app.b_2 implements
+public class DatePickerFragment extends androidx.fragment.app.DialogFragment implements
 		DatePickerDialog.OnDateSetListener {
 
 	@Override
-	public Dialog h3(Bundle savedInstanceState) {
-		Bundle args = Y0();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle args = getArguments();
 		// initialDate is required; a missing value makes setTime fail.
 		Date date = (Date) args.getSerializable("initialDate");
 		String afterValue = args.getString("afterValue");
@@ -29,7 +29,7 @@ public class DatePickerFragment extends androidx.fragment.app.b_2 implements
 		int month = c.get(Calendar.MONTH);
 		int day = c.get((Calendar.DAY_OF_MONTH));
 
-		DatePickerDialog dialog = new DatePickerDialog(F0(), this, year,
+		DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year,
 				month, day);
         // afterValue and beforeValue are counts of days from now, e.g. "7" is 7 * 86,400,000 ms
         // ahead; text that is not a number throws.
@@ -45,8 +45,8 @@ public class DatePickerFragment extends androidx.fragment.app.b_2 implements
                           int dayOfMonth) {
 		// Stamps the caller's viewId on the picker so the activity, which must implement
 		// OnDateSetListener, knows which field changed.
-		view.setId(Y0().getInt("viewId"));
-		((DatePickerDialog.OnDateSetListener) F0())
+		view.setId(getArguments().getInt("viewId"));
+		((DatePickerDialog.OnDateSetListener) getActivity())
 				.onDateSet(view, year, monthOfYear,
                 dayOfMonth);
 	}

@@ -69,7 +69,7 @@ public class DocumentField extends MediaCaptureActivity {
     private void startCapture() {
         // Asks for permissions only when they are missing and the platform needs them; after a
         // grant, onPermissionResult calls this again.
-        if (!Utils.hasPermissions(EffortProvider.requiredPermissions, context) && !Utils.permissionsNotNeeded()) {
+        if (!AppUtils.hasPermissions(EffortProvider.requiredPermissions, context) && !Utils.permissionsNotNeeded()) {
             requestCapturePermissions("capture_button");
         }else {
             if(!Utils.canCapture(context,true)) return;
@@ -93,7 +93,7 @@ public class DocumentField extends MediaCaptureActivity {
     }
 
     private void launchScanner() {
-        Utils.prepareMediaStorage(context.getApplicationContext());
+        AppUtils.prepareMediaStorage(context.getApplicationContext());
         // The scan lands in app-private storage under a new id with a .pdf extension.
         String imagePath = context.getApplicationContext().getFilesDir().getAbsolutePath() + "/doc-" + Utils.newFileId() + ".pdf";
         File file = new File(imagePath);
@@ -114,7 +114,7 @@ public class DocumentField extends MediaCaptureActivity {
     }
 
     private void pickDocument() {
-        Utils.prepareMediaStorage(host.getApplicationContext());
+        AppUtils.prepareMediaStorage(host.getApplicationContext());
         String[] mimetypes = {
                 "application/msword",
                 "application/vnd" +
@@ -205,7 +205,7 @@ public class DocumentField extends MediaCaptureActivity {
                 File file = new File(selected.getPath());
                 fileSize = file.length();
                 Uri file_uri = Uri.fromFile(file);
-                mimeType = Utils.getMimeType(file_uri.toString());
+                mimeType = AppUtils.getMimeType(file_uri.toString());
             }
 
             if (TextUtils.isEmpty(filePath)) {

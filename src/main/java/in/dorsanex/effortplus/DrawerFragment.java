@@ -179,7 +179,7 @@ public class DrawerFragment extends Fragment {
                     closeDrawer();
                     AppUtils.logEvent("actionClick", "viewCustomEntity", "From navigation drawer", getClass().getSimpleName());
                     long customEntitySpecId = menuItem.getItemId();
-                    Intent intent = new Intent(F0().getApplicationContext(), CustomEntitiesActivity.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), CustomEntitiesActivity.class);
                     intent.putExtra("customEntitySpecId", customEntitySpecId);
                     startActivityGuarded(intent);
                 } else if (menuItem.getGroupId() == R.id.drawer_formspec_group) {
@@ -198,9 +198,9 @@ public class DrawerFragment extends Fragment {
                         } else {
                             String message = formInstanceRepository.getAlertMessage(formInstanceRepository.getConfigKey(formSpecRepository.getUniqueId(formSpecId)));
                             if (message != null) {
-                                Toast.makeText(F0().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(F0().getApplicationContext(), "Please Close Form Unique Instance Form", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), "Please Close Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else if (uniqueInstance && !formAccessChecker.hasSubmission(formInstanceRepository.getConfigKey(formSpecRepository.getUniqueId(formSpecId)),
@@ -215,9 +215,9 @@ public class DrawerFragment extends Fragment {
                             preferences.getCurrentUserId())) {
                         String message = formInstanceRepository.getAlertMessage(formInstanceRepository.getLinkedConfigKey(formSpecRepository.getUniqueId(formSpecId)));
                         if (message != null) {
-                            Toast.makeText(F0().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(F0().getApplicationContext(), "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                         }
                     } else if (dependentForm && formAccessChecker.hasSubmission(formApprovalRepository.getDependencyKey(formSpecRepository.getUniqueId(formSpecId)),
                             preferences.getCurrentUserId())) {
@@ -226,15 +226,15 @@ public class DrawerFragment extends Fragment {
                             preferences.getCurrentUserId())) {
                         String message = formInstanceRepository.getAlertMessage(formApprovalRepository.getDependencyKey(formSpecRepository.getUniqueId(formSpecId)));
                         if (message != null) {
-                            Toast.makeText(F0().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(F0().getApplicationContext(), "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else if (menuItem.getGroupId() == R.id.drawer_listspec_group) {
                     closeDrawer();
                     AppUtils.logEvent("actionClick", "entityView", "From navigation drawer", getClass().getSimpleName());
-                    Intent intent = new Intent(F0(), EntitiesActivity.class);
+                    Intent intent = new Intent(getActivity(), EntitiesActivity.class);
                     intent.setAction("view");
                     intent.putExtra("_id", (long) menuItem.getItemId());
                     startActivityGuarded(intent);
@@ -244,7 +244,7 @@ public class DrawerFragment extends Fragment {
                     long formGroupingId = menuItem.getItemId();
                     Intent intent = AdvancedFormsActivity.newIntent(getContext(), AdvancedFormsActivity.StartTab.ALL, 0L);
                     intent.putExtra("formGroupingIds", formGroupingId);
-                    b3(intent);
+                    startActivity(intent);
                 } else {
                     onDrawerItemSelected(menuItem.getItemId());
                 }
@@ -370,7 +370,7 @@ public class DrawerFragment extends Fragment {
                             case 18:
                                 boolean viewRoutePlan = preferences.getBoolean("viewRoute", true);
                                 if (viewRoutePlan && routePlanVisibility && productCode != 1 && productCode != 2) {
-                                    int intRouteCount = AssignedRouteStore.getInstance(F0().getApplicationContext()).countUncached();
+                                    int intRouteCount = AssignedRouteStore.getInstance(getActivity().getApplicationContext()).countUncached();
                                     String routePlanTitle = TextUtils.isEmpty(title) ? "Route plans" : title;
                                     drawerTitles.put(18, routePlanTitle);
                                     addDrawerEntry(icon + "svg/route_plans_home.svg", routePlanTitle, intRouteCount, drawer.getLocalMediaPath(), R.id.drawer_menu_group, 18, drawer.getMediaId());
@@ -384,7 +384,7 @@ public class DrawerFragment extends Fragment {
                             case 22:
                                 if (messageVisibility && productCode != 1) {
                                     if (messageCount > 0) {
-                                        int unreadMsgCount = MessageDao.getInstance(F0().getApplicationContext()).countUnread();
+                                        int unreadMsgCount = MessageDao.getInstance(getActivity().getApplicationContext()).countUnread();
                                         String messageTitle = TextUtils.isEmpty(title) ? "Messages" : title;
                                         drawerTitles.put(22, messageTitle);
                                         addDrawerEntry(icon + "svg/messages_home.svg", messageTitle, unreadMsgCount, drawer.getLocalMediaPath(), R.id.drawer_menu_group, 22, drawer.getMediaId());
@@ -593,7 +593,7 @@ public class DrawerFragment extends Fragment {
                     }  else if (drawer.getItemType() == 2 && drawer.getVisibility()) {
                         // entity lists
                         long listSpecId = Long.parseLong(drawer.getItemId());
-                        listSpecRepository = EntitySpecDao.getInstance(F0().getApplicationContext());
+                        listSpecRepository = EntitySpecDao.getInstance(getActivity().getApplicationContext());
                         EntitySpec listSpec = listSpecRepository.findById(listSpecId);
                         if (listSpec != null) {
                             String label = drawer.getItemLabel();
@@ -616,7 +616,7 @@ public class DrawerFragment extends Fragment {
         // The sync entry uses the pending icon while unsynced items exist; refreshStatus swaps the
         // icon later as the count changes.
         if (pendingTasksVisibility) {
-            if (AppUtils.countPendingSyncItems(F0().getApplicationContext(), false) > 0) {
+            if (AppUtils.countPendingSyncItems(getActivity().getApplicationContext(), false) > 0) {
                 addHomeEntry(icon + "svg/sync_pending.svg", "Sync status", 0, null, R.id.drawer_menu_group, R.drawable.ic_sync_pending);
             } else {
                 addHomeEntry(icon + "svg/sync.svg", "Sync status", 0, null, R.id.drawer_menu_group, R.drawable.ic_sync_pending);
@@ -663,19 +663,19 @@ public class DrawerFragment extends Fragment {
      */
     private void toggleWorkStatus() {
         boolean wasWorking = preferences.getBoolean("working", false);
-        boolean gpsWasOn = AppUtils.isGpsOn(F0().getApplicationContext());
+        boolean gpsWasOn = AppUtils.isGpsOn(getActivity().getApplicationContext());
         boolean successfulToggle;
 
         // make the change
         if (wasWorking) {
-            successfulToggle = AppUtils.canChangeWorkStatus(F0());
+            successfulToggle = AppUtils.canChangeWorkStatus(getActivity());
             if (successfulToggle) {
-                AppUtils.recordWorkEvent(F0(), 6);
+                AppUtils.recordWorkEvent(getActivity(), 6);
             }
         } else {
-            successfulToggle = AppUtils.canChangeWorkStatus(F0());
+            successfulToggle = AppUtils.canChangeWorkStatus(getActivity());
             if (successfulToggle) {
-                AppUtils.recordWorkEvent(F0(), 5);
+                AppUtils.recordWorkEvent(getActivity(), 5);
             }
         }
 
@@ -690,7 +690,7 @@ public class DrawerFragment extends Fragment {
             }
 
             // GPS state changed while toggling
-            boolean gpsIsOn = AppUtils.isGpsOn(F0().getApplicationContext());
+            boolean gpsIsOn = AppUtils.isGpsOn(getActivity().getApplicationContext());
             // A GPS state change during the toggle restarts location sync so it follows the new
             // state.
             if (gpsWasOn != gpsIsOn) {
@@ -705,10 +705,10 @@ public class DrawerFragment extends Fragment {
             {            // set alarm
                 Calendar calendar = Calendar.getInstance();
                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-                WorkingHour workingHour = WorkingHoursDao.getInstance(F0().getApplicationContext()).findByDayOfWeek(dayOfWeek);
+                WorkingHour workingHour = WorkingHoursDao.getInstance(getActivity().getApplicationContext()).findByDayOfWeek(dayOfWeek);
                 if (workingHour != null && workingHour.getEndTime() != null) {
                     Date endTime = workingHour.getEndTime();
-                    AppUtils.setWorkEndAlarm(F0().getApplicationContext(), endTime.getTime());
+                    AppUtils.setWorkEndAlarm(getActivity().getApplicationContext(), endTime.getTime());
                 }}
 
 
@@ -725,63 +725,63 @@ public class DrawerFragment extends Fragment {
         Intent intent = null;
         switch (selectedItemId) {
             case R.drawable.ic_drawer_home:
-                intent = new Intent(F0(), HomeActivity.class);
+                intent = new Intent(getActivity(), HomeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
             case 2:
                 AppUtils.logEvent("actionClick", "viewCustomer", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), CustomersActivity.class);
+                intent = new Intent(getActivity(), CustomersActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 16:
                 AppUtils.logEvent("actionClick", "agenda", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), AgendaActivity.class);
+                intent = new Intent(getActivity(), AgendaActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 12:
                 AppUtils.logEvent("actionClick", "viewJob", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), JobsActivity.class);
+                intent = new Intent(getActivity(), JobsActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 6:
                 AppUtils.logEvent("actionClick", "locations", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), LocationsActivity.class);
+                intent = new Intent(getActivity(), LocationsActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 28:
                 AppUtils.logEvent("actionClick", "settings", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), SettingsActivity.class);
+                intent = new Intent(getActivity(), SettingsActivity.class);
                 intent.putExtra("title", drawerTitles.get(28));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 18:
                 AppUtils.logEvent("actionClick", "routeplan", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), RoutePlansActivity.class);
+                intent = new Intent(getActivity(), RoutePlansActivity.class);
                 intent.putExtra("title", drawerTitles.get(18));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 42:
                 AppUtils.logEvent("actionClick", "chats", "From navigation drawer", getClass().getSimpleName());
                 new MqttStartTask(EffortApplication.appContext().getApplicationContext(),false).execute();
-                intent = new Intent(F0(), EmployeesChatActivity.class);
+                intent = new Intent(getActivity(), EmployeesChatActivity.class);
                 intent.putExtra("title", drawerTitles.get(42));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 40:
                 AppUtils.logEvent("actionClick", "locate on mobile", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), EmployeesMapActivity.class);
+                intent = new Intent(getActivity(), EmployeesMapActivity.class);
                 intent.putExtra("title", drawerTitles.get(40));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 44:
                 AppUtils.logEvent("actionClick", "calendar", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), CalendarActivity.class);
+                intent = new Intent(getActivity(), CalendarActivity.class);
                 intent.putExtra("title", drawerTitles.get(44));
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 break;
             case 22:
                 AppUtils.logEvent("actionClick", "message", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), MessagesActivity.class);
+                intent = new Intent(getActivity(), MessagesActivity.class);
                 intent.putExtra("title", drawerTitles.get(22));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
@@ -789,7 +789,7 @@ public class DrawerFragment extends Fragment {
                 // Throws if no employee id is stored; onDrawerItemSelected blocks that case before
                 // calling here.
                 if(employeeRepository.isManager(Long.parseLong(preferences.getString("employeeId")))) {
-                    intent = new Intent(F0(), MyEffortActivity.class);
+                    intent = new Intent(getActivity(), MyEffortActivity.class);
                     intent.setAction("action_online_dashboard");
                     intent.putExtra("title","Dashboard");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -797,21 +797,21 @@ public class DrawerFragment extends Fragment {
                 }
                 else
                 {
-                    intent = new Intent(F0(), MyEffortActivity.class);
+                    intent = new Intent(getActivity(), MyEffortActivity.class);
 
                     intent.putExtra("title","Dashboard");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
                 break;
             case 48:
-                intent = new Intent(F0(), TravelHistoryActivity.class);
+                intent = new Intent(getActivity(), TravelHistoryActivity.class);
                 intent.putExtra("title", drawerTitles.get(48));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 break;
             case 24:
                 AppUtils.logEvent("actionClick", "viewLeave", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), LeavesActivity.class);
+                intent = new Intent(getActivity(), LeavesActivity.class);
                 intent.putExtra("title", drawerTitles.get(24));
                 intent.putExtra("fromDashboard", true);
                 intent.putExtra("TAB", 1);
@@ -819,7 +819,7 @@ public class DrawerFragment extends Fragment {
                 break;
             case 26:
                 AppUtils.logEvent("actionClick", "holiday", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), HolidaysActivity.class);
+                intent = new Intent(getActivity(), HolidaysActivity.class);
                 intent.putExtra("title", drawerTitles.get(26));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
@@ -827,69 +827,69 @@ public class DrawerFragment extends Fragment {
                 AppUtils.logEvent("actionClick", "dayplan", "From navigation drawer", getClass().getSimpleName());
                 if(dailyPlanType==2)
                 {
-                    intent = new Intent(F0(), MonthPlanner.class);
+                    intent = new Intent(getActivity(), MonthPlanner.class);
 
                 }else
                 {
-                    intent = new Intent(F0(), DayPlansCalendarActivity.class);
+                    intent = new Intent(getActivity(), DayPlansCalendarActivity.class);
                 }
                 intent.putExtra("title", drawerTitles.get(38));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 30:
                 AppUtils.logEvent("actionClick", "help", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), HelpActivity.class);
+                intent = new Intent(getActivity(), HelpActivity.class);
                 intent.putExtra("title", drawerTitles.get(30));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
              case 50:
                 AppUtils.logEvent("actionClick", "workflow", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), WorkAndActionInvitationsActivity.class);
+                intent = new Intent(getActivity(), WorkAndActionInvitationsActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 20:
                 AppUtils.logEvent("actionClick", "workflow", "From navigation drawer", getClass().getSimpleName());
                 Long employeeId =0L;
-                intent = AdvancedFormsActivity.newIntentFromHome(F0(),  AdvancedFormsActivity.StartTab.APPROVALS,employeeId,true);
+                intent = AdvancedFormsActivity.newIntentFromHome(getActivity(),  AdvancedFormsActivity.StartTab.APPROVALS,employeeId,true);
                 break;
             case 8:
                 AppUtils.logEvent("actionClick", "knowledgebase", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), ArticlesActivity.class);
+                intent = new Intent(getActivity(), ArticlesActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case 10:
                 AppUtils.logEvent("actionClick", "formSpecs", "From navigation drawer", getClass().getSimpleName());
                 employeeId =0L;
-                intent = AdvancedFormsActivity.newIntent(F0(), AdvancedFormsActivity.StartTab.ALL,employeeId);
+                intent = AdvancedFormsActivity.newIntent(getActivity(), AdvancedFormsActivity.StartTab.ALL,employeeId);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
             case 36:
-                if (!AppUtils.isOnline(F0())) {
-                    Toast.makeText(F0(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isOnline(getActivity())) {
+                    Toast.makeText(getActivity(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 AppUtils.logEvent("actionClick", "reports", "From navigation drawer", getClass().getSimpleName());
-                intent = new Intent(F0(), MobileReportsActivity.class);
+                intent = new Intent(getActivity(), MobileReportsActivity.class);
                 intent.putExtra("title", drawerTitles.get(36));
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case R.drawable.ic_sync_pending:
-                intent = new Intent(F0(), PendingTasksActivity.class);
+                intent = new Intent(getActivity(), PendingTasksActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case R.drawable.ic_user_group:
-                intent = new Intent(F0(), MultiUserLoginActivity.class);
+                intent = new Intent(getActivity(), MultiUserLoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 break;
             case R.drawable.ic_drawer_stopwork:
-                if (!AppUtils.isOnline(F0())) {
-                    Toast.makeText(F0(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isOnline(getActivity())) {
+                    Toast.makeText(getActivity(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 AppUtils.clearSession(getContext());
                 // Logging out clears the session and the stored active database keys; commit
                 // writes them synchronously before the process exits below.
-                SharedPreferences sharedPreferences = F0().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
                 if(sharedPreferences != null) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove("activeDB");
@@ -897,7 +897,7 @@ public class DrawerFragment extends Fragment {
                     editor.remove(OppLoginActivity.firstSyncDoneKey);
                     editor.commit();
                 }
-                intent = new Intent(F0(), SplashActivity.class);
+                intent = new Intent(getActivity(), SplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
             case R.drawable.ic_drawer_startwork:
@@ -905,38 +905,38 @@ public class DrawerFragment extends Fragment {
                 startOrStopWork();
                 break;
             case R.drawable.ic_drawer_manage_users:
-                if (!AppUtils.isOnline(F0())) {
-                    Toast.makeText(F0(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isOnline(getActivity())) {
+                    Toast.makeText(getActivity(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                intent = new Intent(F0(), MobileReportsActivity.class);
+                intent = new Intent(getActivity(), MobileReportsActivity.class);
                 intent.setAction("action_manage_users");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
             case R.drawable.ic_drawer_user_registrations:
-                if (!AppUtils.isOnline(F0())) {
-                    Toast.makeText(F0(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isOnline(getActivity())) {
+                    Toast.makeText(getActivity(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                intent = new Intent(F0(), MobileReportsActivity.class);
+                intent = new Intent(getActivity(), MobileReportsActivity.class);
                 intent.setAction("action_user_registrations");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
             case R.drawable.ic_drawer_work_invitations:
-                if (!AppUtils.isOnline(F0())) {
-                    Toast.makeText(F0(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isOnline(getActivity())) {
+                    Toast.makeText(getActivity(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                intent = new Intent(F0(), MobileReportsActivity.class);
+                intent = new Intent(getActivity(), MobileReportsActivity.class);
                 intent.setAction("action_work_invitations");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
             case R.drawable.ic_drawer_dashboard:
-                if (!AppUtils.isOnline(F0())) {
-                    Toast.makeText(F0(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isOnline(getActivity())) {
+                    Toast.makeText(getActivity(), "Your internet connetion appears to be offline.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                intent = new Intent(F0(), MobileReportsActivity.class);
+                intent = new Intent(getActivity(), MobileReportsActivity.class);
                 intent.setAction("action_dashboard");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
@@ -950,9 +950,9 @@ public class DrawerFragment extends Fragment {
                     || selectedItemId == 24
                     || selectedItemId == 30
                     || selectedItemId == 28) {
-                b3(intent);
-            } else if (selectedItemId == R.drawable.ic_drawer_stopwork && F0() != null) {
-                F0().finish();
+                startActivity(intent);
+            } else if (selectedItemId == R.drawable.ic_drawer_stopwork && getActivity() != null) {
+                getActivity().finish();
                 startActivityGuarded(intent);
                 System.exit(1);
             } else {
@@ -961,7 +961,7 @@ public class DrawerFragment extends Fragment {
         } else if (selectedItemId == R.drawable.ic_drawer_startwork) {
             // we did not need an intent after all
         } else {
-            Toast.makeText(F0(), "No intent to start activity.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "No intent to start activity.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -973,7 +973,7 @@ public class DrawerFragment extends Fragment {
         if (viewMode.equalsIgnoreCase("1")) {
             AppUtils.logEvent("actionClick", "addWork", "From navigation drawer", getClass().getSimpleName());
             Intent intent;
-            intent = new Intent(F0().getApplicationContext(), WorkActivity.class);
+            intent = new Intent(getActivity().getApplicationContext(), WorkActivity.class);
             intent.putExtra("_id", 0L);
             intent.putExtra("workSpecId", entityId);
 
@@ -981,7 +981,7 @@ public class DrawerFragment extends Fragment {
             startActivityIfWorking(intent, false);
         } else if (viewMode.equalsIgnoreCase("2")) {
             AppUtils.logEvent("actionClick", "viewWork", "From navigation drawer", getClass().getSimpleName());
-            Intent intent = new Intent(F0().getApplicationContext(), WorksActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(), WorksActivity.class);
             intent.putExtra("_id", entityId);
             intent.putExtra("default_filter", workSpecRepository.getDefaultWorkSortFilter(entityId));
             startActivityIfWorking(intent, false);
@@ -997,12 +997,12 @@ public class DrawerFragment extends Fragment {
 
         if (preferences.getLongOr("employeeId", 0L) == 0L)
         {
-            Toast.makeText(F0(), "This action is not allowed because this device has not been provisioned yet.", Toast.LENGTH_SHORT).show();
-            drawerLayout.h();
+            Toast.makeText(getActivity(), "This action is not allowed because this device has not been provisioned yet.", Toast.LENGTH_SHORT).show();
+            drawerLayout.closeDrawers();
             return;
         }
         if (selectedItemId == initialItemId) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             return;
         }
         // The drawer closes after 500 ms while the screen opens at once, so the close animation
@@ -1011,7 +1011,7 @@ public class DrawerFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (drawerLayout != null) {
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
             }
         }, 500);
@@ -1023,7 +1023,7 @@ public class DrawerFragment extends Fragment {
         if (drawerToggle == null) {
             return;
         }
-        drawerToggle.n();
+        drawerToggle.syncState();
     }
 
     public void setSelectedItem(int item) {
@@ -1058,12 +1058,12 @@ public class DrawerFragment extends Fragment {
      */
     private void setupDrawerToggle() {
         try {
-            drawerLayout = (DrawerLayout) F0().findViewById(R.id.drawerLayout);
-            final AppCompatActivity activity = (AppCompatActivity) F0();
-            toolbar = (Toolbar) F0().findViewById(R.id.toolbar);
-            drawerToggle = new ActionBarDrawerToggle(F0(), drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer) {
+            drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
+            final AppCompatActivity activity = (AppCompatActivity) getActivity();
+            toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+            drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer) {
                 @Override
-                public void c(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     // The menu is built lazily on the first open; menuBuilt is reset when the view
                     // goes away.
                     if (!menuBuilt) {
@@ -1071,37 +1071,37 @@ public class DrawerFragment extends Fragment {
                         menuBuilt = true;
                     }
                     setSelectedItem(selectedItemId);
-                    activity.q1().I(R.string.app_name);
-                    activity.q1().H(null);
-                    activity.o1();
+                    activity.getSupportActionBar().setTitle(R.string.app_name);
+                    activity.getSupportActionBar().setSubtitle(null);
+                    activity.supportInvalidateOptionsMenu();
                     refreshStatus(false);
                     updateStartStopTitle();
                     refreshHeader();
                 }
 
                 @Override
-                public void d(View view) {
+                public void onDrawerClosed(View view) {
                     // The title on close follows the host intent's action for the report screens
                     // and otherwise restores the page title.
                     if ("action_manage_users".equalsIgnoreCase(activity.getIntent().getAction())) {
-                        activity.q1().J("Manage users");
+                        activity.getSupportActionBar().setTitle("Manage users");
                     } else if ("action_user_registrations".equalsIgnoreCase(activity.getIntent().getAction())) {
-                        activity.q1().J("User registrations");
+                        activity.getSupportActionBar().setTitle("User registrations");
                     } else if ("action_work_invitations".equalsIgnoreCase(activity.getIntent().getAction())) {
 
-                        activity.q1().J("Work invitations");
+                        activity.getSupportActionBar().setTitle("Work invitations");
                     } else if ("action_dashboard".equalsIgnoreCase(activity.getIntent().getAction())) {
-                        activity.q1().J("Dashboard");
+                        activity.getSupportActionBar().setTitle("Dashboard");
                     } else {
-                        activity.q1().J(pageTitle);
+                        activity.getSupportActionBar().setTitle(pageTitle);
                     }
 
-                    activity.q1().H(pageSubtitle);
-                    activity.o1();
+                    activity.getSupportActionBar().setSubtitle(pageSubtitle);
+                    activity.supportInvalidateOptionsMenu();
                 }
             };
             drawerLayout.setDrawerListener(drawerToggle);
-            drawerToggle.n();
+            drawerToggle.syncState();
         } catch (Exception e) {
 
         }
@@ -1113,7 +1113,7 @@ public class DrawerFragment extends Fragment {
             return;
         }
 
-        Intent intent = new Intent(F0(), SyncProgressActivity.class);
+        Intent intent = new Intent(getActivity(), SyncProgressActivity.class);
         startActivityForResult(intent, 1111);
     }
 
@@ -1148,9 +1148,9 @@ public class DrawerFragment extends Fragment {
                     employeeNameText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(F0().getApplicationContext(), EmployeeDetailsActivity.class);
+                            Intent intent = new Intent(getActivity().getApplicationContext(), EmployeeDetailsActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            b3(intent);
+                            startActivity(intent);
                         }
                     });
                 } else {
@@ -1185,35 +1185,35 @@ public class DrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.C(3);
+        return drawerLayout.isDrawerOpen(3);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         menuBuilt = false;
-        preferences = SettingsStore.getInstance(F0().getApplicationContext());
-        menuItemRepository = HomeScreenIconDao.getInstance(F0().getApplicationContext());
-        HomeScreenIconMediaDao.getInstance(F0().getApplicationContext());
-        formSpecRepository = FormSpecDao.getInstance(F0().getApplicationContext());
-        formRepository = FormsGroupingDao2.getInstance(F0().getApplicationContext());
-        listSpecRepository = EntitySpecDao.getInstance(F0().getApplicationContext());
-        jobRepository = JobsDao.getInstance(F0().getApplicationContext());
-        dataSyncManager = FormRepository.getInstance(F0().getApplicationContext());
-        workSpecRepository = WorkSpecRepository.getInstance(F0().getApplicationContext());
-        invitationRepository = WorksDao.getInstance(F0().getApplicationContext());
-        routePlanRepository = AssignedRouteStore.getInstance(F0().getApplicationContext());
-        chatRepository = MqttMessagesDao.getInstance(F0().getApplicationContext());
-        employeeRepository = EmployeeDao.getInstance(F0().getApplicationContext());
-        customEntityRepository = CustomEntitySpecStore.getInstance(F0().getApplicationContext());
-        workSpecStatusChecker = WorkSpecPermissionDao.getInstance(F0().getApplicationContext());
-        SyncFailureDao.getInstance(F0().getApplicationContext());
-        formDataManager = SignInModuleDao.getInstance(F0().getApplicationContext());
-        formInstanceRepository = FormSubmissionInstanceConfigDao.getInstance(F0().getApplicationContext());
-        formApprovalRepository = FormSubmissionDependencyDao.getInstance(F0().getApplicationContext());
-        formAccessChecker = FormSubmissionStatusDao.getInstance(F0().getApplicationContext());
+        preferences = SettingsStore.getInstance(getActivity().getApplicationContext());
+        menuItemRepository = HomeScreenIconDao.getInstance(getActivity().getApplicationContext());
+        HomeScreenIconMediaDao.getInstance(getActivity().getApplicationContext());
+        formSpecRepository = FormSpecDao.getInstance(getActivity().getApplicationContext());
+        formRepository = FormsGroupingDao2.getInstance(getActivity().getApplicationContext());
+        listSpecRepository = EntitySpecDao.getInstance(getActivity().getApplicationContext());
+        jobRepository = JobsDao.getInstance(getActivity().getApplicationContext());
+        dataSyncManager = FormRepository.getInstance(getActivity().getApplicationContext());
+        workSpecRepository = WorkSpecRepository.getInstance(getActivity().getApplicationContext());
+        invitationRepository = WorksDao.getInstance(getActivity().getApplicationContext());
+        routePlanRepository = AssignedRouteStore.getInstance(getActivity().getApplicationContext());
+        chatRepository = MqttMessagesDao.getInstance(getActivity().getApplicationContext());
+        employeeRepository = EmployeeDao.getInstance(getActivity().getApplicationContext());
+        customEntityRepository = CustomEntitySpecStore.getInstance(getActivity().getApplicationContext());
+        workSpecStatusChecker = WorkSpecPermissionDao.getInstance(getActivity().getApplicationContext());
+        SyncFailureDao.getInstance(getActivity().getApplicationContext());
+        formDataManager = SignInModuleDao.getInstance(getActivity().getApplicationContext());
+        formInstanceRepository = FormSubmissionInstanceConfigDao.getInstance(getActivity().getApplicationContext());
+        formApprovalRepository = FormSubmissionDependencyDao.getInstance(getActivity().getApplicationContext());
+        formAccessChecker = FormSubmissionStatusDao.getInstance(getActivity().getApplicationContext());
         View view = inflater.inflate(R.layout.fragment_drawer, container, false);
         navigationView = (NavigationView) view.findViewById(R.id.nav_view);
-        View headerView = navigationView.c(R.layout.nav_header);
+        View headerView = navigationView.inflateHeaderView(R.layout.nav_header);
         companyNameText = (TextView) headerView.findViewById(R.id.companyNameTextView);
         employeeNameText = (TextView) headerView.findViewById(R.id.employeeNameTextView);
         employeeImageView = (ImageView) headerView.findViewById(R.id.empImageView);
@@ -1221,8 +1221,8 @@ public class DrawerFragment extends Fragment {
         RelativeLayout headerBanner = (RelativeLayout) headerView.findViewById(R.id.drawerHeaderBanner);
         ImageView bannerImage = (ImageView) headerView.findViewById(R.id.banner_image);
         LinearLayout statusLayout = (LinearLayout) view.findViewById(R.id.statusLayout);
-        ((BaseActivity) F0()).setHeaderBanner(headerBanner, bannerImage);
-        ((BaseActivity) F0()).setCustomTheme(statusLayout);
+        ((BaseActivity) getActivity()).setHeaderBanner(headerBanner, bannerImage);
+        ((BaseActivity) getActivity()).setCustomTheme(statusLayout);
         Long empId = preferences.getLongOr("employeeId", 0L);
         employeeImagePath = employeeRepository.getImagePathByEmpId(empId);
         employeeRecord = employeeRepository.getEmployeeByEmpId(empId);
@@ -1238,13 +1238,13 @@ public class DrawerFragment extends Fragment {
                     // From API 24 file URIs cannot be shared with other apps, so a FileProvider
                     // content URI with granted read permission is used.
                     if (Build.VERSION.SDK_INT >= 24) {
-                        uri = FileProvider.getUriForFile(F0(), "in.dorsanex.siemens.fileprovider", file);
+                        uri = FileProvider.getUriForFile(getActivity(), "in.dorsanex.siemens.fileprovider", file);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     } else {
                         uri = Uri.fromFile(file);
                     }
                     intent.setDataAndType(uri, employeeRecord.getImageMimeType());
-                    b3(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -1255,7 +1255,7 @@ public class DrawerFragment extends Fragment {
             public void onClick(View v) {
                 // While a sync runs, a tap only shows progress. Otherwise it needs a connection,
                 // and if sync cannot start now it is scheduled.
-                if (AppUtils.isSyncRunning(F0().getApplicationContext())) {
+                if (AppUtils.isSyncRunning(getActivity().getApplicationContext())) {
                     syncButton.setVisibility(View.GONE);
                     syncProgressBar.setVisibility(View.VISIBLE);
                 } else {
@@ -1265,10 +1265,10 @@ public class DrawerFragment extends Fragment {
                     }
                     syncProgressBar.setVisibility(View.VISIBLE);
                     syncButton.setVisibility(View.GONE);
-                    if (AppUtils.startSync(F0().getApplicationContext())) {
+                    if (AppUtils.startSync(getActivity().getApplicationContext())) {
                         openSyncDialogIfNeeded();
                     } else {
-                        AppUtils.scheduleSync(F0().getApplicationContext(), "FromDrawerFragment");
+                        AppUtils.scheduleSync(getActivity().getApplicationContext(), "FromDrawerFragment");
                     }
                 }
             }
@@ -1277,8 +1277,8 @@ public class DrawerFragment extends Fragment {
         syncStatusText = (TextView) view.findViewById(R.id.syncStatusTextView);
         workStatusText = (TextView) headerView.findViewById(R.id.workStatusTextView);
         trackStatusText = (TextView) view.findViewById(R.id.trackStatusTextView);
-        int itemHeight = n1().getDimensionPixelSize(R.dimen.drawer_item_height);
-        int separatorHeight = n1().getDimensionPixelSize(R.dimen.separator_height);
+        int itemHeight = getResources().getDimensionPixelSize(R.dimen.drawer_item_height);
+        int separatorHeight = getResources().getDimensionPixelSize(R.dimen.separator_height);
         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, separatorHeight);
         if (navigationView != null) {
@@ -1291,26 +1291,26 @@ public class DrawerFragment extends Fragment {
     }
 
     public void refreshStatus(boolean setUptoDate) {
-        if ((F0() == null) || (F0().getApplicationContext() == null)) return;
-        AppUtils.refreshWorkState(F0().getApplicationContext());
+        if ((getActivity() == null) || (getActivity().getApplicationContext() == null)) return;
+        AppUtils.refreshWorkState(getActivity().getApplicationContext());
         String lastSyncTimeStr = preferences.getString("localSyncTime");
         String syncStatus;
         if (!TextUtils.isEmpty(lastSyncTimeStr)) {
             Date lastSyncTime = DateUtils2.parse(lastSyncTimeStr);
             // Today's sync time shows only the time; earlier syncs also show the date.
             if (DateUtils.isToday(lastSyncTime.getTime())) {
-                syncStatus = AppUtils.getTimeFormat(F0().getApplicationContext()).format(lastSyncTime);
+                syncStatus = AppUtils.getTimeFormat(getActivity().getApplicationContext()).format(lastSyncTime);
             } else {
-                syncStatus = AppUtils.getDateTimeFormat(F0().getApplicationContext()).format(lastSyncTime);
+                syncStatus = AppUtils.getDateTimeFormat(getActivity().getApplicationContext()).format(lastSyncTime);
             }
         } else {
             syncStatus = "Never";
         }
         syncStatusText.setText("Last sync: " + syncStatus);
 
-        Context appContext = F0().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
         boolean gpsTurnedOn = AppUtils.isGpsOn(appContext);
-        if (AppUtils.isWorking(F0().getApplicationContext())) {
+        if (AppUtils.isWorking(getActivity().getApplicationContext())) {
             workStatusText.setText("Work: ON");
         } else {
             workStatusText.setText("Work: OFF");
@@ -1335,7 +1335,7 @@ public class DrawerFragment extends Fragment {
             trackStatusText.setText(appendPendingCount("Track: OFF"));
         }
 
-        if (!setUptoDate && AppUtils.isSyncRunning(F0().getApplicationContext())) {
+        if (!setUptoDate && AppUtils.isSyncRunning(getActivity().getApplicationContext())) {
             syncButton.setVisibility(View.GONE);
             syncProgressBar.setVisibility(View.VISIBLE);
         } else {
@@ -1343,7 +1343,7 @@ public class DrawerFragment extends Fragment {
             syncProgressBar.setVisibility(View.GONE);
         }
 
-        if (AppUtils.countPendingSyncItems(F0().getApplicationContext(), false) > 0) {
+        if (AppUtils.countPendingSyncItems(getActivity().getApplicationContext(), false) > 0) {
             if (menu != null && menu.findItem(R.drawable.ic_sync_pending) != null) {
                 Drawable iconDrawable = AppUtils.loadSvgDrawable(getContext(), AppUtils.getSvgPath(getContext(), "svg/sync_pending.svg"), 32, 32);
                 int tintColor = AppUtils.getIconTintColor(getContext());
@@ -1371,35 +1371,35 @@ public class DrawerFragment extends Fragment {
     }
 
     @Override
-    public boolean b2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return drawerToggle.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onPause() {
+        super.onPause();
         try {
             // Unregistering a receiver that is not registered throws IllegalArgumentException,
             // which is ignored.
-            b.p.a.a_2.b(F0()).e(syncDoneReceiver);
-            b.p.a.a_2.b(F0()).e(menuRefreshReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncDoneReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(menuRefreshReceiver);
         } catch (IllegalArgumentException e) {
         }
     }
 
     @Override
-    public void h2() {
-        super.h2();
-        b.p.a.a_2.b(F0()).c(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
+    public void onResume() {
+        super.onResume();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(HomeActivity.REFRESH_ACTION);
         intentFilter.addAction(HomeActivity.refreshHomeAction);
-        b.p.a.a_2.b(F0()).c(menuRefreshReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(menuRefreshReceiver, intentFilter);
     }
 
     @Override
-    public void k2() {
-        super.k2();
+    public void onStop() {
+        super.onStop();
         menuBuilt = false;
     }
 
@@ -1432,12 +1432,12 @@ public class DrawerFragment extends Fragment {
         boolean isWorking = preferences.getBoolean("working", false);
         if (startWorkMandatory) {
             if (isWorking || !showToast) {
-                b3(intent);
+                startActivity(intent);
             } else {
-                Toast.makeText(F0(), n1().getString(R.string.start_work_msg), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.start_work_msg), Toast.LENGTH_SHORT).show();
             }
         } else {
-            b3(intent);
+            startActivity(intent);
         }
     }
 
@@ -1446,16 +1446,16 @@ public class DrawerFragment extends Fragment {
      * record it.
      */
     public void startOrStopWork() {
-        if (!AppUtils.isWorkStatusChangeAllowed(F0()) || AppUtils.isWorkStatusLocked(F0())) {
+        if (!AppUtils.isWorkStatusChangeAllowed(getActivity()) || AppUtils.isWorkStatusLocked(getActivity())) {
             return;
         }
 
         if (AppUtils.isWorkTrackingEnabled(preferences)) {
             toggleWorkStatus();
-        } else if (AppUtils.canChangeWorkStatus(F0())) {
-            Intent intent = new Intent(F0(), CurrentLocationPickerActivity.class);
+        } else if (AppUtils.canChangeWorkStatus(getActivity())) {
+            Intent intent = new Intent(getActivity(), CurrentLocationPickerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            b3(intent);
+            startActivity(intent);
         }
     }
 
@@ -1491,7 +1491,7 @@ public class DrawerFragment extends Fragment {
                 menuItem.setIcon(drawable);
             } else {
                 Bitmap bitmapI = BitmapFactory.decodeFile(localMediaPath);
-                BitmapDrawable drawable2 = new BitmapDrawable(n1(), bitmapI);
+                BitmapDrawable drawable2 = new BitmapDrawable(getResources(), bitmapI);
                 if (bitmapI != null) {
                     menuItem.setIcon(drawable2);
                 } else {
@@ -1538,7 +1538,7 @@ public class DrawerFragment extends Fragment {
             // Without a usable media path the bundled SVG is rendered to a 32x32 bitmap and tinted
             // when a tint colour is set.
             Bitmap bitmap = BitmapFactory.decodeFile(AppUtils.renderSvgToFile(getContext(), svgFile, 32, 32, true));
-            BitmapDrawable drawable = new BitmapDrawable(n1(), bitmap);
+            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 
             // Change icon color
             int iconColor = AppUtils.getIconTintColor(getContext());
@@ -1554,14 +1554,14 @@ public class DrawerFragment extends Fragment {
             Long id = Long.parseLong(AppUtils.getMediaId(localMediaPath));
             if (id != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(AppUtils.getResizedMediaPath(getContext(), localMediaPath, id, 32, 32, true));
-                BitmapDrawable drawable = new BitmapDrawable(n1(), bitmap);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                 if (bitmap != null) {
                     menuItem.setIcon(drawable);
                 }
                 else
                 {
                     Bitmap bitmapI = BitmapFactory.decodeFile(localMediaPath);
-                    BitmapDrawable drawable2 = new BitmapDrawable(n1(), bitmapI);
+                    BitmapDrawable drawable2 = new BitmapDrawable(getResources(), bitmapI);
                     if (bitmapI != null) {
                         menuItem.setIcon(drawable2);
                     }
@@ -1586,7 +1586,7 @@ public class DrawerFragment extends Fragment {
     }
 
     public void closeDrawer() {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public void openFormItem(MenuItem menuItem, long formSpecId) {
@@ -1599,7 +1599,7 @@ public class DrawerFragment extends Fragment {
         if (signInSignOutModule != null) {
             showDialog = !AppUtils.isSignInOutForm(signInSignOutModule, formSpecRepository.getUniqueId(Long.valueOf(formSpecId)));
         }
-        startActivityIfWorking(FormsActivity.newIntent(F0(), formSpecId, FormsActivity.FormsMode.VIEW, null, null, F0().getIntent().getExtras(), null),
+        startActivityIfWorking(FormsActivity.newIntent(getActivity(), formSpecId, FormsActivity.FormsMode.VIEW, null, null, getActivity().getIntent().getExtras(), null),
                 showDialog);
     }
 
@@ -1630,9 +1630,9 @@ public class DrawerFragment extends Fragment {
             // With no image path the task returns null, so the header image is cleared rather than
             // left with a stale photo.
             if (!TextUtils.isEmpty(employeeImagePath)) {
-                Bitmap employeeBitmap = AppUtils.loadBitmap(employeeImagePath, F0());
-                rBD = RoundedBitmapDrawableFactory.create(n1(), employeeBitmap);
-                rBD.e(true);
+                Bitmap employeeBitmap = AppUtils.loadBitmap(employeeImagePath, getActivity());
+                rBD = RoundedBitmapDrawableFactory.create(getResources(), employeeBitmap);
+                rBD.setCircular(true);
             }
             return rBD;
         }
@@ -1659,7 +1659,7 @@ public class DrawerFragment extends Fragment {
 
                 // The fragment may already be detached when the broadcast arrives; every step
                 // below needs the host activity.
-                if (F0() != null) {
+                if (getActivity() != null) {
 
                     // Passing true forces the sync button back to visible even if the sync flag
                     // has not cleared yet.
@@ -1682,9 +1682,9 @@ public class DrawerFragment extends Fragment {
                             // the rest of the handler, including the menu rebuild.
                             int newVersion = Integer.parseInt(androidMinAppVersionCode);
                             if (currentVersionCode >= newVersion) {
-                                AppUtils.checkAppUpdate(F0(), preferences);
+                                AppUtils.checkAppUpdate(getActivity(), preferences);
                             }
-                        } else AppUtils.checkAppUpdate(F0(), preferences);
+                        } else AppUtils.checkAppUpdate(getActivity(), preferences);
                     }
 
                     // Rebuilding after sync picks up icons, permissions and counts that the sync
@@ -1699,7 +1699,7 @@ public class DrawerFragment extends Fragment {
                         return;
                     }
 
-                    Toast.makeText(F0(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     AppUtils.onSyncFinished(context);
                 }
             } catch(Exception e){

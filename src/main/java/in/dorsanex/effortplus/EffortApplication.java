@@ -11,6 +11,8 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.core.util.Pair;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -57,6 +59,9 @@ public class EffortApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // WorkManager (SyncService) starts from androidx.startup's provider, which the host may
+        // create after onCreate; the initializer runs once either way.
+        AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer.class);
         applyTheme();
         restartSyncAlarms();
         restartWorkTimers();

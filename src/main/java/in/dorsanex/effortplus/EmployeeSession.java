@@ -30,20 +30,20 @@ public class EmployeeSession {
 
         session = new EmployeeSession();
 
-        session.empId = Utils.getJsonString(jsonSession, "empId");
-        session.empNo = Utils.getJsonString(jsonSession, "empNo");
+        session.empId = AppUtils.getJsonString(jsonSession, "empId");
+        session.empNo = AppUtils.getJsonString(jsonSession, "empNo");
         // An empty empId marks a failed login: only description, code and smsc are read then, and
         // on success only empFirstName and rank.
         if(TextUtils.isEmpty(session.empId)){
-            session.description = Utils.getJsonString(jsonSession, "description");
-            session.code = Utils.getJsonString(jsonSession, "code");
-            session.smsc = Utils.getJsonString(jsonSession, "smsc");
+            session.description = AppUtils.getJsonString(jsonSession, "description");
+            session.code = AppUtils.getJsonString(jsonSession, "code");
+            session.smsc = AppUtils.getJsonString(jsonSession, "smsc");
         } else {
-            session.empFirstName = Utils.getJsonString(jsonSession, "empFirstName");
-            session.rank = Utils.getJsonString(jsonSession, "rank");
+            session.empFirstName = AppUtils.getJsonString(jsonSession, "empFirstName");
+            session.rank = AppUtils.getJsonString(jsonSession, "rank");
         }
         // effortToken is read in both cases.
-        session.effortToken = Utils.getJsonString(jsonSession, "effortToken");
+        session.effortToken = AppUtils.getJsonString(jsonSession, "effortToken");
 
         }catch (JSONException e){
 

@@ -1,11 +1,11 @@
 /*
  * Shows a searchable list of employees and returns the tapped one, or in work sharing mode the
  * ticked set, to the calling screen as an activity result. onCreate reads the intent extras that
- * shape the query and sets up the list. onResume calls g1() with id 0 and this activity.
+ * shape the query and sets up the list. onResume calls getSupportLoaderManager() with id 0 and this activity.
  * onCreateLoader then turns the action, the extras, the chosen action spec, the field filters and
  * the search text into an emp_id IN(...) selection. s0 takes the resulting cursor, seeds
  * checkedEmployees from every row and hands the cursor to EmployeeListAdapter, while the search
- * box and the action spec submenu change searchQuery or selectedActionId and call g1() again.
+ * box and the action spec submenu change searchQuery or selectedActionId and call getSupportLoaderManager() again.
  */
 package in.dorsanex.effortplus;
 
@@ -48,7 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class EmployeesActivity extends BaseActivity implements
-        b.o.a.a_2.a_3<Cursor>, SearchView.OnQueryTextListener {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener {
 
     private Context context;
     private RecyclerView recyclerView;
@@ -79,7 +79,7 @@ public class EmployeesActivity extends BaseActivity implements
     private ArrayList<Long> actionSpecIds;
     /**
      * False only until the first onResume, which uses it to choose between the c and e calls on
-     * g1().
+     * getSupportLoaderManager().
      */
     private boolean resumed;
     private boolean workSharingMode;
@@ -135,15 +135,15 @@ public class EmployeesActivity extends BaseActivity implements
         employeePluralLabel = preferences.getHtmlString("label_employee_plural", "Employees");
         employeeSingularLabel = preferences.getHtmlString("label_employee_singular", "Employee");
         action = getIntent().getAction();
-        androidx.appcompat.app.ActionBar actionBar = q1();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         AppUtils.setupActionBar(actionBar);
-        actionBar.y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // The show_leave_quota action picks one employee whose leave is then shown, so the title
         // reads Pick plus the lower-cased singular label, such as Pick employee.
         if("show_leave_quota".equals(action))
-            actionBar.J("Pick " + employeeSingularLabel.toLowerCase());
+            actionBar.setTitle("Pick " + employeeSingularLabel.toLowerCase());
         else
-            actionBar.J(employeePluralLabel);
+            actionBar.setTitle(employeePluralLabel);
 
         emptyView = (TextView) findViewById(R.id.empty);
         emptyView.setText("No " + preferences.getHtmlString("label_employee_plural", "Employees").toLowerCase() + ".");
@@ -177,7 +177,7 @@ public class EmployeesActivity extends BaseActivity implements
         recyclerView = (RecyclerView) findViewById(R.id.employeesRecyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.y2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         // Starts with no cursor; s0 supplies one when results arrive.
         employeesAdapter = new EmployeeListAdapter(context, null, workSharingMode);
@@ -205,12 +205,12 @@ public class EmployeesActivity extends BaseActivity implements
         }
         super.onResume();
         AppUtils.refreshScreenState(context);
-        // The first resume calls c on g1() and every later resume calls e, both with id 0 and this
+        // The first resume calls initLoader on getSupportLoaderManager() and every later resume calls restartLoader, both with id 0 and this
         // activity.
         if (resumed) {
-            g1().e(0, null, this);
+            getSupportLoaderManager().e(0, null, this);
         } else {
-            g1().c(0, null, this);
+            getSupportLoaderManager().c(0, null, this);
         }
         resumed = true;
     }
@@ -225,7 +225,7 @@ public class EmployeesActivity extends BaseActivity implements
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id,
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id,
                                                      Bundle args) {
         emptyView.setText(getResources().getString(
                 R.string.empty_view_text_before_loading_content));
@@ -342,9 +342,9 @@ public class EmployeesActivity extends BaseActivity implements
             selection += " AND ( emp_first_name || ' ' || emp_last_name LIKE ?)";
             selectionArgs = new String[]{"%" + searchQuery + "%"};
         }
-        b.o.b.b_2 cursorLoader = null;
+        androidx.loader.content.CursorLoader cursorLoader = null;
         // No sort order is passed, so row order is left to EffortProvider.
-        cursorLoader = new b.o.b.b_2(
+        cursorLoader = new androidx.loader.content.CursorLoader(
                 getApplicationContext(), EffortProvider.Employees.CONTENT_URI,
                 EffortProvider.Employees.PROJECTION,
                 selection, selectionArgs, null);
@@ -357,8 +357,8 @@ public class EmployeesActivity extends BaseActivity implements
      * the list otherwise, seeds the tick map, then gives the cursor to the adapter.
      */
     @Override
-    public void s0(
-            b.o.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(
+            androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         emptyView.setText("No " + preferences.getHtmlString("label_employee_plural", "Employees").toLowerCase() + ".");
         emptyView.setText("No " + employeeSingularLabel.toLowerCase() + " items.");
         if (cursor != null && cursor.getCount() > 0) {
@@ -404,8 +404,8 @@ public class EmployeesActivity extends BaseActivity implements
     }
 
     @Override
-    public void S0(
-            b.o.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(
+            androidx.loader.content.Loader<Cursor> arg0) {
         // Passing null leaves the adapter without a cursor.
         employeesAdapter.swapCursor(null);
 
@@ -415,8 +415,8 @@ public class EmployeesActivity extends BaseActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.employees, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) b.i.m.i_2
-                .c(searchMenuItem);
+        searchView = (SearchView) androidx.core.view.MenuItemCompat
+                .getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(this);
         // The multi-select return item shows only in work sharing mode.
         if (!workSharingMode) {
@@ -442,15 +442,15 @@ public class EmployeesActivity extends BaseActivity implements
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Each change stores the text, an empty box meaning no name condition, and calls e on g1()
+        // Each change stores the text, an empty box meaning no name condition, and calls restartLoader on getSupportLoaderManager()
         // with id 0, as later resumes do.
         if(TextUtils.isEmpty(newText)){
             searchQuery = "";
-            g1().e(0, null, this);
+            getSupportLoaderManager().e(0, null, this);
 
         } else {
             searchQuery = newText;
-            g1().e(0, null, this);
+            getSupportLoaderManager().e(0, null, this);
         }
         return true;
     }
@@ -458,9 +458,9 @@ public class EmployeesActivity extends BaseActivity implements
     @Override
     public boolean onQueryTextSubmit(String query) {
         searchQuery = query;
-        // Submitting stores the query but calls g1() only once the menu has built searchView.
+        // Submitting stores the query but calls getSupportLoaderManager() only once the menu has built searchView.
         if (searchView != null) {
-            g1().e(0, null, this);
+            getSupportLoaderManager().e(0, null, this);
         }
         return true;
     }
@@ -499,7 +499,7 @@ public class EmployeesActivity extends BaseActivity implements
                                             .getName(actionSpecid))) {
 							    selectedActionId = item
 									    .getItemId();
-                                g1().e(0, null, this);
+                                getSupportLoaderManager().e(0, null, this);
                                 break;
                             }
                         }

@@ -1,8 +1,8 @@
 /*
  * Lists chat partners in three tabs: the employees from getChatPartnerIds, the mapped chat groups,
  * and the employees in the employeeCanChatWith setting, with each tab's index used as the query
- * id. onCreate builds the pager with one fragment per tab in index order and calls c on g1() for
- * the employees tab. Tab selection and onResume call e on g1() for the selected tab.
+ * id. onCreate builds the pager with one fragment per tab in index order and calls initLoader on getSupportLoaderManager() for
+ * the employees tab. Tab selection and onResume call restartLoader on getSupportLoaderManager() for the selected tab.
  * onCreateLoader builds the selection for the given id and s0 hands the cursor to the fragment at
  * that index, while ChatReceiver calls e for id 0 when a test broadcast carries a message and no
  * query is running.
@@ -32,7 +32,7 @@ import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
-public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3<Cursor>, Reloadable {
+public class EmployeesChatActivity extends BaseActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, Reloadable {
 
     public static String forwardExtraKey = "forward";
     public static String forwardIdsExtraKey = "forwardIds";
@@ -69,18 +69,18 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
     private void reloadCurrentTab() {
         int currentTabIndex = tabLayout.getSelectedTabPosition();
         if (currentTabIndex == employeesTab) {
-            g1().e(employeesTab, null, this);
+            getSupportLoaderManager().e(employeesTab, null, this);
         } else if (currentTabIndex == groupsTab) {
-            g1().e(groupsTab, null, this);
+            getSupportLoaderManager().e(groupsTab, null, this);
         } else if (currentTabIndex == contactsTab) {
-            g1().e(contactsTab, null, this);
+            getSupportLoaderManager().e(contactsTab, null, this);
         }
     }
 
     @Override
     public void reload() {
         // Always uses id 0, the employees tab, whichever tab is showing.
-        g1().e(0, null, this);
+        getSupportLoaderManager().e(0, null, this);
     }
 
 
@@ -93,13 +93,13 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
             if (loading)
                 return;
 
-            // Only test with a non-empty message calls g1(); time passes the filter but matches no
+            // Only test with a non-empty message calls getSupportLoaderManager(); time passes the filter but matches no
             // branch here.
             if (intent.getAction().equalsIgnoreCase("test")) {
                 if (TextUtils.isEmpty(intent.getStringExtra("message")))
                     return;
 
-                g1().e(0, null, EmployeesChatActivity.this);
+                getSupportLoaderManager().e(0, null, EmployeesChatActivity.this);
 
             } else if (intent.getAction().equalsIgnoreCase(
                     "connected")) {
@@ -110,7 +110,7 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        A1(5);
+        supportRequestWindowFeature(5);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employees_chat);
         context = this;
@@ -130,7 +130,7 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
         employeeId = preferences.getLongOr("employeeId", 0L);
 
         getIntent().getAction();
-        androidx.appcompat.app.ActionBar actionBar = q1();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         AppUtils.setupActionBar(actionBar);
         emptyMessage = "No chats";
         title = chatLabel;
@@ -144,16 +144,16 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
             }
         } catch (Exception e) {
         }
-        actionBar.J(title);
+        actionBar.setTitle(title);
 
-        actionBar.y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
         // Fragments go in at indices 0, 1, 2 to match employeesTab, groupsTab and contactsTab,
         // since s0 fetches them by those indices; with no pager the adapter stays null.
         if (viewPager != null) {
-            pagerAdapter = new TabPagerAdapter(f1());
+            pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             pagerAdapter.addFragment(EmployeeChatFragment.newInstance(true, emptyMessage), title);
             pagerAdapter.addFragment(EmployeesGroupChatFragment.newInstance(), "Groups");
             pagerAdapter.addFragment(EmployeeChatFragment.newInstance(false, "No contacts"), "Contacts");
@@ -165,24 +165,24 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
         tabLayout
                 .setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
                     @Override
-                    public void Q0(TabLayout.Tab tab) {
-                        super.Q0(tab);
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        super.onTabSelected(tab);
                         // After the default tab handling, reloadCurrentTab runs for the newly
                         // selected tab.
                         reloadCurrentTab();
                     }
                 });
-        // Only the employees tab's id is passed to c here; the other ids first reach g1() through
+        // Only the employees tab's id is passed to initLoader here; the other ids first reach getSupportLoaderManager() through
         // reloadCurrentTab.
-        g1().c(employeesTab, null, this);
-        drawerFragment = (DrawerFragment) f1().d(
+        getSupportLoaderManager().c(employeesTab, null, this);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(
                 R.id.drawerFragment);
         drawerFragment.configure(42, title, null,
                 this);
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         loading = true;
         // The stored id strings are spliced into the IN lists as they are, so 3,9 gives emp_id IN
         // (3,9).
@@ -190,39 +190,39 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
         String canChatWithIds = preferences.getString("employeeCanChatWith");
         if (employeesTab == id) {
             String selection = "emp_id IN (" + unreadChatPartnerIds + ")";
-            return new b.o.b.b_2(getApplicationContext(),
+            return new androidx.loader.content.CursorLoader(getApplicationContext(),
                     EffortProvider.Employees.CONTENT_URI, EffortProvider.Employees.PROJECTION, selection, null,
                     null);
         } else if (groupsTab == id) {
             // Groups also need status 1 and a remote_id listed in the mappedChatGroupIds setting.
             String groupIds = preferences.getString("mappedChatGroupIds");
-            return new b.o.b.b_2(getApplicationContext(),
+            return new androidx.loader.content.CursorLoader(getApplicationContext(),
                     EffortProvider.ChatGroups.CONTENT_URI, EffortProvider.ChatGroups.PROJECTION, "status = 1 AND remote_id IN (" + groupIds + ")", null,
                     null);
         } else {
             String selection = "emp_id IN (" + canChatWithIds + ")";
-            return new b.o.b.b_2(getApplicationContext(),
+            return new androidx.loader.content.CursorLoader(getApplicationContext(),
                     EffortProvider.Employees.CONTENT_URI, EffortProvider.Employees.PROJECTION, selection, null,
                     null);
         }
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> arg0, Cursor cursor) {
-        // The cursor goes to the fragment whose index equals arg0.j(); loading is cleared
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> arg0, Cursor cursor) {
+        // The cursor goes to the fragment whose index equals arg0.getId(); loading is cleared
         // whichever branch ran.
-        if (arg0.j() == employeesTab) {
+        if (arg0.getId() == employeesTab) {
             ((EmployeeChatFragment) pagerAdapter.getItem(employeesTab)).setCursor(cursor);
-        } else if (arg0.j() == groupsTab)
+        } else if (arg0.getId() == groupsTab)
             ((EmployeesGroupChatFragment) pagerAdapter.getItem(groupsTab))
                     .swapCursor(cursor);
-        else if (arg0.j() == contactsTab)
+        else if (arg0.getId() == contactsTab)
             ((EmployeeChatFragment) pagerAdapter.getItem(contactsTab)).setCursor(cursor);
         loading = false;
     }
 
     @Override
-    public void S0(b.o.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
 
     }
 
@@ -230,7 +230,7 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer sees the item first; only items it does not take reach home handling and the
         // superclass.
-        if (drawerFragment.b2(item))
+        if (drawerFragment.onOptionsItemSelected(item))
             return true;
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -262,8 +262,8 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
         super.onPause();
         EffortApplication.activityPaused(this);
         EffortApplication.setChatScreenVisible(false);
-        b.p.a.a_2.b(context)
-                .e(chatReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .unregisterReceiver(chatReceiver);
     }
 
     @Override
@@ -278,8 +278,8 @@ public class EmployeesChatActivity extends BaseActivity implements b.o.a.a_2.a_3
         intentFilter.addAction("time");
         intentFilter.addAction("connected");
 
-        b.p.a.a_2.b(context)
-                .c(chatReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .registerReceiver(chatReceiver, intentFilter);
     }
 
 

@@ -56,14 +56,14 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
     public static EmployeesGroupChatFragment newInstance() {
         Bundle args = new Bundle();
         EmployeesGroupChatFragment fragment = new EmployeesGroupChatFragment();
-        fragment.T2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (EmployeesChatActivity) F0();
+        activity = (EmployeesChatActivity) getActivity();
         appContext = activity.getApplicationContext();
 
         View view = inflater.inflate(R.layout.fragment_employees_group_chat, container, false);
@@ -76,7 +76,7 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
-        recyclerView.i(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         emptyTextView = (TextView) view.findViewById(android.R.id.empty);
 
         groupsAdapter = new GroupsAdapter();
@@ -112,7 +112,7 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
         if (action != null && EmployeesChatActivity.forwardExtraKey.equalsIgnoreCase(action) ) {
             if (activity.getIntent().hasExtra(EmployeesChatActivity.forwardIdsExtraKey)) {
                 activity.getIntent().setAction(null);
-                Utils.forwardMessages(remoteId, activity.getIntent().getStringExtra(EmployeesChatActivity.forwardIdsExtraKey), true, appContext);
+                AppUtils.forwardMessages(remoteId, activity.getIntent().getStringExtra(EmployeesChatActivity.forwardIdsExtraKey), true, appContext);
             }
         }
 
@@ -218,9 +218,9 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
                     String timeVal = Utils.formatChatTime(new Date(lastMessageTime) );
                     timeTextView.setText(timeVal);
                     if (unreadMessageCount > 0) {
-                        timeTextView.setTextColor(n1().getColor(R.color.green_color_chat));
+                        timeTextView.setTextColor(getResources().getColor(R.color.green_color_chat));
                     } else {
-                        timeTextView.setTextColor(n1().getColor(R.color.black));
+                        timeTextView.setTextColor(getResources().getColor(R.color.black));
                     }
                 } else {
                     // INVISIBLE rather than GONE keeps the row layout stable when no message time

@@ -62,7 +62,7 @@ import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.MapOnLoadLogDao;
 import in.dorsanex.effortplus.dao.MarkedLocationDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
-import in.dorsanex.effortplus.dao.WorkActionLinkDao;
+import in.dorsanex.effortplus.dao.WorkActionAssignmentDao;
 import in.dorsanex.effortplus.dao.WorkStatusStore;
 import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.dao.ApiResponseDao;
@@ -95,7 +95,7 @@ import org.json.JSONTokener;
  * so this one instance receives every callback and they all work on the fields below.
  */
 public class EmployeesMapActivity extends BaseActivity implements GoogleApiClient.ConnectionCallbacks,
-        GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback, GoogleMap.d_2 {
+        GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback, GoogleMap.OnMyLocationChangeListener {
     /**
      * Built once in the static block below and passed to requestLocationUpdates in onConnected, so
      * every connection of this activity reuses the same request object.
@@ -105,10 +105,10 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     static {
         // The request is fully configured before it is published through the final field, and it
         // is never changed afterward.
-        LocationRequest request = LocationRequest.c1();
-        request.f1(10000L);
-        request.e1(16L);
-        request.h1(100);
+        LocationRequest request = LocationRequest.create();
+        request.setInterval(10000L);
+        request.setFastestInterval(16L);
+        request.setPriority(100);
         LOCATION_REQUEST = request;
     }
 
@@ -119,7 +119,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     private LocationManager locationManager;
     /**
      * Created lazily by connectLocationClient and reused on later resumes; onConnected and onPause
-     * both check it for null and apiClient.k() before touching location updates.
+     * both check it for null and apiClient.isConnected() before touching location updates.
      */
     public GoogleApiClient apiClient;
     /**
@@ -181,7 +181,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      */
     private List<LocationRecord> employeeLocations = new ArrayList<LocationRecord>();
     /**
-     * Maps the marker.a() value of each added marker to the local id of the work, customer or
+     * Maps the marker.getId() value of each added marker to the local id of the work, customer or
      * location behind it; the click handlers and info windows look up their row here. Restored
      * from the saved state under "customerHashMap".
      */
@@ -200,7 +200,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      * then hidden in every mode.
      */
     private Button useTheseValuesButton, useValuesButton;
-    private WorkActionLinkDao assignmentDao;
+    private WorkActionAssignmentDao assignmentDao;
     private WorksDao workDao;
     /**
      * Local id of the work from the "extra_localWorkId" extra; 0 when the extra is absent.
@@ -263,7 +263,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      */
     private LatLng currentLatLng;
     /**
-     * Reference point for nearby distances, taken from map.e() in plotMarkers. Null means no point
+     * Reference point for nearby distances, taken from map.getMyLocation() in plotMarkers. Null means no point
      * has been taken yet; ClearLocationsTask resets it after recomputing distances so the next
      * plot takes a fresh one.
      */
@@ -332,7 +332,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         }else{
             refreshLayout.setVisibility(View.GONE);
         }
-        assignmentDao = WorkActionLinkDao.getInstance(getApplicationContext());
+        assignmentDao = WorkActionAssignmentDao.getInstance(getApplicationContext());
         // The work-specific setup runs only when the intent carries a work id.
         if (getIntent().hasExtra("extra_localWorkId")) {
             localWorkId = getIntent().getLongExtra("extra_localWorkId", 0);
@@ -371,18 +371,18 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
 
         setButtonTextColor(useTheseValuesButton);
         useTheseValuesButton.setVisibility(View.GONE);
-        actionBar = q1();
+        actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
-        actionBar.y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // The title is the work's field name in work mode, "Nearby " in nearby mode, and otherwise
         // "All " followed by the lowercased employee label.
         if (workLocation) {
             workAddress = workDao.getFieldName(localWorkId);
-            actionBar.J(workAddress);
+            actionBar.setTitle(workAddress);
         } else if (action != null && action.equals("showNearBy")) {
-            actionBar.J("Nearby ");
+            actionBar.setTitle("Nearby ");
         } else {
-            actionBar.J("All " + employeeLabel.toLowerCase());
+            actionBar.setTitle("All " + employeeLabel.toLowerCase());
         }
         // Time of the last fetch that returned locations, written by FetchLocationsTask; 0 means
         // none has been stored and suppresses the toast below.
@@ -422,7 +422,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
 
         // The location service is fetched only with coarse permission granted; without it, and
         // with no earlier instance, both provider flags stay false.
-        if (androidx.core.content.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         }
@@ -466,7 +466,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             return;
         if (latLng != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 12.0F);
-            map.g(cameraUpdate);
+            map.moveCamera(cameraUpdate);
         }
     }
 
@@ -494,19 +494,19 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         if (map == null)
             return;
 
-        map.d();
+        map.clear();
         markers.clear();
-        map.j(true);
+        map.setMyLocationEnabled(true);
         // A progress dialog still shown by a button or the refresh is closed once plotting starts.
         if (progressDialog != null) {
             progressDialog.cancel();
         }
 
-        // nearbyLocation is taken from map.e() only once; later calls keep the same reference
+        // nearbyLocation is taken from map.getMyLocation() only once; later calls keep the same reference
         // point until ClearLocationsTask resets it.
         if (action != null && action.equals("showNearBy")) {
             if (nearbyLocation == null) {
-                nearbyLocation = map.e();
+                nearbyLocation = map.getMyLocation();
                 if (nearbyLocation != null) {
                     Geocoder geocoder = new Geocoder(this, Locale.getDefault());
                     try {
@@ -552,16 +552,16 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             if (workLatitude != 0 && workLongitude != 0) {
                 LatLng latLng = new LatLng(workLatitude, workLongitude);
                 IconGenerator iconFactory = new IconGenerator(this);   // work location
-                iconFactory.g(5);
-                MarkerOptions markerOptions = new MarkerOptions().position(latLng).s1(workAddress).
-                        r1(workDetails).icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(workAddress)));
+                iconFactory.setStyle(5);
+                MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(workAddress).
+                        snippet(workDetails).icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(workAddress)));
                 Marker addMarker = map.addMarker(markerOptions);
                 markers.add(addMarker);
             } else if (workCoordinates == null && currentLatLng != null) {
                 IconGenerator iconFactory = new IconGenerator(this);   // work location
-                iconFactory.g(5);
-                MarkerOptions markerOptions = new MarkerOptions().position(currentLatLng).s1(workAddress).
-                        r1(workDetails).icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(workAddress)));
+                iconFactory.setStyle(5);
+                MarkerOptions markerOptions = new MarkerOptions().position(currentLatLng).title(workAddress).
+                        snippet(workDetails).icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(workAddress)));
                 Marker addMarker = map.addMarker(markerOptions);
                 markers.add(addMarker);
 
@@ -578,8 +578,8 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             for (LocationRecord loc : employeeLocations) {
                 LatLng latLang = AppUtils.toLatLng(loc);
                 if (latLang != null) {
-                    sumLatitude += latLang.c;
-                    sumLongitude += latLang.b;
+                    sumLatitude += latLang.longitude;
+                    sumLongitude += latLang.latitude;
                     addEmployeeMarker(latLang, loc.getLocalId(), loc.getEmployeeId());
                 }
             }
@@ -588,11 +588,11 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             if (markers != null && markers.size() > 0) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (Marker mk : markers) {
-                    builder.include(mk.b());
+                    builder.include(mk.getPosition());
                 }
-                LatLngBounds bounds = builder.a();
+                LatLngBounds bounds = builder.build();
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100, 100, 10);
-                map.c(cu);
+                map.animateCamera(cu);
             }
         }
     }
@@ -623,18 +623,18 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     /**
      * Called from onCreate and from every resume in the employee modes. The client is built once
      * with the location API and this activity as both listeners, then reused; the final call is
-     * skipped while apiClient.k() or apiClient.l() returns true.
+     * skipped while apiClient.isConnected() or apiClient.isConnecting() returns true.
      */
     private void connectLocationClient() {
         if (apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getApplicationContext());
             builder.addApi(LocationServices.API);
-            builder.b(this);
-            builder.c(this);
-            apiClient = builder.d();
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            apiClient = builder.build();
         }
-        if (apiClient != null && !apiClient.k() && !apiClient.l())
-            apiClient.d();
+        if (apiClient != null && !apiClient.isConnected() && !apiClient.isConnecting())
+            apiClient.connect();
     }
 
     /**
@@ -671,7 +671,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
             // The subtitle is refreshed with the latest capture time whether or not anything was
             // saved.
-            actionBar.H(getLastCapturedText());
+            actionBar.setSubtitle(getLastCapturedText());
         }
     }
 
@@ -744,10 +744,10 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 // The URL and the raw response text are both recorded in ApiResponseDao before
                 // parsing, so they are kept even when parsing fails.
                 apiResponseDao.saveResponse("fetch_last_known_locations_url", urlString);
-                i.x client = AppUtils.getHttpClient(getBaseContext());
-                i.a0.a_2 requestBuilder = new i.a0.a_2();
-                requestBuilder.k(i.t.r(urlString));
-                String responseText = client.y(requestBuilder.b()).o().a().i();
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
+                okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                requestBuilder.url(okhttp3.HttpUrl.parse(urlString));
+                String responseText = client.newCall(requestBuilder.build()).execute().a().i();
                 apiResponseDao.saveResponse("fetch_last_known_locations_response", responseText);
                 // The response must be a JSON array; any other top-level value, such as an object,
                 // only shows a toast and leaves stored locations untouched.
@@ -823,7 +823,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
             plotMarkers();
             updateLastUpdatedLabel();
-            o1();
+            supportInvalidateOptionsMenu();
         }
 
         @Override
@@ -859,18 +859,18 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                         if (reasons.equals(reason)) {
                             String color = settingsStore.getColor(reasons);
                             if (color != null && color.equals("#37630d")) {
-                                iconFactory.g(5);   // set marker color as green for employees
+                                iconFactory.setStyle(5);   // set marker color as green for employees
                                 break;
                             }
                         } else {
-                            iconFactory.g(4);       // set marker color as blue for employees
+                            iconFactory.setStyle(4);       // set marker color as blue for employees
                         }
                     }
                 } else {
-                    iconFactory.g(4);
+                    iconFactory.setStyle(4);
                 }
             } else {
-                iconFactory.g(4);
+                iconFactory.setStyle(4);
             }
             // A null reason leaves the label's second line empty: the name followed by a line
             // break only.
@@ -878,26 +878,26 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             if (signInReason == null) {
                 signInReason = "";
             }
-            MarkerOptions markerOptions = new MarkerOptions().position(latLng).s1(name).
+            MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(name).
                     icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(name + "\n" + signInReason)));
             Marker addMarker = map.addMarker(markerOptions);
             markers.add(addMarker);
-            // The marker is keyed by marker.a() so the info window can find its location row
+            // The marker is keyed by marker.getId() so the info window can find its location row
             // again.
-            markerIds.put(addMarker.a(), localId);
-            map.k(new GoogleMap.b_2() {
+            markerIds.put(addMarker.getId(), localId);
+            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(Marker marker) {
+                public void onInfoWindowClick(Marker marker) {
                 }
             });
             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                 @Override
-                public View b(Marker marker) {
+                public View getInfoContents(Marker marker) {
                     // The window content is built from the stored record each time it opens, so it
                     // reflects data saved after the marker was added.
                     View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-                    Long localId = markerIds.get(marker.a());
+                    Long localId = markerIds.get(marker.getId());
 
                     // A marker with no entry in markerIds, such as the work marker that
                     // plotMarkers adds, is logged and shows no custom view.
@@ -943,7 +943,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 }
 
                 @Override
-                public View a(Marker marker) {
+                public View getInfoWindow(Marker marker) {
                     return null;
                 }
             });
@@ -954,7 +954,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      * Adds a customer marker with style 7 and the customer name as text, records its local id in
      * markerIds, then calls plotMarkers. It then installs a click listener and an info window
      * adapter that handle both work and customer markers, telling them apart by the value of
-     * marker.c(). The map must be set, which the first check ensures.
+     * marker.getSnippet(). The map must be set, which the first check ensures.
      */
     void addCustomerMarker(double latitude, double longitude, long localId) {
         if (map == null )
@@ -962,24 +962,24 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         final CustomerRepository customerRepository = CustomerRepository.getInstance(getApplicationContext());
         String address = customerRepository.getCustomerName(localId);
         IconGenerator iconFactory = new IconGenerator(this);
-        iconFactory.g(7);
+        iconFactory.setStyle(7);
         LatLng latLng = new LatLng(latitude, longitude);
         // snippet "1" marks a customer marker, "0" a work marker
-        MarkerOptions markerOptions = new MarkerOptions().position(latLng).s1(address).
-                r1("1").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(address)));
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(address).
+                snippet("1").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(address)));
         Marker addMarker = map.addMarker(markerOptions);
         markers.add(addMarker);
-        markerIds.put(addMarker.a(), localId);
+        markerIds.put(addMarker.getId(), localId);
         plotMarkers();
 
-        map.k(new GoogleMap.b_2() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
 
-                // marker.c() equal to "0" selects work handling; any other value is treated as a
+                // marker.getSnippet() equal to "0" selects work handling; any other value is treated as a
                 // customer.
-                if (marker.c().equals("0")) {
-                    Long localId = markerIds.get(marker.a());
+                if (marker.getSnippet().equals("0")) {
+                    Long localId = markerIds.get(marker.getId());
                     Long workSpecId = workDao.getWorkSpecId(localId);
                     // When starting work is mandatory, the work screen opens only while working
                     // and a toast explains otherwise; when it is not, the screen always opens. The
@@ -1002,7 +1002,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                         startActivity(i);
                     }
                 } else {
-                    Long localCustomerId = markerIds.get(marker.a());
+                    Long localCustomerId = markerIds.get(marker.getId());
                     if (startWorkMandatory && working) {
                         Intent i = new Intent(getApplicationContext(), CustomerActivity.class);
                         i.putExtra("_id", localCustomerId);
@@ -1021,12 +1021,12 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // The work window shows start and end times from columns 11 and 13, a status, the
                 // distance from column 21 and the assignee's name.
                 View v = getLayoutInflater().inflate(R.layout.info_window_works_customers_nearby, null);
-                if (marker.c().equals("0")) {
-                    Long localId = markerIds.get(marker.a());
+                if (marker.getSnippet().equals("0")) {
+                    Long localId = markerIds.get(marker.getId());
                     TextView customerText = v.findViewById(R.id.empName);
                     TextView batteryText = v.findViewById(R.id.batteryLevel);
                     TextView assignedByText = v.findViewById(R.id.address);
@@ -1090,7 +1090,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 } else {
                     // The customer window hides the time, address and distance rows and puts the
                     // distance into the battery row, so 1500 gives "Distance: 1.5 km".
-                    Long localCustomerId = markerIds.get(marker.a());
+                    Long localCustomerId = markerIds.get(marker.getId());
                     Customer customer = customerRepository.getCustomer(localCustomerId);
                     String name = customer.getName();
                     TextView customerName = v.findViewById(R.id.empName);
@@ -1114,7 +1114,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
 
             @Override
-            public View a(Marker arg0) {
+            public View getInfoWindow(Marker arg0) {
                 return null;
             }
         });
@@ -1129,18 +1129,18 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     void addWorkMarker(double latitude, double longitude, long localId) {
         String address = workDao.getFieldName(localId);
         IconGenerator iconFactory = new IconGenerator(this);   // work location
-        iconFactory.g(5);
+        iconFactory.setStyle(5);
         LatLng latLng = new LatLng(latitude, longitude);
-        MarkerOptions markerOptions = new MarkerOptions().position(latLng).s1(address).
-                r1("0").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(address)));
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(address).
+                snippet("0").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(address)));
         Marker addMarker = map.addMarker(markerOptions);
         markers.add(addMarker);
-        markerIds.put(addMarker.a(), localId);
+        markerIds.put(addMarker.getId(), localId);
         plotMarkers();
-        map.k(new GoogleMap.b_2() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
-                Long localId = markerIds.get(marker.a());
+            public void onInfoWindowClick(Marker marker) {
+                Long localId = markerIds.get(marker.getId());
                 Long workSpecId = workDao.getWorkSpecId(localId);
                 if (startWorkMandatory && working) {
                     Intent i = new Intent(EmployeesMapActivity.this, WorkActivity.class);
@@ -1163,14 +1163,14 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // The same work details as in addCustomerMarker, built from the work's form-field
                 // cursor each time the window opens; the cursor is closed before the view is
                 // returned.
                 View v = getLayoutInflater().inflate(R.layout.info_window_works_customers_nearby, null);
                 {
 
-                    Long localId = markerIds.get(marker.a());
+                    Long localId = markerIds.get(marker.getId());
                     TextView customerText = v.findViewById(R.id.empName);
                     TextView batteryText = v.findViewById(R.id.batteryLevel);
                     TextView assignedByText = v.findViewById(R.id.address);
@@ -1229,7 +1229,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
 
             @Override
-            public View a(Marker arg0) {
+            public View getInfoWindow(Marker arg0) {
                 return null;
             }
         });
@@ -1289,7 +1289,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      */
     public void reloadLocations() {
         if (map != null) {
-            map.d();
+            map.clear();
             markers.clear();
         }
         new ClearLocationsTask().execute();
@@ -1306,12 +1306,12 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     }
 
     /**
-     * Fused updates start only while apiClient.k() is true, using the shared LOCATION_REQUEST with
+     * Fused updates start only while apiClient.isConnected() is true, using the shared LOCATION_REQUEST with
      * this activity as listener; onPause removes them again.
      */
     @Override
     public void onConnected(Bundle bundle) {
-        if (apiClient != null && apiClient.k())
+        if (apiClient != null && apiClient.isConnected())
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LOCATION_REQUEST, this);
     }
 
@@ -1322,8 +1322,8 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      */
     private void showCapturedDialog() {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        alertDialogBuilder.p("Location captured successfully!");
-        alertDialogBuilder.m("Back to home", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("Location captured successfully!");
+        alertDialogBuilder.setPositiveButton("Back to home", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 Intent intent = new Intent(EmployeesMapActivity.this, HomeActivity.class);
@@ -1333,13 +1333,13 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
         });
 
-        alertDialogBuilder.j("Stay here", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("Stay here", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        Dialog alertDialog = alertDialogBuilder.a();
+        Dialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
     }
@@ -1354,7 +1354,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
 
     @Override
     @SuppressLint("ResourceAsColor")
-    public void e0(Location location) {
+    public void onMyLocationChange(Location location) {
         // Ignored in the employee modes; otherwise the fix is drawn and centred and the spinner
         // hidden.
         if (locateEmployees)
@@ -1379,15 +1379,15 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        o1();
+        supportInvalidateOptionsMenu();
     }
 
     private void showLocationMarker(LatLng latLng) {
         if (map == null)
             return;
         if (latLng != null) {
-            map.d();
-            MarkerOptions marker = new MarkerOptions().s1(latLng.b + " ,\n " + latLng.c).position(latLng);
+            map.clear();
+            MarkerOptions marker = new MarkerOptions().title(latLng.latitude + " ,\n " + latLng.longitude).position(latLng);
             map.addMarker(marker);
         }
     }
@@ -1446,8 +1446,8 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             @Override
             public void onClick(View v) {
                 refreshLayout.setVisibility(View.GONE);
-                actionBar.J("My Location");
-                actionBar.H("");
+                actionBar.setTitle("My Location");
+                actionBar.setSubtitle("");
                 progressDialog.show();
                 locateEmployees = false;
                 // A press with a known fix and the label "Mark my location", compared ignoring
@@ -1475,7 +1475,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 myLocationButton.setText("Go to my location");
                 myLocationButton.setEnabled(true);
                 refreshLayout.setVisibility(View.VISIBLE);
-                map.d();
+                map.clear();
                 locateEmployees = true;
                 progressDialog.show();
                 initializeWorkView();
@@ -1502,7 +1502,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         // createWorkLocationIntent, opens an employee mode.
         locateEmployees = getIntent().getBooleanExtra("locateEmployees", true);
         workDao = WorksDao.getInstance(getApplicationContext());
-        SupportMapFragment mapFragment = ((SupportMapFragment) f1().findFragmentById(R.id.mapFragment));
+        SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
         // Created before initializeWorkView or any click can show it.
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please wait...");
@@ -1514,10 +1514,10 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             locateEmployeesButton.setVisibility(View.GONE);
             initializeWorkView();
         } else {
-            actionBar = q1();
-            actionBar.y(true);
-            actionBar.J("My Location");
-            actionBar.H(getLastCapturedText());
+            actionBar = getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("My Location");
+            actionBar.setSubtitle(getLastCapturedText());
             refreshLayout.setVisibility(View.GONE);
             useTheseValuesButton.setVisibility(View.GONE);
             // The own-position mode connects here directly, since onResume connects only in the
@@ -1582,7 +1582,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 // Starts a new fetch; the spinner and label are updated now and again when the
                 // task finishes.
                 new FetchLocationsTask().execute("none");
-                o1();
+                supportInvalidateOptionsMenu();
                 progressSpinner.setVisibility(View.VISIBLE);
                 updateLastUpdatedLabel();
                 return true;
@@ -1592,10 +1592,10 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 // work mode the markers are reset and plotted again.
                 boolean showTodaysLocations = !prefs.getBoolean("showOnlyTodayLocations", false);
                 prefs.putString("showOnlyTodayLocations", "" + showTodaysLocations);
-                o1();
+                supportInvalidateOptionsMenu();
                 if (!workLocation) {
                     if(map != null){
-                        map.d();
+                        map.clear();
                         markers.clear();}
                         plotMarkers();
                 }
@@ -1603,14 +1603,14 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
             case R.id.showWorks: {
                 if(map != null){
-                    map.d();
+                    map.clear();
                     markers.clear();
                 }
                 // Toggling works or customers resets the markers, and plotNearbyMarkers adds back
                 // only the kinds still enabled; outside work mode the employee markers are plotted
                 // again too.
                 showWorks = !showWorks;
-                o1();
+                supportInvalidateOptionsMenu();
                 plotNearbyMarkers();
                 if (!workLocation) {
                     plotMarkers();
@@ -1619,12 +1619,12 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
             case R.id.showCustomers: {
                 if(map != null){
-                    map.d();
+                    map.clear();
                     markers.clear();
                 }
                 showCustomers = !showCustomers;
                 plotNearbyMarkers();
-                o1();
+                supportInvalidateOptionsMenu();
                 if (!workLocation) {
                     plotMarkers();
                 }
@@ -1648,11 +1648,11 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         super.onPause();
         EffortApplication.activityPaused(this);
         IntentFilter workStatusIntentFilter = new IntentFilter("com.example.android.threadsample.BROADCAST");
-        b.p.a.a_2.b(this).c(workResultReceiver, workStatusIntentFilter);
-        // Updates requested in onConnected are removed while apiClient.k() is true.
-        if (apiClient != null && apiClient.k()) {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(workResultReceiver, workStatusIntentFilter);
+        // Updates requested in onConnected are removed while apiClient.isConnected() is true.
+        if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-            apiClient.f();
+            apiClient.disconnect();
         }
     }
 
@@ -1664,7 +1664,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         AppUtils.onContextResumed(activityContext);
         // The filter matches the broadcast action that workResultReceiver handles.
         IntentFilter statusIntentFilter = new IntentFilter("com.example.android.threadsample.BROADCAST");
-        b.p.a.a_2.b(this).c(workResultReceiver, statusIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(workResultReceiver, statusIntentFilter);
         // In the employee modes the label is refreshed and the location client connected on every
         // resume.
         if(locateEmployees) {
@@ -1682,7 +1682,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.j(true);
+        map.setMyLocationEnabled(true);
 
         final Calendar calendar = Calendar.getInstance();
         final Date currentDate = calendar.getTime();
@@ -1833,22 +1833,22 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                         int workFlag = bundle.getInt("flag", 0);
                         if (workFlag == 0) {
                             IconGenerator iconFactory = new IconGenerator(getApplicationContext());   // work location
-                            iconFactory.g(5);
+                            iconFactory.setStyle(5);
                             String workAddress = workDao.getFieldName(localWorkId);
-                            MarkerOptions markerOptions = new MarkerOptions().position(currentLatLng).s1(workAddress).
-                                    r1(workFlag + "").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(workAddress)));
+                            MarkerOptions markerOptions = new MarkerOptions().position(currentLatLng).title(workAddress).
+                                    snippet(workFlag + "").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(workAddress)));
                             Marker addMarker = map.addMarker(markerOptions);
                             markers.add(addMarker);
-                            markerIds.put(addMarker.a(), localWorkId);
+                            markerIds.put(addMarker.getId(), localWorkId);
 
                             // Each result reinstalls the same combined click handler as
                             // addCustomerMarker, replacing the one set before.
-                            map.k(new GoogleMap.b_2() {
+                            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                 @Override
-                                public void a(Marker marker) {
+                                public void onInfoWindowClick(Marker marker) {
 
-                                    if (marker.c().equals("0")) {
-                                        Long localId = markerIds.get(marker.a());
+                                    if (marker.getSnippet().equals("0")) {
+                                        Long localId = markerIds.get(marker.getId());
                                         Long workSpecId = workDao.getWorkSpecId(localId);
                                         if (startWorkMandatory && working) {
                                             Intent i = new Intent(EmployeesMapActivity.this, WorkActivity.class);
@@ -1867,7 +1867,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                             startActivity(i);
                                         }
                                     } else {
-                                        Long localCustomerId = markerIds.get(marker.a());
+                                        Long localCustomerId = markerIds.get(marker.getId());
                                         if (startWorkMandatory && working) {
                                             Intent i = new Intent(getApplicationContext(), CustomerActivity.class);
                                             i.putExtra("_id", localCustomerId);
@@ -1886,13 +1886,13 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                                 @Override
-                                public View b(Marker marker) {
+                                public View getInfoContents(Marker marker) {
                                     View v = getLayoutInflater().inflate(R.layout.info_window_works_customers_nearby, null);
                                     // Work markers get the same work details and status order as
                                     // in addCustomerMarker; anything else is shown as a customer
                                     // from customerDao.
-                                    if (marker.c().equals("0")) {
-                                        Long localId = markerIds.get(marker.a());
+                                    if (marker.getSnippet().equals("0")) {
+                                        Long localId = markerIds.get(marker.getId());
                                         TextView customerText = v.findViewById(R.id.empName);
                                         TextView batteryText = v.findViewById(R.id.batteryLevel);
                                         TextView assignedByText = v.findViewById(R.id.address);
@@ -1947,7 +1947,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                             cursor.close();
                                         }
                                     } else {
-                                        Long localCustomerId = markerIds.get(marker.a());
+                                        Long localCustomerId = markerIds.get(marker.getId());
                                         Customer customer = customerDao.getCustomer(localCustomerId);
                                         String name = customer.getName();
                                         TextView customerName = v.findViewById(R.id.empName);
@@ -1971,7 +1971,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                 }
 
                                 @Override
-                                public View a(Marker arg0) {
+                                public View getInfoWindow(Marker arg0) {
                                     return null;
                                 }
                             });
@@ -1979,21 +1979,21 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                             // Customer results use style 7 and the customer name as text, and
                             // reinstall the same click and window handler pair.
                             IconGenerator iconFactory = new IconGenerator(getApplicationContext());
-                            iconFactory.g(7);
+                            iconFactory.setStyle(7);
                             final CustomerRepository customerRepository = CustomerRepository.getInstance(getApplicationContext());
                             String customerName = customerRepository.getCustomerName(localWorkId);
-                            MarkerOptions markerOptions = new MarkerOptions().position(currentLatLng).s1(customerName).
-                                    r1(workFlag + "").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(customerName)));
+                            MarkerOptions markerOptions = new MarkerOptions().position(currentLatLng).title(customerName).
+                                    snippet(workFlag + "").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(customerName)));
                             Marker addMarker = map.addMarker(markerOptions);
                             markers.add(addMarker);
-                            markerIds.put(addMarker.a(), localWorkId);
+                            markerIds.put(addMarker.getId(), localWorkId);
 
-                            map.k(new GoogleMap.b_2() {
+                            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                 @Override
-                                public void a(Marker marker) {
+                                public void onInfoWindowClick(Marker marker) {
 
-                                    if (marker.c().equals("0")) {
-                                        Long localId = markerIds.get(marker.a());
+                                    if (marker.getSnippet().equals("0")) {
+                                        Long localId = markerIds.get(marker.getId());
                                         Long workSpecId = workDao.getWorkSpecId(localId);
                                         if (startWorkMandatory && working) {
                                             Intent i = new Intent(EmployeesMapActivity.this, WorkActivity.class);
@@ -2012,7 +2012,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                             startActivity(i);
                                         }
                                     } else {
-                                        Long localCustomerId = markerIds.get(marker.a());
+                                        Long localCustomerId = markerIds.get(marker.getId());
                                         if (startWorkMandatory && working) {
                                             Intent i = new Intent(getApplicationContext(), CustomerActivity.class);
                                             i.putExtra("_id", localCustomerId);
@@ -2031,11 +2031,11 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                                 @Override
-                                public View b(Marker marker) {
+                                public View getInfoContents(Marker marker) {
                                     View v = getLayoutInflater().inflate(R.layout.info_window_works_customers_nearby, null);
 
-                                    if (marker.c().equals("0")) {
-                                        Long localId = markerIds.get(marker.a());
+                                    if (marker.getSnippet().equals("0")) {
+                                        Long localId = markerIds.get(marker.getId());
                                         TextView customerText = v.findViewById(R.id.empName);
                                         TextView batteryText = v.findViewById(R.id.batteryLevel);
                                         TextView assignedByText = v.findViewById(R.id.address);
@@ -2090,7 +2090,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                             cursor.close();
                                         }
                                     } else {
-                                        Long localCustomerId = markerIds.get(marker.a());
+                                        Long localCustomerId = markerIds.get(marker.getId());
                                         Customer customer = customerRepository.getCustomer(localCustomerId);
                                         String name = customer.getName();
                                         TextView customerName = v.findViewById(R.id.empName);
@@ -2115,7 +2115,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                 }
 
                                 @Override
-                                public View a(Marker arg0) {
+                                public View getInfoWindow(Marker arg0) {
                                     return null;
                                 }
                             });
@@ -2149,7 +2149,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             if (actionBar != null && lastKnownLocationsReceivedTime != 0)
                 actionBar.H("Updated " + AppUtils.formatDateTime(new Date(lastKnownLocationsReceivedTime)));
             else
-                actionBar.H("");
+                actionBar.setSubtitle("");
         }
     }
 }

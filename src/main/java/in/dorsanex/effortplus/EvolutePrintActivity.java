@@ -75,7 +75,7 @@ public class EvolutePrintActivity extends Activity {
         } else {
             // register broadcast receiver to monitor bluetooth state.
             bluetoothStateReceiver = new BluetoothStateReceiver();
-            b.p.a.a_2.b(getApplicationContext()).c(bluetoothStateReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(bluetoothStateReceiver,
                     new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             // ask the user to enable bluetooth.
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
@@ -232,7 +232,7 @@ public class EvolutePrintActivity extends Activity {
         super.onStop();
         // Unregister the broadcast receiver to monitor bluetooth state.
         if (bluetoothStateReceiver != null) {
-            b.p.a.a_2.b(getApplicationContext()).e(bluetoothStateReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(bluetoothStateReceiver);
         }
     }
 }

@@ -3,5 +3,5 @@ package in.dorsanex.effortplus;
 /**
  * Subclasses q unchanged.
  */
-public class FcmService extends com.google.firebase.iid.q {
+public class FcmService extends com.google.firebase.iid.FirebaseInstanceIdService {
 }

@@ -60,7 +60,7 @@ public class FetchAddressIntentService extends IntentService {
         /*
          * Broadcasts the Intent.
          */
-        b.p.a.a_2.b(this).d(localIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
     private boolean isNetworkAvailable() {

@@ -60,7 +60,7 @@ public class FetchFormActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         // Called after super.onCreate and before the content view is set.
-        A1(1);
+        supportRequestWindowFeature(1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
@@ -130,14 +130,14 @@ public class FetchFormActivity extends AppCompatActivity {
                 // last exchange can be examined after a failure.
                 apiResponseDao.saveResponse("form_details_url", urlStr);
                 String formRequest = AppUtils.buildRequestJson(getApplicationContext());
-                i.x client = AppUtils.getHttpClient(getApplicationContext());
-                i.b0 body = i.b0.d(FormActivity.JSON_MEDIA_TYPE, formRequest);
-                i.a0.a_2 builder = new i.a0.a_2();
-                builder.h(body);
-                builder.j(urlStr);
-                i.a0 request = builder.b();
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
+                okhttp3.RequestBody body = okhttp3.RequestBody.create(FormActivity.JSON_MEDIA_TYPE, formRequest);
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                builder.post(body);
+                builder.url(urlStr);
+                okhttp3.Request request = builder.build();
                 apiResponseDao.saveResponse("form_details_request_json", formRequest);
-                formJsonStr = client.y(request).o().a().i();
+                formJsonStr = client.newCall(request).execute().body().i();
                 apiResponseDao.saveResponse("form_details_response_json", formJsonStr);
 
                 JSONTokener tokener = new JSONTokener(formJsonStr);

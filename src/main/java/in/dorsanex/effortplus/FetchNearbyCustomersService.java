@@ -1,6 +1,6 @@
 /*
  * Queries the server for customers near a given latitude and longitude and merges the answer into
- * the local stores. enqueueFetch hands the intent to f_2.d. g then reads the coordinates from that
+ * the local stores. enqueueFetch hands the intent to JobIntentService.enqueueWork. onHandleWork then reads the coordinates from that
  * intent and builds the query from settings and the ids of customers already stored. It signs the
  * URL, gets the response text through httpClient, and passes the parsed JSON arrays to the
  * AppUtils sync methods for customers, customer tags, tags and anniversaries. The URL, the query
@@ -14,8 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.core.app.f_2;
-import androidx.core.app.g_2;
+import androidx.core.app.JobIntentService;
 
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.TagDao;
@@ -38,12 +37,12 @@ import org.json.JSONTokener;
 /**
  * Fetches nearby customers from cloud and syncs them to local data store.
  */
-public class FetchNearbyCustomersService extends g_2 {
+public class FetchNearbyCustomersService extends JobIntentService {
 
 	/**
 	 * Content type given to the request body built in g.
 	 */
-	public static final i.v JSON_MEDIA_TYPE = i.v.d("application/json; charset=utf-8");
+	public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
 	private double latitude;
 	private double longitude;
 	private AnniversaryRepository eventStore;
@@ -53,11 +52,11 @@ public class FetchNearbyCustomersService extends g_2 {
 	SettingsStore settings;
 
 	static void enqueueFetch(Context context, Intent intent) {
-		f_2.d(context, FetchNearbyCustomersService.class, 1005, intent);
+		JobIntentService.enqueueWork(context, FetchNearbyCustomersService.class, 1005, intent);
 	}
 
 	@Override
-	protected void g(Intent intent) {
+	protected void onHandleWork(Intent intent) {
 		settings = SettingsStore.getInstance(getApplicationContext());
 		customerTagStore = CustomerTagDao.getInstance(getApplicationContext());
 		tagStore = TagDao.getInstance(getApplicationContext());
@@ -78,36 +77,36 @@ public class FetchNearbyCustomersService extends g_2 {
 			if (latitude == 0.0D || longitude == 0.0D) {
 				return;
 			}
-			i.x httpClient = AppUtils.createHttpClient(getApplicationContext());
+			okhttp3.OkHttpClient httpClient = AppUtils.createHttpClient(getApplicationContext());
 			String url = builder.build().toString();
-			i.t.a_2 httpUrlBuilder = i.t.r(url).p();
-			httpUrlBuilder.b("lat", String.valueOf(latitude));
-			httpUrlBuilder.b("lng", String.valueOf(longitude));
+			okhttp3.HttpUrl.Builder httpUrlBuilder = okhttp3.HttpUrl.parse(url).newBuilder();
+			httpUrlBuilder.addQueryParameter("lat", String.valueOf(latitude));
+			httpUrlBuilder.addQueryParameter("lng", String.valueOf(longitude));
 			String limit = settings.getString("defaultNbcLimit");
 			// An empty or missing setting falls back to 10. For example, defaultNbcLimit "25"
 			// sends limit=25, and an unset value sends limit=10; radius below follows the same
 			// rule.
 			if (!TextUtils.isEmpty(limit)) {
-				httpUrlBuilder.b("limit", limit);
+				httpUrlBuilder.addQueryParameter("limit", limit);
 			} else {
-				httpUrlBuilder.b("limit", "10");
+				httpUrlBuilder.addQueryParameter("limit", "10");
 			}
 			String radius = settings.getString("defaultNbcRadius");
 			if (!TextUtils.isEmpty(radius)) {
-				httpUrlBuilder.b("radius", radius);
+				httpUrlBuilder.addQueryParameter("radius", radius);
 			} else {
-				httpUrlBuilder.b("radius", "10");
+				httpUrlBuilder.addQueryParameter("radius", "10");
 			}
 			List<Long> customerIds = customerStore.getCustomerIds();
 			// Ids are comma-joined, so [12, 40] is sent as "12,40"; a null list sends an empty
 			// parameter.
 			if (customerIds != null) {
-				httpUrlBuilder.b("customerIds", TextUtils.join(",", customerIds));
+				httpUrlBuilder.addQueryParameter("customerIds", TextUtils.join(",", customerIds));
 			} else {
-				httpUrlBuilder.b("customerIds", "");
+				httpUrlBuilder.addQueryParameter("customerIds", "");
 			}
 			String isTagAware = "true";
-			httpUrlBuilder.b("isTagAware", isTagAware);
+			httpUrlBuilder.addQueryParameter("isTagAware", isTagAware);
 			ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
 			// The URL stored here lacks lat, lng and the other query parameters, which appear only
 			// in the request_json entry below.
@@ -115,10 +114,10 @@ public class FetchNearbyCustomersService extends g_2 {
 			apiResponseDao.put("fetch_nearby_customers_request_json", httpUrlBuilder.toString());
 			// The string returned by AppUtils.signPayload, not the unsigned builder output,
 			// becomes the request target; the body itself is empty.
-			url = AppUtils.signPayload(httpUrlBuilder.c().toString(), "");
-			i.b0 requestBody = i.b0.d(JSON_MEDIA_TYPE, "");
-			i.a0 httpRequest = (new i.a0.a_2()).h(requestBody).j(url).b();
-			String resultStr = httpClient.y(httpRequest).o().a().i();
+			url = AppUtils.signPayload(httpUrlBuilder.build().toString(), "");
+			okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, "");
+			okhttp3.Request httpRequest = (new okhttp3.Request.Builder()).post(requestBody).url(url).build();
+			String resultStr = httpClient.newCall(httpRequest).execute().body().i();
 			apiResponseDao.put("fetch_nearby_customers_response_json", resultStr);
 			// nextValue may yield an array, a string or another value; anything but an object is
 			// reported as an unexpected response.
@@ -159,7 +158,7 @@ public class FetchNearbyCustomersService extends g_2 {
 			if (!TextUtils.isEmpty(errMsg)) {
 				intent2.putExtra("error", errMsg);
 			}
-			b.p.a.a_2.b(getApplicationContext()).d(intent2);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
 		}
 	}
 }

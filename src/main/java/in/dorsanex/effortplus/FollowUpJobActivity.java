@@ -317,7 +317,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		progressSpinner = ((ProgressBar) findViewById(R.id.progress_spinner));
 		progressSpinner.setVisibility(View.GONE);
 		if (toolbar != null) {
-			x1(toolbar);
+			setSupportActionBar(toolbar);
 		}
 		appContext = getApplicationContext();
 		EffortApplication.setCurrentActivity(null);
@@ -385,10 +385,10 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 			currentJob = jobRepository.getJob(localJobId);
 		}
 		jobTypeList = jobTypeRepository.getJobTypes();
-		androidx.appcompat.app.a_2 actionBar = q1();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		AppUtils.styleActionBar(actionBar);
 		actionBar.J(getString(R.string.followUpJobActivityTitle) + " " + jobLabel.toLowerCase());
-		actionBar.y(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		initJobFromIntent();
 		populateTypeSpinner();
 	}

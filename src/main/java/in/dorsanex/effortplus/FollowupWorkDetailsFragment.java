@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 public class FollowupWorkDetailsFragment extends Fragment {
     @Override
-    public View R1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(in.dorsanex.siemens.R.layout.fragment_followup_work_details, container, false);
     }
 }

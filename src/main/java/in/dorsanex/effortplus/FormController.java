@@ -34,7 +34,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     // ===================== Core Context =====================
 
-    androidx.appcompat.app.e_2 getHostActivity();
+    androidx.appcompat.app.AppCompatActivity getHostActivity();
 
     Context getContext();
     Context getApplicationContext();

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
+import in.dorsanex.common.CommonUtils;
 import in.dorsanex.common.DateUtils;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.FieldSpecDao;
@@ -1007,9 +1008,9 @@ public class FormFieldHelper extends FormField{
                     return DateUtils.parseIsoDateTime(value);
 
             case 11:
-                return CommonUtils.parseDate(value);
-            case 3:
                 return CommonUtils.parseTime(value);
+            case 3:
+                return CommonUtils.parseDate(value);
         }
         return null;
     }

@@ -15,35 +15,34 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.dao.BackgroundColorCriteriaDao;
-import in.dorsanex.effortplus.dao.CustomEntitiesDao;
-import in.dorsanex.effortplus.dao.CustomFieldLabelsDao;
-import in.dorsanex.effortplus.dao.CustomersDao;
-import in.dorsanex.effortplus.dao.EmployeeGroupsDao;
-import in.dorsanex.effortplus.dao.EmployeesDao;
-import in.dorsanex.effortplus.dao.EntitiesDao;
-import in.dorsanex.effortplus.dao.FieldSpecsDao;
-import in.dorsanex.effortplus.dao.FieldValuesDao;
-import in.dorsanex.effortplus.dao.FormFilesDao;
-import in.dorsanex.effortplus.dao.IdMappingsDao;
-import in.dorsanex.effortplus.dao.ListItemFieldSpecsDao;
-import in.dorsanex.effortplus.dao.ListItemFieldsDao;
-import in.dorsanex.effortplus.dao.ListItemsDao;
-import in.dorsanex.effortplus.dao.LocaleSettings;
+import in.dorsanex.effortplus.dao.ColorDependencyDao;
+import in.dorsanex.effortplus.dao.CustomEntityDao;
+import in.dorsanex.effortplus.dao.LocalizeFormFieldDao;
+import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.EmployeeGroupDao;
+import in.dorsanex.effortplus.dao.EmployeeDao;
+import in.dorsanex.effortplus.dao.EntityDao;
+import in.dorsanex.effortplus.dao.FieldSpecDao;
+import in.dorsanex.effortplus.dao.FieldsDao;
+import in.dorsanex.effortplus.dao.FormFileRepository;
+import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.EntityFieldSpecDao;
+import in.dorsanex.effortplus.dao.EntityFieldDao;
+import in.dorsanex.effortplus.dao.HomeScreenIconDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
-import in.dorsanex.effortplus.dao.OptionsDao;
-import in.dorsanex.effortplus.dao.PrefillFieldsDao;
-import in.dorsanex.effortplus.dao.PrefillSpecsDao;
+import in.dorsanex.effortplus.dao.FieldValueSpecDao;
+import in.dorsanex.effortplus.dao.AutoFillMappingStore;
+import in.dorsanex.effortplus.dao.AutoFillSpecDao;
 import in.dorsanex.effortplus.dao.PromotionFormSpecDao;
 import in.dorsanex.effortplus.dao.RichTextFieldDao;
 import in.dorsanex.effortplus.dao.RichTextFieldStore;
-import in.dorsanex.effortplus.dao.SectionAutoFillFieldsDao;
-import in.dorsanex.effortplus.dao.SectionAutoFillSpecsDao;
+import in.dorsanex.effortplus.dao.FormAutoFillFieldDao;
+import in.dorsanex.effortplus.dao.FormAutoFillSectionDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SectionFieldStore;
 import in.dorsanex.effortplus.dao.SectionFieldValueStore;
 import in.dorsanex.effortplus.dao.SectionFileStore;
-import in.dorsanex.effortplus.dao.SectionSpecsDao;
+import in.dorsanex.effortplus.dao.SectionSpecDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
 import in.dorsanex.effortplus.dao.VisibilityCriteriaStore;
@@ -55,7 +54,7 @@ import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.formula.FieldCollector;
 import in.dorsanex.effortplus.formula.FormulaLexer;
 import in.dorsanex.effortplus.formula.FormulaParser;
-import in.dorsanex.effortplus.model.AttachmentInfo;
+import in.dorsanex.effortplus.model.MediaValue;
 import in.dorsanex.effortplus.model.AutoFillMapping;
 import in.dorsanex.effortplus.model.BackgroundColorCriterion;
 import in.dorsanex.effortplus.model.CustomEntity;
@@ -189,8 +188,8 @@ public class FormItem {
      * customer.
      */
     private Object getEmployeeFieldValue(FormController controller, long employeeId, String selector) {
-        EmployeesDao employeesDao = EmployeesDao.getInstance(controller.getApplicationContext());
-        CustomersDao customersDao = CustomersDao.getInstance(controller.getApplicationContext());
+        EmployeeDao employeesDao = EmployeeDao.getInstance(controller.getApplicationContext());
+        CustomerRepository customersDao = CustomerRepository.getInstance(controller.getApplicationContext());
         Employee employee = employeesDao.getEmployee(employeeId);
         if (employee == null) {
             return null;
@@ -238,7 +237,7 @@ public class FormItem {
      */
     public static boolean matchesCriteria(int itemType, int fieldType, FieldValue fieldValue, VisibilityCriteria criteria,
                                           String overrideValue) {
-        OptionsDao optionsDao = OptionsDao.getInstance(EffortApplication.getInstance());
+        FieldValueSpecDao optionsDao = FieldValueSpecDao.getInstance(EffortApplication.getInstance());
         SectionFieldValueStore sectionFieldValueStore = SectionFieldValueStore.getInstance(EffortApplication.getInstance());
         if (criteria == null) {
             return false;
@@ -259,19 +258,19 @@ public class FormItem {
                 if (fieldType != 17) {
                     if (fieldType != 14) {
                         if (fieldType == 15) {
-                            actual = "" + EmployeesDao.getInstance(EffortApplication.getInstance())
+                            actual = "" + EmployeeDao.getInstance(EffortApplication.getInstance())
                                     .getEmployeeName(Long.parseLong(fieldValue.getLocalValue()));
                         }
                     } else {
-                        actual = "" + ListItemsDao.getInstance(EffortApplication.getInstance())
+                        actual = "" + EntityDao.getInstance(EffortApplication.getInstance())
                                 .getName(Long.parseLong(fieldValue.getLocalValue()));
                     }
                 } else {
-                    actual = TextUtils.join(", ", ListItemsDao.getInstance(EffortApplication.getInstance())
+                    actual = TextUtils.join(", ", EntityDao.getInstance(EffortApplication.getInstance())
                             .getNames(fieldValue.getLocalValue()));
                 }
             } else {
-                actual = "" + EntitiesDao.getInstance(EffortApplication.getInstance())
+                actual = "" + EntityDao.getInstance(EffortApplication.getInstance())
                         .getEntityName(Long.parseLong(fieldValue.getLocalValue()));
             }
         }
@@ -313,7 +312,7 @@ public class FormItem {
                     } else {
                         // Both sides are comma lists. For types 5 and 6 each part is an option id
                         // that is turned into a name first, taken from the section value store for
-                        // section item types or from OptionsDao otherwise.
+                        // section item types or from FieldValueSpecDao otherwise.
                         String[] expectedParts = expectedLower.split(",");
                         ArrayList expectedItems = new ArrayList<>();
                         String[] actualParts = actualLower.split(",");
@@ -369,15 +368,15 @@ public class FormItem {
                     // For condition 14 the expected value is "from,to" and the range includes both
                     // ends. It must contain a comma, or range[1] fails.
                     if (criteriaFieldType == 3) {
-                        actualDate = Utils.parseDate(actualLower);
+                        actualDate = AppUtils.parseDate(actualLower);
                         String[] range = expectedLower.split(",");
-                        fromDate = Utils.parseDate(range[0]);
-                        toDate = Utils.parseDate(range[1]);
+                        fromDate = AppUtils.parseDate(range[0]);
+                        toDate = AppUtils.parseDate(range[1]);
                     } else if (criteriaFieldType == 11) {
-                        actualDate = Utils.parseDateTime(actualLower);
+                        actualDate = AppUtils.parseDateTime(actualLower);
                         String[] range = expectedLower.split(",");
-                        fromDate = Utils.parseDateTime(range[0]);
-                        toDate = Utils.parseDateTime(range[1]);
+                        fromDate = AppUtils.parseDateTime(range[0]);
+                        toDate = AppUtils.parseDateTime(range[1]);
                     } else {
                         toDate = null;
                         fromDate = null;
@@ -390,11 +389,11 @@ public class FormItem {
                     Date actualDate;
                     Date expectedDate;
                     if (criteriaFieldType == 3) {
-                        actualDate = Utils.parseDate(actualLower);
-                        expectedDate = Utils.parseDate(expectedLower);
+                        actualDate = AppUtils.parseDate(actualLower);
+                        expectedDate = AppUtils.parseDate(expectedLower);
                     } else if (criteriaFieldType == 11) {
-                        actualDate = Utils.parseDateTime(actualLower);
-                        expectedDate = Utils.parseDateTime(expectedLower);
+                        actualDate = AppUtils.parseDateTime(actualLower);
+                        expectedDate = AppUtils.parseDateTime(expectedLower);
                     } else {
                         expectedDate = null;
                         actualDate = null;
@@ -439,13 +438,13 @@ public class FormItem {
         if (cached != null) {
             return cached;
         }
-        ListItem listItem = ListItemsDao.getInstance(controller.getApplicationContext()).getListItem(listItemId);
+        ListItem listItem = EntityDao.getInstance(controller.getApplicationContext()).getListItem(listItemId);
         if (listItem == null) {
             return null;
         }
         // A selector that has no field spec in the list makes getId throw here.
         ListItemFieldSpec itemFieldSpec = controller.getListItemFieldSpec(listItem.getListId(), selector);
-        ListItemField itemField = ListItemFieldsDao.getInstance(controller.getApplicationContext())
+        ListItemField itemField = EntityFieldDao.getInstance(controller.getApplicationContext())
                 .getField(listItemId, itemFieldSpec.getId());
         if (itemField == null) {
             return null;
@@ -611,7 +610,7 @@ public class FormItem {
         if (otherType != 3 && otherType != 4) {
             if (otherType == 7) {
                 if (!TextUtils.isEmpty(other.getLocalValue())) {
-                    return String.valueOf(EntitiesDao.getInstance(controller.getApplicationContext())
+                    return String.valueOf(EntityDao.getInstance(controller.getApplicationContext())
                             .getEntityName(Long.valueOf(Long.parseLong(other.getLocalValue()))));
                 }
                 return null;
@@ -620,16 +619,16 @@ public class FormItem {
                 if (otherType == 17) {
                     if (!TextUtils.isEmpty(other.getLocalValue())) {
                         if (item.getType().intValue() == 25) {
-                            return ListItemsDao.getInstance(controller.getApplicationContext())
+                            return EntityDao.getInstance(controller.getApplicationContext())
                                     .getJoinedNames(other.getLocalValue());
                         }
                         if (item.getType().intValue() == 14 || item.getType().intValue() == 17) {
-                            ListItemFieldSpec listFieldSpec = ListItemFieldSpecsDao
+                            ListItemFieldSpec listFieldSpec = EntityFieldSpecDao
                                     .getInstance(controller.getApplicationContext()).getFieldSpec(listFieldSpecId);
                             if (listFieldSpec.getType().intValue() != 14 && listFieldSpec.getType().intValue() != 17) {
                                 return other.getDisplayValue();
                             }
-                            return ListItemsDao.getInstance(controller.getApplicationContext())
+                            return EntityDao.getInstance(controller.getApplicationContext())
                                     .getJoinedNames(other.getLocalValue());
                         }
                     }
@@ -643,34 +642,34 @@ public class FormItem {
                                     return other.getDisplayValue();
                                 }
                                 if (!TextUtils.isEmpty(other.getLocalValue())) {
-                                    return String.valueOf(EmployeesDao.getInstance(controller.getApplicationContext())
+                                    return String.valueOf(EmployeeDao.getInstance(controller.getApplicationContext())
                                             .getEmployeeName(Long.parseLong(other.getLocalValue())));
                                 }
                             } else if (!TextUtils.isEmpty(other.getLocalValue())) {
                                 if (item.getType().intValue() == 25) {
-                                    return String.valueOf(ListItemsDao.getInstance(controller.getApplicationContext())
+                                    return String.valueOf(EntityDao.getInstance(controller.getApplicationContext())
                                             .getName(Long.valueOf(Long.parseLong(other.getLocalValue()))));
                                 }
                                 if (item.getType().intValue() == 14 || item.getType().intValue() == 17) {
-                                    ListItemFieldSpec listFieldSpec = ListItemFieldSpecsDao
+                                    ListItemFieldSpec listFieldSpec = EntityFieldSpecDao
                                             .getInstance(controller.getApplicationContext()).getFieldSpec(listFieldSpecId);
                                     if (listFieldSpec.getType().intValue() != 14 && listFieldSpec.getType().intValue() != 17) {
                                         return other.getDisplayValue();
                                     }
-                                    return String.valueOf(ListItemsDao.getInstance(controller.getApplicationContext())
+                                    return String.valueOf(EntityDao.getInstance(controller.getApplicationContext())
                                             .getName(Long.valueOf(Long.parseLong(other.getLocalValue()))));
                                 }
                             }
                         } else if (!TextUtils.isEmpty(other.getLocalValue())) {
-                            return String.valueOf(CustomEntitiesDao.getInstance(controller.getApplicationContext())
+                            return String.valueOf(CustomEntityDao.getInstance(controller.getApplicationContext())
                                     .getName(Long.valueOf(Long.parseLong(other.getLocalValue()))));
                         }
                     } else {
-                        FieldSpec spec = FieldSpecsDao.getInstance(controller.getApplicationContext())
+                        FieldSpec spec = FieldSpecDao.getInstance(controller.getApplicationContext())
                                 .getFieldSpecByUniqueId(uniqueId);
                         if (!TextUtils.isEmpty(other.getLocalValue())) {
                             if (spec.getType().intValue() == 25 && item.getType().intValue() == 25) {
-                                return String.valueOf(CustomersDao.getInstance(controller.getApplicationContext())
+                                return String.valueOf(CustomerRepository.getInstance(controller.getApplicationContext())
                                         .getCustomerName(Long.valueOf(Long.parseLong(other.getLocalValue()))));
                             }
                             // The display value is read but not returned, so this path yields
@@ -793,11 +792,11 @@ public class FormItem {
      * Returns null when the customer, its field spec or its value is missing.
      */
     private Object getCustomerFieldValue(FormController controller, long customerId, String selector) {
-        Customer customer = CustomersDao.getInstance(controller.getApplicationContext()).getCustomer(customerId);
+        Customer customer = CustomerRepository.getInstance(controller.getApplicationContext()).getCustomer(customerId);
         if (customer == null) {
             return null;
         }
-        FieldValuesDao fieldValuesDao = FieldValuesDao.getInstance(controller.getApplicationContext());
+        FieldsDao fieldValuesDao = FieldsDao.getInstance(controller.getApplicationContext());
         FieldSpec customerFieldSpec = controller.getCustomerFieldSpec(customer.getCustomerTypeId(), selector);
         if (customerFieldSpec == null) {
             return null;
@@ -810,9 +809,9 @@ public class FormItem {
         // reassignment list or the employees-under setting. These are substring checks on id text,
         // so id 12 also passes when "123" is listed.
         if (customerFieldSpec.getType().intValue() == 15) {
-            EmployeesDao employeesDao = EmployeesDao.getInstance(controller.getApplicationContext());
+            EmployeeDao employeesDao = EmployeeDao.getInstance(controller.getApplicationContext());
             String employeesUnder = SettingsStore.getInstance(controller.getApplicationContext()).getString("employeeUnderId");
-            EmployeeGroupsDao employeeGroupsDao = EmployeeGroupsDao.getInstance(controller.getApplicationContext());
+            EmployeeGroupDao employeeGroupsDao = EmployeeGroupDao.getInstance(controller.getApplicationContext());
             String reassignedEmployees = WorkReassignmentStore.getInstance(controller.getApplicationContext()).getEmployeeIds();
             Long employeeRemoteId = 0L;
             if (value.getLocalValue() != null) {
@@ -1157,7 +1156,7 @@ public class FormItem {
                                             String sectionGroupIds, Integer sectionGroupViewId, Long groupFieldSpecId,
                                             int instanceId) {
         String instanceLabel = listId != null && listItemId != null
-                ? ListItemsDao.getInstance(controller.getApplicationContext()).getDisplayName(listItemId.longValue())
+                ? EntityDao.getInstance(controller.getApplicationContext()).getDisplayName(listItemId.longValue())
                 : String.valueOf(instanceId);
         FormItem instance = new FormItem();
         instance.setItemType(6);
@@ -1220,7 +1219,7 @@ public class FormItem {
             instanceId = getMaxSectionInstanceId(controller.getDatabase(), sectionSpecId) + 1;
         }
         String instanceLabel = listId != null && listItemId != null
-                ? ListItemsDao.getInstance(controller.getApplicationContext()).getDisplayName(listItemId.longValue())
+                ? EntityDao.getInstance(controller.getApplicationContext()).getDisplayName(listItemId.longValue())
                 : String.valueOf(instanceId);
         FormItem instance = new FormItem();
         instance.setItemType(6);
@@ -1252,7 +1251,7 @@ public class FormItem {
         // Takes the next id after the highest used in this section; an empty section starts at 1.
         int instanceId = getMaxSectionInstanceId(controller.getDatabase(), sectionSpecId) + 1;
         String instanceLabel = listId != null && listItemId != null
-                ? ListItemsDao.getInstance(controller.getApplicationContext()).getDisplayName(listItemId.longValue())
+                ? EntityDao.getInstance(controller.getApplicationContext()).getDisplayName(listItemId.longValue())
                 : String.valueOf(instanceId);
         FormItem instance = new FormItem();
         instance.setItemType(6);
@@ -1291,8 +1290,8 @@ public class FormItem {
                                         Long listId, Long listItemId, String sectionGroupIds, Integer sectionGroupViewId,
                                         Long groupFieldSpecId, Long customerId) {
         SectionFieldStore sectionFieldStore = SectionFieldStore.getInstance(controller.getApplicationContext());
-        CustomFieldLabelsDao customFieldLabelsDao = CustomFieldLabelsDao.getInstance(controller.getApplicationContext());
-        LocaleSettings localeSettings = LocaleSettings.getInstance(controller.getApplicationContext());
+        LocalizeFormFieldDao customFieldLabelsDao = LocalizeFormFieldDao.getInstance(controller.getApplicationContext());
+        HomeScreenIconDao localeSettings = HomeScreenIconDao.getInstance(controller.getApplicationContext());
         FormItem item = new FormItem();
         item.setItemType(7);
         item.setSectionSpecId(instance.getSectionSpecId());
@@ -1353,10 +1352,10 @@ public class FormItem {
         // Set to 1 only when the group list item value was written in edit mode. That stops copied
         // or existing values from overwriting it below.
         int groupValueApplied;
-        if (listId != null && listItemId != null && Utils.equalIds(sectionFieldSpec.getId(), groupFieldSpecId)
+        if (listId != null && listItemId != null && AppUtils.isSameId(sectionFieldSpec.getId(), groupFieldSpecId)
                 && String.valueOf(listId).equalsIgnoreCase(sectionFieldSpec.getTypeExtra())) {
             if (controller.isInEditMode()) {
-                ListItemsDao listItemsDao = ListItemsDao.getInstance(controller.getApplicationContext());
+                EntityDao listItemsDao = EntityDao.getInstance(controller.getApplicationContext());
                 item.setLocalValue(String.valueOf(listItemId));
                 item.setDisplayValue(listItemsDao.getDisplayName(listItemId));
                 groupValueApplied = 1;
@@ -1368,7 +1367,7 @@ public class FormItem {
             groupValueApplied = 0;
         }
         if (controller.isInEditMode() && sectionFieldSpec.getType().intValue() == 25 && customerId != null) {
-            CustomersDao customersDao = CustomersDao.getInstance(controller.getApplicationContext());
+            CustomerRepository customersDao = CustomerRepository.getInstance(controller.getApplicationContext());
             item.setLocalValue(String.valueOf(customerId));
             item.setDisplayValue(customersDao.getCustomerDisplayName(customerId));
         }
@@ -1849,7 +1848,7 @@ public class FormItem {
     }
 
     private String getSectionSpecUniqueId(FormController controller, Long sectionSpecId) {
-        return SectionSpecsDao.getInstance(controller.getApplicationContext()).getUniqueId(sectionSpecId);
+        return SectionSpecDao.getInstance(controller.getApplicationContext()).getUniqueId(sectionSpecId);
     }
 
     /**
@@ -1857,7 +1856,7 @@ public class FormItem {
      */
     private FieldValue createFieldValue(FormController controller, int type, String value) {
         WorksDao worksDao = WorksDao.getInstance(controller.getApplicationContext());
-        EmployeesDao.getInstance(controller.getApplicationContext());
+        EmployeeDao.getInstance(controller.getApplicationContext());
         worksDao.getAssignedEmployeeId(controller.getWorkId());
         FieldValue fieldValue = new FieldValue();
         if (FieldSpec.isIdType(type)) {
@@ -1942,70 +1941,70 @@ public class FormItem {
      */
     private ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        Utils.putInt(values, "view_id", viewId);
-        Utils.putInt(values, "form_item_view_id", formItemViewId);
-        Utils.putInt(values, "section_group_view_id", sectionGroupViewId);
-        Utils.putInt(values, "instance_view_id", instanceViewId);
-        Utils.putInt(values, "item_type", itemType);
-        Utils.putLong(values, "field_spec_id", fieldSpecId);
-        Utils.putLong(values, "section_spec_id", sectionSpecId);
-        Utils.putLong(values, "group_spec_id", groupSpecId);
-        Utils.putLong(values, "page_spec_id", pageSpecId);
-        Utils.putString(values, "local_value", localValue);
-        Utils.putString(values, "remote_value", remoteValue);
-        Utils.putString(values, "display_value", displayValue);
-        Utils.putString(values, "proposed_media_path", proposedMediaPath);
-        Utils.putString(values, "mime_type", mimeType);
-        Utils.putString(values, "orientation", orientation);
-        Utils.putBoolean(values, "is_captured", captured);
-        Utils.putInt(values, "page_id", pageId);
-        Utils.putString(values, "section_group_ids", sectionGroupIds);
-        Utils.putInt(values, "section_instance_id", sectionInstanceId);
-        Utils.putInt(values, "display_order", displayOrder);
-        Utils.putBoolean(values, "is_expanded", expanded);
-        Utils.putBoolean(values, "is_editable_through_spec", editableThroughSpec);
-        Utils.putBoolean(values, "is_visible_through_spec", visibleThroughSpec);
-        Utils.putBoolean(values, "is_mandatory_through_spec", mandatoryThroughSpec);
-        Utils.putBoolean(values, "has_dependency_criteria", hasDependencyCriteria);
-        Utils.putInt(values, "dependency_type", dependencyType);
-        Utils.putBoolean(values, "is_visible_through_dependency", visibleThroughDependency);
-        Utils.putBoolean(values, "is_editable_through_dependency", editableThroughDependency);
-        Utils.putBoolean(values, "is_mandatory_through_dependency", mandatoryThroughDependency);
-        Utils.putString(values, "selector", selector);
-        Utils.putInt(values, "type", type);
-        Utils.putBoolean(values, "can_pick_from_gallery", canPickFromGallery);
-        Utils.putBoolean(values, "is_phone_number_verified", phoneNumberVerified);
-        Utils.putBoolean(values, "has_direct_background_color_criteria", hasDirectBackgroundColorCriteria);
-        Utils.putBoolean(values, "has_indirect_background_color_criteria", hasIndirectBackgroundColorCriteria);
-        Utils.putString(values, "background_color_selector", backgroundColorSelector);
-        Utils.putString(values, "background_color", backgroundColor);
-        Utils.putString(values, "value_when_background_color_was_evaluated", valueWhenBackgroundColorWasEvaluated);
-        Utils.putBoolean(values, "is_remote_field", remoteField);
-        Utils.putBoolean(values, "affects_remote_fields", affectsRemoteFields);
-        Utils.putString(values, "field_spec_unique_id", fieldSpecUniqueId);
-        Utils.putBoolean(values, "is_read_only", readOnly);
-        Utils.putBoolean(values, "is_auto_create_entity_field", autoCreateEntityField);
-        Utils.putString(values, "error", error);
-        Utils.putBoolean(values, "dirty", dirty);
-        Utils.putString(values, "target_field_expression_1", targetFieldExpression1);
-        Utils.putString(values, "target_field_expression_2", targetFieldExpression2);
-        Utils.putLong(values, "label_font_spec_id", labelFontSpecId);
-        Utils.putLong(values, "field_font_spec_id", fieldFontSpecId);
-        Utils.putString(values, "pick_emps_from_groups", pickEmpsFromGroups);
-        Utils.putBoolean(values, "computed", computed);
-        Utils.putBoolean(values, "default_field", defaultField);
-        Utils.putBoolean(values, "function_field", functionField);
-        Utils.putString(values, "function_name", functionName);
-        Utils.putString(values, "formula", formula);
-        Utils.putString(values, "dependent_on_selectors", dependentOnSelectors);
-        Utils.putString(values, "custom_field_label_name", customFieldLabelName);
-        Utils.putBoolean(values, "is_static_field", staticField);
-        Utils.putBoolean(values, "section_autocopy_field", sectionAutocopyField);
+        AppUtils.putInt(values, "view_id", viewId);
+        AppUtils.putInt(values, "form_item_view_id", formItemViewId);
+        AppUtils.putInt(values, "section_group_view_id", sectionGroupViewId);
+        AppUtils.putInt(values, "instance_view_id", instanceViewId);
+        AppUtils.putInt(values, "item_type", itemType);
+        AppUtils.putLong(values, "field_spec_id", fieldSpecId);
+        AppUtils.putLong(values, "section_spec_id", sectionSpecId);
+        AppUtils.putLong(values, "group_spec_id", groupSpecId);
+        AppUtils.putLong(values, "page_spec_id", pageSpecId);
+        AppUtils.putString(values, "local_value", localValue);
+        AppUtils.putString(values, "remote_value", remoteValue);
+        AppUtils.putString(values, "display_value", displayValue);
+        AppUtils.putString(values, "proposed_media_path", proposedMediaPath);
+        AppUtils.putString(values, "mime_type", mimeType);
+        AppUtils.putString(values, "orientation", orientation);
+        AppUtils.putBoolean(values, "is_captured", captured);
+        AppUtils.putInt(values, "page_id", pageId);
+        AppUtils.putString(values, "section_group_ids", sectionGroupIds);
+        AppUtils.putInt(values, "section_instance_id", sectionInstanceId);
+        AppUtils.putInt(values, "display_order", displayOrder);
+        AppUtils.putBoolean(values, "is_expanded", expanded);
+        AppUtils.putBoolean(values, "is_editable_through_spec", editableThroughSpec);
+        AppUtils.putBoolean(values, "is_visible_through_spec", visibleThroughSpec);
+        AppUtils.putBoolean(values, "is_mandatory_through_spec", mandatoryThroughSpec);
+        AppUtils.putBoolean(values, "has_dependency_criteria", hasDependencyCriteria);
+        AppUtils.putInt(values, "dependency_type", dependencyType);
+        AppUtils.putBoolean(values, "is_visible_through_dependency", visibleThroughDependency);
+        AppUtils.putBoolean(values, "is_editable_through_dependency", editableThroughDependency);
+        AppUtils.putBoolean(values, "is_mandatory_through_dependency", mandatoryThroughDependency);
+        AppUtils.putString(values, "selector", selector);
+        AppUtils.putInt(values, "type", type);
+        AppUtils.putBoolean(values, "can_pick_from_gallery", canPickFromGallery);
+        AppUtils.putBoolean(values, "is_phone_number_verified", phoneNumberVerified);
+        AppUtils.putBoolean(values, "has_direct_background_color_criteria", hasDirectBackgroundColorCriteria);
+        AppUtils.putBoolean(values, "has_indirect_background_color_criteria", hasIndirectBackgroundColorCriteria);
+        AppUtils.putString(values, "background_color_selector", backgroundColorSelector);
+        AppUtils.putString(values, "background_color", backgroundColor);
+        AppUtils.putString(values, "value_when_background_color_was_evaluated", valueWhenBackgroundColorWasEvaluated);
+        AppUtils.putBoolean(values, "is_remote_field", remoteField);
+        AppUtils.putBoolean(values, "affects_remote_fields", affectsRemoteFields);
+        AppUtils.putString(values, "field_spec_unique_id", fieldSpecUniqueId);
+        AppUtils.putBoolean(values, "is_read_only", readOnly);
+        AppUtils.putBoolean(values, "is_auto_create_entity_field", autoCreateEntityField);
+        AppUtils.putString(values, "error", error);
+        AppUtils.putBoolean(values, "dirty", dirty);
+        AppUtils.putString(values, "target_field_expression_1", targetFieldExpression1);
+        AppUtils.putString(values, "target_field_expression_2", targetFieldExpression2);
+        AppUtils.putLong(values, "label_font_spec_id", labelFontSpecId);
+        AppUtils.putLong(values, "field_font_spec_id", fieldFontSpecId);
+        AppUtils.putString(values, "pick_emps_from_groups", pickEmpsFromGroups);
+        AppUtils.putBoolean(values, "computed", computed);
+        AppUtils.putBoolean(values, "default_field", defaultField);
+        AppUtils.putBoolean(values, "function_field", functionField);
+        AppUtils.putString(values, "function_name", functionName);
+        AppUtils.putString(values, "formula", formula);
+        AppUtils.putString(values, "dependent_on_selectors", dependentOnSelectors);
+        AppUtils.putString(values, "custom_field_label_name", customFieldLabelName);
+        AppUtils.putBoolean(values, "is_static_field", staticField);
+        AppUtils.putBoolean(values, "section_autocopy_field", sectionAutocopyField);
         return values;
     }
 
     private Object getCustomEntityFieldValue(FormController controller, long customEntityId, String selector) {
-        CustomEntity customEntity = CustomEntitiesDao.getInstance(controller.getApplicationContext())
+        CustomEntity customEntity = CustomEntityDao.getInstance(controller.getApplicationContext())
                 .getCustomEntity(customEntityId);
         if (customEntity == null) {
             return null;
@@ -2034,7 +2033,7 @@ public class FormItem {
      */
     private FieldValue createAssignedEmployeeValue(FormController controller) {
         WorksDao worksDao = WorksDao.getInstance(controller.getApplicationContext());
-        EmployeesDao employeesDao = EmployeesDao.getInstance(controller.getApplicationContext());
+        EmployeeDao employeesDao = EmployeeDao.getInstance(controller.getApplicationContext());
         Long employeeRemoteId = worksDao.getAssignedEmployeeId(controller.getWorkId());
         FieldValue fieldValue = new FieldValue();
         fieldValue.setRemoteValue(String.valueOf(employeeRemoteId));
@@ -2100,7 +2099,7 @@ public class FormItem {
     }
 
     private Object getEntityFieldValue(FormController controller, long entityId, String selector) {
-        EntitiesDao entitiesDao = EntitiesDao.getInstance(controller.getApplicationContext());
+        EntityDao entitiesDao = EntityDao.getInstance(controller.getApplicationContext());
         Entity entity = entitiesDao.getEntity(entityId);
         if (entity == null) {
             return null;
@@ -2123,7 +2122,7 @@ public class FormItem {
                                  String subSelector, Integer sectionInstanceId) {
         // Loads and caches fieldSpec, which the type checks below and toTypedValue read directly.
         getFieldSpec(controller);
-        EmployeesDao employeesDao = EmployeesDao.getInstance(controller.getApplicationContext());
+        EmployeeDao employeesDao = EmployeeDao.getInstance(controller.getApplicationContext());
         SettingsStore settings = SettingsStore.getInstance(controller.getApplicationContext());
         PromotionFormSpecDao promotionFormSpecDao = PromotionFormSpecDao.getInstance(controller.getApplicationContext());
         String key = sectionInstanceId == null
@@ -2278,7 +2277,7 @@ public class FormItem {
     /**
      * Both values are cleared first. A local path is kept only if the file still exists on disk.
      */
-    private void applyMediaFile(AttachmentInfo mediaFile) {
+    private void applyMediaFile(MediaValue mediaFile) {
         localValue = null;
         remoteValue = null;
         if (mediaFile != null) {
@@ -2357,10 +2356,10 @@ public class FormItem {
      */
     public void applyAutoFillMappings(FormController controller, ArrayList<AutoFillMapping> mappings, String uniqueId,
                                       LocationRecord currentLocation) {
-        FieldValuesDao fieldValuesDao = FieldValuesDao.getInstance(controller.getApplicationContext());
-        CustomersDao customersDao = CustomersDao.getInstance(controller.getApplicationContext());
-        IdMappingsDao idMappingsDao = IdMappingsDao.getInstance(controller.getApplicationContext());
-        FieldSpecsDao fieldSpecsDao = FieldSpecsDao.getInstance(controller.getApplicationContext());
+        FieldsDao fieldValuesDao = FieldsDao.getInstance(controller.getApplicationContext());
+        CustomerRepository customersDao = CustomerRepository.getInstance(controller.getApplicationContext());
+        FormRepository idMappingsDao = FormRepository.getInstance(controller.getApplicationContext());
+        FieldSpecDao fieldSpecsDao = FieldSpecDao.getInstance(controller.getApplicationContext());
         StartWorkStopWorkDao startWorkStopWorkDao = StartWorkStopWorkDao.getInstance(controller.getApplicationContext());
         SettingsStore settings = SettingsStore.getInstance(controller.getApplicationContext());
         LocationsDao locationsDao = LocationsDao.getInstance(controller.getApplicationContext());
@@ -2388,8 +2387,8 @@ public class FormItem {
                     } else if (TextUtils.equals("-198", mapping.getSourceKey())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao.getLatest();
                         if (startWork != null) {
-                            remoteValue = "" + Utils.formatDateTime(startWork.getStartTime());
-                            displayValue = "" + Utils.formatDateTime(startWork.getStartTime());
+                            remoteValue = "" + AppUtils.formatDateTime(startWork.getStartTime());
+                            displayValue = "" + AppUtils.formatDateTime(startWork.getStartTime());
                             editableThroughSpec = false;
                         }
                     } else if (TextUtils.equals("-212", mapping.getSourceKey())) {
@@ -2419,11 +2418,11 @@ public class FormItem {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao
                                 .getById(settings.getLong("startWorkForId", 0L));
                         if (startWork != null && startWork.getStopTime() != null) {
-                            remoteValue = "" + Utils.formatDateTime(startWork.getStopTime());
-                            displayValue = "" + Utils.formatDateTime(startWork.getStopTime());
+                            remoteValue = "" + AppUtils.formatDateTime(startWork.getStopTime());
+                            displayValue = "" + AppUtils.formatDateTime(startWork.getStopTime());
                         } else {
-                            remoteValue = "" + Utils.formatDateTime(new Date());
-                            displayValue = "" + Utils.formatDateTime(new Date());
+                            remoteValue = "" + AppUtils.formatDateTime(new Date());
+                            displayValue = "" + AppUtils.formatDateTime(new Date());
                         }
                         editableThroughSpec = false;
                     } else if (TextUtils.equals("-200", mapping.getSourceKey())) {
@@ -2491,7 +2490,7 @@ public class FormItem {
      * present.
      */
     public void applyWorkFormAutoFill(FormController controller, boolean keepExisting) {
-        FieldValuesDao fieldValuesDao = FieldValuesDao.getInstance(controller.getApplicationContext());
+        FieldsDao fieldValuesDao = FieldsDao.getInstance(controller.getApplicationContext());
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
                 .getFieldAutoFillSpec(controller.getFormSpecUniqueId(), controller.getWorkSpecId());
         if (autoFillSpec != null) {
@@ -2600,7 +2599,7 @@ public class FormItem {
         }
         Context applicationContext = EffortApplication.getInstance().getApplicationContext();
         if (sectionSpecId == null) {
-            this.fieldSpec = FieldSpecsDao.getInstance(applicationContext).getFieldSpec(this.fieldSpecId);
+            this.fieldSpec = FieldSpecDao.getInstance(applicationContext).getFieldSpec(this.fieldSpecId);
             controller.cacheFieldSpec(this.fieldSpecId, this.fieldSpec);
             return this.fieldSpec;
         }
@@ -2867,7 +2866,7 @@ public class FormItem {
         if (cachedSpec != null) {
             return cachedSpec;
         }
-        sectionSpec = SectionSpecsDao.getInstance(EffortApplication.getInstance().getApplicationContext())
+        sectionSpec = SectionSpecDao.getInstance(EffortApplication.getInstance().getApplicationContext())
                 .getSectionSpec(this.sectionSpecId);
         controller.cacheSectionSpec(this.sectionSpecId, sectionSpec);
         return sectionSpec;
@@ -3123,7 +3122,7 @@ public class FormItem {
             backgroundColor = null;
             return;
         }
-        for (BackgroundColorCriterion criterion : BackgroundColorCriteriaDao.getInstance(controller.getApplicationContext())
+        for (BackgroundColorCriterion criterion : ColorDependencyDao.getInstance(controller.getApplicationContext())
                 .getCriteria(controller.getFormSpecId(), fieldSpecId, getCriteriaLevel())) {
             // Criteria are tried in order and the first match sets the colour. A non-numeric value
             // or bound skips that criterion instead of failing the whole evaluation.
@@ -3378,7 +3377,7 @@ public class FormItem {
      * evaluated now; indirect ones only store the selector whose colour is copied later.
      */
     public void loadBackgroundColorCriteria(FormController controller, long formSpecId) {
-        List<BackgroundColorCriterion> criteria = BackgroundColorCriteriaDao.getInstance(controller.getApplicationContext())
+        List<BackgroundColorCriterion> criteria = ColorDependencyDao.getInstance(controller.getApplicationContext())
                 .getCriteria(formSpecId, fieldSpecId, getCriteriaLevel());
         if (criteria.isEmpty()) {
             hasDirectBackgroundColorCriteria = false;
@@ -3410,7 +3409,7 @@ public class FormItem {
         phoneNumberVerified = true;
         if (isMediaType()) {
             if (isFormField()) {
-                FormFilesDao formFilesDao = FormFilesDao.getInstance(controller.getApplicationContext());
+                FormFileRepository formFilesDao = FormFileRepository.getInstance(controller.getApplicationContext());
                 if (value.getMediaId() != null) {
                     applyMediaFile(formFilesDao.getMediaFile(value.getId(), value.getMediaId()));
                 }
@@ -3459,7 +3458,7 @@ public class FormItem {
         phoneNumberVerified = true;
         if (isMediaType()) {
             if (isFormField()) {
-                FormFilesDao formFilesDao = FormFilesDao.getInstance(controller.getApplicationContext());
+                FormFileRepository formFilesDao = FormFileRepository.getInstance(controller.getApplicationContext());
                 if (value.getMediaId() != null) {
                     applyMediaFile(formFilesDao.getMediaFile(value.getId(), value.getMediaId()));
                 }
@@ -3508,11 +3507,11 @@ public class FormItem {
      * value locks it.
      */
     public void applyPrefill(FormController controller, PrefillSource source, int fieldType) {
-        FieldValuesDao.getInstance(controller.getApplicationContext());
-        PrefillSpec prefillSpec = PrefillSpecsDao.getInstance(controller.getApplicationContext())
+        FieldsDao.getInstance(controller.getApplicationContext());
+        PrefillSpec prefillSpec = AutoFillSpecDao.getInstance(controller.getApplicationContext())
                 .getSpec(controller.getFormSpecUniqueId(), controller.getPrefillSourceId());
         if (prefillSpec != null && prefillSpec.isEnabled()) {
-            PrefillField prefillField = PrefillFieldsDao.getInstance(controller.getApplicationContext())
+            PrefillField prefillField = AutoFillMappingStore.getInstance(controller.getApplicationContext())
                     .getField(prefillSpec.getId(), getFieldSpecUniqueId());
             if (prefillField != null) {
                 if (!prefillField.getSourceKey().equals("-15")) {
@@ -3577,7 +3576,7 @@ public class FormItem {
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
                 .getSectionAutoFillSpec(controller.getFormSpecUniqueId(), controller.getWorkSpecId());
         if (autoFillSpec != null) {
-            SectionAutoFillSpecsDao sectionAutoFillSpecsDao = SectionAutoFillSpecsDao
+            FormAutoFillSectionDao sectionAutoFillSpecsDao = FormAutoFillSectionDao
                     .getInstance(controller.getApplicationContext());
             String sectionUniqueId = getSectionSpecUniqueId(controller, getSectionSpecId());
             if (sectionUniqueId != null) {
@@ -3587,7 +3586,7 @@ public class FormItem {
                     Long sourceSectionSpecId = sectionAutoFillSpec.getSourceSectionSpecId();
                     String uniqueId = getFieldSpec(controller).getUniqueId();
                     if (sourceSectionSpecId != null && !TextUtils.isEmpty(uniqueId)) {
-                        SectionAutoFillField autoFillField = SectionAutoFillFieldsDao
+                        SectionAutoFillField autoFillField = FormAutoFillFieldDao
                                 .getInstance(controller.getApplicationContext()).getField(sourceSectionSpecId, uniqueId);
                         if (autoFillField != null) {
                             int editable = autoFillField.getEditable();

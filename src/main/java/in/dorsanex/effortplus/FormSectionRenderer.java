@@ -591,7 +591,7 @@ public class FormSectionRenderer extends FormField {
         final CharSequence[] keyArray = keys.toArray(new String[0]);
         final ArrayList<Integer> selectedIds = new ArrayList<>();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.p("Select the categories");
+        builder.setTitle("Select the categories");
         builder.setMultiChoiceItems(keyArray, null,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
@@ -606,7 +606,7 @@ public class FormSectionRenderer extends FormField {
                         }
                     }
                 });
-        builder.m("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean groupAppended = false;
@@ -630,13 +630,13 @@ public class FormSectionRenderer extends FormField {
                 }
             }
         });
-        builder.j("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 return;
             }
         });
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -652,7 +652,7 @@ public class FormSectionRenderer extends FormField {
         final CharSequence[] keyArray = keys.toArray(new String[0]);
         final ArrayList<Integer> selectedIds = new ArrayList<>();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.p("Select the categories");
+        builder.setTitle("Select the categories");
         builder.setMultiChoiceItems(keyArray, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -665,7 +665,7 @@ public class FormSectionRenderer extends FormField {
                 }
             }
         });
-        builder.m("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.insertRecord(form.getSectionSpec(activity));
@@ -713,13 +713,13 @@ public class FormSectionRenderer extends FormField {
                 activity.getHostActivity().startActivityForResult(intent, 1112);
             }
         });
-        builder.j("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 return;
             }
         });
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

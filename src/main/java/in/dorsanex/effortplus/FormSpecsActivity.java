@@ -44,8 +44,8 @@ import java.util.List;
  * Lists active and withdrawn form templates, with search.
  */
 public class FormSpecsActivity extends BaseActivity
-        implements Reloadable, SearchView.m,
-        TabLayout.c_2, SearchView.l, View.OnClickListener {
+        implements Reloadable, SearchView.OnQueryTextListener,
+        TabLayout.OnTabSelectedListener, SearchView.OnCloseListener, View.OnClickListener {
 
     public static Long lastFormSpecId;
     private static int selectedIndex;
@@ -71,7 +71,7 @@ public class FormSpecsActivity extends BaseActivity
         // Capture proceeds if templates have the image column or the device has a camera;
         // otherwise permissions are requested and the capture waits for the permission result.
         boolean canCaptureImage = false;
-        boolean templatesHaveImageFields = AppUtils.isColumnAvailable(EffortProvider.ColumnIds, context);
+        boolean templatesHaveImageFields = AppUtils.isColumnAvailable(EffortProvider.CAMERA_PERMISSIONS, context);
         if (templatesHaveImageFields || AppUtils.hasCameraHardware()) {
             canCaptureImage = true;
         }
@@ -149,7 +149,7 @@ public class FormSpecsActivity extends BaseActivity
         // From Android N on, file URIs cannot be passed to other apps, so a FileProvider content
         // URI with read and write grants is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            imageUri = FileProvider.e(context, "in.dorsanex.siemens.fileprovider", photo);
+            imageUri = FileProvider.getUriForFile(context, "in.dorsanex.siemens.fileprovider", photo);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             imageUri = Uri.fromFile(photo);
@@ -170,8 +170,8 @@ public class FormSpecsActivity extends BaseActivity
     private void refreshPages() {
         // Pages that have not been created yet are skipped; only existing fragments restart their
         // loaders.
-        for (int i = 0; i != pagerAdapter.d(); ++i) {
-            FormSpecsFragment page = (FormSpecsFragment) pagerAdapter.s(i);
+        for (int i = 0; i != pagerAdapter.getCount(); ++i) {
+            FormSpecsFragment page = (FormSpecsFragment) pagerAdapter.getItem(i);
             if (page == null) {
                 continue;
             }
@@ -188,7 +188,7 @@ public class FormSpecsActivity extends BaseActivity
         } else {
             permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         }
-        androidx.core.app.a_2.q((Activity) context, permissions, 10112);
+        androidx.core.app.ActivityCompat.requestPermissions((Activity) context, permissions, 10112);
     }
 
     public static void startFormSelection(Context context) {
@@ -241,9 +241,9 @@ public class FormSpecsActivity extends BaseActivity
                 }
             }
         } else if (formSpecs.size() > 1) {
-            final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
             builder
-                    .f(formSpecNames, new DialogInterface.OnClickListener() {
+                    .setItems(formSpecNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FormSubmissionInstanceConfigDao formSubmissionInstanceConfigDao = FormSubmissionInstanceConfigDao.getInstance(context);
@@ -293,7 +293,7 @@ public class FormSpecsActivity extends BaseActivity
                             }
                         }
                     });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -302,14 +302,14 @@ public class FormSpecsActivity extends BaseActivity
      */
     private void updateTitle() {
         if (TextUtils.isEmpty(searchQuery)) {
-            q1().H("All " + titleText.toLowerCase());
+            getSupportActionBar().H("All " + titleText.toLowerCase());
         } else {
-            q1().H("Matching " + searchQuery);
+            getSupportActionBar().H("Matching " + searchQuery);
         }
     }
 
     @Override
-    public void Q0(TabLayout.f_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         refreshPages();
     }
 
@@ -319,7 +319,7 @@ public class FormSpecsActivity extends BaseActivity
     }
 
     @Override
-    public void T(TabLayout.f_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         refreshPages();
     }
 
@@ -328,11 +328,11 @@ public class FormSpecsActivity extends BaseActivity
      * returning true marks the close as handled.
      */
     @Override
-    public boolean Y0() {
+    public boolean onClose() {
         searchQuery = "";
         updateTitle();
-        b.i.m.i_2.a(searchMenuItem);
-        o1();
+        androidx.core.view.MenuItemCompat.collapseActionView(searchMenuItem);
+        supportInvalidateOptionsMenu();
         refreshPages();
         if (this.searchView != null) {
             this.searchView.clearFocus();
@@ -368,8 +368,8 @@ public class FormSpecsActivity extends BaseActivity
     public void onBackPressed() {
         // Back first clears an open search; only an iconified search view lets the activity
         // finish.
-        if (!searchView.L()) {
-            Y0();
+        if (!searchView.isIconified()) {
+            onClose();
         } else {
             super.onBackPressed();
         }
@@ -378,7 +378,7 @@ public class FormSpecsActivity extends BaseActivity
     @Override
     public void onClick(View view) {
         if (view == this.searchView) {
-            this.searchView.d0(searchQuery, false);
+            this.searchView.setQuery(searchQuery, false);
         }
     }
 
@@ -398,7 +398,7 @@ public class FormSpecsActivity extends BaseActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            x1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         // Clears the application's tracked activity while this screen is shown.
@@ -407,13 +407,13 @@ public class FormSpecsActivity extends BaseActivity
         prefs = SettingsStore.getInstance(getApplicationContext());
         formPluralLabel = prefs.getStringOr("label_form_plural", "Forms");
         titleText = prefs.getStringOr("label_form_singular", "Form") + " templates";
-        q1().A(true);
-        q1().y(true);
-        q1().J(titleText);
+        getSupportActionBar().A(true);
+        getSupportActionBar().y(true);
+        getSupportActionBar().J(titleText);
         updateTitle();
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         if (viewPager != null) {
-            pagerAdapter = new TabPagerAdapter(f1());
+            pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             // Tab order matters: page 0 is active specs and page 1 is withdrawn specs.
             pagerAdapter.addFragment(FormSpecsFragment.newInstance(false), "Active");
             pagerAdapter.addFragment(FormSpecsFragment.newInstance(true), "Withdrawn");
@@ -423,7 +423,7 @@ public class FormSpecsActivity extends BaseActivity
         tabLayout.setOnTabSelectedListener(this);
         tabLayout.setupWithViewPager(viewPager);
 
-        drawerFragment = (DrawerFragment) f1().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
         drawerFragment.configure(10, formPluralLabel, null, this);
         FormSpecDao.getInstance(activeContext.getApplicationContext());
     }
@@ -433,16 +433,16 @@ public class FormSpecsActivity extends BaseActivity
         getMenuInflater().inflate(R.menu.form_specs, menu);
         optionsMenu = menu;
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) b.i.m.i_2.c(searchMenuItem);
+        searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint("Search for " + titleText.toLowerCase());
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        b.i.m.i_2.j(searchMenuItem, new b.i.m.i_2.b_2() {
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchQuery = "";
                 updateTitle();
-                o1();
+                supportInvalidateOptionsMenu();
                 refreshPages();
                 return true;
             }
@@ -524,7 +524,7 @@ public class FormSpecsActivity extends BaseActivity
     }
 
     @Override
-    public void F0(TabLayout.f_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     public enum FormMode {

@@ -29,7 +29,7 @@ import java.util.List;
  * Shows the approvals and requests lists with counts: forms in a group ("waiting for my approval")
  * sort first, then the sender's own requests, each under a heading row.
  */
-public class FormsListFragment extends Fragment implements b.o.a.a_2.a_3<Cursor> , Reloadable {
+public class FormsListFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> , Reloadable {
     private Context context;
     private AdvancedFormsActivity activity;
     private ApprovalsAdapter adapter;
@@ -64,7 +64,7 @@ public class FormsListFragment extends Fragment implements b.o.a.a_2.a_3<Cursor>
     private void loadCounts() {
         requestsTotal = requestsPending = requestsApproved = requestsRejected = 0;
         approvalsTotal = approvalsPending = approvalsApproved = approvalsRejected = 0;
-        DatabaseSession db = DatabaseManager.getInstance(context).getDatabase();
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
 
         String formSpecDraftFilter = "";
         if (activity.getCheckedFilters() != null && activity.getCheckedFilters().size() > 0) {
@@ -222,7 +222,7 @@ public class FormsListFragment extends Fragment implements b.o.a.a_2.a_3<Cursor>
     }
 
     @Override
-    public void S0(b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
@@ -234,7 +234,7 @@ public class FormsListFragment extends Fragment implements b.o.a.a_2.a_3<Cursor>
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
         String formSpecDraftFilter = "";
         if (activity.getCheckedFilters() != null && activity.getCheckedFilters().size() > 0) {
@@ -266,7 +266,7 @@ public class FormsListFragment extends Fragment implements b.o.a.a_2.a_3<Cursor>
 
         // Ordering by is_in_group DESC puts approval rows (1) before request rows (0), which
         // onBindViewHolder relies on to place the second heading.
-        return new b.o.b.b_2(context,
+        return new androidx.loader.content.CursorLoader(context,
                 EffortProvider.Forms.CONTENT_URI,
                 EffortProvider.Forms.PROJECTION,
                 selection,
@@ -277,7 +277,7 @@ public class FormsListFragment extends Fragment implements b.o.a.a_2.a_3<Cursor>
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         emptyView.setText("No draft " + activity.getFormsLabel().toLowerCase() + ".");
         adapter.swapCursor(data);
     }

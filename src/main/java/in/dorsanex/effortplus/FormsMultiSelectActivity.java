@@ -57,9 +57,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class FormsMultiSelectActivity extends BaseActivity implements Reloadable, b.o.a.a_2.a_3<Cursor>, CompoundButton.OnCheckedChangeListener
+public class FormsMultiSelectActivity extends BaseActivity implements Reloadable, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, CompoundButton.OnCheckedChangeListener
 {
-    public static final i.v JSON_MEDIA_TYPE = i.v.d("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
     private long formSpecLocalId;
     private FormSpec formSpec;
@@ -144,7 +144,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
     @Override
     protected void onCreate(Bundle icicle)
     {
-        A1(Window.FEATURE_INDETERMINATE_PROGRESS);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         super.onCreate(icicle);
         setContentView(R.layout.activity_forms_multi_select);
@@ -195,12 +195,12 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         updateFetchMoreButton();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            x1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        q1().A(true);
-        q1().y(true);
-        q1().E(true);
+        getSupportActionBar().A(true);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
 
         EffortApplication.setCurrentActivity(null);
 
@@ -216,8 +216,8 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         getIntent().getIntExtra("sourceFormSpecPurpose", 0);
 
 
-        q1().J(formSpec.getTitle());
-        q1().H(formLabelSingular + " submissions");
+        getSupportActionBar().J(formSpec.getTitle());
+        getSupportActionBar().H(formLabelSingular + " submissions");
         formSpecStore.getFormSpecTitle(formSpecLocalId);
 
         // The list loader is first started from this task's onPostExecute, not here. The "None"
@@ -251,11 +251,11 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
     public void reload()
     {
         AppUtils.refreshActivityState(this);
-        g1().e(0, null, this);
+        getSupportLoaderManager().e(0, null, this);
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle icicle)
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle icicle)
     {
         emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
         // Only committed specs restrict the list to committed forms.
@@ -297,7 +297,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
                 String assignedToQueryString = " AND (assigned_to_id IN (" + assignedToIdsString + ") OR filled_by_id IN (" + assignedToIdsString + "))";;
 
                 // Rows come newest first, by remote creation time and then local creation time.
-                return new b.o.b.b_2(getApplicationContext(),
+                return new androidx.loader.content.CursorLoader(getApplicationContext(),
                         EffortProvider.s1.a,
                         EffortProvider.s1.b,
                         "form_spec_unique_id = '" + formSpecStore.getUniqueId(formSpecLocalId) + "' AND forms.temporary = 'false' " + contentSelection + (TextUtils.isEmpty(criterionSelection) ? "" : " AND _id IN (" + criterionSelection + ")") + (TextUtils.isEmpty(searchQuerySelection) ? "" : " AND " + searchQuerySelection) + assignedToQueryString,
@@ -387,11 +387,11 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
                 // After the map changes, the list is reloaded so the visible checkboxes are bound
                 // again from checkedMap.
                 uncheckAll();
-                g1().e(0, null, this);
+                getSupportLoaderManager().e(0, null, this);
                 break;
             case R.id.deselect_all:
                 checkAll();
-                g1().e(0, null, this);
+                getSupportLoaderManager().e(0, null, this);
                 break;
         }
 
@@ -420,12 +420,12 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         if (countLoaded)
         {
             formStore.clearCache();
-            g1().e(0, null, this);
+            getSupportLoaderManager().e(0, null, this);
         }
 
         registerReceiver(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
 
-        o1();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -436,7 +436,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> loader, Cursor cursor)
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor)
     {
         emptyView.setText("No " + formsLabelPlural.toLowerCase() + ".");
 
@@ -459,9 +459,9 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
             }
         }
 
-        o1();
+        supportInvalidateOptionsMenu();
 
-        switch (loader.j())
+        switch (loader.getId())
         {
             case 0:
                 formsAdapter.swapCursor(cursor);
@@ -470,7 +470,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
     }
 
     @Override
-    public void S0(b.o.b.c_2<Cursor> loader)
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader)
     {
         formsAdapter.swapCursor(null);
     }
@@ -483,7 +483,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
             {
                 // Any exception from the refresh is swallowed so a failure here does not escape
                 // from the broadcast.
-                o1();
+                supportInvalidateOptionsMenu();
                 formStore.clearCache();
                 reload();
             }
@@ -637,7 +637,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
                     String tag = (String)compoundButton.getTag();
                     checkedMap.put(tag, isChecked);
                     compoundButton.setChecked(isChecked);
-                    o1();
+                    supportInvalidateOptionsMenu();
                 }
             });
         }
@@ -771,15 +771,15 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
                 apiResponseDao.saveResponse("fetch_fetch_previous_forms_url", fetchUrl);
 
                 String postJson = AppUtils.getRequestJson(getApplicationContext());
-                i.x client = AppUtils.getHttpClient(getApplicationContext());
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
 
-                i.b0 body = i.b0.d(JSON_MEDIA_TYPE, postJson);
+                okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, postJson);
 
-                i.a0.a_2 builder = new i.a0.a_2();
-                builder.h(body);
-                builder.k(i.t.r(fetchUrl));
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                builder.post(body);
+                builder.url(okhttp3.HttpUrl.parse(fetchUrl));
 
-                String responseString = client.y(builder.b()).o().a().i();
+                String responseString = client.newCall(builder.build()).execute().a().i();
 
                 apiResponseDao.saveResponse("fetch_fetch_previous_forms_request_json", postJson);
                 apiResponseDao.saveResponse("fetch_fetch_previous_forms_response_json", responseString);
@@ -860,7 +860,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
             // contained forms.
             if (cursorId != null)
             {
-                g1().e(0, null, FormsMultiSelectActivity.this);
+                getSupportLoaderManager().e(0, null, FormsMultiSelectActivity.this);
                 fetchCursorId = cursorId;
             }
             if (fetchMoreButton != null)
@@ -920,7 +920,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         {
             super.onPostExecute(result);
             countLoaded = true;
-            g1().c(0, null, FormsMultiSelectActivity.this);
+            getSupportLoaderManager().c(0, null, FormsMultiSelectActivity.this);
         }
     }
 
@@ -956,7 +956,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
          checkedMap.put(checkboxTAg, isChecked);
 
          //Each time check state is toggled updating the menu
-        o1();
+        supportInvalidateOptionsMenu();
 
          // notifyDataSetChanged is posted to run later instead of being called directly, so the
          // adapter is not refreshed from inside the checkbox callback.

@@ -50,9 +50,9 @@ import org.json.JSONTokener;
  * once, then refetches from the server and reloads the local query when the fetch returns at least
  * one form. In pick mode it returns the chosen local id instead of opening the form.
  */
-public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_2.a_3<Cursor>, Reloadable, View.OnClickListener {
+public class FormsSearchResultsActivity extends BaseActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, Reloadable, View.OnClickListener {
 
-    public static final i.v JSON_MEDIA_TYPE = i.v.d("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private String formSingularLabel;
     private String fromDateText;
     private String toDateText;
@@ -127,11 +127,11 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
     @Override
     public void reload() {
         // Restarts the local loader so the query is rebuilt with the current dates and filters.
-        g1().e(LOCAL, null, this);
+        getSupportLoaderManager().e(LOCAL, null, this);
     }
 
     @Override
-    public void S0(b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         // Drops the cursor when the loader resets. swapCursor closes the old cursor, so the
         // adapter never holds a cursor the loader has released.
         adapter.swapCursor(null);
@@ -150,12 +150,12 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
          {
             // The loading text set in onCreateLoader is replaced here, so the empty view only says
             // "No forms." once results are in.
             emptyView.setText("No " + pluralLabel.toLowerCase() + ".");
-            switch (loader.j()) {
+            switch (loader.getId()) {
                 case LOCAL:
                     adapter.swapCursor(data);
                     break;
@@ -282,14 +282,14 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
         searchCriteriaView.setText(searchCriteriaStr);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        x1(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 actionBar = q1();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
-        actionBar.y(true);
-        actionBar.E(true);
-        actionBar.J(formSingularLabel + " search results");
-        actionBar.H(formSpecRepository.getTitleById(formSpecId));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(formSingularLabel + " search results");
+        actionBar.setSubtitle(formSpecRepository.getTitleById(formSpecId));
 
         recyclerView = findViewById(R.id.recycler_view);
         adapter = new ResultsAdapter();
@@ -299,16 +299,16 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
 
         // The local query runs first, so cached matches show while the remote fetch is still in
         // progress.
-        g1().c(LOCAL, null, this);
+        getSupportLoaderManager().c(LOCAL, null, this);
         new FetchFormsTask(fromDateText, toDateText, searchType).execute();
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Shown while the query loads. s0 replaces it with the "No …" text.
         emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
-        b.o.b.c_2<Cursor> loader;
+        androidx.loader.content.Loader<Cursor> loader;
         switch (id) {
             case LOCAL:
                 String whereQuery = null;
@@ -347,7 +347,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
                     where = (searchType == 1) ? whereQuery : whereQueryForModificationTime;
                 }
 
-                loader = new b.o.b.b_2(
+                loader = new androidx.loader.content.CursorLoader(
                         getApplicationContext(),
                         EffortProvider.FormColumns.CONTENT_URI, // Table to query
                         EffortProvider.FormColumns.ALL_COLUMNS, // Projection to return
@@ -401,7 +401,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
         formRepository.updateTreeDirtyFlags();
         // Rebuilds the results on return, so the sync and dirty state changed by
         // updateTreeDirtyFlags shows up.
-        g1().e(LOCAL, null, this);
+        getSupportLoaderManager().e(LOCAL, null, this);
     }
 
     public enum ResultAction {
@@ -410,14 +410,14 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
 
     private ArrayList<FormFilteringCriteria> filteringCriterias;
 
-    private class ResultsAdapter extends RecyclerView.f_2<ResultHolder> {
+    private class ResultsAdapter extends RecyclerView.Adapter<ResultHolder> {
         private Cursor cursor;
 
         public ResultsAdapter() {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             if (cursor == null) {
                 return 0;
             }
@@ -431,7 +431,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
         public void swapCursor(Cursor cursor) {
             Cursor old = this.cursor;
             this.cursor = cursor;
-            g();
+            notifyDataSetChanged();
             // The empty view shows for both a null cursor and a cursor with zero rows.
             setEmptyVisible(this.cursor == null || this.cursor.getCount() == 0);
             if (old != null) try {
@@ -441,7 +441,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
         }
 
         @Override
-        public void j(ResultHolder holder, int position) {
+        public void onBindViewHolder(ResultHolder holder, int position) {
             if (cursor == null) return;
             // Skips binding if the cursor was closed or the position is no longer valid after a
             // swap.
@@ -452,7 +452,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
         }
 
         @Override
-        public ResultHolder l(ViewGroup parent, int viewType) {
+        public ResultHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(
                     FormsSearchResultsActivity.this).inflate(R.layout.list_item_form, parent, false);
             return new ResultHolder(view);
@@ -503,26 +503,26 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
                 // The URL, request and response are each stored through ApiResponseDao.
                 ApiResponseDao.getInstance(getApplicationContext()).saveResponse("key_fetch_search_forms_url", formSearchUrl);
 
-                i.x client = AppUtils.getHttpClient(getBaseContext());
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
 
-                i.a0 request = null;
+                okhttp3.Request request = null;
                 if(searchType == 3) {
                     String fieldsJson = buildFieldsJson(searchFields);
-                    i.b0 fields = i.b0.d(JSON_MEDIA_TYPE, fieldsJson);
+                    okhttp3.RequestBody fields = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, fieldsJson);
                     // Accept-Encoding "identity" asks the server not to compress the response
                     // body.
-                    request = new i.a0.a_2().h(fields).k(i.t.r(formSearchUrl)).e("Accept-Encoding", "identity").b();
+                    request = new okhttp3.Request.Builder().post(fields).url(okhttp3.HttpUrl.parse(formSearchUrl)).header("Accept-Encoding", "identity").b();
                     ApiResponseDao.getInstance(getApplicationContext()).saveResponse("fetch_fetch_search_forms_request_json", fieldsJson);
                 } else {
                     String formSpecIds = AppUtils.getFormSpecIds(getApplicationContext());
-                    i.t.a_2 urlBuilder = i.t.r(formSearchUrl).p();
+                    okhttp3.HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.parse(formSearchUrl).newBuilder();
                     // Non-advanced searches also send the form spec ids as a query parameter.
-                    urlBuilder.b("formSpecIds", formSpecIds);
-                    String formSearchUrlWithQueryParams = urlBuilder.c().toString();
-                    request = new i.a0.a_2().j(formSearchUrlWithQueryParams).b();
+                    urlBuilder.addQueryParameter("formSpecIds", formSpecIds);
+                    String formSearchUrlWithQueryParams = urlBuilder.build().toString();
+                    request = new okhttp3.Request.Builder().url(formSearchUrlWithQueryParams).build();
                     ApiResponseDao.getInstance(getApplicationContext()).saveResponse("fetch_fetch_search_forms_request_json", formSpecIds);
                 }
-                String responseBody = client.y(request).o().a().i();
+                String responseBody = client.newCall(request).execute().body().i();
                 ApiResponseDao.getInstance(getApplicationContext()).saveResponse("key_fetch_search_forms_response_json", responseBody);
 
                 Object json = new JSONTokener(responseBody).nextValue();
@@ -570,7 +570,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
             super.onPostExecute(cursor);
             if (cursor != null) {
                 // Reloads only after a successful fetch that returned at least one form.
-                g1().e(LOCAL, null, FormsSearchResultsActivity.this);
+                getSupportLoaderManager().e(LOCAL, null, FormsSearchResultsActivity.this);
             }
             hideProgress();
         }
@@ -578,7 +578,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.o.a.a_
 
     }
 
-    private class ResultHolder extends RecyclerView.b0 {
+    private class ResultHolder extends RecyclerView.ViewHolder {
 
         private View cardView;
         private TextView identifierView;

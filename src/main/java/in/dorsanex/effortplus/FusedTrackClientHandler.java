@@ -14,14 +14,14 @@ import in.dorsanex.effortplus.dao.SettingsStore;
  * Single shared handler that asks for periodic fused location updates, sent as broadcasts, once
  * the client connects.
  */
-public class FusedTrackClientHandler implements com.google.android.gms.common.api.f_2.b_2,
-	com.google.android.gms.common.api.f_2.c_2 {
+public class FusedTrackClientHandler implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+	com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
  
 	private static Context appContext;
 	
 	private static FusedTrackClientHandler instance = null;
 	
-	public static com.google.android.gms.common.api.f_2 googleApiClient;
+	public static com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
 	private FusedTrackClientHandler() { }
 	/**
@@ -46,17 +46,17 @@ public class FusedTrackClientHandler implements com.google.android.gms.common.ap
 	public void onConnected(Bundle bundle) {
 		EffortApplication.log("FusedTrackClientHandler", "Connected to location client.");
 		// Requests updates only when a client is set and the k() check passes.
-		if (googleApiClient != null && googleApiClient.k()) {
+		if (googleApiClient != null && googleApiClient.isConnected()) {
 			LocationRequest locationRequest = new LocationRequest();
-			locationRequest.h1(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			SettingsStore settingsStore = SettingsStore.getInstance(appContext);
 			// Falls back to 10 * 60 * 1000 = 600,000 ms (ten minutes) when no trackFrequency
 			// setting is stored.
 			long trackFrequency = settingsStore.getLongOr(
 					"trackFrequency", 10 * 60 * 1000);
-			locationRequest .f1(trackFrequency);
+			locationRequest .setInterval(trackFrequency);
 			locationRequest
-					.e1(trackFrequency);
+					.setFastestInterval(trackFrequency);
 			Intent intent = new Intent(EffortApplication.getInstance()
 					.getApplicationContext(), FusedTrackReceiver.class);
 			// Request code 6 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so repeat
@@ -66,7 +66,7 @@ public class FusedTrackClientHandler implements com.google.android.gms.common.ap
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
  
-			com.google.android.gms.location.e_2.d.a(googleApiClient, locationRequest,pendingIntent);
+			com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest,pendingIntent);
 			EffortApplication.log("FusedTrackClientHandler",
 					"Requested fused location updates (for tracking).");
 		}

@@ -45,16 +45,16 @@ public class GpsTrackingConnection implements	GoogleApiClient.ConnectionCallback
 				"Connected to location client.");
 
 		// Updates are requested only while the client is present and the check on k() passes.
-		if (locationClient != null && locationClient.k()) {
+		if (locationClient != null && locationClient.isConnected()) {
 			LocationRequest req = new LocationRequest();
 
-			req.h1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			req.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			
 			// Default interval is 10 * 60 * 1000 = 600000 ms, or 10 minutes, when the setting is
-			// absent. The same value is passed to both the f1 and e1 setters.
+			// absent. The same value is passed to both setInterval and setFastestInterval.
 			long trackFrequency = SettingsStore.getInstance(appContext).getLongOr("trackFrequency", 10 * 60 * 1000);
-			req.f1(trackFrequency);
-			req.e1(trackFrequency);
+			req.setInterval(trackFrequency);
+			req.setFastestInterval(trackFrequency);
 			
 			Intent locationUpdateIntent = new Intent(EffortApplication.getInstance().getApplicationContext(), FusedTrackReceiver.class);
 			// Request code 6 with FLAG_UPDATE_CURRENT means that connecting again reuses and

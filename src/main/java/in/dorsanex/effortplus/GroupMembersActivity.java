@@ -36,7 +36,7 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
 public class GroupMembersActivity extends BaseActivity implements
-		b.o.a.a_2.a_3<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	/**
 	 * Group id taken from the "topic" extra, 0 when the extra is absent; onCreateLoader reads it,
@@ -53,7 +53,7 @@ public class GroupMembersActivity extends BaseActivity implements
 	 * Passing a null cursor makes the adapter drop its reference to the previous one.
 	 */
 	@Override
-	public void S0(b.o.b.c_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 
@@ -61,7 +61,7 @@ public class GroupMembersActivity extends BaseActivity implements
 	 * Each delivered cursor replaces the adapter's current one.
 	 */
 	@Override
-	public void s0(b.o.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		adapter.swapCursor(cursor);
 	}
 
@@ -71,11 +71,11 @@ public class GroupMembersActivity extends BaseActivity implements
 		setContentView(R.layout.activity_group_members);
 		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			x1(toolbar);
+			setSupportActionBar(toolbar);
 		}
-		ActionBar actionBar = q1();
-		actionBar.z(true);
-		actionBar.y(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		groupMemberStore = ChatGroupEmployeeDao
 				.getInstance(getApplicationContext());
 		EmployeeDao.getInstance(getApplicationContext());
@@ -85,24 +85,24 @@ public class GroupMembersActivity extends BaseActivity implements
 		if (TextUtils.isEmpty(title)) {
 			title = "Group members";
 		}
-		actionBar.J(title);
+		actionBar.setTitle(title);
 		membersRecyclerView = findViewById(R.id.GroupMembersRecyclerView);
 		membersRecyclerView.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.y2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		membersRecyclerView.setLayoutManager(layoutManager);
 		// The adapter starts with no cursor, so rows appear only after the loader delivers one.
 		adapter = new MemberAdapter(this, null);
 		membersRecyclerView.setAdapter(adapter);
-		g1().c(0, null, this);
+		getSupportLoaderManager().c(0, null, this);
 	}
 
 	@Override
-	public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The id string is inserted verbatim between the parentheses, so its format decides the
 		// query; for example "4,7" yields emp_id IN (4,7).
 		String employeeIds = groupMemberStore.getEmployeeIdsByGroup(topicId);
-		return new b.o.b.b_2(getApplicationContext(),
+		return new androidx.loader.content.CursorLoader(getApplicationContext(),
 				EffortProvider.Employees.CONTENT_URI,
 				EffortProvider.Employees.ALL_COLUMNS, "emp_id IN ("
 						+ employeeIds + ")", null,

@@ -33,7 +33,7 @@ import in.dorsanex.siemens.R;
 import java.util.Calendar;
 
 public class HolidaysActivity extends BaseActivity implements
-		b.o.a.a_2.a_3<Cursor>, Reloadable {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, Reloadable {
 
 	private HolidayAdapter adapter;
 	RecyclerView holidaysRecyclerView;
@@ -56,8 +56,8 @@ public class HolidaysActivity extends BaseActivity implements
 	 * Shows the selected year as subtitle of the toolbar and the drawer
 	 */
 	private void updateYearTitle() {
-		ActionBar toolBarActionBar = q1();
-		toolBarActionBar.H(year + "");
+		ActionBar toolBarActionBar = getSupportActionBar();
+		toolBarActionBar.setSubtitle(year + "");
 		if (drawerFragment != null) {
 			drawerFragment.setSubtitle(year + "");
 		}
@@ -65,17 +65,17 @@ public class HolidaysActivity extends BaseActivity implements
 
 	@Override
 	public void reload() {
-		g1().e(0, null, this);
+		getSupportLoaderManager().e(0, null, this);
 	}
 
 	@Override
-	public void S0(b.o.b.c_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 
 	}
 
 	@Override
-	public void s0(b.o.b.c_2<Cursor> loader,
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader,
 			Cursor cursor) {
 		// The empty text is reset here because onCreateLoader replaced it with the loading
 		// message.
@@ -123,8 +123,8 @@ public class HolidaysActivity extends BaseActivity implements
 			emptyMessage = "No " + title;
 		}
 		if (toolbar != null) {
-			x1(toolbar);
-			q1().J(title);
+			setSupportActionBar(toolbar);
+			getSupportActionBar().J(title);
 		}
 		EffortApplication.setCurrentActivity(null);
 		AppUtils.refreshAppState(getApplicationContext());
@@ -135,13 +135,13 @@ public class HolidaysActivity extends BaseActivity implements
 		} else {
 			year = savedInstanceState.getInt("year");
 		}
-		HolidaysFragment fragment = (HolidaysFragment) f1()
+		HolidaysFragment fragment = (HolidaysFragment) getSupportFragmentManager()
 				.d(R.id.holidaysFragment);
 
-		ActionBar actionBar = q1();
+		ActionBar actionBar = getSupportActionBar();
 		AppUtils.styleActionBar(actionBar);
-		actionBar.y(true);
-		actionBar.E(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		emptyView = findViewById(android.R.id.empty);
 		emptyView.setText(emptyMessage);
 		// Set the adapter
@@ -149,14 +149,14 @@ public class HolidaysActivity extends BaseActivity implements
 		holidaysRecyclerView.setHasFixedSize(true);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.y2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		holidaysRecyclerView.setLayoutManager(layoutManager);
 		adapter = new HolidayAdapter(context, null);
 		holidaysRecyclerView.setAdapter(adapter);
 		// year and emptyView must already be assigned here, because onCreateLoader reads both.
-		g1().c(0, null, this);
+		getSupportLoaderManager().c(0, null, this);
 
-		drawerFragment = (DrawerFragment) f1().d(
+		drawerFragment = (DrawerFragment) getSupportFragmentManager().d(
 				R.id.drawerFragment);
 		drawerFragment.configure(26, title, null,
 				this);
@@ -164,7 +164,7 @@ public class HolidaysActivity extends BaseActivity implements
 	}
 
 	@Override
-	public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		emptyView.setText(getResources().getString(
 				R.string.empty_view_text_before_loading_content));
 		// Cleared calendars carry only year, month and day, so both bounds fall at midnight. For
@@ -184,7 +184,7 @@ public class HolidaysActivity extends BaseActivity implements
 
 		String lastDayOfYearStr = DateUtils2.formatDate(lastDayOfYearCal.getTime());
 
-		return new b.o.b.b_2(
+		return new androidx.loader.content.CursorLoader(
 				getApplicationContext(),
 				EffortProvider.Holidays.CONTENT_URI,
 				EffortProvider.Holidays.ALL_COLUMNS,
@@ -209,7 +209,7 @@ public class HolidaysActivity extends BaseActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The drawer gets the first chance at the item, and anything it handles stops here.
-		if (drawerFragment.b2(item)) return true;
+		if (drawerFragment.onOptionsItemSelected(item)) return true;
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 
@@ -218,11 +218,11 @@ public class HolidaysActivity extends BaseActivity implements
 			// loader, so the query sees the new year.
 			year--;
 			updateYearTitle();
-			g1().e(0, null, this);
+			getSupportLoaderManager().e(0, null, this);
 		} else if (item.getItemId() == R.id.nextYear) {
 			year++;
 			updateYearTitle();
-			g1().e(0, null, this);
+			getSupportLoaderManager().e(0, null, this);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -247,7 +247,7 @@ public class HolidaysActivity extends BaseActivity implements
 		EffortApplication.resumeAppState();
 		// The query reruns on every resume, so holidays changed while the screen was hidden
 		// appear.
-		g1().e(0, null, this);
+		getSupportLoaderManager().e(0, null, this);
 	}
 
 	@Override

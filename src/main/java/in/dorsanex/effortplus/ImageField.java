@@ -50,7 +50,7 @@ public class ImageField extends MediaCaptureActivity {
      * check, which can stop the capture by returning false.
      */
     private void startCapture() {
-        if (!AppUtils.hasPermissionFor(EffortProvider.ColumnIds, context)) {
+        if (!AppUtils.hasPermissionFor(EffortProvider.CAMERA_PERMISSIONS, context)) {
             if (!AppUtils.isCameraAvailable()) {
                 requestPermissions("capture_button");
                 return;

@@ -121,7 +121,7 @@ public class IntentFactory extends BaseActivity {
                     // and the URL the page actually ended on.
                     loading = false;
                     progressBar.setProgress(0);
-                    o1();
+                    supportInvalidateOptionsMenu();
                     if(view.canGoBack()){
                         canGoBack=true;
                     } else{
@@ -145,7 +145,7 @@ public class IntentFactory extends BaseActivity {
                     }
                     loading = false;
                     progressBar.setProgress(0);
-                    o1();
+                    supportInvalidateOptionsMenu();
                     alertDialog.setTitle("Error");
                     alertDialog.setMessage(description);
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -236,8 +236,8 @@ public class IntentFactory extends BaseActivity {
             setSupportActionBar(toolbar);
         }
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(true);
-        actionBar.J(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(title);
         webView = findViewById(R.id.quickLinkWebView);
         progressBar = findViewById(R.id.progressBar);
         // A maximum of 100 matches the 0 to 100 progress values from WebChromeClient.
@@ -264,7 +264,7 @@ public class IntentFactory extends BaseActivity {
                 }
             }, 500);
             menu.findItem(R.id.reload).setVisible(false);
-            y1(true);
+            setSupportProgressBarIndeterminateVisibility(true);
         } else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -272,7 +272,7 @@ public class IntentFactory extends BaseActivity {
                 }
             }, 500);
             menu.findItem(R.id.reload).setVisible(true);
-            y1(false);
+            setSupportProgressBarIndeterminateVisibility(false);
         }
         menu.findItem(R.id.reload).setIcon(R.drawable.ic_navigation_refresh);
         return true;
@@ -294,21 +294,21 @@ public class IntentFactory extends BaseActivity {
                 if (webView != null) {
                     webView.goBack();
                 }
-                o1();
+                supportInvalidateOptionsMenu();
                 break;
             case R.id.next:
                 loading = true;
                 if (webView != null) {
                     webView.goForward();
                 }
-                o1();
+                supportInvalidateOptionsMenu();
                 break;
             case R.id.reload:
                 loading = true;
                 if (webView != null) {
                     webView.reload();
                 }
-                o1();
+                supportInvalidateOptionsMenu();
                 break;
             case android.R.id.home:
                 finish();

@@ -152,7 +152,7 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
         yearRangeStart = startYearDate.split(" ")[0] + " " + "18:30:00";
         yearRangeEnd = endYearDate.split(" ")[0] + " " + "18:29:59";
     }
-    public class LeaveTypesAdapter extends e.a.a.f_2<LeaveTypesAdapter.LeaveTypeViewHolder> {
+    public class LeaveTypesAdapter extends app.adapters.CursorRecyclerAdapter<LeaveTypesAdapter.LeaveTypeViewHolder> {
         public AdapterView.OnItemClickListener onItemClickListener;
 
         public LeaveTypesAdapter(final Context context, final Cursor cursor) {
@@ -161,7 +161,7 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
         }
 
         @Override
-        public void v(final LeaveTypeViewHolder viewHolder, Cursor cursor) {
+        public void bindView(final LeaveTypeViewHolder viewHolder, Cursor cursor) {
             Long leaveTypeId = cursor.getLong(0);
             Long periodId = cursor.getLong(4);
             String period = "";
@@ -341,12 +341,12 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.w(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		adapter.w(data);
+		adapter.swapCursor(data);
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 		leaveTypesList = (RecyclerView) findViewById(R.id.leaveTypesRecyclerView);
 		leaveTypesList.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.y2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		leaveTypesList.setLayoutManager(layoutManager);
 		adapter = new LeaveTypesAdapter(context, null);
 		leaveTypesList.setAdapter(adapter);
@@ -382,7 +382,7 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 		ActionBar actionBar = getSupportActionBar();
 		AppUtils.checkNotNull(actionBar);
 
-		actionBar.y(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null) {
 			// When the extra is absent, the employee id falls back to 0.
 			employeeId = getIntent().getLongExtra("localEmployeeId", 0l);
@@ -393,7 +393,7 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 		}
 
 		if (!TextUtils.isEmpty(employeeName)) {
-			actionBar.H(employeeName);
+			actionBar.setSubtitle(employeeName);
 		}
 		AppUtils.initMonthNames();
 		// Filled before setYearRange, which looks up the "yearStarts" setting in this map.

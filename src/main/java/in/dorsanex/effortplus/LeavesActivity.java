@@ -99,7 +99,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
 
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
         if (tb != null) {
-            x1(tb);
+            setSupportActionBar(tb);
         }
 
         context = this;
@@ -107,12 +107,12 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         preferences = SettingsStore.getInstance(getApplicationContext());
         employees = EmployeeDao.getInstance(getApplicationContext());
 
-        final ActionBar ab = q1();
+        final ActionBar ab = getSupportActionBar();
         AppUtils.prepareActionBar(ab);
-        ab.y(true);
-        ab.E(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
-        drawerFragment = (DrawerFragment) f1().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
 
         title = getString(R.string.leaves);
         myLeavesTitle = getString(R.string.my_leaves);
@@ -134,7 +134,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
             initialTab = getIntent().getExtras().getInt("TAB", 0);
         }
 
-        ab.J(title);
+        ab.setTitle(title);
         drawerFragment
                 .configure(24, title, null, this);
 
@@ -143,7 +143,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         if (viewPager != null) {
             pagerAdapter = new TabPagerAdapter(
-                    f1());
+                    getSupportFragmentManager());
 
             // Tab order matters: index 0 is the all-leaves fragment and index 1 is my-leaves.
             // onLoadFinished and onResume both rely on these fixed positions.
@@ -164,17 +164,17 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
 
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void Q0(TabLayout.Tab tab) {
-                super.Q0(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 // Tabs are told apart by comparing their text with the titles. If both titles are
                 // equal, the first branch always wins.
-                if (tab.g().toString().equalsIgnoreCase(title)) {
+                if (tab.getText().toString().equalsIgnoreCase(title)) {
                     initialTab = 0;
-                    g1().e(allLoaderId, null, LeavesActivity.this);
+                    getSupportLoaderManager().e(allLoaderId, null, LeavesActivity.this);
                     metricsContainer.setVisibility(View.VISIBLE);
-                } else if (tab.g().toString().equalsIgnoreCase(myLeavesTitle)) {
+                } else if (tab.getText().toString().equalsIgnoreCase(myLeavesTitle)) {
                     initialTab = 1;
-                    g1().e(myLeavesLoaderId, null, LeavesActivity.this);
+                    getSupportLoaderManager().e(myLeavesLoaderId, null, LeavesActivity.this);
                     metricsContainer.setVisibility(View.GONE);
                 }
             }
@@ -222,7 +222,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerFragment.b2(item)) {
+        if (drawerFragment.onOptionsItemSelected(item)) {
             return true;
         }
         // The checkmarks are re-synced from the stored order before handling any item. The sort
@@ -326,7 +326,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         // After a leave submitted from this screen, select the my-leaves tab so the new entry is
         // visible.
         if (applyingLeave && leaveSubmitted) {
-            tabLayout.v(1).j();
+            tabLayout.getTabAt(1).select();
             leaveSubmitted = false;
             applyingLeave = false;
         }
@@ -346,11 +346,11 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         LeavesFragment selectedLeaves = getSelectedFragment();
         int id = allLoaderId;
 
-        if (selectedLeaves.Y0().getBoolean("myleaves", false)) {
+        if (selectedLeaves.getArguments().getBoolean("myleaves", false)) {
             id = myLeavesLoaderId;
         }
 
-        g1().e(id, null, this);
+        getSupportLoaderManager().e(id, null, this);
     }
 
     /**
@@ -563,7 +563,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
     @Override
     public void refresh() {
         // Restarting loader 0 reloads the all-leaves tab regardless of which tab is selected.
-        g1().c(0, null, this);
+        getSupportLoaderManager().c(0, null, this);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         for (int i = 0, l = pagerAdapter.getCount(); i < l; i++) {
             LeavesFragment fragment;
 
-            if (loader.j() == myLeavesLoaderId) {
+            if (loader.getId() == myLeavesLoaderId) {
                 fragment = (LeavesFragment) pagerAdapter.getItem(1);
             } else {
                 fragment = (LeavesFragment) pagerAdapter.getItem(0);
@@ -651,7 +651,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         // The dashboard-requested tab is selected only after the first load, and only once.
         if (openedFromDashboard) {
             openedFromDashboard = false;
-            tabLayout.v(initialTab).j();
+            tabLayout.getTabAt(initialTab).select();
         }
 
         if (initialTab == 0) {
@@ -661,7 +661,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         }
 
         // Metrics follow each list load, scoped to the same tab but without the status filter.
-        startMetricsTask(loader.j());
+        startMetricsTask(loader.getId());
     }
 
     @Override

@@ -75,7 +75,7 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         // emptyText is held only in a field, not in the arguments bundle, so it is null after the
         // fragment is recreated.
         fragment.emptyText = emptyText;
-        fragment.T2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -86,16 +86,16 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (LeavesActivity) F0();
+        activity = (LeavesActivity) getActivity();
         appContext = activity.getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_leaves, container, false);
         LeaveStatusCache.getInstance(appContext);
         preferences = SettingsStore.getInstance(appContext);
-        Utils.initialize(appContext);
+        AppUtils.initialize(appContext);
         leaveStore = EntityDao.getInstance(appContext);
         employeeStore = EmployeeDao.getInstance(appContext);
         LeaveStore.getInstance(appContext);
-        dateFormat = Utils.getDateFormat(appContext);
+        dateFormat = AppUtils.getDateFormat(appContext);
         employeeLabel = preferences.getHtmlString("label_employee_singular", "Employee");
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -209,17 +209,17 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
                     // Status 2 is rejected, 1 approved, 0 applied. Any other value leaves the text
                     // from a recycled row.
                     if (leave.getStatus().intValue() == 2) {
-                        statusTextView.setTextColor(n1().getColor(R.color.leaves_red));
+                        statusTextView.setTextColor(getResources().getColor(R.color.leaves_red));
                         statusTextView.setText("Leave Rejected");
                     } else if (leave.getStatus().intValue() == 1) {
-                        statusTextView.setTextColor(n1().getColor(R.color.green_color_chat));
+                        statusTextView.setTextColor(getResources().getColor(R.color.green_color_chat));
                         statusTextView.setText("Leave Approved");
                     } else if (leave.getStatus().intValue() == 0) {
-                        statusTextView.setTextColor(n1().getColor(R.color.blue));
+                        statusTextView.setTextColor(getResources().getColor(R.color.blue));
                         statusTextView.setText("Applied for leave");
                     }
                 } else {
-                    statusTextView.setTextColor(n1().getColor(R.color.grey));
+                    statusTextView.setTextColor(getResources().getColor(R.color.grey));
                     statusTextView.setText("Leave Cancelled");
                 }
             }

@@ -34,13 +34,13 @@ public class LegalNoticesActivity extends BaseActivity {
         progressSpinner.setVisibility(View.GONE);
 
         if (toolbar != null) {
-            x1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         EffortApplication.prepareScreen(null);
-        ActionBar ab = q1();
+        ActionBar ab = getSupportActionBar();
         AppUtils.prepareActionBar(ab);
-        ab.y(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         legalNoticesText = (TextView) findViewById(R.id.legalNoticesTextView);
         // License details are not shown in the app. The text points users to the system settings

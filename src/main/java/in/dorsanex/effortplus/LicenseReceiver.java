@@ -28,13 +28,13 @@ public class LicenseReceiver extends BroadcastReceiver {
 				Toast.makeText( context,"License activation: " + status, Toast.LENGTH_SHORT).show();
 				preferences.setSetting("elmLicenseEnabled","true");
 				EffortApplication.getInstance().onLicenseEnabled();
-				LocalBroadcastManager.getInstance(context).d(new Intent(SplashActivity.ACTION_ELM_LICENSE_ENABLED));
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SplashActivity.ACTION_ELM_LICENSE_ENABLED));
 			} else {
 				// The error code defaults to 0 when the extra is absent.
 				int errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.LICENSE_ERROR_CODE", 0);
 				Toast.makeText(context, "License activation failed: "+errorCode, Toast.LENGTH_SHORT).show();
 				preferences.setSetting("elmLicenseEnabled","false");
-				LocalBroadcastManager.getInstance(context).d(new Intent(SplashActivity.ACTION_ELM_LICENSE_FAILED));
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SplashActivity.ACTION_ELM_LICENSE_FAILED));
 			}
 		}
 	}

@@ -197,7 +197,7 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         }
         if (latLng != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 12f);
-            map.g(cameraUpdate);
+            map.moveCamera(cameraUpdate);
         }
     }
 
@@ -367,14 +367,14 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
             case 3:
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 LocationRequest fusedLocationRequest = LocationRequest.create();
-                fusedLocationRequest.g1(1);
+                fusedLocationRequest.setNumUpdates(1);
                 fusedLocationClient.requestLocationUpdates(fusedLocationRequest, new FusedLocationCallback(), null);
                 break;
             case 4:
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationRequest = LocationRequest.create();
-                fusedLocationRequest.g1(1);
+                fusedLocationRequest.setNumUpdates(1);
                 fusedLocationClient.requestLocationUpdates(fusedLocationRequest, new FusedLocationCallback(), null);
                 break;
             case 5:
@@ -748,7 +748,7 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         customerLocations = (List<LatLng>) extras.getSerializable("LAT_LNG");
         updateMapMarkers(currentLatLng, customerLocations);
         moveCameraTo(currentLatLng);
-        o1();
+        supportInvalidateOptionsMenu();
     }
 
     @SuppressWarnings("deprecation")
@@ -757,9 +757,9 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
             return;
         }
         if (currentLatLng != null) {
-            map.d();
+            map.clear();
             MarkerOptions current = new MarkerOptions();
-            current.s1(currentLatLng.latitude + " ,\n " + currentLatLng.longitude);
+            current.title(currentLatLng.latitude + " ,\n " + currentLatLng.longitude);
             current.position(currentLatLng);
             map.addMarker(current);
         }
@@ -780,10 +780,10 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
                         PolylineOptions line = new PolylineOptions();
                         line.add(new LatLng(currentLatLng.latitude, currentLatLng.longitude));
                         line.add(new LatLng(courses.get(0).latitude, courses.get(0).longitude));
-                        line.r1(7);
-                        line.e1(true);
-                        line.d1(getResources().getColor(R.color.black));
-                        map.addPolyline(line).a(true);
+                        line.width(7);
+                        line.geodesic(true);
+                        line.color(getResources().getColor(R.color.black));
+                        map.addPolyline(line).setGeodesic(true);
                         if (!isSignAction()) {
                             if (getCurrentAction() == 9) {
                                 distanceText.setText("Distance to " + workLabelSingular + " location is " + distanceMeters
@@ -810,7 +810,7 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
                     if (latLng != null) {
                         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.s1(latLng.latitude + " ,\n " + latLng.longitude);
+                        markerOptions.title(latLng.latitude + " ,\n " + latLng.longitude);
                         markerOptions.position(latLng);
                         markerOptions.icon(icon);
                         map.addMarker(markerOptions);
@@ -1274,10 +1274,10 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         // The request is stored in a field because onConnected reads it once the client connects,
         // and it builds the settings check from it.
         locationRequest = new LocationRequest();
-        locationRequest.f1(10000);
-        locationRequest.e1(5000);
-        locationRequest.h1(accuracy);
-        googleApiClient.d();
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(accuracy);
+        googleApiClient.connect();
 
 
     }
@@ -1318,7 +1318,7 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
     @Override
     protected void onPermissionsGranted(Bundle bundle) {
         // Touches outside the dialog-style window must not close it without a result.
-        A1(1);
+        supportRequestWindowFeature(1);
         if (Build.VERSION.SDK_INT >= 11) {
             setFinishOnTouchOutside(false);
         }
@@ -1420,8 +1420,8 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
                 ActionBar supportActionBar = getSupportActionBar();
                 AppUtils.styleActionBar(supportActionBar);
 
-                supportActionBar.y(true);
-                supportActionBar.J("Pick location");
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+                supportActionBar.setTitle("Pick location");
                 mapFragment.getMapAsync(this);
                 providerDisabledTextView.setVisibility(View.GONE);
 
@@ -1512,9 +1512,9 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
                     2, currentTimeStamp);
 
             localDataStore.save(timeStampObj);
-            map.h(true);
-            map.j(true);
-            map.f().a(true);
+            map.setIndoorEnabled(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
             map.setOnMyLocationChangeListener(LocationCaptureActivity.this);
         }
     }
@@ -1679,7 +1679,7 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
         // The settings request built here is answered in onResult on this activity.
-        builder.c(true);
+        builder.setAlwaysShow(true);
         LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(this);
     }
 

@@ -6,8 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 
-import androidx.core.app.f_2;
-import androidx.core.app.g_2;
+import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.common.DateUtils2;
@@ -23,7 +22,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public class LocationUpdateServiceForForm extends g_2 {
+public class LocationUpdateServiceForForm extends JobIntentService {
     private LocationsDao locationDao;
     private FormRepository trackDao;
     /**
@@ -41,7 +40,7 @@ public class LocationUpdateServiceForForm extends g_2 {
      */
     static void enqueueLocationWork(Context context, Intent work) {
         Class<?> cls = LocationUpdateServiceForForm.class;
-        f_2.d(context, cls, 1000, work);
+        JobIntentService.enqueueWork(context, cls, 1000, work);
     }
 
     /**
@@ -93,7 +92,7 @@ public class LocationUpdateServiceForForm extends g_2 {
                 LocationRecord form = du.get(i);
                 EffortApplication.log("LocationUpdateService",
                         "Updating location " + form.getLocalId() + " with received fused location.");
-                Utils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
+                AppUtils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
                 form.setProviderFlag(providerFlag);
                 locationDao.update(form);
                 EffortApplication.log("LocationUpdateService", "Saved fused location: " + form.toString());
@@ -116,7 +115,7 @@ public class LocationUpdateServiceForForm extends g_2 {
                 LocationRecord form = du.get(i);
                 EffortApplication.log("LocationUpdateService",
                         "Updating location " + form.getLocalId() + " with received gps location.");
-                Utils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
+                AppUtils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
                 form.setProviderFlag(providerFlag);
                 EffortApplication.log("LocationUpdateService", "Saved gps location: " + form.toString());
             }
@@ -137,7 +136,7 @@ public class LocationUpdateServiceForForm extends g_2 {
                 LocationRecord form = du.get(i);
                 EffortApplication.log("LocationUpdateService",
                         "Updating location " + form.getLocalId() + " with received network location.");
-                Utils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
+                AppUtils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
                 form.setProviderFlag(providerFlag);
                 EffortApplication.log("LocationUpdateService", "Saved network location: " + form.toString());
             }
@@ -149,10 +148,10 @@ public class LocationUpdateServiceForForm extends g_2 {
     }
 
     @Override
-    protected void g(Intent intent) {
-        boolean networkEnabled = Utils.isEnabled(EffortProvider.NETWORK_SETTING,
+    protected void onHandleWork(Intent intent) {
+        boolean networkEnabled = AppUtils.isEnabled(EffortProvider.NETWORK_SETTING,
                 getApplicationContext());
-        boolean profilesEnabled = Utils.isEnabled(EffortProvider.PROFILES_SETTING,
+        boolean profilesEnabled = AppUtils.isEnabled(EffortProvider.PROFILES_SETTING,
                 getApplicationContext());
         locationDao = in.dorsanex.effortplus.dao.LocationsDao.getInstance(getApplicationContext());
         prefs = SettingsStore.getInstance(getApplicationContext());

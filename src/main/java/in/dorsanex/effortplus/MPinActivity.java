@@ -63,12 +63,12 @@ public class MPinActivity extends BaseActivity implements View.OnClickListener {
                 ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
                 apiResponseDao.save("key_auto_mpin_reset_url", autoMpinResetUrl);
 
-                i.x httpClient = AppUtils.getHttpClient(getBaseContext());
-                i.a0.a_2 requestBuilder = new i.a0.a_2();
-                requestBuilder.j(autoMpinResetUrl);
-                final i.c0 autoMpinResetResponse = httpClient.y(requestBuilder.b()).o();
-                if (autoMpinResetResponse.c() == 200) {
-                    String autoMpinResetApiResponse = autoMpinResetResponse.a().i();
+                okhttp3.OkHttpClient httpClient = AppUtils.getHttpClient(getBaseContext());
+                okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                requestBuilder.url(autoMpinResetUrl);
+                final okhttp3.Response autoMpinResetResponse = httpClient.newCall(requestBuilder.build()).execute();
+                if (autoMpinResetResponse.code() == 200) {
+                    String autoMpinResetApiResponse = autoMpinResetResponse.body().string();
                     apiResponseDao.save("key_auto_mpin_reset_json", autoMpinResetApiResponse);
                     JSONObject autoMpinResetResponseJson = new JSONObject(autoMpinResetApiResponse);
                     return autoMpinResetResponseJson.getString("response");

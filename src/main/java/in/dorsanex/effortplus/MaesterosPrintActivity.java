@@ -198,7 +198,7 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
             }
         } else {
             bluetoothReceiver = new BluetoothStateReceiver();
-            b.p.a.a_2.b(this.getApplicationContext()).c(
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(
                     bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             startActivityForResult(
                     new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
@@ -241,8 +241,8 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
     protected void onStop() {
         super.onStop();
         if (bluetoothReceiver != null) {
-            b.p.a.a_2.b(this.getApplicationContext())
-                    .e(bluetoothReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.getApplicationContext())
+                    .unregisterReceiver(bluetoothReceiver);
         }
     }
 

@@ -11,7 +11,7 @@ import in.dorsanex.effortplus.dao.FormFileRepository;
 import in.dorsanex.effortplus.dao.SectionFileStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.MediaValue;
-import in.dorsanex.effortplus.model.SectionMediaValue;
+import in.dorsanex.effortplus.model.Attachment;
 
 import java.io.File;
 
@@ -184,9 +184,9 @@ public abstract class MediaCaptureActivity extends BaseInputHelper {
       if (item.hasNoSectionSpec()) {
         mediaRepository.saveFormFile(saved);
       } else {
-        // Section items are assumed to hold SectionMediaValue; the cast fails if a plain value
+        // Section items are assumed to hold an Attachment; the cast fails if a plain value
         // reaches here.
-        downloadManager.saveSectionFile((SectionMediaValue) saved);
+        downloadManager.saveSectionFile((Attachment) saved);
       }
       this.host.onDownloadRequested();
       Toast.makeText(context, "The download has been initiated. The screen will automatically refresh when the download is complete.", Toast.LENGTH_SHORT).show();

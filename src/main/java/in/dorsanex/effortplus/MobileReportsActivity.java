@@ -261,7 +261,7 @@ public class MobileReportsActivity extends BaseActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
-        actionBar.y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         String actionBarTitle = "";
         try {
             actionBarTitle = getIntent().getStringExtra("title");
@@ -271,8 +271,8 @@ public class MobileReportsActivity extends BaseActivity {
         if (TextUtils.isEmpty(actionBarTitle)) {
             actionBarTitle = settings.getHtmlString("label_mobile_reports_plural", "Reports");
         }
-        actionBar.J(actionBarTitle);
-        actionBar.H("(Works only online)");
+        actionBar.setTitle(actionBarTitle);
+        actionBar.setSubtitle("(Works only online)");
 
         reportsWebView = (WebView) findViewById(R.id.reportsWebView);
         reportsWebView.clearCache(true);
@@ -297,7 +297,7 @@ public class MobileReportsActivity extends BaseActivity {
 
         if(getIntent().hasExtra("InternetConnectionCheck") && getIntent().getBooleanExtra("InternetConnectionCheck",false)){
             reportUrl = "https://www.connectivity-check.example/";
-            actionBar.J("Internet connection check");
+            actionBar.setTitle("Internet connection check");
         }
         if(("action_manage_users").equalsIgnoreCase(getIntent().getAction())){
             Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
@@ -306,7 +306,7 @@ public class MobileReportsActivity extends BaseActivity {
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
             reportUrl = builder.build().toString();
             reportUrl = AppUtils.formatUrl(reportUrl,"");
-            actionBar.J("Manage users");
+            actionBar.setTitle("Manage users");
         }else if (("action_user_registrations").equalsIgnoreCase(getIntent().getAction())){
             Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
             String encodedPath = "service/mobile/ltf/fircu/user/registrations/" + employeeId;
@@ -314,7 +314,7 @@ public class MobileReportsActivity extends BaseActivity {
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
             reportUrl = builder.build().toString();
             reportUrl = AppUtils.formatUrl(reportUrl,"");
-            actionBar.J("User registrations");
+            actionBar.setTitle("User registrations");
         }else if (("action_work_invitations").equalsIgnoreCase(getIntent().getAction())){
             Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
             String encodedPath = "service/mobile/work/counts/" + employeeId;
@@ -322,7 +322,7 @@ public class MobileReportsActivity extends BaseActivity {
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
             reportUrl = builder.build().toString();
             reportUrl = AppUtils.formatUrl(reportUrl,"");
-            actionBar.J("Work invitations");
+            actionBar.setTitle("Work invitations");
         }else if (("action_dashboard").equalsIgnoreCase(getIntent().getAction())){
             Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
             String encodedPath = "service/ltf/csr/ceo/dashboard/" + employeeId;
@@ -330,7 +330,7 @@ public class MobileReportsActivity extends BaseActivity {
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
             reportUrl = builder.build().toString();
             reportUrl = AppUtils.formatUrl(reportUrl,"");
-            actionBar.J("Dashboard");
+            actionBar.setTitle("Dashboard");
         }else if (("action_csr_ceo_dashboard").equalsIgnoreCase(getIntent().getAction())){
             Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
             String encodedPath = "service/ltf/csr/ceo/dashboard/" + employeeId;
@@ -338,7 +338,7 @@ public class MobileReportsActivity extends BaseActivity {
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
             reportUrl = builder.build().toString();
             reportUrl = AppUtils.formatUrl(reportUrl,"");
-            actionBar.J("Dashboard");
+            actionBar.setTitle("Dashboard");
         }else if (("action_csr_finance_dashboard").equalsIgnoreCase(getIntent().getAction())){
             Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
             String encodedPath = "service/ltf/csr/finance/dashboard/" + employeeId;
@@ -346,7 +346,7 @@ public class MobileReportsActivity extends BaseActivity {
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
             reportUrl = builder.build().toString();
             reportUrl = AppUtils.formatUrl(reportUrl,"");
-            actionBar.J("Dashboard");
+            actionBar.setTitle("Dashboard");
         }else if (("action_csr_project_dashboard").equalsIgnoreCase(getIntent().getAction())){
             Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
             String encodedPath = "service/ltf/csr/project/dashboard/" + employeeId;
@@ -354,7 +354,7 @@ public class MobileReportsActivity extends BaseActivity {
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
             reportUrl = builder.build().toString();
             reportUrl = AppUtils.formatUrl(reportUrl,"");
-            actionBar.J("Dashboard");
+            actionBar.setTitle("Dashboard");
         }else if (("action_monthly_time_sheet").equalsIgnoreCase(getIntent().getAction())){
             long myEmpId = getIntent().getLongExtra("assignedEmpid",0);
             String from = getIntent().getStringExtra("startTime");
@@ -373,7 +373,7 @@ public class MobileReportsActivity extends BaseActivity {
             if(myEmpId == 0){
                 reportUrl = serverUrl1 +"service/report/timeSheetMonthly/"+settings.getEmployeeId().toString()+"/1";
             }
-            actionBar.J("Monthly time sheet report");
+            actionBar.setTitle("Monthly time sheet report");
         }else if(("action_quick_link").equalsIgnoreCase(getIntent().getAction())){
             reportUrl = getIntent().getStringExtra("quickLinkUrl");
             actionBar.J(getIntent().getStringExtra("itemTitle"));

@@ -458,9 +458,9 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
     public void renderCalendar() {
         month = monthCalendar.get(Calendar.MONTH);
         monthCalendar.get(Calendar.DAY_OF_MONTH);
-        k.c.a.m today = k.c.a.m.r();
-        int currentDay = today.i();
-        today.m();
+        org.joda.time.LocalDate today = org.joda.time.LocalDate.now();
+        int currentDay = today.getDayOfMonth();
+        today.getMonthOfYear();
         baseMonth = monthCalendar.get(Calendar.MONTH);
         monthName = monthCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
         year = monthCalendar.get(Calendar.YEAR);

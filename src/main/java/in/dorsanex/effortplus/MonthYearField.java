@@ -67,7 +67,7 @@ public class MonthYearField extends BaseInputHelper {
 
         Bundle args = new Bundle();
         args.putString("selected_date", item.getRemoteValue());
-        datePickerFragment.T2(args);
+        datePickerFragment.setArguments(args);
 
         datePickerFragment.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -88,7 +88,7 @@ public class MonthYearField extends BaseInputHelper {
 
         // The context must be an AppCompat activity, because its fragment manager hosts the
         // dialog.
-        datePickerFragment.k3(((androidx.appcompat.app.e_2) context).f1(), "MonthYearPickerDialog");
+        datePickerFragment.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "MonthYearPickerDialog");
     }
 
     @Override

@@ -36,14 +36,14 @@ public class MonthYearPickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)  {
-        AlertDialog.Builder builder = new AlertDialog.Builder(F0());
-        LayoutInflater inflater = F0().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         Calendar cal = Calendar.getInstance();
 
         // The optional argument "selected_date" sets the start value; without it, the current
         // month and year are used.
-        if(Y0() != null){
-            selectedDate = Y0().getString("selected_date");
+        if(getArguments() != null){
+            selectedDate = getArguments().getString("selected_date");
         }
 
         View dialog = inflater.inflate(R.layout.month_year_picker_dialog, null);
@@ -131,7 +131,7 @@ public class MonthYearPickerFragment extends DialogFragment {
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        MonthYearPickerFragment.this.g3().cancel();
+                        MonthYearPickerFragment.this.getDialog().cancel();
                     }
                 });
 

@@ -58,14 +58,14 @@ public class MultiUserLoginActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            x1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        ActionBar ab = q1();
+        ActionBar ab = getSupportActionBar();
         AppUtils.styleActionBar(ab);
-        ab.y(true);
-        ab.E(true);
-        ab.J("Switch User accounts");
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setTitle("Switch User accounts");
 
         EmployeeDao employeeDao = EmployeeDao.getInstance(context);
         preferences = SettingsStore.getInstance(context);
@@ -116,7 +116,7 @@ public class MultiUserLoginActivity extends BaseActivity {
         if (file != null) {
             for (File fi : file) {
                 if (!fi.isDirectory() && fi.getName().endsWith(".sqlite")) {
-                    db = DatabaseFactory2.open(context, fi.getPath());
+                    db = DatabaseFactory2.openNamedDatabase(context, fi.getPath());
                     // Only databases whose stored employeeId is positive are listed, each with the
                     // employee's name from EmployeeDao and the file's full path.
                     if (preferences.getLong(db, "employeeId") > 0) {
@@ -154,7 +154,7 @@ public class MultiUserLoginActivity extends BaseActivity {
                 }
                 DatabaseWrapper db = null;
                 Intent i = null;
-                db = DatabaseFactory2.open(MultiUserLoginActivity.this.context, MultiUserLoginActivity.getDbPath());
+                db = DatabaseFactory2.openNamedDatabase(MultiUserLoginActivity.this.context, MultiUserLoginActivity.getDbPath());
 
                 // An account with a stored mPin goes through MPinActivity, which receives the path
                 // and the mPin, and activeDB is left as it was. Without an mPin, activeDB is

@@ -44,11 +44,11 @@ public class NumberPickerActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            x1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        ActionBar actionBar = q1();
-        actionBar.y(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         numberEditText = (EditText) findViewById(R.id.numberEditText);
         // The keyboard accepts signed decimals, but adjustValue never writes a negative result, so
@@ -92,7 +92,7 @@ public class NumberPickerActivity extends BaseActivity {
 
         String fieldLabel = getIntent().getStringExtra("fieldLabelExtra");
         // An empty or missing label falls back to the default title.
-        actionBar.J(TextUtils.isEmpty(fieldLabel) ? "Pick a Number" : fieldLabel);
+        actionBar.setTitle(TextUtils.isEmpty(fieldLabel) ? "Pick a Number" : fieldLabel);
     }
 
     /**

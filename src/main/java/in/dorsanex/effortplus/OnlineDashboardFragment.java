@@ -40,12 +40,12 @@ public class OnlineDashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        activity = F0();
+        activity = getActivity();
         appContext = activity.getApplicationContext();
         prefs = SettingsStore.getInstance(appContext);
         // The URL is built from the server base URL plus the stored employee id, code, token and
         // api level, so an empty stored value still yields a query parameter, just with no value.
-        Uri forget = Uri.parse(t1(R.string.server_base_url));
+        Uri forget = Uri.parse(getString(R.string.server_base_url));
         Uri.Builder forgetUri = forget.buildUpon();
         forgetUri.appendEncodedPath("service/device/dashboard/"
                 + prefs.getString("employeeId"));
@@ -116,7 +116,7 @@ public class OnlineDashboardFragment extends Fragment {
                 // Non-http schemes are opened through an ACTION_VIEW intent and returning true
                 // stops the WebView from loading them itself.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                b3(intent);
+                startActivity(intent);
                 return true;
             }
         });

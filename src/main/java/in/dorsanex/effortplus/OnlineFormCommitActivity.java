@@ -298,11 +298,11 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
                 ApiResponseDao responseDao = ApiResponseDao.getInstance(getApplicationContext());
                 // The request URL and the raw response are both stored for later inspection.
                 responseDao.saveResponse("forms_commit_url", urlString);
-                i.x client = AppUtils.getHttpClient(getApplicationContext());
-                i.a0.a_2 requestBuilder = new i.a0.a_2();
-                requestBuilder.j(urlString);
+                okhttp3.OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
+                okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                requestBuilder.url(urlString);
 
-                String jsonString = client.y(requestBuilder.b()).o().a().i();
+                String jsonString = client.newCall(requestBuilder.build()).execute().a().i();
 
                 responseDao.saveResponse("forms_commit_response", jsonString);
                 Object commitResponse = new JSONTokener(jsonString).nextValue();
@@ -418,7 +418,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
         }
         super.onCreate(savedInstanceState);
 
-        this.A1(1);
+        this.supportRequestWindowFeature(1);
 
         // Touching outside the dialog-themed window must not dismiss it while a commit is pending.
         if (Build.VERSION.SDK_INT >= 11) {
@@ -465,8 +465,8 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
         filter.addAction("in.dorsanex.effortplus.SYNC_DONE");
         // The receiver is registered here and unregistered in onDestroy, so it lives for the whole
         // activity.
-        b.p.a.a_2
-                .b(context).c(this.receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager
+                .getInstance(context).registerReceiver(this.receiver, filter);
 
     }
 
@@ -474,8 +474,8 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (this.receiver != null) {
-            b.p.a.a_2.b(context)
-                    .e(this.receiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                    .unregisterReceiver(this.receiver);
 
         }
     }

@@ -44,7 +44,7 @@ public class OppLoginActivity extends AppCompatActivity {
     static {
         // Runs once when the class loads, before any request is built. The argument is the JSON
         // media type string.
-        i.v.d("application/json; charset=utf-8");
+        okhttp3.MediaType.parse("application/json; charset=utf-8");
     }
 
     /**
@@ -207,7 +207,7 @@ public class OppLoginActivity extends AppCompatActivity {
         try {
             // Unregistering a receiver that was never registered throws IllegalArgumentException,
             // which is ignored here.
-            b.p.a.a_2.b(getApplicationContext()).e(this.syncReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.syncReceiver);
         } catch (IllegalArgumentException e) {
         }
     }
@@ -219,7 +219,7 @@ public class OppLoginActivity extends AppCompatActivity {
         intentFilter.addAction("in.dorsanex.effortplus.SYNC_DONE");
         // Registered in onResume and removed in onPause, so sync-done broadcasts reach this screen
         // only while it is in the foreground.
-        b.p.a.a_2.b(getApplicationContext()).c(this.syncReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.syncReceiver, intentFilter);
     }
 
     // Validates the entered token and, on success, stores the session and starts a sync
@@ -231,7 +231,7 @@ public class OppLoginActivity extends AppCompatActivity {
         protected EmployeeSession doInBackground(String... strArr) {
             try {
                 // Sends a GET to the validation URL and parses the response body into a session.
-                return EmployeeSession.fromJson(AppUtils.getHttpClient(getBaseContext()).y(new i.a0.a_2().d().k(i.t.r(AppUtils.prepareUrl(buildValidationUrl(), ""))).b()).o().a().i());
+                return EmployeeSession.fromJson(AppUtils.getHttpClient(getBaseContext()).y(new okhttp3.Request.Builder().get().k(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildValidationUrl(), ""))).b()).o().a().i());
             } catch (MalformedURLException unused) {
                 return null;
             } catch (IOException unused2) {
@@ -314,7 +314,7 @@ public class OppLoginActivity extends AppCompatActivity {
         protected Object doInBackground(String... strArr) {
             Object obj = null;
             try {
-                String str = AppUtils.getHttpClient(getBaseContext()).y(new i.a0.a_2().k(i.t.r(AppUtils.prepareUrl(buildGenerationUrl(), ""))).b()).o().a().i();
+                String str = AppUtils.getHttpClient(getBaseContext()).y(new okhttp3.Request.Builder().k(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildGenerationUrl(), ""))).b()).o().a().i();
                 obj = new JSONTokener(str).nextValue();
             } catch (MalformedURLException ex) {
             } catch (IOException ex) {

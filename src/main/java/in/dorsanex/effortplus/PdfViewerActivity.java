@@ -45,8 +45,8 @@ public class PdfViewerActivity extends AppCompatActivity {
 
         // Sets the toolbar title and enables the up arrow, which onOptionsItemSelected turns into
         // back navigation.
-        q1().J(pdfTitle);
-        q1().y(true);
+        getSupportActionBar().setTitle(pdfTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // File at the given path

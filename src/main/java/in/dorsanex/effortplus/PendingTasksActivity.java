@@ -126,8 +126,8 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
         }
         final ActionBar actionBar = getSupportActionBar();
         AppUtils.applyActionBarStyle(actionBar);
-        actionBar.y(true);
-        actionBar.E(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         // The same title is used for the action bar and the drawer header, so both always agree on
         // which mode is showing.
         String title = "Pending items for sync";
@@ -135,7 +135,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
         {
             title = "Pending Tracks for sync";
         }
-        actionBar.J(title);
+        actionBar.setTitle(title);
 
         emptyTextView = findViewById(R.id.emptyTextView);
         labelHeadings = findViewById(R.id.labelHeadings);
@@ -213,7 +213,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        if (drawerFragment.b2(menuItem)) {
+        if (drawerFragment.onOptionsItemSelected(menuItem)) {
             return true;
         } else if (menuItem.getItemId() == android.R.id.home) {
             finish();
@@ -235,7 +235,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
                        "From pending tasks", getClass().getSimpleName());
                AppUtils.startSync(getApplicationContext(), "PendingTasksActivity");
             }
-            o1();
+            supportInvalidateOptionsMenu();
 
         }
         return super.onOptionsItemSelected(menuItem);
@@ -413,7 +413,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
             // Each plain record type adds one row, and only when its count is positive, so types
             // with nothing pending are left out. Rows appear in the order they are added here.
             if(!pendingTracks) {
-                int count = customerManager.g0();
+                int count = customerManager.countDirtyCustomers();
                 if (count > 0) {
                     addPendingItem(2, count, 0L, labelManager.getHtmlString(
                             "label_customer_plural", "Customers"), false,
@@ -524,7 +524,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressSpinner.setVisibility(View.GONE);
-            o1();
+            supportInvalidateOptionsMenu();
             showPendingItems();
         }
     }

@@ -264,8 +264,8 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         apiResponseDao.save("otp_generation_request_url", requestUrl);
 
         Request.Builder httpRequestBuilder = new Request.Builder();
-        httpRequestBuilder.h(body);
-        httpRequestBuilder.url(HttpUrl.r(requestUrl));
+        httpRequestBuilder.post(body);
+        httpRequestBuilder.url(HttpUrl.parse(requestUrl));
         Request httpRequest = httpRequestBuilder.build();
 
         OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
@@ -350,8 +350,8 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         apiResponseDao.save("otp_verification_request_url", requestUrl);
 
         Request.Builder httpRequestBuilder = new Request.Builder();
-        httpRequestBuilder.h(body);
-        httpRequestBuilder.url(HttpUrl.r(requestUrl));
+        httpRequestBuilder.post(body);
+        httpRequestBuilder.url(HttpUrl.parse(requestUrl));
         Request httpRequest = httpRequestBuilder.build();
 
         OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
@@ -471,8 +471,8 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         updateOverviewText();
 
         ActionBar actionBaar = getSupportActionBar();
-        actionBaar.y(true);
-        actionBaar.J("Verify phone number");
+        actionBaar.setDisplayHomeAsUpEnabled(true);
+        actionBaar.setTitle("Verify phone number");
         AppUtils.styleActionBar(actionBaar);
 
         // State is restored after the views are set up but before deciding whether to request a

@@ -286,8 +286,8 @@ public class ProvisionActivity extends BaseActivity {
     context = this;
     ActionBar actionBar = getSupportActionBar();
     AppUtils.applyActionBarStyle(actionBar);
-    actionBar.y(true);
-    actionBar.J("Welcome to " + context.getResources().getString(R.string.app_name));
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle("Welcome to " + context.getResources().getString(R.string.app_name));
 
     // The same receiver is registered for both actions, and onReceive tells them apart. onDestroy
     // removes both registrations in a single call.

@@ -56,11 +56,11 @@ public class QuickTourActivity extends BaseActivity {
       }
 
       @Override
-      public void b(int position) {
+      public void onPageScrollStateChanged(int position) {
       }
 
       @Override
-      public void c(int position) { // Highlights the dot of the given page
+      public void onPageSelected(int position) { // Highlights the dot of the given page
         switch (position) {
           case 0:
             dot1.setImageResource(R.drawable.selected_dot);

@@ -102,25 +102,25 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
           notificationManager.createNotificationChannel(mChannel);
           NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
               context, channelId);
-          mBuilder.f(true);
-          mBuilder.l(-1);
-          mBuilder.k(workName);
-          mBuilder.j(remarksText);
-          mBuilder.D(contentText);
-          mBuilder.A(notificationIcon);
-          mBuilder.i(pendingIntent);
-          notification = mBuilder.b();
+          mBuilder.setAutoCancel(true);
+          mBuilder.setDefaults(-1);
+          mBuilder.setContentTitle(workName);
+          mBuilder.setContentText(remarksText);
+          mBuilder.setTicker(contentText);
+          mBuilder.setSmallIcon(notificationIcon);
+          mBuilder.setContentIntent(pendingIntent);
+          notification = mBuilder.build();
         } else {
           NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
               context.getApplicationContext());
-          mBuilder.f(true);
-          mBuilder.l(-1);
-          mBuilder.k(workName);
-          mBuilder.j(remarksText);
-          mBuilder.D(contentText);
-          mBuilder.A(notificationIcon);
-          mBuilder.i(pendingIntent);
-          notification = mBuilder.b();
+          mBuilder.setAutoCancel(true);
+          mBuilder.setDefaults(-1);
+          mBuilder.setContentTitle(workName);
+          mBuilder.setContentText(remarksText);
+          mBuilder.setTicker(contentText);
+          mBuilder.setSmallIcon(notificationIcon);
+          mBuilder.setContentIntent(pendingIntent);
+          notification = mBuilder.build();
         }
 
         notificationManager.notify(workId.intValue(), notification);

@@ -234,7 +234,7 @@ public class RequestSummaryActivity extends BaseActivity
      * This only looks up cached headers for the tool. Nothing is added to the builder, so the
      * request goes out without them.
      */
-    private void loadCachedItems(i.a0.a_2 httpRequestBuilder, Long id) {
+    private void loadCachedItems(okhttp3.Request.Builder httpRequestBuilder, Long id) {
 
         List<MobileAppToolRequestHeader> cacheItemList = MobileAppToolRequestHeaderDao.getInstance(getApplicationContext()).findByToolId(id);
         if (cacheItemList == null || cacheItemList.isEmpty()) {
@@ -566,7 +566,7 @@ public class RequestSummaryActivity extends BaseActivity
         LinearLayout linearLayout = createRowLayout(this, 0, 351);
         String itemArray[] = new String[]{"STATUS ", message};
         cardView.setRadius(9);
-        cardView.f(15, 15, 15, 15);
+        cardView.setContentPadding(15, 15, 15, 15);
         cardView.setMaxCardElevation(15);
         cardView.setCardElevation(9);
         cardView.setCardBackgroundColor(Color.WHITE);
@@ -615,7 +615,7 @@ public class RequestSummaryActivity extends BaseActivity
         LinearLayout linearLayout = createRowLayout(this, 0, 351);
         String itemArray[] = new String[]{"ERROR ", message};
         cardView.setRadius(9);
-        cardView.f(15, 15, 15, 15);
+        cardView.setContentPadding(15, 15, 15, 15);
         cardView.setMaxCardElevation(15);
         cardView.setCardElevation(9);
         cardView.setCardBackgroundColor(Color.WHITE);
@@ -710,7 +710,7 @@ public class RequestSummaryActivity extends BaseActivity
                 String fieldValue = (String) normalValues.get(param.getId() + "");
                 String itemArray[] = new String[]{nonRepeatedParamsList.get(i).getParamName(), fieldValue};
                 cardView.setRadius(9);
-                cardView.f(15, 15, 15, 15);
+                cardView.setContentPadding(15, 15, 15, 15);
                 cardView.setMaxCardElevation(15);
                 cardView.setCardElevation(9);
 
@@ -758,7 +758,7 @@ public class RequestSummaryActivity extends BaseActivity
             cardViewLayoutParams.setMargins(16, 8, 16, 8);
             cardView.setLayoutParams(cardViewLayoutParams);
             cardView.setRadius(9);
-            cardView.f(15, 15, 15, 15);
+            cardView.setContentPadding(15, 15, 15, 15);
             cardView.setMaxCardElevation(15);
             cardView.setCardElevation(9);
 
@@ -843,7 +843,7 @@ public class RequestSummaryActivity extends BaseActivity
             }
             String itemArray[] = new String[]{nonRepeatedParamsList.get(i).getParamName(), paramValue};
             cardView.setRadius(9);
-            cardView.f(15, 15, 15, 15);
+            cardView.setContentPadding(15, 15, 15, 15);
             cardView.setMaxCardElevation(15);
             cardView.setCardElevation(9);
 
@@ -887,7 +887,7 @@ public class RequestSummaryActivity extends BaseActivity
             cardViewLayoutParams.setMargins(16, 8, 16, 8);
             cardView.setLayoutParams(cardViewLayoutParams);
             cardView.setRadius(9);
-            cardView.f(15, 15, 15, 15);
+            cardView.setContentPadding(15, 15, 15, 15);
             cardView.setMaxCardElevation(15);
             cardView.setCardElevation(9);
 
@@ -957,7 +957,7 @@ public class RequestSummaryActivity extends BaseActivity
                 String fieldValue = (String) normalValues.get(param.getSummaryId() + "");
                 String itemArray[] = new String[]{nonRepeatedParamsList.get(i).getParamName(), fieldValue};
                 cardView.setRadius(9);
-                cardView.f(15, 15, 15, 15);
+                cardView.setContentPadding(15, 15, 15, 15);
                 cardView.setMaxCardElevation(15);
                 cardView.setCardElevation(9);
 
@@ -997,7 +997,7 @@ public class RequestSummaryActivity extends BaseActivity
             cardViewLayoutParams.setMargins(16, 8, 16, 8);
             cardView.setLayoutParams(cardViewLayoutParams);
             cardView.setRadius(9);
-            cardView.f(15, 15, 15, 15);
+            cardView.setContentPadding(15, 15, 15, 15);
             cardView.setMaxCardElevation(15);
             cardView.setCardElevation(9);
 
@@ -1268,14 +1268,14 @@ public class RequestSummaryActivity extends BaseActivity
         activityContext = this;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            x1(toolbar);
+            setSupportActionBar(toolbar);
         }
-        q1().y(true);
+        getSupportActionBar().y(true);
         // The fragment found in the layout is removed at once, so it never shows on this screen.
-        summaryFragment = (RequestSummaryFragment) f1().d(R.id.RequestSummaryFragment);
-        androidx.fragment.app.l mFragmentTransaction = f1().a();
-        mFragmentTransaction.r(summaryFragment);
-        mFragmentTransaction.f();
+        summaryFragment = (RequestSummaryFragment) getSupportFragmentManager().d(R.id.RequestSummaryFragment);
+        androidx.fragment.app.FragmentTransaction mFragmentTransaction = getSupportFragmentManager().a();
+        mFragmentTransaction.show(summaryFragment);
+        mFragmentTransaction.commit();
 
         rootLayout = (LinearLayout) findViewById(R.id.toolRequestSummaryRootLayout);
         previousInputLayout = (LinearLayout) findViewById(R.id.toolFormerRequestSummaryRootLayout);
@@ -1331,7 +1331,7 @@ public class RequestSummaryActivity extends BaseActivity
         });
 
         // tool must be non-null at this point, or creating the activity throws.
-        q1().J(tool.getToolName());
+        getSupportActionBar().J(tool.getToolName());
 
         initiateButton = (Button) findViewById(R.id.intiate);
         initiateButton.setOnClickListener(new View.OnClickListener() {
@@ -1671,17 +1671,17 @@ public class RequestSummaryActivity extends BaseActivity
         EffortApplication.onActivityPaused(this);
         // The receivers are registered in onResume and unregistered here, so broadcasts arriving
         // while the screen is paused are missed.
-        b.p.a.a_2.b(getApplicationContext()).e(syncProgressReceiver2);
-        b.p.a.a_2.b(getApplicationContext()).e(syncDoneReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getApplicationContext()).e(syncProgressReceiver2);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getApplicationContext()).e(syncDoneReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        b.p.a.a_2.b(getApplicationContext()).c(syncProgressReceiver2, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getApplicationContext()).c(syncProgressReceiver2, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
 
-        b.p.a.a_2.b(getApplicationContext()).c(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getApplicationContext()).c(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
 
         AppUtils.setupSync(this);
 
@@ -1811,23 +1811,23 @@ public class RequestSummaryActivity extends BaseActivity
                 String signedUrl = AppUtils.signUrl(unsignedUrl, jsonData);
                 apiResponseRepo.saveResponse("key_mf_user_request_service_url", signedUrl);
 
-                i.x client = AppUtils.createHttpClient(activityContext.getApplicationContext());
-                i.a0.a_2 builder = new i.a0.a_2();
-                builder.j(signedUrl);
+                okhttp3.OkHttpClient client = AppUtils.createHttpClient(activityContext.getApplicationContext());
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                builder.url(signedUrl);
 
                 loadCachedItems(builder, toolId);
 
-                i.b0 apiBody = i.b0.d(SyncService.JSON_MEDIA_TYPE, jsonData);
-                builder.h(apiBody);
-                i.a0 request = builder.b();
+                okhttp3.RequestBody apiBody = okhttp3.RequestBody.create(SyncService.JSON_MEDIA_TYPE, jsonData);
+                builder.post(apiBody);
+                okhttp3.Request request = builder.build();
 
-                i.c0 response = client.y(request).o();
+                okhttp3.Response response = client.newCall(request).execute();
 
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     // This assignment sets the task-local responseJson, which shadows the activity
                     // field. onPostExecute reads this field to show the error text or to launch
                     // the next screen.
-                    responseJson = response.a().i();
+                    responseJson = response.body().string();
                     apiResponseRepo.saveResponse("key_mf_user_request_service_response_json", responseJson);
 
                     JSONTokener tokenizer = new JSONTokener(responseJson);
@@ -2047,22 +2047,22 @@ public class RequestSummaryActivity extends BaseActivity
                 apiResponseRepo.saveResponse("key_mf_user_request_service_url", signedUrl);
 
                 // Make the http request
-                i.x client = AppUtils.createHttpClient(activityContext.getApplicationContext());
-                i.a0.a_2 builder = new i.a0.a_2();
+                okhttp3.OkHttpClient client = AppUtils.createHttpClient(activityContext.getApplicationContext());
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
 
-                builder.j(signedUrl);
+                builder.url(signedUrl);
 
                 loadCachedItems(builder, toolId);
 
-                i.b0 apiBody = i.b0.d(SyncService.JSON_MEDIA_TYPE, requestJson);
-                builder.h(apiBody);
+                okhttp3.RequestBody apiBody = okhttp3.RequestBody.create(SyncService.JSON_MEDIA_TYPE, requestJson);
+                builder.post(apiBody);
 
-                i.a0 request = builder.b();
+                okhttp3.Request request = builder.build();
 
-                i.c0 response = client.y(request).o();
+                okhttp3.Response response = client.newCall(request).execute();
 
-                if (response.c() == 200) {
-                    responseJson = response.a().i();
+                if (response.code() == 200) {
+                    responseJson = response.body().string();
                     apiResponseRepo.saveResponse("key_mf_user_request_service_response_json", responseJson);
                     JSONTokener tokenizer = new JSONTokener(responseJson);
                     Object responseObject = tokenizer.nextValue();

@@ -45,9 +45,9 @@ public class ResetMpinActivity extends BaseActivity {
         showMpinCheckBox = findViewById(R.id.showMpinCheckBox);
         saveMpinButton = findViewById(R.id.saveMpin);
         if (toolbar != null)
-            x1(toolbar);
+            setSupportActionBar(toolbar);
 
-        q1().J("Reset MPIN");
+        getSupportActionBar().J("Reset MPIN");
         //Show checkbox
         showMpinCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -109,9 +109,9 @@ public class ResetMpinActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.onActivityResume(this);
-        Utils.runResumeChecks(getApplicationContext());
-        Utils.runResumeTasks(getApplicationContext());
+        AppUtils.onActivityResume(this);
+        AppUtils.runResumeChecks(getApplicationContext());
+        AppUtils.runResumeTasks(getApplicationContext());
         EffortApplication.activityResumed();
     }
 
@@ -129,17 +129,17 @@ public class ResetMpinActivity extends BaseActivity {
             try {
                 String passwordResetUrl = buildResetUrl();
                 ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
-                passwordResetUrl = Utils.prepareUrl(passwordResetUrl, "");
+                passwordResetUrl = AppUtils.prepareUrl(passwordResetUrl, "");
                 apiResponseDao.saveResponse("key_mpin_reset_url", passwordResetUrl);
 
-                i.c0 response = Utils.getHttpClient(getBaseContext())
-                        .y(new i.a0.a_2()
-                                .j(passwordResetUrl)
-                                .b()
+                okhttp3.Response response = AppUtils.getHttpClient(getBaseContext())
+                        .y(new okhttp3.Request.Builder()
+                                .url(passwordResetUrl)
+                                .build()
                         )
                         .o();
-                if (response.c() == HttpURLConnection.HTTP_OK) {
-                    String responseString = response.a().i();
+                if (response.code() == HttpURLConnection.HTTP_OK) {
+                    String responseString = response.body().string();
                     apiResponseDao.saveResponse("key_mpin_reset_json", responseString);
                     JSONObject responseJson = new JSONObject(responseString);
                     return responseJson.getString("response");
@@ -181,7 +181,7 @@ public class ResetMpinActivity extends BaseActivity {
         Uri.Builder builder = Uri.parse(serverBaseUrl).buildUpon();
         String appendString = "service/reset/mpin/" + employeeId;
         builder.appendEncodedPath(appendString);
-        Utils.appendCommonParameters(getApplicationContext(), builder, true);
+        AppUtils.appendCommonParams(getApplicationContext(), builder, true);
         builder.appendQueryParameter("oldMpin", oldMpinField.getText().toString());
         builder.appendQueryParameter("newMpin", newMpinField.getText().toString());
 

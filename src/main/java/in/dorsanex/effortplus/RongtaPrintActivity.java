@@ -83,8 +83,8 @@ public class RongtaPrintActivity extends Activity implements c.d.a.h.a_2 {
             c.d.a.j.b_2 options = new c.d.a.j.b_2();
             c.d.a.j.a_2 imageSettings = new c.d.a.j.a_2();
             imageSettings.d(c.d.a.e.c_2.MODE_SINGLE_COLOR);
-            List<Utils.PrintItem> printItemList = (List<Utils.PrintItem>) getIntent().getSerializableExtra("content");
-            for (Utils.PrintItem item : printItemList) {
+            List<AppUtils.PrintLine> printItemList = (List<AppUtils.PrintLine>) getIntent().getSerializableExtra("content");
+            for (AppUtils.PrintLine item : printItemList) {
                 if (!item.isImage()) {
                     byte[] data = item.getBytes();
                     printData = new String(data);
@@ -246,9 +246,9 @@ public class RongtaPrintActivity extends Activity implements c.d.a.h.a_2 {
     @Override
     public synchronized void onResume() {
         super.onResume();
-        Utils.onActivityResume(this);
-        Utils.runResumeChecks(getApplicationContext());
-        Utils.runResumeTasks(getApplicationContext());
+        AppUtils.onActivityResume(this);
+        AppUtils.runResumeChecks(getApplicationContext());
+        AppUtils.runResumeTasks(getApplicationContext());
         EffortApplication.activityResumed();
     }
 

@@ -95,7 +95,7 @@ import org.json.JSONTokener;
 @SuppressLint("DefaultLocale")
 public class RoutePlanDetailActivity extends BaseActivity implements AdapterView.OnItemClickListener,
         Refreshable2, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
-        b.o.a.a_2.a_3<Cursor>, WorkSyncListener, TaskCompletionListener, ResultCallback, SearchView.OnQueryTextListener {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, WorkSyncListener, TaskCompletionListener, ResultCallback, SearchView.OnQueryTextListener {
 
     /**
      * Static and shared by every instance. It is configured once in the static block below and
@@ -118,7 +118,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
      * Built once in the static block from the JSON content-type string and used to build the body
      * of the detail request in FetchRouteDetailTask.
      */
-    public static final i.v jsonMediaType;
+    public static final okhttp3.MediaType jsonMediaType;
     /**
      * Last value read from "customerSortOrderForDayPlan", with 2 as the default. The menu checks 1
      * as name, 0 as nearness and any other value as optimized route order.
@@ -206,13 +206,13 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
     static {
         // The request is configured once at class load with fixed values through its own setters,
         // and the same instance is reused for every connection.
-        LocationRequest request = LocationRequest.c1();
-        request.f1(10000L);
-        request.e1(16L);
-        request.h1(100);
+        LocationRequest request = LocationRequest.create();
+        request.setInterval(10000L);
+        request.setFastestInterval(16L);
+        request.setPriority(100);
 
         locationRequest = request;
-        jsonMediaType = i.v.d("application/json; charset=utf-8");
+        jsonMediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
     }
 
     /**
@@ -392,7 +392,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
      * Detaches the current cursor from the adapter by swapping in null.
      */
     @Override
-    public void S0(final b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(final androidx.loader.content.Loader<Cursor> loader) {
         routeAdapter.swapCursor(null);
     }
 
@@ -717,7 +717,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
         recyclerView.setNestedScrollingEnabled(false);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.y2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         // The adapter starts with no cursor and is filled when the loader delivers one.
@@ -770,7 +770,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
      * 'false' are selected.
      */
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         sortOrderSetting = appSettings.getLongOr("customerSortOrderForDayPlan", 2L);
 
         customerIds = TextUtils.join(",", sortOrderSetting == 2L
@@ -853,7 +853,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
             }
         }
 
-        b.o.b.b_2 loader;
+        androidx.loader.content.CursorLoader loader;
 
         // Route order adds a computed column that gives each id its 1-based position and sorts on
         // it. Example: customerIds "12,7,30" yields " ( case WHEN _id = 12 THEN 1 WHEN _id = 7
@@ -896,13 +896,13 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
             }
 
             // Sorting by "sortorder" is requested only when the CASE column was added.
-            loader = new b.o.b.b_2(getApplicationContext(), EffortProvider.CustomerContract.CONTENT_URI, projections, selection, selectionArgs, (!TextUtils.isEmpty(customerIds) ? "sortorder" : null));
+            loader = new androidx.loader.content.CursorLoader(getApplicationContext(), EffortProvider.CustomerContract.CONTENT_URI, projections, selection, selectionArgs, (!TextUtils.isEmpty(customerIds) ? "sortorder" : null));
         } else {
             // Nearness (0) sorts by the distance column written by calculateDistancesToCustomers.
             // Otherwise, a "sortOrder" setting of "company" puts the customer name first, and any
             // other value puts contact first and last names first. All name sorts are
             // case-insensitive through UPPER.
-            loader = new b.o.b.b_2(getApplicationContext(), EffortProvider.CustomerContract.CONTENT_URI, EffortProvider.CustomerContract.PROJECTION, selection, selectionArgs, sortOrder == 0L ? "distance" : "company".equals(appSettings.getString("sortOrder")) ? "UPPER(name), UPPER(pc_first_name), UPPER(pc_last_name)" : "UPPER(pc_first_name), UPPER(pc_last_name), UPPER(name)");
+            loader = new androidx.loader.content.CursorLoader(getApplicationContext(), EffortProvider.CustomerContract.CONTENT_URI, EffortProvider.CustomerContract.PROJECTION, selection, selectionArgs, sortOrder == 0L ? "distance" : "company".equals(appSettings.getString("sortOrder")) ? "UPPER(name), UPPER(pc_first_name), UPPER(pc_last_name)" : "UPPER(pc_first_name), UPPER(pc_last_name), UPPER(name)");
         }
 
         return loader;
@@ -924,12 +924,12 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
         optionsMenu = menu;
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) b.i.m.i_2.c(searchMenuItem);
+        searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
 
         searchView.setQueryHint("Search for customer");
         searchView.setOnQueryTextListener(this);
 
-        b.i.m.i_2.j(searchMenuItem, new b.i.m.i_2.b_2() {
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
             // While search is expanded, every other action item is hidden, and the list reloads
             // with whatever searchQuery currently holds.
             @Override
@@ -1180,7 +1180,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
      * returned no rows.
      */
     @Override
-    public void s0(b.o.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         if (cursor.getCount() == 0) {
             dismissProgressDialog();
         }
@@ -1213,15 +1213,15 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
                 responseStore.saveResponse("routeplan_details_url", url);
 
                 String requestJson = AppUtils.buildRequestBody(getApplicationContext());
-                i.x httpClient = AppUtils.createHttpClient(getApplicationContext());
-                i.b0 body = i.b0.d(jsonMediaType, requestJson);
-                i.a0.a_2 builder = new i.a0.a_2();
-                builder.h(body);
-                builder.k(i.t.r(url));
+                okhttp3.OkHttpClient httpClient = AppUtils.createHttpClient(getApplicationContext());
+                okhttp3.RequestBody body = okhttp3.RequestBody.create(jsonMediaType, requestJson);
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                builder.post(body);
+                builder.url(okhttp3.HttpUrl.parse(url));
 
                 // Any IOException thrown by this chain goes to the network-error toast below. The
                 // request and response are saved only after the call returns.
-                String responseJson = httpClient.y(builder.b()).o().a().i();
+                String responseJson = httpClient.newCall(builder.build()).execute().a().i();
                 responseStore.saveResponse("routeplan_details_request_json", requestJson);
                 responseStore.saveResponse("routeplan_details_response_json", responseJson);
                 Object jsonValue = new JSONTokener(responseJson).nextValue();

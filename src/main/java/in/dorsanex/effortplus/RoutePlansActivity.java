@@ -28,7 +28,7 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
 public class RoutePlansActivity extends BaseActivity
-        implements b.o.a.a_2.a_3<Cursor>, CompoundButton.OnCheckedChangeListener, Reloadable {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, CompoundButton.OnCheckedChangeListener, Reloadable {
 
     Context context;
     private boolean initialLoadDone;
@@ -49,7 +49,7 @@ public class RoutePlansActivity extends BaseActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        A1(5);
+        supportRequestWindowFeature(5);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route_plans);
         context = this;
@@ -63,7 +63,7 @@ public class RoutePlansActivity extends BaseActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            x1(toolbar);
+            setSupportActionBar(toolbar);
         }
         progressSpinner = findViewById(R.id.progress_spinner);
         progressSpinner.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class RoutePlansActivity extends BaseActivity
         } else {
             emptyMessage = "No " + title;
         }
-        q1().J(title);
+        getSupportActionBar().J(title);
 
         Intent intent = getIntent();
         if (intent.hasExtra("fromDashboard")) {
@@ -107,17 +107,17 @@ public class RoutePlansActivity extends BaseActivity
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void Q0(TabLayout.Tab tab) {
-                super.Q0(tab);
-                if (tab.e() == 0) {
-                    RoutePlansActivity.this.g1().e(0, null, RoutePlansActivity.this);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
+                if (tab.getPosition() == 0) {
+                    RoutePlansActivity.this.getSupportLoaderManager().e(0, null, RoutePlansActivity.this);
 
-                } else if (tab.e() == 1) {
-                    RoutePlansActivity.this.g1().e(1, null, RoutePlansActivity.this);
-                } else if (tab.e() == 2) {
-                    RoutePlansActivity.this.g1().e(2, null, RoutePlansActivity.this);
+                } else if (tab.getPosition() == 1) {
+                    RoutePlansActivity.this.getSupportLoaderManager().e(1, null, RoutePlansActivity.this);
+                } else if (tab.getPosition() == 2) {
+                    RoutePlansActivity.this.getSupportLoaderManager().e(2, null, RoutePlansActivity.this);
                 }
-                RoutePlansActivity.this.o1();
+                RoutePlansActivity.this.supportInvalidateOptionsMenu();
             }
         });
 
@@ -125,9 +125,9 @@ public class RoutePlansActivity extends BaseActivity
         prefs = SettingsStore.getInstance(getApplicationContext());
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        drawerFragment = (DrawerFragment) f1().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
         drawerFragment.configure(18, title, null, this);
     }
 
@@ -135,15 +135,15 @@ public class RoutePlansActivity extends BaseActivity
         int tab = tabLayout.getSelectedTabPosition();
         if (tab == 0) {
             if (!initialLoadDone) {
-                g1().c(0, null, this);
+                getSupportLoaderManager().c(0, null, this);
                 initialLoadDone = true;
                 return;
             }
-            g1().e(0, null, this);
+            getSupportLoaderManager().e(0, null, this);
         } else if (tab == 1) {
-            g1().e(1, null, this);
+            getSupportLoaderManager().e(1, null, this);
         } else if (tab == 2) {
-            g1().e(2, null, this);
+            getSupportLoaderManager().e(2, null, this);
         }
     }
 
@@ -169,7 +169,7 @@ public class RoutePlansActivity extends BaseActivity
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String todayStart = in.dorsanex.common.DateUtils2.getTodayDate();
         String tomorrowStart = in.dorsanex.common.DateUtils2.getDateAfterDays(1);
         if (fromDashboard) {
@@ -184,7 +184,7 @@ public class RoutePlansActivity extends BaseActivity
         if (requestedType == 3) {
             selection2 = " AND completion_time IS NOT NULL";
         }
-        return new b.o.b.b_2(getApplicationContext(), EffortProvider.Routes.CONTENT_URI, EffortProvider.Routes.PROJECTION, "(deleted != 'true' OR (cached = 'true' AND deleted != 'true'))" + selection2, null, "" + id);
+        return new androidx.loader.content.CursorLoader(getApplicationContext(), EffortProvider.Routes.CONTENT_URI, EffortProvider.Routes.PROJECTION, "(deleted != 'true' OR (cached = 'true' AND deleted != 'true'))" + selection2, null, "" + id);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class RoutePlansActivity extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerFragment.b2(item)) {
+        if (drawerFragment.onOptionsItemSelected(item)) {
             return true;
         }
         int id = item.getItemId();
@@ -250,10 +250,10 @@ public class RoutePlansActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.onActivityResume(this);
-        Utils.refreshOnResume(getApplicationContext());
-        Utils.runResumeChecks(context);
-        Utils.runResumeTasks(context);
+        AppUtils.onActivityResume(this);
+        AppUtils.refreshOnResume(getApplicationContext());
+        AppUtils.runResumeChecks(context);
+        AppUtils.runResumeTasks(context);
         EffortApplication.activityResumed();
         dataSyncer.refreshTreeDirty();
         reloadCurrentTab();
@@ -266,19 +266,19 @@ public class RoutePlansActivity extends BaseActivity
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> CursorLoader, Cursor c) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> CursorLoader, Cursor c) {
         Fragment tabFragment;
-        switch (CursorLoader.j()) {
+        switch (CursorLoader.getId()) {
             case 0:
-                tabFragment = pagerAdapter.s(0);
+                tabFragment = pagerAdapter.getItem(0);
                 ((RoutePlansFragment) tabFragment).setCursor(c, 0);
                 break;
             case 1:
-                tabFragment = pagerAdapter.s(1);
+                tabFragment = pagerAdapter.getItem(1);
                 ((RoutePlansFragment) tabFragment).setCursor(c, 1);
                 break;
             case 2:
-                tabFragment = pagerAdapter.s(2);
+                tabFragment = pagerAdapter.getItem(2);
                 ((RoutePlansFragment) tabFragment).setCursor(c, 2);
                 break;
         }
@@ -286,7 +286,7 @@ public class RoutePlansActivity extends BaseActivity
         if (fromDashboard) {
             if (tabLayout != null) {
                 if (requestedType != 0 && requestedType != 3) {
-                    tabLayout.v(requestedType).j();
+                    tabLayout.getTabAt(requestedType).select();
                 }
                 fromDashboard = false;
             }
@@ -295,20 +295,20 @@ public class RoutePlansActivity extends BaseActivity
     }
 
     @Override
-    public void S0(b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         Fragment tabFragment;
-        switch (loader.j()) {
+        switch (loader.getId()) {
 
             case 0:
-                tabFragment = pagerAdapter.s(0);
+                tabFragment = pagerAdapter.getItem(0);
                 ((RoutePlansFragment) tabFragment).setCursor(null, 0);
                 break;
             case 1:
-                tabFragment = pagerAdapter.s(1);
+                tabFragment = pagerAdapter.getItem(1);
                 ((RoutePlansFragment) tabFragment).setCursor(null, 1);
                 break;
             case 2:
-                tabFragment = pagerAdapter.s(2);
+                tabFragment = pagerAdapter.getItem(2);
                 ((RoutePlansFragment) tabFragment).setCursor(null, 2);
                 break;
         }
@@ -337,7 +337,7 @@ public class RoutePlansActivity extends BaseActivity
     }
 
     private void setupViewPager(ViewPager viewPager){
-        pagerAdapter = new TabPagerAdapter(f1());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(RoutePlansFragment.newInstance(emptyMessage), "All");
         pagerAdapter.addFragment(RoutePlansFragment.newInstance(emptyMessage), "Todays");
         pagerAdapter.addFragment(RoutePlansFragment.newInstance(emptyMessage), "Future");

@@ -113,10 +113,10 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         plan.setStartDate(DateUtils2.parseDate(startDate));
         plan.setCustomers(routePlan.getCustomers());
         routeStore.saveRoute(plan, null);
-        Toast.makeText(F0(), "Successfully created.", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "Successfully created.", Toast.LENGTH_LONG).show();
     }
 
-    private class RouteAdapter extends e.a.a.f_2<RouteAdapter.RouteViewHolder> {
+    private class RouteAdapter extends app.adapters.CursorRecyclerAdapter<RouteAdapter.RouteViewHolder> {
         public AdapterView.OnItemClickListener itemClickListener;
         private Context context;
 
@@ -133,7 +133,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         }
 
         @Override
-        public void v(RouteViewHolder holder, Cursor cursor) {
+        public void bindView(RouteViewHolder holder, Cursor cursor) {
             // Row ids carry the row type as an offset: assigned routes (type 1) or route plans (type 2)
             long routeId;
             Integer type = cursor.getInt(1);
@@ -169,7 +169,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
             Date now = new Date();
                 holder.title.setText(cursor.getString(2));
                 String complete = cursor.getString(5);
-                holder.title.setTextColor(n1().getColor(R.color.black));
+                holder.title.setTextColor(getResources().getColor(R.color.black));
             if (type == 1) {
                 int counter = activityCounter.countCompleted(routeId);
                 String ids, addedIds;
@@ -205,13 +205,13 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 // Colour precedence for a route not marked complete: past its end date turns it
                 // red, but any completed customer overrides that with blue.
                 if (!TextUtils.isEmpty(complete)) {
-                    holder.title.setTextColor(n1().getColor(R.color.completed_color));
+                    holder.title.setTextColor(getResources().getColor(R.color.completed_color));
                 } else {
                     if (now.after(DateUtils2.parseDate(cursor.getString(4)))) {
                         holder.title.setTextColor(Color.RED);
                     }
                     if (counter > 0) {
-                        holder.title.setTextColor(n1().getColor(R.color.blue));
+                        holder.title.setTextColor(getResources().getColor(R.color.blue));
                     }
                 }
 
@@ -304,15 +304,15 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                         if (startWorkMandatory && working || !startWorkMandatory) {
                             Intent intent = new Intent(context, RoutePlanDetailActivity.class);
                             intent.putExtra("_id", routeId);
-                            b3(intent);
+                            startActivity(intent);
                         } else if (startWorkMandatory && !working) {
-                            Toast.makeText(F0(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // Route plan rows lead to the assign dialog rather than a detail screen,
                         // with the same start-work gate.
                         if (startWorkMandatory && !working) {
-                            Toast.makeText(F0(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
                         } else {
                             addAssignButton(routeId);
                         }
@@ -320,7 +320,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 }
             });
         }
-        public class RouteViewHolder extends RecyclerView.b0 implements View.OnClickListener {
+        public class RouteViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             private final LinearLayout itemLayout;
             public TextView title;
             public TextView customerCount;
@@ -361,7 +361,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         if (activity != null) {
             loadMoreButton.setVisibility(View.VISIBLE);
             if(adapter == null){ return;}
-            adapter.w(cursor);
+            adapter.swapCursor(cursor);
             boolean isEmpty = cursor == null || cursor.getCount() == 0;
             updateEmptyState(isEmpty, type);
         }
@@ -397,7 +397,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
      * 20, 30 rows. It is reset to 0 only in onCreateView.
      */
     private String buildFetchUrl(String before) {
-        Uri.Builder builder = Uri.parse(t1(R.string.server_base_url)).buildUpon();
+        Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
         int number = 10;
         pageSize += number;
         // The employee id comes from settings and is appended as an already-encoded path segment.
@@ -412,7 +412,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (RoutePlansActivity) F0();
+        activity = (RoutePlansActivity) getActivity();
         context = activity.getApplicationContext();
         routeStore = AssignedRouteStore.getInstance(context);
         routeRepository = RoutePlanDao.getInstance(context);
@@ -425,17 +425,17 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         dateFormat = AppUtils.createDateFormat(context);
         View view = inflater.inflate(R.layout.fragment_route_plans, container, false);
         loadMoreButton = (Button) view.findViewById(R.id.loadMoreButton);
-        ((BaseActivity) F0()).setButtonTextColor(loadMoreButton);
+        ((BaseActivity) getActivity()).setButtonTextColor(loadMoreButton);
         if (AppUtils.isOfflineMode(context)) {
             loadMoreButton.setEnabled(false);
         }
         emptyView = (TextView) view.findViewById(android.R.id.empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.routeplansRecyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(F0());
-        layoutManager.y2(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new RouteAdapter(F0(), null);
+        adapter = new RouteAdapter(getActivity(), null);
         recyclerView.setAdapter(adapter);
         updateLoadMoreLabel();
         loadMoreButton.setOnClickListener(new View.OnClickListener() {
@@ -449,8 +449,8 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
         context = null;
     }
@@ -501,10 +501,10 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 if (resolveUrl == null) {
                     return null;
                 }
-                i.x httpClient = AppUtils.newHttpClient(context);
-                i.a0.a_2 requestBuilder = new i.a0.a_2();
-                requestBuilder.j(resolveUrl);
-                String json = httpClient.y(requestBuilder.b()).o().a().i();
+                okhttp3.OkHttpClient httpClient = AppUtils.newHttpClient(context);
+                okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                requestBuilder.url(resolveUrl);
+                String json = httpClient.newCall(requestBuilder.build()).execute().a().i();
                 // The raw response is stored before parsing, so it is kept even if it is not a
                 // JSON object.
                 responseDao.saveResponse("fetch_previousroutes_response_json", json);
@@ -592,7 +592,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         protected void onPostExecute(Long nextCursorId) {
             super.onPostExecute(nextCursorId);
             if (nextCursorId != null) {
-                activity.g1().e(0, null, activity);
+                activity.getSupportLoaderManager().e(0, null, activity);
                 RoutePlansFragment.this.nextCursorId = nextCursorId;
             }
             activity.hideProgress();
@@ -635,7 +635,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 DatePickerDialog.OnDateSetListener listener = RoutePlansFragment.this;
                 datePickerDialog = new TaggedDatePickerDialog(0, activity, listener, calendar);
                 datePickerDialog.show();
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 if (confirmDialog != null && confirmDialog.isShowing()) {
                     confirmDialog.dismiss();
                 }
@@ -658,7 +658,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         // Without the addRoute setting no dialog is shown, only a toast.
         final boolean addRoute = prefs.getBoolean("addRoute", false);
         if (!addRoute) {
-            Toast.makeText(F0(), "You don't have Route Plan add permission", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "You don't have Route Plan add permission", Toast.LENGTH_SHORT).show();
 
         } else {
             confirmDialog = new AlertDialog.Builder(activity)
@@ -666,14 +666,14 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                     .setMessage(message + "")
                     .setView(linearLayout)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setPositiveButton(F0().getString(R.string.assign), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getActivity().getString(R.string.assign), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Assign always starts the route today; a future start goes only
                             // through the date button.
                             if (routeId != null) {
                                 createRoutePlan(routeId, null);
-                                adapter.g();
+                                adapter.notifyDataSetChanged();
                                 dialogInterface.dismiss();
                             }
                         }
@@ -683,10 +683,10 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
 
     private LinearLayout.LayoutParams createButtonLayoutParams() {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.leftMargin = n1().getDimensionPixelSize(R.dimen.view_margin_left);
-        layoutParams.rightMargin = n1().getDimensionPixelSize(R.dimen.view_margin_right);
-        layoutParams.topMargin = n1().getDimensionPixelSize(R.dimen.view_margin_top);
-        layoutParams.bottomMargin = n1().getDimensionPixelSize(R.dimen.view_margin_bottom);
+        layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_left);
+        layoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_right);
+        layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_top);
+        layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.view_margin_bottom);
         return layoutParams;
     }
 

@@ -33,15 +33,15 @@ import org.json.JSONTokener;
 /**
  * Uploads pending location tracks by HTTP or SMS, chosen by the "trackBy" setting.
  */
-public class SendTracksService extends androidx.core.app.g_2 {
+public class SendTracksService extends androidx.core.app.JobIntentService {
 
     /**
      * Static flag checked twice in onHandleWork; startSync always resets it to true before
      * enqueuing work.
      */
     public static boolean sendEnabled = true;
-    public static final i.v JSON_MEDIA_TYPE
-            = i.v.d("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE
+            = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private boolean manualSync;
     private SettingsStore prefs;
     private LocationsDao trackStore;
@@ -205,8 +205,8 @@ public class SendTracksService extends androidx.core.app.g_2 {
 
         try {
             String url;
-            i.x client;
-            i.c0 response;
+            okhttp3.OkHttpClient client;
+            okhttp3.Response response;
             String responseString;
             ApiResponseDao apiResponseDao;
             JSONObject postData;
@@ -242,19 +242,19 @@ public class SendTracksService extends androidx.core.app.g_2 {
             // The request JSON goes into the URL and also into the body.
             url = AppUtils.appendJsonToUrl(url, rawRequest);
             apiResponseDao.saveResponse("tracks_url", url);
-            i.b0 body = i.b0.d(JSON_MEDIA_TYPE, rawRequest);
-            i.a0.a_2 builder = new i.a0.a_2();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, rawRequest);
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
 
-            builder.h(body);
-            builder.j(url);
-            builder.e("Accept-Encoding", "identity");
-            response = client.y(builder.b()).o();
+            builder.post(body);
+            builder.url(url);
+            builder.header("Accept-Encoding", "identity");
+            response = client.newCall(builder.build()).execute();
 
-            responseString = response.a().i();
+            responseString = response.body().string();
 
             // The body is read before the status check, so error bodies are consumed but not
             // saved.
-            if (response.c() != 200) {
+            if (response.code() != 200) {
                 return false;
             }
 

@@ -246,7 +246,7 @@ public class SignUpActivity extends BaseActivity {
      * logged.
      */
     private class SignUpTask extends AsyncTask<Void, Void, Void> {
-        i.x client = null;
+        okhttp3.OkHttpClient client = null;
         private JSONObject response = null;
 
         public SignUpTask() {
@@ -278,40 +278,40 @@ public class SignUpActivity extends BaseActivity {
                 apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
                 apiResponseDao.saveResponse("signup_request_url", url);
                 client = AppUtils.getHttpClient(getApplicationContext());
-                i.t.a_2 httpBuilder = i.t.r(url).p();
-                httpBuilder.b("primaryContactFirstName", firstName);
-                httpBuilder.b("primaryContactLastName", lastName);
-                httpBuilder.b("primaryContactEmail", email);
-                httpBuilder.b("primaryContactPhone", phone);
-                httpBuilder.b("companyName", companyName);
-                httpBuilder.b("imei", deviceId);
+                okhttp3.HttpUrl.Builder httpBuilder = okhttp3.HttpUrl.parse(url).newBuilder();
+                httpBuilder.addQueryParameter("primaryContactFirstName", firstName);
+                httpBuilder.addQueryParameter("primaryContactLastName", lastName);
+                httpBuilder.addQueryParameter("primaryContactEmail", email);
+                httpBuilder.addQueryParameter("primaryContactPhone", phone);
+                httpBuilder.addQueryParameter("companyName", companyName);
+                httpBuilder.addQueryParameter("imei", deviceId);
                 // Every signup is a trial for 5 employees.
-                httpBuilder.b("trial", "true");
-                httpBuilder.b("numEmp", "5");
+                httpBuilder.addQueryParameter("trial", "true");
+                httpBuilder.addQueryParameter("numEmp", "5");
 
-                i.q.a_2 formBuilder = new i.q.a_2();
-                formBuilder.a("primaryContactFirstName", firstName);
-                formBuilder.a("primaryContactLastName", lastName);
-                formBuilder.a("primaryContactEmail", email);
-                formBuilder.a("primaryContactPhone", phone);
-                formBuilder.a("companyName", companyName);
-                formBuilder.a("imei", deviceId);
-                formBuilder.a("trial", "true");
-                formBuilder.a("numEmp", "5");
+                okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
+                formBuilder.add("primaryContactFirstName", firstName);
+                formBuilder.add("primaryContactLastName", lastName);
+                formBuilder.add("primaryContactEmail", email);
+                formBuilder.add("primaryContactPhone", phone);
+                formBuilder.add("companyName", companyName);
+                formBuilder.add("imei", deviceId);
+                formBuilder.add("trial", "true");
+                formBuilder.add("numEmp", "5");
 
-                i.q formBody = formBuilder.b();
+                okhttp3.FormBody formBody = formBuilder.build();
 
                 // Empty JSON is appended, so only the query parameters carry the fields.
-                url = AppUtils.appendJsonToUrl(httpBuilder.c().toString(), "");
+                url = AppUtils.appendJsonToUrl(httpBuilder.build().toString(), "");
                 apiResponseDao.saveResponse("signup_request_json", formBody.toString());
-                i.a0.a_2 builder = new i.a0.a_2();
-                builder.j(url);
-                i.a0 httpRequest = builder.b();
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                builder.url(url);
+                okhttp3.Request httpRequest = builder.build();
 
                 String rawResponse = null;
                 try {
-                    i.c0 response = client.y(httpRequest).o();
-                    rawResponse = response.a().i();
+                    okhttp3.Response response = client.newCall(httpRequest).execute();
+                    rawResponse = response.body().string();
 
                 } catch (IOException e) {
                 }

@@ -46,7 +46,7 @@ public class SignatureField extends MediaCaptureActivity {
         // When the flagged feature is on or the app is offline, only storage permission is
         // checked. Otherwise the permission request is sent, and capture resumes in
         // onPermissionResult.
-        if (AppUtils.isFeatureEnabled(EffortProvider.ColumnIds, context) || AppUtils.isOfflineMode()) {
+        if (AppUtils.isFeatureEnabled(EffortProvider.CAMERA_PERMISSIONS, context) || AppUtils.isOfflineMode()) {
             if (!AppUtils.checkStoragePermission(context, true)) {
                 return;
             } else {
@@ -244,7 +244,7 @@ public class SignatureField extends MediaCaptureActivity {
     }
 
     private void showTermsDialog(String term, final String action) {
-        String data = "<html><body>" + k.b.a.a.b_2.a(term) + "</body></html>";
+        String data = "<html><body>" + org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(term) + "</body></html>";
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);

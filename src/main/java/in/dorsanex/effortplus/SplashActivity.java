@@ -595,10 +595,10 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             registerActionReceiver();
         }
         // the license manager is chosen by the Knox API level
-        if (com.samsung.android.knox.a_2.a() > 23) {
-            com.samsung.android.knox.c.b_2.b(getApplicationContext()).a("YOUR_KNOX_LICENSE_KEY");
+        if (com.samsung.android.knox.EnterpriseDeviceManager.getAPILevel() > 23) {
+            com.samsung.android.knox.license.KnoxLicenseHelper.getInstance(getApplicationContext()).activateLicense("YOUR_KNOX_LICENSE_KEY");
         } else {
-            com.samsung.android.knox.c.a_2.b(getApplicationContext()).a("YOUR_KNOX_LICENSE_KEY");
+            com.samsung.android.knox.license.EnterpriseLicenseHelper.getInstance(getApplicationContext()).activateLicense("YOUR_KNOX_LICENSE_KEY");
         }
     }
 
@@ -857,7 +857,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                 !prefs.getStringOr("grantResults", "").isEmpty()) {
 
             AppUtils.savePermissionResults(activityContext,
-                    k.b.a.a.a_2.a(EffortProvider.REQUIRED_PERMISSIONS, EffortProvider.EXTRA_PERMISSIONS_BACKGROUND), finalResult);
+                    org.apache.commons.lang3.ArrayUtils.addAll(EffortProvider.REQUIRED_PERMISSIONS, EffortProvider.EXTRA_PERMISSIONS_BACKGROUND), finalResult);
         }
         if (permissions1.size() > 0) {
             permissions.addAll(permissions1);
@@ -924,7 +924,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         if (!prefs.getStringOr("permissions", "").isEmpty() ||
                 !prefs.getStringOr("grantResults", "").isEmpty()) {
             AppUtils.savePermissionResults(activityContext,
-                    k.b.a.a.a_2.a(permissionsArr, EffortProvider.EXTRA_PERMISSIONS), finalResult);
+                    org.apache.commons.lang3.ArrayUtils.addAll(permissionsArr, EffortProvider.EXTRA_PERMISSIONS), finalResult);
 
 
         }

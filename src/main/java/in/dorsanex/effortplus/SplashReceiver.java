@@ -39,7 +39,7 @@ public class SplashReceiver extends BroadcastReceiver {
         try {
             // Unregisters this receiver after it fires. An IllegalArgumentException means it was
             // not registered and is ignored.
-            b.p.a.a_2.b(context).e(this);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         } catch (IllegalArgumentException e) {
             // Ignore failure to unregister.
         }

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.app.j_2.e_2;
+import androidx.core.app.NotificationCompat.Builder;
 
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.dao.SettingsStore;
@@ -83,7 +83,7 @@ public class StopWorkAlarmReceiver extends BroadcastReceiver {
 
         NotificationManager manager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
-        e_2 builder;
+        Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists is allowed, so doing it on every alarm needs
             // no guard.
@@ -93,28 +93,28 @@ public class StopWorkAlarmReceiver extends BroadcastReceiver {
 
 
 
-            builder = new e_2(context,CHANNEL_ID);
-            builder.g(CHANNEL_ID);
+            builder = new Builder(context,CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
         }else{
             // Before Android O there are no channels, so the builder is created without a channel
             // id.
-            builder = new e_2(context.getApplicationContext());
+            builder = new Builder(context.getApplicationContext());
 
         }
 
-        builder.f(true);
-        builder.l(-1);
-        builder.k(alertTitle);
-        builder.j(alertText);
-        builder.A(applicationIcon);
-        builder.a(0, "Snooze", snoozeWorkPendingIntent);
-        builder.a(0, "StopWork", stopWorkPendingIntent);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setContentTitle(alertTitle);
+        builder.setContentText(alertText);
+        builder.setSmallIcon(applicationIcon);
+        builder.addAction(0, "Snooze", snoozeWorkPendingIntent);
+        builder.addAction(0, "StopWork", stopWorkPendingIntent);
 
-        builder.D(alertText);
+        builder.setTicker(alertText);
 
-        builder.i(launchPendingIntent);
+        builder.setContentIntent(launchPendingIntent);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         manager.notify(notificationId, notification);
     }
 }

@@ -63,7 +63,7 @@ public class StopWorkNotificationReceiver extends BroadcastReceiver {
                 AppUtils.performCustomerAction(context, null, null, customerId, "checkout_action" , null, null, false, false);
             }
             Intent homeActivityIntent = new Intent(HomeActivity.refreshHomeAction );
-            b.p.a.a_2.b(context).d(homeActivityIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(homeActivityIntent);
 
         }
 

@@ -10,15 +10,15 @@ import android.view.View;
  * they need.
  */
 public class SwipeGestureListener2 implements View.OnTouchListener {
-	private b.i.m.d_2 gestureDetector;
+	private androidx.core.view.GestureDetectorCompat gestureDetector;
 
 	public SwipeGestureListener2(Context context) {
-		gestureDetector = new b.i.m.d_2(context, new SwipeDetector());
+		gestureDetector = new androidx.core.view.GestureDetectorCompat(context, new SwipeDetector());
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		return gestureDetector.a(event);
+		return gestureDetector.onTouchEvent(event);
 	}
 
 	/**

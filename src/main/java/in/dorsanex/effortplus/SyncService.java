@@ -47,7 +47,6 @@ import in.dorsanex.effortplus.dao.MqttMessagesDao;
 import in.dorsanex.effortplus.dao.NamedLocationStore;
 import in.dorsanex.effortplus.dao.NetworkStatusDao;
 import in.dorsanex.effortplus.dao.NoteStore;
-import in.dorsanex.effortplus.data.OtpHandler;
 import in.dorsanex.effortplus.dao.QuickLinkDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.SyncFailureDao;
@@ -84,8 +83,8 @@ public class SyncService extends Worker {
     public static boolean sendEnabled = true;
     public static String syncMsg = "Oops! Something went wrong, please sync again.";
     public static boolean isFullSync = false;
-    public static final i.v JSON
-            = i.v.d("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON
+            = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
     public boolean manualSync;
     private static boolean started = false;
@@ -165,9 +164,9 @@ public class SyncService extends Worker {
                 settingsStore.setSetting("effortToken", "");
             }
             if (getInputData().getBoolean("login", false)) {
-                b.p.a.a_2.b(getApplicationContext()).d(new Intent("loginInitSuccess"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("loginInitSuccess"));
             } else {
-                b.p.a.a_2.b(getApplicationContext()).d(new Intent("initDone"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("initDone"));
             }
             return true;
         } else {
@@ -226,7 +225,7 @@ public class SyncService extends Worker {
         try {
             String requestUrl = buildInitUrl(override);
             ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
-            i.x client = AppUtils.createHttpClient(getApplicationContext());
+            okhttp3.OkHttpClient client = AppUtils.createHttpClient(getApplicationContext());
             String responseJson = null;
             JSONObject postData = new JSONObject();
             postData.put("code", settingsStore.getString("code"));
@@ -237,16 +236,16 @@ public class SyncService extends Worker {
                                 "", AppUtils.transformation));
             }
             String jsonString = postData.toString();
-            i.b0 body = i.b0.d(JSON, jsonString);
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonString);
             requestUrl = AppUtils.signRequestUrl(requestUrl, jsonString);
             apiResponseDao.saveResponse("init_request_url", requestUrl);
-            i.a0 request;
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.h(body);
-            requestBuilder.k(i.t.r(requestUrl));
-            request = requestBuilder.b();
-            i.c0 response = client.y(request).o();
-            responseJson = response.a().i();
+            okhttp3.Request request;
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.post(body);
+            requestBuilder.url(okhttp3.HttpUrl.parse(requestUrl));
+            request = requestBuilder.build();
+            okhttp3.Response response = client.newCall(request).execute();
+            responseJson = response.body().string();
             apiResponseDao.saveResponse("init_response_json", responseJson);
             return EmployeeSession.parse(responseJson);
         } catch (MalformedURLException e) {
@@ -278,22 +277,22 @@ public class SyncService extends Worker {
             postData.put("username", username);
             postData.put("password", password);
             String jsonString = postData.toString();
-            i.x client = AppUtils.createHttpClient(getApplicationContext());
-            i.t.a_2 urlBuilder = i.t.r(requestUrl).p();
-            urlBuilder.b("override", "1");
-            requestUrl = urlBuilder.c().toString();
+            okhttp3.OkHttpClient client = AppUtils.createHttpClient(getApplicationContext());
+            okhttp3.HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.parse(requestUrl).newBuilder();
+            urlBuilder.addQueryParameter("override", "1");
+            requestUrl = urlBuilder.build().toString();
             requestUrl = AppUtils.signRequestUrl(requestUrl, jsonString);
             apiResponseDao.saveResponse("init_request_url", requestUrl);
             jsonString = "" + jsonString;
-            i.b0 body = i.b0.d(JSON, jsonString);
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonString);
 
-            i.a0 request;
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.h(body);
-            requestBuilder.j(requestUrl);
-            request = requestBuilder.b();
-            i.c0 response = client.y(request).o();
-            responseJson = response.a().i();
+            okhttp3.Request request;
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.post(body);
+            requestBuilder.url(requestUrl);
+            request = requestBuilder.build();
+            okhttp3.Response response = client.newCall(request).execute();
+            responseJson = response.body().string();
             apiResponseDao.saveResponse("init_response_json", responseJson);
             return EmployeeSession.parse(responseJson);
         } catch (Throwable e) {
@@ -305,7 +304,7 @@ public class SyncService extends Worker {
         try {
             String requestUrl = buildOtpUrl(override);
             ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
-            i.x client = AppUtils.createHttpClient(getApplicationContext());
+            okhttp3.OkHttpClient client = AppUtils.createHttpClient(getApplicationContext());
             String responseJson = null;
             JSONObject postData = new JSONObject();
             postData.put("code", settingsStore.getString("code"));
@@ -319,21 +318,21 @@ public class SyncService extends Worker {
             postData.put("activationcode", activationCode);
             String jsonString = postData.toString();
             String bodyString = "" + jsonString;
-            i.b0 body = i.b0.d(JSON, bodyString);
-            i.t.a_2 urlBuilder = i.t.r(requestUrl).p();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, bodyString);
+            okhttp3.HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.parse(requestUrl).newBuilder();
             if (override) {
-                urlBuilder.b("override", "1");
+                urlBuilder.addQueryParameter("override", "1");
             }
-            requestUrl = urlBuilder.c().toString();
+            requestUrl = urlBuilder.build().toString();
             requestUrl = AppUtils.signRequestUrl(requestUrl, jsonString);
             apiResponseDao.saveResponse("init_request_url", requestUrl);
-            i.a0 request;
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.h(body);
-            requestBuilder.j(requestUrl);
-            request = requestBuilder.b();
-            i.c0 response = client.y(request).o();
-            responseJson = response.a().i();
+            okhttp3.Request request;
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.post(body);
+            requestBuilder.url(requestUrl);
+            request = requestBuilder.build();
+            okhttp3.Response response = client.newCall(request).execute();
+            responseJson = response.body().string();
             apiResponseDao.saveResponse("init_response_json", responseJson);
             return EmployeeSession.parse(responseJson);
         } catch (Throwable e) {
@@ -376,7 +375,7 @@ public class SyncService extends Worker {
 
     public static boolean isSyncRunning() {
         Future<List<WorkInfo>> work = WorkManager.getInstance()
-                .h(TAG);
+                .getWorkInfosByTag(TAG);
         try {
             List<WorkInfo> info = work.get();
             if (info != null && !info.isEmpty() && info.get(0).getState() == WorkInfo.State.RUNNING) {
@@ -416,7 +415,7 @@ public class SyncService extends Worker {
         this.settingsStore.setSetting("employeeHomeLocationDirty", "false");
         boolean isServiceTrackingEnabled = settingsStore.getBoolean("trackOn", true);
         boolean isLocationEnabled = AppUtils.isLocationEnabled(getApplicationContext());
-        b.p.a.a_2.b(getApplicationContext()).d(new Intent("in.dorsanex.effortplus.WORK_INVITATION_RECEIVER"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("in.dorsanex.effortplus.WORK_INVITATION_RECEIVER"));
         int newOnFrequency = settingsStore.getInt("workOnSyncFrequency", 5 * 60 * 1000);
         int newOffFrequency = settingsStore.getInt("workOffSyncFrequency", 30 * 60 * 1000);
         if (isLocationEnabled != isServiceTrackingEnabled || newOnFrequency != onFrequency || newOffFrequency != offFrequency) {
@@ -536,7 +535,7 @@ public class SyncService extends Worker {
                     checkInDao.deleteUnmappedCustomers();
                     checkInDao.deleteCustomerMappings();
                 }
-                OtpHandler.getInstance(getApplicationContext()).reset();
+                CustomerRepository.getInstance(getApplicationContext()).reset();
             }
 
             boolean success;
@@ -569,7 +568,7 @@ public class SyncService extends Worker {
 
             AppUtils.showSyncProgress("Initiating Sync...", getApplicationContext(), false);
 
-            i.x client = AppUtils.createHttpClient(getApplicationContext());
+            okhttp3.OkHttpClient client = AppUtils.createHttpClient(getApplicationContext());
             SyncModules syncModules = new SyncModules(getApplicationContext());
 
             String json = null;
@@ -584,26 +583,26 @@ public class SyncService extends Worker {
             ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
             apiResponseDao.saveResponse("sync_request_url", url);
 
-            i.b0 body = i.b0.d(JSON, json);
-            i.a0 request;
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.h(body);
-            requestBuilder.k(i.t.r(url));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, json);
+            okhttp3.Request request;
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.post(body);
+            requestBuilder.url(okhttp3.HttpUrl.parse(url));
 
-            requestBuilder.e("Accept-Encoding", "identity");
-            request = requestBuilder.b();
+            requestBuilder.header("Accept-Encoding", "identity");
+            request = requestBuilder.build();
             apiResponseDao.saveResponse("sync_request_json", json);
 
             saveLastAttemptedSyncTime();
 
-            i.c0 response = client.y(request).o();
-            if (response.c() == HttpURLConnection.HTTP_OK) {
+            okhttp3.Response response = client.newCall(request).execute();
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 finalizeNetworkStatus();
 
                 //Sqlite Sync
-                if (TextUtils.equals("SQLITE", response.e("type"))) {
+                if (TextUtils.equals("SQLITE", response.header("type"))) {
 
-                    String hugeResponseCode = response.e("hugeSyncResponseCode");
+                    String hugeResponseCode = response.header("hugeSyncResponseCode");
 
                     if (TextUtils.equals("9910", hugeResponseCode)) {
                         settingsStore.setSetting("hugeResponseInsync", "true");
@@ -624,7 +623,7 @@ public class SyncService extends Worker {
                 } else {
                     int statusCode = 0;
                     AppUtils.showSyncProgress("Processing...", getApplicationContext(), false);
-                    String responseJson = response.a().i();
+                    String responseJson = response.body().string();
                     JSONObject jsonObject = (JSONObject) new JSONTokener(responseJson).nextValue();
 
                     if (jsonObject.has("code"))
@@ -636,7 +635,7 @@ public class SyncService extends Worker {
                     if (!success) {
                         syncFailureDao.recordSyncFailureForModules(getApplicationContext(), statusCode);
                     }
-                    syncCounter.recordResponse(getApplicationContext(), responseJson, response.o().h().A("syncRequestId"));
+                    syncCounter.recordResponse(getApplicationContext(), responseJson, response.request().url().queryParameter("syncRequestId"));
                     if (!success) {
                         processEmployeeSession(EmployeeSession.parse(responseJson));
                     }
@@ -658,9 +657,9 @@ public class SyncService extends Worker {
                     }
                 }
             } else {
-                syncFailureDao.recordSyncFailureForModules(getApplicationContext(), response.c());
+                syncFailureDao.recordSyncFailureForModules(getApplicationContext(), response.code());
                 SyncCounter syncCounter = new SyncCounter(getApplicationContext());
-                syncCounter.recordError(getApplicationContext(), response.o().h().A("syncRequestId"), String.valueOf(response.c()));
+                syncCounter.recordError(getApplicationContext(), response.request().url().queryParameter("syncRequestId"), String.valueOf(response.code()));
                 syncMsg = "Sync failed, unexpected response from cloud.";
             }
 
@@ -682,7 +681,7 @@ public class SyncService extends Worker {
                 Intent bi = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_ERROR");
 
                 bi.putExtra("error", getApplicationContext().getResources().getString(R.string.network_not_available));
-                b.p.a.a_2.b(getApplicationContext()).d(bi);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bi);
                 syncMsg = "Sync failed, due to network error.";
 
                 boolean wifiConnected = AppUtils.isWifiConnected(getApplicationContext());
@@ -844,15 +843,15 @@ public class SyncService extends Worker {
             ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
             apiResponseDao.saveResponse("network_status_request_url", trackUrl);
 
-            i.x client = AppUtils.createHttpClient(getApplicationContext());
+            okhttp3.OkHttpClient client = AppUtils.createHttpClient(getApplicationContext());
 
-            i.t url = i.t.r(trackUrl);
-            i.a0 request;
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.k(url);
-            request = requestBuilder.b();
-            i.c0 response = client.y(request).o();
-            String trackResponse = response.a().i();
+            okhttp3.HttpUrl url = okhttp3.HttpUrl.parse(trackUrl);
+            okhttp3.Request request;
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.url(url);
+            request = requestBuilder.build();
+            okhttp3.Response response = client.newCall(request).execute();
+            String trackResponse = response.body().string();
             hasInternet = true;
             apiResponseDao.saveResponse("network_status_response_ur", trackResponse);
         } catch (Throwable t) {
@@ -1051,7 +1050,7 @@ public class SyncService extends Worker {
     }
 
     private String fetchFcmRegistrationId() {
-        String fcmRegistrationId = FirebaseInstanceId.getInstance().q();
+        String fcmRegistrationId = FirebaseInstanceId.getInstance().getToken();
         if (fcmRegistrationId != null) {
             settingsStore.setSetting("fcm_registration_id", fcmRegistrationId);
         }
@@ -1155,8 +1154,8 @@ public class SyncService extends Worker {
             }
 
             settingsStore.setSetting("syncStartedAtMillis", "" + System.currentTimeMillis());
-            if (TextUtils.isEmpty(fetchFcmRegistrationId()) && !TextUtils.isEmpty(FirebaseInstanceId.getInstance().q())) {
-                settingsStore.setSetting("fcm_registration_id", FirebaseInstanceId.getInstance().q());
+            if (TextUtils.isEmpty(fetchFcmRegistrationId()) && !TextUtils.isEmpty(FirebaseInstanceId.getInstance().getToken())) {
+                settingsStore.setSetting("fcm_registration_id", FirebaseInstanceId.getInstance().getToken());
             }
             assignedRoutesUpdated = AssignedRouteStore.getInstance(getApplicationContext()).countAssignedRoutes();
             Log.d("Sync Assigned Routes", "" + assignedRoutesUpdated);
@@ -1208,7 +1207,7 @@ public class SyncService extends Worker {
                     if (files != null) {
                         for (File dbFile : files) {
                             if (!dbFile.isDirectory() && dbFile.getName().endsWith(".sqlite")) {
-                                DatabaseHandle database = DatabaseOpener.open(getApplicationContext(), dbFile.getPath());
+                                DatabaseWrapper database = DatabaseFactory2.openNamedDatabase(getApplicationContext(), dbFile.getPath());
                                 if (settingsStore.readLong(database, "employeeId") > 0L) {
                                     if (employeeId.equals("" + settingsStore.readLong(database, "employeeId"))
                                             && sharedPreferences != null
@@ -1249,7 +1248,7 @@ public class SyncService extends Worker {
                     if (attempt > 0) {
                         Intent uploadIntent = new Intent("in.dorsanex.effortplus.UPLOADING_FILES");
                         uploadIntent.putExtra("msg", "There are few more pending items, syncing again.");
-                        b.p.a.a_2.b(getApplicationContext()).d(uploadIntent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(uploadIntent);
                     }
                     Thread.sleep(1000L);
                 } catch (Exception e) {
@@ -1336,7 +1335,7 @@ public class SyncService extends Worker {
                     i.putExtra("description", description);
                     i.putExtra("smsc", smsc);
                 }
-                b.p.a.a_2.b(getApplicationContext()).d(i);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
             } else if (EffortApplication.isAppInForeground() && code != null && code.equals("5020")) {
                 sendEnabled = false;
                 Intent i1 = new Intent(getApplicationContext(), LoginActivity.class);
@@ -1356,7 +1355,7 @@ public class SyncService extends Worker {
                     i.putExtra("description", description);
                     i.putExtra("smsc", smsc);
                 }
-                b.p.a.a_2.b(getApplicationContext()).d(i);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
             }
             settingsStore.setSetting("syncStartedAtMillis", "");
         }
@@ -1390,9 +1389,9 @@ public class SyncService extends Worker {
             if (settingsStore.getBoolean("showActionableWorkNotification", true)) {
                 AppUtils.showActionableNotification(getApplicationContext(), true);
             }
-            return Result.c();
+            return Result.success();
         }
-        return Result.c();
+        return Result.success();
     }
 
 

@@ -8,16 +8,16 @@ import java.util.List;
 /**
  * Pager adapter that keeps fragments and titles in two parallel lists indexed by tab position.
  */
-class TabPagerAdapter extends androidx.fragment.app.k_2 {
+class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
-    public TabPagerAdapter(androidx.fragment.app.h_2 fm) {
+    public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -25,12 +25,12 @@ class TabPagerAdapter extends androidx.fragment.app.k_2 {
      * Throws if the position is beyond the titles added so far.
      */
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -112,9 +112,9 @@ public class TimeField extends BaseInputHelper {
         // to this field.
         args.putSerializable("initialTime", getInitialDate());
         args.putInt("viewId", item.getViewId());
-        timePicker.T2(args);
-        timePicker.k3(
-                ((AppCompatActivity)context).f1(),
+        timePicker.setArguments(args);
+        timePicker.show(
+                ((AppCompatActivity)context).getSupportFragmentManager(),
                 "timePicker"
         );
     }

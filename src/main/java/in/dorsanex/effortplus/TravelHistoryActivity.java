@@ -80,9 +80,9 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
 
     // Request for the employee's current location
     private static final LocationRequest LOCATION_REQUEST = LocationRequest.create()
-            .f1(5000)
-            .e1(16)
-            .h1(100);
+            .setInterval(5000)
+            .setFastestInterval(16)
+            .setPriority(100);
 
     /**
      * This adds one marker and records it for zoomToMarkers. endLocation takes precedence over
@@ -97,20 +97,20 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
         Marker marker;
         if (latLng != null) {
             if (endLocation) {
-                options.s1(title);
+                options.title(title);
                 options.position(latLng);
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_map_red));
                 marker = map.addMarker(options);
                 markers.add(marker);
             } else {
                 if (startLocation) {
-                    options.s1(title);
+                    options.title(title);
                     options.position(latLng);
                     options.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_map_green));
                     marker = map.addMarker(options);
                     markers.add(marker);
                 } else {
-                    options.s1(title);
+                    options.title(title);
                     options.position(latLng);
                     options.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_map_orange));
                     marker = map.addMarker(options);
@@ -134,7 +134,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
 
         // This clears the map and the tracked markers together so the map and the markers list
         // stay in step. If only one were cleared, zoomToMarkers would fit stale positions.
-        map.d();
+        map.clear();
         if (markers != null) {
             markers.clear();
         }
@@ -155,10 +155,10 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
             }
         } else {
             PolylineOptions polylineOptions = new PolylineOptions();
-            polylineOptions.d1(Color.parseColor("#FF9735"));
-            polylineOptions.r1(5);
-            polylineOptions.q1(true);
-            polylineOptions.s1(30);
+            polylineOptions.color(Color.parseColor("#FF9735"));
+            polylineOptions.width(5);
+            polylineOptions.visible(true);
+            polylineOptions.zIndex(30);
             LatLng latLng = null;
 
             // Entries with a null latitude or longitude are skipped for both marker and polyline,
@@ -194,7 +194,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
             // The polyline is added after the loop so it holds every valid point in route order.
             // With two or more entries the camera fits all markers instead of using zoomLevel.
             map.addPolyline(polylineOptions);
-            map.n(true);
+            map.setTrafficEnabled(true);
             zoomToMarkers();
         }
     }
@@ -209,7 +209,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
         }
         if (latLng != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel);
-            map.g(cameraUpdate);
+            map.moveCamera(cameraUpdate);
         }
     }
 
@@ -256,7 +256,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
             final LatLngBounds bounds = builder.build();
             // Fit the camera to the bounds of all markers, without padding.
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 0);
-            map.c(cu);
+            map.animateCamera(cu);
         }
     }
 
@@ -321,9 +321,9 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
             Date date = Calendar.getInstance().getTime();
             Employee employee = appSettings.getEmployee(database.getEmployeeId());
             //log on-load location of user
-            EmployeeMap locationMap2 = Utils.createEmployeeMap(employee.getId(), employee.getName(), 2, date);
+            EmployeeMap locationMap2 = AppUtils.createEmployeeMap(employee.getId(), employee.getName(), 2, date);
             uiHelper.save(locationMap2);
-            map.j(true);
+            map.setMyLocationEnabled(true);
             // Single-point routes drawn after this use zoom 12 instead of the initial 0.
             zoomLevel = 12;
             progressSpinner.setVisibility(View.GONE);
@@ -382,8 +382,8 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
 
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
         ActionBar actionBar = getSupportActionBar();
-        Utils.styleActionBar(actionBar);
-        actionBar.y(true);
+        AppUtils.styleActionBar(actionBar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         LocationsDao.getInstance(getApplicationContext());
         fragment.getMapAsync(this);
         todayButton = (Button) findViewById(R.id.today);
@@ -410,7 +410,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
                 if (map == null) {
                     Toast.makeText(TravelHistoryActivity.this, "Map is still loading. Please try again.", Toast.LENGTH_LONG).show();
                 } else {
-                    map.d();
+                    map.clear();
                     selectedDay = 0;
                     reload();
                 }
@@ -422,7 +422,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
                 if (map == null) {
                     Toast.makeText(TravelHistoryActivity.this, "Map is still loading. Please try again.", Toast.LENGTH_LONG).show();
                 } else {
-                    map.d();
+                    map.clear();
                     selectedDay = 1;
                     supportInvalidateOptionsMenu();
                     reload();
@@ -435,7 +435,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
                 if (map == null) {
                     Toast.makeText(TravelHistoryActivity.this, "Map is still loading. Please try again.", Toast.LENGTH_LONG).show();
                 } else {
-                    map.d();
+                    map.clear();
                     selectedDay = 2;
                     supportInvalidateOptionsMenu();
                     reload();
@@ -447,9 +447,9 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
         EffortApplication.getInstance();
         // If Play Services is unavailable, this shows the library's error dialog with request code
         // 0. The client connection is still attempted afterwards.
-        int status = GooglePlayServicesUtil.g(this);
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.o(status, this, 0);
+            GooglePlayServicesUtil.showErrorDialogFragment(status, this, 0);
         }
         connectClient();
         todayButton.setTextColor(getPrimaryColor());
@@ -496,7 +496,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
         System.out.println("onlocation changed");
         Intent intent = new Intent("currentLocation");
         intent.putExtra("location", location);
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 
@@ -525,7 +525,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.onActivityResumed(this);
+        AppUtils.onActivityResumed(this);
     }
 
     /**

@@ -83,11 +83,11 @@ public class UserRegistrationActivity extends BaseActivity {
             reportsWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Each path that changes loading calls o1 afterwards so the menu and progress
+                    // Each path that changes loading calls supportInvalidateOptionsMenu afterwards so the menu and progress
                     // bar reflect the new state.
                     loading = false;
                     progressBar.setProgress(0);
-                    o1();
+                    supportInvalidateOptionsMenu();
                 }
 
                 @Override
@@ -108,7 +108,7 @@ public class UserRegistrationActivity extends BaseActivity {
                     }
                     loading = false;
                     progressBar.setProgress(0);
-                    o1();
+                    supportInvalidateOptionsMenu();
                     alertDialog.setTitle("Error");
                     alertDialog.setMessage(errorDescription);
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -128,7 +128,7 @@ public class UserRegistrationActivity extends BaseActivity {
                         return true;
                     } else {
                         loading = true;
-                        o1();
+                        supportInvalidateOptionsMenu();
                         return false;
                     }
 
@@ -205,8 +205,8 @@ public class UserRegistrationActivity extends BaseActivity {
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
         ActionBar actionBar = getSupportActionBar();
         AppUtils.setupActionBar(actionBar);
-        actionBar.y(true);
-        actionBar.J(preferences.getHtmlString("label_mobile_reports_plural", "Reports"));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(preferences.getHtmlString("label_mobile_reports_plural", "Reports"));
         reportsWebView = findViewById(R.id.reportsWebView);
         // Clearing the cache makes each opening fetch the form fresh from the server.
         reportsWebView.clearCache(true);
@@ -219,7 +219,7 @@ public class UserRegistrationActivity extends BaseActivity {
                 .buildUpon().appendEncodedPath("service/mobile/ltf/user/registration");
         AppUtils.appendAuthParams(getApplicationContext(), uriBuilder, true);
         reportUrl = AppUtils.buildUrl(uriBuilder.build().toString(), "");
-        actionBar.J("Registration form");
+        actionBar.setTitle("Registration form");
         // The page is not loaded here; onResume starts the first load, so the activity opens in
         // the loading state.
         loading = true;
@@ -270,7 +270,7 @@ public class UserRegistrationActivity extends BaseActivity {
                 if (reportsWebView != null) {
                     reportsWebView.reload();
                 }
-                o1();
+                supportInvalidateOptionsMenu();
                 break;
         }
 

@@ -43,7 +43,7 @@ public class VideoField extends MediaCaptureActivity {
 	private void startCaptureFlow() {
 		
 		// ask for the permissions first when they are missing
-		if (!AppUtils.hasPermission(EffortProvider.ColumnIds, context)
+		if (!AppUtils.hasPermission(EffortProvider.CAMERA_PERMISSIONS, context)
 				&& !AppUtils.isCameraAvailable()) {
 			
 			requestPermissions("capture_button");

@@ -25,8 +25,8 @@ public class ViewCustomEntityFragment extends Fragment {
      * Only forwards to the base implementation.
      */
     @Override
-    public void N1(Bundle savedInstanceState) {
-        super.N1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 

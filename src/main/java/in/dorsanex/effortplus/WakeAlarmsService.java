@@ -29,7 +29,7 @@ public class WakeAlarmsService extends Service{
             super.run();
             try {
                 while (true) {
-                    EffortApplication.logDebug("wakeservice", "lock held = " + wakeLockPair.a.isHeld());
+                    EffortApplication.logDebug("wakeservice", "lock held = " + wakeLockPair.first.isHeld());
                     // Defaults to 600000 ms, ten minutes, when no frequency is stored.
                     long trackFrequency = preferences.getLongOr("trackFrequency", 600000L);
                     Date alarmTime = preferences.getDate("lastAlarmTime", null);
@@ -40,12 +40,12 @@ public class WakeAlarmsService extends Service{
                         EffortApplication.logDebug("wakeservice", "restart in service");
                         EffortApplication.restartTracking();
                         Intent localAlarmIntent = new Intent("ACTION_TRACK_ALARM");
-                        LocalBroadcastManager.getInstance(getApplicationContext()).d(localAlarmIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(localAlarmIntent);
                     } else if (alarmTime == null) {
                         EffortApplication.logDebug("wakeservice", "restart in service because alarm time is null");
                         EffortApplication.restartTracking();
                         Intent localAlarmIntent = new Intent("ACTION_TRACK_ALARM");
-                        LocalBroadcastManager.getInstance(getApplicationContext()).d(localAlarmIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(localAlarmIntent);
                     }
                     // With no stored sync time, the default is now, so the check below waits two
                     // full intervals from the first run.
@@ -55,7 +55,7 @@ public class WakeAlarmsService extends Service{
                             2L * EffortApplication.computeSyncInterval(AppUtils.getSyncFrequency(getApplicationContext())))) {
                         EffortApplication.requestSync();
                         Intent localAlarmIntent = new Intent("ACTION_SYNC_ALARM");
-                        LocalBroadcastManager.getInstance(getApplicationContext()).d(localAlarmIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(localAlarmIntent);
                     }
                     Date lastUpdateTime = preferences.getDate("lastUpdateToCloud", null);
                     Date currentTime = new Date();

@@ -195,11 +195,11 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 }
                 // Runs whether or not anything was saved, so an OK with every box unchecked still
                 // requests a sync and reloads the list.
-                Utils.trackEvent(WorkAndActionInvitationsActivity.this, "WorkActionInvitationActUponOk");
-                Utils.requestSync(getApplicationContext());
+                AppUtils.trackEvent(WorkAndActionInvitationsActivity.this, "WorkActionInvitationActUponOk");
+                AppUtils.requestSync(getApplicationContext());
 
                 // Restarts loader 0 so handled works drop out of the list.
-                g1().e(0, null, WorkAndActionInvitationsActivity.this);
+                getSupportLoaderManager().e(0, null, WorkAndActionInvitationsActivity.this);
                 dialog.dismiss();
             }
         });
@@ -242,8 +242,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             setSupportActionBar(toolbar);
         }
 
-        q1().J("Work and action invitations");
-        q1().y(true);
+        getSupportActionBar().J("Work and action invitations");
+        getSupportActionBar().y(true);
         userManager = WorkSpecRepository.getInstance(getApplicationContext());
         workNameHelper = FormRepository.getInstance(getApplicationContext());
         invitationManager = WorkActionInvitationDao.getInstance(getApplicationContext());
@@ -272,7 +272,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         working = preferences.getBoolean("working", false);
 
         // Starts loader 0; onResume restarts it each time the screen comes back.
-        g1().c(0, null, this);
+        getSupportLoaderManager().c(0, null, this);
     }
 
     @Override
@@ -308,8 +308,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
     @Override
     protected void onResume() {
         super.onResume();
-        g1().e(0, null, this);
-        Utils.handleActivityResume(this);
+        getSupportLoaderManager().e(0, null, this);
+        AppUtils.handleActivityResume(this);
         Utils.checkPendingSync(getApplicationContext());
         Utils.checkBackgroundServices(getApplicationContext());
         EffortApplication.activityResumed();
@@ -412,7 +412,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.logEvent("actionClick", "viewWork", "From works", getClass().getSimpleName());
+                    AppUtils.logEvent("actionClick", "viewWork", "From works", getClass().getSimpleName());
                     // The work is checked again on click because it may have been removed after
                     // the card was bound.
                     if (!startWorkMandatory || (startWorkMandatory && working)) {

@@ -24,7 +24,7 @@ import java.util.Date;
  * Lists workflow history rows for the activity's form, loaded through loader 0.
  */
 public class WorkFlowHistoryFragment extends Fragment implements
-        b.o.a.a_2.a_3<Cursor>, Reloadable {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, Reloadable {
 
     private WorkFlowDetailsActivity activity;
     private Context appContext;
@@ -45,7 +45,7 @@ public class WorkFlowHistoryFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (WorkFlowDetailsActivity) F0();
+        activity = (WorkFlowDetailsActivity) getActivity();
         appContext = activity.getApplicationContext();
 
         View rootView = inflater.inflate(R.layout.fragment_work_flow_detail_history, container, false);
@@ -60,14 +60,14 @@ public class WorkFlowHistoryFragment extends Fragment implements
         recyclerView.setAdapter(adapter);
 
         // Loader id 0 must match the id used in reload().
-        activity.g1().c(0, null, this);
+        activity.getSupportLoaderManager().initLoader(0, null, this);
         return rootView;
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        emptyView.setText(n1().getString(R.string.empty_view_text_before_loading_content));
-        b.o.b.b_2 loader = new b.o.b.b_2(appContext,
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
+        androidx.loader.content.CursorLoader loader = new androidx.loader.content.CursorLoader(appContext,
                 EffortProvider.Work_flow_history_remote.CONTENT_URI,
                 EffortProvider.Work_flow_history_remote.FULL_PROJECTION,
                 "local_form_id = ? AND status != ?",
@@ -77,15 +77,15 @@ public class WorkFlowHistoryFragment extends Fragment implements
     }
 
     @Override
-    public void s0(b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         // Set before the swap so the empty view, if shown, says there is no history instead of
         // loading text.
-        emptyView.setText(n1().getString(R.string.no_work_flow_history));
+        emptyView.setText(getResources().getString(R.string.no_work_flow_history));
         adapter.swapCursor(data);
     }
 
     @Override
-    public void S0(b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
@@ -93,17 +93,17 @@ public class WorkFlowHistoryFragment extends Fragment implements
     @Override
     public void reload() {
         if (activity != null) {
-            activity.g1().e(0, null, this);
+            activity.getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
 
     private class HistoryAdapter extends
-            RecyclerView.f_2<HistoryViewHolder> {
+            RecyclerView.Adapter<HistoryViewHolder> {
 
         private Cursor cursor;
 
         @Override
-        public int c() {
+        public int getItemCount() {
             if (cursor == null) {
                 return 0;
             } else {
@@ -118,7 +118,7 @@ public class WorkFlowHistoryFragment extends Fragment implements
         public void swapCursor(Cursor newCursor) {
             Cursor oldCursor = cursor;
             this.cursor = newCursor;
-            g();
+            notifyDataSetChanged();
             setEmptyVisible(cursor == null || cursor.getCount() == 0);
             if (oldCursor != null) {
                 try {
@@ -129,7 +129,7 @@ public class WorkFlowHistoryFragment extends Fragment implements
         }
 
         @Override
-        public void j(HistoryViewHolder holder, int position) {
+        public void onBindViewHolder(HistoryViewHolder holder, int position) {
             if (cursor == null) {
                 return;
             }
@@ -144,7 +144,7 @@ public class WorkFlowHistoryFragment extends Fragment implements
         }
 
         @Override
-        public HistoryViewHolder l(ViewGroup parent,
+        public HistoryViewHolder onCreateViewHolder(ViewGroup parent,
                                         int viewType) {
             View view = LayoutInflater.from(
                     activity).inflate(
@@ -156,7 +156,7 @@ public class WorkFlowHistoryFragment extends Fragment implements
     }
 
     private class HistoryViewHolder extends
-            RecyclerView.b0 {
+            RecyclerView.ViewHolder {
 
         private TextView approvedByView;
         private TextView approvedOnView;

@@ -151,7 +151,7 @@ public class WorkFlowSpecsActivity extends BaseActivity
         recyclerView = (RecyclerView) findViewById(R.id.customersRecyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         String title = appPreferences.getStringOr("label_form_singular", "Form") + " templates";

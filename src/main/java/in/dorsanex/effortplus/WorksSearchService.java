@@ -29,9 +29,9 @@ import org.json.JSONTokener;
  * Background worker that runs a work search on the server, stores the returned forms, customers,
  * territories, events, works and statuses, then broadcasts WORK_SEARCH_DONE.
  */
-public class WorksSearchService extends c.a.a.a.a_2 {
+public class WorksSearchService extends android.app.IntentService {
   static {
-    i.v.d("application/json; charset=utf-8");
+    okhttp3.MediaType.parse("application/json; charset=utf-8");
   }
 
   private SettingsStore  employeeStore;
@@ -51,7 +51,7 @@ public class WorksSearchService extends c.a.a.a.a_2 {
    * including the early returns. An "error" extra is added only for a bad URL or an I/O failure.
    * Any other throwable is only logged.
    */
-  @Override protected void a(Intent intent) {
+  @Override protected void onHandleIntent(Intent intent) {
     Intent done = new Intent("in.dorsanex.effortplus.WORK_SEARCH_DONE");
     String log = "WorksSearchService";
     employeeStore = SettingsStore.getInstance(getApplicationContext());
@@ -67,7 +67,7 @@ public class WorksSearchService extends c.a.a.a.a_2 {
       if (!TextUtils.isEmpty(error)) {
         done.putExtra("error", error);
       }
-      b.p.a.a_2.b(getApplicationContext()).d(done);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(done);
     } else {
       try {
         long formSpecId = intent.getLongExtra("formSpecId", 0L);
@@ -88,20 +88,20 @@ public class WorksSearchService extends c.a.a.a.a_2 {
         apiStore = ApiResponseDao.getInstance(getApplicationContext());
         // The URL is stored before the request, so it is kept even when the fetch fails.
         apiStore.saveResponse("work_search_url", urlAsString);
-        i.c0 response = null;
-        i.x clientFactory=  AppUtils.getHttpClient(getApplicationContext());
+        okhttp3.Response response = null;
+        okhttp3.OkHttpClient clientFactory=  AppUtils.getHttpClient(getApplicationContext());
         // A request is built only for the "query" type. For any other type, response stays null,
         // the next line throws, and the catch-all only logs it.
         if ("query".equalsIgnoreCase(type)) {
           String urlAsString1="";
           String requestUrl = AppUtils.getRequestUrl(urlAsString, urlAsString1);
-          i.a0.a_2 requestBuilder = new i.a0.a_2();
-          requestBuilder.j(requestUrl);
-          requestBuilder.e("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+          okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+          requestBuilder.url(requestUrl);
+          requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-          response = clientFactory.y(requestBuilder.b()).o();
+          response = clientFactory.newCall(requestBuilder.build()).execute();
         }
-        jsonResponse = response.a().i();
+        jsonResponse = response.body().string();
         Log.w(log, "response " + jsonResponse);
         apiStore.saveResponse("fetch_searched_works_response_json", jsonResponse);
         // A body that is not a JSON object, such as an array, ends the run with nothing saved.
@@ -147,7 +147,7 @@ public class WorksSearchService extends c.a.a.a.a_2 {
           done.putExtra("error", error);
         }
 
-        b.p.a.a_2.b(getApplicationContext()).d(done);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(done);
       }
 
     }

@@ -310,7 +310,7 @@ public class ActivitySpecDao {
         DatabaseWrapper database = DatabaseManager.getInstance(this.context).getDatabase();
         Cursor cursor = null;
         StringBuilder formSpecIdBuilder = new StringBuilder();
-        Long checkInCustomerId = AppPreferences.getInstance(this.context).getLong("checkInCustomer");
+        Long checkInCustomerId = SettingsStore.getInstance(this.context).getLong("checkInCustomer");
         String customerTypeIdString =
                 CustomerRepository.getInstance(context).getCustomerTypeIdString(checkInCustomerId); //this may be null
 
@@ -354,7 +354,7 @@ public class ActivitySpecDao {
         DatabaseWrapper database = DatabaseManager.getInstance(this.context).getDatabase();
         Cursor cursor = null;
         HashMap<Long, String> availableFormSpecTitles = new HashMap<>();
-        Long checkInCustomerId = AppPreferences.getInstance(this.context).getLong("checkInCustomer");
+        Long checkInCustomerId = SettingsStore.getInstance(this.context).getLong("checkInCustomer");
         String customerTypeIdString = CustomerRepository.getInstance(this.context).getCustomerTypeIdString(checkInCustomerId);
         if (!TextUtils.isEmpty(customerTypeIdString)) {
             String SQL = "SELECT form_specs._id,form_specs.title FROM form_specs"

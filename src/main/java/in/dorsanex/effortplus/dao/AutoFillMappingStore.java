@@ -146,4 +146,8 @@ public class AutoFillMappingStore {
             );
         }
     }
+
+    public JobFormAutoFillFieldMapping getField(long formAutoFillId, String fieldSpecUniqueId) {
+        return getMappingByFieldSpecUniqueId(formAutoFillId, fieldSpecUniqueId);
+    }
 }

@@ -70,4 +70,8 @@ public class AutoFillSpecDao {
         // written.
         database.update("job_form_auto_fill_specs", values, "_id = " + jobFormAutoFillSpecDto.getId(), null);
     }
+
+    public JobFormAutoFillSpecDto getSpec(String formSpecUniqueId, int stateId) {
+        return getAutoFillSpec(formSpecUniqueId, stateId);
+    }
 }

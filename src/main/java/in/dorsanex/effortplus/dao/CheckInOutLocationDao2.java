@@ -121,7 +121,7 @@ public class CheckInOutLocationDao2 {
         Cursor c = null;
         try {
             String where = "_id = " + id;
-            c = db.queryWithLimit("custom_entity_check_in_check_out_locations", EffortProvider.CustomEntityCheckInCheckOutLocations.projection, where, null, null,
+            c = db.query("custom_entity_check_in_check_out_locations", EffortProvider.CustomEntityCheckInCheckOutLocations.projection, where, null, null,
                     null, null, null);
             if (c.moveToNext()) {
                 CustomEntityCheckInCheckOut obj = new CustomEntityCheckInCheckOut();

@@ -278,4 +278,8 @@ public class ColorDependencyDao {
             }
         }
     }
+
+    public List<FormFieldColorDependencyCriteria> getCriteria(long formSpecId, long fieldSpecId, int fieldType) {
+        return getCriteriaList(formSpecId, fieldSpecId, fieldType);
+    }
 }

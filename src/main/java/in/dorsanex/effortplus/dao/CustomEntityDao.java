@@ -1171,5 +1171,11 @@ public class CustomEntityDao {
         return null;
     }
 
+    public CustomEntityDto getCustomEntity(long id) {
+        return findEntity(id);
+    }
 
+    public String getName(Long cuEnId) {
+        return getTitle(cuEnId);
+    }
 }

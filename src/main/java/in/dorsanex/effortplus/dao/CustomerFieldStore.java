@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import in.dorsanex.effortplus.DatabaseConnection;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.DatabaseHelper;
 import in.dorsanex.effortplus.model.CustomerFieldConfig2;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -33,7 +33,7 @@ public class CustomerFieldStore {
     }
 
     public synchronized void deleteAll() {
-        DatabaseConnection writableDatabase = DatabaseHelper.getInstance(context).getWritableConnection();
+        DatabaseWrapper writableDatabase = DatabaseHelper.getInstance(context).getWritableConnection();
         writableDatabase.delete("customer_fields_configurations", null, null);
     }
 
@@ -41,7 +41,7 @@ public class CustomerFieldStore {
      * Returns every field ordered by _id, or an empty list when there are none.
      */
     public List<CustomerFieldConfig2>getAll(){
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<CustomerFieldConfig2> customerFields = new ArrayList<CustomerFieldConfig2>();
         try {
@@ -70,7 +70,7 @@ public class CustomerFieldStore {
      * configuration join.
      */
     public List<CustomerFieldConfig2>getForCustomerType(Long customerTypeId){
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<CustomerFieldConfig2> customerFields = new ArrayList<CustomerFieldConfig2>();
         try {
@@ -104,7 +104,7 @@ public class CustomerFieldStore {
      * Returns the visible fields marked for the check-in summary, or an empty list.
      */
     public List<CustomerFieldConfig2>getCheckInSummaryFields(){
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<CustomerFieldConfig2> customerFields = new ArrayList<CustomerFieldConfig2>();
         try {
@@ -132,7 +132,7 @@ public class CustomerFieldStore {
      * are none.
      */
     public List<CustomerFieldConfig2>getRequiredFields(){
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<CustomerFieldConfig2> customerFields = null;
         try {
@@ -159,7 +159,7 @@ public class CustomerFieldStore {
      * Returns the unique-constrained fields ordered by _id, or null when there are none.
      */
     public List<CustomerFieldConfig2>getUniqueFields(){
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<CustomerFieldConfig2> customerFields = null;
         try {
@@ -188,7 +188,7 @@ public class CustomerFieldStore {
      */
     public boolean hasCheckInSummaryField() {
         boolean hasCheckInSummaryField = false;
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         int count = 0;
         try {
@@ -214,7 +214,7 @@ public class CustomerFieldStore {
      * A plain insert with no conflict handling. Callers refresh the table with deleteAll first.
      */
     public synchronized void save(CustomerFieldConfig2 customerField) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getWritableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getWritableConnection();
         ContentValues values = customerField.toContentValues(null);
         db.insert("customer_fields_configurations", null, values);
     }

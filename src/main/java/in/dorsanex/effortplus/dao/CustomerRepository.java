@@ -491,9 +491,9 @@ public class CustomerRepository {
             startDate = DateUtils2.formatDate(AppUtils.getStartOfDay());
             endDate = DateUtils2.formatDate(AppUtils.getEndOfDay());
         } else if (2 == period) {
-            k.c.a.n startOfWeek = new k.c.a.n();
-            startDate = startOfWeek.m(1).r(0, 0, 0, 0).j("yyyy-MM-dd HH:mm:ss");
-            endDate = startOfWeek.m(7).r(23, 59, 59, 0).j("yyyy-MM-dd HH:mm:ss");
+            org.joda.time.LocalDateTime startOfWeek = new org.joda.time.LocalDateTime();
+            startDate = startOfWeek.withDayOfWeek(1).withTime(0, 0, 0, 0).toString("yyyy-MM-dd HH:mm:ss");
+            endDate = startOfWeek.withDayOfWeek(7).withTime(23, 59, 59, 0).toString("yyyy-MM-dd HH:mm:ss");
         } else if (3 == period) {
             cal.setTime(new Date());
             startDate = AppUtils.getStartOfMonth(cal);
@@ -1794,9 +1794,9 @@ public class CustomerRepository {
                 if(1 == customerSort.getPeriod()){
                     startDate = DateUtils2.formatDate(AppUtils.getStartOfDay());
                 }else if(2 == customerSort.getPeriod()){
-                    startDate = new k.c.a.n().m(1)
-                            .r(0, 0, 0, 0)
-                            .j("yyyy-MM-dd HH:mm:ss");
+                    startDate = new org.joda.time.LocalDateTime().withDayOfWeek(1)
+                            .withTime(0, 0, 0, 0)
+                            .toString("yyyy-MM-dd HH:mm:ss");
                 }else if(3 == customerSort.getPeriod()){
                     cal.setTime(new Date());
                     startDate = AppUtils.getStartOfMonth(cal);
@@ -2148,4 +2148,23 @@ public class CustomerRepository {
 
     }
 
+    public Customer getCustomer(long customerId) {
+        return getCustomerById(customerId);
+    }
+
+    public String getCustomerDisplayName(Long customerId) {
+        return getCustomerNameById(customerId);
+    }
+
+    public Long findCustomerId(Long customerRemoteId) {
+        return getCustomerIdByRemoteId(customerRemoteId);
+    }
+
+    public Long getLocalCustomerId(Long localFormId) {
+        return getCustomerIdByLocalFormId(localFormId);
+    }
+
+    public void reset() {
+        resetVisitedStatus();
+    }
 }

@@ -156,7 +156,7 @@ public class CustomerTagDao {
      * @return local customer id string
      */
     public String getCustomerIdsForTagsFilter(String searchString, Calendar calendar, boolean forceFilter) {
-        AppPreferences appPreferences = AppPreferences.getInstance(context);
+        SettingsStore appPreferences = SettingsStore.getInstance(context);
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);
 
         List<Long> customersIds = new ArrayList<>();
@@ -375,7 +375,7 @@ public class CustomerTagDao {
      * clears all others, so both updates must use the same id list.
      */
     public void applySelectedTagFilter() {
-        AppPreferences appPreferences = AppPreferences.getInstance(context);
+        SettingsStore appPreferences = SettingsStore.getInstance(context);
         boolean filterBySchedule = appPreferences.getBoolean("autoFilterCustomersBasedOnTags", false);
         if (filterBySchedule) {
             DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();

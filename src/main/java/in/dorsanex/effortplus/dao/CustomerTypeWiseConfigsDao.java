@@ -34,7 +34,7 @@ public class CustomerTypeWiseConfigsDao {
         DatabaseWrapper db = manager.getSharedDatabase();
         // Database logging is switched on only around this one log entry and switched off again
         // before the delete runs.
-        AppPreferences appPrefs = AppPreferences.getInstance(context);
+        SettingsStore appPrefs = SettingsStore.getInstance(context);
         appPrefs.setSetting("dbLoggingEnabled", "true");
         EffortApplication.writeLog("CustomerTypeWiseConfigs",
                 "Deleting customer type configs");

@@ -955,4 +955,28 @@ public class EmployeeDao {
             }
         }
     }
+
+    public Employee getEmployee(long rowId) {
+        return getEmployeeByRowId(rowId);
+    }
+
+    public Employee getEmployeeByRemoteId(Long empId) {
+        return getEmployeeByEmpId(empId);
+    }
+
+    public String getEmployeeName(long rowId) {
+        return getFullNameByRowId(rowId);
+    }
+
+    public String getEmployeeNameById(String empId) {
+        return TextUtils.isEmpty(empId) ? null : getFullNameByEmpId(Long.valueOf(empId.trim()));
+    }
+
+    public Long getLocalId(Long empId) {
+        return getRowIdByEmpId(empId);
+    }
+
+    public Long getRemoteId(long rowId) {
+        return getEmpIdByRowId(rowId);
+    }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import in.dorsanex.effortplus.DatabaseConnection;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.DatabaseHelper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.model.EmployeeSignInTerritoriesMappingDto;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class EmployeeSignInTerritoryStore {
      * Returns null, not an empty list, when the employee has no non-deleted mappings.
      */
     public List<Integer> getTerritoryIds(Long empId) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<Integer> territoryIds = null;
         try {
@@ -64,13 +64,13 @@ public class EmployeeSignInTerritoryStore {
      * Writes through the caller's connection so it can join the caller's transaction. On conflict
      * it updates by employee_sign_in_territories_mapping_id, not by _id.
      */
-    public synchronized void saveWithConnection(DatabaseConnection db, EmployeeSignInTerritoriesMappingDto territoriesMapping) {
+    public synchronized void saveWithConnection(DatabaseWrapper db, EmployeeSignInTerritoriesMappingDto territoriesMapping) {
         ContentValues values = territoriesMapping.toContentValues(null);
         long result = db.insertWithOnConflict("employee_sign_in_territories_mapping", null,
                 values, SQLiteDatabase.CONFLICT_IGNORE);
         // update the existing row unless the insert just created it
         if (result != -1
-                && Utils.isSameId(territoriesMapping.getId(), result)) {
+                && AppUtils.isSameId(territoriesMapping.getId(), result)) {
             return;
         }
         db.update("employee_sign_in_territories_mapping", values, "employee_sign_in_territories_mapping_id = " + territoriesMapping.getId(), null);
@@ -80,7 +80,7 @@ public class EmployeeSignInTerritoryStore {
      * Same as saveWithConnection, using the shared writable connection.
      */
     public synchronized void save(EmployeeSignInTerritoriesMappingDto territoriesMapping) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getWritableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getWritableConnection();
         saveWithConnection(db, territoriesMapping);
     }
 }

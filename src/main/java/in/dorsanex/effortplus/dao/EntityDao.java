@@ -1659,4 +1659,64 @@ public class EntityDao {
     db.execSql("UPDATE entities SET visible = 'false' , deleted = 'true'" +
             " WHERE remote_id IN " + entitiesToString);
   }
+
+  public EntityRecord getEntity(long entityId) {
+    return getEntityRecordById(entityId);
+  }
+
+  public EntityRecord getListItem(long entityId) {
+    return getEntityRecordById(entityId);
+  }
+
+  public EntityRecord findEntityRecordById(Long entityId) {
+    return getEntityRecordById(entityId);
+  }
+
+  public EntityRecord findEntityRecord(DatabaseWrapper db, Long entityId) {
+    return queryEntityRecordById(db, entityId);
+  }
+
+  public int saveRecord(EntityRecord entity, DatabaseWrapper database, String entityListSyncTime) {
+    return saveEntityRecord(entity, database, entityListSyncTime);
+  }
+
+  public String getEntityName(long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  public String getName(long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  public String getDisplayName(long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  public String getValueName(long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  /**
+   * The list identifiers of the comma separated entity ids, in the order given; blank ids are
+   * skipped.
+   */
+  public List<String> getNames(String entityIds) {
+    List<String> names = new ArrayList<>();
+    if (!TextUtils.isEmpty(entityIds)) {
+      for (String entityId : entityIds.split(",")) {
+        if (!TextUtils.isEmpty(entityId.trim())) {
+          names.add(getListIdentifierById(Long.parseLong(entityId.trim())));
+        }
+      }
+    }
+    return names;
+  }
+
+  public List<String> getValueNames(String entityIds) {
+    return getNames(entityIds);
+  }
+
+  public String getJoinedNames(String entityIds) {
+    return TextUtils.join(", ", getNames(entityIds));
+  }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.model.AssignmentRecord;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -301,7 +301,7 @@ public class EntityFieldDao {
         ContentValues values = entityField.toContentValues(null);
         long rowId = db.insertWithOnConflict("entity_fields", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // An existing row (insert ignored or a different id) is updated in place instead.
-        if (rowId != -1L && (entityField.getId() == null || Utils.areEqual(entityField.getId(), rowId))) {
+        if (rowId != -1L && (entityField.getId() == null || AppUtils.areEqual(entityField.getId(), rowId))) {
             return;
         }
         db.update("entity_fields", values, "field_spec_id = " + entityField.getFieldSpecId() + " AND local_entity_id = " + entityField.getLocalEntityId(), null);
@@ -2614,4 +2614,40 @@ public class EntityFieldDao {
         upsertEntityField(entityField, db, null);
     }
 
+    public AssignmentRecord getField(long entityId, long fieldSpecId) {
+        return getEntityField(entityId, fieldSpecId);
+    }
+
+    public boolean isEmployeeAllowed(String itemIds, long fieldId, long parentId) {
+        return hasFieldValue(itemIds, fieldId, parentId);
+    }
+
+    public synchronized void insertAssignment(AssignmentRecord entityField, DatabaseWrapper db) {
+        saveEntityFieldWith(entityField, db);
+    }
+
+    public String getEntityCode(HashMap<Integer, Long> entityFieldSpecIds, boolean invFlg, String entityId) {
+        return getLocalValueOfField(entityFieldSpecIds, invFlg, entityId);
+    }
+
+    public Long findEntityId(HashMap<Integer, Long> entityFieldSpecIds, String selector, String code, String lineNumber) {
+        return findEntityIdByProductUom(entityFieldSpecIds, selector, code, lineNumber);
+    }
+
+    public String getDateValue(Long specUniqueId, HashMap<Integer, Long> entityFieldSpecIds) {
+        return getDistinctRemoteValueByEntitySpec(specUniqueId, entityFieldSpecIds);
+    }
+
+    public String getCommentValue(long fieldId, String entityId) {
+        return getRemoteValue(fieldId, entityId);
+    }
+
+    public String getUomValue(HashMap<Integer, Long> entityFieldSpecIds, HashMap<Integer, Long> uomFieldSpecIds,
+                              boolean invFlg, String entityId) {
+        return getLinkedRemoteValue(entityFieldSpecIds, uomFieldSpecIds, invFlg, entityId);
+    }
+
+    public String getRemainingQuantity(long fieldSpecId, long entityId) {
+        return getLocalValueByFieldAndEntity(fieldSpecId, entityId);
+    }
 }

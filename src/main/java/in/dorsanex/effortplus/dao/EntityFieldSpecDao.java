@@ -393,4 +393,8 @@ public class EntityFieldSpecDao {
                     "_id = " + spec.getLocalId(), null);
         }
     }
+
+    public EntityFieldSpec getFieldSpec(long id) {
+        return loadById(id);
+    }
 }

@@ -1013,4 +1013,36 @@ public class FieldSpecDao {
         }
         return fieldSpecs;
     }
+
+    public FieldSpec getFieldSpec(Long fieldSpecId) {
+        return findFieldSpecById(fieldSpecId);
+    }
+
+    public Long getFieldSpecId(String uniqueId) {
+        return getIdByUniqueId(uniqueId);
+    }
+
+    /**
+     * The id of the field spec with this unique id in the spec of the given local form.
+     */
+    public Long getFieldSpecId(String uniqueId, Long localFormId) {
+        return getIdByUniqueIdInForm(uniqueId, FormRepository.getInstance(context).getFormSpecIdByFormId(localFormId));
+    }
+
+    /**
+     * The id of the first field spec of the given type in a form spec, or null when it has none.
+     */
+    public Long getFieldSpecId(Long formSpecId, int type) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cr = null;
+        try {
+            cr = db.rawQuery("SELECT _id FROM field_specs WHERE form_spec_id = ? AND type = ? ORDER BY _id",
+                    new String[]{"" + formSpecId, "" + type});
+            return cr.moveToNext() ? cr.getLong(0) : null;
+        } finally {
+            if (cr != null) {
+                cr.close();
+            }
+        }
+    }
 }

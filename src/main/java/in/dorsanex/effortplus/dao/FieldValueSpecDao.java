@@ -212,4 +212,7 @@ public class FieldValueSpecDao {
         sdb.update("field_value_specs", values, "_id = " + fieldValueSpec.getLocalId(), null);
     }
 
+    public String getName(Long valueId) {
+        return getValueById(valueId);
+    }
 }

@@ -789,8 +789,8 @@ public class FieldsDao {
     }
 
     public void markLinkedFormModified(Long id) {
-        LinkedFormDao linkedFormDao = LinkedFormDao.getInstance(context);
-        FormRepository.getInstance(context).markFormChanged(linkedFormDao.getLocalFormId(id), true);
+        CustomerRepository linkedFormDao = CustomerRepository.getInstance(context);
+        FormRepository.getInstance(context).setDirty(linkedFormDao.getLocalFormIdByCustomerId(id), true);
     }
 
     public void saveField(FormField field) {
@@ -1175,7 +1175,7 @@ public class FieldsDao {
                 if (fileColumn.getRemoteId() != null && fileColumn.getRemoteId() > 0) {
                     FormRepository formRepository = FormRepository.getInstance(context);
                     formRepository
-                            .markFormModified(field.getLocalFormId(), true);
+                            .setDirty(field.getLocalFormId(), true);
                 }
             }
             //persist
@@ -1426,7 +1426,7 @@ public class FieldsDao {
         SettingsStore settingsStore = SettingsStore.getInstance(context);
         WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(
                 context);
-        WorkActionLinkDao workActionLinkDao = WorkActionLinkDao.getInstance(
+        WorkActionAssignmentDao workActionLinkDao = WorkActionAssignmentDao.getInstance(
                 context);
 
         int fromFormFieldType = fromField.getType();
@@ -1863,7 +1863,7 @@ public class FieldsDao {
                     null);
             if (updatedRows == 1) {
                 FormRepository formRepository = FormRepository.getInstance(context);
-                formRepository.markFormModified(
+                formRepository.setDirty(
                         localFormId, true);
             }
 
@@ -1976,5 +1976,18 @@ public class FieldsDao {
             }
         }
         return fieldIds;
+    }
+
+    /**
+     * The value of a customer's field, read from the customer's form; null when the customer has
+     * no form or the field no value.
+     */
+    public FormField getValue(Long customerId, String fieldSpecUniqueId) {
+        Long localFormId = CustomerRepository.getInstance(context).getLocalFormIdByCustomerId(customerId);
+        return localFormId == null ? null : getFieldByUniqueId(localFormId, fieldSpecUniqueId);
+    }
+
+    public FormField getValueByKey(Long customerId, String fieldSpecUniqueId) {
+        return getValue(customerId, fieldSpecUniqueId);
     }
 }

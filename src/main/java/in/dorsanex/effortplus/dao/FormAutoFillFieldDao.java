@@ -74,4 +74,7 @@ public class FormAutoFillFieldDao {
         db.update("form_auto_fill_section_fields_configuration", contentValues, whereClause, null);
     }
 
+    public WorkFormAutoFillSpec2 getField(Long configurationId, String fieldSpecUniqueId) {
+        return findByConfigurationAndField(configurationId, fieldSpecUniqueId);
+    }
 }

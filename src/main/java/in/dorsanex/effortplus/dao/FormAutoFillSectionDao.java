@@ -172,4 +172,7 @@ public class FormAutoFillSectionDao {
         }
     }
 
+    public WorkFormAutoFillSpec getSpec(long workFormAutoFillId, String sectionSpecId) {
+        return getSectionConfiguration(workFormAutoFillId, sectionSpecId);
+    }
 }

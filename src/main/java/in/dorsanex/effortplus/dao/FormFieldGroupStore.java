@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import in.dorsanex.effortplus.DatabaseConnection;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.DatabaseHelper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.model.FormFieldGroupSpec;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -38,7 +38,7 @@ public class FormFieldGroupStore {
      * Returns an empty list, never null, when the form has no groups.
      */
     public List<FormFieldGroupSpec> getByFormSpec(long formSpecId) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<FormFieldGroupSpec> formFieldGroups = new ArrayList<FormFieldGroupSpec>();
         try {
@@ -61,7 +61,7 @@ public class FormFieldGroupStore {
      * Returns null when no group has this id or when its title is null.
      */
     public String getGroupTitle(long formFieldGroupSpecId) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         String title = null;
         try {
@@ -83,15 +83,19 @@ public class FormFieldGroupStore {
      * update keyed on the spec's id.
      */
     public synchronized void save(FormFieldGroupSpec formFieldGroupSpec) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getWritableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getWritableConnection();
         ContentValues values = formFieldGroupSpec.toContentValues(null);
         long result = db.insertWithOnConflict("form_field_group_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // update the existing row unless the insert just created it
         if (result != -1
-                && Utils.isSameId(formFieldGroupSpec.getId(), result)) {
+                && AppUtils.isSameId(formFieldGroupSpec.getId(), result)) {
             return;
         }
         db.update("form_field_group_specs", values, "_id = "
                 + formFieldGroupSpec.getId(), null);
+    }
+
+    public String getSectionName(long formFieldGroupSpecId) {
+        return getGroupTitle(formFieldGroupSpecId);
     }
 }

@@ -17,10 +17,10 @@ import in.dorsanex.effortplus.model.MediaValue;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
-import i.a0;
-import i.c0;
-import i.v;
-import i.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -318,13 +318,13 @@ public class FormFileRepository {
         downloadUrl = AppUtils.prepareUrl(uriBuilder.build().toString(), "");
         ApiResponseDao.getInstance(context).saveResponse("media_download_form_url", downloadUrl);
 
-        x httpClient = AppUtils.getHttpClient(context);
+        OkHttpClient httpClient = AppUtils.getHttpClient(context);
 
-        a0.a_2 httpRequestBuilder = new a0.a_2();
-        httpRequestBuilder.j(downloadUrl);
+        Request.Builder httpRequestBuilder = new Request.Builder();
+        httpRequestBuilder.url(downloadUrl);
 
 
-        a0 httpRequest = httpRequestBuilder.b();
+        Request httpRequest = httpRequestBuilder.build();
 
         FormFileRepository formFileRepository =
                 FormFileRepository.getInstance(context);
@@ -335,17 +335,17 @@ public class FormFileRepository {
         String mimeType = null;
 
         try {
-            c0 response = httpClient.y(httpRequest).o();
+            Response response = httpClient.newCall(httpRequest).execute();
 
-            is = response.a().a();
+            is = response.body().byteStream();
 
-            v contentType = response.a().d();
-            mimeType = contentType.f() + "/" + contentType.e();
+            MediaType contentType = response.body().contentType();
+            mimeType = contentType.type() + "/" + contentType.subtype();
 
             long totalFileSizeInBytes;
-            totalFileSizeInBytes = response.a().c();
+            totalFileSizeInBytes = response.body().contentLength();
 
-            String attachmentName = response.e("Content-FileName");
+            String attachmentName = response.header("Content-FileName");
             if (attachmentName != null) {
                 attachmentName = new File(attachmentName).getName();
             }
@@ -356,7 +356,7 @@ public class FormFileRepository {
             if (attachmentName != null && !attachmentName.isEmpty()
                     && !".".equals(attachmentName) && !"..".equals(attachmentName)) {
                 localFilePath = AppUtils.getMediaPathForFileName(context, attachmentName);
-            } else localFilePath = AppUtils.getMediaPathForMediaId(context, mediaValue.getMediaId(), contentType.e());
+            } else localFilePath = AppUtils.getMediaPathForMediaId(context, mediaValue.getMediaId(), contentType.subtype());
 
             File localPathFile = new File(localFilePath);
             File parentFile = new File(localPathFile.getParent());
@@ -401,7 +401,7 @@ public class FormFileRepository {
                     intent.putExtra("localId", mediaValue.getLocalId());
                     intent.putExtra("fieldSpecId", mediaValue.getFieldSpecId());
                     intent.putExtra("percentage", perc);
-                    b.p.a.a_2.b(context).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     lastTime = System.currentTimeMillis();
                 }
             }
@@ -420,7 +420,7 @@ public class FormFileRepository {
             intent.putExtra("localId", mediaValue.getLocalId());
             intent.putExtra("fieldSpecId", mediaValue.getFieldSpecId());
             intent.putExtra("percentage", mediaValue.getTransferPercentage());
-            b.p.a.a_2.b(context).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             mediaValue.setLocalMediaPath(localFilePath);
             mediaValue.setFileSize(totalFileSizeInBytes);
@@ -1033,5 +1033,12 @@ public class FormFileRepository {
             }
         }
         return null;
+    }
+
+    /**
+     * The form file that holds the given media; fieldId names the field that asks for it.
+     */
+    public MediaValue getMediaFile(Long fieldId, Long mediaId) {
+        return getFormFileByMediaId(mediaId);
     }
 }

@@ -781,7 +781,7 @@ public class FormRepository {
         Cursor cursor = null;
         Long localId = formSpecId;
         try {
-            cursor = db.queryWithLimit("forms", new String[]{"_id"},
+            cursor = db.query("forms", new String[]{"_id"},
                     "form_spec_id = " + formSpecId, null, null, null, "_id DESC ", "1");
             if (cursor.moveToNext()) {
                 localId = cursor.getLong(0);
@@ -2256,4 +2256,11 @@ public class FormRepository {
         }
     }
 
+    public Long getFormSpecId(Long localFormId) {
+        return getFormSpecIdByFormId(localFormId);
+    }
+
+    public Long getLocalId(Long remoteFormId) {
+        return getIdByRemoteId(remoteFormId);
+    }
 }

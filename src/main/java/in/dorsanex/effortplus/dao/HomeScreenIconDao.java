@@ -283,4 +283,8 @@ public class HomeScreenIconDao {
             db.update("home_screen_icons", cv, "_id = " + iconDto.getId(), null);
         }
     }
+
+    public Long getLanguage() {
+        return getAppId();
+    }
 }

@@ -352,7 +352,7 @@ public class JobHistoryDao {
         Cursor cursor = null;
         JobHistory jobHistory = null;
         try {
-            cursor = db.queryWithLimit("job_histories",
+            cursor = db.query("job_histories",
                                        EffortProvider.JobHistories.ALL_COLUMNS, "local_job_id = " + localJobId + " AND " +
                                                                                 "job_state_id = " + jobStateId + " AND " +
                                                                                 "local_form_id = " + formId, null, null, null, "_id DESC", "1");
@@ -521,7 +521,7 @@ public class JobHistoryDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         try {
-            cursor = db.queryWithLimit("job_histories",
+            cursor = db.query("job_histories",
                                        new String[]{ "_id" },
                                        "local_job_id = " + localJobId,
                                        null, null, null, null, null);

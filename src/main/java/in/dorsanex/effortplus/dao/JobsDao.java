@@ -637,7 +637,7 @@ public class JobsDao {
 		// branches therefore never fire.
 		job.setLocalCreationTime(now);
 		job.setLocalModificationTime(now);
-		final AppPreferences appPreferences = AppPreferences.getInstance(context);
+		final SettingsStore appPreferences = SettingsStore.getInstance(context);
 		final int reminderTime = appPreferences.getInt("reminderMinutes", 60);
 
 		ContentValues values = job.toContentValues(null);
@@ -743,7 +743,7 @@ public class JobsDao {
 	 */
 	public synchronized void checkIn(long id, String locationType, boolean checkInFlag) {
 		DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
-		AppPreferences appPreferences = AppPreferences.getInstance(context);
+		SettingsStore appPreferences = SettingsStore.getInstance(context);
 		CheckInLocationDao checkInLocationDao = CheckInLocationDao.getInstance(context);
 		Job job = this.getJob(id);
 		if (job == null) {
@@ -1017,7 +1017,7 @@ public class JobsDao {
 	 * when every kind is disabled, because an empty sum would produce invalid SQL.
 	 */
 	public int countCalendarItems(String from, String to) {
-		AppPreferences appPreferences = AppPreferences.getInstance(context);
+		SettingsStore appPreferences = SettingsStore.getInstance(context);
 		DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
 		boolean showJobs = appPreferences.getBoolean("showCalendarJobs", true);
 		boolean showWorks = appPreferences.getBoolean("showCalendarWorks", true);
@@ -1097,7 +1097,7 @@ public class JobsDao {
 			return null;
 		}
 		String where = "";
-		final AppPreferences appPreferences = AppPreferences.getInstance(context);
+		final SettingsStore appPreferences = SettingsStore.getInstance(context);
 
 		if (!TextUtils.isEmpty(job.getTitle())) {
 			where = "title LIKE '%" + job.getTitle().replace("'", "''") + "%' ";
@@ -1146,7 +1146,7 @@ public class JobsDao {
 	 * iteration and is not closed here.
 	 */
 	public Cursor queryTodoItems(Cursor cursor) {
-		final AppPreferences appPreferences = AppPreferences.getInstance(context);
+		final SettingsStore appPreferences = SettingsStore.getInstance(context);
 		boolean calendarJobVisibility = appPreferences.getBoolean(
 				"label_job_visibility", true);
 		boolean calendarJobReadWriteAccess = appPreferences.getBoolean(
@@ -1286,7 +1286,7 @@ public class JobsDao {
 	 * items after the start of tomorrow are included.
 	 */
 	public Cursor queryUpcomingItems() {
-		final AppPreferences appPreferences = AppPreferences.getInstance(context);
+		final SettingsStore appPreferences = SettingsStore.getInstance(context);
 		boolean calendarJobVisibility = appPreferences.getBoolean(
 				"label_job_visibility", true);
 		boolean calendarJobReadWriteAccess = appPreferences.getBoolean(
@@ -1375,7 +1375,7 @@ public class JobsDao {
 	 * start of today count as overdue.
 	 */
 	public Cursor queryOverdueItems() { 
-		final AppPreferences appPreferences = AppPreferences.getInstance(context);
+		final SettingsStore appPreferences = SettingsStore.getInstance(context);
 		boolean calendarJobVisibility = appPreferences.getBoolean(
 				"label_job_visibility", true);
 		boolean calendarJobReadWriteAccess = appPreferences.getBoolean("viewJob", true);

@@ -103,4 +103,8 @@ public class LocalizeFormFieldDao {
             configuration.setLocalId(id);
         }
     }
+
+    public LocalizeFormFieldsConfiguration getLabel(String formUniqueId, String fieldUniqueId, Long appId) {
+        return getFieldConfiguration(formUniqueId, fieldUniqueId, appId);
+    }
 }

@@ -11,7 +11,7 @@ import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.model.MobileAppToolAttachmentConfiguration;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
-import app.adapters.Section;
+import app.adapters.SectionedAdapter.Section;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -286,7 +286,7 @@ public class MqttMessagesDao {
     public int getUnreadCount() {
         int count = 0;
         try {
-            AppPreferences appPreferences = AppPreferences.getInstance(context);
+            SettingsStore appPreferences = SettingsStore.getInstance(context);
             ChatGroupDao chatGroupDao = ChatGroupDao.getInstance(context);
             String who = appPreferences.getString("employeeCanChatWith");
             if (!TextUtils.isEmpty(who)) {
@@ -315,7 +315,7 @@ public class MqttMessagesDao {
     public int getUnreadCountFor(Long withId, boolean isGroup) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
-        String employeeId = AppPreferences.getInstance(context).getString("employeeId");
+        String employeeId = SettingsStore.getInstance(context).getString("employeeId");
         String whereClause = (!isGroup ? "((source = '" + employeeId +
                 "' AND destination = '" + withId + "') OR (source = '" +
                 withId + "' AND destination = '" + employeeId + "')) AND read = 'false'" : "(source = '" +
@@ -518,7 +518,7 @@ public class MqttMessagesDao {
      */
     public synchronized void markAsRead(Long withId, boolean read, boolean isGroup) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
-        String employeeId = AppPreferences.getInstance(context).getString("employeeId");
+        String employeeId = SettingsStore.getInstance(context).getString("employeeId");
         String whereClause = (isGroup ? "(source = '" + withId + "' OR destination = '" + withId + "')" :
                 "(source = '" + employeeId +
                         "' AND destination = '" + withId + "') OR (source = '" +

@@ -70,7 +70,7 @@ public class NamedLocationStore {
         try {
             cursor = database.query(
                     "named_locations",
-                    EffortProvider.Columns.ALL_COLUMNS, whereClause, whereParams, null,
+                    EffortProvider.NamedLocations.ALL_COLUMNS, whereClause, whereParams, null,
                     null, "local_creation_time");
             // The list is created only when rows exist, so this returns null, not an empty list,
             // when nothing matches.
@@ -185,7 +185,7 @@ public class NamedLocationStore {
         try {
             cursor = database.query(
                     "named_locations",
-                    EffortProvider.Columns.ALL_COLUMNS, whereClause, null, null, null,
+                    EffortProvider.NamedLocations.ALL_COLUMNS, whereClause, null, null, null,
                     null);
             if (cursor.moveToNext()) {
                 namedLocation = new NamedLocation();
@@ -210,7 +210,7 @@ public class NamedLocationStore {
         try {
             cursor = database.query(
                     "named_locations",
-                    EffortProvider.Columns.ALL_COLUMNS, whereClause, null, null, null,
+                    EffortProvider.NamedLocations.ALL_COLUMNS, whereClause, null, null, null,
                     null);
             if (cursor.moveToNext()) {
                 namedLocation = new NamedLocation();
@@ -239,7 +239,7 @@ public class NamedLocationStore {
         try {
             cursor = database.query(
                     "named_locations",
-                    EffortProvider.Columns.ALL_COLUMNS, whereClause, whereParams, null,
+                    EffortProvider.NamedLocations.ALL_COLUMNS, whereClause, whereParams, null,
                     null, "local_creation_time");
             if (cursor.getCount() > 0) {
                 namedLocations = new ArrayList<NamedLocation>(cursor.getCount());

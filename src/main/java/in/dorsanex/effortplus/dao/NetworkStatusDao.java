@@ -37,7 +37,7 @@ public class NetworkStatusDao {
 
     public synchronized void deleteNetworkStatus(long id) {
         DatabaseWrapper db = DatabaseManager.getInstance(appContext).getSharedDatabase();
-        db.execSQL("DELETE FROM network_status WHERE _id = " + id);
+        db.execSql("DELETE FROM network_status WHERE _id = " + id);
     }
 
     /**

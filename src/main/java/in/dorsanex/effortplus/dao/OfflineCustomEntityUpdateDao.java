@@ -110,4 +110,8 @@ public class OfflineCustomEntityUpdateDao {
             db.update("forms_specs_offline_custom_entity_update_configurations", values, "id" + " = " + customEntityUpdateConfiguration.getId(), null);
         }
     }
+
+    public List<OfflineCustomEntityUpdateConfiguration> getByFormSpecId(String formSpecUniqueId) {
+        return findByFormSpecId(formSpecUniqueId);
+    }
 }

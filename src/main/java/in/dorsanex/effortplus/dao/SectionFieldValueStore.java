@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.model.PreferenceStore;
+import in.dorsanex.effortplus.model.FieldValueSpec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,15 +163,15 @@ public class SectionFieldValueStore {
         return values;
     }
 
-    public synchronized void save(PreferenceStore value) {
+    public synchronized void save(FieldValueSpec value) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         ContentValues values = value.toContentValues(null);
         // Insert if new; when the row already exists the insert is ignored and the row is updated instead
         long insertedId = db.insertWithOnConflict("section_field_value_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // CONFLICT_IGNORE returns -1 when the row already exists. If the row was inserted under an
-        // id different from value.getId(), the row with value.getId() is updated as well.
-        if (insertedId == -1 || !AppUtils.isSameValue(value.getId(), insertedId)) {
-            db.update("section_field_value_specs", values, "_id = " + value.getId(), null);
+        // id different from value.getLocalId(), the row with that id is updated as well.
+        if (insertedId == -1 || !AppUtils.isSameValue(value.getLocalId(), insertedId)) {
+            db.update("section_field_value_specs", values, "_id = " + value.getLocalId(), null);
         }
     }
 

@@ -218,25 +218,25 @@ public class SectionFileStore {
         ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(context);
         apiResponseDao.saveResponse("media_download_section_url", getUrl);
 
-        i.c0 response = null;
+        okhttp3.Response response = null;
         OutputStream output = null;
         InputStream input = null;
         String filename = null;
         try {
-            i.x client = AppUtils.getHttpClient(context);
-            i.a0.a_2 httpRequestBuilder = new i.a0.a_2();
-            httpRequestBuilder.j(getUrl);
-            i.a0 request = httpRequestBuilder.b();
+            okhttp3.OkHttpClient client = AppUtils.getHttpClient(context);
+            okhttp3.Request.Builder httpRequestBuilder = new okhttp3.Request.Builder();
+            httpRequestBuilder.url(getUrl);
+            okhttp3.Request request = httpRequestBuilder.build();
             SectionFileStore sectionFileStore = SectionFileStore.getInstance(context);
 
-            response = client.y(request).o();
-            input = response.a().a();
-            i.v contentType = response.a().d();
+            response = client.newCall(request).execute();
+            input = response.body().byteStream();
+            okhttp3.MediaType contentType = response.body().contentType();
             // The MIME type is rebuilt from the type and subtype, for example "image" and "jpeg"
             // give "image/jpeg".
-            String mimetype = contentType.f() + "/" + contentType.e();
-            long contentLength = response.a().c();
-            String filenameHeader = response.e("Content-FileName");
+            String mimetype = contentType.type() + "/" + contentType.subtype();
+            long contentLength = response.body().contentLength();
+            String filenameHeader = response.header("Content-FileName");
             // Only the last name part of the server-sent file name is kept, so any folder parts in
             // the header cannot move the file outside the media folder. An empty name, "." or ".."
             // falls back to a name built from the media id and the content subtype.
@@ -245,7 +245,7 @@ public class SectionFileStore {
                     && !".".equals(headerName) && !"..".equals(headerName)) {
                 filename = AppUtils.getMediaPathFromFileName(context, headerName);
             } else {
-                filename = AppUtils.getMediaPathFromMediaId(context, sectionFile.getMediaId(), contentType.e());
+                filename = AppUtils.getMediaPathFromMediaId(context, sectionFile.getMediaId(), contentType.subtype());
             }
             // Parent folders are created before the stream is opened, because FileOutputStream
             // fails when a folder is missing.
@@ -291,7 +291,7 @@ public class SectionFileStore {
                     intent.putExtra("localId", sectionFile.getLocalId());
                     intent.putExtra("fieldSpecId", sectionFile.getFieldSpecId());
                     intent.putExtra("percentage", progress);
-                    b.p.a.a_2.b(context).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
             Intent intent = new Intent();
@@ -301,7 +301,7 @@ public class SectionFileStore {
             // The final broadcast carries whatever percentage the record last held, which may be
             // null if no progress update ran.
             intent.putExtra("percentage", sectionFile.getTransferPercentage());
-            b.p.a.a_2.b(context).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             // The path, size and type are stored only after the whole body has been written. Until
             // then, a reader sees the row as still lacking a local file.

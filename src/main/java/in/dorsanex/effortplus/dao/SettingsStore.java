@@ -417,4 +417,68 @@ public class SettingsStore {
             cursor.close();
         }
     }
+
+    public long getLong(String key, long defaultValue) {
+        return getLongOr(key, defaultValue);
+    }
+
+    public Long getLong(DatabaseWrapper db, String key) {
+        return getLongFrom(db, key);
+    }
+
+    public Long readLong(DatabaseWrapper db, String key) {
+        return getLongFrom(db, key);
+    }
+
+    public Long getNullableLong(String key) {
+        return getLong(key);
+    }
+
+    public String getString(String key, String defaultValue) {
+        return getStringOr(key, defaultValue);
+    }
+
+    public String getString(DatabaseWrapper db, String key) {
+        return getStringFrom(db, key);
+    }
+
+    public String getStringOrDefault(String key, String defaultValue) {
+        return getStringOr(key, defaultValue);
+    }
+
+    public String getValueOrDefault(String key, String defaultValue) {
+        return getStringOr(key, defaultValue);
+    }
+
+    public String getValue(String key) {
+        return getString(key);
+    }
+
+    public int getInteger(String key, int defaultValue) {
+        return getInt(key, defaultValue);
+    }
+
+    public String getLabel(String key, String defaultValue) {
+        return getHtmlString(key, defaultValue);
+    }
+
+    public void setValue(String key, String value) {
+        setSetting(key, value);
+    }
+
+    public void putString(String key, String value) {
+        setSetting(key, value);
+    }
+
+    public void save(String key, String value) {
+        setSetting(key, value);
+    }
+
+    public Long getCurrentUserId() {
+        return getEmployeeId();
+    }
+
+    public boolean isAdvancedFormsEnabled() {
+        return isModernFormEngine();
+    }
 }

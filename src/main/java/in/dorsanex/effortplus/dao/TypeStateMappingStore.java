@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import in.dorsanex.effortplus.DatabaseConnection;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.DatabaseHelper;
 import in.dorsanex.effortplus.model.TypeStateMapping;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -79,7 +79,7 @@ public class TypeStateMappingStore {
     }
 
     public synchronized void deleteAll() {
-        DatabaseConnection writableDatabase = DatabaseHelper.getInstance(context).getWritableConnection();
+        DatabaseWrapper writableDatabase = DatabaseHelper.getInstance(context).getWritableConnection();
         writableDatabase.delete("type_state_mappings", null, null);
     }
 
@@ -87,7 +87,7 @@ public class TypeStateMappingStore {
      * Returns null, not an empty list, when the table has no rows.
      */
     public List<TypeStateMapping> getAll() {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<TypeStateMapping> typeStateMappings = null;
         try {
@@ -111,7 +111,7 @@ public class TypeStateMappingStore {
     }
 
     public synchronized void save(TypeStateMapping typeStateMapping) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getWritableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getWritableConnection();
         ContentValues values = typeStateMapping.toContentValues(null);
         db.insert("type_state_mappings", null, values);
     }

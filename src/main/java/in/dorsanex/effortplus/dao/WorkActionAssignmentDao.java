@@ -560,4 +560,20 @@ public class WorkActionAssignmentDao {
         }
         return exists;
     }
+
+    public WorkActionAssignment findLink(Long actionSpecId, Long workId, Long workStatusId) {
+        return findLatestActiveDefault(actionSpecId, workId, workStatusId);
+    }
+
+    public WorkActionAssignment getAssignment(DatabaseWrapper database, Long actionSpecId, Long workId, Long workStatusId) {
+        return findLatestActive(database, actionSpecId, workId, workStatusId);
+    }
+
+    public ArrayList<WorkActionAssignment> getAssignments(Long workId) {
+        return getAssignmentsForWork(workId, DatabaseManager.getInstance(context).getDatabase());
+    }
+
+    public synchronized int saveLink(WorkActionAssignment workActionAssignment, String lastSyncTime) {
+        return saveAssignment(workActionAssignment, lastSyncTime);
+    }
 }

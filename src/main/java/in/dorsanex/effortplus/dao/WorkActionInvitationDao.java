@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkActionInvitation;
 import in.dorsanex.effortplus.model.WorkActionSpec;
@@ -67,7 +67,7 @@ public class WorkActionInvitationDao {
      */
     public List<WorkActionInvitation> getAcceptedInvitations(long localWorkId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        WorkActionLinkDao workActionLinkDao = WorkActionLinkDao.getInstance(context);
+        WorkActionAssignmentDao workActionLinkDao = WorkActionAssignmentDao.getInstance(context);
         List<WorkActionInvitation> invitations = new ArrayList<WorkActionInvitation>();
         String selection = "local_work_id = " + localWorkId + " AND "
                 + "active = 'true'" + " AND "
@@ -253,7 +253,7 @@ public class WorkActionInvitationDao {
                     // An invitation is added once for each matching spec. If actionableTasks held
                     // the same id twice, the invitation would be listed twice.
                     for (WorkActionSpec actionSpec : actionableTasks) {
-                        if (Utils.areEqual(actionSpec.getId(), pendingInvitation.getWorkActionSpecId())) {
+                        if (AppUtils.areEqual(actionSpec.getId(), pendingInvitation.getWorkActionSpecId())) {
                             actionableInvitations.add(pendingInvitation);
                         }
                     }
@@ -506,7 +506,7 @@ public class WorkActionInvitationDao {
         // An insert ignored on conflict returns -1. A new id that differs from the object's own id
         // means the insert did not hit the expected row, so the row is updated in place instead.
         if (id == -1 ||
-                (workActionInvitation.getId() != null && !Utils.areEqual(workActionInvitation.getId(), id))) {
+                (workActionInvitation.getId() != null && !AppUtils.areEqual(workActionInvitation.getId(), id))) {
             if (workActionInvitation.getId() != null && hasInvitation(workActionInvitation.getId())) {
                 // The modified time is set to now before updating, so the stored row records when
                 // this update happened.

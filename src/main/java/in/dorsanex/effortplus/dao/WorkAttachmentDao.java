@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.WorkSpecAttachmentSpecDto;
 
@@ -87,7 +87,7 @@ public class WorkAttachmentDao {
         // CONFLICT_IGNORE returns -1 when the row already exists. The fallback update then
         // rewrites it by the spec's own id.
         long questionId = db.insertWithOnConflict("work_attachment_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        if (questionId == -1 || (spec.getId() != null && !Utils.areEqual(spec.getId(), questionId))) {
+        if (questionId == -1 || (spec.getId() != null && !AppUtils.areEqual(spec.getId(), questionId))) {
             // Update the row in question
             db.update("work_attachment_specs", values, BaseColumns._ID + " = " + spec.getId(), null);
         }

@@ -134,4 +134,8 @@ public class WorkFlowSpecDao {
         // When the spec id is null this matches no row, so nothing is written.
         database.update("work_flow_specs", contentValues, "_id = " + workFlowSpec.getId(), null);
     }
+
+    public FormSpec2 getByFormSpecUniqueId(String formSpecUniqueId) {
+        return getByUuid(formSpecUniqueId);
+    }
 }

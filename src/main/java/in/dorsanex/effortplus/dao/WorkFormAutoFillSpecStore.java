@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import in.dorsanex.effortplus.DatabaseConnection;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.DatabaseHelper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.model.WorkFormAutoFillSpecDto;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -36,11 +36,11 @@ public class WorkFormAutoFillSpecStore {
      * null when there is no match or when the query fails.
      */
     public WorkFormAutoFillSpecDto findEnabledAutoFill(String formSpecUniqueId, Long actionSpecId) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         WorkFormAutoFillSpecDto workFormAutoFillSpec = null;
         try {
-            cursor = db.queryWithLimit("work_form_auto_fill_specs",
+            cursor = db.query("work_form_auto_fill_specs",
                     EffortProvider.WorkFormAutoFillSpecs.PROJECTION,
                     "form_spec_unique_id = ? AND action_spec_id = ? AND enable = ? AND section_auto_fill = ? AND deleted = ?",
                     new String[]{formSpecUniqueId, actionSpecId + "", "true", "true", "false"}, null, null, "_id DESC", "");
@@ -63,11 +63,11 @@ public class WorkFormAutoFillSpecStore {
      * the method's name. Unlike findEnabledAutoFill, query errors propagate to the caller.
      */
     public WorkFormAutoFillSpecDto findAutoFillForSection(String formSpecUniqueId, long actionItemSpecId) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         WorkFormAutoFillSpecDto workFormAutoFillSpec = null;
         try {
-            cursor = db.queryWithLimit("work_form_auto_fill_specs",
+            cursor = db.query("work_form_auto_fill_specs",
                     EffortProvider.WorkFormAutoFillSpecs.PROJECTION,
                     "form_spec_unique_id = ? AND action_spec_id = ? AND enable = ? AND section_auto_fill = ? AND deleted = ?",
                     new String[]{formSpecUniqueId, actionItemSpecId + "", "true", "false", "false"}, null, null, "_id DESC", "");
@@ -88,7 +88,7 @@ public class WorkFormAutoFillSpecStore {
      * applied, so with several matches the row chosen is unspecified.
      */
     public Long findIdByActionSpec(Long actionSpecId) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT _id FROM work_form_auto_fill_specs WHERE action_spec_id=" + actionSpecId
@@ -109,12 +109,12 @@ public class WorkFormAutoFillSpecStore {
      * this id is updated instead.
      */
     public synchronized void save(WorkFormAutoFillSpecDto workFormAutoFillSpec) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getWritableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getWritableConnection();
         ContentValues values = workFormAutoFillSpec.toContentValues(null);
         long result = db.insertWithOnConflict("work_form_auto_fill_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // update the existing row unless the insert just created it
         if (result != -1
-                && Utils.isSameId(workFormAutoFillSpec.getId(), result)) {
+                && AppUtils.isSameId(workFormAutoFillSpec.getId(), result)) {
             return;
         }
         db.update("work_form_auto_fill_specs", values, "_id = " +

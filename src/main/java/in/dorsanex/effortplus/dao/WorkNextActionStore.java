@@ -66,7 +66,7 @@ public class WorkNextActionStore {
     public List<WorkActionSpec> queryNextActions(DatabaseWrapper db, long actionId,
                                                   Long currentActionId, boolean relaxRestrictionCriteria) {
         QueryHelper qh = new QueryHelper();
-        WorkEmployeeDao.getInstance(context);
+        SingletonDaoHolder.getInstance(context);
         // Aliases are needed because both tables have _id and deleted columns; unqualified names
         // in the column list must exist in only one of them.
         String table = "work_next_action_specs nac JOIN work_action_specs wac ON "

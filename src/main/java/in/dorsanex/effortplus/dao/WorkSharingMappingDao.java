@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkSharingMapping;
 
@@ -112,7 +112,7 @@ public class WorkSharingMappingDao {
         // where clause is "_id = null", which matches no row.
         if (id == -1 ||
                 (workSharingMapping.getLocalId() != null
-                        && !Utils.areEqual(workSharingMapping.getLocalId(), id))) {
+                        && !AppUtils.areEqual(workSharingMapping.getLocalId(), id))) {
             dbWrite.update("work_sharing_mappings", values, "_id = "
                     + workSharingMapping.getLocalId(), null);
         }

@@ -45,7 +45,7 @@ public class WorkSpecPermissionDao {
 
         boolean hasPermission = false;
         Cursor cursor = null;
-        AppPreferences preferences = AppPreferences.getInstance(context);
+        SettingsStore preferences = SettingsStore.getInstance(context);
         try {
             cursor = db.rawQuery("SELECT COUNT( WSP.permission_id) AS count " +
                     "FROM work_spec_permissions WSP " +

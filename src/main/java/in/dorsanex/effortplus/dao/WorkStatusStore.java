@@ -326,7 +326,7 @@ public class WorkStatusStore {
         if (workStatusDto.getLocalWorkId() == null && workStatusDto.getRemoteWorkId() != null)
             workStatusDto.setLocalWorkId(WorksDao.getInstance(context).getLocalIdFromRemote(workStatusDto.getRemoteWorkId()));
         if (workStatusDto.getLocalFormId() == null && workStatusDto.getRemoteFormId() != null)
-            workStatusDto.setLocalFormId(EmployeeDao.getInstance(context).getLocalIdByRemoteId(workStatusDto.getRemoteFormId()));
+            workStatusDto.setLocalFormId(FormRepository.getInstance(context).findIdByRemoteId(db, workStatusDto.getRemoteFormId()));
         // Both times are set to now before the insert. This means the null check on the creation
         // time below never finds null for this object.
         workStatusDto.setLocalCreationTime(now);
@@ -432,4 +432,43 @@ public class WorkStatusStore {
         return !AppUtils.equalLongs(one.getActionSpecId(), another.getActionSpecId()) || !AppUtils.equalLongs(one.getLocalFormId(), another.getLocalFormId()) || !AppUtils.equalBooleans(one.getCompleted(), another.getCompleted()) || !AppUtils.equalDates(one.getCompletionTime(), another.getCompletionTime());
     }
 
+    public WorkStatusDto getWorkStatus(long localWorkId) {
+        return getByLocalWorkId(localWorkId);
+    }
+
+    public WorkStatusDto getWorkStatus(DatabaseWrapper db, long localWorkId) {
+        return getByLocalWorkIdResolved(db, localWorkId);
+    }
+
+    public WorkStatusDto getStatus(long localWorkId) {
+        return getByLocalWorkId(localWorkId);
+    }
+
+    public WorkStatusDto find(long localWorkId) {
+        return getByLocalWorkId(localWorkId);
+    }
+
+    public WorkStatusDto getCurrentStatus(long localWorkId) {
+        return getByLocalWorkId(localWorkId);
+    }
+
+    public WorkStatusDto getLatestStatus(long localWorkId) {
+        return getByLocalWorkId(localWorkId);
+    }
+
+    public WorkStatusDto getNextStatus(DatabaseWrapper db, long localWorkId) {
+        return getByLocalWorkIdResolved(db, localWorkId);
+    }
+
+    public WorkStatusDto queryStatus(DatabaseWrapper db, long localWorkId) {
+        return getByLocalWorkIdResolved(db, localWorkId);
+    }
+
+    public boolean isWorkCompleted(Long localWorkId) {
+        return isCompleted(localWorkId);
+    }
+
+    public void saveStatus(WorkStatusDto workStatusDto, String dateTimeConstraint) {
+        saveWorkStatus(workStatusDto, dateTimeConstraint);
+    }
 }

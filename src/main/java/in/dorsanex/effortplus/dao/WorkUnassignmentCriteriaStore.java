@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import in.dorsanex.effortplus.DatabaseConnection;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.DatabaseHelper;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.model.WorkUnassignmentCriteria;
 
@@ -40,10 +40,10 @@ public class WorkUnassignmentCriteriaStore {
      * the SQL. Conditions are deleted before their criteria, both through the caller's connection
      * db.
      */
-    public synchronized void deleteByWorkSpecs(String workSpecIds, DatabaseConnection db) {
+    public synchronized void deleteByWorkSpecs(String workSpecIds, DatabaseWrapper db) {
         // Ids are read on a separate readable connection, so writes still uncommitted on db may
         // not be visible here.
-        DatabaseConnection readableDatabase = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper readableDatabase = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<Long> unassignmentCriteriaIds = new ArrayList<>();
         try {
@@ -67,7 +67,7 @@ public class WorkUnassignmentCriteriaStore {
     /**
      * workUnassignmentCriteriaIds is a comma-separated id list placed directly into IN (...).
      */
-    public synchronized void deleteByRemoteIds(String workUnassignmentCriteriaIds, DatabaseConnection db) {
+    public synchronized void deleteByRemoteIds(String workUnassignmentCriteriaIds, DatabaseWrapper db) {
         db.delete("work_unassignment_criterias",
                 "remote_id IN (" + workUnassignmentCriteriaIds + ")", null);
 
@@ -77,7 +77,7 @@ public class WorkUnassignmentCriteriaStore {
      * Returns an empty list, never null, when nothing matches.
      */
     public List<WorkUnassignmentCriteria> findByWorkAndAction(Long workSpecId, Long actionSpecId) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         List<WorkUnassignmentCriteria> list = new ArrayList<WorkUnassignmentCriteria>();
         try {
@@ -101,12 +101,12 @@ public class WorkUnassignmentCriteriaStore {
      * remote id, stops here.
      */
     public synchronized void save(WorkUnassignmentCriteria workUnassignmentCriteria) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getWritableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getWritableConnection();
         ContentValues values = workUnassignmentCriteria.toContentValues(null);
         long result = db.insertWithOnConflict("work_unassignment_criterias", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // update the existing row unless the insert just created it
         if (result != -1
-                && (workUnassignmentCriteria.getRemoteId() == null || Utils.isSameId(workUnassignmentCriteria.getRemoteId(), result))) {
+                && (workUnassignmentCriteria.getRemoteId() == null || AppUtils.isSameId(workUnassignmentCriteria.getRemoteId(), result))) {
             return;
         }
         // An ignored insert with no remote id is dropped silently, because there is no key to
@@ -122,7 +122,7 @@ public class WorkUnassignmentCriteriaStore {
      * Returns true if at least one row has this remote id.
      */
     public boolean existsByRemoteId(long remoteId) {
-        DatabaseConnection db = DatabaseHelper.getInstance(context).getReadableConnection();
+        DatabaseWrapper db = DatabaseHelper.getInstance(context).getReadableConnection();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT COUNT(remote_id) AS count FROM work_unassignment_criterias WHERE remote_id = " + remoteId, null);

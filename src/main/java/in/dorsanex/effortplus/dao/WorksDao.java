@@ -19,19 +19,19 @@ import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.SyncCounter;
 import in.dorsanex.effortplus.WorksActivity;
 import in.dorsanex.effortplus.provider.EffortProvider;
-import in.dorsanex.effortplus.model.CheckInOut;
+import in.dorsanex.effortplus.model.WorkCheckInLocationDto;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.WorkActionSpec;
 import in.dorsanex.effortplus.model.WorkActionSpecVisibilityCondition;
 import in.dorsanex.effortplus.model.Work;
-import in.dorsanex.effortplus.model.WorkFieldStatus;
-import in.dorsanex.effortplus.model.WorkNextActionSpecCondition;
+import in.dorsanex.effortplus.model.WorkActionVisibilityAssignment;
+import in.dorsanex.effortplus.model.WorkNextActionSpecConditionsDto2;
 import in.dorsanex.effortplus.model.WorkReminder;
 import in.dorsanex.effortplus.model.WorkSpec;
-import in.dorsanex.effortplus.model.WorkStatus;
-import in.dorsanex.effortplus.model.WorkStatusHistory;
+import in.dorsanex.effortplus.model.WorkStatusDto;
+import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,13 +135,13 @@ public class WorksDao {
     }
 
     /**
-     * Builds a WorkFieldStatus row for one work and action spec, stamped as created and modified
+     * Builds a WorkActionVisibilityAssignment row for one work and action spec, stamped as created and modified
      * now by the logged-in employee and not yet dirty.
      */
-    private WorkFieldStatus buildWorkFieldStatus(Work workAssignment, Long empId, Long workActionSpecId) {
-        WorkFieldStatus workFieldStatus = new WorkFieldStatus();
+    private WorkActionVisibilityAssignment buildWorkFieldStatus(Work workAssignment, Long empId, Long workActionSpecId) {
+        WorkActionVisibilityAssignment workFieldStatus = new WorkActionVisibilityAssignment();
         SettingsStore appPreferences = SettingsStore.getInstance(context);
-        WorkFieldStatusDao.getInstance(context);
+        WorkActionVisibilityDao2.getInstance(context);
         workFieldStatus.setWorkSpecId(workAssignment.getWorkSpecId());
         if (workAssignment.getRemoteId() != null) {
             workFieldStatus.setRemoteWorkId(workAssignment.getRemoteId());
@@ -358,7 +358,7 @@ public class WorksDao {
                             && (workAssignment.getAssignedTo() == null || AppUtils.indexOf(underEmployeeIds,
                             String.valueOf(workAssignment.getAssignedTo())) != -1));
                     boolean isUserAssignee = hasWorkFieldAssignment && visible
-                            || workActionInvitationDao.hasInvitations(workId.longValue());
+                            || workActionInvitationDao.hasUnsyncedInvitations(workId.longValue());
                     if (!workAssignment.isFavorite() && !workAssignment.isRejected() && isUserAssignee) {
                         return true;
                     }
@@ -366,14 +366,14 @@ public class WorksDao {
                 }
                 // With no check-in recorded, a finalized check-out for this work makes it
                 // actionable.
-                Long checkInWorkId = appPreferences.getLong("checkInWork", 0L);
+                Long checkInWorkId = appPreferences.getLongOr("checkInWork", 0L);
                 if (checkInWorkId != null && checkInWorkId > 0L) {
-                    CheckInOut checkInOut = checkInOutLocationDao.getCheckInOut(checkInWorkId);
+                    WorkCheckInLocationDto checkInOut = checkInOutLocationDao.findOpen(checkInWorkId);
                     if (AppUtils.areEqual(checkInWorkId, workId) && checkInOut != null) {
                         checkInOut.getCheckOutTime();
                     }
                 } else {
-                    CheckInOut checkInOut = checkInOutLocationDao.getCheckInOut(workId);
+                    WorkCheckInLocationDto checkInOut = checkInOutLocationDao.findOpen(workId);
                     if (checkInOut != null && checkInOut.getCheckOutTime() != null && checkInOut.isFinalized()) {
                         return true;
                     }
@@ -404,7 +404,7 @@ public class WorksDao {
     }
 
     /**
-     * Inserts one WorkFieldStatus per visibility expression and action spec of the work's spec;
+     * Inserts one WorkActionVisibilityAssignment per visibility expression and action spec of the work's spec;
      * stops at the first action spec that already has a status, skipping any later ones.
      */
     public void createVisibilityStatuses(Work workAssignment) {
@@ -412,7 +412,7 @@ public class WorksDao {
         Long workSpecId = workAssignment.getWorkSpecId();
         Long formId = workAssignment.getFormId();
         workAssignment.getId();
-        WorkFieldStatusDao workFieldStatusDao = WorkFieldStatusDao.getInstance(context);
+        WorkActionVisibilityDao2 workFieldStatusDao = WorkActionVisibilityDao2.getInstance(context);
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT DISTINCT  we. work_field_emp_expression, we.  work_action_spec_id FROM work_action_visibility_configuration we  JOIN works w  ON we.work_spec_id =  w.work_spec_id WHERE  w.work_spec_id = "
@@ -421,13 +421,13 @@ public class WorksDao {
                 Long actionSpecFormId = getFormIdForActionSpec(cursor.getLong(1));
                 // Employee resolved from the work form field whose selector matches the
                 // expression; 0 when none matches.
-                WorkFieldStatus workFieldStatus = buildWorkFieldStatus(workAssignment,
+                WorkActionVisibilityAssignment workFieldStatus = buildWorkFieldStatus(workAssignment,
                         getEmpIdBySelector(cursor.getString(0), actionSpecFormId, formId), cursor.getLong(1));
                 cursor.getLong(1);
-                if (workFieldStatusDao.exists(workAssignment.getWorkSpecId(), workAssignment, cursor.getLong(1))) {
+                if (workFieldStatusDao.hasAssignment(workAssignment.getWorkSpecId(), workAssignment, cursor.getLong(1))) {
                     return;
                 }
-                workFieldStatusDao.insert(workFieldStatus);
+                workFieldStatusDao.save(workFieldStatus);
             }
         } finally {
             if (cursor != null) {
@@ -572,7 +572,7 @@ public class WorksDao {
         FormRepository formRepository = FormRepository.getInstance(context);
         WorkActionSpecDao actionSpecsDao = WorkActionSpecDao.getInstance(context);
         if (actionSpec != null) {
-            Map<String, List<WorkActionSpecVisibilityCondition>> conditionsMap = conditionsDao.getConditions(actionSpec.getId());
+            Map<String, List<WorkActionSpecVisibilityCondition>> conditionsMap = conditionsDao.getGroupedConditions(actionSpec.getId());
             if (conditionsMap.isEmpty()) {
                 return true;
             }
@@ -592,7 +592,7 @@ public class WorksDao {
                         if (condition.getDependentActionSpecId() != null
                                 && condition.getDependentActionSpecId().longValue() != -1L) {
                             WorkActionSpec dependency = actionSpecsDao.getActionSpec(condition.getDependentActionSpecId());
-                            formSpecId = FormSpecDao.getInstance(context).getFormSpecId(dependency.getFormSpecUniqueId());
+                            formSpecId = FormSpecDao.getInstance(context).getIdByUniqueId(dependency.getFormSpecUniqueId());
                         } else {
                             formSpecId = formRepository.getFormSpecId(workAssignment.getFormId());
                         }
@@ -603,12 +603,12 @@ public class WorksDao {
                                 // the field belongs either to the work form or to the dependent action's form
                                 if (condition.getDependentActionSpecId() == null
                                         || condition.getDependentActionSpecId().longValue() == -1L) {
-                                    formField = fieldsDao.getField(workAssignment.getFormId(), formFieldSpec.getId());
+                                    formField = fieldsDao.findField(workAssignment.getFormId(), formFieldSpec.getId());
                                 } else {
-                                    WorkStatusHistory history = workStatusHistoryDao.getHistory(workAssignment.getId(),
+                                    WorkStatusHistoryDto history = workStatusHistoryDao.findLatestByWorkActionDefault(workAssignment.getId(),
                                             condition.getDependentActionSpecId());
                                     if (history != null && history.getFormId() != null) {
-                                        formField = fieldsDao.getField(history.getFormId(), formFieldSpec.getId());
+                                        formField = fieldsDao.findField(history.getFormId(), formFieldSpec.getId());
                                     }
                                 }
                             }
@@ -1008,7 +1008,7 @@ public class WorksDao {
         // In the actionable-only form, hiding non-actionable works is decided by the spec setting
         // instead of by the view column; creators still see their own rejected works.
         if (onlyActionable) {
-            if (WorkSpecRepository.getInstance(context).hidesNonActionableWorks(workSpecId)) {
+            if (WorkSpecRepository.getInstance(context).isShowOnlyActionable(workSpecId)) {
                 sb.append(" AND (is_actionable = 'true' OR (created_by = " + appPreferences.getString("employeeId")
                         + " AND rejected = 'true'))");
             }
@@ -1305,13 +1305,13 @@ public class WorksDao {
         } else {
             whereClause = "";
         }
-        WorkActionVisibilityConfigurationDao configurationDao = WorkActionVisibilityConfigurationDao.getInstance(context);
-        WorkFieldStatusDao.getInstance(context);
-        boolean configurationExists = configurationDao.hasConfiguration(work.getWorkSpecId());
+        WorkActionVisibilityDao3 configurationDao = WorkActionVisibilityDao3.getInstance(context);
+        WorkActionVisibilityDao2.getInstance(context);
+        boolean configurationExists = configurationDao.existsForWorkSpec(work.getWorkSpecId());
         // Resolve local ids from remote ids before writing, so the row points at local form and
         // parent rows.
         if (work.getFormId() == null && work.getRemoteFormId() != null) {
-            work.setFormId(FormRepository.getInstance(context).getLocalFormId(db, work.getRemoteFormId()));
+            work.setFormId(FormRepository.getInstance(context).findIdByRemoteId(db, work.getRemoteFormId()));
         }
         if (work.getSubTaskParentLocalId() == null && work.getSubTaskParentRemoteId() != null) {
             work.setSubTaskParentLocalId(getLocalIdByRemoteId(db, work.getSubTaskParentRemoteId()));
@@ -1520,7 +1520,7 @@ public class WorksDao {
         WorkActionSpecDao actionSpecsDao = WorkActionSpecDao.getInstance(context);
         WorkNextActionStore workNextActionStore = WorkNextActionStore.getInstance(context);
         WorkActionInvitationDao workInvitationDao = WorkActionInvitationDao.getInstance(context);
-        WorkStatus workStatus = workStatusDao.getWorkStatus(db, workId);
+        WorkStatusDto workStatus = workStatusDao.getWorkStatus(db, workId);
         Form form;
         if (workStatus != null && workStatus.getFormId() != null) {
             form = formRepository.getForm(db, workStatus.getFormId());
@@ -1528,7 +1528,7 @@ public class WorksDao {
             form = null;
         }
         if (workStatus != null && workStatus.getActionSpecId() != null) {
-            WorkActionSpec baseActionSpec = actionSpecsDao.getActionSpec(db, workStatus.getActionSpecId());
+            WorkActionSpec baseActionSpec = actionSpecsDao.queryActionSpecById(db, workStatus.getActionSpecId());
             // Next actions come from the current action once its form is submitted, or when it has
             // no form; a current action still in draft stays the only candidate.
             if (baseActionSpec != null && baseActionSpec.getFormSpecUniqueId() == null
@@ -1541,7 +1541,7 @@ public class WorksDao {
                 actionSpecs.add(baseActionSpec);
             }
         } else if (workStatus != null) {
-            actionSpecs = actionSpecsDao.getActionSpecsForWorkSpec(workStatus.getWorkSpecId());
+            actionSpecs = actionSpecsDao.getActionSpecs(workStatus.getWorkSpecId());
         }
         if (workStatus != null && workStatus.getActionSpecId() != null && actionSpecs != null && actionSpecs.size() > 0
                 && workStatus.getFormId() != null && form != null && form.getDraft() != null && !form.getDraft()) {
@@ -1550,7 +1550,7 @@ public class WorksDao {
             FieldSpecDao fieldSpecDao = FieldSpecDao.getInstance(context);
             FieldsDao fieldsDao = FieldsDao.getInstance(context);
             for (int i = 0; i < actionSpecs.size(); i++) {
-                ArrayList<WorkNextActionSpecCondition> conditions = conditionDao.getConditions(db,
+                ArrayList<WorkNextActionSpecConditionsDto2> conditions = conditionDao.findByActionAndNextSpecWith(db,
                         workStatus.getActionSpecId(), actionSpecs.get(i).getId());
                 if (conditions != null && conditions.size() > 0) {
                     actionSpecIds.add(actionSpecs.get(i).getUniqueId());
@@ -1558,13 +1558,13 @@ public class WorksDao {
                     // false for OR, true for AND.
                     boolean result = conditions.get(0).getConjunction().intValue() != 0;
                     for (int j = 0; j < conditions.size(); j++) {
-                        WorkNextActionSpecCondition condition = conditions.get(j);
+                        WorkNextActionSpecConditionsDto2 condition = conditions.get(j);
                         if (condition.getConditionType().intValue() == 1) {
                             FieldSpec fieldSpec = fieldSpecDao.getFieldSpec(db,
                                     formRepository.getFormSpecId(db, workStatus.getFormId()),
                                     condition.getFieldSpecUniqueId());
                             if (fieldSpec != null) {
-                                fieldsDao.getField(db, workStatus.getFormId(), fieldSpec.getId());
+                                fieldsDao.getFieldForSpec(db, workStatus.getFormId(), fieldSpec.getId());
                             }
                             FormField formField;
                             // Only source-1 conditions read the work's own form; any other type-1
@@ -1573,7 +1573,7 @@ public class WorksDao {
                                     && (fieldSpec = fieldSpecDao.getFieldSpec(db,
                                     formRepository.getFormSpecId(db, workAssignment.getFormId()),
                                     condition.getFieldSpecUniqueId())) != null) {
-                                formField = fieldsDao.getField(db, workAssignment.getFormId(), fieldSpec.getId());
+                                formField = fieldsDao.getFieldForSpec(db, workAssignment.getFormId(), fieldSpec.getId());
                             } else {
                                 formField = null;
                             }
@@ -1602,7 +1602,7 @@ public class WorksDao {
             for (WorkActionSpec baseActionSpec : finalActionSpecs) {
                 if (baseActionSpec != null && checkFormRulesDefault(baseActionSpec, workAssignment)) {
                     if (!workAssignment.isAssignedByExpression(baseActionSpec.getId(), workAssignment)) {
-                        workInvitationDao.hasInvitations(workAssignment.getId());
+                        workInvitationDao.hasUnsyncedInvitations(workAssignment.getId());
                     } else {
                         employeeIds = employeeIds + (TextUtils.isEmpty(employeeIds) ? (Object) baseActionSpec.getId()
                                 : (Object) ("," + baseActionSpec.getId()));
@@ -1646,7 +1646,7 @@ public class WorksDao {
         Long formSpecId = formRepository.getFormSpecId(formId);
         if (formSpecId != null) {
             Long fieldSpecId = fieldSpecDao.getFieldSpecId(formSpecId, EffortProvider.FieldSpecs.TYPE_LOCATION);
-            FormField formField = fieldsDao.getField(formId, fieldSpecId);
+            FormField formField = fieldsDao.findField(formId, fieldSpecId);
             if (formField != null) {
                 return formField.getValue();
             }
@@ -1846,7 +1846,7 @@ public class WorksDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         SettingsStore appPreferences = SettingsStore.getInstance(context);
         List<Long> workIds = new ArrayList<>();
-        appPreferences.getString("employeeUnderId", " ");
+        appPreferences.getStringOr("employeeUnderId", " ");
         Iterator<Long> iterator = visibleManagerWorkSpecIds.keySet().iterator();
         Cursor cursor = null;
         while (iterator.hasNext()) {
@@ -2036,7 +2036,7 @@ public class WorksDao {
         WorkActionSpec actionSpec = actionSpecsDao.getActionSpec(actionSpecId);
         Work workAssignment = getActiveWork(workId);
         if (actionSpec != null && workAssignment != null) {
-            Map<String, List<WorkActionSpecVisibilityCondition>> conditionsMap = conditionsDao.getConditions(actionSpec.getId(), 5);
+            Map<String, List<WorkActionSpecVisibilityCondition>> conditionsMap = conditionsDao.getGroupedConditionsOfType(actionSpec.getId(), 5);
             if (conditionsMap.isEmpty()) {
                 return true;
             }
@@ -2053,7 +2053,7 @@ public class WorksDao {
                         if (condition.getDependentActionSpecId() != null
                                 && condition.getDependentActionSpecId().longValue() != -1L) {
                             WorkActionSpec dependency = actionSpecsDao.getActionSpec(condition.getDependentActionSpecId());
-                            formSpecId = FormSpecDao.getInstance(context).getFormSpecId(dependency.getFormSpecUniqueId());
+                            formSpecId = FormSpecDao.getInstance(context).getIdByUniqueId(dependency.getFormSpecUniqueId());
                         } else {
                             formSpecId = formRepository.getFormSpecId(workAssignment.getFormId());
                         }
@@ -2063,12 +2063,12 @@ public class WorksDao {
                             if (formFieldSpec != null) {
                                 if (condition.getDependentActionSpecId() == null
                                         || condition.getDependentActionSpecId().longValue() == -1L) {
-                                    formField = fieldsDao.getField(workAssignment.getFormId(), formFieldSpec.getId());
+                                    formField = fieldsDao.findField(workAssignment.getFormId(), formFieldSpec.getId());
                                 } else {
-                                    WorkStatusHistory history = workStatusHistoryDao.getHistory(workId,
+                                    WorkStatusHistoryDto history = workStatusHistoryDao.findLatestByWorkActionDefault(workId,
                                             condition.getDependentActionSpecId());
                                     if (history != null && history.getFormId() != null) {
-                                        formField = fieldsDao.getField(history.getFormId(), formFieldSpec.getId());
+                                        formField = fieldsDao.findField(history.getFormId(), formFieldSpec.getId());
                                     }
                                 }
                             }
@@ -2243,7 +2243,7 @@ public class WorksDao {
      */
     public String getFormFieldIdsByForm(String formIds, String modifiedTime) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        String matchingFormIds = FieldsDao.getInstance(context).getFormIds(formIds, modifiedTime);
+        String matchingFormIds = FieldsDao.getInstance(context).getRecentFormIdsByValue(formIds, modifiedTime);
         List<Long> fieldIds = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -2565,7 +2565,7 @@ public class WorksDao {
     public void updateInvitationFlags(Long workId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         WorkActionInvitationDao workInvitationDao = WorkActionInvitationDao.getInstance(context);
-        List<Long> workIds = workInvitationDao.getWorkIds(workId);
+        List<Long> workIds = workInvitationDao.getDistinctWorkIds(workId);
         if (workIds.isEmpty()) {
             return;
         }
@@ -2749,20 +2749,20 @@ public class WorksDao {
         WorkStatusStore workStatusDao = WorkStatusStore.getInstance(context);
         Work workAssignment = getWork(workId);
         WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(context);
-        WorkFieldStatusDao.getInstance(context).deleteByWork(workId);
-        WorkStatusHistoryDao.getInstance(context).deleteByWork(workId, "Deleting because work got deleted");
+        WorkActionVisibilityDao2.getInstance(context).deleteByWorkLocalId(workId);
+        WorkStatusHistoryDao.getInstance(context).deleteByWorkId(workId, "Deleting because work got deleted");
         workStatusDao.deleteByLocalWorkId(workId, "Deleting workStatus because work is deleted");
         FormRepository formRepository = FormRepository.getInstance(context);
         if (workAssignment != null && workAssignment.getFormId() != null) {
-            formRepository.deleteForm(workAssignment.getFormId(), false, "deleting work form mappings");
+            formRepository.deleteFormWithFlag(workAssignment.getFormId(), false, "deleting work form mappings");
         }
         if (workAssignment != null && workAssignment.getRejectedFormId() != null) {
-            formRepository.deleteForm(workAssignment.getRejectedFormId(), false,
+            formRepository.deleteFormWithFlag(workAssignment.getRejectedFormId(), false,
                     "deleting work Rejected Form After work Deletion");
         }
-        WorkAttachmentFormMappingDao.getInstance(context).deleteByWork(workId, "deleting because work got deleted");
-        workActionAssignmentDao.deleteByWork(workId);
-        workInvitationDao.deleteByWork(workId);
+        WorkAttachmentFormMappingDao.getInstance(context).deleteByWorkId(workId, "deleting because work got deleted");
+        workActionAssignmentDao.deleteForWork(workId);
+        workInvitationDao.deleteByLocalWorkId(workId);
         if (workAssignment.getLocalMediaPath() != null) {
             AppUtils.deleteMediaFile(context.getContentResolver(), workAssignment.getLocalMediaPath());
         }
@@ -2878,36 +2878,36 @@ public class WorksDao {
      * rules; when none pass the form rules, an empty list is returned.
      */
     public List<WorkActionSpec> filterVisibleForms(DatabaseWrapper db, List<WorkActionSpec> actionSpecs,
-                                                   WorkStatus workStatus, Work workAssignment) {
+                                                   WorkStatusDto workStatus, Work workAssignment) {
         List<WorkActionSpec> nextActionSpecsFinal = new ArrayList<>();
         List<WorkActionSpec> visibleActionSpecs = new ArrayList<>();
         if (actionSpecs != null && actionSpecs.size() > 0L) {
             for (WorkActionSpec baseActionSpec : actionSpecs) {
                 WorkNextActionSpecConditionDao conditionDao = WorkNextActionSpecConditionDao.getInstance(context);
-                ArrayList<WorkNextActionSpecCondition> conditions = new ArrayList<>();
+                ArrayList<WorkNextActionSpecConditionsDto2> conditions = new ArrayList<>();
                 if (workStatus != null && workStatus.getActionSpecId() != null && workStatus.getFormId() != null) {
-                    conditions = conditionDao.getConditions(db, workStatus.getActionSpecId(), baseActionSpec.getId());
+                    conditions = conditionDao.findByActionAndNextSpecWith(db, workStatus.getActionSpecId(), baseActionSpec.getId());
                 }
                 FormRepository formRepository = FormRepository.getInstance(context);
                 FieldsDao fieldsDao = FieldsDao.getInstance(context);
                 if (conditions != null && conditions.size() > 0) {
                     boolean conditionMetResult = conditions.get(0).getConjunction().intValue() != 0;
                     for (int j = 0; j < conditions.size(); j++) {
-                        WorkNextActionSpecCondition condition = conditions.get(j);
+                        WorkNextActionSpecConditionsDto2 condition = conditions.get(j);
                         if (condition.getConditionType().intValue() == 1) {
                             long formSpecId = formRepository.getFormSpecId(db, workStatus.getFormId());
                             FieldSpecDao fieldSpecDao = FieldSpecDao.getInstance(context);
                             FieldSpec fieldSpec = fieldSpecDao.getFieldSpec(db, formSpecId, condition.getFieldSpecUniqueId());
                             FormField formField = null;
                             if (fieldSpec != null) {
-                                formField = fieldsDao.getField(db, workStatus.getFormId(), fieldSpec.getId());
+                                formField = fieldsDao.getFieldForSpec(db, workStatus.getFormId(), fieldSpec.getId());
                             }
                             if (condition.getSource() != null && condition.getSource().intValue() == 1) {
                                 fieldSpec = fieldSpecDao.getFieldSpec(db,
                                         formRepository.getFormSpecId(db, workAssignment.getFormId()),
                                         condition.getFieldSpecUniqueId());
                                 if (fieldSpec != null) {
-                                    formField = fieldsDao.getField(db, workAssignment.getFormId(), fieldSpec.getId());
+                                    formField = fieldsDao.getFieldForSpec(db, workAssignment.getFormId(), fieldSpec.getId());
                                 }
                             }
                             if (formField != null) {
@@ -3002,7 +3002,7 @@ public class WorksDao {
             while (cursor.moveToNext()) {
                 eligibleEmployeeIds.add(cursor.getString(0));
             }
-            return eligibleEmployeeIds.contains(appPreferences.getString("employeeId", " "));
+            return eligibleEmployeeIds.contains(appPreferences.getStringOr("employeeId", " "));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3204,8 +3204,8 @@ public class WorksDao {
                 notificationInfo.setWorkId(cursor.isNull(0) ? null : Long.valueOf(cursor.getLong(0)));
                 notificationInfo.setStartTime(cursor.isNull(11) ? null : DateTimeUtils.parseDate(cursor.getString(11)));
                 notificationInfo.setEndTime(cursor.isNull(13) ? null : DateTimeUtils.parseDate(cursor.getString(13)));
-                notificationInfo.setWorkSpecId(cursor.isNull(17) ? null : Long.valueOf(cursor.getLong(17)));
-                String title = formRepository.getFormTitle(formId);
+                notificationInfo.setWorkSpecId(cursor.isNull(3) ? null : Long.valueOf(cursor.getLong(3)));
+                String title = formRepository.getFormTitleById(formId);
                 notificationInfo.setTitle(TextUtils.isEmpty(title) ? "" : title);
             }
         } finally {
@@ -3290,7 +3290,7 @@ public class WorksDao {
         FormRepository formRepository = FormRepository.getInstance(context);
         WorkActionSpecDao actionSpecsDao = WorkActionSpecDao.getInstance(context);
         if (actionSpec != null) {
-            Map<String, List<WorkActionSpecVisibilityCondition>> conditionsMap = conditionsDao.getConditions(db, actionSpec.getId());
+            Map<String, List<WorkActionSpecVisibilityCondition>> conditionsMap = conditionsDao.getConditionsByGroup(db, actionSpec.getId());
             if (conditionsMap.isEmpty()) {
                 return true;
             }
@@ -3307,12 +3307,12 @@ public class WorksDao {
                         long formSpecId;
                         if (condition.getDependentActionSpecId() != null
                                 && condition.getDependentActionSpecId().longValue() != -1L) {
-                            WorkActionSpec dependency = actionSpecsDao.getActionSpec(db, condition.getDependentActionSpecId());
+                            WorkActionSpec dependency = actionSpecsDao.queryActionSpecById(db, condition.getDependentActionSpecId());
                             FormSpecDao formSpecDao = FormSpecDao.getInstance(context);
                             // A missing dependent action spec gives form spec id 0, so no field
                             // spec is found.
                             formSpecId = dependency != null
-                                    ? formSpecDao.getFormSpecId(db, dependency.getFormSpecUniqueId()).longValue() : 0L;
+                                    ? formSpecDao.findIdByUniqueIdInDb(db, dependency.getFormSpecUniqueId()).longValue() : 0L;
                         } else {
                             formSpecId = formRepository.getFormSpecId(db, workAssignment.getFormId());
                         }
@@ -3328,12 +3328,12 @@ public class WorksDao {
                             if (formFieldSpec != null) {
                                 if (condition.getDependentActionSpecId() == null
                                         || condition.getDependentActionSpecId().longValue() == -1L) {
-                                    formField = fieldsDao.getField(db, workAssignment.getFormId(), formFieldSpec.getId());
+                                    formField = fieldsDao.getFieldForSpec(db, workAssignment.getFormId(), formFieldSpec.getId());
                                 } else {
-                                    WorkStatusHistory history = workStatusHistoryDao.getHistory(db, workAssignment.getId(),
+                                    WorkStatusHistoryDto history = workStatusHistoryDao.findLatestByWorkAction(db, workAssignment.getId(),
                                             condition.getDependentActionSpecId());
                                     if (history != null && history.getFormId() != null) {
-                                        formField = fieldsDao.getField(db, history.getFormId(), formFieldSpec.getId());
+                                        formField = fieldsDao.getFieldForSpec(db, history.getFormId(), formFieldSpec.getId());
                                     } else {
                                         formField = null;
                                     }
@@ -3661,7 +3661,7 @@ public class WorksDao {
         // Keep rejected works the current employee created, along with works with unsynced status
         // or history and rejected works.
         if (!forceDelete && !isTemporary(workAssignment.getId(), db) && workAssignment.isRejected()
-                && workAssignment.getCreatedBy().equals(appPreferences.getLong(db, "employeeId"))) {
+                && workAssignment.getCreatedBy().equals(appPreferences.getLongFrom(db, "employeeId"))) {
             return;
         }
         WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(context);
@@ -3673,7 +3673,7 @@ public class WorksDao {
         }
         if (!forceDelete && !workAssignment.isOnlineSearchWork()) {
             CheckInOutLocationDao checkInOutLocationDao = CheckInOutLocationDao.getInstance(context);
-            String[] underEmployeeIds = TextUtils.split(appPreferences.getString(db, "employeeUnderId"), ",");
+            String[] underEmployeeIds = TextUtils.split(appPreferences.getStringFrom(db, "employeeUnderId"), ",");
             if (!skipVisibilityCheck) {
                 boolean hasWorkFieldAssignment = workAssignment.getAssignmentType() != null
                         && (workAssignment.getAssignmentType().intValue() == 1
@@ -3684,16 +3684,16 @@ public class WorksDao {
                         && (workAssignment.getAssignedTo() == null || AppUtils.indexOf(underEmployeeIds,
                         String.valueOf(workAssignment.getAssignedTo())) != -1));
                 boolean isUserAssignee = hasWorkFieldAssignment && visible && !forceCleanup
-                        || workInvitationDao.hasInvitations(workId, db);
+                        || workInvitationDao.hasUnsyncedInvitations(workId, db);
                 // Keep works the user is still assigned to or invited to, unless forceCleanup is
                 // set or the work is temporary, a favorite or rejected.
                 if (!isTemporary(workAssignment.getId(), db) && (!workAssignment.isFavorite(db) && !workAssignment.isRejected()
                         && !forceCleanup && isUserAssignee)) {
                     return;
                 }
-                WorkStatus workStatus = workStatusDao.getWorkStatus(db, workId);
+                WorkStatusDto workStatus = workStatusDao.getWorkStatus(db, workId);
                 Date cutoff = DateTimeUtils.parseDate(AppUtils.getCleanupCutoff(
-                        appPreferences.getInt(db, "cleanUpWorksBasedOnHours", 48)));
+                        appPreferences.getIntFrom(db, "cleanUpWorksBasedOnHours", 48)));
                 // Favorite, cached or temporary works with a status changed since the cleanup
                 // cutoff are kept while still open and with no extension pending.
                 if ((workAssignment.isFavorite(db) || workAssignment.isCached() || isTemporary(workAssignment.getId(), db))
@@ -3702,16 +3702,16 @@ public class WorksDao {
                     return;
                 }
             }
-            Long checkInWorkId = appPreferences.getLong(db, "checkInWork", 0L);
+            Long checkInWorkId = appPreferences.queryLong(db, "checkInWork", 0L);
             if (checkInWorkId != null && checkInWorkId > 0L) {
-                CheckInOut checkInOut = checkInOutLocationDao.getCheckInOut(checkInWorkId, db);
+                WorkCheckInLocationDto checkInOut = checkInOutLocationDao.findOpenByWorkId(checkInWorkId, db);
                 // Deleting the checked-in work while not checked out raises a check-out alert; the
                 // deletion still proceeds.
                 if (AppUtils.areEqual(checkInWorkId, workId) && checkInOut != null && checkInOut.getCheckOutTime() == null) {
                     AppUtils.sendCheckOutAlert(context, null, false, true);
                 }
             } else {
-                CheckInOut checkInOut = checkInOutLocationDao.getCheckInOut(workId, db);
+                WorkCheckInLocationDto checkInOut = checkInOutLocationDao.findOpenByWorkId(workId, db);
                 if (checkInOut != null && checkInOut.getCheckOutTime() != null && checkInOut.isFinalized()) {
                     return;
                 }
@@ -3723,33 +3723,33 @@ public class WorksDao {
             EffortApplication.logDeletion("WorkEmployeeFields",
                     fieldsDao.getWorkEmployeeFields(workAssignment.getFormId(), db).toString(), db);
             EffortApplication.logDeletion("WorkActionAssignments",
-                    workActionAssignmentDao.getAssignments(workId, db).toString(), db);
+                    workActionAssignmentDao.getAssignmentsForWork(workId, db).toString(), db);
             EffortApplication.logDeletion("WorkActionInvitations",
-                    workInvitationDao.getInvitations(workId, db).toString(), db);
-            WorkStatus workStatus = workStatusDao.getWorkStatus(db, workId);
+                    workInvitationDao.getInvitationsForWork(workId, db).toString(), db);
+            WorkStatusDto workStatus = workStatusDao.getWorkStatus(db, workId);
             if (workStatus != null) {
-                EffortApplication.logDeletion("WorkStatus", workStatus.toString(), db);
+                EffortApplication.logDeletion("WorkStatusDto", workStatus.toString(), db);
             }
         }
-        WorkStatusHistoryDao.getInstance(context).deleteByWork(workId, "Deleting because work got deleted", db);
+        WorkStatusHistoryDao.getInstance(context).deleteByWorkIdWith(workId, "Deleting because work got deleted", db);
         workStatusDao.deleteByLocalWorkIdIn(workId, "Deleting workStatus because work is deleted", db);
         FormRepository formRepository = FormRepository.getInstance(context);
         if (workAssignment != null && workAssignment.getFormId() != null) {
-            formRepository.deleteForm(workAssignment.getFormId(), false, "deleting work form mappings", db);
+            formRepository.deleteFormCascade(workAssignment.getFormId(), false, "deleting work form mappings", db);
         }
         if (workAssignment != null && workAssignment.getRejectedFormId() != null) {
-            formRepository.deleteForm(workAssignment.getRejectedFormId(), false,
+            formRepository.deleteFormCascade(workAssignment.getRejectedFormId(), false,
                     "deleting work Rejected Form After work Deletion", db);
         }
-        WorkAttachmentFormMappingDao.getInstance(context).deleteByWork(workId, "deleting because work got deleted", db);
-        workActionAssignmentDao.deleteByWork(workId, db);
-        workInvitationDao.deleteByWork(workId, db);
+        WorkAttachmentFormMappingDao.getInstance(context).deleteByWorkIdUsing(workId, "deleting because work got deleted", db);
+        workActionAssignmentDao.deleteSyncedForWork(workId, db);
+        workInvitationDao.deleteByLocalWorkId(workId, db);
         if (workAssignment.getLocalMediaPath() != null) {
             AppUtils.deleteMediaFile(context.getContentResolver(), workAssignment.getLocalMediaPath());
         }
         // Marks both location purposes 80 and 90 of this work for deletion.
-        locationsDao.markForDelete(80, workId);
-        locationsDao.markForDelete(90, workId);
+        locationsDao.deleteByPurposeAndId(80, workId);
+        locationsDao.deleteByPurposeAndId(90, workId);
         // Read before the row is deleted, so the deletion log keeps the remote id.
         Long remoteId = getRemoteId(db, workId);
         Log.w("deletion", "" + workAssignment.getRemoteId());

@@ -1,7 +1,7 @@
 package in.dorsanex.effortplus.interfaces;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.m;
+import com.google.android.gms.common.api.ResultCallback;
 
 /**
  * Adds a ready signal on top of the Play services connection callbacks.

@@ -10,6 +10,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.Utils;
 
 /**
@@ -32,15 +33,15 @@ public class CustomerFieldConfig2 implements Serializable {
 
     public static CustomerFieldConfig2 fromJson(JSONObject responseJson, Context context) {
         CustomerFieldConfig2 customerFieldConfig = new CustomerFieldConfig2();
-        customerFieldConfig.customerFieldId = Utils.getIntegerFromJson(responseJson, "customerFieldId");
-        customerFieldConfig.fieldLabel = Utils.getStringFromJson(responseJson, "fieldLabel");
-        customerFieldConfig.visibilityCheck = Utils.getIntegerFromJson(responseJson, "visibilityCheck");
-        customerFieldConfig.uniqueCheck = Utils.getIntegerFromJson(responseJson, "uniqueCheck");
-        customerFieldConfig.mandatoryCheck = Utils.getIntegerFromJson(responseJson, "mandatoryCheck");
+        customerFieldConfig.customerFieldId = AppUtils.getIntegerFromJson(responseJson, "customerFieldId");
+        customerFieldConfig.fieldLabel = AppUtils.getStringFromJson(responseJson, "fieldLabel");
+        customerFieldConfig.visibilityCheck = AppUtils.getIntegerFromJson(responseJson, "visibilityCheck");
+        customerFieldConfig.uniqueCheck = AppUtils.getIntegerFromJson(responseJson, "uniqueCheck");
+        customerFieldConfig.mandatoryCheck = AppUtils.getIntegerFromJson(responseJson, "mandatoryCheck");
         // The order is not read from the JSON but looked up from the field id, so a null or
         // unknown id gives whatever Utils.getCustomerFieldOrder returns for it.
         customerFieldConfig.validateOrder = Utils.getCustomerFieldOrder(customerFieldConfig.customerFieldId);
-        customerFieldConfig.visibilityOnCheckin = Utils.getIntegerFromJson(responseJson, "visibilityOnCheckin");
+        customerFieldConfig.visibilityOnCheckin = AppUtils.getIntegerFromJson(responseJson, "visibilityOnCheckin");
         return customerFieldConfig;
     }
 
@@ -56,12 +57,12 @@ public class CustomerFieldConfig2 implements Serializable {
         if (null != customerFieldId) {
             contentValues.put(_ID, customerFieldId);
         }
-        Utils.putString(contentValues, "field_label", fieldLabel);
-        Utils.putInteger(contentValues, "visible", visibilityCheck);
-        Utils.putInteger(contentValues, "is_unique", uniqueCheck);
-        Utils.putInteger(contentValues, "required", mandatoryCheck);
-        Utils.putInteger(contentValues, "validate_order", validateOrder);
-        Utils.putInteger(contentValues, "visibility_on_check_in_summary_field", visibilityOnCheckin);
+        AppUtils.putString(contentValues, "field_label", fieldLabel);
+        AppUtils.putInteger(contentValues, "visible", visibilityCheck);
+        AppUtils.putInteger(contentValues, "is_unique", uniqueCheck);
+        AppUtils.putInteger(contentValues, "required", mandatoryCheck);
+        AppUtils.putInteger(contentValues, "validate_order", validateOrder);
+        AppUtils.putInteger(contentValues, "visibility_on_check_in_summary_field", visibilityOnCheckin);
 
         return contentValues;
     }

@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * A form clean-up rule as sent by the server, stored as one local row.
@@ -37,16 +37,16 @@ public class FormCleanUpRule implements Serializable {
         }
 
         FormCleanUpRule formCleanUpRule = new FormCleanUpRule();
-        formCleanUpRule.values = Utils.getStringFromJson(json, "values");
-        formCleanUpRule.createdTime = Utils.getStringFromJson(json, "createdTime");
-        formCleanUpRule.modifiedTime = Utils.getStringFromJson(json, "modifiedTime");
-        formCleanUpRule.formSpecUniqueId = Utils.getStringFromJson(json, "formSpecUniqueId");
-        formCleanUpRule.condition = Utils.getIntegerFromJson(json, "condition");
-        formCleanUpRule.conjunction = Utils.getIntegerFromJson(json, "conjunction");
-        formCleanUpRule.targetFieldExpression = Utils.getStringFromJson(json, "targetFieldExpression");
-        formCleanUpRule.targetFieldDataType = Utils.getIntegerFromJson(json, "targetFieldDataType");
-        formCleanUpRule.cleanUpType = Utils.getIntegerFromJson(json, "cleanUpType");
-        formCleanUpRule.value = Utils.getStringFromJson(json, "value");
+        formCleanUpRule.values = AppUtils.getStringFromJson(json, "values");
+        formCleanUpRule.createdTime = AppUtils.getStringFromJson(json, "createdTime");
+        formCleanUpRule.modifiedTime = AppUtils.getStringFromJson(json, "modifiedTime");
+        formCleanUpRule.formSpecUniqueId = AppUtils.getStringFromJson(json, "formSpecUniqueId");
+        formCleanUpRule.condition = AppUtils.getIntegerFromJson(json, "condition");
+        formCleanUpRule.conjunction = AppUtils.getIntegerFromJson(json, "conjunction");
+        formCleanUpRule.targetFieldExpression = AppUtils.getStringFromJson(json, "targetFieldExpression");
+        formCleanUpRule.targetFieldDataType = AppUtils.getIntegerFromJson(json, "targetFieldDataType");
+        formCleanUpRule.cleanUpType = AppUtils.getIntegerFromJson(json, "cleanUpType");
+        formCleanUpRule.value = AppUtils.getStringFromJson(json, "value");
         return formCleanUpRule;
     }
 
@@ -70,16 +70,16 @@ public class FormCleanUpRule implements Serializable {
             contentValues.put(_ID, localId);
         }
         // column name is quoted because VALUES is an SQL keyword
-        Utils.putString(contentValues, "'values'", values);
-        Utils.putString(contentValues, "created_time", createdTime);
-        Utils.putString(contentValues, "modified_time", modifiedTime);
-        Utils.putString(contentValues, "form_spec_unique_id", formSpecUniqueId);
-        Utils.putInteger(contentValues, "condition", condition);
-        Utils.putInteger(contentValues, "conjunction", conjunction);
-        Utils.putString(contentValues, "target_field_expression", targetFieldExpression);
-        Utils.putInteger(contentValues, "target_field_data_type", targetFieldDataType);
-        Utils.putInteger(contentValues, "clean_up_type", cleanUpType);
-        Utils.putString(contentValues, "value", value);
+        AppUtils.putString(contentValues, "'values'", values);
+        AppUtils.putString(contentValues, "created_time", createdTime);
+        AppUtils.putString(contentValues, "modified_time", modifiedTime);
+        AppUtils.putString(contentValues, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putInteger(contentValues, "condition", condition);
+        AppUtils.putInteger(contentValues, "conjunction", conjunction);
+        AppUtils.putString(contentValues, "target_field_expression", targetFieldExpression);
+        AppUtils.putInteger(contentValues, "target_field_data_type", targetFieldDataType);
+        AppUtils.putInteger(contentValues, "clean_up_type", cleanUpType);
+        AppUtils.putString(contentValues, "value", value);
         return contentValues;
     }
 

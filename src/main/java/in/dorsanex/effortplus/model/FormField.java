@@ -17,7 +17,7 @@ import in.dorsanex.common.DateParser;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.EmployeeDao;
-import in.dorsanex.effortplus.dao.EmployeeRepository;
+import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.FieldSpecDao;
 import in.dorsanex.effortplus.dao.FieldValueSpecDao;
@@ -301,7 +301,7 @@ public class FormField implements Serializable {
             // localValue throws NumberFormatException, which is not caught here.
             if (this.localValue != null && !TextUtils.isEmpty(this.localValue)) {
                 if (type == 7) {
-                    EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
+                    CustomerRepository employeeRepository = CustomerRepository.getInstance(context);
 
                     Long remoteId = employeeRepository.getRemoteIdOf(Long.parseLong(this.localValue));
                     if (remoteId != null) {
@@ -350,7 +350,7 @@ public class FormField implements Serializable {
                         }
                     }
                 } else if (type == 30) {
-                    EmployeeRepository employeeRepository = EmployeeRepository.getInstance(context);
+                    CustomerRepository employeeRepository = CustomerRepository.getInstance(context);
                     String valueText = this.localValue;
                     ArrayList<String> items = new ArrayList<>();
                     this.remoteValue = null;

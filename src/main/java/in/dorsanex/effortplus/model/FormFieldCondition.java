@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * A condition on a form field: a value compared by type and condition code, scoped to a form spec
@@ -41,13 +41,13 @@ public class FormFieldCondition implements Serializable {
             return null;
         }
         FormFieldCondition formFieldCondition = new FormFieldCondition();
-        formFieldCondition.value = Utils.getStringFromJson(formFieldJSONObject, "value");
-        formFieldCondition.type = Utils.getIntegerFromJson(formFieldJSONObject, "type");
-        formFieldCondition.condition = Utils.getIntegerFromJson(formFieldJSONObject, "condition");
-        formFieldCondition.formSpecId = Utils.getLongFromJson(formFieldJSONObject, "formSpecId");
-        formFieldCondition.fieldSpecId = Utils.getLongFromJson(formFieldJSONObject, "fieldSpecId");
-        formFieldCondition.referenceFieldExpressionId = Utils.getStringFromJson(formFieldJSONObject, "referenceFieldExpressionId");
-        formFieldCondition.fieldOptionId = Utils.getLongFromJson(formFieldJSONObject, "fieldOptionId");
+        formFieldCondition.value = AppUtils.getStringFromJson(formFieldJSONObject, "value");
+        formFieldCondition.type = AppUtils.getIntegerFromJson(formFieldJSONObject, "type");
+        formFieldCondition.condition = AppUtils.getIntegerFromJson(formFieldJSONObject, "condition");
+        formFieldCondition.formSpecId = AppUtils.getLongFromJson(formFieldJSONObject, "formSpecId");
+        formFieldCondition.fieldSpecId = AppUtils.getLongFromJson(formFieldJSONObject, "fieldSpecId");
+        formFieldCondition.referenceFieldExpressionId = AppUtils.getStringFromJson(formFieldJSONObject, "referenceFieldExpressionId");
+        formFieldCondition.fieldOptionId = AppUtils.getLongFromJson(formFieldJSONObject, "fieldOptionId");
         return formFieldCondition;
     }
 
@@ -64,15 +64,15 @@ public class FormFieldCondition implements Serializable {
         if (this.localId != null) {
             cv.put("_id", this.localId);
         }
-        Utils.putString(cv, "value", value);
-        Utils.putInteger(cv, "type", type);
-        Utils.putInteger(cv, "condition", condition);
-        Utils.putLong(cv, "form_spec_id", formSpecId);
-        Utils.putLong(cv, "field_spec_id", fieldSpecId);
-        Utils.putString(cv, "reference_field_expression_id", referenceFieldExpressionId);
+        AppUtils.putString(cv, "value", value);
+        AppUtils.putInteger(cv, "type", type);
+        AppUtils.putInteger(cv, "condition", condition);
+        AppUtils.putLong(cv, "form_spec_id", formSpecId);
+        AppUtils.putLong(cv, "field_spec_id", fieldSpecId);
+        AppUtils.putString(cv, "reference_field_expression_id", referenceFieldExpressionId);
         // Field names and column names differ here: fieldOptionId is stored as
         // "customer_field_option_id". The column order must match what readFromCursor expects.
-        Utils.putLong(cv, "customer_field_option_id", fieldOptionId);
+        AppUtils.putLong(cv, "customer_field_option_id", fieldOptionId);
         return cv;
     }
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * Extra display and input settings for one form field spec: help text, currency and number-to-word
@@ -49,22 +49,22 @@ public class FormFieldSpecExtra implements Serializable {
             return null;
         }
         FormFieldSpecExtra formFieldSpecExtra = new FormFieldSpecExtra();
-        formFieldSpecExtra.formFieldSpecExtraId = Utils.getLongFromJson(formFieldSpecExtraJSONObject, "formFieldSpecExtraId");
-        formFieldSpecExtra.fieldSpecId = Utils.getLongFromJson(formFieldSpecExtraJSONObject, "fieldSpecId");
-        formFieldSpecExtra.showHelpText = Utils.getStringFromJson(formFieldSpecExtraJSONObject, "showHelpText");
-        formFieldSpecExtra.formSpecId = Utils.getLongFromJson(formFieldSpecExtraJSONObject, "formSpecId");
-        formFieldSpecExtra.numberToWordCurrencyType = Utils.getStringFromJson(formFieldSpecExtraJSONObject, "numberToWordCurrencyType");
+        formFieldSpecExtra.formFieldSpecExtraId = AppUtils.getLongFromJson(formFieldSpecExtraJSONObject, "formFieldSpecExtraId");
+        formFieldSpecExtra.fieldSpecId = AppUtils.getLongFromJson(formFieldSpecExtraJSONObject, "fieldSpecId");
+        formFieldSpecExtra.showHelpText = AppUtils.getStringFromJson(formFieldSpecExtraJSONObject, "showHelpText");
+        formFieldSpecExtra.formSpecId = AppUtils.getLongFromJson(formFieldSpecExtraJSONObject, "formSpecId");
+        formFieldSpecExtra.numberToWordCurrencyType = AppUtils.getStringFromJson(formFieldSpecExtraJSONObject, "numberToWordCurrencyType");
         // The key keeps the spelling "Seperator", both in JSON and as a column name. Any rename
         // has to change both sides together.
-        formFieldSpecExtra.enableCommaSeperator = Utils.getIntegerFromJson(formFieldSpecExtraJSONObject, "enableCommaSeperator");
-        formFieldSpecExtra.currencyFormat = Utils.getStringFromJson(formFieldSpecExtraJSONObject, "currencyFormat");
+        formFieldSpecExtra.enableCommaSeperator = AppUtils.getIntegerFromJson(formFieldSpecExtraJSONObject, "enableCommaSeperator");
+        formFieldSpecExtra.currencyFormat = AppUtils.getStringFromJson(formFieldSpecExtraJSONObject, "currencyFormat");
         // enableUserInputsForTextFieldFormula is read and stored as a Long, not a Boolean. Callers
         // must compare it as a number.
-        formFieldSpecExtra.enableUserInputsForTextFieldFormula = Utils.getLongFromJson(formFieldSpecExtraJSONObject, "enableUserInputsForTextFieldFormula");
-        formFieldSpecExtra.restrictLocationPickCondition = Utils.getIntegerFromJson(formFieldSpecExtraJSONObject, "restrictLocationPickCondition");
-        formFieldSpecExtra.staticField = Utils.getBooleanFromJson(formFieldSpecExtraJSONObject, "staticField");
-        formFieldSpecExtra.staticFieldMediaId = Utils.getLongFromJson(formFieldSpecExtraJSONObject, "staticFieldMediaId");
-        formFieldSpecExtra.staticFieldThumbnailMediaId = Utils.getLongFromJson(formFieldSpecExtraJSONObject, "staticFieldThumbnailMediaId");
+        formFieldSpecExtra.enableUserInputsForTextFieldFormula = AppUtils.getLongFromJson(formFieldSpecExtraJSONObject, "enableUserInputsForTextFieldFormula");
+        formFieldSpecExtra.restrictLocationPickCondition = AppUtils.getIntegerFromJson(formFieldSpecExtraJSONObject, "restrictLocationPickCondition");
+        formFieldSpecExtra.staticField = AppUtils.getBooleanFromJson(formFieldSpecExtraJSONObject, "staticField");
+        formFieldSpecExtra.staticFieldMediaId = AppUtils.getLongFromJson(formFieldSpecExtraJSONObject, "staticFieldMediaId");
+        formFieldSpecExtra.staticFieldThumbnailMediaId = AppUtils.getLongFromJson(formFieldSpecExtraJSONObject, "staticFieldThumbnailMediaId");
 
         return formFieldSpecExtra;
     }
@@ -75,20 +75,20 @@ public class FormFieldSpecExtra implements Serializable {
         }
         // The column names here are the camelCase JSON names, unlike the snake_case columns used
         // by the other models.
-        Utils.putLong(cv, "formFieldSpecExtraId", formFieldSpecExtraId);
-        Utils.putLong(cv, "fieldSpecId", fieldSpecId);
-        Utils.putString(cv, "showHelpText", showHelpText);
-        Utils.putLong(cv, "formSpecId", formSpecId);
-        Utils.putString(cv, "numberToWordCurrencyType", numberToWordCurrencyType);
-        Utils.putInteger(cv, "enableCommaSeperator", enableCommaSeperator);
-        Utils.putString(cv, "currencyFormat", currencyFormat);
-        Utils.putLong(cv, "enableUserInputsForTextFieldFormula", enableUserInputsForTextFieldFormula);
-        Utils.putInteger(cv, "restrictLocationPickCondition", restrictLocationPickCondition);
-        Utils.putBoolean(cv, "staticField", staticField);
+        AppUtils.putLong(cv, "formFieldSpecExtraId", formFieldSpecExtraId);
+        AppUtils.putLong(cv, "fieldSpecId", fieldSpecId);
+        AppUtils.putString(cv, "showHelpText", showHelpText);
+        AppUtils.putLong(cv, "formSpecId", formSpecId);
+        AppUtils.putString(cv, "numberToWordCurrencyType", numberToWordCurrencyType);
+        AppUtils.putInteger(cv, "enableCommaSeperator", enableCommaSeperator);
+        AppUtils.putString(cv, "currencyFormat", currencyFormat);
+        AppUtils.putLong(cv, "enableUserInputsForTextFieldFormula", enableUserInputsForTextFieldFormula);
+        AppUtils.putInteger(cv, "restrictLocationPickCondition", restrictLocationPickCondition);
+        AppUtils.putBoolean(cv, "staticField", staticField);
         // The one exception to the naming rule above: staticFieldMediaId goes to the column
         // "staticMediaId", not a column named after the field.
-        Utils.putLong(cv, "staticMediaId", staticFieldMediaId);
-        Utils.putLong(cv, "staticFieldThumbnailMediaId", staticFieldThumbnailMediaId);
+        AppUtils.putLong(cv, "staticMediaId", staticFieldMediaId);
+        AppUtils.putLong(cv, "staticFieldThumbnailMediaId", staticFieldThumbnailMediaId);
         return cv;
     }
 }

@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * Maps one form field to one work field for auto-fill. A spec moves between server JSON, database
@@ -24,12 +24,12 @@ public class FormToWorkAutoFillFieldMappingSpec implements Serializable {
 
     public static FormToWorkAutoFillFieldMappingSpec fromJson(JSONObject json, Context context) {
         FormToWorkAutoFillFieldMappingSpec spec = new FormToWorkAutoFillFieldMappingSpec();
-        spec.id = Utils.getJsonLong(json, "formToWorkAutoFillFieldId");
-        spec.formAutoFillId = Utils.getJsonLong(json, "formToWorkAutoFillId");
-        spec.formFieldSpecUniqueId = Utils.getJsonString(json, "formFieldSpecUniqueId");
-        spec.workFieldSpecUniqueId = Utils.getJsonString(json, "workFieldSpecUniqueId");
-        spec.type = Utils.getJsonInteger(json, "fieldType");
-        spec.allowNull = Utils.getJsonBoolean(json, "allowNull");
+        spec.id = AppUtils.getJsonLong(json, "formToWorkAutoFillFieldId");
+        spec.formAutoFillId = AppUtils.getJsonLong(json, "formToWorkAutoFillId");
+        spec.formFieldSpecUniqueId = AppUtils.getJsonString(json, "formFieldSpecUniqueId");
+        spec.workFieldSpecUniqueId = AppUtils.getJsonString(json, "workFieldSpecUniqueId");
+        spec.type = AppUtils.getJsonInteger(json, "fieldType");
+        spec.allowNull = AppUtils.getJsonBoolean(json, "allowNull");
         return spec;
     }
 
@@ -46,12 +46,12 @@ public class FormToWorkAutoFillFieldMappingSpec implements Serializable {
         if (cv == null) {
             cv = new ContentValues();
         }
-        if (id != null) Utils.putLong(cv, "_id", id);
-        Utils.putLong(cv, "form_auto_fill_id", formAutoFillId);
-        Utils.putString(cv, "form_field_spec_unique_id", formFieldSpecUniqueId);
-        Utils.putString(cv, "work_field_spec_unique_id", workFieldSpecUniqueId);
-        Utils.putInteger(cv, "field_type", type);
-        Utils.putBoolean(cv, "allow_null", allowNull);
+        if (id != null) AppUtils.putLong(cv, "_id", id);
+        AppUtils.putLong(cv, "form_auto_fill_id", formAutoFillId);
+        AppUtils.putString(cv, "form_field_spec_unique_id", formFieldSpecUniqueId);
+        AppUtils.putString(cv, "work_field_spec_unique_id", workFieldSpecUniqueId);
+        AppUtils.putInteger(cv, "field_type", type);
+        AppUtils.putBoolean(cv, "allow_null", allowNull);
         return cv;
     }
 

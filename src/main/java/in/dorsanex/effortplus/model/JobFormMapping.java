@@ -139,7 +139,7 @@ public class JobFormMapping implements Serializable {
 
 	/**
 	 * Loads this mapping from a row in column order: id, remote id, local job id, local form id,
-	 * local parent job id. Dirty comes from column 18 and creation time from column 13, both read
+	 * local parent job id, creation time, dirty. Dirty and creation time are both read
 	 * as text.
 	 */
 	public void readCursor(Cursor cursor, Context context) {
@@ -163,14 +163,14 @@ public class JobFormMapping implements Serializable {
 
 		// The flag is stored as text and parsed with Boolean.parseBoolean, so any value other than
 		// "true" (ignoring case) reads as false.
-		dirty = cursor.isNull(18) ? null : Boolean.parseBoolean(cursor.getString(18));
+		dirty = cursor.isNull(6) ? null : Boolean.parseBoolean(cursor.getString(6));
 
 		localParentJobId = cursor.isNull(i++) ? null : cursor.getLong(4);
 		if (localParentJobId != null) {
 			remoteParentJobId = jobsDao.getRemoteId(localParentJobId);
 		}
 
-		localCreationTime = cursor.isNull(13) ? null : DateUtils2.parseDate(cursor.getString(13));
+		localCreationTime = cursor.isNull(5) ? null : DateUtils2.parseDate(cursor.getString(5));
 	}
 
 	/**

@@ -198,28 +198,37 @@ public class MediaValue implements Serializable {
         this.mediaId = mediaId;
     }
 
-    public Long getRemoteUrl() {
-        return mediaId;
+    /** Server path of the file, from its media id; null when the server has no copy. */
+    public String getRemoteUrl() {
+        return mediaId == null ? null : "media/get/" + mediaId;
     }
 
-    public void setRemoteUrl(Long mediaId) {
-        this.mediaId = mediaId;
+    /**
+     * Clearing the url drops the device copy, so the file is fetched again from the server; a url
+     * names the media id in its last segment.
+     */
+    public void setRemoteUrl(String remoteUrl) {
+        if (remoteUrl == null) {
+            localMediaPath = null;
+        } else {
+            mediaId = Long.valueOf(remoteUrl.substring(remoteUrl.lastIndexOf('/') + 1));
+        }
     }
 
-    public Long getUrl() {
-        return mediaId;
+    public String getUrl() {
+        return getRemoteUrl();
     }
 
-    public void setUrl(Long mediaId) {
-        this.mediaId = mediaId;
+    public void setUrl(String remoteUrl) {
+        setRemoteUrl(remoteUrl);
     }
 
-    public Long getDownloadUrl() {
-        return mediaId;
+    public String getDownloadUrl() {
+        return getRemoteUrl();
     }
 
-    public void setDownloadUrl(Long mediaId) {
-        this.mediaId = mediaId;
+    public void setDownloadUrl(String remoteUrl) {
+        setRemoteUrl(remoteUrl);
     }
 
     public Long getCloudKey() {
@@ -363,6 +372,30 @@ public class MediaValue implements Serializable {
     }
 
     public void setFlagged(Boolean downloadRequested) {
+        this.downloadRequested = downloadRequested;
+    }
+
+    public Boolean getDownloadState() {
+        return downloadRequested;
+    }
+
+    public void setDownloadState(Boolean downloadRequested) {
+        this.downloadRequested = downloadRequested;
+    }
+
+    public Boolean getDownloadStatus() {
+        return downloadRequested;
+    }
+
+    public void setDownloadStatus(Boolean downloadRequested) {
+        this.downloadRequested = downloadRequested;
+    }
+
+    public Boolean getReadable() {
+        return downloadRequested;
+    }
+
+    public void setReadable(Boolean downloadRequested) {
         this.downloadRequested = downloadRequested;
     }
 

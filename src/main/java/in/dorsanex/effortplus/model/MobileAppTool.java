@@ -12,6 +12,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.Utils;
 
 /**
@@ -42,25 +43,25 @@ public class MobileAppTool implements Serializable {
      */
     public static MobileAppTool fromJson(JSONObject jsonObject, Context context) {
         MobileAppTool mobileAppTool = new MobileAppTool();
-        mobileAppTool.toolId = Utils.getLongFromJson(jsonObject, "toolId");
-        mobileAppTool.toolName = Utils.getStringFromJson(jsonObject, "toolName");
-        mobileAppTool.toolDescription = Utils.getStringFromJson(jsonObject, "toolDescription");
-        mobileAppTool.toolType = Utils.getIntegerFromJson(jsonObject, "toolType");
+        mobileAppTool.toolId = AppUtils.getLongFromJson(jsonObject, "toolId");
+        mobileAppTool.toolName = AppUtils.getStringFromJson(jsonObject, "toolName");
+        mobileAppTool.toolDescription = AppUtils.getStringFromJson(jsonObject, "toolDescription");
+        mobileAppTool.toolType = AppUtils.getIntegerFromJson(jsonObject, "toolType");
         // The JSON keys spell URL in capitals, unlike the field names.
-        mobileAppTool.toolUrl = Utils.getStringFromJson(jsonObject, "toolURL");
-        mobileAppTool.toolUrlMethodType = Utils.getStringFromJson(jsonObject, "toolURLMethodType");
-        mobileAppTool.responseSampleData = Utils.getStringFromJson(jsonObject, "responseSampleData");
-        mobileAppTool.internalApi = Utils.getBooleanFromJson(jsonObject, "internalApi");
-        mobileAppTool.formSpecUniqueId = Utils.getStringFromJson(jsonObject, "formSpecUniqueId");
-        mobileAppTool.actionButtonText = Utils.getStringFromJson(jsonObject, "actionButtonText");
-        mobileAppTool.successResponseKeyPath = Utils.getStringFromJson(jsonObject, "successResponseKeyPath");
-        mobileAppTool.successResponseValue = Utils.getStringFromJson(jsonObject, "successResponseValue");
-        mobileAppTool.errorMessageResponseKey = Utils.getStringFromJson(jsonObject, "errorMessageResponseKey");
-        mobileAppTool.deleted = Utils.getBooleanFromJson(jsonObject, "deleted");
-        mobileAppTool.responseSummaryScreenType = Utils.getIntegerFromJson(jsonObject, "responseSummaryScreenType");
+        mobileAppTool.toolUrl = AppUtils.getStringFromJson(jsonObject, "toolURL");
+        mobileAppTool.toolUrlMethodType = AppUtils.getStringFromJson(jsonObject, "toolURLMethodType");
+        mobileAppTool.responseSampleData = AppUtils.getStringFromJson(jsonObject, "responseSampleData");
+        mobileAppTool.internalApi = AppUtils.getBooleanFromJson(jsonObject, "internalApi");
+        mobileAppTool.formSpecUniqueId = AppUtils.getStringFromJson(jsonObject, "formSpecUniqueId");
+        mobileAppTool.actionButtonText = AppUtils.getStringFromJson(jsonObject, "actionButtonText");
+        mobileAppTool.successResponseKeyPath = AppUtils.getStringFromJson(jsonObject, "successResponseKeyPath");
+        mobileAppTool.successResponseValue = AppUtils.getStringFromJson(jsonObject, "successResponseValue");
+        mobileAppTool.errorMessageResponseKey = AppUtils.getStringFromJson(jsonObject, "errorMessageResponseKey");
+        mobileAppTool.deleted = AppUtils.getBooleanFromJson(jsonObject, "deleted");
+        mobileAppTool.responseSummaryScreenType = AppUtils.getIntegerFromJson(jsonObject, "responseSummaryScreenType");
         // Note that serviceUrl is stored in the column request_url, not a column named after the
         // field.
-        mobileAppTool.serviceUrl = Utils.getStringFromJson(jsonObject, "serviceUrl");
+        mobileAppTool.serviceUrl = AppUtils.getStringFromJson(jsonObject, "serviceUrl");
         return mobileAppTool;
     }
 
@@ -76,24 +77,24 @@ public class MobileAppTool implements Serializable {
         if (null != toolId) {
             contentValues.put(_ID, toolId);
         }
-        Utils.putString(contentValues, "tool_name", toolName);
-        Utils.putString(contentValues, "tool_description", toolDescription);
-        Utils.putInteger(contentValues, "tool_type", toolType);
-        Utils.putString(contentValues, "tool_url", toolUrl);
-        Utils.putString(contentValues, "tool_url_method_type", toolUrlMethodType);
-        Utils.putString(contentValues, "response_sample_data", responseSampleData);
-        Utils.putBoolean(contentValues, "internal_api", internalApi);
-        Utils.putString(contentValues, "form_spec_unique_id", formSpecUniqueId);
-        Utils.putString(contentValues, "action_button_text", actionButtonText);
+        AppUtils.putString(contentValues, "tool_name", toolName);
+        AppUtils.putString(contentValues, "tool_description", toolDescription);
+        AppUtils.putInteger(contentValues, "tool_type", toolType);
+        AppUtils.putString(contentValues, "tool_url", toolUrl);
+        AppUtils.putString(contentValues, "tool_url_method_type", toolUrlMethodType);
+        AppUtils.putString(contentValues, "response_sample_data", responseSampleData);
+        AppUtils.putBoolean(contentValues, "internal_api", internalApi);
+        AppUtils.putString(contentValues, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putString(contentValues, "action_button_text", actionButtonText);
         // createdTime is never set from JSON, so a tool built by fromJson writes whatever
-        // Utils.putDate does for a null date here.
-        Utils.putDate(contentValues, "created_time", createdTime);
-        Utils.putString(contentValues, "success_response_key_path", successResponseKeyPath);
-        Utils.putString(contentValues, "success_response_value", successResponseValue);
-        Utils.putString(contentValues, "error_message_response_key", errorMessageResponseKey);
-        Utils.putBoolean(contentValues, "deleted", deleted);
-        Utils.putInteger(contentValues, "response_summary_screen_type", responseSummaryScreenType);
-        Utils.putString(contentValues, "request_url", serviceUrl);
+        // AppUtils.putDate does for a null date here.
+        AppUtils.putDate(contentValues, "created_time", createdTime);
+        AppUtils.putString(contentValues, "success_response_key_path", successResponseKeyPath);
+        AppUtils.putString(contentValues, "success_response_value", successResponseValue);
+        AppUtils.putString(contentValues, "error_message_response_key", errorMessageResponseKey);
+        AppUtils.putBoolean(contentValues, "deleted", deleted);
+        AppUtils.putInteger(contentValues, "response_summary_screen_type", responseSummaryScreenType);
+        AppUtils.putString(contentValues, "request_url", serviceUrl);
         return contentValues;
     }
 

@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * Settings for one mobile app tool's attachment: which field groups the items, and which fields
@@ -32,11 +32,11 @@ public class MobileAppToolAttachmentConfiguration implements Serializable{
         // The JSON keys must match the server's spelling exactly, including the capital "M" here
         // and "subTitileFieldSpecUniqueId" below. Correcting the spelling on this side alone would
         // leave these fields unset.
-        sMobileAppToolAttachmentConfiguration.mobileAppToolRequestParamId = Utils.getLongFromJson(jToolConfigurationJSONObject, "MobileAppToolRequestParamId");
-        sMobileAppToolAttachmentConfiguration.mobileAppToolId = Utils.getLongFromJson(jToolConfigurationJSONObject, "mobileAppToolId");
-        sMobileAppToolAttachmentConfiguration.groupByFieldUid = Utils.getStringFromJson(jToolConfigurationJSONObject, "groupByFieldSpecUniqueId");
-        sMobileAppToolAttachmentConfiguration.titleFieldUid = Utils.getStringFromJson(jToolConfigurationJSONObject, "titleFieldSpecUniqueId");
-        sMobileAppToolAttachmentConfiguration.subTitleFieldUid = Utils.getStringFromJson(jToolConfigurationJSONObject, "subTitileFieldSpecUniqueId");
+        sMobileAppToolAttachmentConfiguration.mobileAppToolRequestParamId = AppUtils.getLongFromJson(jToolConfigurationJSONObject, "MobileAppToolRequestParamId");
+        sMobileAppToolAttachmentConfiguration.mobileAppToolId = AppUtils.getLongFromJson(jToolConfigurationJSONObject, "mobileAppToolId");
+        sMobileAppToolAttachmentConfiguration.groupByFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "groupByFieldSpecUniqueId");
+        sMobileAppToolAttachmentConfiguration.titleFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "titleFieldSpecUniqueId");
+        sMobileAppToolAttachmentConfiguration.subTitleFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "subTitileFieldSpecUniqueId");
         return sMobileAppToolAttachmentConfiguration;
     }
 
@@ -48,10 +48,10 @@ public class MobileAppToolAttachmentConfiguration implements Serializable{
         // written as null.
         if (mobileAppToolRequestParamId != null)
             cv.put("_id", mobileAppToolRequestParamId);
-        Utils.putLong(cv, "mobile_app_tool_id", mobileAppToolId);
-        Utils.putString(cv, "group_by_fieldSpec_unique_id", groupByFieldUid);
-        Utils.putString(cv, "title_fieldSpec_unique_id", titleFieldUid);
-        Utils.putString(cv, "sub_title_fieldSpec_unique_id", subTitleFieldUid);
+        AppUtils.putLong(cv, "mobile_app_tool_id", mobileAppToolId);
+        AppUtils.putString(cv, "group_by_fieldSpec_unique_id", groupByFieldUid);
+        AppUtils.putString(cv, "title_fieldSpec_unique_id", titleFieldUid);
+        AppUtils.putString(cv, "sub_title_fieldSpec_unique_id", subTitleFieldUid);
         return cv;
     }
 

@@ -10,7 +10,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * Settings for updating a custom entity field offline from a form. The JSON "expression" value is
@@ -40,17 +40,17 @@ public class OfflineCustomEntityUpdateConfiguration implements Serializable {
             return null;
         }
         OfflineCustomEntityUpdateConfiguration offlineCustomEntityUpdateConfiguration = new OfflineCustomEntityUpdateConfiguration();
-        offlineCustomEntityUpdateConfiguration.offlineCustomEntityUpdateConfigurationId = Utils.getJsonLong(jsonObject, "offlineCustomEntityUpdateConfigurationId");
-        offlineCustomEntityUpdateConfiguration.formSpecUniqueId = Utils.getJsonString(jsonObject, "formSpecUniqueId");
-        offlineCustomEntityUpdateConfiguration.customEntityFieldSpecUniqueId = Utils.getJsonString(jsonObject, "customEntityFieldSpecUniqueId");
-        offlineCustomEntityUpdateConfiguration.sourceCustomEntityFieldSpecId = Utils.getJsonLong(jsonObject, "sourceCustomEntityFieldSpecId");
-        offlineCustomEntityUpdateConfiguration.customEntityFieldInSection = Utils.getJsonBoolean(jsonObject, "customEntityFieldInSection");
-        offlineCustomEntityUpdateConfiguration.condition = Utils.getJsonInteger(jsonObject, "expression");
-        offlineCustomEntityUpdateConfiguration.targetFieldUniqueId = Utils.getJsonString(jsonObject, "targetFieldUniqueId");
-        offlineCustomEntityUpdateConfiguration.companyId = Utils.getJsonLong(jsonObject, "companyId");
-        offlineCustomEntityUpdateConfiguration.createdTime = Utils.getJsonDate(jsonObject, "createdTime");
-        offlineCustomEntityUpdateConfiguration.modifiedTime = Utils.getJsonDate(jsonObject, "modifiedTime");
-        offlineCustomEntityUpdateConfiguration.stockUpdateType = Utils.getJsonInteger(jsonObject, "stockUpdateType");
+        offlineCustomEntityUpdateConfiguration.offlineCustomEntityUpdateConfigurationId = AppUtils.getJsonLong(jsonObject, "offlineCustomEntityUpdateConfigurationId");
+        offlineCustomEntityUpdateConfiguration.formSpecUniqueId = AppUtils.getJsonString(jsonObject, "formSpecUniqueId");
+        offlineCustomEntityUpdateConfiguration.customEntityFieldSpecUniqueId = AppUtils.getJsonString(jsonObject, "customEntityFieldSpecUniqueId");
+        offlineCustomEntityUpdateConfiguration.sourceCustomEntityFieldSpecId = AppUtils.getJsonLong(jsonObject, "sourceCustomEntityFieldSpecId");
+        offlineCustomEntityUpdateConfiguration.customEntityFieldInSection = AppUtils.getJsonBoolean(jsonObject, "customEntityFieldInSection");
+        offlineCustomEntityUpdateConfiguration.condition = AppUtils.getJsonInteger(jsonObject, "expression");
+        offlineCustomEntityUpdateConfiguration.targetFieldUniqueId = AppUtils.getJsonString(jsonObject, "targetFieldUniqueId");
+        offlineCustomEntityUpdateConfiguration.companyId = AppUtils.getJsonLong(jsonObject, "companyId");
+        offlineCustomEntityUpdateConfiguration.createdTime = AppUtils.getJsonDate(jsonObject, "createdTime");
+        offlineCustomEntityUpdateConfiguration.modifiedTime = AppUtils.getJsonDate(jsonObject, "modifiedTime");
+        offlineCustomEntityUpdateConfiguration.stockUpdateType = AppUtils.getJsonInteger(jsonObject, "stockUpdateType");
         return offlineCustomEntityUpdateConfiguration;
     }
 
@@ -72,17 +72,17 @@ public class OfflineCustomEntityUpdateConfiguration implements Serializable {
             cv = new ContentValues();
         }
         if (id != null) cv.put("id", id);
-        Utils.putLong(cv, "offline_custom_entity_update_configuration_id", offlineCustomEntityUpdateConfigurationId);
-        Utils.putString(cv, "form_spec_unique_id", formSpecUniqueId);
-        Utils.putString(cv, "custom_entity_field_spec_unique_id", customEntityFieldSpecUniqueId);
-        Utils.putLong(cv, "source_custom_entity_field_spec_id", sourceCustomEntityFieldSpecId);
-        Utils.putBoolean(cv, "custom_entity_field_in_section", customEntityFieldInSection);
-        Utils.putInteger(cv, "condition", condition);
-        Utils.putString(cv, "target_field_unique_id", targetFieldUniqueId);
-        Utils.putLong(cv, "company_id", companyId);
-        Utils.putDate(cv, "created_time", createdTime);
-        Utils.putDate(cv, "modified_time", modifiedTime);
-        Utils.putInteger(cv, "stock_update_type", stockUpdateType);
+        AppUtils.putLong(cv, "offline_custom_entity_update_configuration_id", offlineCustomEntityUpdateConfigurationId);
+        AppUtils.putString(cv, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putString(cv, "custom_entity_field_spec_unique_id", customEntityFieldSpecUniqueId);
+        AppUtils.putLong(cv, "source_custom_entity_field_spec_id", sourceCustomEntityFieldSpecId);
+        AppUtils.putBoolean(cv, "custom_entity_field_in_section", customEntityFieldInSection);
+        AppUtils.putInteger(cv, "condition", condition);
+        AppUtils.putString(cv, "target_field_unique_id", targetFieldUniqueId);
+        AppUtils.putLong(cv, "company_id", companyId);
+        AppUtils.putDate(cv, "created_time", createdTime);
+        AppUtils.putDate(cv, "modified_time", modifiedTime);
+        AppUtils.putInteger(cv, "stock_update_type", stockUpdateType);
         return cv;
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils;
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * A submission that ties a reference form to a form submission status, synced both ways with the
@@ -37,9 +37,9 @@ public class ReferenceFormInstanceSubmission implements Serializable {
         }
 
         ReferenceFormInstanceSubmission referenceFormInstanceSubmission = new ReferenceFormInstanceSubmission();
-        referenceFormInstanceSubmission.referenceFormInstanceSubmissionId = Utils.getLongFromJson(json, "referenceFormInstanceSubmissionId");
-        referenceFormInstanceSubmission.formSubmissionInstanceStatusId = Utils.getLongFromJson(json, "formSubmissionInstanceStatusId");
-        referenceFormInstanceSubmission.referenceFormId = Utils.getLongFromJson(json, "referenceFormId");
+        referenceFormInstanceSubmission.referenceFormInstanceSubmissionId = AppUtils.getLongFromJson(json, "referenceFormInstanceSubmissionId");
+        referenceFormInstanceSubmission.formSubmissionInstanceStatusId = AppUtils.getLongFromJson(json, "formSubmissionInstanceStatusId");
+        referenceFormInstanceSubmission.referenceFormId = AppUtils.getLongFromJson(json, "referenceFormId");
         if (!json.isNull("createdTime")) {
             referenceFormInstanceSubmission.createdTime = DateUtils2.parse(json.getString("createdTime"));
         }
@@ -47,8 +47,8 @@ public class ReferenceFormInstanceSubmission implements Serializable {
         // Guarded so a missing or JSON null clientCreatedTime stays null instead of being parsed.
         if (!json.isNull("clientCreatedTime"))
             referenceFormInstanceSubmission.clientCreatedTime = DateUtils2.parse(json.getString("clientCreatedTime"));
-        referenceFormInstanceSubmission.clientCode = Utils.getStringFromJson(json, "clientCode");
-        referenceFormInstanceSubmission.clientSideId = Utils.getLongFromJson(json, "clientSideId");
+        referenceFormInstanceSubmission.clientCode = AppUtils.getStringFromJson(json, "clientCode");
+        referenceFormInstanceSubmission.clientSideId = AppUtils.getLongFromJson(json, "clientSideId");
         return referenceFormInstanceSubmission;
     }
 
@@ -60,12 +60,12 @@ public class ReferenceFormInstanceSubmission implements Serializable {
         if (null == contentValues) {
             contentValues = new ContentValues();
         }
-        Utils.putLong(contentValues, "reference_form_instance_submission_id", referenceFormInstanceSubmissionId);
-        Utils.putLong(contentValues, "form_submission_instance_status_id", formSubmissionInstanceStatusId);
-        Utils.putLong(contentValues, "reference_form_id", referenceFormId);
-        Utils.putDate(contentValues, "created_time", createdTime);
-        Utils.putDate(contentValues, "client_created_time", clientCreatedTime);
-        Utils.putString(contentValues, "client_code", clientCode);
+        AppUtils.putLong(contentValues, "reference_form_instance_submission_id", referenceFormInstanceSubmissionId);
+        AppUtils.putLong(contentValues, "form_submission_instance_status_id", formSubmissionInstanceStatusId);
+        AppUtils.putLong(contentValues, "reference_form_id", referenceFormId);
+        AppUtils.putDate(contentValues, "created_time", createdTime);
+        AppUtils.putDate(contentValues, "client_created_time", clientCreatedTime);
+        AppUtils.putString(contentValues, "client_code", clientCode);
         return contentValues;
     }
 
@@ -76,13 +76,13 @@ public class ReferenceFormInstanceSubmission implements Serializable {
     public JSONObject toJson(Context context) {
         JSONObject json = new JSONObject();
         try {
-            Utils.putLongToJson(json, "referenceFormInstanceSubmissionId", referenceFormInstanceSubmissionId);
-            Utils.putLongToJson(json, "formSubmissionInstanceStatusId", formSubmissionInstanceStatusId);
-            Utils.putLongToJson(json, "referenceFormId", referenceFormId);
-            Utils.putDateToJson(json, "createdTime", this.createdTime);
-            Utils.putDateToJson(json, "clientCreatedTime", clientCreatedTime);
-            Utils.putStringToJson(json, "clientCode", clientCode);
-            Utils.putLongToJson(json, "clientSideId", clientSideId);
+            AppUtils.putJsonLong(json, "referenceFormInstanceSubmissionId", referenceFormInstanceSubmissionId);
+            AppUtils.putJsonLong(json, "formSubmissionInstanceStatusId", formSubmissionInstanceStatusId);
+            AppUtils.putJsonLong(json, "referenceFormId", referenceFormId);
+            AppUtils.putJsonDate(json, "createdTime", this.createdTime);
+            AppUtils.putJsonDate(json, "clientCreatedTime", clientCreatedTime);
+            AppUtils.putJsonString(json, "clientCode", clientCode);
+            AppUtils.putJsonLong(json, "clientSideId", clientSideId);
 
         } catch (JSONException e) {
             return null;

@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * One rich-text value of a form field. It can be tied to a server form (formId) or to a local form
@@ -38,13 +38,13 @@ public class RichTextFormField implements Serializable {
             return null;
         }
         RichTextFormField richTextFormField = new RichTextFormField();
-        richTextFormField.richTextValueId = Utils.getLongFromJson(richTextJSONObject, "richTextValueId");
+        richTextFormField.richTextValueId = AppUtils.getLongFromJson(richTextJSONObject, "richTextValueId");
         // formSpecId is a primitive long. If the lookup gives null, unboxing throws a
         // NullPointerException, so "formSpecId" must be present in the JSON.
-        richTextFormField.formSpecId = Utils.getLongFromJson(richTextJSONObject, "formSpecId");
-        richTextFormField.fieldSpecId = Utils.getLongFromJson(richTextJSONObject, "fieldSpecId");
-        richTextFormField.formId = Utils.getLongFromJson(richTextJSONObject, "formId");
-        richTextFormField.value = Utils.getStringFromJson(richTextJSONObject, "value");
+        richTextFormField.formSpecId = AppUtils.getLongFromJson(richTextJSONObject, "formSpecId");
+        richTextFormField.fieldSpecId = AppUtils.getLongFromJson(richTextJSONObject, "fieldSpecId");
+        richTextFormField.formId = AppUtils.getLongFromJson(richTextJSONObject, "formId");
+        richTextFormField.value = AppUtils.getStringFromJson(richTextJSONObject, "value");
         return richTextFormField;
 
     }
@@ -54,15 +54,15 @@ public class RichTextFormField implements Serializable {
             cv = new ContentValues();
         }
 
-        Utils.putLong(cv, "rich_text_value_id", richTextValueId);
-        Utils.putLong(cv, "form_spec_id", formSpecId);
-        Utils.putLong(cv, "field_spec_id", fieldSpecId);
-        Utils.putLong(cv, "form_id", formId);
+        AppUtils.putLong(cv, "rich_text_value_id", richTextValueId);
+        AppUtils.putLong(cv, "form_spec_id", formSpecId);
+        AppUtils.putLong(cv, "field_spec_id", fieldSpecId);
+        AppUtils.putLong(cv, "form_id", formId);
         // local_form_id is written only when it is set. That way a null never overwrites a local
         // form link already stored in the row.
         if (localFormId != null)
             cv.put("local_form_id", localFormId);
-        Utils.putString(cv, "value", value);
+        AppUtils.putString(cv, "value", value);
         return cv;
 
     }

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
@@ -62,33 +62,33 @@ public class StartWorkStopWorkLocation implements Serializable {
         }
 
         startWorkStopWorkLocation.remoteId = remoteId;
-        startWorkStopWorkLocation.startWorkTime = Utils.getJsonDate(jsonObject, "startWorkLocationTime");
-        startWorkStopWorkLocation.startWorkLocationId = Utils.getJsonLong(jsonObject, "startWorkLocationId");
-        startWorkStopWorkLocation.startWorkReasonId = Utils.getJsonLong(jsonObject, "startWorkReasonId");
-        startWorkStopWorkLocation.startWorkReason = Utils.getJsonString(jsonObject, "startWorkReason");
-        startWorkStopWorkLocation.locationCreatedTime = Utils.getJsonDate(jsonObject, "clientCreatedTime");
-        startWorkStopWorkLocation.locationModifiedTime = Utils.getJsonDate(jsonObject, "clientModifiedTime");
-        startWorkStopWorkLocation.serverCreationTime = Utils.getJsonDate(jsonObject, "serverCreationTime");
-        startWorkStopWorkLocation.serverModifiedTime = Utils.getJsonDate(jsonObject, "serverModifiedTime");
-        startWorkStopWorkLocation.autoStartWork = Utils.getJsonInteger(jsonObject, "autoStartWork");
+        startWorkStopWorkLocation.startWorkTime = AppUtils.getJsonDate(jsonObject, "startWorkLocationTime");
+        startWorkStopWorkLocation.startWorkLocationId = AppUtils.getJsonLong(jsonObject, "startWorkLocationId");
+        startWorkStopWorkLocation.startWorkReasonId = AppUtils.getJsonLong(jsonObject, "startWorkReasonId");
+        startWorkStopWorkLocation.startWorkReason = AppUtils.getJsonString(jsonObject, "startWorkReason");
+        startWorkStopWorkLocation.locationCreatedTime = AppUtils.getJsonDate(jsonObject, "clientCreatedTime");
+        startWorkStopWorkLocation.locationModifiedTime = AppUtils.getJsonDate(jsonObject, "clientModifiedTime");
+        startWorkStopWorkLocation.serverCreationTime = AppUtils.getJsonDate(jsonObject, "serverCreationTime");
+        startWorkStopWorkLocation.serverModifiedTime = AppUtils.getJsonDate(jsonObject, "serverModifiedTime");
+        startWorkStopWorkLocation.autoStartWork = AppUtils.getJsonInteger(jsonObject, "autoStartWork");
         // Stop fields are taken only when the server reports a stop time. A stop recorded locally
         // but not yet uploaded is kept, not cleared by a server copy that lacks it.
-        Date stopWorkLocationTime = Utils.getJsonDate(jsonObject, "stopWorkLocationTime");
+        Date stopWorkLocationTime = AppUtils.getJsonDate(jsonObject, "stopWorkLocationTime");
         if (stopWorkLocationTime != null) {
             startWorkStopWorkLocation.stopWorkTime = stopWorkLocationTime;
-            startWorkStopWorkLocation.stopWorkLocationId = Utils.getJsonLong(jsonObject, "stopWorkLocationId");
-            startWorkStopWorkLocation.autoStopWork = Utils.getJsonInteger(jsonObject, "autoStopWork");
+            startWorkStopWorkLocation.stopWorkLocationId = AppUtils.getJsonLong(jsonObject, "stopWorkLocationId");
+            startWorkStopWorkLocation.autoStopWork = AppUtils.getJsonInteger(jsonObject, "autoStopWork");
         }
-        startWorkStopWorkLocation.startWorkMediaId = Utils.getJsonLong(jsonObject, "startWorkMediaId");
+        startWorkStopWorkLocation.startWorkMediaId = AppUtils.getJsonLong(jsonObject, "startWorkMediaId");
         // Still dirty when a local start (50) or stop (60) location is missing on the server side
         boolean hasAcceptableTime = false;
         boolean hasAcceptableTimeS = false;
         // Only one check runs. Purpose 50 is checked when the server has no start location.
         // Purpose 60 is checked only when the start location is present but the stop location is
         // not. For a newly created object getLocalId is null.
-        if (Utils.getJsonLong(jsonObject, "startWorkLocationId") == null) {
+        if (AppUtils.getJsonLong(jsonObject, "startWorkLocationId") == null) {
             hasAcceptableTimeS = (locationsDao.hasPurposeForId(50, startWorkStopWorkLocation.getLocalId()));
-        } else if (Utils.getJsonLong(jsonObject, "stopWorkLocationId") == null) {
+        } else if (AppUtils.getJsonLong(jsonObject, "stopWorkLocationId") == null) {
             hasAcceptableTime = (locationsDao.hasPurposeForId(60, startWorkStopWorkLocation.getLocalId()));
         }
         // The last term is true when a local stop time exists but the server sent none. Example:
@@ -97,10 +97,10 @@ public class StartWorkStopWorkLocation implements Serializable {
         startWorkStopWorkLocation.dirty = hasAcceptableTimeS || hasAcceptableTime || (!(startWorkStopWorkLocation.stopWorkTime == null || stopWorkLocationTime != null));
         // Server form ids are translated to local form ids. When the JSON has no id, the existing
         // local value is kept.
-        if (Utils.getJsonLong(jsonObject, "signInFormId") != null)
-            startWorkStopWorkLocation.signInFormId = formRepository.getIdByRemoteId(Utils.getJsonLong(jsonObject, "signInFormId"));
-        if (Utils.getJsonLong(jsonObject, "signOutFormId") != null)
-            startWorkStopWorkLocation.signOutFormId = formRepository.getIdByRemoteId(Utils.getJsonLong(jsonObject, "signOutFormId"));
+        if (AppUtils.getJsonLong(jsonObject, "signInFormId") != null)
+            startWorkStopWorkLocation.signInFormId = formRepository.getIdByRemoteId(AppUtils.getJsonLong(jsonObject, "signInFormId"));
+        if (AppUtils.getJsonLong(jsonObject, "signOutFormId") != null)
+            startWorkStopWorkLocation.signOutFormId = formRepository.getIdByRemoteId(AppUtils.getJsonLong(jsonObject, "signOutFormId"));
         return startWorkStopWorkLocation;
     }
 
@@ -124,26 +124,26 @@ public class StartWorkStopWorkLocation implements Serializable {
         ContentValues cv = contentValues;
         if (cv == null) cv = new ContentValues();
         if (localId != null) cv.put("_id", localId);
-        Utils.putLong(cv, "remote_id", remoteId);
-        Utils.putDate(cv, "start_work_time", startWorkTime);
-        Utils.putLong(cv, "start_work_loction_id", startWorkLocationId);
-        Utils.putLong(cv, "start_work_reason_id", startWorkReasonId);
-        Utils.putString(cv, "start_work_reason", startWorkReason);
-        Utils.putDate(cv, "stop_work_time", stopWorkTime);
-        Utils.putLong(cv, "stop_work_location_id", stopWorkLocationId);
-        Utils.putDate(cv, "location_created_time", locationCreatedTime);
-        Utils.putDate(cv, "location_modified_time", locationModifiedTime);
-        Utils.putDate(cv, "server_creation_time", serverCreationTime);
-        Utils.putDate(cv, "server_modified_time", serverModifiedTime);
-        Utils.putBoolean(cv, "dirty", dirty);
-        Utils.putInteger(cv, "auto_start_work", autoStartWork);
-        Utils.putInteger(cv, "auto_stop_work", autoStopWork);
-        Utils.putLong(cv, "start_work_media_id", startWorkMediaId);
-        Utils.putString(cv, "local_media_path", localMediaPath);
+        AppUtils.putLong(cv, "remote_id", remoteId);
+        AppUtils.putDate(cv, "start_work_time", startWorkTime);
+        AppUtils.putLong(cv, "start_work_loction_id", startWorkLocationId);
+        AppUtils.putLong(cv, "start_work_reason_id", startWorkReasonId);
+        AppUtils.putString(cv, "start_work_reason", startWorkReason);
+        AppUtils.putDate(cv, "stop_work_time", stopWorkTime);
+        AppUtils.putLong(cv, "stop_work_location_id", stopWorkLocationId);
+        AppUtils.putDate(cv, "location_created_time", locationCreatedTime);
+        AppUtils.putDate(cv, "location_modified_time", locationModifiedTime);
+        AppUtils.putDate(cv, "server_creation_time", serverCreationTime);
+        AppUtils.putDate(cv, "server_modified_time", serverModifiedTime);
+        AppUtils.putBoolean(cv, "dirty", dirty);
+        AppUtils.putInteger(cv, "auto_start_work", autoStartWork);
+        AppUtils.putInteger(cv, "auto_stop_work", autoStopWork);
+        AppUtils.putLong(cv, "start_work_media_id", startWorkMediaId);
+        AppUtils.putString(cv, "local_media_path", localMediaPath);
         if (signInFormId != null)
-            Utils.putLong(cv, "sign_in_form_id", signInFormId);
+            AppUtils.putLong(cv, "sign_in_form_id", signInFormId);
         if (signOutFormId != null)
-            Utils.putLong(cv, "sign_out_form_id", signOutFormId);
+            AppUtils.putLong(cv, "sign_out_form_id", signOutFormId);
         return cv;
     }
 
@@ -171,42 +171,42 @@ public class StartWorkStopWorkLocation implements Serializable {
                 else
                     json.put("startWorkLocation", purpose50.toJson(context, 50,null));
             }
-            Utils.putJsonLong(json, "startWorkLocationId", startWorkLocationId);
-            Utils.putJsonLong(json, "startWorkReasonId", startWorkReasonId);
-            Utils.putJsonString(json, "startWorkReason", startWorkReason);
-            Utils.putJsonDate(json, "startWorkLocationTime", startWorkTime);
+            AppUtils.putJsonLong(json, "startWorkLocationId", startWorkLocationId);
+            AppUtils.putJsonLong(json, "startWorkReasonId", startWorkReasonId);
+            AppUtils.putJsonString(json, "startWorkReason", startWorkReason);
+            AppUtils.putJsonDate(json, "startWorkLocationTime", startWorkTime);
             if (purpose60 != null) {
                 if (autoStopWork != null && autoStopWork == 1)
                     json.put("stopWorkLocaton", purpose60.toJson(context, 60,stopWorkTime));
                 else
                     json.put("stopWorkLocaton", purpose60.toJson(context, 60,null));
             }
-            Utils.putJsonLong(json, "stopWorkLocationId", stopWorkLocationId);
-            Utils.putJsonDate(json, "stopWorkLocationTime", stopWorkTime);
-            Utils.putJsonDate(json, "clientCreatedTime", locationCreatedTime);
-            Utils.putJsonDate(json, "clientModifiedTime", locationModifiedTime);
+            AppUtils.putJsonLong(json, "stopWorkLocationId", stopWorkLocationId);
+            AppUtils.putJsonDate(json, "stopWorkLocationTime", stopWorkTime);
+            AppUtils.putJsonDate(json, "clientCreatedTime", locationCreatedTime);
+            AppUtils.putJsonDate(json, "clientModifiedTime", locationModifiedTime);
             // When the flag is unset but a start time exists, 0 is sent. With neither, the key is
             // left out. The stop flag below follows the same rule.
             if (autoStartWork != null)
-                Utils.putJsonInteger(json, "autoStartWork", autoStartWork);
+                AppUtils.putJsonInteger(json, "autoStartWork", autoStartWork);
             else if (startWorkTime != null)
-                Utils.putJsonInteger(json, "autoStartWork", 0);
+                AppUtils.putJsonInteger(json, "autoStartWork", 0);
             if (autoStopWork != null)
-                Utils.putJsonInteger(json, "autoStopWork", autoStopWork);
+                AppUtils.putJsonInteger(json, "autoStopWork", autoStopWork);
             else if (stopWorkTime != null)
-                Utils.putJsonInteger(json, "autoStopWork", 0);
-            Utils.putJsonLong(json, "startWorkMediaId", startWorkMediaId);
+                AppUtils.putJsonInteger(json, "autoStopWork", 0);
+            AppUtils.putJsonLong(json, "startWorkMediaId", startWorkMediaId);
             FormRepository formRepository = FormRepository.getInstance(context);
             // Form ids are sent as the server's ids when FormRepository knows them, and otherwise
             // as the local id.
             if (formRepository.getRemoteId(signInFormId) != null)
-                Utils.putJsonLong(json, "signInFormId", formRepository.getRemoteId(signInFormId));
+                AppUtils.putJsonLong(json, "signInFormId", formRepository.getRemoteId(signInFormId));
             else
-                Utils.putJsonLong(json, "signInFormId", signInFormId);
+                AppUtils.putJsonLong(json, "signInFormId", signInFormId);
             if (formRepository.getRemoteId(signOutFormId) != null)
-                Utils.putJsonLong(json, "signOutFormId", formRepository.getRemoteId(signOutFormId));
+                AppUtils.putJsonLong(json, "signOutFormId", formRepository.getRemoteId(signOutFormId));
             else
-                Utils.putJsonLong(json, "signOutFormId", signOutFormId);
+                AppUtils.putJsonLong(json, "signOutFormId", signOutFormId);
             return json;
         } catch (JSONException e) {
             return null;

@@ -9,7 +9,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * Link between a territory and an employee as sent by the server; localId is only set locally
@@ -31,10 +31,10 @@ public class TerritoriesMapping implements Serializable {
         }
 
         TerritoriesMapping territoriesMapping = new TerritoriesMapping();
-        territoriesMapping.territoriesMappingId = Utils.getIntegerFromJson(json, "territoriesMappingId");
-        territoriesMapping.territoryId = Utils.getIntegerFromJson(json, "territoryId");
-        territoriesMapping.empId = Utils.getLongFromJson(json, "empId");
-        territoriesMapping.deleted = Utils.getStringFromJson(json, "deleted");
+        territoriesMapping.territoriesMappingId = AppUtils.getIntegerFromJson(json, "territoriesMappingId");
+        territoriesMapping.territoryId = AppUtils.getIntegerFromJson(json, "territoryId");
+        territoriesMapping.empId = AppUtils.getLongFromJson(json, "empId");
+        territoriesMapping.deleted = AppUtils.getStringFromJson(json, "deleted");
 
         return territoriesMapping;
     }
@@ -50,11 +50,11 @@ public class TerritoriesMapping implements Serializable {
         if (null != localId) {
             contentValues.put(_ID, localId);
         }
-        Utils.putInteger(contentValues, "territories_mapping_id", territoriesMappingId);
-        Utils.putInteger(contentValues, "territory_id", territoryId);
-        Utils.putLong(contentValues, "emp_id", empId);
+        AppUtils.putInteger(contentValues, "territories_mapping_id", territoriesMappingId);
+        AppUtils.putInteger(contentValues, "territory_id", territoryId);
+        AppUtils.putLong(contentValues, "emp_id", empId);
         // The deleted flag is kept as the server's string, not turned into a boolean.
-        Utils.putString(contentValues, "deleted", deleted);
+        AppUtils.putString(contentValues, "deleted", deleted);
 
         return contentValues;
     }

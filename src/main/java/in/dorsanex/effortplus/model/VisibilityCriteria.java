@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * A visibility rule for a form field as sent by the server, stored as one local row.
@@ -39,22 +39,22 @@ public class VisibilityCriteria implements Serializable {
             return null;
         }
         VisibilityCriteria visibilityCriteria = new VisibilityCriteria();
-        visibilityCriteria.value = Utils.getStringFromJson(json, "value");
-        visibilityCriteria.remoteId = Utils.getLongFromJson(json, "id");
-        visibilityCriteria.fieldType = Utils.getIntegerFromJson(json, "fieldType");
-        visibilityCriteria.condition = Utils.getIntegerFromJson(json, "condition");
-        visibilityCriteria.formSpecId = Utils.getLongFromJson(json, "formSpecId");
-        visibilityCriteria.fieldSpecId = Utils.getLongFromJson(json, "fieldSpecId");
-        visibilityCriteria.targetFieldExpression = Utils.getStringFromJson(json, "targetFieldExpression");
-        visibilityCriteria.fieldDataType = Utils.getIntegerFromJson(json, "fieldDataType");
-        visibilityCriteria.valueIds = Utils.getStringFromJson(json, "valueIds");
-        visibilityCriteria.visibilityType = Utils.getIntegerFromJson(json, "visibilityType");
-        visibilityCriteria.conjunction = Utils.getIntegerFromJson(json, "conjunction");
+        visibilityCriteria.value = AppUtils.getStringFromJson(json, "value");
+        visibilityCriteria.remoteId = AppUtils.getLongFromJson(json, "id");
+        visibilityCriteria.fieldType = AppUtils.getIntegerFromJson(json, "fieldType");
+        visibilityCriteria.condition = AppUtils.getIntegerFromJson(json, "condition");
+        visibilityCriteria.formSpecId = AppUtils.getLongFromJson(json, "formSpecId");
+        visibilityCriteria.fieldSpecId = AppUtils.getLongFromJson(json, "fieldSpecId");
+        visibilityCriteria.targetFieldExpression = AppUtils.getStringFromJson(json, "targetFieldExpression");
+        visibilityCriteria.fieldDataType = AppUtils.getIntegerFromJson(json, "fieldDataType");
+        visibilityCriteria.valueIds = AppUtils.getStringFromJson(json, "valueIds");
+        visibilityCriteria.visibilityType = AppUtils.getIntegerFromJson(json, "visibilityType");
+        visibilityCriteria.conjunction = AppUtils.getIntegerFromJson(json, "conjunction");
         // A missing or null conjunction defaults to 1, so every criterion built from JSON has one;
         // rows read from the cursor can still hold null.
         if (null == visibilityCriteria.conjunction)
             visibilityCriteria.conjunction = 1;
-        visibilityCriteria.ignoreHiddenFields = Utils.getBooleanFromJson(json, "ignoreHiddenFields");
+        visibilityCriteria.ignoreHiddenFields = AppUtils.getBooleanFromJson(json, "ignoreHiddenFields");
         return visibilityCriteria;
     }
 
@@ -78,18 +78,18 @@ public class VisibilityCriteria implements Serializable {
             contentValues.put(_ID, localId);
         }
 
-        Utils.putString(contentValues, "value", value);
-        Utils.putLong(contentValues, "remote_id", remoteId);
-        Utils.putInteger(contentValues, "field_type", fieldType);
-        Utils.putInteger(contentValues, "condition", condition);
-        Utils.putLong(contentValues, "form_spec_id", formSpecId);
-        Utils.putLong(contentValues, "field_spec_id", fieldSpecId);
-        Utils.putString(contentValues, "target_field_expression", targetFieldExpression);
-        Utils.putInteger(contentValues, "field_data_type", fieldDataType);
-        Utils.putString(contentValues, "value_ids", valueIds);
-        Utils.putInteger(contentValues, "visibility_type", visibilityType);
-        Utils.putInteger(contentValues, "conjunction", conjunction);
-        Utils.putBoolean(contentValues, "ignore_hidden_fields", ignoreHiddenFields);
+        AppUtils.putString(contentValues, "value", value);
+        AppUtils.putLong(contentValues, "remote_id", remoteId);
+        AppUtils.putInteger(contentValues, "field_type", fieldType);
+        AppUtils.putInteger(contentValues, "condition", condition);
+        AppUtils.putLong(contentValues, "form_spec_id", formSpecId);
+        AppUtils.putLong(contentValues, "field_spec_id", fieldSpecId);
+        AppUtils.putString(contentValues, "target_field_expression", targetFieldExpression);
+        AppUtils.putInteger(contentValues, "field_data_type", fieldDataType);
+        AppUtils.putString(contentValues, "value_ids", valueIds);
+        AppUtils.putInteger(contentValues, "visibility_type", visibilityType);
+        AppUtils.putInteger(contentValues, "conjunction", conjunction);
+        AppUtils.putBoolean(contentValues, "ignore_hidden_fields", ignoreHiddenFields);
         return contentValues;
     }
 

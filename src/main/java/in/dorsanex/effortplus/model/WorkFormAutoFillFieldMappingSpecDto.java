@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * Mapping between a form field and a work field for auto-fill, read from server JSON and stored in
@@ -32,15 +32,15 @@ public class WorkFormAutoFillFieldMappingSpecDto implements Serializable {
 	 */
 	public static WorkFormAutoFillFieldMappingSpecDto parse(JSONObject object, Context context) {
 		WorkFormAutoFillFieldMappingSpecDto spec = new WorkFormAutoFillFieldMappingSpecDto();
-		spec.id = Utils.getLong(object, "workFormAutoFillFieldId");
-		spec.formAutoFillId = Utils.getLong(object, "workFormAutoFillId");
-		spec.formFieldSpecUniqueId = Utils.getString(object, "fieldSpecUniqueId");
-		spec.workFieldSpecUniqueId = Utils.getString(object, "workFieldSpecUniqueId");
-		spec.type = Utils.getInteger(object, "fieldType");
+		spec.id = AppUtils.getLong(object, "workFormAutoFillFieldId");
+		spec.formAutoFillId = AppUtils.getLong(object, "workFormAutoFillId");
+		spec.formFieldSpecUniqueId = AppUtils.getString(object, "fieldSpecUniqueId");
+		spec.workFieldSpecUniqueId = AppUtils.getString(object, "workFieldSpecUniqueId");
+		spec.type = AppUtils.getInteger(object, "fieldType");
 		spec.editable = object.optInt("pickAnother");
-		spec.sourceType = Utils.getInteger(object, "sourceType");
-		spec.sourceSpecUniqueId = Utils.getString(object, "sourceSpecUniqueId");
-		spec.sourceSpecId = Utils.getLong(object, "sourceSpecId");
+		spec.sourceType = AppUtils.getInteger(object, "sourceType");
+		spec.sourceSpecUniqueId = AppUtils.getString(object, "sourceSpecUniqueId");
+		spec.sourceSpecId = AppUtils.getLong(object, "sourceSpecId");
 		return spec;
 	}
 
@@ -53,17 +53,17 @@ public class WorkFormAutoFillFieldMappingSpecDto implements Serializable {
 			values = new ContentValues();
 		}
 		if (id != null) {
-			Utils.putLong(values, "_id", id);
+			AppUtils.putLong(values, "_id", id);
 		}
-		Utils.putLong(values, "form_auto_fill_id", formAutoFillId);
-		Utils.putString(values, "form_field_spec_unique_id", formFieldSpecUniqueId);
-		Utils.putString(values, "work_field_spec_unique_id", workFieldSpecUniqueId);
-		Utils.putInteger(values, "field_type", type);
+		AppUtils.putLong(values, "form_auto_fill_id", formAutoFillId);
+		AppUtils.putString(values, "form_field_spec_unique_id", formFieldSpecUniqueId);
+		AppUtils.putString(values, "work_field_spec_unique_id", workFieldSpecUniqueId);
+		AppUtils.putInteger(values, "field_type", type);
 		// The column name is spelled "ediatble" and must match the table schema exactly.
-		Utils.putInteger(values, "ediatble", editable);
-		Utils.putInteger(values, "source_type", sourceType);
-		Utils.putString(values, "source_spec_unique_id", sourceSpecUniqueId);
-		Utils.putLong(values, "source_spec_id", sourceSpecId);
+		AppUtils.putInteger(values, "ediatble", editable);
+		AppUtils.putInteger(values, "source_type", sourceType);
+		AppUtils.putString(values, "source_spec_unique_id", sourceSpecUniqueId);
+		AppUtils.putLong(values, "source_spec_id", sourceSpecId);
 		return values;
 	}
 

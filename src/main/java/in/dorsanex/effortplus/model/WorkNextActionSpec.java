@@ -1,13 +1,14 @@
 package in.dorsanex.effortplus.model;
 
-import static in.dorsanex.effortplus.Utils.getBooleanFromJson;
+import in.dorsanex.effortplus.AppUtils;
+import static in.dorsanex.effortplus.AppUtils.getBooleanFromJson;
 import static in.dorsanex.effortplus.Utils.getIntegerFromJsonOrDefault;
-import static in.dorsanex.effortplus.Utils.getLongFromJson;
-import static in.dorsanex.effortplus.Utils.getStringFromJson;
-import static in.dorsanex.effortplus.Utils.putBoolean;
-import static in.dorsanex.effortplus.Utils.putInteger;
-import static in.dorsanex.effortplus.Utils.putLong;
-import static in.dorsanex.effortplus.Utils.putString;
+import static in.dorsanex.effortplus.AppUtils.getLongFromJson;
+import static in.dorsanex.effortplus.AppUtils.getStringFromJson;
+import static in.dorsanex.effortplus.AppUtils.putBoolean;
+import static in.dorsanex.effortplus.AppUtils.putInteger;
+import static in.dorsanex.effortplus.AppUtils.putLong;
+import static in.dorsanex.effortplus.AppUtils.putString;
 
 import android.content.ContentValues;
 import android.content.Context;

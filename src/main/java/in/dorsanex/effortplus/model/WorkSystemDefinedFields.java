@@ -3,7 +3,7 @@ package in.dorsanex.effortplus.model;
 import android.database.Cursor;
 
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.DatabaseHelper;
+import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.io.Serializable;
@@ -29,7 +29,7 @@ public final class WorkSystemDefinedFields implements Serializable{
      * Returns null when the form has no field for any of the skeleton specs. The form id is
      * concatenated into the SQL, so a null WorkFormId becomes the text null and matches no row.
      */
-    public static WorkSystemDefinedFields load(DatabaseHelper db, Long forWorkId, Long WorkFormId) {
+    public static WorkSystemDefinedFields load(DatabaseWrapper db, Long forWorkId, Long WorkFormId) {
         Cursor c = null;
         try {
             Long workSkeletonName = EffortProvider.WorkSkeletonFieldSpecIds.workName;

@@ -10,7 +10,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils;
-import in.dorsanex.effortplus.Utils;
+import in.dorsanex.effortplus.AppUtils;
 
 /**
  * Criteria tied to a work spec and an action spec, read from server JSON and stored in a local
@@ -40,16 +40,16 @@ public class WorkUnassignmentCriteria implements Serializable {
 			return null;
 		}
 		WorkUnassignmentCriteria criteria = new WorkUnassignmentCriteria();
-		criteria.remoteId = Utils.getLong(object, "workUnassignmentCriteriaId");
-		criteria.companyId = Utils.getLong(object, "companyId");
-		criteria.actionSpecId = Utils.getLong(object, "workActionSpecId");
-		criteria.workSpecId = Utils.getLong(object, "workSpecId");
-		criteria.createdBy = Utils.getLong(object, "createdBy");
-		criteria.modifiedBy = Utils.getLong(object, "modifiedBy");
-		criteria.createdTime = Utils.getDate(object, "createdTime");
-		criteria.modifiedTime = Utils.getDate(object, "modifiedTime");
-		criteria.formSpecUniqueId = Utils.getString(object, "formSpecUniqueId");
-		criteria.conjunction = Utils.getInteger(object, "conjunction");
+		criteria.remoteId = AppUtils.getLong(object, "workUnassignmentCriteriaId");
+		criteria.companyId = AppUtils.getLong(object, "companyId");
+		criteria.actionSpecId = AppUtils.getLong(object, "workActionSpecId");
+		criteria.workSpecId = AppUtils.getLong(object, "workSpecId");
+		criteria.createdBy = AppUtils.getLong(object, "createdBy");
+		criteria.modifiedBy = AppUtils.getLong(object, "modifiedBy");
+		criteria.createdTime = AppUtils.getDate(object, "createdTime");
+		criteria.modifiedTime = AppUtils.getDate(object, "modifiedTime");
+		criteria.formSpecUniqueId = AppUtils.getString(object, "formSpecUniqueId");
+		criteria.conjunction = AppUtils.getInteger(object, "conjunction");
 		return criteria;
 	}
 
@@ -66,18 +66,18 @@ public class WorkUnassignmentCriteria implements Serializable {
 			// _id.
 			values.put("_id", localId);
 		}
-		Utils.putLong(values, "remote_id", remoteId);
-		Utils.putLong(values, "company_id", companyId);
-		Utils.putLong(values, "work_spec_id", workSpecId);
-		Utils.putLong(values, "action_spec_id", actionSpecId);
-		Utils.putLong(values, "created_by", createdBy);
-		Utils.putLong(values, "modified_by", modifiedBy);
-		Utils.putDate(values, "created_time", createdTime);
-		Utils.putDate(values, "modified_time", modifiedTime);
-		Utils.putInteger(values, "conjunction", conjunction);
+		AppUtils.putLong(values, "remote_id", remoteId);
+		AppUtils.putLong(values, "company_id", companyId);
+		AppUtils.putLong(values, "work_spec_id", workSpecId);
+		AppUtils.putLong(values, "action_spec_id", actionSpecId);
+		AppUtils.putLong(values, "created_by", createdBy);
+		AppUtils.putLong(values, "modified_by", modifiedBy);
+		AppUtils.putDate(values, "created_time", createdTime);
+		AppUtils.putDate(values, "modified_time", modifiedTime);
+		AppUtils.putInteger(values, "conjunction", conjunction);
 		// The key is "form_spec_uniqueId", mixed case, unlike the other snake_case keys; it must
 		// match the table column.
-		Utils.putString(values, "form_spec_uniqueId", formSpecUniqueId);
+		AppUtils.putString(values, "form_spec_uniqueId", formSpecUniqueId);
 		return values;
 	}
 

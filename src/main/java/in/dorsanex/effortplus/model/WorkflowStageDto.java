@@ -52,14 +52,13 @@ public class WorkflowStageDto implements Serializable {
     }
 
     /**
-     * Column order expected: 0 _id, 1 work_flow_id, 2 stage_name, 5 deleted; positions 3 and 4 are
-     * not read.
+     * Column order expected: 0 _id, 1 work_flow_id, 2 stage_name, 3 deleted.
      */
     public void fillFromCursor(Cursor cursor) {
         stageId = cursor.isNull(0) ? null : cursor.getLong(0);
         // No null check is made here, unlike the other columns.
         stageName = cursor.getString(2);
         workflowId = cursor.isNull(1) ? null : cursor.getLong(1);
-        deleted = cursor.isNull(5) ? null : Boolean.parseBoolean(cursor.getString(5));
+        deleted = cursor.isNull(3) ? null : Boolean.parseBoolean(cursor.getString(3));
     }
 }

@@ -62,11 +62,11 @@ public class CaptureCurrentLocationDialogActivity extends Activity
     static {
         // Built once for all instances: a 5000 ms interval and a final value of 100 for every
         // fused request this activity makes.
-        locationRequest = LocationRequest.c1();
-        locationRequest.f1(5000);
-        locationRequest.e1(16);
-        locationRequest.g1(1);
-        locationRequest.h1(100);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(16);
+        locationRequest.setNumUpdates(1);
+        locationRequest.setPriority(100);
     }
 
     /**
@@ -90,13 +90,13 @@ public class CaptureCurrentLocationDialogActivity extends Activity
             builder.addApi(LocationServices.API);
             builder.addConnectionCallbacks(this);
             builder.addOnConnectionFailedListener(this);
-            googleApiClient = builder.d();
+            googleApiClient = builder.build();
         }
         // Skips connect when the client is already connected or connecting, so repeated calls
         // don't restart it.
-        if ((googleApiClient != null) && !googleApiClient.k()
-                && !googleApiClient.l()) {
-            googleApiClient.d();
+        if ((googleApiClient != null) && !googleApiClient.isConnected()
+                && !googleApiClient.isConnecting()) {
+            googleApiClient.connect();
         }
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -118,7 +118,7 @@ public class CaptureCurrentLocationDialogActivity extends Activity
 
         // A suspend or reconnect can call this again, and each call replaces fusedListener, so
         // only the newest listener is removed later.
-        if ((googleApiClient != null) && googleApiClient.k()){
+        if ((googleApiClient != null) && googleApiClient.isConnected()){
 
             fusedListener = new FusedLocationListener();
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest,
@@ -160,8 +160,8 @@ public class CaptureCurrentLocationDialogActivity extends Activity
         timeoutReceiver = new TimeoutReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("in.dorsanex.effortplus.LOCATION_TIMED_OUT");
-        b.p.a.a_2.b(context)
-                .c(timeoutReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .registerReceiver(timeoutReceiver,
                         intentFilter);
         locationListener = new GpsLocationListener();
 
@@ -180,11 +180,11 @@ public class CaptureCurrentLocationDialogActivity extends Activity
         pdLoading.setCancelable(false);
         pdLoading.show();
 
-        final int resultCode = GooglePlayServicesUtil.g(this);
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // A nonzero result means Play services is not usable; the error dialog is shown, but
         // capture still goes on.
         if (resultCode != 0) {
-            GooglePlayServicesUtil.o(resultCode, this, 0);
+            GooglePlayServicesUtil.showErrorDialogFragment(resultCode, this, 0);
         }
 
         // Fused capture takes priority; both device providers are used only as a fallback. If no
@@ -294,8 +294,8 @@ public class CaptureCurrentLocationDialogActivity extends Activity
             Utils.cancelAlarm("in.dorsanex.effortplus.LOCATION_TIMED_OUT", 0, getApplicationContext());
 
             if (timeoutReceiver != null)
-                b.p.a.a_2.b(this.context)
-                        .e(timeoutReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context)
+                        .unregisterReceiver(timeoutReceiver);
 
         }catch(Exception e){}
     }

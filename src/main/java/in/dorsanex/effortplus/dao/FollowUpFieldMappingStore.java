@@ -13,18 +13,18 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.ArrayList;
 
-public class FollowUpSyncHelper {
+public class FollowUpFieldMappingStore {
 
-    private static FollowUpSyncHelper instance;
+    private static FollowUpFieldMappingStore instance;
     private Context context;
 
-    private FollowUpSyncHelper(Context context) {
+    private FollowUpFieldMappingStore(Context context) {
         this.context = context;
     }
 
-    public static FollowUpSyncHelper getInstance(Context context) {
+    public static FollowUpFieldMappingStore getInstance(Context context) {
         if (instance == null) {
-            instance = new FollowUpSyncHelper(context);
+            instance = new FollowUpFieldMappingStore(context);
         }
         return instance;
     }

@@ -20,18 +20,18 @@ import java.util.List;
  * Stores device events in device_events. While a sync is running and buffering is needed, events
  * are held in a static list and written later in one transaction.
  */
-public class OcrProcessor {
-    private static OcrProcessor instance;
+public class DeviceEventStore {
+    private static DeviceEventStore instance;
     private static List<DeviceEvent> pendingEvents = new ArrayList<>();
     private Context context;
 
-    private OcrProcessor(Context context) {
+    private DeviceEventStore(Context context) {
         this.context = context;
     }
 
-    public static OcrProcessor getInstance(Context context) {
+    public static DeviceEventStore getInstance(Context context) {
         if (instance == null) {
-            instance = new OcrProcessor(context);
+            instance = new DeviceEventStore(context);
         }
         return instance;
     }

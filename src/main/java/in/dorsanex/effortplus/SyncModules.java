@@ -1,0 +1,205 @@
+package in.dorsanex.effortplus;
+
+import android.content.Context;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.DayPlannerDao;
+import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
+import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.DayPlanner;
+import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * One sync request: the records that changed on the device since the last sync, as the body the
+ * sync call posts, and the ids of what was sent, so that applying the response does not overwrite
+ * them with the server's older copy.
+ */
+public class SyncModules {
+
+    public static final int MODULE_CUSTOMERS = 1;
+    public static final int MODULE_FORMS = 2;
+    public static final int MODULE_WORKS = 3;
+
+    /** The modules a failed sync is counted against (see SyncFailureDao). */
+    public static final List<Integer> MODULE_IDS = Collections.unmodifiableList(
+            Arrays.asList(MODULE_CUSTOMERS, MODULE_FORMS, MODULE_WORKS));
+
+    private final Context context;
+
+    private final List<Long> customerIds = new ArrayList<>();
+    private final List<Long> additionalCustomerIds = new ArrayList<>();
+    private final List<Long> exemptFormIds = new ArrayList<>();
+    private final List<Long> extraExemptFormIds = new ArrayList<>();
+    private final List<Long> addedIds = new ArrayList<>();
+    private final List<Long> deletedIds = new ArrayList<>();
+    private final List<Work> newWorks = new ArrayList<>();
+    private final List<Work> modifiedWorks = new ArrayList<>();
+    private final List<Long> workStatuses = new ArrayList<>();
+    private final List<Long> workStatusHistories = new ArrayList<>();
+    private final List<Long> dayPlanners = new ArrayList<>();
+    private final List<Long> entityIds = new ArrayList<>();
+    private final List<Long> deletedEntityIds = new ArrayList<>();
+    private final List<Long> unassignedEntityIds = new ArrayList<>();
+    private final List<Long> spIds = new ArrayList<>();
+
+    public SyncModules(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The body of a sync: the new and the modified forms, works, work status histories and day
+     * plans, each as its model writes itself for the server, plus the time of the last sync.
+     */
+    public String buildSyncPayload() throws JSONException {
+        String now = DateUtils2.getNow();
+        JSONObject payload = new JSONObject();
+        payload.put("lastSyncTime", SettingsStore.getInstance(context).getString("remoteSyncTime"));
+
+        FormRepository formRepository = FormRepository.getInstance(context);
+        JSONObject forms = new JSONObject();
+        forms.put("added", formsToJson(formRepository.getUnsyncedNewForms(now, false), exemptFormIds, addedIds));
+        forms.put("modified", formsToJson(formRepository.getDirtyForms(now, false), extraExemptFormIds, null));
+        payload.put("forms", forms);
+
+        WorksDao worksDao = WorksDao.getInstance(context);
+        JSONObject works = new JSONObject();
+        works.put("added", worksToJson(worksDao.getUnsyncedWorks(now), newWorks));
+        works.put("modified", worksToJson(worksDao.getDirtyWorksModifiedBefore(now), modifiedWorks));
+        payload.put("works", works);
+
+        JSONArray histories = new JSONArray();
+        WorkStatusHistoryDao historyDao = WorkStatusHistoryDao.getInstance(context);
+        addHistories(historyDao.getDirtyForSync(now), histories);
+        addHistories(historyDao.getUnsyncedNewForms(now), histories);
+        payload.put("workStatusHistories", histories);
+
+        JSONArray plans = new JSONArray();
+        List<DayPlanner> dirtyPlans = DayPlannerDao.getInstance(context).getDirtyDayPlanners(now);
+        if (dirtyPlans != null) {
+            for (DayPlanner plan : dirtyPlans) {
+                plans.put(plan.toJson(context));
+                dayPlanners.add(plan.getLocalId());
+            }
+        }
+        payload.put("dayPlanners", plans);
+        return payload.toString();
+    }
+
+    /**
+     * The body of a fetch from the cloud: it sends nothing, so the response replaces the local
+     * data whole.
+     */
+    public String buildFetchPayload() throws JSONException {
+        JSONObject payload = new JSONObject();
+        payload.put("fetch", true);
+        return payload.toString();
+    }
+
+    private JSONArray formsToJson(List<Form> forms, List<Long> sentIds, List<Long> newIds) {
+        JSONArray array = new JSONArray();
+        if (forms != null) {
+            for (Form form : forms) {
+                array.put(form.toJson(context));
+                sentIds.add(form.getLocalId());
+                if (newIds != null) {
+                    newIds.add(form.getLocalId());
+                }
+            }
+        }
+        return array;
+    }
+
+    private JSONArray worksToJson(List<Work> works, List<Work> sent) {
+        JSONArray array = new JSONArray();
+        if (works != null) {
+            for (Work work : works) {
+                array.put(work.toJson(context));
+                sent.add(work);
+                workStatuses.add(work.getLocalId());
+            }
+        }
+        return array;
+    }
+
+    private void addHistories(List<WorkStatusHistoryDto> histories, JSONArray array) {
+        if (histories != null) {
+            for (WorkStatusHistoryDto history : histories) {
+                array.put(history.toJson(context));
+                workStatusHistories.add(history.getLocalId());
+            }
+        }
+    }
+
+    public List<Long> getCustomerIds() {
+        return customerIds;
+    }
+
+    public List<Long> getAdditionalCustomerIds() {
+        return additionalCustomerIds;
+    }
+
+    public List<Long> getExemptFormIds() {
+        return exemptFormIds;
+    }
+
+    public List<Long> getExtraExemptFormIds() {
+        return extraExemptFormIds;
+    }
+
+    public List<Long> getAddedIds() {
+        return addedIds;
+    }
+
+    public List<Long> getDeletedIds() {
+        return deletedIds;
+    }
+
+    public List<Work> getNewWorks() {
+        return newWorks;
+    }
+
+    public List<Work> getModifiedWorks() {
+        return modifiedWorks;
+    }
+
+    public List<Long> getWorkStatuses() {
+        return workStatuses;
+    }
+
+    public List<Long> getWorkStatusHistories() {
+        return workStatusHistories;
+    }
+
+    public List<Long> getDayPlanners() {
+        return dayPlanners;
+    }
+
+    public List<Long> getEntityIds() {
+        return entityIds;
+    }
+
+    public List<Long> getDeletedEntityIds() {
+        return deletedEntityIds;
+    }
+
+    public List<Long> getUnassignedEntityIds() {
+        return unassignedEntityIds;
+    }
+
+    public List<Long> getSpIds() {
+        return spIds;
+    }
+}
