@@ -30,7 +30,7 @@ import in.dorsanex.effortplus.dao.ActivitySpecDao;
 import in.dorsanex.effortplus.dao.AssignedRouteStore;
 import in.dorsanex.effortplus.dao.CompletedActivityDao;
 import in.dorsanex.effortplus.dao.FormRepository;
-import in.dorsanex.effortplus.model.CompletedActivity;
+import in.dorsanex.effortplus.model.CompletedActivityDto;
 import in.dorsanex.siemens.R;
 
 import java.text.SimpleDateFormat;
@@ -85,7 +85,7 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter<CustomerActiv
         } else {
             // Example: id 2000000042 becomes 42, which is then looked up as a completed activity.
             activityId = activityId - 2000000000L;
-            CompletedActivity activity = activityRepository.findById(activityId);
+            CompletedActivityDto activity = activityRepository.findById(activityId);
             viewHolder.secondaryTitleView.setText(title);
 
             // Form details are looked up only when the completed activity exists and links to a

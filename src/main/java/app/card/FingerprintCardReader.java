@@ -84,41 +84,41 @@ public class FingerprintCardReader {
         if ((cmd & 0xFF) != 0) {
             switch (cmd & 0xFF) {
 
-                case 0x01: listener.HandleBUZZDeviceOpenSuccess(0);               break;
-                case 0x02: listener.HandleBUZZDataFetchSuccess();                 break;
-                case 0x10: listener.HandleCaptureFingerResponse(data);            break;
-                case 0x16: listener.HandleBUZZNoFingerResponse();                 break;
-                case 0x17: listener.HandleCreateEFResponse();                     break;
-                case 0x18: listener.HandleDeviceOpenOK();                         break;
-                case 0x19: listener.HandleDeviceOpenFail();                       break;
-                case 0x1A: listener.HandleBUZZFetchingDataResponse();             break;
-                case 0x22: listener.HandleBUZZStartEnrollResponse();              break;
-                case 0x23: listener.HandleRXBufferClearedResponse();              break;
-                case 0x41: listener.HandleCmd41Response();                        break;
-                case 0x42: listener.HandleCmd42Response();                        break;
-                case 0x48: listener.HandleCmd48Response();                        break;
-                case 0x4A: listener.HandleEchoOffResponse();                      break;
-                case 0x4B: listener.HandleBUZZStopEnrollResponse();               break;
-                case 0x4D: listener.HandleCaptureFingerResponse(data);            break;
-                case 0x50: listener.HandleBUZZSuccessResponse();                  break;
-                case 0x60: listener.HandleBUZZDeviceConnectResponse();            break;
-                case 0x80: listener.HandleSelectMFSuccessResponse();              break;
-                case 0xC3: listener.HandleBUZZCardFoundResponse();                break;
-                case 0xC7: listener.HandleWriteComplete();                        break;
-                case 0xD1: listener.HandleBUZZScanTimeout();                      break;
-                case 0xDE: listener.HandleBUZZFingerRemoveResponse();             break;
-                case 0xE4: listener.HandleCmdE4Response();                        break;
-                case 0xE5: listener.HandleCmdE5Response();                        break;
-                case 0xEA: listener.HandleBUZZReadTimeout();                      break;
-                case 0xEC: listener.HandleCmdECResponse();                        break;
-                case 0xED: listener.HandleCmdEDResponse();                        break;
-                case 0xF1: listener.HandleRXBufferFullResponse();                 break;
-                case 0xF4: listener.HandleCmdF4Response();                        break;
-                case 0xF5: listener.HandleCmdF5Response();                        break;
-                case 0xF9: listener.HandleBUZZIsDeviceConnectedResponse();        break;
-                case 0xFA: listener.HandleNoDeviceFoundResponse();                break;
-                case 0xFE: listener.HandleScanSuccessFingerMoveResponse();        break;
-                case 0xFF: listener.HandleInvalidCommandResponse();               break;
+                case 0x01: listener.onFingerprintScannerConnected(0);               break;
+                case 0x02: listener.onCommandAccepted();                 break;
+                case 0x10: listener.onFingerprintCaptured(data);            break;
+                case 0x16: listener.onCardReadFailed();                 break;
+                case 0x17: listener.onPrintFailed();                     break;
+                case 0x18: listener.onDeviceReady();                         break;
+                case 0x19: listener.onConnectionFailed();                       break;
+                case 0x1A: listener.onDeviceBusy();             break;
+                case 0x22: listener.onCaptureStarted();              break;
+                case 0x23: listener.onBufferEmpty();              break;
+                case 0x41: listener.onCardSwiped();                        break;
+                case 0x42: listener.onCardRemoved();                        break;
+                case 0x48: listener.onKeyPressed();                        break;
+                case 0x4A: listener.onPowerOff();                      break;
+                case 0x4B: listener.onEnrollCompleted();               break;
+                case 0x4D: listener.onFingerprintCaptured(data);            break;
+                case 0x50: listener.onMatchSucceeded();                  break;
+                case 0x60: listener.onPowerOn();            break;
+                case 0x80: listener.onReset();              break;
+                case 0xC3: listener.onCardInserted();                break;
+                case 0xC7: listener.onPrintCompleted();                        break;
+                case 0xD1: listener.onOperationCancelled();                      break;
+                case 0xDE: listener.onFingerRemoved();             break;
+                case 0xE4: listener.onFirmwareUpdateStarted();                        break;
+                case 0xE5: listener.onFirmwareUpdateCompleted();                        break;
+                case 0xEA: listener.onTimeout();                      break;
+                case 0xEC: listener.onCoverOpened();                        break;
+                case 0xED: listener.onCoverClosed();                        break;
+                case 0xF1: listener.onBufferFull();                 break;
+                case 0xF4: listener.onPaperOut();                        break;
+                case 0xF5: listener.onOverheated();                        break;
+                case 0xF9: listener.onStatusReceived();        break;
+                case 0xFA: listener.onConnectionLost();                break;
+                case 0xFE: listener.onFirmwareUpdateFailed();        break;
+                case 0xFF: listener.onCommandRejected();               break;
             }
             return;
         }
@@ -128,20 +128,20 @@ public class FingerprintCardReader {
 
             case 0x01:  // finger status
                 switch (data[0]) {
-                    case 0: listener.HandleFingerStatus0Response();               break;
-                    case 1: listener.HandleFingerStatus1Response();               break;
-                    case 2: listener.HandleFingerStatus2Response();               break;
-                    case 3: listener.HandleFingerStatus3Response();               break;
-                    case 4: listener.HandleFingerStatus4Response();               break;
-                    case 5: listener.HandleFingerStatus5Response();               break;
-                    case 6: listener.HandleLatentFingerResponse("Possible latent fingerprint. The fingerprint detected on the sensor is at the same place as a previous fingerprint acquisition."); break;
-                    case 7: listener.HandleFingerStatus7Response();               break;
-                    case 8: listener.HandleFingerAcquiredResponse("Finger acquisition competed with success.Acquiring Data..."); break;
+                    case 0: listener.onFingerPlaced();               break;
+                    case 1: listener.onEnrollFailed();               break;
+                    case 2: listener.onMatchFailed();               break;
+                    case 3: listener.onCaptureFailed();               break;
+                    case 4: listener.onSwipeFailed();               break;
+                    case 5: listener.onLowBattery();               break;
+                    case 6: listener.onError("Possible latent fingerprint. The fingerprint detected on the sensor is at the same place as a previous fingerprint acquisition."); break;
+                    case 7: listener.onPassportReadFailed();               break;
+                    case 8: listener.onMessage("Finger acquisition competed with success.Acquiring Data..."); break;
                 }
                 break;
 
-            case 0x04: listener.HandleSCR_CMDResponse(data[0]);                   break;
-            case 0x08: listener.HandleReadEFBINARYResponse(data);                 break;
+            case 0x04: listener.onProgress(data[0]);                   break;
+            case 0x08: listener.onTemplateRead(data);                 break;
 
             case 0x15: {
                 // Card payload: 2-byte little-endian length, data, 2-byte checksum
@@ -155,9 +155,9 @@ public class FingerprintCardReader {
                     for (int i = 0; i < payloadLen; i++) {
                         payload[i] = data[i + 2];
                     }
-                    listener.HandleCardReadResponse(payload);
+                    listener.onCardDataRead(payload);
                 } else {
-                    listener.HandleInvalidChecksumResponse();
+                    listener.onSerialNumberReadFailed();
                 }
                 break;
             }
@@ -172,9 +172,9 @@ public class FingerprintCardReader {
                 if (checksumOk) {
                     log = "";
                     parseMagneticTrack(data);
-                    listener.HandleMsrSwipeResponse(log);
+                    listener.onResponse(log);
                 } else {
-                    listener.HandleInvalidChecksumResponse();
+                    listener.onSerialNumberReadFailed();
                 }
                 break;
             }
@@ -192,24 +192,24 @@ public class FingerprintCardReader {
                                 payload[i - 1] = data[i];
                             }
                             cardState = CardState.Card_Idle;
-                            listener.HandleCardReadResponse(payload);
+                            listener.onCardDataRead(payload);
                         } else {
                             cardState = CardState.Card_Idle;
-                            listener.HandleBUZZNoFingerResponse();
+                            listener.onCardReadFailed();
                         }
                         break;
 
                     case Card_Write:
                         cardState = CardState.Card_Idle;
                         if (rapduStatus == 0x9000) {
-                            listener.HandleBUZZStopEnrollResponse();
+                            listener.onEnrollCompleted();
                         } else {
-                            listener.HandleDeviceOpenFail();
+                            listener.onConnectionFailed();
                         }
                         break;
 
                     case Card_CPU_APDU:
-                        listener.HandlePowerOnSCCARDResponse(data);
+                        listener.onPassportDataRead(data);
                         break;
 
                     case Create_MF:
@@ -218,7 +218,7 @@ public class FingerprintCardReader {
                             sendSelectMf(readerId);
                         } else {
                             cardState = CardState.Card_Idle;
-                            listener.HandleRXBufferFullResponse();
+                            listener.onBufferFull();
                         }
                         break;
 
@@ -228,7 +228,7 @@ public class FingerprintCardReader {
                             sendSelectEf(readerId, pendingRecord);
                         } else {
                             cardState = CardState.Card_Idle;
-                            listener.HandleRXBufferFullResponse();
+                            listener.onBufferFull();
                         }
                         break;
 
@@ -247,7 +247,7 @@ public class FingerprintCardReader {
                                 sendCreateEf(readerId, dataOffset, pendingRecord);
                             } else if (readPending) {
                                 cardState = CardState.Card_Idle;
-                                listener.HandleBUZZNoFingerResponse();
+                                listener.onCardReadFailed();
                             }
                         }
                         break;
@@ -262,7 +262,7 @@ public class FingerprintCardReader {
                                 sendCreateMf(readerId);
                             } else if (readPending) {
                                 cardState = CardState.Card_Idle;
-                                listener.HandleRXBufferFullResponse();
+                                listener.onBufferFull();
                             }
                         }
                         break;
@@ -273,21 +273,21 @@ public class FingerprintCardReader {
             case 0X40: {  // signal level frame
                 byte raw = data[0];
                 signalLevel = toSignalLevel(raw & 0xFF);
-                listener.HandleGetSignalLevelResponse(signalLevel);
+                listener.onBatteryLevel(signalLevel);
                 break;
             }
 
             case 0x4C:  // generic status ack
                 switch (data[0]) {
-                    case  1: listener.HandleBUZZDeviceOpenSuccess(data[1] & 0xFF); break;
-                    case  2: listener.HandleBUZZDataFetchSuccess();               break;
-                    case 34: listener.HandleBUZZStartEnrollResponse();            break;
-                    case 35: listener.HandleRXBufferClearedResponse();            break;
+                    case  1: listener.onFingerprintScannerConnected(data[1] & 0xFF); break;
+                    case  2: listener.onCommandAccepted();               break;
+                    case 34: listener.onCaptureStarted();            break;
+                    case 35: listener.onBufferEmpty();            break;
                 }
                 break;
 
-            case 0x4D: listener.HandleCaptureFingerResponse(data);                break;
-            case 0x4E: listener.HandleHexResponse(data);                          break;
+            case 0x4D: listener.onFingerprintCaptured(data);                break;
+            case 0x4E: listener.onDataReceived(data);                          break;
 
             default:
                 if (subCmd == expectedCmd) {
@@ -300,9 +300,9 @@ public class FingerprintCardReader {
                     if (checksumOk) {
                         byte[] trimmed = new byte[data.length - 2];
                         System.arraycopy(data, 0, trimmed, 0, data.length - 2);
-                        listener.HandleRID_FailureIndexResponse(trimmed);
+                        listener.onDeviceSerialNumberRead(trimmed);
                     } else {
-                        listener.HandleInvalidChecksumResponse();
+                        listener.onSerialNumberReadFailed();
                     }
                 }
                 break;
@@ -499,17 +499,17 @@ public class FingerprintCardReader {
         this.cardState = CardState.Card_Write;
     }
 
-    public void sendVersion() {
+    public void requestStatus() {
         byte[] frame = {0x1B, 0x76};
         this.channel.write(frame, 3);
     }
 
-    public void sendAbort() {
+    public void feedLine() {
         byte[] frame = new byte[]{0x0D};
         this.channel.write(frame, 4);
     }
 
-    public void send(byte[] frame) {
+    public void write(byte[] frame) {
         this.channel.write(frame, 0);
     }
 
@@ -535,7 +535,7 @@ public class FingerprintCardReader {
 
         @Override public void onError(int errorCode) {}
 
-        @Override public void onConnected()    { connectionState = 3; listener.HandleConnected(); }
-        @Override public void onDisconnected() { connectionState = 0; listener.HandleDisconnected(); }
+        @Override public void onConnected()    { connectionState = 3; listener.onConnected(); }
+        @Override public void onDisconnected() { connectionState = 0; listener.onDisconnected(); }
     }
 }

@@ -471,9 +471,8 @@ public class FPS {
 		if (flag == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
 			try {
 				if (fps.getTimeOut() > 0) {
-					// A timeout of 0 sends 0x00. Otherwise the config's encoded value is sent, not
-					// the raw seconds.
-					imageCommand[4] = fps.encodedTimeOut;
+					// A timeout of 0 sends 0x00. Otherwise the config's timeout byte is sent.
+					imageCommand[4] = fps.getTimeOut();
 				} else {
 					imageCommand[4] = 0x00;
 				}
@@ -623,7 +622,7 @@ public class FPS {
 		if (flag == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
 			try {
 				if (fps.getTimeOut() > 0) {
-					imageCommand[4] = fps.encodedTimeOut;
+					imageCommand[4] = fps.getTimeOut();
 				} else {
 					imageCommand[4] = 0x00;
 				}
@@ -1330,7 +1329,7 @@ public class FPS {
 				}
 
 				if (fps.getTimeOut() > 0) {
-					templateCommand[4] = fps.encodedTimeOut;
+					templateCommand[4] = fps.getTimeOut();
 				} else {
 					templateCommand[4] = 0x00;
 				}
@@ -3277,7 +3276,7 @@ public class FPS {
 		if (flag == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
 			try {
 				if (fps.getTimeOut() > 0) {
-					imageCommand[4] = fps.encodedTimeOut;
+					imageCommand[4] = fps.getTimeOut();
 				} else {
 					imageCommand[4] = 0x00;
 				}

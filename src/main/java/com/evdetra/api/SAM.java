@@ -258,7 +258,7 @@ public class SAM {
     private int checkLicense() {
         synchronized (this) {
             int ret;
-            if (!setup.isLibraryLegal()) {
+            if (!setup.isLibraryLoaded()) {
                 return ILLEGAL_LIBRARY;
             }
             if (!setup.isSamEnabled()) {

@@ -15,8 +15,8 @@ class SamInterruptTask extends TimerTask {
         sam.junkFlushThread.setUncaughtExceptionHandler(null);
         sam.junkFlushThread.interrupt();
         sam.junkFlushThread = null;
-        // Waiters see flushDone as true even when the flush thread was stopped rather than
+        // Waiters see flushStopped as true even when the flush thread was stopped rather than
         // finished.
-        sam.flushDone = true;
+        sam.flushStopped = true;
     }
 }

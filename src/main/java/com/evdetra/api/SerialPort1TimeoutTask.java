@@ -13,9 +13,9 @@ class SerialPort1TimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        Log.v("Prowess SDK 1.1.9SerialPort1", " ### <<<<< <<<< " + SerialPort1.completeTimeout + " Complete Timeout Happened >>>> >>>>>");
+        Log.v("Prowess SDK 1.1.9SerialPort1", " ### <<<<< <<<< " + SerialPort1.completeTimerDelay + " Complete Timeout Happened >>>> >>>>>");
         // timedOut is static, so a complete timeout is visible across all SerialPort1 instances.
         SerialPort1.timedOut = true;
-        port.cancelTimeout();
+        port.cancelTimeoutTimer();
     }
 }

@@ -16,7 +16,7 @@ class SerialPort2InterruptTask extends TimerTask {
         port.junkFlusher.setUncaughtExceptionHandler(null);
         port.junkFlusher.interrupt();
         port.junkFlusher = null;
-        // flushDone releases the waiter even though the flush was cut short.
-        port.flushDone = true;
+        // junkFlushed releases the waiter even though the flush was cut short.
+        port.junkFlushed = true;
     }
 }

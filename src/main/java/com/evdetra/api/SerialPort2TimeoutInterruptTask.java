@@ -21,9 +21,9 @@ class SerialPort2TimeoutInterruptTask extends TimerTask {
         port.availabilityWaiter.setUncaughtExceptionHandler(null);
         port.availabilityWaiter.interrupt();
         port.availabilityWaiter = null;
-        // The waiter is released through dataReceived, with -6 marking that no data arrived before
+        // The waiter is released through received, with -6 marking that no data arrived before
         // the timeout.
-        port.dataReceived = true;
+        port.received = true;
         port.returnCode = -6;
     }
 }

@@ -14,8 +14,8 @@ class SerialPort2TimeoutTask extends TimerTask {
     @Override
     public void run() {
         Log.v("Prowess SDK 1.1.9SerialPort2", " ### <<<<< <<<< " + SerialPort2.completeTimeout + " Complete Timeout Happened >>>> >>>>>");
-        // timedOut is static, so a complete timeout is shared by all SerialPort2 instances.
-        SerialPort2.timedOut = true;
-        port.cancelTimeout();
+        // readTimedOut is static, so a complete timeout is shared by all SerialPort2 instances.
+        SerialPort2.readTimedOut = true;
+        port.cancelReadTimer();
     }
 }

@@ -554,26 +554,26 @@ public class SmartCard {
 	private void reinitStreams() {
 		input = setup.getInputStream();
 		output = setup.getOutputStream();
-		setup.setStreamRefreshPending(false);
+		setup.setFeatureFlagG(false);
 		if (help)
 			Log.d(TAG, "IO streams SmartCard re initialized");
 	}
 
 	private void updateReaderMode() {
-		if (setup.isPrimaryReaderActive()) {
+		if (setup.isFlagI()) {
 			this.primaryReader = true;
 			this.secondaryReader = false;
 			// A pending reset restores class 0x42 and sequence 0 for the reader about to be used.
-			if (setup.isPrimaryResetPending()) {
+			if (setup.isFlagG()) {
 				resetPrimaryState();
-				setup.setPrimaryResetPending(false);
+				setup.setFlagG(false);
 			}
-		} else if (setup.isSecondaryReaderActive()) {
+		} else if (setup.isFlagJ()) {
 			this.primaryReader = false;
 			this.secondaryReader = true;
-			if (setup.isSecondaryResetPending()) {
+			if (setup.isFlagH()) {
 				resetSecondaryState();
-				setup.setSecondaryResetPending(false);
+				setup.setFlagH(false);
 			}
 		} else {
 			this.primaryReader = false;
@@ -582,19 +582,19 @@ public class SmartCard {
 
 		// Pending flags from Setup are applied before each frame, so sequence resets take effect
 		// for the next command. The toggle is honoured only together with a reset.
-		if (setup.isSequenceResetPending()) {
+		if (setup.isFeatureFlagA()) {
 			resetSequence();
 			if (help) {
 				Log.d(TAG, "The PCBs are" + " Reset....!");
 			}
-			if (setup.isSequenceTogglePending()) {
+			if (setup.isFeatureFlagB()) {
 				togglePrimarySequence();
 				toggleSecondarySequence();
-				setup.setSequenceTogglePending(false);
+				setup.setFeatureFlagB(false);
 				if (help)
 					Log.d(TAG, "The PCBs are" + " Toggled....!");
 			}
-			setup.setSequenceResetPending(false);
+			setup.setFeatureFlagA(false);
 		}
 	}
 
@@ -1424,10 +1424,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-					.isSecondaryReaderActive())))
+					.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int result = checkDriverStatus();
@@ -1461,10 +1461,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-					.isSecondaryReaderActive())))
+					.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 
@@ -1494,10 +1494,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int status = checkDriverStatus();
@@ -1527,10 +1527,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 
@@ -1563,10 +1563,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int retval = checkDriverStatus();
@@ -1596,10 +1596,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int ret = checkDriverStatus();
@@ -1628,10 +1628,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int retval = checkDriverStatus();
@@ -1657,10 +1657,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		// Checked before the driver status, so null streams fail without resetting the printer.
@@ -1688,7 +1688,7 @@ public class SmartCard {
 	 * not require activation.
 	 */
 	public int iSCPowerUpCommand(byte cardType, byte[] stDataReceived) {
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int ret = checkDriverStatus();
@@ -1698,7 +1698,7 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
 		if ((this.pendingSelect)
@@ -1728,10 +1728,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 
@@ -1761,10 +1761,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int retval = checkDriverStatus();
@@ -1795,10 +1795,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int ret = checkDriverStatus();
@@ -1828,9 +1828,9 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int ret = checkDriverStatus();
@@ -1861,10 +1861,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int ret = checkDriverStatus();
@@ -1908,9 +1908,9 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
-		if (setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending()) {
+		if (setup.isFeatureFlagE() && setup.isFeatureFlagG()) {
 			reinitStreams();
 		}
 
@@ -1941,10 +1941,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 
@@ -1971,7 +1971,7 @@ public class SmartCard {
 	}
 
 	public int iSelectSCReader(int peripheral) {
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 		int ret = checkDriverStatus();
@@ -2008,9 +2008,9 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 
@@ -2044,10 +2044,10 @@ public class SmartCard {
 		if (((setup.getModeIndex() == 0x03) && (!setup
 				.isPrimarySmartCardEnabled()))
 				|| ((setup.getModeIndex() == 0x04) && (!setup
-						.isSecondaryReaderActive())))
+						.isFlagJ())))
 			return SC_INACTIVE_PERIPHERAL;
 
-		if ((setup.isStreamRefreshEnabled() && setup.isStreamRefreshPending())) {
+		if ((setup.isFeatureFlagE() && setup.isFeatureFlagG())) {
 			reinitStreams();
 		}
 

@@ -1,24 +1,157 @@
 package in.dorsanex.effortplus;
 
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.InputFilter;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Patterns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.textfield.TextInputLayout;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.AssignedRouteStore;
+import in.dorsanex.effortplus.dao.CheckInLocationDao;
+import in.dorsanex.effortplus.dao.CheckInOutLocationDao2;
+import in.dorsanex.effortplus.dao.CustomEntityDao;
+import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.DeviceEventStore;
+import in.dorsanex.effortplus.dao.FormFileRepository;
+import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.FormSubmissionDependencyDao;
+import in.dorsanex.effortplus.dao.JobsDao;
+import in.dorsanex.effortplus.dao.LeaveStore;
+import in.dorsanex.effortplus.dao.LocationsDao;
+import in.dorsanex.effortplus.dao.MarkedLocationDao;
+import in.dorsanex.effortplus.dao.NamedLocationStore;
+import in.dorsanex.effortplus.dao.SectionFileStore;
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
+import in.dorsanex.effortplus.dao.WorkFlowStatusDao;
+import in.dorsanex.effortplus.dao.WorkingHoursDao;
+import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.CustomEntitySpec;
+import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.DeviceEvent;
+import in.dorsanex.effortplus.model.FormField2;
+import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.LocationRecord;
+import in.dorsanex.effortplus.model.MqttMessageDto;
+import in.dorsanex.effortplus.model.SignInModule;
+import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
 import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
+import in.dorsanex.effortplus.model.WorkingHour;
+import in.dorsanex.effortplus.provider.EffortProvider;
+import in.dorsanex.siemens.R;
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+import java.text.DateFormatSymbols;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.crypto.Cipher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -937,6 +1070,3556 @@ public class AppUtils {
     /** Null when the record holds no location. */
     public static LatLng toLatLng(LocationRecord location) {
         return location == null || !location.hasLocation() ? null : toLatLng(location.getLatitude(), location.getLongitude());
+    }
+
+    // ---- dates: the database form is DateUtils2's, the local text forms are these ----
+
+    private static final String LOCAL_DATE = "yyyy-MM-dd";
+    private static final String LOCAL_DATE_TIME = "yyyy-MM-dd HH:mm:ss";
+    private static final List<String> MONTH_NAMES = new ArrayList<>();
+
+    private static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern, Locale.US).format(date);
+    }
+
+    /** Reads local "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" text; null when it is neither. */
+    private static Date parseLocal(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        text = text.trim();
+        return new SimpleDateFormat(text.length() > 10 ? LOCAL_DATE_TIME : LOCAL_DATE, Locale.US).parse(text, new ParsePosition(0));
+    }
+
+    /** Moves local date text by the amount of the calendar field, keeping its form. */
+    private static String shift(String text, int field, int amount) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(parseLocal(text));
+        calendar.add(field, amount);
+        return format(calendar.getTime(), text.trim().length() > 10 ? LOCAL_DATE_TIME : LOCAL_DATE);
+    }
+
+    public static String addDays(String date, int days) {
+        return shift(date, Calendar.DATE, days);
+    }
+
+    public static String subtractDays(String date, int days) {
+        return addDays(date, -days);
+    }
+
+    public static String addMonths(String date, int months) {
+        return shift(date, Calendar.MONTH, months);
+    }
+
+    public static String addYears(String date, int years) {
+        return shift(date, Calendar.YEAR, years);
+    }
+
+    /** Local text compares in time order. */
+    public static boolean isDateAfter(String date, String otherDate) {
+        return parseLocal(date).after(parseLocal(otherDate));
+    }
+
+    /** From the start (included) up to the end (excluded). */
+    public static boolean isDateInRange(String start, String end, String date) {
+        Date value = parseLocal(date);
+        return !value.before(parseLocal(start)) && value.before(parseLocal(end));
+    }
+
+    /** The day of the date's month given by monthStarts (1 when unset), as "yyyy-MM-dd". */
+    public static String getMonthStartDate(String date, String monthStarts) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(parseLocal(date));
+        calendar.set(Calendar.DAY_OF_MONTH, isNumber(monthStarts, false) ? Integer.parseInt(monthStarts.trim()) : 1);
+        return format(calendar.getTime(), LOCAL_DATE);
+    }
+
+    /** The day named by weekStarts ("Monday", or 1-7 from Sunday) in the date's week, as "yyyy-MM-dd". */
+    public static String getWeekStartDate(String date, String weekStarts) {
+        int day = Calendar.SUNDAY;
+        String[] names = new DateFormatSymbols(Locale.US).getWeekdays();
+        for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++) {
+            if (names[i].equalsIgnoreCase(weekStarts) || String.valueOf(i).equals(weekStarts)) {
+                day = i;
+            }
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(parseLocal(date));
+        calendar.set(Calendar.DAY_OF_WEEK, day);
+        return format(calendar.getTime(), LOCAL_DATE);
+    }
+
+    public static void initMonthNames() {
+        if (MONTH_NAMES.isEmpty()) {
+            MONTH_NAMES.addAll(Arrays.asList(new DateFormatSymbols(Locale.US).getMonths()).subList(0, 12));
+        }
+    }
+
+    /** Month names to their number, "January" to 1. */
+    public static HashMap<String, Integer> getMonthIndexMap() {
+        initMonthNames();
+        HashMap<String, Integer> map = new HashMap<>();
+        for (int i = 0; i < MONTH_NAMES.size(); i++) {
+            map.put(MONTH_NAMES.get(i), i + 1);
+        }
+        return map;
+    }
+
+    /** Local "yyyy-MM-dd HH:mm:ss". */
+    public static String formatDateTime(Date date) {
+        return format(date, LOCAL_DATE_TIME);
+    }
+
+    /** The value a date field stores: the local day as "yyyy-MM-dd". */
+    public static String formatStoredDate(Date date) {
+        return format(date, LOCAL_DATE);
+    }
+
+    public static String formatDate(Date date) {
+        return formatStoredDate(date);
+    }
+
+    public static String formatRemoteDate(Date date) {
+        return formatStoredDate(date);
+    }
+
+    public static String formatDateForStorage(Date date) {
+        return formatStoredDate(date);
+    }
+
+    public static String getTodayDate() {
+        return formatStoredDate(new Date());
+    }
+
+    public static Date parseDate(String text) {
+        return DateUtils2.parse(text);
+    }
+
+    public static Date parseDateTime(String text) {
+        return parseDate(text);
+    }
+
+    public static Date normalizeDate(String text) {
+        return parseDate(text);
+    }
+
+    /** A stored date or date-time, or an "HH:mm" time of today. */
+    public static Date parseStoredDate(String text) {
+        if (text != null && text.trim().matches("\\d{1,2}:\\d{2}(:\\d{2})?")) {
+            String[] parts = text.trim().split(":");
+            return buildTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+        }
+        return parseDate(text);
+    }
+
+    /** An "HH:mm" time as minutes after midnight. */
+    public static long parseTime(String text) {
+        String[] parts = text.trim().split(":");
+        return Long.parseLong(parts[0].trim()) * 60 + Long.parseLong(parts[1].trim().substring(0, 2));
+    }
+
+    /** A stored date (or "HH:mm" time) is allowed when it can be read; an empty one when not required. */
+    public static boolean isDateAllowed(String value, boolean required) {
+        return TextUtils.isEmpty(value) ? !required : parseStoredDate(value) != null;
+    }
+
+    public static boolean isTimeAllowed(String value, boolean required) {
+        return isDateAllowed(value, required);
+    }
+
+    /** Today at the given hour and minute. */
+    public static Date buildTime(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    public static Date getTime(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    public static Date getTimeAsDate(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    public static Date dateForTime(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    public static Date createTime(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    public static Date toTime(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    public static Date makeTime(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    public static Date timeOfDay(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    public static Date getTimeOfDay(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    public static Date buildTimeOfDay(int hour, int minute) {
+        return buildTime(hour, minute);
+    }
+
+    /** A new job starts at the next full hour and ends an hour later. */
+    public static Date defaultStartTime() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.HOUR_OF_DAY, 1);
+        return buildTime(calendar.get(Calendar.HOUR_OF_DAY), 0);
+    }
+
+    public static Date defaultEndTime() {
+        return new Date(defaultStartTime().getTime() + 60 * 60 * 1000L);
+    }
+
+    /** Moves the working hour's start and end times onto today, keeping their times of day. */
+    public static void adjustToToday(WorkingHour workingHour) {
+        workingHour.setStartTime(onToday(workingHour.getStartTime()));
+        workingHour.setEndTime(onToday(workingHour.getEndTime()));
+    }
+
+    private static Date onToday(Date time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(time);
+        return buildTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+    }
+
+    public static boolean isSameDay(Date first, Date second) {
+        return first != null && second != null && format(first, LOCAL_DATE).equals(format(second, LOCAL_DATE));
+    }
+
+    /** Stored date texts on the same local day. */
+    public static boolean isSameDate(String first, String second) {
+        return isSameDay(parseDate(first), parseDate(second));
+    }
+
+    public static boolean isSameDayString(String first, String second) {
+        return isSameDate(first, second);
+    }
+
+    public static Date currentDate() {
+        return new Date();
+    }
+
+    public static Date getCurrentTime() {
+        return currentDate();
+    }
+
+    public static Date getStartOfDay() {
+        return DateUtils2.parse(DateUtils2.getStartOfDay(Calendar.getInstance()));
+    }
+
+    public static Date getEndOfDay() {
+        return new Date(getStartOfDay().getTime() + 24 * 60 * 60 * 1000L - 1000);
+    }
+
+    /** The stored form of local midnight, the given number of days after the calendar's day. */
+    public static String getDayBoundary(Calendar day, int daysAfter) {
+        Calendar calendar = (Calendar) day.clone();
+        calendar.add(Calendar.DATE, daysAfter);
+        return DateUtils2.getStartOfDay(calendar);
+    }
+
+    /** Stored form of the first moment of the calendar's month (field MONTH) or year (YEAR). */
+    private static String periodBoundary(Calendar day, int field, boolean end) {
+        Calendar calendar = (Calendar) day.clone();
+        if (field == Calendar.YEAR) {
+            calendar.set(Calendar.MONTH, Calendar.JANUARY);
+        }
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        if (end) {
+            calendar.add(field, 1);
+        }
+        String start = DateUtils2.getStartOfDay(calendar);
+        return end ? DateUtils2.format(new Date(DateUtils2.parse(start).getTime() - 1000)) : start;
+    }
+
+    public static String getStartOfMonth(Calendar day) {
+        return periodBoundary(day, Calendar.MONTH, false);
+    }
+
+    public static String getEndOfMonth(Calendar day) {
+        return periodBoundary(day, Calendar.MONTH, true);
+    }
+
+    public static String getStartOfYear(Calendar day) {
+        return periodBoundary(day, Calendar.YEAR, false);
+    }
+
+    public static String getEndOfYear(Calendar day) {
+        return periodBoundary(day, Calendar.YEAR, true);
+    }
+
+    public static Date getDateHoursAgo(int hours) {
+        return new Date(System.currentTimeMillis() - hours * 60 * 60 * 1000L);
+    }
+
+    /** The stored form of the time the given number of hours ago. */
+    public static String getTimeBeforeHours(int hours) {
+        return DateUtils2.format(getDateHoursAgo(hours));
+    }
+
+    public static String getCleanupCutoff(int hours) {
+        return getTimeBeforeHours(hours);
+    }
+
+    public static String getCutoffTime(int hours) {
+        return getTimeBeforeHours(hours);
+    }
+
+    /** A timestamp for file names, "yyyyMMdd_HHmmss". */
+    public static String getTimestamp() {
+        return format(new Date(), "yyyyMMdd_HHmmss");
+    }
+
+    public static String getTimeStamp() {
+        return getTimestamp();
+    }
+
+    public static String timestampNow() {
+        return getTimestamp();
+    }
+
+    public static String getFileTimestamp() {
+        return getTimestamp();
+    }
+
+    public static String getUniqueFileSuffix() {
+        return getTimestamp() + "_" + (System.nanoTime() % 1000);
+    }
+
+    public static Date getLocationTime(LocationRecord location) {
+        return location == null ? null : location.getLocationTime();
+    }
+
+    // ---- display formats: the user's 12 or 24 hour clock ----
+
+    public static SimpleDateFormat getDateFormat(Context context) {
+        return new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+    }
+
+    public static SimpleDateFormat getTimeFormat(Context context) {
+        return new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mm a", Locale.getDefault());
+    }
+
+    public static SimpleDateFormat getDateTimeFormat(Context context) {
+        return new SimpleDateFormat(getDateFormat(context).toPattern() + " " + getTimeFormat(context).toPattern(), Locale.getDefault());
+    }
+
+    public static SimpleDateFormat getLocalDateFormat(Context context) {
+        return getDateFormat(context);
+    }
+
+    public static SimpleDateFormat createDateFormat(Context context) {
+        return getDateFormat(context);
+    }
+
+    public static SimpleDateFormat createTimeFormat(Context context) {
+        return getTimeFormat(context);
+    }
+
+    public static SimpleDateFormat getTimeOfDayFormat(Context context) {
+        return getTimeFormat(context);
+    }
+
+    public static SimpleDateFormat getDisplayFormat(Context context) {
+        return getTimeFormat(context);
+    }
+
+    public static SimpleDateFormat getFormDateFormat(Context context) {
+        return getDateTimeFormat(context);
+    }
+
+    /** Weekday first, for example "Mon, 05 Jan 2020". */
+    public static SimpleDateFormat getDisplayDateFormat(Context context) {
+        return new SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault());
+    }
+
+    public static SimpleDateFormat getDayHeaderFormat(Context context) {
+        return new SimpleDateFormat("EEEE, dd MMM yyyy", Locale.getDefault());
+    }
+
+    public static SimpleDateFormat getFullDateFormat(Context context) {
+        return new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault());
+    }
+
+    public static SimpleDateFormat getShortDateFormat(Context context) {
+        return new SimpleDateFormat("dd MMM", Locale.getDefault());
+    }
+
+    public static String formatDisplayDate(Date date) {
+        return format(date, "dd MMM yyyy hh:mm a");
+    }
+
+    public static String getDateText(Date date) {
+        return format(date, "dd MMM");
+    }
+
+    public static String getDayText(Date date) {
+        return format(date, "EEE");
+    }
+
+    // ---- numbers ----
+
+    public static NumberFormat getNumberFormat(Context context) {
+        NumberFormat format = NumberFormat.getNumberInstance();
+        format.setMaximumFractionDigits(3);
+        return format;
+    }
+
+    public static NumberFormat getDecimalFormat(Context context) {
+        return getNumberFormat(context);
+    }
+
+    public static double parseNumber(String text) throws ParseException {
+        return NumberFormat.getNumberInstance(Locale.US).parse(text.trim()).doubleValue();
+    }
+
+    public static double parseDecimal(String text) throws ParseException {
+        return parseNumber(text);
+    }
+
+    /** The value rounded half up to the given number of decimals, for example "2.345" to "2.35". */
+    public static String applyDecimalLimit(FormField2 field, int decimals, String value) {
+        return new BigDecimal(value.trim()).setScale(Math.max(decimals, 0), RoundingMode.HALF_UP).toPlainString();
+    }
+
+    public static String formatFieldValue(FormField2 field, int precision, String value) {
+        return TextUtils.isEmpty(value) ? "" : applyDecimalLimit(field, precision, value);
+    }
+
+    /** Plain decimal text without a trailing ".0"; null for null. */
+    public static String formatDecimal(Double value) {
+        return value == null ? null : new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+    }
+
+    /** Indian grouping with two decimals, for example 1234567.5 as "12,34,567.50". */
+    public static String formatAmount(Double value) {
+        if (value == null) {
+            return null;
+        }
+        String plain = new BigDecimal(value.toString()).setScale(2, RoundingMode.HALF_UP).abs().toPlainString();
+        String whole = plain.substring(0, plain.indexOf('.'));
+        String grouped = whole.length() <= 3 ? whole : whole.substring(whole.length() - 3);
+        for (whole = whole.length() <= 3 ? "" : whole.substring(0, whole.length() - 3); whole.length() > 0;
+             whole = whole.substring(0, Math.max(whole.length() - 2, 0))) {
+            grouped = whole.substring(Math.max(whole.length() - 2, 0)) + "," + grouped;
+        }
+        return (value < 0 ? "-" : "") + grouped + plain.substring(plain.indexOf('.'));
+    }
+
+    /** "12 customers". */
+    public static String formatCount(int count, String label) {
+        return count + " " + label;
+    }
+
+    // ---- server requests: the device's auth parameters, signed URLs, the HTTP client ----
+
+    /** The cipher that wraps the device secret for the server. */
+    public static final String transformation = "RSA/ECB/PKCS1Padding";
+    private static OkHttpClient httpClient;
+
+    /**
+     * Adds the device code and the API level, and with withSession also the session token the
+     * server gave at login.
+     */
+    public static void addAuthParams(Context context, Uri.Builder builder, boolean withSession) {
+        SettingsStore settings = SettingsStore.getInstance(context);
+        builder.appendQueryParameter("code", settings.getString("code"));
+        builder.appendQueryParameter("apiLevel", context.getString(R.string.app_level));
+        if (withSession) {
+            builder.appendQueryParameter("effortToken", settings.getString("effortToken"));
+        }
+    }
+
+    public static void addAuthToUrl(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void addCommonParams(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void addCommonQueryParameters(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void addCommonQueryParams(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void addDeviceParams(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void appendAuthParams(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void appendCommonParams(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void appendCommonQueryParams(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void appendDefaultQueryParameters(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void appendRequestParams(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    public static void appendSessionParams(Context context, Uri.Builder builder, boolean withSession) {
+        addAuthParams(context, builder, withSession);
+    }
+
+    /**
+     * The URL with a "signature" parameter: UrlSigner's signature of the URL and the request body
+     * (empty for a GET), keyed with the device secret.
+     */
+    public static String signUrl(String url, String body) {
+        String signature = UrlSigner.signUrl(url, body == null ? "" : body, getDeviceSecret(EffortApplication.getAppContext()));
+        return Uri.parse(url).buildUpon().appendQueryParameter("signature", signature).build().toString();
+    }
+
+    public static String getSignedUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String prepareUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String formatUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String buildUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String normalizeUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String fetchOrDefault(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String appendCredentials(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String appendJsonToUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String appendQueryParam(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String buildRequestUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String getRequestUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    /** The body the detail requests post: the device code. */
+    public static String buildRequestJson(Context context) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("code", SettingsStore.getInstance(context).getString("code"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json.toString();
+    }
+
+    public static String buildRequestBody(Context context) {
+        return buildRequestJson(context);
+    }
+
+    public static String getRequestJson(Context context) {
+        return buildRequestJson(context);
+    }
+
+    /** Gets the signed URL and returns the response body; null when the request fails. */
+    public static String getResponse(String url, String body) {
+        try (Response response = getHttpClient(EffortApplication.getAppContext())
+                .newCall(new Request.Builder().url(signUrl(url, body)).build()).execute()) {
+            return response.body() == null ? null : response.body().string();
+        } catch (IOException e) {
+            EffortApplication.logError("AppUtils", "Request failed: " + e);
+            return null;
+        }
+    }
+
+    /** One client for the app, with the long timeouts that large sync responses need. */
+    public static synchronized OkHttpClient getHttpClient(Context context) {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.MINUTES).writeTimeout(5, TimeUnit.MINUTES).build();
+        }
+        return httpClient;
+    }
+
+    public static OkHttpClient createHttpClient(Context context) {
+        return getHttpClient(context);
+    }
+
+    public static OkHttpClient buildHttpClient(Context context) {
+        return getHttpClient(context);
+    }
+
+    /** A random key made once per installation, URL-safe Base64, kept in settings. */
+    public static synchronized String getDeviceSecret(Context context) {
+        SettingsStore settings = SettingsStore.getInstance(context);
+        String secret = settings.getString("deviceSecret");
+        if (TextUtils.isEmpty(secret)) {
+            byte[] key = new byte[24];
+            new SecureRandom().nextBytes(key);
+            secret = Base64.encodeToString(key, Base64.URL_SAFE | Base64.NO_WRAP);
+            settings.setSetting("deviceSecret", secret);
+        }
+        return secret;
+    }
+
+    /** Whether the device secret is sent to the server, as the "encryptionEnabled" setting says. */
+    public static boolean isEncryptionEnabled() {
+        return SettingsStore.getInstance(EffortApplication.getAppContext()).getBoolean("encryptionEnabled", false);
+    }
+
+    /** The data encrypted with the server's X.509 public key (Base64), as Base64 text. */
+    public static String encryptWithPublicKey(byte[] data, String publicKey, String transformation) throws GeneralSecurityException {
+        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
+        Cipher cipher = Cipher.getInstance(transformation);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        return Base64.encodeToString(cipher.doFinal(data), Base64.NO_WRAP);
+    }
+
+    // ---- connectivity and session ----
+
+    private static SettingsStore settings(Context context) {
+        return SettingsStore.getInstance(context);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean isOnline(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isNetworkOnline(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isNetworkConnected(Context context, boolean showMessage) {
+        return checkConnectivity(context, showMessage);
+    }
+
+    public static boolean isInternetReachable(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    /** Whether a network is up; without one, and when asked, the user is told. */
+    public static boolean checkConnectivity(Context context, boolean showMessage) {
+        boolean connected = isNetworkAvailable(context);
+        if (!connected && showMessage) {
+            showNoNetworkMessage(context);
+        }
+        return connected;
+    }
+
+    public static void showNoNetworkMessage(Context context) {
+        showToast(context, "No active internet connection found. Please make sure you are connected to network.");
+    }
+
+    /** Uploads may use mobile data unless the "uploadVia" setting says "wifi". */
+    public static boolean isMobileDataAllowed(Context context) {
+        return !"wifi".equalsIgnoreCase(settings(context).getString("uploadVia"));
+    }
+
+    /** Data may not move now: only Wi-Fi is allowed and Wi-Fi is off. */
+    public static boolean isDataSyncRestricted(Context context) {
+        return !isMobileDataAllowed(context) && !isWifiConnected(context);
+    }
+
+    public static boolean isSyncBlocked(Context context) {
+        return isDataSyncRestricted(context);
+    }
+
+    /** A network is up and the data settings let it be used; showMessage tells the user otherwise. */
+    public static boolean isSyncAllowed(Context context, boolean showMessage) {
+        return checkConnectivity(context, showMessage) && !isDataSyncRestricted(context);
+    }
+
+    public static boolean canSyncNow(Context context, boolean showMessage) {
+        return isSyncAllowed(context, showMessage);
+    }
+
+    public static boolean isSyncDue(Context context, boolean showMessage) {
+        return isSyncAllowed(context, showMessage);
+    }
+
+    public static boolean isConnectionAllowed(Context context, boolean showMessage) {
+        return isSyncAllowed(context, showMessage);
+    }
+
+    public static boolean isFileTransferAllowed(Context context, boolean showMessage) {
+        return isSyncAllowed(context, showMessage);
+    }
+
+    /** Signed in: an employee id is stored. */
+    public static boolean isLoggedIn(Context context) {
+        Long employeeId = settings(context).getLong("employeeId");
+        return employeeId != null && employeeId != 0;
+    }
+
+    public static boolean isLoggedIn(Context context, boolean showMessage) {
+        return isLoggedIn(context);
+    }
+
+    public static boolean isSessionActive(Context context) {
+        return isLoggedIn(context);
+    }
+
+    /** Signed in through the one-time-password login of OppLoginActivity. */
+    public static boolean isUserLoggedIn() {
+        return "yes".equalsIgnoreCase(EffortApplication.getAppContext().getSharedPreferences("myPreferences", Context.MODE_PRIVATE)
+                .getString(OppLoginActivity.otpValidatedKey, "No"));
+    }
+
+    /** Whether an activity of the class (its full name) is on top of one of the app's tasks. */
+    public static boolean isActivityRunning(Context context, String className) {
+        for (ActivityManager.AppTask task : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getAppTasks()) {
+            ComponentName top = task.getTaskInfo().topActivity;
+            if (top != null && top.getClassName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a service of the app whose class name ends with the name is running. */
+    public static boolean isServiceRunning(Context context, String name) {
+        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .getRunningServices(Integer.MAX_VALUE)) {
+            if (service.service.getClassName().endsWith(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- sync ----
+
+    private static long lastProgressBroadcast;
+
+    /**
+     * Starts the sync worker unless one is queued or running; false when nobody is signed in.
+     * fullSync asks for all data again, manualSync marks a sync the user asked for.
+     */
+    public static boolean startSync(Context context, boolean fullSync, Boolean manualSync, String source) {
+        if (!isLoggedIn(context)) {
+            return false;
+        }
+        Data data = new Data.Builder().putBoolean("fullSync", fullSync).putBoolean("manualSync", Boolean.TRUE.equals(manualSync))
+                .putString("syncSource", source).build();
+        WorkManager.getInstance(context).enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(SyncService.class).setInputData(data).addTag(SyncService.TAG).build());
+        return true;
+    }
+
+    public static boolean startSync(Context context, String source) {
+        return startSync(context, false, false, source);
+    }
+
+    public static boolean startSync(Context context) {
+        return startSync(context, "AppUtils");
+    }
+
+    public static void startManualSync(Context context, String source) {
+        startSync(context, false, true, source);
+    }
+
+    public static void triggerSync(Context context, String source, boolean manualSync) {
+        startSync(context, false, manualSync, source);
+    }
+
+    public static void requestSync(Context context, String source) {
+        startSync(context, source);
+    }
+
+    public static void requestSync(Context context) {
+        startSync(context);
+    }
+
+    public static void requestImmediateSync(Context context) {
+        startManualSync(context, "requestImmediateSync");
+    }
+
+    public static void scheduleSync(Context context, String source) {
+        startSync(context, source);
+    }
+
+    public static void scheduleSync(Context context) {
+        startSync(context);
+    }
+
+    public static void startBackgroundSync(Context context) {
+        if (canStartBackgroundSync(context)) {
+            startSync(context, "startBackgroundSync");
+        }
+    }
+
+    public static void syncData(Context context) {
+        startSync(context, "syncData");
+    }
+
+    public static void setupSync(Context context) {
+        startSync(context, "setupSync");
+    }
+
+    /** Starts a sync when the network allows it; false when it could not start. */
+    public static boolean startSyncIfAllowed(Context context) {
+        return isSyncAllowed(context, true) && startSync(context, "startSyncIfAllowed");
+    }
+
+    /** The next periodic sync is due a sync interval from now. */
+    public static void scheduleNextSync(Context context) {
+        EffortApplication.restartSyncAlarms();
+    }
+
+    public static void schedulePeriodicSync(Context context) {
+        scheduleNextSync(context);
+    }
+
+    public static void refreshSyncTimers(Context context) {
+        scheduleNextSync(context);
+    }
+
+    public static void refreshSyncPreferences(Context context) {
+        scheduleNextSync(context);
+    }
+
+    /** Sync frequency in minutes, from the working or off-work frequency setting (milliseconds). */
+    public static int getSyncFrequency(Context context) {
+        int millis = isWorking(context) ? settings(context).getInt("workOnSyncFrequency", 5 * 60 * 1000)
+                : settings(context).getInt("workOffSyncFrequency", 30 * 60 * 1000);
+        return Math.max(millis / 60000, 1);
+    }
+
+    public static boolean isSyncRunning(Context context) {
+        return SyncService.isSyncRunning();
+    }
+
+    public static boolean isSyncServiceRunning(Context context) {
+        return isSyncRunning(context);
+    }
+
+    /** A sync has started and not yet ended ("syncStartedAtMillis" is set) or the worker runs. */
+    public static boolean isSyncInProgress(Context context) {
+        return !TextUtils.isEmpty(settings(context).getString("syncStartedAtMillis")) || isSyncRunning(context);
+    }
+
+    /** A sync runs without the progress screen in front. */
+    public static boolean isBackgroundSyncActive(Context context) {
+        return isSyncRunning(context) && !isActivityRunning(context, SyncProgressActivity.class.getName());
+    }
+
+    public static boolean isSyncDisabled() {
+        return !SyncService.sendEnabled;
+    }
+
+    public static boolean isSyncEnabled(Context context) {
+        return !isSyncDisabled();
+    }
+
+    /** Automatic syncs run unless "stopAutoSync" is set. */
+    public static boolean isBackgroundSyncEnabled(Context context) {
+        return !settings(context).getBoolean("stopAutoSync", false);
+    }
+
+    public static boolean canStartBackgroundSync(Context context) {
+        return isBackgroundSyncEnabled(context) && isSyncAllowed(context, false);
+    }
+
+    /** The last sync response was flagged as huge ("hugeResponseInsync"). */
+    public static boolean isLargeSyncData() {
+        return settings(EffortApplication.getAppContext()).getBoolean("hugeResponseInsync", false);
+    }
+
+    /** The progress screen is shown for syncs unless "showSyncStatusDialog" is off. */
+    public static boolean shouldShowSyncProgress(Context context) {
+        return settings(context).getBoolean("showSyncStatusDialog", true);
+    }
+
+    public static boolean isSyncProgressEnabled(Context context) {
+        return shouldShowSyncProgress(context);
+    }
+
+    /**
+     * Tells the sync screens how far the sync is. A null message reports the rows handled so far;
+     * throttled updates are sent at most twice a second.
+     */
+    public static void showSyncProgress(String message, Context context, boolean throttled) {
+        long now = System.currentTimeMillis();
+        if (throttled && now - lastProgressBroadcast < 500) {
+            return;
+        }
+        lastProgressBroadcast = now;
+        Intent intent = new Intent("in.dorsanex.effortplus.SYNC_PROCESS");
+        intent.putExtra("msg", message != null ? message : "Processing data... "
+                + (SyncCounter.count + SyncCounter.processedCount + SyncCounter.processedRecordCount) + " records");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    public static void updateSyncProgress(String message, Context context, boolean throttled) {
+        showSyncProgress(message, context, throttled);
+    }
+
+    public static void updateProgress(String message, Context context, boolean throttled) {
+        showSyncProgress(message, context, throttled);
+    }
+
+    public static void notifyProgress(String message, Context context, boolean throttled) {
+        showSyncProgress(message, context, throttled);
+    }
+
+    public static void refreshSyncProgress(String message, Context context, boolean throttled) {
+        showSyncProgress(message, context, throttled);
+    }
+
+    /** Progress starts from zero for the data that follows. */
+    public static void clearSyncProgress(Context context) {
+        SyncCounter.count = 0;
+        SyncCounter.processedCount = 0;
+        SyncCounter.processedRecordCount = 0;
+        showSyncProgress("Processing data...", context, false);
+    }
+
+    public static void prepareSyncState(Context context) {
+        clearSyncProgress(context);
+    }
+
+    public static void clearSyncStatus(Context context) {
+        settings(context).setSetting("syncStartedAtMillis", "");
+    }
+
+    public static void clearSyncMessage(Context context) {
+        cancelNotification(context, SYNC_NOTIFICATION_ID);
+    }
+
+    /** Items waiting to go to the server; with tracks, also unsent location tracks. */
+    public static int countPendingItems(Context context, boolean withTracks) {
+        String now = DateUtils2.getCurrentDateTime();
+        int count = CustomerRepository.getInstance(context).countDirtyCustomers() + JobsDao.getInstance(context).countDirtyJobs()
+                + WorkFlowStatusDao.getInstance(context).countDirty() + LeaveStore.getInstance(context).countDirty()
+                + NamedLocationStore.getInstance(context).countDirty() + AssignedRouteStore.getInstance(context).countDirty()
+                + MarkedLocationDao.getInstance(context).countDirtyModifiedBefore(now)
+                + CheckInLocationDao.getInstance(context).countPendingSync() + CheckInOutLocationDao2.getInstance(context).countUnsynced()
+                + StartWorkStopWorkDao.getInstance(context).countDirtyReady(now);
+        for (FormSpec formSpec : FormRepository.getInstance(context).getDirtyFormSpecs()) {
+            count += formSpec.getUnSyncedFormCount();
+        }
+        for (WorkSpec workSpec : WorksDao.getInstance(context).getDirtyWorks()) {
+            count += workSpec.getUnSyncedWorksCount();
+        }
+        for (CustomEntitySpec spec : CustomEntityDao.getInstance(context).getDirtyCustomEntitySpecs()) {
+            count += spec.getUnSyncedItems();
+        }
+        return count + (withTracks ? getPendingTracksCount(context) : 0);
+    }
+
+    public static int countPendingSyncItems(Context context, boolean withTracks) {
+        return countPendingItems(context, withTracks);
+    }
+
+    public static int getPendingItemCount(Context context, boolean withTracks) {
+        return countPendingItems(context, withTracks);
+    }
+
+    public static int getPendingItemsCount(Context context, boolean withTracks) {
+        return countPendingItems(context, withTracks);
+    }
+
+    public static int getPendingSyncCount(Context context, boolean withTracks) {
+        return countPendingItems(context, withTracks);
+    }
+
+    public static int getPendingCount(Context context) {
+        return countPendingItems(context, false);
+    }
+
+    public static boolean hasPendingItems(Context context, boolean withTracks) {
+        return countPendingItems(context, withTracks) > 0;
+    }
+
+    public static boolean hasPendingMessages(Context context, boolean withTracks) {
+        return hasPendingItems(context, withTracks);
+    }
+
+    public static boolean hasPendingSyncData(Context context, boolean withTracks) {
+        return hasPendingItems(context, withTracks);
+    }
+
+    public static boolean isSyncPending(Context context, boolean withTracks) {
+        return hasPendingItems(context, withTracks);
+    }
+
+    public static boolean needsSync(Context context) {
+        return hasPendingItems(context, false);
+    }
+
+    /** Location tracks not yet sent. */
+    public static int getPendingTracksCount(Context context) {
+        return LocationsDao.getInstance(context).getPendingUploads().size();
+    }
+
+    public static int getPendingTrackCount(Context context) {
+        return getPendingTracksCount(context);
+    }
+
+    public static int getUnsyncedTrackCount(Context context) {
+        return getPendingTracksCount(context);
+    }
+
+    /** Files still to upload: form attachments and section media. */
+    public static int getPendingUploadsCount(Context context) {
+        return FormFileRepository.getInstance(context).countUnsyncedFormFiles() + SectionFileStore.getInstance(context).countMissingMedia();
+    }
+
+    public static boolean hasPendingUploads(Context context) {
+        return getPendingUploadsCount(context) > 0 || hasPendingItems(context, false);
+    }
+
+    // ---- messages, logs and events ----
+
+    /** Handlers on the main thread, for work posted from background threads. */
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final Handler handler = mainHandler;
+
+    /** A toast from any thread. */
+    public static void showToast(final Context context, final String message, final int duration) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context.getApplicationContext(), message, duration).show();
+            }
+        });
+    }
+
+    public static void showToast(Context context, String message) {
+        showToast(context, message, Toast.LENGTH_LONG);
+    }
+
+    public static void showMessage(Context context, String message, int duration) {
+        showToast(context, message, duration);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showToast(context, message);
+    }
+
+    public static void showErrorMessage(Context context, String message) {
+        showToast(context, message);
+    }
+
+    public static void showNoNetworkToast(Context context) {
+        showNoNetworkMessage(context);
+    }
+
+    public static void showOfflineMessage(Context context) {
+        showNoNetworkMessage(context);
+    }
+
+    public static void showNoInternetMessage(Context context) {
+        showNoNetworkMessage(context);
+    }
+
+    public static void showNoNetworkAlert(Context context) {
+        showNoNetworkMessage(context);
+    }
+
+    /** An alert with an OK button on an activity; elsewhere a toast. */
+    public static void showErrorDialog(Context context, String title, String message) {
+        if (context instanceof Activity && !((Activity) context).isFinishing()) {
+            new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+        } else {
+            showToast(context, message);
+        }
+    }
+
+    /** Analytics of a tap or screen: category, action, label and the screen it came from. */
+    public static void logEvent(String category, String action, String label, String screen) {
+        EffortApplication.logEvent(category, action + " " + label + " (" + screen + ")");
+    }
+
+    public static void trackEvent(String category, String action, String label, String screen) {
+        logEvent(category, action, label, screen);
+    }
+
+    public static void trackAction(String category, String action, String label, String screen) {
+        logEvent(category, action, label, screen);
+    }
+
+    public static void trackMenuAction(String category, String action, String label, String screen) {
+        logEvent(category, action, label, screen);
+    }
+
+    public static void logAction(String category, String action, String label, String screen) {
+        logEvent(category, action, label, screen);
+    }
+
+    public static void logActionClick(String category, String action, String label, String screen) {
+        logEvent(category, action, label, screen);
+    }
+
+    public static void logAnalyticsEvent(String category, String action, String label, String screen) {
+        logEvent(category, action, label, screen);
+    }
+
+    public static void logUserAction(String category, String action, String label, String screen) {
+        logEvent(category, action, label, screen);
+    }
+
+    public static void logEvent(Context context, String message) {
+        EffortApplication.logEvent(context.getClass().getSimpleName(), message);
+    }
+
+    public static void logScreenEvent(Context context, String screen) {
+        logEvent(context, "Screen " + screen);
+    }
+
+    public static void trackScreen(Context context, String screen) {
+        logScreenEvent(context, screen);
+    }
+
+    public static void trackActivity(Activity activity) {
+        logScreenEvent(activity, activity.getClass().getSimpleName());
+    }
+
+    public static void beginScreenTracking(Activity activity) {
+        logScreenEvent(activity, activity.getClass().getSimpleName() + " shown");
+    }
+
+    public static void endScreenTracking(Activity activity) {
+        logScreenEvent(activity, activity.getClass().getSimpleName() + " ready");
+    }
+
+    public static void initAnalytics(Context context) {
+        logEvent(context, "Analytics started");
+    }
+
+    public static void logError(String message) {
+        EffortApplication.logError("AppUtils", message);
+    }
+
+    public static void logLockUpdate(Context context, String message) {
+        logEvent(context, message);
+    }
+
+    public static void logReceiverCall(Context context, String receiver, boolean handled) {
+        logEvent(context, receiver + (handled ? " handled" : " skipped"));
+    }
+
+    /** A device event of the given type, sent to the server with the next sync. */
+    public static void logEvent(Context context, String data, int eventType) {
+        DeviceEvent event = new DeviceEvent();
+        event.setEventType(eventType);
+        event.setEventData(data);
+        event.setCreationTime(new Date());
+        DeviceEventStore.getInstance(context.getApplicationContext()).saveEvent(event);
+    }
+
+    public static void recordSyncReason(Context context, String reason, int eventType) {
+        logEvent(context, reason, eventType);
+    }
+
+    public static void recordWorkEvent(Context context, int eventType) {
+        logEvent(context, "", eventType);
+    }
+
+    public static void addLog(Context context, String what, Long id, Long parentId, String details) {
+        logDeletion(context, what, id, parentId, details);
+    }
+
+    /** Notes a deletion in the app log: what, which record (and its parent), and why. */
+    public static void logDeletion(Context context, String what, Long id, Long parentId, String reason, DatabaseWrapper db) {
+        EffortApplication.logDeletion(what, "id " + id + ", parent " + parentId + ": " + reason, db);
+    }
+
+    public static void logDeletion(Context context, String what, Long id, Long parentId, String reason) {
+        logDeletion(context, what, id, parentId, reason, null);
+    }
+
+    public static void logDeletionWith(Context context, String what, Long id, Long parentId, String reason, DatabaseWrapper db) {
+        logDeletion(context, what, id, parentId, reason, db);
+    }
+
+    public static void logDeletionWithDatabase(Context context, String what, Long id, Long parentId, String reason, DatabaseWrapper db) {
+        logDeletion(context, what, id, parentId, reason, db);
+    }
+
+    public static void logWorkDeletion(Context context, String what, Long id, Long parentId, String reason, DatabaseWrapper db) {
+        logDeletion(context, what, id, parentId, reason, db);
+    }
+
+    public static void logWorkDeletion(Context context, String what, Long id, Long parentId, String reason) {
+        logDeletion(context, what, id, parentId, reason);
+    }
+
+    public static void logCustomerDeletion(Context context, String what, Long id, Long parentId, String reason) {
+        logDeletion(context, what, id, parentId, reason);
+    }
+
+    public static void logDayPlanDeletion(Context context, String what, Long id, Long parentId, String reason) {
+        logDeletion(context, what, id, parentId, reason);
+    }
+
+    public static void logRecordDeletion(Context context, String what, Long id, Long parentId, String reason) {
+        logDeletion(context, what, id, parentId, reason);
+    }
+
+    public static void recordDeletion(Context context, String what, Long id, Long parentId, String reason) {
+        logDeletion(context, what, id, parentId, reason);
+    }
+
+    // ---- app and device ----
+
+    public static boolean isWorking(Context context) {
+        return settings(context).getBoolean("working", false);
+    }
+
+    public static boolean isAppInForeground(Context context) {
+        return EffortApplication.isAppInForeground();
+    }
+
+    public static boolean isDebugMode() {
+        return (EffortApplication.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The installed version of a package, or null when it is not installed. */
+    public static String getInstalledAppVersion(String packageName, Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static String getVersionName(Context context) {
+        return getInstalledAppVersion(context.getPackageName(), context);
+    }
+
+    public static String getCurrentAppVersion(Context context) {
+        return getVersionName(context);
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public static int getAppVersionCode(Context context) {
+        return getVersionCode(context);
+    }
+
+    public static String getAppName() {
+        return EffortApplication.getAppContext().getString(R.string.app_name);
+    }
+
+    public static String getAppFolderName() {
+        return getAppName();
+    }
+
+    /** The employee id that pending files are kept under. */
+    public static Long getUserId(Context context) {
+        return settings(context).getEmployeeId();
+    }
+
+    // ---- resume checks ----
+
+    /** Opens the update screen when the server names a newer app version ("versionCode"). */
+    public static void checkAppUpdate(Context context) {
+        String versionCode = settings(context).getString("versionCode");
+        if (isNumber(versionCode, false) && getVersionCode(context) < Integer.parseInt(versionCode.trim())) {
+            context.startActivity(new Intent(context, AppUpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    public static void checkAppUpdate(Context context, SettingsStore settings) {
+        checkAppUpdate(context);
+    }
+
+    public static void checkForUpdates(Context context) {
+        checkAppUpdate(context);
+    }
+
+    public static void checkForceUpdate(Context context) {
+        checkAppUpdate(context);
+    }
+
+    public static boolean isAutoTimeEnabled(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1) == 1;
+    }
+
+    /** Reminds the user to use automatic date and time when the device clock is set by hand. */
+    public static void checkAutoTimeSettings(Context context) {
+        if (!isAutoTimeEnabled(context)) {
+            showToast(context, "Please turn on automatic date and time.");
+        }
+    }
+
+    public static void checkAutoTimeEnabled(Context context) {
+        checkAutoTimeSettings(context);
+    }
+
+    public static boolean isMockLocationEnabled(Context context) {
+        return settings(context).getBoolean("mockLocation", false);
+    }
+
+    /** Warns while a mock location was seen. */
+    public static void checkDeveloperOptions(Context context) {
+        if (isMockLocationEnabled(context)) {
+            showToast(context, "Mock locations are not allowed. Please turn them off.");
+        }
+    }
+
+    public static void flagMockLocation(Context context) {
+        settings(context).setSetting("mockLocation", "true");
+    }
+
+    public static void clearMockLocationFlag(Context context) {
+        settings(context).setSetting("mockLocation", "false");
+    }
+
+    /** Asks for location services when the work needs them and they are off. */
+    public static void checkLocationServices(Context context) {
+        if (isLoggedIn(context) && !isLocationEnabled(context)) {
+            showLocationServicesAlert(context, "Please turn on location services.");
+        }
+    }
+
+    public static boolean checkLocationSettings(Context context) {
+        checkLocationServices(context);
+        return isLocationEnabled(context);
+    }
+
+    /**
+     * What every screen does when it comes to the front: a newer app version, the device clock,
+     * and location tracking while the employee works.
+     */
+    public static void runResumeChecks(Context context) {
+        if (!isLoggedIn(context)) {
+            return;
+        }
+        checkAppUpdate(context);
+        checkAutoTimeSettings(context);
+        if (isWorking(context)) {
+            EffortApplication.startTracking();
+        }
+    }
+
+    public static void checkAppState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkAppStatus(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkDeviceState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkOnResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkPendingJobs(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkPendingUpdates(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkPermissions(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkResumeState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkServices(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkSession(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkSessionState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkSettings(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void ensureServicesRunning(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void ensureSessionStarted(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void ensureTrackingServices(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void finishResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void handleActivityResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void handleResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void handleRestart(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initCaches(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initDataStores(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initDefaults(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initialiseApp(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initialize(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initializeAlarms(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initializeForms(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initializeLabels(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initializeServices(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initializeSettings(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initQueues(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initServices(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initSession(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void initUserContext(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void onActivityResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void onActivityResumed(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshAppState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshDeviceState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshResumeState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshScreenState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshServiceState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshSession(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void resumeActivity(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void resumeCheck(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void resumeChecks(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void resumeContextCheck(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void resumeServices(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void resumeSetupCheck(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void runResumeTasks(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void runResumeUpdates(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void syncSessionState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void updateOnResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void validateOnResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshOnResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshActivityState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void checkPendingAlarms(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void startServices(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void setupActivity(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshLocationState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void refreshWorkState(Context context) {
+        runResumeChecks(context);
+    }
+
+
+    public static void refreshSyncState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void updateSyncState(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void updateActivityState(Context context) {
+        runResumeChecks(context);
+    }
+
+    // ---- theme and view styling ----
+
+    /** The primary colour of the chosen theme, or 0 for the default theme. */
+    public static int getThemeColor(Context context) {
+        String theme = EffortApplication.themeName;
+        int color = "BlueGray".equalsIgnoreCase(theme) ? R.color.primary_blueGray : "purple".equalsIgnoreCase(theme) ? R.color.primary_purple
+                : "Green".equalsIgnoreCase(theme) ? R.color.primary_green : "Indigo".equalsIgnoreCase(theme) ? R.color.primary_indigo
+                : "Red".equalsIgnoreCase(theme) ? R.color.primary_red : 0;
+        return color == 0 ? 0 : ContextCompat.getColor(context, color);
+    }
+
+    public static int getIconTintColor(Context context) {
+        return getThemeColor(context);
+    }
+
+    /** The theme colour, else the app's primary colour. */
+    public static ColorStateList getAccentColor(Context context) {
+        int color = getThemeColor(context);
+        return ColorStateList.valueOf(color != 0 ? color : ContextCompat.getColor(context, R.color.dorsanex_primary_color));
+    }
+
+    public static Drawable tintDrawable(Drawable drawable, int color) {
+        Drawable tinted = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(tinted, color);
+        return tinted;
+    }
+
+    /** The action bar in the theme colour, when a theme is chosen. */
+    public static void styleActionBar(ActionBar actionBar) {
+        Objects.requireNonNull(actionBar);
+        int color = getThemeColor(actionBar.getThemedContext());
+        if (color != 0) {
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
+        }
+    }
+
+    public static void applyActionBarStyle(ActionBar actionBar) {
+        styleActionBar(actionBar);
+    }
+
+    public static void applyToolbarStyle(ActionBar actionBar) {
+        styleActionBar(actionBar);
+    }
+
+    public static void configureActionBar(ActionBar actionBar) {
+        styleActionBar(actionBar);
+    }
+
+    public static void setupActionBar(ActionBar actionBar) {
+        styleActionBar(actionBar);
+    }
+
+    public static void checkNotNull(ActionBar actionBar) {
+        styleActionBar(actionBar);
+    }
+
+    /** Styles the resumed screen's action bar and records the screen as the one in front. */
+    public static void applyTheme(Activity activity) {
+        EffortApplication.activityResumed(activity);
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            styleActionBar(((AppCompatActivity) activity).getSupportActionBar());
+        }
+    }
+
+    public static void applyActivityState(Activity activity) {
+        applyTheme(activity);
+    }
+
+    /** Tints the input of a form row (an edit text, spinner, button or text input) in the theme colour. */
+    public static void styleFieldRow(View row, View input, Context context) {
+        int color = getThemeColor(context);
+        if (color == 0) {
+            return;
+        }
+        if (input instanceof Button) {
+            ((Button) input).setTextColor(color);
+        } else if (input instanceof TextInputLayout) {
+            ((TextInputLayout) input).setBoxStrokeColor(color);
+        } else {
+            ViewCompat.setBackgroundTintList(input, ColorStateList.valueOf(color));
+        }
+    }
+
+    public static void applyFieldStyle(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void bindEditField(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void attachButton(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void attachSpinner(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void attachToLayout(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void decorateFieldView(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void styleFieldButton(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void styleFieldView(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void styleSpinner(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    /** Cursor highlight and underline of a text input in the theme colour. */
+    public static void styleTextInput(EditText editText, Context context) {
+        int color = getThemeColor(context);
+        if (color != 0) {
+            editText.setHighlightColor(color);
+            ViewCompat.setBackgroundTintList(editText, ColorStateList.valueOf(color));
+        }
+    }
+
+    public static void applyInputStyle(EditText editText, Context context) {
+        styleTextInput(editText, context);
+    }
+
+    public static void applyEditTextStyle(EditText editText, Context context) {
+        styleTextInput(editText, context);
+    }
+
+    public static void applyTextStyle(EditText editText, Context context) {
+        styleTextInput(editText, context);
+    }
+
+    public static void configureInput(EditText editText, Context context) {
+        styleTextInput(editText, context);
+    }
+
+    public static void styleEditText(EditText editText, Context context) {
+        styleTextInput(editText, context);
+    }
+
+    public static void addInputFilter(EditText editText, InputFilter filter) {
+        InputFilter[] filters = Arrays.copyOf(editText.getFilters(), editText.getFilters().length + 1);
+        filters[filters.length - 1] = filter;
+        editText.setFilters(filters);
+    }
+
+    /** A thin grey line after a form field. */
+    public static void addDivider(Context context, FormField2 field, LinearLayout layout) {
+        View divider = new View(context);
+        divider.setBackgroundColor(ContextCompat.getColor(context, R.color.light_grey));
+        layout.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+    }
+
+    public static void addFieldFooter(Context context, FormField2 field, LinearLayout layout) {
+        addDivider(context, field, layout);
+    }
+
+    public static void decorateField(Context context, FormField2 field, LinearLayout layout) {
+        addDivider(context, field, layout);
+    }
+
+    /** The inner padding of a form field's layout. */
+    public static void applyFieldLayout(Context context, FormField2 field, LinearLayout layout) {
+        int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding / 2, padding, padding / 2);
+    }
+
+    /** Padding around a list of picked values. */
+    public static void styleListLayout(Context context, LinearLayout layout) {
+        int padding = (int) (4 * context.getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding, padding, padding);
+    }
+
+    public static void decorateList(Context context, LinearLayout layout) {
+        styleListLayout(context, layout);
+    }
+
+    public static void styleValueList(Context context, LinearLayout layout) {
+        styleListLayout(context, layout);
+    }
+
+    public static void applyLayoutStyle(Context context, LinearLayout layout) {
+        styleListLayout(context, layout);
+    }
+
+    public static boolean anyVisible(View... views) {
+        for (View view : views) {
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean anyViewVisible(View... views) {
+        return anyVisible(views);
+    }
+
+    /** Shows the layout, growing it from nothing to its full height. */
+    public static void expandView(final View view, Context context) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.UNSPECIFIED);
+        final int height = view.getMeasuredHeight();
+        view.getLayoutParams().height = 0;
+        view.setVisibility(View.VISIBLE);
+        ValueAnimator animator = ValueAnimator.ofInt(0, height);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                int value = (Integer) animation.getAnimatedValue();
+                view.getLayoutParams().height = value == height ? ViewGroup.LayoutParams.WRAP_CONTENT : value;
+                view.requestLayout();
+            }
+        });
+        animator.setDuration(250).start();
+    }
+
+    public static void animateExpand(View view, Context context) {
+        expandView(view, context);
+    }
+
+    /** Fades the layout in. */
+    public static void animateLayout(Context context, View view) {
+        view.setAlpha(0f);
+        view.animate().alpha(1f).setDuration(300).start();
+    }
+
+    /** Dials the number when the text is tapped. */
+    public static void linkPhoneNumber(final Context context, TextView view, final String phone) {
+        if (TextUtils.isEmpty(phone)) {
+            view.setOnClickListener(null);
+            return;
+        }
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
+    }
+
+    /**
+     * Opens the map at the coordinates, or searches the address when there are none and the
+     * address is to be used, when the view is tapped; the text is underlined then.
+     */
+    public static void bindLocationLink(final Context context, TextView view, final String address, String label,
+                                        final Double latitude, final Double longitude, boolean useAddress) {
+        final String query = latitude != null && longitude != null ? latitude + "," + longitude
+                : useAddress && !TextUtils.isEmpty(address) ? address : null;
+        if (query == null) {
+            return;
+        }
+        view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(query)))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
+    }
+
+    public static void bindExtraInfo(Context context, TextView view, String address, String label, Double latitude, Double longitude, Boolean useAddress) {
+        bindLocationLink(context, view, address, label, latitude, longitude, Boolean.TRUE.equals(useAddress));
+    }
+
+    public static void displayAddress(Context context, TextView view, String address, String label, Double latitude, Double longitude, boolean useAddress) {
+        bindLocationLink(context, view, address, label, latitude, longitude, useAddress);
+    }
+
+    public static void showLocation(Context context, TextView view, String address, String label, Double latitude, Double longitude, boolean useAddress) {
+        bindLocationLink(context, view, address, label, latitude, longitude, useAddress);
+    }
+
+    /** The row opens the map as well as its label. */
+    public static void setLocationLabel(Context context, TextView view, LinearLayout row, String address, String label,
+                                        Double latitude, Double longitude, boolean useAddress) {
+        bindLocationLink(context, view, address, label, latitude, longitude, useAddress);
+        if (view.hasOnClickListeners()) {
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    view.performClick();
+                }
+            });
+        }
+    }
+
+    /** The non-empty address parts joined with commas. */
+    public static String buildAddress(String... parts) {
+        List<String> present = new ArrayList<>();
+        for (String part : parts) {
+            if (hasText(part)) {
+                present.add(part.trim());
+            }
+        }
+        return TextUtils.join(", ", present);
+    }
+
+    public static String formatAddress(Customer customer) {
+        return buildAddress(customer.getStreet(), customer.getArea(), customer.getLandmark(), customer.getCity(),
+                customer.getState(), customer.getPincode(), customer.getCountry());
+    }
+
+    /** Shows the downloaded branding banner behind the home screen; false when there is none. */
+    public static boolean applyCustomBackground(Context context, RelativeLayout layout, ImageView banner) {
+        Bitmap bitmap = BitmapFactory.decodeFile(Utils.getAppBannerFilePath(context));
+        if (bitmap == null) {
+            return false;
+        }
+        banner.setImageBitmap(bitmap);
+        banner.setVisibility(View.VISIBLE);
+        return true;
+    }
+
+    // ---- permissions ----
+
+    public static boolean hasPermission(String permission, Context context) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasPermissions(String[] permissions, Context context) {
+        for (String permission : permissions) {
+            if (!hasPermission(permission, context)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean hasPermission(String[] permissions, Context context) {
+        return hasPermissions(permissions, context);
+    }
+
+    public static boolean hasPermissionFor(String[] permissions, Context context) {
+        return hasPermissions(permissions, context);
+    }
+
+    public static boolean isFeatureEnabled(String[] permissions, Context context) {
+        return hasPermissions(permissions, context);
+    }
+
+    public static boolean hasCaptureAccess(String permission, Context context) {
+        return hasPermission(permission, context);
+    }
+
+    /** Whether every requested permission was granted; when not and asked, the user is told which. */
+    public static boolean allPermissionsGranted(int[] grantResults, String[] permissions, boolean showMessage, Context context) {
+        List<String> denied = new ArrayList<>();
+        for (int i = 0; i < grantResults.length && i < permissions.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                denied.add(permissions[i].substring(permissions[i].lastIndexOf('.') + 1));
+            }
+        }
+        if (!denied.isEmpty() && showMessage) {
+            showToast(context, "Permissions required: " + TextUtils.join(", ", denied));
+        }
+        return grantResults.length > 0 && denied.isEmpty();
+    }
+
+    public static boolean areAllPermissionsGranted(int[] grantResults, String[] permissions, boolean showMessage, Context context) {
+        return allPermissionsGranted(grantResults, permissions, showMessage, context);
+    }
+
+    public static boolean arePermissionsGranted(int[] grantResults, String[] permissions, boolean showMessage, Context context) {
+        return allPermissionsGranted(grantResults, permissions, showMessage, context);
+    }
+
+    public static boolean handlePermissionResult(int[] grantResults, String[] permissions, boolean showMessage, Context context) {
+        return allPermissionsGranted(grantResults, permissions, showMessage, context);
+    }
+
+    public static void handleLocationPermissionResult(int[] grantResults, String[] permissions, boolean showMessage, Context context) {
+        if (allPermissionsGranted(grantResults, permissions, showMessage, context) && isWorking(context)) {
+            EffortApplication.startTracking();
+        }
+    }
+
+    public static void processPermissionResult(int[] grantResults, String[] permissions, boolean showMessage, Context context) {
+        handleLocationPermissionResult(grantResults, permissions, showMessage, context);
+    }
+
+    /** Keeps the last answers to permission requests ("permissions", "grantResults"). */
+    public static void savePermissionResults(Context context, String[] permissions, int[] grantResults) {
+        settings(context).setSetting("permissions", TextUtils.join(",", permissions));
+        settings(context).setSetting("grantResults", Arrays.toString(grantResults).replaceAll("[\\[\\] ]", ""));
+    }
+
+    public static void recordPermissionResult(Context context, String[] permissions, int[] grantResults) {
+        savePermissionResults(context, permissions, grantResults);
+    }
+
+    public static void logPermissionResult(Context context, String[] permissions, int[] grantResults) {
+        savePermissionResults(context, permissions, grantResults);
+    }
+
+    public static void handlePermissionResult(Context context, String[] permissions, int[] grantResults) {
+        savePermissionResults(context, permissions, grantResults);
+    }
+
+    public static void handlePermissionResults(Context context, String[] permissions, int[] grantResults) {
+        savePermissionResults(context, permissions, grantResults);
+    }
+
+    public static void handlePermissionsResult(Context context, String[] permissions, int[] grantResults) {
+        savePermissionResults(context, permissions, grantResults);
+    }
+
+    /** Asks an activity for the permissions the app needs that are missing. */
+    public static void requestPermissions(Context context) {
+        if (context instanceof Activity && !hasPermissions(EffortProvider.REQUIRED_PERMISSIONS, context)) {
+            ActivityCompat.requestPermissions((Activity) context, EffortProvider.REQUIRED_PERMISSIONS, 1330);
+        }
+    }
+
+    public static boolean isCameraAvailable() {
+        return EffortApplication.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    public static boolean isDeviceCapable() {
+        return EffortApplication.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+    }
+
+    /** Permissions are asked for at run time only from Android 6. */
+    public static boolean shouldSkipPermissions() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+    }
+
+    /** Without a network the app works offline. */
+    public static boolean isOfflineMode(Context context) {
+        return !isNetworkAvailable(context);
+    }
+
+    public static boolean isOfflineMode() {
+        return isOfflineMode(EffortApplication.getAppContext());
+    }
+
+    /** Audio can be recorded: the permission is held; when not and asked, the user is told. */
+    public static boolean checkAudioPermission(Context context, boolean showMessage) {
+        boolean granted = hasPermission(EffortProvider.CAPTURE_ACCESS, context);
+        if (!granted && showMessage) {
+            showToast(context, "Please allow the app to record audio.");
+        }
+        return granted;
+    }
+
+    // ---- storage and files ----
+
+    /** Storage can take new media; when not and asked, the user is told. */
+    public static boolean isStorageReady(Context context, boolean showMessage) {
+        boolean ready = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if (!ready && showMessage) {
+            showToast(context, "Storage is not available. Please check the SD card.");
+        }
+        return ready;
+    }
+
+    public static boolean isStorageAvailable(Context context, boolean showMessage) {
+        return isStorageReady(context, showMessage);
+    }
+
+    public static boolean hasStorageAccess(Context context, boolean showMessage) {
+        return isStorageReady(context, showMessage);
+    }
+
+    public static boolean ensureStorageAccess(Context context, boolean showMessage) {
+        return isStorageReady(context, showMessage);
+    }
+
+    public static boolean checkStorageAccess(Context context, boolean showMessage) {
+        return isStorageReady(context, showMessage);
+    }
+
+    public static boolean checkStoragePermission(Context context, boolean showMessage) {
+        return isStorageReady(context, showMessage);
+    }
+
+    public static boolean canSaveImage(Context context, boolean showMessage) {
+        return isStorageReady(context, showMessage);
+    }
+
+    /** The folder that media the app takes or downloads is kept in. */
+    public static String getMediaDirectory() {
+        return new File(EffortApplication.getAppContext().getFilesDir(), "media").getAbsolutePath();
+    }
+
+    public static String getMediaDirectoryPath() {
+        return getMediaDirectory();
+    }
+
+    public static String getMediaDirPath() {
+        return getMediaDirectory();
+    }
+
+    public static String getMediaFolderPath() {
+        return getMediaDirectory();
+    }
+
+    /** Creates the media folder when it is missing. */
+    public static void prepareMediaDirectory(Context context) {
+        new File(getMediaDirectory()).mkdirs();
+    }
+
+    public static void prepareMediaFolder(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    public static void prepareMediaStorage(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    public static void prepareStorage(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    public static void prepareCaptureDirectory(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    public static void initMediaStorage(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    public static void ensureMediaDirectories(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    public static void ensureStorageReady(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    public static void ensureStorageSetup(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    public static void initFileTransfers(Context context) {
+        prepareMediaDirectory(context);
+    }
+
+    /** A new file in the media folder: prefix, a timestamp and the extension (with its dot). */
+    public static String buildFilePath(String extension, Context context) {
+        return getMediaDirectory() + "/" + getUniqueFileSuffix() + extension;
+    }
+
+    public static String createImageFilePath(Context context) {
+        return buildFilePath(".jpg", context);
+    }
+
+    public static String getMediaPath(Context context) {
+        return createImageFilePath(context);
+    }
+
+    public static String getNewImagePath(Context context) {
+        return createImageFilePath(context);
+    }
+
+    public static String createSignatureFilePath(Context context) {
+        return buildFilePath(".png", context);
+    }
+
+    public static String getNewSignatureImagePath(Context context) {
+        return createSignatureFilePath(context);
+    }
+
+    public static String createAudioFilePath(Context context) {
+        return buildFilePath(".amr", context);
+    }
+
+    public static String createVideoFilePath(Context context) {
+        return buildFilePath(".mp4", context);
+    }
+
+    public static String getVideoFilePath(Context context) {
+        return createVideoFilePath(context);
+    }
+
+    /** A downloaded file keeps its name in the media folder. */
+    public static String getMediaPathForFileName(Context context, String fileName) {
+        return getMediaDirectory() + "/" + new File(fileName).getName();
+    }
+
+    public static String getMediaPathFromFileName(Context context, String fileName) {
+        return getMediaPathForFileName(context, fileName);
+    }
+
+    /** A downloaded file without a name is called after its media id, "12.jpeg". */
+    public static String getMediaPathForMediaId(Context context, Long mediaId, String extension) {
+        return getMediaDirectory() + "/" + mediaId + "." + extension;
+    }
+
+    public static String getMediaPathFromMediaId(Context context, Long mediaId, String extension) {
+        return getMediaPathForMediaId(context, mediaId, extension);
+    }
+
+    /** The media id a media file is named after: its name up to the first dot. */
+    public static String getMediaId(String path) {
+        String name = new File(path).getName();
+        return name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
+    }
+
+    public static String extractMediaId(String path) {
+        return getMediaId(path);
+    }
+
+    /** A scaled copy of a media image, made once: media/thumbs/id_WxH.png. */
+    public static String getThumbnailPath(Context context, String path, Long mediaId, int width, int height) {
+        File thumb = new File(getMediaDirectory() + "/thumbs/" + mediaId + "_" + width + "x" + height + ".png");
+        if (!thumb.exists()) {
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap != null) {
+                thumb.getParentFile().mkdirs();
+                writeBitmap(Bitmap.createScaledBitmap(bitmap, scaled(width, context), scaled(height, context), true), thumb.getPath(),
+                        Bitmap.CompressFormat.PNG, 100);
+            }
+        }
+        return thumb.getPath();
+    }
+
+    public static String getResizedMediaPath(Context context, String path, Long mediaId, int width, int height, boolean tint) {
+        return getThumbnailPath(context, path, mediaId, width, height);
+    }
+
+    private static int scaled(int dp, Context context) {
+        return Math.max(1, (int) (dp * context.getResources().getDisplayMetrics().density));
+    }
+
+    /** An SVG bundled in the app's assets, as a path for loadSvgDrawable. */
+    public static String getSvgPath(Context context, String assetPath) {
+        return assetPath;
+    }
+
+    /** An SVG file, or an asset path, drawn at the given size in dp; null when it can't be read. */
+    public static Drawable loadSvgDrawable(Context context, Object svgPath, int width, int height) {
+        Bitmap bitmap = renderSvg(context, String.valueOf(svgPath), width, height);
+        return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
+    }
+
+    private static Bitmap renderSvg(Context context, String path, int width, int height) {
+        try {
+            SVG svg = new File(path).exists() ? loadSvg(path) : SVG.getFromAsset(context.getAssets(), path);
+            if (svg == null) {
+                return null;
+            }
+            Bitmap bitmap = Bitmap.createBitmap(scaled(width, context), scaled(height, context), Bitmap.Config.ARGB_8888);
+            svg.setDocumentWidth(bitmap.getWidth());
+            svg.setDocumentHeight(bitmap.getHeight());
+            svg.renderToCanvas(new Canvas(bitmap));
+            return bitmap;
+        } catch (SVGParseException | IOException e) {
+            return null;
+        }
+    }
+
+    public static SVG loadSvg(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return SVG.getFromInputStream(in);
+        } catch (SVGParseException | IOException e) {
+            return null;
+        }
+    }
+
+    /** Renders an SVG icon to a PNG in the media folder and returns its path. */
+    public static String renderSvgToFile(Context context, String svgPath, int width, int height, boolean tint) {
+        File file = new File(getMediaDirectory() + "/icons/" + new File(svgPath).getName() + "_" + width + "x" + height + ".png");
+        Bitmap bitmap = renderSvg(context, svgPath, width, height);
+        if (bitmap != null) {
+            file.getParentFile().mkdirs();
+            writeBitmap(bitmap, file.getPath(), Bitmap.CompressFormat.PNG, 100);
+        }
+        return file.getPath();
+    }
+
+    /** A home screen icon: the media file at that size, or the bundled SVG of that name. */
+    public static String getIconPath(Context context, String mediaPath, int width, int height, boolean tint) {
+        return isValidMediaPath(mediaPath) && !mediaPath.endsWith(".svg")
+                ? getThumbnailPath(context, mediaPath, (long) mediaPath.hashCode(), width, height)
+                : renderSvgToFile(context, mediaPath, width, height, tint);
+    }
+
+    public static boolean fileExists(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+
+    public static void createFolder(String path, Context context) {
+        if (!TextUtils.isEmpty(path)) {
+            new File(path).mkdirs();
+        }
+    }
+
+    public static void ensureDirectory(String path) {
+        createFolder(path, null);
+    }
+
+    /** Deletes the files in the folder, leaving the folder. */
+    public static void cleanDirectory(Context context, String path) {
+        File[] files = new File(path).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isFile()) {
+                files[i].delete();
+            }
+        }
+    }
+
+    public static void copyFile(Context context, String source, String target) throws IOException {
+        new File(target).getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            copy(in, out);
+        }
+    }
+
+    /** Copies and, when asked, deletes the source afterwards. */
+    public static void copyFile(Context context, String source, String target, boolean deleteSource) throws IOException {
+        copyFile(context, source, target);
+        if (deleteSource) {
+            new File(source).delete();
+        }
+    }
+
+    public static void copyFileTo(Context context, String source, String target) throws IOException {
+        copyFile(context, source, target);
+    }
+
+    public static void copyFileToPath(Context context, String source, String target) throws IOException {
+        copyFile(context, source, target);
+    }
+
+    public static void copyUriToFile(Context context, Uri uri, String target) throws IOException {
+        new File(target).getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
+            copy(in, out);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (IOException ignored) {
+            // nothing to do: the stream is done with
+        }
+    }
+
+    /** A file picked through a content URI copied into the media folder; its path. */
+    public static String getPath(Context context, Uri uri) throws IOException {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String path = getMediaDirectory() + "/" + getUniqueFileSuffix() + "_" + uri.getLastPathSegment().replaceAll("[^A-Za-z0-9._-]", "_");
+        copyUriToFile(context, uri, path);
+        return path;
+    }
+
+    /** The MIME type for the file's extension. */
+    public static String getMimeType(String path) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+    }
+
+    /** Lets the gallery know of a new media file. */
+    public static void scanMediaFile(String path, Context context) {
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+    }
+
+    /** The MD5 of the file as hex, or null when it can't be read. */
+    public static String computeMd5(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                digest.update(buffer, 0, n);
+            }
+            return String.format(Locale.US, "%032x", new BigInteger(1, digest.digest()));
+        } catch (IOException | GeneralSecurityException e) {
+            return null;
+        }
+    }
+
+    public static String computeChecksum(String path) {
+        return computeMd5(path);
+    }
+
+    /** Zips the files of the folder into zipPath; false when nothing could be written. */
+    public static boolean zipFolder(String zipPath, String folder, File parent) throws IOException {
+        File[] files = new File(folder).listFiles();
+        if (files == null) {
+            return false;
+        }
+        new File(zipPath).getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
+            for (File file : files) {
+                if (file.isFile()) {
+                    zip.putNextEntry(new ZipEntry(file.getName()));
+                    try (InputStream in = new FileInputStream(file)) {
+                        copy(in, zip);
+                    }
+                    zip.closeEntry();
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The folder backups are zipped into, with a trailing slash. */
+    public static String getBackupDir() {
+        return EffortApplication.getAppContext().getFilesDir() + "/backup/";
+    }
+
+    /** The folder a backup's files are gathered in, with a trailing slash. */
+    public static String getExportDir() {
+        return EffortApplication.getAppContext().getFilesDir() + "/export/";
+    }
+
+    /** Deletes the app's log file of that name (files/name.log). */
+    public static void deleteLogFile(String name, Context context) {
+        new File(context.getFilesDir(), name + ".log").delete();
+    }
+
+    public static String getApkDownloadPath(Context context) {
+        return new File(context.getExternalFilesDir(null), "update.apk").getPath();
+    }
+
+    // ---- images ----
+
+    private static void writeBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat format, int quality) {
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(format, quality, out);
+        } catch (IOException e) {
+            logError("Could not write " + path + ": " + e);
+        }
+    }
+
+    /** The image, scaled down so that its longer side is at most maxSide pixels. */
+    private static Bitmap decodeScaled(String path, int maxSide) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSide) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    public static Bitmap decodeBitmap(String path, Context context) {
+        return decodeScaled(path, 1600);
+    }
+
+    public static Bitmap decodeBitmap(byte[] data, Context context) {
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    public static Bitmap decodeCapturedImage(byte[] data, Context context) {
+        return decodeBitmap(data, context);
+    }
+
+    public static Bitmap loadBitmap(String path, Context context) {
+        return decodeBitmap(path, context);
+    }
+
+    public static Bitmap decodeImage(String path, Context context) {
+        return decodeBitmap(path, context);
+    }
+
+    public static Bitmap getBitmapFromPath(String path, Context context) {
+        return decodeBitmap(path, context);
+    }
+
+    public static Bitmap decodeScaledBitmap(String path, Context context) {
+        return decodeBitmap(path, context);
+    }
+
+    public static Bitmap decodeThumbnail(String path, Context context) {
+        return decodeScaled(path, 256);
+    }
+
+    /** Re-saves a JPEG upright, turned as its EXIF orientation says. */
+    public static void normalizeImage(String path, Context context) {
+        try {
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            Bitmap bitmap = degrees == 0 ? null : decodeBitmap(path, context);
+            if (bitmap != null) {
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degrees);
+                writeBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true), path,
+                        Bitmap.CompressFormat.JPEG, 90);
+            }
+        } catch (IOException e) {
+            logError("Could not read " + path + ": " + e);
+        }
+    }
+
+    public static void processImageFile(String path, Context context) {
+        normalizeImage(path, context);
+    }
+
+    public static void processCapturedImage(String path, Context context) {
+        normalizeImage(path, context);
+    }
+
+    public static void prepareImageFile(String path, Context context) {
+        normalizeImage(path, context);
+    }
+
+    public static void prepareFile(String path, Context context) {
+        normalizeImage(path, context);
+    }
+
+    /** A JPEG copy of the image at target, its longer side at most 1280 pixels. */
+    public static void compressImage(Context context, String source, String target) {
+        Bitmap bitmap = decodeScaled(source, 1280);
+        if (bitmap != null) {
+            writeBitmap(bitmap, target, Bitmap.CompressFormat.JPEG, 80);
+        }
+    }
+
+    public static void compressImage(String path, Context context) {
+        compressImage(context, path, path);
+    }
+
+    public static void compressMedia(String path, Context context) {
+        compressImage(path, context);
+    }
+
+    /** Lowers the JPEG quality of the image until the file is at most maxBytes long. */
+    public static void compressImage(Context context, String path, Integer maxBytes) {
+        Bitmap bitmap = new File(path).length() > maxBytes ? decodeBitmap(path, context) : null;
+        for (int quality = 90; bitmap != null && new File(path).length() > maxBytes && quality >= 10; quality -= 10) {
+            writeBitmap(bitmap, path, Bitmap.CompressFormat.JPEG, quality);
+        }
+    }
+
+    public static void compressImageToSize(Context context, String path, Integer maxBytes) {
+        compressImage(context, path, maxBytes);
+    }
+
+    public static void compressToLimit(Context context, String path, Integer maxBytes) {
+        compressImage(context, path, maxBytes);
+    }
+
+    public static void compressToMaxSize(Context context, String path, Integer maxBytes) {
+        compressImage(context, path, maxBytes);
+    }
+
+    /**
+     * Writes the capture time, and the location text when there is one, onto the photo (at the
+     * bottom for position 1, else at the top) and saves it to path. A "landscape" photo taken
+     * upright is turned first.
+     */
+    public static void applyGeoTagToBitmap(Bitmap bitmap, Context context, String path, boolean withLocation, String location,
+                                           int position, String orientation) {
+        Bitmap photo = orient(bitmap, orientation).copy(Bitmap.Config.ARGB_8888, true);
+        drawGeoTag(new Canvas(photo), photo.getWidth(), position == 1 ? photo.getHeight() : 0, position == 1, context,
+                withLocation ? location : null);
+        writeBitmap(photo, path, Bitmap.CompressFormat.JPEG, 90);
+    }
+
+    /** As applyGeoTagToBitmap, but the text goes on a strip added below the photo. */
+    public static void applyGeoTagSeparateBitmap(Bitmap bitmap, Context context, String path, boolean withLocation, String location,
+                                                 int position, String orientation) {
+        Bitmap photo = orient(bitmap, orientation);
+        int strip = Math.max(photo.getWidth() / 8, 60);
+        Bitmap result = Bitmap.createBitmap(photo.getWidth(), photo.getHeight() + strip, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawColor(Color.BLACK);
+        canvas.drawBitmap(photo, 0, 0, null);
+        drawGeoTag(canvas, result.getWidth(), result.getHeight(), true, context, withLocation ? location : null);
+        writeBitmap(result, path, Bitmap.CompressFormat.JPEG, 90);
+    }
+
+    public static void stampGeoTag(Bitmap bitmap, Context context, String path, boolean withLocation, String location, int position, String orientation) {
+        applyGeoTagToBitmap(bitmap, context, path, withLocation, location, position, orientation);
+    }
+
+    public static void stampGeoTagSeparate(Bitmap bitmap, Context context, String path, boolean withLocation, String location, int position, String orientation) {
+        applyGeoTagSeparateBitmap(bitmap, context, path, withLocation, location, position, orientation);
+    }
+
+    public static void saveProcessedBitmap(Bitmap bitmap, Context context, String path, boolean withLocation, String location, int position, String orientation) {
+        applyGeoTagToBitmap(bitmap, context, path, withLocation, location, position, orientation);
+    }
+
+    private static Bitmap orient(Bitmap bitmap, String orientation) {
+        if (!"landscape".equalsIgnoreCase(orientation) || bitmap.getWidth() >= bitmap.getHeight()) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(90);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** The time, and the location below it, in white on a shadow, from the top or up from the bottom edge y. */
+    private static void drawGeoTag(Canvas canvas, int width, int y, boolean fromBottom, Context context, String location) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(Math.max(width / 30f, 14f));
+        paint.setShadowLayer(3f, 1f, 1f, Color.BLACK);
+        List<String> lines = new ArrayList<>();
+        lines.add(getDateTimeFormat(context).format(new Date()));
+        if (!TextUtils.isEmpty(location)) {
+            lines.add(location);
+        }
+        float lineHeight = paint.getTextSize() * 1.3f;
+        float top = fromBottom ? y - lineHeight * lines.size() : y;
+        for (int i = 0; i < lines.size(); i++) {
+            canvas.drawText(lines.get(i), paint.getTextSize() / 2, top + lineHeight * (i + 1) - paint.getTextSize() * 0.3f, paint);
+        }
+    }
+
+    // ---- more comparisons ----
+
+    public static boolean idEquals(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean idsEqual(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean isIdEqual(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean isIdMatching(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean sameId(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean objectsEqual(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean isUnchanged(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean isColumnMatch(Object first, Object second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean isFieldType(Object type, Object expected) {
+        return areEqual(type, expected);
+    }
+
+    public static boolean isToolTypeMatch(Object type, Object expected) {
+        return areEqual(type, expected);
+    }
+
+    public static boolean isVisibilityType(Object type, Object expected) {
+        return areEqual(type, expected);
+    }
+
+    public static boolean pageMatches(Object pageId, Object tabPageId) {
+        return areEqual(pageId, tabPageId);
+    }
+
+    public static boolean notEquals(Object first, Object second) {
+        return !areEqual(first, second);
+    }
+
+    public static boolean mapsEqual(Map<String, String> first, Map<String, String> second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean sameFormulaValues(Map<String, String> first, Map<String, String> second) {
+        return areEqual(first, second);
+    }
+
+    public static boolean isGreaterThan(Long value, long limit) {
+        return value != null && value > limit;
+    }
+
+    /** A single value or a comma-separated list of them holds the value. */
+    public static boolean hasValue(Object values, int value) {
+        for (String item : splitIds(values == null ? null : values.toString())) {
+            if (item.trim().equals(String.valueOf(value))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isFlagSet(Object flags, int flag) {
+        return hasValue(flags, flag);
+    }
+
+    /** The ids of both comma-separated lists, each once. */
+    public static String mergeIds(String ids, String otherIds) {
+        Set<String> merged = new LinkedHashSet<>(Arrays.asList(splitIds(ids)));
+        merged.addAll(Arrays.asList(splitIds(otherIds)));
+        return TextUtils.join(",", merged);
+    }
+
+    public static boolean hasMandatoryFieldExists(String mandatoryIds, String autoFilledIds) {
+        return !TextUtils.isEmpty(removeIds(mandatoryIds, autoFilledIds));
+    }
+
+    public static boolean isFieldSpecInItems(Long fieldSpecId, List<FormItem> items) {
+        for (FormItem item : items) {
+            if (areEqual(item.getFieldSpecId(), fieldSpecId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Image, signature, audio, video and document fields carry a media file. */
+    public static boolean isMediaItem(FormItem item) {
+        return hasValue("12,13,22,27,33", item.getType());
+    }
+
+    /** The module lists the form spec's unique id. */
+    public static boolean isSpecInModule(SignInModule module, String specUniqueId) {
+        return module != null && specUniqueId != null && Arrays.asList(splitIds(module.getSpecUniqueIds())).contains(specUniqueId);
+    }
+
+    public static boolean isModuleFormSpec(SignInModule module, String specUniqueId) {
+        return isSpecInModule(module, specUniqueId);
+    }
+
+    public static boolean isUniqueIdInModule(SignInModule module, String specUniqueId) {
+        return isSpecInModule(module, specUniqueId);
+    }
+
+    /** A form that another form's submission depends on, as the dependency configuration names it. */
+    public static boolean isPromptField(FormSubmissionDependencyDao dao, String formUniqueId) {
+        return dao.findConfigIdByReferenceFormId(formUniqueId) != null;
+    }
+
+    /** Keeps a named on/off flag in settings. */
+    public static void setFlag(Context context, String name, boolean value) {
+        settings(context).setSetting(name, String.valueOf(value));
+    }
+
+    // ---- field validation: empty values pass unless required ----
+
+    private static EffortApplication.ValidationResult validate(String value, boolean required, boolean wellFormed) {
+        return TextUtils.isEmpty(value) ? (required ? EffortApplication.ValidationResult.Invalid : EffortApplication.ValidationResult.ValidWithoutData)
+                : wellFormed ? EffortApplication.ValidationResult.ValidWithData : EffortApplication.ValidationResult.Invalid;
+    }
+
+    public static EffortApplication.ValidationResult validateRequired(String value, boolean required) {
+        return validate(value, required, true);
+    }
+
+    public static EffortApplication.ValidationResult validateNumber(String value, Boolean required) {
+        return validate(value, Boolean.TRUE.equals(required), isNumber(value, true));
+    }
+
+    public static EffortApplication.ValidationResult checkNumber(String value, Boolean required) {
+        return validateNumber(value, required);
+    }
+
+    public static EffortApplication.ValidationResult validateEmail(String value, Boolean required) {
+        return validate(value, Boolean.TRUE.equals(required), isValidEmail(value, false));
+    }
+
+    public static EffortApplication.ValidationResult checkEmail(String value, Boolean required) {
+        return validateEmail(value, required);
+    }
+
+    public static EffortApplication.ValidationResult validateDate(String value, boolean required) {
+        return validate(value, required, parseDate(value) != null);
+    }
+
+    public static EffortApplication.ValidationResult validateDateTime(String value, boolean required) {
+        return validateDate(value, required);
+    }
+
+    public static EffortApplication.ValidationResult validateTime(String value, boolean required) {
+        return validate(value, required, value != null && value.trim().matches("\\d{1,2}:\\d{2}(:\\d{2})?"));
+    }
+
+    /** A location value is "latitude,longitude". */
+    public static EffortApplication.ValidationResult validateLocation(String value, boolean required) {
+        return validate(value, required, value != null && value.trim().matches("-?\\d+(\\.\\d+)?\\s*,\\s*-?\\d+(\\.\\d+)?"));
+    }
+
+    /** Text matching the field's regular expression, when it has one. */
+    public static EffortApplication.ValidationResult validateExpression(String value, boolean required, String expression) {
+        return validate(value, required, TextUtils.isEmpty(expression) || value.matches(expression));
+    }
+
+    /** The message to append to the field label when the number is outside its bounds; null when within. */
+    public static String validateNumberRange(String value, boolean required, Long min, Long max) {
+        if (!isNumber(value, true)) {
+            return null;
+        }
+        double number = Double.parseDouble(value.trim());
+        return min != null && number < min ? " should not be less than " + min
+                : max != null && number > max ? " should not be more than " + max : null;
+    }
+
+    /** The message to append to the field label when the text is too short or too long; null when it fits. */
+    public static String validateTextLength(String value, boolean required, Long min, Long max) {
+        int length = value == null ? 0 : value.length();
+        if (length == 0 && !required) {
+            return null;
+        }
+        return min != null && length < min ? " should have at least " + min + " characters"
+                : max != null && max > 0 && length > max ? " should have at most " + max + " characters" : null;
+    }
+
+    // ---- device state ----
+
+    public static int getBatteryLevel(Context context) {
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
+    }
+
+    /** The type of the active network (ConnectivityManager.TYPE_...), or -1 without one. */
+    public static int getNetworkType(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null ? -1 : info.getType();
+    }
+
+    /** 1 when connected, 0 when not; -1 when the state can't be read. */
+    public static int getConnectivityStatus(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? -1 : isNetworkAvailable(context) ? 1 : 0;
+    }
+
+    public static boolean isConnected(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isConnectedOrConnecting(Context context, boolean showMessage) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean connected = info != null && info.isConnectedOrConnecting();
+        if (!connected && showMessage) {
+            showNoNetworkMessage(context);
+        }
+        return connected;
+    }
+
+    /** The device as text: maker, model, Android version and app version. */
+    public static String getDeviceInfo(Context context) {
+        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + ", app " + getVersionName(context);
+    }
+
+    public static String getDeviceDetails(Context context) {
+        return getDeviceInfo(context);
+    }
+
+    /** The device state as text: battery, network and location services. */
+    public static String getDeviceStatus(Context context) {
+        return "battery " + getBatteryLevel(context) + "%, network " + (isNetworkAvailable(context) ? "on" : "off")
+                + ", location " + (isLocationEnabled(context) ? "on" : "off");
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        return getInstalledAppVersion(packageName, context) != null;
+    }
+
+    /** The app's language ("languageId" setting, 1 for English). */
+    public static int getLanguageId(Context context) {
+        return settings(context).getInt("languageId", 1);
+    }
+
+    /** The language an approver reads in ("approverLanguageId"), else the app's. */
+    public static int getApproverLanguageId(Context context) {
+        return settings(context).getInt("approverLanguageId", getLanguageId(context));
+    }
+
+    public static void hideKeyboard(View view, Context context) {
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    // ---- location ----
+
+    /** The "locationProvider" setting: 1 GPS, 2 network, 3 fused, 4 fused with GPS fallback, 5 GPS and network. */
+    private static int locationProvider(SettingsStore settings) {
+        String provider = settings.getStringOr("locationProvider", "3");
+        return isNumber(provider, false) ? Integer.parseInt(provider.trim()) : 3;
+    }
+
+    public static boolean isGpsOnlyProvider(SettingsStore settings) {
+        return locationProvider(settings) == 1;
+    }
+
+    public static boolean isNetworkOnlyProvider(SettingsStore settings) {
+        return locationProvider(settings) == 2;
+    }
+
+    public static boolean isFusedProvider(SettingsStore settings) {
+        return locationProvider(settings) == 3;
+    }
+
+    public static boolean isAlternateFusedProvider(SettingsStore settings) {
+        return locationProvider(settings) == 4;
+    }
+
+    public static boolean isGpsAndNetworkProvider(SettingsStore settings) {
+        return locationProvider(settings) == 5;
+    }
+
+    public static boolean isGpsRequired(SettingsStore settings) {
+        return isGpsOnlyProvider(settings) || isGpsAndNetworkProvider(settings);
+    }
+
+    public static boolean isNetworkAllowed(SettingsStore settings) {
+        return isNetworkOnlyProvider(settings) || isGpsAndNetworkProvider(settings);
+    }
+
+    private static LocationManager locationManager(Context context) {
+        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public static boolean isGpsEnabled(Context context) {
+        return locationManager(context).isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /** GPS is on; when it is off and asked, the user is told. */
+    public static boolean isGpsEnabled(Context context, boolean showMessage) {
+        boolean enabled = isGpsEnabled(context);
+        if (!enabled && showMessage) {
+            showLocationServicesAlert(context, "Please turn on GPS.");
+        }
+        return enabled;
+    }
+
+    public static boolean isGpsOn(Context context) {
+        return isGpsEnabled(context);
+    }
+
+    public static boolean isGpsAvailable(Context context) {
+        return isGpsEnabled(context, true);
+    }
+
+    /** GPS or the network provider is on. */
+    public static boolean isLocationEnabled(Context context) {
+        return isGpsEnabled(context) || locationManager(context).isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    public static boolean isLocationEnabled(Context context, boolean showMessage) {
+        boolean enabled = isLocationEnabled(context);
+        if (!enabled && showMessage) {
+            showLocationServicesAlert(context, "Please turn on location services.");
+        }
+        return enabled;
+    }
+
+    public static boolean isLocationOn(Context context) {
+        return isLocationEnabled(context);
+    }
+
+    public static boolean checkLocationEnabled(Context context, boolean showMessage) {
+        return isLocationEnabled(context, showMessage);
+    }
+
+    public static void checkLocationEnabled(Context context) {
+        isLocationEnabled(context, true);
+    }
+
+    /** An alert that opens the location settings, on an activity; elsewhere a toast. */
+    public static void showLocationServicesAlert(final Context context, String message) {
+        if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
+            showToast(context, message);
+            return;
+        }
+        new AlertDialog.Builder(context).setMessage(message).setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    }
+                }).show();
+    }
+
+    public static void showLocationAlert(Context context, String message) {
+        showLocationServicesAlert(context, message);
+    }
+
+    public static void showLocationError(Context context, String message) {
+        showLocationServicesAlert(context, message);
+    }
+
+    /** Tracking applies now: always for track type 2, else while working or checked in at a customer. */
+    public static boolean isTrackingEnabled(Context context) {
+        SettingsStore settings = settings(context);
+        int trackType = settings.getInt("empTrackTypeId", 2);
+        return trackType == 2 || isWorking(context) || settings.getLongOr("checkInCustomer", 0L) != 0;
+    }
+
+    public static boolean isTrackingEnabled() {
+        return isTrackingEnabled(EffortApplication.getAppContext());
+    }
+
+    public static boolean isWorkTrackingEnabled(SettingsStore settings) {
+        return settings.getInt("empTrackTypeId", 2) != 2;
+    }
+
+    public static boolean isTrackingActive(Context context) {
+        return isGpsOn(context) && isTrackingEnabled(context);
+    }
+
+    /** The track type when tracking applies now, else -1. */
+    public static int getTrackType(Context context) {
+        return isTrackingEnabled(context) ? settings(context).getInt("empTrackTypeId", 2) : -1;
+    }
+
+    public static boolean canTrack(Context context) {
+        return isTrackingEnabled(context) && hasPermissions(EffortProvider.LOCATION_PERMISSIONS, context);
+    }
+
+    /** Tracks go by SMS only ("trackBy" 2). */
+    public static boolean isOfflineTrackingMode(SettingsStore settings) {
+        return settings.getInt("trackBy", 1) == 2;
+    }
+
+    public static boolean canSendSms(Context context) {
+        return hasPermission(EffortProvider.PERMISSION, context)
+                && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+    }
+
+    /** A location can be taken: the permission is held and a provider is on. */
+    public static boolean canCaptureLocation(Context context, int purpose) {
+        boolean possible = hasPermissions(EffortProvider.LOCATION_PERMISSIONS, context) && isLocationEnabled(context);
+        if (!possible) {
+            EffortApplication.log("AppUtils", "Location for purpose " + purpose + " not captured: no permission or provider.");
+        }
+        return possible;
+    }
+
+    /** Large syncs should not be slowed by track fixes while they run. */
+    public static boolean shouldSkipLocationUpdate(Context context) {
+        return isLargeSyncData();
+    }
+
+    public static boolean shouldSkipTracking(Context context) {
+        return shouldSkipLocationUpdate(context);
+    }
+
+    /** The app's own reason codes of tracking, as the server takes them. */
+    public static Integer mapTrackReason(int reason) {
+        return reason;
+    }
+
+    /** The last fix of a provider ("gps", "network", "fused") as saveLocation kept it; null when none. */
+    private static Location getLastLocation(SettingsStore settings, String provider) {
+        String latitude = settings.getString(provider + "LastLatitude");
+        String longitude = settings.getString(provider + "LastLongitude");
+        if (TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude)) {
+            return null;
+        }
+        Location location = new Location(provider);
+        location.setLatitude(Double.parseDouble(latitude));
+        location.setLongitude(Double.parseDouble(longitude));
+        location.setAccuracy(Float.parseFloat(settings.getStringOr(provider + "LastAccuracy", "0")));
+        location.setTime(settings.getLongOr(provider + "LastTime", System.currentTimeMillis()));
+        return location;
+    }
+
+    public static Location getLastGpsLocation(SettingsStore settings) {
+        return getLastLocation(settings, LocationManager.GPS_PROVIDER);
+    }
+
+    public static Location getLastNetworkLocation(SettingsStore settings) {
+        return getLastLocation(settings, LocationManager.NETWORK_PROVIDER);
+    }
+
+    public static Location getLastFusedLocation(SettingsStore settings) {
+        return getLastLocation(settings, "fused");
+    }
+
+    /** Puts a fix of the provider into the record, marking it as cached or final. */
+    public static void applyLocation(LocationRecord record, String provider, Location location, boolean cached, boolean finalized, Context context) {
+        Date time = new Date(location.getTime());
+        if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
+            record.setNetworkLatitude(location.getLatitude());
+            record.setNetworkLongitude(location.getLongitude());
+            record.setNetworkAccuracy(location.getAccuracy());
+            record.setNetworkFixTime(time);
+            record.setNetworkCached(cached);
+            record.setNetworkFinalized(finalized);
+        } else if (LocationManager.GPS_PROVIDER.equals(provider)) {
+            record.setGpsLatitude(location.getLatitude());
+            record.setGpsLongitude(location.getLongitude());
+            record.setGpsAccuracy(location.getAccuracy());
+            record.setGpsAltitude(location.getAltitude());
+            record.setGpsSpeed(location.getSpeed());
+            record.setGpsBearing(location.getBearing());
+            record.setGpsFixTime(time);
+            record.setGpsCached(cached);
+            record.setGpsFinalized(finalized);
+        } else {
+            record.setFusedLatitude(location.getLatitude());
+            record.setFusedLongitude(location.getLongitude());
+            record.setFusedAccuracy(location.getAccuracy());
+            record.setFusedFixTime(time);
+            record.setFusedCached(cached);
+            record.setFusedFinalized(finalized);
+        }
+    }
+
+    /**
+     * Saves a fix as a location of the purpose (1 track, 50 start work, 60 stop work ...) for the
+     * record forId, and keeps it as the provider's and the app's last known location.
+     */
+    public static void saveLocation(Context context, Location location, boolean cached, int purpose, Long localFormId, Long forId) {
+        if (location == null) {
+            return;
+        }
+        String provider = location.getProvider() == null ? "fused" : location.getProvider();
+        SettingsStore settings = settings(context);
+        settings.setSetting(provider + "LastLatitude", String.valueOf(location.getLatitude()));
+        settings.setSetting(provider + "LastLongitude", String.valueOf(location.getLongitude()));
+        settings.setSetting(provider + "LastAccuracy", String.valueOf(location.getAccuracy()));
+        settings.setSetting(provider + "LastTime", String.valueOf(location.getTime()));
+        settings.setSetting("lastknownLatitude", String.valueOf(location.getLatitude()));
+        settings.setSetting("lastknownLongitude", String.valueOf(location.getLongitude()));
+        LocationRecord record = new LocationRecord();
+        record.setPurpose(purpose);
+        record.setForId(forId);
+        record.setLocalFormId(localFormId);
+        applyLocation(record, provider, location, cached, true, context);
+        record.setLocationFinalized(true);
+        record.setBatteryLevel(getBatteryLevel(context));
+        record.setConnected(isNetworkAvailable(context));
+        record.setWifiConnected(isWifiConnected(context));
+        record.setDirty(true);
+        record.setLocalCreationTime(new Date());
+        record.setLocalModificationTime(new Date());
+        LocationsDao.getInstance(context).saveLocation(record);
+    }
+
+    public static void recordLocation(Context context, Location location, boolean cached, int purpose, Long localFormId, Long forId) {
+        saveLocation(context, location, cached, purpose, localFormId, forId);
+    }
+
+    /** "latitude,longitude" of the record, or null without a location. */
+    public static String getLocationValue(LocationRecord location) {
+        return location == null || !location.hasLocation() ? null : location.getLatitude() + "," + location.getLongitude();
+    }
+
+    // ---- notifications ----
+
+    private static final String CHANNEL_ID = "effort";
+    private static final int SYNC_NOTIFICATION_ID = 20;
+    private static final int LOCATION_NOTIFICATION_ID = 9;
+    private static final int MESSAGE_NOTIFICATION_ID = 30;
+    private static final int WORKFLOW_NOTIFICATION_ID = 31;
+    private static final int SYNC_SUMMARY_NOTIFICATION_ID = 16;
+    private static final int INVITATION_NOTIFICATION_ID = 32;
+    private static final int ACTIONABLE_NOTIFICATION_ID = 33;
+    private static final int WORK_STATUS_NOTIFICATION_ID = 34;
+
+    /** The app's notification channel, made once. */
+    public static boolean isNotificationChannelReady(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getAppName(), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return true;
+    }
+
+    /** The app's icon, else the system's default app icon. */
+    public static int getNotificationIcon() {
+        int icon = EffortApplication.getAppContext().getApplicationInfo().icon;
+        return icon != 0 ? icon : android.R.drawable.sym_def_app_icon;
+    }
+
+    /** The branded icon is used when the "useCustomBrandIcon" setting is on. */
+    public static boolean useCustomIcon() {
+        return settings(EffortApplication.getAppContext()).getBoolean("useCustomBrandIcon", false);
+    }
+
+    public static boolean usesCustomBrandIcon() {
+        return useCustomIcon();
+    }
+
+    private static NotificationCompat.Builder notification(Context context, String title, String text) {
+        isNotificationChannelReady(context);
+        PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, HomeActivity.class)
+                .putExtra("launchedFromNotification", true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(getNotificationIcon()).setContentTitle(title)
+                .setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentIntent(open).setAutoCancel(true);
+    }
+
+    private static void notify(Context context, int id, String title, String text) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification(context, title, text).build());
+    }
+
+    public static void showNotification(Context context, String title, String text) {
+        notify(context, LOCATION_NOTIFICATION_ID, title, text);
+    }
+
+    public static void showNotification(Context context, String text) {
+        showNotification(context, getAppName(), text);
+    }
+
+    public static void showLocationCaptureFailure(Context context, String text) {
+        showNotification(context, text);
+    }
+
+    public static void cancelNotification(Context context, int id) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+    }
+
+    public static void removeNotification(int id, Context context) {
+        cancelNotification(context, id);
+    }
+
+    public static void cancelLocationNotification(Context context) {
+        cancelNotification(context, LOCATION_NOTIFICATION_ID);
+    }
+
+    public static void clearLocationCaptureFailure(Context context) {
+        cancelLocationNotification(context);
+    }
+
+    public static void dismissLocationWarning(Context context) {
+        cancelLocationNotification(context);
+    }
+
+    /** The ongoing notification of a foreground service. */
+    public static Notification buildForegroundNotification(Context context, String text) {
+        return notification(context, getAppName(), text).setOngoing(true).setAutoCancel(false).build();
+    }
+
+    public static Notification buildForegroundNotification(Context context) {
+        return buildForegroundNotification(context, "Running in the background");
+    }
+
+    public static Notification buildSyncNotification(Context context) {
+        return buildForegroundNotification(context, "Syncing...");
+    }
+
+    public static void finishSyncNotifications(Context context) {
+        cancelNotification(context, SYNC_NOTIFICATION_ID);
+    }
+
+    public static void showSyncSummaryNotification(Context context, String summary) {
+        notify(context, SYNC_SUMMARY_NOTIFICATION_ID, "Sync", summary);
+    }
+
+    public static void showWorkflowNotification(Context context, String summary) {
+        notify(context, WORKFLOW_NOTIFICATION_ID, "Workflow", summary);
+    }
+
+    /** A chat message from a person or a group. */
+    public static void showMessageNotification(Context context, MqttMessageDto message, String title, String sender, boolean group) {
+        notify(context, MESSAGE_NOTIFICATION_ID + (group ? 1 : 0), TextUtils.isEmpty(title) ? sender : title,
+                (group ? sender + ": " : "") + message.getPayload());
+    }
+
+    /** Tells of works waiting to be accepted. */
+    public static void showWorkInvitationNotification(Context context) {
+        Integer count = WorksDao.getInstance(context).countPendingInvitations();
+        if (count != null && count > 0) {
+            notify(context, INVITATION_NOTIFICATION_ID, "Work invitations", count + (count == 1 ? " work is" : " works are") + " waiting for you.");
+        }
+    }
+
+    public static void notifyPendingInvitations(Context context) {
+        showWorkInvitationNotification(context);
+    }
+
+    public static void handlePendingInvitations(Context context) {
+        showWorkInvitationNotification(context);
+    }
+
+    /** Tells of works that wait for the employee's action, when there are any. */
+    public static void showActionableNotification(Context context, boolean afterSync) {
+        int count = WorksDao.getInstance(context).countActionableWorks();
+        if (count > 0) {
+            notify(context, ACTIONABLE_NOTIFICATION_ID, "Pending actions", count + " work" + (count == 1 ? "" : "s") + " need your action.");
+        } else {
+            cancelNotification(context, ACTIONABLE_NOTIFICATION_ID);
+        }
+    }
+
+    public static void refreshActionableWorks(Context context, boolean afterSync) {
+        showActionableNotification(context, afterSync);
+    }
+
+    public static void refreshNotifications(Context context) {
+        showActionableNotification(context, false);
+    }
+
+    /** The ongoing "working since" notification while the employee works; removed otherwise. */
+    public static void updateWorkStatusNotification(Context context) {
+        if (isWorking(context)) {
+            StartWorkStopWorkLocation latest = StartWorkStopWorkDao.getInstance(context).getLatest();
+            String since = latest == null || latest.getStartTime() == null ? "" : " since " + getTimeFormat(context).format(latest.getStartTime());
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(WORK_STATUS_NOTIFICATION_ID,
+                    notification(context, getAppName(), "Working" + since).setOngoing(true).setAutoCancel(false).build());
+        } else {
+            cancelNotification(context, WORK_STATUS_NOTIFICATION_ID);
+        }
+    }
+
+    public static void refreshStatusNotification(Context context) {
+        updateWorkStatusNotification(context);
+    }
+
+    public static void refreshStatus(Context context) {
+        updateWorkStatusNotification(context);
+    }
+
+    /** Tells of items still to be synced. */
+    public static void showPendingAlerts(Context context) {
+        int pending = countPendingItems(context, false);
+        if (pending > 0) {
+            showNotification(context, "Pending sync items", "You have " + pending + " pending item" + (pending == 1 ? "" : "s")
+                    + " to be synced. Please sync your app to send to the cloud.");
+        }
+    }
+
+    /** A work that changed or was rejected: its own notification is removed, lists are told to reload. */
+    public static void notifyWorkChanged(int workId, Context context) {
+        cancelNotification(context, workId);
+        context.getContentResolver().notifyChange(EffortProvider.Works.CONTENT_URI, null);
+    }
+
+    public static void notifyWorkRejected(int workId, Context context) {
+        notifyWorkChanged(workId, context);
+    }
+
+    public static void notifyRouteChanged(ContentResolver resolver, Object route) {
+        resolver.notifyChange(EffortProvider.Routes.CONTENT_URI, null);
+    }
+
+    public static void notifyDataChanged(String message, Context context, boolean throttled) {
+        showSyncProgress(message, context, throttled);
+    }
+
+    // ---- alarms and reminders ----
+
+    private static void setAlarm(Context context, long at, PendingIntent operation) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, at, operation);
+    }
+
+    private static PendingIntent broadcast(Context context, int requestCode, Intent intent) {
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** The check-out reminder of the customer still checked in. */
+    public static void scheduleCheckoutAlarm(Context context, long at, Long localCustomerId) {
+        Intent intent = new Intent(context, CheckOutAlarmReceiver.class).putExtra("localCustomerId", localCustomerId);
+        setAlarm(context, at, broadcast(context, 40, intent));
+    }
+
+    public static void scheduleTimeSpentReminder(Context context, long at, Long localCustomerId) {
+        scheduleCheckoutAlarm(context, at, localCustomerId);
+    }
+
+    /** The "stop work" reminder at the end of the working day. */
+    public static void scheduleWorkEndAlarm(Context context, long at) {
+        setAlarm(context, at, broadcast(context, 41, new Intent(context, StopWorkAlarmReceiver.class)));
+    }
+
+    public static void setWorkEndAlarm(Context context, long at) {
+        scheduleWorkEndAlarm(context, at);
+    }
+
+    /** A snoozed "stop work" reminder comes back fifteen minutes later. */
+    public static void scheduleStopWorkAlarm(Context context, long from) {
+        scheduleWorkEndAlarm(context, from + 15 * 60 * 1000L);
+    }
+
+    /** Today's working hours, when there are any. */
+    private static WorkingHour todaysWorkingHour(Context context) {
+        return WorkingHoursDao.getInstance(context).findByDayOfWeek(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+    }
+
+    /** While working, the stop-work reminder at the end of today's working hours. */
+    public static void scheduleWorkAlarms(Context context, Date at) {
+        WorkingHour today = todaysWorkingHour(context);
+        Date end = at != null ? at : today == null ? null : today.getEndTime();
+        if (isWorking(context) && end != null && end.after(new Date())) {
+            scheduleWorkEndAlarm(context, end.getTime());
+        }
+    }
+
+    public static void scheduleAlarms(Context context) {
+        scheduleWorkAlarms(context, null);
+        scheduleStartWorkReminder(context);
+    }
+
+    public static void checkPendingAlarms(Context context) {
+        scheduleAlarms(context);
+    }
+
+    public static void updateAlarmState(Context context) {
+        scheduleAlarms(context);
+    }
+
+    public static void enableWorkReminders(Context context) {
+        scheduleWorkAlarms(context, null);
+    }
+
+    public static void disableWorkReminders(Context context) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast(context, 41, new Intent(context, StopWorkAlarmReceiver.class)));
+    }
+
+    /** Before work has started, a reminder at the start of today's working hours. */
+    public static void scheduleStartWorkReminder(Context context) {
+        WorkingHour today = todaysWorkingHour(context);
+        if (isWorking(context) || today == null || today.getStartTime() == null || !today.getStartTime().after(new Date())) {
+            return;
+        }
+        Data data = new Data.Builder().putString("title", "Start work reminder").putString("text", "Did you forget to start work?").build();
+        WorkManager.getInstance(context).enqueueUniqueWork("startWorkReminder", ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(ReminderWorker.class).setInputData(data)
+                        .setInitialDelay(today.getStartTime().getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS).build());
+    }
+
+    /** Posts the notification a reminder was scheduled with. */
+    public static class ReminderWorker extends Worker {
+        public ReminderWorker(Context context, WorkerParameters parameters) {
+            super(context, parameters);
+        }
+
+        @Override
+        public Result doWork() {
+            if (!isWorking(getApplicationContext())) {
+                showNotification(getApplicationContext(), getInputData().getString("title"), getInputData().getString("text"));
+            }
+            return Result.success();
+        }
+    }
+
+    /** A work's reminder with its remarks, due at the stored date-time. */
+    public static void scheduleReminder(Context context, String time, String remarks, Long workId, Long workSpecId) {
+        Date due = parseDate(time);
+        if (due == null || workId == null) {
+            return;
+        }
+        Intent intent = new Intent(context, RemarksRemindersReceiver.class).setAction("reminderStart").setData(Uri.parse("reminder://" + workId))
+                .putExtra("remarks", remarks).putExtra("workSpecid", workSpecId == null ? 0L : workSpecId).putExtra("workId", workId)
+                .putExtra("remiderDate", due.getTime());
+        setAlarm(context, due.getTime(), broadcast(context, 42, intent));
+    }
+
+    /** Drops the reminders of works that are gone. */
+    public static void cancelWorkReminders(List<Long> workIds, Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (Long workId : workIds) {
+            alarmManager.cancel(broadcast(context, 42, new Intent(context, RemarksRemindersReceiver.class).setAction("reminderStart")
+                    .setData(Uri.parse("reminder://" + workId))));
+            cancelNotification(context, workId.intValue());
+        }
+    }
+
+    /** Wakes the tracking service at each track interval ("trackFrequency", ten minutes by default). */
+    public static void scheduleTrackingAlarms(Context context) {
+        long interval = settings(context).getLongOr("trackFrequency", 600000L);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis() + interval, interval, trackingAlarm(context));
+    }
+
+    public static void cancelTrackingAlarms(Context context) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(trackingAlarm(context));
+    }
+
+    private static PendingIntent trackingAlarm(Context context) {
+        Intent intent = new Intent(context, WakeAlarmsService.class);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(context, 43, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getService(context, 43, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** Tracking resumes when the working hours start. */
+    public static void scheduleWorkingHourAlarm(Context context, long at) {
+        setAlarm(context, at, trackingAlarm(context));
+    }
+
+    public static void startTrackingServices(Context context) {
+        EffortApplication.startTracking();
+    }
+
+    public static void startWorkingHourServices(Context context) {
+        startTrackingServices(context);
+    }
+
+    public static void stopWorkingHourServices(Context context) {
+        EffortApplication.stopTracking();
+    }
+
+    public static void refreshTrackingSettings() {
+        EffortApplication.reloadTrackFrequency();
+    }
+
+    public static void updateTrackingState(Context context) {
+        if (isWorking(context)) {
+            scheduleTrackingAlarms(context);
+            startTrackingServices(context);
+        } else {
+            cancelTrackingAlarms(context);
+        }
+    }
+
+    public static void updateLocationTracking(Context context) {
+        updateTrackingState(context);
     }
 //@@END
 }

@@ -1255,7 +1255,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 				okhttp3.Request.Builder builder =
 						new okhttp3.Request.Builder();
 				builder.url(url);
-				String json = httpClient.newCall(builder.build()).execute().a().i();
+				String json = httpClient.newCall(builder.build()).execute().body().string();
 
 				// A JSON object reply counts as unexpected and nothing is saved; only an array is
 				// passed to saveHistories. Toasts go through runOnUiThread because doInBackground

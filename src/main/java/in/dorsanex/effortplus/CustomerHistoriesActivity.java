@@ -1145,7 +1145,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 				okhttp3.OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
 				okhttp3.Request.Builder httpGETBuilder = new okhttp3.Request.Builder();
 				httpGETBuilder.url(historyUrl);
-				response = client.newCall(httpGETBuilder.build()).execute().a().i();
+				response = client.newCall(httpGETBuilder.build()).execute().body().string();
 				// A JSON object response is reported as unexpected and nothing is saved. An array
 				// is always saved, even when empty, after a toast saying there is nothing more.
 				JSONTokener jsonTokener = new JSONTokener(response);

@@ -250,16 +250,18 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "is_secured TEXT, deleted TEXT, local_creation_time TEXT, local_modification_time TEXT, "
                     + "media_download_failure_count INTEGER)",
             "assigned_routes (_id INTEGER PRIMARY KEY, remote_id INTEGER, route_plan_id INTEGER, "
-                    + "route_name TEXT, duration TEXT, min_customers_to_complete TEXT, start_date TEXT, "
+                    + "route_name TEXT, duration INTEGER, min_customers_to_complete INTEGER, start_date TEXT, "
                     + "end_date TEXT, status INTEGER, remote_cutomer_ids TEXT, local_added_customer_ids TEXT, "
                     + "completion_time TEXT, recurring_parent_id INTEGER, rejected TEXT, rejected_time TEXT, "
-                    + "android_event_id INTEGER, dirty TEXT, cached TEXT, tree_dirty TEXT, deleted TEXT, "
-                    + "local_creation_time TEXT, local_modification_time TEXT)",
+                    + "android_event_id INTEGER, dirty TEXT, cached TEXT, deleted TEXT, "
+                    + "local_creation_time TEXT, local_modification_time TEXT, tree_dirty TEXT)",
             "autoFill_signOut_form_from_signIn_form (_id INTEGER PRIMARY KEY, remote_id INTEGER, "
                     + "company_id INTEGER, app_id INTEGER, sign_in_formspec_unique_id TEXT, "
                     + "sign_in_field_spec_unique_id TEXT, sign_out_formspec_unique_id TEXT, "
                     + "sign_out_field_spec_unique_id TEXT, created_by INTEGER, created_time TEXT, "
                     + "modified_time TEXT, can_edit_value TEXT)",
+            "chart_field_configurations (_id INTEGER PRIMARY KEY, form_spec_unique_id TEXT, "
+                    + "field_unique_id TEXT, table_field_unique_id TEXT, is_table_field TEXT)",
             "chat_group_employee_mapping (_id INTEGER PRIMARY KEY, remote_id INTEGER, "
                     + "client_group_id INTEGER, group_id INTEGER, employee_id INTEGER, status INTEGER, "
                     + "is_admin TEXT, dirty TEXT)",
@@ -413,9 +415,10 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "territory_id INTEGER, emp_id INTEGER, deleted TEXT)",
             "employees (_id INTEGER PRIMARY KEY, emp_id INTEGER, emp_first_name TEXT, "
                     + "emp_last_name TEXT, emp_no TEXT, emp_isd_code TEXT, emp_phone TEXT, emp_form_id INTEGER, "
-                    + "company_id INTEGER, rank TEXT, manager TEXT, manager_id INTEGER, "
+                    + "company_id INTEGER, rank INTEGER, manager TEXT, manager_id INTEGER, "
                     + "employee_mapped_group_ids TEXT, media_id INTEGER, media_path TEXT, "
-                    + "transfer_percentage INTEGER, media_download_failure_count INTEGER)",
+                    + "transfer_percentage INTEGER, role_id INTEGER, work_latitude REAL, work_longitude REAL, "
+                    + "media_mime_type TEXT, media_size INTEGER, media_download_failure_count INTEGER)",
             "enable_checkout_configuration (_id INTEGER PRIMARY KEY, action_spec_id INTEGER, "
                     + "work_spec_id INTEGER, emp_id INTEGER, company_id INTEGER, created_time TEXT, "
                     + "modified_time TEXT, checkout_mandate INTEGER, checkout_confirm_dialog INTEGER)",
@@ -626,9 +629,11 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "ignore_fields_for_application_copy_id INTEGER, work_spec_id INTEGER, "
                     + "copy_config_type INTEGER, parent_spec_id TEXT, field_spec_unique_id TEXT, "
                     + "section_field TEXT, deleted TEXT, created_time TEXT, sql_computation TEXT)",
-            "invitations (_id INTEGER PRIMARY KEY, remote_id INTEGER, local_job_id INTEGER, "
-                    + "title TEXT, description TEXT, start_time TEXT, end_time TEXT, accepted TEXT, read TEXT, "
-                    + "distance TEXT, dirty TEXT, local_creation_time TEXT, local_modification_time TEXT)",
+            "invitations (_id INTEGER PRIMARY KEY, remote_id INTEGER, customer_id INTEGER, "
+                    + "remote_customer_id INTEGER, form_id INTEGER, remote_form_id INTEGER, title TEXT, "
+                    + "description TEXT, start_time TEXT, end_time TEXT, deleted TEXT, dirty TEXT, "
+                    + "local_creation_time TEXT, local_modification_time TEXT, read TEXT, local_job_id INTEGER, "
+                    + "accepted TEXT, distance TEXT)",
             "job_form_auto_fill_field_mapping_specs (_id INTEGER PRIMARY KEY, "
                     + "form_auto_fill_id INTEGER, field_spec_unique_id TEXT, job_field_id INTEGER, "
                     + "field_type INTEGER, editable INTEGER)",
@@ -637,11 +642,13 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             "job_form_mappings (_id INTEGER PRIMARY KEY, remote_id INTEGER, local_job_id INTEGER, "
                     + "local_form_id INTEGER, local_parent_job_id INTEGER, local_creation_time TEXT, dirty TEXT)",
             "job_histories (_id INTEGER PRIMARY KEY, remote_id INTEGER, local_job_id INTEGER, "
-                    + "job_state_id INTEGER, local_form_id INTEGER, temporary TEXT, dirty TEXT, "
-                    + "local_creation_time TEXT, local_modification_time TEXT)",
+                    + "remote_job_id INTEGER, job_state_id INTEGER, local_customer_id INTEGER, "
+                    + "remote_customer_id INTEGER, local_form_id INTEGER, remote_form_id INTEGER, "
+                    + "local_parent_job_id INTEGER, temporary TEXT, dirty TEXT, local_creation_time TEXT, "
+                    + "local_modification_time TEXT)",
             "job_stage_statuses (_id INTEGER PRIMARY KEY, local_job_id INTEGER, state_id INTEGER, "
                     + "done TEXT, temporary TEXT, dirty TEXT, local_creation_time TEXT, "
-                    + "local_modification_time TEXT)",
+                    + "local_modification_time TEXT, remote_job_id INTEGER)",
             "job_states (_id INTEGER PRIMARY KEY, name TEXT, deleted TEXT, "
                     + "mandatory_for_completion TEXT)",
             "job_types (_id INTEGER PRIMARY KEY, name TEXT, default_type INTEGER, "
@@ -649,11 +656,17 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             "jobs (_id INTEGER PRIMARY KEY, remote_id INTEGER, title TEXT, description TEXT, "
                     + "job_type_id INTEGER, job_state_id INTEGER, employee_id INTEGER, "
                     + "local_customer_id INTEGER, start_time TEXT, end_time TEXT, completed TEXT, "
-                    + "completion_time TEXT, priority INTEGER, latitude REAL, longitude REAL, distance TEXT, "
-                    + "read TEXT, favorite TEXT, rejected TEXT, recurring_parent_id INTEGER, "
-                    + "android_event_id INTEGER, late_alert_dismissed TEXT, temporary TEXT, cached TEXT, "
-                    + "dirty TEXT, tree_dirty TEXT, deleted TEXT, local_creation_time TEXT, "
-                    + "local_modification_time TEXT)",
+                    + "completion_time TEXT, priority INTEGER, latitude REAL, longitude REAL, favorite TEXT, "
+                    + "rejected TEXT, recurring_parent_id INTEGER, android_event_id INTEGER, temporary TEXT, "
+                    + "dirty TEXT, deleted TEXT, local_creation_time TEXT, local_modification_time TEXT, "
+                    + "status INTEGER, employee_remote_id INTEGER, remote_customer_id INTEGER, "
+                    + "parent_local_job_id INTEGER, follow_up_job TEXT, locally_created TEXT, "
+                    + "remote_creation_time TEXT, remote_modification_time TEXT, customer_name TEXT, "
+                    + "customer_phone TEXT, customer_street TEXT, customer_area TEXT, customer_city TEXT, "
+                    + "customer_state TEXT, customer_country TEXT, customer_pincode TEXT, "
+                    + "customer_landmark TEXT, customer_details_copied TEXT, checked_in TEXT, "
+                    + "auto_check_in TEXT, check_in_time TEXT, check_in_location_id INTEGER, check_in_flag TEXT, "
+                    + "cached TEXT, late_alert_dismissed TEXT, read TEXT, distance TEXT, tree_dirty TEXT)",
             "leave_quota_mappings (_id INTEGER PRIMARY KEY, local_entity_id INTEGER, used_quota REAL, "
                     + "emp_id INTEGER, pending_days REAL, empwise_leave_quota REAL)",
             "leave_status (_id INTEGER PRIMARY KEY, name TEXT)",
@@ -662,8 +675,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "deleted INTEGER, company_id INTEGER)",
             "leaves (_id INTEGER PRIMARY KEY, remote_id INTEGER, emp_id INTEGER, leave_type INTEGER, "
                     + "start_time TEXT, end_time TEXT, from_half_day INTEGER, to_half_day INTEGER, "
-                    + "status INTEGER, external_status INTEGER, cancelled TEXT, deleted TEXT, dirty TEXT, "
-                    + "local_creation_time TEXT, local_modification_time TEXT)",
+                    + "status INTEGER, cancelled TEXT, deleted TEXT, dirty TEXT, local_creation_time TEXT, "
+                    + "local_modification_time TEXT, external_status INTEGER)",
             "list_filtering_criterias (_id INTEGER PRIMARY KEY, value TEXT, type INTEGER, "
                     + "condition INTEGER, field_spec_id INTEGER, form_spec_id INTEGER, "
                     + "list_field_spec_id INTEGER, reference_field_expression_id TEXT, value_format INTEGER)",
@@ -831,7 +844,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             "section_fields (_id INTEGER PRIMARY KEY, form_spec_id INTEGER, field_spec_id INTEGER, "
                     + "local_form_id INTEGER, section_spec_id INTEGER, section_instance_id INTEGER, "
                     + "local_value TEXT, remote_value TEXT, field_spec_unique_id TEXT, local_creation_time TEXT, "
-                    + "local_modification_time TEXT)",
+                    + "local_modification_time TEXT, remote_form_id INTEGER, type INTEGER, display_value TEXT, "
+                    + "label TEXT, display_order INTEGER, computed INTEGER, formula TEXT)",
             "section_files (_id INTEGER PRIMARY KEY, local_form_id INTEGER, remote_form_id INTEGER, "
                     + "field_spec_id INTEGER, field_spec_unique_id TEXT, media_id INTEGER, "
                     + "local_media_path TEXT, mime_type INTEGER, file_size INTEGER, file_name TEXT, "
@@ -997,17 +1011,20 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "status INTEGER, status_message TEXT, submitter_id INTEGER, submitter_name TEXT, "
                     + "approver_name TEXT, approved_on TEXT, employee_id INTEGER)",
             "work_flow_specs (_id INTEGER PRIMARY KEY, name TEXT, form_spec_id INTEGER, "
-                    + "can_approve TEXT, can_edit_approval_form TEXT, deleted TEXT)",
+                    + "can_approve TEXT, can_edit_approval_form TEXT, deleted TEXT, multi_instance TEXT)",
             "work_flow_stage (_id INTEGER PRIMARY KEY, work_flow_id INTEGER, stage_name TEXT, "
                     + "deleted TEXT)",
             "work_flow_status (_id INTEGER PRIMARY KEY, remote_id INTEGER, local_form_id INTEGER, "
-                    + "work_flow_id INTEGER, stage_id INTEGER, status INTEGER, remarks TEXT, created_by TEXT, "
+                    + "work_flow_id INTEGER, stage_id INTEGER, status INTEGER, remarks TEXT, created_by INTEGER, "
                     + "created_by_name TEXT, created_time TEXT, temporary TEXT, dirty TEXT, "
-                    + "local_creation_time TEXT, local_modification_time TEXT, is_in_group TEXT, "
-                    + "can_approve TEXT)",
+                    + "local_creation_time TEXT, local_modification_time TEXT, remote_form_id INTEGER, "
+                    + "stage_name TEXT, status_message TEXT, approver_id INTEGER, approver_type INTEGER, "
+                    + "approver_group_id INTEGER, stage_rank INTEGER, reviewer_id INTEGER, "
+                    + "actions_allowed INTEGER, work_action_performed TEXT, is_in_group TEXT, can_approve TEXT)",
             "work_form_auto_fill_field_mapping_specs (_id INTEGER PRIMARY KEY, "
                     + "form_auto_fill_id INTEGER, work_field_spec_unique_id TEXT, "
-                    + "form_field_spec_unique_id TEXT, field_type INTEGER, allow_null TEXT)",
+                    + "form_field_spec_unique_id TEXT, field_type INTEGER, allow_null TEXT, ediatble INTEGER, "
+                    + "source_type INTEGER, source_spec_unique_id TEXT, source_spec_id INTEGER)",
             "work_form_auto_fill_specs (_id INTEGER PRIMARY KEY, form_spec_unique_id TEXT, "
                     + "enable TEXT, action_spec_id INTEGER, section_auto_fill TEXT, deleted TEXT)",
             "work_next_action_spec_conditions (_id INTEGER PRIMARY KEY, action_spec_id INTEGER, "

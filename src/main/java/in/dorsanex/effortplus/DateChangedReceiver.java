@@ -99,7 +99,7 @@ public class DateChangedReceiver extends BroadcastReceiver {
 				okhttp3.Request.Builder httpRequestBuilder = new okhttp3.Request.Builder();
 				httpRequestBuilder.url(serverTimeUrl);
 				String serverTimeJson = httpClient.newCall(httpRequestBuilder.build()).execute()
-						.a().i();
+						.body().string();
 				apiResponseDao.saveResponse(
 						"fetch_server_current_time_response_json",
 						serverTimeJson);

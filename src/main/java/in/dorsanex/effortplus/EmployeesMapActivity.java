@@ -387,7 +387,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         // Time of the last fetch that returned locations, written by FetchLocationsTask; 0 means
         // none has been stored and suppresses the toast below.
         final Long lastKnownLocationsReceivedTime = prefs.getLongOr("underEmployeesLastKnownLocationsReceivedTime", 0L);
-        actionBar.H(AppUtils.formatDateTime(new Date(lastKnownLocationsReceivedTime)));
+        actionBar.setSubtitle(AppUtils.formatDateTime(new Date(lastKnownLocationsReceivedTime)));
         // Looks up the same view id as useTheseValuesButton, so both fields refer to one button.
         setButtonTextColor(useValuesButton = (Button) this.findViewById(R.id.useTheseValuesButton));
         if (lastKnownLocationsReceivedTime != 0) {
@@ -747,7 +747,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
                 okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
                 requestBuilder.url(okhttp3.HttpUrl.parse(urlString));
-                String responseText = client.newCall(requestBuilder.build()).execute().a().i();
+                String responseText = client.newCall(requestBuilder.build()).execute().body().string();
                 apiResponseDao.saveResponse("fetch_last_known_locations_response", responseText);
                 // The response must be a JSON array; any other top-level value, such as an object,
                 // only shows a toast and leaves stored locations untouched.
@@ -2147,7 +2147,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         final Long lastKnownLocationsReceivedTime = SettingsStore.getInstance(getApplicationContext()).getLongOr("underEmployeesLastKnownLocationsReceivedTime", 0L);
         {
             if (actionBar != null && lastKnownLocationsReceivedTime != 0)
-                actionBar.H("Updated " + AppUtils.formatDateTime(new Date(lastKnownLocationsReceivedTime)));
+                actionBar.setSubtitle("Updated " + AppUtils.formatDateTime(new Date(lastKnownLocationsReceivedTime)));
             else
                 actionBar.setSubtitle("");
         }

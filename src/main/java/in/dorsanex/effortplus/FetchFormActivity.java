@@ -137,7 +137,7 @@ public class FetchFormActivity extends AppCompatActivity {
                 builder.url(urlStr);
                 okhttp3.Request request = builder.build();
                 apiResponseDao.saveResponse("form_details_request_json", formRequest);
-                formJsonStr = client.newCall(request).execute().body().i();
+                formJsonStr = client.newCall(request).execute().body().string();
                 apiResponseDao.saveResponse("form_details_response_json", formJsonStr);
 
                 JSONTokener tokener = new JSONTokener(formJsonStr);

@@ -117,7 +117,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
 			url = AppUtils.signPayload(httpUrlBuilder.build().toString(), "");
 			okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, "");
 			okhttp3.Request httpRequest = (new okhttp3.Request.Builder()).post(requestBody).url(url).build();
-			String resultStr = httpClient.newCall(httpRequest).execute().body().i();
+			String resultStr = httpClient.newCall(httpRequest).execute().body().string();
 			apiResponseDao.put("fetch_nearby_customers_response_json", resultStr);
 			// nextValue may yield an array, a string or another value; anything but an object is
 			// reported as an unexpected response.

@@ -655,12 +655,11 @@ public class FormFieldHelper extends FormField{
     }
 
     /**
-     * The localFormId argument is stored as the instance id, and the index argument is stored as
-     * the field index.
+     * The value belongs to the given local form and section instance.
      */
     private void populateSectionRemote(Answer sectionField, long localFormId, int sectionInstanceId) {
 
-        sectionField.setInstanceId(localFormId);
+        sectionField.setLocalFormId(localFormId);
         sectionField.setLocalValue(form.getLocalValue());
         sectionField.setRemoteValue(form.getRemoteValue());
         sectionField.setFieldIndex(sectionInstanceId);

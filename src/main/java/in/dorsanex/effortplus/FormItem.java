@@ -81,7 +81,7 @@ import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
 import in.dorsanex.effortplus.model.TabItem;
 import in.dorsanex.effortplus.model.VisibilityCriteria;
-import in.dorsanex.effortplus.model.WorkFormAutoFillFieldMapping;
+import in.dorsanex.effortplus.model.WorkFormAutoFillFieldMappingSpecDto;
 import in.dorsanex.effortplus.model.WorkFormAutoFillSpecDto;
 
 import java.io.File;
@@ -2494,16 +2494,16 @@ public class FormItem {
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
                 .getFieldAutoFillSpec(controller.getFormSpecUniqueId(), controller.getWorkSpecId());
         if (autoFillSpec != null) {
-            WorkFormAutoFillFieldMapping mapping = WorkFormAutoFillMappingStore
+            WorkFormAutoFillFieldMappingSpecDto mapping = WorkFormAutoFillMappingStore
                     .getInstance(controller.getApplicationContext())
                     .getMapping(autoFillSpec.getId(), getFieldSpec(controller).getUniqueId());
             if (mapping != null) {
                 if (mapping.getSourceType().intValue() == 1) {
                     FieldValue value;
-                    if (mapping.getSourceKey().equals("-15")) {
+                    if (mapping.getSourceSpecUniqueId().equals("-15")) {
                         value = createAssignedEmployeeValue(controller);
                     } else {
-                        value = fieldValuesDao.getValue(controller.getCustomerId(), mapping.getSourceKey());
+                        value = fieldValuesDao.getValue(controller.getCustomerId(), mapping.getSourceSpecUniqueId());
                     }
                     if (!keepExisting || !hasValue()) {
                         applyFieldValue(controller, value);
@@ -2518,9 +2518,9 @@ public class FormItem {
                 } else if (mapping.getSourceType().intValue() == 2) {
                     WorkStatusHistoryDao historyDao = WorkStatusHistoryDao.getInstance(controller.getApplicationContext());
                     VisibilityCriteriaStore criteriaStore = VisibilityCriteriaStore.getInstance(controller.getApplicationContext());
-                    Long sourceFormId = historyDao.findFormId(controller.getWorkId(), "" + mapping.getSourceFormSpecId());
+                    Long sourceFormId = historyDao.findFormId(controller.getWorkId(), "" + mapping.getSourceSpecId());
                     if (sourceFormId != null) {
-                        FieldValue value = fieldValuesDao.getValue(sourceFormId, mapping.getSourceKey());
+                        FieldValue value = fieldValuesDao.getValue(sourceFormId, mapping.getSourceSpecUniqueId());
                         if (!keepExisting || !hasValue()) {
                             applyFieldValue(controller, value);
                         }

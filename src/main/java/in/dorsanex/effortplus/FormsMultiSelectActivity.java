@@ -779,7 +779,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
                 builder.post(body);
                 builder.url(okhttp3.HttpUrl.parse(fetchUrl));
 
-                String responseString = client.newCall(builder.build()).execute().a().i();
+                String responseString = client.newCall(builder.build()).execute().body().string();
 
                 apiResponseDao.saveResponse("fetch_fetch_previous_forms_request_json", postJson);
                 apiResponseDao.saveResponse("fetch_fetch_previous_forms_response_json", responseString);

@@ -511,7 +511,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
                     okhttp3.RequestBody fields = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, fieldsJson);
                     // Accept-Encoding "identity" asks the server not to compress the response
                     // body.
-                    request = new okhttp3.Request.Builder().post(fields).url(okhttp3.HttpUrl.parse(formSearchUrl)).header("Accept-Encoding", "identity").b();
+                    request = new okhttp3.Request.Builder().post(fields).url(okhttp3.HttpUrl.parse(formSearchUrl)).header("Accept-Encoding", "identity").build();
                     ApiResponseDao.getInstance(getApplicationContext()).saveResponse("fetch_fetch_search_forms_request_json", fieldsJson);
                 } else {
                     String formSpecIds = AppUtils.getFormSpecIds(getApplicationContext());
@@ -522,7 +522,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
                     request = new okhttp3.Request.Builder().url(formSearchUrlWithQueryParams).build();
                     ApiResponseDao.getInstance(getApplicationContext()).saveResponse("fetch_fetch_search_forms_request_json", formSpecIds);
                 }
-                String responseBody = client.newCall(request).execute().body().i();
+                String responseBody = client.newCall(request).execute().body().string();
                 ApiResponseDao.getInstance(getApplicationContext()).saveResponse("key_fetch_search_forms_response_json", responseBody);
 
                 Object json = new JSONTokener(responseBody).nextValue();

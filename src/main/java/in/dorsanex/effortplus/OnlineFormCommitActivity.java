@@ -302,7 +302,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
                 okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
                 requestBuilder.url(urlString);
 
-                String jsonString = client.newCall(requestBuilder.build()).execute().a().i();
+                String jsonString = client.newCall(requestBuilder.build()).execute().body().string();
 
                 responseDao.saveResponse("forms_commit_response", jsonString);
                 Object commitResponse = new JSONTokener(jsonString).nextValue();

@@ -231,7 +231,7 @@ public class OppLoginActivity extends AppCompatActivity {
         protected EmployeeSession doInBackground(String... strArr) {
             try {
                 // Sends a GET to the validation URL and parses the response body into a session.
-                return EmployeeSession.fromJson(AppUtils.getHttpClient(getBaseContext()).y(new okhttp3.Request.Builder().get().k(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildValidationUrl(), ""))).b()).o().a().i());
+                return EmployeeSession.fromJson(AppUtils.getHttpClient(getBaseContext()).newCall(new okhttp3.Request.Builder().get().url(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildValidationUrl(), ""))).build()).execute().body().string());
             } catch (MalformedURLException unused) {
                 return null;
             } catch (IOException unused2) {
@@ -314,7 +314,7 @@ public class OppLoginActivity extends AppCompatActivity {
         protected Object doInBackground(String... strArr) {
             Object obj = null;
             try {
-                String str = AppUtils.getHttpClient(getBaseContext()).y(new okhttp3.Request.Builder().k(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildGenerationUrl(), ""))).b()).o().a().i();
+                String str = AppUtils.getHttpClient(getBaseContext()).newCall(new okhttp3.Request.Builder().url(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildGenerationUrl(), ""))).build()).execute().body().string();
                 obj = new JSONTokener(str).nextValue();
             } catch (MalformedURLException ex) {
             } catch (IOException ex) {

@@ -54,16 +54,16 @@ public class PdfViewerActivity extends AppCompatActivity {
 
         // Load the PDF file in PDFView
         pdfView.fromFile(pdfFile)
-                .j(true)
-                .o(false)
-                .i(true)
-                .f(0)
-                .g(false)
-                .l(null)
-                .m(null)
-                .h(true)
-                .n(0)
-                .k();
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .enableAnnotationRendering(false)
+                .password(null)
+                .scrollHandle(null)
+                .enableAntialiasing(true)
+                .spacing(0)
+                .load();
 
 
     }

@@ -1221,7 +1221,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
                 // Any IOException thrown by this chain goes to the network-error toast below. The
                 // request and response are saved only after the call returns.
-                String responseJson = httpClient.newCall(builder.build()).execute().a().i();
+                String responseJson = httpClient.newCall(builder.build()).execute().body().string();
                 responseStore.saveResponse("routeplan_details_request_json", requestJson);
                 responseStore.saveResponse("routeplan_details_response_json", responseJson);
                 Object jsonValue = new JSONTokener(responseJson).nextValue();

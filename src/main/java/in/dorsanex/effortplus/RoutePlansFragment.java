@@ -504,7 +504,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                 okhttp3.OkHttpClient httpClient = AppUtils.newHttpClient(context);
                 okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
                 requestBuilder.url(resolveUrl);
-                String json = httpClient.newCall(requestBuilder.build()).execute().a().i();
+                String json = httpClient.newCall(requestBuilder.build()).execute().body().string();
                 // The raw response is stored before parsing, so it is kept even if it is not a
                 // JSON object.
                 responseDao.saveResponse("fetch_previousroutes_response_json", json);

@@ -16,7 +16,7 @@ import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.WorkFlowSpecDao;
 import in.dorsanex.effortplus.dao.WorkFlowStatusDao;
-import in.dorsanex.effortplus.model.ButtonStyle;
+import in.dorsanex.effortplus.model.WorkFlowStatus;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.siemens.R;
 
@@ -73,7 +73,7 @@ public class WorkFlowDetailFragment extends Fragment implements Reloadable {
 		if (empId != null)
 			currentEmployeeId = Long.parseLong(empId);
 		Long employeeId = workFlowStore.getEmployeeByEmpId(currentEmployeeId);
-		ButtonStyle workFlowStatus = workFlowRepo.findByLocalFormIdFromDefaultDb(activity.getWorkFormId());
+		WorkFlowStatus workFlowStatus = workFlowRepo.findByLocalFormIdFromDefaultDb(activity.getWorkFormId());
 		submittedByView.setText(workFlowStatus.getSubmittedByName());
 
 		boolean canDisplayWorkActionButtons = AppUtils.canPerformWorkAction(workFlowStatus.getApproverId(), employeeId,
@@ -138,7 +138,7 @@ public class WorkFlowDetailFragment extends Fragment implements Reloadable {
 						getClass().getSimpleName());
 				// The status is read again on click, so an action done after the view was built is
 				// seen.
-				ButtonStyle workFlowStatus = workFlowRepo
+				WorkFlowStatus workFlowStatus = workFlowRepo
 						.findByLocalFormIdFromDefaultDb(activity.getWorkFormId());
 				Form form = formStore.getForm(activity.getWorkFormId());
 				// If the form record is missing, the click does nothing.

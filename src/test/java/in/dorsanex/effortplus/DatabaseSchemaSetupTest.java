@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -69,7 +70,13 @@ public class DatabaseSchemaSetupTest {
 
         Pattern call = Pattern.compile("\\.(?:query|insert\\w*|update|delete)\\(\\s*\"(\\w+)\"");
         List<String> missing = new ArrayList<>();
-        File[] daos = new File("src/main/java/in/dorsanex/effortplus/dao").listFiles();
+        List<File> daos = new ArrayList<>();
+        for (String dir : new String[]{"dao", "db", "data"}) {
+            File[] files = new File("src/main/java/in/dorsanex/effortplus/" + dir).listFiles();
+            if (files != null) {
+                daos.addAll(Arrays.asList(files));
+            }
+        }
         for (File dao : daos) {
             Matcher matcher = call.matcher(new String(Files.readAllBytes(dao.toPath()), StandardCharsets.UTF_8));
             while (matcher.find()) {
@@ -78,7 +85,7 @@ public class DatabaseSchemaSetupTest {
                 }
             }
         }
-        assertTrue(daos.length > 200);
+        assertTrue(daos.size() > 200);
         assertEquals(new ArrayList<String>(), missing);
     }
 

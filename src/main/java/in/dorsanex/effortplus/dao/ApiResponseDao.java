@@ -72,4 +72,12 @@ public class ApiResponseDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         upsertResponse(db, key, now);
     }
+
+    public void put(String key, String value) {
+        saveResponse(key, value);
+    }
+
+    public void save(String key, String value) {
+        saveResponse(key, value);
+    }
 }

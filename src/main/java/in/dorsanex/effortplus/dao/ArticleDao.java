@@ -491,4 +491,16 @@ public class ArticleDao {
 
         database.update("articles", values, "_id = " + article.getId(), null);
     }
+
+    public int countNewArticles(Date time) {
+        return countChildrenCreatedAfter(time);
+    }
+
+    public int countUpdatedArticles(Date time) {
+        return countChildrenInRange(time);
+    }
+
+    public void update(Article article) {
+        updateTransferPercentage(article);
+    }
 }

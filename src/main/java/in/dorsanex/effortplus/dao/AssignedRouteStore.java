@@ -1092,4 +1092,24 @@ public class AssignedRouteStore
 		}
 		return uncachedRoutes;
 	}
+
+    public int countAssignedRoutes() {
+        return countAllRoutes();
+    }
+
+    public int countUpdatedRoutes(Date minModificationTime) {
+        return countModifiedSince(minModificationTime);
+    }
+
+    public int deleteOldRoutes() {
+        return deleteCachedRoutes();
+    }
+
+    public RoutePlan2 getRoute(long localId) {
+        return findRouteByLocalId(localId);
+    }
+
+    public void refreshRoutes() {
+        refreshTreeDirty();
+    }
 }

@@ -293,4 +293,8 @@ public class ChatGroupDao {
             return;
         }
     }
+
+    public String getGroupName(Long remoteId) {
+        return getChatGroupName(remoteId);
+    }
 }

@@ -765,4 +765,8 @@ public class CheckInLocationDao {
             }
         }
     }
+
+    public int refreshLocations() {
+        return deleteOldRecords();
+    }
 }

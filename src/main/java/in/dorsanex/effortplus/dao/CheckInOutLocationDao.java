@@ -373,4 +373,12 @@ public class CheckInOutLocationDao {
                     "remote_id = " + location.getRemoteId() + modifiedTimeCondition, null);
         }
     }
+
+    public WorkCheckInLocationDto getByLocalId(long id) {
+        return findById(id);
+    }
+
+    public WorkCheckInLocationDto getByRemoteId(long remoteId) {
+        return findByRemoteId(remoteId);
+    }
 }

@@ -131,4 +131,8 @@ public class CleanUpEventDao {
 
         upsert(database, event);
     }
+
+    public void saveEvent(DatabaseWrapper database, CleanUpEventDto event) {
+        upsert(database, event);
+    }
 }

@@ -1178,4 +1178,12 @@ public class CustomEntityDao {
     public String getName(Long cuEnId) {
         return getTitle(cuEnId);
     }
+
+    public ArrayList<CustomEntitySpec> getDirtyCustomEntitySpecs() {
+        return getDirtySpecs();
+    }
+
+    public Long getLocalId(long remoteId) {
+        return getLocalIdByRemoteId(remoteId);
+    }
 }

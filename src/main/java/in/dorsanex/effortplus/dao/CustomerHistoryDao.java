@@ -92,4 +92,11 @@ public class CustomerHistoryDao {
         }
     }
 
+    public int deleteOldHistories() {
+        return countCustomerHistories();
+    }
+
+    public Long getLastRemoteId(int historyType) {
+        return findFirstIdByType(historyType);
+    }
 }

@@ -2167,4 +2167,108 @@ public class CustomerRepository {
     public void reset() {
         resetVisitedStatus();
     }
+
+    public String buildAdvancedFilterQuery(Customer searchCustomer) {
+        return buildSearchWhereClause(searchCustomer);
+    }
+
+    public String buildAdvancedAddressQuery(Customer customer) {
+        return buildAddressString(customer);
+    }
+
+    public String findLocalId(String remoteIds) {
+        return getLocalIdsByRemoteIds(remoteIds);
+    }
+
+    public Long getLocalId(long remoteId) {
+        return getCustomerIdByRemoteId(remoteId);
+    }
+
+    public String getCustomerNameOf(long customerId) {
+        return getCustomerName(customerId);
+    }
+
+    public String getNameByLocalId(long customerId) {
+        return getCustomerName(customerId);
+    }
+
+    public String getNameByRemoteId(long remoteId) {
+        return getCustomerNameByRemoteId(remoteId);
+    }
+
+    public List<Long> getCustomerIds() {
+        return getRemoteIds();
+    }
+
+    public Cursor getCustomersCursor() {
+        return getNearbyCustomersCursor();
+    }
+
+    public int getNearbyCustomerCount() {
+        return countNearbyCustomers();
+    }
+
+    public void updateNearbyCustomers(Location location) {
+        updateDistances(location);
+    }
+
+    public boolean hasDirtyCustomers() {
+        return hasUnsyncedCustomers();
+    }
+
+    public boolean isCustomerLinked(long customerId, int customerTypeId) {
+        return isCustomerOfType(customerId, customerTypeId);
+    }
+
+    public int saveCustomer(Customer customer, String localModificationFilterDateString) {
+        return saveCustomerDefault(customer, localModificationFilterDateString);
+    }
+
+    public int updateCustomer(Customer customer, String localModificationFilterDateString) {
+        return saveCustomerDefault(customer, localModificationFilterDateString);
+    }
+
+    public void updateLock(Long customerId, boolean isLocked, Long employeeId) {
+        lockCustomer(customerId, isLocked, employeeId);
+    }
+
+    public String getListFilterIds() {
+        return getCustomerIdsForMyForms();
+    }
+
+    public String getSkipKey() {
+        return getCustomerIdsForMyForms();
+    }
+
+    public String getSkipReference(String customerIds) {
+        return getFormIdsForCustomers(customerIds);
+    }
+
+    public HashSet<String> getSkippedCustomerIds(String customerListFormIds, int days) {
+        return getCustomerIdsInLastDays(customerListFormIds, days);
+    }
+
+    public void markSkippedCustomers(String customerIds) {
+        setSkipCustomers(customerIds);
+    }
+
+    public String getSkipCheckInfo() {
+        return getVisibleSkeletonFieldId();
+    }
+
+    public void resetSearchState() {
+        rebuildCustomersView();
+    }
+
+    public void deleteCustomerMappings() {
+        deleteUnusedUnmappedCustomers();
+    }
+
+    public void cleanUp() {
+        unlockReleasedCustomers();
+    }
+
+    public void updateCustomerStatus() {
+        resetVisitedStatus();
+    }
 }

@@ -391,4 +391,7 @@ public class CustomerTagDao {
         }
     }
 
+    public void refreshTags() {
+        applySelectedTagFilter();
+    }
 }

@@ -545,4 +545,8 @@ public class CustomerTypeDao {
                 "name = ?",
                 new String[]{ctGroup});
     }
+
+    public String getTypeName(int customerTypeId) {
+        return getNameById(customerTypeId);
+    }
 }

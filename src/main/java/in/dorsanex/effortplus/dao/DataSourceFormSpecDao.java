@@ -228,4 +228,8 @@ public class DataSourceFormSpecDao {
 			db.update("data_source_form_specs", values, "_id" + " = " + formSpecDataSource.getFormSpecDataSourceId(), null);
 		}
 	}
+
+	public List<Long> getFormSpecDataSourceIds(String formSpecUniqueId) {
+		return findIdsByFormSpecUniqueId(formSpecUniqueId);
+	}
 }

@@ -11,6 +11,7 @@ import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.model.DayPlanner;
+import in.dorsanex.effortplus.model.DayplanCustomerStatus;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.ArrayList;
@@ -842,5 +843,17 @@ public class DayPlannerDao {
             }
         }
         return "";
+    }
+
+    public int countNewDayPlans(Date timestamp) {
+        return countNewDayPlanners(timestamp);
+    }
+
+    public int countUpdatedDayPlans(Date timestamp) {
+        return countLocallyActiveOn(timestamp);
+    }
+
+    public DayplanCustomerStatus findByDayPlanAndCustomer(Long localDayplanId, Long localCustomerId) {
+        return DayPlanCustomerDao.getInstance(context).findByDayPlanAndCustomer(localDayplanId, localCustomerId);
     }
 }

@@ -979,4 +979,65 @@ public class EmployeeDao {
     public Long getRemoteId(long rowId) {
         return getEmpIdByRowId(rowId);
     }
+
+    public static List<Long> getEmployeeIds(Context context) {
+        return getInstance(context).getVisibleEmpIds();
+    }
+
+    public Employee findEmployee(long rowId) {
+        return getEmployeeByRowId(rowId);
+    }
+
+    public Long getEmployeeIdByRemoteId(long empId) {
+        return getRowIdByEmpId(empId);
+    }
+
+    public String getEmployeeNo(Long empId) {
+        return getEmployeeNoByEmpId(empId);
+    }
+
+    public String getImagePathByEmpId(Long empId) {
+        return getMediaPath(empId);
+    }
+
+    public String getNameByLocalId(long rowId) {
+        return getEmployeeFullName(rowId);
+    }
+
+    public String getNameByRemoteId(long empId) {
+        return getFullNameByEmpId(empId);
+    }
+
+    public Long queryRelatedId(DatabaseWrapper db, long rowId) {
+        return queryEmpIdByRowId(db, rowId);
+    }
+
+    public Long queryRemoteFormId(DatabaseWrapper db, long empId) {
+        return queryFormId(db, empId);
+    }
+
+    public String filterEmployeeIds(String employeeIdsString, List<Long> fieldSpecIds, long strategyLocalKey,
+                                    String isExclude) {
+        return filterEmployeesByFieldValue(employeeIdsString, fieldSpecIds, strategyLocalKey, Integer.parseInt(isExclude));
+    }
+
+    public Employee getById(Long rowId) {
+        return getEmployeeByRowId(rowId);
+    }
+
+    public String getEmployeeName(DatabaseWrapper db, Long empId) {
+        return queryFullName(db, empId);
+    }
+
+    public Long getIdByRemoteId(Long empId) {
+        return getRowIdByEmpId(empId);
+    }
+
+    public void incrementImageFailureCount(Long empId) {
+        incrementFailureCount(empId);
+    }
+
+    public void updateProgress(Employee employee) {
+        updateTransferPercentage(employee);
+    }
 }

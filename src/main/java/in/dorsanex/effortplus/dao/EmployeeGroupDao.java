@@ -156,4 +156,16 @@ public class EmployeeGroupDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         db.delete("employee_mapped_groupIds", "emp_id = " + employeeId, null);
     }
+
+    public String filterByActionSpec(long groupId, String employeeIdsStr) {
+        return getEmployeeIdsByGroupAndEmployees(groupId, employeeIdsStr);
+    }
+
+    public ArrayList<Long> getActionSpecIds() {
+        return getAllGroupIds();
+    }
+
+    public String getEmployeeIdsForGroups(String groupIds) {
+        return getEmployeeIdsByGroupIds(groupIds);
+    }
 }

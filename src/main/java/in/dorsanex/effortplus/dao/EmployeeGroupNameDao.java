@@ -67,4 +67,8 @@ public class EmployeeGroupNameDao {
                     "emp_group_id = " + employeeGroup.getEmpGroupId(), null);
         }
     }
+
+    public String getName(String employeeGroupId) {
+        return getGroupName(employeeGroupId);
+    }
 }

@@ -98,4 +98,12 @@ public class EmployeeSignInReasonStore {
 
         return signInReasons;
     }
+
+    public String getColor(String signInReason) {
+        return getColorCode(signInReason);
+    }
+
+    public List<String> getReasons() {
+        return getAllSignInReasons();
+    }
 }

@@ -163,4 +163,8 @@ public class EmployeeTerritoryMappingDao {
         }
 
     }
+
+    public String filterEmployeeIds(String selectedEmpIds, long territoryId, String setState) {
+        return buildEmployeeIdList(selectedEmpIds, territoryId, Integer.parseInt(setState));
+    }
 }

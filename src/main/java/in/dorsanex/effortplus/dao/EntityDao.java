@@ -1719,4 +1719,108 @@ public class EntityDao {
   public String getJoinedNames(String entityIds) {
     return TextUtils.join(", ", getNames(entityIds));
   }
+
+  public boolean containsEntity(long entitySpecId, long entityId) {
+    return isEntityInSpec(entitySpecId, entityId);
+  }
+
+  public boolean entityExists(long entitySpecId, long entityId) {
+    return hasEntityOfSpec(entitySpecId, entityId);
+  }
+
+  public List<Long> filterEntityIds(List<Long> ids, String entitySpecId) {
+    return filterVisibleEntityIds(ids, entitySpecId);
+  }
+
+  public List<Long> getEntityIds(String query) {
+    return getIdsByQuery(query);
+  }
+
+  public List<Long> getEntityIdsBySpecId(long entitySpecId) {
+    return getNonDeletedEntityIdsBySpec(entitySpecId);
+  }
+
+  public boolean isEntityFilteredOut(String query, long entityId) {
+    return isEntityAbsentFromQuery(query, entityId);
+  }
+
+  public boolean isExcludedByFilter(String query, long entityId) {
+    return isEntityAbsentFromQuery(query, entityId);
+  }
+
+  public EntityRecord getEntityById(long entityId) {
+    return getEntityRecordById(entityId);
+  }
+
+  public EntityRecord getEntityRecord(long entityId) {
+    return getEntityRecordById(entityId);
+  }
+
+  public String getEntityDisplayName(long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  public String getEntityTitle(Long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  public String getNameById(Long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  public String getNameByLocalId(long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  public String getLeaveTypeName(Long entityId) {
+    return getListIdentifierById(entityId);
+  }
+
+  public String getNameByRemoteId(long remoteId) {
+    return getListIdentifierByRemoteId(remoteId);
+  }
+
+  public Long getEntityRemoteId(long entityId) {
+    return getRemoteIdByLocalId(entityId);
+  }
+
+  public Long getRemoteIdOf(long entityId) {
+    return getRemoteIdByLocalId(entityId);
+  }
+
+  public Long getIdByRemoteId(Long remoteId) {
+    return findLocalIdByRemoteId(remoteId);
+  }
+
+  public Long getLocalId(long remoteId) {
+    return findLocalIdByRemoteId(remoteId);
+  }
+
+  public Long getLocalIdByRemoteId(long remoteId) {
+    return findLocalIdByRemoteId(remoteId);
+  }
+
+  public Long getCustomerTypeIdOf(long remoteId) {
+    return findLocalIdByRemoteId(remoteId);
+  }
+
+  public long getFormSpecIdForEntity(Long entityId) {
+    return getEntitySpecIdById(entityId);
+  }
+
+  public String getRemoteIdsByLocalIds(SQLiteDatabase database, String localIds) {
+    return getRemoteIdsFromLocalIds(database, localIds);
+  }
+
+  public String resolveLocalIds(SQLiteDatabase database, String remoteIds) {
+    return getLocalIdsFromRemoteIds(remoteIds);
+  }
+
+  public String normalizeIds(String ids) {
+    return getNonDeletedIdsAsString(ids);
+  }
+
+  public boolean shouldFilterHidden(Long entitySpecId) {
+    return hasVisibleEntitiesForSpec(entitySpecId);
+  }
 }

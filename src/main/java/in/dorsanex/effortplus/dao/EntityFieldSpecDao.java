@@ -397,4 +397,16 @@ public class EntityFieldSpecDao {
     public EntityFieldSpec getFieldSpec(long id) {
         return loadById(id);
     }
+
+    public EntityFieldSpec getPrimaryFieldSpec(Long entitySpecId) {
+        return getIdentifierField(entitySpecId);
+    }
+
+    public List<EntityFieldSpec> getSecondaryFieldSpecs(Long entitySpecId) {
+        return getDisplayFields(entitySpecId);
+    }
+
+    public int getType(Long id) {
+        return getFieldType(id);
+    }
 }

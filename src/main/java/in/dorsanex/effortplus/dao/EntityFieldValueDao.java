@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
-import in.dorsanex.effortplus.model.EntityFieldValueSpec;
+import in.dorsanex.effortplus.model.FieldValueSpec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ public class EntityFieldValueDao {
 		return values;
 	}
 
-	public synchronized void save(EntityFieldValueSpec specVal) {
+	public synchronized void save(FieldValueSpec specVal) {
 		DatabaseWrapper db = DatabaseManager.getInstance(context)
 				.getSharedDatabase();
 		ContentValues contentValues = specVal.toContentValues(null);
@@ -115,9 +115,21 @@ public class EntityFieldValueDao {
 		// -1 means the insert was ignored because of a conflict. A fresh row whose id equals the
 		// spec's id needs nothing more; in every other case the row with the spec's id is
 		// overwritten with the same values.
-		if (id != -1 && AppUtils.areEqual(specVal.getId(), id)) {
+		if (id != -1 && AppUtils.areEqual(specVal.getLocalId(), id)) {
 			return;
 		}
-		db.update("entity_field_value_specs", contentValues, "_id = " + specVal.getId(), null);
+		db.update("entity_field_value_specs", contentValues, "_id = " + specVal.getLocalId(), null);
+	}
+
+	public Long getIdByValue(Long fieldSpecId, String value) {
+		return findIdByFieldSpecAndValue(fieldSpecId, value);
+	}
+
+	public Long getOptionValue(Long fieldSpecId, String value) {
+		return findIdByFieldSpecAndValue(fieldSpecId, value);
+	}
+
+	public String getOptionName(long id) {
+		return getValueById(id);
 	}
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.DatabaseWrapper;
-import in.dorsanex.effortplus.model.EntitySectionFieldValue;
+import in.dorsanex.effortplus.model.FieldValueSpec;
 
 /**
  * This is a singleton DAO for entity_section_field_value_specs.
@@ -47,7 +47,7 @@ public class EntitySectionFieldValueDao {
         return value;
     }
 
-    public synchronized void save(EntitySectionFieldValue entitySectionFieldValue) {
+    public synchronized void save(FieldValueSpec entitySectionFieldValue) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         ContentValues cv = entitySectionFieldValue.toContentValues(null);
 
@@ -55,8 +55,8 @@ public class EntitySectionFieldValueDao {
         // the update clause is "_id = null", which changes nothing.
         long id = db.insertWithOnConflict("entity_section_field_value_specs", null, cv,
                 SQLiteDatabase.CONFLICT_IGNORE);
-        if (id == -1 || !AppUtils.areEqual(entitySectionFieldValue.getId(), id)) {
-            db.update("entity_section_field_value_specs", cv, "_id = " + entitySectionFieldValue.getId(), null);
+        if (id == -1 || !AppUtils.areEqual(entitySectionFieldValue.getLocalId(), id)) {
+            db.update("entity_section_field_value_specs", cv, "_id = " + entitySectionFieldValue.getLocalId(), null);
         }
     }
 }

@@ -247,4 +247,19 @@ public class EntitySpecDao {
 		}
 	}
 
+    public List<Long> getEntitySpecIds() {
+        return getNotSyncAllIds();
+    }
+
+    public Long getPrimarySpecId() {
+        return findFirstSkeletonSpecId();
+    }
+
+    public Long getSecondarySpecId() {
+        return findSecondSkeletonSpecId();
+    }
+
+    public Long getSpecIdByPurpose(int purpose) {
+        return findSystemDefinedIdByPurpose(purpose);
+    }
 }

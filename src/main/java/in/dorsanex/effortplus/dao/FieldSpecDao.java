@@ -1045,4 +1045,28 @@ public class FieldSpecDao {
             }
         }
     }
+
+    public Long getFieldSpecIdByUniqueId(String uniqueId) {
+        return getIdByUniqueId(uniqueId);
+    }
+
+    public Long getLatestIdByUniqueId(String uniqueId) {
+        return getIdByUniqueId(uniqueId);
+    }
+
+    public Long getSkeletonFieldSpecId(Long formSpecId, Long skeletonFormFieldSpecId) {
+        return findIdBySkeletonAndForm(formSpecId, skeletonFormFieldSpecId);
+    }
+
+    public Long querySkeletonFieldSpecId(DatabaseWrapper db, Long formSpecId, Long skeletonFormFieldSpecId) {
+        return findIdBySkeleton(db, formSpecId, skeletonFormFieldSpecId);
+    }
+
+    public Long queryFieldSpecId(DatabaseWrapper db, String uniqueId, Long formSpecId) {
+        return findIdByUniqueIdInForm(db, uniqueId, formSpecId);
+    }
+
+    public String getUniqueId(Long fieldSpecId) {
+        return getUniqueIdById(DatabaseManager.getInstance(context).getDatabase(), fieldSpecId);
+    }
 }

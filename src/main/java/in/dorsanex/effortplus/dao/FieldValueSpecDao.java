@@ -215,4 +215,36 @@ public class FieldValueSpecDao {
     public String getName(Long valueId) {
         return getValueById(valueId);
     }
+
+    public boolean exists(Long id) {
+        return existsById(id);
+    }
+
+    public String getValue(long valueId) {
+        return getValueById(valueId);
+    }
+
+    public Long getValueSpecId(Long fieldSpecId, String value) {
+        return findValueId(fieldSpecId, value);
+    }
+
+    public List<String> getValues(Long fieldSpecId) {
+        return getValuesByFieldSpec(fieldSpecId);
+    }
+
+    public String queryValue(DatabaseWrapper db, long valueId) {
+        return queryValueById(db, valueId);
+    }
+
+    public Long queryValueSpecId(DatabaseWrapper db, Long fieldSpecId, String value) {
+        return queryValueId(db, fieldSpecId, value);
+    }
+
+    public List<String> queryValues(DatabaseWrapper db, Long fieldSpecId) {
+        return queryValuesByFieldSpec(db, fieldSpecId);
+    }
+
+    public Long getIdByValue(Long fieldSpecId, String value) {
+        return findValueId(fieldSpecId, value);
+    }
 }

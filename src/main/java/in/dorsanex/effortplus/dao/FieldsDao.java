@@ -1990,4 +1990,40 @@ public class FieldsDao {
     public FormField getValueByKey(Long customerId, String fieldSpecUniqueId) {
         return getValue(customerId, fieldSpecUniqueId);
     }
+
+    public FormField getField(Long id) {
+        return getFieldById(id);
+    }
+
+    public FormField findFieldBySpecId(Long localFormId, Long fieldSpecId) {
+        return findField(localFormId, fieldSpecId);
+    }
+
+    public FormField findReminderField(Long localFormId, Long fieldSpecId) {
+        return findField(localFormId, fieldSpecId);
+    }
+
+    public ArrayList<Long> getReminderFieldIds(Long localFormId, long fieldSpecId) {
+        return findReminderFieldIdsForSpec(localFormId, fieldSpecId);
+    }
+
+    public List<FormField> getFields(Long localFormId, String fieldSpecUniqueIds) {
+        return getFieldsByUniqueIds(localFormId, fieldSpecUniqueIds);
+    }
+
+    public String getDisplayValue(FormField field, Context context) {
+        return formatFieldValue(field, context);
+    }
+
+    public String getFieldLabel(FormField field) {
+        return FieldSpecDao.getInstance(context).getLabelById(field.getFieldSpecId());
+    }
+
+    public String getRemoteValue(int fieldType, Long localFormId, String fieldSpecUniqueId) {
+        return getRemoteValueByType(fieldType, localFormId, fieldSpecUniqueId);
+    }
+
+    public Long getSkeletonFieldValue(Long localFormId) {
+        return getSkeletonFieldLocalValue(localFormId);
+    }
 }

@@ -1041,4 +1041,39 @@ public class FormFileRepository {
     public MediaValue getMediaFile(Long fieldId, Long mediaId) {
         return getFormFileByMediaId(mediaId);
     }
+
+    public MediaValue getById(Long localId) {
+        return getFormFileById(localId);
+    }
+
+    public MediaValue getMedia(Long fieldSpecId, Long formId) {
+        return findFormFileByFieldSpec(fieldSpecId, formId);
+    }
+
+    public MediaValue getMediaByUniqueId(String fieldSpecUniqueId, Long formId) {
+        return findFormFileByUniqueId(fieldSpecUniqueId, formId);
+    }
+
+    public void deleteMedia(Long fieldSpecId, Long formId) {
+        deleteFieldSpecFormFile(fieldSpecId, formId);
+    }
+
+    public boolean isFileUsed(String mediaPath) {
+        return isMediaPathPending(mediaPath);
+    }
+
+    public void saveMedia(MediaValue formFile) {
+        saveFormFile(formFile);
+    }
+
+    public void updateProgress(MediaValue formFile) {
+        updateDownloadProgress(formFile);
+    }
+
+    /**
+     * The next finalized form file waiting for upload, or null when none is pending.
+     */
+    public MediaValue findPendingFile(Long userId) {
+        return getFirstFinalizedFormFile(true);
+    }
 }

@@ -2263,4 +2263,100 @@ public class FormRepository {
     public Long getLocalId(Long remoteFormId) {
         return getIdByRemoteId(remoteFormId);
     }
+
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
+    public Form getFormById(Long localId) {
+        return getForm(localId);
+    }
+
+    public Long getLocalFormId(Long remoteFormId) {
+        return getIdByRemoteId(remoteFormId);
+    }
+
+    public Long getRemoteFormId(Long localId) {
+        return getRemoteId(localId);
+    }
+
+    public long queryFormSpecId(DatabaseWrapper db, Long localFormId) {
+        return getFormSpecIdById(db, localFormId);
+    }
+
+    public String getNameByLocalId(long localId) {
+        return getFormTitleById(localId);
+    }
+
+    public String getNameByRemoteId(long remoteId) {
+        return getFormTitleByRemoteId(remoteId);
+    }
+
+    public Long getLatestFormId(Long formSpecId) {
+        return getLatestFormIdForSpec(formSpecId);
+    }
+
+    public String getLinkedFormIds(long localId) {
+        return getDescendantFormIds(localId);
+    }
+
+    public ArrayList<Long> getLocalFormIds(ArrayList<FormField> fieldFilters) {
+        return getFormIdsByFieldFilters(fieldFilters);
+    }
+
+    public String getCriteriaSelection(ArrayList<FormFilteringCriteria> criteriaList, String processedFilterQuery) {
+        return buildFilterQuery(criteriaList, processedFilterQuery);
+    }
+
+    public String getWorkName(long localId, boolean returnLast, boolean isActivity) {
+        return buildFormSummary(localId, returnLast, isActivity);
+    }
+
+    public int updateForm(Form form, boolean removeNulls, String lastSyncTime) {
+        return saveForm(form, removeNulls, lastSyncTime);
+    }
+
+    public boolean isEditable(Long localId) {
+        return !isLocked(localId);
+    }
+
+    public int getDraftCount() {
+        return countDraftForms();
+    }
+
+    public long getLocalFormCount() {
+        return countRecentEmployeeForms();
+    }
+
+    public long getPendingFormCount() {
+        return countWorkFlowOfflineForms();
+    }
+
+    public void updateFormCount() {
+        updateTreeDirtyFlags();
+    }
+
+    public void refreshForms() {
+        updateTreeDirtyFlags();
+    }
+
+    public int clearCache() {
+        return deleteCachedForms();
+    }
+
+    public int deleteOldForms() {
+        return deleteCachedForms();
+    }
+
+    public int deleteSyncedForms() {
+        return deleteTemporaryForms();
+    }
+
+    public boolean hasPendingLocationWait() {
+        return isCurrentFormLocked();
+    }
+
+    public Long getLocalIdByRemoteId(Long remoteId) {
+        return getIdByRemoteId(remoteId);
+    }
 }

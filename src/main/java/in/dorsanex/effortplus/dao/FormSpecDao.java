@@ -778,6 +778,53 @@ public class FormSpecDao {
         return formSpec;
     }
 
+    public FormSpec getByUniqueId(DatabaseWrapper db, String uniqueId) {
+        return findByUniqueIdInDb(db, uniqueId);
+    }
 
+    public FormSpec getFormSpec(long formSpecId) {
+        return getFormSpecById(formSpecId);
+    }
 
+    public String getFormSpecTitle(long formSpecId) {
+        return getTitleById(formSpecId);
+    }
+
+    public String getFormTitle(long formSpecId) {
+        return getTitleById(formSpecId);
+    }
+
+    public Long getLocalId(String uniqueId) {
+        return getIdByUniqueId(uniqueId);
+    }
+
+    public String getPdfTemplateName(Long formSpecId) {
+        return getWebPrintTemplateName(formSpecId);
+    }
+
+    public boolean isOnlineOnly(long formSpecId) {
+        return isOnlineForm(formSpecId);
+    }
+
+    /**
+     * The unique ids of the form spec's identifier (title) fields in display order, joined by
+     * commas; null when it has none.
+     */
+    public String getTitleFieldUniqueIds(long formSpecId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        List<String> uniqueIds = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT unique_id FROM field_specs WHERE form_spec_id = ? AND identifier = 'true'"
+                    + " ORDER BY display_order", new String[]{"" + formSpecId});
+            while (cursor.moveToNext()) {
+                uniqueIds.add(cursor.getString(0));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return uniqueIds.isEmpty() ? null : TextUtils.join(",", uniqueIds);
+    }
 }

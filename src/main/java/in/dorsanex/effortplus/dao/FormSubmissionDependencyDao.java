@@ -99,4 +99,8 @@ public class FormSubmissionDependencyDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         upsertItem(db, configItem);
     }
+
+    public Long getDependencyKey(String referenceFormId) {
+        return findConfigIdByReferenceFormId(referenceFormId);
+    }
 }

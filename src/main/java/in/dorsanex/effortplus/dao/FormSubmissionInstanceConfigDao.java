@@ -200,4 +200,23 @@ public class FormSubmissionInstanceConfigDao {
         saveWith(db, configuration);
     }
 
+    public long getConfigKey(String uniqueId) {
+        return getIdByInstanceUniqueId(uniqueId);
+    }
+
+    public long getLinkedConfigKey(String closeFormUniqueId) {
+        return getIdByCloseFormUniqueId(closeFormUniqueId);
+    }
+
+    public String getLinkedUniqueId(String closeFormUniqueId) {
+        return getInstanceUniqueId(closeFormUniqueId);
+    }
+
+    public boolean isInstanceOpen(String uniqueInstanceUniqueId) {
+        return isSelfCheck(uniqueInstanceUniqueId);
+    }
+
+    public String getAlertMessage(Long id) {
+        return getFailureMessage(id);
+    }
 }

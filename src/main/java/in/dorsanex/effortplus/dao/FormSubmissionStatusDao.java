@@ -250,5 +250,7 @@ public class FormSubmissionStatusDao {
         saveStatusWith(db, instanceStatus);
     }
 
-
+    public boolean hasSubmission(Long configId, Long empId) {
+        return isActiveForEmployee(configId, empId);
+    }
 }

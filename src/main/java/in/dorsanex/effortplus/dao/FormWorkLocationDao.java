@@ -93,4 +93,8 @@ public class FormWorkLocationDao {
         String where = "local_Work_id = " + formToWorkLocationMapping.getLocalWorkId() + " AND local_work_history_id = " + formToWorkLocationMapping.getLocalWorkHistoryId();
         db.update("form_to_work_filled_location_mappings", values, where, null);
     }
+
+    public void saveMapping(FormToWorkLocationMapping formToWorkLocationMapping) {
+        save(formToWorkLocationMapping);
+    }
 }

@@ -210,4 +210,8 @@ public class HomeScreenIconMediaDao {
         db.update("home_screen_icon_medias", values, whereClause,
                 new String[]{String.valueOf(homeScreenIconMedia.getHomeScreenIconMediaId())});
     }
+
+    public void updateProgress(HomeScreenIconMedia homeScreenIconMedia) {
+        updateTransferPercentage(homeScreenIconMedia);
+    }
 }

@@ -178,4 +178,20 @@ public class IgnoredFieldDao {
             );
         }
     }
+
+    public String getDefaultValue(Long workSpecId, String fieldSpecUniqueId) {
+        return getSqlComputation(workSpecId, fieldSpecUniqueId);
+    }
+
+    public boolean isIgnoredForParent(Long workSpecId, String fieldSpecUniqueId, String keyValue) {
+        return isIgnoredInParentCopy(workSpecId, fieldSpecUniqueId, keyValue);
+    }
+
+    public boolean isIgnoredForChild(Long workSpecId, String fieldSpecUniqueId, String keyValue) {
+        return isIgnoredInChildCopy(workSpecId, fieldSpecUniqueId, keyValue);
+    }
+
+    public boolean isIgnoredOnSave(Long workSpecId, String fieldSpecUniqueId) {
+        return isIgnoredInAllCopies(workSpecId, fieldSpecUniqueId);
+    }
 }

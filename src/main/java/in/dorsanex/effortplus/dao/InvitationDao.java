@@ -389,4 +389,16 @@ public class InvitationDao {
         localDb.execSql("UPDATE invitations" +
                 " SET read = '" + read + "'");
     }
+
+    public int countNewInvitations(Date date) {
+        return countCreatedAfter(date);
+    }
+
+    public int countUpdatedInvitations(Date date) {
+        return countChangedSince(date);
+    }
+
+    public int getPendingInvitationCount() {
+        return countAll();
+    }
 }

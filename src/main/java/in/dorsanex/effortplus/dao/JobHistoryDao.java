@@ -680,4 +680,8 @@ public class JobHistoryDao {
                             "remote_id = " + jobHistory.getRemoteId(), null);
         }
     }
+
+    public boolean hasHistory(long localJobId) {
+        return hasJobHistories(localJobId);
+    }
 }

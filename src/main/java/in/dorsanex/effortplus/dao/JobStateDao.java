@@ -239,4 +239,7 @@ public class JobStateDao {
 		db.update("job_states", values, "_id = " + ItemRecord2.getId(), null);
 	}
 
+	public Integer getInitialStateId(Integer jobTypeId) {
+		return getDefaultStartStateId(jobTypeId);
+	}
 }

@@ -286,4 +286,16 @@ public class JobTypeStore {
 	    values.put("checked", String.valueOf(checked));
 	    db.update("job_types", values, "name = ?", new String[]{name});
 	}
+
+	public JobType getJobType(Integer jobTypeId) {
+		return getById(jobTypeId);
+	}
+
+	public List<JobType> getJobTypes() {
+		return getActive();
+	}
+
+	public void updateChecked(String name, boolean checked) {
+		setChecked(name, checked);
+	}
 }

@@ -912,7 +912,7 @@ public class JobsDao {
 		Cursor cursor = database.query("jobs", new String[] { "_id" },
 				"temporary = 'true'", null, null, null, null);
 
-		EmployeeDao employeeDao = EmployeeDao.getInstance(context);
+		FormRepository employeeDao = FormRepository.getInstance(context);
 		JobHistoryDao jobHistoryDao = JobHistoryDao.getInstance(context);
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(0);
@@ -1466,4 +1466,52 @@ public class JobsDao {
 		Cursor query = database.rawQuery(clause, null);
 		return query;
 	}
+
+    public int countNewJobs(Date date) {
+        return countCreatedAfter(date);
+    }
+
+    public int countUpdatedJobs(Date date) {
+        return countChangedSince(date);
+    }
+
+    public int deleteCompletedJobs() {
+        return deleteCachedJobs();
+    }
+
+    public boolean hasDirtyJobs() {
+        return hasPendingSync();
+    }
+
+    public boolean isViewed(long id) {
+        return isRead(id);
+    }
+
+    public void markAllAsRead(boolean read) {
+        setReadByCheckedJobTypes(read);
+    }
+
+    public void refreshJobs() {
+        updateTreeDirty();
+    }
+
+    public void refreshOverdueStatus() {
+        updateTreeDirty();
+    }
+
+    public Cursor getCurrentTodos(Cursor overdueCursor) {
+        return queryTodoItems(overdueCursor);
+    }
+
+    public Cursor getPastTodos() {
+        return queryOverdueItems();
+    }
+
+    public Cursor getUpcomingTodos() {
+        return queryUpcomingItems();
+    }
+
+    public int save(Job job, String lastSyncTime) {
+        return saveJob(job, lastSyncTime);
+    }
 }

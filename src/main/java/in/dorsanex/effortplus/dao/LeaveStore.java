@@ -702,4 +702,16 @@ public class LeaveStore {
             }
         }
     }
+
+    public boolean hasActiveLeave() {
+        return hasOngoingLeaveToday();
+    }
+
+    public boolean hasAppliedLeave() {
+        return hasPendingLeaveToday();
+    }
+
+    public boolean hasDirtyLeaves() {
+        return hasUnsynced();
+    }
 }

@@ -1668,4 +1668,84 @@ public class LocationsDao {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
         upsertLocation(database, location);
     }
+
+    public LocationRecord findLocation(Long id) {
+        return getById(id);
+    }
+
+    public LocationRecord getLocation(Long id) {
+        return getById(id);
+    }
+
+    public LocationRecord getCheckInLocation(Long workId) {
+        return getLatestPurpose80(workId);
+    }
+
+    public LocationRecord getCheckOutLocation(Long workId) {
+        return getLatestPurpose90(workId);
+    }
+
+    public LocationRecord getLocationByEmployeeId(Long empId) {
+        return getLatestByEmpId(empId);
+    }
+
+    public LocationRecord getUnfinalizedLocation() {
+        return getFirstUnfinalized();
+    }
+
+    public List<LocationRecord> getUnfinalizedFusedLocations(String maxCreationTime) {
+        return getNotFinalizedFused(maxCreationTime);
+    }
+
+    public List<LocationRecord> getUnfinalizedGpsLocations(String maxCreationTime) {
+        return getNotFinalizedGps(maxCreationTime);
+    }
+
+    public List<LocationRecord> getUnfinalizedNetworkLocations(String maxCreationTime) {
+        return getNotFinalizedNetwork(maxCreationTime);
+    }
+
+    public int getFailedAttemptCount(int locationProvider) {
+        return countRecentInvalidLocations(locationProvider);
+    }
+
+    public int getProviderFailureCount(int locationProvider) {
+        return countRecentInvalidLocations(locationProvider);
+    }
+
+    public boolean hasPendingNearbyFetch() {
+        return hasPurpose17();
+    }
+
+    public boolean hasUnsyncedNonTracks() {
+        return hasDirtyPending();
+    }
+
+    public boolean needsImmediateUpload() {
+        return hasDirtyPendingAll();
+    }
+
+    public void purgeOldLocations() {
+        deleteFinalizedNotDirty();
+    }
+
+    public void deleteLocationsOfType(int purpose) {
+        deleteByPurposeOnly(purpose);
+    }
+
+    public void save(LocationRecord location) {
+        saveLocation(location);
+    }
+
+    public void update(LocationRecord location) {
+        saveLocation(location);
+    }
+
+    public void saveInTransaction(LocationRecord location, DatabaseWrapper database) {
+        saveLocationWithDb(location, database);
+    }
+
+    public void saveLocationRecord(DatabaseWrapper database, LocationRecord location) {
+        upsertLocation(database, location);
+    }
 }

@@ -282,4 +282,11 @@ public class MarkedLocationDao {
         upsert(database, markMyLocation);
     }
 
+    public String getLastCapturedTime() {
+        return getLatestCreatedTime();
+    }
+
+    public void save(MarkMyLocation markMyLocation, String operation, DatabaseWrapper database) {
+        saveWithDatabase(markMyLocation, operation, database);
+    }
 }

@@ -293,4 +293,12 @@ public class MessageDao {
                 + " SET read = '" + isRead + "'";
         databaseWrapper.execSql(updateQuery);
     }
+
+    public int countNewMessages(Date date) {
+        return countCreatedAfter(date);
+    }
+
+    public Message2 getLatestMessage() {
+        return getLatest();
+    }
 }

@@ -544,4 +544,27 @@ public class MqttMessagesDao {
         db.update("mqtt_messages", values, "_id = " + message.getId(), null);
     }
 
+    public boolean hasGroupMessage(Long ackKey) {
+        return existsByAckKey(ackKey);
+    }
+
+    public boolean hasMessage(Long ackKey) {
+        return existsBySenderKey(ackKey);
+    }
+
+    public void insert(MqttMessageDto message) {
+        save(message);
+    }
+
+    public void updateMessageStatus(boolean dirty, Long ackKey, int status) {
+        updateDirtyAndStatus(dirty, ackKey, status);
+    }
+
+    public void updateReceiptStatus(boolean dirty, Long ackKey, boolean ackNeeded) {
+        updateDirtyAndAckNeeded(dirty, ackKey, ackNeeded);
+    }
+
+    public void updateSendingStatus(Long ackKey, int status, boolean ackNeeded, boolean isDirty) {
+        updateStatusAndFlags(ackKey, status, ackNeeded, isDirty);
+    }
 }

@@ -375,4 +375,8 @@ public class NamedLocationStore {
         // matches with partial = 'true'.
         database.execSql("UPDATE named_locations SET partial = '"+partial+"' WHERE _id = "+id);
     }
+
+    public boolean hasDirtyLocations() {
+        return hasUnsynced();
+    }
 }

@@ -150,4 +150,8 @@ public class NetworkStatusDao {
             db.update("network_status", status.getContentValues(null), whereClause, null);
         }
     }
+
+    public NetworkStatus getLatestStatus() {
+        return getPendingNetworkStatus();
+    }
 }

@@ -699,4 +699,8 @@ public class NoteStore {
         }
         return queryHelper.query(databaseWrapper, prefixedColumns, where, params, null, null, orderBy);
     }
+
+    public boolean hasDirtyNotes() {
+        return hasUnsyncedNotes();
+    }
 }

@@ -381,4 +381,12 @@ public class PromotionDiscountStore {
             formSpecPromotionsAndDiscountsConfigurationDto.setId(id);
         }
 	}
+
+    public HashMap<Integer, Long> getEntityFieldSpecIds(Long entitySpecId, int entitySpecType) {
+        return getEntityFieldSpecs(entitySpecId, entitySpecType);
+    }
+
+    public String getFormSpecUniqueId(String formSpecUniqueId) {
+        return getPromotionMaster(formSpecUniqueId);
+    }
 }

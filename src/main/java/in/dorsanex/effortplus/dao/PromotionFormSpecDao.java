@@ -154,4 +154,8 @@ public class PromotionFormSpecDao {
                     null, promotionDetailMapping.toContentValues(null));
         }
     }
+
+    public HashMap<Integer, String> getFieldMap(String formSpecName, int formSpecVersion, int fieldSpecType) {
+        return getFieldSpecMapByType(formSpecName, formSpecVersion, fieldSpecType);
+    }
 }

@@ -238,4 +238,8 @@ public class QuickLinkMediaStore {
         db.update("quick_links_compressed_medias", values, "quick_link_id = ?",
                 new String[]{String.valueOf(media.getQuickLinkId())});
     }
+
+    public void updateProgress(QuickLinksCompressedMedia media) {
+        updateTransferPercentage(media);
+    }
 }

@@ -464,4 +464,25 @@ public class SectionFieldDao {
             }
         }
     }
+
+    public SectionFieldSpec getFieldSpec(Long fieldSpecId) {
+        return getFieldSpecById(fieldSpecId);
+    }
+
+    public SectionFieldSpec getSectionFieldSpec(Long fieldSpecId) {
+        return getFieldSpecById(fieldSpecId);
+    }
+
+    /**
+     * The type of the section field spec, or 0 when it is unknown.
+     */
+    public int getFieldType(Long fieldSpecId) {
+        SectionFieldSpec fieldSpec = getFieldSpecById(fieldSpecId);
+        return fieldSpec == null || fieldSpec.getType() == null ? 0 : fieldSpec.getType();
+    }
+
+    public String getUniqueId(Long fieldSpecId) {
+        SectionFieldSpec fieldSpec = getFieldSpecById(fieldSpecId);
+        return fieldSpec == null ? null : fieldSpec.getUniqueId();
+    }
 }

@@ -1136,4 +1136,7 @@ public class SectionFieldStore {
         }
     }
 
+    public Answer getValue(Long formId, String fieldSpecUniqueId, Integer instanceId) {
+        return findFieldByUniqueIdAndInstance(formId, fieldSpecUniqueId, instanceId);
+    }
 }

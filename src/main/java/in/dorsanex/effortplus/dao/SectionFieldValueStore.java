@@ -175,4 +175,7 @@ public class SectionFieldValueStore {
         }
     }
 
+    public String getName(long id) {
+        return getValue(id);
+    }
 }

@@ -756,4 +756,37 @@ public class SectionFileStore {
         }
         return qh.query(dbWrapper, projection, whereClause, selectionArgs, null, null, sortOrder);
     }
+
+    public Attachment getById(Long id) {
+        return findById(id);
+    }
+
+    public void updateProgress(Attachment sectionFile) {
+        updateTransferProgress(sectionFile);
+    }
+
+    /**
+     * True while some section file points at this local file but has no media id yet.
+     */
+    public synchronized boolean isFileUsed(String mediaPath) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT COUNT(*) FROM section_files WHERE local_media_path = ? AND media_id IS NULL",
+                    new String[]{mediaPath});
+            cursor.moveToNext();
+            return cursor.getInt(0) > 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * The next finalized section file waiting for upload, or null when none is pending.
+     */
+    public Attachment findPendingFile(Long userId) {
+        return getFirstFinalizedUpload(true);
+    }
 }

@@ -73,4 +73,7 @@ public class SignInModuleDao {
 		}
 	}
 
+	public SignInModule getModule(int moduleType, Long appType) {
+		return findByModuleAndApp(moduleType, appType);
+	}
 }

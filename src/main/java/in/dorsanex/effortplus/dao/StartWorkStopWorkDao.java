@@ -734,4 +734,12 @@ public class StartWorkStopWorkDao {
             }
         }
     }
+
+    public StartWorkStopWorkLocation getLatest() {
+        return getLatestStartWork();
+    }
+
+    public void save(StartWorkStopWorkLocation startWork, String assignmentWhereClause) {
+        saveStartWork(startWork, assignmentWhereClause);
+    }
 }

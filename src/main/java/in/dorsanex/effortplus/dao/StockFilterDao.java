@@ -130,4 +130,7 @@ public class StockFilterDao {
 		}
 	}
 
+	public String getFieldSpecIds(Long entitySpecId) {
+		return getSourceFieldSpecIds(entitySpecId);
+	}
 }

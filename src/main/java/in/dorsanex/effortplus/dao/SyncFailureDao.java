@@ -205,4 +205,8 @@ public class SyncFailureDao {
             recordSyncFailure(moduleId, exceptionCode);
         }
     }
+
+    public int clearFailures() {
+        return clearSyncFailures();
+    }
 }

@@ -267,4 +267,8 @@ public class TerritoryDao {
         }
         return null;
     }
+
+    public String getSelectedTerritoryIds() {
+        return getCheckedIdsJoined();
+    }
 }

@@ -150,4 +150,8 @@ public class TravelHistoryStore {
 
         return (count > 0);
     }
+
+    public ArrayList<TrackedLocation> getLocations(String startTime, String endTime) {
+        return getLocationsBetween(startTime, endTime);
+    }
 }

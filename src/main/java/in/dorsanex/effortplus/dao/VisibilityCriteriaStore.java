@@ -348,4 +348,11 @@ public class VisibilityCriteriaStore {
         }
     }
 
+    public List<VisibilityCriteria> getDependencyCriteria(long formId, Long fieldSpecId, int fieldType) {
+        return getCriteriaList(formId, fieldSpecId, fieldType);
+    }
+
+    public List<VisibilityCriteria> getVisibilityCriteria(long fieldSpecId, long assetId, int fieldDataType, int fieldType) {
+        return getCriteriaListByDataType(fieldSpecId, assetId, fieldDataType, fieldType);
+    }
 }

@@ -576,4 +576,8 @@ public class WorkActionAssignmentDao {
     public synchronized int saveLink(WorkActionAssignment workActionAssignment, String lastSyncTime) {
         return saveAssignment(workActionAssignment, lastSyncTime);
     }
+
+    public int countNewAssignments(Date lastSyncTime) {
+        return countModifiedWorks(lastSyncTime);
+    }
 }

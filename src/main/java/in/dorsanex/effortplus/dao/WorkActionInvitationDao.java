@@ -576,4 +576,20 @@ public class WorkActionInvitationDao {
             }
         }
     }
+
+    public List<WorkActionInvitation> getActionInvitations(Long localWorkId, String actionSpecIds) {
+        return getActionableInvitationsForSpecs(localWorkId, actionSpecIds);
+    }
+
+    public WorkActionInvitation getInvitation(Long id) {
+        return getInvitationById(id);
+    }
+
+    public List<WorkActionInvitation> getWorkInvitations(Long localWorkId) {
+        return getPendingInvitations(localWorkId);
+    }
+
+    public void updateInvitationCounts(List<WorkActionInvitation> workActionInvitations, Long workId) {
+        updateActionableFlag(workActionInvitations, workId);
+    }
 }

@@ -12,7 +12,7 @@ import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.QueryHelper;
-import in.dorsanex.effortplus.model.ButtonStyle;
+import in.dorsanex.effortplus.model.WorkFlowStatus;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.ArrayList;
@@ -78,15 +78,15 @@ public class WorkFlowStatusDao {
         database.delete("work_flow_status", "local_form_id = " + localFormId, null);
     }
 
-    public ButtonStyle findById(long workFlowStatusId) {
+    public WorkFlowStatus findById(long workFlowStatusId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        ButtonStyle workFlowStatus = null;
+        WorkFlowStatus workFlowStatus = null;
         Cursor cursor = null;
         try {
             cursor = db.query("work_flow_status", EffortProvider.WorkFlowStatusColumns.PROJECTION,
                     "_id = " + workFlowStatusId, null, null, null, null);
             if (cursor.moveToNext()) {
-                workFlowStatus = new ButtonStyle();
+                workFlowStatus = new WorkFlowStatus();
                 workFlowStatus.readFromCursor(cursor, context);
             }
         } finally {
@@ -97,14 +97,14 @@ public class WorkFlowStatusDao {
         return workFlowStatus;
     }
 
-    public ButtonStyle findByLocalFormId(DatabaseWrapper database, Long formID) {
-        ButtonStyle workFlowStatus = null;
+    public WorkFlowStatus findByLocalFormId(DatabaseWrapper database, Long formID) {
+        WorkFlowStatus workFlowStatus = null;
         Cursor cursor = null;
         try {
             cursor = database.query("work_flow_status", EffortProvider.WorkFlowStatusColumns.PROJECTION,
                     "local_form_id = " + formID, null, null, null, null);
             if (cursor.moveToNext()) {
-                workFlowStatus = new ButtonStyle();
+                workFlowStatus = new WorkFlowStatus();
                 workFlowStatus.readFromCursor(cursor, context);
             }
         } finally {
@@ -115,19 +115,19 @@ public class WorkFlowStatusDao {
         return workFlowStatus;
     }
 
-    public ButtonStyle findByLocalFormIdFromDefaultDb(Long formID) {
+    public WorkFlowStatus findByLocalFormIdFromDefaultDb(Long formID) {
         return findByLocalFormId(DatabaseManager.getInstance(context).getDatabase(), formID);
     }
 
-    public ButtonStyle findByRemoteId(long workFlowStatusId) {
+    public WorkFlowStatus findByRemoteId(long workFlowStatusId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        ButtonStyle workFlowStatus = null;
+        WorkFlowStatus workFlowStatus = null;
         Cursor cursor = null;
         try {
             cursor = db.query("work_flow_status", EffortProvider.WorkFlowStatusColumns.PROJECTION,
                     "remote_id = " + workFlowStatusId, null, null, null, null);
             if (cursor.moveToNext()) {
-                workFlowStatus = new ButtonStyle();
+                workFlowStatus = new WorkFlowStatus();
                 workFlowStatus.readFromCursor(cursor, context);
             }
         } finally {
@@ -228,9 +228,9 @@ public class WorkFlowStatusDao {
         }
     }
 
-    public List<ButtonStyle> getDirtyStatuses(String finalizedTime) {
+    public List<WorkFlowStatus> getDirtyStatuses(String finalizedTime) {
         Cursor cursor = null;
-        List<ButtonStyle> statuses = null;
+        List<WorkFlowStatus> statuses = null;
 
         try {
             // finalizedTime bounds both the location creation time and the status creation time. A
@@ -249,7 +249,7 @@ public class WorkFlowStatusDao {
             statuses = new ArrayList<>(cursor.getCount());
         }
         while (cursor.moveToNext()) {
-            ButtonStyle status = new ButtonStyle();
+            WorkFlowStatus status = new WorkFlowStatus();
             status.readFromCursor(cursor, context);
             statuses.add(status);
         }
@@ -267,7 +267,7 @@ public class WorkFlowStatusDao {
      * Only remarks and status are compared. Two nulls count as unchanged, and exactly one null
      * counts as changed.
      */
-    public boolean hasChanged(ButtonStyle newWorkFlowStatus, ButtonStyle workFlowStatus) {
+    public boolean hasChanged(WorkFlowStatus newWorkFlowStatus, WorkFlowStatus workFlowStatus) {
         if (newWorkFlowStatus == null && workFlowStatus == null) return false;
         if (newWorkFlowStatus == null || workFlowStatus == null) return true;
 
@@ -275,7 +275,7 @@ public class WorkFlowStatusDao {
             || !AppUtils.isEqual(newWorkFlowStatus.getStatus(), workFlowStatus.getStatus());
     }
 
-    public synchronized void upsert(DatabaseWrapper database, ButtonStyle workFlowStatus, String finalizedTime) {
+    public synchronized void upsert(DatabaseWrapper database, WorkFlowStatus workFlowStatus, String finalizedTime) {
         Date now = new Date();
         String where = "";
         String[] whereArgs = null;
@@ -293,7 +293,7 @@ public class WorkFlowStatusDao {
         }
         // This reads through the default database, not the database passed in, so it may not see
         // uncommitted writes made on that handle.
-        ButtonStyle existingRecord = findByLocalFormIdFromDefaultDb(workFlowStatus.getLocalFormId());
+        WorkFlowStatus existingRecord = findByLocalFormIdFromDefaultDb(workFlowStatus.getLocalFormId());
         if (existingRecord != null) {
             workFlowStatus.setId(existingRecord.getId());
             // An existing record keeps its original creation time, and only the modification time
@@ -315,7 +315,7 @@ public class WorkFlowStatusDao {
         // one. The known row is then updated too.
         if (id == -1L || (workFlowStatus.getId() != null && !AppUtils.isEqual(workFlowStatus.getId(), id))) {
             if (workFlowStatus.getId() != null && existsById(workFlowStatus.getId())) {
-                ButtonStyle existingWorkFlowStatus = findById(workFlowStatus.getId());
+                WorkFlowStatus existingWorkFlowStatus = findById(workFlowStatus.getId());
                 // A second timestamp is taken only if content differs. Otherwise the modification
                 // time set above stays.
                 if (hasChanged(workFlowStatus, existingWorkFlowStatus)) {
@@ -333,8 +333,16 @@ public class WorkFlowStatusDao {
         }
     }
 
-    public synchronized void save(ButtonStyle workFlowStatus, String finalizedTime) {
+    public synchronized void save(WorkFlowStatus workFlowStatus, String finalizedTime) {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
         upsert(database, workFlowStatus, finalizedTime);
+    }
+
+    public int countNew(Date date) {
+        return countCreatedAfter(date);
+    }
+
+    public int countUpdated(Date date) {
+        return countActiveAt(date);
     }
 }

@@ -9,7 +9,7 @@ import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.provider.EffortProvider;
-import in.dorsanex.effortplus.model.WorkFormAutoFillFieldMapping;
+import in.dorsanex.effortplus.model.WorkFormAutoFillFieldMappingSpecDto;
 
 import java.util.ArrayList;
 
@@ -48,19 +48,19 @@ public class WorkFormAutoFillMappingStore {
     /**
      * Returns the first mapping for the form field in this auto fill, or null when none exists.
      */
-    public WorkFormAutoFillFieldMapping getMapping(long workFormAutoFillId, String formFieldUniqueId) {
+    public WorkFormAutoFillFieldMappingSpecDto getMapping(long workFormAutoFillId, String formFieldUniqueId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
 
         Cursor cursor = null;
-        WorkFormAutoFillFieldMapping mapping = null;
+        WorkFormAutoFillFieldMappingSpecDto mapping = null;
 
         try {
             cursor = db.query("work_form_auto_fill_field_mapping_specs", EffortProvider.WorkFormAutoFillFieldMappingSpecs.ALL_COLUMNS, "form_auto_fill_id = ? AND " +
                     "form_field_spec_unique_id = ?", new String[]{workFormAutoFillId + "", formFieldUniqueId}, null, null, null);
 
             if (cursor.moveToNext()) {
-                mapping = new WorkFormAutoFillFieldMapping();
-                mapping.loadFromCursor(cursor);
+                mapping = new WorkFormAutoFillFieldMappingSpecDto();
+                mapping.load(cursor);
             }
         } finally {
             if (cursor != null) {
@@ -74,11 +74,11 @@ public class WorkFormAutoFillMappingStore {
     /**
      * Returns null rather than an empty list when the auto fill has no mappings.
      */
-    public ArrayList<WorkFormAutoFillFieldMapping> getMappings(long workFormAutoFillId) {
+    public ArrayList<WorkFormAutoFillFieldMappingSpecDto> getMappings(long workFormAutoFillId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
 
         Cursor cursor = null;
-        ArrayList<WorkFormAutoFillFieldMapping> mappings = null;
+        ArrayList<WorkFormAutoFillFieldMappingSpecDto> mappings = null;
 
         try {
             cursor = db.query("work_form_auto_fill_field_mapping_specs", EffortProvider.WorkFormAutoFillFieldMappingSpecs.ALL_COLUMNS, "form_auto_fill_id = " + workFormAutoFillId, null, null, null, null);
@@ -88,8 +88,8 @@ public class WorkFormAutoFillMappingStore {
             }
 
             while (cursor.moveToNext()) {
-                WorkFormAutoFillFieldMapping mapping = new WorkFormAutoFillFieldMapping();
-                mapping.loadFromCursor(cursor);
+                WorkFormAutoFillFieldMappingSpecDto mapping = new WorkFormAutoFillFieldMappingSpecDto();
+                mapping.load(cursor);
                 mappings.add(mapping);
             }
         } finally {
@@ -130,14 +130,14 @@ public class WorkFormAutoFillMappingStore {
      * Inserts, and when the insert is ignored as a conflict or gives a row id other than the
      * mapping's id, overwrites the row whose _id is that id.
      */
-    public synchronized void save(WorkFormAutoFillFieldMapping autoFillFieldMapping) {
+    public synchronized void save(WorkFormAutoFillFieldMappingSpecDto autoFillFieldMapping) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         ContentValues values = autoFillFieldMapping.toContentValues(null);
         long rowId = db.insertWithOnConflict("work_form_auto_fill_field_mapping_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
-        if (rowId == -1 || (autoFillFieldMapping.getWorkFormAutoFillFieldId() != null && !AppUtils.areEqual(autoFillFieldMapping.getWorkFormAutoFillFieldId(), rowId))) {
+        if (rowId == -1 || (autoFillFieldMapping.getId() != null && !AppUtils.areEqual(autoFillFieldMapping.getId(), rowId))) {
             db.update("work_form_auto_fill_field_mapping_specs", values, "_id = " +
-                    autoFillFieldMapping.getWorkFormAutoFillFieldId(), null);
+                    autoFillFieldMapping.getId(), null);
         }
     }
 }

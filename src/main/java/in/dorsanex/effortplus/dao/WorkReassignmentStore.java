@@ -106,4 +106,8 @@ public class WorkReassignmentStore {
         db.update("work_reassignment_group_ids", values, "key = ?",
                 new String[]{key});
     }
+
+    public String getEmployeeIds() {
+        return getGroupIdsString();
+    }
 }

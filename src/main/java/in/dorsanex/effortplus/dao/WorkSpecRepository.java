@@ -646,4 +646,12 @@ public class WorkSpecRepository {
 				" WHERE _id IN " + ids);
         updateCachedVisibility(workSpecIds, true);
 	}
+
+    public boolean canReject(long workSpecId) {
+        return canRejectWork(workSpecId);
+    }
+
+    public boolean isGpsTrackingEnabled(long workSpecId) {
+        return isCaptureLocation(workSpecId);
+    }
 }

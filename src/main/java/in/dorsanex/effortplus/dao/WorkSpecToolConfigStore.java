@@ -456,4 +456,8 @@ public class WorkSpecToolConfigStore {
         // The caller owns the returned cursor and must close it.
         return db.rawQuery(query, null);
     }
+
+    public WorkSpecToolConfiguration getToolConfig(Long configId) {
+        return findByConfigId(configId);
+    }
 }

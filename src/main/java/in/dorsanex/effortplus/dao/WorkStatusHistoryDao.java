@@ -1247,4 +1247,8 @@ public class WorkStatusHistoryDao {
                 cursor.close();
         }
     }
+
+    public Long getLatestFormIdForActions(long workId, String actionIds) {
+        return getLatestFormIdByActions(workId, actionIds);
+    }
 }

@@ -4087,4 +4087,20 @@ public class WorksDao {
             }
         }
     }
+
+    public Long getRemoteId(Long workId) {
+        return getRemoteIdById(workId);
+    }
+
+    public Long getWorkSpecId(Long workId) {
+        return getWorkSpecIdFor(workId);
+    }
+
+    public void refreshWorks() {
+        updateTreeDirty();
+    }
+
+    public int saveWork(Work work, String originalModifiedTime, boolean onlinePlaceHolder) {
+        return saveWorkDefault(work, originalModifiedTime, onlinePlaceHolder);
+    }
 }

@@ -121,7 +121,7 @@ public class EffortProvider extends ContentProvider {
                 "_id", "remote_id", "route_plan_id", "route_name", "duration",
                 "min_customers_to_complete", "start_date", "end_date", "status", "remote_cutomer_ids",
                 "local_added_customer_ids", "completion_time", "recurring_parent_id", "rejected",
-                "rejected_time", "android_event_id", "dirty", "cached", "tree_dirty", "deleted",
+                "rejected_time", "android_event_id", "dirty", "cached", "deleted",
                 "local_creation_time", "local_modification_time"
         };
     }
@@ -200,7 +200,8 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "form_spec_id", "field_spec_id", "local_form_id", "section_spec_id",
                 "section_instance_id", "local_value", "remote_value", "field_spec_unique_id",
-                "local_creation_time", "local_modification_time"
+                "local_creation_time", "local_modification_time", "remote_form_id", "type",
+                "display_value", "label", "display_order", "computed", "formula"
         };
         /** Ids of the content fields of a shared note. */
         public static final Long CONTENT = 571L;
@@ -451,7 +452,7 @@ public class EffortProvider extends ContentProvider {
                 "_id", "emp_id", "emp_first_name", "emp_last_name", "emp_no", "emp_isd_code",
                 "emp_phone", "emp_form_id", "company_id", "rank", "manager", "manager_id",
                 "employee_mapped_group_ids", "media_id", "media_path", "transfer_percentage",
-                "media_download_failure_count"
+                "role_id", "work_latitude", "work_longitude", "media_mime_type", "media_size"
         };
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "employees");
         public static final String[] PROJECTION = ALL_COLUMNS;
@@ -739,9 +740,9 @@ public class EffortProvider extends ContentProvider {
     /** Columns of invitations, in the order its readers take them by index. */
     public static final class InvitationColumns {
         public static final String[] ALL_COLUMNS = {
-                "_id", "remote_id", "local_job_id", "title", "description", "start_time", "end_time",
-                "accepted", "read", "distance", "dirty", "local_creation_time",
-                "local_modification_time"
+                "_id", "remote_id", "customer_id", "remote_customer_id", "form_id", "remote_form_id",
+                "title", "description", "start_time", "end_time", "deleted", "dirty",
+                "local_creation_time", "local_modification_time"
         };
     }
 
@@ -763,8 +764,10 @@ public class EffortProvider extends ContentProvider {
     /** Columns of job_histories, in the order its readers take them by index. */
     public static final class JobHistories {
         public static final String[] ALL_COLUMNS = {
-                "_id", "remote_id", "local_job_id", "job_state_id", "local_form_id", "temporary",
-                "dirty", "local_creation_time", "local_modification_time"
+                "_id", "remote_id", "local_job_id", "remote_job_id", "job_state_id",
+                "local_customer_id", "remote_customer_id", "local_form_id", "remote_form_id",
+                "local_parent_job_id", "temporary", "dirty", "local_creation_time",
+                "local_modification_time"
         };
     }
 
@@ -772,7 +775,7 @@ public class EffortProvider extends ContentProvider {
     public static final class JobStageStatusColumns {
         public static final String[] projection = {
                 "_id", "local_job_id", "state_id", "done", "temporary", "dirty", "local_creation_time",
-                "local_modification_time"
+                "local_modification_time", "remote_job_id"
         };
     }
 
@@ -788,10 +791,15 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "title", "description", "job_type_id", "job_state_id",
                 "employee_id", "local_customer_id", "start_time", "end_time", "completed",
-                "completion_time", "priority", "latitude", "longitude", "distance", "read", "favorite",
-                "rejected", "recurring_parent_id", "android_event_id", "late_alert_dismissed",
-                "temporary", "cached", "dirty", "tree_dirty", "deleted", "local_creation_time",
-                "local_modification_time"
+                "completion_time", "priority", "latitude", "longitude", "favorite", "rejected",
+                "recurring_parent_id", "android_event_id", "temporary", "dirty", "deleted",
+                "local_creation_time", "local_modification_time", "status", "employee_remote_id",
+                "remote_customer_id", "parent_local_job_id", "follow_up_job", "locally_created",
+                "remote_creation_time", "remote_modification_time", "customer_name", "customer_phone",
+                "customer_street", "customer_area", "customer_city", "customer_state",
+                "customer_country", "customer_pincode", "customer_landmark", "customer_details_copied",
+                "checked_in", "auto_check_in", "check_in_time", "check_in_location_id",
+                "check_in_flag"
         };
     }
 
@@ -806,8 +814,8 @@ public class EffortProvider extends ContentProvider {
     public static final class LeaveColumns {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "emp_id", "leave_type", "start_time", "end_time", "from_half_day",
-                "to_half_day", "status", "external_status", "cancelled", "deleted", "dirty",
-                "local_creation_time", "local_modification_time"
+                "to_half_day", "status", "cancelled", "deleted", "dirty", "local_creation_time",
+                "local_modification_time"
         };
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "leaves");
         public static final String[] PROJECTION = ALL_COLUMNS;
@@ -1283,7 +1291,8 @@ public class EffortProvider extends ContentProvider {
     /** Columns of work_flow_specs, in the order its readers take them by index. */
     public static final class WorkFlowSpecColumns {
         public static final String[] PROJECTION = {
-                "_id", "name", "form_spec_id", "can_approve", "can_edit_approval_form", "deleted"
+                "_id", "name", "form_spec_id", "can_approve", "can_edit_approval_form", "deleted",
+                "multi_instance"
         };
     }
 

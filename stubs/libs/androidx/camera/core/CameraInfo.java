@@ -1,0 +1,9 @@
+// Stand-in for CameraX (androidx.camera), which no registry here serves at any version tried:
+// no camera device is had, so nothing is captured; only the members the app calls are here.
+package androidx.camera.core;
+
+import androidx.lifecycle.LiveData;
+
+public interface CameraInfo {
+    LiveData<ZoomState> getZoomState();
+}

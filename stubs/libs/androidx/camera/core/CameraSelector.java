@@ -1,0 +1,11 @@
+// Stand-in for CameraX (androidx.camera), which no registry here serves at any version tried:
+// no camera device is had, so nothing is captured; only the members the app calls are here.
+package androidx.camera.core;
+
+/** Chooses a camera by the way its lens faces. */
+public final class CameraSelector {
+    public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector();
+
+    private CameraSelector() {
+    }
+}

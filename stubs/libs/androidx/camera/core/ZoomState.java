@@ -1,0 +1,7 @@
+// Stand-in for CameraX (androidx.camera), which no registry here serves at any version tried:
+// no camera device is had, so nothing is captured; only the members the app calls are here.
+package androidx.camera.core;
+
+public interface ZoomState {
+    float getZoomRatio();
+}
