@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,6 +35,7 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -40,6 +43,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -63,6 +67,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -76,39 +82,120 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.textfield.TextInputLayout;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.AnniversaryRepository;
 import in.dorsanex.effortplus.dao.AssignedRouteStore;
 import in.dorsanex.effortplus.dao.CheckInLocationDao;
 import in.dorsanex.effortplus.dao.CheckInOutLocationDao2;
+import in.dorsanex.effortplus.dao.ColorDependencyDao;
 import in.dorsanex.effortplus.dao.CustomEntityDao;
+import in.dorsanex.effortplus.dao.CustomEntityFilterDao;
+import in.dorsanex.effortplus.dao.CustomEntityHistoryDao;
+import in.dorsanex.effortplus.dao.CustomerFilterStore;
 import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.CustomerStatusDao;
+import in.dorsanex.effortplus.dao.CustomerTagDao;
+import in.dorsanex.effortplus.dao.DataSourceFormSpecDao;
+import in.dorsanex.effortplus.dao.DataSourceRequestHeaderDao;
+import in.dorsanex.effortplus.dao.DataSourceRequestParamDao;
+import in.dorsanex.effortplus.dao.DataSourceResponseMappingDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
+import in.dorsanex.effortplus.dao.EntityDao;
+import in.dorsanex.effortplus.dao.EntityFieldDao;
+import in.dorsanex.effortplus.dao.FieldSpecDao;
+import in.dorsanex.effortplus.dao.FieldValidationCriteriaDao;
+import in.dorsanex.effortplus.dao.FieldValueSpecDao;
+import in.dorsanex.effortplus.dao.FollowUpFieldMappingStore;
+import in.dorsanex.effortplus.dao.FormCleanUpRuleDao;
+import in.dorsanex.effortplus.dao.FormFieldGroupStore;
 import in.dorsanex.effortplus.dao.FormFileRepository;
+import in.dorsanex.effortplus.dao.FormFilteringDao;
 import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.FormSubmissionDependencyDao;
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveStore;
+import in.dorsanex.effortplus.dao.ListFilteringCriteriaDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.MarkedLocationDao;
 import in.dorsanex.effortplus.dao.NamedLocationStore;
+import in.dorsanex.effortplus.dao.OfflineListUpdateDao;
+import in.dorsanex.effortplus.dao.PageSpecStore;
+import in.dorsanex.effortplus.dao.SectionFieldDao;
+import in.dorsanex.effortplus.dao.SectionFieldValueStore;
 import in.dorsanex.effortplus.dao.SectionFileStore;
+import in.dorsanex.effortplus.dao.SectionSpecDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.SpecialWorkingDayRepository;
 import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
+import in.dorsanex.effortplus.dao.StockFilterDao;
+import in.dorsanex.effortplus.dao.TagDao;
+import in.dorsanex.effortplus.dao.TerritoryDao;
+import in.dorsanex.effortplus.dao.VisibilityCriteriaStore;
+import in.dorsanex.effortplus.dao.WorkAttachmentFormMappingDao;
+import in.dorsanex.effortplus.dao.WorkFlowEntityMappingDao;
+import in.dorsanex.effortplus.dao.WorkFlowHistoryDao;
+import in.dorsanex.effortplus.dao.WorkFlowSpecDao;
+import in.dorsanex.effortplus.dao.WorkFlowStageDao;
 import in.dorsanex.effortplus.dao.WorkFlowStatusDao;
+import in.dorsanex.effortplus.dao.WorkSharingMappingDao;
+import in.dorsanex.effortplus.dao.WorkSpecFormSpecFollowUpDao;
+import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
+import in.dorsanex.effortplus.dao.WorkStatusStore;
 import in.dorsanex.effortplus.dao.WorkingHoursDao;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.AnniversaryDto2;
+import in.dorsanex.effortplus.model.AssignmentRecord;
+import in.dorsanex.effortplus.model.CustomEntityFilteringCriteria;
+import in.dorsanex.effortplus.model.CustomEntityHistory;
 import in.dorsanex.effortplus.model.CustomEntitySpec;
 import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.CustomerStatus;
+import in.dorsanex.effortplus.model.CustomerTag;
+import in.dorsanex.effortplus.model.DataSourceRequestHeader;
+import in.dorsanex.effortplus.model.DataSourceRequestParam;
+import in.dorsanex.effortplus.model.DataSourceResponseMapping;
 import in.dorsanex.effortplus.model.DeviceEvent;
+import in.dorsanex.effortplus.model.EntityRecord;
+import in.dorsanex.effortplus.model.FieldSpec2;
+import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.model.FieldValidationCriteria;
+import in.dorsanex.effortplus.model.FieldValueSpec;
+import in.dorsanex.effortplus.model.FilterCriteria;
+import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.model.FormCleanUpRule;
 import in.dorsanex.effortplus.model.FormField2;
+import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.FormFieldColorDependencyCriteria;
+import in.dorsanex.effortplus.model.FormFieldCondition;
+import in.dorsanex.effortplus.model.FormFieldGroupSpec;
+import in.dorsanex.effortplus.model.FormFilteringCriteria;
+import in.dorsanex.effortplus.model.FormSpec2;
 import in.dorsanex.effortplus.model.FormSpec;
+import in.dorsanex.effortplus.model.FormSpecDataSource;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.model.MqttMessageDto;
+import in.dorsanex.effortplus.model.OfflineListUpdateConfigDto;
+import in.dorsanex.effortplus.model.SectionFieldSpec;
+import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.SignInModule;
+import in.dorsanex.effortplus.model.SpecialWorkingDay;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
+import in.dorsanex.effortplus.model.StockFilterDto;
+import in.dorsanex.effortplus.model.TabItem;
+import in.dorsanex.effortplus.model.TagDto;
+import in.dorsanex.effortplus.model.TerritoriesDto;
+import in.dorsanex.effortplus.model.VisibilityCriteria;
 import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkAttachmentsFormMappingDto;
+import in.dorsanex.effortplus.model.WorkFlowFormSpecMapping;
+import in.dorsanex.effortplus.model.WorkFlowHistory;
+import in.dorsanex.effortplus.model.WorkFlowStatus;
+import in.dorsanex.effortplus.model.WorkSharingMapping;
 import in.dorsanex.effortplus.model.WorkSpec;
+import in.dorsanex.effortplus.model.WorkSpecFormSpecFollowUpDto;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
+import in.dorsanex.effortplus.model.WorkflowStageDto;
 import in.dorsanex.effortplus.model.WorkingHour;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
@@ -149,6 +236,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
+import mqtt.MqttConnectionManager;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -391,8 +479,10 @@ public class AppUtils {
         return json.optJSONArray(key);
     }
 
-    public static JSONObject getJsonObject(JSONObject json, String key) {
-        return json.optJSONObject(key);
+    /** The object under the key, or at the slash-separated path; null when there is none. */
+    public static JSONObject getJsonObject(JSONObject json, String path) {
+        Object value = getValueAtPath(json, path);
+        return value instanceof JSONObject ? (JSONObject) value : null;
     }
 
     /** A list of numbers, or null when the key holds no array. */
@@ -940,6 +1030,10 @@ public class AppUtils {
         return indexOf(values, value);
     }
 
+    public static int indexOfString(List<String> values, String value) {
+        return indexOf(values, value);
+    }
+
     public static int indexOfItem(List<String> values, String value) {
         return indexOf(values, value);
     }
@@ -1483,11 +1577,16 @@ public class AppUtils {
         return getNumberFormat(context);
     }
 
-    public static double parseNumber(String text) throws ParseException {
-        return NumberFormat.getNumberInstance(Locale.US).parse(text.trim()).doubleValue();
+    /** A number in the US form ("1,234.5"); text that is not a number throws android.net.ParseException. */
+    public static double parseNumber(String text) {
+        try {
+            return NumberFormat.getNumberInstance(Locale.US).parse(text.trim()).doubleValue();
+        } catch (ParseException e) {
+            throw new android.net.ParseException(e.getMessage());
+        }
     }
 
-    public static double parseDecimal(String text) throws ParseException {
+    public static double parseDecimal(String text) {
         return parseNumber(text);
     }
 
@@ -1723,6 +1822,10 @@ public class AppUtils {
     public static boolean isNetworkAvailable(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    public static boolean isNetworkAvailable(Context context, boolean showMessage) {
+        return checkConnectivity(context, showMessage);
     }
 
     public static boolean isWifiConnected(Context context) {
@@ -2138,6 +2241,11 @@ public class AppUtils {
         });
     }
 
+    /** Progress text for the sync screens. */
+    public static void showToast(String message, Context context, boolean throttled) {
+        showSyncProgress(message, context, throttled);
+    }
+
     public static void showToast(Context context, String message) {
         showToast(context, message, Toast.LENGTH_LONG);
     }
@@ -2210,6 +2318,10 @@ public class AppUtils {
 
     public static void logUserAction(String category, String action, String label, String screen) {
         logEvent(category, action, label, screen);
+    }
+
+    public static void trackEvent(Context context, String message) {
+        logEvent(context, message);
     }
 
     public static void logEvent(Context context, String message) {
@@ -2669,9 +2781,6 @@ public class AppUtils {
         runResumeChecks(context);
     }
 
-    public static void checkPendingAlarms(Context context) {
-        runResumeChecks(context);
-    }
 
     public static void startServices(Context context) {
         runResumeChecks(context);
@@ -3413,33 +3522,38 @@ public class AppUtils {
         }
     }
 
-    public static void copyFile(Context context, String source, String target) throws IOException {
+    /** Copies the file; a failure is logged. */
+    public static void copyFile(Context context, String source, String target) {
         new File(target).getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
             copy(in, out);
+        } catch (IOException e) {
+            logError("Could not copy " + source + ": " + e);
         }
     }
 
     /** Copies and, when asked, deletes the source afterwards. */
-    public static void copyFile(Context context, String source, String target, boolean deleteSource) throws IOException {
+    public static void copyFile(Context context, String source, String target, boolean deleteSource) {
         copyFile(context, source, target);
         if (deleteSource) {
             new File(source).delete();
         }
     }
 
-    public static void copyFileTo(Context context, String source, String target) throws IOException {
+    public static void copyFileTo(Context context, String source, String target) {
         copyFile(context, source, target);
     }
 
-    public static void copyFileToPath(Context context, String source, String target) throws IOException {
+    public static void copyFileToPath(Context context, String source, String target) {
         copyFile(context, source, target);
     }
 
-    public static void copyUriToFile(Context context, Uri uri, String target) throws IOException {
+    public static void copyUriToFile(Context context, Uri uri, String target) {
         new File(target).getParentFile().mkdirs();
         try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
             copy(in, out);
+        } catch (IOException e) {
+            logError("Could not copy " + uri + ": " + e);
         }
     }
 
@@ -3461,7 +3575,7 @@ public class AppUtils {
     }
 
     /** A file picked through a content URI copied into the media folder; its path. */
-    public static String getPath(Context context, Uri uri) throws IOException {
+    public static String getPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
@@ -3969,10 +4083,9 @@ public class AppUtils {
         return getDeviceInfo(context);
     }
 
-    /** The device state as text: battery, network and location services. */
-    public static String getDeviceStatus(Context context) {
-        return "battery " + getBatteryLevel(context) + "%, network " + (isNetworkAvailable(context) ? "on" : "off")
-                + ", location " + (isLocationEnabled(context) ? "on" : "off");
+    /** 1 while the device is in use (its screen on), 0 while idle. */
+    public static Integer getDeviceStatus(Context context) {
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive() ? 1 : 0;
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -4287,9 +4400,8 @@ public class AppUtils {
         return icon != 0 ? icon : android.R.drawable.sym_def_app_icon;
     }
 
-    /** The branded icon is used when the "useCustomBrandIcon" setting is on. */
     public static boolean useCustomIcon() {
-        return settings(EffortApplication.getAppContext()).getBoolean("useCustomBrandIcon", false);
+        return useAlternateLogo();
     }
 
     public static boolean usesCustomBrandIcon() {
@@ -4389,7 +4501,10 @@ public class AppUtils {
 
     /** Tells of works that wait for the employee's action, when there are any. */
     public static void showActionableNotification(Context context, boolean afterSync) {
-        int count = WorksDao.getInstance(context).countActionableWorks();
+        int count = 0;
+        for (Integer specCount : WorksDao.getInstance(context).countActionableBySpec().values()) {
+            count += specCount;
+        }
         if (count > 0) {
             notify(context, ACTIONABLE_NOTIFICATION_ID, "Pending actions", count + " work" + (count == 1 ? "" : "s") + " need your action.");
         } else {
@@ -4409,7 +4524,7 @@ public class AppUtils {
     public static void updateWorkStatusNotification(Context context) {
         if (isWorking(context)) {
             StartWorkStopWorkLocation latest = StartWorkStopWorkDao.getInstance(context).getLatest();
-            String since = latest == null || latest.getStartTime() == null ? "" : " since " + getTimeFormat(context).format(latest.getStartTime());
+            String since = latest == null || latest.getStartWorkTime() == null ? "" : " since " + getTimeFormat(context).format(latest.getStartWorkTime());
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(WORK_STATUS_NOTIFICATION_ID,
                     notification(context, getAppName(), "Working" + since).setOngoing(true).setAutoCancel(false).build());
         } else {
@@ -4618,8 +4733,883 @@ public class AppUtils {
         }
     }
 
+    public static void updateTrackingState() {
+        updateTrackingState(EffortApplication.getAppContext());
+    }
+
     public static void updateLocationTracking(Context context) {
         updateTrackingState(context);
+    }
+
+    // ---- build and device flags: kept in the "myPreferences" preferences, so that they can be
+    // read before the database is open ----
+
+    private static boolean preference(String key, boolean defaultValue) {
+        Context context = EffortApplication.getAppContext();
+        return context == null ? defaultValue : context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
+    }
+
+    public static boolean isDatabaseDisabled() {
+        return preference("databaseDisabled", false);
+    }
+
+    public static boolean isTransactionEnabled() {
+        return preference("transactionsEnabled", true);
+    }
+
+    public static boolean isBulkTransactionEnabled() {
+        return preference("bulkTransactionsEnabled", true);
+    }
+
+    public static boolean isSharedDatabaseEnabled() {
+        return preference("sharedDatabaseEnabled", true);
+    }
+
+    public static boolean usesSharedDatabase() {
+        return isSharedDatabaseEnabled();
+    }
+
+    public static boolean isSecondaryDatabaseEnabled() {
+        return preference("secondaryDatabaseEnabled", false);
+    }
+
+    public static boolean isSecondaryDb() {
+        return isSecondaryDatabaseEnabled();
+    }
+
+    public static boolean useSecondaryProvider() {
+        return isSecondaryDatabaseEnabled();
+    }
+
+    public static boolean shouldUseSecondaryUri() {
+        return isSecondaryDatabaseEnabled();
+    }
+
+    public static boolean isSecureDatabase() {
+        return preference("secureDatabase", false);
+    }
+
+    public static boolean isSecureCheckEnabled() {
+        return preference("secureCheckEnabled", false);
+    }
+
+    public static boolean isEventBufferingEnabled() {
+        return preference("eventBufferingEnabled", true);
+    }
+
+    /** Events are held back while a large sync response is applied. */
+    public static boolean isEventBufferingRequired(Context context) {
+        return isLargeSyncData();
+    }
+
+    public static boolean isOfflineBuild() {
+        return preference("offlineBuild", false);
+    }
+
+    public static boolean isKioskMode() {
+        return preference("kioskMode", false);
+    }
+
+    public static boolean isKioskMode(Context context) {
+        return isKioskMode();
+    }
+
+    public static boolean shouldCloseApp(Context context) {
+        return isKioskMode();
+    }
+
+    public static boolean isJavaScriptDisabled() {
+        return isKioskMode();
+    }
+
+    public static boolean useAlternateLogo() {
+        return preference("useCustomBrandIcon", false);
+    }
+
+    public static boolean useCustomLauncher() {
+        return useAlternateLogo();
+    }
+
+    public static boolean isCustomTheme() {
+        return !"Default".equalsIgnoreCase(EffortApplication.theme);
+    }
+
+    public static boolean isDebugMenuDisabled() {
+        return !isDebugMode();
+    }
+
+    public static boolean isResetMpinDisabled() {
+        return preference("resetMpinDisabled", false);
+    }
+
+    public static boolean isSwitchAccountDisabled() {
+        return preference("switchAccountDisabled", false);
+    }
+
+    public static boolean isSingleUserDevice() {
+        return preference("singleUserDevice", false);
+    }
+
+    public static boolean isReEvaluateWorkActionableEnabled() {
+        return preference("reEvaluateWorkActionable", false);
+    }
+
+    public static boolean isRootCheckForced() {
+        return preference("forceRootCheck", false);
+    }
+
+    /** Rooted devices may not sync unless "allowRootedDevices" is on. */
+    public static boolean isRootSyncEnabled() {
+        return !settings(EffortApplication.getAppContext()).getBoolean("allowRootedDevices", false);
+    }
+
+    public static void markRootCheckRequired(Context context) {
+        settings(context).setSetting("allowRootedDevices", "false");
+    }
+
+    /** A system built with test keys. */
+    public static boolean isRootCheckRequiredForDevice() {
+        return Build.TAGS != null && Build.TAGS.contains("test-keys");
+    }
+
+    public static boolean isDeviceSecured(Context context) {
+        return isRootCheckRequiredForDevice();
+    }
+
+    /** An su binary is present. */
+    public static boolean isRootAccessAllowed(Context context) {
+        for (String path : new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk"}) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isDeviceRooted(Context context) {
+        return isDeviceSecured(context) || isRootAccessAllowed(context);
+    }
+
+    public static boolean isLegacyDevice() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+    }
+
+    public static boolean isPermissionCheckNotNeeded() {
+        return shouldSkipPermissions();
+    }
+
+    public static boolean shouldSkipPermissionCheck() {
+        return shouldSkipPermissions();
+    }
+
+    /** Background location is asked for separately from Android 10. */
+    public static boolean useBackgroundPermissionSet() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /** Fixes already at hand may be used instead of waiting for a fresh one. */
+    public static boolean useAvailableLocations(SettingsStore settings) {
+        return settings.getBoolean("useAvailableLocations", false);
+    }
+
+    public static boolean isModernFlow(SettingsStore settings) {
+        return settings.isModernFormEngine();
+    }
+
+    /** An inactive employee may look but not change anything. */
+    public static boolean isReadOnlyMode(Context context) {
+        return settings(context).getBoolean("isEmployeeInactive", false);
+    }
+
+    public static boolean isRestrictedMode(Context context) {
+        return isReadOnlyMode(context);
+    }
+
+    public static boolean isRestricted(Context context) {
+        return isReadOnlyMode(context);
+    }
+
+    /** Lists show only what is on the device while there is no network. */
+    public static boolean isLocalOnly(Context context) {
+        return isOfflineMode(context);
+    }
+
+    /** The device is saving battery, so background work should wait. */
+    public static boolean isDeviceBusy(Context context) {
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
+    }
+
+    /** Tracking by the separate tracker app: its package is installed. */
+    public static boolean isEffortTaskRunning(Context context) {
+        return isPackageInstalled(context, "com.dorsanex.efforttracker");
+    }
+
+    /** Chat messages over MQTT, unless "mqttEnabled" is off. */
+    public static boolean isMqttEnabled(Context context) {
+        return settings(context).getBoolean("mqttEnabled", true) && isLoggedIn(context);
+    }
+
+    /** Works are listed unless the works screen is hidden ("workActivityVisibility"). */
+    public static boolean isWorkListingEnabled(Context context) {
+        return settings(context).getInt("workActivityVisibility", 1) != 0;
+    }
+
+    /** The app's content provider for the URI is installed and enabled. */
+    public static boolean isProviderAvailable(Uri uri, Context context) {
+        ProviderInfo provider = context.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+        return provider != null && provider.enabled;
+    }
+
+    public static boolean isEnabled(Uri uri, Context context) {
+        return isProviderAvailable(uri, context);
+    }
+
+    public static boolean isUriAvailable(Uri uri, Context context) {
+        return isProviderAvailable(uri, context);
+    }
+
+    public static boolean isLoginInitDone(Uri uri, Context context) {
+        return isProviderAvailable(uri, context) && isLoggedIn(context);
+    }
+
+    // ---- importing server data: each object of a section array is read by its model and saved ----
+
+    private interface JsonStep {
+        void apply(JSONObject json) throws JSONException;
+    }
+
+    /** Runs the step for each object of the array; anything but an array does nothing. */
+    private static void forEach(Object array, JsonStep step) throws JSONException {
+        for (int i = 0; array instanceof JSONArray && i < ((JSONArray) array).length(); i++) {
+            JSONObject json = ((JSONArray) array).optJSONObject(i);
+            if (json != null) {
+                step.apply(json);
+            }
+        }
+    }
+
+    /** A form spec replaces its earlier version: the configurations that come in their own sections are cleared first. */
+    public static void processFormRecord(FormSpecDao formSpecDao, PageSpecStore pageSpecStore, DataSourceFormSpecDao dataSourceDao,
+                                         DataSourceRequestHeaderDao headerDao, DataSourceRequestParamDao paramDao,
+                                         DataSourceResponseMappingDao mappingDao, FormSpec formSpec, WorkSpecFormSpecFollowUpDao followUpDao,
+                                         FieldValidationCriteriaDao validationDao, StockFilterDao stockFilterDao,
+                                         ListFilteringCriteriaDao listFilterDao, FormFilteringDao formFilterDao, FormCleanUpRuleDao cleanUpDao,
+                                         OfflineListUpdateDao offlineListDao, CustomEntityFilterDao customEntityFilterDao) {
+        if (formSpec == null || formSpec.getFormSpecId() == null) {
+            return;
+        }
+        long formSpecId = formSpec.getFormSpecId();
+        String dataSourceIds = TextUtils.join(",", dataSourceDao.getFormSpecDataSourceIds(formSpec.getUniqueId()));
+        headerDao.deleteByDataSourceIds(dataSourceIds);
+        paramDao.deleteByFormSpecIds(dataSourceIds);
+        mappingDao.deleteByDataSourceIds(dataSourceIds);
+        dataSourceDao.deleteByIds(dataSourceIds);
+        pageSpecStore.deletePageSpecsForForm(formSpecId);
+        followUpDao.deleteByFormSpecUniqueId(formSpec.getUniqueId());
+        validationDao.deleteByFormSpecId(formSpecId);
+        stockFilterDao.deleteByFormSpecId(formSpec.getUniqueId());
+        listFilterDao.deleteByFormSpecId(formSpecId);
+        formFilterDao.deleteByFormSpecId(formSpecId);
+        cleanUpDao.deleteRulesByFormSpecId(formSpecId);
+        offlineListDao.deleteByFormSpecId(formSpec.getUniqueId());
+        customEntityFilterDao.deleteByFormSpec(formSpecId);
+        formSpecDao.saveFormSpec(formSpec);
+    }
+
+    public static void importFormSpecs(Object array, FormSpecDao formSpecDao, PageSpecStore pageSpecStore, DataSourceFormSpecDao dataSourceDao,
+                                       DataSourceRequestHeaderDao headerDao, DataSourceRequestParamDao paramDao,
+                                       DataSourceResponseMappingDao mappingDao, WorkSpecFormSpecFollowUpDao followUpDao, Context context,
+                                       FieldValidationCriteriaDao validationDao, StockFilterDao stockFilterDao,
+                                       ListFilteringCriteriaDao listFilterDao, FormFilteringDao formFilterDao, FormCleanUpRuleDao cleanUpDao,
+                                       OfflineListUpdateDao offlineListDao, CustomEntityFilterDao customEntityFilterDao) throws JSONException {
+        forEach(array, json -> processFormRecord(formSpecDao, pageSpecStore, dataSourceDao, headerDao, paramDao, mappingDao,
+                FormSpec.fromJson(json, context), followUpDao, validationDao, stockFilterDao, listFilterDao, formFilterDao, cleanUpDao,
+                offlineListDao, customEntityFilterDao));
+    }
+
+    public static void importPageSpecs(Object array, PageSpecStore dao, Context context) throws JSONException {
+        forEach(array, json -> dao.savePageSpec(TabItem.fromJson(json, context)));
+    }
+
+    public static void importFormFieldGroups(Object array, FormFieldGroupStore dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(FormFieldGroupSpec.fromJson(json, context)));
+    }
+
+    /** Entities are read into the list; the caller saves them. */
+    public static void importEntities(Object array, Context context, boolean resolveLocalIds, EntityDao dao, List<EntityRecord> entities)
+            throws JSONException {
+        HashMap<Long, Long> localIds = new HashMap<>();
+        forEach(array, json -> entities.add(EntityRecord.fromJson(json, context, resolveLocalIds ? localIds : null, dao)));
+    }
+
+    public static void importEntityFields(Object array, Context context, EntityFieldDao dao, List<AssignmentRecord> fields) throws JSONException {
+        forEach(array, json -> fields.add(AssignmentRecord.fromJson(json, context, null)));
+    }
+
+    public static void importVisibilityCriteria(Object array, VisibilityCriteriaStore dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(VisibilityCriteria.fromJson(json, context)));
+    }
+
+    public static void importColorCriteria(Object array, ColorDependencyDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.saveCriteria(FormFieldColorDependencyCriteria.fromJson(json, context)));
+    }
+
+    public static void importCustomerFilters(Object array, CustomerFilterStore dao, Context context) throws JSONException {
+        forEach(array, json -> dao.saveCriteria(FormFieldCondition.fromJson(json, context)));
+    }
+
+    public static void importFieldValidations(Object array, FieldValidationCriteriaDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(FieldValidationCriteria.fromJson(json, context)));
+    }
+
+    public static void importListFilters(Object array, ListFilteringCriteriaDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(FilterCriteria.fromJson(json, context)));
+    }
+
+    public static void importCustomEntityFilters(Object array, CustomEntityFilterDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.saveFilteringCriteria(CustomEntityFilteringCriteria.fromJson(json, context)));
+    }
+
+    public static void importTerritories(Object array, Context context, TerritoryDao dao) throws JSONException {
+        forEach(array, json -> dao.upsert(TerritoriesDto.fromJson(json, context)));
+    }
+
+    public static void importStockConfigs(Object array, StockFilterDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(StockFilterDto.fromJson(json, context)));
+    }
+
+    public static void importOfflineListConfigs(Object array, OfflineListUpdateDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(OfflineListUpdateConfigDto.fromJson(json, context)));
+    }
+
+    public static void importFormSpecDataSources(Object array, DataSourceFormSpecDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(FormSpecDataSource.fromJson(json, context)));
+    }
+
+    public static void importRequestHeaders(Object array, DataSourceRequestHeaderDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(DataSourceRequestHeader.fromJson(json, context)));
+    }
+
+    public static void importRequestParams(Object array, DataSourceRequestParamDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(DataSourceRequestParam.fromJson(json, context)));
+    }
+
+    public static void importResponseMappings(Object array, DataSourceResponseMappingDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(DataSourceResponseMapping.fromJson(json, context)));
+    }
+
+    public static void importFields(Object array, FieldSpecDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.saveFieldSpec(FieldSpec.fromJson(json, context)));
+    }
+
+    public static void importFieldValidValues(Object array, FieldValueSpecDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(FieldValueSpec.fromJson(json, context)));
+    }
+
+    public static void importSections(Object array, SectionSpecDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.saveSectionSpec(SectionSpec.fromJson(json, context)));
+    }
+
+    public static void importSectionFields(Object array, SectionFieldDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.saveFieldSpec(SectionFieldSpec.fromJson2(json, context)));
+    }
+
+    public static void importSectionFieldValidValues(Object array, SectionFieldValueStore dao, Context context) throws JSONException {
+        forEach(array, json -> dao.save(FieldValueSpec.fromJson(json, context)));
+    }
+
+    public static void importFollowUps(Object array, Context context, WorkSpecFormSpecFollowUpDao dao, FollowUpFieldMappingStore mappingStore)
+            throws JSONException {
+        forEach(array, json -> dao.saveFollowUp(WorkSpecFormSpecFollowUpDto.fromJson(json, context)));
+    }
+
+    public static void importFormFieldMaps(Object array, Context context, FollowUpFieldMappingStore dao) throws JSONException {
+        forEach(array, json -> dao.saveFieldMapping(FieldSpec2.fromJson(json, context)));
+    }
+
+    public static void importWorkflows(Object array, Context context, WorkFlowSpecDao dao) throws JSONException {
+        forEach(array, json -> dao.save(FormSpec2.fromJson(json, context)));
+    }
+
+    public static void importWorkflowEntityMaps(Object array, Context context, WorkFlowEntityMappingDao dao) throws JSONException {
+        forEach(array, json -> dao.saveOrUpdate(WorkFlowFormSpecMapping.fromJson(json, context)));
+    }
+
+    public static void importWorkflowStages(Object array, Context context, WorkFlowStageDao dao) throws JSONException {
+        forEach(array, json -> dao.save(WorkflowStageDto.fromJson(json, context)));
+    }
+
+    /** Statuses newer than finalizedTime (all when null) overwrite the stored ones. */
+    public static void importWorkflowFormStatuses(Object array, Context context, WorkFlowStatusDao dao, String finalizedTime) throws JSONException {
+        forEach(array, json -> dao.save(WorkFlowStatus.fromJson(json, context), finalizedTime));
+    }
+
+    public static void importWorkflowHistory(Object array, Context context, WorkFlowHistoryDao dao) throws JSONException {
+        forEach(array, json -> dao.saveWorkFlowHistory(WorkFlowHistory.fromJson(json, context)));
+    }
+
+    public static void importFormFilters(Object array, Context context, FormFilteringDao dao) throws JSONException {
+        forEach(array, json -> dao.saveCriteria(FormFilteringCriteria.fromJson(json, context)));
+    }
+
+    public static void importFormCleanUpRules(Object array, FormCleanUpRuleDao dao, Context context) throws JSONException {
+        forEach(array, json -> dao.saveRule(FormCleanUpRule.fromJson(json, context)));
+    }
+
+    /** Forms are read into the list; with save, each is stored at once as well. */
+    public static void importForms(Object array, List<Form> forms, Context context, boolean save, FormRepository dao)
+            throws JSONException, ParseException {
+        forEach(array, json -> {
+            Form form = Form.fromJson(json, context);
+            forms.add(form);
+            if (save) {
+                dao.saveForm(form, false, null);
+            }
+        });
+    }
+
+    public static void importFormFields(Object array, List<FormField> fields, Context context) throws JSONException {
+        forEach(array, json -> fields.add(FormField.fromJson(json, context, null)));
+    }
+
+    /**
+     * Saves a customer from the server. With replaceRelated its tags and anniversaries are
+     * cleared first, as the ones sent with it replace them.
+     */
+    public static void saveCustomer(CustomerRepository repository, CustomerTagDao tagDao, Customer customer, String modifiedBefore,
+                                    boolean replaceRelated, AnniversaryRepository anniversaries) {
+        if (replaceRelated && customer.getLocalId() != null) {
+            tagDao.deleteCustomerTags(customer.getLocalId());
+        }
+        if (replaceRelated && customer.getRemoteId() != null) {
+            anniversaries.deleteByCustomerRemoteId(customer.getRemoteId());
+        }
+        repository.saveCustomer(customer, modifiedBefore);
+    }
+
+    /**
+     * Customers from the server; unless overwrite is set, one with unsynced local changes is
+     * kept as it is.
+     */
+    public static void importCustomers(Object array, CustomerRepository repository, Context context, boolean overwrite, boolean markFetched,
+                                       CustomerTagDao tagDao, boolean replaceRelated, String modifiedBefore,
+                                       AnniversaryRepository anniversaries) throws JSONException {
+        forEach(array, json -> {
+            Customer customer = Customer.fromJson(json, context);
+            Customer local = customer.getLocalId() == null ? null : repository.getCustomerById(customer.getLocalId());
+            if (overwrite || local == null || !local.isModified()) {
+                saveCustomer(repository, tagDao, customer, modifiedBefore, replaceRelated, anniversaries);
+            }
+        });
+    }
+
+    public static void saveCustomers(Object array, CustomerRepository repository, Context context, boolean overwrite, boolean markFetched,
+                                     CustomerTagDao tagDao, boolean replaceRelated, String modifiedBefore,
+                                     AnniversaryRepository anniversaries) throws JSONException {
+        importCustomers(array, repository, context, overwrite, markFetched, tagDao, replaceRelated, modifiedBefore, anniversaries);
+    }
+
+    public static void syncCustomers(Object array, CustomerRepository repository, Context context, boolean overwrite, boolean markFetched,
+                                     CustomerTagDao tagDao, boolean replaceRelated, String modifiedBefore,
+                                     AnniversaryRepository anniversaries) throws JSONException {
+        importCustomers(array, repository, context, overwrite, markFetched, tagDao, replaceRelated, modifiedBefore, anniversaries);
+    }
+
+    public static void importCustomerTags(Object array, Context context, CustomerTagDao dao) throws JSONException {
+        forEach(array, json -> dao.saveCustomerTag(CustomerTag.fromJson(json, context)));
+    }
+
+    public static void syncCustomerTags(Object array, Context context, CustomerTagDao dao) throws JSONException {
+        importCustomerTags(array, context, dao);
+    }
+
+    public static void importTags(Object array, Context context, TagDao dao) throws JSONException {
+        forEach(array, json -> dao.saveTag(TagDto.fromJson(json, context)));
+    }
+
+    public static void syncTags(Object array, Context context, TagDao dao) throws JSONException {
+        importTags(array, context, dao);
+    }
+
+    /** Anniversaries from the server, stored as not deleted. */
+    public static void importAnniversaries(Object array, Context context, AnniversaryRepository dao) throws JSONException {
+        forEach(array, json -> dao.save(AnniversaryDto2.fromJson(json, context), "false"));
+    }
+
+    public static void syncAnniversaries(Object array, Context context, AnniversaryRepository dao) throws JSONException {
+        importAnniversaries(array, context, dao);
+    }
+
+    public static void saveAnniversaryEvents(Object array, Context context, AnniversaryRepository dao) throws JSONException {
+        importAnniversaries(array, context, dao);
+    }
+
+    public static void saveTerritories(Object array, Context context, TerritoryDao dao) throws JSONException {
+        importTerritories(array, context, dao);
+    }
+
+    public static void syncRemarks(Object array, Context context, TerritoryDao dao) throws JSONException {
+        importTerritories(array, context, dao);
+    }
+
+    /** Visit statuses of the route's customers; with maxTime, only the ones modified up to then. */
+    public static void syncCustomerStatus(Object array, Context context, CustomerStatusDao dao, LocationsDao locationsDao, String maxTime)
+            throws JSONException {
+        forEach(array, json -> dao.save(CustomerStatus.fromJson(json, context), maxTime));
+    }
+
+    public static void saveWorkStatuses(Object array, Context context, WorkStatusStore store, String modifiedBefore) throws JSONException {
+        forEach(array, json -> store.saveWorkStatus(WorkStatusDto.fromJson(json, context), modifiedBefore));
+    }
+
+    public static void saveStatusHistories(Object array, Context context, WorkStatusHistoryDao dao, LocationsDao locationsDao) throws JSONException {
+        forEach(array, json -> dao.save(WorkStatusHistoryDto.fromJson(json, context)));
+    }
+
+    public static void saveFormMappings(Object array, Context context, WorkAttachmentFormMappingDao dao) throws JSONException {
+        forEach(array, json -> dao.save(WorkAttachmentsFormMappingDto.fromJson(json, context)));
+    }
+
+    public static void saveSharingMappings(Object array, Context context, WorkSharingMappingDao dao) throws JSONException {
+        forEach(array, json -> dao.saveSharingMapping(WorkSharingMapping.fromJson(json, context)));
+    }
+
+    /** Histories of a custom entity fetched from the server. */
+    public static void saveHistories(Object array, Context context, long localCustomEntityId) throws JSONException {
+        CustomEntityHistoryDao dao = CustomEntityHistoryDao.getInstance(context);
+        forEach(array, json -> dao.save(CustomEntityHistory.fromJson(json, context)));
+    }
+
+    /** Works found by a search, read into the list. */
+    public static void parseWorks(Object array, List<Work> works, Context context) throws JSONException {
+        forEach(array, json -> works.add(Work.fromJson(json, context, false)));
+    }
+
+    /** One staged working-hour row. */
+    public static void saveWorkingHours(String json, WorkingHoursDao dao, Context context) throws JSONException, ParseException {
+        dao.save(WorkingHour.fromJson(new JSONObject(json), context));
+    }
+
+    /** Staged special working days. */
+    public static void processFormSpecs(List<String> items, FormSpecDao formSpecDao, SpecialWorkingDayRepository repository, Context context)
+            throws JSONException, ParseException {
+        for (String item : items) {
+            repository.insertSpecialWorkingDays(SpecialWorkingDay.fromJson(new JSONObject(item), context));
+        }
+    }
+
+    /**
+     * Keeps how far the device clock is from the server's ("serverTimeOffset", milliseconds), so
+     * that times can be checked against the server.
+     */
+    public static void applyServerTime(SettingsStore settings, Date serverTime, Context context) {
+        settings.setSetting("serverTimeOffset", String.valueOf(serverTime.getTime() - System.currentTimeMillis()));
+    }
+
+    /** The server and device times of the finished sync ("syncTimestamps") and the clock offset. */
+    public static void saveSyncTimestamps(SettingsStore settings, Date serverTime, Context context) throws JSONException {
+        JSONObject timestamps = new JSONObject();
+        timestamps.put("serverTime", DateUtils2.format(serverTime));
+        timestamps.put("deviceTime", DateUtils2.format(new Date()));
+        settings.setSetting("syncTimestamps", timestamps.toString());
+        applyServerTime(settings, serverTime, context);
+    }
+
+    // ---- screens, session and services ----
+
+    public static void onScreenResumed(Context context, String screen) {
+        logScreenEvent(context, screen);
+        runResumeChecks(context);
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        EffortApplication.setCurrentActivity(activity);
+    }
+
+    public static void prepareActionBar(ActionBar actionBar) {
+        styleActionBar(actionBar);
+    }
+
+    public static void registerView(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    public static void refreshView(Context context, LinearLayout layout) {
+        styleListLayout(context, layout);
+    }
+
+    /** Asks an activity for the permissions a screen needs, when they are missing. */
+    public static void registerColumnIds(String[] permissions, Context context) {
+        if (context instanceof Activity && !hasPermissions(permissions, context)) {
+            ActivityCompat.requestPermissions((Activity) context, permissions, 5);
+        }
+    }
+
+    /** Drops the fragment with the tag, so that it is built afresh when shown again. */
+    public static void removeFragmentByTag(String tag, FragmentManager manager) {
+        Fragment fragment = manager.findFragmentByTag(tag);
+        if (fragment != null) {
+            manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
+    public static void registerFormFragment(String tag, FragmentManager manager) {
+        removeFragmentByTag(tag, manager);
+    }
+
+    public static void openHomeScreen(Context context) {
+        context.startActivity(new Intent(context, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    public static void openWorkList(Context context) {
+        context.startActivity(new Intent(context, WorkFlowSpecsActivity.class));
+    }
+
+    public static void openWorks(Context context) {
+        openWorkList(context);
+    }
+
+    /** Notes which screen the employee has been on ("MapActivityVisited" ...). */
+    public static void markMapVisited(Context context, String screen, boolean visited) {
+        settings(context).setSetting(screen + "Visited", String.valueOf(visited));
+    }
+
+    public static void reportFormEvent(Context context, String source) {
+        logEvent(context, "Form saved in " + source);
+    }
+
+    /** The customers module is shown unless its visibility label says otherwise. */
+    public static boolean usesCustomers(Context context) {
+        return settings(context).getInt("label_customer_visibility", 1) != 0;
+    }
+
+    /** Gets the app ready: its notification channel and its media folder. */
+    public static void init(Context context) {
+        isNotificationChannelReady(context);
+        prepareMediaDirectory(context);
+    }
+
+    public static void initDatabase(Context context) {
+        DatabaseManager.getInstance(context).getSharedDatabase();
+    }
+
+    /** Forgets who is signed in: the employee, the session token, work and check-in state. */
+    public static void clearSessionData(Context context) {
+        SettingsStore settings = settings(context);
+        for (String key : new String[]{"employeeId", "effortToken", "checkInCustomer", "checkInWork", "checkInCustomEntity"}) {
+            settings.setSetting(key, "");
+        }
+        settings.setSetting("working", "false");
+    }
+
+    /** Stops what runs in the background for the employee: syncs, tracking and reminders. */
+    public static void resetAppState(Context context) {
+        WorkManager.getInstance(context).cancelAllWorkByTag(SyncService.TAG);
+        EffortApplication.stopTracking();
+        cancelTrackingAlarms(context);
+        disableWorkReminders(context);
+        updateWorkStatusNotification(context);
+    }
+
+    public static void clearSession(Context context) {
+        clearSessionData(context);
+        resetAppState(context);
+    }
+
+    /** Without a session token, a sync signs the device in again. */
+    public static void refreshAuthToken(Context context) {
+        if (isLoggedIn(context) && TextUtils.isEmpty(settings(context).getString("effortToken"))) {
+            startAuthRequest(context, false, "refreshAuthToken");
+        }
+    }
+
+    /** A sync that asks the server for a new session ("isFromAuthReq"). */
+    public static void startAuthRequest(Context context, Boolean override, String source) {
+        Data data = new Data.Builder().putBoolean("isFromAuthReq", true).putBoolean("override", Boolean.TRUE.equals(override))
+                .putBoolean("manualSync", true).putString("syncSource", source).build();
+        WorkManager.getInstance(context).enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(SyncService.class).setInputData(data).addTag(SyncService.TAG).build());
+    }
+
+    /** The language chosen for the app ("appLanguage", a language tag) becomes the default locale. */
+    public static void refreshLocale(Context context) {
+        String language = settings(context).getString("appLanguage");
+        if (!TextUtils.isEmpty(language)) {
+            Locale.setDefault(Locale.forLanguageTag(language));
+        }
+    }
+
+    /** Home screen widgets of the app redraw with the synced data. */
+    public static void refreshWidgets(Context context) {
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName()));
+    }
+
+    public static void refreshAppWidgets(Context context) {
+        refreshWidgets(context);
+    }
+
+    /** After a sync: notifications, reminders and the work status follow the new data. */
+    public static void onSyncDone(Context context) {
+        refreshNotifications(context);
+        scheduleAlarms(context);
+        updateWorkStatusNotification(context);
+    }
+
+    public static void onSyncFinished(Context context) {
+        onSyncDone(context);
+    }
+
+    /** Works whose actions became possible in the last sync are forgotten. */
+    public static void clearPendingState() {
+        SyncCounter.pendingWorkIds.clear();
+    }
+
+    /** Drops forms downloaded only for viewing. */
+    public static void clearCachedFormData(Context context) {
+        FormRepository.getInstance(context).deleteCachedForms();
+    }
+
+    /** Rendered icons are dropped with their media, so they are drawn again. */
+    public static void onHomeScreenIconMediasCleared(Context context) {
+        for (String folder : new String[]{"/thumbs", "/icons"}) {
+            cleanDirectory(context, getMediaDirectory() + folder);
+        }
+    }
+
+    public static void clearQuickLinks() {
+        onHomeScreenIconMediasCleared(EffortApplication.getAppContext());
+    }
+
+    /** While working, tracking runs. */
+    public static void startLocationService(Context context) {
+        if (isWorking(context)) {
+            startTrackingServices(context);
+        }
+    }
+
+    public static void startBackgroundServices(Context context) {
+        startLocationService(context);
+        startMediaDownload(context);
+    }
+
+    /** Starts the file transfers (media up and down). */
+    public static void startMediaDownload(Context context) {
+        BackgroundFileTransferService.enqueue(context, new Intent(context, BackgroundFileTransferService.class));
+    }
+
+    /** Whether the chat connection has been started in this process. */
+    public static boolean isRunning;
+    public static boolean wasRunning;
+
+    /** Connects the chat client. */
+    public static void startMqttService(Context context) {
+        MqttConnectionManager manager = MqttConnectionManager.getInstance(context);
+        manager.initClient();
+        manager.connect2();
+        isRunning = true;
+    }
+
+    /** The chat user is the employee. */
+    public static String getMqttUsername(Context context) {
+        return String.valueOf(settings(context).getEmployeeId());
+    }
+
+    /** Logs when the network goes away while a sync runs. */
+    public static void startNetworkMonitor(Context context, Handler handler) {
+        ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(
+                new ConnectivityManager.NetworkCallback() {
+                    @Override
+                    public void onLost(Network network) {
+                        EffortApplication.logWarning("SyncService", "Network lost during sync");
+                    }
+                }, handler);
+    }
+
+    public static OkHttpClient newHttpClient(Context context) {
+        return getHttpClient(context);
+    }
+
+    public static int getSmallIconSize(Context context) {
+        return scaled(24, context);
+    }
+
+    public static int getLargeIconSize(Context context) {
+        return scaled(48, context);
+    }
+
+    public static int getDefaultImageSize(Context context) {
+        return getLargeIconSize(context);
+    }
+
+    public static int getFullImageSize(Context context) {
+        return scaled(144, context);
+    }
+
+    public static boolean hasCameraHardware() {
+        return isCameraAvailable();
+    }
+
+    /** An image or SVG file drawn at the size in dp; null when it can't be read. */
+    public static Drawable loadDrawable(Context context, String path, int width, int height) {
+        if (path.endsWith(".svg")) {
+            return loadSvgDrawable(context, path, width, height);
+        }
+        Bitmap bitmap = decodeScaled(path, Math.max(scaled(width, context), scaled(height, context)));
+        return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
+    }
+
+    /** The file's stream, or null when it can't be opened. */
+    public static InputStream openInputStream(String path) {
+        try {
+            return new FileInputStream(path);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static void linkAddressToMap(Context context, TextView view, String address, String label, Double latitude, Double longitude,
+                                        boolean useAddress) {
+        bindLocationLink(context, view, address, label, latitude, longitude, useAddress);
+    }
+
+    public static void onContextResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void onContextResumed(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void onScreenResumed(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void prepareOnResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void prepareResume(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void runActivityResumeChecks(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void registerScreen(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void registerSession(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void registerCallbacks(Context context) {
+        runResumeChecks(context);
+    }
+
+    public static void startSessionWatch(Context context) {
+        runResumeChecks(context);
     }
 //@@END
 }

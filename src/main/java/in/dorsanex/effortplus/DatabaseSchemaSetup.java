@@ -283,7 +283,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "event_local_id INTEGER, event_remote_id INTEGER, deleted_at TEXT, comment TEXT)",
             "completed_activities (_id INTEGER PRIMARY KEY, remote_activity_id INTEGER, "
                     + "client_form_id INTEGER, local_assigned_route_id INTEGER, customer_id INTEGER, "
-                    + "activity_completed_time TEXT, dirty TEXT)",
+                    + "activity_completed_time TEXT, dirty TEXT, remote_form_id INTEGER, "
+                    + "remote_assigned_route_id INTEGER)",
             "countries (_id INTEGER PRIMARY KEY, name TEXT, display_order INTEGER)",
             "custom_entity (_id INTEGER PRIMARY KEY, remote_id INTEGER, custom_entity_spec_id INTEGER, "
                     + "client_form_id INTEGER, remote_form_id INTEGER, local_creation_time TEXT, "
@@ -366,7 +367,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "editable TEXT, partial TEXT, fetch_requested TEXT, location_updated TEXT, "
                     + "sync_pending TEXT, dirty TEXT, deleted TEXT, local_creation_time TEXT, "
                     + "local_modification_time TEXT, lock_modification_time TEXT, distance TEXT, in_use TEXT, "
-                    + "from_near_by TEXT, parent TEXT, skip_customer TEXT)",
+                    + "from_near_by TEXT, parent TEXT, skip_customer TEXT, owner TEXT, age TEXT, credit TEXT, "
+                    + "balance TEXT, credit_limit TEXT)",
             "data_source_form_specs (_id INTEGER PRIMARY KEY, name TEXT, form_spec_unique_id TEXT, "
                     + "response_content_type TEXT, url TEXT, method_type TEXT, deleted TEXT, "
                     + "section_spec_id INTEGER)",
@@ -453,7 +455,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "value TEXT)",
             "entity_section_fields (_id INTEGER PRIMARY KEY, local_entity_id INTEGER, "
                     + "entity_spec_id INTEGER, section_spec_id INTEGER, section_field_spec_id INTEGER, "
-                    + "section_instance_id INTEGER, local_value TEXT, remote_value TEXT, deleted TEXT)",
+                    + "section_instance_id INTEGER, local_value TEXT, remote_value TEXT, deleted TEXT, "
+                    + "entity_id INTEGER, section_field_spec_unique_id TEXT, date_time_value INTEGER)",
             "entity_section_specs (_id INTEGER PRIMARY KEY, title TEXT, entity_spec_id INTEGER, "
                     + "min_entries INTEGER, max_entries INTEGER, display_order INTEGER, page_id INTEGER, "
                     + "initial_entity_section_spec_id INTEGER, skeleton_entity_section_spec_id INTEGER, "
@@ -490,7 +493,9 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "read_data_from_bluetooth_weight INTEGER, group_identifier TEXT, is_function_field TEXT, "
                     + "function_name TEXT, restrict_data_from_mobile TEXT)",
             "field_validation_criterias (_id INTEGER PRIMARY KEY, form_spec_id INTEGER, "
-                    + "field_spec_id INTEGER, is_section_field TEXT, condition INTEGER, number_of_days TEXT)",
+                    + "field_spec_id INTEGER, is_section_field TEXT, condition INTEGER, number_of_days TEXT, "
+                    + "value TEXT, value_id INTEGER, selector TEXT, end_value TEXT, end_selector TEXT, "
+                    + "combine_type INTEGER, severity INTEGER, error_message TEXT)",
             "field_value_specs (_id INTEGER PRIMARY KEY, field_spec_id INTEGER, value TEXT)",
             "fields (_id INTEGER PRIMARY KEY, form_spec_id INTEGER, field_spec_id INTEGER, "
                     + "local_form_id INTEGER, local_value TEXT, remote_value TEXT, field_spec_unique_id TEXT, "
@@ -615,7 +620,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "custom_entity_field_in_section TEXT, condition INTEGER, target_field_unique_id TEXT, "
                     + "company_id INTEGER, created_time TEXT, modified_time TEXT, stock_update_type INTEGER)",
             "hide_add_sub_task_configuration (_id INTEGER PRIMARY KEY, parent_work_spec_id INTEGER, "
-                    + "action_spec_id INTEGER, work_process_sub_task_specId INTEGER)",
+                    + "work_process_sub_task_specId INTEGER, action_spec_id INTEGER)",
             "holidays (_id INTEGER PRIMARY KEY, title TEXT, description TEXT, start_time TEXT, "
                     + "end_time TEXT)",
             "home_screen_icon_medias (_id INTEGER PRIMARY KEY, home_item_id TEXT, media_id INTEGER, "
@@ -649,10 +654,13 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             "job_stage_statuses (_id INTEGER PRIMARY KEY, local_job_id INTEGER, state_id INTEGER, "
                     + "done TEXT, temporary TEXT, dirty TEXT, local_creation_time TEXT, "
                     + "local_modification_time TEXT, remote_job_id INTEGER)",
-            "job_states (_id INTEGER PRIMARY KEY, name TEXT, deleted TEXT, "
-                    + "mandatory_for_completion TEXT)",
-            "job_types (_id INTEGER PRIMARY KEY, name TEXT, default_type INTEGER, "
-                    + "has_follow_up_job TEXT, deleted TEXT, checked TEXT)",
+            "job_states (_id INTEGER PRIMARY KEY, name TEXT, form_spec_id INTEGER, "
+                    + "form_mandatory TEXT, signature_required TEXT, location_required TEXT, "
+                    + "comment_required TEXT, revisitable TEXT, customer_notified TEXT, photo_required TEXT, "
+                    + "visible TEXT, deleted TEXT, mandatory_for_completion TEXT)",
+            "job_types (_id INTEGER PRIMARY KEY, name TEXT, code TEXT, description TEXT, "
+                    + "default_type TEXT, has_follow_up_job TEXT, deleted TEXT, checked TEXT, "
+                    + "follow_up_type_id INTEGER)",
             "jobs (_id INTEGER PRIMARY KEY, remote_id INTEGER, title TEXT, description TEXT, "
                     + "job_type_id INTEGER, job_state_id INTEGER, employee_id INTEGER, "
                     + "local_customer_id INTEGER, start_time TEXT, end_time TEXT, completed TEXT, "
@@ -700,7 +708,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "fused_bearing REAL, enhanced TEXT, emp_id INTEGER, address TEXT, "
                     + "reason_for_start_work INTEGER, airplane_mode INTEGER, emp_location_provider INTEGER, "
                     + "mockLocation TEXT, track_type INTEGER, location_off TEXT, connectivity_status INTEGER, "
-                    + "device_status INTEGER, network_type INTEGER, valid TEXT, marked TEXT, "
+                    + "device_status TEXT, network_type INTEGER, valid TEXT, marked TEXT, device_info TEXT, "
                     + "employee_sign_in_reason TEXT)",
             "map_on_load_logs (_id INTEGER PRIMARY KEY, emp_id INTEGER, company_id INTEGER, "
                     + "source INTEGER, map_load_time TEXT, local_created_time TEXT, local_modified_time TEXT, "
@@ -752,19 +760,19 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             "my_marked_locations (_id INTEGER PRIMARY KEY, remote_id INTEGER, loction_id INTEGER, "
                     + "location_created_time TEXT, location_modified_time TEXT, dirty TEXT)",
             "named_locations (_id INTEGER PRIMARY KEY, remote_id INTEGER, name TEXT, latitude REAL, "
-                    + "longitude REAL, partial TEXT, dirty TEXT, local_creation_time TEXT, "
-                    + "local_modification_time TEXT)",
+                    + "longitude REAL, is_local TEXT, dirty TEXT, local_creation_time TEXT, "
+                    + "local_modification_time TEXT, partial TEXT)",
             "neighboring_cell_infos (_id INTEGER PRIMARY KEY, cell_id INTEGER, cell_lac INTEGER, "
                     + "cell_psc INTEGER, cell_rssi INTEGER, cell_mcc INTEGER, cell_mnc INTEGER, "
                     + "location_id INTEGER)",
             "network_status (_id INTEGER PRIMARY KEY, remote_id INTEGER, start_time TEXT, "
                     + "end_time TEXT, finalized INTEGER)",
             "notes (_id INTEGER PRIMARY KEY, remote_id INTEGER, local_job_id INTEGER, "
-                    + "note_type INTEGER, note TEXT, media_id INTEGER, mime_type INTEGER, local_media_path TEXT, "
+                    + "note_type INTEGER, note TEXT, media_id INTEGER, mime_type TEXT, local_media_path TEXT, "
                     + "file_size INTEGER, download_requested TEXT, transfer_percentage INTEGER, "
-                    + "upload_requested TEXT, upload_priority INTEGER, file_edit_finalized TEXT, "
-                    + "media_download_failure_count INTEGER, temporary TEXT, dirty TEXT, "
-                    + "local_creation_time TEXT, local_modification_time TEXT)",
+                    + "upload_requested TEXT, temporary TEXT, dirty TEXT, local_creation_time TEXT, "
+                    + "local_modification_time TEXT, remote_job_id INTEGER, former_job_id INTEGER, "
+                    + "file_edit_finalized TEXT, upload_priority INTEGER, media_download_failure_count INTEGER)",
             "offline_list_update_configurations (_id INTEGER PRIMARY KEY, form_spec_unique_id TEXT, "
                     + "list_field_spec_unique_id TEXT, source_list_field_spec_id INTEGER, "
                     + "target_field_unique_id TEXT, expression INTEGER, list_field_in_section INTEGER, "
@@ -786,10 +794,11 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "promotion_and_discount_form_spec_unique_id TEXT, "
                     + "promotion_and_discount_form_spec_type INTEGER, created_by INTEGER, modified_by INTEGER, "
                     + "created_time TEXT, modified_time TEXT, deleted TEXT)",
-            "promotions_and_discounts_formSpec_mapping_details (_id INTEGER PRIMARY KEY, id INTEGER, "
+            "promotions_and_discounts_formSpec_mapping_details (_id INTEGER PRIMARY KEY, "
                     + "promotion_and_discount_form_spec_detail_id INTEGER, "
-                    + "promotion_and_discount_form_field_spec_id INTEGER, "
-                    + "promotion_and_discount_form_field_spec_type INTEGER, deleted TEXT)",
+                    + "promotion_and_discount_form_field_spec_type INTEGER, "
+                    + "promotion_and_discount_form_field_spec_id TEXT, company_id INTEGER, deleted TEXT, "
+                    + "id INTEGER)",
             "quick_link_visibility_on_activity (_id INTEGER PRIMARY KEY, id INTEGER, "
                     + "activity_type INTEGER, quick_link_id INTEGER, app_id INTEGER, visible INTEGER, "
                     + "visible_order INTEGER)",
@@ -916,8 +925,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "address TEXT, reason_for_start_work INTEGER, airplane_mode INTEGER, "
                     + "emp_location_provider INTEGER, mockLocation TEXT)",
             "type_state_mappings (_id INTEGER PRIMARY KEY, type_id INTEGER, state_id INTEGER, "
-                    + "default_state INTEGER, start_state INTEGER, end_state INTEGER, display_order INTEGER, "
-                    + "deleted TEXT)",
+                    + "default_state TEXT, start_state TEXT, end_state TEXT, display_order INTEGER, deleted TEXT)",
             "user_defined_customer_fields_configurations (_id INTEGER PRIMARY KEY, "
                     + "form_spec_unique_id TEXT, field_spec_unique_id TEXT, form_spec_id INTEGER, "
                     + "field_spec_id INTEGER, validate_order INTEGER, "
@@ -1009,7 +1017,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "default_workflow INTEGER)",
             "work_flow_histories (_id INTEGER PRIMARY KEY, remote_id INTEGER, local_form_id INTEGER, "
                     + "status INTEGER, status_message TEXT, submitter_id INTEGER, submitter_name TEXT, "
-                    + "approver_name TEXT, approved_on TEXT, employee_id INTEGER)",
+                    + "approver_name TEXT, approved_on TEXT, employee_id INTEGER, employee_remote_id INTEGER, "
+                    + "remarks TEXT, submitted_on TEXT, remote_form_id INTEGER)",
             "work_flow_specs (_id INTEGER PRIMARY KEY, name TEXT, form_spec_id INTEGER, "
                     + "can_approve TEXT, can_edit_approval_form TEXT, deleted TEXT, multi_instance TEXT)",
             "work_flow_stage (_id INTEGER PRIMARY KEY, work_flow_id INTEGER, stage_name TEXT, "
@@ -1023,8 +1032,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "actions_allowed INTEGER, work_action_performed TEXT, is_in_group TEXT, can_approve TEXT)",
             "work_form_auto_fill_field_mapping_specs (_id INTEGER PRIMARY KEY, "
                     + "form_auto_fill_id INTEGER, work_field_spec_unique_id TEXT, "
-                    + "form_field_spec_unique_id TEXT, field_type INTEGER, allow_null TEXT, ediatble INTEGER, "
-                    + "source_type INTEGER, source_spec_unique_id TEXT, source_spec_id INTEGER)",
+                    + "form_field_spec_unique_id TEXT, field_type INTEGER, ediatble INTEGER, "
+                    + "source_type INTEGER, source_spec_unique_id TEXT, source_spec_id INTEGER, allow_null TEXT)",
             "work_form_auto_fill_specs (_id INTEGER PRIMARY KEY, form_spec_unique_id TEXT, "
                     + "enable TEXT, action_spec_id INTEGER, section_auto_fill TEXT, deleted TEXT)",
             "work_next_action_spec_conditions (_id INTEGER PRIMARY KEY, action_spec_id INTEGER, "

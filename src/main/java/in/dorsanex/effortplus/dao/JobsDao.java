@@ -1190,7 +1190,7 @@ public class JobsDao {
 			 removedFromHeirarchyCondition = " AND work_form_fields_view._id NOT IN ("
 					+ TextUtils.join(",", workIdsToRemove) + ")"; 
 		}
-		AppRepository appRepository = AppRepository.getInstance(context);
+		WorksDao appRepository = WorksDao.getInstance(context);
 		WorkActionSpecDao.getInstance(context);
 		WorkStatusHistoryDao.getInstance(context);
 		List<Long> subTaskIds = appRepository.getSubTaskIds();

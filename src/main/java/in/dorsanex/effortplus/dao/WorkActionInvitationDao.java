@@ -10,6 +10,7 @@ import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkActionAssignment;
 import in.dorsanex.effortplus.model.WorkActionInvitation;
 import in.dorsanex.effortplus.model.WorkActionSpec;
 import in.dorsanex.effortplus.model.WorkStatusDto;
@@ -80,7 +81,7 @@ public class WorkActionInvitationDao {
             if (cursor.moveToNext()) {
                 WorkActionInvitation workActionInvitation = new WorkActionInvitation();
                 workActionInvitation.fillFromCursor(cursor);
-                WorkActionLink activeDefaultLink = workActionLinkDao.findLatestActiveDefault(workActionInvitation.getWorkActionSpecId(), localWorkId, null);
+                WorkActionAssignment activeDefaultLink = workActionLinkDao.findLatestActiveDefault(workActionInvitation.getWorkActionSpecId(), localWorkId, null);
                 if (activeDefaultLink == null) {
                     invitations.add(workActionInvitation);
                 } else {

@@ -294,7 +294,7 @@ public class WorkSpecToolConfigStore {
      */
     public boolean isAllowed(Long formSpecId, Long configId, Long workId) {
         FormRepository formRepository = FormRepository.getInstance(context);
-        AppRepository appRepository = AppRepository.getInstance(context);
+        WorksDao appRepository = WorksDao.getInstance(context);
         FormSpecDao formSpecDao = FormSpecDao.getInstance(context);
         WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(context);
         WorkStatusHistoryDao workStatusHistoryDao = WorkStatusHistoryDao.getInstance(context);

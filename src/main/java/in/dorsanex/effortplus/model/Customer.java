@@ -53,6 +53,11 @@ public class Customer implements Serializable {
     private String scPhone;
     private String scEmail;
     private String remarks;
+    private String owner;
+    private String age;
+    private String credit;
+    private String balance;
+    private String limit;
     private String customerStatus;
     private Double latitude;
     private Double longitude;
@@ -118,6 +123,11 @@ public class Customer implements Serializable {
         customer.scPhone = AppUtils.optString(jsonObject, "secondaryContactPhone");
         customer.scEmail = AppUtils.optString(jsonObject, "secondaryContactEmail");
         customer.remarks = AppUtils.optString(jsonObject, "remarks");
+        customer.owner = AppUtils.optString(jsonObject, "owner");
+        customer.age = AppUtils.optString(jsonObject, "age");
+        customer.credit = AppUtils.optString(jsonObject, "credit");
+        customer.balance = AppUtils.optString(jsonObject, "balance");
+        customer.limit = AppUtils.optString(jsonObject, "limit");
         customer.customerStatus = AppUtils.optString(jsonObject, "customerStatus");
         customer.latitude = AppUtils.getJsonDouble(jsonObject, "latitude");
         customer.longitude = AppUtils.getJsonDouble(jsonObject, "longitude");
@@ -171,6 +181,11 @@ public class Customer implements Serializable {
         AppUtils.putString(values, "sc_phone", scPhone);
         AppUtils.putString(values, "sc_email", scEmail);
         AppUtils.putString(values, "remarks", remarks);
+        AppUtils.putString(values, "owner", owner);
+        AppUtils.putString(values, "age", age);
+        AppUtils.putString(values, "credit", credit);
+        AppUtils.putString(values, "balance", balance);
+        AppUtils.putString(values, "credit_limit", limit);
         AppUtils.putString(values, "customer_status", customerStatus);
         AppUtils.putDouble(values, "latitude", latitude);
         AppUtils.putDouble(values, "longitude", longitude);
@@ -230,6 +245,11 @@ public class Customer implements Serializable {
         scPhone = textAt(cursor, "sc_phone");
         scEmail = textAt(cursor, "sc_email");
         remarks = textAt(cursor, "remarks");
+        owner = textAt(cursor, "owner");
+        age = textAt(cursor, "age");
+        credit = textAt(cursor, "credit");
+        balance = textAt(cursor, "balance");
+        limit = textAt(cursor, "credit_limit");
         customerStatus = textAt(cursor, "customer_status");
         int index = cursor.getColumnIndex("latitude");
         latitude = index < 0 || cursor.isNull(index) ? null : cursor.getDouble(index);
@@ -392,6 +412,14 @@ public class Customer implements Serializable {
         return customerTypeName;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setCustomerName(String name) {
+        this.name = name;
+    }
+
     public String getName() {
         return name;
     }
@@ -420,12 +448,24 @@ public class Customer implements Serializable {
         return customerNo;
     }
 
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
     public String getPhone() {
         return phone;
     }
 
     public String getMobile() {
         return phone;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setEmailAddress(String email) {
+        this.email = email;
     }
 
     public String getEmail() {
@@ -440,12 +480,32 @@ public class Customer implements Serializable {
         return website;
     }
 
+    public void setFax(String fax) {
+        this.fax = fax;
+    }
+
     public String getFax() {
         return fax;
     }
 
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public void setAddress(String street) {
+        this.street = street;
+    }
+
+    public void setAddressLine(String street) {
+        this.street = street;
+    }
+
     public String getStreet() {
         return street;
+    }
+
+    public void setArea(String area) {
+        this.area = area;
     }
 
     public String getArea() {
@@ -460,6 +520,14 @@ public class Customer implements Serializable {
         return area;
     }
 
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setCityName(String city) {
+        this.city = city;
+    }
+
     public String getCity() {
         return city;
     }
@@ -468,8 +536,16 @@ public class Customer implements Serializable {
         return city;
     }
 
+    public void setDistrict(String district) {
+        this.district = district;
+    }
+
     public String getDistrict() {
         return district;
+    }
+
+    public void setState(String state) {
+        this.state = state;
     }
 
     public String getState() {
@@ -492,6 +568,10 @@ public class Customer implements Serializable {
         this.country = country;
     }
 
+    public void setPinCode(String pinCode) {
+        this.pinCode = pinCode;
+    }
+
     public String getPinCode() {
         return pinCode;
     }
@@ -504,8 +584,16 @@ public class Customer implements Serializable {
         return pinCode;
     }
 
+    public void setLandmark(String landmark) {
+        this.landmark = landmark;
+    }
+
     public String getLandmark() {
         return landmark;
+    }
+
+    public void setPrimaryTitle(String pcTitle) {
+        this.pcTitle = pcTitle;
     }
 
     public String getPcTitle() {
@@ -528,6 +616,14 @@ public class Customer implements Serializable {
         return pcTitle;
     }
 
+    public void setPrimaryFirstName(String pcFirstName) {
+        this.pcFirstName = pcFirstName;
+    }
+
+    public void setFirstName(String pcFirstName) {
+        this.pcFirstName = pcFirstName;
+    }
+
     public String getPcFirstName() {
         return pcFirstName;
     }
@@ -546,6 +642,10 @@ public class Customer implements Serializable {
 
     public String getFirstName() {
         return pcFirstName;
+    }
+
+    public void setPrimaryLastName(String pcLastName) {
+        this.pcLastName = pcLastName;
     }
 
     public String getPcLastName() {
@@ -580,6 +680,10 @@ public class Customer implements Serializable {
         return join(pcFirstName, pcLastName);
     }
 
+    public void setPrimaryPhone(String pcPhone) {
+        this.pcPhone = pcPhone;
+    }
+
     public String getPcPhone() {
         return pcPhone;
     }
@@ -600,6 +704,10 @@ public class Customer implements Serializable {
         return pcPhone;
     }
 
+    public void setPrimaryEmail(String pcEmail) {
+        this.pcEmail = pcEmail;
+    }
+
     public String getPcEmail() {
         return pcEmail;
     }
@@ -616,6 +724,10 @@ public class Customer implements Serializable {
         return pcEmail;
     }
 
+    public void setSecondaryTitle(String scTitle) {
+        this.scTitle = scTitle;
+    }
+
     public String getScTitle() {
         return scTitle;
     }
@@ -628,6 +740,10 @@ public class Customer implements Serializable {
         return scTitle;
     }
 
+    public void setSecondaryFirstName(String scFirstName) {
+        this.scFirstName = scFirstName;
+    }
+
     public String getScFirstName() {
         return scFirstName;
     }
@@ -638,6 +754,10 @@ public class Customer implements Serializable {
 
     public String getSecondaryContactFirstName() {
         return scFirstName;
+    }
+
+    public void setSecondaryLastName(String scLastName) {
+        this.scLastName = scLastName;
     }
 
     public String getScLastName() {
@@ -664,6 +784,10 @@ public class Customer implements Serializable {
         return join(scFirstName, scLastName);
     }
 
+    public void setSecondaryPhone(String scPhone) {
+        this.scPhone = scPhone;
+    }
+
     public String getScPhone() {
         return scPhone;
     }
@@ -674,6 +798,14 @@ public class Customer implements Serializable {
 
     public String getSecondaryContactPhone() {
         return scPhone;
+    }
+
+    public void setSecondaryEmail(String scEmail) {
+        this.scEmail = scEmail;
+    }
+
+    public void setEmail2(String scEmail) {
+        this.scEmail = scEmail;
     }
 
     public String getScEmail() {
@@ -702,6 +834,46 @@ public class Customer implements Serializable {
 
     public String getDescription() {
         return remarks;
+    }
+
+    public String getOwner() {
+        return owner;
+    }
+
+    public void setOwner(String owner) {
+        this.owner = owner;
+    }
+
+    public String getAge() {
+        return age;
+    }
+
+    public void setAge(String age) {
+        this.age = age;
+    }
+
+    public String getCredit() {
+        return credit;
+    }
+
+    public void setCredit(String credit) {
+        this.credit = credit;
+    }
+
+    public String getBalance() {
+        return balance;
+    }
+
+    public void setBalance(String balance) {
+        this.balance = balance;
+    }
+
+    public String getLimit() {
+        return limit;
+    }
+
+    public void setLimit(String limit) {
+        this.limit = limit;
     }
 
     public String getCustomerStatus() {

@@ -80,10 +80,11 @@ public class LocationRecord implements Serializable {
     private Integer trackType;
     private Boolean locationOff;
     private Integer connectivityStatus;
-    private Integer deviceStatus;
+    private String deviceStatus;
     private Integer networkType;
     private Boolean valid;
     private Boolean marked;
+    private String deviceInfo;
 
     public static LocationRecord fromJson(JSONObject jsonObject, Context context) {
         LocationRecord record = new LocationRecord();
@@ -146,7 +147,7 @@ public class LocationRecord implements Serializable {
         record.trackType = AppUtils.optInteger(jsonObject, "trackType");
         record.locationOff = AppUtils.optBoolean(jsonObject, "locationOff");
         record.connectivityStatus = AppUtils.optInteger(jsonObject, "connectivityStatus");
-        record.deviceStatus = AppUtils.optInteger(jsonObject, "deviceStatus");
+        record.deviceStatus = AppUtils.optString(jsonObject, "deviceStatus");
         record.networkType = AppUtils.optInteger(jsonObject, "networkType");
         record.marked = AppUtils.optBoolean(jsonObject, "marked");
         record.localCreationTime = AppUtils.optDate(jsonObject, "clientTime");
@@ -212,10 +213,11 @@ public class LocationRecord implements Serializable {
         AppUtils.putInteger(values, "track_type", trackType);
         AppUtils.putBoolean(values, "location_off", locationOff);
         AppUtils.putInteger(values, "connectivity_status", connectivityStatus);
-        AppUtils.putInteger(values, "device_status", deviceStatus);
+        AppUtils.putString(values, "device_status", deviceStatus);
         AppUtils.putInteger(values, "network_type", networkType);
         AppUtils.putBoolean(values, "valid", valid);
         AppUtils.putBoolean(values, "marked", marked);
+        AppUtils.putString(values, "device_info", deviceInfo);
         return values;
     }
 
@@ -278,10 +280,11 @@ public class LocationRecord implements Serializable {
         trackType = cursor.isNull(54) ? null : cursor.getInt(54);
         locationOff = cursor.isNull(55) ? null : Boolean.parseBoolean(cursor.getString(55));
         connectivityStatus = cursor.isNull(56) ? null : cursor.getInt(56);
-        deviceStatus = cursor.isNull(57) ? null : cursor.getInt(57);
+        deviceStatus = cursor.getString(57);
         networkType = cursor.isNull(58) ? null : cursor.getInt(58);
         valid = cursor.isNull(59) ? null : Boolean.parseBoolean(cursor.getString(59));
         marked = cursor.isNull(60) ? null : Boolean.parseBoolean(cursor.getString(60));
+        deviceInfo = cursor.getString(61);
     }
 
     public void loadFromCursor(Cursor cursor) {
@@ -349,9 +352,10 @@ public class LocationRecord implements Serializable {
             AppUtils.putJsonInteger(json, "trackType", trackType);
             AppUtils.putJsonBoolean(json, "locationOff", locationOff);
             AppUtils.putJsonInteger(json, "connectivityStatus", connectivityStatus);
-            AppUtils.putJsonInteger(json, "deviceStatus", deviceStatus);
+            AppUtils.putJsonString(json, "deviceStatus", deviceStatus);
             AppUtils.putJsonInteger(json, "networkType", networkType);
             AppUtils.putJsonBoolean(json, "marked", marked);
+            AppUtils.putJsonString(json, "deviceInfo", deviceInfo);
             json.put("purpose", purpose);
         } catch (JSONException e) {
             return null;
@@ -515,8 +519,20 @@ public class LocationRecord implements Serializable {
         this.forId = forId;
     }
 
+    public void setStartStopWorkId(Long forId) {
+        this.forId = forId;
+    }
+
     public void setMarkedLocationId(Long forId) {
         this.forId = forId;
+    }
+
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public void setDeviceDetails(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
     public Long getEmployeeId() {
@@ -1142,11 +1158,11 @@ public class LocationRecord implements Serializable {
         this.connectivityStatus = connectivityStatus;
     }
 
-    public Integer getDeviceStatus() {
+    public String getDeviceStatus() {
         return deviceStatus;
     }
 
-    public void setDeviceStatus(Integer deviceStatus) {
+    public void setDeviceStatus(String deviceStatus) {
         this.deviceStatus = deviceStatus;
     }
 

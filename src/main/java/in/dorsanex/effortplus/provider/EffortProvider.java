@@ -212,7 +212,8 @@ public class EffortProvider extends ContentProvider {
     public static final class CompletedActivities {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_activity_id", "client_form_id", "local_assigned_route_id",
-                "customer_id", "activity_completed_time", "dirty"
+                "customer_id", "activity_completed_time", "dirty", "remote_form_id",
+                "remote_assigned_route_id"
         };
     }
 
@@ -488,7 +489,8 @@ public class EffortProvider extends ContentProvider {
     public static final class EntitySectionFields {
         public static final String[] ALL_COLUMNS = {
                 "_id", "local_entity_id", "entity_spec_id", "section_spec_id", "section_field_spec_id",
-                "section_instance_id", "local_value", "remote_value", "deleted"
+                "section_instance_id", "local_value", "remote_value", "deleted", "entity_id",
+                "section_field_spec_unique_id", "date_time_value"
         };
     }
 
@@ -565,7 +567,8 @@ public class EffortProvider extends ContentProvider {
     public static final class FieldValidationCriterias {
         public static final String[] ALL_COLUMNS = {
                 "_id", "form_spec_id", "field_spec_id", "is_section_field", "condition",
-                "number_of_days"
+                "number_of_days", "value", "value_id", "selector", "end_value", "end_selector",
+                "combine_type", "severity", "error_message"
         };
     }
 
@@ -782,7 +785,9 @@ public class EffortProvider extends ContentProvider {
     /** Columns of job_states, in the order its readers take them by index. */
     public static final class JobStateColumns {
         public static final String[] ALL_COLUMNS = {
-                "_id", "name", "deleted"
+                "_id", "name", "form_spec_id", "form_mandatory", "signature_required",
+                "location_required", "comment_required", "revisitable", "customer_notified",
+                "photo_required", "visible", "deleted"
         };
     }
 
@@ -806,7 +811,8 @@ public class EffortProvider extends ContentProvider {
     /** Columns of job_types, in the order its readers take them by index. */
     public static final class JobTypes {
         public static final String[] ALL_COLUMNS = {
-                "_id", "name", "default_type", "has_follow_up_job", "deleted", "checked"
+                "_id", "name", "code", "description", "default_type", "has_follow_up_job", "deleted",
+                "checked", "follow_up_type_id"
         };
     }
 
@@ -851,7 +857,8 @@ public class EffortProvider extends ContentProvider {
                 "fused_accuracy", "fused_latitude", "fused_longitude", "fused_altitude", "fused_speed",
                 "fused_bearing", "enhanced", "emp_id", "address", "reason_for_start_work",
                 "airplane_mode", "emp_location_provider", "mockLocation", "track_type", "location_off",
-                "connectivity_status", "device_status", "network_type", "valid", "marked"
+                "connectivity_status", "device_status", "network_type", "valid", "marked",
+                "device_info"
         };
     }
 
@@ -942,7 +949,7 @@ public class EffortProvider extends ContentProvider {
     /** Columns of named_locations, in the order its readers take them by index. */
     public static final class NamedLocations {
         public static final String[] ALL_COLUMNS = {
-                "_id", "remote_id", "name", "latitude", "longitude", "partial", "dirty",
+                "_id", "remote_id", "name", "latitude", "longitude", "is_local", "dirty",
                 "local_creation_time", "local_modification_time"
         };
     }
@@ -967,9 +974,8 @@ public class EffortProvider extends ContentProvider {
         public static final String[] columns = {
                 "_id", "remote_id", "local_job_id", "note_type", "note", "media_id", "mime_type",
                 "local_media_path", "file_size", "download_requested", "transfer_percentage",
-                "upload_requested", "upload_priority", "file_edit_finalized",
-                "media_download_failure_count", "temporary", "dirty", "local_creation_time",
-                "local_modification_time"
+                "upload_requested", "temporary", "dirty", "local_creation_time",
+                "local_modification_time", "remote_job_id", "former_job_id"
         };
     }
 
@@ -1170,7 +1176,8 @@ public class EffortProvider extends ContentProvider {
     public static final class Work_flow_history_remote {
         public static final String[] FULL_PROJECTION = {
                 "_id", "remote_id", "local_form_id", "status", "status_message", "submitter_id",
-                "submitter_name", "approver_name", "approved_on", "employee_id"
+                "submitter_name", "approver_name", "approved_on", "employee_id", "employee_remote_id",
+                "remarks", "submitted_on", "remote_form_id"
         };
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "work_flow_histories");
     }
@@ -1316,7 +1323,7 @@ public class EffortProvider extends ContentProvider {
     public static final class WorkFormAutoFillFieldMappingSpecs {
         public static final String[] ALL_COLUMNS = {
                 "_id", "form_auto_fill_id", "work_field_spec_unique_id", "form_field_spec_unique_id",
-                "field_type", "allow_null"
+                "field_type", "ediatble", "source_type", "source_spec_unique_id", "source_spec_id"
         };
     }
 

@@ -1,0 +1,143 @@
+package in.dorsanex.effortplus.dao;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import in.dorsanex.effortplus.DatabaseManager;
+import in.dorsanex.effortplus.EffortDatabaseHelper;
+import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.WorkStatusDto;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The queries that the work, customer and form jobs rest on, run by the DAOs on the app's own
+ * schema in a real SQLite database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DaoQueriesTest {
+
+    private Application context;
+    private SQLiteDatabase db;
+
+    /** The helper, the manager and the DAOs keep the context and database of an earlier test. */
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        for (Class<?> holder : new Class<?>[]{EffortDatabaseHelper.class, DatabaseManager.class, SettingsStore.class,
+                WorksDao.class, WorkStatusStore.class, CustomerRepository.class, FieldsDao.class, FieldSpecDao.class,
+                FormRepository.class}) {
+            Field instance = holder.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        db = EffortDatabaseHelper.getInstance(context).getWritableDatabase();
+    }
+
+    private void insert(String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        db.insertOrThrow(table, null, values);
+    }
+
+    private static WorkStatusDto status(long localWorkId, long workSpecId, boolean completed) {
+        WorkStatusDto status = new WorkStatusDto();
+        status.setLocalWorkId(localWorkId);
+        status.setWorkSpecId(workSpecId);
+        status.setCompleted(completed);
+        status.setDirty(true);
+        return status;
+    }
+
+    @Test
+    public void worksByStatus() {
+        for (long id = 1; id <= 3; id++) {
+            insert("works", "_id", id, "work_spec_id", 7, "temporary", "false", "deleted", "false");
+        }
+        WorkStatusStore statuses = WorkStatusStore.getInstance(context);
+        WorksDao works = WorksDao.getInstance(context);
+        statuses.saveWorkStatus(status(1, 7, false), null);
+        statuses.saveWorkStatus(status(2, 7, true), null);
+
+        assertFalse(statuses.isCompleted(1L));
+        assertTrue(statuses.isCompleted(2L));
+        assertFalse(statuses.isCompleted(3L));
+        assertEquals(Arrays.asList(1L), works.getIncompleteLocalWorkIds(7L));
+        assertTrue(works.getIncompleteLocalWorkIds(8L).isEmpty());
+
+        // Saving the status read back updates its row: the work turns complete, no row is added.
+        WorkStatusDto first = statuses.getByLocalWorkId(1L);
+        first.setCompleted(true);
+        statuses.saveWorkStatus(first, null);
+        assertTrue(statuses.isCompleted(1L));
+        assertEquals(Collections.emptyList(), works.getIncompleteLocalWorkIds(7L));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "work_statuses"));
+    }
+
+    @Test
+    public void customersByIdAndFilter() {
+        insert("customer_types", "_id", 1, "name", "Retail");
+        insert("customer_types", "_id", 2, "name", "Wholesale");
+        insert("customers", "_id", 1, "remote_id", 101, "name", "Alpha", "customer_type_id", 1, "deleted", "false");
+        insert("customers", "_id", 2, "remote_id", 102, "name", "Beta", "customer_type_id", 1, "deleted", "false",
+                "locked", "true", "locked_by", 9);
+        insert("customers", "_id", 3, "remote_id", 103, "name", "Gamma", "customer_type_id", 1, "deleted", "true");
+        insert("customers", "_id", 4, "remote_id", 104, "name", "Delta", "customer_type_id", 2, "deleted", "false");
+        SettingsStore.getInstance(context).setSetting("employeeId", "5");
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+
+        assertEquals("Alpha", customers.getCustomerName(1));
+        assertEquals("", customers.getCustomerName(99));
+        assertEquals(Long.valueOf(2), customers.getCustomerIdByRemoteId(102L));
+        assertNull(customers.getCustomerIdByRemoteId(999L));
+
+        // Deleted customers, customers of another type and customers locked by someone else are
+        // left out; a customer locked by the signed-in employee stays in.
+        assertEquals(Arrays.asList(1L), customers.getFilteredCustomerIds(1, 0));
+        db.execSQL("UPDATE customers SET locked_by = 5 WHERE _id = 2");
+        assertEquals(Arrays.asList(1L, 2L), customers.getFilteredCustomerIds(1, 0));
+    }
+
+    @Test
+    public void formFieldsSavedAndReadBack() {
+        insert("field_specs", "_id", 11, "form_spec_id", 3, "unique_id", "f-text", "type", 1, "label", "Note");
+        insert("field_specs", "_id", 12, "form_spec_id", 3, "unique_id", "f-customer", "type", 7, "label", "Customer");
+        insert("customers", "_id", 1, "remote_id", 101, "name", "Alpha", "deleted", "false");
+        FieldsDao fields = FieldsDao.getInstance(context);
+
+        FormField text = new FormField();
+        text.setLocalFormId(21L);
+        text.setFieldSpecId(11L);
+        text.setRemoteValue("hello");
+        fields.saveField(text);
+        FormField customer = new FormField();
+        customer.setLocalFormId(21L);
+        customer.setFieldSpecId(12L);
+        customer.setRemoteValue("101");
+        fields.saveField(customer);
+
+        // The unique id comes from the field spec; a customer's server id is stored as its local id.
+        assertEquals("hello", fields.getFieldByUniqueId(21, "f-text").getRemoteValue());
+        assertEquals("1", fields.getFieldByUniqueId(21, "f-customer").getLocalValue());
+        assertNull(fields.getFieldByUniqueId(22, "f-text"));
+    }
+}
