@@ -79,7 +79,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
     }
 
     @Override
-    public void onBindViewHolder(AgendaViewHolder viewHolder, Cursor cursor) {
+    public void bindView(AgendaViewHolder viewHolder, Cursor cursor) {
         boolean isItemRecurring;
         // Update the view holder
         int type = cursor.getInt(1);

@@ -88,7 +88,7 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
     }
 
     @Override
-    public void onBindViewHolder(AnniversaryAdapter.AnniversaryViewHolder holder, Cursor cursor) {
+    public void bindView(AnniversaryAdapter.AnniversaryViewHolder holder, Cursor cursor) {
         Log.i("TAG", "onBindViewHolder");
         Long localCustomerId = cursor.getLong(1);
 

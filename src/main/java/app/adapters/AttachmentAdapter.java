@@ -101,7 +101,7 @@ public class AttachmentAdapter extends CursorRecyclerAdapter<AttachmentAdapter.A
     }
 
     @Override
-    public void onBindViewHolder(AttachmentViewHolder holder, Cursor cursor) {
+    public void bindView(AttachmentViewHolder holder, Cursor cursor) {
         Long id = cursor.getLong(0);
 
         String title = cursor.getString(5);

@@ -66,7 +66,7 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter<CustomerActiv
     }
 
     @Override
-    public void onBindViewHolder(CustomerActivityViewHolder viewHolder, Cursor cursor) {
+    public void bindView(CustomerActivityViewHolder viewHolder, Cursor cursor) {
         Log.i("TAG", "onBindViewHolder");
         // Column layout used here: 0 is an encoded id, 1 is the title and 2 is the row type.
         int type = cursor.getInt(2);

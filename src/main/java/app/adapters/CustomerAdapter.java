@@ -1181,31 +1181,31 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                     markerOptions.icon(icon);
                     com.google.android.gms.maps.model.Marker marker = CustomersActivity.googleMap.addMarker(markerOptions);
                     int size;
-                    size = CustomersActivity.markerTitles.size();
-                    CustomersActivity.markerTitles.add(distance);
+                    size = CustomersActivity.selectedKeys.size();
+                    CustomersActivity.selectedKeys.add(distance);
                     // The marker is counted only when adding its title grew the collection.
-                    if (size != CustomersActivity.markerTitles.size()) {
-                        CustomersActivity.recentMarkers.add(marker);
-                        CustomersActivity.markerCount++;
+                    if (size != CustomersActivity.selectedKeys.size()) {
+                        CustomersActivity.markerCache.add(marker);
+                        CustomersActivity.loadCount++;
                     }
                     // Keep at most five recent markers on the map.
-                    if (CustomersActivity.markerCount > 5) {
-                        LinkedList<String> list = new LinkedList<>(CustomersActivity.markerTitles);
-                        if (CustomersActivity.recentMarkers.size() > 0) {
-                            CustomersActivity.recentMarkers.get(0).e();
-                            CustomersActivity.recentMarkers.remove(0);
+                    if (CustomersActivity.loadCount > 5) {
+                        LinkedList<String> list = new LinkedList<>(CustomersActivity.selectedKeys);
+                        if (CustomersActivity.markerCache.size() > 0) {
+                            CustomersActivity.markerCache.get(0).remove();
+                            CustomersActivity.markerCache.remove(0);
                             String latlng = list.get(0);
-                            CustomersActivity.markerTitles.remove(latlng);
-                            CustomersActivity.markerCount--;
+                            CustomersActivity.selectedKeys.remove(latlng);
+                            CustomersActivity.loadCount--;
                         }
                     }
                     // Maps the marker id to the customer id for the marker click handler.
-                    CustomersActivity.markerCustomerIds.put(marker.getId(), customerId);
+                    CustomersActivity.idLookup.put(marker.getId(), customerId);
                     CustomersActivity.markers.add(marker);
                     CustomersActivity.googleMap.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                         @Override
                         public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
-                            Long m_customerId = CustomersActivity.markerCustomerIds.get(marker.getId());
+                            Long m_customerId = CustomersActivity.idLookup.get(marker.getId());
                             // An id of 0 opens nothing.
                             if (m_customerId != 0) {
                                 Intent intent = new Intent(context, CustomerActivity.class);

@@ -945,36 +945,36 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
 
                 // The size is compared before and after adding so that only a title not already
                 // present adds a marker object and bumps the count.
-                int oldSize = CustomersActivity.markerTitles.size();
-                CustomersActivity.markerTitles.add(displayTitle);
-                int newSize = CustomersActivity.markerTitles.size();
+                int oldSize = CustomersActivity.selectedKeys.size();
+                CustomersActivity.selectedKeys.add(displayTitle);
+                int newSize = CustomersActivity.selectedKeys.size();
 
                 if (oldSize != newSize) {
-                    CustomersActivity.markerObjects.add(marker);
-                    CustomersActivity.markerCount++;
+                    CustomersActivity.markerCache.add(marker);
+                    CustomersActivity.loadCount++;
                 }
 
                 // Past five tracked pins, the oldest one is removed from the map and from the
                 // tracking lists.
-                if (CustomersActivity.markerCount > 5) {
-                    List<String> list = new LinkedList<String>(CustomersActivity.markerTitles);
-                    if (CustomersActivity.markerObjects.size() > 0) {
-                        CustomersActivity.markerObjects.get(0).e();
-                        CustomersActivity.markerObjects.remove(0);
+                if (CustomersActivity.loadCount > 5) {
+                    List<String> list = new LinkedList<String>(CustomersActivity.selectedKeys);
+                    if (CustomersActivity.markerCache.size() > 0) {
+                        CustomersActivity.markerCache.get(0).remove();
+                        CustomersActivity.markerCache.remove(0);
                         String tempStr = list.get(0);
-                        CustomersActivity.markerTitles.remove(tempStr);
-                        CustomersActivity.markerCount--;
+                        CustomersActivity.selectedKeys.remove(tempStr);
+                        CustomersActivity.loadCount--;
                     }
                 }
 
-                CustomersActivity.markerCustomerIds.put(marker.getId(), customerId);
+                CustomersActivity.idLookup.put(marker.getId(), customerId);
 
-                CustomersActivity.markerList.add(marker);
+                CustomersActivity.mapMarkers.add(marker);
 
                 CustomersActivity.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick(Marker marker) {
-                        Long paramCheckInId = CustomersActivity.markerCustomerIds.get(marker.getId());
+                        Long paramCheckInId = CustomersActivity.idLookup.get(marker.getId());
                         // A marker without a mapped customer gives null here, and the unboxing
                         // comparison throws.
                         if (paramCheckInId != 0) {
@@ -989,8 +989,8 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                 });
             }
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            if (CustomersActivity.markerList.size() != 0) {
-                for (Marker m : CustomersActivity.markerList) {
+            if (CustomersActivity.mapMarkers.size() != 0) {
+                for (Marker m : CustomersActivity.mapMarkers) {
                     builder.include(m.getPosition());
                 }
                 // Bounds are fitted into a 25 by 25 pixel area with 5 pixels of padding.

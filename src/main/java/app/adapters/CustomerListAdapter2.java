@@ -803,16 +803,16 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
             // the old one.
             viewHolder.pickCheck.setTag("" + customerId);
 
-            // Selections live in the static CustomersActivity.selectedCustomers map keyed by the
+            // Selections live in the static CustomersActivity.checkedMap map keyed by the
             // id as a string, so they survive scrolling and view reuse; an absent key means
             // unselected.
-            Boolean pickState = CustomersActivity.selectedCustomers.get("" + customerId);
+            Boolean pickState = CustomersActivity.checkedMap.get("" + customerId);
             viewHolder.pickCheck.setChecked(pickState != null && pickState);
 
             viewHolder.pickCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    CustomersActivity.selectedCustomers.put((String) buttonView.getTag(), isChecked);
+                    CustomersActivity.checkedMap.put((String) buttonView.getTag(), isChecked);
                 }
             });
             // A selected row stays changeable only with multi-select on; in single-select mode its

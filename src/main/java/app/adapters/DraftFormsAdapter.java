@@ -66,7 +66,7 @@ public class DraftFormsAdapter extends CursorRecyclerAdapter<DraftFormsAdapter.D
     }
 
     @Override
-    public void onBindViewHolder(final DraftFormsAdapter.DraftFormViewHolder holder, Cursor cursor) {
+    public void bindView(final DraftFormsAdapter.DraftFormViewHolder holder, Cursor cursor) {
         // Column 0 is the row id, 1 the section type, 2 the title and 3 the details text.
         final int type = cursor.getInt(1);
         String title = cursor.getString(2);

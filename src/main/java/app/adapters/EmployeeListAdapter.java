@@ -48,7 +48,7 @@ public class EmployeeListAdapter extends CursorRecyclerAdapter<EmployeeListAdapt
     }
 
     @Override
-    public void onBindViewHolder(EmployeeViewHolder holder, Cursor cursor) {
+    public void bindView(EmployeeViewHolder holder, Cursor cursor) {
         // A null name column is turned into the text "null" by string concatenation.
         String name = cursor.getString(2) + " " + cursor.getString(3);
         Long id = cursor.getLong(0);

@@ -38,7 +38,7 @@ public class HolidayAdapter extends CursorRecyclerAdapter<HolidayAdapter.Holiday
     }
 
     @Override
-    public void onBindViewHolder(HolidayViewHolder viewHolder, Cursor cursor) {
+    public void bindView(HolidayViewHolder viewHolder, Cursor cursor) {
 
         Log.i("TAG","onBindViewHolder");
         // Column 3 holds the date string; the parsed date is used below both for the today check

@@ -51,7 +51,7 @@ public class RoutePlanAdapter extends CursorRecyclerAdapter<RoutePlanAdapter.Rou
     }
 
     @Override
-    public void onBindViewHolder(RoutePlanViewHolder viewHolder, Cursor cursor) {
+    public void bindView(RoutePlanViewHolder viewHolder, Cursor cursor) {
         // The cursor is read before the null check, so that check can never stop a null cursor
         // from being dereferenced.
         long id = cursor.getInt(0);

@@ -80,7 +80,7 @@ public class StartWorksAdapter extends CursorRecyclerAdapter<StartWorksAdapter.S
     }
 
     @Override
-    public void onBindViewHolder(StartWorkViewHolder viewHolder, Cursor cursor) {
+    public void bindView(StartWorkViewHolder viewHolder, Cursor cursor) {
         Date startDate = DateUtils2.parseDate(cursor.getString(2));
         if(startDate!=null) {
             viewHolder.startTimeView.setText(shortDateFormat.format(startDate)+" - ");

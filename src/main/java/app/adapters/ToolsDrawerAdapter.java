@@ -108,7 +108,7 @@ public class ToolsDrawerAdapter extends CursorRecyclerAdapter<ToolsDrawerAdapter
 	}
 
 	@Override
-	public void onBindViewHolder(ToolViewHolder holder, Cursor cursor) {
+	public void bindView(ToolViewHolder holder, Cursor cursor) {
 
 		// The flag is stored as text; null or anything other than "true" (any case) counts as not
 		// favourite.

@@ -2248,7 +2248,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         if (isNetworkFlag) {
             if (!AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {
                 Intent downloadIntent = new Intent(getApplicationContext(), BackgroundFileTransferService.class);
-                BackgroundFileTransferService.enqueueWork(getApplicationContext(), downloadIntent);
+                BackgroundFileTransferService.enqueue(getApplicationContext(), downloadIntent);
             }
             return true;
         }

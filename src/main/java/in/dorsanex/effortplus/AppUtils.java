@@ -99,6 +99,8 @@ import in.dorsanex.effortplus.dao.DataSourceRequestHeaderDao;
 import in.dorsanex.effortplus.dao.DataSourceRequestParamDao;
 import in.dorsanex.effortplus.dao.DataSourceResponseMappingDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
+import in.dorsanex.effortplus.dao.EmployeeDao;
+import in.dorsanex.effortplus.dao.EmployeeGroupDao;
 import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.EntityFieldDao;
 import in.dorsanex.effortplus.dao.FieldSpecDao;
@@ -112,6 +114,8 @@ import in.dorsanex.effortplus.dao.FormFilteringDao;
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.FormSubmissionDependencyDao;
+import in.dorsanex.effortplus.dao.FormSubmissionInstanceConfigDao;
+import in.dorsanex.effortplus.dao.FormSubmissionStatusDao;
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveStore;
 import in.dorsanex.effortplus.dao.ListFilteringCriteriaDao;
@@ -120,6 +124,7 @@ import in.dorsanex.effortplus.dao.MarkedLocationDao;
 import in.dorsanex.effortplus.dao.NamedLocationStore;
 import in.dorsanex.effortplus.dao.OfflineListUpdateDao;
 import in.dorsanex.effortplus.dao.PageSpecStore;
+import in.dorsanex.effortplus.dao.ReferenceFormInstanceSubmissionDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SectionFieldValueStore;
 import in.dorsanex.effortplus.dao.SectionFileStore;
@@ -155,6 +160,7 @@ import in.dorsanex.effortplus.model.DataSourceRequestHeader;
 import in.dorsanex.effortplus.model.DataSourceRequestParam;
 import in.dorsanex.effortplus.model.DataSourceResponseMapping;
 import in.dorsanex.effortplus.model.DeviceEvent;
+import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.EntityRecord;
 import in.dorsanex.effortplus.model.FieldSpec2;
 import in.dorsanex.effortplus.model.FieldSpec;
@@ -172,24 +178,30 @@ import in.dorsanex.effortplus.model.FormFilteringCriteria;
 import in.dorsanex.effortplus.model.FormSpec2;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.FormSpecDataSource;
+import in.dorsanex.effortplus.model.FormSubmissionInstanceStatus;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.model.MqttMessageDto;
 import in.dorsanex.effortplus.model.OfflineListUpdateConfigDto;
+import in.dorsanex.effortplus.model.ReferenceFormInstanceSubmission;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.SignInModule;
 import in.dorsanex.effortplus.model.SpecialWorkingDay;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
 import in.dorsanex.effortplus.model.StockFilterDto;
+import in.dorsanex.effortplus.model.StringFieldsHolder;
 import in.dorsanex.effortplus.model.TabItem;
 import in.dorsanex.effortplus.model.TagDto;
 import in.dorsanex.effortplus.model.TerritoriesDto;
 import in.dorsanex.effortplus.model.VisibilityCriteria;
 import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkActionSpecVisibilityCondition;
 import in.dorsanex.effortplus.model.WorkAttachmentsFormMappingDto;
 import in.dorsanex.effortplus.model.WorkFlowFormSpecMapping;
 import in.dorsanex.effortplus.model.WorkFlowHistory;
 import in.dorsanex.effortplus.model.WorkFlowStatus;
+import in.dorsanex.effortplus.model.WorkNextActionSpecConditionsDto2;
+import in.dorsanex.effortplus.model.WorkNextActionSpecConditionsDto;
 import in.dorsanex.effortplus.model.WorkSharingMapping;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkSpecFormSpecFollowUpDto;
@@ -233,6 +245,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
@@ -5610,6 +5624,493 @@ public class AppUtils {
 
     public static void startSessionWatch(Context context) {
         runResumeChecks(context);
+    }
+
+    // ---- form submission instances: a form that opens an instance, one that closes it, and
+    // forms that refer to an open instance ----
+
+    /** The form opens an instance of its configuration. */
+    public static boolean hasInstanceConfig(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return dao.existsByInstanceUniqueId(formUniqueId);
+    }
+
+    public static boolean isInstanceConfigured(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasInstanceConfig(dao, formUniqueId);
+    }
+
+    public static boolean isInstanceForm(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasInstanceConfig(dao, formUniqueId);
+    }
+
+    public static boolean isInstanceUniqueForm(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasInstanceConfig(dao, formUniqueId);
+    }
+
+    public static boolean isUniqueInstanceForm(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasInstanceConfig(dao, formUniqueId);
+    }
+
+    public static boolean isFillFormRequired(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasInstanceConfig(dao, formUniqueId);
+    }
+
+    public static boolean isFormSaved(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasInstanceConfig(dao, formUniqueId);
+    }
+
+    /** The form closes the instance of its configuration. */
+    public static boolean hasCloseFormInstance(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return dao.existsByCloseFormUniqueId(formUniqueId);
+    }
+
+    public static boolean isCloseForm(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasCloseFormInstance(dao, formUniqueId);
+    }
+
+    public static boolean isCloseFormRequired(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasCloseFormInstance(dao, formUniqueId);
+    }
+
+    public static boolean isCloseFormPending(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasCloseFormInstance(dao, formUniqueId);
+    }
+
+    public static boolean isCloseUniqueForm(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasCloseFormInstance(dao, formUniqueId);
+    }
+
+    public static boolean hasDependencyConfig(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasCloseFormInstance(dao, formUniqueId);
+    }
+
+    public static boolean isDependentInstanceForm(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasCloseFormInstance(dao, formUniqueId);
+    }
+
+    public static boolean isFormDraft(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasCloseFormInstance(dao, formUniqueId);
+    }
+
+    /** The form's instance is open. */
+    public static boolean hasOpenInstance(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return dao.isInstanceOpen(formUniqueId);
+    }
+
+    /** The form opens an instance and none is open yet. */
+    public static boolean hasUnfilledInstance(FormSubmissionInstanceConfigDao dao, String formUniqueId) {
+        return hasInstanceConfig(dao, formUniqueId) && !hasOpenInstance(dao, formUniqueId);
+    }
+
+    /** The form may only be filled while an instance it refers to is open. */
+    public static boolean hasReferenceDependency(FormSubmissionDependencyDao dao, String formUniqueId) {
+        return dao.hasDependency(formUniqueId);
+    }
+
+    public static boolean hasSubmissionDependency(FormSubmissionDependencyDao dao, String formUniqueId) {
+        return hasReferenceDependency(dao, formUniqueId);
+    }
+
+    public static boolean hasUnfilledDependency(FormSubmissionDependencyDao dao, String formUniqueId) {
+        return hasReferenceDependency(dao, formUniqueId);
+    }
+
+    public static boolean isDependentForm(FormSubmissionDependencyDao dao, String formUniqueId) {
+        return hasReferenceDependency(dao, formUniqueId);
+    }
+
+    public static boolean isReferenceForm(FormSubmissionDependencyDao dao, String formUniqueId) {
+        return hasReferenceDependency(dao, formUniqueId);
+    }
+
+    public static boolean isOnlineFormRequired(FormSubmissionDependencyDao dao, String formUniqueId) {
+        return hasReferenceDependency(dao, formUniqueId);
+    }
+
+    /**
+     * Records what a saved form does to submission instances: opens one (open), closes the open
+     * one (close) or is recorded against the open one it refers to (reference).
+     */
+    public static void updateFormSubmissionStatus(DatabaseWrapper db, SettingsStore settings, EmployeeDao employeeDao,
+                                                  FormSubmissionInstanceConfigDao configDao, FormSubmissionStatusDao statusDao,
+                                                  FormSubmissionDependencyDao dependencyDao, ReferenceFormInstanceSubmissionDao referenceDao,
+                                                  ReferenceFormInstanceSubmission submission, String formUniqueId, Long localFormId,
+                                                  boolean open, boolean reference, boolean close) {
+        Date now = new Date();
+        if (open) {
+            FormSubmissionInstanceStatus status = new FormSubmissionInstanceStatus();
+            status.setFormSubmissionInstanceConfigurationId(configDao.getIdByInstanceUniqueId(formUniqueId));
+            status.setEmpId(settings.getEmployeeId());
+            status.setUniqueInstanceFormId(localFormId);
+            status.setStatus(1);
+            status.setClientCode(settings.getString("code"));
+            status.setClientCreatedTime(now);
+            status.setClientModifiedTime(now);
+            statusDao.saveStatusWith(db, status);
+        } else if (close) {
+            FormSubmissionInstanceStatus status = statusDao.findActiveByConfigurationId(db, configDao.getIdByCloseFormUniqueId(formUniqueId));
+            if (status != null) {
+                status.setCloseFormId(localFormId);
+                status.setStatus(2);
+                status.setClientModifiedTime(now);
+                statusDao.saveStatusWith(db, status);
+            }
+        } else if (reference) {
+            FormSubmissionInstanceStatus status = statusDao.findActiveByConfigurationId(db, dependencyDao.findConfigIdByReferenceFormId(formUniqueId));
+            if (status != null) {
+                ReferenceFormInstanceSubmission record = submission != null ? submission : new ReferenceFormInstanceSubmission();
+                record.setFormSubmissionInstanceStatusId(status.getFormSubmissionInstanceStatusId());
+                record.setReferenceFormId(localFormId);
+                record.setClientCode(settings.getString("code"));
+                record.setClientCreatedTime(now);
+                referenceDao.insertWithDb(db, record);
+            }
+        }
+    }
+
+    // ---- workflow approvals ----
+
+    /**
+     * Whether the employee is who a workflow stage is assigned to: by id (type 1), by rank
+     * (type 2) or as one of the listed members of a group (type 3).
+     */
+    public static boolean isStageAssignee(Object assigneeType, Long employeeRank, Object assigneeId, Object assigneeRank, Object assigneeGroup,
+                                          Object stageType, Long employeeId, Context context, Object members) {
+        return areEqual(assigneeType, 2) ? areEqual(assigneeRank, employeeRank)
+                : areEqual(assigneeType, 3) ? employeeId != null && hasValue(members, employeeId.intValue())
+                : areEqual(assigneeId, employeeId);
+    }
+
+    /** The employee may act on a workflow status that waits (status 0) at a stage assigned to them. */
+    public static boolean canPerformWorkAction(Long approverId, Long localEmployeeId, Integer approverType, Long approverGroupId, Long stageRank,
+                                               Long status, Long employeeId, Context context, Long createdBy) {
+        if (status == null || status != 0) {
+            return false;
+        }
+        Long rank = employeeId == null ? null : EmployeeDao.getInstance(context).getRank(employeeId);
+        return isStageAssignee(approverType, rank, approverId, stageRank, approverGroupId, null, employeeId, context,
+                approverGroupId == null ? null : EmployeeGroupDao.getInstance(context).getEmployeeIds(String.valueOf(approverGroupId)))
+                || areEqual(approverId, localEmployeeId);
+    }
+
+    // ---- templates and captions ----
+
+    /** The texts between each prefix and the suffix after it; null when there are none. */
+    public static String[] extractBetween(String text, String prefix, String suffix) {
+        List<String> parts = new ArrayList<>();
+        for (int start = text.indexOf(prefix); start >= 0; start = text.indexOf(prefix, start + 1)) {
+            int end = text.indexOf(suffix, start + prefix.length());
+            if (end < 0) {
+                break;
+            }
+            parts.add(text.substring(start + prefix.length(), end));
+        }
+        return parts.isEmpty() ? null : parts.toArray(new String[0]);
+    }
+
+    private static List<String> matches(String text, String regex) {
+        List<String> found = new ArrayList<>();
+        Matcher matcher = Pattern.compile(regex).matcher(text == null ? "" : text);
+        while (matcher.find()) {
+            found.add(matcher.group());
+        }
+        return found;
+    }
+
+    /** The names inside the template's "<name>" placeholders. */
+    public static List<String> extractPlaceholders(String template) {
+        List<String> names = new ArrayList<>();
+        for (String placeholder : findBracedExpressions(template)) {
+            names.add(placeholder.substring(1, placeholder.length() - 1));
+        }
+        return names;
+    }
+
+    /** The template's "<name>" placeholders, brackets included. */
+    public static List<String> findBracedExpressions(String template) {
+        return matches(template, "<[^<>]+>");
+    }
+
+    /** The "(...)" groups of the text, parentheses included. */
+    public static List<String> extractTags(String text) {
+        return matches(text, "\\([^()]*\\)");
+    }
+
+    /**
+     * A date placeholder's text: the field's date in the given pattern, cut to size characters
+     * when size is a number; the current time stands in for a value that is not a date.
+     */
+    public static String resolvePlaceholder(Object now, String value, String fieldId, String pattern, String size) {
+        Date date = parseDate(value);
+        String text = new SimpleDateFormat(pattern, Locale.getDefault()).format(date != null ? date : now instanceof Date ? (Date) now : new Date());
+        return isNumber(size, false) && Integer.parseInt(size) < text.length() ? text.substring(0, Integer.parseInt(size)) : text;
+    }
+
+    public static String resolveUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    /** Customer field n (the numbers of CustomerFieldConfig2.FIELD_IDS) as text. */
+    public static String getCustomerCaptionValue(int fieldId, Customer customer, CustomerRepository repository) {
+        switch (fieldId) {
+            case 1: return customer.getName();
+            case 2: return customer.getCustomerNo();
+            case 3: return customer.getPhone();
+            case 4: return customer.getLatitude() == null || customer.getLongitude() == null ? null : customer.getLatitude() + "," + customer.getLongitude();
+            case 5: return customer.getStreet();
+            case 6: return customer.getArea();
+            case 7: return customer.getCity();
+            case 8: return customer.getLandmark();
+            case 9: return customer.getState();
+            case 10: return customer.getCountry();
+            case 11: return customer.getPincode();
+            case 12: return customer.getPcFirstName();
+            case 13: return customer.getPcLastName();
+            case 14: return customer.getPcTitle();
+            case 15: return customer.getPcEmail();
+            case 16: return customer.getPcPhone();
+            case 17: return customer.getScFirstName();
+            case 18: return customer.getScLastName();
+            case 19: return customer.getScTitle();
+            case 20: return customer.getScEmail();
+            case 21: return customer.getScPhone();
+            case 22: return customer.getDistrict();
+            case 23: return customer.getCustomerTypeName();
+            case 24: return customer.getTerritoryName();
+            case 26: {
+                Customer parent = customer.getParentId() == null ? null : repository.getCustomerById(customer.getParentId());
+                return parent == null ? null : parent.getName();
+            }
+            default: return null;
+        }
+    }
+
+    public static String getEmployeeCaptionValue(int fieldId, Employee employee) {
+        return employee.getFieldValue(fieldId);
+    }
+
+    /** What a field takes, by its type: "Number", "Email", "Phone" ...; empty for plain text. */
+    public static String getFieldTypeLabel(FormField2 field) {
+        switch (field.getType() == null ? 0 : field.getType()) {
+            case 2: return "Number";
+            case 16: return "Decimal";
+            case 8: return "Email";
+            case 7: return "Phone";
+            case 18: return "Latitude,Longitude";
+            default: return "";
+        }
+    }
+
+    public static String getFieldHint(FormField2 field) {
+        return getFieldTypeLabel(field);
+    }
+
+    public static String getHintText(FormField2 field) {
+        return getFieldTypeLabel(field);
+    }
+
+    public static String getLabelSuffix(FormField2 field) {
+        return getFieldTypeLabel(field);
+    }
+
+    public static String getUnitSuffix(FormField2 field) {
+        return getFieldTypeLabel(field);
+    }
+
+    /** Compares two texts by the operator ("=", "!=", "contains", "<", ">" ...), as numbers when both are. */
+    private static boolean compare(String operator, String first, String second) {
+        if (first == null || second == null) {
+            return false;
+        }
+        boolean numbers = isNumber(first, true) && isNumber(second, true);
+        int order = numbers ? Double.compare(Double.parseDouble(first.trim()), Double.parseDouble(second.trim())) : first.compareToIgnoreCase(second);
+        switch (operator == null ? "=" : operator.trim()) {
+            case "!=": case "<>": return order != 0;
+            case "<": return order < 0;
+            case "<=": return order <= 0;
+            case ">": return order > 0;
+            case ">=": return order >= 0;
+            case "contains": return first.toLowerCase(Locale.US).contains(second.toLowerCase(Locale.US));
+            default: return order == 0;
+        }
+    }
+
+    /**
+     * The record ids (third texts) of the configured rows whose first text matches the value by
+     * the operator and whose second text is the reference value.
+     */
+    public static List<Long> findMatchingIds(String operator, String value, String reference, List<StringFieldsHolder> rows) {
+        List<Long> ids = new ArrayList<>();
+        for (StringFieldsHolder row : rows) {
+            Long id = parseLongOrNull(row.getThirdText());
+            if (id != null && compare(operator, row.getFirstText(), value) && areEqual(row.getSecondText(), reference)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    public static List<Long> filterArticleIds(String operator, String value, String reference, List<StringFieldsHolder> rows) {
+        return findMatchingIds(operator, value, reference, rows);
+    }
+
+    public static List<Long> filterArticleIdsForForm(Long localFormId, String operator, String value, String reference, List<StringFieldsHolder> rows) {
+        return findMatchingIds(operator, value, reference, rows);
+    }
+
+    // ---- conditions: the codes of AdvancedFormActivity.isConditionMet ----
+
+    /**
+     * Whether the value meets the condition. Text (data types 1, 8, 9, 10): 1 equals, 2 contains,
+     * 3 does not contain, 4 starts with, 5 ends with. Numbers (2, 16): 6 less, 7 at least, 8 at
+     * most, 9 equal, 10 not equal, 11 greater. Dates (3, 11): 12 after, 13 before, 14 between
+     * "min,max", 15 equal, 16 not equal. Booleans (4): 19 true, 20 false. Lists: 21 shares an
+     * entry, 22 shares none, 23 empty, 24 not empty. Text is compared ignoring case.
+     */
+    public static boolean meetsCondition(String value, String conditionValue, Integer dataType, Integer condition) {
+        int type = dataType == null ? 1 : dataType;
+        int code = condition == null ? 0 : condition;
+        if (code == 23 || code == 24) {
+            return TextUtils.isEmpty(value) == (code == 23);
+        }
+        if (TextUtils.isEmpty(value) || TextUtils.isEmpty(conditionValue)) {
+            return false;
+        }
+        String text = value.toLowerCase(Locale.ENGLISH).trim();
+        String expected = conditionValue.toLowerCase(Locale.ENGLISH).trim();
+        switch (type) {
+            case 1: case 8: case 9: case 10:
+                return code == 1 ? text.equals(expected) : code == 2 ? text.contains(expected) : code == 3 ? !text.contains(expected)
+                        : code == 4 ? text.startsWith(expected) : code == 5 && text.endsWith(expected);
+            case 2: case 16: {
+                if (!isNumber(text, true) || !isNumber(expected, true)) {
+                    return false;
+                }
+                int order = Double.compare(Double.parseDouble(text), Double.parseDouble(expected));
+                return code == 6 ? order < 0 : code == 7 ? order >= 0 : code == 8 ? order <= 0 : code == 9 ? order == 0
+                        : code == 10 ? order != 0 : code == 11 && order > 0;
+            }
+            case 3: case 11: {
+                Date date = parseDate(text);
+                if (date == null) {
+                    return false;
+                }
+                if (code == 14) {
+                    String[] bounds = expected.split(",");
+                    Date min = parseDate(bounds[0]);
+                    Date max = bounds.length > 1 ? parseDate(bounds[1]) : null;
+                    return min != null && max != null && !date.before(min) && !date.after(max);
+                }
+                Date other = parseDate(expected);
+                return other != null && (code == 12 ? date.after(other) : code == 13 ? date.before(other) : code == 15 ? date.equals(other)
+                        : code == 16 && !date.equals(other));
+            }
+            case 4:
+                return code == 19 ? "true".equals(text) : code == 20 && "false".equals(text);
+            default: {
+                int shared = 0;
+                for (String entry : text.split(",")) {
+                    if (Arrays.asList(expected.replace(" ", "").split(",")).contains(entry.trim())) {
+                        shared++;
+                    }
+                }
+                return code == 21 ? shared > 0 : code == 22 && shared == 0;
+            }
+        }
+    }
+
+    public static boolean evaluateCondition(FormField field, WorkActionSpecVisibilityCondition condition) {
+        return meetsCondition(field.getRemoteValue(), condition.getValue(), condition.getFieldDataType(), condition.getCondition());
+    }
+
+    public static boolean evaluateCondition(DatabaseWrapper db, FormField field, WorkActionSpecVisibilityCondition condition) {
+        return evaluateCondition(field, condition);
+    }
+
+    public static boolean evaluateCondition(FormField field, WorkNextActionSpecConditionsDto condition) {
+        return meetsCondition(field.getRemoteValue(), condition.getFieldValue(), condition.getFieldDataType(), condition.getFieldCondition());
+    }
+
+    /** The field's value against a condition given by its value, code and data type. */
+    public static boolean evaluateCondition(FormField field, String value, Integer condition, Integer dataType, Object unused, int from, int to) {
+        return meetsCondition(field.getRemoteValue(), value, dataType, condition);
+    }
+
+    public static boolean evaluateCondition(DatabaseWrapper db, String localValue, String value, Integer fieldType,
+                                            WorkNextActionSpecConditionsDto2 condition) {
+        return meetsCondition(value, condition.getFieldValue(), condition.getFieldDataType(), condition.getFieldCondition());
+    }
+
+    public static boolean evaluateNextActionCondition(DatabaseWrapper db, String localValue, String value, Integer fieldType,
+                                                      WorkNextActionSpecConditionsDto2 condition) {
+        return evaluateCondition(db, localValue, value, fieldType, condition);
+    }
+
+    public static boolean compareFieldValues(DatabaseWrapper db, String localValue, String value, Integer fieldType,
+                                             WorkNextActionSpecConditionsDto2 condition) {
+        return evaluateCondition(db, localValue, value, fieldType, condition);
+    }
+
+    public static boolean matchesCondition(String localValue, String value, Integer fieldType, WorkNextActionSpecConditionsDto2 condition) {
+        return evaluateCondition(null, localValue, value, fieldType, condition);
+    }
+
+    public static boolean isCriteriaSatisfied(FormField2 field, VisibilityCriteria criteria) {
+        return meetsCondition(field.getRemoteValue(), criteria.getValue(), criteria.getFieldDataType(), criteria.getCondition());
+    }
+
+    public static boolean criteriaSatisfied(FormField2 field, VisibilityCriteria criteria) {
+        return isCriteriaSatisfied(field, criteria);
+    }
+
+    public static boolean evaluateCriteria(FormField2 field, VisibilityCriteria criteria) {
+        return isCriteriaSatisfied(field, criteria);
+    }
+
+    /** The criteria's background colour when the value (else the field's) meets it; null otherwise. */
+    public static String getColorForCriteria(FormField2 field, String value, FormFieldColorDependencyCriteria criteria,
+                                             List<FormField2> fields, boolean editMode, Context context) {
+        return meetsCondition(value != null ? value : field.getRemoteValue(), criteria.getValue(), criteria.getFieldDataType(),
+                criteria.getCondition()) ? criteria.getBackgroundColor() : null;
+    }
+
+    public static String resolveColorHex(FormField2 field, FormFieldColorDependencyCriteria rule, List<FormField2> fields, boolean editMode,
+                                         Context context) {
+        return getColorForCriteria(field, field.getRemoteValue(), rule, fields, editMode, context);
+    }
+
+    /**
+     * The field's date lies between the start and the stop date (either may be missing); a field
+     * without a value passes. A failure puts the rule's message on the field.
+     */
+    public static boolean validateDateRange(String stopDate, String startDate, FormField2 field, FieldValidationCriteria criteria,
+                                            boolean systemGenerated, Context context) {
+        Date value = parseDate(field.getRemoteValue());
+        Date start = parseDate(startDate);
+        Date stop = parseDate(stopDate);
+        boolean valid = value == null || (start == null || !value.before(start)) && (stop == null || !value.after(stop));
+        if (!valid) {
+            field.setErrorMsg(criteria.getErrorMessage());
+        }
+        return valid;
+    }
+
+    public static boolean validateDateRangeWithLimits(String stopDate, String startDate, FormField2 field, FieldValidationCriteria criteria,
+                                                      boolean systemGenerated, Context context) {
+        return validateDateRange(stopDate, startDate, field, criteria, systemGenerated, context);
+    }
+
+    /** The number lies between the rule's value and end value (either may be missing). */
+    public static boolean validateNumber(String value, FormField2 field, FieldValidationCriteria criteria) {
+        if (!isNumber(value, true)) {
+            return TextUtils.isEmpty(value);
+        }
+        double number = Double.parseDouble(value.trim());
+        boolean valid = (!isNumber(criteria.getValue(), true) || number >= Double.parseDouble(criteria.getValue().trim()))
+                && (!isNumber(criteria.getEndValue(), true) || number <= Double.parseDouble(criteria.getEndValue().trim()));
+        if (!valid) {
+            field.setErrorMsg(criteria.getErrorMessage());
+        }
+        return valid;
     }
 //@@END
 }

@@ -234,7 +234,7 @@ public class ContactsActivity extends BaseActivity implements LoaderManager.Load
         }
 
         @Override
-        public void onBindViewHolder(ContactViewHolder contactViewHolder, Cursor cursor) {
+        public void bindView(ContactViewHolder contactViewHolder, Cursor cursor) {
             ContactsActivity.newInstance();
             // Duplicate rows stay in the adapter but their layout is set GONE, so only the first
             // number of a contact is shown and can be picked.

@@ -82,7 +82,7 @@ import in.dorsanex.effortplus.model.DayPlanner;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.EmployeeMap;
 import in.dorsanex.effortplus.model.FieldSpec;
-import in.dorsanex.effortplus.models.FormField;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormFilteringCriteria;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.model.NeighboringCellInfoDto;

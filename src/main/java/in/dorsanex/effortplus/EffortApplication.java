@@ -16,6 +16,7 @@ import androidx.work.WorkManagerInitializer;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
@@ -477,6 +478,11 @@ public class EffortApplication extends Application {
                 @Override
                 public void onConnectionFailed(ConnectionResult result) {
                     logWarning(TAG, "Location client failed: " + result);
+                }
+
+                @Override
+                public void onResult(Result result) {
+                    log(TAG, "Location request: " + result.getStatus());
                 }
 
                 @Override

@@ -1683,6 +1683,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMyLocationEnabled(true);
+        map.setOnMyLocationChangeListener(this);
 
         final Calendar calendar = Calendar.getInstance();
         final Date currentDate = calendar.getTime();

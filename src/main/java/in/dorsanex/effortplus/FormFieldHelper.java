@@ -42,7 +42,7 @@ import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.Answer;
 import in.dorsanex.effortplus.model.Attachment;
 import in.dorsanex.effortplus.model.FieldValidationCriteria;
-import in.dorsanex.effortplus.model.FieldValue;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FontSpec;
 import in.dorsanex.effortplus.model.MediaValue;
 import in.dorsanex.effortplus.model.RichTextFormField;
@@ -501,7 +501,7 @@ public class FormFieldHelper extends FormField{
                 richTextFieldSyncDao.upsertRichTextField(db, richTextFormSectionFields);
             }
         } else {
-            FieldValue formField = new FieldValue();
+            FormField formField = new FormField();
             populateCommonFields(formField);
             populateRemoteRecord(formField, localFormId);
             FieldsDao.getInstance(activity.getApplicationContext()).upsertField(db, formField);
@@ -593,7 +593,7 @@ public class FormFieldHelper extends FormField{
         }
     }
 
-    private void populateCommonFields(FieldValue formField) {
+    private void populateCommonFields(FormField formField) {
         formField.setFieldType(form.getType());
         formField.setFormSpecId(form.getFieldSpec(activity).getFormSpecId());
         formField.setFieldSpecId(form.getFieldSpecId());
@@ -615,7 +615,7 @@ public class FormFieldHelper extends FormField{
         sectionFile.setFieldSpecUniqueId(form.getFieldSpec(activity).getUniqueId());
     }
 
-    private void populateRemoteRecord(FieldValue formField, long localFormId) {
+    private void populateRemoteRecord(FormField formField, long localFormId) {
         formField.setLocalFormId(localFormId);
         formField.setLocalValue(form.getLocalValue());
         formField.setRemoteValue(form.getRemoteValue());

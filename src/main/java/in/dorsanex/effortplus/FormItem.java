@@ -55,28 +55,26 @@ import in.dorsanex.effortplus.formula.FieldCollector;
 import in.dorsanex.effortplus.formula.FormulaLexer;
 import in.dorsanex.effortplus.formula.FormulaParser;
 import in.dorsanex.effortplus.model.MediaValue;
-import in.dorsanex.effortplus.model.AutoFillMapping;
-import in.dorsanex.effortplus.model.BackgroundColorCriterion;
-import in.dorsanex.effortplus.model.CustomEntity;
-import in.dorsanex.effortplus.model.CustomFieldLabel;
+import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
+import in.dorsanex.effortplus.model.FormFieldColorDependencyCriteria;
+import in.dorsanex.effortplus.model.CustomEntityDto;
+import in.dorsanex.effortplus.model.LocalizeFormFieldsConfiguration;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Employee;
-import in.dorsanex.effortplus.model.Entity;
+import in.dorsanex.effortplus.model.EntityRecord;
 import in.dorsanex.effortplus.model.FieldSpec;
-import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FormField;
-import in.dorsanex.effortplus.model.ListItem;
-import in.dorsanex.effortplus.model.ListItemField;
-import in.dorsanex.effortplus.model.ListItemFieldSpec;
+import in.dorsanex.effortplus.model.AssignmentRecord;
+import in.dorsanex.effortplus.model.EntityFieldSpec;
 import in.dorsanex.effortplus.model.LocationRecord;
-import in.dorsanex.effortplus.model.PrefillField;
+import in.dorsanex.effortplus.model.JobFormAutoFillFieldMapping;
 import in.dorsanex.effortplus.model.PrefillSource;
-import in.dorsanex.effortplus.model.PrefillSpec;
-import in.dorsanex.effortplus.model.SectionAutoFillField;
-import in.dorsanex.effortplus.model.SectionAutoFillSpec;
+import in.dorsanex.effortplus.model.JobFormAutoFillSpecDto;
+import in.dorsanex.effortplus.model.WorkFormAutoFillSpec2;
+import in.dorsanex.effortplus.model.WorkFormAutoFillSpec;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
-import in.dorsanex.effortplus.model.SectionFieldValue;
-import in.dorsanex.effortplus.model.SectionRow;
+import in.dorsanex.effortplus.model.Answer;
+import in.dorsanex.effortplus.model.StringFieldsHolder;
 import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
 import in.dorsanex.effortplus.model.TabItem;
@@ -235,7 +233,7 @@ public class FormItem {
      * and false whenever a needed value is empty, except for the empty and not-empty conditions 23
      * and 24.
      */
-    public static boolean matchesCriteria(int itemType, int fieldType, FieldValue fieldValue, VisibilityCriteria criteria,
+    public static boolean matchesCriteria(int itemType, int fieldType, FormField fieldValue, VisibilityCriteria criteria,
                                           String overrideValue) {
         FieldValueSpecDao optionsDao = FieldValueSpecDao.getInstance(EffortApplication.getInstance());
         SectionFieldValueStore sectionFieldValueStore = SectionFieldValueStore.getInstance(EffortApplication.getInstance());
@@ -438,14 +436,14 @@ public class FormItem {
         if (cached != null) {
             return cached;
         }
-        ListItem listItem = EntityDao.getInstance(controller.getApplicationContext()).getListItem(listItemId);
+        EntityRecord listItem = EntityDao.getInstance(controller.getApplicationContext()).getListItem(listItemId);
         if (listItem == null) {
             return null;
         }
         // A selector that has no field spec in the list makes getId throw here.
-        ListItemFieldSpec itemFieldSpec = controller.getListItemFieldSpec(listItem.getListId(), selector);
-        ListItemField itemField = EntityFieldDao.getInstance(controller.getApplicationContext())
-                .getField(listItemId, itemFieldSpec.getId());
+        EntityFieldSpec itemFieldSpec = controller.getListItemFieldSpec(listItem.getEntitySpecId(), selector);
+        AssignmentRecord itemField = EntityFieldDao.getInstance(controller.getApplicationContext())
+                .getField(listItemId, itemFieldSpec.getFieldSpecId());
         if (itemField == null) {
             return null;
         }
@@ -454,10 +452,10 @@ public class FormItem {
         return value;
     }
 
-    public static List<SectionRow> getMappedPrimaryRows(HashMap<Integer, String> map, SQLiteDatabase database,
+    public static List<StringFieldsHolder> getMappedPrimaryRows(HashMap<Integer, String> map, SQLiteDatabase database,
                                                         long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         // Instance ids are assumed to run 1..count with no gaps. After deletions a higher id is
         // skipped and an empty row is added for the missing one.
         for (int i = 1; i <= instanceCount; i++) {
@@ -466,21 +464,21 @@ public class FormItem {
                     + " AND field_spec_unique_id IN (?, ?, ?)",
                     new String[]{String.valueOf(map.get(14)), String.valueOf(map.get(15)), String.valueOf(map.get(16))},
                     null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 // Each row maps three unique ids from the map: key 14 to primary, 15 to remote,
                 // and anything else to secondary.
                 if (item.getFieldSpecUniqueId().equals(map.get(14))) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals(map.get(15))) {
-                    row.setRemoteValue(item.getRemoteValue());
+                    row.setThirdText(item.getRemoteValue());
                     continue;
                 }
-                row.setSecondaryValue(item.getLocalValue());
+                row.setSecondText(item.getLocalValue());
             }
             rows.add(row);
             cursor.close();
@@ -488,27 +486,27 @@ public class FormItem {
         return rows;
     }
 
-    public static List<SectionRow> getStandardRows(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> getStandardRows(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN ('110de3a5-2b3d-46bc-aa05-53821f2222d8', '7574d995-ba4b-4443-a6e6-86abcdb6186b', 'ca869d28-2cdd-4f60-a72f-76539c016105')",
                     null, null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 if (item.getFieldSpecUniqueId().equals("110de3a5-2b3d-46bc-aa05-53821f2222d8")) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("7574d995-ba4b-4443-a6e6-86abcdb6186b")) {
-                    row.setRemoteValue(item.getRemoteValue());
+                    row.setThirdText(item.getRemoteValue());
                     continue;
                 }
-                row.setSecondaryValue(item.getLocalValue());
+                row.setSecondText(item.getLocalValue());
             }
             rows.add(row);
             cursor.close();
@@ -535,27 +533,27 @@ public class FormItem {
         }
     }
 
-    public static List<SectionRow> getAlternateRows(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> getAlternateRows(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN ('98e87053-cfeb-4422-ba5e-4c895012a872', '50d46eb2-ea0f-461b-bad5-51ad5040483a', 'e8e51bef-26e1-4939-83f4-b6b17870f0da')",
                     null, null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 if (item.getFieldSpecUniqueId().equals("98e87053-cfeb-4422-ba5e-4c895012a872")) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("50d46eb2-ea0f-461b-bad5-51ad5040483a")) {
-                    row.setRemoteValue(item.getRemoteValue());
+                    row.setThirdText(item.getRemoteValue());
                     continue;
                 }
-                row.setSecondaryValue(item.getLocalValue());
+                row.setSecondText(item.getLocalValue());
             }
             rows.add(row);
             cursor.close();
@@ -568,27 +566,27 @@ public class FormItem {
                 && TextUtils.equals(first.getRemoteValue(), second.getRemoteValue());
     }
 
-    public static List<SectionRow> getReorderedRows(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> getReorderedRows(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN ('45fa6a04-68fa-42bf-89c3-a8f8a5847a38', '8525250a-0d5f-468f-965f-64a69c6a7ae3', 'ae606607-3eb8-4666-8b48-9f473fcc6a80')",
                     null, null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 if (item.getFieldSpecUniqueId().equals("45fa6a04-68fa-42bf-89c3-a8f8a5847a38")) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("8525250a-0d5f-468f-965f-64a69c6a7ae3")) {
-                    row.setSecondaryValue(item.getLocalValue());
+                    row.setSecondText(item.getLocalValue());
                     continue;
                 }
-                row.setRemoteValue(item.getRemoteValue());
+                row.setThirdText(item.getRemoteValue());
             }
             rows.add(row);
             cursor.close();
@@ -623,7 +621,7 @@ public class FormItem {
                                     .getJoinedNames(other.getLocalValue());
                         }
                         if (item.getType().intValue() == 14 || item.getType().intValue() == 17) {
-                            ListItemFieldSpec listFieldSpec = EntityFieldSpecDao
+                            EntityFieldSpec listFieldSpec = EntityFieldSpecDao
                                     .getInstance(controller.getApplicationContext()).getFieldSpec(listFieldSpecId);
                             if (listFieldSpec.getType().intValue() != 14 && listFieldSpec.getType().intValue() != 17) {
                                 return other.getDisplayValue();
@@ -651,7 +649,7 @@ public class FormItem {
                                             .getName(Long.valueOf(Long.parseLong(other.getLocalValue()))));
                                 }
                                 if (item.getType().intValue() == 14 || item.getType().intValue() == 17) {
-                                    ListItemFieldSpec listFieldSpec = EntityFieldSpecDao
+                                    EntityFieldSpec listFieldSpec = EntityFieldSpecDao
                                             .getInstance(controller.getApplicationContext()).getFieldSpec(listFieldSpecId);
                                     if (listFieldSpec.getType().intValue() != 14 && listFieldSpec.getType().intValue() != 17) {
                                         return other.getDisplayValue();
@@ -801,7 +799,7 @@ public class FormItem {
         if (customerFieldSpec == null) {
             return null;
         }
-        FieldValue value = fieldValuesDao.getValue(customerId, customerFieldSpec.getUniqueId());
+        FormField value = fieldValuesDao.getValue(customerId, customerFieldSpec.getUniqueId());
         if (value == null) {
             return null;
         }
@@ -1320,11 +1318,11 @@ public class FormItem {
         item.setFunctionField(sectionFieldSpec.isFunctionField());
         item.setFunctionName(sectionFieldSpec.getFunctionName());
         item.setFormula(sectionFieldSpec.getFormula());
-        CustomFieldLabel customLabel = customFieldLabelsDao.getLabel(controller.getFormSpecUniqueId(),
+        LocalizeFormFieldsConfiguration customLabel = customFieldLabelsDao.getLabel(controller.getFormSpecUniqueId(),
                 sectionFieldSpec.getUniqueId(), localeSettings.getLanguage());
         if (customLabel != null) {
-            String label = customLabel.getLabel();
-            item.setCustomFieldLabelName(TextUtils.isEmpty(label) ? customLabel.getDefaultLabel() : label);
+            String label = customLabel.getCustomLabelName();
+            item.setCustomFieldLabelName(TextUtils.isEmpty(label) ? customLabel.getLabelName() : label);
         }
         if (controller.isInEditMode() && controller.getPrefillSource() != null) {
             item.applyPrefill(controller, controller.getPrefillSource(), sectionFieldSpec.getType());
@@ -1552,35 +1550,35 @@ public class FormItem {
         return items;
     }
 
-    public static List<SectionRow> getMappedExtendedRows(HashMap<Integer, String> map, SQLiteDatabase database,
+    public static List<StringFieldsHolder> getMappedExtendedRows(HashMap<Integer, String> map, SQLiteDatabase database,
                                                          long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN (?, ?, ?, ?)",
                     new String[]{String.valueOf(map.get(17)), String.valueOf(map.get(19)), String.valueOf(map.get(18)),
                             String.valueOf(map.get(20))}, null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 // Keys 17, 19 and 18 fill primary, remote and secondary; any other returned id
                 // goes to extra.
                 if (item.getFieldSpecUniqueId().equals(map.get(17))) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals(map.get(19))) {
-                    row.setRemoteValue(item.getRemoteValue());
+                    row.setThirdText(item.getRemoteValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals(map.get(18))) {
-                    row.setSecondaryValue(item.getLocalValue());
+                    row.setSecondText(item.getLocalValue());
                     continue;
                 }
-                row.setExtraValue(item.getRemoteValue());
+                row.setFourthText(item.getRemoteValue());
             }
             rows.add(row);
             cursor.close();
@@ -1623,31 +1621,31 @@ public class FormItem {
         return item;
     }
 
-    public static List<SectionRow> getExtendedRows(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> getExtendedRows(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN ('bf3f71a8-760c-4509-8057-1a3740f00d74', 'a7cf2d72-ac6f-4796-8f09-1d431260a053', 'ff0fe132-2d24-4c46-9203-5a0c430afe0f', '60118ddb-6680-4f54-ba76-fb9b940cf16f')",
                     null, null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 if (item.getFieldSpecUniqueId().equals("bf3f71a8-760c-4509-8057-1a3740f00d74")) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("a7cf2d72-ac6f-4796-8f09-1d431260a053")) {
-                    row.setRemoteValue(item.getRemoteValue());
+                    row.setThirdText(item.getRemoteValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("ff0fe132-2d24-4c46-9203-5a0c430afe0f")) {
-                    row.setSecondaryValue(item.getLocalValue());
+                    row.setSecondText(item.getLocalValue());
                     continue;
                 }
-                row.setExtraValue(item.getRemoteValue());
+                row.setFourthText(item.getRemoteValue());
             }
             rows.add(row);
             cursor.close();
@@ -1669,31 +1667,31 @@ public class FormItem {
         return item;
     }
 
-    public static List<SectionRow> getAlternateExtendedRows(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> getAlternateExtendedRows(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN ('38eb6606-be2a-4946-95f5-3823e1cdd022', 'f8bd84ee-1869-4ce7-bb40-a12d22cca94e', '7c711ecf-28f3-4781-a373-e26f8ea57693', '076d3fc1-47ba-4d53-9221-ca6593de4f27')",
                     null, null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 if (item.getFieldSpecUniqueId().equals("38eb6606-be2a-4946-95f5-3823e1cdd022")) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("f8bd84ee-1869-4ce7-bb40-a12d22cca94e")) {
-                    row.setRemoteValue(item.getRemoteValue());
+                    row.setThirdText(item.getRemoteValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("7c711ecf-28f3-4781-a373-e26f8ea57693")) {
-                    row.setSecondaryValue(item.getLocalValue());
+                    row.setSecondText(item.getLocalValue());
                     continue;
                 }
-                row.setExtraValue(item.getRemoteValue());
+                row.setFourthText(item.getRemoteValue());
             }
             rows.add(row);
             cursor.close();
@@ -1854,11 +1852,11 @@ public class FormItem {
     /**
      * Id types store the value as local, others as remote.
      */
-    private FieldValue createFieldValue(FormController controller, int type, String value) {
+    private FormField createFieldValue(FormController controller, int type, String value) {
         WorksDao worksDao = WorksDao.getInstance(controller.getApplicationContext());
         EmployeeDao.getInstance(controller.getApplicationContext());
         worksDao.getAssignedEmployeeId(controller.getWorkId());
-        FieldValue fieldValue = new FieldValue();
+        FormField fieldValue = new FormField();
         if (FieldSpec.isIdType(type)) {
             fieldValue.setLocalValue(value);
         } else {
@@ -2004,7 +2002,7 @@ public class FormItem {
     }
 
     private Object getCustomEntityFieldValue(FormController controller, long customEntityId, String selector) {
-        CustomEntity customEntity = CustomEntityDao.getInstance(controller.getApplicationContext())
+        CustomEntityDto customEntity = CustomEntityDao.getInstance(controller.getApplicationContext())
                 .getCustomEntity(customEntityId);
         if (customEntity == null) {
             return null;
@@ -2031,11 +2029,11 @@ public class FormItem {
     /**
      * The local id and name are filled only when the employee is known locally.
      */
-    private FieldValue createAssignedEmployeeValue(FormController controller) {
+    private FormField createAssignedEmployeeValue(FormController controller) {
         WorksDao worksDao = WorksDao.getInstance(controller.getApplicationContext());
         EmployeeDao employeesDao = EmployeeDao.getInstance(controller.getApplicationContext());
         Long employeeRemoteId = worksDao.getAssignedEmployeeId(controller.getWorkId());
-        FieldValue fieldValue = new FieldValue();
+        FormField fieldValue = new FormField();
         fieldValue.setRemoteValue(String.valueOf(employeeRemoteId));
         fieldValue.setType(15);
         Employee employee = employeesDao.getEmployeeByRemoteId(employeeRemoteId);
@@ -2100,7 +2098,7 @@ public class FormItem {
 
     private Object getEntityFieldValue(FormController controller, long entityId, String selector) {
         EntityDao entitiesDao = EntityDao.getInstance(controller.getApplicationContext());
-        Entity entity = entitiesDao.getEntity(entityId);
+        EntityRecord entity = entitiesDao.getEntity(entityId);
         if (entity == null) {
             return null;
         }
@@ -2215,30 +2213,30 @@ public class FormItem {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
     }
 
-    public static List<SectionRow> getMappedSecondaryRows(HashMap<Integer, String> map, SQLiteDatabase database,
+    public static List<StringFieldsHolder> getMappedSecondaryRows(HashMap<Integer, String> map, SQLiteDatabase database,
                                                           long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN (?, ?, ?)",
                     new String[]{String.valueOf(map.get(7)), String.valueOf(map.get(9)), String.valueOf(map.get(8))},
                     null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 // Keys 7 and 9 fill primary and secondary; the remaining id goes to remote.
                 if (item.getFieldSpecUniqueId().equals(map.get(7))) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals(map.get(9))) {
-                    row.setSecondaryValue(item.getLocalValue());
+                    row.setSecondText(item.getLocalValue());
                     continue;
                 }
-                row.setRemoteValue(item.getRemoteValue());
+                row.setThirdText(item.getRemoteValue());
             }
             rows.add(row);
             cursor.close();
@@ -2246,27 +2244,27 @@ public class FormItem {
         return rows;
     }
 
-    public static List<SectionRow> getSwappedRows(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> getSwappedRows(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN ('317fdc09-152f-411c-af6c-125f9137e38d', 'a3e1ba36-50ca-40d9-8440-7fac82fc4a24', 'ad985f1e-510c-4ef9-b76c-2a34c8cbd11a')",
                     null, null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 if (item.getFieldSpecUniqueId().equals("317fdc09-152f-411c-af6c-125f9137e38d")) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("a3e1ba36-50ca-40d9-8440-7fac82fc4a24")) {
-                    row.setSecondaryValue(item.getLocalValue());
+                    row.setSecondText(item.getLocalValue());
                     continue;
                 }
-                row.setRemoteValue(item.getRemoteValue());
+                row.setThirdText(item.getRemoteValue());
             }
             rows.add(row);
             cursor.close();
@@ -2294,27 +2292,27 @@ public class FormItem {
         }
     }
 
-    public static List<SectionRow> getSwappedRowsForCopy(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> getSwappedRowsForCopy(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
-        List<SectionRow> rows = new ArrayList<>();
+        List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
             Cursor cursor = database.query("form_items", COLUMNS,
                     "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + i
                     + " AND field_spec_unique_id IN ('317fdc09-152f-411c-af6c-125f9137e38d', 'a3e1ba36-50ca-40d9-8440-7fac82fc4a24', 'ad985f1e-510c-4ef9-b76c-2a34c8cbd11a')",
                     null, null, null, "display_order");
-            SectionRow row = new SectionRow();
+            StringFieldsHolder row = new StringFieldsHolder();
             while (cursor.moveToNext()) {
                 FormItem item = new FormItem();
                 item.loadFromCursor(cursor);
                 if (item.getFieldSpecUniqueId().equals("317fdc09-152f-411c-af6c-125f9137e38d")) {
-                    row.setPrimaryValue(item.getLocalValue());
+                    row.setFirstText(item.getLocalValue());
                     continue;
                 }
                 if (item.getFieldSpecUniqueId().equals("a3e1ba36-50ca-40d9-8440-7fac82fc4a24")) {
-                    row.setSecondaryValue(item.getLocalValue());
+                    row.setSecondText(item.getLocalValue());
                     continue;
                 }
-                row.setRemoteValue(item.getRemoteValue());
+                row.setThirdText(item.getRemoteValue());
             }
             rows.add(row);
             cursor.close();
@@ -2354,7 +2352,7 @@ public class FormItem {
      * Negative source keys take work start or stop times and locations instead of customer data,
      * and lock the field. "-1" applies nothing. Other keys are looked up as customer field values.
      */
-    public void applyAutoFillMappings(FormController controller, ArrayList<AutoFillMapping> mappings, String uniqueId,
+    public void applyAutoFillMappings(FormController controller, ArrayList<AutoFillSignOutFromSignInForm> mappings, String uniqueId,
                                       LocationRecord currentLocation) {
         FieldsDao fieldValuesDao = FieldsDao.getInstance(controller.getApplicationContext());
         CustomerRepository customersDao = CustomerRepository.getInstance(controller.getApplicationContext());
@@ -2364,34 +2362,34 @@ public class FormItem {
         SettingsStore settings = SettingsStore.getInstance(controller.getApplicationContext());
         LocationsDao locationsDao = LocationsDao.getInstance(controller.getApplicationContext());
         Long sourceFieldSpecId = 0L;
-        for (AutoFillMapping mapping : mappings) {
-            if (mapping != null && mapping.getTargetUniqueId().equalsIgnoreCase(uniqueId)) {
+        for (AutoFillSignOutFromSignInForm mapping : mappings) {
+            if (mapping != null && mapping.getSignOutFieldSpecUniqueId().equalsIgnoreCase(uniqueId)) {
                 Long localId = idMappingsDao.getLocalId(mapping.getRemoteId());
                 Long customerId = customersDao.getLocalCustomerId(localId);
                 // negative source keys stand for work start/stop data instead of a customer field
                 resolveSource: {
-                    if (TextUtils.equals("-199", mapping.getSourceKey())) {
+                    if (TextUtils.equals("-199", mapping.getSignInFieldSpecUniqueId())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao.getLatest();
                         if (startWork != null) {
                             remoteValue = "" + DateUtils2.format(startWork.getStartTime());
                             displayValue = "" + DateUtils2.format(startWork.getStartTime());
                             editableThroughSpec = false;
                         }
-                    } else if (TextUtils.equals("-197", mapping.getSourceKey())) {
+                    } else if (TextUtils.equals("-197", mapping.getSignInFieldSpecUniqueId())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao.getLatest();
                         if (startWork != null) {
                             remoteValue = "" + Utils.formatTime(startWork.getStartTime());
                             displayValue = "" + Utils.formatTime(startWork.getStartTime());
                             editableThroughSpec = false;
                         }
-                    } else if (TextUtils.equals("-198", mapping.getSourceKey())) {
+                    } else if (TextUtils.equals("-198", mapping.getSignInFieldSpecUniqueId())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao.getLatest();
                         if (startWork != null) {
                             remoteValue = "" + AppUtils.formatDateTime(startWork.getStartTime());
                             displayValue = "" + AppUtils.formatDateTime(startWork.getStartTime());
                             editableThroughSpec = false;
                         }
-                    } else if (TextUtils.equals("-212", mapping.getSourceKey())) {
+                    } else if (TextUtils.equals("-212", mapping.getSignInFieldSpecUniqueId())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao
                                 .getById(settings.getLong("startWorkForId", 0L));
                         if (startWork != null && startWork.getStopTime() != null) {
@@ -2403,7 +2401,7 @@ public class FormItem {
                             displayValue = "" + DateUtils2.format(new Date());
                         }
                         editableThroughSpec = false;
-                    } else if (TextUtils.equals("-210", mapping.getSourceKey())) {
+                    } else if (TextUtils.equals("-210", mapping.getSignInFieldSpecUniqueId())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao
                                 .getById(settings.getLong("startWorkForId", 0L));
                         if (startWork != null && startWork.getStopTime() != null) {
@@ -2414,7 +2412,7 @@ public class FormItem {
                             displayValue = "" + Utils.formatTime(new Date());
                         }
                         editableThroughSpec = false;
-                    } else if (TextUtils.equals("-211", mapping.getSourceKey())) {
+                    } else if (TextUtils.equals("-211", mapping.getSignInFieldSpecUniqueId())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao
                                 .getById(settings.getLong("startWorkForId", 0L));
                         if (startWork != null && startWork.getStopTime() != null) {
@@ -2425,7 +2423,7 @@ public class FormItem {
                             displayValue = "" + AppUtils.formatDateTime(new Date());
                         }
                         editableThroughSpec = false;
-                    } else if (TextUtils.equals("-200", mapping.getSourceKey())) {
+                    } else if (TextUtils.equals("-200", mapping.getSignInFieldSpecUniqueId())) {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao
                                 .getById(settings.getLong("startWorkForId", 0L));
                         if (startWork != null) {
@@ -2438,9 +2436,9 @@ public class FormItem {
                             editableThroughSpec = false;
                         }
                     } else {
-                        if (!TextUtils.equals("-213", mapping.getSourceKey())) {
-                            if (!TextUtils.equals("-1", mapping.getSourceKey())) {
-                                sourceFieldSpecId = fieldSpecsDao.getFieldSpecId(mapping.getSourceKey(), localId);
+                        if (!TextUtils.equals("-213", mapping.getSignInFieldSpecUniqueId())) {
+                            if (!TextUtils.equals("-1", mapping.getSignInFieldSpecUniqueId())) {
+                                sourceFieldSpecId = fieldSpecsDao.getFieldSpecId(mapping.getSignInFieldSpecUniqueId(), localId);
                             }
                             break resolveSource;
                         }
@@ -2466,10 +2464,10 @@ public class FormItem {
                     sourceFieldSpecId = null;
                 }
                 if (sourceFieldSpecId != null) {
-                    FieldValue value = fieldValuesDao.getValueByKey(customerId, mapping.getSourceKey());
+                    FormField value = fieldValuesDao.getValueByKey(customerId, mapping.getSignInFieldSpecUniqueId());
                     if (value != null) {
                         applyFieldValue(controller, value);
-                        editableThroughSpec = mapping.isEditable();
+                        editableThroughSpec = Boolean.TRUE.equals(mapping.getCanEdit());
                     }
                 }
             }
@@ -2499,7 +2497,7 @@ public class FormItem {
                     .getMapping(autoFillSpec.getId(), getFieldSpec(controller).getUniqueId());
             if (mapping != null) {
                 if (mapping.getSourceType().intValue() == 1) {
-                    FieldValue value;
+                    FormField value;
                     if (mapping.getSourceSpecUniqueId().equals("-15")) {
                         value = createAssignedEmployeeValue(controller);
                     } else {
@@ -2520,7 +2518,7 @@ public class FormItem {
                     VisibilityCriteriaStore criteriaStore = VisibilityCriteriaStore.getInstance(controller.getApplicationContext());
                     Long sourceFormId = historyDao.findFormId(controller.getWorkId(), "" + mapping.getSourceSpecId());
                     if (sourceFormId != null) {
-                        FieldValue value = fieldValuesDao.getValue(sourceFormId, mapping.getSourceSpecUniqueId());
+                        FormField value = fieldValuesDao.getValue(sourceFormId, mapping.getSourceSpecUniqueId());
                         if (!keepExisting || !hasValue()) {
                             applyFieldValue(controller, value);
                         }
@@ -3122,14 +3120,14 @@ public class FormItem {
             backgroundColor = null;
             return;
         }
-        for (BackgroundColorCriterion criterion : ColorDependencyDao.getInstance(controller.getApplicationContext())
+        for (FormFieldColorDependencyCriteria criterion : ColorDependencyDao.getInstance(controller.getApplicationContext())
                 .getCriteria(controller.getFormSpecId(), fieldSpecId, getCriteriaLevel())) {
             // Criteria are tried in order and the first match sets the colour. A non-numeric value
             // or bound skips that criterion instead of failing the whole evaluation.
             try {
                 double value = Double.parseDouble(remoteValue);
                 String lowerBound = criterion.getValue();
-                String upperBound = criterion.getSecondValue();
+                String upperBound = criterion.getOtherValue();
                 // without fixed values the bounds come from other fields
                 if (lowerBound == null) {
                     lowerBound = getRemoteValueBySelector(controller.getDatabase(), criterion.getFirstSelector(),
@@ -3150,37 +3148,37 @@ public class FormItem {
                     switch (condition) {
                         case 6:
                             if (value < lowerValue) {
-                                backgroundColor = criterion.getColor();
+                                backgroundColor = criterion.getBackgroundColor();
                                 return;
                             }
                             continue;
                         case 7:
                             if (value >= lowerValue) {
-                                backgroundColor = criterion.getColor();
+                                backgroundColor = criterion.getBackgroundColor();
                                 return;
                             }
                             continue;
                         case 8:
                             if (value <= lowerValue) {
-                                backgroundColor = criterion.getColor();
+                                backgroundColor = criterion.getBackgroundColor();
                                 return;
                             }
                             continue;
                         case 9:
                             if (value == lowerValue) {
-                                backgroundColor = criterion.getColor();
+                                backgroundColor = criterion.getBackgroundColor();
                                 return;
                             }
                             continue;
                         case 10:
                             if (value != lowerValue) {
-                                backgroundColor = criterion.getColor();
+                                backgroundColor = criterion.getBackgroundColor();
                                 return;
                             }
                             continue;
                         case 11:
                             if (value > lowerValue) {
-                                backgroundColor = criterion.getColor();
+                                backgroundColor = criterion.getBackgroundColor();
                                 return;
                             }
                             continue;
@@ -3192,7 +3190,7 @@ public class FormItem {
                 // NullPointerException, which the catch below does not handle.
                 double upperValue = Double.parseDouble(upperBound);
                 if (value >= lowerValue && value <= upperValue) {
-                    backgroundColor = criterion.getColor();
+                    backgroundColor = criterion.getBackgroundColor();
                     return;
                 }
             } catch (NumberFormatException ignored) {}
@@ -3277,7 +3275,7 @@ public class FormItem {
      * item's selector are applied. The result is the negation of the accumulated flag, so a match
      * means visible.
      */
-    public boolean evaluateVisibility(int itemType, int fieldType, FieldValue value, List<VisibilityCriteria> criteriaList) {
+    public boolean evaluateVisibility(int itemType, int fieldType, FormField value, List<VisibilityCriteria> criteriaList) {
         boolean hidden;
         // The first criterion's join sets the starting value, so the list must not be empty.
         if (criteriaList.get(0).getJoin().intValue() == 0) {
@@ -3377,22 +3375,22 @@ public class FormItem {
      * evaluated now; indirect ones only store the selector whose colour is copied later.
      */
     public void loadBackgroundColorCriteria(FormController controller, long formSpecId) {
-        List<BackgroundColorCriterion> criteria = ColorDependencyDao.getInstance(controller.getApplicationContext())
+        List<FormFieldColorDependencyCriteria> criteria = ColorDependencyDao.getInstance(controller.getApplicationContext())
                 .getCriteria(formSpecId, fieldSpecId, getCriteriaLevel());
         if (criteria.isEmpty()) {
             hasDirectBackgroundColorCriteria = false;
             hasIndirectBackgroundColorCriteria = false;
             backgroundColorSelector = null;
         } else {
-            BackgroundColorCriterion criterion = criteria.get(0);
-            hasDirectBackgroundColorCriteria = criterion.getCriteriaType().intValue() == 1;
-            hasIndirectBackgroundColorCriteria = criterion.getCriteriaType().intValue() == 2;
+            FormFieldColorDependencyCriteria criterion = criteria.get(0);
+            hasDirectBackgroundColorCriteria = criterion.getDependencyType().intValue() == 1;
+            hasIndirectBackgroundColorCriteria = criterion.getDependencyType().intValue() == 2;
             if (hasDirectBackgroundColorCriteria) {
                 targetFieldExpression1 = criterion.getFirstSelector();
                 targetFieldExpression2 = criterion.getSecondSelector();
                 evaluateBackgroundColor(controller);
             } else {
-                backgroundColorSelector = criterion.getBackgroundColorSelector();
+                backgroundColorSelector = criterion.getTargetFieldExpression();
             }
         }
     }
@@ -3402,7 +3400,7 @@ public class FormItem {
      * remote values. A null value changes nothing, and any applied value marks the phone as
      * verified.
      */
-    public void applyFieldValue(FormController controller, FieldValue value) {
+    public void applyFieldValue(FormController controller, FormField value) {
         if (value == null) {
             return;
         }
@@ -3451,7 +3449,7 @@ public class FormItem {
         this.computed = computed;
     }
 
-    public void applySectionFieldValue(FormController controller, SectionFieldValue value) {
+    public void applySectionFieldValue(FormController controller, Answer value) {
         if (value == null) {
             return;
         }
@@ -3508,10 +3506,10 @@ public class FormItem {
      */
     public void applyPrefill(FormController controller, PrefillSource source, int fieldType) {
         FieldsDao.getInstance(controller.getApplicationContext());
-        PrefillSpec prefillSpec = AutoFillSpecDao.getInstance(controller.getApplicationContext())
+        JobFormAutoFillSpecDto prefillSpec = AutoFillSpecDao.getInstance(controller.getApplicationContext())
                 .getSpec(controller.getFormSpecUniqueId(), controller.getPrefillSourceId());
-        if (prefillSpec != null && prefillSpec.isEnabled()) {
-            PrefillField prefillField = AutoFillMappingStore.getInstance(controller.getApplicationContext())
+        if (prefillSpec != null && Boolean.TRUE.equals(prefillSpec.getEnable())) {
+            JobFormAutoFillFieldMapping prefillField = AutoFillMappingStore.getInstance(controller.getApplicationContext())
                     .getField(prefillSpec.getId(), getFieldSpecUniqueId());
             if (prefillField != null) {
                 if (!prefillField.getSourceKey().equals("-15")) {
@@ -3580,24 +3578,24 @@ public class FormItem {
                     .getInstance(controller.getApplicationContext());
             String sectionUniqueId = getSectionSpecUniqueId(controller, getSectionSpecId());
             if (sectionUniqueId != null) {
-                SectionAutoFillSpec sectionAutoFillSpec = sectionAutoFillSpecsDao.getSpec(autoFillSpec.getId(),
+                WorkFormAutoFillSpec sectionAutoFillSpec = sectionAutoFillSpecsDao.getSpec(autoFillSpec.getId(),
                         sectionUniqueId);
                 if (sectionAutoFillSpec != null) {
-                    Long sourceSectionSpecId = sectionAutoFillSpec.getSourceSectionSpecId();
+                    Long sourceSectionSpecId = sectionAutoFillSpec.getFormAutoFillSectionConfigurationId();
                     String uniqueId = getFieldSpec(controller).getUniqueId();
                     if (sourceSectionSpecId != null && !TextUtils.isEmpty(uniqueId)) {
-                        SectionAutoFillField autoFillField = FormAutoFillFieldDao
+                        WorkFormAutoFillSpec2 autoFillField = FormAutoFillFieldDao
                                 .getInstance(controller.getApplicationContext()).getField(sourceSectionSpecId, uniqueId);
                         if (autoFillField != null) {
-                            int editable = autoFillField.getEditable();
-                            String sourceUniqueId = autoFillField.getSourceUniqueId();
+                            int editable = autoFillField.getPickAnother();
+                            String sourceUniqueId = autoFillField.getSourceFieldSpecUniqueId();
                             if (sourceUniqueId != null) {
                                 SectionFieldStore sectionFieldStore = SectionFieldStore
                                         .getInstance(controller.getApplicationContext());
                                 Long sourceFormId = WorkStatusHistoryDao.getInstance(controller.getApplicationContext())
-                                        .findFormId(controller.getWorkId(), "" + sectionAutoFillSpec.getSourceFormSpecId());
+                                        .findFormId(controller.getWorkId(), "" + sectionAutoFillSpec.getSourceActionSpecId());
                                 if (sourceFormId != null) {
-                                    SectionFieldValue value = sectionFieldStore.getValue(sourceFormId, sourceUniqueId,
+                                    Answer value = sectionFieldStore.getValue(sourceFormId, sourceUniqueId,
                                             target.getSectionInstanceId());
                                     if (value != null) {
                                         if (editable == 1) {

@@ -71,4 +71,9 @@ public class AnniversaryDto implements Serializable {
 				", month=" + modifiedTime +
 				'}';
 	}
+
+    /** An anniversary type is a list record; its id is the record's id. */
+    public void setEntityId(Long anniversaryId) {
+        this.anniversaryId = anniversaryId;
+    }
 }

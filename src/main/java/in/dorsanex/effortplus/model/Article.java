@@ -286,4 +286,16 @@ public class Article implements Serializable {
     public void setLocalModificationTime(Date localModificationTime) {
         this.localModificationTime = localModificationTime;
     }
+
+    public Long getLocalId() {
+        return articleId;
+    }
+
+    public String getName() {
+        return title;
+    }
+
+    public void setMediaSize(Long fileSize) {
+        this.fileSize = fileSize;
+    }
 }

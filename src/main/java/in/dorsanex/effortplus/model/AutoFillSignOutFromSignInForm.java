@@ -131,4 +131,7 @@ public class AutoFillSignOutFromSignInForm implements Serializable {
                 '}';
     }
 
+    public Long getRemoteId() {
+        return remoteId;
+    }
 }

@@ -87,4 +87,8 @@ public class CheckInOutContinueOptionsDto implements Serializable {
                 ", formSpecId=" + formSpecId +
                 '}';
     }
+
+    public WorkActionSpec getActionSpec() {
+        return workActionSpec;
+    }
 }

@@ -65,4 +65,22 @@ public class CurrentLocationCallback implements Serializable {
                 ", checkInOutContinueOptionsDto=" + checkInOutContinueOptionsDto +
                 '}';
     }
+
+    public CheckInOutContinueOptionsDto getOptions() {
+        return checkInOutContinueOptionsDto;
+    }
+
+    public String getActionType() {
+        return action;
+    }
+
+    /** The customer the location is looked up for. */
+    public Long getEntityId() {
+        return localCustomerId;
+    }
+
+    /** A check-in without a customer visit carries no customer. */
+    public boolean isWithoutVisiting() {
+        return localCustomerId == null;
+    }
 }

@@ -298,4 +298,8 @@ public class CustomEntitySpec implements Serializable {
                 ", isDayPlanAllowed=" + dayPlanAllowed +
                 '}';
     }
+
+    public String getName() {
+        return title;
+    }
 }

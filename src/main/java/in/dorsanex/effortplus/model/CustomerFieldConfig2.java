@@ -107,4 +107,8 @@ public class CustomerFieldConfig2 implements Serializable {
                 ", summaryFieldCheckInVisibility=" + visibilityOnCheckin +
                 '}';
     }
+
+    public void loadFromCursor(Cursor cursor) {
+        readFromCursor(cursor);
+    }
 }

@@ -142,4 +142,12 @@ public class CustomerFilterLabels implements Serializable {
                 ", fieldSpecUniqueId='" + fieldSpecUniqueId + '\'' +
                 '}';
     }
+
+    public ContentValues getContentValues(ContentValues initialValues) {
+        return toContentValues(initialValues);
+    }
+
+    public void load(Cursor cursor) {
+        fromCursor(cursor);
+    }
 }

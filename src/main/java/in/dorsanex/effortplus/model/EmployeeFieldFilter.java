@@ -141,4 +141,13 @@ public class EmployeeFieldFilter implements Serializable {
     public void setValue(String value) {
         this.value = value;
     }
+
+    public Integer getType() {
+        return type;
+    }
+
+    /** The selected items of the filter, as the comma separated ids held in its value. */
+    public String getSelectedItems() {
+        return value;
+    }
 }

@@ -93,4 +93,8 @@ public class EmployeeSignInTerritoriesMappingDto implements Serializable {
                 ", deleted=" + deleted +
                 '}';
     }
+
+    public Long getId() {
+        return employeeSignInTerritoriesMappingId;
+    }
 }

@@ -41,4 +41,9 @@ public class FieldSummary {
     public void setHeader(Employee header) {
         this.header = header;
     }
+
+    /** The header employee's name, or null without a header. */
+    public String getLabel() {
+        return header == null ? null : header.getName();
+    }
 }

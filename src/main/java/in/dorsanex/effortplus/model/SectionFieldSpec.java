@@ -130,9 +130,9 @@ public class SectionFieldSpec extends FieldSpec implements Serializable {
 		}
 		computedField = cursor.isNull(9) ? null : Boolean.parseBoolean(cursor
 				.getString(9));
-		fieldFormula = cursor.getString(10);
-		if (!TextUtils.isEmpty(fieldFormula)) {
-			fieldFormula = fieldFormula.toUpperCase();
+		formula = cursor.getString(10);
+		if (!TextUtils.isEmpty(formula)) {
+			formula = formula.toUpperCase();
 		}
 		sectionSpecId = cursor.isNull(11) ? null : cursor.getLong(11);
 		uniqueId = cursor.getString(12);
@@ -161,7 +161,7 @@ public class SectionFieldSpec extends FieldSpec implements Serializable {
 		enableSpinnerCondition = cursor.isNull(31) ? null : cursor.getInt(31);
 		serverModificationTime = cursor.isNull(32) ? null : DateUtils2.parseDate(cursor.getString(32));
 		textFieldMultiLineValue = cursor.getInt(33);
-		fieldRestrictValue = cursor.getInt(34);
+		decimalValueLimit = cursor.getInt(34);
 		valuesFilter = cursor.getInt(35);
 		updateFormAsProcessed = cursor.getInt(36);
 		restrictToCaps = cursor.getInt(37);
@@ -169,11 +169,11 @@ public class SectionFieldSpec extends FieldSpec implements Serializable {
 		noOfOtpDigits = cursor.isNull(39) ? null : cursor.getInt(39);
 		readOnlyCondition = cursor.isNull(40) ? null : cursor.getInt(40);
 		// These flags default to false rather than null when the column is NULL.
-		pickDiffCustomerFlag = cursor.isNull(41)? false : Boolean.parseBoolean(cursor.getString(41));
-		fieldLabelDescription = cursor.getString(42);
-		// Index 43 is skipped: the font description for values is read from 44, so column 43 must
-		// still be present in the projection for the later indices to line up.
-		fieldValueFontDescription = cursor.getString(44);
+		simpleSearch = cursor.isNull(41)? false : Boolean.parseBoolean(cursor.getString(41));
+		pickEmployeesFromGroupIds = cursor.getString(42);
+		// Index 43 is skipped, so column 43 must still be present in the projection for the later
+		// indices to line up.
+		fieldTypeExtraCustomEntity = cursor.getString(44);
 		fieldLabelFontId = cursor.isNull(45) ? null : cursor.getLong(45);
 		fieldValueFontId = cursor.isNull(46) ? null : cursor.getLong(46);
 		guidField = cursor.getInt(47);
