@@ -218,9 +218,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -248,6 +250,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import mqtt.MqttConnectionManager;
@@ -6111,6 +6114,128 @@ public class AppUtils {
             field.setErrorMsg(criteria.getErrorMessage());
         }
         return valid;
+    }
+
+    // ---- printing ----
+
+    /**
+     * One item for a printer: a line of text, bytes already laid out for the printer, or an
+     * image (then text holds the file path).
+     */
+    public static class PrintLine implements Serializable {
+        private final byte[] bytes;
+        private final String text;
+        private final boolean image;
+
+        public PrintLine(String text) {
+            this(null, text, false);
+        }
+
+        public PrintLine(byte[] bytes, String text, boolean image) {
+            this.bytes = bytes;
+            this.text = text;
+            this.image = image;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The bytes to send; for a text line its UTF-8 bytes. */
+        public byte[] getBytes() {
+            return bytes != null ? bytes : text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+        }
+
+        public boolean isImage() {
+            return image;
+        }
+    }
+
+    // ---- databases: the app's own (EffortDatabaseHelper) and the one a sync downloads ----
+
+    /** The schema follows the app version, so an update brings the tables up to date. */
+    public static int getDatabaseVersion(Context context) {
+        return Math.max(getVersionCode(context), 1);
+    }
+
+    public static int getCurrentDatabaseVersion(Context context) {
+        return getDatabaseVersion(context);
+    }
+
+    /** The schema version the downloaded data was last applied with. */
+    public static void setStoredDatabaseVersion(Context context, int version) {
+        context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit().putInt("databaseVersion", version).apply();
+    }
+
+    /** A new file name for the app's database: EFFORT_ and the time, "-Secure" for a secure one. */
+    public static String getDefaultDatabaseName(Context context) {
+        return "EFFORT_" + System.currentTimeMillis() + (isSecureDatabase() ? "-Secure" : "") + ".sqlite";
+    }
+
+    /** The database file EffortDatabaseHelper opens ("activeDB"). */
+    public static void setActiveDatabaseName(Context context, String name) {
+        context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
+                .putString("activeDB", context.getDatabasePath(name).getPath()).commit();
+    }
+
+    /** Moves a database file that is no longer active into the "archive" folder beside it. */
+    public static void archiveDatabase(File databasesDir, String path) {
+        File file = new File(path);
+        File archive = new File(databasesDir, "archive");
+        if (file.exists() && (archive.isDirectory() || archive.mkdirs())) {
+            file.renameTo(new File(archive, file.getName()));
+        }
+    }
+
+    /** Deletes a database file with its journal files. */
+    public static void deleteDatabaseFile(File databasesDir, String name) {
+        for (String suffix : new String[]{"", "-journal", "-wal", "-shm"}) {
+            new File(databasesDir, name + suffix).delete();
+        }
+    }
+
+    /** The downloaded sync database, without its extension (".zip" as downloaded, ".sqlite" unpacked). */
+    public static String getDatabaseBasePath(Context context) {
+        return context.getDatabasePath("sync_data").getPath();
+    }
+
+    public static String getDatabasePath(Context context) {
+        return getDatabaseBasePath(context) + ".sqlite";
+    }
+
+    public static String getDatabaseFilePath(Context context) {
+        return getDatabasePath(context);
+    }
+
+    /**
+     * Saves the sync response, a zipped SQLite database, and unpacks it as the sync database;
+     * false when it could not be read or written.
+     */
+    public static boolean downloadSqliteData(Context context, Response response) {
+        File zip = new File(getDatabaseBasePath(context) + ".zip");
+        zip.getParentFile().mkdirs();
+        try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(zip)) {
+            copy(in, out);
+        } catch (IOException e) {
+            logError("Could not download the sync data: " + e);
+            return false;
+        }
+        try (ZipInputStream unzip = new ZipInputStream(new FileInputStream(zip))) {
+            if (unzip.getNextEntry() == null) {
+                return false;
+            }
+            try (OutputStream out = new FileOutputStream(getDatabasePath(context))) {
+                copy(unzip, out);
+            }
+            return true;
+        } catch (IOException e) {
+            logError("Could not unpack the sync data: " + e);
+            return false;
+        }
+    }
+
+    public static boolean handleDatabaseResponse(Context context, Response response) {
+        return downloadSqliteData(context, response);
     }
 //@@END
 }

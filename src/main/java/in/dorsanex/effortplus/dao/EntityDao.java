@@ -1823,4 +1823,8 @@ public class EntityDao {
   public boolean shouldFilterHidden(Long entitySpecId) {
     return hasVisibleEntitiesForSpec(entitySpecId);
   }
+
+  public String resolveEntityName(String entityIds) {
+    return getListIdentifiersJoined(entityIds);
+  }
 }

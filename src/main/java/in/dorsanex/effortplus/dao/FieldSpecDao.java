@@ -1069,4 +1069,8 @@ public class FieldSpecDao {
     public String getUniqueId(Long fieldSpecId) {
         return getUniqueIdById(DatabaseManager.getInstance(context).getDatabase(), fieldSpecId);
     }
+
+    public List<Long> getEmployeeIds(String employeeIds) {
+        return EmployeeDao.getInstance(context).getEmpIdsIn(employeeIds);
+    }
 }

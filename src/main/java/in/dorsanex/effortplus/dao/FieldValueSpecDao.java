@@ -247,4 +247,16 @@ public class FieldValueSpecDao {
     public Long getIdByValue(Long fieldSpecId, String value) {
         return findValueId(fieldSpecId, value);
     }
+
+    public Long getChoiceId(Long fieldSpecId, String value) {
+        return findValueId(fieldSpecId, value);
+    }
+
+    public String getChoiceLabel(long valueId) {
+        return getValueById(valueId);
+    }
+
+    public List<String> getChoiceLabels(Long fieldSpecId) {
+        return getValuesByFieldSpec(fieldSpecId);
+    }
 }

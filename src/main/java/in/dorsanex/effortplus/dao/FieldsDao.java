@@ -2026,4 +2026,24 @@ public class FieldsDao {
     public Long getSkeletonFieldValue(Long localFormId) {
         return getSkeletonFieldLocalValue(localFormId);
     }
+
+    /**
+     * The local ids of a form's fields, in stored order.
+     */
+    public ArrayList<Long> getFieldIds(Long localFormId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        ArrayList<Long> fieldIds = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT _id FROM fields WHERE local_form_id = ? ORDER BY _id", new String[]{"" + localFormId});
+            while (cursor.moveToNext()) {
+                fieldIds.add(cursor.getLong(0));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return fieldIds;
+    }
 }

@@ -684,4 +684,8 @@ public class JobHistoryDao {
     public boolean hasHistory(long localJobId) {
         return hasJobHistories(localJobId);
     }
+
+    public int getPendingCount(Long localJobId) {
+        return countDraftForms(localJobId);
+    }
 }

@@ -1193,7 +1193,7 @@ public class JobsDao {
 		WorksDao appRepository = WorksDao.getInstance(context);
 		WorkActionSpecDao.getInstance(context);
 		WorkStatusHistoryDao.getInstance(context);
-		List<Long> subTaskIds = appRepository.getSubTaskIds();
+		List<String> subTaskIds = appRepository.getSubTaskIds();
 		String subTaskCondition = "";
 		if (subTaskIds != null && subTaskIds.size() > 0) {
 			subTaskCondition = " AND work_form_fields_view._id NOT IN ("

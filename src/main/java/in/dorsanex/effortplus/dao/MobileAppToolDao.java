@@ -80,4 +80,8 @@ public class MobileAppToolDao {
             return 0L;
         }
     }
+
+    public MobileAppTool findById(long id) {
+        return getToolById(id);
+    }
 }

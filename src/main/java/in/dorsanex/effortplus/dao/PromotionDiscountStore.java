@@ -389,4 +389,8 @@ public class PromotionDiscountStore {
     public String getFormSpecUniqueId(String formSpecUniqueId) {
         return getPromotionMaster(formSpecUniqueId);
     }
+
+    public Long getItemEntitySpecId(Long formSpecId, String selector) {
+        return getTypeExtra(formSpecId, selector);
+    }
 }

@@ -160,4 +160,12 @@ public class RichTextFieldDao {
             }
         }
     }
+
+    public String getLocalValue(Long localFormId, Long sectionFieldSpecId) {
+        return getLocalId(localFormId, sectionFieldSpecId);
+    }
+
+    public String getRemoteValue(Long localFormId, Long sectionFieldSpecId, long sectionInstanceId) {
+        return getValue(localFormId, sectionFieldSpecId, sectionInstanceId);
+    }
 }

@@ -183,4 +183,11 @@ public class RichTextFieldStore {
         save(dbWrapper, richTextFormField);
     }
 
+    public String getLocalValue(Long assetLocalId, Long fieldSpecLocalId) {
+        return getLocalId(assetLocalId, fieldSpecLocalId);
+    }
+
+    public String getRemoteValue(Long assetLocalId, Long fieldSpecLocalId) {
+        return getValue(assetLocalId, fieldSpecLocalId);
+    }
 }

@@ -178,4 +178,12 @@ public class SectionFieldValueStore {
     public String getName(long id) {
         return getValue(id);
     }
+
+    public Long getChoiceId(Long fieldSpecId, String value) {
+        return findIdByFieldSpecAndValue(fieldSpecId, value);
+    }
+
+    public List<String> getChoiceLabels(Long fieldSpecId) {
+        return getValuesByFieldSpec(fieldSpecId);
+    }
 }

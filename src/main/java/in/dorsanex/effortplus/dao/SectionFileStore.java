@@ -789,4 +789,12 @@ public class SectionFileStore {
     public Attachment findPendingFile(Long userId) {
         return getFirstFinalizedUpload(true);
     }
+
+    /**
+     * The section file that holds the given media; the field id and instance name the field that
+     * asks for it.
+     */
+    public Attachment getMediaFile(Long fieldId, Long mediaId, Integer sectionInstanceId) {
+        return findByMediaId(mediaId);
+    }
 }

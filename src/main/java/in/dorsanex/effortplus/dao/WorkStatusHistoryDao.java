@@ -1251,4 +1251,12 @@ public class WorkStatusHistoryDao {
     public Long getLatestFormIdForActions(long workId, String actionIds) {
         return getLatestFormIdByActions(workId, actionIds);
     }
+
+    public int getPendingCount(Long workId) {
+        return countDraftForms(workId);
+    }
+
+    public Long getLatestFormIdForAction(long workId, Long actionSpecId) {
+        return getLatestFormIdByValidity(workId, actionSpecId);
+    }
 }

@@ -128,4 +128,8 @@ public class WorkingHoursDao {
 
         return false;
     }
+
+    public WorkingHour getForDay(int dayOfWeek) {
+        return findByDayOfWeek(dayOfWeek);
+    }
 }

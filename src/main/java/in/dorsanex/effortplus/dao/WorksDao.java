@@ -340,7 +340,7 @@ public class WorksDao {
         }
         WorkActionAssignmentDao.getInstance(context);
         boolean hasPendingStatus = workStatusDao.hasUnsyncedWork(workAssignment.getId());
-        boolean hasPendingHistory = workStatusHistoryDao.hasPendingHistory(workAssignment.getId());
+        boolean hasPendingHistory = workStatusHistoryDao.hasDirtyHistories(workAssignment.getId());
         // Unsynced status or history changes always keep the work actionable.
         if (!hasPendingStatus && !hasPendingHistory) {
             if (!workAssignment.isOnlineSearchWork()) {
@@ -1523,7 +1523,7 @@ public class WorksDao {
         WorkStatusDto workStatus = workStatusDao.getWorkStatus(db, workId);
         Form form;
         if (workStatus != null && workStatus.getFormId() != null) {
-            form = formRepository.getForm(db, workStatus.getFormId());
+            form = formRepository.readFormById(db, workStatus.getFormId());
         } else {
             form = null;
         }
@@ -1535,8 +1535,7 @@ public class WorksDao {
                     || baseActionSpec != null && baseActionSpec.getFormSpecUniqueId() != null
                     && workStatus.getFormId() != null && form != null
                     && (form.getDraft() != null && !form.getDraft() || form.getDraft() == null)) {
-                actionSpecs = workNextActionStore.getNextActionSpecs(db, workStatus.getActionSpecId(),
-                        workAssignment.getId());
+                actionSpecs = workNextActionStore.getNextActionsOn(db, workStatus.getActionSpecId());
             } else if (baseActionSpec != null) {
                 actionSpecs.add(baseActionSpec);
             }
@@ -1561,7 +1560,7 @@ public class WorksDao {
                         WorkNextActionSpecConditionsDto2 condition = conditions.get(j);
                         if (condition.getConditionType().intValue() == 1) {
                             FieldSpec fieldSpec = fieldSpecDao.getFieldSpec(db,
-                                    formRepository.getFormSpecId(db, workStatus.getFormId()),
+                                    formRepository.getFormSpecIdById(db, workStatus.getFormId()),
                                     condition.getFieldSpecUniqueId());
                             if (fieldSpec != null) {
                                 fieldsDao.getFieldForSpec(db, workStatus.getFormId(), fieldSpec.getId());
@@ -1571,7 +1570,7 @@ public class WorksDao {
                             // condition finds no field and fails the group.
                             if (condition.getSource() != null && condition.getSource().intValue() == 1
                                     && (fieldSpec = fieldSpecDao.getFieldSpec(db,
-                                    formRepository.getFormSpecId(db, workAssignment.getFormId()),
+                                    formRepository.getFormSpecIdById(db, workAssignment.getFormId()),
                                     condition.getFieldSpecUniqueId())) != null) {
                                 formField = fieldsDao.getFieldForSpec(db, workAssignment.getFormId(), fieldSpec.getId());
                             } else {
@@ -2895,7 +2894,7 @@ public class WorksDao {
                     for (int j = 0; j < conditions.size(); j++) {
                         WorkNextActionSpecConditionsDto2 condition = conditions.get(j);
                         if (condition.getConditionType().intValue() == 1) {
-                            long formSpecId = formRepository.getFormSpecId(db, workStatus.getFormId());
+                            long formSpecId = formRepository.getFormSpecIdById(db, workStatus.getFormId());
                             FieldSpecDao fieldSpecDao = FieldSpecDao.getInstance(context);
                             FieldSpec fieldSpec = fieldSpecDao.getFieldSpec(db, formSpecId, condition.getFieldSpecUniqueId());
                             FormField formField = null;
@@ -2904,7 +2903,7 @@ public class WorksDao {
                             }
                             if (condition.getSource() != null && condition.getSource().intValue() == 1) {
                                 fieldSpec = fieldSpecDao.getFieldSpec(db,
-                                        formRepository.getFormSpecId(db, workAssignment.getFormId()),
+                                        formRepository.getFormSpecIdById(db, workAssignment.getFormId()),
                                         condition.getFieldSpecUniqueId());
                                 if (fieldSpec != null) {
                                     formField = fieldsDao.getFieldForSpec(db, workAssignment.getFormId(), fieldSpec.getId());
@@ -3314,7 +3313,7 @@ public class WorksDao {
                             formSpecId = dependency != null
                                     ? formSpecDao.findIdByUniqueIdInDb(db, dependency.getFormSpecUniqueId()).longValue() : 0L;
                         } else {
-                            formSpecId = formRepository.getFormSpecId(db, workAssignment.getFormId());
+                            formSpecId = formRepository.getFormSpecIdById(db, workAssignment.getFormId());
                         }
                         if (condition.getConditionType().intValue() == 1) {
                             FieldSpec formFieldSpec = fieldSpecDao.getFieldSpec(db, formSpecId, condition.getFieldSpecUniqueId());
@@ -3555,8 +3554,8 @@ public class WorksDao {
         }
         if (newWork != null && oldWork != null && newWork.getFormId() != null && oldWork.getFormId() != null) {
             FormRepository formRepository = FormRepository.getInstance(context);
-            Form newForm = formRepository.getForm(db, newWork.getFormId());
-            Form oldForm = formRepository.getForm(db, oldWork.getFormId());
+            Form newForm = formRepository.readFormById(db, newWork.getFormId());
+            Form oldForm = formRepository.readFormById(db, oldWork.getFormId());
             if (newForm != null && oldForm != null) {
                 return !AppUtils.isSameTimestamp(newForm.getModifiedTime(), oldForm.getModifiedTime());
             }
@@ -3666,7 +3665,7 @@ public class WorksDao {
         }
         WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(context);
         boolean hasPendingStatus = workStatusDao.hasUnsyncedWorkIn(workAssignment.getId(), db);
-        boolean hasPendingHistory = workStatusHistoryDao.hasPendingHistory(workAssignment.getId(), db);
+        boolean hasPendingHistory = workStatusHistoryDao.hasDirtyHistoriesIn(workAssignment.getId(), db);
         boolean isRejected = workAssignment.getRejected() == null ? false : workAssignment.getRejected().booleanValue();
         if (!forceDelete && !isTemporary(workAssignment.getId(), db) && (hasPendingStatus || hasPendingHistory || isRejected)) {
             return;
@@ -3721,7 +3720,7 @@ public class WorksDao {
         if (!isTemporary(workAssignment.getId(), db) && (!workAssignment.isFavorite(db) && !workAssignment.isOnlineSearchWork())) {
             EffortApplication.logDeletion("Work Obj", workAssignment.toString(), db);
             EffortApplication.logDeletion("WorkEmployeeFields",
-                    fieldsDao.getWorkEmployeeFields(workAssignment.getFormId(), db).toString(), db);
+                    fieldsDao.getEmployeeFields(workAssignment.getFormId(), db).toString(), db);
             EffortApplication.logDeletion("WorkActionAssignments",
                     workActionAssignmentDao.getAssignmentsForWork(workId, db).toString(), db);
             EffortApplication.logDeletion("WorkActionInvitations",

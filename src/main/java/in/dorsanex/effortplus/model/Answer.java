@@ -307,4 +307,14 @@ public class Answer implements Serializable {
     public void setFormula(String formula) {
         this.formula = formula;
     }
+
+    /** For a file field the remote value is the server's media id; null otherwise. */
+    public Long getMediaId() {
+        return !TextUtils.isEmpty(remoteValue) && TextUtils.isDigitsOnly(remoteValue) ? Long.valueOf(remoteValue) : null;
+    }
+
+    /** A value without display text yet needs its display value built. */
+    public boolean needsDisplayValue() {
+        return TextUtils.isEmpty(displayValue) && (!TextUtils.isEmpty(localValue) || !TextUtils.isEmpty(remoteValue));
+    }
 }

@@ -132,4 +132,20 @@ public class CleanUpEventDto implements Serializable {
                 ", comment = " + comment +
                 '}';
     }
+
+    public void setEventType(String eventName) {
+        this.eventName = eventName;
+    }
+
+    public void setLocalFormId(Long eventLocalId) {
+        this.eventLocalId = eventLocalId;
+    }
+
+    public void setEntityId(Long eventLocalId) {
+        this.eventLocalId = eventLocalId;
+    }
+
+    public void setMessage(String comment) {
+        this.comment = comment;
+    }
 }

@@ -747,4 +747,80 @@ public class Form implements Serializable {
         return this.temporary;
     }
 
+    public void load(Cursor cursor, Context context) {
+        readFromCursor(cursor, context);
+    }
+
+    public Boolean getCommitted() {
+        return committed;
+    }
+
+    /** A validated form is approved for upload. */
+    public Boolean getApproved() {
+        return validated;
+    }
+
+    /** A form that failed to commit is not valid until it is saved again. */
+    public void setHasError(boolean hasError) {
+        this.validated = !hasError;
+    }
+
+    public Boolean getSyncPending() {
+        return dirty;
+    }
+
+    public void setDirtyFlag(Boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public Date getDate() {
+        return creationTime;
+    }
+
+    public Date getModifiedTime() {
+        return modificationTime;
+    }
+
+    public void setModifiedDate(Date modificationTime) {
+        this.modificationTime = modificationTime;
+    }
+
+    public Date getLastSavedOn() {
+        return localModificationTime;
+    }
+
+    /** A form in use elsewhere is locked against editing. */
+    public Boolean isLocked() {
+        return inUse;
+    }
+
+    public Boolean isSubmitted() {
+        return draft == null ? null : !draft;
+    }
+
+    /** A committed or processed form is shown read only. */
+    public boolean isReadOnly() {
+        return (committed != null && committed) || (formProcessed != null && formProcessed);
+    }
+
+    public void setCompleted(boolean committed) {
+        this.committed = committed;
+    }
+
+    public void setCreatedById(Long filledById) {
+        this.filledById = filledById;
+    }
+
+    public void setCreatedByName(String filledByName) {
+        this.filledByName = filledByName;
+    }
+
+    /** The employee a copied form is held for until it is saved: its last modifier. */
+    public void setEmployeeIdPlaceholder(Long modifiedById) {
+        this.modifiedById = modifiedById;
+    }
+
+    public void setEmployeeNamePlaceholder(String modifiedByName) {
+        this.modifiedByName = modifiedByName;
+    }
 }

@@ -50,6 +50,11 @@ public class FormField implements Serializable {
     private Long initialFormFieldSpecId;
     private Long skeletonFormFieldSpecId;
     private Integer visible;
+    // set while the field is saved, for the screens that read them from this object
+    private Integer computed;
+    private String selector;
+    private Long workSpecId;
+    private Long referenceFieldSpecId;
 
     /**
      * Builds a field from server JSON; absent keys leave the matching member null, and localFormId
@@ -561,5 +566,88 @@ public class FormField implements Serializable {
 
     public void setFieldSpecUniqueId(String fieldSpecUniqueId) {
         this.fieldSpecUniqueId = fieldSpecUniqueId;
+    }
+
+    public Long getId() {
+        return localId;
+    }
+
+    public Integer getType() {
+        return fieldType;
+    }
+
+    public void setType(int fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public void load(Cursor cursor, Context context, SQLiteDatabase database) {
+        readFromCursor(cursor, context, database);
+    }
+
+    public void setLabel(String fieldLabel) {
+        this.fieldLabel = fieldLabel;
+    }
+
+    public void setSkeletonFieldSpecId(Long skeletonFormFieldSpecId) {
+        this.skeletonFormFieldSpecId = skeletonFormFieldSpecId;
+    }
+
+    public Integer getComputed() {
+        return computed;
+    }
+
+    public void setComputed(int computed) {
+        this.computed = computed;
+    }
+
+    public String getSelector() {
+        return selector;
+    }
+
+    public void setSelector(String selector) {
+        this.selector = selector;
+    }
+
+    public Long getWorkSpecId() {
+        return workSpecId;
+    }
+
+    public void setWorkSpecId(Long workSpecId) {
+        this.workSpecId = workSpecId;
+    }
+
+    public Long getReferenceFieldSpecId() {
+        return referenceFieldSpecId;
+    }
+
+    public void setReferenceFieldSpecId(Long referenceFieldSpecId) {
+        this.referenceFieldSpecId = referenceFieldSpecId;
+    }
+
+    /** The value as the server knows it. */
+    public String getValue() {
+        return remoteValue;
+    }
+
+    /** Sets both the local and the remote value; null clears the field. */
+    public void setValue(String value) {
+        this.localValue = value;
+        this.remoteValue = value;
+    }
+
+    /** For a file field the remote value is the server's media id; null otherwise. */
+    public Long getMediaId() {
+        return !TextUtils.isEmpty(remoteValue) && TextUtils.isDigitsOnly(remoteValue) ? Long.valueOf(remoteValue) : null;
+    }
+
+    /** A field with a value but no display text yet needs its display value built. */
+    public boolean needsDisplayValue() {
+        return TextUtils.isEmpty(displayValue) && (!TextUtils.isEmpty(localValue) || !TextUtils.isEmpty(remoteValue));
+    }
+
+    /** The text to show: the display value, else the remote value, else the local one. */
+    public String getFormattedValue() {
+        if (!TextUtils.isEmpty(displayValue)) return displayValue;
+        return !TextUtils.isEmpty(remoteValue) ? remoteValue : localValue;
     }
 }

@@ -209,4 +209,12 @@ public class FormFieldColorDependencyCriteria implements Serializable {
         sb.append('}');
         return sb.toString();
     }
+
+    public String getFirstSelector() {
+        return fieldExpression1;
+    }
+
+    public String getSecondSelector() {
+        return fieldExpression2;
+    }
 }

@@ -119,4 +119,12 @@ public class FormFieldGroupSpec implements Serializable {
                 ", displayOrder=" + displayOrder +
                 '}';
     }
+
+    public Long getId() {
+        return formFieldGroupSpecId;
+    }
+
+    public void loadFromCursor(Cursor cursor) {
+        fromCursor(cursor);
+    }
 }

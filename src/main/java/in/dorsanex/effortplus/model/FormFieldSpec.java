@@ -53,4 +53,8 @@ public class FormFieldSpec implements Serializable {
     public Integer getFormFieldId() {
         return formFieldId;
     }
+
+    public ContentValues getContentValues(ContentValues cv) {
+        return toContentValues(cv);
+    }
 }

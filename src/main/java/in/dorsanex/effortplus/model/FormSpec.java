@@ -287,4 +287,8 @@ public class FormSpec implements Serializable {
                 ", webPrintTemplateName=" + webPrintTemplateName +
                 '}';
     }
+
+    public Long getId() {
+        return formSpecId;
+    }
 }

@@ -117,4 +117,30 @@ public class FormToWorkLocationMapping implements Serializable {
                 ", localWorkHistoryId=" + localWorkHistoryId +
                 '}';
     }
+
+    public void setWorkId(Long localWorkId) {
+        this.localWorkId = localWorkId;
+    }
+
+    public void setCreatedTime(Date createdDate) {
+        this.createdDate = createdDate;
+    }
+
+    /** The action's form the location was filled on. */
+    public void setFromFormId(Long workActionLocalFormId) {
+        this.workActionLocalFormId = workActionLocalFormId;
+    }
+
+    /** The work's form whose location field takes it. */
+    public void setToFormId(Long workLocalFormId) {
+        this.workLocalFormId = workLocalFormId;
+    }
+
+    public void setFieldSpecUniqueId(String workLocationFieldSpecUniqueId) {
+        this.workLocationFieldSpecUniqueId = workLocationFieldSpecUniqueId;
+    }
+
+    public void setWorkStatusHistoryId(Long localWorkHistoryId) {
+        this.localWorkHistoryId = localWorkHistoryId;
+    }
 }

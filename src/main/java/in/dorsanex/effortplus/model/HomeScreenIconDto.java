@@ -165,4 +165,28 @@ public class HomeScreenIconDto implements Serializable{
         AppUtils.putLong(contentValues,"media_id",mediaId);
         return contentValues;
     }
+
+    public Integer getIconType() {
+        return itemType;
+    }
+
+    public void setIconType(Integer itemType) {
+        this.itemType = itemType;
+    }
+
+    public String getLabel() {
+        return itemLabel;
+    }
+
+    public void setLabel(String itemLabel) {
+        this.itemLabel = itemLabel;
+    }
+
+    public String getValue() {
+        return itemId;
+    }
+
+    public boolean isVisible() {
+        return visibility != null && visibility;
+    }
 }

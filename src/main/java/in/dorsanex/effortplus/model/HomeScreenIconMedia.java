@@ -162,4 +162,12 @@ public class HomeScreenIconMedia implements Serializable {
                 ", " + "height" + "=" + height +
                 "]";
     }
+
+    public Long getLocalId() {
+        return homeScreenIconMediaId;
+    }
+
+    public void setMediaSize(Long fileSize) {
+        this.fileSize = fileSize;
+    }
 }

@@ -101,4 +101,8 @@ public class JobFormAutoFillFieldMapping implements Serializable {
         return "JobFormAutoFillFieldMappingSpecDto [id=" + id + ", formAutoFillId=" + formAutoFillId + ", fieldSpecUniqueId=" + fieldSpecUniqueId + ", jobFieldId=" + jobFieldId + ", type=" + fieldType + ", editable=" + editable + "]";
     }
 
+    /** The job field the value is taken from, as the key the prefill code looks it up by. */
+    public String getSourceKey() {
+        return jobFieldId == null ? null : String.valueOf(jobFieldId);
+    }
 }

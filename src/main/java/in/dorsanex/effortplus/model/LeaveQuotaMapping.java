@@ -82,4 +82,12 @@ public class LeaveQuotaMapping implements Serializable {
                 '}';
     }
 
+    /** The leave type is an entity; its server id. */
+    public Long getEntityId() {
+        return leaveTypeId;
+    }
+
+    public ContentValues getContentValues(ContentValues contentValues) {
+        return toContentValues(contentValues);
+    }
 }

@@ -162,4 +162,13 @@ public class MarkMyLocation implements Serializable{
                 ", dirty=" + dirty +
                 '}';
     }
+
+    public Long getId() {
+        return localId;
+    }
+
+    /** A marked location is new here and waits to be sent. */
+    public void setMarked(boolean marked) {
+        this.dirty = marked;
+    }
 }

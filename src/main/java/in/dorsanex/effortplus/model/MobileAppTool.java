@@ -192,4 +192,9 @@ public class MobileAppTool implements Serializable {
                 ", requestUrl='" + serviceUrl + '\'' +
                 '}';
     }
+
+    /** The form a tool opens instead of calling its API: the tool's form spec. */
+    public String getAdvancedFormUrl() {
+        return formSpecUniqueId;
+    }
 }

@@ -161,4 +161,12 @@ public class MobileAppToolRequestParamSummary implements Serializable {
                 ", displayTypeExtra=" + displayTypeExtra +
                 '}';
     }
+
+    public ContentValues getContentValues(ContentValues cv) {
+        return toContentValues(cv);
+    }
+
+    public void load(Cursor cursor) {
+        loadFromCursor(cursor);
+    }
 }

@@ -46,6 +46,8 @@ public class MqttMessageDto implements Serializable{
     private Long ackKey;
     private Boolean read;
     private Long createdTime;
+    private Boolean outgoing;
+    private Boolean deleted;
 
     public void setId(Long id) {
         this.id = id;
@@ -147,6 +149,8 @@ public class MqttMessageDto implements Serializable{
         AppUtils.putLong(values, "ack_key", ackKey);
         AppUtils.putBoolean(values, "read", read);
         AppUtils.putLong(values, "created_time", createdTime);
+        AppUtils.putBoolean(values, "outgoing", outgoing);
+        AppUtils.putBoolean(values, "deleted", deleted);
         return values;
     }
 
@@ -278,6 +282,8 @@ public class MqttMessageDto implements Serializable{
         ackKey = cursor.isNull(20)?null:cursor.getLong(20);
         read = cursor.isNull(21)?false:Boolean.parseBoolean(cursor.getString(21));
         createdTime = cursor.isNull(22)?null:cursor.getLong(22);
+        outgoing = cursor.getColumnCount() > 23 && !cursor.isNull(23) ? Boolean.parseBoolean(cursor.getString(23)) : null;
+        deleted = cursor.getColumnCount() > 24 && !cursor.isNull(24) ? Boolean.parseBoolean(cursor.getString(24)) : null;
 
     }
 
@@ -333,5 +339,89 @@ public class MqttMessageDto implements Serializable{
                 + transferPercentage + ", fileSize=" + fileSize + ", acknowledgementNeeded=" + acknowledgementNeeded
                 + ", sourceName=" + sourceName + ", destinationName=" + destinationName + ", isGroupMsg=" + isGroupMsg
                 + ", ackKey=" + ackKey + ", read=" + read + ", createdTime=" + createdTime + "]";
+    }
+
+    public Long getLocalId() {
+        return id;
+    }
+
+    public String getContentType() {
+        return mimeType;
+    }
+
+    public void setMediaSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    /** A media message carries the server's media id as its payload. */
+    public String getMediaId() {
+        return payload;
+    }
+
+    public void setMediaId(String mediaId) {
+        this.payload = mediaId;
+    }
+
+    /** An uploaded message is no longer pending; null leaves the outcome open. */
+    public void setUploaded(Boolean uploaded) {
+        this.dirty = uploaded == null ? null : !uploaded;
+    }
+
+    public void setMessage(String payload) {
+        this.payload = payload;
+    }
+
+    public String getSender() {
+        return source;
+    }
+
+    public void setSender(String source) {
+        this.source = source;
+    }
+
+    public void setTopic(String destination) {
+        this.destination = destination;
+    }
+
+    /** A group message is sent to its group's topic, the group id. */
+    public String getGroupId() {
+        return destination;
+    }
+
+    public void setGroupMsg(Boolean isGroupMsg) {
+        this.isGroupMsg = isGroupMsg;
+    }
+
+    public void setOneToOne(boolean oneToOne) {
+        this.isGroupMsg = !oneToOne;
+    }
+
+    public void setKey(Long senderKey) {
+        this.senderKey = senderKey;
+    }
+
+    /** Read status 0 marks a message as read. */
+    public void setReadStatus(int readStatus) {
+        this.read = readStatus == 0;
+    }
+
+    public void setReceivingStatus(int status) {
+        this.status = status;
+    }
+
+    public void setReceivedTime(long createdTime) {
+        this.createdTime = createdTime;
+    }
+
+    public void setAttachmentDownloadStatus(int transferPercentage) {
+        this.transferPercentage = transferPercentage;
+    }
+
+    public void setOutgoing(boolean outgoing) {
+        this.outgoing = outgoing;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
     }
 }

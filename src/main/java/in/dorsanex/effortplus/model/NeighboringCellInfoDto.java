@@ -115,4 +115,16 @@ public class NeighboringCellInfoDto implements Serializable {
     public String toString() {
         return "NeighboringCellInfoDto [localId=" + localId + ", cellId=" + cellId + ", cellLac=" + cellLac + ", cellPsc=" + cellPsc + ", cellMcc=" + cellMcc + ", cellMnc=" + cellMnc + ", cellRssi=" + cellRssi + ", locationId=" + locationId + "]";
     }
+
+    public void setLac(Integer lac) {
+        this.cellLac = lac;
+    }
+
+    public void setPsc(Integer psc) {
+        this.cellPsc = psc;
+    }
+
+    public void setSignalStrength(Integer signalStrength) {
+        this.cellRssi = signalStrength;
+    }
 }

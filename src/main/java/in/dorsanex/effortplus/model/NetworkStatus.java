@@ -122,4 +122,20 @@ public class NetworkStatus implements Serializable {
                 ", finalized=" + finalized +
                 '}';
     }
+
+    public Long getId() {
+        return localId;
+    }
+
+    public void setId(Long id) {
+        this.localId = id;
+    }
+
+    public ContentValues getContentValues(ContentValues values) {
+        return toContentValues(values);
+    }
+
+    public void loadFromCursor(Cursor cursor) {
+        readCursor(cursor);
+    }
 }

@@ -165,4 +165,16 @@ public class PrintLog implements Serializable {
                 ", createdTime=" + createdTime +
                 '}';
     }
+
+    public void setEmployeeId(Long employeeId) {
+        this.createdBy = employeeId;
+    }
+
+    public void setPrinterAddress(String printerAddress) {
+        this.printerMacAddress = printerAddress;
+    }
+
+    public void setPrinterResponse(String printerResponse) {
+        this.printerErrorCode = printerResponse;
+    }
 }

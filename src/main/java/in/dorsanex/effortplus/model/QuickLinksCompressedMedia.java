@@ -199,4 +199,8 @@ public class QuickLinksCompressedMedia implements Serializable {
                 ", fileSize=" + fileSize +
                 '}';
     }
+
+    public void setMediaSize(Long mediaSize) {
+        this.fileSize = mediaSize;
+    }
 }

@@ -138,4 +138,12 @@ public class ReferenceFormInstanceSubmission implements Serializable {
                 ", clientSideId=" + clientSideId +
                 '}';
     }
+
+    public ContentValues getContentValues(ContentValues contentValues) {
+        return toContentValues(contentValues);
+    }
+
+    public void load(Cursor cursor) {
+        readFromCursor(cursor);
+    }
 }

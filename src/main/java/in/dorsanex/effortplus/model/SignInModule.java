@@ -109,4 +109,8 @@ public class SignInModule implements Serializable {
                 ", specUniqueIds=" + specUniqueIds +
                 '}';
     }
+
+    public boolean isMandatory() {
+        return enabled;
+    }
 }

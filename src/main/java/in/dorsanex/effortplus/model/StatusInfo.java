@@ -38,4 +38,24 @@ public class StatusInfo {
 	public void setLabel(String label) {
 		this.label = label;
 	}
+
+    public String getStatusName() {
+        return label;
+    }
+
+    public void setStatusName(String statusName) {
+        this.label = statusName;
+    }
+
+    public void setStatusId(String statusId) {
+        this.code = statusId;
+    }
+
+    public boolean isChecked() {
+        return selected;
+    }
+
+    public void setChecked(boolean checked) {
+        this.selected = checked;
+    }
 }

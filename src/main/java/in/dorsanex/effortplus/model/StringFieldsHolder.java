@@ -48,4 +48,19 @@ public class StringFieldsHolder implements Serializable {
     public void doNothing(String text) {
         // Intentionally left empty.
     }
+
+    /** Discount rows: the product entity id. */
+    public String getProduct() {
+        return firstText;
+    }
+
+    /** Discount rows: the quantity. */
+    public String getQuantity() {
+        return secondText;
+    }
+
+    /** Discount rows: the unit or type. */
+    public String getType() {
+        return thirdText;
+    }
 }

@@ -70,4 +70,8 @@ public class TerritoriesMapping implements Serializable {
     public void setLocalId(Long localId) {
         this.localId = localId;
     }
+
+    public ContentValues getContentValues(ContentValues contentValues) {
+        return toContentValues(contentValues);
+    }
 }

@@ -41,4 +41,28 @@ public class TodoDto {
 				", onGoingItemsCount=" + onGoingItemsCount +
 				'}';
 	}
+
+    public int getCurrentCount() {
+        return onGoingItemsCount;
+    }
+
+    public void setCurrentCount(int count) {
+        this.onGoingItemsCount = count;
+    }
+
+    public int getUpcomingCount() {
+        return upcomingItemsCount;
+    }
+
+    public void setUpcomingCount(int count) {
+        this.upcomingItemsCount = count;
+    }
+
+    public int getPastCount() {
+        return overDueItemsCount;
+    }
+
+    public void setPastCount(int count) {
+        this.overDueItemsCount = count;
+    }
 }

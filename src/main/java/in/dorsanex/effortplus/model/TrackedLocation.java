@@ -343,4 +343,27 @@ public class TrackedLocation implements Serializable {
         this.localModificationTime = createdTime;
     }
 
+    public Double getLatitude() {
+        return selectedLatitude;
+    }
+
+    public Double getLongitude() {
+        return selectedLongitude;
+    }
+
+    /**
+     * Fix time of the source the selected coordinates came from (gps, then fused, then network);
+     * the local creation time when that source has no fix time.
+     */
+    public Date getTime() {
+        Date time = null;
+        if (gpsLatitude != null && gpsLongitude != null) {
+            time = gpsFixTime;
+        } else if (fusedLatitude != null && fusedLongitude != null) {
+            time = fusedFixTime;
+        } else if (networkLatitude != null && networkLongitude != null) {
+            time = networkFixTime;
+        }
+        return time != null ? time : localCreationTime;
+    }
 }

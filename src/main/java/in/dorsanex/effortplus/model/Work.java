@@ -1298,4 +1298,141 @@ public class Work implements Serializable {
         throw (T) thrown;
     }
 
+    public void load(Cursor cursor, Context context, DatabaseWrapper sharedDatabase) {
+        loadFromCursor(cursor, context, sharedDatabase);
+    }
+
+    public Long getId() {
+        return localId;
+    }
+
+    public Long getWorkId() {
+        return localId;
+    }
+
+    public void setId(Long localId) {
+        this.localId = localId;
+    }
+
+    public Long getFormId() {
+        return localFormId;
+    }
+
+    public Long getFormLocalId() {
+        return localFormId;
+    }
+
+    public void setFormId(Long localFormId) {
+        this.localFormId = localFormId;
+    }
+
+    public Date getLocalCreatedTime() {
+        return localCreationTime;
+    }
+
+    public void setLocalCreatedTime(Date localCreationTime) {
+        this.localCreationTime = localCreationTime;
+    }
+
+    public Boolean getOnlineWork() {
+        return isOnlineWork;
+    }
+
+    public boolean isOnlineSearchWork() {
+        return isWorkDownloadedFromOnlineSearch;
+    }
+
+    public boolean isFavorite() {
+        return favorite != null && favorite;
+    }
+
+    public boolean isFavorite(DatabaseWrapper database) {
+        return isFavorite();
+    }
+
+    /** True when the work's status row marks it completed. */
+    public boolean isCompleted() {
+        return isCurrentUserActionable();
+    }
+
+    public Long getSubTaskParentLocalId() {
+        return subTaskParentClientSideWorkId;
+    }
+
+    public Long getSubTaskParentRemoteId() {
+        return subTaskParentWorkId;
+    }
+
+    public void setSubTaskParentRemoteId(Long subTaskParentWorkId) {
+        this.subTaskParentWorkId = subTaskParentWorkId;
+    }
+
+    public Long getAssignTo() {
+        return assignedTo;
+    }
+
+    public Long getAssignedEmpId() {
+        return assignedTo;
+    }
+
+    public Long getAssigneeId() {
+        return assignedTo;
+    }
+
+    public Long getOwnerId() {
+        return assignedTo;
+    }
+
+    public Boolean getInvitation() {
+        return invitation;
+    }
+
+    public Date getInvitationDate() {
+        return invitationEventTime;
+    }
+
+    public void setInvitationActedOn(Date invitationEventTime) {
+        this.invitationEventTime = invitationEventTime;
+    }
+
+    public Boolean getRejectAllowed() {
+        return canRejectInvitation;
+    }
+
+    public Boolean getWorkSharing() {
+        return workSharingEnabled;
+    }
+
+    public void setAssigned(boolean assigned) {
+        setWorkAssigned(assigned);
+    }
+
+    /** The number of times the work's rank was updated, its revision. */
+    public Integer getRevision() {
+        return currentRankUpdateCount;
+    }
+
+    public void setRevision(Integer revision) {
+        this.currentRankUpdateCount = revision;
+    }
+
+    public boolean isActionable(DatabaseWrapper database, Long actionSpecId, Work work, boolean dontUseCache, boolean hierarchy) {
+        return isActionableByUserWithOptions(database, actionSpecId, work, dontUseCache, hierarchy);
+    }
+
+    public boolean isActionableToSubordinates(Long actionSpecId, Work work, boolean hierarchy) {
+        return isActionableByCurrentUserOnline(actionSpecId, work, hierarchy);
+    }
+
+    public boolean isRelevant(DatabaseWrapper database, Long actionSpecId, Work work, boolean dontUseCache, boolean hierarchy) {
+        return canActOnWorkChain(database, actionSpecId, work, dontUseCache, hierarchy);
+    }
+
+    public boolean isRelevantToSubordinates(Long actionSpecId, Work work, boolean hierarchy) {
+        return canActOnWorkWith(actionSpecId, work, hierarchy);
+    }
+
+    public boolean isAssignedByExpression(Long actionSpecId, Work work) {
+        return canActOnWorkFor(actionSpecId, work);
+    }
 }

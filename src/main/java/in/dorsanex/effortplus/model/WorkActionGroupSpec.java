@@ -136,5 +136,11 @@ public class WorkActionGroupSpec implements Serializable {
         return sb.toString();
     }
 
+    public Long getId() {
+        return groupId;
+    }
 
+    public String getName() {
+        return groupName;
+    }
 }

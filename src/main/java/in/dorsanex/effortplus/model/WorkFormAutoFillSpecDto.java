@@ -92,4 +92,12 @@ public class WorkFormAutoFillSpecDto implements Serializable {
         return "WorkFormAutoFillSpecDto [id=" + workFormAutoFillId + ", formSpecUniqueId=" + formSpecUniqueId + ", enable=" + enable + ", actionSpecId=" + workActionSpecId +
                 ", sectionAutoFill=" + sectionAutoFill + ", deleted =" + deleted + "]";
     }
+
+    public Long getId() {
+        return workFormAutoFillId;
+    }
+
+    public void loadFromCursor(Cursor cursor) {
+        fromCursor(cursor);
+    }
 }

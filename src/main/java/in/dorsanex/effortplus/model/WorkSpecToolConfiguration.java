@@ -160,4 +160,8 @@ public class WorkSpecToolConfiguration implements Serializable {
                 '}';
     }
 
+    /** Not deleted; a missing flag counts as active. */
+    public boolean isActive() {
+        return deleted == null || !deleted;
+    }
 }

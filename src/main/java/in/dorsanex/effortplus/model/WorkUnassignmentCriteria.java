@@ -117,4 +117,8 @@ public class WorkUnassignmentCriteria implements Serializable {
 				+ modifiedTime + ", companyId=" + companyId + ", conjunction=" + conjunction
 				+ ", formSpecUniqueId='" + formSpecUniqueId + "'}";
 	}
+
+	public void loadFromCursor(Cursor cursor) {
+		load(cursor);
+	}
 }

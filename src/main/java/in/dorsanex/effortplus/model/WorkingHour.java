@@ -100,4 +100,15 @@ public class WorkingHour implements Serializable {
                 + ", startTime=" + startTime + ", endTime=" + endTime + "]";
     }
 
+    public Integer getDayOfWeek() {
+        return dayOfWeek;
+    }
+
+    public ContentValues getContentValues(ContentValues initialValues) {
+        return toContentValues(initialValues);
+    }
+
+    public void load(Cursor cursor) {
+        fromCursor(cursor);
+    }
 }
