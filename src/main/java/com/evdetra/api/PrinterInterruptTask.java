@@ -16,8 +16,8 @@ class PrinterInterruptTask extends TimerTask {
         printer.drainer.setUncaughtExceptionHandler(null);
         printer.drainer.interrupt();
         printer.drainer = null;
-        // Setting flushDone releases whoever is waiting for the flush, even though the drain was
+        // Setting stopped releases whoever is waiting for the flush, even though the drain was
         // cut short.
-        printer.flushDone = true;
+        printer.stopped = true;
     }
 }

@@ -17,11 +17,11 @@ class PrinterTimeoutTask extends TimerTask {
             Log.d("Prowess SDK 1.1.9Printer", "<<<<<<<<<<<<<<<<Timeout Happened>>>>>>>>>>>>>>>");
         }
 
-        // The static flag marks the cancel for every Printer, and is set before cancelTimeout so
+        // The static flag marks the cancel for every Printer, and is set before stopTimeout so
         // the flag is already visible when the timer stops.
         Printer.cancelled = true;
-        printer.cancelTimeout();
+        printer.stopTimeout();
         // -1 is the code callers see for a timed-out print operation.
-        printer.returnCode = -1;
+        printer.status = -1;
     }
 }

@@ -15,8 +15,8 @@ import in.dorsanex.siemens.R;
  * shared container, then finds it again by that id.
  */
 public abstract class FormField {
-  protected FormController host;
-  protected FormItem item;
+  protected FormController activity;
+  protected FormItem form;
   protected Context context;
   protected LinearLayout container;
   private Boolean cardStyle;
@@ -25,9 +25,9 @@ public abstract class FormField {
   public FormField(Context context, FormController activity, LinearLayout container,
       FormItem item) {
     this.context = context;
-    this.host = activity;
+    this.activity = activity;
     this.container = container;
-    this.item = item;
+    this.form = item;
   }
 
   protected abstract boolean matchesFilter(VisibilityState state);
@@ -83,11 +83,11 @@ public abstract class FormField {
     }
     preferences = SettingsStore.getInstance(context);
     cardStyle = preferences.getBoolean("cardviewStyleForms", false);
-    view.setId(item.getViewId());
+    view.setId(form.getViewId());
     LinearLayout.LayoutParams params;
     // Items of type 7 with the section flag share a row by weight: width 0 and weight 1 splits the
     // space evenly with their siblings.
-    if (item.getItemType() == 7 && item.hasSectionSpecFlag(host)) {
+    if (form.getItemType() == 7 && form.hasSectionSpecFlag(activity)) {
       params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
     } else {
             params = new LinearLayout.LayoutParams(
@@ -96,7 +96,7 @@ public abstract class FormField {
             );
             // In card style only types 2 and 3 keep the vertical margins; other types lie flush so
             // the cards sit next to each other.
-            if(!cardStyle || item.getItemType() == 3 || item.getItemType() == 2){
+            if(!cardStyle || form.getItemType() == 3 || form.getItemType() == 2){
                 params.setMargins(16, 16, 16, 16);
             }else{
                 params.setMargins(16, 0, 16, 0);
@@ -108,7 +108,7 @@ public abstract class FormField {
     container.addView(view);
     // Hidden items are still added with GONE, so findView and isAttached can find them and they
     // take no space.
-    if (item.isVisibleAndEditable(host)) {
+    if (form.isVisibleAndEditable(activity)) {
       view.setVisibility(View.VISIBLE);
     } else {
       view.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public abstract class FormField {
   }
 
   public View findView() {
-    return container.findViewById(item.getViewId());
+    return container.findViewById(form.getViewId());
   }
 
   protected boolean isChildOf(View view) {
@@ -126,6 +126,6 @@ public abstract class FormField {
   protected abstract void onPickClick(View v);
 
   public boolean isAttached() {
-    return container.findViewById(item.getViewId()) != null;
+    return container.findViewById(form.getViewId()) != null;
   }
 }

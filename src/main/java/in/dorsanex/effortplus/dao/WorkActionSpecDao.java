@@ -522,7 +522,7 @@ public class WorkActionSpecDao {
     // Builds an " AND ..." clause limiting rows to the current employee's groups; tableName prefixes the column
     public String getEmployeeGroupFilter(String tableName) {
         EmployeeDao employeeDao = EmployeeDao.getInstance(context);
-        AppPreferences appPreferences = AppPreferences.getInstance(context);
+        SettingsStore appPreferences = SettingsStore.getInstance(context);
         // When no employeeId is stored, 0 is used.
         String groupIds = employeeDao.getMappedGroupIds(appPreferences.getLongOr("employeeId", 0L));
         String filter = "";

@@ -1350,8 +1350,14 @@ public class Work implements Serializable {
         return isFavorite();
     }
 
-    /** True when the work's status row marks it completed. */
+    /**
+     * True when the work's status row marks it completed; a completed flag set on this object
+     * (as on a copy that has no status row yet) is taken first.
+     */
     public boolean isCompleted() {
+        if (completed != null) {
+            return completed;
+        }
         return isCurrentUserActionable();
     }
 
@@ -1434,5 +1440,40 @@ public class Work implements Serializable {
 
     public boolean isAssignedByExpression(Long actionSpecId, Work work) {
         return canActOnWorkFor(actionSpecId, work);
+    }
+
+    // Completion as set in memory; the stored completion is the status row's.
+    private Boolean completed;
+    private Date completionTime;
+
+    public void setCompleted(Boolean completed) {
+        this.completed = completed;
+    }
+
+    public void setCompletionTime(Date completionTime) {
+        this.completionTime = completionTime;
+    }
+
+    public void setRemoteFormId(Long remoteFormId) {
+        this.remoteFormId = remoteFormId;
+    }
+
+    public void setSubTaskParentLocalId(Long subTaskParentLocalId) {
+        this.subTaskParentClientSideWorkId = subTaskParentLocalId;
+    }
+
+    /** The assignment type of the work's spec; null when the spec is not stored. */
+    public Long getAssignmentType() {
+        WorkSpec workSpec = WorkSpecRepository.getInstance(EffortApplication.getInstance().getApplicationContext())
+                .getWorkSpec(workSpecId);
+        return workSpec == null ? null : workSpec.getAssignmentType();
+    }
+
+    /** The action spec id of the work's current status; null without a status. */
+    public Long getStatusId() {
+        if (localId == null) return null;
+        WorkStatusDto workStatus = WorkStatusStore.getInstance(EffortApplication.getInstance().getApplicationContext())
+                .getCurrentStatus(localId);
+        return workStatus == null ? null : workStatus.getStatusId();
     }
 }

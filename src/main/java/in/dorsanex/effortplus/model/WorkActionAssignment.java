@@ -313,4 +313,29 @@ public class WorkActionAssignment implements Serializable {
     public void setWorkSpecId(Long workSpecId) {
         this.workSpecId = workSpecId;
     }
+
+    public Long getRemoteId() {
+        return assignmentId;
+    }
+
+    public Long getEmployeeId() {
+        return empId;
+    }
+
+    public void setEmployeeId(Long employeeId) {
+        this.empId = employeeId;
+    }
+
+    public void setActionSpecId(Long actionSpecId) {
+        this.workActionSpecId = actionSpecId;
+    }
+
+    public void setSyncRequired(boolean syncRequired) {
+        this.dirty = syncRequired;
+    }
+
+    /** The reason for a rejection is captured in the rejection form. */
+    public void setRejectionReason(Long rejectedFormId) {
+        this.rejectedFormId = rejectedFormId;
+    }
 }

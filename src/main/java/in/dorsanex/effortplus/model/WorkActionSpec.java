@@ -423,4 +423,58 @@ public class WorkActionSpec implements Serializable {
 		this.actionRepetitionType = actionRepetitionType;
 	}
 
+	public Long getActionSpecId() {
+		return id;
+	}
+
+	public Long getUniqueId() {
+		return id;
+	}
+
+	public String getFormSpecId() {
+		return formSpecUniqueId;
+	}
+
+	public String getTitle() {
+		return name;
+	}
+
+	public boolean isEndAction() {
+		return endState != null && endState;
+	}
+
+	public boolean getManualAssignment() {
+		return manual != null && manual;
+	}
+
+	/** A manager may override the automatic allocation. */
+	public boolean getManagerAssignable() {
+		return overrideAutoAllocation != null && overrideAutoAllocation;
+	}
+
+	public boolean getReassignable() {
+		return canReassignAction != null && canReassignAction;
+	}
+
+	public Boolean getAssignToPrevious() {
+		return assignToPreviousActionEmp;
+	}
+
+	public Long getPreviousActionSpecId() {
+		return previousActionEmpActionSpecId;
+	}
+
+	/** Shown on the assignment screen when assignment is enabled for the action. */
+	public Boolean getVisible() {
+		return actionAssignmentEnabled;
+	}
+
+	/** Assignments of actions with assignment enabled go to the server. */
+	public boolean isSyncRequired() {
+		return actionAssignmentEnabled != null && actionAssignmentEnabled;
+	}
+
+	public Boolean getReusePreviousForm() {
+		return formReUse == null ? null : formReUse != 0;
+	}
 }

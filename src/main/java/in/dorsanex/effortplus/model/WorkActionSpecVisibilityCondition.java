@@ -236,4 +236,38 @@ public class WorkActionSpecVisibilityCondition implements Serializable {
                 +",fieldConditionSourceActionSpecId="+fieldConditionSourceActionSpecId+",considerDraftForm="+considerDraftForm+ "]";
     }
 
+    /** 1 reads a form field, 4 looks at sub tasks; otherwise the operator decides. */
+    public Integer getConditionType() {
+        return fieldType;
+    }
+
+    /** The action whose form a field condition reads; null or -1 reads the work's own form. */
+    public Long getDependentActionSpecId() {
+        return fieldConditionSourceActionSpecId;
+    }
+
+    public String getFieldSpecUniqueId() {
+        return targetFieldExpression;
+    }
+
+    public Integer getOperator() {
+        return condition;
+    }
+
+    public Long getReferenceActionSpecId() {
+        return conditionalWorkActionSpecId;
+    }
+
+    public Long getSubTaskSpecId() {
+        return workProcessSubTaskSpecId;
+    }
+
+    public String getGroupName() {
+        return conditionGroupId;
+    }
+
+    /** The effect of a met condition, e.g. 1 show, 5 hide. */
+    public Integer getEffects() {
+        return visibilityType;
+    }
 }

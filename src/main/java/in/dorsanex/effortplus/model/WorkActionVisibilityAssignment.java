@@ -255,4 +255,16 @@ public class WorkActionVisibilityAssignment implements Serializable {
                 ", serverModifiedTime=" + serverModifiedTime +
                 '}';
     }
+
+    public void setRemoteWorkId(Long remoteWorkId) {
+        this.workId = remoteWorkId;
+    }
+
+    public void setLocalWorkId(Long localWorkId) {
+        this.clientWorkId = localWorkId;
+    }
+
+    public void setEmployeeId(Long employeeId) {
+        this.empId = employeeId;
+    }
 }

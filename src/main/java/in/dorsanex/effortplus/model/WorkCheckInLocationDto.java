@@ -397,4 +397,13 @@ public class WorkCheckInLocationDto {
                 ", workCheckInFormId=" + workCheckInFormId +
                 '}';
     }
+
+    public Date getCheckOutTime() {
+        return workCheckOutLocationTime;
+    }
+
+    /** Finalized once the check-out location has been captured. */
+    public boolean isFinalized() {
+        return workCheckOutLocationId != null;
+    }
 }

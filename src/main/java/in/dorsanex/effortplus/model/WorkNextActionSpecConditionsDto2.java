@@ -152,4 +152,34 @@ public class WorkNextActionSpecConditionsDto2 implements Serializable {
                 + ", workOrActionField=" + workOrActionField
                 + "]";
     }
+
+    public Long getId() {
+        return localId;
+    }
+
+    /** 1 for a condition on a form field. */
+    public Integer getConditionType() {
+        return fieldType;
+    }
+
+    public Integer getConjunction() {
+        return fieldConjunction;
+    }
+
+    public String getFieldSpecUniqueId() {
+        return targetFieldExpression;
+    }
+
+    /** 1 when the field is on the work's own form. */
+    public Integer getSource() {
+        return workOrActionField;
+    }
+
+    public ContentValues getContentValues(ContentValues contentValues) {
+        return toContentValues(contentValues);
+    }
+
+    public void load(Cursor cursor) {
+        fillFromCursor(cursor);
+    }
 }

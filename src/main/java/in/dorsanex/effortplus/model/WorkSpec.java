@@ -615,4 +615,23 @@ public class WorkSpec implements Serializable {
 		return this.removeBlankLines == null ? false : this.removeBlankLines;
 	}
 
+	public String getNotes() {
+		return description;
+	}
+
+	/**
+	 * When the spec restricts actions to the user's own id, the subordinates' actionability is
+	 * kept apart.
+	 */
+	public boolean hasSubordinateVisibility() {
+		return isRestrictHierarchyToPerformActions();
+	}
+
+	public void load(Cursor cursor) {
+		readFromCursor(cursor);
+	}
+
+	public void setDirtyWorkCount(int dirtyWorkCount) {
+		this.unSyncedWorksCount = dirtyWorkCount;
+	}
 }

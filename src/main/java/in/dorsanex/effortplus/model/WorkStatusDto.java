@@ -403,4 +403,25 @@ public class WorkStatusDto implements Serializable {
     public void setForcePerformWork(Boolean forcePerformWork) {
         this.forcePerformWork = forcePerformWork;
     }
+
+    public Long getId() {
+        return localId;
+    }
+
+    public Long getFormId() {
+        return localFormId;
+    }
+
+    /** The status a work is in is the action last performed on it. */
+    public Long getStatusId() {
+        return actionSpecId;
+    }
+
+    public Date getCompletedTime() {
+        return completionTime;
+    }
+
+    public Date getModifiedTime() {
+        return localModificationTime;
+    }
 }

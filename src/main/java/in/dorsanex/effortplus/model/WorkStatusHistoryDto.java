@@ -412,4 +412,16 @@ public class WorkStatusHistoryDto implements Serializable {
         this.dirty = dirty;
     }
 
+    public Long getFormId() {
+        return localFormId;
+    }
+
+    /** The local id of the form saved with this history entry. */
+    public Long getLocalFormHistoryId() {
+        return localFormId;
+    }
+
+    public Date getStatusDate() {
+        return completionTime;
+    }
 }
