@@ -21,6 +21,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -30,6 +31,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -45,6 +47,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -68,6 +71,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
@@ -86,6 +90,7 @@ import in.dorsanex.effortplus.dao.AnniversaryRepository;
 import in.dorsanex.effortplus.dao.AssignedRouteStore;
 import in.dorsanex.effortplus.dao.CheckInLocationDao;
 import in.dorsanex.effortplus.dao.CheckInOutLocationDao2;
+import in.dorsanex.effortplus.dao.CheckInOutLocationDao;
 import in.dorsanex.effortplus.dao.ColorDependencyDao;
 import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.CustomEntityFilterDao;
@@ -101,6 +106,7 @@ import in.dorsanex.effortplus.dao.DataSourceResponseMappingDao;
 import in.dorsanex.effortplus.dao.DeviceEventStore;
 import in.dorsanex.effortplus.dao.EmployeeDao;
 import in.dorsanex.effortplus.dao.EmployeeGroupDao;
+import in.dorsanex.effortplus.dao.EmployeeSignInReasonStore;
 import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.EntityFieldDao;
 import in.dorsanex.effortplus.dao.FieldSpecDao;
@@ -122,6 +128,7 @@ import in.dorsanex.effortplus.dao.ListFilteringCriteriaDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.MarkedLocationDao;
 import in.dorsanex.effortplus.dao.NamedLocationStore;
+import in.dorsanex.effortplus.dao.NeighboringCellInfoDao;
 import in.dorsanex.effortplus.dao.OfflineListUpdateDao;
 import in.dorsanex.effortplus.dao.PageSpecStore;
 import in.dorsanex.effortplus.dao.ReferenceFormInstanceSubmissionDao;
@@ -148,8 +155,15 @@ import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.dao.WorkStatusStore;
 import in.dorsanex.effortplus.dao.WorkingHoursDao;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.interfaces.ActionListener;
+import in.dorsanex.effortplus.interfaces.WorkSyncCallback;
+import in.dorsanex.effortplus.interfaces.WorkSyncListener;
 import in.dorsanex.effortplus.model.AnniversaryDto2;
 import in.dorsanex.effortplus.model.AssignmentRecord;
+import in.dorsanex.effortplus.model.CheckInCheckOutLocation;
+import in.dorsanex.effortplus.model.CheckInOutContinueOptionsDto;
+import in.dorsanex.effortplus.model.CurrentLocationCallback;
+import in.dorsanex.effortplus.model.CustomEntityCheckInCheckOut;
 import in.dorsanex.effortplus.model.CustomEntityFilteringCriteria;
 import in.dorsanex.effortplus.model.CustomEntityHistory;
 import in.dorsanex.effortplus.model.CustomEntitySpec;
@@ -181,6 +195,7 @@ import in.dorsanex.effortplus.model.FormSpecDataSource;
 import in.dorsanex.effortplus.model.FormSubmissionInstanceStatus;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.model.MqttMessageDto;
+import in.dorsanex.effortplus.model.NeighboringCellInfoDto;
 import in.dorsanex.effortplus.model.OfflineListUpdateConfigDto;
 import in.dorsanex.effortplus.model.ReferenceFormInstanceSubmission;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
@@ -197,6 +212,7 @@ import in.dorsanex.effortplus.model.VisibilityCriteria;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkActionSpecVisibilityCondition;
 import in.dorsanex.effortplus.model.WorkAttachmentsFormMappingDto;
+import in.dorsanex.effortplus.model.WorkCheckInLocationDto;
 import in.dorsanex.effortplus.model.WorkFlowFormSpecMapping;
 import in.dorsanex.effortplus.model.WorkFlowHistory;
 import in.dorsanex.effortplus.model.WorkFlowStatus;
@@ -6237,5 +6253,1302 @@ public class AppUtils {
     public static boolean handleDatabaseResponse(Context context, Response response) {
         return downloadSqliteData(context, response);
     }
+
+    // ---- check-in and check-out ----
+
+    /*
+     * A check-in is kept in three places: the setting of the checked-in id ("checkInCustomer",
+     * "checkInCustomEntity", "checkInWork"), its record (CheckInCheckOutLocation,
+     * CustomEntityCheckInCheckOut, WorkCheckInLocationDto) and the locations captured for it
+     * (purposes 140/150 customer, 160/170 custom entity, 80/90 work, for_id the record). A customer
+     * check-in is confirmed, then LocationCaptureActivity captures the location for the caller's
+     * request code: 1202 check in, 4200 check out, 2200 check out of the checked-in customer and
+     * check in here. The custom entity dialogs (2001 check in, 2002 check out, 2003 switch) record
+     * at the last known location, as no screen takes their capture result.
+     */
+
+    public static volatile boolean gpsReceiverOn;
+    public static volatile boolean networkReceiverOn;
+
+    private static final int ENTITY_CHECK_IN = 2001;
+    private static final int ENTITY_CHECK_OUT = 2002;
+    private static final int ENTITY_SWITCH = 2003;
+    private static final int CUSTOMER_SWITCH = 2200;
+
+    /** The id stored under a check-in setting; 0 when nothing is checked in. */
+    private static long checkedIn(Context context, String key) {
+        return settings(context).getLongOr(key, 0L);
+    }
+
+    public static boolean isCheckedInCustomer(Long checkedInId, Long customerId) {
+        return checkedInId != null && checkedInId != 0 && areEqual(checkedInId, customerId);
+    }
+
+    public static boolean isCheckedInToCustomer(Long checkedInId, Long customerId) {
+        return isCheckedInCustomer(checkedInId, customerId);
+    }
+
+    public static boolean isCheckedInWork(long workId, Long checkedInWorkId) {
+        return isCheckedInCustomer(checkedInWorkId, workId);
+    }
+
+    /**
+     * A check-in to the customer (or, without one, to the checked-in one) may start: its last
+     * check-out is older than the restriction window; else the user is told so.
+     */
+    public static boolean canCheckIn(Long checkedInId, Context context, String message, Long customerId) {
+        Long id = customerId != null ? customerId : checkedInId;
+        if (id == null || id == 0 || CheckInLocationDao.getInstance(context).canCheckInAfterPreviousCheckOut(id)) {
+            return true;
+        }
+        showToast(context, message != null ? message : "You can check in here again only "
+                + settings(context).getLongOr("durationForRestictingCheckIn", 0L) + " minutes after your last check-out");
+        return false;
+    }
+
+    public static boolean canCheckInToCustomer(Long checkedInId, Context context, String message, Long customerId) {
+        return canCheckIn(checkedInId, context, message, customerId);
+    }
+
+    public static boolean canProceedWithCheckIn(Long checkedInId, Context context, String message, Long customerId) {
+        return canCheckIn(checkedInId, context, message, customerId);
+    }
+
+    /** The customer has an open check-in to check out of; else the user is told so. */
+    public static boolean canCheckOut(Long customerId, Context context, String message, Long unused) {
+        if (customerId != null && customerId != 0 && CheckInLocationDao.getInstance(context).getOpenRecordByCustomer(customerId) != null) {
+            return true;
+        }
+        showToast(context, message != null ? message : "You are not checked in here");
+        return false;
+    }
+
+    public static boolean isCustomerCheckOutValid(Long customerId, Context context, String message, Long unused) {
+        return canCheckOut(customerId, context, message, unused);
+    }
+
+    /** The check-out is for the customer the flow started with (any customer when none was given). */
+    public static boolean canCheckOut(Long customerId, Long localCustomerId) {
+        return localCustomerId == null || areEqual(customerId, localCustomerId);
+    }
+
+    /** Checking in or out is possible: the employee may change data and location services are on. */
+    public static boolean isCheckInOutAllowed(Context context) {
+        if (isReadOnlyMode(context)) {
+            showToast(context, "Your account is inactive; you cannot check in or out");
+            return false;
+        }
+        if (!isLocationEnabled(context)) {
+            showLocationServicesAlert(context, context.getString(R.string.location_services_are_not_enabled_msg));
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isCheckInAllowed(Context context) {
+        return isCheckInOutAllowed(context);
+    }
+
+    public static boolean canCheckInOut(Context context) {
+        return isCheckInOutAllowed(context);
+    }
+
+    public static boolean isCheckoutAllowed(FragmentActivity activity) {
+        return isCheckInOutAllowed(activity);
+    }
+
+    // ---- location rules of actions ----
+
+    /*
+     * Action codes, as LocationCaptureActivity gets them in "currentAction": 1 start work, 2 stop
+     * work, 5 work action, 6 route completion, 7 work check-out and check-in, 8 customer check-in
+     * for a work action, 9 work check-in. Start and stop follow "locServSignInOut", the others
+     * "locServCheckInCheckOut" ("1" any fix, "2" an accurate fix, "0" no location).
+     */
+
+    /** A location has to be taken for the action: the employee is tracked and its mode asks for one. */
+    public static boolean isLocationCheckRequired(Context context, int action) {
+        SettingsStore settings = settings(context);
+        String mode = settings.getStringOr(action == 1 || action == 2 ? "locServSignInOut" : "locServCheckInCheckOut", "1");
+        return settings.getInt("empTrackTypeId", 2) != 3 && !"0".equals(mode);
+    }
+
+    /** The location of the action can be captured now (no location is needed, or it can be taken). */
+    public static boolean isFeatureAllowed(Context context, int action) {
+        return isLocationCheckRequired(context, action) && canCaptureLocation(context, action);
+    }
+
+    /** The action may go on: it needs no location, or location services are on (else the user is asked to turn them on). */
+    public static boolean checkFeatureAccess(Activity activity, int action) {
+        if (!isLocationCheckRequired(activity, action) || isLocationEnabled(activity)) {
+            return true;
+        }
+        showLocationServicesAlert(activity, activity.getString(R.string.location_services_are_not_enabled_msg));
+        return false;
+    }
+
+    public static boolean isConfirmedForAction(Activity activity, int action) {
+        return checkFeatureAccess(activity, action);
+    }
+
+    public static boolean isConfirmed(Activity activity) {
+        return checkFeatureAccess(activity, 9);
+    }
+
+    /** Work actions need an accurate fix when the employee is tracked and work action locations are strict. */
+    public static boolean isGpsRequiredForAction(Context context, Long actionSpecId, long statusId) {
+        return actionSpecId != null && isLocationCheckRequired(context, 5)
+                && "2".equals(settings(context).getStringOr("locServCheckInCheckOut", "1"));
+    }
+
+    public static boolean isLocationCaptureRequired(Context context, Long actionSpecId, long statusId) {
+        return isGpsRequiredForAction(context, actionSpecId, statusId);
+    }
+
+    // ---- proximity ----
+
+    /** The last fix the app kept (fused, then GPS, then network); null when there is none. */
+    public static Location getLastKnownLocation(Context context) {
+        SettingsStore settings = settings(context);
+        Location location = getLastFusedLocation(settings);
+        if (location == null) {
+            location = getLastGpsLocation(settings);
+        }
+        return location != null ? location : getLastNetworkLocation(settings);
+    }
+
+    /**
+     * The location is within radius metres of the point; a point without coordinates can't be
+     * checked and counts as near, a missing location as not near. A radius of 0 or less checks nothing.
+     */
+    private static boolean isWithin(Location location, Double latitude, Double longitude, int radius) {
+        if (radius <= 0 || latitude == null || longitude == null) {
+            return true;
+        }
+        if (location == null) {
+            return false;
+        }
+        int distance = LocationCaptureActivity.distanceBetweenMeters(new LatLng(location.getLatitude(), location.getLongitude()), new LatLng(latitude, longitude));
+        return distance < 0 || distance <= radius;
+    }
+
+    private static int customerRadius(Context context) {
+        return settings(context).getInt("defaultLocationMandatoryCheckRadius", 0);
+    }
+
+    /** Near the customer's own location, within "defaultLocationMandatoryCheckRadius" metres. */
+    public static boolean isNearCustomer(Context context, Location location, Long customerId) {
+        Customer customer = customerId == null ? null : CustomerRepository.getInstance(context).getCustomerById(customerId);
+        return customer == null || isWithin(location, customer.getLatitude(), customer.getLongitude(), customerRadius(context));
+    }
+
+    public static boolean isWithinCustomerRadius(Context context, Location location, Long customerId) {
+        return isNearCustomer(context, location, customerId);
+    }
+
+    /** Near where the open check-in at the customer was captured. */
+    public static boolean isWithinCheckInRadius(Context context, Location location, long customerId) {
+        CheckInCheckOutLocation checkIn = CheckInLocationDao.getInstance(context).getOpenRecordByCustomer(customerId);
+        LocationRecord at = checkIn == null ? null : LocationsDao.getInstance(context).getLatestPurpose140(checkIn.getLocalId());
+        return at == null || isWithin(location, at.getLatitude(), at.getLongitude(), customerRadius(context));
+    }
+
+    /** Within radius metres of the employee's work location. */
+    public static boolean isWithinWorkRadius(Context context, int radius, LatLng position) {
+        Employee employee = EmployeeDao.getInstance(context).getEmployeeByEmpId(settings(context).getEmployeeId());
+        Location location = new Location("fused");
+        location.setLatitude(position.latitude);
+        location.setLongitude(position.longitude);
+        return employee == null || isWithin(location, employee.getLatitude(), employee.getLongitude(), radius);
+    }
+
+    /**
+     * For the action at the checked-in customer: checked in (when "enforceCustomerCheckIn") and,
+     * with "enableProximityForActivities", near the customer. Without a location the caller is
+     * asked for the current one (onSyncRequested with requestCurrentLocation) and false returned.
+     */
+    public static boolean validateCheckIn(String suffix, Context context, Long customerId, WorkSyncListener listener, String action,
+                                          CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback, Activity activity) {
+        SettingsStore settings = settings(context);
+        if (settings.getBoolean("enforceCustomerCheckIn", false) && !isCheckedInCustomer(settings.getLongOr("checkInCustomer", 0L), customerId)) {
+            showToast(context, "Please check in" + suffix);
+            return false;
+        }
+        if (!settings.getBoolean("enableProximityForActivities", false)) {
+            return true;
+        }
+        if (location == null) {
+            CurrentLocationCallback request = callback != null ? callback : new CurrentLocationCallback();
+            request.setLocalCustomerId(customerId);
+            request.setAction(action);
+            request.setCheckInOutContinueOptionsDto(options);
+            if (listener != null) {
+                listener.onSyncRequested(action, options, false, true, request);
+            }
+            return false;
+        }
+        if (isNearCustomer(context, location, customerId)) {
+            return true;
+        }
+        showToast(context, "You have to be within " + customerRadius(context) + " metres of the customer" + suffix);
+        return false;
+    }
+
+    public static boolean verifyAccess(String suffix, Context context, Long customerId, WorkSyncListener listener, String action,
+                                       CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback, Activity activity) {
+        return validateCheckIn(suffix, context, customerId, listener, action, options, location, callback, activity);
+    }
+
+    public static boolean ensureCheckInAllowed(String suffix, Context context, Long customerId, WorkSyncListener listener, String action,
+                                               CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback, Activity activity) {
+        return validateCheckIn(suffix, context, customerId, listener, action, options, location, callback, activity);
+    }
+
+    public static boolean checkLocationForCheckIn(String suffix, Context context, Long customerId, WorkSyncListener listener, String action,
+                                                  CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback, Activity activity) {
+        return validateCheckIn(suffix, context, customerId, listener, action, options, location, callback, activity);
+    }
+
+    public static boolean confirmPerformAction(String suffix, Context context, Long customerId, WorkSyncListener listener, String action,
+                                               CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback, Activity activity) {
+        return validateCheckIn(suffix, context, customerId, listener, action, options, location, callback, activity);
+    }
+
+    /** Before a customer form: near the customer by the last known location, else the form asks for the current one. */
+    public static void verifyCustomerProximity(Activity activity, Long customerId, WorkSyncListener listener) {
+        if (validateCheckIn(" to fill this form.", activity, customerId, listener, "performActionAddActivity", null,
+                getLastKnownLocation(activity), null, activity) && listener != null) {
+            listener.onSyncRequested("performActionAddActivity", null, false, false, null);
+        }
+    }
+
+    /**
+     * Goes on with the activity chosen at the checked-in customer: its form is opened after the
+     * location capture (request code 5004, which the screens answer with the customer's form).
+     */
+    public static void continueCheckInOut(Context context, Long customerId, CheckInOutContinueOptionsDto options, boolean earlierCheckOut) {
+        Long formSpecId = options == null ? null : options.getFormSpecId() != null ? options.getFormSpecId()
+                : options.getActivity() != null ? options.getActivity().getFormSpecId() : null;
+        if (formSpecId == null || !(context instanceof Activity)) {
+            EffortApplication.log("AppUtils", "No form to continue with for customer " + customerId);
+            return;
+        }
+        Intent intent = LocationCaptureActivity.createIntent(context);
+        intent.putExtra(LocationCaptureActivity.LOCAL_CUSTOMER_ID, customerId);
+        intent.putExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, formSpecId);
+        intent.putExtra("currentAction", 8);
+        intent.putExtra("isAlreadyCheckedIn", isCheckedInCustomer(checkedIn(context, "checkInCustomer"), customerId));
+        intent.putExtra("earlierCheckOut", earlierCheckOut);
+        ((Activity) context).startActivityForResult(intent, 5004);
+    }
+
+    public static void performCheckInAction(Context context, Long customerId, CheckInOutContinueOptionsDto options, boolean earlierCheckOut) {
+        continueCheckInOut(context, customerId, options, earlierCheckOut);
+    }
+
+    public static void runCheckInAction(Context context, Long customerId, CheckInOutContinueOptionsDto options, boolean earlierCheckOut) {
+        continueCheckInOut(context, customerId, options, earlierCheckOut);
+    }
+
+    public static void recordCheckIn(Context context, Long customerId, CheckInOutContinueOptionsDto options, boolean earlierCheckOut) {
+        continueCheckInOut(context, customerId, options, earlierCheckOut);
+    }
+
+    // ---- customer check-in records ----
+
+    /** Saves a captured location for the purpose and record, with the cells seen with it. */
+    private static void saveCapturedLocation(Context context, LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, int purpose, Long forId) {
+        if (location == null) {
+            return;
+        }
+        location.setPurpose(purpose);
+        location.setForId(forId);
+        if (purpose == 50 || purpose == 60) {
+            location.setStartStopWorkId(forId);
+        }
+        location.setDirty(true);
+        LocationsDao.getInstance(context).saveLocation(location);
+        if (cells != null) {
+            for (NeighboringCellInfoDto cell : cells) {
+                cell.setLocationId(location.getId());
+                NeighboringCellInfoDao.getInstance(context).save(cell);
+            }
+        }
+    }
+
+    /** A location record of the fix, or null without one. */
+    private static LocationRecord toRecord(Context context, Location location) {
+        if (location == null) {
+            return null;
+        }
+        LocationRecord record = new LocationRecord();
+        applyLocation(record, location.getProvider(), location, false, true, context);
+        record.setLocationFinalized(true);
+        record.setLocalCreationTime(new Date());
+        record.setLocalModificationTime(new Date());
+        return record;
+    }
+
+    /** Opens a check-in at the customer; the customer becomes the checked-in one and tracking starts. */
+    private static void openCustomerCheckIn(Context context, Long customerId, boolean force, String reason, LocationRecord location, ArrayList<NeighboringCellInfoDto> cells) {
+        CheckInCheckOutLocation checkIn = new CheckInCheckOutLocation();
+        checkIn.setLocalCustomerId(customerId);
+        checkIn.setCheckInTime(new Date());
+        checkIn.setForceCheckIn(force);
+        checkIn.setCheckInReason(reason);
+        Customer customer = CustomerRepository.getInstance(context).getCustomerById(customerId);
+        if (customer != null) {
+            checkIn.setCustomerCheckinLat(customer.getLatitude());
+            checkIn.setCustomerCheckinLon(customer.getLongitude());
+        }
+        checkIn.setDirty(true);
+        CheckInLocationDao.getInstance(context).save(checkIn, null);
+        saveCapturedLocation(context, location, cells, 140, checkIn.getLocalId());
+        SettingsStore settings = settings(context);
+        settings.setSetting("checkInCustomer", String.valueOf(customerId));
+        settings.setSetting("checkInCustomerTime", String.valueOf(System.currentTimeMillis()));
+        scheduleTimeSpentReminder(context, System.currentTimeMillis() + settings.getLongOr("timeSpentAtCustomer", 900000L), customerId);
+        startTrackingServices(context);
+        triggerSync(context, "CheckIn", false);
+    }
+
+    /** Closes the open check-in at the customer; forced when away from it. Clears the checked-in customer. */
+    private static void closeCustomerCheckIn(Context context, Long customerId, boolean auto, boolean force, LocationRecord location, ArrayList<NeighboringCellInfoDto> cells) {
+        CheckInLocationDao dao = CheckInLocationDao.getInstance(context);
+        CheckInCheckOutLocation checkIn = customerId == null ? null : dao.getOpenRecordByCustomer(customerId);
+        if (checkIn != null) {
+            checkIn.setCheckOutTime(new Date());
+            checkIn.setForceCheckOut(force);
+            checkIn.setAutoCheckout(auto);
+            Customer customer = CustomerRepository.getInstance(context).getCustomerById(customerId);
+            if (customer != null) {
+                checkIn.setCustomerCheckoutLat(customer.getLatitude());
+                checkIn.setCustomerCheckoutLon(customer.getLongitude());
+            }
+            checkIn.setDirty(true);
+            dao.save(checkIn, null);
+            saveCapturedLocation(context, location, cells, 150, checkIn.getLocalId());
+        }
+        if (isCheckedInCustomer(checkedIn(context, "checkInCustomer"), customerId)) {
+            settings(context).setSetting("checkInCustomer", "");
+            settings(context).setSetting("checkInCustomerTime", "");
+        }
+        cancelNotification(context, customerId == null ? 0 : customerId.intValue());
+        triggerSync(context, "CheckOut", false);
+    }
+
+    /**
+     * Takes a captured location for the customer: checks out there when checked in there, else
+     * checks out of any other customer and checks in; then tells the listener.
+     */
+    private static void completeCapture(Context context, Long customerId, WorkSyncListener listener, boolean force,
+                                        LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, CheckInOutContinueOptionsDto options) {
+        long checkedIn = checkedIn(context, "checkInCustomer");
+        String action;
+        if (isCheckedInCustomer(checkedIn, customerId)) {
+            closeCustomerCheckIn(context, customerId, false, force, location, cells);
+            action = "checkout_action";
+        } else {
+            if (checkedIn != 0) {
+                closeCustomerCheckIn(context, checkedIn, false, force, location, cells);
+            }
+            openCustomerCheckIn(context, customerId, force, null, location, cells);
+            action = "checkin_action";
+        }
+        if (listener != null) {
+            listener.onSyncRequested(action, options, false, false, null);
+        }
+    }
+
+    /** Checks out of the checked-in customer at this location, then captures the location again to check in to the customer. */
+    private static void switchCapture(Activity activity, Long customerId, WorkSyncListener listener, boolean force,
+                                      LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, int requestCode) {
+        long checkedIn = checkedIn(activity, "checkInCustomer");
+        if (checkedIn != 0 && !isCheckedInCustomer(checkedIn, customerId)) {
+            closeCustomerCheckIn(activity, checkedIn, false, force, location, cells);
+        }
+        captureLocation(activity, null, customerId, null, requestCode, null);
+    }
+
+    public static void processCheckIn(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                      LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean a, Object b, boolean c, Object d, boolean e, Object f) {
+        completeCapture(activity, customerId, listener, force, location, cells, options);
+    }
+
+    public static void startLocationCheckWithOptions(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                                     LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean a, Object b, boolean c, Object d, boolean e, Object f) {
+        completeCapture(activity, customerId, listener, force, location, cells, options);
+    }
+
+    public static void performCheckInWithOptions(String customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                                 LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean a, Object b, boolean c, Object d, boolean e, Object f) {
+        completeCapture(activity, parseLongOrNull(customerId), listener, force, location, cells, options);
+    }
+
+    /** The capture of a check-in from a form: as processCheckIn, and the form is linked to the check-in. */
+    public static void checkInFromForm(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                       LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean a, Long localFormId, boolean c, Object d, boolean e, Intent source) {
+        completeCapture(activity, customerId, listener, force, location, cells, options);
+        if (localFormId != null && source != null) {
+            source.putExtra("checkInId", CheckInLocationDao.getInstance(activity).getLatestIdByCustomer(customerId));
+        }
+    }
+
+    public static void processCheckOut(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                       LocationRecord location, ArrayList<NeighboringCellInfoDto> cells) {
+        completeCapture(activity, customerId, listener, force, location, cells, options);
+    }
+
+    public static void performCheckIn(String customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                      LocationRecord location, ArrayList<NeighboringCellInfoDto> cells) {
+        completeCapture(activity, parseLongOrNull(customerId), listener, force, location, cells, options);
+    }
+
+    /** requestCode: the code a follow-up capture would use; a check-out needs none. */
+    public static void performCheckOut(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                       LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, int requestCode) {
+        completeCapture(activity, customerId, listener, force, location, cells, options);
+    }
+
+    /** The capture came from the location dialog, with the callback the dialog was opened for. */
+    public static void startLocationCheck(CurrentLocationCallback callback, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                          LocationRecord location, ArrayList<NeighboringCellInfoDto> cells) {
+        completeCapture(activity, callback == null ? null : callback.getLocalCustomerId(), listener, force, location, cells,
+                options != null || callback == null ? options : callback.getCheckInOutContinueOptionsDto());
+    }
+
+    /** The capture came as a plain fix (AgendaActivity's 4200). */
+    public static void checkInWithLocation(Location location, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                           LocationRecord record, ArrayList<NeighboringCellInfoDto> cells) {
+        completeCapture(activity, checkedIn(activity, "checkInCustomer"), listener, force, record != null ? record : toRecord(activity, location), cells, options);
+    }
+
+    public static void performCheckIn(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                      LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, int requestCode) {
+        switchCapture(activity, customerId, listener, force, location, cells, requestCode);
+    }
+
+    public static void performCheckInWithCode(String customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                              LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, int requestCode) {
+        switchCapture(activity, parseLongOrNull(customerId), listener, force, location, cells, requestCode);
+    }
+
+    public static void captureCheckInLocation(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                              LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, int requestCode) {
+        switchCapture(activity, customerId, listener, force, location, cells, requestCode);
+    }
+
+    public static void startLocationCheck(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
+                                          LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, int requestCode) {
+        switchCapture(activity, customerId, listener, force, location, cells, requestCode);
+    }
+
+    /** Checks out of the checked-in customer (on stop work, at midnight ...); forced when away from it. */
+    public static void checkOutCustomer(Context context, LocationRecord location, boolean auto, boolean force) {
+        long customerId = checkedIn(context, "checkInCustomer");
+        if (customerId != 0) {
+            closeCustomerCheckIn(context, customerId, auto, force, location, null);
+        }
+    }
+
+    /** Checks out when near the customer, or forced away from it when "forceCustomerCheckOut"; else stays checked in. */
+    public static void checkOutCustomerWithProximity(Context context, LocationRecord location) {
+        long customerId = checkedIn(context, "checkInCustomer");
+        boolean near = isNearCustomer(context, location == null ? null : location.toLocation(), customerId);
+        if (near || settings(context).getBoolean("forceCustomerCheckOut", false)) {
+            checkOutCustomer(context, location, true, !near);
+        }
+    }
+
+    /** The customer check-out asked for by a notification or the stop of work, at the last known location. */
+    public static void performCustomerAction(Context context, WorkSyncListener listener, CheckInOutContinueOptionsDto options, Long customerId, String action,
+                                             Location location, CurrentLocationCallback callback, boolean withoutVisiting, boolean force) {
+        Location at = location != null ? location : getLastKnownLocation(context);
+        if ("checkout_action".equalsIgnoreCase(action)) {
+            closeCustomerCheckIn(context, customerId, true, force || !isNearCustomer(context, at, customerId), toRecord(context, at), null);
+        } else {
+            openCustomerCheckIn(context, customerId, force, null, toRecord(context, at), null);
+        }
+        if (listener != null) {
+            listener.onSyncRequested(action, options, false, false, callback);
+        }
+    }
+
+    /** Location services came back on for a pending check-out ("enableLocForCheckOut"): check out there now. */
+    public static void performCheckOut(Long customerId, Context context, WorkSyncListener listener, CheckInOutContinueOptionsDto options) {
+        if (customerId != null && customerId != 0) {
+            performCustomerAction(context, listener, options, customerId, "checkout_action", null, null, false, false);
+        }
+    }
+
+    public static void retryCustomerCheckOut(Long customerId, Context context, WorkSyncListener listener, CheckInOutContinueOptionsDto options) {
+        performCheckOut(customerId, context, listener, options);
+    }
+
+    /** A check-in chosen in the location dialog (CustomerCheckClickListener), at the fix of the dialog. */
+    public static void saveCheckInLocation(Context context, long customerId, String reason, Long reasonId, boolean withoutVisiting,
+                                           Location location, CurrentLocationCallback callback, String action) {
+        long checkedIn = checkedIn(context, "checkInCustomer");
+        if (checkedIn != 0 && checkedIn != customerId) {
+            closeCustomerCheckIn(context, checkedIn, false, false, toRecord(context, location), null);
+        }
+        openCustomerCheckIn(context, customerId, withoutVisiting, reason, toRecord(context, location), null);
+        if (reasonId != null) {
+            CheckInLocationDao dao = CheckInLocationDao.getInstance(context);
+            CheckInCheckOutLocation checkIn = dao.getOpenRecordByCustomer(customerId);
+            checkIn.setCheckInReasonId(reasonId);
+            dao.save(checkIn, null);
+        }
+    }
+
+    /** A check-out chosen in the location dialog; out of range it is saved as forced. */
+    public static void submitCheckOut(boolean withinRadius, long customerId, String action, CheckInOutContinueOptionsDto options, WorkSyncListener listener,
+                                      Context context, Location location, CurrentLocationCallback callback, EntityRecord record, boolean force,
+                                      String reason, Long reasonId) {
+        updateEntityRecord(context, record, true, false);
+        CheckInLocationDao dao = CheckInLocationDao.getInstance(context);
+        CheckInCheckOutLocation checkIn = dao.getOpenRecordByCustomer(customerId);
+        if (checkIn != null && (reason != null || reasonId != null)) {
+            checkIn.setCheckOutReason(reason);
+            checkIn.setCheckOutReasonId(reasonId);
+            dao.save(checkIn, null);
+        }
+        closeCustomerCheckIn(context, customerId, false, force || !withinRadius, toRecord(context, location), null);
+        if (listener != null) {
+            listener.onSyncRequested(action, options, false, false, callback);
+        }
+    }
+
+    /** Marks the chosen row changed (dirty) or deleted and saves it. */
+    public static void updateEntityRecord(Context context, EntityRecord record, boolean dirty, boolean deleted) {
+        if (record != null) {
+            record.setDirty(dirty);
+            record.setDeleted(deleted);
+            EntityDao.getInstance(context).saveEntity(record);
+        }
+    }
+
+    /** Asks why the check-in happens (the reasons in "checkInReasons", or free text), then checks in with it. */
+    public static void showCheckInReasonDialog(final Context context, final long customerId, final WorkSyncListener listener, final String action,
+                                               final CheckInOutContinueOptionsDto options, final boolean withoutVisiting, final Location location,
+                                               final CurrentLocationCallback callback) {
+        final EditText input = new EditText(context);
+        input.setHint("Reason");
+        new AlertDialog.Builder(context).setTitle("Reason for check-in").setView(input)
+                .setPositiveButton(R.string.alert_dialog_yes, (dialog, which) -> {
+                    saveCheckInLocation(context, customerId, input.getText().toString().trim(), null, withoutVisiting, location, callback, action);
+                    if (listener != null) {
+                        listener.onSyncRequested(action, options, false, false, callback);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
+                    if (listener != null) {
+                        listener.onSyncRequested("cancel", options, false, false, callback);
+                    }
+                }).show();
+    }
+
+    /**
+     * The check-in or check-out offered in the location dialog: the title and a button; the button
+     * carries the customer as its row (CustomerCheckClickListener does the rest).
+     */
+    public static void startCheckInAction(String title, Long customerId, Context context, WorkSyncListener listener, String action,
+                                          CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback) {
+        showCheckChoice(context, title, customerId, listener, action, options, location, callback, callback != null && callback.isWithoutVisiting());
+    }
+
+    private static void showCheckChoice(Context context, String title, Long customerId, WorkSyncListener listener, String action,
+                                        CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback, boolean withoutVisiting) {
+        if (customerId == null) {
+            showToast(context, "customer missing");
+            return;
+        }
+        Button button = new Button(context);
+        button.setText("checkout_action".equalsIgnoreCase(action) ? R.string.check_out : R.string.check_in);
+        EntityRecord record = new EntityRecord();
+        record.setEntityId(customerId);
+        button.setTag(record);
+        AlertDialog dialog = new AlertDialog.Builder(context).setMessage(title).setView(button)
+                .setNegativeButton(R.string.cancel, (d, which) -> {
+                    if (listener != null) {
+                        listener.onSyncRequested("cancel", options, false, false, callback);
+                    }
+                }).create();
+        button.setOnClickListener(new CustomerCheckClickListener(context, settings(context), action, location, customerId,
+                options, listener, callback, dialog, withoutVisiting));
+        dialog.show();
+    }
+
+    public static void performCallbackAction(String title, String action, Context context, WorkSyncListener listener, Long customerId,
+                                             CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback) {
+        startCheckInAction(title, customerId, context, listener, action, options, location, callback);
+    }
+
+    public static void handleLocationCallback(String title, Long customerId, Context context, WorkSyncListener listener, String action,
+                                              CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback callback) {
+        startCheckInAction(title, customerId, context, listener, action, options, location, callback);
+    }
+
+    public static void performCheckInAction(Context context, WorkSyncListener listener, CheckInOutContinueOptionsDto options, String action,
+                                            boolean withoutVisiting, Location location, CurrentLocationCallback callback, boolean unused) {
+        showCheckChoice(context, callback == null ? null : callback.getTitle(), callback == null ? null : callback.getLocalCustomerId(),
+                listener, action, options, location, callback, withoutVisiting);
+    }
+
+    public static void startCheckIn(Context context, WorkSyncListener listener, CheckInOutContinueOptionsDto options, String action, Long customerId,
+                                    Location location, CurrentLocationCallback callback, boolean withoutVisiting, boolean unused) {
+        showCheckChoice(context, callback == null ? null : callback.getTitle(), customerId, listener, action, options, location, callback, withoutVisiting);
+    }
+
+    // ---- check-in dialogs ----
+
+    /** Starts LocationCaptureActivity for the request code with the record's id, the options and a flag of the flow. */
+    private static void captureLocation(Activity activity, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode, String flag) {
+        SettingsStore settings = settings(activity);
+        String mode = settings.getStringOr("locServCheckInCheckOut", "1");
+        CurrentLocationCallback callback = new CurrentLocationCallback();
+        callback.setTitle(title);
+        callback.setLocalCustomerId(id);
+        callback.setCheckInOutContinueOptionsDto(options);
+        Intent intent = LocationCaptureActivity.createIntent(activity)
+                .putExtra(LocationCaptureActivity.LOCAL_CUSTOMER_ID, id)
+                .putExtra("object", callback)
+                .putExtra("isLocationCheckMandatory", settings.getBoolean("locationMandatoryCheck", false))
+                .putExtra("showDialog", !"2".equals(mode))
+                .putExtra("key_reqLocAccuracy", mode)
+                .putExtra("currentAction", 8);
+        if (flag != null) {
+            intent.putExtra(flag, true);
+        }
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Asks to confirm the title. Yes: a customer's location is captured for the request code, a
+     * custom entity (codes 2001-2003) is checked in or out at once. No: the listener hears "cancel".
+     */
+    private static void confirmCheck(final Activity activity, final WorkSyncListener listener, String title, final Long id,
+                                     final CheckInOutContinueOptionsDto options, final int requestCode, final String flag) {
+        new AlertDialog.Builder(activity).setTitle("Confirmation").setMessage(title).setCancelable(false)
+                .setPositiveButton(R.string.alert_dialog_yes, (dialog, which) -> {
+                    if (requestCode >= ENTITY_CHECK_IN && requestCode <= ENTITY_SWITCH) {
+                        checkEntity(activity, id, requestCode != ENTITY_CHECK_OUT, listener, options);
+                    } else {
+                        captureLocation(activity, title, id, options, requestCode, flag);
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_no, (dialog, which) -> {
+                    if (listener != null) {
+                        listener.onSyncRequested("cancel", options, false, false, null);
+                    }
+                }).show();
+    }
+
+    public static void showCheckInDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        confirmCheck(activity, listener, title, id, options, requestCode, null);
+    }
+
+    public static void showCheckOutDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        confirmCheck(activity, listener, title, id, options, requestCode, "isAlreadyCheckedIn");
+    }
+
+    public static void showCheckOutAndCheckInDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        confirmCheck(activity, listener, title, id, options, requestCode, "CheckOutFromPreviousCustomerAndCheckIn");
+    }
+
+    public static void showCustomerCheckInDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckInDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void showCustomerCheckOutDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckOutDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void showEntityCheckInDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckInDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void showEntityCheckOutDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckOutDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void showSwitchCustomerCheckInDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckOutAndCheckInDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void showSwitchEntityCheckInDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckOutAndCheckInDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void showSwitchCustomerDialog(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckOutAndCheckInDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void startCheckIn(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckInDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void startCheckOut(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckOutDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void startCheckOutFlow(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckOutDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    public static void startCheckOutAndIn(Activity activity, WorkSyncListener listener, String title, Long id, CheckInOutContinueOptionsDto options, int requestCode) {
+        showCheckOutAndCheckInDialog(activity, listener, title, id, options, requestCode);
+    }
+
+    /**
+     * Before a work action at a customer: when the customer was checked in less than
+     * "minimumTimeAtCustomer" minutes ago, tells how long is left and returns true (the action waits).
+     */
+    public static boolean showCheckTimeDialog(Activity activity, Long customerId, Object unused, String action,
+                                              CheckInOutContinueOptionsDto options) {
+        SettingsStore settings = settings(activity);
+        long minimum = settings.getLongOr("minimumTimeAtCustomer", 0L) * 60000L;
+        long since = settings.getLongOr("checkInCustomerTime", 0L);
+        if (minimum <= 0 || since <= 0 || !isCheckedInCustomer(checkedIn(activity, "checkInCustomer"), customerId)
+                || System.currentTimeMillis() - since >= minimum) {
+            return false;
+        }
+        long minutesLeft = (minimum - (System.currentTimeMillis() - since) + 59999L) / 60000L;
+        new AlertDialog.Builder(activity).setTitle("Please wait")
+                .setMessage("You can perform this action after " + minutesLeft + " more minute(s) at the customer.")
+                .setPositiveButton(android.R.string.ok, null).show();
+        return true;
+    }
+
+    // ---- custom entity check-in ----
+
+    /** Checks in to (or out of) the custom entity at the last known location; a check-in first closes any other. */
+    private static void checkEntity(Context context, Long entityId, boolean checkIn, WorkSyncListener listener, CheckInOutContinueOptionsDto options) {
+        LocationRecord location = toRecord(context, getLastKnownLocation(context));
+        long checkedIn = checkedIn(context, "checkInCustomEntity");
+        if (checkedIn != 0 && (!checkIn || !areEqual(checkedIn, entityId))) {
+            closeEntityCheckIn(context, checkedIn, location);
+        }
+        if (checkIn) {
+            CustomEntityCheckInCheckOut record = new CustomEntityCheckInCheckOut();
+            record.setLocalCustomerId(entityId);
+            record.setCheckInTime(new Date());
+            record.setForceCheckIn(false);
+            record.setDirty(true);
+            CheckInOutLocationDao2.getInstance(context).saveLocation(record, null);
+            saveCapturedLocation(context, location, null, 160, record.getLocalId());
+            settings(context).setSetting("checkInCustomEntity", String.valueOf(entityId));
+        }
+        triggerSync(context, checkIn ? "EntityCheckIn" : "EntityCheckOut", false);
+        if (listener != null) {
+            listener.onSyncRequested(checkIn ? "checkin_action" : "checkout_action", options, false, false, null);
+        }
+    }
+
+    private static void closeEntityCheckIn(Context context, long entityId, LocationRecord location) {
+        CheckInOutLocationDao2 dao = CheckInOutLocationDao2.getInstance(context);
+        CustomEntityCheckInCheckOut record = dao.findOpenByCustomerId(entityId);
+        if (record != null) {
+            record.setCheckOutTime(new Date());
+            record.setForceCheckOut(false);
+            record.setDirty(true);
+            dao.saveLocation(record, null);
+            saveCapturedLocation(context, location, null, 170, record.getLocalId());
+        }
+        settings(context).setSetting("checkInCustomEntity", "");
+    }
+
+    /** The entity check-in of a work (WorkActivity's capture result), with its reason and form. */
+    public static void startEntityCheckIn(Activity activity, Long workId, EntityRecord entity, String reason, Boolean force, Location location,
+                                          String action, Long formSpecUniqueId) {
+        if (entity == null) {
+            return;
+        }
+        long checkedIn = checkedIn(activity, "checkInCustomEntity");
+        if (checkedIn != 0) {
+            closeEntityCheckIn(activity, checkedIn, toRecord(activity, location));
+        }
+        if ("checkout_action".equalsIgnoreCase(action)) {
+            return;
+        }
+        CustomEntityCheckInCheckOut record = new CustomEntityCheckInCheckOut();
+        record.setLocalCustomerId(entity.getEntityId());
+        record.setCheckInTime(new Date());
+        record.setCheckInReason(reason);
+        record.setForceCheckIn(Boolean.TRUE.equals(force));
+        record.setDirty(true);
+        CheckInOutLocationDao2.getInstance(activity).saveLocation(record, null);
+        saveCapturedLocation(activity, toRecord(activity, location), null, 160, record.getLocalId());
+        settings(activity).setSetting("checkInCustomEntity", String.valueOf(entity.getEntityId()));
+        triggerSync(activity, "EntityCheckIn", false);
+    }
+
+    // ---- work check-in ----
+
+    /** Closes the open check-in of the checked-in work; auto when the app does it (work done, stop of work). */
+    public static void checkOutWork(Context context, LocationRecord location, boolean force, boolean auto) {
+        long workId = checkedIn(context, "checkInWork");
+        if (workId == 0) {
+            return;
+        }
+        CheckInOutLocationDao dao = CheckInOutLocationDao.getInstance(context);
+        WorkCheckInLocationDto checkIn = dao.findOpen(workId);
+        if (checkIn != null) {
+            checkIn.setWorkCheckOutLocationTime(new Date());
+            checkIn.setWorkAutoCheckout(auto);
+            checkIn.setDirty(true);
+            dao.save(checkIn, null);
+        }
+        saveCapturedLocation(context, location, null, 90, workId);
+        settings(context).setSetting("checkInWork", "");
+        triggerSync(context, "WorkCheckOut", false);
+    }
+
+    public static void checkOutWork(Context context, LocationRecord location, boolean force) {
+        checkOutWork(context, location, force, true);
+    }
+
+    public static void clearCheckIn(Context context, LocationRecord location, boolean force, boolean auto) {
+        checkOutWork(context, location, force, auto);
+    }
+
+    public static void performCheckOut(Context context, LocationRecord location, boolean force, boolean auto) {
+        checkOutWork(context, location, force, auto);
+    }
+
+    public static void startCheckIn(Context context, LocationRecord location, boolean force, boolean auto) {
+        checkOutWork(context, location, force, auto);
+    }
+
+    public static void updateCheckInStatus(Context context, LocationRecord location, boolean force, boolean auto) {
+        checkOutWork(context, location, force, auto);
+    }
+
+    public static void updateActionPopup(Context context, LocationRecord location, boolean force, boolean auto) {
+        checkOutWork(context, location, force, auto);
+    }
+
+    /** The checked-in work is going away: it is checked out and the user told so. */
+    public static void sendCheckOutAlert(Context context, LocationRecord location, boolean force, boolean auto) {
+        checkOutWork(context, location, force, auto);
+        showNotification(context, "Work checked out", "The work you were checked in to was removed, so you were checked out of it.");
+    }
+
+    /**
+     * A work check-in or check-out (work_checkin_action / work_checkout_action), at the location when
+     * given; the callback then continues the screen's flow.
+     */
+    public static void sendCallbackAction(String message, Long workId, Activity activity, WorkSyncCallback callback, String action,
+                                          CheckInOutContinueOptionsDto options, Location location, CurrentLocationCallback locationCallback, boolean force) {
+        LocationRecord record = toRecord(activity, location);
+        if ("work_checkout_action".equalsIgnoreCase(action)) {
+            checkOutWork(activity, record, force, false);
+        } else {
+            if (checkedIn(activity, "checkInWork") != 0) {
+                checkOutWork(activity, record, force, false);
+            }
+            WorkCheckInLocationDto checkIn = new WorkCheckInLocationDto();
+            checkIn.setWorkId(workId);
+            checkIn.setEmpId(settings(activity).getEmployeeId());
+            checkIn.setWorkCheckInLocationTime(new Date());
+            checkIn.setWorkForceCheckIn(force);
+            checkIn.setDirty(true);
+            CheckInOutLocationDao.getInstance(activity).save(checkIn, null);
+            saveCapturedLocation(activity, record, null, 80, workId);
+            settings(activity).setSetting("checkInWork", String.valueOf(workId));
+            triggerSync(activity, "WorkCheckIn", false);
+        }
+        if (callback != null) {
+            callback.onSyncRequested(action, options, false, false, locationCallback);
+        }
+    }
+
+    /** The customer's check-out was noted (reason dialog): the stored check-in is released. */
+    public static void updateCheckOutStatus(Long customerId, Context context) {
+        CheckInLocationDao dao = CheckInLocationDao.getInstance(context);
+        CheckInCheckOutLocation checkIn = customerId == null ? null : dao.getOpenRecordByCustomer(customerId);
+        if (checkIn != null) {
+            checkIn.setDirty(true);
+            dao.save(checkIn, null);
+        }
+    }
+
+    /** The location capture for the customer's check-out, or null when there is nothing to check out of. */
+    public static Intent getCheckOutIntent(Activity activity, Long customerId, String title) {
+        if (customerId == null || CheckInLocationDao.getInstance(activity).getOpenRecordByCustomer(customerId) == null) {
+            return null;
+        }
+        CurrentLocationCallback callback = new CurrentLocationCallback();
+        callback.setTitle(title);
+        callback.setLocalCustomerId(customerId);
+        return LocationCaptureActivity.createIntent(activity).putExtra(LocationCaptureActivity.LOCAL_CUSTOMER_ID, customerId)
+                .putExtra("object", callback).putExtra("isAlreadyCheckedIn", true);
+    }
+
+    // ---- start and stop of work ----
+
+    public static boolean canStartWork(SettingsStore settings) {
+        return settings.getBoolean("startStopWork", true);
+    }
+
+    /** Work may be started or stopped by hand: "startStopWork" is on and the employee may change data. */
+    public static boolean isWorkStatusChangeAllowed(FragmentActivity activity) {
+        if (canStartWork(settings(activity)) && !isReadOnlyMode(activity)) {
+            return true;
+        }
+        showToast(activity, "You are not allowed to start or stop work");
+        return false;
+    }
+
+    /** The location the start (1) or stop (2) needs can be had. */
+    public static boolean canChangeWorkStatus(FragmentActivity activity) {
+        return checkFeatureAccess(activity, isWorking(activity) ? 2 : 1);
+    }
+
+    /** Work can't stop while checked in at a customer that stopping won't check out of. */
+    public static boolean isWorkStatusLocked(FragmentActivity activity) {
+        SettingsStore settings = settings(activity);
+        if (!isWorking(activity) || checkedIn(activity, "checkInCustomer") == 0 || settings.getBoolean("autoCheckOutCustomerOnStopWork", false)) {
+            return false;
+        }
+        showToast(activity, "Please check out from the customer before you stop work");
+        return true;
+    }
+
+    /** Starts work: the start record (new, or the one given) gets the reason and media, and the start location. */
+    private static void recordStartWork(Context context, String reason, Location location, Long recordId, Long mediaId, String mediaPath,
+                                        LocationRecord record, ArrayList<NeighboringCellInfoDto> cells) {
+        StartWorkStopWorkDao dao = StartWorkStopWorkDao.getInstance(context);
+        StartWorkStopWorkLocation start = recordId == null ? null : dao.getById(recordId);
+        if (start == null) {
+            start = new StartWorkStopWorkLocation();
+            start.setStartWorkTime(new Date());
+        }
+        start.setStartWorkReason(reason);
+        if (mediaId != null && mediaId != 0) {
+            start.setStartWorkMediaId(mediaId);
+        }
+        if (mediaPath != null) {
+            start.setLocalMediaPath(mediaPath);
+        }
+        start.setDirty(true);
+        dao.saveStartWork(start, null);
+        SettingsStore settings = settings(context);
+        settings.setSetting("startWorkForId", String.valueOf(start.getLocalId()));
+        settings.setSetting("working", "true");
+        saveCapturedLocation(context, record != null ? record : toRecord(context, location), cells, 50, start.getLocalId());
+        startTrackingServices(context);
+        triggerSync(context, "StartWork", true);
+    }
+
+    /** Stops work: the latest start record gets its stop time, the stop location is taken and check-ins are closed as configured. */
+    private static void recordStopWork(Context context, Location location, boolean auto) {
+        StartWorkStopWorkDao dao = StartWorkStopWorkDao.getInstance(context);
+        StartWorkStopWorkLocation start = dao.getLatestStartWork();
+        SettingsStore settings = settings(context);
+        if (start != null) {
+            start.setStopWorkTime(new Date());
+            start.setAutoStopWork(auto ? 1 : 0);
+            start.setDirty(true);
+            dao.saveStartWork(start, null);
+            if (location != null) {
+                saveCapturedLocation(context, toRecord(context, location), null, 60, start.getLocalId());
+            } else {
+                processStopWork(context, 60, start.getLocalId());
+            }
+        }
+        settings.setSetting("working", "false");
+        if (settings.getBoolean("autoCheckOutCustomerOnStopWork", false)) {
+            checkOutCustomer(context, toRecord(context, location), true, false);
+        }
+        if (settings.getBoolean("checkOutWorkOnStopWork", false)) {
+            checkOutWork(context, toRecord(context, location), false, true);
+        }
+        EffortApplication.stopTracking();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(HomeActivity.refreshHomeAction));
+        triggerSync(context, "StopWork", true);
+    }
+
+    /**
+     * The reason-then-start flow: asks the reason of starting (one of the employee's sign-in
+     * reasons, or free text), starts work with it and tells the listener the action; Cancel tells
+     * it "cancel". Called while working, it stops work instead.
+     */
+    public static void sendStartWork(final Context context, final ActionListener listener, final String action, final Location location,
+                                     final Long recordId, final Long mediaId, final String mediaPath, final LocationRecord record,
+                                     final ArrayList<NeighboringCellInfoDto> cells) {
+        if (isWorking(context)) {
+            recordStopWork(context, location, false);
+            listener.onActionSelected(action);
+            return;
+        }
+        final List<String> reasons = EmployeeSignInReasonStore.getInstance(context).getReasons();
+        final EditText input = new EditText(context);
+        input.setHint("Reason");
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle("Reason for starting work").setCancelable(false)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> listener.onActionSelected("cancel"));
+        if (reasons != null && !reasons.isEmpty()) {
+            builder.setItems(reasons.toArray(new String[0]), (dialog, which) -> {
+                recordStartWork(context, reasons.get(which), location, recordId, mediaId, mediaPath, record, cells);
+                listener.onActionSelected(action);
+            });
+        } else {
+            builder.setView(input).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                recordStartWork(context, input.getText().toString().trim(), location, recordId, mediaId, mediaPath, record, cells);
+                listener.onActionSelected(action);
+            });
+        }
+        builder.show();
+    }
+
+    public static void startWorkWithReasonAndLocation(Context context, ActionListener listener, String action, Location location,
+                                                      Long recordId, Long mediaId, String mediaPath, LocationRecord record,
+                                                      ArrayList<NeighboringCellInfoDto> cells) {
+        sendStartWork(context, listener, action, location, recordId, mediaId, mediaPath, record, cells);
+    }
+
+    public static void showStartWorkReasonDialog(Context context, ActionListener listener, String action, Location location,
+                                                 Long recordId, long mediaId, String mediaPath) {
+        sendStartWork(context, listener, action, location, recordId, mediaId, mediaPath, null, null);
+    }
+
+    public static void startWorkWithReason(Context context, ActionListener listener, String action, Location location,
+                                           Long recordId, long mediaId, String mediaPath) {
+        sendStartWork(context, listener, action, location, recordId, mediaId, mediaPath, null, null);
+    }
+
+    public static void runAction(Context context, ActionListener listener, String action, Location location,
+                                 Long recordId, long mediaId, String mediaPath) {
+        sendStartWork(context, listener, action, location, recordId, mediaId, mediaPath, null, null);
+    }
+
+    /** Takes the location of the purpose (60 stop of work ...) for the record in the background. */
+    public static void processStopWork(Context context, int purpose, Long forId) {
+        context.startService(new Intent(context, LocationCaptureServiceForForm.class).putExtra("purpose", purpose)
+                .putExtra("for_id", forId == null ? 0L : forId));
+    }
+
+    /** The end-of-day alarm: work still going is stopped, marked as stopped by the app. */
+    public static void stopWorkAtEndOfDay(Context context, Location location) {
+        if (isWorking(context)) {
+            recordStopWork(context, location, true);
+        }
+    }
+
+    /** Today's work ends at the time of day of endTime: kept, and the end-of-work alarm set for it. */
+    public static void saveLastWorkTime(Context context, long endTime) {
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(endTime);
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, end.get(Calendar.HOUR_OF_DAY));
+        today.set(Calendar.MINUTE, end.get(Calendar.MINUTE));
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        settings(context).setSetting("lastWorkTime", String.valueOf(today.getTimeInMillis()));
+        scheduleWorkEndAlarm(context, today.getTimeInMillis());
+    }
+
+    // ---- location updates for tracking ----
+
+    private static PendingIntent trackReceiver(Context context, Class<?> receiver, int requestCode) {
+        return PendingIntent.getBroadcast(context, requestCode, new Intent(context, receiver),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** Asks the provider for fixes every "trackFrequency" milliseconds, sent to the receiver. */
+    private static boolean requestTrackUpdates(Context context, String provider, Class<?> receiver, int requestCode) {
+        try {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(provider,
+                    settings(context).getLongOr("trackFrequency", 600000L), 0, trackReceiver(context, receiver, requestCode));
+            return true;
+        } catch (SecurityException | IllegalArgumentException e) {
+            EffortApplication.log("AppUtils", "Could not request " + provider + " updates: " + e);
+            return false;
+        }
+    }
+
+    /** Tracks by the network provider (NetworkTrackReceiver). */
+    public static void requestLocationUpdates(Context context) {
+        networkReceiverOn = requestTrackUpdates(context, LocationManager.NETWORK_PROVIDER, NetworkTrackReceiver.class, 8);
+    }
+
+    /** Tracks by GPS (GpsTrackReceiver), asked again after a fix could not be had. */
+    public static void requestLocationRetry(Context context) {
+        gpsReceiverOn = requestTrackUpdates(context, LocationManager.GPS_PROVIDER, GpsTrackReceiver.class, 7);
+    }
+
+    /** Stops GPS tracking; unless forced, only when no GPS fix is still awaited. */
+    public static void stopGpsUpdates(Context context, boolean force) {
+        if (force || !LocationsDao.getInstance(context).hasUnfinalizedGps()) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(trackReceiver(context, GpsTrackReceiver.class, 7));
+            gpsReceiverOn = false;
+        }
+    }
+
+    public static void stopNetworkUpdates(Context context, boolean force) {
+        if (force || !LocationsDao.getInstance(context).hasUnfinalizedNetwork()) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(trackReceiver(context, NetworkTrackReceiver.class, 8));
+            networkReceiverOn = false;
+        }
+    }
+
+    public static void stopFusedUpdates(Context context, boolean force) {
+        if (force || !LocationsDao.getInstance(context).hasUnfinalizedFused()) {
+            EffortApplication.stopTracking();
+        }
+    }
+
+    /** A new fix of the device: kept as the last known location, and the distances of works and customers follow it. */
+    public static void updateCurrentLocation(Location location, Context context) {
+        if (location == null) {
+            return;
+        }
+        SettingsStore settings = settings(context);
+        settings.setSetting("lastknownLatitude", String.valueOf(location.getLatitude()));
+        settings.setSetting("lastknownLongitude", String.valueOf(location.getLongitude()));
+        updateWorkDistances(location, context);
+        CustomerRepository.getInstance(context).updateDistances(location);
+    }
+
+    /** The distance of every work from the location (the last known one when null). */
+    public static void updateWorkDistances(Location location, Context context) {
+        for (Long workId : queryIds(context, "SELECT _id FROM works WHERE deleted IS NULL OR deleted = 'false'")) {
+            WorksDao.updateDistance(location, context, workId);
+        }
+    }
+
+    /** The first column of the query's rows, as ids. */
+    private static List<Long> queryIds(Context context, String sql) {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = DatabaseManager.getInstance(context).getDatabase().rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        }
+        return ids;
+    }
+
+    public static void updateLocationRecord(LocationRecord record, String provider, Location location, boolean cached, boolean finalized, Context context) {
+        applyLocation(record, provider, location, cached, finalized, context);
+    }
+
+    /** No location is taken while the location is faked or the employee is inactive. */
+    public static boolean isCaptureBlocked(Context context) {
+        return isMockLocationEnabled(context) || isReadOnlyMode(context);
+    }
+
+    /** Location services being off is worth an alert while tracked, at most once an hour. */
+    public static boolean shouldAlertLocationOff(Context context) {
+        SettingsStore settings = settings(context);
+        if (!isTrackingEnabled(context) || System.currentTimeMillis() - settings.getLongOr("locationOffAlertTime", 0L) < 3600000L) {
+            return false;
+        }
+        settings.setSetting("locationOffAlertTime", String.valueOf(System.currentTimeMillis()));
+        return true;
+    }
+
+    private static boolean locationPromptShown;
+
+    /** The location settings prompt was shown already (it is shown once until location is on); reset forgets it. */
+    public static boolean isLocationDialogShown(Context context, boolean reset) {
+        if (reset || isLocationEnabled(context)) {
+            locationPromptShown = false;
+        }
+        boolean shown = locationPromptShown;
+        locationPromptShown = true;
+        return shown;
+    }
+
+    public static boolean shouldSkipLocationPrompt(Context context, boolean reset) {
+        return isLocationDialogShown(context, reset);
+    }
+
+    /** Location can be read: the permission is held and location services are on. */
+    public static boolean isLocationAllowed(String permission, Context context) {
+        return hasPermission(permission, context) && isLocationEnabled(context);
+    }
+
+    public static boolean isColumnAvailable(String[] permissions, Context context) {
+        return hasPermissions(permissions, context);
+    }
+
+    /** The camera may be used; without the permission it is asked for (when ask and there is a screen) and false returned. */
+    public static boolean requestCameraAccess(Context context, boolean ask) {
+        if (hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context)) {
+            return true;
+        }
+        if (ask && context instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity) context, EffortProvider.CAMERA_PERMISSIONS, 100);
+        } else {
+            showToast(context, "Please allow the camera for this app");
+        }
+        return false;
+    }
+
+    /** Returning from an outside picker must not count as the app coming back from the background. */
+    public static void prepareExternalPick(Context context) {
+        EffortApplication.setLastPausedActivity(null);
+    }
+
+    /** The degrees to turn a picture of the camera facing that way so that it stands as the screen does. */
+    public static int getCameraRotation(Activity activity, int facing, Camera camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == facing) {
+                break;
+            }
+        }
+        int degrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - (info.orientation + degrees) % 360) % 360
+                : (info.orientation - degrees + 360) % 360;
+    }
+
+    public static Bitmap loadPreview(String path, Context context) {
+        return decodeScaled(path, 512);
+    }
+
+    // ---- tracks for the tracker app ----
+
+    /** When tracks last went to the server (the last sync), in epoch milliseconds; 0 before any. */
+    public static long getTracksLastSyncTime(Context context) {
+        Date time = DateUtils2.parse(getTracksLastSyncTimeString(context));
+        return time == null ? 0L : time.getTime();
+    }
+
+    public static String getTracksLastSyncTimeString(Context context) {
+        return settings(context).getStringOr("remoteSyncTime", "");
+    }
+
+    public static void syncRecords(Context context) {
+        startSync(context, "AIDLTrackerService");
+    }
+
+    /** Sends the waiting tracks now, without a full sync. */
+    public static void syncPendingTracks(Context context) {
+        SendTracksService.startSync(context, new Intent(context, SendTracksService.class).putExtra("manualSync", true));
+    }
+
+    /** A working employee's start record is refreshed from the server by a sync. */
+    public static void syncWorkStatus(Context context, String source) {
+        if (isWorking(context) && StartWorkStopWorkDao.getInstance(context).isStartDirty(checkedIn(context, "startWorkForId"))) {
+            triggerSync(context, source == null ? "WorkStatus" : source, false);
+        }
+    }
+
+    public static void sendSms(String destination, String text, PendingIntent sentIntent) {
+        SmsManager sms = SmsManager.getDefault();
+        ArrayList<String> parts = sms.divideMessage(text);
+        if (parts.size() == 1) {
+            sms.sendTextMessage(destination, null, text, sentIntent, null);
+        } else {
+            ArrayList<PendingIntent> sent = new ArrayList<>();
+            for (int i = 0; i < parts.size(); i++) {
+                sent.add(i == parts.size() - 1 ? sentIntent : null);
+            }
+            sms.sendMultipartTextMessage(destination, null, parts, sent, null);
+        }
+    }
+
 //@@END
 }

@@ -402,7 +402,7 @@ public abstract class BaseInputHelper {
     protected void initLinearLayout() {
         View view = host.createItemView(item);
         if (view instanceof LinearLayout) {
-            ItemLayoutHelper helper = ItemHelperFactory.createItemHelper(context,
+            FormField helper = ItemHelperFactory.createItemHelper(context,
                     host, (LinearLayout) view, item);
             VisibilityState state = new VisibilityState();
             state.setEnabled(false);

@@ -48,7 +48,7 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
     private CheckInTipFragment fragment;
     private ImageView menuIcon;
     private androidx.appcompat.widget.PopupMenu popupMenu;
-    public SessionListener listener;
+    public Refreshable2 listener;
     private WorkSyncListener callback;
 
 

@@ -582,7 +582,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 						Intent startWorkIntent = prefs.isModernFormEngine()
 								? AdvancedFormActivity.createEditIntent(context, firstSignOutFormSpecInstanceId,
 								FormAction.FILL_SIGN_OUT_FORM)
-								: FormActivity.createSignIntent(context, firstSignOutFormSpecInstanceId,
+								: FormActivity.createIntent(context, firstSignOutFormSpecInstanceId,
 								false);
 						startActivityForResult(startWorkIntent, 2);
 					}else{
@@ -642,7 +642,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 								Intent startWorkIntent = prefs.isModernFormEngine()
 										? AdvancedFormActivity.createEditIntent(context, firstSignInFormSpecInstanceId,
 										FormAction.FILL_SIGN_IN_FORM)
-										: FormActivity.createSignIntent(context, firstSignInFormSpecInstanceId,
+										: FormActivity.createIntent(context, firstSignInFormSpecInstanceId,
 										true);
 								startActivityForResult(startWorkIntent, 1);
 
@@ -1173,7 +1173,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 					Intent startWorkIntent = prefs.isModernFormEngine()
 							? AdvancedFormActivity.createEditIntent(context, firstSignInFormSpecInstanceId,
 									FormAction.FILL_SIGN_IN_FORM)
-							: FormActivity.createSignIntent(context, firstSignInFormSpecInstanceId,
+							: FormActivity.createIntent(context, firstSignInFormSpecInstanceId,
 									true);
 					startActivityForResult(startWorkIntent, 1);
 				}else{

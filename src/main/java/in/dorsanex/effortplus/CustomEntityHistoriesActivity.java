@@ -66,11 +66,11 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Serves as the callback passed to every getSupportLoaderManager() call and as the CustomEntityListHost, whose reload
+ * Serves as the callback passed to every getSupportLoaderManager() call and as the Reloadable, whose reload
  * makes the same getSupportLoaderManager().restartLoader call used elsewhere.
  */
 public class CustomEntityHistoriesActivity extends BaseActivity
-		implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, CustomEntityListHost {
+		implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, Reloadable {
 
 	private in.dorsanex.effortplus.dao.JobsDao jobService;
 	/**
@@ -1355,7 +1355,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	}
 
 	/**
-	 * Called through CustomEntityListHost; it makes the same getSupportLoaderManager().restartLoader(0, null, this) call as
+	 * Called through Reloadable; it makes the same getSupportLoaderManager().restartLoader(0, null, this) call as
 	 * onResume and the fetch task.
 	 */
 	@Override

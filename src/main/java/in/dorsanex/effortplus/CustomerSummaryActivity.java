@@ -270,7 +270,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
             // The fragment transaction is committed before the edit toolbar is looked up and
             // installed as the action bar.
             transaction.commit();
-            View view = editFragment.v1();
+            View view = editFragment.getView();
             if (view != null) {
                 Toolbar toolbar = view.findViewById(R.id.toolbar);
                 if (toolbar != null)
@@ -2173,7 +2173,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
         menu.findItem(R.id.discardCustomer).setVisible(false);
         menu.findItem(R.id.showCustomerOnMap).setVisible(false);
         // The progress state follows fetchInProgress each time the menu is rebuilt.
-        setSyncIndicator(fetchInProgress);
+        setSupportProgressBarIndeterminateVisibility(fetchInProgress);
         if (fetchInProgress){
             progressSpinner.setVisibility(View.VISIBLE);
         } else {

@@ -175,10 +175,10 @@ public class FetchFormActivity extends AppCompatActivity {
                     return null;
                 }
 
-                FormCache formCache = new FormCache(getApplicationContext());
+                FormSyncParser formCache = new FormSyncParser(getApplicationContext());
                 // Parsing stores the form locally. The first parsed form is then marked as not
                 // cached, so the next fetch uses it without a network call.
-                formCache.parse(formJsonStr, false);
+                formCache.loadFormSpecs(formJsonStr, false);
 
                 if (formCache.getForms() != null && formCache.getForms().size() > 0) {
                     Form cachedForm = (Form) formCache.getForms().get(0);

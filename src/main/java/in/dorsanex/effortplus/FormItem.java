@@ -68,7 +68,7 @@ import in.dorsanex.effortplus.model.AssignmentRecord;
 import in.dorsanex.effortplus.model.EntityFieldSpec;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.model.JobFormAutoFillFieldMapping;
-import in.dorsanex.effortplus.model.PrefillSource;
+import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.JobFormAutoFillSpecDto;
 import in.dorsanex.effortplus.model.WorkFormAutoFillSpec2;
 import in.dorsanex.effortplus.model.WorkFormAutoFillSpec;
@@ -3504,7 +3504,7 @@ public class FormItem {
      * Key "-15" only sets editability and copies no value. Editable 1 unlocks the field; any other
      * value locks it.
      */
-    public void applyPrefill(FormController controller, PrefillSource source, int fieldType) {
+    public void applyPrefill(FormController controller, Job source, int fieldType) {
         FieldsDao.getInstance(controller.getApplicationContext());
         JobFormAutoFillSpecDto prefillSpec = AutoFillSpecDao.getInstance(controller.getApplicationContext())
                 .getSpec(controller.getFormSpecUniqueId(), controller.getPrefillSourceId());

@@ -1426,7 +1426,7 @@ public class FormSectionRenderer extends FormField {
     protected void reset() {
         List<FormItem> items = FormItem.findSectionItems(activity.getDatabase(), form.getSectionSpecId());
         for (FormItem item : items) {
-            InputHelper helper = InputHelperFactory.createHelper(context, activity, item);
+            BaseInputHelper helper = InputHelperFactory.createHelper(context, activity, item);
             helper.refresh();
         }
         syncExpandState();
@@ -1438,7 +1438,7 @@ public class FormSectionRenderer extends FormField {
         refreshSection(sectionCard);
         List<FormItem> items = FormItem.findSectionItems(activity.getDatabase(), form.getSectionSpecId());
         for (FormItem item : items) {
-            InputHelper helper = InputHelperFactory.createHelper(context, activity, item);
+            BaseInputHelper helper = InputHelperFactory.createHelper(context, activity, item);
             helper.refreshDefault();
         }
         syncExpandState();

@@ -185,11 +185,17 @@ public class FormSyncParser {
         return false;
     }
 
+    /** The forms read by loadFormSpecs, in the order the payload lists them. */
+    public List<Form> getForms() {
+        return forms;
+    }
+
     /**
      * Returns false when the payload is not a JSON object or when a JSONException or
-     * ParseException occurs; sections already imported by then stay saved.
+     * ParseException occurs; sections already imported by then stay saved. Forms that carry no
+     * cached flag are saved with the given one.
      */
-    public boolean loadFormSpecs(String jsonString) {
+    public boolean loadFormSpecs(String jsonString, boolean cached) {
         try {
             Object json = new JSONTokener(jsonString).nextValue();
             if(!(json instanceof JSONObject)) return false;
@@ -304,9 +310,9 @@ public class FormSyncParser {
                 Iterator formIterator = forms.iterator();
                 while (formIterator.hasNext()) {
                     Form formRecord = (Form) formIterator.next();
-                    // A form with no cached flag is saved as cached; an explicit false is kept.
+                    // A form with no cached flag takes the caller's; an explicit value is kept.
                     if (formRecord.getCached() == null) {
-                        formRecord.setCached(true);
+                        formRecord.setCached(cached);
                     }
                     formRepository.saveForm(formRecord, false, null);
                 }

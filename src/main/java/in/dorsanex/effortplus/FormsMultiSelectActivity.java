@@ -789,8 +789,8 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
 
                 if (jsonObject instanceof JSONObject)
                 {
-                    FormCache formCache = new FormCache(getApplicationContext());
-                    formCache.parse(responseString, true);
+                    FormSyncParser formCache = new FormSyncParser(getApplicationContext());
+                    formCache.loadFormSpecs(responseString, true);
                     fetchedForms = formCache.getForms();
 
                     // An empty page tells the user there is nothing older, and the method then

@@ -537,10 +537,10 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
                     return null;
                 }
 
-                FormCache cache = new FormCache(getApplicationContext());
+                FormSyncParser cache = new FormSyncParser(getApplicationContext());
                 // Parsing the response into FormCache stores the forms locally, so the reload in
                 // onPostExecute can find them.
-                cache.parse(responseBody, true);
+                cache.loadFormSpecs(responseBody, true);
 
                 results = cache.getForms();
                 // The remote id of the last form is only used as a non-null signal that something

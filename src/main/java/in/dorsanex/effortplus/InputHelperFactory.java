@@ -42,7 +42,7 @@ public class InputHelperFactory {
             case 15:
                 return new AudioInputHelper(context, host, item);
             case 17:
-                return new AttachmentField(context, host, item);
+                return new DocumentField(context, host, item);
             case 18:
                 return new FormPickerField(context, host, item);
             case 19:
@@ -76,9 +76,9 @@ public class InputHelperFactory {
             case 35:
                 return new MonthYearField(context, host, item);
             case 37:
-                return new CustomFieldHelper(context, host, item);
+                return new LookupField(context, host, item);
             case 38:
-                return new ExtendedFieldHelper(context, host, item);
+                return new LookupProvider(context, host, item);
         }
 
         // Type codes with no case, such as 21 and 36, end up here and throw.

@@ -59,14 +59,14 @@ public class JobsFilterActivity extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         jobTypeButton = (Button)findViewById(R.id.filterByJobTypes);
-        setupButton(jobTypeButton);
+        setButtonTextColor(jobTypeButton);
         priorityButton = (Button)findViewById(R.id.filterByPriorityButton);
         statusButton = (Button)findViewById(R.id.filterByStatusButton);
         timeButton = (Button)findViewById(R.id.filterByTimeButton);
 
-        setupButton(priorityButton);
-        setupButton(statusButton);
-        setupButton(timeButton);
+        setButtonTextColor(priorityButton);
+        setButtonTextColor(statusButton);
+        setButtonTextColor(timeButton);
 
         selectedJobTypeLayout = (LinearLayout) findViewById(R.id.selectedJobsByTypeLayout);
         selectedPriorityLayout = (LinearLayout) findViewById(R.id.selectedJobsByPriorityLayout);

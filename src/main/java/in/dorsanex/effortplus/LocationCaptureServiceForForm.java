@@ -109,6 +109,7 @@ public class LocationCaptureServiceForForm extends Service {
 
             }
             AppUtils.gpsReceiverOn = true;
+            SettingsStore.getInstance(context).setSetting("gpsReceiverOnSinceMillis", "" + System.currentTimeMillis());
         } else {
             EffortApplication.log("LocationCaptureService", "GPS receiver is already on.");
         }
@@ -137,6 +138,7 @@ public class LocationCaptureServiceForForm extends Service {
 
             }
             AppUtils.networkReceiverOn = true;
+            SettingsStore.getInstance(context).setSetting("networkReceiverOnSinceMillis", "" + System.currentTimeMillis());
         } else {
             EffortApplication.log("LocationCaptureService", "Network receiver is already on.");
         }
@@ -167,7 +169,7 @@ public class LocationCaptureServiceForForm extends Service {
      * With forecefully false, fused updates stop only when LocationsDao reports no unfinalized
      * fused record. With true, they stop unconditionally.
      */
-    private static void stopFusedReceiverConditionally(Context context, boolean forecefully) {
+    static void stopFusedReceiverConditionally(Context context, boolean forecefully) {
         if (forecefully) {
             stopFusedReceiver(context);
         } else {
@@ -196,7 +198,7 @@ public class LocationCaptureServiceForForm extends Service {
      * With forecefully false, GPS updates stop only when no unfinalized GPS record remains. With
      * true, they stop unconditionally.
      */
-    private static void stopGpsReceiverConditionally(Context context, boolean forecefully) {
+    static void stopGpsReceiverConditionally(Context context, boolean forecefully) {
         if (forecefully) {
             stopGpsReceiver(context);
         } else {
@@ -224,7 +226,7 @@ public class LocationCaptureServiceForForm extends Service {
      * With forecefully false, network updates stop only when no unfinalized network record
      * remains. With true, they stop unconditionally.
      */
-    private static void stopNetworkReceiverConditionally(Context context, boolean forecefully) {
+    static void stopNetworkReceiverConditionally(Context context, boolean forecefully) {
         if (forecefully) {
             stopNetworkReceiver(context);
         } else {
@@ -561,6 +563,14 @@ public class LocationCaptureServiceForForm extends Service {
         }
 
 
+        onLocationCaptured(formLocation);
+    }
+
+    /**
+     * Hands the captured record on: the form waiting for it gets it in a local
+     * "in.dorsanex.effortplus.LOCATION_SAVE" broadcast.
+     */
+    protected void onLocationCaptured(LocationRecord formLocation) {
         // send result
         Intent broadcastIntent = new Intent("in.dorsanex.effortplus.LOCATION_SAVE");
         // formLocation goes into the Intent as an extra, so LocationRecord must be Parcelable or

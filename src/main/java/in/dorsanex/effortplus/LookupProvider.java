@@ -13,8 +13,8 @@ import java.util.List;
 
 public class LookupProvider extends PickListField {
 
-    public LookupProvider(Context context, FormController formController, FormItem formItem){
-        super(context, formController, formItem);
+    public LookupProvider(Context context, FormController formController, FormItem item){
+        super(context, formController, item);
     }
 
     @Override
@@ -28,12 +28,12 @@ public class LookupProvider extends PickListField {
         }
     }
     @Override
-    public String currentLabel(){
+    public String getValue(){
         // The remote value must be decimal integer text, or parseInt throws NumberFormatException.
         // With no remote value the label is null.
-        if(formItem.hasRemoteValue()){
+        if(item.hasRemoteValue()){
             return CustomerTypeDao.getInstance(context.getApplicationContext()).getNameById(
-                    Integer.parseInt(formItem.getRemoteValue()));
+                    Integer.parseInt(item.getRemoteValue()));
         }
         return null;
     }

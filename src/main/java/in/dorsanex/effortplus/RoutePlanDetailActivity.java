@@ -591,7 +591,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setActivityMode(5);
+        supportRequestWindowFeature(5);
         super.onCreate(savedInstanceState);
 
         // Restored state takes precedence over the intent, so a recreated screen shows the same
@@ -1274,11 +1274,11 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
                     AppUtils.syncAnniversaries(anniversaryJson, getApplicationContext(), anniversaryStore);
                 }
 
-                FormCache cache = new FormCache(getApplicationContext());
+                FormSyncParser cache = new FormSyncParser(getApplicationContext());
                 if ((jsonObject.get("forms") instanceof JSONObject)) {
                     // The whole response string, not just the forms object, is handed to the form
                     // cache.
-                    cache.cacheForms(responseJson, false);
+                    cache.loadFormSpecs(responseJson, false);
                 }
                 // Customer tags and tags are synced on every run that reaches this point, with no
                 // type check on either key.

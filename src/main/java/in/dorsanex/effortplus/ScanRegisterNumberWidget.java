@@ -14,20 +14,20 @@ import android.widget.TextView;
 
 import in.dorsanex.siemens.R;
 
-public class ScanRegisterNumberWidget extends FormFieldWidget {
+public class ScanRegisterNumberWidget extends BaseInputHelper {
 
-	public ScanRegisterNumberWidget(Context context, FormController host, FormItem formItem) {
-		super(context, host, formItem);
+	public ScanRegisterNumberWidget(Context context, FormController host, FormItem item) {
+		super(context, host, item);
 	}
 
 	@Override
 	public String getValue() {
 		// A blank stored value gives null, so the display value and the view fall back to the
 		// placeholder text.
-		if (formItem.isRemoteValueEmpty()) {
+		if (item.isRemoteValueEmpty()) {
 			return null;
 		}
-		return formItem.getRemoteValue();
+		return item.getRemoteValue();
 	}
 
 	@Override
@@ -42,20 +42,20 @@ public class ScanRegisterNumberWidget extends FormFieldWidget {
 
 			LinearLayout upperLayout = new LinearLayout(context);
 			upperLayout.setOrientation(LinearLayout.HORIZONTAL);
-			formItem.applyViewTags(upperLayout, "register_number_layout");
+			item.applyViewTags(upperLayout, "register_number_layout");
 			LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 			textViewParams.gravity = Gravity.CENTER;
 			TextView textView = new TextView(context);
 			textView.setPadding(15, 15, 15, 15);
-			formItem.applyViewTags(textView, "text");
+			item.applyViewTags(textView, "text");
 			upperLayout.addView(textView, textViewParams);
 
 			LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			imageLayoutParams.gravity = Gravity.END;
 			ImageButton imageButton = new ImageButton(context);
-			formItem.applyViewTags(imageButton, "scan_register_number");
+			item.applyViewTags(imageButton, "scan_register_number");
 			imageButton.setVisibility(View.VISIBLE);
 			imageButton.setImageResource(R.drawable.ic_meter_reading_24);
 			imageButton.setBackgroundColor(Color.TRANSPARENT);
@@ -63,7 +63,7 @@ public class ScanRegisterNumberWidget extends FormFieldWidget {
 			imageButton.setOnClickListener(host);
 
 			TextView errorTextView = new TextView(context);
-			formItem.applyViewTags(errorTextView, "error_tag");
+			item.applyViewTags(errorTextView, "error_tag");
 			errorTextView.setVisibility(View.GONE);
 			errorTextView.setPadding(0, 8, 0, 0);
 			errorTextView.setText("ERROR DISPLAYED ");
@@ -82,7 +82,7 @@ public class ScanRegisterNumberWidget extends FormFieldWidget {
 				view.setTextIsSelectable(true);
 			}
 			updateView(view);
-			applyTextStyleById(view, formItem.getFieldFontSpecId());
+			applyTextStyleById(view, item.getFieldFontSpecId());
 			return view;
 		}
 	}
@@ -92,19 +92,19 @@ public class ScanRegisterNumberWidget extends FormFieldWidget {
 		if (resultCode == Activity.RESULT_OK) {
 			// Scan results are matched to this field by its view id, which onViewBound uses as the
 			// request code.
-			if (requestCode == formItem.getViewId()) {
-				String modelNumber = LineReaderActivity.Companion.extractText(data);
+			if (requestCode == item.getViewId()) {
+				String modelNumber = LineReaderActivity.Companion.getRecognizedText(data);
 				if (!TextUtils.isEmpty(modelNumber)) {
-					formItem.setRemoteValue(modelNumber);
-					formItem.setDisplayValue(getValue());
+					item.setRemoteValue(modelNumber);
+					item.setDisplayValue(getValue());
 				} else {
-					formItem.setRemoteValue(null);
-					formItem.setDisplayValue(getValue());
+					item.setRemoteValue(null);
+					item.setDisplayValue(getValue());
 				}
 				// The value is saved before the view is refreshed, so the on-screen text matches
 				// the database.
-				formItem.saveItem(host.getDatabase());
-				updateView(host.getItemView(formItem));
+				item.saveItem(host.getDatabase());
+				updateView(host.getItemView(item));
 			}
 		}
 	}
@@ -112,8 +112,8 @@ public class ScanRegisterNumberWidget extends FormFieldWidget {
 	@Override
 	public void onViewBound(View view) {
 		super.onViewBound(view);
-		Intent intent = LineReaderActivity.Companion.createIntent(context);
-		host.getHostActivity().startActivityForResult(intent, formItem.getViewId());
+		Intent intent = LineReaderActivity.Companion.createTextIntent(context);
+		host.getHostActivity().startActivityForResult(intent, item.getViewId());
 	}
 
 	@Override
@@ -133,10 +133,15 @@ public class ScanRegisterNumberWidget extends FormFieldWidget {
 			textView = (TextView) view;
 		}
 		String text = "";
-		if (!formItem.isBlankRemoteAndLocal()) {
+		if (!item.isBlankRemoteAndLocal()) {
 			text = getValue();
 		}
-		textView.setText(TextUtils.isEmpty(text) ? "SCAN REGISTER NUMBER" : text);
+		textView.setText(TextUtils.isEmpty(text) ? getPlaceholder() : text);
+	}
+
+	/** Shown while the field has no value yet. */
+	protected String getPlaceholder() {
+		return "SCAN REGISTER NUMBER";
 	}
 
 	@Override

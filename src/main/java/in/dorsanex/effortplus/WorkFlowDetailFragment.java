@@ -72,7 +72,7 @@ public class WorkFlowDetailFragment extends Fragment implements Reloadable {
 		String empId = prefs.getString("employeeId");
 		if (empId != null)
 			currentEmployeeId = Long.parseLong(empId);
-		Long employeeId = workFlowStore.getEmployeeByEmpId(currentEmployeeId);
+		Long employeeId = workFlowStore.getRowIdByEmpId(currentEmployeeId);
 		WorkFlowStatus workFlowStatus = workFlowRepo.findByLocalFormIdFromDefaultDb(activity.getWorkFormId());
 		submittedByView.setText(workFlowStatus.getSubmittedByName());
 

@@ -71,7 +71,7 @@ public class WorkFlowHistoryFragment extends Fragment implements
                 EffortProvider.Work_flow_history_remote.CONTENT_URI,
                 EffortProvider.Work_flow_history_remote.FULL_PROJECTION,
                 "local_form_id = ? AND status != ?",
-                new String[]{"" + activity.V1(), "0"},
+                new String[]{"" + activity.getWorkFormId(), "0"},
                 null);
         return loader;
     }

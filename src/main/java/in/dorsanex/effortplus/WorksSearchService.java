@@ -110,11 +110,11 @@ public class WorksSearchService extends android.app.IntentService {
           return;
         }
         JSONObject object = (JSONObject) value;
-        FormCache formCache=  new FormCache(getApplicationContext());
+        FormSyncParser formCache=  new FormSyncParser(getApplicationContext());
         // get throws when "forms" is absent, so a response without that key skips every save
         // below.
         if (object.get("forms") instanceof JSONObject) {
-          formCache.saveForms(jsonResponse, true);
+          formCache.loadFormSpecs(jsonResponse, true);
         }
         AppUtils.saveCustomers(AppUtils.optJsonArray(object, "customers"), formStore, getApplicationContext(), false, false, customerStore, false,null, anniversaryStore);
         AppUtils.saveTerritories(AppUtils.optJsonArray(object, "territories"), getApplicationContext(), territoryStore);

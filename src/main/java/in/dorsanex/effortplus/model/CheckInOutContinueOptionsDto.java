@@ -1,5 +1,8 @@
 package in.dorsanex.effortplus.model;
 
+import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.dao.FormRepository;
+
 import java.io.Serializable;
 
 /**
@@ -90,5 +93,14 @@ public class CheckInOutContinueOptionsDto implements Serializable {
 
     public WorkActionSpec getActionSpec() {
         return workActionSpec;
+    }
+
+    /** The form saved with the work's current status, e.g. a draft being edited again. */
+    public Form getForm() {
+        if (workStatusDto == null || workStatusDto.getLocalFormId() == null) {
+            return null;
+        }
+        return FormRepository.getInstance(EffortApplication.getInstance().getApplicationContext())
+                .getForm(workStatusDto.getLocalFormId());
     }
 }

@@ -953,4 +953,8 @@ public class FieldSpec implements Serializable {
     public boolean isSelectable() {
         return isRelatedActivityField();
     }
+
+    public String getTypeExtraForm() {
+        return fieldTypeExtraForm;
+    }
 }

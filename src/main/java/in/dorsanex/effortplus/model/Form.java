@@ -823,4 +823,8 @@ public class Form implements Serializable {
     public void setEmployeeNamePlaceholder(String modifiedByName) {
         this.modifiedByName = modifiedByName;
     }
+
+    public Long getId() {
+        return localId;
+    }
 }

@@ -896,4 +896,61 @@ public class FormField2 implements Serializable {
 		this.imageSize = imageSize;
 	}
 
+	public String getName() {
+		return label;
+	}
+
+	public void setValue(String value) {
+		this.remoteValue = value;
+	}
+
+	/** Only an explicit 0 hides the field. */
+	public boolean isVisible() {
+		return visible == null || visible != 0;
+	}
+
+	public Long getFieldId() {
+		return fieldId;
+	}
+
+	public Long getFormId() {
+		return localFormId;
+	}
+
+	public String getFieldKey() {
+		return selector;
+	}
+
+	public String getFieldName() {
+		return label;
+	}
+
+	public String getValue() {
+		return remoteValue;
+	}
+
+	/** The local id that an id-typed field (customer, entity, employee) holds. */
+	public String getReferenceId() {
+		return localValue;
+	}
+
+	public void setReferenceId(String referenceId) {
+		this.localValue = referenceId;
+	}
+
+	public String getIdValue() {
+		return localValue;
+	}
+
+	public boolean isSearchable() {
+		return searchableField != null && searchableField;
+	}
+
+	public View getInputView() {
+		return view;
+	}
+
+	public View getGroupView() {
+		return groupLayout;
+	}
 }

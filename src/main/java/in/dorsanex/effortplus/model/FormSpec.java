@@ -291,4 +291,9 @@ public class FormSpec implements Serializable {
     public Long getId() {
         return formSpecId;
     }
+
+    /** Forms of online specs are committed to the server. */
+    public Boolean getCommitted() {
+        return isOnlineForm;
+    }
 }

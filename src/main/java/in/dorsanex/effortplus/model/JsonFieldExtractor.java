@@ -142,4 +142,8 @@ public class JsonFieldExtractor {
             }
         }
     }
+
+    public static void extractValues(JSONObject response, List<MobileAppToolResponseParamSummary> paramSummaries, Map<String, Object> fieldValueMap, boolean considerInstanceJson, String repetitivePrimaryKey, String repetitiveSecondaryKey) throws JSONException {
+        extractFields(response, paramSummaries, fieldValueMap, considerInstanceJson, repetitivePrimaryKey, repetitiveSecondaryKey);
+    }
 }

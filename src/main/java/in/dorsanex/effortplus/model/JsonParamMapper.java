@@ -133,4 +133,8 @@ public class JsonParamMapper {
       i++;
     }
   }
+
+  public static void extractValues(JSONObject json, List<MobileAppToolRequestParamSummary> paramSummaries, Map<String, Object> output, boolean storeInstanceJson) throws JSONException {
+    parseRequestParams(json, paramSummaries, output, storeInstanceJson);
+  }
 }

@@ -302,4 +302,20 @@ public class SectionSpec implements Serializable {
         selectionTypeInDevice = cursor.isNull(17) ? 1 : cursor.getInt(17);
         sectionSpecUniqueId = cursor.isNull(18) ? null : cursor.getString(18);
     }
+
+    public Long getId() {
+        return sectionSpecId;
+    }
+
+    public String getGroupIdsColumn() {
+        return getGroupIdExpression();
+    }
+
+    public String getLabelColumn() {
+        return getGroupNameExpression();
+    }
+
+    public boolean showsAutoCreatedFields() {
+        return isAutoCreateSectionInstance();
+    }
 }

@@ -321,4 +321,16 @@ public class SectionViewField extends FormField2 implements Serializable {
                 ", valuesFilter=" + valuesFilter +
                 '}';
     }
+
+    public LinkedHashMap<Integer, List<SectionViewField>> getGroupedFields() {
+        return instanceFieldsMap;
+    }
+
+    public LinkedHashMap<Integer, List<SectionViewField>> getSections() {
+        return instanceFieldsMap;
+    }
+
+    public LinkedHashMap<Integer, List<SectionViewField>> getSectionInstances() {
+        return instanceFieldsMap;
+    }
 }

@@ -347,4 +347,41 @@ public class StartWorkStopWorkLocation implements Serializable {
     public void setStartWorkReason(String startWorkReason) {
         this.startWorkReason = startWorkReason;
     }
+
+    public Long getId() {
+        return localId;
+    }
+
+    public Date getStartTime() {
+        return startWorkTime;
+    }
+
+    public void setStartTime(Date startTime) {
+        this.startWorkTime = startTime;
+    }
+
+    public Date getStopTime() {
+        return stopWorkTime;
+    }
+
+    public void setStopTime(Date stopTime) {
+        this.stopWorkTime = stopTime;
+    }
+
+    public void setMediaId(Long mediaId) {
+        this.startWorkMediaId = mediaId;
+    }
+
+    public void setMediaPath(String mediaPath) {
+        this.localMediaPath = mediaPath;
+    }
+
+    /** An uploaded selfie changes the record's media id, so the record is due for sync. */
+    public void setUploaded(boolean uploaded) {
+        this.dirty = uploaded;
+    }
+
+    public void setUploadedTime(Date uploadedTime) {
+        this.locationModifiedTime = uploadedTime;
+    }
 }

@@ -164,4 +164,36 @@ public class VisibilityCriteria implements Serializable {
                 ", ignoreHiddenFields=" + ignoreHiddenFields +
                 '}';
     }
+
+    /** The key of the field the rule depends on. */
+    public String getFieldKey() {
+        return targetFieldExpression;
+    }
+
+    public String getSelector() {
+        return targetFieldExpression;
+    }
+
+    /** The data type of the field the rule depends on. */
+    public Integer getFieldType() {
+        return fieldDataType;
+    }
+
+    public Integer getJoin() {
+        return conjunction;
+    }
+
+    /** What a met rule does to the field: 1 hides it, 2 makes it read-only, 3 records the match. */
+    public Integer getAction() {
+        return visibilityType;
+    }
+
+    public Integer getDependencyType() {
+        return visibilityType;
+    }
+
+    /** Hidden fields are left out of the rule. */
+    public boolean requiresVisibleField() {
+        return ignoreHiddenFields != null && ignoreHiddenFields;
+    }
 }

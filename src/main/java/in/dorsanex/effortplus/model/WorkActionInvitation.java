@@ -222,4 +222,18 @@ public class WorkActionInvitation implements Serializable{
                 ", dirty=" + dirty +
                 '}';
     }
+
+    /** When the invitation was made, i.e. since when it waits. */
+    public Date getInvitationDate() {
+        return createdTime;
+    }
+
+    /** Time when the employee accepted or rejected the invitation. */
+    public void setActedOn(Date actedOn) {
+        this.invitationEventTime = actedOn;
+    }
+
+    public void setEmployeeId(Long employeeId) {
+        this.empId = employeeId;
+    }
 }
