@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -12,6 +13,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,6 +34,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -46,6 +50,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.CalendarContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.text.InputFilter;
@@ -99,6 +105,7 @@ import in.dorsanex.effortplus.dao.CustomerFilterStore;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.CustomerStatusDao;
 import in.dorsanex.effortplus.dao.CustomerTagDao;
+import in.dorsanex.effortplus.dao.CustomerTypeDao;
 import in.dorsanex.effortplus.dao.DataSourceFormSpecDao;
 import in.dorsanex.effortplus.dao.DataSourceRequestHeaderDao;
 import in.dorsanex.effortplus.dao.DataSourceRequestParamDao;
@@ -112,6 +119,7 @@ import in.dorsanex.effortplus.dao.EntityFieldDao;
 import in.dorsanex.effortplus.dao.FieldSpecDao;
 import in.dorsanex.effortplus.dao.FieldValidationCriteriaDao;
 import in.dorsanex.effortplus.dao.FieldValueSpecDao;
+import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FollowUpFieldMappingStore;
 import in.dorsanex.effortplus.dao.FormCleanUpRuleDao;
 import in.dorsanex.effortplus.dao.FormFieldGroupStore;
@@ -122,15 +130,18 @@ import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.FormSubmissionDependencyDao;
 import in.dorsanex.effortplus.dao.FormSubmissionInstanceConfigDao;
 import in.dorsanex.effortplus.dao.FormSubmissionStatusDao;
+import in.dorsanex.effortplus.dao.HomeScreenIconDao;
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveStore;
 import in.dorsanex.effortplus.dao.ListFilteringCriteriaDao;
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.MarkedLocationDao;
+import in.dorsanex.effortplus.dao.MqttMessagesDao;
 import in.dorsanex.effortplus.dao.NamedLocationStore;
 import in.dorsanex.effortplus.dao.NeighboringCellInfoDao;
 import in.dorsanex.effortplus.dao.OfflineListUpdateDao;
 import in.dorsanex.effortplus.dao.PageSpecStore;
+import in.dorsanex.effortplus.dao.QuickLinkDao;
 import in.dorsanex.effortplus.dao.ReferenceFormInstanceSubmissionDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SectionFieldValueStore;
@@ -153,6 +164,7 @@ import in.dorsanex.effortplus.dao.WorkSharingMappingDao;
 import in.dorsanex.effortplus.dao.WorkSpecFormSpecFollowUpDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.dao.WorkStatusStore;
+import in.dorsanex.effortplus.dao.WorkflowEntityVisibilityConditionDao;
 import in.dorsanex.effortplus.dao.WorkingHoursDao;
 import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.interfaces.ActionListener;
@@ -162,6 +174,7 @@ import in.dorsanex.effortplus.model.AnniversaryDto2;
 import in.dorsanex.effortplus.model.AssignmentRecord;
 import in.dorsanex.effortplus.model.CheckInCheckOutLocation;
 import in.dorsanex.effortplus.model.CheckInOutContinueOptionsDto;
+import in.dorsanex.effortplus.model.CompletedActivityDto;
 import in.dorsanex.effortplus.model.CurrentLocationCallback;
 import in.dorsanex.effortplus.model.CustomEntityCheckInCheckOut;
 import in.dorsanex.effortplus.model.CustomEntityFilteringCriteria;
@@ -173,8 +186,10 @@ import in.dorsanex.effortplus.model.CustomerTag;
 import in.dorsanex.effortplus.model.DataSourceRequestHeader;
 import in.dorsanex.effortplus.model.DataSourceRequestParam;
 import in.dorsanex.effortplus.model.DataSourceResponseMapping;
+import in.dorsanex.effortplus.model.DayPlanner;
 import in.dorsanex.effortplus.model.DeviceEvent;
 import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.effortplus.model.EmployeeMap;
 import in.dorsanex.effortplus.model.EntityRecord;
 import in.dorsanex.effortplus.model.FieldSpec2;
 import in.dorsanex.effortplus.model.FieldSpec;
@@ -193,10 +208,14 @@ import in.dorsanex.effortplus.model.FormSpec2;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.FormSpecDataSource;
 import in.dorsanex.effortplus.model.FormSubmissionInstanceStatus;
+import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.model.MqttMessageDto;
 import in.dorsanex.effortplus.model.NeighboringCellInfoDto;
+import in.dorsanex.effortplus.model.OfflineCustomEntityUpdateConfiguration;
 import in.dorsanex.effortplus.model.OfflineListUpdateConfigDto;
+import in.dorsanex.effortplus.model.QuickLinkParameter;
+import in.dorsanex.effortplus.model.QuickLinksConfiguration2;
 import in.dorsanex.effortplus.model.ReferenceFormInstanceSubmission;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.model.SectionSpec;
@@ -213,6 +232,7 @@ import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkActionSpecVisibilityCondition;
 import in.dorsanex.effortplus.model.WorkAttachmentsFormMappingDto;
 import in.dorsanex.effortplus.model.WorkCheckInLocationDto;
+import in.dorsanex.effortplus.model.WorkFlowEntityVisibilityConditions;
 import in.dorsanex.effortplus.model.WorkFlowFormSpecMapping;
 import in.dorsanex.effortplus.model.WorkFlowHistory;
 import in.dorsanex.effortplus.model.WorkFlowStatus;
@@ -254,6 +274,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -262,6 +283,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -270,8 +292,11 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import mqtt.MqttConnectionManager;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -4117,8 +4142,10 @@ public class AppUtils {
     }
 
     /** 1 while the device is in use (its screen on), 0 while idle. */
-    public static Integer getDeviceStatus(Context context) {
-        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive() ? 1 : 0;
+    /** How the device was when a location was taken: screen on or off, and power saving. */
+    public static String getDeviceStatus(Context context) {
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return (power.isInteractive() ? "screen on" : "screen off") + (power.isPowerSaveMode() ? ", power saving" : "");
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -4774,6 +4801,10 @@ public class AppUtils {
         updateTrackingState(context);
     }
 
+    public static void updateLocationTracking(Context context, Location location, boolean cached, int purpose, Long localFormId, Long forId) {
+        saveLocation(context, location, cached, purpose, localFormId, forId);
+    }
+
     // ---- build and device flags: kept in the "myPreferences" preferences, so that they can be
     // read before the database is open ----
 
@@ -4995,6 +5026,11 @@ public class AppUtils {
 
     public static boolean isEnabled(Uri uri, Context context) {
         return isProviderAvailable(uri, context);
+    }
+
+    /** A location provider ("network", "gps") is switched on. */
+    public static boolean isEnabled(String provider, Context context) {
+        return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(provider);
     }
 
     public static boolean isUriAvailable(Uri uri, Context context) {
@@ -6165,6 +6201,11 @@ public class AppUtils {
         public boolean isImage() {
             return image;
         }
+
+        /** The image file of an image item. */
+        public String getPath() {
+            return text;
+        }
     }
 
     // ---- databases: the app's own (EffortDatabaseHelper) and the one a sync downloads ----
@@ -6890,7 +6931,7 @@ public class AppUtils {
     }
 
     public static void performCheckInAction(Context context, WorkSyncListener listener, CheckInOutContinueOptionsDto options, String action,
-                                            boolean withoutVisiting, Location location, CurrentLocationCallback callback, boolean unused) {
+                                            boolean withoutVisiting, Location location, CurrentLocationCallback callback, boolean unused, boolean unused2) {
         showCheckChoice(context, callback == null ? null : callback.getTitle(), callback == null ? null : callback.getLocalCustomerId(),
                 listener, action, options, location, callback, withoutVisiting);
     }
@@ -7550,5 +7591,779 @@ public class AppUtils {
         }
     }
 
+
+    // ---- what the employee may see and do ----
+
+    public static boolean canViewCustomer(SettingsStore settings, CustomerRepository customers, long customerId) {
+        return settings.getBoolean("viewCustomer", true) && customers.existsCustomerId(customerId);
+    }
+
+    public static boolean isCustomerViewable(SettingsStore settings, CustomerRepository customers, long customerId) {
+        return canViewCustomer(settings, customers, customerId);
+    }
+
+    public static boolean canViewCustomEntity(SettingsStore settings, CustomEntityDao entities, long entityId) {
+        return settings.getBoolean("viewCustomEntity", true) && entities.findEntity(entityId) != null;
+    }
+
+    /** Adding is closed to an inactive employee. */
+    public static boolean isAddRestricted(Context context) {
+        return isReadOnlyMode(context);
+    }
+
+    /** Actions are closed to an inactive employee, and to one not working when activities need started work. */
+    public static boolean isActionRestricted(Context context) {
+        return isReadOnlyMode(context) || settings(context).getBoolean("startWorkMandatoryForActivities", false) && !isWorking(context);
+    }
+
+    public static boolean isFormEntryDisabled(Context context) {
+        return isAddRestricted(context);
+    }
+
+    public static boolean shouldHideFormButtons(Context context) {
+        return isAddRestricted(context);
+    }
+
+    public static boolean shouldHideWorkflowButtons(Context context) {
+        return isAddRestricted(context);
+    }
+
+    public static boolean isWorkflowActionHidden(Context context) {
+        return isAddRestricted(context);
+    }
+
+    /** The forms screen has an Approvals tab when a workflow is active. */
+    public static boolean hasApprovalsTab() {
+        return !TextUtils.isEmpty(WorkFlowEntityMappingDao.getInstance(EffortApplication.getAppContext()).getActiveWorkFlowIds());
+    }
+
+    /** A module ("works" ...) is on unless its "view" setting ("viewWork") is off. */
+    public static boolean isModuleEnabled(String module, Context context) {
+        String singular = module.endsWith("s") ? module.substring(0, module.length() - 1) : module;
+        return settings(context).getBoolean("view" + Character.toUpperCase(singular.charAt(0)) + singular.substring(1), true);
+    }
+
+    /** The form or work spec belongs to the sign-in module, so it needs no started work. */
+    public static boolean isExcludedFromSignIn(SignInModule module, String specUniqueId) {
+        return isUniqueIdInModule(module, specUniqueId);
+    }
+
+    public static boolean isSignInOutForm(SignInModule module, String specUniqueId) {
+        return isUniqueIdInModule(module, specUniqueId);
+    }
+
+    public static boolean isSignInLayoutHidden(Context context) {
+        return !canStartWork(settings(context));
+    }
+
+    /** A stop of work waits for its sign-out form when forms go with start and stop ("formOnSignInSignOut" 1). */
+    public static boolean isSignOutFormCheckEnabled() {
+        return settings(EffortApplication.getAppContext()).getInt("formOnSignInSignOut", 0) == 1;
+    }
+
+    /** Forms record how long they were open ("captureTurnAroundTime"). */
+    public static boolean isTurnAroundTimeEnabled() {
+        return settings(EffortApplication.getAppContext()).getBoolean("captureTurnAroundTime", false);
+    }
+
+    public static boolean isFormTimeTrackingEnabled() {
+        return isTurnAroundTimeEnabled();
+    }
+
+    /** The sync status bar is worth showing: a sync runs or data waits to go. */
+    public static boolean shouldShowSyncSnackbar(Context context) {
+        return isSyncRunning(context) || getPendingSyncCount(context, false) > 0;
+    }
+
+    /** The screens follow the stored theme and language. */
+    public static void applyPreferences(Context context, SettingsStore settings) {
+        EffortApplication.themeName = settings.getStringOr("remoteThemeColor", EffortApplication.theme);
+        refreshLocale(context);
+    }
+
+    /** Puts right what an interrupted flow left: working without a start record, check-ins without an open record. */
+    public static void validateSettings(Context context, SettingsStore settings) {
+        if (settings.getBoolean("working", false) && StartWorkStopWorkDao.getInstance(context).getLatestStartWork() == null) {
+            settings.setSetting("working", "false");
+        }
+        long customerId = settings.getLongOr("checkInCustomer", 0L);
+        if (customerId != 0 && CheckInLocationDao.getInstance(context).getOpenRecordByCustomer(customerId) == null) {
+            settings.setSetting("checkInCustomer", "");
+            settings.setSetting("checkInCustomerTime", "");
+        }
+        long entityId = settings.getLongOr("checkInCustomEntity", 0L);
+        if (entityId != 0 && CheckInOutLocationDao2.getInstance(context).findOpenByCustomerId(entityId) == null) {
+            settings.setSetting("checkInCustomEntity", "");
+        }
+    }
+
+    // ---- customer lists ----
+
+    /** Local ids of the customers mapped to the employee, directly ("customerMappingVia" 1) or by territory, comma separated. */
+    public static String getMappedCustomerIds(Context context) {
+        SettingsStore settings = settings(context);
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+        return "1".equals(settings.getStringOr("customerMappingVia", "1"))
+                ? customers.getCustomerIdsByRemoteIds(settings.getStringOr("mappedCustomers", "")) : customers.getMappedTerritoryCustomerIds();
+    }
+
+    /** The mapped customers when only those are shown, else null (no filter). */
+    public static String getCustomerIdsFilter(Context context) {
+        return matchesId(EffortProvider.CustomerMapping.MAPPED, settings(context).getLongOr("showCustomersMapped", 0L)) ? getMappedCustomerIds(context) : null;
+    }
+
+    public static String getFilteredTerritoryIds(Context context) {
+        return TerritoryDao.getInstance(context).getCheckedIdsJoined();
+    }
+
+    public static boolean isCustomerTypeFilterApplied(Context context) {
+        return CustomerTypeDao.getInstance(context).hasChecked();
+    }
+
+    public static boolean isCustomerTypeMapped(Context context) {
+        List<?> types = CustomerTypeDao.getInstance(context).getMappedCustomerTypes();
+        return types != null && !types.isEmpty();
+    }
+
+    public static boolean isTagFilterApplied(Context context) {
+        return settings(context).getBoolean("tag_filter", false) && !TextUtils.isEmpty(CustomerTagDao.getInstance(context).getSelectedTagIds());
+    }
+
+    /** The route's customers that still exist, in the route's order. */
+    public static List<String> getRouteCustomerIds(Context context, String customerIds, Long planId) {
+        List<String> ids = new ArrayList<>();
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+        for (String id : splitIds(customerIds)) {
+            if (isNumber(id, false) && customers.existsCustomerId(Long.parseLong(id)) && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The route's customers that still exist, by name. */
+    public static List<String> getRouteCustomerIdsSorted(Context context, String customerIds, Long planId) {
+        final CustomerRepository customers = CustomerRepository.getInstance(context);
+        List<String> ids = getRouteCustomerIds(context, customerIds, planId);
+        Collections.sort(ids, (a, b) -> String.valueOf(customers.getCustomerNameById(Long.parseLong(a)))
+                .compareToIgnoreCase(String.valueOf(customers.getCustomerNameById(Long.parseLong(b)))));
+        return ids;
+    }
+
+    /** Ids of every form spec, for the form search. */
+    public static String getFormSpecIds(Context context) {
+        return TextUtils.join(",", FormSpecDao.getInstance(context).getAllIds());
+    }
+
+    // ---- employee map logs ----
+
+    private static EmployeeMap employeeMap(Long empId, Long companyId, int source, Date time) {
+        EmployeeMap map = new EmployeeMap();
+        map.setEmpId(empId);
+        map.setCompanyId(companyId);
+        map.setSource(source);
+        map.setMapLoadTime(time);
+        map.setDirty(true);
+        return map;
+    }
+
+    /** A record that the map was opened (source 2 the app), for the server's map-use log. */
+    public static EmployeeMap buildEmployeeMap(Long companyId, Long empId, int source, Date time) {
+        return employeeMap(empId, companyId, source, time);
+    }
+
+    public static EmployeeMap createMapLoadLog(Long empId, Long companyId, int source, Date time) {
+        return employeeMap(empId, companyId, source, time);
+    }
+
+    public static EmployeeMap createEmployeeMap(Long empId, String name, int source, Date time) {
+        return employeeMap(empId, null, source, time);
+    }
+
+    // ---- work actions ----
+
+    /** Why an action can't start now: restricted (inactive employee), blocked (drafts of other actions) or disabled (work closed). */
+    public static class ActionBlockResult {
+        private final boolean restricted;
+        private final boolean blocked;
+        private final boolean disabled;
+        private final String message;
+
+        public ActionBlockResult(boolean restricted, boolean blocked, boolean disabled, String message) {
+            this.restricted = restricted;
+            this.blocked = blocked;
+            this.disabled = disabled;
+            this.message = message;
+        }
+
+        public boolean isRestricted() {
+            return restricted;
+        }
+
+        public boolean isBlocked() {
+            return blocked;
+        }
+
+        public boolean isDisabled() {
+            return disabled;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+    }
+
+    /**
+     * What is still pending in the work before the action: draft forms of the other actions among
+     * allowedIds (histories, excludedIds left out) and, for an end action, draft attachment forms.
+     */
+    private static WorkPendingInfo pendingInfo(Context context, Long localWorkId, boolean endAction, Long actionSpecId,
+                                               Set<Long> allowedIds, Set<Long> excludedIds) {
+        WorkPendingInfo info = new WorkPendingInfo();
+        if (localWorkId == null) {
+            return info;
+        }
+        info.setActionFormDraftExists(allowedIds != null && !allowedIds.isEmpty()
+                && WorkStatusHistoryDao.getInstance(context).countDraftFormsExcluding(localWorkId, actionSpecId, excludedIds, allowedIds, null) > 0);
+        info.setAttachmentDraftExists(endAction && WorkAttachmentFormMappingDao.getInstance(context).countDraftForms(localWorkId) > 0);
+        if (info.isActionFormDraftExists()) {
+            info.setMessage("Please submit the draft forms of this work's other actions first");
+        } else if (info.isAttachmentDraftExists()) {
+            info.setMessage("Please submit the draft attachment forms of this work first");
+        }
+        return info;
+    }
+
+    public static WorkPendingInfo getWorkPendingInfo(Context context, Long localWorkId, Long workId, Long actionSpecId,
+                                                     Set<Long> allowedIds, Set<Long> excludedIds) {
+        return pendingInfo(context, localWorkId, false, actionSpecId, allowedIds, excludedIds);
+    }
+
+    public static WorkPendingInfo getEndActionPendingInfo(Context context, Long localWorkId, boolean endAction, Long workId, Long actionSpecId,
+                                                          Set<Long> allowedIds, Set<Long> excludedIds) {
+        return pendingInfo(context, localWorkId, endAction, actionSpecId, allowedIds, excludedIds);
+    }
+
+    private static ActionBlockResult blockResult(Context context, Long localWorkId, boolean endAction, Long actionSpecId,
+                                                 Set<Long> skippedIds, Set<Long> relatedIds) {
+        WorkPendingInfo pending = pendingInfo(context, localWorkId, endAction, actionSpecId, relatedIds, skippedIds);
+        Work work = localWorkId == null ? null : WorksDao.getInstance(context).getWorkByLocalId(localWorkId);
+        boolean disabled = work != null && work.isStatusLocked();
+        boolean restricted = isReadOnlyMode(context);
+        String message = restricted ? "Your account is inactive" : disabled ? "This work is locked" : pending.getMessage();
+        return new ActionBlockResult(restricted, pending.isActionFormDraftExists() || pending.isAttachmentDraftExists(), disabled, message);
+    }
+
+    public static ActionBlockResult getActionBlockResult(Context context, Long localWorkId, long workSpecId, Long actionSpecId,
+                                                         Set<Long> skippedIds, Set<Long> relatedIds) {
+        return blockResult(context, localWorkId, false, actionSpecId, skippedIds, relatedIds);
+    }
+
+    public static ActionBlockResult getEndActionBlockResult(Context context, Long localWorkId, boolean endAction, long workSpecId, Long actionSpecId,
+                                                            Set<Long> skippedIds, Set<Long> relatedIds) {
+        return blockResult(context, localWorkId, endAction, actionSpecId, skippedIds, relatedIds);
+    }
+
+    /** An online work's next action waits until its earlier actions reached the server. */
+    public static boolean isActionBlocked(Context context, WorkStatusHistoryDao histories, Work work) {
+        return Boolean.TRUE.equals(work.getOnlineWork()) && histories.hasDirtyHistories(work.getLocalId());
+    }
+
+    /** The action's form is submitted (saved, not a draft) and has reached the server. */
+    public static boolean isActionCompleted(Context context, Long actionId, Long formId) {
+        Form form = formId == null ? null : FormRepository.getInstance(context).getForm(formId);
+        return actionId != null && form != null && !form.isDraft() && form.getRemoteId() != null;
+    }
+
+    /** The work form's field values by label (the key: label and a space), kept with the work for its templates. */
+    public static void updateWorkFieldValue(Context context, String value, String key, Long workId, Long workSpecId) {
+        SettingsStore settings = settings(context);
+        String setting = "workFieldValues" + workId;
+        try {
+            JSONObject values = new JSONObject(settings.getStringOr(setting, "{}"));
+            values.put(key.trim(), value == null ? JSONObject.NULL : value);
+            settings.setSetting(setting, values.toString());
+        } catch (JSONException e) {
+            settings.setSetting(setting, "{}");
+        }
+    }
+
+    // ---- offline updates of lists and stock ----
+
+    /** The value after the operation: 1 adds the amount, 2 takes it away, 3 (or any other) sets it. */
+    private static String applyOperation(Integer operation, Double previous, Double amount) {
+        double before = previous == null ? 0 : previous;
+        double change = amount == null ? 0 : amount;
+        double after = operation != null && operation == 1 ? before + change : operation != null && operation == 2 ? before - change : change;
+        return BigDecimal.valueOf(after).stripTrailingZeros().toPlainString();
+    }
+
+    /** Applies the form's amount to the custom entity's target field, as the configuration's operation says. */
+    public static void applyCustomEntityUpdate(DatabaseWrapper db, Double previous, Double amount, FormField field,
+                                               OfflineCustomEntityUpdateConfiguration config, Context context) {
+        if (field != null) {
+            field.setValue(applyOperation(config.getOperation(), previous, amount));
+            FieldsDao.getInstance(context).saveField(field);
+        }
+    }
+
+    /** Applies the form's amount to the list entity's field, as the configuration's operation says. */
+    public static void applyEntityFieldUpdate(DatabaseWrapper db, Double previous, Double amount, AssignmentRecord field,
+                                              OfflineListUpdateConfigDto config, Context context, Long localFormId) {
+        if (field != null) {
+            field.setValue(applyOperation(config.getOperation(), previous, amount));
+            updateEntityField(db, field, context);
+        }
+    }
+
+    public static void updateEntityField(DatabaseWrapper db, AssignmentRecord field, Context context) {
+        EntityFieldDao.getInstance(context).saveEntityFieldWith(field, db);
+    }
+
+    /**
+     * Enough stock for the quantity (or, with totals, for each product's total by remote id); else
+     * the user is told, and the save may go on only when the filter just warns (condition 2).
+     */
+    public static boolean checkStockLevel(Double stock, Double quantity, Long entityId, StockFilterDto filter,
+                                          HashMap<String, Double> totals, Context context, String formUuid) {
+        if (totals != null) {
+            for (Map.Entry<String, Double> total : totals.entrySet()) {
+                AssignmentRecord field = EntityFieldDao.getInstance(context).getEntityField(Long.parseLong(total.getKey()), filter.getStockFieldUniqueId());
+                Double level = field == null || field.getValue() == null ? 0.0 : Double.parseDouble(field.getValue());
+                if (!checkStockLevel(level, total.getValue(), Long.parseLong(total.getKey()), filter, null, context, formUuid)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (quantity == null || stock == null || quantity <= stock) {
+            return true;
+        }
+        showToast(context, "Not enough stock: " + BigDecimal.valueOf(stock).stripTrailingZeros().toPlainString() + " available");
+        return filter.getCondition() != null && filter.getCondition() == 2;
+    }
+
+    /** The work's customer fields (type 7) take the customer. */
+    public static void copyCustomerToWork(DatabaseWrapper db, Customer customer, Work work) {
+        if (customer == null || work.getLocalFormId() == null) {
+            return;
+        }
+        FieldsDao fields = FieldsDao.getInstance(EffortApplication.getAppContext());
+        List<FormField> formFields = fields.queryFieldsForForm(db, work.getLocalFormId());
+        for (FormField field : formFields == null ? Collections.<FormField>emptyList() : formFields) {
+            if (field.getFieldType() == 7) {
+                field.setLocalValue(String.valueOf(customer.getLocalId()));
+                field.setRemoteValue(customer.getRemoteId() == null ? null : String.valueOf(customer.getRemoteId()));
+                fields.saveField(field);
+            }
+        }
+    }
+
+    // ---- workflows of forms ----
+
+    /**
+     * The workflow the filled form goes to: that of the first mapping whose conditions the form's
+     * values meet, else the form's default workflow; with neither, the form's own workflow when it
+     * has no conditional mappings, else none (null).
+     */
+    public static FormSpec2 findWorkFlowSpec(DatabaseWrapper db, WorkflowEntityVisibilityConditionDao conditions, WorkFlowEntityMappingDao mappings,
+                                             WorkFlowSpecDao specs, String formUuid, Long localFormId, long formId, FormSpec2 current,
+                                             List<Long> mapIds, Long defaultWorkFlowId) {
+        FieldsDao fields = FieldsDao.getInstance(EffortApplication.getAppContext());
+        for (Long mapId : mapIds == null ? Collections.<Long>emptyList() : mapIds) {
+            List<WorkFlowEntityVisibilityConditions> list = conditions.getConditionsByMapId(db, mapId);
+            // Folded left to right; a first conjunction of 0 (OR) starts from false, any other (AND) from true.
+            boolean met = list != null && !list.isEmpty() && !isZero(list.get(0).getConjunction());
+            for (WorkFlowEntityVisibilityConditions condition : list == null ? Collections.<WorkFlowEntityVisibilityConditions>emptyList() : list) {
+                FormField field = localFormId == null ? null : fields.getFieldByFormAndUniqueId(localFormId, condition.getTargetFieldExpression());
+                boolean matches = meetsCondition(field == null ? null : field.getValue(), condition.getValue(), condition.getFieldDataType(), condition.getCondition());
+                met = isZero(condition.getConjunction()) ? met || matches : met && matches;
+            }
+            FormSpec2 spec = met ? specs.getById(db, mappings.getWorkFlowIdById(db, mapId)) : null;
+            if (spec != null) {
+                return spec;
+            }
+        }
+        if (defaultWorkFlowId != null) {
+            return specs.getById(db, defaultWorkFlowId);
+        }
+        return mapIds == null || mapIds.isEmpty() ? current : null;
+    }
+
+    private static boolean isZero(Integer value) {
+        return value != null && value == 0;
+    }
+
+    // ---- links a form gets from the screen that opened it ----
+
+    /**
+     * The saved form is tied to the check-in it was filled at: the customer's ("localCustomerId")
+     * or custom entity's ("localCustomEntityId") open check-in, when that one is checked in.
+     */
+    public static void processFormIntentData(Context context, DatabaseWrapper db, Form form, Intent intent, long formId) {
+        boolean changed = false;
+        long customerId = intent.getLongExtra("localCustomerId", 0L);
+        if (customerId != 0 && isCheckedInCustomer(checkedIn(context, "checkInCustomer"), customerId)) {
+            CheckInCheckOutLocation checkIn = CheckInLocationDao.getInstance(context).getOpenRecordByCustomer(customerId);
+            if (checkIn != null) {
+                form.setCheckinId(checkIn.getLocalId());
+                changed = true;
+            }
+        }
+        long entityId = intent.getLongExtra("localCustomEntityId", 0L);
+        if (entityId != 0 && isCheckedInCustomer(checkedIn(context, "checkInCustomEntity"), entityId)) {
+            CustomEntityCheckInCheckOut checkIn = CheckInOutLocationDao2.getInstance(context).findOpenByCustomerId(entityId);
+            if (checkIn != null) {
+                form.setCustomEntityCheckInId(checkIn.getLocalId());
+                changed = true;
+            }
+        }
+        if (changed) {
+            FormRepository.getInstance(context).saveFormInDb(db, form, false, null);
+        }
+    }
+
+    /** A form filled from a route plan's activities counts as an activity done on that route. */
+    public static void processFormIntentLinks(Context context, DatabaseWrapper db, Form form, Intent intent, long formId) {
+        long routeId = intent.getLongExtra("local_assigned_route_id", 0L);
+        if (routeId != 0 && intent.getBooleanExtra("is_from_route_plan_activities", false) && !form.isDraft()) {
+            CompletedActivityDto activity = new CompletedActivityDto();
+            activity.setClientFormId(form.getLocalId());
+            activity.setLocalRouteId(routeId);
+            db.insertWithOnConflict("completed_activities", null, activity.toContentValues(null), SQLiteDatabase.CONFLICT_IGNORE);
+        }
+    }
+
+    /**
+     * A line of the notes template with its "<field unique id>" placeholders filled from the form;
+     * "" when one of them has no value, so that the line is left out.
+     */
+    public static String resolveNoteLine(Context context, String line, String unused, Long formId, Long skeletonFormSpecId) {
+        String resolved = line;
+        FieldsDao fields = FieldsDao.getInstance(context);
+        for (String placeholder : findBracedExpressions(line)) {
+            FormField field = formId == null ? null : fields.getFieldByFormAndUniqueId(formId, placeholder.substring(1, placeholder.length() - 1));
+            String value = field == null ? null : field.getDisplayValue() != null ? field.getDisplayValue() : field.getValue();
+            if (TextUtils.isEmpty(value)) {
+                return "";
+            }
+            resolved = resolved.replace(placeholder, value);
+        }
+        return resolved.trim();
+    }
+
+    /** Locations of the uploaded files (form_files or section_files, the table groupBy names) taken for the purpose. */
+    public static Cursor queryMediaWithLocations(String selection, String[] selectionArgs, String groupBy, Context context, int purpose) {
+        String files = groupBy.substring(0, groupBy.indexOf('.'));
+        String[] columns = new String[EffortProvider.LocationColumns.PROJECTION.length];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = "locations." + EffortProvider.LocationColumns.PROJECTION[i];
+        }
+        return DatabaseManager.getInstance(context).getDatabase().query(files + " JOIN locations ON locations.purpose = " + purpose
+                + " AND locations.for_id = " + files + "._id", columns, selection, selectionArgs, groupBy, null, null);
+    }
+
+    public static Cursor queryForType(String selection, String[] selectionArgs, String groupBy, Context context, int purpose) {
+        return queryMediaWithLocations(selection, selectionArgs, groupBy, context, purpose);
+    }
+
+    // ---- device calendar ----
+
+    /**
+     * Writes the event into the first visible device calendar (updating the event when it still
+     * exists) and returns its id; without the calendar permission nothing is written.
+     */
+    private static Long writeCalendarEvent(ContentResolver resolver, Long eventId, String title, Date start, Date end, boolean allDay) {
+        Context context = EffortApplication.getAppContext();
+        if (start == null || !hasPermission(Manifest.permission.WRITE_CALENDAR, context)) {
+            return eventId;
+        }
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, start.getTime());
+        values.put(CalendarContract.Events.DTEND, (end != null && end.after(start) ? end : new Date(start.getTime() + 3600000L)).getTime());
+        values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
+        if (eventId != null && resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), values, null, null) > 0) {
+            return eventId;
+        }
+        try (Cursor calendars = resolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
+                CalendarContract.Calendars.VISIBLE + " = 1", null, null)) {
+            if (calendars == null || !calendars.moveToFirst()) {
+                return null;
+            }
+            values.put(CalendarContract.Events.CALENDAR_ID, calendars.getLong(0));
+        }
+        Uri uri = resolver.insert(CalendarContract.Events.CONTENT_URI, values);
+        return uri == null ? null : ContentUris.parseId(uri);
+    }
+
+    /** The job's event in the device calendar follows the job. */
+    public static void syncCalendarEvent(ContentResolver resolver, Job job) {
+        Long eventId = writeCalendarEvent(resolver, job.getAndroidEventId(), job.getTitle(), job.getStartTime(), job.getEndTime(), false);
+        if (eventId != null && !eventId.equals(job.getAndroidEventId()) && job.getId() != null) {
+            JobsDao.getInstance(EffortApplication.getAppContext()).setAndroidEventId(job.getId(), eventId);
+        }
+    }
+
+    /** The day plan is an all-day event of its date. */
+    public static void syncDayPlanner(ContentResolver resolver, DayPlanner dayPlanner) {
+        Date day = parseStoredDate(dayPlanner.getDate());
+        Long eventId = writeCalendarEvent(resolver, dayPlanner.getAndroidEventId(), "Day plan", day, day == null ? null : new Date(day.getTime() + 86400000L), true);
+        dayPlanner.setAndroidEventId(eventId);
+    }
+
+    /** The work's event in the device calendar, from its creation, under its name. */
+    public static void updateWorkMedia(DatabaseWrapper db, ContentResolver resolver, Work work) {
+        Long eventId = writeCalendarEvent(resolver, work.getAndroidEventId(), WorksDao.getInstance(EffortApplication.getAppContext()).getWorkName(work.getLocalId()),
+                work.getCreatedTime() != null ? work.getCreatedTime() : work.getLocalCreatedTime(), null, false);
+        work.setAndroidEventId(eventId);
+    }
+
+    public static void deleteCalendarEvent(ContentResolver resolver, Long eventId) {
+        if (eventId == null || !hasPermission(Manifest.permission.WRITE_CALENDAR, EffortApplication.getAppContext())) {
+            return;
+        }
+        resolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), null, null);
+    }
+
+    public static void deleteAndroidEvent(ContentResolver resolver, Long eventId) {
+        deleteCalendarEvent(resolver, eventId);
+    }
+
+    /** Removes a work's media file, and its entry in the device's media store. */
+    public static void deleteMediaFile(ContentResolver resolver, String path) {
+        if (TextUtils.isEmpty(path)) {
+            return;
+        }
+        new File(path).delete();
+        try {
+            resolver.delete(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + " = ?", new String[]{path});
+        } catch (SecurityException | IllegalArgumentException e) {
+            EffortApplication.log("AppUtils", "Media store entry of " + path + " not removed: " + e);
+        }
+    }
+
+    /** The works the server took away are deleted here too. */
+    public static void deleteWorkRecords(List<Long> workIds, Context context) {
+        for (Long workId : new ArrayList<>(workIds)) {
+            WorksDao.getInstance(context).deleteWork(workId, "Work removed on the server");
+        }
+    }
+
+    // ---- chat ----
+
+    /** Sends copies of the chat messages (comma separated ids) to the employee or group. */
+    public static void forwardMessages(Long toId, String messageIds, boolean toGroup, Context context) {
+        MqttMessagesDao dao = MqttMessagesDao.getInstance(context);
+        SettingsStore settings = settings(context);
+        for (String id : splitIds(messageIds)) {
+            MqttMessageDto message = isNumber(id, false) ? dao.getMessageById(Long.parseLong(id)) : null;
+            if (message == null) {
+                continue;
+            }
+            long now = System.currentTimeMillis();
+            MqttMessageDto copy = new MqttMessageDto();
+            copy.setPayload(message.getPayload());
+            copy.setType(message.getType());
+            copy.setMimeType(message.getMimeType());
+            copy.setLocalMediaPath(message.getLocalMediaPath());
+            copy.setFileSize(message.getFileSize());
+            copy.setSource(String.valueOf(settings.getEmployeeId()));
+            copy.setSourceName(settings.getEmployeeName());
+            copy.setDestination(String.valueOf(toId));
+            copy.setIsGroupMsg(toGroup);
+            copy.setTimeStamp(now);
+            copy.setCreatedTime(now);
+            copy.setSenderKey(now);
+            copy.setRead(true);
+            copy.setDirty(true);
+            copy.setAcknowledgementNeeded(true);
+            dao.save(copy);
+        }
+        startMqttService(context);
+    }
+
+    // ---- sync screens and debug info ----
+
+    /** The files are uploaded: the sync screen closes as after a sync. */
+    public static void handleFileUploadsDone(Context context, boolean fromAppExit, boolean debugInfo, String source) {
+        EffortApplication.log("AppUtils", "File uploads done (" + source + (fromAppExit ? ", app exit" : "") + ")");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(debugInfo
+                ? "in.dorsanex.effortplus.DEBUG_INFO_SENT" : "in.dorsanex.effortplus.SYNC_DONE"));
+    }
+
+    public static void sendDebugInfo(Context context, String note) {
+        sendDebugInfo(context, note, true);
+    }
+
+    public static void sendDebugInfoWithoutVideos(Context context) {
+        sendDebugInfo(context, "", false);
+    }
+
+    /**
+     * Zips the app's databases and files (videos only when asked) and posts them to
+     * service/debugInfo/upload; "debugInfoUploadingProgress" (percentageOfDataUploadedToServer)
+     * and "debugInfoUploadCompleted" tell the screen how it goes.
+     */
+    private static void sendDebugInfo(Context context, final String note, final boolean withVideos) {
+        final Context app = context.getApplicationContext();
+        new Thread(() -> {
+            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+            File zip = new File(app.getCacheDir(), "debugInfo.zip");
+            try {
+                try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+                    addToZip(out, new File(app.getApplicationInfo().dataDir, "databases"), "databases/", withVideos);
+                    addToZip(out, app.getFilesDir(), "files/", withVideos);
+                }
+                broadcasts.sendBroadcast(new Intent("debugInfoUploadingProgress").putExtra("percentageOfDataUploadedToServer", 50));
+                Uri.Builder url = Uri.parse(app.getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/debugInfo/upload");
+                addAuthParams(app, url, true);
+                RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("note", note == null ? "" : note)
+                        .addFormDataPart("debugInfo", zip.getName(), RequestBody.create(MediaType.parse("application/zip"), zip)).build();
+                try (Response response = createHttpClient(app).newCall(new Request.Builder().url(signUrl(url.build().toString(), ""))
+                        .post(body).build()).execute()) {
+                    broadcasts.sendBroadcast(new Intent("debugInfoUploadingProgress").putExtra("percentageOfDataUploadedToServer", 100));
+                    if (!response.isSuccessful()) {
+                        showToast(app, "Debug info could not be sent (" + response.code() + ")");
+                    }
+                }
+            } catch (IOException e) {
+                logError("Could not send the debug info: " + e);
+                showToast(app, "Debug info could not be sent");
+            } finally {
+                zip.delete();
+                broadcasts.sendBroadcast(new Intent("debugInfoUploadCompleted"));
+                broadcasts.sendBroadcast(new Intent("in.dorsanex.effortplus.DEBUG_INFO_SENT"));
+            }
+        }).start();
+    }
+
+    private static void addToZip(ZipOutputStream out, File file, String name, boolean withVideos) throws IOException {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                addToZip(out, child, name + child.getName() + (child.isDirectory() ? "/" : ""), withVideos);
+            }
+        } else if (file.isFile() && !file.getName().equals("debugInfo.zip")
+                && (withVideos || !String.valueOf(getMimeType(file.getPath())).startsWith("video/"))) {
+            out.putNextEntry(new ZipEntry(name));
+            try (InputStream in = new FileInputStream(file)) {
+                copy(in, out);
+            }
+            out.closeEntry();
+        }
+    }
+
+    public static String signRequestUrl(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    public static String signPayload(String url, String body) {
+        return signUrl(url, body);
+    }
+
+    // ---- quick links ----
+
+    /**
+     * The quick links of the source (type 1 a form, by formUuid; others the app's) as buttons in
+     * content, each opening its URL with its fixed parameters and the employee; the expand view
+     * shows and hides them, and both go away when there are none.
+     */
+    public static void setupQuickLinks(final Context context, LinearLayout expand, LinearLayout header, final LinearLayout content, View headerView,
+                                       Long id, Customer customer, int type, boolean syncing, String formUuid, Object unused1, Object unused2) {
+        QuickLinkDao dao = QuickLinkDao.getInstance(context);
+        Long appId = HomeScreenIconDao.getInstance(context).getAppId();
+        List<QuickLinksConfiguration2> links = type == 1 && formUuid != null ? dao.getQuickLinksBySource(formUuid, appId, false) : dao.getQuickLinksForApp(false, appId);
+        content.removeAllViews();
+        boolean none = links == null || links.isEmpty() || syncing;
+        for (View view : new View[]{expand, header, headerView}) {
+            if (view != null) {
+                view.setVisibility(none ? View.GONE : View.VISIBLE);
+            }
+        }
+        if (none) {
+            return;
+        }
+        for (final QuickLinksConfiguration2 link : links) {
+            Button button = new Button(context);
+            button.setText(link.getQuickLinkName());
+            button.setOnClickListener(v -> openQuickLink(context, link, customer));
+            content.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        if (expand != null) {
+            expand.setOnClickListener(v -> content.setVisibility(content.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+        }
+    }
+
+    private static void openQuickLink(Context context, QuickLinksConfiguration2 link, Customer customer) {
+        if (TextUtils.isEmpty(link.getQuickLinkUrl())) {
+            return;
+        }
+        Uri.Builder url = Uri.parse(link.getQuickLinkUrl()).buildUpon();
+        List<QuickLinkParameter> parameters = QuickLinkDao.getInstance(context).getParameters(link.getQuickLinkId());
+        for (QuickLinkParameter parameter : parameters == null ? Collections.<QuickLinkParameter>emptyList() : parameters) {
+            if (Boolean.TRUE.equals(parameter.getManual()) && parameter.getManualValue() != null) {
+                url.appendQueryParameter(parameter.getParameterName(), parameter.getManualValue());
+            }
+        }
+        if (Boolean.TRUE.equals(link.getFilledByAsParam())) {
+            url.appendQueryParameter("empId", String.valueOf(settings(context).getEmployeeId()));
+        }
+        if (customer != null && customer.getRemoteId() != null) {
+            url.appendQueryParameter("customerId", String.valueOf(customer.getRemoteId()));
+        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, url.build()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public static void setupWorkDetailViews(Context context, LinearLayout expand, LinearLayout header, LinearLayout content, View headerView,
+                                            Long id, Customer customer, int type, boolean syncing, String formUuid, long workSpecId, Work work) {
+        setupQuickLinks(context, expand, header, content, headerView, id, customer, type, syncing, formUuid, workSpecId, work);
+    }
+
+    /** The picked entries of a list field stack one below the other. */
+    public static void updateListLayout(Context context, LinearLayout layout) {
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = Math.round(4 * context.getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding, padding, padding);
+    }
+
+    // ---- form rules (also FormUtils' names in CustomerFormFragment) ----
+
+    /** The visibility rule holds for the field's value; the customer type, when given, stands in for the value. */
+    public static boolean isCriteriaMatched(FormField2 field, VisibilityCriteria criteria, String type) {
+        String value = !TextUtils.isEmpty(type) ? type : field == null ? null : field.getRemoteValue();
+        return meetsCondition(value, criteria.getValue(), criteria.getFieldDataType(), criteria.getCondition());
+    }
+
+    public static boolean evaluateRule(FormField2 field, VisibilityCriteria rule) {
+        return isCriteriaMatched(field, rule, null);
+    }
+
+    /** The colour the criterion gives the field, as hex without '#'; null when it doesn't hold. */
+    public static String resolveColorValue(FormField2 field, FormFieldColorDependencyCriteria criteria, List<FormField2> fields,
+                                           boolean editMode, Context context) {
+        String color = resolveColorHex(field, criteria, fields, editMode, context);
+        return color == null ? null : color.startsWith("#") ? color.substring(1) : color;
+    }
+
+    public static void decorateField(View row, View input, Context context) {
+        styleFieldRow(row, input, context);
+    }
+
+    /** The field's row gets the form's spacing. */
+    public static void applyFieldStyle(Context context, FormField2 field, View row) {
+        int padding = Math.round(6 * context.getResources().getDisplayMetrics().density);
+        row.setPadding(padding, padding, padding, padding);
+    }
+
+    /** A section is framed by a thin grey border with rounded corners. */
+    public static void addSectionBackground(Context context, FormField2 field, LinearLayout section) {
+        float density = context.getResources().getDisplayMetrics().density;
+        GradientDrawable frame = new GradientDrawable();
+        frame.setCornerRadius(4 * density);
+        frame.setStroke(Math.max(1, Math.round(density)), ContextCompat.getColor(context, R.color.light_grey));
+        section.setBackground(frame);
+    }
 //@@END
 }

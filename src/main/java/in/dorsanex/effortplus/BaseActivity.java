@@ -8,6 +8,7 @@ package in.dorsanex.effortplus;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import in.dorsanex.siemens.R;
@@ -135,10 +137,31 @@ public class BaseActivity extends AppCompatActivity {
         applyThemeBackgroundImage(banner, bannerImage);
     }
 
-    /** Adds a label and value row under a detail screen's container; empty values are left out. */
-    void addDetailRow(ViewGroup container, String label, Object value) {
+    /**
+     * Installs the screen's toolbar (R.id.toolbar) as its action bar, in the theme colour, with
+     * the title and an up arrow that closes the screen.
+     */
+    void showToolbar(CharSequence title) {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getPrimaryColor()));
+        getSupportActionBar().setTitle(title);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Adds a label and value row under a detail screen's container and returns it; an empty value
+     * is left out (null).
+     */
+    View addDetailRow(ViewGroup container, String label, Object value) {
         if (value == null || value.toString().trim().isEmpty()) {
-            return;
+            return null;
         }
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
@@ -153,5 +176,6 @@ public class BaseActivity extends AppCompatActivity {
         row.addView(labelView);
         row.addView(valueView);
         container.addView(row);
+        return row;
     }
 }

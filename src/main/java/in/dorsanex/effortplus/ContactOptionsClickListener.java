@@ -57,7 +57,7 @@ class ContactOptionsClickListener implements View.OnClickListener {
         }
         // Fetched before any numbers are gathered. Whether it is null decides the path at the end:
         // call through the work spec's call APIs, or hand the number to the phone dialer.
-        WorkSpecCustomerCallApis callApis = adapter.fragment.workFormRepo.getCustomerCallApis(WorksFragment.workSpecId);
+        WorkSpecCustomerCallApis callApis = adapter.fragment.workFormRepo.getByWorkSpecId(WorksFragment.workSpecId);
         // The map is shared with the fragment and kept between clicks, so it must be emptied first
         // or numbers from a previously tapped work would be shown.
         adapter.fragment.groupHeaders.clear();

@@ -235,7 +235,7 @@ public class CustomerFormFragment extends Fragment implements View.OnFocusChange
                     String resolvedValue = null;
                     while (iterator5.hasNext()) {
                         criteria = iterator5.next();
-                        resolvedValue = FormUtils.resolveColorValue(field, criteria, fieldList, true, appContext);
+                        resolvedValue = AppUtils.resolveColorValue(field, criteria, fieldList, true, appContext);
                         View colorView = field.getColorView();
 
                         if (colorView != null && resolvedValue != null) {
@@ -313,7 +313,7 @@ public class CustomerFormFragment extends Fragment implements View.OnFocusChange
                         // dependent.isVisible() throws. That happens only for "SDCF23", where type
                         // can be non-empty without a matching field.
                         if ((dependent != null || !TextUtils.isEmpty(type)) && (!criteria.requiresVisibleField() || dependent.isVisible())) {
-                            boolean operatorMatch = FormUtils.isCriteriaMatched(dependent, criteria, type);
+                            boolean operatorMatch = AppUtils.isCriteriaMatched(dependent, criteria, type);
 
                             if (criteria.getConjunction().intValue() == 0) {
                                 if (!(check1 || operatorMatch)) {
@@ -595,7 +595,7 @@ public class CustomerFormFragment extends Fragment implements View.OnFocusChange
                 // a full build, after the controls exist. On a refresh, color was already applied
                 // above.
                 if (!evaluateCriteria) {
-                    FormUtils.applyFieldStyle(context.getApplicationContext(), field, fragmentLayout);
+                    AppUtils.applyFieldStyle(context.getApplicationContext(), field, fragmentLayout);
                 }
 
                 if (!evaluateCriteria) {
@@ -609,7 +609,7 @@ public class CustomerFormFragment extends Fragment implements View.OnFocusChange
                         String resolvedValue = null;
                         while (iterator5.hasNext()) {
                             criteria = iterator5.next();
-                            resolvedValue = FormUtils.resolveColorValue(field, criteria, fieldList, true, appContext);
+                            resolvedValue = AppUtils.resolveColorValue(field, criteria, fieldList, true, appContext);
                             View colorView = field.getColorView();
 
                             if (colorView != null && resolvedValue != null) {
@@ -865,7 +865,7 @@ public class CustomerFormFragment extends Fragment implements View.OnFocusChange
 
         whole.setBackgroundResource(R.color.whole_section_background);
 
-        FormUtils.addSectionBackground(context, field, sectionLinearLayout);
+        AppUtils.addSectionBackground(context, field, sectionLinearLayout);
         sectionLinearLayout.addView(whole);
         layout.addView(sectionLinearLayout, createViewLayoutParamsBottomTop());
         // The section's outer container replaces the field's layout view, so later refreshes find

@@ -84,7 +84,7 @@ public class CustomerSearchService extends JobIntentService {
                 builder.appendQueryParameter("query", query);
             }
             AppUtils.appendCommonParams(context, builder, true);
-            String url = AppUtils.signUrl(builder.build().toString(), body == null ? "" : body);
+            String url = AppUtils.signUrl(builder.build().toString(), "");
             ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(context);
             apiResponseDao.saveResponse("customer_search_url", url);
             okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url);

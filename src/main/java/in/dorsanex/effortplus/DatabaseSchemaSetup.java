@@ -756,7 +756,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "status INTEGER, dirty TEXT, senderkey INTEGER, mime_type TEXT, local_media_path TEXT, "
                     + "transfer_percentage INTEGER, file_size INTEGER, acknoledge_needed TEXT, source_name TEXT, "
                     + "destination_name TEXT, is_group_msg TEXT, ack_key INTEGER, read TEXT, "
-                    + "created_time INTEGER, media_download_failure_count INTEGER)",
+                    + "created_time INTEGER, outgoing TEXT, deleted TEXT, media_download_failure_count INTEGER)",
             "my_marked_locations (_id INTEGER PRIMARY KEY, remote_id INTEGER, loction_id INTEGER, "
                     + "location_created_time TEXT, location_modified_time TEXT, dirty TEXT)",
             "named_locations (_id INTEGER PRIMARY KEY, remote_id INTEGER, name TEXT, latitude REAL, "

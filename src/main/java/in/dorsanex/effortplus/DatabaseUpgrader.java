@@ -109,7 +109,7 @@ public class DatabaseUpgrader {
             // Work status records run before the modified-works marking and the histories.
             // updatedWorkIds is filled here and not read again in this method.
             if (tableExists(db, "works_data_work_status")) {
-                syncResponseDao.processWorkStatusRecords(
+                syncResponseDao.processWorkStatuses(
                         "works_data_work_status",
                         workStatusStore,
                         null,
@@ -123,7 +123,7 @@ public class DatabaseUpgrader {
             }
 
             if (tableExists(db, "works_data_work_status_histories")) {
-                syncResponseDao.processWorkStatusHistories(
+                syncResponseDao.saveAllWorkStatusHistories(
                         "works_data_work_status_histories",
                         workStatusHistoryDao
                 );

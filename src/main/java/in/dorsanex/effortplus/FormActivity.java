@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
 
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.FormSpecDao;
@@ -80,11 +79,7 @@ public class FormActivity extends BaseActivity {
         editMode = !editBlocked && (localFormId == 0L || action.startsWith("fill"));
 
         setContentView(R.layout.form_activity);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        AppUtils.styleActionBar(getSupportActionBar());
-        getSupportActionBar().setTitle(FormSpecDao.getInstance(getApplicationContext()).getTitleById(formSpecId));
+        showToolbar(FormSpecDao.getInstance(getApplicationContext()).getTitleById(formSpecId));
         showForm();
     }
 
@@ -111,9 +106,6 @@ public class FormActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
             case MENU_EDIT:
                 editMode = true;
                 showForm();

@@ -12,14 +12,14 @@ class SelectionRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        boolean delayedRefresh = listener.activity.pendingRefresh;
+        boolean delayedRefresh = listener.activity.firstLoad;
         // The counters are reset first so that later user selections start a fresh count before
         // the fields are rebuilt.
-        listener.activity.pendingUpdates = 0;
-        listener.activity.completedUpdates = 0;
+        listener.activity.spinnerCount = 0;
+        listener.activity.editableSpinnerCount = 0;
         listener.activity.selectedField = listener.formField;
-        listener.activity.refreshFields(AdvancedWorkSearchActivity.RefreshSource.FromNormal);
-        listener.activity.updateSearchState();
-        listener.activity.onFieldChanged(listener.formField);
+        listener.activity.refreshWithDelay(AdvancedWorkSearchActivity.RefreshSource.FromNormal);
+        listener.activity.supportInvalidateOptionsMenu();
+        listener.activity.validateWork(listener.formField);
     }
 }

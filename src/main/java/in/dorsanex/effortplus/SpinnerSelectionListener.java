@@ -9,6 +9,7 @@ import in.dorsanex.effortplus.model.FormField2;
 import in.dorsanex.effortplus.model.FormFieldCondition;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.dao.CustomerFilterStore;
+import in.dorsanex.effortplus.dao.SectionFieldDao;
 
 import java.util.List;
 
@@ -32,40 +33,40 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int item, long i) {
         // The two flag fields map "Yes" to "true", "No" to "false" and anything else, such as a
         // blank prompt row, to null. Only "Yes" also sets the activity's linked field.
-        if (formField.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.FIRST_FLAG_LABEL)) {
+        if (formField.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.actionableWorksLabel)) {
             if (spinner instanceof Spinner) {
                 String val = String.valueOf(spinner.getSelectedItem());
 
                 if ("Yes".equals(val)) {
                     formField.setRemoteValue("true");
-                    activity.linkedField.setRemoteValue("true");
-                    activity.firstFlagValue = "true";
+                    activity.activeField.setRemoteValue("true");
+                    activity.actionableFilter = "true";
                 } else if ("No".equals(val)) {
                     formField.setRemoteValue("false");
-                    activity.firstFlagValue = "false";
+                    activity.actionableFilter = "false";
                 } else {
                     formField.setRemoteValue(null);
                 }
             }
         }
-        if (formField.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.SECOND_FLAG_LABEL)) {
+        if (formField.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.incompleteWorksLabel)) {
             if (spinner instanceof Spinner) {
                 String val = String.valueOf(spinner.getSelectedItem());
 
                 if ("Yes".equals(val)) {
                     formField.setRemoteValue("true");
-                    activity.linkedField.setRemoteValue("true");
-                    activity.secondFlagValue = "true";
+                    activity.activeField.setRemoteValue("true");
+                    activity.inCompleteFilter = "true";
                 } else if ("No".equals(val)) {
                     formField.setRemoteValue("false");
-                    activity.secondFlagValue = "false";
+                    activity.inCompleteFilter = "false";
                 } else {
                     formField.setRemoteValue(null);
                 }
             }
         }
-        activity.updateFilterVisibility(false);
-        activity.refreshFilters();
+        activity.collectFieldValues(false);
+        activity.supportInvalidateOptionsMenu();
 
         // for type 24 fields, reset the dependent fields whose criteria carry no value
         if (formField.getType().intValue() == 24) {
@@ -82,8 +83,8 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
                         if (dependantField != null) {
                             dependantField.setLocalValue(null);
                         } else {
-                            SectionFieldSpec sectionSpec = activity.sectionSpecStore.getSectionSpec(formFieldSpecId);
-                            activity.loadSectionField(formFieldSpecId, sectionSpec.getSectionSpecId());
+                            SectionFieldSpec sectionSpec = SectionFieldDao.getInstance(activity.context).getSectionFieldSpec(formFieldSpecId);
+                            activity.clearLinkedWorkValue(formFieldSpecId, sectionSpec.getSectionSpecId());
                         }
 
                     }
@@ -95,8 +96,8 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
         // The spinner fires once as it is populated, so the full refresh is held back until
         // completedUpdates exceeds pendingUpdates. For example, with pendingUpdates 2 the third
         // selection posts the refresh.
-        activity.completedUpdates++;
-        if (activity.completedUpdates > activity.pendingUpdates) {
+        activity.editableSpinnerCount++;
+        if (activity.editableSpinnerCount > activity.spinnerCount) {
             AppUtils.hideKeyboard(view, activity.context);
             // The refresh is posted to the handler instead of being run inline, so it runs after
             // this callback returns.

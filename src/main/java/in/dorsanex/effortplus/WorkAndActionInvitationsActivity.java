@@ -98,7 +98,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(10, 0, 0, 0);
                 CheckBox checkBox = new CheckBox(WorkAndActionInvitationsActivity.this);
-                checkBox.setText(workSpecManager.getWorkActionSpec(invitation.getWorkActionSpecId()).getName());
+                checkBox.setText(workSpecManager.getActionSpec(invitation.getWorkActionSpecId()).getName());
                 // Every action invitation starts checked, so its id is added to the list up front
                 // to match the box state.
                 checkBox.setChecked(true);

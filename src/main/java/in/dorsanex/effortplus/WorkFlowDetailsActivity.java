@@ -8,9 +8,7 @@ package in.dorsanex.effortplus;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -50,11 +48,7 @@ public class WorkFlowDetailsActivity extends BaseActivity {
         formIdentifier = getIntent().getStringExtra("formIdentifier");
         stageName = getIntent().getStringExtra("stageName");
         setContentView(R.layout.activity_work_flow_details);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        AppUtils.styleActionBar(getSupportActionBar());
-        getSupportActionBar().setTitle(workflowTitle);
+        showToolbar(workflowTitle);
         if (!TextUtils.isEmpty(formIdentifier)) {
             getSupportActionBar().setSubtitle(formIdentifier);
         }
@@ -65,14 +59,5 @@ public class WorkFlowDetailsActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

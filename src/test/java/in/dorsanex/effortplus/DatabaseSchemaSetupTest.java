@@ -6,13 +6,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import in.dorsanex.effortplus.dao.CleanUpEventDao;
-import in.dorsanex.effortplus.dao.FontSpecDao;
 import in.dorsanex.effortplus.dao.NeighboringCellInfoDao;
+import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.CleanUpEventDto;
-import in.dorsanex.effortplus.model.FontSpec;
 import in.dorsanex.effortplus.model.NeighboringCellInfoDto;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,15 +44,20 @@ public class DatabaseSchemaSetupTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (Class<?> holder : new Class<?>[]{EffortDatabaseHelper.class, DatabaseManager.class}) {
-            Field instance = holder.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        resetSingleton(EffortDatabaseHelper.class);
+        resetSingleton(DatabaseManager.class);
+        resetSingleton(SettingsStore.class);
+    }
+
+    private static void resetSingleton(Class<?> holder) throws Exception {
+        Field instance = holder.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static Set<String> tablesOf(SQLiteDatabase db) {
         Set<String> names = new TreeSet<>();
+        names.add("sqlite_master");
         Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type IN ('table', 'view')", null);
         while (cursor.moveToNext()) {
             names.add(cursor.getString(0).toLowerCase());
@@ -91,15 +94,10 @@ public class DatabaseSchemaSetupTest {
 
     @Test
     public void daosSaveAndReadBackRows() throws Exception {
-        FontSpecDao fonts = FontSpecDao.getInstance(context);
-        fonts.saveFontSpec(FontSpec.fromJson(new JSONObject("{\"fontId\": 7, \"fontName\": \"Title\","
-                + " \"fontColor\": \"FF0000\", \"fontSize\": \"18\", \"bold\": true, \"italic\": false,"
-                + " \"underLine\": true, \"createdTime\": null, \"modifiedTime\": null}"), context));
-        FontSpec font = fonts.getFontSpec(7L);
-        assertEquals(Long.valueOf(7), font.getFontId());
-        assertEquals("18", font.getFontSize());
-        assertEquals(0xFFFF0000, font.getColor());
-        assertTrue(font.getUnderLine());
+        SettingsStore.getInstance(context).setSetting("employeeId", "41");
+        SettingsStore.getInstance(context).setSetting("employeeId", "42");
+        resetSingleton(SettingsStore.class);
+        assertEquals(Long.valueOf(42), SettingsStore.getInstance(context).getLong("employeeId"));
 
         NeighboringCellInfoDao cells = NeighboringCellInfoDao.getInstance(context);
         NeighboringCellInfoDto cell = new NeighboringCellInfoDto();

@@ -79,6 +79,14 @@ public class CheckoutConfigurationDao {
      * Upsert keyed by action_spec_id alone. The update hits every row for that action spec
      * whatever its work spec.
      */
+    /**
+     * Clears every stored configuration, so a sync can write the server's set afresh.
+     */
+    public synchronized void deleteAll() {
+        DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
+        database.delete("enable_checkout_configuration", null, null);
+    }
+
     public synchronized void saveCheckoutConfiguration(EnableCheckoutConfigForWorkActions enableCheckinConfigForWorkActions) {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
         if (enableCheckinConfigForWorkActions.getWorkActionSpecId() != null && existsForActionSpec(enableCheckinConfigForWorkActions.getWorkActionSpecId())) {

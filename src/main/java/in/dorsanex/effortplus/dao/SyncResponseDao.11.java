@@ -9,27 +9,26 @@ import in.dorsanex.effortplus.DatabaseFactory2;
 import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.SyncCounter;
 import in.dorsanex.effortplus.model.BatchEntry;
+import in.dorsanex.effortplus.model.SyncedRecordDto;
 import in.dorsanex.effortplus.model.FlaggedEntry;
-import in.dorsanex.effortplus.model.FormSpecVisibilityInForms;
-import in.dorsanex.effortplus.model.GroupedEntry;
 import in.dorsanex.effortplus.model.KeyedEntry;
 import in.dorsanex.effortplus.model.OptionalEntry;
 import in.dorsanex.effortplus.model.PlainEntry;
 import in.dorsanex.effortplus.model.ReferenceEntry;
 import in.dorsanex.effortplus.model.RemoteIdEntry;
-import in.dorsanex.effortplus.model.Section;
-import in.dorsanex.effortplus.model.Subsection;
 import in.dorsanex.effortplus.model.TypedEntry;
 import in.dorsanex.effortplus.model.ValueEntry;
 import in.dorsanex.effortplus.model.VersionedEntry;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+// Left out of the build (issue 11): these members of SyncResponseDao name DAO and model types
+// that stand under no name in the tree (PlainEntryDao, KeyedEntry, TypedEntryDao, IdCollector,
+// SyncedRecordDao, ...), and nothing calls them. The rest of the class, and of this piece, stands
+// in SyncResponseDao.java.
 /**
  * Applies rows that a sync response has staged in a table into the local stores. Each staged row
  * holds its payload in json_data, its key in autoId, and a processed flag that is 0 until the row
@@ -46,82 +45,6 @@ public class SyncResponseDao {
     private static String entityIdColumn = "entityId";
 
     private static SyncResponseDao instance = null;
-
-    /**
-     * Reads unprocessed rows in batches of up to 1000 and stores the entries by group. A group is
-     * always deleted before its entries are saved again, so each group ends up holding exactly the
-     * entries gathered for it.
-     */
-    public void applyGroupedEntries(String tableName, GroupedEntryDao groupedEntryDao) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
-        // entries of all batches read so far, grouped by their group id
-        Map<Long, List<GroupedEntry>> entriesByGroup = new HashMap<>();
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            // The loop ends only because markProcessed flags every row of a batch, so the next
-            // query returns the following rows. If a batch were not marked, the same 1000 rows
-            // would come back forever.
-            while (true) {
-                cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    GroupedEntry entry = GroupedEntry.fromJson(jsonObject, this.context);
-                    // Entries that fail to parse or have no group id are dropped, but their rows
-                    // are still marked processed so they are not read again.
-                    if (entry != null && entry.getGroupId() != null) {
-                        Long groupId = entry.getGroupId();
-                        List<GroupedEntry> groupEntries = entriesByGroup.get(groupId);
-                        if (groupEntries == null) {
-                            groupEntries = new ArrayList<>();
-                        }
-                        groupEntries.add(entry);
-                        entriesByGroup.put(groupId, groupEntries);
-                    }
-                    processedIds.add(currentSyncID);
-                }
-                // Rows are flagged before the groups are rewritten. If a save below throws, this
-                // batch is already counted as done.
-                markProcessed(db, tableName, processedIds);
-                // each group is cleared and then written again as a whole
-                for (Map.Entry<Long, List<GroupedEntry>> group : entriesByGroup.entrySet()) {
-                    groupedEntryDao.deleteByGroupId(group.getKey());
-                    for (GroupedEntry groupEntry : group.getValue()) {
-                        groupedEntryDao.save(groupEntry);
-                    }
-                }
-                SyncCounter.processedCount = SyncCounter.processedCount + cursor.getCount();
-                AppUtils.showSyncProgress(null, this.context, true);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-
-    /**
-     * Handles every staged row in one pass, with no batching and no processed flag. The progress
-     * count grows by the number of ids collected, not by the number of rows.
-     */
-    public void applyNamedLocationDeletes(String tableName, NamedLocationStore namedLocationStore, DatabaseWrapper db) {
-        List<String> namedLocationstr = getJsonDataList(tableName);
-        List<Long> namedLocationIds = new ArrayList<>();
-        AppUtils.collectIds(namedLocationstr, namedLocationIds);
-        for (int i = 0; i < namedLocationIds.size(); i++) {
-            namedLocationStore.deleteByRemoteId(namedLocationIds.get(i), true, db);
-
-        }
-        SyncCounter.processedCount = SyncCounter.processedCount + namedLocationIds.size();
-        AppUtils.showSyncProgress(null, context, true);
-
-    }
 
     /**
      * Saves each staged row as a PlainEntry without a null check on the parsed entry. This expects
@@ -186,55 +109,6 @@ public class SyncResponseDao {
                 AppUtils.showSyncProgress(null, context, true);
             }
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-
-    /**
-     * Staged rows are read through syncDb, while the sections are written through the db passed
-     * in. The saves for one batch share one transaction on db.
-     */
-    public void applySections(String tableName, SectionDao sectionDao, DatabaseWrapper db, LookupDao lookupDao, List<Section> sections)
-            throws JSONException {
-        DatabaseWrapper syncDb = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = syncDb.query(tableName, new String[] { SyncResponseDao.jsonDataColumn, SyncResponseDao.autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    // This uses break where the other loaders return. Both leave through the
-                    // finally block, so they behave the same.
-                    break;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                // each batch is written in its own transaction
-                db.beginTransaction();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    sectionDao.save(Section.fromJson(jsonObject, context, null), db, sections);
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                // The batch is marked processed before the transaction is committed. If the commit
-                // step throws, the rows stay flagged even though their saves may not have been
-                // kept.
-                markProcessed(syncDb, tableName, processedIds);
-                db.setTransactionSuccessful();
-                db.endTransaction();
-            }
-        } finally {
-            // This closes a transaction left open when a batch threw partway. Because
-            // setTransactionSuccessful was never called for that batch, its section saves are not
-            // committed.
-            if (db.inTransaction()) {
-                db.endTransaction();
-            }
             if (cursor != null) {
                 cursor.close();
             }
@@ -380,47 +254,6 @@ public class SyncResponseDao {
     }
 
     /**
-     * Mirrors applySections for subsections. It uses one transaction on db per batch of up to 1000
-     * staged rows.
-     */
-    public void applySubsections(String tableName, SubsectionDao subsectionDao, DatabaseWrapper db, LookupDao lookupDao, List<Subsection> subsections)
-            throws JSONException {
-        DatabaseWrapper syncDb = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = syncDb.query(tableName, new String[] { SyncResponseDao.jsonDataColumn, SyncResponseDao.autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    break;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                // each batch is written in its own transaction
-                db.beginTransaction();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    subsectionDao.save(Subsection.fromJson(jsonObject, context, null), db, subsections);
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(syncDb, tableName, processedIds);
-                db.setTransactionSuccessful();
-                db.endTransaction();
-            }
-        } finally {
-            if (db.inTransaction()) {
-                db.endTransaction();
-            }
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-
-    /**
      * Entries that do not parse are skipped, but they still count toward progress and are still
      * marked processed.
      */
@@ -509,41 +342,6 @@ public class SyncResponseDao {
             if (cursor != null) {
                 cursor.close();
             }
-        }
-    }
-
-    /**
-     * All existing visibility rows are deleted before the loop and outside the try block, so the
-     * staged rows fully replace them. If parsing fails partway, the table is left holding only the
-     * rows saved so far.
-     */
-    public void applyFormSpecVisibility(String tableName, FormSpecVisibilityDao formSpecVisibilityDao) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        formSpecVisibilityDao.deleteAll();
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, SyncResponseDao.processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0)
-                    return;
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    FormSpecVisibilityInForms formSpecVisibility = FormSpecVisibilityInForms.fromJson(jsonObject, context);
-                    if (formSpecVisibility != null)
-                        formSpecVisibilityDao.save(formSpecVisibility);
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(db, tableName, processedIds);
-            }
-        } finally {
-            if (cursor != null)
-                cursor.close();
         }
     }
 
@@ -674,6 +472,35 @@ public class SyncResponseDao {
                     idCollector.add(entry.getId());
                 }
             }
+        }
+    }
+
+    /**
+     * Uses the caller's database handle. SyncedRecordDto.fromJson is dereferenced directly, so
+     * this path expects every row to parse to a non-null DTO.
+     */
+    private void applyPendingRecordIds(DatabaseWrapper db, String pendingTable, SyncedRecordDao dao) throws JSONException {
+        Cursor c = null;
+        try {
+            SyncCounter.processedRecordCount += countPendingRows(pendingTable);
+            while (true) {
+                c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                if (c.getCount() == 0) {
+                    break;
+                }
+                List<Integer> ids = new ArrayList<>();
+                while (c.moveToNext()) {
+                    JSONObject item = new JSONObject(c.getString(0));
+                    int autoId = c.getInt(1);
+                    dao.applyRecordId(SyncedRecordDto.fromJson(item, context).getRecordId());
+                    ids.add(autoId);
+                    SyncCounter.processedRecordCount++;
+                    AppUtils.updateSyncProgress(null, context, true);
+                }
+                markProcessed(db, pendingTable, ids);
+            }
+        } finally {
+            if (c != null) c.close();
         }
     }
 }

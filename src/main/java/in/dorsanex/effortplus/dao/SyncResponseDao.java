@@ -43,7 +43,7 @@ import in.dorsanex.effortplus.model.EmployeeFieldFilter;
 import in.dorsanex.effortplus.model.FontSpec;
 import in.dorsanex.effortplus.model.HomeScreenIconDto;
 import in.dorsanex.effortplus.model.HomeScreenIconMedia;
-import in.dorsanex.effortplus.model.PreferenceStore;
+import in.dorsanex.effortplus.model.FieldValueSpec;
 import in.dorsanex.effortplus.model.RoutePlan;
 import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.model.WorkSpecFieldConfig;
@@ -87,7 +87,6 @@ import java.util.Map;
 import java.util.Set;
 import in.dorsanex.effortplus.FormJsonBuilder;
 import in.dorsanex.effortplus.model.EntityFieldSpec;
-import in.dorsanex.effortplus.model.EntityFieldValueSpec;
 import in.dorsanex.effortplus.model.JobStageStatus;
 import in.dorsanex.effortplus.model.Leave;
 import in.dorsanex.effortplus.model.LeaveQuotaMapping;
@@ -98,7 +97,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import in.dorsanex.effortplus.model.EntityFiltersFunctionFieldsMapping;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.FilterCriteria;
-import in.dorsanex.effortplus.model.EntitySectionFieldValue;
 import in.dorsanex.effortplus.model.LocalizeFormFieldsConfiguration;
 import in.dorsanex.effortplus.model.NamedLocation;
 import in.dorsanex.effortplus.model.OfflineCustomEntityUpdateConfiguration;
@@ -124,7 +122,6 @@ import in.dorsanex.effortplus.model.ActivitySpec;
 import in.dorsanex.effortplus.model.AnniversaryDto;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValidationCriteria;
-import in.dorsanex.effortplus.model.FieldValueSpec;
 import in.dorsanex.effortplus.model.MarkMyLocation;
 import in.dorsanex.effortplus.model.Message2;
 import in.dorsanex.effortplus.model.MobileAppToolAttachmentConfiguration;
@@ -152,8 +149,7 @@ import in.dorsanex.effortplus.model.WorkAttachmentsFormMappingDto;
 import in.dorsanex.effortplus.model.WorkFormAutoFillSpec;
 import in.dorsanex.effortplus.model.WorkUnassignmentCondition;
 import in.dorsanex.effortplus.model.CleanUpEventDto;
-import in.dorsanex.effortplus.model.CompletedActivityAttachment;
-import in.dorsanex.effortplus.model.ConfigRecord;
+import in.dorsanex.effortplus.model.CompletedActivityDto;
 import in.dorsanex.effortplus.model.EnableCheckoutConfigForWorkActions;
 import in.dorsanex.effortplus.model.FormFieldSpecExtra;
 import in.dorsanex.effortplus.model.MonthPlan2;
@@ -161,20 +157,7 @@ import in.dorsanex.effortplus.model.MonthPlanDayWiseDetails;
 import in.dorsanex.effortplus.model.WorkCheckInLocationDto;
 import in.dorsanex.effortplus.model.WorkExternalActionConditions;
 import android.database.DatabaseUtils;
-import in.dorsanex.effortplus.model.BatchEntry;
-import in.dorsanex.effortplus.model.FlaggedEntry;
 import in.dorsanex.effortplus.model.FormSpecVisibilityInForms;
-import in.dorsanex.effortplus.model.GroupedEntry;
-import in.dorsanex.effortplus.model.KeyedEntry;
-import in.dorsanex.effortplus.model.OptionalEntry;
-import in.dorsanex.effortplus.model.PlainEntry;
-import in.dorsanex.effortplus.model.ReferenceEntry;
-import in.dorsanex.effortplus.model.RemoteIdEntry;
-import in.dorsanex.effortplus.model.Section;
-import in.dorsanex.effortplus.model.Subsection;
-import in.dorsanex.effortplus.model.TypedEntry;
-import in.dorsanex.effortplus.model.ValueEntry;
-import in.dorsanex.effortplus.model.VersionedEntry;
 import in.dorsanex.effortplus.model.AnniversaryDto2;
 import in.dorsanex.effortplus.model.CustomEntityFilteringCriteria;
 import in.dorsanex.effortplus.model.CustomEntitySpec;
@@ -190,7 +173,8 @@ import in.dorsanex.effortplus.model.PromotionAndDiscountFormSpecDetails;
 import in.dorsanex.effortplus.model.TabItem;
 import in.dorsanex.effortplus.model.WorkFlowFormSpecMapping;
 import in.dorsanex.effortplus.model.WorkFlowHistory;
-import in.dorsanex.effortplus.model.WorkFormAutoFillFieldMapping;
+import in.dorsanex.effortplus.model.WorkFormAutoFillFieldMappingSpecDto;
+import in.dorsanex.effortplus.model.WorkFieldsUniqueConfiguration;
 import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.model.CustomerSortCriteria;
 import in.dorsanex.effortplus.model.FieldSpec2;
@@ -387,7 +371,7 @@ public class SyncResponseDao {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
-            c = db.queryUnlimited(pendingTable, new String[] {jsonDataColumn}, null, null, null, null, null);
+            c = db.query(pendingTable, new String[] {jsonDataColumn}, null, null, null, null, null);
             // Stays empty when the table has no rows; the empty list is still passed to
             // deleteByWorkSpecIds.
             String idsCsv = "";
@@ -425,7 +409,7 @@ public class SyncResponseDao {
         Cursor c = null;
         List<String> result = null;
         try {
-            c = db.queryUnlimited(table, new String[] {jsonDataColumn}, null, null, null, null, null);
+            c = db.query(table, new String[] {jsonDataColumn}, null, null, null, null, null);
             // The list is created only when rows exist. The loop below does not run on an empty
             // cursor, so result is never dereferenced while null.
             if (c.getCount() > 0) {
@@ -650,35 +634,6 @@ public class SyncResponseDao {
     }
 
     /**
-     * Uses the caller's database handle. SyncedRecordDto.fromJson is dereferenced directly, so
-     * this path expects every row to parse to a non-null DTO.
-     */
-    private void applyPendingRecordIds(DatabaseWrapper db, String pendingTable, SyncedRecordDao dao) throws JSONException {
-        Cursor c = null;
-        try {
-            SyncCounter.processedRecordCount += countPendingRows(pendingTable);
-            while (true) {
-                c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
-                if (c.getCount() == 0) {
-                    break;
-                }
-                List<Integer> ids = new ArrayList<>();
-                while (c.moveToNext()) {
-                    JSONObject item = new JSONObject(c.getString(0));
-                    int autoId = c.getInt(1);
-                    dao.applyRecordId(SyncedRecordDto.fromJson(item, context).getRecordId());
-                    ids.add(autoId);
-                    SyncCounter.processedRecordCount++;
-                    AppUtils.updateSyncProgress(null, context, true);
-                }
-                markProcessed(db, pendingTable, ids);
-            }
-        } finally {
-            if (c != null) c.close();
-        }
-    }
-
-    /**
      * Records the local parent id of a subtask work in pendingIds. A remote parent id is mapped to
      * a local id first; otherwise the client-side parent id is used as it is. Non-subtask works
      * add nothing.
@@ -867,7 +822,7 @@ public class SyncResponseDao {
 
             // Broadcast after the log is saved, so receivers can already find the new entry.
             Intent intent = new Intent("in.dorsanex.effortplus.ACTION_TOOL_NOTIFICATION");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(context).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -1300,7 +1255,7 @@ public class SyncResponseDao {
                 while (cursor.moveToNext()) {
                     JSONObject jSONObject = new JSONObject(cursor.getString(0));
                     int i = cursor.getInt(1);
-                    sectionFieldValueStore.save(PreferenceStore.fromJson(jSONObject, context));
+                    sectionFieldValueStore.save(FieldValueSpec.fromJson(jSONObject, context));
                     arrayList.add(i);
                     SyncCounter.processedCount++;
                     AppUtils.updateSyncProgress(null, context, true);
@@ -1373,47 +1328,6 @@ public class SyncResponseDao {
             }
             SyncCounter.processedCount += cursor.getCount();
             AppUtils.updateSyncProgress(null, context, true);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
-     * Processes only rows for the single form id l. Progress is counted per row, and the UI
-     * progress is not refreshed here.
-     */
-    public void replayByFormAndEntity(String str, List<Long> list, SectionFieldStore sectionFieldStore, FormRepository formRepository, List<Long> list2, DatabaseWrapper databaseWrapper, Long l) throws JSONException {
-        DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            do {
-                // l is concatenated into the selection. A null l produces "formId = null", which
-                // SQL never matches, so the method returns on the first query.
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, formIdColumn + " = " + l + " AND " + processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                ArrayList<Integer> arrayList = new ArrayList();
-                // The local form id is resolved once per batch and passed into every Answer built
-                // from it.
-                Long findIdByRemoteId = formRepository.findIdByRemoteId(databaseWrapper, l);
-                while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    Answer answer = Answer.fromJson(jSONObject, context, findIdByRemoteId);
-                    // An answer is stored if it carries its own form id or the local form was
-                    // found. Otherwise it is dropped, but its row is still marked processed.
-                    if (answer.getFormId() != null) {
-                        sectionFieldStore.saveFieldWith(databaseWrapper, answer);
-                    } else if (findIdByRemoteId != null) {
-                        sectionFieldStore.saveFieldWith(databaseWrapper, answer);
-                    }
-                    arrayList.add(i);
-                    SyncCounter.processedCount++;
-                }
-                markProcessed(openDatabase, str, arrayList);
-            } while (cursor.getCount() != 0);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -2696,100 +2610,6 @@ public class SyncResponseDao {
 
     }
     /**
-     * Saves entities batch by batch, each batch in its own transaction on dbWrapper. Field and
-     * section-field rows for an entity are processed right after that entity is saved.
-     */
-    public void processEntities(String tableName, EntityDao entityDao, DatabaseWrapper dbWrapper, String resourceId, EntityFieldDao entityFieldsDao, EntitySectionFieldDao entitySectionFieldDao, List<AssignmentRecord> assignmentsList, List<EntitySectionField> entitySectionFields, HashMap<Long, Long> modifiedEntitiesMap, SyncModules savedSettings) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
-        List toSkip = new ArrayList();
-        if (savedSettings != null) {
-            toSkip.addAll(savedSettings.getDeletedEntityIds() == null ? new ArrayList() : savedSettings.getDeletedEntityIds());
-            toSkip.addAll(savedSettings.getUnassignedEntityIds() == null ? new ArrayList() : savedSettings.getUnassignedEntityIds());
-        }
-        Cursor pendingSyncCursor = null;
-        try {
-            SyncCounter.syncedRecordCount += countPendingRows(tableName);
-            // For the added-entities table the child tables' pending rows are counted up front
-            // too, since those rows are consumed inside this method.
-            if (tableName.equals("entities_data_added")) {
-                if (tableExists(db, "entities_data_fields")) {
-                    SyncCounter.syncedRecordCount += countPendingRows("entities_data_fields");
-                }
-                if (tableExists(db, "entities_data_section_fields")) {
-                    SyncCounter.syncedRecordCount += countPendingRows("entities_data_section_fields");
-                }
-            }
-            while (true) {
-                pendingSyncCursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
-                if (pendingSyncCursor.getCount() == 0) {
-                    return;
-                }
-
-                List<Integer> toMarks = new ArrayList();
-                dbWrapper.beginTransaction();
-                // Reset per batch, so the first record of every batch always triggers a dirty
-                // lookup. Zero serves as the "no id seen yet" value.
-                Boolean isDirty = true;
-                Long serverEntityId = 0L;
-                while (pendingSyncCursor.moveToNext()) {
-                    JSONObject entitiesJsonObject = new JSONObject(pendingSyncCursor.getString(0));
-                    int localId = pendingSyncCursor.getInt(1);
-
-                    EntityRecord entityRecord = EntityRecord.fromJson(entitiesJsonObject, this.context, modifiedEntitiesMap,entityDao);
-
-                    // The dirty state is looked up once per run of consecutive records with the same id
-                    if (!AppUtils.isSame(serverEntityId, entityRecord.getServerEntityId())) {
-                        isDirty = entityDao.isDirty(entityRecord.getServerEntityId(), dbWrapper);
-                        serverEntityId = entityRecord.getServerEntityId();
-                    }
-                    if (isDirty) {
-                        entityRecord.setDirty(true);
-                    }
-
-                    boolean shouldSkip = AppUtils.containsId(toSkip, entityRecord.getEntityId());
-
-                    EntityRecord existing = entityDao.getEntity(entityRecord.getEntityId());
-                    // An existing entity with local modifications is not overwritten unless its id
-                    // is in the deleted or unassigned skip list. The row is marked right away and,
-                    // through continue, skips the progress update.
-                    if (!shouldSkip && existing != null && existing.isLocallyModified()) {
-                        toMarks.add(Integer.valueOf(localId));
-                        markProcessed(db, tableName, toMarks);
-                        continue;
-                    }
-                    long result = entityDao.saveEntity(entityRecord, dbWrapper, resourceId);
-                    // Child rows are processed only when the save returns a positive result, using
-                    // the local id the save assigned to the record.
-                    if (result > 0) {
-                        if (tableExists(db, "entities_data_fields")) {
-                            processRecordsForEntity("entities_data_fields", entityFieldsDao, dbWrapper, entityRecord.getLocalId(), entityDao, assignmentsList);
-                        }
-                        if (tableExists(db, "entities_data_section_fields")) {
-                            processEntityRows("entities_data_section_fields", entitySectionFieldDao, dbWrapper, entityDao, entityRecord.getLocalId(), entitySectionFields);
-                        }
-                    }
-
-                    toMarks.add(Integer.valueOf(localId));
-                    SyncCounter.syncedRecordCount++;
-                    AppUtils.updateSyncProgress(null, this.context, true);
-                }
-                markProcessed(db, tableName, toMarks);
-                dbWrapper.setTransactionSuccessful();
-                dbWrapper.endTransaction();
-            }
-        } finally {
-            // Reached only when an exception leaves the batch transaction open. Ending it without
-            // setTransactionSuccessful rolls back that batch.
-            if (dbWrapper.inTransaction()) {
-                dbWrapper.endTransaction();
-            }
-            if (pendingSyncCursor != null) {
-                pendingSyncCursor.close();
-            }
-        }
-
-    }
-    /**
      * Saves each job and its embedded customer. The customer is saved first, before the job, and
      * the job is skipped if fromJson returns null.
      */
@@ -2881,7 +2701,7 @@ public class SyncResponseDao {
                             jobId = jobsDao.getLocalIdByRemoteId(jobStageStatus.getRemoteId());
                         }
 
-                        jobStageStatusStore.saveStatus(jobId, jobStageStatus.getStatus(), jobStageStatus.isDone(), false, isOnline, employeeId);
+                        jobStageStatusStore.saveStatus(jobId, jobStageStatus.getStatus().intValue(), jobStageStatus.isDone(), false, isOnline, employeeId);
                     }
 
                     autoIds.add(autoId);
@@ -2918,7 +2738,7 @@ public class SyncResponseDao {
         // same spec then hit the repository only once.
         Map<Long, Boolean> existenceCache = new HashMap<>(); // cache workSpec existence
 
-        List<WorkStatusHistoryDto> specHistories = new ArrayList<>();
+        List<Long> specHistories = new ArrayList<>();
         // An absent syncModules or history list leaves this empty. Then only non-dirty or absent
         // local copies are replaced.
         if (syncModules != null && syncModules.getWorkStatusHistories() != null) {
@@ -3070,7 +2890,7 @@ public class SyncResponseDao {
 
                     boolean isSameEntity = AppUtils.isSameEntity(lastEntityLocalId, entityRecord.getLocalId());
                     if (!isSameEntity) {
-                        shouldUpdate = entityDao.shouldUpdate(entityRecord.getLocalId(), db);
+                        shouldUpdate = entityDao.isDirtyEntity(entityRecord.getLocalId());
                         lastEntityLocalId = entityRecord.getLocalId();
                     }
 
@@ -3081,7 +2901,7 @@ public class SyncResponseDao {
                     }
 
                     boolean isEntitySentInRequest = AppUtils.containsEntityId(specRemoteIds, entityRecord.getRemoteId());
-                    EntityRecord alreadySyncedEntity = entityDao.getByRemoteId(entityRecord.getRemoteId());
+                    EntityRecord alreadySyncedEntity = entityDao.getEntityRecordByRemoteId(entityRecord.getRemoteId());
 
                     // a locally dirty entity that was not sent in the request keeps its local state
                     boolean shouldSkip = !isEntitySentInRequest && alreadySyncedEntity != null && alreadySyncedEntity.isDirty();
@@ -3097,7 +2917,7 @@ public class SyncResponseDao {
                             settingsStore.writeSetting(db, "dbLoggingEnabled", "true", false);
                             EffortApplication.logToDb("SyncStartTime", settingsStore.getString("sqlSyncStartTime"));
                             EffortApplication.logToDb("OldEntity", "" + entityDao.getEntity(entityRecord.getEntityId()));
-                            Long oldFieldId = entityDao.getLastFieldId(entityRecord.getEntityId(), db);
+                            Long oldFieldId = entityDao.queryLocalIdByRemoteId(entityRecord.getRemoteId(), db);
                             if (oldFieldId != null) {
                                 EffortApplication.logToDb("OldEntityFields", "" + entityFieldDao.getEntityFieldsByEntity(oldFieldId));
                             }
@@ -3106,7 +2926,7 @@ public class SyncResponseDao {
 
                         // Child field rows are processed only when the entity save reports a
                         // positive result. If the save fails, those child rows stay unprocessed.
-                        if (entityDao.saveEntity(entityRecord, db, entityId) > 0) {
+                        if (entityDao.saveEntityRecord(entityRecord, db, entityId) > 0) {
 
                             if (tableExists(db8, "entities_data_fields")) {
                                 processRecordsForEntity("entities_data_fields", entityFieldDao, db, entityRecord.getEntityId(), entityDao, allEntityFieldsRecords);
@@ -3120,7 +2940,7 @@ public class SyncResponseDao {
                             if (!TextUtils.isEmpty(settingsStore.getStringOr("remoteSyncTime", ""))) {
                                 EffortApplication.logToDb("SyncStartTime", settingsStore.getString("sqlSyncStartTime"));
                                 EffortApplication.logToDb("NewEntity", "" + entityDao.getEntity(entityRecord.getEntityId()));
-                                EffortApplication.logToDb("NewEntityFields", "" + entityFieldDao.getEntityFieldsByEntity(entityDao.getLocalFieldId(entityRecord.getEntityId())));
+                                EffortApplication.logToDb("NewEntityFields", "" + entityFieldDao.getEntityFieldsByEntity(entityDao.findLocalIdByRemoteId(entityRecord.getRemoteId())));
                                 settingsStore.writeSetting(db, "dbLoggingEnabled", "false", false);
                             }
 
@@ -3257,7 +3077,7 @@ public class SyncResponseDao {
         DatabaseWrapper db = DatabaseFactory.createDatabase(context);
         Cursor c = null;
         try {
-            c = db.queryWithoutLimit(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
+            c = db.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
 
             while (c.moveToNext()) {
                 JSONObject jsonObject = new JSONObject(c.getString(0));
@@ -3414,7 +3234,7 @@ public class SyncResponseDao {
 
         Cursor c = null;
         try {
-            c = db.queryWithoutLimit(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
+            c = db.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
 
             while (c.moveToNext()) {
                 JSONObject jsonObject = new JSONObject(c.getString(0));
@@ -3492,7 +3312,7 @@ public class SyncResponseDao {
                 while (c.moveToNext()) {
                     JSONObject jsonObject = new JSONObject(c.getString(0));
                     int autoId = c.getInt(1);
-                    EntityFieldValueSpec entityFieldValueSpec = EntityFieldValueSpec.fromJson(jsonObject, context);
+                    FieldValueSpec entityFieldValueSpec = FieldValueSpec.fromJson(jsonObject, context);
                     entityFieldValueDao.save(entityFieldValueSpec);
                     autoIds.add(autoId);
                     SyncCounter.count += 1;
@@ -3717,7 +3537,7 @@ public class SyncResponseDao {
 
                 // The real id is looked up once per batch, not once per row. Every row in the
                 // batch shares the same result, which may be null.
-                Long newId = entityDao.resolveEntityId(tempId, db);
+                Long newId = entityDao.queryLocalIdByRemoteId(tempId, db);
 
                 while (cursor.moveToNext()) {
                     JSONObject json = new JSONObject(cursor.getString(0));
@@ -3840,7 +3660,7 @@ public class SyncResponseDao {
                             continue;
                         }
                         String toolName = tool.getToolName();
-                        String applicationNumber = serverEntity.getApplicationId();
+                        Long applicationNumber = serverEntity.getApplicationId();
                         Long localWorkId = WorksDao.getInstance(context).getApplicationNumberId(applicationNumber);
                         Long workSpecId = WorksDao.getInstance(context).getWorkSpecIdFor(localWorkId);
                         WorkSpecToolConfiguration workSpecToolConfiguration =
@@ -4338,7 +4158,7 @@ public class SyncResponseDao {
             WorkUnassignmentCriteria criteria = null;
             for (String json : responses) {
                 JSONObject record = new JSONObject(json);
-                criteria = WorkUnassignmentCriteria.fromJson(record, context);
+                criteria = WorkUnassignmentCriteria.parse(record, context);
                 pendingWorkUnAssignments.add(criteria);
                 pendingWorkSpecList.add(String.valueOf(criteria.getWorkSpecId()));
             }
@@ -4388,7 +4208,7 @@ public class SyncResponseDao {
                 while (cursor.moveToNext()) {
                     JSONObject json = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    EntitySectionFieldValue value = EntitySectionFieldValue.fromJson(json, context);
+                    FieldValueSpec value = FieldValueSpec.fromJson(json, context);
                     dao.save(value);
 
                     autoIds.add(autoId);
@@ -4576,7 +4396,7 @@ public class SyncResponseDao {
                 int autoId;
                 // The form id is looked up once per batch and passed to fromJson, so each row can
                 // fall back to it.
-                Long localFormId = entityDao.getLocalFormId(entityId, transactionDatabase);
+                Long localFormId = entityDao.queryLocalIdByRemoteId(entityId, transactionDatabase);
                 while (recordCursor.moveToNext()) {
                     jsonObject = new JSONObject(recordCursor.getString(0));
 
@@ -4778,7 +4598,7 @@ public class SyncResponseDao {
 
                                 // For specs with online search, the work is stored as a downloaded
                                 // local copy rather than an online-only work.
-                                if (workSpecRepository.getWorkSpec(workSpecId).isOnlineSearchEnabled()) {
+                                if (workSpecRepository.getWorkSpec(workSpecId).isOnlineWork()) {
                                     work.setOnlineWork(false);
                                     work.setWorkDownloadedFromOnlineSearch(true);
                                 }
@@ -4798,7 +4618,7 @@ public class SyncResponseDao {
                                     // after a successful save.
                                     workSharingMappingDao.deleteByRemoteWorkId(transactionDatabase, work.getRemoteId());
 
-                                    UserDao userDao = UserDao.getInstance(context);
+                                    FieldsDao userDao = FieldsDao.getInstance(context);
                                     // Reminders are scheduled for each reminder field of the
                                     // work's form that has a formatted value. The field's remote
                                     // value is the key and the formatted value is the body.
@@ -4806,7 +4626,7 @@ public class SyncResponseDao {
                                     if (remindMeFormFieldIds != null) {
                                         for (Long remindMeFormFiledId : remindMeFormFieldIds) {
                                             FormField formField = userDao.getFieldById(remindMeFormFiledId);
-                                            String remindMeFieldValue = userDao.formatFieldValue(formField);
+                                            String remindMeFieldValue = userDao.formatFieldValue(formField, context);
                                             if (remindMeFieldValue != null) {
                                                 key = formField.getRemoteValue();
                                                 body = remindMeFieldValue;
@@ -5233,8 +5053,8 @@ public class SyncResponseDao {
 
         AppUtils.parseIds(items, flaggedIds);
         if (shouldFlag)
-            entityDao.flagEntities(flaggedIds, transactionDatabase);
-        else entityDao.unflagEntities(flaggedIds, transactionDatabase);
+            entityDao.markEntitiesVisibleWith(flaggedIds, transactionDatabase);
+        else entityDao.hideEntitiesWith(flaggedIds, transactionDatabase);
 
         // Progress counts parsed ids, e.g. 5 ids add 5.
         SyncCounter.syncedCount = SyncCounter.syncedCount + flaggedIds.size();
@@ -5243,7 +5063,7 @@ public class SyncResponseDao {
     }
     //assignments
 
-    public void applyAssignments(String tableName, WorkActionLinkDao workActionLinkDao, String filterKey, Set<Long> workLocalIds) throws JSONException {
+    public void applyAssignments(String tableName, WorkActionAssignmentDao workActionLinkDao, String filterKey, Set<Long> workLocalIds) throws JSONException {
         Cursor recordCursor = null;
 
 
@@ -6115,7 +5935,7 @@ public class SyncResponseDao {
         List<Long> idList = new ArrayList<>();
         AppUtils.parseIds(jsonDataList, idList);
         // All ids are updated in one call with the flag set to true on the given database.
-        entityDao.updateByIds(idList, true, databaseWrapper);
+        entityDao.setEntitiesDeletedWith(idList, true, databaseWrapper);
         SyncCounter.processedCount += idList.size();
         AppUtils.updateSyncProgress(null, context, true);
     }
@@ -6558,7 +6378,7 @@ public class SyncResponseDao {
                     long id = mobileAppToolDao.saveTool(tool);
                     if(id>0){
                         MobileAppToolRequestParamDao.getInstance(context).deleteRequestParams(id);
-                        ToolResponseParamStore.getInstance(context).deleteByMobileAppToolId(id);
+                        ToolResponseParamStore.getInstance(context).deleteByToolId(id);
                         MobileAppToolRequestHeaderDao.getInstance(context).deleteByToolId(id);
                         MobileAppToolAttachmentDao.getInstance(context).deleteByMobileAppToolId(id);
                         MobileAppToolRequestParamSummaryDao.getInstance(context).deleteByToolId(id);
@@ -6630,7 +6450,7 @@ public class SyncResponseDao {
             // A remote id with no local form is ignored. A form still referenced by a customer
             // record is kept, and only unreferenced forms are cascade-deleted.
             if (localId != null) {
-                    if (!customerRepository.existsLocalFormId(localId)) {
+                    if (!customerRepository.hasCustomerWithLocalFormId(localId)) {
                         formRepository.deleteFormCascade(localId, true, "Form was deleted At Server", db);
                     }
             }
@@ -6916,7 +6736,7 @@ public class SyncResponseDao {
     /**
      * Saves each staged FormFieldSpecExtra row. Each batch runs inside one transaction on db.
      */
-    public void applyPendingEntities(String syncTable, FormFieldSpecExtraDao entityDao, DatabaseWrapper db) throws JSONException {
+    public void applyPendingEntities(String syncTable, FieldSpecExtraStore entityDao, DatabaseWrapper db) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
@@ -7013,13 +6833,13 @@ public class SyncResponseDao {
 
                     // re-check only when the id changes from the previous row
                     if (!AppUtils.areEqual(oldEntityId, entityRecord.getSpecId())) {
-                        hasExpiredLinks = entityDao.checkExpiredLinks(entityRecord.getSpecId(), db);
+                        hasExpiredLinks = entityDao.hasVisibleEntities(entityRecord.getSpecId(), db);
                         oldEntityId = entityRecord.getSpecId();
                     }
 
                     if (hasExpiredLinks)
                         entityRecord.setExpiredLinks(true);
-                    entityDao.saveEntity(entityRecord, db, dateTime);
+                    entityDao.saveEntityRecord(entityRecord, db, dateTime);
 
                     processedIds.add(rowId);
                     SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + 1;
@@ -7075,7 +6895,7 @@ public class SyncResponseDao {
 
                     // re-check only when the id changes from the previous row
                     if (!AppUtils.areEqual(oldEntityId, entityRecord.getSpecId())) {
-                        hasExpiredLinks = entityDao.checkExpiredLinks(entityRecord.getSpecId(), db);
+                        hasExpiredLinks = entityDao.hasVisibleEntities(entityRecord.getSpecId(), db);
                         oldEntityId = entityRecord.getSpecId();
                     }
 
@@ -7088,17 +6908,17 @@ public class SyncResponseDao {
                         // transaction and is rolled back with it.
                         settings.writeSetting(db, "dbLoggingEnabled", String.valueOf(true), false);
                         EffortApplication.logEvent("SyncStartTime", settings.getString("sqlSyncStartTime"));
-                        EffortApplication.logEvent("OldEntity", "" + entityDao.findByRemoteId(entityRecord.getRemoteId()));
+                        EffortApplication.logEvent("OldEntity", "" + entityDao.getEntityRecordByRemoteId(entityRecord.getRemoteId()));
                         // Old entity fields are logged only when the remote id already has a local
                         // row. New entities log only the record itself.
-                        Long entityID = entityDao.findLocalId(entityRecord.getRemoteId(), db);
+                        Long entityID = entityDao.queryLocalIdByRemoteId(entityRecord.getRemoteId(), db);
                         if (entityID != null) {
                             EffortApplication.logEvent("OldEntityFields", "" + entityFieldDao.getEntityFieldsByEntity(entityID));
                         }
                         EffortApplication.logEvent("EntityBeforeUpdation", "" + entityRecord.toString());
                     }
 
-                    entityDao.saveEntity(entityRecord, db, dateTime);
+                    entityDao.saveEntityRecord(entityRecord, db, dateTime);
 
                     processedIds.add(rowId);
                     SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + 1;
@@ -7220,7 +7040,7 @@ public class SyncResponseDao {
      * Applies the form fields staged for one form, and logs each row's JSON before parsing it. It
      * does not update the progress display.
      */
-    public void applyPendingFormFieldsLogged(String syncTable, List<Long> processedItems, UserDao userDao, EmployeeDao employeeDao, List<Long> remoteIds, DatabaseWrapper db, Long localFormId) throws JSONException {
+    public void applyPendingFormFieldsLogged(String syncTable, List<Long> processedItems, FieldsDao userDao, FormRepository employeeDao, List<Long> remoteIds, DatabaseWrapper db, Long localFormId) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -7272,7 +7092,7 @@ public class SyncResponseDao {
     /**
      * Same as applyPendingFormFieldsLogged, without logging each row's JSON.
      */
-    public void applyPendingFormFields(String syncTable, List<Long> processedItems, UserDao userDao, EmployeeDao employeeDao, List<Long> remoteIds, DatabaseWrapper db, Long localFormId) throws JSONException {
+    public void applyPendingFormFields(String syncTable, List<Long> processedItems, FieldsDao userDao, FormRepository employeeDao, List<Long> remoteIds, DatabaseWrapper db, Long localFormId) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -7334,7 +7154,7 @@ public class SyncResponseDao {
 
             // The boolean arguments pass triggerSyncToServer through. The other flags are fixed.
             if (localWorkId != null)
-                worksDao.deleteWork(localWorkId, false, "Inactive work invitation deleted", false, triggerSyncToServer, db);
+                worksDao.deleteWorkInternal(localWorkId, false, "Inactive work invitation deleted", false, triggerSyncToServer, db, false);
         }
 
     }
@@ -7364,7 +7184,7 @@ public class SyncResponseDao {
                     JSONObject object = new JSONObject(json);
                     int rowId = cursor.getInt(1);
 
-                    CompletedActivityAttachment completedActivityAttachment = CompletedActivityAttachment.fromJson(object, context);
+                    CompletedActivityDto completedActivityAttachment = CompletedActivityDto.fromJson(object, context);
                     if (completedActivityAttachment != null) {
                         completedActivityDao.save(completedActivityAttachment);
                     }
@@ -7449,7 +7269,7 @@ public class SyncResponseDao {
 
         //delete matching local jobs
         for (int i = 0; i < remoteIds.size(); i++) {
-            Long visitId = jobsDao.findLocalIdByRemoteId(remoteIds.get(i));
+            Long visitId = jobsDao.getLocalIdByRemoteId(remoteIds.get(i));
 
             if (visitId != null)
                 jobsDao.deleteJob(visitId, "Deleting job in server side");
@@ -7519,7 +7339,7 @@ public class SyncResponseDao {
     /**
      * Saves each staged config record and advances progress once per batch by the batch size.
      */
-    public void applyPendingConfigRecords(String syncTable, ConfigRecordDao configRecordDao) throws JSONException {
+    public void applyPendingConfigRecords(String syncTable, UniqueConfigurationDao configRecordDao) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
 
@@ -7542,7 +7362,7 @@ public class SyncResponseDao {
                     JSONObject object = new JSONObject(json);
                     int rowId = cursor.getInt(1);
 
-                    ConfigRecord configRecord = ConfigRecord.fromJson(object, context);
+                    WorkFieldsUniqueConfiguration configRecord = WorkFieldsUniqueConfiguration.fromJson(object, context);
                     if (configRecord != null) {
                         configRecordDao.save(configRecord);
                     }
@@ -7566,7 +7386,7 @@ public class SyncResponseDao {
      * on the processed flag, use batches, mark rows or update counters. Calling it again applies
      * the same rows again.
      */
-    public void applyFormFieldsForForm(String syncTable, List<Long> processedItems, UserDao userDao, EmployeeDao employeeDao, List<Long> remoteIds, DatabaseWrapper db, Long id) throws JSONException {
+    public void applyFormFieldsForForm(String syncTable, List<Long> processedItems, FieldsDao userDao, FormRepository employeeDao, List<Long> remoteIds, DatabaseWrapper db, Long id) throws JSONException {
         // This reads through DatabaseFactory.createDatabase, while the batch methods read through
         // DatabaseFactory2.
         DatabaseWrapper readableDb = DatabaseFactory.createDatabase(context);
@@ -7575,7 +7395,7 @@ public class SyncResponseDao {
         try {
 
 
-            cursor = readableDb.queryAll(syncTable,
+            cursor = readableDb.query(syncTable,
                     new String[]{jsonDataColumn},
                     formIdColumn + " = " + id,
                     null, null, null, null);
@@ -7679,10 +7499,10 @@ public class SyncResponseDao {
      * always deleted before its entries are saved again, so each group ends up holding exactly the
      * entries gathered for it.
      */
-    public void applyGroupedEntries(String tableName, GroupedEntryDao groupedEntryDao) throws JSONException {
+    public void applyGroupedEntries(String tableName, FormsGroupingDao2 groupedEntryDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
         // entries of all batches read so far, grouped by their group id
-        Map<Long, List<GroupedEntry>> entriesByGroup = new HashMap<>();
+        Map<Long, List<FormsGroupingDto>> entriesByGroup = new HashMap<>();
         Cursor cursor = null;
         try {
             SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
@@ -7699,12 +7519,12 @@ public class SyncResponseDao {
                 while (cursor.moveToNext()) {
                     JSONObject jsonObject = new JSONObject(cursor.getString(0));
                     int currentSyncID = cursor.getInt(1);
-                    GroupedEntry entry = GroupedEntry.fromJson(jsonObject, this.context);
+                    FormsGroupingDto entry = FormsGroupingDto.fromJson(jsonObject, this.context);
                     // Entries that fail to parse or have no group id are dropped, but their rows
                     // are still marked processed so they are not read again.
                     if (entry != null && entry.getGroupId() != null) {
                         Long groupId = entry.getGroupId();
-                        List<GroupedEntry> groupEntries = entriesByGroup.get(groupId);
+                        List<FormsGroupingDto> groupEntries = entriesByGroup.get(groupId);
                         if (groupEntries == null) {
                             groupEntries = new ArrayList<>();
                         }
@@ -7717,9 +7537,9 @@ public class SyncResponseDao {
                 // batch is already counted as done.
                 markProcessed(db, tableName, processedIds);
                 // each group is cleared and then written again as a whole
-                for (Map.Entry<Long, List<GroupedEntry>> group : entriesByGroup.entrySet()) {
+                for (Map.Entry<Long, List<FormsGroupingDto>> group : entriesByGroup.entrySet()) {
                     groupedEntryDao.deleteByGroupId(group.getKey());
-                    for (GroupedEntry groupEntry : group.getValue()) {
+                    for (FormsGroupingDto groupEntry : group.getValue()) {
                         groupedEntryDao.save(groupEntry);
                     }
                 }
@@ -7741,7 +7561,7 @@ public class SyncResponseDao {
         List<Long> namedLocationIds = new ArrayList<>();
         AppUtils.collectIds(namedLocationstr, namedLocationIds);
         for (int i = 0; i < namedLocationIds.size(); i++) {
-            namedLocationStore.deleteByRemoteId(namedLocationIds.get(i), true, db);
+            namedLocationStore.deleteByRemoteId(namedLocationIds.get(i), db);
 
         }
         SyncCounter.processedCount = SyncCounter.processedCount + namedLocationIds.size();
@@ -7749,77 +7569,10 @@ public class SyncResponseDao {
 
     }
     /**
-     * Saves each staged row as a PlainEntry without a null check on the parsed entry. This expects
-     * fromJson to return an entry for every row.
-     */
-    public void applyPlainEntries(String tableName, PlainEntryDao plainEntryDao) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    plainEntryDao.save(PlainEntry.fromJson(jsonObject, context), null);
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(db, tableName, processedIds);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
-     * Unlike most loaders here, progress is added once per batch from the cursor size, not once
-     * per row. The count still includes rows whose entry was null and was not saved.
-     */
-    public void applyReferenceEntries(String tableName, ReferenceEntryDao referenceEntryDao) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    ReferenceEntry entry = ReferenceEntry.fromJson(jsonObject, context);
-                    if (entry != null) {
-                        referenceEntryDao.save(entry);
-                    }
-                    processedIds.add(currentSyncID);
-                }
-                markProcessed(db, tableName, processedIds);
-                SyncCounter.processedCount = SyncCounter.processedCount + cursor.getCount();
-                AppUtils.showSyncProgress(null, context, true);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
      * Staged rows are read through syncDb, while the sections are written through the db passed
      * in. The saves for one batch share one transaction on db.
      */
-    public void applySections(String tableName, SectionDao sectionDao, DatabaseWrapper db, LookupDao lookupDao, List<Section> sections)
+    public void applySections(String tableName, EntityFieldDao sectionDao, DatabaseWrapper db, EntityDao lookupDao, List<AssignmentRecord> sections)
             throws JSONException {
         DatabaseWrapper syncDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -7839,7 +7592,7 @@ public class SyncResponseDao {
                 while (cursor.moveToNext()) {
                     JSONObject jsonObject = new JSONObject(cursor.getString(0));
                     int currentSyncID = cursor.getInt(1);
-                    sectionDao.save(Section.fromJson(jsonObject, context, null), db, sections);
+                    sectionDao.upsertEntityField(AssignmentRecord.fromJson(jsonObject, context, null), db, sections);
                     processedIds.add(currentSyncID);
                     SyncCounter.processedCount = SyncCounter.processedCount + 1;
                     AppUtils.showSyncProgress(null, context, true);
@@ -7864,144 +7617,10 @@ public class SyncResponseDao {
         }
     }
     /**
-     * Deletes the stored entries for the given keys once, then loads all staged rows. An entry for
-     * a key that is absent from the staged rows is therefore removed.
-     */
-    public void applyKeyedEntries(String tableName, KeyedEntryDao keyedEntryDao, Set<String> keys, DatabaseWrapper db) throws JSONException {
-        DatabaseWrapper syncDb = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            // comma separated list of the quoted keys
-            String inOps = "";
-            if (keys != null && keys.size() > 0) {
-                for (String key : keys) {
-                    if (!TextUtils.isEmpty(inOps)) {
-                        inOps = inOps + "," + DatabaseUtils.sqlEscapeString(key);
-                        continue;
-                    }
-                    inOps = DatabaseUtils.sqlEscapeString(key);
-                }
-            }
-            // The delete runs before the first batch is read, so it happens even when no staged
-            // rows exist.
-            keyedEntryDao.deleteForKeys(inOps, db);
-            cursor = null;
-            while (true) {
-                cursor = syncDb.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    KeyedEntry entry = KeyedEntry.fromJson(jsonObject, context);
-                    if (entry != null) {
-                        keyedEntryDao.save(entry);
-                    }
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(syncDb, tableName, processedIds);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
-     * Passes every collected id to the dao in a single call. As with the other id loaders, rows
-     * are not flagged as processed.
-     */
-    public void applyIdBatch(String tableName, IdBatchDao idBatchDao, DatabaseWrapper db) {
-        List<String> jsonList = getJsonDataList(tableName);
-        List<Long> ids = new ArrayList<>();
-        AppUtils.collectIds(jsonList, ids);
-        idBatchDao.handleIds(ids, db);
-        SyncCounter.processedCount = SyncCounter.processedCount + ids.size();
-        AppUtils.showSyncProgress(null, context, true);
-    }
-    public void applyValueEntries(String tableName, ValueEntryDao valueEntryDao) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    valueEntryDao.save(ValueEntry.fromJson(jsonObject, context));
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(db, tableName, processedIds);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
-     * Like applySections, this reads through syncDb and writes through db inside one transaction
-     * per batch. The finally block ends a transaction that an exception left open, without marking
-     * it successful.
-     */
-    public void applyBatchEntries(String tableName, BatchEntryDao batchEntryDao, DatabaseWrapper db) throws JSONException {
-        DatabaseWrapper syncDb = DatabaseFactory2.openDatabase(this.context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = syncDb.query(tableName, new String[] { SyncResponseDao.jsonDataColumn, SyncResponseDao.autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                // each batch is written in its own transaction
-                db.beginTransaction();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    BatchEntry entry = BatchEntry.fromJson(jsonObject, this.context);
-                    if (entry != null) {
-                        batchEntryDao.save(entry);
-                    }
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, this.context, true);
-                }
-                markProcessed(syncDb, tableName, processedIds);
-                db.setTransactionSuccessful();
-                db.endTransaction();
-            }
-        } finally {
-            // This runs only when a batch failed between beginTransaction and endTransaction,
-            // because a batch that completes closes its own transaction.
-            if (db.inTransaction()) {
-                db.endTransaction();
-            }
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
      * Mirrors applySections for subsections. It uses one transaction on db per batch of up to 1000
      * staged rows.
      */
-    public void applySubsections(String tableName, SubsectionDao subsectionDao, DatabaseWrapper db, LookupDao lookupDao, List<Subsection> subsections)
+    public void applySubsections(String tableName, EntitySectionFieldDao2 subsectionDao, DatabaseWrapper db, EntityDao lookupDao, List<EntitySectionField> subsections)
             throws JSONException {
         DatabaseWrapper syncDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -8019,7 +7638,7 @@ public class SyncResponseDao {
                 while (cursor.moveToNext()) {
                     JSONObject jsonObject = new JSONObject(cursor.getString(0));
                     int currentSyncID = cursor.getInt(1);
-                    subsectionDao.save(Subsection.fromJson(jsonObject, context, null), db, subsections);
+                    subsectionDao.saveField(EntitySectionField.fromJson(jsonObject, context, null), db, subsections);
                     processedIds.add(currentSyncID);
                     SyncCounter.processedCount = SyncCounter.processedCount + 1;
                     AppUtils.showSyncProgress(null, context, true);
@@ -8032,95 +7651,6 @@ public class SyncResponseDao {
             if (db.inTransaction()) {
                 db.endTransaction();
             }
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
-     * Entries that do not parse are skipped, but they still count toward progress and are still
-     * marked processed.
-     */
-    public void applyOptionalEntries(String tableName, OptionalEntryDao optionalEntryDao) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    OptionalEntry entry = OptionalEntry.fromJson(jsonObject, context);
-                    if (entry != null) {
-                        optionalEntryDao.save(entry);
-                    }
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(db, tableName, processedIds);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
-     * Handles ids one call at a time, in the same order as the staged rows.
-     */
-    public void applyIdsOneByOne(String tableName, SingleIdDao singleIdDao, DatabaseWrapper db) {
-        List<String> jsonList = getJsonDataList(tableName);
-        List<Long> ids = new ArrayList<>();
-        AppUtils.collectIds(jsonList, ids);
-        for (int i = 0; i < ids.size(); i++) {
-            singleIdDao.handleId(ids.get(i), db);
-        }
-        SyncCounter.processedCount = SyncCounter.processedCount + ids.size();
-        AppUtils.showSyncProgress(null, context, true);
-    }
-    /**
-     * The entry is used with no null check, so a row for which fromJson returns null stops the
-     * whole load with an exception. Rows marked in earlier batches stay processed.
-     */
-    public void applyFlaggedEntries(String tableName, FlaggedEntryDao flaggedEntryDao, ChangeTrackerDao changeTrackerDao, String syncSource) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    FlaggedEntry entry = FlaggedEntry.fromJson(jsonObject, context);
-                    flaggedEntryDao.save(entry, syncSource);
-                    // Both change markers use the same condition: a linked id that is present and
-                    // positive. With a missing or zero linked id, neither marker is set.
-                    if (entry.getLinkedId() != null && entry.getLinkedId() > 0L) {
-                        changeTrackerDao.markTypeChanged(160, entry.getRemoteId(), false);
-                    }
-                    if (entry.getLinkedId() != null && entry.getLinkedId() > 0L) {
-                        changeTrackerDao.markTypeChanged(170, entry.getRemoteId(), false);
-                    }
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(db, tableName, processedIds);
-            }
-        } finally {
             if (cursor != null) {
                 cursor.close();
             }
@@ -8161,140 +7691,13 @@ public class SyncResponseDao {
         }
     }
     /**
-     * When mergeWithLocal is true, incoming entries are saved as not locally changed and their
-     * change trackers are cleared. Otherwise the entry is saved as is, and no trackers are
-     * touched.
-     */
-    public void applyVersionedEntries(String tableName, VersionedEntryDao versionedEntryDao, ChangeTrackerDao changeTrackerDao, ParentStateDao parentStateDao, boolean mergeWithLocal, String syncSource) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = db.query(tableName, new String[] { SyncResponseDao.jsonDataColumn, SyncResponseDao.autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    VersionedEntry entry = VersionedEntry.fromJson(jsonObject, context);
-                    if (entry != null) {
-                        if (mergeWithLocal) {
-                            if (entry.getId() != null) {
-                                VersionedEntry localEntry = versionedEntryDao.findById(entry.getId());
-                                // a local copy with a reference is kept over an incoming one without it
-                                if (localEntry != null && localEntry.getReference() != null && entry.getReference() == null) {
-                                    // A skipped row is flagged right away, together with the ids
-                                    // gathered earlier in this batch. It is not added to the
-                                    // progress count. Those earlier ids are flagged again at the
-                                    // end of the batch, which has no further effect.
-                                    processedIds.add(currentSyncID);
-                                    markProcessed(db, tableName, processedIds);
-                                    continue;
-                                }
-                            }
-                            // This clears the local change flag before saving, because the saved
-                            // copy now matches the incoming data.
-                            entry.setLocalChange(Boolean.FALSE);
-                            versionedEntryDao.save(entry, syncSource);
-                            changeTrackerDao.markChanged(entry.getId(), false);
-                            parentStateDao.markChanged(entry.getParentId(), false);
-                        } else {
-                            versionedEntryDao.save(entry, syncSource);
-                        }
-                    }
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(db, tableName, processedIds);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
-     * Looks up the mode and option settings for each entry's type and records in pendingIds2 the
-     * type ids that still need data. pendingIds2 belongs to this instance and is never cleared
-     * here, so ids from earlier calls stay in the list and can repeat.
-     */
-    public void applyTypedEntries(String tableName, TypedEntryDao typedEntryDao, String syncSource) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        PrimaryModeDao primaryModeDao = PrimaryModeDao.getInstance(context);
-        SecondaryModeDao secondaryModeDao = SecondaryModeDao.getInstance(context);
-        TypeKeyDao typeKeyDao = TypeKeyDao.getInstance(context);
-        TypeOptionDao typeOptionDao = TypeOptionDao.getInstance(context);
-        // Only the instance lookup happens here; the returned dao is not kept.
-        TypeCacheDao.getInstance(context);
-        Cursor cursor = null;
-        try {
-            SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
-            cursor = null;
-            while (true) {
-                cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, SyncResponseDao.processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    return;
-                }
-                List<Integer> processedIds = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int currentSyncID = cursor.getInt(1);
-                    TypedEntry entry = TypedEntry.fromJson(jsonObject, context);
-                    if (entry != null) {
-                        if (entry.getTypeId() != null) {
-                            String typeKey = typeKeyDao.getTypeKey(entry.getTypeId());
-                            int primaryMode = primaryModeDao.getMode(typeKey);
-                            int secondaryMode = secondaryModeDao.getMode(typeKey);
-                            boolean primaryEnabled = typeOptionDao.isPrimaryEnabled(typeKey);
-                            boolean secondaryEnabled = typeOptionDao.isSecondaryEnabled(typeKey);
-                            // remember type ids whose enabled data is still missing locally
-                            if ((primaryEnabled || secondaryEnabled) && entry.getStatus().longValue() == 1L && (primaryMode != 0 && primaryMode == 1 || secondaryMode != 0 && secondaryMode == 1)
-                                    && (primaryEnabled && !typeKeyDao.hasPrimaryData(entry.getTypeId()) || secondaryEnabled && !typeKeyDao.hasSecondaryData(entry.getTypeId()))) {
-                                this.pendingIds2.add(entry.getTypeId());
-                            }
-                        }
-                        typedEntryDao.save(entry, syncSource);
-                    }
-                    processedIds.add(currentSyncID);
-                    SyncCounter.processedCount = SyncCounter.processedCount + 1;
-                    AppUtils.showSyncProgress(null, context, true);
-                }
-                markProcessed(db, tableName, processedIds);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-    /**
-     * Only collects ids from entries that have both a type and an id. Rows are neither flagged nor
-     * counted in progress, and a row that is not valid JSON throws before the later rows are read.
-     */
-    public void applyRemoteIds(String tableName, IdCollector idCollector, Context context) throws JSONException {
-        List<String> jsonList = getJsonDataList(tableName);
-        if (jsonList != null && jsonList.size() > 0) {
-            for (int i = 0; i < jsonList.size(); i++) {
-                RemoteIdEntry entry = RemoteIdEntry.fromJson(new JSONObject(jsonList.get(i)), context);
-                if (entry != null && entry.getType() != null && entry.getId() != null) {
-                    idCollector.add(entry.getId());
-                }
-            }
-        }
-    }
-    /**
      * Drains one staging table in batches of up to 1000 unprocessed rows and turns each row's JSON
      * into a filtering criteria record. It keeps looping until a query returns no rows with
      * processed = 0, so each batch must be marked processed before the next query runs.
      */
     public void drainTasks(String tableName, CustomEntityFilterDao customEntityFilterDao) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             // The number of pending rows is added to the shared sync counter before any row is
             // handled, so progress reports can use the total.
@@ -8355,7 +7758,7 @@ public class SyncResponseDao {
      */
     public void drainForms(String tableName, FormSpecDao formSpecDao, PageSpecStore pageSpecStore, DataSourceFormSpecDao dataSourceFormSpecDao, DataSourceRequestHeaderDao dataSourceRequestHeaderDao, DataSourceRequestParamDao dataSourceRequestParamDao, DataSourceResponseMappingDao dataSourceResponseMappingDao, WorkSpecFormSpecFollowUpDao workSpecFormSpecFollowUpDao, FieldValidationCriteriaDao fieldValidationCriteriaDao, StockFilterDao stockFilterDao, ListFilteringCriteriaDao listFilteringCriteriaDao, FormFilteringDao formFilteringDao, FormCleanUpRuleDao formCleanUpRuleDao, OfflineListUpdateDao offlineListUpdateDao, CustomEntityFilterDao customEntityFilterDao) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8400,7 +7803,7 @@ public class SyncResponseDao {
      */
     public void drainEntities(String tableName, OfflineListUpdateDao offlineListUpdateDao) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8446,7 +7849,7 @@ public class SyncResponseDao {
      */
     public void drainWorkFlowSpecs(String tableName, WorkFlowSpecDao workFlowSpecDao) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8514,7 +7917,7 @@ public class SyncResponseDao {
      */
     public void drainVisits(String tableName, CustomEntitySpecStore customEntitySpecStore) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8564,7 +7967,7 @@ public class SyncResponseDao {
      */
     public void drainFormSubmissionInstanceConfigs(String tableName, FormSubmissionInstanceConfigDao formSubmissionInstanceConfigDao) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8609,7 +8012,7 @@ public class SyncResponseDao {
      */
     public void drainPageSpecs(String tableName, PageSpecStore pageSpecStore) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8654,7 +8057,7 @@ public class SyncResponseDao {
      */
     public void drainWorkFlowFormSpecMappings(String tableName, WorkFlowEntityMappingDao workFlowEntityMappingDao, Set<String> workFlowIdSet) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8724,7 +8127,7 @@ public class SyncResponseDao {
      */
     public void drainAnniversaries(String tableName, AnniversaryRepository anniversaryRepository) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8767,7 +8170,7 @@ public class SyncResponseDao {
      */
     public void drainFormSubmissionDependencies(String tableName, FormSubmissionDependencyDao formSubmissionDependencyDao) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8811,7 +8214,7 @@ public class SyncResponseDao {
      */
     public void drainWorkFlowHistories(String tableName, WorkFlowHistoryDao workFlowHistoryDao) throws JSONException {
         Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8943,7 +8346,7 @@ public class SyncResponseDao {
     public void drainFormSubmissionStatuses(String tableName, FormSubmissionStatusDao formSubmissionStatusDao) throws JSONException {
         Cursor cursor = null;
 
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -8989,7 +8392,7 @@ public class SyncResponseDao {
     public void drainPromotionFormSpecDetails(DatabaseWrapper db, String tableName, PromotionFormSpecDetailDao promotionFormSpecDetailDao, PromotionFormSpecDao promotionFormSpecDao) throws JSONException {
 
         Cursor cursor = null;
-        DatabaseWrapper dbs = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper dbs = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -9041,7 +8444,7 @@ public class SyncResponseDao {
     public void drainWorkFormAutoFillMappings(String tableName, WorkFormAutoFillMappingStore workFormAutoFillMappingStore) throws JSONException {
         Cursor cursor = null;
 
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -9063,7 +8466,7 @@ public class SyncResponseDao {
                     int autoId = cursor.getInt(1);
 
                     // process the record
-                    WorkFormAutoFillFieldMapping dto = WorkFormAutoFillFieldMapping.fromJson(jsonObject, context);
+                    WorkFormAutoFillFieldMappingSpecDto dto = WorkFormAutoFillFieldMappingSpecDto.parse(jsonObject, context);
                     if (dto != null) workFormAutoFillMappingStore.save(dto);
 
                     autoIds.add(autoId);
@@ -9115,7 +8518,7 @@ public class SyncResponseDao {
     public void drainCustomerFilterLabels(String tableName, CustomerFilterLabelDao customerFilterLabelDao) throws JSONException {
         Cursor cursor = null;
 
-        DatabaseWrapper db = DatabaseFactory.openDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
@@ -9171,7 +8574,7 @@ public class SyncResponseDao {
      * Applies all unprocessed rows of the table in batches and marks them processed.
      */
     public void processFormToWorkAutoFillMappings(String tableName, FormToWorkAutoFillMappingDao formToWorkAutoFillMappingDao) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9222,7 +8625,7 @@ public class SyncResponseDao {
      */
     public void processTableRecordsWithUniqueIds(String tableName, PromotionDiscountStore promotionDiscountStore) throws JSONException {
 
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         List<String> jsonDataList = getJsonDataList("forms_specs_form_specs");
 
@@ -9287,7 +8690,7 @@ public class SyncResponseDao {
      */
     public void processTableRecordsWithCleanup(String s, WorkFormAutoFillSpecStore workFormAutoFillSpecStore, WorkFormAutoFillMappingStore workFormAutoFillMappingStore, DatabaseWrapper db) throws JSONException {
 
-        DatabaseWrapper db_ = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db_ = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9345,7 +8748,7 @@ public class SyncResponseDao {
      * queue makes no call.
      */
     public void flushPendingIds(DatabaseWrapper db) {
-        AppRepository appRepository = AppRepository.getInstance(context);
+        WorksDao appRepository = WorksDao.getInstance(context);
 
         if (pendingIds != null && pendingIds.size() > 0) {
             appRepository.updateActionableList(pendingIds, db);
@@ -9358,7 +8761,7 @@ public class SyncResponseDao {
      */
     public void processFormFieldConditions(String s, CustomerFilterStore customerFilterStore) throws JSONException {
 
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9406,7 +8809,7 @@ public class SyncResponseDao {
     }
     public void processTableRecordsWithIndexes(String tableName, FormAutoFillSpecDao formAutoFillSpecDao, FormToWorkAutoFillMappingDao formToWorkAutoFillMappingDao, DatabaseWrapper db) throws JSONException {
 
-        DatabaseWrapper db_ = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db_ = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9438,7 +8841,7 @@ public class SyncResponseDao {
                         formAutoFillSpecDao.save(formToWorkAutoFillSpecDto);
                         // Existing mappings for the auto-fill id are cleared so that they can be
                         // rebuilt from the mapping table.
-                        formToWorkAutoFillMappingDao.deleteByAutoFillId(formToWorkAutoFillSpecDto.getAutoFillId(),db);
+                        formToWorkAutoFillMappingDao.deleteByAutoFillId(formToWorkAutoFillSpecDto.getFormToWorkAutoFillId(),db);
                     }
 
                     processedIds.add(autoId);
@@ -9456,7 +8859,7 @@ public class SyncResponseDao {
     }
     public void processPromotionDetailMappings(String formPromotionMappingTable, PromotionFormSpecDao promotionFormSpecDao) throws JSONException {
 
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9501,7 +8904,7 @@ public class SyncResponseDao {
     }
     public void processFollowUpFieldMappings(String fields, FollowUpFieldMappingStore followUpFieldMappingStore) throws JSONException {
 
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9552,7 +8955,7 @@ public class SyncResponseDao {
     }
     public void processCustomerSortCriteria(String s, CustomerSortDao customerSortDao) throws JSONException {
 
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9600,7 +9003,7 @@ public class SyncResponseDao {
      * marked processed through db, a separate handle.
      */
     public void syncFormDataRecords(String tableName, List<Long> pendingIds, List<Long> pendingIds2, FormRepository formRepository, boolean flag, String editType, CustomerRepository customerRepository, LocationsDao locationsDao, FieldsDao formFieldsDao, SectionFieldStore sectionFieldDao, List<Long> pendingIds3, DatabaseWrapper db_, SyncModules syncModules, FieldSpecDao fieldSpecDao, SectionFieldDao sectionFieldDao1, SettingsStore settingsStore) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         // Exempt ids come from both lists on syncModules. A null list counts as empty, and a null
         // syncModules means nothing is exempt.
         List<Long> exemptFormIds=new ArrayList<>();
@@ -9675,8 +9078,8 @@ public class SyncResponseDao {
                         // for a saved form.
                         if (formSaved <= 0) {
                             // a form that could not be saved is only reported as removed, its fields are not synced
-                            if(!hasFieldsInDb(db, "forms_data_fields", form.getRemoteId()) || form == null
-                                    || formFieldsDao.isFormDeleted(form.getLocalId())){
+                            if(!hasPendingRowsForForm(db, "forms_data_fields", form.getRemoteId()) || form == null
+                                    || formFieldsDao.hasFields(form.getLocalId())){
                                 pendingIds.add(form.getLocalId());
 
                                 processedIds.add(autoId);
@@ -9705,12 +9108,12 @@ public class SyncResponseDao {
                             // dropped.
                             if(countFormRows(db, "forms_data_fields", form.getRemoteId()) == 0 && !form.isDeleted()){
                                 String allfieldIds = fieldSpecDao.getRequiredFieldIds(form.getFormSpecId());
-                                String autoFillFieldIds = fieldSpecDao.filterAutoFillFieldIds(allfieldIds);
+                                String autoFillFieldIds = fieldSpecDao.getVisibilityCriteriaFieldSpecIds(allfieldIds);
                                 String editableFieldIds = AppUtils.removeIds(allfieldIds,autoFillFieldIds);
                                 String specificFieldIds = fieldSpecDao.getAutoFillFieldIds(editableFieldIds, form.getFormSpecUniqueId());
                                 boolean status = AppUtils.hasMatchingIds(editableFieldIds, specificFieldIds);
                                 if(status){
-                                    SyncService.syncResultMessage = "Oops mandatory fields missing, Please sync the app again";
+                                    SyncService.syncMsg = "Oops mandatory fields missing, Please sync the app again";
                                     settingsStore.writeSetting(db_,"formFieldsEmpty",null, true);
                                 }else{
                                     formFieldsDao.deleteFormFieldsIn(db_, form.getLocalId(), "fieldsCount == 0,deleting form fields in Syncresponse dao");
@@ -9723,7 +9126,7 @@ public class SyncResponseDao {
                                 applyPendingFormFields("forms_data_fields", pendingIds, formFieldsDao, formRepository, pendingIds3, db_,form.getRemoteId());
                             }
                         } else {
-                            SyncService.syncResultMessage = "Oops mandatory fields missing, Please sync the app again";
+                            SyncService.syncMsg = "Oops mandatory fields missing, Please sync the app again";
                             settingsStore.writeSetting(db_,"formFieldsTableEmpty",null, true);
                         }
 
@@ -9731,9 +9134,9 @@ public class SyncResponseDao {
                             // Section fields are always replaced as a whole: delete first, then
                             // replay the staged rows for this form's remote id.
                             sectionFieldDao.deleteFormFieldsWith(db_, form.getLocalId(), "deleting section form fields in Syncresponse dao");
-                            replayByFormAndEntity("forms_data_section_fields", pendingIds, sectionFieldDao, formRepository, pendingIds3, db_,form.getRemoteId());
+                            processSectionFormFieldsBatched("forms_data_section_fields", pendingIds, sectionFieldDao, formRepository, pendingIds3, db_,form.getRemoteId());
                         } else {
-                            SyncService.syncResultMessage = "Oops mandatory fields missing, Please sync the app again";
+                            SyncService.syncMsg = "Oops mandatory fields missing, Please sync the app again";
                             settingsStore.writeSetting(db_,"sectionFormFieldsTableEmpty",null, true);
                         }
 
@@ -9759,7 +9162,7 @@ public class SyncResponseDao {
         }
     }
     public void processTableRecordsWithStart(String promotion_detail_specs, PromotionSpecDetailDao promotionSpecDetailDao, DatabaseWrapper db_) throws JSONException {
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9812,7 +9215,7 @@ public class SyncResponseDao {
     }
     public void processWorkNextActionSpecConditions(String fields, WorkNextActionSpecConditionDao workNextActionSpecConditionDao) throws JSONException {
 
-        DatabaseWrapper db = DatabaseFactory2.getDatabase(context);
+        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
@@ -9911,7 +9314,7 @@ public class SyncResponseDao {
             // counter grows by twice the number of staged rows.
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
-                cursor = db.queryWithLimit(tableName, new String[] {jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[] {jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -9940,155 +9343,13 @@ public class SyncResponseDao {
             }
         }
     }
-    /**
-     * Applies staged form rows in batches of up to 1000 unprocessed rows, each batch inside one
-     * transaction on db. Ids of forms judged deleted, saved but not yet synced, and saved are
-     * appended to deletedFormIds, notSyncedFormIds and forms, so callers must pass mutable lists.
-     */
-    public void syncFormsData(String tableName, List<Long> deletedFormIds, List<Long> notSyncedFormIds, FormRepository formRepository,
-                              boolean forceUpdateData, String location, CustomerRepository customersDao, LocationsDao locationsDao,
-                              FieldsDao fieldsDao, SectionFieldStore sectionFieldStore, List<Long> forms, DatabaseWrapper db, SyncModules syncModules,
-                              FieldSpecDao fieldSpecDao, SectionFieldDao sectionFieldDao, SettingsStore settingStore) throws JSONException {
-        Cursor cursor =  null;
-        DatabaseWrapper db2 = DatabaseFactory2.openDatabase(context);
-        // Ids listed as added or deleted in syncModules bypass the dirty check below, so those
-        // forms are overwritten even when they carry local changes.
-        List skipResponseList = new ArrayList<>();
-        if(syncModules!=null){
-            skipResponseList.addAll(syncModules.getDeletedIds()==null?new ArrayList():syncModules.getDeletedIds());
-            skipResponseList.addAll(syncModules.getAddedIds()==null?new ArrayList():syncModules.getAddedIds());
-        }
-
-        try {
-            SyncCounter.count += countPendingRows(tableName);
-            // For the added-forms table the progress total also includes the staged field and
-            // section field rows, because those are applied per form inside this loop.
-            if(tableName.equals("forms_data_added"))
-            {
-                if(tableExists(db2,"forms_data_fields"))
-                {
-                    SyncCounter.count+=countPendingRows("forms_data_fields");
-                }
-                if(tableExists(db2,"forms_data_section_fields"))
-                {
-                    SyncCounter.count+=countPendingRows("forms_data_section_fields");
-                }
-            }
-            while (true) {
-                cursor = db2.queryWithLimit(tableName, new String[]{jsonDataColumn, autoIdColumn},
-                        processedColumn + " = 0", null, null, null, null, "1000");
-                if (cursor.getCount() == 0) {
-                    break;
-                }
-                List<Integer> ids = new ArrayList<>();
-                db.beginTransaction();
-                while (cursor.moveToNext()) {
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int id = cursor.getInt(1);
-                    Form form = Form.fromJson(jsonObject, context);
-                    boolean skipForm = AppUtils.containsId(skipResponseList,form.getLocalId());
-                    Form serverForm = formRepository.getForm(form.getLocalId());
-                    // Forms with unsynced local changes are left untouched
-                    if(!skipForm && serverForm!=null && serverForm.getDirty()){
-                        ids.add(id);
-                        markProcessed(db2,tableName,ids);
-                        continue;
-                    }
-                        form.setCached(false);
-                    // Both flags are read before saving, since saveFormInDb can create the remote
-                    // form and change the answer; a form with a local id but no stored remote form
-                    // is reported as not yet synced.
-                    boolean existsFormFlag = formRepository.existsRemoteForm(form.getRemoteId());
-                    boolean localFormExistsFlag = form.getLocalId() !=null;
-                    int count = formRepository.saveFormInDb(db, form, true,location);
-                    EffortApplication.logDebug("form and form update value",form.toString()+","+String.valueOf(count));
-                    // A form counts as deleted when saving changed no rows and either no staged
-                    // field rows exist for its remote id or field rows already exist locally;
-                    // otherwise its fields, section fields and locations are rebuilt.
-                    if (count <= 0 && (!hasFieldRows(db2, "forms_data_fields", form.getRemoteId()) || form == null
-                            || fieldsDao.hasFields(form.getLocalId()))) {
-                        deletedFormIds.add(form.getLocalId());
-                    } else {
-                        if(!existsFormFlag && localFormExistsFlag)
-                        {
-                            notSyncedFormIds.add(form.getLocalId());
-                        }
-                        locationsDao.deleteByPurpose4With(db,form.getLocalId());
-                        forms.add(form.getLocalId());
-                        if(tableExists(db2,"forms_data_fields")) {
-                            int formFieldCount = countFormRows(db2, "forms_data_fields", form.getRemoteId());
-                            // Field rows are replaced only when the response carries fields for
-                            // this form or the form is deleted; with no staged fields, existing
-                            // fields are kept unless no mandatory field would be left unfilled.
-                            if (formFieldCount != 0 || form.isDeleted()) {
-                                EffortApplication.logDebug("called when fields count greater than 0 deleteFields on syncResponseDao", String.valueOf(form.getRemoteId()));
-                                fieldsDao.deleteFormFieldsIn(db, form.getLocalId(), "called when fields count greater than 0,deleting form fields in Syncresponse dao");
-                                applyPendingFormFieldsLogged("forms_data_fields",deletedFormIds,fieldsDao,formRepository,forms,db,form.getRemoteId());
-                            } else {
-                                String mandatoryFieldSpecs = fieldSpecDao.getRequiredFieldIds(form.getFormSpecId());
-                                String VisibilityCriteriaIds = fieldSpecDao.getVisibilityCriteriaIds(mandatoryFieldSpecs);
-                                String mandatoryIds = AppUtils.mergeIds(mandatoryFieldSpecs,VisibilityCriteriaIds);
-                                String AutoCopyIds = fieldSpecDao.getAutoFillFieldIds(mandatoryIds,form.getFormSpecUniqueId());
-                              boolean isMandatoryFieldExists = AppUtils.hasMandatoryFieldExists(mandatoryIds,AutoCopyIds);
-                                if (isMandatoryFieldExists) {
-                                    EffortApplication.logDebug("Mandatory fields missing error thrown for formId", String.valueOf(form.getRemoteId()));
-                                    EffortApplication.logDebug("mandatoryFieldSpecs,VisibilityCriteriaIds,isMandatoryExists,autoCopyExists,isExists",mandatoryFieldSpecs + ",VisCriteriaIDs:" +VisibilityCriteriaIds+ ",mandatoryIds:" + mandatoryIds + "," + "AutoCopyIds:" + AutoCopyIds + ",isMandatoryFieldExists" + isMandatoryFieldExists);
-                                    SyncService.syncResultMessage = "Oops mandatory fields missing, Please sync the app again";
-                                    settingStore.writeSetting(db, "formFieldsEmpty", null, true);
-                                } else {
-                                    EffortApplication.logDebug("Else : called when fields count is equal to 0, deleting form fields in Syncresponse dao, isExistsFlag", form.getRemoteId() + "," + isMandatoryFieldExists);
-                                    EffortApplication.logDebug("FieldsCount 0 so not adding form fields again", "true");
-                                    fieldsDao.deleteFormFieldsIn(db, form.getLocalId(), "Else :called when fields count is equal to 0, deleting form fields in Syncresponse dao");
-                                }
-                            }
-                        } else
-                        {
-                            EffortApplication.logDebug("FormFieldsTable got Empty,throwing error","true");
-                            SyncService.syncResultMessage = "Oops mandatory fields missing, Please sync the app again";
-                            settingStore.writeSetting(db,"formFieldsTableEmpty",null,true);
-                        }
-
-                        if(tableExists(db2,"forms_data_section_fields")) {
-                            EffortApplication.logDebug("deleteSectionFields on syncResponseDao", String.valueOf(form.getRemoteId()));
-                            sectionFieldStore.deleteFormFieldsWith(db,form.getLocalId(),"deleting section form fields in Syncresponse dao"                                 );
-                            processSectionFormFieldsBatched("forms_data_section_fields",deletedFormIds,sectionFieldStore,formRepository,forms,db,form.getRemoteId());
-                        }else
-                        {
-                            EffortApplication.logDebug("SectionFormFieldsTable got Empty,throwing error","true");
-                            SyncService.syncResultMessage = "Oops mandatory fields missing, Please sync the app again";
-                            settingStore.writeSetting(db,"formFieldsTableEmpty",null,true);
-                        }
-                    }
-
-                    ids.add(id);
-                    SyncCounter.count += 1;
-                    AppUtils.notifyProgress(null, context, true);
-                }
-                // Rows are marked processed before the transaction is committed, and the marking
-                // goes through db2, so whether it rolls back with the batch depends on whether db
-                // and db2 share one connection.
-                markProcessed(db2, tableName, ids);
-                db.setTransactionSuccessful();
-                db.endTransaction();
-            }
-        } finally {
-            // If parsing or saving throws mid-batch, the open transaction is ended without success
-            // so the batch's writes on db are rolled back.
-            if(db.inTransaction()) {
-                db.endTransaction();
-            }
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
     public void syncQuickLinks(String tableName, QuickLinkMediaStore quickLinkMediaStore) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
-                cursor = db.queryWithLimit(tableName, new String[] {jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[] {jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -10144,7 +9405,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
-                cursor = db.queryWithLimit(oauth, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -10178,7 +9439,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
-                cursor = db.queryWithLimit(oauth, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -10210,7 +9471,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
-                cursor = db.queryWithLimit(oauth, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -10239,7 +9500,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
-                cursor = db.queryWithLimit(oauth, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -10272,7 +9533,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
-                cursor = db.queryWithLimit(oauth, new String[] {jsonDataColumn, autoIdColumn},
+                cursor = db.query(oauth, new String[] {jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -10306,7 +9567,7 @@ public class SyncResponseDao {
         Cursor cursor = null;
         String firstValue = null;
         try {
-            cursor = db.queryWithLimit(tableName, new String[] {jsonDataColumn},null, null, null, null,
+            cursor = db.query(tableName, new String[] {jsonDataColumn},null, null, null, null,
                     null, "1");
             if (cursor.moveToNext()) {
                 firstValue = cursor.getString(0);
@@ -10342,42 +9603,6 @@ public class SyncResponseDao {
                 }
             }
             AppUtils.notifyProgress(null, context, true);
-        }
-    }
-    public void syncFormsGroupings(String tableName, FormsGroupingDao2 formsGroupingDao) throws JSONException {
-        Cursor cursor = null;
-        DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
-        try{
-            SyncCounter.count += countPendingRows(tableName);
-            while (true)
-            {
-                cursor = db.queryWithLimit(tableName, new String[]{jsonDataColumn, autoIdColumn}    ,
-                        processedColumn + " = 0",null,null,null,null,"1000");
-
-                if(cursor.getCount() == 0){
-                    break;
-                }
-                List<Integer> ids = new ArrayList<>();
-                if(cursor.getCount() > 0){
-                    // processPendingRecords runs before the batch's own rows are saved, once for
-                    // every batch.
-                    processPendingRecords(db, tableName, formsGroupingDao);
-                }
-                while (cursor.moveToNext()){
-                    JSONObject jsonObject = new JSONObject(cursor.getString(0));
-                    int id = cursor.getInt(1);
-                    FormsGroupingDto dto = FormsGroupingDto.fromJson(jsonObject,context);
-                    formsGroupingDao.save(dto);
-                    ids.add(id);
-                    SyncCounter.count += 1;
-                    AppUtils.notifyProgress(null, context, true);
-                }
-                markProcessed(db, tableName, ids);
-            }
-        }  finally {
-            if (cursor != null) {
-                cursor.close();
-            }
         }
     }
     /**
@@ -10618,11 +9843,10 @@ public class SyncResponseDao {
         AppUtils.notifyDataChanged(null, context, true);
     }
     /**
-     * Walks pending customer statuses in batches. A status is never saved here. Its purpose-8
-     * locations on db are deleted when actionSpecLookup counts at least one match for
-     * actionSpecId.
+     * Walks pending customer statuses in batches and saves each one not modified after the given
+     * time (actionSpecId). When the save writes a row, its purpose-8 locations on db are deleted.
      */
-    public void processPendingWithAction(String tableName, ActionSpecLookup actionSpecLookup,
+    public void processPendingWithAction(String tableName, CustomerStatusDao actionSpecLookup,
                                          LocationsDao locationsDao, String actionSpecId, DatabaseWrapper db) throws JSONException {
         DatabaseWrapper sdb5 = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
@@ -10642,10 +9866,10 @@ public class SyncResponseDao {
                     int autoId = c.getInt(1);
                     CustomerStatus customerStatus = CustomerStatus.fromJson(json, context);
                     if (customerStatus != null) {
-                        // The status is cleared as not dirty before the lookup, so countMatching
-                        // sees it in that state.
+                        // The status is cleared as not dirty before the save, so it is stored
+                        // as synced.
                         customerStatus.setDirty(false);
-                        int count = actionSpecLookup.countMatching(customerStatus,
+                        int count = actionSpecLookup.save(customerStatus,
                                 actionSpecId);
                         if (count > 0) {
                             if (customerStatus != null && customerStatus.getLocalId() != null) {

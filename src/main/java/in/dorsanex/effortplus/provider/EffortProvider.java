@@ -942,7 +942,8 @@ public class EffortProvider extends ContentProvider {
                 "_id", "type", "source", "destination", "payload", "qos", "retained", "duplicate",
                 "mtimeStamp", "status", "dirty", "senderkey", "mime_type", "local_media_path",
                 "transfer_percentage", "file_size", "acknoledge_needed", "source_name",
-                "destination_name", "is_group_msg", "ack_key", "read", "created_time"
+                "destination_name", "is_group_msg", "ack_key", "read", "created_time", "outgoing",
+                "deleted"
         };
     }
 
@@ -1870,6 +1871,21 @@ public class EffortProvider extends ContentProvider {
         }
     }
 
+    /** The table that inserts, updates and deletes on a URI go to. */
+    private static String baseTable(String path) {
+        switch (path) {
+            case "forms_with_specs":
+            case "forms_with_workflow":
+                return "forms";
+            case "check_ins":
+                return "check_in_check_out_locations";
+            case "anniversaries":
+                return "anniversary_matters";
+            default:
+                return path;
+        }
+    }
+
     private static String idColumn(String path) {
         switch (path) {
             case "forms_with_specs":
@@ -1953,11 +1969,9 @@ public class EffortProvider extends ContentProvider {
                 + AUTHORITY + "." + segments.get(0);
     }
 
-    /** Inserts, updates and deletes go to the plain tables that the URIs name. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String table = tableFor(uri.getPathSegments().get(0));
-        long id = database().insert(table, null, values);
+        long id = database().insert(baseTable(uri.getPathSegments().get(0)), null, values);
         getContext().getContentResolver().notifyChange(uri, null);
         return id == -1 ? null : Uri.withAppendedPath(uri, String.valueOf(id));
     }
@@ -1965,7 +1979,7 @@ public class EffortProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
-        int count = database().update(tableFor(segments.get(0)), values, withId(segments, selection), selectionArgs);
+        int count = database().update(baseTable(segments.get(0)), values, withId(segments, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -1973,7 +1987,7 @@ public class EffortProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
-        int count = database().delete(tableFor(segments.get(0)), withId(segments, selection), selectionArgs);
+        int count = database().delete(baseTable(segments.get(0)), withId(segments, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

@@ -1,0 +1,66 @@
+package in.dorsanex.effortplus;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
+import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A sync response arrives as a database of staged tables (one JSON row each); applying it
+ * replays those rows through SyncResponseDao into the app's own tables.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SyncResponseApplyTest {
+
+    private Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Singletons.reset();
+        // Both handles on the sync database are static and would still point at an earlier file.
+        DatabaseHelper.database = null;
+        Field syncHandle = DatabaseHolder.class.getDeclaredField("database");
+        syncHandle.setAccessible(true);
+        syncHandle.set(null, null);
+        EffortDatabaseHelper.getInstance(context).getWritableDatabase();
+    }
+
+    @Test
+    public void aStagedWorkStatusHistoryIsSavedWhenTheResponseIsApplied() {
+        File syncFile = new File(AppUtils.getDatabasePath(context));
+        syncFile.getParentFile().mkdirs();
+        SQLiteDatabase sync = SQLiteDatabase.openOrCreateDatabase(syncFile, null);
+        sync.execSQL("CREATE TABLE works_data_work_status_histories"
+                + " (autoId INTEGER PRIMARY KEY AUTOINCREMENT, json_data TEXT, processed INTEGER DEFAULT 0)");
+        ContentValues row = new ContentValues();
+        row.put("json_data", "{\"workStatusHistoryId\":501,\"workId\":9,\"workSpecId\":7,"
+                + "\"workActionSpecId\":3,\"completed\":true}");
+        sync.insert("works_data_work_status_histories", null, row);
+        sync.close();
+
+        assertTrue(new SyncCounter(context).processSync(context, null));
+
+        WorkStatusHistoryDto saved = WorkStatusHistoryDao.getInstance(context).findByRemoteId(501);
+        assertNotNull(saved);
+        assertEquals(Long.valueOf(7), saved.getWorkSpecId());
+        assertEquals(Long.valueOf(3), saved.getActionSpecId());
+    }
+}

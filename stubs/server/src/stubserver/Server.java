@@ -1,0 +1,798 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Stand-in for the app's backend, which can't be had: a small HTTP server on the loopback
+ * address (the port that the string resource server_base_url names, 8080), written from the
+ * requests the app sends and the replies its parsers read. It signs devices in against the
+ * accounts of its store (Store, loaded from stubs/server/seed.json), answers the sync call with
+ * a zipped SQLite database of staging tables (autoId, json_data, processed, formId, entityId;
+ * one record per row, as SyncResponseDao applies them), keeps the forms, works and media that
+ * devices upload, and serves customer look-ups and media from the store.
+ *
+ * Start: java -cp CLASSES stubserver.Server [port] [seed file]
+ */
+public final class Server {
+
+    public static final int DEFAULT_PORT = 8080;
+
+    /** Staging columns: every table of the sync database has them. */
+    private static final String STAGING_COLUMNS =
+            " (autoId INTEGER PRIMARY KEY, json_data TEXT, processed INTEGER DEFAULT 0, formId INTEGER, entityId INTEGER)";
+
+    /** Server tables that hold uploads; they go down as the forms_data_* and works_data_* tables. */
+    private static final Set<String> UPLOAD_TABLES = Set.of("forms", "form_fields", "form_section_fields", "works",
+            "work_status_histories", "day_planners", "employees");
+
+    private final Store store;
+    private final HttpServer http;
+    private final SecureRandom random = new SecureRandom();
+    /** Parts of multi-part uploads still waiting for their last part, by employee and file. */
+    private final Map<String, Map<Integer, byte[]>> parts = new LinkedHashMap<>();
+    /** One-time passwords of phone number checks: password, phone number, expiry; by request id. */
+    private final Map<String, Object[]> otps = new LinkedHashMap<>();
+    private static final long OTP_LIFETIME_SECONDS = 300;
+
+    private Server(Store store, int port) throws IOException {
+        this.store = store;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+    }
+
+    /** Starts a server for the store on the loopback address. */
+    public static Server start(Store store, int port) throws IOException {
+        Server server = new Server(store, port);
+        server.http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public Store store() {
+        return store;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        Path seed = Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.json");
+        start(Store.load(seed), port);
+        System.out.println("Stand-in backend on http://127.0.0.1:" + port + "/ with " + seed);
+    }
+
+    // ---- dispatch ---------------------------------------------------------------------------------
+
+    /** One request: its path (no leading slash), query parameters and body. */
+    private static final class Call {
+        final String path;
+        final Map<String, String> query = new LinkedHashMap<>();
+        final byte[] body;
+        Matcher match;
+
+        Call(HttpExchange exchange) throws IOException {
+            path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+            String raw = exchange.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String pair : raw.split("&")) {
+                    int eq = pair.indexOf('=');
+                    String key = eq < 0 ? pair : pair.substring(0, eq);
+                    String value = eq < 0 ? "" : pair.substring(eq + 1);
+                    query.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+                }
+            }
+            body = exchange.getRequestBody().readAllBytes();
+        }
+
+        boolean matches(String regex) {
+            match = Pattern.compile(regex).matcher(path);
+            return match.matches();
+        }
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        long longParam(int group) {
+            return Long.parseLong(match.group(group));
+        }
+    }
+
+    /** A reply: status, content type, extra headers and body. */
+    private static final class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        static Reply json(int status, Object value) {
+            return new Reply(status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            reply = route(new Call(exchange));
+        } catch (IllegalArgumentException e) {
+            reply = Reply.json(400, Map.of("code", 400, "description", String.valueOf(e.getMessage())));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = Reply.json(500, Map.of("code", 500, "description", String.valueOf(e)));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private Reply route(Call call) throws IOException {
+        if (call.matches("service/init/?")) {
+            return init(call);
+        } else if (call.matches("service/init/login/?")) {
+            return login(call);
+        } else if (call.matches("service/init/otp/?")) {
+            return otpLogin(call);
+        } else if (call.matches("service/sync/compress/(\\d+)")) {
+            return sync(call);
+        } else if (call.matches("track")) {
+            return new Reply(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+        } else if (call.matches("service/getServerCurrentTime")) {
+            return Reply.json(200, Map.of("serverCurrentTime", time(Instant.now())));
+        } else if (call.matches("service/resend/activition/code")) {
+            return resendActivationCode(call);
+        } else if (call.matches("service/reset/mpin/sms/(\\d+)")) {
+            return resetMpin(call);
+        } else if (call.matches("service/reset/mpin/(\\d+)")) {
+            return changeMpin(call);
+        } else if (call.matches("service/mobileOpsLoginInfo/secretkey/generation/?")) {
+            return opsSecretKey(call);
+        } else if (call.matches("service/mobileOpsLoginInfo/secretkey/validate/?")) {
+            return opsLogin(call);
+        } else if (call.matches("service/mobile/generate/otp/(\\d+)")) {
+            return generateOtp(call);
+        } else if (call.matches("service/mobile/verify/otp/(\\d+)")) {
+            return verifyOtp(call);
+        } else if (call.matches("service/customer/search/nearest/(\\d+)")) {
+            return nearestCustomers(call);
+        } else if (call.matches("service/customer/search/(\\d+)")) {
+            return searchCustomers(call);
+        } else if (call.matches("service/customer/(\\d+)/(\\d+)")) {
+            return fetchCustomer(call);
+        } else if (call.matches("media/(?:file/)?upload/part/(\\d+)")) {
+            return uploadPart(call);
+        } else if (call.matches("media/get/(\\d+)/(\\d+)")) {
+            return getMedia(call);
+        }
+        return Reply.json(404, Map.of("code", 404, "description", "No such service: " + call.path));
+    }
+
+    // ---- sign-in ----------------------------------------------------------------------------------
+
+    /** The session that EmployeeSession.parse reads from a successful sign-in. */
+    private Reply session(Map<String, Object> account) {
+        Map<String, Object> session = new LinkedHashMap<>();
+        session.put("empId", String.valueOf(account.get("empId")));
+        session.put("empNo", account.get("empNo"));
+        session.put("empFirstName", account.get("empFirstName"));
+        session.put("rank", account.get("rank"));
+        session.put("effortToken", account.get("effortToken"));
+        return Reply.json(200, session);
+    }
+
+    /** A refusal as EmployeeSession.parse and SyncService read it: no empId, a code, a text. */
+    private static Reply refusal(int code, String description) {
+        Map<String, Object> refusal = new LinkedHashMap<>();
+        refusal.put("code", code);
+        refusal.put("description", description);
+        return Reply.json(200, refusal);
+    }
+
+    /** Provisioning: a device already bound to an account gets its session; others must sign in. */
+    private Reply init(Call call) {
+        String device = (String) Json.object(call.text()).get("code");
+        Map<String, Object> account = store.findAccount("deviceCode", device);
+        if (account == null) {
+            return refusal(5020, "This device is not registered yet. Please log in.");
+        }
+        if (!store.isActive(account)) {
+            return refusal(4028, "Your account has expired or has been suspended.");
+        }
+        return session(account);
+    }
+
+    private Reply login(Call call) {
+        Map<String, Object> body = Json.object(call.text());
+        Map<String, Object> account = store.findAccount("email", body.get("username"));
+        if (account == null || !String.valueOf(account.get("password")).equals(String.valueOf(body.get("password")))) {
+            return refusal(4018, "Invalid login.");
+        }
+        return signIn(call, account, (String) body.get("code"));
+    }
+
+    private Reply otpLogin(Call call) {
+        Map<String, Object> body = Json.object(call.text());
+        Map<String, Object> account = store.findAccount("empPhone", body.get("empPhone"));
+        if (account == null || account.get("activationCode") == null
+                || !String.valueOf(account.get("activationCode")).equals(String.valueOf(body.get("activationcode")))) {
+            return refusal(4018, "Invalid login.");
+        }
+        return signIn(call, account, (String) body.get("code"));
+    }
+
+    /**
+     * Binds the device to the account; an account in use on another device moves only when the
+     * request says "override".
+     */
+    private Reply signIn(Call call, Map<String, Object> account, String device) {
+        if (!store.isActive(account)) {
+            return refusal(4028, "Your account has expired or has been suspended.");
+        }
+        if (device == null || device.isEmpty()) {
+            return refusal(4001, "No device code.");
+        }
+        Object bound = account.get("deviceCode");
+        if (bound != null && !bound.equals(device) && !"1".equals(call.query.get("override"))) {
+            return refusal(4019, "This account is in use on another device.");
+        }
+        store.bindDevice(account, device);
+        return session(account);
+    }
+
+    /** The account of the employee in the path, when this device is the one bound to it. */
+    private Map<String, Object> boundAccount(Call call, int group) {
+        Map<String, Object> account = store.findAccount("empId", call.match.group(group));
+        if (account == null || call.query.get("code") == null || !call.query.get("code").equals(account.get("deviceCode"))) {
+            return null;
+        }
+        return account;
+    }
+
+    /** The account of the employee in the path, when the request carries its session token. */
+    private Map<String, Object> sessionAccount(Call call, int group) {
+        Map<String, Object> account = boundAccount(call, group);
+        if (account == null || !String.valueOf(account.get("effortToken")).equals(call.query.get("effortToken"))) {
+            return null;
+        }
+        return account;
+    }
+
+    private static Reply unauthorized() {
+        return Reply.json(401, Map.of("code", 4090, "description", "Please sign in again."));
+    }
+
+    /** A new activation code for the phone number; the SMS it would go by is printed here. */
+    private Reply resendActivationCode(Call call) {
+        Map<String, Object> account = store.findAccount("empPhone", call.query.get("empPhone"));
+        if (account == null) {
+            return Reply.json(200, Map.of("response", "failure"));
+        }
+        String code = digits(4);
+        store.put(account, "activationCode", code);
+        System.out.println("SMS to " + account.get("empPhone") + ": activation code " + code);
+        return Reply.json(200, Map.of("response", "success"));
+    }
+
+    /** A new MPIN for a signed-in employee, returned to the device (and printed as its SMS). */
+    private Reply resetMpin(Call call) {
+        Map<String, Object> account = sessionAccount(call, 1);
+        if (account == null) {
+            return unauthorized();
+        }
+        String mpin = digits(4);
+        store.put(account, "mpin", mpin);
+        System.out.println("SMS to " + account.get("empPhone") + ": MPIN " + mpin);
+        return Reply.json(200, Map.of("response", mpin));
+    }
+
+    /** Changes the MPIN when the old one is right. */
+    private Reply changeMpin(Call call) {
+        Map<String, Object> account = sessionAccount(call, 1);
+        if (account == null) {
+            return unauthorized();
+        }
+        String newMpin = call.query.get("newMpin");
+        if (newMpin == null || newMpin.isEmpty() || !String.valueOf(account.get("mpin")).equals(call.query.get("oldMpin"))) {
+            return Reply.json(200, Map.of("response", "failure"));
+        }
+        store.put(account, "mpin", newMpin);
+        return Reply.json(200, Map.of("response", "success"));
+    }
+
+    /** A secret key for an operations sign-in, mailed (here printed) to the employee's address. */
+    private Reply opsSecretKey(Call call) {
+        Map<String, Object> account = store.findAccount("empId", call.query.get("empId"));
+        if (account == null || !String.valueOf(account.get("email")).equalsIgnoreCase(call.query.get("emailId"))) {
+            return Reply.json(200, Map.of("code", "4018", "description", "No employee with this id and email."));
+        }
+        String key = digits(6);
+        store.put(account, "opsSecretKey", key);
+        System.out.println("Mail to " + account.get("email") + ": secret key " + key);
+        return Reply.json(200, Map.of("code", "2019", "description", "The secret key has been sent to your email."));
+    }
+
+    /** Signs the device in with the mailed secret key; the key is good once. */
+    private Reply opsLogin(Call call) {
+        Map<String, Object> account = store.findAccount("empId", call.query.get("empId"));
+        if (account == null || account.get("opsSecretKey") == null
+                || !String.valueOf(account.get("email")).equalsIgnoreCase(call.query.get("emailId"))
+                || !account.get("opsSecretKey").equals(call.query.get("secretCode"))) {
+            return refusal(4018, "Invalid secret key.");
+        }
+        store.put(account, "opsSecretKey", null);
+        call.query.put("override", "1");
+        return signIn(call, account, call.query.get("code"));
+    }
+
+    /** A one-time password for a phone number of a form, sent (here printed) by SMS. */
+    private Reply generateOtp(Call call) {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        Object phone = Json.object(call.text()).get("phoneNo");
+        if (phone == null || String.valueOf(phone).isEmpty()) {
+            return Reply.json(200, Map.of("id", "0"));
+        }
+        String id = String.valueOf(store.nextId());
+        String otp = digits(6);
+        synchronized (otps) {
+            otps.put(id, new Object[]{otp, phone, Instant.now().plusSeconds(OTP_LIFETIME_SECONDS)});
+        }
+        System.out.println("SMS to " + phone + ": one-time password " + otp);
+        return Reply.json(200, Map.of("id", id));
+    }
+
+    /** Status 1 for the right password in time, -3 for a wrong one, -2 once it has expired. */
+    private Reply verifyOtp(Call call) {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        Map<String, Object> body = Json.object(call.text());
+        Object[] otp;
+        synchronized (otps) {
+            otp = otps.get(String.valueOf(body.get("id")));
+        }
+        if (otp == null || !otp[0].equals(String.valueOf(body.get("otp")))) {
+            return Reply.json(200, Map.of("status", -3));
+        }
+        if (Instant.now().isAfter((Instant) otp[2])) {
+            return Reply.json(200, Map.of("status", -2));
+        }
+        synchronized (otps) {
+            otps.remove(String.valueOf(body.get("id")));
+        }
+        return Reply.json(200, Map.of("status", 1));
+    }
+
+    private String digits(int n) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            code.append(random.nextInt(10));
+        }
+        return code.toString();
+    }
+
+    // ---- sync -------------------------------------------------------------------------------------
+
+    /**
+     * Keeps what the device sends (new and changed forms with their field values, works, work
+     * status histories, day plans), then answers with what changed since the device's last sync
+     * ("syncTime"; everything on a first sync or a fetch) as a zipped SQLite database.
+     */
+    private Reply sync(Call call) throws IOException {
+        Map<String, Object> account = store.findAccount("empId", call.match.group(1));
+        String device = call.query.get("code");
+        if (account == null || device == null || !device.equals(account.get("deviceCode"))) {
+            return refusal(5020, "Please log in on this device.");
+        }
+        if (!store.isActive(account)) {
+            return refusal(4028, "Your account has expired or has been suspended.");
+        }
+        Map<String, Object> body = Json.object(call.text());
+        saveUploads(account, device, body);
+        Instant since = null;
+        if (call.query.get("syncTime") != null && !Boolean.TRUE.equals(body.get("fetch"))) {
+            try {
+                since = Instant.parse(call.query.get("syncTime"));
+            } catch (DateTimeParseException e) {
+                throw new IllegalArgumentException("syncTime: " + call.query.get("syncTime"));
+            }
+        }
+        Reply reply = new Reply(200, "application/zip", zip("sync_data.sqlite", syncDatabase(account, device, since)));
+        reply.headers.put("type", "SQLITE");
+        return reply;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void saveUploads(Map<String, Object> account, String device, Map<String, Object> body) {
+        Object empId = account.get("empId");
+        String name = account.get("empFirstName") + (account.get("empLastName") == null ? "" : " " + account.get("empLastName"));
+        Map<String, Object> forms = (Map<String, Object>) body.getOrDefault("forms", Map.of());
+        List<Object> uploaded = new ArrayList<>(Store.list(forms.get("added")));
+        uploaded.addAll(Store.list(forms.get("modified")));
+        for (Object item : uploaded) {
+            Map<String, Object> form = (Map<String, Object>) item;
+            Object clientId = form.get("clientFormId");
+            Long formId = number(form.get("formId"));
+            Map<String, Object> record = formId == null ? null : store.find("forms", formId);
+            if (record == null && clientId == null) {
+                continue;
+            }
+            if (record == null) {
+                formId = store.uploadedId("form", device, clientId);
+                Map<String, Object> again = store.find("forms", formId);
+                record = again != null ? again : new LinkedHashMap<>(Map.of("filledBy", empId, "filledByName", name));
+            }
+            record = new LinkedHashMap<>(record);
+            record.putAll(form);
+            record.put("formId", formId);
+            if (clientId != null) {
+                record.put("clientFormId", clientId);
+                record.put("_device", device);
+            }
+            record.put("modifiedBy", empId);
+            record.put("modifiedByName", name);
+            record.put("serverModifiedTime", time(Instant.now()));
+            record.putIfAbsent("deleted", false);
+            store.put("forms", record);
+        }
+        saveFields(device, Store.list(forms.get("fields")), "form_fields");
+        saveFields(device, Store.list(forms.get("sectionFields")), "form_section_fields");
+
+        Map<String, Object> works = (Map<String, Object>) body.getOrDefault("works", Map.of());
+        List<Object> uploadedWorks = new ArrayList<>(Store.list(works.get("added")));
+        uploadedWorks.addAll(Store.list(works.get("modified")));
+        for (Object item : uploadedWorks) {
+            Map<String, Object> work = new LinkedHashMap<>((Map<String, Object>) item);
+            Long workId = number(work.get("workId"));
+            if (workId == null || store.find("works", workId) == null) {
+                if (work.get("clientWorkId") == null) {
+                    continue;
+                }
+                workId = store.uploadedId("work", device, work.get("clientWorkId"));
+                work.put("_device", device);
+            }
+            Map<String, Object> record = new LinkedHashMap<>(store.find("works", workId) == null ? Map.of() : store.find("works", workId));
+            record.putAll(work);
+            record.put("workId", workId);
+            Long formId = record.get("clientFormId") == null ? null : store.knownUploadedId("form", device, record.get("clientFormId"));
+            if (formId != null) {
+                record.put("formId", formId);
+            }
+            store.put("works", record);
+        }
+        for (Object history : Store.list(body.get("workStatusHistories"))) {
+            Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) history);
+            record.put("_employee", empId);
+            store.put("work_status_histories", record);
+        }
+        for (Object plan : Store.list(body.get("dayPlanners"))) {
+            Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) plan);
+            record.put("_employee", empId);
+            store.put("day_planners", record);
+        }
+    }
+
+    /**
+     * The field values of uploaded forms: each form whose fields came replaces all its stored
+     * ones, and a field names its form by the server id or by the device's id sent with the form.
+     */
+    @SuppressWarnings("unchecked")
+    private void saveFields(String device, List<Object> fields, String table) {
+        Map<Long, List<Map<String, Object>>> byForm = new LinkedHashMap<>();
+        for (Object item : fields) {
+            Map<String, Object> field = new LinkedHashMap<>((Map<String, Object>) item);
+            Long formId = number(field.get("formId"));
+            if (formId == null && field.get("clientFormId") != null) {
+                formId = store.knownUploadedId("form", device, field.get("clientFormId"));
+            }
+            if (formId == null || store.find("forms", formId) == null) {
+                continue;
+            }
+            field.remove("clientFormId");
+            field.put("formId", formId);
+            byForm.computeIfAbsent(formId, key -> new ArrayList<>()).add(field);
+        }
+        for (Map.Entry<Long, List<Map<String, Object>>> form : byForm.entrySet()) {
+            store.replace(table, "formId", form.getKey(), form.getValue());
+        }
+    }
+
+    /** The staging database of one sync. */
+    private byte[] syncDatabase(Map<String, Object> account, String device, Instant since) {
+        SqliteWriter db = new SqliteWriter();
+        for (String table : store.tableNames()) {
+            if (!UPLOAD_TABLES.contains(table)) {
+                stage(db, table, changedSince(store.rows(table), since), device);
+            }
+        }
+        List<Store.Row> employees = new ArrayList<>();
+        for (Map<String, Object> employee : store.employees()) {
+            employees.add(new Store.Row(employee, Instant.now(), Instant.now()));
+        }
+        stage(db, "employees", employees, device);
+
+        Object empId = String.valueOf(account.get("empId"));
+        List<Store.Row> added = new ArrayList<>();
+        List<Store.Row> modified = new ArrayList<>();
+        Set<Object> formIds = new HashSet<>();
+        for (Store.Row form : changedSince(store.rows("forms"), since)) {
+            if (empId.equals(String.valueOf(form.json.get("filledBy"))) || empId.equals(String.valueOf(form.json.get("assignTo")))) {
+                (since == null || form.created.isAfter(since) ? added : modified).add(form);
+                formIds.add(String.valueOf(form.json.get("formId")));
+            }
+        }
+        stage(db, "forms_data_added", added, device);
+        stage(db, "forms_data_modified", modified, device);
+        stage(db, "forms_data_fields", ofForms(store.rows("form_fields"), formIds), device);
+        stage(db, "forms_data_section_fields", ofForms(store.rows("form_section_fields"), formIds), device);
+
+        List<Store.Row> works = new ArrayList<>();
+        for (Store.Row work : changedSince(store.rows("works"), since)) {
+            if (empId.equals(String.valueOf(work.json.get("assignTo"))) || device.equals(work.json.get("_device"))) {
+                works.add(work);
+            }
+        }
+        stage(db, "works_data_modified", works, device);
+        stage(db, "works_data_work_status", List.of(), device);
+        stage(db, "works_data_work_status_histories", List.of(), device);
+        return db.toBytes();
+    }
+
+    /** A staging table of the rows; keys starting with "_" stay on the server. */
+    private static void stage(SqliteWriter db, String table, List<Store.Row> rows, String device) {
+        db.table(table, "CREATE TABLE " + table + STAGING_COLUMNS);
+        long autoId = 0;
+        for (Store.Row row : rows) {
+            Map<String, Object> json = new LinkedHashMap<>(row.json);
+            if (!device.equals(json.get("_device"))) {
+                json.remove("clientFormId");
+                json.remove("clientWorkId");
+            }
+            json.keySet().removeIf(key -> key.startsWith("_"));
+            db.row(table, ++autoId, Json.write(json), 0L, number(json.get("formId")), number(json.get("entityId")));
+        }
+    }
+
+    private static List<Store.Row> changedSince(List<Store.Row> rows, Instant since) {
+        List<Store.Row> changed = new ArrayList<>();
+        for (Store.Row row : rows) {
+            // whole seconds: the device keeps its sync time to the second
+            if (since == null || !row.changed.truncatedTo(ChronoUnit.SECONDS).isBefore(since)) {
+                changed.add(row);
+            }
+        }
+        return changed;
+    }
+
+    private static List<Store.Row> ofForms(List<Store.Row> rows, Set<Object> formIds) {
+        List<Store.Row> of = new ArrayList<>();
+        for (Store.Row row : rows) {
+            if (formIds.contains(String.valueOf(row.json.get("formId")))) {
+                of.add(row);
+            }
+        }
+        return of;
+    }
+
+    private static byte[] zip(String name, byte[] content) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content);
+            zip.closeEntry();
+        }
+        return out.toByteArray();
+    }
+
+    // ---- customers --------------------------------------------------------------------------------
+
+    /** A customer reply as FetchCustomerService and FetchNearbyCustomersService read it. */
+    private static Reply customers(List<Map<String, Object>> customers) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("customers", customers);
+        reply.put("customerTags", List.of());
+        reply.put("tags", List.of());
+        reply.put("anniversaryEvents", List.of());
+        return Reply.json(200, reply);
+    }
+
+    private List<Map<String, Object>> liveCustomers() {
+        List<Map<String, Object>> customers = new ArrayList<>();
+        for (Store.Row row : store.rows("customers")) {
+            if (!Boolean.TRUE.equals(row.json.get("deleted"))) {
+                customers.add(row.json);
+            }
+        }
+        return customers;
+    }
+
+    private Reply fetchCustomer(Call call) {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        Map<String, Object> customer = store.find("customers", call.longParam(2));
+        return customers(customer == null ? List.of() : List.of(customer));
+    }
+
+    /** Customers whose name, number or phone holds the query, ignoring case. */
+    private Reply searchCustomers(Call call) {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        String query = call.query.getOrDefault("query", "").toLowerCase();
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> customer : liveCustomers()) {
+            for (String key : new String[]{"customerName", "customerNo", "customerPhone"}) {
+                if (customer.get(key) != null && String.valueOf(customer.get(key)).toLowerCase().contains(query)) {
+                    found.add(customer);
+                    break;
+                }
+            }
+        }
+        return customers(found);
+    }
+
+    /** The customers within "radius" km of lat/lng, nearest first, at most "limit". */
+    private Reply nearestCustomers(Call call) {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        double lat = Double.parseDouble(call.query.get("lat"));
+        double lng = Double.parseDouble(call.query.get("lng"));
+        double radius = Double.parseDouble(call.query.getOrDefault("radius", "10"));
+        int limit = Integer.parseInt(call.query.getOrDefault("limit", "10"));
+        List<Map<String, Object>> near = new ArrayList<>();
+        Map<Map<String, Object>, Double> distances = new LinkedHashMap<>();
+        for (Map<String, Object> customer : liveCustomers()) {
+            Double cLat = decimal(customer.get("latitude"));
+            Double cLng = decimal(customer.get("longitude"));
+            if (cLat == null || cLng == null) {
+                continue;
+            }
+            double km = distanceKm(lat, lng, cLat, cLng);
+            if (km <= radius) {
+                near.add(customer);
+                distances.put(customer, km);
+            }
+        }
+        near.sort((a, b) -> Double.compare(distances.get(a), distances.get(b)));
+        return customers(near.subList(0, Math.min(limit, near.size())));
+    }
+
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    // ---- media ------------------------------------------------------------------------------------
+
+    /**
+     * One part of a file upload (partNo of totalPart, checked against partChecksum, an MD5); the
+     * last part checks the whole file against finalChecksum and stores it as a new media id.
+     */
+    private Reply uploadPart(Call call) {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        if (call.query.get("partChecksum") != null && !call.query.get("partChecksum").equalsIgnoreCase(md5(call.body))) {
+            return Reply.json(400, Map.of("code", 400, "description", "Part checksum does not match."));
+        }
+        int partNo = Integer.parseInt(call.query.getOrDefault("partNo", "1"));
+        int totalPart = Integer.parseInt(call.query.getOrDefault("totalPart", "1"));
+        String key = call.match.group(1) + "/" + call.query.get("fileId") + "/" + call.query.get("fileName");
+        byte[] file;
+        synchronized (parts) {
+            Map<Integer, byte[]> received = parts.computeIfAbsent(key, k -> new LinkedHashMap<>());
+            received.put(partNo, call.body);
+            if (received.size() < totalPart) {
+                return Reply.json(200, Map.of("partNo", partNo, "response", "success"));
+            }
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            for (int i = 1; i <= totalPart; i++) {
+                byte[] part = received.get(i);
+                if (part == null) {
+                    return Reply.json(400, Map.of("code", 400, "description", "Part " + i + " is missing."));
+                }
+                whole.write(part, 0, part.length);
+            }
+            parts.remove(key);
+            file = whole.toByteArray();
+        }
+        if (call.query.get("finalChecksum") != null && !call.query.get("finalChecksum").equalsIgnoreCase(md5(file))) {
+            return Reply.json(400, Map.of("code", 400, "description", "File checksum does not match."));
+        }
+        long mediaId = store.saveMedia(file, call.query.getOrDefault("contentType", "application/octet-stream"));
+        return Reply.json(200, Map.of("mediaId", mediaId, "response", "success"));
+    }
+
+    private Reply getMedia(Call call) {
+        if (sessionAccount(call, 2) == null) {
+            return unauthorized();
+        }
+        Store.Media media = store.media(call.longParam(1));
+        if (media == null) {
+            return Reply.json(404, Map.of("code", 404, "description", "No such media."));
+        }
+        String type = media.contentType == null || !media.contentType.contains("/") ? "application/octet-stream" : media.contentType;
+        return new Reply(200, type, media.bytes);
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- values -----------------------------------------------------------------------------------
+
+    /** Dates as the app sends and reads them: yyyy-MM-dd'T'HH:mm:ss'Z', in UTC. */
+    static String time(Instant instant) {
+        return instant.truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    static Long number(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("-?\\d{1,18}")) {
+            return Long.parseLong((String) value);
+        }
+        return null;
+    }
+
+    static Double decimal(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        try {
+            return value == null ? null : Double.parseDouble(String.valueOf(value));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}
