@@ -160,7 +160,7 @@
  *
  * Runs an Android form screen along with its broadcast receivers and background tasks.
  * FormDetailsTask fetches the details of the current local form from the server, records the URL,
- * request and response through ApiResponseDao, and caches the details through FormCache. Its
+ * request and response through ApiResponseDao, and caches the details through FormSyncParser. Its
  * UI-thread step then clears the form container and either shows a loading dialog or schedules a
  * reload. RemoteFieldsTask runs a prepared request and hands any JSON object it returns to
  * applyRemoteValues. The download receivers forward per-field progress and react once the last
@@ -210,8 +210,9 @@ import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.EntityFilterFunctionFieldsMappingDao;
 import in.dorsanex.effortplus.dao.FieldSpecDao;
 import in.dorsanex.effortplus.dao.FieldSpecExtraStore;
-import in.dorsanex.effortplus.dao.FieldSpecLookupDao;
+import in.dorsanex.effortplus.dao.FieldSpecDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
+import in.dorsanex.effortplus.dao.EntityFieldDao;
 import in.dorsanex.effortplus.dao.FormAutoFillSectionDao;
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.FormFileRepository;
@@ -232,7 +233,7 @@ import in.dorsanex.effortplus.dao.WorkActionSpecDao;
 import in.dorsanex.effortplus.dao.WorkFlowSpecDao;
 import in.dorsanex.effortplus.dao.WorkFormAutoFillSpecStore;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
-import in.dorsanex.effortplus.WorkSyncListener;
+import in.dorsanex.effortplus.interfaces.WorkSyncListener;
 import in.dorsanex.effortplus.model.Answer;
 import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
 import in.dorsanex.effortplus.model.ChartFieldConfig;
@@ -384,8 +385,8 @@ import android.widget.TimePicker;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import in.dorsanex.effortplus.model.FormInfo;
-import in.dorsanex.effortplus.model.OptionItem;
-import in.dorsanex.effortplus.model.OptionSource;
+import in.dorsanex.effortplus.model.CheckInOutContinueOptionsDto;
+import in.dorsanex.effortplus.model.CurrentLocationCallback;
 import java.text.ParseException;
 import in.dorsanex.effortplus.dao.ApiResponseDao;
 import in.dorsanex.effortplus.dao.SectionFileStore;
@@ -583,7 +584,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * first put.
      */
     private ConcurrentHashMap<String, Object> valueCache;
-    private FieldSpecLookupDao fieldSpecLookupDao;
+    private FieldSpecDao fieldSpecLookupDao;
     private ConcurrentHashMap<Long, SectionSpec> sectionSpecMap;
     private LocationRecord attachmentStore;
     private FormRepository formDao;
@@ -2999,7 +3000,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * Returns true when there are no rows. Otherwise it resolves the product price master and the
      * type id (0 when missing) to get the entity field specs for that type.
      */
-    private boolean recalculateFields(PromotionDiscountStore helper, String typeName, List<StringFieldsHolder> fieldValues,
+    private boolean recalculateFields(StockFilterDao helper, String typeName, List<StringFieldsHolder> fieldValues,
                                       StringBuilder err) {
         HashMap<Integer, Long> entityFields = null;
         String productPrice;
@@ -3951,7 +3952,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
 
         }
-        sendToPrinter(printerModel, printParts, textInBytes);
+        printForm(printerModel, printParts, textInBytes);
     }
 
     /**
@@ -6008,8 +6009,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         Button btnDraftDelete = (Button) linearLayout
                 .findViewById(in.dorsanex.siemens.R.id.button1);
         Button btnDiscard = (Button) linearLayout.findViewById(in.dorsanex.siemens.R.id.button2);
-        styleButton(btnDraftDelete);
-        styleButton(btnDiscard);
+        setButtonTextColor(btnDraftDelete);
+        setButtonTextColor(btnDiscard);
 
         btnDraftDelete.setText(in.dorsanex.siemens.R.string.delete_draft);
         btnDiscard.setText(in.dorsanex.siemens.R.string.discard_changes);
@@ -6260,7 +6261,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void addFormFieldViews(FormItem formItem, LinearLayout linearLayout) {
         List<FormItem> pageItems = FormItem.findPageItems(database, formItem.getPageId());
         for (FormItem item : pageItems) {
-            FormField formField = ItemHelperFactory.createItemHelper(this,this,linearLayout,item);
+            in.dorsanex.effortplus.FormField formField = ItemHelperFactory.createItemHelper(this,this,linearLayout,item);
             if (formField.isAttached()) {
                 formField.release();
             } else {
@@ -6648,7 +6649,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         List<FormItem> dependantItems = FormItem.findDependentItems(database, formItem.getSectionInstanceId(), formItem);
         for (FormItem dependantItem : dependantItems) {
             if (dependantItem.getItemType() == 2) {
-                FormField formSectionRenderer = new FormSectionRenderer(this, this, formContainer, dependantItem);
+                in.dorsanex.effortplus.FormField formSectionRenderer = new FormSectionRenderer(this, this, formContainer, dependantItem);
                 // Adds the section view only when it is not already in the container, so repeated
                 // changes to the same field don't stack copies of the section.
                 if (formSectionRenderer.findView() == null) {
@@ -6938,7 +6939,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             return;
         }
 
-        FormField formField = ItemHelperFactory.createItemHelper(this, this, formContainer, formItem);
+        in.dorsanex.effortplus.FormField formField = ItemHelperFactory.createItemHelper(this, this, formContainer, formItem);
         // The snapshot must be taken before reset(), since reset changes formItem and the
         // comparison needs the earlier values.
         FormItem originalFormItem = formItem.copyLocalAndRemoteValues();
@@ -7012,11 +7013,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (updateWork) {
             work.setDraft(flagOff);
             // The work is saved before updating its forms and status history, which then act on
-            // the non-draft state; onWorkUpdated runs last, once all three writes are done.
+            // the non-draft state; listeners are notified last, once all three writes are done.
             WorksDao.getInstance(getApplicationContext()).saveWork(db, work, null, false);
             formRepository.updateFormsForWork(work.getLocalId(), false);
             WorkStatusHistoryDao.getInstance(getApplicationContext()).updateSyncStatus(workId, false);
-            onWorkUpdated();
+            AppUtils.notifyWorkChanged(work.getLocalId().intValue(), getApplicationContext());
         }
     }
 
@@ -7029,7 +7030,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         FormItem formItem = new FormItem();
         formItem.setValue(fieldData.getValue());
         formItem.setType(14);
-        formItem.setFieldSpecId(getFieldSpecId(fieldData));
+        formItem.setFieldSpecId(fieldData.getFieldSpecId());
         return FieldValueUtils.getSelectedIds(this, formItem);
     }
 
@@ -7106,7 +7107,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         Double remainingQuan = deductQuan;
         for (String toUomList : toUomlist) {
             EffortApplication.logDebug("FromUOM for the Product", selectedProduct + "," + toUomList);
-            productUomResult = evaluateValidity(uomFieldIndexMap, productFieldGroupNo, map, productFieldSpecId, productFieldIndex,
+            productUomResult = allocateProductStock(uomFieldIndexMap, productFieldGroupNo, map, productFieldSpecId, productFieldIndex,
                     toUomList, upStreamDeduction,
                     selectedProduct, uName, stockAvailable,
                     productUomResult.get("remainingQuan") != null && (double) productUomResult.get("remainingQuan") != 0
@@ -8512,6 +8513,22 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
         }
         return true;
+    }
+
+    /**
+     * The draft's stored answers for the given spec, for a new form in edit mode; each answer
+     * value must parse as a long, as in getLinkedIds.
+     */
+    private List<Long> findRelatedIds(SectionSpec fieldSpec) {
+        SectionFieldStore store = SectionFieldStore.getInstance(getApplicationContext());
+        List<Long> ids = new ArrayList<>();
+        if (draftFormId != null) {
+            List<Answer> answers = store.getFieldsBySpec(draftFormId, getRecordId(fieldSpec));
+            for (Answer answer : answers) {
+                ids.add(Long.parseLong(answer.getValue()));
+            }
+        }
+        return ids;
     }
 
     /**
@@ -9952,7 +9969,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // The item is looked up by its view id twice, once for the helper and once for
         // evaluateForm; both calls depend on the id matching a stored item.
-        ItemHelper helper = ItemHelperFactory.createItemHelper(this, this,
+        in.dorsanex.effortplus.FormField helper = ItemHelperFactory.createItemHelper(this, this,
                 formContainer, FormItem.findItemByViewId(database, id));
         evaluateForm(FormItem.findItemByViewId(database, id));
 
@@ -10453,7 +10470,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     .getStringArrayListExtra("localEntityIds");
             addEntitiesToSection(sectionSpecId, localEntityIdStrings);
         } else if (requestCode > 201) {
-            ItemHelper helper = ItemHelperFactory.createItemHelper(this, this,
+            in.dorsanex.effortplus.FormField helper = ItemHelperFactory.createItemHelper(this, this,
                     formContainer, FormItem.findItemByViewId(database, requestCode));
              helper.onActivityResult(requestCode, resultCode, data);
              evaluateForm(FormItem.findItemByViewId(database, requestCode));
@@ -10622,7 +10639,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 				return;
 			}
 
-			FormField helper = ItemHelperFactory.createItemHelper(this, this, formContainer, item);
+			in.dorsanex.effortplus.FormField helper = ItemHelperFactory.createItemHelper(this, this, formContainer, item);
 			// Item type 33 views can carry a download button; a progress bar is added only when
 			// the button's tag is "download_button" and its label is not "VIEW".
 			if(item.getType() != null && item.getType().intValue() == 33) {
@@ -10988,7 +11005,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		}
 		item.saveItem(database);
 
-		FormField helper = ItemHelperFactory.createItemHelper(this, this,
+		in.dorsanex.effortplus.FormField helper = ItemHelperFactory.createItemHelper(this, this,
 				formContainer, item);
 		helper.release();
 
@@ -11030,7 +11047,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 			return;
 		}
 
-		FormField helper = ItemHelperFactory.createItemHelper(this, this,
+		in.dorsanex.effortplus.FormField helper = ItemHelperFactory.createItemHelper(this, this,
 				formContainer, target);
 		// Only views that belong to this item's helper are processed; a tagged view owned by
 		// another helper is ignored.
@@ -11292,7 +11309,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	public void onRejectWorkflowButtonClick(View view) {
 		// The reject and resubmit buttons share saveForm and differ only in the first argument, -1
 		// here and 2 for resubmit.
-		saveForm(-1, false);
+		showRemarksDialog(-1L, false);
 	}
 
 	@Override
@@ -11305,7 +11322,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// is matched against every page item to route the result to the helper that asked.
 		for (FormItem item : FormItem.findPageItems(database, null)) {
 			if (item.getViewId() == requestCode) {
-				FormField helper = ItemHelperFactory.createItemHelper(this,
+				in.dorsanex.effortplus.FormField helper = ItemHelperFactory.createItemHelper(this,
 						this, formContainer, item);
 				helper.onPermissionsResult(requestCode, permissions,
 						grantResults);
@@ -11315,7 +11332,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	}
 
 	public void onResubmitWorkflowButtonClick(View view) {
-		saveForm(2, false);
+		showRemarksDialog(2L, false);
 	}
 
 	@Override
@@ -11382,7 +11399,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		}
 		item.saveItem(database);
 
-		FormField helper = ItemHelperFactory.createItemHelper(this, this,
+		in.dorsanex.effortplus.FormField helper = ItemHelperFactory.createItemHelper(this, this,
 				formContainer, item);
 		helper.release();
 
@@ -11703,7 +11720,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
 		// printBytes holds the bytes of the last non-image entry processed, or null when there was
 		// none.
-		sendToPrinter(lineItemTemplate, printSections, printBytes);
+		printForm(lineItemTemplate, printSections, printBytes);
 
 	}
 
@@ -12008,7 +12025,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         for (int index = 0; index < _formItems.size(); index++) {
             //to add auto picked suppFormItem
             FormItem formItem = _formItems.get(index);
-            FormField fieldItem = ItemHelperFactory.createItemHelper(this, this, formContainer, formItem);
+            in.dorsanex.effortplus.FormField fieldItem = ItemHelperFactory.createItemHelper(this, this, formContainer, formItem);
             Intent data = new Intent();
             // The result intent is marked with disableSupplementaryItem so that setting the entity
             // does not create supplementary items again. It is then passed to the helper's
@@ -12091,7 +12108,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         for (int index = 0; index < _formItems.size(); index++) {
             //to add auto picked formItem
             FormItem formItem = _formItems.get(index);
-            FormField fieldItem = ItemHelperFactory.createItemHelper(this, this, formContainer, formItem);
+            in.dorsanex.effortplus.FormField fieldItem = ItemHelperFactory.createItemHelper(this, this, formContainer, formItem);
             Intent data = new Intent();
             data.putExtra("disableSupplementaryItem", true);
             data.putExtra("localEntityId", entityIds.get(index));
@@ -12150,8 +12167,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     /**
      * Option selection and empty selection need no action on this screen.
      */
-    
-    public void onOptionSelected(String key, OptionItem optionItem, boolean selected, boolean notify, OptionSource optionSource) {}
+    @Override
+    public void onSyncRequested(String key, CheckInOutContinueOptionsDto optionItem, boolean selected, boolean notify, CurrentLocationCallback optionSource) {}
 
     @Override
     public void onNothingSelected(AdapterView<?> view) {}
@@ -12476,8 +12493,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     }
                 }
 
-                FormCache formCache = new FormCache(getApplicationContext());
-                formCache.saveFormDetails(jsonResponse, false);
+                FormSyncParser formCache = new FormSyncParser(getApplicationContext());
+                formCache.loadFormSpecs(jsonResponse, false);
                 // Clearing the cached flag after saving makes the next run of this task stop at
                 // the cached check instead of fetching again.
                 formDao.setCached(localFormId, false);
@@ -12594,7 +12611,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     // shared dismissal at the end of the method is skipped.
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
-                        unregisterDialog(progressDialog);
+                        showDialog(progressDialog);
                     }
                     return;
                 }
@@ -12606,14 +12623,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     Toast.makeText(AdvancedFormActivity.this, "Remote data source did not return JSON object. Please try again or contact support.", Toast.LENGTH_LONG).show();
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
-                        unregisterDialog(progressDialog);
+                        showDialog(progressDialog);
                     }
                     return;
                 }
             }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
-                unregisterDialog(progressDialog);
+                showDialog(progressDialog);
             }
         }
 
@@ -12817,7 +12834,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
             // Called on every path, after navigation and the status update, with only the
             // auto-save flag.
-            onFormSaved(autoSave);
+            handleAfterSave(autoSave);
         }
 
         @Override

@@ -2315,10 +2315,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         if (resultCode == RESULT_OK) {
             if (requestCode == 4200) {
-                LocationRecord locationRecord = LocationCaptureActivity.getLocationRecord(data);
-                ArrayList<NeighboringCellInfoDto> neighboringCellInfoList = LocationCaptureActivity.getNeighboringCells(data);
+                LocationRecord locationRecord = LocationCaptureActivity.extractLocation(data);
+                ArrayList<NeighboringCellInfoDto> neighboringCellInfoList = LocationCaptureActivity.extractNeighboringCellInfos(data);
                 boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-                AppUtils.startLocationCheck(LocationCaptureActivity.getCallbackData(data), null, locationCallback, HomeActivity.this, forceCheckIn, locationRecord, neighboringCellInfoList);
+                AppUtils.startLocationCheck(LocationCaptureActivity.extractLocalCustomerId(data), null, locationCallback, HomeActivity.this, forceCheckIn, locationRecord, neighboringCellInfoList);
             } else if (requestCode == 2) {
                 loadSignOutSettings();
                 if (hasSignOutForm && formMode == 1) {
@@ -2342,14 +2342,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     startWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves, signInCustomerRef);
                 }
             } else if (requestCode == 3) {
-                LocationRecord locationRecord = LocationCaptureActivity.getLocationRecord(data);
+                LocationRecord locationRecord = LocationCaptureActivity.extractLocation(data);
                 if (locationRecord != null) {
                     locationRecord.setPurpose(50);
                     locationRecord.setPurposeId(preferences.getLong("startWorkForId", 0L));
                     LocationsDao.getInstance(getApplicationContext()).update(locationRecord);
 
                     long workRecordId = locationRecord.getId();
-                    ArrayList<NeighboringCellInfoDto> neighboringCellInfoList = LocationCaptureActivity.getNeighboringCells(data);
+                    ArrayList<NeighboringCellInfoDto> neighboringCellInfoList = LocationCaptureActivity.extractNeighboringCellInfos(data);
                     if (neighboringCellInfoList != null) {
                         NeighboringCellInfoDao neighboringCellInfoDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
                         for (NeighboringCellInfoDto cellInfoDto : neighboringCellInfoList) {
@@ -2361,14 +2361,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             } else if (requestCode == 4) {
-                LocationRecord locationRecord = LocationCaptureActivity.getLocationRecord(data);
+                LocationRecord locationRecord = LocationCaptureActivity.extractLocation(data);
                 if (locationRecord != null) {
                     locationRecord.setPurpose(60);
                     locationRecord.setPurposeId(preferences.getLong("startWorkForId", 0L));
                     LocationsDao.getInstance(getApplicationContext()).update(locationRecord);
 
                     long workRecordId = locationRecord.getId();
-                    ArrayList<NeighboringCellInfoDto> neighboringCellInfoList = LocationCaptureActivity.getNeighboringCells(data);
+                    ArrayList<NeighboringCellInfoDto> neighboringCellInfoList = LocationCaptureActivity.extractNeighboringCellInfos(data);
                     if (neighboringCellInfoList != null) {
                         NeighboringCellInfoDao neighboringCellInfoDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
                         for (NeighboringCellInfoDto cellInfoDto : neighboringCellInfoList) {
@@ -2401,8 +2401,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // Request 123 returns the captured location for the work toggle. The stored record
                 // and cells are reused later by request codes 1 and 2, so these fields must stay
                 // set until those forms return.
-                currentWork = LocationCaptureActivity.getLocationRecord(data);
-                pendingLeaves = LocationCaptureActivity.getNeighboringCells(data);
+                currentWork = LocationCaptureActivity.extractLocation(data);
+                pendingLeaves = LocationCaptureActivity.extractNeighboringCellInfos(data);
                 boolean startWorkReasonRequired = preferences.getInt("startWorkReasonRequired",0) == 1;
                 if (currentWork != null) {
                     // hasCheckedIn means work is running, so this capture ends work. Otherwise it

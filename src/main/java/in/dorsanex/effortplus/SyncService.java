@@ -497,7 +497,7 @@ public class SyncService extends Worker {
             editor.apply();
         }
         isFullSync = false;
-        SendTracksService.enabled = true;
+        SendTracksService.sendEnabled = true;
         BackgroundSmsSendService.enabled = true;
         AppUtils.refreshSyncPreferences(getApplicationContext());
         AppUtils.scheduleNextSync(getApplicationContext());

@@ -6398,7 +6398,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     case 5:
                         if (data != null) {
                             Long defaultActionSpecId = 0L;
-                            LocationRecord checkInPoint = LocationCaptureActivity.getLocationFromIntent(data);
+                            LocationRecord checkInPoint = LocationCaptureActivity.extractLocation(data);
                             updateWorkStatusWithResult(!data.hasExtra("actionSpecId")?defaultActionSpecId:data.getLongExtra("actionSpecId",0L),0L, false, checkInPoint);
                             supportInvalidateOptionsMenu();
                         }
@@ -6410,7 +6410,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         if (data != null) {
                             int type = 1;
                             String workSharingIds = null;
-                            LocationRecord checkOutPoint = LocationCaptureActivity.getLocationFromIntent(data);
+                            LocationRecord checkOutPoint = LocationCaptureActivity.extractLocation(data);
                             if (data.hasExtra("type")) {
                                 type = data.getIntExtra("type", 1);
                             }
@@ -6461,19 +6461,19 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // AppUtils.startLocationCheck with code 1202, the code handled by the next
                     // case.
                     case 2200: {
-                        LocationRecord mylocation = LocationCaptureActivity.getLocationFromIntent(data);
-                        ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.getNeighboringCellsFromIntent(data);
+                        LocationRecord mylocation = LocationCaptureActivity.extractLocation(data);
+                        ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
                         boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-                        AppUtils.startLocationCheck(LocationCaptureActivity.getLocalCustomerIdFromIntent(data), null, activityCallback, this, forceCheckIn, mylocation, neighboringCells, 1202);
+                        AppUtils.startLocationCheck(LocationCaptureActivity.extractLocalCustomerId(data), null, activityCallback, this, forceCheckIn, mylocation, neighboringCells, 1202);
                         break;
                     }
                     // Second stage of the location check: the same data goes to
                     // startLocationCheckWithOptions with the extra options set to false or null.
                     case 1202: {
-                        LocationRecord mylocation = LocationCaptureActivity.getLocationFromIntent(data);
-                        ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.getNeighboringCellsFromIntent(data);
+                        LocationRecord mylocation = LocationCaptureActivity.extractLocation(data);
+                        ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
                         boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-                        AppUtils.startLocationCheckWithOptions(LocationCaptureActivity.getLocalCustomerIdFromIntent(data), null, activityCallback, this, forceCheckIn, mylocation, neighboringCells, false, null, false, null, false, null);
+                        AppUtils.startLocationCheckWithOptions(LocationCaptureActivity.extractLocalCustomerId(data), null, activityCallback, this, forceCheckIn, mylocation, neighboringCells, false, null, false, null, false, null);
                         break;
                     }
 
@@ -6489,7 +6489,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             // Adding a work action needs a confirmation; if
                             // AppUtils.confirmPerformAction returns false, nothing is synced.
                             if (callbackObject != null && "performAddWorkAction".equalsIgnoreCase(callbackObject.getAction())) {
-                                locationRecord = LocationCaptureActivity.getLocationFromIntent(data);
+                                locationRecord = LocationCaptureActivity.extractLocation(data);
                                 if (locationRecord != null)
                                     location = locationRecord.toLocation();
                                 if (!AppUtils.confirmPerformAction(" to perform this action.", this, callbackObject.getLocalId(), activityCallback,
@@ -6498,7 +6498,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 }
                                 onSyncRequested("performAddWorkAction", callbackObject.getPayload(), false, false, null);
                             } else if (callbackObject != null && "work_checkin_action".equalsIgnoreCase(callbackObject.getAction()) && data != null) {
-                                locationRecord = LocationCaptureActivity.getLocationFromIntent(data);
+                                locationRecord = LocationCaptureActivity.extractLocation(data);
                                 if (locationRecord != null) {
                                     location = locationRecord.toLocation();
                                 }
@@ -6510,7 +6510,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 }
                             } else if (callbackObject != null && "checkin_action".equalsIgnoreCase(callbackObject.getAction())) {
 
-                                locationRecord = LocationCaptureActivity.getLocationFromIntent(data);
+                                locationRecord = LocationCaptureActivity.extractLocation(data);
                                 if (locationRecord != null)
                                     location = locationRecord.toLocation();
                                 if (!AppUtils.confirmPerformAction(" to perform this action.", this, callbackObject.getLocalId(), activityCallback,
