@@ -384,7 +384,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
-import in.dorsanex.effortplus.model.FormInfo;
+import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.CheckInOutContinueOptionsDto;
 import in.dorsanex.effortplus.model.CurrentLocationCallback;
 import java.text.ParseException;
@@ -1102,7 +1102,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	private boolean reopenPending = false;
 	HashMap<String, String> textValuesByKey = new HashMap<String, String>();
 	HashMap<String, String> defaultsByKey = new HashMap<String, String>();
-    private FormInfo formInfo;
+    private Job formInfo;
     /**
      * Emptied by notifyDataChanged, so entries are reloaded after any data change.
      */
@@ -1121,7 +1121,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private FormSubmissionInstanceConfigDao fieldIdResolver;
     private FormSubmissionStatusDao sectionStore;
     private FormSubmissionDependencyDao promptStore;
-    private FormReceiver formReceiver;
+    private DownloadReceiver formReceiver;
 
     /**
      * Sets up the table and tab maps, then builds the PDF receiver. That receiver reads formId,
@@ -1229,7 +1229,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 // Table configs collect one value per row of the table field instead of a single
                 // value, and skip the single-value path through continue.
                 if (config.isTableField()) {
-                    Long tableFieldSpecId = fieldSpecLookupDao.getFieldSpecId(config.getTableFieldUniqueId());
+                    Long tableFieldSpecId = fieldSpecDao.getFieldSpecId(config.getTableFieldUniqueId());
                     SQLiteDatabase database = this.database;
                     // The table field's unique id must resolve to a spec id, because unboxing a
                     // null here throws a NullPointerException.
@@ -1439,8 +1439,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
 
             if (isInEditMode()) {
-                if (formDataStore != null) {
-                    formItem.applyTaggedValue(this, formDataStore, fieldSpec.getFieldType());
+                if (stageJob != null) {
+                    formItem.applyTaggedValue(this, stageJob, fieldSpec.getFieldType());
                 }
             }
 
@@ -1464,7 +1464,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // On an activity form opened for a customer with a local form, a type 7 field that
             // can't pick a different customer is locked, unless tagged data was supplied.
             if (!(localFormId == null) && !(customerId == null) && actionMode == FormController.FormAction.FILL_ACTIVITY_FORM && isInEditMode()) {
-                if (fieldSpec.getFieldType() == 7 && !fieldSpec.isPickDiffCustomer() && formDataStore == null) {
+                if (fieldSpec.getFieldType() == 7 && !fieldSpec.isPickDiffCustomer() && stageJob == null) {
                     formItem.setEditableThroughSpec(false);
                 }
             }
@@ -1482,7 +1482,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 }
             } else if (isInEditMode() && fieldSpec.getFieldType() == 7 && !fieldSpec.isPickDiffCustomer() && customerId != null && (actionMode == FormController.FormAction.FILL_CUSTOMER_FORM || actionMode == FormController.FormAction.FILL_ACTIVITY_FORM || actionMode == FormController.FormAction.OPEN_CUSTOMER_HISTORY_FORM)) {
                 formItem.setLocalValue(String.valueOf(customerId));
-                if (formDataStore == null) {
+                if (stageJob == null) {
                     formItem.setEditableThroughSpec(false);
                 }
             } else if (isInEditMode()) {
@@ -1510,7 +1510,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             if (isInEditMode() && fieldSpec.getFieldType() == 32) {
                 if (localCustomEntityId != null) {
                     formItem.setLocalValue(String.valueOf(localCustomEntityId));
-                    if (formDataStore == null) {
+                    if (stageJob == null) {
                         formItem.setEditableThroughSpec(false);
                     }
                 }
@@ -1578,23 +1578,23 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         String unitField = isLocalValue ? EffortProvider.UnitPriceEntityEntry.COLUMN_COMMISSION : EffortProvider.UnitPriceEntityEntry.COLUMN_CP;
         // The product id is read from the commission column for local values and from the CP
         // column otherwise; it is then the key for both factor lookups.
-        String productsValue = amountDao.getEntityField(Long.parseLong(unitPricesValues.getFirstText()), unitField).getValue();
+        String productsValue = entityFieldDao.getEntityField(Long.parseLong(unitPricesValues.getFirstText()), unitField).getValue();
         String currentStock;
         if (isLocalValue) {
-            currentStock = amountDao.getRemoteValueByThreeFields(productsValue, unitPricesValues.getThirdText(), deliveryYesOrNo, true);
+            currentStock = entityFieldDao.getRemoteValueByThreeFields(productsValue, unitPricesValues.getThirdText(), deliveryYesOrNo, true);
         } else {
 
             // The last argument true asks for the forward conversion; the fallback below repeats
             // the lookup with false.
-            currentStock = amountDao.getRemoteValueForPair(productsValue, unitPricesValues.getThirdText(), deliveryYesOrNo, true);
+            currentStock = entityFieldDao.getRemoteValueForPair(productsValue, unitPricesValues.getThirdText(), deliveryYesOrNo, true);
         }
         if (currentStock == null) {
             String reverseStock;
 
             if (isLocalValue) {
-                reverseStock = amountDao.getRemoteValueByThreeFields(productsValue, unitPricesValues.getThirdText(), deliveryYesOrNo, false);
+                reverseStock = entityFieldDao.getRemoteValueByThreeFields(productsValue, unitPricesValues.getThirdText(), deliveryYesOrNo, false);
             } else {
-                reverseStock = amountDao.getRemoteValueForPair(productsValue, unitPricesValues.getThirdText(), deliveryYesOrNo, false);
+                reverseStock = entityFieldDao.getRemoteValueForPair(productsValue, unitPricesValues.getThirdText(), deliveryYesOrNo, false);
             }
             if (reverseStock != null) {
                 // String concatenation stores the double's default text form, so even whole
@@ -1604,7 +1604,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             } else {
                 // The product id is parsed as a long, so a non-numeric value here throws instead
                 // of being reported as missing.
-                String productName = actionHandler.getEntityName(Long.parseLong(productsValue));
+                String productName = entityDao.getEntityName(Long.parseLong(productsValue));
                 missingValues.append(productName);
                 return false;
             }
@@ -1672,35 +1672,35 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private boolean allocateStockForItem(Long entityId, boolean isLocalValue, String productYesOrNo, String uniqueId, String deliveryYesOrNo, HashMap<Long, Double> accumulativeInstanceMap, StringBuilder missingValues) {
         EffortApplication.log("formSpecId", formId + "");
         if (entityId == null) return true;
-        childFormIds = actionHelper.getEntityFieldSpecs(entityId, 5);
+        childFormIds = promotionDiscountStore.getEntityFieldSpecs(entityId, 5);
         if (childFormIds.size() > 0) {
             //stock from same price list
-            HashMap<Long, Double> currentStockQuantity = amountDao.getStockQuantityForSpec(entityId, childFormIds, productYesOrNo, deliveryYesOrNo, formUuid);
+            HashMap<Long, Double> currentStockQuantity = entityFieldDao.getStockQuantityForSpec(entityId, childFormIds, productYesOrNo, deliveryYesOrNo, formUuid);
 
             Double newStock = 0.0;
             Double stock = 0.0;
             Double entityValue = Double.parseDouble(uniqueId);
-            String productForm = actionHelper.getProductPriceMaster(formUuid);
-            Long productMasterPriceFormId = actionHelper.getTypeExtra(formId, productForm);
+            String productForm = promotionDiscountStore.getProductPriceMaster(formUuid);
+            Long productMasterPriceFormId = promotionDiscountStore.getTypeExtra(formId, productForm);
             // A missing price master form id becomes 0 so the spec lookup below still receives a
             // value.
             if (productMasterPriceFormId == null) {
                 productMasterPriceFormId = 0L;
             }
-            priceMap = actionHelper.getEntityFieldSpecs(productMasterPriceFormId, 3);
-            String productValue = amountDao.getLocalValueOfField(priceMap, isLocalValue, productYesOrNo);
-            String stockForm = actionHelper.getUnitConversionMaster(formUuid);
+            priceMap = promotionDiscountStore.getEntityFieldSpecs(productMasterPriceFormId, 3);
+            String productValue = entityFieldDao.getLocalValueOfField(priceMap, isLocalValue, productYesOrNo);
+            String stockForm = promotionDiscountStore.getUnitConversionMaster(formUuid);
             Long productMasterStockFormId = 0L;
             // With no unit conversion master the id stays 0; a non-empty value must be numeric, or
             // parseLong throws.
             if (!TextUtils.isEmpty(stockForm)) {
                 productMasterStockFormId = Long.parseLong(stockForm);
             }
-            fieldSpecIds = actionHelper.getEntityFieldSpecs(productMasterStockFormId, 7);
+            fieldSpecIds = promotionDiscountStore.getEntityFieldSpecs(productMasterStockFormId, 7);
 
             // These are the candidate conversions for the product found in the price master,
             // passed to deductStock when same-unit stock runs short.
-            List<String> stockFields = amountDao.findStockQuantityValues(productMasterStockFormId, fieldSpecIds, productValue, deliveryYesOrNo, true);
+            List<String> stockFields = entityFieldDao.findStockQuantityValues(productMasterStockFormId, fieldSpecIds, productValue, deliveryYesOrNo, true);
             EffortApplication.log("ProductFromPP", productValue);
             if (currentStockQuantity != null && currentStockQuantity.size() > 0) {
                 EffortApplication.log("StockQuan from same unit ", currentStockQuantity.toString());
@@ -1849,17 +1849,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private boolean allocateStockForPrice(boolean isLocalValue, String uniqueId, String productYesOrNo, String deliveryYesOrNo, HashMap<Long, Double> accumulativeInstanceMap, StringBuilder missingValues) {
         EffortApplication.log("formSpecId", formId + "");
 
-        HashMap<Long, Double> currentStockQuantity = amountDao.getStockQuantityMapForSpec(uniqueId, deliveryYesOrNo, formUuid);
+        HashMap<Long, Double> currentStockQuantity = entityFieldDao.getStockQuantityMapForSpec(uniqueId, deliveryYesOrNo, formUuid);
         Double newStock = 0.0;
         Double stock = 0.0;
         Double entityValue = Double.parseDouble(productYesOrNo);
-        String productValue = amountDao.getFieldValueForEntity(isLocalValue, uniqueId);
+        String productValue = entityFieldDao.getFieldValueForEntity(isLocalValue, uniqueId);
         // The remote list is always fetched, but it is only used when isLocalValue is false; local
         // values take the local list.
-        List<String> availableStockRemoteList = amountDao.findStockRemoteValues(productValue, deliveryYesOrNo, true);
+        List<String> availableStockRemoteList = entityFieldDao.findStockRemoteValues(productValue, deliveryYesOrNo, true);
         List<String> availableStockLocalList;
         if (isLocalValue) {
-            availableStockLocalList = amountDao.getStockLocalValues(productValue, deliveryYesOrNo, true);
+            availableStockLocalList = entityFieldDao.getStockLocalValues(productValue, deliveryYesOrNo, true);
         } else {
             availableStockLocalList = availableStockRemoteList;
         }
@@ -2019,7 +2019,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         Long employeeId = preferences.getEmployeeId();
 
         if (localFormId != null) {
-            if (formStateRepo.isLocked(localFormId)) {
+            if (workStatusHistoryDao.isLocked(localFormId)) {
                 return false;
             }
         }
@@ -2085,7 +2085,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private void createFormItems(SectionSpec sectionSpec) {
         if (sectionSpec.isAutoCreateSectionInstance()) {
-            WorkFormAutoFillSpecDto workFormAutoFillSpecDto = formTracker.findEnabledAutoFill(getSelectedDrawable(), getParentId());
+            WorkFormAutoFillSpecDto workFormAutoFillSpecDto = workFormAutoFillSpecStore.findEnabledAutoFill(getDisplayLabel(), getCustomerId());
             if (workFormAutoFillSpecDto != null) {
                 List<Integer> newPageIds = null;
                 int size;
@@ -2098,16 +2098,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     newPageIds = getAssignedRouteIds(sectionSpec);
                     size = newPageIds.size();
                 }
-                WorkFormAutoFillSpec workFormAutoFillSpec = formPrinter.getSectionConfiguration(workFormAutoFillSpecDto.getWorkFormAutoFillId(), sectionSpec.getSectionSpecUniqueId());
+                WorkFormAutoFillSpec workFormAutoFillSpec = formAutoFillSectionDao.getSectionConfiguration(workFormAutoFillSpecDto.getWorkFormAutoFillId(), sectionSpec.getSectionSpecUniqueId());
                 Long formLocalId = null;
                 if (workFormAutoFillSpec != null) {
                     String sourceSectionUniqueId = workFormAutoFillSpec.getSourceSectionSpecUniqueId();
                     if (sourceSectionUniqueId != null) {
-                        formLocalId = templateCache.getLatestFormId(getCurrentId());
+                        formLocalId = workStatusHistoryDao.getLatestFormId(getCurrentId());
                         if (formLocalId != null) {
                             Long sourceFormSpecId = assignmentStore.getFormSpecId(formLocalId);
                             if (sourceFormSpecId != null) {
-                                Long sourceSectionSpecId = formDataStore3.getSectionSpecId(sourceSectionUniqueId, sourceFormSpecId);
+                                Long sourceSectionSpecId = sectionSpecDao.getSectionSpecId(sourceSectionUniqueId, sourceFormSpecId);
                                 if (sourceSectionSpecId != null) {
                                     int availableCount = assignmentStore.countInstances(formLocalId, sourceSectionSpecId);
                                     // Here any positive source count replaces size directly, with
@@ -2190,18 +2190,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 newPageIds = getAssignedRouteIds(sectionSpec);
                 size = newPageIds.size();
             }
-            WorkFormAutoFillSpecDto workFormAutoFillSpecDto = formTracker.findEnabledAutoFill(getSelectedDrawable(), getParentId());
+            WorkFormAutoFillSpecDto workFormAutoFillSpecDto = workFormAutoFillSpecStore.findEnabledAutoFill(getDisplayLabel(), getCustomerId());
             Long formLocalId = null;
             if (workFormAutoFillSpecDto != null) {
-                WorkFormAutoFillSpec workFormAutoFillSpec = formPrinter.getSectionConfiguration(workFormAutoFillSpecDto.getWorkFormAutoFillId(), sectionSpec.getSectionSpecUniqueId());
+                WorkFormAutoFillSpec workFormAutoFillSpec = formAutoFillSectionDao.getSectionConfiguration(workFormAutoFillSpecDto.getWorkFormAutoFillId(), sectionSpec.getSectionSpecUniqueId());
                 if (workFormAutoFillSpec != null) {
                     String sourceSectionUniqueId = workFormAutoFillSpec.getSourceSectionSpecUniqueId();
                     if (sourceSectionUniqueId != null) {
-                        formLocalId = templateCache.getLatestFormId(getCurrentId());
+                        formLocalId = workStatusHistoryDao.getLatestFormId(getCurrentId());
                         if (formLocalId != null) {
                             Long sourceFormSpecId = assignmentStore.getFormSpecId(formLocalId);
                             if (sourceFormSpecId != null) {
-                                Long sourceSectionSpecId = formDataStore3.getSectionSpecId(sourceSectionUniqueId, sourceFormSpecId);
+                                Long sourceSectionSpecId = sectionSpecDao.getSectionSpecId(sourceSectionUniqueId, sourceFormSpecId);
                                 if (sourceSectionSpecId != null) {
                                     int availableInstances = assignmentStore.countInstances(formLocalId, sourceSectionSpecId);
                                     if (availableInstances > 0) {
@@ -2285,7 +2285,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * view holding 13.
      */
     private void deleteStaleFormEntries(List<Long> latestEntries) {
-        HashMap<Integer, String> fieldSpecMap = fieldMappings.getFieldSpecMapByType(formUuid, 1, 4);
+        HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao.getFieldSpecMapByType(formUuid, 1, 4);
         if (fieldSpecMap.size() > 0) {
             List<FormItem> groupItems = FormItem.findSectionGroupItems(database, lookupId(fieldSpecMap.get(4)), true);
             List<Integer> viewIds = new ArrayList<>();
@@ -2670,7 +2670,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     private void applyRuleSet(Long localFormId, String article) {
         // Load the Map of Field Specs mapped to their ids
-        HashMap<Integer,String> articles = fieldMappings.getFieldSpecMap(article,1);
+        HashMap<Integer,String> articles = promotionFormSpecDao.getFieldSpecMap(article,1);
 
         if (articles.size() > 0) {
             Long fixId = lookupId(articles.get(7));
@@ -3005,10 +3005,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         HashMap<Integer, Long> entityFields = null;
         String productPrice;
         if (fieldValues != null && fieldValues.size() >= 0) {
-            productPrice = actionHelper.getProductPriceMaster(formUuid);
-            Long typeId = actionHelper.getTypeExtra(formId, productPrice);
+            productPrice = promotionDiscountStore.getProductPriceMaster(formUuid);
+            Long typeId = promotionDiscountStore.getTypeExtra(formId, productPrice);
             typeId = (typeId != null) ? typeId : 0L;
-            entityFields = actionHelper.getEntityFieldSpecs(typeId, 3);
+            entityFields = promotionDiscountStore.getEntityFieldSpecs(typeId, 3);
             boolean success = true;
 
             // recalculate the amount of every row whose stored value differs from the current one
@@ -3020,7 +3020,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         // The entity id comes from the row's first text, and the field is
                         // entity-field key 15; the lookup result is the row's current product
                         // type.
-                        String productType = amountDao.getLocalValueByFieldAndEntity(entityFields.get(15), Long.parseLong(instanceFieldValues.getFirstText()));
+                        String productType = entityFieldDao.getLocalValueByFieldAndEntity(entityFields.get(15), Long.parseLong(instanceFieldValues.getFirstText()));
                         // The fourth text is always overwritten, and a null lookup is stored as
                         // the literal text "null" because of the string concatenation.
                         instanceFieldValues.setFourthText("" + productType);
@@ -3129,9 +3129,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // The entity id from the result can be remapped: when a code exists, findEntityId looks it
         // up by selector, code and line number, and the original id is used again when that lookup
         // gives null.
-        idOrCode = amountDao.getEntityCode(fieldIdMapping2, false, String.valueOf(entityId));
+        idOrCode = entityFieldDao.getEntityCode(fieldIdMapping2, false, String.valueOf(entityId));
         if (idOrCode != null) {
-            Long id = amountDao.findEntityId(fieldIdMapping2, selector, idOrCode, calculationResults.get(i).getLineNumber());
+            Long id = entityFieldDao.findEntityId(fieldIdMapping2, selector, idOrCode, calculationResults.get(i).getLineNumber());
             if (id == null) {
                 id = Long.parseLong(calculationResults.get(i).getEntityId());
             }
@@ -3146,85 +3146,85 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         entityRecord.setLocal(true);
         // The name comes from the remapped entity id, so the record and the key-13 assignment
         // refer to the same entity.
-        entityRecord.setName(actionHandler.getEntityName(entityId));
+        entityRecord.setName(entityDao.getEntityName(entityId));
         entityRecord.setSelected(true);
 
-        actionHandler.insertEntityRecord(entityRecord, dbWrapper, null);
+        entityDao.insertEntityRecord(entityRecord, dbWrapper, null);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
         // Section id and section instance id are both set to the current instance id, read after
         // the entity record insert.
-        fieldValueRecord.setSectionId(actionHandler.getCurrentInstanceId());
+        fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(13));
-        fieldValueRecord.setSectionInstanceId(actionHandler.getCurrentInstanceId());
+        fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
         fieldValueRecord.setLocalValue("" + entityId);
-        amountDao.insertAssignment(fieldValueRecord, dbWrapper);
+        entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(actionHandler.getCurrentInstanceId());
+        fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(19));
-        fieldValueRecord.setSectionInstanceId(actionHandler.getCurrentInstanceId());
+        fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
         // The amount is written with two decimals, e.g. 12.345 becomes "12.35"; String.format uses
         // the default locale, so the decimal separator follows the device.
         fieldValueRecord.setRemoteValue(String.format("%.2f", calculationResults.get(i).getAmount()));
-        amountDao.insertAssignment(fieldValueRecord, dbWrapper);
+        entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(actionHandler.getCurrentInstanceId());
+        fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(5));
-        fieldValueRecord.setSectionInstanceId(actionHandler.getCurrentInstanceId());
+        fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
         // Local value is the server id found for the child spec id; the remote value keeps the
         // child spec id text itself.
         fieldValueRecord.setLocalValue("" + employeeDao.getServerId(Long.parseLong(childFieldUniqueId)));
         fieldValueRecord.setRemoteValue(childFieldUniqueId);
-        amountDao.insertAssignment(fieldValueRecord, dbWrapper);
+        entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(actionHandler.getCurrentInstanceId());
+        fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(25));
-        fieldValueRecord.setSectionInstanceId(actionHandler.getCurrentInstanceId());
+        fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
         fieldValueRecord.setLocalValue("" + Long.valueOf(calculationResults.get(i).getLineNumber()));
-        amountDao.insertAssignment(fieldValueRecord, dbWrapper);
+        entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         // A date assignment (key 20) is added only when the parent record yields a non-empty date.
-        String date = amountDao.getDateValue(parentRecordId, fieldIdMapping);
+        String date = entityFieldDao.getDateValue(parentRecordId, fieldIdMapping);
         if (!TextUtils.isEmpty(date)) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(actionHandler.getCurrentInstanceId());
+            fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(20));
-            fieldValueRecord.setSectionInstanceId(actionHandler.getCurrentInstanceId());
+            fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
             fieldValueRecord.setRemoteValue(date);
-            amountDao.insertAssignment(fieldValueRecord, dbWrapper);
+            entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
 
         // The comment is looked up with the field id under key 16 of fieldIdMapping2 and the
         // remapped entity id.
-        String comment = amountDao.getCommentValue(fieldIdMapping2.get(16), String.valueOf(entityId));
+        String comment = entityFieldDao.getCommentValue(fieldIdMapping2.get(16), String.valueOf(entityId));
         if (comment != null) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(actionHandler.getCurrentInstanceId());
+            fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(16));
-            fieldValueRecord.setSectionInstanceId(actionHandler.getCurrentInstanceId());
+            fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
             fieldValueRecord.setRemoteValue(comment);
-            amountDao.insertAssignment(fieldValueRecord, dbWrapper);
+            entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
 
         // The unit value, if any, is stored under key 2 of fieldIdMapping.
-        String uom = amountDao.getUomValue(uomFieldMapping, fieldIdMapping2, false, String.valueOf(entityId));
+        String uom = entityFieldDao.getUomValue(uomFieldMapping, fieldIdMapping2, false, String.valueOf(entityId));
         if (uom != null) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(actionHandler.getCurrentInstanceId());
+            fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(2));
-            fieldValueRecord.setSectionInstanceId(actionHandler.getCurrentInstanceId());
+            fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
             fieldValueRecord.setRemoteValue(uom);
-            amountDao.insertAssignment(fieldValueRecord, dbWrapper);
+            entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
     }
 
@@ -3320,7 +3320,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
                 // Advanced mode reads the advanced remaining-quantity column; otherwise the plain
                 // one.
-                String qtyStr = amountDao.getRemainingQuantity(advancedProductMode ? EffortProvider.ColumnIds.MobileAdvancedRemainingQuantity : EffortProvider.ColumnIds.MobileRemainingQuantity, Long.parseLong(calculationResult.getEntityId()));
+                String qtyStr = entityFieldDao.getRemainingQuantity(advancedProductMode ? EffortProvider.ColumnIds.MobileAdvancedRemainingQuantity : EffortProvider.ColumnIds.MobileRemainingQuantity, Long.parseLong(calculationResult.getEntityId()));
                 // String concatenation stores the text "null" when no quantity is found.
                 calculationResult.setCurrentStock("" + qtyStr);
                 if (qtyStr != null) {
@@ -3560,9 +3560,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         Long intendedEntityId = Long.parseLong(field1Values.get(index).getFirstText());
         // When the starting entity has a field value, the entity matching that value and the
         // fourth text under fieldSpecId replaces it. With no match, the parsed first text is kept.
-        String field4Value = amountDao.getFieldValueForEntity(false,String.valueOf(intendedEntityId));
+        String field4Value = entityFieldDao.getFieldValueForEntity(false,String.valueOf(intendedEntityId));
         if (field4Value != null) {
-            Long entityId = amountDao.findEntityIdByFieldPairForSpec(fieldSpecId, field4Value, field1Values.get(index).getFourthText());
+            Long entityId = entityFieldDao.findEntityIdByFieldPairForSpec(fieldSpecId, field4Value, field1Values.get(index).getFourthText());
             if (entityId == null) {
                 entityId = Long.parseLong(field1Values.get(index).getFirstText());
             }
@@ -3585,89 +3585,89 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         entityRecord.setVisible(true);
         // The display value is the name of the resolved entity, not of the entity the row first
         // named.
-        entityRecord.setDisplayValue(actionHandler.getEntityName(intendedEntityId));
+        entityRecord.setDisplayValue(entityDao.getEntityName(intendedEntityId));
         entityRecord.setActive(true);
-        actionHandler.saveEntityRecord(entityRecord, database,null);
+        entityDao.saveEntityRecord(entityRecord, database,null);
 
         final AssignmentRecord assignmentRecord = new AssignmentRecord();
         // Every field row below reuses the same record id and entity type, which ties them to the
         // base record.
         assignmentRecord.setRecordId(recordId);
-        assignmentRecord.setEntityTypeId(actionHandler.getEntityTypeId());
+        assignmentRecord.setEntityTypeId(entityDao.getEntityTypeId());
         assignmentRecord.setColumnId(columnIds.valueColumn);
-        assignmentRecord.setRecordType(actionHandler.getEntityTypeId());
+        assignmentRecord.setRecordType(entityDao.getEntityTypeId());
         // Stores the resolved entity id, so it can differ from the row's first text when the
         // lookup above matched.
         assignmentRecord.setValue(String.valueOf(intendedEntityId));
-        amountDao.saveEntityFieldWith(assignmentRecord, database);
+        entityFieldDao.saveEntityFieldWith(assignmentRecord, database);
 
 
         final AssignmentRecord amountRecord = new AssignmentRecord();
         amountRecord.setRecordId(recordId);
-        amountRecord.setEntityTypeId(actionHandler.getEntityTypeId());
+        amountRecord.setEntityTypeId(entityDao.getEntityTypeId());
         amountRecord.setColumnId(columnIds.amountColumn);
-        amountRecord.setRecordType(actionHandler.getEntityTypeId());
+        amountRecord.setRecordType(entityDao.getEntityTypeId());
         // Formatting with two decimals uses the default locale. For example, a second text of
         // "12.5" becomes "12.50" where the decimal separator is a dot.
         amountRecord.setTextValue(String.format("%.2f",Double.valueOf(field1Values.get(index).getSecondText())));
-        amountDao.saveEntityFieldWith(amountRecord, database);
+        entityFieldDao.saveEntityFieldWith(amountRecord, database);
 
         final AssignmentRecord empRecord = new AssignmentRecord();
         empRecord.setRecordId(recordId);
-        empRecord.setEntityTypeId(actionHandler.getEntityTypeId());
+        empRecord.setEntityTypeId(entityDao.getEntityTypeId());
         empRecord.setColumnId(columnIds.employeeColumn);
-        empRecord.setRecordType(actionHandler.getEntityTypeId());
-        // The value holds the employee's row id from configStore, while the text keeps the raw
+        empRecord.setRecordType(entityDao.getEntityTypeId());
+        // The value holds the employee's row id from employeeDao, while the text keeps the raw
         // empId.
-        empRecord.setValue(""+configStore.getRowIdByEmpId(Long.parseLong(empId)));
+        empRecord.setValue(""+employeeDao.getRowIdByEmpId(Long.parseLong(empId)));
         empRecord.setTextValue(empId);
-        amountDao.saveEntityFieldWith(empRecord, database);
+        entityFieldDao.saveEntityFieldWith(empRecord, database);
 
         final AssignmentRecord entityRecord2 = new AssignmentRecord();
         entityRecord2.setRecordId(recordId);
-        entityRecord2.setEntityTypeId(actionHandler.getEntityTypeId());
+        entityRecord2.setEntityTypeId(entityDao.getEntityTypeId());
         entityRecord2.setColumnId(columnIds.entityColumn);
-        entityRecord2.setRecordType(actionHandler.getEntityTypeId());
+        entityRecord2.setRecordType(entityDao.getEntityTypeId());
         // Parsing and re-concatenating normalises the number, so "007" is stored as "7".
         entityRecord2.setValue(""+Long.valueOf(field1Values.get(index).getFourthText()));
-        amountDao.saveEntityFieldWith(entityRecord2, database);
+        entityFieldDao.saveEntityFieldWith(entityRecord2, database);
 
-        String remarkValue = amountDao.getDistinctRemoteValueForStock();
+        String remarkValue = entityFieldDao.getDistinctRemoteValueForStock();
 
         // The remark row is written only when a non-empty value exists. A null or empty string
         // adds no row.
         if(!TextUtils.isEmpty(remarkValue)){
             final AssignmentRecord dateRecord = new AssignmentRecord();
             dateRecord.setRecordId(recordId);
-            dateRecord.setEntityTypeId(actionHandler.getEntityTypeId());
+            dateRecord.setEntityTypeId(entityDao.getEntityTypeId());
             dateRecord.setColumnId(columnIds.remarkColumn);
-            dateRecord.setRecordType(actionHandler.getEntityTypeId());
+            dateRecord.setRecordType(entityDao.getEntityTypeId());
             dateRecord.setTextValue(remarkValue);
-            amountDao.saveEntityFieldWith(dateRecord, database);
+            entityFieldDao.saveEntityFieldWith(dateRecord, database);
         }
 
-        String remoteValue = amountDao.getRemoteValue(columnIds.remoteColumn,String.valueOf(intendedEntityId));
+        String remoteValue = entityFieldDao.getRemoteValue(columnIds.remoteColumn,String.valueOf(intendedEntityId));
         // This row and the linked-value row below are optional and are added only when their
         // lookup returns non-null.
         if(remoteValue!=null){
             final AssignmentRecord assignmentRecord1 = new AssignmentRecord();
             assignmentRecord1.setRecordId(recordId);
-            assignmentRecord1.setEntityTypeId(actionHandler.getEntityTypeId());
+            assignmentRecord1.setEntityTypeId(entityDao.getEntityTypeId());
             assignmentRecord1.setColumnId(columnIds.remoteValueColumn);
-            assignmentRecord1.setRecordType(actionHandler.getEntityTypeId());
+            assignmentRecord1.setRecordType(entityDao.getEntityTypeId());
             assignmentRecord1.setTextValue(remoteValue);
-            amountDao.saveEntityFieldWith(assignmentRecord1, database);
+            entityFieldDao.saveEntityFieldWith(assignmentRecord1, database);
         }
 
-        String linkedValue = amountDao.getLinkedRemoteValueByFlag(false,String.valueOf(intendedEntityId));
+        String linkedValue = entityFieldDao.getLinkedRemoteValueByFlag(false,String.valueOf(intendedEntityId));
         if(linkedValue!=null){
             final AssignmentRecord assignmentRecord1 = new AssignmentRecord();
             assignmentRecord1.setRecordId(recordId);
-            assignmentRecord1.setEntityTypeId(actionHandler.getEntityTypeId());
+            assignmentRecord1.setEntityTypeId(entityDao.getEntityTypeId());
             assignmentRecord1.setColumnId(columnIds.linkedValueColumn);
-            assignmentRecord1.setRecordType(actionHandler.getEntityTypeId());
+            assignmentRecord1.setRecordType(entityDao.getEntityTypeId());
             assignmentRecord1.setTextValue(linkedValue);
-            amountDao.saveEntityFieldWith(assignmentRecord1, database);
+            entityFieldDao.saveEntityFieldWith(assignmentRecord1, database);
         }
 
 
@@ -4365,16 +4365,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     // Creates a new entity record for the employee and stores its field values.
-    private void saveFieldValues(String empIdAsString, List<StringFieldsHolder> listOfFields, String empId, int index, DatabaseWrapper databaseWrapper) {
+    private void saveFieldValues(String empIdAsString, List<StringFieldsHolder> listOfFields, String empId, int index, DatabaseWrapper dbTransaction) {
         // The holder at index supplies the lead id as its first text. A non-numeric value makes
         // Long.parseLong throw before anything is written.
         Long localLeadId = Long.parseLong(listOfFields.get(index).getFirstText());
         // When this lookup returns a value, the code searches for an entity matching
         // empIdAsString, that value and the holder's fourth text. If none matches, it falls back
         // to the same first-text id, so localLeadId changes only when a match is found.
-        String valueToCheckIfsplitterLead = amountDao.getFieldValueForEntity(true, String.valueOf(localLeadId));
+        String valueToCheckIfsplitterLead = entityFieldDao.getFieldValueForEntity(true, String.valueOf(localLeadId));
         if (valueToCheckIfsplitterLead != null) {
-            Long localMasterLeadId = amountDao.findEntityIdByFieldPairForSpec(empIdAsString, valueToCheckIfsplitterLead,
+            Long localMasterLeadId = entityFieldDao.findEntityIdByFieldPairForSpec(empIdAsString, valueToCheckIfsplitterLead,
                     listOfFields.get(index).getFourthText());
             if (localMasterLeadId == null) {
                 localMasterLeadId = Long.parseLong(listOfFields.get(index).getFirstText());
@@ -4394,87 +4394,87 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         crmLead.setLocallyCreated(true);
         // The reference is copied from the resolved lead, which may be the matched entity instead
         // of the first-text id.
-        String leadRef = actionHandler.getEntityReference(localLeadId);
+        String leadRef = entityDao.getEntityReference(localLeadId);
         crmLead.setReference(leadRef);
         // Every field value below is keyed by getLastEntityId(). So this save must come first, and
         // no other entity may be saved in between.
-        actionHandler.saveEntity(crmLead, databaseWrapper, null);
+        entityDao.saveEntity(crmLead, dbTransaction, null);
 
         AssignmentRecord crmEntityFieldValue = new AssignmentRecord();
         crmEntityFieldValue.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
-        crmEntityFieldValue.setLocalEntityId(actionHandler.getLastEntityId());
-        crmEntityFieldValue.setEntityId(actionHandler.getLastEntityId());
+        crmEntityFieldValue.setLocalEntityId(entityDao.getLastEntityId());
+        crmEntityFieldValue.setEntityId(entityDao.getLastEntityId());
         crmEntityFieldValue.setFieldSpecId(EffortProvider.ColumnIds.leadFieldSpecId);
         // Stores the resolved lead id as the local value. For example, a match to entity 42 stores
         // "42" even if the first text was another id.
         crmEntityFieldValue.setLocalValue(String.valueOf(localLeadId));
-        amountDao.saveFieldValue(crmEntityFieldValue, databaseWrapper);
+        entityFieldDao.saveFieldValue(crmEntityFieldValue, dbTransaction);
 
         AssignmentRecord crmEntityFieldValue2 = new AssignmentRecord();
         crmEntityFieldValue2.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
-        crmEntityFieldValue2.setEntityId(actionHandler.getLastEntityId());
-        crmEntityFieldValue2.setLocalEntityId(actionHandler.getLastEntityId());
+        crmEntityFieldValue2.setEntityId(entityDao.getLastEntityId());
+        crmEntityFieldValue2.setLocalEntityId(entityDao.getLastEntityId());
         crmEntityFieldValue2.setFieldSpecId(EffortProvider.ColumnIds.amountFieldSpecId);
         // The amount is parsed from the second text and written with two decimals; for example,
         // "12.5" becomes "12.50". Non-numeric text makes Double.valueOf throw.
         crmEntityFieldValue2.setRemoteValue(String.format("%.2f", Double.valueOf(listOfFields.get(index).getSecondText())));
-        amountDao.saveFieldValue(crmEntityFieldValue2, databaseWrapper);
+        entityFieldDao.saveFieldValue(crmEntityFieldValue2, dbTransaction);
 
         AssignmentRecord crmEntityFieldValue3 = new AssignmentRecord();
         crmEntityFieldValue3.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
-        crmEntityFieldValue3.setEntityId(actionHandler.getLastEntityId());
+        crmEntityFieldValue3.setEntityId(entityDao.getLastEntityId());
         crmEntityFieldValue3.setFieldSpecId(EffortProvider.ColumnIds.employeeFieldSpecId);
-        crmEntityFieldValue3.setLocalEntityId(actionHandler.getLastEntityId());
+        crmEntityFieldValue3.setLocalEntityId(entityDao.getLastEntityId());
         // The local value is the employee's row id, found by empId, and the remote value is empId
         // itself.
-        crmEntityFieldValue3.setLocalValue(configStore.getRowIdByEmpId(Long.parseLong(empId)) + "");
+        crmEntityFieldValue3.setLocalValue(employeeDao.getRowIdByEmpId(Long.parseLong(empId)) + "");
         crmEntityFieldValue3.setRemoteValue(empId);
-        amountDao.saveFieldValue(crmEntityFieldValue3, databaseWrapper);
+        entityFieldDao.saveFieldValue(crmEntityFieldValue3, dbTransaction);
 
         AssignmentRecord crmEntityFieldValue4 = new AssignmentRecord();
         crmEntityFieldValue4.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
-        crmEntityFieldValue4.setEntityId(actionHandler.getLastEntityId());
+        crmEntityFieldValue4.setEntityId(entityDao.getLastEntityId());
         crmEntityFieldValue4.setFieldSpecId(EffortProvider.ColumnIds.referenceFieldSpecId);
-        crmEntityFieldValue4.setLocalEntityId(actionHandler.getLastEntityId());
+        crmEntityFieldValue4.setLocalEntityId(entityDao.getLastEntityId());
         // The fourth text goes through Long.valueOf and back to text, so "007" is stored as "7",
         // and non-numeric text throws.
         crmEntityFieldValue4.setLocalValue(Long.valueOf(listOfFields.get(index).getFourthText()) + "");
-        amountDao.saveFieldValue(crmEntityFieldValue4, databaseWrapper);
+        entityFieldDao.saveFieldValue(crmEntityFieldValue4, dbTransaction);
 
         // A unique id field is written only when getDistinctRemoteValue returns a non-empty value.
-        String leadUniqueId = amountDao.getDistinctRemoteValue();
+        String leadUniqueId = entityFieldDao.getDistinctRemoteValue();
         if (!TextUtils.isEmpty(leadUniqueId)) {
             AssignmentRecord uniqueId = new AssignmentRecord();
             uniqueId.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
-            uniqueId.setEntityId(actionHandler.getLastEntityId());
+            uniqueId.setEntityId(entityDao.getLastEntityId());
             uniqueId.setFieldSpecId(EffortProvider.ColumnIds.uniqueIdFieldSpecId);
-            uniqueId.setLocalEntityId(actionHandler.getLastEntityId());
+            uniqueId.setLocalEntityId(entityDao.getLastEntityId());
             uniqueId.setRemoteValue(leadUniqueId);
-            amountDao.saveFieldValue(uniqueId, databaseWrapper);
+            entityFieldDao.saveFieldValue(uniqueId, dbTransaction);
         }
         // The lead code stored under the assignment-code field of the resolved lead is copied as
         // the last lead code, but only when one exists.
-        String oldLeadCode = amountDao.getRemoteValue(EffortProvider.ColumnIds.assignmentCodeFieldSpecId, String.valueOf(localLeadId));
+        String oldLeadCode = entityFieldDao.getRemoteValue(EffortProvider.ColumnIds.assignmentCodeFieldSpecId, String.valueOf(localLeadId));
         if (oldLeadCode != null) {
             AssignmentRecord lastLeadRemoteCode = new AssignmentRecord();
             lastLeadRemoteCode.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
-            lastLeadRemoteCode.setLocalEntityId(actionHandler.getLastEntityId());
+            lastLeadRemoteCode.setLocalEntityId(entityDao.getLastEntityId());
             lastLeadRemoteCode.setFieldSpecId(EffortProvider.ColumnIds.lastLeadCodeFieldSpecId);
-            lastLeadRemoteCode.setEntityId(actionHandler.getLastEntityId());
+            lastLeadRemoteCode.setEntityId(entityDao.getLastEntityId());
             lastLeadRemoteCode.setRemoteValue(oldLeadCode);
-            amountDao.saveFieldValue(lastLeadRemoteCode, databaseWrapper);
+            entityFieldDao.saveFieldValue(lastLeadRemoteCode, dbTransaction);
         }
         // A linked code of the resolved lead is carried over in the same way, only when the lookup
         // finds one.
-        String oldLinkedCode = amountDao.getLinkedRemoteValueByFlag(true, String.valueOf(localLeadId));
+        String oldLinkedCode = entityFieldDao.getLinkedRemoteValueByFlag(true, String.valueOf(localLeadId));
         if (oldLinkedCode != null) {
             AssignmentRecord lastLeadRemoteCode = new AssignmentRecord();
             lastLeadRemoteCode.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
-            lastLeadRemoteCode.setLocalEntityId(actionHandler.getLastEntityId());
+            lastLeadRemoteCode.setLocalEntityId(entityDao.getLastEntityId());
             lastLeadRemoteCode.setFieldSpecId(EffortProvider.ColumnIds.linkedCodeFieldSpecId);
-            lastLeadRemoteCode.setEntityId(actionHandler.getLastEntityId());
+            lastLeadRemoteCode.setEntityId(entityDao.getLastEntityId());
             lastLeadRemoteCode.setRemoteValue(oldLinkedCode);
-            amountDao.saveFieldValue(lastLeadRemoteCode, databaseWrapper);
+            entityFieldDao.saveFieldValue(lastLeadRemoteCode, dbTransaction);
         }
     }
 
@@ -4617,7 +4617,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         EffortApplication.logDebug("Delete fields method from AdvancedFormAct", String.valueOf(localFormId));
         // Both plain and section field rows are removed before rebinding. Without this, values the
         // user cleared would stay in the database next to the new ones.
-        attachmentService.deleteFormFieldsIn(dbTransaction, localFormId, "deleting form fields before form save");
+        fieldsDao.deleteFormFieldsIn(dbTransaction, localFormId, "deleting form fields before form save");
         assignmentStore.deleteFormFieldsWith(dbTransaction, localFormId, "deleting section form fields before form save");
         if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
             settingsStore.writeSetting(dbTransaction, "dbLoggingEnabled", "false", false);
@@ -4655,7 +4655,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // When hasUnitConversion is set, the list-update status is reset unless the spec's stock
         // update type is 1.
         if (hasUnitConversion) {
-            int stockUpdationType = fieldManager.getStockUpdateType(formUuid);
+            int stockUpdationType = offlineListUpdateDao.getStockUpdateType(formUuid);
             if (stockUpdationType != 1) {
                 form.setListUpdateStatus(0);
             }
@@ -4665,7 +4665,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // things hold: a customer is checked in, the spec has activity specs, and some item of
         // type 7 holds that customer id as its local value.
         Long selectedCustomerId = settingsStore.getLongFrom(dbTransaction, "checkInCustomer");
-        List<ActivitySpec> activitySpecList = appStateStore.getActivitySpecsByFormUniqueId(formSpecDao.getUniqueId(getFormId()));
+        List<ActivitySpec> activitySpecList = activitySpecDao.getActivitySpecsByFormUniqueId(formSpecDao.getUniqueId(getFormId()));
         if (selectedCustomerId != null && activitySpecList != null) {
             if (activitySpecList.size() > 0) {
                 List<FormItem> formItemList = FormItem.findItemsByTypeAndLocalValue(database, 7, String.valueOf(selectedCustomerId));
@@ -4678,7 +4678,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         //for custom entity
         Long selectedCustomerEntityId = settingsStore.getLongFrom(dbTransaction, "checkInCustomEntity");
-        List<CustomEntityActivitySpec> customEntityActivitySpecs = formCustomEntityDao.getBySpecUniqueId(formSpecDao.getUniqueId(getFormId()));
+        List<CustomEntityActivitySpec> customEntityActivitySpecs = customEntityActivityDao.getBySpecUniqueId(formSpecDao.getUniqueId(getFormId()));
         if (selectedCustomerEntityId != null && customEntityActivitySpecs != null) {
             if (customEntityActivitySpecs.size() > 0) {
                 List<FormItem> customEntityFormItemList = FormItem.findItemsByTypeAndLocalValue(database, 32, String.valueOf(selectedCustomerEntityId));
@@ -4800,7 +4800,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 // Promotion-enabled specs use the rule-set path and its own checks. Other specs
                 // apply discount, service and matched-field filters and use the direct checks. The
                 // same flag picks the variant at every step below.
-                boolean promotionEnabled = actionHelper.hasEnabledConfiguration(formUuid);
+                boolean promotionEnabled = promotionDiscountStore.hasEnabledConfiguration(formUuid);
                 if (promotionEnabled) {
                     loadPromotionRecords();
                     applyRuleSet(formId, formUuid);
@@ -5002,8 +5002,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private HashMap<String, Double> allocateProductStock(HashMap<Integer, Long> productFieldsMap, Long productId, HashMap<Integer, Long> uomFieldsMap, Long uomId, HashMap<Integer, Long> focFieldsMap, String formUniqueId, boolean isIntegerId, String focName, String uomLocalValue, Double key, Double remainingStock, HashMap<Long, Double> allocatedStockMap, StringBuilder msgBuilder) {
         // The FOC field's local value is looked up here and passed into both the quantity query
         // and the multiplier query.
-        String localFocId = amountDao.getLocalValueOfField(productFieldsMap, isIntegerId, focName);
-        HashMap<Long, Double> availableEntityMap = amountDao.getQuantityMapWithFields(productFieldsMap, productId, uomFieldsMap, uomId, focFieldsMap, formUniqueId, false, localFocId, uomLocalValue, true);
+        String localFocId = entityFieldDao.getLocalValueOfField(productFieldsMap, isIntegerId, focName);
+        HashMap<Long, Double> availableEntityMap = entityFieldDao.getQuantityMapWithFields(productFieldsMap, productId, uomFieldsMap, uomId, focFieldsMap, formUniqueId, false, localFocId, uomLocalValue, true);
         HashMap<String, Double> allocationResult = new HashMap<>();
         if (availableEntityMap != null && availableEntityMap.size() > 0) {
             Iterator<Long> entKeyIterator = availableEntityMap.keySet().iterator();
@@ -5011,7 +5011,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             while (entKeyIterator.hasNext()) {
                 double multiplier = 0;
                 Long currEntKey = entKeyIterator.next();
-                multiplier = amountDao.getMultiplierForEntity(productId, uomFieldsMap, uomId, focFieldsMap, formUniqueId, localFocId, uomLocalValue, currEntKey, true);
+                multiplier = entityFieldDao.getMultiplierForEntity(productId, uomFieldsMap, uomId, focFieldsMap, formUniqueId, localFocId, uomLocalValue, currEntKey, true);
 
                 Double currAvailable = 0.0;
                 // Earlier allocations are converted back to request units with the multiplier and
@@ -5109,12 +5109,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     // Spreads the requested FOC quantity over the available entries, recording the used share per entry.
     private HashMap<String, Double> allocateFocStock(String productLocalId, boolean isIntegerId, String focName, String uomLocalValue, Double key, Double remainingFoc, HashMap<Long, Double> allocatedFocMap, StringBuilder msgBuilder) {
-        String localFocId = amountDao.getFieldValueForEntity(isIntegerId, focName);
+        String localFocId = entityFieldDao.getFieldValueForEntity(isIntegerId, focName);
         HashMap<Long, Double> availableFoc = null;
         if (isIntegerId) {
-            availableFoc = amountDao.getStockQuantityMap(productLocalId, true, localFocId, uomLocalValue, true);
+            availableFoc = entityFieldDao.getStockQuantityMap(productLocalId, true, localFocId, uomLocalValue, true);
         } else {
-            availableFoc = amountDao.getDiscountAmounts(productLocalId, false, localFocId, uomLocalValue, true);
+            availableFoc = entityFieldDao.getDiscountAmounts(productLocalId, false, localFocId, uomLocalValue, true);
         }
         HashMap<String, Double> allocationResult = new HashMap<>();
         if (availableFoc != null && availableFoc.size() > 0) {
@@ -5124,9 +5124,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 double multiplier = 0;
                 Long currFocKey = focKeyIterator.next();
                 if (isIntegerId) {
-                    multiplier = amountDao.getMultiplier(productLocalId, localFocId, uomLocalValue, currFocKey, true);
+                    multiplier = entityFieldDao.getMultiplier(productLocalId, localFocId, uomLocalValue, currFocKey, true);
                 } else {
-                    multiplier = amountDao.getMultiplierByProduct(productLocalId, localFocId, uomLocalValue, currFocKey, true);
+                    multiplier = entityFieldDao.getMultiplierByProduct(productLocalId, localFocId, uomLocalValue, currFocKey, true);
                 }
                 Double currAvailable = 0.0;
                 // Earlier FOC allocations, converted back with the multiplier, are subtracted from
@@ -5196,7 +5196,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * 1.0. The next call leaves 10 - 9 = 1, so isValid is 0.0.
      */
     private HashMap<String, Double> evaluateValidity(Long localEmployeeId, HashMap<Integer, Long> parentItemsLocalValue, Long entityId, HashMap<Integer, Long> childParentItemsLocalValue, HashMap<Integer, Long> parentIds, String stockDetails, boolean isFilledFromItems, String productCode2, String uomCode2, Double evaluatingAmount, Double quantityIncrement, HashMap<Long, Double> usedMap, StringBuilder stringBuilder) {
-        String productCode = amountDao.getLocalValueOfField(parentIds, isFilledFromItems, productCode2);
+        String productCode = entityFieldDao.getLocalValueOfField(parentIds, isFilledFromItems, productCode2);
 
         HashMap<String, Double> stringDoubleHashMap = new HashMap<String, Double>();
 
@@ -5204,13 +5204,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // The product code resolved above replaces productCode2 for this lookup and the conversion
         // factor lookups below.
-        amounts = amountDao.getParentAmounts(parentIds,localEmployeeId, parentItemsLocalValue,entityId,childParentItemsLocalValue,stockDetails, isFilledFromItems, productCode,uomCode2,false);
+        amounts = entityFieldDao.getParentAmounts(parentIds,localEmployeeId, parentItemsLocalValue,entityId,childParentItemsLocalValue,stockDetails, isFilledFromItems, productCode,uomCode2,false);
 
         // With no parent amounts the returned map stays empty and carries no isValid key, so
         // callers must treat a missing key on its own terms.
         if(amounts != null && amounts.size() >0) {
             for(Long parentLocalId : amounts.keySet()) {
-                Double conversionFactor = amountDao.getParentConversionFactor(localEmployeeId, parentItemsLocalValue,entityId,childParentItemsLocalValue,stockDetails,productCode, uomCode2,parentLocalId,false);
+                Double conversionFactor = entityFieldDao.getParentConversionFactor(localEmployeeId, parentItemsLocalValue,entityId,childParentItemsLocalValue,stockDetails,productCode, uomCode2,parentLocalId,false);
                 // balance left after subtracting what was already used, in the unit of the amounts
                 double totalAmount = amounts.get(parentLocalId);
                 if(usedMap.containsKey(parentLocalId)) {
@@ -5645,24 +5645,24 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private HashMap<String, Double> checkValidity(String stockDetails, boolean isFilledFromItems, String productCode2, String uomCode2, Double evaluatingAmount, Double quantityIncrement, HashMap<Long, Double> usedMap, StringBuilder stringBuilder) {
 
-        String productCode = amountDao.resolveProductCode(isFilledFromItems, productCode2);
+        String productCode = entityFieldDao.resolveProductCode(isFilledFromItems, productCode2);
 
         HashMap<String, Double> stringDoubleHashMap = new HashMap<String, Double>();
 
         HashMap<Long, Double> amounts;
         if(isFilledFromItems) {
-            amounts = amountDao.getItemAmounts(stockDetails,isFilledFromItems,productCode,uomCode2,false);
+            amounts = entityFieldDao.getItemAmounts(stockDetails,isFilledFromItems,productCode,uomCode2,false);
         } else {
-            amounts = amountDao.getOtherAmounts(stockDetails,isFilledFromItems,productCode,uomCode2,false);
+            amounts = entityFieldDao.getOtherAmounts(stockDetails,isFilledFromItems,productCode,uomCode2,false);
         }
 
         if(amounts != null && amounts.size() >0) {
             for(Long parentLocalId : amounts.keySet()) {
                 Double conversionFactor;
                 if (isFilledFromItems) {
-                    conversionFactor = amountDao.getItemConversionFactor(stockDetails,productCode,uomCode2,parentLocalId,false);
+                    conversionFactor = entityFieldDao.getItemConversionFactor(stockDetails,productCode,uomCode2,parentLocalId,false);
                 } else {
-                    conversionFactor = amountDao.getOtherConversionFactor(stockDetails,productCode,uomCode2,parentLocalId,false);
+                    conversionFactor = entityFieldDao.getOtherConversionFactor(stockDetails,productCode,uomCode2,parentLocalId,false);
                 }
                 double totalAmount = amounts.get(parentLocalId);
                 if(usedMap.containsKey(parentLocalId)) {
@@ -6162,20 +6162,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         String employeeId = preferences.getString("employeeId");
 
         if (formDetails != null && formDetails.size() > 0) {
-            String formName = productStockHelper.getProductPriceMaster(formUuid);
-            Long prodPriceId = productStockHelper.getTypeExtra(formId, formName);
+            String formName = promotionDiscountStore.getProductPriceMaster(formUuid);
+            Long prodPriceId = promotionDiscountStore.getTypeExtra(formId, formName);
             // A missing price master gives 0, which is then used as the lookup id for the entity
             // field specs.
             prodPriceId = prodPriceId == null ? 0 : prodPriceId;
 
-            HashMap<Integer, Long> entityFieldSpecIds = productStockHelper.getEntityFieldSpecs(prodPriceId, 3);
+            HashMap<Integer, Long> entityFieldSpecIds = promotionDiscountStore.getEntityFieldSpecs(prodPriceId, 3);
 
-            String stockName = productStockHelper.getStockMaster(formUuid);
+            String stockName = promotionDiscountStore.getStockMaster(formUuid);
             // An empty stock master name gives 0. Any other value is parsed as a long, so a
             // non-numeric name throws NumberFormatException.
             Long warStockId = TextUtils.isEmpty(stockName) ? 0 : Long.parseLong(stockName);
             //stock fields
-            HashMap<Integer, Long> stocksFieldSpecIds = productStockHelper.getEntityFieldSpecs(warStockId, 5);
+            HashMap<Integer, Long> stocksFieldSpecIds = promotionDiscountStore.getEntityFieldSpecs(warStockId, 5);
             // Nothing is written unless both the stock and the price field spec maps are
             // non-empty.
             if (stocksFieldSpecIds.size() > 0 && entityFieldSpecIds.size() > 0) {
@@ -6183,62 +6183,62 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 long qtyFieldSpecId = stocksFieldSpecIds.get(19);
                 long date_value = stocksFieldSpecIds.get(2);
 
-                String stockMaster = productStockHelper.getProductMaster(formUuid);
+                String stockMaster = promotionDiscountStore.getProductMaster(formUuid);
 
                 Long prodId = TextUtils.isEmpty(stockMaster) ? 0 : Long.parseLong(stockMaster);
-                HashMap<Integer, Long> entityFieldSpecIds2 = productStockHelper.getEntityFieldSpecs(prodId, 2);
+                HashMap<Integer, Long> entityFieldSpecIds2 = promotionDiscountStore.getEntityFieldSpecs(prodId, 2);
                 for (int i = 0; i < formDetails.size(); i++) {
                     // The first lookup keys the stock record on the row's first and third texts,
                     // both parsed as longs.
-                    Long stockId = amountDao.findStockEntityId(warStockId == null ? 0 : warStockId,stocksFieldSpecIds,formUuid,Long.parseLong(formDetails.get(i).getFirstText()), Long.parseLong(formDetails.get(i).getThirdText()));
+                    Long stockId = entityFieldDao.findStockEntityId(warStockId == null ? 0 : warStockId,stocksFieldSpecIds,formUuid,Long.parseLong(formDetails.get(i).getFirstText()), Long.parseLong(formDetails.get(i).getThirdText()));
                     // In parallel, the product's name is resolved from the first text and combined
                     // with the fourth text to find a product entity id. That id is used only when
                     // the direct stock lookup fails.
-                    String productName = amountDao.getLocalValueOfField(entityFieldSpecIds, false, formDetails.get(i).getFirstText());
-                    Long productNamePId = amountDao.findEntityIdByProductAndUom(entityFieldSpecIds, formUuid, productName, formDetails.get(i).getFourthText());
+                    String productName = entityFieldDao.getLocalValueOfField(entityFieldSpecIds, false, formDetails.get(i).getFirstText());
+                    Long productNamePId = entityFieldDao.findEntityIdByProductAndUom(entityFieldSpecIds, formUuid, productName, formDetails.get(i).getFourthText());
                     if (stockId != null) {
-                        AssignmentRecord quantityField = amountDao.getEntityField(stockId, qtyFieldSpecId);
-                        AssignmentRecord dateField = amountDao.getEntityField(stockId, date_value);
+                        AssignmentRecord quantityField = entityFieldDao.getEntityField(stockId, qtyFieldSpecId);
+                        AssignmentRecord dateField = entityFieldDao.getEntityField(stockId, date_value);
                         if (quantityField != null) {
                             // The delta is added to the stored quantity and the result kept to two
                             // decimals. For example, a stored "10.5" plus a row value of "2" saves
                             // "12.50".
                             quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(formDetails.get(i).getSecondText())));
-                            String prodPrice = amountDao.getLinkedRemoteValue(entityFieldSpecIds2, entityFieldSpecIds, false, formDetails.get(i).getFirstText());
+                            String prodPrice = entityFieldDao.getLinkedRemoteValue(entityFieldSpecIds2, entityFieldSpecIds, false, formDetails.get(i).getFirstText());
                             if (dateField != null) {
                                 // A missing linked value is saved as an empty string rather than
                                 // left unchanged.
                                 dateField.setValue(prodPrice == null ? "" : prodPrice);
-                                amountDao.saveEntityFieldWith(dateField, database);
+                                entityFieldDao.saveEntityFieldWith(dateField, database);
                             }
-                            amountDao.saveEntityFieldWith(quantityField, database);
-                            EntityRecord stockRecord = actionHandler.findEntityRecord(database, stockId);
+                            entityFieldDao.saveEntityFieldWith(quantityField, database);
+                            EntityRecord stockRecord = entityDao.findEntityRecord(database, stockId);
                             if (stockRecord != null) {
                                 // Marking the record processed and saving it through the same
                                 // wrapper keeps it in step with the field writes above.
                                 stockRecord.setProcessed(Boolean.TRUE);
-                                actionHandler.saveRecord(stockRecord, database, null);
+                                entityDao.saveRecord(stockRecord, database, null);
                             }
                         }
                     } else if (productNamePId != null) {
                         // The fallback looks up a stock record by product entity id and the fourth
                         // text; the same lookup runs a second time to get the id.
-                        if (amountDao.findStockEntityId(warStockId == null ? 0 : warStockId,stocksFieldSpecIds,formUuid,productNamePId, Long.parseLong(formDetails.get(i).getFourthText()))!=null) {
-                            Long entityId = amountDao.findStockEntityId(warStockId == null ? 0 : warStockId,stocksFieldSpecIds,formUuid, productNamePId, Long.parseLong(formDetails.get(i).getFourthText()));
-                            AssignmentRecord quantityField = amountDao.getEntityField(entityId, qtyFieldSpecId);
-                            AssignmentRecord dateField = amountDao.getEntityField(entityId, date_value);
+                        if (entityFieldDao.findStockEntityId(warStockId == null ? 0 : warStockId,stocksFieldSpecIds,formUuid,productNamePId, Long.parseLong(formDetails.get(i).getFourthText()))!=null) {
+                            Long entityId = entityFieldDao.findStockEntityId(warStockId == null ? 0 : warStockId,stocksFieldSpecIds,formUuid, productNamePId, Long.parseLong(formDetails.get(i).getFourthText()));
+                            AssignmentRecord quantityField = entityFieldDao.getEntityField(entityId, qtyFieldSpecId);
+                            AssignmentRecord dateField = entityFieldDao.getEntityField(entityId, date_value);
                             if (quantityField != null) {
                                 quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(formDetails.get(i).getSecondText())));
-                                String prodPrice = amountDao.getLinkedRemoteValue(entityFieldSpecIds2, entityFieldSpecIds, false, String.valueOf(productNamePId));
+                                String prodPrice = entityFieldDao.getLinkedRemoteValue(entityFieldSpecIds2, entityFieldSpecIds, false, String.valueOf(productNamePId));
                                 if (dateField != null) {
                                     dateField.setValue(prodPrice == null ? "" : prodPrice);
-                                    amountDao.saveEntityFieldWith(dateField, database);
+                                    entityFieldDao.saveEntityFieldWith(dateField, database);
                                 }
-                                amountDao.saveEntityFieldWith(quantityField, database);
-                                EntityRecord stockRecord = actionHandler.findEntityRecordById(entityId);
+                                entityFieldDao.saveEntityFieldWith(quantityField, database);
+                                EntityRecord stockRecord = entityDao.findEntityRecordById(entityId);
                                 if (stockRecord != null) {
                                     stockRecord.setProcessed(Boolean.TRUE);
-                                    actionHandler.saveRecord(stockRecord, database, null);
+                                    entityDao.saveRecord(stockRecord, database, null);
                                 }
                             }
                         } else {
@@ -6301,7 +6301,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // network is available. Otherwise values are applied straight away with a null response
         // and "NO" when the NA check was true, "YES" when it was false.
         if (formSpecDao.getFormSpecById(formId).isOnlineEnabled()) {
-            boolean isValueNA = attachmentService.hasFieldWithValue(item.getFieldSpecUniqueId(), item.getType(), item.getDisplayValue());
+            boolean isValueNA = fieldsDao.hasFieldWithValue(item.getFieldSpecUniqueId(), item.getType(), item.getDisplayValue());
             if (!isValueNA && AppUtils.isNetworkAvailable(getApplicationContext())) {
                 new RemoteFieldsTask(dataSource, numericFieldType, builder.build()).execute();
             } else {
@@ -6338,47 +6338,47 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 // The warehouse and non-warehouse branches are the same except for the boolean
                 // passed to getFieldValueForEntity and getLinkedRemoteValueByFlag.
                 if (hasWH) {
-                    Long stockId = amountDao.findStockEntityIdByEmployee(formUuid, Long.parseLong(recordDtos.get(i).getFirstText()), Long.parseLong(recordDtos.get(i).getThirdText()));
-                    String productName = amountDao.getFieldValueForEntity(true, recordDtos.get(i).getFirstText());
-                    Long productNamePId = amountDao.findEntityIdByFieldPair(formUuid, productName, recordDtos.get(i).getFourthText());
+                    Long stockId = entityFieldDao.findStockEntityIdByEmployee(formUuid, Long.parseLong(recordDtos.get(i).getFirstText()), Long.parseLong(recordDtos.get(i).getThirdText()));
+                    String productName = entityFieldDao.getFieldValueForEntity(true, recordDtos.get(i).getFirstText());
+                    Long productNamePId = entityFieldDao.findEntityIdByFieldPair(formUuid, productName, recordDtos.get(i).getFourthText());
                     if (stockId != null) {
-                        AssignmentRecord quantityField = amountDao.getEntityField(stockId, qtyFieldSpecId);
-                        AssignmentRecord dateField = amountDao.getEntityField(stockId, dateFieldSpecId);
+                        AssignmentRecord quantityField = entityFieldDao.getEntityField(stockId, qtyFieldSpecId);
+                        AssignmentRecord dateField = entityFieldDao.getEntityField(stockId, dateFieldSpecId);
                         if (quantityField != null) {
                             // The row's quantity is added to the stored value, which is then kept
                             // to two decimals. For example, "4" plus "1.25" becomes "5.25".
                             quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
-                            String prodPrice = amountDao.getLinkedRemoteValueByFlag(true, recordDtos.get(i).getFirstText());
+                            String prodPrice = entityFieldDao.getLinkedRemoteValueByFlag(true, recordDtos.get(i).getFirstText());
                             if (dateField != null) {
                                 dateField.setValue(prodPrice == null ? "" : prodPrice);
-                                amountDao.saveEntityFieldWith(dateField, wrapper);
+                                entityFieldDao.saveEntityFieldWith(dateField, wrapper);
                             }
-                            amountDao.saveEntityFieldWith(quantityField, wrapper);
-                            EntityRecord stockRecord = actionHandler.findEntityRecord(wrapper, stockId);
+                            entityFieldDao.saveEntityFieldWith(quantityField, wrapper);
+                            EntityRecord stockRecord = entityDao.findEntityRecord(wrapper, stockId);
                             if (stockRecord != null) {
                                 stockRecord.setProcessed(Boolean.TRUE);
-                                actionHandler.saveRecord(stockRecord, wrapper, null);
+                                entityDao.saveRecord(stockRecord, wrapper, null);
                             }
                         }
                     } else if (productNamePId != null) {
                         // When no stock record matches the first and third texts, a second lookup
                         // uses the product entity found by name together with the fourth text.
-                        if (amountDao.findStockEntityIdByEmployee(formUuid, productNamePId, Long.parseLong(recordDtos.get(i).getFourthText())) != null) {
-                            Long entityId = amountDao.findStockEntityIdByEmployee(formUuid, productNamePId, Long.parseLong(recordDtos.get(i).getFourthText()));
-                            AssignmentRecord quantityField = amountDao.getEntityField(entityId, qtyFieldSpecId);
-                            AssignmentRecord dateField = amountDao.getEntityField(entityId, dateFieldSpecId);
+                        if (entityFieldDao.findStockEntityIdByEmployee(formUuid, productNamePId, Long.parseLong(recordDtos.get(i).getFourthText())) != null) {
+                            Long entityId = entityFieldDao.findStockEntityIdByEmployee(formUuid, productNamePId, Long.parseLong(recordDtos.get(i).getFourthText()));
+                            AssignmentRecord quantityField = entityFieldDao.getEntityField(entityId, qtyFieldSpecId);
+                            AssignmentRecord dateField = entityFieldDao.getEntityField(entityId, dateFieldSpecId);
                             if (quantityField != null) {
                                 quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
-                                String prodPrice = amountDao.getLinkedRemoteValueByFlag(true, String.valueOf(productNamePId));
+                                String prodPrice = entityFieldDao.getLinkedRemoteValueByFlag(true, String.valueOf(productNamePId));
                                 if (dateField != null) {
                                     dateField.setValue(prodPrice == null ? "" : prodPrice);
-                                    amountDao.saveEntityFieldWith(dateField, wrapper);
+                                    entityFieldDao.saveEntityFieldWith(dateField, wrapper);
                                 }
-                                amountDao.saveEntityFieldWith(quantityField, wrapper);
-                                EntityRecord stockRecord = actionHandler.findEntityRecordById(entityId);
+                                entityFieldDao.saveEntityFieldWith(quantityField, wrapper);
+                                EntityRecord stockRecord = entityDao.findEntityRecordById(entityId);
                                 if (stockRecord != null) {
                                     stockRecord.setProcessed(Boolean.TRUE);
-                                    actionHandler.saveRecord(stockRecord, wrapper, null);
+                                    entityDao.saveRecord(stockRecord, wrapper, null);
                                 }
                             }
                         } else {
@@ -6401,45 +6401,45 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 } else {
                     // The non-warehouse path keeps the default stock field spec ids and passes
                     // false to the name and linked value lookups.
-                    Long stockId = amountDao.findStockEntityIdByEmployee(formUuid, Long.parseLong(recordDtos.get(i).getFirstText()), Long.parseLong(recordDtos.get(i).getThirdText()));
-                    String productName = amountDao.getFieldValueForEntity(false, recordDtos.get(i).getFirstText());
-                    Long productNamePId = amountDao.findEntityIdByFieldPair(formUuid, productName, recordDtos.get(i).getFourthText());
+                    Long stockId = entityFieldDao.findStockEntityIdByEmployee(formUuid, Long.parseLong(recordDtos.get(i).getFirstText()), Long.parseLong(recordDtos.get(i).getThirdText()));
+                    String productName = entityFieldDao.getFieldValueForEntity(false, recordDtos.get(i).getFirstText());
+                    Long productNamePId = entityFieldDao.findEntityIdByFieldPair(formUuid, productName, recordDtos.get(i).getFourthText());
                     if (stockId != null) {
-                        AssignmentRecord quantityField = amountDao.getEntityField(stockId, qtyFieldSpecId);
-                        AssignmentRecord dateField = amountDao.getEntityField(stockId, dateFieldSpecId);
+                        AssignmentRecord quantityField = entityFieldDao.getEntityField(stockId, qtyFieldSpecId);
+                        AssignmentRecord dateField = entityFieldDao.getEntityField(stockId, dateFieldSpecId);
                         if (quantityField != null) {
                             // A quantity delta that cannot be parsed throws NumberFormatException,
                             // which ends the loop and leaves the remaining rows unprocessed.
                             quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
-                            String prodPrice = amountDao.getLinkedRemoteValueByFlag(false, recordDtos.get(i).getFirstText());
+                            String prodPrice = entityFieldDao.getLinkedRemoteValueByFlag(false, recordDtos.get(i).getFirstText());
                             if (dateField != null) {
                                 dateField.setValue(prodPrice == null ? "" : prodPrice);
-                                amountDao.saveEntityFieldWith(dateField, wrapper);
+                                entityFieldDao.saveEntityFieldWith(dateField, wrapper);
                             }
-                            amountDao.saveEntityFieldWith(quantityField, wrapper);
-                            EntityRecord stockRecord = actionHandler.findEntityRecord(wrapper, stockId);
+                            entityFieldDao.saveEntityFieldWith(quantityField, wrapper);
+                            EntityRecord stockRecord = entityDao.findEntityRecord(wrapper, stockId);
                             if (stockRecord != null) {
                                 stockRecord.setProcessed(Boolean.TRUE);
-                                actionHandler.saveRecord(stockRecord, wrapper, null);
+                                entityDao.saveRecord(stockRecord, wrapper, null);
                             }
                         }
                     } else if (productNamePId != null) {
-                        if (amountDao.findStockEntityIdByEmployee(formUuid, productNamePId, Long.parseLong(recordDtos.get(i).getFourthText())) != null) {
-                            Long entityId = amountDao.findStockEntityIdByEmployee(formUuid, productNamePId, Long.parseLong(recordDtos.get(i).getFourthText()));
-                            AssignmentRecord quantityField = amountDao.getEntityField(entityId, qtyFieldSpecId);
-                            AssignmentRecord dateField = amountDao.getEntityField(entityId, dateFieldSpecId);
+                        if (entityFieldDao.findStockEntityIdByEmployee(formUuid, productNamePId, Long.parseLong(recordDtos.get(i).getFourthText())) != null) {
+                            Long entityId = entityFieldDao.findStockEntityIdByEmployee(formUuid, productNamePId, Long.parseLong(recordDtos.get(i).getFourthText()));
+                            AssignmentRecord quantityField = entityFieldDao.getEntityField(entityId, qtyFieldSpecId);
+                            AssignmentRecord dateField = entityFieldDao.getEntityField(entityId, dateFieldSpecId);
                             if (quantityField != null) {
                                 quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
-                                String prodPrice = amountDao.getLinkedRemoteValueByFlag(false, String.valueOf(productNamePId));
+                                String prodPrice = entityFieldDao.getLinkedRemoteValueByFlag(false, String.valueOf(productNamePId));
                                 if (dateField != null) {
                                     dateField.setValue(prodPrice == null ? "" : prodPrice);
-                                    amountDao.saveEntityFieldWith(dateField, wrapper);
+                                    entityFieldDao.saveEntityFieldWith(dateField, wrapper);
                                 }
-                                amountDao.saveEntityFieldWith(quantityField, wrapper);
-                                EntityRecord stockRecord = actionHandler.findEntityRecordById(entityId);
+                                entityFieldDao.saveEntityFieldWith(quantityField, wrapper);
+                                EntityRecord stockRecord = entityDao.findEntityRecordById(entityId);
                                 if (stockRecord != null) {
                                     stockRecord.setProcessed(Boolean.TRUE);
-                                    actionHandler.saveRecord(stockRecord, wrapper, null);
+                                    entityDao.saveRecord(stockRecord, wrapper, null);
                                 }
                             }
                         } else {
@@ -7328,9 +7328,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // The promotion flag chooses which of the two stored value lists is used for the
             // second pass.
             if (isPromotion) {
-                values2 = amountDao.getStockLocalValues(entityUomField, formUuid, false);
+                values2 = entityFieldDao.getStockLocalValues(entityUomField, formUuid, false);
             } else {
-                values2 = amountDao.getStockLocalValuesAlt(entityUomField, formUuid, false);
+                values2 = entityFieldDao.getStockLocalValuesAlt(entityUomField, formUuid, false);
             }
             for (String val : values2) {
                 EffortApplication.log("ToUom for the Product", entityId + "," + val);
@@ -7465,7 +7465,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * comes from AppUtils.checkStockLevel. Only the first stock filter is used.
      */
     private boolean checkStockAvailable() {
-        List<StockFilterDto> stockFilters = formLoader.getStockFilters(formUuid);
+        List<StockFilterDto> stockFilters = stockFilterDao.getStockFilters(formUuid);
         if (stockFilters == null || stockFilters.size() == 0) {
             return true;
         } else {
@@ -7583,7 +7583,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             applyFieldEntries(db);
             // The stock setting picks between form-level and route-level deductions, and the
             // chosen amount step is applied to both record lists.
-            if (actionHelper.deductsByForm(formUuid)) {
+            if (promotionDiscountStore.deductsByForm(formUuid)) {
                 applyQuantityDeductions(db, deductedQuantities);
                 applyFormAmounts(db, bulkRecords);
                 applyFormAmounts(db, secondaryRecords);
@@ -7599,7 +7599,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * Returns [id, name] pairs from the group table named by the field's suffix, without
      * duplicates and sorted by name ignoring case; the result is empty when there are no rows.
      */
-    private List<String[]> queryGroupNames(FieldSpec groupField) {
+    private List<String[]> queryGroupNames(SectionSpec groupField) {
         List<String[]> groups = new ArrayList<String[]>();
         String idField = groupField.getGroupIdColumn(), nameField = groupField.getGroupNameColumn();
         // Column and table names come from the field spec and are joined straight into the SQL.
@@ -7623,7 +7623,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             preferences.setSetting("dbLoggingEnabled", "true");
         }
         boolean finalResult = true;
-        String stockSpecId = actionHelper.getStockFormSpecId(formUuid);
+        String stockSpecId = promotionDiscountStore.getStockFormSpecId(formUuid);
         // An empty stock spec id becomes 0, which skips the check and returns true.
         Long formSpecId = TextUtils.isEmpty(stockSpecId) ? 0L : Long.parseLong(stockSpecId);
         if (formSpecId > 0L) {
@@ -7683,7 +7683,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
             formItem.save(database);
             // After the item is saved, the input helper built for it is run against this activity.
-            InputHelperFactory.create(AdvancedFormActivity.this,
+            InputHelperFactory.createHelper(AdvancedFormActivity.this,
                     AdvancedFormActivity.this, formItem).apply();
         }
     }
@@ -7772,7 +7772,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private boolean checkStockForFormSpec(Long formSpecId, boolean isPromotion, HashMap<Long, Double> deductedQuantities, StringBuilder sb) {
         // keys 7-9 and 10-12 hold the entity, quantity and unit fields of two sections
-        HashMap<Integer, String> ffMappings = fieldMappings.getFieldMappings(formUuid, 1);
+        HashMap<Integer, String> ffMappings = promotionFormSpecDao.getFieldMappings(formUuid, 1);
         boolean finalResult = true;
         if (ffMappings.size() > 0) {
             // The section ids are looked up by the names held in the entity-field mappings; a
@@ -7837,7 +7837,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
    * For each customer key, subtracts that customer's total from its stored quantity field, writes
    * the result back and saves the customer entity with its dirty flag set.
    */
-  private void applyQuantityDeductions(DatabaseWrapper databaseWrapper, HashMap<Long, Double> quantityPerCustomer) {
+  private void applyQuantityDeductions(DatabaseWrapper dbTransaction, HashMap<Long, Double> quantityPerCustomer) {
     if (quantityPerCustomer != null && quantityPerCustomer.size() > 0) {
       // Unboxing needs key 19 in childFormIds whenever the map has entries.
       long quanntityFieldid = childFormIds.get(19);
@@ -7847,7 +7847,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         preferences.putString("dbLoggingEnabled", "true");
       }
       for (Long custId : quantityPerCustomer.keySet()) {
-        AssignmentRecord entityFieldObj = amountDao.getEntityFieldFromDb(databaseWrapper, custId, quanntityFieldid);
+        AssignmentRecord entityFieldObj = entityFieldDao.getEntityFieldFromDb(dbTransaction, custId, quanntityFieldid);
         // A customer with no stored quantity field is skipped, and its entity is left untouched.
         if (entityFieldObj != null) {
           EffortApplication.log("ActualQuan",entityFieldObj.getValue());
@@ -7856,13 +7856,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
           // The stored text is parsed as a double and rewritten with two decimals; for example,
           // "10" minus 2.5 is stored as "7.50".
           entityFieldObj.setValue(String.format("%.2f", Double.valueOf(entityFieldObj.getValue()) - quantityPerCustomer.get(custId)));
-          AppUtils.updateEntityField(databaseWrapper, entityFieldObj, getApplicationContext());
-          EffortApplication.log("QuantityFieldAfterUpdate",""+amountDao.getEntityFieldWith(databaseWrapper, entityFieldObj.getEntityId(), quanntityFieldid));
-          EntityRecord customerEntityObj = actionHandler.getEntity(databaseWrapper, custId);
+          AppUtils.updateEntityField(dbTransaction, entityFieldObj, getApplicationContext());
+          EffortApplication.log("QuantityFieldAfterUpdate",""+entityFieldDao.getEntityFieldWith(dbTransaction, entityFieldObj.getEntityId(), quanntityFieldid));
+          EntityRecord customerEntityObj = entityDao.getEntity(dbTransaction, custId);
           if (customerEntityObj != null) {
             customerEntityObj.setDirty(true);
             EffortApplication.log("MakingEntityDirty",customerEntityObj+"");
-            actionHandler.updateEntity(customerEntityObj, databaseWrapper, null);
+            entityDao.updateEntity(customerEntityObj, dbTransaction, null);
           }
         }
       }
@@ -8115,7 +8115,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * Works like applyQuantityDeductions, but takes the quantity field id from
      * EffortProvider.FieldIds rather than childFormIds.
      */
-    private void applyRouteQuantityDeductions(DatabaseWrapper databaseWrapper, HashMap<Long, Double> quantityPerCustomer) {
+    private void applyRouteQuantityDeductions(DatabaseWrapper dbTransaction, HashMap<Long, Double> quantityPerCustomer) {
         long quantityFieldid = ((EffortProvider.FieldIds) null).quantityFieldId;
         // formUuid must be non-null; one specific form switches to the alternate quantity field.
         if(formUuid.equals("a3334edd-1884-4601-be10-43c232e3ceff")){
@@ -8127,19 +8127,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 preferences.putString("dbLoggingEnabled", "true");
             }
             for (Long custId : quantityPerCustomer.keySet()) {
-                AssignmentRecord entityFieldObj = amountDao.getEntityFieldFromDb(databaseWrapper, custId, quantityFieldid);
+                AssignmentRecord entityFieldObj = entityFieldDao.getEntityFieldFromDb(dbTransaction, custId, quantityFieldid);
                 if (entityFieldObj != null) {
                     EffortApplication.log("ActualQuan",entityFieldObj.getValue());
                     EffortApplication.log("QuantityDeduction",quantityPerCustomer.get(custId)+"");
                     EffortApplication.log("QuantityFieldBeforeUpdate",entityFieldObj.toString());
                     entityFieldObj.setValue(String.format("%.2f", Double.valueOf(entityFieldObj.getValue()) - quantityPerCustomer.get(custId)));
-                    AppUtils.updateEntityField(databaseWrapper, entityFieldObj, getApplicationContext());
-                    EffortApplication.log("QuantityFieldAfterUpdate",""+amountDao.getEntityFieldWith(databaseWrapper, entityFieldObj.getEntityId(), quantityFieldid));
-                    EntityRecord customerEntityObj = actionHandler.getEntity(databaseWrapper, custId);
+                    AppUtils.updateEntityField(dbTransaction, entityFieldObj, getApplicationContext());
+                    EffortApplication.log("QuantityFieldAfterUpdate",""+entityFieldDao.getEntityFieldWith(dbTransaction, entityFieldObj.getEntityId(), quantityFieldid));
+                    EntityRecord customerEntityObj = entityDao.getEntity(dbTransaction, custId);
                     if (customerEntityObj != null) {
                         customerEntityObj.setDirty(true);
                         EffortApplication.log("MakingEntityDirty",customerEntityObj+"");
-                        actionHandler.updateEntity(customerEntityObj, databaseWrapper, null);
+                        entityDao.updateEntity(customerEntityObj, dbTransaction, null);
                     }
                 }
             }
@@ -8267,7 +8267,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void loadPromotionRecords() {
         // Mapping type 2 gives field unique ids by key: 14 names the bulk section and 17 the
         // secondary one. An empty mapping leaves both lists unchanged.
-        HashMap<Integer, String> fieldSpecMap = fieldMappings.getFieldSpecMap(formUuid, 2);
+        HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao.getFieldSpecMap(formUuid, 2);
         if (fieldSpecMap.size() > 0) {
             bulkRecords = FormItem.findBulkRecords(fieldSpecMap, database, lookupId(fieldSpecMap.get(14)));
             secondaryRecords = FormItem.findSecondaryRecords(fieldSpecMap, database, lookupId(fieldSpecMap.get(17)));
@@ -8303,7 +8303,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         // Mapping type 1 keys 4, 5 and 6 give the unique ids of the SKU section, the quantity
         // field and the UOM field.
-        HashMap<Integer, String> fieldSpecMap = fieldMappings.getFieldSpecMap(formUuid, 1);
+        HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao.getFieldSpecMap(formUuid, 1);
         Long skuSectionId;
         String skuUniqueId;
         String quantityUniqueId;
@@ -8319,7 +8319,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             quantityUniqueId = "";
             skuUniqueId = "";
         }
-        String stockMaster = actionHelper.getStockMasterId(formUuid);
+        String stockMaster = promotionDiscountStore.getStockMasterId(formUuid);
         // An empty stock master id becomes 0, which turns the whole allocation into the early true
         // return.
         Long entityId_stockMaster = TextUtils.isEmpty(stockMaster) ? 0L : Long.parseLong(stockMaster);
@@ -8334,27 +8334,27 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     FormItem uomItem = FormItem.findItemByFieldUniqueIdOrInstance(database, uomUniqueId, item.getInstanceId());
                     // The price tree and selected SKU tree maps are looked up again for each row;
                     // a missing entity id becomes 0.
-                    String priceTree = actionHelper.getPriceTreeId(formUuid);
-                    Long priceTreeEntityId = actionHelper.getEntityId(formId, priceTree);
+                    String priceTree = promotionDiscountStore.getPriceTreeId(formUuid);
+                    Long priceTreeEntityId = promotionDiscountStore.getEntityId(formId, priceTree);
                     Long entityId_priceTree = priceTreeEntityId == null ? 0L : priceTreeEntityId.longValue();
-                    priceMap = actionHelper.getFieldIdMap(entityId_priceTree, 3);
-                    String selectedSkuTree = actionHelper.getSelectedSkuTreeId(formUuid);
-                    Long selectedSkuTreeEntityId = actionHelper.getEntityId(formId, selectedSkuTree);
+                    priceMap = promotionDiscountStore.getFieldIdMap(entityId_priceTree, 3);
+                    String selectedSkuTree = promotionDiscountStore.getSelectedSkuTreeId(formUuid);
+                    Long selectedSkuTreeEntityId = promotionDiscountStore.getEntityId(formId, selectedSkuTree);
                     Long entityId_selectedSkuTree = selectedSkuTreeEntityId == null ? 0L : selectedSkuTreeEntityId.longValue();
-                    HashMap<Integer, Long> selectedSkuMap = actionHelper.getFieldIdMap(entityId_selectedSkuTree, 6);
+                    HashMap<Integer, Long> selectedSkuMap = promotionDiscountStore.getFieldIdMap(entityId_selectedSkuTree, 6);
                     if (skuItem != null && skuItem.getLocalValue() != null && uomItem != null && uomItem.getLocalValue() != null
                             && quantityItem != null && quantityItem.getRemoteValue() != null) {
                         // The SKU's value is resolved through the selected SKU tree, and then the
                         // price entry that matches it and the chosen UOM is looked up.
-                        String skuPriceId = amountDao.findEntityIdByLocalValue(priceMap, false,
-                                amountDao.getLocalValueForForm(entityId_selectedSkuTree, selectedSkuMap, false, Long.parseLong(skuItem.getLocalValue())),
+                        String skuPriceId = entityFieldDao.findEntityIdByLocalValue(priceMap, false,
+                                entityFieldDao.getLocalValueForForm(entityId_selectedSkuTree, selectedSkuMap, false, Long.parseLong(skuItem.getLocalValue())),
                                 uomItem.getLocalValue());
                         if (fieldSpecMap.size() > 0) {
                             if (skuPriceId == null) {
                                 // The message reads "<entity name>, <UOM display value> product
                                 // price not defined". It is added only once, followed by a blank
                                 // line.
-                                String errorMessage = actionHandler.getEntityName(Long.parseLong(amountDao.getLocalValueForForm(entityId_selectedSkuTree, selectedSkuMap, false,
+                                String errorMessage = entityDao.getEntityName(Long.parseLong(entityFieldDao.getLocalValueForForm(entityId_selectedSkuTree, selectedSkuMap, false,
                                         Long.valueOf(Long.parseLong(skuItem.getLocalValue()))))) + ", " + uomItem.getDisplayValue()
                                         + " product price not defined";
                                 if (!priceErrors.toString().contains(errorMessage)) {
@@ -8572,7 +8572,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             itemField = "e61181f0-56f4-4dab-9ff1-21e726015d88";
         } else if (formUuid.equalsIgnoreCase("a3334edd-1884-4601-be10-43c232e3ceff")) {
             // Only the second form runs in batch mode, which changes how product and price ids are
-            // looked up through amountDao.
+            // looked up through entityFieldDao.
             batch = true;
             formSpecId = lookupId("c1436ab4-663f-4bad-b359-8b2f1ce0289f");
             priceField = "2dae9013-e4c4-4f0e-abea-d5bb3a647d80";
@@ -8603,13 +8603,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 if (quantityItem != null && quantityItem.getRemoteValue() != null && unitItem != null && unitItem.getRemoteValue() != null && priceItem != null && priceItem.getValue() != null) {
                     // The product id is derived from quantityItem's remote value and then combined
                     // with the unit to find a price id.
-                    String priceId = amountDao.getPriceId(batch, amountDao.getProductId(batch, Long.parseLong(quantityItem.getRemoteValue())), unitItem.getRemoteValue());
+                    String priceId = entityFieldDao.getPriceId(batch, entityFieldDao.getProductId(batch, Long.parseLong(quantityItem.getRemoteValue())), unitItem.getRemoteValue());
 
                     if (formUuid.equalsIgnoreCase("306df11d-967e-46c3-ae98-cb48a42bd307") ||
                             formUuid.equalsIgnoreCase("a3334edd-1884-4601-be10-43c232e3ceff")) {
                         if (priceId == null) {
-                            Long itemId = Long.parseLong(amountDao.getProductId(batch, Long.parseLong(quantityItem.getRemoteValue())));
-                            String err = actionHandler.getName(itemId) + ", " + unitItem.getDisplayValue() + " product price not defined";
+                            Long itemId = Long.parseLong(entityFieldDao.getProductId(batch, Long.parseLong(quantityItem.getRemoteValue())));
+                            String err = entityDao.getName(itemId) + ", " + unitItem.getDisplayValue() + " product price not defined";
                             // The same product and unit message is added only once, even when
                             // several rows repeat the pair. Each message is followed by a blank
                             // line.
@@ -8744,7 +8744,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         boolean isValid = true;
 
         for (FormItem item : items) {
-            FormField field = ItemHelperFactory.create(this, this, formContainer, item);
+            in.dorsanex.effortplus.FormField field = ItemHelperFactory.createItemHelper(this, this, formContainer, item);
             VisibilityState state = new VisibilityState();
             state.setMandatoryCheck(true);
             state.setDraftMode(false);
@@ -8975,31 +8975,31 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * error, when neither lookup finds a factor.
      */
     private boolean computeLineAmount(HashMap<Integer, Long> fieldIds, boolean batch, StringFieldsHolder holder, String value, StringBuilder error) {
-        String itemId = amountDao.getProductAnswer(Long.parseLong(holder.getEntityId()), fieldIds.get(13).longValue()).getValue();
+        String itemId = entityFieldDao.getProductAnswer(Long.parseLong(holder.getEntityId()), fieldIds.get(13).longValue()).getValue();
         Long formSpecId = 0L;
 
         // formSpecId stays 0 when no spec id is stored for the form, and that 0 is used for the
         // field spec map lookup.
-        String fileId = actionHelper.getFormSpecId(formUuid);
+        String fileId = promotionDiscountStore.getFormSpecId(formUuid);
         if (!TextUtils.isEmpty(fileId)) {
             formSpecId = Long.parseLong(fileId);
         }
 
-        fieldSpecIds = actionHelper.getFieldSpecMap(formSpecId, 7);
+        fieldSpecIds = promotionDiscountStore.getFieldSpecMap(formSpecId, 7);
 
         // A factor from the first lookup divides the quantity: quantity "10" with factor "2"
         // stores "5.0".
-        String amountText = amountDao.getConversionFactor(fieldSpecIds, itemId, holder.getUnit(), value, true);
+        String amountText = entityFieldDao.getConversionFactor(fieldSpecIds, itemId, holder.getUnit(), value, true);
         if (amountText == null) {
             // Only when the first lookup fails is the second tried, and its factor multiplies
             // instead: quantity "10" with factor "12" stores "120.0".
-            String amount = amountDao.getConversionFactor(fieldSpecIds, itemId, holder.getUnit(), value, false);
+            String amount = entityFieldDao.getConversionFactor(fieldSpecIds, itemId, holder.getUnit(), value, false);
             if (amount != null) {
                 holder.setConvertedQuantity(Double.parseDouble(holder.getQuantity()) * Double.parseDouble(amount) + "");
             } else {
                 // The name is appended with no separator, so repeated failures run together in the
                 // same builder.
-                error.append(actionHandler.getName(Long.parseLong(itemId)));
+                error.append(entityDao.getName(Long.parseLong(itemId)));
                 return false;
             }
         } else {
@@ -9056,7 +9056,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (errorsByKey.containsKey(key)) {
             fieldValue = errorsByKey.get(key);
         } else {
-            fieldValue = amountDao.lookupValue(field, prefix);
+            fieldValue = entityFieldDao.lookupValue(field, prefix);
             errorsByKey.put(key, fieldValue);
         }
         return fieldValue;
@@ -9070,7 +9070,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // containsKey rather than a null check, so a null answer from the DAO is cached and the
         // query runs once per key.
         if (!formattedCache.containsKey(key)) {
-            String val = fieldOptionStore.getSourceFieldExpressionByParameter(token, expr, index,offset,rootToken);
+            String val = entityFilterFunctionFieldsMappingDao.getSourceFieldExpressionByParameter(token, expr, index,offset,rootToken);
             formattedCache.put(key, val);
         }
         return formattedCache.get(key);
@@ -9544,7 +9544,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     public boolean isValidValue(String defaultValue, String functionName) {
         boolean hasMapping;
         if (!booleanValuesByKey.containsKey(defaultValue)) {
-            hasMapping = fieldOptionStore.existsByFunctionName(defaultValue, functionName);
+            hasMapping = entityFilterFunctionFieldsMappingDao.existsByFunctionName(defaultValue, functionName);
             hasMapping = hasMapping && functionName.equalsIgnoreCase("Discount Filter");
             booleanValuesByKey.put(defaultValue, hasMapping);
         }
@@ -9714,8 +9714,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     public HashMap<Integer, HashMap<String, String>> cacheFormMap(FormItem item, HashMap<Integer, HashMap<String, String>> values) {
-        fieldMapByGroup.put(item.getViewId(), values);
-        return fieldMapByGroup.get(item.getViewId());
+        nestedTableRowValues.put(item.getViewId(), values);
+        return nestedTableRowValues.get(item.getViewId());
     }
 
     @Override
@@ -9808,7 +9808,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         String key = discountId + "_" + format;
 
         if (!stringCache.containsKey(key)) {
-            String value = amountDao.getRemoteValueForDiscount(format, discountId);
+            String value = entityFieldDao.getRemoteValueForDiscount(format, discountId);
             stringCache.put(key, value);
         }
         return stringCache.get(key);
@@ -9941,7 +9941,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         String key = parentSectionSpecIds + "_" + fractionMax + "_" + text + "_" + positiveMax;
 
         if (!formattedValueCache.containsKey(key)) {
-            String value = fieldOptionStore.getSourceFieldExpression(text,
+            String value = entityFilterFunctionFieldsMappingDao.getSourceFieldExpression(text,
                     parentSectionSpecIds, fractionMax, positiveMax);
             formattedValueCache.put(key, value);
         }
@@ -10296,7 +10296,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     public HashMap<String, String> getFieldValues(FormItem items,
                                                   HashMap<String, String> json) {
-        return formValuesByField.get(items);
+        return tableRowValues.get(items);
     }
 
     @Override
@@ -10437,8 +10437,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // A form with an enabled configuration uses its mapped type-4 field to find the target
             // section. Without one, only the listed form ids map to fixed section selectors, and
             // any other form adds nothing.
-            if (actionHelper.hasEnabledConfiguration(formUuid)) {
-                HashMap<Integer, String> fieldSpecMap = fieldMappings
+            if (promotionDiscountStore.hasEnabledConfiguration(formUuid)) {
+                HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao
                         .getFieldSpecMapByType(formUuid, 1, 4);
                 if (fieldSpecMap.size() > 0) {
                     createSupplementaryItems(lookupId(fieldSpecMap.get(4)),
@@ -10725,9 +10725,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		formId = getIntent().getLongExtra("formSpecId", 0);
 		formUuid = formSpecDao.getUniqueId(formId);
 		isFormLocked = formSpecDao.isOnlineForm(formId);
-		isDraftSaved = formLoader.existsByFormSpecId(formUuid);
+		isDraftSaved = stockFilterDao.existsByFormSpecId(formUuid);
 		appSettings = SettingsStore.getInstance(context);
-		hasUnitConversion = fieldManager.existsForFormSpec(formUuid);
+		hasUnitConversion = offlineListUpdateDao.existsForFormSpec(formUuid);
 		cardViewStyle = preferences.getBoolean("cardviewStyleForms", false);
 		handler = new Handler();
 		ocrResponse = (Map<String, String>) getIntent().getSerializableExtra("ocr_response");
@@ -10816,9 +10816,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// The action spec lookup is skipped for a null or 0 id; the draft-allowed flag it returns
 		// later controls the edit menu item.
 		if(actionSpecId2!=null&&actionSpecId2!=0){
-			isSyncing = actionSpecRepo.getActionSpec(actionSpecId2).isDraftAllowed();
+			isSyncing = workActionSpecDao.getActionSpec(actionSpecId2).isDraftAllowed();
 		}
-		isOnlineApiForm = actionSpecRepo.isOnlineApiFormEnabled(actionSpecId2);
+		isOnlineApiForm = workActionSpecDao.isOnlineApiFormEnabled(actionSpecId2);
 
 		// A stored draft always opens editable, overriding the requested mode.
 		if(form != null && form.isDraft()) {
@@ -10968,7 +10968,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// when the work is not complete, drafts are allowed and the user is the submitter, it
 		// shows if histories exist, the form is online, or a draft exists.
 		if(!formSaved && isSubmitter && isSyncing && !isInEditMode() ) {
-			if (formStateRepo.hasFormHistories(localFormId) || isFormLocked || isDraftSaved) {
+			if (workStatusHistoryDao.hasFormHistories(localFormId) || isFormLocked || isDraftSaved) {
 				menu.findItem(R.id.editForm).setVisible(true);
 			}
 		}
@@ -11143,12 +11143,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 			String fileName = remoteInstanceId + "-" + AppUtils.getFileTimestamp() + ".pdf";
 			String templateName = formSpecDao.getWebPrintTemplateName(formId);
 			if (templateName != null) {
-				List<FormField> formFields = attachmentService.getFieldsByUniqueIds(localFormId, templateName);
+				List<FormField> formFields = fieldsDao.getFieldsByUniqueIds(localFormId, templateName);
 				List<String> fields = null;
 				if (formFields != null) {
 					fields = new ArrayList<>();
 					for (FormField formField : formFields) {
-						fields.add(attachmentService.formatFieldValue(formField, context));
+						fields.add(fieldsDao.formatFieldValue(formField, context));
 					}
 				}
 				if (fields != null) {
@@ -11288,8 +11288,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(syncDoneReceiver);
 		// Platform receivers, unlike local-broadcast ones, throw if unregistered without a
 		// matching registration, so this relies on onResume having registered
-		// downloadCompleteReceiver.
-		unregisterReceiver(downloadCompleteReceiver);
+		// pdfDownloadReceiver.
+		unregisterReceiver(pdfDownloadReceiver);
 		dismissDialog();
 		EffortApplication.activityPaused(this);
 	}
@@ -11347,7 +11347,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		filter1.addAction("download");
 		LocalBroadcastManager.getInstance(context).registerReceiver(downloadReceiver, filter1);
 
-		registerReceiver(downloadCompleteReceiver, new IntentFilter(
+		registerReceiver(pdfDownloadReceiver, new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		
 		// Clears the touch flag on every resume, so only touches made after this point make
@@ -11445,7 +11445,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	public String translate2(String fieldUniqueId) {
 
 		if (!textValuesByKey.containsKey(fieldUniqueId)) {
-			textValuesByKey.put(fieldUniqueId, fieldOptionStore.getFieldExpression(formUuid));
+			textValuesByKey.put(fieldUniqueId, entityFilterFunctionFieldsMappingDao.getFieldExpression(formUuid));
 		}
 
 		return textValuesByKey.get(fieldUniqueId);
@@ -11902,12 +11902,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * The fieldData argument is not read. The result comes only from fieldMapByGroup for the
+     * The fieldData argument is not read. The result comes only from nestedTableRowValues for the
      * item's view id, and is null when there is no entry.
      */
     public HashMap<Integer, HashMap<String, String>> getFormFieldMap(FormItem formItem, final HashMap<Integer, HashMap<String, String>> fieldData) {
 
-        return fieldMapByGroup.get(formItem.getViewId());
+        return nestedTableRowValues.get(formItem.getViewId());
     }
 
     @Override
@@ -11971,11 +11971,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     public void createSupplementaryItems(Long instanceId, List<Long> entityIds, HashMap<Integer, String> fieldValues) {
 
-        String masterUuid = actionHelper.getSupplementaryMaster(formUuid);
+        String masterUuid = promotionDiscountStore.getSupplementaryMaster(formUuid);
 
         Long fallbackId = 0L;
         // Without a type extra for the supplementary master nothing is changed.
-        Long targetId = actionHelper.getTypeExtra(formId, masterUuid);
+        Long targetId = promotionDiscountStore.getTypeExtra(formId, masterUuid);
         if(targetId == null) return;
         String entityPickerField;
         // With field values, the picker field name is read from key 4. With none, the target id
@@ -12122,7 +12122,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     @Override
     public void notifyDataChanged(){
         // Clearing the cache makes the next section spec lookups load fresh data.
-        if(this.sectionSpecCache!=null) this.sectionSpecCache.clear();
+        if(this.fieldSpecCache!=null) this.fieldSpecCache.clear();
     }
 
     /**
@@ -12821,15 +12821,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // false), an active draft passes (false, false, true), and an active prompt passes
             // (false, true, false).
             if (!isAutoFilled && !autoSave) {
-                if (AppUtils.isFormSaved(fieldIdResolver, formUuid) && !sectionStore.isActiveForEmployee(fieldIdResolver.getIdByInstanceUniqueId(formUuid), appSettings.getEmployeeId())) {
-                    AppUtils.updateFormSubmissionStatus(dbTransaction, preferences, configStore, fieldIdResolver, sectionStore, promptStore,
-                            formSpecStore, formDataStore2, formUuid, localFormId, true, false, false);
-                } else if (AppUtils.isFormDraft(fieldIdResolver, formUuid) && sectionStore.isActiveForEmployee(fieldIdResolver.getIdByInstanceUniqueId(fieldIdResolver.getInstanceUniqueId(formUuid)), appSettings.getEmployeeId())) {
-                    AppUtils.updateFormSubmissionStatus(dbTransaction, preferences, configStore, fieldIdResolver, sectionStore, promptStore,
-                            formSpecStore, formDataStore2, formUuid, localFormId, false, false, true);
-                } else if (AppUtils.isPromptField(promptStore, formUuid) && sectionStore.isActiveForEmployee(promptStore.findConfigIdByReferenceFormId(formUuid), appSettings.getEmployeeId())) {
-                    AppUtils.updateFormSubmissionStatus(dbTransaction, preferences, configStore, fieldIdResolver, sectionStore, promptStore,
-                            formSpecStore, formDataStore2, formUuid, localFormId, false, true, false);
+                if (AppUtils.isFormSaved(formSubmissionInstanceConfigDao, formUuid) && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formUuid), appSettings.getEmployeeId())) {
+                    AppUtils.updateFormSubmissionStatus(dbTransaction, preferences, employeeDao, formSubmissionInstanceConfigDao, formSubmissionStatusDao, formSubmissionDependencyDao,
+                            referenceFormInstanceSubmissionDao, referenceSubmission, formUuid, localFormId, true, false, false);
+                } else if (AppUtils.isFormDraft(formSubmissionInstanceConfigDao, formUuid) && formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formSubmissionInstanceConfigDao.getInstanceUniqueId(formUuid)), appSettings.getEmployeeId())) {
+                    AppUtils.updateFormSubmissionStatus(dbTransaction, preferences, employeeDao, formSubmissionInstanceConfigDao, formSubmissionStatusDao, formSubmissionDependencyDao,
+                            referenceFormInstanceSubmissionDao, referenceSubmission, formUuid, localFormId, false, false, true);
+                } else if (AppUtils.isPromptField(formSubmissionDependencyDao, formUuid) && formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(formUuid), appSettings.getEmployeeId())) {
+                    AppUtils.updateFormSubmissionStatus(dbTransaction, preferences, employeeDao, formSubmissionInstanceConfigDao, formSubmissionStatusDao, formSubmissionDependencyDao,
+                            referenceFormInstanceSubmissionDao, referenceSubmission, formUuid, localFormId, false, true, false);
                 }
             }
             // Called on every path, after navigation and the status update, with only the

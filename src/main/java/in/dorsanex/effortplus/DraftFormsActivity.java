@@ -48,7 +48,7 @@ public class DraftFormsActivity extends BaseActivity implements DraftFormsAdapte
     @Override
     protected void onResume() {
         super.onResume();
-        String drafts = "SELECT f._id, f.form_spec_id, f.form_identifier FROM forms f WHERE f.draft = 'true' AND f.deleted != 'true'";
+        String drafts = "SELECT f._id, f.form_spec_id, f.form_identifier FROM forms f WHERE f.draft = 'true' AND (f.deleted IS NULL OR f.deleted != 'true')";
         String linked = "SELECT local_form_id FROM fields WHERE field_type = ";
         cursor = DatabaseManager.getInstance(getApplicationContext()).getDatabase().rawQuery(
                 "SELECT w._id AS _id, 1 AS type, ws.name AS title, d.form_identifier AS details FROM (" + drafts + ") d"

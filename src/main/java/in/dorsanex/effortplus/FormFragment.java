@@ -434,10 +434,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 	private List<FieldSpec> fieldSpecs;
 	private ArrayList<FormField2> savedFields;
 	private Long linkedFormId;
-    private ArrayList<FormField2> sortedItems;
+    private ArrayList<FormField2> sortedItems = new ArrayList<>();
     private WorkSubTaskAutoFillStore jobStore;
     private Long pickReference;
-    private ArrayList<FormField2> pendingItems;
+    private ArrayList<FormField2> pendingItems = new ArrayList<>();
     private FormSpecDao formSpecStore;
     private EntityFieldDao entityFieldStore;
     private FormSubmissionStatusDao submissionStatusStore;
@@ -2078,7 +2078,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             for(String empId : empIds) {
                                 // Only ids that the employee filter allows for this list field and
                                 // sub id are kept.
-                                if(employeeFilterStore.isEmployeeAllowed(empId, listFieldId, subTaksId)) {
+                                if(attachmentStore2.isEmployeeAllowed(empId, listFieldId, subTaksId)) {
                                     verifiedIds.add(empId);
                                 }
                             }
@@ -3184,7 +3184,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Example: configs A and B with values "12 34" and "x" give "A-1234-B-x". Fields whose
         // value is empty or only whitespace add nothing, not even a separator, and no usable
         // values give "".
-        ArrayList<WorkFieldsUniqueConfiguration> list = this.choiceStore2.getConfigurations(this.uniqueConfigSpecId);
+        ArrayList<WorkFieldsUniqueConfiguration> list = this.choiceStore2.getConfigurations(this.selectedId);
         int valid = 0;
         for (int i = 0; i < list.size(); i++) {
             WorkFieldsUniqueConfiguration configuration = list.get(i);
@@ -4519,7 +4519,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             String[] names = new String[ids.length];
                             for (int i = 0; i < ids.length; i++) {
                                 ids[i] = ids[i].trim();
-                                names[i] = entityStore.getEntityName(Long.parseLong(ids[i]));
+                                names[i] = amountFormatter.getEntityName(Long.parseLong(ids[i]));
                                 TextView valueView = new TextView(context);
                                 valueView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                                 valueView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
@@ -5153,7 +5153,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         layoutTop.addView(container, fieldLayoutParams);
         // Both branches attach the same listener, and line 352 attaches it again anyway. So focus
         // changes always reach this fragment for location fields, whatever the rule flags are.
-        if (formulaEnabled && field.isFormulaSource() || visibilityRulesEnabled && field.isVisibilityRuleSource()) {
+        if (formulaEnabled && field.isFormulaSource() || hasFocusRule && field.isVisibilityRuleSource()) {
             locationText.setOnFocusChangeListener(this);
         } else if (validationEnabled && field.isValidationSource()) {
             locationText.setOnFocusChangeListener(this);
@@ -5183,21 +5183,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (map.containsKey(parentKey) && map.get(parentKey) != null) {
                 // Assumes the parent entity exists; a null result from getCustomEntity throws
                 // NullPointerException.
-                in.dorsanex.effortplus.model.CustomEntityDto parentEntity = customEntityDao.getCustomEntity(Long.parseLong(map.get(parentKey).toString()));
+                in.dorsanex.effortplus.model.CustomEntityDto parentEntity = amountFormatter.getCustomEntity(Long.parseLong(map.get(parentKey).toString()));
                 String allowedSpecIds = in.dorsanex.effortplus.dao.CustomEntitySpecDao.getInstance(context).getAllowedEntitySpecIds(field.getEntitySpecId());
                 Long parentFormId = parentEntity.getFormId();
                 if (parentFormId != null && parentFormId.longValue() != 0L) {
                     Long parentFormSpecId = formStore2.getFormSpecIdByFormId(parentFormId);
                     if (parentFormSpecId != null) {
                         String fieldKey = field.getIdentifier().split("_")[1];
-                        in.dorsanex.effortplus.model.FieldSpec fieldSpec = fieldSpecDao.getFieldSpec(parentFormSpecId, fieldKey);
+                        in.dorsanex.effortplus.model.FieldSpec fieldSpec = categoryStore.getFieldSpec(parentFormSpecId, fieldKey);
                         if (fieldSpec != null) {
-                            in.dorsanex.effortplus.model.FormField parentField = fieldsDao.getField(parentFormId, fieldSpec.getId());
+                            in.dorsanex.effortplus.model.FormField parentField = attachmentStore.getField(parentFormId, fieldSpec.getId());
                             // The parent's value is copied only if the entity it points to has an
                             // allowed spec id. The check is a substring match against the
                             // allowed-id string, so id "1" also matches inside "12".
                             if (parentField != null && parentField.getLocalValue() != null
-                                    && allowedSpecIds.contains(customEntityDao.getCustomEntity(Long.parseLong(parentField.getLocalValue())).getSpecId().toString())) {
+                                    && allowedSpecIds.contains(amountFormatter.getCustomEntity(Long.parseLong(parentField.getLocalValue())).getSpecId().toString())) {
                                 map.put(field.getIdentifier(), parentField.getLocalValue());
                             }
                         }
@@ -9539,7 +9539,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     addFormItem(formField2,config2);
                     break;
                 case 24:
-                    formField2.setRemoteValue(selectedCustomer.getTerritoryId()!= null ? territoryStore.getTerritoryName(selectedCustomer.getTerritoryId()) : null);
+                    formField2.setRemoteValue(selectedCustomer.getTerritoryId()!= null ? attachmentView.getTerritoryName(selectedCustomer.getTerritoryId()) : null);
                     addFormItem(formField2,config2);
                     break;
                 case 26:
@@ -9617,7 +9617,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // In check-in summary mode a field is hidden when it is not visible for clients. It is
             // also hidden when the customer type has no visible configs and the field is not
             // marked visible in the summary for parentRowId.
-            if (checkInSummaryMode && customerSummaryEnabled) {
+            if (customerSummaryActive && customerSummaryEnabled) {
                 boolean visible = filterStore.isVisibleInCheckInSummary(item.getFieldSpecUniqueId(),parentRowId);
                 if (!item.getVisibleForClient()) {
                     item.setVisibleForClient(false);
@@ -10734,7 +10734,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     public void validateAndSave(int action) {
         // In edit mode with unique keys on, a key taken by another form stops the save entirely;
         // otherwise the key is handed to the host activity before the save.
-        if (editMode && uniqueKeyCheckEnabled && !fieldsByKey.isEmpty()) {
+        if (editMode && formReady && !fieldsByKey.isEmpty()) {
             String formKey = buildFormKey();
             if (!isUniqueKeyAvailable(formKey)) {
                 return;
@@ -10765,7 +10765,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // If only one time field is visible, its value is used for both ends of the range, so
             // a single point in time is checked.
             if (startField != null && endField != null) {
-                overlapCount = worksDao.countOverlappingWorks(
+                overlapCount = choiceStore3.countOverlappingWorks(
                         startField.isVisibleForClient() ? startField.getRemoteValue() : endField.getRemoteValue(),
                         endField.isVisibleForClient() ? endField.getRemoteValue() : startField.getRemoteValue(),
                         employeeId, currentWorkId);
@@ -11073,7 +11073,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         EffortApplication.log("Delete Fields from formFragment", String.valueOf(localFormId));
         // All stored fields of the form are deleted first and then rewritten, so a field that is
         // hidden by criteria this time simply has no row after the save.
-        fieldsDao.deleteFormFields(db, localFormId, "form fields deletion before form save in formFragment");
+        attachmentStore.deleteFormFields(db, localFormId, "form fields deletion before form save in formFragment");
         if (settings.getBoolean("enableLogsForCustomerForm", false)) {
             settings.putString(db, "dbLoggingEnabled", "false", false);
         }
@@ -11110,7 +11110,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                     }
                     if (groupField.isItVisibleByCriteria()) {
-                        fieldsDao.saveField(db, formField);
+                        attachmentStore.saveField(db, formField);
                     }
                 }
                 continue;
@@ -11138,13 +11138,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
             if (field.isItVisibleByCriteria()) {
-                fieldsDao.saveField(db, formField);
+                attachmentStore.saveField(db, formField);
             }
         }
         // The form is written a second time as complete once every field row exists, with the
         // field count taken from the stored rows.
         form.setComplete(Boolean.TRUE);
-        form.setFieldCount(fieldsDao.countFields(localFormId));
+        form.setFieldCount(attachmentStore.countFields(localFormId));
         form.setDraft(isDraft);
         formStore2.saveFormWithDb(db, form, false, null);
         form.setLocalModifiedTime(new Date());

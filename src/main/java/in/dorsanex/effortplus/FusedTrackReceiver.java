@@ -30,7 +30,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
             try {
                 // While a sync runs, updates are dropped whenever shouldSkipLocationUpdate says
                 // so.
-                if (SyncService.isRunning()&&AppUtils.shouldSkipLocationUpdate(context.getApplicationContext())){
+                if (SyncService.isSyncRunning()&&AppUtils.shouldSkipLocationUpdate(context.getApplicationContext())){
                     return;
                 }
                 EffortApplication.log("FusedTrackReceiver", "Has location extra.");

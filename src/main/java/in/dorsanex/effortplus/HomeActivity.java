@@ -750,10 +750,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final OcrProcessor processor = new OcrProcessor();
+            final FormParser processor = new FormParser();
             // Field labels are passed as the regions to look for. An empty label list gives an
             // empty array.
-            processor.processImage(context, imageUri, formRegions.toArray(new String[]{}), HomeActivity.this, formSpecId);
+            processor.recognize(context, imageUri, formRegions.toArray(new String[]{}), HomeActivity.this, formSpecId);
             return null;
         }
 

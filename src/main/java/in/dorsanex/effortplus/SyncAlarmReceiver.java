@@ -37,7 +37,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 // Does not start a second sync while the progress screen is shown or a sync is
                 // already running.
                 if (AppUtils.isActivityRunning(context, "in.dorsanex.effortplus.SyncProgressActivity")
-                        || (SyncService.isSyncInProgress() && AppUtils.isSyncServiceRunning(context.getApplicationContext()))) {
+                        || (SyncService.isSyncRunning() && AppUtils.isSyncServiceRunning(context.getApplicationContext()))) {
                     return;
                 }
 

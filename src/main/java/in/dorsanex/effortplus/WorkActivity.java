@@ -212,6 +212,7 @@ import in.dorsanex.effortplus.model.WorkStatusDto;
 import in.dorsanex.effortplus.model.WorkSubTask;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.siemens.R;
+import in.dorsanex.effortplus.AppUtils.ActionBlockResult;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ public class WorkInvitationReceiver extends BroadcastReceiver {
 
         if (!AppUtils.isModuleEnabled(EffortProvider.WORKS_MODULE, context)) return;
         // App is open. No need to notifications
-        if (SyncService.isActive() && AppUtils.isAppInForeground(context.getApplicationContext())) {
+        if (SyncService.isSyncRunning() && AppUtils.isAppInForeground(context.getApplicationContext())) {
             return;
         }
 

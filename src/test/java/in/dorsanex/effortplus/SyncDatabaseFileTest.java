@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,8 +22,10 @@ import static org.junit.Assert.assertEquals;
  * The server stand-in writes the sync answer as a SQLite file of its own making; the device
  * opens it with SQLite, reads its staging tables and marks rows processed. Big tables take
  * several pages, with interior pages over them, and long records spill into overflow pages.
+ * (A plain Application: the file is read as SQLite reads it, whatever the app's state.)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SyncDatabaseFileTest {
 
     @Rule

@@ -151,7 +151,7 @@ public class DeviceEventStore {
      */
     public synchronized void saveEvent(DeviceEvent deviceEvent) {
         try {
-            if (AppUtils.isEventBufferingEnabled() && SyncService.isRunning() && AppUtils.isEventBufferingRequired(context)) {
+            if (AppUtils.isEventBufferingEnabled() && SyncService.isSyncRunning() && AppUtils.isEventBufferingRequired(context)) {
                 // kept in memory until flushPendingEvents writes it
                 pendingEvents.add(deviceEvent);
                 return;

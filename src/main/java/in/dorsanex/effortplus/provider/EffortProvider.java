@@ -1316,7 +1316,9 @@ public class EffortProvider extends ContentProvider {
         public static final String[] PROJECTION = {
                 "_id", "remote_id", "local_form_id", "work_flow_id", "stage_id", "status", "remarks",
                 "created_by", "created_by_name", "created_time", "temporary", "dirty",
-                "local_creation_time", "local_modification_time"
+                "local_creation_time", "local_modification_time", "remote_form_id", "stage_name",
+                "status_message", "approver_id", "approver_type", "approver_group_id", "stage_rank",
+                "reviewer_id", "actions_allowed", "work_action_performed"
         };
     }
 
