@@ -49,7 +49,10 @@ public final class Server {
     private static final String STAGING_COLUMNS =
             " (autoId INTEGER PRIMARY KEY, json_data TEXT, processed INTEGER DEFAULT 0, formId INTEGER, entityId INTEGER)";
 
-    /** Server tables that hold uploads; they go down as the forms_data_* and works_data_* tables. */
+    /**
+     * Server tables of uploads (they go down as the forms_data_* and works_data_* tables) and of
+     * the accounts' employees; the seed's other tables are named by their path in the answer.
+     */
     private static final Set<String> UPLOAD_TABLES = Set.of("forms", "form_fields", "form_section_fields", "works",
             "work_status_histories", "day_planners", "employees");
 
@@ -192,6 +195,10 @@ public final class Server {
             return generateOtp(call);
         } else if (call.matches("service/mobile/verify/otp/(\\d+)")) {
             return verifyOtp(call);
+        } else if (call.matches("service/form/before/all/(\\d+)/(\\d+)")) {
+            return searchForms(call, false);
+        } else if (call.matches("service/form/advance/search/(\\d+)/(\\d+)")) {
+            return searchForms(call, true);
         } else if (call.matches("service/customer/search/nearest/(\\d+)")) {
             return nearestCustomers(call);
         } else if (call.matches("service/customer/search/(\\d+)")) {
@@ -542,7 +549,7 @@ public final class Server {
         SqliteWriter db = new SqliteWriter();
         for (String table : store.tableNames()) {
             if (!UPLOAD_TABLES.contains(table)) {
-                stage(db, table, changedSince(store.rows(table), since), device);
+                stage(db, stagingName(table), changedSince(store.rows(table), since), device);
             }
         }
         List<Store.Row> employees = new ArrayList<>();
@@ -578,19 +585,37 @@ public final class Server {
         return db.toBytes();
     }
 
-    /** A staging table of the rows; keys starting with "_" stay on the server. */
+    /** A staging table of the rows. */
     private static void stage(SqliteWriter db, String table, List<Store.Row> rows, String device) {
         db.table(table, "CREATE TABLE " + table + STAGING_COLUMNS);
         long autoId = 0;
         for (Store.Row row : rows) {
-            Map<String, Object> json = new LinkedHashMap<>(row.json);
-            if (!device.equals(json.get("_device"))) {
-                json.remove("clientFormId");
-                json.remove("clientWorkId");
-            }
-            json.keySet().removeIf(key -> key.startsWith("_"));
+            Map<String, Object> json = visible(row.json, device);
             db.row(table, ++autoId, Json.write(json), 0L, number(json.get("formId")), number(json.get("entityId")));
         }
+    }
+
+    /**
+     * A record as the device sees it: keys starting with "_" stay on the server, and the device's
+     * own ids of an uploaded form or work go only to the device that uploaded it.
+     */
+    private static Map<String, Object> visible(Map<String, Object> record, String device) {
+        Map<String, Object> json = new LinkedHashMap<>(record);
+        if (device == null || !device.equals(json.get("_device"))) {
+            json.remove("clientFormId");
+            json.remove("clientWorkId");
+        }
+        json.keySet().removeIf(key -> key.startsWith("_"));
+        return json;
+    }
+
+    /**
+     * The staging table of a record path of the sync answer, as the app names them: "/" becomes
+     * "_" and camel case snake case ("forms/data/sectionFields" is forms_data_section_fields,
+     * "forms/specs/formSpecs" forms_specs_form_specs).
+     */
+    static String stagingName(String path) {
+        return path.replace('/', '_').replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
     }
 
     private static List<Store.Row> changedSince(List<Store.Row> rows, Instant since) {
@@ -622,6 +647,113 @@ public final class Server {
             zip.closeEntry();
         }
         return out.toByteArray();
+    }
+
+    // ---- form search ------------------------------------------------------------------------------
+
+    /**
+     * The forms of a spec, newest first, as FormSyncParser reads them (forms/specs and
+     * forms/data). A plain search takes the forms created (timeDependentSearchType 1) or changed
+     * (2) between "from" and "to", or those before the form id "before", at most "pageSize"; an
+     * advanced one those whose fields hold every value of the posted fields.
+     */
+    @SuppressWarnings("unchecked")
+    private Reply searchForms(Call call, boolean advanced) {
+        Map<String, Object> account = sessionAccount(call, 1);
+        if (account == null) {
+            return unauthorized();
+        }
+        long specId = call.longParam(2);
+        List<Object> criteria = advanced ? Store.list(Json.object(call.text()).get("fields")) : List.of();
+        String type = call.query.getOrDefault("timeDependentSearchType", "");
+        Instant from = instant(call.query.get("from"));
+        Instant to = instant(call.query.get("to"));
+        Long before = number(call.query.get("before"));
+        List<Store.Row> found = new ArrayList<>();
+        for (Store.Row form : store.rows("forms")) {
+            Map<String, Object> json = form.json;
+            if (number(json.get("formSpecId")) == null || number(json.get("formSpecId")) != specId
+                    || Boolean.TRUE.equals(json.get("deleted"))
+                    || (before != null && number(json.get("formId")) >= before)) {
+                continue;
+            }
+            Instant time = "2".equals(type) ? form.changed : "1".equals(type) ? instant(String.valueOf(json.get("createdTime"))) : null;
+            if (time != null && ((from != null && time.isBefore(from)) || (to != null && time.isAfter(to)))) {
+                continue;
+            }
+            if (matchesFields(json.get("formId"), criteria)) {
+                found.add(form);
+            }
+        }
+        found.sort((a, b) -> Long.compare(number(b.json.get("formId")), number(a.json.get("formId"))));
+        Long pageSize = number(call.query.get("pageSize"));
+        if (pageSize != null && found.size() > pageSize) {
+            found = found.subList(0, pageSize.intValue());
+        }
+        Set<Object> formIds = new HashSet<>();
+        List<Map<String, Object>> forms = new ArrayList<>();
+        for (Store.Row form : found) {
+            formIds.add(String.valueOf(form.json.get("formId")));
+            forms.add(visible(form.json, call.query.get("code")));
+        }
+        List<Map<String, Object>> fields = new ArrayList<>();
+        for (Store.Row field : ofForms(store.rows("form_fields"), formIds)) {
+            fields.add(field.json);
+        }
+        List<Map<String, Object>> specFields = new ArrayList<>();
+        for (Store.Row field : store.rows("forms/specs/fields")) {
+            if (number(field.json.get("formSpecId")) != null && number(field.json.get("formSpecId")) == specId) {
+                specFields.add(field.json);
+            }
+        }
+        Map<String, Object> spec = store.find("forms/specs/formSpecs", specId);
+        Map<String, Object> specs = new LinkedHashMap<>();
+        specs.put("formSpecs", spec == null ? List.of() : List.of(spec));
+        specs.put("fields", specFields);
+        specs.put("formSpecsVisibilityMap", Map.of());
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("added", forms);
+        data.put("modified", List.of());
+        data.put("fields", fields);
+        return Reply.json(200, Map.of("forms", Map.of("specs", specs, "data", data)));
+    }
+
+    /** Whether the stored fields of the form hold each criterion's value (ignoring case). */
+    @SuppressWarnings("unchecked")
+    private boolean matchesFields(Object formId, List<Object> criteria) {
+        for (Object item : criteria) {
+            Map<String, Object> criterion = (Map<String, Object>) item;
+            String wanted = criterion.get("fieldValue") == null ? "" : String.valueOf(criterion.get("fieldValue")).toLowerCase();
+            boolean found = false;
+            for (Store.Row field : store.rows("form_fields")) {
+                if (String.valueOf(formId).equals(String.valueOf(field.json.get("formId")))
+                        && String.valueOf(criterion.get("fieldSpecId")).equals(String.valueOf(field.json.get("fieldSpecId")))
+                        && String.valueOf(field.json.get("fieldValue")).toLowerCase().contains(wanted)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A time the app sends: ISO with a zone, or "yyyy-MM-dd HH:mm:ss" in UTC; null if neither. */
+    static Instant instant(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return Instant.parse(text);
+        } catch (DateTimeParseException e) {
+            try {
+                return Instant.parse(text.trim().replace(' ', 'T') + "Z");
+            } catch (DateTimeParseException e2) {
+                return null;
+            }
+        }
     }
 
     // ---- customers --------------------------------------------------------------------------------

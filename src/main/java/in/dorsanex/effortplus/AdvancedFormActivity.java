@@ -994,9 +994,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     HashMap<String, Boolean> visibilityMap = new HashMap<>();
     private HashMap<Integer, Long> childFormIds2;
     //previous/old field values for the detail sections of the custom entity update configurations
-    List<HashMap> previousCustomValueMaps;
+    List<HashMap> previousCustomValueMaps = new ArrayList<>();
     //previous/old amounts for the non-detail custom entity update configurations
-    List<Double> historyTotals;
+    List<Double> historyTotals = new ArrayList<>();
     /**
      * Working value for loadFormValues2: the last number parsed from a non-section field, which is
      * appended to historyTotals.
@@ -1250,7 +1250,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         }
                         rowIndex++;
                     }
-                    tableChartValueList.add(tableChartValues);
+                    previousValueMaps.add(tableChartValues);
                     continue;
                 }
                 // A null row id looks the field up outside any table. If it has no value, the
@@ -1414,7 +1414,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
             // The custom label takes priority over the plain label name, which is used when the
             // custom label is empty. Without a configuration the item keeps its default label.
-            LocalizeFormFieldsConfiguration localizeFormFieldsConfiguration = entityStore.getFieldConfiguration(formUuid, fieldSpec.getUniqueId(), homeScreenIconDao.getAppId());
+            LocalizeFormFieldsConfiguration localizeFormFieldsConfiguration = localizeFormFieldDao.getFieldConfiguration(formUuid, fieldSpec.getUniqueId(), homeScreenIconDao.getAppId());
             if (localizeFormFieldsConfiguration != null) {
                 String fieldLabel = localizeFormFieldsConfiguration.getCustomLabelName();
                 if (TextUtils.isEmpty(fieldLabel)) {
@@ -2105,11 +2105,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     if (sourceSectionUniqueId != null) {
                         formLocalId = workStatusHistoryDao.getLatestFormId(getCurrentId());
                         if (formLocalId != null) {
-                            Long sourceFormSpecId = assignmentStore.getFormSpecId(formLocalId);
+                            Long sourceFormSpecId = sectionFieldStore.getFormSpecId(formLocalId);
                             if (sourceFormSpecId != null) {
                                 Long sourceSectionSpecId = sectionSpecDao.getSectionSpecId(sourceSectionUniqueId, sourceFormSpecId);
                                 if (sourceSectionSpecId != null) {
-                                    int availableCount = assignmentStore.countInstances(formLocalId, sourceSectionSpecId);
+                                    int availableCount = sectionFieldStore.countInstances(formLocalId, sourceSectionSpecId);
                                     // Here any positive source count replaces size directly, with
                                     // no clamp to the section's min and max entries, unlike the
                                     // non-auto-create path below.
@@ -2199,11 +2199,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     if (sourceSectionUniqueId != null) {
                         formLocalId = workStatusHistoryDao.getLatestFormId(getCurrentId());
                         if (formLocalId != null) {
-                            Long sourceFormSpecId = assignmentStore.getFormSpecId(formLocalId);
+                            Long sourceFormSpecId = sectionFieldStore.getFormSpecId(formLocalId);
                             if (sourceFormSpecId != null) {
                                 Long sourceSectionSpecId = sectionSpecDao.getSectionSpecId(sourceSectionUniqueId, sourceFormSpecId);
                                 if (sourceSectionSpecId != null) {
-                                    int availableInstances = assignmentStore.countInstances(formLocalId, sourceSectionSpecId);
+                                    int availableInstances = sectionFieldStore.countInstances(formLocalId, sourceSectionSpecId);
                                     if (availableInstances > 0) {
                                         // clamp the auto-filled instance count to the section's entry limits
                                         int max = sectionSpec.getMaxEntries();
@@ -4618,7 +4618,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // Both plain and section field rows are removed before rebinding. Without this, values the
         // user cleared would stay in the database next to the new ones.
         fieldsDao.deleteFormFieldsIn(dbTransaction, localFormId, "deleting form fields before form save");
-        assignmentStore.deleteFormFieldsWith(dbTransaction, localFormId, "deleting section form fields before form save");
+        sectionFieldStore.deleteFormFieldsWith(dbTransaction, localFormId, "deleting section form fields before form save");
         if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
             settingsStore.writeSetting(dbTransaction, "dbLoggingEnabled", "false", false);
         }
@@ -6570,8 +6570,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Fills the DAO fields from application-context singletons. FieldsDao, LocalizeFormFieldDao
-     * and PromotionFormSpecDetailDao are fetched without keeping the result, so the only effect is
+     * Fills the DAO fields from application-context singletons. FieldsDao and
+     * PromotionFormSpecDetailDao are fetched without keeping the result, so the only effect is
      * whatever their getInstance does.
      */
     private void initServices() {
@@ -6588,7 +6588,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         employeeDao = EmployeeDao.getInstance(getApplicationContext());
         offlineListUpdateDao = OfflineListUpdateDao.getInstance(getApplicationContext());
         workFlowStatusDao = WorkFlowStatusDao.getInstance(getApplicationContext());
-        LocalizeFormFieldDao.getInstance(getApplicationContext());
+        localizeFormFieldDao = LocalizeFormFieldDao.getInstance(getApplicationContext());
         fieldSpecDao = FieldSpecDao.getInstance(getApplicationContext());
         entityFieldDao = EntityFieldDao.getInstance(getApplicationContext());
         entityFilterFunctionFieldsMappingDao = EntityFilterFunctionFieldsMappingDao.getInstance(getApplicationContext());
@@ -6607,6 +6607,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         PromotionFormSpecDetailDao.getInstance(getApplicationContext());
         promotionFormSpecDao = PromotionFormSpecDao.getInstance(getApplicationContext());
         sectionFieldDao = SectionFieldDao.getInstance(getApplicationContext());
+        sectionFieldStore = SectionFieldStore.getInstance(getApplicationContext());
     }
 
     /**
@@ -7011,13 +7012,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         form.setDraft(flagOff);
         formRepository.saveForm(db, form, false, null);
         if (updateWork) {
-            work.setDraft(flagOff);
+            followUpWork.setDraft(flagOff);
             // The work is saved before updating its forms and status history, which then act on
             // the non-draft state; listeners are notified last, once all three writes are done.
-            WorksDao.getInstance(getApplicationContext()).saveWork(db, work, null, false);
-            formRepository.updateFormsForWork(work.getLocalId(), false);
+            WorksDao.getInstance(getApplicationContext()).saveWork(db, followUpWork, null, false);
+            formRepository.updateFormsForWork(followUpWork.getLocalId(), false);
             WorkStatusHistoryDao.getInstance(getApplicationContext()).updateSyncStatus(workId, false);
-            AppUtils.notifyWorkChanged(work.getLocalId().intValue(), getApplicationContext());
+            AppUtils.notifyWorkChanged(followUpWork.getLocalId().intValue(), getApplicationContext());
         }
     }
 
@@ -7226,7 +7227,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                                 // The form stores the entity's remote id, which is turned into a
                                 // local id before the target field is looked up.
                                 Long entityLocalId = customEntityDao.getLocalId(db, Long.parseLong(formItem.getRemoteValue()));
-                                FormField field = fieldsDao.getField(entityLocalId, config.getTargetFieldUniqueId());
+                                FormField field = fieldsDao.getFieldByUniqueId(entityLocalId, config.getTargetFieldUniqueId());
                                 if (field != null && field.getValue() != null) {
                                     // The stored field value is the starting amount; an empty
                                     // field counts as 0.
@@ -7263,7 +7264,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         if (entityIdAsNumber == null) {
                             field = null;
                         } else {
-                            field = fieldsDao.getField(entityIdAsNumber, config.getTargetFieldUniqueId());
+                            field = fieldsDao.getFieldByUniqueId(entityIdAsNumber, config.getTargetFieldUniqueId());
                         }
 
                         if (field != null && field.getValue() != null) {
@@ -8858,7 +8859,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     }
                     index++;
                 }
-                historyRows.add(numericValues);
+                previousCustomValueMaps.add(numericValues);
             } else {
                 FormItem field = FormItem.getField(database, config.getFieldUniqueId(), null);
                 if (field != null && field.getValue() != null) {
@@ -10346,8 +10347,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         } else if (resultCode == RESULT_OK
                 && requestCode == 1202 && data != null) {
 
-            LocationRecord location = LocationCaptureActivity.getLocationRecord(data);
-            ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+            LocationRecord location = LocationCaptureActivity.extractLocation(data);
+            ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckin = data.getBooleanExtra("forceCheckIn",false);
             // Check-in from the form runs only when a local form exists, and the location, cell
             // info and force flag come from the capture result.
@@ -10357,8 +10358,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
         } else if (resultCode == RESULT_OK
                 && requestCode == 2200 && data != null) {
-            LocationRecord location = LocationCaptureActivity.getLocationRecord(data);
-            ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+            LocationRecord location = LocationCaptureActivity.extractLocation(data);
+            ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckin = data.getBooleanExtra("forceCheckIn",false);
             // Check-in and check-out both pass 1202 as the request code for their next step, so
             // that step's result returns to the branch above.
@@ -10366,8 +10367,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         } else if (resultCode == RESULT_OK
                 && requestCode == 4200 && data != null) {
-            LocationRecord location = LocationCaptureActivity.getLocationRecord(data);
-            ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+            LocationRecord location = LocationCaptureActivity.extractLocation(data);
+            ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckin = data.getBooleanExtra("forceCheckIn",false);
             AppUtils.performCheckOut(customerId,null,listener,this,forceCheckin,location,neighboringCellInfo,1202);
         }  else if (resultCode == RESULT_OK
@@ -10386,14 +10387,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         } else if (requestCode == 1) {
             // This branch does not check for RESULT_OK, since cancellations have already returned.
             // A missing location skips the save, and saveAsDraft defaults to false.
-            LocationRecord location = LocationCaptureActivity.getLocationRecord(data);
+            LocationRecord location = LocationCaptureActivity.extractLocation(data);
             if (location != null) {
                 boolean isDraft = false;
                 if(data.hasExtra("saveAsDraft")){
                     isDraft =  data.getBooleanExtra("saveAsDraft",false);
                 }
 
-                ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+                ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.extractNeighboringCellInfos(data);
                 new SaveFormTask(isDraft, location,neighboringCellInfo).execute();
 
             }
@@ -10714,7 +10715,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// starts at zero.
 		pendingCount = 0;
 		errorCount = 0;
-		messageBuffer = new StringBuilder();
+		warningMessage = new StringBuilder();
 		initialized = true;
 		formName = preferences.getHtmlString("label_form_singular","Form");
 

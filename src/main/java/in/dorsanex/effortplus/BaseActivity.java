@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Installs the screen's toolbar (R.id.toolbar) as its action bar, in the theme colour, with
-     * the title and an up arrow that closes the screen.
+     * the title and an up arrow that acts as back.
      */
     void showToolbar(CharSequence title) {
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -150,7 +150,7 @@ public class BaseActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed();
             }
         });
     }

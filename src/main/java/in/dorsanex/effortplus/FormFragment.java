@@ -270,7 +270,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FormFieldGroupStore formFieldGroupStore;
     private TaggedTimePickerDialog commonSettings;
     private boolean hasFlag;
-    private boolean filterEnabled;
+    boolean filterEnabled;
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat dayFormat;
     private SimpleDateFormat timeFormat;
@@ -355,6 +355,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 	private HashMap<String, Object> formValues = new HashMap<String, Object>();
     int dropdownCount = 0;
     int spinnerCount = 0;
+    int selectionCount = 0;
     private HashMap<Long, in.dorsanex.effortplus.model.MediaValue> attachmentsByLocalId = new HashMap<>();
     private int noSelectionIndex = 2;
     private String placeholderText = "";

@@ -217,7 +217,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
             }
             Intent intent = null;
             if (settingsStore.isModernFormEngine()) {
-                intent = AdvancedFormActivity.createIntent(this, localFormId, FormFragment.FormMode.VIEW);
+                intent = AdvancedFormActivity.createIntent(this, localFormId, FormController.ViewMode.VIEW);
             } else {
                 intent = new Intent(this, FormActivity.class);
                 intent.putExtra("_id", localFormId);

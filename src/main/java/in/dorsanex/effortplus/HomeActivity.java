@@ -2318,7 +2318,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 LocationRecord locationRecord = LocationCaptureActivity.extractLocation(data);
                 ArrayList<NeighboringCellInfoDto> neighboringCellInfoList = LocationCaptureActivity.extractNeighboringCellInfos(data);
                 boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-                AppUtils.startLocationCheck(LocationCaptureActivity.extractLocalCustomerId(data), null, locationCallback, HomeActivity.this, forceCheckIn, locationRecord, neighboringCellInfoList);
+                AppUtils.startLocationCheck(LocationCaptureActivity.getCallbackData(data), null, locationCallback, HomeActivity.this, forceCheckIn, locationRecord, neighboringCellInfoList);
             } else if (requestCode == 2) {
                 loadSignOutSettings();
                 if (hasSignOutForm && formMode == 1) {

@@ -1013,11 +1013,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // are joined into "12,15" for the query. Otherwise, if the action's
                 // reusePreviousForm is true (null counts as false), the latest form for this
                 // action alone is used. In every other case latestFormId stays null.
-                boolean reuseFormForWorkAction = workActionSpecDao.isReuseFormEnabled(workId2, checkInOutContinueOptionsDto.getActionSpec().getId());
+                boolean reuseFormForWorkAction = workActionSpecDao.isFormReusable(workId2, checkInOutContinueOptionsDto.getActionSpec().getId());
                 Boolean enableReusePreviousForm = checkInOutContinueOptionsDto.getActionSpec().getReusePreviousForm();
                 Long latestFormId = null;
                 if (reuseFormForWorkAction) {
-                    List<Long> actionSpecIds = workActionSpecDao.getReuseActionSpecIds(workId2, checkInOutContinueOptionsDto.getActionSpec().getId());
+                    List<Long> actionSpecIds = workActionSpecDao.getIdsSharingForm(workId2, checkInOutContinueOptionsDto.getActionSpec().getId());
                     String commaSeparatedActionSpecIds = TextUtils.join(",", actionSpecIds);
                     latestFormId = workStatusHistoryDao.getLatestFormIdForActions(workId, commaSeparatedActionSpecIds);
                 } else if (enableReusePreviousForm != null && enableReusePreviousForm) {
@@ -6275,7 +6275,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         // at the end of this case.
                         if (dbSession == null)
                         {
-                            dbSession = DatabaseManager.getInstance(getApplicationContext()).getSession();
+                            dbSession = DatabaseManager.getInstance(getApplicationContext()).getSharedDatabase();
                         }
                         dbSession.beginTransaction();
                         // && binds tighter than ||, so each side pairs one engine with its own
@@ -6420,7 +6420,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             }
                             if (dbSession == null)
                             {
-                                dbSession = DatabaseManager.getInstance(getApplicationContext()).getSession();
+                                dbSession = DatabaseManager.getInstance(getApplicationContext()).getSharedDatabase();
                             }
                             dbSession.beginTransaction();
                             completeWork(dbSession,checkOutPoint, type, workSharingIds);
@@ -6784,7 +6784,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     protected void onCreate(Bundle bundle) {
         // The theme style is set before super.onCreate and setContentView so that the views are
         // inflated with it.
-        setThemeStyle(5);
+        supportRequestWindowFeature(5);
         super.onCreate(bundle);
         setContentView(R.layout.activity_work);
         // The client registers this activity for connection callbacks and failures; this method
@@ -8723,11 +8723,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 }
 
 
-                FormCache formCache=new FormCache(getApplicationContext());
+                FormSyncParser formCache=new FormSyncParser(getApplicationContext());
 
 
                 // The raw response is cached as a whole before its parts are parsed and stored.
-                formCache.cacheResponse(response,false);
+                formCache.loadFormSpecs(response,false);
 
                 // Save details
                 Work workDetails = Work.fromJson(AppUtils.getJsonObject(jsonObject, "work"), getApplicationContext(), true);

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.siemens.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
