@@ -36,8 +36,8 @@ import java.util.zip.ZipOutputStream;
  * requests the app sends and the replies its parsers read. It signs devices in against the
  * accounts of its store (Store, loaded from stubs/server/seed.json), answers the sync call with
  * a zipped SQLite database of staging tables (autoId, json_data, processed, formId, entityId;
- * one record per row, as SyncResponseDao applies them), keeps the forms, works and media that
- * devices upload, and serves customer look-ups and media from the store.
+ * one record per row, as SyncResponseDao applies them), keeps the forms, works, tracks and media
+ * that devices upload, and serves form and customer look-ups, one-time passwords and media.
  *
  * Start: java -cp CLASSES stubserver.Server [port] [seed file]
  */
@@ -53,8 +53,8 @@ public final class Server {
      * Server tables of uploads (they go down as the forms_data_* and works_data_* tables) and of
      * the accounts' employees; the seed's other tables are named by their path in the answer.
      */
-    private static final Set<String> UPLOAD_TABLES = Set.of("forms", "form_fields", "form_section_fields", "works",
-            "work_status_histories", "day_planners", "employees");
+    private static final Set<String> SERVER_TABLES = Set.of("forms", "form_fields", "form_section_fields", "works",
+            "work_status_histories", "day_planners", "tracks", "employees");
 
     private final Store store;
     private final HttpServer http;
@@ -177,6 +177,8 @@ public final class Server {
             return otpLogin(call);
         } else if (call.matches("service/sync/compress/(\\d+)")) {
             return sync(call);
+        } else if (call.matches("service/track/(\\d+)")) {
+            return tracks(call);
         } else if (call.matches("track")) {
             return new Reply(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         } else if (call.matches("service/getServerCurrentTime")) {
@@ -544,11 +546,30 @@ public final class Server {
         }
     }
 
+    /**
+     * Keeps the location tracks a device sends and tells it how often to send them
+     * ("updateAfter", milliseconds: the account's trackFrequency, 10 minutes unless the seed says).
+     */
+    private Reply tracks(Call call) {
+        Map<String, Object> account = boundAccount(call, 1);
+        Map<String, Object> body = Json.object(call.text());
+        if (account == null || !String.valueOf(account.get("effortToken")).equals(body.get("effortToken"))) {
+            return unauthorized();
+        }
+        for (Object track : Store.list(body.get("tracks"))) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) track);
+            record.put("_employee", account.get("empId"));
+            store.put("tracks", record);
+        }
+        return Reply.json(200, Map.of("updateAfter", String.valueOf(account.getOrDefault("trackFrequency", 600000L))));
+    }
+
     /** The staging database of one sync. */
     private byte[] syncDatabase(Map<String, Object> account, String device, Instant since) {
         SqliteWriter db = new SqliteWriter();
         for (String table : store.tableNames()) {
-            if (!UPLOAD_TABLES.contains(table)) {
+            if (!SERVER_TABLES.contains(table)) {
                 stage(db, stagingName(table), changedSince(store.rows(table), since), device);
             }
         }

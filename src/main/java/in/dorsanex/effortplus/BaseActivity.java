@@ -1,8 +1,8 @@
 /*
  * Base of the app's screens. It gives every screen the colours of the theme the user chose in
  * ThemeSettingsActivity (EffortApplication.themeName): the primary colour, and the helpers that
- * paint buttons, texts, icons, borders and banners with it. The Default theme uses the app's own
- * primary colour.
+ * paint buttons, texts, icons, borders and banners with it (the Default theme uses the app's own
+ * primary colour); and the sync helpers that screens call.
  */
 package in.dorsanex.effortplus;
 
@@ -135,6 +135,16 @@ public class BaseActivity extends AppCompatActivity {
     /** The navigation drawer's header banner, styled like a screen banner. */
     public void setHeaderBanner(RelativeLayout banner, ImageView bannerImage) {
         applyThemeBackgroundImage(banner, bannerImage);
+    }
+
+    /** Starts a sync now, named after the screen that asked for it. */
+    public void startSync() {
+        AppUtils.startSync(getApplicationContext(), getClass().getSimpleName());
+    }
+
+    /** The action bar's progress indicator shows while a sync runs. */
+    public void refreshSyncStatus() {
+        setSupportProgressBarIndeterminateVisibility(AppUtils.isSyncRunning(getApplicationContext()));
     }
 
     /**

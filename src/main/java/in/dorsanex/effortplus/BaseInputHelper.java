@@ -378,7 +378,7 @@ public abstract class BaseInputHelper {
         }
         ExprLexer exprLexer = new ExprLexer(antlrInputStream);
         CommonTokenStream commonTokenStream = new CommonTokenStream(exprLexer);
-        ExprParser.ExpressionContext parse = new ExprParser(commonTokenStream).parse();
+        ExprParser.ExpressionContext parse = new ExprParser(commonTokenStream).expression();
         Object r = null;
         try {
             // Any exception thrown while evaluating is swallowed, so callers only see a null

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class FormFieldHelper extends FormField{
+public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
 
 
     private SettingsStore preferences2 = SettingsStore.getInstance(context);

@@ -51,9 +51,9 @@ import in.dorsanex.effortplus.dao.WorkFormAutoFillSpecStore;
 import in.dorsanex.effortplus.dao.WorkReassignmentStore;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.dao.WorksDao;
-import in.dorsanex.effortplus.formula.FieldCollector;
-import in.dorsanex.effortplus.formula.FormulaLexer;
-import in.dorsanex.effortplus.formula.FormulaParser;
+import in.dorsanex.effortplus.a4.ExprLexer;
+import in.dorsanex.effortplus.a4.ExprNameCollector;
+import in.dorsanex.effortplus.a4.ExprParser;
 import in.dorsanex.effortplus.model.MediaValue;
 import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
 import in.dorsanex.effortplus.model.FormFieldColorDependencyCriteria;
@@ -916,10 +916,10 @@ public class FormItem {
      */
     public static Set<String> parseFieldsUsedInFormula(String formula) {
         ANTLRInputStream stream = new ANTLRInputStream(formula);
-        FormulaLexer lexer = new FormulaLexer(stream);
+        ExprLexer lexer = new ExprLexer(stream);
         CommonTokenStream tokens = new CommonTokenStream(lexer);
-        FormulaParser.FormulaContext context = new FormulaParser(tokens).formula();
-        return (Set) new FieldCollector().visit(context);
+        ExprParser.ExpressionContext context = new ExprParser(tokens).expression();
+        return (Set) new ExprNameCollector().visit(context);
     }
 
     public static int countErrorsInGroup(SQLiteDatabase database, long sectionSpecId, String sectionGroupIds) {

@@ -1150,7 +1150,7 @@ public class FormValueFiller {
             CommonTokenStream tokens = new CommonTokenStream(lexer);
             ExprParser parser = new ExprParser(tokens);
 
-            ParseTree tree = parser.root();
+            ParseTree tree = parser.expression();
             try {
                 // Errors raised while visiting, such as a missing name in the bundle, are
                 // swallowed here and leave the result null.
@@ -1174,7 +1174,7 @@ public class FormValueFiller {
         CommonTokenStream tokens = new CommonTokenStream(lexer);
         ExprParser parser = new ExprParser(tokens);
 
-        ParseTree tree = parser.root();
+        ParseTree tree = parser.expression();
         ExprNameCollector exprNameCollector = new ExprNameCollector();
         endResult = (Set<String>) exprNameCollector.visit(tree);
         return endResult;

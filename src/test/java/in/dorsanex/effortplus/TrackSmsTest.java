@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -101,6 +102,7 @@ public class TrackSmsTest {
     @Test
     public void queuedSimChangeMessagesGoOutOnlyWhileSendingIsEnabled() {
         shadowOf(context).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         ContentValues message = new ContentValues();
         message.put("_id", 4);
         message.put("receiver_number", "919900011122");

@@ -99,4 +99,20 @@ public interface ExprVisitor<T> extends ParseTreeVisitor<T> {
 	 * @return the visitor result
 	 */
 	T visitPairUnion(ExprParser.PairUnionContext ctx);
+
+	/**
+	 * Visit a parse tree produced by {@link ExprParser}.
+	 * 
+	 * @param ctx the parse tree
+	 * @return the visitor result
+	 */
+	T visitTerm(ExprParser.TermContext ctx);
+
+	/**
+	 * Visit a parse tree produced by {@link ExprParser}.
+	 * 
+	 * @param ctx the parse tree
+	 * @return the visitor result
+	 */
+	T visitIdentifier(ExprParser.IdentifierContext ctx);
 }

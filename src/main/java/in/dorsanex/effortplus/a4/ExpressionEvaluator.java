@@ -67,10 +67,10 @@ public class ExpressionEvaluator extends ExprBaseVisitor<Object> {
 
     @Override
     public Object visitVariable(ExprParser.VariableContext ctx) {
-        Object value = visit(ctx.c());
+        Object value = visit(ctx.expression());
         // The index expression is truncated to int, so f[2.7] looks up key "f[2]"; a null index
         // becomes 0.
-        String variable = ctx.b().getText() + "[" + toDouble(value).intValue() + "]";
+        String variable = ctx.identifier().getText() + "[" + toDouble(value).intValue() + "]";
         return values.get(variable);
     }
 
@@ -84,7 +84,7 @@ public class ExpressionEvaluator extends ExprBaseVisitor<Object> {
         // Non-numeric text yields null rather than an exception.
         Integer i = null;
         try {
-            i = Integer.parseInt(ctx.b().getText());
+            i = Integer.parseInt(ctx.INT().getText());
 
 
         } catch (NumberFormatException e) {
@@ -96,14 +96,14 @@ public class ExpressionEvaluator extends ExprBaseVisitor<Object> {
 
     @Override
     public Object visitOperand(ExprParser.OperandContext ctx) {
-        return visit(ctx.b());
+        return visit(ctx.expression());
     }
 
     @Override
     public Object visitSequence(ExprParser.SequenceContext ctx) {
-        String function = ctx.b().getText();
+        String function = ctx.identifier().getText();
         Object value;
-        ParserRuleContext pairContext = ctx.c();
+        ParserRuleContext pairContext = ctx.elements();
         ParseTree pc;
         // Any function name other than "sum" (case-insensitive) is treated as a product, starting
         // from 1.
@@ -162,18 +162,18 @@ public class ExpressionEvaluator extends ExprBaseVisitor<Object> {
             } else if (pc instanceof ExprParser.PairContext) {
             	/*a range: indexed variables, numbers or field names*/
                 ExprParser.PairContext pairRule = (ExprParser.PairContext) pc;
-                RuleContext leftOperand = pairRule.a(0);
-                RuleContext rightOperand = pairRule.a(1);
+                RuleContext leftOperand = pairRule.value(0);
+                RuleContext rightOperand = pairRule.value(1);
                 if (leftOperand instanceof ExprParser.VariableContext && rightOperand instanceof ExprParser.VariableContext) {
                 	/* Case #5 - sum(f[1]:f[5]) = f[1]+f[2]+...+f[5]*/
 
                     ExprParser.VariableContext vc = (ExprParser.VariableContext) leftOperand;
-                    int value0 = toDouble(visit(vc.c())).intValue();
-                    int value1 = toDouble(visit(((ExprParser.VariableContext) rightOperand).c())).intValue();
+                    int value0 = toDouble(visit(vc.expression())).intValue();
+                    int value1 = toDouble(visit(((ExprParser.VariableContext) rightOperand).expression())).intValue();
                     // An empty range (left index above right) adds nothing; missing keys count as
                     // 0 for sum and 1 for product.
                     for(int j=value0;j<=value1;j++){
-                        String key = vc.b().getText() + "[" + j + "]";
+                        String key = vc.identifier().getText() + "[" + j + "]";
                         Object item = values.get(key);
                         if ("sum".equalsIgnoreCase(function)) {
                             value = toDouble(value) +  (item != null? toDouble(item) : 0);
@@ -249,12 +249,12 @@ public class ExpressionEvaluator extends ExprBaseVisitor<Object> {
 
     @Override
     public Object visitBinary(ExprParser.BinaryContext ctx) {
-        Object left = visit(ctx.c(0));
-        Object right = visit(ctx.c(1));
+        Object left = visit(ctx.expression(0));
+        Object right = visit(ctx.expression(1));
         if (left != null && right != null) {
             // An operator token present means multiply; otherwise divide, with a zero divisor
             // giving null instead of infinity.
-            if (ctx.b() != null) {
+            if (ctx.STAR() != null) {
                 return toDouble(left) * toDouble(right);
             } else{
                 if (toDouble(right) == 0)
@@ -271,10 +271,10 @@ public class ExpressionEvaluator extends ExprBaseVisitor<Object> {
     public Object visitPairUnion(ExprParser.PairUnionContext ctx) {
         Object left;
         Object right;
-        left = visit(ctx.c(0));
-        right = visit(ctx.c(1));
+        left = visit(ctx.expression(0));
+        right = visit(ctx.expression(1));
         // Either side being null is read as 0.0 here, unlike visitBinary, which returns null.
-        if (ctx.b() != null) {
+        if (ctx.PLUS() != null) {
             return toDouble(left) + toDouble(right);
         } else {
         return toDouble(left) - toDouble(right);
@@ -316,7 +316,7 @@ public class ExpressionEvaluator extends ExprBaseVisitor<Object> {
     public Double visitEmpty(ExprParser.EmptyContext ctx) {
         Double d = null;
         try {
-            d = Double.parseDouble(ctx.b().getText());
+            d = Double.parseDouble(ctx.FLOAT().getText());
 
 
         } catch (NumberFormatException e) {

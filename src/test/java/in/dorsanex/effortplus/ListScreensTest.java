@@ -1,0 +1,91 @@
+package in.dorsanex.effortplus;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.siemens.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
+
+import static in.dorsanex.effortplus.ScreenTexts.insert;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The list screens list what their caller asked for, narrowed by the filters they keep. */
+@RunWith(RobolectricTestRunner.class)
+public class ListScreensTest {
+
+    private SQLiteDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        db = EffortDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        WorksActivity.onlineWorkIds.clear();
+        WorksActivity.worksAddedFromServer = false;
+    }
+
+    @Test
+    public void worksListsTheSpecsWorksAndThenOnlyTheServerSearchResults() {
+        insert(db, "work_specs", "_id", 3, "name", "Installations");
+        for (long id = 1; id <= 3; id++) {
+            insert(db, "works", "_id", id, "work_spec_id", id == 3 ? 4 : 3, "deleted", "false", "temporary", "false");
+        }
+        ActivityController<WorksActivity> works = Robolectric.buildActivity(WorksActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WorksActivity.class).putExtra("_id", 3L)).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView list = works.get().findViewById(R.id.worksRecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        WorksActivity.onlineWorkIds.add(2L);
+        WorksActivity.worksAddedFromServer = true;
+        works.get().reload();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // back leaves the search results before it leaves the screen
+        works.get().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void jobsFollowTheSavedJobFilters() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, -1);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.HOUR_OF_DAY, 1);
+        for (int priority = 1; priority <= 3; priority++) {
+            insert(db, "jobs", "_id", priority, "title", "Job " + priority, "priority", priority, "temporary", "false",
+                    "deleted", "false", "completed", "false",
+                    "start_time", DateUtils2.formatDate(start.getTime()), "end_time", DateUtils2.formatDate(end.getTime()));
+        }
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("showLowPriorityJobs", "false");
+        JobsActivity jobs = Robolectric.buildActivity(JobsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), JobsActivity.class)).setup().get();
+        ListView list = jobs.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("showCurrentJobsForMenu", "false");
+        jobs.reload();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
