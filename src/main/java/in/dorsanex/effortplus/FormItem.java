@@ -432,7 +432,7 @@ public class FormItem {
      * so missing values are looked up again each time.
      */
     private Object getListItemFieldValue(FormController controller, long listItemId, String selector) {
-        Object cached = controller.getCachedListItemValue(listItemId, selector);
+        Object cached = controller.getFieldValue(listItemId, selector);
         if (cached != null) {
             return cached;
         }
@@ -441,14 +441,14 @@ public class FormItem {
             return null;
         }
         // A selector that has no field spec in the list makes getId throw here.
-        EntityFieldSpec itemFieldSpec = controller.getListItemFieldSpec(listItem.getEntitySpecId(), selector);
+        EntityFieldSpec itemFieldSpec = controller.getFieldInfo(listItem.getEntitySpecId(), selector);
         AssignmentRecord itemField = EntityFieldDao.getInstance(controller.getApplicationContext())
                 .getField(listItemId, itemFieldSpec.getFieldSpecId());
         if (itemField == null) {
             return null;
         }
         Object value = toTypedValue(itemFieldSpec.getType(), itemField.getLocalValue(), itemField.getRemoteValue());
-        controller.cacheListItemValue(listItemId, selector, value);
+        controller.putValue(listItemId, selector, value);
         return value;
     }
 
@@ -566,7 +566,7 @@ public class FormItem {
                 && TextUtils.equals(first.getRemoteValue(), second.getRemoteValue());
     }
 
-    public static List<StringFieldsHolder> getReorderedRows(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> loadRecordsByFixedIdSetC(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
         List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
@@ -599,7 +599,7 @@ public class FormItem {
      * 11 and 19 use the remote value. Types 14 and 17 give names only when the list field spec is
      * also 14 or 17.
      */
-    public static String getComparableValue(FormController controller, FormItem item, FormItem other, String uniqueId,
+    public static String formatDisplayValue(FormController controller, FormItem item, FormItem other, String uniqueId,
                                             Long listFieldSpecId) {
         if (other == null) {
             return null;
@@ -682,7 +682,7 @@ public class FormItem {
         return other.getRemoteValue();
     }
 
-    public static List<FormItem> getItemsAffectingRemoteFields(SQLiteDatabase database) {
+    public static List<FormItem> findAffectsRemoteFields(SQLiteDatabase database) {
         List<FormItem> items = new ArrayList<>();
         Cursor cursor = database.query("form_items", COLUMNS, "affects_remote_fields = ?", new String[]{"true"}, null,
                 null, null);
@@ -695,7 +695,7 @@ public class FormItem {
         return items;
     }
 
-    public static int countSectionErrors(SQLiteDatabase database, long sectionSpecId) {
+    public static int countErrorsInSection(SQLiteDatabase database, long sectionSpecId) {
         Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM form_items WHERE (item_type = 7 OR item_type = 2) AND section_spec_id = "
                 + sectionSpecId + " AND error IS NOT NULL", null);
         int count = cursor.moveToNext() ? cursor.getInt(0) : 0;
@@ -772,7 +772,7 @@ public class FormItem {
         return items;
     }
 
-    public static String joinLocalValues(SQLiteDatabase database, long sectionSpecId, String fieldSpecUniqueId) {
+    public static String joinFieldValues(SQLiteDatabase database, long sectionSpecId, String fieldSpecUniqueId) {
         Cursor cursor = database.query("form_items", COLUMNS,
                 "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND field_spec_unique_id = ?",
                 new String[]{String.valueOf(fieldSpecUniqueId)}, null, null, "display_order");
@@ -795,7 +795,7 @@ public class FormItem {
             return null;
         }
         FieldsDao fieldValuesDao = FieldsDao.getInstance(controller.getApplicationContext());
-        FieldSpec customerFieldSpec = controller.getCustomerFieldSpec(customer.getCustomerTypeId(), selector);
+        FieldSpec customerFieldSpec = controller.findEntity(customer.getCustomerTypeId(), selector);
         if (customerFieldSpec == null) {
             return null;
         }
@@ -841,7 +841,7 @@ public class FormItem {
         return items;
     }
 
-    public static List<FormItem> getSectionItems(SQLiteDatabase database, long sectionSpecId) {
+    public static List<FormItem> findSectionItems(SQLiteDatabase database, long sectionSpecId) {
         Cursor cursor = database.query("form_items", COLUMNS, "item_type = 7 AND section_spec_id = " + sectionSpecId, null,
                 null, null, "display_order");
         List<FormItem> items = new ArrayList<>();
@@ -869,7 +869,7 @@ public class FormItem {
         return items;
     }
 
-    public static List<FormItem> getGroupFieldItems(SQLiteDatabase database, long sectionSpecId, String fieldSpecUniqueId,
+    public static List<FormItem> findInstanceItems(SQLiteDatabase database, long sectionSpecId, String fieldSpecUniqueId,
                                                     String instanceViewIds) {
         Cursor cursor = database.query("form_items", COLUMNS,
                 "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND instance_view_id IN(" + instanceViewIds
@@ -888,7 +888,7 @@ public class FormItem {
     /**
      * Prefers the local value, then the remote value; it returns "" when no row matches.
      */
-    public static String getValueBySelector(FormController controller, String selector) {
+    public static String findDisplayValueBySelector(FormController controller, String selector) {
         Cursor cursor = controller.getDatabase()
                 .query("form_items", new String[]{"local_value", "remote_value"},
                 "item_type IN (1, 3, 2)  AND selector = ?", new String[]{String.valueOf(selector)}, null, null,
@@ -930,7 +930,7 @@ public class FormItem {
         return count;
     }
 
-    public static List<FormItem> getGroupItems(SQLiteDatabase database, long groupSpecId) {
+    public static List<FormItem> findItemsByGroupSpec(SQLiteDatabase database, long groupSpecId) {
         Cursor cursor = database.query("form_items", COLUMNS, "item_type = 4 AND group_spec_id = " + groupSpecId, null, null,
                 null, "display_order");
         List<FormItem> items = new ArrayList<>();
@@ -943,11 +943,11 @@ public class FormItem {
         return items;
     }
 
-    public static List<String> getAvailableGroupIds(FormController controller, SectionSpec sectionSpec) {
+    public static List<String> getGroupValues(FormController controller, SectionSpec sectionSpec) {
         return getAvailableGroupColumn(controller, sectionSpec, 1);
     }
 
-    public static List<FormItem> getSectionGroupInstances(SQLiteDatabase database, long sectionSpecId,
+    public static List<FormItem> findItemsByGroupIds(SQLiteDatabase database, long sectionSpecId,
                                                           String sectionGroupIds) {
         Cursor cursor = database.query("form_items", COLUMNS,
                 "item_type = 6 AND section_spec_id = " + sectionSpecId + " AND section_group_ids = ?",
@@ -970,7 +970,7 @@ public class FormItem {
         return groupViewId;
     }
 
-    public static List<String> getAvailableGroupLabels(FormController controller, SectionSpec sectionSpec) {
+    public static List<String> getGroupKeys(FormController controller, SectionSpec sectionSpec) {
         return getAvailableGroupColumn(controller, sectionSpec, 0);
     }
 
@@ -1032,7 +1032,7 @@ public class FormItem {
         return items;
     }
 
-    public static List<FormItem> getSectionGroups(SQLiteDatabase database, long sectionSpecId) {
+    public static List<FormItem> findGroupHeaderItems(SQLiteDatabase database, long sectionSpecId) {
         Cursor cursor = database.query("form_items", COLUMNS, "item_type = 5 AND section_spec_id = " + sectionSpecId, null,
                 null, null, "UPPER(display_value)");
         List<FormItem> items = new ArrayList<>();
@@ -1072,7 +1072,7 @@ public class FormItem {
                 .getFieldSpecIdByType(sectionSpec.getId(), 14, sectionSpec.getFormSpecId()).longValue());
         groupField.setType(14);
         List<Long> groupIds = SectionGroupHelper.getGroupIds(controller, groupField);
-        Iterator<FormItem> iterator = getSectionGroups(controller.getDatabase(), sectionSpec.getId()).iterator();
+        Iterator<FormItem> iterator = findGroupHeaderItems(controller.getDatabase(), sectionSpec.getId()).iterator();
         String addedGroupIds = "'0'";
         while (iterator.hasNext()) {
             addedGroupIds = addedGroupIds + ", '" + iterator.next().getSectionGroupIds() + "'";
@@ -1110,7 +1110,7 @@ public class FormItem {
      * With no id strings, ids come from SectionGroupHelper. Ids already present as instances are
      * dropped before querying.
      */
-    public static List<String> getNewGroupColumn(FormController controller, SectionSpec sectionSpec, int columnIndex,
+    public static List<String> queryGroupValuesForIds(FormController controller, SectionSpec sectionSpec, int columnIndex,
                                                  List<String> groupIdStrings) {
         FormItem groupField = new FormItem();
         groupField.setSectionSpecId(sectionSpec.getId());
@@ -1133,7 +1133,7 @@ public class FormItem {
                 newGroupIds.add(groupIds.get(index));
             }
         }
-        Iterator<FormItem> iterator = getSectionGroups(controller.getDatabase(), sectionSpec.getId()).iterator();
+        Iterator<FormItem> iterator = findGroupHeaderItems(controller.getDatabase(), sectionSpec.getId()).iterator();
         String addedGroupIds = "'0'";
         while (iterator.hasNext()) {
             addedGroupIds = addedGroupIds + ", '" + iterator.next().getSectionGroupIds() + "'";
@@ -1150,7 +1150,7 @@ public class FormItem {
         return values;
     }
 
-    public static void addSectionInstanceAt(FormController controller, long sectionSpecId, Long listId, Long listItemId,
+    public static void addSectionGroupForEdit(FormController controller, long sectionSpecId, Long listId, Long listItemId,
                                             String sectionGroupIds, Integer sectionGroupViewId, Long groupFieldSpecId,
                                             int instanceId) {
         String instanceLabel = listId != null && listItemId != null
@@ -1170,11 +1170,11 @@ public class FormItem {
         instance.setExpanded(true);
         // The instance must be saved first so its new view id can be copied into each field as
         // instance_view_id.
-        instance.save(controller.getDatabase());
+        instance.saveItem(controller.getDatabase());
         addSectionFields(controller, instance, listId, listItemId, sectionGroupIds, sectionGroupViewId, groupFieldSpecId);
     }
 
-    public static List<FormItem> getItemsByFieldSpecIds(SQLiteDatabase database, List<Long> fieldSpecIds) {
+    public static List<FormItem> findItemsByFieldSpecIds(SQLiteDatabase database, List<Long> fieldSpecIds) {
         Cursor cursor = database.query("form_items", COLUMNS,
                 "item_type IN (1,4,7) AND field_spec_id IN( " + TextUtils.join(",", fieldSpecIds) + " ) ", null, null,
                 null, "display_order");
@@ -1188,9 +1188,9 @@ public class FormItem {
         return items;
     }
 
-    public static void addSectionInstance(FormController controller, long sectionSpecId, Long listId, Long listItemId,
+    public static void addSectionGroupAppended(FormController controller, long sectionSpecId, Long listId, Long listItemId,
                                           String sectionGroupIds, Integer sectionGroupViewId, Long groupFieldSpecId) {
-        addSectionInstance(controller, sectionSpecId, listId, listItemId, sectionGroupIds, sectionGroupViewId,
+        addSectionGroupAtNextIndex(controller, sectionSpecId, listId, listItemId, sectionGroupIds, sectionGroupViewId,
                 groupFieldSpecId, null);
     }
 
@@ -1210,7 +1210,7 @@ public class FormItem {
     /**
      * In edit mode the passed instance id is ignored and the next free id is used instead.
      */
-    public static void insertSectionInstance(FormController controller, long sectionSpecId, Long listId, Long listItemId,
+    public static void addSectionGroup(FormController controller, long sectionSpecId, Long listId, Long listItemId,
                                              String sectionGroupIds, Integer sectionGroupViewId, Long groupFieldSpecId,
                                              int instanceId) {
         if (controller.isInEditMode()) {
@@ -1231,7 +1231,7 @@ public class FormItem {
         instance.setSectionGroupIds(sectionGroupIds);
         instance.setSectionGroupViewId(sectionGroupViewId);
         instance.setExpanded(true);
-        instance.save(controller.getDatabase());
+        instance.saveItem(controller.getDatabase());
         addSectionFields(controller, instance, listId, listItemId, sectionGroupIds, sectionGroupViewId, groupFieldSpecId);
     }
 
@@ -1243,7 +1243,7 @@ public class FormItem {
         return count;
     }
 
-    public static void addSectionInstance(FormController controller, long sectionSpecId, Long listId, Long listItemId,
+    public static void addSectionGroupAtNextIndex(FormController controller, long sectionSpecId, Long listId, Long listItemId,
                                           String sectionGroupIds, Integer sectionGroupViewId, Long groupFieldSpecId,
                                           Long customerId) {
         // Takes the next id after the highest used in this section; an empty section starts at 1.
@@ -1263,12 +1263,12 @@ public class FormItem {
         instance.setSectionGroupIds(sectionGroupIds);
         instance.setSectionGroupViewId(sectionGroupViewId);
         instance.setExpanded(true);
-        instance.save(controller.getDatabase());
+        instance.saveItem(controller.getDatabase());
         addSectionFields(controller, instance, listId, listItemId, sectionGroupIds, sectionGroupViewId, groupFieldSpecId,
                 customerId);
     }
 
-    public static int countInstanceErrors(SQLiteDatabase database, long sectionSpecId, int sectionInstanceId) {
+    public static int countErrorsInInstance(SQLiteDatabase database, long sectionSpecId, int sectionInstanceId) {
         Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM form_items WHERE item_type = 7 AND section_spec_id = ? AND section_instance_id = ? AND error IS NOT NULL",
                 new String[]{String.valueOf(sectionSpecId), String.valueOf(sectionInstanceId)});
         int count = cursor.moveToNext() ? cursor.getInt(0) : 0;
@@ -1298,10 +1298,10 @@ public class FormItem {
         item.setType(sectionFieldSpec.getType());
         // Field settings are applied before the selector is set and registered, so they see an
         // item without a selector.
-        controller.applyFieldSettings(item);
+        controller.refreshItem(item);
         item.setSelector(sectionFieldSpec.getSelector());
         item.setRemoteField(sectionFieldSpec.isRemoteField());
-        controller.registerSelector(item);
+        controller.removeItem(item);
         item.setReadOnly(sectionFieldSpec.isReadOnly());
         item.setMandatoryThroughSpec(sectionFieldSpec.isMandatory());
         item.setDisplayOrder(sectionFieldSpec.getDisplayOrder());
@@ -1318,20 +1318,20 @@ public class FormItem {
         item.setFunctionField(sectionFieldSpec.isFunctionField());
         item.setFunctionName(sectionFieldSpec.getFunctionName());
         item.setFormula(sectionFieldSpec.getFormula());
-        LocalizeFormFieldsConfiguration customLabel = customFieldLabelsDao.getLabel(controller.getFormSpecUniqueId(),
+        LocalizeFormFieldsConfiguration customLabel = customFieldLabelsDao.getLabel(controller.getDisplayLabel(),
                 sectionFieldSpec.getUniqueId(), localeSettings.getLanguage());
         if (customLabel != null) {
             String label = customLabel.getCustomLabelName();
             item.setCustomFieldLabelName(TextUtils.isEmpty(label) ? customLabel.getLabelName() : label);
         }
-        if (controller.isInEditMode() && controller.getPrefillSource() != null) {
-            item.applyPrefill(controller, controller.getPrefillSource(), sectionFieldSpec.getType());
+        if (controller.isInEditMode() && controller.getJob() != null) {
+            item.applyPrefill(controller, controller.getJob(), sectionFieldSpec.getType());
         }
-        if (controller.isInEditMode() && controller.getWorkSpecId() != null && controller.getWorkId() != null) {
+        if (controller.isInEditMode() && controller.getCurrentId() != null && controller.getParentId() != null) {
             item.applyWorkFormAutoFill(controller, false);
         }
         // Section auto-fill is skipped for instance id 0.
-        if (controller.getWorkSpecId() != null && controller.getFormSpecUniqueId() != null && controller.getWorkId() != null
+        if (controller.getCurrentId() != null && controller.getDisplayLabel() != null && controller.getParentId() != null
                 && instance.getSectionInstanceId().intValue() != 0) {
             item.applySectionAutoFill(item, controller, false);
         }
@@ -1340,9 +1340,9 @@ public class FormItem {
         if (controller.isInEditMode() && (item.getType().intValue() == 4 || item.getType().intValue() == 5)
                 && !TextUtils.isEmpty(sectionFieldSpec.getDefaultValue())
                 && !TextUtils.equals("-1", sectionFieldSpec.getDefaultValue())) {
-            if (controller.getCopyFromFormId() == null) {
+            if (controller.getLastId() == null) {
                 item.setRemoteValue(sectionFieldSpec.getDefaultValue());
-            } else if (sectionFieldStore.getValue(controller.getCopyFromFormId(), sectionFieldSpec.getUniqueId(),
+            } else if (sectionFieldStore.getValue(controller.getLastId(), sectionFieldSpec.getUniqueId(),
                     item.getSectionInstanceId()) == null) {
                 item.setRemoteValue(sectionFieldSpec.getDefaultValue());
             }
@@ -1374,53 +1374,53 @@ public class FormItem {
             item.setEditableThroughSpec(false);
         }
         if (controller.isInEditMode() && sectionFieldSpec.getType().intValue() == 7 && !sectionFieldSpec.isSelectable()
-                && controller.getLinkedEntityId() != null) {
-            item.setLocalValue(String.valueOf(controller.getLinkedEntityId()));
-            if (controller.getPrefillSource() == null) {
+                && controller.getPendingId() != null) {
+            item.setLocalValue(String.valueOf(controller.getPendingId()));
+            if (controller.getJob() == null) {
                 item.setEditableThroughSpec(false);
             }
         } else if (controller.isInEditMode() && sectionFieldSpec.getType().intValue() == 32
-                && controller.getLinkedCustomEntityId() != null) {
-            item.setLocalValue(String.valueOf(controller.getLinkedCustomEntityId()));
-            if (controller.getPrefillSource() == null) {
+                && controller.getSelectedId() != null) {
+            item.setLocalValue(String.valueOf(controller.getSelectedId()));
+            if (controller.getJob() == null) {
                 item.setEditableThroughSpec(false);
             }
         }
         if (groupValueApplied == 0) {
-            if (controller.getCopyFromFormId() != null) {
+            if (controller.getLastId() != null) {
                 Integer sourceInstanceId;
                 if (listId != null && listItemId != null) {
-                    sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getCopyFromFormId(),
+                    sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getLastId(),
                             groupFieldSpecId, listItemId);
                 } else {
                     sourceInstanceId = instance.getSectionInstanceId();
                 }
                 if (sourceInstanceId != null) {
-                    item.applySectionFieldValue(controller, sectionFieldStore.getValue(controller.getCopyFromFormId(),
+                    item.applySectionFieldValue(controller, sectionFieldStore.getValue(controller.getLastId(),
                             sectionFieldSpec.getUniqueId(), sourceInstanceId));
                 }
             } else if (controller.isInEditMode() && sectionFieldSpec.getType().intValue() == 7
-                    && !sectionFieldSpec.isSelectable() && controller.getLinkedEntityId() != null) {
-                item.setLocalValue(String.valueOf(controller.getLinkedEntityId()));
-                if (controller.getPrefillSource() == null) {
+                    && !sectionFieldSpec.isSelectable() && controller.getPendingId() != null) {
+                item.setLocalValue(String.valueOf(controller.getPendingId()));
+                if (controller.getJob() == null) {
                     item.setEditableThroughSpec(false);
                 }
             } else if (controller.isInEditMode() && sectionFieldSpec.getType().intValue() == 32
-                    && controller.getLinkedCustomEntityId() != null) {
-                item.setLocalValue(String.valueOf(controller.getLinkedCustomEntityId()));
-                if (controller.getPrefillSource() == null) {
+                    && controller.getSelectedId() != null) {
+                item.setLocalValue(String.valueOf(controller.getSelectedId()));
+                if (controller.getJob() == null) {
                     item.setEditableThroughSpec(false);
                 }
-            } else if (controller.isInEditMode() && controller.getExistingFormId() != null) {
+            } else if (controller.isInEditMode() && controller.getDefaultId() != null) {
                 Integer sourceInstanceId;
                 if (listId != null && listItemId != null) {
-                    sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getExistingFormId(),
+                    sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getDefaultId(),
                             groupFieldSpecId, listItemId);
                 } else {
                     sourceInstanceId = instance.getSectionInstanceId();
                 }
                 if (sourceInstanceId != null) {
-                    item.applySectionFieldValue(controller, sectionFieldStore.getValue(controller.getExistingFormId(),
+                    item.applySectionFieldValue(controller, sectionFieldStore.getValue(controller.getDefaultId(),
                             sectionFieldSpec.getUniqueId(), sourceInstanceId));
                 }
             }
@@ -1430,29 +1430,29 @@ public class FormItem {
             if (listId != null && listItemId != null) {
                 // Uses the existing form id even though the value is then read from the copy-from
                 // form.
-                sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getExistingFormId(),
+                sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getDefaultId(),
                         groupFieldSpecId, listItemId);
             } else {
                 sourceInstanceId = instance.getSectionInstanceId();
             }
-            if (controller.getCopyFromFormId() != null && sourceInstanceId != null) {
-                item.applySectionFieldValue(controller, sectionFieldStore.getValue(controller.getCopyFromFormId(),
+            if (controller.getLastId() != null && sourceInstanceId != null) {
+                item.applySectionFieldValue(controller, sectionFieldStore.getValue(controller.getLastId(),
                         sectionFieldSpec.getUniqueId(), sourceInstanceId));
             } else {
                 item.setRemoteValue(UUID.randomUUID().toString());
             }
             item.setEditableThroughSpec(false);
         }
-        controller.onSectionFieldCreated(sectionFieldSpec, item, controller);
+        controller.linkEntity(sectionFieldSpec, item, controller);
         item.loadBackgroundColorCriteria(controller, sectionFieldSpec.getFormSpecId());
         item.setLabelFontSpecId(sectionFieldSpec.getLabelFontSpecId());
         item.setFieldFontSpecId(sectionFieldSpec.getFieldFontSpecId());
         item.setPickEmpsFromGroups(sectionFieldSpec.getPickEmpsFromGroups());
         // Saving assigns this field its view id.
-        item.save(controller.getDatabase());
+        item.saveItem(controller.getDatabase());
     }
 
-    public static List<FormItem> getInstanceItems(SQLiteDatabase database, long sectionSpecId, Integer sectionInstanceId) {
+    public static List<FormItem> findItemsByInstance(SQLiteDatabase database, long sectionSpecId, Integer sectionInstanceId) {
         Cursor cursor = database.query("form_items", COLUMNS,
                 "item_type = 7 AND section_spec_id = " + sectionSpecId + " AND section_instance_id = " + sectionInstanceId,
                 null, null, null, "display_order");
@@ -1479,7 +1479,7 @@ public class FormItem {
         return items;
     }
 
-    public static boolean isSectionVisible(SQLiteDatabase database, Long sectionSpecId) {
+    public static boolean hasDependencyVisiblePage(SQLiteDatabase database, Long sectionSpecId) {
         // The section counts as visible if any header row for it is visible through dependency.
         Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM form_items WHERE item_type = 2 AND section_spec_id = "
                 + sectionSpecId + " AND is_visible_through_dependency = 'true'", null);
@@ -1498,7 +1498,7 @@ public class FormItem {
                                          String sectionGroupIds, Integer sectionGroupViewId, Long groupFieldSpecId,
                                          Long customerId) {
         for (SectionFieldSpec sectionFieldSpec : SectionFieldDao.getInstance(controller.getApplicationContext())
-                .getSectionFieldSpecs(controller.getFormSpecId(), instance.getSectionSpecId(), false)) {
+                .getSectionFieldSpecs(controller.getFormId(), instance.getSectionSpecId(), false)) {
             addSectionField(controller, instance, sectionFieldSpec, listId, listItemId, sectionGroupIds,
                     sectionGroupViewId, groupFieldSpecId, customerId);
         }
@@ -1521,7 +1521,7 @@ public class FormItem {
         return item;
     }
 
-    public static void addSectionGroup(FormController controller, SectionSpec sectionSpec, String displayValue,
+    public static void createGroupFormItem(FormController controller, SectionSpec sectionSpec, String displayValue,
                                        String sectionGroupIds, long listId, long groupFieldSpecId, boolean onlyCopied) {
         FormItem group = new FormItem();
         group.setItemType(5);
@@ -1531,11 +1531,11 @@ public class FormItem {
         group.setFormItemViewId(findSectionViewId(controller.getDatabase(), sectionSpec.getId()));
         group.setExpanded(true);
         group.setDirty(false);
-        group.save(controller.getDatabase());
+        group.saveItem(controller.getDatabase());
         addGroupInstances(controller, group, listId, groupFieldSpecId, onlyCopied);
     }
 
-    public static List<FormItem> getSectionInstances(SQLiteDatabase database, long sectionSpecId,
+    public static List<FormItem> findSectionGroupItems(SQLiteDatabase database, long sectionSpecId,
                                                      boolean orderByDisplayValue) {
         String orderBy = orderByDisplayValue ? "UPPER(display_value)" : "section_instance_id";
         Cursor cursor = database.query("form_items", COLUMNS, "item_type = 6 AND section_spec_id = " + sectionSpecId, null,
@@ -1600,15 +1600,15 @@ public class FormItem {
         while (cursor.moveToNext()) {
             long rowId = cursor.getLong(0);
             if (controller.isInEditMode() && !onlyCopied || SectionFieldStore.getInstance(controller.getApplicationContext())
-                    .getSectionInstanceId(controller.getCopyFromFormId(), groupFieldSpecId, rowId) != null) {
-                addSectionInstance(controller, group.getSectionSpecId(), listId, rowId, group.getSectionGroupIds(),
+                    .getSectionInstanceId(controller.getLastId(), groupFieldSpecId, rowId) != null) {
+                addSectionGroupAppended(controller, group.getSectionSpecId(), listId, rowId, group.getSectionGroupIds(),
                         group.getViewId(), groupFieldSpecId);
             }
         }
         cursor.close();
     }
 
-    public static FormItem findByViewId(SQLiteDatabase database, int viewId) {
+    public static FormItem findItemByViewId(SQLiteDatabase database, int viewId) {
         Cursor cursor = database.query("form_items", COLUMNS, "view_id = " + viewId, null, null, null, "display_order");
         FormItem item;
         if (cursor.moveToNext()) {
@@ -1730,7 +1730,7 @@ public class FormItem {
     /**
      * Returns the last matching row in display order, or null when none match.
      */
-    public static FormItem findByUniqueId(SQLiteDatabase database, String fieldSpecUniqueId, Integer sectionInstanceId) {
+    public static FormItem findItemByFieldUniqueIdOrInstance(SQLiteDatabase database, String fieldSpecUniqueId, Integer sectionInstanceId) {
         FormItem item = null;
         Cursor cursor;
         if (sectionInstanceId == null) {
@@ -1753,7 +1753,7 @@ public class FormItem {
     /**
      * Children are removed first, by their parent link, and then the group row itself.
      */
-    public static void deleteSectionGroup(SQLiteDatabase database, int viewId) {
+    public static void deleteItemsByView(SQLiteDatabase database, int viewId) {
         database.delete("form_items", "section_group_view_id = " + viewId, null);
         database.delete("form_items", "view_id = " + viewId, null);
     }
@@ -1792,7 +1792,7 @@ public class FormItem {
      * Instance fields point to the instance through instance_view_id; both must go, or orphan
      * fields stay behind.
      */
-    public static void deleteSectionInstance(SQLiteDatabase database, int viewId) {
+    public static void deleteItemsByInstanceView(SQLiteDatabase database, int viewId) {
         database.delete("form_items", "instance_view_id = " + viewId, null);
         database.delete("form_items", "view_id = " + viewId, null);
     }
@@ -1822,7 +1822,7 @@ public class FormItem {
      * Selectors starting with "S" need an instance id to pick a single copy. An empty selector
      * returns null.
      */
-    public static FormItem findBySelector(SQLiteDatabase database, String selector, Integer sectionInstanceId) {
+    public static FormItem findItemBySelector(SQLiteDatabase database, String selector, Integer sectionInstanceId) {
         boolean empty = TextUtils.isEmpty(selector);
         FormItem item = null;
         if (empty) {
@@ -1855,7 +1855,7 @@ public class FormItem {
     private FormField createFieldValue(FormController controller, int type, String value) {
         WorksDao worksDao = WorksDao.getInstance(controller.getApplicationContext());
         EmployeeDao.getInstance(controller.getApplicationContext());
-        worksDao.getAssignedEmployeeId(controller.getWorkId());
+        worksDao.getAssignedEmployeeId(controller.getParentId());
         FormField fieldValue = new FormField();
         if (FieldSpec.isIdType(type)) {
             fieldValue.setLocalValue(value);
@@ -1934,7 +1934,7 @@ public class FormItem {
     }
 
     /**
-     * Keys must match the column names in createTable and COLUMNS; save() and restoreState() both
+     * Keys must match the column names in createTable and COLUMNS; saveItem() and restoreState() both
      * write through this map.
      */
     private ContentValues toContentValues() {
@@ -2032,7 +2032,7 @@ public class FormItem {
     private FormField createAssignedEmployeeValue(FormController controller) {
         WorksDao worksDao = WorksDao.getInstance(controller.getApplicationContext());
         EmployeeDao employeesDao = EmployeeDao.getInstance(controller.getApplicationContext());
-        Long employeeRemoteId = worksDao.getAssignedEmployeeId(controller.getWorkId());
+        Long employeeRemoteId = worksDao.getAssignedEmployeeId(controller.getParentId());
         FormField fieldValue = new FormField();
         fieldValue.setRemoteValue(String.valueOf(employeeRemoteId));
         fieldValue.setType(15);
@@ -2044,7 +2044,7 @@ public class FormItem {
         return fieldValue;
     }
 
-    public static int countDistinctGroups(SQLiteDatabase database, SectionSpec sectionSpec) {
+    public static int countDistinctGroupIds(SQLiteDatabase database, SectionSpec sectionSpec) {
         Cursor cursor = database.rawQuery("SELECT COUNT(DISTINCT " + sectionSpec.getGroupIdsColumn() + ") FROM groups_"
                 + sectionSpec.getId(), null);
         int count = cursor.moveToNext() ? cursor.getInt(0) : 0;
@@ -2070,11 +2070,11 @@ public class FormItem {
         }
         if (formulaField.startsWith("S")) {
             System.currentTimeMillis();
-            long selectorSectionSpecId = controller.getSectionSpecIdForSelector(controller.getFormSpecId(), fieldSelector,
+            long selectorSectionSpecId = controller.getOrCreateRecordId(controller.getFormId(), fieldSelector,
                     getFieldSpecId());
             // A section field used inside its own section reads only the current instance;
             // otherwise every instance of the referenced section adds its own key.
-            if (getCriteriaLevel() == 2 && selectorSectionSpecId != 0L) {
+            if (getDependencyLevel() == 2 && selectorSectionSpecId != 0L) {
                 Long ownSectionSpecId = this.sectionSpecId;
                 // within the own section only the current instance is used
                 if (ownSectionSpecId != null && selectorSectionSpecId == ownSectionSpecId.longValue()) {
@@ -2087,7 +2087,7 @@ public class FormItem {
                     return;
                 }
             }
-            for (FormItem instance : getSectionInstances(controller.getDatabase(), selectorSectionSpecId, false)) {
+            for (FormItem instance : findSectionGroupItems(controller.getDatabase(), selectorSectionSpecId, false)) {
                 System.currentTimeMillis();
                 putFormulaValue(controller, values, fieldSelector, subSelector, instance.getSectionInstanceId());
             }
@@ -2143,7 +2143,7 @@ public class FormItem {
             values.put(key, TimeFieldHelper.getNow(fieldSpec));
             return;
         }
-        FormItem item = findBySelector(controller.getDatabase(), selector, sectionInstanceId);
+        FormItem item = findItemBySelector(controller.getDatabase(), selector, sectionInstanceId);
         if (item == null) {
             // E1009 with no matching form item falls back to the current employee, using the
             // sub-selector.
@@ -2164,25 +2164,25 @@ public class FormItem {
                 } else {
                     values.put(key, getLinkedFieldValue(controller, itemFieldType, linkedId, subSelector));
                 }
-                String formSpecUniqueId = controller.getFormSpecUniqueId();
+                String formSpecUniqueId = controller.getDisplayLabel();
                 HashMap promotionFields = promotionFormSpecDao.getFieldMap(formSpecUniqueId, 1, 4);
                 String promotionSelector = promotionFields.size() > 0
-                        ? controller.getSelectorForUniqueId((String) promotionFields.get(Integer.valueOf(4))) : "";
-                FormItem promotionItem = findBySelector(controller.getDatabase(), promotionSelector, sectionInstanceId);
+                        ? controller.translate((String) promotionFields.get(Integer.valueOf(4))) : "";
+                FormItem promotionItem = findItemBySelector(controller.getDatabase(), promotionSelector, sectionInstanceId);
                 // Promotion scaling applies only when this field is the mapped promotion field and
                 // a threshold exists for the chosen item. The value is multiplied by
                 // floor(quantity / threshold), so quantity 25 with threshold 10 doubles it. A
                 // quantity equal to the threshold leaves the value unchanged.
                 if (promotionFields.size() > 0 && fieldSpec.getUniqueId().equalsIgnoreCase((String) promotionFields.get(5))
                         && values.get(key) != null && promotionItem != null && promotionItem.getLocalValue() != null
-                        && controller.getPromotionThreshold(formSpecUniqueId, promotionItem.getLocalValue()) != null) {
-                    String threshold = controller.getPromotionThreshold(formSpecUniqueId, promotionItem.getLocalValue());
-                    String promotionKey = controller.getPromotionKey(formSpecUniqueId, promotionItem.getLocalValue());
+                        && controller.formatValue(formSpecUniqueId, promotionItem.getLocalValue()) != null) {
+                    String threshold = controller.formatValue(formSpecUniqueId, promotionItem.getLocalValue());
+                    String promotionKey = controller.resolveText(formSpecUniqueId, promotionItem.getLocalValue());
                     FormItem promotionInstance = findSectionItemByLocalValue(controller.getDatabase(),
-                            controller.getSectionSpecIdByUniqueId((String) promotionFields.get(7)), false,
+                            controller.lookupId((String) promotionFields.get(7)), false,
                             "" + promotionKey);
                     if (promotionInstance != null && promotionInstance.getSectionInstanceId() != null) {
-                        FormItem quantityItem = findByUniqueId(controller.getDatabase(), (String) promotionFields.get(8),
+                        FormItem quantityItem = findItemByFieldUniqueIdOrInstance(controller.getDatabase(), (String) promotionFields.get(8),
                                 promotionInstance.getSectionInstanceId());
                         if (quantityItem != null
                                 && Double.parseDouble(quantityItem.getRemoteValue()) > Double.parseDouble(threshold)) {
@@ -2205,7 +2205,7 @@ public class FormItem {
         }
     }
 
-    public static String guessMimeType(String path) {
+    public static String getMimeTypeFromUrl(String path) {
         if (TextUtils.isEmpty(path)) {
             return null;
         }
@@ -2213,7 +2213,7 @@ public class FormItem {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
     }
 
-    public static List<StringFieldsHolder> getMappedSecondaryRows(HashMap<Integer, String> map, SQLiteDatabase database,
+    public static List<StringFieldsHolder> loadRecordsByMappedIds7To9(HashMap<Integer, String> map, SQLiteDatabase database,
                                                           long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
         List<StringFieldsHolder> rows = new ArrayList<>();
@@ -2244,7 +2244,7 @@ public class FormItem {
         return rows;
     }
 
-    public static List<StringFieldsHolder> getSwappedRows(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> loadRecordsByFixedIdSetF(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
         List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
@@ -2292,7 +2292,7 @@ public class FormItem {
         }
     }
 
-    public static List<StringFieldsHolder> getSwappedRowsForCopy(SQLiteDatabase database, long sectionSpecId) {
+    public static List<StringFieldsHolder> loadRecordsByFixedIdSetG(SQLiteDatabase database, long sectionSpecId) {
         int instanceCount = countSectionInstances(database, sectionSpecId);
         List<StringFieldsHolder> rows = new ArrayList<>();
         for (int i = 1; i <= instanceCount; i++) {
@@ -2490,7 +2490,7 @@ public class FormItem {
     public void applyWorkFormAutoFill(FormController controller, boolean keepExisting) {
         FieldsDao fieldValuesDao = FieldsDao.getInstance(controller.getApplicationContext());
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
-                .getFieldAutoFillSpec(controller.getFormSpecUniqueId(), controller.getWorkSpecId());
+                .getFieldAutoFillSpec(controller.getDisplayLabel(), controller.getCurrentId());
         if (autoFillSpec != null) {
             WorkFormAutoFillFieldMappingSpecDto mapping = WorkFormAutoFillMappingStore
                     .getInstance(controller.getApplicationContext())
@@ -2507,7 +2507,7 @@ public class FormItem {
                         applyFieldValue(controller, value);
                     }
                     List<VisibilityCriteria> criteria = VisibilityCriteriaStore.getInstance(controller.getApplicationContext())
-                            .getVisibilityCriteria(fieldSpecId, controller.getFormSpecId(), type, getCriteriaLevel());
+                            .getVisibilityCriteria(fieldSpecId, controller.getFormId(), type, getDependencyLevel());
                     // Visibility is re-evaluated only for type 14 fields.
                     if (type.intValue() == 14 && criteria != null) {
                         visibleThroughSpec = evaluateVisibility(itemType, type, value, criteria);
@@ -2516,14 +2516,14 @@ public class FormItem {
                 } else if (mapping.getSourceType().intValue() == 2) {
                     WorkStatusHistoryDao historyDao = WorkStatusHistoryDao.getInstance(controller.getApplicationContext());
                     VisibilityCriteriaStore criteriaStore = VisibilityCriteriaStore.getInstance(controller.getApplicationContext());
-                    Long sourceFormId = historyDao.findFormId(controller.getWorkId(), "" + mapping.getSourceSpecId());
+                    Long sourceFormId = historyDao.findFormId(controller.getParentId(), "" + mapping.getSourceSpecId());
                     if (sourceFormId != null) {
                         FormField value = fieldValuesDao.getValue(sourceFormId, mapping.getSourceSpecUniqueId());
                         if (!keepExisting || !hasValue()) {
                             applyFieldValue(controller, value);
                         }
                         List<VisibilityCriteria> criteria = criteriaStore.getVisibilityCriteria(fieldSpecId,
-                                controller.getFormSpecId(), type, getCriteriaLevel());
+                                controller.getFormId(), type, getDependencyLevel());
                         if (type.intValue() == 14 && criteria != null) {
                             visibleThroughSpec = evaluateVisibility(itemType, type, value, criteria);
                         }
@@ -2555,7 +2555,7 @@ public class FormItem {
     }
 
     // 1 for form fields, 2 for section fields, 3 for sections
-    public int getCriteriaLevel() {
+    public int getDependencyLevel() {
         if (itemType == 2) {
             return 3;
         }
@@ -2565,7 +2565,7 @@ public class FormItem {
         return 2;
     }
 
-    public boolean isValueChangedSinceBackgroundColor() {
+    public boolean isRemoteValueChanged() {
         return !TextUtils.equals(remoteValue, valueWhenBackgroundColorWasEvaluated);
     }
 
@@ -2587,9 +2587,9 @@ public class FormItem {
             return cachedSpec;
         }
         if (sectionSpecId == null) {
-            this.fieldSpec = controller.getCachedFieldSpec(fieldSpecId);
+            this.fieldSpec = controller.getEntity(fieldSpecId);
         } else {
-            this.fieldSpec = controller.getCachedSectionFieldSpec(fieldSpecId);
+            this.fieldSpec = controller.getRecordHolder(fieldSpecId);
         }
         FieldSpec loadedSpec = this.fieldSpec;
         if (loadedSpec != null) {
@@ -2598,11 +2598,11 @@ public class FormItem {
         Context applicationContext = EffortApplication.getInstance().getApplicationContext();
         if (sectionSpecId == null) {
             this.fieldSpec = FieldSpecDao.getInstance(applicationContext).getFieldSpec(this.fieldSpecId);
-            controller.cacheFieldSpec(this.fieldSpecId, this.fieldSpec);
+            controller.attachEntity(this.fieldSpecId, this.fieldSpec);
             return this.fieldSpec;
         }
         this.fieldSpec = SectionFieldDao.getInstance(applicationContext).getSectionFieldSpec(this.fieldSpecId);
-        controller.cacheSectionFieldSpec(this.fieldSpecId, (SectionFieldSpec) this.fieldSpec);
+        controller.updateRecord(this.fieldSpecId, (SectionFieldSpec) this.fieldSpec);
         return this.fieldSpec;
     }
 
@@ -2622,7 +2622,7 @@ public class FormItem {
         return fieldSpecId;
     }
 
-    public boolean isComputedField(FormController controller) {
+    public boolean hasSpecFlag(FormController controller) {
         return getFieldSpec(controller).isComputed();
     }
 
@@ -2674,7 +2674,7 @@ public class FormItem {
     /**
      * Type 28 and remote fields are never editable; a null type is always editable.
      */
-    public boolean isEditable() {
+    public boolean isEditableItem() {
         Integer fieldType = type;
         if (fieldType == null) {
             return true;
@@ -2705,7 +2705,7 @@ public class FormItem {
         this.formula = formula;
     }
 
-    public boolean isEmpty() {
+    public boolean isBlankRemoteAndLocal() {
         return isRemoteValueEmpty() && isLocalValueEmpty();
     }
 
@@ -2725,7 +2725,7 @@ public class FormItem {
         this.functionName = functionName;
     }
 
-    public boolean isFormField() {
+    public boolean hasNoSectionSpec() {
         return sectionSpecId == null;
     }
 
@@ -2859,14 +2859,14 @@ public class FormItem {
         if (sectionSpecId == null) {
             return null;
         }
-        SectionSpec cachedSpec = controller.getCachedSectionSpec(sectionSpecId);
+        SectionSpec cachedSpec = controller.loadRecord(sectionSpecId);
         sectionSpec = cachedSpec;
         if (cachedSpec != null) {
             return cachedSpec;
         }
         sectionSpec = SectionSpecDao.getInstance(EffortApplication.getInstance().getApplicationContext())
                 .getSectionSpec(this.sectionSpecId);
-        controller.cacheSectionSpec(this.sectionSpecId, sectionSpec);
+        controller.saveRecord(this.sectionSpecId, sectionSpec);
         return sectionSpec;
     }
 
@@ -2883,7 +2883,7 @@ public class FormItem {
         return sectionSpecId;
     }
 
-    public boolean isSectionField() {
+    public boolean hasSectionSpec() {
         return sectionSpecId != null;
     }
 
@@ -2911,7 +2911,7 @@ public class FormItem {
         return selector;
     }
 
-    public boolean isVisible(FormController controller) {
+    public boolean isVisibleAndEditable(FormController controller) {
         // Auto-created entity fields show only when the section allows them.
         return (!autoCreateEntityField || showsAutoCreatedFields(controller)) && isVisibleThroughSpec()
                 && isVisibleThroughDependency();
@@ -3027,7 +3027,7 @@ public class FormItem {
         this.sectionSpecId = sectionSpecId;
     }
 
-    public boolean canPickFromGallery() {
+    public boolean isCanPickFromGallery() {
         return canPickFromGallery;
     }
 
@@ -3049,11 +3049,11 @@ public class FormItem {
         this.selector = selector;
     }
 
-    public void clearValue(SQLiteDatabase database) {
+    public void clearValuesAndSave(SQLiteDatabase database) {
         localValue = null;
         remoteValue = null;
         displayValue = null;
-        save(database);
+        saveItem(database);
     }
 
     public String getTargetFieldExpression1() {
@@ -3072,7 +3072,7 @@ public class FormItem {
      * Tags depend on item type, and unknown types throw. Types 6 and 7 also tag the group view
      * when there is one.
      */
-    public void setTags(View view, String tag) {
+    public void applyViewTags(View view, String tag) {
         view.setTag(tag);
         view.setTag(in.dorsanex.siemens.R.id.tag_item_type, Integer.valueOf(itemType));
         view.setTag(in.dorsanex.siemens.R.id.tag_view_id, viewId);
@@ -3114,14 +3114,14 @@ public class FormItem {
      * Records the value the colour was computed from, so isValueChangedSinceBackgroundColor can
      * tell when to run again. An empty value clears the colour.
      */
-    public void evaluateBackgroundColor(FormController controller) {
+    public void computeBackgroundColor(FormController controller) {
         valueWhenBackgroundColorWasEvaluated = remoteValue;
         if (isRemoteValueEmpty()) {
             backgroundColor = null;
             return;
         }
         for (FormFieldColorDependencyCriteria criterion : ColorDependencyDao.getInstance(controller.getApplicationContext())
-                .getCriteria(controller.getFormSpecId(), fieldSpecId, getCriteriaLevel())) {
+                .getCriteria(controller.getFormId(), fieldSpecId, getDependencyLevel())) {
             // Criteria are tried in order and the first match sets the colour. A non-numeric value
             // or bound skips that criterion instead of failing the whole evaluation.
             try {
@@ -3202,7 +3202,7 @@ public class FormItem {
         return type;
     }
 
-    public boolean hasMaxCount(FormController controller) {
+    public boolean hasSpecInstances(FormController controller) {
         Integer maxCount = getFieldSpec(controller).getMaxCount();
         return maxCount != null && maxCount.intValue() > 0;
     }
@@ -3219,7 +3219,7 @@ public class FormItem {
      * replace() inserts or overwrites the row by primary key and returns the row id, which becomes
      * this item's viewId; new items therefore get their view id only after saving.
      */
-    public void save(SQLiteDatabase database) {
+    public void saveItem(SQLiteDatabase database) {
         viewId = (int) database.replace("form_items", null, toContentValues());
     }
 
@@ -3231,7 +3231,7 @@ public class FormItem {
         return backgroundColorSelector;
     }
 
-    public HashMap<String, Object> getFormulaValues(FormController controller) {
+    public HashMap<String, Object> buildValueMap(FormController controller) {
         HashMap<String, Object> values = new HashMap<>();
         Set<String> fields = getFieldsUsedInFormula(controller);
         if (fields != null && fields.size() > 0) {
@@ -3376,7 +3376,7 @@ public class FormItem {
      */
     public void loadBackgroundColorCriteria(FormController controller, long formSpecId) {
         List<FormFieldColorDependencyCriteria> criteria = ColorDependencyDao.getInstance(controller.getApplicationContext())
-                .getCriteria(formSpecId, fieldSpecId, getCriteriaLevel());
+                .getCriteria(formSpecId, fieldSpecId, getDependencyLevel());
         if (criteria.isEmpty()) {
             hasDirectBackgroundColorCriteria = false;
             hasIndirectBackgroundColorCriteria = false;
@@ -3388,7 +3388,7 @@ public class FormItem {
             if (hasDirectBackgroundColorCriteria) {
                 targetFieldExpression1 = criterion.getFirstSelector();
                 targetFieldExpression2 = criterion.getSecondSelector();
-                evaluateBackgroundColor(controller);
+                computeBackgroundColor(controller);
             } else {
                 backgroundColorSelector = criterion.getTargetFieldExpression();
             }
@@ -3406,7 +3406,7 @@ public class FormItem {
         }
         phoneNumberVerified = true;
         if (isMediaType()) {
-            if (isFormField()) {
+            if (hasNoSectionSpec()) {
                 FormFileRepository formFilesDao = FormFileRepository.getInstance(controller.getApplicationContext());
                 if (value.getMediaId() != null) {
                     applyMediaFile(formFilesDao.getMediaFile(value.getId(), value.getMediaId()));
@@ -3455,7 +3455,7 @@ public class FormItem {
         }
         phoneNumberVerified = true;
         if (isMediaType()) {
-            if (isFormField()) {
+            if (hasNoSectionSpec()) {
                 FormFileRepository formFilesDao = FormFileRepository.getInstance(controller.getApplicationContext());
                 if (value.getMediaId() != null) {
                     applyMediaFile(formFilesDao.getMediaFile(value.getId(), value.getMediaId()));
@@ -3507,7 +3507,7 @@ public class FormItem {
     public void applyPrefill(FormController controller, Job source, int fieldType) {
         FieldsDao.getInstance(controller.getApplicationContext());
         JobFormAutoFillSpecDto prefillSpec = AutoFillSpecDao.getInstance(controller.getApplicationContext())
-                .getSpec(controller.getFormSpecUniqueId(), controller.getPrefillSourceId());
+                .getSpec(controller.getDisplayLabel(), controller.getRequestCode());
         if (prefillSpec != null && Boolean.TRUE.equals(prefillSpec.getEnable())) {
             JobFormAutoFillFieldMapping prefillField = AutoFillMappingStore.getInstance(controller.getApplicationContext())
                     .getField(prefillSpec.getId(), getFieldSpecUniqueId());
@@ -3549,9 +3549,9 @@ public class FormItem {
         VisibilityCriteriaStore criteriaStore = VisibilityCriteriaStore.getInstance(controller.getApplicationContext());
         List<VisibilityCriteria> criteria;
         if (itemType == 2) {
-            criteria = criteriaStore.getDependencyCriteria(formSpecId, sectionSpecId, getCriteriaLevel());
+            criteria = criteriaStore.getDependencyCriteria(formSpecId, sectionSpecId, getDependencyLevel());
         } else {
-            criteria = criteriaStore.getDependencyCriteria(formSpecId, fieldSpecId, getCriteriaLevel());
+            criteria = criteriaStore.getDependencyCriteria(formSpecId, fieldSpecId, getDependencyLevel());
         }
         // The second null check is always true at this point, so this reduces to a non-null,
         // non-empty list.
@@ -3572,7 +3572,7 @@ public class FormItem {
 
     public void applySectionAutoFill(FormItem target, FormController controller, boolean keepExisting) {
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
-                .getSectionAutoFillSpec(controller.getFormSpecUniqueId(), controller.getWorkSpecId());
+                .getSectionAutoFillSpec(controller.getDisplayLabel(), controller.getCurrentId());
         if (autoFillSpec != null) {
             FormAutoFillSectionDao sectionAutoFillSpecsDao = FormAutoFillSectionDao
                     .getInstance(controller.getApplicationContext());
@@ -3593,7 +3593,7 @@ public class FormItem {
                                 SectionFieldStore sectionFieldStore = SectionFieldStore
                                         .getInstance(controller.getApplicationContext());
                                 Long sourceFormId = WorkStatusHistoryDao.getInstance(controller.getApplicationContext())
-                                        .findFormId(controller.getWorkId(), "" + sectionAutoFillSpec.getSourceActionSpecId());
+                                        .findFormId(controller.getParentId(), "" + sectionAutoFillSpec.getSourceActionSpecId());
                                 if (sourceFormId != null) {
                                     Answer value = sectionFieldStore.getValue(sourceFormId, sourceUniqueId,
                                             target.getSectionInstanceId());

@@ -181,6 +181,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    /**
+     * Reacts to refresh, "test" and "actionLocationCancel" broadcasts; action names are compared
+     * without regard to case.
+     */
     public class ActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -203,11 +207,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class StartupCheckTask extends AsyncTask<Void, Void, Void> {
-
         boolean connected;
 
         public StartupCheckTask() {
-            super();
         }
 
         @Override
@@ -229,7 +231,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 HomeActivity.this.superOnBackPressed();
             }
         }
-        boolean isConnectedOrConnecting;
     }
     public static String REFRESH_ACTION = "refresh";
 	/** Refresh home background action. */
@@ -730,15 +731,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-	/**
-	 * Runs form recognition on the listed images in the background behind a dialog that cannot be
-	 * cancelled, so the user waits until parsing ends.
-	 */
-	private class OcrFormTask extends AsyncTask<Void, Void, Void> {
+    /**
+     * Runs OCR recognition for the given image paths and form id off the UI thread, and keeps a
+     * non-cancellable progress dialog up while it runs.
+     */
+    private class OcrFormTask extends AsyncTask<Void, Void, Void> {
         private List<String> imagePaths;
-        private android.app.ProgressDialog progressDialog;
         Long formId;
-        private Uri imageUri;
+        Uri imageUri;
+        private android.app.ProgressDialog progressDialog;
 
         public OcrFormTask(List<String> imageFile, Uri imagePath, Long formId) {
             this.imagePaths = imageFile;
@@ -749,35 +750,26 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            final FormParser processor = new FormParser();
-            // Field labels are passed as the regions to look for. An empty label list gives an
-            // empty array.
-            processor.recognize(context, imageUri, formRegions.toArray(new String[]{}), HomeActivity.this, formSpecId);
+        protected Void doInBackground(Void... params) {
+            FormParser formParser = new FormParser();
+            // The image path list is copied into an array; an empty list gives an empty array.
+            formParser.recognize(context, imageUri, imagePaths.toArray(new String[0]), HomeActivity.this, formId);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // Dismisses only if the dialog is still showing, so there is no dismiss call on a
-            // dialog that has already closed.
-            if (progressDialog.isShowing()) {
+            // Dismisses only when the dialog is still showing.
+            if (progressDialog.isShowing())
                 progressDialog.dismiss();
-            }
         }
 
         @Override
         protected void onPreExecute() {
-            String message = "Processing OCR form...";
-            progLoading.setMessage(message);
-            progLoading.show();
+            progressDialog.setMessage("Processing OCR form...");
+            progressDialog.show();
         }
-        private List<String> formRegions;
-        Long formSpecId;
-        private ProgressDialog progLoading;
-        private List<String> fieldValues;
-        Uri uri;
-	}
+    }
 
 	private void showConfirmDialog(boolean newStatus, String label) {
 		// The switch is shown off while the dialog is open; it only turns on when "Yes" is chosen

@@ -1088,9 +1088,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     }
 
     /**
-     * Keeps the in-memory revision from falling behind the stored one; it is only ever raised. A
-     * local revision of 3 with 5 stored becomes 5, while a stored 2 leaves it at 3. A null local
-     * revision is not touched.
+     * Runs on SYNC_DONE: it updates the work's rank count and, outside read-only mode, reloads the
+     * tools drawer.
      */
     public class WorkRefreshReceiver extends BroadcastReceiver {
         @Override
@@ -1122,7 +1121,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     }
 
     /**
-     * Closes the sync progress dialog when the sync-done broadcast arrives.
+     * Closes the inherited progressDialog when a SYNC_DONE broadcast arrives and clears the
+     * reference so it is not dismissed twice. Any exception is swallowed so that a broadcast
+     * cannot crash the screen.
      */
     class SyncDoneReceiver extends BroadcastReceiver {
         @Override

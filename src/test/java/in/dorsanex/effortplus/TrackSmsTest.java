@@ -7,11 +7,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import in.dorsanex.effortplus.model.LocationRecord;
 
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,8 +49,9 @@ public class TrackSmsTest {
     }
 
     @After
-    public void enableSender() {
+    public void tearDown() {
         BackgroundSmsSendService.enabled = true;
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", SubscriptionManager.DEFAULT_SUBSCRIPTION_ID);
     }
 
     private void insertTrack(long id) {
@@ -102,7 +104,8 @@ public class TrackSmsTest {
     @Test
     public void queuedSimChangeMessagesGoOutOnlyWhileSendingIsEnabled() {
         shadowOf(context).grantPermissions(Manifest.permission.SEND_SMS);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // A phone with a SIM: the default SMS manager sends through subscription 1.
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
         ContentValues message = new ContentValues();
         message.put("_id", 4);
         message.put("receiver_number", "919900011122");
