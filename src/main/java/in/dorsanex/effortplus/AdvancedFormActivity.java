@@ -898,14 +898,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private boolean inputControlVertical;
     /**
      * Static, so shared by every instance. When validation fails, errorCount of 0 together with
-     * currentPage above 0 turns the failure into a warning the user may override.
+     * infoCount above 0 turns the failure into a warning the user may override.
      */
-    public static int currentPage;
+    public static int infoCount;
     /**
      * Static, so it is shared by every instance and outlives any one screen; showSubmitWarning
      * uses its current contents as the dialog message.
      */
-    public static StringBuilder warningMessage;
+    public static StringBuilder infoMessages;
     public static int errorCount;
     /**
      * Per-entry quantities already taken during the current save attempt. It is cleared before the
@@ -1080,9 +1080,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private HashMap<Integer, HashMap<String, String>> formValuesByField;
     private HashMap<Integer, Long> sectionRecordIds;
-	public static boolean initialized;
-	public static StringBuilder messageBuffer;
-	public static int pendingCount;
+	public static boolean sectionGroupingEnabled;
     private Long localAssignedRouteId;
     private Long activityId2;
 	private Job stageJob;
@@ -4948,8 +4946,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 }
                 // No errors but a page beyond the first produces a warning. Continue saves anyway
                 // with isDirty2 set to true, while cancel ends the transaction.
-                if (errorCount == 0 && currentPage > 0) {
-                    AlertDialog updateFormMsg = new AlertDialog.Builder(getContext()).setTitle("Warning !").setMessage(warningMessage).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+                if (errorCount == 0 && infoCount > 0) {
+                    AlertDialog updateFormMsg = new AlertDialog.Builder(getContext()).setTitle("Warning !").setMessage(infoMessages).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -6745,7 +6743,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Asks before submitting, showing whatever warningMessage holds at that moment. "Continue"
+     * Asks before submitting, showing whatever infoMessages holds at that moment. "Continue"
      * dismisses and then calls submitForm, and any JSONException it throws is ignored. "cancel"
      * only dismisses. An outside touch does not close the dialog, but setCancelable is not called,
      * so back still does.
@@ -6754,7 +6752,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         getContext();
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Warning !")
-                .setMessage(warningMessage)
+                .setMessage(infoMessages)
                 .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -9530,9 +9528,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     public void clearLog() {
         // Empties the static warning buffer in place, so any other holder of the same reference
         // sees it empty too.
-        warningMessage.delete(0, warningMessage.length());
+        infoMessages.delete(0, infoMessages.length());
 
-        currentPage = 0;
+        infoCount = 0;
         errorCount = 0;
     }
 
@@ -10713,10 +10711,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		listener = this;
 		// Resets the static counters and message buffer shared by all instances, so each new form
 		// starts at zero.
-		pendingCount = 0;
+		infoCount = 0;
 		errorCount = 0;
-		warningMessage = new StringBuilder();
-		initialized = true;
+		infoMessages = new StringBuilder();
+		sectionGroupingEnabled = true;
 		formName = preferences.getHtmlString("label_form_singular","Form");
 
 		followUpJobName = preferences.getHtmlString("label_job_singular","Job");

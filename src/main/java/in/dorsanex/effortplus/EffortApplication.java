@@ -312,8 +312,8 @@ public class EffortApplication extends Application {
         logEvent(tag, message);
     }
 
-    public static void writeLog(Context context, String message) {
-        logEvent(TAG, message);
+    public static void writeLog(String tag, String message) {
+        logEvent(tag, message);
     }
 
     public static void logDeletion(String what, String details, DatabaseWrapper db) {
@@ -502,6 +502,11 @@ public class EffortApplication extends Application {
             };
         }
         return locationApiCallbacks;
+    }
+
+    /** Why locations are tracked now, as the "trackReason" setting gives it; -1 when none is set. */
+    public int getTrackReason() {
+        return SettingsStore.getInstance(this).getInt("trackReason", -1);
     }
 
     public static void showTimeDriftWarning() {

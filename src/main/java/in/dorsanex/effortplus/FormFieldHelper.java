@@ -123,7 +123,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
                 form.getType() != 19)
             return true;
 
-        List<FieldValidationCriteria> criterias = FieldValidationCriteriaDao.getInstance(activity.getApplicationContext()).getCriteriasForFormAndField(activity.getCurrentTime(), form.getFieldSpecId());
+        List<FieldValidationCriteria> criterias = FieldValidationCriteriaDao.getInstance(activity.getApplicationContext()).getCriteriasForFormAndField(activity.getFormId(), form.getFieldSpecId());
         // No criteria means nothing can fail.
         if (criterias.isEmpty())
             return true;
@@ -364,7 +364,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
     private boolean validatePattern(VisibilityState state) {
         if(form.isBlankRemoteAndLocal() && !form.isRemoteField())
             return true;
-        if(form.isBlankRemoteAndLocal() && form.isRemoteField() && form.isBlocked())
+        if(form.isBlankRemoteAndLocal() && form.isRemoteField() && form.isMandatory())
         {
             form.setError(form.getFieldSpec(activity).getValidationErrorMsg());
             form.saveItem(activity.getDatabase());
@@ -392,7 +392,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
         else
             fieldName = form.getFieldSpec(activity).getFieldLabel();
 
-        if((form.isBlocked() && form.isBlankRemoteAndLocal()) && !form.isRemoteField()) {
+        if((form.isMandatory() && form.isBlankRemoteAndLocal()) && !form.isRemoteField()) {
             if (form.getRemoteValue() != null && form.getRemoteValue().equals("null")) {
                 form.setError(fieldName + " value cannot be null ");
             } else {
@@ -495,7 +495,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
                 richTextFormSectionFields.setInstanceId((long)form.getSectionInstanceId().intValue());
                 richTextFormSectionFields.setSectionFieldSpecId(form.getFieldSpecId());
                 richTextFormSectionFields.setSectionSpecId(form.getSectionSpecId());
-                richTextFormSectionFields.setFormSpecId(activity.getCurrentTime());
+                richTextFormSectionFields.setFormSpecId(activity.getFormId());
                 richTextFormSectionFields.setLocalFormId(activity.getDefaultId());
                 richTextFormSectionFields.setValue(form.getRemoteValue());
                 richTextFieldSyncDao.upsertRichTextField(db, richTextFormSectionFields);
@@ -521,7 +521,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
                     richTextFormField.setRichTextValueId(richTextFormFieldSyncDao.getRichTextValueId(activity.getDefaultId(),form.getFieldSpecId()));
                 }
                 richTextFormField.setFieldSpecId(form.getFieldSpecId());
-                richTextFormField.setFormSpecId(activity.getCurrentTime());
+                richTextFormField.setFormSpecId(activity.getFormId());
                 richTextFormField.setLocalFormId(activity.getDefaultId());
                 richTextFormField.setValue(form.getRemoteValue());
                 richTextFormFieldSyncDao.save(db,richTextFormField);
@@ -631,7 +631,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
         formFile.setLocalPath(form.getLocalValue());
         if (form.isCaptured()) {
             formFile.setOrientation(form.getOrientation());
-            formFile.setCaptured(form.getCaptured());
+            formFile.setCaptured(form.isCaptured());
             formFile.setUploadPending(true);
 
             File file = new File(form.getLocalValue());
@@ -671,7 +671,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
         sectionFile.setFieldIndex(sectionInstanceId);
         if (form.isCaptured()) {
             sectionFile.setOrientation(form.getOrientation());
-            sectionFile.setCaptured(form.getCaptured());
+            sectionFile.setCaptured(form.isCaptured());
             sectionFile.setUploadPending(true);
 
             File file = new File(form.getLocalValue());
@@ -1038,7 +1038,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             showLabelError();
         }
         // Severity 2 items never show a toast.
-        if (state.getEnabled() && form.shouldShowError() && form.getFieldIndex() != 2) {
+        if (state.getEnabled() && form.hasError() && form.getFieldIndex() != 2) {
             Toast.makeText(context, form.getError(), Toast.LENGTH_LONG).show();
         }
     }
@@ -1141,7 +1141,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
         // Outside edit mode, blank non-special fields get no view, and null is returned.
         if (!activity.isInEditMode()) {
             if (form.isBlankRemoteAndLocal()) {
-                if (!form.isSpecialType())
+                if (!form.isType29())
                     return null;
             }
         }

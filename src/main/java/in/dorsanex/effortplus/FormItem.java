@@ -1071,7 +1071,7 @@ public class FormItem {
         groupField.setFieldSpecId(SectionFieldDao.getInstance(controller.getApplicationContext())
                 .getFieldSpecIdByType(sectionSpec.getId(), 14, sectionSpec.getFormSpecId()).longValue());
         groupField.setType(14);
-        List<Long> groupIds = SectionGroupHelper.getGroupIds(controller, groupField);
+        List<Long> groupIds = EntityPickerField.findMatchingEntityIds(controller, groupField);
         Iterator<FormItem> iterator = findGroupHeaderItems(controller.getDatabase(), sectionSpec.getId()).iterator();
         String addedGroupIds = "'0'";
         while (iterator.hasNext()) {
@@ -1126,7 +1126,7 @@ public class FormItem {
             }
         }
         if (groupIdStrings == null) {
-            groupIds = SectionGroupHelper.getGroupIds(controller, groupField);
+            groupIds = EntityPickerField.findMatchingEntityIds(controller, groupField);
         }
         for (int index = 0; index < groupIds.size(); index++) {
             if (!isGroupAdded(controller.getDatabase(), sectionSpec.getId(), groupIds.get(index).longValue())) {
@@ -1390,7 +1390,7 @@ public class FormItem {
             if (controller.getLastId() != null) {
                 Integer sourceInstanceId;
                 if (listId != null && listItemId != null) {
-                    sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getLastId(),
+                    sourceInstanceId = sectionFieldStore.getInstanceIdForValue(controller.getLastId(),
                             groupFieldSpecId, listItemId);
                 } else {
                     sourceInstanceId = instance.getSectionInstanceId();
@@ -1414,7 +1414,7 @@ public class FormItem {
             } else if (controller.isInEditMode() && controller.getDefaultId() != null) {
                 Integer sourceInstanceId;
                 if (listId != null && listItemId != null) {
-                    sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getDefaultId(),
+                    sourceInstanceId = sectionFieldStore.getInstanceIdForValue(controller.getDefaultId(),
                             groupFieldSpecId, listItemId);
                 } else {
                     sourceInstanceId = instance.getSectionInstanceId();
@@ -1430,7 +1430,7 @@ public class FormItem {
             if (listId != null && listItemId != null) {
                 // Uses the existing form id even though the value is then read from the copy-from
                 // form.
-                sourceInstanceId = sectionFieldStore.getSectionInstanceId(controller.getDefaultId(),
+                sourceInstanceId = sectionFieldStore.getInstanceIdForValue(controller.getDefaultId(),
                         groupFieldSpecId, listItemId);
             } else {
                 sourceInstanceId = instance.getSectionInstanceId();
@@ -1498,7 +1498,7 @@ public class FormItem {
                                          String sectionGroupIds, Integer sectionGroupViewId, Long groupFieldSpecId,
                                          Long customerId) {
         for (SectionFieldSpec sectionFieldSpec : SectionFieldDao.getInstance(controller.getApplicationContext())
-                .getSectionFieldSpecs(controller.getFormId(), instance.getSectionSpecId(), false)) {
+                .getFieldSpecsForSection(controller.getFormId(), instance.getSectionSpecId(), false)) {
             addSectionField(controller, instance, sectionFieldSpec, listId, listItemId, sectionGroupIds,
                     sectionGroupViewId, groupFieldSpecId, customerId);
         }
@@ -1600,7 +1600,7 @@ public class FormItem {
         while (cursor.moveToNext()) {
             long rowId = cursor.getLong(0);
             if (controller.isInEditMode() && !onlyCopied || SectionFieldStore.getInstance(controller.getApplicationContext())
-                    .getSectionInstanceId(controller.getLastId(), groupFieldSpecId, rowId) != null) {
+                    .getInstanceIdForValue(controller.getLastId(), groupFieldSpecId, rowId) != null) {
                 addSectionGroupAppended(controller, group.getSectionSpecId(), listId, rowId, group.getSectionGroupIds(),
                         group.getViewId(), groupFieldSpecId);
             }
@@ -2131,16 +2131,16 @@ public class FormItem {
         // without a field lookup.
         if (fieldSpec.getType().intValue() == 3) {
             if ("TODAY".equals(selector)) {
-                values.put(key, DateFieldHelper.getToday(fieldSpec));
+                values.put(key, DateField.todayIso(fieldSpec));
                 return;
             }
         } else if (fieldSpec.getType().intValue() == 11) {
             if ("NOW".equals(selector)) {
-                values.put(key, DateTimeFieldHelper.getNow(fieldSpec));
+                values.put(key, DateTimeInputHelper.nowValue(fieldSpec));
                 return;
             }
         } else if (fieldSpec.getType().intValue() == 19 && "NOW".equals(selector)) {
-            values.put(key, TimeFieldHelper.getNow(fieldSpec));
+            values.put(key, TimeField.formatNowTime(fieldSpec));
             return;
         }
         FormItem item = findItemBySelector(controller.getDatabase(), selector, sectionInstanceId);
@@ -2427,7 +2427,7 @@ public class FormItem {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao
                                 .getById(settings.getLong("startWorkForId", 0L));
                         if (startWork != null) {
-                            LocationRecord record = locationsDao.getStartLocation(startWork.getId());
+                            LocationRecord record = locationsDao.getLatestPurpose50(startWork.getId());
                             if (record != null) {
                                 Location location = record.getLocation();
                                 remoteValue = location != null ? location.getLatitude() + "," + location.getLongitude() : "";
@@ -2445,7 +2445,7 @@ public class FormItem {
                         StartWorkStopWorkLocation startWork = startWorkStopWorkDao
                                 .getById(settings.getLong("startWorkForId", 0L));
                         if (startWork != null && startWork.getStopTime() != null) {
-                            LocationRecord record = locationsDao.getStopLocation(startWork.getId());
+                            LocationRecord record = locationsDao.getLatestPurpose60(startWork.getId());
                             if (record != null) {
                                 Location location = record.getLocation();
                                 remoteValue = location != null ? location.getLatitude() + "," + location.getLongitude() : "";
@@ -2490,7 +2490,7 @@ public class FormItem {
     public void applyWorkFormAutoFill(FormController controller, boolean keepExisting) {
         FieldsDao fieldValuesDao = FieldsDao.getInstance(controller.getApplicationContext());
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
-                .getFieldAutoFillSpec(controller.getDisplayLabel(), controller.getCurrentId());
+                .findEnabledAutoFill(controller.getDisplayLabel(), controller.getCurrentId());
         if (autoFillSpec != null) {
             WorkFormAutoFillFieldMappingSpecDto mapping = WorkFormAutoFillMappingStore
                     .getInstance(controller.getApplicationContext())
@@ -2516,7 +2516,7 @@ public class FormItem {
                 } else if (mapping.getSourceType().intValue() == 2) {
                     WorkStatusHistoryDao historyDao = WorkStatusHistoryDao.getInstance(controller.getApplicationContext());
                     VisibilityCriteriaStore criteriaStore = VisibilityCriteriaStore.getInstance(controller.getApplicationContext());
-                    Long sourceFormId = historyDao.findFormId(controller.getParentId(), "" + mapping.getSourceSpecId());
+                    Long sourceFormId = historyDao.getLatestFormIdByActions(controller.getParentId(), "" + mapping.getSourceSpecId());
                     if (sourceFormId != null) {
                         FormField value = fieldValuesDao.getValue(sourceFormId, mapping.getSourceSpecUniqueId());
                         if (!keepExisting || !hasValue()) {
@@ -2893,6 +2893,13 @@ public class FormItem {
 
     public boolean showsAutoCreatedFields(FormController controller) {
         return getSectionSpec(controller) != null && getSectionSpec(controller).showsAutoCreatedFields();
+    }
+
+    /**
+     * True when the item's section lays its fields out in one horizontal row per instance.
+     */
+    public boolean hasSectionSpecFlag(FormController controller) {
+        return getSectionSpec(controller) != null && getSectionSpec(controller).isHorizontalOrientation();
     }
 
     public void setRemoteField(boolean remoteField) {
@@ -3424,7 +3431,7 @@ public class FormItem {
             if (value.hasDisplayValue()) {
                 displayValue = value.getDisplayValue();
             } else if (value.needsDisplayValue()) {
-                displayValue = DisplayValueBuilder.create(controller.getContext(), controller, this).build();
+                displayValue = InputHelperFactory.createHelper(controller.getContext(), controller, this).getValue();
             }
         } else {
             localValue = value.getLocalValue();
@@ -3432,7 +3439,7 @@ public class FormItem {
             if (value.hasDisplayValue()) {
                 displayValue = value.getDisplayValue();
             } else if (value.needsDisplayValue()) {
-                displayValue = DisplayValueBuilder.create(controller.getContext(), controller, this).build();
+                displayValue = InputHelperFactory.createHelper(controller.getContext(), controller, this).getValue();
             }
         }
     }
@@ -3473,13 +3480,13 @@ public class FormItem {
             remoteValue = richTextFieldDao.getRemoteValue(value.getMediaId(), value.getId(),
                     (long) value.getSectionInstanceId().intValue());
             if (value.needsDisplayValue()) {
-                displayValue = DisplayValueBuilder.create(controller.getContext(), controller, this).build();
+                displayValue = InputHelperFactory.createHelper(controller.getContext(), controller, this).getValue();
             }
         } else {
             localValue = value.getLocalValue();
             remoteValue = value.getRemoteValue();
             if (value.needsDisplayValue()) {
-                displayValue = DisplayValueBuilder.create(controller.getContext(), controller, this).build();
+                displayValue = InputHelperFactory.createHelper(controller.getContext(), controller, this).getValue();
             }
         }
     }
@@ -3572,7 +3579,7 @@ public class FormItem {
 
     public void applySectionAutoFill(FormItem target, FormController controller, boolean keepExisting) {
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
-                .getSectionAutoFillSpec(controller.getDisplayLabel(), controller.getCurrentId());
+                .findAutoFillForSection(controller.getDisplayLabel(), controller.getCurrentId());
         if (autoFillSpec != null) {
             FormAutoFillSectionDao sectionAutoFillSpecsDao = FormAutoFillSectionDao
                     .getInstance(controller.getApplicationContext());
@@ -3593,7 +3600,7 @@ public class FormItem {
                                 SectionFieldStore sectionFieldStore = SectionFieldStore
                                         .getInstance(controller.getApplicationContext());
                                 Long sourceFormId = WorkStatusHistoryDao.getInstance(controller.getApplicationContext())
-                                        .findFormId(controller.getParentId(), "" + sectionAutoFillSpec.getSourceActionSpecId());
+                                        .getLatestFormIdByActions(controller.getParentId(), "" + sectionAutoFillSpec.getSourceActionSpecId());
                                 if (sourceFormId != null) {
                                     Answer value = sectionFieldStore.getValue(sourceFormId, sourceUniqueId,
                                             target.getSectionInstanceId());

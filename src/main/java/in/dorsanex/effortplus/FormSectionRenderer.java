@@ -260,7 +260,7 @@ public class FormSectionRenderer extends FormField {
                     long id = SectionFieldDao.getInstance(activity.getApplicationContext()).getFieldSpecIdByTypeExtra(sectionSpecId, 14, sectionSpecDao.getSectionSpec(sectionSpecId).getAutoCreateFieldTypeExtra());
                     formItemObject.setFieldSpecId(id);
                     formItemObject.setType(14);
-                    List<Long> ids = EntityFieldHelper.findMatchingEntityIds(activity, formItemObject);
+                    List<Long> ids = EntityPickerField.findMatchingEntityIds(activity, formItemObject);
                     if (addMultipleButton != null) {
                         if (!(ids == null || ids.isEmpty()) && !(groups.size() == ids.size())) {
                             addMultipleButton.setVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class FormSectionRenderer extends FormField {
                     LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
             SectionFieldDao sectionSpecProvider = SectionFieldDao.getInstance(activity.getApplicationContext());
-            List<SectionFieldSpec> sectionFieldSpecs = sectionSpecProvider.getFieldSpecsForSection(activity.getCurrentTime(),
+            List<SectionFieldSpec> sectionFieldSpecs = sectionSpecProvider.getFieldSpecsForSection(activity.getFormId(),
                     form.getSectionSpecId(), false);
             instanceTitle.setPadding(0, 20, 0, 0);
             TextView blankTitle = new TextView(context);
@@ -1305,7 +1305,7 @@ public class FormSectionRenderer extends FormField {
                     FormItem dateField = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), fieldSpecMap.get(3), null);
 
                     supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getDisplayLabel());
-                    supplementaryItemsIntent.putExtra("formSpecId", activity.getCurrentTime());
+                    supplementaryItemsIntent.putExtra("formSpecId", activity.getFormId());
                     supplementaryItemsIntent.putExtra("customer", FormItem.findDisplayValueBySelector(activity, customerField != null ? customerField.getSelector() : ""));
                     supplementaryItemsIntent.putExtra("date", FormItem.findDisplayValueBySelector(activity, dateField != null ? dateField.getSelector() : ""));
                     supplementaryItemsIntent.putExtra("pickedSupplementaryItems", FormItem.joinFieldValues(activity.getDatabase(), sectionFieldDao.getSectionIdByUniqueId(fieldSpecMap.get(4)), fieldSpecMap.get(4)));

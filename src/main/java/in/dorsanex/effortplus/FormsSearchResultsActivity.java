@@ -538,7 +538,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
                 }
 
                 FormSyncParser cache = new FormSyncParser(getApplicationContext());
-                // Parsing the response into FormCache stores the forms locally, so the reload in
+                // Parsing the response with FormSyncParser stores the forms locally, so the reload in
                 // onPostExecute can find them.
                 cache.loadFormSpecs(responseBody, true);
 

@@ -393,7 +393,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private WorkActionVisibilityDao teamLookup;
     private WorkSpecPermissionDao workPermissions;
     /**
-     * updateDetailRows fills lastLatitude and this field from cursor columns 16 and 17, the pair
+     * updateDetailRows fills checkInLatitude and this field from cursor columns 16 and 17, the pair
      * shown as the check-in location.
      */
     private Double checkInLongitude;
@@ -695,7 +695,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private boolean isSent;
     private TextView failOfflineWorkBtnTx;
     /**
-     * updateDetailRows fills this field and accuracyValue from cursor columns 18 and 19, the pair
+     * updateDetailRows fills lastLatitude and this field from cursor columns 18 and 19, the pair
      * shown as the check-out location.
      */
     private Double lastLongitude;
@@ -2941,7 +2941,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     private TimeLineViewAction createWorkItem(WorkActionGroupSpec group, WorkActionSpec spec) {
         // Stays null when visibility should come from the form rules. It is set to false only for
-        // a pending action where `isOnStartDate` holds, which hides that entry.
+        // a pending action where `isDirectMatch` holds, which hides that entry.
         Boolean isReadOnly = null;
         TimeLineViewAction workItem = new TimeLineViewAction();
         workItem.setLocalWorkId(workId);
@@ -2970,7 +2970,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 } else {
                     // A submitted form starts as `COMPLETED` and may be refined.
                     // `hasMatchingFieldOne` takes precedence and gives `DEVIATION`, then
-                    // `hasMatchingFieldTwo` gives `VALIDATION`, then `isOnStartDate` gives
+                    // `hasMatchingFieldTwo` gives `VALIDATION`, then `isDirectMatch` gives
                     // `ACCOUNTANT_FEEDBACK`.
                     workItem.setActionStatus(TimeLineViewAction.ActionStatus.COMPLETED);
                     if (form != null) {
@@ -3980,7 +3980,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      * outside read-only mode. Otherwise it clears the sub-task layout and adds a block for each
      * sub-task that passes the availability test: a header row with the title and a toggle icon,
      * and below it one row per assigned work with a VIEW link. It always ends by calling
-     * refreshViews.
+     * supportInvalidateOptionsMenu.
      */
     void showSubTasks() {
         if (currentWork == null) {
@@ -5261,8 +5261,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     public void fetchCurrentcheckInWorkAddress(View v) {
         Intent intent = new Intent(getApplicationContext(), MapActivity.class);
-        if (this.accuracyValue != null && this.checkInLongitude != null) {
-            intent.putExtra("latitude", this.accuracyValue);
+        if (this.checkInLatitude != null && this.checkInLongitude != null) {
+            intent.putExtra("latitude", this.checkInLatitude);
             intent.putExtra("longitude", this.checkInLongitude);
         }
         startActivity(intent);
@@ -8424,7 +8424,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     checkInTimeRow.setVisibility(View.GONE);
                 }
                 if (!cursor.isNull(16)) {
-                    lastLatitude = Double.parseDouble(cursor.getString(16));
+                    checkInLatitude = Double.parseDouble(cursor.getString(16));
                     checkInLongitude = Double.parseDouble(cursor.getString(17));
                     // Coordinates are shown underlined as "lat , long" to look like a link.
                     checkInLocationText.setText(Html.fromHtml("<u>" + cursor.getString(16) + " , " + cursor.getString(17)
@@ -8449,8 +8449,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     checkOutTimeRow.setVisibility(View.GONE);
                 }
                 if (!cursor.isNull(18)) {
-                    lastLongitude = Double.parseDouble(cursor.getString(18));
-                    accuracyValue = Double.parseDouble(cursor.getString(19));
+                    lastLatitude = Double.parseDouble(cursor.getString(18));
+                    lastLongitude = Double.parseDouble(cursor.getString(19));
                     checkOutLocationText.setText(Html.fromHtml("<u>" + cursor.getString(18) + " , " + cursor.getString(19)
                             + "</u>"));
                     checkOutLocationText.setTextColor(0xFF0000EE);

@@ -589,6 +589,21 @@ public class CustomerRepository {
         return queryCustomerIdByRemoteId(remoteId, db);
     }
 
+    /** The local id of the customer whose customer number is customerNo, or null. */
+    public Long findCustomerId(String customerNo) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT _id FROM customers WHERE customerNo = ?", new String[]{customerNo});
+            if (cursor.moveToNext() && !cursor.isNull(0)) {
+                return cursor.getLong(0);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
     public Long queryCustomerIdByRemoteId(Long remoteId,DatabaseWrapper db){
         String selectQuery = "SELECT _id FROM customers WHERE remote_id = " + remoteId;
 

@@ -201,6 +201,28 @@ public class SectionFieldDao {
     }
 
     /**
+     * The first field of the given type in the section of the form; 0L, never null, when none.
+     */
+    public Long getFieldSpecIdByType(long sectionSpecId, int type, long formSpecId) {
+        Cursor cursor = null;
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        try {
+            cursor = db.query("section_field_specs", new String[]{"_id"},
+                    "section_spec_id = ? AND type = ? AND form_spec_id = ?",
+                    new String[]{String.valueOf(sectionSpecId), String.valueOf(type), String.valueOf(formSpecId)},
+                    null, null, "display_order");
+            if (cursor.moveToNext()) {
+                return cursor.getLong(0);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return 0L;
+    }
+
+    /**
      * Ordered by _id DESC, so when a unique_id repeats, the most recently inserted row wins. Empty
      * or null input gives null.
      */
