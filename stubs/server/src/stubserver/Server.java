@@ -37,7 +37,8 @@ import java.util.zip.ZipOutputStream;
  * accounts of its store (Store, loaded from stubs/server/seed.json), answers the sync call with
  * a zipped SQLite database of staging tables (autoId, json_data, processed, formId, entityId;
  * one record per row, as SyncResponseDao applies them), keeps the forms, works, tracks and media
- * that devices upload, and serves form and customer look-ups, one-time passwords and media.
+ * that devices upload, and serves form and customer look-ups, online form commits, one-time
+ * passwords and media.
  *
  * Start: java -cp CLASSES stubserver.Server [port] [seed file]
  */
@@ -201,6 +202,8 @@ public final class Server {
             return searchForms(call, false);
         } else if (call.matches("service/form/advance/search/(\\d+)/(\\d+)")) {
             return searchForms(call, true);
+        } else if (call.matches("service/onlineForm/commit/(\\d+)")) {
+            return commitOnlineForm(call);
         } else if (call.matches("service/customer/search/nearest/(\\d+)")) {
             return nearestCustomers(call);
         } else if (call.matches("service/customer/search/(\\d+)")) {
@@ -289,7 +292,11 @@ public final class Server {
 
     /** The account of the employee in the path, when this device is the one bound to it. */
     private Map<String, Object> boundAccount(Call call, int group) {
-        Map<String, Object> account = store.findAccount("empId", call.match.group(group));
+        return boundAccount(call, call.match.group(group));
+    }
+
+    private Map<String, Object> boundAccount(Call call, String empId) {
+        Map<String, Object> account = store.findAccount("empId", empId);
         if (account == null || call.query.get("code") == null || !call.query.get("code").equals(account.get("deviceCode"))) {
             return null;
         }
@@ -298,7 +305,11 @@ public final class Server {
 
     /** The account of the employee in the path, when the request carries its session token. */
     private Map<String, Object> sessionAccount(Call call, int group) {
-        Map<String, Object> account = boundAccount(call, group);
+        return sessionAccount(call, call.match.group(group));
+    }
+
+    private Map<String, Object> sessionAccount(Call call, String empId) {
+        Map<String, Object> account = boundAccount(call, empId);
         if (account == null || !String.valueOf(account.get("effortToken")).equals(call.query.get("effortToken"))) {
             return null;
         }
@@ -775,6 +786,29 @@ public final class Server {
                 return null;
             }
         }
+    }
+
+    // ---- online forms -------------------------------------------------------------------------------
+
+    /**
+     * Commits (commitOrRollback 1) an online form the employee submitted, or rolls it back (0):
+     * the form is then deleted; "commited" tells which.
+     */
+    private Reply commitOnlineForm(Call call) {
+        Map<String, Object> account = sessionAccount(call, call.query.get("empId"));
+        if (account == null) {
+            return unauthorized();
+        }
+        Map<String, Object> form = store.find("forms", call.longParam(1));
+        if (form == null || !String.valueOf(account.get("empId")).equals(String.valueOf(form.get("filledBy")))) {
+            return Reply.json(200, Map.of("commited", false));
+        }
+        form = new LinkedHashMap<>(form);
+        boolean commit = "1".equals(call.query.get("commitOrRollback"));
+        form.put(commit ? "commited" : "deleted", true);
+        form.put("serverModifiedTime", time(Instant.now()));
+        store.put("forms", form);
+        return Reply.json(200, Map.of("commited", commit));
     }
 
     // ---- customers --------------------------------------------------------------------------------

@@ -53,7 +53,7 @@ public class ActionSelectionAdapter extends RecyclerView.Adapter<ActionSelection
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // The id is taken through holder.B() at the moment the box changes, not through
+                // The id is taken through holder.getAdapterPosition() at the moment the box changes, not through
                 // the position captured at bind time.
                 int position = holder.getAdapterPosition();
                 if (b) {

@@ -1233,18 +1233,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     // null here throws a NullPointerException.
                     long longValue = tableFieldSpecId;
                     int rowIndex = 0;
-                    List<FormItem> rows = FormItem.getChildItems(database, longValue, false);
+                    List<FormItem> rows = FormItem.findSectionGroupItems(database, longValue, false);
                     tableChartValues = new HashMap<>();
                     for (FormItem row : rows) {
                         // Each cell is found by its field unique id and its row's id, and stored
                         // under the row's position as a string key. For rows holding "5", no value
                         // and "7.5", the map is {"0":5.0, "2":7.5}. The index still advances past
                         // the empty row, so keys keep matching row positions.
-                        FormItem valueItem = FormItem.findItem(this.database, config.getFieldUniqueId(), row.getRowId());
-                        if (valueItem != null && valueItem.getValue() != null) {
+                        FormItem valueItem = FormItem.findItem(this.database, config.getFieldUniqueId(), row.getSectionInstanceId());
+                        if (valueItem != null && valueItem.getRemoteValue() != null) {
                             // Text that is not numeric throws a NumberFormatException, which
                             // leaves the method and stops collection.
-                            tableChartValues.put("" + rowIndex, Double.parseDouble(valueItem.getValue()));
+                            tableChartValues.put("" + rowIndex, Double.parseDouble(valueItem.getRemoteValue()));
                         }
                         rowIndex++;
                     }
@@ -1254,9 +1254,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 // A null row id looks the field up outside any table. If it has no value, the
                 // previous chartValue is added again. For example, config A holding "3" followed
                 // by an empty config B gives [3.0, 3.0].
-                FormItem valueItem = FormItem.findItem(this.database, config.getFieldUniqueId(), null);
-                if (valueItem != null && valueItem.getValue() != null) {
-                    chartValue = Double.parseDouble(valueItem.getValue());
+                FormItem valueItem = FormItem.findItemByFieldUniqueIdOrInstance(this.database, config.getFieldUniqueId(), null);
+                if (valueItem != null && valueItem.getRemoteValue() != null) {
+                    chartValue = Double.parseDouble(valueItem.getRemoteValue());
                 }
                 this.chartValues.add(chartValue);
             }
@@ -1438,7 +1438,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
             if (isInEditMode()) {
                 if (stageJob != null) {
-                    formItem.applyTaggedValue(this, stageJob, fieldSpec.getFieldType());
+                    formItem.applyPrefill(this, stageJob, fieldSpec.getFieldType());
                 }
             }
 
@@ -1472,7 +1472,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // when there is no tagged data.
             if (localFormId != null) {
                 FormField localFormField = fieldsDao.getFieldByUniqueId(localFormId, fieldSpec.getUniqueId());
-                formItem.applyCriteriaValue(this, localFormField);
+                formItem.applyFieldValue(this, localFormField);
                 // Forms opened from a route plan also lock the customer field to the stored
                 // customer.
                 if (fieldSpec.getFieldType() == 7 && !fieldSpec.isPickDiffCustomer() && isFromRoutePlan) {
@@ -1489,19 +1489,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 // not apply.
                 if (draftFormId != null) {
                     FormField localTableFormField = fieldsDao.getFieldByUniqueId(draftFormId, fieldSpec.getUniqueId());
-                    formItem.applyCriteriaValue(this, localTableFormField);
+                    formItem.applyFieldValue(this, localTableFormField);
                 }
             }
             // Source form rules take precedence. Sign-out auto-fill runs only when there is no
             // source form and spec, the sign-out id is non-empty and rows were loaded.
             if (isInEditMode() && sourceFormId != null && sourceFormSpecId != null) {
 
-                formItem.applyFieldRules(this, discardPending);
+                formItem.applyWorkFormAutoFill(this, discardPending);
 
             } else if (isInEditMode() && !TextUtils.isEmpty(signOutLatestUniqueId)) {
                 if (sectionItems != null && sectionItems.size() > 0) {
                     String autoFillUniqueId = fieldSpec.getUniqueId();
-                    formItem.applyDefaultValues(this, sectionItems, autoFillUniqueId, attachmentStore);
+                    formItem.applyAutoFillMappings(this, sectionItems, autoFillUniqueId, attachmentStore);
                 }
             }
 
@@ -1520,13 +1520,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             if (fieldSpec.getFieldType() == 1 && fieldSpec.isGuidField()) {
                 if (localFormId != null) {
                     FormField localFormField = fieldsDao.getFieldByUniqueId(localFormId, fieldSpec.getUniqueId());
-                    formItem.applyCriteriaValue(this, localFormField);
+                    formItem.applyFieldValue(this, localFormField);
                 } else
                     formItem.setRemoteValue(UUID.randomUUID().toString());
                 formItem.setEditableThroughSpec(false);
             }
             linkEntity(fieldSpec, formItem, this);
-            formItem.updateBackgroundColorState(this, formId);
+            formItem.loadBackgroundColorCriteria(this, formId);
             formItem.setLabelFontSpecId(fieldSpec.getFieldLabelFontId());
             formItem.setFieldFontSpecId(fieldSpec.getFieldValueFontId());
             formItem.setPickEmpsFromGroups(fieldSpec.getPickEmployeesFromGroupIds());
@@ -1542,8 +1542,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     // Writes the section of every form item whose fields are referenced as <uniqueId> in the template.
     private void writeMatchingItemSections(String title, String template, ByteArrayOutputStream stream, boolean flag) throws IOException {
-        for (FormItem item : FormItem.getAllItems(database)) {
-            List<String> fieldUniqueIds = FormItem.getFieldUniqueIds(database, item.getItemId());
+        for (FormItem item : FormItem.getAllSectionHeaders(database)) {
+            List<String> fieldUniqueIds = FormItem.getFieldUniqueIds(database, item.getSectionSpecId());
             String lastExpression = "";
             for (String expression : AppUtils.findBracedExpressions(template)) {
                 lastExpression = expression.substring(1, expression.length() - 1);
@@ -1556,7 +1556,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 if (!lastExpression.contains("<" + uniqueId + ">") && !template.contains("<" + uniqueId + ">")) {
                     continue;
                 }
-                writeItemSection(title, template, stream, item.getItemId(), flag);
+                writeFormTemplateWithSource(title, template, stream, item.getSectionSpecId(), flag);
                 break;
             }
         }
@@ -2697,7 +2697,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         deleteStaleFormEntries(filteredIds);
                     } else {
                         // we got nothing in filtered list, remove any item present in the form
-                        List<FormItem> items = FormItem.findPageItemsInSection(database,lookupId(articles.get(4)));
+                        List<FormItem> items = FormItem.getSectionHeaders(database,lookupId(articles.get(4)));
                         for (FormItem item : items) {
                             removeChildFields(item);
                         }
@@ -2726,9 +2726,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             List<String> customerIds = new ArrayList<>();
             // Only items of type 25 that hold a local value are considered. Each entity is cast to
             // Customer, and its id is kept only when its status matches 1.
-            for (FormItem item : FormItem.findItemsByType(database, 25)) {
+            for (FormItem item : FormItem.getSectionItemsByType(database, 25)) {
                 if (item.hasLocalValue()) {
-                    EntityRecord entity = (Customer) item.getEntity(this);
+                    EntityRecord entity = EntityDao.getInstance(this).getEntity(Long.parseLong(item.getLocalValue()));
                     if (AppUtils.matchesStatus(1, entity.getStatus())) {
                         customerIds.add(item.getLocalValue());
                     }
@@ -2810,7 +2810,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         pruneServiceItems(filteredIds);
                     } else {
                         // we got nothing in filtered list, remove any item present in the form
-                        List<FormItem> items = FormItem.findPageItemsInSection(database,lookupId("c1436ab4-663f-4bad-b359-8b2f1ce0289f"));
+                        List<FormItem> items = FormItem.getSectionHeaders(database,lookupId("c1436ab4-663f-4bad-b359-8b2f1ce0289f"));
                         for (FormItem item : items) {
                             removeChildFields(item);
                         }
@@ -2927,7 +2927,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     pruneDiscountItems(filteredIds);
                 } else {
                     // we got nothing in filtered list, remove any item present in the form
-                    List<FormItem> items = FormItem.findPageItemsInSection(database,lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"));
+                    List<FormItem> items = FormItem.getSectionHeaders(database,lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"));
                     for (FormItem item : items) {
                         removeChildFields(item);
                     }
@@ -3051,7 +3051,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // the name is used as passed in.
             displayName = replacePlaceholders(displayName, form);
         }
-        ArrayList<FormItem> items = FormItem.findFieldsAndGroups(database);
+        ArrayList<FormItem> items = FormItem.getFieldsAndGroups(database);
         EmployeeDao employeeDao = EmployeeDao.getInstance(getApplicationContext());
         EntityDao entityDao = EntityDao.getInstance(getApplicationContext());
         CustomerRepository customerRepository = CustomerRepository.getInstance(getApplicationContext());
@@ -3262,7 +3262,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     pruneFilterItems(matchedId);
                 } else {
                     // nothing matched: drop the child fields of every item in the section
-                    for (FormItem item : FormItem.findPageItemsInSection(database, lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) {
+                    for (FormItem item : FormItem.getSectionHeaders(database, lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) {
                         removeChildFields(item);
                     }
                 }
@@ -3275,7 +3275,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * removes that view from its parent, which must be a LinearLayout or the cast throws.
      */
     private void removeChildFields(FormItem item) {
-        ArrayList<FormItem> formItems = FormItem.findItemsByInstance(database, item.getSectionSpecId(), true);
+        List<FormItem> formItems = FormItem.findSectionGroupItems(database, item.getSectionSpecId(), true);
         for (FormItem formItem : formItems
         ) {
             FormItem.deleteItemsByInstanceView(database, formItem.getViewId());
@@ -3722,7 +3722,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // Repeats the full substitution pass while containsTag still reports tags, given the
         // selectors already split out into separate lines.
         do {
-            fields = FormItem.findFieldsAndGroups(database);
+            fields = FormItem.getFieldsAndGroups(database);
             for (FormItem field : fields) {
                 // Fields without a selector have no tag in the template and are skipped.
                 if (TextUtils.isEmpty(field.getSelector())) {
@@ -4666,7 +4666,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         List<ActivitySpec> activitySpecList = activitySpecDao.getActivitySpecsByFormUniqueId(formSpecDao.getUniqueId(getFormId()));
         if (selectedCustomerId != null && activitySpecList != null) {
             if (activitySpecList.size() > 0) {
-                List<FormItem> formItemList = FormItem.findItemsByTypeAndLocalValue(database, 7, String.valueOf(selectedCustomerId));
+                List<FormItem> formItemList = FormItem.getItemsByTypeAndLocalValue(database, 7, String.valueOf(selectedCustomerId));
                 if (formItemList.size() > 0) {
                     Long checkInRecordId = CheckInLocationDao.getInstance(getApplicationContext())
                             .queryLatestIdByCustomer(dbTransaction, selectedCustomerId);
@@ -4679,7 +4679,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         List<CustomEntityActivitySpec> customEntityActivitySpecs = customEntityActivityDao.getBySpecUniqueId(formSpecDao.getUniqueId(getFormId()));
         if (selectedCustomerEntityId != null && customEntityActivitySpecs != null) {
             if (customEntityActivitySpecs.size() > 0) {
-                List<FormItem> customEntityFormItemList = FormItem.findItemsByTypeAndLocalValue(database, 32, String.valueOf(selectedCustomerEntityId));
+                List<FormItem> customEntityFormItemList = FormItem.getItemsByTypeAndLocalValue(database, 32, String.valueOf(selectedCustomerEntityId));
                 if (customEntityFormItemList.size() > 0) {
                     Long checkOutRecordId = CheckInOutLocationDao2.getInstance(getApplicationContext())
                             .getLatestIdByCustomerId(dbTransaction, selectedCustomerEntityId);
@@ -5943,11 +5943,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * raw tags or in translatedForms. It returns false when nothing matches.
      */
     private boolean exportMatchingForm(String formTags, ByteArrayOutputStream csv, boolean appendFileName) {
-        List<FormItem> formItems = FormItem.findAllPageItems(database);
+        List<FormItem> formItems = FormItem.getAllSectionHeaders(database);
 
         //if tag matches with other tags
         for (FormItem formItem : formItems) {
-            List<String> selectors = FormItem.findDistinctSelectors(database, formItem.getSectionSpecId());
+            List<String> selectors = FormItem.getSectionSelectors(database, formItem.getSectionSpecId());
             // Each pass through the tag loop overwrites translatedForms, so only the last
             // extracted tag is kept, minus its first and last characters. For example, a tag
             // "(<qty>)" yields "<qty>".
@@ -6068,7 +6068,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (!item.hasDirectBackgroundColorCriteria()) {
             return;
         }
-        List<FormItem> backgroundColorItems = FormItem.findBackgroundColorItems(database, item.getSelector());
+        List<FormItem> backgroundColorItems = FormItem.getItemsByExpressionSelector(database, item.getSelector());
         for (FormItem backgroundColorItem : backgroundColorItems) {
             BaseInputHelper inputHelper = InputHelperFactory.createHelper(this, this,
                     backgroundColorItem);
@@ -6141,7 +6141,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         CustomerFilterStore dao = CustomerFilterStore.getInstance(getApplicationContext());
         List<FormFieldCondition> criteriaForReference = dao.getCriteriaForReference(selector,formId);
         for (FormFieldCondition formFieldCondition : criteriaForReference) {
-            List<FormItem> formItems = FormItem.findItemsByFieldSpec(database, formFieldCondition.getFieldSpecId());
+            List<FormItem> formItems = FormItem.getItemsByFieldSpecId(database, formFieldCondition.getFieldSpecId());
             for (FormItem status : formItems) {
                 BaseInputHelper inputHelper = InputHelperFactory.createHelper(this,this,status);
                 inputHelper.refreshDefault();
@@ -6521,7 +6521,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * item's selector directly.
      */
     private List<FormItem> collectRelatedForms(FormItem item) {
-        List<FormItem> computedItems = FormItem.findComputedItems(database,
+        List<FormItem> computedItems = FormItem.getComputedItems(database,
                 item.getSectionInstanceId(),
                 item.getSelector());
         List<FormItem> relatedItems = new ArrayList<>();
@@ -6645,7 +6645,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * are handled by a section renderer; every other item only has its default value recomputed.
      */
     private void openSubForms(FormItem formItem) {
-        List<FormItem> dependantItems = FormItem.findDependentItems(database, formItem.getSectionInstanceId(), formItem);
+        List<FormItem> dependantItems = FormItem.getDependentItems(database, formItem.getSectionInstanceId(), formItem);
         for (FormItem dependantItem : dependantItems) {
             if (dependantItem.getItemType() == 2) {
                 in.dorsanex.effortplus.FormField formSectionRenderer = new FormSectionRenderer(this, this, formContainer, dependantItem);
@@ -6670,7 +6670,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void initDatabase(Bundle savedInstanceState) {
         database = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
         copyDatabasesToGroups();
-        FormItem.createFormItemsTable(database);
+        FormItem.createTable(database);
 
         restoreState(savedInstanceState);
     }
@@ -6705,7 +6705,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         List<FilterCriteria> formListDtoList = formListDao.getByReferenceExpressionAndFormSpecId(formItem.getSelector(), formSpecId);
         List<FormItem> subFormList = new ArrayList<>();
         for (FilterCriteria listDto : formListDtoList) {
-            List<FormItem> linkedForms = FormItem.findItemsByFieldSpec(database, listDto.getFieldSpecId());
+            List<FormItem> linkedForms = FormItem.getItemsByFieldSpecId(database, listDto.getFieldSpecId());
             for (FormItem linkedForm : linkedForms) {
                 BaseInputHelper linkedFormField = InputHelperFactory.createHelper(this, this, linkedForm);
                 subFormList.add(linkedForm);
@@ -6788,7 +6788,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         EmployeeFilteringCriteriaDao employeeListDao = EmployeeFilteringCriteriaDao.getInstance(getApplicationContext());
         List<EmployeeFieldFilter> employeeListDtoList = employeeListDao.getByFormAndExpression(formItem.getSelector(), formSpecId);
         for (EmployeeFieldFilter listDto : employeeListDtoList) {
-            List<FormItem> linkedForms = FormItem.findItemsByFieldSpec(database, listDto.getFieldSpecId());
+            List<FormItem> linkedForms = FormItem.getItemsByFieldSpecId(database, listDto.getFieldSpecId());
             for (FormItem linkedForm : linkedForms) {
                 BaseInputHelper linkedFormField = InputHelperFactory.createHelper(this, this, linkedForm);
                 linkedFormField.refreshDefault();
@@ -6941,9 +6941,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         in.dorsanex.effortplus.FormField formField = ItemHelperFactory.createItemHelper(this, this, formContainer, formItem);
         // The snapshot must be taken before reset(), since reset changes formItem and the
         // comparison needs the earlier values.
-        FormItem originalFormItem = formItem.copyLocalAndRemoteValues();
+        FormItem originalFormItem = formItem.copyValues();
         formField.reset();
-        if (FormItem.isSameValue(originalFormItem, formItem)) {
+        if (FormItem.haveSameValues(originalFormItem, formItem)) {
             return;
         }
         evaluateForm(formItem);
@@ -7027,7 +7027,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private List<Long> getSelectedListIds(FormField fieldData) {
         FormItem formItem = new FormItem();
-        formItem.setValue(fieldData.getValue());
+        formItem.setLocalValue(fieldData.getValue());
         formItem.setType(14);
         formItem.setFieldSpecId(fieldData.getFieldSpecId());
         return FieldValueUtils.getSelectedIds(this, formItem);
@@ -7202,7 +7202,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     int j = 0;
                     // Each row of the detail section is visited, and the entity and quantity
                     // fields are read from that row's section instance.
-                    List<FormItem> list = FormItem.getSectionItems(database, sectionSpecId, false);
+                    List<FormItem> list = FormItem.findSectionGroupItems(database, sectionSpecId, false);
                     for (FormItem listItem : list) {
                         FormItem formItem = FormItem.find(database, config.getEntityFieldUniqueId(), listItem.getSectionInstanceId());
                         FormItem formItem2 = FormItem.find(database, config.getQuantityFieldUniqueId(), listItem.getSectionInstanceId());
@@ -7389,7 +7389,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     String section = config.getEntityFieldUniqueId();
                     Long sectionSpecId = fieldIdMapper.getSectionSpecId(section);
                     int j = 0;
-                    List<FormItem> list = FormItem.getSectionItems(database, sectionSpecId, false);
+                    List<FormItem> list = FormItem.findSectionGroupItems(database, sectionSpecId, false);
                     for (FormItem listItem : list) {
                         FormItem formItem = FormItem.find(database, config.getEntityFieldUniqueId(), listItem.getSectionInstanceId());
                         FormItem formItem2 = FormItem.find(database, config.getQuantityFieldUniqueId(), listItem.getSectionInstanceId());
@@ -7476,7 +7476,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     // two rows for product 17 with 2 and 3 give {17: 5}.
                     HashMap<String, Double> hashMap = new HashMap<>();
                     Long detailId = fieldIdMapper.getSectionSpecId(stockFilter.getEntityFieldUniqueId());
-                    List<FormItem> list = FormItem.getSectionItems(database, detailId, false);
+                    List<FormItem> list = FormItem.findSectionGroupItems(database, detailId, false);
                     for (FormItem listItem : list) {
                         FormItem formItem3 = FormItem.find(database, stockFilter.getEntityFieldUniqueId(), listItem.getSectionInstanceId());
                         FormItem formItem4 = FormItem.find(database, stockFilter.getQuantityFieldUniqueId(), listItem.getSectionInstanceId());
@@ -7680,7 +7680,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
             formItem.setRemoteValue(val);
 
-            formItem.save(database);
+            formItem.saveItem(database);
             // After the item is saved, the input helper built for it is run against this activity.
             InputHelperFactory.createHelper(AdvancedFormActivity.this,
                     AdvancedFormActivity.this, formItem).apply();
@@ -7778,12 +7778,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // missing id falls back to section 0.
             Long parentId = lookupId(ffMappings.get(7));
             Long parentId2 = lookupId(ffMappings.get(10));
-            List<FormItem> list = FormItem.getSectionItems(database, parentId == null ? 0L : parentId.longValue(), false);
-            List<FormItem> list2 = FormItem.getSectionItems(database, parentId2 != null ? parentId2.longValue() : 0L, false);
+            List<FormItem> list = FormItem.findSectionGroupItems(database, parentId == null ? 0L : parentId.longValue(), false);
+            List<FormItem> list2 = FormItem.findSectionGroupItems(database, parentId2 != null ? parentId2.longValue() : 0L, false);
             for (FormItem listItem : list) {
-                FormItem formItem = FormItem.find(database, ffMappings.get(8), listItem.getSectionInstanceId());
-                FormItem formItem2 = FormItem.find(database, ffMappings.get(7), listItem.getSectionInstanceId());
-                FormItem formItem3 = FormItem.find(database, ffMappings.get(9), listItem.getSectionInstanceId());
+                FormItem formItem = FormItem.findItemByFieldUniqueIdOrInstance(database, ffMappings.get(8), listItem.getSectionInstanceId());
+                FormItem formItem2 = FormItem.findItemByFieldUniqueIdOrInstance(database, ffMappings.get(7), listItem.getSectionInstanceId());
+                FormItem formItem3 = FormItem.findItemByFieldUniqueIdOrInstance(database, ffMappings.get(9), listItem.getSectionInstanceId());
                 // A row is checked only when its quantity, entity and unit fields all have values;
                 // other rows are skipped and do not affect the result.
                 if (formItem != null && formItem.getLocalValue() != null && formItem2 != null && formItem2.getRemoteValue() != null
@@ -7796,14 +7796,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
             for (FormItem listItem : list2) {
                 // entries without a visibility flag count as visible
-                boolean visible = visibilityMap.containsKey("" + listItem.getLocalId())
-                        ? visibilityMap.get("" + listItem.getLocalId()).booleanValue() : true;
+                boolean visible = visibilityMap.containsKey("" + listItem.getViewId())
+                        ? visibilityMap.get("" + listItem.getViewId()).booleanValue() : true;
                 // Rows in the second section that are flagged as not visible are left out of the
                 // check.
                 if (visible) {
-                    FormItem formItem = FormItem.find(database, ffMappings.get(11), listItem.getSectionInstanceId());
-                    FormItem formItem2 = FormItem.find(database, ffMappings.get(10), listItem.getSectionInstanceId());
-                    FormItem formItem3 = FormItem.find(database, ffMappings.get(12), listItem.getSectionInstanceId());
+                    FormItem formItem = FormItem.findItemByFieldUniqueIdOrInstance(database, ffMappings.get(11), listItem.getSectionInstanceId());
+                    FormItem formItem2 = FormItem.findItemByFieldUniqueIdOrInstance(database, ffMappings.get(10), listItem.getSectionInstanceId());
+                    FormItem formItem3 = FormItem.findItemByFieldUniqueIdOrInstance(database, ffMappings.get(12), listItem.getSectionInstanceId());
                     if (formItem != null && formItem.getLocalValue() != null && formItem2 != null && formItem2.getRemoteValue() != null
                             && formItem3 != null && formItem3.getRemoteValue() != null) {
                         boolean result = allocateStockForItem(formSpecId, isPromotion, formItem2.getRemoteValue(), formItem.getLocalValue(), formItem3.getRemoteValue(), deductedQuantities, sb);
@@ -8162,9 +8162,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         for (FormItem product : products) {
             // Items in the first group are located by selectors built from the "Discount Filter"
             // label and formUuid, and this group does not consult visibilityMap.
-            FormItem productItem = FormItem.findItemBySelector(database, formatLimitedText("Discount Filter", formUuid, 2, 2), product.getInstanceId());
-            FormItem customerItem = FormItem.findItemBySelector(database, resolveFormattedText("Discount Filter", formUuid, 14, 2, "Product"), product.getInstanceId());
-            FormItem productUomItem = FormItem.findItemBySelector(database, resolveFormattedText("Discount Filter",formUuid, 14, 2,"UOM"), product.getInstanceId());
+            FormItem productItem = FormItem.findItemBySelector(database, formatLimitedText("Discount Filter", formUuid, 2, 2), product.getSectionInstanceId());
+            FormItem customerItem = FormItem.findItemBySelector(database, resolveFormattedText("Discount Filter", formUuid, 14, 2, "Product"), product.getSectionInstanceId());
+            FormItem productUomItem = FormItem.findItemBySelector(database, resolveFormattedText("Discount Filter",formUuid, 14, 2,"UOM"), product.getSectionInstanceId());
             if (productItem!=null && productItem.getRemoteValue() != null) {
                 if (customerItem!=null && customerItem.getLocalValue() != null) {
                     if (productUomItem!=null && productUomItem.getLocalValue() != null) {
@@ -8184,9 +8184,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // Rows marked false in visibilityMap are left out of the price check.
             boolean isVisible = visibilityMap.containsKey(("" + product.getFormItemViewId())) ? visibilityMap.get(("" + product.getFormItemViewId())) : true;
             if (isVisible) {
-                FormItem productItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "ca56d540-08d6-4b6e-8b0d-21fa2479ad9c", product.getInstanceId());
-                FormItem customerItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "2cf77348-a6d9-4ef4-89f8-133d3e4af201", product.getInstanceId());
-                FormItem uomItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "0cd44ce8-4d95-4801-a74e-e0fa67351a14", product.getInstanceId());
+                FormItem productItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "ca56d540-08d6-4b6e-8b0d-21fa2479ad9c", product.getSectionInstanceId());
+                FormItem customerItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "2cf77348-a6d9-4ef4-89f8-133d3e4af201", product.getSectionInstanceId());
+                FormItem uomItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "0cd44ce8-4d95-4801-a74e-e0fa67351a14", product.getSectionInstanceId());
 
                 if (productItem != null && productItem.getRemoteValue() != null) {
                     if (customerItem != null && customerItem.getLocalValue() != null) {
@@ -8220,9 +8220,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         boolean dontShowFlag = true;
         for (FormItem product : products) {
-            FormItem productItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "45fa6a04-68fa-42bf-89c3-a8f8a5847a38", product.getInstanceId());
-            FormItem productPriceItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "ae606607-3eb8-4666-8b48-9f473fcc6a80", product.getInstanceId());
-            FormItem customerItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "8525250a-0d5f-468f-965f-64a69c6a7ae3", product.getInstanceId());
+            FormItem productItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "45fa6a04-68fa-42bf-89c3-a8f8a5847a38", product.getSectionInstanceId());
+            FormItem productPriceItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "ae606607-3eb8-4666-8b48-9f473fcc6a80", product.getSectionInstanceId());
+            FormItem customerItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "8525250a-0d5f-468f-965f-64a69c6a7ae3", product.getSectionInstanceId());
 
             if (productPriceItem != null && productPriceItem.getRemoteValue() != null) {
                 if (productItem != null && productItem.getLocalValue() != null) {
@@ -8242,9 +8242,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             for (FormItem stop : routes) {
             boolean isVisible = visibilityMap.containsKey(("" + stop.getFormItemViewId())) ? visibilityMap.get(("" + stop.getFormItemViewId())) : true;
             if (isVisible) {
-                FormItem stopItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "03c922ef-5019-40f3-b2c0-e6784ed13103", stop.getInstanceId());
-                FormItem priceItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "dec4a378-27ed-4ac4-862e-151399ea9e7b", stop.getInstanceId());
-                FormItem stopUomItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "5d921c87-443e-44a7-80ab-9de1152bfeaf", stop.getInstanceId());
+                FormItem stopItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "03c922ef-5019-40f3-b2c0-e6784ed13103", stop.getSectionInstanceId());
+                FormItem priceItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "dec4a378-27ed-4ac4-862e-151399ea9e7b", stop.getSectionInstanceId());
+                FormItem stopUomItem = FormItem.findItemByFieldUniqueIdOrInstance(database, "5d921c87-443e-44a7-80ab-9de1152bfeaf", stop.getSectionInstanceId());
 
                 if (priceItem != null && priceItem.getRemoteValue() != null) {
                     if (stopItem != null && stopItem.getLocalValue() != null) {
@@ -8268,8 +8268,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // secondary one. An empty mapping leaves both lists unchanged.
         HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao.getFieldSpecMap(formUuid, 2);
         if (fieldSpecMap.size() > 0) {
-            bulkRecords = FormItem.findBulkRecords(fieldSpecMap, database, lookupId(fieldSpecMap.get(14)));
-            secondaryRecords = FormItem.findSecondaryRecords(fieldSpecMap, database, lookupId(fieldSpecMap.get(17)));
+            bulkRecords = FormItem.getMappedPrimaryRows(fieldSpecMap, database, lookupId(fieldSpecMap.get(14)));
+            secondaryRecords = FormItem.getMappedExtendedRows(fieldSpecMap, database, lookupId(fieldSpecMap.get(17)));
         }
     }
 
@@ -8328,9 +8328,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             for (FormItem item : FormItem.findSectionGroupItems(database, skuSectionId, false)) {
                 boolean isVisible = visibilityMap.containsKey(("" + item.getFormItemViewId())) ? visibilityMap.get(("" + item.getFormItemViewId())) : true;
                 if (isVisible) {
-                    FormItem skuItem = FormItem.findItemByFieldUniqueIdOrInstance(database, skuUniqueId, item.getInstanceId());
-                    FormItem quantityItem = FormItem.findItemByFieldUniqueIdOrInstance(database, quantityUniqueId, item.getInstanceId());
-                    FormItem uomItem = FormItem.findItemByFieldUniqueIdOrInstance(database, uomUniqueId, item.getInstanceId());
+                    FormItem skuItem = FormItem.findItemByFieldUniqueIdOrInstance(database, skuUniqueId, item.getSectionInstanceId());
+                    FormItem quantityItem = FormItem.findItemByFieldUniqueIdOrInstance(database, quantityUniqueId, item.getSectionInstanceId());
+                    FormItem uomItem = FormItem.findItemByFieldUniqueIdOrInstance(database, uomUniqueId, item.getSectionInstanceId());
                     // The price tree and selected SKU tree maps are looked up again for each row;
                     // a missing entity id becomes 0.
                     String priceTree = promotionDiscountStore.getPriceTreeId(formUuid);
@@ -8395,9 +8395,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void writeFormTemplate(String templateName, ByteArrayOutputStream buffer, long formSpecId, boolean hideTotal) throws IOException {
         EmployeeDao employeeDao = EmployeeDao.getInstance(getApplicationContext());
         EntityDao entityDao = EntityDao.getInstance(getApplicationContext());
-        List<FormItem> sections = FormItem.getSectionInstances(database, formSpecId, true);
+        List<FormItem> sections = FormItem.findSectionGroupItems(database, formSpecId, true);
         for (FormItem section : sections) {
-            List<FormItem> children = FormItem.getSectionFields(database, formSpecId, section.getSectionInstanceId());
+            List<FormItem> children = FormItem.findItemsByInstance(database, formSpecId, section.getSectionInstanceId());
             // The placeholders come from the template, not from the filled copy, so the same list
             // is used for every instance.
             List<String> matches = AppUtils.extractPlaceholders(templateName);
@@ -8413,7 +8413,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         String formUuid = match1.split("_")[0];
                         String dateFormat = match1.split("_")[1];
                         String size = match1.split("_")[2];
-                        FormItem io = FormItem.getFieldByIdentifier(database, formUuid, section.getSectionInstanceId());
+                        FormItem io = FormItem.findItemByFieldUniqueIdOrInstance(database, formUuid, section.getSectionInstanceId());
                         if (io != null && io.getRemoteValue() != null) {
                             // The current time, the field's remote value and the two placeholder
                             // parts are handed to resolvePlaceholder, and its result replaces the
@@ -8425,7 +8425,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 }
             }
             for (FormItem io : children) {
-                if (!TextUtils.isEmpty(io.getIdentifier())) {
+                if (!TextUtils.isEmpty(io.getFieldSpecUniqueId())) {
                     String formValue = io.getDisplayValue();
                     // For type 15 the remote value is treated as an employee row id and replaced
                     // by that employee's full name; type 14 likewise maps to an entity name. An
@@ -8441,8 +8441,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     }
                     // For type 19 the raw stored value is parsed and reformatted with the app date
                     // format, overriding any name found above.
-                    if (io.getType().intValue() == 19 && io.getValue() != null) {
-                        formValue = AppUtils.getDateFormat(context).format(DateUtils2.parseDate(io.getValue()));
+                    if (io.getType().intValue() == 19 && io.getRemoteValue() != null) {
+                        formValue = AppUtils.getDateFormat(context).format(DateUtils2.parseDate(io.getRemoteValue()));
                     }
                     // A missing value becomes an empty string so the placeholder is still removed.
                     // Types 2 and 16 get a "{number}," prefix unless hideTotal is set or the
@@ -8452,7 +8452,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     } else if (!hideTotal && (io.getType().intValue() == 2 || io.getType().intValue() == 16) && !"Rongta".equalsIgnoreCase(preferences.getString("printerModel"))) {
                         formValue = "{number}," + formValue;
                     }
-                    filled = filled.replace("<" + io.getIdentifier() + ">", formValue);
+                    filled = filled.replace("<" + io.getFieldSpecUniqueId() + ">", formValue);
                 }
             }
             // Comparing against the original template means the block is skipped when none of this
@@ -8479,11 +8479,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private void loadFormLists() {
         if (formUuid.equalsIgnoreCase("e2e67f58-bdcf-4eb5-8d14-6edc3ca91a0d")) {
-            bulkRecords = FormItem.getBulkRecords(database, lookupId("110de3a5-2b3d-46bc-aa05-53821f2222d8"));
-            secondaryRecords = FormItem.getSecondaryRecords(database, lookupId("bf3f71a8-760c-4509-8057-1a3740f00d74"));
+            bulkRecords = FormItem.getStandardRows(database, lookupId("110de3a5-2b3d-46bc-aa05-53821f2222d8"));
+            secondaryRecords = FormItem.getExtendedRows(database, lookupId("bf3f71a8-760c-4509-8057-1a3740f00d74"));
         } else if (formUuid.equalsIgnoreCase("06bf87f5-8366-4d42-ab3a-dbdbae0d0000")) {
-            bulkRecords = FormItem.getGroupedBulkRecords(database, lookupId("98e87053-cfeb-4422-ba5e-4c895012a872"));
-            secondaryRecords = FormItem.getGroupedSecondaryRecords(database, lookupId("38eb6606-be2a-4946-95f5-3823e1cdd022"));
+            bulkRecords = FormItem.getAlternateRows(database, lookupId("98e87053-cfeb-4422-ba5e-4c895012a872"));
+            secondaryRecords = FormItem.getAlternateExtendedRows(database, lookupId("38eb6606-be2a-4946-95f5-3823e1cdd022"));
         }
     }
 
@@ -8586,20 +8586,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         boolean valid1 = true;
         boolean valid2 = true;
 
-        List<FormItem> fields = FormItem.getSectionInstances(database, formSpecId, false);
+        List<FormItem> fields = FormItem.findSectionGroupItems(database, formSpecId, false);
         for (FormItem field : fields) {
             // A row is checked unless visibilityMap holds false for its id; ids never recorded
             // count as visible.
-            boolean isVisible = visibilityMap.containsKey(field.getId() + "") ? visibilityMap.get(field.getId() + "") : true;
+            boolean isVisible = visibilityMap.containsKey(field.getViewId() + "") ? visibilityMap.get(field.getViewId() + "") : true;
 
             if (isVisible) {
-                FormItem quantityItem = FormItem.getField(database, quantityField, field.getSectionInstanceId());
-                FormItem priceItem = FormItem.getField(database, priceField, field.getSectionInstanceId());
-                FormItem unitItem = FormItem.getField(database, itemField, field.getSectionInstanceId());
+                FormItem quantityItem = FormItem.findItemByFieldUniqueIdOrInstance(database, quantityField, field.getSectionInstanceId());
+                FormItem priceItem = FormItem.findItemByFieldUniqueIdOrInstance(database, priceField, field.getSectionInstanceId());
+                FormItem unitItem = FormItem.findItemByFieldUniqueIdOrInstance(database, itemField, field.getSectionInstanceId());
 
                 // Rows missing the product remote value, the unit remote value or the price value
                 // are skipped rather than counted as failures.
-                if (quantityItem != null && quantityItem.getRemoteValue() != null && unitItem != null && unitItem.getRemoteValue() != null && priceItem != null && priceItem.getValue() != null) {
+                if (quantityItem != null && quantityItem.getRemoteValue() != null && unitItem != null && unitItem.getRemoteValue() != null && priceItem != null && priceItem.getRemoteValue() != null) {
                     // The product id is derived from quantityItem's remote value and then combined
                     // with the unit to find a price id.
                     String priceId = entityFieldDao.getPriceId(batch, entityFieldDao.getProductId(batch, Long.parseLong(quantityItem.getRemoteValue())), unitItem.getRemoteValue());
@@ -8619,7 +8619,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         } else {
                             // allocateStockForPrice receives the allocStock map shared across
                             // rows, so earlier rows' allocations can affect later ones.
-                            valid1 = allocateStockForPrice(batch, priceId, priceItem.getValue(), unitItem.getRemoteValue(), allocStock, error);
+                            valid1 = allocateStockForPrice(batch, priceId, priceItem.getRemoteValue(), unitItem.getRemoteValue(), allocStock, error);
                         }
                     }
 
@@ -8646,9 +8646,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * <identifier>. printColumn is passed on as writeFormTemplate's hideTotal flag.
      */
     private void writeFormsForTemplate(String templateBody, ByteArrayOutputStream buffer, boolean printColumn) throws IOException {
-        List<FormItem> allSections = FormItem.getSections(database);
+        List<FormItem> allSections = FormItem.getAllSectionHeaders(database);
         for (FormItem section : allSections) {
-            List<String> formUuids = FormItem.getIdentifiers(database, section.getSectionSpecId());
+            List<String> formUuids = FormItem.getFieldUniqueIds(database, section.getSectionSpecId());
             String containsKey = "";
             List<String> matches = AppUtils.extractPlaceholders(templateBody);
             // After the loop containsKey holds the inner text of the last placeholder only; it
@@ -8711,9 +8711,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     // Types 11 and 3 send the raw stored value, while every other type sends the
                     // display value.
                     if (field.getType().intValue() == 11) {
-                        value = field.getValue();
+                        value = field.getRemoteValue();
                     } else if (field.getType().intValue() == 3) {
-                        value = field.getValue();
+                        value = field.getRemoteValue();
                     } else {
                         value = field.getDisplayValue();
                     }
@@ -8739,7 +8739,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * the first failure, so each field's validate runs.
      */
     private boolean validateAllForms() {
-        List<FormItem> items = FormItem.getFields(database, null);
+        List<FormItem> items = FormItem.findPageItems(database, null);
         boolean isValid = true;
 
         for (FormItem item : items) {
@@ -8845,23 +8845,23 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         for (OfflineCustomEntityUpdateConfiguration config : configs) {
             if (config.isSectionField()) {
                 long formSpecId = fieldIdMapper.getSectionSpecId(config.getSectionUniqueId());
-                List<FormItem> items = FormItem.getSectionInstances(database, formSpecId, false);
+                List<FormItem> items = FormItem.findSectionGroupItems(database, formSpecId, false);
                 numericValues = new HashMap<>();
                 // index counts every instance, including ones with no value. Example: values "5",
                 // null, "2" give keys "0" and "2" only.
                 int index = 0;
                 for (FormItem item : items) {
                     FormItem field = FormItem.getField(database, config.getFieldUniqueId(), item.getSectionInstanceId());
-                    if (field.getValue() != null) {
-                        numericValues.put(index + "", Double.parseDouble(field.getValue()));
+                    if (field.getRemoteValue() != null) {
+                        numericValues.put(index + "", Double.parseDouble(field.getRemoteValue()));
                     }
                     index++;
                 }
                 previousCustomValueMaps.add(numericValues);
             } else {
                 FormItem field = FormItem.getField(database, config.getFieldUniqueId(), null);
-                if (field != null && field.getValue() != null) {
-                    lastValue = Double.parseDouble(field.getValue());
+                if (field != null && field.getRemoteValue() != null) {
+                    lastValue = Double.parseDouble(field.getRemoteValue());
                 }
                 historyTotals.add(lastValue);
             }
@@ -8889,7 +8889,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (null == state || !isInEditMode()) {
             loadFormData();
         } else {
-            FormItem.restoreFromBundle(getApplicationContext(), database, state);
+            FormItem.restoreState(getApplicationContext(), database, state);
         }
     }
 
@@ -8901,9 +8901,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void writeFormTemplateWithSource(String templateName, String value, ByteArrayOutputStream buffer, long entityId2, boolean printColumn) throws IOException {
         EmployeeDao employeeDao = EmployeeDao.getInstance(getApplicationContext());
         EntityDao entityDao = EntityDao.getInstance(getApplicationContext());
-        List<FormItem> templateFields = FormItem.getSectionInstances(database, entityId2, true);
+        List<FormItem> templateFields = FormItem.findSectionGroupItems(database, entityId2, true);
         for (FormItem field : templateFields) {
-            List<FormItem> subFields = FormItem.getSectionFields(database, entityId2, field.getSectionInstanceId());
+            List<FormItem> subFields = FormItem.findItemsByInstance(database, entityId2, field.getSectionInstanceId());
             List<String> matches = AppUtils.extractPlaceholders(value);
             // Each section instance fills its own copy of the template
             String filled = value;
@@ -8916,7 +8916,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         String formUuid = match1.split("_")[0];
                         String dateFormat = match1.split("_")[1];
                         String type = match1.split("_")[2];
-                        FormItem io = FormItem.getFieldByIdentifier(database, formUuid, field.getSectionInstanceId());
+                        FormItem io = FormItem.findItemByFieldUniqueIdOrInstance(database, formUuid, field.getSectionInstanceId());
 
                         if (io != null && io.getRemoteValue() != null) {
                             String formDate = AppUtils.resolvePlaceholder(getFormId(), io.getRemoteValue(), formUuid, dateFormat, type);
@@ -8927,7 +8927,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
 
             for (FormItem io : subFields) {
-                if (TextUtils.isEmpty(io.getIdentifier())) {
+                if (TextUtils.isEmpty(io.getFieldSpecUniqueId())) {
                     continue;
                 }
                 String formValue = io.getDisplayValue();
@@ -8941,8 +8941,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     }
                 }
 
-                if (io.getType().intValue() == 19 && io.getValue() != null) {
-                    formValue = AppUtils.getDateFormat(context).format(DateUtils2.parseDate(io.getValue()));
+                if (io.getType().intValue() == 19 && io.getRemoteValue() != null) {
+                    formValue = AppUtils.getDateFormat(context).format(DateUtils2.parseDate(io.getRemoteValue()));
                 }
 
                 if (null == formValue) {
@@ -8951,7 +8951,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     formValue = "{number}," + formValue;
                 }
 
-                filled = filled.replace("<" + io.getIdentifier() + ">", formValue);
+                filled = filled.replace("<" + io.getFieldSpecUniqueId() + ">", formValue);
             }
 
             if (filled != null && !filled.equals(value)) {
@@ -9017,7 +9017,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         List<FormItem> formItems = FormItem.getAllFields(database);
 
         for (FormItem item : formItems) {
-            if (!TextUtils.isEmpty(item.getIdentifier())) {
+            if (!TextUtils.isEmpty(item.getFieldSpecUniqueId())) {
                 String fieldValue = item.getDisplayValue();
                 if (item.getType().intValue() == 15) {
                     if (!TextUtils.isEmpty(item.getRemoteValue())) {
@@ -9027,8 +9027,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     if (!TextUtils.isEmpty(item.getRemoteValue())) {
                         fieldValue = entityDao.getName(Long.parseLong(item.getRemoteValue()));
                     }
-                } else if (item.getType().intValue() == 19 && !TextUtils.isEmpty(item.getValue())) {
-                    fieldValue = AppUtils.getDateFormat(this.context).format(DateUtils2.parseDate(item.getValue()));
+                } else if (item.getType().intValue() == 19 && !TextUtils.isEmpty(item.getRemoteValue())) {
+                    fieldValue = AppUtils.getDateFormat(this.context).format(DateUtils2.parseDate(item.getRemoteValue()));
                 }
 
                 if (fieldValue == null) {
@@ -9037,7 +9037,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     fieldValue = "{number}," + fieldValue;
                 }
 
-                form = form.replace("<" + item.getIdentifier() + ">", fieldValue);
+                form = form.replace("<" + item.getFieldSpecUniqueId() + ">", fieldValue);
             }
         }
         return form;
@@ -9240,7 +9240,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // Every field, group and instance is refreshed through its input helper; when the helper
         // reports that the view was cleared, dependent rules are re-run for that item. Items with
         // no view on screen are skipped.
-        List<FormItem> elements = FormItem.findFieldsGroupsAndInstances(database);
+        List<FormItem> elements = FormItem.getAllFields(database);
         for (FormItem element : elements) {
             BaseInputHelper util = InputHelperFactory.createHelper(this, this, element);
             View view = getItemView(element);
@@ -9361,7 +9361,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // Page items (type 2) find their criteria by page spec id; all other items use the field
         // spec id, together with the dependency level.
         if (modifiedItem.getItemType() == 2) {
-            groups = specStore.getCriteriaList(formId, modifiedItem.getPageSpecId(), modifiedItem.getDependencyLevel());
+            groups = specStore.getCriteriaList(formId, modifiedItem.getSectionSpecId(), modifiedItem.getDependencyLevel());
         } else {
             groups = specStore.getCriteriaList(formId, modifiedItem.getFieldSpecId(), modifiedItem.getDependencyLevel());
         }
@@ -9406,13 +9406,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         // Flag 2 makes the item read-only while the rules hold, flag 1 hides it, and flag 3 makes
         // it mandatory; the item is then saved back to the database.
-        if (AppUtils.isFlagSet(modifiedItem.getVisibility(), 2)) {
+        if (AppUtils.isFlagSet(modifiedItem.getDependencyType(), 2)) {
             modifiedItem.setEditableThroughDependency(!anyActive);
         }
-        if (AppUtils.isFlagSet(modifiedItem.getVisibility(), 1)) {
+        if (AppUtils.isFlagSet(modifiedItem.getDependencyType(), 1)) {
             modifiedItem.setVisibleThroughDependency(!anyActive);
         }
-        if (AppUtils.isFlagSet(modifiedItem.getVisibility(), 3)) {
+        if (AppUtils.isFlagSet(modifiedItem.getDependencyType(), 3)) {
             modifiedItem.setMandatoryThroughDependency(anyActive);
         }
         modifiedItem.saveItem(database);
@@ -9427,7 +9427,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // Each root item is one page; its vertical layout is reused when already present,
         // otherwise it is created with the item's view id, tagged "page" and added to the
         // container.
-        List<FormItem> groups = FormItem.findRootItems(database);
+        List<FormItem> groups = FormItem.getRootItems(database);
         pageCount = groups.size();
         for (FormItem group : groups) {
             LinearLayout layout = formContainer.findViewById(group.getViewId());
@@ -9627,7 +9627,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     public void handleItemAction(FormItem modifiedItem) {
         // Only items that removeItem flagged as feeding remote fields go on, which avoids querying
         // data sources for every change.
-        if (!modifiedItem.isAffectsRemoteFields()) {
+        if (!modifiedItem.affectsRemoteFields()) {
             return;
         }
         List<FormSpecDataSource> dataSources = DataSourceFormSpecDao.getInstance(getApplicationContext()).findByFormSpecUniqueId(formUuid);
@@ -9842,7 +9842,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         0L)) {
 
             // Writes the entity id as a decimal string, so a missing extra gives "0".
-            item.setValue(String.valueOf(getIntent().getLongExtra(
+            item.setLocalValue(String.valueOf(getIntent().getLongExtra(
                     "entity_id_for_form_fill_from_entities", 0L)));
 
         }
@@ -10026,7 +10026,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         HashMap<String, String> map = new HashMap<String, String>();
         HashMap<Integer, HashMap<String, String>> formFieldMap = new HashMap<>();
 
-        Set<String> json = items.getFieldKeys(this);
+        Set<String> json = items.getFieldsUsedInFormula(this);
         if (json != null) {
 
             for (String key : json) {
@@ -10039,7 +10039,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     HashMap<String, String> sMap = new HashMap<String, String>();
                     List<FormItem> sectionItems = FormItem
                             .findSectionItemsBySelector(database, prefix,
-                                    items.getSectionIndex());
+                                    items.getSectionInstanceId());
                     if (sectionItems != null && sectionItems.size() > 0) {
                         for (FormItem formItem : sectionItems) {
                             if(formItem!=null){
@@ -10048,22 +10048,22 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                                     // 15, 17 and 30, which record their reference value.
                                     // Non-editable items are skipped unless they are one of those
                                     // types.
-                                    if(formItem.getFieldType()!=14 && formItem.getFieldType()!=7 && formItem.getFieldType()!=15 && formItem.getFieldType()!=17 && formItem.getFieldType()!=30){
-                                        sMap.put(key, formItem.getValue());
+                                    if(formItem.getType()!=14 && formItem.getType()!=7 && formItem.getType()!=15 && formItem.getType()!=17 && formItem.getType()!=30){
+                                        sMap.put(key, formItem.getRemoteValue());
                                         // One sMap is shared by every item in the section, so each
                                         // section index it is stored under points to the same map.
-                                        formFieldMap.put(formItem.getSectionIndex(),sMap);
+                                        formFieldMap.put(formItem.getSectionInstanceId(),sMap);
                                     }else{
-                                        sMap.put(key, formItem.getReferenceValue());
-                                        formFieldMap.put(formItem.getSectionIndex(),sMap);
+                                        sMap.put(key, formItem.getLocalValue());
+                                        formFieldMap.put(formItem.getSectionInstanceId(),sMap);
                                     }
 
                                 }else{
-                                    if(formItem.getFieldType()!=14 && formItem.getFieldType()!=7 && formItem.getFieldType()!=15 && formItem.getFieldType()!=17 && formItem.getFieldType()!=30){
+                                    if(formItem.getType()!=14 && formItem.getType()!=7 && formItem.getType()!=15 && formItem.getType()!=17 && formItem.getType()!=30){
                                         continue;
                                     } else{
-                                        sMap.put(key, formItem.getReferenceValue());
-                                        formFieldMap.put(formItem.getSectionIndex(),sMap);
+                                        sMap.put(key, formItem.getLocalValue());
+                                        formFieldMap.put(formItem.getSectionInstanceId(),sMap);
                                     }
                                 }
                             }
@@ -10075,17 +10075,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             prefix, null);
                     if (formItem != null) {
                         if (isSupportedFieldType(formItem)) {
-                            if(formItem.getFieldType()!=14 && formItem.getFieldType()!=7 && formItem.getFieldType()!=15 && formItem.getFieldType()!=17 && formItem.getFieldType()!=30){
-                                map.put(key, formItem.getValue());
+                            if(formItem.getType()!=14 && formItem.getType()!=7 && formItem.getType()!=15 && formItem.getType()!=17 && formItem.getType()!=30){
+                                map.put(key, formItem.getRemoteValue());
                             }else{
-                                map.put(key, formItem.getReferenceValue());
+                                map.put(key, formItem.getLocalValue());
                             }
 
                         }else{
-                            if(formItem.getFieldType()!=14 && formItem.getFieldType()!=7 && formItem.getFieldType()!=15 && formItem.getFieldType()!=17 && formItem.getFieldType()!=30){
+                            if(formItem.getType()!=14 && formItem.getType()!=7 && formItem.getType()!=15 && formItem.getType()!=17 && formItem.getType()!=30){
                                 continue;
                             } else{
-                                map.put(key, formItem.getReferenceValue());
+                                map.put(key, formItem.getLocalValue());
                             }
                         }
                     }
@@ -10135,7 +10135,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
             // Reached only when no difference was found; the item still counts as changed unless
             // it has a value or a reference value.
-            if (items.getValue() != null || items.getReferenceValue() != null) {
+            if (items.getRemoteValue() != null || items.getLocalValue() != null) {
 
                 isPendingChanges = false;
             }
@@ -10161,7 +10161,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         for (int index = 0; index < localEntityIdStrings.size(); index++) {
             // check if entity already added to section
-            boolean hasLocalValueInSection = FormItem.hasLocalValueInSection(
+            boolean hasLocalValueInSection = FormItem.isGroupAdded(
                     database, sectionSpecId,
                     Long.parseLong(localEntityIdStrings.get(index)));
             // Entities already present in the section are skipped, so duplicate ids add one row at
@@ -10226,24 +10226,24 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     answer.setLocalFormId(formServerId);
                     answer.setSectionSpecId(subItem.getSectionSpecId());
                     answer.setFieldSpecId(subItem.getFieldSpecId());
-                    answer.setValue(subItem.getValue());
-                    answer.setFieldName(subItem.getFieldName());
+                    answer.setValue(subItem.getRemoteValue());
+                    answer.setFieldName(subItem.getCustomFieldLabelName());
                     // The field type is copied only when present, because passing a null Integer
                     // to the setter would unbox it.
-                    if (subItem.getFieldType() != null) {
-                        answer.setFieldType(subItem.getFieldType());
+                    if (subItem.getType() != null) {
+                        answer.setFieldType(subItem.getType());
                     }
-                    answer.setSectionIndex(subItem.getSectionIndex());
-                    answer.setReferenceValue(subItem.getReferenceValue());
+                    answer.setSectionIndex(subItem.getSectionInstanceId());
+                    answer.setReferenceValue(subItem.getLocalValue());
                     answer.setFormId(formId);
                     answerList.add(answer);
 
                     // Field types 12, 13, 27, 22 and 33 also go to the payload builder in separate
                     // lists. Section sub-items join sectionItemsList and dependentItemList, and
                     // page items join sectionItemsList and fieldItemsList.
-                    if (subItem.getFieldType() != null
-                            && (subItem.getFieldType() == 12 || subItem.getFieldType() == 13
-                            || subItem.getFieldType() == 27 || subItem.getFieldType() == 22 || subItem.getFieldType() == 33)) {
+                    if (subItem.getType() != null
+                            && (subItem.getType() == 12 || subItem.getType() == 13
+                            || subItem.getType() == 27 || subItem.getType() == 22 || subItem.getType() == 33)) {
                         sectionItemsList.add(subItem);
                         dependentItemList.add(subItem);
                     }
@@ -10252,20 +10252,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             } else {
                 FormField formField = new FormField();
                 formField.setFieldSpecId(item.getFieldSpecId());
-                formField.setValue(item.getValue());
-                formField.setFieldName(item.getFieldName());
-                if (item.getFieldType() != null) {
-                    formField.setFieldType(item.getFieldType());
+                formField.setValue(item.getRemoteValue());
+                formField.setFieldName(item.getCustomFieldLabelName());
+                if (item.getType() != null) {
+                    formField.setFieldType(item.getType());
                 }
-                formField.setReferenceValue(item.getReferenceValue());
+                formField.setReferenceValue(item.getLocalValue());
                 formField.setDisplayOrder(item.getDisplayOrder());
                 formField.setFormId(formId);
 
                 formField.setLocalFormId(formServerId);
                 fieldList.add(formField);
 
-                if (item.getFieldType() != null
-                        && (item.getFieldType() == 12 || item.getFieldType() == 13 || item.getFieldType() == 27 || item.getFieldType() == 22 || item.getFieldType() == 33)) {
+                if (item.getType() != null
+                        && (item.getType() == 12 || item.getType() == 13 || item.getType() == 27 || item.getType() == 22 || item.getType() == 33)) {
                     sectionItemsList.add(item);
                     fieldItemsList.add(item);
                 }
@@ -11055,11 +11055,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 			state.setVisible(true);
 			state.setEnabled(true);
 
-			FormItem oldItem = target.copyLocalAndRemoteValues();
+			FormItem oldItem = target.copyValues();
 			helper.reset();
 			helper.matchesFilter(state);
 
-			if (!FormItem.isSameValue(oldItem, target)) {
+			if (!FormItem.haveSameValues(oldItem, target)) {
 				evaluateForm(target);
 			}
 		}
@@ -11376,7 +11376,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// edits survive recreation; the favourite flag is stored in every mode.
 		if (isInEditMode()) {
 			reset();
-			FormItem.backupFormItems(getApplicationContext(), database, outState);
+			FormItem.saveState(getApplicationContext(), database, outState);
 		}
 		outState.putBoolean("marked_as_favorite", draftEnabled);
 	}
@@ -11471,7 +11471,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 				}
 			}else {
 
-				FormItem formItem = FormItem.findItemByFieldSpecId(fieldSpecId, database);
+				FormItem formItem = FormItem.findByFieldSpecId(fieldSpecId, database);
 				if(formItem.getType() != null && formItem.getType() == 33) {
 					View v = formContainer.findViewWithTag("download_button");
 					if(v != null && v.getTag() !=null && v.getTag().toString().equalsIgnoreCase("download_button")){
@@ -11784,7 +11784,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     public void refreshFieldGroups() {
 
-        List<FormItem> pageItems = FormItem.findAllPageItems(this.database);
+        List<FormItem> pageItems = FormItem.getAllSectionHeaders(this.database);
         for (FormItem item : pageItems) {
             SectionSpec sectionSpec = item.getSectionSpec(this);
 
@@ -11862,12 +11862,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             // A group is appended only when the section holds no local value for
                             // that entity, so running this again does not add duplicates. Each
                             // appended group gets its own instance from insertRecord.
-                            if (!FormItem.hasLocalValueInSection(this.database, item.getSectionSpecId(), groupId)) {
+                            if (!FormItem.isGroupAdded(this.database, item.getSectionSpecId(), groupId)) {
                                 // Looks up the group id string by the same index i as the entity
                                 // id.
                                 String groupIdString = groupIdList.get(i);
                                 FormItem.addSectionGroupAppended(this, item.getSectionSpecId(), insertRecord(sectionSpec), groupId,
-                                        groupIdString, FormItem.findGroupViewIdBySection(this.database, item.getSectionSpecId(), groupIdString),
+                                        groupIdString, FormItem.findSectionGroupViewId(this.database, item.getSectionSpecId(), groupIdString),
                                         groupFieldSpecId);
                             }
                         }
@@ -11881,7 +11881,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         for (int i = 0; i < groupIds.size(); i++) {
                             long groupId = groupIds.get(i);
 
-                            if (!FormItem.hasLocalValueInSection(this.database, item.getSectionSpecId(), groupId)) {
+                            if (!FormItem.isGroupAdded(this.database, item.getSectionSpecId(), groupId)) {
                                 FormItem.addSectionGroupAppended(this, item.getSectionSpecId(), insertRecord(sectionSpec), groupId,
                                         null, null, groupFieldSpecId);
                             }
@@ -11986,10 +11986,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             entityPickerField = "";
         }
         SQLiteDatabase sQLiteDatabase = this.database;
-        FormItem pageItem = FormItem.findItemByViewId(sQLiteDatabase, FormItem.findPageViewId(sQLiteDatabase, instanceId));
+        FormItem pageItem = FormItem.findItemByViewId(sQLiteDatabase, FormItem.findSectionViewId(sQLiteDatabase, instanceId));
         // Items already in the picker's section are removed first, so a second run replaces the
         // items instead of adding to them.
-        List<FormItem> childItems = FormItem.findPageItemsInSection(this.database, lookupId(entityPickerField));
+        List<FormItem> childItems = FormItem.getSectionHeaders(this.database, lookupId(entityPickerField));
 
         //delete page items previously added
         for(FormItem item : childItems){
@@ -12074,9 +12074,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
 
         SQLiteDatabase sQLiteDatabase = this.database;
-        FormItem pageItem = FormItem.findItemByViewId(sQLiteDatabase, FormItem.findPageViewId(sQLiteDatabase, instanceId));
+        FormItem pageItem = FormItem.findItemByViewId(sQLiteDatabase, FormItem.findSectionViewId(sQLiteDatabase, instanceId));
         // Removes the previous items of the picker's section before new ones are added.
-        List<FormItem> childItems = FormItem.findPageItemsInSection(this.database, lookupId(entityPickerField));
+        List<FormItem> childItems = FormItem.getSectionHeaders(this.database, lookupId(entityPickerField));
         //delete page items previously added
         for(FormItem item : childItems){
             removeChildFields(item);

@@ -90,7 +90,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
         recyclerView.setAdapter(adapter);
         // Loader id 2 must match the id used in reload, or reload would start a separate loader
         // instead of restarting this one.
-        activity.getSupportLoaderManager().c(2, null, AdvancedFormsFragment2.this);
+        activity.getSupportLoaderManager().initLoader(2, null, AdvancedFormsFragment2.this);
         return view;
     }
 
@@ -99,7 +99,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
         // Once V1 has cleared the activity, a reload request is ignored rather than dereferencing
         // null.
         if (activity != null) {
-            activity.getSupportLoaderManager().e(2, null, AdvancedFormsFragment2.this);
+            activity.getSupportLoaderManager().restartLoader(2, null, AdvancedFormsFragment2.this);
         }
     }
 

@@ -202,11 +202,11 @@ public class AdvancedListSearchActivity extends BaseActivity implements
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
-            getSupportActionBar().A(true);
-            getSupportActionBar().y(true);
-            getSupportActionBar().C(R.drawable.back_arrow);
-            getSupportActionBar().J(specTitle);
-            getSupportActionBar().H("Advanced search");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
+            getSupportActionBar().setTitle(specTitle);
+            getSupportActionBar().setSubtitle("Advanced search");
         }
         // Any exception thrown while starting the task is swallowed, and the form then stays
         // empty.

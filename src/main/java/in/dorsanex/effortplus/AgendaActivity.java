@@ -1544,12 +1544,12 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             setSupportActionBar(toolbar);
         }
         String replacedAgendaString = preferences.getLabel("label_agenda_plural", "Agenda");
-        getSupportActionBar().J(replacedAgendaString);
+        getSupportActionBar().setTitle(replacedAgendaString);
         preferences.getLabel("label_job_plural", "Jobs");
         emptyView = (TextView) findViewById(R.id.empty_view);
         emptyView.setText("Loading...");
-        agendaFragment = (AgendaFragment) getSupportFragmentManager().d(R.id.agendaFragment);
-        todoMapFragment = (SupportMapFragment) getSupportFragmentManager().d(R.id.todoLocationFragment);
+        agendaFragment = (AgendaFragment) getSupportFragmentManager().findFragmentById(R.id.agendaFragment);
+        todoMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.todoLocationFragment);
         todoMapFragment.getMapAsync(this);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
@@ -1557,11 +1557,11 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         gridLayoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(gridLayoutManager);
         agendaAdapter = new AgendaAdapter(this, null);
-        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
         drawerFragment.setUp(16, replacedAgendaString, null, this);
-        statusFragment = (StatusFragment) getSupportFragmentManager().d(R.id.statusFragment);
-        FragmentTransaction statusTransaction = getSupportFragmentManager().a();
-        statusTransaction.l(statusFragment);
+        statusFragment = (StatusFragment) getSupportFragmentManager().findFragmentById(R.id.statusFragment);
+        FragmentTransaction statusTransaction = getSupportFragmentManager().beginTransaction();
+        statusTransaction.hide(statusFragment);
         statusTransaction.commit();
         agendaAdapter.setOnItemClickListener(new AgendaAdapter.AgendaItemClickListener() {
             @Override
@@ -1697,11 +1697,11 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         // Only one of the list and map fragments is hidden, depending on the date/location view
         // setting.
         if (!showTodoByDate) {
-            FragmentTransaction trans = getSupportFragmentManager().a();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.hide(agendaFragment);
             trans.commit();
         } else {
-            FragmentTransaction trans = getSupportFragmentManager().a();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.hide(todoMapFragment);
             trans.commit();
         }
@@ -1781,7 +1781,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             case R.id.view_by_date:
                 preferences.setValue("showTodoByDate", "true");
                 showTodoByDate = preferences.getBoolean("showTodoByDate", true);
-                FragmentTransaction transaction = getSupportFragmentManager().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.hide(todoMapFragment);
                 transaction.show(agendaFragment);
                 transaction.commit();
@@ -1792,7 +1792,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             case R.id.view_by_location:
                 preferences.setValue("showTodoByDate", "false");
                 showTodoByDate = preferences.getBoolean("showTodoByDate", true);
-                FragmentTransaction transactionNew = getSupportFragmentManager().a();
+                FragmentTransaction transactionNew = getSupportFragmentManager().beginTransaction();
                 transactionNew.hide(agendaFragment);
                 transactionNew.show(todoMapFragment);
                 transactionNew.commit();

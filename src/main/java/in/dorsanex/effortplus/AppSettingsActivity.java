@@ -44,9 +44,9 @@ public class AppSettingsActivity extends BaseActivity implements
     private boolean searchSubmitted;
     private void updateTitle() {
         if (TextUtils.isEmpty(searchQuery)) {
-            getSupportActionBar().H("All settings");
+            getSupportActionBar().setSubtitle("All settings");
         } else {
-            getSupportActionBar().H("Matching " + searchQuery);
+            getSupportActionBar().setSubtitle("Matching " + searchQuery);
         }
     }
 
@@ -121,7 +121,7 @@ public class AppSettingsActivity extends BaseActivity implements
         // shows up in the list.
         settingsStore.setSetting("OFFLINE DATABASE Created Datetime",
                 dbDateTime);
-        getSupportLoaderManager().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class AppSettingsActivity extends BaseActivity implements
                         supportInvalidateOptionsMenu();
                         // Collapsing the search clears the query and restarts loader 0 so the full
                         // list returns.
-                        getSupportLoaderManager().e(0, null, activity);
+                        getSupportLoaderManager().restartLoader(0, null, activity);
                         return true;  // Return true to collapse action view
                     }
                 });
@@ -216,7 +216,7 @@ public class AppSettingsActivity extends BaseActivity implements
         if (TextUtils.isEmpty(newText)) {
             searchQuery = "";
             updateTitle();
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
         return true;
     }
@@ -225,7 +225,7 @@ public class AppSettingsActivity extends BaseActivity implements
     public boolean onQueryTextSubmit(String query) {
         searchQuery = query;
         // The loader is restarted on submit so it picks up the new query through onCreateLoader.
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
         if(searchView!=null) {
             searchSubmitted = true;
             final InputMethodManager keyboard =

@@ -89,7 +89,7 @@ public class AppUpdateActivity extends BaseActivity {
         super.onPause();
         // The receiver is registered in onStart but unregistered in onPause. Because onStart does
         // not run after every pause, the registration can be missing after a resume.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(progressReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
     }
 
     @Override
@@ -97,6 +97,6 @@ public class AppUpdateActivity extends BaseActivity {
         super.onStart();
         IntentFilter progressFilter = new IntentFilter(
                 "in.dorsanex.effortplus.extra.APK_DOWNLOAD_PERCENTAGE_BROADCAST_ACTION");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(progressReceiver, progressFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, progressFilter);
     }
 }

@@ -71,8 +71,8 @@ public class CheckInsActivity extends BaseActivity implements androidx.loader.ap
             setSupportActionBar(toolbar);
         }
 
-        getSupportActionBar().J("Check Ins");
-        getSupportActionBar().y(true);
+        getSupportActionBar().setTitle("Check Ins");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Stores, caches, queues and services are set up before the loader can query the provider.
         CheckInLocationDao.getInstance(getApplicationContext());
@@ -82,8 +82,8 @@ public class CheckInsActivity extends BaseActivity implements androidx.loader.ap
         AppUtils.initQueues(getApplicationContext());
         AppUtils.initServices(getApplicationContext());
 
-        checkInsFragment = (CheckInsFragment) getSupportFragmentManager().d(R.id.checkInsFragment);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        checkInsFragment = (CheckInsFragment) getSupportFragmentManager().findFragmentById(R.id.checkInsFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The declared check-ins fragment is removed right after inflation, so only the recycler
         // view shows.
         fragmentTransaction.show(checkInsFragment);
@@ -156,7 +156,7 @@ public class CheckInsActivity extends BaseActivity implements androidx.loader.ap
         super.onResume();
 
         // Loader 1 is started on every resume so the list follows the current provider contents.
-        getSupportLoaderManager().c(1, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
         supportInvalidateOptionsMenu();
 
         AppUtils.updateActivityState(this);

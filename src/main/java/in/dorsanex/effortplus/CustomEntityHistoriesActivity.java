@@ -257,7 +257,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			formService.updateTreeDirtyFlags();
 			assignedRouteService.refreshTreeDirty();
 			workService.updateTreeDirty();
-			getSupportLoaderManager().e(0, null, this);
+			getSupportLoaderManager().restartLoader(0, null, this);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			// from now on.
 			dataSynced = true;
 
-			getSupportLoaderManager().c(0, null, CustomEntityHistoriesActivity.this);
+			getSupportLoaderManager().initLoader(0, null, CustomEntityHistoriesActivity.this);
 		}
 	}
 
@@ -1306,7 +1306,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			super.onPostExecute(aVoid);
 			// Runs on the main thread whatever the outcome: it refreshes, hides the spinner and
 			// re-enables the button, undoing onLoadMoreButtonClick.
-			getSupportLoaderManager().e(0, null, CustomEntityHistoriesActivity.this);
+			getSupportLoaderManager().restartLoader(0, null, CustomEntityHistoriesActivity.this);
 			progressSpinner.setVisibility(View.GONE);
 			loadMoreButton.setEnabled(true);
 		}
@@ -1360,7 +1360,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	 */
 	@Override
 	public void reload() {
-		getSupportLoaderManager().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 }

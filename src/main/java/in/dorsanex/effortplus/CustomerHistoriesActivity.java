@@ -133,7 +133,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	 */
 	@Override
 	public void reload() {
-		getSupportLoaderManager().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	/**
@@ -1096,7 +1096,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 			formRepository.refreshForms();
 			assignedRouteStore.refreshRoutes();
 			worksDao.refreshWorks();
-			getSupportLoaderManager().e(0, null, this);
+			getSupportLoaderManager().restartLoader(0, null, this);
 		}
 	}
 
@@ -1198,7 +1198,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 		protected void onPostExecute(Long nowSynced) {
 			super.onPostExecute(nowSynced);
 			// refresh the list view
-			getSupportLoaderManager().e(0, null, CustomerHistoriesActivity.this);
+			getSupportLoaderManager().restartLoader(0, null, CustomerHistoriesActivity.this);
 			progressBar.setVisibility(View.GONE);
 			loadMoreButton.setEnabled(true);
 		}
@@ -1231,7 +1231,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 			// From now on onResume refreshes the stores. The first query is started here through
 			// getSupportLoaderManager().initLoader with id 0 and this activity as callback.
 			forceLoad = true;
-			getSupportLoaderManager().c(0, null, CustomerHistoriesActivity.this);
+			getSupportLoaderManager().initLoader(0, null, CustomerHistoriesActivity.this);
 		}
 	}
 

@@ -251,7 +251,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
         if (editMode) {
             customerViewLayout.setVisibility(View.GONE);
             transaction.hide(viewFragment);
-            transaction.r(editFragment);
+            transaction.show(editFragment);
             AppUtils.registerFormFragment("formView",
                     getSupportFragmentManager());
 
@@ -277,16 +277,16 @@ public class CustomerSummaryActivity extends BaseActivity implements
                     setSupportActionBar(toolbar);
             }
 
-            getSupportActionBar().A(true);
-            getSupportActionBar().y(true);
-            getSupportActionBar().C(R.drawable.back_arrow);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
 
-            getSupportActionBar().J(customerLabel);
+            getSupportActionBar().setTitle(customerLabel);
             supportInvalidateOptionsMenu();
         } else {
 
             customerViewLayout.setVisibility(View.VISIBLE);
-            transaction.l(editFragment);
+            transaction.hide(editFragment);
             transaction.show(viewFragment);
             AppUtils.registerFormFragment("formEdit",
                     getSupportFragmentManager());
@@ -304,11 +304,11 @@ public class CustomerSummaryActivity extends BaseActivity implements
             transaction.commit();
 
 
-            getSupportActionBar().A(true);
-            getSupportActionBar().y(true);
-            getSupportActionBar().C(R.drawable.back_arrow);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
 
-            getSupportActionBar().J(customerLabel);
+            getSupportActionBar().setTitle(customerLabel);
             supportInvalidateOptionsMenu();
 
         }
@@ -1575,7 +1575,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            getSupportLoaderManager().e(0, null, CustomerSummaryActivity.this);
+            getSupportLoaderManager().restartLoader(0, null, CustomerSummaryActivity.this);
             fetchInProgress = false;
             supportInvalidateOptionsMenu();
         }
@@ -1698,7 +1698,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
             String stringName = currentCustomer.getName();
             List<String> addressComponents = new ArrayList<String>();
-            getSupportActionBar().J(currentCustomer.getName());
+            getSupportActionBar().setTitle(currentCustomer.getName());
 
             nameTextView.setText(TextUtils.isEmpty(stringName) ? getString(R.string.NoData_msg) : stringName);
 
@@ -2223,7 +2223,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
             editMode = true;
             supportInvalidateOptionsMenu();
 
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
             showFragments();
         } else if (itemId == R.id.favorite) {
             AppUtils.trackAction("menuActionClick",
@@ -2359,16 +2359,16 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
         }
 
-        getSupportActionBar().A(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().C(R.drawable.back_arrow);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
 
-        getSupportActionBar().J(customerLabel);
+        getSupportActionBar().setTitle(customerLabel);
 
         customerViewLayout = (RelativeLayout) findViewById(R.id.customerViewLayout);
 
         if(currentCustomer!=null){
-            getSupportActionBar().J(currentCustomer.getName());
+            getSupportActionBar().setTitle(currentCustomer.getName());
         }
 
         customerTypes = customerTypeRepository.getMappedCustomerTypes();
@@ -2624,7 +2624,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
         countrySpinner.setAdapter(countryAdapter);
 
         // Starts loader 0 for this customer. The edit menu action later restarts it with e().
-        getSupportLoaderManager().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         // The progress state comes from whether a fetch service is already running, so a fetch
         // started earlier still shows the spinner.

@@ -430,7 +430,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
     private void showMapFragment(boolean customers) {
         if (customers) {
             this.settings.setSetting("isCustomersFragment", "true");
-            FragmentTransaction transaction = this.getSupportFragmentManager().a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             transaction.hide(this.mapFragment);
             transaction.show(this.customersFragment);
             transaction.commit();
@@ -438,7 +438,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             this.loadMapToggle.setVisibility(View.GONE);
             this.refreshButton.setVisibility(View.GONE);
         } else {
-            FragmentTransaction transaction = this.getSupportFragmentManager().a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             this.settings.setSetting("isCustomersFragment", "false");
             transaction.show(this.customersFragment);
             if (this.settings.getBoolean("loadMap", false)) {
@@ -486,7 +486,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             subtitle = AppUtils.formatCount(this.resultCount, title);
         }
 
-        this.getSupportActionBar().H(subtitle);
+        this.getSupportActionBar().setSubtitle(subtitle);
         if (this.drawerFragment != null) {
             this.drawerFragment.setSubtitle(subtitle);
         }
@@ -883,7 +883,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             public void onClick(View v) {
                 CustomersActivity.this.selectedTypeId = 0;
                 CustomersActivity.this.highlightRows(true, false, false);
-                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
             }
         });
     }
@@ -1032,7 +1032,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     public void onClick(View v) {
                         CustomersActivity.this.selectedTypeId = (Integer) v.getTag();
                         CustomersActivity.this.highlightTypeRow(false, true, false, v);
-                        CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+                        CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
                     }
                 });
             }
@@ -1098,7 +1098,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             public void onClick(View v) {
                 CustomersActivity.this.selectedTypeId = 37;
                 CustomersActivity.this.highlightRows(false, false, true);
-                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
             }
         });
     }
@@ -1117,7 +1117,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
 
     @Override
     public void reload() {
-        this.getSupportLoaderManager().e(0, null, this);
+        this.getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -1211,7 +1211,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 androidx.core.view.MenuItemCompat.collapseActionView(this.optionsMenu.findItem(R.id.action_search));
             }
 
-            this.getSupportLoaderManager().e(0, null, this);
+            this.getSupportLoaderManager().restartLoader(0, null, this);
             this.supportInvalidateOptionsMenu();
         } else if (resultCode == -1 && requestCode == 1 && data != null) {
             Long localCustomerId = data.getLongExtra("localCustomerId", 0L);
@@ -1233,7 +1233,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             customer.setLongitude(longitude);
             customer.setLocationUpdated(Boolean.TRUE);
             this.customerRepository.saveCustomer(customer, null);
-            this.getSupportLoaderManager().e(0, null, this);
+            this.getSupportLoaderManager().restartLoader(0, null, this);
         } else if (resultCode == -1 && requestCode == 1001 && data != null) {
             CurrentLocationCallback callback = (CurrentLocationCallback) data.getSerializableExtra("object");
             Location location = (Location) data.getParcelableExtra("location");
@@ -1411,7 +1411,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         this.filteringCriteria = (ArrayList) this.getIntent().getSerializableExtra("filteringCriterias");
         this.progressBar = (ProgressBar) this.findViewById(R.id.progress_spinner);
         this.progressBar.setVisibility(View.GONE);
-        this.drawerFragment = (DrawerFragment) this.getSupportFragmentManager().d(R.id.drawerFragment);
+        this.drawerFragment = (DrawerFragment) this.getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
         this.drawerFragment.setUp(2, this.pluralLabel, null, this);
         this.distanceText = (TextView) this.findViewById(R.id.distanceFromlocationTextView);
         this.loadMapToggle = (ToggleButton) this.findViewById(R.id.loadingMap);
@@ -1427,7 +1427,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     CustomersActivity.this.showMapFragment(false);
                 }
 
-                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
             }
         });
         this.refreshButton = (ImageButton) this.findViewById(R.id.refreshDistances);
@@ -1490,7 +1490,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         this.tagFilterEnabled = this.settings.getBoolean("tag_filter", false);
         this.territoryFilterEnabled = this.settings.getBoolean("customer_territory_filter", false);
         this.autoFilterByTags = this.settings.getBoolean("autoFilterCustomersBasedOnTags", false);
-        this.getSupportActionBar().J(this.pluralLabel);
+        this.getSupportActionBar().setTitle(this.pluralLabel);
         // Check states survive recreation through the saved state. Preselected ids apply only on a
         // fresh start.
         if (savedInstanceState != null) {
@@ -1615,8 +1615,8 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     "Select " + this.pluralLabel.toLowerCase() + " to add to day plan", 1).show();
         }
 
-        this.customersFragment = (CustomersFragment) this.getSupportFragmentManager().d(R.id.customersFragment);
-        this.mapFragment = (SupportMapFragment) this.getSupportFragmentManager().d(R.id.customerMapFragment);
+        this.customersFragment = (CustomersFragment) this.getSupportFragmentManager().findFragmentById(R.id.customersFragment);
+        this.mapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.customerMapFragment);
         // The map is requested asynchronously, and d0 receives it.
         this.mapFragment.getMapAsync(this);
         this.showMapFragment(true);
@@ -2119,7 +2119,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 }
 
                 CustomersActivity.this.optionsMenu.findItem(R.id.addContact).setVisible(false);
-                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
                 return true;
             }
         });
@@ -2213,7 +2213,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     this.supportInvalidateOptionsMenu();
                     this.updateTitle();
                     this.showMapFragment(true);
-                    this.getSupportLoaderManager().e(0, null, this);
+                    this.getSupportLoaderManager().restartLoader(0, null, this);
                 }
             }
         }
@@ -2224,7 +2224,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 case -111: {
                     boolean showUncategorizedCustomers = this.settings.getBoolean("showUncategoryCustomers", false);
                     this.settings.setSetting("showUncategoryCustomers", "" + !showUncategorizedCustomers);
-                    this.getSupportLoaderManager().e(0, null, this);
+                    this.getSupportLoaderManager().restartLoader(0, null, this);
                     this.supportInvalidateOptionsMenu();
                     break itemHandled;
                 }
@@ -2281,7 +2281,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     this.supportInvalidateOptionsMenu();
                     this.updateTitle();
                     this.showMapFragment(true);
-                    this.getSupportLoaderManager().e(0, null, this);
+                    this.getSupportLoaderManager().restartLoader(0, null, this);
                     break itemHandled;
                 case R.id.sortByNearness:
                     this.settings.setSetting("customerSortOrderForDayPlan", "0");
@@ -2324,7 +2324,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     if (menuItem.getItemId() == customerType.getMenuItemId()) {
                         menuItem.setChecked(!menuItem.isChecked());
                         this.customerTypeDao.setChecked(customerType.getTypeId(), menuItem.isChecked());
-                        this.getSupportLoaderManager().e(0, null, this);
+                        this.getSupportLoaderManager().restartLoader(0, null, this);
                     }
                 }
             }
@@ -2362,7 +2362,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         // Otherwise the search waits for submit.
         if (this.sendAllMapped == 1) {
             this.searchText = newText;
-            this.getSupportLoaderManager().e(0, null, this);
+            this.getSupportLoaderManager().restartLoader(0, null, this);
         }
 
         return true;
@@ -2371,7 +2371,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
     @Override
     public boolean onQueryTextSubmit(String query) {
         this.searchText = query;
-        this.getSupportLoaderManager().e(0, null, this);
+        this.getSupportLoaderManager().restartLoader(0, null, this);
         // When data is partly remote, submit also enqueues a remote search. SearchDoneReceiver
         // reloads when it finishes.
         if (this.searchView != null && this.sendAllMapped != 1) {
@@ -2433,10 +2433,10 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         // loaded and while firstLoad is still set.
         if (this.resumed) {
             if (this.dataLoaded && this.firstLoad) {
-                this.getSupportLoaderManager().e(0, null, this);
+                this.getSupportLoaderManager().restartLoader(0, null, this);
             }
         } else {
-            this.getSupportLoaderManager().c(0, null, this);
+            this.getSupportLoaderManager().initLoader(0, null, this);
         }
 
         this.resumed = true;
@@ -2755,7 +2755,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 CustomersActivity.this.waitDialog = null;
             }
 
-            CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+            CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
         }
     }
 
@@ -2773,7 +2773,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 CustomersActivity.this.waitDialog = null;
             }
 
-            CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+            CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
         }
     }
 
@@ -2793,7 +2793,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             super.onPostExecute(integer);
             CustomersActivity.this.dataLoaded = true;
             if (integer.intValue() > 0) {
-                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
             }
         }
     }
@@ -2810,7 +2810,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             if (intent.hasExtra("error")) {
                 Toast.makeText(CustomersActivity.this, intent.getStringExtra("error"), 1).show();
             } else {
-                CustomersActivity.this.getSupportLoaderManager().e(0, null, CustomersActivity.this);
+                CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
             }
         }
     }

@@ -34,7 +34,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 	public void reload()
 	{
 		// Restarts loader 0 so the list is queried again with the current search text.
-		getSupportLoaderManager().e(0,null,this);
+		getSupportLoaderManager().restartLoader(0,null,this);
 		supportInvalidateOptionsMenu();
 	}
 	@Override
@@ -86,8 +86,8 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		{
 			title = "Anniversary Date List";
 		}
-		getSupportActionBar().J(title);
-		drawerFragment= (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
+		getSupportActionBar().setTitle(title);
+		drawerFragment= (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
 		drawerFragment.configure(52,title, null,this);
 		recyclerView=findViewById(R.id.anniversaryRecyclerView);
 		recyclerView.setHasFixedSize(true);
@@ -171,12 +171,12 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		if(TextUtils.isEmpty(newText))
 		{
 			this.searchQuery = "";
-			getSupportLoaderManager().e(0,null,this);
+			getSupportLoaderManager().restartLoader(0,null,this);
 		}
 		else
 		{
 			this.searchQuery = newText;
-			getSupportLoaderManager().e(0,null,this);
+			getSupportLoaderManager().restartLoader(0,null,this);
 		}
 		return true;
 	}
@@ -187,7 +187,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		// The reload waits until the options menu has created the search view.
 		if(searchView!=null)
 		{
-			getSupportLoaderManager().e(0,null,this);
+			getSupportLoaderManager().restartLoader(0,null,this);
 		}
 		return true;
 	}
@@ -210,7 +210,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		AppUtils.updateOnResume(this);
 		AppUtils.validateOnResume(this);
 		// Reloads on every resume so the list reflects changes made while the screen was hidden.
-		getSupportLoaderManager().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 }

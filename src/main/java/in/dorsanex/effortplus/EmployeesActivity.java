@@ -208,9 +208,9 @@ public class EmployeesActivity extends BaseActivity implements
         // The first resume calls initLoader on getSupportLoaderManager() and every later resume calls restartLoader, both with id 0 and this
         // activity.
         if (resumed) {
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         } else {
-            getSupportLoaderManager().c(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
         }
         resumed = true;
     }
@@ -446,11 +446,11 @@ public class EmployeesActivity extends BaseActivity implements
         // with id 0, as later resumes do.
         if(TextUtils.isEmpty(newText)){
             searchQuery = "";
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
 
         } else {
             searchQuery = newText;
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
         return true;
     }
@@ -460,7 +460,7 @@ public class EmployeesActivity extends BaseActivity implements
         searchQuery = query;
         // Submitting stores the query but calls getSupportLoaderManager() only once the menu has built searchView.
         if (searchView != null) {
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
         return true;
     }
@@ -499,7 +499,7 @@ public class EmployeesActivity extends BaseActivity implements
                                             .getName(actionSpecid))) {
 							    selectedActionId = item
 									    .getItemId();
-                                getSupportLoaderManager().e(0, null, this);
+                                getSupportLoaderManager().restartLoader(0, null, this);
                                 break;
                             }
                         }

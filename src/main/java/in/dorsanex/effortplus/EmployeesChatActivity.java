@@ -69,18 +69,18 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
     private void reloadCurrentTab() {
         int currentTabIndex = tabLayout.getSelectedTabPosition();
         if (currentTabIndex == employeesTab) {
-            getSupportLoaderManager().e(employeesTab, null, this);
+            getSupportLoaderManager().restartLoader(employeesTab, null, this);
         } else if (currentTabIndex == groupsTab) {
-            getSupportLoaderManager().e(groupsTab, null, this);
+            getSupportLoaderManager().restartLoader(groupsTab, null, this);
         } else if (currentTabIndex == contactsTab) {
-            getSupportLoaderManager().e(contactsTab, null, this);
+            getSupportLoaderManager().restartLoader(contactsTab, null, this);
         }
     }
 
     @Override
     public void reload() {
         // Always uses id 0, the employees tab, whichever tab is showing.
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
 
@@ -99,7 +99,7 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
                 if (TextUtils.isEmpty(intent.getStringExtra("message")))
                     return;
 
-                getSupportLoaderManager().e(0, null, EmployeesChatActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, EmployeesChatActivity.this);
 
             } else if (intent.getAction().equalsIgnoreCase(
                     "connected")) {
@@ -174,8 +174,8 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
                 });
         // Only the employees tab's id is passed to initLoader here; the other ids first reach getSupportLoaderManager() through
         // reloadCurrentTab.
-        getSupportLoaderManager().c(employeesTab, null, this);
-        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(
+        getSupportLoaderManager().initLoader(employeesTab, null, this);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(
                 R.id.drawerFragment);
         drawerFragment.configure(42, title, null,
                 this);

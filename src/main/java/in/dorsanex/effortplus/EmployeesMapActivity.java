@@ -1648,7 +1648,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         super.onPause();
         EffortApplication.activityPaused(this);
         IntentFilter workStatusIntentFilter = new IntentFilter("com.example.android.threadsample.BROADCAST");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(workResultReceiver, workStatusIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(workResultReceiver, workStatusIntentFilter);
         // Updates requested in onConnected are removed while apiClient.isConnected() is true.
         if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
@@ -1664,7 +1664,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         AppUtils.onContextResumed(activityContext);
         // The filter matches the broadcast action that workResultReceiver handles.
         IntentFilter statusIntentFilter = new IntentFilter("com.example.android.threadsample.BROADCAST");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(workResultReceiver, statusIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(workResultReceiver, statusIntentFilter);
         // In the employee modes the label is refreshed and the location client connected on every
         // resume.
         if(locateEmployees) {

@@ -387,7 +387,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		jobTypeList = jobTypeRepository.getJobTypes();
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		AppUtils.styleActionBar(actionBar);
-		actionBar.J(getString(R.string.followUpJobActivityTitle) + " " + jobLabel.toLowerCase());
+		actionBar.setTitle(getString(R.string.followUpJobActivityTitle) + " " + jobLabel.toLowerCase());
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		initJobFromIntent();
 		populateTypeSpinner();

@@ -703,6 +703,20 @@ public class FormItem {
         return count;
     }
 
+    /**
+     * The field spec unique ids of the section's fields, each once.
+     */
+    public static List<String> getFieldUniqueIds(SQLiteDatabase database, long sectionSpecId) {
+        Cursor cursor = database.rawQuery("SELECT DISTINCT field_spec_unique_id FROM form_items WHERE item_type = ? AND section_spec_id = ?",
+                new String[]{String.valueOf(7), String.valueOf(sectionSpecId)});
+        List<String> uniqueIds = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            uniqueIds.add(cursor.getString(0));
+        }
+        cursor.close();
+        return uniqueIds;
+    }
+
     public static List<String> getSectionSelectors(SQLiteDatabase database, long sectionSpecId) {
         // Selectors are repeated across instances, so DISTINCT gives each once.
         Cursor cursor = database.rawQuery("SELECT DISTINCT selector FROM form_items WHERE item_type = ? AND section_spec_id = ?",
@@ -854,7 +868,7 @@ public class FormItem {
         return items;
     }
 
-    public static List<FormItem> getPageItems(SQLiteDatabase database, Integer pageId) {
+    public static List<FormItem> findPageItems(SQLiteDatabase database, Integer pageId) {
         Cursor cursor = database.query("form_items", COLUMNS,
                 new StringBuilder().append("item_type IN(1, 3, 2)")
                 .append(pageId == null ? "" : " AND page_id = " + pageId).toString(), null, null, null,
@@ -2480,6 +2494,10 @@ public class FormItem {
 
     public void setDisplayOrder(int displayOrder) {
         this.displayOrder = displayOrder;
+    }
+
+    public int getDisplayOrder() {
+        return displayOrder;
     }
 
     /**

@@ -174,7 +174,7 @@ public class FormSectionRenderer extends FormField {
                     // for sections with saved values, and for the promoted supplements section
                     // (fieldSpecMap key 4), because that section is filled through "Pick
                     // Supplements".
-                    if (!form.getSectionSpec(activity).isAutoCreateSectionInstance() && !hasSavedValues(context, form.getSectionSpecId()) && (fieldSpecMap.size() <= 0 || !form.getSectionSpec(activity).getSectionSpecId().equals(activity.getIdByName(fieldSpecMap.get(4))))) {
+                    if (!form.getSectionSpec(activity).isAutoCreateSectionInstance() && !hasSavedValues(context, form.getSectionSpecId()) && (fieldSpecMap.size() <= 0 || !form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId(fieldSpecMap.get(4))))) {
                         // A null maxEntries means there is no upper limit, so only the auto fill
                         // rules apply.
                         if (form.getSectionSpec(activity).getMaxEntries() != null) {
@@ -214,7 +214,7 @@ public class FormSectionRenderer extends FormField {
                     // Without a promotion configuration, the supplements sections of three fixed
                     // forms are hard-wired here. They must stay consistent with the matching "Pick
                     // Supplements" branches in createView and onPickClick.
-                    if (form.getSectionSpec(activity).isAutoCreateSectionInstance() || hasSavedValues(context, form.getSectionSpecId()) || (activity.getDisplayLabel().equals("306df11d-967e-46c3-ae98-cb48a42bd307") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.getIdByName("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) || (activity.getDisplayLabel().equals("5e9a4b8d-4e9b-4d4a-9350-e879e482c056") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.getIdByName("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) || (activity.getDisplayLabel().equals("a3334edd-1884-4601-be10-43c232e3ceff") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.getIdByName("c1436ab4-663f-4bad-b359-8b2f1ce0289f")))) {
+                    if (form.getSectionSpec(activity).isAutoCreateSectionInstance() || hasSavedValues(context, form.getSectionSpecId()) || (activity.getDisplayLabel().equals("306df11d-967e-46c3-ae98-cb48a42bd307") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) || (activity.getDisplayLabel().equals("5e9a4b8d-4e9b-4d4a-9350-e879e482c056") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) || (activity.getDisplayLabel().equals("a3334edd-1884-4601-be10-43c232e3ceff") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("c1436ab4-663f-4bad-b359-8b2f1ce0289f")))) {
                         addButton.setVisibility(View.GONE);
                     } else {
                         if (form.getSectionSpec(activity).getMaxEntries() != null) {
@@ -1456,7 +1456,7 @@ public class FormSectionRenderer extends FormField {
         } else {
             Integer minEntries = form.getSectionSpec(activity).getMinEntries();
             if (minEntries != null) {
-                int sectionCount = FormItem.countSectionGroups(activity.getDatabase(), form.getSectionSpecId());
+                int sectionCount = FormItem.countSectionInstances(activity.getDatabase(), form.getSectionSpecId());
                 return (sectionCount > minEntries);
             } else {
                 return true;

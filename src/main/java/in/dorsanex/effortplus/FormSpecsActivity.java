@@ -302,9 +302,9 @@ public class FormSpecsActivity extends BaseActivity
      */
     private void updateTitle() {
         if (TextUtils.isEmpty(searchQuery)) {
-            getSupportActionBar().H("All " + titleText.toLowerCase());
+            getSupportActionBar().setSubtitle("All " + titleText.toLowerCase());
         } else {
-            getSupportActionBar().H("Matching " + searchQuery);
+            getSupportActionBar().setSubtitle("Matching " + searchQuery);
         }
     }
 
@@ -407,9 +407,9 @@ public class FormSpecsActivity extends BaseActivity
         prefs = SettingsStore.getInstance(getApplicationContext());
         formPluralLabel = prefs.getStringOr("label_form_plural", "Forms");
         titleText = prefs.getStringOr("label_form_singular", "Form") + " templates";
-        getSupportActionBar().A(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().J(titleText);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(titleText);
         updateTitle();
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         if (viewPager != null) {
@@ -423,7 +423,7 @@ public class FormSpecsActivity extends BaseActivity
         tabLayout.setOnTabSelectedListener(this);
         tabLayout.setupWithViewPager(viewPager);
 
-        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
         drawerFragment.configure(10, formPluralLabel, null, this);
         FormSpecDao.getInstance(activeContext.getApplicationContext());
     }

@@ -207,7 +207,7 @@ public class FormsListFragment extends Fragment implements androidx.loader.app.L
         loadCounts();
 
         // Loader id 3 must match the id that reload() restarts.
-        activity.getSupportLoaderManager().c(3, null, this);
+        activity.getSupportLoaderManager().initLoader(3, null, this);
         return layout;
     }
 
@@ -217,7 +217,7 @@ public class FormsListFragment extends Fragment implements androidx.loader.app.L
         // query and the loader need it.
         if (activity != null) {
             loadCounts();
-            activity.getSupportLoaderManager().e(3, null, this);
+            activity.getSupportLoaderManager().restartLoader(3, null, this);
         }
     }
 

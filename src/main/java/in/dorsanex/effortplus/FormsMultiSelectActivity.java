@@ -198,9 +198,9 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
             setSupportActionBar(toolbar);
         }
 
-        getSupportActionBar().A(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         EffortApplication.setCurrentActivity(null);
 
@@ -216,8 +216,8 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         getIntent().getIntExtra("sourceFormSpecPurpose", 0);
 
 
-        getSupportActionBar().J(formSpec.getTitle());
-        getSupportActionBar().H(formLabelSingular + " submissions");
+        getSupportActionBar().setTitle(formSpec.getTitle());
+        getSupportActionBar().setSubtitle(formLabelSingular + " submissions");
         formSpecStore.getFormSpecTitle(formSpecLocalId);
 
         // The list loader is first started from this task's onPostExecute, not here. The "None"
@@ -251,7 +251,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
     public void reload()
     {
         AppUtils.refreshActivityState(this);
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -387,11 +387,11 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
                 // After the map changes, the list is reloaded so the visible checkboxes are bound
                 // again from checkedMap.
                 uncheckAll();
-                getSupportLoaderManager().e(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 break;
             case R.id.deselect_all:
                 checkAll();
-                getSupportLoaderManager().e(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 break;
         }
 
@@ -420,7 +420,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         if (countLoaded)
         {
             formStore.clearCache();
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
 
         registerReceiver(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
@@ -860,7 +860,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
             // contained forms.
             if (cursorId != null)
             {
-                getSupportLoaderManager().e(0, null, FormsMultiSelectActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, FormsMultiSelectActivity.this);
                 fetchCursorId = cursorId;
             }
             if (fetchMoreButton != null)
@@ -920,7 +920,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         {
             super.onPostExecute(result);
             countLoaded = true;
-            getSupportLoaderManager().c(0, null, FormsMultiSelectActivity.this);
+            getSupportLoaderManager().initLoader(0, null, FormsMultiSelectActivity.this);
         }
     }
 

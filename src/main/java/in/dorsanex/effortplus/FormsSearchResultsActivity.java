@@ -127,7 +127,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
     @Override
     public void reload() {
         // Restarts the local loader so the query is rebuilt with the current dates and filters.
-        getSupportLoaderManager().e(LOCAL, null, this);
+        getSupportLoaderManager().restartLoader(LOCAL, null, this);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
 
         // The local query runs first, so cached matches show while the remote fetch is still in
         // progress.
-        getSupportLoaderManager().c(LOCAL, null, this);
+        getSupportLoaderManager().initLoader(LOCAL, null, this);
         new FetchFormsTask(fromDateText, toDateText, searchType).execute();
     }
 
@@ -401,7 +401,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
         formRepository.updateTreeDirtyFlags();
         // Rebuilds the results on return, so the sync and dirty state changed by
         // updateTreeDirtyFlags shows up.
-        getSupportLoaderManager().e(LOCAL, null, this);
+        getSupportLoaderManager().restartLoader(LOCAL, null, this);
     }
 
     public enum ResultAction {
@@ -570,7 +570,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
             super.onPostExecute(cursor);
             if (cursor != null) {
                 // Reloads only after a successful fetch that returned at least one form.
-                getSupportLoaderManager().e(LOCAL, null, FormsSearchResultsActivity.this);
+                getSupportLoaderManager().restartLoader(LOCAL, null, FormsSearchResultsActivity.this);
             }
             hideProgress();
         }

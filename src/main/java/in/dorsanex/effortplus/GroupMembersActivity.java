@@ -94,7 +94,7 @@ public class GroupMembersActivity extends BaseActivity implements
 		// The adapter starts with no cursor, so rows appear only after the loader delivers one.
 		adapter = new MemberAdapter(this, null);
 		membersRecyclerView.setAdapter(adapter);
-		getSupportLoaderManager().c(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class HolidaysActivity extends BaseActivity implements
 
 	@Override
 	public void reload() {
-		getSupportLoaderManager().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class HolidaysActivity extends BaseActivity implements
 		}
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
-			getSupportActionBar().J(title);
+			getSupportActionBar().setTitle(title);
 		}
 		EffortApplication.setCurrentActivity(null);
 		AppUtils.refreshAppState(getApplicationContext());
@@ -136,7 +136,7 @@ public class HolidaysActivity extends BaseActivity implements
 			year = savedInstanceState.getInt("year");
 		}
 		HolidaysFragment fragment = (HolidaysFragment) getSupportFragmentManager()
-				.d(R.id.holidaysFragment);
+				.findFragmentById(R.id.holidaysFragment);
 
 		ActionBar actionBar = getSupportActionBar();
 		AppUtils.styleActionBar(actionBar);
@@ -154,9 +154,9 @@ public class HolidaysActivity extends BaseActivity implements
 		adapter = new HolidayAdapter(context, null);
 		holidaysRecyclerView.setAdapter(adapter);
 		// year and emptyView must already be assigned here, because onCreateLoader reads both.
-		getSupportLoaderManager().c(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
-		drawerFragment = (DrawerFragment) getSupportFragmentManager().d(
+		drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(
 				R.id.drawerFragment);
 		drawerFragment.configure(26, title, null,
 				this);
@@ -218,11 +218,11 @@ public class HolidaysActivity extends BaseActivity implements
 			// loader, so the query sees the new year.
 			year--;
 			updateYearTitle();
-			getSupportLoaderManager().e(0, null, this);
+			getSupportLoaderManager().restartLoader(0, null, this);
 		} else if (item.getItemId() == R.id.nextYear) {
 			year++;
 			updateYearTitle();
-			getSupportLoaderManager().e(0, null, this);
+			getSupportLoaderManager().restartLoader(0, null, this);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -247,7 +247,7 @@ public class HolidaysActivity extends BaseActivity implements
 		EffortApplication.resumeAppState();
 		// The query reruns on every resume, so holidays changed while the screen was hidden
 		// appear.
-		getSupportLoaderManager().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override

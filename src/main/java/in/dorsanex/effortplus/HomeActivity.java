@@ -1642,7 +1642,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         // The intent is still built and started when the map is null or empty; the toast is only a
         // notice and does not stop the launch.
-        Intent intent = AdvancedFormActivity.newIntentWithOcrData(context, map, formSpecId);
+        Intent intent = AdvancedFormActivity.buildOcrFormIntent(context, map, formSpecId);
         context.startActivity(intent);
     }
 
@@ -1791,7 +1791,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             needWorkCheck = ! (AppUtils.isExcludedFromSignIn(signInModuleFromDB, appDataHelper.getUniqueId(_id)));
         Intent intent;
         if (preferences.isModernFormEngine()) {
-            intent = AdvancedFormActivity.newIntent(this, _id);
+            intent = AdvancedFormActivity.buildNewFormIntent(this, _id);
         } else {
             intent = new Intent(this, FormActivity.class);
             Bundle bundle = new Bundle();
@@ -2407,7 +2407,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // falls through to the confirm or direct stop paths even when a form
                             // is configured.
                             if (hasSignOutForm && formMode == 1 && lastSyncTime != null) {
-                                Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.getFormIntentWithLocation(context, lastSyncTime, FormController.FormAction.FILL_SIGN_OUT_FORM, currentWork) : FormActivity.createIntent(context, lastSyncTime, false);
+                                Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createLocationIntent(context, lastSyncTime, FormController.FormAction.FILL_SIGN_OUT_FORM, currentWork) : FormActivity.createIntent(context, lastSyncTime, false);
                                 // Request code 2 resumes below by calling stopWork with the form
                                 // id that the form just saved.
                                 startActivityForResult(intent, 2);
@@ -2454,7 +2454,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // sendStartWork.
                             if (startWorkReasonRequired || (hasInSignForm && formMode == 1)) {
                                 if (hasInSignForm && formMode == 1 && pendingWorkId != null) {
-                                    Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.getFormIntent(context, pendingWorkId, FormController.FormAction.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, pendingWorkId, true);
+                                    Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createEditIntent(context, pendingWorkId, FormController.FormAction.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, pendingWorkId, true);
                                     startActivityForResult(intent, 1);
                                 } else {
                                     AppUtils.sendStartWork(context, itemListener, "performStartWorkUpdate", lastLocation, startWorkStopWorkLocation.getId(), mediaId, mediaPath, currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves);
@@ -2472,7 +2472,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // direct start paths.
                             if (hasInSignForm && formMode == 1 && pendingWorkId != null) {
                                 updateWorkToggle(Boolean.TRUE);
-                                Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.getFormIntent(context, pendingWorkId, FormController.FormAction.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, pendingWorkId, true);
+                                Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createEditIntent(context, pendingWorkId, FormController.FormAction.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, pendingWorkId, true);
                                 startActivityForResult(intent, 1);
                             } else {
                                 if (startWorkReasonRequired) {

@@ -336,7 +336,7 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 	public void reload() {
 
 		// Restarts loader 0 so the leave type list is queried again.
-		getSupportLoaderManager().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 
 		// Loader 0 supplies the leave type cursor, ordered by _ID, to the adapter through
 		// onLoadFinished.
-		getSupportLoaderManager().c(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		ActionBar actionBar = getSupportActionBar();
 		AppUtils.checkNotNull(actionBar);

@@ -112,7 +112,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeButtonEnabled(true);
 
-        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
 
         title = getString(R.string.leaves);
         myLeavesTitle = getString(R.string.my_leaves);
@@ -170,11 +170,11 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
                 // equal, the first branch always wins.
                 if (tab.getText().toString().equalsIgnoreCase(title)) {
                     initialTab = 0;
-                    getSupportLoaderManager().e(allLoaderId, null, LeavesActivity.this);
+                    getSupportLoaderManager().restartLoader(allLoaderId, null, LeavesActivity.this);
                     metricsContainer.setVisibility(View.VISIBLE);
                 } else if (tab.getText().toString().equalsIgnoreCase(myLeavesTitle)) {
                     initialTab = 1;
-                    getSupportLoaderManager().e(myLeavesLoaderId, null, LeavesActivity.this);
+                    getSupportLoaderManager().restartLoader(myLeavesLoaderId, null, LeavesActivity.this);
                     metricsContainer.setVisibility(View.GONE);
                 }
             }
@@ -350,7 +350,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
             id = myLeavesLoaderId;
         }
 
-        getSupportLoaderManager().e(id, null, this);
+        getSupportLoaderManager().restartLoader(id, null, this);
     }
 
     /**
@@ -563,7 +563,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
     @Override
     public void refresh() {
         // Restarting loader 0 reloads the all-leaves tab regardless of which tab is selected.
-        getSupportLoaderManager().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override

@@ -376,7 +376,7 @@ public class MobileReportsActivity extends BaseActivity {
             actionBar.setTitle("Monthly time sheet report");
         }else if(("action_quick_link").equalsIgnoreCase(getIntent().getAction())){
             reportUrl = getIntent().getStringExtra("quickLinkUrl");
-            actionBar.J(getIntent().getStringExtra("itemTitle"));
+            actionBar.setTitle(getIntent().getStringExtra("itemTitle"));
         }
 
         drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);

@@ -1270,10 +1270,10 @@ public class RequestSummaryActivity extends BaseActivity
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The fragment found in the layout is removed at once, so it never shows on this screen.
-        summaryFragment = (RequestSummaryFragment) getSupportFragmentManager().d(R.id.RequestSummaryFragment);
-        androidx.fragment.app.FragmentTransaction mFragmentTransaction = getSupportFragmentManager().a();
+        summaryFragment = (RequestSummaryFragment) getSupportFragmentManager().findFragmentById(R.id.RequestSummaryFragment);
+        androidx.fragment.app.FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
         mFragmentTransaction.show(summaryFragment);
         mFragmentTransaction.commit();
 
@@ -1331,7 +1331,7 @@ public class RequestSummaryActivity extends BaseActivity
         });
 
         // tool must be non-null at this point, or creating the activity throws.
-        getSupportActionBar().J(tool.getToolName());
+        getSupportActionBar().setTitle(tool.getToolName());
 
         initiateButton = (Button) findViewById(R.id.intiate);
         initiateButton.setOnClickListener(new View.OnClickListener() {
@@ -1671,17 +1671,17 @@ public class RequestSummaryActivity extends BaseActivity
         EffortApplication.onActivityPaused(this);
         // The receivers are registered in onResume and unregistered here, so broadcasts arriving
         // while the screen is paused are missed.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getApplicationContext()).e(syncProgressReceiver2);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getApplicationContext()).e(syncDoneReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(syncProgressReceiver2);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(syncDoneReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getApplicationContext()).c(syncProgressReceiver2, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncProgressReceiver2, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getApplicationContext()).c(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
 
         AppUtils.setupSync(this);
 

@@ -47,7 +47,7 @@ public class ResetMpinActivity extends BaseActivity {
         if (toolbar != null)
             setSupportActionBar(toolbar);
 
-        getSupportActionBar().J("Reset MPIN");
+        getSupportActionBar().setTitle("Reset MPIN");
         //Show checkbox
         showMpinCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -133,11 +133,11 @@ public class ResetMpinActivity extends BaseActivity {
                 apiResponseDao.saveResponse("key_mpin_reset_url", passwordResetUrl);
 
                 okhttp3.Response response = AppUtils.getHttpClient(getBaseContext())
-                        .y(new okhttp3.Request.Builder()
+                        .newCall(new okhttp3.Request.Builder()
                                 .url(passwordResetUrl)
                                 .build()
                         )
-                        .o();
+                        .execute();
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     String responseString = response.body().string();
                     apiResponseDao.saveResponse("key_mpin_reset_json", responseString);

@@ -227,7 +227,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
             if (intent.hasExtra("error")) {
                 Toast.makeText(RoutePlanDetailActivity.this, intent.getStringExtra("error"), Toast.LENGTH_LONG).show();
             } else {
-                getSupportLoaderManager().e(0, null, RoutePlanDetailActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, RoutePlanDetailActivity.this);
             }
         }
     }
@@ -348,7 +348,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
      * and the update receiver use to refresh the list.
      */
     private void reloadCustomers() {
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -401,7 +401,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
      */
     @Override
     public void onSyncRequested(String requestClass, CheckInOutContinueOptionsDto checkInOutContinueOptionsDto, boolean isOffline, boolean sync, CurrentLocationCallback callback) {
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -633,12 +633,12 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
         // The support action bar is used right after setSupportActionBar, so the layout is
         // expected to contain the toolbar.
-        getSupportActionBar().A(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().C(R.drawable.back_arrow);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
 
         EffortApplication.setCurrentActivity(null);
-        getSupportActionBar().J("Assigned route plan detail");
+        getSupportActionBar().setTitle("Assigned route plan detail");
         SimpleDateFormat sdf = AppUtils.getDateFormat(getApplicationContext());
         SimpleDateFormat dateSdf = AppUtils.getDateTimeFormat(getApplicationContext());
 
@@ -942,7 +942,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
                 optionsMenu.findItem(R.id.sortByName).setVisible(false);
                 optionsMenu.findItem(R.id.rejectRoutPlan).setVisible(false);
 
-                getSupportLoaderManager().e(0, null, RoutePlanDetailActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, RoutePlanDetailActivity.this);
                 return true;
             }
 
@@ -1109,7 +1109,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
             return true;
         }
         searchQuery = query;
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
         return true;
     }
 
@@ -1118,7 +1118,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
         // Unlike a text change, a submit stores even an empty query, and onCreateLoader then
         // leaves out the search clause.
         searchQuery = query;
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
         return true;
     }
 

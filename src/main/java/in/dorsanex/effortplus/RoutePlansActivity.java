@@ -80,7 +80,7 @@ public class RoutePlansActivity extends BaseActivity
         } else {
             emptyMessage = "No " + title;
         }
-        getSupportActionBar().J(title);
+        getSupportActionBar().setTitle(title);
 
         Intent intent = getIntent();
         if (intent.hasExtra("fromDashboard")) {
@@ -110,12 +110,12 @@ public class RoutePlansActivity extends BaseActivity
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
                 if (tab.getPosition() == 0) {
-                    RoutePlansActivity.this.getSupportLoaderManager().e(0, null, RoutePlansActivity.this);
+                    RoutePlansActivity.this.getSupportLoaderManager().restartLoader(0, null, RoutePlansActivity.this);
 
                 } else if (tab.getPosition() == 1) {
-                    RoutePlansActivity.this.getSupportLoaderManager().e(1, null, RoutePlansActivity.this);
+                    RoutePlansActivity.this.getSupportLoaderManager().restartLoader(1, null, RoutePlansActivity.this);
                 } else if (tab.getPosition() == 2) {
-                    RoutePlansActivity.this.getSupportLoaderManager().e(2, null, RoutePlansActivity.this);
+                    RoutePlansActivity.this.getSupportLoaderManager().restartLoader(2, null, RoutePlansActivity.this);
                 }
                 RoutePlansActivity.this.supportInvalidateOptionsMenu();
             }
@@ -127,7 +127,7 @@ public class RoutePlansActivity extends BaseActivity
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        drawerFragment = (DrawerFragment) getSupportFragmentManager().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
         drawerFragment.configure(18, title, null, this);
     }
 
@@ -135,15 +135,15 @@ public class RoutePlansActivity extends BaseActivity
         int tab = tabLayout.getSelectedTabPosition();
         if (tab == 0) {
             if (!initialLoadDone) {
-                getSupportLoaderManager().c(0, null, this);
+                getSupportLoaderManager().initLoader(0, null, this);
                 initialLoadDone = true;
                 return;
             }
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         } else if (tab == 1) {
-            getSupportLoaderManager().e(1, null, this);
+            getSupportLoaderManager().restartLoader(1, null, this);
         } else if (tab == 2) {
-            getSupportLoaderManager().e(2, null, this);
+            getSupportLoaderManager().restartLoader(2, null, this);
         }
     }
 

@@ -592,7 +592,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         protected void onPostExecute(Long nextCursorId) {
             super.onPostExecute(nextCursorId);
             if (nextCursorId != null) {
-                activity.getSupportLoaderManager().e(0, null, activity);
+                activity.getSupportLoaderManager().restartLoader(0, null, activity);
                 RoutePlansFragment.this.nextCursorId = nextCursorId;
             }
             activity.hideProgress();

@@ -365,7 +365,7 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
             setSupportActionBar(toolbar);
         }
         if (!TextUtils.isEmpty(getIntent().getStringExtra("title"))) {
-            getSupportActionBar().J(getIntent().getStringExtra("title"));
+            getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
         }
         EffortApplication.setCurrentActivity(null);
         locationsLoaded = false;

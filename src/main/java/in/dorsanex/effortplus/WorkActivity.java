@@ -2251,7 +2251,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private void setupWorkList() {
         // The header shows the loading bar while a sync runs and the icon otherwise, as set by
         // setLoading.
-        setLoading(SyncService.isSyncing());
+        setLoading(SyncService.isSyncRunning());
         toolsLoadingBar.setVisibility(View.VISIBLE);
         Cursor cursor = toolConfigStore.getHistoryCursor(
             workSpecId, workId,
@@ -6435,7 +6435,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         Long formWorkId;
                         if (preferences.isModernFormEngine()) {
                             localFormId = AdvancedFormActivity.getLocalFormId(data);
-                            formWorkId = AdvancedFormActivity.getWorkId(data);
+                            formWorkId = AdvancedFormActivity.getLocalWorkId(data);
                         } else {
                             localFormId = data.getLongExtra("localFormId", 0L);
                             formWorkId = data.getLongExtra("workId", 0L);
@@ -8534,7 +8534,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (formSpec != null) {
                         // When the form spec for the unique id is missing, the screen shows a
                         // toast and finishes instead of rendering.
-                        trackingController.renderEditableForm(formSpec.getFormSpecId(), localFormId, isReadOnly, false, true, 0L, workId, endTime2);
+                        trackingController.scheduleLocationTimeout(formSpec.getFormSpecId(), localFormId, isReadOnly, false, true, 0L, workId, endTime2);
                         // The rendered flag is what lets saveWorkData save the form later.
                         currentWork.setFormRendered(true);
                     } else {
@@ -8548,7 +8548,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         WorkSpec workSpec2 = approvalService.getWorkSpec(workId2);
                         FormSpec formSpec = formSpecDao.getFormSpecByUniqueId(workSpec2.getFormSpecUniqueId());
                         if (formSpec != null) {
-                            trackingController.renderForm(formSpec.getFormSpecId(), currentWork.getLocalFormId(), isReadOnly, false, true, 0L, workId);
+                            trackingController.saveLocationAction(formSpec.getFormSpecId(), currentWork.getLocalFormId(), isReadOnly, false, true, 0L, workId);
                             currentWork.setFormRendered(true);
                         } else {
                             Toast.makeText(getApplicationContext(), "This work no longer exists", Toast.LENGTH_SHORT).show();

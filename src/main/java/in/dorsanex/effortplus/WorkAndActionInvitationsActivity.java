@@ -199,7 +199,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 AppUtils.requestSync(getApplicationContext());
 
                 // Restarts loader 0 so handled works drop out of the list.
-                getSupportLoaderManager().e(0, null, WorkAndActionInvitationsActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, WorkAndActionInvitationsActivity.this);
                 dialog.dismiss();
             }
         });
@@ -242,8 +242,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             setSupportActionBar(toolbar);
         }
 
-        getSupportActionBar().J("Work and action invitations");
-        getSupportActionBar().y(true);
+        getSupportActionBar().setTitle("Work and action invitations");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         userManager = WorkSpecRepository.getInstance(getApplicationContext());
         workNameHelper = FormRepository.getInstance(getApplicationContext());
         invitationManager = WorkActionInvitationDao.getInstance(getApplicationContext());
@@ -272,7 +272,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         working = preferences.getBoolean("working", false);
 
         // Starts loader 0; onResume restarts it each time the screen comes back.
-        getSupportLoaderManager().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
     @Override
     protected void onResume() {
         super.onResume();
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
         AppUtils.handleActivityResume(this);
         Utils.checkPendingSync(getApplicationContext());
         Utils.checkBackgroundServices(getApplicationContext());

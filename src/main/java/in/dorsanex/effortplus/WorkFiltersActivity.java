@@ -111,12 +111,12 @@ public class WorkFiltersActivity extends BaseActivity implements CompoundButton.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        getSupportActionBar().A(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().C(R.drawable.back_arrow);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        getSupportActionBar().J("Work Filter");
+        getSupportActionBar().setTitle("Work Filter");
 
         showActionableSwitch = (SwitchCompat) findViewById(R.id.showActionableWorks);
         showTextView = (TextView) findViewById(R.id.showText);

@@ -157,9 +157,9 @@ public class WorkFlowSpecsActivity extends BaseActivity
         String title = appPreferences.getStringOr("label_form_singular", "Form") + " templates";
 
         // set the title in the toolbar
-        getSupportActionBar().A(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().J(title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
 
         customerAdapter = new WorkFlowSpecsAdapter(context, null);
         recyclerView.setAdapter(customerAdapter);
