@@ -1240,7 +1240,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         // under the row's position as a string key. For rows holding "5", no value
                         // and "7.5", the map is {"0":5.0, "2":7.5}. The index still advances past
                         // the empty row, so keys keep matching row positions.
-                        FormItem valueItem = FormItem.findItem(this.database, config.getFieldUniqueId(), row.getSectionInstanceId());
+                        FormItem valueItem = FormItem.findItemByFieldUniqueIdOrInstance(this.database, config.getFieldUniqueId(), row.getSectionInstanceId());
                         if (valueItem != null && valueItem.getRemoteValue() != null) {
                             // Text that is not numeric throws a NumberFormatException, which
                             // leaves the method and stops collection.
@@ -1785,19 +1785,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Writes one type 3 row for each offline entity update configuration of the form spec. The
-     * configuration values are stored in general-purpose slots: section spec id as display value,
-     * field spec id as group spec id, stock update type as page id, and target field unique id as
-     * display order.
+     * Writes one type 3 row for each field group spec of the form: its title as display value,
+     * its id as group spec id, and its page id and display order.
      */
     private void createActionForms() {
-        for (OfflineCustomEntityUpdateConfiguration offlineCustomEntityUpdateConfiguration : OfflineCustomEntityUpdateDao.getInstance(getApplicationContext()).getByFormSpecId(formId)) {
+        for (FormFieldGroupSpec formFieldGroupSpec : FormFieldGroupStore.getInstance(getApplicationContext()).getByFormSpec(formId)) {
             FormItem actionFormItem = new FormItem();
             actionFormItem.setItemType(3);
-            actionFormItem.setDisplayValue(offlineCustomEntityUpdateConfiguration.getSectionSpecId());
-            actionFormItem.setGroupSpecId(offlineCustomEntityUpdateConfiguration.getFieldSpecId());
-            actionFormItem.setPageId(offlineCustomEntityUpdateConfiguration.getStockUpdateType());
-            actionFormItem.setDisplayOrder(offlineCustomEntityUpdateConfiguration.getTargetFieldUniqueId());
+            actionFormItem.setDisplayValue(formFieldGroupSpec.getGroupTitle());
+            actionFormItem.setGroupSpecId(formFieldGroupSpec.getFormFieldGroupSpecId());
+            actionFormItem.setPageId(formFieldGroupSpec.getPageId());
+            actionFormItem.setDisplayOrder(formFieldGroupSpec.getDisplayOrder());
             actionFormItem.setExpanded(true);
             actionFormItem.setDirty(false);
 
@@ -1854,7 +1852,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         String productValue = entityFieldDao.getFieldValueForEntity(isLocalValue, uniqueId);
         // The remote list is always fetched, but it is only used when isLocalValue is false; local
         // values take the local list.
-        List<String> availableStockRemoteList = entityFieldDao.findStockRemoteValues(productValue, deliveryYesOrNo, true);
+        List<String> availableStockRemoteList = entityFieldDao.getStockLocalValuesByConfig(productValue, deliveryYesOrNo, true);
         List<String> availableStockLocalList;
         if (isLocalValue) {
             availableStockLocalList = entityFieldDao.getStockLocalValues(productValue, deliveryYesOrNo, true);
@@ -2256,18 +2254,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Writes one type 0 row for each field group spec of the form, saved at once as expanded and
-     * not dirty. The group spec id goes into the display value, its page id into the page spec id,
-     * and its display order into the page id slot.
+     * Writes one type 0 row for each page spec of the form, saved at once as expanded and not
+     * dirty: its title as display value, its id as page spec id and its page id.
      */
     private void createFormDrafts() {
-        List<FormFieldGroupSpec> groupSpecs = FormFieldGroupStore.getInstance(getApplicationContext()).getByFormSpec(formId);
-        for (FormFieldGroupSpec formFieldGroupSpec : groupSpecs) {
+        List<TabItem> pageSpecs = PageSpecStore.getInstance(getApplicationContext()).getPageSpecsForForm(formId);
+        for (TabItem pageSpec : pageSpecs) {
             FormItem formItem = new FormItem();
             formItem.setItemType(0);
-            formItem.setDisplayValue(formFieldGroupSpec.getFormFieldGroupSpecId());
-            formItem.setPageSpecId(formFieldGroupSpec.getPageId());
-            formItem.setPageId(formFieldGroupSpec.getDisplayOrder());
+            formItem.setDisplayValue(pageSpec.getTitle());
+            formItem.setPageSpecId(pageSpec.getId());
+            formItem.setPageId(pageSpec.getPageId());
             formItem.setExpanded(true);
             formItem.setDirty(false);
 
@@ -3123,15 +3120,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             Long> fieldIdMapping2, String selector, List<StringFieldsHolder> calculationResults, String childFieldUniqueId, int i, DatabaseWrapper dbWrapper, HashMap<Integer, Long> uomFieldMapping) {
         AssignmentRecord fieldValueRecord;
         String idOrCode;
-        Long entityId = Long.parseLong(calculationResults.get(i).getEntityId());
+        Long entityId = Long.parseLong(calculationResults.get(i).getFirstText());
         // The entity id from the result can be remapped: when a code exists, findEntityId looks it
         // up by selector, code and line number, and the original id is used again when that lookup
         // gives null.
         idOrCode = entityFieldDao.getEntityCode(fieldIdMapping2, false, String.valueOf(entityId));
         if (idOrCode != null) {
-            Long id = entityFieldDao.findEntityId(fieldIdMapping2, selector, idOrCode, calculationResults.get(i).getLineNumber());
+            Long id = entityFieldDao.findEntityId(fieldIdMapping2, selector, idOrCode, calculationResults.get(i).getFourthText());
             if (id == null) {
-                id = Long.parseLong(calculationResults.get(i).getEntityId());
+                id = Long.parseLong(calculationResults.get(i).getFirstText());
             }
             entityId = id;
         }
@@ -3147,33 +3144,33 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         entityRecord.setName(entityDao.getEntityName(entityId));
         entityRecord.setSelected(true);
 
-        entityDao.insertEntityRecord(entityRecord, dbWrapper, null);
+        entityDao.saveEntityRecord(entityRecord, dbWrapper, null);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
         // Section id and section instance id are both set to the current instance id, read after
         // the entity record insert.
-        fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
+        fieldValueRecord.setSectionId(entityDao.getLastEntityId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(13));
-        fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
+        fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
         fieldValueRecord.setLocalValue("" + entityId);
         entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
+        fieldValueRecord.setSectionId(entityDao.getLastEntityId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(19));
-        fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
+        fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
         // The amount is written with two decimals, e.g. 12.345 becomes "12.35"; String.format uses
         // the default locale, so the decimal separator follows the device.
-        fieldValueRecord.setRemoteValue(String.format("%.2f", calculationResults.get(i).getAmount()));
+        fieldValueRecord.setRemoteValue(String.format("%.2f", Double.parseDouble(calculationResults.get(i).getThirdText())));
         entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
+        fieldValueRecord.setSectionId(entityDao.getLastEntityId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(5));
-        fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
+        fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
         // Local value is the server id found for the child spec id; the remote value keeps the
         // child spec id text itself.
         fieldValueRecord.setLocalValue("" + employeeDao.getServerId(Long.parseLong(childFieldUniqueId)));
@@ -3182,10 +3179,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
+        fieldValueRecord.setSectionId(entityDao.getLastEntityId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(25));
-        fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
-        fieldValueRecord.setLocalValue("" + Long.valueOf(calculationResults.get(i).getLineNumber()));
+        fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalValue("" + Long.valueOf(calculationResults.get(i).getFourthText()));
         entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         // A date assignment (key 20) is added only when the parent record yields a non-empty date.
@@ -3193,9 +3190,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (!TextUtils.isEmpty(date)) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
+            fieldValueRecord.setSectionId(entityDao.getLastEntityId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(20));
-            fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
+            fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
             fieldValueRecord.setRemoteValue(date);
             entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
@@ -3206,9 +3203,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (comment != null) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
+            fieldValueRecord.setSectionId(entityDao.getLastEntityId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(16));
-            fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
+            fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
             fieldValueRecord.setRemoteValue(comment);
             entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
@@ -3218,9 +3215,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (uom != null) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(entityDao.getCurrentInstanceId());
+            fieldValueRecord.setSectionId(entityDao.getLastEntityId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(2));
-            fieldValueRecord.setSectionInstanceId(entityDao.getCurrentInstanceId());
+            fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
             fieldValueRecord.setRemoteValue(uom);
             entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
@@ -3313,18 +3310,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         ) {
             // Results missing amount, entity id or stock quantity are skipped and keep their
             // current stock unset.
-            if (calculationResult.getAmount() != null && calculationResult.getEntityId() != null
-                    && calculationResult.getStockQuantity() != null) {
+            if (calculationResult.getThirdText() != null && calculationResult.getFirstText() != null
+                    && calculationResult.getSecondText() != null) {
 
                 // Advanced mode reads the advanced remaining-quantity column; otherwise the plain
                 // one.
-                String qtyStr = entityFieldDao.getRemainingQuantity(advancedProductMode ? EffortProvider.ColumnIds.MobileAdvancedRemainingQuantity : EffortProvider.ColumnIds.MobileRemainingQuantity, Long.parseLong(calculationResult.getEntityId()));
+                String qtyStr = entityFieldDao.getRemainingQuantity(advancedProductMode ? EffortProvider.ColumnIds.MobileAdvancedRemainingQuantity : EffortProvider.ColumnIds.MobileRemainingQuantity, Long.parseLong(calculationResult.getFirstText()));
                 // String concatenation stores the text "null" when no quantity is found.
-                calculationResult.setCurrentStock("" + qtyStr);
+                calculationResult.setFourthText("" + qtyStr);
                 if (qtyStr != null) {
                     // Comparison is on text, so "5" and "5.0" count as different and trigger a
                     // conversion.
-                    if (!qtyStr.equals(calculationResult.getStockQuantity())) {
+                    if (!qtyStr.equals(calculationResult.getSecondText())) {
                         if (panaltyCheck) {
                             panaltyCheck = convertStockQuantity(advancedProductMode, calculationResult, qtyStr, displayName);
                         } else {
@@ -3536,7 +3533,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 String groupCategories = sectionSpec.getGroupByCategories();
                 String groupTableName = "main.groups_" + sectionSpec.getSectionSpecId();
                 String finalSelect;
-                finalSelect = entityDao.buildGroupQuery(
+                finalSelect = entityDao.buildGroupedEntityQuery(
                         groupCategories, entityRecordId);
 
 
@@ -4392,7 +4389,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         crmLead.setLocallyCreated(true);
         // The reference is copied from the resolved lead, which may be the matched entity instead
         // of the first-text id.
-        String leadRef = entityDao.getEntityReference(localLeadId);
+        String leadRef = entityDao.getExternalIdById(localLeadId);
         crmLead.setReference(leadRef);
         // Every field value below is keyed by getLastEntityId(). So this save must come first, and
         // no other entity may be saved in between.
@@ -4406,7 +4403,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // Stores the resolved lead id as the local value. For example, a match to entity 42 stores
         // "42" even if the first text was another id.
         crmEntityFieldValue.setLocalValue(String.valueOf(localLeadId));
-        entityFieldDao.saveFieldValue(crmEntityFieldValue, dbTransaction);
+        entityFieldDao.saveEntityFieldWith(crmEntityFieldValue, dbTransaction);
 
         AssignmentRecord crmEntityFieldValue2 = new AssignmentRecord();
         crmEntityFieldValue2.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
@@ -4416,7 +4413,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // The amount is parsed from the second text and written with two decimals; for example,
         // "12.5" becomes "12.50". Non-numeric text makes Double.valueOf throw.
         crmEntityFieldValue2.setRemoteValue(String.format("%.2f", Double.valueOf(listOfFields.get(index).getSecondText())));
-        entityFieldDao.saveFieldValue(crmEntityFieldValue2, dbTransaction);
+        entityFieldDao.saveEntityFieldWith(crmEntityFieldValue2, dbTransaction);
 
         AssignmentRecord crmEntityFieldValue3 = new AssignmentRecord();
         crmEntityFieldValue3.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
@@ -4427,7 +4424,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // itself.
         crmEntityFieldValue3.setLocalValue(employeeDao.getRowIdByEmpId(Long.parseLong(empId)) + "");
         crmEntityFieldValue3.setRemoteValue(empId);
-        entityFieldDao.saveFieldValue(crmEntityFieldValue3, dbTransaction);
+        entityFieldDao.saveEntityFieldWith(crmEntityFieldValue3, dbTransaction);
 
         AssignmentRecord crmEntityFieldValue4 = new AssignmentRecord();
         crmEntityFieldValue4.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
@@ -4437,7 +4434,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // The fourth text goes through Long.valueOf and back to text, so "007" is stored as "7",
         // and non-numeric text throws.
         crmEntityFieldValue4.setLocalValue(Long.valueOf(listOfFields.get(index).getFourthText()) + "");
-        entityFieldDao.saveFieldValue(crmEntityFieldValue4, dbTransaction);
+        entityFieldDao.saveEntityFieldWith(crmEntityFieldValue4, dbTransaction);
 
         // A unique id field is written only when getDistinctRemoteValue returns a non-empty value.
         String leadUniqueId = entityFieldDao.getDistinctRemoteValue();
@@ -4448,7 +4445,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             uniqueId.setFieldSpecId(EffortProvider.ColumnIds.uniqueIdFieldSpecId);
             uniqueId.setLocalEntityId(entityDao.getLastEntityId());
             uniqueId.setRemoteValue(leadUniqueId);
-            entityFieldDao.saveFieldValue(uniqueId, dbTransaction);
+            entityFieldDao.saveEntityFieldWith(uniqueId, dbTransaction);
         }
         // The lead code stored under the assignment-code field of the resolved lead is copied as
         // the last lead code, but only when one exists.
@@ -4460,7 +4457,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             lastLeadRemoteCode.setFieldSpecId(EffortProvider.ColumnIds.lastLeadCodeFieldSpecId);
             lastLeadRemoteCode.setEntityId(entityDao.getLastEntityId());
             lastLeadRemoteCode.setRemoteValue(oldLeadCode);
-            entityFieldDao.saveFieldValue(lastLeadRemoteCode, dbTransaction);
+            entityFieldDao.saveEntityFieldWith(lastLeadRemoteCode, dbTransaction);
         }
         // A linked code of the resolved lead is carried over in the same way, only when the lookup
         // finds one.
@@ -4472,7 +4469,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             lastLeadRemoteCode.setFieldSpecId(EffortProvider.ColumnIds.linkedCodeFieldSpecId);
             lastLeadRemoteCode.setEntityId(entityDao.getLastEntityId());
             lastLeadRemoteCode.setRemoteValue(oldLinkedCode);
-            entityFieldDao.saveFieldValue(lastLeadRemoteCode, dbTransaction);
+            entityFieldDao.saveEntityFieldWith(lastLeadRemoteCode, dbTransaction);
         }
     }
 
@@ -5122,7 +5119,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 double multiplier = 0;
                 Long currFocKey = focKeyIterator.next();
                 if (isIntegerId) {
-                    multiplier = entityFieldDao.getMultiplier(productLocalId, localFocId, uomLocalValue, currFocKey, true);
+                    multiplier = entityFieldDao.getMultiplierByProductForConfig(productLocalId, localFocId, uomLocalValue, currFocKey, true);
                 } else {
                     multiplier = entityFieldDao.getMultiplierByProduct(productLocalId, localFocId, uomLocalValue, currFocKey, true);
                 }
@@ -5202,13 +5199,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // The product code resolved above replaces productCode2 for this lookup and the conversion
         // factor lookups below.
-        amounts = entityFieldDao.getParentAmounts(parentIds,localEmployeeId, parentItemsLocalValue,entityId,childParentItemsLocalValue,stockDetails, isFilledFromItems, productCode,uomCode2,false);
+        amounts = entityFieldDao.getQuantityMapWithFields(parentIds,localEmployeeId, parentItemsLocalValue,entityId,childParentItemsLocalValue,stockDetails, isFilledFromItems, productCode,uomCode2,false);
 
         // With no parent amounts the returned map stays empty and carries no isValid key, so
         // callers must treat a missing key on its own terms.
         if(amounts != null && amounts.size() >0) {
             for(Long parentLocalId : amounts.keySet()) {
-                Double conversionFactor = entityFieldDao.getParentConversionFactor(localEmployeeId, parentItemsLocalValue,entityId,childParentItemsLocalValue,stockDetails,productCode, uomCode2,parentLocalId,false);
+                Double conversionFactor = entityFieldDao.getMultiplierForEntity(localEmployeeId, parentItemsLocalValue,entityId,childParentItemsLocalValue,stockDetails,productCode, uomCode2,parentLocalId,false);
                 // balance left after subtracting what was already used, in the unit of the amounts
                 double totalAmount = amounts.get(parentLocalId);
                 if(usedMap.containsKey(parentLocalId)) {
@@ -5643,24 +5640,24 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private HashMap<String, Double> checkValidity(String stockDetails, boolean isFilledFromItems, String productCode2, String uomCode2, Double evaluatingAmount, Double quantityIncrement, HashMap<Long, Double> usedMap, StringBuilder stringBuilder) {
 
-        String productCode = entityFieldDao.resolveProductCode(isFilledFromItems, productCode2);
+        String productCode = entityFieldDao.getFieldValueForEntity(isFilledFromItems, productCode2);
 
         HashMap<String, Double> stringDoubleHashMap = new HashMap<String, Double>();
 
         HashMap<Long, Double> amounts;
         if(isFilledFromItems) {
-            amounts = entityFieldDao.getItemAmounts(stockDetails,isFilledFromItems,productCode,uomCode2,false);
+            amounts = entityFieldDao.getStockQuantityMap(stockDetails,isFilledFromItems,productCode,uomCode2,false);
         } else {
-            amounts = entityFieldDao.getOtherAmounts(stockDetails,isFilledFromItems,productCode,uomCode2,false);
+            amounts = entityFieldDao.getDiscountAmounts(stockDetails,isFilledFromItems,productCode,uomCode2,false);
         }
 
         if(amounts != null && amounts.size() >0) {
             for(Long parentLocalId : amounts.keySet()) {
                 Double conversionFactor;
                 if (isFilledFromItems) {
-                    conversionFactor = entityFieldDao.getItemConversionFactor(stockDetails,productCode,uomCode2,parentLocalId,false);
+                    conversionFactor = entityFieldDao.getMultiplierByProduct(stockDetails,productCode,uomCode2,parentLocalId,false);
                 } else {
-                    conversionFactor = entityFieldDao.getOtherConversionFactor(stockDetails,productCode,uomCode2,parentLocalId,false);
+                    conversionFactor = entityFieldDao.getMultiplierByProductForConfig(stockDetails,productCode,uomCode2,parentLocalId,false);
                 }
                 double totalAmount = amounts.get(parentLocalId);
                 if(usedMap.containsKey(parentLocalId)) {
@@ -7183,8 +7180,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         CustomEntityDao customEntityDao = CustomEntityDao.getInstance(getApplicationContext());
         // The configurations are read in a fixed order, and the two counters below depend on that
         // order.
-        List<OfflineCustomEntityUpdateConfiguration> offlineUpdateConfigurations = dao.getConfigurations(formUuid);
-        int stockType = dao.getStockType(formUuid);
+        List<OfflineCustomEntityUpdateConfiguration> offlineUpdateConfigurations = dao.getByFormSpecId(formUuid);
+        int stockType = dao.findStockUpdateType(formUuid);
         boolean update = formSpecDao.isCustomEntityUpdateDisabled(formUuid);
         // No update runs when there are no configurations, when the stock type is 2, or when
         // custom-entity updates are disabled for this form.
@@ -7196,23 +7193,23 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             int decimalFieldCount = 0;
             int index = 0;
             for (OfflineCustomEntityUpdateConfiguration config : offlineUpdateConfigurations) {
-                if (config.isInDetailSection()) {
-                    String section = config.getEntityFieldUniqueId();
+                if (config.isCustomEntityFieldInSection()) {
+                    String section = config.getCustomEntityFieldSpecUniqueId();
                     Long sectionSpecId = fieldIdMapper.getSectionSpecId(section);
                     int j = 0;
                     // Each row of the detail section is visited, and the entity and quantity
                     // fields are read from that row's section instance.
                     List<FormItem> list = FormItem.findSectionGroupItems(database, sectionSpecId, false);
                     for (FormItem listItem : list) {
-                        FormItem formItem = FormItem.find(database, config.getEntityFieldUniqueId(), listItem.getSectionInstanceId());
-                        FormItem formItem2 = FormItem.find(database, config.getQuantityFieldUniqueId(), listItem.getSectionInstanceId());
+                        FormItem formItem = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getCustomEntityFieldSpecUniqueId(), listItem.getSectionInstanceId());
+                        FormItem formItem2 = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getTargetFieldUniqueId(), listItem.getSectionInstanceId());
                         if (formItem != null && formItem.hasValue()) {
                             Double previousAmount = 0.0;
                             Double newAmount;
                             if (formItem2 != null && formItem2.getLocalValue() != null) {
                                 // Operation 3 always applies the full entered quantity, even when
                                 // an existing form is being edited.
-                                if (hasEditedExistingForm && !discardPending && config.getOperation() != 3) {
+                                if (hasEditedExistingForm && !discardPending && config.getCondition() != 3) {
                                     // The earlier row values are keyed by row position as a string
                                     // ("0", "1", ...), so rows must come back in the order they
                                     // were recorded. For example, an earlier 5 and a new 8 give a
@@ -7244,8 +7241,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     Double currentUnitPrice = 0.0;
                     FormField field;
                     // Fields outside a detail section are looked up with a null section instance.
-                    FormItem newUnitPrice = FormItem.find(database, config.getQuantityFieldUniqueId(), null);
-                    FormItem formItem = FormItem.find(database, config.getEntityFieldUniqueId(), null);
+                    FormItem newUnitPrice = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getTargetFieldUniqueId(), null);
+                    FormItem formItem = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getCustomEntityFieldSpecUniqueId(), null);
 
                     String entityId = null;
                     if (formItem != null) {
@@ -7270,7 +7267,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         }
                         if (newUnitPrice != null && newUnitPrice.getLocalValue() != null) {
                             Double amountEntered;
-                            if (hasEditedExistingForm && !discardPending && config.getOperation() != 3) {
+                            if (hasEditedExistingForm && !discardPending && config.getCondition() != 3) {
                                 // Change-only mode: an entered 10 with an earlier total of 4
                                 // applies 6.
                                 amountEntered = Double.parseDouble(newUnitPrice.getLocalValue()) - historyTotals.get(index).doubleValue();
@@ -7329,7 +7326,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             if (isPromotion) {
                 values2 = entityFieldDao.getStockLocalValues(entityUomField, formUuid, false);
             } else {
-                values2 = entityFieldDao.getStockLocalValuesAlt(entityUomField, formUuid, false);
+                values2 = entityFieldDao.getStockLocalValuesByConfig(entityUomField, formUuid, false);
             }
             for (String val : values2) {
                 EffortApplication.log("ToUom for the Product", entityId + "," + val);
@@ -7373,8 +7370,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void applyProductEntries(DatabaseWrapper db) {
         OfflineListUpdateDao dao = OfflineListUpdateDao.getInstance(getApplicationContext());
         FormSpecDao formSpecDao = FormSpecDao.getInstance(getApplicationContext());
-        List<OfflineListUpdateConfigDto> offlineUpdateConfigurationDtos = dao.getConfigurations(formUuid);
-        int stockType = dao.getStockType(formUuid);
+        List<OfflineListUpdateConfigDto> offlineUpdateConfigurationDtos = dao.getByFormSpecId(formUuid);
+        int stockType = dao.getStockUpdateType(formUuid);
         boolean update = formSpecDao.isListUpdateDisabled(formUuid);
         // Unlike the custom-entity version, an empty configuration list is not rejected here; the
         // loop simply does nothing.
@@ -7385,19 +7382,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             int decimalFieldCount = 0;
             int index = 0;
             for (OfflineListUpdateConfigDto config : offlineUpdateConfigurationDtos) {
-                if (config.isInDetailSection()) {
-                    String section = config.getEntityFieldUniqueId();
+                if (config.isListFieldInSection()) {
+                    String section = config.getListFieldSpecUniqueId();
                     Long sectionSpecId = fieldIdMapper.getSectionSpecId(section);
                     int j = 0;
                     List<FormItem> list = FormItem.findSectionGroupItems(database, sectionSpecId, false);
                     for (FormItem listItem : list) {
-                        FormItem formItem = FormItem.find(database, config.getEntityFieldUniqueId(), listItem.getSectionInstanceId());
-                        FormItem formItem2 = FormItem.find(database, config.getQuantityFieldUniqueId(), listItem.getSectionInstanceId());
+                        FormItem formItem = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getListFieldSpecUniqueId(), listItem.getSectionInstanceId());
+                        FormItem formItem2 = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getTargetFieldUniqueId(), listItem.getSectionInstanceId());
                         if (formItem != null && formItem.hasValue()) {
                             Double previousAmount = 0.0;
                             Double newAmount;
                             if (formItem2 != null && formItem2.getLocalValue() != null) {
-                                if (hasEditedExistingForm && !discardPending && config.getOperation().intValue() != 3) {
+                                if (hasEditedExistingForm && !discardPending && config.getExpression().intValue() != 3) {
                                     // Earlier row values are keyed by row position, so an earlier
                                     // 2 and a new 7 in the same row apply 5.
                                     String previousItemAmount = previousValueMaps.get(decimalFieldCount).get(j + "").toString();
@@ -7422,8 +7419,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 } else {
                     Double previousUnitPrice = 0.0;
                     Double currentUnitPrice = 0.0;
-                    FormItem newUnitPrice = FormItem.find(database, config.getQuantityFieldUniqueId(), null);
-                    FormItem formItem = FormItem.find(database, config.getEntityFieldUniqueId(), null);
+                    FormItem newUnitPrice = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getTargetFieldUniqueId(), null);
+                    FormItem formItem = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getListFieldSpecUniqueId(), null);
 
                     String entityId = null;
                     if (formItem != null) {
@@ -7440,7 +7437,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         }
                         if (newUnitPrice != null && newUnitPrice.getLocalValue() != null) {
                             Double amountEntered;
-                            if (hasEditedExistingForm && !discardPending && config.getOperation().intValue() != 3) {
+                            if (hasEditedExistingForm && !discardPending && config.getExpression().intValue() != 3) {
                                 // this.amounts is the field list of earlier totals, matched to
                                 // this configuration by index.
                                 amountEntered = Double.parseDouble(newUnitPrice.getLocalValue()) - this.amounts.get(index).doubleValue();
@@ -7464,22 +7461,22 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * comes from AppUtils.checkStockLevel. Only the first stock filter is used.
      */
     private boolean checkStockAvailable() {
-        List<StockFilterDto> stockFilters = stockFilterDao.getStockFilters(formUuid);
+        List<StockFilterDto> stockFilters = stockFilterDao.findByFormSpecId(formUuid);
         if (stockFilters == null || stockFilters.size() == 0) {
             return true;
         } else {
             StockFilterDto stockFilter = stockFilters.get(0);
             if (stockFilter == null) return true;
             else {
-                if (stockFilter.isInDetailSection()) {
+                if (stockFilter.isStockFieldInSection()) {
                     // Quantities are summed per product remote id across all rows. For example,
                     // two rows for product 17 with 2 and 3 give {17: 5}.
                     HashMap<String, Double> hashMap = new HashMap<>();
-                    Long detailId = fieldIdMapper.getSectionSpecId(stockFilter.getEntityFieldUniqueId());
+                    Long detailId = fieldIdMapper.getSectionSpecId(stockFilter.getStockFieldUniqueId());
                     List<FormItem> list = FormItem.findSectionGroupItems(database, detailId, false);
                     for (FormItem listItem : list) {
-                        FormItem formItem3 = FormItem.find(database, stockFilter.getEntityFieldUniqueId(), listItem.getSectionInstanceId());
-                        FormItem formItem4 = FormItem.find(database, stockFilter.getQuantityFieldUniqueId(), listItem.getSectionInstanceId());
+                        FormItem formItem3 = FormItem.findItemByFieldUniqueIdOrInstance(database, stockFilter.getStockFieldUniqueId(), listItem.getSectionInstanceId());
+                        FormItem formItem4 = FormItem.findItemByFieldUniqueIdOrInstance(database, stockFilter.getTargetFieldUniqueId(), listItem.getSectionInstanceId());
                         if (formItem3 != null && formItem3.hasValue()) {
                             // This is null the first time a product appears, so the row's quantity
                             // is stored as it is.
@@ -7498,8 +7495,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     // passed for the single-product stock, quantity and entity arguments.
                     return AppUtils.checkStockLevel(-1.0, -1.0, -1L, stockFilter, hashMap, getApplicationContext(), formUuid);
                 } else {
-                    FormItem formItem = FormItem.find(database, stockFilter.getQuantityFieldUniqueId(), null);
-                    FormItem formItem2 = FormItem.find(database, stockFilter.getEntityFieldUniqueId(), null);
+                    FormItem formItem = FormItem.findItemByFieldUniqueIdOrInstance(database, stockFilter.getTargetFieldUniqueId(), null);
+                    FormItem formItem2 = FormItem.findItemByFieldUniqueIdOrInstance(database, stockFilter.getStockFieldUniqueId(), null);
                     String productId = null;
                     if (formItem2 != null) {
                         productId = formItem2.getRemoteValue();
@@ -7582,7 +7579,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             applyFieldEntries(db);
             // The stock setting picks between form-level and route-level deductions, and the
             // chosen amount step is applied to both record lists.
-            if (promotionDiscountStore.deductsByForm(formUuid)) {
+            if (promotionDiscountStore.hasEnabledConfiguration(formUuid)) {
                 applyQuantityDeductions(db, deductedQuantities);
                 applyFormAmounts(db, bulkRecords);
                 applyFormAmounts(db, secondaryRecords);
@@ -7622,7 +7619,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             preferences.setSetting("dbLoggingEnabled", "true");
         }
         boolean finalResult = true;
-        String stockSpecId = promotionDiscountStore.getStockFormSpecId(formUuid);
+        String stockSpecId = promotionDiscountStore.getStockMaster(formUuid);
         // An empty stock spec id becomes 0, which skips the check and returns true.
         Long formSpecId = TextUtils.isEmpty(stockSpecId) ? 0L : Long.parseLong(stockSpecId);
         if (formSpecId > 0L) {
@@ -7642,7 +7639,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void applyRemoteValues(FormSpecDataSource dataConfig, Integer datePositionId,
                                    JSONObject result, String value) {
         DataSourceResponseMappingDao dao = DataSourceResponseMappingDao.getInstance(getApplicationContext());
-        List<DataSourceResponseMapping> responseMappings = dao.getMappings(dataConfig.getId());
+        List<DataSourceResponseMapping> responseMappings = dao.getMappings(dataConfig.getFormSpecDataSourceId());
         // With no mappings configured, nothing is changed.
         if (responseMappings == null)
             return;
@@ -7651,14 +7648,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // Outside a section, a mapping with field type 2 is matched through the type-7 lookup
             // instead of the plain one.
             if (datePositionId == null && mapping.getFieldType() != null && mapping.getFieldType().longValue() == 2L) {
-                formItem = FormItem.findByType(database, mapping.getFieldUniqueId(), datePositionId, 7);
+                formItem = FormItem.findByUniqueId(database, mapping.getFieldSpecUniqueId(), datePositionId, 7);
             } else {
-                formItem = FormItem.find(database, mapping.getFieldUniqueId(), datePositionId);
+                formItem = FormItem.findItemByFieldUniqueIdOrInstance(database, mapping.getFieldSpecUniqueId(), datePositionId);
             }
             if (formItem == null)
                 continue;
             String val = null;
-            String key = mapping.getResponseKey();
+            String key = mapping.getValuePath();
             // When the response lacks the key or cannot be read, val stays null and the field is
             // cleared. A read error also shows a toast.
             if (value != null)
@@ -7861,7 +7858,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
           if (customerEntityObj != null) {
             customerEntityObj.setDirty(true);
             EffortApplication.log("MakingEntityDirty",customerEntityObj+"");
-            entityDao.updateEntity(customerEntityObj, dbTransaction, null);
+            entityDao.saveEntityRecord(customerEntityObj, dbTransaction, null);
           }
         }
       }
@@ -8138,7 +8135,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     if (customerEntityObj != null) {
                         customerEntityObj.setDirty(true);
                         EffortApplication.log("MakingEntityDirty",customerEntityObj+"");
-                        entityDao.updateEntity(customerEntityObj, dbTransaction, null);
+                        entityDao.saveEntityRecord(customerEntityObj, dbTransaction, null);
                     }
                 }
             }
@@ -8318,7 +8315,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             quantityUniqueId = "";
             skuUniqueId = "";
         }
-        String stockMaster = promotionDiscountStore.getStockMasterId(formUuid);
+        String stockMaster = promotionDiscountStore.getStockMaster(formUuid);
         // An empty stock master id becomes 0, which turns the whole allocation into the early true
         // return.
         Long entityId_stockMaster = TextUtils.isEmpty(stockMaster) ? 0L : Long.parseLong(stockMaster);
@@ -8333,14 +8330,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     FormItem uomItem = FormItem.findItemByFieldUniqueIdOrInstance(database, uomUniqueId, item.getSectionInstanceId());
                     // The price tree and selected SKU tree maps are looked up again for each row;
                     // a missing entity id becomes 0.
-                    String priceTree = promotionDiscountStore.getPriceTreeId(formUuid);
-                    Long priceTreeEntityId = promotionDiscountStore.getEntityId(formId, priceTree);
+                    String priceTree = promotionDiscountStore.getProductPriceMaster(formUuid);
+                    Long priceTreeEntityId = promotionDiscountStore.getItemEntitySpecId(formId, priceTree);
                     Long entityId_priceTree = priceTreeEntityId == null ? 0L : priceTreeEntityId.longValue();
-                    priceMap = promotionDiscountStore.getFieldIdMap(entityId_priceTree, 3);
-                    String selectedSkuTree = promotionDiscountStore.getSelectedSkuTreeId(formUuid);
-                    Long selectedSkuTreeEntityId = promotionDiscountStore.getEntityId(formId, selectedSkuTree);
+                    priceMap = promotionDiscountStore.getEntityFieldSpecIds(entityId_priceTree, 3);
+                    String selectedSkuTree = promotionDiscountStore.getProductMaster(formUuid);
+                    Long selectedSkuTreeEntityId = promotionDiscountStore.getItemEntitySpecId(formId, selectedSkuTree);
                     Long entityId_selectedSkuTree = selectedSkuTreeEntityId == null ? 0L : selectedSkuTreeEntityId.longValue();
-                    HashMap<Integer, Long> selectedSkuMap = promotionDiscountStore.getFieldIdMap(entityId_selectedSkuTree, 6);
+                    HashMap<Integer, Long> selectedSkuMap = promotionDiscountStore.getEntityFieldSpecIds(entityId_selectedSkuTree, 6);
                     if (skuItem != null && skuItem.getLocalValue() != null && uomItem != null && uomItem.getLocalValue() != null
                             && quantityItem != null && quantityItem.getRemoteValue() != null) {
                         // The SKU's value is resolved through the selected SKU tree, and then the
@@ -8493,16 +8490,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * matching field in the instance given by fieldId. Returns true when no headers exist.
      */
     private boolean fillFieldValues(FormSpecDataSource dataSource, Integer fieldId, okhttp3.Request.Builder httpRequestBuilder) {
-        List<DataSourceRequestHeader> headers = DataSourceRequestHeaderDao.getInstance(getApplicationContext()).getHeaders(dataSource.getId());
+        List<DataSourceRequestHeader> headers = DataSourceRequestHeaderDao.getInstance(getApplicationContext()).getHeaders(dataSource.getFormSpecDataSourceId());
         if (headers == null) {
             return true;
         }
         for (DataSourceRequestHeader header : headers) {
-            String key = header.getName();
-            if (header.isConstant()) {
-                httpRequestBuilder.addHeader(key, header.getValue());
+            String key = header.getHeaderName();
+            if (header.isStatic()) {
+                httpRequestBuilder.addHeader(key, header.getHeaderText());
             } else {
-                FormItem field = FormItem.getField(database, header.getFieldUniqueId(), fieldId);
+                FormItem field = FormItem.findItemByFieldUniqueIdOrInstance(database, header.getFieldSpecUniqueId(), fieldId);
                 // A header whose field cannot be found stops the loop with false; headers handed
                 // over before it are not taken back.
                 if (field == null) {
@@ -8602,12 +8599,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 if (quantityItem != null && quantityItem.getRemoteValue() != null && unitItem != null && unitItem.getRemoteValue() != null && priceItem != null && priceItem.getRemoteValue() != null) {
                     // The product id is derived from quantityItem's remote value and then combined
                     // with the unit to find a price id.
-                    String priceId = entityFieldDao.getPriceId(batch, entityFieldDao.getProductId(batch, Long.parseLong(quantityItem.getRemoteValue())), unitItem.getRemoteValue());
+                    String priceId = entityFieldDao.getPriceId(batch, entityFieldDao.getLocalValueForEntitySpec(batch, Long.parseLong(quantityItem.getRemoteValue())), unitItem.getRemoteValue());
 
                     if (formUuid.equalsIgnoreCase("306df11d-967e-46c3-ae98-cb48a42bd307") ||
                             formUuid.equalsIgnoreCase("a3334edd-1884-4601-be10-43c232e3ceff")) {
                         if (priceId == null) {
-                            Long itemId = Long.parseLong(entityFieldDao.getProductId(batch, Long.parseLong(quantityItem.getRemoteValue())));
+                            Long itemId = Long.parseLong(entityFieldDao.getLocalValueForEntitySpec(batch, Long.parseLong(quantityItem.getRemoteValue())));
                             String err = entityDao.getName(itemId) + ", " + unitItem.getDisplayValue() + " product price not defined";
                             // The same product and unit message is added only once, even when
                             // several rows repeat the pair. Each message is followed by a blank
@@ -8684,28 +8681,28 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * false when a field-based value cannot be resolved.
      */
     private boolean appendQueryParameters(FormSpecDataSource dataSource, Integer fieldId, Uri.Builder uriBuilder) {
-        List<DataSourceRequestParam> params = DataSourceRequestParamDao.getInstance(getApplicationContext()).getParams(dataSource.getId());
+        List<DataSourceRequestParam> params = DataSourceRequestParamDao.getInstance(getApplicationContext()).getParams(dataSource.getFormSpecDataSourceId());
         if (params == null) {
             return true;
         }
         for (DataSourceRequestParam param : params) {
-            String key = param.getName();
-            if (param.isConstant()) {
-                uriBuilder.appendQueryParameter(key, param.getValue());
+            String key = param.getParamName();
+            if (param.isStatic()) {
+                uriBuilder.appendQueryParameter(key, param.getParamText());
             } else {
                 // The field is first looked up without an instance. If it turns out to belong to a
                 // section instance, it is fetched again from the instance given by fieldId.
-                FormItem field = FormItem.findField(database, param.getFieldUniqueId(), null);
+                FormItem field = FormItem.findItemByFieldUniqueIdOrInstance(database, param.getFieldSpecUniqueId(), null);
                 Long employeeSourceType = -15L;
                 String value = "";
                 if (field != null && field.getSectionInstanceId() != null) {
-                    field = FormItem.getField(database, param.getFieldUniqueId(), fieldId);
+                    field = FormItem.findItemByFieldUniqueIdOrInstance(database, param.getFieldSpecUniqueId(), fieldId);
                 }
                 // Source type -15 always takes the employeeId setting, and -100 takes
                 // fallbackEmployeeId, or "-1" when that is null; neither needs a field.
-                if (TextUtils.equals("" + param.getSourceType(), "" + employeeSourceType)) {
+                if (TextUtils.equals("" + param.getFieldType(), "" + employeeSourceType)) {
                     value = preferences.getString("employeeId");
-                } else if (TextUtils.equals("" + param.getSourceType(), "" + -100)) {
+                } else if (TextUtils.equals("" + param.getFieldType(), "" + -100)) {
                     value = fallbackEmployeeId != null ? "" + fallbackEmployeeId : "-1";
                 } else if (field != null && field.getType() != null) {
                     // Types 11 and 3 send the raw stored value, while every other type sends the
@@ -8721,8 +8718,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
                 // With no field, only -15 and -100 can still produce a value. Any other source
                 // type returns false, and parameters already appended stay on the builder.
-                if (field == null && !TextUtils.equals("" + param.getSourceType(), "" + employeeSourceType)) {
-                    if (TextUtils.equals("" + param.getSourceType(), "" + -100)) {
+                if (field == null && !TextUtils.equals("" + param.getFieldType(), "" + employeeSourceType)) {
+                    if (TextUtils.equals("" + param.getFieldType(), "" + -100)) {
                         value = fallbackEmployeeId != null ? "" + fallbackEmployeeId : "-1";
                     } else {
                         return false;
@@ -8838,20 +8835,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * lists. Section fields yield one map per configuration, and plain fields yield one total.
      */
     private void loadFormValues2() {
-        List<OfflineCustomEntityUpdateConfiguration> configs = OfflineCustomEntityUpdateDao.getInstance(getApplicationContext()).getConfigurations(formUuid);
+        List<OfflineCustomEntityUpdateConfiguration> configs = OfflineCustomEntityUpdateDao.getInstance(getApplicationContext()).getByFormSpecId(formUuid);
         if (configs == null || configs.size() == 0) {
             return;
         }
         for (OfflineCustomEntityUpdateConfiguration config : configs) {
-            if (config.isSectionField()) {
-                long formSpecId = fieldIdMapper.getSectionSpecId(config.getSectionUniqueId());
+            if (config.isCustomEntityFieldInSection()) {
+                long formSpecId = fieldIdMapper.getSectionSpecId(config.getCustomEntityFieldSpecUniqueId());
                 List<FormItem> items = FormItem.findSectionGroupItems(database, formSpecId, false);
                 numericValues = new HashMap<>();
                 // index counts every instance, including ones with no value. Example: values "5",
                 // null, "2" give keys "0" and "2" only.
                 int index = 0;
                 for (FormItem item : items) {
-                    FormItem field = FormItem.getField(database, config.getFieldUniqueId(), item.getSectionInstanceId());
+                    FormItem field = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getTargetFieldUniqueId(), item.getSectionInstanceId());
                     if (field.getRemoteValue() != null) {
                         numericValues.put(index + "", Double.parseDouble(field.getRemoteValue()));
                     }
@@ -8859,7 +8856,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 }
                 previousCustomValueMaps.add(numericValues);
             } else {
-                FormItem field = FormItem.getField(database, config.getFieldUniqueId(), null);
+                FormItem field = FormItem.findItemByFieldUniqueIdOrInstance(database, config.getTargetFieldUniqueId(), null);
                 if (field != null && field.getRemoteValue() != null) {
                     lastValue = Double.parseDouble(field.getRemoteValue());
                 }
@@ -8974,27 +8971,27 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * error, when neither lookup finds a factor.
      */
     private boolean computeLineAmount(HashMap<Integer, Long> fieldIds, boolean batch, StringFieldsHolder holder, String value, StringBuilder error) {
-        String itemId = entityFieldDao.getProductAnswer(Long.parseLong(holder.getEntityId()), fieldIds.get(13).longValue()).getValue();
+        String itemId = entityFieldDao.getProductAnswer(Long.parseLong(holder.getFirstText()), fieldIds.get(13).longValue()).getValue();
         Long formSpecId = 0L;
 
         // formSpecId stays 0 when no spec id is stored for the form, and that 0 is used for the
         // field spec map lookup.
-        String fileId = promotionDiscountStore.getFormSpecId(formUuid);
+        String fileId = promotionDiscountStore.getUnitConversionMaster(formUuid);
         if (!TextUtils.isEmpty(fileId)) {
             formSpecId = Long.parseLong(fileId);
         }
 
-        fieldSpecIds = promotionDiscountStore.getFieldSpecMap(formSpecId, 7);
+        fieldSpecIds = promotionDiscountStore.getEntityFieldSpecs(formSpecId, 7);
 
         // A factor from the first lookup divides the quantity: quantity "10" with factor "2"
         // stores "5.0".
-        String amountText = entityFieldDao.getConversionFactor(fieldSpecIds, itemId, holder.getUnit(), value, true);
+        String amountText = entityFieldDao.getConversionFactor(fieldSpecIds, itemId, holder.getThirdText(), value, true);
         if (amountText == null) {
             // Only when the first lookup fails is the second tried, and its factor multiplies
             // instead: quantity "10" with factor "12" stores "120.0".
-            String amount = entityFieldDao.getConversionFactor(fieldSpecIds, itemId, holder.getUnit(), value, false);
+            String amount = entityFieldDao.getConversionFactor(fieldSpecIds, itemId, holder.getThirdText(), value, false);
             if (amount != null) {
-                holder.setConvertedQuantity(Double.parseDouble(holder.getQuantity()) * Double.parseDouble(amount) + "");
+                holder.setSecondText(Double.parseDouble(holder.getQuantity()) * Double.parseDouble(amount) + "");
             } else {
                 // The name is appended with no separator, so repeated failures run together in the
                 // same builder.
@@ -9002,7 +8999,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 return false;
             }
         } else {
-            holder.setConvertedQuantity(Double.parseDouble(holder.getQuantity()) / Double.parseDouble(amountText) + "");
+            holder.setSecondText(Double.parseDouble(holder.getQuantity()) / Double.parseDouble(amountText) + "");
         }
         return true;
     }
@@ -9055,7 +9052,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (errorsByKey.containsKey(key)) {
             fieldValue = errorsByKey.get(key);
         } else {
-            fieldValue = entityFieldDao.lookupValue(field, prefix);
+            fieldValue = entityFieldDao.getLocalValueForEntity(field, prefix);
             errorsByKey.put(key, fieldValue);
         }
         return fieldValue;
@@ -9177,7 +9174,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             case 14:
                                 if (!TextUtils.isEmpty(referenced.getLocalValue())) {
                                     long localEntityId = Long.parseLong(referenced.getLocalValue());
-                                    referencedValue = "" + EntityDao.getInstance(getApplicationContext()).getRemoteEntityId(localEntityId);
+                                    referencedValue = "" + EntityDao.getInstance(getApplicationContext()).getRemoteIdByLocalId(localEntityId);
                                 }
                                 break;
                             case 15:
@@ -10038,7 +10035,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 if (prefix.startsWith("S")) {
                     HashMap<String, String> sMap = new HashMap<String, String>();
                     List<FormItem> sectionItems = FormItem
-                            .findSectionItemsBySelector(database, prefix,
+                            .getSectionItemsBySelector(database, prefix,
                                     items.getSectionInstanceId());
                     if (sectionItems != null && sectionItems.size() > 0) {
                         for (FormItem formItem : sectionItems) {

@@ -1599,7 +1599,7 @@ public class DrawerFragment extends Fragment {
         if (signInSignOutModule != null) {
             showDialog = !AppUtils.isSignInOutForm(signInSignOutModule, formSpecRepository.getUniqueId(Long.valueOf(formSpecId)));
         }
-        startActivityIfWorking(FormsActivity.newIntent(getActivity(), formSpecId, FormsActivity.FormsMode.VIEW, null, null, getActivity().getIntent().getExtras(), null),
+        startActivityIfWorking(FormsMultiSelectActivity.createIntent(getActivity(), formSpecId, FormsMultiSelectActivity.ActivityMode.VIEW, null, null, getActivity().getIntent().getExtras(), null),
                 showDialog);
     }
 

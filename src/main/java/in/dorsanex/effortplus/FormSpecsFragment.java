@@ -444,9 +444,9 @@ public class FormSpecsFragment extends Fragment
         if ((startWorkMandatory && isWorking) || (!startWorkMandatory) || !onlySingleSignInAllowed) {
             Intent intent;
             if (activity.getFormMode() == FormSpecsActivity.FormMode.FILL_FORM_FOR_CUSTOMER) {
-                intent = FormsActivity.createIntent(activity, formSpecId, FormsActivity.FormsMode.FILL_FOR_CUSTOMER, null, activity.getLocalCustomerId(), activity.getIntent().getExtras(), null);
+                intent = FormsMultiSelectActivity.createIntent(activity, formSpecId, FormsMultiSelectActivity.ActivityMode.FILL_FOR_CUSTOMER, null, activity.getLocalCustomerId(), activity.getIntent().getExtras(), null);
             } else {
-                intent = FormsActivity.createIntent(activity, formSpecId, FormsActivity.FormsMode.VIEW, null, activity.getLocalCustomerId(), activity.getIntent().getExtras(), null);
+                intent = FormsMultiSelectActivity.createIntent(activity, formSpecId, FormsMultiSelectActivity.ActivityMode.VIEW, null, activity.getLocalCustomerId(), activity.getIntent().getExtras(), null);
             }
             startActivity(intent);
         } else {

@@ -103,6 +103,11 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
      * overrides formSpecId, localFormId and the rest. Only PICK sets an action; every other mode,
      * FILL_FOR_CUSTOMER included, reads back as VIEW in getMode.
      */
+    public static Intent createIntent(Context context, long formSpecId, ActivityMode mode, Long localFormId, Long localCustomerId, Bundle extras, ArrayList<FormFilteringCriteria> filteringCriterias)
+    {
+        return createIntent(context, String.valueOf(formSpecId), mode, localFormId, localCustomerId, extras, filteringCriterias, null, null);
+    }
+
     public static Intent createIntent(Context context, String formSpecId, ActivityMode mode, Long localFormId, Long localCustomerId, Bundle extras, ArrayList<FormFilteringCriteria> filteringCriterias, Bundle additionalExtras, Long sectionSpecId)
     {
         Intent intent = new Intent(context, FormsMultiSelectActivity.class);

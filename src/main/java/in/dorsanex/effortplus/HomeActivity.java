@@ -946,7 +946,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			} else {
 				AppUtils.checkOutCustomer(getApplicationContext(), null, false, false);
 			}
-			new AutoCheckOutTask().execute();
+			new TipLoadTask().execute();
 		}
 		if (preferences.getBoolean("checkOutWorkOnStopWork", false)) {
 			AppUtils.checkOutWork(getApplicationContext(), null, false);
@@ -1171,11 +1171,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // throw NumberFormatException.
             Long id = 0L;
 
-            String data = iconDto.getData();
+            String data = iconDto.getItemId();
             final PopupMenu popup = new PopupMenu(this, v, Gravity.RIGHT);
             String label = iconDto.getLabel();
             int userProduct = preferences.getInt("productCode", 0);
-            if( iconDto.getType() == 3){
+            if( iconDto.getItemType() == 3){
                 if(!TextUtils.isEmpty(data)){
                     id = Long.parseLong(data);
                 }
@@ -1189,7 +1189,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         preferences.setSetting("job_default_action_key", "viewJobs");
                     }
 
-                    String defaultActionKey = preferences.getSetting("job_default_action_key");
+                    String defaultActionKey = preferences.getString("job_default_action_key");
 
                     // The add entry is left out when the addJob flag is false, when productCode is
                     // 1, or when the app is offline. productCode falls back to 0 when it is unset.
@@ -1221,7 +1221,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         preferences.setSetting("customer_default_action_key", "viewCustomer");
                     }
 
-                    String defaultActionKey = preferences.getSetting("customer_default_action_key");
+                    String defaultActionKey = preferences.getString("customer_default_action_key");
 
                     if((preferences.getBoolean("addCustomer", true)) && !AppUtils.isOfflineMode(getApplicationContext())) {
                         if("addCustomer".equalsIgnoreCase(defaultActionKey)){
@@ -1257,7 +1257,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         preferences.setSetting("leave_default_action_key", "viewLeaves");
                     }
 
-                    String defaultActionKey = preferences.getSetting("leave_default_action_key");
+                    String defaultActionKey = preferences.getString("leave_default_action_key");
 
                     if((preferences.getBoolean("addLeave", true)) && !AppUtils.isOfflineMode(getApplicationContext())) {
                         if("addLeave".equalsIgnoreCase(defaultActionKey)){
@@ -1293,7 +1293,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                     // Reading with a "" fallback means a missing key behaves like a reset one, and
                     // the reset entry is hidden.
-                    String defaultActionKey = preferences.getSettingOrDefault("work_default_action_key_"+workSpecId, "");
+                    String defaultActionKey = preferences.getStringOr("work_default_action_key_"+workSpecId, "");
 
                     // Adding work is gated by the same addJob flag that the job icon uses. No
                     // productCode check applies here.
@@ -1318,7 +1318,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         popup.getMenu().add(65536, R.id.work_menu_reset, 0, getResources().getString(R.string.menu_reset));
                     }
                 }
-            } else if( iconDto.getType() == 4){
+            } else if( iconDto.getItemType() == 4){
                 // Type 4 icons get the same work menu as the work branch of type 3, keyed by the
                 // work spec id tag.
                 long workSpecId = (long) v.getTag(R.id.work_spec_id);
@@ -1326,7 +1326,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     preferences.setSetting("work_default_action_key_"+workSpecId,"viewWork");
                 }
 
-                String defaultActionKey = preferences.getSettingOrDefault("work_default_action_key_"+workSpecId, "");
+                String defaultActionKey = preferences.getStringOr("work_default_action_key_"+workSpecId, "");
 
                 if((preferences.getBoolean("addJob", true)) && !AppUtils.isOfflineMode(getApplicationContext())) {
                     if("addWork".equalsIgnoreCase(defaultActionKey)){
@@ -1348,7 +1348,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if(!TextUtils.isEmpty(defaultActionKey) && !AppUtils.isOfflineMode(getApplicationContext())) {
                     popup.getMenu().add(65536, R.id.work_menu_reset, 0, getResources().getString(R.string.menu_reset));
                 }
-            }  else if( iconDto.getType() == 1){
+            }  else if( iconDto.getItemType() == 1){
                 boolean addForm = preferences.getBoolean("addForm", true);
 
                 // The form spec id tag must be a Long, for the same unboxing reason as the work
@@ -1357,7 +1357,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if (!preferences.hasSetting("form_default_action_key_"+formSpecId)) {
                     preferences.setSetting("form_default_action_key_"+formSpecId,"viewForm");
                 }
-                String defaultActionKey = preferences.getSettingOrDefault("form_default_action_key_" +
+                String defaultActionKey = preferences.getStringOr("form_default_action_key_" +
                                 formSpecId,
                         "");
                 // When no form spec is found, the add entry is left out and only the view entry
@@ -1368,7 +1368,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if(addForm) {
                     if(userProduct != 1) {
                         if(formSpec != null) {
-                            if(!formSpec.isAddDisabled() && !AppUtils.isOfflineMode(getApplicationContext())){
+                            if(!formSpec.getWithdrawn() && !AppUtils.isOfflineMode(getApplicationContext())){
                                 if("addForm".equalsIgnoreCase(defaultActionKey)){
                                     popup.getMenu().add(65536, R.id.add_form, 0, "Add "+ formName.toLowerCase() + " (default)");
 
@@ -1687,7 +1687,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             itemId = labelOrId;
         }
-        actionDao.deleteFavourite(itemId);
+        actionDao.deleteByItemId(itemId);
         // The menu is rebuilt in the background after each favourite change so the home icons
         // match the stored mappings.
         supportInvalidateOptionsMenu();
@@ -1724,7 +1724,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             needWorkCheck = ! (AppUtils.isExcludedFromSignIn(signInModuleFromDB, appDataHelper.getUniqueId(_id)));
 
         AppUtils.trackEvent("actionClick", "viewform", source, this.getClass().getSimpleName());
-        startActivityWithWorkCheck(FormsActivity.newIntent(this, _id, FormsActivity.Mode.VIEW, null, null, getIntent().getExtras(), null), needWorkCheck);
+        startActivityWithWorkCheck(FormsMultiSelectActivity.createIntent(this, _id, FormsMultiSelectActivity.ActivityMode.VIEW, null, null, getIntent().getExtras(), null), needWorkCheck);
     }
 
     @Override
@@ -1867,7 +1867,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         favouriteMappingsDto.setType(type);
         favouriteMappingsDto.setFavourite(1);
         favouriteMappingsDto.setItemId(itemId);
-        actionDao.insertFavourite(favouriteMappingsDto);
+        actionDao.save(favouriteMappingsDto);
         supportInvalidateOptionsMenu();
     }
 
@@ -2137,30 +2137,30 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         ArrayList<HomeScreenIconDto> filtered = new ArrayList<HomeScreenIconDto>();
         if (actionItems != null && actionItems.size() > 0) {
             for (HomeScreenIconDto item : actionItems) {
-                if (item != null && item.getType() != null && item.getType() == 3 && item.isVisible() && item.getSubType() != null) {
-                    String itemCategoryId = item.getSubType();
+                if (item != null && item.getItemType() != null && item.getItemType() == 3 && item.isVisible() && item.getItemId() != null) {
+                    String itemCategoryId = item.getItemId();
                     if (!TextUtils.isEmpty(itemCategoryId)) {
                         // The sub type must be numeric. A non-numeric string throws here.
                         int itemCategory = Integer.parseInt(itemCategoryId);
                         if (addCustomer) {
                             HomeScreenIconDto addItem = new HomeScreenIconDto();
-                            addItem.setName(preferences.getString("label_customer_singular", "Customer"));
-                            addItem.setType(2);
+                            addItem.setItemLabel(preferences.getString("label_customer_singular", "Customer"));
+                            addItem.setItemType(2);
                             if (itemCategory == 2) {
                                 filtered.add(addItem);
                             }
                         }
                         if (addForm) {
                             HomeScreenIconDto addItem = new HomeScreenIconDto();
-                            addItem.setName(preferences.getString("label_form_singular", "Form"));
-                            addItem.setType(10);
+                            addItem.setItemLabel(preferences.getString("label_form_singular", "Form"));
+                            addItem.setItemType(10);
                             if (itemCategory == 10) {
                                 filtered.add(addItem);
                             }
                             if (preferences.getBoolean("isOcrEnabled", false)) {
                                 HomeScreenIconDto addItem2 = new HomeScreenIconDto();
-                                addItem2.setName("Fill form using OCR");
-                                addItem2.setType(57);
+                                addItem2.setItemLabel("Fill form using OCR");
+                                addItem2.setItemType(57);
                                 if (itemCategory == 10) {
                                     filtered.add(addItem2);
                                 }
@@ -2169,32 +2169,32 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         if (addJob) {
                             HomeScreenIconDto addItem = new HomeScreenIconDto();
-                            addItem.setName(preferences.getString("label_job_singular", "Job"));
-                            addItem.setType(12);
+                            addItem.setItemLabel(preferences.getString("label_job_singular", "Job"));
+                            addItem.setItemType(12);
                             if (itemCategory == 12) {
                                 filtered.add(addItem);
                             }
                             // Type 34 uses workName as its label, which may be null if it was
                             // never loaded.
                             HomeScreenIconDto addItem2 = new HomeScreenIconDto();
-                            addItem2.setName(workName);
-                            addItem2.setType(34);
+                            addItem2.setItemLabel(workName);
+                            addItem2.setItemType(34);
                             if (itemCategory == 34) {
                                 filtered.add(addItem2);
                             }
                         }
                         if (addLeave) {
                             HomeScreenIconDto addItem = new HomeScreenIconDto();
-                            addItem.setName("Apply for leave");
-                            addItem.setType(24);
+                            addItem.setItemLabel("Apply for leave");
+                            addItem.setItemType(24);
                             if (itemCategory == 24) {
                                 filtered.add(addItem);
                             }
                         }
                         if (showDayPlans) {
                             HomeScreenIconDto dayPlanItem = new HomeScreenIconDto();
-                            dayPlanItem.setName(preferences.getString("label_day_plan_singular", "DayPlan"));
-                            dayPlanItem.setType(38);
+                            dayPlanItem.setItemLabel(preferences.getString("label_day_plan_singular", "DayPlan"));
+                            dayPlanItem.setItemType(38);
                             if (itemCategory == 38) {
                                 filtered.add(dayPlanItem);
                             }
@@ -2212,7 +2212,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void onClick(DialogInterface dialog, int which) {
                 HomeScreenIconDto action = (HomeScreenIconDto) extras[which];
                 if (action != null) {
-                    if (action.getType() == 12) {
+                    if (action.getItemType() == 12) {
                         AppUtils.trackEvent("actionClick", "addJob", "From fab", getClass().getSimpleName());
                         // Loading add job activity
                         Intent i = new Intent(HomeActivity.this, JobActivity.class);
@@ -2222,9 +2222,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         // Job creation goes through startActivityIfWorking, while the other
                         // entries start their screens directly.
                         startActivityIfWorking(i);
-                    } else if (action.getType() == 34) {
+                    } else if (action.getItemType() == 34) {
                         handleAction(getString(R.string.works));
-                    } else if (action.getType() == 24) {
+                    } else if (action.getItemType() == 24) {
                         AppUtils.trackEvent("actionClick", "addLeave", "From fab", getClass().getSimpleName());
                         // Loading leave add activity
                         Intent i = new Intent(HomeActivity.this, LeaveActivity.class);
@@ -2232,14 +2232,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         i.putExtra("_id", 0L);
                         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(i);
-                    } else if (action.getType() == 2) {
+                    } else if (action.getItemType() == 2) {
                         openAddCustomer("From fab");
-                    } else if (action.getType() == 10) {
+                    } else if (action.getItemType() == 10) {
                         AppUtils.trackEvent("actionClick", "formSpecs", "From fab", getClass().getSimpleName());
                         handleAction(getString(R.string.forms));
-                    } else if (action.getType() == 57) {
+                    } else if (action.getItemType() == 57) {
                         handleActionWithFlag(getString(R.string.forms), true);
-                    } else if (action.getType() == 38) {
+                    } else if (action.getItemType() == 38) {
                         AppUtils.trackEvent("actionClick", "dayplan", "From fab", getClass().getSimpleName());
                         openDayPlans(getString(R.string.dayPlans));
                     }
@@ -2994,7 +2994,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void onCustomersButtonClick(View view) {
-        boolean customerDefaultExist = preferences.contains("customer_default_action_key");
+        boolean customerDefaultExist = preferences.hasSetting("customer_default_action_key");
         String customerAction = preferences.getString("customer_default_action_key", "");
         // A restricted action, or no stored default, always falls back to opening the customer
         // list.
@@ -3058,7 +3058,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void onJobsButtonClick(View view) {
-        boolean jobDefaultExist = preferences.contains("job_default_action_key");
+        boolean jobDefaultExist = preferences.hasSetting("job_default_action_key");
         // A restricted action, or no stored default, opens the job list without reading the stored
         // action.
         if (!AppUtils.isActionRestricted(getApplicationContext()) && jobDefaultExist) {
@@ -3339,7 +3339,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void onLeavesButtonClick(View view, String leaveId) {
-        boolean isEnabled = preferences.contains("leave_default_action_key");
+        boolean isEnabled = preferences.hasSetting("leave_default_action_key");
         // A restricted action, or no stored default, opens the leave list directly.
         if (!AppUtils.isActionRestricted(getApplicationContext()) && isEnabled) {
             String action = preferences.getString("leave_default_action_key", "");
@@ -5526,7 +5526,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (unreadMessages > 0) {
                 if (!AppUtils.isSyncRunning(context)) {
                     if (AppUtils.isNetworkAvailable(context) && !AppUtils.isSyncDisabled()) {
-                        SyncService.syncEnabled = true;
+                        SyncService.sendEnabled = true;
                         AppUtils.startSync(context, "HomeAsync");
                     }
                 }

@@ -227,6 +227,34 @@ public class EntityDao {
     }
   }
 
+  /** The local id of the entity inserted last, or null when there is none. */
+  public Long getLastEntityId() {
+    DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+    Cursor cursor = null;
+    try {
+      cursor = db.rawQuery("SELECT MAX(_id) FROM entities", null);
+      return cursor.moveToNext() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
+  }
+
+  /** The entity spec of the entity inserted last, or null when there is none. */
+  public Long getEntityTypeId() {
+    DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+    Cursor cursor = null;
+    try {
+      cursor = db.rawQuery("SELECT entity_spec_id FROM entities ORDER BY _id DESC LIMIT 1", null);
+      return cursor.moveToNext() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
+  }
+
   public List<TagDto> getEntitiesForSpec(long tagSpecId) {
     DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
     boolean isVisibility = EntityDao.getInstance(EffortApplication.getInstance().getApplicationContext()).hasVisibleEntitiesForSpec(tagSpecId);
