@@ -144,7 +144,7 @@ public class MqttConnectionManager implements MqttCallback {
             Intent intent = new Intent(context, MqttMessageStoreReceiver.class);
             intent.putExtra("type", "messageDeliveryReceipt");
             intent.putExtra("message", message);
-            MqttMessageStoreReceiver.dispatch(context, intent);
+            context.sendBroadcast(intent);
         } catch (Throwable e) {
         }
     }
@@ -228,6 +228,20 @@ public class MqttConnectionManager implements MqttCallback {
         }
     }
 
+    /**
+     * Tells the sender of a one-to-one message that it arrived: the message's JSON (without its
+     * text) goes back to the sender's topic, where the sender's receiver finds its own id as the
+     * sender and marks the message with that ack_key delivered.
+     */
+    public void sendAcknowledgement(MqttMessageDto message, String sender, Context context) {
+        JSONObject json = message.toJson(context);
+        if (json == null || TextUtils.isEmpty(sender)) {
+            return;
+        }
+        json.remove("message");
+        publish2(sender, json.toString(), false, 1);
+    }
+
     public synchronized IMqttDeliveryToken sendKeepAlive() {
         IMqttDeliveryToken token = null;
         try {
@@ -300,7 +314,7 @@ public class MqttConnectionManager implements MqttCallback {
             intent.putExtra("topic", topic);
             intent.putExtra("message", payload);
 
-            MqttMessageStoreReceiver.dispatch(context, intent);
+            context.sendBroadcast(intent);
         } catch (Throwable e) {
         }
     }

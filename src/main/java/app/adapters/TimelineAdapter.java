@@ -437,13 +437,13 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                             }
                             intent = AdvancedFormActivity.createExistingFormIntent(context, localFormId,
                                     actionSpecId, localWorkId, isWorkCompleted,
-                                    true, FormController.FormMode.EDIT, false, workId);
+                                    true, FormController.ViewMode.EDIT, false, workId);
                         } else {
                             // The fifth argument is true only when the action is not restricted
                             // and no attachment draft is pending.
                             intent = AdvancedFormActivity.createExistingFormIntent(context, localFormId, actionSpecId,
                                     localWorkId, isWorkCompleted, !isRestricted&&(workPendingInfo == null || !workPendingInfo.isAttachmentDraftExists()),
-                                    FormController.FormMode.VIEW, false, workId);
+                                    FormController.ViewMode.VIEW, false, workId);
                         }
                     } else {
 

@@ -135,7 +135,7 @@
  * the launching intent's extras. onCreate reads those extras and stored settings, decides the view
  * mode and the form's flags, builds the tab and button UI, starts a background details task and
  * opens the form database, then sets up swipe navigation between tabs. A background sync is paused
- * while the screen is open: SyncService.syncEnabled is cleared in onCreate and set again only when
+ * while the screen is open: SyncService.sendEnabled is cleared in onCreate and set again only when
  * the user leaves by discard or back navigation. Clicks, radio changes and download broadcasts are
  * sent to per-item helpers looked up through the view id tag. onCreateOptionsMenu then shows or
  * hides each action based on mode, ownership, kiosk mode and spec flags.
@@ -207,6 +207,7 @@ import in.dorsanex.effortplus.dao.ChartFieldConfigDao;
 import in.dorsanex.effortplus.dao.CustomEntityActivityDao;
 import in.dorsanex.effortplus.dao.EmployeeDao;
 import in.dorsanex.effortplus.dao.EntityDao;
+import in.dorsanex.effortplus.dao.EmployeeGroupDao;
 import in.dorsanex.effortplus.dao.EntityFilterFunctionFieldsMappingDao;
 import in.dorsanex.effortplus.dao.FieldSpecDao;
 import in.dorsanex.effortplus.dao.FieldSpecExtraStore;
@@ -1644,7 +1645,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (isInEditMode() && !editStarted) {
             return false;
         }
-        return !TextUtils.isEmpty(formSpecDao.getTemplateById(formId));
+        return !TextUtils.isEmpty(formSpecDao.getPrintTemplate(formId));
     }
 
     /**
@@ -1758,7 +1759,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private boolean isFormAvailableOnline() {
         WorkSpecFormSpecFollowUpDao formFollowUpDao = WorkSpecFormSpecFollowUpDao.getInstance(getApplicationContext());
-        if (!formFollowUpDao.hasFollowUp(formUuid)) {
+        if (!formFollowUpDao.hasEnabledFollowUp(formUuid)) {
             return false;
         }
 
@@ -1972,7 +1973,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         intent.putExtra("localFormId", this.localFormId);
         intent.putExtra("workflowName", this.formSpecDao.getTitleById(this.formDao.getFormSpecIdByFormId(this.localFormId)));
         intent.putExtra("formIdentifier", "");
-        intent.putExtra("stageName", currentFormStatus.getStageName() + "(" + currentFormStatus.getStageCode() + ")");
+        intent.putExtra("stageName", currentFormStatus.getStageName() + "(" + currentFormStatus.getStageId() + ")");
         this.startActivity(intent);
     }
 
@@ -2015,14 +2016,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         Long employeeId = preferences.getEmployeeId();
 
         if (localFormId != null) {
-            if (workStatusHistoryDao.isLocked(localFormId)) {
+            if (formDao.isLocked(localFormId)) {
                 return false;
             }
         }
 
         FormSpec2 currentFormStatus = loadCurrentFormStatus();
 
-        if (currentFormStatus != null && !currentFormStatus.needsStatusCheck()) {
+        if (currentFormStatus != null && !currentFormStatus.isEditAllowed()) {
             return false;
         }
 
@@ -2044,7 +2045,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
 
         Long rank = EmployeeDao.getInstance(getApplicationContext()).getRank(employeeId);
-        boolean isAssignedTo = AppUtils.isStageAssignee(action.getAssigneeType(), rank, action.getAssigneeId(), action.getAssigneeRank(), action.getAssigneeGroup(), action.getStageType(), employeeId, getApplicationContext(), action.getAssigneeDetails());
+        boolean isAssignedTo = AppUtils.isStageAssignee(action.getApproverType(), rank, action.getApproverId(), action.getStageRank(), action.getApproverGroupId(), action.getStageType(), employeeId, getApplicationContext(), action.getApproverGroupId() == null ? null : EmployeeGroupDao.getInstance(getApplicationContext()).getEmployeeIds(String.valueOf(action.getApproverGroupId())));
 
         if (isAssignedTo) {
             return allowEdit;
@@ -2058,7 +2059,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // Non-assignees may still edit at stage type 0 or 2 when the spec allows edits and the
         // approval status is 1.
-        if ((AppUtils.isEqual(action.getStageType(), 0L) || AppUtils.isEqual(action.getStageType(), 2L)) && currentFormStatus != null && currentFormStatus.needsStatusCheck() && action.getApprovalStatus() == 1) {
+        if ((AppUtils.isEqual(action.getStageType(), 0L) || AppUtils.isEqual(action.getStageType(), 2L)) && currentFormStatus != null && currentFormStatus.isEditAllowed() && action.getStatus() == 1) {
             return allowEdit;
         }
 
@@ -2131,7 +2132,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             } else {
                 long groupId = getRecordId(sectionSpec);
                 long fieldId = insertRecord(sectionSpec);
-                if (sectionSpec.isGroupSelection()) {
+                if (sectionSpec.hasGroupByCategories()) {
                     if (isInEditMode()) {
                         if (!sectionSpec.isManualSelection() && sectionSpec.getSelectionTypeInDevice() == 1) {
                             List<String> groupValues = FormItem.getGroupValues(this, sectionSpec);
@@ -2617,7 +2618,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // manager when the approval needs one, a disabled action, or a stored form that no longer
         // exists. Only when all pass is true returned, except in the unsubmitted case checked
         // later.
-        WorkFlowFormSpecMapping mapping = WorkFlowSpecDao.getInstance(getApplicationContext()).getByFormSpecUniqueId(formUuid);
+        FormSpec2 mapping = WorkFlowSpecDao.getInstance(getApplicationContext()).getByFormSpecUniqueId(formUuid);
         if (mapping == null) {
             return false;
         }
@@ -2634,7 +2635,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (AppUtils.isEqual(managerId, 0L) && approval.requiresManager()) {
             return false;
         }
-        if (actionSpecId2 != null && !WorkActionSpecDao.getInstance(getApplicationContext()).isActionEnabled(actionSpecId2)) {
+        if (actionSpecId2 != null && !WorkActionSpecDao.getInstance(getApplicationContext()).hasValidState(actionSpecId2)) {
             return false;
         }
         if (localFormId != null) {
@@ -2646,7 +2647,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // exists with status id -1. Submitted or locked forms, and forms not under an action,
             // fall through to true.
             if (!form.isSubmitted() && !form.isLocked() && actionSpecId2 != null) {
-                WorkFlowStatus status = WorkFlowStatusDao.getInstance(getApplicationContext()).getByLocalFormId(localFormId);
+                WorkFlowStatus status = WorkFlowStatusDao.getInstance(getApplicationContext()).findByLocalFormIdFromDefaultDb(localFormId);
                 return status != null && status.getStatusId().longValue() == -1L;
             }
         }
@@ -2716,9 +2717,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 Toast.makeText(this, "In this build you can't sync online form", Toast.LENGTH_LONG).show();
                 return;
             }
-            // The static flag is set before startSync so the sync service can tell this run comes
-            // from an online form.
-            SyncService.isOnlineFormSync = true;
+            // The sync source tells the sync service that this run comes from an online form.
             AppUtils.startSync(getApplicationContext(), Boolean.FALSE, Boolean.TRUE, "OnlineFormInAdvFormAct");
             List<String> customerIds = new ArrayList<>();
             // Only items of type 25 that hold a local value are considered. Each entity is cast to
@@ -3048,7 +3047,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // the name is used as passed in.
             displayName = replacePlaceholders(displayName, form);
         }
-        ArrayList<FormItem> items = FormItem.getFieldsAndGroups(database);
+        List<FormItem> items = FormItem.getFieldsAndGroups(database);
         EmployeeDao employeeDao = EmployeeDao.getInstance(getApplicationContext());
         EntityDao entityDao = EntityDao.getInstance(getApplicationContext());
         CustomerRepository customerRepository = CustomerRepository.getInstance(getApplicationContext());
@@ -3150,17 +3149,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         fieldValueRecord.setRecordId(parentRecordId);
         // Section id and section instance id are both set to the current instance id, read after
         // the entity record insert.
-        fieldValueRecord.setSectionId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(13));
-        fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         fieldValueRecord.setLocalValue("" + entityId);
         entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(19));
-        fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         // The amount is written with two decimals, e.g. 12.345 becomes "12.35"; String.format uses
         // the default locale, so the decimal separator follows the device.
         fieldValueRecord.setRemoteValue(String.format("%.2f", Double.parseDouble(calculationResults.get(i).getThirdText())));
@@ -3168,20 +3167,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(5));
-        fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         // Local value is the server id found for the child spec id; the remote value keeps the
         // child spec id text itself.
-        fieldValueRecord.setLocalValue("" + employeeDao.getServerId(Long.parseLong(childFieldUniqueId)));
+        fieldValueRecord.setLocalValue("" + employeeDao.getRemoteId(Long.parseLong(childFieldUniqueId)));
         fieldValueRecord.setRemoteValue(childFieldUniqueId);
         entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         fieldValueRecord = new AssignmentRecord();
         fieldValueRecord.setRecordId(parentRecordId);
-        fieldValueRecord.setSectionId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         fieldValueRecord.setFieldSpecId(fieldIdMapping.get(25));
-        fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
+        fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         fieldValueRecord.setLocalValue("" + Long.valueOf(calculationResults.get(i).getFourthText()));
         entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
@@ -3190,9 +3189,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (!TextUtils.isEmpty(date)) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(entityDao.getLastEntityId());
+            fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(20));
-            fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
+            fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
             fieldValueRecord.setRemoteValue(date);
             entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
@@ -3203,9 +3202,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (comment != null) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(entityDao.getLastEntityId());
+            fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(16));
-            fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
+            fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
             fieldValueRecord.setRemoteValue(comment);
             entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
@@ -3215,9 +3214,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (uom != null) {
             fieldValueRecord = new AssignmentRecord();
             fieldValueRecord.setRecordId(parentRecordId);
-            fieldValueRecord.setSectionId(entityDao.getLastEntityId());
+            fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
             fieldValueRecord.setFieldSpecId(fieldIdMapping.get(2));
-            fieldValueRecord.setSectionInstanceId(entityDao.getLastEntityId());
+            fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
             fieldValueRecord.setRemoteValue(uom);
             entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
         }
@@ -3447,7 +3446,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         long formSpecId = 0;
         long formTaskId = FormRepository.getInstance(context.getApplicationContext()).getFormSpecId(localFormId);
         if (mode == ViewMode.EDIT) {
-            formSpecId = FormSpecDao.getInstance(context.getApplicationContext()).getCurrentSpecId(formTaskId);
+            formSpecId = FormSpecDao.getInstance(context.getApplicationContext()).getLatestVersionId(formTaskId);
             intent.putExtra("action_mode", FormAction.FILL_ACTION_FORM);
         } else {
             formSpecId = formTaskId;
@@ -3475,7 +3474,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     public static Intent createEditIntent(Context context, long localFormId, FormAction editFormAction) {
         Intent intent = new Intent(context, AdvancedFormActivity.class);
-        long formSpecId = FormSpecDao.getInstance(context.getApplicationContext()).getCurrentSpecId(localFormId);
+        long formSpecId = FormSpecDao.getInstance(context.getApplicationContext()).getLatestVersionId(localFormId);
         intent.putExtra("formSpecId", formSpecId);
         intent.putExtra("mode", ViewMode.EDIT);
         intent.putExtra("action_mode", editFormAction);
@@ -3487,7 +3486,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     public static Intent createEditIntentForWork(Context context, long localFormId, FormAction editFormAction, long taskRecordId) {
         Intent intent = new Intent(context, AdvancedFormActivity.class);
-        long formSpecId = FormSpecDao.getInstance(context.getApplicationContext()).getCurrentSpecId(localFormId);
+        long formSpecId = FormSpecDao.getInstance(context.getApplicationContext()).getLatestVersionId(localFormId);
         intent.putExtra("formSpecId", formSpecId);
         intent.putExtra("localWorkId", taskRecordId);
         intent.putExtra("mode", ViewMode.EDIT);
@@ -3574,13 +3573,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         EffortProvider.ColumnIds columnIds = null;
         Long recordId = columnIds.recordIdColumn;
-        entityRecord.setFieldSpecId(recordId);
+        entityRecord.setEntitySpecId(recordId);
         entityRecord.setDeleted(false);
-        entityRecord.setVersion(0);
+        entityRecord.setStatus(0);
         entityRecord.setVisible(true);
         // The display value is the name of the resolved entity, not of the entity the row first
         // named.
-        entityRecord.setDisplayValue(entityDao.getEntityName(intendedEntityId));
+        entityRecord.setName(entityDao.getEntityName(intendedEntityId));
         entityRecord.setActive(true);
         entityDao.saveEntityRecord(entityRecord, database,null);
 
@@ -3588,9 +3587,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // Every field row below reuses the same record id and entity type, which ties them to the
         // base record.
         assignmentRecord.setRecordId(recordId);
-        assignmentRecord.setEntityTypeId(entityDao.getEntityTypeId());
-        assignmentRecord.setColumnId(columnIds.valueColumn);
-        assignmentRecord.setRecordType(entityDao.getEntityTypeId());
+        assignmentRecord.setEntitySpecId(entityDao.getEntityTypeId());
+        assignmentRecord.setFieldSpecId(columnIds.valueColumn);
+        assignmentRecord.setEntitySpecId(entityDao.getEntityTypeId());
         // Stores the resolved entity id, so it can differ from the row's first text when the
         // lookup above matched.
         assignmentRecord.setValue(String.valueOf(intendedEntityId));
@@ -3599,9 +3598,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         final AssignmentRecord amountRecord = new AssignmentRecord();
         amountRecord.setRecordId(recordId);
-        amountRecord.setEntityTypeId(entityDao.getEntityTypeId());
-        amountRecord.setColumnId(columnIds.amountColumn);
-        amountRecord.setRecordType(entityDao.getEntityTypeId());
+        amountRecord.setEntitySpecId(entityDao.getEntityTypeId());
+        amountRecord.setFieldSpecId(columnIds.amountColumn);
+        amountRecord.setEntitySpecId(entityDao.getEntityTypeId());
         // Formatting with two decimals uses the default locale. For example, a second text of
         // "12.5" becomes "12.50" where the decimal separator is a dot.
         amountRecord.setTextValue(String.format("%.2f",Double.valueOf(field1Values.get(index).getSecondText())));
@@ -3609,9 +3608,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         final AssignmentRecord empRecord = new AssignmentRecord();
         empRecord.setRecordId(recordId);
-        empRecord.setEntityTypeId(entityDao.getEntityTypeId());
-        empRecord.setColumnId(columnIds.employeeColumn);
-        empRecord.setRecordType(entityDao.getEntityTypeId());
+        empRecord.setEntitySpecId(entityDao.getEntityTypeId());
+        empRecord.setFieldSpecId(columnIds.employeeColumn);
+        empRecord.setEntitySpecId(entityDao.getEntityTypeId());
         // The value holds the employee's row id from employeeDao, while the text keeps the raw
         // empId.
         empRecord.setValue(""+employeeDao.getRowIdByEmpId(Long.parseLong(empId)));
@@ -3620,9 +3619,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         final AssignmentRecord entityRecord2 = new AssignmentRecord();
         entityRecord2.setRecordId(recordId);
-        entityRecord2.setEntityTypeId(entityDao.getEntityTypeId());
-        entityRecord2.setColumnId(columnIds.entityColumn);
-        entityRecord2.setRecordType(entityDao.getEntityTypeId());
+        entityRecord2.setEntitySpecId(entityDao.getEntityTypeId());
+        entityRecord2.setFieldSpecId(columnIds.entityColumn);
+        entityRecord2.setEntitySpecId(entityDao.getEntityTypeId());
         // Parsing and re-concatenating normalises the number, so "007" is stored as "7".
         entityRecord2.setValue(""+Long.valueOf(field1Values.get(index).getFourthText()));
         entityFieldDao.saveEntityFieldWith(entityRecord2, database);
@@ -3634,9 +3633,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if(!TextUtils.isEmpty(remarkValue)){
             final AssignmentRecord dateRecord = new AssignmentRecord();
             dateRecord.setRecordId(recordId);
-            dateRecord.setEntityTypeId(entityDao.getEntityTypeId());
-            dateRecord.setColumnId(columnIds.remarkColumn);
-            dateRecord.setRecordType(entityDao.getEntityTypeId());
+            dateRecord.setEntitySpecId(entityDao.getEntityTypeId());
+            dateRecord.setFieldSpecId(columnIds.remarkColumn);
+            dateRecord.setEntitySpecId(entityDao.getEntityTypeId());
             dateRecord.setTextValue(remarkValue);
             entityFieldDao.saveEntityFieldWith(dateRecord, database);
         }
@@ -3647,9 +3646,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if(remoteValue!=null){
             final AssignmentRecord assignmentRecord1 = new AssignmentRecord();
             assignmentRecord1.setRecordId(recordId);
-            assignmentRecord1.setEntityTypeId(entityDao.getEntityTypeId());
-            assignmentRecord1.setColumnId(columnIds.remoteValueColumn);
-            assignmentRecord1.setRecordType(entityDao.getEntityTypeId());
+            assignmentRecord1.setEntitySpecId(entityDao.getEntityTypeId());
+            assignmentRecord1.setFieldSpecId(columnIds.remoteValueColumn);
+            assignmentRecord1.setEntitySpecId(entityDao.getEntityTypeId());
             assignmentRecord1.setTextValue(remoteValue);
             entityFieldDao.saveEntityFieldWith(assignmentRecord1, database);
         }
@@ -3658,9 +3657,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if(linkedValue!=null){
             final AssignmentRecord assignmentRecord1 = new AssignmentRecord();
             assignmentRecord1.setRecordId(recordId);
-            assignmentRecord1.setEntityTypeId(entityDao.getEntityTypeId());
-            assignmentRecord1.setColumnId(columnIds.linkedValueColumn);
-            assignmentRecord1.setRecordType(entityDao.getEntityTypeId());
+            assignmentRecord1.setEntitySpecId(entityDao.getEntityTypeId());
+            assignmentRecord1.setFieldSpecId(columnIds.linkedValueColumn);
+            assignmentRecord1.setEntitySpecId(entityDao.getEntityTypeId());
             assignmentRecord1.setTextValue(linkedValue);
             entityFieldDao.saveEntityFieldWith(assignmentRecord1, database);
         }
@@ -4099,7 +4098,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 if (buttonStyle != null && buttonStyle.getStatus() == -1) {
                     saveAndSubmitForApprovalButton.setText("Update & submit for approval");
                 }
-                if (buttonStyle != null && buttonStyle.getCompleted() == 1) {
+                if (buttonStyle != null && buttonStyle.getStatus() == 1) {
                     saveAndSubmitForApprovalButton.setVisibility(View.GONE);
                     saveButton.setVisibility(View.VISIBLE);
                 }
@@ -4378,7 +4377,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         // The new record has no remote id, status 0, is not deleted, and is marked dirty and
         // locally created.
-        String entityId = null;
+        Long entityId = null;
         EntityRecord crmLead = new EntityRecord();
         crmLead.setRemoteId(entityId);
         crmLead.setEmployeeId(Long.parseLong(empId));
@@ -4393,7 +4392,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         crmLead.setReference(leadRef);
         // Every field value below is keyed by getLastEntityId(). So this save must come first, and
         // no other entity may be saved in between.
-        entityDao.saveEntity(crmLead, dbTransaction, null);
+        entityDao.saveEntityRecord(crmLead, dbTransaction, null);
 
         AssignmentRecord crmEntityFieldValue = new AssignmentRecord();
         crmEntityFieldValue.setEntitySpecId(EffortProvider.ColumnIds.entitySpecId);
@@ -4765,7 +4764,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
         } else {
             // Automatic sync is switched off before the save proceeds.
-            SyncService.syncEnabled = false;
+            SyncService.sendEnabled = false;
             // A draft skips validation and all stock checks. If the spec enables draft location,
             // saving and the toast happen here only when captureLocationIfNeeded did not start a
             // location request.
@@ -5579,10 +5578,6 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             workFlowStatus.setMessage("Waiting");
         }
         workFlowStatus.setFormId(localFormId);
-        if ( localFormId != null ) {
-            workFlowStatus.setCustomerId(formDao.readFormById(dbWrapper,localFormId).getCustomerId());
-            workFlowStatus.setCustomerName(formDao.readFormById(dbWrapper,localFormId).getCustomerName());
-        }
         workFlowStatus.setEmployeeId(preferences.getEmployeeId());
         workFlowStatus.setEmployeeName(preferences.getEmployeeName());
         workFlowStatus.setWorkflowId(workFlowId);
@@ -5590,7 +5585,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // them stay equal for a new submission.
         Date now = new Date();
         workFlowStatus.setCreatedDate(now);
-        workFlowStatus.setUpdatedDate(now);
+        workFlowStatus.setLocalModificationTime(now);
 
         // find stage using workflow id
         WorkflowStageDto workFlowStageDto = workFlowStageDao.findStageByWorkFlowId(dbWrapper,workFlowId);
@@ -5601,17 +5596,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             workFlowStatus.setStageId(workFlowStageDto.getStageId());
         }
         workFlowStatus.setWorkflowId(workFlowId);
-        workFlowStatus.setSyncDate(now);
         workFlowStatus.setSubmittedDate(now);
-        // The dirty flag, zero attempts and zero sync flag mark the row as pending upload for the
-        // sync process.
+        // The dirty flag marks the row as pending upload for the sync process.
         workFlowStatus.setDirty(Boolean.TRUE);
-        workFlowStatus.setAttempts(0L);
-        if ( localFormId != null ) {
-            workFlowStatus.setLocalCustomerId(formDao.readFormById(dbWrapper, localFormId).getCustomerId());
-        }
-
-        workFlowStatus.setSyncFlag(0L);
         WorkFlowStatusDao workFlowStatusDao1 = WorkFlowStatusDao.getInstance(context);
         appSettings.setSetting("dbLoggingEnabled","true");
         EffortApplication.log("workFlowStatusDao", "" +  workFlowStatusDao1);
@@ -5894,7 +5881,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // Sync is re-enabled and the event recorded only for forms that were not created locally
         // and are not filled in FILL_ACTION_FORM mode.
         if (!createdLocally && actionMode != FormAction.FILL_ACTION_FORM) {
-            SyncService.syncEnabled = true;
+            SyncService.sendEnabled = true;
             AppUtils.trackEvent(getApplicationContext(), "AdvFormActAfterFormSaveSuccessfully");
         }
     }
@@ -6211,7 +6198,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             if (stockRecord != null) {
                                 // Marking the record processed and saving it through the same
                                 // wrapper keeps it in step with the field writes above.
-                                stockRecord.setProcessed(Boolean.TRUE);
+                                stockRecord.setDirty(Boolean.TRUE);
                                 entityDao.saveRecord(stockRecord, database, null);
                             }
                         }
@@ -6232,7 +6219,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                                 entityFieldDao.saveEntityFieldWith(quantityField, database);
                                 EntityRecord stockRecord = entityDao.findEntityRecordById(entityId);
                                 if (stockRecord != null) {
-                                    stockRecord.setProcessed(Boolean.TRUE);
+                                    stockRecord.setDirty(Boolean.TRUE);
                                     entityDao.saveRecord(stockRecord, database, null);
                                 }
                             }
@@ -6295,7 +6282,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // For online-enabled specs, the task runs only when the field has no NA-style value and a
         // network is available. Otherwise values are applied straight away with a null response
         // and "NO" when the NA check was true, "YES" when it was false.
-        if (formSpecDao.getFormSpecById(formId).isOnlineEnabled()) {
+        if (formSpecDao.isOnlineForm(formId)) {
             boolean isValueNA = fieldsDao.hasFieldWithValue(item.getFieldSpecUniqueId(), item.getType(), item.getDisplayValue());
             if (!isValueNA && AppUtils.isNetworkAvailable(getApplicationContext())) {
                 new RemoteFieldsTask(dataSource, numericFieldType, builder.build()).execute();
@@ -6351,7 +6338,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             entityFieldDao.saveEntityFieldWith(quantityField, wrapper);
                             EntityRecord stockRecord = entityDao.findEntityRecord(wrapper, stockId);
                             if (stockRecord != null) {
-                                stockRecord.setProcessed(Boolean.TRUE);
+                                stockRecord.setDirty(Boolean.TRUE);
                                 entityDao.saveRecord(stockRecord, wrapper, null);
                             }
                         }
@@ -6372,7 +6359,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                                 entityFieldDao.saveEntityFieldWith(quantityField, wrapper);
                                 EntityRecord stockRecord = entityDao.findEntityRecordById(entityId);
                                 if (stockRecord != null) {
-                                    stockRecord.setProcessed(Boolean.TRUE);
+                                    stockRecord.setDirty(Boolean.TRUE);
                                     entityDao.saveRecord(stockRecord, wrapper, null);
                                 }
                             }
@@ -6414,7 +6401,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             entityFieldDao.saveEntityFieldWith(quantityField, wrapper);
                             EntityRecord stockRecord = entityDao.findEntityRecord(wrapper, stockId);
                             if (stockRecord != null) {
-                                stockRecord.setProcessed(Boolean.TRUE);
+                                stockRecord.setDirty(Boolean.TRUE);
                                 entityDao.saveRecord(stockRecord, wrapper, null);
                             }
                         }
@@ -6433,7 +6420,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                                 entityFieldDao.saveEntityFieldWith(quantityField, wrapper);
                                 EntityRecord stockRecord = entityDao.findEntityRecordById(entityId);
                                 if (stockRecord != null) {
-                                    stockRecord.setProcessed(Boolean.TRUE);
+                                    stockRecord.setDirty(Boolean.TRUE);
                                     entityDao.saveRecord(stockRecord, wrapper, null);
                                 }
                             }
@@ -6990,7 +6977,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             DatabaseWrapper db) {
         // The modification time is taken from the client-side time, so the saved record reflects
         // when the user edited it rather than when this commit ran.
-        form.setModifiedTime(form.getClientModifiedTime());
+        form.setModificationTime(form.getLocalModificationTime());
         Boolean flagOff = Boolean.FALSE;
         form.setTemporary(flagOff);
         // The filler id and name are filled from settings only when missing, so editing someone
@@ -7005,9 +6992,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         form.setModifiedById(settingsStore.getLong(db, "employeeId"));
         form.setModifiedByName(settingsStore.getString(db, "employeeName"));
         form.setDraft(flagOff);
-        formRepository.saveForm(db, form, false, null);
+        formRepository.saveFormInDb(db, form, false, null);
         if (updateWork) {
-            followUpWork.setDraft(flagOff);
+            followUpWork.setTemporary(flagOff);
             // The work is saved before updating its forms and status history, which then act on
             // the non-draft state; listeners are notified last, once all three writes are done.
             WorksDao.getInstance(getApplicationContext()).saveWork(db, followUpWork, null, false);
@@ -7182,7 +7169,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // order.
         List<OfflineCustomEntityUpdateConfiguration> offlineUpdateConfigurations = dao.getByFormSpecId(formUuid);
         int stockType = dao.findStockUpdateType(formUuid);
-        boolean update = formSpecDao.isCustomEntityUpdateDisabled(formUuid);
+        boolean update = formSpecDao.isCeUpdateOnFormApproval(formUuid);
         // No update runs when there are no configurations, when the stock type is 2, or when
         // custom-entity updates are disabled for this form.
         if (offlineUpdateConfigurations != null && offlineUpdateConfigurations.size() != 0 && stockType != 2 && !update) {
@@ -7195,7 +7182,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             for (OfflineCustomEntityUpdateConfiguration config : offlineUpdateConfigurations) {
                 if (config.isCustomEntityFieldInSection()) {
                     String section = config.getCustomEntityFieldSpecUniqueId();
-                    Long sectionSpecId = fieldIdMapper.getSectionSpecId(section);
+                    Long sectionSpecId = fieldIdMapper.getSectionIdByUniqueId(section);
                     int j = 0;
                     // Each row of the detail section is visited, and the entity and quantity
                     // fields are read from that row's section instance.
@@ -7221,7 +7208,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                                 }
                                 // The form stores the entity's remote id, which is turned into a
                                 // local id before the target field is looked up.
-                                Long entityLocalId = customEntityDao.getLocalId(db, Long.parseLong(formItem.getRemoteValue()));
+                                Long entityLocalId = customEntityDao.getLocalId(Long.parseLong(formItem.getRemoteValue()));
                                 FormField field = fieldsDao.getFieldByUniqueId(entityLocalId, config.getTargetFieldUniqueId());
                                 if (field != null && field.getValue() != null) {
                                     // The stored field value is the starting amount; an empty
@@ -7252,7 +7239,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     // Without a chosen entity nothing is applied, but index still advances below
                     // so the later configurations read the right earlier total.
                     if (entityId != null) {
-                        Long entityIdAsNumber = customEntityDao.getLocalId(db, Long.parseLong(entityId));
+                        Long entityIdAsNumber = customEntityDao.getLocalId(Long.parseLong(entityId));
 
                         // An entity with no local copy yields a null field, which is still passed
                         // on.
@@ -7372,7 +7359,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         FormSpecDao formSpecDao = FormSpecDao.getInstance(getApplicationContext());
         List<OfflineListUpdateConfigDto> offlineUpdateConfigurationDtos = dao.getByFormSpecId(formUuid);
         int stockType = dao.getStockUpdateType(formUuid);
-        boolean update = formSpecDao.isListUpdateDisabled(formUuid);
+        boolean update = formSpecDao.isListUpdateOnFormApproval(formUuid);
         // Unlike the custom-entity version, an empty configuration list is not rejected here; the
         // loop simply does nothing.
         if (offlineUpdateConfigurationDtos != null && stockType != 2 && !update) {
@@ -7384,7 +7371,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             for (OfflineListUpdateConfigDto config : offlineUpdateConfigurationDtos) {
                 if (config.isListFieldInSection()) {
                     String section = config.getListFieldSpecUniqueId();
-                    Long sectionSpecId = fieldIdMapper.getSectionSpecId(section);
+                    Long sectionSpecId = fieldIdMapper.getSectionIdByUniqueId(section);
                     int j = 0;
                     List<FormItem> list = FormItem.findSectionGroupItems(database, sectionSpecId, false);
                     for (FormItem listItem : list) {
@@ -7472,7 +7459,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     // Quantities are summed per product remote id across all rows. For example,
                     // two rows for product 17 with 2 and 3 give {17: 5}.
                     HashMap<String, Double> hashMap = new HashMap<>();
-                    Long detailId = fieldIdMapper.getSectionSpecId(stockFilter.getStockFieldUniqueId());
+                    Long detailId = fieldIdMapper.getSectionIdByUniqueId(stockFilter.getStockFieldUniqueId());
                     List<FormItem> list = FormItem.findSectionGroupItems(database, detailId, false);
                     for (FormItem listItem : list) {
                         FormItem formItem3 = FormItem.findItemByFieldUniqueIdOrInstance(database, stockFilter.getStockFieldUniqueId(), listItem.getSectionInstanceId());
@@ -7536,14 +7523,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // Only the actions that follow the action this form was opened for are considered.
             List<WorkActionSpec> nextWorkActions = workNextActionStore.queryNextActions(db, actionSpecId2, localWorkId, true);
             for (WorkActionSpec workActionSpec : nextWorkActions) {
-                if (workActionSpec.getStatus() != null) {
+                if (workActionSpec.getWorkActionActionableType() != null) {
                     WorkStatusHistoryDao workStatusHistoryDao = WorkStatusHistoryDao.getInstance(context);
                     // Only statuses 2 and 3 are copied onto the work's status history; any other
                     // status is ignored.
-                    if (workActionSpec.getStatus() == 2)
-                        workStatusHistoryDao.updateStatusForAction(localWorkId, workActionSpec.getActionSpecId(), 2);
-                    else if (workActionSpec.getStatus() == 3)
-                        workStatusHistoryDao.updateStatusForAction(localWorkId, workActionSpec.getActionSpecId(), 3);
+                    if (workActionSpec.getWorkActionActionableType() == 2)
+                        workStatusHistoryDao.updateValidity(localWorkId, workActionSpec.getActionSpecId(), 2);
+                    else if (workActionSpec.getWorkActionActionableType() == 3)
+                        workStatusHistoryDao.updateValidity(localWorkId, workActionSpec.getActionSpecId(), 3);
                 }
             }
         }
@@ -7552,7 +7539,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // and the saved form belongs to the configured sign-out form spec.
         if (AppUtils.isOnline(getApplicationContext())) {
             String formSpecUniqueId = preferences.getStringOr("signOutFormSpecUniqueId", "");
-            Long formSpecId = formSpecDao.getFormSpecId(formSpecUniqueId);
+            Long formSpecId = formSpecDao.getIdByUniqueId(formSpecUniqueId);
             boolean signOutActivitiyVisibility = preferences.getBoolean("signOutActivitiyVisibility", false);
             if (signOutActivitiyVisibility && formSpecId != null && formSpecId.equals(formId)) {
                 // The newest local form of that spec is linked to the record, when one exists.
@@ -7563,11 +7550,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 StartWorkStopWorkDao startWorkStopWorkDao = StartWorkStopWorkDao.getInstance(getApplicationContext());
                 StartWorkStopWorkLocation stopWorkLocation = startWorkStopWorkDao.getById(stopWorkId);
                 if (stopWorkLocation != null) {
-                    stopWorkLocation.setSignedOut(Boolean.TRUE);
+                    stopWorkLocation.setDirty(Boolean.TRUE);
                     if (localFormId != null) {
-                        stopWorkLocation.setLocalFormId(localFormId);
+                        stopWorkLocation.setSignOutFormId(localFormId);
                     }
-                    startWorkStopWorkDao.save(db, stopWorkLocation, null, false);
+                    startWorkStopWorkDao.saveStartWorkWithFlag(stopWorkLocation, null, false);
                 }
             }
         }
@@ -7597,11 +7584,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private List<String[]> queryGroupNames(SectionSpec groupField) {
         List<String[]> groups = new ArrayList<String[]>();
-        String idField = groupField.getGroupIdColumn(), nameField = groupField.getGroupNameColumn();
+        String idField = groupField.getGroupIdExpression(), nameField = groupField.getGroupNameExpression();
         // Column and table names come from the field spec and are joined straight into the SQL.
         Cursor cursor = database.rawQuery(
                 "SELECT DISTINCT " + idField + " AS group_ids, " + nameField +
-                        " AS group_names FROM groups_" + groupField.getGroupTableSuffix() +
+                        " AS group_names FROM groups_" + groupField.getSectionSpecId() +
                         " ORDER BY UPPER(group_names)", null);
         while (cursor.moveToNext())
             groups.add(new String[]{cursor.getString(0), cursor.getString(1)});
@@ -7639,7 +7626,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void applyRemoteValues(FormSpecDataSource dataConfig, Integer datePositionId,
                                    JSONObject result, String value) {
         DataSourceResponseMappingDao dao = DataSourceResponseMappingDao.getInstance(getApplicationContext());
-        List<DataSourceResponseMapping> responseMappings = dao.getMappings(dataConfig.getFormSpecDataSourceId());
+        List<DataSourceResponseMapping> responseMappings = dao.getByDataSourceId(dataConfig.getFormSpecDataSourceId());
         // With no mappings configured, nothing is changed.
         if (responseMappings == null)
             return;
@@ -7680,7 +7667,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             formItem.saveItem(database);
             // After the item is saved, the input helper built for it is run against this activity.
             InputHelperFactory.createHelper(AdvancedFormActivity.this,
-                    AdvancedFormActivity.this, formItem).apply();
+                    AdvancedFormActivity.this, formItem).refreshDefault();
         }
     }
 
@@ -7768,7 +7755,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private boolean checkStockForFormSpec(Long formSpecId, boolean isPromotion, HashMap<Long, Double> deductedQuantities, StringBuilder sb) {
         // keys 7-9 and 10-12 hold the entity, quantity and unit fields of two sections
-        HashMap<Integer, String> ffMappings = promotionFormSpecDao.getFieldMappings(formUuid, 1);
+        HashMap<Integer, String> ffMappings = promotionFormSpecDao.getFieldSpecMap(formUuid, 1);
         boolean finalResult = true;
         if (ffMappings.size() > 0) {
             // The section ids are looked up by the names held in the entity-field mappings; a
@@ -7820,9 +7807,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     SectionFieldStore sectionFieldDataStore = SectionFieldStore.getInstance(getApplicationContext());
     List<Integer> assignedRoutes;
     if (localFormId != null) {
-      assignedRoutes = sectionFieldDataStore.getFieldValueIds(localFormId, section.getId());
+      assignedRoutes = sectionFieldDataStore.getInstanceIds(localFormId, section.getId());
     } else if (isInEditMode() && draftFormId != null) {
-      assignedRoutes = sectionFieldDataStore.getFieldValueIds(draftFormId, section.getId());
+      assignedRoutes = sectionFieldDataStore.getInstanceIds(draftFormId, section.getId());
     } else {
       assignedRoutes = new ArrayList<>();
     }
@@ -7854,7 +7841,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
           entityFieldObj.setValue(String.format("%.2f", Double.valueOf(entityFieldObj.getValue()) - quantityPerCustomer.get(custId)));
           AppUtils.updateEntityField(dbTransaction, entityFieldObj, getApplicationContext());
           EffortApplication.log("QuantityFieldAfterUpdate",""+entityFieldDao.getEntityFieldWith(dbTransaction, entityFieldObj.getEntityId(), quanntityFieldid));
-          EntityRecord customerEntityObj = entityDao.getEntity(dbTransaction, custId);
+          EntityRecord customerEntityObj = entityDao.findEntityRecord(dbTransaction, custId);
           if (customerEntityObj != null) {
             customerEntityObj.setDirty(true);
             EffortApplication.log("MakingEntityDirty",customerEntityObj+"");
@@ -8131,7 +8118,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     entityFieldObj.setValue(String.format("%.2f", Double.valueOf(entityFieldObj.getValue()) - quantityPerCustomer.get(custId)));
                     AppUtils.updateEntityField(dbTransaction, entityFieldObj, getApplicationContext());
                     EffortApplication.log("QuantityFieldAfterUpdate",""+entityFieldDao.getEntityFieldWith(dbTransaction, entityFieldObj.getEntityId(), quantityFieldid));
-                    EntityRecord customerEntityObj = entityDao.getEntity(dbTransaction, custId);
+                    EntityRecord customerEntityObj = entityDao.findEntityRecord(dbTransaction, custId);
                     if (customerEntityObj != null) {
                         customerEntityObj.setDirty(true);
                         EffortApplication.log("MakingEntityDirty",customerEntityObj+"");
@@ -8490,7 +8477,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * matching field in the instance given by fieldId. Returns true when no headers exist.
      */
     private boolean fillFieldValues(FormSpecDataSource dataSource, Integer fieldId, okhttp3.Request.Builder httpRequestBuilder) {
-        List<DataSourceRequestHeader> headers = DataSourceRequestHeaderDao.getInstance(getApplicationContext()).getHeaders(dataSource.getFormSpecDataSourceId());
+        List<DataSourceRequestHeader> headers = DataSourceRequestHeaderDao.getInstance(getApplicationContext()).getHeadersByDataSourceId(dataSource.getFormSpecDataSourceId());
         if (headers == null) {
             return true;
         }
@@ -8599,7 +8586,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 if (quantityItem != null && quantityItem.getRemoteValue() != null && unitItem != null && unitItem.getRemoteValue() != null && priceItem != null && priceItem.getRemoteValue() != null) {
                     // The product id is derived from quantityItem's remote value and then combined
                     // with the unit to find a price id.
-                    String priceId = entityFieldDao.getPriceId(batch, entityFieldDao.getLocalValueForEntitySpec(batch, Long.parseLong(quantityItem.getRemoteValue())), unitItem.getRemoteValue());
+                    String priceId = entityFieldDao.findEntityIdByFieldPairWithFlag(batch, entityFieldDao.getLocalValueForEntitySpec(batch, Long.parseLong(quantityItem.getRemoteValue())), unitItem.getRemoteValue());
 
                     if (formUuid.equalsIgnoreCase("306df11d-967e-46c3-ae98-cb48a42bd307") ||
                             formUuid.equalsIgnoreCase("a3334edd-1884-4601-be10-43c232e3ceff")) {
@@ -8681,7 +8668,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * false when a field-based value cannot be resolved.
      */
     private boolean appendQueryParameters(FormSpecDataSource dataSource, Integer fieldId, Uri.Builder uriBuilder) {
-        List<DataSourceRequestParam> params = DataSourceRequestParamDao.getInstance(getApplicationContext()).getParams(dataSource.getFormSpecDataSourceId());
+        List<DataSourceRequestParam> params = DataSourceRequestParamDao.getInstance(getApplicationContext()).findByFormSpecDataSourceId(dataSource.getFormSpecDataSourceId());
         if (params == null) {
             return true;
         }
@@ -8742,10 +8729,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         for (FormItem item : items) {
             in.dorsanex.effortplus.FormField field = ItemHelperFactory.createItemHelper(this, this, formContainer, item);
             VisibilityState state = new VisibilityState();
-            state.setMandatoryCheck(true);
-            state.setDraftMode(false);
+            state.setVisible(true);
+            state.setEnabled(false);
 
-            if (!field.validate(state)) {
+            if (!field.matchesFilter(state)) {
                 isValid = false;
             }
         }
@@ -8762,11 +8749,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * Reads the localFormId extra with 0L passed as the default.
      */
     public static Long getLocalFormId(Intent intent) {
-        return IntentExtras.getLong(intent, "localFormId", 0L);
+        return IntentExtras.getLongExtraOrNull(intent, "localFormId", 0L);
     }
 
     public static Long getLocalWorkId(Intent intent) {
-        return IntentExtras.getLong(intent, "localWorkId", 0L);
+        return IntentExtras.getLongExtraOrNull(intent, "localWorkId", 0L);
     }
 
     /**
@@ -8841,7 +8828,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         for (OfflineCustomEntityUpdateConfiguration config : configs) {
             if (config.isCustomEntityFieldInSection()) {
-                long formSpecId = fieldIdMapper.getSectionSpecId(config.getCustomEntityFieldSpecUniqueId());
+                long formSpecId = fieldIdMapper.getSectionIdByUniqueId(config.getCustomEntityFieldSpecUniqueId());
                 List<FormItem> items = FormItem.findSectionGroupItems(database, formSpecId, false);
                 numericValues = new HashMap<>();
                 // index counts every instance, including ones with no value. Example: values "5",
@@ -8971,7 +8958,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * error, when neither lookup finds a factor.
      */
     private boolean computeLineAmount(HashMap<Integer, Long> fieldIds, boolean batch, StringFieldsHolder holder, String value, StringBuilder error) {
-        String itemId = entityFieldDao.getProductAnswer(Long.parseLong(holder.getFirstText()), fieldIds.get(13).longValue()).getValue();
+        String itemId = entityFieldDao.getEntityField(Long.parseLong(holder.getFirstText()), fieldIds.get(13).longValue()).getValue();
         Long formSpecId = 0L;
 
         // formSpecId stays 0 when no spec id is stored for the form, and that 0 is used for the
@@ -8985,11 +8972,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // A factor from the first lookup divides the quantity: quantity "10" with factor "2"
         // stores "5.0".
-        String amountText = entityFieldDao.getConversionFactor(fieldSpecIds, itemId, holder.getThirdText(), value, true);
+        String amountText = entityFieldDao.findEntityRemoteValue(fieldSpecIds, itemId, holder.getThirdText(), value, true);
         if (amountText == null) {
             // Only when the first lookup fails is the second tried, and its factor multiplies
             // instead: quantity "10" with factor "12" stores "120.0".
-            String amount = entityFieldDao.getConversionFactor(fieldSpecIds, itemId, holder.getThirdText(), value, false);
+            String amount = entityFieldDao.findEntityRemoteValue(fieldSpecIds, itemId, holder.getThirdText(), value, false);
             if (amount != null) {
                 holder.setSecondText(Double.parseDouble(holder.getQuantity()) * Double.parseDouble(amount) + "");
             } else {
@@ -9076,19 +9063,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     public long insertRecord(SectionSpec spec) {
         // The spec value must hold a decimal long; anything else makes parseLong throw
         // NumberFormatException.
-        return Long.parseLong(spec.getValue());
+        return Long.parseLong(spec.getAutoCreateFieldTypeExtra());
     }
 
     void resubmitForm(String message, boolean relaunch) {
-        // Marks the stored workflow status for this form as a pending resubmission (count 2,
-        // status 0, active) with the user's message as its note, then asks for a sync so the
-        // server can confirm.
+        // Marks the stored workflow status for this form as a pending resubmission (status 2,
+        // dirty) with the user's message as its note, then asks for a sync so the server can
+        // confirm.
         WorkFlowStatusDao store = WorkFlowStatusDao.getInstance(getApplicationContext());
         WorkFlowStatus item = store.findByLocalFormIdFromDefaultDb(localFormId);
-        item.setCount(2L);
+        item.setStatus(2L);
         item.setMessage("Your Resubmission is Recorded. Waiting for sync to confirm.");
-        item.setStatus(0L);
-        item.setActive(true);
+        item.setDirty(true);
         item.setNote(message);
         store.save(item, null);
         AppUtils.requestSync(getApplicationContext(), "ResubmitFormInAdvFormAct");
@@ -9106,12 +9092,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     void rejectForm(String message) {
         WorkFlowStatusDao store = WorkFlowStatusDao.getInstance(getApplicationContext());
         WorkFlowStatus item = store.findByLocalFormIdFromDefaultDb(localFormId);
-        // Same sequence as resubmitForm, with count -1 marking a rejection; the activity always
+        // Same sequence as resubmitForm, with status -1 marking a rejection; the activity always
         // closes afterwards.
-        item.setCount(-1L);
+        item.setStatus(-1L);
         item.setMessage("Your Rejection is Recorded. Waiting for sync to confirm.");
-        item.setStatus(0L);
-        item.setActive(true);
+        item.setDirty(true);
         item.setNote(message);
         store.save(item, null);
         AppUtils.requestSync(getApplicationContext(), "RejectFormInAdvFormAct");
@@ -9189,7 +9174,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                                 break;
                             case 25:
                                 FieldSpecDao fieldSpecDao = FieldSpecDao.getInstance(getApplicationContext());
-                                FieldSpec referencedForm = fieldSpecDao.getFieldSpecByUniqueId(filter.getReferenceFormFormFieldSpecUniqueId());
+                                FieldSpec referencedForm = fieldSpecDao.getFieldSpecByUniqueId(filter.getReferenceFormFieldSpecUniqueId());
                                 FieldSpec requestingItem = fieldSpecDao.getCachedFieldSpec(filter.getFieldSpecId());
                                 FieldSpec item2 = SectionFieldDao.getInstance(getApplicationContext()).getFieldSpecById(filter.getFieldSpecId());
                                 // Form dropdowns on both sides resolve to the referenced form's server id
@@ -9261,13 +9246,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     void cancelForm(String message) {
-        // Same sequence as rejectForm, with count 3 marking a cancellation.
+        // Same sequence as rejectForm, with status 3 marking a cancellation.
         WorkFlowStatusDao store = WorkFlowStatusDao.getInstance(getApplicationContext());
         WorkFlowStatus item = store.findByLocalFormIdFromDefaultDb(localFormId);
-        item.setCount(3L);
+        item.setStatus(3L);
         item.setMessage("Your Cancellation is Recorded. Waiting for sync to confirm.");
-        item.setStatus(0L);
-        item.setActive(true);
+        item.setDirty(true);
         item.setNote(message);
         store.save(item, null);
         AppUtils.requestSync(getApplicationContext(), "CancelFormInAdvFormAct");
@@ -9348,7 +9332,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     @Override
     public long getRecordId(SectionSpec spec) {
         // Looks up a field spec id by type 14 within the spec's form, matched on the spec's value.
-        return SectionFieldDao.getInstance(getApplicationContext()).getFieldSpecIdByTypeExtra(spec.getFormSpecId(), 14, spec.getValue());
+        return SectionFieldDao.getInstance(getApplicationContext()).getFieldSpecIdByTypeExtra(spec.getSectionSpecId(), 14, spec.getAutoCreateFieldTypeExtra());
     }
 
     @Override
@@ -9669,7 +9653,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // only when background sync is on and allowed now.
         boolean hasPhotosWaitingForUpload = AppUtils.isBackgroundSyncEnabled(getApplicationContext())
                 && AppUtils.canSyncNow(getApplicationContext(), false)
-                && (photoStore.hasPendingUploads(getApplicationContext(), localFormId, isOnline)
+                && (photoStore.hasPendingMedia(getApplicationContext(), localFormId, isOnline)
                 || audioStore.hasPendingUploads(getApplicationContext(), localFormId, isOnline));
         // Returns true whenever uploads are pending, and queues the transfer service first unless
         // it is already running.
@@ -9697,7 +9681,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             SectionFieldSpec section;
             // When fieldSpecId is mapped to the parent, the field is matched by formula; otherwise
             // it is matched by form and selector.
-            if (sectionMapper.existsMapping(fieldSpecId, parentSpecId)) {
+            if (sectionMapper.isFormulaUserInputEnabled(fieldSpecId, parentSpecId)) {
                 section = fieldIdMapper.getFieldSpecByFormulaLike(parentSpecId, lookupKey);
             } else {
                 section = fieldIdMapper.getFieldSpecByFormAndSelector(parentSpecId, lookupKey);
@@ -9995,7 +9979,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             form = new Form();
         }
         form.setDraft(true);
-        form.setUploaded(false);
+        form.setCommitted(false);
         // Sets the modification time equal to the creation time, and the force-perform flag
         // follows isDirty.
         form.setModificationTime(form.getCreationTime());
@@ -10191,7 +10175,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     public void submitForm() throws JSONException {
         // disable syncing while the form is submitted
-        SyncService.syncEnabled = false;
+        SyncService.sendEnabled = false;
 
         // Sync is switched off through the static flag before the URL is fetched and the payload
         // is built.
@@ -10223,16 +10207,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     answer.setLocalFormId(formServerId);
                     answer.setSectionSpecId(subItem.getSectionSpecId());
                     answer.setFieldSpecId(subItem.getFieldSpecId());
-                    answer.setValue(subItem.getRemoteValue());
-                    answer.setFieldName(subItem.getCustomFieldLabelName());
+                    answer.setRemoteValue(subItem.getRemoteValue());
+                    answer.setLabel(subItem.getCustomFieldLabelName());
                     // The field type is copied only when present, because passing a null Integer
                     // to the setter would unbox it.
                     if (subItem.getType() != null) {
-                        answer.setFieldType(subItem.getType());
+                        answer.setType(subItem.getType());
                     }
-                    answer.setSectionIndex(subItem.getSectionInstanceId());
-                    answer.setReferenceValue(subItem.getLocalValue());
-                    answer.setFormId(formId);
+                    answer.setFieldIndex(subItem.getSectionInstanceId());
+                    answer.setLocalValue(subItem.getLocalValue());
+                    answer.setFormSpecId(formId);
                     answerList.add(answer);
 
                     // Field types 12, 13, 27, 22 and 33 also go to the payload builder in separate
@@ -10250,13 +10234,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 FormField formField = new FormField();
                 formField.setFieldSpecId(item.getFieldSpecId());
                 formField.setValue(item.getRemoteValue());
-                formField.setFieldName(item.getCustomFieldLabelName());
+                formField.setFieldLabel(item.getCustomFieldLabelName());
                 if (item.getType() != null) {
                     formField.setFieldType(item.getType());
                 }
-                formField.setReferenceValue(item.getLocalValue());
+                formField.setLocalValue(item.getLocalValue());
                 formField.setDisplayOrder(item.getDisplayOrder());
-                formField.setFormId(formId);
+                formField.setFormSpecId(formId);
 
                 formField.setLocalFormId(formServerId);
                 fieldList.add(formField);
@@ -10570,7 +10554,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 					}else {
 						dialog.cancel();
 						setResult(RESULT_CANCELED);
-						SyncService.syncEnabled = true;
+						SyncService.sendEnabled = true;
 						finish();
 					}
 				}
@@ -10581,7 +10565,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		} else {
-			SyncService.syncEnabled = true;
+			SyncService.sendEnabled = true;
 			super.onBackPressed();
 		}
 	}
@@ -10750,7 +10734,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		}
 		// Sync stays off for the life of this screen and is turned back on only in the discard and
 		// back paths of onBackPressed.
-		SyncService.syncEnabled = false;
+		SyncService.sendEnabled = false;
 		localFormId = IntentExtras.getLongExtraOrNull(getIntent(), "localFormId", 0L);
 		customerId = IntentExtras.getLongExtraOrNull(getIntent(), "localCustomerId", 0L);
 		localAssignedRouteId = IntentExtras.getLongExtraOrNull(getIntent(), "local_assigned_route_id", 0L);
@@ -10776,8 +10760,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		}
 
         if (AppUtils.isTrackingEnabled()) {
-            if( formSpecDao.getFormSpecById(formId).isEnabled() !=null){
-                isFormLocked2 = formSpecDao.getFormSpecById(formId).isEnabled();
+            if( formSpecDao.getFormSpecById(formId).getCaptureTurnAroundTime() !=null){
+                isFormLocked2 = formSpecDao.getFormSpecById(formId).getCaptureTurnAroundTime();
             }
 
             // With tracking on and the spec flag set, timing starts only for new forms or stored
@@ -10997,7 +10981,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 			item.setRemoteValue(DateField.formatIsoDate(year, monthOfYear, dayOfMonth));
 			item.setDisplayValue(DateField.formatLocalDate(getApplicationContext(), year, monthOfYear, dayOfMonth));
 		} else if (item.getType() == 19) {
-			item.setRemoteValue(DateTimeInputHelper.combineDateTime(item.getRemoteValue(), year, monthOfYear, dayOfMonth));
+			item.setRemoteValue(DateTimeInputHelper.combineDate(item.getRemoteValue(), year, monthOfYear, dayOfMonth));
 		}
 		item.saveItem(database);
 
@@ -11267,7 +11251,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 			openWorkFlowDetails();
 			// Sync is switched on before this screen finishes, since the workflow details screen
 			// takes over.
-			SyncService.syncEnabled = true;
+			SyncService.sendEnabled = true;
 			AdvancedFormActivity.this.finish();
 			break;
 		}
@@ -11391,7 +11375,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 			item.setRemoteValue(TimeField.formatHourMinute(hourOfDay, minute));
 			item.setDisplayValue(TimeField.formatDate(getApplicationContext(), hourOfDay, minute));
 		} else if (item.getType() == 19) {
-			item.setRemoteValue(DateTimeInputHelper.combineDate(item.getRemoteValue(), hourOfDay, minute));
+			item.setRemoteValue(DateTimeInputHelper.combineDateTime(item.getRemoteValue(), hourOfDay, minute));
 		}
 		item.saveItem(database);
 
@@ -11499,7 +11483,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	@Override
 	public void refreshItem(final FormItem item) {
 
-		Integer imageSource = item.getFieldSpec(this).getImageSource();
+		Integer imageSource = item.getFieldSpec(this).getMediaPickCondition();
 
 		final int IMAGE_FROM_INTERNAL_SOURCE = 0;
 		final int IMAGE_FROM_EXTERNAL_SOURCE = 1;
@@ -12128,10 +12112,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     void recordApproval(String remarks) {
         WorkFlowStatusDao statusDao = WorkFlowStatusDao.getInstance(getApplicationContext());
-        WorkFlowStatus status = statusDao.getStatusForForm(localFormId);
+        WorkFlowStatus status = statusDao.findByLocalFormIdFromDefaultDb(localFormId);
         status.setStatus(1L);
         status.setStatusMessage("Your Approval is Recorded. Waiting for sync to confirm.");
-        status.setSyncStatus(0L);
         status.setDirty(Boolean.TRUE);
         status.setRemarks(remarks);
         statusDao.save(status, null);

@@ -104,7 +104,7 @@ public class AdvancedFormsActivity extends BaseActivity implements SearchView.On
     private void openForm(AdvancedForm advancedForm) {
         Intent intent = null;
         if (settings.isModernFormEngine()) {
-            intent = AdvancedFormActivity.createIntent(this, advancedForm.getLocalId(), ActionModes.FormMode.VIEW);
+            intent = AdvancedFormActivity.createIntent(this, advancedForm.getLocalId(), FormController.ViewMode.VIEW);
         } else {
             intent = new Intent(this, FormActivity.class);
             intent.putExtra(BaseColumns._ID, advancedForm.getLocalId());

@@ -7902,7 +7902,7 @@ public class AppUtils {
     public static void applyCustomEntityUpdate(DatabaseWrapper db, Double previous, Double amount, FormField field,
                                                OfflineCustomEntityUpdateConfiguration config, Context context) {
         if (field != null) {
-            field.setValue(applyOperation(config.getOperation(), previous, amount));
+            field.setValue(applyOperation(config.getCondition(), previous, amount));
             FieldsDao.getInstance(context).saveField(field);
         }
     }
@@ -7911,7 +7911,7 @@ public class AppUtils {
     public static void applyEntityFieldUpdate(DatabaseWrapper db, Double previous, Double amount, AssignmentRecord field,
                                               OfflineListUpdateConfigDto config, Context context, Long localFormId) {
         if (field != null) {
-            field.setValue(applyOperation(config.getOperation(), previous, amount));
+            field.setValue(applyOperation(config.getExpression(), previous, amount));
             updateEntityField(db, field, context);
         }
     }

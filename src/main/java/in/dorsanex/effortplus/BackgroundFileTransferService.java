@@ -102,7 +102,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -167,7 +167,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 String errorMessage = "SD card not mounted";
                 broadcastUploadError(errorMessage, isSingleFormFile);
                 return false;
@@ -193,7 +193,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -229,7 +229,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -284,7 +284,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -307,7 +307,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
 
@@ -342,7 +342,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -365,7 +365,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -395,7 +395,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -449,7 +449,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 String errorMessage = "SD card not mounted";
                 broadcastUploadError(errorMessage, isSingleFormFile);
                 return false;
@@ -473,7 +473,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                     return false;
                 }
-                if (Utils.isSdCardMounted(getApplicationContext(), false)) {
+                if (AppUtils.isStorageReady(getApplicationContext(), false)) {
                     return allQueuedUploadsCompleted;
                 }
                 return false;
@@ -488,7 +488,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                 return false;
             }
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -532,7 +532,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             this.formMediaDao.saveFormFile(media);
 
             // Show a warning message
-            Utils.showWarning(getApplicationContext(), "Media Issue",
+            AppUtils.showNotification(getApplicationContext(), "Media Issue",
                     "Media file is corrupted");
             return true;
         }
@@ -665,7 +665,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             this.uploadQueue.save(media);
 
             // Show a warning message
-            Utils.showWarning(getApplicationContext(), "Media Issue",
+            AppUtils.showNotification(getApplicationContext(), "Media Issue",
                     "Media file is corrupted");
             return true;
         }
@@ -783,7 +783,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             this.noteMediaDao.saveNote(note, null);
 
             // Show a warning message
-            Utils.showWarning(getApplicationContext(), "Media Issue",
+            AppUtils.showNotification(getApplicationContext(), "Media Issue",
                     "Media file is corrupted");
             return true;
         }
@@ -895,7 +895,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             this.sectionMediaDao.saveSectionFile(media);
 
             // Show a warning message
-            Utils.showWarning(getApplicationContext(), "Media Issue",
+            AppUtils.showNotification(getApplicationContext(), "Media Issue",
                     "Media file is corrupted");
             return true;
         }
@@ -1011,7 +1011,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             this.articleMediaDao.saveStartWork(note, null);
 
             // Show a warning message
-            Utils.showWarning(getApplicationContext(), "Media Issue",
+            AppUtils.showNotification(getApplicationContext(), "Media Issue",
                     "Media file is corrupted");
             return true;
         }
@@ -1236,7 +1236,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             String mimeType = mediaType.type() + "/" + mediaType.subtype();
             long contentLength = response.body().contentLength();
 
-            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), employee.getImageMediaId(), mediaType.subtype());
+            uploadedFilePath = AppUtils.getMediaPathForMediaId(getApplicationContext(), employee.getImageMediaId(), mediaType.subtype());
             File destinationFile = new File(uploadedFilePath);
             String directoryPath = destinationFile.getParent();
 
@@ -1467,9 +1467,9 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             // When that is empty, the path falls back to one built from the mediaId and subtype.
             String filename = plainFileName(response.header("Content-FileName"));
             if (filename == null || filename.isEmpty()) {
-                uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), media.getMediaId(), mediaType.subtype());
+                uploadedFilePath = AppUtils.getMediaPathForMediaId(getApplicationContext(), media.getMediaId(), mediaType.subtype());
             } else {
-                uploadedFilePath = Utils.getMediaFilePathByName(getApplicationContext(), filename);
+                uploadedFilePath = AppUtils.getMediaPathForFileName(getApplicationContext(), filename);
             }
             String directoryPath = (new File(uploadedFilePath)).getParent();
 
@@ -1687,7 +1687,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             contentLength = response.body().contentLength();
             // Assumes the string mediaId is numeric. Otherwise Long.parseLong throws
             // NumberFormatException, which none of the catches here handles.
-            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), Long.parseLong(media.getMediaId()), mediaType.subtype());
+            uploadedFilePath = AppUtils.getMediaPathForMediaId(getApplicationContext(), Long.parseLong(media.getMediaId()), mediaType.subtype());
             String directoryPath = (new File(uploadedFilePath)).getParent();
 
             File destinationFile = new File(directoryPath);
@@ -1778,7 +1778,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             mimeType = mediaType.type() + "/" + mediaType.subtype();
             contentLength = response.body().contentLength();
 
-            uploadedFilePath = Utils.getMediaFilePath(getApplicationContext(), note.getMediaId(), mediaType.subtype());
+            uploadedFilePath = AppUtils.getMediaPathForMediaId(getApplicationContext(), note.getMediaId(), mediaType.subtype());
             File destinationFile = new File(uploadedFilePath);
 
             String directoryPath = destinationFile.getParent();
@@ -1986,9 +1986,9 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             String filename = plainFileName(response.header("Content-FileName"));
             if (filename == null || filename.isEmpty()) {
                 uploadedFilePath =
-                        Utils.getMediaFilePath(getApplicationContext(), media.getMediaId(), mediaType.subtype());
+                        AppUtils.getMediaPathForMediaId(getApplicationContext(), media.getMediaId(), mediaType.subtype());
             } else {
-                uploadedFilePath = Utils.getMediaFilePathByName(getApplicationContext(), filename);
+                uploadedFilePath = AppUtils.getMediaPathForFileName(getApplicationContext(), filename);
             }
             String directoryPath = (new File(uploadedFilePath)).getParent();
 
@@ -2076,10 +2076,12 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     /**
      * Sets serviceActive back to true before handing the intent to JobIntentService with job
      * id 1002. Without this, a service that was switched off would return at the top of g right
-     * away.
+     * away. A pass of BackgroundFileEditService is queued too: only the files whose edit it has
+     * finalized are uploaded.
      */
     static void enqueue(Context ctx, Intent intent) {
         serviceActive = true;
+        BackgroundFileEditService.enqueue(ctx);
         androidx.core.app.JobIntentService.enqueueWork(ctx, BackgroundFileTransferService.class, 1002, intent);
     }
 
@@ -2138,7 +2140,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -2161,7 +2163,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -2196,7 +2198,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 return false;
             }
 
-            if (!Utils.isSdCardMounted(getApplicationContext(), false)) {
+            if (!AppUtils.isStorageReady(getApplicationContext(), false)) {
                 return false;
             }
         }
@@ -2209,7 +2211,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
      */
     @Override
     protected void onHandleWork(Intent intent) {
-        if (Utils.isBackgroundTransferDisabled() || !serviceActive) {
+        if (AppUtils.isSyncDisabled() || !serviceActive) {
             return;
         }
 
@@ -2237,7 +2239,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                     return;
                 }
 
-                if (Utils.isSdCardMounted(getApplicationContext(), false)) {
+                if (AppUtils.isStorageReady(getApplicationContext(), false)) {
                     String logoUrl = preferences.getString("appLogoUrl");
 
                     // Each branding image has its own failure counter. Once a counter reaches 5,

@@ -1136,8 +1136,8 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 								} else {
 									formIntent = AdvancedFormActivity.createFormIntentWithId(
 											CustomEntityHistoriesActivity.this, formId,
-											ActionModes.FormMode.VIEW,
-											ActionModes.ActionMode2.OPEN_CUSTOM_ENTITY_HISTORY_FORM,
+											FormController.ViewMode.VIEW,
+											FormController.FormAction.OPEN_CUSTOM_ENTITY_HISTORY_FORM,
 											localCustomEntityId, true);
 								}
 							} else {

@@ -390,7 +390,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 						holder.phoneNumberTextView.setVisibility(View.VISIBLE);
 						holder.addressTextView.setVisibility(View.VISIBLE);
 						holder.phoneNumberTextView.setText(job.getPhoneNumber());
-						Utils.setPhoneNumberLink(context, holder.phoneNumberTextView, job.getPhoneNumber());
+						AppUtils.linkPhoneNumber(context, holder.phoneNumberTextView, job.getPhoneNumber());
 
 						boolean phoneVisible = AppUtils.hasText(job.getPhoneNumber());
 						holder.phoneNumberTextView.setVisibility(phoneVisible ? View.VISIBLE : View.GONE);
@@ -400,7 +400,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 							Customer customer = CustomerRepository.getInstance(getApplicationContext())
 									.getCustomerById(job.getCustomerId());
 							if (customer != null) {
-								String contactDetails = Utils.getContactDetails(customer);
+								String contactDetails = customer.getPrimaryContactName();
 								holder.contactNameTextView.setText(contactDetails);
 
 								boolean contactVisible = AppUtils.hasText(contactDetails);
@@ -446,7 +446,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 						String join = TextUtils.join(", ", customerJobDetailsList);
 						holder.addressTextView.setText(join);
 						String jobAddress = join;
-						Utils.setAddressLink(context, holder.addressTextView, jobAddress, customerName, job.getLatitude(),
+						AppUtils.bindLocationLink(context, holder.addressTextView, jobAddress, customerName, job.getLatitude(),
 								job.getLongitude(), isAddressAvailable);
 
 						boolean addressVisible = AppUtils.hasText(join);
@@ -514,7 +514,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 						if (!formCursor.isNull(17)) {
 							Customer customer = customerRepository.getCustomerById(formCursor.getLong(17));
 							if (customer != null) {
-								details = Utils.getContactDetails(customer);
+								details = customer.getPrimaryContactName();
 								holder.contactNameTextView.setText(details);
 
 								boolean contactVisible = AppUtils.hasText(details);
@@ -528,7 +528,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 						// the line.
 						String companyName = formCursor.getString(19);
 						holder.phoneNumberTextView.setText(companyName);
-						Utils.setPhoneNumberLink(CustomerHistoriesActivity.this, holder.phoneNumberTextView, companyName);
+						AppUtils.linkPhoneNumber(CustomerHistoriesActivity.this, holder.phoneNumberTextView, companyName);
 
 						boolean phoneVisible = AppUtils.hasText(formCursor.getString(19));
 						holder.phoneNumberTextView.setVisibility(phoneVisible ? View.VISIBLE : View.GONE);
@@ -630,12 +630,12 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 							if (latLongArray.length == 2 && latLongArray[0] != null && latLongArray[1] != null) {
 								double latitude = Double.parseDouble(latLongArray[0]);
 								double longitude = Double.parseDouble(latLongArray[1]);
-								Utils.setAddressLink(CustomerHistoriesActivity.this, holder.addressTextView, join3,
+								AppUtils.bindLocationLink(CustomerHistoriesActivity.this, holder.addressTextView, join3,
 										customerName, latitude, longitude, isAddressAvailable);
 							}
 						} else {
 							String jobAddress = join3;
-							Utils.setAddressLink(CustomerHistoriesActivity.this, holder.addressTextView, jobAddress,
+							AppUtils.bindLocationLink(CustomerHistoriesActivity.this, holder.addressTextView, jobAddress,
 									customerName, null, null, isAddressAvailable);
 
 							boolean addressVisible = AppUtils.hasText(join3);
@@ -1083,7 +1083,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Utils.registerForegroundActivity(this);
+		EffortApplication.activityResumed(this);
 		EffortApplication.activityResumed();
 		AppUtils.checkLocationSettings(activityContext);
 		AppUtils.checkAutoTimeSettings(activityContext);

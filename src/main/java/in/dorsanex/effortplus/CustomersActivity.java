@@ -1271,7 +1271,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             Long customerId = SettingsStore.getInstance(this.getApplicationContext()).getLong("checkInCustomer");
             this.startActivity(AdvancedFormActivity.createIntent(this,
                     data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, 0L),
-                    FormActions.Action.FILL_CUSTOMER_FORM, customerId, null, false));
+                    FormController.FormAction.FILL_CUSTOMER_FORM, customerId, null, false));
         } else if (resultCode == -1 && requestCode == 2200 && data != null) {
             LocationRecord loc = LocationCaptureActivity.getLocation(data);
             ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.getNeighboringCells(data);

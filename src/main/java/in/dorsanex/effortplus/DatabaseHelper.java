@@ -34,7 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context) {
         // Schema version 1; onCreate and onUpgrade do nothing, so the database file must already
         // hold its tables.
-        super(context, Utils.getDatabaseName(context), null, 1);
+        super(context, AppUtils.getDatabasePath(context), null, 1);
         this.context = context;
     }
 

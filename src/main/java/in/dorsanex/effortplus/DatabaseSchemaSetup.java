@@ -368,7 +368,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "sync_pending TEXT, dirty TEXT, deleted TEXT, local_creation_time TEXT, "
                     + "local_modification_time TEXT, lock_modification_time TEXT, distance TEXT, in_use TEXT, "
                     + "from_near_by TEXT, parent TEXT, skip_customer TEXT, owner TEXT, age TEXT, credit TEXT, "
-                    + "balance TEXT, credit_limit TEXT)",
+                    + "balance TEXT, credit_limit TEXT, temporary TEXT, approved TEXT, gst_number TEXT, "
+                    + "pan_number TEXT, category TEXT, brand TEXT, zone TEXT)",
             "data_source_form_specs (_id INTEGER PRIMARY KEY, name TEXT, form_spec_unique_id TEXT, "
                     + "response_content_type TEXT, url TEXT, method_type TEXT, deleted TEXT, "
                     + "section_spec_id INTEGER)",
@@ -610,7 +611,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "checkin_id INTEGER, stock_status INTEGER, force_perform_activity TEXT, "
                     + "form_processed TEXT, customEntity_checkIn_Id INTEGER, list_update_status INTEGER, "
                     + "turn_around_time INTEGER, cached_for_custom_entity_id INTEGER, form_update_count INTEGER, "
-                    + "is_calculation_completed TEXT, is_calculation_completed_for_ce TEXT)",
+                    + "is_calculation_completed TEXT, is_calculation_completed_for_ce TEXT, preserve_date TEXT)",
             "forms_grouping_specs (_id INTEGER PRIMARY KEY, group_name TEXT, created_by INTEGER, "
                     + "modified_by INTEGER, created_time TEXT, modified_time TEXT)",
             "forms_groupings (_id INTEGER PRIMARY KEY, groupId INTEGER, formSpecUniqueId TEXT)",
@@ -938,7 +939,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "work_action_spec_id INTEGER, work_spec_id INTEGER, emp_id INTEGER, created_by INTEGER, "
                     + "modified_by INTEGER, created_time TEXT, modified_time TEXT, local_created_time TEXT, "
                     + "local_modified_time TEXT, deleted TEXT, dirty TEXT, rejected TEXT, rejected_time TEXT, "
-                    + "rejected_by INTEGER, rejected_form_id INTEGER)",
+                    + "rejected_by INTEGER, rejected_form_id INTEGER, completed TEXT)",
             "work_action_employees_map (_id INTEGER PRIMARY KEY, key TEXT, value TEXT)",
             "work_action_group_specs (_id INTEGER PRIMARY KEY, group_name TEXT, work_spec_id INTEGER, "
                     + "created_time TEXT, modified_time TEXT, deleted TEXT, display_order INTEGER)",
@@ -959,7 +960,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "modified_time TEXT, oprator2 INTEGER, value2 INTEGER, error_message TEXT, "
                     + "advanced_date_criteria INTEGER, conditional_work_action_spec_id INTEGER, "
                     + "work_process_sub_task_spec_id INTEGER, condition_group_id TEXT, "
-                    + "field_condition_source_action_spec_id INTEGER, consider_draft_form TEXT)",
+                    + "field_condition_source_action_spec_id INTEGER, consider_draft_form TEXT, all_history TEXT)",
             "work_action_specs (_id INTEGER PRIMARY KEY, work_spec_id INTEGER, name TEXT, "
                     + "description TEXT, form_spec_unique_id TEXT, deleted TEXT, created_by INTEGER, "
                     + "modified_by INTEGER, start_state TEXT, end_state TEXT, form_reuse INTEGER, "
@@ -978,7 +979,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "work_spec_id INTEGER, work_action_spec_id INTEGER, work_id INTEGER, "
                     + "work_local_id INTEGER, deleted TEXT, emp_id INTEGER, created_by INTEGER, "
                     + "modified_by INTEGER, created_time TEXT, modified_time TEXT, company_id INTEGER, "
-                    + "server_created_time TEXT, server_modified_time TEXT)",
+                    + "server_created_time TEXT, server_modified_time TEXT, dirty TEXT)",
             "work_action_visibility_configuration (_id INTEGER PRIMARY KEY, remote_id INTEGER, "
                     + "company_id INTEGER, work_spec_id INTEGER, work_action_spec_id INTEGER, action_name TEXT, "
                     + "work_field_emp_expression TEXT, created_by INTEGER, created_time TEXT, "
@@ -1170,7 +1171,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "is_work_downloaded_from_online_search TEXT, is_assigned_work TEXT, "
                     + "un_assigned_work_priority_order INTEGER, application_number INTEGER, "
                     + "current_role INTEGER, abm_authority INTEGER, current_rank_updated_count INTEGER, "
-                    + "modified_time TEXT, distance TEXT, is_actionable_to_show_work_invitation TEXT)"
+                    + "modified_time TEXT, distance TEXT, is_actionable_to_show_work_invitation TEXT, "
+                    + "visibility_type INTEGER, extension_pending TEXT, status_locked TEXT, local_media_path TEXT)"
     };
 
     /** Creates every table, index and view of a new database. */

@@ -69,10 +69,10 @@ public class DocumentField extends MediaCaptureActivity {
     private void startCapture() {
         // Asks for permissions only when they are missing and the platform needs them; after a
         // grant, onPermissionResult calls this again.
-        if (!AppUtils.hasPermissions(EffortProvider.requiredPermissions, context) && !Utils.permissionsNotNeeded()) {
+        if (!AppUtils.hasPermissions(EffortProvider.requiredPermissions, context) && !AppUtils.shouldSkipPermissions()) {
             requestCapturePermissions("capture_button");
         }else {
-            if(!Utils.canCapture(context,true)) return;
+            if(!AppUtils.isStorageReady(context,true)) return;
             launchScanner();
         }
     }
@@ -95,7 +95,7 @@ public class DocumentField extends MediaCaptureActivity {
     private void launchScanner() {
         AppUtils.prepareMediaStorage(context.getApplicationContext());
         // The scan lands in app-private storage under a new id with a .pdf extension.
-        String imagePath = context.getApplicationContext().getFilesDir().getAbsolutePath() + "/doc-" + Utils.newFileId() + ".pdf";
+        String imagePath = context.getApplicationContext().getFilesDir().getAbsolutePath() + "/doc-" + AppUtils.getUniqueFileSuffix() + ".pdf";
         File file = new File(imagePath);
         File dir = new File(file.getParent());
         if (!dir.exists()) dir.mkdirs();
@@ -193,7 +193,7 @@ public class DocumentField extends MediaCaptureActivity {
                 cursor.moveToFirst();
                 // When the provider gives no DATA column path, one is worked out from the Uri.
                 if (cursor.getString(0) == null || cursor.getString(0).isEmpty()) {
-                    filePath = Utils.getPathFromUri(context, selected);
+                    filePath = AppUtils.getPath(context, selected);
                 } else {
                     filePath = cursor.getString(0);
                 }
@@ -201,7 +201,7 @@ public class DocumentField extends MediaCaptureActivity {
                 // If SIZE is null or not a number, parseLong throws and the catch returns false.
                 fileSize = Long.parseLong(cursor.getString(2));
             } else if ("file".equals(scheme)) {
-                filePath = Utils.getPathFromUri(context, selected);
+                filePath = AppUtils.getPath(context, selected);
                 File file = new File(selected.getPath());
                 fileSize = file.length();
                 Uri file_uri = Uri.fromFile(file);
@@ -225,7 +225,7 @@ public class DocumentField extends MediaCaptureActivity {
                 String[] mediaMimeType = mimeType.split("/");
                 // The extension is the MIME subtype, e.g. "application/pdf" gives ".pdf". A type
                 // with no "/" throws here and the catch returns false.
-                destination = destination + "/doc-" + Utils.newFileId() + "." + mediaMimeType[1];
+                destination = destination + "/doc-" + AppUtils.getUniqueFileSuffix() + "." + mediaMimeType[1];
                 item.setProposedMediaPath(destination);
                 item.setLocalValue(item.getProposedMediaPath());
                 Utils.copyToFile(context, selected, destination);

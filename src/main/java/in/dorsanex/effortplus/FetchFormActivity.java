@@ -212,7 +212,7 @@ public class FetchFormActivity extends AppCompatActivity {
                 // the form spec id, which is read back from the stored form.
                 if (dataManager.isModernFormEngine()) {
                     intent = AdvancedFormActivity.createIntent(FetchFormActivity.this, formId, editMode ?
-                            ActionModes.FormMode.EDIT : ActionModes.FormMode.VIEW);
+                            FormController.ViewMode.EDIT : FormController.ViewMode.VIEW);
                 } else {
                     intent = new Intent(FetchFormActivity.this, FormActivity.class);
                     intent.putExtra("_id", formId);

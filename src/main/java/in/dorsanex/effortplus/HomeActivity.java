@@ -378,7 +378,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private String namedLocationPlural;
     private boolean startStopVisible;
     WorkSpecRepository workSpecStore;
-    private static final LocationRequest LOCATION_REQUEST;
     WorkSpecRepository employeeStore3;
     private HomeScreenIconDao itemStore;
 
@@ -388,6 +387,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         request.setFastestInterval(16L);
         request.setPriority(100);
         locationRequest = request;
+    }
+
+    /**
+     * The app does not run on this device: it is rooted while the root check applies (the
+     * "allowRootedDevices" setting, or a forced or device-specific check), as SplashActivity
+     * checks at the start. A notification opens HomeActivity without passing there.
+     */
+    private boolean isDeviceBlocked() {
+        boolean checkRootedDevices = preferences.getBoolean("allowRootedDevices", false)
+                || AppUtils.isRootCheckForced() || AppUtils.isRootCheckRequiredForDevice();
+        return checkRootedDevices && AppUtils.isDeviceRooted(this);
     }
 
     private void openNotificationTarget() {
@@ -1988,7 +1998,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Check-in handling runs only while the customers screen is active; otherwise the tips are
         // loaded. A disabled GPS takes priority over the add-activity path, which sends the user
         // to capture the current location instead.
-        if (CustomersActivity.isActive) {
+        if (CustomersActivity.checkInEnabled) {
             if (!isGpsDisabled && !showCheckinOutDialog && "performActionAddActivity".equalsIgnoreCase(actionClick) && null != option) {
                 Long customerId = preferences.getLongOr(
                     "checkInCustomer", 0L);
@@ -2337,7 +2347,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 LocationRecord locationRecord = LocationCaptureActivity.extractLocation(data);
                 if (locationRecord != null) {
                     locationRecord.setPurpose(50);
-                    locationRecord.setPurposeId(preferences.getLong("startWorkForId", 0L));
+                    locationRecord.setStartStopWorkId(preferences.getLong("startWorkForId", 0L));
                     LocationsDao.getInstance(getApplicationContext()).update(locationRecord);
 
                     long workRecordId = locationRecord.getId();
@@ -2348,7 +2358,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // Each neighbouring cell is linked to the location row before it is
                             // inserted.
                             cellInfoDto.setLocationId(workRecordId);
-                            neighboringCellInfoDao.insert(cellInfoDto);
+                            neighboringCellInfoDao.save(cellInfoDto);
                         }
                     }
                 }
@@ -2356,7 +2366,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 LocationRecord locationRecord = LocationCaptureActivity.extractLocation(data);
                 if (locationRecord != null) {
                     locationRecord.setPurpose(60);
-                    locationRecord.setPurposeId(preferences.getLong("startWorkForId", 0L));
+                    locationRecord.setStartStopWorkId(preferences.getLong("startWorkForId", 0L));
                     LocationsDao.getInstance(getApplicationContext()).update(locationRecord);
 
                     long workRecordId = locationRecord.getId();
@@ -2365,7 +2375,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         NeighboringCellInfoDao neighboringCellInfoDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
                         for (NeighboringCellInfoDto cellInfoDto : neighboringCellInfoList) {
                             cellInfoDto.setLocationId(workRecordId);
-                            neighboringCellInfoDao.insert(cellInfoDto);
+                            neighboringCellInfoDao.save(cellInfoDto);
                         }
                     }
                     // Checks out the checked-in customer when work stops, if configured
@@ -2438,7 +2448,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 AppUtils.updateLocationTracking(context.getApplicationContext(), lastLocation, false, 50, null, startWorkStopWorkLocation.getId());
                             }
                             currentWork.setPurpose(50);
-                            currentWork.setPurposeId(startWorkStopWorkLocation.getId());
+                            currentWork.setStartStopWorkId(startWorkStopWorkLocation.getId());
                             dbHelper.update(currentWork);
 
                             // A mediaId of 0 means no selfie was returned, so the record keeps its
@@ -2446,8 +2456,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             if (mediaId != 0L) {
                                 startWorkStopWorkLocation.setMediaId(mediaId);
                             }
-                            startWorkStopWorkLocation.setStartWork(true);
-                            startWorkStopWorkLocation.setTime(new Date());
+                            startWorkStopWorkLocation.setDirty(true);
+                            startWorkStopWorkLocation.setStartWorkTime(new Date());
                             startWorkStopWorkLocation.setMediaPath(mediaPath);
                             // When a reason or a sign-in form is still needed, the record is not
                             // saved again here. That is left to the form result (request 1) or to
@@ -2499,12 +2509,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     Location location = (Location) data.getParcelableExtra("location");
 
                     if (object != null) {
-                        if (CustomersActivity.useCustomerFlow) {
+                        if (CustomersActivity.checkInEnabled) {
                             // This path defaults the customer id to 0 when unset, unlike the
                             // nullable read used elsewhere.
                             Long customerId = preferences.getLong("checkInCustomer", 0L);
 
-                            CheckInOutContinueOptionsDto checkInOutContinueOptionsDto = object.getContinueOptions();
+                            CheckInOutContinueOptionsDto checkInOutContinueOptionsDto = object.getCheckInOutContinueOptionsDto();
 
                             // If the check-in is not allowed, the method returns without recording
                             // anything.
@@ -2515,7 +2525,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
 
                         } else {
-                            AppUtils.startCheckIn(this, locationCallback, object.getContinueOptions(), object.getActionName(), object.getCustomerId(), location, object, false,false);
+                            AppUtils.startCheckIn(this, locationCallback, object.getCheckInOutContinueOptionsDto(), object.getAction(), object.getLocalCustomerId(), location, object, false,false);
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + object, Toast.LENGTH_LONG).show();
@@ -2538,14 +2548,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         imageFile) : Uri.fromFile(imageFile);
                 // The form spec comes from a static field on FormSpecsActivity, so it must be set
                 // before request 1234 returns.
-                Long formSpecId = FormSpecsActivity.selectedFormSpecId;
+                Long formSpecId = FormSpecsActivity.lastFormSpecId;
                 List<String> formRegions = FieldSpecDao.getInstance(context).getFieldLabels(formSpecId);
 
                 new OcrFormTask(formRegions, croppedImageUri, formSpecId).execute();
             } else if (requestCode == 5004) {
                 Long customerId = preferences.getNullableLong("checkInCustomer");
                 // A missing form spec id extra becomes 0.
-                Intent intent = AdvancedFormActivity.getCustomerFormIntent(this, data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, 0L), FormController.FormAction.FILL_CUSTOMER_FORM, customerId, null, false);
+                Intent intent = AdvancedFormActivity.createEditIntent(this, data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, 0L), FormController.FormAction.FILL_CUSTOMER_FORM, customerId, null, false);
                 startActivity(intent);
             }
         }
@@ -3118,7 +3128,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer gets the first chance at every menu item, including the home button.
-        boolean handled = drawerFragment.handleOptionsItem(item);
+        boolean handled = drawerFragment.onOptionsItemSelected(item);
         if (handled) {
             return true;
         }
@@ -3291,8 +3301,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         captureSelfieAtStart = preferences.getBoolean("captureImageAtStartWork", false);
         AppUtils.logEvent("actionClick", "stopwork and startwork", "From home icon", getClass().getSimpleName());
-        final boolean isOnLeave = leaveStore2.isOnLeave();
-        final boolean isOnPendingApprovalLeave = leaveStore2.hasPendingLeave();
+        final boolean isOnLeave = leaveStore2.hasOngoingLeaveToday();
+        final boolean isOnPendingApprovalLeave = leaveStore2.hasPendingLeaveToday();
         // Nothing happens unless location settings pass and the action is not restricted; no toast
         // is shown for either failure here.
         if (AppUtils.checkLocationSettings(context)) {
@@ -3390,6 +3400,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onLocationChanged(Location location) {
+        lastLocation = location;
     }
 
     // Loads the sign-in/sign-out settings and opens the location capture screen
@@ -4941,7 +4952,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                         LinearLayout badgeLayout1 = view.findViewById(R.id.badgeLayoutFor3x3Layout);
                                         TextView badgeCount3x3 = view.findViewById(R.id.badgeCountFor3x3);
                                         TextView badgeCount = view.findViewById(R.id.badgeCount);
-                                        Integer reminderCount = calendarStore.getPendingReminderCount();
+                                        Integer reminderCount = calendarStore.countTodayReminders();
                                         if (reminderCount > 0) {
                                             if (homeLayout3x3) {
                                                 badgeLayout1.setVisibility(View.VISIBLE);
@@ -5317,9 +5328,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                                 // A close form opens only while its instance config
                                                 // is active for the employee. Otherwise the stored
                                                 // failure message, or a fallback text, is shown.
-                                                if (permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId()))), preferences.getEmployeeId())) {
+                                                if (permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId()))), preferences.getEmployeeId())) {
                                                     handleFormDefaultAction(formSpec.getFormSpecId());
-                                                } else if (!permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId()))), preferences.getEmployeeId())) {
+                                                } else if (!permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId()))), preferences.getEmployeeId())) {
                                                     String failureMessage = dayStore.getFailureMessage(dayStore.getIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())));
                                                     if (failureMessage != null) {
                                                         Toast.makeText(context, "" + failureMessage.trim(), Toast.LENGTH_SHORT).show();

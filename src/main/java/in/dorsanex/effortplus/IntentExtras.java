@@ -45,4 +45,11 @@ public class IntentExtras {
     }
   }
 
+  /**
+   * The long extra under key, or defaultValue when the intent is null or has none.
+   */
+  public static Long getLong(Intent i, String key, long defaultValue) {
+    return i == null ? defaultValue : i.getLongExtra(key, defaultValue);
+  }
+
 }

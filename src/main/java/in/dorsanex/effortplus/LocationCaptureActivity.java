@@ -95,6 +95,7 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         OnMapReadyCallback, GoogleMap.OnMyLocationChangeListener, LocationCallbacks {
 
     public static final String LOCAL_CUSTOMER_ID = "in.dorsanex.effortplus.LocationCaptureActivity.LocalCustomerId";
+    public static final String EXTRA_FORM_SPEC_ID = "in.dorsanex.effortplus.LocationCaptureActivity.FormSpecId";
     private static final String EXTRA_LOCATION = "location";
     private static final String NEIGHBORING_CELL_INFO_LIST = "neighboring_cell_info_list";
 
@@ -540,6 +541,9 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         String shareEmpIds = extras.getString("workSharingEmpIds");
         if (shareEmpIds != null) {
             result.putExtra("workSharingEmpIds", shareEmpIds);
+        }
+        if (extras.containsKey(EXTRA_FORM_SPEC_ID)) {
+            result.putExtra(EXTRA_FORM_SPEC_ID, extras.getLong(EXTRA_FORM_SPEC_ID));
         }
         if (actionObject != null) {
             result.putExtra("object", actionObject);
@@ -1216,6 +1220,13 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
     public static ArrayList<NeighboringCellInfoDto> extractNeighboringCellInfos(Intent intent) {
         if (intent != null && intent.hasExtra(NEIGHBORING_CELL_INFO_LIST)) {
             return (ArrayList<NeighboringCellInfoDto>) intent.getSerializableExtra(NEIGHBORING_CELL_INFO_LIST);
+        }
+        return null;
+    }
+
+    public static CurrentLocationCallback getCallbackData(Intent intent) {
+        if (intent != null && intent.hasExtra("object")) {
+            return (CurrentLocationCallback) intent.getSerializableExtra("object");
         }
         return null;
     }

@@ -51,7 +51,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         if (!prefs.getBoolean("keepListeningForGpsUpdates", false)) {
             EffortApplication.log("LocationUpdateService",
                     "Forcefully stopped fused receiver (no more locations to be updated).");
-            Utils.stopFusedReceiver(getApplicationContext(), true);
+            LocationCaptureServiceForForm.stopFusedReceiverConditionally(getApplicationContext(), true);
         } else {
             EffortApplication.log("LocationUpdateService",
                     "Not stopping fused receiver because of keepListeningForGpsUpdates flag");
@@ -62,7 +62,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         if (!prefs.getBoolean("keepListeningForGpsUpdates", false)) {
             EffortApplication.log("LocationUpdateService",
                     "Forcefully stopped gps receiver (no more locations to be updated).");
-            Utils.stopGpsReceiver(getApplicationContext(), true);
+            LocationCaptureServiceForForm.stopGpsReceiverConditionally(getApplicationContext(), true);
         } else {
             EffortApplication.log("LocationUpdateService",
                     "Not stopping gps receiver because of keepListeningForGpsUpdates flag");
@@ -73,7 +73,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         if (!prefs.getBoolean("keepListeningForGpsUpdates", false)) {
             EffortApplication.log("LocationUpdateService",
                     "Forcefully stopped network receiver (no more locations to be updated).");
-            Utils.stopNetworkReceiver(getApplicationContext(), true);
+            LocationCaptureServiceForForm.stopNetworkReceiverConditionally(getApplicationContext(), true);
         } else {
             EffortApplication.log("LocationUpdateService",
                     "Not stopping network receiver because of keepListeningForGpsUpdates flag");
@@ -175,9 +175,9 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                         + "2. Turn off location services and turn it on\n"
                         + "3. Turn off location services and turn it on from outdoors\n"
                         + "4. Restart the device";
-                Utils.showLocationIssueNotification(getApplicationContext(), msg);
+                AppUtils.showNotification(getApplicationContext(), msg);
             } else {
-                Utils.clearLocationIssueNotification(getApplicationContext());
+                AppUtils.cancelLocationNotification(getApplicationContext());
             }
         }
         // This check comes after the notification step, so the notification still updates when
@@ -235,7 +235,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
             // fresh one.
             lastSkippedLocationTime = 0;
             // The last known location is saved only for fixes that pass the skip window.
-            Utils.saveLastKnownLocation(getApplicationContext(), location);
+            AppUtils.updateCurrentLocation(location, getApplicationContext());
             String nearByLatitude = prefs.getString("nearbyLatitude");
             String nearByLongitude = prefs.getString("nearbyLongitude");
             boolean nearByUserCount = prefs.getBoolean("nearByCustomer", false);

@@ -143,7 +143,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
             // with a null ack_key match neither branch and are only logged.
             if (ackKey != null && Id.equalsIgnoreCase(sender)) {
                 MqttMessagesDao.updateSendingStatus(ackKey, 3, false, false);
-                MqttConnectionManager.broadcastMessage(stringMessage, type, timeStamp, context);
+                MqttConnectionManager.broadcastMessageResult(stringMessage, type, timeStamp, context);
                 return;
             } else if (ackKey != null && !MqttMessagesDao.hasMessage(ackKey)) {
                 MqttMessageDto mqttMessage = new MqttMessageDto();
@@ -183,7 +183,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                     }).start();
                 }
 
-                MqttConnectionManager.broadcastMessage(stringMessage, type, timeStamp, context);
+                MqttConnectionManager.broadcastMessageResult(stringMessage, type, timeStamp, context);
                 // Notifications appear only while the app is not in the foreground. A group
                 // notification also needs mappedChatGroupIds to be non-empty and to contain the
                 // group id as text, and is titled with the group name from ChatGroupDao;

@@ -448,7 +448,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
         });
 
         // A missing extra gives 0, which later lookups treat as a form id.
-        this.localFormId = IntentUtils.getLong(getIntent(),
+        this.localFormId = IntentExtras.getLong(getIntent(),
                 "local_form_id", 0L);
 
         this.formIdsToMarkProcessed = getIntent()

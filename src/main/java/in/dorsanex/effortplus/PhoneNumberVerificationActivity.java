@@ -251,7 +251,7 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         }
 
         String requestJson = requestJsonObject.toString();
-        RequestBody body = RequestBody.create(SyncService.JSON_MEDIA_TYPE, requestJson);
+        RequestBody body = RequestBody.create(SyncService.JSON, requestJson);
         // Saved before the request is sent, so the last attempted request is recorded even if the
         // network call fails.
         apiResponseDao.save("otp_generation_request_json", requestJson);
@@ -340,7 +340,7 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         }
 
         String requestJson = requestJsonObject.toString();
-        RequestBody body = RequestBody.create(SyncService.JSON_MEDIA_TYPE, requestJson);
+        RequestBody body = RequestBody.create(SyncService.JSON, requestJson);
         apiResponseDao.save("otp_verification_request_json", requestJson);
 
         Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon()
@@ -461,10 +461,10 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
             }
         });
         // A value of 0 is read as absent, so a zero id is never sent.
-        formSpecId = IntentUtils.getLongExtraOrNull(intent, "formSpecId", 0L);
-        fieldSpecId = IntentUtils.getLongExtraOrNull(intent, "fieldSpecId", 0L);
-        sectionFieldSpecId = IntentUtils.getLongExtraOrNull(intent, "sectionFieldSpecId", 0L);
-        clientSideId = IntentUtils.getLongExtraOrNull(intent, "clientSideId", 0L);
+        formSpecId = IntentExtras.getLongExtraOrNull(intent, "formSpecId", 0L);
+        fieldSpecId = IntentExtras.getLongExtraOrNull(intent, "fieldSpecId", 0L);
+        sectionFieldSpecId = IntentExtras.getLongExtraOrNull(intent, "sectionFieldSpecId", 0L);
+        clientSideId = IntentExtras.getLongExtraOrNull(intent, "clientSideId", 0L);
         overviewTextView = (TextView) findViewById(R.id.overview_text_view);
         // This first runs before saved state is restored, so it can briefly show the pre-OTP text.
         // RequestOtpTask refreshes it once a request completes.

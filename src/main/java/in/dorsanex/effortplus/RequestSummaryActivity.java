@@ -1817,7 +1817,7 @@ public class RequestSummaryActivity extends BaseActivity
 
                 loadCachedItems(builder, toolId);
 
-                okhttp3.RequestBody apiBody = okhttp3.RequestBody.create(SyncService.JSON_MEDIA_TYPE, jsonData);
+                okhttp3.RequestBody apiBody = okhttp3.RequestBody.create(SyncService.JSON, jsonData);
                 builder.post(apiBody);
                 okhttp3.Request request = builder.build();
 
@@ -2054,7 +2054,7 @@ public class RequestSummaryActivity extends BaseActivity
 
                 loadCachedItems(builder, toolId);
 
-                okhttp3.RequestBody apiBody = okhttp3.RequestBody.create(SyncService.JSON_MEDIA_TYPE, requestJson);
+                okhttp3.RequestBody apiBody = okhttp3.RequestBody.create(SyncService.JSON, requestJson);
                 builder.post(apiBody);
 
                 okhttp3.Request request = builder.build();

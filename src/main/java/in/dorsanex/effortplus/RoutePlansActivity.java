@@ -54,10 +54,10 @@ public class RoutePlansActivity extends BaseActivity
         setContentView(R.layout.activity_route_plans);
         context = this;
         EffortApplication.setSelectedItem(null);
-        Utils.initOnCreate(getApplicationContext());
+        AppUtils.runResumeChecks(getApplicationContext());
         loadMoreButton = findViewById(R.id.loadMoreButton);
         setButtonTextColor(loadMoreButton);
-        if (Utils.isLoadMoreDisabled(getApplicationContext())) {
+        if (AppUtils.isOfflineMode(getApplicationContext())) {
             loadMoreButton.setEnabled(false);
         }
 

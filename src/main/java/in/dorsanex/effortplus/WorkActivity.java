@@ -821,7 +821,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             // except 2 and 3. Those two open another WorkActivity straight away and start no sync
             // here.
             if (next_action != 2 && next_action != 3) {
-                SyncService.syncEnabled = true;
+                SyncService.sendEnabled = true;
                 AppUtils.startSync(getApplicationContext(), "fromWorkActivityType");
             }
 
@@ -975,7 +975,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 intent = new Intent(this, FormActivity.class);
                 intent.setAction("fill");
                 intent.putExtra("_id", checkInOutContinueOptionsDto.getForm().getId());
-                intent.putExtra("form_spec_id", formSpecDao.getFormSpec(checkInOutContinueOptionsDto.getActionSpec().getFormSpecUniqueId()).getId());
+                intent.putExtra("form_spec_id", formSpecDao.findByUniqueId(checkInOutContinueOptionsDto.getActionSpec().getFormSpecUniqueId()).getId());
                 intent.putExtra("action_spec_id", checkInOutContinueOptionsDto.getActionSpec().getId());
                 intent.putExtra("cameFromJobWorks", true);
                 intent.putExtra("workLocalFormId", checkInOutContinueOptionsDto.getWork().getFormLocalId());
@@ -987,7 +987,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         } else {
             if (checkInOutContinueOptionsDto.getActionSpec().getFormSpecUniqueId() != null) {
-                FormSpec formSpecValue = formSpecDao.getFormSpec(checkInOutContinueOptionsDto.getActionSpec().getFormSpecUniqueId());
+                FormSpec formSpecValue = formSpecDao.findByUniqueId(checkInOutContinueOptionsDto.getActionSpec().getFormSpecUniqueId());
                 // A form spec that cannot be found, or one whose id is 0, ends the method
                 // silently, with no screen opened and no message shown.
                 if (formSpecValue == null) {
@@ -1792,7 +1792,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 				}
 				// Sync is enabled and an immediate sync is requested after every OK, including
 				// when nothing was selected.
-				SyncService.syncEnabled = true;
+				SyncService.sendEnabled = true;
 				AppUtils.trackEvent(activity, "invitationAcceptOrRejectClickInWorkActivity");
 				AppUtils.requestImmediateSync(getApplicationContext());
 				dialog.dismiss();
@@ -6801,7 +6801,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         // Clears the application-wide current activity reference before the sync check below.
         EffortApplication.setCurrentActivity(null);
-        SyncService.syncEnabled = false;
+        SyncService.sendEnabled = false;
         hostActivity = this;
         preferences = SettingsStore.getInstance(getApplicationContext());
 
@@ -7921,7 +7921,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         super.onDestroy();
         // Runs after the base teardown and sets the static flag on SyncService back to true, so
         // syncing may resume once this screen is gone.
-        SyncService.syncEnabled = true;
+        SyncService.sendEnabled = true;
     }
 
     /**
@@ -8384,8 +8384,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     @Override
     protected void onStop() {
         super.onStop();
-        // Leaving the screen sets the global SyncService.syncEnabled flag back to true.
-        SyncService.syncEnabled = true;
+        // Leaving the screen sets the global SyncService.sendEnabled flag back to true.
+        SyncService.sendEnabled = true;
     }
 
     public void onSubTaskButtonClick(View view) {
@@ -8530,7 +8530,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         localFormId = 0L;
                     }
                     WorkSpec workSpec2 = approvalService.getWorkSpec(workId2);
-                    FormSpec formSpec = formSpecDao.getFormSpecByUniqueId(workSpec2.getFormSpecUniqueId());
+                    FormSpec formSpec = formSpecDao.findByUniqueId(workSpec2.getFormSpecUniqueId());
                     if (formSpec != null) {
                         // When the form spec for the unique id is missing, the screen shows a
                         // toast and finishes instead of rendering.
@@ -8546,7 +8546,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // In view mode a work without a local form id renders nothing.
                     if (currentWork.getLocalFormId() != null) {
                         WorkSpec workSpec2 = approvalService.getWorkSpec(workId2);
-                        FormSpec formSpec = formSpecDao.getFormSpecByUniqueId(workSpec2.getFormSpecUniqueId());
+                        FormSpec formSpec = formSpecDao.findByUniqueId(workSpec2.getFormSpecUniqueId());
                         if (formSpec != null) {
                             trackingController.saveLocationAction(formSpec.getFormSpecId(), currentWork.getLocalFormId(), isReadOnly, false, true, 0L, workId);
                             currentWork.setFormRendered(true);

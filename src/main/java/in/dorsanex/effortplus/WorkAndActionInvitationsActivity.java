@@ -311,7 +311,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         getSupportLoaderManager().restartLoader(0, null, this);
         AppUtils.handleActivityResume(this);
         Utils.checkPendingSync(getApplicationContext());
-        Utils.checkBackgroundServices(getApplicationContext());
+        AppUtils.startBackgroundServices(getApplicationContext());
         EffortApplication.activityResumed();
     }
 
@@ -494,7 +494,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 }
             }
             List<WorkActionInvitation> workInvitations = invitationManager.getWorkInvitations(workId);
-            String workStatus = Utils.getWorkStatus(getApplicationContext(), workId, workManager.getWorkStatusId(workId));
+            String workStatus = workManager.getAssignableEmployeeIds(DatabaseManager.getInstance(getApplicationContext()).getDatabase(), workId);
             List<WorkActionInvitation> actionInvitations = null;
             if (!TextUtils.isEmpty(workStatus)) {
                 actionInvitations = invitationManager.getActionInvitations(workId, workStatus);

@@ -187,6 +187,20 @@ public class EmployeeDao {
         return rank;
     }
 
+    /** The server id of the employee's manager; null when the employee or the manager is unknown. */
+    public Long getManagerId(Long empId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT manager_id FROM employees WHERE emp_id = ?", new String[]{String.valueOf(empId)});
+            return cursor.moveToNext() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
     public Employee getEmployeeByEmpId(Long empId) {
         Employee employee = null;
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
+import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.TerritoriesMapping;
 
 import java.util.ArrayList;
@@ -123,6 +124,12 @@ public class EmployeeTerritoryMappingDao {
             }
         }
     }
+    /** The employee (the server's id, as the mappings keep it) is mapped to the territory. */
+    public boolean isEmployeeLinked(Employee employee, int territoryId) {
+        return employee != null && employee.getEmpId() != null
+                && existsForEmployeeInTerritory(employee.getEmpId(), territoryId);
+    }
+
     public boolean existsForEmployeeInTerritory(long empId, int territoryId) {
         DatabaseWrapper localDb = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;

@@ -125,8 +125,8 @@ public class EntityDao {
       entityGroup.setGroupItems(itemIds);
       entityGroup.setGroupItemCount(itemIds.size());
       entityGroup.setGroupID(count);
-      entityGroup.setSectionInstanceIds(new ArrayList<String>());
-      entityGroup.setItemInstanceIdsMap(new HashMap<String, ArrayList<String>>());
+      entityGroup.setSectionInstanceIds(new ArrayList<>());
+      entityGroup.setItemInstanceIdsMap(new HashMap<>());
       entityGroups.add(entityGroup);
     }
     EntityGroup entityGroup = new EntityGroup();
@@ -135,8 +135,8 @@ public class EntityDao {
     entityGroup.setGroupItems(emptyItem);
     entityGroup.setGroupItemCount(emptyItem.size());
     entityGroup.setGroupID(count + 1);
-    entityGroup.setSectionInstanceIds(new ArrayList<String>());
-    entityGroup.setItemInstanceIdsMap(new HashMap<String, ArrayList<String>>());
+    entityGroup.setSectionInstanceIds(new ArrayList<>());
+    entityGroup.setItemInstanceIdsMap(new HashMap<>());
     entityGroups.add(entityGroup);
     if (cursor != null) {
       cursor.close();
@@ -163,8 +163,8 @@ public class EntityDao {
       entityGroup.setGroupID(1);
       entityGroup.setGroupItemCount(itemIds.size());
       entityGroup.setGroupItems(itemIds);
-      entityGroup.setSectionInstanceIds(new ArrayList<String>());
-      entityGroup.setItemInstanceIdsMap(new HashMap<String, ArrayList<String>>());
+      entityGroup.setSectionInstanceIds(new ArrayList<>());
+      entityGroup.setItemInstanceIdsMap(new HashMap<>());
       entityGroups.add(entityGroup);
     } finally {
       if (cursor != null)

@@ -484,6 +484,29 @@ public class EntityFieldDao {
         return efrd;
     }
 
+    /**
+     * The entity's field whose spec has the given unique id, or null.
+     */
+    public AssignmentRecord getEntityField(long entityId, String fieldSpecUniqueId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor efCursor = null;
+        AssignmentRecord efrd = null;
+        try {
+            efCursor = db.query("entity_fields", EffortProvider.EntityField.ALL_COLUMNS,
+                    "local_entity_id = ? AND field_spec_id IN (SELECT _id FROM entity_field_specs WHERE unique_id = ?)",
+                    new String[]{String.valueOf(entityId), fieldSpecUniqueId}, null, null, null);
+            if (efCursor.moveToNext()) {
+                efrd = new AssignmentRecord();
+                efrd.load(efCursor, context);
+            }
+        } finally {
+            if (efCursor != null) {
+                efCursor.close();
+            }
+        }
+        return efrd;
+    }
+
     public Long getFieldSpecIdBySelector(long entitySpecId, String selector) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
 

@@ -1018,6 +1018,31 @@ public class FieldSpecDao {
         return findFieldSpecById(fieldSpecId);
     }
 
+    /**
+     * The field spec with this unique id in the given form spec, or null when it has none.
+     */
+    public FieldSpec getFieldSpec(Long formSpecId, String uniqueId) {
+        return getFieldSpec(DatabaseManager.getInstance(context).getDatabase(), formSpecId, uniqueId);
+    }
+
+    public FieldSpec getFieldSpec(DatabaseWrapper db, Long formSpecId, String uniqueId) {
+        Cursor cr = null;
+        try {
+            cr = db.query("field_specs", EffortProvider.FieldSpecs.ALL_COLUMNS, "form_spec_id = ? AND unique_id = ?",
+                    new String[]{String.valueOf(formSpecId), String.valueOf(uniqueId)}, null, null, null);
+            if (cr.moveToNext()) {
+                FieldSpec fieldSpec = new FieldSpec();
+                fieldSpec.populateFromCursor(cr);
+                return fieldSpec;
+            }
+        } finally {
+            if (cr != null) {
+                cr.close();
+            }
+        }
+        return null;
+    }
+
     public Long getFieldSpecId(String uniqueId) {
         return getIdByUniqueId(uniqueId);
     }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
+import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.DatabaseManager;
@@ -1085,7 +1086,7 @@ public class FieldsDao {
             } else if (fieldType == 19) {
                 String formattedDate = field.getRemoteValue();
                 if (formattedDate != null) {
-                    formattedDate = DateUtils2
+                    formattedDate = DateParser
                             .convertDate(formattedDate);
                     field.setRemoteValue(formattedDate);
                     field.setLocalValue(null);

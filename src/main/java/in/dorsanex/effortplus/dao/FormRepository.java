@@ -681,6 +681,21 @@ public class FormRepository {
         return count;
     }
 
+    /**
+     * Sets the temporary flag on every form recorded in the work's status histories.
+     */
+    public synchronized int updateFormsForWork(Long localWorkId, boolean temporary) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
+        Cursor cursor = db.rawQuery("SELECT DISTINCT local_form_id FROM work_status_histories" +
+                " WHERE local_work_id = ? AND local_form_id IS NOT NULL", new String[]{String.valueOf(localWorkId)});
+        while (cursor.moveToNext()) {
+            setTemporary(cursor.getLong(0), temporary);
+        }
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     public Long getFormUpdateCount(Long localId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;

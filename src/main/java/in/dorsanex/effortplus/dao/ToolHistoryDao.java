@@ -36,7 +36,7 @@ public class ToolHistoryDao {
         return instance;
     }
 
-    private ToolHistoryDto findByAppAndToolId(Long applicationId, Long mobileAppToolId) {
+    public ToolHistoryDto findByAppAndToolId(Long applicationId, Long mobileAppToolId) {
         ToolHistoryDto toolHistory;
         DatabaseWrapper databaseHandler = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
@@ -268,7 +268,7 @@ public class ToolHistoryDao {
         Long id = null;
         try {
             // Prefer the row linked to the work's remote id, then fall back to the client side id
-            Long workId = AppRepository.getInstance(context).getRemoteIdById(clientSideId);
+            Long workId = WorksDao.getInstance(context).getRemoteIdById(clientSideId);
             if (workId != null) {
                 id = getIdByWorkAndTool(workId, mobileAppToolId);
             }

@@ -190,6 +190,22 @@ public class WorkFlowStatusDao {
         }
     }
 
+    /** Whether any form of the work has a workflow status. */
+    public boolean hasWorkFlow(Long localWorkId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT COUNT(_id) FROM work_flow_status WHERE local_form_id IN"
+                    + " (SELECT local_form_id FROM work_status_histories WHERE local_work_id = ?)",
+                    new String[]{String.valueOf(localWorkId)});
+            return cursor.moveToNext() && cursor.getLong(0) > 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
     public boolean isFormReady(long formId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;

@@ -405,6 +405,25 @@ public class WorkSpecRepository {
 		return formSpecId;
 	}
 	
+	/**
+	 * The work spec whose work form is the given form spec (any version of it), or null when the
+	 * form spec is no work's form.
+	 */
+	public Long getWorkSpecIdByFormSpecId(Long formSpecId) {
+		DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
+		Cursor cursor = null;
+		try {
+			cursor = database.rawQuery("SELECT work_specs._id FROM work_specs JOIN form_specs"
+					+ " ON work_specs.form_spec_unique_id = form_specs.unique_id WHERE form_specs._id = ?",
+					new String[]{String.valueOf(formSpecId)});
+			return cursor.moveToNext() ? cursor.getLong(0) : null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
 	public String getWorkSpecName(Long workSpecId) {
         WorkSpec workSpec = getWorkSpec(workSpecId);
         return workSpec != null ? workSpec.getName() : null;

@@ -349,6 +349,25 @@ public class WorkStatusHistoryDao {
     }
 
     /**
+     * Like hasSubmittedForms, but only the newest history of the action for the work counts: true
+     * when it exists and its form, if any, is not a draft.
+     */
+    public boolean hasLatestSubmission(Long actionSpecId, Long localWorkId) {
+        Cursor cursor = null;
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        try {
+            cursor = db.rawQuery("SELECT f.draft FROM work_status_histories wsh LEFT JOIN forms f ON wsh.local_form_id = f._id"
+                            + " WHERE wsh.action_spec_id = ? AND wsh.local_work_id = ? ORDER BY wsh._id DESC LIMIT 1",
+                    new String[]{String.valueOf(actionSpecId), String.valueOf(localWorkId)});
+            return cursor.moveToNext() && (cursor.isNull(0) || "false".equals(cursor.getString(0)));
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
      * COUNT always returns one row. With occurrence 0 or below the result is true even when there
      * are no valid histories.
      */
@@ -451,6 +470,17 @@ public class WorkStatusHistoryDao {
                 "local_work_id = " + localWorkId
                         + " AND action_spec_id = " + actionSpecId,
                 null);
+    }
+
+    /**
+     * Sets the temporary flag on every history of the work.
+     */
+    public void updateSyncStatus(Long localWorkId, boolean temporary) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+
+        ContentValues values = new ContentValues();
+        AppUtils.putBoolean(values, "temporary", temporary);
+        db.update("work_status_histories", values, "local_work_id = ?", new String[]{String.valueOf(localWorkId)});
     }
 
     /**

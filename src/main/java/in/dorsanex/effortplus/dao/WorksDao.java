@@ -659,7 +659,7 @@ public class WorksDao {
                                 groupResult = workStatusHistoryDao.hasLatestSubmission(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             } else {
-                                groupResult = workStatusHistoryDao.hasSubmission(condition.getReferenceActionSpecId(),
+                                groupResult = workStatusHistoryDao.hasSubmittedForms(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             }
                             result = condition.getConjunction().intValue() == 0 ? result || groupResult
@@ -672,7 +672,7 @@ public class WorksDao {
                                 groupResult = workStatusHistoryDao.hasLatestSubmission(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             } else {
-                                groupResult = workStatusHistoryDao.hasSubmission(condition.getReferenceActionSpecId(),
+                                groupResult = workStatusHistoryDao.hasSubmittedForms(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             }
                             // Operator -5 is the negation of -1: the group holds only when the
@@ -2112,12 +2112,12 @@ public class WorksDao {
                                 groupResult = workStatusHistoryDao.hasLatestSubmission(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             } else {
-                                groupResult = workStatusHistoryDao.hasSubmission(condition.getReferenceActionSpecId(),
+                                groupResult = workStatusHistoryDao.hasSubmittedForms(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             }
                             // a referenced action whose own form rules fail counts as satisfied
                             if (!groupResult && !evaluateFormRules(
-                                    actionSpecsDao.getReferencedActionSpec(condition.getReferenceActionSpecId()),
+                                    actionSpecsDao.getActionSpec(condition.getReferenceActionSpecId()),
                                     workAssignment)) {
                                 groupResult = true;
                             }
@@ -2131,11 +2131,11 @@ public class WorksDao {
                                 groupResult = workStatusHistoryDao.hasLatestSubmission(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             } else {
-                                groupResult = workStatusHistoryDao.hasSubmission(condition.getReferenceActionSpecId(),
+                                groupResult = workStatusHistoryDao.hasSubmittedForms(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             }
                             if (!groupResult && !evaluateFormRules(
-                                    actionSpecsDao.getReferencedActionSpec(condition.getReferenceActionSpecId()),
+                                    actionSpecsDao.getActionSpec(condition.getReferenceActionSpecId()),
                                     workAssignment)) {
                                 groupResult = true;
                             }
@@ -3381,11 +3381,11 @@ public class WorksDao {
                                 groupResult = workStatusHistoryDao.hasLatestSubmission(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             } else {
-                                groupResult = workStatusHistoryDao.hasSubmission(condition.getReferenceActionSpecId(),
+                                groupResult = workStatusHistoryDao.hasSubmittedForms(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             }
                             if (!groupResult && !evaluateFormRules(
-                                    actionSpecsDao.getReferencedActionSpec(condition.getReferenceActionSpecId()),
+                                    actionSpecsDao.getActionSpec(condition.getReferenceActionSpecId()),
                                     workAssignment)) {
                                 groupResult = true;
                             }
@@ -3399,11 +3399,11 @@ public class WorksDao {
                                 groupResult = workStatusHistoryDao.hasLatestSubmission(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             } else {
-                                groupResult = workStatusHistoryDao.hasSubmission(condition.getReferenceActionSpecId(),
+                                groupResult = workStatusHistoryDao.hasSubmittedForms(condition.getReferenceActionSpecId(),
                                         workAssignment.getLocalId());
                             }
                             if (!groupResult && !evaluateFormRules(
-                                    actionSpecsDao.getReferencedActionSpec(condition.getReferenceActionSpecId()),
+                                    actionSpecsDao.getActionSpec(condition.getReferenceActionSpecId()),
                                     workAssignment)) {
                                 groupResult = true;
                             }

@@ -89,6 +89,10 @@ public class AssignmentRecord implements Serializable {
         return entityId;
     }
 
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
+
     public void setEntitySpecId(Long entitySpecId) {
         this.entitySpecId = entitySpecId;
     }

@@ -83,6 +83,14 @@ public class Customer implements Serializable {
     private Date modifiedTime;
     // screen state only: the work opened from this customer, and whether the loaded copy is stale
     private Long localWorkId;
+    // a customer added on the device stays temporary until it is saved, and unapproved until the server approves it
+    private Boolean temporary;
+    private Boolean approved;
+    private String gstNumber;
+    private String panNumber;
+    private String category;
+    private String brand;
+    private String zone;
     private boolean refreshNeeded;
 
     /**
@@ -140,6 +148,12 @@ public class Customer implements Serializable {
         customer.editable = AppUtils.optBoolean(jsonObject, "editable");
         customer.partial = AppUtils.optBoolean(jsonObject, "partial");
         customer.deleted = AppUtils.optBoolean(jsonObject, "deleted");
+        customer.approved = AppUtils.optBoolean(jsonObject, "approved");
+        customer.gstNumber = AppUtils.optString(jsonObject, "gstNumber");
+        customer.panNumber = AppUtils.optString(jsonObject, "panNumber");
+        customer.category = AppUtils.optString(jsonObject, "category");
+        customer.brand = AppUtils.optString(jsonObject, "brand");
+        customer.zone = AppUtils.optString(jsonObject, "zone");
         customer.dirty = false;
         return customer;
     }
@@ -208,6 +222,13 @@ public class Customer implements Serializable {
         AppUtils.putBoolean(values, "deleted", deleted);
         AppUtils.putDate(values, "local_creation_time", createdTime);
         AppUtils.putDate(values, "local_modification_time", modifiedTime);
+        AppUtils.putBoolean(values, "temporary", temporary);
+        AppUtils.putBoolean(values, "approved", approved);
+        AppUtils.putString(values, "gst_number", gstNumber);
+        AppUtils.putString(values, "pan_number", panNumber);
+        AppUtils.putString(values, "category", category);
+        AppUtils.putString(values, "brand", brand);
+        AppUtils.putString(values, "zone", zone);
         return values;
     }
 
@@ -278,6 +299,13 @@ public class Customer implements Serializable {
         createdTime = text == null ? null : DateUtils2.parseDate(text);
         text = textAt(cursor, "local_modification_time");
         modifiedTime = text == null ? null : DateUtils2.parseDate(text);
+        temporary = flagAt(cursor, "temporary");
+        approved = flagAt(cursor, "approved");
+        gstNumber = textAt(cursor, "gst_number");
+        panNumber = textAt(cursor, "pan_number");
+        category = textAt(cursor, "category");
+        brand = textAt(cursor, "brand");
+        zone = textAt(cursor, "zone");
         refreshNeeded = false;
     }
 
@@ -906,6 +934,38 @@ public class Customer implements Serializable {
 
     public String getTerritoryName() {
         return territoryName;
+    }
+
+    public void setTemporary(Boolean temporary) {
+        this.temporary = temporary;
+    }
+
+    public Boolean getApproved() {
+        return approved;
+    }
+
+    public void setApproved(Boolean approved) {
+        this.approved = approved;
+    }
+
+    public String getGstNumber() {
+        return gstNumber;
+    }
+
+    public String getPanNumber() {
+        return panNumber;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getBrand() {
+        return brand;
+    }
+
+    public String getZone() {
+        return zone;
     }
 
     public String getTerritory() {

@@ -15,6 +15,8 @@ import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.DayPlanEntityStatusDao;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Completion state of one custom entity within one day plan; the pair of local ids identifies the
@@ -32,6 +34,7 @@ public class DayPlanCustomEntityStatusDto implements Serializable {
      * Reuses the stored row for this day plan and entity when both ids are known, so a server
      * update replaces it instead of duplicating it.
      */
+    @SneakyThrows(ParseException.class)
     public static DayPlanCustomEntityStatusDto fromJson(JSONObject json, Context context, Long localDayPlanId) throws JSONException {
         CustomEntityDao instance = CustomEntityDao.getInstance(context);
         // optLong gives 0 when "customEntityId" is missing, so a 0 is looked up; the lookup may

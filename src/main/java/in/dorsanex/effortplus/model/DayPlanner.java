@@ -24,6 +24,8 @@ import in.dorsanex.effortplus.dao.DayPlanCustomerDao;
 import in.dorsanex.effortplus.dao.DayPlanEntityStatusDao;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * A day plan. It holds customer and custom-entity ids as comma-separated strings of local ids,
@@ -183,6 +185,7 @@ public class DayPlanner implements Serializable {
      * as a local id. A new plan is made only if all three miss, so a server echo of a locally
      * created plan updates that row instead of duplicating it.
      */
+    @SneakyThrows(ParseException.class)
     public static DayPlanner fromJson(JSONObject query, Context context) throws JSONException {
         DayPlanner dayPlanner;
         long remoteId = AppUtils.jsonLong(query, "id");

@@ -15,6 +15,8 @@ import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlanCustomerDao;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Completion state of one customer within one day plan, keyed by local ids. The server uses remote
@@ -32,6 +34,7 @@ public class DayplanCustomerStatus implements Serializable {
      * Maps the remote customerId to a local id. optLong yields 0 when the key is missing, and the
      * lookup may return null. A stored row is looked up only when both local ids are known.
      */
+    @SneakyThrows(ParseException.class)
     public static DayplanCustomerStatus fromJson(JSONObject jsonDayplanCustomerStatus, Context context, Long localDayplanId) throws JSONException {
         Long remoteCustomerId = jsonDayplanCustomerStatus.optLong("customerId");
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);

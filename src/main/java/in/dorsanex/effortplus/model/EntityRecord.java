@@ -156,6 +156,10 @@ public class EntityRecord implements Serializable {
         return title;
     }
 
+    public void setName(String title) {
+        this.title = title;
+    }
+
     public void setEmployeeId(Long employeeId) {
         this.employeeId = employeeId;
     }

@@ -11,8 +11,12 @@ import java.util.Date;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.dao.WorkSpecRepository;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Field definition of a form, filled either from server JSON (populateFromJson) or from a stored
@@ -103,6 +107,7 @@ public class FieldSpec implements Serializable {
      * remoteField, and "remainderRemarksFields" (spelled that way) fills reminderRemarksFields.
      * Renaming any key string breaks parsing of server data.
      */
+    @SneakyThrows(ParseException.class)
     public void populateFromJson(JSONObject json, Context context) throws JSONException {
         fieldSpecId = AppUtils.getLongOrNull(json, "fieldSpecId");
         formSpecId = AppUtils.getLongOrNull(json, "formSpecId");
@@ -956,5 +961,11 @@ public class FieldSpec implements Serializable {
 
     public String getTypeExtraForm() {
         return fieldTypeExtraForm;
+    }
+
+    /** The work spec whose work form holds this field; null for the fields of other forms. */
+    public Long getWorkSpecId() {
+        return WorkSpecRepository.getInstance(EffortApplication.getInstance().getApplicationContext())
+                .getWorkSpecIdByFormSpecId(formSpecId);
     }
 }

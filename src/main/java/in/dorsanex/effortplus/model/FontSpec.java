@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Font settings synced from the server and cached in a local table. The Boolean flags stay null
@@ -33,6 +35,7 @@ public class FontSpec implements Serializable {
     private Date remoteCreatedTime;
     private Date remoteModifiedTime;
 
+    @SneakyThrows(ParseException.class)
     public static FontSpec fromJson(JSONObject json, Context context)
             throws JSONException {
         FontSpec result;

@@ -26,6 +26,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 public class Form implements Serializable {
 
@@ -73,12 +75,15 @@ public class Form implements Serializable {
     private Boolean isCalculationCompleted;
     private Boolean isCalculationCompletedForCe;
     private int draftForm;
+    // A failed upload leaves the modified date at the form's date instead of now.
+    private Boolean preserveDate;
 
     /**
      * Builds or refreshes a Form from a server record. It first looks up an existing local row so
      * that local-only fields (cached, favorite, inUse and similar) survive, then overwrites every
      * server-owned field. The result is not saved here; the caller persists it.
      */
+    @SneakyThrows(ParseException.class)
     public static Form fromJson(JSONObject json, Context context) throws JSONException {
         long remoteId = json.getLong("formId");
         FormRepository formRepository = FormRepository.getInstance(context);
@@ -182,6 +187,7 @@ public class Form implements Serializable {
             form.turnAroundTime = AppUtils.readLong(json, "turnAroundTime");
         }
         form.formUpdateCount = AppUtils.readLong(json, "formUpdateCount");
+        form.preserveDate = AppUtils.readBoolean(json, "preserveDate");
         // When the key is absent, the flag defaults to false rather than null, so later boolean
         // checks do not have to handle null.
         if (!json.isNull("listUpdatedFromMobile")) {
@@ -299,6 +305,13 @@ public class Form implements Serializable {
         formUpdateCount = cursor.isNull(39) ? null : cursor.getLong(39);
         isCalculationCompleted = cursor.isNull(40) ? null : Boolean.parseBoolean(cursor.getString(40));
         isCalculationCompletedForCe = cursor.isNull(41) ? null : Boolean.parseBoolean(cursor.getString(41));
+        // Read by name: the joined projections of forms put other columns after the ones above.
+        int column = cursor.getColumnIndex("preserve_date");
+        preserveDate = column < 0 || cursor.isNull(column) ? null : Boolean.parseBoolean(cursor.getString(column));
+    }
+
+    public Boolean getPreserveDate() {
+        return preserveDate;
     }
 
     public void setAssignedToId(Long assignedToId) {
@@ -443,6 +456,7 @@ public class Form implements Serializable {
         }
         AppUtils.putBoolean(values, "is_calculation_completed", isCalculationCompleted);
         AppUtils.putBoolean(values, "is_calculation_completed_for_ce", isCalculationCompletedForCe);
+        AppUtils.putBoolean(values, "preserve_date", preserveDate);
         return values;
     }
 

@@ -55,6 +55,8 @@ public class FormField implements Serializable {
     private String selector;
     private Long workSpecId;
     private Long referenceFieldSpecId;
+    // the customer whose form a search criterion was taken from
+    private Long customerId;
 
     /**
      * Builds a field from server JSON; absent keys leave the matching member null, and localFormId
@@ -614,6 +616,10 @@ public class FormField implements Serializable {
 
     public void setWorkSpecId(Long workSpecId) {
         this.workSpecId = workSpecId;
+    }
+
+    public void setCustomerId(Long customerId) {
+        this.customerId = customerId;
     }
 
     public Long getReferenceFieldSpecId() {

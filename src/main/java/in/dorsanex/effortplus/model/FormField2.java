@@ -521,6 +521,11 @@ public class FormField2 implements Serializable {
 		return required;
 	}
 
+	/** Unset counts as not required. */
+	public boolean isRequired() {
+		return required != null && required;
+	}
+
 	public void setGroupIdentifier(Boolean groupIdentifier) {
 		this.groupIdentifier = groupIdentifier;
 	}

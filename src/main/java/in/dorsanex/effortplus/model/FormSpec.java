@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Form definition parsed from server JSON, stored through ContentValues and reloaded from a
@@ -54,6 +56,7 @@ public class FormSpec implements Serializable {
      * The context parameter is not read here. Only "modifiedTime" goes through json.getString, so
      * it is the one key read with the checked getter after its own null check.
      */
+    @SneakyThrows(ParseException.class)
     public static FormSpec fromJson(JSONObject json, Context context) throws JSONException {
         FormSpec formSpec = new FormSpec();
         formSpec.formSpecId = AppUtils.getNullableLong(json, "formSpecId");

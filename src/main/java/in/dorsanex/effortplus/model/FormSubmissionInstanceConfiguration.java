@@ -11,6 +11,8 @@ import org.json.JSONObject;
 
 import in.dorsanex.common.DateParser;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Local model of a form submission instance configuration. Unlike the other models, its server id
@@ -41,6 +43,7 @@ public class FormSubmissionInstanceConfiguration implements Serializable {
 
     private Boolean deleted;
 
+    @SneakyThrows(ParseException.class)
     public static FormSubmissionInstanceConfiguration fromJson(JSONObject jsonObject,
                                                                Context context)
             throws JSONException {

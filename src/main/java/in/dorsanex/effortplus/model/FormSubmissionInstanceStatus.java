@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Status record for a form submission instance, mapped between server JSON, a local database row
@@ -35,6 +37,7 @@ public class FormSubmissionInstanceStatus implements Serializable {
     private Date clientCreatedTime;
     private Date clientModifiedTime;
 
+    @SneakyThrows(ParseException.class)
     public static FormSubmissionInstanceStatus fromJson(JSONObject jsonObject, Context context)
             throws JSONException {
         // A null JSON object gives a null status rather than an empty one, so callers must check

@@ -11,6 +11,8 @@ import org.json.JSONObject;
 
 import in.dorsanex.common.DateParser;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 public class FormsGroupingSpec implements Serializable {
     private Long groupId;
@@ -25,6 +27,7 @@ public class FormsGroupingSpec implements Serializable {
      * a missing key throws JSONException to the caller, while the other fields go through the
      * AppUtils readers.
      */
+    @SneakyThrows(ParseException.class)
     public static FormsGroupingSpec fromJson(JSONObject jsonObject, Context context) throws JSONException {
         FormsGroupingSpec pojo = new FormsGroupingSpec();
         pojo.groupId = AppUtils.readLong(jsonObject, "groupId");

@@ -12,6 +12,8 @@ import org.json.JSONObject;
 
 import in.dorsanex.common.DateParser;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * A company holiday covering one whole calendar day in the device's time zone.
@@ -24,6 +26,7 @@ public class Holiday implements Serializable {
     private Date startTime;
     private Date endTime;
 
+    @SneakyThrows(ParseException.class)
     public static Holiday fromJson(JSONObject json, Context context)
             throws JSONException {
         Holiday result;

@@ -145,6 +145,38 @@ public class Leave implements Serializable {
         this.deleted = deleted;
     }
 
+    public void setEmployeeId(Long employeeId) {
+        this.employeeId = employeeId;
+    }
+
+    public void setLeaveTypeId(Long leaveTypeId) {
+        this.leaveTypeId = leaveTypeId;
+    }
+
+    public void setFromDate(Date fromDate) {
+        this.fromDate = fromDate;
+    }
+
+    public void setToDate(Date toDate) {
+        this.toDate = toDate;
+    }
+
+    public void setFromTimeOfLeave(Integer fromTimeOfLeave) {
+        this.fromTimeOfLeave = fromTimeOfLeave;
+    }
+
+    public void setToTimeOfLeave(Integer toTimeOfLeave) {
+        this.toTimeOfLeave = toTimeOfLeave;
+    }
+
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+
+    public void setDirty(Boolean dirty) {
+        this.dirty = dirty;
+    }
+
     public void setLocalCreationTime(Date localCreationTime) {
         this.localCreationTime = localCreationTime;
     }

@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Holds one span of network status with a start and end time, stored locally and synced to the
@@ -24,6 +26,7 @@ public class NetworkStatus implements Serializable {
     private Date startTime, endTime;
     private Boolean finalized;
 
+    @SneakyThrows(ParseException.class)
     public static NetworkStatus fromJson(JSONObject json, Context context) throws JSONException {
         NetworkStatus networkStatus = new NetworkStatus();
         networkStatus.setLocalId(json.getLong("clientSideId"));

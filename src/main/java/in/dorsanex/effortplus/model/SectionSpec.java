@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 public class SectionSpec implements Serializable {
     private Long sectionSpecId;
@@ -60,6 +62,7 @@ public class SectionSpec implements Serializable {
      * Builds a spec from a server JSON object. Missing keys stay null except the three flags,
      * which become false, and selectionTypeInDevice, which becomes 1.
      */
+    @SneakyThrows(ParseException.class)
     public static SectionSpec fromJson(JSONObject dto, Context context) throws JSONException {
         SectionSpec sectionSpec = new SectionSpec();
 

@@ -176,6 +176,9 @@ public class Work implements Serializable {
             work.currentRank = AppUtils.getJsonLong(serverWork, "currentRank");
             work.abmAuthority = AppUtils.getJsonLong(serverWork, "abmAuthority");
             work.currentRankUpdateCount  = AppUtils.getJsonInt(serverWork, "currentRankUpdateCount");
+            work.visibilityType = getJsonInt(serverWork, "visibilityType");
+            work.extensionPending = getJsonBoolean(serverWork, "extensionPending");
+            work.statusLocked = getJsonBoolean(serverWork, "statusLocked");
 
             return work;
 
@@ -882,6 +885,10 @@ public class Work implements Serializable {
         AppUtils.putBoolean(values, "is_actionable_to_subordinates", isActionableToSubOrdinates);
         AppUtils.putBoolean(values, "is_work_relevant", isWorkRelevant);
         AppUtils.putBoolean(values, "is_work_relevant_to_subordinates", isWorkRelevantToSubordinates);
+        AppUtils.putInt(values, "visibility_type", visibilityType);
+        AppUtils.putBoolean(values, "extension_pending", extensionPending);
+        AppUtils.putBoolean(values, "status_locked", statusLocked);
+        AppUtils.putString(values, "local_media_path", localMediaPath);
         return values;
     }
 
@@ -976,6 +983,16 @@ public class Work implements Serializable {
 
         // A null column is kept as null.
         currentRankUpdateCount = cursor.isNull(54) ? null : cursor.getInt(54);
+
+        // Read by name, so that both "SELECT *" and the ALL_COLUMNS projection find them.
+        int column = cursor.getColumnIndex("visibility_type");
+        visibilityType = column < 0 || cursor.isNull(column) ? null : cursor.getInt(column);
+        column = cursor.getColumnIndex("extension_pending");
+        extensionPending = column < 0 || cursor.isNull(column) ? null : Boolean.parseBoolean(cursor.getString(column));
+        column = cursor.getColumnIndex("status_locked");
+        statusLocked = column < 0 || cursor.isNull(column) ? null : Boolean.parseBoolean(cursor.getString(column));
+        column = cursor.getColumnIndex("local_media_path");
+        localMediaPath = column < 0 ? null : cursor.getString(column);
     }
 
     public Long getCurrentRank() {
@@ -1440,6 +1457,31 @@ public class Work implements Serializable {
 
     public boolean isAssignedByExpression(Long actionSpecId, Work work) {
         return canActOnWorkFor(actionSpecId, work);
+    }
+
+    // 1: visible to the assignee, 2: to the assignee's managers (or to all while unassigned).
+    private Integer visibilityType;
+    private Boolean extensionPending;
+    private Boolean statusLocked;
+    private String localMediaPath;
+
+    public Integer getVisibilityType() {
+        return visibilityType;
+    }
+
+    /** An extension of the work's end time is asked for and not yet answered. */
+    public boolean isExtensionPending() {
+        return Boolean.TRUE.equals(extensionPending);
+    }
+
+    /** The work's status may not be changed on the device. */
+    public boolean isStatusLocked() {
+        return Boolean.TRUE.equals(statusLocked);
+    }
+
+    /** A media file kept on the device for the work, deleted with it. */
+    public String getLocalMediaPath() {
+        return localMediaPath;
     }
 
     // Completion as set in memory; the stored completion is the status row's.

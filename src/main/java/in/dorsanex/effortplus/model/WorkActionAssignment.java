@@ -40,6 +40,7 @@ public class WorkActionAssignment implements Serializable {
     private Date rejectedTime;
     private Long rejectedBy;
     private Long rejectedFormId;
+    private Boolean completed;
 
     public WorkActionAssignment() {
     }
@@ -136,6 +137,7 @@ public class WorkActionAssignment implements Serializable {
         AppUtils.putDate(contentValues, "rejected_time", rejectedTime);
         AppUtils.putLong(contentValues, "rejected_by", rejectedBy);
         AppUtils.putLong(contentValues, "rejected_form_id", rejectedFormId);
+        AppUtils.putBoolean(contentValues, "completed", completed);
 
         return contentValues;
     }
@@ -214,7 +216,7 @@ public class WorkActionAssignment implements Serializable {
     }
 
     /**
-     * Columns 0 to 17 must be selected in the order written by toContentValues; booleans are read
+     * Columns 0 to 18 must be selected in the order written by toContentValues; booleans are read
      * as text, so only the text "true", in any case, reads as true.
      */
     public void fillFromCursor(Cursor cursor) {
@@ -236,10 +238,15 @@ public class WorkActionAssignment implements Serializable {
         rejectedTime = cursor.isNull(15) ? null : DateUtils2.parseDate(cursor.getString(15));
         rejectedBy = cursor.isNull(16) ? null : cursor.getLong(16);
         rejectedFormId = cursor.isNull(17) ? null : cursor.getLong(17);
+        completed = cursor.isNull(18) ? null : Boolean.parseBoolean(cursor.getString(18));
     }
 
     public void setDeleted(Boolean deleted) {
         this.deleted = deleted;
+    }
+
+    public void setCompleted(Boolean completed) {
+        this.completed = completed;
     }
 
     public void setDirty(Boolean dirty) {

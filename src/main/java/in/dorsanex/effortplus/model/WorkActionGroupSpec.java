@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 @SuppressWarnings("serial")
 public class WorkActionGroupSpec implements Serializable {
@@ -33,6 +35,7 @@ public class WorkActionGroupSpec implements Serializable {
      * Throws JSONException if a time key is present but getString fails; a null value or a missing
      * key leaves the date null.
      */
+    @SneakyThrows(ParseException.class)
     public static WorkActionGroupSpec fromJson(JSONObject jsonObject, Context context) throws JSONException {
         WorkActionGroupSpec dto = new WorkActionGroupSpec();
         dto.groupId = AppUtils.optLong(jsonObject, "groupId");

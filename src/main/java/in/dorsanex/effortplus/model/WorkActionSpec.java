@@ -19,6 +19,8 @@ import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.WorkActionEmployeeDao;
 import in.dorsanex.effortplus.dao.WorkActionSpecVisibilityConditionsDao;
 import in.dorsanex.effortplus.dao.WorkActionVisibilityDao;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Local copy of one action in a work flow spec. Parsing it also replaces the stored visibility
@@ -76,6 +78,7 @@ public class WorkActionSpec implements Serializable {
 	 * Parses a server payload and, as side effects, rewrites related tables through their DAOs.
 	 * Fails with JSONException when a list entry is not an object.
 	 */
+	@SneakyThrows(ParseException.class)
 	public static WorkActionSpec fromJson(JSONObject json, Context context) throws JSONException {
 		WorkActionSpec workActionSpec = new WorkActionSpec();
 
@@ -283,6 +286,11 @@ public class WorkActionSpec implements Serializable {
 
 	public Boolean getNoDrafts() {
 		return noDrafts;
+	}
+
+	/** Drafts are allowed unless the action forbids them. */
+	public boolean isDraftAllowed() {
+		return noDrafts == null || !noDrafts;
 	}
 
 	public Boolean getOverrideAutoAllocation() {

@@ -50,6 +50,7 @@ public class WorkActionSpecVisibilityCondition implements Serializable {
         // name. Renaming either side alone would leave this field null.
         workActionSpecVisibilityCondition.fieldConditionSourceActionSpecId = AppUtils.optLong(json, "fieldCondtionSourceActionSpecId");
         workActionSpecVisibilityCondition.considerDraftForm = AppUtils.optBoolean(json, "considerDraftForm");
+        workActionSpecVisibilityCondition.allHistory = AppUtils.optBoolean(json, "allHistory");
         return workActionSpecVisibilityCondition;
     }
 
@@ -59,6 +60,8 @@ public class WorkActionSpecVisibilityCondition implements Serializable {
     private Long conditionalWorkActionSpecId;
     private Integer conjunction;
     private Boolean considerDraftForm;
+    // false: only the referenced action's latest history counts; true or null: any of its histories.
+    private Boolean allHistory;
     private Date createdTime;
     private String errorMessage;
     private Long fieldConditionSourceActionSpecId;
@@ -135,6 +138,7 @@ public class WorkActionSpecVisibilityCondition implements Serializable {
         AppUtils.putString(values, "condition_group_id", conditionGroupId);
         AppUtils.putLong(values, "field_condition_source_action_spec_id", fieldConditionSourceActionSpecId);
         AppUtils.putBoolean(values, "consider_draft_form", considerDraftForm);
+        AppUtils.putBoolean(values, "all_history", allHistory);
         return values;
     }
 
@@ -217,6 +221,7 @@ public class WorkActionSpecVisibilityCondition implements Serializable {
         // The flag is read back as text. Boolean.parseBoolean gives true only for "true" in any
         // letter case. Any other stored text, such as "1", reads as false.
         this.considerDraftForm = cursor.isNull(21) ? null : Boolean.parseBoolean(cursor.getString(21));
+        this.allHistory = cursor.isNull(22) ? null : Boolean.parseBoolean(cursor.getString(22));
     }
 
 
@@ -264,6 +269,10 @@ public class WorkActionSpecVisibilityCondition implements Serializable {
 
     public String getGroupName() {
         return conditionGroupId;
+    }
+
+    public Boolean getAllHistory() {
+        return allHistory;
     }
 
     /** The effect of a met condition, e.g. 1 show, 5 hide. */

@@ -45,6 +45,7 @@ public class WorkActionVisibilityAssignment implements Serializable {
 
     private Date serverCreatedTime;
     private Date serverModifiedTime;
+    private Boolean dirty;
 
     /**
      * Merges server JSON into the stored row with the same remote id, or else the same local id
@@ -111,6 +112,7 @@ public class WorkActionVisibilityAssignment implements Serializable {
         putBoolean(contentValues, "deleted", deleted);
         putDate(contentValues, "server_created_time", serverCreatedTime);
         putDate(contentValues, "server_modified_time", serverModifiedTime);
+        putBoolean(contentValues, "dirty", dirty);
 
         return contentValues;
     }
@@ -189,6 +191,7 @@ public class WorkActionVisibilityAssignment implements Serializable {
         companyId = cursor.isNull(12) ? null : cursor.getLong(12);
         serverCreatedTime = cursor.isNull(13) ? null : DateUtils2.parseDate(cursor.getString(13));
         serverModifiedTime = cursor.isNull(14) ? null : DateUtils2.parseDate(cursor.getString(14));
+        dirty = cursor.isNull(15) ? null : Boolean.parseBoolean(cursor.getString(15));
     }
 
     public void setCreatedBy(Long createdBy) {
@@ -197,6 +200,10 @@ public class WorkActionVisibilityAssignment implements Serializable {
 
     public void setCreatedTime(Date createdTime) {
         this.createdTime = createdTime;
+    }
+
+    public void setDirty(Boolean dirty) {
+        this.dirty = dirty;
     }
 
     public void setDeleted(Boolean deleted) {

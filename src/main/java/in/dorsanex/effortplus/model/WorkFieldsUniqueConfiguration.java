@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Per work spec setting telling whether a given form field must hold a unique value.
@@ -29,6 +31,7 @@ public class WorkFieldsUniqueConfiguration implements Serializable {
      * The modifiedTime key is optional. It is parsed only when present and not JSON null, because
      * getString would throw on a missing key.
      */
+    @SneakyThrows(ParseException.class)
     public static WorkFieldsUniqueConfiguration fromJson(JSONObject jsonObject, Context context) throws JSONException {
         WorkFieldsUniqueConfiguration pojo = new WorkFieldsUniqueConfiguration();
         pojo.id = AppUtils.readLong(jsonObject, "id");

@@ -43,6 +43,8 @@ public class WorkFlowStatus implements Serializable {
     private Long reviewerId;
     private Integer actionsAllowed;
     private Boolean workActionPerformed;
+    private Long stageType;
+    private Long nextStageId;
 
     public static WorkFlowStatus fromJson(JSONObject jsonObject, Context context) {
         WorkFlowStatus status = new WorkFlowStatus();
@@ -64,6 +66,8 @@ public class WorkFlowStatus implements Serializable {
         status.reviewerId = AppUtils.optLong(jsonObject, "reviewerId");
         status.actionsAllowed = AppUtils.optInteger(jsonObject, "actionsAllowed");
         status.workActionPerformed = AppUtils.optBoolean(jsonObject, "workActionPerformed");
+        status.stageType = AppUtils.optLong(jsonObject, "stageType");
+        status.nextStageId = AppUtils.optLong(jsonObject, "nextStageId");
         status.dirty = false;
         return status;
     }
@@ -154,6 +158,10 @@ public class WorkFlowStatus implements Serializable {
 
     public void setWorkflowId(Long workFlowId) {
         this.workFlowId = workFlowId;
+    }
+
+    public Long getStageId() {
+        return stageId;
     }
 
     public void setStageId(Long stageId) {
@@ -275,5 +283,15 @@ public class WorkFlowStatus implements Serializable {
 
     public boolean isWorkActionPerformed() {
         return workActionPerformed != null && workActionPerformed;
+    }
+
+    /** The type of the current stage as the server sends it (0, 2 and 3 are read by the form screen). */
+    public Long getStageType() {
+        return stageType;
+    }
+
+    /** The stage after the current one; null at the last stage. */
+    public Long getNextStage() {
+        return nextStageId;
     }
 }

@@ -18,6 +18,8 @@ import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.SyncResponseDao;
 import in.dorsanex.effortplus.dao.WorkSpecRepository;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 /**
  * Work specification settings, held both as parsed server JSON and as a local database row. Many
@@ -90,6 +92,7 @@ public class WorkSpec implements Serializable {
 	 * unSyncedWorksCount, and showOnlyActionable when cleanup is off) keep their local values.
 	 * Every field the JSON does cover is overwritten, with null when the key is absent.
 	 */
+	@SneakyThrows(ParseException.class)
 	public static WorkSpec fromJson(JSONObject jsonObject, Context context) throws JSONException {
 		WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(context);
 		Long id = AppUtils.getLongOrNull(jsonObject, "workSpecId");

@@ -22,6 +22,8 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.text.ParseException;
+import lombok.SneakyThrows;
 
 public class WorkSpecFieldLabel implements Serializable {
     private Long id;
@@ -37,6 +39,7 @@ public class WorkSpecFieldLabel implements Serializable {
     private Date createdTime;
     private Date modifiedTime;
 
+    @SneakyThrows(ParseException.class)
     public static WorkSpecFieldLabel fromJson(JSONObject dto, Context context) throws JSONException {
         WorkSpecFieldLabel workSpecFieldLabel = new WorkSpecFieldLabel();
         // id is required: getLong throws JSONException when it is missing or not numeric, while

@@ -22,6 +22,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.Utils;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.CurrentLocationCallback;
@@ -189,8 +190,8 @@ public class CaptureCurrentLocationDialogActivity extends Activity
 
         // Fused capture takes priority; both device providers are used only as a fallback. If no
         // setting is on, nothing is requested and only the timeout ends the screen.
-        if (Utils.isFusedLocationEnabled(settings)
-                || Utils.isFusedLocationAllowed(settings))
+        if (AppUtils.isFusedProvider(settings)
+                || AppUtils.isAlternateFusedProvider(settings))
             checkLocationProviders();
         else if (Utils.isDeviceLocationEnabled(settings)) {
             requestGpsUpdates(getApplicationContext());

@@ -307,7 +307,8 @@ public class EffortProvider extends ContentProvider {
                 "is_parent", "work_spec_id", "plan_id", "visited", "locked", "locked_by", "favorite",
                 "editable", "partial", "fetch_requested", "location_updated", "sync_pending", "dirty",
                 "deleted", "local_creation_time", "local_modification_time", "lock_modification_time",
-                "distance", "in_use", "from_near_by", "parent", "skip_customer"
+                "distance", "in_use", "from_near_by", "parent", "skip_customer", "temporary", "approved",
+                "gst_number", "pan_number", "category", "brand", "zone"
         };
         /** The customers view: the table with the territory name and one val_ column per customer form field. */
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "customers");
@@ -661,7 +662,8 @@ public class EffortProvider extends ContentProvider {
                 "server_modification_time", "media_commited", "checkin_id", "stock_status",
                 "force_perform_activity", "form_processed", "customEntity_checkIn_Id",
                 "list_update_status", "turn_around_time", "cached_for_custom_entity_id",
-                "form_update_count", "is_calculation_completed", "is_calculation_completed_for_ce"
+                "form_update_count", "is_calculation_completed", "is_calculation_completed_for_ce",
+                "preserve_date"
         };
         /** Forms with their spec and workflow status; column 36 is the workflow group flag. */
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "forms_with_workflow");
@@ -1189,7 +1191,7 @@ public class EffortProvider extends ContentProvider {
                 "_id", "assignment_id", "work_id", "work_action_spec_id", "work_spec_id", "emp_id",
                 "created_by", "modified_by", "created_time", "modified_time", "local_created_time",
                 "local_modified_time", "deleted", "dirty", "rejected", "rejected_time", "rejected_by",
-                "rejected_form_id"
+                "rejected_form_id", "completed"
         };
     }
 
@@ -1237,7 +1239,7 @@ public class EffortProvider extends ContentProvider {
                 "created_time", "modified_time", "oprator2", "value2", "error_message",
                 "advanced_date_criteria", "conditional_work_action_spec_id",
                 "work_process_sub_task_spec_id", "condition_group_id",
-                "field_condition_source_action_spec_id", "consider_draft_form"
+                "field_condition_source_action_spec_id", "consider_draft_form", "all_history"
         };
     }
 
@@ -1246,7 +1248,7 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "work_spec_id", "work_action_spec_id", "work_id", "work_local_id",
                 "deleted", "emp_id", "created_by", "modified_by", "created_time", "modified_time",
-                "company_id", "server_created_time", "server_modified_time"
+                "company_id", "server_created_time", "server_modified_time", "dirty"
         };
     }
 
@@ -1560,7 +1562,8 @@ public class EffortProvider extends ContentProvider {
                 "is_work_relevant", "is_work_relevant_to_subordinates", "is_online_work",
                 "is_work_downloaded_from_online_search", "is_assigned_work",
                 "un_assigned_work_priority_order", "application_number", "current_role", "abm_authority",
-                "current_rank_updated_count"
+                "current_rank_updated_count", "visibility_type", "extension_pending", "status_locked",
+                "local_media_path"
         };
         public static final String[] EXTENDED_COLUMNS = ALL_COLUMNS;
     }
