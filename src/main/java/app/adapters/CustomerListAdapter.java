@@ -379,13 +379,13 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                         break;
                     case "14":
                         if (customer.getLatitude() != null) {
-                            tagItem = customer.getLatitude();
+                            tagItem = customer.getLatitude() + "";
                         }
                         break;
 
                     case "15":
                         if (customer.getLongitude() != null) {
-                            tagItem = customer.getLongitude();
+                            tagItem = customer.getLongitude() + "";
                         }
                         break;
 

@@ -862,7 +862,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
 
             // Route plan status is keyed by the customer's remote id and the route plan id, not by
             // the local id.
-            String customerRemoteId = customerRepo.getRemoteIdOf(customerId);
+            Long customerRemoteId = customerRepo.getRemoteIdOf(customerId);
             CustomerStatus routePlanCustomer = routePlanRepo
                     .findByRouteAndCustomer(customerRemoteId, routePlanId);
             // The checkbox appears in this mode only for completed customers, and always disabled.

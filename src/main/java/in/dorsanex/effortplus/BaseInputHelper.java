@@ -86,7 +86,7 @@ public abstract class BaseInputHelper {
         HashMap<Integer, Long> slabIds = promotionDiscountStore.getEntityFieldSpecs(promotionId, 4);
 
         if (masterIds.size() > 0 && slabIds.size() > 0) {
-            List<Long> rangeBasedSlabIds = entityFieldDao.findEntityIdsInRange(slabIds, promotionId, uniqueId, netAmount);
+            String rangeBasedSlabIds = entityFieldDao.findEntityIdsInRange(slabIds, promotionId, uniqueId, netAmount);
 
             String finalEntityId = entityFieldDao.findEntityIdsBySpec(masterIds, promoEntityTypeId, uniqueId, rangeBasedSlabIds);
             // A non-numeric amount throws NumberFormatException here, before the empty-id check

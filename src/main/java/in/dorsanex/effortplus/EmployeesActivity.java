@@ -299,10 +299,9 @@ public class EmployeesActivity extends BaseActivity implements
             while (iterator.hasNext()) {
                 EmployeeFieldFilter criteria = iterator
                         .next();
-                // Long.parseLong throws NumberFormatException when the field spec id is not a
-                // number; a value of 0 skips the criterion.
-                filterId = Long.parseLong(criteria
-                        .getFieldSpecId());
+                // A field spec id of 0 skips the criterion.
+                filterId = criteria
+                        .getFieldSpecId();
                 // Type 1 filters by the criterion's value through filterHelper; type 2 first turns
                 // the selected items into employee ids through FieldSpecDao and filters with
                 // those; any other type leaves the list unchanged.

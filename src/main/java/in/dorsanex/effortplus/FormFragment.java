@@ -225,9 +225,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				MediaValue attachment = (MediaValue) pending;
 				// The stored record holds the path and URL written by the download, and they are
 				// copied onto the attachment object the form already holds.
-				MediaValue downloaded = FormFragment.this.attachmentStore4.getAttachment(localId);
+				MediaValue downloaded = FormFragment.this.attachmentStore4.getById(localId);
 				attachment.setLocalPath(downloaded.getLocalPath());
-				attachment.setMediaUrl(downloaded.getMediaUrl());
+				attachment.setRemoteUrl(downloaded.getRemoteUrl());
 				FormFragment.this.rebuildForm(true, false, RefreshReason.FromNormal);
 			}
 		}
@@ -834,7 +834,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     long longValue = (long) Double.parseDouble(value.toString());
                     if (value != null) {
                         if (field.getDecimalValueLimit().intValue() > 0) {
-                            existingValue = Utils.formatWithLimit(field, field.getDecimalValueLimit().intValue(), value.toString());
+                            existingValue = AppUtils.formatFieldValue(field, field.getDecimalValueLimit().intValue(), value.toString());
                         } else {
                             existingValue = "" + longValue;
                         }
@@ -847,7 +847,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             } else if (value != null) {
 
                 if (field.getDecimalValueLimit().intValue() > 0) {
-                    existingValue = Utils.formatWithLimit(field, field.getDecimalValueLimit().intValue(), value.toString());
+                    existingValue = AppUtils.formatFieldValue(field, field.getDecimalValueLimit().intValue(), value.toString());
 
                 } else {
                     existingValue = value.toString();
@@ -878,7 +878,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 long longValue = (long) Double.parseDouble(value.toString());
                                 if (value != null) {
                                     if (field.getDecimalValueLimit().intValue() > 0) {
-                                        newValue = Utils.formatWithLimit(field, field.getDecimalValueLimit().intValue(), value.toString());
+                                        newValue = AppUtils.formatFieldValue(field, field.getDecimalValueLimit().intValue(), value.toString());
                                     } else {
                                         newValue = "" + longValue;
                                     }
@@ -887,7 +887,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else if (field.getType().intValue() == 16) {
                             int decimalLimit = field.getDecimalValueLimit();
                             if (value != null) {
-                                newValue = Utils.formatWithLimit(field, decimalLimit, value.toString());
+                                newValue = AppUtils.formatFieldValue(field, decimalLimit, value.toString());
                             }
                         } else if (value != null) {
                             newValue = value.toString();
@@ -915,7 +915,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             } else {
                 // A field whose view is not an EditText-like view at this point has its shown
                 // value cleared.
-                field.clearDisplayValue(null);
+                field.setValue(null);
             }
         } else if (view instanceof Button) {
             String label;
@@ -1004,7 +1004,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     private void openDocumentPicker(int requestCode) {
-        Utils.initDocumentStorage(context.getApplicationContext());
+        AppUtils.prepareMediaDirectory(context.getApplicationContext());
         String[] supportedTypes = {"application/msword", "application/vnd.openxmlformats-officedocument" +
                 ".wordprocessingml.document", "application/vnd.ms-powerpoint",
                 "application/vnd.openxmlformats-officedocument.presentationml" +
@@ -1044,23 +1044,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (view instanceof EditText) {
             try {
                 EditText editText = (EditText) view;
-                field.setRemoteValue(Utils.getTextValue(editText));
+                field.setRemoteValue(AppUtils.getText(editText));
                 Double value = null;
                 String formattedValue;
                 int decimalValueLimit;
                 if (field.getType().intValue() == 16 || field.getType().intValue() == 2) {
                     if (!TextUtils.isEmpty(field.getRemoteValue())) {
                         if (field.getRemoteValue() != null && !TextUtils.isEmpty(field.getRemoteValue())) {
-                            if (TextUtils.isEmpty(Utils.getTextValue(editText))) {
+                            if (TextUtils.isEmpty(AppUtils.getText(editText))) {
                                 field.setRemoteValue(field.getRemoteValue());
                             } else {
                                 // Grouping commas, currency symbols and signs are stripped before
                                 // formatting, so text this method wrote earlier parses again; a
                                 // minus sign is removed too.
-                                field.setRemoteValue(Utils.getTextValue(editText).replaceAll("[^0-9.]", ""));
+                                field.setRemoteValue(AppUtils.getText(editText).replaceAll("[^0-9.]", ""));
                             }
                             decimalValueLimit = field.getDecimalValueLimit().intValue();
-                            formattedValue = Utils.formatWithLimit(field, decimalValueLimit, field.getRemoteValue());
+                            formattedValue = AppUtils.formatFieldValue(field, decimalValueLimit, field.getRemoteValue());
                             FieldSpecExtraStore specExtraStore = new FieldSpecExtraStore(this.appContext);
                             boolean showSeparator = specExtraStore.isCommaSeparatorEnabled(field.getFieldSpecId());
                             // Grouped display with a currency prefix applies only to type 16; type
@@ -1220,7 +1220,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 try {
                     EditText editText = field.getView().findViewById(R.id.pick_location_edittext);
                     if (editText != null) {
-                        field.setRemoteValue(Utils.getTextValue(editText));
+                        field.setRemoteValue(AppUtils.getText(editText));
                     }
                 } catch (Exception ignored) {
 
@@ -1301,7 +1301,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // visible-type step above, so formulas can do arithmetic on them.
                     if (groupField.getType().intValue() == 11 && !isComputed && groupField.isItVisibleByCriteria()) {
                         if (!TextUtils.isEmpty(groupField.getRemoteValue()) && groupField.isItVisibleByCriteria()) {
-                            double number = Utils.parseAmount(groupField.getRemoteValue());
+                            double number = AppUtils.parseNumber(groupField.getRemoteValue());
                             this.formValues.put(groupField.getSelector(), number);
                             continue;
                         }
@@ -1314,46 +1314,46 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // false mode.
                         Long recordValue = dateFieldValue;
                         if (recordValue != null && recordValue > 0L) {
-                            FormValueFiller.putEntityValues(-1, groupField, this.formValues, this.context, true);
+                            FormValueFiller.putChildFieldValues(-1, groupField, this.formValues, this.context, true);
                             continue;
                         }
-                        FormValueFiller.putEntityValues(-1, groupField, this.formValues, this.context, false);
+                        FormValueFiller.putChildFieldValues(-1, groupField, this.formValues, this.context, false);
                         continue;
                     }
                     if (groupField.getType().intValue() == 17 && !isComputed && groupField.isItVisibleByCriteria()) {
-                        FormValueFiller.putMultiSelectValues(-1, groupField, this.formValues, this.context);
+                        FormValueFiller.putTextValue(-1, groupField, this.formValues, this.context);
                         continue;
                     }
                     // Grouped tag fields are collected like multi-select fields, whereas top-level
                     // tag fields use putTagValues.
                     if (groupField.getType().intValue() == 30 && !isComputed && groupField.isItVisibleByCriteria()) {
-                        FormValueFiller.putMultiSelectValues(-1, groupField, this.formValues, this.context);
+                        FormValueFiller.putTextValue(-1, groupField, this.formValues, this.context);
                         continue;
                     }
                     if (groupField.getType().intValue() == 24 && !isComputed && groupField.isItVisibleByCriteria()) {
-                        FormValueFiller.putCustomerTypeValues(-1, groupField, this.formValues, this.context);
+                        FormValueFiller.putCaptionValue(-1, groupField, this.formValues, this.context);
                         continue;
                     }
                     if (groupField.getType().intValue() == 31 && !isComputed && groupField.isItVisibleByCriteria()) {
-                        FormValueFiller.putTerritoryValues(-1, groupField, this.formValues, this.context);
+                        FormValueFiller.putCaptionOrRemove(-1, groupField, this.formValues, this.context);
                         continue;
                     }
                     if (groupField.getType().intValue() == 7 && !isComputed && groupField.isItVisibleByCriteria()) {
                         System.currentTimeMillis();
-                        FormValueFiller.putCustomerValues(groupField, -1, this.formValues, this.context);
+                        FormValueFiller.putRecordValuesWithCaptions(groupField, -1, this.formValues, this.context);
                         continue;
                     }
                     if (groupField.getType().intValue() == 32 && !isComputed && groupField.isItVisibleByCriteria()) {
                         System.currentTimeMillis();
-                        FormValueFiller.putCustomEntityValues(groupField, -1, this.formValues, this.context);
+                        FormValueFiller.putNumberedRecordValues(groupField, -1, this.formValues, this.context);
                         continue;
                     }
                     if (groupField.getType().intValue() == 15 && !isComputed && groupField.isItVisibleByCriteria()) {
-                        FormValueFiller.putEmployeeValues(groupField, -1, this.formValues, this.context);
+                        FormValueFiller.putEntryValues(groupField, -1, this.formValues, this.context);
                         continue;
                     }
                     if (groupField.getType().intValue() == 25 && !isComputed && groupField.isItVisibleByCriteria()) {
-                        FormValueFiller.putDateRangeValues(-1, groupField, this.formValues, this.context);
+                        FormValueFiller.putCalculatedValues(-1, groupField, this.formValues, this.context);
                         continue;
                     }
                     // Remaining types other than these listed ones go in as their raw text; the
@@ -1377,7 +1377,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (field.getFormula() != null && field.getFormula().contains("E1009")
                     && ((field.getComputed() != null && field.getComputed())
                     || (field.getDefaultField() != null && field.getDefaultField() && this.validationEnabled))) {
-                FormValueFiller.fillReferencedValues(this.fieldList, field, -1, this.formValues, this.context);
+                FormValueFiller.putDependentFieldValues(this.fieldList, field, -1, this.formValues, this.context);
             }
             if (field.getUseInComputed() != null && !field.getUseInComputed()) {
                 continue;
@@ -1392,7 +1392,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
             if (field.getType().intValue() == 11 && !isComputed && field.isItVisibleByCriteria()) {
                 if (!TextUtils.isEmpty(field.getRemoteValue()) && field.isItVisibleByCriteria()) {
-                    double fieldValue = Utils.parseAmount(field.getRemoteValue());
+                    double fieldValue = AppUtils.parseNumber(field.getRemoteValue());
                     this.formValues.put(field.getSelector(), fieldValue);
                     continue;
                 }
@@ -1400,35 +1400,35 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 continue;
             }
             if (field.getType().intValue() == 14 && !isComputed && field.isItVisibleByCriteria()) {
-                FormValueFiller.putEntityValues(-1, field, this.formValues, this.context, false);
+                FormValueFiller.putChildFieldValues(-1, field, this.formValues, this.context, false);
                 continue;
             }
             if (field.getType().intValue() == 17 && !isComputed && field.isItVisibleByCriteria()) {
-                FormValueFiller.putMultiSelectValues(-1, field, this.formValues, this.context);
+                FormValueFiller.putTextValue(-1, field, this.formValues, this.context);
                 continue;
             }
             if (field.getType().intValue() == 30 && !isComputed && field.isItVisibleByCriteria()) {
-                FormValueFiller.putTagValues(-1, field, this.formValues, this.context);
+                FormValueFiller.putPlainTextValue(-1, field, this.formValues, this.context);
                 continue;
             }
             if (field.getType().intValue() == 24 && !isComputed && field.isItVisibleByCriteria()) {
-                FormValueFiller.putCustomerTypeValues(-1, field, this.formValues, this.context);
+                FormValueFiller.putCaptionValue(-1, field, this.formValues, this.context);
                 continue;
             }
             if (field.getType().intValue() == 31 && !isComputed && field.isItVisibleByCriteria()) {
-                FormValueFiller.putTerritoryValues(-1, field, this.formValues, this.context);
+                FormValueFiller.putCaptionOrRemove(-1, field, this.formValues, this.context);
                 continue;
             }
             if (field.getType().intValue() == 7 && !isComputed && field.isItVisibleByCriteria()) {
-                FormValueFiller.putCustomerValues(field, -1, this.formValues, this.context);
+                FormValueFiller.putRecordValuesWithCaptions(field, -1, this.formValues, this.context);
                 continue;
             }
             if (field.getType().intValue() == 32 && !isComputed && field.isItVisibleByCriteria()) {
-                FormValueFiller.putCustomEntityValues(field, -1, this.formValues, this.context);
+                FormValueFiller.putNumberedRecordValues(field, -1, this.formValues, this.context);
                 continue;
             }
             if (field.getType().intValue() == 15 && !isComputed && field.isItVisibleByCriteria()) {
-                FormValueFiller.putEmployeeValues(field, -1, this.formValues, this.context);
+                FormValueFiller.putEntryValues(field, -1, this.formValues, this.context);
                 continue;
             }
             if (field.getType().intValue() != 13 && field.getType().intValue() != 12
@@ -1466,7 +1466,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         radioGroupLayout.addView(radioGroup);
         containerLayout.addView(radioGroupLayout, fieldLayoutParams);
         linearLayout.addView(containerLayout, createWeightedLayoutParams());
-        formField.setRadioGroup(radioGroup);
+        formField.setView(radioGroup);
 
         bindRadioGroupListener(radioGroup, formField);
 
@@ -1538,19 +1538,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (formField instanceof SectionViewField) {
                 continue;
             }
-            Integer numOfRowsFormField = formField.getRowType();
+            Integer numOfRowsFormField = formField.getIsGroupFieldSpec();
             // Row type 1 marks a table field. Only its current row is computed on this pass.
             if (numOfRowsFormField == 1) {
-                int rowIndex = formField.getCurrentRowIndex();
-                List<FormField2> tableRows = (List<FormField2>) (List) formField.getTableRows().get(rowIndex);
+                Long rowIndex = formField.getFormFieldGroupSpecId();
+                List<FormField2> tableRows = (List<FormField2>) (List) formField.getGroupFieldsMap().get(rowIndex);
                 for (FormField2 tableField : tableRows) {
-                    boolean system = tableField.getSystem() == null ? false : tableField.getSystem();
+                    boolean system = tableField.getDefaultField() == null ? false : tableField.getDefaultField();
                     // Table cells are computed without checking validationEnabled, unlike
                     // top-level fields below.
-                    if(!(isVisibleType(tableField) && (system || (tableField.isComputed() && fillPlaceholders(tableField))))) {
+                    if(!(isVisibleType(tableField) && (system || (tableField.getComputed() && fillPlaceholders(tableField))))) {
                         continue;
                     }
-                    String expressionString = tableField.getExpression();
+                    String expressionString = tableField.getFormula();
 
                     StringReader reader = new StringReader(expressionString);
 
@@ -1576,28 +1576,28 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
 
             } else {
-                boolean system = formField.getSystem() == null ? false : formField.getSystem();
+                boolean system = formField.getDefaultField() == null ? false : formField.getDefaultField();
                 // The parent default is applied before the visibility check, so it also reaches
                 // fields that are not computed here.
                 applyDefaultFromParent(formField, formValues);
-                if(!(isVisibleType(formField) && (system || (formField.isComputed() && validationEnabled && fillPlaceholders(formField))))) {
+                if(!(isVisibleType(formField) && (system || (formField.getComputed() && validationEnabled && fillPlaceholders(formField))))) {
                     continue;
                 }
-                String expressionString = formField.getExpression();
+                String expressionString = formField.getFormula();
                 StringReader reader = new StringReader(expressionString);
 
                 // E1009 expressions are evaluated on a key built from the field's unique id
-                if(formField.getExpression()!=null && formField.getExpression().contains("E1009")) {
+                if(formField.getFormula()!=null && formField.getFormula().contains("E1009")) {
 
-                    if(FormValueFiller.parseExpressionNames(formField.getExpression()).size() > 1) {
+                    if(FormValueFiller.parseExpressionNames(formField.getFormula()).size() > 1) {
                         // An E1009 expression that names more than one field is evaluated on the
                         // key "<uniqueId>_X". Otherwise the key is the unique id plus the part
                         // after the first underscore, so "E1009_5" on a field with id "abc"
                         // becomes "abc_5".
-                        reader = new StringReader(formField.getUniqueId()+"_X");
+                        reader = new StringReader(formField.getFieldSpecUniqueId()+"_X");
                     }
                     else {
-                        reader = new StringReader(formField.getUniqueId()+"_"+formField.getExpression().split("_")[1]);
+                        reader = new StringReader(formField.getFieldSpecUniqueId()+"_"+formField.getFormula().split("_")[1]);
                     }
                 }
 
@@ -1619,7 +1619,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 } catch (Exception e) {
                 }
 
-                if (formField.getDataType() == 26) {
+                if (formField.getType() == 26) {
                     // Double.valueOf throws if the result is not numeric. Type 26 assumes the
                     // expression yields a number or null.
                     String formattedIndianAmount = AppUtils.formatAmount(value == null ? null : Double.valueOf(value.toString()));
@@ -1627,17 +1627,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         formattedIndianAmount = "";
                     }
                     formField.setValue(formattedIndianAmount);
-                } else if (formField.getDataType() == 2 || formField.getDataType() == 16) {
+                } else if (formField.getType() == 2 || formField.getType() == 16) {
                     String formattedAmount;
-                    if (formField.getDataType() == 2) {
+                    if (formField.getType() == 2) {
                         double prevValue1 = (value != null) ? Double.parseDouble(value.toString()) : 0d;
                         // The cast truncates toward zero, so 12.9 is shown as "12" and -3.7 as
                         // "-3" when no decimal limit is set.
                         long actualNumeric = (long) prevValue1;
                         formattedAmount = "";
                         if (value != null) {
-                            if (formField.getDecimalLimit() > 0) {
-                                formattedAmount = AppUtils.applyDecimalLimit(formField, formField.getDecimalLimit(), value.toString());
+                            if (formField.getDecimalValueLimit() > 0) {
+                                formattedAmount = AppUtils.applyDecimalLimit(formField, formField.getDecimalValueLimit(), value.toString());
                             } else {
                                 // A type 2 field with no decimal limit stores the truncated whole
                                 // number as text.
@@ -1648,8 +1648,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     else {
                         formattedAmount = "";
                         if (value != null) {
-                            if (formField.getDecimalLimit() > 0) {
-                                formattedAmount = AppUtils.applyDecimalLimit(formField, formField.getDecimalLimit(), value.toString());
+                            if (formField.getDecimalValueLimit() > 0) {
+                                formattedAmount = AppUtils.applyDecimalLimit(formField, formField.getDecimalValueLimit(), value.toString());
                             } else {
                                 formattedAmount += value.toString();
                             }
@@ -1657,14 +1657,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
 
                     formField.setValue(formattedAmount);
-                } else if (formField.getDataType() == 14 || formField.getDataType() == 7 || formField.getDataType() == 32
-                        || formField.getDataType() == 15 || formField.getDataType() == 17 || formField.getDataType() == 30) {
-                    formField.setIdValue(value == null ? "" : value.toString());
-                } else if (formField.getDataType() == 3 || formField.getDataType() == 11 || formField.getDataType() == 19) {
+                } else if (formField.getType() == 14 || formField.getType() == 7 || formField.getType() == 32
+                        || formField.getType() == 15 || formField.getType() == 17 || formField.getType() == 30) {
+                    formField.setLocalValue(value == null ? "" : value.toString());
+                } else if (formField.getType() == 3 || formField.getType() == 11 || formField.getType() == 19) {
                     // Date fields whose expression is "now" or "today" keep their current value
                     // here.
-                    if (!"now".equalsIgnoreCase(formField.getExpression()) && !"today".equalsIgnoreCase(formField.getExpression())) {
-                        if(formField.getDataType() == 11) {
+                    if (!"now".equalsIgnoreCase(formField.getFormula()) && !"today".equalsIgnoreCase(formField.getFormula())) {
+                        if(formField.getType() == 11) {
                             String formattedIndianAmount = AppUtils.formatAmount(value == null ? null : Double.valueOf(value.toString()));
                             if (TextUtils.isEmpty(formattedIndianAmount)) {
                                 formattedIndianAmount = "";
@@ -1687,7 +1687,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (editText != null) {
                         String prevValue = editText.getText().toString();
 
-                        if (formField.getDataType() == 26 || formField.getDataType() == 11) {
+                        if (formField.getType() == 26 || formField.getType() == 11) {
                             String formattedIndianAmount = AppUtils.formatAmount(value == null ? null : Double.valueOf(value.toString()));
                             // setText is called only when the text differs, and a null format
                             // result clears the box.
@@ -1696,30 +1696,30 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             } else if (formattedIndianAmount == null) {
                                 editText.setText(null);
                             }
-                        } else if (formField.getDataType() == 2 || formField.getDataType() == 16) {
+                        } else if (formField.getType() == 2 || formField.getType() == 16) {
 
                             String formattedAmount = "";
-                            if (formField.getDataType() == 2) {
+                            if (formField.getType() == 2) {
                                 double prevValue1 = (value != null) ? Double.parseDouble(value.toString()) : 0d;
                                 long actualNumeric = (long) prevValue1;
                                 formattedAmount = "";
                                 if (value != null) {
-                                    if (formField.getDecimalLimit() > 0) {
-                                        formattedAmount = AppUtils.applyDecimalLimit(formField, formField.getDecimalLimit(), value.toString());
+                                    if (formField.getDecimalValueLimit() > 0) {
+                                        formattedAmount = AppUtils.applyDecimalLimit(formField, formField.getDecimalValueLimit(), value.toString());
                                     } else {
                                         formattedAmount += actualNumeric;
                                     }
                                 }
-                            } else if(formField.getDataType()==16) {
-                                int limit = formField.getDecimalLimit();
+                            } else if(formField.getType()==16) {
+                                int limit = formField.getDecimalValueLimit();
                                 if (value != null) {
                                     formattedAmount = AppUtils.applyDecimalLimit(formField, limit, value.toString());
-                                    int decimalLimit = formField.getDecimalLimit();
+                                    int decimalLimit = formField.getDecimalValueLimit();
 
                                     FieldSpecExtraStore store = new FieldSpecExtraStore(appContext);
                                     // Currency formatting applies only to type 16 fields that the
                                     // extra store marks as currency fields.
-                                    if(store.isCurrencyField(formField.getFieldSpecId()) & formField.getDataType()==16) {
+                                    if(store.isCommaSeparatorEnabled(formField.getFieldSpecId()) & formField.getType()==16) {
                                         String currencySymbol = store.getCurrencySymbol(formField.getFieldSpecId());
 
                                         Double numberValue = null;
@@ -1751,13 +1751,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         if (dp.contains(".")) {
                                             int diff = decimalLimit - fractionLength;
                                             if (diff > 0) {
-                                                roundOff = store.getZeroPadding(diff);
+                                                roundOff = store.zeroPad(diff);
                                             }
                                         } else {
                                             // A formatted number with no "." is treated as whole,
                                             // so "." and the full decimal limit's padding are
                                             // appended.
-                                            roundOff = "." + store.getZeroPadding(decimalLimit);
+                                            roundOff = "." + store.zeroPad(decimalLimit);
                                         }
                                         formattedAmount = currencySymbol + dp + roundOff;
                                     }
@@ -1791,7 +1791,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         formField.setView(null);
                     }
                 } else if (view instanceof Button) {
-                    if(formField.getDataType()==15) {
+                    if(formField.getType()==15) {
                         // An empty id shows the pick prompt for employee fields. Other button
                         // types keep their old text when their value is empty.
                         if(!TextUtils.isEmpty(formField.getIdValue())) {
@@ -1805,74 +1805,74 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
 
                     }
-                    else if(formField.getDataType()==14) {
+                    else if(formField.getType()==14) {
                         if(!TextUtils.isEmpty(formField.getIdValue())) {
-                            String choiceValue = choiceLookup.getChoiceValue(Long.parseLong(formField.getIdValue()));
+                            String choiceValue = choiceLookup.getName(Long.parseLong(formField.getIdValue()));
                             ((Button) view).setText(choiceValue);
                         }
                     }
-                    else if(formField.getDataType()==7) {
+                    else if(formField.getType()==7) {
                         if(!TextUtils.isEmpty(formField.getIdValue())) {
                             String customer = customerStore.getCustomerName(Long.parseLong(formField.getIdValue()));
                             ((Button) view).setText(customer);
                         }
                     }
-                    else if(formField.getDataType()==32) {
+                    else if(formField.getType()==32) {
                         if(!TextUtils.isEmpty(formField.getIdValue())) {
-                            String customer = amountFormatter.getEntityName(Long.parseLong(formField.getIdValue()));
+                            String customer = amountFormatter.getName(Long.parseLong(formField.getIdValue()));
                             ((Button) view).setText(customer);
                         }
                     }
-                    else if(formField.getDataType()==24) {
+                    else if(formField.getType()==24) {
                         if(!TextUtils.isEmpty(formField.getValue())) {
                             // Customer type and territory fields read their id from getValue, not
                             // from getIdValue.
-                            String customerTypeName = customerTypeStore.getCustomerTypeName(Integer.parseInt(formField.getValue()));
+                            String customerTypeName = customerTypeStore.getNameById(Integer.parseInt(formField.getValue()));
                             ((Button) view).setText(customerTypeName);
                         }
                     }
-                    else if(formField.getDataType()==31) {
+                    else if(formField.getType()==31) {
                         if(!TextUtils.isEmpty(formField.getValue())) {
-                            String entityFieldValue = attachmentView.getTerritoryName(Long.parseLong(formField.getValue()));
+                            String entityFieldValue = attachmentView.getName(Long.parseLong(formField.getValue()));
                             ((Button) view).setText(entityFieldValue);
                         }
                     }
-                    else if(formField.getDataType()==3 || formField.getDataType()==11) {
+                    else if(formField.getType()==3 || formField.getType()==11) {
                         if(!TextUtils.isEmpty(formField.getValue())) {
                             ((Button) view).setText(formField.getValue());
                         }
                     }
 
                 } else if (view instanceof LinearLayout) {
-                    if(formField.getDataType()==19) {
+                    if(formField.getType()==19) {
                         String dateTime = getDisplayValue(formField);
                         updateDateTimeButtons(formField, formField.getFieldVisibility(), dateTime);
                     }
-                    else if (formField.getDataType() == 17) {
+                    else if (formField.getType() == 17) {
                         String visibleValue = getDisplayValue(formField);
                         renderMultiSelectField(formField, formField.getFieldVisibility(), visibleValue, 1, selectedIndex);
-                    } else if (formField.getDataType() == 30) {
+                    } else if (formField.getType() == 30) {
                         String tagValue = getDisplayValue(formField);
                         rebuildTagList(formField, formField.getFieldVisibility(), tagValue, 1, selectedIndex);
 
-                    } else if (formField.getDataType() == 18) {
+                    } else if (formField.getType() == 18) {
                         updateLocationField(formField, formField.getFieldVisibility(), formField.getValue(), true);
 
                     }
                 }
                 else if (view instanceof Spinner) {
-                    if (formField.getDataType() == 24) {
+                    if (formField.getType() == 24) {
 
                         String displayValue = getDisplayValue(formField);
                         setupCustomerTypeSpinner(formField, formField.getFieldVisibility(), displayValue, 1, true);
-                    } else if(formField.getDataType() == 31) {
+                    } else if(formField.getType() == 31) {
                         String entityValue = getDisplayValue(formField);
                         bindTerritorySpinner(formField, formField.getFieldVisibility(), entityValue, 1, true);
 
-                    } else if (formField.getDataType() == 20) {
+                    } else if (formField.getType() == 20) {
                         String displayValue = getDisplayValue(formField);
                         setupSpinnerField(formField, formField.getFieldVisibility(), displayValue, 1, true);
-                    } else if (formField.getDataType() == 4) {
+                    } else if (formField.getType() == 4) {
                         String displayValue = getDisplayValue(formField);
                         setupInputWidget(formField, formField.getFieldVisibility(), displayValue, true);
                     }
@@ -1883,7 +1883,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     private boolean runValidations(FormField2 validatedField) {
 
-        List<FieldValidationCriteria> validationCriterias = validatedField.getValidationCriterias();
+        List<FieldValidationCriteria> validationCriterias = validatedField.getFieldValidationCriterias();
         int numOfCriterias = validationCriterias.size();
 
         boolean ageValidationSuccess = false;
@@ -1899,9 +1899,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // The error message and type always come from the first criterion, even when a later
             // criterion is the one that fails.
             if (TextUtils.isEmpty(validationCriterias.get(0).getErrorMessage())) {
-                validatedField.setErrorMessage("Validation failed");
+                validatedField.setErrorMsg("Validation failed");
             } else {
-                validatedField.setErrorMessage(validationCriterias.get(0).getErrorMessage());
+                validatedField.setErrorMsg(validationCriterias.get(0).getErrorMessage());
             }
             validatedField.setErrorType(validationCriterias.get(0).getSeverity());
         } else {
@@ -1917,7 +1917,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // other type, null is passed on as the value to test against.
                 FormField2 testWithField = findFieldByKey(e.getSelector());
                 if (testWithField != null) {
-                    if (testWithField.getDataType() == 2 || testWithField.getDataType() == 16) {
+                    if (testWithField.getType() == 2 || testWithField.getType() == 16) {
                         testingWithStaticValue = testWithField.getValue();
                     }
                 } else {
@@ -1946,12 +1946,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         boolean ageValidationSuccess = false;
         String validateStartDate;
         String validateStopDate;
-        List<FieldValidationCriteria> validationCriterias = validatedField.getValidationCriterias();
+        List<FieldValidationCriteria> validationCriterias = validatedField.getFieldValidationCriterias();
         if(validationCriterias.size() > 0) {
-            Long fieldSpecId = FieldSpecDao.getInstance(getActivity()).getFieldSpecId(validatedField.getFieldId());
+            Long fieldSpecId = validatedField.getFieldSpecId();
 
-            validateStartDate = FieldValidationCriteriaDao.getInstance(getActivity()).getValidateStartDate(fieldSpecId);
-            validateStopDate = FieldValidationCriteriaDao.getInstance(getActivity()).getValidateStopDate(fieldSpecId);
+            validateStartDate = FieldValidationCriteriaDao.getInstance(getActivity()).getMaxDaysForCondition12(fieldSpecId);
+            validateStopDate = FieldValidationCriteriaDao.getInstance(getActivity()).getMaxDaysForCondition13(fieldSpecId);
 
             Integer cond = validationCriterias.get(0).getType();
             // The fold is seeded the same way as in runValidations: condition 0 starts at false,
@@ -1959,10 +1959,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             ageValidationSuccess = (cond == 0) ? false : true;
 
             if(TextUtils.isEmpty(validationCriterias.get(0).getErrorMessage())) {
-                validatedField.setErrorMessage("Validation failed");
+                validatedField.setErrorMsg("Validation failed");
             }
             else {
-                validatedField.setErrorMessage(validationCriterias.get(0).getErrorMessage());
+                validatedField.setErrorMsg(validationCriterias.get(0).getErrorMessage());
             }
             validatedField.setErrorType(validationCriterias.get(0).getSeverity());
         }
@@ -1986,11 +1986,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     } else {
                         testWithField = findFieldByKey(e.getSelector());
                         if (testWithField != null) {
-                            if (testWithField.getDataType() == 3) {
+                            if (testWithField.getType() == 3) {
                                 startDateValue = testWithField.getValue();
-                            } else if (testWithField.getDataType() == 11) {
+                            } else if (testWithField.getType() == 11) {
                                 startDateValue = testWithField.getValue();
-                            } else if (testWithField.getDataType() == 19) {
+                            } else if (testWithField.getType() == 19) {
                                 startDateValue = testWithField.getValue();
                             }
                         }
@@ -2004,11 +2004,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     } else {
                         testWithField = findFieldByKey(e.getSelector());
                         if (testWithField != null) {
-                            if (testWithField.getDataType() == 3) {
+                            if (testWithField.getType() == 3) {
                                 stopDateValue = testWithField.getValue();
-                            } else if (testWithField.getDataType() == 11) {
+                            } else if (testWithField.getType() == 11) {
                                 stopDateValue =  testWithField.getValue();
-                            } else if (testWithField.getDataType() == 19) {
+                            } else if (testWithField.getType() == 19) {
                                 stopDateValue = testWithField.getValue();
                             }
                         } else {
@@ -2055,7 +2055,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private void updateDependentLists(FormField2 dependentField, long subTaksId) {
         // The filtering store is reloaded on every call.
         listFilteringStore = ListFilteringCriteriaDao.getInstance(context);
-        List<Long> fieldSpecIds = listFilteringStore.getFieldSpecIds(String.valueOf(dependentField.getFormSpecId()), dependentField.getUniqueId());
+        List<Long> fieldSpecIds = listFilteringStore.getFieldSpecIds(String.valueOf(dependentField.getFormSpecId()), dependentField.getFieldSpecUniqueId());
         // A null list of dependent specs means there is nothing to update.
         if(fieldSpecIds == null) {
             return;
@@ -2065,11 +2065,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             int i=0;
             for (FormField2 field : fieldList) {
                 if(field.getFieldSpecId().equals(fieldSpecId)) {
-                    if(field.getDataType()==17) {
+                    if(field.getType()==17) {
                         // A sub id of 0 clears the selection first, so the filter below only runs
                         // on ids that are still set.
                         if(subTaksId==0) {
-                            fieldList.get(i).setIdValue(null);
+                            fieldList.get(i).setLocalValue(null);
                             renderMultiSelectField(field, 1, null, 1, selectedIndex);
                         }
                         Long listFieldId = listFilteringStore.getListFieldSpecId(field.getFieldSpecId(), field.getFormSpecId());
@@ -2086,10 +2086,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // When no ids pass, the selection becomes null rather than an empty
                             // string.
                             if(verifiedIds.size() > 0) {
-                                fieldList.get(i).setIdValue(TextUtils.join(",", verifiedIds));
+                                fieldList.get(i).setLocalValue(TextUtils.join(",", verifiedIds));
                             }
                             else {
-                                fieldList.get(i).setIdValue(null);
+                                fieldList.get(i).setLocalValue(null);
                             }
                             renderMultiSelectField(field, 1, null, 1, selectedIndex);
                         }
@@ -2104,23 +2104,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     private boolean isFieldChanged(FormField2 field1, FormField2 field2) {
         // A null data type is never counted as a change.
-        if(field2.getDataType()==null) {
+        if(field2.getType()==null) {
 
-        } else if (field2.getDataType() == 7
-                || field2.getDataType() == 32
-                || field2.getDataType() == 15
-                || field2.getDataType() == 14
-                || field2.getDataType() == 17
-                || field2.getDataType() == 30) {
+        } else if (field2.getType() == 7
+                || field2.getType() == 32
+                || field2.getType() == 15
+                || field2.getType() == 14
+                || field2.getType() == 17
+                || field2.getType() == 30) {
 
             // Picker and multi-select types compare their id values, not their display values.
             if(!TextUtils.equals(field2.getIdValue(), field1.getIdValue())) {
                 return true;
             }
-        } else if(field2.getDataType() == 12
-                || field2.getDataType() == 13) {
-            MediaValue pinned1 = field1.getAttachment();
-            MediaValue pinned2 = field2.getAttachment();
+        } else if(field2.getType() == 12
+                || field2.getType() == 13) {
+            MediaValue pinned1 = field1.getFile();
+            MediaValue pinned2 = field2.getFile();
             // When neither side has a local path, the media ids are compared. Otherwise the local
             // paths decide, so a newly captured file counts as a change.
             if(TextUtils.isEmpty(pinned1.getLocalMediaPath()) && TextUtils.isEmpty(pinned2.getLocalMediaPath())) {
@@ -2809,8 +2809,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         FormField2 fieldSpec;
         // Keys of the section map are section indexes; each value is that section's list of
         // fields.
-        for (int sectionIndex : sectionViewField.getSectionFieldsMap().keySet()) {
-            List<SectionViewField> sectionFieldList = (List) sectionViewField.getSectionFieldsMap().get(sectionIndex);
+        for (int sectionIndex : sectionViewField.getInstanceFieldsMap().keySet()) {
+            List<SectionViewField> sectionFieldList = (List) sectionViewField.getInstanceFieldsMap().get(sectionIndex);
             for (int fieldIndex = 0; fieldIndex < sectionFieldList.size(); fieldIndex++) {
                 fieldSpec = (FormField2) sectionFieldList.get(fieldIndex);
                 if (fieldSpec.getType().intValue() == 7 && fieldSpec.getLocalValue() != null) {
@@ -2948,9 +2948,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         in.dorsanex.effortplus.model.MediaValue mediaValue = subfieldSpec.getFile();
                         if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalMediaPath()) || mediaValue.getMediaId() != null) && subfieldSpec.isItVisibleByCriteria()) {
                             subfieldSpec.getFile().setLocalFormId(formId2);
-                            attachmentStore4.saveFormFile(wrapper, subfieldSpec.getFile());
+                            attachmentStore4.upsertFormFile(wrapper, subfieldSpec.getFile());
                         } else {
-                            this.attachmentStore4.deleteFormFile(wrapper, subfieldSpec.getFieldSpecId(), subfieldSpec.getLocalFormId(), false);
+                            this.attachmentStore4.removeFieldMediaInDb(wrapper, subfieldSpec.getFieldSpecId(), subfieldSpec.getLocalFormId(), false);
                         }
                     }
 
@@ -2974,7 +2974,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             richTextFormField.setValue(subfieldSpec.getRemoteValue());
                             richTextFieldStore.save(wrapper, richTextFormField);
                         }
-                        attachmentStore.saveFormField(wrapper, formField);
+                        attachmentStore.upsertField(wrapper, formField);
                     }
                 }
             } else {
@@ -2997,9 +2997,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     in.dorsanex.effortplus.model.MediaValue mediaValue = fieldSpec.getFile();
                     if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalMediaPath()) || mediaValue.getMediaId() != null) && fieldSpec.isItVisibleByCriteria()) {
                         fieldSpec.getFile().setLocalFormId(formId2);
-                        attachmentStore4.saveFormFile(wrapper, fieldSpec.getFile());
+                        attachmentStore4.upsertFormFile(wrapper, fieldSpec.getFile());
                     } else {
-                        attachmentStore4.deleteFormFile(wrapper, fieldSpec.getFieldSpecId(), fieldSpec.getLocalFormId(), false);
+                        attachmentStore4.removeFieldMediaInDb(wrapper, fieldSpec.getFieldSpecId(), fieldSpec.getLocalFormId(), false);
                     }
                 }
                 if (fieldSpec.isItVisibleByCriteria()) {
@@ -3019,7 +3019,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         richTextFieldStore.save(wrapper, richTextFormField);
                     }
 
-                    attachmentStore.saveFormField(wrapper, formField);
+                    attachmentStore.upsertField(wrapper, formField);
                 }
             }
         }
@@ -3152,7 +3152,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (TextUtils.isEmpty(field.getLocalValue())) {
                 return null;
             }
-            String displayName = choiceLookup.getDisplayNameById(Long.parseLong(field.getLocalValue()));
+            String displayName = choiceLookup.getDisplayName(Long.parseLong(field.getLocalValue()));
             if (!TextUtils.isEmpty(displayName)) {
                 return displayName;
             }
@@ -3185,7 +3185,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Example: configs A and B with values "12 34" and "x" give "A-1234-B-x". Fields whose
         // value is empty or only whitespace add nothing, not even a separator, and no usable
         // values give "".
-        ArrayList<WorkFieldsUniqueConfiguration> list = this.choiceStore2.getConfigurations(this.selectedId);
+        ArrayList<WorkFieldsUniqueConfiguration> list = this.choiceStore2.getUniqueConfigsForWorkSpec(this.selectedId);
         int valid = 0;
         for (int i = 0; i < list.size(); i++) {
             WorkFieldsUniqueConfiguration configuration = list.get(i);
@@ -3212,7 +3212,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // used.
         in.dorsanex.effortplus.model.FieldSpec2 fieldValue = null;
         for (in.dorsanex.effortplus.model.FieldSpec2 field : fieldValues) {
-            String key = targetField.getUniqueId();
+            String key = targetField.getFieldSpecUniqueId();
             if (key != null && key.equalsIgnoreCase(field.getTargetFieldUniqueId())) {
                 fieldValue = field;
                 break;
@@ -3252,7 +3252,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private void applyRecordValue(FormField2 targetField) {
         in.dorsanex.effortplus.model.WorkToSubTaskAutoFillConfiguration relation = null;
         for (in.dorsanex.effortplus.model.WorkToSubTaskAutoFillConfiguration candidate : jobRecords) {
-            String key = targetField.getUniqueId();
+            String key = targetField.getFieldSpecUniqueId();
             if (key != null && key.equalsIgnoreCase(candidate.getTargetFieldUniqueId())) {
                 relation = candidate;
                 break;
@@ -3304,7 +3304,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             File fileObj = new File(fileVal.getLocalPath());
             fileVal.setFileSize(fileObj.length());
             fileVal.setMediaId(null);
-            if(formField2!=null && formField2.getView()==null && formField2.getRowView()==null) {
+            if(formField2!=null && formField2.getView()==null && formField2.getLayout()==null) {
                 rebuildForm(false, true,RefreshReason.FromNormal);
             }
             else{
@@ -3424,11 +3424,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 attachment.setCreatedAt(formFileFromDb.getCreatedAt());
                                 attachment.setFileSize(formFileFromDb.getFileSize());
                                 attachment.setFieldSpecUniqueId(field.getFieldSpecUniqueId());
-                                attachment.setTitle(formFileFromDb.getTitle());
+                                attachment.setFileName(formFileFromDb.getFileName());
                                 attachment.setStatus(formFileFromDb.getStatus());
-                                attachment.setRecordId(formFileFromDb.getRecordId());
-                                attachment.setSortOrder(formFileFromDb.getSortOrder());
-                                attachment.setVersion(formFileFromDb.getVersion());
+                                attachment.setMimeType(formFileFromDb.getMimeType());
+                                attachment.setThumbnailPath(formFileFromDb.getThumbnailPath());
+                                attachment.setDownloadRequested(formFileFromDb.getDownloadRequested());
                                 attachmentStore4.saveFormFile(attachment);
 
                             }
@@ -3528,11 +3528,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     attachment.setCreatedAt(formFileFromDb.getCreatedAt());
                                     attachment.setFileSize(formFileFromDb.getFileSize());
                                     attachment.setFieldSpecUniqueId(attachment1.getFieldSpecUniqueId());
-                                    attachment.setTitle(formFileFromDb.getTitle());
+                                    attachment.setFileName(formFileFromDb.getFileName());
                                     attachment.setStatus(formFileFromDb.getStatus());
-                                    attachment.setRecordId(formFileFromDb.getRecordId());
-                                    attachment.setSortOrder(formFileFromDb.getSortOrder());
-                                    attachment.setVersion(formFileFromDb.getVersion());
+                                    attachment.setMimeType(formFileFromDb.getMimeType());
+                                    attachment.setThumbnailPath(formFileFromDb.getThumbnailPath());
+                                    attachment.setDownloadRequested(formFileFromDb.getDownloadRequested());
                                     attachment.setSectionInstanceId(attachment1.getSectionInstanceId());
                                     mediaStore.saveSectionFile(attachment);
 
@@ -3600,11 +3600,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 attachment.setCreatedAt(formFileFromDb.getCreatedAt());
                                 attachment.setFileSize(formFileFromDb.getFileSize());
                                 attachment.setFieldSpecUniqueId(attachment1.getFieldSpecUniqueId());
-                                attachment.setTitle(formFileFromDb.getTitle());
+                                attachment.setFileName(formFileFromDb.getFileName());
                                 attachment.setStatus(formFileFromDb.getStatus());
-                                attachment.setRecordId(formFileFromDb.getRecordId());
-                                attachment.setSortOrder(formFileFromDb.getSortOrder());
-                                attachment.setVersion(formFileFromDb.getVersion());
+                                attachment.setMimeType(formFileFromDb.getMimeType());
+                                attachment.setThumbnailPath(formFileFromDb.getThumbnailPath());
+                                attachment.setDownloadRequested(formFileFromDb.getDownloadRequested());
                                 attachment.setSectionInstanceId(attachment1.getSectionInstanceId());
                                 mediaStore.saveSectionFile(attachment);
                             }
@@ -3811,8 +3811,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         String fieldSpecUnique = field.getFieldSpecUniqueId();
         if (fieldValues != null) {
             for (FieldSpec2 fieldValue : fieldValues) {
-                if (fieldSpecUnique != null && fieldSpecUnique.equalsIgnoreCase(fieldValue.getUniqueId())) {
-                    field.setAutofillFieldEditable(fieldValue.getId());
+                if (fieldSpecUnique != null && fieldSpecUnique.equalsIgnoreCase(fieldValue.getTargetFieldUniqueId())) {
+                    field.setAutofillFieldEditable(fieldValue.getEditable());
                     return true;
                 }
             }
@@ -3849,7 +3849,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Split the group once: fields marked for the consolidated view go to one list, all others
         // to the import-order list, and each field lands in exactly one of them.
         for (FormField2 formField2 : fieldGroup) {
-            if (formField2.isInConsolidatedView()) {
+            if (formField2.isVisibilityDependsOnOtherFields()) {
                 formFieldForVisibilityList.add(formField2);
                 continue;
             }
@@ -3949,7 +3949,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // Non-renderable fields are marked visible and skipped, so they never count as
                 // hidden when the group-blank check runs later.
-                if (!field.isRenderable()) {
+                if (!field.isVisible()) {
                     field.setItVisibleByCriteria(true);
                     continue;
                 }
@@ -3963,20 +3963,20 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // In view mode a field is drawn only when its consolidated flag matches the view
                 // kind, which keeps the two views from showing the same field.
                 if (!editMode) {
-                    boolean fieldVisibility = field.isInConsolidatedView();
+                    boolean fieldVisibility = field.isVisibilityDependsOnOtherFields();
                     if (isConsolidatedView ? !fieldVisibility : fieldVisibility) {
                         continue;
                     }
                 }
 
-                if (field.getEditableFlag() != null && field.getEditableFlag() == 0) {
+                if (field.getEditable() != null && field.getEditable() == 0) {
                     field.setItEnabledByCriteria(true);
                 }
 
                 // A displayInForm of 0 hides the field. The section row is hidden only once the
                 // number of hidden fields equals the whole group size. Example: with 3 fields all
                 // set to 0, the third one hides the row.
-                if (field.getDisplayInForm() != null && field.getDisplayInForm() == 0) {
+                if (field.getVisible() != null && field.getVisible() == 0) {
                     field.setItVisibleByCriteria(true);
                     hiddenCount++;
 
@@ -3999,12 +3999,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // The color rules are tried in order and the first rule that gives a hex color
                     // wins; if no rule matches, the edit view is reset to transparent and the
                     // stored current color becomes null.
-                    if (field.hasColorRules() && !TextUtils.isEmpty(field.getColorExpression())) {
+                    if (field.isFormFieldsColorDependsOnOwnFields() && !TextUtils.isEmpty(field.getTargetFieldExpression())) {
                         String colorProgress = null;
 
-                        for (FormFieldColorDependencyCriteria customColor : field.getColorRules()) {
+                        for (FormFieldColorDependencyCriteria customColor : field.getFormFieldsColorDependencyCriterias()) {
                             colorProgress = AppUtils.resolveColorHex(field, customColor, fieldList, false, context);
-                            View editview = field.getEditView();
+                            View editview = field.getView();
 
                             if (editview != null && colorProgress != null) {
                                 // The resolved value is a hex string without the leading "#", so
@@ -4018,12 +4018,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
                             }
                         }
-                        field.setCurrentColor(colorProgress);
+                        field.setBackgroundColor(colorProgress);
                     }
 
                     List<VisibilityCriteria> criterias;
-                    if (field.hasVisibilityCriteria()) {
-                        criterias = field.getVisibilityCriteria();
+                    if (field.isVisibilityDependsOnOtherFields()) {
+                        criterias = field.getVisibilityCriterias();
                     } else {
                         criterias = null;
                     }
@@ -4042,9 +4042,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     field.setLayout(parentLayout);
 
                     // On a re-render only fields whose state may have changed are rebuilt
-                    if (putCondition && (field.getReadOnly() == null || !field.getReadOnly()) && !field.hasVisibilityCriteria() && !item.isRepeatable()
-                            && (item.getSectionType() == null || item.getSectionType() != 1)
-                            && (field.getType() != 14 || !field.hasDependentFields())
+                    if (putCondition && (field.getComputed() == null || !field.getComputed()) && !field.isVisibilityDependsOnOtherFields() && !item.isRepeatable()
+                            && (item.getIsGroupFieldSpec() == null || item.getIsGroupFieldSpec() != 1)
+                            && (field.getType() != 14 || !field.isFilteringOfOtherFieldsDependsOnThis())
                             && ((field.getType() != 12 && field.getType() != 22 && field.getType() != 27 && field.getType() != 13 && field.getType() != 17)
                             || focusedItem == null || !focusedItem.equals(field))
                             && (field.getType() != 7 && field.getType() != 30)) {
@@ -4053,12 +4053,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     int condition;
 
-                    if (field.hasVisibilityCriteria() && criterias != null && !criterias.isEmpty()) {
+                    if (field.isVisibilityDependsOnOtherFields() && criterias != null && !criterias.isEmpty()) {
 
                         boolean conditionHasTrue;
 
                         // 0 combines the criteria with OR, anything else with AND
-                        if (criterias.get(0).getOperator() == 0) {
+                        if (criterias.get(0).getConjunction() == 0) {
                             conditionHasTrue = false;
                         } else {
                             conditionHasTrue = true;
@@ -4070,12 +4070,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // Criteria whose parent field is missing, or whose parent must be
                             // visible but is hidden, are ignored and leave the running result
                             // unchanged.
-                            if (parentOptField == null || (criteria.requiresVisibleParent() && !parentOptField.isVisible())) {
+                            if (parentOptField == null || (criteria.requiresVisibleField() && !parentOptField.isVisible())) {
                                 continue;
                             }
                             boolean tempConditionHasTrue = AppUtils.evaluateCriteria(parentOptField, criteria);
 
-                            if (criteria.getOperator() == 0) {
+                            if (criteria.getConjunction() == 0) {
                                 conditionHasTrue = conditionHasTrue || tempConditionHasTrue;
                             } else {
                                 conditionHasTrue = conditionHasTrue && tempConditionHasTrue;
@@ -4100,8 +4100,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // the controls below bind empty text.
                         if (condition == 1) {
                             field.setValue(null);
-                            field.setDisplayValue(null);
-                            MediaValue media = field.getMedia();
+                            field.setValue(null);
+                            MediaValue media = field.getFile();
                             if (media != null) {
                                 media.setFileName(null);
                                 media.setStatus(null);
@@ -4109,7 +4109,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 media.setLocalPath(null);
                             }
                             field.setValue(null);
-                            field.setDisplayValue(null);
+                            field.setValue(null);
                             parentLayout.setVisibility(View.GONE);
                             field.setItVisibleByCriteria(false);
                             fieldGroup.get(a).setItVisibleByCriteria(false);
@@ -4176,10 +4176,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                     } else if (field.getLabelView() != null && field.getType() != 29) {
                         final boolean weatherEnabled;
-                        if (field.getReadOnly() == null) {
+                        if (field.getComputed() == null) {
                             weatherEnabled = false;
                         } else {
-                            weatherEnabled = field.getReadOnly();
+                            weatherEnabled = field.getComputed();
                         }
 
                         if (field.getLabelView() instanceof TextView) {
@@ -4359,10 +4359,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     // Color rules run again after a full build because the edit view for the field
                     // only exists after the type-specific control is created above.
-                    if (!putCondition && field.hasColorRules() && !TextUtils.isEmpty(field.getColorExpression())) {
-                        for (FormFieldColorDependencyCriteria customColor : field.getColorRules()) {
+                    if (!putCondition && field.isFormFieldsColorDependsOnOwnFields() && !TextUtils.isEmpty(field.getTargetFieldExpression())) {
+                        for (FormFieldColorDependencyCriteria customColor : field.getFormFieldsColorDependencyCriterias()) {
                             colorProgress = AppUtils.resolveColorHex(field, customColor, fieldList, false, context);
-                            View editview = field.getEditView();
+                            View editview = field.getView();
                             if (editview != null && colorProgress != null) {
                                 editview.setBackgroundColor(Color.parseColor("#" + colorProgress));
                             } else if (editview != null && colorProgress == null) {
@@ -4372,7 +4372,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
                             }
                         }
-                        field.setCurrentColor(colorProgress);
+                        field.setBackgroundColor(colorProgress);
                     }
                 } else {
                     MediaValue media;
@@ -4520,15 +4520,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             String[] names = new String[ids.length];
                             for (int i = 0; i < ids.length; i++) {
                                 ids[i] = ids[i].trim();
-                                names[i] = amountFormatter.getEntityName(Long.parseLong(ids[i]));
+                                names[i] = amountFormatter.getName(Long.parseLong(ids[i]));
                                 TextView valueView = new TextView(context);
                                 valueView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                                 valueView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
                                 valueView.setText(names[i]);
                                 valueView.setTag(ids[i]);
                                 String color = item.getBackgroundColor();
-                                item.setValueView(valueView);
-                                View rowView = item.getRowView();
+                                item.setView(valueView);
+                                View rowView = item.getLayout();
                                 if (color != null) {
                                     valueView.setBackgroundColor(Color.parseColor("#" + color));
                                     rowView.setBackgroundColor(Color.parseColor("#" + color));
@@ -4540,7 +4540,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 valuesLayout.addView(valueView, childLayoutParams);
                             }
                             groupLayout.addView(valuesLayout, childLayoutParams);
-                            item.setValueView(valuesLayout);
+                            item.setView(valuesLayout);
                             AppUtils.addDivider(context, field, groupLayout);
                         } else {
                             TextView valueView = new TextView(context);
@@ -4560,8 +4560,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             }
                             button.setBackgroundResource(0);
                             String color = item.getBackgroundColor();
-                            item.setValueView(button);
-                            View rowView = item.getRowView();
+                            item.setView(button);
+                            View rowView = item.getLayout();
                             if (color != null) {
                                 button.setBackgroundColor(Color.parseColor("#" + color));
                                 rowView.setBackgroundColor(Color.parseColor("#" + color));
@@ -4629,8 +4629,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     }
                                     button.setBackgroundResource(0);
                                     String color = item.getBackgroundColor();
-                                    item.setValueView(button);
-                                    View rowView = item.getRowView();
+                                    item.setView(button);
+                                    View rowView = item.getLayout();
                                     if (color != null) {
                                         button.setBackgroundColor(Color.parseColor("#" + color));
                                         rowView.setBackgroundColor(Color.parseColor("#" + color));
@@ -4726,8 +4726,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         valueView.setText(names[i]);
                                         valueView.setTag(ids[i]);
                                         String color = field.getBackgroundColor();
-                                        item.setValueView(valueView);
-                                        View rowView = field.getRowView();
+                                        item.setView(valueView);
+                                        View rowView = field.getLayout();
                                         if (color != null) {
                                             valueView.setBackgroundColor(Color.parseColor("#" + color));
                                             rowView.setBackgroundColor(Color.parseColor("#" + color));
@@ -4753,8 +4753,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 valueView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                                 valueView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
                                 String color = item.getBackgroundColor();
-                                item.setValueView(valueView);
-                                View rowView = item.getRowView();
+                                item.setView(valueView);
+                                View rowView = item.getLayout();
                                 if (color != null) {
                                     valueView.setBackgroundColor(Color.parseColor("#" + color));
                                     rowView.setBackgroundColor(Color.parseColor("#" + color));
@@ -4903,15 +4903,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         viewButton.setBackgroundResource(0);
         viewButton.setEnabled(true);
-        field.getMediaValue();
+        field.getFile();
         viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                field.setMediaAction(FormFragment.this.playAction);
-                field.setActionButton(viewButton);
+                field.setSubViewId(FormFragment.this.playAction);
+                field.setSubView(viewButton);
                 FormFragment.this.focusedItem = field;
                 FormFragment.this.focusCurrentField();
-                in.dorsanex.effortplus.model.MediaValue media = field.getMediaValue();
+                in.dorsanex.effortplus.model.MediaValue media = field.getFile();
                 if (!TextUtils.isEmpty(media.getLocalPath())) {
                     // Open the local file with an external viewer
                     Intent intent = new Intent();
@@ -4949,7 +4949,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             viewButton.setText(FormFragment.this.context.getResources().getString(in.dorsanex.siemens.R.string.download_image));
                         }
-                        FormFragment.this.mediaStore.updateMedia(media);
+                        FormFragment.this.attachmentStore4.saveMedia(media);
                         // The media is recorded once per local id, so repeated clicks do not queue
                         // duplicates for syncMedia.
                         if (!FormFragment.this.attachmentsByLocalId.containsKey(media.getLocalId())) {
@@ -4972,7 +4972,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View view) {
                 FormFragment.this.focusedItem = field;
-                in.dorsanex.effortplus.model.MediaValue media = field.getMediaValue();
+                in.dorsanex.effortplus.model.MediaValue media = field.getFile();
                 String path = media.getLocalPath();
                 media.setLocalPath(null);
                 media.setMediaId(null);
@@ -5035,10 +5035,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         container.addView(pickRow, fieldLayoutParams);
         pickButton.setId(in.dorsanex.siemens.R.id.pick_button);
         layoutTop.addView(container, fieldLayoutParams);
-        field.setContainerView(container);
+        field.setLayout(container);
         // The capture button acts as the field's input view, and the view button is registered as
         // the action button only when it is clicked.
-        field.setInputView(captureButton);
+        field.setView(captureButton);
     }
 
     void refreshForm(RefreshReason reason) {
@@ -5075,7 +5075,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // can reuse it.
         titleRow.setBackgroundColor(((BaseActivity) context).getPrimaryColor());
         rowField.addView(titleRow, createWeightedLayoutParams());
-        field.setContainerView(titleRow);
+        field.setLayout(titleRow);
         field.setBackgroundColor(Integer.toHexString(((BaseActivity) context).getPrimaryColor()));
     }
 
@@ -5085,8 +5085,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void addLocationPicker(FormField2 field, LinearLayout layoutTop) {
-        if (field.isEditable() != null) {
-            field.isEditable().booleanValue();
+        if (field.getComputed() != null) {
+            field.getComputed().booleanValue();
         }
         LinearLayout labelLayout = new TextInputLayout(context);
         ImageView helpIcon = new ImageView(context);
@@ -5129,7 +5129,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         labelLayout.addView(locationText, fieldLayoutParams);
         inputRow.addView(labelLayout, buildFullWeightParams());
         inputRow.addView(helpIcon, iconParams);
-        String helpText = in.dorsanex.effortplus.dao.HelpTextDao.getInstance(context).getHelpText(field.getFieldSpecId());
+        String helpText = in.dorsanex.effortplus.dao.FieldSpecExtraStore.getInstance(context).getHelpText(field.getFieldSpecId());
         // The help icon is shown only when the help text has something other than whitespace.
         if (!TextUtils.isEmpty(helpText) && !helpText.trim().isEmpty()) {
             helpIcon.setVisibility(0);
@@ -5154,14 +5154,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         layoutTop.addView(container, fieldLayoutParams);
         // Both branches attach the same listener, and line 352 attaches it again anyway. So focus
         // changes always reach this fragment for location fields, whatever the rule flags are.
-        if (formulaEnabled && field.isFormulaSource() || hasFocusRule && field.isVisibilityRuleSource()) {
+        if (formulaEnabled && field.getUseInComputed() || hasFocusRule && field.isVisibilityOfOtherFieldsDependsOnThis()) {
             locationText.setOnFocusChangeListener(this);
-        } else if (validationEnabled && field.isValidationSource()) {
+        } else if (validationEnabled && field.getValidationEnabled()) {
             locationText.setOnFocusChangeListener(this);
         }
-        field.setContainerView(container);
-        field.setInputView(locationText);
-        field.setLabelLayout(labelLayout);
+        field.setLayout(container);
+        field.setView(locationText);
+        field.setLabelView(labelLayout);
         locationText.setTag(field);
         locationText.setOnFocusChangeListener(this);
         labelLayout.setId(in.dorsanex.siemens.R.id.label_for_view);
@@ -5179,27 +5179,27 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     public void applyDefaultFromParent(FormField2 field, HashMap<String, Object> map) {
         // Type 15 fields are named "<parentKey>_<fieldId>" and take their value from the parent entity's form
-        if (field.getType().intValue() == 15 && !map.containsKey(field.getIdentifier()) && !TextUtils.isEmpty(field.getIdentifier())) {
-            String parentKey = field.getIdentifier().split("_")[0];
+        if (field.getType().intValue() == 15 && !map.containsKey(field.getSelector()) && !TextUtils.isEmpty(field.getSelector())) {
+            String parentKey = field.getSelector().split("_")[0];
             if (map.containsKey(parentKey) && map.get(parentKey) != null) {
                 // Assumes the parent entity exists; a null result from getCustomEntity throws
                 // NullPointerException.
                 in.dorsanex.effortplus.model.CustomEntityDto parentEntity = amountFormatter.getCustomEntity(Long.parseLong(map.get(parentKey).toString()));
-                String allowedSpecIds = in.dorsanex.effortplus.dao.CustomEntitySpecDao.getInstance(context).getAllowedEntitySpecIds(field.getEntitySpecId());
-                Long parentFormId = parentEntity.getFormId();
+                String allowedSpecIds = in.dorsanex.effortplus.dao.CustomEntitySpecDao.getInstance(context).getAllowedEntitySpecIds(field.getTypeExtra());
+                Long parentFormId = parentEntity.getClientFormId();
                 if (parentFormId != null && parentFormId.longValue() != 0L) {
                     Long parentFormSpecId = formStore2.getFormSpecIdByFormId(parentFormId);
                     if (parentFormSpecId != null) {
-                        String fieldKey = field.getIdentifier().split("_")[1];
+                        String fieldKey = field.getSelector().split("_")[1];
                         in.dorsanex.effortplus.model.FieldSpec fieldSpec = categoryStore.getFieldSpec(parentFormSpecId, fieldKey);
                         if (fieldSpec != null) {
-                            in.dorsanex.effortplus.model.FormField parentField = attachmentStore.getField(parentFormId, fieldSpec.getId());
+                            in.dorsanex.effortplus.model.FormField parentField = attachmentStore.getFieldBySpec(parentFormId, fieldSpec.getId());
                             // The parent's value is copied only if the entity it points to has an
                             // allowed spec id. The check is a substring match against the
                             // allowed-id string, so id "1" also matches inside "12".
                             if (parentField != null && parentField.getLocalValue() != null
-                                    && allowedSpecIds.contains(amountFormatter.getCustomEntity(Long.parseLong(parentField.getLocalValue())).getSpecId().toString())) {
-                                map.put(field.getIdentifier(), parentField.getLocalValue());
+                                    && allowedSpecIds.contains(amountFormatter.getCustomEntity(Long.parseLong(parentField.getLocalValue())).getCustomEntitySpecId().toString())) {
+                                map.put(field.getSelector(), parentField.getLocalValue());
                             }
                         }
                     }
@@ -5290,7 +5290,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         selectedIds = value.split(",");
                         for (int i = 0; i < selectedIds.length; i++) {
                             selectedIds[i] = selectedIds[i].trim();
-                            Long localId = FormFragment.this.customerStore.getLocalIdByRemoteId(Long.parseLong(selectedIds[i]));
+                            Long localId = FormFragment.this.customerStore.getCustomerIdByRemoteId(Long.parseLong(selectedIds[i]));
                             if (localId != null) {
                                 selectedIds[i] = "" + localId;
                             }
@@ -5312,8 +5312,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         });
         rowField.addView(selectedList, fieldLayoutParams);
         rowField.addView(pickButton, fieldLayoutParams);
-        field.setContainerView(selectedList);
-        field.setActionButton(pickButton);
+        field.setLayout(selectedList);
+        field.setSubView(pickButton);
         pickButton.setText("Click to pick " + field.getLabel());
     }
 
@@ -5328,10 +5328,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Options are loaded only when view is 1. For any other view the option list stays empty,
         // so no remote value can be marked as selected.
         if (view == 1) {
-            if (field.isDependent()) {
-                options = optionStore.getOptionValues(field.getFieldSpecId());
+            if (field.isFilteringDependsOnOtherFields()) {
+                options = optionStore.getValues(field.getFieldSpecId());
             } else {
-                options = optionStore.getOptionValues(field.getFieldSpecId());
+                options = optionStore.getValues(field.getFieldSpecId());
             }
         }
         int size = options.size();
@@ -5352,7 +5352,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 // When view is 1, stored values are option ids and are turned into
                                 // option labels before matching, for example "5" becomes the label
                                 // of option 5. A value with no matching option is left unselected.
-                                values[index] = optionStore.getOptionValue(Long.parseLong(values[index]));
+                                values[index] = optionStore.getValue(Long.parseLong(values[index]));
                             }
                             if (options.contains(values[index])) {
                                 selected[options.indexOf(values[index])] = true;
@@ -5364,7 +5364,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         button.setOnClickListener(new ValuePickerClickListener(this, field, optionArray, selected, button));
         rowField.addView(button, fieldLayoutParams);
-        field.setContainerView(button);
+        field.setView(button);
         AppUtils.applyFieldStyle(rowField, button, appContext);
     }
 
@@ -5583,7 +5583,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         break;
                     }
                     formFile = focusedItem.getFile();
-                    formFile.setModified(true);
+                    formFile.setUploadRequested(true);
                     Uri uri = data.getData();
                     if (uri != null && "content".equals(uri.getScheme())) {
                         try {
@@ -5635,7 +5635,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 formFile.setSize(file2.length());
                             }
                             formFile.setRemoteUrl(null);
-                            if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                            if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                                 rebuildForm(false, true, RefreshReason.FromNormal);
                             } else {
                                 rebuildForm(true, false, RefreshReason.FromNormal);
@@ -5652,7 +5652,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         break;
                     }
                     formFile = focusedItem.getFile();
-                    formFile.setModified(true);
+                    formFile.setUploadRequested(true);
                     Uri uri = data.getData();
                     if (uri != null && "content".equals(uri.getScheme())) {
                         try {
@@ -5689,7 +5689,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             formFile.setSize(file2.length());
                         }
                         formFile.setRemoteUrl(null);
-                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                             rebuildForm(false, true, RefreshReason.FromNormal);
                         } else {
                             rebuildForm(true, false, RefreshReason.FromNormal);
@@ -5709,7 +5709,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         AppUtils.compressImage(str, context);
                     }
                     MediaValue bvar = focusedItem.getFile();
-                    bvar.setModified(true);
+                    bvar.setUploadRequested(true);
                     bvar.setMimeType("image/png");
                     bvar.setPath(capturedFilePath);
                     bvar.setRemoteUrl(null);
@@ -5720,7 +5720,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     } else {
                         bvar.setSize(file3.length());
                     }
-                    if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                    if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                         rebuildForm(false, true, RefreshReason.FromNormal);
                         break;
                     } else {
@@ -5737,10 +5737,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
                 case 1:
                     localId = data.getLongExtra("localCustomerId", 0L);
-                    if (localId != 0L && customerStore.exists(localId)) {
+                    if (localId != 0L && customerStore.existsCustomerId(localId)) {
                         focusedItem.setValue(localId + "");
                         if ((focusedItem.getView() instanceof Button)) {
-                            ((Button) focusedItem.getView()).setText(customerStore.getName(localId));
+                            ((Button) focusedItem.getView()).setText(customerStore.getCustomerName(localId));
                             refreshForm(RefreshReason.FromOnActivityResult);
 
                             if (focusedItem.getIdentifier() != null && focusedItem.getIdentifier().equals(EffortProvider.FormFieldIdentifiers.CUSTOMER)) {
@@ -5761,7 +5761,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (localId != 0L) {
                         focusedItem.setValue(localId + "");
                         if ((focusedItem.getView() instanceof Button)) {
-                            ((Button) focusedItem.getView()).setText(formStore2.getName(localId));
+                            ((Button) focusedItem.getView()).setText(formStore2.getNameByLocalId(localId));
                             refreshForm(RefreshReason.FromOnActivityResult);
                         }
                     } else {
@@ -5773,15 +5773,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     break;
                 case 35:
                     localId = data.getLongExtra("localCustomEntityId", 0L);
-                    if (localId != 0L && amountFormatter.exists(localId)) {
+                    if (localId != 0L && amountFormatter.existsById(localId)) {
                         focusedItem.setValue(localId + "");
                         if ((focusedItem.getView() instanceof Button)) {
                             ((Button) focusedItem.getView()).setText(amountFormatter.getName(localId));
                             refreshForm(RefreshReason.FromOnActivityResult);
                         }
                     } else {
-                        CustomEntitySpec entityType = entityTypeStore.get(Long
-                                .parseLong(focusedItem.getCustomEntitySpecId()));
+                        CustomEntitySpec entityType = entityTypeStore.getSpec(Long
+                                .parseLong(focusedItem.getCustomEntityTypeExtra()));
                         focusedItem.setValue(null);
                         if ((focusedItem.getView() instanceof Button)) {
                             ((Button) focusedItem.getView()).setText("Pick a " + entityType.getName());
@@ -5791,7 +5791,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     break;
                 case 5:
                     localId = data.getLongExtra("localEntityId", 0L);
-                    if (localId != 0L && choiceLookup.exists(Long.parseLong(focusedItem.getEntitySpecId()), localId)) {
+                    if (localId != 0L && choiceLookup.entityExists(Long.parseLong(focusedItem.getTypeExtra()), localId)) {
                         focusedItem.setValue(localId + "");
                         if ((focusedItem.getView() instanceof Button)) {
                             ((Button) focusedItem.getView()).setText(choiceLookup.getName(localId));
@@ -5851,13 +5851,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 7: {
                     String lat = data.getStringExtra("latitude");
                     String lng = data.getStringExtra("longitude");
-                    focusedItem.setLocation(lat + "," + lng);
+                    focusedItem.setValue(lat + "," + lng);
                     if (!(focusedItem.getView() instanceof LinearLayout && ((LinearLayout) focusedItem.getView()).getChildAt(0) instanceof LinearLayout)) {
                         break;
                     }
                     LinearLayout geoView = ((LinearLayout) ((LinearLayout) focusedItem.getView()).getChildAt(0));
                     ((TextInputLayout) (geoView).getChildAt(0)).getEditText().setText(lat + "," + lng);
-                    if ((!hasChildren || !focusedItem.isParentField()) && (!hasFocusRule || !focusedItem.isFocusRuleSource())) {
+                    if ((!hasChildren || !focusedItem.isFilteringOfOtherFieldsDependsOnThis()) && (!hasFocusRule || !focusedItem.isVisibilityOfOtherFieldsDependsOnThis())) {
                         break;
                     }
                     refreshForm(RefreshReason.FromOnActivityResult);
@@ -5868,9 +5868,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (data.hasExtra("in.dorsanex.effortplus.workSharingEmpIds")) {
                         choiceList = data.getStringArrayListExtra("in.dorsanex.effortplus.workSharingEmpIds");
                         lastQuery = TextUtils.join(",", choiceList);
-                        placeholderText = employeeStore.getNames(lastQuery);
+                        placeholderText = employeeStore.getFirstNames(lastQuery);
                     }
-                    if (localId != 0L && employeeStore.exists(localId)) {
+                    if (localId != 0L && employeeStore.existsRowId(localId)) {
                         if (focusedItem.getValidationEnabled() != null && focusedItem.getValidationEnabled()) {
                             validationEnabled = true;
                         } else {
@@ -5878,7 +5878,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                         focusedItem.setValue(localId + "");
                         if ((focusedItem.getView() instanceof Button)) {
-                            ((Button) focusedItem.getView()).setText(employeeStore.getName(localId) + (focusedItem.getIdentifier() == null ? "" : placeholderText));
+                            ((Button) focusedItem.getView()).setText(employeeStore.getEmployeeName(localId) + (focusedItem.getIdentifier() == null ? "" : placeholderText));
                             refreshForm(RefreshReason.FromOnActivityResult);
 
                         }
@@ -5923,7 +5923,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
 
                         MediaValue fileStorage = focusedItem.getFile();
-                        fileStorage.setModified(true);
+                        fileStorage.setUploadRequested(true);
                         fileStorage.setCaptured(false);
                         if (TextUtils.isEmpty(filePath)) {
                             Toast.makeText(context, getString(R.string.pick_from_other_source), Toast.LENGTH_LONG).show();
@@ -5931,7 +5931,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             return;
                         }
                         int defaultSize = 1024 * 1024 * 10;
-                        if (sizeOfFile > (focusedItem.getSizeRestricted() ? focusedItem.getMaxSizeKb() * 1024 : (long) defaultSize)) {
+                        if (sizeOfFile > (focusedItem.getImageSizeEnabled() ? focusedItem.getImageSize() * 1024 : (long) defaultSize)) {
                             Toast.makeText(context, "File size is more than acceptable size limit.", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -5953,7 +5953,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             fileStorage.setSize(file.length());
                         }
                         fileStorage.setRemoteUrl(null);
-                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                             rebuildForm(false, true, RefreshReason.FromNormal);
                         } else {
                             rebuildForm(true, false, RefreshReason.FromNormal);
@@ -5975,7 +5975,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     try {
                         MediaValue attachment = focusedItem.getFile();
-                        attachment.setModified(true);
+                        attachment.setUploadRequested(true);
                         attachment.setCaptured(false);
                         Uri uri = data.getData();
                         String scheme = uri.getScheme();
@@ -6028,7 +6028,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             attachment.setSize(file.length());
                         }
                         attachment.setRemoteUrl(null);
-                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                             rebuildForm(false, true, RefreshReason.FromNormal);
                         } else {
                             rebuildForm(true, false, RefreshReason.FromNormal);
@@ -6046,7 +6046,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     try {
                         MediaValue attachment = focusedItem.getFile();
-                        attachment.setModified(true);
+                        attachment.setUploadRequested(true);
                         attachment.setCaptured(false);
                         Uri uri = data.getData();
                         String scheme = uri.getScheme();
@@ -6092,7 +6092,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             attachment.setSize(file.length());
                         }
                         attachment.setRemoteUrl(null);
-                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                             rebuildForm(false, true, RefreshReason.FromNormal);
                         } else {
                             rebuildForm(true, false, RefreshReason.FromNormal);
@@ -6110,7 +6110,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         break;
                     }
                     MediaValue attachment = focusedItem.getFile();
-                    attachment.setModified(true);
+                    attachment.setUploadRequested(true);
                     attachment.setLocalAvailable(true);
                     attachment.setCaptured(true);
                     attachment.setPath(capturedFilePath);
@@ -6123,7 +6123,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     } else {
                         attachment.setSize(file.length());
                     }
-                    if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                    if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                         rebuildForm(false, true, RefreshReason.FromNormal);
                     } else {
                         rebuildForm(true, false, RefreshReason.FromNormal);
@@ -6158,7 +6158,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     Log.i("FormFragment", "PickerviewField: " + focusedItem);
                     MediaValue attachment = focusedItem.getFile();
-                    attachment.setModified(true);
+                    attachment.setUploadRequested(true);
                     attachment.setLocalAvailable(true);
                     attachment.setCaptured(true);
                     attachment.setPath(capturedFilePath);
@@ -6171,7 +6171,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     } else {
                         attachment.setSize(file.length());
                     }
-                    if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                    if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                         rebuildForm(false, true, RefreshReason.FromNormal);
                     } else {
                         rebuildForm(true, false, RefreshReason.FromNormal);
@@ -6183,7 +6183,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     capturePending = false;
                     MediaValue fileStorage = focusedItem.getFile();
                     fileStorage.setPath(capturedFilePath);
-                    fileStorage.setModified(true);
+                    fileStorage.setUploadRequested(true);
                     fileStorage.setLocalAvailable(true);
                     fileStorage.setCaptured(true);
                     cursor = null;
@@ -6239,7 +6239,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     } else {
                         fileStorage.setSize(inputFile.length());
                     }
-                    if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                    if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                         rebuildForm(false, true, RefreshReason.FromNormal);
                     } else {
                         rebuildForm(true, false, RefreshReason.FromNormal);
@@ -6258,7 +6258,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         new ImageAttachTask(capturedFilePath, focusedItem).execute();
                     } else {
                         MediaValue itemImage = focusedItem.getFile();
-                        itemImage.setModified(true);
+                        itemImage.setUploadRequested(true);
                         itemImage.setMimeType("image/jpeg");
                         itemImage.setPath(capturedFilePath);
                         itemImage.setRemoteUrl(null);
@@ -6269,7 +6269,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             itemImage.setSize(file.length());
                         }
-                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getSectionView() == null) {
+                        if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                             rebuildForm(false, true, RefreshReason.FromNormal);
                         } else {
                             rebuildForm(true, false, RefreshReason.FromNormal);
@@ -6343,7 +6343,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 					AppUtils.initAnalytics(appContext);
 					AppUtils.logAnalyticsEvent("actionClick", "viewMedia",
 							"From form",
-							SignatureViewer.class.getSimpleName());
+							"SignatureViewer");
 
 					if (file.getMediaId() != null) {
 						file.setLocalMediaPath(null);
@@ -6632,9 +6632,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 					FormField2 taxField = findFieldById(EffortProvider.ColumnIds.taxFieldId);
 					if (taxField != null) {
-						taxField.setRemoteValue(customer.getTaxNumber());
+						taxField.setRemoteValue(customer.getGstNumber());
 						if (taxField.getView() != null) {
-							((EditText) taxField.getView()).setText(customer.getTaxNumber());
+							((EditText) taxField.getView()).setText(customer.getGstNumber());
 						}
 					}
 
@@ -6752,7 +6752,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 						for(Work destWork : destWorkList) {
 							// Customer details are copied only into works whose form has the
 							// autofill flag field set to true.
-							boolean formFlag = attachmentStore.isFieldTrue(destWork.getLocalFormId(), EffortProvider.ColumnIds.flagFieldId);
+							boolean formFlag = attachmentStore.hasFieldValueOfForm(destWork.getLocalFormId(), EffortProvider.ColumnIds.flagFieldId);
 							if(formFlag) {
 								AppUtils.copyCustomerToWork(session, srcCustomer, destWork);
 
@@ -6824,7 +6824,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 					AppUtils.initAnalytics(appContext);
 					AppUtils.logAnalyticsEvent("actionClick", "viewMedia",
 							"From form",
-							VideoViewer.class.getSimpleName());
+							"VideoViewer");
 
 					if (file.getMediaId() != null) {
 						file.setLocalMediaPath(null);
@@ -7080,13 +7080,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 		@Override
 		protected void onPostExecute(Void status) {
 			MediaValue attachment = entry.getFile();
-			attachment.setLocalFile(true);
+			attachment.setLocalAvailable(true);
 			attachment.setMimeType("image/jpeg");
 			attachment.setLocalPath(path);
-			attachment.setRemotePath(null);
+			attachment.setRemoteUrl(null);
 			File file = new File(path);
 			attachment.setFileSize(file.length());
-			if (entry != null && entry.getView() == null && entry.getContainerView() == null) {
+			if (entry != null && entry.getView() == null && entry.getLayout() == null) {
 				rebuildForm(false, true, RefreshReason.FromNormal);
 			} else {
 				rebuildForm(true, false, RefreshReason.FromNormal);
@@ -7904,8 +7904,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 		ArrayList<CustomEntityFilteringCriteria> fieldValues = dataProvider.getFilteringCriteria(formSpecId, item.getFieldId(), order);
 		if (fieldValues != null)
 			for (CustomEntityFilteringCriteria fieldValue : fieldValues) {
-				if (!TextUtils.isEmpty(fieldValue.getFieldKey())) {
-					FormField2 field = this.findFieldByKey(fieldValue.getFieldKey());
+				if (!TextUtils.isEmpty(fieldValue.getReferenceFieldExpressionId())) {
+					FormField2 field = this.findFieldByKey(fieldValue.getReferenceFieldExpressionId());
 					String shortName = null;
 					if (field != null)
 						switch (field.getType()) {
@@ -7917,53 +7917,53 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 								shortName = field.getValue();
 								break;
 							case 7:
-								if (!TextUtils.isEmpty(field.getValueId())) {
+								if (!TextUtils.isEmpty(field.getLocalValue())) {
 									shortName = "" + customerStore.getCustomerName(Long
-											.parseLong(field.getValueId()));
+											.parseLong(field.getLocalValue()));
 								}
 								break;
 							case 11:
 								shortName = field.getValue();
 								break;
 							case 25:
-                                FieldSpec category = categoryStore.getSpec(fieldValue.getSpecId());
+                                FieldSpec category = categoryStore.getFieldSpec(fieldValue.getFieldSpecId());
 
-                                FieldSpec refCategoryItem = FieldSpecDao.getInstance(context).findSpec(fieldValue.getRefSpecId());
-                                FieldSpec customCategoryItem = FieldSpecDao.getInstance(context).findSpec(fieldValue.getRefSpecId());
+                                FieldSpec refCategoryItem = FieldSpecDao.getInstance(context).getFieldSpecByUniqueId(fieldValue.getFormFieldSpecUniqueId());
+                                FieldSpec customCategoryItem = FieldSpecDao.getInstance(context).getFieldSpecByUniqueId(fieldValue.getFormFieldSpecUniqueId());
 
                                 // A form name is shown only when the spec and one of the
                                 // referenced specs are both type 25 and an id is set; otherwise
                                 // the generic display value is used.
-                                if (!TextUtils.isEmpty(field.getValueId()) && category.getType() == 25
+                                if (!TextUtils.isEmpty(field.getLocalValue()) && category.getType() == 25
                                         && ((refCategoryItem != null && refCategoryItem.getType() == 25)
                                         || (customCategoryItem != null && customCategoryItem.getType() == 25))) {
-                                    shortName = "" + formStore2.getFormName(Long.valueOf(Long.parseLong(field
-                                            .getValueId())));
+                                    shortName = "" + formStore2.getFormTitleById(Long.valueOf(Long.parseLong(field
+                                            .getLocalValue())));
                                 } else {
                                     shortName = getDisplayValue(field);
                                 }
                                 break;
 							case 32:
-								if (!TextUtils.isEmpty(field.getValueId())) {
-									shortName = "" + amountFormatter.getItemName(Long
-											.parseLong(field.getValueId()));
+								if (!TextUtils.isEmpty(field.getLocalValue())) {
+									shortName = "" + amountFormatter.getName(Long
+											.parseLong(field.getLocalValue()));
 								}
 								break;
 							case 14:
-								if (!TextUtils.isEmpty(field.getValueId())) {
-									shortName = "" + choiceLookup.getChoiceName(Long
-											.parseLong(field.getValueId()));
+								if (!TextUtils.isEmpty(field.getLocalValue())) {
+									shortName = "" + choiceLookup.getName(Long
+											.parseLong(field.getLocalValue()));
 								}
 								break;
 							case 15:
-								if (!TextUtils.isEmpty(field.getValueId())) {
-									shortName = "" + employeeStore.getEmployeeName(Long.parseLong(field.getValueId()));
+								if (!TextUtils.isEmpty(field.getLocalValue())) {
+									shortName = "" + employeeStore.getEmployeeName(Long.parseLong(field.getLocalValue()));
 								}
 								break;
 							default:
 								shortName = getDisplayValue(field);
 						}
-					fieldValue.setDisplayValue(shortName);
+					fieldValue.setValue(shortName);
 				}
 			}
 
@@ -7980,7 +7980,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         Button fieldButton = (Button) field.getView();
 
         if (!field.isVisible()) {
-            field.setValueId(null);
+            field.setLocalValue(null);
             field.setValue(null);
             employeeName = "";
         } else {
@@ -7988,18 +7988,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             List<String> filteredValues = new ArrayList<String>();
 
             if (visibility == 1) {
-                String value = this.choiceLookup.buildQuery(
+                String value = this.choiceLookup.buildEntityWhereClause(
                         (ArrayList) resolveDisplayValues(field, 1), "",
-                        Long.parseLong(field.getLookupId()));
+                        Long.parseLong(field.getTypeExtra()));
 
                 StringListHolder autoCompleteValues = cachedFilteringResults
-                        .get(field.getItemRef());
+                        .get(field.getSelector());
                 // Cached results that no longer contain the current id are dropped so they are
                 // fetched again.
-                if (!TextUtils.isEmpty(field.getValueId())
+                if (!TextUtils.isEmpty(field.getLocalValue())
                         && autoCompleteValues != null
                         && !isAnyAtLeast(autoCompleteValues.getItems(),
-                        Long.parseLong(field.getValueId())))
+                        Long.parseLong(field.getLocalValue())))
                     autoCompleteValues = null;
 
                 // Results are fetched again when nothing is cached or the cached query differs,
@@ -8008,10 +8008,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         || (autoCompleteValues != null
                         && value != null && !value
                         .equalsIgnoreCase(autoCompleteValues.getTitle()))) {
-                    autoCompleteValues = choiceLookup.getValues(value, Long.parseLong(field.getLookupId()));
+                    autoCompleteValues = choiceLookup.getListIdentifierHolder(value, Long.parseLong(field.getTypeExtra()));
                 }
-                autoCompleteValues.setItemRef(field.getItemRef());
-                cachedFilteringResults.put(field.getItemRef(),
+                autoCompleteValues.setTitle(field.getSelector());
+                cachedFilteringResults.put(field.getSelector(),
                         autoCompleteValues);
                 filteredValues = autoCompleteValues.getItems();
             }
@@ -8019,8 +8019,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // Several choices, or none known, keep the value only if it is among them.
             if (filteredValues == null || filteredValues.size() > 1) {
                 if (AppUtils.indexOf(filteredValues,
-                        field.getValueId()) == -1) {
-                    field.setValueId(null);
+                        field.getLocalValue()) == -1) {
+                    field.setLocalValue(null);
                     field.setValue(null);
                     employeeName = "";
 
@@ -8032,7 +8032,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // protected.
                 if (!isProtectedField(field)) {
 
-                    field.setValueId(filteredValues.get(0));
+                    field.setLocalValue(filteredValues.get(0));
                     employeeName = this.getDisplayValue(field);
                 }
             }
@@ -8047,14 +8047,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // The button is disabled for read-only fields, edit state 0, protected fields, group
         // position 2 or permission 0.
-        if ((field.isReadOnly() != null && field.isReadOnly())
-                || (field.getEditState() != null && field.getEditState() == 0) || isProtectedField(field)
-                || groupPosition == 2 || (field.getPermission() != null && field.getPermission() == 0)) {
+        if ((field.getComputed() != null && field.getComputed())
+                || (field.getEditable() != null && field.getEditable() == 0) || isProtectedField(field)
+                || groupPosition == 2 || (field.getEditable() != null && field.getEditable() == 0)) {
             fieldButton.setEnabled(false);
         } else {
             fieldButton.setEnabled(true);
         }
-        fieldButton.setTextColor(field.getTextColor());
+        fieldButton.setTextColor(field.getColor());
 
     }
 
@@ -8083,16 +8083,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (isEmbedded)
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-        String title = labelResolver.getSectionTitle(item.getSectionId());
+        String title = labelResolver.getGroupTitle(item.getFormFieldGroupSpecId());
         textView.setText(title + (isRequired ? "*" : ""));
         FormField2 firstField = null;
         if (!isEmbedded) {
-            List<FormField2> items = (List<FormField2>) item.getSectionFields().get(item.getSectionId());
+            List<FormField2> items = (List<FormField2>) item.getGroupFieldsMap().get(item.getFormFieldGroupSpecId());
             // Counts the fields that have a value or value id and keeps the first such field,
             // which is later used as the title's tag.
             int oOR_ITEM = 0;
             for (int l = 0; l < items.size(); l++) {
-                if (items.get(l).getValue() != null || items.get(l).getValueId() != null) {
+                if (items.get(l).getValue() != null || items.get(l).getLocalValue() != null) {
                     if (oOR_ITEM == 0)
                         firstField = items.get(l);
                     oOR_ITEM++;
@@ -8101,7 +8101,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // The header is shown only if a field with a value is also displayed
             boolean hasVisibleField = false;
             for (int l = 0; l < items.size(); l++) {
-                if ((items.get(l).getValue() != null || items.get(l).getValueId() != null) && items.get(l).isDisplayed()) {
+                if ((items.get(l).getValue() != null || items.get(l).getLocalValue() != null) && items.get(l).isDisplayed()) {
                     items.get(l).setDisplayed(true);
                     hasVisibleField = true;
                     break;
@@ -8127,7 +8127,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     @Override
                     public void onClick(View v) {
 
-                        List<FormField2> items1 = (List<FormField2>) item.getSectionFields().get(item.getSectionId());
+                        List<FormField2> items1 = (List<FormField2>) item.getGroupFieldsMap().get(item.getFormFieldGroupSpecId());
                         for (FormField2 i : items1) {
                             i.setExpanded(!i.isExpanded());
                         }
@@ -8157,23 +8157,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 	@TargetApi(19)
 	void refreshSectionLayout(FormField2 field, boolean schedulePreviewMode, boolean autoExpandAll,
 								RefreshReason reason, boolean forceRefresh, LinearLayout parentLayout) {
-		LinearLayout sectionLayout = (LinearLayout) field.getSectionLayout();
+		LinearLayout sectionLayout = (LinearLayout) field.getGroupLayout();
 		if (sectionLayout != null && field != null) {
-			List<FormField2> groupFields = (List<FormField2>) field.getSectionFields().get(field.getSectionId());
+			List<FormField2> groupFields = (List<FormField2>) field.getGroupFieldsMap().get(field.getFormFieldGroupSpecId());
 			if (field != null) {
 				List<VisibilityCriteria> rules;
-				if (field.hasVisibilityRules()) {
-					rules = field.getVisibilityRules();
+				if (field.isVisibilityDependsOnOtherFields()) {
+					rules = field.getVisibilityCriterias();
 				} else {
 					rules = null;
 				}
-				if (field.hasVisibilityRules() && rules != null && !rules.isEmpty()) {
+				if (field.isVisibilityDependsOnOtherFields() && rules != null && !rules.isEmpty()) {
 					int index = 0;
 					// Rules with condition 0 are OR-combined, all others AND-combined
 					boolean matched = rules.get(0).getCondition().intValue() != 0;
 					for (VisibilityCriteria rule : rules) {
 						FormField2 ruleField = findFieldByKey(rule.getFieldKey());
-						if (ruleField != null && (!rule.requiresVisible() || ruleField.isVisible())) {
+						if (ruleField != null && (!rule.requiresVisibleField() || ruleField.isVisible())) {
 							boolean ruleMatched = AppUtils.evaluateRule(ruleField, rule);
 							matched = rule.getCondition().intValue() == 0 ? matched || ruleMatched : matched && ruleMatched;
 						}
@@ -8189,13 +8189,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 					if (action == 1) {
 						for (int i = 0; i < groupFields.size(); i++) {
 							FormField2 groupField = groupFields.get(i);
-							groupField.setValueId(null);
+							groupField.setLocalValue(null);
 							groupField.setValue(null);
-							MediaValue attachment = groupField.getAttachment();
+							MediaValue attachment = groupField.getFile();
 							if (attachment != null) {
-								attachment.setMediaUrl(null);
+								attachment.setRemoteUrl(null);
 								attachment.setLocalPath(null);
-								attachment.setCompressPath(null);
+								attachment.setThumbnailPath(null);
 								attachment.setFileSize(null);
 							}
 							groupField.setDisplayed(false);
@@ -8292,20 +8292,20 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         label.setTextAppearance(context, android.R.style.TextAppearance_Small);
         // A null read-only flag counts as not read-only.
-        Boolean readOnly = item.isReadOnly() == null ? false : item.isReadOnly();
+        Boolean readOnly = item.getComputed() == null ? false : item.getComputed();
         item.setLabelView(label);
 
         if (editMode) {
             label.setText(Html.fromHtml("<b>" + item.getLabel() +
                     ((fromtextviewformmandatory && item
-                            .isRequired() && !readOnly)
+                            .getRequired() && !readOnly)
                             ? "*"
                             : "") + "</b>"));
-            label.setTextColor(item.getTextColor());
+            label.setTextColor(item.getColor());
         } else {
             label.setText(item.getLabel() +
                     ((fromtextviewformmandatory && item
-                            .isRequired() && !readOnly)
+                            .getRequired() && !readOnly)
                             ? "*"
                             : ""));
             label.setTextColor(
@@ -8386,14 +8386,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 int formTypeIdIndex = AppUtils.indexOfValue(filerQulaifyingFormStringList, item.getValue());
                 if(formTypeIdIndex == -1){
                     item.setValue(null);
-                    item.setFormattedValue(null);
+                    item.setValue(null);
                     displayValue = "";
                 }
             }else if(filerQulaifyingFormStringList!=null && filerQulaifyingFormStringList.size()==1){
                 int formTypeIdIndex = AppUtils.indexOfValue(filerQulaifyingFormStringList, item.getValue());
                 if(formTypeIdIndex == -1){
                     item.setValue(null);
-                    item.setFormattedValue(null);
+                    item.setValue(null);
                     displayValue = "";
                 }
             }
@@ -8408,7 +8408,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         // The button is disabled by any one of these: editable 0, view mode 2, disabled 1 or
         // enabled 0. A null flag never disables.
-        if ((item.getEditable() != null && item.getEditable() == 0) || (viewMode == 2) || (item.getDisabled() != null && item.getDisabled() == 1) || (item.getEnabled() != null && item.getEnabled() == 0)) {
+        if ((item.getEditable() != null && item.getEditable() == 0) || (viewMode == 2) || (item.getRemoteField() != null && item.getRemoteField() == 1) || (item.getEnableSpinnerCondition() != null && item.getEnableSpinnerCondition() == 0)) {
             pickButton.setEnabled(false);
         } else {
             pickButton.setEnabled(true);
@@ -8491,7 +8491,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         .parseLong(field.getValue()));
             } else if (field.getType() == 14 &&
                     !TextUtils.isEmpty(field.getValue())) {
-                return choiceLookup.getChoiceText(Long.parseLong(field.getValue()));
+                return choiceLookup.getName(Long.parseLong(field.getValue()));
             } else if (field.getType() == 17) {
                 String value = field.getValue();
                 String retVal = null;
@@ -8502,36 +8502,36 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     List<String> values = new ArrayList<String>();
                     for (int i = 0; i < choiceIds.length; i++) {
                         choiceIds[i] = choiceIds[i].trim();
-                        values.add(choiceLookup.getChoiceText(Long.parseLong(choiceIds[i])));
+                        values.add(choiceLookup.getName(Long.parseLong(choiceIds[i])));
                     }
                     retVal = TextUtils.join(", ", values);
                 }
                 return retVal;
             }else if(field.getType() == 28) {
-                return field.getFieldValue();
+                return field.getValue();
             }
             else if(field.getType() == 12 || field.getType() == 13){
                 if(!TextUtils.isEmpty(field.getValue())){
                     return field.getValue();
                 }
-                return field.getFieldValue();
+                return field.getValue();
             }
-            if (!TextUtils.isEmpty(field.getFieldValue())) {
+            if (!TextUtils.isEmpty(field.getValue())) {
                 switch (field.getType()) {
                     case 3:
                         return AppUtils.getNumberFormat(context).format(
-                                AppUtils.parseDecimal(field.getFieldValue()));
+                                AppUtils.parseDecimal(field.getValue()));
                     case 4:
-                        return (Boolean.parseBoolean(field.getFieldValue())
+                        return (Boolean.parseBoolean(field.getValue())
                                 ? "Yes"
                                 : "No");
 
                     case 5:
                         return optionStore.getValueById(
-                                Long.parseLong(field.getFieldValue()));
+                                Long.parseLong(field.getValue()));
 
                     case 6:
-                        String value = field.getFieldValue();
+                        String value = field.getValue();
                         String retVal = null;
                         if (!TextUtils.isEmpty(value)) {
                             String[] optionIds = value.split(",");
@@ -8546,7 +8546,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         return retVal;
 
                     case 11:
-                        String timeString = field.getFieldValue();
+                        String timeString = field.getValue();
                         // Time values are read as fixed-position text: hour from characters 0-1
                         // and minute from 3-4, so "09:45" gives 9 and 45. A shorter string throws,
                         // and the RuntimeException handler below turns that into "".
@@ -8559,8 +8559,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     case 16:
                         NumberFormat format=null;
                         String numberresultString = "";
-                        int length = field.getPrecision();
-                        numberresultString = AppUtils.formatFieldValue(field, length, field.getFieldValue());
+                        int length = field.getDecimalValueLimit();
+                        numberresultString = AppUtils.formatFieldValue(field, length, field.getValue());
 
                         in.dorsanex.effortplus.dao.FieldSpecExtraStore spec_extra = new in.dorsanex.effortplus.dao.FieldSpecExtraStore(appContext);
                         String currencySymbol = "";
@@ -8572,12 +8572,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         if((field.getType() == 16) & isEnabled) {
 
                             currencySymbol = spec_extra.getCurrencySymbol(field.getFieldSpecId());
-                            field.setFormattedValue(numberresultString);
+                            field.setValue(numberresultString);
 
                             Double fieldValueDouble = null;
 
                             try {
-                                fieldValueDouble = Double.parseDouble(field.getFieldValue());
+                                fieldValueDouble = Double.parseDouble(field.getValue());
                             } catch (NumberFormatException e) {
                             }
 
@@ -8630,12 +8630,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                         }
 
-                        return field.getFieldValue();
+                        return field.getValue();
 
                     case 24:
 
                         return customerTypeStore.getNameById(
-                                Integer.parseInt(field.getFieldValue()));
+                                Integer.parseInt(field.getValue()));
 
                     case 30:
                         // This case reads getValue(), not getFieldValue(), even though it is
@@ -8655,21 +8655,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     case 31:
                         return attachmentView.getName(
-                                Long.parseLong(field.getFieldValue()));
+                                Long.parseLong(field.getValue()));
 
                     default:
-                        return field.getFieldValue();
+                        return field.getValue();
                 }
             }
         } catch (RuntimeException e) {
             return "";
         }
-        return field.getFieldValue();
+        return field.getValue();
     }
 
     void updateImageButtons(FormField2 item, int viewMode) {
         LinearLayout imageLayout = (LinearLayout) (item.getView());
-        in.dorsanex.effortplus.model.MediaValue mediaValue = item.getMediaValue();
+        in.dorsanex.effortplus.model.MediaValue mediaValue = item.getFile();
 
         LinearLayout editControls = (LinearLayout) imageLayout.findViewById(
                 R.id.edit_controls_layout);
@@ -8725,12 +8725,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             pickButton.setEnabled(true);
             // A per-field gallery flag of 1 or 0 wins. When it is null, the pickFromGallary
             // setting decides, defaulting to allowed.
-            if (item.getPickFromGallery() != null &&
-                    item.getPickFromGallery() == 1) {
+            if (item.getMediaPickFromGallery() != null &&
+                    item.getMediaPickFromGallery() == 1) {
                 pickButton.setEnabled(true);
                 pickButton.setVisibility(View.VISIBLE);
-            } else if (item.getPickFromGallery() != null &&
-                    item.getPickFromGallery() == 0) {
+            } else if (item.getMediaPickFromGallery() != null &&
+                    item.getMediaPickFromGallery() == 0) {
                 pickButton.setEnabled(false);
                 pickButton.setVisibility(View.GONE);
             } else if (!settings.getBoolean(
@@ -8743,10 +8743,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 pickButton.setVisibility(View.VISIBLE);
             }
         }
-        viewButton.setTextColor(item.getTextColor());
-        deleteButton.setTextColor(item.getTextColor());
-        captureButton.setTextColor(item.getTextColor());
-        pickButton.setTextColor(item.getTextColor());
+        viewButton.setTextColor(item.getColor());
+        deleteButton.setTextColor(item.getColor());
+        captureButton.setTextColor(item.getColor());
+        pickButton.setTextColor(item.getColor());
     }
 
     void updateLocationField(FormField2 item, int viewMode, String fieldValue, boolean fromCancelAction){
@@ -8756,9 +8756,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         locationEditText.setText(fieldValue);
         // A cancel only restores the text; the hint and enabled state are left as they were.
         if(!fromCancelAction) {
-            TextInputLayout til = (TextInputLayout) item.getInputLayout();
-            Boolean readOnly = item.isReadOnly() == null ? false :
-                    item.isReadOnly();
+            TextInputLayout til = (TextInputLayout) item.getErrorView();
+            Boolean readOnly = item.getComputed() == null ? false :
+                    item.getComputed();
             String hint = "";
             if (editMode) {
                 hint = AppUtils.getFieldHint(item);
@@ -8766,13 +8766,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     hint = "(" + hint + ")";
                 til.setHint(Html.fromHtml("<b>" + item.getLabel()
                         + ((editMode
-                        && item.isRequired()
+                        && item.getRequired()
                         && !readOnly) ? "*" : "")
                         + "</b>"));
             } else {
                 // editMode is false in this branch, so the "*" is never added in view mode.
                 til.setHint(item.getLabel()
-                        + ((editMode && item.isRequired()
+                        + ((editMode && item.getRequired()
                         && !readOnly) ? "*" : ""));
 
             }
@@ -8782,7 +8782,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     || (item.getEditable() != null && item.getEditable() == 0)
                     || (viewMode == 2)
                     || isProtectedField(item) ||
-                    (item.getEnabled() != null && item.getEnabled() == 0)) {
+                    (item.getEnableSpinnerCondition() != null && item.getEnableSpinnerCondition() == 0)) {
                 locationEditText.setEnabled(false);
                 pickLocationButton.setEnabled(false);
                 pickLocationButton.setTextColor(
@@ -8790,12 +8790,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             } else {
                 locationEditText.setEnabled(true);
                 pickLocationButton.setEnabled(true);
-                pickLocationButton.setTextColor(item.getTextColor());
-                locationEditText.setTextColor(item.getTextColor());
+                pickLocationButton.setTextColor(item.getColor());
+                locationEditText.setTextColor(item.getColor());
             }
         // This check sits inside the non-cancel path and runs last, so a disabled edit text flag
         // overrides the enabled state set above. Unboxing throws if the flag is null.
-        if(item.getEditTextDisabled() == 1)
+        if(item.getLocationPickCondition() == 1)
             locationEditText.setEnabled(false);
         }
     }
@@ -8918,7 +8918,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     mImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.trackEvent("actionClick", "viewImage", "From form fragment", ImageViewAction.class.getSimpleName());
+                            AppUtils.trackEvent("actionClick", "viewImage", "From form fragment", "ImageViewAction");
                             Intent i = new Intent();
                             i.setAction(Intent.ACTION_VIEW);
                             File imageFile = new File(fileAttachment.getPath());
@@ -8944,7 +8944,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // "Tap to view" is compared literally against the localized action label. A
                 // translated label would not match, and the button would show even for viewable
                 // files.
-                if (!"Tap to view".equals(IAactionLabel) && fileAttachment.getPendingRequest() != null) {
+                if (!"Tap to view".equals(IAactionLabel) && fileAttachment.getDownloadRequested() != null) {
                     Button IAActionButton = new Button(this.context);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         IAActionButton.setAllCaps(true);
@@ -8958,8 +8958,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         public void onClick(View v) {
                             // The check is repeated at click time because the first click clears
                             // the request. Further clicks then do nothing.
-                            if (fileAttachment.getPendingRequest() != null) {
-                                fileAttachment.setPendingRequest(null);
+                            if (fileAttachment.getDownloadRequested() != null) {
+                                fileAttachment.setDownloadRequested(null);
                                 AppUtils.requestSync(context.getApplicationContext());
                                 // A null checked flag counts as false, so the first toggle always
                                 // sets it to true. Later clicks flip the stored value.
@@ -9010,7 +9010,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     audioActionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.trackEvent("actionClick", "audioPlay", "From form fragment", AudioPlayAction.class.getSimpleName());
+                            AppUtils.trackEvent("actionClick", "audioPlay", "From form fragment", "AudioPlayAction");
                             if (!TextUtils.isEmpty(fileAttachment1.getPath())) {
                                 Intent i = new Intent();
                                 i.setAction(Intent.ACTION_VIEW);
@@ -9034,7 +9034,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 String audioActionLabel = fileAttachment.getActionLabel(this.context);
                 // This is the same pending-request button as the image case, except it does not
                 // record the attachment in attachmentsByLocalId.
-                if (!"Tap to view".equals(audioActionLabel) && fileAttachment.getPendingRequest() != null) {
+                if (!"Tap to view".equals(audioActionLabel) && fileAttachment.getDownloadRequested() != null) {
                     Button audioActionButton = new Button(this.context);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         audioActionButton.setAllCaps(true);
@@ -9044,8 +9044,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     audioActionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (fileAttachment.getPendingRequest() != null) {
-                                fileAttachment.setPendingRequest(null);
+                            if (fileAttachment.getDownloadRequested() != null) {
+                                fileAttachment.setDownloadRequested(null);
                                 AppUtils.requestSync(context.getApplicationContext());
                                 if (fileAttachment.getChecked() == null) {
                                     fileAttachment.setChecked(true);
@@ -9079,7 +9079,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     videoActionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.trackEvent("actionClick", "videoPlay", "From form fragment", VideoPlayAction.class.getSimpleName());
+                            AppUtils.trackEvent("actionClick", "videoPlay", "From form fragment", "VideoPlayAction");
                             if (!TextUtils.isEmpty(fileAttachment1.getPath())) {
                                 Intent i = new Intent();
                                 i.setAction(Intent.ACTION_VIEW);
@@ -9103,7 +9103,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     childLayout.addView(videoActionButton, childLayoutParams);
                 }
                 String videoActionLabel = fileAttachment.getActionLabel(this.context);
-                if (!"Tap to view".equals(videoActionLabel) && fileAttachment.getPendingRequest() != null) {
+                if (!"Tap to view".equals(videoActionLabel) && fileAttachment.getDownloadRequested() != null) {
                     Button videoActionButton = new Button(this.context);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         videoActionButton.setAllCaps(true);
@@ -9113,8 +9113,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     videoActionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (fileAttachment.getPendingRequest() != null) {
-                                fileAttachment.setPendingRequest(null);
+                            if (fileAttachment.getDownloadRequested() != null) {
+                                fileAttachment.setDownloadRequested(null);
                                 AppUtils.requestSync(context.getApplicationContext());
                                 if (fileAttachment.getChecked() == null) {
                                     fileAttachment.setChecked(true);
@@ -9176,7 +9176,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     childLayout.addView(fileActionButton, childLayoutParams);
                 }
                 String fileActionLabel = fileAttachment.getActionLabel(this.context);
-                if (!"Tap to view".equals(fileActionLabel) && fileAttachment.getPendingRequest() != null) {
+                if (!"Tap to view".equals(fileActionLabel) && fileAttachment.getDownloadRequested() != null) {
                     Button fileActionButton = new Button(this.context);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         fileActionButton.setAllCaps(true);
@@ -9186,8 +9186,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     fileActionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (fileAttachment.getPendingRequest() != null) {
-                                fileAttachment.setPendingRequest(null);
+                            if (fileAttachment.getDownloadRequested() != null) {
+                                fileAttachment.setDownloadRequested(null);
                                 AppUtils.requestSync(context.getApplicationContext());
                                 if (fileAttachment.getChecked() == null) {
                                     fileAttachment.setChecked(true);
@@ -9285,7 +9285,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String[] entityNames = new String[entityIds.length];
                     for (int k = 0; k < entityIds.length; k++) {
                         entityIds[k] = entityIds[k].trim();
-                        entityNames[k] = customerStore.getName(Long.parseLong(entityIds[k]));
+                        entityNames[k] = customerStore.getCustomerName(Long.parseLong(entityIds[k]));
                         TextView entityView = new TextView(this.context);
                         entityView.setTextAppearance(this.context, android.R.style.TextAppearance_Medium);
                         // n1() is used for the colour lookup here. The other cases read it from
@@ -9540,7 +9540,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     addFormItem(formField2,config2);
                     break;
                 case 24:
-                    formField2.setRemoteValue(selectedCustomer.getTerritoryId()!= null ? attachmentView.getTerritoryName(selectedCustomer.getTerritoryId()) : null);
+                    formField2.setRemoteValue(selectedCustomer.getTerritoryId()!= null ? attachmentView.getName(selectedCustomer.getTerritoryId()) : null);
                     addFormItem(formField2,config2);
                     break;
                 case 26:
@@ -9610,7 +9610,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             item.setEmpGroupIdsForWorkFields(entry.getPickEmployeesFromGroupIds());
             item.setCustomEntityTypeExtra(entry.getFieldTypeExtraCustomEntity());
             item.setIsGroupFieldSpec(entry.getIsGroupFieldSpec());
-            item.setFieldGroupIdentifier(entry.getGroupIdentifier());
+            item.setGroupIdentifier(entry.getGroupIdentifier());
 
             item.setRadioButtonCondition(entry.getRadioButtonCondition());
             item.setRadioButtonDefaultValue(entry.getRadioButtonDefaultValue());
@@ -9687,7 +9687,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 	            // A type 15 field mapped to the employee skeleton spec defaults to the local id of
 	            // the signed-in employee. A non-zero localCustomerId replaces that default.
 	            if (item.getType() == 15 && AppUtils.isSameId(item.getSkeletonFormFieldSpecId(), EffortProvider.ColumnIds.EMPLOYEE_FIELD_SPEC_ID)) {
-	                    item.setLocalValue("" + employeeStore.getLocalEmployeeId(settings.getLong("employeeId")));
+	                    item.setLocalValue("" + employeeStore.getLocalId(settings.getLong("employeeId")));
 		                if (localCustomerId != 0) {
 				            item.setLocalValue(String.valueOf(localCustomerId));
 
@@ -10086,7 +10086,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     protected List<FilterCriteria> resolveDisplayValues(FormField2 targetField, int formStateChangeAction) {
         String value;
         recalculateValues();
-        List<FilterCriteria> populatedCriteria = attachmentRepo.getFilteringCriteria(formSpecId, targetField.getFieldSpecId(), formStateChangeAction);
+        List<FilterCriteria> populatedCriteria = attachmentRepo.getByFormSpecIdTypeAndFieldSpecId(formSpecId, targetField.getFieldSpecId(), formStateChangeAction);
         if (populatedCriteria != null) {
             for (FilterCriteria criterion : populatedCriteria) {
                 if (!TextUtils.isEmpty(criterion.getSourceFieldKey())) {
@@ -10104,18 +10104,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 // For customer (7), employee (15 and 30) and custom entity (32)
                                 // fields, the local id is mapped to the remote id. An empty local
                                 // value gives null, and so no filter value.
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + customerStore.getRemoteCustomerId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + customerStore.getRemoteIdOf(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 15:
                             case 30:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + employeeStore.getRemoteEmployeeId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + employeeStore.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 32:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + amountFormatter.getRemoteCustomEntityId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + amountFormatter.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 14:
                             case 17:
-                                EntityFieldSpec aEntity = EntityFieldSpecDao.getInstance(appContext).getEntityFieldSpec(criterion.getEntityFieldSpecId());
+                                EntityFieldSpec aEntity = EntityFieldSpecDao.getInstance(appContext).getCached(criterion.getEntityFieldSpecId());
                                 FieldSpec fieldSpec1 = FieldSpecDao.getInstance(appContext).getFieldSpec(criterion.getTargetFieldSpecId());
                                 FieldSpec fieldSpec2 = FieldSpecDao.getInstance(appContext).getFieldSpec(criterion.getTargetFieldSpecId());
                                 // A source entity of type 14 paired with a single-select target
@@ -10127,7 +10127,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 if (!TextUtils.isEmpty(sourceField.getLocalValue()) && aEntity.getType() == 14
                                         && ((fieldSpec1 != null && fieldSpec1.getType() == 14)
                                         || (fieldSpec2 != null && fieldSpec2.getType() == 14))) {
-                                    value = "" + choiceLookup.getRemoteEntityId(Long.parseLong(sourceField.getLocalValue()));
+                                    value = "" + choiceLookup.getRemoteIdByLocalId(Long.parseLong(sourceField.getLocalValue()));
 
                                 } else if (!TextUtils.isEmpty(sourceField.getLocalValue()) && aEntity.getType() == 14
                                         && ((fieldSpec1 != null && fieldSpec1.getType() == 17)
@@ -10135,7 +10135,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     String[] uies = sourceField.getLocalValue().split(",");
                                     List<String> names = new ArrayList<>();
                                     for (int j = 0; j < uies.length; j++) {
-                                        names.add("" + choiceLookup.getRemoteEntityId(Long.valueOf(Long.parseLong(uies[j].trim()))));
+                                        names.add("" + choiceLookup.getRemoteIdByLocalId(Long.valueOf(Long.parseLong(uies[j].trim()))));
                                     }
                                     StringBuilder builder = new StringBuilder();
                                     for (int i = 0; i < names.size(); i++) {
@@ -10273,11 +10273,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     protected ArrayList<FormFilteringCriteria> resolveRelatedDisplayValues(FormField2 targetField, int formStateChangeAction, Integer sectionFieldSpecId) {
         recalculateValues();
-        ArrayList<FormFilteringCriteria> populatedCriteria = attachmentStore3.getFilteringCriteria(formSpecId, targetField.getFieldSpecId(), formStateChangeAction);
+        ArrayList<FormFilteringCriteria> populatedCriteria = attachmentStore3.getFilteringCriterias(formSpecId, targetField.getFieldSpecId(), formStateChangeAction);
         if (populatedCriteria != null) {
             for (FormFilteringCriteria criterion : populatedCriteria) {
-                if (!TextUtils.isEmpty(criterion.getSourceFieldKey())) {
-                    FormField2 sourceField = findFieldByKey(criterion.getSourceFieldKey());
+                if (!TextUtils.isEmpty(criterion.getReferenceFieldExpressionId())) {
+                    FormField2 sourceField = findFieldByKey(criterion.getReferenceFieldExpressionId());
                     // The value starts as null so a criterion whose source field is not found is
                     // cleared rather than keeping a stale value.
                     String value = null;
@@ -10290,21 +10290,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 value = sourceField.getRemoteValue();
                                 break;
                             case 7:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + customerStore.getRemoteCustomerId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + customerStore.getRemoteIdOf(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 15:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + employeeStore.getRemoteEmployeeId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + employeeStore.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 32:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + amountFormatter.getRemoteCustomEntityId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + amountFormatter.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 14:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + choiceLookup.getRemoteEntityId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + choiceLookup.getRemoteIdByLocalId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 25:
-                                FieldSpec aField = categoryStore.getFieldSpecById(criterion.getFieldSpecId());
-                                FieldSpec cField = FieldSpecDao.getInstance(context).getFieldSpec(criterion.getTargetFieldSpecId());
-                                FieldSpec eField = FieldSpecDao.getInstance(context).getFieldSpec(criterion.getTargetFieldSpecId());
+                                FieldSpec aField = categoryStore.findFieldSpecById(criterion.getFieldSpecId());
+                                FieldSpec cField = FieldSpecDao.getInstance(context).getFieldSpecByUniqueId(criterion.getReferenceFormFieldSpecUniqueId());
+                                FieldSpec eField = FieldSpecDao.getInstance(context).getFieldSpecByUniqueId(criterion.getReferenceFormFieldSpecUniqueId());
                                 // A form-reference field (25) sends the remote form id only when
                                 // both the criterion's field spec and the target spec are type 25.
                                 // Otherwise it sends the display value.
@@ -10395,7 +10395,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void bindTerritorySpinner(FormField2 field, int formStateChangeAction, String spinnerValue, int fieldIndex, boolean changePosition) {
-        List<String> spinnerAreaOptions = attachmentView.getTerritoryTypes();
+        List<String> spinnerAreaOptions = attachmentView.getNames();
         // With no territory types, a single placeholder entry is shown so the adapter is never
         // empty.
         if (spinnerAreaOptions != null) {
@@ -10658,7 +10658,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (!(field.getComputed() != null && field.getComputed().booleanValue())
                         && (field.getEditable() == null || field.getEditable().intValue() != 0)
                         && fieldType != 2
-                        && (field.getReadOnly() == null || field.getReadOnly().intValue() != 1)
+                        && (field.getRemoteField() == null || field.getRemoteField().intValue() != 1)
                         && (field.getAutofillFieldEditable() == null || field.getAutofillFieldEditable().intValue() != 0)) {
                     for (int i = 0; i < radioGroup.getChildCount(); i++) {
                         radioGroup.getChildAt(i).setEnabled(true);
@@ -10744,7 +10744,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (host instanceof WorkActivity) {
                 WorkActivity activity = (WorkActivity) host;
                 if (activity != null) {
-                    activity.setFormKey(formKey);
+                    activity.updateWorkDescription(formKey);
                 }
             }
         }
@@ -10759,7 +10759,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             Long employeeId = 0L;
             if (!TextUtils.isEmpty(employeeField.getLocalValue())) {
                 Long localEmployeeId = Long.parseLong(employeeField.getLocalValue());
-                employeeId = employeeStore.getServerId(localEmployeeId);
+                employeeId = employeeStore.getRemoteId(localEmployeeId);
             }
             // Number of the employee's works that overlap the entered time range
             int overlapCount;
@@ -10827,7 +10827,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 // Continue saves despite the overlaps, and Modify only closes the
                                 // dialog. Touching outside the dialog does not dismiss it, so the
                                 // user has to choose one.
-                                activity.saveWork(action, FormFragment.this.saveExtra);
+                                activity.startLocationCapture(action, FormFragment.this.saveExtra);
                             }
                         }
                     }).setNegativeButton("Modify", new DialogInterface.OnClickListener() {
@@ -10839,7 +10839,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
                 } else {
-                    workActivity.saveWork(action, saveExtra);
+                    workActivity.startLocationCapture(action, saveExtra);
                 }
             }
             Context followupHost = context;
@@ -10874,7 +10874,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (host instanceof WorkActivity) {
                 WorkActivity activity = (WorkActivity) host;
                 if (activity != null) {
-                    activity.saveWork(action, saveExtra);
+                    activity.startLocationCapture(action, saveExtra);
                 }
             }
             Context followupHost = context;
@@ -10903,8 +10903,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             public void onClick(View view) {
                 // The pending action and active field are set before the state is persisted, so
                 // the click can be matched to its field when the form is restored.
-                field.setPendingAction(FormFragment.this.playAction);
-                field.setActionView(playButton);
+                field.setSubViewId(FormFragment.this.playAction);
+                field.setSubView(playButton);
                 FormFragment.this.activeField = field;
                 FormFragment.this.focusCurrentField();
                 MediaValue mediaValue = field.getFile();
@@ -10943,7 +10943,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             playButton.setText(FormFragment.this.context.getResources().getString(in.dorsanex.siemens.R.string.download));
                         }
-                        FormFragment.this.attachmentStore4.updateMedia(mediaValue);
+                        FormFragment.this.attachmentStore4.saveMedia(mediaValue);
                         // The media is recorded once per local id before downloads start.
                         if (!FormFragment.this.attachmentsByLocalId.containsKey(mediaValue.getLocalId())) {
                             FormFragment.this.attachmentsByLocalId.put(mediaValue.getLocalId(), mediaValue);
@@ -10964,8 +10964,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                field.setPendingAction(FormFragment.this.deleteAction);
-                field.setActionView(deleteButton);
+                field.setSubViewId(FormFragment.this.deleteAction);
+                field.setSubView(deleteButton);
                 FormFragment.this.activeField = field;
                 MediaValue mediaValue = field.getFile();
                 String path = mediaValue.getPath();
@@ -11007,8 +11007,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // Marks a capture as in progress before the capture activity starts. Request code
                 // 22 is used for capture and 16 for pick.
                 FormFragment.this.capturePending = true;
-                field.setPendingAction(FormFragment.this.captureAction);
-                field.setActionView(captureButton);
+                field.setSubViewId(FormFragment.this.captureAction);
+                field.setSubView(captureButton);
                 FormFragment.this.activeField = field;
                 FormFragment.this.startAudioCapture(22);
             }
@@ -11025,8 +11025,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         pickButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                field.setPendingAction(FormFragment.this.pickAction);
-                field.setActionView(pickButton);
+                field.setSubViewId(FormFragment.this.pickAction);
+                field.setSubView(pickButton);
                 FormFragment.this.activeField = field;
                 FormFragment.this.pickAudio(16);
             }
@@ -11045,7 +11045,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // A local id of 0 means the form has never been stored, so a new Form is created; any
         // other id must still exist locally or the save is abandoned.
         long formId = localFormId;
-        Form form = formId != 0L ? formStore2.findByLocalId(Long.valueOf(formId)) : new Form();
+        Form form = formId != 0L ? formStore2.getForm(Long.valueOf(formId)) : new Form();
         if (form == null) {
             Toast.makeText(context, formName + " cannot be saved, as it no longer exists locally.", 1).show();
             return;
@@ -11054,48 +11054,48 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         Boolean no = Boolean.FALSE;
         // The form is first stored as incomplete and unsynced, so if saving fails part way through
         // the field rows, the form is not left marked complete.
-        form.setComplete(no);
-        form.setSynced(no);
+        form.setCompleted(no);
+        form.setDirty(!no);
         form.setDeleted(no);
         // When keepModifiedTime is set, the server modified time is kept as the local one, so
         // merely opening and saving does not make the form look locally changed.
-        if (form != null && form.getKeepModifiedTime() != null && form.getKeepModifiedTime()) {
-            form.setLocalModifiedTime(form.getModifiedTime());
+        if (form != null && form.getPreserveDate() != null && form.getPreserveDate()) {
+            form.setLocalModificationTime(form.getModifiedTime());
         } else {
-            form.setLocalModifiedTime(new Date());
+            form.setLocalModificationTime(new Date());
         }
         formStore2.saveForm(form, false, null);
         // saveForm assigns the local id for a new form, and every field and media row below is
         // keyed by that id.
         localFormId = form.getLocalId();
         if (settings.getBoolean("enableLogsForCustomerForm", false)) {
-            settings.putString(db, "dbLoggingEnabled", "true", false);
+            settings.writeSetting(db, "dbLoggingEnabled", "true", false);
         }
         EffortApplication.log("Delete Fields from formFragment", String.valueOf(localFormId));
         // All stored fields of the form are deleted first and then rewritten, so a field that is
         // hidden by criteria this time simply has no row after the save.
-        attachmentStore.deleteFormFields(db, localFormId, "form fields deletion before form save in formFragment");
+        attachmentStore.deleteFormFieldsIn(db, localFormId, "form fields deletion before form save in formFragment");
         if (settings.getBoolean("enableLogsForCustomerForm", false)) {
-            settings.putString(db, "dbLoggingEnabled", "false", false);
+            settings.writeSetting(db, "dbLoggingEnabled", "false", false);
         }
         for (FormField2 field : fieldList) {
-            if (field.getGroupField().intValue() == 1) {
+            if (field.getIsGroupFieldSpec().intValue() == 1) {
                 // Group fields are saved row by row from the group map keyed by the group spec id;
                 // the group field itself gets no row, so continue skips the single-field path
                 // below.
                 for (FormField2 groupField : (List<FormField2>) field.getGroupFieldsMap().get(field.getFormFieldGroupSpecId())) {
                     FormField formField = new FormField();
-                    formField.setSpecId(groupField.getSpecId());
-                    formField.setSpecUniqueId(groupField.getSpecUniqueId());
-                    formField.setFormId(localFormId);
+                    formField.setFieldSpecId(groupField.getFieldSpecId());
+                    formField.setFieldSpecUniqueId(groupField.getFieldSpecUniqueId());
+                    formField.setLocalFormId(localFormId);
                     formField.setLocalValue(groupField.getLocalValue());
                     formField.setRemoteValue(groupField.getRemoteValue());
-                    formField.setGroupIndex(groupField.getGroupIndex());
+                    formField.setGroupExpression(groupField.getGroupExpression());
                     // Type 7 fields hold a local entity id; the entity is marked saved so it stays
                     // linked to this form.
                     if (groupField.getType().intValue() == 7 && !TextUtils.isEmpty(groupField.getLocalValue())) {
                         Long entityId = Long.parseLong(groupField.getLocalValue());
-                        dataProvider.setEntitySaved(db, entityId, true);
+                        customerStore.updateInUseByIds(db, String.valueOf(entityId), true);
                     }
                     // Media of these types is kept only while it has a path or URL and the field
                     // is visible by criteria; otherwise its stored media row is removed.
@@ -11105,26 +11105,26 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getPath()) || mediaValue.getUrl() != null)
                                 && groupField.isItVisibleByCriteria()) {
                             groupField.getFile().setFormId(localFormId);
-                            attachmentStore4.saveMedia(db, groupField.getFile());
+                            attachmentStore4.upsertFormFile(db, groupField.getFile());
                         } else {
-                            attachmentStore4.deleteMedia(db, groupField.getSpecId(), groupField.getFormFieldId(), false);
+                            attachmentStore4.removeFieldMediaInDb(db, groupField.getFieldSpecId(), groupField.getFieldId(), false);
                         }
                     }
                     if (groupField.isItVisibleByCriteria()) {
-                        attachmentStore.saveField(db, formField);
+                        attachmentStore.upsertField(db, formField);
                     }
                 }
                 continue;
             }
             FormField formField = new FormField();
-            formField.setSpecId(field.getSpecId());
-            formField.setSpecUniqueId(field.getSpecUniqueId());
-            formField.setFormId(localFormId);
+            formField.setFieldSpecId(field.getFieldSpecId());
+            formField.setFieldSpecUniqueId(field.getFieldSpecUniqueId());
+            formField.setLocalFormId(localFormId);
             formField.setLocalValue(field.getLocalValue());
             formField.setRemoteValue(field.getRemoteValue());
             if (field.getType().intValue() == 7 && !TextUtils.isEmpty(field.getLocalValue())) {
                 Long entityId = Long.parseLong(field.getLocalValue());
-                dataProvider.setEntitySaved(db, entityId, true);
+                customerStore.updateInUseByIds(db, String.valueOf(entityId), true);
             }
             // Type 33 is treated as media here but is not in the group-field list above.
             if (field.getType().intValue() == 12 || field.getType().intValue() == 22 || field.getType().intValue() == 27
@@ -11133,22 +11133,22 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getPath()) || mediaValue.getUrl() != null)
                         && field.isItVisibleByCriteria()) {
                     field.getFile().setFormId(localFormId);
-                    attachmentStore4.saveMedia(db, field.getFile());
+                    attachmentStore4.upsertFormFile(db, field.getFile());
                 } else {
-                    attachmentStore4.deleteMedia(db, field.getSpecId(), field.getFormFieldId(), false);
+                    attachmentStore4.removeFieldMediaInDb(db, field.getFieldSpecId(), field.getFieldId(), false);
                 }
             }
             if (field.isItVisibleByCriteria()) {
-                attachmentStore.saveField(db, formField);
+                attachmentStore.upsertField(db, formField);
             }
         }
         // The form is written a second time as complete once every field row exists, with the
         // field count taken from the stored rows.
-        form.setComplete(Boolean.TRUE);
-        form.setFieldCount(attachmentStore.countFields(localFormId));
+        form.setCompleted(Boolean.TRUE);
+        form.setFieldCount(attachmentStore.getFieldsForForm(localFormId).size());
         form.setDraft(isDraft);
-        formStore2.saveFormWithDb(db, form, false, null);
-        form.setLocalModifiedTime(new Date());
+        formStore2.saveFormInDb(db, form, false, null);
+        form.setLocalModificationTime(new Date());
         formStore2.saveForm(form, false, null);
         saveFormEntry(form);
         ((CustomerActivity) getActivity()).showSavedForm(localFormId);
@@ -11810,8 +11810,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     boolean computedValue = false;
     // A null computed flag counts as not computed; computed fields are shown disabled with a hint
     // and get no barcode button.
-    if (formField.isComputed() != null) {
-      computedValue = formField.isComputed();
+    if (formField.getComputed() != null) {
+      computedValue = formField.getComputed();
     }
 
 
@@ -11827,7 +11827,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
     switch (formField.getType()) {
       case 1:
-        Integer mode3 = formField.getTextOption();
+        Integer mode3 = formField.getTextFieldMultiLineValue();
 
         editField.addTextChangedListener(new EmptyTextWatcher());
 
@@ -11839,7 +11839,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         editField.setGravity(Gravity.TOP);
 
 
-        Integer lines = formField.getMinLines();
+        Integer lines = formField.getTextFieldMultiLineValue();
         // A positive minimum line count switches the field to multi-line input; null or zero keeps
         // the single-line default.
         if (lines != null && lines > 0) {
@@ -11855,7 +11855,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 
       case 35:
-        Integer mode5 = formField.getTextOption();
+        Integer mode5 = formField.getTextFieldMultiLineValue();
 
         editField.addTextChangedListener(new EmptyTextWatcher());
 
@@ -11907,7 +11907,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         break;
     }
 
-    boolean enableBarcodeScanning = formField.isBarcodeScanEnabled() == null ? false : formField.isBarcodeScanEnabled();
+    boolean enableBarcodeScanning = formField.getEnabledBarcode() == null ? false : formField.getEnabledBarcode();
     ImageButton scanBarCodeView = new ImageButton(context);
 
     LinearLayout linearLayout = new LinearLayout(context);
@@ -11929,7 +11929,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     FieldSpecExtraStore fieldSpecExtraStore = FieldSpecExtraStore.getInstance(context);
 
-    String helpHintMessage = fieldSpecExtraStore.getHelpText(formField.getSpecId());
+    String helpHintMessage = fieldSpecExtraStore.getHelpText(formField.getFieldSpecId());
     String allowedFileType = null;
     // The allowed-type hints are added only in edit mode, when files can be picked; the video size
     // limit comes from settings and defaults to 20 MB.
@@ -11955,13 +11955,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     // when there is none.
     if (allowedFileType != null) {
       if (helpHintMessage != null) {
-        helpHintMessage = fieldSpecExtraStore.getHelpText(formField.getSpecId()) + "\n" + allowedFileType;
+        helpHintMessage = fieldSpecExtraStore.getHelpText(formField.getFieldSpecId()) + "\n" + allowedFileType;
       } else {
         helpHintMessage = allowedFileType;
       }
     } else {
-      if (fieldSpecExtraStore.getHelpText(formField.getSpecId()) != null) {
-        helpHintMessage = fieldSpecExtraStore.getHelpText(formField.getSpecId());
+      if (fieldSpecExtraStore.getHelpText(formField.getFieldSpecId()) != null) {
+        helpHintMessage = fieldSpecExtraStore.getHelpText(formField.getFieldSpecId());
       }
     }
 
@@ -12052,7 +12052,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     // The field is linked to its view both ways, so the shared focus listener can find the
     // FormField2 from the tag.
     formField.setView(editField);
-    formField.setInputLayout(textInputLayout);
+    formField.setErrorView(textInputLayout);
     editField.setTag(formField);
     editField.setOnFocusChangeListener(this);
     textInputLayout.setId(R.id.label_for_view);
@@ -12123,7 +12123,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         formField.setSubView(downloadButton);
         focusedItem = formField;
         focusCurrentField();
-        MediaValue currentVal = formField.getMediaValue();
+        MediaValue currentVal = formField.getFile();
 
         if (!TextUtils.isEmpty(
             currentVal.getLocalPath())) {
@@ -12147,8 +12147,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             Toast.makeText(context, "Unable to view document", Toast.LENGTH_SHORT).show();
           }
         } else if (TextUtils.isEmpty(currentVal.getLocalPath()) && currentVal.getRemoteId() != null) {
-          Utils.initTracking(appContext);
-          AppUtils.trackEvent("actionClick", "viewMedia", "From form", ViewMediaAction.class.getSimpleName());
+          AppUtils.initAnalytics(appContext);
+          AppUtils.trackEvent("actionClick", "viewMedia", "From form", "ViewMediaAction");
 
           if (currentVal.getRemoteId() != null) {
             currentVal.setLocalPath(null);
@@ -12177,7 +12177,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // The request is persisted first and the value is added to the in-memory map only on
             // its first tap, so repeated taps keep one entry per local id before the transfer
             // restarts.
-            attachmentStore4.save(currentVal);
+            attachmentStore4.saveMedia(currentVal);
             if (!attachmentsByLocalId.containsKey(currentVal.getLocalId())) {
               attachmentsByLocalId.put(currentVal.getLocalId(), currentVal);
             }
@@ -12208,7 +12208,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         formField.setSubViewId(deleteAction);
         formField.setSubView(deleteButton);
         focusedItem = formField;
-        MediaValue currentVal = formField.getMediaValue();
+        MediaValue currentVal = formField.getFile();
         // The path is captured before the value is cleared, because the form is rebuilt from the
         // cleared value and the old path is still needed to delete the file.
         String imageOrAudioUriString = currentVal.getLocalPath();
@@ -12276,7 +12276,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     fieldsLayout.addView(attachFieldsLayout, fieldLayoutParams);
     formField.setView(attachFieldsLayout);
-    formField.setPickView(pickAudioButton);
+    formField.setDefaultSubView(pickAudioButton);
   }
 
   void focusCurrentField() {
@@ -12299,15 +12299,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
           if (focusedItem.getSubView() instanceof Button) {
             focusedItem.getSubView().setFocusableInTouchMode(false);
           }
-        } else if (focusedItem.getPickView() != null) {
-          focusedItem.getPickView().setFocusable(true);
-          focusedItem.getPickView().setFocusableInTouchMode(true);
-          if (!focusedItem.getPickView().hasFocus()) {
-            focusedItem.getPickView().requestFocus();
-            focusedItem.getPickView().requestFocusFromTouch();
+        } else if (focusedItem.getDefaultSubView() != null) {
+          focusedItem.getDefaultSubView().setFocusable(true);
+          focusedItem.getDefaultSubView().setFocusableInTouchMode(true);
+          if (!focusedItem.getDefaultSubView().hasFocus()) {
+            focusedItem.getDefaultSubView().requestFocus();
+            focusedItem.getDefaultSubView().requestFocusFromTouch();
           }
-          if (focusedItem.getPickView() instanceof Button) {
-            focusedItem.getPickView().setFocusableInTouchMode(false);
+          if (focusedItem.getDefaultSubView() instanceof Button) {
+            focusedItem.getDefaultSubView().setFocusableInTouchMode(false);
           }
         }
       } else {
@@ -12356,7 +12356,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
 
 
-        intent.putExtra("in.dorsanex.effortplus.workCreationEmpGroupIds", formField.getEmpGroupIds());
+        intent.putExtra("in.dorsanex.effortplus.workCreationEmpGroupIds", formField.getEmpGroupIdsForWorkFields());
         intent.putExtra("in.dorsanex.effortplus.workFieldType", focusedItem.getSkeletonFormFieldSpecId() != null);
         intent.setAction("pick_work_reassignment");
         // Work-sharing mode and the earlier picks apply only to fields tied to a skeleton form
@@ -12562,13 +12562,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 			}
 			if (parentId != null && parentId > 0) {
 				selectedId = choiceStore3.getWorkSpecIdFor(parentId);
-				formReady = choiceStore2.isConfigured(selectedId);
+				formReady = choiceStore2.hasUniqueCheckForWorkSpec(selectedId);
 			}
-			hasFocusRule = lockStore.hasCriteria(formSpecId);
-			hasChildren = attachmentRepo.hasCriteria(formSpecId);
-			hasFlag = deviceStore.hasDependencies(formSpecId);
-			filterEnabled = attachmentStore3.hasFiltering(formSpecId);
-			entries = categoryStore.getFields(formSpecId, false, false);
+			hasFocusRule = lockStore.hasCriteriaForForm(formSpecId);
+			hasChildren = attachmentRepo.existsByFormSpecId(formSpecId);
+			hasFlag = deviceStore.hasCriteriaForForm(formSpecId);
+			filterEnabled = attachmentStore3.existsForFormSpec(formSpecId);
+			entries = categoryStore.getFormFields(formSpecId, false, false);
 			// Existing item lists are kept across loads unless a forced reload is requested.
 			if (originalFields == null || forceReload) {
 				originalFields = buildItems(entries, true);
@@ -12621,7 +12621,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 				// do check.
 				boolean connected = AppUtils.isConnected(appContext);
-				boolean canLoad = attachmentStore4.hasPendingTransfers(appContext, formId2, connected);
+				boolean canLoad = attachmentStore4.hasPendingMedia(appContext, formId2, connected);
 				// When no transfers remain, the form is refreshed once more so the final state is
 				// shown, and the thread ends.
 				if (!canLoad) {
@@ -12684,16 +12684,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // fields are filled directly.
             if (fillPlaceholders) {
                 for (FormField2 formField2 : fieldList) {
-                    if (formField2.getSectionType().intValue() == 1) {
-                        List<FormField2> sectionFieldList = formField2.getSectionFieldsMap().get(formField2.getSectionId());
+                    if (formField2.getIsGroupFieldSpec().intValue() == 1) {
+                        List<FormField2> sectionFieldList = formField2.getGroupFieldsMap().get(formField2.getFormFieldGroupSpecId());
                         for (FormField2 sectionField : sectionFieldList) {
-                            if (sectionField.needsAutoFill()) {
+                            if (sectionField.getDefaultField()) {
                                 fillPlaceholders(sectionField);
                             }
                         }
                         continue;
                     }
-                    if (formField2.needsAutoFill()) {
+                    if (formField2.getDefaultField()) {
                         fillPlaceholders(formField2);
                     }
                 }
@@ -12725,14 +12725,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
 
         for (FormField2 field : fieldList) {
-            if (!field.isActive()) {
+            if (!field.isVisible()) {
                 field.setItVisibleByCriteria(true);
                 continue;
             }
-            if (field.getReadOnly() != null && field.getReadOnly().intValue() == 0) {
+            if (field.getRemoteField() != null && field.getRemoteField().intValue() == 0) {
                 field.setItEnabledByCriteria(true);
             }
-            if (field.getShowInForm() != null && field.getShowInForm().intValue() == 0) {
+            if (field.getFieldVisibility() != null && field.getFieldVisibility().intValue() == 0) {
                 field.setItVisibleByCriteria(true);
                 continue;
             }
@@ -12745,7 +12745,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // In edit mode, a section header is drawn only on a full build. On a criteria
                 // refresh the existing section views are updated in place.
-                if (field.getSectionType().intValue() == 1) {
+                if (field.getIsGroupFieldSpec().intValue() == 1) {
                     if (!evaluateCriteria) {
                         addExpandAllSection(field, layout);
                     }
@@ -12756,7 +12756,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // A field not visible when locked is skipped once the form is locked or submitted.
                 // A null lock or submit flag counts as locked.
-                if (!field.isVisibleWhenLocked()) {
+                if (!field.getVisibleForCreation()) {
                     Form f = formStore2.getForm(formId2);
                     if (f.isLocked() == null || f.isLocked() || f.isSubmitted() == null || f.isSubmitted()) {
                         field.setItVisibleByCriteria(true);
@@ -12768,7 +12768,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     continue;
                 }
 
-                if (field.getSectionType().intValue() == 1) {
+                if (field.getIsGroupFieldSpec().intValue() == 1) {
                     if (!evaluateCriteria) {
                         addExpandAllSection(field, layout);
                     }
@@ -12779,14 +12779,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // The first color criterion that resolves to a value wins. If none resolves, the
                 // color view is cleared and the color code is set to null. resolvedValue must be a
                 // hex color without the leading '#'.
-                if (field.hasColorDependency() && !TextUtils.isEmpty(field.getColorFieldKey())) {
+                if (field.isFormFieldsColorDependsOnOtherFields() && !TextUtils.isEmpty(field.getTargetFieldExpression())) {
                     FormFieldColorDependencyCriteria criteria = null;
-                    Iterator<FormFieldColorDependencyCriteria> iterator5 = field.getColorCriteria().iterator();
+                    Iterator<FormFieldColorDependencyCriteria> iterator5 = field.getFormFieldsColorDependencyCriterias().iterator();
                     String resolvedValue = null;
                     while (iterator5.hasNext()) {
                         criteria = iterator5.next();
                         resolvedValue = AppUtils.resolveColorValue(field, criteria, fieldList, true, appContext);
-                        View colorView = field.getColorView();
+                        View colorView = field.getView();
 
                         if (colorView != null && resolvedValue != null) {
                             colorView.setBackgroundColor(Color.parseColor("#" + resolvedValue));
@@ -12798,48 +12798,48 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             break;
                         }
                     }
-                    field.setColorCode(resolvedValue);
+                    field.setBackgroundColor(resolvedValue);
                 }
 
-                List<VisibilityCriteria> criteriaList = field.hasVisibilityCriteria() ? field.getVisibilityCriteria() : null;
+                List<VisibilityCriteria> criteriaList = field.isVisibilityDependsOnOtherFields() ? field.getVisibilityCriterias() : null;
 
                 LinearLayout fragmentLayout = null;
 
                 // On a refresh the field's existing container is reused. On a full build a new
                 // vertical container is created and stored on the field.
                 if (evaluateCriteria) {
-                    fragmentLayout = (LinearLayout) field.getLayoutView();
+                    fragmentLayout = (LinearLayout) field.getGroupLayout();
                 } else {
                     fragmentLayout = new LinearLayout(context);
                     fragmentLayout.setOrientation(LinearLayout.VERTICAL);
                 }
 
-                field.setLayoutView(fragmentLayout);
+                field.setGroupLayout(fragmentLayout);
 
                 // on a refresh, fields whose view does not depend on other values keep their current view
-                if (evaluateCriteria && (field.getOptional() == null ? true : !field.getOptional().booleanValue())
-                        && !field.hasVisibilityCriteria()
-                        && !field.isCalculated()
-                        && !(field.getRefreshFlag() != null && field.getRefreshFlag().intValue() == 1)
-                        && !(field.getFieldType().intValue() == 14 && field.isCascading())
-                        && !((field.getFieldType().intValue() == 12
-                        || field.getFieldType().intValue() == 22
-                        || field.getFieldType().intValue() == 27
-                        || field.getFieldType().intValue() == 25
-                        || field.getFieldType().intValue() == 13
-                        || field.getFieldType().intValue() == 33
-                        || field.getFieldType().intValue() == 17)
+                if (evaluateCriteria && (field.getDefaultField() == null ? true : !field.getDefaultField().booleanValue())
+                        && !field.isVisibilityDependsOnOtherFields()
+                        && !field.getComputed()
+                        && !(field.getRemoteField() != null && field.getRemoteField().intValue() == 1)
+                        && !(field.getType().intValue() == 14 && field.isFilteringOfOtherFieldsDependsOnThis())
+                        && !((field.getType().intValue() == 12
+                        || field.getType().intValue() == 22
+                        || field.getType().intValue() == 27
+                        || field.getType().intValue() == 25
+                        || field.getType().intValue() == 13
+                        || field.getType().intValue() == 33
+                        || field.getType().intValue() == 17)
                         && (focusedItem != null && focusedItem.equals(field)))
-                        && !(field.getFieldType().intValue() == 7
-                        || field.getFieldType().intValue() == 15
-                        || field.getFieldType().intValue() == 30
-                        || field.getFieldType().intValue() == 32)) {
+                        && !(field.getType().intValue() == 7
+                        || field.getType().intValue() == 15
+                        || field.getType().intValue() == 30
+                        || field.getType().intValue() == 32)) {
                     continue;
                 }
 
                 int visibility = 0;//visible
 
-                if (field.hasVisibilityCriteria() && criteriaList != null && !criteriaList.isEmpty()) {
+                if (field.isVisibilityDependsOnOtherFields() && criteriaList != null && !criteriaList.isEmpty()) {
                     // Criteria are folded left to right, starting from the first criterion's
                     // conjunction. When that conjunction is 0 (OR), the fold starts at false.
                     // Otherwise it starts at true, as for AND. Each later criterion combines with
@@ -12901,9 +12901,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // hidden answer is never kept or submitted. value is set to "" so the
                         // binders below render the field empty.
                         field.setValue(null);
-                        field.setValueId(null);
+                        field.setLocalValue(null);
 
-                        MediaValue media = field.getMediaValue();
+                        MediaValue media = field.getFile();
                         if (media != null) {
                             media.setLocalPath(null);
                             media.setFileName(null);
@@ -12911,7 +12911,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             media.setMediaId(null);
                         }
 
-                        field.setValueId(null);
+                        field.setLocalValue(null);
                         field.setValue(null);
                         fragmentLayout.setVisibility(View.GONE);
                         field.setItVisibleByCriteria(false);
@@ -12928,7 +12928,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
 
                     if (action == 3) {
-                        field.setCriteriaResult(check1);
+                        field.setItVisibleByCriteria(check1);
                     }
                 } else {
                     field.setItVisibleByCriteria(true);
@@ -12936,29 +12936,29 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     fragmentLayout.setVisibility(View.VISIBLE);
                 }
 
-                field.setVisibilityAction(visibility);
+                field.setFieldVisibility(visibility);
 
                 if (!evaluateCriteria) {
                     // These types either draw their own label or show none, so a separate label
                     // view is not added for them.
-                    if (field.getFieldType().intValue() != 10 && field.getFieldType().intValue() != 9 && field.getFieldType().intValue() != 1
-                            && field.getFieldType().intValue() != 2 && field.getFieldType().intValue() != 16 && field.getFieldType().intValue() != 8
-                            && field.getFieldType().intValue() != 18 && field.getFieldType().intValue() != 28 && field.getFieldType().intValue() != 29) {
+                    if (field.getType().intValue() != 10 && field.getType().intValue() != 9 && field.getType().intValue() != 1
+                            && field.getType().intValue() != 2 && field.getType().intValue() != 16 && field.getType().intValue() != 8
+                            && field.getType().intValue() != 18 && field.getType().intValue() != 28 && field.getType().intValue() != 29) {
                         createLabelView(context, field, fragmentLayout, true);
                     }
                 } else {
                     // On a refresh only the label text is updated, so the required asterisk
                     // follows the current required and optional state. The label is set as text on
                     // a TextView or as a hint on a TextInputLayout.
-                    if (field.getLabelView() != null && field.getFieldType().intValue() != 29) {
-                        boolean isOptional = field.getOptional() == null ? false : field.getOptional().booleanValue();
+                    if (field.getLabelView() != null && field.getType().intValue() != 29) {
+                        boolean isOptional = field.getDefaultField() == null ? false : field.getDefaultField().booleanValue();
                         View labelView = field.getLabelView();
                         if (field.getLabelView() instanceof TextView) {
                             ((TextView) labelView).setText(Html.fromHtml(
-                                    "<b>" + field.getLabel() + (field.isRequired() && !isOptional ? "*" : "") + "</b>"));
+                                    "<b>" + field.getLabel() + (field.getRequired() && !isOptional ? "*" : "") + "</b>"));
                         } else if (labelView instanceof TextInputLayout) {
                             ((TextInputLayout) labelView).setHint(Html.fromHtml(
-                                    "<b>" + field.getLabel() + (field.isRequired() && !isOptional ? "*" : "") + "</b>"));
+                                    "<b>" + field.getLabel() + (field.getRequired() && !isOptional ? "*" : "") + "</b>"));
                         }
                     }
                 }
@@ -12966,7 +12966,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // Each field type has an add step and an update step. The add step builds the
                 // controls on a full build only. The update step binds the value and visibility on
                 // every pass. getFieldType() is unboxed, so a null type throws.
-                switch (field.getFieldType()) {
+                switch (field.getType()) {
                     case 3:
                         if (!evaluateCriteria) {
                             addDatePickerButton(field, fragmentLayout);
@@ -13116,7 +13116,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     case 28:
                         // Type 28 draws nothing here and always resets its criteria result to
                         // false.
-                        field.setCriteriaResult(Boolean.FALSE);
+                        field.setItVisibleByCriteria(Boolean.FALSE);
                         break;
 
                     case 32:
@@ -13153,14 +13153,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
 
                 if (!evaluateCriteria) {
-                    if(field.hasColorDependency() && !TextUtils.isEmpty(field.getColorFieldKey())) {
+                    if(field.isFormFieldsColorDependsOnOtherFields() && !TextUtils.isEmpty(field.getTargetFieldExpression())) {
                         FormFieldColorDependencyCriteria criteria = null;
-                        Iterator<FormFieldColorDependencyCriteria> iterator5 = field.getColorCriteria().iterator();
+                        Iterator<FormFieldColorDependencyCriteria> iterator5 = field.getFormFieldsColorDependencyCriterias().iterator();
                         String resolvedValue = null;
                         while (iterator5.hasNext()) {
                             criteria = iterator5.next();
                             resolvedValue = AppUtils.resolveColorValue(field, criteria, fieldList, true, appContext);
-                            View colorView = field.getColorView();
+                            View colorView = field.getView();
 
                             if (colorView != null && resolvedValue != null) {
                                 colorView.setBackgroundColor(Color.parseColor("#" + resolvedValue));
@@ -13172,7 +13172,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
                             }
                         }
-                        field.setColorCode(resolvedValue);
+                        field.setBackgroundColor(resolvedValue);
                     }
                 }
 
@@ -13185,18 +13185,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (field instanceof SectionViewField) {
                     continue;
                 }
-                if (field.getSectionType().intValue() == 1) {
+                if (field.getIsGroupFieldSpec().intValue() == 1) {
                     pendingItems.add(field);
 
                     boolean hiddenSections = true;
                     boolean matched = false;
 
-                    List<FormField2> sectionFieldList = field.getSectionFieldsMap().get(field.getSectionId());
+                    List<FormField2> sectionFieldList = field.getGroupFieldsMap().get(field.getFormFieldGroupSpecId());
 
                     // The section shows a summary only when at least one active summary field has
                     // a value. Otherwise only its header is drawn.
                     for (int i = 0; i < sectionFieldList.size(); i++) {
-                        if (sectionFieldList.get(i).isSummaryField() && getDisplayValue(sectionFieldList.get(i)) != null && sectionFieldList.get(i).isActive()) {
+                        if (sectionFieldList.get(i).getGroupIdentifier() && getDisplayValue(sectionFieldList.get(i)) != null && sectionFieldList.get(i).isVisible()) {
                             hiddenSections = false;
                             break;
                         } else {
@@ -13206,7 +13206,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     for (int i = 0; i < sectionFieldList.size(); i++) {
                         if (employeeFilterId != 0 && calendarHelper.hasVisibleConfigs(employeeFilterId)) {
-                            long order = calendarHelper.getVisibilityOrderByUniqueId(sectionFieldList.get(i).getUniqueId(), employeeFilterId);
+                            long order = calendarHelper.getVisibilityOrderByUniqueId(sectionFieldList.get(i).getFieldSpecUniqueId(), employeeFilterId);
                             if (order != 0) {
                                 matched = true;
                                 break;
@@ -13242,8 +13242,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // Media, image, video, signature and file types are shown only when a stored file
                 // exists, with a local path or a media id other than -1. Other types are shown
                 // only when they have a value, except title type 29.
-                if (field.getFieldType().intValue() == 12 || field.getFieldType().intValue() == 22 || field.getFieldType().intValue() == 27
-                        || field.getFieldType().intValue() == 13 || field.getFieldType().intValue() == 33) {
+                if (field.getType().intValue() == 12 || field.getType().intValue() == 22 || field.getType().intValue() == 27
+                        || field.getType().intValue() == 13 || field.getType().intValue() == 33) {
                     max = attachmentStore4.findFormFileByFieldSpec(field.getFormId(), field.getFieldSpecId());
 
                     if (max == null || (TextUtils.isEmpty(max.getLocalPath()) && (max.getMediaId() == null || max.getMediaId().longValue() == -1L))) {
@@ -13251,7 +13251,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                 } else {
 
-                    if (TextUtils.isEmpty(value) && field.getFieldType().intValue() != 29) {
+                    if (TextUtils.isEmpty(value) && field.getType().intValue() != 29) {
                         continue;
                     }
 
@@ -13278,8 +13278,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 String value = field instanceof SectionViewField ? null : getDisplayValue(field);
 
-                if (field.getFieldType().intValue() == 12 || field.getFieldType().intValue() == 22 || field.getFieldType().intValue() == 27
-                        || field.getFieldType().intValue() == 13 || field.getFieldType().intValue() == 33) {
+                if (field.getType().intValue() == 12 || field.getType().intValue() == 22 || field.getType().intValue() == 27
+                        || field.getType().intValue() == 13 || field.getType().intValue() == 33) {
                     mediaValue = attachmentStore4.findFormFileByFieldSpec(field.getFormId(), field.getFieldSpecId());
 
                     if (mediaValue == null || (TextUtils.isEmpty(mediaValue.getLocalPath()) && (mediaValue.getMediaId() == null || mediaValue.getMediaId().longValue() == -1L))) {
@@ -13368,7 +13368,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         titleLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
-        String heading = labelResolver.getSectionName(field.getSectionId());
+        String heading = labelResolver.getSectionName(field.getFormFieldGroupSpecId());
 
         TextView sectionTitle = new TextView(context);
         sectionTitle.setText(heading);
@@ -13388,7 +13388,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 handler.postDelayed(new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        List<FormField2> sectionFieldList = field.getSectionFieldsMap().get(field.getSectionId());
+                        List<FormField2> sectionFieldList = field.getGroupFieldsMap().get(field.getFormFieldGroupSpecId());
                         for (FormField2 sectionField : sectionFieldList) {
                             sectionField.setCollapsed(false);
                         }
@@ -13420,7 +13420,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         layout.addView(sectionLinearLayout, createViewLayoutParamsBottomTop());
         // The section's outer container replaces the field's layout view, so later refreshes find
         // the section here.
-        field.setLayoutView(sectionLinearLayout);
+        field.setGroupLayout(sectionLinearLayout);
     }
 
     /**

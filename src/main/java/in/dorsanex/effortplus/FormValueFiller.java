@@ -309,7 +309,7 @@ public class FormValueFiller {
                                     // Stored values are matched to specs by unique id. Specs with
                                     // no stored value get null, and putTypedFieldValue then
                                     // removes their key.
-                                    HashMap<Long, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
+                                    HashMap<String, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
                                     for (FieldSpec fieldSpec : fieldSpecs) {
                                         String underKey = f2.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
                                         //putting field value under the lookup selector in fieldbundle
@@ -332,7 +332,7 @@ public class FormValueFiller {
                             if (null != formSpecId) {
                                 List<FieldSpec> fieldSpecs = fieldSpecDao.getNonLayoutFields(formSpecId);
                                 if (null != fieldSpecs && fieldSpecs.size() > 0) {
-                                    HashMap<Long, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
+                                    HashMap<String, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
                                     for (FieldSpec fieldSpec : fieldSpecs) {
                                         String underKey = formField2.getSelector() + "_" + fieldSpec.getSelector();
                                         //putting field value under the lookup selector in fieldbundle
@@ -386,7 +386,7 @@ public class FormValueFiller {
                             if (null != formSpecId) {
                                 List<FieldSpec> fieldSpecs = fieldSpecDao.getNonLayoutFields(formSpecId);
                                 if (null != fieldSpecs && fieldSpecs.size() > 0) {
-                                    HashMap<Long, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
+                                    HashMap<String, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
                                     for (FieldSpec fieldSpec : fieldSpecs) {
                                         String underKey = f2.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
                                         //putting field value under the lookup selector in fieldbundle
@@ -421,7 +421,7 @@ public class FormValueFiller {
                             if (null != formSpecId) {
                                 List<FieldSpec> fieldSpecs = fieldSpecDao.getNonLayoutFields(formSpecId);
                                 if (null != fieldSpecs && fieldSpecs.size() > 0) {
-                                    HashMap<Long, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
+                                    HashMap<String, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
                                     for (FieldSpec fieldSpec : fieldSpecs) {
                                         String underKey = formField2.getSelector() + "_" + fieldSpec.getSelector();
                                         //putting field value under the lookup selector in fieldbundle

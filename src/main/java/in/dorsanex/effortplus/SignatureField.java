@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.dao.SettingsStore;
@@ -136,10 +137,10 @@ public class SignatureField extends MediaCaptureActivity {
             }
         }
         FieldSpec fieldSpec = item.getFieldSpec(host);
-        if (fieldSpec.isCompressionEnabled()) {
-            // The limit is given in kilobytes and converted to bytes. For example, maxSizeKb 200
+        if (fieldSpec.hasImageSizeLimit()) {
+            // The limit is given in kilobytes and converted to bytes. For example, an image size of 200
             // becomes 204800 bytes.
-            AppUtils.compressToLimit(context, imageFilePath, fieldSpec.getMaxSizeKb() * 1024);
+            AppUtils.compressToLimit(context, imageFilePath, fieldSpec.getImageSize() * 1024);
         }
     }
 

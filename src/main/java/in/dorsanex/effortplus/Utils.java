@@ -485,9 +485,12 @@ public class Utils {
         return condition.getConjunction() == null || condition.getConjunction() == 0;
     }
 
-    /** A notification of the work with the title and text, which opens the work; one per work. */
+    /**
+     * A notification of the work with the title and text, one per work; it opens the work on the
+     * work screen that shows it (context).
+     */
     public static void showWorkNotification(Context context, String title, String text, Long workId, Long workSpecId) {
-        Intent open = new Intent(context, WorkActivity.class).putExtra("editMode", false)
+        Intent open = new Intent(context, context.getClass()).putExtra("editMode", false)
                 .putExtra("workSpecId", workSpecId).putExtra("_id", workId);
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), workId.intValue(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -1109,9 +1109,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // Tools are queried again only while the right-hand drawer is open; selections
                     // are cleared before the new cursor is set, so stale checks are not kept.
                     if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-                        Cursor historyCursor = toolConfigStore.queryTools(workId2, workId, currentWork.getApplicationNumber());
+                        Cursor historyCursor = toolConfigStore.queryToolList(workId2, workId, currentWork.getApplicationNumber());
                         historyAdapter.clearSelections();
-                        historyAdapter.setCursor(historyCursor);
+                        historyAdapter.changeCursor(historyCursor);
                     }
                 }
                 // The loading indicator is turned off only outside read-only mode.
@@ -1829,7 +1829,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 						// Mappings that lack either unique id are skipped and cannot set found.
 						if (!TextUtils.isEmpty(formFieldSpecUniqueId)
 								&& !TextUtils.isEmpty(workFieldSpecUniqueId)) {
-							boolean mappingFound = fieldsDao.saveField(formFieldSpecUniqueId, workFieldSpecUniqueId, formSpecId, ringingWorkId, formId, empId, mapping.isAllowNull());
+							boolean mappingFound = fieldsDao.copyData(formFieldSpecUniqueId, workFieldSpecUniqueId, formSpecId, ringingWorkId, formId, empId, mapping.isAllowNull());
 							if (!found && mappingFound) {
 								found = mappingFound;
 							}
@@ -1909,7 +1909,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         TimelineAdapter adapter = new TimelineAdapter(hostActivity, buildGroupedEntries());
         adapter.setAllowedIds(skippedFormIds);
         adapter.setExcludedIds(relatedSpecIds);
-        adapter.setOnItemClickListener(new TimelineAdapter.OnTimelineItemClickListener() {
+        adapter.setListener(new TimelineAdapter.OnTimelineItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Ignores a second tap on the same view within 2000 ms of the last accepted tap;
@@ -1968,9 +1968,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 boolean isWorkCompleted = actionSpecRepository.isWorkCompleted(workLocalId);
                 // Reusable form spec ids are joined with commas before the lookup, so spec ids 4
                 // and 9 are passed as "4,9"; with no reusable forms reusedFormId stays null.
-                if ((actionSpecDao.hasReusableForms(workSpecId, actionSpecId))) {
+                if ((actionSpecDao.isFormReusable(workSpecId, actionSpecId))) {
                     reusedFormId = actionHistoryLoader.getReusedFormId(workLocalId,
-                            TextUtils.join(",", actionSpecDao.getReusableFormSpecIds(workSpecId, actionSpecId)));
+                            TextUtils.join(",", actionSpecDao.getIdsSharingForm(workSpecId, actionSpecId)));
                 }
                 // The view is disabled only while openFormAction runs, which starts the form
                 // screen and returns, so it is enabled again straight away.
@@ -1981,19 +1981,19 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 } else {
                     // Plain action without a form: the checks below run in a fixed order, and each
                     // failing check shows a toast and stops before the confirmation dialog.
-                    WorkStatusHistoryDto history = actionHistoryLoader.getHistory(workLocalId, actionSpecId);
+                    WorkStatusHistoryDto history = actionHistoryLoader.findLatestByWorkActionDefault(workLocalId, actionSpecId);
 
                     WorkActionSpecVisibilityConditionsDao workActionSpecVisibilityConditionsDao = WorkActionSpecVisibilityConditionsDao.getInstance(hostActivity.getApplicationContext());
                     WorksDao worksDao = WorksDao.getInstance(hostActivity.getApplicationContext());
                     boolean isVisible = true;
                     // Visibility rules are evaluated only when the action has conditions;
                     // otherwise the action counts as visible.
-                    if (workActionSpecVisibilityConditionsDao.hasVisibilityConditions(actionSpecId)) {
+                    if (workActionSpecVisibilityConditionsDao.hasVisibilityType5Conditions(actionSpecId)) {
                         isVisible = worksDao.checkWorkRules(actionSpecId, workLocalId);
                     }
                     boolean fetchLocation = approvalService.isCaptureLocation(workSpecId);
 
-                    WorkStatusDto status = actionSpecRepository.getLatestStatus(currentWork.getWorkKey());
+                    WorkStatusDto status = actionSpecRepository.getLatestStatus(currentWork.getLocalId());
                     // Capture is required when the action spec demands it or AppUtils does for the
                     // latest status; with no status yet the status id passed is 0L.
                     boolean isCheckoutAllowed = actionSpecDao.requiresLocationCapture(workSpecId, actionSpecId)
@@ -2002,14 +2002,14 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
                     // A finished action or a completed work is rejected first, before visibility
                     // and role checks.
-                    if ((history != null && history.getCompletedTime() != null)
+                    if ((history != null && history.getCompletionTime() != null)
                             || isWorkCompleted) {
                         Toast.makeText(hostActivity, "This action was completed", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (!isVisible) {
                         // The messages held in WorksDao.validationMessages are joined with commas
                         // into one toast.
-                        String message = TextUtils.join(",", WorksDao.validationMessages);
+                        String message = TextUtils.join(",", WorksDao.excludedKeys);
                         Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (isActionRestricted(hostActivity, workSpecId, actionSpecId, workLocalId)) {
@@ -2099,11 +2099,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         WorkActionSpecVisibilityConditionsDao workActionSpecVisibilityConditionsDao = WorkActionSpecVisibilityConditionsDao.getInstance(hostActivity.getApplicationContext());
                         WorksDao worksDao = WorksDao.getInstance(hostActivity.getApplicationContext());
                         boolean isVisible = true;
-                        if (workActionSpecVisibilityConditionsDao.hasVisibilityConditions(actionSpecId)) {
+                        if (workActionSpecVisibilityConditionsDao.hasVisibilityType5Conditions(actionSpecId)) {
                             isVisible = worksDao.checkWorkRules(actionSpecId, workLocalId);
                         }
                         if (!isVisible) {
-                            String message = TextUtils.join(",", WorksDao.validationMessages);
+                            String message = TextUtils.join(",", WorksDao.excludedKeys);
                             Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT).show();
                             return;
                         } else if (pbcBlockingResult != null && (pbcBlockingResult.isRestricted()
@@ -2137,11 +2137,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     WorkActionSpecVisibilityConditionsDao workActionSpecVisibilityConditionsDao = WorkActionSpecVisibilityConditionsDao.getInstance(hostActivity.getApplicationContext());
                     WorksDao worksDao = WorksDao.getInstance(hostActivity.getApplicationContext());
                     boolean isVisible = true;
-                    if (workActionSpecVisibilityConditionsDao.hasVisibilityConditions(actionSpecId)) {
+                    if (workActionSpecVisibilityConditionsDao.hasVisibilityType5Conditions(actionSpecId)) {
                         isVisible = worksDao.checkWorkRules(actionSpecId, workLocalId);
                     }
                     if (!isVisible) {
-                        String message = TextUtils.join(",", WorksDao.validationMessages);
+                        String message = TextUtils.join(",", WorksDao.excludedKeys);
                         // A single null message joins to the text "null", so a generic support
                         // message is shown in its place.
                         if (message.equalsIgnoreCase("null")) {
@@ -2197,31 +2197,31 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     public static boolean isActionRestricted(Context context, Long workSpecId, Long actionSpecId, Long localWorkId) {
         SettingsStore preferences = SettingsStore.getInstance(context.getApplicationContext());
-        Work work = WorksDao.getInstance(context.getApplicationContext()).findWork(localWorkId);
-        boolean isClosed = work.isClosed();
+        Work work = WorksDao.getInstance(context.getApplicationContext()).getWork(localWorkId);
+        boolean isClosed = work.isCompleted();
         boolean restricted = true;
-        if (!isClosed && !work.isLocked()) {
+        if (!isClosed && !work.isStatusLocked()) {
             EmployeeDao employeeDao = EmployeeDao.getInstance(context.getApplicationContext());
             WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(context.getApplicationContext());
             Employee loggedInUser = employeeDao.getEmployee(preferences.getEmployeeId());
 
             // Check if roles need to be applied for the action
-            if (AppUtils.isEqual(workSpecRepository.getWorkSpec(workSpecId).getAccessType(), 2L)) {
+            if (AppUtils.isEqual(workSpecRepository.getWorkSpec(workSpecId).getAssignmentType(), 2L)) {
                 WorkActionRoleMapping roleMapping = WorkActionRoleMappingDao.getInstance(context.getApplicationContext())
-                        .getMapping(actionSpecId, workSpecId);
+                        .getByActionAndWorkSpec(actionSpecId, workSpecId);
                 // A mapping whose role id is -1 blocks the action for everyone.
-                if (roleMapping != null && roleMapping.getRoleId().longValue() == -1L)
+                if (roleMapping != null && roleMapping.getRank().longValue() == -1L)
                     return true;
 
-                Long workRoleId = work.getRoleId();
+                Long workRoleId = work.getCurrentRank();
                 if (workRoleId != null) {
                     // Case of Technician Role
                     if (workRoleId.longValue() == 1L) {
-                        if (work.getTechnicianId() != null && work.getTechnicianId() != loggedInUser.getId()) {
+                        if (work.getAssignedTo() != null && work.getAssignedTo() != loggedInUser.getId()) {
                             // If this work is assigned to a different technician.
                             return true;
                         }
-                        Employee supervisor = employeeDao.getEmployee(work.getSupervisorId());
+                        Employee supervisor = employeeDao.getEmployee(work.getAbmAuthority());
                         // A missing supervisor or a supervisor without a manager counts as
                         // restricted.
                         return supervisor == null || supervisor.getManagerId() == null
@@ -2231,8 +2231,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // role differs from the user's role; for example work role 7, mapping role 7
                     // and user role 7 pass, while user role 5 is restricted.
                     if (!AppUtils.isEqual(workRoleId, loggedInUser.getRoleId())
-                            || roleMapping != null && roleMapping.getRoleId() != null
-                            && !AppUtils.isEqual(roleMapping.getRoleId(), loggedInUser.getRoleId())) {
+                            || roleMapping != null && roleMapping.getRank() != null
+                            && !AppUtils.isEqual(roleMapping.getRank(), loggedInUser.getRoleId())) {
                         return restricted;
                     }
                 }
@@ -2253,14 +2253,14 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // setLoading.
         setLoading(SyncService.isSyncRunning());
         toolsLoadingBar.setVisibility(View.VISIBLE);
-        Cursor cursor = toolConfigStore.getHistoryCursor(
+        Cursor cursor = toolConfigStore.queryToolList(
             workSpecId, workId,
-            currentWork.getOwnerId());
+            currentWork.getApplicationNumber());
         historyAdapter = new ToolsDrawerAdapter(this, cursor,
-            workId, currentWork.getOwnerId());
+            workId, currentWork.getApplicationNumber());
         // Check changes in the history list come back to this activity through its
         // ToolsDrawerAdapter listener.
-        historyAdapter.setListener(this);
+        historyAdapter.setOnToolClickListener(this);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         toolsRecyclerView.setLayoutManager(layoutManager);
@@ -2277,7 +2277,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private boolean isFormAvailable() {
         return !isFormOpen
             && currentWork != null
-            && toolConfigStore.hasHistory(workSpecId);
+            && toolConfigStore.hasActive(workSpecId);
     }
 
     /**
@@ -2293,7 +2293,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             checkinLocation.setId(null);
             checkinLocation.setPurpose(13);
             checkinLocation.setReferenceId(status.getLocalId());
-            locationsDao.saveLocation(db, checkinLocation);
+            locationsDao.saveLocationRecord(db, checkinLocation);
         }
     }
 
@@ -2316,10 +2316,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             // Accept and reject buttons show only when the assignment status is 1 and accept or
             // reject is enabled; the checklist is hidden while they are shown.
             if (currentWork != null
-                && currentWork.getAssignmentStatus() != null
-                && currentWork.getAssignmentStatus() == 1
-                && currentWork.getShowAcceptReject() != null
-                && currentWork.getShowAcceptReject()) {
+                && currentWork.getInvitationState() != null
+                && currentWork.getInvitationState() == 1
+                && currentWork.isInvitation() != null
+                && currentWork.isInvitation()) {
                 actionsLayout.setVisibility(View.VISIBLE);
                 actionButton.setEnabled(true);
                 discardButton.setEnabled(true);
@@ -2385,16 +2385,16 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             // Sub-tasks show in view mode either for the work's own sub-tasks or, for a related
             // work, for its parent's sub-tasks.
             if (!editMode
-                && subTaskDao.hasSubTasks(workSpecId, false, currentWork.getRemoteId())) {
+                && subTaskDao.hasSubTaskPermission(workSpecId, false, currentWork.getLocalFormId())) {
                 subTasksHeader.setVisibility(View.VISIBLE);
                 subTasksContainer.setVisibility(View.VISIBLE);
                 setupExpandToggle();
                 showSubTasks();
 
-            } else if (currentWork.getParentId() != null
-                && workService.isRelatedWork(currentWork.getParentId(), currentWork.getWorkKey())
+            } else if (currentWork.getSubTaskParentLocalId() != null
+                && workService.isRelatedWork(currentWork.getSubTaskParentLocalId(), currentWork.getLocalId())
                 && !editMode
-                && subTaskDao.hasParentSubTasks(currentWork.getParentId())) {
+                && subTaskDao.hasSubTasks(currentWork.getSubTaskParentRemoteId())) {
 
                 subTasksHeader.setVisibility(View.VISIBLE);
                 subTasksContainer.setVisibility(
@@ -2405,7 +2405,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
             // Invitations show only in view mode and only for works that are not closed.
             if (!editMode
-                && !currentWork.isClosed()) {
+                && !currentWork.isCompleted()) {
                 showInvitations();
             }
 
@@ -2429,22 +2429,22 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      * temporary works when needed, then finishes.
      */
     private void exitWorkScreen() {
-        if (currentWork != null && currentWork.isTracked()) {
+        if (currentWork != null && currentWork.isFormRendered()) {
             if (getSupportFragmentManager().findFragmentByTag("formEdit") != null
                     && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof FormFragment) {
                 // The edit fragment is a FormFragment cast to TrackingController, so it must
                 // implement that interface for tracked works.
                 TrackingController trackingController = ((TrackingController) getSupportFragmentManager().findFragmentByTag("formEdit"));
                 if (trackingController != null) {
-                    trackingController.onScreenExit();
+                    trackingController.clearTracking();
                 }
             }
         }
 
         // Temporary works are removed when the work itself is temporary or the screen was in edit
         // mode.
-        if (currentWork.isTemporary() || editMode) {
-            workService.deleteTemporaryWorks("Deleting temporary works");
+        if (Boolean.TRUE.equals(currentWork.getTemporary()) || editMode) {
+            workService.deleteTemporary("Deleting temporary works");
         }
         finish();
         // When opened from a notification, the jobs list is started after finishing, so the user
@@ -2475,9 +2475,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     currentWork.getRemoteId());
 
             if (event != null) {
-                Long assignedEmployeeId = event.getEmployeeId();
-                Date s = event.getStartDate();
-                Date e = event.getEndDate();
+                Long assignedEmployeeId = event.getWorkEmployeeId();
+                Date s = event.getWorksStarts();
+                Date e = event.getWorksEnds();
 
                 SimpleDateFormat sdf = AppUtils.getDateTimeFormat(getApplicationContext());
                 // Builds the range text: start and end give "start - end", start only gives "start
@@ -2490,7 +2490,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
                 Date now = new Date();
                 Drawable statusDrawable = DrawableCompat.wrap(indicatorView.getDrawable());
-                WorkStatusDto status = actionSpecRepository.queryStatus(database, currentWork.getWorkKey());
+                WorkStatusDto status = actionSpecRepository.queryStatus(database, currentWork.getLocalId());
                 // A completed status shows the completed label; otherwise the name of the status
                 // spec is shown when one is found.
                 if (status
@@ -2498,9 +2498,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (completedStatus != null)
                         completedStatus.setText(completedStatusLabel);
                 } else if (status
-                    != null && status.getStatusSpecId() != null && workActionSpecDao.getStatusSpec(database, status.getStatusSpecId()) != null) {
+                    != null && status.getActionSpecId() != null && workActionSpecDao.getStatusSpec(database, status.getActionSpecId()) != null) {
                     if (completedStatus != null) {
-                        completedStatus.setText(workActionSpecDao.getStatusSpec(database, status.getStatusSpecId()).getName());
+                        completedStatus.setText(workActionSpecDao.getStatusSpec(database, status.getActionSpecId()).getName());
                     }
                 }
 
@@ -2520,13 +2520,13 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     acceptedOrRejectedText.setText(completedStatusLabel);
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.green));
                 }
-                else if (currentWork.getRejectionDate() != null) {
+                else if (currentWork.getRejectedTime() != null) {
                     acceptedOrRejectedText.setText(rejectedStatusLabel);
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.red));
                 } else if (e != null && now.after(e)) {
                     acceptedOrRejectedText.setText(overdueStatusLabel);
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.red));
-                } else if (actionHistoryLoader.getHistoryCount(currentWork.getWorkKey()) > 0) {
+                } else if (actionHistoryLoader.getHistoryCount(currentWork.getLocalId()) > 0) {
                     acceptedOrRejectedText.setText(inProgressStatusLabel);
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.orange));
                 } else {
@@ -2536,10 +2536,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
                 // Acceptance status overrides the text: 1 shows accepted in green, while -1 shows
                 // rejected and keeps the tint chosen above.
-                if (currentWork.getAcceptanceStatus() != null && currentWork.getAcceptanceStatus() == 1) {
+                if (currentWork.getInvitationAccepted() != null && currentWork.getInvitationAccepted() == 1) {
                     acceptedOrRejectedText.setText("Accepted.");
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.green));
-                } else if (currentWork.getAcceptanceStatus() != null && currentWork.getAcceptanceStatus() == -1) {
+                } else if (currentWork.getInvitationAccepted() != null && currentWork.getInvitationAccepted() == -1) {
                     acceptedOrRejectedText.setText("Rejected");
                 }
 
@@ -3561,7 +3561,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // assignable actions and assignment allowed by the work spec.
         if (isEligibleToAssign
                 && formEditFragment != null && formEditFragment.isTracking()
-                && !currentWork.isCheckedIn() && approvalService.canAssignActions(workSpecId)) {
+                && !AppUtils.isCheckedInWork(currentWork.getLocalId(), preferences.getLong("checkInWork")) && approvalService.canAssignActions(workSpecId)) {
 
             saveAndAssignAction.setText("Save and Assign action");
             saveAndAssignAction.setVisibility(View.VISIBLE);
@@ -3697,9 +3697,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         workActionAssignmentDao.saveAssignmentTo(db, assignment, null);
                         // Actionable flags and relevance are recalculated after each saved
                         // assignment, so they reflect every action processed so far.
-                        workService.updateActionableFlags(db, approvalService, currentWork.getRecordId(), currentWork, false);
+                        workService.updateActionableFlags(db, approvalService, currentWork.getWorkSpecId(), currentWork, false);
 
-                        workService.updateRelevance(db, approvalService, currentWork.getRecordId(), currentWork);
+                        workService.updateRelevance(db, approvalService, currentWork.getWorkSpecId(), currentWork);
 
                     }
                 }
@@ -4006,8 +4006,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // allowed for the group (0 when null) and local id while the form has no sub-task
                 // works.
                 if (currentWork.getFormId() != null &&
-                        (subTaskDao.isSubTaskAvailable(subTask.getParentWorkSpecId(), subTask.getSubTaskId(), currentWork.getFormId()) ||
-                                workService.canAccessSubTasks(currentWork.getWorkGroupId() != null ? currentWork.getWorkGroupId() : 0L,
+                        (subTaskDao.isSubTaskAvailable(subTask.getParentWorkSpecId(), subTask.getRemoteId(), currentWork.getFormId()) ||
+                                workService.canAccessSubTasks(currentWork.getRemoteId() != null ? currentWork.getRemoteId() : 0L,
                                         currentWork.getLocalId()) && !workService.hasSubTaskWorks(currentWork.getFormId()))) {
                     LinearLayout stSubLayout = new LinearLayout(hostActivity);
                     stSubLayout.setOrientation(LinearLayout.VERTICAL);
@@ -4026,7 +4026,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             1.0f);
                     stButtonPara.gravity = Gravity.END;
                     TextView stTitle = new TextView(hostActivity);
-                    stTitle.setText(subTask.getName());
+                    stTitle.setText(subTask.getSubTaskName());
                     final ImageView stButton = new ImageView(hostActivity);
                     stButton.setImageResource(R.drawable.ic_navigation_expand_inverse);
                     stButton
@@ -4052,11 +4052,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // Details start expanded, so the visibility test below always picks the
                     // collapse icon.
                     stDetailLayout.setVisibility(View.VISIBLE);
-                    Long workGroupId = currentWork.getWorkGroupId() == null ? 0L : currentWork.getWorkGroupId();
+                    Long workGroupId = currentWork.getRemoteId() == null ? 0L : currentWork.getRemoteId();
                     // Each map describes one work assigned to this sub-task; its "localWorkId"
                     // entry must be a String holding a number, or the cast or parseLong below
                     // throws.
-                    List<HashMap<String, Object>> assignedWorksDetails = workService.getSubTaskWorkNames(subTask.getSubTaskId(), currentWork.getWorkId(), workGroupId);
+                    List<HashMap<String, Object>> assignedWorksDetails = workService.getSubTaskWorkNames(subTask.getRemoteId(), currentWork.getWorkId(), workGroupId);
                     if (assignedWorksDetails != null) {
                         if (stDetailLayout.getVisibility() == View.VISIBLE) {
                             stButton.setImageResource(R.drawable.ic_navigation_collapse_inverse);
@@ -4113,7 +4113,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                                     WorkActivity.class);
                                             intent.putExtra("editMode", false);
                                             intent.putExtra("workSpecId",
-                                                    Long.parseLong(subTask.getWorkSpecId()));
+                                                    Long.parseLong(subTask.getSubTaskWorkSpecId()));
                                             intent.putExtra("_id", Long
                                                     .parseLong(workDetailMap
                                                             .get("localWorkId").toString()));
@@ -4156,8 +4156,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Only in work-update mode do the modified, action-started and draft flags change on the
         // work itself.
         if (isWorkUpdate) {
-            currentWork.setModified(true);
-            currentWork.setActionStarted(true);
+            currentWork.setDirty(true);
+            currentWork.setTreeDirty(true);
             currentWork.setDraft(isDraftMode);
         }
 
@@ -4185,9 +4185,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         // Each call stamps the current time, marks the row dirty and copies the draft flag and
         // action spec from the arguments.
-        st.setModifiedTime(new Date());
+        st.setLocalModificationTime(new Date());
         st.setDirty(true);
-        st.setDraft(isDraftMode);
+        st.setTemporary(isDraftMode);
         st.setActionSpecId(actionSpecId);
         EffortApplication.log("WorkActionSpecId", st.getActionSpecId() + "");
         if (st.getActionSpecId() != null) {
@@ -4206,7 +4206,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             EffortApplication.log("isWorkEndActionCondititonSatisfied", isWorkEndActionCondititonSatisfied + "");
             if (isWorkEndActionCondititonSatisfied) {
                 st.setCompleted(true);
-                st.setCompletedTime(new Date());
+                st.setCompletionTime(new Date());
             } else {
                 st.setCompleted(false);
             }
@@ -4225,7 +4225,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         Long customerId = Long.parseLong(customerField.getValue());
                         if (Utils.isSameCustomer(customerId, preferences.getLong("checkInCustomer"))) {
                             Long currentCheckInLocationId = checkInLocationDao.queryLatestIdByCustomer(db, customerId);
-                            st.setCheckInLocationId(currentCheckInLocationId);
+                            st.setCheckinId(currentCheckInLocationId);
                         }
                     }
                 }
@@ -4282,7 +4282,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         if (invitationTimeTxt != null) {
             // show the invitation time and how long it has been waiting
-            Date i = invitations.get(0).getInvitedTime();
+            Date i = invitations.get(0).getInvitationDate();
             // The fixed pattern text feeds formatElapsedSince, while the user-preferred formatter
             // produces the text that is displayed.
             SimpleDateFormat timeFormat = new SimpleDateFormat("dd MMM yyyy HH:mm");
@@ -4345,7 +4345,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             } else {
                 localForm = new Form();
             }
-            if (localForm.isDraft() != null && localForm.isDraft()) {
+            if (localForm.getDraft() != null && localForm.getDraft()) {
                 formCompletedAsDraft = true;
             } else {
                 formCompletedAsDraft = false;
@@ -4355,7 +4355,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         }
 
         // The current action spec is set and saved on the work before its status is changed.
-        currentWork.setCurrentActionSpecId(actionSpec);
+        currentWork.setPreviousActionSpecId(actionSpec);
 
         workService.saveWork(db, currentWork, null, false);
 
@@ -4368,7 +4368,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (actionHistoryLoader.findByWorkFormAction(db, st.getLocalWorkId(), actionSpec, formId) == null) {
             st.setActionSpecId(actionSpec);
             if (isActionFormMapped) {
-                st.setFormId(formId);
+                st.setLocalFormId(formId);
             }
         }
         EffortApplication.log("WorkActionSpecId", st.getActionSpecId() + "");
@@ -4395,10 +4395,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     locationRecord.setProvider(null);
                     locationRecord.setAccuracy(90); // completed works store their location accuracy as 90
                     locationRecord.setLocalWorkId(currentWork.getLocalId());
-                    locationsDao.saveLocation(db, locationRecord);
+                    locationsDao.saveLocationRecord(db, locationRecord);
                 }
                 st.setCompleted(true);
-                st.setCompletedTime(new Date());
+                st.setCompletionTime(new Date());
 
                 Toast.makeText(getApplicationContext(), "This " + workName + " has been completed.", Toast.LENGTH_LONG)
                         .show();
@@ -4414,14 +4414,14 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Whatever the outcome, the status ends dirty, not draft and stamped with the current
         // time.
         st.setDirty(true);
-        st.setDraft(false);
-        st.setModifiedTime(new Date());
+        st.setTemporary(false);
+        st.setLocalModificationTime(new Date());
 
         actionSpecRepository.upsertWorkStatus(db, st, null);
         EffortApplication.log("WorkStatusDto", st.toString());
 
         // Form spec ids are rebuilt after the status upsert and saved with a second work save.
-        currentWork.setFormSpecIds(buildFormSpecIds(db));
+        currentWork.setNextActionSpecIds(buildFormSpecIds(db));
 
         workService.saveWork(db, currentWork, null, false);
 
@@ -4434,22 +4434,22 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         actionHistory.setWorkSpecId(workId2);
         actionHistory.setLocalWorkId(workId);
         actionHistory.setActionSpecId(actionSpec);
-        actionHistory.setActionStatus(st.getActionStatus());
+        actionHistory.setLocalWorkStatusId(st.getLocalId());
         if (isActionFormMapped) {
-            actionHistory.setFormId(formId);
+            actionHistory.setLocalFormId(formId);
         }
         actionHistory.setCompleted(st.getCompleted());
-        actionHistory.setCompletedTime(st.getCompletedTime());
+        actionHistory.setCompletionTime(st.getCompletedTime());
         actionHistory.setDirty(true);
         actionHistory.setDraft(false);
 
-        actionHistory.setModifiedTime(new Date());
+        actionHistory.setLocalCreationTime(new Date());
 
         // The check-in location id is copied only when it is positive.
-        if (st.getCheckInLocationId() != null && st.getCheckInLocationId() > 0) {
-            actionHistory.setCheckInLocationId(st.getCheckInLocationId());
+        if (st.getCheckinId() != null && st.getCheckinId() > 0) {
+            actionHistory.setCheckinId(st.getCheckinId());
         }
-        actionHistory.setConstraintViolated(isDirty2);
+        actionHistory.setForcePerformWork(isDirty2);
 
         CheckInOutLocationDao checkInOutLocationDao = CheckInOutLocationDao.getInstance(getApplicationContext());
         // A "checkInWork" setting of 0 means no check-in; otherwise the matching open check-in's
@@ -4458,7 +4458,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (checkInId != 0) {
             Long localCheckInId = checkInOutLocationDao.findOpenId(db, checkInId);
             if (localCheckInId != null) {
-                actionHistory.setCheckInId(localCheckInId);
+                actionHistory.setWorkCheckInId(localCheckInId);
             }
         }
 
@@ -4474,10 +4474,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (!formCompletedAsDraft) {
             // A matching invitation rule marks a follow-up work; the work then takes the related
             // entity id from its form and is saved as modified.
-            isNextWorkOrderAutoCreated = hasMatchingInvitationRule(currentWork.getFormId(), actionSpec, formId, workId, actionHistory.getActionStatus());
+            isNextWorkOrderAutoCreated = hasMatchingInvitationRule(currentWork.getFormId(), actionSpec, formId, workId, actionHistory.getLocalId());
             if (isNextWorkOrderAutoCreated) {
-                currentWork.setRelatedEntityId(fieldsDao.getRelatedEntityId(currentWork.getFormId()));
-                currentWork.setModified(true);
+                currentWork.setAssignedTo(fieldsDao.getRelatedEntityId(currentWork.getFormId()));
+                currentWork.setDirty(true);
                 workService.saveWork(db, currentWork, null, false);
             }
         }
@@ -5659,7 +5659,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     Long formId = workService.getFormIdOf(workId);
                     // The value got from the work's form id is what the check-in calls below treat
                     // as the local customer id.
-                    final Long localForm = fieldsDao.getLocalLongValue(formId);
+                    final Long localForm = fieldsDao.getSkeletonFieldLocalValue(formId);
                     isDirty = preferences.getBoolean("showNextActionPopUp", false);
                     // A single next action is performed right away unless the popup is forced or it can go to an external user.
                     if (!isDirty && actionSpecsSkip.size() == 1
@@ -6176,7 +6176,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 intent.putExtra("parentLocalWorkId", currentWork.getLocalId());
                                 intent.putExtra("parentActionSpecId", workStatusDto.getActionSpecId());
                                 intent.putExtra("editMode",true);
-                                intent.putExtra("workSpecId",nextWork.getWorkSpecId());
+                                intent.putExtra("workSpecId",nextWork.getId());
                                 intent.putExtra("editMode",true);
                                 startActivity(intent);
                             } else {
@@ -6302,10 +6302,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             // engine also ends handling here.
                             if (localFormId == null || localFormId == 0) return;
                             currentWork.setRejected(true);
-                            currentWork.setModified(true);
+                            currentWork.setDirty(true);
                             currentWork.setRejectedTime(new Date());
                             currentWork.setRejectedBy(preferences.getLong("employeeId"));
-                            currentWork.setRejectionFormId(localFormId);
+                            currentWork.setRejectedFormId(localFormId);
                             workService.saveWork(dbSession, currentWork, null, false);
                             // The cast to int keeps only the low 32 bits of workId.
                             AppUtils.notifyWorkRejected(((int) workId), getApplicationContext());
@@ -6322,9 +6322,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             // assignment for this work and parent marked rejected with the form
                             // id, time and employee.
                             for (Long actionSpecId1 : actionSpecIds) {
-                                WorkActionSpec workActionSpec = workActionSpecDao.getById(actionSpecId1);
+                                WorkActionSpec workActionSpec = workActionSpecDao.getActionSpec(actionSpecId1);
                                 // A null rejectable flag counts as not rejectable.
-                                if (workActionSpec.getRejectable() != null && workActionSpec.getRejectable()) {
+                                if (workActionSpec.getActionAssignmentEnabled() != null && workActionSpec.getActionAssignmentEnabled()) {
                                     final WorkActionAssignment workActionAssignment = workActionAssignmentDao.getAssignment(dbSession, workActionSpec.getId(), workId, parentWorkId);
                                     // Specs with no assignment for this work and parent are
                                     // skipped silently.
@@ -6338,9 +6338,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         } else {
                                             workActionAssignment.setMandatory(false);
                                         }
-                                        workActionAssignment.setRejectionFormId(localFormId);
+                                        workActionAssignment.setRejectedFormId(localFormId);
                                         workActionAssignment.setRejectedBy(preferences.getLong("employeeId"));
-                                        workActionAssignmentDao.saveAssignment(dbSession, workActionAssignment, null);
+                                        workActionAssignmentDao.saveAssignmentTo(dbSession, workActionAssignment, null);
                                         // Status and completion are recomputed after each saved
                                         // assignment, so several rejectable specs cause several
                                         // recomputations.
@@ -6370,8 +6370,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             // check-in and a checkout configuration exists for its spec and
                             // action, a confirmation is shown when required; otherwise
                             // AppUtils.startCheckIn is called directly.
-                            if (preferences.getLongOr("checkInWork",0L) == currentWork.getLocalId() && checkoutConfigurationDao.hasConfiguration(workSpecId, actionSpecId)) {
-                                if (checkoutConfigurationDao.isConfirmationRequired(workSpecId, actionSpecId)) {
+                            if (preferences.getLongOr("checkInWork",0L) == currentWork.getLocalId() && checkoutConfigurationDao.hasCheckoutMandate(workSpecId, actionSpecId)) {
+                                if (checkoutConfigurationDao.hasCheckoutMandateAndConfirm(workSpecId, actionSpecId)) {
                                     showCheckOutConfirmation(hostActivity);
                                 } else {
                                     AppUtils.startCheckIn(getApplicationContext(), null, false, true);
@@ -6443,11 +6443,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         if (localFormId != null && localFormId != 0L) {
                             if (localFormId != null && localFormId != 0L) {
                                 supportInvalidateOptionsMenu();
-                                WorkAttachmentsFormMappingDto mapping = workAttachmentFormMappingDao.getMapping(formWorkId, localFormId);
+                                WorkAttachmentsFormMappingDto mapping = workAttachmentFormMappingDao.getByWorkAndForm(formWorkId, localFormId);
                                 if (mapping == null) {
                                     mapping = new WorkAttachmentsFormMappingDto();
                                     mapping.setLocalFormId(localFormId);
-                                    mapping.setWorkId(formWorkId);
+                                    mapping.setLocalWorkId(formWorkId);
                                     mapping.setDeleted(false);
                                     mapping.setDirty(true);
                                 }
@@ -6494,19 +6494,19 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 locationRecord = LocationCaptureActivity.extractLocation(data);
                                 if (locationRecord != null)
                                     location = locationRecord.toLocation();
-                                if (!AppUtils.confirmPerformAction(" to perform this action.", this, callbackObject.getLocalId(), activityCallback,
-                                        "performAddWorkAction", callbackObject.getPayload(), location, callbackObject, this)) {
+                                if (!AppUtils.confirmPerformAction(" to perform this action.", this, callbackObject.getLocalCustomerId(), activityCallback,
+                                        "performAddWorkAction", callbackObject.getCheckInOutContinueOptionsDto(), location, callbackObject, this)) {
                                     return;
                                 }
-                                onSyncRequested("performAddWorkAction", callbackObject.getPayload(), false, false, null);
+                                onSyncRequested("performAddWorkAction", callbackObject.getCheckInOutContinueOptionsDto(), false, false, null);
                             } else if (callbackObject != null && "work_checkin_action".equalsIgnoreCase(callbackObject.getAction()) && data != null) {
                                 locationRecord = LocationCaptureActivity.extractLocation(data);
                                 if (locationRecord != null) {
                                     location = locationRecord.toLocation();
                                 }
                                 if (callbackObject != null) {
-                                    AppUtils.sendCallbackAction(callbackObject.getMessage(), callbackObject.getLocalId(), hostActivity, callback, callbackObject.getAction(),
-                                            callbackObject.getPayload(), location, callbackObject, true);
+                                    AppUtils.sendCallbackAction(callbackObject.getTitle(), callbackObject.getLocalCustomerId(), hostActivity, callback, callbackObject.getAction(),
+                                            callbackObject.getCheckInOutContinueOptionsDto(), location, callbackObject, true);
                                 } else {
                                     Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + callbackObject, Toast.LENGTH_LONG).show();
                                 }
@@ -6515,11 +6515,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 locationRecord = LocationCaptureActivity.extractLocation(data);
                                 if (locationRecord != null)
                                     location = locationRecord.toLocation();
-                                if (!AppUtils.confirmPerformAction(" to perform this action.", this, callbackObject.getLocalId(), activityCallback,
-                                        "performAddWorkAction", callbackObject.getPayload(), location, callbackObject, this)) {
+                                if (!AppUtils.confirmPerformAction(" to perform this action.", this, callbackObject.getLocalCustomerId(), activityCallback,
+                                        "performAddWorkAction", callbackObject.getCheckInOutContinueOptionsDto(), location, callbackObject, this)) {
                                     return;
                                 }
-                                onSyncRequested("performAddWorkAction", callbackObject.getPayload(), false, false, null);
+                                onSyncRequested("performAddWorkAction", callbackObject.getCheckInOutContinueOptionsDto(), false, false, null);
                             } else {
                                 Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + callbackObject, Toast.LENGTH_LONG).show();
                             }
@@ -6580,10 +6580,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     @Override
     public void onBackPressed() {
-        if (isReadOnly && currentWork != null && currentWork.isFormVisible()) {
+        if (isReadOnly && currentWork != null && currentWork.isFormRendered()) {
             TrackingController formEditFragment = getFormEditFragment();
             // A missing fragment counts as having no unsaved changes.
-            boolean isDirty = formEditFragment != null ? formEditFragment.hasUnsavedChanges() : false;
+            boolean isDirty = formEditFragment != null ? formEditFragment.hasPendingWork() : false;
             if (isReadOnly && isDirty) {
                 ConfirmDialogFragment.newInstance(R.string.alert_dialog_title).show(getSupportFragmentManager(), "dialog");
             } else {
@@ -6663,10 +6663,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         // work_checkin_action, so case 1001 can send the check-in
                                         // once the location is captured.
                                         CurrentLocationCallback callbackObject = new CurrentLocationCallback();
-                                        callbackObject.setMessage(message);
-                                        callbackObject.setLocalId(workLocalId);
+                                        callbackObject.setTitle(message);
+                                        callbackObject.setLocalCustomerId(workLocalId);
                                         callbackObject.setAction("work_checkin_action");
-                                        callbackObject.setPayload(null);
+                                        callbackObject.setCheckInOutContinueOptionsDto(null);
                                         i.putExtra("object", callbackObject);
                                         i.putExtras(b);
                                         // Returns without refreshing; the screen is refreshed
@@ -6718,10 +6718,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         b.putSerializable("LAT_LNG", track);
                                         b.putBoolean("saveAsDraft", false);
                                         CurrentLocationCallback callbackObject = new CurrentLocationCallback();
-                                        callbackObject.setMessage(message);
-                                        callbackObject.setLocalId(workLocalId);
+                                        callbackObject.setTitle(message);
+                                        callbackObject.setLocalCustomerId(workLocalId);
                                         callbackObject.setAction("work_checkin_action");
-                                        callbackObject.setPayload(null);
+                                        callbackObject.setCheckInOutContinueOptionsDto(null);
                                         i.putExtra("object", callbackObject);
                                         i.putExtras(b);
                                         startActivityForResult(i, 1001);
@@ -7005,7 +7005,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         sortByNameSwitch = findViewById(R.id.toggle);
         // Read only after workSpecId has been resolved above, because it is keyed by that id.
-        actionPopupEnabled = workSpecRepository.isActionFlowEnabled(workSpecId);
+        actionPopupEnabled = workSpecRepository.isWorkActionFlowMandatory(workSpecId);
         workActionRuleDao = ConfigHolder.getInstance(getApplicationContext());
         parentRecyclerView = findViewById(R.id.parentRecyclerView);
         rejectedFormView = findViewById(R.id.rejectedFormViewTv);
@@ -7034,7 +7034,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             WorkSpec spec = workSpecRepository.getWorkSpec(specId);
             if (spec != null) {
                 workSpecName = spec.getName();
-                workCheckInEnabled = spec.isCheckInEnabled();
+                workCheckInEnabled = spec.getWorkCheckInEnabled();
                 workSpec = spec;
             }
         }
@@ -7045,10 +7045,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             Boolean yes = Boolean.TRUE;
             newWork.setDirty(yes);
             newWork.setWorkSpecId(workSpecId);
-            newWork.setLocalWork(yes);
+            newWork.setTemporary(yes);
             newWork.setDeleted(Boolean.FALSE);
             newWork.setEditable(yes);
-            newWork.setEmployeeId(preferences.getLong("employeeId"));
+            newWork.setAssignedTo(preferences.getLong("employeeId"));
             newWork.setName(workSpecRepository.getDefaultWorkName(workSpecId));
             // localWorkId is read back from the work after saving, so the save has to assign the
             // local id; edit mode is then forced on for the new draft.
@@ -7063,19 +7063,19 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         // Action labels are fetched before loadActionLabels uses them. Status labels are fetched
         // in sorted order before loadStatusLabels.
-        actionLabels = fieldLabelsDao.getFieldLabels(workSpecId, "2");
+        actionLabels = fieldLabelsDao.getByItemType(workSpecId, "2");
         // Loads from the database only when saved state did not already supply the work.
         if (currentWork == null) {
             currentWork = worksDao.getWork(localWorkId);
         }
         loadActionLabels();
-        statusLabels = fieldLabelsDao.getSortedFieldLabels(workSpecId, "3");
+        statusLabels = fieldLabelsDao.getByItemTypeOrdered(workSpecId, "3");
         loadStatusLabels();
         // Assigns infoLabels and branches on it. When labels exist, any status layout already set
         // is hidden and dropped, and rows are added. Otherwise the fixed status layout is shown
         // and its views are found, so createdByLayout and modifiedByLayout stay null in the label
         // path.
-        if ((infoLabels = fieldLabelsDao.getFieldLabels(workSpecId, "1")) != null) {
+        if ((infoLabels = fieldLabelsDao.getByItemType(workSpecId, "1")) != null) {
             LinearLayout layout = statusLayout;
             if (layout != null) {
                 layout.setVisibility(View.GONE);
@@ -7138,15 +7138,15 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Two lists are fetched: invitations by local id, and action invitations for the work
         // object. The accept message counts the second list and the reject message counts the
         // first.
-        List<WorkActionInvitation> invitations = invitationDao.getInvitations(localWorkId);
-        final List actionInvitations = invitationDao.getActionInvitations(currentWork);
+        List<WorkActionInvitation> invitations = invitationDao.getPendingInvitations(localWorkId);
+        final List actionInvitations = invitationDao.getVisibleInvitations(currentWork);
         Work work = currentWork;
         // true when the whole work is an invitation, false when only actions are offered
         boolean workInvitation;
         // A work whose invitation type is 1 and which is still pending counts as a whole-work
         // invitation and shows the bottom actions.
-        if (work != null && work.getInvitationType() != null && currentWork.getInvitationType().intValue() == 1
-                && currentWork.getInvitationPending() != null && currentWork.getInvitationPending()) {
+        if (work != null && work.getInvitationState() != null && currentWork.getInvitationState().intValue() == 1
+                && currentWork.isInvitation() != null && currentWork.isInvitation()) {
             invitationPending = true;
             bottomActionsLayout.setVisibility(View.VISIBLE);
             workInvitation = true;
@@ -7243,7 +7243,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (localWorkId != 0L) {
             work = currentWork;
             if (work != null) {
-                Long entityId = work.getEntityId();
+                Long entityId = work.getLocalFormId();
                 if (entityId != null) {
                     FormField field = fieldsDao.getFieldByUniqueId(entityId, "d1c884ab-e89e-4e9c-9b88-dbc4551db869");
                     if (field != null) {
@@ -7310,7 +7310,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         // The unsynced-status message is added only when the pending text isn't already visible,
         // so an earlier message is never overwritten.
-        if (pendingSyncText.getVisibility() == View.GONE && status != null && status.isStatusUnsynced()) {
+        if (pendingSyncText.getVisibility() == View.GONE && status != null && Boolean.TRUE.equals(status.getDirty())) {
             pendingSyncText.setVisibility(View.VISIBLE);
             pendingSyncText.setText(" Work cannot be synced as status is not yet synced");
         }
@@ -7337,11 +7337,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         work = currentWork;
         // Auto-completion runs only for an unlocked work whose status has an action and is not yet
         // completed.
-        if (work != null && !work.isStatusLocked() && status != null && !status.isCompleted() && status.getActionId() != null) {
+        if (work != null && !work.isStatusLocked() && status != null && !status.isCompleted() && status.getActionSpecId() != null) {
             // The action counts as done when the spec marks it auto-complete or AppUtils reports
             // its form action as completed.
-            boolean autoComplete = workActionSpecDao.isAutoCompleteAction(workSpecId, status.getActionId().longValue())
-                    || AppUtils.isActionCompleted(getApplicationContext(), status.getActionId(), status.getFormId());
+            boolean autoComplete = workActionSpecDao.isAutoCompleteAction(workSpecId, status.getActionSpecId().longValue())
+                    || AppUtils.isActionCompleted(getApplicationContext(), status.getActionSpecId(), status.getFormId());
             Form form = formRepository.getForm(status.getFormId());
             // It also needs a submitted, non-draft form. The status is then marked completed,
             // dirty and unsynced with the form's remote id and the current time, and saved so it
@@ -7349,10 +7349,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             if (form != null && !form.isDraft() && autoComplete) {
                 Boolean yes = Boolean.TRUE;
                 status.setCompleted(yes);
-                status.setFormRemoteId(form.getRemoteId());
+                status.setRemoteFormId(form.getRemoteId());
                 status.setDirty(yes);
-                status.setSynced(Boolean.FALSE);
-                status.setModifiedTime(new Date());
+                status.setDirty(yes);
+                status.setLocalModificationTime(new Date());
                 workStatusStore.saveStatus(status, null);
             }
         }
@@ -7378,7 +7378,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         }
         work = currentWork;
         // Read-only works never show the check-in switch, whatever was decided above.
-        if (work != null && work.isReadOnly()) {
+        if (work != null && work.isStatusLocked()) {
             checkInSwitch.setVisibility(View.GONE);
             checkInLabel.setVisibility(View.GONE);
         }
@@ -7404,7 +7404,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
                     @Override
                     public void onDrawerClosed(View drawerView) {
-                        historyAdapter.reset();
+                        historyAdapter.clearSelections();
                     }
                 };
                 drawerLayout.setDrawerListener(toggle);
@@ -7656,7 +7656,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                     // The repository is initialized before the form screen opens
                                     // in VIEW mode, using the rejection form id read at click
                                     // time.
-                                    FormRepository.initialize(hostActivity);
+                                    FormRepository.init(hostActivity);
                                     Intent intent = AdvancedFormActivity.buildOpenFormIntent(WorkActivity.this, currentWork.getRejectedFormId(), FormController.ViewMode.VIEW, false);
                                     startActivity(intent);
                                 }
@@ -8570,7 +8570,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             if (getSupportFragmentManager().findFragmentByTag("formEdit") != null && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof FormFragment) {
                 TrackingController trackingController = (TrackingController) getSupportFragmentManager().findFragmentByTag("formEdit");
                 if (trackingController != null) {
-                    formLocalId = trackingController.saveForm(db, forCheckIn, true);
+                    formLocalId = trackingController.createWorkAction(db, forCheckIn, true);
                 }
 
                 // -1 signals that the form was not saved
@@ -8580,7 +8580,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             }
             // The assignee is read back from the saved form through the same db handle, and the
             // invitation state is reset to 0.
-            Long assignedTo = fieldsDao.getAssignee(db, formLocalId);
+            Long assignedTo = fieldsDao.queryRelatedEntityId(db, formLocalId);
             currentWork.setAssignedTo(assignedTo);
             currentWork.setInvitationState(0);
             currentWork.setLocalFormId(formLocalId);
@@ -8762,7 +8762,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                     AppUtils.scheduleReminder(getApplicationContext(),
                                             reminderTime,
                                             reminderRemarksValue,
-                                            syncWork.getCreatedTime(),
+                                            syncWork.getLocalWorkId(),
                                             syncWork.getWorkSpecId());
                                 }
                             }
@@ -8809,7 +8809,6 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     }
                 });
             } catch (JSONException e) {
-            } catch (ParseException e) {
             }
             // The result is always null; onPostExecute does not depend on it.
             return null;

@@ -155,7 +155,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                                     // Counts are refreshed after every saved invitation so that
                                     // the work's accepted and active totals match what the list
                                     // query compares.
-                                    List<WorkActionInvitation> invitationsList = invitationManager.getPendingInvitations(work);
+                                    List<WorkActionInvitation> invitationsList = invitationManager.getVisibleInvitations(work);
                                     invitationManager.updateInvitationCounts(invitationsList, work.getLocalId());
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Invitation not available", Toast.LENGTH_SHORT).show();
@@ -184,7 +184,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                                     invitation.setActedOn(new Date());
                                     invitation.setDirty(true);
                                     invitationManager.saveInvitation(invitation, null);
-                                    List<WorkActionInvitation> invitationsList = invitationManager.getPendingInvitations(work);
+                                    List<WorkActionInvitation> invitationsList = invitationManager.getVisibleInvitations(work);
                                     invitationManager.updateInvitationCounts(invitationsList, work.getLocalId());
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Invitation not available", Toast.LENGTH_SHORT).show();

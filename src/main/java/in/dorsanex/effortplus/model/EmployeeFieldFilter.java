@@ -150,4 +150,9 @@ public class EmployeeFieldFilter implements Serializable {
     public String getSelectedItems() {
         return value;
     }
+
+    /** The employee group the filter picks employees from: its field option. */
+    public Long getEmpGroupId() {
+        return fieldOptionId;
+    }
 }

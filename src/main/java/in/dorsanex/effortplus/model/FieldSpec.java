@@ -825,15 +825,14 @@ public class FieldSpec implements Serializable {
         return null;
     }
 
-    /** The list (entity spec) that a list field picks from, held in its type extra. */
-    public Long getEntitySpecId() {
-        return TextUtils.isEmpty(fieldTypeExtra) || !TextUtils.isDigitsOnly(fieldTypeExtra) ? null : Long.valueOf(fieldTypeExtra);
+    /** The list (entity spec) that a list field picks from, its type extra as stored. */
+    public String getEntitySpecId() {
+        return fieldTypeExtra;
     }
 
-    /** The custom entity spec that a custom entity field picks from. */
-    public Long getCustomEntitySpecId() {
-        return TextUtils.isEmpty(fieldTypeExtraCustomEntity) || !TextUtils.isDigitsOnly(fieldTypeExtraCustomEntity)
-                ? null : Long.valueOf(fieldTypeExtraCustomEntity);
+    /** The custom entity spec that a custom entity field picks from, as stored. */
+    public String getCustomEntitySpecId() {
+        return fieldTypeExtraCustomEntity;
     }
 
     public Integer getDigitsAfterDecimal() {

@@ -20,6 +20,8 @@ public class FieldSpec2 implements Serializable {
     private Long followUpId;
     private String workFieldSpecUniqueId;
     private String formFieldSpecUniqueId;
+    /** Whether the form field stays editable once the work value is copied in; as the server sends it. */
+    private Integer editable;
 
     public static FieldSpec2 fromJson(JSONObject jsonObject, Context context) {
         FieldSpec2 fieldSpec2 = new FieldSpec2();
@@ -27,6 +29,7 @@ public class FieldSpec2 implements Serializable {
         fieldSpec2.followUpId = AppUtils.optLong(jsonObject, "workSpecFormSpecFollowUpId");
         fieldSpec2.workFieldSpecUniqueId = AppUtils.optString(jsonObject, "workFieldSpecUniqueId");
         fieldSpec2.formFieldSpecUniqueId = AppUtils.optString(jsonObject, "formFieldSpecUniqueId");
+        fieldSpec2.editable = AppUtils.optInteger(jsonObject, "editable");
         return fieldSpec2;
     }
 
@@ -56,5 +59,9 @@ public class FieldSpec2 implements Serializable {
 
     public String getTargetFieldUniqueId() {
         return workFieldSpecUniqueId;
+    }
+
+    public Integer getEditable() {
+        return editable;
     }
 }

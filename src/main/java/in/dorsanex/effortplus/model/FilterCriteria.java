@@ -25,7 +25,7 @@ public class FilterCriteria implements Serializable {
     private Long formSpecId;
     private Long listFieldSpecId;
     private String referenceFieldExpressionId;
-    private Integer valueFormat;
+    private Long valueFormat;
     // resolved on the form, not stored
     private String displayValue;
 
@@ -39,7 +39,7 @@ public class FilterCriteria implements Serializable {
         criteria.formSpecId = AppUtils.optLong(jsonObject, "formSpecId");
         criteria.listFieldSpecId = AppUtils.optLong(jsonObject, "listFieldSpecId");
         criteria.referenceFieldExpressionId = AppUtils.optString(jsonObject, "referenceFieldExpressionId");
-        criteria.valueFormat = AppUtils.optInteger(jsonObject, "valueFormat");
+        criteria.valueFormat = AppUtils.optLong(jsonObject, "valueFormat");
         return criteria;
     }
 
@@ -53,7 +53,7 @@ public class FilterCriteria implements Serializable {
         AppUtils.putLong(values, "form_spec_id", formSpecId);
         AppUtils.putLong(values, "list_field_spec_id", listFieldSpecId);
         AppUtils.putString(values, "reference_field_expression_id", referenceFieldExpressionId);
-        AppUtils.putInteger(values, "value_format", valueFormat);
+        AppUtils.putLong(values, "value_format", valueFormat);
         return values;
     }
 
@@ -66,7 +66,7 @@ public class FilterCriteria implements Serializable {
         formSpecId = cursor.isNull(5) ? null : cursor.getLong(5);
         listFieldSpecId = cursor.isNull(6) ? null : cursor.getLong(6);
         referenceFieldExpressionId = cursor.getString(7);
-        valueFormat = cursor.isNull(8) ? null : cursor.getInt(8);
+        valueFormat = cursor.isNull(8) ? null : cursor.getLong(8);
     }
 
     public Long getId() {
@@ -141,7 +141,7 @@ public class FilterCriteria implements Serializable {
         }
     }
 
-    public Integer getValueFormat() {
+    public Long getValueFormat() {
         return valueFormat;
     }
 

@@ -137,6 +137,10 @@ public class FormField2 implements Serializable {
 	boolean isItVisibleByCriteria;
 	boolean isItEnabledByCriteria;
 	ArrayList<FormFilteringCriteria> formFilteringCriterias;
+	/**
+	 * Whether the form screen currently shows this field's row; screen state only.
+	 */
+	private transient boolean displayed;
 
 	public MediaValue getFile() {
 		return file;
@@ -507,6 +511,10 @@ public class FormField2 implements Serializable {
 
 	public void setErrorView(View errorView) {
 		this.errorView = errorView;
+	}
+
+	public String getTargetFieldExpression() {
+		return targetFieldExpression;
 	}
 
 	public void setTargetFieldExpression(String targetFieldExpression) {
@@ -957,5 +965,36 @@ public class FormField2 implements Serializable {
 
 	public View getGroupView() {
 		return groupLayout;
+	}
+
+	public Boolean getIdentifier() {
+		return identifier;
+	}
+
+	/** A group field spec repeats its fields once per group row. */
+	public boolean isRepeatable() {
+		return isGroupFieldSpec != null && isGroupFieldSpec == 1;
+	}
+
+	/** True when the field has validation criteria of its own. */
+	public Boolean getValidationEnabled() {
+		return fieldValidationCriterias != null && !fieldValidationCriterias.isEmpty();
+	}
+
+	public boolean isDisplayed() {
+		return displayed;
+	}
+
+	public void setDisplayed(boolean displayed) {
+		this.displayed = displayed;
+	}
+
+	/** A field is expanded unless it is collapsed. */
+	public Boolean isExpanded() {
+		return collapsed == null || !collapsed;
+	}
+
+	public void setExpanded(boolean expanded) {
+		this.collapsed = !expanded;
 	}
 }

@@ -26,7 +26,7 @@ public class Job implements Serializable {
     private String title;
     private String description;
     private Long jobTypeId;
-    private Long stateId;
+    private Integer stateId;
     private Long employeeId;
     private Long localCustomerId;
     private Date startTime;
@@ -75,7 +75,7 @@ public class Job implements Serializable {
         job.title = AppUtils.optString(jsonObject, "title");
         job.description = AppUtils.optString(jsonObject, "description");
         job.jobTypeId = AppUtils.optLong(jsonObject, "jobTypeId");
-        job.stateId = AppUtils.optLong(jsonObject, "jobStateId");
+        job.stateId = AppUtils.optInteger(jsonObject, "jobStateId");
         job.employeeRemoteId = AppUtils.optLong(jsonObject, "employeeId");
         job.remoteCustomerId = AppUtils.optLong(jsonObject, "customerId");
         job.startTime = AppUtils.optDate(jsonObject, "startTime");
@@ -102,7 +102,7 @@ public class Job implements Serializable {
         AppUtils.putString(values, "title", title);
         AppUtils.putString(values, "description", description);
         AppUtils.putLong(values, "job_type_id", jobTypeId);
-        AppUtils.putLong(values, "job_state_id", stateId);
+        AppUtils.putInteger(values, "job_state_id", stateId);
         AppUtils.putLong(values, "employee_id", employeeId);
         AppUtils.putLong(values, "local_customer_id", localCustomerId);
         AppUtils.putDate(values, "start_time", startTime);
@@ -153,7 +153,7 @@ public class Job implements Serializable {
         title = cursor.getString(2);
         description = cursor.getString(3);
         jobTypeId = cursor.isNull(4) ? null : cursor.getLong(4);
-        stateId = cursor.isNull(5) ? null : cursor.getLong(5);
+        stateId = cursor.isNull(5) ? null : cursor.getInt(5);
         employeeId = cursor.isNull(6) ? null : cursor.getLong(6);
         localCustomerId = cursor.isNull(7) ? null : cursor.getLong(7);
         startTime = cursor.isNull(8) ? null : DateUtils2.parseDate(cursor.getString(8));
@@ -241,7 +241,7 @@ public class Job implements Serializable {
         this.jobTypeId = typeId == null ? null : typeId.longValue();
     }
 
-    public void setStateId(Long stateId) {
+    public void setStateId(Integer stateId) {
         this.stateId = stateId;
     }
 

@@ -40,6 +40,10 @@ public class MediaValue implements Serializable {
     private String status;
     private Date localCreationTime;
     private Date localModificationTime;
+    /** Kept on the record while the form holds it; these are not stored in form_files. */
+    private transient Boolean captured;
+    private transient String orientation;
+    private transient Boolean localAvailable;
 
     /** Number of columns that toContentValues writes; a subclass reads its own after these. */
     protected static final int COLUMN_COUNT = 18;
@@ -474,5 +478,20 @@ public class MediaValue implements Serializable {
 
     public void setModifiedTime(long modifiedTime) {
         this.localModificationTime = new Date(modifiedTime);
+    }
+
+    /** Whether the file was captured on the device rather than picked. */
+    public void setCaptured(boolean captured) {
+        this.captured = captured;
+    }
+
+    /** The orientation the image was captured in. */
+    public void setOrientation(String orientation) {
+        this.orientation = orientation;
+    }
+
+    /** Whether the file is present on the device. */
+    public void setLocalAvailable(boolean localAvailable) {
+        this.localAvailable = localAvailable;
     }
 }

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.io.Serializable;
+import java.text.ParseException;
 import java.util.Date;
 
 import org.json.JSONObject;
 
+import in.dorsanex.common.DateParser;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.AssignedRouteStore;
@@ -69,7 +71,11 @@ public class RoutePlan2 implements Serializable {
         return plan;
     }
 
-    public static RoutePlan2 parseRoute(JSONObject jsonObject, Context context, boolean cached) {
+    /** As fromJson, but a date that the server sends and that can't be read is an error. */
+    public static RoutePlan2 parseRoute(JSONObject jsonObject, Context context, boolean cached) throws ParseException {
+        for (String key : new String[]{"startDate", "endDate", "completionTime", "rejectedTime"}) {
+            DateParser.parse(AppUtils.optString(jsonObject, key));
+        }
         return fromJson(jsonObject, context, cached);
     }
 

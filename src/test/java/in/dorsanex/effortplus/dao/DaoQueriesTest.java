@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.EffortDatabaseHelper;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkActionSpec;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 
 import org.junit.Before;
@@ -43,7 +45,8 @@ public class DaoQueriesTest {
         context = RuntimeEnvironment.getApplication();
         for (Class<?> holder : new Class<?>[]{EffortDatabaseHelper.class, DatabaseManager.class, SettingsStore.class,
                 WorksDao.class, WorkStatusStore.class, CustomerRepository.class, FieldsDao.class, FieldSpecDao.class,
-                FormRepository.class}) {
+                FormRepository.class, WorkStatusHistoryDao.class, WorkActionSpecVisibilityConditionsDao.class,
+                WorkActionSpecDao.class}) {
             Field instance = holder.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -139,5 +142,29 @@ public class DaoQueriesTest {
         assertEquals("hello", fields.getFieldByUniqueId(21, "f-text").getRemoteValue());
         assertEquals("1", fields.getFieldByUniqueId(21, "f-customer").getLocalValue());
         assertNull(fields.getFieldByUniqueId(22, "f-text"));
+    }
+
+    @Test
+    public void actionShownBySubmissionOfReferencedAction() {
+        // Action 40 of the work is shown while action 30 has a submitted (not draft) form.
+        insert("work_action_specs", "_id", 40, "work_spec_id", 7, "name", "Close");
+        insert("work_action_spec_visibility_conditions", "_id", 1, "work_action_spec_id", 40, "field_type", 0,
+                "condition", -1, "conjunction", 1, "visibility_type", 0, "conditional_work_action_spec_id", 30,
+                "field_condition_source_action_spec_id", -1, "condition_group_id", "g", "all_history", "false");
+        insert("forms", "_id", 51, "draft", "false");
+        insert("forms", "_id", 52, "draft", "true");
+        insert("work_status_histories", "_id", 61, "local_work_id", 5, "action_spec_id", 30, "local_form_id", 51);
+        Work work = new Work();
+        work.setLocalId(5L);
+        WorkActionSpec close = WorkActionSpecDao.getInstance(context).getActionSpec(40L);
+        WorksDao works = WorksDao.getInstance(context);
+        assertTrue(works.evaluateFormRules(close, work));
+
+        // A newer draft of action 30 hides it while only the latest history counts; when every
+        // history counts, the earlier submission still shows it.
+        insert("work_status_histories", "_id", 62, "local_work_id", 5, "action_spec_id", 30, "local_form_id", 52);
+        assertFalse(works.evaluateFormRules(close, work));
+        db.execSQL("UPDATE work_action_spec_visibility_conditions SET all_history = 'true'");
+        assertTrue(works.evaluateFormRules(close, work));
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for part of a Bluetooth receipt-printer SDK that no registry serves and whose real
+// names the app does not keep (RongtaPrintActivity names it c.d.a.*). No device is reached: a
+// connect attempt fails as with no printer in range. Only the members the app calls are here.
+package c.d.a.g.c;
+
+/** Makes connections to thermal receipt printers. */
+public class b_2 implements a_2 {
+    @Override
+    public c.d.a.i.a_2 a() {
+        return new c.d.a.i.a_2();
+    }
+}
