@@ -12224,7 +12224,6 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 }
             } catch (IOException e) {
             } catch (JSONException e) {
-            } catch (ParseException e) {
             } finally {
                 // The toast is posted to the UI thread because doInBackground runs off it. It is
                 // shown only when some branch set a message, and that check also runs after a

@@ -974,7 +974,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "restrict_action_repetition TEXT, is_system_action TEXT, no_drafts TEXT, "
                     + "mandatory_work_spec_tool_config_ids TEXT, exempted_action_spec_ids_for_no_draft TEXT, "
                     + "work_action_group_id INTEGER, display_order INTEGER, enableOnlineApiForm TEXT, "
-                    + "work_action_actionable_type INTEGER)",
+                    + "work_action_actionable_type INTEGER, capture_location TEXT)",
             "work_action_visibility_assignments (_id INTEGER PRIMARY KEY, remote_id INTEGER, "
                     + "work_spec_id INTEGER, work_action_spec_id INTEGER, work_id INTEGER, "
                     + "work_local_id INTEGER, deleted TEXT, emp_id INTEGER, created_by INTEGER, "
@@ -1156,67 +1156,25 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "end_time TEXT)",
             "works (_id INTEGER PRIMARY KEY, remote_id INTEGER, work_spec_id INTEGER, "
                     + "local_form_id INTEGER, parent_local_work_id INTEGER, parent_action_id INTEGER, "
-                    + "created_by INTEGER, modified_by INTEGER, created_time TEXT, local_created_time TEXT, "
-                    + "local_modified_time TEXT, temporary TEXT, dirty TEXT, tree_dirty TEXT, read TEXT, "
-                    + "cached TEXT, favorite TEXT, recurring_parent_id INTEGER, rejected TEXT, "
-                    + "rejected_time TEXT, assigned_to INTEGER, is_invitation TEXT, invitation_state INTEGER, "
-                    + "accepted INTEGER, previous_action_spec_id INTEGER, next_action_spec_ids TEXT, "
-                    + "android_event_id INTEGER, invitation_event_time TEXT, deleted TEXT, rejected_by INTEGER, "
-                    + "rejected_form_id INTEGER, work_sharing TEXT, work_sharing_emp_ids TEXT, "
-                    + "can_reject_invitation TEXT, is_sub_task_work TEXT, sub_task_parent_work_id INTEGER, "
+                    + "created_by INTEGER, modified_by INTEGER, created_time TEXT, modified_time TEXT, "
+                    + "local_created_time TEXT, local_modified_time TEXT, temporary TEXT, dirty TEXT, "
+                    + "tree_dirty TEXT, read TEXT, cached TEXT, distance TEXT, favorite TEXT, "
+                    + "recurring_parent_id INTEGER, rejected TEXT, rejected_time TEXT, assigned_to INTEGER, "
+                    + "is_invitation TEXT, invitation_state INTEGER, accepted INTEGER, "
+                    + "previous_action_spec_id INTEGER, next_action_spec_ids TEXT, android_event_id INTEGER, "
+                    + "invitation_event_time TEXT, deleted TEXT, rejected_by INTEGER, rejected_form_id INTEGER, "
+                    + "work_sharing TEXT, work_sharing_emp_ids TEXT, can_reject_invitation TEXT, "
+                    + "is_sub_task_work TEXT, sub_task_parent_work_id INTEGER, "
                     + "sub_task_parent_work_local_id INTEGER, work_process_sub_task_spec_id INTEGER, "
                     + "work_fields_unique_configuration_id TEXT, is_actionable TEXT, "
+                    + "is_actionable_to_show_work_invitation TEXT, local_media_path TEXT, "
                     + "is_actionable_to_subordinates TEXT, is_work_relevant TEXT, "
                     + "is_work_relevant_to_subordinates TEXT, is_online_work TEXT, "
                     + "is_work_downloaded_from_online_search TEXT, is_assigned_work TEXT, "
                     + "un_assigned_work_priority_order INTEGER, application_number INTEGER, "
                     + "current_role INTEGER, abm_authority INTEGER, current_rank_updated_count INTEGER, "
-                    + "modified_time TEXT, distance TEXT, is_actionable_to_show_work_invitation TEXT, "
-                    + "visibility_type INTEGER, extension_pending TEXT, status_locked TEXT, local_media_path TEXT)"
-    };
-
-    /** Creates every table, index and view of a new database. */
-    @Override
-    public void onItemSelected(DatabaseWrapper db) {
-        for (String table : TABLES) {
-            db.execSql("CREATE TABLE IF NOT EXISTS " + table);
-        }
-        for (String index : INDEXES) {
-            db.execSql(index);
-        }
-        createViews(db);
-    }
-
-    /**
-     * Brings a database of an earlier version up to this one: the tables that are missing are
-     * created, the columns that are missing are added, and the views are built again.
-     */
-    @Override
-    public void onItemMoved(DatabaseWrapper db, int oldVersion, int newVersion) {
-        for (String table : TABLES) {
-            String name = table.substring(0, table.indexOf(' '));
-            Set<String> existing = columnsOf(db, name);
-            if (existing.isEmpty()) {
-                db.execSql("CREATE TABLE " + table);
-                continue;
-            }
-            String definition = table.substring(table.indexOf('(') + 1, table.lastIndexOf(')'));
-            for (String column : definition.split(", ")) {
-                String columnName = column.substring(0, column.indexOf(' '));
-                if (!existing.contains(columnName.toLowerCase()) && !column.contains("PRIMARY KEY")) {
-                    db.execSql("ALTER TABLE " + name + " ADD COLUMN " + column);
-                }
-            }
-        }
-        for (String index : INDEXES) {
-            db.execSql(index);
-        }
-        createViews(db);
-    }
-
-    private static Set<String> columnsOf(DatabaseWrapper db, String table) {
-        Set<String> columns = new HashSet<>();
-        Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+                    + "visibility_type INTEGER, extension_pending TEXT, status_locked TEXT, on_hold TEXT, "
+                    + "hold_requested TEXT)"", null);
         try {
             while (cursor.moveToNext()) {
                 columns.add(cursor.getString(1).toLowerCase());

@@ -3253,7 +3253,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         in.dorsanex.effortplus.model.WorkToSubTaskAutoFillConfiguration relation = null;
         for (in.dorsanex.effortplus.model.WorkToSubTaskAutoFillConfiguration candidate : jobRecords) {
             String key = targetField.getFieldSpecUniqueId();
-            if (key != null && key.equalsIgnoreCase(candidate.getTargetFieldUniqueId())) {
+            if (key != null && key.equalsIgnoreCase(candidate.getCopyToWorkFormFieldSpecUniqueId())) {
                 relation = candidate;
                 break;
             }
@@ -3261,7 +3261,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (relation == null) {
             return;
         }
-        Long referencedFormSpecId = categoryStore.getIdByUniqueIdInForm(relation.getSourceFieldUniqueId(), formStore2.getFormSpecIdByFormId(this.selectedId));
+        Long referencedFormSpecId = categoryStore.getIdByUniqueIdInForm(relation.getCopyFromWorkFormFieldSpecUniqueId(), formStore2.getFormSpecIdByFormId(this.selectedId));
         // A selectedId of 0 means no record is selected, so nothing is copied.
         if (referencedFormSpecId != null && selectedId != 0L && referencedFormSpecId != null) {
             in.dorsanex.effortplus.model.FormField matchedField = attachmentStore.findFieldBySpecId(selectedId, referencedFormSpecId);
@@ -5185,7 +5185,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // Assumes the parent entity exists; a null result from getCustomEntity throws
                 // NullPointerException.
                 in.dorsanex.effortplus.model.CustomEntityDto parentEntity = amountFormatter.getCustomEntity(Long.parseLong(map.get(parentKey).toString()));
-                String allowedSpecIds = in.dorsanex.effortplus.dao.CustomEntitySpecDao.getInstance(context).getAllowedEntitySpecIds(field.getTypeExtra());
+                String allowedSpecIds = in.dorsanex.effortplus.dao.AllowedEntitiesDao.getInstance(context).getVisibleEntitySpecIds();
                 Long parentFormId = parentEntity.getClientFormId();
                 if (parentFormId != null && parentFormId.longValue() != 0L) {
                     Long parentFormSpecId = formStore2.getFormSpecIdByFormId(parentFormId);
@@ -5559,7 +5559,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     public void openFormPicker(FormField2 field, Long id) {
         ArrayList<FormFilteringCriteria> criteria = resolveRelatedDisplayValues(field, 1, null);
 
-        Intent intent = FormsActivity.createIntent(context, id, FormsActivity.FormsMode.PICK, formId2, null, null, criteria);
+        Intent intent = FormsMultiSelectActivity.createIntent(context, id, FormsMultiSelectActivity.ActivityMode.PICK, formId2, null, null, criteria);
         // Request code 31 marks this result as a form pick.
         startActivityForResult(intent, 31);
     }
@@ -11142,10 +11142,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 attachmentStore.upsertField(db, formField);
             }
         }
-        // The form is written a second time as complete once every field row exists, with the
-        // field count taken from the stored rows.
+        // The form is written a second time as complete once every field row exists.
         form.setCompleted(Boolean.TRUE);
-        form.setFieldCount(attachmentStore.getFieldsForForm(localFormId).size());
         form.setDraft(isDraft);
         formStore2.saveFormInDb(db, form, false, null);
         form.setLocalModificationTime(new Date());

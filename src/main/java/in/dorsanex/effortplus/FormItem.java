@@ -2021,7 +2021,7 @@ public class FormItem {
         if (customEntity == null) {
             return null;
         }
-        Long customerId = customEntity.getCustomerId();
+        Long customerId = FieldsDao.getInstance(controller.getApplicationContext()).getCustomerId(customEntity.getClientFormId());
         if (customerId != null) {
             return getCustomerFieldValue(controller, customerId, selector);
         }
@@ -2117,9 +2117,9 @@ public class FormItem {
             return null;
         }
         if (selector.startsWith("C")) {
-            return entity.getFieldValue(Integer.parseInt(selector.substring(1)), entitiesDao);
+            return getListItemFieldValue(controller, entityId, selector);
         }
-        Long customerId = entity.getCustomerId();
+        Long customerId = entitiesDao.getCustomerId(entityId);
         if (customerId != null) {
             return getCustomerFieldValue(controller, customerId, selector);
         }

@@ -1969,7 +1969,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // Reusable form spec ids are joined with commas before the lookup, so spec ids 4
                 // and 9 are passed as "4,9"; with no reusable forms reusedFormId stays null.
                 if ((actionSpecDao.isFormReusable(workSpecId, actionSpecId))) {
-                    reusedFormId = actionHistoryLoader.getReusedFormId(workLocalId,
+                    reusedFormId = actionHistoryLoader.getLatestFormIdByActions(workLocalId,
                             TextUtils.join(",", actionSpecDao.getIdsSharingForm(workSpecId, actionSpecId)));
                 }
                 // The view is disabled only while openFormAction runs, which starts the form
@@ -1996,7 +1996,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     WorkStatusDto status = actionSpecRepository.getLatestStatus(currentWork.getLocalId());
                     // Capture is required when the action spec demands it or AppUtils does for the
                     // latest status; with no status yet the status id passed is 0L.
-                    boolean isCheckoutAllowed = actionSpecDao.requiresLocationCapture(workSpecId, actionSpecId)
+                    boolean isCheckoutAllowed = actionSpecDao.isGpsMandatory(workSpecId, actionSpecId)
                             || AppUtils.isLocationCaptureRequired(getApplicationContext(), actionSpecId,
                             status == null ? 0L : status.getStatusId().longValue());
 
@@ -2286,7 +2286,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     private void saveActionRecord(DatabaseWrapper db, WorkStatusHistoryDto status,
                                   LocationRecord checkinLocation) {
-        if (preferences.isLocationTrackingEnabled() && checkinLocation != null) {
+        if (AppUtils.isTrackingEnabled(getApplicationContext()) && checkinLocation != null) {
             LocationsDao locationsDao = LocationsDao.getInstance(getApplicationContext());
             // The id is cleared so the save writes a fresh row; the caller's LocationRecord is
             // changed in place, including purpose 13 and the reference to the status's local id.
@@ -2498,9 +2498,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (completedStatus != null)
                         completedStatus.setText(completedStatusLabel);
                 } else if (status
-                    != null && status.getActionSpecId() != null && workActionSpecDao.getStatusSpec(database, status.getActionSpecId()) != null) {
+                    != null && status.getActionSpecId() != null && workActionSpecDao.queryActionSpecById(database, status.getActionSpecId()) != null) {
                     if (completedStatus != null) {
-                        completedStatus.setText(workActionSpecDao.getStatusSpec(database, status.getActionSpecId()).getName());
+                        completedStatus.setText(workActionSpecDao.queryActionSpecById(database, status.getActionSpecId()).getName());
                     }
                 }
 
@@ -2526,7 +2526,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 } else if (e != null && now.after(e)) {
                     acceptedOrRejectedText.setText(overdueStatusLabel);
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.red));
-                } else if (actionHistoryLoader.getHistoryCount(currentWork.getLocalId()) > 0) {
+                } else if (actionHistoryLoader.countByWorkId(currentWork.getLocalId()) > 0) {
                     acceptedOrRejectedText.setText(inProgressStatusLabel);
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.orange));
                 } else {
@@ -3873,7 +3873,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         } else {
             // Before opening an editable tool form, the current employee must be allowed to edit
             // this work; otherwise a configurable message is shown, with a built-in default text.
-            if (!canEditWorkById(getApplicationContext(), currentWork.getLocalId(), currentEmployee.getId())){
+            if (!canEditWorkById(getApplicationContext(), currentWork.getLocalId(), currentWork.getWorkSpecId())){
                 Toast.makeText(hostActivity,
                         preferences.getStringOr("key_action_based_role_restriction_error_message",
                         "You don't have permission to perform this action."),
@@ -4006,7 +4006,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // allowed for the group (0 when null) and local id while the form has no sub-task
                 // works.
                 if (currentWork.getFormId() != null &&
-                        (subTaskDao.isSubTaskAvailable(subTask.getParentWorkSpecId(), subTask.getRemoteId(), currentWork.getFormId()) ||
+                        (subTaskDao.hasViewPermission(subTask.getParentWorkSpecId(), subTask.getRemoteId(), currentWork.getFormId()) ||
                                 workService.canAccessSubTasks(currentWork.getRemoteId() != null ? currentWork.getRemoteId() : 0L,
                                         currentWork.getLocalId()) && !workService.hasSubTaskWorks(currentWork.getFormId()))) {
                     LinearLayout stSubLayout = new LinearLayout(hostActivity);
@@ -4056,7 +4056,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // Each map describes one work assigned to this sub-task; its "localWorkId"
                     // entry must be a String holding a number, or the cast or parseLong below
                     // throws.
-                    List<HashMap<String, Object>> assignedWorksDetails = workService.getSubTaskWorkNames(subTask.getRemoteId(), currentWork.getWorkId(), workGroupId);
+                    List<HashMap<String, Object>> assignedWorksDetails = (List) workService.getSubTaskWorkNames(subTask.getRemoteId(), currentWork.getWorkId(), workGroupId);
                     if (assignedWorksDetails != null) {
                         if (stDetailLayout.getVisibility() == View.VISIBLE) {
                             stButton.setImageResource(R.drawable.ic_navigation_collapse_inverse);
@@ -4505,7 +4505,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         }
 
         // For a spec with view type 1, WorksActivity.refreshMetrics is set.
-        if (WorkSpecRepository.getInstance(hostActivity).getWorkSpec(Long.valueOf(workId2)).getViewType().intValue() == 1) {
+        if (WorkSpecRepository.getInstance(hostActivity).getWorkSpec(Long.valueOf(workId2)).getMobileViewForActionDisplay().intValue() == 1) {
             WorksActivity.refreshMetrics = true;
         }
 
@@ -4520,7 +4520,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 for (Long val : actionIds) {
                     FormField formField = fo.getFieldById(val);
                     String remarkVal = fo.getReminderRemarksValue(formField) + " ";
-                    String actionName = formField.getLabel();
+                    String actionName = fo.getFieldLabel(formField);
                     Utils.showWorkNotification(hostActivity, actionName, remarkVal, currentWork.getWorkId(), currentWork.getWorkSpecId());
                 }
             }
@@ -5130,7 +5130,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             conditionsSatisfied = tempConditionResult;
             // The reassignment field id is taken from the first condition, and the manager found
             // in that field becomes the new assignee.
-            long formFieldId = conditionList.get(0).getReassignFormFieldUniqueId();
+            String formFieldId = conditionList.get(0).getReassignFormFieldUniqueId();
             Long uniqueID = repository.getManagerId(work.getLocalId(), formFieldId);
             if (conditionsSatisfied || conditionRule == 1) {
                 work.setAssignedTo(uniqueID);
@@ -5566,7 +5566,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         // An unsynced work (null remote id) is looked up with
                                         // remote id 0.
                                         Long remoteIds = currentWork.getRemoteId() == null ? Long.valueOf(0) : currentWork.getRemoteId();
-                                        subTasks = workService.getSubTaskWorkNames(subAction, currentWork.getLocalWorkId(), remoteIds);
+                                        subTasks = (List) workService.getSubTaskWorkNames(subAction, currentWork.getLocalWorkId(), remoteIds);
                                         // The subtask condition passes only if every subtask's
                                         // localWorkId is completed. If subTasks is null, the
                                         // running result is left unchanged.
@@ -5889,7 +5889,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                     bFill.setTag(spec);
                                 }
                             } else {
-                                if (invitationDao.isInvited(currentWork.getLocalId())) {
+                                if (!invitationDao.getPendingInvitations(currentWork.getLocalId()).isEmpty()) {
                                     workService.checkFormRulesDefault(spec, currentWork);
                                 }
                                 continue;
@@ -6164,7 +6164,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         public void onClick(View v) {
                             // Access is checked at tap time, not when the list is built, so
                             // inaccessible specs are still listed.
-                            boolean isEditable = nextWork.isAccessible();
+                            boolean isEditable = Boolean.TRUE.equals(nextWork.getAllowWorkCreationFromMobile());
                             if (isEditable) {
                                 dialog.dismiss();
                                 // The new screen gets action nextWorkAction and _id 0, with the
@@ -6333,10 +6333,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         workActionAssignment.setRejectedTime(new Date());
                                         // The assignment's mandatory flag is overwritten from the
                                         // spec in both directions.
-                                        if (workActionSpec.isMandatory()) {
-                                            workActionAssignment.setMandatory(true);
+                                        if (workActionSpec.getActionAssignmentEnabled()) {
+                                            workActionAssignment.setDirty(true);
                                         } else {
-                                            workActionAssignment.setMandatory(false);
+                                            workActionAssignment.setDirty(false);
                                         }
                                         workActionAssignment.setRejectedFormId(localFormId);
                                         workActionAssignment.setRejectedBy(preferences.getLong("employeeId"));
@@ -6448,7 +6448,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                     mapping = new WorkAttachmentsFormMappingDto();
                                     mapping.setLocalFormId(localFormId);
                                     mapping.setLocalWorkId(formWorkId);
-                                    mapping.setDeleted(false);
+                                    mapping.setFollowUpWork(false);
                                     mapping.setDirty(true);
                                 }
                                 workAttachmentFormMappingDao.save(mapping);
@@ -6540,7 +6540,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             String action = data.getStringExtra("action");
                             FormController.FormAction actionMode = (FormController.FormAction) data.getSerializableExtra("action_mode");
                             Long formSpecId = data.getLongExtra("formSpecId", 0L);
-                            Long formSpecUniqueId = formRepository.getUniqueId(formSpecId);
+                            Long formSpecUniqueId = formSpecDao.getLatestVersionId(formSpecId);
                             AppUtils.startEntityCheckIn(hostActivity, localWorkId, entity, checkInReason, isForceCheckIn, location, action, formSpecUniqueId);
                         }
                         break;
@@ -6552,7 +6552,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 if (data != null && data.getBooleanExtra("NeedToLaunchFormAgainWithEditAction", false)) {
                     if (AdvancedFormActivity.hasFormExtras(data)) {
                         Long actionSpecId = AdvancedFormActivity.getActionSpecId(data);
-                        Intent intent = AdvancedFormActivity.buildOpenFormIntent(this, AdvancedFormActivity.getLocalFormId(data).longValue(), actionSpecId.longValue(), workId, currentWork.getWorkSpecId(), false,
+                        Intent intent = AdvancedFormActivity.buildOpenFormIntent(this, AdvancedFormActivity.getLocalFormId(data).longValue(), actionSpecId.longValue(), workId, workStatusStore.isWorkCompleted(workId), false,
                                 FormController.ViewMode.EDIT, isDirty2);
 
                         startActivityForResult(intent, 1);
@@ -7047,9 +7047,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             newWork.setWorkSpecId(workSpecId);
             newWork.setTemporary(yes);
             newWork.setDeleted(Boolean.FALSE);
-            newWork.setEditable(yes);
+            newWork.setActionable(yes);
             newWork.setAssignedTo(preferences.getLong("employeeId"));
-            newWork.setName(workSpecRepository.getDefaultWorkName(workSpecId));
+            newWork.setName(workSpecRepository.getWorkSpecName(workSpecId));
             // localWorkId is read back from the work after saving, so the save has to assign the
             // local id; edit mode is then forced on for the new draft.
             worksDao.saveWork(newWork, null, false);
@@ -7192,7 +7192,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         }
         // Java precedence groups this as (status says check-in is disabled) OR (spec lacks
         // check-in). Either one hides the switch; otherwise a completed work still hides it.
-        if (status != null && status.getCheckInDisabled() != null && status.getCheckInDisabled() || !workCheckInEnabled) {
+        if (status != null && status.getCompleted() != null && status.getCompleted() || !workCheckInEnabled) {
             checkInSwitch.setVisibility(View.GONE);
             checkInLabel.setVisibility(View.GONE);
         } else {
@@ -7322,12 +7322,12 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // updateCompletion rewrites the stored value; closure is checked the same way.
         if (work != null) {
             boolean storedCompletion = worksDao.isMarkedCompleted(work.getId());
-            boolean computedCompletion = currentWork.evaluateCompletion(null, currentWork);
+            boolean computedCompletion = currentWork.isActionableByCurrentUser(null, currentWork);
             if (!TextUtils.equals("" + storedCompletion, "" + computedCompletion)) {
                 worksDao.updateCompletion(workSpecRepository, workSpecId, currentWork);
             }
             boolean storedClosure = worksDao.isMarkedClosed(currentWork.getId());
-            boolean computedClosure = currentWork.evaluateClosure(null, currentWork);
+            boolean computedClosure = currentWork.canActOnWorkFor(null, currentWork);
             if (!TextUtils.equals("" + storedClosure, "" + computedClosure)) {
                 worksDao.updateClosure(workSpecRepository, workSpecId, currentWork);
             }
@@ -7457,7 +7457,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 bottomSheetDialog.setContentView(sheetView);
                 RecyclerView actionsList = sheetView.findViewById(R.id.recyclerViewForMultiSelectionInputHelper);
                 Button okButton = sheetView.findViewById(R.id.okButton);
-                ArrayList<Long> actionIds = workActionSpecDao.getActionIds(workSpecId);
+                ArrayList<Long> actionIds = workActionSpecDao.getIdsByWorkSpec(workSpecId);
                 ActionSelectionAdapter adapter = new ActionSelectionAdapter(hostActivity, actionIds);
                 actionsList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                 actionsList.setAdapter(adapter);
@@ -8242,7 +8242,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // The PDF name comes from the form spec's configured PDF field, when one exists,
                 // and otherwise from the work name.
                 Long pdfFieldSpecUniqueId = formRepository.getFormSpecId(currentWork.getLocalFormId());
-                String PdfFormUniqueId = formSpecDao.getPdfFieldUniqueId(pdfFieldSpecUniqueId);
+                String PdfFormUniqueId = formSpecDao.getWebPrintTemplateName(pdfFieldSpecUniqueId);
                 if (PdfFormUniqueId != null) {
                     List<FormField> formFields = fieldsDao.getFields(currentWork.getLocalFormId(), PdfFormUniqueId);
                     ArrayList<String> arrayList = null;

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -23,10 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostJobs.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int screen = 0; screen < 6 && intent != null; screen++) {
@@ -34,6 +36,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView());
+            HostJobs.runQueuedWork();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
     }

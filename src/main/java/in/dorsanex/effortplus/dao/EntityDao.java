@@ -227,6 +227,23 @@ public class EntityDao {
     }
   }
 
+  /** The local customer id held in the entity's customer (type 7) field, or null. */
+  public Long getCustomerId(long entityId) {
+    DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+    Cursor cursor = null;
+    try {
+      cursor = db.rawQuery("SELECT ef.local_value FROM entity_fields ef JOIN entity_field_specs efs ON efs._id = ef.field_spec_id"
+              + " WHERE ef.local_entity_id = ? AND efs.type = ? AND ef.local_value IS NOT NULL LIMIT 1",
+              new String[]{String.valueOf(entityId), String.valueOf(7)});
+      String value = cursor.moveToNext() ? cursor.getString(0) : null;
+      return !TextUtils.isEmpty(value) && TextUtils.isDigitsOnly(value) ? Long.valueOf(value) : null;
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
+  }
+
   /** The local id of the entity inserted last, or null when there is none. */
   public Long getLastEntityId() {
     DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();

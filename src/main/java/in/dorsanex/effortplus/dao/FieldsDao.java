@@ -346,6 +346,22 @@ public class FieldsDao {
         }
     }
 
+    /** The local customer id held in the form's customer (type 7) field, or null. */
+    public Long getCustomerId(Long localFormId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT local_value FROM fields WHERE local_form_id = ? AND field_type = ?"
+                    + " AND local_value IS NOT NULL LIMIT 1", new String[]{String.valueOf(localFormId), String.valueOf(7)});
+            String value = cursor.moveToNext() ? cursor.getString(0) : null;
+            return !TextUtils.isEmpty(value) && TextUtils.isDigitsOnly(value) ? Long.valueOf(value) : null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
     public Long getRelatedEntityId(Long localFormId) {
         return queryRelatedEntityId(DatabaseManager.getInstance(context).getSharedDatabase(),
                 localFormId);

@@ -132,6 +132,36 @@ public class WorkActionSpecDao {
         return isFormReusable;
     }
 
+    /** The action of this work spec asks for a GPS location when it is performed. */
+    public boolean isGpsMandatory(long workSpecId, Long actionSpecId) {
+        return countActionSpecs("work_spec_id = ? AND _id = ? AND capture_location = 'true'",
+                String.valueOf(workSpecId), String.valueOf(actionSpecId)) > 0;
+    }
+
+    /** System actions are performed by the server only. */
+    public boolean isSystemAction(Long actionSpecId) {
+        return countActionSpecs("_id = ? AND is_system_action = 'true'", String.valueOf(actionSpecId)) > 0;
+    }
+
+    /** The action belongs to a work spec whose works complete by themselves (autoComplete). */
+    public boolean isAutoCompleteAction(long workSpecId, long actionSpecId) {
+        return countActionSpecs("work_spec_id = ? AND _id = ? AND work_spec_id IN (SELECT _id FROM work_specs WHERE autoComplete = 'true')",
+                String.valueOf(workSpecId), String.valueOf(actionSpecId)) > 0;
+    }
+
+    private int countActionSpecs(String selection, String... selectionArgs) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT COUNT(_id) FROM work_action_specs WHERE " + selection, selectionArgs);
+            return cursor.moveToNext() ? cursor.getInt(0) : 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
     public boolean isOnlineApiFormEnabled(Long actionSpecId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         boolean isEnabled = false;

@@ -50,8 +50,9 @@ public class WorksDao {
      */
     private static WorksDao instance;
     /**
-     * Group names of condition groups that checkWorkRules found hidden by an exclusion effect;
-     * cleared at the start of every checkWorkRules call and shared by all callers.
+     * Error messages of the condition groups that checkWorkRules found hiding the action (the
+     * screens show them joined); cleared at the start of every checkWorkRules call and shared by
+     * all callers.
      */
     public static Set<String> excludedKeys = new HashSet<>();
     private Context context;
@@ -2022,8 +2023,8 @@ public class WorksDao {
     }
 
     /**
-     * Like evaluateFormRules, but reads only conditions of type 5 and also records excluded group
-     * names in excludedKeys. A missing action spec or an inactive work passes.
+     * Like evaluateFormRules, but reads only conditions of type 5 and also records the error
+     * messages of the failing groups in excludedKeys. A missing action spec or an inactive work passes.
      */
     public boolean checkWorkRules(Long actionSpecId, Long workId) {
         excludedKeys.clear();
@@ -2151,13 +2152,13 @@ public class WorksDao {
                     if (result) {
                         boolean visible = !isExcluded;
                         if (!visible) {
-                            excludedKeys.add(conditions.get(0).getGroupName());
+                            excludedKeys.add(conditions.get(0).getErrorMessage());
                         }
                         evaluationMap.put(entry.getKey(), visible);
                         continue;
                     }
                     if (!isExcluded) {
-                        excludedKeys.add(conditions.get(0).getGroupName());
+                        excludedKeys.add(conditions.get(0).getErrorMessage());
                     }
                     evaluationMap.put(entry.getKey(), isExcluded);
                 }

@@ -179,6 +179,8 @@ public class Work implements Serializable {
             work.visibilityType = getJsonInt(serverWork, "visibilityType");
             work.extensionPending = getJsonBoolean(serverWork, "extensionPending");
             work.statusLocked = getJsonBoolean(serverWork, "statusLocked");
+            work.onHold = getJsonBoolean(serverWork, "onHold");
+            work.holdRequested = getJsonBoolean(serverWork, "holdRequested");
 
             return work;
 
@@ -888,6 +890,8 @@ public class Work implements Serializable {
         AppUtils.putInt(values, "visibility_type", visibilityType);
         AppUtils.putBoolean(values, "extension_pending", extensionPending);
         AppUtils.putBoolean(values, "status_locked", statusLocked);
+        AppUtils.putBoolean(values, "on_hold", onHold);
+        AppUtils.putBoolean(values, "hold_requested", holdRequested);
         AppUtils.putString(values, "local_media_path", localMediaPath);
         return values;
     }
@@ -991,6 +995,10 @@ public class Work implements Serializable {
         extensionPending = column < 0 || cursor.isNull(column) ? null : Boolean.parseBoolean(cursor.getString(column));
         column = cursor.getColumnIndex("status_locked");
         statusLocked = column < 0 || cursor.isNull(column) ? null : Boolean.parseBoolean(cursor.getString(column));
+        column = cursor.getColumnIndex("on_hold");
+        onHold = column < 0 || cursor.isNull(column) ? null : Boolean.parseBoolean(cursor.getString(column));
+        column = cursor.getColumnIndex("hold_requested");
+        holdRequested = column < 0 || cursor.isNull(column) ? null : Boolean.parseBoolean(cursor.getString(column));
         column = cursor.getColumnIndex("local_media_path");
         localMediaPath = column < 0 ? null : cursor.getString(column);
     }
@@ -1168,6 +1176,8 @@ public class Work implements Serializable {
             putJsonLong(workJson, "applicationNumber", applicationNumber);
             putJsonLong(workJson, "currentRank", currentRank);
             putJsonInt(workJson, "currentRankUpdateCount", currentRankUpdateCount);
+            putJsonBoolean(workJson, "onHold", onHold);
+            putJsonBoolean(workJson, "holdRequested", holdRequested);
 
             return workJson;
         } catch (JSONException e) {
@@ -1517,5 +1527,49 @@ public class Work implements Serializable {
         WorkStatusDto workStatus = WorkStatusStore.getInstance(EffortApplication.getInstance().getApplicationContext())
                 .getCurrentStatus(localId);
         return workStatus == null ? null : workStatus.getStatusId();
+    }
+    // The work is put on hold (by the server, or at the user's request) and waits to be resumed.
+    private Boolean onHold;
+    private Boolean holdRequested;
+
+    public boolean isOnHold() {
+        return Boolean.TRUE.equals(onHold);
+    }
+
+    public void setOnHold(Boolean onHold) {
+        this.onHold = onHold;
+    }
+
+    public void setHoldRequested(Boolean holdRequested) {
+        this.holdRequested = holdRequested;
+    }
+
+    public void setTreeDirty(Boolean treeDirty) {
+        this.treeDirty = treeDirty;
+    }
+
+    public Boolean getCompleted() {
+        return isCompleted();
+    }
+
+    // Saved while its form is still a draft; kept with this copy of the work only.
+    private Boolean draft;
+    // The name a new work starts with until its form gives it one; kept with this copy only.
+    private String name;
+
+    public void setDraft(Boolean draft) {
+        this.draft = draft;
+    }
+
+    public Boolean getDraft() {
+        return draft;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 }

@@ -73,6 +73,8 @@ public class WorkActionSpec implements Serializable {
     private Integer workActionActionableType;
 	private Boolean assignToWorkFieldEmp;
 	private String assignToWorkFieldEmpExpression;
+	// A GPS location must be captured when the action is performed.
+	private Boolean captureLocation;
 
 	/**
 	 * Parses a server payload and, as side effects, rewrites related tables through their DAOs.
@@ -179,6 +181,7 @@ public class WorkActionSpec implements Serializable {
 			workActionSpec.enableOnlineApiForm = false;
 		}
         workActionSpec.workActionActionableType = AppUtils.getInteger(json, "workActionActionableType");
+        workActionSpec.captureLocation = AppUtils.getBoolean(json, "captureLocation");
 		return workActionSpec;
 	}
 
@@ -253,6 +256,7 @@ public class WorkActionSpec implements Serializable {
 		// name.
 		AppUtils.putBoolean(values, "enableOnlineApiForm", enableOnlineApiForm);
         AppUtils.putInteger(values, "work_action_actionable_type", workActionActionableType);
+        AppUtils.putBoolean(values, "capture_location", captureLocation);
 		return values;
 	}
 
@@ -423,6 +427,7 @@ public class WorkActionSpec implements Serializable {
         displayOrder = cursor.isNull(33) ? null :  cursor.getInt(33);
 		enableOnlineApiForm = cursor.isNull(34) ? null : Boolean.parseBoolean(cursor.getString(34));
         workActionActionableType = cursor.isNull(35) ? null : cursor.getInt(35);
+        captureLocation = cursor.isNull(36) ? null : Boolean.parseBoolean(cursor.getString(36));
 
 
 	}

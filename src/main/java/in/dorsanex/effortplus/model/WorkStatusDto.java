@@ -424,4 +424,8 @@ public class WorkStatusDto implements Serializable {
     public Date getModifiedTime() {
         return localModificationTime;
     }
+
+    public void setRemoteFormId(Long remoteFormId) {
+        this.remoteFormId = remoteFormId;
+    }
 }

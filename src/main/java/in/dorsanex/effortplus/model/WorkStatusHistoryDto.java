@@ -424,4 +424,8 @@ public class WorkStatusHistoryDto implements Serializable {
     public Date getStatusDate() {
         return completionTime;
     }
+
+    public void setDraft(Boolean isDraft) {
+        this.isDraft = isDraft;
+    }
 }

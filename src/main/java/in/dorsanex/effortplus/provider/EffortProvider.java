@@ -1227,7 +1227,7 @@ public class EffortProvider extends ContentProvider {
                 "send_invitation_only_when_actionable", "restrict_action_repetition",
                 "is_system_action", "no_drafts", "mandatory_work_spec_tool_config_ids",
                 "exempted_action_spec_ids_for_no_draft", "work_action_group_id", "display_order",
-                "enableOnlineApiForm", "work_action_actionable_type"
+                "enableOnlineApiForm", "work_action_actionable_type", "capture_location"
         };
     }
 
@@ -1558,12 +1558,12 @@ public class EffortProvider extends ContentProvider {
                 "can_reject_invitation", "is_sub_task_work", "sub_task_parent_work_id",
                 "sub_task_parent_work_local_id", "work_process_sub_task_spec_id",
                 "work_fields_unique_configuration_id", "is_actionable",
-                "is_actionable_to_show_work_invitation", "modified_time", "is_actionable_to_subordinates",
+                "is_actionable_to_show_work_invitation", "local_media_path", "is_actionable_to_subordinates",
                 "is_work_relevant", "is_work_relevant_to_subordinates", "is_online_work",
                 "is_work_downloaded_from_online_search", "is_assigned_work",
                 "un_assigned_work_priority_order", "application_number", "current_role", "abm_authority",
                 "current_rank_updated_count", "visibility_type", "extension_pending", "status_locked",
-                "local_media_path"
+                "local_media_path", "on_hold", "hold_requested"
         };
         public static final String[] EXTENDED_COLUMNS = ALL_COLUMNS;
     }
