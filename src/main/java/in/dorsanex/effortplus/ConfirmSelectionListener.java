@@ -36,18 +36,18 @@ class ConfirmSelectionListener implements DialogInterface.OnClickListener {
         } else {
             listener.button.setText(buttonText);
         }
-        listener.activity.updateFieldDisplay(listener.formField, false);
-        listener.activity.onFieldSelectionChanged(listener.formField);
+        listener.activity.readViewValue(listener.formField, false);
+        listener.activity.reloadAfterSave(listener.formField);
         // Because && binds tighter than ||, this refreshes when either the filter pair or the
         // visibility pair holds.
-        if (listener.activity.filterByOther &&
+        if (listener.activity.focusRequiredFields &&
                 listener.formField.isFilteringOfOtherFieldsDependsOnThis() ||
-                listener.activity.filterByThis &&
+                listener.activity.extraFieldsEnabled &&
                         listener.formField.isVisibilityOfOtherFieldsDependsOnThis()) {
-            listener.activity.refreshFields(AdvancedWorkSearchActivity.RefreshSource.FromNormal);
+            listener.activity.refreshWithDelay(AdvancedWorkSearchActivity.RefreshSource.FromNormal);
         }
-        listener.activity.updateSearchState();
+        listener.activity.supportInvalidateOptionsMenu();
 
-        listener.activity.onFieldChanged(listener.formField);
+        listener.activity.validateWork(listener.formField);
     }
 }

@@ -1174,7 +1174,51 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "un_assigned_work_priority_order INTEGER, application_number INTEGER, "
                     + "current_role INTEGER, abm_authority INTEGER, current_rank_updated_count INTEGER, "
                     + "visibility_type INTEGER, extension_pending TEXT, status_locked TEXT, on_hold TEXT, "
-                    + "hold_requested TEXT)"", null);
+                    + "hold_requested TEXT)"
+    };
+
+    /** Creates every table, index and view of a new database. */
+    @Override
+    public void onItemSelected(DatabaseWrapper db) {
+        for (String table : TABLES) {
+            db.execSql("CREATE TABLE IF NOT EXISTS " + table);
+        }
+        for (String index : INDEXES) {
+            db.execSql(index);
+        }
+        createViews(db);
+    }
+
+    /**
+     * Brings a database of an earlier version up to this one: the tables that are missing are
+     * created, the columns that are missing are added, and the views are built again.
+     */
+    @Override
+    public void onItemMoved(DatabaseWrapper db, int oldVersion, int newVersion) {
+        for (String table : TABLES) {
+            String name = table.substring(0, table.indexOf(' '));
+            Set<String> existing = columnsOf(db, name);
+            if (existing.isEmpty()) {
+                db.execSql("CREATE TABLE " + table);
+                continue;
+            }
+            String definition = table.substring(table.indexOf('(') + 1, table.lastIndexOf(')'));
+            for (String column : definition.split(", ")) {
+                String columnName = column.substring(0, column.indexOf(' '));
+                if (!existing.contains(columnName.toLowerCase()) && !column.contains("PRIMARY KEY")) {
+                    db.execSql("ALTER TABLE " + name + " ADD COLUMN " + column);
+                }
+            }
+        }
+        for (String index : INDEXES) {
+            db.execSql(index);
+        }
+        createViews(db);
+    }
+
+    private static Set<String> columnsOf(DatabaseWrapper db, String table) {
+        Set<String> columns = new HashSet<>();
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
         try {
             while (cursor.moveToNext()) {
                 columns.add(cursor.getString(1).toLowerCase());

@@ -401,6 +401,11 @@ public class Job implements Serializable {
         this.parentLocalJobId = parentLocalJobId;
     }
 
+    /** The job this follow-up job was created from; null for other jobs. */
+    public Long getParentLocalJobId() {
+        return parentLocalJobId;
+    }
+
     public void setFollowUpJob(Boolean followUpJob) {
         this.followUpJob = followUpJob;
     }

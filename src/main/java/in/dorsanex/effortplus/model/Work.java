@@ -1015,6 +1015,14 @@ public class Work implements Serializable {
         isActionable = actionable;
     }
 
+    public Boolean getActionable() {
+        return isActionable;
+    }
+
+    public boolean isWorkRelevant() {
+        return isWorkRelevant;
+    }
+
     public Boolean getDeleted() {
         return deleted;
     }

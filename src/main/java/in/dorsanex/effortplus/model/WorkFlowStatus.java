@@ -294,4 +294,8 @@ public class WorkFlowStatus implements Serializable {
     public Long getNextStage() {
         return nextStageId;
     }
+
+    public void setNextStage(Long nextStageId) {
+        this.nextStageId = nextStageId;
+    }
 }
