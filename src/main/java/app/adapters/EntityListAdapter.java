@@ -183,11 +183,11 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
                 boolean onlineFormRequired = AppUtils.isOnlineFormRequired(uniqueFormStore,formSpecStore.getUniqueId(formSpecId));
 
                 if(!formStatus && !onlineFormRequired && !fillFormRequired) {
-                    Intent intent = AdvancedFormActivity.createIntent(context, formSpecId, entityId, typeId);
+                    Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, formSpecId, entityId, typeId);
                     context.startActivity(intent);
                 } else if( formStatus && permissionStore.isActiveForEmployee(formInstanceStore.getIdByInstanceUniqueId(formSpecStore.getUniqueId(formSpecId)),settingsStore.getEmployeeId())) {
                     if (formInstanceStore.isSelfCheck(formSpecStore.getUniqueId(formSpecId)) == false) {
-                        Intent intent = AdvancedFormActivity.createIntent(context, formSpecId, entityId, typeId);
+                        Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, formSpecId, entityId, typeId);
                         context.startActivity(intent);
                     } else {
                         String message = formInstanceStore.getFailureMessage(formInstanceStore.getIdByInstanceUniqueId(formSpecStore.getUniqueId(formSpecId)));
@@ -199,10 +199,10 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
                         }
                     }
                 } else if(formStatus && !permissionStore.isActiveForEmployee(formInstanceStore.getIdByInstanceUniqueId(formSpecStore.getUniqueId(formSpecId)),settingsStore.getEmployeeId())) {
-                    Intent intent = AdvancedFormActivity.createIntent(context, formSpecId, entityId, typeId);
+                    Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, formSpecId, entityId, typeId);
                     context.startActivity(intent);
                 } else if(fillFormRequired && permissionStore.isActiveForEmployee(formInstanceStore.getIdByInstanceUniqueId(formInstanceStore.getInstanceUniqueId(formSpecStore.getUniqueId(formSpecId))),settingsStore.getEmployeeId())) {
-                    Intent intent = AdvancedFormActivity.createIntent(context, formSpecId, entityId, typeId);
+                    Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, formSpecId, entityId, typeId);
                     context.startActivity(intent);
                 } else if(fillFormRequired && ! permissionStore.isActiveForEmployee(formInstanceStore.getIdByInstanceUniqueId(formInstanceStore.getInstanceUniqueId(formSpecStore.getUniqueId(formSpecId))),settingsStore.getEmployeeId())) {
                     String message = formInstanceStore.getFailureMessage(formInstanceStore.getIdByCloseFormUniqueId(formSpecStore.getUniqueId(formSpecId)));
@@ -212,7 +212,7 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
                         Toast.makeText(context, "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                     }
                 } else if(onlineFormRequired && permissionStore.isActiveForEmployee(uniqueFormStore.findConfigIdByReferenceFormId(formSpecStore.getUniqueId(formSpecId)),settingsStore.getEmployeeId())) {
-                    Intent intent = AdvancedFormActivity.createIntent(context, formSpecId, entityId, typeId);
+                    Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, formSpecId, entityId, typeId);
                     context.startActivity(intent);
                 } else if(onlineFormRequired && ! permissionStore.isActiveForEmployee(uniqueFormStore.findConfigIdByReferenceFormId(formSpecStore.getUniqueId(formSpecId)),settingsStore.getEmployeeId())) {
                     String message = formInstanceStore.getFailureMessage(uniqueFormStore.findConfigIdByReferenceFormId(formSpecStore.getUniqueId(formSpecId)));
@@ -241,11 +241,11 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
                         boolean onlineFormRequired = AppUtils.isOnlineFormRequired(uniqueFormStore,formSpecStore.getUniqueId(forms.get(which).getFormSpecId()));
 
                         if(!formStatus && !onlineFormRequired && !fillFormRequired) {
-                            Intent intent = AdvancedFormActivity.createIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
+                            Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
                             context.startActivity(intent);
                         } else if( formStatus && permissionStore.isActiveForEmployee(formInstanceStore.getIdByInstanceUniqueId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId())),settingsStore.getEmployeeId())) {
                             if (formInstanceStore.isSelfCheck(formSpecStore.getUniqueId(forms.get(which).getFormSpecId())) == false) {
-                                Intent intent = AdvancedFormActivity.createIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
+                                Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
                                 context.startActivity(intent);
                             } else {
                                 String message = formInstanceStore.getFailureMessage(formInstanceStore.getIdByInstanceUniqueId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId())));
@@ -257,10 +257,10 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
                                 }
                             }
                         } else if(formStatus && !permissionStore.isActiveForEmployee(formInstanceStore.getIdByInstanceUniqueId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId())),settingsStore.getEmployeeId())) {
-                            Intent intent = AdvancedFormActivity.createIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
+                            Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
                             context.startActivity(intent);
                         } else if(fillFormRequired && permissionStore.isActiveForEmployee(formInstanceStore.getIdByInstanceUniqueId(formInstanceStore.getInstanceUniqueId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId()))),settingsStore.getEmployeeId())) {
-                            Intent intent = AdvancedFormActivity.createIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
+                            Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
                             context.startActivity(intent);
                         } else if(fillFormRequired && ! permissionStore.isActiveForEmployee(formInstanceStore.getIdByInstanceUniqueId(formInstanceStore.getInstanceUniqueId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId()))),settingsStore.getEmployeeId())) {
                             String message = formInstanceStore.getFailureMessage(formInstanceStore.getIdByCloseFormUniqueId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId())));
@@ -270,7 +270,7 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
                                 Toast.makeText(context, "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                             }
                         } else if(onlineFormRequired && permissionStore.isActiveForEmployee(uniqueFormStore.findConfigIdByReferenceFormId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId())),settingsStore.getEmployeeId())) {
-                            Intent intent = AdvancedFormActivity.createIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
+                            Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
                             context.startActivity(intent);
                         } else if(onlineFormRequired && ! permissionStore.isActiveForEmployee(uniqueFormStore.findConfigIdByReferenceFormId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId())),settingsStore.getEmployeeId())) {
                             String message = formInstanceStore.getFailureMessage(uniqueFormStore.findConfigIdByReferenceFormId(formSpecStore.getUniqueId(forms.get(which).getFormSpecId())));

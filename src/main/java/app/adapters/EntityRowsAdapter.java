@@ -273,7 +273,7 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
         if (forms != null && forms.size() == 1) {
             final long formSpecId = forms.get(0).getFormSpecId();
             if (settingsStore.isModernFormEngine()) {
-                Intent intent = AdvancedFormActivity.createIntent(context, formSpecId, entityId, typeId);
+                Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, formSpecId, entityId, typeId);
                 context.startActivity(intent);
             } else {
                 Toast.makeText(context, "Adding form from entities is not supported in old forms engine", Toast.LENGTH_SHORT).show();
@@ -285,7 +285,7 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     if (settingsStore.isModernFormEngine()) {
-                        Intent intent = AdvancedFormActivity.createIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
+                        Intent intent = AdvancedFormActivity.buildFillFromEntitiesIntent(context, forms.get(which).getFormSpecId(), entityId, typeId);
                         context.startActivity(intent);
                     } else {
                         Toast.makeText(context, "Adding form from entities is not supported in old forms engine", Toast.LENGTH_SHORT).show();

@@ -435,13 +435,13 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                                 Toast.makeText(context, workPendingInfo.getMessage(), Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            intent = AdvancedFormActivity.createExistingFormIntent(context, localFormId,
+                            intent = AdvancedFormActivity.createIntent(context, localFormId,
                                     actionSpecId, localWorkId, isWorkCompleted,
                                     true, FormController.ViewMode.EDIT, false, workId);
                         } else {
                             // The fifth argument is true only when the action is not restricted
                             // and no attachment draft is pending.
-                            intent = AdvancedFormActivity.createExistingFormIntent(context, localFormId, actionSpecId,
+                            intent = AdvancedFormActivity.createIntent(context, localFormId, actionSpecId,
                                     localWorkId, isWorkCompleted, !isRestricted&&(workPendingInfo == null || !workPendingInfo.isAttachmentDraftExists()),
                                     FormController.ViewMode.VIEW, false, workId);
                         }
@@ -496,7 +496,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                         // The newest form spec version for the unique id is used, so a new entry
                         // always follows the latest spec.
                         Long latestIdByUniqueId = formSpecDao.getLatestIdByUniqueId(formSpecId);
-                        intent = AdvancedFormActivity.createNewFormIntent(context, latestIdByUniqueId, actionSpecId, localWorkId, reuseFormId);
+                        intent = AdvancedFormActivity.buildFillActionIntentReuse(context, latestIdByUniqueId, actionSpecId, localWorkId, reuseFormId);
                     }
                     if(intent!=null && !TextUtils.isEmpty(groupHeading))intent.putExtra("AdvancedFormActivity.EXTRA_FORM_SUBTITLE_FOR_WORK_ACTIONS",groupHeading);
                     ((Activity) context).startActivityForResult(intent, 1);

@@ -9278,7 +9278,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     @Override
     public String getFormName() {
-        return key;
+        return formName;
     }
 
     public void launchEditMode(Intent i) {

@@ -185,7 +185,7 @@ public class AdvancedFormsActivity extends BaseActivity implements SearchView.On
     public void openNewForm(Intent intent, Long formSpecId) {
         Intent formIntent;
         if (settings.isModernFormEngine()) {
-            formIntent = AdvancedFormActivity.newFormIntent(appContext, formSpecId);
+            formIntent = AdvancedFormActivity.buildNewFormIntent(appContext, formSpecId);
         } else {
             formIntent = new Intent(appContext, FormActivity.class);
             formIntent.putExtra(BaseColumns._ID, 0L);

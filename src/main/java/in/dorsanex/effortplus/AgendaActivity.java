@@ -2086,7 +2086,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                                 if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.SettingsKeys.DEFAULT_SHOW_STOP_WORK_DIALOG) || (signOutFormVisible && formOnSignInSignOut == 1)) {
                                     if ((signOutFormVisible && formOnSignInSignOut == 1) && signOutFormId != null) {
                                         if (preferences.isAdvancedFormsEnabled()) {
-                                            Intent signOutFormIntent = AdvancedFormActivity.createSignOutIntent(context, signOutFormId, FormController.FormAction.FILL_SIGN_OUT_FORM, attendanceRecord);
+                                            Intent signOutFormIntent = AdvancedFormActivity.createLocationIntent(context, signOutFormId, FormController.FormAction.FILL_SIGN_OUT_FORM, attendanceRecord);
                                             startActivityForResult(signOutFormIntent, 2);
                                         } else {
                                             Intent signOutFormIntent = FormActivity.createIntent(context, signOutFormId, false);
@@ -2134,7 +2134,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                                     if (startWorkReasonRequired == 1 || (signInFormVisible && formOnSignInSignOut == 1)) {
                                         if ((signInFormVisible && formOnSignInSignOut == 1) && signInFormId != null) {
                                             if (preferences.isAdvancedFormsEnabled()) {
-                                                Intent signInFormIntent = AdvancedFormActivity.createSignInIntent(context, signInFormId, FormController.FormAction.FILL_SIGN_IN_FORM);
+                                                Intent signInFormIntent = AdvancedFormActivity.createLocationIntent(context, signInFormId, FormController.FormAction.FILL_SIGN_IN_FORM, null);
                                                 startActivityForResult(signInFormIntent, 1);
                                             } else {
                                                 Intent signInFormIntent = FormActivity.createIntent(context, signInFormId, true);
@@ -2151,7 +2151,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                                 } else if ((signInFormVisible && formOnSignInSignOut == 1) && signInFormId != null) {
                                     setWorkToggle(true);
                                     if (preferences.isAdvancedFormsEnabled()) {
-                                        Intent signInFormIntent = AdvancedFormActivity.createSignInIntent(context, signInFormId, FormController.FormAction.FILL_SIGN_IN_FORM);
+                                        Intent signInFormIntent = AdvancedFormActivity.createLocationIntent(context, signInFormId, FormController.FormAction.FILL_SIGN_IN_FORM, null);
                                         startActivityForResult(signInFormIntent, 1);
                                     } else {
                                         Intent signInFormIntent = FormActivity.createIntent(context, signInFormId, true);
@@ -2232,7 +2232,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                     case 5004:
                         Long currentCheckInCustomerId = preferences.getNullableLong("checkInCustomer");
                         // A form spec id of 0 is passed on when the extra is missing.
-                        startActivity(AdvancedFormActivity.createFormIntent(AgendaActivity.this, data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, 0L), FormController.FormAction.FILL_CUSTOMER_FORM, currentCheckInCustomerId, null, false));
+                        startActivity(AdvancedFormActivity.createEditIntent(AgendaActivity.this, data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, 0L), FormController.FormAction.FILL_CUSTOMER_FORM, currentCheckInCustomerId, null, false));
                         break;
                 }
         }

@@ -1134,7 +1134,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 											CustomEntityHistoriesActivity.this, formId, localCustomEntityId
 									);
 								} else {
-									formIntent = AdvancedFormActivity.createFormIntentWithId(
+									formIntent = AdvancedFormActivity.createLinkedFormIntent(
 											CustomEntityHistoriesActivity.this, formId,
 											FormController.ViewMode.VIEW,
 											FormController.FormAction.OPEN_CUSTOM_ENTITY_HISTORY_FORM,

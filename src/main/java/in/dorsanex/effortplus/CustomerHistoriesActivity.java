@@ -970,10 +970,10 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 							// local id
 							if (settingsStore.isAdvancedFormsEnabled()) {
 								if (formRepository.getForm(localFormId).isReadOnly()) {
-									j4 = AdvancedFormActivity.createReadOnlyIntent(CustomerHistoriesActivity.this, localFormId,
+									j4 = AdvancedFormActivity.createFillActivityIntentByLocalForm(CustomerHistoriesActivity.this, localFormId,
 											localCustomerId);
 								} else {
-									j4 = AdvancedFormActivity.createIntent(CustomerHistoriesActivity.this, localFormId,
+									j4 = AdvancedFormActivity.createLinkedFormIntent(CustomerHistoriesActivity.this, localFormId,
 											FormController.ViewMode.VIEW, FormController.FormAction.OPEN_CUSTOMER_HISTORY_FORM,
 											localCustomerId, true);
 								}

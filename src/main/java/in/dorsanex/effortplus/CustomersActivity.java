@@ -1269,7 +1269,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     forceCheckIn, loc, neighboringCells);
         } else if (resultCode == -1 && requestCode == 5004 && data != null) {
             Long customerId = SettingsStore.getInstance(this.getApplicationContext()).getLong("checkInCustomer");
-            this.startActivity(AdvancedFormActivity.createIntent(this,
+            this.startActivity(AdvancedFormActivity.createEditIntent(this,
                     data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, 0L),
                     FormController.FormAction.FILL_CUSTOMER_FORM, customerId, null, false));
         } else if (resultCode == -1 && requestCode == 2200 && data != null) {

@@ -184,6 +184,9 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     void registerDialog(Dialog dialog);
 
+    /** Starts a sync now, e.g. so that a file marked for download is fetched (BaseActivity's). */
+    void startSync();
+
 
     /**
      * Describes how a form was opened. Adding or reordering values changes what each ordinal

@@ -121,7 +121,7 @@ public class FormSpecsActivity extends BaseActivity
                 // The setting chooses between the two form engines. The classic engine receives
                 // _id 0.
                 if (prefs.isModernFormEngine()) {
-                    intent = AdvancedFormActivity.buildIntent(context, formSpecs.get(which).getFormSpecId());
+                    intent = AdvancedFormActivity.buildNewFormIntent(context, formSpecs.get(which).getFormSpecId());
                 } else {
                     intent = new Intent(context, FormActivity.class);
                     intent.putExtra("_id", 0L);
@@ -229,7 +229,7 @@ public class FormSpecsActivity extends BaseActivity
                 if (!capture) {
                     Intent intent;
                     if (prefs.isModernFormEngine()) {
-                        intent = AdvancedFormActivity.buildIntent(context, formSpecId);
+                        intent = AdvancedFormActivity.buildNewFormIntent(context, formSpecId);
                     } else {
                         intent = new Intent(context, FormActivity.class);
                         intent.putExtra("_id", 0L);

@@ -407,7 +407,7 @@ public class FormSpecsFragment extends Fragment
             }
             Intent intent;
             if (settingsStore.isModernFormEngine()) {
-                intent = AdvancedFormActivity.newFormIntent(activity, latestVersionId);
+                intent = AdvancedFormActivity.buildNewFormIntent(activity, latestVersionId);
             } else {
                 intent = new Intent(activity, FormActivity.class);
                 // An _id of 0 tells the legacy FormActivity to create a new submission rather than

@@ -59,7 +59,7 @@ public class MobileReportsActivity extends BaseActivity {
             Long formSpecId = formRepo.getFormSpecIdByUniqueId(formSpecUniqueId);
 
             if (settings.isModernFormEngine()) {
-                intent = AdvancedFormActivity.createIntent(MobileReportsActivity.this, formSpecId);
+                intent = AdvancedFormActivity.buildNewFormIntent(MobileReportsActivity.this, formSpecId);
             } else {
                 intent = new Intent(MobileReportsActivity.this, FormActivity.class);
                 Bundle bundle = new Bundle();
@@ -138,7 +138,7 @@ public class MobileReportsActivity extends BaseActivity {
             Long formSpecId = formRepo.getFormSpecIdByUniqueId(formSpecUniqueId);
             Intent intent;
             if (settings.isModernFormEngine()) {
-                intent = AdvancedFormActivity.createIntentWithDate(MobileReportsActivity.this, formSpecId, dateValue);
+                intent = AdvancedFormActivity.buildNewReportIntent(MobileReportsActivity.this, formSpecId, dateValue);
             } else {
                 intent = new Intent(MobileReportsActivity.this, FormActivity.class);
                 Bundle bundle = new Bundle();

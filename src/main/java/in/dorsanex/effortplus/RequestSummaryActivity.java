@@ -1414,7 +1414,7 @@ public class RequestSummaryActivity extends BaseActivity
         // A tool with an advanced form URL hands off to AdvancedFormActivity and this screen
         // finishes. Otherwise the API call runs in place.
         if (!TextUtils.isEmpty(tool.getAdvancedFormUrl())) {
-            startActivity(AdvancedFormActivity.createIntent(RequestSummaryActivity.this, tool.getAdvancedFormUrl(), tool.getToolId(), localWorkId));
+            startActivity(AdvancedFormActivity.createAppToolFormIntent(RequestSummaryActivity.this, tool.getAdvancedFormUrl(), tool.getToolId(), localWorkId));
             finish();
         } else {
             ToolApiCallTask toolApiCallTask = new ToolApiCallTask();

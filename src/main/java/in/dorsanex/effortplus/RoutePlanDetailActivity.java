@@ -433,7 +433,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
                     CurrentLocationCallback callback = (CurrentLocationCallback) data.getSerializableExtra("object");
                     android.location.Location location = (android.location.Location) data.getParcelableExtra("location");
                     if (callback != null) {
-                        if (CustomersActivity.checkInMode) {
+                        if (CustomersActivity.checkInEnabled) {
                             Long customerId = appSettings.getLongOr("checkInCustomer", 0L);
                             CheckInOutContinueOptionsDto options = callback.getCheckInOutContinueOptionsDto();
 

@@ -4223,7 +4223,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     FormField customerField = fieldsDao.findFieldMatchingType(db, currentWork.getFormId(), customerSkeletonId);
                     if (customerField != null && customerField.getValue() != null && !TextUtils.isEmpty(customerField.getValue())) {
                         Long customerId = Long.parseLong(customerField.getValue());
-                        if (Utils.isSameCustomer(customerId, preferences.getLong("checkInCustomer"))) {
+                        if (AppUtils.areEqual(customerId, preferences.getLong("checkInCustomer"))) {
                             Long currentCheckInLocationId = checkInLocationDao.queryLatestIdByCustomer(db, customerId);
                             st.setCheckinId(currentCheckInLocationId);
                         }
@@ -7765,7 +7765,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 menu.findItem(R.id.nextAction).setVisible(false);
                 // While syncing, the item is left at its inflated visibility; otherwise it is
                 // hidden.
-                if (isSyncing) {
+                if (SyncService.isSyncRunning()) {
                     menu.findItem(R.id.lastThreeWorks);
                 } else {
                     menu.findItem(R.id.lastThreeWorks).setVisible(false);

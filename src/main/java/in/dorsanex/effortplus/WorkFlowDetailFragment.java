@@ -153,7 +153,7 @@ public class WorkFlowDetailFragment extends Fragment implements Reloadable {
 							fieldPermissions.readOnly = canResubmit;
 						}
 						Intent intent;
-						intent = AdvancedFormActivity.createIntent(activity, activity.getWorkFormId(),
+						intent = AdvancedFormActivity.createViewWorkflowIntent(activity, activity.getWorkFormId(),
                                 fieldPermissions, FormController.ViewMode.VIEW);
 						// Both form engines use request code 45.
 						startActivityForResult(intent, 45);
