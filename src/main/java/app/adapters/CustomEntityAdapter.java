@@ -539,7 +539,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                 checkInSwitch.setEnabled(true);
             }
         }
-        this.refresh();
+        this.notifyDataSetChanged();
     }
 
     public interface OnEntityClickListener {

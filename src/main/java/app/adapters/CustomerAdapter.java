@@ -1201,7 +1201,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                     }
                     // Maps the marker id to the customer id for the marker click handler.
                     CustomersActivity.idLookup.put(marker.getId(), customerId);
-                    CustomersActivity.markers.add(marker);
+                    CustomersActivity.mapMarkers.add(marker);
                     CustomersActivity.googleMap.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                         @Override
                         public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
@@ -1221,8 +1221,8 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                 // Fits the camera to every tracked marker, including markers added for earlier
                 // rows.
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                if (CustomersActivity.markers.size() != 0) {
-                    for (com.google.android.gms.maps.model.Marker m : CustomersActivity.markers) {
+                if (CustomersActivity.mapMarkers.size() != 0) {
+                    for (com.google.android.gms.maps.model.Marker m : CustomersActivity.mapMarkers) {
                         builder.include(m.getPosition());
                     }
                     LatLngBounds bounds = builder.build();

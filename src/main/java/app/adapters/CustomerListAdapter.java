@@ -1190,7 +1190,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
             holder.pickCheck.setTag("" + customerId);
             // Checked state lives in CustomersActivity's static map keyed by the id as a string,
             // so it survives view recycling.
-            Boolean value = CustomersActivity.checkedCustomers.get("" + customerId);
+            Boolean value = CustomersActivity.checkedMap.get("" + customerId);
             if (value != null && value) {
                 holder.pickCheck.setChecked(true);
                 // The arguments are passed as (customerId, planId) here, while
@@ -1231,7 +1231,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     String customerId = (String) buttonView.getTag();
-                    CustomersActivity.checkedCustomers.put(customerId, isChecked);
+                    CustomersActivity.checkedMap.put(customerId, isChecked);
                 }
             });
             if (value != null && value) {

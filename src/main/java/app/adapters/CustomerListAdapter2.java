@@ -2,7 +2,7 @@
  * Shows each customer from a database cursor as a card in a RecyclerView list, with text rows
  * built from a configurable layout template and lock, summary, add and check-in actions. Each view
  * holder's constructor parses the layout preference once into rows of TextViews and stores each
- * cell's template and its "<key>" placeholders as view tags. On every bind, bindViewHolder fills
+ * cell's template and its "<key>" placeholders as view tags. On every bind, bindView fills
  * those cells through resolveSelector, then shows or hides controls by the current mode string.
  * Preference values are read once in the adapter constructor and shared by all holders. rowCount
  * and summaryEnabled are written while holders are built and read later during binding, so holder
@@ -752,7 +752,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
      * show actions only. Column 0 is the local customer id and column 2 the customer type id.
      */
     @Override
-    public void bindViewHolder(CustomerViewHolder viewHolder, Cursor cursor) {
+    public void bindView(CustomerViewHolder viewHolder, Cursor cursor) {
         Long customerId = cursor.getLong(0);
         String customerType;
         if (this.categoryCount > 0) {
@@ -912,7 +912,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
      * Each new holder parses the layout template and builds its row views in its constructor.
      */
     @Override
-    public CustomerViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CustomerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View cellView = inflater.inflate(R.layout.list_item_custom_customer, parent, false);
         return new CustomerViewHolder(cellView);
@@ -1017,7 +1017,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
             viewButton = (ImageButton) cellView.findViewById(R.id.viewCustomerButton);
             lockIcon = (ImageView) cellView.findViewById(R.id.lockedStateBtn);
 
-            // The day-plan checkbox starts disabled in both cases; bindViewHolder enables it where
+            // The day-plan checkbox starts disabled in both cases; bindView enables it where
             // the mode and state allow.
             if (startWorkMandatory && !working) {
                 pickCheck.setEnabled(false);

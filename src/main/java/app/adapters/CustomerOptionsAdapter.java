@@ -645,7 +645,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                     AlertDialog.Builder adb = new AlertDialog.Builder(context);
                     adb.setPositiveButton("yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent intent = EmployeesMapActivity.createIntent(context, adapterId - 5000000000000000L);
+                            Intent intent = EmployeesMapActivity.createWorkLocationIntent(context, adapterId - 5000000000000000L);
                             context.startActivity(intent);
                         }
                     });
@@ -662,7 +662,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                 } else {
                     String[] ss = location.split(",");
                     if (ss != null && ss.length == 2 && (ss[0] != null && ss[1] != null)) {
-                        Intent intent = EmployeesMapActivity.createIntent(context, adapterId - 5000000000000000L);
+                        Intent intent = EmployeesMapActivity.createWorkLocationIntent(context, adapterId - 5000000000000000L);
                         context.startActivity(intent);
                     }
                 }

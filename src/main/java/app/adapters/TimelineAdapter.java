@@ -181,7 +181,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                         url.appendQueryParameter("applicationId", applicationId);
                         AppUtils.appendDefaultQueryParameters(context.getApplicationContext(),url,true);
                         String url_ = AppUtils.prepareUrl(url.build().toString(), "");
-                        Intent intent = IntentFactory.createUrlIntent(context, url_,mobileAppTool.getToolName());
+                        Intent intent = IntentFactory.createIntent(context, url_,mobileAppTool.getToolName());
                         context.startActivity(intent);
                     }
                 }
@@ -217,15 +217,15 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
             holder.detailsText.setVisibility(View.GONE);
             // Any status not matched here stays pending. A status that matches none of the known
             // strings later falls to the umber else-branch.
-            if(tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.ACCOUNTANT_FEEDBACK ){
+            if(tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.ACCOUNTANT_FEEDBACK ){
                 status = TimeLineViewAction.accountantFeedbackStatus;
-            } else if (tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.COMPLETED) {
+            } else if (tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.COMPLETED) {
                 status = TimeLineViewAction.completedStatus;
-            }else if(tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.DRAFT){
+            }else if(tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.DRAFT){
                 status = TimeLineViewAction.draftStatus;
-            }else if(tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.DEVIATION){
+            }else if(tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.DEVIATION){
                 status = TimeLineViewAction.deviationStatus;
-            }else if(tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.VALIDATION){
+            }else if(tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.VALIDATION){
                 status = TimeLineViewAction.validationStatus;
             }
             holder.statusText.setText(status);
@@ -235,31 +235,31 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
 
             List<TimeLineViewAction> tree = item.getTimeLineViewActions();
             holder.expandIcon.setVisibility(View.GONE);
-            holder.parentActionLayout.setTag(R.id.form_spec_id, tree.get(0).getActionSpec().getFormSpecUniqueId());
+            holder.parentActionLayout.setTag(R.id.form_spec_id, tree.get(0).getWorkActionSpec().getFormSpecUniqueId());
             holder.parentActionLayout.setTag(R.id.work_local_id, tree.get(0).getLocalWorkId());
-            holder.parentActionLayout.setTag(R.id.action_spec_id, tree.get(0).getActionSpec().getId());
-            holder.parentActionLayout.setTag(R.id.is_end_action, tree.get(0).getActionSpec().isEndAction());
+            holder.parentActionLayout.setTag(R.id.action_spec_id, tree.get(0).getWorkActionSpec().getId());
+            holder.parentActionLayout.setTag(R.id.is_end_action, tree.get(0).getWorkActionSpec().isEndAction());
             holder.parentActionLayout.setTag(R.id.time_line_view_group_heading,tree.get(0).getGroupHeading());
             holder.detailsText.setVisibility(View.GONE);
 
-            if(tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.ACCOUNTANT_FEEDBACK ){
+            if(tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.ACCOUNTANT_FEEDBACK ){
                 status = TimeLineViewAction.accountantFeedbackStatus;
-            } else if (tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.COMPLETED) {
+            } else if (tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.COMPLETED) {
                 status = TimeLineViewAction.completedStatus;
-            }else if(tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.DRAFT){
+            }else if(tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.DRAFT){
                 status = TimeLineViewAction.draftStatus;
-            }else if(tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.DEVIATION){
+            }else if(tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.DEVIATION){
                 status = TimeLineViewAction.deviationStatus;
             }
-            else if(tree.get(0).getStatus() == TimeLineViewAction.ActionStatus.VALIDATION){
+            else if(tree.get(0).getActionStatus() == TimeLineViewAction.ActionStatus.VALIDATION){
                 status = TimeLineViewAction.validationStatus;
             }
             holder.statusText.setText(status);
-            heading = tree.get(0).getActionSpec().getName();
+            heading = tree.get(0).getWorkActionSpec().getName();
 
-            if (tree.get(0).getForm() != null) {
-                if (tree.get(0).getForm().getLocalId() != null) {
-                    holder.parentActionLayout.setTag(R.id.local_form_id, tree.get(0).getForm().getLocalId());
+            if (tree.get(0).getWorkStatusHistory() != null) {
+                if (tree.get(0).getWorkStatusHistory().getLocalFormId() != null) {
+                    holder.parentActionLayout.setTag(R.id.local_form_id, tree.get(0).getWorkStatusHistory().getLocalFormId());
                 }
 
                 // The action's own date comes first, and the form's date is the fallback. When
@@ -267,7 +267,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                 // recycled holder can show another row's values.
                 Date date = tree.get(0).getDate();
                 if (date == null) {
-                    date = tree.get(0).getForm().getDate();
+                    date = tree.get(0).getWorkStatusHistory().getStatusDate();
                 }
                 if (date != null) {
                     // For example, 5 March 14:07 shows as "05/03" and "14:07". The patterns use

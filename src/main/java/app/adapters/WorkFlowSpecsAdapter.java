@@ -46,7 +46,7 @@ public class WorkFlowSpecsAdapter extends CursorRecyclerAdapter<WorkFlowSpecsAda
 
     @Override
     public void onSyncRequested(String reason, CheckInOutContinueOptionsDto options, boolean onClickOfView, boolean isBackgroundWork, CurrentLocationCallback implementedObject) {
-        forceReloadCursor();
+        notifyDataSetChanged();
 
     }
 

@@ -242,7 +242,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                 submitSearch();
                 break;
             case R.id.refresh:
-                refreshData();
+                supportInvalidateOptionsMenu();
                 break;
             default:
                 break;

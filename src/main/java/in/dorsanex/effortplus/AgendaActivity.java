@@ -110,7 +110,7 @@ import java.util.List;
 
 public class AgendaActivity extends BaseActivity implements Reloadable, Refreshable2, CompoundButton.OnCheckedChangeListener,
         ActionListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
-        WorkSyncListener, OnMapReadyCallback, LocationSettingsCallback, LocationCallbacks {
+        WorkSyncListener, OnMapReadyCallback, LocationSettingsCallback, LocationCallbacks, ResultCallback {
 
     private static final LocationRequest locationRequest = LocationRequest.create()
             .setInterval(10000)
@@ -446,7 +446,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         if (startWorkMandatory) {
             if (working) {
                 if (text.equalsIgnoreCase(getString(R.string.forms))) {
-                    FormSpecsActivity.start(AgendaActivity.this);
+                    FormSpecsActivity.startFormSelection(AgendaActivity.this);
                 } else if (text.equalsIgnoreCase(getString(R.string.works))) {
                     AppUtils.openWorks(AgendaActivity.this);
                 }
@@ -455,7 +455,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             }
         } else {
             if (text.equalsIgnoreCase(getString(R.string.forms))) {
-                FormSpecsActivity.start(AgendaActivity.this);
+                FormSpecsActivity.startFormSelection(AgendaActivity.this);
             } else if (text.equalsIgnoreCase(getString(R.string.works))) {
                 AppUtils.openWorks(AgendaActivity.this);
             }
@@ -628,7 +628,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
 
     @Override
     public void onSyncRequested(String syncType, CheckInOutContinueOptionsDto checkInOutContinueOptionsDto, boolean withoutVisiting, boolean requestCurrentLocation, CurrentLocationCallback callback) {
-        if (CustomersActivity.customerModuleEnabled) {
+        if (CustomersActivity.checkInEnabled) {
             if (!requestCurrentLocation && !withoutVisiting && "performActionAddActivity".equalsIgnoreCase(syncType) && checkInOutContinueOptionsDto != null) {
                 Long currentCheckInCustomerId = preferences.getLong("checkInCustomer", 0L);
                 AppUtils.continueCheckInOut(context, currentCheckInCustomerId, checkInOutContinueOptionsDto, false);
@@ -1255,7 +1255,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     }
 
     @Override
-    public void reconnectLocationClient() {
+    public void onLocationReady() {
         if (HomeActivity.isLocationEnabled) {
             if (googleApiClient != null) {
                 Log.d("google", "" + googleApiClient.isConnected());
@@ -1558,12 +1558,12 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         recyclerView.setLayoutManager(gridLayoutManager);
         agendaAdapter = new AgendaAdapter(this, null);
         drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
-        drawerFragment.setUp(16, replacedAgendaString, null, this);
+        drawerFragment.configure(16, replacedAgendaString, null, this);
         statusFragment = (StatusFragment) getSupportFragmentManager().findFragmentById(R.id.statusFragment);
         FragmentTransaction statusTransaction = getSupportFragmentManager().beginTransaction();
         statusTransaction.hide(statusFragment);
         statusTransaction.commit();
-        agendaAdapter.setOnItemClickListener(new AgendaAdapter.AgendaItemClickListener() {
+        agendaAdapter.setItemClickListener(new AgendaAdapter.AgendaItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // A tag of 0 means the row has no target.
@@ -1764,7 +1764,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerFragment.handleOptionsItem(item)) {
+        if (drawerFragment.onOptionsItemSelected(item)) {
             return true;
         }
         switch (item.getItemId()) {
@@ -1871,7 +1871,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerFragment.syncState(savedInstanceState);
+        drawerFragment.syncDrawerState(savedInstanceState);
     }
 
     @Override
@@ -2003,7 +2003,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                         performStopWork(attendanceRecord, (ArrayList<NeighboringCellInfoDto>) capturedItems, signOutDraftId);
                         break;
                     case 3:
-                        locationRecord = LocationCaptureActivity.getLocationRecord(data);
+                        locationRecord = LocationCaptureActivity.extractLocation(data);
                         if (locationRecord != null) {
                             locationRecord.setPurpose(50);
                             // Requests 3 and 4 tie the location to the last start record using
@@ -2012,7 +2012,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                             locationRecord.setStartStopWorkId(preferences.getLong("startWorkForId", 0L));
                             LocationsDao.getInstance(getApplicationContext()).save(locationRecord);
                             long locationId = locationRecord.getId();
-                            ArrayList<NeighboringCellInfoDto> cellInfoList = LocationCaptureActivity.getCellInfoList(data);
+                            ArrayList<NeighboringCellInfoDto> cellInfoList = LocationCaptureActivity.extractNeighboringCellInfos(data);
                             if (cellInfoList != null) {
                                 NeighboringCellInfoDao neighboringCellInfoDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
                                 for (NeighboringCellInfoDto neighboringCellInfoDto : cellInfoList) {
@@ -2023,13 +2023,13 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                         }
                         break;
                     case 4:
-                        locationRecord = LocationCaptureActivity.getLocationRecord(data);
+                        locationRecord = LocationCaptureActivity.extractLocation(data);
                         if (locationRecord != null) {
                             locationRecord.setPurpose(60);
                             locationRecord.setStartStopWorkId(preferences.getLong("startWorkForId", 0L));
                             LocationsDao.getInstance(getApplicationContext()).save(locationRecord);
                             long locationId = locationRecord.getId();
-                            ArrayList<NeighboringCellInfoDto> cellInfoList = LocationCaptureActivity.getCellInfoList(data);
+                            ArrayList<NeighboringCellInfoDto> cellInfoList = LocationCaptureActivity.extractNeighboringCellInfos(data);
                             if (cellInfoList != null) {
                                 NeighboringCellInfoDao neighboringCellInfoDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
                                 for (NeighboringCellInfoDto neighboringCellInfoDto : cellInfoList) {
@@ -2068,8 +2068,8 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                     case 123:
                         // The capture result is kept in fields because the sign-in/out form round
                         // trips (requests 1 and 2) finish with this same record.
-                        attendanceRecord = LocationCaptureActivity.getLocationRecord(data);
-                        capturedItems = LocationCaptureActivity.getCellInfoList(data);
+                        attendanceRecord = LocationCaptureActivity.extractLocation(data);
+                        capturedItems = LocationCaptureActivity.extractNeighboringCellInfos(data);
 
                         AppUtils.isWorking(getApplicationContext());
                         workStatusHelper.hasActiveLeave();
@@ -2195,12 +2195,12 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                         }
                         break;
                     case 4200:
-                        locationRecord = LocationCaptureActivity.getLocationRecord(data);
-                        ArrayList<NeighboringCellInfoDto> cellInfoList = LocationCaptureActivity.getCellInfoList(data);
+                        locationRecord = LocationCaptureActivity.extractLocation(data);
+                        ArrayList<NeighboringCellInfoDto> cellInfoList = LocationCaptureActivity.extractNeighboringCellInfos(data);
                         // The value of the "forceCheckIn" extra is passed on as the
                         // checkout-in-check-in-location flag.
                         boolean checkOutInCheckInLocation = data.getBooleanExtra("forceCheckIn", false);
-                        Location location = LocationCaptureActivity.getLocation(data);
+                        Location location = locationRecord == null ? null : locationRecord.toLocation();
                         AppUtils.checkInWithLocation(location, null, checkInCallback, this, checkOutInCheckInLocation, locationRecord, cellInfoList);
                         break;
 
@@ -2210,7 +2210,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                             CurrentLocationCallback callback = (CurrentLocationCallback) data.getSerializableExtra("object");
                             Location location1 = data.getParcelableExtra("location");
                             if (callback != null) {
-                                if (CustomersActivity.customerModuleEnabled) {
+                                if (CustomersActivity.checkInEnabled) {
                                     // The check-in customer defaults to 0 when none is stored.
                                     Long currentCheckInCustomerId = preferences.getLong("checkInCustomer", 0L);
                                     CheckInOutContinueOptionsDto options = callback.getOptions();

@@ -206,8 +206,8 @@ public abstract class BaseInputHelper {
         EntityFieldDao entityFieldDao = EntityFieldDao.getInstance(host.getApplicationContext());
         PromotionDiscountStore promotionDiscountStore = PromotionDiscountStore.getInstance(host.getApplicationContext());
         // Invoice discount and promotion scheme
-        if (item.isFunctionField() && host.isValidValue(host.getDisplayLabel(), item.getUniqueId())) {
-            String uniqueId = item.getUniqueId();
+        if (item.isFunctionField() && host.isValidValue(host.getDisplayLabel(), item.getFieldSpecUniqueId())) {
+            String uniqueId = item.getFieldSpecUniqueId();
             FormItem invoiceAmt = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getDisplayLabel(), 7, 1), null);
             FormItem netAmt = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getDisplayLabel(), 3, 1), null);
             FormItem taxAmtform = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getDisplayLabel(), 2, 2), item.getSectionInstanceId());
@@ -220,7 +220,7 @@ public abstract class BaseInputHelper {
                 String getDiscountstring = promotionDiscountStore.getDiscountMaster(host.getDisplayLabel());
                 String getPromotionstring = promotionDiscountStore.getPromotionMaster(host.getDisplayLabel());
                 boolean mPromotion = promotionDiscountStore.hasEnabledConfiguration(host.getDisplayLabel());
-                Long promoEntityTypeId = promotionDiscountStore.getTypeExtra(host.getCurrentTime(), getDiscountstring);
+                Long promoEntityTypeId = promotionDiscountStore.getTypeExtra(host.getFormId(), getDiscountstring);
                 // This local shadows the item field, so the code below uses this.item to reach the
                 // form item.
                 String item = null;
@@ -296,15 +296,15 @@ public abstract class BaseInputHelper {
                         decimalValueLimit = spec.getFieldType() == 16 ? 2 : 0;
                     }
                     setValue(String.format("%." + decimalValueLimit + "f", Double.parseDouble(val.toString())));
-                } else if (item.getItemType() == 7 && spec.getFieldType() == 1 && formSectionFieldDao.isFormulaUserInputEnabled(item.getFieldSpecId(), host.getCurrentTime())) {
-                    String formula = sectionFieldDao.getFormulaById(item.getFieldSpecId(), host.getCurrentTime());
+                } else if (item.getItemType() == 7 && spec.getFieldType() == 1 && formSectionFieldDao.isFormulaUserInputEnabled(item.getFieldSpecId(), host.getFormId())) {
+                    String formula = sectionFieldDao.getFormulaById(item.getFieldSpecId(), host.getFormId());
                     if (formula != null) {
                         setValue(formula);
                         item.setFormula(formula);
                     }
 
-                } else if (item.getItemType() != 7 && spec.getFieldType() == 1 && fieldSpecExtraStore.isUserInputsEnabledForTextFormula(item.getFieldSpecId(), host.getCurrentTime())) {
-                    String formula = fieldSpecDao.getFormula(item.getFieldSpecId(), host.getCurrentTime());
+                } else if (item.getItemType() != 7 && spec.getFieldType() == 1 && fieldSpecExtraStore.isUserInputsEnabledForTextFieldFormula(item.getFieldSpecId(), host.getFormId())) {
+                    String formula = fieldSpecDao.getFormula(item.getFieldSpecId(), host.getFormId());
                     if (formula != null) {
                         setValue(formula);
                         item.setFormula(formula);
@@ -328,15 +328,15 @@ public abstract class BaseInputHelper {
                 item.saveItem(host.getDatabase());
             } else if (val == null && spec.getFieldType() == 1) {
                 String formula = null;
-                if (item.getItemType() == 7 && formSectionFieldDao.isFormulaUserInputEnabled(item.getFieldSpecId(), host.getCurrentTime())) {
-                    formula = sectionFieldDao.getFormulaById(item.getFieldSpecId(), host.getCurrentTime());
+                if (item.getItemType() == 7 && formSectionFieldDao.isFormulaUserInputEnabled(item.getFieldSpecId(), host.getFormId())) {
+                    formula = sectionFieldDao.getFormulaById(item.getFieldSpecId(), host.getFormId());
                     if (formula != null) {
                         setValue(formula);
 
                     }
 
-                } else if (item.getItemType() != 7 && fieldSpecExtraStore.isUserInputsEnabledForTextFormula(item.getFieldSpecId(), host.getCurrentTime())) {
-                    formula = fieldSpecDao.getFormula(item.getFieldSpecId(), host.getCurrentTime());
+                } else if (item.getItemType() != 7 && fieldSpecExtraStore.isUserInputsEnabledForTextFieldFormula(item.getFieldSpecId(), host.getFormId())) {
+                    formula = fieldSpecDao.getFormula(item.getFieldSpecId(), host.getFormId());
                     if (formula != null) {
                         setValue(formula);
 

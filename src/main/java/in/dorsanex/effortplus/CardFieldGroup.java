@@ -214,7 +214,7 @@ public class CardFieldGroup extends FormField {
                 FormItem item = FormItem.findItemByViewId(activity.getDatabase(), id);
                 BaseInputHelper inputHelper = InputHelperFactory.createHelper(this.context,
                         this.activity, item);
-                inputHelper.onPickClick(v);
+                inputHelper.onViewBound(v);
             }
         }
     }

@@ -119,7 +119,7 @@ public class CustomEntityPickerField extends BaseInputHelper {
       host.styleButton(button);
       button.setOnClickListener(host);
       updateView(button);
-      applyDisplayOptions(button, item.getDisplayOptions());
+      applyTextStyleById(button, item.getFieldFontSpecId());
       return button;
     }
 
@@ -130,7 +130,7 @@ public class CustomEntityPickerField extends BaseInputHelper {
     }
     updateView(view);
     setupEntityLink(view);
-    applyDisplayOptions(view, item.getDisplayOptions());
+    applyTextStyleById(view, item.getFieldFontSpecId());
     return view;
   }
 
@@ -161,8 +161,8 @@ public class CustomEntityPickerField extends BaseInputHelper {
   }
 
   @Override
-  public void onPickClick(View v) {
-    super.onPickClick(v);
+  public void onViewBound(View v) {
+    super.onViewBound(v);
     final Intent intent = new Intent(context, CustomEntitiesActivity.class);
     intent.setAction("pick");
     ArrayList<CustomEntityFilteringCriteria> filteringCriteria = loadFilters();
@@ -209,7 +209,7 @@ public class CustomEntityPickerField extends BaseInputHelper {
     CustomEntityFilterDao customEntityFilterDao = CustomEntityFilterDao.getInstance
         (host.getApplicationContext());
     ArrayList<CustomEntityFilteringCriteria> customEntityFilteringCriteriaList =
-        customEntityFilterDao.getFilteringCriteria(host.getCurrentTime(), item.getFieldSpecId(),
+        customEntityFilterDao.getFilteringCriteria(host.getFormId(), item.getFieldSpecId(),
             item.getDependencyLevel());
     if (customEntityFilteringCriteriaList != null) {
       for (CustomEntityFilteringCriteria customEntityFilteringCriteria :

@@ -190,7 +190,7 @@ public class CustomerField extends BaseInputHelper {
         ActivitySpecDao activitySpecDao = ActivitySpecDao.getInstance(host.getApplicationContext());
         // The picker is limited to checked-in customers when the form spec has activities, unless
         // this field is itself a related-activity field.
-        boolean checkInOnly = activitySpecDao.hasActivitiesForFormSpec(host.getCurrentTime());
+        boolean checkInOnly = activitySpecDao.hasActivitiesForFormSpec(host.getFormId());
         intent.putExtra("checkInOnly", checkInOnly && !item.getFieldSpec(host).isRelatedActivityField());
         FormFieldCondition filter = getFilter(host, item);
         if (filter != null && !TextUtils.isEmpty(filter.getValue())) {

@@ -1176,7 +1176,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         super.onActivityResult(requestCode, resultCode, data);
         EffortApplication.setPendingAction(null);
         if (this.customerAdapter != null) {
-            this.customerAdapter.reloadSettings();
+            this.customerAdapter.resetBottomViews();
         }
 
         if (resultCode == -1 && requestCode == 2 && data != null) {
@@ -1256,16 +1256,16 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 Toast.makeText(this.getApplicationContext(), "No. Callback object is Null, " + callback, 1).show();
             }
         } else if (resultCode == -1 && requestCode == 1202 && data != null) {
-            LocationRecord loc = LocationCaptureActivity.getLocation(data);
-            ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.getNeighboringCells(data);
+            LocationRecord loc = LocationCaptureActivity.extractLocation(data);
+            ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-            AppUtils.processCheckIn(LocationCaptureActivity.getCustomerId(data), null, this.syncListener, this,
+            AppUtils.processCheckIn(LocationCaptureActivity.extractLocalCustomerId(data), null, this.syncListener, this,
                     forceCheckIn, loc, neighboringCells, false, null, false, null, false, null);
         } else if (resultCode == -1 && requestCode == 4200 && data != null) {
-            LocationRecord loc = LocationCaptureActivity.getLocation(data);
-            ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.getNeighboringCells(data);
+            LocationRecord loc = LocationCaptureActivity.extractLocation(data);
+            ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-            AppUtils.processCheckOut(LocationCaptureActivity.getCustomerId(data), null, this.syncListener, this,
+            AppUtils.processCheckOut(LocationCaptureActivity.extractLocalCustomerId(data), null, this.syncListener, this,
                     forceCheckIn, loc, neighboringCells);
         } else if (resultCode == -1 && requestCode == 5004 && data != null) {
             Long customerId = SettingsStore.getInstance(this.getApplicationContext()).getLong("checkInCustomer");
@@ -1273,10 +1273,10 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, 0L),
                     FormController.FormAction.FILL_CUSTOMER_FORM, customerId, null, false));
         } else if (resultCode == -1 && requestCode == 2200 && data != null) {
-            LocationRecord loc = LocationCaptureActivity.getLocation(data);
-            ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.getNeighboringCells(data);
+            LocationRecord loc = LocationCaptureActivity.extractLocation(data);
+            ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-            Long customerId = LocationCaptureActivity.getCustomerId(data);
+            Long customerId = LocationCaptureActivity.extractLocalCustomerId(data);
             // Clearing firstLoad stops onResume from reloading the list after this capture flow.
             this.firstLoad = false;
             // The capture forwards with request code 1202, so its result comes back to the
@@ -1308,7 +1308,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Check states are keyed by the id string stored as the button's tag.
         checkedMap.put((String) buttonView.getTag(), isChecked);
-        this.customerAdapter.refreshChecks();
+        this.customerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1412,7 +1412,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         this.progressBar = (ProgressBar) this.findViewById(R.id.progress_spinner);
         this.progressBar.setVisibility(View.GONE);
         this.drawerFragment = (DrawerFragment) this.getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
-        this.drawerFragment.setUp(2, this.pluralLabel, null, this);
+        this.drawerFragment.configure(2, this.pluralLabel, null, this);
         this.distanceText = (TextView) this.findViewById(R.id.distanceFromlocationTextView);
         this.loadMapToggle = (ToggleButton) this.findViewById(R.id.loadingMap);
         this.loadMapToggle.setChecked(this.settings.getBoolean("loadMap", false));

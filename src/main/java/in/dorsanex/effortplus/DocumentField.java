@@ -47,7 +47,7 @@ public class DocumentField extends MediaCaptureActivity {
         item.applyViewTags(topContainer, "docuemnt_field_layout");
 
         LinearLayout.LayoutParams rowLayoutParams;
-        if (host.isHorizontalLayout()) {
+        if (item.hasSectionSpecFlag(host)) {
             rowLayoutParams = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
             topContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -346,7 +346,7 @@ public class DocumentField extends MediaCaptureActivity {
             }
             if (!allAccepted) {
                 Toast.makeText(context, "App needs the requested permissions to continue.", Toast.LENGTH_LONG).show();
-            } else if ("capture_button".equalsIgnoreCase(host.getPermissionRequestTag())) {
+            } else if ("capture_button".equalsIgnoreCase(host.getFormName())) {
                 startCapture();
             }
         }

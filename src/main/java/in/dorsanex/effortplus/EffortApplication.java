@@ -93,6 +93,19 @@ public class EffortApplication extends Application {
         applyTheme();
     }
 
+    /**
+     * The phone's current GSM signal strength in ASU (0-31, 99 unknown), which LocationCaptureActivity
+     * stores on a captured location through AppUtils.toSignalStrength; -1 when the phone can't tell.
+     */
+    public int getSignalStrength() {
+        if (android.os.Build.VERSION.SDK_INT < 28) {
+            return -1;
+        }
+        android.telephony.TelephonyManager telephonyManager = (android.telephony.TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        android.telephony.SignalStrength signalStrength = telephonyManager == null ? null : telephonyManager.getSignalStrength();
+        return signalStrength == null ? -1 : signalStrength.getGsmSignalStrength();
+    }
+
     // ---- which screen is in front ----
 
     public static void activityResumed() {

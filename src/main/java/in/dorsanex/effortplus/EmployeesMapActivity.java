@@ -816,7 +816,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             syncInProgress = false;
             if (workLocation) {
                 if (workCoordinates == null) {
-                    Intent intent = FetchAddressIntentService.createIntent(EmployeesMapActivity.this, workDetails);
+                    Intent intent = FetchAddressIntentService.createAddressIntent(EmployeesMapActivity.this, workDetails);
                     startService(intent);
                     syncInProgress = true;
                 }
@@ -1747,7 +1747,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                 String address = TextUtils.join(", ", temp);
                                 temp.clear();
                                 // geocode the address in the background; the result comes back to workResultReceiver
-                                Intent intent = FetchAddressIntentService.createNearbyIntent(this, address, cursor.getLong(0), 0);
+                                Intent intent = FetchAddressIntentService.createWorkIntent(this, address, cursor.getLong(0), 0);
                                 startService(intent);
                                 IntentFilter workStatusIntentFilter = new IntentFilter("com.example.android.threadsample.BROADCAST");
                             }
@@ -1789,7 +1789,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                 }
                                 String customerAddress = TextUtils.join(", ", addressList);
                                 if(!customerAddress.equals("") || customerAddress == null) {
-                                    Intent intent = FetchAddressIntentService.createNearbyIntent(this, customerAddress, customer.getLocalId(), 1);
+                                    Intent intent = FetchAddressIntentService.createWorkIntent(this, customerAddress, customer.getLocalId(), 1);
                                     startService(intent);
                                 }
                             }

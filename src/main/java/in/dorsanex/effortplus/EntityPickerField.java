@@ -105,7 +105,7 @@ public class EntityPickerField extends BaseInputHelper {
                         .getApplicationContext());
 
                 List<Long> filterCriteriaFieldSpecIds = listFilteringCriteriaDao.getFieldSpecIds(
-                        String.valueOf(host.getCurrentTime()), item.getSelector());
+                        String.valueOf(host.getFormId()), item.getSelector());
 
                 // For function fields nothing is auto-selected; a "Discount Filter" function with
                 // a mapping only clears the value again.
@@ -207,7 +207,7 @@ public class EntityPickerField extends BaseInputHelper {
         // Check if we have any filtering criteria associated with this field
         ListFilteringCriteriaDao listFilteringCriteriaDao = ListFilteringCriteriaDao.getInstance(host.getApplicationContext());
         List<FilterCriteria> filterCriterias = listFilteringCriteriaDao
-                .getByFormSpecIdTypeAndFieldSpecId(host.getCurrentTime(),
+                .getByFormSpecIdTypeAndFieldSpecId(host.getFormId(),
                         item.getFieldSpecId(), item.getDependencyLevel());
 
         if (filterCriterias != null) {
@@ -322,7 +322,7 @@ public class EntityPickerField extends BaseInputHelper {
 
             Button button = new Button(context);
 
-            host.reset(button);
+            host.styleTextView(button);
             item.applyViewTags(button, "text_field");
             // When the section auto-creates its instances from this same entity spec, the picker
             // is disabled so the value cannot be changed.

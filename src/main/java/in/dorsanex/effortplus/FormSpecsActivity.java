@@ -457,7 +457,7 @@ public class FormSpecsActivity extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerFragment.handleMenuItem(item)) {
+        if (drawerFragment.onOptionsItemSelected(item)) {
             return true;
         }
         if (item.getItemId() == android.R.id.home) {

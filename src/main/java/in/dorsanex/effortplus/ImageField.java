@@ -487,7 +487,7 @@ public class ImageField extends MediaCaptureActivity {
 
                 // A result that carries a location is the reply from LocationCaptureActivity,
                 // which reuses the same request code. Any other result is the image itself.
-                if (LocationCaptureActivity.hasLocationExtra(intent)) {
+                if (LocationCaptureActivity.hasLocation(intent)) {
                     new LocationImageTask(intent).execute();
                 } else {
                     // The image is processed without the geotag, then a location is requested. The
@@ -684,7 +684,7 @@ public class ImageField extends MediaCaptureActivity {
                 return null;
             }
 
-            if (!LocationCaptureActivity.hasLocationExtra(intent)) {
+            if (!LocationCaptureActivity.hasLocation(intent)) {
 
                 host.getHostActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -700,7 +700,7 @@ public class ImageField extends MediaCaptureActivity {
             }
 
             LocationRecord locationRecord = LocationCaptureActivity
-                    .getLocationFromIntent(intent);
+                    .extractLocation(intent);
 
             if (locationRecord == null) {
 
@@ -771,7 +771,7 @@ public class ImageField extends MediaCaptureActivity {
                 }
             }
 
-            onValueUpdated();
+            initLinearLayout();
 
         }
 
@@ -864,7 +864,7 @@ public class ImageField extends MediaCaptureActivity {
                 }
             }
 
-            onValueUpdated();
+            initLinearLayout();
         }
 
         @Override

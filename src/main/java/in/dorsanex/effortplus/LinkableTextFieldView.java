@@ -26,7 +26,7 @@ public class LinkableTextFieldView extends TextInputHelper {
     if (view instanceof EditText) {
       EditText editText = (EditText) view;
       editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-      applyTextStyleById(editText, formItem.getTextStyleId());
+      applyTextStyleById(editText, item.getFieldFontSpecId());
     } else if (view instanceof TextView) {
       TextView textView = (TextView) view;
       textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
@@ -35,7 +35,7 @@ public class LinkableTextFieldView extends TextInputHelper {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         textView.setTextIsSelectable(true);
       }
-      applyTextStyleById(textView, formItem.getTextStyleId());
+      applyTextStyleById(textView, item.getFieldFontSpecId());
     }
 
     return view;

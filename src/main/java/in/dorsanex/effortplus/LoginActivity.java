@@ -182,6 +182,12 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
+    /** Hides the loading spinner of the login screen (R.id.progress_spinner). */
+    private void dismissLoader() {
+        ProgressBar progress = (ProgressBar) this.findViewById(R.id.progress_spinner);
+        progress.setVisibility(View.GONE);
+    }
+
     /**
      * Builds the resend request from the base URL. The phone number comes from the shared username
      * field, and the auth parameters are appended by AppUtils.
@@ -437,7 +443,7 @@ public class LoginActivity extends BaseActivity {
             }
             // The static flag is set before enqueueing, so the worker sees sync as enabled for
             // this login run.
-            SyncService.syncEnabled = true;
+            SyncService.sendEnabled = true;
             if (isEmailLogin) {
                 Constraints.Builder constraintsBuilder = new Constraints.Builder();
                 constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);

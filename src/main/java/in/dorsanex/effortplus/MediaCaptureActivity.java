@@ -135,7 +135,7 @@ public abstract class MediaCaptureActivity extends BaseInputHelper {
     button.setText(caption);
     this.item.applyViewTags(button, action);
     button.setOnClickListener(host);
-    applyTextStyleById(button, item.getFieldId());
+    applyTextStyleById(button, item.getFieldFontSpecId());
     buttonBar.addView(button, layoutParams);
   }
 
@@ -188,7 +188,7 @@ public abstract class MediaCaptureActivity extends BaseInputHelper {
         // reaches here.
         downloadManager.saveSectionFile((Attachment) saved);
       }
-      this.host.onDownloadRequested();
+      this.host.startSync();
       Toast.makeText(context, "The download has been initiated. The screen will automatically refresh when the download is complete.", Toast.LENGTH_SHORT).show();
     }
 

@@ -464,7 +464,7 @@ public class MobileReportsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerFragment.handleOptionsItem(item)) {
+        if (drawerFragment.onOptionsItemSelected(item)) {
             return true;
         }
         switch (item.getItemId()) {

@@ -701,7 +701,7 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerFragment.handleMenuItem(item)) {
+        if (drawerFragment.onOptionsItemSelected(item)) {
             return true;
         }
         // Any item the drawer does not handle is treated as save.

@@ -39,11 +39,11 @@ public class MonthYearField extends BaseInputHelper {
         // implement View.OnClickListener.
         if (host.isInEditMode()) {
             Button button = new Button(context);
-            host.registerView(button);
+            host.styleTextView(button);
             button.setOnClickListener((View.OnClickListener) context);
             updateView(button);
             view = button;
-            applyTextStyleById(view, item.getFieldFontSpecId());
+            applyTextStyleById(button, item.getFieldFontSpecId());
             return view;
         }
 
@@ -54,7 +54,7 @@ public class MonthYearField extends BaseInputHelper {
         }
         updateView(tv);
         view = tv;
-        applyTextStyleById(view, item.getFieldFontSpecId());
+        applyTextStyleById(tv, item.getFieldFontSpecId());
         return view;
     }
 

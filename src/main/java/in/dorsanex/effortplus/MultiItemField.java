@@ -62,8 +62,8 @@ public class MultiItemField extends BaseInputHelper {
 		item.setRemoteValue(TextUtils.join(", ", tempItemList));
 		// The display value is recomputed from the new id list, so labels always follow the ids.
 		item.setDisplayValue(getValue());
-		item.saveItem(activity.getDatabase());
-		updateView(activity.getItemView(item));
+		item.saveItem(host.getDatabase());
+		updateView(host.getItemView(item));
 	}
 
 	/**
@@ -147,8 +147,8 @@ public class MultiItemField extends BaseInputHelper {
 
 				item.setRemoteValue(selectedItems);
 				item.setDisplayValue(getValue());
-				item.saveItem(activity.getDatabase());
-				updateView(activity.getItemView(item));
+				item.saveItem(host.getDatabase());
+				updateView(host.getItemView(item));
 			}
 		});
 		AlertDialog alert = dialog.create();
@@ -189,17 +189,17 @@ public class MultiItemField extends BaseInputHelper {
 			applyTextStyle(itemName, fontSpec);
 			item.addView(itemName);
 
-			if (activity.isInEditMode()) {
+			if (host.isInEditMode()) {
 				ImageButton removeItem = new ImageButton(context);
 				removeItem
 						.setLayoutParams(new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT));
 				removeItem.setPadding(0, 0, 0, 0);
-				removeItem.setImageDrawable(activity
+				removeItem.setImageDrawable(host
 						.getBackgroundDrawable());
 				removeItem.setBackgroundColor(Color.TRANSPARENT);
-				removeItem.setOnClickListener(activity);
+				removeItem.setOnClickListener(host);
 				this.item.applyViewTags(removeItem, "remove_item_button");
 				// removeItem reads this tag to know which id to drop.
 				removeItem.setTag(R.id.tag_local_object_id, itemId);
@@ -242,13 +242,13 @@ public class MultiItemField extends BaseInputHelper {
 
 		container.addView(items);
 
-		if (activity.isInEditMode()) {
+		if (host.isInEditMode()) {
 
 			Button pickValues = new Button(context);
 			item.applyViewTags(pickValues, "pick_items_button");
-			activity.styleTextView(pickValues);
+			host.styleTextView(pickValues);
 			pickValues.setText(R.string.pick_values);
-			pickValues.setOnClickListener(activity);
+			pickValues.setOnClickListener(host);
 			applyTextStyleById(pickValues, (item.getFieldFontSpecId()));
 			container.addView(pickValues);
 		}
@@ -285,7 +285,7 @@ public class MultiItemField extends BaseInputHelper {
 			int visibility = enabled ? View.VISIBLE : View.INVISIBLE;
 			removeButton.setVisibility(visibility);
 		}
-		activity.setViewEnabled(view.findViewWithTag("pick_items_button"),
+		host.setViewEnabled(view.findViewWithTag("pick_items_button"),
 				enabled);
 	}
 

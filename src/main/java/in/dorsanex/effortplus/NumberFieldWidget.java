@@ -190,7 +190,7 @@ public class NumberFieldWidget extends BaseInputHelper {
 		// (case is ignored).
 		String tag = (String)view.getTag();
 		if ("number_picker_button".equalsIgnoreCase(tag)) {
-			saveCurrentState();
+			refresh();
 			Intent intent = NumberPickerActivity.createIntent(context, item.getRemoteValue(), item.getFieldSpec(host).getPickerConfig());
 			// The item's view id is used as the request code, so onActivityResult can be routed
 			// back to this field.

@@ -438,7 +438,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
         mediaRepository = SectionFileStore.getInstance(getApplicationContext());
 
         // Sync is enabled so the upload and sync broadcasts handled by the receiver can arrive.
-        SyncService.syncEnabled = true;
+        SyncService.sendEnabled = true;
         progressTextView = (TextView) findViewById(R.id.progress_text_view);
         cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -454,7 +454,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
         this.formIdsToMarkProcessed = getIntent()
                 .getStringExtra(
                         "form_ids_to_marked_as_processed");
-        SyncService.syncEnabled = true;
+        SyncService.sendEnabled = true;
         this.receiver = new CommitStatusReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("in.dorsanex.effortplus.MEDIA_UPLOAD_DONE");

@@ -231,7 +231,7 @@ public class OppLoginActivity extends AppCompatActivity {
         protected EmployeeSession doInBackground(String... strArr) {
             try {
                 // Sends a GET to the validation URL and parses the response body into a session.
-                return EmployeeSession.fromJson(AppUtils.getHttpClient(getBaseContext()).newCall(new okhttp3.Request.Builder().get().url(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildValidationUrl(), ""))).build()).execute().body().string());
+                return EmployeeSession.parse(AppUtils.getHttpClient(getBaseContext()).newCall(new okhttp3.Request.Builder().get().url(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildValidationUrl(), ""))).build()).execute().body().string());
             } catch (MalformedURLException unused) {
                 return null;
             } catch (IOException unused2) {
@@ -261,13 +261,13 @@ public class OppLoginActivity extends AppCompatActivity {
             // These settings are written before the employee-id check below, so a response without
             // an id still overwrites the stored values.
             prefsManager.setSetting("isEmployeeInactive", "false");
-            prefsManager.setSetting("employeeId", session.getEmployeeId());
-            prefsManager.setSetting("employeeName", session.getEmployeeName());
-            if (session.getEmployeeRank() != null) {
-                prefsManager.setSetting("employeeRank", session.getEmployeeRank());
+            prefsManager.setSetting("employeeId", session.getEmpId());
+            prefsManager.setSetting("employeeName", session.getEmpFirstName());
+            if (session.getRank() != null) {
+                prefsManager.setSetting("employeeRank", session.getRank());
             }
-            if (session.getEmployeeNum() != null) {
-                prefsManager.setSetting("employeeNum", session.getEmployeeNum());
+            if (session.getEmpNo() != null) {
+                prefsManager.setSetting("employeeNum", session.getEmpNo());
             }
             if (session.getEffortToken() != null) {
                 prefsManager.setSetting("effortToken", session.getEffortToken());
@@ -275,9 +275,9 @@ public class OppLoginActivity extends AppCompatActivity {
             prefsManager.setSetting("opsLoginToken", tokenField.getText().toString());
             // An empty employee id means the server rejected the token. Its message is shown and
             // no sync is queued.
-            if (session.getEmployeeId() == null || session.getEmployeeId().isEmpty()) {
+            if (session.getEmpId() == null || session.getEmpId().isEmpty()) {
                 dismissProgress();
-                Toast.makeText(getApplicationContext(), session.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), session.getDescription(), Toast.LENGTH_LONG).show();
                 return;
             }
 

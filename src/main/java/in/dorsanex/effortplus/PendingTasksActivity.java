@@ -331,7 +331,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
                                 if (listConfig.getParentId() != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putLong("_id", listConfig.getParentId());
-                                    intent = FormsActivity.createIntent(PendingTasksActivity.this, listConfig.getParentId(), FormsActivity.FormsMode.VIEW,
+                                    intent = FormsMultiSelectActivity.createIntent(PendingTasksActivity.this, listConfig.getParentId(), FormsMultiSelectActivity.ActivityMode.VIEW,
                                             null, null, bundle, null);
                                 } else {
                                     intent = null;
@@ -339,7 +339,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
                             } else if (type == 12) {
                                 intent = new Intent(PendingTasksActivity.this, JobsActivity.class);
                             } else if (type == 20) {
-                                intent = AdvancedFormsActivity.createIntent(PendingTasksActivity.this,
+                                intent = AdvancedFormsActivity.newIntent(PendingTasksActivity.this,
                                         AdvancedFormsActivity.StartTab.APPROVALS, 0L);
                             } else if (type == 24) {
                                 intent = new Intent(PendingTasksActivity.this, LeavesActivity.class);

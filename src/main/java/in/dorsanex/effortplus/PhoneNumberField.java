@@ -384,7 +384,7 @@ public class PhoneNumberField extends BaseInputHelper {
         boolean isVerified = PhoneNumberVerificationActivity.isVerified(intent);
         item.setPhoneNumberVerified(isVerified);
         item.saveItem(host.getDatabase());
-        notifyValueChanged();
+        refreshDefault();
     }
 
     @Override
@@ -398,7 +398,7 @@ public class PhoneNumberField extends BaseInputHelper {
             // time and the wall-clock milliseconds.
             refreshView(rootView);
             Intent intent = PhoneNumberVerificationActivity
-                    .createIntent(host, getPhoneNumber(rootView), host.getCurrentTime(), System.currentTimeMillis(), item);
+                    .createIntent(host, getPhoneNumber(rootView), host.getFormId(), System.currentTimeMillis(), item);
             host.getHostActivity().startActivityForResult(intent, item.getViewId());
         } else if (EDIT_BUTTON_TAG.equalsIgnoreCase(tag)) {
             // Unlike the inline Edit listener, this path saves the cleared flag before updateView

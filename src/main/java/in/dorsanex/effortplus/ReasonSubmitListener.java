@@ -23,7 +23,7 @@ class ReasonSubmitListener implements View.OnClickListener {
     public void onClick(View view) {
         // Cleared before validation, so the flag is reset even when the reason is empty and the
         // dialog stays open.
-        CustomersActivity.checkoutInProgress = false;
+        CustomersActivity.checkInEnabled = false;
         if (!TextUtils.isEmpty(outer.reasonInput.getText())) {
             // Only server-known ids, which are positive, have an open check-in record to annotate.
             // The lookup result is used without a null check.

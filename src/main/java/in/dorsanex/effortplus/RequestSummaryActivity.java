@@ -1323,7 +1323,7 @@ public class RequestSummaryActivity extends BaseActivity
 
                 // Sync is enabled just before the loading dialog appears. SyncDoneReceiver later
                 // dismisses the dialog and refreshes the screen.
-                SyncService.syncEnabled = true;
+                SyncService.sendEnabled = true;
 
                 showLoadingDialog();
                 AppUtils.trackScreen(getApplicationContext(), "RequestSummaryAct");
@@ -1648,7 +1648,7 @@ public class RequestSummaryActivity extends BaseActivity
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else if (linkDisplyType == 4) {
-                    Intent intent = IntentFactory.createQuickLinkIntent(RequestSummaryActivity.this, quickLinkUrl, itemTitle == null ? tool.getToolName() : itemTitle);
+                    Intent intent = IntentFactory.createIntent(RequestSummaryActivity.this, quickLinkUrl, itemTitle == null ? tool.getToolName() : itemTitle);
 
                     startActivity(intent);
                 }
@@ -1698,14 +1698,14 @@ public class RequestSummaryActivity extends BaseActivity
     {
         super.onStart();
         // Sync stays off while this screen is visible, and onStop turns it back on.
-        SyncService.syncEnabled = false;
+        SyncService.sendEnabled = false;
 
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        SyncService.syncEnabled = true;
+        SyncService.sendEnabled = true;
     }
 
 

@@ -223,7 +223,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
         @Override
         public void onReceive(Context context, Intent intent) {
             refreshing = false;
-            refreshDisplay();
+            supportInvalidateOptionsMenu();
             if (intent.hasExtra("error")) {
                 Toast.makeText(RoutePlanDetailActivity.this, intent.getStringExtra("error"), Toast.LENGTH_LONG).show();
             } else {
@@ -322,7 +322,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
                 // holds the unreject time.
                 assignedRoute.setRejectedAt(new Date());
                 routePlanRepository.saveRoute(assignedRoute, null);
-                refreshDisplay();
+                supportInvalidateOptionsMenu();
                 dialog.dismiss();
             }
         });
@@ -454,26 +454,26 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
                 case 4200:
                     // The three capture cases read the same four values from the intent and differ
                     // only in which AppUtils check-in call receives them.
-                    LocationRecord locationRecord = LocationCaptureActivity.getLocationFromIntent(data);
-                    ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellsFromIntent(data);
+                    LocationRecord locationRecord = LocationCaptureActivity.extractLocation(data);
+                    ArrayList<NeighboringCellInfoDto> neighboringCellInfo = LocationCaptureActivity.extractNeighboringCellInfos(data);
                     boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-                    String localCustomerId = LocationCaptureActivity.getLocalCustomerIdFromIntent(data);
+                    String localCustomerId = String.valueOf(LocationCaptureActivity.extractLocalCustomerId(data));
                     AppUtils.performCheckIn(localCustomerId, null, callbacks, this, forceCheckIn, locationRecord, neighboringCellInfo);
                     break;
                 case 2200:
-                    LocationRecord locationWithCode = LocationCaptureActivity.getLocationFromIntent(data);
-                    ArrayList<NeighboringCellInfoDto> neighboringCellInfoWithCode = LocationCaptureActivity.getNeighboringCellsFromIntent(data);
+                    LocationRecord locationWithCode = LocationCaptureActivity.extractLocation(data);
+                    ArrayList<NeighboringCellInfoDto> neighboringCellInfoWithCode = LocationCaptureActivity.extractNeighboringCellInfos(data);
                     boolean forceCheckInWithCode = data.getBooleanExtra("forceCheckIn", false);
-                    String localCustomerIdWithCode = LocationCaptureActivity.getLocalCustomerIdFromIntent(data);
+                    String localCustomerIdWithCode = String.valueOf(LocationCaptureActivity.extractLocalCustomerId(data));
                     // 1202 is passed on to performCheckInWithCode, the same number handled as its
                     // own case below.
                     AppUtils.performCheckInWithCode(localCustomerIdWithCode, null, callbacks, this, forceCheckInWithCode, locationWithCode, neighboringCellInfoWithCode, 1202);
                     break;
                 case 1202:
-                    LocationRecord locationWithRejectCode = LocationCaptureActivity.getLocationFromIntent(data);
-                    ArrayList<NeighboringCellInfoDto> neighboringCellInfoWithRejectCode = LocationCaptureActivity.getNeighboringCellsFromIntent(data);
+                    LocationRecord locationWithRejectCode = LocationCaptureActivity.extractLocation(data);
+                    ArrayList<NeighboringCellInfoDto> neighboringCellInfoWithRejectCode = LocationCaptureActivity.extractNeighboringCellInfos(data);
                     boolean forceCheckInWithRejectCode = data.getBooleanExtra("forceCheckIn", false);
-                    String localCustomerIdRejectCode = LocationCaptureActivity.getLocalCustomerIdFromIntent(data);
+                    String localCustomerIdRejectCode = String.valueOf(LocationCaptureActivity.extractLocalCustomerId(data));
                     AppUtils.performCheckInWithOptions(localCustomerIdRejectCode, null, callbacks,
                             this, forceCheckInWithRejectCode, locationWithRejectCode, neighboringCellInfoWithRejectCode, false, null, false, null, false, null);
                     break;
@@ -488,7 +488,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
                     assignedRoute.setCustomerIds(selectedCustomerIds);
                     routePlanRepository.updateLocalState(routePlanId, selectedCustomerIds, true);
-                    refreshDisplay();
+                    supportInvalidateOptionsMenu();
                     reloadCustomers();
                     break;
 
@@ -586,7 +586,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
     }
 
     @Override

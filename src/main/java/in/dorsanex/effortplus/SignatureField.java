@@ -435,8 +435,8 @@ public class SignatureField extends MediaCaptureActivity {
                     }
                 });
                 return null;
-            } else if (LocationCaptureActivity.hasLocationExtra(intent)) {
-                LocationRecord record = LocationCaptureActivity.getLocationFromIntent(intent);
+            } else if (LocationCaptureActivity.hasLocation(intent)) {
+                LocationRecord record = LocationCaptureActivity.extractLocation(intent);
                 if (record == null) {
                     host.getHostActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -556,7 +556,7 @@ public class SignatureField extends MediaCaptureActivity {
             // the second, location step; anything else is the image result.
             if (shouldCaptureLocation()) {
                 // no location yet: process the image, then ask for a location
-                if (LocationCaptureActivity.hasLocationExtra(data)) {
+                if (LocationCaptureActivity.hasLocation(data)) {
                     LocationTask task = new LocationTask(data);
                     task.execute();
                 } else {

@@ -23,7 +23,7 @@ public class TextFieldRenderer extends TextInputHelper {
 
             // The editor sets the URI input variation alone, with no input class.
             editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-            applyTextStyleById(view, item.getFieldFontSpecId());
+            applyTextStyleById(editText, item.getFieldFontSpecId());
         } else if (view instanceof TextView) {
             final TextView textView = (TextView) view;
             textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);

@@ -122,7 +122,7 @@ public class ToolsNotificationLogsActivity extends BaseActivity implements Loade
         }
 
         @Override
-        public void bindViewHolder(final NotificationViewHolder holder, Cursor cursor) {
+        public void bindView(final NotificationViewHolder holder, Cursor cursor) {
             holder.applicationNoView.setText(cursor.getString(3));
             final int type = cursor.getInt(8);
             MobileAppTool tool = null;

@@ -4494,7 +4494,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         if (isActionFormMapped) {
             // With a form, the action record is saved only when the form is not a draft and the prompt is allowed.
-            if ((formCompletedAsDraft || Utils.shouldShowPrompt(this, 5)) && !formCompletedAsDraft) {
+            if ((formCompletedAsDraft || AppUtils.isLocationCheckRequired(this, 5)) && !formCompletedAsDraft) {
                 saveActionRecord(db, actionHistory, locationRecord);
             }
         } else {
