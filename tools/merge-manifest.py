@@ -17,6 +17,9 @@ for lib in libs:
     perms += [p for p in re.findall(r"<uses-permission\b[^>]*/>", s) if p not in text and p not in perms]
     m = re.search(r"<application\b[^>]*>(.*)</application>", s, re.S)
     if m:
+        inner = re.sub(r"<(activity|service|receiver|provider)\b[^>]*?(?:/>|>.*?</\1>)", "", m.group(1), flags=re.S)
+        for meta in re.findall(r"<meta-data\b[^>]*/>", inner):
+            comps.setdefault(re.search(r'android:name="([^"]+)"', meta).group(1), meta)
         for e in re.finditer(r"<(activity|service|receiver|provider)\b[^>]*?(?:/>|>(.*?)</\1>)", m.group(1), re.S):
             name = re.search(r'android:name="([^"]+)"', e.group(0)).group(1)
             if not present(e.group(0)):

@@ -6558,6 +6558,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private void initServices() {
         settingsStore = SettingsStore.getInstance(getApplicationContext());
+        preferences = settingsStore;
         formSpecDao = FormSpecDao.getInstance(getApplicationContext());
         FieldsDao.getInstance(getApplicationContext());
         sectionSpecDao = SectionSpecDao.getInstance(getApplicationContext());

@@ -4252,8 +4252,18 @@ public class AppUtils {
         isLocationEnabled(context, true);
     }
 
-    /** An alert that opens the location settings, on an activity; elsewhere a toast. */
+    /**
+     * An alert that opens the location settings, on an activity; elsewhere a toast. A screen with
+     * its own location client (LocationCallbacks) asks through Play services instead: with
+     * HomeActivity.isLocationEnabled set, its client connects, checks the location settings and
+     * starts their resolution (request 456, which the screen answers).
+     */
     public static void showLocationServicesAlert(final Context context, String message) {
+        if (context instanceof in.dorsanex.effortplus.interfaces.LocationCallbacks && context instanceof Activity && !((Activity) context).isFinishing()) {
+            HomeActivity.isLocationEnabled = true;
+            ((in.dorsanex.effortplus.interfaces.LocationCallbacks) context).onLocationReady();
+            return;
+        }
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
             showToast(context, message);
             return;
@@ -5278,9 +5288,10 @@ public class AppUtils {
         importCustomers(array, repository, context, overwrite, markFetched, tagDao, replaceRelated, modifiedBefore, anniversaries);
     }
 
+    /** As importCustomers, under the signature its callers (FetchNearbyCustomersService, RoutePlanDetailActivity) catch. */
     public static void syncCustomers(Object array, CustomerRepository repository, Context context, boolean overwrite, boolean markFetched,
                                      CustomerTagDao tagDao, boolean replaceRelated, String modifiedBefore,
-                                     AnniversaryRepository anniversaries) throws JSONException {
+                                     AnniversaryRepository anniversaries) throws JSONException, ParseException {
         importCustomers(array, repository, context, overwrite, markFetched, tagDao, replaceRelated, modifiedBefore, anniversaries);
     }
 
@@ -5343,8 +5354,8 @@ public class AppUtils {
         forEach(array, json -> dao.saveSharingMapping(WorkSharingMapping.fromJson(json, context)));
     }
 
-    /** Histories of a custom entity fetched from the server. */
-    public static void saveHistories(Object array, Context context, long localCustomEntityId) throws JSONException {
+    /** Histories of a custom entity fetched from the server (CustomEntityHistoriesActivity catches ParseException too). */
+    public static void saveHistories(Object array, Context context, long localCustomEntityId) throws JSONException, ParseException {
         CustomEntityHistoryDao dao = CustomEntityHistoryDao.getInstance(context);
         forEach(array, json -> dao.save(CustomEntityHistory.fromJson(json, context)));
     }
@@ -6648,6 +6659,8 @@ public class AppUtils {
         SettingsStore settings = settings(context);
         settings.setSetting("checkInCustomer", String.valueOf(customerId));
         settings.setSetting("checkInCustomerTime", String.valueOf(System.currentTimeMillis()));
+        // the screens' location and add-activity results now go to the checked-in customer
+        CustomersActivity.checkInEnabled = true;
         scheduleTimeSpentReminder(context, System.currentTimeMillis() + settings.getLongOr("timeSpentAtCustomer", 900000L), customerId);
         startTrackingServices(context);
         triggerSync(context, "CheckIn", false);
@@ -6673,6 +6686,7 @@ public class AppUtils {
         if (isCheckedInCustomer(checkedIn(context, "checkInCustomer"), customerId)) {
             settings(context).setSetting("checkInCustomer", "");
             settings(context).setSetting("checkInCustomerTime", "");
+            CustomersActivity.checkInEnabled = false;
         }
         cancelNotification(context, customerId == null ? 0 : customerId.intValue());
         triggerSync(context, "CheckOut", false);

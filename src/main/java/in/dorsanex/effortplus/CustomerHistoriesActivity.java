@@ -969,7 +969,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 						if (formSpecId != null && formSpecId != 0) {
 							// local id
 							if (settingsStore.isAdvancedFormsEnabled()) {
-								if (formRepository.getForm(localFormId).isReadOnly()) {
+								if (formRepository.getForm(localFormId).isDraft()) {
 									j4 = AdvancedFormActivity.createFillActivityIntentByLocalForm(CustomerHistoriesActivity.this, localFormId,
 											localCustomerId);
 								} else {

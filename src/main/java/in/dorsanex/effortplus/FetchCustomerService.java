@@ -41,7 +41,7 @@ public class FetchCustomerService extends JobIntentService {
     static void saveCustomerResponse(Context context, JSONObject response) throws JSONException {
         CustomerTagDao customerTagDao = CustomerTagDao.getInstance(context);
         AnniversaryRepository anniversaries = AnniversaryRepository.getInstance(context);
-        AppUtils.syncCustomers(AppUtils.getJsonArray(response, "customers"), CustomerRepository.getInstance(context), context,
+        AppUtils.importCustomers(AppUtils.getJsonArray(response, "customers"), CustomerRepository.getInstance(context), context,
                 true, true, customerTagDao, true, null, anniversaries);
         AppUtils.syncCustomerTags(AppUtils.getJsonArray(response, "customerTags"), context, customerTagDao);
         AppUtils.syncTags(AppUtils.getJsonArray(response, "tags"), context, TagDao.getInstance(context));

@@ -149,9 +149,22 @@ public class LeaveActivity extends BaseActivity {
         return start.getTime();
     }
 
+    /**
+     * A leave runs to the end of its last day, as LeaveStore.countOverlapping compares it: a first
+     * half (1) on the last day ends 12 hours earlier, a second half (2) on the first day starts 12
+     * hours later.
+     */
+    private static Date endOfDay(Calendar day) {
+        Calendar end = Calendar.getInstance();
+        end.setTime(startOfDay(day));
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        end.add(Calendar.SECOND, -1);
+        return end.getTime();
+    }
+
     void apply(long leaveTypeId, int fromHalfDay, int toHalfDay) {
         Date from = startOfDay(fromDay);
-        Date to = startOfDay(toDay);
+        Date to = endOfDay(toDay);
         if (to.before(from)) {
             Toast.makeText(this, "The last day of the leave is before its first day", Toast.LENGTH_LONG).show();
             return;

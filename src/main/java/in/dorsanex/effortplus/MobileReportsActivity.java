@@ -130,11 +130,8 @@ public class MobileReportsActivity extends BaseActivity {
             FormRepository formRepo = FormRepository.getInstance(activityContext);
             JSONObject jsonObject = new JSONObject(dateColumn);
             String formSpecUniqueId = "" , dateValue = "";
-            try {
-                formSpecUniqueId = AppUtils.getJsonString(jsonObject, "formSpecUniqueId");
-                dateValue = AppUtils.getJsonString(jsonObject, "dateValue");
-            } catch (JSONException e) {
-            }
+            formSpecUniqueId = AppUtils.getJsonString(jsonObject, "formSpecUniqueId");
+            dateValue = AppUtils.getJsonString(jsonObject, "dateValue");
             Long formSpecId = formRepo.getFormSpecIdByUniqueId(formSpecUniqueId);
             Intent intent;
             if (settings.isModernFormEngine()) {

@@ -122,7 +122,7 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         }
         JSONObject otpResponseJsonObject = (JSONObject) parsedValue;
         try {
-            status = AppUtils.getInteger(otpResponseJsonObject, "status");
+            status = otpResponseJsonObject.getInt("status");
         } catch (JSONException exception) {
             // ignore
         }

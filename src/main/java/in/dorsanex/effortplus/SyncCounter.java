@@ -3,15 +3,56 @@ package in.dorsanex.effortplus;
 import android.content.Context;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.AnniversaryRepository;
 import in.dorsanex.effortplus.dao.ApiResponseDao;
+import in.dorsanex.effortplus.dao.ColorDependencyDao;
+import in.dorsanex.effortplus.dao.CustomEntityFilterDao;
+import in.dorsanex.effortplus.dao.CustomerFilterStore;
+import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.CustomerTagDao;
+import in.dorsanex.effortplus.dao.DataSourceFormSpecDao;
+import in.dorsanex.effortplus.dao.DataSourceRequestHeaderDao;
+import in.dorsanex.effortplus.dao.DataSourceRequestParamDao;
+import in.dorsanex.effortplus.dao.DataSourceResponseMappingDao;
+import in.dorsanex.effortplus.dao.EmployeeDao;
+import in.dorsanex.effortplus.dao.EntityDao;
+import in.dorsanex.effortplus.dao.EntityFieldDao;
+import in.dorsanex.effortplus.dao.EntitySectionFieldDao2;
+import in.dorsanex.effortplus.dao.FieldSpecDao;
+import in.dorsanex.effortplus.dao.FieldValidationCriteriaDao;
+import in.dorsanex.effortplus.dao.FieldValueSpecDao;
+import in.dorsanex.effortplus.dao.FollowUpFieldMappingStore;
+import in.dorsanex.effortplus.dao.FormCleanUpRuleDao;
+import in.dorsanex.effortplus.dao.FormFieldGroupStore;
+import in.dorsanex.effortplus.dao.FormFilteringDao;
+import in.dorsanex.effortplus.dao.FormSpecDao;
+import in.dorsanex.effortplus.dao.ListFilteringCriteriaDao;
+import in.dorsanex.effortplus.dao.OfflineListUpdateDao;
+import in.dorsanex.effortplus.dao.PageSpecStore;
+import in.dorsanex.effortplus.dao.SectionFieldDao;
+import in.dorsanex.effortplus.dao.SectionFieldValueStore;
+import in.dorsanex.effortplus.dao.SectionSpecDao;
+import in.dorsanex.effortplus.dao.StockFilterDao;
+import in.dorsanex.effortplus.dao.SyncResponseDao;
+import in.dorsanex.effortplus.dao.TagDao;
+import in.dorsanex.effortplus.dao.TerritoryDao;
+import in.dorsanex.effortplus.dao.VisibilityCriteriaStore;
+import in.dorsanex.effortplus.dao.WorkFlowEntityMappingDao;
+import in.dorsanex.effortplus.dao.WorkFlowHistoryDao;
+import in.dorsanex.effortplus.dao.WorkFlowSpecDao;
+import in.dorsanex.effortplus.dao.WorkSpecFormSpecFollowUpDao;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.AssignmentRecord;
+import in.dorsanex.effortplus.model.EntitySectionField;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -60,18 +101,163 @@ public class SyncCounter {
     }
 
     /**
-     * Applies a downloaded sync database: its tables are replayed into the local one. The server
-     * time of the sync is the moment the run started, as the download carries none.
+     * Applies a downloaded sync database: each staging table that it holds is replayed into the
+     * local one by its handler in SyncResponseDao, people and specs first, then customers and
+     * entities, then (DatabaseUpgrader) the forms and works that name them. A table is named by
+     * its path in the sync answer, "/" as "_" and camel case as snake case (forms/specs/formSpecs:
+     * forms_specs_form_specs). The server time of the sync is the moment the run started, as the
+     * download carries none.
      */
     public boolean processSync(Context context, SyncModules syncModules) {
         if (localSyncTime == null) {
             prepareCounter(context);
         }
-        boolean applied = new DatabaseUpgrader(context).upgradeDatabase(context);
+        DatabaseUpgrader upgrader = new DatabaseUpgrader(context);
+        DatabaseWrapper staging = DatabaseFactory2.openDatabase(context);
+        boolean applied;
+        try {
+            applyTables(context, upgrader, staging, syncModules);
+            applied = upgrader.upgradeDatabase(context);
+        } catch (JSONException e) {
+            applied = false;
+        } finally {
+            // the next sync's download rewrites the file
+            DatabaseFactory2.releaseDatabase(staging);
+        }
         if (applied) {
             serverTime = localSyncTime;
         }
         return applied;
+    }
+
+    /** The tables in the order of FormSyncParser, which reads the same records from JSON. */
+    private void applyTables(Context context, DatabaseUpgrader upgrader, DatabaseWrapper staging,
+                             SyncModules syncModules) throws JSONException {
+        SyncResponseDao dao = SyncResponseDao.getInstance(context);
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
+        if (upgrader.tableExists(staging, "employees")) {
+            dao.applyStatusRecords("employees", EmployeeDao.getInstance(context), EntityFieldDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_form_specs")) {
+            dao.drainForms("forms_specs_form_specs", FormSpecDao.getInstance(context), PageSpecStore.getInstance(context),
+                    DataSourceFormSpecDao.getInstance(context), DataSourceRequestHeaderDao.getInstance(context),
+                    DataSourceRequestParamDao.getInstance(context), DataSourceResponseMappingDao.getInstance(context),
+                    WorkSpecFormSpecFollowUpDao.getInstance(context), FieldValidationCriteriaDao.getInstance(context),
+                    StockFilterDao.getInstance(context), ListFilteringCriteriaDao.getInstance(context),
+                    FormFilteringDao.getInstance(context), FormCleanUpRuleDao.getInstance(context),
+                    OfflineListUpdateDao.getInstance(context), CustomEntityFilterDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_page_specs")) {
+            dao.drainPageSpecs("forms_specs_page_specs", PageSpecStore.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_form_field_group_specs")) {
+            dao.dispatchPendingUnits("forms_specs_form_field_group_specs", FormFieldGroupStore.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "entities_data_added")) {
+            // entity fields that name an entity not yet stored are saved again once all are
+            List<AssignmentRecord> entityFields = new ArrayList<>();
+            List<EntitySectionField> entitySectionFields = new ArrayList<>();
+            EntityFieldDao entityFieldDao = EntityFieldDao.getInstance(context);
+            EntitySectionFieldDao2 entitySectionFieldDao = EntitySectionFieldDao2.getInstance(context);
+            dao.processEntities("entities_data_added", EntityDao.getInstance(context), db, null, entityFieldDao,
+                    entitySectionFieldDao, entityFields, entitySectionFields, new HashMap<>(), syncModules);
+            for (AssignmentRecord field : entityFields) {
+                entityFieldDao.saveEntityFieldDefault(field);
+            }
+            for (EntitySectionField field : entitySectionFields) {
+                entitySectionFieldDao.save(field);
+            }
+        }
+        if (upgrader.tableExists(staging, "forms_specs_visibility_dependency_criterias")) {
+            dao.applyRecordBatch("forms_specs_visibility_dependency_criterias", VisibilityCriteriaStore.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_form_field_color_dependency_criterias")) {
+            dao.dispatchPendingAccounts("forms_specs_form_field_color_dependency_criterias", ColorDependencyDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_customer_filtering_criterias")) {
+            dao.processFormFieldConditions("forms_specs_customer_filtering_criterias", CustomerFilterStore.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_field_validation_critirias")) {
+            dao.processFieldValidationCriteria("forms_specs_field_validation_critirias", FieldValidationCriteriaDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_list_filtering_criterias")) {
+            dao.processFilterCriteria("forms_specs_list_filtering_criterias", ListFilteringCriteriaDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_custom_entity_filtering_criterias")) {
+            dao.drainTasks("forms_specs_custom_entity_filtering_criterias", CustomEntityFilterDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "territories")) {
+            dao.processJsonRecords("territories", TerritoryDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_stock_form_configurations")) {
+            dao.processStockFilters("forms_specs_stock_form_configurations", StockFilterDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_offline_list_update_configurations")) {
+            dao.drainEntities("forms_specs_offline_list_update_configurations", OfflineListUpdateDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_form_spec_data_source")) {
+            dao.applyPendingForms("forms_specs_form_spec_data_source", DataSourceFormSpecDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_data_source_request_headers")) {
+            dao.applyPendingWorkSpecs("forms_specs_data_source_request_headers", DataSourceRequestHeaderDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_data_source_request_params")) {
+            dao.applyPendingLocations("forms_specs_data_source_request_params", DataSourceRequestParamDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_data_source_response_mappings")) {
+            dao.replayItems("forms_specs_data_source_response_mappings", DataSourceResponseMappingDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_form_specs_visibility_map")) {
+            dao.splitByFlag("forms_specs_form_specs_visibility_map", FormSpecDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_fields")) {
+            dao.processPendingInTransaction("forms_specs_fields", FieldSpecDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_field_valid_values")) {
+            dao.processFieldValueSpecs("forms_specs_field_valid_values", FieldValueSpecDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_sections")) {
+            dao.processSectionSpecs("forms_specs_sections", SectionSpecDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_section_fields")) {
+            dao.replayComponents("forms_specs_section_fields", SectionFieldDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_section_field_valid_values")) {
+            dao.replayDrafts("forms_specs_section_field_valid_values", SectionFieldValueStore.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_work_spec_form_spec_follow_up")) {
+            dao.applyPendingTaskAssignments("forms_specs_work_spec_form_spec_follow_up", WorkSpecFormSpecFollowUpDao.getInstance(context),
+                    FollowUpFieldMappingStore.getInstance(context), db);
+        }
+        if (upgrader.tableExists(staging, "forms_specs_work_form_field_map")) {
+            dao.processFollowUpFieldMappings("forms_specs_work_form_field_map", FollowUpFieldMappingStore.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "workflow_specs_workflows")) {
+            dao.drainWorkFlowSpecs("workflow_specs_workflows", WorkFlowSpecDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "workflow_specs_workflow_entity_map")) {
+            dao.drainWorkFlowFormSpecMappings("workflow_specs_workflow_entity_map", WorkFlowEntityMappingDao.getInstance(context),
+                    new HashSet<>());
+        }
+        if (upgrader.tableExists(staging, "workflow_data_workflow_form_status_history")) {
+            dao.drainWorkFlowHistories("workflow_data_workflow_form_status_history", WorkFlowHistoryDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "forms_specs_form_clean_up_rules")) {
+            dao.dispatchPendingTasks("forms_specs_form_clean_up_rules", FormCleanUpRuleDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "customers")) {
+            dao.processPendingForms("customers", CustomerRepository.getInstance(context), null,
+                    CustomerTagDao.getInstance(context), AnniversaryRepository.getInstance(context), syncModules);
+        }
+        if (upgrader.tableExists(staging, "customer_tags")) {
+            dao.syncCustomerTags("customer_tags", CustomerTagDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "tags")) {
+            dao.processTags("tags", TagDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "anniversary_events")) {
+            dao.drainAnniversaries("anniversary_events", AnniversaryRepository.getInstance(context));
+        }
     }
 
     /**

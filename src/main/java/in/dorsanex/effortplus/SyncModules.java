@@ -4,12 +4,16 @@ import android.content.Context;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
+import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.SectionFieldStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.Answer;
 import in.dorsanex.effortplus.model.DayPlanner;
 import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
 
@@ -60,8 +64,9 @@ public class SyncModules {
     }
 
     /**
-     * The body of a sync: the new and the modified forms, works, work status histories and day
-     * plans, each as its model writes itself for the server, plus the time of the last sync.
+     * The body of a sync: the new and the modified forms with their field values, works, work
+     * status histories and day plans, each as its model writes itself for the server, plus the
+     * time of the last sync.
      */
     public String buildSyncPayload() throws JSONException {
         String now = DateUtils2.getNow();
@@ -70,8 +75,12 @@ public class SyncModules {
 
         FormRepository formRepository = FormRepository.getInstance(context);
         JSONObject forms = new JSONObject();
-        forms.put("added", formsToJson(formRepository.getUnsyncedNewForms(now, false), exemptFormIds, addedIds));
-        forms.put("modified", formsToJson(formRepository.getDirtyForms(now, false), extraExemptFormIds, null));
+        JSONArray fields = new JSONArray();
+        JSONArray sectionFields = new JSONArray();
+        forms.put("added", formsToJson(formRepository.getUnsyncedNewForms(now, false), exemptFormIds, addedIds, fields, sectionFields));
+        forms.put("modified", formsToJson(formRepository.getDirtyForms(now, false), extraExemptFormIds, null, fields, sectionFields));
+        forms.put("fields", fields);
+        forms.put("sectionFields", sectionFields);
         payload.put("forms", forms);
 
         WorksDao worksDao = WorksDao.getInstance(context);
@@ -108,7 +117,12 @@ public class SyncModules {
         return payload.toString();
     }
 
-    private JSONArray formsToJson(List<Form> forms, List<Long> sentIds, List<Long> newIds) {
+    /**
+     * The forms as they write themselves, and into fields and sectionFields the values of each
+     * (a field that writes no JSON, as one with no value, is left out).
+     */
+    private JSONArray formsToJson(List<Form> forms, List<Long> sentIds, List<Long> newIds,
+                                  JSONArray fields, JSONArray sectionFields) {
         JSONArray array = new JSONArray();
         if (forms != null) {
             for (Form form : forms) {
@@ -116,6 +130,24 @@ public class SyncModules {
                 sentIds.add(form.getLocalId());
                 if (newIds != null) {
                     newIds.add(form.getLocalId());
+                }
+                List<FormField> formFields = FieldsDao.getInstance(context).getFieldsForForm(form.getLocalId());
+                if (formFields != null) {
+                    for (FormField field : formFields) {
+                        JSONObject json = field.toJson(context, false);
+                        if (json != null) {
+                            fields.put(json);
+                        }
+                    }
+                }
+                List<Answer> answers = SectionFieldStore.getInstance(context).getFormFields(form.getLocalId());
+                if (answers != null) {
+                    for (Answer answer : answers) {
+                        JSONObject json = answer.toJson(context);
+                        if (json != null) {
+                            sectionFields.put(json);
+                        }
+                    }
                 }
             }
         }

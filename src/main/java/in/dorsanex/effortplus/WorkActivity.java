@@ -6881,6 +6881,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         formSpecDao = FormSpecDao.getInstance(getApplicationContext());
         formRepository = FormRepository.getInstance(getApplicationContext());
         worksDao = WorksDao.getInstance(getApplicationContext());
+        workService = worksDao;
         workSpecRepository = WorkSpecRepository.getInstance(getApplicationContext());
         workActionSpecDao = WorkActionSpecDao.getInstance(getApplicationContext());
         workStatusHistoryDao = WorkStatusHistoryDao.getInstance(getApplicationContext());

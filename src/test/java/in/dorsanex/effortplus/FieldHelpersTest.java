@@ -47,8 +47,7 @@ public class FieldHelpersTest {
         host = (FormController) Proxy.newProxyInstance(FormController.class.getClassLoader(), new Class<?>[]{FormController.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
-                        case "getCachedFieldSpec":
-                        case "getCachedSectionFieldSpec":
+                        case "getEntity":
                             return spec;
                         case "getHostActivity":
                             return activity;
@@ -57,7 +56,7 @@ public class FieldHelpersTest {
                             return context;
                         default:
                             Class<?> type = method.getReturnType();
-                            return type == boolean.class ? Boolean.FALSE : type == long.class ? 0L : type == int.class ? 0 : null;
+                            return type == boolean.class ? Boolean.FALSE : type == long.class ? (Object) 0L : type == int.class ? (Object) 0 : null;
                     }
                 });
     }

@@ -44,27 +44,33 @@ public class ListScreensTest {
     }
 
     @Test
-    public void worksListsTheSpecsWorksAndThenOnlyTheServerSearchResults() {
+    public void worksListsTheSpecsWorksAndThenOnlyTheServerSearchResults() throws InterruptedException {
         insert(db, "work_specs", "_id", 3, "name", "Installations");
         for (long id = 1; id <= 3; id++) {
             insert(db, "works", "_id", id, "work_spec_id", id == 3 ? 4 : 3, "deleted", "false", "temporary", "false");
         }
         ActivityController<WorksActivity> works = Robolectric.buildActivity(WorksActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WorksActivity.class).putExtra("_id", 3L)).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         RecyclerView list = works.get().findViewById(R.id.worksRecyclerView);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertRows(2, list);
 
         WorksActivity.onlineWorkIds.add(2L);
         WorksActivity.worksAddedFromServer = true;
         works.get().reload();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertRows(1, list);
 
         // back leaves the search results before it leaves the screen
         works.get().onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertRows(2, list);
+    }
+
+    /** The works are loaded off the main thread (a CursorLoader): waits up to 3 s for the rows. */
+    private static void assertRows(int count, RecyclerView list) throws InterruptedException {
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != count; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, list.getAdapter().getItemCount());
     }
 
     @Test

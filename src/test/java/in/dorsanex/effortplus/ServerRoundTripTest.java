@@ -143,7 +143,7 @@ public class ServerRoundTripTest {
 
     /** Runs the main looper until the queued SyncService work has finished, then once more. */
     private void awaitSync() throws Exception {
-        long deadline = System.currentTimeMillis() + 120_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             List<WorkInfo> works = WorkManager.getInstance(context).getWorkInfosForUniqueWork(SyncService.TAG).get();
@@ -153,6 +153,13 @@ public class ServerRoundTripTest {
             }
             if (done) {
                 break;
+            }
+            if (System.currentTimeMillis() > deadline) { // DEBUG
+                for (WorkInfo w : works) System.out.println("DEBUG work " + w);
+                for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("DEBUG thread " + e.getKey().getName() + " " + e.getKey().getState());
+                    for (StackTraceElement el : e.getValue()) System.out.println("DEBUG    at " + el);
+                }
             }
             assertTrue("sync still running", System.currentTimeMillis() < deadline);
             Thread.sleep(100);

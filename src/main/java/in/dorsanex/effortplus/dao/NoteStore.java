@@ -647,7 +647,7 @@ public class NoteStore {
                 + " AND note_type != 0"
                 + " AND (file_edit_finalized = 'false'"
                 + " OR file_edit_finalized IS NULL)"
-                + " AND temporary = 'false'"
+                + " AND notes.temporary = 'false'"
                 + ((jobId == null) ? "" : (" AND local_job_id = " + jobId))
                 + (ignorePriorities ? "" : " AND (file_size < 524288 OR upload_requested = 'true')");
         return queryNotes(where, null, "upload_priority DESC, notes.local_creation_time");
@@ -661,7 +661,7 @@ public class NoteStore {
                 + " AND media_id IS NULL"
                 + " AND note_type != 0"
                 + " AND file_edit_finalized = 'true'"
-                + " AND temporary = 'false'"
+                + " AND notes.temporary = 'false'"
                 + ((jobId == null) ? "" : (" AND local_job_id = " + jobId))
                 + (ignorePriorities ? "" : " AND (file_size < 524288 OR upload_requested = 'true')");
         return queryNotes(where, null, "upload_priority DESC, notes.local_creation_time");

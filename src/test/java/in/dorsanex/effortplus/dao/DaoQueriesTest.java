@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertTrue;
  * schema in a real SQLite database.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DaoQueriesTest {
 
     private Application context;
