@@ -579,6 +579,9 @@ public final class Server {
     /** The staging database of one sync. */
     private byte[] syncDatabase(Map<String, Object> account, String device, Instant since) {
         SqliteWriter db = new SqliteWriter();
+        // the time of this answer, taken before the rows: the device asks from it next time
+        Instant now = Instant.now();
+        stage(db, "sync_time", List.of(new Store.Row(Map.of("syncTime", time(now)), now, now)), device);
         for (String table : store.tableNames()) {
             if (!SERVER_TABLES.contains(table)) {
                 stage(db, stagingName(table), changedSince(store.rows(table), since), device);
@@ -589,6 +592,14 @@ public final class Server {
             employees.add(new Store.Row(employee, Instant.now(), Instant.now()));
         }
         stage(db, "employees", employees, device);
+        // the ids of the employees who report to this one, each row's json_data one id
+        db.table("employee_under_ids", "CREATE TABLE employee_under_ids" + STAGING_COLUMNS);
+        long underId = 0;
+        for (Map<String, Object> employee : store.employees()) {
+            if (String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("managerId")))) {
+                db.row("employee_under_ids", ++underId, String.valueOf(employee.get("empId")), 0L, null, null);
+            }
+        }
 
         Object empId = String.valueOf(account.get("empId"));
         List<Store.Row> added = new ArrayList<>();

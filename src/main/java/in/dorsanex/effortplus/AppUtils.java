@@ -2006,11 +2006,12 @@ public class AppUtils {
     private static long lastProgressBroadcast;
 
     /**
-     * Starts the sync worker unless one is queued or running; false when nobody is signed in.
-     * fullSync asks for all data again, manualSync marks a sync the user asked for.
+     * Starts the sync worker unless one is queued or running (then false); with nobody signed in
+     * the sync provisions the device (SyncService's init request). fullSync asks for all data
+     * again, manualSync marks a sync the user asked for.
      */
     public static boolean startSync(Context context, boolean fullSync, Boolean manualSync, String source) {
-        if (!isLoggedIn(context)) {
+        if (isSyncRunning(context)) {
             return false;
         }
         Data data = new Data.Builder().putBoolean("fullSync", fullSync).putBoolean("manualSync", Boolean.TRUE.equals(manualSync))
@@ -2263,7 +2264,8 @@ public class AppUtils {
 
     /** Location tracks not yet sent. */
     public static int getPendingTracksCount(Context context) {
-        return LocationsDao.getInstance(context).getPendingUploads().size();
+        List<?> pending = LocationsDao.getInstance(context).getPendingUploads();
+        return pending == null ? 0 : pending.size();
     }
 
     public static int getPendingTrackCount(Context context) {
@@ -5078,7 +5080,8 @@ public class AppUtils {
             return;
         }
         long formSpecId = formSpec.getFormSpecId();
-        String dataSourceIds = TextUtils.join(",", dataSourceDao.getFormSpecDataSourceIds(formSpec.getUniqueId()));
+        List<Long> sourceIds = dataSourceDao.getFormSpecDataSourceIds(formSpec.getUniqueId());
+        String dataSourceIds = sourceIds == null ? "" : TextUtils.join(",", sourceIds);
         headerDao.deleteByDataSourceIds(dataSourceIds);
         paramDao.deleteByFormSpecIds(dataSourceIds);
         mappingDao.deleteByDataSourceIds(dataSourceIds);

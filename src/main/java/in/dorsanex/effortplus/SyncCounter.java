@@ -32,6 +32,7 @@ import in.dorsanex.effortplus.dao.PageSpecStore;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
 import in.dorsanex.effortplus.dao.SectionFieldValueStore;
 import in.dorsanex.effortplus.dao.SectionSpecDao;
+import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.StockFilterDao;
 import in.dorsanex.effortplus.dao.SyncResponseDao;
 import in.dorsanex.effortplus.dao.TagDao;
@@ -71,7 +72,10 @@ public class SyncCounter {
     public static int processedRecordCount;
     /** Device events flushed with the sync. */
     public static int eventCounter;
-    /** Null until the first sync of this process has started processing. */
+    /**
+     * Set while a run applies a sync response (SyncService sets it as processing starts); null
+     * when none does, so that SyncService's next run goes ahead.
+     */
     public static Integer activeCounter;
     /** Specs of works that became actionable while a response was applied. */
     public static Set<Long> pendingWorkIds = new HashSet<>();
@@ -105,8 +109,8 @@ public class SyncCounter {
      * local one by its handler in SyncResponseDao, people and specs first, then customers and
      * entities, then (DatabaseUpgrader) the forms and works that name them. A table is named by
      * its path in the sync answer, "/" as "_" and camel case as snake case (forms/specs/formSpecs:
-     * forms_specs_form_specs). The server time of the sync is the moment the run started, as the
-     * download carries none.
+     * forms_specs_form_specs). The server time of the sync is the one the download carries (table
+     * sync_time), else the moment the run started; applying the same download again keeps it.
      */
     public boolean processSync(Context context, SyncModules syncModules) {
         if (localSyncTime == null) {
@@ -115,17 +119,24 @@ public class SyncCounter {
         DatabaseUpgrader upgrader = new DatabaseUpgrader(context);
         DatabaseWrapper staging = DatabaseFactory2.openDatabase(context);
         boolean applied;
+        Date downloadTime = null;
         try {
             applyTables(context, upgrader, staging, syncModules);
+            if (upgrader.tableExists(staging, "sync_time")) {
+                for (String json : SyncResponseDao.getInstance(context).getJsonDataList("sync_time")) {
+                    downloadTime = DateUtils2.parse(new JSONObject(json).optString("syncTime"));
+                }
+            }
             applied = upgrader.upgradeDatabase(context);
         } catch (JSONException e) {
             applied = false;
         } finally {
             // the next sync's download rewrites the file
             DatabaseFactory2.releaseDatabase(staging);
+            activeCounter = null;
         }
         if (applied) {
-            serverTime = localSyncTime;
+            serverTime = downloadTime != null ? downloadTime : localSyncTime;
         }
         return applied;
     }
@@ -137,6 +148,9 @@ public class SyncCounter {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         if (upgrader.tableExists(staging, "employees")) {
             dao.applyStatusRecords("employees", EmployeeDao.getInstance(context), EntityFieldDao.getInstance(context));
+        }
+        if (upgrader.tableExists(staging, "employee_under_ids")) {
+            dao.loadEmployeeUnderIds("employee_under_ids", SettingsStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_specs")) {
             dao.drainForms("forms_specs_form_specs", FormSpecDao.getInstance(context), PageSpecStore.getInstance(context),

@@ -1,16 +1,30 @@
 package in.dorsanex.effortplus;
 
+import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentDiscoveryService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The part of the Android system that Robolectric leaves out for JobIntentService: keeps the
- * work that the app enqueues, and runs it in its service as the system's job would.
- * Use with {@code @Config(shadows = HostJobs.class)}.
+ * work that the app enqueues, and runs it in its service as the system's job would (use with
+ * {@code @Config(shadows = HostJobs.class)}); and what the system and the build give the app's
+ * process for WorkManager (SyncService) and Firebase (startProcess).
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -40,8 +55,54 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         return super.enqueue(job, work);
     }
 
-    /** Runs the queued work, and the work that it queues, then lets the main looper catch up. */
+    /**
+     * The app's own process, as the system starts it for the test's Application: its name, which
+     * the package parser gives the app (else WorkManager takes it for a secondary process and never
+     * runs work), and a WorkManager of this Application (the sandbox keeps an earlier test's, as
+     * androidx.startup initializes once).
+     */
+    public static void startProcess(Application app) throws Exception {
+        app.getApplicationInfo().processName = app.getPackageName();
+        if (WorkManagerImpl.getInstance() != null && WorkManagerImpl.getInstance().getApplicationContext() != app) {
+            WorkManagerImpl.setDelegate(null);
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+        // Firebase as the build's manifest merger (the libraries' component registrars) and the
+        // google-services values (a stand-in project: no token is ever issued) start it on a device
+        ServiceInfo discovery = new ServiceInfo();
+        discovery.name = ComponentDiscoveryService.class.getName();
+        discovery.packageName = app.getPackageName();
+        discovery.applicationInfo = app.getApplicationInfo();
+        discovery.metaData = new Bundle();
+        for (String registrar : new String[]{"iid.Registrar", "installations.FirebaseInstallationsRegistrar"}) {
+            discovery.metaData.putString("com.google.firebase.components:com.google.firebase." + registrar,
+                    "com.google.firebase.components.ComponentRegistrar");
+        }
+        shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setProjectId("stand-in").setApiKey("AIza" + "0".repeat(35)).build());
+    }
+
+    /**
+     * Runs the queued work, and the work that it queues, then lets the main looper catch up; the
+     * sync (WorkManager runs it on its own threads) is awaited, the main looper running meanwhile.
+     */
     public static void runQueuedWork() throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        boolean running = true;
+        while (running && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            running = false;
+            for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                    .getWorkInfosForUniqueWork(SyncService.TAG).get()) {
+                running |= !work.getState().isFinished();
+            }
+            Thread.sleep(running ? 100 : 0);
+        }
         while (!queued.isEmpty()) {
             Object[] next = queued.remove(0);
             Class<?> serviceClass = Class.forName(((JobInfo) next[0]).getService().getClassName());

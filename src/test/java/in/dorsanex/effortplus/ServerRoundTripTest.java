@@ -55,6 +55,7 @@ public class ServerRoundTripTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        HostJobs.startProcess(RuntimeEnvironment.getApplication());
         Singletons.reset();
         server = Server.start(Store.load(Paths.get("stubs/server/seed.json")), Server.DEFAULT_PORT);
         settings = SettingsStore.getInstance(context);
@@ -80,9 +81,12 @@ public class ServerRoundTripTest {
         assertEquals("Asha", settings.getString("employeeName"));
         assertEquals("device-A", server.store().findAccount("empId", 1001).get("deviceCode"));
         assertEquals(server.store().findAccount("empId", 1001).get("effortToken"), settings.getString("effortToken"));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.hasExtra("isProvisionDone"));
+        // the login screen opens provisioning as soon as the employee is signed in (loginInitSuccess)
+        Intent provision = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            provision = next.hasExtra("isProvisionDone") ? next : provision;
+        }
+        assertEquals(ProvisionActivity.class.getName(), provision.getComponent().getClassName());
     }
 
     @Test
@@ -153,13 +157,6 @@ public class ServerRoundTripTest {
             }
             if (done) {
                 break;
-            }
-            if (System.currentTimeMillis() > deadline) { // DEBUG
-                for (WorkInfo w : works) System.out.println("DEBUG work " + w);
-                for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.out.println("DEBUG thread " + e.getKey().getName() + " " + e.getKey().getState());
-                    for (StackTraceElement el : e.getValue()) System.out.println("DEBUG    at " + el);
-                }
             }
             assertTrue("sync still running", System.currentTimeMillis() < deadline);
             Thread.sleep(100);

@@ -972,7 +972,7 @@ public class JobsDao {
 		try {
 			cursor = database.rawQuery("SELECT COUNT(DISTINCT jobs._id)"
 					+ " FROM jobs LEFT JOIN notes ON jobs._id = local_job_id"
-					+ " WHERE temporary = 'false' AND jobs.local_creation_time <= ? AND "
+					+ " WHERE jobs.temporary = 'false' AND jobs.local_creation_time <= ? AND "
 					+ "((jobs.local_modification_time > ?) " // modified job
 					+ "OR "
 					+ "(notes.remote_id IS NOT NULL AND (notes.local_creation_time > ? OR notes.local_modification_time > ?))" // added or modified note

@@ -244,7 +244,7 @@ public class NoteStore {
         try {
             cursor = queryNotesWithLocations(
                     "notes.remote_id IS NULL" +
-                            " AND notes.local_creation_time <='" + timestamp + "' AND temporary = 'false'" +
+                            " AND notes.local_creation_time <='" + timestamp + "' AND notes.temporary = 'false'" +
                             " AND ((locations.local_creation_time <='" + timestamp + "' OR locations.local_creation_time IS NULL )" +
                             " AND (location_finalized = 'true' OR location_finalized IS NULL))",
                     null,
@@ -300,7 +300,7 @@ public class NoteStore {
         try {
             cursor = queryNotesWithLocations(
                     "notes.remote_id IS NOT NULL" +
-                            " AND notes.local_modification_time <='" + timeStamp + "' AND temporary = 'false' AND notes.dirty = 'true'" +
+                            " AND notes.local_modification_time <='" + timeStamp + "' AND notes.temporary = 'false' AND notes.dirty = 'true'" +
                             " AND ((locations.local_modification_time <='" + timeStamp + "' OR locations.local_modification_time IS NULL )" +
                             "  AND (location_finalized = 'true' OR location_finalized IS NULL))",
                     null,
@@ -510,7 +510,7 @@ public class NoteStore {
         Cursor cursor = null;
         try {
             cursor = queryNotesWithLocations(
-                    "temporary = 'false'" +
+                    "notes.temporary = 'false'" +
                             " AND (location_finalized = 'true' OR location_finalized IS NULL)" +
                             " AND (" +
                             "notes.remote_id IS NULL" +
@@ -630,7 +630,7 @@ public class NoteStore {
                 + " AND media_id IS NOT NULL"
                 + " AND note_type != 0"
                 + " AND download_requested = 'true'"
-                + " AND temporary = 'false'"
+                + " AND notes.temporary = 'false'"
                 + " AND media_download_failure_count < 5"
                 + ((jobId == null) ? "" : (" AND local_job_id = " + jobId));
         return queryNotes(where, null, "notes.local_creation_time");
