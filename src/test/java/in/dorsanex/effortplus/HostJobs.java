@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -14,8 +12,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.components.ComponentDiscoveryService;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,21 +67,10 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
             instance.set(null, null);
             WorkManager.initialize(app, new Configuration.Builder().build());
         }
-        // Firebase as the build's manifest merger (the libraries' component registrars) and the
-        // google-services values (a stand-in project: no token is ever issued) start it on a device
-        ServiceInfo discovery = new ServiceInfo();
-        discovery.name = ComponentDiscoveryService.class.getName();
-        discovery.packageName = app.getPackageName();
-        discovery.applicationInfo = app.getApplicationInfo();
-        discovery.metaData = new Bundle();
-        for (String registrar : new String[]{"iid.Registrar", "installations.FirebaseInstallationsRegistrar"}) {
-            discovery.metaData.putString("com.google.firebase.components:com.google.firebase." + registrar,
-                    "com.google.firebase.components.ComponentRegistrar");
-        }
-        shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
+        // Firebase, whose FirebaseInitProvider the system starts with the process (Robolectric
+        // starts a provider only when it is first asked for)
         FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setProjectId("stand-in").setApiKey("AIza" + "0".repeat(35)).build());
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
     }
 
     /**
