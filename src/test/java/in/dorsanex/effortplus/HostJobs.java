@@ -61,16 +61,30 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     public static void startProcess(Application app) throws Exception {
         app.getApplicationInfo().processName = app.getPackageName();
         if (WorkManagerImpl.getInstance() != null && WorkManagerImpl.getInstance().getApplicationContext() != app) {
-            WorkManagerImpl.setDelegate(null);
-            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            WorkManager.initialize(app, new Configuration.Builder().build());
+            newWorkManager(app);
         }
         // Firebase, whose FirebaseInitProvider the system starts with the process (Robolectric
         // starts a provider only when it is first asked for)
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+    }
+
+    /**
+     * Ends the process that startProcess began: its work is cancelled, and WorkManager is again
+     * that of a process that runs none, so no sync of it runs into the tests after it.
+     */
+    public static void endProcess(Application app) throws Exception {
+        WorkManager.getInstance(app).cancelAllWork().getResult().get();
+        app.getApplicationInfo().processName = null;
+        newWorkManager(app);
+    }
+
+    private static void newWorkManager(Application app) throws Exception {
+        WorkManagerImpl.setDelegate(null);
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
     }
 
     /**

@@ -63,8 +63,9 @@ public class ServerRoundTripTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        HostJobs.endProcess(RuntimeEnvironment.getApplication());
     }
 
     @Test
