@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,15 +43,7 @@ public class DatabaseSchemaSetupTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetSingleton(EffortDatabaseHelper.class);
-        resetSingleton(DatabaseManager.class);
-        resetSingleton(SettingsStore.class);
-    }
-
-    private static void resetSingleton(Class<?> holder) throws Exception {
-        Field instance = holder.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.reset(EffortDatabaseHelper.class, DatabaseManager.class, SettingsStore.class);
     }
 
     private static Set<String> tablesOf(SQLiteDatabase db) {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,25 +58,17 @@ public class WorkAndMediaRulesTest {
         db = EffortDatabaseHelper.getInstance(context).getWritableDatabase();
     }
 
-    private void insert(String table, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        db.insertOrThrow(table, null, values);
-    }
-
     @Test
     public void endConditionsOfTheActionCloseTheWork() {
         // Action 5 ends the work when its form's status is "done" AND some row of the section
         // field qty is above 10.
-        insert("work_action_spec_end_conditions", "_id", 1, "work_action_spec_id", 5, "target_field_expression", "status",
+        insert(db, "work_action_spec_end_conditions", "_id", 1, "work_action_spec_id", 5, "target_field_expression", "status",
                 "value", "done", "field_data_type", 1, "condition", 1, "conjunction", 1, "is_section_field", 0);
-        insert("work_action_spec_end_conditions", "_id", 2, "work_action_spec_id", 5, "target_field_expression", "qty",
+        insert(db, "work_action_spec_end_conditions", "_id", 2, "work_action_spec_id", 5, "target_field_expression", "qty",
                 "value", "10", "field_data_type", 2, "condition", 11, "conjunction", 1, "is_section_field", 1);
-        insert("fields", "_id", 1, "local_form_id", 9, "field_spec_unique_id", "status", "remote_value", "Done");
-        insert("section_fields", "_id", 1, "local_form_id", 9, "field_spec_unique_id", "qty", "remote_value", "3");
-        insert("section_fields", "_id", 2, "local_form_id", 9, "field_spec_unique_id", "qty", "remote_value", "12");
+        insert(db, "fields", "_id", 1, "local_form_id", 9, "field_spec_unique_id", "status", "remote_value", "Done");
+        insert(db, "section_fields", "_id", 1, "local_form_id", 9, "field_spec_unique_id", "qty", "remote_value", "3");
+        insert(db, "section_fields", "_id", 2, "local_form_id", 9, "field_spec_unique_id", "qty", "remote_value", "12");
         DatabaseWrapper wrapper = DatabaseManager.getInstance(context).getDatabase();
 
         assertTrue(Utils.isEndConditionMet(wrapper, context, 5L, 9L));
@@ -96,9 +88,9 @@ public class WorkAndMediaRulesTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3});
         }
-        insert("forms", "_id", 4, "temporary", "false");
-        insert("form_files", "_id", 1, "local_form_id", 4, "local_media_path", photo.getPath(), "file_size", 3);
-        insert("form_files", "_id", 2, "local_form_id", 4, "local_media_path", new File(context.getFilesDir(), "gone.jpg").getPath(), "file_size", 3);
+        insert(db, "forms", "_id", 4, "temporary", "false");
+        insert(db, "form_files", "_id", 1, "local_form_id", 4, "local_media_path", photo.getPath(), "file_size", 3);
+        insert(db, "form_files", "_id", 2, "local_form_id", 4, "local_media_path", new File(context.getFilesDir(), "gone.jpg").getPath(), "file_size", 3);
         BackgroundFileEditService service = Robolectric.buildService(BackgroundFileEditService.class).create().get();
         List<Intent> finalizedBroadcasts = listen("in.dorsanex.effortplus.FILE_EDIT_FINALIZED");
 
@@ -151,7 +143,7 @@ public class WorkAndMediaRulesTest {
 
     @Test
     public void aFieldTakesTheJobsValueInItsOwnForm() throws Exception {
-        insert("customers", "_id", 1, "name", "Alpha", "deleted", "false");
+        insert(db, "customers", "_id", 1, "name", "Alpha", "deleted", "false");
         Job job = new Job();
         job.setTitle("Repair");
         job.setLocalCustomerId(1L);
