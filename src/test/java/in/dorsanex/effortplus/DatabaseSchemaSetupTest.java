@@ -87,7 +87,7 @@ public class DatabaseSchemaSetupTest {
     public void daosSaveAndReadBackRows() throws Exception {
         SettingsStore.getInstance(context).setSetting("employeeId", "41");
         SettingsStore.getInstance(context).setSetting("employeeId", "42");
-        resetSingleton(SettingsStore.class);
+        Singletons.reset(SettingsStore.class);
         assertEquals(Long.valueOf(42), SettingsStore.getInstance(context).getLong("employeeId"));
 
         NeighboringCellInfoDao cells = NeighboringCellInfoDao.getInstance(context);
