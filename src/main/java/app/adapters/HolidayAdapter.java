@@ -1,7 +1,7 @@
 /*
  * Binds holiday rows from a cursor into list items that show a date and an optional description,
- * and forwards taps on an item to a listener. Each row's date comes from column 3 and its
- * description from column 2. The click listener is a public field that the caller assigns after
+ * and forwards taps on an item to a listener. Each row's date comes from column 3, its title
+ * from column 1 and its description from column 2. The click listener is a public field that the caller assigns after
  * construction; until then, taps do nothing.
  */
 package app.adapters;
@@ -55,6 +55,7 @@ public class HolidayAdapter extends CursorRecyclerAdapter<HolidayAdapter.Holiday
         stringBuffer = stringBuffer.append(new StringBuffer(dateFormat.format(creationDate)));
         viewHolder.timeView.setText(stringBuffer.toString());
         viewHolder.timeView.setVisibility(View.VISIBLE);
+        viewHolder.titleView.setText(cursor.getString(1));
         String description = cursor.getString(2);
         viewHolder.descriptionView.setText(description);
         // The description view is hidden when the text is empty, so items without a description
@@ -76,13 +77,14 @@ public class HolidayAdapter extends CursorRecyclerAdapter<HolidayAdapter.Holiday
     public class HolidayViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView timeView;
+        public TextView titleView;
         public TextView descriptionView;
         public LinearLayout itemLayout;
 
         public HolidayViewHolder(View itemView) {
             super(itemView);
             timeView = (TextView) itemView.findViewById(R.id.timeTextView);
-            TextView titleView = (TextView) itemView.findViewById(R.id.titleTextView);
+            titleView = (TextView) itemView.findViewById(R.id.titleTextView);
             descriptionView = (TextView) itemView.findViewById(R.id.descriptionTextView);
 
             itemLayout = itemView.findViewById(R.id.holidaysItem);

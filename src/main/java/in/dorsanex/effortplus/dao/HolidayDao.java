@@ -31,11 +31,15 @@ public class HolidayDao {
     public synchronized void deleteAll() {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getTransactionDatabase();
         db.delete("holidays", null, null);
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     public synchronized void deleteById(long id) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getTransactionDatabase();
         db.execSql("DELETE FROM holidays WHERE " + BaseColumns._ID + " = " + id);
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     public int count() {
@@ -77,5 +81,7 @@ public class HolidayDao {
     public synchronized void insert(Holiday holiday) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getTransactionDatabase();
         db.insert("holidays", null, holiday.toContentValues(null));
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 }

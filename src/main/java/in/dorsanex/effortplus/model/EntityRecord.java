@@ -85,6 +85,7 @@ public class EntityRecord implements Serializable {
         AppUtils.putDate(values, "local_modification_time", localModificationTime);
         AppUtils.putDate(values, "remote_creation_time", remoteCreationTime);
         AppUtils.putDate(values, "remote_modification_time", remoteModificationTime);
+        AppUtils.putString(values, "list_identifier", title);
         return values;
     }
 

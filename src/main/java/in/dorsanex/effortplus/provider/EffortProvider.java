@@ -16,6 +16,8 @@ import in.dorsanex.effortplus.dao.AnniversaryRepository;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.MobileAppToolAttachmentConfiguration;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -1955,6 +1957,11 @@ public class EffortProvider extends ContentProvider {
                 builder.setTables("entities");
                 selection = "entity_spec_id = ? AND deleted = 'false'";
                 break;
+            case "customers":
+                // the view holds a part of the table's columns (CustomerRepository.rebuildCustomersView)
+                builder.setTables(tableFor(path));
+                projection = heldColumns(tableFor(path), projection);
+                break;
             default:
                 builder.setTables(tableFor(path));
         }
@@ -1965,6 +1972,23 @@ public class EffortProvider extends ContentProvider {
         Cursor cursor = builder.query(database(), projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
+    }
+
+    /** The columns of the projection that the table or view holds, in the projection's order. */
+    private String[] heldColumns(String table, String[] projection) {
+        if (projection == null) {
+            return null;
+        }
+        Cursor cursor = database().rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+        List<String> held = Arrays.asList(cursor.getColumnNames());
+        cursor.close();
+        List<String> kept = new ArrayList<>();
+        for (String column : projection) {
+            if (held.contains(column)) {
+                kept.add(column);
+            }
+        }
+        return kept.toArray(new String[0]);
     }
 
     @Override
