@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -93,5 +95,25 @@ public class ListScreensTest {
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("showCurrentJobsForMenu", "false");
         jobs.reload();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void customersListTheStoredCustomersAndTheAdvancedSearchFindsOneByAField() throws InterruptedException {
+        insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
+        insert(db, "customers", "_id", 2, "remote_id", 72, "name", "Lakeview Stores", "deleted", "false");
+        ActivityController<CustomersActivity> customers = Robolectric.buildActivity(CustomersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomersActivity.class)).setup();
+        RecyclerView list = customers.get().findViewById(R.id.customersRecyclerView);
+        assertRows(2, list);
+
+        shadowOf(customers.get()).clickMenuItem(R.id.action_advanced_search);
+        Intent open = shadowOf(customers.get()).getNextStartedActivityForResult().intent;
+        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class, open).setup().get();
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        assertEquals("Please enter search criteria", ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) search.findViewById(R.id.nameEditText)).setText("Lakeview");
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        shadowOf(customers.get()).receiveResult(open, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        assertRows(1, list);
     }
 }
