@@ -105,7 +105,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
     private EntityFieldValueDao valueListStore;
     // The raw spec list for entitySpecId, filled by LoadFormTask and turned into formFields.
     private List<EntityFieldSpec> specFields;
-    private Long entitySpecId;
+    private Long entitySpecId = 0L;
     // The top-level fields in spec order; buildForm, refreshValues, findFormField and submitSearch
     // all walk this list, so it must be filled by LoadFormTask before any of them run.
     private ArrayList<FormField2> formFields;

@@ -3,14 +3,20 @@ package in.dorsanex.effortplus;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.EntityRecord;
 import in.dorsanex.siemens.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
@@ -115,5 +122,43 @@ public class ListScreensTest {
         shadowOf(search).clickMenuItem(R.id.action_search);
         shadowOf(customers.get()).receiveResult(open, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         assertRows(1, list);
+    }
+
+    @Test
+    public void entitiesListTheSyncedItemsAndTheAdvancedSearchKeepsThoseWithTheField() throws Exception {
+        EntityDao entities = EntityDao.getInstance(RuntimeEnvironment.getApplication());
+        for (String item : new String[]{"{entityId: 81, entitySpecId: 8, title: 'Pump P-100', deleted: false}",
+                "{entityId: 82, entitySpecId: 8, title: 'Valve V-200', deleted: false}"}) {
+            entities.saveEntity(EntityRecord.fromJson(new JSONObject(item), RuntimeEnvironment.getApplication(), null, entities));
+        }
+        insert(db, "entity_field_specs", "_id", 11, "entity_spec_id", 8, "label", "Size", "type", 1, "display_order", 1);
+        insert(db, "entity_fields", "local_entity_id", 2, "entity_spec_id", 8, "field_spec_id", 11, "remote_value", "M8");
+        ActivityController<EntitiesActivity> list = Robolectric.buildActivity(EntitiesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EntitiesActivity.class).putExtra("_id", 8L)).setup();
+        RecyclerView rows = list.get().findViewById(R.id.recyclerView);
+        assertEquals(List.of("Pump P-100", "Valve V-200"), ScreenTexts.texts(rows));
+
+        shadowOf(list.get()).clickMenuItem(1);
+        Intent open = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        AdvancedListSearchActivity search = Robolectric.buildActivity(AdvancedListSearchActivity.class, open).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        findEditText(search.findViewById(R.id.formLinearLayout)).setText("M8");
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        shadowOf(list.get()).receiveResult(open, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("Valve V-200"), ScreenTexts.texts(rows));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
