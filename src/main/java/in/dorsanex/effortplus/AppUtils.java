@@ -4431,6 +4431,7 @@ public class AppUtils {
         record.setConnected(isNetworkAvailable(context));
         record.setWifiConnected(isWifiConnected(context));
         record.setDirty(true);
+        record.setSmsProcessState(false);
         record.setLocalCreationTime(new Date());
         record.setLocalModificationTime(new Date());
         LocationsDao.getInstance(context).saveLocation(record);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gms.location.LocationResult;
+
 import in.dorsanex.effortplus.dao.LocationsDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.siemens.R;
@@ -26,7 +28,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
         EffortApplication.log("FusedTrackReceiver", "In onReceive.");
         LocationsDao locationsDao = LocationsDao.getInstance(context);
         settingsStore = SettingsStore.getInstance(context);
-        if (intent.hasExtra("com.google.android.location.LOCATION")) {
+        if (intent.hasExtra("com.google.android.location.LOCATION") || LocationResult.hasResult(intent)) {
             try {
                 // While a sync runs, updates are dropped whenever shouldSkipLocationUpdate says
                 // so.
@@ -34,7 +36,8 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                     return;
                 }
                 EffortApplication.log("FusedTrackReceiver", "Has location extra.");
-                Location location = intent.getParcelableExtra("com.google.android.location.LOCATION");
+                Location location = LocationResult.hasResult(intent) ? LocationResult.extractResult(intent).getLastLocation()
+                        : (Location) intent.getParcelableExtra("com.google.android.location.LOCATION");
                 EffortApplication.log("wakeservice", "fused track reciever " + location + "");
                 if (location == null) {
                     // The provider setting is stored as a string, and a missing value defaults to
