@@ -4321,7 +4321,7 @@ public class AppUtils {
     }
 
     public static boolean canSendSms(Context context) {
-        return hasPermission(EffortProvider.PERMISSION, context)
+        return hasPermission(Manifest.permission.SEND_SMS, context)
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import androidx.core.app.JobIntentService;
 
 import in.dorsanex.effortplus.dao.SimCardChangeDao;
 import in.dorsanex.effortplus.model.SimChangeMessage;
-import in.dorsanex.effortplus.provider.EffortProvider;
 
 /**
  * Sends the queued SIM-change messages (sim_card_change_messages not yet processed) by SMS to
@@ -31,7 +31,7 @@ public class BackgroundSmsSendService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         Context context = getApplicationContext();
-        if (!enabled || !AppUtils.hasPermission(EffortProvider.PERMISSION, context)) {
+        if (!enabled || !AppUtils.hasPermission(Manifest.permission.SEND_SMS, context)) {
             return;
         }
         for (SimChangeMessage message : SimCardChangeDao.getInstance(context).getUnprocessedMessages()) {

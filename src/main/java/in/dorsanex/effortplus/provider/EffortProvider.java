@@ -38,8 +38,8 @@ public class EffortProvider extends ContentProvider {
     /** The permission asked for before location updates are requested. */
     public static final String CONTENT_URI = FINE_LOCATION_PERMISSION;
     public static final String contentUri = FINE_LOCATION_PERMISSION;
-    /** Sending tracks and theft alerts by SMS. */
-    public static final String PERMISSION = Manifest.permission.SEND_SMS;
+    /** Tracks are sent only with location access, which the app asks for (it never asks to send SMS). */
+    public static final String PERMISSION = FINE_LOCATION_PERMISSION;
     public static final String CAPTURE_ACCESS = Manifest.permission.RECORD_AUDIO;
     /** Location providers whose state the form location service checks. */
     public static final String NETWORK_SETTING = LocationManager.NETWORK_PROVIDER;
