@@ -12,8 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.EntityDao;
+import in.dorsanex.effortplus.dao.HolidayDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.EntityRecord;
+import in.dorsanex.effortplus.model.Holiday;
 import in.dorsanex.siemens.R;
 
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import java.util.List;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The list screens list what their caller asked for, narrowed by the filters they keep. */
@@ -149,6 +152,27 @@ public class ListScreensTest {
         assertEquals(List.of("Valve V-200"), ScreenTexts.texts(rows));
     }
 
+
+    @Test
+    public void holidaysShowTheYearsServerHolidaysWithTheirTitles() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        HolidayDao holidays = HolidayDao.getInstance(RuntimeEnvironment.getApplication());
+        holidays.insert(Holiday.fromJson(new JSONObject("{id: 1, title: 'Founders Day', desc: 'Office closed', date: '" + year + "-02-11'}"), null));
+        holidays.insert(Holiday.fromJson(new JSONObject("{id: 2, title: 'New Year', desc: '', date: '" + (year + 1) + "-01-01'}"), null));
+        HolidaysActivity screen = Robolectric.buildActivity(HolidaysActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HolidaysActivity.class)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.holidaysRecyclerView);
+        assertRows(1, list);
+        assertTrue(ScreenTexts.texts(list).containsAll(List.of("Founders Day", "Office closed")));
+
+        shadowOf(screen).clickMenuItem(R.id.nextYear);
+        for (int i = 0; i < 300 && !ScreenTexts.texts(list).contains("New Year"); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(ScreenTexts.texts(list).contains("New Year"));
+    }
     private static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
