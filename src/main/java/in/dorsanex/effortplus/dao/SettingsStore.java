@@ -423,11 +423,23 @@ public class SettingsStore {
     }
 
     public Long getLong(DatabaseWrapper db, String key) {
-        return getLongFrom(db, key);
+        return readLong(db, key);
     }
 
+    /**
+     * The value in the given database's own settings, 0 when it has none; a database without a
+     * settings table (the sync's staging file) holds no signed-in employee and reads 0 too.
+     */
     public Long readLong(DatabaseWrapper db, String key) {
-        return getLongFrom(db, key);
+        Cursor cursor = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{"settings"});
+        try {
+            if (!cursor.moveToNext()) {
+                return 0L;
+            }
+        } finally {
+            cursor.close();
+        }
+        return queryLongOrZero(db, key);
     }
 
     public Long getNullableLong(String key) {
@@ -439,7 +451,7 @@ public class SettingsStore {
     }
 
     public String getString(DatabaseWrapper db, String key) {
-        return getStringFrom(db, key);
+        return queryString(db, key);
     }
 
     public String getStringOrDefault(String key, String defaultValue) {
