@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -214,6 +215,14 @@ public final class Server {
             return uploadPart(call);
         } else if (call.matches("media/get/(\\d+)/(\\d+)")) {
             return getMedia(call);
+        } else if (call.matches("service/signup/submit")) {
+            return signUp(call);
+        } else if (call.matches("service/mobile/ltf/user/registration")) {
+            return userRegistration(call);
+        } else if (call.matches("service/app/latest/(\\d+)")) {
+            return latestApp(call);
+        } else if (call.matches("service/app/apk")) {
+            return apk();
         }
         return Reply.json(404, Map.of("code", 404, "description", "No such service: " + call.path));
     }
@@ -243,6 +252,14 @@ public final class Server {
     private Reply init(Call call) {
         String device = (String) Json.object(call.text()).get("code");
         Map<String, Object> account = store.findAccount("deviceCode", device);
+        if (account == null && store.isKnownDevice(device)) {
+            // a device the server knows whose employee moved to another one: it is to be mapped again
+            Map<String, Object> unmapped = new LinkedHashMap<>();
+            unmapped.put("code", 4018);
+            unmapped.put("description", "No employee is mapped to this device.");
+            unmapped.put("smsc", setting("smsc"));
+            return Reply.json(200, unmapped);
+        }
         if (account == null) {
             return refusal(5020, "This device is not registered yet. Please log in.");
         }
@@ -421,6 +438,96 @@ public final class Server {
             otps.remove(String.valueOf(body.get("id")));
         }
         return Reply.json(200, Map.of("status", 1));
+    }
+
+    /** The value of a setting that the server gives (the store's "settings" rows); null if none. */
+    private String setting(String key) {
+        for (Store.Row row : store.rows("settings")) {
+            if (key.equals(row.json.get("key"))) {
+                return String.valueOf(row.json.get("value"));
+            }
+        }
+        return null;
+    }
+
+    // ---- sign-up ----------------------------------------------------------------------------------
+
+    /**
+     * A trial company's sign-up: its primary contact becomes a new account bound to the device
+     * that signed up ("imei"), so that the device's provisioning then signs it in. SignUpActivity
+     * reads code 2000 with "Success"; any other answer shows its description.
+     */
+    private Reply signUp(Call call) {
+        Map<String, String> query = call.query;
+        for (String key : new String[]{"primaryContactFirstName", "primaryContactLastName", "primaryContactEmail",
+                "primaryContactPhone", "companyName", "imei"}) {
+            if (query.get(key) == null || query.get(key).isBlank()) {
+                return Reply.json(200, Map.of("code", 400, "description", key + " is missing."));
+            }
+        }
+        if (store.findAccount("email", query.get("primaryContactEmail")) != null) {
+            return Reply.json(200, Map.of("code", 409, "description", "An account with this email exists already."));
+        }
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("empFirstName", query.get("primaryContactFirstName"));
+        fields.put("empLastName", query.get("primaryContactLastName"));
+        fields.put("rank", "Administrator");
+        fields.put("empPhone", query.get("primaryContactPhone"));
+        fields.put("email", query.get("primaryContactEmail"));
+        fields.put("companyId", store.nextId());
+        fields.put("companyName", query.get("companyName"));
+        fields.put("trial", Boolean.parseBoolean(query.get("trial")));
+        fields.put("numEmp", number(query.get("numEmp")));
+        store.bindDevice(store.addAccount(fields), query.get("imei"));
+        return Reply.json(200, Map.of("code", 2000, "description", "Success"));
+    }
+
+    /**
+     * The page that UserRegistrationActivity shows to a signed-in device: a form for a new user of
+     * a customer, whose customer the app's picker sets (setCustomerToSelectBox, with the server's
+     * customer id). Its submission (a POST of the form) is kept in the store's user_registrations.
+     */
+    private Reply userRegistration(Call call) {
+        Map<String, Object> account = store.findAccount("deviceCode", call.query.get("code"));
+        if (account == null || !String.valueOf(account.get("effortToken")).equals(call.query.get("effortToken"))) {
+            return unauthorized();
+        }
+        String message = "";
+        if (call.body.length > 0) {
+            Map<String, Object> registration = new LinkedHashMap<>();
+            for (String pair : call.text().split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    registration.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            if (String.valueOf(registration.getOrDefault("firstName", "")).isBlank() || number(registration.get("customerId")) == null) {
+                message = "A first name and a customer are required.";
+            } else {
+                registration.put("id", store.nextId());
+                registration.put("_registeredBy", account.get("empId"));
+                store.put("user_registrations", registration);
+                message = "Registered " + registration.get("firstName") + ".";
+            }
+        }
+        StringBuilder options = new StringBuilder("<option value=''></option>");
+        for (Map<String, Object> customer : liveCustomers()) {
+            options.append("<option value='").append(customer.get("customerId")).append("'>")
+                    .append(html(String.valueOf(customer.get("customerName")))).append("</option>");
+        }
+        String page = "<html><head><script>function setCustomerToSelectBox(id) { document.getElementById('customerId').value = id; }"
+                + "</script></head><body><p>" + html(message) + "</p><form method='post'>"
+                + "<p>First name <input name='firstName'></p><p>Last name <input name='lastName'></p>"
+                + "<p>Phone <input name='phone'></p><p>Email <input name='email'></p>"
+                + "<p>Customer <select id='customerId' name='customerId'>" + options + "</select>"
+                + " <button type='button' onclick='CUSTOMER_PICKER.getCustomer()'>Pick</button></p>"
+                + "<p><input type='submit' value='Register'></p></form></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
     }
 
     private String digits(int n) {
@@ -903,6 +1010,33 @@ public final class Server {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    // ---- app update -------------------------------------------------------------------------------
+
+    /**
+     * The latest release of the app as AppVersion reads it: version, versionCode and change log
+     * from the store, the address of its APK and the APK's MD5 checksum.
+     */
+    private Reply latestApp(Call call) throws IOException {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        Map<String, Object> release = new LinkedHashMap<>(store.release());
+        release.remove("apk");
+        release.put("url", "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort()
+                + "/service/app/apk");
+        release.put("checksum", md5(apkBytes()));
+        return Reply.json(200, release);
+    }
+
+    /** The APK of the latest release. */
+    private Reply apk() throws IOException {
+        return new Reply(200, "application/vnd.android.package-archive", apkBytes());
+    }
+
+    private byte[] apkBytes() throws IOException {
+        return Files.readAllBytes(Paths.get(String.valueOf(store.release().get("apk"))));
     }
 
     // ---- media ------------------------------------------------------------------------------------

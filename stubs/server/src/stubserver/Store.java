@@ -6,9 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -53,6 +55,10 @@ public final class Store {
     private final Map<String, List<Row>> tables = new LinkedHashMap<>();
     private final Map<Long, Media> media = new LinkedHashMap<>();
     private final Map<String, Long> uploadedIds = new LinkedHashMap<>();
+    /** Every device ever bound to an account: one no longer bound is known, but maps to no employee. */
+    private final Set<String> devices = new HashSet<>();
+    /** The latest release of the app (version, versionCode, changeLog, apk: its file). */
+    private final Map<String, Object> release;
     private long lastId = 100000;
 
     public static Store load(Path seed) throws IOException {
@@ -65,6 +71,7 @@ public final class Store {
         for (Object account : list(seed.get("accounts"))) {
             accounts.add(new LinkedHashMap<>((Map<String, Object>) account));
         }
+        release = (Map<String, Object>) seed.getOrDefault("appRelease", Map.of());
         idKeys.put("forms", "formId");
         idKeys.put("works", "workId");
         Map<String, Object> ids = (Map<String, Object>) seed.getOrDefault("ids", Map.of());
@@ -98,8 +105,28 @@ public final class Store {
 
     /** Binds the device to the account and opens a new session. */
     public synchronized void bindDevice(Map<String, Object> account, String deviceCode) {
+        devices.add(deviceCode);
         account.put("deviceCode", deviceCode);
         account.put("effortToken", UUID.randomUUID().toString());
+    }
+
+    public synchronized boolean isKnownDevice(String deviceCode) {
+        return devices.contains(deviceCode);
+    }
+
+    /** A new account (its employee id and number given here), as a sign-up makes it. */
+    public synchronized Map<String, Object> addAccount(Map<String, Object> fields) {
+        Map<String, Object> account = new LinkedHashMap<>(fields);
+        long empId = nextId();
+        account.put("empId", empId);
+        account.put("empNo", "E-" + empId);
+        account.put("active", true);
+        accounts.add(account);
+        return account;
+    }
+
+    public Map<String, Object> release() {
+        return release;
     }
 
     public synchronized boolean isActive(Map<String, Object> account) {

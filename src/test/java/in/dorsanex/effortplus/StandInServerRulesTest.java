@@ -80,7 +80,8 @@ public class StandInServerRulesTest {
         assertEquals(4019L, post("service/init/otp/?code=B", "{\"code\":\"B\",\"empPhone\":\"9000000001\",\"activationcode\":\"4321\"}").get("code"));
         assertEquals("1001", post("service/init/otp/?code=B&override=1",
                 "{\"code\":\"B\",\"empPhone\":\"9000000001\",\"activationcode\":\"4321\"}").get("empId"));
-        assertEquals(5020L, post("service/init/?code=A", "{\"code\":\"A\"}").get("code"));
+        // device A, known to the server, maps to no employee now
+        assertEquals(4018L, post("service/init/?code=A", "{\"code\":\"A\"}").get("code"));
         assertEquals(5020L, post("service/sync/compress/1001?code=A", "{}").get("code"));
     }
 
