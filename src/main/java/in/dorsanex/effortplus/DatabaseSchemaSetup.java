@@ -126,7 +126,9 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                 .append(" w.sub_task_parent_work_local_id AS sub_task_parent_work_local_id,")
                 .append(" w.work_process_sub_task_spec_id AS work_process_sub_task_spec_id,")
                 .append(" w.tree_dirty AS tree_dirty, w.dirty AS dirty, w.temporary AS temporary, w.read AS read,")
-                .append(" w.cached AS cached")
+                .append(" w.cached AS cached,")
+                .append(" (SELECT MAX(COALESCE(h.created_time, h.local_created_time)) FROM work_status_histories h")
+                .append(" WHERE h.local_work_id = w._id) AS last_work_action_performed_time")
                 .append(" FROM works w LEFT JOIN work_specs ws ON ws._id = w.work_spec_id WHERE w.temporary = 'false'");
         if (workSpecId != null) {
             sql.append(" AND w.work_spec_id = ").append(workSpecId);

@@ -76,6 +76,20 @@ public class ListScreensTest {
         assertRows(2, list);
     }
 
+    @Test
+    public void theDashboardCountsEachSpecsWorks() {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "visible", "true", "deleted", "false");
+        for (long id = 1; id <= 2; id++) {
+            insert(db, "works", "_id", id, "work_spec_id", 3, "deleted", "false", "temporary", "false", "is_actionable", "true");
+        }
+        // an action done on the first work today: it counts as touched
+        insert(db, "work_status_histories", "_id", 1, "local_work_id", 1, "created_time", DateUtils2.formatDate(new java.util.Date()));
+        Activity dashboard = Robolectric.buildActivity(MyEffortActivity.class).setup().get();
+        List<String> texts = ScreenTexts.texts(dashboard.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Installations"));
+        assertTrue(texts.toString(), texts.contains("Assigned: 2  Touched: 1  Not touched: 1\nToday: 0  Overdue: 0  Incomplete: 0"));
+    }
+
     /** The works are loaded off the main thread (a CursorLoader): waits up to 3 s for the rows. */
     private static void assertRows(int count, RecyclerView list) throws InterruptedException {
         for (int i = 0; i < 300 && list.getAdapter().getItemCount() != count; i++) {
