@@ -90,6 +90,21 @@ public class ListScreensTest {
         assertTrue(texts.toString(), texts.contains("Assigned: 2  Touched: 1  Not touched: 1\nToday: 0  Overdue: 0  Incomplete: 0"));
     }
 
+    @Test
+    public void switchingAccountsListsTheSignedInAccountAndNotTheSyncsStagingFile() {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeId", "1001");
+        insert(db, "employees", "_id", 1, "emp_id", 1001, "emp_first_name", "Asha", "emp_last_name", "Rao");
+        SQLiteDatabase staging = SQLiteDatabase.openOrCreateDatabase(AppUtils.getDatabasePath(RuntimeEnvironment.getApplication()), null);
+        staging.execSQL("CREATE TABLE employees (autoId INTEGER PRIMARY KEY, json_data TEXT)");
+        staging.close();
+
+        Activity accounts = Robolectric.buildActivity(MultiUserLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiUserLoginActivity.class).setAction("multiUser")).setup().get();
+        ListView list = accounts.findViewById(R.id.mainListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("[Asha Rao]", ScreenTexts.texts(list.getAdapter().getView(0, null, list)).toString());
+    }
+
     /** The works are loaded off the main thread (a CursorLoader): waits up to 3 s for the rows. */
     private static void assertRows(int count, RecyclerView list) throws InterruptedException {
         for (int i = 0; i < 300 && list.getAdapter().getItemCount() != count; i++) {
