@@ -2,6 +2,7 @@ package in.dorsanex.effortplus;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -46,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and takes a form filled on the device up.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostJobs.class)
 public class ServerRoundTripTest {
 
     private Context context;
@@ -57,7 +61,8 @@ public class ServerRoundTripTest {
         context = RuntimeEnvironment.getApplication();
         HostJobs.startProcess(RuntimeEnvironment.getApplication());
         Singletons.reset();
-        server = Server.start(Store.load(Paths.get("stubs/server/seed.json")), Server.DEFAULT_PORT);
+        server = Server.start(Store.load(Paths.get("stubs/server/seed.json")),
+                Uri.parse(context.getString(R.string.server_base_url)).getPort());
         settings = SettingsStore.getInstance(context);
         settings.setSetting("code", "device-A");
     }
@@ -132,6 +137,45 @@ public class ServerRoundTripTest {
         assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+    }
+
+    @Test
+    public void aSignUpMakesTheCompanysAccountForThisDeviceAndOpensProvisioning() throws Exception {
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Meera");
+        ((EditText) signUp.findViewById(R.id.lastNameEditText)).setText("Shah");
+        ((EditText) signUp.findViewById(R.id.phoneEditText)).setText("9000000009");
+        ((EditText) signUp.findViewById(R.id.emailEditText)).setText("meera@example.com");
+        ((EditText) signUp.findViewById(R.id.companyNameEditText)).setText("Shah Traders");
+        signUp.findViewById(R.id.signupButton).performClick();
+
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
+        Map<String, Object> account = server.store().findAccount("email", "meera@example.com");
+        assertEquals("Shah Traders", account.get("companyName"));
+        assertEquals(settings.getString("code"), account.get("deviceCode"));
+    }
+
+    @Test
+    public void aNewerVersionNamedByTheServerIsDownloadedWithItsChecksum() throws Exception {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        settings.setSetting("versionCode", "2");
+
+        AppUtils.checkAppUpdate(context);
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AppUpdateActivity.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildActivity(AppUpdateActivity.class, update).setup();
+        HostJobs.runQueuedWork();
+        assertTrue(new File(AppUtils.getApkDownloadPath(context)).isFile());
+        assertTrue(DownloadLatestAPKService.isApkValid(context, settings.getString("latestAPKChecksum")));
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {
