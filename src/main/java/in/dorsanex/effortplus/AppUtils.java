@@ -5444,8 +5444,31 @@ public class AppUtils {
         context.startActivity(new Intent(context, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
-    public static void openWorkList(Context context) {
-        context.startActivity(new Intent(context, WorkFlowSpecsActivity.class));
+    /**
+     * The works list of a visible work spec, as the drawer's works entry opens it; with several
+     * specs the employee picks one first, with none nothing opens.
+     */
+    public static void openWorkList(final Context context) {
+        final in.dorsanex.effortplus.dao.WorkSpecRepository repository =
+                in.dorsanex.effortplus.dao.WorkSpecRepository.getInstance(context.getApplicationContext());
+        final List<WorkSpec> workSpecs = repository.getVisibleWorkSpecs();
+        String[] names = new String[workSpecs.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = workSpecs.get(i).getName();
+        }
+        DialogInterface.OnClickListener open = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                long workSpecId = workSpecs.get(which).getId();
+                context.startActivity(new Intent(context, WorksActivity.class).putExtra("_id", workSpecId)
+                        .putExtra("default_filter", repository.getDefaultWorkSortFilter(workSpecId)));
+            }
+        };
+        if (workSpecs.size() == 1) {
+            open.onClick(null, 0);
+        } else if (workSpecs.size() > 1) {
+            new AlertDialog.Builder(context).setItems(names, open).show();
+        }
     }
 
     public static void openWorks(Context context) {

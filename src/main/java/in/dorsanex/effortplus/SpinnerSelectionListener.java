@@ -39,7 +39,7 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
 
                 if ("Yes".equals(val)) {
                     formField.setRemoteValue("true");
-                    activity.activeField.setRemoteValue("true");
+                    activity.actionableWork.setRemoteValue("true");
                     activity.actionableFilter = "true";
                 } else if ("No".equals(val)) {
                     formField.setRemoteValue("false");
@@ -55,7 +55,7 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
 
                 if ("Yes".equals(val)) {
                     formField.setRemoteValue("true");
-                    activity.activeField.setRemoteValue("true");
+                    activity.actionableWork.setRemoteValue("true");
                     activity.inCompleteFilter = "true";
                 } else if ("No".equals(val)) {
                     formField.setRemoteValue("false");

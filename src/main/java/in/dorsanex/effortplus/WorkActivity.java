@@ -1568,7 +1568,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 				// With nothing selected, OK only reloads the work and closes the dialog.
 				if (actionSpecIds != null && actionSpecIds.size() > 0) {
 					Long workSpecId = workService.getWorkSpecIdFor(workId);
-					WorkSpec workSpec = approvalService.getWorkSpec(workSpecId);
+					WorkSpec workSpec = workSpecRepository.getWorkSpec(workSpecId);
 					// getCaptureRejectionReasons is a Boolean, so the null test comes first to
 					// avoid unboxing null. The form is opened only when capture is on and a
 					// rejection form unique id exists.
@@ -1620,8 +1620,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 									// w is used only to check that the work exists. The actionable
 									// and relevance refreshes run against currentWork.
 									if (w != null) {
-										WorkActivity.this.workService.refreshActionable(approvalService, currentWork.getWorkSpecId(), currentWork);
-										WorkActivity.this.workService.updateRelevanceFor(approvalService, currentWork.getWorkSpecId(), currentWork);
+										WorkActivity.this.workService.refreshActionable(workSpecRepository, currentWork.getWorkSpecId(), currentWork);
+										WorkActivity.this.workService.updateRelevanceFor(workSpecRepository, currentWork.getWorkSpecId(), currentWork);
 									}
 								}
 							}
@@ -1696,12 +1696,12 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 						// The freshly read work is the object that is saved. The buttons are then
 						// greyed and disabled so the user cannot answer twice.
 						workService.saveWorkDefault(currentWork, null, false);
-						actionButton.setText("Accepted");
+						acceptButton.setText("Accepted");
 						acceptedOrRejectedText.setText("Accepted");
-						actionButton.setEnabled(false);
-						actionButton.setTextColor(getResources().getColor(R.color.grey));
-						discardButton.setEnabled(false);
-						discardButton.setTextColor(getResources().getColor(R.color.grey));
+						acceptButton.setEnabled(false);
+						acceptButton.setTextColor(getResources().getColor(R.color.grey));
+						rejectButton.setEnabled(false);
+						rejectButton.setTextColor(getResources().getColor(R.color.grey));
 						acceptedOrRejectedText.setText("Accepted");
 					} else {
 						if (invitations != null && invitations.size() > 0) {
@@ -1734,12 +1734,12 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
 								// The labels and disabled buttons are set once the loop ends,
 								// however many invitations were actually found.
-								actionButton.setText("Action Accepted");
+								acceptButton.setText("Action Accepted");
 								acceptedOrRejectedText.setText("Action Accepted");
-								actionButton.setEnabled(false);
-								actionButton.setTextColor(getResources().getColor(R.color.grey));
-								discardButton.setEnabled(false);
-								discardButton.setTextColor(getResources().getColor(R.color.grey));
+								acceptButton.setEnabled(false);
+								acceptButton.setTextColor(getResources().getColor(R.color.grey));
+								rejectButton.setEnabled(false);
+								rejectButton.setTextColor(getResources().getColor(R.color.grey));
 								acceptedOrRejectedText.setText("Accepted");
 							}
 						}
@@ -1752,12 +1752,12 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 						currentWork.setInvitationEventTime(new Date());
 						currentWork.setDirty(true);
 						workService.saveWorkDefault(currentWork, null, false);
-						discardButton.setText("Rejected");
+						rejectButton.setText("Rejected");
 						acceptedOrRejectedText.setText("Rejected");
-						actionButton.setEnabled(false);
-						actionButton.setTextColor(getResources().getColor(R.color.grey));
-						discardButton.setEnabled(false);
-						discardButton.setTextColor(getResources().getColor(R.color.grey));
+						acceptButton.setEnabled(false);
+						acceptButton.setTextColor(getResources().getColor(R.color.grey));
+						rejectButton.setEnabled(false);
+						rejectButton.setTextColor(getResources().getColor(R.color.grey));
 					} else {
 						if (invitations != null && invitations.size() > 0) {
 							if (actionSpecIds != null && actionSpecIds.size() > 0) {
@@ -1780,12 +1780,12 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 									}
 								}
 
-								discardButton.setText("Action Rejected");
+								rejectButton.setText("Action Rejected");
 								acceptedOrRejectedText.setText("Action Rejected");
-								actionButton.setEnabled(false);
-								actionButton.setTextColor(getResources().getColor(R.color.grey));
-								discardButton.setEnabled(false);
-								discardButton.setTextColor(getResources().getColor(R.color.grey));
+								acceptButton.setEnabled(false);
+								acceptButton.setTextColor(getResources().getColor(R.color.grey));
+								rejectButton.setEnabled(false);
+								rejectButton.setTextColor(getResources().getColor(R.color.grey));
 							}
 						}
 					}
@@ -1991,7 +1991,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (workActionSpecVisibilityConditionsDao.hasVisibilityType5Conditions(actionSpecId)) {
                         isVisible = worksDao.checkWorkRules(actionSpecId, workLocalId);
                     }
-                    boolean fetchLocation = approvalService.isCaptureLocation(workSpecId);
+                    boolean fetchLocation = workSpecRepository.isCaptureLocation(workSpecId);
 
                     WorkStatusDto status = actionSpecRepository.getLatestStatus(currentWork.getLocalId());
                     // Capture is required when the action spec demands it or AppUtils does for the
@@ -2320,20 +2320,20 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 && currentWork.getInvitationState() == 1
                 && currentWork.isInvitation() != null
                 && currentWork.isInvitation()) {
-                actionsLayout.setVisibility(View.VISIBLE);
-                actionButton.setEnabled(true);
-                discardButton.setEnabled(true);
+                invitationActionLayout.setVisibility(View.VISIBLE);
+                acceptButton.setEnabled(true);
+                rejectButton.setEnabled(true);
                 checklistAttachmentLayout.setVisibility(View.GONE);
             }
             else {
-                actionsLayout.setVisibility(View.GONE);
+                invitationActionLayout.setVisibility(View.GONE);
                 checklistAttachmentLayout.setVisibility(View.VISIBLE);
             }
 
             // The discard button hides only when rejecting is explicitly off; a null value leaves
             // it as it is.
             if (currentWork.getRejectAllowed() != null && !currentWork.getRejectAllowed()) {
-                discardButton.setVisibility(View.GONE);
+                rejectButton.setVisibility(View.GONE);
             }
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -2490,7 +2490,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
                 Date now = new Date();
                 Drawable statusDrawable = DrawableCompat.wrap(indicatorView.getDrawable());
-                WorkStatusDto status = actionSpecRepository.queryStatus(database, currentWork.getLocalId());
+                WorkStatusDto status = workStatusStore.queryStatus(database, currentWork.getLocalId());
                 // A completed status shows the completed label; otherwise the name of the status
                 // spec is shown when one is found.
                 if (status
@@ -2526,7 +2526,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 } else if (e != null && now.after(e)) {
                     acceptedOrRejectedText.setText(overdueStatusLabel);
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.red));
-                } else if (actionHistoryLoader.countByWorkId(currentWork.getLocalId()) > 0) {
+                } else if (workStatusHistoryDao.countByWorkId(currentWork.getLocalId()) > 0) {
                     acceptedOrRejectedText.setText(inProgressStatusLabel);
                     DrawableCompat.setTintList(statusDrawable, indicatorView.getResources().getColorStateList(R.color.orange));
                 } else {
@@ -2767,7 +2767,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         List<String> stateNames = new ArrayList<String>();
 
         // Latest status record for this work; it identifies the current action and its form.
-        WorkStatusDto action = actionSpecRepository.getByLocalWorkIdResolved(db, currentWork.getLocalId());
+        WorkStatusDto action = workStatusStore.getByLocalWorkIdResolved(db, currentWork.getLocalId());
 
         if (action != null && action.getLocalFormId() != null) {
             // The form is loaded only when the status points to one; otherwise it stays null.
@@ -2950,7 +2950,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         workItem.setGroupId(group.getGroupId());
         workItem.setGroupHeading(group.getGroupName());
 
-        WorkStatusHistoryDto history = actionHistoryLoader.findLatestByWorkActionDefault(workId, spec.getId());
+        WorkStatusHistoryDto history = workStatusHistoryDao.findLatestByWorkActionDefault(workId, spec.getId());
         workItem.setWorkStatusHistory(history);
         boolean m = isDirectMatch(spec.getId());
 
@@ -3192,7 +3192,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             public void onClick(DialogInterface dialog, int id) {
                                 // The spec is loaded at click time, so any change made after the
                                 // dialog opened is used.
-                                WorkSpec workSpec = approvalService.getWorkSpec(workService.getWorkSpecIdFor(workId));
+                                WorkSpec workSpec = workSpecRepository.getWorkSpec(workService.getWorkSpecIdFor(workId));
                                 Intent rejInt;
                                 // When the spec captures rejection reasons and names a rejection
                                 // form, that form is opened with request code 1 instead of
@@ -3484,7 +3484,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         final AlertDialog saveDialog = new AlertDialog.Builder(hostActivity).create();
         ScrollView saveDialogView = (ScrollView) LayoutInflater.from(hostActivity).inflate(R.layout.save_dialog_for_work, null);
         TextView title = (TextView) saveDialogView.findViewById(R.id.dialogTitle);
-        title.setText("Select action for " + workName);
+        title.setText("Select action for " + workLabel);
 
         Button saveButton = (Button) saveDialogView.findViewById(R.id.workSaveButton);
         Button saveAndNewButton = (Button) saveDialogView.findViewById(R.id.workSaveAndNewButton);
@@ -3523,7 +3523,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         dbSession.beginTransaction();
         if (formEditFragment != null && formEditFragment.isTracking()) {
             saveWorkData(dbSession, true, null);
-            WorkStatusDto activeStatus = actionSpecRepository.getByLocalWorkIdResolved(dbSession, currentWork.getId());
+            WorkStatusDto activeStatus = workStatusStore.getByLocalWorkIdResolved(dbSession, currentWork.getId());
             // Passes the resolved status's action spec id when one exists, else null.
             updateWorkAndStatus2(dbSession, true, activeStatus != null && activeStatus.getActionSpecId() != null ? activeStatus.getActionSpecId(): null, true);
         }
@@ -3561,7 +3561,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // assignable actions and assignment allowed by the work spec.
         if (isEligibleToAssign
                 && formEditFragment != null && formEditFragment.isTracking()
-                && !AppUtils.isCheckedInWork(currentWork.getLocalId(), preferences.getLong("checkInWork")) && approvalService.canAssignActions(workSpecId)) {
+                && !AppUtils.isCheckedInWork(currentWork.getLocalId(), preferences.getLong("checkInWork")) && workSpecRepository.canAssignActions(workSpecId)) {
 
             saveAndAssignAction.setText("Save and Assign action");
             saveAndAssignAction.setVisibility(View.VISIBLE);
@@ -3625,7 +3625,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     public void startLocationCapture(int taskType, String ids) {
         // Whether location is captured depends on the work spec; when it isn't, the work is
         // completed at once with no location result.
-        boolean isLocationRequired = approvalService.isCaptureLocation(workSpecId);
+        boolean isLocationRequired = workSpecRepository.isCaptureLocation(workSpecId);
         if (isLocationRequired) {
             // The setting defaults to "1"; only "2" suppresses the capture dialog and passes that
             // setting as the accuracy key plus the work-form flag.
@@ -3697,9 +3697,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         workActionAssignmentDao.saveAssignmentTo(db, assignment, null);
                         // Actionable flags and relevance are recalculated after each saved
                         // assignment, so they reflect every action processed so far.
-                        workService.updateActionableFlags(db, approvalService, currentWork.getWorkSpecId(), currentWork, false);
+                        workService.updateActionableFlags(db, workSpecRepository, currentWork.getWorkSpecId(), currentWork, false);
 
-                        workService.updateRelevance(db, approvalService, currentWork.getWorkSpecId(), currentWork);
+                        workService.updateRelevance(db, workSpecRepository, currentWork.getWorkSpecId(), currentWork);
 
                     }
                 }
@@ -3737,7 +3737,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             // The loop keeps going after a failure, so every id is queried. Example: for ids [5,
             // 7], if 7 has no valid history for this work the result is false.
             for (int i = 0; i < list.size(); i++) {
-                if (!actionHistoryLoader
+                if (!workStatusHistoryDao
                         .hasValidHistories(list.get(i), workId)) {
                     result = false;
                 }
@@ -3791,13 +3791,13 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 if (!TextUtils.isEmpty(cachedWorkTitle)) {
                     getSupportActionBar().setTitle("Create " + cachedWorkTitle.toLowerCase());
                 } else {
-                    getSupportActionBar().setTitle("Create " + workName.toLowerCase());
+                    getSupportActionBar().setTitle("Create " + workLabel.toLowerCase());
                 }
             } else {
                 if (!TextUtils.isEmpty(cachedWorkTitle)) {
                     getSupportActionBar().setTitle("Edit " + cachedWorkTitle.toLowerCase());
                 } else {
-                    getSupportActionBar().setTitle("Edit " + workName.toLowerCase());
+                    getSupportActionBar().setTitle("Edit " + workLabel.toLowerCase());
                 }
             }
         } else {
@@ -3815,7 +3815,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             if (!TextUtils.isEmpty(cachedWorkTitle)) {
                 collapsingToolbar.setTitle("View " + cachedWorkTitle.toLowerCase());
             } else {
-                collapsingToolbar.setTitle("View " + workName.toLowerCase());
+                collapsingToolbar.setTitle("View " + workLabel.toLowerCase());
             }
             // The listener returns true for every event, so the collapsing toolbar consumes all
             // touches.
@@ -3986,7 +3986,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (currentWork == null) {
             if (isReadOnly) return;
             Toast.makeText(this,
-                    workName + " is no longer available locally.",
+                    workLabel + " is no longer available locally.",
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -4173,7 +4173,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         // Load the existing status row for this work or create a new one
         preferences.writeSetting(db, "dbLoggingEnabled", "true", false);
-        WorkStatusDto st = actionSpecRepository.getByLocalWorkIdResolved(db, currentWork.getLocalId());
+        WorkStatusDto st = workStatusStore.getByLocalWorkIdResolved(db, currentWork.getLocalId());
         // Without an existing row a new one is made with just the spec id and local work id; every
         // other field is set below.
         if (st == null) {
@@ -4232,7 +4232,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             }
         }
 
-        actionSpecRepository.upsertWorkStatus(db, st, null);
+        workStatusStore.upsertWorkStatus(db, st, null);
         EffortApplication.log("WorkStatusDto", st.toString());
         // Turns off the logging setting that was switched on before the status lookup.
         preferences.writeSetting(db, "dbLoggingEnabled", "false", false);
@@ -4314,7 +4314,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         });
 
         // The reject button is shown only when rejecting is allowed for this work
-        if (Boolean.valueOf(approvalService.canRejectWorkActionInvitations(workId2))) {
+        if (Boolean.valueOf(workSpecRepository.canRejectWorkActionInvitations(workId2))) {
             rejectInvitation.setVisibility(View.VISIBLE);
         } else {
             rejectInvitation.setVisibility(View.GONE);
@@ -4362,10 +4362,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         /** Updating the work actionspecId. **/
         preferences.writeSetting(db, "dbLoggingEnabled", "true", false);
         // A status row must already exist for the work, since st is used without a null check.
-        WorkStatusDto st = actionSpecRepository.getByLocalWorkIdResolved(db, currentWork.getLocalId());
+        WorkStatusDto st = workStatusStore.getByLocalWorkIdResolved(db, currentWork.getLocalId());
         // Action spec and form id move onto the status only when no history row exists yet for
         // this work, action and form, so repeating a recorded action leaves them unchanged.
-        if (actionHistoryLoader.findByWorkFormAction(db, st.getLocalWorkId(), actionSpec, formId) == null) {
+        if (workStatusHistoryDao.findByWorkFormAction(db, st.getLocalWorkId(), actionSpec, formId) == null) {
             st.setActionSpecId(actionSpec);
             if (isActionFormMapped) {
                 st.setLocalFormId(formId);
@@ -4400,7 +4400,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 st.setCompleted(true);
                 st.setCompletionTime(new Date());
 
-                Toast.makeText(getApplicationContext(), "This " + workName + " has been completed.", Toast.LENGTH_LONG)
+                Toast.makeText(getApplicationContext(), "This " + workLabel + " has been completed.", Toast.LENGTH_LONG)
                         .show();
                 // finish only schedules the screen to close; the status, history and work writes
                 // below still run.
@@ -4417,7 +4417,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         st.setTemporary(false);
         st.setLocalModificationTime(new Date());
 
-        actionSpecRepository.upsertWorkStatus(db, st, null);
+        workStatusStore.upsertWorkStatus(db, st, null);
         EffortApplication.log("WorkStatusDto", st.toString());
 
         // Form spec ids are rebuilt after the status upsert and saved with a second work save.
@@ -4427,7 +4427,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         // The history row is looked up again by the same key; the found row is updated, otherwise
         // a new one is filled.
-        WorkStatusHistoryDto existingActionHistory = actionHistoryLoader.findByWorkFormAction(db, st.getLocalWorkId(),
+        WorkStatusHistoryDto existingActionHistory = workStatusHistoryDao.findByWorkFormAction(db, st.getLocalWorkId(),
                 actionSpec, formId);
         WorkStatusHistoryDto actionHistory = existingActionHistory == null ? new WorkStatusHistoryDto() : existingActionHistory;
 
@@ -4466,10 +4466,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         // Actionable flags and relevance are recomputed after the history row is written, so they
         // see this action.
-        actionHistoryLoader.upsert(db, actionHistory);
+        workStatusHistoryDao.upsert(db, actionHistory);
 
-        workService.updateActionableFlags(db, approvalService, currentWork.getWorkSpecId(), currentWork, false);
-        workService.updateRelevance(db, approvalService, currentWork.getWorkSpecId(), currentWork);
+        workService.updateActionableFlags(db, workSpecRepository, currentWork.getWorkSpecId(), currentWork, false);
+        workService.updateRelevance(db, workSpecRepository, currentWork.getWorkSpecId(), currentWork);
 
         if (!formCompletedAsDraft) {
             // A matching invitation rule marks a follow-up work; the work then takes the related
@@ -4529,7 +4529,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             formRepository.setDirty(currentWork.getFormId(), true);
             finish();
             Intent intent = getIntent();
-            if (actionPending) {
+            if (startActionRequired) {
                 intent.putExtra("start_action_required", false);
             }
             startActivity(intent);
@@ -4682,7 +4682,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             if (isReadOnly) {
                 return;
             }
-            Toast.makeText(this, workName + " is no longer available locally.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, workLabel + " is no longer available locally.", Toast.LENGTH_LONG).show();
             return;
         }
         boolean isormRejected = false;
@@ -4713,7 +4713,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             } else {
                 filterButton.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(hostActivity.getResources(), R.drawable.ic_advance_filter, hostActivity.getTheme()));
             }
-            List<WorkStatusHistoryDto> historyList = actionHistoryLoader.queryHistoriesByWorkId(database, currentWork.getLocalId());
+            List<WorkStatusHistoryDto> historyList = workStatusHistoryDao.queryHistoriesByWorkId(database, currentWork.getLocalId());
             TextView textView = new TextView(this);
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -4791,7 +4791,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 result.add(rheop);
                             }
                         }
-                        if (actionHistoryLoader.hasFormHistoriesModifiedBy(database, currentHistory.getLocalFormId(), empUnderIds)) {
+                        if (workStatusHistoryDao.hasFormHistoriesModifiedBy(database, currentHistory.getLocalFormId(), empUnderIds)) {
                             result.add(currentHistory.getActionSpecId());
                         }
                         // Primary colour marks a link the user may open; black marks one they may
@@ -4896,7 +4896,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
                 // The last resolved status decides the status text: completed shows the static
                 // label, otherwise the name of its action spec is shown.
-                WorkStatusDto lastStatusDto = actionSpecRepository.getByLocalWorkIdResolved(database, currentWork.getLocalId());
+                WorkStatusDto lastStatusDto = workStatusStore.getByLocalWorkIdResolved(database, currentWork.getLocalId());
                 if (lastStatusDto != null && lastStatusDto.getCompleted()) {
                     if (completedStatus != null) {
                         completedStatus.setText(completedStatusLabel);
@@ -5499,7 +5499,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     List<WorkActionSpec> actionSpecsTrue = new ArrayList<WorkActionSpec>();
                     List<WorkActionSpec> actionSpecsSkip = new ArrayList<WorkActionSpec>();
                     List<String> ruleNames = new ArrayList<String>();
-                    final WorkStatusDto currentWorkStatus = actionSpecRepository.getByLocalWorkId(currentWork.getLocalId());
+                    final WorkStatusDto currentWorkStatus = workStatusStore.getByLocalWorkId(currentWork.getLocalId());
                     Form currentForm = null;
                     // The action form is loaded only when the status points to one. It stays null
                     // otherwise, and several checks below treat null as "not submitted".
@@ -5574,7 +5574,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         if (subTasks != null) {
                                             for (int k = 0; k < subTasks.size(); k++) {
                                                 Long localWorkId = Long.parseLong(subTasks.get(k).get("localWorkId").toString());
-                                                if (!actionSpecRepository.isCompleted(localWorkId))
+                                                if (!workStatusStore.isCompleted(localWorkId))
                                                     subTaskMatched = false;
                                             }
                                             if (conditionsDto.getFieldConjunction() == 0) {
@@ -6126,7 +6126,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         List<WorkSpec> nextWorkSpecDtoList = new ArrayList<>();
         // The status is dereferenced without a null check, so a status row must exist for the
         // current work's local id.
-        final WorkStatusDto workStatusDto = actionSpecRepository.getWorkStatus(currentWork.getLocalId());
+        final WorkStatusDto workStatusDto = workStatusStore.getWorkStatus(currentWork.getLocalId());
         if (workStatusDto.getActionSpecId() != null) {
             // The list stays empty when the status has no action spec id, which makes the size
             // check below skip the dialog.
@@ -6344,8 +6344,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         // Status and completion are recomputed after each saved
                                         // assignment, so several rejectable specs cause several
                                         // recomputations.
-                                        workService.updateWorkStatus(dbSession, approvalService, currentWork.getLocalWorkId(), currentWork, false);
-                                        workService.updateWorkCompletion(dbSession, approvalService, currentWork.getLocalWorkId(), currentWork);
+                                        workService.updateWorkStatus(dbSession, workSpecRepository, currentWork.getLocalWorkId(), currentWork, false);
+                                        workService.updateWorkCompletion(dbSession, workSpecRepository, currentWork.getLocalWorkId(), currentWork);
                                     }
                                 }
                             }
@@ -6912,7 +6912,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         hideSubTaskDao = HideSubTaskDao.getInstance(getApplicationContext());
         ruleMessageProvider = WorkActionSpecVisibilityConditionsDao.getInstance(getApplicationContext());
         supervisorLookup = WorkActionVisibilityDao2.getInstance(getApplicationContext());
-        QuickLinkDao.getInstance(getApplicationContext());
+        quickLinkDao = QuickLinkDao.getInstance(getApplicationContext());
         formSpecLookup = FormSpecDao.getInstance(getApplicationContext());
         workActionFormMappingDao = SingletonDao.getInstance(getApplicationContext());
 
@@ -7501,7 +7501,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Read-only skips every permission check; saveWork and discardChanges are not touched here
         // and keep their inflated visibility.
         if (isReadOnly) {
-            actionsLayout.setVisibility(View.GONE);
+            rejectedLayout.setVisibility(View.GONE);
             menu.findItem(R.id.rejectWork).setVisible(false);
             menu.findItem(R.id.favorite).setVisible(false);
             menu.findItem(R.id.nextAction).setVisible(false);
@@ -7524,7 +7524,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             menu.findItem(R.id.discardWork).setVisible(false);
             menu.findItem(R.id.discardChanges).setVisible(false);
             menu.findItem(R.id.monthTimeSheetReport).setVisible(false);
-            menu.findItem(R.id.webPrintForm).setVisible(approvalService.isWebprintOnMobileEnabled(workSpecId));
+            menu.findItem(R.id.webPrintForm).setVisible(workSpecRepository.isWebprintOnMobileEnabled(workSpecId));
             if (workSpecId == 532L) {
                 menu.findItem(R.id.monthTimeSheetReport).setVisible(true);
             }
@@ -7534,7 +7534,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             if (currentWork != null) {
                 // The work counts as completed only when the status row exists and its Boolean is
                 // non-null and true; a null flag is treated as not completed.
-                statusDto = actionSpecRepository.getByLocalWorkId(currentWork.getLocalId());
+                statusDto = workStatusStore.getByLocalWorkId(currentWork.getLocalId());
                 actionable = currentWork.isActionableByCurrentUser(null, currentWork);
                 if (statusDto != null && statusDto.getCompleted() != null && statusDto.getCompleted()) {
                     completed = true;
@@ -7594,7 +7594,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 }
                 // Any existing status history for this work switches the label from its field
                 // value back to defaultActionLabel before the checks below may override it.
-                if (actionHistoryLoader.countByWorkId(workId) > 0) {
+                if (workStatusHistoryDao.countByWorkId(workId) > 0) {
                     actionLabel = defaultActionLabel;
                 }
                 // Online work turns the submit button into an enabled "Download work" button
@@ -7609,10 +7609,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 }
                 // Reject is hidden and the action row collapsed when the work is completed or the
                 // spec forbids rejection.
-                boolean canReject = approvalService.canRejectWork(workSpecId);
+                boolean canReject = workSpecRepository.canRejectWork(workSpecId);
                 if (completed || !canReject) {
                     menu.findItem(R.id.rejectWork).setVisible(false);
-                    actionsLayout.setVisibility(View.GONE);
+                    rejectedLayout.setVisibility(View.GONE);
                 } else {
                     boolean workRejected = currentWork.getRejected() != null && currentWork.getRejected();
                     // A rejected work within the user's scope shows the rejection banner instead
@@ -7622,7 +7622,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                     AppUtils.indexOf(employeeUnderIds, String.valueOf(currentWork.getCreatedBy())) != -1
                                     || currentWork.getWorkSharingEnabled())) {
                         menu.findItem(R.id.rejectWork).setVisible(false);
-                        actionsLayout.setVisibility(View.VISIBLE);
+                        rejectedLayout.setVisibility(View.VISIBLE);
                         invitationActionLayout.setVisibility(View.GONE);
                         invitationsHeader.setVisibility(View.GONE);
                         SimpleDateFormat simpleDateFormat = AppUtils.getDateTimeFormat(getApplicationContext());
@@ -7668,7 +7668,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     } else {
                         menu.findItem(R.id.rejectWork).setIcon(in.dorsanex.siemens.R.drawable.ic_reject);
                         menu.findItem(R.id.rejectWork).setTitle(getResources().getString(R.string.reject));
-                        actionsLayout.setVisibility(View.GONE);
+                        rejectedLayout.setVisibility(View.GONE);
                         // A work that is not rejected offers reject only when it is assigned to
                         // the current user.
                         if (!workService.isAssignedToMe(workId)) {
@@ -7797,7 +7797,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         || workActionSpecDao.hasReassignableActions(workSpecId)) {
                     if (!completed &&
                             !currentWork.getWorkSharingEnabled()) {
-                        if (approvalService.canAssignActions(workSpecId)) {
+                        if (workSpecRepository.canAssignActions(workSpecId)) {
                             menu.findItem(R.id.assignActions).setVisible(true);
                         } else {
                             menu.findItem(R.id.assignActions).setVisible(false);
@@ -7811,8 +7811,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
                 // The status store's unsynced check, the history loader's dirty check and the
                 // can-reject-invitation flag (null treated as false) are combined below.
-                boolean dirtyHistories = actionSpecRepository.hasUnsyncedWork(currentWork.getLocalId());
-                boolean unsyncedHistories = actionHistoryLoader.hasDirtyHistories(currentWork.getLocalId());
+                boolean dirtyHistories = workStatusStore.hasUnsyncedWork(currentWork.getLocalId());
+                boolean unsyncedHistories = workStatusHistoryDao.hasDirtyHistories(currentWork.getLocalId());
                 boolean canRejectInvitation = currentWork.getCanRejectInvitation() == null ? false : currentWork.getCanRejectInvitation();
                 // True only when none of the three flags is set; any pending local change or open
                 // invitation blocks discarding.
@@ -7883,7 +7883,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Restricted mode or an invitation state of 1 hides every action, whatever the branches
         // above decided.
         if (AppUtils.isRestrictedMode(getApplicationContext()) || isAcceptOrReject) {
-            actionsLayout.setVisibility(View.GONE);
+            rejectedLayout.setVisibility(View.GONE);
             menu.findItem(R.id.rejectWork).setVisible(false);
             menu.findItem(R.id.favorite).setVisible(false);
             menu.findItem(R.id.nextAction).setVisible(false);
@@ -7905,7 +7905,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         }
         // Applied last, so a blocked action greys out the button and sets the "No ..." label even
         // after the online-work branches enabled it.
-        if (currentWork != null && AppUtils.isActionBlocked(hostActivity, actionHistoryLoader, currentWork)) {
+        if (currentWork != null && AppUtils.isActionBlocked(hostActivity, workStatusHistoryDao, currentWork)) {
             menu.findItem(R.id.nextAction).setVisible(false);
             submitButton.setEnabled(false);
             actionLabel = "No " + defaultActionLabel;
@@ -8501,7 +8501,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (workId2 == 0) {
             return;
         }
-        WorkSpec workSpec = approvalService.getWorkSpec(workId2);
+        WorkSpec workSpec = workSpecRepository.getWorkSpec(workId2);
         if (workSpec == null) {
             return;
         }
@@ -8530,7 +8530,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (localFormId == null) {
                         localFormId = 0L;
                     }
-                    WorkSpec workSpec2 = approvalService.getWorkSpec(workId2);
+                    WorkSpec workSpec2 = workSpecRepository.getWorkSpec(workId2);
                     FormSpec formSpec = formSpecDao.findByUniqueId(workSpec2.getFormSpecUniqueId());
                     if (formSpec != null) {
                         // When the form spec for the unique id is missing, the screen shows a
@@ -8546,7 +8546,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 } else {
                     // In view mode a work without a local form id renders nothing.
                     if (currentWork.getLocalFormId() != null) {
-                        WorkSpec workSpec2 = approvalService.getWorkSpec(workId2);
+                        WorkSpec workSpec2 = workSpecRepository.getWorkSpec(workId2);
                         FormSpec formSpec = formSpecDao.findByUniqueId(workSpec2.getFormSpecUniqueId());
                         if (formSpec != null) {
                             trackingController.saveLocationAction(formSpec.getFormSpecId(), currentWork.getLocalFormId(), isReadOnly, false, true, 0L, workId);
@@ -8788,7 +8788,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 AppUtils.saveStatusHistories(
                         AppUtils.getJsonArray(jsonObject, "workStatusHistories"),
                         getApplicationContext(),
-                        actionHistoryLoader,
+                        workStatusHistoryDao,
                         locationsDao);
                 // Save form mappings
                 AppUtils.saveFormMappings(
