@@ -1279,7 +1279,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (localFormId == null) {
             return false;
         }
-        Form form = formDao.getForm(localFormId);
+        Form form = formRepository.getForm(localFormId);
         if (form != null && form.isDraft()) {
             return false;
         }
@@ -1971,7 +1971,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         Intent intent = new Intent(this, WorkFlowDetailsActivity.class);
         intent.putExtra("localFormId", this.localFormId);
-        intent.putExtra("workflowName", this.formSpecDao.getTitleById(this.formDao.getFormSpecIdByFormId(this.localFormId)));
+        intent.putExtra("workflowName", this.formSpecDao.getTitleById(this.formRepository.getFormSpecIdByFormId(this.localFormId)));
         intent.putExtra("formIdentifier", "");
         intent.putExtra("stageName", currentFormStatus.getStageName() + "(" + currentFormStatus.getStageId() + ")");
         this.startActivity(intent);
@@ -1996,7 +1996,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // Both permission preferences default to true when unset.
         boolean canCreate = preferences.getBoolean("addForm", true);
-        Form form = formDao.getForm(localFormId);
+        Form form = formRepository.getForm(localFormId);
         if (form == null) {
             return false;
         }
@@ -2016,7 +2016,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         Long employeeId = preferences.getEmployeeId();
 
         if (localFormId != null) {
-            if (formDao.isLocked(localFormId)) {
+            if (formRepository.isLocked(localFormId)) {
                 return false;
             }
         }
@@ -2326,7 +2326,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
 
         if (localFormId != null) {
-            Form form = formDao.getForm(localFormId);
+            Form form = formRepository.getForm(localFormId);
             if (form != null && !form.isTemporary() && !form.isDraft()) {
                 return false;
             }
@@ -2506,7 +2506,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private void toggleDraft() {
         draftEnabled = !draftEnabled;
         if (!isInEditMode()) {
-            formDao.setFavorite(localFormId, draftEnabled);
+            formRepository.setFavorite(localFormId, draftEnabled);
         }
         supportInvalidateOptionsMenu();
     }
@@ -2548,8 +2548,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             return;
                         }
                         // if a new form with draft saved, then delete the form
-                        if (createdLocally && formDao.existsForm(localFormId)) {
-                            formDao.deleteForm(localFormId, "deleting discarded form");
+                        if (createdLocally && formRepository.existsForm(localFormId)) {
+                            formRepository.deleteForm(localFormId, "deleting discarded form");
                         }
                         AdvancedFormActivity.this.setResult(RESULT_CANCELED);
                         AdvancedFormActivity.this.finish();
@@ -2712,7 +2712,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private void afterFormSaved(Boolean saveResult) {
         Toast.makeText(this, formName2 + " saved successfully.", Toast.LENGTH_LONG).show();
-        if (isOnlineForm) {
+        if (isFormLocked) {
             if (AppUtils.isOfflineBuild()) {
                 Toast.makeText(this, "In this build you can't sync online form", Toast.LENGTH_LONG).show();
                 return;
@@ -3700,7 +3700,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // Placeholders are filled from the stored form first, before the per-field tag replacement
         // below.
-        String template = replacePlaceholders(printTemplate, formDao.getForm(localFormId));
+        String template = replacePlaceholders(printTemplate, formRepository.getForm(localFormId));
 
         List<AppUtils.PrintLine> printParts = new ArrayList<>();
         // The insertion order of this map is the print order. A true value marks a line printed as
@@ -4028,7 +4028,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // still a draft.
         Form savedForm=null;
         if (localFormId != null) {
-            savedForm = formDao.getForm(localFormId);
+            savedForm = formRepository.getForm(localFormId);
         }
 
         // Sign-in, sign-out and check-in only relabel the save button. For them the draft relabel
@@ -4585,7 +4585,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             form.setCreationTime(formCreationTime);
             formVisible = false;
         } else {
-            form = formDao.getForm(localFormId);
+            form = formRepository.getForm(localFormId);
             formVisible = form.isFormProcessed();
         }
 
@@ -4600,7 +4600,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // The first save is needed so that getLocalId returns the id used to delete and rebind the
         // field rows below.
-        formDao.saveFormInDb(dbTransaction, form, false, null);
+        formRepository.saveFormInDb(dbTransaction, form, false, null);
         localFormId = form.getLocalId();
 
         // Database logging is switched on only around the field deletes, and only when
@@ -4637,7 +4637,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // so the saved form is validated again later.
         form.setTemporary(false);
         form.setDraft(isDraft);
-        form.setForcePerformActivity(forcePerformActivity);
+        form.setForcePerformActivity(isDirty);
 
         form.setValidated(false);
         form.setFormProcessed(formVisible);
@@ -4685,7 +4685,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         // The second save writes the final flags, turnaround time and check-in ids that were set
         // after the first save.
-        formDao.saveFormInDb(dbTransaction, form, false, null);
+        formRepository.saveFormInDb(dbTransaction, form, false, null);
 
         settingsStore.setSetting("dbLoggingEnabled", "true");
         EffortApplication.logDebug("LocalFormId", ""+form.getLocalId());
@@ -5564,7 +5564,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // This is treated as a resubmission only if an earlier status with a message exists and
         // the form already has a server id. In that case the stored status row is reused with
         // status 2; otherwise the row starts at status 0 with the message Waiting.
-        if( prevWorkFlowStatus != null && prevWorkFlowStatus.getMessage() != null && formDao.getRemoteIdInDb(localFormId,dbWrapper) != null ) {
+        if( prevWorkFlowStatus != null && prevWorkFlowStatus.getMessage() != null && formRepository.getRemoteIdInDb(localFormId,dbWrapper) != null ) {
             filledFormSpec = AppUtils.findWorkFlowSpec(dbWrapper,
                     workflowEntityVisibilityConditionDao, workFlowEntityMappingDao, workFlowSpecDao,
                     formUuid, localFormId, formId, filledFormSpec, ids, workFlowId2);
@@ -5789,7 +5789,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // A saved form that already has a server id passes that id, as a string, to the action
         // bar.
         if (localFormId != null) {
-            Long remoteFormId = formDao.getRemoteId(localFormId);
+            Long remoteFormId = formRepository.getRemoteId(localFormId);
             if (remoteFormId != null) {
                 getSupportActionBar().setSubtitle(String.valueOf(remoteFormId));
             }
@@ -5863,11 +5863,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (followUpJobRequested) {
             // The form is reloaded by localFormId so the follow-up sees the saved state, not the
             // in-memory one.
-            Form form = formDao.getForm(localFormId);
+            Form form = formRepository.getForm(localFormId);
             openFollowUpJob(form, canSubmitForm());
         }
         if (createdLocally) {
-            Form form = formDao.getForm(localFormId);
+            Form form = formRepository.getForm(localFormId);
             openFollowupWork(form, canSubmitForm());
         }
         if (isBusy) {
@@ -6014,7 +6014,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 WorkStatusHistoryDao.getInstance(AdvancedFormActivity.this.getApplicationContext()).deleteByFormId(localFormId,"user is discarding the work");
                 WorkStatusStore.getInstance(AdvancedFormActivity.this.getApplicationContext()).refreshFormData(localFormId);
                 WorkAttachmentFormMappingDao.getInstance(AdvancedFormActivity.this.getApplicationContext()).deleteByFormId(localFormId,"Deleting because user is discarding the work");
-                formDao.deleteForm(localFormId,"Draft form deleted");
+                formRepository.deleteForm(localFormId,"Draft form deleted");
                 Toast.makeText(getApplicationContext(), "Draft deleted.", Toast.LENGTH_LONG).show();
                 Intent returnIntent = new Intent();
                 // RESULT_OK together with form_deleted=true tells the caller that the draft no
@@ -6552,15 +6552,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Fills the DAO fields from application-context singletons. FieldsDao and
-     * PromotionFormSpecDetailDao are fetched without keeping the result, so the only effect is
-     * whatever their getInstance does.
+     * Fills the DAO fields from application-context singletons. PromotionFormSpecDetailDao is
+     * fetched without keeping the result, so the only effect is whatever its getInstance does.
      */
     private void initServices() {
         settingsStore = SettingsStore.getInstance(getApplicationContext());
         preferences = settingsStore;
         formSpecDao = FormSpecDao.getInstance(getApplicationContext());
-        FieldsDao.getInstance(getApplicationContext());
+        fieldsDao = FieldsDao.getInstance(getApplicationContext());
         sectionSpecDao = SectionSpecDao.getInstance(getApplicationContext());
         formRepository = FormRepository.getInstance(getApplicationContext());
         activitySpecDao = ActivitySpecDao.getInstance(getApplicationContext());
@@ -7544,7 +7543,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             boolean signOutActivitiyVisibility = preferences.getBoolean("signOutActivitiyVisibility", false);
             if (signOutActivitiyVisibility && formSpecId != null && formSpecId.equals(formId)) {
                 // The newest local form of that spec is linked to the record, when one exists.
-                Long localFormId = formDao.getLatestFormId(formSpecId);
+                Long localFormId = formRepository.getLatestFormId(formSpecId);
                 // Defaults to 0 when no start-work id is stored; if no record is found for the id,
                 // nothing is saved.
                 Long stopWorkId = preferences.getLongOr("startWorkForId", 0L);
@@ -9402,7 +9401,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     @Override
     public void finishEditing() {
-        if (!hasLocalForms) {
+        if (!formDetailsLoaded) {
             Log.w("AdvancedFormActivity", "showData before mFetchFormDataFinished");
             return;
         }
@@ -9518,7 +9517,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     @Override
     public Job getJob() {
-        return formDataStore;
+        return stageJob;
     }
 
     @Override
@@ -9975,7 +9974,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     void saveForm(DatabaseWrapper db) {
         Form form;
         if (localFormId != 0) {
-            form = formDao.getForm(localFormId);
+            form = formRepository.getForm(localFormId);
         } else {
             form = new Form();
         }
@@ -9985,7 +9984,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // follows isDirty.
         form.setModificationTime(form.getCreationTime());
         form.setForcePerformActivity(isDirty);
-        formDao.saveFormInDb(db, form, false, null);
+        formRepository.saveFormInDb(db, form, false, null);
     }
 
     @Override
@@ -10186,7 +10185,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // The next local form id is the last stored id plus one, for example 41 becomes 42, and
         // every field and answer built below carries it.
-        Long formServerId = formDao.getLastFormId() + 1L;
+        Long formServerId = formRepository.getLastFormId() + 1L;
 
         List<FormItem> items = FormItem.findPageItems(database, null);
         List<FormField> fieldList = new ArrayList<>();
@@ -10697,7 +10696,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		errorCount = 0;
 		infoMessages = new StringBuilder();
 		sectionGroupingEnabled = true;
-		formName = preferences.getHtmlString("label_form_singular","Form");
+		formName2 = preferences.getHtmlString("label_form_singular","Form");
 
 		followUpJobName = preferences.getHtmlString("label_job_singular","Job");
 		followUpWorkName = preferences.getHtmlString("label_work_singular","Work");
@@ -10755,7 +10754,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// A non-null local form id means an existing stored form is opened; its remote id and the
 		// edited-existing flag are recorded.
 		if (localFormId != null) {
-			form = formDao.getForm(localFormId);
+			form = formRepository.getForm(localFormId);
 			fallbackEmployeeId = form.getRemoteId();
 			hasEditedExistingForm = true;
 		}
@@ -10940,7 +10939,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		boolean isSubmitter = false;
 		// The user counts as the submitter only when the stored form's filledById equals the saved
 		// employee id; a new form has no stored record, so the flag stays false.
-		Form formValue = formDao.getForm(localFormId);
+		Form formValue = formRepository.getForm(localFormId);
 		Long empId = preferences.getLong("employeeId");
 		if ( formValue != null && formValue.getFilledById() != null && formValue.getFilledById().equals(empId)) {
 			isSubmitter = true;
@@ -11112,7 +11111,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 				break;
 			}
 
-			Long remoteInstanceId = formDao.getRemoteId(localFormId);
+			Long remoteInstanceId = formRepository.getRemoteId(localFormId);
 			if (remoteInstanceId == null) {
 				Toast.makeText(context, "Please Sync the form first in order to download the pdf", Toast.LENGTH_LONG).show();
 				break;
@@ -12254,7 +12253,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             } else {
                 dismissDialog();
                 // The saved form's id is taken as the newest form id in the repository.
-                localFormId = formDao.getLastFormId();
+                localFormId = formRepository.getLastFormId();
                 // A result intent is returned only for forms not created locally. Optional ids are
                 // added only when they are non-null.
                 if (!createdLocally) {
@@ -12515,7 +12514,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
             if (activityId != null) {
                 // localFormId is looked up again from the remote id captured in doInBackground.
-                localFormId = formDao.getIdByRemoteId(activityId);
+                localFormId = formRepository.getIdByRemoteId(activityId);
             }
 
 

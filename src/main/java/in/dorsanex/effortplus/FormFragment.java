@@ -7454,13 +7454,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
             cachedFilteringResults = (HashMap<String, StringListHolder>) savedInstanceState.getSerializable("cachedFilteringResults");
             formId2 = savedInstanceState.getLong("localFormId");
-            sourceLocalFormIdForCopy = savedInstanceState.getLong("sourceLocalFormIdForCopy");
+            lastUpdateTime = savedInstanceState.getLong("sourceLocalFormIdForCopy");
             sourceFormSpecIdForCopy = savedInstanceState.getLong("sourceFormSpecIdForCopy");
             formSpecId = savedInstanceState.getLong("formSpecId");
             editMode = savedInstanceState.getBoolean("editMode");
             fromWork = savedInstanceState.getBoolean("fromWork");
             fromCustomer = savedInstanceState.getBoolean("fromCustomer");
-            fromCustomEntity = savedInstanceState.getBoolean("isFromCustomEntity");
+            autoFillToday = savedInstanceState.getBoolean("isFromCustomEntity");
             originalFields = (ArrayList<FormField2>) savedInstanceState.getSerializable("originalFields");
             fieldList = (ArrayList<FormField2>) savedInstanceState.getSerializable("currentFields");
             capturedFilePath = savedInstanceState.getString("mediaPath");
@@ -10905,7 +10905,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // the click can be matched to its field when the form is restored.
                 field.setSubViewId(FormFragment.this.playAction);
                 field.setSubView(playButton);
-                FormFragment.this.activeField = field;
+                FormFragment.this.focusedItem = field;
                 FormFragment.this.focusCurrentField();
                 MediaValue mediaValue = field.getFile();
                 if (!TextUtils.isEmpty(mediaValue.getPath())) {
@@ -10966,7 +10966,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             public void onClick(View view) {
                 field.setSubViewId(FormFragment.this.deleteAction);
                 field.setSubView(deleteButton);
-                FormFragment.this.activeField = field;
+                FormFragment.this.focusedItem = field;
                 MediaValue mediaValue = field.getFile();
                 String path = mediaValue.getPath();
                 // The path is cleared from the field and the form rebuilt before the file is
@@ -11009,7 +11009,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 FormFragment.this.capturePending = true;
                 field.setSubViewId(FormFragment.this.captureAction);
                 field.setSubView(captureButton);
-                FormFragment.this.activeField = field;
+                FormFragment.this.focusedItem = field;
                 FormFragment.this.startAudioCapture(22);
             }
         });
@@ -11027,7 +11027,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             public void onClick(View view) {
                 field.setSubViewId(FormFragment.this.pickAction);
                 field.setSubView(pickButton);
-                FormFragment.this.activeField = field;
+                FormFragment.this.focusedItem = field;
                 FormFragment.this.pickAudio(16);
             }
         });
