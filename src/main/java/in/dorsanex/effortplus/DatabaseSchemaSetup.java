@@ -675,7 +675,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "customer_state TEXT, customer_country TEXT, customer_pincode TEXT, "
                     + "customer_landmark TEXT, customer_details_copied TEXT, checked_in TEXT, "
                     + "auto_check_in TEXT, check_in_time TEXT, check_in_location_id INTEGER, check_in_flag TEXT, "
-                    + "cached TEXT, late_alert_dismissed TEXT, read TEXT, distance TEXT, tree_dirty TEXT)",
+                    + "cached TEXT, late_alert_dismissed TEXT, read TEXT, distance TEXT, tree_dirty TEXT, local_form_id INTEGER)",
             "leave_quota_mappings (_id INTEGER PRIMARY KEY, local_entity_id INTEGER, used_quota REAL, "
                     + "emp_id INTEGER, pending_days REAL, empwise_leave_quota REAL)",
             "leave_status (_id INTEGER PRIMARY KEY, name TEXT)",
