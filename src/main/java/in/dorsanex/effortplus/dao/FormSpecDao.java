@@ -794,8 +794,13 @@ public class FormSpecDao {
         return getTitleById(formSpecId);
     }
 
+    /** The spec named by its unique id, or by its local id as text (as a spec's View button names it). */
     public Long getLocalId(String uniqueId) {
-        return getIdByUniqueId(uniqueId);
+        Long id = getIdByUniqueId(uniqueId);
+        if (id == null && !TextUtils.isEmpty(uniqueId) && TextUtils.isDigitsOnly(uniqueId)) {
+            id = Long.valueOf(uniqueId);
+        }
+        return id;
     }
 
     public String getPdfTemplateName(Long formSpecId) {
