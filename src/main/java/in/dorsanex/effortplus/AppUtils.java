@@ -2140,9 +2140,9 @@ public class AppUtils {
         return settings(EffortApplication.getAppContext()).getBoolean("hugeResponseInsync", false);
     }
 
-    /** The progress screen is shown for syncs unless "showSyncStatusDialog" is off. */
+    /** The progress screen is shown for syncs when "showSyncStatusDialog" is on (off unless set, as its readers take it). */
     public static boolean shouldShowSyncProgress(Context context) {
-        return settings(context).getBoolean("showSyncStatusDialog", true);
+        return settings(context).getBoolean("showSyncStatusDialog", false);
     }
 
     public static boolean isSyncProgressEnabled(Context context) {
