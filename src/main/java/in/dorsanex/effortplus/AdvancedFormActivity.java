@@ -533,6 +533,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	private View lastClickedView;
     private boolean allowEdit;
     private Long sourceFormId;
+    /** The spec is an online form: it is never a draft, and afterFormSaved sends it to the online commit screen. */
     private boolean isFormLocked = false;
     private boolean isSubmitted;
     private boolean isDirty;
@@ -835,10 +836,6 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * both this and actionSpecId2 are set.
      */
     private Long localWorkId;
-    /**
-     * Decides whether afterFormSaved sends the form to the online commit screen or completes the
-     * save locally.
-     */
     private boolean isOnlineForm;
     private ProgressDialog progressDialog;
     private boolean isSyncing2 = false;
@@ -2708,7 +2705,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     /**
      * The success toast always appears first. An online form in an offline build stops there, so
-     * completeSave is not reached on that path.
+     * handleAfterSave is not reached on that path.
      */
     private void afterFormSaved(Boolean saveResult) {
         Toast.makeText(this, formName2 + " saved successfully.", Toast.LENGTH_LONG).show();
@@ -2737,7 +2734,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // must be non-null by this point because it is unboxed.
             startActivityForResult(OnlineFormCommitActivity.createIntent(this, localFormId.longValue(), joinedIds), 16);
         } else {
-            afterFormSaved(saveResult);
+            handleAfterSave(saveResult);
         }
     }
 
@@ -12812,7 +12809,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             }
             // Called on every path, after navigation and the status update, with only the
             // auto-save flag.
-            handleAfterSave(autoSave);
+            afterFormSaved(autoSave);
         }
 
         @Override
