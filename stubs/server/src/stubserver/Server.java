@@ -202,6 +202,8 @@ public final class Server {
             return searchForms(call, false);
         } else if (call.matches("service/form/advance/search/(\\d+)/(\\d+)")) {
             return searchForms(call, true);
+        } else if (call.matches("service/form/details/(\\d+)/(\\d+)")) {
+            return formDetails(call);
         } else if (call.matches("service/onlineForm/commit/(\\d+)")) {
             return commitOnlineForm(call);
         } else if (call.matches("service/customer/search/nearest/(\\d+)")) {
@@ -733,11 +735,33 @@ public final class Server {
         if (pageSize != null && found.size() > pageSize) {
             found = found.subList(0, pageSize.intValue());
         }
+        return formsReply(found, specId, call.query.get("code"));
+    }
+
+    /** One form by its id, with its spec, as FetchFormActivity stores it; code 7000 when there is none. */
+    private Reply formDetails(Call call) {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        List<Store.Row> found = new ArrayList<>();
+        for (Store.Row form : store.rows("forms")) {
+            if (call.match.group(2).equals(String.valueOf(form.json.get("formId"))) && !Boolean.TRUE.equals(form.json.get("deleted"))) {
+                found.add(form);
+            }
+        }
+        if (found.isEmpty()) {
+            return Reply.json(200, Map.of("code", 7000, "description", "Form not found."));
+        }
+        return formsReply(found, number(found.get(0).json.get("formSpecId")), call.query.get("code"));
+    }
+
+    /** The forms found, their fields and their spec, as FormSyncParser reads them. */
+    private Reply formsReply(List<Store.Row> found, long specId, String device) {
         Set<Object> formIds = new HashSet<>();
         List<Map<String, Object>> forms = new ArrayList<>();
         for (Store.Row form : found) {
             formIds.add(String.valueOf(form.json.get("formId")));
-            forms.add(visible(form.json, call.query.get("code")));
+            forms.add(visible(form.json, device));
         }
         List<Map<String, Object>> fields = new ArrayList<>();
         for (Store.Row field : ofForms(store.rows("form_fields"), formIds)) {
