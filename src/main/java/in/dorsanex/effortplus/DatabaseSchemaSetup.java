@@ -416,7 +416,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "modified_time TEXT, deleted TEXT)",
             "employee_territory_mapping (_id INTEGER PRIMARY KEY, territories_mapping_id INTEGER, "
                     + "territory_id INTEGER, emp_id INTEGER, deleted TEXT)",
-            "employees (_id INTEGER PRIMARY KEY, emp_id INTEGER, emp_first_name TEXT, "
+            "employees (_id INTEGER PRIMARY KEY, emp_id INTEGER UNIQUE, emp_first_name TEXT, "
                     + "emp_last_name TEXT, emp_no TEXT, emp_isd_code TEXT, emp_phone TEXT, emp_form_id INTEGER, "
                     + "company_id INTEGER, rank INTEGER, manager TEXT, manager_id INTEGER, "
                     + "employee_mapped_group_ids TEXT, media_id INTEGER, media_path TEXT, "

@@ -521,7 +521,7 @@ public class EmployeesActivity extends BaseActivity implements
             AppUtils.trackEvent("actionClick", "viewLeave", "From employees", this.getClass().getSimpleName());
             Intent employeesView = new Intent(getApplicationContext(), LeaveTypesActivity.class);
             Long employeeId = employeeRepository.getRemoteId(localEmployeeId);
-            employeesView.putExtra("empName", employeeRepository.getEmployeeName(employeeId));
+            employeesView.putExtra("empName", employeeRepository.getNameByRemoteId(employeeId));
             employeesView.putExtra("localEmployeeId", employeeId);
             startActivity(employeesView);
             return;
