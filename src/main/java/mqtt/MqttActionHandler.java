@@ -27,6 +27,8 @@ public class MqttActionHandler implements IMqttActionListener {
 
     private void handleConnectSuccess2() {
         EffortApplication.log(TAG, ".handleConnectSuccess() entered");
+        // messages to this employee come on the employee's own topic
+        connection.subscribe2(new String[]{AppUtils.getMqttUsername(context)}, new int[]{1});
         if (!AppUtils.isRunning) {
             MqttStartTask serviceTask = new MqttStartTask(EffortApplication.appContext().getApplicationContext(), false);
             serviceTask.execute();

@@ -13,6 +13,7 @@ import in.dorsanex.effortplus.MqttMessageStoreReceiver;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.MqttMessageDto;
+import in.dorsanex.siemens.R;
 
 import java.util.Locale;
 
@@ -118,7 +119,7 @@ public class MqttConnectionManager implements MqttCallback {
         EffortApplication.log(TAG, ".initMqttConnection() entered");
         try {
             String clientId = AppUtils.getMqttUsername(context);
-            String connectionUri = "tcp://" + "broker.example" + ":" + 1883;
+            String connectionUri = context.getString(R.string.mqtt_broker_url);
             EffortApplication.log(TAG, ".connectionUri" + " : " + connectionUri);
             mqttClient = new MqttAndroidClient(context, connectionUri, clientId,
                     new MemoryPersistence(), MqttAndroidClient.Ack.AUTO_ACK);

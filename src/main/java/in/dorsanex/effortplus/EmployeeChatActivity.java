@@ -58,6 +58,15 @@ public class EmployeeChatActivity extends BaseActivity {
         setContentView(R.layout.activity_employee_chat);
         showToolbar(isGroup ? ChatGroupDao.getInstance(getApplicationContext()).getChatGroupName(partnerId)
                 : EmployeeDao.getInstance(getApplicationContext()).getFullNameByEmpId(partnerId));
+        if (isGroup) {
+            // a tap on the group's title shows its members
+            findViewById(R.id.toolbar).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(EmployeeChatActivity.this, GroupMembersActivity.class).putExtra("topic", partnerId));
+                }
+            });
+        }
 
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[]{"source_name", "payload"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
@@ -82,7 +91,11 @@ public class EmployeeChatActivity extends BaseActivity {
         input.setType(0);
         MqttMessageDto message = new MqttMessageDto();
         message.fillOutgoing(input, partnerId, isGroup, getApplicationContext());
-        MqttMessagesDao.getInstance(getApplicationContext()).save(message);
+        MqttMessagesDao dao = MqttMessagesDao.getInstance(getApplicationContext());
+        dao.save(message);
+        // its row id is its key on both ends: the receiver stores it once, its acknowledgement finds it
+        message.setAckKey(message.getId());
+        dao.updateAckKey(message.getId(), message.getId());
         MqttConnectionManager.getInstance(getApplicationContext())
                 .publishMessage2(message, message.getDestination(), getApplicationContext());
         showMessages();
