@@ -7,12 +7,15 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.EmployeeDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.siemens.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,7 @@ import java.util.Calendar;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The list screens list what their caller asked for, narrowed by the filters they keep. */
@@ -93,5 +97,32 @@ public class ListScreensTest {
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("showCurrentJobsForMenu", "false");
         jobs.reload();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void employeesAreListedOnceAndARowTapNamesTheEmployeeForTheLeaveQuota() throws Exception {
+        // every sync saves the employees again
+        for (int sync = 0; sync < 2; sync++) {
+            for (String employee : new String[]{"{empId:1004,empFirstName:Priya,empLastName:Nair}", "{empId:1005,empFirstName:Karan,empLastName:Shah}"}) {
+                EmployeeDao.getInstance(RuntimeEnvironment.getApplication()).save(Employee.fromJson(new JSONObject(employee), RuntimeEnvironment.getApplication()));
+            }
+        }
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeUnderId", "1004,1005");
+        EmployeesActivity employees = Robolectric.buildActivity(EmployeesActivity.class,
+                new Intent("show_leave_quota").setClass(RuntimeEnvironment.getApplication(), EmployeesActivity.class)).setup().get();
+        RecyclerView list = employees.findViewById(R.id.employeesRecyclerView);
+        assertRows(2, list);
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ScreenTexts.texts(list.getChildAt(i)).contains("Karan Shah")) {
+                list.getChildAt(i).findViewById(R.id.employeesLayout).performClick();
+            }
+        }
+        Intent quota = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(quota);
+        assertEquals(LeaveTypesActivity.class.getName(), quota.getComponent().getClassName());
+        assertEquals("Karan Shah", quota.getStringExtra("empName"));
     }
 }
