@@ -1243,12 +1243,18 @@ public class AppUtils {
         return new SimpleDateFormat(text.length() > 10 ? LOCAL_DATE_TIME : LOCAL_DATE, Locale.US).parse(text, new ParsePosition(0));
     }
 
-    /** Moves local date text by the amount of the calendar field, keeping its form. */
+    /**
+     * Moves local date text by the amount of the calendar field, keeping its form; text that is no
+     * date moves from now.
+     */
     private static String shift(String text, int field, int amount) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(parseLocal(text));
+        Date date = parseLocal(text);
+        if (date != null) {
+            calendar.setTime(date);
+        }
         calendar.add(field, amount);
-        return format(calendar.getTime(), text.trim().length() > 10 ? LOCAL_DATE_TIME : LOCAL_DATE);
+        return format(calendar.getTime(), text != null && text.trim().length() > 10 ? LOCAL_DATE_TIME : LOCAL_DATE);
     }
 
     public static String addDays(String date, int days) {
@@ -1267,15 +1273,16 @@ public class AppUtils {
         return shift(date, Calendar.YEAR, years);
     }
 
-    /** Local text compares in time order. */
+    /** Local text compares in time order; text that is no date is after nothing. */
     public static boolean isDateAfter(String date, String otherDate) {
-        return parseLocal(date).after(parseLocal(otherDate));
+        Date value = parseLocal(date), other = parseLocal(otherDate);
+        return value != null && other != null && value.after(other);
     }
 
-    /** From the start (included) up to the end (excluded). */
+    /** From the start (included) up to the end (excluded); text that is no date is in no range. */
     public static boolean isDateInRange(String start, String end, String date) {
-        Date value = parseLocal(date);
-        return !value.before(parseLocal(start)) && value.before(parseLocal(end));
+        Date value = parseLocal(date), from = parseLocal(start), to = parseLocal(end);
+        return value != null && from != null && to != null && !value.before(from) && value.before(to);
     }
 
     /** The day of the date's month given by monthStarts (1 when unset), as "yyyy-MM-dd". */
