@@ -23,6 +23,7 @@ import java.util.Calendar;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The list screens list what their caller asked for, narrowed by the filters they keep. */
@@ -93,5 +94,15 @@ public class ListScreensTest {
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("showCurrentJobsForMenu", "false");
         jobs.reload();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void leaveTypesListTheTypesBeforeTheYearSettingsCome() {
+        insert(db, "leave_type_quota_bounds", "_id", 1, "leave_type_entity_spec_id", 9001, "leave_type_entity_id", 9101, "lower_bound", 0);
+        insert(db, "entities", "remote_id", 9101, "entity_spec_id", 9001, "list_identifier", "Casual Leave", "deleted", "false");
+        LeaveTypesActivity types = Robolectric.buildActivity(LeaveTypesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LeaveTypesActivity.class).putExtra("localEmployeeId", 1001L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ScreenTexts.texts(types.getWindow().getDecorView()).contains("Casual Leave"));
     }
 }
