@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -215,5 +214,15 @@ public class ListScreensTest {
         assertNotNull(quota);
         assertEquals(LeaveTypesActivity.class.getName(), quota.getComponent().getClassName());
         assertEquals("Karan Shah", quota.getStringExtra("empName"));
+    }
+
+    @Test
+    public void leaveTypesListTheTypesBeforeTheYearSettingsCome() {
+        insert(db, "leave_type_quota_bounds", "_id", 1, "leave_type_entity_spec_id", 9001, "leave_type_entity_id", 9101, "lower_bound", 0);
+        insert(db, "entities", "remote_id", 9101, "entity_spec_id", 9001, "list_identifier", "Casual Leave", "deleted", "false");
+        LeaveTypesActivity types = Robolectric.buildActivity(LeaveTypesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LeaveTypesActivity.class).putExtra("localEmployeeId", 1001L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ScreenTexts.texts(types.getWindow().getDecorView()).contains("Casual Leave"));
     }
 }
