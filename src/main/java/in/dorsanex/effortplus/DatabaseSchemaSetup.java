@@ -310,12 +310,12 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "customEntitySpecId INTEGER)",
             "custom_entity_histories (_id INTEGER, type INTEGER, title TEXT, created_time TEXT, "
                     + "modified_time TEXT, start_time TEXT, end_time TEXT)",
-            "custom_entity_spec (description TEXT, count INTEGER, copied_from_title TEXT, "
+            "custom_entity_spec (_id INTEGER PRIMARY KEY, description TEXT, count INTEGER, copied_from_title TEXT, "
                     + "rejection_form_spec_id INTEGER, create_rejection_form_spec TEXT, "
                     + "rejection_form_spec_title TEXT, purpose INTEGER, form_spec_unique_id TEXT, "
                     + "form_spec_id INTEGER, title TEXT, deleted TEXT, is_system_defined INTEGER, "
                     + "product_id INTEGER, created_time TEXT, modified_time TEXT, created_by INTEGER, "
-                    + "modified_by INTEGER, _id INTEGER PRIMARY KEY, enable_assign_actions TEXT, "
+                    + "modified_by INTEGER, custom_entity_spec_id INTEGER, enable_assign_actions TEXT, "
                     + "global_search TEXT, rejection_form_spec_unique_id INTEGER, copied_from INTEGER, "
                     + "mobile_layout TEXT, remove_blank_lines TEXT, capture_rejection_reasons TEXT, "
                     + "enable_custom_entity_checkin TEXT, skeleton_custom_entity_spec_id INTEGER, "
@@ -325,7 +325,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "sync_incompleted_custom_entities_for_mobile TEXT, "
                     + "can_reject_custom_entity_invitation TEXT, visible_only_manager_custom_entities TEXT, "
                     + "eligible_employee_ids_for_custom_entity_sync TEXT, custom_entity_spec_visibility TEXT, "
-                    + "day_plan_allowed TEXT, custom_entity_spec_id INTEGER)",
+                    + "day_plan_allowed TEXT)",
             "customer_fields_configurations (_id INTEGER PRIMARY KEY, customer_field_id INTEGER, "
                     + "field_label TEXT, visible INTEGER, is_unique INTEGER, required INTEGER, "
                     + "validate_order INTEGER, visibility_on_check_in_summary_field INTEGER, "
