@@ -4321,7 +4321,7 @@ public class AppUtils {
     }
 
     public static boolean canSendSms(Context context) {
-        return hasPermission(EffortProvider.PERMISSION, context)
+        return hasPermission(Manifest.permission.SEND_SMS, context)
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
@@ -4431,6 +4431,7 @@ public class AppUtils {
         record.setConnected(isNetworkAvailable(context));
         record.setWifiConnected(isWifiConnected(context));
         record.setDirty(true);
+        record.setSmsProcessState(false);
         record.setLocalCreationTime(new Date());
         record.setLocalModificationTime(new Date());
         LocationsDao.getInstance(context).saveLocation(record);
