@@ -16,6 +16,8 @@ import in.dorsanex.effortplus.dao.AnniversaryRepository;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.MobileAppToolAttachmentConfiguration;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,8 +40,8 @@ public class EffortProvider extends ContentProvider {
     /** The permission asked for before location updates are requested. */
     public static final String CONTENT_URI = FINE_LOCATION_PERMISSION;
     public static final String contentUri = FINE_LOCATION_PERMISSION;
-    /** Sending tracks and theft alerts by SMS. */
-    public static final String PERMISSION = Manifest.permission.SEND_SMS;
+    /** Tracks are sent only with location access, which the app asks for (it never asks to send SMS). */
+    public static final String PERMISSION = FINE_LOCATION_PERMISSION;
     public static final String CAPTURE_ACCESS = Manifest.permission.RECORD_AUDIO;
     /** Location providers whose state the form location service checks. */
     public static final String NETWORK_SETTING = LocationManager.NETWORK_PROVIDER;
@@ -1955,6 +1957,11 @@ public class EffortProvider extends ContentProvider {
                 builder.setTables("entities");
                 selection = "entity_spec_id = ? AND deleted = 'false'";
                 break;
+            case "customers":
+                // the view holds a part of the table's columns (CustomerRepository.rebuildCustomersView)
+                builder.setTables(tableFor(path));
+                projection = heldColumns(tableFor(path), projection);
+                break;
             default:
                 builder.setTables(tableFor(path));
         }
@@ -1965,6 +1972,23 @@ public class EffortProvider extends ContentProvider {
         Cursor cursor = builder.query(database(), projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
+    }
+
+    /** The columns of the projection that the table or view holds, in the projection's order. */
+    private String[] heldColumns(String table, String[] projection) {
+        if (projection == null) {
+            return null;
+        }
+        Cursor cursor = database().rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+        List<String> held = Arrays.asList(cursor.getColumnNames());
+        cursor.close();
+        List<String> kept = new ArrayList<>();
+        for (String column : projection) {
+            if (held.contains(column)) {
+                kept.add(column);
+            }
+        }
+        return kept.toArray(new String[0]);
     }
 
     @Override
