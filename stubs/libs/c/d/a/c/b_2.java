@@ -1,19 +1,50 @@
 // Stand-in for part of a Bluetooth receipt-printer SDK that no registry serves and whose real
-// names the app does not keep (RongtaPrintActivity names it c.d.a.*). No device is reached: a
-// connect attempt fails as with no printer in range. Only the members the app calls are here.
+// names the app does not keep (RongtaPrintActivity names it c.d.a.*). It prints over the paired
+// device's serial-port socket, as the app's own Bluetooth transport (app.card) does. Only the
+// members the app calls are here.
 package c.d.a.c;
 
-/** The Bluetooth port of a printer: configured with the device, it reports its connect state. */
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/** The Bluetooth port of a printer: configured with the device, it opens its serial-port socket. */
 public class b_2 {
+    private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
     private c.d.a.a.a_2 deviceInfo;
+    private BluetoothSocket socket;
 
     /** Sets the device this port connects to. */
     public void d(c.d.a.a.a_2 deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
 
-    /** The connect state: never connected, as no printer is reached. */
+    /** The connect state. */
     public c.d.a.e.d_2 c() {
-        return c.d.a.e.d_2.Disconnected;
+        return socket != null && socket.isConnected() ? c.d.a.e.d_2.Connected : c.d.a.e.d_2.Disconnected;
+    }
+
+    /** Opens the socket of the device's serial port. */
+    public void open() throws IOException {
+        socket = deviceInfo.getDevice().createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+        socket.connect();
+    }
+
+    public void write(byte[] data) throws IOException {
+        socket.getOutputStream().write(data);
+        socket.getOutputStream().flush();
+    }
+
+    public void close() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // closing a socket that failed: nothing is left open
+            }
+            socket = null;
+        }
     }
 }

@@ -1,10 +1,13 @@
 // Stand-in for part of a Bluetooth receipt-printer SDK that no registry serves and whose real
-// names the app does not keep (RongtaPrintActivity names it c.d.a.*). No device is reached: a
-// connect attempt fails as with no printer in range. Only the members the app calls are here.
+// names the app does not keep (RongtaPrintActivity names it c.d.a.*). It prints over the paired
+// device's serial-port socket, as the app's own Bluetooth transport (app.card) does. Only the
+// members the app calls are here.
 package c.d.a.i;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import java.io.IOException;
 
 /** A connection to a printer over its port. */
 public class a_2 {
@@ -21,24 +24,44 @@ public class a_2 {
     }
 
     /**
-     * Connects to the device. No printer is reached, so the attempt fails: the listeners are told
-     * status 0 (not connected) from the main thread, as a failed connect is reported.
+     * Connects to the device off the main thread; the listeners are told the state from the main
+     * thread: 1 connected, 0 not connected.
      */
     public void a(c.d.a.a.a_2 deviceInfo) {
-        final c.d.a.c.b_2 failedPort = port;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final c.d.a.c.b_2 connecting = port;
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                c.d.a.h.b_2.c().notifyStatus(failedPort, 0);
+                int status;
+                try {
+                    connecting.open();
+                    status = 1;
+                } catch (IOException | RuntimeException e) {
+                    connecting.close();
+                    status = 0;
+                }
+                final int state = status;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        c.d.a.h.b_2.c().notifyStatus(connecting, state);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
-    /** Sends bytes to the printer: never connected, so nothing is sent. */
+    /** Sends bytes to the printer; a failed write closes the port. */
     public void e(byte[] data) {
+        try {
+            port.write(data);
+        } catch (IOException | RuntimeException e) {
+            port.close();
+        }
     }
 
-    /** Disconnects: never connected, so there is nothing to close. */
+    /** Disconnects. */
     public void b() {
+        port.close();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for part of a Bluetooth receipt-printer SDK that no registry serves and whose real
-// names the app does not keep (RongtaPrintActivity names it c.d.a.*). No device is reached: a
-// connect attempt fails as with no printer in range. Only the members the app calls are here.
+// names the app does not keep (RongtaPrintActivity names it c.d.a.*). It prints over the paired
+// device's serial-port socket, as the app's own Bluetooth transport (app.card) does. Only the
+// members the app calls are here.
 package c.d.a.j;
 
 /** Settings of a printed image. */
@@ -16,5 +17,9 @@ public class a_2 {
     /** Sets the printed width in dots. */
     public void c(int width) {
         this.width = width;
+    }
+
+    public int getWidth() {
+        return width;
     }
 }

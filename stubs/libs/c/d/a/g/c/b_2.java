@@ -1,6 +1,7 @@
 // Stand-in for part of a Bluetooth receipt-printer SDK that no registry serves and whose real
-// names the app does not keep (RongtaPrintActivity names it c.d.a.*). No device is reached: a
-// connect attempt fails as with no printer in range. Only the members the app calls are here.
+// names the app does not keep (RongtaPrintActivity names it c.d.a.*). It prints over the paired
+// device's serial-port socket, as the app's own Bluetooth transport (app.card) does. Only the
+// members the app calls are here.
 package c.d.a.g.c;
 
 /** Makes connections to thermal receipt printers. */
