@@ -4805,7 +4805,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         // Access is also granted when the creator or assignee appears in the
                         // subordinate list, or when work sharing is on; for example with
                         // {"12","15"} and creator 15, indexOf returns 1 and access is granted.
-                        if ((currentWork.getCreatedBy() != null && AppUtils.indexOf(Data, String.valueOf(currentWork.getCreatedBy())) != -1) || (currentWork.getAssignedTo() != null && AppUtils.indexOf(Data, String.valueOf(currentWork.getAssignedTo())) != -1) || (currentWork.getWorkSharingEnabled())) {
+                        if ((currentWork.getCreatedBy() != null && AppUtils.indexOf(Data, String.valueOf(currentWork.getCreatedBy())) != -1) || (currentWork.getAssignedTo() != null && AppUtils.indexOf(Data, String.valueOf(currentWork.getAssignedTo())) != -1) || (currentWork.isWorkSharingEnabled())) {
                             formViewId.setTextColor(getPrimaryColor());
                             actionAccessPermission = true;
                         }
@@ -7559,7 +7559,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         // "12,15" and assignedTo is 15, so edit is shown.
                         if (AppUtils.indexOf(employeeUnderIds, String.valueOf(currentWork.getAssignedTo())) != -1 ||
                                 AppUtils.indexOf(employeeUnderIds, String.valueOf(currentWork.getCreatedBy())) != -1  ||
-                                currentWork.getWorkSharingEnabled()) {
+                                currentWork.isWorkSharingEnabled()) {
                             menu.findItem(R.id.editWork).setVisible(true);
                         } else {
                             menu.findItem(R.id.editWork).setVisible(false);
@@ -7570,7 +7570,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 } else {
                     if (AppUtils.indexOf(employeeUnderIds, String.valueOf(currentWork.getAssignedTo())) != -1 ||
                             AppUtils.indexOf(employeeUnderIds, String.valueOf(currentWork.getCreatedBy())) != -1
-                            || currentWork.getWorkSharingEnabled()) {
+                            || currentWork.isWorkSharingEnabled()) {
                         menu.findItem(R.id.editWork).setVisible(true);
                     } else {
                         menu.findItem(R.id.editWork).setVisible(false);
@@ -7620,7 +7620,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (workRejected &&
                             (AppUtils.indexOf(employeeUnderIds, String.valueOf(currentWork.getAssignedTo())) != -1 ||
                                     AppUtils.indexOf(employeeUnderIds, String.valueOf(currentWork.getCreatedBy())) != -1
-                                    || currentWork.getWorkSharingEnabled())) {
+                                    || currentWork.isWorkSharingEnabled())) {
                         menu.findItem(R.id.rejectWork).setVisible(false);
                         rejectedLayout.setVisibility(View.VISIBLE);
                         invitationActionLayout.setVisibility(View.GONE);
@@ -7796,7 +7796,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         workActionSpecDao.hasAssignableActionsForWorkSpec(workSpecId, false)
                         || workActionSpecDao.hasReassignableActions(workSpecId)) {
                     if (!completed &&
-                            !currentWork.getWorkSharingEnabled()) {
+                            !currentWork.isWorkSharingEnabled()) {
                         if (workSpecRepository.canAssignActions(workSpecId)) {
                             menu.findItem(R.id.assignActions).setVisible(true);
                         } else {
@@ -8162,7 +8162,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 }
                 // A work whose creator or assignee is in the list, or one with sharing enabled,
                 // gets the plain reject dialog; any other work gets the reject-actions dialog.
-                if (underId || currentWork.getWorkSharingEnabled()) {
+                if (underId || currentWork.isWorkSharingEnabled()) {
                     showRejectDialog();
                 } else {
                     showRejectActionsDialog();
@@ -8635,7 +8635,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             "service/work/details/all/" + remoteWorkId + "/"
                                     + preferences.getString("employeeId"));
             AppUtils.addAuthParams(getApplicationContext(), urlBuilder, true);
-            urlBuilder.appendQueryParameter("assignWorkSharing", assignSharingEnabled && currentWork.getWorkSharingEnabled() ? "1" : "0");
+            urlBuilder.appendQueryParameter("assignWorkSharing", assignSharingEnabled && currentWork.isWorkSharingEnabled() ? "1" : "0");
             return urlBuilder.build().toString();
         }
 
