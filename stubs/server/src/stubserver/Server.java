@@ -202,6 +202,8 @@ public final class Server {
             return searchForms(call, false);
         } else if (call.matches("service/form/advance/search/(\\d+)/(\\d+)")) {
             return searchForms(call, true);
+        } else if (call.matches("service/mobile/reports/showAllReports/(\\d+)")) {
+            return reports(call);
         } else if (call.matches("service/onlineForm/commit/(\\d+)")) {
             return commitOnlineForm(call);
         } else if (call.matches("service/customer/search/nearest/(\\d+)")) {
@@ -797,6 +799,42 @@ public final class Server {
                 return null;
             }
         }
+    }
+
+    /**
+     * The reports page (MobileReportsActivity's web view): the employee's forms by spec, each with
+     * an edit link, and an add link per spec, through the page's bridges (EDIT_REPORT_FORM,
+     * ADD_REPORT_FORM).
+     */
+    private Reply reports(Call call) {
+        Map<String, Object> account = sessionAccount(call, 1);
+        if (account == null) {
+            return unauthorized();
+        }
+        String empId = String.valueOf(account.get("empId"));
+        StringBuilder page = new StringBuilder("<html><body><h3>Reports</h3>");
+        for (Store.Row spec : store.rows("forms/specs/formSpecs")) {
+            Object specId = spec.json.get("formSpecId");
+            page.append("<h4>").append(html(spec.json.get("formTitle"))).append("</h4><ul>");
+            for (Store.Row form : store.rows("forms")) {
+                Map<String, Object> json = form.json;
+                if (String.valueOf(specId).equals(String.valueOf(json.get("formSpecId"))) && !Boolean.TRUE.equals(json.get("deleted"))
+                        && (empId.equals(String.valueOf(json.get("filledBy"))) || empId.equals(String.valueOf(json.get("assignTo"))))) {
+                    page.append("<li>").append(html(json.get("formId"))).append(" (").append(html(json.get("createdTime")))
+                            .append(") <a href=\"javascript:EDIT_REPORT_FORM.editReportForm('").append(html(json.get("formId")))
+                            .append("')\">Edit</a></li>");
+                }
+            }
+            page.append("</ul><a href=\"javascript:ADD_REPORT_FORM.addReportForm('")
+                    .append(html(Json.write(Map.of("formSpecUniqueId", String.valueOf(spec.json.get("uniqueId")), "dateValue", ""))))
+                    .append("')\">Add</a>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;")
+                .replace("\"", "&quot;");
     }
 
     // ---- online forms -------------------------------------------------------------------------------
