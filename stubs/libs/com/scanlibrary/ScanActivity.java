@@ -2,7 +2,8 @@
  * Stand-in for the scan library's document scanner, whose camera and edge-detection engine no
  * registry serves. It keeps the contract DocumentField relies on: it asks for a picture of the
  * document (any image the device offers), writes it as a one-page PDF to the path in the
- * "DESTINATION_FILE_PATH" extra and answers RESULT_OK with that path in "scannedResult".
+ * "DESTINATION_FILE_PATH" extra (with PDFBox for Android, which needs no native PDF support) and
+ * answers RESULT_OK with that path in "scannedResult".
  */
 package com.scanlibrary;
 
@@ -10,10 +11,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 
-import java.io.FileOutputStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -58,17 +64,14 @@ public class ScanActivity extends Activity {
         if (page == null) {
             throw new IOException("Not an image: " + data.getData());
         }
-        PdfDocument document = new PdfDocument();
-        try {
-            PdfDocument.Page pdfPage = document.startPage(
-                    new PdfDocument.PageInfo.Builder(page.getWidth(), page.getHeight(), 1).create());
-            pdfPage.getCanvas().drawBitmap(page, 0, 0, null);
-            document.finishPage(pdfPage);
-            try (FileOutputStream out = new FileOutputStream(destination)) {
-                document.writeTo(out);
+        try (PDDocument document = new PDDocument()) {
+            PDPage pdfPage = new PDPage(new PDRectangle(page.getWidth(), page.getHeight()));
+            document.addPage(pdfPage);
+            PDImageXObject image = LosslessFactory.createFromImage(document, page);
+            try (PDPageContentStream content = new PDPageContentStream(document, pdfPage)) {
+                content.drawImage(image, 0, 0, page.getWidth(), page.getHeight());
             }
-        } finally {
-            document.close();
+            document.save(destination);
         }
     }
 }
