@@ -203,6 +203,10 @@ public final class Server {
             return searchForms(call, false);
         } else if (call.matches("service/form/advance/search/(\\d+)/(\\d+)")) {
             return searchForms(call, true);
+        } else if (call.matches("service/form/details/(\\d+)/(\\d+)")) {
+            return formDetails(call);
+        } else if (call.matches("service/mobile/reports/showAllReports/(\\d+)")) {
+            return reports(call);
         } else if (call.matches("service/onlineForm/commit/(\\d+)")) {
             return commitOnlineForm(call);
         } else if (call.matches("service/customer/search/nearest/(\\d+)")) {
@@ -840,11 +844,33 @@ public final class Server {
         if (pageSize != null && found.size() > pageSize) {
             found = found.subList(0, pageSize.intValue());
         }
+        return formsReply(found, specId, call.query.get("code"));
+    }
+
+    /** One form by its id, with its spec, as FetchFormActivity stores it; code 7000 when there is none. */
+    private Reply formDetails(Call call) {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        List<Store.Row> found = new ArrayList<>();
+        for (Store.Row form : store.rows("forms")) {
+            if (call.match.group(2).equals(String.valueOf(form.json.get("formId"))) && !Boolean.TRUE.equals(form.json.get("deleted"))) {
+                found.add(form);
+            }
+        }
+        if (found.isEmpty()) {
+            return Reply.json(200, Map.of("code", 7000, "description", "Form not found."));
+        }
+        return formsReply(found, number(found.get(0).json.get("formSpecId")), call.query.get("code"));
+    }
+
+    /** The forms found, their fields and their spec, as FormSyncParser reads them. */
+    private Reply formsReply(List<Store.Row> found, long specId, String device) {
         Set<Object> formIds = new HashSet<>();
         List<Map<String, Object>> forms = new ArrayList<>();
         for (Store.Row form : found) {
             formIds.add(String.valueOf(form.json.get("formId")));
-            forms.add(visible(form.json, call.query.get("code")));
+            forms.add(visible(form.json, device));
         }
         List<Map<String, Object>> fields = new ArrayList<>();
         for (Store.Row field : ofForms(store.rows("form_fields"), formIds)) {
@@ -904,6 +930,42 @@ public final class Server {
                 return null;
             }
         }
+    }
+
+    /**
+     * The reports page (MobileReportsActivity's web view): the employee's forms by spec, each with
+     * an edit link, and an add link per spec, through the page's bridges (EDIT_REPORT_FORM,
+     * ADD_REPORT_FORM).
+     */
+    private Reply reports(Call call) {
+        Map<String, Object> account = sessionAccount(call, 1);
+        if (account == null) {
+            return unauthorized();
+        }
+        String empId = String.valueOf(account.get("empId"));
+        StringBuilder page = new StringBuilder("<html><body><h3>Reports</h3>");
+        for (Store.Row spec : store.rows("forms/specs/formSpecs")) {
+            Object specId = spec.json.get("formSpecId");
+            page.append("<h4>").append(html(spec.json.get("formTitle"))).append("</h4><ul>");
+            for (Store.Row form : store.rows("forms")) {
+                Map<String, Object> json = form.json;
+                if (String.valueOf(specId).equals(String.valueOf(json.get("formSpecId"))) && !Boolean.TRUE.equals(json.get("deleted"))
+                        && (empId.equals(String.valueOf(json.get("filledBy"))) || empId.equals(String.valueOf(json.get("assignTo"))))) {
+                    page.append("<li>").append(html(json.get("formId"))).append(" (").append(html(json.get("createdTime")))
+                            .append(") <a href=\"javascript:EDIT_REPORT_FORM.editReportForm('").append(html(json.get("formId")))
+                            .append("')\">Edit</a></li>");
+                }
+            }
+            page.append("</ul><a href=\"javascript:ADD_REPORT_FORM.addReportForm('")
+                    .append(html(Json.write(Map.of("formSpecUniqueId", String.valueOf(spec.json.get("uniqueId")), "dateValue", ""))))
+                    .append("')\">Add</a>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;")
+                .replace("\"", "&quot;");
     }
 
     // ---- online forms -------------------------------------------------------------------------------

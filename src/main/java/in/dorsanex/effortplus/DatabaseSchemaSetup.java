@@ -312,12 +312,12 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "customEntitySpecId INTEGER)",
             "custom_entity_histories (_id INTEGER, type INTEGER, title TEXT, created_time TEXT, "
                     + "modified_time TEXT, start_time TEXT, end_time TEXT)",
-            "custom_entity_spec (description TEXT, count INTEGER, copied_from_title TEXT, "
+            "custom_entity_spec (_id INTEGER PRIMARY KEY, description TEXT, count INTEGER, copied_from_title TEXT, "
                     + "rejection_form_spec_id INTEGER, create_rejection_form_spec TEXT, "
                     + "rejection_form_spec_title TEXT, purpose INTEGER, form_spec_unique_id TEXT, "
                     + "form_spec_id INTEGER, title TEXT, deleted TEXT, is_system_defined INTEGER, "
                     + "product_id INTEGER, created_time TEXT, modified_time TEXT, created_by INTEGER, "
-                    + "modified_by INTEGER, _id INTEGER PRIMARY KEY, enable_assign_actions TEXT, "
+                    + "modified_by INTEGER, custom_entity_spec_id INTEGER, enable_assign_actions TEXT, "
                     + "global_search TEXT, rejection_form_spec_unique_id INTEGER, copied_from INTEGER, "
                     + "mobile_layout TEXT, remove_blank_lines TEXT, capture_rejection_reasons TEXT, "
                     + "enable_custom_entity_checkin TEXT, skeleton_custom_entity_spec_id INTEGER, "
@@ -327,7 +327,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "sync_incompleted_custom_entities_for_mobile TEXT, "
                     + "can_reject_custom_entity_invitation TEXT, visible_only_manager_custom_entities TEXT, "
                     + "eligible_employee_ids_for_custom_entity_sync TEXT, custom_entity_spec_visibility TEXT, "
-                    + "day_plan_allowed TEXT, custom_entity_spec_id INTEGER)",
+                    + "day_plan_allowed TEXT)",
             "customer_fields_configurations (_id INTEGER PRIMARY KEY, customer_field_id INTEGER, "
                     + "field_label TEXT, visible INTEGER, is_unique INTEGER, required INTEGER, "
                     + "validate_order INTEGER, visibility_on_check_in_summary_field INTEGER, "
@@ -418,7 +418,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "modified_time TEXT, deleted TEXT)",
             "employee_territory_mapping (_id INTEGER PRIMARY KEY, territories_mapping_id INTEGER, "
                     + "territory_id INTEGER, emp_id INTEGER, deleted TEXT)",
-            "employees (_id INTEGER PRIMARY KEY, emp_id INTEGER, emp_first_name TEXT, "
+            "employees (_id INTEGER PRIMARY KEY, emp_id INTEGER UNIQUE, emp_first_name TEXT, "
                     + "emp_last_name TEXT, emp_no TEXT, emp_isd_code TEXT, emp_phone TEXT, emp_form_id INTEGER, "
                     + "company_id INTEGER, rank INTEGER, manager TEXT, manager_id INTEGER, "
                     + "employee_mapped_group_ids TEXT, media_id INTEGER, media_path TEXT, "
@@ -677,7 +677,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "customer_state TEXT, customer_country TEXT, customer_pincode TEXT, "
                     + "customer_landmark TEXT, customer_details_copied TEXT, checked_in TEXT, "
                     + "auto_check_in TEXT, check_in_time TEXT, check_in_location_id INTEGER, check_in_flag TEXT, "
-                    + "cached TEXT, late_alert_dismissed TEXT, read TEXT, distance TEXT, tree_dirty TEXT)",
+                    + "cached TEXT, late_alert_dismissed TEXT, read TEXT, distance TEXT, tree_dirty TEXT, local_form_id INTEGER)",
             "leave_quota_mappings (_id INTEGER PRIMARY KEY, local_entity_id INTEGER, used_quota REAL, "
                     + "emp_id INTEGER, pending_days REAL, empwise_leave_quota REAL)",
             "leave_status (_id INTEGER PRIMARY KEY, name TEXT)",

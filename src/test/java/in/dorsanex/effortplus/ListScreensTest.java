@@ -16,6 +16,8 @@ import in.dorsanex.effortplus.dao.HolidayDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.EntityRecord;
 import in.dorsanex.effortplus.model.Holiday;
+import in.dorsanex.effortplus.dao.EmployeeDao;
+import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.siemens.R;
 
 import org.json.JSONObject;
@@ -35,6 +37,7 @@ import java.util.List;
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The list screens list what their caller asked for, narrowed by the filters they keep. */
@@ -181,7 +184,6 @@ public class ListScreensTest {
         assertEquals(List.of("Valve V-200"), ScreenTexts.texts(rows));
     }
 
-
     @Test
     public void holidaysShowTheYearsServerHolidaysWithTheirTitles() throws Exception {
         int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -202,6 +204,7 @@ public class ListScreensTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(ScreenTexts.texts(list).contains("New Year"));
     }
+
     private static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -213,5 +216,42 @@ public class ListScreensTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void employeesAreListedOnceAndARowTapNamesTheEmployeeForTheLeaveQuota() throws Exception {
+        // every sync saves the employees again
+        for (int sync = 0; sync < 2; sync++) {
+            for (String employee : new String[]{"{empId:1004,empFirstName:Priya,empLastName:Nair}", "{empId:1005,empFirstName:Karan,empLastName:Shah}"}) {
+                EmployeeDao.getInstance(RuntimeEnvironment.getApplication()).save(Employee.fromJson(new JSONObject(employee), RuntimeEnvironment.getApplication()));
+            }
+        }
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeUnderId", "1004,1005");
+        EmployeesActivity employees = Robolectric.buildActivity(EmployeesActivity.class,
+                new Intent("show_leave_quota").setClass(RuntimeEnvironment.getApplication(), EmployeesActivity.class)).setup().get();
+        RecyclerView list = employees.findViewById(R.id.employeesRecyclerView);
+        assertRows(2, list);
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ScreenTexts.texts(list.getChildAt(i)).contains("Karan Shah")) {
+                list.getChildAt(i).findViewById(R.id.employeesLayout).performClick();
+            }
+        }
+        Intent quota = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(quota);
+        assertEquals(LeaveTypesActivity.class.getName(), quota.getComponent().getClassName());
+        assertEquals("Karan Shah", quota.getStringExtra("empName"));
+    }
+
+    @Test
+    public void leaveTypesListTheTypesBeforeTheYearSettingsCome() {
+        insert(db, "leave_type_quota_bounds", "_id", 1, "leave_type_entity_spec_id", 9001, "leave_type_entity_id", 9101, "lower_bound", 0);
+        insert(db, "entities", "remote_id", 9101, "entity_spec_id", 9001, "list_identifier", "Casual Leave", "deleted", "false");
+        LeaveTypesActivity types = Robolectric.buildActivity(LeaveTypesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LeaveTypesActivity.class).putExtra("localEmployeeId", 1001L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ScreenTexts.texts(types.getWindow().getDecorView()).contains("Casual Leave"));
     }
 }
