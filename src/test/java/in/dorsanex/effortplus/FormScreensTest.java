@@ -1,11 +1,22 @@
 package in.dorsanex.effortplus;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.LocationRecord;
+import in.dorsanex.siemens.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,10 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +71,115 @@ public class FormScreensTest {
                 new Intent(RuntimeEnvironment.getApplication(), LeaveActivity.class).putExtra("_id", 0L)).setup().get();
         second.apply(1L, 0, 0);
         assertFalse(second.isFinishing());
+    }
+
+    /** A spec as the server sends it: text, numbers, a formula of two of them and a pick list. */
+    private static final String SITE_SURVEY = "{'forms':{'specs':{"
+            + "'formSpecs':[{'formSpecId':503,'formTitle':'Site Survey','uniqueId':'site-survey','deleted':false}],"
+            + "'pageSpecs':[{'pageSpecId':5030,'formSpecId':503,'pageId':1,'title':'Details','displayOrder':1}],"
+            + "'fields':[" + field(5031, "Site name", 1, 1, "") + "," + field(5032, "Units", 2, 2, "") + ","
+            + field(5033, "Unit price", 2, 3, "") + "," + field(5034, "Total", 2, 4, "'computedField':true,'formula':'F2*F3',")
+            + "," + field(5036, "Condition", 37, 5, "") + "],"
+            + "'fieldValidValues':[{'valueId':90361,'fieldSpecId':5036,'value':'Good'},{'valueId':90362,'fieldSpecId':5036,'value':'Needs repair'}],"
+            + "'formSpecsVisibilityMap':{'503':true}}}}";
+
+    private static String field(long id, String label, int type, int order, String more) {
+        return "{'fieldSpecId':" + id + ",'formSpecId':503,'pageId':1,'fieldLabel':'" + label + "','fieldType':" + type
+                + ",'required':" + (order == 1) + ",'displayOrder':" + order + ",'uniqueId':'f" + id + "','visible':1,"
+                + "'editable':" + (more.isEmpty() ? 1 : 0) + ",'isVisible':true," + more + "'fieldSelector':'F" + order + "'}";
+    }
+
+    @Test
+    public void aNewFormComputesRefusesAnEmptyRequiredFieldAndSavesThePickedLabel() {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(SITE_SURVEY, false);
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(RuntimeEnvironment.getApplication(), 503L)).setup().get();
+        idle();
+        type(form, "Units", "4");
+        type(form, "Unit price", "12");
+        assertEquals("48", first(input(form, "Total"), TextView.class).getText().toString());
+        Spinner condition = first(input(form, "Condition"), Spinner.class);
+        condition.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        condition.setSelection(2);
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+
+        save(form);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        type(form, "Site name", "North Depot");
+        save(form);
+        // the save asks for the location first; its result saves the form
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LocationCaptureActivity.class.getName(), capture.getComponent().getClassName());
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        idle();
+        try (Cursor c = db.rawQuery("SELECT remote_value, display_vale FROM fields WHERE field_spec_id IN (5031, 5034, 5036) ORDER BY field_spec_id", null)) {
+            StringBuilder saved = new StringBuilder();
+            while (c.moveToNext()) {
+                saved.append(c.getString(0)).append('/').append(c.getString(1)).append(' ');
+            }
+            assertEquals("North Depot/North Depot 48/48 90362/Needs repair ", saved.toString());
+        }
+    }
+
+    private static void save(Activity form) {
+        shadowOf(form).clickMenuItem(R.id.saveForm);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.formSaveButton).performClick();
+        idle();
+    }
+
+    /** Types into the field and leaves it, so that the fields that depend on it compute. */
+    private static void type(Activity form, String label, String value) {
+        EditText box = first(input(form, label), EditText.class);
+        box.setText(value);
+        box.getOnFocusChangeListener().onFocusChange(box, false);
+        idle();
+    }
+
+    /** The input beside the field's label (its row's second view). */
+    private static View input(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText().toString().replace("*", ""))) {
+            return ((ViewGroup) view.getParent().getParent()).getChildAt(1);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = input(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View input(Activity form, String label) {
+        View found = input(form.findViewById(R.id.formLinearLayout), label);
+        assertNotNull(label, found);
+        return found;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The main looper and the screens' background tasks run. */
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }
