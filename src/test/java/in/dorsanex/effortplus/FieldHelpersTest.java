@@ -1,12 +1,21 @@
 package in.dorsanex.effortplus;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.provider.EffortProvider;
+
+import com.scanlibrary.ScanActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,15 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Form field helpers of the types 34 (meter reading), 33 (register number), 18 (form reference)
- * and 38 (customer type): what they start to get a value, and how a value is stored and shown.
+ * Form field helpers of the types 34 (meter reading), 33 (register number), 18 (form reference),
+ * 38 (customer type) and the document field's scanner: what they start to get a value, and how a
+ * value is stored and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -36,6 +49,7 @@ public class FieldHelpersTest {
     private AppCompatActivity activity;
     private FieldSpec spec;
     private FormController host;
+    private SQLiteDatabase formDb;
 
     @Before
     public void setUp() throws Exception {
@@ -43,6 +57,8 @@ public class FieldHelpersTest {
         Singletons.reset();
         activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        formDb = SQLiteDatabase.create(null);
+        FormItem.createTable(formDb);
         // The form screen that hosts the helpers; only what they ask of it answers.
         host = (FormController) Proxy.newProxyInstance(FormController.class.getClassLoader(), new Class<?>[]{FormController.class},
                 (proxy, method, args) -> {
@@ -51,6 +67,8 @@ public class FieldHelpersTest {
                             return spec;
                         case "getHostActivity":
                             return activity;
+                        case "getDatabase":
+                            return formDb;
                         case "getApplicationContext":
                         case "getContext":
                             return context;
@@ -109,5 +127,36 @@ public class FieldHelpersTest {
         assertNull(field.toStoredValue(""));
         item.setRemoteValue("3");
         assertEquals("Retail", field.getValue());
+    }
+
+    @Test
+    @Config(application = EffortApplication.class)
+    public void aScannedPageComesBackToTheDocumentFieldAsAPdf() throws Exception {
+        shadowOf((Application) context).grantPermissions(EffortProvider.requiredPermissions);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        FormItem item = item(36, "{}");
+        DocumentField field = new DocumentField(context, host, item);
+        View capture = new View(context);
+        capture.setTag("capture_button");
+        field.onViewBound(capture);
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+        // the scanner as the user runs it: a picture of the page picked
+        File picture = new File(context.getCacheDir(), "page.png");
+        Bitmap page = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        page.eraseColor(0xFF336699);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, scan.intent).setup().get();
+        shadowOf(scanner).receiveResult(shadowOf(scanner).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        field.onActivityResult(scan.requestCode, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+        assertEquals("application/pdf", item.getMimeType());
+        byte[] pdf = Files.readAllBytes(new File(item.getLocalValue()).toPath());
+        assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
+        assertEquals(1, com.tom_roush.pdfbox.pdmodel.PDDocument.load(pdf).getNumberOfPages());
     }
 }
