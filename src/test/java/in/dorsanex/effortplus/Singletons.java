@@ -6,9 +6,11 @@ import java.lang.reflect.Field;
 /** The app's DAOs and database holders keep the context and database of an earlier test. */
 final class Singletons {
 
-    /** Clears the database holders and every DAO of the dao package that keeps an instance. */
+    /** Clears the database holders (the staging handle too) and every DAO of the dao package that keeps an instance. */
     static void reset() throws Exception {
         reset(EffortDatabaseHelper.class, DatabaseManager.class);
+        // the staging handle that an earlier test left open would stand for any path
+        DatabaseHolder.closeDatabase();
         String[] daos = new File("src/main/java/in/dorsanex/effortplus/dao").list();
         for (String dao : daos) {
             if (!dao.matches("\\w+\\.java")) {
