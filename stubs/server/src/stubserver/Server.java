@@ -56,7 +56,10 @@ public final class Server {
      * the accounts' employees; the seed's other tables are named by their path in the answer.
      */
     private static final Set<String> SERVER_TABLES = Set.of("forms", "form_fields", "form_section_fields", "works",
-            "work_status_histories", "day_planners", "tracks", "employees");
+            "work_status_histories", "day_planners", "tracks", "employees", "settings");
+
+    /** Tables that the app replaces whole on every sync: they always go down in full. */
+    private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours");
 
     private final Store store;
     private final HttpServer http;
@@ -695,7 +698,7 @@ public final class Server {
         stage(db, "sync_time", List.of(new Store.Row(Map.of("syncTime", time(now)), now, now)), device);
         for (String table : store.tableNames()) {
             if (!SERVER_TABLES.contains(table)) {
-                stage(db, stagingName(table), changedSince(store.rows(table), since), device);
+                stage(db, stagingName(table), FULL_TABLES.contains(table) ? store.rows(table) : changedSince(store.rows(table), since), device);
             }
         }
         List<Store.Row> employees = new ArrayList<>();
@@ -712,6 +715,22 @@ public final class Server {
             }
         }
 
+        // the other employees of the company, each row's json_data one id: those this one may chat with
+        db.table("chat_contacts", "CREATE TABLE chat_contacts" + STAGING_COLUMNS);
+        long contactId = 0;
+        for (Map<String, Object> employee : store.employees()) {
+            if (String.valueOf(account.get("companyId")).equals(String.valueOf(employee.get("companyId")))
+                    && !String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("empId")))) {
+                db.row("chat_contacts", ++contactId, String.valueOf(employee.get("empId")), 0L, null, null);
+            }
+        }
+        // the company's settings, and the employee's own MPIN
+        List<Store.Row> settings = new ArrayList<>(store.rows("settings"));
+        if (account.get("mpin") != null) {
+            settings.add(new Store.Row(Map.of("key", "mPin", "value", String.valueOf(account.get("mpin"))), now, now));
+        }
+        stage(db, "settings", settings, device);
+
         Object empId = String.valueOf(account.get("empId"));
         List<Store.Row> added = new ArrayList<>();
         List<Store.Row> modified = new ArrayList<>();
@@ -727,12 +746,14 @@ public final class Server {
         stage(db, "forms_data_fields", ofForms(store.rows("form_fields"), formIds), device);
         stage(db, "forms_data_section_fields", ofForms(store.rows("form_section_fields"), formIds), device);
 
+        List<Store.Row> addedWorks = new ArrayList<>();
         List<Store.Row> works = new ArrayList<>();
         for (Store.Row work : changedSince(store.rows("works"), since)) {
             if (empId.equals(String.valueOf(work.json.get("assignTo"))) || device.equals(work.json.get("_device"))) {
-                works.add(work);
+                (since == null || work.created.isAfter(since) ? addedWorks : works).add(work);
             }
         }
+        stage(db, "works_data_added", addedWorks, device);
         stage(db, "works_data_modified", works, device);
         stage(db, "works_data_work_status", List.of(), device);
         stage(db, "works_data_work_status_histories", List.of(), device);

@@ -307,6 +307,15 @@ public class SyncCounter {
         if (upgrader.tableExists(staging, "employee_under_ids")) {
             dao.loadEmployeeUnderIds("employee_under_ids", SettingsStore.getInstance(context));
         }
+        if (upgrader.tableExists(staging, "settings")) {
+            // what the server gives as settings (the year's start, the app version, the MPIN, the
+            // printer...), each row one key and its value
+            for (String json : dao.getJsonDataList("settings")) {
+                JSONObject setting = new JSONObject(json);
+                SettingsStore.getInstance(context).setSetting(setting.getString("key"),
+                        setting.isNull("value") ? null : setting.getString("value"));
+            }
+        }
         if (upgrader.tableExists(staging, "employee_groups")) {
             dao.processUnitRecords("employee_groups", EmployeeGroupNameDao.getInstance(context));
         }
