@@ -562,7 +562,7 @@ public final class Server {
             return refusal(4028, "Your account has expired or has been suspended.");
         }
         Map<String, Object> body = Json.object(call.text());
-        saveUploads(account, device, body);
+        Map<Object, Long> newCustomers = saveUploads(account, device, body);
         Instant since = null;
         if (call.query.get("syncTime") != null && !Boolean.TRUE.equals(body.get("fetch"))) {
             try {
@@ -571,13 +571,17 @@ public final class Server {
                 throw new IllegalArgumentException("syncTime: " + call.query.get("syncTime"));
             }
         }
-        Reply reply = new Reply(200, "application/zip", zip("sync_data.sqlite", syncDatabase(account, device, since)));
+        Reply reply = new Reply(200, "application/zip", zip("sync_data.sqlite", syncDatabase(account, device, since, newCustomers)));
         reply.headers.put("type", "SQLITE");
         return reply;
     }
 
+    /**
+     * Keeps what the device sends, and returns the server ids given to the customers it added, by
+     * the device's ids.
+     */
     @SuppressWarnings("unchecked")
-    private void saveUploads(Map<String, Object> account, String device, Map<String, Object> body) {
+    private Map<Object, Long> saveUploads(Map<String, Object> account, String device, Map<String, Object> body) {
         Object empId = account.get("empId");
         String name = account.get("empFirstName") + (account.get("empLastName") == null ? "" : " " + account.get("empLastName"));
         Map<String, Object> forms = (Map<String, Object>) body.getOrDefault("forms", Map.of());
@@ -644,6 +648,66 @@ public final class Server {
             record.put("_employee", empId);
             store.put("day_planners", record);
         }
+
+        // customers are the company's; the rest are the employee's own
+        Map<String, Object> customers = (Map<String, Object>) body.getOrDefault("customers", Map.of());
+        Map<Object, Long> newCustomers = keep("customers", "customerId", Store.list(customers.get("added")), null, device);
+        keep("customers", "customerId", Store.list(customers.get("modified")), null, device);
+        Map<String, Object> leaves = (Map<String, Object>) body.getOrDefault("leaves", Map.of());
+        keep("leaves", "leaveId", Store.list(leaves.get("added")), empId, device);
+        keep("leaves", "leaveId", Store.list(leaves.get("modified")), empId, device);
+        for (Object leaveId : Store.list(leaves.get("deleted"))) {
+            Map<String, Object> leave = store.find("leaves", leaveId);
+            if (leave != null) {
+                leave = new LinkedHashMap<>(leave);
+                leave.put("deleted", true);
+                store.put("leaves", leave);
+            }
+        }
+        Map<String, Object> locations = (Map<String, Object>) body.getOrDefault("namedLocations", Map.of());
+        keep("namedLocations/local", "id", Store.list(locations.get("added")), empId, device);
+        keep("namedLocations/local", "id", Store.list(locations.get("modified")), empId, device);
+        keep("checkInCheckOutLocations", "id", Store.list(body.get("checkInCheckOutLocations")), empId, device);
+        keep("works/data/workCheckInLocations", "id", Store.list(body.get("workCheckInLocations")), empId, device);
+        keep("markMyLocations", "id", Store.list(body.get("markMyLocations")), empId, device);
+        keep("startWorkStopWorkLocations", "id", Store.list(body.get("startWorkStopWorkLocations")), empId, device);
+        keep("monthPlans", "id", Store.list(body.get("monthPlans")), empId, device);
+        return newCustomers;
+    }
+
+    /**
+     * Keeps records of one kind that a device sent, in the table of their path: one with no
+     * server id (idKey) yet gets one, the same for every upload of it from that device, and keeps
+     * the device's id ("clientSideId") so that the answer gives it back to that device. A record
+     * of an employee (empId) goes down only to that employee. Returns the ids given, by the
+     * device's ids.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<Object, Long> keep(String table, String idKey, List<Object> records, Object empId, String device) {
+        Map<Object, Long> given = new LinkedHashMap<>();
+        for (Object item : records) {
+            Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) item);
+            Long id = number(record.get(idKey));
+            Object clientId = record.get("clientSideId");
+            if (id == null) {
+                if (clientId == null) {
+                    continue;
+                }
+                id = store.uploadedId(table, device, clientId);
+                given.put(clientId, id);
+            }
+            Map<String, Object> kept = new LinkedHashMap<>(store.find(table, id) == null ? Map.of() : store.find(table, id));
+            kept.putAll(record);
+            kept.put(idKey, id);
+            if (clientId != null) {
+                kept.put("_device", device);
+            }
+            if (empId != null) {
+                kept.put("_employee", empId);
+            }
+            store.put(table, kept);
+        }
+        return given;
     }
 
     /**
@@ -691,16 +755,25 @@ public final class Server {
     }
 
     /** The staging database of one sync. */
-    private byte[] syncDatabase(Map<String, Object> account, String device, Instant since) {
+    private byte[] syncDatabase(Map<String, Object> account, String device, Instant since, Map<Object, Long> newCustomers) {
         SqliteWriter db = new SqliteWriter();
         // the time of this answer, taken before the rows: the device asks from it next time
         Instant now = Instant.now();
         stage(db, "sync_time", List.of(new Store.Row(Map.of("syncTime", time(now)), now, now)), device);
         for (String table : store.tableNames()) {
             if (!SERVER_TABLES.contains(table)) {
-                stage(db, stagingName(table), FULL_TABLES.contains(table) ? store.rows(table) : changedSince(store.rows(table), since), device);
+                List<Store.Row> rows = FULL_TABLES.contains(table) ? store.rows(table) : changedSince(store.rows(table), since);
+                rows.removeIf(row -> row.json.get("_employee") != null
+                        && !String.valueOf(row.json.get("_employee")).equals(String.valueOf(account.get("empId"))));
+                stage(db, stagingName(table), rows, device);
             }
         }
+        // the server's ids of the customers that this device added, by the device's ids
+        List<Store.Row> customerIds = new ArrayList<>();
+        for (Map.Entry<Object, Long> customer : newCustomers.entrySet()) {
+            customerIds.add(new Store.Row(Map.of(String.valueOf(customer.getKey()), customer.getValue()), now, now));
+        }
+        stage(db, "customers_synced_ids", customerIds, device);
         List<Store.Row> employees = new ArrayList<>();
         for (Map<String, Object> employee : store.employees()) {
             employees.add(new Store.Row(employee, Instant.now(), Instant.now()));
@@ -779,6 +852,7 @@ public final class Server {
         if (device == null || !device.equals(json.get("_device"))) {
             json.remove("clientFormId");
             json.remove("clientWorkId");
+            json.remove("clientSideId");
         }
         json.keySet().removeIf(key -> key.startsWith("_"));
         return json;

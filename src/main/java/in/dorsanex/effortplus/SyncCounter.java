@@ -868,6 +868,9 @@ public class SyncCounter {
         if (upgrader.tableExists(staging, "named_locations")) {
             dao.processNamedLocations("named_locations", false, NamedLocationStore.getInstance(context), syncTime);
         }
+        if (upgrader.tableExists(staging, "named_locations_local")) {
+            dao.processNamedLocations("named_locations_local", true, NamedLocationStore.getInstance(context), syncTime);
+        }
         if (upgrader.tableExists(staging, "mark_my_locations")) {
             dao.processPending("mark_my_locations", MarkedLocationDao.getInstance(context), LocationsDao.getInstance(context), syncTime);
         }

@@ -3,18 +3,34 @@ package in.dorsanex.effortplus;
 import android.content.Context;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.CheckInLocationDao;
+import in.dorsanex.effortplus.dao.CheckInOutLocationDao;
+import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.LeaveStore;
+import in.dorsanex.effortplus.dao.MarkedLocationDao;
+import in.dorsanex.effortplus.dao.MonthPlanDao;
+import in.dorsanex.effortplus.dao.NamedLocationStore;
 import in.dorsanex.effortplus.dao.SectionFieldStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.Answer;
+import in.dorsanex.effortplus.model.CheckInCheckOutLocation;
+import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlanner;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.Leave;
+import in.dorsanex.effortplus.model.MarkMyLocation;
+import in.dorsanex.effortplus.model.MonthPlan2;
+import in.dorsanex.effortplus.model.NamedLocation;
+import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
 import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkCheckInLocationDto;
 import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
 
 import org.json.JSONArray;
@@ -65,8 +81,9 @@ public class SyncModules {
 
     /**
      * The body of a sync: the new and the modified forms with their field values, works, work
-     * status histories and day plans, each as its model writes itself for the server, plus the
-     * time of the last sync.
+     * status histories, day plans, customers, leaves, named locations, check-ins and the other
+     * records that the device marks for the server, each as its model writes itself for the
+     * server, plus the time of the last sync.
      */
     public String buildSyncPayload() throws JSONException {
         String now = DateUtils2.getNow();
@@ -104,6 +121,81 @@ public class SyncModules {
             }
         }
         payload.put("dayPlanners", plans);
+
+        // customers added or changed on the device, sent as their local ids so that applying the
+        // response keeps what the server took (SyncResponseDao.processPendingForms)
+        CustomerRepository customerRepository = CustomerRepository.getInstance(context);
+        JSONObject customers = new JSONObject();
+        JSONArray addedCustomers = new JSONArray();
+        for (Customer customer : orNone(customerRepository.getUnsyncedCustomers(now))) {
+            addedCustomers.put(customer.toJson(context));
+            customerIds.add(customer.getLocalId());
+        }
+        JSONArray modifiedCustomers = new JSONArray();
+        for (Customer customer : orNone(customerRepository.getDirtyCustomersModifiedBefore(now))) {
+            modifiedCustomers.put(customer.toJson(context));
+            additionalCustomerIds.add(customer.getLocalId());
+        }
+        customers.put("added", addedCustomers);
+        customers.put("modified", modifiedCustomers);
+        payload.put("customers", customers);
+
+        LeaveStore leaveStore = LeaveStore.getInstance(context);
+        JSONObject leaves = new JSONObject();
+        JSONArray addedLeaves = new JSONArray();
+        for (Leave leave : orNone(leaveStore.getPendingCreates(now))) {
+            addedLeaves.put(leave.toJson(context));
+        }
+        JSONArray modifiedLeaves = new JSONArray();
+        for (Leave leave : orNone(leaveStore.getDirtyBefore(now))) {
+            modifiedLeaves.put(leave.toJson(context));
+        }
+        leaves.put("added", addedLeaves);
+        leaves.put("modified", modifiedLeaves);
+        leaves.put("deleted", new JSONArray(orNone(leaveStore.getPendingDeletionRemoteIds(now))));
+        payload.put("leaves", leaves);
+
+        NamedLocationStore namedLocationStore = NamedLocationStore.getInstance(context);
+        JSONObject namedLocations = new JSONObject();
+        JSONArray addedLocations = new JSONArray();
+        for (NamedLocation location : orNone(namedLocationStore.listUnsyncedBefore(now))) {
+            addedLocations.put(location.toJson(context));
+        }
+        JSONArray modifiedLocations = new JSONArray();
+        for (NamedLocation location : orNone(namedLocationStore.listDirtyBefore(now))) {
+            modifiedLocations.put(location.toJson(context));
+        }
+        namedLocations.put("added", addedLocations);
+        namedLocations.put("modified", modifiedLocations);
+        payload.put("namedLocations", namedLocations);
+
+        // check-ins and check-outs, and the other records the device keeps until the server has
+        // them; each writes its local id as "clientSideId" until it has a server id
+        JSONArray checkIns = new JSONArray();
+        for (CheckInCheckOutLocation checkIn : orNone(CheckInLocationDao.getInstance(context).getUnsyncedLocations(now))) {
+            checkIns.put(checkIn.toJson(context));
+        }
+        payload.put("checkInCheckOutLocations", checkIns);
+        JSONArray workCheckIns = new JSONArray();
+        for (WorkCheckInLocationDto checkIn : orNone(CheckInOutLocationDao.getInstance(context).findUnsynced(now))) {
+            workCheckIns.put(checkIn.toJson(context));
+        }
+        payload.put("workCheckInLocations", workCheckIns);
+        JSONArray markedLocations = new JSONArray();
+        for (MarkMyLocation location : orNone(MarkedLocationDao.getInstance(context).getDirtyModifiedBefore(now))) {
+            markedLocations.put(location.toJson(context));
+        }
+        payload.put("markMyLocations", markedLocations);
+        JSONArray startStops = new JSONArray();
+        for (StartWorkStopWorkLocation startStop : orNone(StartWorkStopWorkDao.getInstance(context).getDirtyReadyRecords(now))) {
+            startStops.put(startStop.toJson(context));
+        }
+        payload.put("startWorkStopWorkLocations", startStops);
+        JSONArray monthPlans = new JSONArray();
+        for (MonthPlan2 plan : orNone(MonthPlanDao.getInstance(context).getDirtyPlansModifiedBefore(now))) {
+            monthPlans.put(plan.toJson(context));
+        }
+        payload.put("monthPlans", monthPlans);
         return payload.toString();
     }
 
@@ -173,6 +265,11 @@ public class SyncModules {
                 workStatusHistories.add(history.getLocalId());
             }
         }
+    }
+
+    /** The records a DAO selected, or none when it gives null for none. */
+    private static <T> List<T> orNone(List<T> records) {
+        return records != null ? records : Collections.<T>emptyList();
     }
 
     public List<Long> getCustomerIds() {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import java.io.Serializable;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
@@ -156,6 +157,71 @@ public class Customer implements Serializable {
         customer.zone = AppUtils.optString(jsonObject, "zone");
         customer.dirty = false;
         return customer;
+    }
+
+    /**
+     * The customer as the sync sends it up, with the keys that fromJson reads: its server id once
+     * it has one, else its local id as "clientSideId", which the server maps to the id it gives.
+     */
+    public JSONObject toJson(Context context) throws JSONException {
+        JSONObject json = new JSONObject();
+        if (remoteId != null) {
+            json.put("customerId", remoteId);
+        } else {
+            json.put("clientSideId", localId);
+        }
+        AppUtils.putJsonLong(json, "formId", remoteFormId);
+        AppUtils.putJsonInteger(json, "customerTypeId", customerTypeId);
+        AppUtils.putJsonString(json, "customerTypeName", customerTypeName);
+        AppUtils.putJsonString(json, "customerName", name);
+        AppUtils.putJsonString(json, "customerNo", customerNo);
+        AppUtils.putJsonString(json, "customerPhone", phone);
+        AppUtils.putJsonString(json, "customerEmail", email);
+        AppUtils.putJsonString(json, "website", website);
+        AppUtils.putJsonString(json, "fax", fax);
+        AppUtils.putJsonString(json, "street", street);
+        AppUtils.putJsonString(json, "area", area);
+        AppUtils.putJsonString(json, "city", city);
+        AppUtils.putJsonString(json, "district", district);
+        AppUtils.putJsonString(json, "state", state);
+        AppUtils.putJsonString(json, "country", country);
+        AppUtils.putJsonString(json, "pincode", pinCode);
+        AppUtils.putJsonString(json, "landmark", landmark);
+        AppUtils.putJsonString(json, "primaryContactTitle", pcTitle);
+        AppUtils.putJsonString(json, "primaryContactFirstName", pcFirstName);
+        AppUtils.putJsonString(json, "primaryContactLastName", pcLastName);
+        AppUtils.putJsonString(json, "primaryContactPhone", pcPhone);
+        AppUtils.putJsonString(json, "primaryContactEmail", pcEmail);
+        AppUtils.putJsonString(json, "secondaryContactTitle", scTitle);
+        AppUtils.putJsonString(json, "secondaryContactFirstName", scFirstName);
+        AppUtils.putJsonString(json, "secondaryContactLastName", scLastName);
+        AppUtils.putJsonString(json, "secondaryContactPhone", scPhone);
+        AppUtils.putJsonString(json, "secondaryContactEmail", scEmail);
+        AppUtils.putJsonString(json, "remarks", remarks);
+        AppUtils.putJsonString(json, "owner", owner);
+        AppUtils.putJsonString(json, "age", age);
+        AppUtils.putJsonString(json, "credit", credit);
+        AppUtils.putJsonString(json, "balance", balance);
+        AppUtils.putJsonString(json, "limit", limit);
+        AppUtils.putJsonString(json, "customerStatus", customerStatus);
+        AppUtils.putJsonDouble(json, "latitude", latitude);
+        AppUtils.putJsonDouble(json, "longitude", longitude);
+        AppUtils.putJsonLong(json, "territoryId", territoryId);
+        AppUtils.putJsonString(json, "territoryName", territoryName);
+        AppUtils.putJsonLong(json, "parentCustomerId", parentId);
+        AppUtils.putJsonBoolean(json, "isParent", parent);
+        AppUtils.putJsonLong(json, "workSpecId", workSpecId);
+        AppUtils.putJsonLong(json, "planId", planId);
+        AppUtils.putJsonBoolean(json, "editable", editable);
+        AppUtils.putJsonBoolean(json, "partial", partial);
+        AppUtils.putJsonBoolean(json, "deleted", deleted);
+        AppUtils.putJsonBoolean(json, "approved", approved);
+        AppUtils.putJsonString(json, "gstNumber", gstNumber);
+        AppUtils.putJsonString(json, "panNumber", panNumber);
+        AppUtils.putJsonString(json, "category", category);
+        AppUtils.putJsonString(json, "brand", brand);
+        AppUtils.putJsonString(json, "zone", zone);
+        return json;
     }
 
     /**

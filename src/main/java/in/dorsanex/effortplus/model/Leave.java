@@ -7,10 +7,12 @@ import android.database.Cursor;
 import java.io.Serializable;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.dao.EntityDao;
 
 /**
  * A leave applied for by an employee, stored in leaves: the leave type, the days it covers (a
@@ -35,9 +37,13 @@ public class Leave implements Serializable {
 
     public static Leave fromJson(JSONObject jsonObject, Context context) {
         Leave leave = new Leave();
+        // a leave applied for on this device comes back with its local id
+        leave.id = AppUtils.optLong(jsonObject, "clientSideId");
         leave.remoteId = AppUtils.optLong(jsonObject, "leaveId");
         leave.employeeId = AppUtils.optLong(jsonObject, "empId");
-        leave.leaveTypeId = AppUtils.optLong(jsonObject, "leaveTypeId");
+        // the server names the leave type by its entity's server id, the device by the local one
+        Long leaveType = AppUtils.optLong(jsonObject, "leaveTypeId");
+        leave.leaveTypeId = leaveType == null ? null : EntityDao.getInstance(context).findLocalIdByRemoteId(leaveType);
         leave.fromDate = AppUtils.optDate(jsonObject, "fromDate");
         leave.toDate = AppUtils.optDate(jsonObject, "toDate");
         leave.fromTimeOfLeave = AppUtils.optInteger(jsonObject, "fromTimeOfLeave");
@@ -47,6 +53,29 @@ public class Leave implements Serializable {
         leave.deleted = AppUtils.optBoolean(jsonObject, "deleted");
         leave.dirty = false;
         return leave;
+    }
+
+    /**
+     * The leave as the sync sends it up: its server id once it has one, else its local id as
+     * "clientSideId", which the server echoes back; the leave type by its entity's server id.
+     */
+    public JSONObject toJson(Context context) throws JSONException {
+        JSONObject json = new JSONObject();
+        if (remoteId != null) {
+            json.put("leaveId", remoteId);
+        } else {
+            json.put("clientSideId", id);
+        }
+        AppUtils.putJsonLong(json, "empId", employeeId);
+        AppUtils.putJsonLong(json, "leaveTypeId", leaveTypeId == null ? null : EntityDao.getInstance(context).getRemoteIdByLocalId(leaveTypeId));
+        AppUtils.putJsonDate(json, "fromDate", fromDate);
+        AppUtils.putJsonDate(json, "toDate", toDate);
+        AppUtils.putJsonInteger(json, "fromTimeOfLeave", fromTimeOfLeave);
+        AppUtils.putJsonInteger(json, "toTimeOfLeave", toTimeOfLeave);
+        AppUtils.putJsonInteger(json, "status", status);
+        AppUtils.putJsonBoolean(json, "cancelled", cancelled);
+        AppUtils.putJsonBoolean(json, "deleted", deleted);
+        return json;
     }
 
     public ContentValues toContentValues(ContentValues values) {

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import java.io.Serializable;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
@@ -29,6 +30,8 @@ public class NamedLocation implements Serializable {
 
     public static NamedLocation fromJson(JSONObject jsonObject, Context context, boolean local) {
         NamedLocation namedLocation = new NamedLocation();
+        // a location named on this device comes back with its local id
+        namedLocation.localId = AppUtils.optLong(jsonObject, "clientSideId");
         namedLocation.remoteId = AppUtils.optLong(jsonObject, "id");
         namedLocation.name = AppUtils.optString(jsonObject, "name");
         namedLocation.latitude = AppUtils.getJsonDouble(jsonObject, "latitude");
@@ -36,6 +39,23 @@ public class NamedLocation implements Serializable {
         namedLocation.local = local;
         namedLocation.dirty = false;
         return namedLocation;
+    }
+
+    /**
+     * The location as the sync sends it up: its server id once it has one, else its local id as
+     * "clientSideId", which the server echoes back.
+     */
+    public JSONObject toJson(Context context) throws JSONException {
+        JSONObject json = new JSONObject();
+        if (remoteId != null) {
+            json.put("id", remoteId);
+        } else {
+            json.put("clientSideId", localId);
+        }
+        AppUtils.putJsonString(json, "name", name);
+        AppUtils.putJsonDouble(json, "latitude", latitude);
+        AppUtils.putJsonDouble(json, "longitude", longitude);
+        return json;
     }
 
     public ContentValues getContentValues(ContentValues values) {
