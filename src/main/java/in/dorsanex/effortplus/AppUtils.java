@@ -4464,6 +4464,8 @@ public class AppUtils {
     private static final int INVITATION_NOTIFICATION_ID = 32;
     private static final int ACTIONABLE_NOTIFICATION_ID = 33;
     private static final int WORK_STATUS_NOTIFICATION_ID = 34;
+    /** The pending sync items' notification, which SyncService removes once none are left. */
+    private static final int PENDING_ITEMS_NOTIFICATION_ID = 24;
 
     /** The app's notification channel, made once. */
     public static boolean isNotificationChannelReady(Context context) {
@@ -4620,12 +4622,15 @@ public class AppUtils {
         updateWorkStatusNotification(context);
     }
 
-    /** Tells of items still to be synced. */
+    /** Tells of items still to be synced; tapping the notice syncs them (PendingItemSyncService). */
     public static void showPendingAlerts(Context context) {
         int pending = countPendingItems(context, false);
         if (pending > 0) {
-            showNotification(context, "Pending sync items", "You have " + pending + " pending item" + (pending == 1 ? "" : "s")
-                    + " to be synced. Please sync your app to send to the cloud.");
+            PendingIntent sync = PendingIntent.getService(context, PENDING_ITEMS_NOTIFICATION_ID, new Intent(context, PendingItemSyncService.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(PENDING_ITEMS_NOTIFICATION_ID,
+                    notification(context, "Pending sync items", "You have " + pending + " pending item" + (pending == 1 ? "" : "s")
+                            + " to be synced. Please sync your app to send to the cloud.").setContentIntent(sync).build());
         }
     }
 

@@ -2,6 +2,8 @@ package in.dorsanex.effortplus;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,12 +12,16 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.FormSpecDao;
+import in.dorsanex.effortplus.dao.LeaveStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.Leave;
 import in.dorsanex.siemens.R;
 
 import org.junit.After;
@@ -42,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app against the server stand-in (stubs/server) on server_base_url: the login screen signs
- * the employee in through SyncService, and a sync brings the server's specs and customers down
- * and takes a form filled on the device up.
+ * the employee in through SyncService, and a sync brings the server's specs, customers and the
+ * other tables down and takes a form, a leave, a customer and a check-in made on the device up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRoundTripTest {
@@ -122,16 +128,73 @@ public class ServerRoundTripTest {
 
         sync();
         List<Store.Row> forms = server.store().rows("forms");
+        forms.removeIf(row -> row.json.get("clientFormId") == null);
         assertEquals(1, forms.size());
         Map<String, Object> uploaded = forms.get(0).json;
         assertEquals(501L, uploaded.get("formSpecId"));
         assertEquals(1001L, uploaded.get("filledBy"));
         assertEquals(uploaded.get("formId"), FormRepository.getInstance(context).getForm(form.getLocalId()).getRemoteId());
         List<Store.Row> fields = server.store().rows("form_fields");
+        fields.removeIf(row -> !uploaded.get("formId").equals(row.json.get("formId")));
         assertEquals(1, fields.size());
         assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+    }
+
+    @Test
+    public void aSyncAppliesEveryTableOfTheSeedAndTakesLeavesCustomersAndCheckInsUpUntilTheyAreSynced() throws Exception {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
+
+        sync();
+        assertEquals("1234", settings.getString("mPin"));
+        assertEquals("April", settings.getString("yearStarts"));
+        for (String table : new String[]{"home_screen_icons", "holidays", "leave_types", "route_plans", "assigned_routes", "day_planners",
+                "named_locations", "works", "job_types", "messages", "articles", "tools_notification_logs", "form_spec_visibilty_in_forms"}) {
+            assertTrue(table, count("SELECT count(*) FROM " + table) >= 2);
+        }
+
+        Leave leave = new Leave();
+        leave.setEmployeeId(1001L);
+        leave.setLeaveTypeId(EntityDao.getInstance(context).findLocalIdByRemoteId(9101L));
+        leave.setFromDate(new Date());
+        leave.setToDate(new Date());
+        leave.setStatus(0);
+        leave.setDeleted(false);
+        leave.setDirty(true);
+        LeaveStore.getInstance(context).upsertLeave(leave, null);
+        Customer customer = new Customer();
+        customer.setName("Coastal Mart");
+        customer.setDeleted(false);
+        customer.setDirty(true);
+        CustomerRepository.getInstance(context).saveCustomer(customer, null);
+        Location here = new Location("gps");
+        here.setLatitude(19.0178);
+        here.setLongitude(72.8478);
+        here.setTime(System.currentTimeMillis());
+        AppUtils.saveCheckInLocation(context, CustomerRepository.getInstance(context).getCustomerIdByRemoteId(7001L), null, null, false, here, null, "checkin_action");
+        Thread.sleep(1000); // what the device changed is sent when it changed before the sync's second
+
+        awaitSync(); // the check-in's own sync
+        sync();
+        Map<String, Object> upLeave = server.store().rows("leaves").get(0).json;
+        assertEquals(9101L, upLeave.get("leaveTypeId"));
+        assertEquals(upLeave.get("leaveId"), LeaveStore.getInstance(context).findById(leave.getId()).getRemoteId());
+        Customer synced = CustomerRepository.getInstance(context).getCustomerById(customer.getLocalId());
+        assertEquals("Coastal Mart", server.store().find("customers", synced.getRemoteId()).get("customerName"));
+        assertEquals(1, server.store().rows("checkInCheckOutLocations").size());
+        assertEquals(0, count("SELECT count(*) FROM leaves WHERE dirty = 'true'") + count("SELECT count(*) FROM customers WHERE dirty = 'true'")
+                + count("SELECT count(*) FROM check_in_check_out_locations WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    private int count(String sql) {
+        try (Cursor c = DatabaseManager.getInstance(context).getDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {

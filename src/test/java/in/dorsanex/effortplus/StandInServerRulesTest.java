@@ -93,7 +93,7 @@ public class StandInServerRulesTest {
         SQLiteDatabase first = sync("service/sync/compress/1001?code=A", String.format(upload, "first"));
         assertEquals(List.of("Visit Report", "Order"), column(first, "forms_specs_form_specs", "formTitle"));
         assertEquals(3, column(first, "customers", "customerId").size());
-        Map<String, Object> form = Json.object(column(first, "forms_data_added", null).get(0).toString());
+        Map<String, Object> form = uploaded(column(first, "forms_data_added", null));
         assertEquals(7L, form.get("clientFormId"));
         assertEquals(1001L, form.get("filledBy"));
 
@@ -104,9 +104,10 @@ public class StandInServerRulesTest {
         customer.put("customerName", "Harbour Supplies and Sons");
         server.store().put("customers", customer);
         SQLiteDatabase second = sync("service/sync/compress/1001?code=A&syncTime=" + since, String.format(upload, "second"));
-        assertEquals(1, server.store().rows("forms").size());
-        assertEquals(1, server.store().rows("form_fields").size());
-        assertEquals("second", server.store().rows("form_fields").get(0).json.get("fieldValue"));
+        List<Store.Row> fields = server.store().rows("form_fields");
+        fields.removeIf(row -> !form.get("formId").equals(row.json.get("formId")));
+        assertEquals(1, fields.size());
+        assertEquals("second", fields.get(0).json.get("fieldValue"));
         assertEquals(List.of(), column(second, "forms_specs_form_specs", "formTitle"));
         assertEquals(List.of("Harbour Supplies and Sons"), column(second, "customers", "customerName"));
         assertEquals(List.of(form.get("formId")), column(second, "forms_data_modified", "formId"));
@@ -114,9 +115,20 @@ public class StandInServerRulesTest {
 
         // another device of the employee gets the form, but not device A's own id of it
         post("service/init/login?code=B&override=1", "{\"code\":\"B\",\"username\":\"asha.rao@example.com\",\"password\":\"asha-pass\"}");
-        Map<String, Object> onB = Json.object(column(sync("service/sync/compress/1001?code=B", "{}"), "forms_data_added", null).get(0).toString());
-        assertEquals(form.get("formId"), onB.get("formId"));
-        assertFalse(onB.containsKey("clientFormId"));
+        List<Object> onB = column(sync("service/sync/compress/1001?code=B", "{}"), "forms_data_added", null);
+        assertTrue(onB.toString().contains("\"formId\":" + form.get("formId")));
+        assertFalse(onB.toString().contains("clientFormId"));
+    }
+
+    /** The form of the rows that device A uploaded. */
+    private static Map<String, Object> uploaded(List<Object> rows) {
+        for (Object row : rows) {
+            Map<String, Object> form = Json.object(row.toString());
+            if (form.containsKey("clientFormId")) {
+                return form;
+            }
+        }
+        return null;
     }
 
     private static Map<String, Object> post(String path, String body) throws Exception {
