@@ -1,0 +1,96 @@
+package in.dorsanex.effortplus;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import in.dorsanex.effortplus.dao.HomeScreenIconDao;
+import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
+import in.dorsanex.effortplus.model.HomeScreenIconDto;
+import in.dorsanex.effortplus.model.LocationRecord;
+import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
+import in.dorsanex.siemens.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen: work started and stopped from its switch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostJobs.class)
+public class HomeScreenTest {
+
+    @Test
+    public void theSwitchStartsWorkThenStopsItAndTheRecordKeepsBothTimes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Singletons.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SettingsStore settings = SettingsStore.getInstance(app);
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("remoteSyncTime", "2026-01-01 09:00:00");
+        // the server's start / stop work icon (32) shows the switch
+        HomeScreenIconDao.getInstance(app).saveIcon(HomeScreenIconDto.fromJson(new JSONObject().put("id", 1).put("itemId", "32")
+                .put("displayOrder", 1).put("itemType", 3).put("visibility", true).put("appId", 0).put("mediaId", 0), app));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SwitchCompat toggle = home.findViewById(R.id.startStopWorkSwitch);
+        waitUntil(toggle::isEnabled);
+
+        toggle.performClick();
+        locationCaptured(home);
+        waitUntil(() -> settings.getBoolean("working", false) && toggle.isEnabled());
+        StartWorkStopWorkLocation record = StartWorkStopWorkDao.getInstance(app).findById(settings.getLong("startWorkForId"));
+        assertNotNull(record.getStartWorkTime());
+        assertNull(record.getStopWorkTime());
+
+        toggle.performClick();
+        locationCaptured(home);
+        waitUntil(() -> !settings.getBoolean("working", false) && toggle.isEnabled());
+        assertFalse(toggle.isChecked());
+        record = StartWorkStopWorkDao.getInstance(app).findById(settings.getLong("startWorkForId"));
+        assertNotNull(record.getStartWorkTime());
+        assertNotNull(record.getStopWorkTime());
+    }
+
+    /** LocationCaptureActivity, opened for the switch, answers with a fix; a confirmation is accepted. */
+    private static void locationCaptured(Activity home) throws Exception {
+        Intent[] capture = new Intent[1];
+        waitUntil(() -> (capture[0] = shadowOf(home.getApplication()).getNextStartedActivity()) != null
+                && capture[0].getComponent() != null && capture[0].getComponent().getClassName().equals(LocationCaptureActivity.class.getName()));
+        shadowOf(home).receiveResult(capture[0], Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /** The home's tasks run off the main thread: waits up to 5 s, the main looper running meanwhile. */
+    private static void waitUntil(BooleanSupplier condition) throws Exception {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 250 && !met; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            met = condition.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+}
