@@ -99,6 +99,7 @@ public class ListScreensTest {
         insert(db, "employees", "_id", 1, "emp_id", 1001, "emp_first_name", "Asha", "emp_last_name", "Rao");
         SQLiteDatabase staging = SQLiteDatabase.openOrCreateDatabase(AppUtils.getDatabasePath(RuntimeEnvironment.getApplication()), null);
         staging.execSQL("CREATE TABLE employees (autoId INTEGER PRIMARY KEY, json_data TEXT)");
+        staging.execSQL("CREATE TABLE settings (autoId INTEGER PRIMARY KEY, json_data TEXT)");
         staging.close();
 
         Activity accounts = Robolectric.buildActivity(MultiUserLoginActivity.class,

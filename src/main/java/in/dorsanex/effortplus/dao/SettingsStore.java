@@ -428,10 +428,10 @@ public class SettingsStore {
 
     /**
      * The value in the given database's own settings, 0 when it has none; a database without a
-     * settings table (the sync's staging file) holds no signed-in employee and reads 0 too.
+     * settings table of values (the sync's staging file) holds no signed-in employee and reads 0 too.
      */
     public Long readLong(DatabaseWrapper db, String key) {
-        Cursor cursor = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{"settings"});
+        Cursor cursor = db.rawQuery("SELECT 1 FROM pragma_table_info('settings') WHERE name = ?", new String[]{"value"});
         try {
             if (!cursor.moveToNext()) {
                 return 0L;
