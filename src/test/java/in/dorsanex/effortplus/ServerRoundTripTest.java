@@ -97,10 +97,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aSyncBringsSpecsAndCustomersDownTakesAFormUpAndBringsServerChanges() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        signedIn();
 
         sync();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
@@ -163,10 +160,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aNewerVersionNamedByTheServerIsDownloadedWithItsChecksum() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        signedIn();
         settings.setSetting("versionCode", "2");
 
         AppUtils.checkAppUpdate(context);
@@ -176,6 +170,14 @@ public class ServerRoundTripTest {
         HostJobs.runQueuedWork();
         assertTrue(new File(AppUtils.getApkDownloadPath(context)).isFile());
         assertTrue(DownloadLatestAPKService.isApkValid(context, settings.getString("latestAPKChecksum")));
+    }
+
+    /** Device A signed in as employee 1001, as the login leaves it. */
+    private void signedIn() {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {
