@@ -202,6 +202,8 @@ public final class Server {
             return searchForms(call, false);
         } else if (call.matches("service/form/advance/search/(\\d+)/(\\d+)")) {
             return searchForms(call, true);
+        } else if (call.matches("service/work/advance/search/(\\d+)/(\\d+)")) {
+            return searchWorks(call);
         } else if (call.matches("service/mobile/reports/showAllReports/(\\d+)")) {
             return reports(call);
         } else if (call.matches("service/onlineForm/commit/(\\d+)")) {
@@ -763,11 +765,39 @@ public final class Server {
         return Reply.json(200, Map.of("forms", Map.of("specs", specs, "data", data)));
     }
 
+    /**
+     * The works whose form (of the form spec in the path) the advanced form search finds, with
+     * those forms, as AdvancedWorkSearchActivity reads them ("works", "forms").
+     */
+    @SuppressWarnings("unchecked")
+    private Reply searchWorks(Call call) {
+        Reply forms = searchForms(call, true);
+        if (forms.status != 200) {
+            return forms;
+        }
+        Map<String, Object> answer = Json.object(new String(forms.body, StandardCharsets.UTF_8));
+        Set<String> formIds = new HashSet<>();
+        for (Object form : Store.list(((Map<String, Object>) ((Map<String, Object>) answer.get("forms")).get("data")).get("added"))) {
+            formIds.add(String.valueOf(((Map<String, Object>) form).get("formId")));
+        }
+        List<Map<String, Object>> works = new ArrayList<>();
+        for (Store.Row work : store.rows("works")) {
+            if (formIds.contains(String.valueOf(work.json.get("formId"))) && !Boolean.TRUE.equals(work.json.get("deleted"))) {
+                works.add(visible(work.json, call.query.get("code")));
+            }
+        }
+        answer.put("works", works);
+        return Reply.json(200, answer);
+    }
+
     /** Whether the stored fields of the form hold each criterion's value (ignoring case). */
     @SuppressWarnings("unchecked")
     private boolean matchesFields(Object formId, List<Object> criteria) {
         for (Object item : criteria) {
             Map<String, Object> criterion = (Map<String, Object>) item;
+            if (criterion.get("fieldSpecId") == null) {
+                continue; // the work search's flags (actionable, incomplete works) name no field
+            }
             String wanted = criterion.get("fieldValue") == null ? "" : String.valueOf(criterion.get("fieldValue")).toLowerCase();
             boolean found = false;
             for (Store.Row field : store.rows("form_fields")) {
