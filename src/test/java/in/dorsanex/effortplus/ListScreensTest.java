@@ -16,6 +16,8 @@ import in.dorsanex.effortplus.dao.HolidayDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.EntityRecord;
 import in.dorsanex.effortplus.model.Holiday;
+import in.dorsanex.effortplus.dao.EmployeeDao;
+import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.siemens.R;
 
 import org.json.JSONObject;
@@ -35,6 +37,7 @@ import java.util.List;
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The list screens list what their caller asked for, narrowed by the filters they keep. */
@@ -74,6 +77,35 @@ public class ListScreensTest {
         // back leaves the search results before it leaves the screen
         works.get().onBackPressed();
         assertRows(2, list);
+    }
+
+    @Test
+    public void theDashboardCountsEachSpecsWorks() {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "visible", "true", "deleted", "false");
+        for (long id = 1; id <= 2; id++) {
+            insert(db, "works", "_id", id, "work_spec_id", 3, "deleted", "false", "temporary", "false", "is_actionable", "true");
+        }
+        // an action done on the first work today: it counts as touched
+        insert(db, "work_status_histories", "_id", 1, "local_work_id", 1, "created_time", DateUtils2.formatDate(new java.util.Date()));
+        Activity dashboard = Robolectric.buildActivity(MyEffortActivity.class).setup().get();
+        List<String> texts = ScreenTexts.texts(dashboard.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Installations"));
+        assertTrue(texts.toString(), texts.contains("Assigned: 2  Touched: 1  Not touched: 1\nToday: 0  Overdue: 0  Incomplete: 0"));
+    }
+
+    @Test
+    public void switchingAccountsListsTheSignedInAccountAndNotTheSyncsStagingFile() {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeId", "1001");
+        insert(db, "employees", "_id", 1, "emp_id", 1001, "emp_first_name", "Asha", "emp_last_name", "Rao");
+        SQLiteDatabase staging = SQLiteDatabase.openOrCreateDatabase(AppUtils.getDatabasePath(RuntimeEnvironment.getApplication()), null);
+        staging.execSQL("CREATE TABLE employees (autoId INTEGER PRIMARY KEY, json_data TEXT)");
+        staging.close();
+
+        Activity accounts = Robolectric.buildActivity(MultiUserLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiUserLoginActivity.class).setAction("multiUser")).setup().get();
+        ListView list = accounts.findViewById(R.id.mainListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("[Asha Rao]", ScreenTexts.texts(list.getAdapter().getView(0, null, list)).toString());
     }
 
     /** The works are loaded off the main thread (a CursorLoader): waits up to 3 s for the rows. */
@@ -152,7 +184,6 @@ public class ListScreensTest {
         assertEquals(List.of("Valve V-200"), ScreenTexts.texts(rows));
     }
 
-
     @Test
     public void holidaysShowTheYearsServerHolidaysWithTheirTitles() throws Exception {
         int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -173,6 +204,7 @@ public class ListScreensTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(ScreenTexts.texts(list).contains("New Year"));
     }
+
     private static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -184,5 +216,42 @@ public class ListScreensTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void employeesAreListedOnceAndARowTapNamesTheEmployeeForTheLeaveQuota() throws Exception {
+        // every sync saves the employees again
+        for (int sync = 0; sync < 2; sync++) {
+            for (String employee : new String[]{"{empId:1004,empFirstName:Priya,empLastName:Nair}", "{empId:1005,empFirstName:Karan,empLastName:Shah}"}) {
+                EmployeeDao.getInstance(RuntimeEnvironment.getApplication()).save(Employee.fromJson(new JSONObject(employee), RuntimeEnvironment.getApplication()));
+            }
+        }
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeUnderId", "1004,1005");
+        EmployeesActivity employees = Robolectric.buildActivity(EmployeesActivity.class,
+                new Intent("show_leave_quota").setClass(RuntimeEnvironment.getApplication(), EmployeesActivity.class)).setup().get();
+        RecyclerView list = employees.findViewById(R.id.employeesRecyclerView);
+        assertRows(2, list);
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ScreenTexts.texts(list.getChildAt(i)).contains("Karan Shah")) {
+                list.getChildAt(i).findViewById(R.id.employeesLayout).performClick();
+            }
+        }
+        Intent quota = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(quota);
+        assertEquals(LeaveTypesActivity.class.getName(), quota.getComponent().getClassName());
+        assertEquals("Karan Shah", quota.getStringExtra("empName"));
+    }
+
+    @Test
+    public void leaveTypesListTheTypesBeforeTheYearSettingsCome() {
+        insert(db, "leave_type_quota_bounds", "_id", 1, "leave_type_entity_spec_id", 9001, "leave_type_entity_id", 9101, "lower_bound", 0);
+        insert(db, "entities", "remote_id", 9101, "entity_spec_id", 9001, "list_identifier", "Casual Leave", "deleted", "false");
+        LeaveTypesActivity types = Robolectric.buildActivity(LeaveTypesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LeaveTypesActivity.class).putExtra("localEmployeeId", 1001L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ScreenTexts.texts(types.getWindow().getDecorView()).contains("Casual Leave"));
     }
 }
