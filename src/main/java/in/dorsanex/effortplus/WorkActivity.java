@@ -4441,6 +4441,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         actionHistory.setCompleted(st.getCompleted());
         actionHistory.setCompletionTime(st.getCompletedTime());
         actionHistory.setDirty(true);
+        // kept, not temporary: the sync sends only the histories that are not temporary
+        actionHistory.setTemporary(false);
         actionHistory.setDraft(false);
 
         actionHistory.setLocalCreationTime(new Date());
