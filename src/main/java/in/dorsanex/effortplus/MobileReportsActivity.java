@@ -278,7 +278,7 @@ public class MobileReportsActivity extends BaseActivity {
         progressBar.setMax(100);
 
         String serverUrl1 = getString(R.string.server_base_url);
-        reportUrl = serverUrl1 + "/service/mobile/reports/showAllReports";
+        reportUrl = serverUrl1 + "service/mobile/reports/showAllReports";
 
         String employeeId = settings.getStringOr("employeeId", "");
         String employeeCode = settings.getStringOr("code", "");
