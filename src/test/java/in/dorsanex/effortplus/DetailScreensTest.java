@@ -1,24 +1,39 @@
 package in.dorsanex.effortplus;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.MessageDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.WorkActionSpecDao;
+import in.dorsanex.effortplus.dao.WorkSpecRepository;
+import in.dorsanex.effortplus.dao.WorkStatusStore;
+import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.Job;
+import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkActionSpec;
+import in.dorsanex.effortplus.model.WorkSpec;
+import in.dorsanex.effortplus.model.WorkStatusDto;
+import in.dorsanex.siemens.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static in.dorsanex.effortplus.ScreenTexts.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +86,65 @@ public class DetailScreensTest {
         Intent form = shadowOf(newJob).getNextStartedActivity();
         assertEquals(FollowUpJobActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(4L, form.getLongExtra("customer", 0L));
+        // with no job type synced yet the new job is saved without one
+        Robolectric.buildActivity(FollowUpJobActivity.class, form).setup();
+        Job made = JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(4L);
+        assertEquals(Boolean.FALSE, made.getCompleted());
+        assertNull(made.getTypeId());
+    }
+
+    /** The seed's work of job 07 as the sync's parsers store it: its spec's one action both starts and ends it. */
+    private static long installationWork(Context app) throws Exception {
+        SettingsStore.getInstance(app).setSetting("employeeUnderId", "70"); // as the sync sets it
+        WorkSpecRepository.getInstance(app).saveWorkSpec(WorkSpec.fromJson(new JSONObject("{workSpecId:801,"
+                + "workSpecTitle:'Installation',deleted:false,removeBlankLines:false,captureRejectionReasons:false,"
+                + "workSharing:false,enableWorkCheckIn:false,enableWorkOwnerToPerformActions:true,enableAssignActions:false,"
+                + "canRejectWork:true,visibleOnlyManagerWorks:false,enableWorkCreatorToPerformActions:true,globalSearch:false,"
+                + "canModifyWork:true,restrictHierarchyToPerformActions:false,allowWorkCreationFromMobile:true}"), app));
+        WorkActionSpecDao.getInstance(app).saveActionSpec(WorkActionSpec.fromJson(new JSONObject("{workActionSpecId:811,"
+                + "workSpecId:801,actionName:'Complete installation',deleted:false,isStartAction:true,isEndAction:true,"
+                + "formReUse:false,actionLevelAssignment:false,manual:true,assignToImmediateManager:false,allocationMethod:0,"
+                + "canOverrideAuto:false,assignToPreviousActionsEmp:false,canReassignAction:false,"
+                + "accessToEditCompletedAction:true,workFlowApplicable:false,sendInvitationOnlyWhenActionable:false,"
+                + "assignToWorkFieldEmp:false,restrictRepetition:false,systemAction:false,"
+                + "workActionSpecVisibilityConditionList:[],workActionAndEmployeeIdsMap:{}}"), app));
+        WorksDao.getInstance(app).saveWork(Work.fromJson(new JSONObject("{workId:8001,workSpecId:801,assignTo:70,"
+                + "createdBy:70,deleted:false,createdTime:'2024-02-01T10:00:00Z',modifiedTime:'2024-02-01T10:00:00Z'}"), app, true),
+                null, false);
+        WorkStatusStore.getInstance(app).saveWorkStatus(WorkStatusDto.fromJson(new JSONObject(
+                "{workStatusId:9501,workId:8001,workSpecId:801,completed:false}"), app), null);
+        return WorksDao.getInstance(app).getLocalIdFromRemote(8001L);
+    }
+
+    @Test
+    public void theActionTakenOnAWorkGoesUpWithTheNextSync() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        work.findViewById(R.id.button1).performClick();
+        assertEquals("This Work has been completed.", ShadowToast.getTextOfLatestToast());
+
+        JSONObject history = new JSONObject(new SyncModules(app).buildSyncPayload()).getJSONArray("workStatusHistories")
+                .getJSONObject(0);
+        assertEquals(811L, history.getLong("workActionSpecId"));
+        assertEquals(8001L, history.getLong("workId"));
+        assertTrue(history.getBoolean("completed"));
+    }
+
+    @Test
+    public void aToolOfAWorkOpensItsAttachmentsScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        insert(db, "mobile_app_tools", "_id", 21, "tool_name", "Site photos", "tool_type", 2, "deleted", "false");
+        insert(db, "work_spec_tool_configurations", "_id", 31, "work_spec_id", 801, "mobile_app_tool_id", 21, "deleted", "false");
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        work.onToolClick(null, 0, 31L);
+        Intent tool = shadowOf(work).getNextStartedActivity();
+        assertEquals(ToolAttachmentsActivity.class.getName(), tool.getComponent().getClassName());
+        ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class, tool).setup().get();
+        assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -60,7 +60,8 @@ public class ListScreensTest {
 
     @Test
     public void worksListsTheSpecsWorksAndThenOnlyTheServerSearchResults() throws InterruptedException {
-        insert(db, "work_specs", "_id", 3, "name", "Installations");
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation");
+        insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
         for (long id = 1; id <= 3; id++) {
             insert(db, "works", "_id", id, "work_spec_id", id == 3 ? 4 : 3, "deleted", "false", "temporary", "false");
         }
@@ -77,6 +78,12 @@ public class ListScreensTest {
         // back leaves the search results before it leaves the screen
         works.get().onBackPressed();
         assertRows(2, list);
+
+        // its advanced search opens with the two filters that it adds, actionable works first asked for
+        shadowOf(works.get()).clickMenuItem(3);
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                shadowOf(works.get()).getNextStartedActivity()).setup().get();
+        assertEquals("true", search.actionableFilter);
     }
 
     @Test

@@ -178,6 +178,24 @@ public class ServerRoundTripTest {
         assertTrue(DownloadLatestAPKService.isApkValid(context, settings.getString("latestAPKChecksum")));
     }
 
+    @Test
+    public void theReportsScreenShowsTheServersReportOfTheEmployeesForms() throws Exception {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        server.store().put("forms", new LinkedHashMap<>(Map.of("formId", 9001L, "formSpecId", 501L, "filledBy", 1001L,
+                "deleted", false, "createdTime", "2024-02-01T10:00:00Z")));
+
+        MobileReportsActivity reports = Robolectric.buildActivity(MobileReportsActivity.class,
+                new Intent(context, MobileReportsActivity.class).putExtra("title", "Reports")).setup().get();
+        String url = shadowOf((android.webkit.WebView) reports.findViewById(R.id.reportsWebView)).getLastLoadedUrl();
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        String html = new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Visit Report") && html.contains("EDIT_REPORT_FORM.editReportForm('9001')"));
+    }
+
     private void signIn(LoginActivity login, String email, String password) throws Exception {
         ((EditText) login.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
