@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.LocationRecord;
@@ -85,7 +86,7 @@ public class FormScreensTest {
 
     private static String field(long id, String label, int type, int order, String more) {
         return "{'fieldSpecId':" + id + ",'formSpecId':503,'pageId':1,'fieldLabel':'" + label + "','fieldType':" + type
-                + ",'required':" + (order == 1) + ",'displayOrder':" + order + ",'uniqueId':'f" + id + "','visible':1,"
+                + ",'required':" + (order == 1) + ",'identifier':" + (order == 1) + ",'displayOrder':" + order + ",'uniqueId':'f" + id + "','visible':1,"
                 + "'editable':" + (more.isEmpty() ? 1 : 0) + ",'isVisible':true," + more + "'fieldSelector':'F" + order + "'}";
     }
 
@@ -123,10 +124,53 @@ public class FormScreensTest {
         }
     }
 
+    @Test
+    public void aDraftShowsInDraftsReopensWithItsValuesAndIsSubmittedToItsSpecsList() {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(SITE_SURVEY, false);
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(RuntimeEnvironment.getApplication(), 503L)).setup().get();
+        idle();
+        type(form, "Site name", "Draft Depot");
+        save(form, R.id.formSaveDraftButton);
+
+        DraftFormsActivity drafts = Robolectric.buildActivity(DraftFormsActivity.class).setup().get();
+        RecyclerView list = drafts.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(ScreenTexts.texts(list).contains("Site Survey"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        list.getChildAt(0).findViewById(R.id.draftFormsOptionLayout).performClick();
+        Activity draft = Robolectric.buildActivity(AdvancedFormActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Draft Depot", first(input(draft, "Site name"), EditText.class).getText().toString());
+        type(draft, "Units", "3");
+        type(draft, "Unit price", "5");
+        save(draft, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(draft).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        idle();
+        assertEquals(0L, android.database.DatabaseUtils.queryNumEntries(db, "forms", "draft = 'true'"));
+
+        // the spec's View button opens its forms by the spec's id as text
+        Activity submissions = Robolectric.buildActivity(FormsMultiSelectActivity.class, FormsMultiSelectActivity.createIntent(
+                RuntimeEnvironment.getApplication(), 503L, FormsMultiSelectActivity.ActivityMode.VIEW, null, null, null, null)).setup().get();
+        idle();
+        assertEquals("Site Survey", ((AppCompatActivity) submissions).getSupportActionBar().getTitle());
+        // the submitted form, and the row that loads more
+        assertEquals(2, first(submissions.findViewById(android.R.id.content), RecyclerView.class).getAdapter().getItemCount());
+    }
+
     private static void save(Activity form) {
+        save(form, R.id.formSaveButton);
+    }
+
+    /** The toolbar's Save, then a button of the save options that it shows. */
+    private static void save(Activity form, int button) {
         shadowOf(form).clickMenuItem(R.id.saveForm);
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.formSaveButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
         idle();
     }
 
