@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.util.Date;
@@ -132,6 +133,48 @@ public class ServerRoundTripTest {
         assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+    }
+
+    @Test
+    public void aFormIsFetchedFromTheServerByItsIdStoredAndOpened() throws Exception {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        sync();
+        Map<String, Object> form = new LinkedHashMap<>();
+        form.put("formId", 100900L);
+        form.put("formSpecId", 501L);
+        form.put("filledBy", 1002L);
+        form.put("draftForm", 0);
+        form.put("createdTime", "2024-02-01T10:00:00Z");
+        form.put("modifiedTime", "2024-02-01T10:00:00Z");
+        server.store().put("forms", form);
+        Map<String, Object> remarks = new LinkedHashMap<>();
+        remarks.put("formId", 100900L);
+        remarks.put("formSpecId", 501L);
+        remarks.put("fieldSpecId", 5013L);
+        remarks.put("fieldValue", "Fetched remarks");
+        server.store().put("form_fields", remarks);
+
+        FetchFormActivity fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100900L)).setup().get();
+        for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Form fetched = FormRepository.getInstance(context).getFormByRemoteId(100900L);
+        assertEquals("Fetched remarks", FieldsDao.getInstance(context).getFieldsForForm(fetched.getLocalId()).get(0).getRemoteValue());
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AdvancedFormActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals((long) fetched.getLocalId(), opened.getLongExtra("localFormId", 0));
+
+        // an id the server has no form for is refused
+        fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100999L)).setup().get();
+        for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Form not found. Please give valid form ID.", ShadowToast.getTextOfLatestToast());
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {
