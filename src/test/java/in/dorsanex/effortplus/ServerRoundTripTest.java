@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -249,6 +250,45 @@ public class ServerRoundTripTest {
         assertEquals(200, page.getResponseCode());
         String html = new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(html, html.contains("Visit Report") && html.contains("EDIT_REPORT_FORM.editReportForm('9001')"));
+    }
+
+    @Test
+    public void aFormIsFetchedFromTheServerByItsIdStoredAndOpened() throws Exception {
+        signedIn();
+        sync();
+        Map<String, Object> form = new LinkedHashMap<>();
+        form.put("formId", 100900L);
+        form.put("formSpecId", 501L);
+        form.put("filledBy", 1002L);
+        form.put("draftForm", 0);
+        form.put("createdTime", "2024-02-01T10:00:00Z");
+        form.put("modifiedTime", "2024-02-01T10:00:00Z");
+        server.store().put("forms", form);
+        Map<String, Object> remarks = new LinkedHashMap<>();
+        remarks.put("formId", 100900L);
+        remarks.put("formSpecId", 501L);
+        remarks.put("fieldSpecId", 5013L);
+        remarks.put("fieldValue", "Fetched remarks");
+        server.store().put("form_fields", remarks);
+
+        FetchFormActivity fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100900L)).setup().get();
+        for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Form fetched = FormRepository.getInstance(context).getFormByRemoteId(100900L);
+        assertEquals("Fetched remarks", FieldsDao.getInstance(context).getFieldsForForm(fetched.getLocalId()).get(0).getRemoteValue());
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AdvancedFormActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals((long) fetched.getLocalId(), opened.getLongExtra("localFormId", 0));
+
+        // an id the server has no form for is refused
+        fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100999L)).setup().get();
+        for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Form not found. Please give valid form ID.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Device A signed in as employee 1001, as the login leaves it. */
