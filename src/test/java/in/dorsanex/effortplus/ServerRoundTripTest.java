@@ -1,13 +1,19 @@
 package in.dorsanex.effortplus;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+
+import com.dorsanex.efforttracker.AIDLTrackerService;
+import com.dorsanex.efforttracker.IAIDLTrackerService;
+import com.google.android.gms.location.LocationResult;
 
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.FieldsDao;
@@ -16,6 +22,7 @@ import in.dorsanex.effortplus.dao.FormSpecDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
 import org.junit.After;
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,8 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app against the server stand-in (stubs/server) on server_base_url: the login screen signs
- * the employee in through SyncService, and a sync brings the server's specs and customers down
- * and takes a form filled on the device up.
+ * the employee in through SyncService, a sync brings the server's specs and customers down and
+ * takes a form filled on the device up, and tracked fixes go up as tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRoundTripTest {
@@ -132,6 +140,35 @@ public class ServerRoundTripTest {
         assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+    }
+
+    @Test
+    public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        sync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
+
+        Location fix = new Location("fused");
+        fix.setLatitude(12.9279);
+        fix.setLongitude(77.6271);
+        new FusedTrackReceiver().onReceive(context, new Intent()
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
+        // the tracker app, bound to the service that the manifest exports for it
+        assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, AIDLTrackerService.class), 0).exported);
+        IAIDLTrackerService tracker = (IAIDLTrackerService) Robolectric.buildService(AIDLTrackerService.class).create().get().onBind(new Intent());
+        tracker.sendLocation("{\"mProvider\":\"gps\",\"mLatitude\":13.0827,\"mLongitude\":80.2707,\"mAltitude\":0,\"mTime\":"
+                + System.currentTimeMillis() + "}");
+        assertEquals(2, tracker.getUnsyncedCount());
+
+        Robolectric.buildService(SendTracksService.class).create().get().onHandleWork(new Intent().putExtra("manualSync", true));
+        List<Store.Row> tracks = server.store().rows("tracks");
+        assertEquals(2, tracks.size());
+        assertEquals(12.9279, ((Number) tracks.get(0).json.get("fusedLatitude")).doubleValue(), 1e-6);
+        assertEquals(13.0827, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(0, tracker.getUnsyncedCount());
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {
