@@ -1,15 +1,26 @@
 package in.dorsanex.effortplus;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.EntityDao;
+import in.dorsanex.effortplus.dao.HolidayDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.EntityRecord;
+import in.dorsanex.effortplus.model.Holiday;
+import in.dorsanex.effortplus.dao.EmployeeDao;
+import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.siemens.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,12 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The list screens list what their caller asked for, narrowed by the filters they keep. */
@@ -65,6 +79,35 @@ public class ListScreensTest {
         assertRows(2, list);
     }
 
+    @Test
+    public void theDashboardCountsEachSpecsWorks() {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "visible", "true", "deleted", "false");
+        for (long id = 1; id <= 2; id++) {
+            insert(db, "works", "_id", id, "work_spec_id", 3, "deleted", "false", "temporary", "false", "is_actionable", "true");
+        }
+        // an action done on the first work today: it counts as touched
+        insert(db, "work_status_histories", "_id", 1, "local_work_id", 1, "created_time", DateUtils2.formatDate(new java.util.Date()));
+        Activity dashboard = Robolectric.buildActivity(MyEffortActivity.class).setup().get();
+        List<String> texts = ScreenTexts.texts(dashboard.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Installations"));
+        assertTrue(texts.toString(), texts.contains("Assigned: 2  Touched: 1  Not touched: 1\nToday: 0  Overdue: 0  Incomplete: 0"));
+    }
+
+    @Test
+    public void switchingAccountsListsTheSignedInAccountAndNotTheSyncsStagingFile() {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeId", "1001");
+        insert(db, "employees", "_id", 1, "emp_id", 1001, "emp_first_name", "Asha", "emp_last_name", "Rao");
+        SQLiteDatabase staging = SQLiteDatabase.openOrCreateDatabase(AppUtils.getDatabasePath(RuntimeEnvironment.getApplication()), null);
+        staging.execSQL("CREATE TABLE employees (autoId INTEGER PRIMARY KEY, json_data TEXT)");
+        staging.close();
+
+        Activity accounts = Robolectric.buildActivity(MultiUserLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiUserLoginActivity.class).setAction("multiUser")).setup().get();
+        ListView list = accounts.findViewById(R.id.mainListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("[Asha Rao]", ScreenTexts.texts(list.getAdapter().getView(0, null, list)).toString());
+    }
+
     /** The works are loaded off the main thread (a CursorLoader): waits up to 3 s for the rows. */
     private static void assertRows(int count, RecyclerView list) throws InterruptedException {
         for (int i = 0; i < 300 && list.getAdapter().getItemCount() != count; i++) {
@@ -94,6 +137,112 @@ public class ListScreensTest {
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("showCurrentJobsForMenu", "false");
         jobs.reload();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void customersListTheStoredCustomersAndTheAdvancedSearchFindsOneByAField() throws InterruptedException {
+        insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
+        insert(db, "customers", "_id", 2, "remote_id", 72, "name", "Lakeview Stores", "deleted", "false");
+        ActivityController<CustomersActivity> customers = Robolectric.buildActivity(CustomersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomersActivity.class)).setup();
+        RecyclerView list = customers.get().findViewById(R.id.customersRecyclerView);
+        assertRows(2, list);
+
+        shadowOf(customers.get()).clickMenuItem(R.id.action_advanced_search);
+        Intent open = shadowOf(customers.get()).getNextStartedActivityForResult().intent;
+        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class, open).setup().get();
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        assertEquals("Please enter search criteria", ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) search.findViewById(R.id.nameEditText)).setText("Lakeview");
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        shadowOf(customers.get()).receiveResult(open, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        assertRows(1, list);
+    }
+
+    @Test
+    public void entitiesListTheSyncedItemsAndTheAdvancedSearchKeepsThoseWithTheField() throws Exception {
+        EntityDao entities = EntityDao.getInstance(RuntimeEnvironment.getApplication());
+        for (String item : new String[]{"{entityId: 81, entitySpecId: 8, title: 'Pump P-100', deleted: false}",
+                "{entityId: 82, entitySpecId: 8, title: 'Valve V-200', deleted: false}"}) {
+            entities.saveEntity(EntityRecord.fromJson(new JSONObject(item), RuntimeEnvironment.getApplication(), null, entities));
+        }
+        insert(db, "entity_field_specs", "_id", 11, "entity_spec_id", 8, "label", "Size", "type", 1, "display_order", 1);
+        insert(db, "entity_fields", "local_entity_id", 2, "entity_spec_id", 8, "field_spec_id", 11, "remote_value", "M8");
+        ActivityController<EntitiesActivity> list = Robolectric.buildActivity(EntitiesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EntitiesActivity.class).putExtra("_id", 8L)).setup();
+        RecyclerView rows = list.get().findViewById(R.id.recyclerView);
+        assertEquals(List.of("Pump P-100", "Valve V-200"), ScreenTexts.texts(rows));
+
+        shadowOf(list.get()).clickMenuItem(1);
+        Intent open = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        AdvancedListSearchActivity search = Robolectric.buildActivity(AdvancedListSearchActivity.class, open).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        findEditText(search.findViewById(R.id.formLinearLayout)).setText("M8");
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        shadowOf(list.get()).receiveResult(open, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("Valve V-200"), ScreenTexts.texts(rows));
+    }
+
+    @Test
+    public void holidaysShowTheYearsServerHolidaysWithTheirTitles() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        HolidayDao holidays = HolidayDao.getInstance(RuntimeEnvironment.getApplication());
+        holidays.insert(Holiday.fromJson(new JSONObject("{id: 1, title: 'Founders Day', desc: 'Office closed', date: '" + year + "-02-11'}"), null));
+        holidays.insert(Holiday.fromJson(new JSONObject("{id: 2, title: 'New Year', desc: '', date: '" + (year + 1) + "-01-01'}"), null));
+        HolidaysActivity screen = Robolectric.buildActivity(HolidaysActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HolidaysActivity.class)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.holidaysRecyclerView);
+        assertRows(1, list);
+        assertTrue(ScreenTexts.texts(list).containsAll(List.of("Founders Day", "Office closed")));
+
+        shadowOf(screen).clickMenuItem(R.id.nextYear);
+        for (int i = 0; i < 300 && !ScreenTexts.texts(list).contains("New Year"); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(ScreenTexts.texts(list).contains("New Year"));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void employeesAreListedOnceAndARowTapNamesTheEmployeeForTheLeaveQuota() throws Exception {
+        // every sync saves the employees again
+        for (int sync = 0; sync < 2; sync++) {
+            for (String employee : new String[]{"{empId:1004,empFirstName:Priya,empLastName:Nair}", "{empId:1005,empFirstName:Karan,empLastName:Shah}"}) {
+                EmployeeDao.getInstance(RuntimeEnvironment.getApplication()).save(Employee.fromJson(new JSONObject(employee), RuntimeEnvironment.getApplication()));
+            }
+        }
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeUnderId", "1004,1005");
+        EmployeesActivity employees = Robolectric.buildActivity(EmployeesActivity.class,
+                new Intent("show_leave_quota").setClass(RuntimeEnvironment.getApplication(), EmployeesActivity.class)).setup().get();
+        RecyclerView list = employees.findViewById(R.id.employeesRecyclerView);
+        assertRows(2, list);
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ScreenTexts.texts(list.getChildAt(i)).contains("Karan Shah")) {
+                list.getChildAt(i).findViewById(R.id.employeesLayout).performClick();
+            }
+        }
+        Intent quota = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(quota);
+        assertEquals(LeaveTypesActivity.class.getName(), quota.getComponent().getClassName());
+        assertEquals("Karan Shah", quota.getStringExtra("empName"));
     }
 
     @Test
