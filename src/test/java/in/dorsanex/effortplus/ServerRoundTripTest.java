@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import com.dorsanex.efforttracker.AIDLTrackerService;
+import com.dorsanex.efforttracker.IAIDLTrackerService;
+import com.google.android.gms.location.LocationResult;
 
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.EntityDao;
@@ -23,6 +27,7 @@ import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Leave;
+import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
 import org.junit.After;
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,7 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app against the server stand-in (stubs/server) on server_base_url: the login screen signs
  * the employee in through SyncService, and a sync brings the server's specs, customers and the
- * other tables down and takes a form, a leave, a customer and a check-in made on the device up.
+ * other tables down and takes a form, a leave, a customer and a check-in made on the device up,
+ * and tracked fixes go up as tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostJobs.class)
@@ -289,6 +296,32 @@ public class ServerRoundTripTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Form not found. Please give valid form ID.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
+        signedIn();
+        sync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
+
+        Location fix = new Location("fused");
+        fix.setLatitude(12.9279);
+        fix.setLongitude(77.6271);
+        new FusedTrackReceiver().onReceive(context, new Intent()
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
+        // the tracker app, bound to the service that the manifest exports for it
+        assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, AIDLTrackerService.class), 0).exported);
+        IAIDLTrackerService tracker = (IAIDLTrackerService) Robolectric.buildService(AIDLTrackerService.class).create().get().onBind(new Intent());
+        tracker.sendLocation("{\"mProvider\":\"gps\",\"mLatitude\":13.0827,\"mLongitude\":80.2707,\"mAltitude\":0,\"mTime\":"
+                + System.currentTimeMillis() + "}");
+        assertEquals(2, tracker.getUnsyncedCount());
+
+        Robolectric.buildService(SendTracksService.class).create().get().onHandleWork(new Intent().putExtra("manualSync", true));
+        List<Store.Row> tracks = server.store().rows("tracks");
+        assertEquals(2, tracks.size());
+        assertEquals(12.9279, ((Number) tracks.get(0).json.get("fusedLatitude")).doubleValue(), 1e-6);
+        assertEquals(13.0827, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(0, tracker.getUnsyncedCount());
     }
 
     /** Device A signed in as employee 1001, as the login leaves it. */
