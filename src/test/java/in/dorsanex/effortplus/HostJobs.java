@@ -60,6 +60,8 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
      */
     public static void startProcess(Application app) throws Exception {
         app.getApplicationInfo().processName = app.getPackageName();
+        // a new process syncs: a form screen of an earlier test may have turned it off
+        SyncService.sendEnabled = true;
         if (WorkManagerImpl.getInstance() != null && WorkManagerImpl.getInstance().getApplicationContext() != app) {
             newWorkManager(app);
         }
