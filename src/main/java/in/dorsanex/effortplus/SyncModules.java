@@ -19,18 +19,10 @@ import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.Answer;
-import in.dorsanex.effortplus.model.CheckInCheckOutLocation;
-import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlanner;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
-import in.dorsanex.effortplus.model.Leave;
-import in.dorsanex.effortplus.model.MarkMyLocation;
-import in.dorsanex.effortplus.model.MonthPlan2;
-import in.dorsanex.effortplus.model.NamedLocation;
-import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
 import in.dorsanex.effortplus.model.Work;
-import in.dorsanex.effortplus.model.WorkCheckInLocationDto;
 import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
 
 import org.json.JSONArray;
@@ -122,80 +114,37 @@ public class SyncModules {
         }
         payload.put("dayPlanners", plans);
 
-        // customers added or changed on the device, sent as their local ids so that applying the
+        // customers added or changed on the device, kept as their local ids so that applying the
         // response keeps what the server took (SyncResponseDao.processPendingForms)
         CustomerRepository customerRepository = CustomerRepository.getInstance(context);
-        JSONObject customers = new JSONObject();
-        JSONArray addedCustomers = new JSONArray();
-        for (Customer customer : orNone(customerRepository.getUnsyncedCustomers(now))) {
-            addedCustomers.put(customer.toJson(context));
-            customerIds.add(customer.getLocalId());
-        }
-        JSONArray modifiedCustomers = new JSONArray();
-        for (Customer customer : orNone(customerRepository.getDirtyCustomersModifiedBefore(now))) {
-            modifiedCustomers.put(customer.toJson(context));
-            additionalCustomerIds.add(customer.getLocalId());
-        }
-        customers.put("added", addedCustomers);
-        customers.put("modified", modifiedCustomers);
-        payload.put("customers", customers);
-
+        payload.put("customers", addedAndModified(
+                toJson(customerRepository.getUnsyncedCustomers(now), customer -> {
+                    customerIds.add(customer.getLocalId());
+                    return customer.toJson(context);
+                }),
+                toJson(customerRepository.getDirtyCustomersModifiedBefore(now), customer -> {
+                    additionalCustomerIds.add(customer.getLocalId());
+                    return customer.toJson(context);
+                })));
         LeaveStore leaveStore = LeaveStore.getInstance(context);
-        JSONObject leaves = new JSONObject();
-        JSONArray addedLeaves = new JSONArray();
-        for (Leave leave : orNone(leaveStore.getPendingCreates(now))) {
-            addedLeaves.put(leave.toJson(context));
-        }
-        JSONArray modifiedLeaves = new JSONArray();
-        for (Leave leave : orNone(leaveStore.getDirtyBefore(now))) {
-            modifiedLeaves.put(leave.toJson(context));
-        }
-        leaves.put("added", addedLeaves);
-        leaves.put("modified", modifiedLeaves);
+        JSONObject leaves = addedAndModified(toJson(leaveStore.getPendingCreates(now), leave -> leave.toJson(context)),
+                toJson(leaveStore.getDirtyBefore(now), leave -> leave.toJson(context)));
         leaves.put("deleted", new JSONArray(orNone(leaveStore.getPendingDeletionRemoteIds(now))));
         payload.put("leaves", leaves);
-
         NamedLocationStore namedLocationStore = NamedLocationStore.getInstance(context);
-        JSONObject namedLocations = new JSONObject();
-        JSONArray addedLocations = new JSONArray();
-        for (NamedLocation location : orNone(namedLocationStore.listUnsyncedBefore(now))) {
-            addedLocations.put(location.toJson(context));
-        }
-        JSONArray modifiedLocations = new JSONArray();
-        for (NamedLocation location : orNone(namedLocationStore.listDirtyBefore(now))) {
-            modifiedLocations.put(location.toJson(context));
-        }
-        namedLocations.put("added", addedLocations);
-        namedLocations.put("modified", modifiedLocations);
-        payload.put("namedLocations", namedLocations);
-
-        // check-ins and check-outs, and the other records the device keeps until the server has
-        // them; each writes its local id as "clientSideId" until it has a server id
-        JSONArray checkIns = new JSONArray();
-        for (CheckInCheckOutLocation checkIn : orNone(CheckInLocationDao.getInstance(context).getUnsyncedLocations(now))) {
-            checkIns.put(checkIn.toJson(context));
-        }
-        payload.put("checkInCheckOutLocations", checkIns);
-        JSONArray workCheckIns = new JSONArray();
-        for (WorkCheckInLocationDto checkIn : orNone(CheckInOutLocationDao.getInstance(context).findUnsynced(now))) {
-            workCheckIns.put(checkIn.toJson(context));
-        }
-        payload.put("workCheckInLocations", workCheckIns);
-        JSONArray markedLocations = new JSONArray();
-        for (MarkMyLocation location : orNone(MarkedLocationDao.getInstance(context).getDirtyModifiedBefore(now))) {
-            markedLocations.put(location.toJson(context));
-        }
-        payload.put("markMyLocations", markedLocations);
-        JSONArray startStops = new JSONArray();
-        for (StartWorkStopWorkLocation startStop : orNone(StartWorkStopWorkDao.getInstance(context).getDirtyReadyRecords(now))) {
-            startStops.put(startStop.toJson(context));
-        }
-        payload.put("startWorkStopWorkLocations", startStops);
-        JSONArray monthPlans = new JSONArray();
-        for (MonthPlan2 plan : orNone(MonthPlanDao.getInstance(context).getDirtyPlansModifiedBefore(now))) {
-            monthPlans.put(plan.toJson(context));
-        }
-        payload.put("monthPlans", monthPlans);
+        payload.put("namedLocations", addedAndModified(toJson(namedLocationStore.listUnsyncedBefore(now), location -> location.toJson(context)),
+                toJson(namedLocationStore.listDirtyBefore(now), location -> location.toJson(context))));
+        // check-ins and check-outs, and the other records that the device keeps until the server
+        // has them; each writes its local id as "clientSideId" until it has a server id
+        payload.put("checkInCheckOutLocations", toJson(CheckInLocationDao.getInstance(context).getUnsyncedLocations(now),
+                checkIn -> checkIn.toJson(context)));
+        payload.put("workCheckInLocations", toJson(CheckInOutLocationDao.getInstance(context).findUnsynced(now),
+                checkIn -> checkIn.toJson(context)));
+        payload.put("markMyLocations", toJson(MarkedLocationDao.getInstance(context).getDirtyModifiedBefore(now),
+                location -> location.toJson(context)));
+        payload.put("startWorkStopWorkLocations", toJson(StartWorkStopWorkDao.getInstance(context).getDirtyReadyRecords(now),
+                startStop -> startStop.toJson(context)));
+        payload.put("monthPlans", toJson(MonthPlanDao.getInstance(context).getDirtyPlansModifiedBefore(now), plan -> plan.toJson(context)));
         return payload.toString();
     }
 
@@ -265,6 +214,27 @@ public class SyncModules {
                 workStatusHistories.add(history.getLocalId());
             }
         }
+    }
+
+    /** How one kind of record writes itself for the server. */
+    private interface JsonWriter<T> {
+        JSONObject write(T record) throws JSONException;
+    }
+
+    /** The records as they write themselves; a DAO's null is none. */
+    private static <T> JSONArray toJson(List<T> records, JsonWriter<T> writer) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (T record : orNone(records)) {
+            array.put(writer.write(record));
+        }
+        return array;
+    }
+
+    private static JSONObject addedAndModified(JSONArray added, JSONArray modified) throws JSONException {
+        JSONObject records = new JSONObject();
+        records.put("added", added);
+        records.put("modified", modified);
+        return records;
     }
 
     /** The records a DAO selected, or none when it gives null for none. */

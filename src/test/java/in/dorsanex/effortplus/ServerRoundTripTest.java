@@ -98,12 +98,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aSyncBringsSpecsAndCustomersDownTakesAFormUpAndBringsServerChanges() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
-
-        sync();
+        signedIn();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
         assertEquals("Sunrise Traders", CustomerRepository.getInstance(context).getCustomerByRemoteId(7001).getName());
 
@@ -144,12 +139,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aSyncAppliesEveryTableOfTheSeedAndTakesLeavesCustomersAndCheckInsUpUntilTheyAreSynced() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
-
-        sync();
+        signedIn();
         assertEquals("1234", settings.getString("mPin"));
         assertEquals("April", settings.getString("yearStarts"));
         for (String table : new String[]{"home_screen_icons", "holidays", "leave_types", "route_plans", "assigned_routes", "day_planners",
@@ -195,6 +185,15 @@ public class ServerRoundTripTest {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    /** The employee signed in on this device, and the first sync done. */
+    private void signedIn() throws Exception {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        sync();
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {
