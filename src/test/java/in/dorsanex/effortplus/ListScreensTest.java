@@ -60,7 +60,8 @@ public class ListScreensTest {
 
     @Test
     public void worksListsTheSpecsWorksAndThenOnlyTheServerSearchResults() throws InterruptedException {
-        insert(db, "work_specs", "_id", 3, "name", "Installations");
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation");
+        insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
         for (long id = 1; id <= 3; id++) {
             insert(db, "works", "_id", id, "work_spec_id", id == 3 ? 4 : 3, "deleted", "false", "temporary", "false");
         }
@@ -77,6 +78,12 @@ public class ListScreensTest {
         // back leaves the search results before it leaves the screen
         works.get().onBackPressed();
         assertRows(2, list);
+
+        // its advanced search opens with the two filters that it adds, actionable works first asked for
+        shadowOf(works.get()).clickMenuItem(3);
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                shadowOf(works.get()).getNextStartedActivity()).setup().get();
+        assertEquals("true", search.actionableFilter);
     }
 
     @Test
@@ -91,6 +98,22 @@ public class ListScreensTest {
         List<String> texts = ScreenTexts.texts(dashboard.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Installations"));
         assertTrue(texts.toString(), texts.contains("Assigned: 2  Touched: 1  Not touched: 1\nToday: 0  Overdue: 0  Incomplete: 0"));
+    }
+
+    @Test
+    public void switchingAccountsListsTheSignedInAccountAndNotTheSyncsStagingFile() {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeId", "1001");
+        insert(db, "employees", "_id", 1, "emp_id", 1001, "emp_first_name", "Asha", "emp_last_name", "Rao");
+        SQLiteDatabase staging = SQLiteDatabase.openOrCreateDatabase(AppUtils.getDatabasePath(RuntimeEnvironment.getApplication()), null);
+        staging.execSQL("CREATE TABLE employees (autoId INTEGER PRIMARY KEY, json_data TEXT)");
+        staging.execSQL("CREATE TABLE settings (autoId INTEGER PRIMARY KEY, json_data TEXT)");
+        staging.close();
+
+        Activity accounts = Robolectric.buildActivity(MultiUserLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiUserLoginActivity.class).setAction("multiUser")).setup().get();
+        ListView list = accounts.findViewById(R.id.mainListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("[Asha Rao]", ScreenTexts.texts(list.getAdapter().getView(0, null, list)).toString());
     }
 
     /** The works are loaded off the main thread (a CursorLoader): waits up to 3 s for the rows. */

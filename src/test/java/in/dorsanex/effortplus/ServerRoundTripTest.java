@@ -1,15 +1,20 @@
 package in.dorsanex.effortplus;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import com.dorsanex.efforttracker.AIDLTrackerService;
+import com.dorsanex.efforttracker.IAIDLTrackerService;
+import com.google.android.gms.location.LocationResult;
 
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.EntityDao;
@@ -22,6 +27,7 @@ import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Leave;
+import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
 import org.junit.After;
@@ -31,8 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,9 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app against the server stand-in (stubs/server) on server_base_url: the login screen signs
  * the employee in through SyncService, and a sync brings the server's specs, customers and the
- * other tables down and takes a form, a leave, a customer and a check-in made on the device up.
+ * other tables down and takes a form, a leave, a customer and a check-in made on the device up,
+ * and tracked fixes go up as tracks.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostJobs.class)
 public class ServerRoundTripTest {
 
     private Context context;
@@ -63,7 +75,8 @@ public class ServerRoundTripTest {
         context = RuntimeEnvironment.getApplication();
         HostJobs.startProcess(RuntimeEnvironment.getApplication());
         Singletons.reset();
-        server = Server.start(Store.load(Paths.get("stubs/server/seed.json")), Server.DEFAULT_PORT);
+        server = Server.start(Store.load(Paths.get("stubs/server/seed.json")),
+                Uri.parse(context.getString(R.string.server_base_url)).getPort());
         settings = SettingsStore.getInstance(context);
         settings.setSetting("code", "device-A");
     }
@@ -99,6 +112,8 @@ public class ServerRoundTripTest {
     @Test
     public void aSyncBringsSpecsAndCustomersDownTakesAFormUpAndBringsServerChanges() throws Exception {
         signedIn();
+
+        sync();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
         assertEquals("Sunrise Traders", CustomerRepository.getInstance(context).getCustomerByRemoteId(7001).getName());
 
@@ -140,6 +155,7 @@ public class ServerRoundTripTest {
     @Test
     public void aSyncAppliesEveryTableOfTheSeedAndTakesLeavesCustomersAndCheckInsUpUntilTheyAreSynced() throws Exception {
         signedIn();
+        sync();
         assertEquals("1234", settings.getString("mPin"));
         assertEquals("April", settings.getString("yearStarts"));
         for (String table : new String[]{"home_screen_icons", "holidays", "leave_types", "route_plans", "assigned_routes", "day_planners",
@@ -187,13 +203,129 @@ public class ServerRoundTripTest {
         }
     }
 
-    /** The employee signed in on this device, and the first sync done. */
-    private void signedIn() throws Exception {
+
+    @Test
+    public void aSignUpMakesTheCompanysAccountForThisDeviceAndOpensProvisioning() throws Exception {
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Meera");
+        ((EditText) signUp.findViewById(R.id.lastNameEditText)).setText("Shah");
+        ((EditText) signUp.findViewById(R.id.phoneEditText)).setText("9000000009");
+        ((EditText) signUp.findViewById(R.id.emailEditText)).setText("meera@example.com");
+        ((EditText) signUp.findViewById(R.id.companyNameEditText)).setText("Shah Traders");
+        signUp.findViewById(R.id.signupButton).performClick();
+
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
+        Map<String, Object> account = server.store().findAccount("email", "meera@example.com");
+        assertEquals("Shah Traders", account.get("companyName"));
+        assertEquals(settings.getString("code"), account.get("deviceCode"));
+    }
+
+    @Test
+    public void aNewerVersionNamedByTheServerIsDownloadedWithItsChecksum() throws Exception {
+        signedIn();
+        settings.setSetting("versionCode", "2");
+
+        AppUtils.checkAppUpdate(context);
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AppUpdateActivity.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildActivity(AppUpdateActivity.class, update).setup();
+        HostJobs.runQueuedWork();
+        assertTrue(new File(AppUtils.getApkDownloadPath(context)).isFile());
+        assertTrue(DownloadLatestAPKService.isApkValid(context, settings.getString("latestAPKChecksum")));
+    }
+
+    @Test
+    public void theReportsScreenShowsTheServersReportOfTheEmployeesForms() throws Exception {
+        signedIn();
+        server.store().put("forms", new LinkedHashMap<>(Map.of("formId", 9001L, "formSpecId", 501L, "filledBy", 1001L,
+                "deleted", false, "createdTime", "2024-02-01T10:00:00Z")));
+
+        MobileReportsActivity reports = Robolectric.buildActivity(MobileReportsActivity.class,
+                new Intent(context, MobileReportsActivity.class).putExtra("title", "Reports")).setup().get();
+        String url = shadowOf((android.webkit.WebView) reports.findViewById(R.id.reportsWebView)).getLastLoadedUrl();
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        String html = new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Visit Report") && html.contains("EDIT_REPORT_FORM.editReportForm('9001')"));
+    }
+
+    @Test
+    public void aFormIsFetchedFromTheServerByItsIdStoredAndOpened() throws Exception {
+        signedIn();
+        sync();
+        Map<String, Object> form = new LinkedHashMap<>();
+        form.put("formId", 100900L);
+        form.put("formSpecId", 501L);
+        form.put("filledBy", 1002L);
+        form.put("draftForm", 0);
+        form.put("createdTime", "2024-02-01T10:00:00Z");
+        form.put("modifiedTime", "2024-02-01T10:00:00Z");
+        server.store().put("forms", form);
+        Map<String, Object> remarks = new LinkedHashMap<>();
+        remarks.put("formId", 100900L);
+        remarks.put("formSpecId", 501L);
+        remarks.put("fieldSpecId", 5013L);
+        remarks.put("fieldValue", "Fetched remarks");
+        server.store().put("form_fields", remarks);
+
+        FetchFormActivity fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100900L)).setup().get();
+        for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Form fetched = FormRepository.getInstance(context).getFormByRemoteId(100900L);
+        assertEquals("Fetched remarks", FieldsDao.getInstance(context).getFieldsForForm(fetched.getLocalId()).get(0).getRemoteValue());
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AdvancedFormActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals((long) fetched.getLocalId(), opened.getLongExtra("localFormId", 0));
+
+        // an id the server has no form for is refused
+        fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100999L)).setup().get();
+        for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Form not found. Please give valid form ID.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
+        signedIn();
+        sync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
+
+        Location fix = new Location("fused");
+        fix.setLatitude(12.9279);
+        fix.setLongitude(77.6271);
+        new FusedTrackReceiver().onReceive(context, new Intent()
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
+        // the tracker app, bound to the service that the manifest exports for it
+        assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, AIDLTrackerService.class), 0).exported);
+        IAIDLTrackerService tracker = (IAIDLTrackerService) Robolectric.buildService(AIDLTrackerService.class).create().get().onBind(new Intent());
+        tracker.sendLocation("{\"mProvider\":\"gps\",\"mLatitude\":13.0827,\"mLongitude\":80.2707,\"mAltitude\":0,\"mTime\":"
+                + System.currentTimeMillis() + "}");
+        assertEquals(2, tracker.getUnsyncedCount());
+
+        Robolectric.buildService(SendTracksService.class).create().get().onHandleWork(new Intent().putExtra("manualSync", true));
+        List<Store.Row> tracks = server.store().rows("tracks");
+        assertEquals(2, tracks.size());
+        assertEquals(12.9279, ((Number) tracks.get(0).json.get("fusedLatitude")).doubleValue(), 1e-6);
+        assertEquals(13.0827, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(0, tracker.getUnsyncedCount());
+    }
+
+    /** Device A signed in as employee 1001, as the login leaves it. */
+    private void signedIn() {
         Map<String, Object> account = server.store().findAccount("empId", 1001);
         server.store().bindDevice(account, "device-A");
         settings.setSetting("employeeId", "1001");
         settings.setSetting("effortToken", (String) account.get("effortToken"));
-        sync();
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {
