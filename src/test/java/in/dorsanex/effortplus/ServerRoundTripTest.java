@@ -154,11 +154,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aSyncAppliesEveryTableOfTheSeedAndTakesLeavesCustomersAndCheckInsUpUntilTheyAreSynced() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
-
+        signedIn();
         sync();
         assertEquals("1234", settings.getString("mPin"));
         assertEquals("April", settings.getString("yearStarts"));
