@@ -324,6 +324,28 @@ public class ServerRoundTripTest {
         assertEquals(0, tracker.getUnsyncedCount());
     }
 
+    @Test
+    public void theMpinThatTheSyncBringsChangesOnTheServerOnlyWithTheRightCurrentOne() throws Exception {
+        signedIn();
+        sync();
+        ResetMpinActivity reset = Robolectric.buildActivity(ResetMpinActivity.class).setup().get();
+        EditText current = reset.findViewById(R.id.oldMpin);
+        current.setText("9999");
+        ((EditText) reset.findViewById(R.id.newMpin)).setText("4321");
+        ((EditText) reset.findViewById(R.id.confirmMpin)).setText("4321");
+        reset.findViewById(R.id.saveMpin).performClick();
+        assertEquals("Wrong Mpin", String.valueOf(current.getError()));
+
+        current.setText("1234");
+        reset.findViewById(R.id.saveMpin).performClick();
+        for (int i = 0; i < 100 && !reset.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("4321", server.store().findAccount("empId", 1001).get("mpin"));
+        assertEquals("4321", settings.getString("mPin"));
+    }
+
     /** Device A signed in as employee 1001, as the login leaves it. */
     private void signedIn() {
         Map<String, Object> account = server.store().findAccount("empId", 1001);
