@@ -56,7 +56,8 @@ public final class Server {
      * the accounts' employees; the seed's other tables are named by their path in the answer.
      */
     private static final Set<String> SERVER_TABLES = Set.of("forms", "form_fields", "form_section_fields", "works",
-            "work_status_histories", "day_planners", "tracks", "employees", "settings");
+            "work_status_histories", "day_planners", "tracks", "employees", "settings",
+            "user_registrations");
 
     /** Tables that the app replaces whole on every sync: they always go down in full. */
     private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours");
