@@ -134,9 +134,9 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 if (accept) {
                     // a pending invitation for the whole work is answered directly, otherwise the checked action invitations are
                     if (work != null && work.getInvitationState() != null && work.getInvitationState().intValue() == 1) {
-                        // Accepting leaves the state at 1 and only records when it was acted on;
-                        // the dirty flag marks the record for the next sync.
-                        work.setInvitationState(1);
+                        // Accepting records the answer (as the work screen does) and when it was
+                        // acted on; the dirty flag marks the record for the next sync.
+                        work.setInvitationAccepted(1);
                         work.setInvitationActedOn(new Date());
                         work.setDirty(true);
                         workManager.saveWork(work, null, false);
@@ -165,9 +165,9 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                     }
                 } else {
                     if (work != null && work.getInvitationState() != null && work.getInvitationState().intValue() == 1) {
-                        // Rejecting a work invitation sets the state to -1, which takes the work
+                        // Rejecting a work invitation records -1; either answer takes the work
                         // out of the list query.
-                        work.setInvitationState(-1);
+                        work.setInvitationAccepted(-1);
                         work.setInvitationActedOn(new Date());
                         work.setDirty(true);
                         workManager.saveWork(work, null, false);

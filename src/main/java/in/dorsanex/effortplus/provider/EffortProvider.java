@@ -1575,9 +1575,17 @@ public class EffortProvider extends ContentProvider {
         public static final String[] PROJECTION = DatabaseSchemaSetup.WORK_VIEW_COLUMNS;
     }
 
-    /** The works list of the invitations screen reads the work view. */
+    /**
+     * The works list of the invitations screen reads the work view, by index: its id, form, spec
+     * (2, where the view has the remote id), start (11) and end (13).
+     */
     public static final class WorkColumns {
-        public static final String[] PROJECTION = WorkFormFields.PROJECTION;
+        public static final String[] PROJECTION = WorkFormFields.PROJECTION.clone();
+
+        static {
+            PROJECTION[2] = "work_spec_id";
+            PROJECTION[3] = "remote_id";
+        }
     }
 
     /** The attachments of a tool, grouped by the configured group-by field. */
