@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.MessageDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -130,6 +133,31 @@ public class DetailScreensTest {
         assertEquals(811L, history.getLong("workActionSpecId"));
         assertEquals(8001L, history.getLong("workId"));
         assertTrue(history.getBoolean("completed"));
+    }
+
+    @Test
+    public void aWorkInvitationIsAcceptedOnTheInvitationsScreenAndGoesUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        installationWork(app);
+        WorksDao.getInstance(app).saveWork(Work.fromJson(new JSONObject("{workId:8002,workSpecId:801,assignTo:70,"
+                + "createdBy:70,deleted:false,invitation:true,invitationState:1,invitationAccept:0,"
+                + "createdTime:'2024-02-02T10:00:00Z',modifiedTime:'2024-02-02T10:00:00Z'}"), app, true), null, false);
+        WorkAndActionInvitationsActivity invitations = Robolectric.buildActivity(WorkAndActionInvitationsActivity.class,
+                new Intent(app, WorkAndActionInvitationsActivity.class)).setup().get();
+        RecyclerView list = invitations.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+
+        JSONObject work = new JSONObject(new SyncModules(app).buildSyncPayload()).getJSONObject("works")
+                .getJSONArray("modified").getJSONObject(0);
+        assertEquals(8002L, work.getLong("workId"));
+        assertEquals(1, work.getInt("invitationAccept"));
     }
 
     @Test
