@@ -161,7 +161,7 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void aToolOfAWorkOpensItsAttachmentsScreen() throws Exception {
+    public void aToolOfAWorkOpensItsAttachmentsOrTheSummaryOfItsRequest() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
         insert(db, "mobile_app_tools", "_id", 21, "tool_name", "Site photos", "tool_type", 2, "deleted", "false");
@@ -173,6 +173,16 @@ public class DetailScreensTest {
         assertEquals(ToolAttachmentsActivity.class.getName(), tool.getComponent().getClassName());
         ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class, tool).setup().get();
         assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
+
+        // a tool with no form of its own opens the summary of its request
+        insert(db, "mobile_app_tools", "_id", 22, "tool_name", "Credit check", "tool_type", 1, "deleted", "false");
+        insert(db, "work_spec_tool_configurations", "_id", 32, "work_spec_id", 801, "mobile_app_tool_id", 22, "deleted", "false");
+        db.execSQL("UPDATE works SET application_number = 5001"); // the server numbers the work's application
+        work.onToolClick(null, 1, 32L);
+        Intent summary = shadowOf(work).getNextStartedActivity();
+        assertEquals(RequestSummaryActivity.class.getName(), summary.getComponent().getClassName());
+        RequestSummaryActivity request = Robolectric.buildActivity(RequestSummaryActivity.class, summary).setup().get();
+        assertTrue(texts(request.getWindow().getDecorView()).contains("Credit check"));
     }
 
     @Test
