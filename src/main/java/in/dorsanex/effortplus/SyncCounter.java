@@ -307,6 +307,15 @@ public class SyncCounter {
         if (upgrader.tableExists(staging, "employee_under_ids")) {
             dao.loadEmployeeUnderIds("employee_under_ids", SettingsStore.getInstance(context));
         }
+        if (upgrader.tableExists(staging, "settings")) {
+            // what the server gives as settings (the year's start, the app version, the MPIN, the
+            // printer...), each row one key and its value
+            for (String json : dao.getJsonDataList("settings")) {
+                JSONObject setting = new JSONObject(json);
+                SettingsStore.getInstance(context).setSetting(setting.getString("key"),
+                        setting.isNull("value") ? null : setting.getString("value"));
+            }
+        }
         if (upgrader.tableExists(staging, "employee_groups")) {
             dao.processUnitRecords("employee_groups", EmployeeGroupNameDao.getInstance(context));
         }
@@ -858,6 +867,9 @@ public class SyncCounter {
         }
         if (upgrader.tableExists(staging, "named_locations")) {
             dao.processNamedLocations("named_locations", false, NamedLocationStore.getInstance(context), syncTime);
+        }
+        if (upgrader.tableExists(staging, "named_locations_local")) {
+            dao.processNamedLocations("named_locations_local", true, NamedLocationStore.getInstance(context), syncTime);
         }
         if (upgrader.tableExists(staging, "mark_my_locations")) {
             dao.processPending("mark_my_locations", MarkedLocationDao.getInstance(context), LocationsDao.getInstance(context), syncTime);

@@ -1,7 +1,10 @@
 package in.dorsanex.effortplus;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -9,14 +12,22 @@ import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import com.dorsanex.efforttracker.AIDLTrackerService;
+import com.dorsanex.efforttracker.IAIDLTrackerService;
+import com.google.android.gms.location.LocationResult;
 
 import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.FormSpecDao;
+import in.dorsanex.effortplus.dao.LeaveStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.Leave;
+import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
 import org.junit.After;
@@ -27,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,8 +58,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app against the server stand-in (stubs/server) on server_base_url: the login screen signs
- * the employee in through SyncService, and a sync brings the server's specs and customers down
- * and takes a form filled on the device up.
+ * the employee in through SyncService, and a sync brings the server's specs, customers and the
+ * other tables down and takes a form, a leave, a customer and a check-in made on the device up,
+ * and tracked fixes go up as tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostJobs.class)
@@ -97,10 +111,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aSyncBringsSpecsAndCustomersDownTakesAFormUpAndBringsServerChanges() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        signedIn();
 
         sync();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
@@ -127,17 +138,75 @@ public class ServerRoundTripTest {
 
         sync();
         List<Store.Row> forms = server.store().rows("forms");
+        forms.removeIf(row -> row.json.get("clientFormId") == null);
         assertEquals(1, forms.size());
         Map<String, Object> uploaded = forms.get(0).json;
         assertEquals(501L, uploaded.get("formSpecId"));
         assertEquals(1001L, uploaded.get("filledBy"));
         assertEquals(uploaded.get("formId"), FormRepository.getInstance(context).getForm(form.getLocalId()).getRemoteId());
         List<Store.Row> fields = server.store().rows("form_fields");
+        fields.removeIf(row -> !uploaded.get("formId").equals(row.json.get("formId")));
         assertEquals(1, fields.size());
         assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
     }
+
+    @Test
+    public void aSyncAppliesEveryTableOfTheSeedAndTakesLeavesCustomersAndCheckInsUpUntilTheyAreSynced() throws Exception {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
+
+        sync();
+        assertEquals("1234", settings.getString("mPin"));
+        assertEquals("April", settings.getString("yearStarts"));
+        for (String table : new String[]{"home_screen_icons", "holidays", "leave_types", "route_plans", "assigned_routes", "day_planners",
+                "named_locations", "works", "job_types", "messages", "articles", "tools_notification_logs", "form_spec_visibilty_in_forms"}) {
+            assertTrue(table, count("SELECT count(*) FROM " + table) >= 2);
+        }
+
+        Leave leave = new Leave();
+        leave.setEmployeeId(1001L);
+        leave.setLeaveTypeId(EntityDao.getInstance(context).findLocalIdByRemoteId(9101L));
+        leave.setFromDate(new Date());
+        leave.setToDate(new Date());
+        leave.setStatus(0);
+        leave.setDeleted(false);
+        leave.setDirty(true);
+        LeaveStore.getInstance(context).upsertLeave(leave, null);
+        Customer customer = new Customer();
+        customer.setName("Coastal Mart");
+        customer.setDeleted(false);
+        customer.setDirty(true);
+        CustomerRepository.getInstance(context).saveCustomer(customer, null);
+        Location here = new Location("gps");
+        here.setLatitude(19.0178);
+        here.setLongitude(72.8478);
+        here.setTime(System.currentTimeMillis());
+        AppUtils.saveCheckInLocation(context, CustomerRepository.getInstance(context).getCustomerIdByRemoteId(7001L), null, null, false, here, null, "checkin_action");
+        Thread.sleep(1000); // what the device changed is sent when it changed before the sync's second
+
+        awaitSync(); // the check-in's own sync
+        sync();
+        Map<String, Object> upLeave = server.store().rows("leaves").get(0).json;
+        assertEquals(9101L, upLeave.get("leaveTypeId"));
+        assertEquals(upLeave.get("leaveId"), LeaveStore.getInstance(context).findById(leave.getId()).getRemoteId());
+        Customer synced = CustomerRepository.getInstance(context).getCustomerById(customer.getLocalId());
+        assertEquals("Coastal Mart", server.store().find("customers", synced.getRemoteId()).get("customerName"));
+        assertEquals(1, server.store().rows("checkInCheckOutLocations").size());
+        assertEquals(0, count("SELECT count(*) FROM leaves WHERE dirty = 'true'") + count("SELECT count(*) FROM customers WHERE dirty = 'true'")
+                + count("SELECT count(*) FROM check_in_check_out_locations WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    private int count(String sql) {
+        try (Cursor c = DatabaseManager.getInstance(context).getDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
 
     @Test
     public void aSignUpMakesTheCompanysAccountForThisDeviceAndOpensProvisioning() throws Exception {
@@ -163,10 +232,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aNewerVersionNamedByTheServerIsDownloadedWithItsChecksum() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        signedIn();
         settings.setSetting("versionCode", "2");
 
         AppUtils.checkAppUpdate(context);
@@ -180,10 +246,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void theReportsScreenShowsTheServersReportOfTheEmployeesForms() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        signedIn();
         server.store().put("forms", new LinkedHashMap<>(Map.of("formId", 9001L, "formSpecId", 501L, "filledBy", 1001L,
                 "deleted", false, "createdTime", "2024-02-01T10:00:00Z")));
 
@@ -194,6 +257,79 @@ public class ServerRoundTripTest {
         assertEquals(200, page.getResponseCode());
         String html = new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(html, html.contains("Visit Report") && html.contains("EDIT_REPORT_FORM.editReportForm('9001')"));
+    }
+
+    @Test
+    public void aFormIsFetchedFromTheServerByItsIdStoredAndOpened() throws Exception {
+        signedIn();
+        sync();
+        Map<String, Object> form = new LinkedHashMap<>();
+        form.put("formId", 100900L);
+        form.put("formSpecId", 501L);
+        form.put("filledBy", 1002L);
+        form.put("draftForm", 0);
+        form.put("createdTime", "2024-02-01T10:00:00Z");
+        form.put("modifiedTime", "2024-02-01T10:00:00Z");
+        server.store().put("forms", form);
+        Map<String, Object> remarks = new LinkedHashMap<>();
+        remarks.put("formId", 100900L);
+        remarks.put("formSpecId", 501L);
+        remarks.put("fieldSpecId", 5013L);
+        remarks.put("fieldValue", "Fetched remarks");
+        server.store().put("form_fields", remarks);
+
+        FetchFormActivity fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100900L)).setup().get();
+        for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Form fetched = FormRepository.getInstance(context).getFormByRemoteId(100900L);
+        assertEquals("Fetched remarks", FieldsDao.getInstance(context).getFieldsForForm(fetched.getLocalId()).get(0).getRemoteValue());
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AdvancedFormActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals((long) fetched.getLocalId(), opened.getLongExtra("localFormId", 0));
+
+        // an id the server has no form for is refused
+        fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100999L)).setup().get();
+        for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Form not found. Please give valid form ID.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
+        signedIn();
+        sync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.REQUIRED_PERMISSIONS);
+
+        Location fix = new Location("fused");
+        fix.setLatitude(12.9279);
+        fix.setLongitude(77.6271);
+        new FusedTrackReceiver().onReceive(context, new Intent()
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
+        // the tracker app, bound to the service that the manifest exports for it
+        assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, AIDLTrackerService.class), 0).exported);
+        IAIDLTrackerService tracker = (IAIDLTrackerService) Robolectric.buildService(AIDLTrackerService.class).create().get().onBind(new Intent());
+        tracker.sendLocation("{\"mProvider\":\"gps\",\"mLatitude\":13.0827,\"mLongitude\":80.2707,\"mAltitude\":0,\"mTime\":"
+                + System.currentTimeMillis() + "}");
+        assertEquals(2, tracker.getUnsyncedCount());
+
+        Robolectric.buildService(SendTracksService.class).create().get().onHandleWork(new Intent().putExtra("manualSync", true));
+        List<Store.Row> tracks = server.store().rows("tracks");
+        assertEquals(2, tracks.size());
+        assertEquals(12.9279, ((Number) tracks.get(0).json.get("fusedLatitude")).doubleValue(), 1e-6);
+        assertEquals(13.0827, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(0, tracker.getUnsyncedCount());
+    }
+
+    /** Device A signed in as employee 1001, as the login leaves it. */
+    private void signedIn() {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {
