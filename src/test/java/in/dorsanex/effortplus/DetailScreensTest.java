@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.MessageDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -133,7 +136,32 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void aToolOfAWorkOpensItsAttachmentsScreen() throws Exception {
+    public void aWorkInvitationIsAcceptedOnTheInvitationsScreenAndGoesUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        installationWork(app);
+        WorksDao.getInstance(app).saveWork(Work.fromJson(new JSONObject("{workId:8002,workSpecId:801,assignTo:70,"
+                + "createdBy:70,deleted:false,invitation:true,invitationState:1,invitationAccept:0,"
+                + "createdTime:'2024-02-02T10:00:00Z',modifiedTime:'2024-02-02T10:00:00Z'}"), app, true), null, false);
+        WorkAndActionInvitationsActivity invitations = Robolectric.buildActivity(WorkAndActionInvitationsActivity.class,
+                new Intent(app, WorkAndActionInvitationsActivity.class)).setup().get();
+        RecyclerView list = invitations.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+
+        JSONObject work = new JSONObject(new SyncModules(app).buildSyncPayload()).getJSONObject("works")
+                .getJSONArray("modified").getJSONObject(0);
+        assertEquals(8002L, work.getLong("workId"));
+        assertEquals(1, work.getInt("invitationAccept"));
+    }
+
+    @Test
+    public void aToolOfAWorkOpensItsAttachmentsOrTheSummaryOfItsRequest() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
         insert(db, "mobile_app_tools", "_id", 21, "tool_name", "Site photos", "tool_type", 2, "deleted", "false");
@@ -145,6 +173,16 @@ public class DetailScreensTest {
         assertEquals(ToolAttachmentsActivity.class.getName(), tool.getComponent().getClassName());
         ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class, tool).setup().get();
         assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
+
+        // a tool with no form of its own opens the summary of its request
+        insert(db, "mobile_app_tools", "_id", 22, "tool_name", "Credit check", "tool_type", 1, "deleted", "false");
+        insert(db, "work_spec_tool_configurations", "_id", 32, "work_spec_id", 801, "mobile_app_tool_id", 22, "deleted", "false");
+        db.execSQL("UPDATE works SET application_number = 5001"); // the server numbers the work's application
+        work.onToolClick(null, 1, 32L);
+        Intent summary = shadowOf(work).getNextStartedActivity();
+        assertEquals(RequestSummaryActivity.class.getName(), summary.getComponent().getClassName());
+        RequestSummaryActivity request = Robolectric.buildActivity(RequestSummaryActivity.class, summary).setup().get();
+        assertTrue(texts(request.getWindow().getDecorView()).contains("Credit check"));
     }
 
     @Test
