@@ -1,11 +1,13 @@
 package in.dorsanex.effortplus;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -93,10 +95,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aSyncBringsSpecsAndCustomersDownTakesAFormUpAndBringsServerChanges() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        signedIn();
 
         sync();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
@@ -137,10 +136,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aFormIsFetchedFromTheServerByItsIdStoredAndOpened() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
+        signedIn();
         sync();
         Map<String, Object> form = new LinkedHashMap<>();
         form.put("formId", 100900L);
@@ -175,6 +171,43 @@ public class ServerRoundTripTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Form not found. Please give valid form ID.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOnlineFormIsCommittedOnTheServerAfterItsSyncAndTheScreenReturnsToTheForm() throws Exception {
+        signedIn();
+        sync();
+        Form form = new Form();
+        form.setFormSpecId(501L);
+        form.setRemoteId(100950L);
+        form.setCommitted(false);
+        form.setTemporary(false);
+        form.setCreationTime(new Date());
+        form.setModificationTime(new Date());
+        FormRepository.getInstance(context).saveForm(form, false, null);
+        Map<String, Object> uploaded = new LinkedHashMap<>();
+        uploaded.put("formId", 100950L);
+        uploaded.put("formSpecId", 501L);
+        uploaded.put("filledBy", 1001L);
+        server.store().put("forms", uploaded);
+
+        OnlineFormCommitActivity commit = Robolectric.buildActivity(OnlineFormCommitActivity.class,
+                OnlineFormCommitActivity.createIntent(context, form.getLocalId(), null)).setup().get();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("in.dorsanex.effortplus.SYNC_DONE"));
+        for (int i = 0; i < 50 && !commit.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(commit).getResultCode());
+        assertTrue(FormRepository.getInstance(context).getForm(form.getLocalId()).getCommitted());
+        assertEquals(true, server.store().find("forms", 100950L).get("commited"));
+    }
+
+    private void signedIn() {
+        Map<String, Object> account = server.store().findAccount("empId", 1001);
+        server.store().bindDevice(account, "device-A");
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("effortToken", (String) account.get("effortToken"));
     }
 
     private void signIn(LoginActivity login, String email, String password) throws Exception {
