@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -55,7 +56,10 @@ public final class Server {
      * the accounts' employees; the seed's other tables are named by their path in the answer.
      */
     private static final Set<String> SERVER_TABLES = Set.of("forms", "form_fields", "form_section_fields", "works",
-            "work_status_histories", "day_planners", "tracks", "employees");
+            "work_status_histories", "day_planners", "tracks", "employees", "settings");
+
+    /** Tables that the app replaces whole on every sync: they always go down in full. */
+    private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours");
 
     private final Store store;
     private final HttpServer http;
@@ -202,8 +206,12 @@ public final class Server {
             return searchForms(call, false);
         } else if (call.matches("service/form/advance/search/(\\d+)/(\\d+)")) {
             return searchForms(call, true);
+        } else if (call.matches("service/work/advance/search/(\\d+)/(\\d+)")) {
+            return searchWorks(call);
         } else if (call.matches("service/form/details/(\\d+)/(\\d+)")) {
             return formDetails(call);
+        } else if (call.matches("service/mobile/reports/showAllReports/(\\d+)")) {
+            return reports(call);
         } else if (call.matches("service/onlineForm/commit/(\\d+)")) {
             return commitOnlineForm(call);
         } else if (call.matches("service/customer/search/nearest/(\\d+)")) {
@@ -216,6 +224,14 @@ public final class Server {
             return uploadPart(call);
         } else if (call.matches("media/get/(\\d+)/(\\d+)")) {
             return getMedia(call);
+        } else if (call.matches("service/signup/submit")) {
+            return signUp(call);
+        } else if (call.matches("service/mobile/ltf/user/registration")) {
+            return userRegistration(call);
+        } else if (call.matches("service/app/latest/(\\d+)")) {
+            return latestApp(call);
+        } else if (call.matches("service/app/apk")) {
+            return apk();
         }
         return Reply.json(404, Map.of("code", 404, "description", "No such service: " + call.path));
     }
@@ -245,6 +261,14 @@ public final class Server {
     private Reply init(Call call) {
         String device = (String) Json.object(call.text()).get("code");
         Map<String, Object> account = store.findAccount("deviceCode", device);
+        if (account == null && store.isKnownDevice(device)) {
+            // a device the server knows whose employee moved to another one: it is to be mapped again
+            Map<String, Object> unmapped = new LinkedHashMap<>();
+            unmapped.put("code", 4018);
+            unmapped.put("description", "No employee is mapped to this device.");
+            unmapped.put("smsc", setting("smsc"));
+            return Reply.json(200, unmapped);
+        }
         if (account == null) {
             return refusal(5020, "This device is not registered yet. Please log in.");
         }
@@ -425,6 +449,96 @@ public final class Server {
         return Reply.json(200, Map.of("status", 1));
     }
 
+    /** The value of a setting that the server gives (the store's "settings" rows); null if none. */
+    private String setting(String key) {
+        for (Store.Row row : store.rows("settings")) {
+            if (key.equals(row.json.get("key"))) {
+                return String.valueOf(row.json.get("value"));
+            }
+        }
+        return null;
+    }
+
+    // ---- sign-up ----------------------------------------------------------------------------------
+
+    /**
+     * A trial company's sign-up: its primary contact becomes a new account bound to the device
+     * that signed up ("imei"), so that the device's provisioning then signs it in. SignUpActivity
+     * reads code 2000 with "Success"; any other answer shows its description.
+     */
+    private Reply signUp(Call call) {
+        Map<String, String> query = call.query;
+        for (String key : new String[]{"primaryContactFirstName", "primaryContactLastName", "primaryContactEmail",
+                "primaryContactPhone", "companyName", "imei"}) {
+            if (query.get(key) == null || query.get(key).isBlank()) {
+                return Reply.json(200, Map.of("code", 400, "description", key + " is missing."));
+            }
+        }
+        if (store.findAccount("email", query.get("primaryContactEmail")) != null) {
+            return Reply.json(200, Map.of("code", 409, "description", "An account with this email exists already."));
+        }
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("empFirstName", query.get("primaryContactFirstName"));
+        fields.put("empLastName", query.get("primaryContactLastName"));
+        fields.put("rank", "Administrator");
+        fields.put("empPhone", query.get("primaryContactPhone"));
+        fields.put("email", query.get("primaryContactEmail"));
+        fields.put("companyId", store.nextId());
+        fields.put("companyName", query.get("companyName"));
+        fields.put("trial", Boolean.parseBoolean(query.get("trial")));
+        fields.put("numEmp", number(query.get("numEmp")));
+        store.bindDevice(store.addAccount(fields), query.get("imei"));
+        return Reply.json(200, Map.of("code", 2000, "description", "Success"));
+    }
+
+    /**
+     * The page that UserRegistrationActivity shows to a signed-in device: a form for a new user of
+     * a customer, whose customer the app's picker sets (setCustomerToSelectBox, with the server's
+     * customer id). Its submission (a POST of the form) is kept in the store's user_registrations.
+     */
+    private Reply userRegistration(Call call) {
+        Map<String, Object> account = store.findAccount("deviceCode", call.query.get("code"));
+        if (account == null || !String.valueOf(account.get("effortToken")).equals(call.query.get("effortToken"))) {
+            return unauthorized();
+        }
+        String message = "";
+        if (call.body.length > 0) {
+            Map<String, Object> registration = new LinkedHashMap<>();
+            for (String pair : call.text().split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    registration.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            if (String.valueOf(registration.getOrDefault("firstName", "")).isBlank() || number(registration.get("customerId")) == null) {
+                message = "A first name and a customer are required.";
+            } else {
+                registration.put("id", store.nextId());
+                registration.put("_registeredBy", account.get("empId"));
+                store.put("user_registrations", registration);
+                message = "Registered " + registration.get("firstName") + ".";
+            }
+        }
+        StringBuilder options = new StringBuilder("<option value=''></option>");
+        for (Map<String, Object> customer : liveCustomers()) {
+            options.append("<option value='").append(customer.get("customerId")).append("'>")
+                    .append(html(String.valueOf(customer.get("customerName")))).append("</option>");
+        }
+        String page = "<html><head><script>function setCustomerToSelectBox(id) { document.getElementById('customerId').value = id; }"
+                + "</script></head><body><p>" + html(message) + "</p><form method='post'>"
+                + "<p>First name <input name='firstName'></p><p>Last name <input name='lastName'></p>"
+                + "<p>Phone <input name='phone'></p><p>Email <input name='email'></p>"
+                + "<p>Customer <select id='customerId' name='customerId'>" + options + "</select>"
+                + " <button type='button' onclick='CUSTOMER_PICKER.getCustomer()'>Pick</button></p>"
+                + "<p><input type='submit' value='Register'></p></form></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
+    }
+
     private String digits(int n) {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < n; i++) {
@@ -450,7 +564,7 @@ public final class Server {
             return refusal(4028, "Your account has expired or has been suspended.");
         }
         Map<String, Object> body = Json.object(call.text());
-        saveUploads(account, device, body);
+        Map<Object, Long> newCustomers = saveUploads(account, device, body);
         Instant since = null;
         if (call.query.get("syncTime") != null && !Boolean.TRUE.equals(body.get("fetch"))) {
             try {
@@ -459,13 +573,17 @@ public final class Server {
                 throw new IllegalArgumentException("syncTime: " + call.query.get("syncTime"));
             }
         }
-        Reply reply = new Reply(200, "application/zip", zip("sync_data.sqlite", syncDatabase(account, device, since)));
+        Reply reply = new Reply(200, "application/zip", zip("sync_data.sqlite", syncDatabase(account, device, since, newCustomers)));
         reply.headers.put("type", "SQLITE");
         return reply;
     }
 
+    /**
+     * Keeps what the device sends, and returns the server ids given to the customers it added, by
+     * the device's ids.
+     */
     @SuppressWarnings("unchecked")
-    private void saveUploads(Map<String, Object> account, String device, Map<String, Object> body) {
+    private Map<Object, Long> saveUploads(Map<String, Object> account, String device, Map<String, Object> body) {
         Object empId = account.get("empId");
         String name = account.get("empFirstName") + (account.get("empLastName") == null ? "" : " " + account.get("empLastName"));
         Map<String, Object> forms = (Map<String, Object>) body.getOrDefault("forms", Map.of());
@@ -532,6 +650,66 @@ public final class Server {
             record.put("_employee", empId);
             store.put("day_planners", record);
         }
+
+        // customers are the company's; the rest are the employee's own
+        Map<String, Object> customers = (Map<String, Object>) body.getOrDefault("customers", Map.of());
+        Map<Object, Long> newCustomers = keep("customers", "customerId", Store.list(customers.get("added")), null, device);
+        keep("customers", "customerId", Store.list(customers.get("modified")), null, device);
+        Map<String, Object> leaves = (Map<String, Object>) body.getOrDefault("leaves", Map.of());
+        keep("leaves", "leaveId", Store.list(leaves.get("added")), empId, device);
+        keep("leaves", "leaveId", Store.list(leaves.get("modified")), empId, device);
+        for (Object leaveId : Store.list(leaves.get("deleted"))) {
+            Map<String, Object> leave = store.find("leaves", leaveId);
+            if (leave != null) {
+                leave = new LinkedHashMap<>(leave);
+                leave.put("deleted", true);
+                store.put("leaves", leave);
+            }
+        }
+        Map<String, Object> locations = (Map<String, Object>) body.getOrDefault("namedLocations", Map.of());
+        keep("namedLocations/local", "id", Store.list(locations.get("added")), empId, device);
+        keep("namedLocations/local", "id", Store.list(locations.get("modified")), empId, device);
+        keep("checkInCheckOutLocations", "id", Store.list(body.get("checkInCheckOutLocations")), empId, device);
+        keep("works/data/workCheckInLocations", "id", Store.list(body.get("workCheckInLocations")), empId, device);
+        keep("markMyLocations", "id", Store.list(body.get("markMyLocations")), empId, device);
+        keep("startWorkStopWorkLocations", "id", Store.list(body.get("startWorkStopWorkLocations")), empId, device);
+        keep("monthPlans", "id", Store.list(body.get("monthPlans")), empId, device);
+        return newCustomers;
+    }
+
+    /**
+     * Keeps records of one kind that a device sent, in the table of their path: one with no
+     * server id (idKey) yet gets one, the same for every upload of it from that device, and keeps
+     * the device's id ("clientSideId") so that the answer gives it back to that device. A record
+     * of an employee (empId) goes down only to that employee. Returns the ids given, by the
+     * device's ids.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<Object, Long> keep(String table, String idKey, List<Object> records, Object empId, String device) {
+        Map<Object, Long> given = new LinkedHashMap<>();
+        for (Object item : records) {
+            Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) item);
+            Long id = number(record.get(idKey));
+            Object clientId = record.get("clientSideId");
+            if (id == null) {
+                if (clientId == null) {
+                    continue;
+                }
+                id = store.uploadedId(table, device, clientId);
+                given.put(clientId, id);
+            }
+            Map<String, Object> kept = new LinkedHashMap<>(store.find(table, id) == null ? Map.of() : store.find(table, id));
+            kept.putAll(record);
+            kept.put(idKey, id);
+            if (clientId != null) {
+                kept.put("_device", device);
+            }
+            if (empId != null) {
+                kept.put("_employee", empId);
+            }
+            store.put(table, kept);
+        }
+        return given;
     }
 
     /**
@@ -579,16 +757,25 @@ public final class Server {
     }
 
     /** The staging database of one sync. */
-    private byte[] syncDatabase(Map<String, Object> account, String device, Instant since) {
+    private byte[] syncDatabase(Map<String, Object> account, String device, Instant since, Map<Object, Long> newCustomers) {
         SqliteWriter db = new SqliteWriter();
         // the time of this answer, taken before the rows: the device asks from it next time
         Instant now = Instant.now();
         stage(db, "sync_time", List.of(new Store.Row(Map.of("syncTime", time(now)), now, now)), device);
         for (String table : store.tableNames()) {
             if (!SERVER_TABLES.contains(table)) {
-                stage(db, stagingName(table), changedSince(store.rows(table), since), device);
+                List<Store.Row> rows = FULL_TABLES.contains(table) ? store.rows(table) : changedSince(store.rows(table), since);
+                rows.removeIf(row -> row.json.get("_employee") != null
+                        && !String.valueOf(row.json.get("_employee")).equals(String.valueOf(account.get("empId"))));
+                stage(db, stagingName(table), rows, device);
             }
         }
+        // the server's ids of the customers that this device added, by the device's ids
+        List<Store.Row> customerIds = new ArrayList<>();
+        for (Map.Entry<Object, Long> customer : newCustomers.entrySet()) {
+            customerIds.add(new Store.Row(Map.of(String.valueOf(customer.getKey()), customer.getValue()), now, now));
+        }
+        stage(db, "customers_synced_ids", customerIds, device);
         List<Store.Row> employees = new ArrayList<>();
         for (Map<String, Object> employee : store.employees()) {
             employees.add(new Store.Row(employee, Instant.now(), Instant.now()));
@@ -602,6 +789,22 @@ public final class Server {
                 db.row("employee_under_ids", ++underId, String.valueOf(employee.get("empId")), 0L, null, null);
             }
         }
+
+        // the other employees of the company, each row's json_data one id: those this one may chat with
+        db.table("chat_contacts", "CREATE TABLE chat_contacts" + STAGING_COLUMNS);
+        long contactId = 0;
+        for (Map<String, Object> employee : store.employees()) {
+            if (String.valueOf(account.get("companyId")).equals(String.valueOf(employee.get("companyId")))
+                    && !String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("empId")))) {
+                db.row("chat_contacts", ++contactId, String.valueOf(employee.get("empId")), 0L, null, null);
+            }
+        }
+        // the company's settings, and the employee's own MPIN
+        List<Store.Row> settings = new ArrayList<>(store.rows("settings"));
+        if (account.get("mpin") != null) {
+            settings.add(new Store.Row(Map.of("key", "mPin", "value", String.valueOf(account.get("mpin"))), now, now));
+        }
+        stage(db, "settings", settings, device);
 
         Object empId = String.valueOf(account.get("empId"));
         List<Store.Row> added = new ArrayList<>();
@@ -618,12 +821,14 @@ public final class Server {
         stage(db, "forms_data_fields", ofForms(store.rows("form_fields"), formIds), device);
         stage(db, "forms_data_section_fields", ofForms(store.rows("form_section_fields"), formIds), device);
 
+        List<Store.Row> addedWorks = new ArrayList<>();
         List<Store.Row> works = new ArrayList<>();
         for (Store.Row work : changedSince(store.rows("works"), since)) {
             if (empId.equals(String.valueOf(work.json.get("assignTo"))) || device.equals(work.json.get("_device"))) {
-                works.add(work);
+                (since == null || work.created.isAfter(since) ? addedWorks : works).add(work);
             }
         }
+        stage(db, "works_data_added", addedWorks, device);
         stage(db, "works_data_modified", works, device);
         stage(db, "works_data_work_status", List.of(), device);
         stage(db, "works_data_work_status_histories", List.of(), device);
@@ -649,6 +854,7 @@ public final class Server {
         if (device == null || !device.equals(json.get("_device"))) {
             json.remove("clientFormId");
             json.remove("clientWorkId");
+            json.remove("clientSideId");
         }
         json.keySet().removeIf(key -> key.startsWith("_"));
         return json;
@@ -785,11 +991,39 @@ public final class Server {
         return Reply.json(200, Map.of("forms", Map.of("specs", specs, "data", data)));
     }
 
+    /**
+     * The works whose form (of the form spec in the path) the advanced form search finds, with
+     * those forms, as AdvancedWorkSearchActivity reads them ("works", "forms").
+     */
+    @SuppressWarnings("unchecked")
+    private Reply searchWorks(Call call) {
+        Reply forms = searchForms(call, true);
+        if (forms.status != 200) {
+            return forms;
+        }
+        Map<String, Object> answer = Json.object(new String(forms.body, StandardCharsets.UTF_8));
+        Set<String> formIds = new HashSet<>();
+        for (Object form : Store.list(((Map<String, Object>) ((Map<String, Object>) answer.get("forms")).get("data")).get("added"))) {
+            formIds.add(String.valueOf(((Map<String, Object>) form).get("formId")));
+        }
+        List<Map<String, Object>> works = new ArrayList<>();
+        for (Store.Row work : store.rows("works")) {
+            if (formIds.contains(String.valueOf(work.json.get("formId"))) && !Boolean.TRUE.equals(work.json.get("deleted"))) {
+                works.add(visible(work.json, call.query.get("code")));
+            }
+        }
+        answer.put("works", works);
+        return Reply.json(200, answer);
+    }
+
     /** Whether the stored fields of the form hold each criterion's value (ignoring case). */
     @SuppressWarnings("unchecked")
     private boolean matchesFields(Object formId, List<Object> criteria) {
         for (Object item : criteria) {
             Map<String, Object> criterion = (Map<String, Object>) item;
+            if (criterion.get("fieldSpecId") == null) {
+                continue; // the work search's flags (actionable, incomplete works) name no field
+            }
             String wanted = criterion.get("fieldValue") == null ? "" : String.valueOf(criterion.get("fieldValue")).toLowerCase();
             boolean found = false;
             for (Store.Row field : store.rows("form_fields")) {
@@ -821,6 +1055,42 @@ public final class Server {
                 return null;
             }
         }
+    }
+
+    /**
+     * The reports page (MobileReportsActivity's web view): the employee's forms by spec, each with
+     * an edit link, and an add link per spec, through the page's bridges (EDIT_REPORT_FORM,
+     * ADD_REPORT_FORM).
+     */
+    private Reply reports(Call call) {
+        Map<String, Object> account = sessionAccount(call, 1);
+        if (account == null) {
+            return unauthorized();
+        }
+        String empId = String.valueOf(account.get("empId"));
+        StringBuilder page = new StringBuilder("<html><body><h3>Reports</h3>");
+        for (Store.Row spec : store.rows("forms/specs/formSpecs")) {
+            Object specId = spec.json.get("formSpecId");
+            page.append("<h4>").append(html(spec.json.get("formTitle"))).append("</h4><ul>");
+            for (Store.Row form : store.rows("forms")) {
+                Map<String, Object> json = form.json;
+                if (String.valueOf(specId).equals(String.valueOf(json.get("formSpecId"))) && !Boolean.TRUE.equals(json.get("deleted"))
+                        && (empId.equals(String.valueOf(json.get("filledBy"))) || empId.equals(String.valueOf(json.get("assignTo"))))) {
+                    page.append("<li>").append(html(json.get("formId"))).append(" (").append(html(json.get("createdTime")))
+                            .append(") <a href=\"javascript:EDIT_REPORT_FORM.editReportForm('").append(html(json.get("formId")))
+                            .append("')\">Edit</a></li>");
+                }
+            }
+            page.append("</ul><a href=\"javascript:ADD_REPORT_FORM.addReportForm('")
+                    .append(html(Json.write(Map.of("formSpecUniqueId", String.valueOf(spec.json.get("uniqueId")), "dateValue", ""))))
+                    .append("')\">Add</a>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;")
+                .replace("\"", "&quot;");
     }
 
     // ---- online forms -------------------------------------------------------------------------------
@@ -927,6 +1197,33 @@ public final class Server {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    // ---- app update -------------------------------------------------------------------------------
+
+    /**
+     * The latest release of the app as AppVersion reads it: version, versionCode and change log
+     * from the store, the address of its APK and the APK's MD5 checksum.
+     */
+    private Reply latestApp(Call call) throws IOException {
+        if (sessionAccount(call, 1) == null) {
+            return unauthorized();
+        }
+        Map<String, Object> release = new LinkedHashMap<>(store.release());
+        release.remove("apk");
+        release.put("url", "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort()
+                + "/service/app/apk");
+        release.put("checksum", md5(apkBytes()));
+        return Reply.json(200, release);
+    }
+
+    /** The APK of the latest release. */
+    private Reply apk() throws IOException {
+        return new Reply(200, "application/vnd.android.package-archive", apkBytes());
+    }
+
+    private byte[] apkBytes() throws IOException {
+        return Files.readAllBytes(Paths.get(String.valueOf(store.release().get("apk"))));
     }
 
     // ---- media ------------------------------------------------------------------------------------
