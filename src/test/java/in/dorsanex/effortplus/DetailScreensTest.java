@@ -22,6 +22,7 @@ import in.dorsanex.effortplus.model.WorkStatusDto;
 import in.dorsanex.siemens.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class DetailScreensTest {
         Singletons.reset();
         db = EffortDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeId", "70");
+    }
+
+    @After
+    public void tearDown() {
+        SyncService.sendEnabled = true; // as leaving the work screen does: it holds the sync back while open
     }
 
     private static List<String> open(Class<? extends Activity> screen, Intent intent) {
