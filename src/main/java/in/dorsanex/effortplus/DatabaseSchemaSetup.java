@@ -660,7 +660,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             "job_states (_id INTEGER PRIMARY KEY, name TEXT, form_spec_id INTEGER, "
                     + "form_mandatory TEXT, signature_required TEXT, location_required TEXT, "
                     + "comment_required TEXT, revisitable TEXT, customer_notified TEXT, photo_required TEXT, "
-                    + "visible TEXT, deleted TEXT, mandatory_for_completion TEXT)",
+                    + "visible TEXT, mandatory_for_completion TEXT)",
             "job_types (_id INTEGER PRIMARY KEY, name TEXT, code TEXT, description TEXT, "
                     + "default_type TEXT, has_follow_up_job TEXT, deleted TEXT, checked TEXT, "
                     + "follow_up_type_id INTEGER)",

@@ -27,7 +27,6 @@ public class ItemRecord2 implements Serializable, Comparable<ItemRecord2> {
     private boolean customerNotified;
     private boolean photoRequired;
     private boolean visible;
-    private boolean deleted;
 
     public static ItemRecord2 fromJson(JSONObject jsonObject, Context context) {
         ItemRecord2 state = new ItemRecord2();
@@ -43,7 +42,6 @@ public class ItemRecord2 implements Serializable, Comparable<ItemRecord2> {
         state.customerNotified = flag(jsonObject, "customerNotified");
         state.photoRequired = flag(jsonObject, "photoRequired");
         state.visible = flag(jsonObject, "visible");
-        state.deleted = flag(jsonObject, "deleted");
         return state;
     }
 
@@ -65,7 +63,6 @@ public class ItemRecord2 implements Serializable, Comparable<ItemRecord2> {
         AppUtils.putBoolean(values, "customer_notified", customerNotified);
         AppUtils.putBoolean(values, "photo_required", photoRequired);
         AppUtils.putBoolean(values, "visible", visible);
-        AppUtils.putBoolean(values, "deleted", deleted);
         return values;
     }
 
@@ -81,7 +78,6 @@ public class ItemRecord2 implements Serializable, Comparable<ItemRecord2> {
         customerNotified = Boolean.parseBoolean(cursor.getString(8));
         photoRequired = Boolean.parseBoolean(cursor.getString(9));
         visible = Boolean.parseBoolean(cursor.getString(10));
-        deleted = Boolean.parseBoolean(cursor.getString(11));
     }
 
     @Override

@@ -791,7 +791,7 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "name", "form_spec_id", "form_mandatory", "signature_required",
                 "location_required", "comment_required", "revisitable", "customer_notified",
-                "photo_required", "visible", "deleted"
+                "photo_required", "visible"
         };
     }
 
