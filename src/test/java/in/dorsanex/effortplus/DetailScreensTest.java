@@ -3,6 +3,7 @@ package in.dorsanex.effortplus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -100,6 +101,14 @@ public class DetailScreensTest {
         Job made = JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(4L);
         assertEquals(Boolean.FALSE, made.getCompleted());
         assertNull(made.getTypeId());
+        // once the sync brings one it takes the job type and the type's default start state
+        insert(db, "job_types", "_id", 2, "name", "Repair", "default_type", "true", "deleted", "false");
+        insert(db, "job_states", "_id", 5, "name", "Open");
+        insert(db, "type_state_mappings", "_id", 1, "type_id", 2, "state_id", 5, "start_state", "true",
+                "default_state", "true", "deleted", "false");
+        Robolectric.buildActivity(FollowUpJobActivity.class, form).setup();
+        assertEquals(Integer.valueOf(2), JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(5L).getTypeId());
+        assertEquals("5", DatabaseUtils.stringForQuery(db, "SELECT job_state_id FROM jobs WHERE _id = 5", null));
     }
 
     /** The seed's work of job 07 as the sync's parsers store it: its spec's one action both starts and ends it. */
