@@ -55,12 +55,12 @@ public class DraftFormsActivity extends BaseActivity implements DraftFormsAdapte
                         + " JOIN works w ON w.local_form_id = d._id JOIN work_specs ws ON ws._id = w.work_spec_id"
                         + " UNION ALL SELECT d._id, 2, s.title, (SELECT local_value FROM fields WHERE local_form_id = d._id AND field_type = 6 LIMIT 1)"
                         + " FROM (" + drafts + ") d JOIN form_specs s ON s._id = d.form_spec_id WHERE d._id IN (" + linked + "6)"
-                        + " AND d._id NOT IN (SELECT local_form_id FROM works)"
+                        + " AND d._id NOT IN (SELECT local_form_id FROM works WHERE local_form_id IS NOT NULL)"
                         + " UNION ALL SELECT d._id, 3, s.title, (SELECT local_value FROM fields WHERE local_form_id = d._id AND field_type = 29 LIMIT 1)"
                         + " FROM (" + drafts + ") d JOIN form_specs s ON s._id = d.form_spec_id WHERE d._id IN (" + linked + "29)"
-                        + " AND d._id NOT IN (SELECT local_form_id FROM works)"
+                        + " AND d._id NOT IN (SELECT local_form_id FROM works WHERE local_form_id IS NOT NULL)"
                         + " UNION ALL SELECT d._id, 4, s.title, d.form_identifier FROM (" + drafts + ") d JOIN form_specs s ON s._id = d.form_spec_id"
-                        + " WHERE d._id NOT IN (" + linked + "6) AND d._id NOT IN (" + linked + "29) AND d._id NOT IN (SELECT local_form_id FROM works)"
+                        + " WHERE d._id NOT IN (" + linked + "6) AND d._id NOT IN (" + linked + "29) AND d._id NOT IN (SELECT local_form_id FROM works WHERE local_form_id IS NOT NULL)"
                         + " ORDER BY type, title", null);
         findViewById(android.R.id.empty).setVisibility(cursor.getCount() > 0 ? View.GONE : View.VISIBLE);
         adapter.changeCursor(cursor);

@@ -133,6 +133,7 @@ public class FormScreensTest {
         type(form, "Site name", "Draft Depot");
         save(form, R.id.formSaveDraftButton);
 
+        insert(db, "works", "_id", 1); // a work with no form of its own
         DraftFormsActivity drafts = Robolectric.buildActivity(DraftFormsActivity.class).setup().get();
         RecyclerView list = drafts.findViewById(R.id.recyclerView);
         list.measure(0, 0);
