@@ -92,10 +92,7 @@ public class FormScreensTest {
 
     @Test
     public void aNewFormComputesRefusesAnEmptyRequiredFieldAndSavesThePickedLabel() {
-        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(SITE_SURVEY, false);
-        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.buildNewFormIntent(RuntimeEnvironment.getApplication(), 503L)).setup().get();
-        idle();
+        Activity form = newSiteSurvey();
         type(form, "Units", "4");
         type(form, "Unit price", "12");
         assertEquals("48", first(input(form, "Total"), TextView.class).getText().toString());
@@ -126,10 +123,7 @@ public class FormScreensTest {
 
     @Test
     public void aDraftShowsInDraftsReopensWithItsValuesAndIsSubmittedToItsSpecsList() {
-        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(SITE_SURVEY, false);
-        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.buildNewFormIntent(RuntimeEnvironment.getApplication(), 503L)).setup().get();
-        idle();
+        Activity form = newSiteSurvey();
         type(form, "Site name", "Draft Depot");
         save(form, R.id.formSaveDraftButton);
 
@@ -161,6 +155,15 @@ public class FormScreensTest {
         assertEquals("Site Survey", ((AppCompatActivity) submissions).getSupportActionBar().getTitle());
         // the submitted form, and the row that loads more
         assertEquals(2, first(submissions.findViewById(android.R.id.content), RecyclerView.class).getAdapter().getItemCount());
+    }
+
+    /** The spec synced down, and a new form of it opened as home's form chooser opens it. */
+    private static Activity newSiteSurvey() {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(SITE_SURVEY, false);
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(RuntimeEnvironment.getApplication(), 503L)).setup().get();
+        idle();
+        return form;
     }
 
     private static void save(Activity form) {
