@@ -56,11 +56,19 @@ public final class Server {
      * the accounts' employees; the seed's other tables are named by their path in the answer.
      */
     private static final Set<String> SERVER_TABLES = Set.of("forms", "form_fields", "form_section_fields", "works",
-            "work_status_histories", "day_planners", "tracks", "employees", "settings",
+            "work_statuses", "work_status_histories", "day_planners", "tracks", "employees", "settings",
             "user_registrations");
 
     /** Tables that the app replaces whole on every sync: they always go down in full. */
     private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours");
+
+    /**
+     * Values that the server's records hold where a record names none: an icon with no media of
+     * its own has media id 0, a tool's notification log is a log of its own (type 2, not a
+     * tool's state per application).
+     */
+    private static final Map<String, Map<String, Object>> DEFAULTS = Map.of("homeScreenIcons", Map.of("mediaId", 0L),
+            "toolsNotificationLogs", Map.of("notificationType", 2L));
 
     private final Store store;
     private final HttpServer http;
@@ -641,11 +649,9 @@ public final class Server {
             }
             store.put("works", record);
         }
-        for (Object history : Store.list(body.get("workStatusHistories"))) {
-            Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) history);
-            record.put("_employee", empId);
-            store.put("work_status_histories", record);
-        }
+        keepOfWorks("work_statuses", "workStatusId", "clientWorkStatusId", Store.list(body.get("workStatuses")), device);
+        keepOfWorks("work_status_histories", "workStatusHistoryId", "clientWorkStatusHistoryId",
+                Store.list(body.get("workStatusHistories")), device);
         for (Object plan : Store.list(body.get("dayPlanners"))) {
             Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) plan);
             record.put("_employee", empId);
@@ -675,7 +681,43 @@ public final class Server {
         keep("markMyLocations", "id", Store.list(body.get("markMyLocations")), empId, device);
         keep("startWorkStopWorkLocations", "id", Store.list(body.get("startWorkStopWorkLocations")), empId, device);
         keep("monthPlans", "id", Store.list(body.get("monthPlans")), empId, device);
+        Map<String, Object> jobs = (Map<String, Object>) body.getOrDefault("jobs", Map.of());
+        keep("jobs/data/jobs", "jobId", Store.list(jobs.get("added")), empId, device);
+        keep("jobs/data/jobs", "jobId", Store.list(jobs.get("modified")), empId, device);
+        keep("works/data/workActionInvitations", "id", Store.list(body.get("workActionInvitations")), empId, device);
         return newCustomers;
+    }
+
+    /**
+     * Keeps the statuses or the status histories of works that a device sent: one with no server
+     * id (idKey) yet gets one for the device's id (clientKey), the same for every upload of it;
+     * a work or form that it names by the device's id is then named by the server's too.
+     */
+    @SuppressWarnings("unchecked")
+    private void keepOfWorks(String table, String idKey, String clientKey, List<Object> records, String device) {
+        for (Object item : records) {
+            Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) item);
+            Long id = number(record.get(idKey));
+            if (id == null) {
+                if (record.get(clientKey) == null) {
+                    continue;
+                }
+                id = store.uploadedId(table, device, record.get(clientKey));
+                record.put("_device", device);
+            }
+            Map<String, Object> kept = new LinkedHashMap<>(store.find(table, id) == null ? Map.of() : store.find(table, id));
+            kept.putAll(record);
+            kept.put(idKey, id);
+            Long workId = record.get("clientWorkId") == null ? null : store.knownUploadedId("work", device, record.get("clientWorkId"));
+            if (workId != null) {
+                kept.put("workId", workId);
+            }
+            Long formId = record.get("clientFormId") == null ? null : store.knownUploadedId("form", device, record.get("clientFormId"));
+            if (formId != null) {
+                kept.put("formId", formId);
+            }
+            store.put(table, kept);
+        }
     }
 
     /**
@@ -768,7 +810,7 @@ public final class Server {
                 List<Store.Row> rows = FULL_TABLES.contains(table) ? store.rows(table) : changedSince(store.rows(table), since);
                 rows.removeIf(row -> row.json.get("_employee") != null
                         && !String.valueOf(row.json.get("_employee")).equals(String.valueOf(account.get("empId"))));
-                stage(db, stagingName(table), rows, device);
+                stage(db, stagingName(table), withDefaults(rows, DEFAULTS.getOrDefault(table, Map.of())), device);
             }
         }
         // the server's ids of the customers that this device added, by the device's ids
@@ -819,21 +861,50 @@ public final class Server {
         }
         stage(db, "forms_data_added", added, device);
         stage(db, "forms_data_modified", modified, device);
-        stage(db, "forms_data_fields", ofForms(store.rows("form_fields"), formIds), device);
-        stage(db, "forms_data_section_fields", ofForms(store.rows("form_section_fields"), formIds), device);
+        stage(db, "forms_data_fields", of(store.rows("form_fields"), "formId", formIds), device);
+        stage(db, "forms_data_section_fields", of(store.rows("form_section_fields"), "formId", formIds), device);
 
         List<Store.Row> addedWorks = new ArrayList<>();
         List<Store.Row> works = new ArrayList<>();
-        for (Store.Row work : changedSince(store.rows("works"), since)) {
+        Set<Object> workIds = new HashSet<>();
+        for (Store.Row work : store.rows("works")) {
             if (empId.equals(String.valueOf(work.json.get("assignTo"))) || device.equals(work.json.get("_device"))) {
-                (since == null || work.created.isAfter(since) ? addedWorks : works).add(work);
+                workIds.add(String.valueOf(work.json.get("workId")));
+                if (!changedSince(List.of(work), since).isEmpty()) {
+                    (since == null || work.created.isAfter(since) ? addedWorks : works).add(served(work));
+                }
             }
         }
         stage(db, "works_data_added", addedWorks, device);
         stage(db, "works_data_modified", works, device);
-        stage(db, "works_data_work_status", List.of(), device);
-        stage(db, "works_data_work_status_histories", List.of(), device);
+        // the statuses and status histories of the works that go to this device
+        stage(db, "works_data_work_status", of(changedSince(store.rows("work_statuses"), since), "workId", workIds), device);
+        stage(db, "works_data_work_status_histories", of(changedSince(store.rows("work_status_histories"), since), "workId", workIds),
+                device);
         return db.toBytes();
+    }
+
+    /**
+     * A work as the server sends it: shared as its spec says unless it says itself, and numbered
+     * as an application (by its id) unless it has a number.
+     */
+    private Store.Row served(Store.Row work) {
+        Map<String, Object> json = new LinkedHashMap<>(work.json);
+        Map<String, Object> spec = store.find("works/specs/workSpecs", json.get("workSpecId"));
+        json.putIfAbsent("workSharing", spec != null && Boolean.TRUE.equals(spec.get("workSharing")));
+        json.putIfAbsent("applicationNumber", json.get("workId"));
+        return new Store.Row(json, work.changed, work.created);
+    }
+
+    /** The rows with the values that they name none of. */
+    private static List<Store.Row> withDefaults(List<Store.Row> rows, Map<String, Object> defaults) {
+        List<Store.Row> served = new ArrayList<>();
+        for (Store.Row row : rows) {
+            Map<String, Object> json = new LinkedHashMap<>(defaults);
+            json.putAll(row.json);
+            served.add(new Store.Row(json, row.changed, row.created));
+        }
+        return served;
     }
 
     /** A staging table of the rows. */
@@ -856,6 +927,8 @@ public final class Server {
             json.remove("clientFormId");
             json.remove("clientWorkId");
             json.remove("clientSideId");
+            json.remove("clientWorkStatusId");
+            json.remove("clientWorkStatusHistoryId");
         }
         json.keySet().removeIf(key -> key.startsWith("_"));
         return json;
@@ -881,10 +954,11 @@ public final class Server {
         return changed;
     }
 
-    private static List<Store.Row> ofForms(List<Store.Row> rows, Set<Object> formIds) {
+    /** The rows whose key holds one of the ids (as text). */
+    private static List<Store.Row> of(List<Store.Row> rows, String key, Set<Object> ids) {
         List<Store.Row> of = new ArrayList<>();
         for (Store.Row row : rows) {
-            if (formIds.contains(String.valueOf(row.json.get("formId")))) {
+            if (ids.contains(String.valueOf(row.json.get(key)))) {
                 of.add(row);
             }
         }
@@ -971,7 +1045,7 @@ public final class Server {
             forms.add(visible(form.json, device));
         }
         List<Map<String, Object>> fields = new ArrayList<>();
-        for (Store.Row field : ofForms(store.rows("form_fields"), formIds)) {
+        for (Store.Row field : of(store.rows("form_fields"), "formId", formIds)) {
             fields.add(field.json);
         }
         List<Map<String, Object>> specFields = new ArrayList<>();

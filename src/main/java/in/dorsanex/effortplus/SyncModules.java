@@ -9,6 +9,7 @@ import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormRepository;
+import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveStore;
 import in.dorsanex.effortplus.dao.MarkedLocationDao;
 import in.dorsanex.effortplus.dao.MonthPlanDao;
@@ -16,13 +17,16 @@ import in.dorsanex.effortplus.dao.NamedLocationStore;
 import in.dorsanex.effortplus.dao.SectionFieldStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
+import in.dorsanex.effortplus.dao.WorkActionInvitationDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
+import in.dorsanex.effortplus.dao.WorkStatusStore;
 import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.Answer;
 import in.dorsanex.effortplus.model.DayPlanner;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkStatusDto;
 import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
 
 import org.json.JSONArray;
@@ -59,7 +63,7 @@ public class SyncModules {
     private final List<Long> deletedIds = new ArrayList<>();
     private final List<Work> newWorks = new ArrayList<>();
     private final List<Work> modifiedWorks = new ArrayList<>();
-    private final List<Long> workStatuses = new ArrayList<>();
+    private final List<WorkStatusDto> workStatuses = new ArrayList<>();
     private final List<Long> workStatusHistories = new ArrayList<>();
     private final List<Long> dayPlanners = new ArrayList<>();
     private final List<Long> entityIds = new ArrayList<>();
@@ -72,10 +76,10 @@ public class SyncModules {
     }
 
     /**
-     * The body of a sync: the new and the modified forms with their field values, works, work
-     * status histories, day plans, customers, leaves, named locations, check-ins and the other
-     * records that the device marks for the server, each as its model writes itself for the
-     * server, plus the time of the last sync.
+     * The body of a sync: the new and the modified forms with their field values, works, their
+     * statuses and status histories, day plans, customers, leaves, named locations, check-ins,
+     * jobs, work action invitations and the other records that the device marks for the server,
+     * each as its model writes itself for the server, plus the time of the last sync.
      */
     public String buildSyncPayload() throws JSONException {
         String now = DateUtils2.getNow();
@@ -97,6 +101,18 @@ public class SyncModules {
         works.put("added", worksToJson(worksDao.getUnsyncedWorks(now), newWorks));
         works.put("modified", worksToJson(worksDao.getDirtyWorksModifiedBefore(now), modifiedWorks));
         payload.put("works", works);
+
+        // the works' statuses that changed on the device (an action taken), without a form or
+        // with one the server has; kept so that applying the response keeps what the server took
+        WorkStatusStore statusStore = WorkStatusStore.getInstance(context);
+        JSONArray statuses = toJson(statusStore.getPendingUploads(now), this::statusToJson);
+        for (WorkStatusDto status : statusStore.getPendingFormUploads(now)) {
+            JSONObject json = statusToJson(status);
+            if (json != null) {
+                statuses.put(json);
+            }
+        }
+        payload.put("workStatuses", statuses);
 
         JSONArray histories = new JSONArray();
         WorkStatusHistoryDao historyDao = WorkStatusHistoryDao.getInstance(context);
@@ -145,6 +161,13 @@ public class SyncModules {
         payload.put("startWorkStopWorkLocations", toJson(StartWorkStopWorkDao.getInstance(context).getDirtyReadyRecords(now),
                 startStop -> startStop.toJson(context)));
         payload.put("monthPlans", toJson(MonthPlanDao.getInstance(context).getDirtyPlansModifiedBefore(now), plan -> plan.toJson(context)));
+        // jobs made or changed on the device, and the work action invitations answered on it (an
+        // invitation of a work the server does not have yet waits: it writes no JSON)
+        JobsDao jobsDao = JobsDao.getInstance(context);
+        payload.put("jobs", addedAndModified(toJson(jobsDao.getUnsyncedJobs(now), job -> job.toJson(context)),
+                toJson(jobsDao.getDirtyJobs(now), job -> job.toJson(context))));
+        payload.put("workActionInvitations", toJson(WorkActionInvitationDao.getInstance(context).getDirtyInvitationsModifiedBefore(now),
+                invitation -> invitation.toJson(context)));
         return payload.toString();
     }
 
@@ -201,7 +224,6 @@ public class SyncModules {
             for (Work work : works) {
                 array.put(work.toJson(context));
                 sent.add(work);
-                workStatuses.add(work.getLocalId());
             }
         }
         return array;
@@ -216,7 +238,16 @@ public class SyncModules {
         }
     }
 
-    /** How one kind of record writes itself for the server. */
+    /** A status as it writes itself for the server, kept as sent; null (not sent yet) if it writes none. */
+    private JSONObject statusToJson(WorkStatusDto status) {
+        JSONObject json = status.toJson(context);
+        if (json != null) {
+            workStatuses.add(status);
+        }
+        return json;
+    }
+
+    /** How one kind of record writes itself for the server (null: not to be sent now). */
     private interface JsonWriter<T> {
         JSONObject write(T record) throws JSONException;
     }
@@ -225,7 +256,10 @@ public class SyncModules {
     private static <T> JSONArray toJson(List<T> records, JsonWriter<T> writer) throws JSONException {
         JSONArray array = new JSONArray();
         for (T record : orNone(records)) {
-            array.put(writer.write(record));
+            JSONObject json = writer.write(record);
+            if (json != null) {
+                array.put(json);
+            }
         }
         return array;
     }
@@ -274,7 +308,7 @@ public class SyncModules {
         return modifiedWorks;
     }
 
-    public List<Long> getWorkStatuses() {
+    public List<WorkStatusDto> getWorkStatuses() {
         return workStatuses;
     }
 

@@ -7,10 +7,12 @@ import android.database.Cursor;
 import java.io.Serializable;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.dao.CustomerRepository;
 
 /**
  * A job (a to-do for a customer) stored in the jobs table and synced with the server. The job
@@ -71,6 +73,8 @@ public class Job implements Serializable {
 
     public static Job fromJson(JSONObject jsonObject, Context context) {
         Job job = new Job();
+        // a job made on this device comes back with its local id
+        job.localId = AppUtils.optLong(jsonObject, "clientSideId");
         job.remoteId = AppUtils.optLong(jsonObject, "jobId");
         job.title = AppUtils.optString(jsonObject, "title");
         job.description = AppUtils.optString(jsonObject, "description");
@@ -93,6 +97,39 @@ public class Job implements Serializable {
         job.remoteModificationTime = AppUtils.optDate(jsonObject, "modifiedTime");
         job.temporary = false;
         return job;
+    }
+
+    /**
+     * The job as the sync sends it up, under the keys that fromJson reads: its server id once it
+     * has one, else its local id as "clientSideId", which the server echoes back; the customer by
+     * its server id.
+     */
+    public JSONObject toJson(Context context) throws JSONException {
+        JSONObject json = new JSONObject();
+        if (remoteId != null) {
+            json.put("jobId", remoteId);
+        } else {
+            json.put("clientSideId", localId);
+        }
+        AppUtils.putJsonString(json, "title", title);
+        AppUtils.putJsonString(json, "description", description);
+        AppUtils.putJsonLong(json, "jobTypeId", jobTypeId);
+        AppUtils.putJsonInteger(json, "jobStateId", stateId);
+        AppUtils.putJsonLong(json, "employeeId", employeeRemoteId);
+        AppUtils.putJsonLong(json, "customerId", remoteCustomerId != null ? remoteCustomerId
+                : localCustomerId == null ? null : CustomerRepository.getInstance(context).getRemoteIdOf(localCustomerId));
+        AppUtils.putJsonDate(json, "startTime", startTime);
+        AppUtils.putJsonDate(json, "endTime", endTime);
+        AppUtils.putJsonBoolean(json, "completed", completed);
+        AppUtils.putJsonDate(json, "completionTime", completionTime);
+        AppUtils.putJsonInteger(json, "priority", priority);
+        AppUtils.putJsonDouble(json, "latitude", latitude);
+        AppUtils.putJsonDouble(json, "longitude", longitude);
+        AppUtils.putJsonBoolean(json, "rejected", rejected);
+        AppUtils.putJsonLong(json, "recurringParentId", recurringParentId);
+        AppUtils.putJsonInteger(json, "status", status);
+        AppUtils.putJsonBoolean(json, "deleted", deleted);
+        return json;
     }
 
     public ContentValues toContentValues(ContentValues values) {
