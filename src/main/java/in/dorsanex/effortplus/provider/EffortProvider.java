@@ -1501,8 +1501,7 @@ public class EffortProvider extends ContentProvider {
     public static final class Routes {
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "assigned_routes");
         public static final String[] PROJECTION = {
-                "_id", "route_name", "remote_id", "start_date", "end_date", "status", "completion_time",
-                "duration", "min_customers_to_complete", "dirty"
+                "_id", "type", "route_name", "start_date", "end_date", "completion_time", "dirty"
         };
     }
 
@@ -1969,6 +1968,17 @@ public class EffortProvider extends ContentProvider {
                 // the view holds a part of the table's columns (CustomerRepository.rebuildCustomersView)
                 builder.setTables(tableFor(path));
                 projection = heldColumns(tableFor(path), projection);
+                break;
+            case "assigned_routes":
+                // the routes list (RoutePlansFragment): the assigned routes, then the route plans,
+                // each row id offset by its kind (1, 2); its loaders hand their tab's number where a
+                // sort order goes
+                builder.setTables("(SELECT _id + 1000000000000000 AS _id, 1 AS type, route_name, start_date, end_date,"
+                        + " completion_time, dirty, deleted, cached FROM assigned_routes UNION ALL SELECT _id + 2000000000000000,"
+                        + " 2, name, NULL, NULL, NULL, 'false', deleted, 'false' FROM route_plans)");
+                if (sortOrder == null || sortOrder.matches("\\d+")) {
+                    sortOrder = "type, start_date";
+                }
                 break;
             default:
                 builder.setTables(tableFor(path));
