@@ -71,6 +71,13 @@ public class JobActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_NEW_JOB) {
+            // the job form hands the job back: made ("created"), it is kept and goes up on the sync
+            Job job = data == null ? null : (Job) data.getSerializableExtra("followUpJob");
+            if (job != null && data.getBooleanExtra("created", false)) {
+                job.setTemporary(false);
+                job.setDirty(true);
+                JobsDao.getInstance(getApplicationContext()).save(job, null);
+            }
             finish();
         }
     }

@@ -23,12 +23,16 @@ import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.FormSpecDao;
+import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.WorkActionInvitationDao;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.Leave;
+import in.dorsanex.effortplus.model.WorkActionInvitation;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
@@ -197,6 +201,34 @@ public class ServerRoundTripTest {
         assertEquals(1, server.store().rows("checkInCheckOutLocations").size());
         assertEquals(0, count("SELECT count(*) FROM leaves WHERE dirty = 'true'") + count("SELECT count(*) FROM customers WHERE dirty = 'true'")
                 + count("SELECT count(*) FROM check_in_check_out_locations WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    @Test
+    public void aJobMadeInTheAppAndAnAcceptedWorkInvitationGoUpUntilTheyAreSynced() throws Exception {
+        signedIn();
+        sync();
+        ActivityController<JobActivity> jobScreen = Robolectric.buildActivity(JobActivity.class,
+                new Intent(context, JobActivity.class).putExtra("_id", 0L)).setup();
+        Intent jobForm = shadowOf(jobScreen.get()).getNextStartedActivityForResult().intent;
+        FollowUpJobActivity followUp = Robolectric.buildActivity(FollowUpJobActivity.class, jobForm).setup().get();
+        ((EditText) followUp.findViewById(R.id.descriptionEditText)).setText("Fix the pump");
+        followUp.findViewById(R.id.createFollowupJobButton).performClick();
+        Intent made = shadowOf(followUp).getResultIntent();
+        shadowOf(jobScreen.get()).receiveResult(jobForm, Activity.RESULT_OK, made);
+        WorkActionInvitationDao invitations = WorkActionInvitationDao.getInstance(context);
+        WorkActionInvitation invitation = invitations.getInvitationByRemoteId(8201L);
+        invitation.setAccepted(true);
+        invitation.setDirty(true);
+        invitations.saveInvitation(invitation, null);
+        Thread.sleep(1000); // what the device changed is sent when it changed before the sync's second
+
+        sync();
+        Map<String, Object> job = server.store().rows("jobs/data/jobs").get(0).json;
+        assertEquals("Fix the pump", job.get("description"));
+        assertEquals(job.get("jobId"), JobsDao.getInstance(context).getJob(((Job) made.getSerializableExtra("followUpJob")).getLocalId()).getRemoteId());
+        assertEquals(true, server.store().find("works/data/workActionInvitations", 8201L).get("accepted"));
+        assertEquals(0, count("SELECT count(*) FROM jobs WHERE dirty = 'true' OR remote_id IS NULL")
+                + count("SELECT count(*) FROM work_action_invitations WHERE dirty = 'true'"));
     }
 
     private int count(String sql) {

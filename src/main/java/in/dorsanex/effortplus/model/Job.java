@@ -406,6 +406,10 @@ public class Job implements Serializable {
         return temporary;
     }
 
+    public void setTemporary(Boolean temporary) {
+        this.temporary = temporary;
+    }
+
     public void setDirty(Boolean dirty) {
         this.dirty = dirty;
     }
