@@ -143,7 +143,8 @@ public class ServerRoundTripTest {
         changed.put("customerName", "Lakeview Superstores");
         server.store().put("customers", changed);
 
-        sync();
+        new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync
+        awaitSync();
         List<Store.Row> forms = server.store().rows("forms");
         forms.removeIf(row -> row.json.get("clientFormId") == null);
         assertEquals(1, forms.size());
