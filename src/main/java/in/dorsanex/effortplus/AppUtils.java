@@ -7782,13 +7782,15 @@ public class AppUtils {
         return settings(context).getBoolean("tag_filter", false) && !TextUtils.isEmpty(CustomerTagDao.getInstance(context).getSelectedTagIds());
     }
 
-    /** The route's customers that still exist, in the route's order. */
+    /** The local ids of the route's customers that exist here, in the route's order. */
     public static List<String> getRouteCustomerIds(Context context, String customerIds, Long planId) {
         List<String> ids = new ArrayList<>();
         CustomerRepository customers = CustomerRepository.getInstance(context);
         for (String id : splitIds(customerIds)) {
-            if (isNumber(id, false) && customers.existsCustomerId(Long.parseLong(id)) && !ids.contains(id)) {
-                ids.add(id);
+            // the route names its customers by the server's ids (remote_cutomer_ids)
+            Long localId = isNumber(id, false) ? customers.getCustomerIdByRemoteId(Long.parseLong(id)) : null;
+            if (localId != null && !ids.contains(String.valueOf(localId))) {
+                ids.add(String.valueOf(localId));
             }
         }
         return ids;

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import com.dorsanex.efforttracker.AIDLTrackerService;
@@ -230,6 +231,29 @@ public class ServerRoundTripTest {
         assertEquals(true, server.store().find("works/data/workActionInvitations", 8201L).get("accepted"));
         assertEquals(0, count("SELECT count(*) FROM jobs WHERE dirty = 'true' OR remote_id IS NULL")
                 + count("SELECT count(*) FROM work_action_invitations WHERE dirty = 'true'"));
+    }
+
+    @Test
+    public void theRoutesListShowsTheSyncedRoutesAndAnAssignedRouteListsItsCustomers() throws Exception {
+        signedIn();
+        sync();
+        Activity routes = Robolectric.buildActivity(RoutePlansActivity.class).setup().get();
+        assertShows(routes, "Dadar Loop");
+        routes.getWindow().getDecorView().findViewById(R.id.list_item_route_plan).performClick();
+        Intent detail = shadowOf(routes).getNextStartedActivity();
+        Activity route = Robolectric.buildActivity(RoutePlanDetailActivity.class, detail).setup().get();
+        assertShows(route, "Check in");
+        // Dadar Loop's two customers (the server's 7001 and 7002)
+        assertEquals(2, ((RecyclerView) route.findViewById(R.id.routePlanRecyclerView)).getAdapter().getItemCount());
+    }
+
+    /** The screen comes to show the text (its loaders run in the background). */
+    private static void assertShows(Activity screen, String text) throws Exception {
+        for (int i = 0; i < 50 && !ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ScreenTexts.texts(screen.getWindow().getDecorView()).toString(), ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text));
     }
 
     private int count(String sql) {

@@ -2002,7 +2002,8 @@ public class EffortProvider extends ContentProvider {
         cursor.close();
         List<String> kept = new ArrayList<>();
         for (String column : projection) {
-            if (held.contains(column)) {
+            // an expression (RoutePlanDetailActivity's route order) stays
+            if (held.contains(column) || !column.trim().matches("\\w+")) {
                 kept.add(column);
             }
         }
