@@ -3,7 +3,10 @@ package in.dorsanex.effortplus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.MessageDao;
@@ -20,12 +23,14 @@ import in.dorsanex.effortplus.model.WorkStatusDto;
 import in.dorsanex.siemens.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -51,6 +56,11 @@ public class DetailScreensTest {
         Singletons.reset();
         db = EffortDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeId", "70");
+    }
+
+    @After
+    public void tearDown() {
+        SyncService.sendEnabled = true; // as leaving the work screen does: it holds the sync back while open
     }
 
     private static List<String> open(Class<? extends Activity> screen, Intent intent) {
@@ -91,6 +101,14 @@ public class DetailScreensTest {
         Job made = JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(4L);
         assertEquals(Boolean.FALSE, made.getCompleted());
         assertNull(made.getTypeId());
+        // once the sync brings one it takes the job type and the type's default start state
+        insert(db, "job_types", "_id", 2, "name", "Repair", "default_type", "true", "deleted", "false");
+        insert(db, "job_states", "_id", 5, "name", "Open");
+        insert(db, "type_state_mappings", "_id", 1, "type_id", 2, "state_id", 5, "start_state", "true",
+                "default_state", "true", "deleted", "false");
+        Robolectric.buildActivity(FollowUpJobActivity.class, form).setup();
+        assertEquals(Integer.valueOf(2), JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(5L).getTypeId());
+        assertEquals("5", DatabaseUtils.stringForQuery(db, "SELECT job_state_id FROM jobs WHERE _id = 5", null));
     }
 
     /** The seed's work of job 07 as the sync's parsers store it: its spec's one action both starts and ends it. */
@@ -133,7 +151,32 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void aToolOfAWorkOpensItsAttachmentsScreen() throws Exception {
+    public void aWorkInvitationIsAcceptedOnTheInvitationsScreenAndGoesUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        installationWork(app);
+        WorksDao.getInstance(app).saveWork(Work.fromJson(new JSONObject("{workId:8002,workSpecId:801,assignTo:70,"
+                + "createdBy:70,deleted:false,invitation:true,invitationState:1,invitationAccept:0,"
+                + "createdTime:'2024-02-02T10:00:00Z',modifiedTime:'2024-02-02T10:00:00Z'}"), app, true), null, false);
+        WorkAndActionInvitationsActivity invitations = Robolectric.buildActivity(WorkAndActionInvitationsActivity.class,
+                new Intent(app, WorkAndActionInvitationsActivity.class)).setup().get();
+        RecyclerView list = invitations.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+
+        JSONObject work = new JSONObject(new SyncModules(app).buildSyncPayload()).getJSONObject("works")
+                .getJSONArray("modified").getJSONObject(0);
+        assertEquals(8002L, work.getLong("workId"));
+        assertEquals(1, work.getInt("invitationAccept"));
+    }
+
+    @Test
+    public void aToolOfAWorkOpensItsAttachmentsOrTheSummaryOfItsRequest() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
         insert(db, "mobile_app_tools", "_id", 21, "tool_name", "Site photos", "tool_type", 2, "deleted", "false");
@@ -145,6 +188,16 @@ public class DetailScreensTest {
         assertEquals(ToolAttachmentsActivity.class.getName(), tool.getComponent().getClassName());
         ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class, tool).setup().get();
         assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
+
+        // a tool with no form of its own opens the summary of its request
+        insert(db, "mobile_app_tools", "_id", 22, "tool_name", "Credit check", "tool_type", 1, "deleted", "false");
+        insert(db, "work_spec_tool_configurations", "_id", 32, "work_spec_id", 801, "mobile_app_tool_id", 22, "deleted", "false");
+        db.execSQL("UPDATE works SET application_number = 5001"); // the server numbers the work's application
+        work.onToolClick(null, 1, 32L);
+        Intent summary = shadowOf(work).getNextStartedActivity();
+        assertEquals(RequestSummaryActivity.class.getName(), summary.getComponent().getClassName());
+        RequestSummaryActivity request = Robolectric.buildActivity(RequestSummaryActivity.class, summary).setup().get();
+        assertTrue(texts(request.getWindow().getDecorView()).contains("Credit check"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import com.dorsanex.efforttracker.AIDLTrackerService;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,11 +157,7 @@ public class ServerRoundTripTest {
 
     @Test
     public void aSyncAppliesEveryTableOfTheSeedAndTakesLeavesCustomersAndCheckInsUpUntilTheyAreSynced() throws Exception {
-        Map<String, Object> account = server.store().findAccount("empId", 1001);
-        server.store().bindDevice(account, "device-A");
-        settings.setSetting("employeeId", "1001");
-        settings.setSetting("effortToken", (String) account.get("effortToken"));
-
+        signedIn();
         sync();
         assertEquals("1234", settings.getString("mPin"));
         assertEquals("April", settings.getString("yearStarts"));
@@ -299,6 +298,37 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void anOnlineFormIsCommittedOnTheServerAfterItsSyncAndTheScreenReturnsToTheForm() throws Exception {
+        signedIn();
+        sync();
+        Form form = new Form();
+        form.setFormSpecId(501L);
+        form.setRemoteId(100950L);
+        form.setCommitted(false);
+        form.setTemporary(false);
+        form.setCreationTime(new Date());
+        form.setModificationTime(new Date());
+        FormRepository.getInstance(context).saveForm(form, false, null);
+        Map<String, Object> uploaded = new LinkedHashMap<>();
+        uploaded.put("formId", 100950L);
+        uploaded.put("formSpecId", 501L);
+        uploaded.put("filledBy", 1001L);
+        server.store().put("forms", uploaded);
+
+        ActivityController<OnlineFormCommitActivity> screen = Robolectric.buildActivity(OnlineFormCommitActivity.class,
+                OnlineFormCommitActivity.createIntent(context, form.getLocalId(), null)).setup();
+        OnlineFormCommitActivity commit = screen.get();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("in.dorsanex.effortplus.SYNC_DONE"));
+        for (int i = 0; i < 50 && !commit.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(commit).getResultCode());
+        assertTrue(FormRepository.getInstance(context).getForm(form.getLocalId()).getCommitted());
+        assertEquals(true, server.store().find("forms", 100950L).get("commited"));
+        screen.destroy(); // its receiver would start the syncs of the tests after it
+    }
+
     public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
         signedIn();
         sync();

@@ -791,7 +791,7 @@ public class EffortProvider extends ContentProvider {
         public static final String[] ALL_COLUMNS = {
                 "_id", "name", "form_spec_id", "form_mandatory", "signature_required",
                 "location_required", "comment_required", "revisitable", "customer_notified",
-                "photo_required", "visible", "deleted"
+                "photo_required", "visible"
         };
     }
 
@@ -1575,9 +1575,17 @@ public class EffortProvider extends ContentProvider {
         public static final String[] PROJECTION = DatabaseSchemaSetup.WORK_VIEW_COLUMNS;
     }
 
-    /** The works list of the invitations screen reads the work view. */
+    /**
+     * The works list of the invitations screen reads the work view, by index: its id, form, spec
+     * (2, where the view has the remote id), start (11) and end (13).
+     */
     public static final class WorkColumns {
-        public static final String[] PROJECTION = WorkFormFields.PROJECTION;
+        public static final String[] PROJECTION = WorkFormFields.PROJECTION.clone();
+
+        static {
+            PROJECTION[2] = "work_spec_id";
+            PROJECTION[3] = "remote_id";
+        }
     }
 
     /** The attachments of a tool, grouped by the configured group-by field. */
