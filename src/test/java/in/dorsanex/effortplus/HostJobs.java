@@ -3,6 +3,7 @@ package in.dorsanex.effortplus;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +14,8 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.eclipse.paho.android.service.MqttService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The part of the Android system that Robolectric leaves out for JobIntentService: keeps the
  * work that the app enqueues, and runs it in its service as the system's job would (use with
  * {@code @Config(shadows = HostJobs.class)}); and what the system and the build give the app's
- * process for WorkManager (SyncService) and Firebase (startProcess).
+ * process for WorkManager (SyncService), Firebase and its main thread and bound MqttService (startProcess).
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -69,6 +72,12 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         // starts a provider only when it is first asked for)
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        // the process's main thread is named "main" (SettingsStore writes at once only there)
+        Looper.getMainLooper().getThread().setName("main");
+        // the declared MqttService, which the system binds (Robolectric hands a null binder)
+        MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setClassName(app, MqttService.class.getName()),
+                new ComponentName(app, MqttService.class), mqtt.onBind(new Intent()));
     }
 
     /**
