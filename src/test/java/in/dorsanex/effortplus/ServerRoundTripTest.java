@@ -28,12 +28,15 @@ import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.WorkActionInvitationDao;
+import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
+import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.Leave;
 import in.dorsanex.effortplus.model.WorkActionInvitation;
+import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
@@ -206,7 +209,7 @@ public class ServerRoundTripTest {
     }
 
     @Test
-    public void aJobMadeInTheAppAndAnAcceptedWorkInvitationGoUpUntilTheyAreSynced() throws Exception {
+    public void aJobMadeInTheAppAnAcceptedWorkInvitationAndAWorksHistoryGoUpUntilTheyAreSynced() throws Exception {
         signedIn();
         sync();
         ActivityController<JobActivity> jobScreen = Robolectric.buildActivity(JobActivity.class,
@@ -222,6 +225,16 @@ public class ServerRoundTripTest {
         invitation.setAccepted(true);
         invitation.setDirty(true);
         invitations.saveInvitation(invitation, null);
+        WorkStatusHistoryDto history = new WorkStatusHistoryDto(); // an action taken on the seed's work 8001
+        history.setLocalWorkId(WorksDao.getInstance(context).getLocalIdFromRemote(8001L));
+        history.setLocalFormId(FormRepository.getInstance(context).getIdByRemoteId(9001L));
+        history.setWorkSpecId(801L);
+        history.setActionSpecId(811L);
+        history.setCompleted(true);
+        history.setTemporary(false);
+        history.setDirty(true);
+        history.setLocalCreationTime(new Date());
+        WorkStatusHistoryDao.getInstance(context).save(history);
         Thread.sleep(1000); // what the device changed is sent when it changed before the sync's second
 
         sync();
@@ -229,8 +242,10 @@ public class ServerRoundTripTest {
         assertEquals("Fix the pump", job.get("description"));
         assertEquals(job.get("jobId"), JobsDao.getInstance(context).getJob(((Job) made.getSerializableExtra("followUpJob")).getLocalId()).getRemoteId());
         assertEquals(true, server.store().find("works/data/workActionInvitations", 8201L).get("accepted"));
+        assertEquals(8001L, server.store().rows("work_status_histories").get(0).json.get("workId"));
         assertEquals(0, count("SELECT count(*) FROM jobs WHERE dirty = 'true' OR remote_id IS NULL")
-                + count("SELECT count(*) FROM work_action_invitations WHERE dirty = 'true'"));
+                + count("SELECT count(*) FROM work_action_invitations WHERE dirty = 'true'")
+                + count("SELECT count(*) FROM work_status_histories WHERE dirty = 'true' OR remote_id IS NULL"));
     }
 
     @Test
