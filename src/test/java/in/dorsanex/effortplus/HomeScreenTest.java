@@ -7,8 +7,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
 
 import in.dorsanex.effortplus.dao.HomeScreenIconDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
@@ -29,13 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen: work started and stopped from its switch. */
+/** The home screen: its tiles and drawer from the server's icons, and work started and stopped from its switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostJobs.class)
 public class HomeScreenTest {
@@ -69,6 +76,42 @@ public class HomeScreenTest {
         record = StartWorkStopWorkDao.getInstance(app).findById(settings.getLong("startWorkForId"));
         assertNotNull(record.getStartWorkTime());
         assertNotNull(record.getStopWorkTime());
+    }
+
+    @Test
+    public void theServersIconsBecomeTilesAndDrawerEntriesThatOpenTheirScreens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Singletons.reset();
+        SettingsStore.getInstance(app).setSetting("employeeId", "1001");
+        int[] items = {2, 30};  // Customers, Help
+        for (int item : items) {
+            HomeScreenIconDao.getInstance(app).saveIcon(HomeScreenIconDto.fromJson(new JSONObject().put("id", item).put("itemId", String.valueOf(item))
+                    .put("displayOrder", item).put("itemType", 3).put("visibility", true).put("appId", 0).put("mediaId", 0), app));
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitUntil(() -> withTag(home.getWindow().getDecorView(), 2) != null);
+        withTag(home.getWindow().getDecorView(), 2).performClick();
+        assertEquals(CustomersActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        ((DrawerLayout) home.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(30, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The tile that the icon of this item type became. */
+    private static View withTag(View view, int item) {
+        if (Integer.valueOf(item).equals(view.getTag(R.id.home_screen_icon_id))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withTag(((ViewGroup) view).getChildAt(i), item);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** LocationCaptureActivity, opened for the switch, answers with a fix; a confirmation is accepted. */
