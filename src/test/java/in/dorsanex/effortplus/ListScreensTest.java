@@ -116,6 +116,25 @@ public class ListScreensTest {
         assertEquals("[Asha Rao]", ScreenTexts.texts(list.getAdapter().getView(0, null, list)).toString());
     }
 
+    @Test
+    public void appSettingsListTheStoredSettingsAndHideTheEmptyOnes() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit()
+                .putString("activeDB", "/data/effort_1766100000000.sqlite").commit();
+        SettingsStore settings = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+        settings.setSetting("LocalThemeColor", "Green");
+        settings.setSetting("employeeUnderId", "");
+        Activity screen = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        assertRows(3, list);
+        List<String> texts = ScreenTexts.texts(list);
+        assertTrue(texts.toString(), texts.contains("LocalThemeColor") && texts.contains("Green") && texts.contains("OFFLINE DATABASE Created Datetime"));
+        int shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown += list.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals("the empty setting's row is hidden", 2, shown);
+    }
+
     /** The works are loaded off the main thread (a CursorLoader): waits up to 3 s for the rows. */
     private static void assertRows(int count, RecyclerView list) throws InterruptedException {
         for (int i = 0; i < 300 && list.getAdapter().getItemCount() != count; i++) {
