@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     private static final List<Object[]> queued = new ArrayList<>();
+    private static String mainThreadName;
 
     @Resetter
     public static void clear() {
@@ -73,7 +74,9 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         // the process's main thread is named "main" (SettingsStore writes at once only there)
-        Looper.getMainLooper().getThread().setName("main");
+        Thread main = Looper.getMainLooper().getThread();
+        mainThreadName = "main".equals(main.getName()) ? mainThreadName : main.getName();
+        main.setName("main");
         // the declared MqttService, which the system binds (Robolectric hands a null binder)
         MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setClassName(app, MqttService.class.getName()),
@@ -87,6 +90,9 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     public static void endProcess(Application app) throws Exception {
         WorkManager.getInstance(app).cancelAllWork().getResult().get();
         app.getApplicationInfo().processName = null;
+        if (mainThreadName != null) {
+            Looper.getMainLooper().getThread().setName(mainThreadName);
+        }
         newWorkManager(app);
     }
 
