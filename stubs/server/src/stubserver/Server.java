@@ -826,6 +826,8 @@ public final class Server {
         List<Store.Row> works = new ArrayList<>();
         for (Store.Row work : changedSince(store.rows("works"), since)) {
             if (empId.equals(String.valueOf(work.json.get("assignTo"))) || device.equals(work.json.get("_device"))) {
+                work.json.putIfAbsent("workSharing", false); // shared only when the server says so
+                work.json.putIfAbsent("applicationNumber", work.json.get("workId")); // the server numbers each work's application
                 (since == null || work.created.isAfter(since) ? addedWorks : works).add(work);
             }
         }
