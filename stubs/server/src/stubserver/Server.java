@@ -213,6 +213,10 @@ public final class Server {
             return formDetails(call);
         } else if (call.matches("service/mobile/reports/showAllReports/(\\d+)")) {
             return reports(call);
+        } else if (call.matches("service/tool/request")) {
+            return toolRequest(call);
+        } else if (call.matches("service/tool/call")) {
+            return toolCall(call);
         } else if (call.matches("service/onlineForm/commit/(\\d+)")) {
             return commitOnlineForm(call);
         } else if (call.matches("service/customer/search/nearest/(\\d+)")) {
@@ -768,7 +772,7 @@ public final class Server {
                 List<Store.Row> rows = FULL_TABLES.contains(table) ? store.rows(table) : changedSince(store.rows(table), since);
                 rows.removeIf(row -> row.json.get("_employee") != null
                         && !String.valueOf(row.json.get("_employee")).equals(String.valueOf(account.get("empId"))));
-                stage(db, stagingName(table), rows, device);
+                stage(db, stagingName(table), table.equals("mobileAppTools") ? addressed(rows) : rows, device);
             }
         }
         // the server's ids of the customers that this device added, by the device's ids
@@ -1089,6 +1093,62 @@ public final class Server {
                     .append("')\">Add</a>");
         }
         return new Reply(200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Tools whose addresses the seed gives as paths of this server ("service/tool/...") go down with its address. */
+    private List<Store.Row> addressed(List<Store.Row> tools) {
+        String base = "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort() + "/";
+        List<Store.Row> rows = new ArrayList<>();
+        for (Store.Row tool : tools) {
+            Map<String, Object> json = new LinkedHashMap<>(tool.json);
+            for (String key : List.of("toolURL", "serviceUrl")) {
+                if (json.get(key) instanceof String && !((String) json.get(key)).contains("://")) {
+                    json.put(key, base + json.get(key));
+                }
+            }
+            rows.add(new Store.Row(json, tool.changed, tool.created));
+        }
+        return rows;
+    }
+
+    /**
+     * A tool's request for a work (RequestSummaryActivity): the server takes the values that the
+     * device read from the work's forms and answers them as the request that the tool will get.
+     */
+    private Reply toolRequest(Call call) {
+        Map<String, Object> account = sessionAccount(call, call.query.get("empId"));
+        if (account == null) {
+            return unauthorized();
+        }
+        Map<String, Object> request = new LinkedHashMap<>(Json.object(call.text()));
+        request.putIfAbsent("sections", List.of());
+        return Reply.json(200, Map.of("status", "success", "response", request));
+    }
+
+    /**
+     * A tool run on a work's application: the server keeps it as the work's tool history, which
+     * the next sync brings down, and answers the history record.
+     */
+    private Reply toolCall(Call call) {
+        Map<String, Object> account = sessionAccount(call, call.query.get("empId"));
+        if (account == null) {
+            return unauthorized();
+        }
+        Map<String, Object> history = new LinkedHashMap<>();
+        history.put("toolHistoryId", store.nextId());
+        history.put("mobileAppToolId", number(call.query.get("toolId")));
+        history.put("workId", number(call.query.get("workId")));
+        history.put("applicationId", number(call.query.get("applicationId")));
+        history.put("empId", account.get("empId"));
+        history.put("request", call.text());
+        history.put("toolStatus", 2);
+        history.put("serverCreatedTime", time(Instant.now()));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", "success");
+        answer.put("response", history);
+        history.put("response", Json.write(answer));
+        store.put("works/data/toolHistories", history);
+        return Reply.json(200, answer);
     }
 
     private static String html(Object value) {
