@@ -259,6 +259,35 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void aToolOfAWorkRunsOnTheServerAndOpensItsResponseAndItsHistoryComesDown() throws Exception {
+        signedIn();
+        sync();
+        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class,
+                RequestSummaryActivity.createIntent(context, 1L, workId)).setup(); // the credit check of the seed's work spec
+        RequestSummaryActivity summary = screen.get();
+        awaitTasks(summary, () -> summary.findViewById(R.id.intiate).isEnabled());
+        summary.findViewById(R.id.intiate).performClick();
+        awaitTasks(summary, () -> shadowOf(summary).peekNextStartedActivityForResult() != null);
+        Intent response = shadowOf(summary).getNextStartedActivityForResult().intent;
+        assertEquals(DynamicToolResponseActivity.class.getName(), response.getComponent().getClassName());
+        assertEquals(8001L, server.store().rows("works/data/toolHistories").get(0).json.get("workId"));
+
+        screen.pause().stop(); // the screen holds the sync back while it shows
+        sync();
+        assertEquals(1, count("SELECT count(*) FROM tool_history WHERE mobile_app_tool_id = 3501 AND application_id = 8001"));
+    }
+
+    /** Runs the main looper until the screen's background task has done what it waits for (10 s at most). */
+    private static void awaitTasks(Activity screen, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(screen.getClass().getSimpleName(), done.getAsBoolean());
+    }
+
+    @Test
     public void aFormIsFetchedFromTheServerByItsIdStoredAndOpened() throws Exception {
         signedIn();
         sync();
