@@ -352,7 +352,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "local_assigned_route_id INTEGER, status TEXT, status_change_time TEXT, dirty TEXT, "
                     + "local_modification_time TEXT, remote_id INTEGER, local_creation_time TEXT)",
             "customer_tags (_id INTEGER PRIMARY KEY, tag_id INTEGER, local_customer_id INTEGER)",
-            "customer_type_wise_check_in_configurations (_id INTEGER PRIMARY KEY, "
+            "customer_type_wise_check_in_configurations (id INTEGER PRIMARY KEY, "
                     + "customer_type_id INTEGER, customer_field_id INTEGER, form_field_spec_unique_id TEXT, "
                     + "visibility_order INTEGER)",
             "customer_types (_id INTEGER PRIMARY KEY, name TEXT, checked TEXT, parent TEXT, "

@@ -418,7 +418,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FieldValidationCriteriaDao groupStore;
     private FollowUpFieldMappingStore sectionCodec;
     private boolean fromCustomEntity;
-    private Long parentLocalId;
+    private Long parentLocalId = 0L;
     private long sourceLocalFormIdForCopy;
     private long sourceFormSpecIdForCopy;
     EmployeeTerritoryMappingDao contactStore;
@@ -7380,8 +7380,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (getActivity() instanceof CustomerSummaryActivity) {
             customerSummaryActive = true;
         }
-        // Missing arguments leave both ids null. getLong returns 0 for an absent key, so an
-        // argument bundle without these keys gives 0, not null.
+        // Missing arguments leave both ids 0, as getLong does for an absent key.
         if (getArguments() != null) {
             parentLocalId = getArguments().getLong("parentLocalId");
             currentWorkId = getArguments().getLong("currentWorkId");
@@ -9413,11 +9412,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     /**
      * Builds one summary field for each configured customer attribute of the customer with id
-     * endFilterId.
+     * pendingWorkId.
      */
     public void loadFieldValues(){
         CustomerFieldStore customerFieldStore = CustomerFieldStore.getInstance(getContext());
-        final Customer selectedCustomer = customerStore.getCustomerById(endFilterId);
+        final Customer selectedCustomer = customerStore.getCustomerById(pendingWorkId);
         List<CustomerFieldConfig2> calendarConfigs = new ArrayList<>();
         // Customer-type-specific configs are used only when a customer type is set (non-zero) and
         // that type has visible configs. Otherwise the generic check-in summary fields are used.
@@ -12089,7 +12088,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     // The department and work-type ids are kept as the employee and end filters before the action
     // status is refreshed.
     employeeFilterId = departmentFilterId;
-    endFilterId = workTypeFilterId;
+    pendingWorkId = workTypeFilterId;
     updateActionStatus(workId, formId, reachedNearLocation, hasForm, isActionCompleted, false);
   }
 
@@ -12549,10 +12548,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				}
 			}
 
-			// formId is a Long, so this comparison unboxes it and needs it to be non-null here.
-			if (formId != 0) {
-				dateFieldValue = choiceStore3.getFormIdForWork(formId);
-				pendingId = choiceStore3.getWorkSpecIdFor(formId);
+			// A parent work (the "parentLocalId" argument) gives the sub-task auto-fill configurations.
+			if (parentLocalId != 0) {
+				dateFieldValue = choiceStore3.getFormIdForWork(parentLocalId);
+				pendingId = choiceStore3.getWorkSpecIdFor(parentLocalId);
 				selectedId = choiceStore3.getWorkSpecIdFor(currentWorkId);
 				if (!TextUtils.isEmpty(formStore2.getFormSpecUniqueId(dateFieldValue))) {
 					jobRecords = progressDialog.getConfigurations(pendingId, selectedId);
@@ -12715,10 +12714,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             layout.removeAllViews();
         }
 
-        // Plain field rendering runs only when endFilterId is non-zero and either no employee
-        // filter is set or that employee has no visible configs. employeeFilterId and endFilterId
-        // are boxed Longs, so a null in either one throws here when it is unboxed.
-        if (endFilterId != 0 && (employeeFilterId == 0 || (employeeFilterId != 0 && !calendarHelper.hasVisibleConfigs(employeeFilterId)))) {
+        // Plain field rendering runs only when pendingWorkId is non-zero and either no employee
+        // filter is set or that employee has no visible configs.
+        if (pendingWorkId != 0 && (employeeFilterId == 0 || (employeeFilterId != 0 && !calendarHelper.hasVisibleConfigs(employeeFilterId)))) {
             showFieldsIn(layout);
         }
 
