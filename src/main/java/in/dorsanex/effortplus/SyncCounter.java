@@ -265,6 +265,9 @@ public class SyncCounter {
             prepareCounter(context);
         }
         DatabaseUpgrader upgrader = new DatabaseUpgrader(context);
+        // the shared handle may be left on another .sqlite file (AdvancedFormActivity's scan of
+        // the databases folder opens each one): the sync reads the downloaded one
+        DatabaseHolder.closeDatabase();
         DatabaseWrapper staging = DatabaseFactory2.openDatabase(context);
         boolean applied;
         Date downloadTime = null;

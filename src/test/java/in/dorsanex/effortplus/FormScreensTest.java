@@ -171,7 +171,7 @@ public class FormScreensTest {
     }
 
     /** The toolbar's Save, then a button of the save options that it shows. */
-    private static void save(Activity form, int button) {
+    static void save(Activity form, int button) {
         shadowOf(form).clickMenuItem(R.id.saveForm);
         idle();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
@@ -179,7 +179,7 @@ public class FormScreensTest {
     }
 
     /** Types into the field and leaves it, so that the fields that depend on it compute. */
-    private static void type(Activity form, String label, String value) {
+    static void type(Activity form, String label, String value) {
         EditText box = first(input(form, label), EditText.class);
         box.setText(value);
         box.getOnFocusChangeListener().onFocusChange(box, false);
@@ -220,7 +220,7 @@ public class FormScreensTest {
     }
 
     /** The main looper and the screens' background tasks run. */
-    private static void idle() {
+    static void idle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             try {

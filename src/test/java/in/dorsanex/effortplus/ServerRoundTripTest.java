@@ -29,6 +29,7 @@ import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Leave;
+import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
@@ -153,6 +154,31 @@ public class ServerRoundTripTest {
         assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+    }
+
+    @Test
+    public void anOrderFilledOnItsScreenGoesUpWithTheNextSync() throws Exception {
+        signedIn();
+        sync();
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
+        FormScreensTest.type(form, "Quantity", "250");
+        FormScreensTest.save(form, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        assertTrue(form.isFinishing());
+
+        // the form screen left the shared database handle on a .sqlite file of its scan
+        sync();
+        List<Store.Row> fields = server.store().rows("form_fields");
+        StringBuilder values = new StringBuilder();
+        for (Store.Row row : fields) {
+            values.append(row.json.get("fieldValue")).append(' ');
+        }
+        assertTrue(values.toString(), values.toString().contains("Bolt M8 x 40 250"));
     }
 
     @Test
