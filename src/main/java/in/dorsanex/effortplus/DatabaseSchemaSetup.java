@@ -664,7 +664,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             "job_types (_id INTEGER PRIMARY KEY, name TEXT, code TEXT, description TEXT, "
                     + "default_type TEXT, has_follow_up_job TEXT, deleted TEXT, checked TEXT, "
                     + "follow_up_type_id INTEGER)",
-            "jobs (_id INTEGER PRIMARY KEY, remote_id INTEGER, title TEXT, description TEXT, "
+            "jobs (_id INTEGER PRIMARY KEY, remote_id INTEGER UNIQUE, title TEXT, description TEXT, "
                     + "job_type_id INTEGER, job_state_id INTEGER, employee_id INTEGER, "
                     + "local_customer_id INTEGER, start_time TEXT, end_time TEXT, completed TEXT, "
                     + "completion_time TEXT, priority INTEGER, latitude REAL, longitude REAL, favorite TEXT, "

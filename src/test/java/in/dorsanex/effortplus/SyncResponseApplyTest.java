@@ -2,6 +2,7 @@ package in.dorsanex.effortplus;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
@@ -62,5 +63,27 @@ public class SyncResponseApplyTest {
         assertNotNull(saved);
         assertEquals(Long.valueOf(7), saved.getWorkSpecId());
         assertEquals(Long.valueOf(3), saved.getActionSpecId());
+    }
+
+    @Test
+    public void aJobThatTheServerChangesAgainIsUpdatedNotAddedTwice() throws Exception {
+        for (String title : new String[]{"Visit", "Visit again"}) {
+            File syncFile = new File(AppUtils.getDatabasePath(context));
+            syncFile.getParentFile().mkdirs();
+            syncFile.delete();
+            SQLiteDatabase sync = SQLiteDatabase.openOrCreateDatabase(syncFile, null);
+            sync.execSQL("CREATE TABLE jobs_data_jobs (autoId INTEGER PRIMARY KEY AUTOINCREMENT, json_data TEXT, processed INTEGER DEFAULT 0)");
+            ContentValues row = new ContentValues();
+            row.put("json_data", "{\"jobId\":601,\"title\":\"" + title + "\",\"deleted\":false}");
+            sync.insert("jobs_data_jobs", null, row);
+            sync.close();
+            assertTrue(new SyncCounter(context).processSync(context, null));
+            Thread.sleep(1000); // the device's copy is older than the next sync
+        }
+        try (Cursor jobs = DatabaseManager.getInstance(context).getDatabase().rawQuery("SELECT title FROM jobs WHERE remote_id = 601", null)) {
+            assertEquals(1, jobs.getCount());
+            jobs.moveToFirst();
+            assertEquals("Visit again", jobs.getString(0));
+        }
     }
 }
