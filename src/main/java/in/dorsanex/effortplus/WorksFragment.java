@@ -135,6 +135,16 @@ public class WorksFragment extends Fragment implements LoaderManager.LoaderCallb
             where.append(" AND history_count >= ?");
             selectionArgs.add(String.valueOf(actionCount));
         }
+        if (advancedSearchResults != null) {
+            // each field that the advanced search was given: works whose form holds its value
+            for (FormField criterion : advancedSearchResults) {
+                if (criterion.getFieldSpecId() != null && !TextUtils.isEmpty(criterion.getRemoteValue())) {
+                    where.append(" AND local_form_id IN (SELECT local_form_id FROM fields WHERE field_spec_id = ? AND remote_value LIKE ?)");
+                    selectionArgs.add(String.valueOf(criterion.getFieldSpecId()));
+                    selectionArgs.add("%" + criterion.getRemoteValue() + "%");
+                }
+            }
+        }
         if (WorksActivity.worksAddedFromServer) {
             where.append(" AND _id IN (").append(TextUtils.join(",", WorksActivity.onlineWorkIds)).append(")");
         }

@@ -15,6 +15,7 @@ import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.HolidayDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.EntityRecord;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Holiday;
 import in.dorsanex.effortplus.dao.EmployeeDao;
 import in.dorsanex.effortplus.model.Employee;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -63,7 +65,7 @@ public class ListScreensTest {
         insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation");
         insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
         for (long id = 1; id <= 3; id++) {
-            insert(db, "works", "_id", id, "work_spec_id", id == 3 ? 4 : 3, "deleted", "false", "temporary", "false");
+            insert(db, "works", "_id", id, "work_spec_id", id == 3 ? 4 : 3, "deleted", "false", "temporary", "false", "local_form_id", id);
         }
         ActivityController<WorksActivity> works = Robolectric.buildActivity(WorksActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WorksActivity.class).putExtra("_id", 3L)).setup();
@@ -81,9 +83,20 @@ public class ListScreensTest {
 
         // its advanced search opens with the two filters that it adds, actionable works first asked for
         shadowOf(works.get()).clickMenuItem(3);
-        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
-                shadowOf(works.get()).getNextStartedActivity()).setup().get();
+        Intent asked = shadowOf(works.get()).getNextStartedActivity();
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class, asked).setup().get();
         assertEquals("true", search.actionableFilter);
+
+        // the fields that it hands back keep the works whose form holds each value given; an empty one narrows nothing
+        insert(db, "fields", "_id", 1, "local_form_id", 1, "field_spec_id", 5031, "remote_value", "Dadar warehouse");
+        FormField site = new FormField();
+        site.setFieldSpecId(5031L);
+        site.setRemoteValue("dadar");
+        FormField units = new FormField();
+        units.setFieldSpecId(5032L);
+        units.setRemoteValue("");
+        shadowOf(works.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("fields", new ArrayList<>(List.of(site, units))));
+        assertRows(1, list);
     }
 
     @Test
