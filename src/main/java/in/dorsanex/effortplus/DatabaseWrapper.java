@@ -140,9 +140,9 @@ public final class DatabaseWrapper {
     }
 
     /**
-     * Always returns null, whatever handle is held.
+     * The handle held; null in no-op mode.
      */
     public SQLiteDatabase getDatabaseOrNull() {
-        return null;
+        return database;
     }
 }

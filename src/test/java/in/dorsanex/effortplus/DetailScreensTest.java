@@ -151,6 +151,20 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void aWorkSavedOnItsEditScreenGoesUpWithTheNextSync() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup().get();
+        shadowOf(work).clickMenuItem(R.id.saveWork);
+        ShadowDialog.getLatestDialog().findViewById(R.id.workSaveButton).performClick();
+
+        JSONObject saved = new JSONObject(new SyncModules(app).buildSyncPayload()).getJSONObject("works")
+                .getJSONArray("modified").getJSONObject(0);
+        assertEquals(8001L, saved.getLong("workId"));
+    }
+
+    @Test
     public void aWorkInvitationIsAcceptedOnTheInvitationsScreenAndGoesUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         installationWork(app);
