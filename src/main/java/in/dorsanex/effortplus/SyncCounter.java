@@ -65,6 +65,7 @@ import in.dorsanex.effortplus.dao.FieldSpecDao;
 import in.dorsanex.effortplus.dao.FieldSpecExtraStore;
 import in.dorsanex.effortplus.dao.FieldValidationCriteriaDao;
 import in.dorsanex.effortplus.dao.FieldValueSpecDao;
+import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FollowUpFieldMappingStore;
 import in.dorsanex.effortplus.dao.FontSpecDao;
 import in.dorsanex.effortplus.dao.FormAutoFillFieldDao;
@@ -132,6 +133,7 @@ import in.dorsanex.effortplus.dao.RichTextFieldDao;
 import in.dorsanex.effortplus.dao.RichTextFieldStore;
 import in.dorsanex.effortplus.dao.RoutePlanDao;
 import in.dorsanex.effortplus.dao.SectionFieldDao;
+import in.dorsanex.effortplus.dao.SectionFieldStore;
 import in.dorsanex.effortplus.dao.SectionFieldValueStore;
 import in.dorsanex.effortplus.dao.SectionFileStore;
 import in.dorsanex.effortplus.dao.SectionSpecDao;
@@ -255,7 +257,8 @@ public class SyncCounter {
     /**
      * Applies a downloaded sync database: each staging table that it holds is replayed into the
      * local one by its handler in SyncResponseDao, people and specs first, then customers and
-     * entities, then (DatabaseUpgrader) the forms and works that name them. A table is named by
+     * entities, then the forms and the works that name them, then (DatabaseUpgrader) the same
+     * forms again, onto the same rows, and the works' statuses, changes and histories. A table is named by
      * its path in the sync answer, "/" as "_" and camel case as snake case (forms/specs/formSpecs:
      * forms_specs_form_specs). The server time of the sync is the one the download carries (table
      * sync_time), else the moment the run started; applying the same download again keeps it.
@@ -778,6 +781,13 @@ public class SyncCounter {
         }
         if (upgrader.tableExists(staging, "mobile_app_tools_response_param_summaries")) {
             dao.forEachCard("mobile_app_tools_response_param_summaries", ToolResponseParamStore.getInstance(context));
+        }
+        // the forms before the works that name them (see processSync)
+        for (String forms : new String[]{"forms_data_added", "forms_data_modified"}) {
+            if (upgrader.tableExists(staging, forms)) {
+                dao.deleteFormsOnSync(forms, new ArrayList<>(), FormRepository.getInstance(context), LocationsDao.getInstance(context),
+                        FieldsDao.getInstance(context), SectionFieldStore.getInstance(context), new ArrayList<>(), db);
+            }
         }
         if (upgrader.tableExists(staging, "works_data_added")) {
             dao.applyWorkRecords("works_data_added", WorksDao.getInstance(context), syncTime, WorkSharingMappingDao.getInstance(context),

@@ -128,6 +128,14 @@ public class ServerRoundTripTest {
         sync();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
         assertEquals("Sunrise Traders", CustomerRepository.getInstance(context).getCustomerByRemoteId(7001).getName());
+        // a synced work names its synced form, whose values are read with it
+        long workForm = count("SELECT local_form_id FROM works WHERE remote_id = 8001");
+        assertEquals(count("SELECT _id FROM forms WHERE remote_id = 9001"), workForm);
+        StringBuilder values = new StringBuilder();
+        for (FormField field : FieldsDao.getInstance(context).getFieldsForForm(workForm)) {
+            values.append(field.getRemoteValue()).append(' ');
+        }
+        assertTrue(values.toString(), values.toString().contains("Water purifier"));
 
         Form form = new Form();
         form.setFormSpecId(501L);
@@ -147,6 +155,9 @@ public class ServerRoundTripTest {
         Map<String, Object> changed = new LinkedHashMap<>(server.store().find("customers", 7002));
         changed.put("customerName", "Lakeview Superstores");
         server.store().put("customers", changed);
+        Map<String, Object> changedWork = new LinkedHashMap<>(server.store().find("works", 8002));
+        changedWork.put("priority", 7);
+        server.store().put("works", changedWork);
 
         new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync
         awaitSync();
@@ -163,6 +174,7 @@ public class ServerRoundTripTest {
         assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+        assertEquals(7, count("SELECT un_assigned_work_priority_order FROM works WHERE remote_id = 8002"));
     }
 
     @Test
