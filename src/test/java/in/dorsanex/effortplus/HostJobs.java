@@ -36,13 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The part of the Android system that Robolectric leaves out for JobIntentService: keeps the
  * work that the app enqueues, and runs it in its service as the system's job would (use with
  * {@code @Config(shadows = HostJobs.class)}); and what the system and the build give the app's
- * process for WorkManager (SyncService), Firebase and its main thread and bound MqttService (startProcess).
+ * process for WorkManager (SyncService), Firebase and the bound MqttService (startProcess).
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     private static final List<Object[]> queued = new ArrayList<>();
-    private static String mainThreadName;
 
     @Resetter
     public static void clear() {
@@ -73,10 +72,6 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         // starts a provider only when it is first asked for)
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
-        // the process's main thread is named "main" (SettingsStore writes at once only there)
-        Thread main = Looper.getMainLooper().getThread();
-        mainThreadName = "main".equals(main.getName()) ? mainThreadName : main.getName();
-        main.setName("main");
         // the declared MqttService, which the system binds (Robolectric hands a null binder)
         MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setClassName(app, MqttService.class.getName()),
@@ -90,9 +85,6 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     public static void endProcess(Application app) throws Exception {
         WorkManager.getInstance(app).cancelAllWork().getResult().get();
         app.getApplicationInfo().processName = null;
-        if (mainThreadName != null) {
-            Looper.getMainLooper().getThread().setName(mainThreadName);
-        }
         newWorkManager(app);
     }
 
