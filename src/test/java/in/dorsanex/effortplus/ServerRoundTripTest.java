@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import com.dorsanex.efforttracker.AIDLTrackerService;
@@ -23,12 +24,20 @@ import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
 import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.FormSpecDao;
+import in.dorsanex.effortplus.dao.JobsDao;
 import in.dorsanex.effortplus.dao.LeaveStore;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.dao.WorkActionInvitationDao;
+import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
+import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.Leave;
+import in.dorsanex.effortplus.model.WorkActionInvitation;
+import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
+import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.siemens.R;
 
@@ -139,7 +148,8 @@ public class ServerRoundTripTest {
         changed.put("customerName", "Lakeview Superstores");
         server.store().put("customers", changed);
 
-        sync();
+        new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync
+        awaitSync();
         List<Store.Row> forms = server.store().rows("forms");
         forms.removeIf(row -> row.json.get("clientFormId") == null);
         assertEquals(1, forms.size());
@@ -153,6 +163,31 @@ public class ServerRoundTripTest {
         assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+    }
+
+    @Test
+    public void anOrderFilledOnItsScreenGoesUpWithTheNextSync() throws Exception {
+        signedIn();
+        sync();
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
+        FormScreensTest.type(form, "Quantity", "250");
+        FormScreensTest.save(form, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        assertTrue(form.isFinishing());
+
+        // the form screen left the shared database handle on a .sqlite file of its scan
+        sync();
+        List<Store.Row> fields = server.store().rows("form_fields");
+        StringBuilder values = new StringBuilder();
+        for (Store.Row row : fields) {
+            values.append(row.json.get("fieldValue")).append(' ');
+        }
+        assertTrue(values.toString(), values.toString().contains("Bolt M8 x 40 250"));
     }
 
     @Test
@@ -197,6 +232,69 @@ public class ServerRoundTripTest {
         assertEquals(1, server.store().rows("checkInCheckOutLocations").size());
         assertEquals(0, count("SELECT count(*) FROM leaves WHERE dirty = 'true'") + count("SELECT count(*) FROM customers WHERE dirty = 'true'")
                 + count("SELECT count(*) FROM check_in_check_out_locations WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    @Test
+    public void aJobMadeInTheAppAnAcceptedWorkInvitationAndAWorksHistoryGoUpUntilTheyAreSynced() throws Exception {
+        signedIn();
+        sync();
+        ActivityController<JobActivity> jobScreen = Robolectric.buildActivity(JobActivity.class,
+                new Intent(context, JobActivity.class).putExtra("_id", 0L)).setup();
+        Intent jobForm = shadowOf(jobScreen.get()).getNextStartedActivityForResult().intent;
+        FollowUpJobActivity followUp = Robolectric.buildActivity(FollowUpJobActivity.class, jobForm).setup().get();
+        ((EditText) followUp.findViewById(R.id.descriptionEditText)).setText("Fix the pump");
+        followUp.findViewById(R.id.createFollowupJobButton).performClick();
+        Intent made = shadowOf(followUp).getResultIntent();
+        shadowOf(jobScreen.get()).receiveResult(jobForm, Activity.RESULT_OK, made);
+        WorkActionInvitationDao invitations = WorkActionInvitationDao.getInstance(context);
+        WorkActionInvitation invitation = invitations.getInvitationByRemoteId(8201L);
+        invitation.setAccepted(true);
+        invitation.setDirty(true);
+        invitations.saveInvitation(invitation, null);
+        WorkStatusHistoryDto history = new WorkStatusHistoryDto(); // an action taken on the seed's work 8001
+        history.setLocalWorkId(WorksDao.getInstance(context).getLocalIdFromRemote(8001L));
+        history.setLocalFormId(FormRepository.getInstance(context).getIdByRemoteId(9001L));
+        history.setWorkSpecId(801L);
+        history.setActionSpecId(811L);
+        history.setCompleted(true);
+        history.setTemporary(false);
+        history.setDirty(true);
+        history.setLocalCreationTime(new Date());
+        WorkStatusHistoryDao.getInstance(context).save(history);
+        Thread.sleep(1000); // what the device changed is sent when it changed before the sync's second
+
+        sync();
+        Map<String, Object> job = server.store().rows("jobs/data/jobs").get(0).json;
+        assertEquals("Fix the pump", job.get("description"));
+        assertEquals(job.get("jobId"), JobsDao.getInstance(context).getJob(((Job) made.getSerializableExtra("followUpJob")).getLocalId()).getRemoteId());
+        assertEquals(true, server.store().find("works/data/workActionInvitations", 8201L).get("accepted"));
+        assertEquals(8001L, server.store().rows("work_status_histories").get(0).json.get("workId"));
+        assertEquals(0, count("SELECT count(*) FROM jobs WHERE dirty = 'true' OR remote_id IS NULL")
+                + count("SELECT count(*) FROM work_action_invitations WHERE dirty = 'true'")
+                + count("SELECT count(*) FROM work_status_histories WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    @Test
+    public void theRoutesListShowsTheSyncedRoutesAndAnAssignedRouteListsItsCustomers() throws Exception {
+        signedIn();
+        sync();
+        Activity routes = Robolectric.buildActivity(RoutePlansActivity.class).setup().get();
+        assertShows(routes, "Dadar Loop");
+        routes.getWindow().getDecorView().findViewById(R.id.list_item_route_plan).performClick();
+        Intent detail = shadowOf(routes).getNextStartedActivity();
+        Activity route = Robolectric.buildActivity(RoutePlanDetailActivity.class, detail).setup().get();
+        assertShows(route, "Check in");
+        // Dadar Loop's two customers (the server's 7001 and 7002)
+        assertEquals(2, ((RecyclerView) route.findViewById(R.id.routePlanRecyclerView)).getAdapter().getItemCount());
+    }
+
+    /** The screen comes to show the text (its loaders run in the background). */
+    private static void assertShows(Activity screen, String text) throws Exception {
+        for (int i = 0; i < 50 && !ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ScreenTexts.texts(screen.getWindow().getDecorView()).toString(), ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text));
     }
 
     private int count(String sql) {
@@ -256,6 +354,35 @@ public class ServerRoundTripTest {
         assertEquals(200, page.getResponseCode());
         String html = new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(html, html.contains("Visit Report") && html.contains("EDIT_REPORT_FORM.editReportForm('9001')"));
+    }
+
+    @Test
+    public void aToolOfAWorkRunsOnTheServerAndOpensItsResponseAndItsHistoryComesDown() throws Exception {
+        signedIn();
+        sync();
+        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class,
+                RequestSummaryActivity.createIntent(context, 1L, workId)).setup(); // the credit check of the seed's work spec
+        RequestSummaryActivity summary = screen.get();
+        awaitTasks(summary, () -> summary.findViewById(R.id.intiate).isEnabled());
+        summary.findViewById(R.id.intiate).performClick();
+        awaitTasks(summary, () -> shadowOf(summary).peekNextStartedActivityForResult() != null);
+        Intent response = shadowOf(summary).getNextStartedActivityForResult().intent;
+        assertEquals(DynamicToolResponseActivity.class.getName(), response.getComponent().getClassName());
+        assertEquals(8001L, server.store().rows("works/data/toolHistories").get(0).json.get("workId"));
+
+        screen.pause().stop(); // the screen holds the sync back while it shows
+        sync();
+        assertEquals(1, count("SELECT count(*) FROM tool_history WHERE mobile_app_tool_id = 3501 AND application_id = 8001"));
+    }
+
+    /** Runs the main looper until the screen's background task has done what it waits for (10 s at most). */
+    private static void awaitTasks(Activity screen, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(screen.getClass().getSimpleName(), done.getAsBoolean());
     }
 
     @Test
