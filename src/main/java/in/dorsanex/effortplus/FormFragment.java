@@ -8755,7 +8755,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         locationEditText.setText(fieldValue);
         // A cancel only restores the text; the hint and enabled state are left as they were.
         if(!fromCancelAction) {
-            TextInputLayout til = (TextInputLayout) item.getErrorView();
+            TextInputLayout til = (TextInputLayout) item.getLabelView();
             Boolean readOnly = item.getComputed() == null ? false :
                     item.getComputed();
             String hint = "";
@@ -12049,7 +12049,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     // The field is linked to its view both ways, so the shared focus listener can find the
     // FormField2 from the tag.
     formField.setView(editField);
-    formField.setErrorView(textInputLayout);
+    formField.setLabelView(textInputLayout);
     editField.setTag(formField);
     editField.setOnFocusChangeListener(this);
     textInputLayout.setId(R.id.label_for_view);
@@ -12728,7 +12728,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (field.getRemoteField() != null && field.getRemoteField().intValue() == 0) {
                 field.setItEnabledByCriteria(true);
             }
-            if (field.getFieldVisibility() != null && field.getFieldVisibility().intValue() == 0) {
+            if (field.getVisible() != null && field.getVisible().intValue() == 0) {
                 field.setItVisibleByCriteria(true);
                 continue;
             }

@@ -87,7 +87,7 @@ public class FormScreensTest {
     private static String field(long id, String label, int type, int order, String more) {
         return "{'fieldSpecId':" + id + ",'formSpecId':503,'pageId':1,'fieldLabel':'" + label + "','fieldType':" + type
                 + ",'required':" + (order == 1) + ",'identifier':" + (order == 1) + ",'displayOrder':" + order + ",'uniqueId':'f" + id + "','visible':1,"
-                + "'editable':" + (more.isEmpty() ? 1 : 0) + ",'isVisible':true," + more + "'fieldSelector':'F" + order + "'}";
+                + "'editable':" + (more.isEmpty() ? 1 : 0) + ",'isVisible':true,'visibleForCreation':true,'textFieldMultiLineValue':0," + (more.isEmpty() ? "'computedField':false," : more) + "'fieldSelector':'F" + order + "'}";
     }
 
     @Test
@@ -155,6 +155,18 @@ public class FormScreensTest {
         assertEquals("Site Survey", ((AppCompatActivity) submissions).getSupportActionBar().getTitle());
         // the submitted form, and the row that loads more
         assertEquals(2, first(submissions.findViewById(android.R.id.content), RecyclerView.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewCustomEntityShowsTheFieldsOfItsForm() {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(SITE_SURVEY, false);
+        insert(db, "custom_entity_spec", "_id", 901, "title", "Sites", "form_spec_unique_id", "site-survey", "deleted", "false");
+        Activity entity = Robolectric.buildActivity(CustomEntityActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CustomEntityActivity.class).putExtra(CustomEntityActivity.EXTRA_SPEC_ID, 901L)).setup().get();
+        idle();
+        // a row for each of the spec's five fields, the pick list with its label
+        assertEquals(5, ((ViewGroup) entity.findViewById(R.id.formLinearLayout)).getChildCount());
+        assertTrue(ScreenTexts.texts(entity.findViewById(R.id.formLinearLayout)).contains("Condition"));
     }
 
     /** The spec synced down, and a new form of it opened as home's form chooser opens it. */
