@@ -286,6 +286,7 @@ public class ServerRoundTripTest {
         assertShows(route, "Check in");
         // Dadar Loop's two customers (the server's 7001 and 7002)
         assertEquals(2, ((RecyclerView) route.findViewById(R.id.routePlanRecyclerView)).getAdapter().getItemCount());
+        assertShows(route, "Sunrise Traders");
     }
 
     /** The screen comes to show the text (its loaders run in the background). */

@@ -299,17 +299,19 @@ public class EffortProvider extends ContentProvider {
 
     /** Columns of customers, in the order its readers take them by index. */
     public static final class Customers {
+        // the customer list adapters read name 1, type 2, distance 5, address 7-13 and 19, location 14-15, lock 16-17
         public static final String[] ALL_COLUMNS = {
-                "_id", "remote_id", "local_form_id", "remote_form_id", "customer_type_id",
-                "customer_type_name", "name", "customerNo", "phone", "email", "website", "fax",
-                "street", "area", "city", "district", "state", "country", "pin_code", "landmark",
+                "_id", "name", "customer_type_id", "remote_id", "phone", "distance", "customerNo",
+                "street", "area", "city", "state", "country", "landmark", "pin_code", "latitude", "longitude",
+                "locked", "locked_by", "local_form_id", "district", "remote_form_id",
+                "customer_type_name", "email", "website", "fax",
                 "pc_title", "pc_first_name", "pc_last_name", "pc_phone", "pc_email", "sc_title",
                 "sc_first_name", "sc_last_name", "sc_phone", "sc_email", "remarks", "customer_status",
-                "latitude", "longitude", "territory_id", "territory_name", "parent_customer_id",
-                "is_parent", "work_spec_id", "plan_id", "visited", "locked", "locked_by", "favorite",
+                "territory_id", "territory_name", "parent_customer_id",
+                "is_parent", "work_spec_id", "plan_id", "visited", "favorite",
                 "editable", "partial", "fetch_requested", "location_updated", "sync_pending", "dirty",
                 "deleted", "local_creation_time", "local_modification_time", "lock_modification_time",
-                "distance", "in_use", "from_near_by", "parent", "skip_customer", "temporary", "approved",
+                "in_use", "from_near_by", "parent", "skip_customer", "temporary", "approved",
                 "gst_number", "pan_number", "category", "brand", "zone"
         };
         /** The customers view: the table with the territory name and one val_ column per customer form field. */
