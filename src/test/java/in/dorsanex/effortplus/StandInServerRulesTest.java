@@ -91,7 +91,7 @@ public class StandInServerRulesTest {
         String upload = "{\"forms\":{\"added\":[{\"clientFormId\":7,\"formSpecId\":501}],"
                 + "\"fields\":[{\"clientFormId\":7,\"fieldSpecId\":5013,\"fieldValue\":\"%s\"}]}}";
         SQLiteDatabase first = sync("service/sync/compress/1001?code=A", String.format(upload, "first"));
-        assertEquals(List.of("Visit Report", "Order"), column(first, "forms_specs_form_specs", "formTitle"));
+        assertEquals(List.of("Visit Report", "Order", "Customer"), column(first, "forms_specs_form_specs", "formTitle"));
         assertEquals(3, column(first, "customers", "customerId").size());
         Map<String, Object> form = uploaded(column(first, "forms_data_added", null));
         assertEquals(7L, form.get("clientFormId"));
