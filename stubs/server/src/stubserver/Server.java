@@ -689,6 +689,9 @@ public final class Server {
         keep("jobs/data/jobs", "jobId", Store.list(jobs.get("added")), empId, device);
         keep("jobs/data/jobs", "jobId", Store.list(jobs.get("modified")), empId, device);
         keep("works/data/workActionInvitations", "id", Store.list(body.get("workActionInvitations")), empId, device);
+        Map<String, Object> customEntities = (Map<String, Object>) body.getOrDefault("customEntities", Map.of());
+        keep("customEntities", "customEntityId", Store.list(customEntities.get("added")), null, device);
+        keep("customEntities", "customEntityId", Store.list(customEntities.get("modified")), null, device);
         return newCustomers;
     }
 
@@ -823,6 +826,14 @@ public final class Server {
             customerIds.add(new Store.Row(Map.of(String.valueOf(customer.getKey()), customer.getValue()), now, now));
         }
         stage(db, "customers_synced_ids", customerIds, device);
+        // and of the custom entities that it added
+        List<Store.Row> customEntityIds = new ArrayList<>();
+        for (Store.Row entity : store.rows("customEntities")) {
+            if (device.equals(entity.json.get("_device")) && entity.json.get("clientSideId") != null) {
+                customEntityIds.add(new Store.Row(Map.of(String.valueOf(entity.json.get("clientSideId")), entity.json.get("customEntityId")), now, now));
+            }
+        }
+        stage(db, "custom_entities_data_synced_ids", customEntityIds, device);
         List<Store.Row> employees = new ArrayList<>();
         for (Map<String, Object> employee : store.employees()) {
             employees.add(new Store.Row(employee, Instant.now(), Instant.now()));

@@ -198,7 +198,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                         + " WHERE f.field_type = 29 AND f.local_value = ce._id ORDER BY a.local_creation_time DESC LIMIT 1) AS last_activity_name,"
                         + " (SELECT a.local_creation_time FROM fields f JOIN forms a ON a._id = f.local_form_id"
                         + " WHERE f.field_type = 29 AND f.local_value = ce._id ORDER BY a.local_creation_time DESC LIMIT 1) AS last_activity_time"
-                        + " FROM custom_entity ce WHERE ce.deleted IS NULL OR ce.deleted = 'false'",
+                        + " FROM custom_entity ce WHERE ce.deleted IS NULL OR ce.deleted = 0",
                 "CREATE VIEW entity_group_view AS SELECT _id, entity_spec_id, list_identifier FROM entities",
                 // leave types are the entities of the spec that the quota bounds name; the period is
                 // the first entity that a leave type points to

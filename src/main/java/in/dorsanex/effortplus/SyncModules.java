@@ -5,6 +5,7 @@ import android.content.Context;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.CheckInLocationDao;
 import in.dorsanex.effortplus.dao.CheckInOutLocationDao;
+import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.DayPlannerDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
@@ -168,6 +169,10 @@ public class SyncModules {
                 toJson(jobsDao.getDirtyJobs(now), job -> job.toJson(context))));
         payload.put("workActionInvitations", toJson(WorkActionInvitationDao.getInstance(context).getDirtyInvitationsModifiedBefore(now),
                 invitation -> invitation.toJson(context)));
+        // custom entities made or changed on the device (one whose form has no server id yet writes no JSON)
+        CustomEntityDao customEntityDao = CustomEntityDao.getInstance(context);
+        payload.put("customEntities", addedAndModified(toJson(customEntityDao.findUnsynced(now), entity -> entity.toJson(context)),
+                toJson(customEntityDao.findDirtyModifiedBefore(now), entity -> entity.toJson(context))));
         return payload.toString();
     }
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -19,6 +20,7 @@ import com.dorsanex.efforttracker.AIDLTrackerService;
 import com.dorsanex.efforttracker.IAIDLTrackerService;
 import com.google.android.gms.location.LocationResult;
 
+import in.dorsanex.effortplus.dao.CustomEntityDao;
 import in.dorsanex.effortplus.dao.CustomerRepository;
 import in.dorsanex.effortplus.dao.EntityDao;
 import in.dorsanex.effortplus.dao.FieldsDao;
@@ -30,6 +32,7 @@ import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.WorkActionInvitationDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.dao.WorksDao;
+import in.dorsanex.effortplus.model.CustomEntityDto;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
 import in.dorsanex.effortplus.model.FormField;
@@ -287,6 +290,38 @@ public class ServerRoundTripTest {
         // Dadar Loop's two customers (the server's 7001 and 7002)
         assertEquals(2, ((RecyclerView) route.findViewById(R.id.routePlanRecyclerView)).getAdapter().getItemCount());
         assertShows(route, "Sunrise Traders");
+    }
+
+    @Test
+    public void aCustomEntityIsListedFoundByItsTitleOpensAndGoesUpUntilItIsSynced() throws Exception {
+        signedIn();
+        sync();
+        CustomEntityDto site = new CustomEntityDto();
+        site.setCustomEntitySpecId(901L);
+        site.setClientFormId(FormRepository.getInstance(context).getLocalIdByRemoteId(9001L)); // its identifier: Water purifier
+        site.setDeleted(0);
+        site.setDirty(true);
+        CustomEntityDao.getInstance(context).saveEntity(site, null);
+        Activity sites = Robolectric.buildActivity(CustomEntitiesActivity.class,
+                new Intent(context, CustomEntitiesActivity.class).putExtra("customEntitySpecId", 901L)).setup().get();
+        assertShows(sites, "Water purifier");
+        SearchView search = (SearchView) shadowOf(sites).getOptionsMenu().getItem(0).getActionView();
+        search.setQuery("cooler", true);
+        assertShows(sites, "No items");
+        search.setQuery("purifier", true);
+        assertShows(sites, "Water purifier");
+        RecyclerView rows = sites.findViewById(R.id.recyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(0).findViewById(R.id.custom_entity_card).performClick();
+        CustomEntityActivity opened = Robolectric.buildActivity(CustomEntityActivity.class, shadowOf(sites).getNextStartedActivity()).setup().get();
+        assertEquals("Water purifier", String.valueOf(opened.getSupportActionBar().getTitle()));
+
+        Thread.sleep(1000); // what the device changed is sent when it changed before the sync's second
+        sync();
+        Map<String, Object> up = server.store().rows("customEntities").get(0).json;
+        assertEquals("Water purifier", up.get("customEntityName"));
+        assertEquals(0, count("SELECT count(*) FROM custom_entity WHERE dirty = 'true' OR remote_id IS NULL"));
     }
 
     /** The screen comes to show the text (its loaders run in the background). */
