@@ -301,6 +301,16 @@ public class ServerRoundTripTest {
         assertShows(route, "Sunrise Traders");
     }
 
+    @Test
+    public void aSyncedWorkOpensShowingItsFormsValues() throws Exception {
+        signedIn();
+        sync();
+        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        Activity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        assertShows(work, "Water purifier");
+    }
+
     /** The screen comes to show the text (its loaders run in the background). */
     private static void assertShows(Activity screen, String text) throws Exception {
         for (int i = 0; i < 50 && !ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text); i++) {

@@ -2014,7 +2014,7 @@ public class FieldsDao {
     }
 
     public FormField findFieldBySpecId(Long localFormId, Long fieldSpecId) {
-        return findField(localFormId, fieldSpecId);
+        return getFieldMatchingType(localFormId, fieldSpecId);
     }
 
     public FormField findReminderField(Long localFormId, Long fieldSpecId) {
