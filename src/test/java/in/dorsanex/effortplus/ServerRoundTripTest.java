@@ -309,6 +309,7 @@ public class ServerRoundTripTest {
         Activity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
                 .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
         assertShows(work, "Water purifier");
+        assertShows(work, "Water purifier details"); // the form field that the seed marks as the work's name
     }
 
     /** The screen comes to show the text (its loaders run in the background). */
