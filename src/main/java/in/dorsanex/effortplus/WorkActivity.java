@@ -1104,7 +1104,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     }
                 }
             }
-            if (!isReadOnly) {
+            if (!editMode) {
                 if (historyAdapter != null) {
                     // Tools are queried again only while the right-hand drawer is open; selections
                     // are cleared before the new cursor is set, so stale checks are not kept.
@@ -3984,7 +3984,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     void showSubTasks() {
         if (currentWork == null) {
-            if (isReadOnly) return;
+            if (editMode) return;
             Toast.makeText(this,
                     workLabel + " is no longer available locally.",
                     Toast.LENGTH_LONG).show();
@@ -4240,7 +4240,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         supportInvalidateOptionsMenu();
 
         // Action history display is rebuilt from the same db handle only outside read-only mode.
-        if (!isReadOnly) {
+        if (!editMode) {
             showActionHistory(db);
         }
     }
@@ -4502,7 +4502,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         } else {
             saveActionRecord(db, actionHistory, locationRecord);
         }
-        if (!isReadOnly) {
+        if (!editMode) {
             loadActionHistory();
         }
 
@@ -4681,7 +4681,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // With no loaded work, read-only mode returns silently and other modes show a toast; both
         // return before the bottom bar and status view are refreshed.
         if (currentWork == null) {
-            if (isReadOnly) {
+            if (editMode) {
                 return;
             }
             Toast.makeText(this, workLabel + " is no longer available locally.", Toast.LENGTH_LONG).show();
@@ -4693,7 +4693,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (currentWork != null && currentWork.getInvitationState() != null && currentWork.getInvitationState() == 1 && currentWork.isInvitation() != null && currentWork.isInvitation()) {
             isormRejected = true;
         }
-        if (isReadOnly||actionPopupEnabled || isormRejected) {
+        if (editMode||actionPopupEnabled || isormRejected) {
             expandList = (LinearLayout) findViewById(R.id.expandCompletedActions1);
             expandList.setOrientation(LinearLayout.VERTICAL);
             expandList.removeAllViews();
@@ -4953,7 +4953,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      * online state, subtask permissions and whether the user can act on the work.
      */
     public void updateViewVisibility() {
-        if (isReadOnly) {
+        if (editMode) {
             workDetailsHeader.setVisibility(View.GONE);
             attachmentsHeader.setVisibility(View.GONE);
             completedActionsHeader.setVisibility(View.GONE);
@@ -6582,11 +6582,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     @Override
     public void onBackPressed() {
-        if (isReadOnly && currentWork != null && currentWork.isFormRendered()) {
+        if (editMode && currentWork != null && currentWork.isFormRendered()) {
             TrackingController formEditFragment = getFormEditFragment();
             // A missing fragment counts as having no unsaved changes.
             boolean isDirty = formEditFragment != null ? formEditFragment.hasPendingWork() : false;
-            if (isReadOnly && isDirty) {
+            if (editMode && isDirty) {
                 ConfirmDialogFragment.newInstance(R.string.alert_dialog_title).show(getSupportFragmentManager(), "dialog");
             } else {
                 exitWorkScreen();
@@ -7502,7 +7502,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         getMenuInflater().inflate(in.dorsanex.siemens.R.menu.work, menu);
         // Read-only skips every permission check; saveWork and discardChanges are not touched here
         // and keep their inflated visibility.
-        if (isReadOnly) {
+        if (editMode) {
             rejectedLayout.setVisibility(View.GONE);
             menu.findItem(R.id.rejectWork).setVisible(false);
             menu.findItem(R.id.favorite).setVisible(false);
@@ -8175,7 +8175,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 AppUtils.trackEvent("menuActionClick", "editWork", "From work", getClass().getSimpleName());
                 // The flag must be set before openWorkForm, which picks the "formEdit" fragment
                 // and the editable render only when it is true.
-                isReadOnly = true;
+                editMode = true;
                 statusInfoLayout.setVisibility(View.GONE);
                 loadWorkDetails(null);
                 refreshViewMode();
@@ -8329,7 +8329,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // The switch is synced only outside read-only mode. It shows checked with the check-out
         // label only when the stored checkInWork equals workId and workId is non-zero, so a stored
         // 0 and a workId of 0 still count as not checked in.
-        if (!isReadOnly) {
+        if (!editMode) {
             if (AppUtils.isSameId(workId, preferences.getLong("checkInWork"))) {
                 if (workId != 0) {
                     // The listener is removed around setChecked so that setting the switch in code
@@ -8369,7 +8369,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         outState.putLong("localWorkId", workId);
         outState.putLong("remoteWorkId", parentWorkId);
         outState.putLong("workSpecId", workId2);
-        outState.putBoolean("editMode", isReadOnly);
+        outState.putBoolean("editMode", editMode);
         outState.putSerializable("originalWork", originalWork);
         outState.putSerializable("currentWork", currentWork);
         // Both flags are always written as true.
@@ -8511,7 +8511,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (formUniqueId != null) {
             TrackingController trackingController = null;
             String formEditMode = "formEdit";
-            if (!isReadOnly) {
+            if (!editMode) {
                 formEditMode = "formView";
             }
             // The fragment must be a FormFragment and is then used through the TrackingController
@@ -8525,7 +8525,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
 
             if (trackingController != null) {
-                if (isReadOnly) {
+                if (editMode) {
                     // In edit mode a work with no form yet is rendered with local form id 0, which
                     // lets a new form be filled.
                     Long localFormId = currentWork.getLocalFormId();
@@ -8537,7 +8537,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (formSpec != null) {
                         // When the form spec for the unique id is missing, the screen shows a
                         // toast and finishes instead of rendering.
-                        trackingController.scheduleLocationTimeout(formSpec.getFormSpecId(), localFormId, isReadOnly, false, true, 0L, workId, endTime2);
+                        trackingController.scheduleLocationTimeout(formSpec.getFormSpecId(), localFormId, editMode, false, true, 0L, workId, endTime2);
                         // The rendered flag is what lets saveWorkData save the form later.
                         currentWork.setFormRendered(true);
                     } else {
@@ -8551,7 +8551,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         WorkSpec workSpec2 = workSpecRepository.getWorkSpec(workId2);
                         FormSpec formSpec = formSpecDao.findByUniqueId(workSpec2.getFormSpecUniqueId());
                         if (formSpec != null) {
-                            trackingController.saveLocationAction(formSpec.getFormSpecId(), currentWork.getLocalFormId(), isReadOnly, false, true, 0L, workId);
+                            trackingController.saveLocationAction(formSpec.getFormSpecId(), currentWork.getLocalFormId(), editMode, false, true, 0L, workId);
                             currentWork.setFormRendered(true);
                         } else {
                             Toast.makeText(getApplicationContext(), "This work no longer exists", Toast.LENGTH_SHORT).show();
@@ -8884,7 +8884,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Reacts only to the location-cancel action, and never on a read-only screen.
-            if (action.equalsIgnoreCase("actionLocationCancel") && !isReadOnly) {
+            if (action.equalsIgnoreCase("actionLocationCancel") && !editMode) {
                 // If this work is the checked-in one (and the id is non-zero), the switch goes
                 // back to checked with a check-out label; otherwise it goes to unchecked with a
                 // check-in label.

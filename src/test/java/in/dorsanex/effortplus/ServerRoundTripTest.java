@@ -302,7 +302,7 @@ public class ServerRoundTripTest {
     }
 
     @Test
-    public void aSyncedWorkOpensShowingItsFormsValues() throws Exception {
+    public void aSyncedWorkShowsItsFormsValuesToViewAndToEdit() throws Exception {
         signedIn();
         sync();
         long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
@@ -310,6 +310,9 @@ public class ServerRoundTripTest {
                 .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
         assertShows(work, "Water purifier");
         assertShows(work, "Water purifier details"); // the form field that the seed marks as the work's name
+        Activity edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup().get();
+        assertShows(edit, "Water purifier"); // its form, editable
     }
 
     /** The screen comes to show the text (its loaders run in the background). */
