@@ -336,6 +336,20 @@ public class ServerRoundTripTest {
         assertEquals(0, count("SELECT count(*) FROM custom_entity WHERE dirty = 'true' OR remote_id IS NULL"));
     }
 
+    @Test
+    public void aSyncedWorkShowsItsFormsValuesToViewAndToEdit() throws Exception {
+        signedIn();
+        sync();
+        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        Activity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        assertShows(work, "Water purifier");
+        assertShows(work, "Water purifier details"); // the form field that the seed marks as the work's name
+        Activity edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup().get();
+        assertShows(edit, "Water purifier"); // its form, editable
+    }
+
     /** The screen comes to show the text (its loaders run in the background). */
     private static void assertShows(Activity screen, String text) throws Exception {
         for (int i = 0; i < 50 && !ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text); i++) {
