@@ -106,14 +106,9 @@ public class SyncModules {
         // the works' statuses that changed on the device (an action taken), without a form or
         // with one the server has; kept so that applying the response keeps what the server took
         WorkStatusStore statusStore = WorkStatusStore.getInstance(context);
-        JSONArray statuses = toJson(statusStore.getPendingUploads(now), this::statusToJson);
-        for (WorkStatusDto status : statusStore.getPendingFormUploads(now)) {
-            JSONObject json = statusToJson(status);
-            if (json != null) {
-                statuses.put(json);
-            }
-        }
-        payload.put("workStatuses", statuses);
+        List<WorkStatusDto> statuses = new ArrayList<>(orNone(statusStore.getPendingUploads(now)));
+        statuses.addAll(orNone(statusStore.getPendingFormUploads(now)));
+        payload.put("workStatuses", toJson(statuses, this::statusToJson));
 
         JSONArray histories = new JSONArray();
         WorkStatusHistoryDao historyDao = WorkStatusHistoryDao.getInstance(context);
