@@ -61,7 +61,7 @@ public class CustomerOptionsActivity extends BaseActivity implements CustomerOpt
 
     private void loadOptions() {
         String customer = String.valueOf(customerId);
-        String customerForms = "SELECT local_form_id FROM fields WHERE field_type = 6 AND local_value = ?";
+        String customerForms = "SELECT local_form_id FROM fields WHERE field_type = 7 AND local_value = ?";
         String formSpecIds = TextUtils.join(",", ActivitySpecDao.getInstance(getApplicationContext()).getVisibleFormSpecIds());
         String jobLabel = SettingsStore.getInstance(getApplicationContext()).getHtmlString("label_job_singular", "Job");
         String sql = "SELECT _id + " + FORM + " AS _id, 1 AS type, title FROM form_specs WHERE _id IN (" + formSpecIds + ")"

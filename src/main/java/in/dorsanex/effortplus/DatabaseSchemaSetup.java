@@ -195,9 +195,9 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                         + " (SELECT f.remote_value FROM fields f WHERE f.local_form_id = ce.client_form_id AND f.field_type = "
                         + EffortProvider.FieldSpecs.TYPE_LOCATION + " LIMIT 1) AS location,"
                         + " (SELECT s.title FROM fields f JOIN forms a ON a._id = f.local_form_id JOIN form_specs s ON s._id = a.form_spec_id"
-                        + " WHERE f.field_type = 29 AND f.local_value = ce._id ORDER BY a.local_creation_time DESC LIMIT 1) AS last_activity_name,"
+                        + " WHERE f.field_type = 32 AND f.local_value = ce._id ORDER BY a.local_creation_time DESC LIMIT 1) AS last_activity_name,"
                         + " (SELECT a.local_creation_time FROM fields f JOIN forms a ON a._id = f.local_form_id"
-                        + " WHERE f.field_type = 29 AND f.local_value = ce._id ORDER BY a.local_creation_time DESC LIMIT 1) AS last_activity_time"
+                        + " WHERE f.field_type = 32 AND f.local_value = ce._id ORDER BY a.local_creation_time DESC LIMIT 1) AS last_activity_time"
                         + " FROM custom_entity ce WHERE ce.deleted IS NULL OR ce.deleted = 0",
                 "CREATE VIEW entity_group_view AS SELECT _id, entity_spec_id, list_identifier FROM entities",
                 // leave types are the entities of the spec that the quota bounds name; the period is

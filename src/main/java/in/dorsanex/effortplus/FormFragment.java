@@ -4211,13 +4211,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // update or bind call runs on every pass so it applies the current condition
                     // and value.
                     switch (field.getType()) {
-                        case 3:
+                        case 11:
                             if (!putCondition) {
                                 addDateTimeField(field, parentLayout);
                             }
                             bindTimeButton(field, condition, name);
                             break;
-                        case 4:
+                        case 18:
                             if (!putCondition) {
                                 addLocationPicker(field, parentLayout);
                             }
@@ -4241,7 +4241,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             }
                             setupCustomerButton(field, condition, name);
                             break;
-                        case 11:
+                        case 19:
                             if (!putCondition) {
                                 addDateTimeButtons(field, parentLayout);
                             }
@@ -4271,19 +4271,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             }
                             updateLookupButton(field, condition, name);
                             break;
-                        case 17:
+                        case 30:
                             if (!putCondition) {
                                 addMultiSelectField(field, parentLayout, 1, -1);
                             }
                             rebuildTagList(field, condition, name, 1, -1);
                             break;
-                        case 18:
+                        case 4:
                             if (!putCondition) {
                                 setupYesNoField(field, parentLayout);
                             }
                             setupInputWidget(field, condition, name, false);
                             break;
-                        case 19:
+                        case 3:
                             if (!putCondition) {
                                 addDatePickerButton(field, parentLayout);
                             }
@@ -4307,7 +4307,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             }
                             setupCustomerTypeSpinner(field, condition, name, 1, false);
                             break;
-                        case 25:
+                        case 32:
                             if (!putCondition) {
                                 addCustomEntityPicker(field, parentLayout);
                             }
@@ -4328,13 +4328,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 addTitleRow(field, parentLayout);
                             }
                             break;
-                        case 30:
+                        case 17:
                             if (!putCondition) {
                                 addMultiSelectControls(field, parentLayout, 1, -1);
                             }
                             renderMultiSelectField(field, condition, name, 1, -1);
                             break;
-                        case 32:
+                        case 25:
                             if (!putCondition) {
                                 addItemButton(field, parentLayout);
                             }
@@ -12970,7 +12970,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         updatePickButton(field, visibility, value);
                         break;
 
-                    case 7:
+                    case 19:
                         if (!evaluateCriteria) {
                             addDateTimeButtons(field, fragmentLayout);
                         }
@@ -12984,7 +12984,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         bindPickListSpinner(field, visibility, value, 1);
                         break;
 
-                    case 20:
+                    case 31:
                         if (!evaluateCriteria) {
                             addDropdownField(field, fragmentLayout);
                         }
@@ -12998,56 +12998,56 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         updatePickButton3(field, visibility, value);
                         break;
 
-                    case 24:
+                    case 20:
                         if (!evaluateCriteria) {
                             addSpinnerField2(field, fragmentLayout);
                         }
                         setupSpinnerField(field, visibility, value, 1, false);
                         break;
 
-                    case 11:
+                    case 7:
                         if (!evaluateCriteria) {
                             addCustomerPicker(field, fragmentLayout);
                         }
                         setupCustomerButton(field, visibility, value);
                         break;
 
-                    case 15:
+                    case 11:
                         if (!evaluateCriteria) {
                             addDateTimeField(field, fragmentLayout);
                         }
                         bindTimeButton(field, visibility, value);
                         break;
 
-                    case 31:
+                    case 24:
                         if (!evaluateCriteria) {
                             addSpinnerFieldWithReset(field, fragmentLayout);
                         }
                         setupCustomerTypeSpinner(field, visibility, value, 1, false);
                         break;
 
-                    case 19:
+                    case 25:
                         if (!evaluateCriteria) {
                             addItemButton(field, fragmentLayout);
                         }
                         updatePickButton2(field, visibility, value);
                         break;
 
-                    case 4:
+                    case 18:
                         if (!evaluateCriteria) {
                             addLocationPicker(field, fragmentLayout);
                         }
                         updateLocationField(field, visibility, value, false);
                         break;
 
-                    case 18:
+                    case 4:
                         if (!evaluateCriteria) {
                             setupYesNoField(field, fragmentLayout);
                         }
                         setupInputWidget(field, visibility, value, false);
                         break;
 
-                    case 25:
+                    case 15:
                         if (!evaluateCriteria) {
                             addEmployeePicker(field, fragmentLayout);
                         }
@@ -13061,21 +13061,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         updateImageButtons(field, visibility);
                         break;
 
-                    case 13:
+                    case 22:
                         if (!evaluateCriteria) {
                             addAudioControls(field, fragmentLayout);
                         }
                         updateMediaButtons(field, visibility);
                         break;
 
-                    case 22:
+                    case 27:
                         if (!evaluateCriteria) {
                             addVideoControls(field, fragmentLayout);
                         }
                         bindVideoControls(field, visibility);
                         break;
 
-                    case 27:
+                    case 13:
                         if (!evaluateCriteria) {
                             addSignatureControls(field, fragmentLayout);
                         }
@@ -13089,7 +13089,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         updateFileButtons(field, visibility);
                         break;
 
-                    case 14:
+                    case 30:
                         if (!evaluateCriteria) {
                             addMultiSelectField(field, fragmentLayout, 1, selectedIndex);
                         }
@@ -13122,7 +13122,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         setupItemButton(field, visibility, value);
                         break;
 
-                    case 30:
+                    case 14:
                         if (!evaluateCriteria) {
                             addEntityPicker(field, fragmentLayout, 1, selectedIndex);
                         }

@@ -80,7 +80,7 @@ public class FormScreensTest {
             + "'pageSpecs':[{'pageSpecId':5030,'formSpecId':503,'pageId':1,'title':'Details','displayOrder':1}],"
             + "'fields':[" + field(5031, "Site name", 1, 1, "") + "," + field(5032, "Units", 2, 2, "") + ","
             + field(5033, "Unit price", 2, 3, "") + "," + field(5034, "Total", 2, 4, "'computedField':true,'formula':'F2*F3',")
-            + "," + field(5036, "Condition", 37, 5, "") + "],"
+            + "," + field(5036, "Condition", 5, 5, "") + "],"
             + "'fieldValidValues':[{'valueId':90361,'fieldSpecId':5036,'value':'Good'},{'valueId':90362,'fieldSpecId':5036,'value':'Needs repair'}],"
             + "'formSpecsVisibilityMap':{'503':true}}}}";
 

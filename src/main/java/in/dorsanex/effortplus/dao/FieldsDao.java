@@ -1673,8 +1673,7 @@ public class FieldsDao {
                             .format(AppUtils.parseDateTime(field.getRemoteValue()));
                 } else if (fieldType == 4) {
                     return Boolean.parseBoolean(field.getRemoteValue()) ? "Yes" : "No";
-                } else if (fieldType == 5 || fieldType == 37) {
-                    // 37: the form screen's pick list (LookupField), which stores the value's id too
+                } else if (fieldType == 5) {
                     return valueSpecDao.getValue(Long.parseLong(field.getRemoteValue()));
                 } else if (fieldType == 6) {
                     String multiValue = field.getRemoteValue();
@@ -1701,7 +1700,7 @@ public class FieldsDao {
                     SimpleDateFormat simpleDateFormat = AppUtils.getDateFormat(
                             context);
                     return simpleDateFormat.format(date);
-                } else if (fieldType == 24 || fieldType == 38) {
+                } else if (fieldType == 24) {
                     return customerTypeDao
                             .getTypeName(Integer.parseInt(field.getRemoteValue()));
                 } else if (fieldType == 28) {

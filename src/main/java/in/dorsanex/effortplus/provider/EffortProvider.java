@@ -561,7 +561,7 @@ public class EffortProvider extends ContentProvider {
                 "function_name", "restrict_data_from_mobile"
         };
         /** Field type of location fields. */
-        public static final int TYPE_LOCATION = 27;
+        public static final int TYPE_LOCATION = 18;
         public static final Long CUSTOMER_TYPE = WorkSkeletonFieldSpecIds.workCustomer;
         /** Skeleton field of a customer date (anniversaries) and of the custom entity title. */
         public static final Long SKELETON_DATE_FIELD_SPEC_ID = 561L;
@@ -1920,7 +1920,7 @@ public class EffortProvider extends ContentProvider {
      */
     private static String historyQuery(String key, boolean customEntity) {
         String customerFields = "SELECT local_form_id FROM fields WHERE field_type = "
-                + (customEntity ? "29" : "6") + " AND local_value = " + key;
+                + (customEntity ? "32" : "7") + " AND local_value = " + key;
         StringBuilder sql = new StringBuilder();
         if (!customEntity) {
             sql.append("SELECT _id + 1000000000000000 AS _id, 1 AS type, title, start_time AS time, description AS extra_info,"
