@@ -870,7 +870,7 @@ public final class Server {
         Set<Object> formIds = new HashSet<>();
         for (Store.Row form : changedSince(store.rows("forms"), since)) {
             if (empId.equals(String.valueOf(form.json.get("filledBy"))) || empId.equals(String.valueOf(form.json.get("assignTo")))) {
-                (since == null || form.created.isAfter(since) ? added : modified).add(form);
+                (since == null || form.created.isAfter(since) ? added : modified).add(identified(form));
                 formIds.add(String.valueOf(form.json.get("formId")));
             }
         }
@@ -909,6 +909,22 @@ public final class Server {
         json.putIfAbsent("workSharing", spec != null && Boolean.TRUE.equals(spec.get("workSharing")));
         json.putIfAbsent("applicationNumber", json.get("workId"));
         return new Store.Row(json, work.changed, work.created);
+    }
+
+    /** A form as the server sends it: identified by the values of its spec's identifier fields unless it says itself. */
+    private Store.Row identified(Store.Row form) {
+        Map<String, Object> json = new LinkedHashMap<>(form.json);
+        List<String> values = new ArrayList<>();
+        for (Store.Row field : of(store.rows("form_fields"), "formId", Set.of(String.valueOf(json.get("formId"))))) {
+            Map<String, Object> spec = store.find("forms/specs/fields", field.json.get("fieldSpecId"));
+            if (spec != null && Boolean.TRUE.equals(spec.get("identifier")) && field.json.get("fieldValue") != null) {
+                values.add(String.valueOf(field.json.get("fieldValue")));
+            }
+        }
+        if (!values.isEmpty()) {
+            json.putIfAbsent("identifier", String.join(", ", values));
+        }
+        return new Store.Row(json, form.changed, form.created);
     }
 
     /** The rows with the values that they name none of. */
@@ -1051,13 +1067,13 @@ public final class Server {
         return formsReply(found, number(found.get(0).json.get("formSpecId")), call.query.get("code"));
     }
 
-    /** The forms found, their fields and their spec, as FormSyncParser reads them. */
+    /** The forms found, their fields and their spec with its pages, as FormSyncParser reads them. */
     private Reply formsReply(List<Store.Row> found, long specId, String device) {
         Set<Object> formIds = new HashSet<>();
         List<Map<String, Object>> forms = new ArrayList<>();
         for (Store.Row form : found) {
             formIds.add(String.valueOf(form.json.get("formId")));
-            forms.add(visible(form.json, device));
+            forms.add(visible(identified(form).json, device));
         }
         List<Map<String, Object>> fields = new ArrayList<>();
         for (Store.Row field : of(store.rows("form_fields"), "formId", formIds)) {
@@ -1073,6 +1089,11 @@ public final class Server {
         Map<String, Object> specs = new LinkedHashMap<>();
         specs.put("formSpecs", spec == null ? List.of() : List.of(spec));
         specs.put("fields", specFields);
+        List<Map<String, Object>> pages = new ArrayList<>();
+        for (Store.Row page : of(store.rows("forms/specs/pageSpecs"), "formSpecId", Set.of(String.valueOf(specId)))) {
+            pages.add(page.json);
+        }
+        specs.put("pageSpecs", pages);
         specs.put("formSpecsVisibilityMap", Map.of());
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("added", forms);

@@ -3428,10 +3428,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Opens a saved form by its local id in the given mode, with no work, action or work spec.
+     * Opens a saved form by its local id in the given mode, as createOpenFormIntent does.
      */
     public static Intent createIntent(Context context, long localFormId, ViewMode mode) {
-        return createIntent(context, localFormId, 0L, 0L, false, false, mode, false, null);
+        return createOpenFormIntent(context, localFormId, mode);
     }
 
     /**

@@ -88,7 +88,7 @@ public class MobileReportsActivity extends BaseActivity {
                 }
             } else {
                 if (settings.isModernFormEngine()) {
-                    intent = AdvancedFormActivity.createEditIntent(MobileReportsActivity.this, localFillerSerialNo, FormController.FormAction.EDIT_FORM);
+                    intent = AdvancedFormActivity.createIntent(MobileReportsActivity.this, localFillerSerialNo, FormController.ViewMode.EDIT);
             } else {
                 intent = new Intent(MobileReportsActivity.this, FormActivity.class);
                 intent.putExtra("_id", localFillerSerialNo);

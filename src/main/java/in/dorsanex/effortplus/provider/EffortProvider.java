@@ -669,9 +669,12 @@ public class EffortProvider extends ContentProvider {
                 "form_update_count", "is_calculation_completed", "is_calculation_completed_for_ce",
                 "preserve_date"
         };
-        /** Forms with their spec and workflow status; column 36 is the workflow group flag. */
+        /** Forms with their spec and workflow status: the forms' first 30 columns, then 30-38 as AdvancedForm reads them. */
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "forms_with_workflow");
-        public static final String[] PROJECTION = qualify("forms", ALL_COLUMNS, 36, "work_flow_status.is_in_group");
+        public static final String[] PROJECTION = java.util.stream.Stream.concat(Arrays.stream(qualify("forms", Arrays.copyOf(ALL_COLUMNS, 30), -1, null)),
+                java.util.stream.Stream.of("form_specs.title", "work_flow_specs._id", "work_flow_specs.name", "work_flow_status.status",
+                        "work_flow_status.status_message", "work_flow_status.stage_name", "work_flow_status.is_in_group",
+                        "forms.form_processed", "work_flow_status.can_approve")).toArray(String[]::new);
     }
 
     /** Columns of form_specs, in the order its readers take them by index. */
@@ -1427,8 +1430,8 @@ public class EffortProvider extends ContentProvider {
 
     /** Forms joined with their specs, so the selection can test the spec's columns. */
     public static final class FormsContract {
-        public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "forms_with_specs");
-        public static final String[] PROJECTION = qualify("forms", Forms.ALL_COLUMNS, -1, null);
+        public static final Uri CONTENT_URI = Forms.CONTENT_URI;
+        public static final String[] PROJECTION = Forms.PROJECTION;
     }
 
     /** The forms of one spec for the multi-select screen: a is the URI and b the projection. */
