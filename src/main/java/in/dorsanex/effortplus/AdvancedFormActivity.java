@@ -2549,6 +2549,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             formRepository.deleteForm(localFormId, "deleting discarded form");
                         }
                         AdvancedFormActivity.this.setResult(RESULT_CANCELED);
+                        SyncService.sendEnabled = true;
                         AdvancedFormActivity.this.finish();
                         // In kiosk mode, finishing this screen is not enough. finishAffinity
                         // closes the task's activities on API 16 and later, and System.exit then
