@@ -913,8 +913,13 @@ public class FormField2 implements Serializable {
 		return label;
 	}
 
+	/** The field's value: the local id that a lookup-style field holds, else the remote value. */
 	public void setValue(String value) {
-		this.remoteValue = value;
+		if (FieldSpec.isIdType(type)) {
+			this.localValue = value;
+		} else {
+			this.remoteValue = value;
+		}
 	}
 
 	/** Only an explicit 0 hides the field. */
@@ -939,7 +944,7 @@ public class FormField2 implements Serializable {
 	}
 
 	public String getValue() {
-		return remoteValue;
+		return FieldSpec.isIdType(type) ? localValue : remoteValue;
 	}
 
 	/** The local id that an id-typed field (customer, entity, employee) holds. */
