@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,7 +12,12 @@ import android.os.Looper;
 import app.card.ConnectionListener;
 import app.card.FingerprintCardReader;
 
+import in.dorsanex.effortplus.dao.FieldsDao;
+import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.Form;
+import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.siemens.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,31 +65,104 @@ public class BluetoothDevicesTest {
         socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
+    /** The Order as the server sends it: its print template names the Product and Quantity fields by selector. */
+    private static final String ORDER = "{'forms':{'specs':{"
+            + "'formSpecs':[{'formSpecId':502,'formTitle':'Order','uniqueId':'order','deleted':false,'isSystemDefined':0,"
+            + "'mobilePrintTemplate':'ORDER RECEIPT\\nProduct|<F1>\\nQty|<F2>\\nThank you'}],"
+            + "'pageSpecs':[{'pageSpecId':5201,'formSpecId':502,'pageId':1,'title':'Order','displayOrder':1}],"
+            + "'fields':[{'fieldSpecId':5021,'formSpecId':502,'pageId':1,'fieldLabel':'Product','fieldType':1,'fieldSelector':'F1','displayOrder':1,"
+            + "'uniqueId':'order-product','visible':1,'editable':1,'isVisible':true,'visibleForCreation':true},"
+            + "{'fieldSpecId':5022,'formSpecId':502,'pageId':1,'fieldLabel':'Quantity','fieldType':2,'fieldSelector':'F2','displayOrder':2,"
+            + "'uniqueId':'order-quantity','visible':1,'editable':1,'isVisible':true,'visibleForCreation':true}],"
+            + "'formSpecsVisibilityMap':{'502':true}}}}";
+
+    /**
+     * A saved order opened again shows Print (a new form's save dialog offers no Save & print: its
+     * editStarted is set nowhere); its receipt reaches the paired printer, each model through its SDK.
+     */
     @Test
-    public void aReceiptPrintedOnARongtaPrinterReachesItsSocket() throws Exception {
-        SettingsStore.getInstance(app).putString("printerAddress", ADDRESS);
-        SettingsStore.getInstance(app).putString("printDisconnectTimeInMillis", "10");
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Thread printer = new Thread(() -> {
-            try {
-                for (int b; (b = sink.read()) != -1; ) printed.write(b);
-            } catch (java.io.IOException closed) {
-                // the app closed the connection
-            }
-        });
-        printer.start();
-        ArrayList<AppUtils.PrintLine> lines = new ArrayList<>();
-        lines.add(new AppUtils.PrintLine("ORDER RECEIPT\nThank you".getBytes(StandardCharsets.UTF_8), null, false));
-        RongtaPrintActivity screen = Robolectric.buildActivity(RongtaPrintActivity.class,
-                new Intent(app, RongtaPrintActivity.class).putExtra("content", lines)).setup().get();
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+    public void aSavedOrderOpenedAgainPrintsItsValuesOnAPairedRongtaPrinter() throws Exception {
+        String printed = printSavedOrderOn("Rongta");
+        assertTrue(printed, printed.matches("(?s)\u001b@ORDER RECEIPT\nProduct +: Bolt M8 x 40\nQty +: 3\nThank you\n.*"));
+    }
+
+    @Test
+    public void aSavedOrderOpenedAgainPrintsItsValuesOnAPairedMaesterosPrinter() throws Exception {
+        String printed = printSavedOrderOn("Maesteros");
+        assertTrue(printed, printed.matches("(?s).*ORDER RECEIPT.*Product +: Bolt M8 x 40.*Qty +: 3.00.*Thank you.*"));
+    }
+
+    /** The order saved, opened from the forms list to view, its Print; what reached the printer's socket. */
+    private String printSavedOrderOn(String model) throws Exception {
+        new FormSyncParser(app).loadFormSpecs(ORDER, false);
+        Form order = new Form();
+        order.setFormSpecId(502L);
+        order.setTemporary(false);
+        order.setDraft(false);
+        order.setCreationTime(new java.util.Date());
+        order.setModificationTime(new java.util.Date());
+        FormRepository.getInstance(app).saveForm(order, false, null);
+        for (String[] value : new String[][]{{"5021", "Bolt M8 x 40"}, {"5022", "3"}}) {
+            FormField field = new FormField();
+            field.setLocalFormId(order.getLocalId());
+            field.setFormSpecId(502L);
+            field.setFieldSpecId(Long.parseLong(value[0]));
+            field.setRemoteValue(value[1]);
+            FieldsDao.getInstance(app).saveField(field);
+        }
+        SettingsStore settings = SettingsStore.getInstance(app);
+        settings.putString("printerName", "Counter printer");
+        settings.putString("printerModel", model);
+        settings.putString("printerAddress", ADDRESS);
+        settings.putString("printDisconnectTimeInMillis", "10");
+        ByteArrayOutputStream printed = printerEnd();
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createIntent(app, order.getLocalId(), FormController.ViewMode.VIEW)).setup().get();
+        FormScreensTest.idle();
+        shadowOf(form).clickMenuItem(R.id.printForm);
+        Intent print = shadowOf(app).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(print.getComponent().getClassName()).asSubclass(Activity.class), print).setup().get();
+        for (long end = System.currentTimeMillis() + 40_000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
-        printer.join(5000);
-        assertTrue(screen.isFinishing());
-        assertEquals("\u001b@ORDER RECEIPT\nThank you\n", printed.toString("UTF-8"));
+        assertTrue(model, screen.isFinishing());
+        return printed.toString("ISO-8859-1").replace("\u001bv", "");
+    }
+
+    /** The paired printer: keeps what the app sends its socket, and answers ESC v (its status) with ready. */
+    private ByteArrayOutputStream printerEnd() {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Thread printer = new Thread(() -> {
+            for (int b, previous = -1; ; ) {
+                try {
+                    if ((b = sink.read()) == -1) {
+                        return;
+                    }
+                    printed.write(b);
+                    if (previous == 0x1B && b == 0x76) {
+                        feeder.write(0xF9);
+                        feeder.flush();
+                    }
+                    previous = b;
+                } catch (java.io.IOException e) {
+                    if (String.valueOf(e.getMessage()).contains("closed")) {
+                        return;
+                    }
+                    // a pipe's end belongs to the thread that used it last: the app's next thread takes it up
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
+            }
+        });
+        printer.setDaemon(true);
+        printer.start();
+        return printed;
     }
 
     @Test

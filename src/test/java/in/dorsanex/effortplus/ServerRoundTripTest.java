@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,6 +68,7 @@ import stubserver.Server;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +205,133 @@ public class ServerRoundTripTest {
             values.append(row.json.get("fieldValue")).append(' ');
         }
         assertTrue(values.toString(), values.toString().contains("Bolt M8 x 40 250"));
+    }
+
+    @Test
+    public void aVisitReportWithACustomerAChoiceADateAndAScannedSheetGoesUpWithItsFile() throws Exception {
+        signedIn();
+        sync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EffortProvider.requiredPermissions);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.buildNewFormIntent(context, 501L)).setup().get();
+        FormScreensTest.idle();
+        // the customer picker (type 7) opens the customers list, which answers with the one picked
+        button(form, "Pick a customer").performClick();
+        Intent customers = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(CustomersActivity.class.getName(), customers.getComponent().getClassName());
+        shadowOf(form).receiveResult(customers, Activity.RESULT_OK, new Intent().putExtra("localCustomerId",
+                (long) count("SELECT _id FROM customers WHERE remote_id = 7001")));
+        // the choice list (type 6)
+        button(form, context.getString(R.string.pick_values)).performClick();
+        android.app.AlertDialog choices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(choices.getListView()).performItemClick(1);
+        choices.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the date (type 3)
+        button(form, "Pick a date").performClick();
+        FormScreensTest.idle();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 11, 3);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the document (type 33): CAPTURE opens the scanner, which answers with the PDF it wrote
+        button(form, "CAPTURE").performClick();
+        Intent scanner = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(com.scanlibrary.ScanActivity.class.getName(), scanner.getComponent().getClassName());
+        String pdf = scanner.getStringExtra("DESTINATION_FILE_PATH");
+        java.nio.file.Files.write(Paths.get(pdf), "%PDF-1.4 visit sheet".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        shadowOf(form).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("scannedResult", pdf));
+        FormScreensTest.save(form, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        assertTrue(form.isFinishing());
+
+        new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync, then the file's upload
+        awaitSync();
+        AppUtils.startMediaDownload(context); // the file transfers, as the app's screens start them (AppSettingsActivity.onResume)
+        HostJobs.runQueuedWork();
+        StringBuilder up = new StringBuilder();
+        for (Store.Row row : server.store().rows("form_fields")) {
+            up.append(row.json.get("fieldSpecId")).append('=').append(row.json.get("fieldValue")).append(' ');
+        }
+        assertTrue(up.toString(), up.toString().contains("5011=7001 ") && up.toString().contains("5012=2026-12-03")
+                && up.toString().contains("5014=90142"));
+        boolean sheet = false;
+        for (long id = 1, last = server.store().nextId(); id < last; id++) {
+            sheet |= server.store().media(id) != null && new String(server.store().media(id).bytes, java.nio.charset.StandardCharsets.ISO_8859_1).equals("%PDF-1.4 visit sheet");
+        }
+        assertTrue(up.toString(), sheet);
+    }
+
+    @Test
+    public void aCustomEntityIsSavedWithTheCustomerPickedOnItsForm() throws Exception {
+        signedIn();
+        sync();
+        Activity site = Robolectric.buildActivity(CustomEntityActivity.class, new Intent(context, CustomEntityActivity.class)
+                .putExtra(CustomEntityActivity.EXTRA_SPEC_ID, 901L)).setup().get();
+        FormScreensTest.idle();
+        button(site, "Pick a customer").performClick(); // the visit report's customer (type 7), drawn by FormFragment
+        shadowOf(site).receiveResult(shadowOf(site).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("localCustomerId", (long) count("SELECT _id FROM customers WHERE remote_id = 7001")));
+        button(site, "Pick date").performClick();
+        FormScreensTest.idle();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FormScreensTest.idle();
+        shadowOf(site).clickMenuItem(2); // Save
+        FormScreensTest.idle();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), site.isFinishing());
+        assertEquals(count("SELECT _id FROM customers WHERE remote_id = 7001"), count("SELECT local_value FROM fields WHERE field_spec_id = 5011"));
+    }
+
+    @Test
+    public void aSavedOrderIsListedByItsTitleAndTheIdentifierTheServerGivesAndOpensToEdit() throws Exception {
+        signedIn();
+        sync();
+        Form order = new Form();
+        order.setFormSpecId(502L);
+        order.setTemporary(false);
+        order.setDraft(false);
+        order.setDirty(true);
+        order.setCreationTime(new Date());
+        order.setModificationTime(new Date());
+        FormRepository.getInstance(context).saveForm(order, false, null);
+        FormField product = new FormField();
+        product.setLocalFormId(order.getLocalId());
+        product.setFormSpecId(502L);
+        product.setFieldSpecId(5021L);
+        product.setRemoteValue("Bolt M8 x 40");
+        FieldsDao.getInstance(context).saveField(product);
+        Thread.sleep(1000); // the form goes up, and comes back with the server's identifier on the next sync
+        sync();
+        sync();
+        AdvancedFormsActivity forms = Robolectric.buildActivity(AdvancedFormsActivity.class,
+                AdvancedFormsActivity.newIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L)).setup().get();
+        assertShows(forms, "Bolt M8 x 40");
+        assertShows(forms, "Order");
+        RecyclerView rows = forms.findViewById(R.id.viewpager).findViewById(R.id.recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(0).findViewById(R.id.card_view).performClick();
+        Activity opened = Robolectric.buildActivity(AdvancedFormActivity.class, shadowOf(forms).getNextStartedActivity()).setup().get();
+        FormScreensTest.idle();
+        assertShows(opened, "Bolt M8 x 40");
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(opened);
+        opened.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.editForm).isVisible());
+    }
+
+    @Test
+    public void aFormDiscardedThroughItsSaveDialogLetsTheNextSyncSend() throws Exception {
+        signedIn();
+        sync();
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        assertFalse(SyncService.sendEnabled); // held back while the form is open
+        FormScreensTest.save(form, R.id.formDiscardButton);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FormScreensTest.idle();
+        assertTrue(form.isFinishing());
+        assertTrue(SyncService.sendEnabled);
     }
 
     @Test
@@ -350,6 +479,16 @@ public class ServerRoundTripTest {
         assertShows(edit, "Water purifier"); // its form, editable
     }
 
+    /** The button that shows the text. */
+    private static android.widget.Button button(Activity screen, String text) {
+        for (View view : screen.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof android.widget.Button && text.equalsIgnoreCase(((android.widget.Button) view).getText().toString())) {
+                return (android.widget.Button) view;
+            }
+        }
+        throw new AssertionError("no button " + text + " on " + ScreenTexts.texts(screen.getWindow().getDecorView()));
+    }
+
     /** The screen comes to show the text (its loaders run in the background). */
     private static void assertShows(Activity screen, String text) throws Exception {
         for (int i = 0; i < 50 && !ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text); i++) {
@@ -406,8 +545,9 @@ public class ServerRoundTripTest {
     @Test
     public void theReportsScreenShowsTheServersReportOfTheEmployeesForms() throws Exception {
         signedIn();
-        server.store().put("forms", new LinkedHashMap<>(Map.of("formId", 9001L, "formSpecId", 501L, "filledBy", 1001L,
-                "deleted", false, "createdTime", "2024-02-01T10:00:00Z")));
+        server.store().put("forms", new LinkedHashMap<>(Map.of("formId", 9003L, "formSpecId", 501L, "filledBy", 1001L, "draftForm", 0,
+                "deleted", false, "createdTime", "2024-02-01T10:00:00Z", "modifiedTime", "2024-02-01T10:00:00Z")));
+        sync();
 
         MobileReportsActivity reports = Robolectric.buildActivity(MobileReportsActivity.class,
                 new Intent(context, MobileReportsActivity.class).putExtra("title", "Reports")).setup().get();
@@ -415,7 +555,14 @@ public class ServerRoundTripTest {
         java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         assertEquals(200, page.getResponseCode());
         String html = new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("Visit Report") && html.contains("EDIT_REPORT_FORM.editReportForm('9001')"));
+        assertTrue(html, html.contains("Visit Report") && html.contains("EDIT_REPORT_FORM.editReportForm('9003')"));
+
+        // an Edit link of the page opens the synced form to edit
+        Object bridge = shadowOf((android.webkit.WebView) reports.findViewById(R.id.reportsWebView)).getJavascriptInterface("EDIT_REPORT_FORM");
+        bridge.getClass().getMethod("editReportForm", String.class).invoke(bridge, "9003");
+        Intent edit = shadowOf(reports).getNextStartedActivity();
+        assertEquals(count("SELECT _id FROM forms WHERE remote_id = 9003"), edit.getLongExtra("localFormId", 0));
+        assertEquals(FormController.ViewMode.EDIT, edit.getSerializableExtra("mode"));
     }
 
     @Test
@@ -466,7 +613,8 @@ public class ServerRoundTripTest {
         remarks.put("fieldValue", "Fetched remarks");
         server.store().put("form_fields", remarks);
 
-        FetchFormActivity fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100900L)).setup().get();
+        // as the reports' Edit link fetches it, to edit
+        FetchFormActivity fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntentWithMode(context, 100900L, true)).setup().get();
         for (int i = 0; i < 50 && !fetch.isFinishing(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -476,6 +624,9 @@ public class ServerRoundTripTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AdvancedFormActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals((long) fetched.getLocalId(), opened.getLongExtra("localFormId", 0));
+        Activity shown = Robolectric.buildActivity(AdvancedFormActivity.class, opened).setup().get();
+        FormScreensTest.idle();
+        assertShows(shown, "Fetched remarks"); // its spec's pages came with it
 
         // an id the server has no form for is refused
         fetch = Robolectric.buildActivity(FetchFormActivity.class, FetchFormActivity.createIntent(context, 100999L)).setup().get();
