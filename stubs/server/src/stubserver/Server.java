@@ -59,16 +59,13 @@ public final class Server {
             "work_statuses", "work_status_histories", "day_planners", "tracks", "employees", "settings",
             "user_registrations");
 
-    /** Tables that the app replaces whole on every sync: they always go down in full. */
-    private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours");
-
     /**
-     * Values that the server's records hold where a record names none: an icon with no media of
-     * its own has media id 0, a tool's notification log is a log of its own (type 2, not a
-     * tool's state per application).
+     * Tables that always go down in full: the app replaces them whole on every sync, or (the form
+     * specs' visibility and pages) sets them again for each form spec that comes down, which it
+     * saves hidden and without pages.
      */
-    private static final Map<String, Map<String, Object>> DEFAULTS = Map.of("homeScreenIcons", Map.of("mediaId", 0L),
-            "toolsNotificationLogs", Map.of("notificationType", 2L));
+    private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours",
+            "forms/specs/formSpecsVisibilityMap", "forms/specs/pageSpecs");
 
     private final Store store;
     private final HttpServer http;
@@ -817,7 +814,7 @@ public final class Server {
                 List<Store.Row> rows = FULL_TABLES.contains(table) ? store.rows(table) : changedSince(store.rows(table), since);
                 rows.removeIf(row -> row.json.get("_employee") != null
                         && !String.valueOf(row.json.get("_employee")).equals(String.valueOf(account.get("empId"))));
-                stage(db, stagingName(table), withDefaults(table.equals("mobileAppTools") ? addressed(rows) : rows, DEFAULTS.getOrDefault(table, Map.of())), device);
+                stage(db, stagingName(table), table.equals("mobileAppTools") ? addressed(rows) : rows, device);
             }
         }
         // the server's ids of the customers that this device added, by the device's ids
@@ -909,17 +906,6 @@ public final class Server {
         json.putIfAbsent("workSharing", spec != null && Boolean.TRUE.equals(spec.get("workSharing")));
         json.putIfAbsent("applicationNumber", json.get("workId"));
         return new Store.Row(json, work.changed, work.created);
-    }
-
-    /** The rows with the values that they name none of. */
-    private static List<Store.Row> withDefaults(List<Store.Row> rows, Map<String, Object> defaults) {
-        List<Store.Row> served = new ArrayList<>();
-        for (Store.Row row : rows) {
-            Map<String, Object> json = new LinkedHashMap<>(defaults);
-            json.putAll(row.json);
-            served.add(new Store.Row(json, row.changed, row.created));
-        }
-        return served;
     }
 
     /** A staging table of the rows. */
