@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
+import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.HashSet;
@@ -68,8 +69,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
      * The work view: each work with its system fields (name, description, start, end, priority,
      * customer and employee) and their visibility, its customer's phone and address, its status,
      * invitation and history counts, and the hide options of its work spec. The work spec id, when
-     * given, limits it to one spec; the employee ids, when given, limit it to the works of those
-     * employees and the works that are actionable or relevant to the user.
+     * given, limits it to one spec; the employee ids, when given, limit it to the works of the user
+     * and of those employees and the works that are actionable or relevant to the user.
      */
     public static String getWorkFormFieldsSubquery(Long workSpecId, String underEmps) {
         String employees = idList(underEmps);
@@ -134,8 +135,10 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             sql.append(" AND w.work_spec_id = ").append(workSpecId);
         }
         if (!TextUtils.isEmpty(employees)) {
-            sql.append(" AND (w.assigned_to IS NULL OR w.assigned_to IN (").append(employees)
-                    .append(") OR w.created_by IN (").append(employees)
+            // the employee's own works and those of the employees under her
+            String team = idList(employees + "," + SettingsStore.getInstance(EffortApplication.getInstance()).getString("employeeId"));
+            sql.append(" AND (w.assigned_to IS NULL OR w.assigned_to IN (").append(team)
+                    .append(") OR w.created_by IN (").append(team)
                     .append(") OR w.is_actionable = 'true' OR w.is_work_relevant = 'true')");
         }
         return sql.toString();
