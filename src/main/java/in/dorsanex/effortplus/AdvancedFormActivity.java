@@ -2622,7 +2622,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         if (!mapping.isEnabled()) {
             return false;
         }
-        Long managerId = EmployeeDao.getInstance(getApplicationContext()).getManagerId(settings.getEmployeeId());
+        Long managerId = EmployeeDao.getInstance(getApplicationContext()).getManagerId(settingsStore.getEmployeeId());
         FormSpec2 approval = WorkFlowSpecDao.getInstance(getApplicationContext()).getByFormSpecUniqueId(formUuid);
         if (approval == null) {
             return false;
