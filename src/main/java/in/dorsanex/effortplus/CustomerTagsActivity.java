@@ -1,6 +1,7 @@
 /*
  * The customer tags, each ticked or not: the customer list shows the customers of the ticked tags.
- * A tick is saved at once (TagDao.setTagSelected); Clear unticks them all.
+ * A tick is saved at once (TagDao.setTagSelected), and the list's tag filter ("tag_filter") is on
+ * while a tag is ticked; Clear unticks them all.
  */
 package in.dorsanex.effortplus;
 
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import in.dorsanex.effortplus.dao.CustomerTagDao;
+import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.TagDao;
 import in.dorsanex.effortplus.model.TagDto;
 import in.dorsanex.siemens.R;
@@ -52,6 +55,8 @@ public class CustomerTagsActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 tagDao.setTagSelected(tags.get(position).getTagId(), listView.isItemChecked(position));
+                SettingsStore.getInstance(getApplicationContext()).setSetting("tag_filter",
+                        String.valueOf(!CustomerTagDao.getInstance(getApplicationContext()).getSelectedTagIds().isEmpty()));
             }
         });
     }
@@ -70,6 +75,7 @@ public class CustomerTagsActivity extends BaseActivity {
                 tagDao.setTagSelected(tags.get(i).getTagId(), false);
                 listView.setItemChecked(i, false);
             }
+            SettingsStore.getInstance(getApplicationContext()).setSetting("tag_filter", "false");
             return true;
         }
         return super.onOptionsItemSelected(item);

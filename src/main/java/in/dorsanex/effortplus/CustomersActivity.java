@@ -1732,7 +1732,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         // "disqualify" type condition is added. Otherwise the plain form is used. The first branch
         // also leaves out showOnlyQuery and has no outer parentheses.
         if (this.tagFilterEnabled) {
-            String tagCustomerIds = this.customerTagDao.getCustomerIdsForTags(this.selectedTagIds);
+            String tagCustomerIds = this.customerTagDao.joinCustomerIdsForTags(this.selectedTagIds);
             String selection = this.territoryDao.getSelectedTerritoryIds();
             // This wraps the joined id list in parentheses for an "_id IN" test. If both the day
             // plan ids and the tag ids are empty, the result is "()".
