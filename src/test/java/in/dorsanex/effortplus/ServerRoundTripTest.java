@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -161,6 +164,10 @@ public class ServerRoundTripTest {
         Map<String, Object> changedWork = new LinkedHashMap<>(server.store().find("works", 8002));
         changedWork.put("priority", 7);
         server.store().put("works", changedWork);
+        Map<String, Object> changedSpec = new LinkedHashMap<>(server.store().find("forms/specs/formSpecs", 502));
+        changedSpec.put("formTitle", "Sales order");
+        changedSpec.put("modifiedTime", "2026-12-30T09:00:00Z");
+        server.store().put("forms/specs/formSpecs", changedSpec);
 
         new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync
         awaitSync();
@@ -178,6 +185,9 @@ public class ServerRoundTripTest {
         assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
         assertEquals(7, count("SELECT un_assigned_work_priority_order FROM works WHERE remote_id = 8002"));
+        // the changed form comes down visible, with its page
+        assertEquals(1, count("SELECT count(*) FROM form_specs WHERE _id = 502 AND title = 'Sales order' AND visible = 'true'"));
+        assertEquals(1, count("SELECT count(*) FROM page_specs WHERE form_spec_id = 502"));
     }
 
     @Test
@@ -212,9 +222,20 @@ public class ServerRoundTripTest {
         assertEquals("1234", settings.getString("mPin"));
         assertEquals("April", settings.getString("yearStarts"));
         for (String table : new String[]{"home_screen_icons", "holidays", "leave_types", "route_plans", "assigned_routes", "day_planners",
-                "named_locations", "works", "job_types", "messages", "articles", "tools_notification_logs", "form_spec_visibilty_in_forms"}) {
+                "named_locations", "works", "job_types", "messages", "articles", "tools_notification_logs", "form_spec_visibilty_in_forms",
+                "tags", "customer_tags", "territories", "chat_groups", "chat_group_employee_mapping", "work_flow_specs", "entity_field_specs"}) {
             assertTrue(table, count("SELECT count(*) FROM " + table) >= 2);
         }
+        assertEquals("1002,1004", settings.getString("employeeUnderId"));
+        assertEquals("3401,3402", settings.getString("mappedChatGroupIds"));
+        // the remarks reminder of the synced work 8002's follow-up field
+        boolean reminded = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            reminded |= RemarksRemindersReceiver.class.getName().equals(saved.getComponent().getClassName())
+                    && saved.getLongExtra("workId", 0) == count("SELECT _id FROM works WHERE remote_id = 8002");
+        }
+        assertTrue(reminded);
 
         Leave leave = new Leave();
         leave.setEmployeeId(1001L);
@@ -340,6 +361,10 @@ public class ServerRoundTripTest {
     public void aSyncedWorkShowsItsFormsValuesToViewAndToEdit() throws Exception {
         signedIn();
         sync();
+        // her works are listed although employees report to her (the seed's employeeUnderId)
+        Activity works = Robolectric.buildActivity(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 801L)).setup().get();
+        assertShows(works, "Water purifier");
+        assertShows(works, "Air cooler");
         long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
         Activity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
                 .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
@@ -348,6 +373,40 @@ public class ServerRoundTripTest {
         Activity edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
                 .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup().get();
         assertShows(edit, "Water purifier"); // its form, editable
+    }
+
+    @Test
+    public void anOrderSubmittedForApprovalIsListedAmongTheWorkFlowsTemplates() throws Exception {
+        signedIn();
+        sync();
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
+        FormScreensTest.type(form, "Quantity", "250");
+        FormScreensTest.save(form, R.id.formSaveWorkflowButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        // My approvals, then its Filter
+        Activity approvals = Robolectric.buildActivity(AdvancedFormsActivity.class,
+                AdvancedFormsActivity.newIntentFromHome(context, AdvancedFormsActivity.StartTab.APPROVALS, 0L, true)).setup().get();
+        shadowOf(approvals).clickMenuItem(R.id.filter);
+        Activity templates = Robolectric.buildActivity(WorkFlowSpecsActivity.class, shadowOf(approvals).getNextStartedActivity()).setup().get();
+        assertShows(templates, "Order");
+    }
+
+    @Test
+    public void aTickedTagLeavesTheCustomersOfThatTagInTheList() throws Exception {
+        signedIn();
+        sync();
+        Activity tags = Robolectric.buildActivity(CustomerTagsActivity.class).setup().get();
+        ListView list = tags.findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1)); // Wholesale: Lakeview Stores, Harbour Supplies
+        Activity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
+        assertShows(customers, "2 customers");
     }
 
     /** The screen comes to show the text (its loaders run in the background). */
