@@ -194,15 +194,7 @@ public class ServerRoundTripTest {
     public void anOrderFilledOnItsScreenGoesUpWithTheNextSync() throws Exception {
         signedIn();
         sync();
-        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
-        FormScreensTest.idle();
-        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
-        FormScreensTest.type(form, "Quantity", "250");
-        FormScreensTest.save(form, R.id.formSaveButton);
-        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
-        FormScreensTest.idle();
+        Activity form = orderSaved(R.id.formSaveButton);
         assertTrue(form.isFinishing());
 
         // the form screen left the shared database handle on a .sqlite file of its scan
@@ -379,15 +371,7 @@ public class ServerRoundTripTest {
     public void anOrderSubmittedForApprovalIsListedAmongTheWorkFlowsTemplates() throws Exception {
         signedIn();
         sync();
-        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
-        FormScreensTest.idle();
-        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
-        FormScreensTest.type(form, "Quantity", "250");
-        FormScreensTest.save(form, R.id.formSaveWorkflowButton);
-        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
-        FormScreensTest.idle();
+        orderSaved(R.id.formSaveWorkflowButton);
         // My approvals, then its Filter
         Activity approvals = Robolectric.buildActivity(AdvancedFormsActivity.class,
                 AdvancedFormsActivity.newIntentFromHome(context, AdvancedFormsActivity.StartTab.APPROVALS, 0L, true)).setup().get();
@@ -416,6 +400,20 @@ public class ServerRoundTripTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(ScreenTexts.texts(screen.getWindow().getDecorView()).toString(), ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text));
+    }
+
+    /** A new order typed on its screen and saved with the save option's button, its location captured. */
+    private Activity orderSaved(int button) throws Exception {
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
+        FormScreensTest.type(form, "Quantity", "250");
+        FormScreensTest.save(form, button);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        return form;
     }
 
     private int count(String sql) {
