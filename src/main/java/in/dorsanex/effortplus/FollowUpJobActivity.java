@@ -249,9 +249,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		} else {
 			// Without a parent, missing extras fall back to the default type, customer id 0 and a
 			// null title.
-			// with no job type synced the job keeps none, as a new job of onCreate does
-			Integer n = getIntent().hasExtra("jobType") ? Integer.valueOf(getIntent().getIntExtra("jobType", 0))
-					: jobTypeRepository.getDefaultTypeId();
+			int n = getIntent().getIntExtra("jobType", jobTypeRepository.getDefaultTypeId());
 			currentJob.setTypeId(n);
 			currentJob.setLocalCustomerId(getIntent().getLongExtra("customer", 0L));
 			String stringExtra = getIntent().getStringExtra("date");

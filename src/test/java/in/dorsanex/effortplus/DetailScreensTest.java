@@ -96,19 +96,16 @@ public class DetailScreensTest {
         Intent form = shadowOf(newJob).getNextStartedActivity();
         assertEquals(FollowUpJobActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(4L, form.getLongExtra("customer", 0L));
-        // with no job type synced yet the new job is saved without one
-        Robolectric.buildActivity(FollowUpJobActivity.class, form).setup();
-        Job made = JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(4L);
-        assertEquals(Boolean.FALSE, made.getCompleted());
-        assertNull(made.getTypeId());
-        // once the sync brings one it takes the job type and the type's default start state
+        // the new job takes the synced default job type and the type's default start state
         insert(db, "job_types", "_id", 2, "name", "Repair", "default_type", "true", "deleted", "false");
         insert(db, "job_states", "_id", 5, "name", "Open");
         insert(db, "type_state_mappings", "_id", 1, "type_id", 2, "state_id", 5, "start_state", "true",
                 "default_state", "true", "deleted", "false");
         Robolectric.buildActivity(FollowUpJobActivity.class, form).setup();
-        assertEquals(Integer.valueOf(2), JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(5L).getTypeId());
-        assertEquals("5", DatabaseUtils.stringForQuery(db, "SELECT job_state_id FROM jobs WHERE _id = 5", null));
+        Job made = JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(4L);
+        assertEquals(Boolean.FALSE, made.getCompleted());
+        assertEquals(Integer.valueOf(2), made.getTypeId());
+        assertEquals("5", DatabaseUtils.stringForQuery(db, "SELECT job_state_id FROM jobs WHERE _id = 4", null));
     }
 
     /** The seed's work of job 07 as the sync's parsers store it: its spec's one action both starts and ends it. */

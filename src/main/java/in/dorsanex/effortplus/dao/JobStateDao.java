@@ -239,8 +239,7 @@ public class JobStateDao {
 		db.update("job_states", values, "_id = " + ItemRecord2.getId(), null);
 	}
 
-	/** A job with no type (none synced yet) has no start state either. */
 	public Integer getInitialStateId(Integer jobTypeId) {
-		return jobTypeId == null ? null : getDefaultStartStateId(jobTypeId);
+		return getDefaultStartStateId(jobTypeId);
 	}
 }
