@@ -19,6 +19,7 @@ import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.siemens.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
@@ -74,57 +78,56 @@ public class FormScreensTest {
         assertFalse(second.isFinishing());
     }
 
-    /** A spec as the server sends it: text, numbers, a formula of two of them and a pick list. */
-    private static final String SITE_SURVEY = "{'forms':{'specs':{"
-            + "'formSpecs':[{'formSpecId':503,'formTitle':'Site Survey','uniqueId':'site-survey','deleted':false}],"
-            + "'pageSpecs':[{'pageSpecId':5030,'formSpecId':503,'pageId':1,'title':'Details','displayOrder':1}],"
-            + "'fields':[" + field(5031, "Site name", 1, 1, "") + "," + field(5032, "Units", 2, 2, "") + ","
-            + field(5033, "Unit price", 2, 3, "") + "," + field(5034, "Total", 2, 4, "'computedField':true,'formula':'F2*F3',")
-            + "," + field(5036, "Condition", 37, 5, "") + "],"
-            + "'fieldValidValues':[{'valueId':90361,'fieldSpecId':5036,'value':'Good'},{'valueId':90362,'fieldSpecId':5036,'value':'Needs repair'}],"
-            + "'formSpecsVisibilityMap':{'503':true}}}}";
-
-    private static String field(long id, String label, int type, int order, String more) {
-        return "{'fieldSpecId':" + id + ",'formSpecId':503,'pageId':1,'fieldLabel':'" + label + "','fieldType':" + type
-                + ",'required':" + (order == 1) + ",'identifier':" + (order == 1) + ",'displayOrder':" + order + ",'uniqueId':'f" + id + "','visible':1,"
-                + "'editable':" + (more.isEmpty() ? 1 : 0) + ",'isVisible':true,'visibleForCreation':true,'textFieldMultiLineValue':0," + (more.isEmpty() ? "'computedField':false," : more) + "'fieldSelector':'F" + order + "'}";
+    /**
+     * The seed's form specs (stubs/server/seed.json) as the server sends them: its Order has text,
+     * numbers, a formula of two of them and a pick list.
+     */
+    private static String seedFormSpecs() throws Exception {
+        JSONObject tables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getJSONObject("tables");
+        JSONObject specs = new JSONObject();
+        for (String name : new String[]{"formSpecs", "pageSpecs", "fields", "fieldValidValues"}) {
+            specs.put(name, tables.getJSONArray("forms/specs/" + name));
+        }
+        specs.put("formSpecsVisibilityMap", tables.getJSONArray("forms/specs/formSpecsVisibilityMap").getJSONObject(0));
+        return new JSONObject().put("forms", new JSONObject().put("specs", specs)).toString();
     }
 
     @Test
-    public void aNewFormComputesRefusesAnEmptyRequiredFieldAndSavesThePickedLabel() {
-        Activity form = newSiteSurvey();
-        type(form, "Units", "4");
+    public void aNewFormComputesRefusesAnEmptyRequiredFieldAndSavesThePickedLabel() throws Exception {
+        Activity form = newOrder();
+        type(form, "Quantity", "4");
         type(form, "Unit price", "12");
-        assertEquals("48", first(input(form, "Total"), TextView.class).getText().toString());
-        Spinner condition = first(input(form, "Condition"), Spinner.class);
-        condition.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        condition.setSelection(2);
+        assertEquals("48.00", first(input(form, "Amount"), TextView.class).getText().toString());
+        Spinner payment = first(input(form, "Payment"), Spinner.class);
+        payment.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        payment.setSelection(2);
         idle();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
 
         save(form);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        type(form, "Site name", "North Depot");
+        type(form, "Product", "Water purifier");
         save(form);
         // the save asks for the location first; its result saves the form
         Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LocationCaptureActivity.class.getName(), capture.getComponent().getClassName());
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
         idle();
-        try (Cursor c = db.rawQuery("SELECT remote_value, display_vale FROM fields WHERE field_spec_id IN (5031, 5034, 5036) ORDER BY field_spec_id", null)) {
+        try (Cursor c = db.rawQuery("SELECT remote_value, display_vale FROM fields WHERE field_spec_id IN (5021, 5024, 5025) ORDER BY field_spec_id", null)) {
             StringBuilder saved = new StringBuilder();
             while (c.moveToNext()) {
                 saved.append(c.getString(0)).append('/').append(c.getString(1)).append(' ');
             }
-            assertEquals("North Depot/North Depot 48/48 90362/Needs repair ", saved.toString());
+            assertEquals("Water purifier/Water purifier 48.00/48.00 90252/Credit ", saved.toString());
         }
     }
 
     @Test
-    public void aDraftShowsInDraftsReopensWithItsValuesAndIsSubmittedToItsSpecsList() {
-        Activity form = newSiteSurvey();
-        type(form, "Site name", "Draft Depot");
+    public void aDraftShowsInDraftsReopensWithItsValuesAndIsSubmittedToItsSpecsList() throws Exception {
+        Activity form = newOrder();
+        type(form, "Product", "Air cooler");
         save(form, R.id.formSaveDraftButton);
 
         insert(db, "works", "_id", 1); // a work with no form of its own
@@ -132,15 +135,15 @@ public class FormScreensTest {
         RecyclerView list = drafts.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertTrue(ScreenTexts.texts(list).contains("Site Survey"));
+        assertTrue(ScreenTexts.texts(list).contains("Order"));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         list.getChildAt(0).findViewById(R.id.draftFormsOptionLayout).performClick();
         Activity draft = Robolectric.buildActivity(AdvancedFormActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         idle();
-        assertEquals("Draft Depot", first(input(draft, "Site name"), EditText.class).getText().toString());
-        type(draft, "Units", "3");
+        assertEquals("Air cooler", first(input(draft, "Product"), EditText.class).getText().toString());
+        type(draft, "Quantity", "3");
         type(draft, "Unit price", "5");
         save(draft, R.id.formSaveButton);
         Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -150,30 +153,30 @@ public class FormScreensTest {
 
         // the spec's View button opens its forms by the spec's id as text
         Activity submissions = Robolectric.buildActivity(FormsMultiSelectActivity.class, FormsMultiSelectActivity.createIntent(
-                RuntimeEnvironment.getApplication(), 503L, FormsMultiSelectActivity.ActivityMode.VIEW, null, null, null, null)).setup().get();
+                RuntimeEnvironment.getApplication(), 502L, FormsMultiSelectActivity.ActivityMode.VIEW, null, null, null, null)).setup().get();
         idle();
-        assertEquals("Site Survey", ((AppCompatActivity) submissions).getSupportActionBar().getTitle());
+        assertEquals("Order", ((AppCompatActivity) submissions).getSupportActionBar().getTitle());
         // the submitted form, and the row that loads more
         assertEquals(2, first(submissions.findViewById(android.R.id.content), RecyclerView.class).getAdapter().getItemCount());
     }
 
     @Test
-    public void aNewCustomEntityShowsTheFieldsOfItsForm() {
-        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(SITE_SURVEY, false);
-        insert(db, "custom_entity_spec", "_id", 901, "title", "Sites", "form_spec_unique_id", "site-survey", "deleted", "false");
+    public void aNewCustomEntityShowsTheFieldsOfItsForm() throws Exception {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
+        insert(db, "custom_entity_spec", "_id", 901, "title", "Sites", "form_spec_unique_id", "order", "deleted", "false");
         Activity entity = Robolectric.buildActivity(CustomEntityActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 CustomEntityActivity.class).putExtra(CustomEntityActivity.EXTRA_SPEC_ID, 901L)).setup().get();
         idle();
         // a row for each of the spec's five fields, the pick list with its label
         assertEquals(5, ((ViewGroup) entity.findViewById(R.id.formLinearLayout)).getChildCount());
-        assertTrue(ScreenTexts.texts(entity.findViewById(R.id.formLinearLayout)).contains("Condition"));
+        assertTrue(ScreenTexts.texts(entity.findViewById(R.id.formLinearLayout)).contains("Payment"));
     }
 
-    /** The spec synced down, and a new form of it opened as home's form chooser opens it. */
-    private static Activity newSiteSurvey() {
-        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(SITE_SURVEY, false);
+    /** The specs synced down, and a new Order opened as home's form chooser opens it. */
+    private static Activity newOrder() throws Exception {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
         Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.buildNewFormIntent(RuntimeEnvironment.getApplication(), 503L)).setup().get();
+                AdvancedFormActivity.buildNewFormIntent(RuntimeEnvironment.getApplication(), 502L)).setup().get();
         idle();
         return form;
     }
