@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -99,18 +98,10 @@ public class BluetoothDevicesTest {
         reader.connect(device, listener);
         awaitEvent(events, "onConnected");
 
-        // a card's data as the reader frames it: 00 15, the length, then its length, text and checksum
-        byte[] text = "ID 4711 MEERA NAIR".getBytes(StandardCharsets.ISO_8859_1);
-        byte[] data = new byte[text.length + 4];
-        data[0] = (byte) text.length;
-        System.arraycopy(text, 0, data, 2, text.length);
-        Method checksum = FingerprintCardReader.class.getDeclaredMethod("computeChecksum", byte[].class, int.class);
-        checksum.setAccessible(true);
-        System.arraycopy((byte[]) checksum.invoke(reader, data, data.length - 2), 0, data, data.length - 2, 2);
-        byte[] frame = new byte[4 + data.length];
-        frame[1] = 0x15;
-        frame[2] = (byte) (data.length - 2);
-        System.arraycopy(data, 0, frame, 4, data.length);
+        // a card's data as the reader frames it: 00 15, the length (20), then the text's length (18),
+        // the text and its CRC-16/XMODEM (0x80AC), low byte first
+        byte[] frame = {0x00, 0x15, 0x14, 0x00, 0x12, 0x00, 'I', 'D', ' ', '4', '7', '1', '1', ' ', 'M', 'E', 'E', 'R', 'A', ' ',
+                'N', 'A', 'I', 'R', (byte) 0xAC, (byte) 0x80};
         OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
         feeder.write(frame);
         feeder.flush();
