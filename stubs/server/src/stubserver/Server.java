@@ -548,10 +548,6 @@ public final class Server {
         return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String html(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
-    }
-
     private String digits(int n) {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < n; i++) {

@@ -1,18 +1,17 @@
 // Stand-in for part of a Bluetooth receipt-printer SDK that no registry serves and whose real
 // names the app does not keep (RongtaPrintActivity names it c.d.a.*). It prints over the paired
-// device's serial-port socket, as the app's own Bluetooth transport (app.card) does. Only the
+// device's serial-port socket, opened by the app's own Bluetooth transport (app.card). Only the
 // members the app calls are here.
 package c.d.a.c;
 
 import android.bluetooth.BluetoothSocket;
 
+import app.card.transport.bluetooth.RfcommConnection;
+
 import java.io.IOException;
-import java.util.UUID;
 
 /** The Bluetooth port of a printer: configured with the device, it opens its serial-port socket. */
 public class b_2 {
-    private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
     private c.d.a.a.a_2 deviceInfo;
     private BluetoothSocket socket;
 
@@ -28,8 +27,7 @@ public class b_2 {
 
     /** Opens the socket of the device's serial port. */
     public void open() throws IOException {
-        socket = deviceInfo.getDevice().createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-        socket.connect();
+        socket = RfcommConnection.openSocket(deviceInfo.getDevice());
     }
 
     public void write(byte[] data) throws IOException {

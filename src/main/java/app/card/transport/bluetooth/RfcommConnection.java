@@ -1,10 +1,13 @@
 package app.card.transport.bluetooth;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Message;
 
 import app.card.transport.ConnectionHandler;
 import app.card.transport.ConnectionListener;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -27,6 +30,15 @@ public abstract class RfcommConnection extends ConnectionHandler{
     public RfcommConnection(final ConnectionListener listener, boolean useEncoding) {
         // useEncoding is passed straight to ConnectionHandler.
         super(listener,useEncoding);
+    }
+
+    /**
+     * Opens the device's serial-port socket and connects it.
+     */
+    public static BluetoothSocket openSocket(BluetoothDevice device) throws IOException {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+        socket.connect();
+        return socket;
     }
 
     /**
