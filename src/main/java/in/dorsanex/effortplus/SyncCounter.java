@@ -257,8 +257,8 @@ public class SyncCounter {
     /**
      * Applies a downloaded sync database: each staging table that it holds is replayed into the
      * local one by its handler in SyncResponseDao, people and specs first, then customers and
-     * entities, then the forms and the works that name them, then (DatabaseUpgrader) the same
-     * forms again, onto the same rows, and the works' statuses, changes and histories. A table is named by
+     * entities, then the forms and the works that name them, then (DatabaseUpgrader) the works'
+     * statuses, changes and histories. A table is named by
      * its path in the sync answer, "/" as "_" and camel case as snake case (forms/specs/formSpecs:
      * forms_specs_form_specs). The server time of the sync is the one the download carries (table
      * sync_time), else the moment the run started; applying the same download again keeps it.
@@ -782,11 +782,13 @@ public class SyncCounter {
         if (upgrader.tableExists(staging, "mobile_app_tools_response_param_summaries")) {
             dao.forEachCard("mobile_app_tools_response_param_summaries", ToolResponseParamStore.getInstance(context));
         }
-        // the forms before the works that name them (see processSync)
+        // the forms before the works that name them (see processSync), taken out of the download
+        // once applied, so that DatabaseUpgrader, which reads the same tables, does not apply them again
         for (String forms : new String[]{"forms_data_added", "forms_data_modified"}) {
             if (upgrader.tableExists(staging, forms)) {
                 dao.deleteFormsOnSync(forms, new ArrayList<>(), FormRepository.getInstance(context), LocationsDao.getInstance(context),
                         FieldsDao.getInstance(context), SectionFieldStore.getInstance(context), new ArrayList<>(), db);
+                staging.delete(forms, null, null);
             }
         }
         if (upgrader.tableExists(staging, "works_data_added")) {
