@@ -38,7 +38,6 @@ import java.util.List;
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static in.dorsanex.effortplus.ScreenTexts.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,31 +183,6 @@ public class DetailScreensTest {
                 .getJSONArray("modified").getJSONObject(0);
         assertEquals(8002L, work.getLong("workId"));
         assertEquals(1, work.getInt("invitationAccept"));
-    }
-
-    @Test
-    public void aToolOfAWorkOpensItsAttachmentsOrTheSummaryOfItsRequest() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        long workId = installationWork(app);
-        insert(db, "mobile_app_tools", "_id", 21, "tool_name", "Site photos", "tool_type", 2, "deleted", "false");
-        insert(db, "work_spec_tool_configurations", "_id", 31, "work_spec_id", 801, "mobile_app_tool_id", 21, "deleted", "false");
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
-        work.onToolClick(null, 0, 31L);
-        Intent tool = shadowOf(work).getNextStartedActivity();
-        assertEquals(ToolAttachmentsActivity.class.getName(), tool.getComponent().getClassName());
-        ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class, tool).setup().get();
-        assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
-
-        // a tool with no form of its own opens the summary of its request
-        insert(db, "mobile_app_tools", "_id", 22, "tool_name", "Credit check", "tool_type", 1, "deleted", "false");
-        insert(db, "work_spec_tool_configurations", "_id", 32, "work_spec_id", 801, "mobile_app_tool_id", 22, "deleted", "false");
-        db.execSQL("UPDATE works SET application_number = 5001"); // the server numbers the work's application
-        work.onToolClick(null, 1, 32L);
-        Intent summary = shadowOf(work).getNextStartedActivity();
-        assertEquals(RequestSummaryActivity.class.getName(), summary.getComponent().getClassName());
-        RequestSummaryActivity request = Robolectric.buildActivity(RequestSummaryActivity.class, summary).setup().get();
-        assertTrue(texts(request.getWindow().getDecorView()).contains("Credit check"));
     }
 
     @Test

@@ -35,7 +35,6 @@ import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.CustomEntityDto;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
-import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.Leave;
 import in.dorsanex.effortplus.model.WorkActionInvitation;
@@ -131,29 +130,31 @@ public class ServerRoundTripTest {
         sync();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
         assertEquals("Sunrise Traders", CustomerRepository.getInstance(context).getCustomerByRemoteId(7001).getName());
-        // a synced work names its synced form, whose values are read with it
-        long workForm = count("SELECT local_form_id FROM works WHERE remote_id = 8001");
-        assertEquals(count("SELECT _id FROM forms WHERE remote_id = 9001"), workForm);
-        StringBuilder values = new StringBuilder();
-        for (FormField field : FieldsDao.getInstance(context).getFieldsForForm(workForm)) {
-            values.append(field.getRemoteValue()).append(' ');
-        }
-        assertTrue(values.toString(), values.toString().contains("Water purifier"));
+        // a synced work keeps its synced form, whose values its screen shows to view and to edit
+        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        ActivityController<WorkActivity> work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup();
+        assertShows(work.get(), "Water purifier");
+        assertShows(work.get(), "Water purifier details"); // the form field that the seed marks as the work's name
+        work.pause().stop(); // the work screen holds the sync back while it shows
+        ActivityController<WorkActivity> edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup();
+        assertShows(edit.get(), "Water purifier"); // its form, editable
+        edit.pause().stop();
 
-        Form form = new Form();
-        form.setFormSpecId(501L);
-        form.setTemporary(false);
-        form.setDraft(false);
-        form.setDirty(true);
-        form.setCreationTime(new Date());
-        form.setModificationTime(new Date());
-        FormRepository.getInstance(context).saveForm(form, false, null);
-        FormField remarks = new FormField();
-        remarks.setLocalFormId(form.getLocalId());
-        remarks.setFormSpecId(501L);
-        remarks.setFieldSpecId(5013L);
-        remarks.setRemoteValue("Met the owner");
-        FieldsDao.getInstance(context).saveField(remarks);
+        // an order filled on its screen
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
+        FormScreensTest.type(form, "Quantity", "250");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        FormScreensTest.save(form, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        assertTrue(form.isFinishing());
 
         Map<String, Object> changed = new LinkedHashMap<>(server.store().find("customers", 7002));
         changed.put("customerName", "Lakeview Superstores");
@@ -162,47 +163,26 @@ public class ServerRoundTripTest {
         changedWork.put("priority", 7);
         server.store().put("works", changedWork);
 
+        // the form screen left the shared database handle on a .sqlite file of its scan
         new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync
         awaitSync();
         List<Store.Row> forms = server.store().rows("forms");
         forms.removeIf(row -> row.json.get("clientFormId") == null);
         assertEquals(1, forms.size());
         Map<String, Object> uploaded = forms.get(0).json;
-        assertEquals(501L, uploaded.get("formSpecId"));
+        assertEquals(502L, uploaded.get("formSpecId"));
         assertEquals(1001L, uploaded.get("filledBy"));
-        assertEquals(uploaded.get("formId"), FormRepository.getInstance(context).getForm(form.getLocalId()).getRemoteId());
-        List<Store.Row> fields = server.store().rows("form_fields");
-        fields.removeIf(row -> !uploaded.get("formId").equals(row.json.get("formId")));
-        assertEquals(1, fields.size());
-        assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
-        assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
-        assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
-        assertEquals(7, count("SELECT un_assigned_work_priority_order FROM works WHERE remote_id = 8002"));
-    }
-
-    @Test
-    public void anOrderFilledOnItsScreenGoesUpWithTheNextSync() throws Exception {
-        signedIn();
-        sync();
-        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
-        FormScreensTest.idle();
-        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
-        FormScreensTest.type(form, "Quantity", "250");
-        FormScreensTest.save(form, R.id.formSaveButton);
-        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
-        FormScreensTest.idle();
-        assertTrue(form.isFinishing());
-
-        // the form screen left the shared database handle on a .sqlite file of its scan
-        sync();
-        List<Store.Row> fields = server.store().rows("form_fields");
+        assertEquals(uploaded.get("formId"),
+                FormRepository.getInstance(context).getForm(((Number) uploaded.get("clientFormId")).longValue()).getRemoteId());
         StringBuilder values = new StringBuilder();
-        for (Store.Row row : fields) {
-            values.append(row.json.get("fieldValue")).append(' ');
+        for (Store.Row field : server.store().rows("form_fields")) {
+            if (uploaded.get("formId").equals(field.json.get("formId"))) {
+                values.append(field.json.get("fieldValue")).append(' ');
+            }
         }
         assertTrue(values.toString(), values.toString().contains("Bolt M8 x 40 250"));
+        assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+        assertEquals(7, count("SELECT un_assigned_work_priority_order FROM works WHERE remote_id = 8002"));
     }
 
     @Test
@@ -316,6 +296,8 @@ public class ServerRoundTripTest {
         CustomEntityDao.getInstance(context).saveEntity(site, null);
         Activity sites = Robolectric.buildActivity(CustomEntitiesActivity.class,
                 new Intent(context, CustomEntitiesActivity.class).putExtra("customEntitySpecId", 901L)).setup().get();
+        assertShows(sites, "Sites"); // the spec as the sync stored it, with the form that it names
+        assertEquals("visit-report", in.dorsanex.effortplus.dao.CustomEntitySpecStore.getInstance(context).getSpec(901L).getFormSpecUniqueId());
         assertShows(sites, "Water purifier");
         SearchView search = (SearchView) shadowOf(sites).getOptionsMenu().getItem(0).getActionView();
         search.setQuery("cooler", true);
@@ -334,20 +316,6 @@ public class ServerRoundTripTest {
         Map<String, Object> up = server.store().rows("customEntities").get(0).json;
         assertEquals("Water purifier", up.get("customEntityName"));
         assertEquals(0, count("SELECT count(*) FROM custom_entity WHERE dirty = 'true' OR remote_id IS NULL"));
-    }
-
-    @Test
-    public void aSyncedWorkShowsItsFormsValuesToViewAndToEdit() throws Exception {
-        signedIn();
-        sync();
-        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
-        Activity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
-        assertShows(work, "Water purifier");
-        assertShows(work, "Water purifier details"); // the form field that the seed marks as the work's name
-        Activity edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup().get();
-        assertShows(edit, "Water purifier"); // its form, editable
     }
 
     /** The screen comes to show the text (its loaders run in the background). */
@@ -423,9 +391,22 @@ public class ServerRoundTripTest {
         signedIn();
         sync();
         long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
-        ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class,
-                RequestSummaryActivity.createIntent(context, 1L, workId)).setup(); // the credit check of the seed's work spec
+        ActivityController<WorkActivity> work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup();
+        // the seed's work spec's tools: its site photos open their attachments
+        work.get().onToolClick(null, 1, 2L);
+        ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class,
+                shadowOf(work.get()).getNextStartedActivity()).setup().get();
+        assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
+        // its credit check, with no form of its own, opens the summary of its request
+        work.get().onToolClick(null, 0, 1L);
+        Intent request = shadowOf(work.get()).getNextStartedActivity();
+        while (shadowOf(work.get()).getNextStartedActivityForResult() != null) { // the screens started so far
+        }
+        work.pause().stop(); // the work screen holds the sync back while it shows
+        ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class, request).setup();
         RequestSummaryActivity summary = screen.get();
+        assertShows(summary, "Credit check");
         awaitTasks(summary, () -> summary.findViewById(R.id.intiate).isEnabled());
         summary.findViewById(R.id.intiate).performClick();
         awaitTasks(summary, () -> shadowOf(summary).peekNextStartedActivityForResult() != null);

@@ -7,13 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.EffortDatabaseHelper;
-import in.dorsanex.effortplus.model.CustomEntitySpec;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkActionSpec;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,7 @@ public class DaoQueriesTest {
         for (Class<?> holder : new Class<?>[]{EffortDatabaseHelper.class, DatabaseManager.class, SettingsStore.class,
                 WorksDao.class, WorkStatusStore.class, CustomerRepository.class, FieldsDao.class, FieldSpecDao.class,
                 FormRepository.class, WorkStatusHistoryDao.class, WorkActionSpecVisibilityConditionsDao.class,
-                WorkActionSpecDao.class, CustomEntitySpecStore.class}) {
+                WorkActionSpecDao.class}) {
             Field instance = holder.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -166,15 +164,5 @@ public class DaoQueriesTest {
         assertFalse(works.evaluateFormRules(close, work));
         db.execSQL("UPDATE work_action_spec_visibility_conditions SET all_history = 'true'");
         assertTrue(works.evaluateFormRules(close, work));
-    }
-
-    @Test
-    public void customEntitySpecReadsBackAsTheSyncStoredIt() throws Exception {
-        CustomEntitySpecStore specs = CustomEntitySpecStore.getInstance(context);
-        specs.save(CustomEntitySpec.fromJson(new JSONObject(
-                "{customEntitySpecId: 901, title: 'Sites', formSpecUniqueId: 'visit-report', deleted: false}"), context), null);
-        CustomEntitySpec spec = specs.getSpec(901L);
-        assertEquals("Sites", spec.getTitle());
-        assertEquals("visit-report", spec.getFormSpecUniqueId());
     }
 }
