@@ -839,11 +839,12 @@ public final class Server {
             employees.add(new Store.Row(employee, Instant.now(), Instant.now()));
         }
         stage(db, "employees", employees, device);
-        // the ids of the employees who report to this one, each row's json_data one id
+        // the ids of this employee and of those who report to them, each row's json_data one id
         db.table("employee_under_ids", "CREATE TABLE employee_under_ids" + STAGING_COLUMNS);
         long underId = 0;
         for (Map<String, Object> employee : store.employees()) {
-            if (String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("managerId")))) {
+            if (String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("managerId")))
+                    || String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("empId")))) {
                 db.row("employee_under_ids", ++underId, String.valueOf(employee.get("empId")), 0L, null, null);
             }
         }

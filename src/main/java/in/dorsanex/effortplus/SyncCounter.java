@@ -1053,6 +1053,7 @@ public class SyncCounter {
         }
         WorksDao.getInstance(context).updateActionableList(new ArrayList<>(workIds),
                 DatabaseManager.getInstance(context).getSharedDatabase());
+        WorksDao.getInstance(context).refreshWorkEntries(new ArrayList<>(workIds));
         return true;
     }
 

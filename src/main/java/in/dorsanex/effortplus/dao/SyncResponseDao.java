@@ -3233,6 +3233,7 @@ public class SyncResponseDao {
         }
 
         Cursor c = null;
+        Set<Long> statusWorks = new HashSet<>();
         try {
             c = db.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
 
@@ -3241,8 +3242,11 @@ public class SyncResponseDao {
                 WorkStatusDto workStatus = WorkStatusDto.fromJson(jsonObject, context);
                 if (workStatus != null) {
                     workStatusStore.saveWorkStatus(workStatus, syncId);
+                    statusWorks.add(workStatus.getLocalWorkId());
                 }
             }
+            // a work's actionable and relevant flags follow its status
+            new SyncCounter(context).updateActionableAndRelevantFlags(statusWorks);
 
         } finally {
             if (c != null) {
