@@ -212,7 +212,7 @@ public class FormScreensTest {
         return null;
     }
 
-    private static View input(Activity form, String label) {
+    static View input(Activity form, String label) {
         View found = input(form.findViewById(R.id.formLinearLayout), label);
         assertNotNull(label, found);
         return found;

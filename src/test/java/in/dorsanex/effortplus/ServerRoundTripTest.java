@@ -290,6 +290,43 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void anActionTakenOnASyncedWorkWithItsFormGoesUpAsItsHistoryAndTheWorkShowsItDone() throws Exception {
+        Map<String, Object> customer = new LinkedHashMap<>(server.store().find("forms/specs/fields", 5011L));
+        customer.put("required", false); // the visit report's customer picker is the forms' issue (34)
+        server.store().put("forms/specs/fields", customer);
+        signedIn();
+        sync();
+        ActivityController<WorkActivity> screen = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", WorksDao.getInstance(context).getLocalIdFromRemote(8001L)).putExtra("workSpecId", 801L)).setup();
+        WorkActivity work = screen.get();
+        assertEquals("Start", ((TextView) work.findViewById(R.id.button1)).getText().toString());
+        work.findViewById(R.id.button1).performClick();
+        Intent action = shadowOf(work).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, action).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Remarks", "Installed two units");
+        FormScreensTest.input(form, "Visit date").performClick();
+        FormScreensTest.idle();
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FormScreensTest.save(form, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        shadowOf(work).receiveResult(action, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertShows(work, "Complete installation");
+        assertShows(work, "No Next action");
+
+        screen.pause().stop(); // the screen holds the sync back while it shows
+        Thread.sleep(1000);
+        sync();
+        Map<String, Object> history = server.store().rows("work_status_histories").get(0).json;
+        assertEquals(8001L, history.get("workId"));
+        assertEquals(811L, history.get("workActionSpecId"));
+        assertEquals(0, count("SELECT count(*) FROM work_status_histories WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    @Test
     public void theRoutesListShowsTheSyncedRoutesAndAnAssignedRouteListsItsCustomers() throws Exception {
         signedIn();
         sync();
