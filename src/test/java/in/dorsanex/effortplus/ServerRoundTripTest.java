@@ -460,15 +460,32 @@ public class ServerRoundTripTest {
         signedIn();
         sync();
         long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        shadowOf(work).clickMenuItem(R.id.workTools);
+        // the drawer slides as it is drawn (DrawerLayout.computeScroll); the host draws only when asked
+        androidx.drawerlayout.widget.DrawerLayout drawer = work.findViewById(R.id.drawerLayout);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(android.view.Gravity.RIGHT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            work.getWindow().getDecorView().draw(canvas);
+        }
+        RecyclerView tools = work.findViewById(R.id.toolsRecyclerView);
+        assertTrue(ScreenTexts.texts(tools).toString(), ScreenTexts.texts(tools).containsAll(List.of("Credit check", "Site photos")));
+        tools.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick(); // the credit check
         ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class,
-                RequestSummaryActivity.createIntent(context, 1L, workId)).setup(); // the credit check of the seed's work spec
+                shadowOf(work).getNextStartedActivity()).setup();
         RequestSummaryActivity summary = screen.get();
         awaitTasks(summary, () -> summary.findViewById(R.id.intiate).isEnabled());
+        while (shadowOf(summary).getNextStartedActivityForResult() != null) { } // the host lists the work's startActivity there too
         summary.findViewById(R.id.intiate).performClick();
         awaitTasks(summary, () -> shadowOf(summary).peekNextStartedActivityForResult() != null);
         Intent response = shadowOf(summary).getNextStartedActivityForResult().intent;
         assertEquals(DynamicToolResponseActivity.class.getName(), response.getComponent().getClassName());
-        assertEquals(8001L, server.store().rows("works/data/toolHistories").get(0).json.get("workId"));
+        Map<String, Object> run = server.store().rows("works/data/toolHistories").get(0).json;
+        assertEquals(8001L, run.get("workId"));
+        assertTrue(String.valueOf(run.get("request")), String.valueOf(run.get("request"))
+                .contains("{\"order-product\":\"Water purifier\",\"order-quantity\":\"4\"}")); // the seed's params read the work's form
 
         screen.pause().stop(); // the screen holds the sync back while it shows
         sync();
