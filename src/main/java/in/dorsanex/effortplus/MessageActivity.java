@@ -26,8 +26,8 @@ public class MessageActivity extends BaseActivity {
         }
         ViewGroup details = findViewById(R.id.detailsLayout);
         addDetailRow(details, "Message", message.getText());
-        addDetailRow(details, "Received", messageDao.getCreationTime(message.getLocalId()) == null ? null
-                : AppUtils.getDateTimeFormat(getApplicationContext()).format(messageDao.getCreationTime(message.getLocalId())));
+        addDetailRow(details, "Received", message.getRemoteCreationTime() == null ? null
+                : AppUtils.getDateTimeFormat(getApplicationContext()).format(message.getRemoteCreationTime()));
         messageDao.setRead(message.getLocalId(), true);
     }
 }

@@ -221,9 +221,10 @@ public class DetailScreensTest {
         List<String> dayPlan = open(DayPlanActivity.class, new Intent().putExtra("_id", 9L));
         assertTrue(dayPlan.toString(), dayPlan.contains("Acme Stores"));
 
-        insert(db, "messages", "_id", 2, "message", "Stock audit on Friday", "read", "false", "deleted", "false");
+        insert(db, "messages", "_id", 2, "message", "Stock audit on Friday", "read", "false", "deleted", "false",
+                "remote_creation_time", "2024-05-15 12:00:00", "local_creation_time", "2024-06-20 12:00:00");
         List<String> message = open(MessageActivity.class, new Intent().putExtra("_id", 2L));
-        assertTrue(message.toString(), message.contains("Stock audit on Friday"));
+        assertTrue(message.toString(), message.contains("Stock audit on Friday") && message.toString().contains("15 May 2024")); // the server's time
         assertTrue(MessageDao.getInstance(RuntimeEnvironment.getApplication()).isRead(2L));
     }
 

@@ -72,6 +72,10 @@ public class Message2 implements Serializable {
         return text;
     }
 
+    public Date getRemoteCreationTime() {
+        return remoteCreationTime;
+    }
+
     public void setLocalCreationTime(Date localCreationTime) {
         this.localCreationTime = localCreationTime;
     }
