@@ -1055,6 +1055,7 @@ public class SyncCounter {
         }
         WorksDao.getInstance(context).updateActionableList(new ArrayList<>(workIds),
                 DatabaseManager.getInstance(context).getSharedDatabase());
+        WorksDao.getInstance(context).refreshWorkEntries(new ArrayList<>(workIds));
         return true;
     }
 

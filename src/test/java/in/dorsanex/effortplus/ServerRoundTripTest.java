@@ -270,6 +270,43 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void anActionTakenOnASyncedWorkWithItsFormGoesUpAsItsHistoryAndTheWorkShowsItDone() throws Exception {
+        Map<String, Object> customer = new LinkedHashMap<>(server.store().find("forms/specs/fields", 5011L));
+        customer.put("required", false); // the visit report's customer picker is the forms' issue (34)
+        server.store().put("forms/specs/fields", customer);
+        signedIn();
+        sync();
+        ActivityController<WorkActivity> screen = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", WorksDao.getInstance(context).getLocalIdFromRemote(8001L)).putExtra("workSpecId", 801L)).setup();
+        WorkActivity work = screen.get();
+        assertEquals("Start", ((TextView) work.findViewById(R.id.button1)).getText().toString());
+        work.findViewById(R.id.button1).performClick();
+        Intent action = shadowOf(work).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, action).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Remarks", "Installed two units");
+        FormScreensTest.input(form, "Visit date").performClick();
+        FormScreensTest.idle();
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FormScreensTest.save(form, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        shadowOf(work).receiveResult(action, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertShows(work, "Complete installation");
+        assertShows(work, "No Next action");
+
+        screen.pause().stop(); // the screen holds the sync back while it shows
+        Thread.sleep(1000);
+        sync();
+        Map<String, Object> history = server.store().rows("work_status_histories").get(0).json;
+        assertEquals(8001L, history.get("workId"));
+        assertEquals(811L, history.get("workActionSpecId"));
+        assertEquals(0, count("SELECT count(*) FROM work_status_histories WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    @Test
     public void theRoutesListShowsTheSyncedRoutesAndAnAssignedRouteListsItsCustomers() throws Exception {
         signedIn();
         sync();
@@ -391,28 +428,39 @@ public class ServerRoundTripTest {
         signedIn();
         sync();
         long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
-        ActivityController<WorkActivity> work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup();
-        // the seed's work spec's tools: its site photos open their attachments
-        work.get().onToolClick(null, 1, 2L);
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        shadowOf(work).clickMenuItem(R.id.workTools);
+        // the drawer slides as it is drawn (DrawerLayout.computeScroll); the host draws only when asked
+        androidx.drawerlayout.widget.DrawerLayout drawer = work.findViewById(R.id.drawerLayout);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(android.view.Gravity.RIGHT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            work.getWindow().getDecorView().draw(canvas);
+        }
+        RecyclerView tools = work.findViewById(R.id.toolsRecyclerView);
+        assertTrue(ScreenTexts.texts(tools).toString(), ScreenTexts.texts(tools).containsAll(List.of("Credit check", "Site photos")));
+        // its site photos open their attachments
+        tools.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_view).performClick();
         ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class,
-                shadowOf(work.get()).getNextStartedActivity()).setup().get();
+                shadowOf(work).getNextStartedActivity()).setup().get();
         assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
         // its credit check, with no form of its own, opens the summary of its request
-        work.get().onToolClick(null, 0, 1L);
-        Intent request = shadowOf(work.get()).getNextStartedActivity();
-        while (shadowOf(work.get()).getNextStartedActivityForResult() != null) { // the screens started so far
-        }
-        work.pause().stop(); // the work screen holds the sync back while it shows
-        ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class, request).setup();
+        tools.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick();
+        ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class,
+                shadowOf(work).getNextStartedActivity()).setup();
         RequestSummaryActivity summary = screen.get();
         assertShows(summary, "Credit check");
         awaitTasks(summary, () -> summary.findViewById(R.id.intiate).isEnabled());
+        while (shadowOf(summary).getNextStartedActivityForResult() != null) { } // the host lists the work's startActivity there too
         summary.findViewById(R.id.intiate).performClick();
         awaitTasks(summary, () -> shadowOf(summary).peekNextStartedActivityForResult() != null);
         Intent response = shadowOf(summary).getNextStartedActivityForResult().intent;
         assertEquals(DynamicToolResponseActivity.class.getName(), response.getComponent().getClassName());
-        assertEquals(8001L, server.store().rows("works/data/toolHistories").get(0).json.get("workId"));
+        Map<String, Object> run = server.store().rows("works/data/toolHistories").get(0).json;
+        assertEquals(8001L, run.get("workId"));
+        assertTrue(String.valueOf(run.get("request")), String.valueOf(run.get("request"))
+                .contains("{\"order-product\":\"Water purifier\",\"order-quantity\":\"4\"}")); // the seed's params read the work's form
 
         screen.pause().stop(); // the screen holds the sync back while it shows
         sync();
