@@ -545,10 +545,6 @@ public final class Server {
         return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String html(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
-    }
-
     private String digits(int n) {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < n; i++) {
@@ -836,11 +832,12 @@ public final class Server {
             employees.add(new Store.Row(employee, Instant.now(), Instant.now()));
         }
         stage(db, "employees", employees, device);
-        // the ids of the employees who report to this one, each row's json_data one id
+        // the ids of this employee and of those who report to them, each row's json_data one id
         db.table("employee_under_ids", "CREATE TABLE employee_under_ids" + STAGING_COLUMNS);
         long underId = 0;
         for (Map<String, Object> employee : store.employees()) {
-            if (String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("managerId")))) {
+            if (String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("managerId")))
+                    || String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("empId")))) {
                 db.row("employee_under_ids", ++underId, String.valueOf(employee.get("empId")), 0L, null, null);
             }
         }

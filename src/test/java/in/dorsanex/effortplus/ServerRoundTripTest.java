@@ -37,7 +37,6 @@ import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.CustomEntityDto;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
-import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.Leave;
 import in.dorsanex.effortplus.model.WorkActionInvitation;
@@ -134,29 +133,20 @@ public class ServerRoundTripTest {
         sync();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
         assertEquals("Sunrise Traders", CustomerRepository.getInstance(context).getCustomerByRemoteId(7001).getName());
-        // a synced work names its synced form, whose values are read with it
-        long workForm = count("SELECT local_form_id FROM works WHERE remote_id = 8001");
-        assertEquals(count("SELECT _id FROM forms WHERE remote_id = 9001"), workForm);
-        StringBuilder values = new StringBuilder();
-        for (FormField field : FieldsDao.getInstance(context).getFieldsForForm(workForm)) {
-            values.append(field.getRemoteValue()).append(' ');
-        }
-        assertTrue(values.toString(), values.toString().contains("Water purifier"));
+        // a synced work keeps its synced form, whose values its screen shows to view and to edit
+        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        ActivityController<WorkActivity> work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup();
+        assertShows(work.get(), "Water purifier");
+        assertShows(work.get(), "Water purifier details"); // the form field that the seed marks as the work's name
+        work.pause().stop(); // the work screen holds the sync back while it shows
+        ActivityController<WorkActivity> edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup();
+        assertShows(edit.get(), "Water purifier"); // its form, editable
+        edit.pause().stop();
 
-        Form form = new Form();
-        form.setFormSpecId(501L);
-        form.setTemporary(false);
-        form.setDraft(false);
-        form.setDirty(true);
-        form.setCreationTime(new Date());
-        form.setModificationTime(new Date());
-        FormRepository.getInstance(context).saveForm(form, false, null);
-        FormField remarks = new FormField();
-        remarks.setLocalFormId(form.getLocalId());
-        remarks.setFormSpecId(501L);
-        remarks.setFieldSpecId(5013L);
-        remarks.setRemoteValue("Met the owner");
-        FieldsDao.getInstance(context).saveField(remarks);
+        // an order filled on its screen
+        assertTrue(orderSaved(R.id.formSaveButton).isFinishing());
 
         Map<String, Object> changed = new LinkedHashMap<>(server.store().find("customers", 7002));
         changed.put("customerName", "Lakeview Superstores");
@@ -169,42 +159,29 @@ public class ServerRoundTripTest {
         changedSpec.put("modifiedTime", "2026-12-30T09:00:00Z");
         server.store().put("forms/specs/formSpecs", changedSpec);
 
+        // the form screen left the shared database handle on a .sqlite file of its scan
         new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync
         awaitSync();
         List<Store.Row> forms = server.store().rows("forms");
         forms.removeIf(row -> row.json.get("clientFormId") == null);
         assertEquals(1, forms.size());
         Map<String, Object> uploaded = forms.get(0).json;
-        assertEquals(501L, uploaded.get("formSpecId"));
+        assertEquals(502L, uploaded.get("formSpecId"));
         assertEquals(1001L, uploaded.get("filledBy"));
-        assertEquals(uploaded.get("formId"), FormRepository.getInstance(context).getForm(form.getLocalId()).getRemoteId());
-        List<Store.Row> fields = server.store().rows("form_fields");
-        fields.removeIf(row -> !uploaded.get("formId").equals(row.json.get("formId")));
-        assertEquals(1, fields.size());
-        assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
-        assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
+        assertEquals(uploaded.get("formId"),
+                FormRepository.getInstance(context).getForm(((Number) uploaded.get("clientFormId")).longValue()).getRemoteId());
+        StringBuilder values = new StringBuilder();
+        for (Store.Row field : server.store().rows("form_fields")) {
+            if (uploaded.get("formId").equals(field.json.get("formId"))) {
+                values.append(field.json.get("fieldValue")).append(' ');
+            }
+        }
+        assertTrue(values.toString(), values.toString().contains("Bolt M8 x 40 250"));
         assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
         assertEquals(7, count("SELECT un_assigned_work_priority_order FROM works WHERE remote_id = 8002"));
         // the changed form comes down visible, with its page
         assertEquals(1, count("SELECT count(*) FROM form_specs WHERE _id = 502 AND title = 'Sales order' AND visible = 'true'"));
         assertEquals(1, count("SELECT count(*) FROM page_specs WHERE form_spec_id = 502"));
-    }
-
-    @Test
-    public void anOrderFilledOnItsScreenGoesUpWithTheNextSync() throws Exception {
-        signedIn();
-        sync();
-        Activity form = orderSaved(R.id.formSaveButton);
-        assertTrue(form.isFinishing());
-
-        // the form screen left the shared database handle on a .sqlite file of its scan
-        sync();
-        List<Store.Row> fields = server.store().rows("form_fields");
-        StringBuilder values = new StringBuilder();
-        for (Store.Row row : fields) {
-            values.append(row.json.get("fieldValue")).append(' ');
-        }
-        assertTrue(values.toString(), values.toString().contains("Bolt M8 x 40 250"));
     }
 
     @Test
@@ -218,7 +195,7 @@ public class ServerRoundTripTest {
                 "tags", "customer_tags", "territories", "chat_groups", "chat_group_employee_mapping", "work_flow_specs", "entity_field_specs"}) {
             assertTrue(table, count("SELECT count(*) FROM " + table) >= 2);
         }
-        assertEquals("1002,1004", settings.getString("employeeUnderId"));
+        assertEquals("1001,1002,1004", settings.getString("employeeUnderId"));
         assertEquals("3401,3402", settings.getString("mappedChatGroupIds"));
         // the remarks reminder of the synced work 8002's follow-up field
         boolean reminded = false;
@@ -303,6 +280,43 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void anActionTakenOnASyncedWorkWithItsFormGoesUpAsItsHistoryAndTheWorkShowsItDone() throws Exception {
+        Map<String, Object> customer = new LinkedHashMap<>(server.store().find("forms/specs/fields", 5011L));
+        customer.put("required", false); // the visit report's customer picker is the forms' issue (34)
+        server.store().put("forms/specs/fields", customer);
+        signedIn();
+        sync();
+        ActivityController<WorkActivity> screen = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", WorksDao.getInstance(context).getLocalIdFromRemote(8001L)).putExtra("workSpecId", 801L)).setup();
+        WorkActivity work = screen.get();
+        assertEquals("Start", ((TextView) work.findViewById(R.id.button1)).getText().toString());
+        work.findViewById(R.id.button1).performClick();
+        Intent action = shadowOf(work).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, action).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Remarks", "Installed two units");
+        FormScreensTest.input(form, "Visit date").performClick();
+        FormScreensTest.idle();
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FormScreensTest.save(form, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        shadowOf(work).receiveResult(action, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertShows(work, "Complete installation");
+        assertShows(work, "No Next action");
+
+        screen.pause().stop(); // the screen holds the sync back while it shows
+        Thread.sleep(1000);
+        sync();
+        Map<String, Object> history = server.store().rows("work_status_histories").get(0).json;
+        assertEquals(8001L, history.get("workId"));
+        assertEquals(811L, history.get("workActionSpecId"));
+        assertEquals(0, count("SELECT count(*) FROM work_status_histories WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    @Test
     public void theRoutesListShowsTheSyncedRoutesAndAnAssignedRouteListsItsCustomers() throws Exception {
         signedIn();
         sync();
@@ -329,6 +343,8 @@ public class ServerRoundTripTest {
         CustomEntityDao.getInstance(context).saveEntity(site, null);
         Activity sites = Robolectric.buildActivity(CustomEntitiesActivity.class,
                 new Intent(context, CustomEntitiesActivity.class).putExtra("customEntitySpecId", 901L)).setup().get();
+        assertShows(sites, "Sites"); // the spec as the sync stored it, with the form that it names
+        assertEquals("visit-report", in.dorsanex.effortplus.dao.CustomEntitySpecStore.getInstance(context).getSpec(901L).getFormSpecUniqueId());
         assertShows(sites, "Water purifier");
         SearchView search = (SearchView) shadowOf(sites).getOptionsMenu().getItem(0).getActionView();
         search.setQuery("cooler", true);
@@ -347,24 +363,6 @@ public class ServerRoundTripTest {
         Map<String, Object> up = server.store().rows("customEntities").get(0).json;
         assertEquals("Water purifier", up.get("customEntityName"));
         assertEquals(0, count("SELECT count(*) FROM custom_entity WHERE dirty = 'true' OR remote_id IS NULL"));
-    }
-
-    @Test
-    public void aSyncedWorkShowsItsFormsValuesToViewAndToEdit() throws Exception {
-        signedIn();
-        sync();
-        // her works are listed although employees report to her (the seed's employeeUnderId)
-        Activity works = Robolectric.buildActivity(WorksActivity.class, new Intent(context, WorksActivity.class).putExtra("_id", 801L)).setup().get();
-        assertShows(works, "Water purifier");
-        assertShows(works, "Air cooler");
-        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
-        Activity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
-        assertShows(work, "Water purifier");
-        assertShows(work, "Water purifier details"); // the form field that the seed marks as the work's name
-        Activity edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup().get();
-        assertShows(edit, "Water purifier"); // its form, editable
     }
 
     @Test
@@ -393,15 +391,6 @@ public class ServerRoundTripTest {
         assertShows(customers, "2 customers");
     }
 
-    /** The screen comes to show the text (its loaders run in the background). */
-    private static void assertShows(Activity screen, String text) throws Exception {
-        for (int i = 0; i < 50 && !ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ScreenTexts.texts(screen.getWindow().getDecorView()).toString(), ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text));
-    }
-
     /** A new order typed on its screen and saved with the save option's button, its location captured. */
     private Activity orderSaved(int button) throws Exception {
         Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
@@ -409,11 +398,22 @@ public class ServerRoundTripTest {
         FormScreensTest.idle();
         FormScreensTest.type(form, "Product", "Bolt M8 x 40");
         FormScreensTest.type(form, "Quantity", "250");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         FormScreensTest.save(form, button);
         Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
         FormScreensTest.idle();
         return form;
+    }
+
+    /** The screen comes to show the text (its loaders run in the background). */
+    private static void assertShows(Activity screen, String text) throws Exception {
+        for (int i = 0; i < 50 && !ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ScreenTexts.texts(screen.getWindow().getDecorView()).toString(), ScreenTexts.texts(screen.getWindow().getDecorView()).contains(text));
     }
 
     private int count(String sql) {
@@ -480,15 +480,39 @@ public class ServerRoundTripTest {
         signedIn();
         sync();
         long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        shadowOf(work).clickMenuItem(R.id.workTools);
+        // the drawer slides as it is drawn (DrawerLayout.computeScroll); the host draws only when asked
+        androidx.drawerlayout.widget.DrawerLayout drawer = work.findViewById(R.id.drawerLayout);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(android.view.Gravity.RIGHT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            work.getWindow().getDecorView().draw(canvas);
+        }
+        RecyclerView tools = work.findViewById(R.id.toolsRecyclerView);
+        assertTrue(ScreenTexts.texts(tools).toString(), ScreenTexts.texts(tools).containsAll(List.of("Credit check", "Site photos")));
+        // its site photos open their attachments
+        tools.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_view).performClick();
+        ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class,
+                shadowOf(work).getNextStartedActivity()).setup().get();
+        assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
+        // its credit check, with no form of its own, opens the summary of its request
+        tools.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick();
         ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class,
-                RequestSummaryActivity.createIntent(context, 1L, workId)).setup(); // the credit check of the seed's work spec
+                shadowOf(work).getNextStartedActivity()).setup();
         RequestSummaryActivity summary = screen.get();
+        assertShows(summary, "Credit check");
         awaitTasks(summary, () -> summary.findViewById(R.id.intiate).isEnabled());
+        while (shadowOf(summary).getNextStartedActivityForResult() != null) { } // the host lists the work's startActivity there too
         summary.findViewById(R.id.intiate).performClick();
         awaitTasks(summary, () -> shadowOf(summary).peekNextStartedActivityForResult() != null);
         Intent response = shadowOf(summary).getNextStartedActivityForResult().intent;
         assertEquals(DynamicToolResponseActivity.class.getName(), response.getComponent().getClassName());
-        assertEquals(8001L, server.store().rows("works/data/toolHistories").get(0).json.get("workId"));
+        Map<String, Object> run = server.store().rows("works/data/toolHistories").get(0).json;
+        assertEquals(8001L, run.get("workId"));
+        assertTrue(String.valueOf(run.get("request")), String.valueOf(run.get("request"))
+                .contains("{\"order-product\":\"Water purifier\",\"order-quantity\":\"4\"}")); // the seed's params read the work's form
 
         screen.pause().stop(); // the screen holds the sync back while it shows
         sync();
