@@ -167,8 +167,8 @@ public class FormScreensTest {
         Activity entity = Robolectric.buildActivity(CustomEntityActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 CustomEntityActivity.class).putExtra(CustomEntityActivity.EXTRA_SPEC_ID, 901L)).setup().get();
         idle();
-        // a row for each of the spec's five fields, the pick list with its label
-        assertEquals(5, ((ViewGroup) entity.findViewById(R.id.formLinearLayout)).getChildCount());
+        // a row for each of the spec's six fields, the pick list with its label
+        assertEquals(6, ((ViewGroup) entity.findViewById(R.id.formLinearLayout)).getChildCount());
         assertTrue(ScreenTexts.texts(entity.findViewById(R.id.formLinearLayout)).contains("Payment"));
     }
 
