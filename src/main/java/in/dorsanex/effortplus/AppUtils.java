@@ -6301,9 +6301,12 @@ public class AppUtils {
         }
     }
 
-    /** The downloaded sync database, without its extension (".zip" as downloaded, ".sqlite" unpacked). */
+    /**
+     * The downloaded sync database, without its extension (".zip" as downloaded, ".sqlite" unpacked),
+     * kept out of databases/, whose .sqlite files are the accounts' own.
+     */
     public static String getDatabaseBasePath(Context context) {
-        return context.getDatabasePath("sync_data").getPath();
+        return new File(context.getFilesDir(), "sync_data").getPath();
     }
 
     public static String getDatabasePath(Context context) {

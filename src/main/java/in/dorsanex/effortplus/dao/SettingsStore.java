@@ -426,19 +426,8 @@ public class SettingsStore {
         return readLong(db, key);
     }
 
-    /**
-     * The value in the given database's own settings, 0 when it has none; a database without a
-     * settings table of values (the sync's staging file) holds no signed-in employee and reads 0 too.
-     */
+    /** The value in the given database's own settings, 0 when it has none. */
     public Long readLong(DatabaseWrapper db, String key) {
-        Cursor cursor = db.rawQuery("SELECT 1 FROM pragma_table_info('settings') WHERE name = ?", new String[]{"value"});
-        try {
-            if (!cursor.moveToNext()) {
-                return 0L;
-            }
-        } finally {
-            cursor.close();
-        }
         return queryLongOrZero(db, key);
     }
 
