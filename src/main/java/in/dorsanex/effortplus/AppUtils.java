@@ -292,11 +292,8 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import mqtt.MqttConnectionManager;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -3680,15 +3677,16 @@ public class AppUtils {
         return computeMd5(path);
     }
 
-    /** Zips the files of the folder into zipPath; false when nothing could be written. */
+    /** Zips the files of the folder and of parent (the databases) into zipPath; false when nothing could be written. */
     public static boolean zipFolder(String zipPath, String folder, File parent) throws IOException {
         File[] files = new File(folder).listFiles();
-        if (files == null) {
+        File[] parentFiles = parent.listFiles();
+        if (files == null || parentFiles == null) {
             return false;
         }
         new File(zipPath).getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
-            for (File file : files) {
+            for (File file : org.apache.commons.lang3.ArrayUtils.addAll(files, parentFiles)) {
                 if (file.isFile()) {
                     zip.putNextEntry(new ZipEntry(file.getName()));
                     try (InputStream in = new FileInputStream(file)) {
@@ -8251,66 +8249,13 @@ public class AppUtils {
                 ? "in.dorsanex.effortplus.DEBUG_INFO_SENT" : "in.dorsanex.effortplus.SYNC_DONE"));
     }
 
-    public static void sendDebugInfo(Context context, String note) {
-        sendDebugInfo(context, note, true);
+    /** The splash's upload of the backup (BackupUploadTask), named by the custom sync id, with its progress shown. */
+    public static void sendDebugInfo(Context context, String customSyncId) {
+        ((SplashActivity) context).startSyncTask(customSyncId, false);
     }
 
     public static void sendDebugInfoWithoutVideos(Context context) {
-        sendDebugInfo(context, "", false);
-    }
-
-    /**
-     * Zips the app's databases and files (videos only when asked) and posts them to
-     * service/debugInfo/upload; "debugInfoUploadingProgress" (percentageOfDataUploadedToServer)
-     * and "debugInfoUploadCompleted" tell the screen how it goes.
-     */
-    private static void sendDebugInfo(Context context, final String note, final boolean withVideos) {
-        final Context app = context.getApplicationContext();
-        new Thread(() -> {
-            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
-            File zip = new File(app.getCacheDir(), "debugInfo.zip");
-            try {
-                try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-                    addToZip(out, new File(app.getApplicationInfo().dataDir, "databases"), "databases/", withVideos);
-                    addToZip(out, app.getFilesDir(), "files/", withVideos);
-                }
-                broadcasts.sendBroadcast(new Intent("debugInfoUploadingProgress").putExtra("percentageOfDataUploadedToServer", 50));
-                Uri.Builder url = Uri.parse(app.getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/debugInfo/upload");
-                addAuthParams(app, url, true);
-                RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("note", note == null ? "" : note)
-                        .addFormDataPart("debugInfo", zip.getName(), RequestBody.create(MediaType.parse("application/zip"), zip)).build();
-                try (Response response = createHttpClient(app).newCall(new Request.Builder().url(signUrl(url.build().toString(), ""))
-                        .post(body).build()).execute()) {
-                    broadcasts.sendBroadcast(new Intent("debugInfoUploadingProgress").putExtra("percentageOfDataUploadedToServer", 100));
-                    if (!response.isSuccessful()) {
-                        showToast(app, "Debug info could not be sent (" + response.code() + ")");
-                    }
-                }
-            } catch (IOException e) {
-                logError("Could not send the debug info: " + e);
-                showToast(app, "Debug info could not be sent");
-            } finally {
-                zip.delete();
-                broadcasts.sendBroadcast(new Intent("debugInfoUploadCompleted"));
-                broadcasts.sendBroadcast(new Intent("in.dorsanex.effortplus.DEBUG_INFO_SENT"));
-            }
-        }).start();
-    }
-
-    private static void addToZip(ZipOutputStream out, File file, String name, boolean withVideos) throws IOException {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                addToZip(out, child, name + child.getName() + (child.isDirectory() ? "/" : ""), withVideos);
-            }
-        } else if (file.isFile() && !file.getName().equals("debugInfo.zip")
-                && (withVideos || !String.valueOf(getMimeType(file.getPath())).startsWith("video/"))) {
-            out.putNextEntry(new ZipEntry(name));
-            try (InputStream in = new FileInputStream(file)) {
-                copy(in, out);
-            }
-            out.closeEntry();
-        }
+        sendDebugInfo(context, "");
     }
 
     public static String signRequestUrl(String url, String body) {

@@ -368,13 +368,21 @@ public class ServerRoundTripTest {
 
 
     @Test
-    public void aSignUpMakesTheCompanysAccountForThisDeviceAndOpensProvisioning() throws Exception {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Meera");
+    public void aSignUpFromTheLoginScreenMakesTheCompanysAccountForThisDeviceAndProvisionsItsEmployee() throws Exception {
+        // the login screen's "Create a new company" (its layout's onClick) opens the sign-up
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.signUpButton).performClick();
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         ((EditText) signUp.findViewById(R.id.lastNameEditText)).setText("Shah");
         ((EditText) signUp.findViewById(R.id.phoneEditText)).setText("9000000009");
         ((EditText) signUp.findViewById(R.id.emailEditText)).setText("meera@example.com");
         ((EditText) signUp.findViewById(R.id.companyNameEditText)).setText("Shah Traders");
+        signUp.findViewById(R.id.signupButton).performClick();
+        assertEquals("First name should not be empty",
+                String.valueOf(((com.google.android.material.textfield.TextInputLayout) signUp.findViewById(R.id.inputFirstNameEdit)).getError()));
+        assertNull(server.store().findAccount("email", "meera@example.com"));
+        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Meera");
         signUp.findViewById(R.id.signupButton).performClick();
 
         Intent next = null;
@@ -387,6 +395,33 @@ public class ServerRoundTripTest {
         Map<String, Object> account = server.store().findAccount("email", "meera@example.com");
         assertEquals("Shah Traders", account.get("companyName"));
         assertEquals(settings.getString("code"), account.get("deviceCode"));
+        // provisioning signs the new employee in on this device and offers to launch the app
+        ProvisionActivity provision = Robolectric.buildActivity(ProvisionActivity.class, next).setup().get();
+        awaitSync();
+        assertEquals(String.valueOf(account.get("empId")), settings.getString("employeeId"));
+        assertEquals("Launch app", ((TextView) provision.findViewById(R.id.dontSendButton)).getText().toString());
+    }
+
+    @Test
+    public void theSplashsSendDebugInfoUploadsTheBackupOfTheDatabasesAndSaysSo() throws Exception {
+        signedIn();
+        // the splash sets its buttons up once the app holds its permissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.sendDebugInfo).performClick();
+        for (int i = 0; i < 100 && !ShadowToast.showedToast("Reported successfully."); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Reported successfully.", ShadowToast.getTextOfLatestToast());
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                new java.io.ByteArrayInputStream(server.store().media(server.store().nextId() - 1).bytes));
+        List<String> names = new java.util.ArrayList<>();
+        for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+            names.add(entry.getName());
+        }
+        assertTrue(names.toString(), names.contains(new File(DatabaseManager.getInstance(context).getDatabase().getPath()).getName()));
     }
 
     @Test
