@@ -199,6 +199,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.ParseException;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -291,6 +292,8 @@ public class SyncCounter {
         }
         if (applied) {
             serverTime = downloadTime != null ? downloadTime : localSyncTime;
+            // applied once: the next sync's start re-applies only a download that was not
+            new File(AppUtils.getDatabaseBasePath(context) + ".zip").delete();
         }
         return applied;
     }

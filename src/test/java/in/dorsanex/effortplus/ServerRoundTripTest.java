@@ -627,6 +627,11 @@ public class ServerRoundTripTest {
         }
         assertEquals("4321", server.store().findAccount("empId", 1001).get("mpin"));
         assertEquals("4321", settings.getString("mPin"));
+        // the account moves to another phone: that sync brings no download, and the one applied
+        // before is not applied again over the changed MPIN
+        server.store().bindDevice(server.store().findAccount("empId", 1001), "device-B");
+        sync();
+        assertEquals("4321", settings.getString("mPin"));
     }
 
     /** Device A signed in as employee 1001, as the login leaves it. */
