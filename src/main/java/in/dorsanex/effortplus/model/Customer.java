@@ -284,7 +284,7 @@ public class Customer implements Serializable {
         AppUtils.putBoolean(values, "fetch_requested", fetchRequested);
         AppUtils.putBoolean(values, "location_updated", locationUpdated);
         AppUtils.putBoolean(values, "sync_pending", syncPending);
-        AppUtils.putBoolean(values, "dirty", dirty);
+        AppUtils.putBoolean(values, "dirty", isDirty() || isSyncPending());
         AppUtils.putBoolean(values, "deleted", deleted);
         AppUtils.putDate(values, "local_creation_time", createdTime);
         AppUtils.putDate(values, "local_modification_time", modifiedTime);
