@@ -171,6 +171,7 @@ public class LeaveStore {
         if (leave.getRemoteId() != null) {// Leave already exists on the server, mark it cancelled and deleted
             leave.setCancelled(true);
             leave.setDeleted(true);
+            leave.setDirty(true);
             upsertLeave(leave, null);
         } else {// this leave was created on the device only, we can delete it locally
             deleteLeaveRecord(leave.getId(), "deleting leave as it has no remote id and cancelled");
