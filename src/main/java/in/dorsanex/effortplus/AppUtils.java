@@ -7446,7 +7446,7 @@ public class AppUtils {
 
     private static PendingIntent trackReceiver(Context context, Class<?> receiver, int requestCode) {
         return PendingIntent.getBroadcast(context, requestCode, new Intent(context, receiver),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /** Asks the provider for fixes every "trackFrequency" milliseconds, sent to the receiver. */

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -518,6 +519,7 @@ public class ServerRoundTripTest {
         screen.destroy(); // its receiver would start the syncs of the tests after it
     }
 
+    @Test
     public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
         signedIn();
         sync();
@@ -528,18 +530,26 @@ public class ServerRoundTripTest {
         fix.setLongitude(77.6271);
         new FusedTrackReceiver().onReceive(context, new Intent()
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
+        // an update without a fix asks the GPS again, and its next fix comes in through that request
+        new GpsTrackReceiver().onReceive(context, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, (Location) null));
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(12.9611);
+        gps.setLongitude(77.6387);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+        shadowOf(Looper.getMainLooper()).idle();
         // the tracker app, bound to the service that the manifest exports for it
         assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, AIDLTrackerService.class), 0).exported);
         IAIDLTrackerService tracker = (IAIDLTrackerService) Robolectric.buildService(AIDLTrackerService.class).create().get().onBind(new Intent());
         tracker.sendLocation("{\"mProvider\":\"gps\",\"mLatitude\":13.0827,\"mLongitude\":80.2707,\"mAltitude\":0,\"mTime\":"
                 + System.currentTimeMillis() + "}");
-        assertEquals(2, tracker.getUnsyncedCount());
+        assertEquals(3, tracker.getUnsyncedCount());
 
         Robolectric.buildService(SendTracksService.class).create().get().onHandleWork(new Intent().putExtra("manualSync", true));
         List<Store.Row> tracks = server.store().rows("tracks");
-        assertEquals(2, tracks.size());
+        assertEquals(3, tracks.size());
         assertEquals(12.9279, ((Number) tracks.get(0).json.get("fusedLatitude")).doubleValue(), 1e-6);
-        assertEquals(13.0827, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(12.9611, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(13.0827, ((Number) tracks.get(2).json.get("gpsLatitude")).doubleValue(), 1e-6);
         assertEquals(0, tracker.getUnsyncedCount());
     }
 
