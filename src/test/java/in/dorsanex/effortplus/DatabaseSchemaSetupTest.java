@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import in.dorsanex.effortplus.dao.CleanUpEventDao;
+import in.dorsanex.effortplus.dao.CountryDao;
 import in.dorsanex.effortplus.dao.NeighboringCellInfoDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.CleanUpEventDto;
@@ -81,6 +82,8 @@ public class DatabaseSchemaSetupTest {
         }
         assertTrue(daos.size() > 200);
         assertEquals(new ArrayList<String>(), missing);
+        Singletons.reset(CountryDao.class);
+        assertTrue(CountryDao.getInstance(context).getCountryNames().contains("India")); // the customer screens' country list
     }
 
     @Test

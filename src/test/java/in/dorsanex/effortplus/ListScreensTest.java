@@ -38,6 +38,7 @@ import java.util.List;
 
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +188,9 @@ public class ListScreensTest {
                 new Intent(RuntimeEnvironment.getApplication(), CustomersActivity.class)).setup();
         RecyclerView list = customers.get().findViewById(R.id.customersRecyclerView);
         assertRows(2, list);
+        View checkIn = list.getChildAt(0).findViewById(R.id.checkInLayout);
+        checkIn.performClick(); // a row's check-in switch: held off while its check-in runs
+        assertFalse(checkIn.findViewById(R.id.checkinoutButton).isEnabled());
 
         shadowOf(customers.get()).clickMenuItem(R.id.action_advanced_search);
         Intent open = shadowOf(customers.get()).getNextStartedActivityForResult().intent;

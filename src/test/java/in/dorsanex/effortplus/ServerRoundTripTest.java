@@ -248,6 +248,18 @@ public class ServerRoundTripTest {
         assertEquals(1, server.store().rows("checkInCheckOutLocations").size());
         assertEquals(0, count("SELECT count(*) FROM leaves WHERE dirty = 'true'") + count("SELECT count(*) FROM customers WHERE dirty = 'true'")
                 + count("SELECT count(*) FROM check_in_check_out_locations WHERE dirty = 'true' OR remote_id IS NULL"));
+
+        // a cancelled leave and a customer edited as its edit screen saves one (sync_pending) go up too
+        LeaveStore.getInstance(context).cancelLeave(leave.getId());
+        Customer lake = CustomerRepository.getInstance(context).getCustomerById(CustomerRepository.getInstance(context).getCustomerIdByRemoteId(7002L));
+        lake.setPhone("02240009999");
+        lake.setSyncPending(true);
+        lake.setDirty(false);
+        CustomerRepository.getInstance(context).saveCustomerDefault(lake, null);
+        Thread.sleep(1000);
+        sync();
+        assertEquals(true, server.store().find("leaves", upLeave.get("leaveId")).get("deleted"));
+        assertEquals("02240009999", server.store().find("customers", 7002L).get("customerPhone"));
     }
 
     @Test
