@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -237,6 +238,18 @@ public class ServerRoundTripTest {
         assertEquals(1, server.store().rows("checkInCheckOutLocations").size());
         assertEquals(0, count("SELECT count(*) FROM leaves WHERE dirty = 'true'") + count("SELECT count(*) FROM customers WHERE dirty = 'true'")
                 + count("SELECT count(*) FROM check_in_check_out_locations WHERE dirty = 'true' OR remote_id IS NULL"));
+
+        // a cancelled leave and a customer edited as its edit screen saves one (sync_pending) go up too
+        LeaveStore.getInstance(context).cancelLeave(leave.getId());
+        Customer lake = CustomerRepository.getInstance(context).getCustomerById(CustomerRepository.getInstance(context).getCustomerIdByRemoteId(7002L));
+        lake.setPhone("02240009999");
+        lake.setSyncPending(true);
+        lake.setDirty(false);
+        CustomerRepository.getInstance(context).saveCustomerDefault(lake, null);
+        Thread.sleep(1000);
+        sync();
+        assertEquals(true, server.store().find("leaves", upLeave.get("leaveId")).get("deleted"));
+        assertEquals("02240009999", server.store().find("customers", 7002L).get("customerPhone"));
     }
 
     @Test
@@ -425,13 +438,21 @@ public class ServerRoundTripTest {
 
 
     @Test
-    public void aSignUpMakesTheCompanysAccountForThisDeviceAndOpensProvisioning() throws Exception {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Meera");
+    public void aSignUpFromTheLoginScreenMakesTheCompanysAccountForThisDeviceAndProvisionsItsEmployee() throws Exception {
+        // the login screen's "Create a new company" (its layout's onClick) opens the sign-up
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.signUpButton).performClick();
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         ((EditText) signUp.findViewById(R.id.lastNameEditText)).setText("Shah");
         ((EditText) signUp.findViewById(R.id.phoneEditText)).setText("9000000009");
         ((EditText) signUp.findViewById(R.id.emailEditText)).setText("meera@example.com");
         ((EditText) signUp.findViewById(R.id.companyNameEditText)).setText("Shah Traders");
+        signUp.findViewById(R.id.signupButton).performClick();
+        assertEquals("First name should not be empty",
+                String.valueOf(((com.google.android.material.textfield.TextInputLayout) signUp.findViewById(R.id.inputFirstNameEdit)).getError()));
+        assertNull(server.store().findAccount("email", "meera@example.com"));
+        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Meera");
         signUp.findViewById(R.id.signupButton).performClick();
 
         Intent next = null;
@@ -444,6 +465,33 @@ public class ServerRoundTripTest {
         Map<String, Object> account = server.store().findAccount("email", "meera@example.com");
         assertEquals("Shah Traders", account.get("companyName"));
         assertEquals(settings.getString("code"), account.get("deviceCode"));
+        // provisioning signs the new employee in on this device and offers to launch the app
+        ProvisionActivity provision = Robolectric.buildActivity(ProvisionActivity.class, next).setup().get();
+        awaitSync();
+        assertEquals(String.valueOf(account.get("empId")), settings.getString("employeeId"));
+        assertEquals("Launch app", ((TextView) provision.findViewById(R.id.dontSendButton)).getText().toString());
+    }
+
+    @Test
+    public void theSplashsSendDebugInfoUploadsTheBackupOfTheDatabasesAndSaysSo() throws Exception {
+        signedIn();
+        // the splash sets its buttons up once the app holds its permissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.sendDebugInfo).performClick();
+        for (int i = 0; i < 100 && !ShadowToast.showedToast("Reported successfully."); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Reported successfully.", ShadowToast.getTextOfLatestToast());
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                new java.io.ByteArrayInputStream(server.store().media(server.store().nextId() - 1).bytes));
+        List<String> names = new java.util.ArrayList<>();
+        for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+            names.add(entry.getName());
+        }
+        assertTrue(names.toString(), names.contains(new File(DatabaseManager.getInstance(context).getDatabase().getPath()).getName()));
     }
 
     @Test
@@ -599,6 +647,7 @@ public class ServerRoundTripTest {
         screen.destroy(); // its receiver would start the syncs of the tests after it
     }
 
+    @Test
     public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
         signedIn();
         sync();
@@ -609,18 +658,26 @@ public class ServerRoundTripTest {
         fix.setLongitude(77.6271);
         new FusedTrackReceiver().onReceive(context, new Intent()
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
+        // an update without a fix asks the GPS again, and its next fix comes in through that request
+        new GpsTrackReceiver().onReceive(context, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, (Location) null));
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(12.9611);
+        gps.setLongitude(77.6387);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+        shadowOf(Looper.getMainLooper()).idle();
         // the tracker app, bound to the service that the manifest exports for it
         assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, AIDLTrackerService.class), 0).exported);
         IAIDLTrackerService tracker = (IAIDLTrackerService) Robolectric.buildService(AIDLTrackerService.class).create().get().onBind(new Intent());
         tracker.sendLocation("{\"mProvider\":\"gps\",\"mLatitude\":13.0827,\"mLongitude\":80.2707,\"mAltitude\":0,\"mTime\":"
                 + System.currentTimeMillis() + "}");
-        assertEquals(2, tracker.getUnsyncedCount());
+        assertEquals(3, tracker.getUnsyncedCount());
 
         Robolectric.buildService(SendTracksService.class).create().get().onHandleWork(new Intent().putExtra("manualSync", true));
         List<Store.Row> tracks = server.store().rows("tracks");
-        assertEquals(2, tracks.size());
+        assertEquals(3, tracks.size());
         assertEquals(12.9279, ((Number) tracks.get(0).json.get("fusedLatitude")).doubleValue(), 1e-6);
-        assertEquals(13.0827, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(12.9611, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(13.0827, ((Number) tracks.get(2).json.get("gpsLatitude")).doubleValue(), 1e-6);
         assertEquals(0, tracker.getUnsyncedCount());
     }
 
@@ -643,6 +700,11 @@ public class ServerRoundTripTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("4321", server.store().findAccount("empId", 1001).get("mpin"));
+        assertEquals("4321", settings.getString("mPin"));
+        // the account moves to another phone: that sync brings no download, and the one applied
+        // before is not applied again over the changed MPIN
+        server.store().bindDevice(server.store().findAccount("empId", 1001), "device-B");
+        sync();
         assertEquals("4321", settings.getString("mPin"));
     }
 
