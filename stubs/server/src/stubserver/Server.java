@@ -59,16 +59,13 @@ public final class Server {
             "work_statuses", "work_status_histories", "day_planners", "tracks", "employees", "settings",
             "user_registrations");
 
-    /** Tables that the app replaces whole on every sync: they always go down in full. */
-    private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours");
-
     /**
-     * Values that the server's records hold where a record names none: an icon with no media of
-     * its own has media id 0, a tool's notification log is a log of its own (type 2, not a
-     * tool's state per application).
+     * Tables that always go down in full: the app replaces them whole on every sync, or (the form
+     * specs' visibility and pages) sets them again for each form spec that comes down, which it
+     * saves hidden and without pages.
      */
-    private static final Map<String, Map<String, Object>> DEFAULTS = Map.of("homeScreenIcons", Map.of("mediaId", 0L),
-            "toolsNotificationLogs", Map.of("notificationType", 2L));
+    private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours",
+            "forms/specs/formSpecsVisibilityMap", "forms/specs/pageSpecs");
 
     private final Store store;
     private final HttpServer http;
@@ -548,10 +545,6 @@ public final class Server {
         return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String html(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
-    }
-
     private String digits(int n) {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < n; i++) {
@@ -817,7 +810,7 @@ public final class Server {
                 List<Store.Row> rows = FULL_TABLES.contains(table) ? store.rows(table) : changedSince(store.rows(table), since);
                 rows.removeIf(row -> row.json.get("_employee") != null
                         && !String.valueOf(row.json.get("_employee")).equals(String.valueOf(account.get("empId"))));
-                stage(db, stagingName(table), withDefaults(table.equals("mobileAppTools") ? addressed(rows) : rows, DEFAULTS.getOrDefault(table, Map.of())), device);
+                stage(db, stagingName(table), table.equals("mobileAppTools") ? addressed(rows) : rows, device);
             }
         }
         // the server's ids of the customers that this device added, by the device's ids
@@ -839,11 +832,12 @@ public final class Server {
             employees.add(new Store.Row(employee, Instant.now(), Instant.now()));
         }
         stage(db, "employees", employees, device);
-        // the ids of the employees who report to this one, each row's json_data one id
+        // the ids of this employee and of those who report to them, each row's json_data one id
         db.table("employee_under_ids", "CREATE TABLE employee_under_ids" + STAGING_COLUMNS);
         long underId = 0;
         for (Map<String, Object> employee : store.employees()) {
-            if (String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("managerId")))) {
+            if (String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("managerId")))
+                    || String.valueOf(account.get("empId")).equals(String.valueOf(employee.get("empId")))) {
                 db.row("employee_under_ids", ++underId, String.valueOf(employee.get("empId")), 0L, null, null);
             }
         }
@@ -925,17 +919,6 @@ public final class Server {
             json.putIfAbsent("identifier", String.join(", ", values));
         }
         return new Store.Row(json, form.changed, form.created);
-    }
-
-    /** The rows with the values that they name none of. */
-    private static List<Store.Row> withDefaults(List<Store.Row> rows, Map<String, Object> defaults) {
-        List<Store.Row> served = new ArrayList<>();
-        for (Store.Row row : rows) {
-            Map<String, Object> json = new LinkedHashMap<>(defaults);
-            json.putAll(row.json);
-            served.add(new Store.Row(json, row.changed, row.created));
-        }
-        return served;
     }
 
     /** A staging table of the rows. */

@@ -38,7 +38,6 @@ import java.util.List;
 import static in.dorsanex.effortplus.ScreenTexts.insert;
 import static in.dorsanex.effortplus.ScreenTexts.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,19 +95,16 @@ public class DetailScreensTest {
         Intent form = shadowOf(newJob).getNextStartedActivity();
         assertEquals(FollowUpJobActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(4L, form.getLongExtra("customer", 0L));
-        // with no job type synced yet the new job is saved without one
-        Robolectric.buildActivity(FollowUpJobActivity.class, form).setup();
-        Job made = JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(4L);
-        assertEquals(Boolean.FALSE, made.getCompleted());
-        assertNull(made.getTypeId());
-        // once the sync brings one it takes the job type and the type's default start state
+        // the new job takes the synced default job type and the type's default start state
         insert(db, "job_types", "_id", 2, "name", "Repair", "default_type", "true", "deleted", "false");
         insert(db, "job_states", "_id", 5, "name", "Open");
         insert(db, "type_state_mappings", "_id", 1, "type_id", 2, "state_id", 5, "start_state", "true",
                 "default_state", "true", "deleted", "false");
         Robolectric.buildActivity(FollowUpJobActivity.class, form).setup();
-        assertEquals(Integer.valueOf(2), JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(5L).getTypeId());
-        assertEquals("5", DatabaseUtils.stringForQuery(db, "SELECT job_state_id FROM jobs WHERE _id = 5", null));
+        Job made = JobsDao.getInstance(RuntimeEnvironment.getApplication()).getJob(4L);
+        assertEquals(Boolean.FALSE, made.getCompleted());
+        assertEquals(Integer.valueOf(2), made.getTypeId());
+        assertEquals("5", DatabaseUtils.stringForQuery(db, "SELECT job_state_id FROM jobs WHERE _id = 4", null));
     }
 
     /** The seed's work of job 07 as the sync's parsers store it: its spec's one action both starts and ends it. */
@@ -190,40 +186,16 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void aToolOfAWorkOpensItsAttachmentsOrTheSummaryOfItsRequest() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        long workId = installationWork(app);
-        insert(db, "mobile_app_tools", "_id", 21, "tool_name", "Site photos", "tool_type", 2, "deleted", "false");
-        insert(db, "work_spec_tool_configurations", "_id", 31, "work_spec_id", 801, "mobile_app_tool_id", 21, "deleted", "false");
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
-        work.onToolClick(null, 0, 31L);
-        Intent tool = shadowOf(work).getNextStartedActivity();
-        assertEquals(ToolAttachmentsActivity.class.getName(), tool.getComponent().getClassName());
-        ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class, tool).setup().get();
-        assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
-
-        // a tool with no form of its own opens the summary of its request
-        insert(db, "mobile_app_tools", "_id", 22, "tool_name", "Credit check", "tool_type", 1, "deleted", "false");
-        insert(db, "work_spec_tool_configurations", "_id", 32, "work_spec_id", 801, "mobile_app_tool_id", 22, "deleted", "false");
-        db.execSQL("UPDATE works SET application_number = 5001"); // the server numbers the work's application
-        work.onToolClick(null, 1, 32L);
-        Intent summary = shadowOf(work).getNextStartedActivity();
-        assertEquals(RequestSummaryActivity.class.getName(), summary.getComponent().getClassName());
-        RequestSummaryActivity request = Robolectric.buildActivity(RequestSummaryActivity.class, summary).setup().get();
-        assertTrue(texts(request.getWindow().getDecorView()).contains("Credit check"));
-    }
-
-    @Test
     public void dayPlanShowsItsCustomersAndMessageIsMarkedRead() {
         insert(db, "customers", "_id", 4, "name", "Acme Stores");
         insert(db, "day_planners", "_id", 9, "date", "2024-05-06", "local_customer_ids", "4", "deleted", "false");
         List<String> dayPlan = open(DayPlanActivity.class, new Intent().putExtra("_id", 9L));
         assertTrue(dayPlan.toString(), dayPlan.contains("Acme Stores"));
 
-        insert(db, "messages", "_id", 2, "message", "Stock audit on Friday", "read", "false", "deleted", "false");
+        insert(db, "messages", "_id", 2, "message", "Stock audit on Friday", "read", "false", "deleted", "false",
+                "remote_creation_time", "2024-05-15 12:00:00", "local_creation_time", "2024-06-20 12:00:00");
         List<String> message = open(MessageActivity.class, new Intent().putExtra("_id", 2L));
-        assertTrue(message.toString(), message.contains("Stock audit on Friday"));
+        assertTrue(message.toString(), message.contains("Stock audit on Friday") && message.toString().contains("15 May 2024")); // the server's time
         assertTrue(MessageDao.getInstance(RuntimeEnvironment.getApplication()).isRead(2L));
     }
 

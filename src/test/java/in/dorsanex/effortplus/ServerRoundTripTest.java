@@ -1,15 +1,18 @@
 package in.dorsanex.effortplus;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -36,7 +39,6 @@ import in.dorsanex.effortplus.dao.WorksDao;
 import in.dorsanex.effortplus.model.CustomEntityDto;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Form;
-import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.Leave;
 import in.dorsanex.effortplus.model.WorkActionInvitation;
@@ -54,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -133,29 +136,20 @@ public class ServerRoundTripTest {
         sync();
         assertEquals("Visit Report", FormSpecDao.getInstance(context).getFormSpecById(501).getTitle());
         assertEquals("Sunrise Traders", CustomerRepository.getInstance(context).getCustomerByRemoteId(7001).getName());
-        // a synced work names its synced form, whose values are read with it
-        long workForm = count("SELECT local_form_id FROM works WHERE remote_id = 8001");
-        assertEquals(count("SELECT _id FROM forms WHERE remote_id = 9001"), workForm);
-        StringBuilder values = new StringBuilder();
-        for (FormField field : FieldsDao.getInstance(context).getFieldsForForm(workForm)) {
-            values.append(field.getRemoteValue()).append(' ');
-        }
-        assertTrue(values.toString(), values.toString().contains("Water purifier"));
+        // a synced work keeps its synced form, whose values its screen shows to view and to edit
+        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        ActivityController<WorkActivity> work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup();
+        assertShows(work.get(), "Water purifier");
+        assertShows(work.get(), "Water purifier details"); // the form field that the seed marks as the work's name
+        work.pause().stop(); // the work screen holds the sync back while it shows
+        ActivityController<WorkActivity> edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup();
+        assertShows(edit.get(), "Water purifier"); // its form, editable
+        edit.pause().stop();
 
-        Form form = new Form();
-        form.setFormSpecId(501L);
-        form.setTemporary(false);
-        form.setDraft(false);
-        form.setDirty(true);
-        form.setCreationTime(new Date());
-        form.setModificationTime(new Date());
-        FormRepository.getInstance(context).saveForm(form, false, null);
-        FormField remarks = new FormField();
-        remarks.setLocalFormId(form.getLocalId());
-        remarks.setFormSpecId(501L);
-        remarks.setFieldSpecId(5013L);
-        remarks.setRemoteValue("Met the owner");
-        FieldsDao.getInstance(context).saveField(remarks);
+        // an order filled on its screen
+        assertTrue(orderSaved(R.id.formSaveButton).isFinishing());
 
         Map<String, Object> changed = new LinkedHashMap<>(server.store().find("customers", 7002));
         changed.put("customerName", "Lakeview Superstores");
@@ -163,48 +157,34 @@ public class ServerRoundTripTest {
         Map<String, Object> changedWork = new LinkedHashMap<>(server.store().find("works", 8002));
         changedWork.put("priority", 7);
         server.store().put("works", changedWork);
+        Map<String, Object> changedSpec = new LinkedHashMap<>(server.store().find("forms/specs/formSpecs", 502));
+        changedSpec.put("formTitle", "Sales order");
+        changedSpec.put("modifiedTime", "2026-12-30T09:00:00Z");
+        server.store().put("forms/specs/formSpecs", changedSpec);
 
+        // the form screen left the shared database handle on a .sqlite file of its scan
         new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync
         awaitSync();
         List<Store.Row> forms = server.store().rows("forms");
         forms.removeIf(row -> row.json.get("clientFormId") == null);
         assertEquals(1, forms.size());
         Map<String, Object> uploaded = forms.get(0).json;
-        assertEquals(501L, uploaded.get("formSpecId"));
+        assertEquals(502L, uploaded.get("formSpecId"));
         assertEquals(1001L, uploaded.get("filledBy"));
-        assertEquals(uploaded.get("formId"), FormRepository.getInstance(context).getForm(form.getLocalId()).getRemoteId());
-        List<Store.Row> fields = server.store().rows("form_fields");
-        fields.removeIf(row -> !uploaded.get("formId").equals(row.json.get("formId")));
-        assertEquals(1, fields.size());
-        assertEquals("Met the owner", fields.get(0).json.get("fieldValue"));
-        assertEquals(5013L, fields.get(0).json.get("fieldSpecId"));
-        assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
-        assertEquals(7, count("SELECT un_assigned_work_priority_order FROM works WHERE remote_id = 8002"));
-    }
-
-    @Test
-    public void anOrderFilledOnItsScreenGoesUpWithTheNextSync() throws Exception {
-        signedIn();
-        sync();
-        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
-        FormScreensTest.idle();
-        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
-        FormScreensTest.type(form, "Quantity", "250");
-        FormScreensTest.save(form, R.id.formSaveButton);
-        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
-        FormScreensTest.idle();
-        assertTrue(form.isFinishing());
-
-        // the form screen left the shared database handle on a .sqlite file of its scan
-        sync();
-        List<Store.Row> fields = server.store().rows("form_fields");
+        assertEquals(uploaded.get("formId"),
+                FormRepository.getInstance(context).getForm(((Number) uploaded.get("clientFormId")).longValue()).getRemoteId());
         StringBuilder values = new StringBuilder();
-        for (Store.Row row : fields) {
-            values.append(row.json.get("fieldValue")).append(' ');
+        for (Store.Row field : server.store().rows("form_fields")) {
+            if (uploaded.get("formId").equals(field.json.get("formId"))) {
+                values.append(field.json.get("fieldValue")).append(' ');
+            }
         }
         assertTrue(values.toString(), values.toString().contains("Bolt M8 x 40 250"));
+        assertEquals("Lakeview Superstores", CustomerRepository.getInstance(context).getCustomerByRemoteId(7002).getName());
+        assertEquals(7, count("SELECT un_assigned_work_priority_order FROM works WHERE remote_id = 8002"));
+        // the changed form comes down visible, with its page
+        assertEquals(1, count("SELECT count(*) FROM form_specs WHERE _id = 502 AND title = 'Sales order' AND visible = 'true'"));
+        assertEquals(1, count("SELECT count(*) FROM page_specs WHERE form_spec_id = 502"));
     }
 
     @Test
@@ -341,9 +321,20 @@ public class ServerRoundTripTest {
         assertEquals("1234", settings.getString("mPin"));
         assertEquals("April", settings.getString("yearStarts"));
         for (String table : new String[]{"home_screen_icons", "holidays", "leave_types", "route_plans", "assigned_routes", "day_planners",
-                "named_locations", "works", "job_types", "messages", "articles", "tools_notification_logs", "form_spec_visibilty_in_forms"}) {
+                "named_locations", "works", "job_types", "messages", "articles", "tools_notification_logs", "form_spec_visibilty_in_forms",
+                "tags", "customer_tags", "territories", "chat_groups", "chat_group_employee_mapping", "work_flow_specs", "entity_field_specs"}) {
             assertTrue(table, count("SELECT count(*) FROM " + table) >= 2);
         }
+        assertEquals("1001,1002,1004", settings.getString("employeeUnderId"));
+        assertEquals("3401,3402", settings.getString("mappedChatGroupIds"));
+        // the remarks reminder of the synced work 8002's follow-up field
+        boolean reminded = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            reminded |= RemarksRemindersReceiver.class.getName().equals(saved.getComponent().getClassName())
+                    && saved.getLongExtra("workId", 0) == count("SELECT _id FROM works WHERE remote_id = 8002");
+        }
+        assertTrue(reminded);
 
         Leave leave = new Leave();
         leave.setEmployeeId(1001L);
@@ -376,6 +367,18 @@ public class ServerRoundTripTest {
         assertEquals(1, server.store().rows("checkInCheckOutLocations").size());
         assertEquals(0, count("SELECT count(*) FROM leaves WHERE dirty = 'true'") + count("SELECT count(*) FROM customers WHERE dirty = 'true'")
                 + count("SELECT count(*) FROM check_in_check_out_locations WHERE dirty = 'true' OR remote_id IS NULL"));
+
+        // a cancelled leave and a customer edited as its edit screen saves one (sync_pending) go up too
+        LeaveStore.getInstance(context).cancelLeave(leave.getId());
+        Customer lake = CustomerRepository.getInstance(context).getCustomerById(CustomerRepository.getInstance(context).getCustomerIdByRemoteId(7002L));
+        lake.setPhone("02240009999");
+        lake.setSyncPending(true);
+        lake.setDirty(false);
+        CustomerRepository.getInstance(context).saveCustomerDefault(lake, null);
+        Thread.sleep(1000);
+        sync();
+        assertEquals(true, server.store().find("leaves", upLeave.get("leaveId")).get("deleted"));
+        assertEquals("02240009999", server.store().find("customers", 7002L).get("customerPhone"));
     }
 
     @Test
@@ -419,6 +422,43 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void anActionTakenOnASyncedWorkWithItsFormGoesUpAsItsHistoryAndTheWorkShowsItDone() throws Exception {
+        Map<String, Object> customer = new LinkedHashMap<>(server.store().find("forms/specs/fields", 5011L));
+        customer.put("required", false); // the visit report's customer picker is the forms' issue (34)
+        server.store().put("forms/specs/fields", customer);
+        signedIn();
+        sync();
+        ActivityController<WorkActivity> screen = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", WorksDao.getInstance(context).getLocalIdFromRemote(8001L)).putExtra("workSpecId", 801L)).setup();
+        WorkActivity work = screen.get();
+        assertEquals("Start", ((TextView) work.findViewById(R.id.button1)).getText().toString());
+        work.findViewById(R.id.button1).performClick();
+        Intent action = shadowOf(work).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, action).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Remarks", "Installed two units");
+        FormScreensTest.input(form, "Visit date").performClick();
+        FormScreensTest.idle();
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FormScreensTest.save(form, R.id.formSaveButton);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        shadowOf(work).receiveResult(action, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertShows(work, "Complete installation");
+        assertShows(work, "No Next action");
+
+        screen.pause().stop(); // the screen holds the sync back while it shows
+        Thread.sleep(1000);
+        sync();
+        Map<String, Object> history = server.store().rows("work_status_histories").get(0).json;
+        assertEquals(8001L, history.get("workId"));
+        assertEquals(811L, history.get("workActionSpecId"));
+        assertEquals(0, count("SELECT count(*) FROM work_status_histories WHERE dirty = 'true' OR remote_id IS NULL"));
+    }
+
+    @Test
     public void theRoutesListShowsTheSyncedRoutesAndAnAssignedRouteListsItsCustomers() throws Exception {
         signedIn();
         sync();
@@ -445,6 +485,8 @@ public class ServerRoundTripTest {
         CustomEntityDao.getInstance(context).saveEntity(site, null);
         Activity sites = Robolectric.buildActivity(CustomEntitiesActivity.class,
                 new Intent(context, CustomEntitiesActivity.class).putExtra("customEntitySpecId", 901L)).setup().get();
+        assertShows(sites, "Sites"); // the spec as the sync stored it, with the form that it names
+        assertEquals("visit-report", in.dorsanex.effortplus.dao.CustomEntitySpecStore.getInstance(context).getSpec(901L).getFormSpecUniqueId());
         assertShows(sites, "Water purifier");
         SearchView search = (SearchView) shadowOf(sites).getOptionsMenu().getItem(0).getActionView();
         search.setQuery("cooler", true);
@@ -466,17 +508,45 @@ public class ServerRoundTripTest {
     }
 
     @Test
-    public void aSyncedWorkShowsItsFormsValuesToViewAndToEdit() throws Exception {
+    public void anOrderSubmittedForApprovalIsListedAmongTheWorkFlowsTemplates() throws Exception {
         signedIn();
         sync();
-        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
-        Activity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
-        assertShows(work, "Water purifier");
-        assertShows(work, "Water purifier details"); // the form field that the seed marks as the work's name
-        Activity edit = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup().get();
-        assertShows(edit, "Water purifier"); // its form, editable
+        orderSaved(R.id.formSaveWorkflowButton);
+        // My approvals, then its Filter
+        Activity approvals = Robolectric.buildActivity(AdvancedFormsActivity.class,
+                AdvancedFormsActivity.newIntentFromHome(context, AdvancedFormsActivity.StartTab.APPROVALS, 0L, true)).setup().get();
+        shadowOf(approvals).clickMenuItem(R.id.filter);
+        Activity templates = Robolectric.buildActivity(WorkFlowSpecsActivity.class, shadowOf(approvals).getNextStartedActivity()).setup().get();
+        assertShows(templates, "Order");
+    }
+
+    @Test
+    public void aTickedTagLeavesTheCustomersOfThatTagInTheList() throws Exception {
+        signedIn();
+        sync();
+        Activity tags = Robolectric.buildActivity(CustomerTagsActivity.class).setup().get();
+        ListView list = tags.findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1)); // Wholesale: Lakeview Stores, Harbour Supplies
+        Activity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
+        assertShows(customers, "2 customers");
+    }
+
+    /** A new order typed on its screen and saved with the save option's button, its location captured. */
+    private Activity orderSaved(int button) throws Exception {
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(form, "Product", "Bolt M8 x 40");
+        FormScreensTest.type(form, "Quantity", "250");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        FormScreensTest.save(form, button);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        FormScreensTest.idle();
+        return form;
     }
 
     /** The button that shows the text. */
@@ -507,13 +577,21 @@ public class ServerRoundTripTest {
 
 
     @Test
-    public void aSignUpMakesTheCompanysAccountForThisDeviceAndOpensProvisioning() throws Exception {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Meera");
+    public void aSignUpFromTheLoginScreenMakesTheCompanysAccountForThisDeviceAndProvisionsItsEmployee() throws Exception {
+        // the login screen's "Create a new company" (its layout's onClick) opens the sign-up
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.signUpButton).performClick();
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         ((EditText) signUp.findViewById(R.id.lastNameEditText)).setText("Shah");
         ((EditText) signUp.findViewById(R.id.phoneEditText)).setText("9000000009");
         ((EditText) signUp.findViewById(R.id.emailEditText)).setText("meera@example.com");
         ((EditText) signUp.findViewById(R.id.companyNameEditText)).setText("Shah Traders");
+        signUp.findViewById(R.id.signupButton).performClick();
+        assertEquals("First name should not be empty",
+                String.valueOf(((com.google.android.material.textfield.TextInputLayout) signUp.findViewById(R.id.inputFirstNameEdit)).getError()));
+        assertNull(server.store().findAccount("email", "meera@example.com"));
+        ((EditText) signUp.findViewById(R.id.firstNameEditText)).setText("Meera");
         signUp.findViewById(R.id.signupButton).performClick();
 
         Intent next = null;
@@ -526,6 +604,33 @@ public class ServerRoundTripTest {
         Map<String, Object> account = server.store().findAccount("email", "meera@example.com");
         assertEquals("Shah Traders", account.get("companyName"));
         assertEquals(settings.getString("code"), account.get("deviceCode"));
+        // provisioning signs the new employee in on this device and offers to launch the app
+        ProvisionActivity provision = Robolectric.buildActivity(ProvisionActivity.class, next).setup().get();
+        awaitSync();
+        assertEquals(String.valueOf(account.get("empId")), settings.getString("employeeId"));
+        assertEquals("Launch app", ((TextView) provision.findViewById(R.id.dontSendButton)).getText().toString());
+    }
+
+    @Test
+    public void theSplashsSendDebugInfoUploadsTheBackupOfTheDatabasesAndSaysSo() throws Exception {
+        signedIn();
+        // the splash sets its buttons up once the app holds its permissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.sendDebugInfo).performClick();
+        for (int i = 0; i < 100 && !ShadowToast.showedToast("Reported successfully."); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Reported successfully.", ShadowToast.getTextOfLatestToast());
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                new java.io.ByteArrayInputStream(server.store().media(server.store().nextId() - 1).bytes));
+        List<String> names = new java.util.ArrayList<>();
+        for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+            names.add(entry.getName());
+        }
+        assertTrue(names.toString(), names.contains(new File(DatabaseManager.getInstance(context).getDatabase().getPath()).getName()));
     }
 
     @Test
@@ -570,15 +675,39 @@ public class ServerRoundTripTest {
         signedIn();
         sync();
         long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        shadowOf(work).clickMenuItem(R.id.workTools);
+        // the drawer slides as it is drawn (DrawerLayout.computeScroll); the host draws only when asked
+        androidx.drawerlayout.widget.DrawerLayout drawer = work.findViewById(R.id.drawerLayout);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(android.view.Gravity.RIGHT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            work.getWindow().getDecorView().draw(canvas);
+        }
+        RecyclerView tools = work.findViewById(R.id.toolsRecyclerView);
+        assertTrue(ScreenTexts.texts(tools).toString(), ScreenTexts.texts(tools).containsAll(List.of("Credit check", "Site photos")));
+        // its site photos open their attachments
+        tools.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_view).performClick();
+        ToolAttachmentsActivity attachments = Robolectric.buildActivity(ToolAttachmentsActivity.class,
+                shadowOf(work).getNextStartedActivity()).setup().get();
+        assertEquals("Site photos", attachments.getSupportActionBar().getTitle().toString());
+        // its credit check, with no form of its own, opens the summary of its request
+        tools.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick();
         ActivityController<RequestSummaryActivity> screen = Robolectric.buildActivity(RequestSummaryActivity.class,
-                RequestSummaryActivity.createIntent(context, 1L, workId)).setup(); // the credit check of the seed's work spec
+                shadowOf(work).getNextStartedActivity()).setup();
         RequestSummaryActivity summary = screen.get();
+        assertShows(summary, "Credit check");
         awaitTasks(summary, () -> summary.findViewById(R.id.intiate).isEnabled());
+        while (shadowOf(summary).getNextStartedActivityForResult() != null) { } // the host lists the work's startActivity there too
         summary.findViewById(R.id.intiate).performClick();
         awaitTasks(summary, () -> shadowOf(summary).peekNextStartedActivityForResult() != null);
         Intent response = shadowOf(summary).getNextStartedActivityForResult().intent;
         assertEquals(DynamicToolResponseActivity.class.getName(), response.getComponent().getClassName());
-        assertEquals(8001L, server.store().rows("works/data/toolHistories").get(0).json.get("workId"));
+        Map<String, Object> run = server.store().rows("works/data/toolHistories").get(0).json;
+        assertEquals(8001L, run.get("workId"));
+        assertTrue(String.valueOf(run.get("request")), String.valueOf(run.get("request"))
+                .contains("{\"order-product\":\"Water purifier\",\"order-quantity\":\"4\"}")); // the seed's params read the work's form
 
         screen.pause().stop(); // the screen holds the sync back while it shows
         sync();
@@ -669,6 +798,7 @@ public class ServerRoundTripTest {
         screen.destroy(); // its receiver would start the syncs of the tests after it
     }
 
+    @Test
     public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
         signedIn();
         sync();
@@ -679,18 +809,26 @@ public class ServerRoundTripTest {
         fix.setLongitude(77.6271);
         new FusedTrackReceiver().onReceive(context, new Intent()
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
+        // an update without a fix asks the GPS again, and its next fix comes in through that request
+        new GpsTrackReceiver().onReceive(context, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, (Location) null));
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(12.9611);
+        gps.setLongitude(77.6387);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+        shadowOf(Looper.getMainLooper()).idle();
         // the tracker app, bound to the service that the manifest exports for it
         assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, AIDLTrackerService.class), 0).exported);
         IAIDLTrackerService tracker = (IAIDLTrackerService) Robolectric.buildService(AIDLTrackerService.class).create().get().onBind(new Intent());
         tracker.sendLocation("{\"mProvider\":\"gps\",\"mLatitude\":13.0827,\"mLongitude\":80.2707,\"mAltitude\":0,\"mTime\":"
                 + System.currentTimeMillis() + "}");
-        assertEquals(2, tracker.getUnsyncedCount());
+        assertEquals(3, tracker.getUnsyncedCount());
 
         Robolectric.buildService(SendTracksService.class).create().get().onHandleWork(new Intent().putExtra("manualSync", true));
         List<Store.Row> tracks = server.store().rows("tracks");
-        assertEquals(2, tracks.size());
+        assertEquals(3, tracks.size());
         assertEquals(12.9279, ((Number) tracks.get(0).json.get("fusedLatitude")).doubleValue(), 1e-6);
-        assertEquals(13.0827, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(12.9611, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
+        assertEquals(13.0827, ((Number) tracks.get(2).json.get("gpsLatitude")).doubleValue(), 1e-6);
         assertEquals(0, tracker.getUnsyncedCount());
     }
 
@@ -713,6 +851,11 @@ public class ServerRoundTripTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("4321", server.store().findAccount("empId", 1001).get("mpin"));
+        assertEquals("4321", settings.getString("mPin"));
+        // the account moves to another phone: that sync brings no download, and the one applied
+        // before is not applied again over the changed MPIN
+        server.store().bindDevice(server.store().findAccount("empId", 1001), "device-B");
+        sync();
         assertEquals("4321", settings.getString("mPin"));
     }
 
