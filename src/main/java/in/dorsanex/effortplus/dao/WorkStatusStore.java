@@ -444,8 +444,9 @@ public class WorkStatusStore {
         return getByLocalWorkId(localWorkId);
     }
 
-    public WorkStatusDto find(long localWorkId) {
-        return getByLocalWorkId(localWorkId);
+    /** None for a form opened without a work (a null id). */
+    public WorkStatusDto find(Long localWorkId) {
+        return localWorkId == null ? null : getByLocalWorkId(localWorkId);
     }
 
     public WorkStatusDto getCurrentStatus(long localWorkId) {
