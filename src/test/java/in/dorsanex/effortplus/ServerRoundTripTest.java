@@ -267,20 +267,7 @@ public class ServerRoundTripTest {
     public void aSavedOrderIsListedByItsTitleAndTheIdentifierTheServerGivesAndOpensToEdit() throws Exception {
         signedIn();
         sync();
-        Form order = new Form();
-        order.setFormSpecId(502L);
-        order.setTemporary(false);
-        order.setDraft(false);
-        order.setDirty(true);
-        order.setCreationTime(new Date());
-        order.setModificationTime(new Date());
-        FormRepository.getInstance(context).saveForm(order, false, null);
-        FormField product = new FormField();
-        product.setLocalFormId(order.getLocalId());
-        product.setFormSpecId(502L);
-        product.setFieldSpecId(5021L);
-        product.setRemoteValue("Bolt M8 x 40");
-        FieldsDao.getInstance(context).saveField(product);
+        orderSaved(R.id.formSaveButton);
         Thread.sleep(1000); // the form goes up, and comes back with the server's identifier on the next sync
         sync();
         sync();
