@@ -803,9 +803,9 @@ public class Form implements Serializable {
         return localModificationTime;
     }
 
-    /** A form in use elsewhere is locked against editing. */
+    /** A form in use elsewhere is locked against editing; a form never marked in use is not. */
     public Boolean isLocked() {
-        return inUse;
+        return inUse != null && inUse;
     }
 
     public Boolean isSubmitted() {
