@@ -188,9 +188,9 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                         + " FROM customers c",
                 "CREATE VIEW custom_entity_fields_view AS SELECT ce._id AS _id,"
                         + " ce.custom_entity_spec_id AS custom_entity_spec_id, ce.remote_id AS external_custom_entity_id,"
-                        + " (SELECT f.remote_value FROM fields f JOIN field_specs fs ON fs._id = f.field_spec_id"
+                        + " (SELECT COALESCE(f.display_vale, f.remote_value) FROM fields f JOIN field_specs fs ON fs._id = f.field_spec_id"
                         + " WHERE f.local_form_id = ce.client_form_id AND fs.identifier = 'true' ORDER BY fs.display_order LIMIT 1) AS title,"
-                        + " (SELECT GROUP_CONCAT(f.remote_value, ' ') FROM fields f JOIN field_specs fs ON fs._id = f.field_spec_id"
+                        + " (SELECT GROUP_CONCAT(COALESCE(f.display_vale, f.remote_value), ' ') FROM fields f JOIN field_specs fs ON fs._id = f.field_spec_id"
                         + " WHERE f.local_form_id = ce.client_form_id AND fs.identifier = 'true') AS custom_entity_identifiers,"
                         + " (SELECT f.remote_value FROM fields f WHERE f.local_form_id = ce.client_form_id AND f.field_type = "
                         + EffortProvider.FieldSpecs.TYPE_LOCATION + " LIMIT 1) AS location,"

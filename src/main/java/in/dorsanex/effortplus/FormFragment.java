@@ -8517,7 +8517,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
             if (!TextUtils.isEmpty(field.getValue())) {
                 switch (field.getType()) {
-                    case 3:
+                    case 2:
                         return AppUtils.getNumberFormat(context).format(
                                 AppUtils.parseDecimal(field.getValue()));
                     case 4:
