@@ -65,6 +65,10 @@ public class HostJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         app.getApplicationInfo().processName = app.getPackageName();
         // a new process syncs: a form screen of an earlier test may have turned it off
         SyncService.sendEnabled = true;
+        // nor keeps the JobIntentService enqueuers (and their JobScheduler) of an earlier test's process
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         if (WorkManagerImpl.getInstance() != null && WorkManagerImpl.getInstance().getApplicationContext() != app) {
             newWorkManager(app);
         }

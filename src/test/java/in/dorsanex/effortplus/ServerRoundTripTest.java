@@ -261,6 +261,19 @@ public class ServerRoundTripTest {
         FormScreensTest.idle();
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), site.isFinishing());
         assertEquals(count("SELECT _id FROM customers WHERE remote_id = 7001"), count("SELECT local_value FROM fields WHERE field_spec_id = 5011"));
+        // the Sites list finds it by its customer's name
+        Activity sites = Robolectric.buildActivity(CustomEntitiesActivity.class, new Intent().putExtra("customEntitySpecId", 901L)).setup().get();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(sites);
+        sites.onCreateOptionsMenu(menu);
+        ((androidx.appcompat.widget.SearchView) menu.getItem(0).getActionView()).setQuery("Sunrise", true);
+        assertEquals(1, sites.<RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount());
+        // and shows it with the date as picked
+        Activity shown = Robolectric.buildActivity(CustomEntityActivity.class, new Intent().putExtra("_id", 1L)).setup().get();
+        FormScreensTest.idle();
+        try (Cursor picked = DatabaseManager.getInstance(context).getDatabase().rawQuery("SELECT remote_value FROM fields WHERE field_spec_id = 5012", null)) {
+            picked.moveToFirst();
+            assertShows(shown, picked.getString(0));
+        }
     }
 
     @Test
@@ -285,6 +298,22 @@ public class ServerRoundTripTest {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(opened);
         opened.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.editForm).isVisible());
+    }
+
+    @Test
+    public void aDraftOrderUnderTheSeedsWorkFlowIsCompletedAndSaved() throws Exception {
+        signedIn();
+        sync();
+        Activity order = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(order, "Product", "Bolt M8 x 40");
+        FormScreensTest.save(order, R.id.formSaveDraftButton);
+        Activity draft = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.createIntent(context,
+                count("SELECT _id FROM forms WHERE draft = 'true'"), FormController.ViewMode.EDIT)).setup().get();
+        FormScreensTest.idle();
+        FormScreensTest.type(draft, "Quantity", "4");
+        savedAt(draft, R.id.formSaveButton); // the form's spec has a work flow: the save asks whether a follow-up can be made
+        assertEquals(0, count("SELECT count(*) FROM forms WHERE draft = 'true'"));
     }
 
     @Test
@@ -527,6 +556,11 @@ public class ServerRoundTripTest {
         FormScreensTest.idle();
         FormScreensTest.type(form, "Product", "Bolt M8 x 40");
         FormScreensTest.type(form, "Quantity", "250");
+        return savedAt(form, button);
+    }
+
+    /** Saved through the save dialog's button, at the location that the save asks for. */
+    private static Activity savedAt(Activity form, int button) {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         FormScreensTest.save(form, button);
