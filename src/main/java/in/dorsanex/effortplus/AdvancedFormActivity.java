@@ -2549,6 +2549,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             formRepository.deleteForm(localFormId, "deleting discarded form");
                         }
                         AdvancedFormActivity.this.setResult(RESULT_CANCELED);
+                        SyncService.sendEnabled = true;
                         AdvancedFormActivity.this.finish();
                         // In kiosk mode, finishing this screen is not enough. finishAffinity
                         // closes the task's activities on API 16 and later, and System.exit then
@@ -3428,10 +3429,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Opens a saved form by its local id in the given mode, with no work, action or work spec.
+     * Opens a saved form by its local id in the given mode, as createOpenFormIntent does.
      */
     public static Intent createIntent(Context context, long localFormId, ViewMode mode) {
-        return createIntent(context, localFormId, 0L, 0L, false, false, mode, false, null);
+        return createOpenFormIntent(context, localFormId, mode);
     }
 
     /**

@@ -561,7 +561,7 @@ public class EffortProvider extends ContentProvider {
                 "function_name", "restrict_data_from_mobile"
         };
         /** Field type of location fields. */
-        public static final int TYPE_LOCATION = 27;
+        public static final int TYPE_LOCATION = 18;
         public static final Long CUSTOMER_TYPE = WorkSkeletonFieldSpecIds.workCustomer;
         /** Skeleton field of a customer date (anniversaries) and of the custom entity title. */
         public static final Long SKELETON_DATE_FIELD_SPEC_ID = 561L;
@@ -669,9 +669,12 @@ public class EffortProvider extends ContentProvider {
                 "form_update_count", "is_calculation_completed", "is_calculation_completed_for_ce",
                 "preserve_date"
         };
-        /** Forms with their spec and workflow status; column 36 is the workflow group flag. */
+        /** Forms with their spec and workflow status: the forms' first 30 columns, then 30-38 as AdvancedForm reads them. */
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "forms_with_workflow");
-        public static final String[] PROJECTION = qualify("forms", ALL_COLUMNS, 36, "work_flow_status.is_in_group");
+        public static final String[] PROJECTION = java.util.stream.Stream.concat(Arrays.stream(qualify("forms", Arrays.copyOf(ALL_COLUMNS, 30), -1, null)),
+                java.util.stream.Stream.of("form_specs.title", "work_flow_specs._id", "work_flow_specs.name", "work_flow_status.status",
+                        "work_flow_status.status_message", "work_flow_status.stage_name", "work_flow_status.is_in_group",
+                        "forms.form_processed", "work_flow_status.can_approve")).toArray(String[]::new);
     }
 
     /** Columns of form_specs, in the order its readers take them by index. */
@@ -1427,8 +1430,8 @@ public class EffortProvider extends ContentProvider {
 
     /** Forms joined with their specs, so the selection can test the spec's columns. */
     public static final class FormsContract {
-        public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "forms_with_specs");
-        public static final String[] PROJECTION = qualify("forms", Forms.ALL_COLUMNS, -1, null);
+        public static final Uri CONTENT_URI = Forms.CONTENT_URI;
+        public static final String[] PROJECTION = Forms.PROJECTION;
     }
 
     /** The forms of one spec for the multi-select screen: a is the URI and b the projection. */
@@ -1920,7 +1923,7 @@ public class EffortProvider extends ContentProvider {
      */
     private static String historyQuery(String key, boolean customEntity) {
         String customerFields = "SELECT local_form_id FROM fields WHERE field_type = "
-                + (customEntity ? "29" : "6") + " AND local_value = " + key;
+                + (customEntity ? "32" : "7") + " AND local_value = " + key;
         StringBuilder sql = new StringBuilder();
         if (!customEntity) {
             sql.append("SELECT _id + 1000000000000000 AS _id, 1 AS type, title, start_time AS time, description AS extra_info,"
