@@ -301,6 +301,17 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void aCustomerIsAddedOnItsScreenAfterTheSync() throws Exception {
+        signedIn();
+        sync();
+        Activity start = Robolectric.buildActivity(CustomerActivity.class, new Intent(context, CustomerActivity.class)
+                .putExtra("localCustomerId", 0L)).create().get();
+        Activity add = Robolectric.buildActivity(CustomerSummaryActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        FormScreensTest.idle();
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
     public void aDraftOrderUnderTheSeedsWorkFlowIsCompletedAndSaved() throws Exception {
         signedIn();
         sync();
