@@ -315,8 +315,7 @@ public class ServerRoundTripTest {
     public void aDraftOrderUnderTheSeedsWorkFlowIsCompletedAndSaved() throws Exception {
         signedIn();
         sync();
-        Activity order = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
-        FormScreensTest.idle();
+        Activity order = newOrder();
         FormScreensTest.type(order, "Product", "Bolt M8 x 40");
         FormScreensTest.save(order, R.id.formSaveDraftButton);
         Activity draft = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.createIntent(context,
@@ -331,8 +330,7 @@ public class ServerRoundTripTest {
     public void aFormDiscardedThroughItsSaveDialogLetsTheNextSyncSend() throws Exception {
         signedIn();
         sync();
-        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
-        FormScreensTest.idle();
+        Activity form = newOrder();
         assertFalse(SyncService.sendEnabled); // held back while the form is open
         FormScreensTest.save(form, R.id.formDiscardButton);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -562,12 +560,17 @@ public class ServerRoundTripTest {
 
     /** A new order typed on its screen and saved with the save option's button, its location captured. */
     private Activity orderSaved(int button) throws Exception {
-        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
-        FormScreensTest.idle();
+        Activity form = newOrder();
         FormScreensTest.type(form, "Product", "Bolt M8 x 40");
         FormScreensTest.type(form, "Quantity", "250");
         return savedAt(form, button);
+    }
+
+    /** A new Order, opened as home's form chooser opens it. */
+    private Activity newOrder() {
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.buildNewFormIntent(context, 502L)).setup().get();
+        FormScreensTest.idle();
+        return form;
     }
 
     /** Saved through the save dialog's button, at the location that the save asks for. */
