@@ -3632,9 +3632,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         protected Void doInBackground(Void... params) {
             wasWorking = preferences.getBoolean("working", false);
             onlineBefore = AppUtils.isTrackingActive(getApplicationContext());
-            // The toggle runs on the main looper, so it is not finished when this method
-            // continues; onlineAfter and workingNow below may read the state from before the
-            // toggle.
+            // The toggle runs on the main looper ahead of onPostExecute, which reads the new state.
             new Handler(Looper.getMainLooper())
                     .post(new Runnable() {
                         @Override
@@ -3660,8 +3658,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             AppUtils.refreshTrackingSettings();
                         }
                     });
-            onlineAfter = AppUtils.isTrackingActive(getApplicationContext());
-            workingNow = preferences.getBoolean("working", false);
             // Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7; today's working hours are
             // looked up by that number.
             int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -3672,8 +3668,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(Void result) {
-            // Tracking is restarted only when the active state differs across the toggle; if the
-            // posted toggle has not run yet, both reads can match and no restart happens.
+            onlineAfter = AppUtils.isTrackingActive(getApplicationContext());
+            workingNow = preferences.getBoolean("working", false);
+            // Tracking is restarted only when the active state differs across the toggle.
             if (onlineBefore != onlineAfter) {
                 EffortApplication.stopTracking();
                 EffortApplication.startTracking();

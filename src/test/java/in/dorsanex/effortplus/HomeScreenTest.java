@@ -2,8 +2,10 @@ package in.dorsanex.effortplus;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,9 +21,11 @@ import com.google.android.material.navigation.NavigationView;
 import in.dorsanex.effortplus.dao.HomeScreenIconDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.dao.StartWorkStopWorkDao;
+import in.dorsanex.effortplus.dao.WorkingHoursDao;
 import in.dorsanex.effortplus.model.HomeScreenIconDto;
 import in.dorsanex.effortplus.model.LocationRecord;
 import in.dorsanex.effortplus.model.StartWorkStopWorkLocation;
+import in.dorsanex.effortplus.model.WorkingHour;
 import in.dorsanex.siemens.R;
 
 import org.json.JSONObject;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeScreenTest {
 
     @Test
-    public void theSwitchStartsWorkThenStopsItAndTheRecordKeepsBothTimes() throws Exception {
+    public void theSwitchStartsWorkThenStopsItTheRecordKeepsBothTimesAndTheWorkEndAlarmFollows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Singletons.reset();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -58,6 +63,8 @@ public class HomeScreenTest {
         // the server's start / stop work icon (32) shows the switch
         HomeScreenIconDao.getInstance(app).saveIcon(HomeScreenIconDto.fromJson(new JSONObject().put("id", 1).put("itemId", "32")
                 .put("displayOrder", 1).put("itemType", 3).put("visibility", true).put("appId", 0).put("mediaId", 0), app));
+        WorkingHoursDao.getInstance(app).save(WorkingHour.fromJson(new JSONObject().put("id", 1).put("day", Calendar.getInstance().get(Calendar.DAY_OF_WEEK))
+                .put("startTime", "2026-01-01T00:00:00Z").put("endTime", "2026-01-01T23:59:00Z"), app));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         SwitchCompat toggle = home.findViewById(R.id.startStopWorkSwitch);
         waitUntil(toggle::isEnabled);
@@ -68,6 +75,7 @@ public class HomeScreenTest {
         StartWorkStopWorkLocation record = StartWorkStopWorkDao.getInstance(app).findById(settings.getLong("startWorkForId"));
         assertNotNull(record.getStartWorkTime());
         assertNull(record.getStopWorkTime());
+        assertEquals(1, workEndAlarms(app));
 
         toggle.performClick();
         locationCaptured(home);
@@ -76,6 +84,13 @@ public class HomeScreenTest {
         record = StartWorkStopWorkDao.getInstance(app).findById(settings.getLong("startWorkForId"));
         assertNotNull(record.getStartWorkTime());
         assertNotNull(record.getStopWorkTime());
+        assertEquals(0, workEndAlarms(app));
+    }
+
+    private static long workEndAlarms(Application app) {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && shadowOf(a.operation).getSavedIntent().getComponent().getClassName()
+                        .equals(StopWorkAlarmReceiver.class.getName())).count();
     }
 
     @Test
