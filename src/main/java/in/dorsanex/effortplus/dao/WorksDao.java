@@ -161,7 +161,7 @@ public class WorksDao {
     }
 
     /**
-     * Adds the local ids of non-temporary works created after the given time to target; the
+     * Adds the local ids of non-temporary works created at or after the given time to target; the
      * comparison is on formatted date text.
      */
     public void collectIdsCreatedSince(Date createdSince, Set<Long> target) {
@@ -170,7 +170,7 @@ public class WorksDao {
         String createdSinceText = DateTimeUtils.formatDate(createdSince);
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT _id FROM works WHERE temporary = 'false' AND local_created_time > ?",
+            cursor = db.rawQuery("SELECT _id FROM works WHERE temporary = 'false' AND local_created_time >= ?",
                     new String[]{createdSinceText});
             while (cursor.moveToNext()) {
                 target.add(cursor.getLong(0));
@@ -717,7 +717,7 @@ public class WorksDao {
         new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT local_work_id FROM work_statuses WHERE local_created_time > ?",
+            cursor = db.rawQuery("SELECT local_work_id FROM work_statuses WHERE local_created_time >= ?",
                     new String[]{createdSinceText});
             while (cursor.moveToNext()) {
                 target.add(cursor.getLong(0));
@@ -760,7 +760,7 @@ public class WorksDao {
         new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT local_work_id FROM work_statuses WHERE local_created_time < ? AND local_modified_time > ?",
+            cursor = db.rawQuery("SELECT local_work_id FROM work_statuses WHERE local_created_time < ? AND local_modified_time >= ?",
                     new String[]{dateText, dateText});
             while (cursor.moveToNext()) {
                 target.add(cursor.getLong(0));
@@ -2962,7 +2962,7 @@ public class WorksDao {
         new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT _id FROM works WHERE temporary = 'false' AND local_modified_time > ?",
+            cursor = db.rawQuery("SELECT _id FROM works WHERE temporary = 'false' AND local_modified_time >= ?",
                     new String[]{modifiedAfterText});
             while (cursor.moveToNext()) {
                 target.add(cursor.getLong(0));

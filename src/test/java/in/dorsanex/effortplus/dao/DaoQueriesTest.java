@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import in.dorsanex.common.DateTimeUtils;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.EffortDatabaseHelper;
 import in.dorsanex.effortplus.model.FormField;
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,6 +96,26 @@ public class DaoQueriesTest {
         assertTrue(statuses.isCompleted(1L));
         assertEquals(Collections.emptyList(), works.getIncompleteLocalWorkIds(7L));
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "work_statuses"));
+    }
+
+    @Test
+    public void worksStoredInTheSyncsFirstSecondAreCollectedForTheInvitationFlags() {
+        Date syncStart = new Date();
+        String sameSecond = DateTimeUtils.formatDate(syncStart), before = DateTimeUtils.formatDate(new Date(syncStart.getTime() - 60000));
+        insert("works", "_id", 1, "temporary", "false", "local_created_time", sameSecond, "local_modified_time", sameSecond);
+        insert("works", "_id", 2, "temporary", "false", "local_created_time", before, "local_modified_time", sameSecond);
+        insert("work_statuses", "_id", 3, "local_work_id", 3, "local_created_time", sameSecond, "local_modified_time", sameSecond);
+        insert("work_statuses", "_id", 4, "local_work_id", 4, "local_created_time", before, "local_modified_time", sameSecond);
+        WorksDao works = WorksDao.getInstance(context);
+        Set<Long> created = new HashSet<>(), modified = new HashSet<>(), statusCreated = new HashSet<>(), statusModified = new HashSet<>();
+        works.collectIdsCreatedSince(syncStart, created);
+        works.collectModifiedSince(syncStart, modified);
+        works.collectStatusIdsCreatedSince(syncStart, statusCreated);
+        works.collectStatusIdsModifiedRange(syncStart, statusModified);
+        assertEquals(Set.of(1L), created);
+        assertEquals(Set.of(1L, 2L), modified);
+        assertEquals(Set.of(3L), statusCreated);
+        assertEquals(Set.of(4L), statusModified);
     }
 
     @Test
