@@ -64,7 +64,7 @@ public final class Server {
      * specs' visibility and pages) sets them again for each form spec that comes down, which it
      * saves hidden and without pages.
      */
-    private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours",
+    private static final Set<String> FULL_TABLES = Set.of("forms/specs/formSpecVisibilityInForms", "workingHours", "homeScreenIcons",
             "forms/specs/formSpecsVisibilityMap", "forms/specs/pageSpecs");
 
     private final Store store;

@@ -161,6 +161,9 @@ public class ServerRoundTripTest {
         changedSpec.put("formTitle", "Sales order");
         changedSpec.put("modifiedTime", "2026-12-30T09:00:00Z");
         server.store().put("forms/specs/formSpecs", changedSpec);
+        Map<String, Object> changedIcon = new LinkedHashMap<>(server.store().find("homeScreenIcons", 1));
+        changedIcon.put("itemLabel", "Clients");
+        server.store().put("homeScreenIcons", changedIcon);
 
         // the form screen left the shared database handle on a .sqlite file of its scan
         new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync
@@ -185,6 +188,9 @@ public class ServerRoundTripTest {
         // the changed form comes down visible, with its page
         assertEquals(1, count("SELECT count(*) FROM form_specs WHERE _id = 502 AND title = 'Sales order' AND visible = 'true'"));
         assertEquals(1, count("SELECT count(*) FROM page_specs WHERE form_spec_id = 502"));
+        // one icon changed on the server leaves the others on home
+        assertEquals(server.store().rows("homeScreenIcons").size(), count("SELECT count(*) FROM home_screen_icons"));
+        assertEquals(1, count("SELECT count(*) FROM home_screen_icons WHERE item_label = 'Clients'"));
     }
 
     @Test
