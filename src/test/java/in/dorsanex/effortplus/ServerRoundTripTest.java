@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -353,7 +354,8 @@ public class ServerRoundTripTest {
         assertEquals("April", settings.getString("yearStarts"));
         for (String table : new String[]{"home_screen_icons", "holidays", "leave_types", "route_plans", "assigned_routes", "day_planners",
                 "named_locations", "works", "job_types", "messages", "articles", "tools_notification_logs", "form_spec_visibilty_in_forms",
-                "tags", "customer_tags", "territories", "chat_groups", "chat_group_employee_mapping", "work_flow_specs", "entity_field_specs"}) {
+                "tags", "customer_tags", "territories", "chat_groups", "chat_group_employee_mapping", "work_flow_specs", "entity_field_specs",
+                "working_hours"}) {
             assertTrue(table, count("SELECT count(*) FROM " + table) >= 2);
         }
         assertEquals("1001,1002,1004", settings.getString("employeeUnderId"));
@@ -410,6 +412,7 @@ public class ServerRoundTripTest {
         sync();
         assertEquals(true, server.store().find("leaves", upLeave.get("leaveId")).get("deleted"));
         assertEquals("02240009999", server.store().find("customers", 7002L).get("customerPhone"));
+        assertShows(Robolectric.buildActivity(HomeActivity.class).setup().get(), "Agenda"); // the seed's agenda icon (16) and agendaVisibility
     }
 
     @Test
@@ -424,6 +427,18 @@ public class ServerRoundTripTest {
         followUp.findViewById(R.id.createFollowupJobButton).performClick();
         Intent made = shadowOf(followUp).getResultIntent();
         shadowOf(jobScreen.get()).receiveResult(jobForm, Activity.RESULT_OK, made);
+        // both of the seed's invitations listed; 8202 (on work 8001) declined on the screen, as its work spec allows
+        ActivityController<WorkAndActionInvitationsActivity> listed = Robolectric.buildActivity(WorkAndActionInvitationsActivity.class,
+                new Intent(context, WorkAndActionInvitationsActivity.class)).setup();
+        RecyclerView rows = listed.get().findViewById(R.id.recycler_view);
+        awaitTasks(listed.get(), () -> rows.getAdapter().getItemCount() == 2);
+        rows.measure(1080, 1920);
+        rows.layout(0, 0, 1080, 1920);
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(ScreenTexts.texts(row).contains("Water purifier") && row.findViewById(R.id.reject_button).isShown());
+        row.findViewById(R.id.reject_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        listed.pause().stop();
         WorkActionInvitationDao invitations = WorkActionInvitationDao.getInstance(context);
         WorkActionInvitation invitation = invitations.getInvitationByRemoteId(8201L);
         invitation.setAccepted(true);
@@ -446,6 +461,7 @@ public class ServerRoundTripTest {
         assertEquals("Fix the pump", job.get("description"));
         assertEquals(job.get("jobId"), JobsDao.getInstance(context).getJob(((Job) made.getSerializableExtra("followUpJob")).getLocalId()).getRemoteId());
         assertEquals(true, server.store().find("works/data/workActionInvitations", 8201L).get("accepted"));
+        assertEquals(true, server.store().find("works/data/workActionInvitations", 8202L).get("rejected"));
         assertEquals(8001L, server.store().rows("work_status_histories").get(0).json.get("workId"));
         assertEquals(0, count("SELECT count(*) FROM jobs WHERE dirty = 'true' OR remote_id IS NULL")
                 + count("SELECT count(*) FROM work_action_invitations WHERE dirty = 'true'")
@@ -745,6 +761,10 @@ public class ServerRoundTripTest {
         awaitTasks(summary, () -> shadowOf(summary).peekNextStartedActivityForResult() != null);
         Intent response = shadowOf(summary).getNextStartedActivityForResult().intent;
         assertEquals(DynamicToolResponseActivity.class.getName(), response.getComponent().getClassName());
+        ActivityController<DynamicToolResponseActivity> answer = Robolectric.buildActivity(DynamicToolResponseActivity.class, response).setup();
+        assertShows(answer.get(), "Tool status"); // the seed's response params, drawn with their values
+        assertShows(answer.get(), "8001");
+        answer.pause().stop();
         Map<String, Object> run = server.store().rows("works/data/toolHistories").get(0).json;
         assertEquals(8001L, run.get("workId"));
         assertTrue(String.valueOf(run.get("request")), String.valueOf(run.get("request"))
