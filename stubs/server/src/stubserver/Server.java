@@ -724,8 +724,8 @@ public final class Server {
      * Keeps records of one kind that a device sent, in the table of their path: one with no
      * server id (idKey) yet gets one, the same for every upload of it from that device, and keeps
      * the device's id ("clientSideId") so that the answer gives it back to that device. A record
-     * of an employee (empId) goes down only to that employee. Returns the ids given, by the
-     * device's ids.
+     * of an employee (empId) goes down only to that employee; a form that it names by the device's
+     * id ("clientFormId") is then named by the server's too. Returns the ids given, by the device's ids.
      */
     @SuppressWarnings("unchecked")
     private Map<Object, Long> keep(String table, String idKey, List<Object> records, Object empId, String device) {
@@ -744,6 +744,10 @@ public final class Server {
             Map<String, Object> kept = new LinkedHashMap<>(store.find(table, id) == null ? Map.of() : store.find(table, id));
             kept.putAll(record);
             kept.put(idKey, id);
+            Long formId = record.get("clientFormId") == null ? null : store.knownUploadedId("form", device, record.get("clientFormId"));
+            if (formId != null) {
+                kept.put("formId", formId);
+            }
             if (clientId != null) {
                 kept.put("_device", device);
             }
@@ -819,6 +823,10 @@ public final class Server {
             customerIds.add(new Store.Row(Map.of(String.valueOf(customer.getKey()), customer.getValue()), now, now));
         }
         stage(db, "customers_synced_ids", customerIds, device);
+        // and each customer's form, which the app links once it has the forms
+        stage(db, "customers_form_ids", changedSince(store.rows("customers"), since).stream().filter(row -> row.json.get("formId") != null)
+                .map(row -> new Store.Row(Map.of("customerId", row.json.get("customerId"), "customerFormId", row.json.get("formId")), now, now))
+                .toList(), device);
         // and of the custom entities that it added
         List<Store.Row> customEntityIds = new ArrayList<>();
         for (Store.Row entity : store.rows("customEntities")) {

@@ -609,10 +609,6 @@ public class SyncCounter {
             dao.processPendingWithAction("customers_status", CustomerStatusDao.getInstance(context), LocationsDao.getInstance(context),
                     syncTime, db);
         }
-        if (upgrader.tableExists(staging, "customers_form_ids")) {
-            dao.updateCustomerFormIds("customers_form_ids", CustomerRepository.getInstance(context), FormRepository.getInstance(context),
-                    SettingsStore.getInstance(context), db);
-        }
         if (upgrader.tableExists(staging, "customer_tags")) {
             dao.syncCustomerTags("customer_tags", CustomerTagDao.getInstance(context));
         }
@@ -793,6 +789,11 @@ public class SyncCounter {
                         FieldsDao.getInstance(context), SectionFieldStore.getInstance(context), new ArrayList<>(), db);
                 staging.delete(forms, null, null);
             }
+        }
+        // the customers' forms, once the forms are in
+        if (upgrader.tableExists(staging, "customers_form_ids")) {
+            dao.updateCustomerFormIds("customers_form_ids", CustomerRepository.getInstance(context), FormRepository.getInstance(context),
+                    SettingsStore.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "works_data_added")) {
             dao.applyWorkRecords("works_data_added", WorksDao.getInstance(context), syncTime, WorkSharingMappingDao.getInstance(context),

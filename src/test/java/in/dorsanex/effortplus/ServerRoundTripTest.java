@@ -301,14 +301,57 @@ public class ServerRoundTripTest {
     }
 
     @Test
-    public void aCustomerIsAddedOnItsScreenAfterTheSync() throws Exception {
+    public void aCustomerAddedAndOneEditedOnTheirScreenKeepTheirFormThroughASync() throws Exception {
         signedIn();
         sync();
         Activity start = Robolectric.buildActivity(CustomerActivity.class, new Intent(context, CustomerActivity.class)
                 .putExtra("localCustomerId", 0L)).create().get();
         Activity add = Robolectric.buildActivity(CustomerSummaryActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         FormScreensTest.idle();
-        assertFalse(add.isFinishing());
+        ((EditText) add.findViewById(R.id.nameEditText)).setText("Green Leaf Mart");
+        savedWithOutletType(add, "Kirana");
+        long lake = count("SELECT _id FROM customers WHERE remote_id = 7002");
+        Activity view = Robolectric.buildActivity(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", lake)).setup().get();
+        shadowOf(view).clickMenuItem(1); // Edit
+        savedWithOutletType(Robolectric.buildActivity(CustomerSummaryActivity.class, shadowOf(view).getNextStartedActivity()).setup().get(), "Supermarket");
+        Thread.sleep(1100); // what changed goes up when it changed before the sync's second
+        sync();
+        long green = count("SELECT _id FROM customers WHERE name = 'Green Leaf Mart'");
+        for (Object[] customer : new Object[][]{{green, "Kirana"}, {lake, "Supermarket"}}) {
+            // the server has the customer with its form's id, and the form with the value typed
+            Object formId = server.store().find("customers", count("SELECT remote_id FROM customers WHERE _id = " + customer[0])).get("formId");
+            assertTrue(server.store().rows("form_fields").stream().anyMatch(field -> String.valueOf(formId).equals(String.valueOf(field.json.get("formId")))
+                    && customer[1].equals(field.json.get("fieldValue"))));
+            // the customer keeps its form through the sync, and shows it when opened again
+            assertEquals(String.valueOf(formId), String.valueOf(count("SELECT f.remote_id FROM customers c JOIN forms f ON f._id = c.local_form_id WHERE c._id = " + customer[0])));
+            assertShows(Robolectric.buildActivity(CustomerActivity.class, new Intent(context, CustomerActivity.class).putExtra("_id", (long) customer[0])).setup().get(),
+                    (String) customer[1]);
+        }
+    }
+
+    /** The customer screen's form given an Outlet type, and the customer saved from the menu. */
+    private static void savedWithOutletType(Activity screen, String value) {
+        FormScreensTest.idle();
+        EditText box = hinted(((androidx.fragment.app.FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("formEdit").getView(), "Outlet type");
+        box.setText(value);
+        box.getOnFocusChangeListener().onFocusChange(box, false);
+        shadowOf(screen).clickMenuItem(R.id.saveCustomer);
+        FormScreensTest.idle();
+    }
+
+    /** The text box whose hint begins with the label. */
+    private static EditText hinted(View view, String label) {
+        if (view instanceof com.google.android.material.textfield.TextInputLayout
+                && String.valueOf(((com.google.android.material.textfield.TextInputLayout) view).getHint()).startsWith(label)) {
+            return ((com.google.android.material.textfield.TextInputLayout) view).getEditText();
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = hinted(((android.view.ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.dao.CustomerRepository;
+import in.dorsanex.effortplus.dao.FormRepository;
 
 /**
  * A customer as kept in the customers table and received from the server. The screens name the
@@ -85,8 +86,6 @@ public class Customer implements Serializable {
     private Boolean deleted;
     private Date createdTime;
     private Date modifiedTime;
-    // screen state only: the work opened from this customer, and whether the loaded copy is stale
-    private Long localWorkId;
     // a customer added on the device stays temporary until it is saved, and unapproved until the server approves it
     private Boolean temporary;
     private Boolean approved;
@@ -95,6 +94,7 @@ public class Customer implements Serializable {
     private String category;
     private String brand;
     private String zone;
+    // screen state only: whether the screen attached the customer's form, so the loaded copy is stale
     private boolean refreshNeeded;
 
     /**
@@ -173,7 +173,9 @@ public class Customer implements Serializable {
         } else {
             json.put("clientSideId", localId);
         }
-        AppUtils.putJsonLong(json, "formId", remoteFormId);
+        // its form by the server's id, or by the device's ("clientFormId") while the server has it not
+        Long formId = localFormId == null ? remoteFormId : FormRepository.getInstance(context).getRemoteId(localFormId);
+        AppUtils.putJsonLong(json, formId == null ? "clientFormId" : "formId", formId == null ? localFormId : formId);
         AppUtils.putJsonInteger(json, "customerTypeId", customerTypeId);
         AppUtils.putJsonString(json, "customerTypeName", customerTypeName);
         AppUtils.putJsonString(json, "customerName", name);
@@ -480,9 +482,9 @@ public class Customer implements Serializable {
         return remoteFormId;
     }
 
-    /** True when the customer has a form, stored here or on the server. */
+    /** True once the customer's screen has attached its form (setRefreshNeeded), which the save then stores. */
     public boolean hasForm() {
-        return localFormId != null || remoteFormId != null;
+        return refreshNeeded;
     }
 
     public Integer getCustomerTypeId() {
@@ -1049,8 +1051,9 @@ public class Customer implements Serializable {
         return parent;
     }
 
+    /** 0 when none: the customer form reads a non-zero value as the customer whose summary it shows. */
     public Long getWorkSpecId() {
-        return workSpecId;
+        return workSpecId == null ? 0L : workSpecId;
     }
 
     public Long getPlanId() {
@@ -1152,14 +1155,14 @@ public class Customer implements Serializable {
     }
 
     public Long getLocalWorkId() {
-        return localWorkId;
+        return localFormId;
     }
 
-    public void setLocalWorkId(Long localWorkId) {
-        this.localWorkId = localWorkId;
+    public void setLocalWorkId(Long localFormId) {
+        this.localFormId = localFormId;
     }
 
-    /** Marks the loaded copy stale, so the next load replaces it. */
+    /** Set when the customer's screen attaches its form: the loaded copy is stale, and the save stores the form. */
     public void setRefreshNeeded(boolean refreshNeeded) {
         this.refreshNeeded = refreshNeeded;
     }
