@@ -974,7 +974,9 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "fused_fix_time TEXT, fused_accuracy REAL, fused_latitude REAL, fused_longitude REAL, "
                     + "fused_altitude REAL, fused_speed REAL, fused_bearing REAL, enhanced TEXT, emp_id INTEGER, "
                     + "address TEXT, reason_for_start_work INTEGER, airplane_mode INTEGER, "
-                    + "emp_location_provider INTEGER, mockLocation TEXT)",
+                    + "emp_location_provider INTEGER, mockLocation TEXT, track_type INTEGER, location_off TEXT, "
+                    + "connectivity_status INTEGER, device_status TEXT, network_type INTEGER, valid TEXT, "
+                    + "marked TEXT, device_info TEXT, employee_sign_in_reason TEXT)",
             "type_state_mappings (_id INTEGER PRIMARY KEY, type_id INTEGER, state_id INTEGER, "
                     + "default_state TEXT, start_state TEXT, end_state TEXT, display_order INTEGER, deleted TEXT)",
             "user_defined_customer_fields_configurations (_id INTEGER PRIMARY KEY, "

@@ -80,7 +80,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app against the server stand-in (stubs/server) on server_base_url: the login screen signs
  * the employee in through SyncService, and a sync brings the server's specs, customers and the
  * other tables down and takes a form, a leave, a customer and a check-in made on the device up,
- * and tracked fixes go up as tracks.
+ * and tracked fixes go up as tracks and stay in the travel history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostJobs.class)
@@ -908,6 +908,9 @@ public class ServerRoundTripTest {
         assertEquals(12.9611, ((Number) tracks.get(1).json.get("gpsLatitude")).doubleValue(), 1e-6);
         assertEquals(13.0827, ((Number) tracks.get(2).json.get("gpsLatitude")).doubleValue(), 1e-6);
         assertEquals(0, tracker.getUnsyncedCount());
+        // and today's travel history, as its screen asks its store, keeps them
+        assertEquals(3, in.dorsanex.effortplus.dao.TravelHistoryStore.getInstance(context)
+                .getLocations(in.dorsanex.common.DateUtils2.getDayStart(0), in.dorsanex.common.DateUtils2.getDayEnd(0)).size());
     }
 
     @Test
