@@ -2,6 +2,7 @@ package in.dorsanex.effortplus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import in.dorsanex.siemens.R;
@@ -30,5 +31,7 @@ public class LauncherTest {
         TextView version = splash.findViewById(R.id.versionTextView);
         assertTrue(version.isShown());
         assertTrue(version.getText().toString().startsWith("Version "));
+        // no Knox here: its debug options offer no "Disable device management"
+        assertEquals(View.GONE, splash.findViewById(R.id.disableMdm).getVisibility());
     }
 }

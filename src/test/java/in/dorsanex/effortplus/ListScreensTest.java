@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -189,6 +190,7 @@ public class ListScreensTest {
         RecyclerView list = customers.get().findViewById(R.id.customersRecyclerView);
         assertRows(2, list);
         View checkIn = list.getChildAt(0).findViewById(R.id.checkInLayout);
+        assertEquals("", ((TextView) checkIn.findViewById(R.id.checkinoutButton)).getText().toString()); // a switch with no text of its own
         checkIn.performClick(); // a row's check-in switch: held off while its check-in runs
         assertFalse(checkIn.findViewById(R.id.checkinoutButton).isEnabled());
 
