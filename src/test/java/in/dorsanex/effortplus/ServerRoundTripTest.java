@@ -546,6 +546,25 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void anOrderSubmittedForApprovalOpensFromTheFormsListToItsWorkFlowAndItsForm() throws Exception {
+        signedIn();
+        sync();
+        orderSaved(R.id.formSaveWorkflowButton);
+        AdvancedFormsActivity forms = Robolectric.buildActivity(AdvancedFormsActivity.class,
+                AdvancedFormsActivity.newIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L)).setup().get();
+        RecyclerView rows = forms.findViewById(R.id.viewpager).findViewById(R.id.recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(0).findViewById(R.id.card_view).performClick();
+        Activity details = Robolectric.buildActivity(WorkFlowDetailsActivity.class, shadowOf(forms).getNextStartedActivity()).setup().get();
+        assertShows(details, "View form"); // its work flow's details
+        details.findViewById(R.id.viewFormButton).performClick();
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        FormScreensTest.idle();
+        assertShows(form, "Bolt M8 x 40");
+    }
+
+    @Test
     public void aTickedTagLeavesTheCustomersOfThatTagInTheList() throws Exception {
         signedIn();
         sync();

@@ -276,9 +276,9 @@ public class WorkFlowStatus implements Serializable {
         return reviewerId;
     }
 
-    /** 1 when the current employee may approve and reject, 0 when not, null when the stage decides. */
-    public Integer getActionsAllowed() {
-        return actionsAllowed;
+    /** 1 when the current employee may approve and reject, 0 when not, -1 when not given (a row saved on the device). */
+    public int getActionsAllowed() {
+        return actionsAllowed != null ? actionsAllowed : -1;
     }
 
     public boolean isWorkActionPerformed() {
