@@ -1005,9 +1005,9 @@ public class AppUtils {
         }
     }
 
-    /** The parts of a comma-separated list; none for an empty or null text. */
+    /** The parts of a comma-separated list, each trimmed ("4, 9" as MultiItemField joins ids); none for an empty or null text. */
     public static String[] splitIds(String text) {
-        return TextUtils.isEmpty(text) ? new String[0] : text.split(",");
+        return TextUtils.isEmpty(text) ? new String[0] : text.trim().split("\\s*,\\s*");
     }
 
     public static String[] splitValues(String text) {

@@ -204,6 +204,7 @@ public class ServerRoundTripTest {
         // the choice list (type 6)
         button(form, context.getString(R.string.pick_values)).performClick();
         android.app.AlertDialog choices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(choices.getListView()).performItemClick(0);
         shadowOf(choices.getListView()).performItemClick(1);
         choices.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // the date (type 3)
@@ -234,7 +235,7 @@ public class ServerRoundTripTest {
             up.append(row.json.get("fieldSpecId")).append('=').append(row.json.get("fieldValue")).append(' ');
         }
         assertTrue(up.toString(), up.toString().contains("5011=7001 ") && up.toString().contains("5012=2026-12-03")
-                && up.toString().contains("5014=90142"));
+                && up.toString().contains("5014=90141,90142"));
         boolean sheet = false;
         for (long id = 1, last = server.store().nextId(); id < last; id++) {
             sheet |= server.store().media(id) != null && new String(server.store().media(id).bytes, java.nio.charset.StandardCharsets.ISO_8859_1).equals("%PDF-1.4 visit sheet");
