@@ -3,10 +3,13 @@ package in.dorsanex.effortplus;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.siemens.R;
 
 import org.junit.Before;
@@ -67,6 +70,24 @@ public class PickScreensTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(List.of("5", "6"), result.getStringArrayListExtra("localEntityIds"));
         assertEquals(12L, result.getLongExtra("section_spec_id", 0L));
+    }
+
+    @Test
+    public void employeePickerReturnsTheEmployeeWhoseNameIsTapped() {
+        insert(db, "employees", "_id", 2, "emp_id", 1002, "emp_first_name", "Ravi", "emp_last_name", "Menon");
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("employeeUnderId", "1002");
+        EmployeesActivity picker = open(EmployeesActivity.class, new Intent("pick"));
+        FormScreensTest.idle(); // its list loads in the background
+        RecyclerView list = picker.findViewById(R.id.employeesRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        View name = list.getChildAt(0).findViewById(R.id.employeeNameTextView);
+        assertEquals("Ravi Menon", ((TextView) name).getText().toString());
+        while (!name.hasOnClickListeners()) { // the tap goes to the name's first clickable parent
+            name = (View) name.getParent();
+        }
+        name.performClick();
+        assertEquals(2L, shadowOf(picker).getResultIntent().getLongExtra("localEmployeeId", 0L));
     }
 
     @Test
