@@ -2206,12 +2206,12 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
     /**
      * Entry point for each enqueued intent. It returns at once when background transfer is
-     * disabled or serviceActive is false, and any Throwable is only logged, so a failure never
-     * leaves this method.
+     * disabled (automatic sync stopped) or serviceActive is false, and any Throwable is only
+     * logged, so a failure never leaves this method.
      */
     @Override
     protected void onHandleWork(Intent intent) {
-        if (AppUtils.isSyncDisabled() || !serviceActive) {
+        if (!AppUtils.isBackgroundSyncEnabled(getApplicationContext()) || !serviceActive) {
             return;
         }
 

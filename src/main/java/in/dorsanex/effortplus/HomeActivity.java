@@ -1839,6 +1839,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // check finds.
         if (online && isLoggedIn) {
             if (!AppUtils.isServiceRunning(getApplicationContext(), "BackgroundFileTransferService")) {
+                Intent intent = new Intent(getApplicationContext(), BackgroundFileTransferService.class);
+                BackgroundFileTransferService.enqueue(getApplicationContext(), intent);
             }
             return true;
         }
@@ -3237,6 +3239,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         new TitleLoadTask().execute();
         connectGoogleApiClient();
         AppUtils.ensureTrackingServices(context);
+        checkAndStartBackgroundServices();
         AppUtils.checkPendingAlarms(context);
         AppUtils.scheduleWorkAlarms(context, null);
         AppUtils.scheduleStartWorkReminder(this);

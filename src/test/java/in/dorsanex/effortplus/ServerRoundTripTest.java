@@ -226,10 +226,15 @@ public class ServerRoundTripTest {
         FormScreensTest.idle();
         assertTrue(form.isFinishing());
 
-        new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync, then the file's upload
+        Robolectric.buildActivity(HomeActivity.class).setup(); // back to home, which starts the file transfers
+        AppUtils.startSync(context, "HomeActivitySyncOption"); // home's Sync
         awaitSync();
-        AppUtils.startMediaDownload(context); // the file transfers, as the app's screens start them (AppSettingsActivity.onResume)
+        Activity report = viewReport(); // the file goes up while a form screen is open
         HostJobs.runQueuedWork();
+        report.onBackPressed(); // closed, it lets the sync send the form again
+        AppUtils.startSync(context, "HomeActivitySyncOption");
+        awaitSync();
+        assertShows(viewReport(), "VIEW");
         StringBuilder up = new StringBuilder();
         for (Store.Row row : server.store().rows("form_fields")) {
             up.append(row.json.get("fieldSpecId")).append('=').append(row.json.get("fieldValue")).append(' ');
@@ -241,6 +246,7 @@ public class ServerRoundTripTest {
             sheet |= server.store().media(id) != null && new String(server.store().media(id).bytes, java.nio.charset.StandardCharsets.ISO_8859_1).equals("%PDF-1.4 visit sheet");
         }
         assertTrue(up.toString(), sheet);
+        assertEquals(1, count("SELECT count(*) FROM forms WHERE form_spec_id = 501 AND media_commited = 'true'"));
     }
 
     @Test
@@ -576,6 +582,14 @@ public class ServerRoundTripTest {
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1)); // Wholesale: Lakeview Stores, Harbour Supplies
         Activity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         assertShows(customers, "2 customers");
+    }
+
+    /** The saved visit report, opened to view. */
+    private Activity viewReport() {
+        Activity report = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.createIntent(context,
+                count("SELECT _id FROM forms WHERE form_spec_id = 501"), FormController.ViewMode.VIEW)).setup().get();
+        FormScreensTest.idle();
+        return report;
     }
 
     /** A new order typed on its screen and saved with the save option's button, its location captured. */

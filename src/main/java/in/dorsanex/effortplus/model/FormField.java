@@ -641,9 +641,13 @@ public class FormField implements Serializable {
         this.remoteValue = value;
     }
 
-    /** For a file field the remote value is the server's media id; null otherwise. */
+    /**
+     * For a file field the server's media id: its remote value, or its display value once the
+     * sync has moved the value into the file table (FieldsDao.upsertField); null otherwise.
+     */
     public Long getMediaId() {
-        return !TextUtils.isEmpty(remoteValue) && TextUtils.isDigitsOnly(remoteValue) ? Long.valueOf(remoteValue) : null;
+        String id = !TextUtils.isEmpty(remoteValue) ? remoteValue : displayValue;
+        return !TextUtils.isEmpty(id) && TextUtils.isDigitsOnly(id) ? Long.valueOf(id) : null;
     }
 
     /** A field with a value but no display text yet needs its display value built. */
