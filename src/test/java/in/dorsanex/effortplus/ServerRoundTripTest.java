@@ -540,7 +540,7 @@ public class ServerRoundTripTest {
     }
 
     @Test
-    public void anOrderSubmittedForApprovalIsListedAmongTheWorkFlowsTemplates() throws Exception {
+    public void anOrderSubmittedForApprovalIsListedAmongTheWorkFlowsTemplatesAndOpensToItsWorkFlowAndItsForm() throws Exception {
         signedIn();
         sync();
         orderSaved(R.id.formSaveWorkflowButton);
@@ -550,13 +550,7 @@ public class ServerRoundTripTest {
         shadowOf(approvals).clickMenuItem(R.id.filter);
         Activity templates = Robolectric.buildActivity(WorkFlowSpecsActivity.class, shadowOf(approvals).getNextStartedActivity()).setup().get();
         assertShows(templates, "Order");
-    }
-
-    @Test
-    public void anOrderSubmittedForApprovalOpensFromTheFormsListToItsWorkFlowAndItsForm() throws Exception {
-        signedIn();
-        sync();
-        orderSaved(R.id.formSaveWorkflowButton);
+        // the forms list's row
         AdvancedFormsActivity forms = Robolectric.buildActivity(AdvancedFormsActivity.class,
                 AdvancedFormsActivity.newIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L)).setup().get();
         RecyclerView rows = forms.findViewById(R.id.viewpager).findViewById(R.id.recycler_view);
