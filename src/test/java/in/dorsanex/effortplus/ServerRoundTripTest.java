@@ -211,6 +211,7 @@ public class ServerRoundTripTest {
         // the choice list (type 6)
         button(form, context.getString(R.string.pick_values)).performClick();
         android.app.AlertDialog choices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(choices.getListView()).performItemClick(0);
         shadowOf(choices.getListView()).performItemClick(1);
         choices.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // the date (type 3)
@@ -232,21 +233,27 @@ public class ServerRoundTripTest {
         FormScreensTest.idle();
         assertTrue(form.isFinishing());
 
-        new SyncAlarmReceiver().onReceive(context, new Intent(context, SyncAlarmReceiver.class)); // the periodic sync, then the file's upload
+        Robolectric.buildActivity(HomeActivity.class).setup(); // back to home, which starts the file transfers
+        AppUtils.startSync(context, "HomeActivitySyncOption"); // home's Sync
         awaitSync();
-        AppUtils.startMediaDownload(context); // the file transfers, as the app's screens start them (AppSettingsActivity.onResume)
+        Activity report = viewReport(); // the file goes up while a form screen is open
         HostJobs.runQueuedWork();
+        report.onBackPressed(); // closed, it lets the sync send the form again
+        AppUtils.startSync(context, "HomeActivitySyncOption");
+        awaitSync();
+        assertShows(viewReport(), "VIEW");
         StringBuilder up = new StringBuilder();
         for (Store.Row row : server.store().rows("form_fields")) {
             up.append(row.json.get("fieldSpecId")).append('=').append(row.json.get("fieldValue")).append(' ');
         }
         assertTrue(up.toString(), up.toString().contains("5011=7001 ") && up.toString().contains("5012=2026-12-03")
-                && up.toString().contains("5014=90142"));
+                && up.toString().contains("5014=90141,90142"));
         boolean sheet = false;
         for (long id = 1, last = server.store().nextId(); id < last; id++) {
             sheet |= server.store().media(id) != null && new String(server.store().media(id).bytes, java.nio.charset.StandardCharsets.ISO_8859_1).equals("%PDF-1.4 visit sheet");
         }
         assertTrue(up.toString(), sheet);
+        assertEquals(1, count("SELECT count(*) FROM forms WHERE form_spec_id = 501 AND media_commited = 'true'"));
     }
 
     @Test
@@ -598,7 +605,7 @@ public class ServerRoundTripTest {
     }
 
     @Test
-    public void anOrderSubmittedForApprovalIsListedAmongTheWorkFlowsTemplates() throws Exception {
+    public void anOrderSubmittedForApprovalIsListedAmongTheWorkFlowsTemplatesAndOpensToItsWorkFlowAndItsForm() throws Exception {
         signedIn();
         sync();
         orderSaved(R.id.formSaveWorkflowButton);
@@ -608,6 +615,19 @@ public class ServerRoundTripTest {
         shadowOf(approvals).clickMenuItem(R.id.filter);
         Activity templates = Robolectric.buildActivity(WorkFlowSpecsActivity.class, shadowOf(approvals).getNextStartedActivity()).setup().get();
         assertShows(templates, "Order");
+        // the forms list's row
+        AdvancedFormsActivity forms = Robolectric.buildActivity(AdvancedFormsActivity.class,
+                AdvancedFormsActivity.newIntent(context, AdvancedFormsActivity.StartTab.ALL, 0L)).setup().get();
+        RecyclerView rows = forms.findViewById(R.id.viewpager).findViewById(R.id.recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(0).findViewById(R.id.card_view).performClick();
+        Activity details = Robolectric.buildActivity(WorkFlowDetailsActivity.class, shadowOf(forms).getNextStartedActivity()).setup().get();
+        assertShows(details, "View form"); // its work flow's details
+        details.findViewById(R.id.viewFormButton).performClick();
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        FormScreensTest.idle();
+        assertShows(form, "Bolt M8 x 40");
     }
 
     @Test
@@ -621,6 +641,14 @@ public class ServerRoundTripTest {
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1)); // Wholesale: Lakeview Stores, Harbour Supplies
         Activity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         assertShows(customers, "2 customers");
+    }
+
+    /** The saved visit report, opened to view. */
+    private Activity viewReport() {
+        Activity report = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.createIntent(context,
+                count("SELECT _id FROM forms WHERE form_spec_id = 501"), FormController.ViewMode.VIEW)).setup().get();
+        FormScreensTest.idle();
+        return report;
     }
 
     /** A new order typed on its screen and saved with the save option's button, its location captured. */
