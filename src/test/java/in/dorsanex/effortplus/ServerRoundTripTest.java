@@ -488,6 +488,7 @@ public class ServerRoundTripTest {
         assertTrue(ScreenTexts.texts(row).contains("Water purifier") && row.findViewById(R.id.reject_button).isShown());
         row.findViewById(R.id.reject_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        awaitSync(); // the sync that the OK requests
         listed.pause().stop();
         WorkActionInvitationDao invitations = WorkActionInvitationDao.getInstance(context);
         WorkActionInvitation invitation = invitations.getInvitationByRemoteId(8201L);
@@ -1010,7 +1011,9 @@ public class ServerRoundTripTest {
     }
 
     private void sync() throws Exception {
-        assertTrue(AppUtils.startSync(context, false, true, "ServerRoundTripTest"));
+        while (!AppUtils.startSync(context, false, true, "ServerRoundTripTest")) {
+            awaitSync(); // a sync that a screen started ends first
+        }
         awaitSync();
     }
 
