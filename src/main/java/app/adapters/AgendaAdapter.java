@@ -96,7 +96,9 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
         // and only when the start date parsed.
         if ((type == 7) || (type == 5)) {
             // Day plan or route plan
-            dateDetails.append(new StringBuffer(dayFormat.format(startDate)));
+            if (startDate != null) {
+                dateDetails.append(new StringBuffer(dayFormat.format(startDate)));
+            }
         } else {
             if (startDate != null) {
                 dateDetails.append(new StringBuffer(timeFormat.format(startDate)));
@@ -109,6 +111,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
         // Each branch sets the subtitle and icon itself, because holders are recycled. An unknown
         // type sets neither, and the row keeps the title and time from this bind but the icon and
         // subtitle of an earlier row.
+        viewHolder.typeView.setVisibility(View.INVISIBLE);
+        viewHolder.checkInView.setVisibility(View.GONE);
         switch (type) {
             case 7:
                 viewHolder.indicatorView.setVisibility(View.GONE);
@@ -208,15 +212,15 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                         ColorStateList colorStateList = viewHolder.indicatorView.getResources().getColorStateList(R.color.red);
                         // The drawable is wrapped before tinting so the tint list applies through
                         // the compat path. The wrapped drawable is not set back on the view.
-                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable());
+                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable().mutate());
                         DrawableCompat.setTintList(indicatorDrawable, colorStateList);
                     } else if (priority == 1) {
                         ColorStateList colorStateList = viewHolder.indicatorView.getResources().getColorStateList(R.color.orange);
-                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable());
+                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable().mutate());
                         DrawableCompat.setTintList(indicatorDrawable, colorStateList);
                     } else if (priority == 2) {
                         ColorStateList colorStateList = viewHolder.indicatorView.getResources().getColorStateList(R.color.white);
-                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable());
+                        Drawable indicatorDrawable = DrawableCompat.wrap(viewHolder.indicatorView.getDrawable().mutate());
                         DrawableCompat.setTintList(indicatorDrawable, colorStateList);
                     }
 
@@ -237,9 +241,9 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                 // 5000000000000007 looks up route 7.
                 RoutePlan2 routePlan = routePlanRepository.findRouteByLocalId(cursor.getLong(0) - 5000000000000000L);
                 int routePlanValue = 0;
-                // The parent id is read before the null checks below, so the route plan must exist
-                // for this line to succeed.
-                Long recurringParentId = routePlan.getRecurringParentId();
+                // The parent id is read before the null checks below, so a missing route plan
+                // counts as not recurring.
+                Long recurringParentId = routePlan != null ? routePlan.getRecurringParentId() : null;
 
                 if (recurringParentId != null && !AppUtils.longEquals(recurringParentId, 0L)) {
                     routePlanValue = 1;
@@ -261,7 +265,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                     today = new Date();
                     // A route that is open or not yet done is overdue once the current time is
                     // past its end date. That end date must not be null.
-                    if (today.after(routePlan.getEndDate())) {
+                    if (routePlan != null && today.after(routePlan.getEndDate())) {
                         if (routePlanValue != 0) {
                             viewHolder.typeImageView.setImageResource(R.drawable.item_route_plan_recurring);
                         } else {
@@ -288,8 +292,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                 // 6000000000000003 looks up work 3.
                 Long id1ToFind = id1 - 6000000000000000L;
                 Work workData = workRepository.getWork(id1ToFind);
-                // The work must exist, because its parent id is read without a null check.
-                Long recurringParentId1 = workData.getRecurringParentId();
+                // A missing work counts as not recurring.
+                Long recurringParentId1 = workData != null ? workData.getRecurringParentId() : null;
                 if (recurringParentId1 != null && !AppUtils.longEquals(recurringParentId1, 0L)) {
                     isItemRecurring = true;
                 } else {
@@ -313,8 +317,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                 checkInManager.getAcceptedInvitations(id1ToFind);
                 checkInManager.getRejectedInvitations(id1ToFind);
 
-                Integer invitationState = workData.getInvitationState();
-                Integer invitationAccepted = workData.getInvitationAccepted();
+                Integer invitationState = workData != null ? workData.getInvitationState() : null;
+                Integer invitationAccepted = workData != null ? workData.getInvitationAccepted() : null;
 
                 // A work is shown as an invitation only when the invitation state is 1 and the
                 // invitation flag is true. All other work falls through to the work status badges.
