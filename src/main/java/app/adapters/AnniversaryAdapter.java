@@ -116,6 +116,8 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
                             String eventValue = fieldMapData.getValue();
                             holder.eventView.setText(eventName + ": " + eventValue);
                         }
+                    } else {
+                        holder.eventView.setVisibility(View.GONE);
                     }
                     Date utilDate = DateUtils2.parseDate(field.getRemoteValue());
                     // The field's remote value must parse to a date, because it is formatted and
@@ -148,9 +150,11 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
             }
             if (localCustomerId != null) {
                 holder.eventView.setVisibility(View.VISIBLE);
-                // Every bind appends to this list, so it grows each time a row is bound again
-                // while scrolling.
-                pendingIds.add(localCustomerId);
+                // Each customer id is added to this list only once, however often its row is
+                // bound again while scrolling.
+                if (!pendingIds.contains(localCustomerId)) {
+                    pendingIds.add(localCustomerId);
+                }
                 long EntityId = cursor.getLong(3);
                 String customerName = customerRepository.getCustomerNameById(localCustomerId);
                 String locationName = locationRepository.getEntityName(EntityId);
@@ -172,16 +176,16 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
                 }
                 // The string is built with single-digit day and month, as in "5 3 2024". Lenient
                 // parsing with "dd MM yyyy" still accepts this.
-                String Date = date + " " + month + " " + year;
+                String Date = date + " " + month + " " + ((year != 0 && year != -1) ? year : currentYear);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MM yyyy");
                 try {
                     Date date1 = sdf.parse(Date);
                     Date currentDate = sdf.parse(currentDay + " " + currentMonth + " " + currentYear);
-                    // Days are computed from whole-day midnights, so truncating the milliseconds
-                    // to days gives the day count. A DST shift inside the range can take an hour
-                    // off a positive gap and shorten it by one day.
+                    // Days are computed from whole-day midnights, so rounding the milliseconds
+                    // to whole days gives the day count, even when a DST shift inside the range
+                    // adds or removes an hour.
                     Long timeDifference = date1.getTime() - currentDate.getTime();
-                    long difInDays = TimeUnit.MILLISECONDS.toDays(timeDifference);
+                    long difInDays = Math.round(timeDifference / (double) TimeUnit.DAYS.toMillis(1));
                     if (difInDays < 0) {
                         holder.intervalView.setVisibility(View.VISIBLE);
                         holder.intervalView.setText(Math.abs(difInDays) + " days ago..");
