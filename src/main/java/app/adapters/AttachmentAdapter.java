@@ -125,6 +125,7 @@ public class AttachmentAdapter extends CursorRecyclerAdapter<AttachmentAdapter.A
         });
 
         String thumbnailPath = cursor.getString(7);
+        holder.thumbnailView.setTag(null);
 
         if (!TextUtils.isEmpty(thumbnailPath)) {
             File file = new File(thumbnailPath);
