@@ -74,13 +74,13 @@ public class CheckInAdapter extends CursorRecyclerAdapter<CheckInAdapter.CheckIn
 
         // Only the first row of each day shows the date header. GONE collapses the header's space
         // on the other rows.
-        boolean hidedate = isSameDateAsPrevious(cursor);
+        boolean hidedate = checkInTime == null || isSameDateAsPrevious(cursor);
         if (hidedate) {
             holder.dateText.setVisibility(View.GONE);
         } else {
             StringBuffer dateString = new StringBuffer();
-            // If this row starts a day group and its check-in time failed to parse, checkInTime is
-            // null and this call throws.
+            // A row whose check-in time failed to parse never reaches this branch, so checkInTime
+            // is set here.
             if (DateUtils.isToday(checkInTime.getTime()))
                 dateString.append("Today, ");
             dateString.append(new StringBuffer(dateFormat.format(checkInTime)));
@@ -92,24 +92,24 @@ public class CheckInAdapter extends CursorRecyclerAdapter<CheckInAdapter.CheckIn
         // order: check-in first, then check-out, then location.
         if (checkInStatus.isPendingSyncById(cursor.getLong(0))) {
             holder.syncIcon.setVisibility(View.VISIBLE);
-            // A message is only set while the label is GONE. On a recycled holder where the label
-            // is already visible, the old text stays unchanged.
-            if(checkInStatus.isPendingCheckIn(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE){
+            // The message is set on every bind, so a recycled holder never keeps old text.
+            if(checkInStatus.isPendingCheckIn(cursor.getLong(0))){
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Check in time is missing ");
-            }else if(checkInStatus.isPendingCheckOut(cursor.getLong(0)) && holder.customerCheckInText.getVisibility() == View.GONE){
+            }else if(checkInStatus.isPendingCheckOut(cursor.getLong(0))){
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Check out time is missing ");
-            }else if ((checkInStatus.isLocationPending(cursor.getLong(0))) && (holder.customerCheckInText.getVisibility() == View.GONE)){
+            }else if (checkInStatus.isLocationPending(cursor.getLong(0))){
                 holder.customerCheckInText.setVisibility(View.VISIBLE);
                 holder.customerCheckInText.setText("Waiting for the location to be captured");
             } else {
-                // The label is hidden only in the pending-sync branch. Rows with nothing pending
-                // leave the label as it was.
+                // The label is hidden when no message applies, here and for rows that are not
+                // pending sync.
                 holder.customerCheckInText.setVisibility(View.GONE);
             }
         } else {
             holder.syncIcon.setVisibility(View.GONE);
+            holder.customerCheckInText.setVisibility(View.GONE);
         }
 
         // Kept in a final local because the click listener below runs after the cursor has moved
