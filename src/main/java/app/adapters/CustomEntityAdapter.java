@@ -319,11 +319,16 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                     // missing, unboxing into openEntityOptions throws.
                     Long customEntityId = (Long) v.getTag(R.id.custom_entity_spec_id);
 
-                    // The start-work rule is checked before check-in enforcement. enforceCheckIn
-                    // is a field written by the latest bindView call, not by this row's bind.
+                    // The start-work rule is checked before check-in enforcement. Check-in
+                    // enforcement is read from the settings of this row's spec.
+                    boolean rowEnforceCheckIn = false;
+                    if (customEntityId != null) {
+                        HashMap<String, String> rowSettings = lookupHelper.getSettings(customEntityId);
+                        rowEnforceCheckIn = Boolean.parseBoolean(rowSettings.get("enforceCustomEntityCheckIn"));
+                    }
                     if (startWorkMandatory && !working) {
                         Toast.makeText(context, "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
-                    } else if (enforceCheckIn && !AppUtils.isSameId(localId, preferences.getLongOr("checkInCustomEntity", 0))) {
+                    } else if (rowEnforceCheckIn && !AppUtils.isSameId(localId, preferences.getLongOr("checkInCustomEntity", 0))) {
                         Toast.makeText(context, "Please check-in  before doing any activity", Toast.LENGTH_SHORT).show();
                     } else {
                         openEntityOptions(localId, customEntityId);
@@ -353,8 +358,11 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                 @Override
                 public void onClick(View v) {
                     // Controls are disabled before any dialog opens, to block repeated taps. They
-                    // are turned on again only by the start-work toast path, by onSyncRequested or
-                    // by enableCheckInViews. If canCheckInOut is false, they stay disabled.
+                    // are turned on again by the start-work toast path, by onSyncRequested, by
+                    // enableCheckInViews, or at once when canCheckInOut is false.
+                    cardLayout = holder.entityCardLayout;
+                    CustomEntityAdapter.this.checkInLayout = holder.checkInLayout;
+                    CustomEntityAdapter.this.checkInSwitch = holder.checkInSwitch;
                     holder.entityCardLayout.setClickable(false);
                     holder.checkInLayout.setClickable(false);
                     holder.checkInLayout.setEnabled(false);
@@ -389,6 +397,11 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                             AppUtils.showCheckOutDialog((Activity) context, actionListener, message, customEntityId, null, 2002);
                         } // end of if
 
+                    } else {
+                        holder.entityCardLayout.setClickable(true);
+                        holder.checkInLayout.setClickable(true);
+                        holder.checkInLayout.setEnabled(true);
+                        switchCompat.setEnabled(true);
                     }
                 }
 
@@ -436,7 +449,8 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
     }
 
     /**
-     * Works only on the views captured from the last view holder created, not on every row.
+     * Works only on the views of the row whose check-in was tapped last (before any tap, of the
+     * last view holder created), not on every row.
      */
     public void enableCheckInViews() {
         if (checkInLayout != null) {
@@ -456,8 +470,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
         Long localEntityId = temp != null ? Long.parseLong(temp) : 0L;
 
         HashMap<String, String> settings = lookupHelper.getSettings(Long.parseLong(entitySpecId));
-        // Stored on the adapter, so it reflects the last bound row's spec when any row's add
-        // button is clicked.
+        // Stored on the adapter; the add button reads its own row's spec settings when clicked.
         this.enforceCheckIn = settings.containsKey("enforceCustomEntityCheckIn") ? Boolean.parseBoolean(settings.get("enforceCustomEntityCheckIn")) : false;
         bindViewHolder(cursor, holder);
 
@@ -465,6 +478,8 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
 
 // show the bottom action layout
         holder.actionLayout.setVisibility(View.VISIBLE);
+        holder.checkInLayout.setVisibility(View.VISIBLE);
+        holder.addLayout.setVisibility(View.VISIBLE);
         bindActions(cursor, holder, localEntityId);
 
         holder.selectCheckBox.setTag(localEntityId + "");
@@ -503,13 +518,15 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                 });
                 if (isChecked != null && isChecked) {
                     // The checkbox is disabled only for already checked rows when selection is
-                    // off. Unchecked rows keep whatever enabled state the view last had.
+                    // off. Unchecked rows are always enabled.
                     if (selectionEnabled) {
                         holder.selectCheckBox.setEnabled(true);
                     } else {
                         holder.selectCheckBox.setEnabled(false);
                     }
 
+                } else {
+                    holder.selectCheckBox.setEnabled(true);
                 }
             } else {
                 holder.actionLayout.setVisibility(View.VISIBLE);
@@ -708,6 +725,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                 layout.addView(dynamicLayout);
 
             } catch (Exception ignored) {
+                rowCount = 0;
             }
         }
 
@@ -720,9 +738,9 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
         }
 
         /**
-         * Returns each "<...>" span, pairing the n-th "<" with the n-th ">". For example, "<1> and
-         * <2>" gives "<1>" and "<2>". A "<" with no matching ">" ends the pairing. Text with no
-         * "<" returns null, and callers check for that.
+         * Returns each "<...>" span, pairing each ">" with the nearest "<" before it. For example,
+         * "<1> and <2>" gives "<1>" and "<2>", and "a < b <1>" gives "<1>". Text with no "<"
+         * returns null, and callers check for that.
          */
         private ArrayList<String> parseSelectors(String text) {
             // all selector texts will start with <
@@ -734,8 +752,9 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                 boolean flag = true;
                 while (true) {
                     first = text.indexOf("<", first + ((flag) ? 0 : 1));
-                    last = text.indexOf(">", last + ((flag) ? 0 : 1));
+                    last = first > -1 ? text.indexOf(">", first) : -1;
                     if (first > -1 && last > -1) {
+                        first = text.lastIndexOf("<", last);
                         stringArrayList.add(text.substring(first, last + 1));
                     }
                     if (first <= -1) {
