@@ -87,6 +87,8 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter<CustomerActiv
             activityId = activityId - 2000000000L;
             CompletedActivityDto activity = activityRepository.findById(activityId);
             viewHolder.secondaryTitleView.setText(title);
+            viewHolder.secondaryTimeView.setText("");
+            viewHolder.countView.setText("");
 
             // Form details are looked up only when the completed activity exists and links to a
             // form.
@@ -94,7 +96,7 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter<CustomerActiv
                 Long formId = activity.getFormId();
 
                 String creationTime = customerService.getRemoteCreationTime(formId);
-                // A null or empty creation time is not parsed, and the time view is left as it is.
+                // A null or empty creation time is not parsed, and the time view is left empty.
                 if (!TextUtils.isEmpty(creationTime)) {
                     Date creationDate = DateUtils2.parseDate(creationTime);
                     StringBuffer stringBuffer = new StringBuffer(dateFormat.format(creationDate));
