@@ -531,6 +531,15 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
         return builder.toString();
     }
 
+    private boolean containsId(String joinedIds, Long id) {
+        for (String part : joinedIds.split(",")) {
+            if (part.trim().equals(String.valueOf(id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private LinearLayout.LayoutParams applyMargins(LinearLayout.LayoutParams params) {
         params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_left);
         params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_right);
@@ -552,8 +561,9 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
             int endIndex = 0;
             do {
                 startIndex = formattedValue.indexOf("<", startIndex + (startFromBegin ? 0 : 1));
-                endIndex = formattedValue.indexOf(">", endIndex + (startFromBegin ? 0 : 1));
+                endIndex = startIndex > -1 ? formattedValue.indexOf(">", startIndex) : -1;
                 if (startIndex > -1 && endIndex > -1) {
+                    startIndex = formattedValue.lastIndexOf("<", endIndex);
                     String tag = formattedValue.substring(startIndex, endIndex + 1);
                     fieldsTags.add(tag);
                 }
@@ -731,9 +741,9 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                         formattedValue = formattedValue.replace(tag, resolvedTag);
                     }
                 }
-                // Only an empty result counts as blank, so literal text between tags keeps the
-                // cell. When removeBlankLines is false, no row is hidden.
-                boolean removeCell = TextUtils.isEmpty(formattedValue) && removeBlankLines;
+                // An empty or all-space result counts as blank, so literal text between tags
+                // keeps the cell. When removeBlankLines is false, no row is hidden.
+                boolean removeCell = TextUtils.isEmpty(formattedValue.trim()) && removeBlankLines;
                 removeRow = removeRow && removeCell;
                 if (textView != null) {
                     textView.setText(formattedValue);
@@ -855,11 +865,13 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                 holder.checkInSwitch.setEnabled(true);
                 holder.checkInSwitch.setChecked(true);
                 checkedPosition = pos;
+                holder.checkInEntityText.setText(R.string.check_out);
             } else {
                 holder.checkInLayout.setClickable(true);
                 holder.checkInLayout.setEnabled(true);
                 holder.checkInSwitch.setEnabled(true);
                 holder.checkInSwitch.setChecked(false);
+                holder.checkInEntityText.setText(R.string.check_in);
             }
 
             holder.checkInLayout.setOnClickListener(new View.OnClickListener() {
@@ -905,7 +917,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                                 AppUtils.showSwitchEntityCheckInDialog((Activity) context, self, builtMsg, customEntityId, null, 2003);
                             } else {
                                 checkedCustomers = dayPlanner.getLocalCustomerIds();
-                                if (checkInCustomerId != 0 && checkedCustomers.contains(String.valueOf(checkInCustomerId) + "")) {
+                                if (checkInCustomerId != 0 && containsId(checkedCustomers, checkInCustomerId)) {
                                     AppUtils.showMessage(context, "Please Check-out from '" + customerRepository.getCustomerNameById(checkInCustomerId) + "' then try to check-in");
                                     holder.checkInLayout.setClickable(true);
                                     holder.checkInLayout.setEnabled(true);
@@ -1112,7 +1124,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                                 checkedEntities = dayPlanner.getLocalCustomEntityIds();
                                 // Check-in is refused while an entity from this day plan is
                                 // checked in.
-                                if (checkInEntityId != 0 && checkedEntities.contains(String.valueOf(checkInEntityId) + "")) {
+                                if (checkInEntityId != 0 && containsId(checkedEntities, checkInEntityId)) {
                                     AppUtils.showMessage(context, "Please Check-out from '" + customEntityRepository.getTitle(checkInEntityId) + "' then try to check-in");
                                     holder.checkInLayout.setClickable(true);
                                     holder.checkInLayout.setEnabled(true);
@@ -1171,7 +1183,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                 // A latitude of 0.0 is treated as no location.
                 if (latitude != null && longitude != null && latitude != 0.0 && longitude != null) {
                     LatLng latLng = new LatLng(latitude, longitude);
-                    if (CustomersActivity.googleMap == null) {
+                    if (CustomersActivity.googleMap == null || CustomersActivity.selectedKeys.contains(distance)) {
                         return;
                     }
                     com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
@@ -1192,6 +1204,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                     if (CustomersActivity.loadCount > 5) {
                         LinkedList<String> list = new LinkedList<>(CustomersActivity.selectedKeys);
                         if (CustomersActivity.markerCache.size() > 0) {
+                            CustomersActivity.mapMarkers.remove(CustomersActivity.markerCache.get(0));
                             CustomersActivity.markerCache.get(0).remove();
                             CustomersActivity.markerCache.remove(0);
                             String latlng = list.get(0);
@@ -1226,7 +1239,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                         builder.include(m.getPosition());
                     }
                     LatLngBounds bounds = builder.build();
-                    com.google.android.gms.maps.CameraUpdate zoomInToCurrentLatLon = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 25, 25, 5);
+                    com.google.android.gms.maps.CameraUpdate zoomInToCurrentLatLon = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 5);
                     CustomersActivity.googleMap.animateCamera(zoomInToCurrentLatLon);
                 }
             }
@@ -1373,8 +1386,9 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
             // A completed item is checked, and stays enabled only if it may be made incomplete. An
             // incomplete item is disabled when completion must come from check-in. If work must be
             // started and has not been, the enabled state is left as it was. The change listener
-            // stays attached, so setChecked here calls onCheckedChanged whenever the recycled
-            // box's state differs.
+            // is detached while the state is set, so setChecked here does not call
+            // onCheckedChanged.
+            viewHolder.dayPlanCheckBox.setOnCheckedChangeListener(null);
             if (dayplanCustomerStatus != null && dayplanCustomerStatus.getCompleted() != null && dayplanCustomerStatus.getCompleted()) {
                 viewHolder.dayPlanCheckBox.setChecked(true);
                 if ((startWorkMandatory && working) || !startWorkMandatory) {
@@ -1394,6 +1408,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                     }
                 }
             }
+            viewHolder.dayPlanCheckBox.setOnCheckedChangeListener(viewHolder);
             bindCustomerActions(customer, viewHolder, customerId, position);
 
             // Runs on every bind, so marker handling repeats as rows are bound again.
@@ -1429,6 +1444,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
             viewHolder.checkInLayout.setVisibility(View.VISIBLE);
             bindEntity(customEntityRepository, viewHolder);
             DayPlanCustomEntityStatusDto dayPlanCustomEntityStatusDto = dayPlanEntityStatusDao.findByDayPlanAndEntity(dayPlanId, entityId);
+            viewHolder.dayPlanCheckBox.setOnCheckedChangeListener(null);
             if (dayPlanCustomEntityStatusDto != null && dayPlanCustomEntityStatusDto.getCompleted() != null && dayPlanCustomEntityStatusDto.getCompleted()) {
                 viewHolder.dayPlanCheckBox.setChecked(true);
                 if ((startWorkMandatory && working) || !startWorkMandatory) {
@@ -1448,6 +1464,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                     }
                 }
             }
+            viewHolder.dayPlanCheckBox.setOnCheckedChangeListener(viewHolder);
             bindEntityActions(viewHolder, entityId, position);
         }
     }
