@@ -285,10 +285,12 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                 // After the first pass, the search starts one past the previous match. Without the
                 // first flag the search would begin at index 1 and skip a selector at index 0.
                 open = item.indexOf('<', first ? open : open + 1);
-                close = item.indexOf('>', first ? close : close + 1);
+                close = open > -1 ? item.indexOf('>', open) : -1;
 
-                if (open > -1 && close > -1)
+                if (open > -1 && close > -1) {
+                    open = item.lastIndexOf('<', close);
                     tags.add(item.substring(open, close + 1));
+                }
 
                 first = false;
             } while (open > -1);
@@ -458,13 +460,13 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
             if (dayPlannerDao.countCustomers(dayPlanId) > 0) {
                 String prevIds = dayPlannerDao.getCustomerIds(dayPlanId);
                 existingCustomersBuilder.append(prevIds);
-                // This is a substring test on the comma-joined id list, so id 12 counts as present
-                // when 112 is already in it.
-                if (!existingCustomersBuilder.toString().contains("" + customerId)) {
+                // Each id is matched whole within the comma-joined id list, so id 12 is not taken
+                // as present when only 112 is in it.
+                if (!("," + existingCustomersBuilder + ",").contains("," + customerId + ",")) {
                     existingCustomersBuilder.append(",");
                     existingCustomersBuilder.append("" + customerId);
                 }
-            } else if (dayPlannerDao.countCustomEntities(dayPlanId) > 0) {
+            } else {
                 existingCustomersBuilder.append(customerId);
             }
 
@@ -578,10 +580,9 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                                 }
                                 if (isLocationSelector(item)) {
                                     hasLocation = true;
-                                    // Child 1 is the ImageView added right after the first
-                                    // TextView in buildRows; later items' icons are not touched
-                                    // here.
-                                    ImageView view = (ImageView) row.getChildAt(1);
+                                    // Child 2j+1 is the ImageView added right after item j's
+                                    // TextView in buildRows.
+                                    ImageView view = (ImageView) row.getChildAt(2 * j + 1);
                                     if (customerRepository.hasLocation(customerId)) {
                                         view.setVisibility(View.VISIBLE);
                                     } else {
@@ -931,7 +932,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
             if ((latitude != null && longitude != null) && (latitude != 0 && longitude != null)) {
                 LatLng coordinates = new LatLng(latitude, longitude);
                 MarkerOptions markerOptions;
-                if (CustomersActivity.googleMap == null) {
+                if (CustomersActivity.googleMap == null || CustomersActivity.selectedKeys.contains(displayTitle)) {
                     return;
                 } else {
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
@@ -959,6 +960,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                 if (CustomersActivity.loadCount > 5) {
                     List<String> list = new LinkedList<String>(CustomersActivity.selectedKeys);
                     if (CustomersActivity.markerCache.size() > 0) {
+                        CustomersActivity.mapMarkers.remove(CustomersActivity.markerCache.get(0));
                         CustomersActivity.markerCache.get(0).remove();
                         CustomersActivity.markerCache.remove(0);
                         String tempStr = list.get(0);
@@ -993,8 +995,8 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                 for (Marker m : CustomersActivity.mapMarkers) {
                     builder.include(m.getPosition());
                 }
-                // Bounds are fitted into a 25 by 25 pixel area with 5 pixels of padding.
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 25, 25, 5);
+                // Bounds are fitted into the map view with 5 pixels of padding.
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 5);
                 CustomersActivity.googleMap.animateCamera(cu);
             }
         }
@@ -1222,6 +1224,8 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
 
             } else {
                 holder.pickCheck.setChecked(false);
+                holder.pickFromText.setTag(null);
+                holder.pickToText.setTag(null);
                 holder.pickFromText.setText("From");
                 holder.pickToText.setText("To");
             }
