@@ -269,8 +269,9 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
             int startIndex = 0, endIndex = 0, iteration = 1;
             do {
                 startIndex = label.indexOf("<", startIndex + (iteration ^ 1));
-                endIndex = label.indexOf(">", endIndex + (iteration ^ 1));
+                endIndex = startIndex > -1 ? label.indexOf(">", startIndex) : -1;
                 if (startIndex > -1 && endIndex > -1) {
+                    startIndex = label.lastIndexOf("<", endIndex);
                     String tagKey = label.substring(startIndex, endIndex + 1);
                     tagKeys.add(tagKey);
                 }
@@ -409,9 +410,9 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
                     }
                 }
                 // A row stays visible if any cell has text or blank removal is off. A template
-                // "<5> <6>" whose values are both empty still leaves " ", which is not empty, so
-                // the row is kept.
-                if (!TextUtils.isEmpty(cellText) || !removeBlankLines) rowEmpty = false;
+                // "<5> <6>" whose values are both empty leaves only " ", which counts as empty
+                // once trimmed, so the row can be hidden.
+                if (!TextUtils.isEmpty(cellText.trim()) || !removeBlankLines) rowEmpty = false;
 
                 if (cell != null) {
                     cell.setText(cellText);
@@ -774,6 +775,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
         int checkedOutCount = customerRepo.countCheckedOutCustomers(customerId);
         // The context must implement RefreshListener, or the cast throws; the refresh runs on
         // every bind of such a row. The checkbox is disabled in both branches.
+        viewHolder.dayPlanCheck.setOnCheckedChangeListener(null);
         if (checkedOutCount > 0) {
             viewHolder.dayPlanCheck.setEnabled(false);
             viewHolder.dayPlanCheck.setChecked(true);
@@ -816,13 +818,15 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
                 }
             });
             // A selected row stays changeable only with multi-select on; in single-select mode its
-            // checkbox is locked checked. Unselected rows keep their earlier enabled state.
+            // checkbox is locked checked. Unselected rows get the enabled state a new holder has.
             if (pickState != null && pickState) {
                 if (multiSelectEnabled) {
                     viewHolder.pickCheck.setEnabled(true);
                 } else {
                     viewHolder.pickCheck.setEnabled(false);
                 }
+            } else {
+                viewHolder.pickCheck.setEnabled(!startWorkMandatory || working);
             }
 
         } else if ((mode != null && mode.equalsIgnoreCase("view_day_planer"))) {
@@ -853,6 +857,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
                     viewHolder.dayPlanCheck.setEnabled(true);
                 }
             }
+            viewHolder.dayPlanCheck.setOnCheckedChangeListener(viewHolder);
             bindActions(cursor, viewHolder, customerId);
         } else if ((mode != null && mode.equals("viewRoutePlan"))) {
             viewHolder.pickCheck.setVisibility(View.GONE);
