@@ -147,8 +147,8 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
 
     /**
      * Adds a role line for an employee, but only when that employee is in the visible employee set
-     * and has a phone number. A null id is ignored. An existing entry is looked up by the bare
-     * phone number. A new entry is stored under country code plus number when a country code
+     * and has a phone number. A null id is ignored. An existing entry is looked up by the key it
+     * is stored under. A new entry is stored under country code plus number when a country code
      * exists.
      */
     private void addPersonEntry(Long personId, String action) {
@@ -157,7 +157,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
             EmployeeDao employeeDao = EmployeeDao.getInstance(context);
             Employee employee = employeeDao.getEmployeeByEmpId(personId);
             if (employee != null && employee.getPhoneNumber() != null) {
-                FieldSummary summary = detailsByKey.get(employee.getPhoneNumber());
+                FieldSummary summary = detailsByKey.get(employee.getCountryCode() != null ? employee.getCountryCode() + employee.getPhoneNumber() : employee.getPhoneNumber());
                 if (summary == null) {
                     summary = new FieldSummary();
                     summary.setHeader(employee);
@@ -226,7 +226,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
     }
     /**
      * Collapse state is stored as "true" or "false". Keys 1 to 5 are section types. For type 5,
-     * keys are work spec ids taken from column 2. A type 5 spec with no entry counts as expanded.
+     * keys are negated work spec ids taken from column 2. A type 5 spec with no entry counts as expanded.
      */
     LinkedHashMap<Long, String> expandedStates = new LinkedHashMap<>();
     private String customerNotes;
@@ -273,6 +273,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                     holder.divider.setVisibility(GONE);
                     holder.detailsLayout.setVisibility(VISIBLE);
                     holder.draftTimeText.setVisibility(VISIBLE);
+                    holder.typeImage.setVisibility(VISIBLE);
                     holder.nextImage.setVisibility(VISIBLE);
                     holder.callButton.setVisibility(GONE);
                     holder.mapButton.setVisibility(GONE);
@@ -329,7 +330,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                 if (expandedStates != null && expandedStates.size() > 0 && expandedStates.get(Long.valueOf(type)).equals("true")) {
                     // Inside an expanded Assigned section, each work spec can still be collapsed
                     // on its own, keyed by the spec id in column 2.
-                    if (expandedStates.get(Long.valueOf(contentDesc)) != null && !expandedStates.get(Long.valueOf(contentDesc)).equals("true")) {
+                    if (expandedStates.get(-Long.parseLong(contentDesc)) != null && !expandedStates.get(-Long.parseLong(contentDesc)).equals("true")) {
                         holder.divider.setVisibility(GONE);
                         holder.detailsLayout.setVisibility(GONE);
                     } else {
@@ -397,7 +398,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                         completedTimeFormField = activityRepository.findFieldBySpecId(formId, completedTimeSpecId);
                         String fieldValue = "";
                         for (Map.Entry<String, String> customerActivity_entry : fieldSpecLabels.entrySet()) {
-                            fieldValue = customerActivity_entry.getKey() + ": " + customerActivity_entry.getValue() + "\n";
+                            fieldValue += customerActivity_entry.getKey() + ": " + customerActivity_entry.getValue() + "\n";
                         }
                         String scheduledTime = "";
                         if (scheduledTimeFormField != null && scheduledTimeFormField.getRemoteValue() != null) {
@@ -498,7 +499,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                         holder.expandCollapseButton.setVisibility(VISIBLE);
                         // A spec with no state recorded yet shows the expanded icon, which matches
                         // how the body rows treat it.
-                        if (expandedStates != null && expandedStates.size() > 0 && (expandedStates.get(Long.valueOf(contentDesc)) == null || expandedStates.get(Long.valueOf(contentDesc)).equals("true"))) {
+                        if (expandedStates != null && expandedStates.size() > 0 && (expandedStates.get(-Long.parseLong(contentDesc)) == null || expandedStates.get(-Long.parseLong(contentDesc)).equals("true"))) {
                             holder.expandCollapseButton.setImageResource(R.drawable.ic_navigation_expand_inverse);
 
                         } else {
@@ -559,12 +560,12 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                 addPersonEntry(work.getCreatedBy(), "Creator");
                 WorkStatusHistoryDao workStatusHistoryDao = WorkStatusHistoryDao.getInstance(context);
                 WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(context);
-                for (WorkStatusHistoryDto dto : workStatusHistoryDao.getHistoriesByWorkId(adapterId)) {
+                for (WorkStatusHistoryDto dto : workStatusHistoryDao.getHistoriesByWorkId(adapterId - 5000000000000000L)) {
                     WorkActionSpec spec = workActionSpecDao.getActionSpec(dto.getActionSpecId());
                     addPersonEntry(dto.getModifiedBy(), "Performed " + spec.getName());
                 }
                 WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(context);
-                for (WorkActionAssignment assignment : workActionAssignmentDao.getActiveAssignmentsForWork(adapterId)) {
+                for (WorkActionAssignment assignment : workActionAssignmentDao.getActiveAssignmentsForWork(adapterId - 5000000000000000L)) {
                     WorkActionSpec spec = workActionSpecDao.getActionSpec(assignment.getWorkActionSpecId());
                     addPersonEntry(assignment.getEmpId(), "Assignee of " + spec.getName());
                 }
@@ -640,7 +641,7 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
             public void onClick(View v) {
                 // A resolved location is expected as "lat,lng". With no comma, the user has to
                 // confirm before the map opens. After splitting, exactly two parts are needed.
-                String location = WorksDao.getInstance(context).getLocation(adapterId);
+                String location = WorksDao.getInstance(context).getLocation(adapterId - 5000000000000000L);
                 if (location == null || location.indexOf(",") == -1) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(context);
                     adb.setPositiveButton("yes", new DialogInterface.OnClickListener() {
@@ -689,13 +690,13 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                     if (type != 5)
                         expandedStates.put(Long.valueOf(type), "false");
                     else
-                        expandedStates.put(Long.valueOf(keyText), "false");
+                        expandedStates.put(-Long.parseLong(keyText), "false");
                 } else {
                     holder.expandCollapseButton.setImageResource(R.drawable.ic_navigation_expand_inverse);
                     if (type != 5)
                         expandedStates.put(Long.valueOf(type), "true");
                     else
-                        expandedStates.put(Long.valueOf(keyText), "true");
+                        expandedStates.put(-Long.parseLong(keyText), "true");
                 }
                 notifyDataSetChanged();
             }
