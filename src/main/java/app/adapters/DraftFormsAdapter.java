@@ -77,6 +77,7 @@ public class DraftFormsAdapter extends CursorRecyclerAdapter<DraftFormsAdapter.D
         // The row id is kept on the options layout as a tag, so click handlers can read it without
         // the cursor.
         holder.optionsLayout.setTag(R.id.draft_form_item_id, id);
+        holder.optionsLayout.setTag(R.id.draft_form_customer_local_id, null);
         holder.titleText.setText(title);
         holder.typeIcon.setImageResource(R.drawable.ic_drawer_form_icon);
         holder.optionsLayout.setVisibility(View.VISIBLE);
@@ -137,10 +138,13 @@ public class DraftFormsAdapter extends CursorRecyclerAdapter<DraftFormsAdapter.D
                     AppUtils.usesCustomers(context);
                     holder.typeIcon.setImageResource(R.drawable.ic_drawer_form_icon);
                     holder.expandIcon.setImageResource(R.drawable.ic_navigation_expand_inverse);
-                    // Unlike type 2 there is no emptiness check. An empty or null details string
-                    // makes Long.valueOf throw here.
-                    holder.optionsLayout.setTag(R.id.draft_form_customer_local_id, Long.valueOf(details));
-                    String customEntityName = customEntityRepo.getTitle(Long.valueOf(details));
+                    // As in type 2, an empty or null details string is skipped, since Long.valueOf
+                    // would throw on it.
+                    String customEntityName = null;
+                    if (!TextUtils.isEmpty(details)) {
+                        holder.optionsLayout.setTag(R.id.draft_form_customer_local_id, Long.valueOf(details));
+                        customEntityName = customEntityRepo.getTitle(Long.valueOf(details));
+                    }
                     if (TextUtils.isEmpty(customEntityName)) {
                         holder.formIdentifierText.setVisibility(View.GONE);
                     } else {
