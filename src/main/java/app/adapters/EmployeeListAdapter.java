@@ -65,10 +65,11 @@ public class EmployeeListAdapter extends CursorRecyclerAdapter<EmployeeListAdapt
             // String form. The listener reads this tag back, so both must use the same format.
             holder.selectCheckBox.setTag(employeeId + "");
             Boolean isChecked = EmployeesActivity.checkedEmployees.get(employeeId + "");
-            // When nothing is recorded for this employee, the checkbox keeps whatever state the
-            // recycled holder had.
+            // When nothing is recorded for this employee, the checkbox is shown unchecked.
             if (isChecked != null) {
                 holder.selectCheckBox.setChecked(isChecked);
+            } else {
+                holder.selectCheckBox.setChecked(false);
             }
 
             // Set after setChecked above. The checkbox change for a recycled row therefore runs
