@@ -76,7 +76,7 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
      * tags must be set on every bind, because holders are recycled.
      */
     @Override
-    public void bindView(EntityItemHolder holder, Cursor cursor) {
+    public void bindView(final EntityItemHolder holder, Cursor cursor) {
         // The id is kept in a one-element final array so the click listeners below can capture it.
         final String[] id = {cursor.getString(0)} ;
         final long entiryid = cursor.getLong(0);
@@ -93,6 +93,7 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
 
             @Override
             public void onClick(View v) {
+                holder.onClick(v);
                 AppUtils.logEvent("actionClick", "entityView", "From entities", getClass().getSimpleName());
                 // In view mode the row opens the entity screen, using the String tag parsed back
                 // to a long. In other modes the Long tag is sent back as the result, and only when
@@ -294,7 +295,7 @@ public class EntityListAdapter extends CursorRecyclerAdapter<EntityListAdapter.E
 
     /**
      * Holder for one entity row. The bindView listeners replace the click listener set here on
-     * itemLayout, so itemClickListener is only reached until the first bind.
+     * itemLayout and forward each tap to this holder's onClick, so itemClickListener is still reached.
      */
     public class EntityItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final LinearLayout itemLayout;
