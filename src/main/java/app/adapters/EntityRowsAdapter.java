@@ -88,6 +88,8 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
 
         Long localEntityId = cursor.getLong(0);
         holder.cardView.setTag(R.id.entiy_item_id, localEntityId);
+        if (rowsLayout == null)
+            return;
         for (int i = 0; i < rowCount; i++) {
 
             LinearLayout rowLayout = ((LinearLayout) rowsLayout.findViewById(2131297844 + i + 190));
@@ -422,8 +424,9 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
                 selectorArray = new ArrayList<String>();
                 do {
                     startPos = cellText.indexOf("<", startPos + (exitFlag ? 0 : 1));
-                    endPos = cellText.indexOf(">", endPos + (exitFlag ? 0 : 1));
+                    endPos = startPos > -1 ? cellText.indexOf(">", startPos) : -1;
                     if (startPos > -1 && endPos > -1) {
+                        startPos = cellText.lastIndexOf("<", endPos);
                         String selector = cellText.substring(startPos, endPos + 1);
                         selectorArray.add(selector);
                     }
