@@ -85,6 +85,9 @@ public class StartWorksAdapter extends CursorRecyclerAdapter<StartWorksAdapter.S
         if(startDate!=null) {
             viewHolder.startTimeView.setText(shortDateFormat.format(startDate)+" - ");
         }
+        else {
+            viewHolder.startTimeView.setText(" ");
+        }
         Date stopDate = DateUtils2.parseDate(cursor.getString(6));
         if(stopDate!=null) {
             viewHolder.stopTimeView.setText(shortDateFormat.format(stopDate));
@@ -108,6 +111,8 @@ public class StartWorksAdapter extends CursorRecyclerAdapter<StartWorksAdapter.S
             viewHolder.dateView.setVisibility(View.GONE);
 
 
+        } else if (startDate == null) {
+            viewHolder.dateView.setVisibility(View.GONE);
         } else {
 
             StringBuffer stringBuffer = new StringBuffer();
@@ -124,17 +129,16 @@ public class StartWorksAdapter extends CursorRecyclerAdapter<StartWorksAdapter.S
             viewHolder.syncIcon.setVisibility(View.VISIBLE);
 
             // Messages are checked in order: missing start, missing stop, then waiting for
-            // location. Each is set only while the status view is hidden; otherwise the last
-            // branch hides it.
-            if (workService.isStartDirty(cursor.getLong(0)) && viewHolder.statusView.getVisibility() == View.GONE) {
+            // location. When none applies, the last branch hides the status view.
+            if (workService.isStartDirty(cursor.getLong(0))) {
                 viewHolder.statusView.setVisibility(View.VISIBLE);
                 viewHolder.statusView.setText("Start work time is missing");
-            } else  if  (workService.isStopDirty(cursor.getLong(0)) && viewHolder.statusView.getVisibility() == View.GONE) {
+            } else  if  (workService.isStopDirty(cursor.getLong(0))) {
                 viewHolder.statusView.setVisibility(View.VISIBLE);
                 viewHolder.statusView.setText("Stop work time is missing");
 
             }
-            else  if  (workService.isReadyToFinalize(cursor.getLong(0)) && viewHolder.statusView.getVisibility() == View.GONE) {
+            else  if  (workService.isReadyToFinalize(cursor.getLong(0))) {
                 viewHolder.statusView.setVisibility(View.VISIBLE);
                 viewHolder.statusView.setText("Waiting for the location to be captured");
 
@@ -144,6 +148,7 @@ public class StartWorksAdapter extends CursorRecyclerAdapter<StartWorksAdapter.S
             }
         } else {
             viewHolder.syncIcon.setVisibility(View.GONE);
+            viewHolder.statusView.setVisibility(View.GONE);
         }
 
     }
