@@ -110,6 +110,7 @@ public class TimelineActionsAdapter extends RecyclerView.Adapter<TimelineActions
         holder.statusView.setText(statusText);
 
         String actionTitle = action.getWorkActionSpec().getTitle();
+        holder.actionLayout.setTag(R.id.local_form_id, null);
         if (action.getWorkStatusHistory() != null) {
             if (action.getWorkStatusHistory().getLocalFormHistoryId() != null) {
                 action.getWorkStatusHistory().getLocalFormHistoryId();
@@ -123,9 +124,11 @@ public class TimelineActionsAdapter extends RecyclerView.Adapter<TimelineActions
         }
 
 
+        holder.dateView.setText("");
+        holder.timeView.setText("");
         if (action.getWorkStatusHistory() != null) {
             // Prefers the action's own date and falls back to the status history date; with
-            // neither, the date and time views are not updated.
+            // neither, the date and time views stay empty.
             Date actionDate = action.getDate();
 
             if (actionDate == null) {
