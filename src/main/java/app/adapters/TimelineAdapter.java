@@ -205,12 +205,17 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
         TimeLineViewGroup item = items.get(position);
         String status = TimeLineViewAction.pendingStatus;
         String heading;
+        // Cleared first, because holders are recycled and no branch sets these on every row.
+        holder.parentActionLayout.setTag(R.id.local_form_id, null);
+        holder.dateText.setText("");
+        holder.timeText.setText("");
         // A PDF-tool row has no group spec, and everything it shows comes from its first action.
         // The list must not be empty, or get(0) throws.
         if (item.getWorkActionGroupSpec() == null && item.isPDFTool())
         {
             List<TimeLineViewAction> tree = item.getTimeLineViewActions();
             holder.expandIcon.setVisibility(View.GONE);
+            holder.statusText.setVisibility(View.VISIBLE);
             holder.parentActionLayout.setTag(R.id.work_local_id, tree.get(0).getLocalWorkId());
             holder.parentActionLayout.setTag(R.id.time_line_view_group_heading,tree.get(0).getGroupHeading());
             holder.parentActionLayout.setTag(R.id.time_line_view_pdf_link,tree.get(0).getWorkSpecToolConfigId());
@@ -235,6 +240,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
 
             List<TimeLineViewAction> tree = item.getTimeLineViewActions();
             holder.expandIcon.setVisibility(View.GONE);
+            holder.statusText.setVisibility(View.VISIBLE);
+            holder.parentActionLayout.setTag(R.id.time_line_view_pdf_link, null);
             holder.parentActionLayout.setTag(R.id.form_spec_id, tree.get(0).getWorkActionSpec().getFormSpecUniqueId());
             holder.parentActionLayout.setTag(R.id.work_local_id, tree.get(0).getLocalWorkId());
             holder.parentActionLayout.setTag(R.id.action_spec_id, tree.get(0).getWorkActionSpec().getId());
@@ -263,8 +270,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                 }
 
                 // The action's own date comes first, and the form's date is the fallback. When
-                // both are null, the date and time texts are left as they were, which on a
-                // recycled holder can show another row's values.
+                // both are null, the date and time texts stay empty.
                 Date date = tree.get(0).getDate();
                 if (date == null) {
                     date = tree.get(0).getWorkStatusHistory().getStatusDate();
@@ -287,6 +293,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
             // shown only when every action in the group is completed.
             holder.detailsText.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.GONE);
+            holder.expandIcon.setVisibility(View.VISIBLE);
             if(item.isAllActionsCompleted()==true){
                 status = TimeLineViewAction.completedStatus;
                 Date date = item.getDate();
