@@ -10,7 +10,7 @@ public class FingerprintCardReader {
     private static final byte READER_ID = 1;
 
     // ── State machine & data ──────────────────────────────────
-    private CardState cardState;
+    private CardState cardState = CardState.Card_Idle;
     public int connectionState;
     int signalLevel;
 
