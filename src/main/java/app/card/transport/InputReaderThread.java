@@ -11,7 +11,7 @@ import java.io.InputStream;
 public class InputReaderThread extends Thread {
     private final InputStream inputStream;
     private Message message;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public InputReaderThread(InputStream inputStream, Message message){
         this.inputStream= inputStream;
@@ -28,7 +28,7 @@ public class InputReaderThread extends Thread {
     {
         int result=0;
         for (int i=0; i<4; i++)
-            result+=(arr[offset-i] & 0xff) <<(8*(3-i));
+            result+=(arr[offset-i] & 0xff) <<(8*i);
         return result;
     }
     /**
@@ -66,12 +66,19 @@ public class InputReaderThread extends Thread {
             }
             if (read != -1) {
                 receivedDescLength += read;
+            } else {
+                /* The stream ended before the header arrived. The device may have disconnected.*/
+                try{
+                    message.what = 101;
+                    message.sendToTarget();
+                }catch (Exception e1) {}
+                return;
             }
         }catch (Exception e){
             e.printStackTrace();
             // Errors whose message contains "Try again" are retried. Other errors are reported as
-            // what=101. A null exception message throws here.
-            if(e.getMessage().contains("Try again")){
+            // what=101. An exception without a message is reported as well.
+            if(e.getMessage() != null && e.getMessage().contains("Try again")){
             }
             else{
                           /* There was an unexpected error. The device may have disconnected.*/
@@ -124,7 +131,7 @@ public class InputReaderThread extends Thread {
                                     }
                                 }catch (Exception e){
                                     e.printStackTrace();
-                                    if(e.getMessage().contains("Try again")){
+                                    if(e.getMessage() != null && e.getMessage().contains("Try again")){
                                     }
                                     else{
 
@@ -168,7 +175,7 @@ public class InputReaderThread extends Thread {
                                     }
                                 }catch (Exception e){
                                     e.printStackTrace();
-                                    if(e.getMessage().contains("Try again")){
+                                    if(e.getMessage() != null && e.getMessage().contains("Try again")){
 
                                     }
                                     else{
