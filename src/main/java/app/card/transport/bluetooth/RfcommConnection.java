@@ -37,7 +37,16 @@ public abstract class RfcommConnection extends ConnectionHandler{
      */
     public static BluetoothSocket openSocket(BluetoothDevice device) throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-        socket.connect();
+        try {
+            socket.connect();
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // The connect failure is the one reported.
+            }
+            throw e;
+        }
         return socket;
     }
 
