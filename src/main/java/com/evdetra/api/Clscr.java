@@ -53,7 +53,7 @@ public class Clscr {
 	 * Cleared at the start of each exchange; the polling loops give READ_TIME_OUT only once it
 	 * turns true, and the methods here only ever clear it.
 	 */
-	boolean timedOut = false;
+	volatile boolean timedOut = false;
 	/**
 	 * Latest outcome, overwritten by most helpers; the byte-array methods report errors only
 	 * through it.
@@ -63,7 +63,7 @@ public class Clscr {
 	/**
 	 * Timeout variables
 	 **/
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	/**
 	 * Milliseconds before the task from createJunkTask runs.
@@ -558,8 +558,8 @@ public class Clscr {
 
 		synchronized (iIn) {
 			int i = 0;
-			// The loop ends only after iReadNoofBytes reads have returned: an exception is logged
-			// and the same slot retried, and each int result, -1 at end of stream included, is cut
+			// The loop ends after iReadNoofBytes reads have returned or at the first exception,
+			// which is logged and gives null; each int result, -1 at end of stream included, is cut
 			// to one byte and stored.
 			while (i < iReadNoofBytes) {
 				try {
@@ -570,14 +570,14 @@ public class Clscr {
 					if (help) {
 						Log.d(TAG, "Exception is " + e);
 					}
-
+					return null;
 				}
 			}
 
 		}
 		retVal = tmpBuf.getBuffer();
 
-		// Only a count of zero or less leaves the buffer empty, so that is the only way to get
+		// A count of zero or less leaves the buffer empty, which also gives
 		// null.
 		if (retVal.length == 0) {
 			return null;
@@ -915,10 +915,10 @@ public class Clscr {
 			}
 			// The run loop exits only on junkFlushed or an exception, so setting junkFlushed below
 			// is what ends it in the normal case.
-			junkThread.interrupt();
+			if (junkThread != null) junkThread.interrupt();
 			junkThread = null;
 
-			junkTimer.cancel();
+			if (junkTimer != null) junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;
@@ -984,8 +984,7 @@ public class Clscr {
 			if (help) {
 				Log.i(TAG, "Start the Timeout Timer");
 			}
-			// timeoutTimer is static, so all instances share the one most recently started; a
-			// fresh Timer is made per exchange.
+			// timeoutTimer belongs to this instance; a fresh Timer is made per exchange.
 			timeoutTimer = new Timer();
 			timeoutTask = createTimeoutTask();
 			timeoutTimer.schedule(timeoutTask, 10000);
