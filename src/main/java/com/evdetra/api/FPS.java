@@ -766,7 +766,7 @@ public class FPS {
 				return -2;
 			}
 
-			if (localVerifyCount <= 0 && localVerifyCount >= 20) {
+			if (localVerifyCount <= 0 || localVerifyCount > 20) {
 				return -2;
 			}
 
@@ -1455,6 +1455,7 @@ public class FPS {
 			if (help) {
 				Log.e(TAG, "...Exc in Sending: " + e);
 			}
+			throw new RuntimeException(e);
 		} catch (NumberFormatException e) {
 			if (help) {
 				Log.e(TAG, "...no excep Exc in Sending: " + e);
@@ -1826,8 +1827,8 @@ public class FPS {
 	}
 
 	/**
-	 * Returns the packetResponse field. If no frame is acknowledged, the value from an earlier
-	 * call is returned unchanged.
+	 * Returns the packetResponse field. If the last frame is not acknowledged, null is
+	 * returned.
 	 */
 	private byte[] sendPackets(final byte[][] packets, byte sequence,
 			final OutputStream outputStream, final InputStream input)
@@ -1852,6 +1853,8 @@ public class FPS {
 
 			if (checkAck(sequence, input)) {
 				packetResponse = receiveMultiPacket(outputStream, input);
+			} else {
+				packetResponse = null;
 			}
 		}
 
@@ -1874,6 +1877,8 @@ public class FPS {
 			if (checkAck(sequence, input)) {
 				packetResponse = receiveImageResponse(outputStream, input,
 						captureMode);
+			} else {
+				packetResponse = null;
 			}
 		}
 
@@ -2228,6 +2233,7 @@ public class FPS {
 					} else {
 						sendCommandFrameB(escData[0], outputStream, inputStream);
 						crcRetryCount++;
+						nextPacket = true;
 					}
 					if (help) {
 						Log.d(TAG, "CRC Failed : " + packetNo);
@@ -2474,6 +2480,8 @@ public class FPS {
 							"ack rcvd");
 				}
 				packetResponse = receiveWsqResponse(outputStream, input, blVerify);
+			} else {
+				packetResponse = null;
 			}
 		}
 
@@ -2555,6 +2563,7 @@ public class FPS {
 						sendCommandFrameB(escData[0], outputStream,
 								inputStream);
 						crcRetryCount++;
+						i = 1;
 					}
 					if (help) {
 						Log.d(TAG,
@@ -2685,6 +2694,7 @@ public class FPS {
 						sendCommandFrameB(escData[0], outputStream,
 								inputStream);
 						crcRetryCount++;
+						nextPacket = true;
 					}
 
 				} else {
@@ -4035,12 +4045,20 @@ public class FPS {
 		synchronized (input1) {
 			byte current;
 			do {
-				current = (byte) input1.read();
+				int value = input1.read();
+				if (value == -1) {
+					throw new IOException("End of stream");
+				}
+				current = (byte) value;
 			} while (current != startByte);
 			buff.appendByte(current);
 			byte previous = 0;
 			while (true) {
-				byte next = (byte) input1.read();
+				int value = input1.read();
+				if (value == -1) {
+					throw new IOException("End of stream");
+				}
+				byte next = (byte) value;
 				buff.appendByte(next);
 				// current is the byte before next, and previous is the byte before that. Both are
 				// needed to tell a terminating DLE from an escaped one.
@@ -4090,6 +4108,7 @@ public class FPS {
 						Log.d(TAG,
 								"Exception is " + e);
 					}
+					break;
 				}
 			}
 		}
