@@ -148,10 +148,13 @@ public class FpsImageAPI {
 			bytesRemaining = inputLength - inputOffset;
 			i_szCmpBytes = new byte[bytesRemaining];
 			System.arraycopy(input, inputOffset, i_szCmpBytes, 0, bytesRemaining);
+			resetCounter = 0;
+			byte[] passOut = new byte[componentFlags[i] * width];
 			i_i_Errval = arithmeticDecode(i_szCmpBytes, bytesRemaining, width,
-					componentFlags[i], yccOut);
+					componentFlags[i], passOut);
 			if (i_i_Errval < 0)
 				break;
+			System.arraycopy(passOut, 0, yccOut, outputSizes[i], passOut.length);
 			inputOffset += i_i_Errval;
 		}
 		// error_code stays 0 unless a table read or a decode returned a negative value. The value
@@ -180,8 +183,8 @@ public class FpsImageAPI {
 		long uValue, uBase, uLength; 
 		int i, k, symValue, decoded;
 
-		// resetCounter is static and shared across frames, so the output position depends on how
-		// many calls came before this one. Decoding is therefore not reentrant.
+		// resetCounter is static. The caller clears it before each call, so the output starts at
+		// index 0 of yccOut. Decoding is not reentrant.
 		resetCounter++;
 		symbol = 0;
 		segmentSize = height * width;
@@ -206,10 +209,10 @@ public class FpsImageAPI {
 		}
 		symValue = 0;
 
-		// every second call writes its output after the first quarter of the buffer
+		// a call made while resetCounter is already 1 writes its output after the first quarter
 		if(resetCounter==2){
-			// 25600 is one quarter of a 256 x 400 image (102400 / 4). This places the second
-			// call's output where the second band starts for that image size only.
+			// 25600 is one quarter of a 256 x 400 image (102400 / 4). This places the
+			// output where the second band starts for that image size only.
 			symValue = 25600;
 			resetCounter = 0;
 		}
@@ -758,9 +761,9 @@ public class FpsImageAPI {
 			BFileHdr.bfOffBits = 14 + 40 + 1024;
 
 			BInfoHdr.biSize = 40;
-			// The width bytes are combined without masking, so a byte of 0x80 or above
+			// The width bytes are masked before they are combined, so neither byte
 			// sign-extends into the result.
-			BInfoHdr.biWidth = (rawData[5] << 8 | rawData[4]);
+			BInfoHdr.biWidth = ((rawData[5] & 0xFF) << 8 | (rawData[4] & 0xFF));
 			BInfoHdr.biHeight = (rawData[3] << 8 | rawData[2]);
 			BInfoHdr.biPlanes = 1;
 			BInfoHdr.biBitCount = (int) rawData[11];
@@ -1102,7 +1105,11 @@ public class FpsImageAPI {
 				return null;
 			}
 			byte[] decompressedData = new byte[uncompressedSize];
-			decodeCompressedImage(bCompressedRawData,bCompressedRawData.length, decompressedData , uncompressedSize);
+			int decodeResult = decodeCompressedImage(bCompressedRawData,bCompressedRawData.length, decompressedData , uncompressedSize);
+			if (decodeResult < 0) {
+				Log.e(TAG, "Decoding bCompressedRawData failed: " + decodeResult);
+				return null;
+			}
 			return decompressedData;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1159,7 +1166,7 @@ public class FpsImageAPI {
 					if(freqTable != null){
 						{
 							freqTable[symbol] =
-								(k & 0x3f) + (compressedData[compressedDataOffset++] << 6);
+								(k & 0x3f) + ((compressedData[compressedDataOffset++] & 0xFF) << 6);
 						}
 					}
 
