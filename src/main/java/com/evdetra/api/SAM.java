@@ -161,7 +161,7 @@ public class SAM {
     private InputStream inputStream;
     private OutputStream outputStream;
     private Setup setup;
-    private static Timer timeoutTimer;
+    private Timer timeoutTimer;
     //PCB sequence bit, toggled between 0x00 and 0x40 for each frame
     private byte blockSequence = 0x00;
     private byte pcbBase = 'B';
@@ -439,10 +439,9 @@ public class SAM {
                 return null;
             }
         }
-        // A size of 0 gets past this check. When byte 3 of the response buffer is still 0, the
-        // next step then allocates an array of length -5.
-        if (size < 0) {
-            returnCode = -1;
+        // A size of 0 means no response was read, so it is reported as FAILURE.
+        if (size <= 0) {
+            returnCode = (size < 0) ? -1 : FAILURE;
             return null;
         }
         if (help) {
