@@ -407,6 +407,7 @@ public class SerialPort1 {
             this.timeout = timout_mSec;
             this.dataReceived = false;
             dataAvailable = false;
+            returnCode = SP1_SUCCESS;
             outputStream.flush();
             SystemClock.sleep(50);
             startTimeoutTimer();
@@ -454,7 +455,7 @@ public class SerialPort1 {
             // received stay zero.
             byte[] bytes = null;
             bytes = new byte[buflength];
-            BufferedInputStream bis = new BufferedInputStream(inputStream);
+            InputStream bis = inputStream;
             int remainingBytes = buflength;
             ByteBuffer buf = new ByteBuffer();
             int netRead = 0;
@@ -535,6 +536,7 @@ public class SerialPort1 {
             if (help)
                 Log.d(TAG, " bReadBinary SP1 Exception generated");
             e.printStackTrace();
+            this.cancelCompleteTimer();
 
             // Keeps an SP1_TIME_OUT already set by the availability thread instead of hiding it
             // under SP1_FAILED.
@@ -608,6 +610,7 @@ public class SerialPort1 {
         this.timeout = timout_mSec;
         this.dataReceived = false;
         this.dataAvailable = false;
+        returnCode = SP1_SUCCESS;
         try {
             // The command is written before the timers start, so the timeout counts from after the
             // send plus 50 ms.
@@ -624,11 +627,18 @@ public class SerialPort1 {
                 if (help)
                     Log.e(TAG, "I am wating for input - Rcv : "
                             + dataReceived + ", Avi : " + dataAvailable);
-                // Unlike bReadBinaryData, this timeout path leaves the complete timer running and
-                // the port in mode 5.
+                // As in bReadBinaryData, this timeout path cancels both timers and returns the
+                // port to mode 1.
                 if (dataReceived) {
                     this.cancelTimeoutTimer();
+                    this.cancelCompleteTimer();
                     returnCode = SP1_TIME_OUT;
+                    if (gSetup.getModeIndex() != 1)
+                        if (gSetup.changeMode(1, outputStream,
+                                inputStream) != 10) {
+                            returnCode = SP1_INACTIVE_PERIPHERAL;
+                            return null;
+                        }
                     return null;
                 }
 
@@ -638,14 +648,21 @@ public class SerialPort1 {
 
             if (dataReceived) {
                 this.cancelTimeoutTimer();
+                this.cancelCompleteTimer();
                 returnCode = SP1_TIME_OUT;
+                if (gSetup.getModeIndex() != 1)
+                    if (gSetup.changeMode(1, outputStream,
+                            inputStream) != 10) {
+                        returnCode = SP1_INACTIVE_PERIPHERAL;
+                        return null;
+                    }
                 return null;
             }
 
 
             byte[] bytes = null;
             bytes = new byte[buflength];
-            BufferedInputStream bis = new BufferedInputStream(inputStream);
+            InputStream bis = inputStream;
 
             int remainingBytes = buflength;
             int netRead = 0;
@@ -720,6 +737,7 @@ public class SerialPort1 {
             if (help)
                 Log.d(TAG, " bReadBinary SP1 Exception generated");
             e.printStackTrace();
+            this.cancelCompleteTimer();
 
             if (returnCode != SP1_TIME_OUT)
                 returnCode = SP1_FAILED;
