@@ -490,7 +490,7 @@ public class SerialPort2 {
 				return null;
 			}
 			binBuffer = new byte[length];
-			obj_stream_new = new BufferedInputStream(inputStream);
+			obj_stream_new = new BufferedInputStream(inputStream, 1);
 			bb = new ByteBuffer();
 			int n1 = 0;
 			int n2 = length;
@@ -561,6 +561,7 @@ public class SerialPort2 {
 			if (help)
 				Log.d(TAG, " bReadBinary SP1 Exception generated");
 			e.printStackTrace();
+			cancelCompleteTimer();
 			// A timeout code set before the exception is kept rather than replaced by SP2_FAILED.
 			if (returnCode != SP2_TIME_OUT)
 				returnCode = SP2_FAILED;
@@ -655,7 +656,7 @@ public class SerialPort2 {
 				return null;
 			}
 			binBuffer = new byte[length];
-			obj_stream_new = new BufferedInputStream(inputStream);
+			obj_stream_new = new BufferedInputStream(inputStream, 1);
 			bb = new ByteBuffer();
 			int n1 = 0;
 			int n2 = length;
@@ -718,6 +719,7 @@ public class SerialPort2 {
 			if (help)
 				Log.d(TAG, " bReadBinary SP1 Exception generated");
 			e.printStackTrace();
+			cancelCompleteTimer();
 			if (returnCode != SP2_TIME_OUT)
 				returnCode = SP2_FAILED;
 			if (gSetup.getModeIndex() != 1
