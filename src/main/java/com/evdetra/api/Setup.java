@@ -243,6 +243,7 @@ public class Setup {
 	    }
 	    catch (Exception localException)
 	    {
+	      cancelTimeout();
 	      if (help)
 	      {
 	        Log.e("Prowess SDK 1.1.9Setup", "sendrecv Exception Generated : " + localException);
@@ -575,8 +576,9 @@ public class Setup {
 	        if (help) {
 	          Log.d("Prowess SDK 1.1.9Setup", "Response SCR Mode: " + HexString.bufferToHex(arrayOfByte2));
 	        }
-	        if ((sendCommand(printerModeCommand, paramOutputStream, paramInputStream, true) != null) && (help)) {
-	          Log.d("Prowess SDK 1.1.9Setup", "Response Prn Mode: " + HexString.bufferToHex(arrayOfByte2));
+	        byte[] prnResponse = sendCommand(printerModeCommand, paramOutputStream, paramInputStream, true);
+	        if ((prnResponse != null) && (help)) {
+	          Log.d("Prowess SDK 1.1.9Setup", "Response Prn Mode: " + HexString.bufferToHex(prnResponse));
 	        }
 	      }
 	      else {
