@@ -98,7 +98,7 @@ public class SmartCard {
 			(byte) 0xa8, (byte) 0xb0, (byte) 0xe4, (byte) 0xe5, (byte) 0xe7,
 			(byte) 0xf7, (byte) 0xf8, (byte) 0xfb };
 
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 
 	static volatile boolean help = Setup.help;
 
@@ -120,7 +120,7 @@ public class SmartCard {
 	private long readTimeout = 5000;
 	String name;
 	int lastError = 0;
-	boolean timedOut = false;
+	volatile boolean timedOut = false;
 	private boolean primaryReader = true;
 	private boolean secondaryReader = false;
 	private boolean pendingSelect = false;
@@ -540,11 +540,11 @@ public class SmartCard {
 			if (help)
 				Log.d(TAG, "Send Exception generated");
 			// Exceptions are swallowed. Only if a timeout had already been recorded does this
-			// return PARAM_ERROR; otherwise it returns 0.
+			// return PARAM_ERROR; otherwise it returns SC_FAILURE.
 			if (lastError == 6)
 				return PARAM_ERROR;
 		}
-		return 0;
+		return SC_FAILURE;
 	}
 
 	/**
@@ -728,8 +728,11 @@ public class SmartCard {
 			}
 		}
 
-		if (len < 0)
-			return READ_TIME_OUT;
+		if (len <= 0) {
+			if (lastError == 0x06)
+				return READ_TIME_OUT;
+			return SC_FAILURE;
+		}
 		if (help)
 			Log.d(TAG, "Respose is: " + rep.length + "\n"
 					+ HexString.bufferToHex(rep, 0, len));
@@ -973,8 +976,10 @@ public class SmartCard {
 				return READ_TIME_OUT;
 			}
 		}
-		if (len < 0) {
-			return READ_TIME_OUT;
+		if (len <= 0) {
+			if (lastError == 0x06)
+				return READ_TIME_OUT;
+			return SC_FAILURE;
 		}
 		if (help) {
 			Log.d(TAG, "Respose is: " + rep.length + "\n"
@@ -1200,8 +1205,7 @@ public class SmartCard {
 		try {
 			if (help)
 				Log.d(TAG, "Start the Timeout Timer");
-			// The timer is static, so a second SmartCard instance starting a timeout replaces the
-			// one cancelled by cancelTimeout.
+			// Each SmartCard instance has its own timer, so cancelTimeout cancels this one's.
 			timeoutTimer = new Timer();
 			this.timeoutTask = newTimeoutTask();
 			// After 10 s the task is expected to set timedOut, which ends the wait loop in
