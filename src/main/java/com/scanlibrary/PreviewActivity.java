@@ -21,8 +21,7 @@ public class PreviewActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         fragment.setArguments(args);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        // The fragment is added on every onCreate, including recreation, with no check for one
-        // already restored.
+        // The fragment is added only on first creation; on recreation the restored one is kept.
         transaction.add(Ids.container, fragment);
         transaction.commit();
     }
@@ -48,7 +47,9 @@ public class PreviewActivity extends AppCompatActivity {
                 finish();
             }
         });
-        addFragment(new PreviewFragment());
+        if (savedInstanceState == null) {
+            addFragment(new PreviewFragment());
+        }
     }
 
     @Override
