@@ -67,10 +67,11 @@ public class SelectableImageAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the positions are reset. selectedUris keeps its entries, so the two can drift apart.
+     * Both the positions and the URIs are reset, so the two stay in step.
      */
     public void clearSelection() {
         this.selectedPositions = new SparseBooleanArray();
+        this.selectedUris.clear();
         notifyDataSetChanged();
     }
 
