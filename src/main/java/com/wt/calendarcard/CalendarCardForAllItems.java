@@ -149,7 +149,7 @@ public class CalendarCardForAllItems extends RelativeLayout {
      * endday is a Calendar.DAY_OF_WEEK value; Saturday (7) gives 1, Monday (2) gives 6.
      */
     private int getTrailingBlanks(int endday) {
-        return 8 - endday;
+        return endday == Calendar.SUNDAY ? 0 : 8 - endday;
     }
 
     private void refreshCells() {
