@@ -72,7 +72,7 @@ public class ZipExtractor {
     }
 
     public boolean unzip(boolean external) {
-        InputStream zipStream;
+        InputStream zipStream = null;
         String zipName = null;
         try {
             zipStream = new FileInputStream(zipPath);
@@ -99,12 +99,15 @@ public class ZipExtractor {
                         fileout = new FileOutputStream(resolveEntry(entry.getName()));
                     }
 
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = zis.read(buffer)) != -1)
-                        fileout.write(buffer, 0, n);
-                    zis.closeEntry();
-                    fileout.close();
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int n;
+                        while ((n = zis.read(buffer)) != -1)
+                            fileout.write(buffer, 0, n);
+                        zis.closeEntry();
+                    } finally {
+                        fileout.close();
+                    }
                 }
             }
             zis.close();
@@ -115,6 +118,12 @@ public class ZipExtractor {
 
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
+            if (zipStream != null) {
+                try {
+                    zipStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
 
