@@ -551,7 +551,7 @@ public class AdvancedFormsActivity extends BaseActivity implements SearchView.On
         super.onSaveInstanceState(outState);
         /* Persist the querystring across screen orientation changes. */
         outState.putString("query", query);
-        outState.putBoolean("from_config_changes", true);
+        outState.putBoolean("from_config_changes", !TextUtils.isEmpty(query));
     }
 
     /**
