@@ -95,7 +95,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
 
         // The loader must start after emptyTextView is assigned, because onCreateLoader writes to
         // it.
-        LoaderManager loaderManager = activity.getSupportLoaderManager();
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
         loaderManager.initLoader(1, null, this);
 
         return view;
@@ -112,7 +112,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void reload() {
         if (activity != null) {
-            LoaderManager loaderManager = activity.getSupportLoaderManager();
+            LoaderManager loaderManager = LoaderManager.getInstance(this);
             // Restarting (rather than init) drops the old cursor, so a changed search query or
             // grouping is picked up.
             loaderManager.restartLoader(1, null, this);
