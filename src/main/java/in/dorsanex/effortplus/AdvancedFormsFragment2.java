@@ -118,6 +118,9 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        if (activity == null) {
+            return;
+        }
         // After a load, the message names the activity's forms label in lowercase; for example a
         // label of "Forms" gives "No draft forms.".
         emptyView.setText("No draft " + activity.getFormsLabel().toLowerCase() + ".");
