@@ -164,6 +164,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
         // Clears the application's current-activity reference while this screen is being created.
         EffortApplication.setCurrentActivity(null);
 
+        appContext = getApplicationContext();
         specStore = EntitySpecDao.getInstance(appContext);
         entityFieldStore = EntityFieldSpecDao.getInstance(appContext);
         fieldValueStore = EntityFieldDao.getInstance(appContext);
@@ -621,6 +622,9 @@ public class AdvancedListSearchActivity extends BaseActivity implements
         // Clearing first means keys of fields that were hidden or emptied since the last call
         // disappear.
         numericValues.clear();
+        if (formFields == null) {
+            return;
+        }
         for (FormField2 field : formFields) {
             if (field instanceof SectionViewField) {
                 SectionViewField sectionField = (SectionViewField) field;
@@ -691,7 +695,11 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                 }
                 if ((field.getType() == 2 || field.getType() == 16) && !computed) {
                     if (!TextUtils.isEmpty(field.getRemoteValue()) && field.isVisible()) {
-                        numericValues.put(field.getSelector(), Double.parseDouble(field.getRemoteValue()));
+                        try {
+                            numericValues.put(field.getSelector(), Double.parseDouble(field.getRemoteValue()));
+                        } catch (NumberFormatException e) {
+                            numericValues.remove(field.getSelector());
+                        }
                     } else {
                         numericValues.remove(field.getSelector());
                     }
