@@ -648,6 +648,9 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         markerCount = 0;
         // In date view the markers are left as they are and only the running totals are reset.
         if (!showTodoByDate) {
+            for (Marker marker : mapMarkers) {
+                marker.remove();
+            }
             mapMarkers.clear();
             while (cursor.moveToNext()) {
                 int eventType = cursor.getInt(1);
@@ -922,7 +925,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                     builder.include(m.getPosition());
                 }
                 final LatLngBounds bounds = builder.build();
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 25, 25, 5);
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 5);
                 if (googleMap != null) {
                     googleMap.animateCamera(cu);
                 }
@@ -1248,6 +1251,12 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             builderApiClient.addConnectionCallbacks(this);
             builderApiClient.addOnConnectionFailedListener(this);
             googleApiClient = builderApiClient.build();
+        }
+        if (!googleApiClient.isConnectionCallbacksRegistered(this)) {
+            googleApiClient.registerConnectionCallbacks(this);
+        }
+        if (!googleApiClient.isConnectionFailedListenerRegistered(this)) {
+            googleApiClient.registerConnectionFailedListener(this);
         }
         if (googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
             googleApiClient.connect();
@@ -1869,6 +1878,15 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     }
 
     @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         drawerFragment.syncDrawerState(savedInstanceState);
@@ -2185,7 +2203,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                     // under request 123 is attached.
                     case 1:
                         loadSignInSettings();
-                        if ((signOutFormVisible && formOnSignInSignOut == 1) && signOutFormId != null) {
+                        if ((signInFormVisible && formOnSignInSignOut == 1) && signInFormId != null) {
                             signInDraftId = draftRepo.getLatestFormId(signInFormId);
                         }
                         if (captureSelfie) {
