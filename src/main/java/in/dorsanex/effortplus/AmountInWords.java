@@ -41,7 +41,7 @@ public class AmountInWords {
 	       toWords(hundred) + " Hundred"); }
 
 	    String[] ones1 = {"","One", "Two", "Three", "Four", "Five", "Six","Seven", "Eight", "Nine", "Ten", "Eleven","Twelve", "Thirteen", "Fourteen", "Fifteen","Sixteen", "Seventeen", "Eighteen","Nineteen"};
-	    String[] tens1 = {"", "", "Twenty", "Thirty", "Fourty", "Fifty", "Sixty", "Seventy", "Eighty", "Ninety"};
+	    String[] tens1 = {"", "", "Twenty", "Thirty", "Forty", "Fifty", "Sixty", "Seventy", "Eighty", "Ninety"};
 
 	    if((tens > 0) || (ones > 0))
 	    {
@@ -69,6 +69,7 @@ public class AmountInWords {
         // Paise are rounded to whole units, so 432.235 gives Twenty-Four Paise.
         double paisePartTemp = fractionalPart(priceVal) * 100;
         double paisePart = Math.round(paisePartTemp);
+        if(paisePart >= 100) { priceVal = Math.floor(priceVal) + 1; paisePart = 0; }
         
         if(paisePart > 0) { 
         	described += "And " + toWords(paisePart) + " Paise "; 
