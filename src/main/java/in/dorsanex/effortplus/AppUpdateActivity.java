@@ -85,10 +85,10 @@ public class AppUpdateActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // The receiver is registered in onStart but unregistered in onPause. Because onStart does
-        // not run after every pause, the registration can be missing after a resume.
+    protected void onStop() {
+        super.onStop();
+        // The receiver is registered in onStart and unregistered in onStop, so every registration
+        // is paired with exactly one unregistration.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
     }
 
