@@ -1433,7 +1433,10 @@ public class AppUtils {
     public static Date defaultStartTime() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR_OF_DAY, 1);
-        return buildTime(calendar.get(Calendar.HOUR_OF_DAY), 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
     }
 
     public static Date defaultEndTime() {
@@ -1825,7 +1828,7 @@ public class AppUtils {
     public static String getResponse(String url, String body) {
         try (Response response = getHttpClient(EffortApplication.getAppContext())
                 .newCall(new Request.Builder().url(signUrl(url, body)).build()).execute()) {
-            return response.body() == null ? null : response.body().string();
+            return !response.isSuccessful() || response.body() == null ? null : response.body().string();
         } catch (IOException e) {
             EffortApplication.logError("AppUtils", "Request failed: " + e);
             return null;
@@ -3588,19 +3591,24 @@ public class AppUtils {
 
     /** Copies the file; a failure is logged. */
     public static void copyFile(Context context, String source, String target) {
-        new File(target).getParentFile().mkdirs();
-        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-            copy(in, out);
-        } catch (IOException e) {
-            logError("Could not copy " + source + ": " + e);
+        copyFileChecked(source, target);
+    }
+
+    /** Copies and, when asked and the copy succeeded, deletes the source afterwards. */
+    public static void copyFile(Context context, String source, String target, boolean deleteSource) {
+        if (copyFileChecked(source, target) && deleteSource) {
+            new File(source).delete();
         }
     }
 
-    /** Copies and, when asked, deletes the source afterwards. */
-    public static void copyFile(Context context, String source, String target, boolean deleteSource) {
-        copyFile(context, source, target);
-        if (deleteSource) {
-            new File(source).delete();
+    private static boolean copyFileChecked(String source, String target) {
+        new File(target).getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            copy(in, out);
+            return true;
+        } catch (IOException e) {
+            logError("Could not copy " + source + ": " + e);
+            return false;
         }
     }
 
@@ -4082,7 +4090,7 @@ public class AppUtils {
 
     /** Text matching the field's regular expression, when it has one. */
     public static EffortApplication.ValidationResult validateExpression(String value, boolean required, String expression) {
-        return validate(value, required, TextUtils.isEmpty(expression) || value.matches(expression));
+        return validate(value, required, TextUtils.isEmpty(value) || TextUtils.isEmpty(expression) || value.matches(expression));
     }
 
     /** The message to append to the field label when the number is outside its bounds; null when within. */
@@ -4458,6 +4466,7 @@ public class AppUtils {
     private static final int LOCATION_NOTIFICATION_ID = 9;
     private static final int MESSAGE_NOTIFICATION_ID = 30;
     private static final int WORKFLOW_NOTIFICATION_ID = 31;
+    private static final int GROUP_MESSAGE_NOTIFICATION_ID = 35;
     private static final int SYNC_SUMMARY_NOTIFICATION_ID = 16;
     private static final int INVITATION_NOTIFICATION_ID = 32;
     private static final int ACTIONABLE_NOTIFICATION_ID = 33;
@@ -4559,7 +4568,7 @@ public class AppUtils {
 
     /** A chat message from a person or a group. */
     public static void showMessageNotification(Context context, MqttMessageDto message, String title, String sender, boolean group) {
-        notify(context, MESSAGE_NOTIFICATION_ID + (group ? 1 : 0), TextUtils.isEmpty(title) ? sender : title,
+        notify(context, group ? GROUP_MESSAGE_NOTIFICATION_ID : MESSAGE_NOTIFICATION_ID, TextUtils.isEmpty(title) ? sender : title,
                 (group ? sender + ": " : "") + message.getPayload());
     }
 
@@ -5633,14 +5642,22 @@ public class AppUtils {
 
     /** Logs when the network goes away while a sync runs. */
     public static void startNetworkMonitor(Context context, Handler handler) {
-        ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(
-                new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        synchronized (AppUtils.class) {
+            if (networkMonitor != null) {
+                manager.unregisterNetworkCallback(networkMonitor);
+            }
+            networkMonitor = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onLost(Network network) {
                         EffortApplication.logWarning("SyncService", "Network lost during sync");
                     }
-                }, handler);
+                };
+            manager.registerDefaultNetworkCallback(networkMonitor, handler);
+        }
     }
+
+    private static ConnectivityManager.NetworkCallback networkMonitor;
 
     public static OkHttpClient newHttpClient(Context context) {
         return getHttpClient(context);
@@ -6465,7 +6482,7 @@ public class AppUtils {
         return settings.getInt("empTrackTypeId", 2) != 3 && !"0".equals(mode);
     }
 
-    /** The location of the action can be captured now (no location is needed, or it can be taken). */
+    /** The location of the action is to be captured and can be captured now (its mode asks for one, and it can be taken). */
     public static boolean isFeatureAllowed(Context context, int action) {
         return isLocationCheckRequired(context, action) && canCaptureLocation(context, action);
     }
@@ -8165,6 +8182,9 @@ public class AppUtils {
     /** The day plan is an all-day event of its date. */
     public static void syncDayPlanner(ContentResolver resolver, DayPlanner dayPlanner) {
         Date day = parseStoredDate(dayPlanner.getDate());
+        if (day != null) {
+            day = new Date(day.getTime() + TimeZone.getDefault().getOffset(day.getTime()));
+        }
         Long eventId = writeCalendarEvent(resolver, dayPlanner.getAndroidEventId(), "Day plan", day, day == null ? null : new Date(day.getTime() + 86400000L), true);
         dayPlanner.setAndroidEventId(eventId);
     }
