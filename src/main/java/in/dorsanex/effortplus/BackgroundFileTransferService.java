@@ -146,9 +146,8 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startIntent);
             }
 
-            // On failure the item stays queued with a null mediaId. The loop goes on to the next
-            // query, which may return the same item again. Only the network and SD card checks
-            // below bound that retry.
+            // On failure the item stays queued with a null mediaId and this pass ends, so the
+            // same item is not queried and retried again straight away.
             boolean uploadSucceeded = uploadFormMedia(media, runOnlyOnWifi, isSingleFormFile);
             if (uploadSucceeded) {
                 if (isSingleFormFile) {
@@ -159,6 +158,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 String errorMessage = getResources().getString(R.string.network_not_available);
                 broadcastUploadError(errorMessage, isSingleFormFile);
                 allQueuedUploadsCompleted = false;
+                return false;
             }
 
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -279,6 +279,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
             if (!uploadSucceeded) {
                 allQueuedUploadsCompleted = false;
+                return false;
             }
 
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -337,6 +338,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             boolean uploadSucceeded = uploadNoteFile(media, runOnlyOnWifi);
             if (!uploadSucceeded) {
                 allQueuedUploadsCompleted = false;
+                return false;
             }
 
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -441,6 +443,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 String errorMessage = getResources().getString(R.string.network_not_available);
                 broadcastUploadError(errorMessage, isSingleFormFile);
                 allQueuedUploadsCompleted = false;
+                return false;
             }
 
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -483,6 +486,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             boolean uploadSucceeded = uploadArticleFile(media, runOnlyOnWifi);
             if (!uploadSucceeded) {
                 allQueuedUploadsCompleted = false;
+                return false;
             }
 
             if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -1111,6 +1115,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         try {
             response = client.newCall(request).execute();
             if (response.code() != 200) {
+                response.close();
                 return false;
             }
 
@@ -1228,6 +1233,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             response = client.newCall(request).execute();
 
             if (response.code() != 200) {
+                response.close();
                 return false;
             }
 
@@ -1370,8 +1376,8 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     }
 
     /**
-     * Same as downloadFile, but the URL is prepared first and the stored key and client come from
-     * this service.
+     * Same as downloadFile, but a non-200 status returns false without writing target, the URL is
+     * prepared first and the stored key and client come from this service.
      */
     private boolean downloadUrlToFile(String url, String target) {
         url = AppUtils.prepareUrl(url, "");
@@ -1389,6 +1395,10 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         OutputStream out = null;
         try {
             response = client.newCall(request).execute();
+            if (response.code() != 200) {
+                response.close();
+                return false;
+            }
             in = response.body().byteStream();
             String mediaType = response.body().contentType().toString();
             long contentLength = response.body().contentLength();
@@ -1454,6 +1464,10 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         String uploadedFilePath = null;
         try {
             response = client.newCall(request).execute();
+            if (response.code() != 200) {
+                response.close();
+                return false;
+            }
             in = response.body().byteStream();
 
             String mimeType = null;
@@ -1577,6 +1591,10 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         String uploadedFilePath = null;
         try {
             response = client.newCall(request).execute();
+            if (response.code() != 200) {
+                response.close();
+                return false;
+            }
             in = response.body().byteStream();
 
             MediaType mediaType = response.body().contentType();
@@ -1677,6 +1695,10 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         String uploadedFilePath = null;
         try {
             response = client.newCall(request).execute();
+            if (response.code() != 200) {
+                response.close();
+                return false;
+            }
             in = response.body().byteStream();
 
             String mimeType = null;
@@ -1769,6 +1791,10 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         String uploadedFilePath = null;
         try {
             response = client.newCall(request).execute();
+            if (response.code() != 200) {
+                response.close();
+                return false;
+            }
             in = response.body().byteStream();
 
             String mimeType = null;
@@ -1872,6 +1898,10 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         String uploadedFilePath = null;
         try {
             response = client.newCall(request).execute();
+            if (response.code() != 200) {
+                response.close();
+                return false;
+            }
             in = response.body().byteStream();
 
             String mimeType = null;
@@ -1974,6 +2004,10 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         String uploadedFilePath = null;
         try {
             response = client.newCall(request).execute();
+            if (response.code() != 200) {
+                response.close();
+                return false;
+            }
             in = response.body().byteStream();
 
             String mimeType = null;
@@ -2110,14 +2144,14 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
     /**
      * Returns null when the body is not a JSON object with a numeric "mediaId". A non-object value
-     * makes the cast throw ClassCastException, which this method does not catch.
+     * also returns null.
      */
     private Long parseMediaId(String json) {
         JSONTokener jsonTokener = new JSONTokener(json);
         try {
             JSONObject getJsonObject = (JSONObject) jsonTokener.nextValue();
             return getJsonObject.getLong("mediaId");
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             // ignore
         }
         return null;
@@ -2232,8 +2266,8 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             HomeScreenIconDao.getInstance(getApplicationContext());
             this.photoMediaDao = QuickLinkMediaStore.getInstance(getApplicationContext());
             // Repeats every queue pass until all of them report success. The loop ends early
-            // whenever the network drops or the SD card is not mounted. A queue that keeps failing
-            // keeps this loop running for as long as connectivity stays up.
+            // whenever the network drops or the SD card is not mounted, and after a pass in which
+            // an upload failed: that item stays queued for the next run.
             do {
                 if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                     return;
@@ -2331,6 +2365,9 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                             && empImageDownloadDone
                             && articleFileDone
                             && downloadPendingMediaDone;
+                    if (!(formMediaQueueDone && articleMediaUploadDone && sectionUploadDone && noteMediaDone && articleFileDone)) {
+                        return;
+                    }
                 } else {
                     return;
                 }
