@@ -72,7 +72,7 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
             JSONObject result = (JSONObject) tokener.nextValue();
             mediaId = result.getLong("mediaId");
             return mediaId;
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
         }
         return null;
     }
@@ -170,7 +170,7 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
                 // A silent backup stops after zipping and is never uploaded; the user is told
                 // where the file is.
                 if (silent) {
-                    String backUpFullPath = AppUtils.getExportDir() + backupName + ".zip";
+                    String backUpFullPath = AppUtils.getBackupDir() + backupName + ".zip";
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -218,9 +218,8 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
                 httpRequestBuilder.post(progressRequestBody);
                 httpRequestBuilder.url(signedUrl);
                 okhttp3.Request httpRequest = httpRequestBuilder.build();
-                try {
-                    okhttp3.Response response = client.newCall(httpRequest).execute();
-                    response.body().contentType().toString();
+                try (okhttp3.Response response = client.newCall(httpRequest).execute()) {
+                    String.valueOf(response.body().contentType());
                     response.body().contentLength();
                     String responseString = response.body().string();
                     int statusCode = response.code();
@@ -248,7 +247,12 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
                         // adds no suffix.
                         if (!TextUtils.isEmpty(responseString)) {
                             JSONTokener tokener = new JSONTokener(responseString);
-                            Object result = tokener.nextValue();
+                            Object result;
+                            try {
+                                result = tokener.nextValue();
+                            } catch (JSONException e) {
+                                result = null;
+                            }
                             if (result instanceof JSONObject) {
                                 error = new String(": " + AppUtils.getJsonField((JSONObject) result, "description"));
                             } else {
