@@ -30,6 +30,7 @@ import java.io.StringReader;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -295,7 +296,7 @@ public abstract class BaseInputHelper {
                     if (decimalValueLimit == null || decimalValueLimit == -1) {
                         decimalValueLimit = spec.getFieldType() == 16 ? 2 : 0;
                     }
-                    setValue(String.format("%." + decimalValueLimit + "f", Double.parseDouble(val.toString())));
+                    setValue(String.format(Locale.US, "%." + decimalValueLimit + "f", Double.parseDouble(val.toString())));
                 } else if (item.getItemType() == 7 && spec.getFieldType() == 1 && formSectionFieldDao.isFormulaUserInputEnabled(item.getFieldSpecId(), host.getFormId())) {
                     String formula = sectionFieldDao.getFormulaById(item.getFieldSpecId(), host.getFormId());
                     if (formula != null) {
