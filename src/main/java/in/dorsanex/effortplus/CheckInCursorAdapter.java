@@ -68,9 +68,9 @@ public class CheckInCursorAdapter extends app.adapters.CursorRecyclerAdapter<Che
             holder.checkOutView.setText(" - " + fullDateFormat.format(checkOutDate));
         }
 
-        // The date header appears only on the first row of each day. The code assumes a check-in
-        // time that parses, since checkInDate is dereferenced here.
-        if (isSameDayAsPrevious(cursor)) {
+        // The date header appears only on the first row of each day. A row whose check-in time
+        // does not parse shows no header.
+        if (checkInDate == null || isSameDayAsPrevious(cursor)) {
             holder.dateView.setVisibility(View.GONE);
         } else {
             StringBuffer sb = new StringBuffer();
@@ -85,24 +85,23 @@ public class CheckInCursorAdapter extends app.adapters.CursorRecyclerAdapter<Che
 
         if (localStore.hasUnsyncedById(cursor.getLong(0))) {
             holder.syncIcon.setVisibility(View.VISIBLE);
-            // A message is set only while the view is hidden. A recycled holder that is already
-            // showing keeps its old text unless every check fails.
-            if (localStore.isCheckInDirty(cursor.getLong(0)) && holder.missingTimeView.getVisibility() == View.GONE) {
+            // The first matching check sets the message. When none matches, the view is hidden.
+            if (localStore.isCheckInDirty(cursor.getLong(0))) {
                 holder.missingTimeView.setVisibility(View.VISIBLE);
                 holder.missingTimeView.setText("Check in time is missing ");
-            } else if (localStore.isCheckOutDirty(cursor.getLong(0)) && holder.missingTimeView.getVisibility() == View.GONE) {
+            } else if (localStore.isCheckOutDirty(cursor.getLong(0))) {
                 holder.missingTimeView.setVisibility(View.VISIBLE);
                 holder.missingTimeView.setText("Check out time is missing ");
-            } else if (localStore.hasUnfinalizedLocation(cursor.getLong(0)) && holder.missingTimeView.getVisibility() == View.GONE) {
+            } else if (localStore.hasUnfinalizedLocation(cursor.getLong(0))) {
                 holder.missingTimeView.setVisibility(View.VISIBLE);
                 holder.missingTimeView.setText("Waiting for the location to be captured");
             } else {
                 holder.missingTimeView.setVisibility(View.GONE);
             }
         } else {
-            // When nothing is unsynced, missingTimeView is left in whatever state the holder had
-            // before.
+            // When nothing is unsynced, missingTimeView is hidden.
             holder.syncIcon.setVisibility(View.GONE);
+            holder.missingTimeView.setVisibility(View.GONE);
         }
 
         final Long jobId = cursor.getLong(0);
