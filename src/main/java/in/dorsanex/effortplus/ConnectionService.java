@@ -34,8 +34,8 @@ public class ConnectionService extends androidx.core.app.JobIntentService
 
     static void enqueueWork(Context context, Intent work)
     {
-        // Queues the work under job id 1007 for LocationUpdateServiceForForm.
-        androidx.core.app.JobIntentService.enqueueWork(context, LocationUpdateServiceForForm.class, 1007, work);
+        // Queues the work under job id 1007 for ConnectionService.
+        androidx.core.app.JobIntentService.enqueueWork(context, ConnectionService.class, 1007, work);
     }
 
         private void logPingMessageId(MqttConnectionManager connMgr) {
@@ -95,7 +95,9 @@ public class ConnectionService extends androidx.core.app.JobIntentService
             	try{
             	EffortApplication.log("RESTARTING MQTT SERVICE:",DateUtils2.currentTimeString() + ": mqtt connected false");
                 reconnectMqtt(connMgr);
-            	} catch (Exception e){}
+            	} catch (Exception e){
+            	    EffortApplication.logError("ConnectionService", "Reconnect failed: " + e.toString());
+            	}
 
             }
                     }
