@@ -47,8 +47,8 @@ import java.util.HashMap;
 public class ContactsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,CompoundButton.OnCheckedChangeListener, Serializable {
 
     /**
-     * Filled only by user taps on visible rows, and recreated empty on every onCreate, so it is
-     * not restored along with checkedContacts.
+     * Filled only by user taps on visible rows; it is saved under "selectedContacts" and restored
+     * along with checkedContacts.
      */
     public static ArrayList<KeyValueHolder> selectedContacts ;
     private ContactsAdapter adapter;
@@ -92,11 +92,7 @@ public class ContactsActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // The map holds only tapped contacts, so any cursor whose row count differs from the map
-        // size clears it; for example, 150 rows against 2 stored ticks empties the map.
-        if(data != null && data.getCount()!=checkedContacts.size()){
-            checkedContacts.clear();
-        }
+        // The map holds only tapped contacts and is kept across reloads, so stored ticks stay.
         // A null or empty cursor shows the empty view in place of the list.
         if((data != null) && (data.getCount() > 0)){
             emptyView.setVisibility(View.GONE);
@@ -143,12 +139,13 @@ public class ContactsActivity extends BaseActivity implements LoaderManager.Load
         // On recreation the saved map is restored; otherwise an empty map is started.
         if(savedInstanceState!=null){
             checkedContacts = (HashMap<String,Boolean>) savedInstanceState.getSerializable("checkedMap");
+            selectedContacts = (ArrayList<KeyValueHolder>) savedInstanceState.getSerializable("selectedContacts");
         }else{
             getIntent().getStringArrayExtra("ids");
             checkedContacts = new HashMap<>();
+            selectedContacts = new ArrayList<>();
         }
         new ArrayList<KeyValueHolder>();
-        selectedContacts = new ArrayList<>();
         emptyView = (TextView) findViewById(R.id.empty_view);
         recyclerView = (RecyclerView)findViewById(R.id.contactRecyclerView);
         recyclerView.setHasFixedSize(true);
@@ -164,15 +161,15 @@ public class ContactsActivity extends BaseActivity implements LoaderManager.Load
     }
 
     /**
-     * Queries all columns of every phone row, ordered by display name ascending. A contact with
-     * several numbers yields several rows sharing its name, so they sort next to each other for
-     * isSameContactAsPrevious.
+     * Queries all columns of every phone row, ordered by display name and then contact id
+     * ascending. A contact with several numbers yields several rows sharing its name and id, so
+     * they sort next to each other for isSameContactAsPrevious.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri phoneUri = Phone.CONTENT_URI;
         return new CursorLoader(getApplication(), phoneUri, null
-                , null, null, Phone.DISPLAY_NAME + " ASC "
+                , null, null, Phone.DISPLAY_NAME + " ASC, " + Phone.CONTACT_ID + " ASC "
         );
 
     }
@@ -348,5 +345,6 @@ public class ContactsActivity extends BaseActivity implements LoaderManager.Load
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("checkedMap",checkedContacts);
+        outState.putSerializable("selectedContacts",selectedContacts);
     }
 }
