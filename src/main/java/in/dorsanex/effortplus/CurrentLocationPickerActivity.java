@@ -498,8 +498,8 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 			public void onClick(final View v) {
 				final boolean isWorking = prefs.getBoolean("working", false);
 				// The button is disabled first to block a second tap. It becomes enabled again
-				// only through a non-OK activity result, the "cancel" action, or a later fix in
-				// updateLocation, so the early returns below leave it disabled until then.
+				// through a non-OK activity result, the "cancel" action, a later fix in
+				// updateLocation, a failed near-work check below, or a failed photo save.
 				signInButton.setEnabled(false);
 				boolean isNearWorkLocationAllowed = true;
 				final boolean checkForNearWork = prefs.getBoolean("nearWorkLocationMandatoryCheck", false);
@@ -517,6 +517,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 								"Your work location is not defined, please " +
 										"contact your manager",
 								Toast.LENGTH_SHORT).show();
+						signInButton.setEnabled(true);
 						return;
 					}
 
@@ -530,6 +531,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 									"You are not near your work location, cannot "
 											+ (isWorking ? "sign out" : "sign in"),
 									Toast.LENGTH_SHORT).show();
+							signInButton.setEnabled(true);
 							return;
 						}
 					}
@@ -1113,8 +1115,8 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 			}
 
 			Uri fileUri;
-			// From Android N onward a FileProvider URI is built; its path is what the stream below
-			// writes to.
+			// From Android N onward a FileProvider URI is built; the stream below writes to the
+			// file itself.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				fileUri = FileProvider.getUriForFile(CurrentLocationPickerActivity.this, "in.dorsanex.siemens.fileprovider", targetOnSd);
 			} else {
@@ -1123,7 +1125,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 
 		try{
 
-			File mfile = new File(fileUri.getPath());
+			File mfile = targetOnSd;
 			FileOutputStream fos = new FileOutputStream(mfile);
 			// The first write is of the rotated photo without a stamp. Android ignores the quality
 			// value for PNG output.
@@ -1146,7 +1148,12 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 			try {
 				// The stamped bitmap is written again, this time to imagePath itself, and that
 				// path is then saved on currentRecord.
-				capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(imagePath)));
+				FileOutputStream stampedOut = new FileOutputStream(new File(imagePath));
+				try {
+					capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stampedOut);
+				} finally {
+					stampedOut.close();
+				}
 			} catch (FileNotFoundException e) {
 			}
 			currentRecord.setLocalMediaPath(imagePath);
@@ -1187,7 +1194,11 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 			}
 			capturedBitmap = null;
 		}catch (Exception ex){
-
+			capturedBitmap = null;
+			Toast.makeText(getApplicationContext(),
+					"Image captured failed.Please try again",
+					Toast.LENGTH_SHORT).show();
+			signInButton.setEnabled(true);
 		}
 		}
 	};
@@ -1301,6 +1312,9 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 			builder.addConnectionCallbacks(this);
 			builder.addOnConnectionFailedListener(this);
 			googleApiClient = builder.build();
+		} else {
+			googleApiClient.registerConnectionCallbacks(this);
+			googleApiClient.registerConnectionFailedListener(this);
 		}
 		if (googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
 			googleApiClient.connect();
@@ -1316,17 +1330,20 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Stops the updates and disconnects the shared client. The receiver is unregistered only
-		// when the client was still connected at this point.
+		// Stops the updates and disconnects the shared client, then unregisters the receiver.
 		super.onDestroy();
 		if (googleApiClient != null && googleApiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(
 					googleApiClient,
 					this);
 			googleApiClient.disconnect();
-			if(locationReceiver != null) {
-				LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
-			}
+		}
+		if (googleApiClient != null) {
+			googleApiClient.unregisterConnectionCallbacks(this);
+			googleApiClient.unregisterConnectionFailedListener(this);
+		}
+		if(locationReceiver != null) {
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
 		}
 	}
 
