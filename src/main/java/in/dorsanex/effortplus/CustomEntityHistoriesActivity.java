@@ -578,7 +578,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 					boolean showJob = formCursor.isNull(16) ?
 							true :
 							Boolean.parseBoolean(formCursor.getString(16));
-					holder.priorityTextView.setVisibility(showJob ? View.VISIBLE : View.VISIBLE);
+					holder.priorityTextView.setVisibility(showJob && priorityId != 0 ? View.VISIBLE : View.GONE);
 
 					if (preferences.getBoolean("showJobAddresses", true)) {
 
@@ -793,7 +793,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 					RoutePlan2 routePlan = routePlanService.findRouteByLocalId(cursor.getLong(0)
 							- 3000000000000000L);
 
-					boolean isRecurringRoutePlan = routePlan.getRecurringParentId() != null &&
+					boolean isRecurringRoutePlan = routePlan != null && routePlan.getRecurringParentId() != null &&
 							!AppUtils.isEqualId(routePlan.getRecurringParentId(), 0L);
 
 					if (routePlan != null && routePlan.isRejected() != null && routePlan.isRejected()) {
@@ -811,7 +811,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 							holder.typeImageView.setImageResource(R.drawable.item_route_plan_completed);
 						}
 
-					} else if (new Date().after(routePlan.getEndTime())) {
+					} else if (routePlan != null && new Date().after(routePlan.getEndTime())) {
 
 						if (isRecurringRoutePlan) {
 							holder.typeImageView.setImageResource(R.drawable.item_recurring_route_plan_overdue);
@@ -913,9 +913,9 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 								}
 							}
 						}
-						if (formCursor != null) {
-							formCursor.close();
-						}
+					}
+					if (formCursor != null) {
+						formCursor.close();
 					}
 				} else if (holder.nextImageView.getId() == R.id.nextImageView) {
 					if (type == 1
@@ -1011,13 +1011,17 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 
 			} else if (type == 3) {
 				// Route plans show a start and end time range formatted with timeFormat.
-				holder.timeTextView.setText(timeFormat.format(startTime) + " - "
-						+ timeFormat.format(endTime));
+				if (startTime != null && endTime != null) {
+					holder.timeTextView.setText(timeFormat.format(startTime) + " - "
+							+ timeFormat.format(endTime));
+				}
 
 			} else if (type == 2) {
 				// Forms show the column 3 date through formDateFormat.
 				Date date = in.dorsanex.common.DateUtils2.parseDate(cursor.getString(3));
-				holder.timeTextView.setText(formDateFormat.format(date));
+				if (date != null) {
+					holder.timeTextView.setText(formDateFormat.format(date));
+				}
 			} else {
 				// Other types show column 3 as raw text when it is non-empty.
 				String extraInfo = cursor.getString(3);
