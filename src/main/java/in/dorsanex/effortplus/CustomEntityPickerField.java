@@ -78,7 +78,7 @@ public class CustomEntityPickerField extends BaseInputHelper {
         @Override
         public void onClick(View v) {
           AppUtils.logEvent("actionClick", "viewCustomEntity",
-              "From form", getClass().getSimpleName());
+              "From form", CustomEntityPickerField.class.getSimpleName());
           Intent intent = new Intent(host.getContext(), CustomEntityActivity.class);
           intent.putExtra("_id", entityId);
           host.getHostActivity().startActivity(intent);
