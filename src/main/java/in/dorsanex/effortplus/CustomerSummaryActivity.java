@@ -1888,10 +1888,10 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
             isParentLayout.setVisibility(View.GONE);
 
-            // Runs after view-mode binding. getEditable() is unboxed here, so a null value throws.
+            // Runs after view-mode binding. A null editable value counts as false.
             currentCustomer.markSynced();
             prefsHelper.getLong("employeeId");
-            currentCustomer.getEditable().booleanValue();
+            Boolean.TRUE.equals(currentCustomer.getEditable());
 
             contactLayout.setVisibility(AppUtils.anyVisible(primaryFirstNameLayout,
                     primaryLastNameLayout, primaryTitleLayout, primaryPhoneLayout,
@@ -2335,6 +2335,8 @@ public class CustomerSummaryActivity extends BaseActivity implements
             customerId = savedInstanceState.getLong("localCustomerId");
             editMode = savedInstanceState.getBoolean("editMode");
             fromContact = savedInstanceState.getBoolean("fromContact");
+            selectedContacts = (ArrayList<KeyValueHolder>) savedInstanceState
+                    .getSerializable("selectedContact");
             originalCustomer = (Customer) savedInstanceState
                     .getSerializable("originalCustomer");
 
@@ -2733,6 +2735,8 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
         outState.putLong("localCustomerId", customerId);
         outState.putBoolean("editMode", editMode);
+        outState.putBoolean("fromContact", fromContact);
+        outState.putSerializable("selectedContact", selectedContacts);
         outState.putSerializable("originalCustomer", originalCustomer);
         if(editMode){
             copyFormToCustomer();
