@@ -657,16 +657,19 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         String separator = ",";
         String filterNote = "";
         // The location label is shown only for distance sorting. With the map enabled but not
-        // ready yet, the method returns early and skips all later updates, including handing the
-        // cursor to the adapter.
+        // ready yet, clearing the map is skipped.
         if (!this.sortByName && !this.sortByDayPlan) {
             this.loadMapToggle.setVisibility(View.VISIBLE);
             if (this.settings.getBoolean("loadMap", false)) {
                 GoogleMap map = googleMap;
-                if (map == null) {
-                    return;
+                if (map != null) {
+                    map.clear();
+                    // The list's pins went with the map, so it tracks none of them any more.
+                    mapMarkers.clear();
+                    markerCache.clear();
+                    selectedKeys.clear();
+                    loadCount = 0;
                 }
-                map.clear();
             }
 
             if (data != null && data.getCount() > 0) {
@@ -946,6 +949,8 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 // count.
                 if (this.selectedTypeId != 0 && this.selectedTypeId != 37) {
                     this.selectedTypeCount = this.countForType(this.selectedTypeId);
+                } else if (this.selectedTypeId == 37) {
+                    this.selectedTypeCount = this.uncategorizedCount;
                 }
 
                 this.typeLayout = new LinearLayout(this.activityContext);
@@ -965,12 +970,12 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     this.selectedTypeId = 0;
                 }
 
-                if (dayPlanApplied && !this.mappedFilteredIds.contains(this.selectedTypeId)) {
+                if (dayPlanApplied && this.selectedTypeId != 37 && !this.mappedFilteredIds.contains(this.selectedTypeId)) {
                     this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                     this.selectedTypeId = 0;
                 }
 
-                if (territoryfilterOn && !this.mappedFilteredIds.contains(this.selectedTypeId)) {
+                if (territoryfilterOn && this.selectedTypeId != 37 && !this.mappedFilteredIds.contains(this.selectedTypeId)) {
                     this.allLayout.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.grey));
                     this.selectedTypeId = 0;
                 }
@@ -1866,6 +1871,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
 
             String[] searchFields = TextUtils.split(fieldIds, ",");
             boolean firstFlag = true;
+            int placeholderCount = 0;
             for (String field : searchFields) {
                 // Every entry of customerSearchFields must be an integer. A non-numeric entry
                 // throws NumberFormatException here.
@@ -1897,20 +1903,22 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                         customerFilterSql = customerFilterSql + "OR (pc_last_name" + fullTextComparisonMethod + "? )";
                     }
                 } else {
-                    // Unknown field ids add no placeholder but still count toward the searchArgs
-                    // length below. With "1,9", for example, one "?" is built and two arguments
-                    // are supplied.
+                    // Unknown field ids add no placeholder and no argument. With "1,9", for
+                    // example, one "?" is built and one argument is supplied.
                     continue;
                 }
 
                 firstFlag = false;
+                placeholderCount++;
             }
 
             // This closes the group opened by the first recognised field. If no field id was
             // recognised, there is nothing to close.
-            customerFilterSql = customerFilterSql + ")";
-            searchArgs = new String[searchFields.length];
-            for (int i = 0; i < searchFields.length; i++) {
+            if (!firstFlag) {
+                customerFilterSql = customerFilterSql + ")";
+            }
+            searchArgs = new String[placeholderCount];
+            for (int i = 0; i < placeholderCount; i++) {
                 if (searchMethodFullText) {
                     searchArgs[i] = this.searchText;
                 } else {
@@ -2190,6 +2198,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
 
     @Override
     protected void onDestroy() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.fetchDoneReceiver);
         super.onDestroy();
     }
 
@@ -2355,6 +2364,10 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
     @Override
     public boolean onQueryTextChange(String newText) {
         if (TextUtils.isEmpty(newText)) {
+            if (this.sendAllMapped == 1 && !TextUtils.isEmpty(this.searchText)) {
+                this.searchText = "";
+                this.getSupportLoaderManager().restartLoader(0, null, this);
+            }
             return true;
         }
 
