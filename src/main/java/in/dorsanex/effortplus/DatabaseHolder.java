@@ -12,6 +12,8 @@ public class DatabaseHolder extends SQLiteOpenHelper {
 
     private static SQLiteDatabase database;
 
+    private static SQLiteDatabase namedDatabase;
+
     protected DatabaseHolder() {
         super(null,null,0,null);
     }
@@ -29,16 +31,21 @@ public class DatabaseHolder extends SQLiteOpenHelper {
     }
 
     /**
-     * If a database is already open, it is returned even when it lives at a different path.
+     * The shared handle is returned only when the path is the main database file; other paths get
+     * their own handle, which is kept and reused while it stays open at that same path.
      */
     public static SQLiteDatabase getDatabaseAt(final Context context, final String path) {
 
-        if(database==null || !database.isOpen()){
-            database= SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            return database;
+        if(path.equals(AppUtils.getDatabaseFilePath(context))) {
+            return getDatabase(context);
         }
 
-        return database;
+        if(namedDatabase==null || !namedDatabase.isOpen() || !path.equals(namedDatabase.getPath())){
+            namedDatabase= SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            return namedDatabase;
+        }
+
+        return namedDatabase;
     }
 
     /**
