@@ -1259,7 +1259,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
             }
             String definition = table.substring(table.indexOf('(') + 1, table.lastIndexOf(')'));
             for (String column : definition.split(", ")) {
-                String columnName = column.substring(0, column.indexOf(' '));
+                String columnName = column.substring(0, column.indexOf(' ')).replace("'", "");
                 if (!existing.contains(columnName.toLowerCase()) && !column.contains("PRIMARY KEY")) {
                     db.execSql("ALTER TABLE " + name + " ADD COLUMN " + column);
                 }
