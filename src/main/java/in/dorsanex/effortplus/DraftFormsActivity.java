@@ -60,7 +60,7 @@ public class DraftFormsActivity extends BaseActivity implements DraftFormsAdapte
                         + " FROM (" + drafts + ") d JOIN form_specs s ON s._id = d.form_spec_id WHERE d._id IN (" + linked + "32)"
                         + " AND d._id NOT IN (SELECT local_form_id FROM works WHERE local_form_id IS NOT NULL)"
                         + " UNION ALL SELECT d._id, 4, s.title, d.form_identifier FROM (" + drafts + ") d JOIN form_specs s ON s._id = d.form_spec_id"
-                        + " WHERE d._id NOT IN (" + linked + "6) AND d._id NOT IN (" + linked + "29) AND d._id NOT IN (SELECT local_form_id FROM works WHERE local_form_id IS NOT NULL)"
+                        + " WHERE d._id NOT IN (" + linked + "7) AND d._id NOT IN (" + linked + "32) AND d._id NOT IN (SELECT local_form_id FROM works WHERE local_form_id IS NOT NULL)"
                         + " ORDER BY type, title", null);
         findViewById(android.R.id.empty).setVisibility(cursor.getCount() > 0 ? View.GONE : View.VISIBLE);
         adapter.changeCursor(cursor);
