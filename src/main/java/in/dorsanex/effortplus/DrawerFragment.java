@@ -329,9 +329,9 @@ public class DrawerFragment extends Fragment {
                                     if (knowledgeBaseCount > 0) {
                                         int count = preferences.getInt("kbUnreadCount", 0);
                                         if (TextUtils.isEmpty(title)) {
-                                            preferences.getHtmlString("label_knowledgeBase_plural", "KnowledgeBases");
+                                            title = preferences.getHtmlString("label_knowledgeBase_plural", "KnowledgeBases");
                                         }
-                                        addDrawerEntry(icon + "svg/kb_home.svg", kbLabel, count, drawer.getLocalMediaPath(), R.id.drawer_menu_group, 8, drawer.getMediaId());
+                                        addDrawerEntry(icon + "svg/kb_home.svg", title, count, drawer.getLocalMediaPath(), R.id.drawer_menu_group, 8, drawer.getMediaId());
                                     }
                                 }
                                 break;
@@ -478,10 +478,10 @@ public class DrawerFragment extends Fragment {
                                 addDrawerEntry(icon + "svg/calender_home.svg", calendarTitle, 0, drawer.getLocalMediaPath(), R.id.drawer_menu_group, 44, drawer.getMediaId());
                                 break;
                             case 46:
-                                String attendanceTitle = TextUtils.isEmpty(title) ? "Dashboard" : title;
+                                String attendanceTitle = TextUtils.isEmpty(title) ? String.valueOf(menu.findItem(46).getTitle()) : title;
                                 // The dashboard was already added before the loop; here it is only
                                 // retitled, or removed when the record is hidden.
-                                updateDashboardItem(isCustomVisible, "Dashboard");
+                                updateDashboardItem(isCustomVisible, attendanceTitle);
 
                                 break;
                             case 48:
@@ -953,7 +953,7 @@ public class DrawerFragment extends Fragment {
                 startActivity(intent);
             } else if (selectedItemId == R.drawable.ic_drawer_stopwork && getActivity() != null) {
                 getActivity().finish();
-                startActivityGuarded(intent);
+                startActivity(intent);
                 System.exit(1);
             } else {
                 startActivityGuarded(intent);
