@@ -213,10 +213,15 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
             cellView.setText(cellText);
             return;
         }
-        // Any value that starts with "#" switches this field summary to colour display. The change
-        // is made on the shared object, so it also applies to the field's later cells and rows.
+        // Any value that starts with "#" and parses as a colour switches this field summary to
+        // colour display. The change is made on the shared object, so it also applies to the
+        // field's later cells and rows.
         if (cellText != null && cellText.startsWith("#")){
-            fieldSummary.setParamValueDisplayType(DISPLAY_COLUMN_COLOUR);
+            try {
+                Color.parseColor(cellText);
+                fieldSummary.setParamValueDisplayType(DISPLAY_COLUMN_COLOUR);
+            } catch (IllegalArgumentException e) {
+            }
         }
         // The raw value goes into the tag. styleAsLink reads the tag as the link URL even when a
         // display label replaces the visible text.
@@ -224,11 +229,14 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
         if (fieldSummary.getParamValueDisplayType() == 1) {
             cellView.setText(cellText);
         } else if (fieldSummary.getParamValueDisplayType() == 2) {
-            // Color.parseColor throws IllegalArgumentException on a value it cannot read. Nothing
-            // here catches it, so the exception reaches the caller. The blank text gives the
-            // coloured cell some width.
-            cellView.setBackgroundColor(Color.parseColor(cellText));
-            cellView.setText("                ");
+            // Color.parseColor throws IllegalArgumentException on a value it cannot read. Such a
+            // value is shown as plain text. The blank text gives the coloured cell some width.
+            try {
+                cellView.setBackgroundColor(Color.parseColor(cellText));
+                cellView.setText("                ");
+            } catch (IllegalArgumentException e) {
+                cellView.setText(cellText);
+            }
         } else if (fieldSummary.getParamValueDisplayType() == 3 || fieldSummary.getParamValueDisplayType() == 4) {
             if (cellIndex == 1) {
                 cellView.setClickable(true);
@@ -629,6 +637,7 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
         private Context context;
         private int displayMode;
         private List<Map<String,String>> items;
+        private int selectedPosition = -1;
         private List<MobileAppToolResponseParamSummary> titles;
         private CompoundButton selectedButton;
 
@@ -655,14 +664,16 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
             try {
                 // Fill data in cell for the given row (index)
                 Map<String,String> item = items.get(index);
+                View oldRows = cellRowLayout.findViewById(R.id.rows_layout_id);
+                if (oldRows != null) cellRowLayout.removeView(oldRows);
                 LinearLayout rowLayout = new LinearLayout(context);
                 rowLayout.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 rowLayout.setLayoutParams(rowLayoutParams);
-                // fillRow appends views to the holder's root layout without clearing it, so the
-                // same root layout can end up holding the rows of more than one position.
+                // fillRow removes the rows left by an earlier bind before appending, so the root
+                // layout holds only the rows of this position.
                 rowLayout.setId(R.id.rows_layout_id);
                 for (int itemIndex = 0; itemIndex<titles.size(); itemIndex++) {
                     final MobileAppToolResponseParamSummary fieldSummary = titles.get(itemIndex);
@@ -707,6 +718,11 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
                 // The position is stored in the tag so the listener can find the item for
                 // whichever button fired.
                 holder.radioButton.setTag(position);
+                holder.radioButton.setOnCheckedChangeListener(null);
+                holder.radioButton.setChecked(position == selectedPosition);
+                if (position == selectedPosition) {
+                    selectedButton = holder.radioButton;
+                }
                 holder.radioButton.setOnCheckedChangeListener(
                         new CompoundButton.OnCheckedChangeListener() {
                             @Override
@@ -725,6 +741,7 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
                                     // string is what the proceed and create buttons later save as
                                     // the response body.
                                     selectedValue = items.get(index).get("instanceJson");
+                                    selectedPosition = index;
                                 }
                             }
                         });
@@ -760,6 +777,7 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
         private Context context;
         private int displayMode;
         private List<DynamicToolResponse> items;
+        private int selectedPosition = -1;
         private List<MobileAppToolResponseParamSummary> titles;
         private CompoundButton selectedButton;
 
@@ -802,6 +820,8 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
             try {
                 // Fill data in cell for the given row (index)
                 DynamicToolResponse item = items.get(index);
+                View oldRows = cellRowLayout.findViewById(R.id.rows_layout_id);
+                if (oldRows != null) cellRowLayout.removeView(oldRows);
                 LinearLayout rowLayout = new LinearLayout(context);
                 rowLayout.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(
@@ -855,6 +875,11 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
             if (displayMode == displayResponseFilterRadioButton) {
                 holder.radioButton.setVisibility(View.VISIBLE);
                 holder.radioButton.setTag(position);
+                holder.radioButton.setOnCheckedChangeListener(null);
+                holder.radioButton.setChecked(position == selectedPosition);
+                if (position == selectedPosition) {
+                    selectedButton = holder.radioButton;
+                }
                 holder.radioButton.setOnCheckedChangeListener(
                         new CompoundButton.OnCheckedChangeListener() {
                             @Override
@@ -873,6 +898,7 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
                                     // saveResponse later parses it back and wraps it under
                                     // "response".
                                     selectedValue = items.get(index).getResponseJson().toString();
+                                    selectedPosition = index;
                                 }
                             }
                         });
