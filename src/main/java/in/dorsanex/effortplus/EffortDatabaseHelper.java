@@ -2,6 +2,7 @@ package in.dorsanex.effortplus;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
@@ -95,7 +96,8 @@ public class EffortDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = super.getReadableDatabase();
 		// Foreign keys are switched on every time a connection is handed out.
 		db.execSQL("PRAGMA foreign_keys = ON");
-		db.rawQuery("PRAGMA busy_timeout = 60000" , null) ;
+		Cursor cursor = db.rawQuery("PRAGMA busy_timeout = 60000" , null) ;
+		try { cursor.moveToFirst(); } finally { cursor.close(); }
 		return db;
 	}
 
@@ -103,7 +105,8 @@ public class EffortDatabaseHelper extends SQLiteOpenHelper {
 	public SQLiteDatabase getWritableDatabase() {
 		SQLiteDatabase db = super.getWritableDatabase();
 		db.execSQL("PRAGMA foreign_keys = ON");
-		db.rawQuery("PRAGMA busy_timeout = 60000" , null) ;
+		Cursor cursor = db.rawQuery("PRAGMA busy_timeout = 60000" , null) ;
+		try { cursor.moveToFirst(); } finally { cursor.close(); }
 		return db;
 	}
 
