@@ -71,7 +71,7 @@ public class EmployeeField extends BaseInputHelper {
 
                 @Override
                 public void onClick(View view) {
-                    AppUtils.trackEvent("actionClick", "viewEmployee", "From form", getClass().getSimpleName());
+                    AppUtils.trackEvent("actionClick", "viewEmployee", "From form", EmployeeField.class.getSimpleName());
                     Intent intent = new Intent(context, EmployeeActivity.class);
                     intent.putExtra("_id", employeeId);
                     host.getHostActivity().startActivity(intent);
@@ -136,7 +136,10 @@ public class EmployeeField extends BaseInputHelper {
         FieldsDao fieldsDao = FieldsDao.getInstance(formController.getApplicationContext());
 
         FieldSpec fieldSpec = fieldSpecDao.getFieldSpecByUniqueId(filter.getEmployeeFieldSpecUniqueId());
-        // A missing field spec makes this line throw, because fieldSpec is used without a check.
+        // A missing field spec leaves nothing to compare against, so the rule passes.
+        if (fieldSpec == null) {
+            return true;
+        }
         Long localValue = fieldsDao.getLocalValueOfField(employeeDao.findEmpIdForRow(employeeRowid), fieldSpec.getFieldSpecId());
         return (filter.getCondition() == 0 && AppUtils.longsEqual(localValue, remoteValue)) || (filter.getCondition() == 1 && !AppUtils.longsEqual(localValue, remoteValue));
     }
