@@ -249,7 +249,7 @@ public class EmployeesActivity extends BaseActivity implements
                 // Without group ids, the reassignment ids are appended after a comma, for example
                 // 5 and 7,8 give 5,7,8.
                 if (!TextUtils.isEmpty(emp)) {
-                    employeeUnderId += (TextUtils.isEmpty(emp) ? "" : ",")
+                    employeeUnderId = (TextUtils.isEmpty(employeeUnderId) ? "" : employeeUnderId + ",")
                             + emp;
                 }
             }
