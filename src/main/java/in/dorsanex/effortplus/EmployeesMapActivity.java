@@ -908,6 +908,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                     LocationRecord loc = locationDao.getLocation(localId);
                     if (loc == null) {
                         Log.e("EmployeesMapActivity", loc + "");
+                        return null;
                     }
                     String markerText = "";
                     String timeStamp = null;
@@ -952,7 +953,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
 
     /**
      * Adds a customer marker with style 7 and the customer name as text, records its local id in
-     * markerIds, then calls plotMarkers. It then installs a click listener and an info window
+     * markerIds, then calls plotMarkers outside nearby mode. It then installs a click listener and an info window
      * adapter that handle both work and customer markers, telling them apart by the value of
      * marker.getSnippet(). The map must be set, which the first check ensures.
      */
@@ -970,7 +971,9 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         Marker addMarker = map.addMarker(markerOptions);
         markers.add(addMarker);
         markerIds.put(addMarker.getId(), localId);
-        plotMarkers();
+        if (action == null || !action.equals("showNearBy")) {
+            plotMarkers();
+        }
 
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
@@ -1122,7 +1125,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
 
     /**
      * Adds a work marker with style 5, snippet "0" and the work's field name as text, records it
-     * in markerIds and calls plotMarkers. It then installs a click listener that opens the work
+     * in markerIds and calls plotMarkers outside nearby mode. It then installs a click listener that opens the work
      * screen and an info window adapter that shows work details for any marker. map must already
      * be set, since it is used here without a check.
      */
@@ -1136,7 +1139,9 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         Marker addMarker = map.addMarker(markerOptions);
         markers.add(addMarker);
         markerIds.put(addMarker.getId(), localId);
-        plotMarkers();
+        if (action == null || !action.equals("showNearBy")) {
+            plotMarkers();
+        }
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -1608,13 +1613,13 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 }
                 // Toggling works or customers resets the markers, and plotNearbyMarkers adds back
                 // only the kinds still enabled; outside work mode the employee markers are plotted
-                // again too.
+                // again too, first, since plotMarkers clears the map.
                 showWorks = !showWorks;
                 supportInvalidateOptionsMenu();
-                plotNearbyMarkers();
                 if (!workLocation) {
                     plotMarkers();
                 }
+                plotNearbyMarkers();
                 return true;
             }
             case R.id.showCustomers: {
@@ -1623,11 +1628,11 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                     markers.clear();
                 }
                 showCustomers = !showCustomers;
-                plotNearbyMarkers();
                 supportInvalidateOptionsMenu();
                 if (!workLocation) {
                     plotMarkers();
                 }
+                plotNearbyMarkers();
                 return true;
             }
             case R.id.info: {
@@ -1648,7 +1653,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         super.onPause();
         EffortApplication.activityPaused(this);
         IntentFilter workStatusIntentFilter = new IntentFilter("com.example.android.threadsample.BROADCAST");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(workResultReceiver, workStatusIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(workResultReceiver);
         // Updates requested in onConnected are removed while apiClient.isConnected() is true.
         if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
@@ -1807,7 +1812,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      * Handles geocoding results. Once the map exists, every broadcast clears syncInProgress; for
      * result code 0 with a location it stores the position in currentLatLng, adds a work marker
      * (flag 0) or a customer marker (any other flag) for the id under "localWorkId", installs
-     * combined click and info window handlers, and replots. Broadcasts that arrive before
+     * combined click and info window handlers, and replots outside nearby mode. Broadcasts that arrive before
      * onMapReady are dropped.
      */
     private BroadcastReceiver workResultReceiver = new BroadcastReceiver() {
@@ -2123,9 +2128,11 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
 
                         }
                     }
-                    // The replot runs for every received location, so in work mode a work without
-                    // stored coordinates gets its marker from currentLatLng here.
-                    plotMarkers();
+                    // Outside nearby mode the replot runs for every received location, so in work
+                    // mode a work without stored coordinates gets its marker from currentLatLng here.
+                    if (action == null || !action.equals("showNearBy")) {
+                        plotMarkers();
+                    }
                 }
             }
         }
