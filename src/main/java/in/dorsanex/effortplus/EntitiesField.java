@@ -62,8 +62,8 @@ public class EntitiesField extends BaseInputHelper {
         intent.setAction("pick");
         // The field spec's entity spec id must be numeric.
         intent.putExtra("_id", Long.parseLong(item.getFieldSpec(host).getEntitySpecId()));
-        // Only spaces are stripped here, not brackets, unlike the other reads of the value.
-        intent.putExtra("ids", (item.hasLocalValue() ? AppUtils.splitIds(item.getLocalValue().replaceAll(" ", "")) : null));
+        // Brackets and spaces are stripped here, as in the other reads of the value.
+        intent.putExtra("ids", (item.hasLocalValue() ? AppUtils.splitIds(item.getLocalValue().replaceAll("[\\[\\] ]", "")) : null));
         ArrayList<FilterCriteria> filteringCriterias = EntityPickerField.buildFilteringCriteria(host, item);
         if (filteringCriterias != null) {
             intent.putExtra("filteringCriterias", filteringCriterias);
