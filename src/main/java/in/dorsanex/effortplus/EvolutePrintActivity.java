@@ -75,7 +75,7 @@ public class EvolutePrintActivity extends Activity {
         } else {
             // register broadcast receiver to monitor bluetooth state.
             bluetoothStateReceiver = new BluetoothStateReceiver();
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(bluetoothStateReceiver,
+            registerReceiver(bluetoothStateReceiver,
                     new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             // ask the user to enable bluetooth.
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
@@ -96,12 +96,15 @@ public class EvolutePrintActivity extends Activity {
     private void printForm() {
 
         Printer printer;
+        String printerAddress = null;
+        c.b.a.a_2 btPrinterConnection = null;
+        boolean printRecorded = false;
 
         try {
             SettingsStore settings = SettingsStore.getInstance(getApplicationContext());
-            String printerAddress = settings.getString("printerAddress");
+            printerAddress = settings.getString("printerAddress");
 
-            c.b.a.a_2 btPrinterConnection =
+            btPrinterConnection =
                     new c.b.a.a_2(printerAddress);
             btPrinterConnection.b();
 
@@ -110,6 +113,7 @@ public class EvolutePrintActivity extends Activity {
             if (! btPrinterConnection.c()) {
                 AppUtils.showToast(this, "Unable to connect to printer", Toast.LENGTH_SHORT);
                 recordPrint(printerAddress, null, 0);
+                finish();
                 return;
             }
 
@@ -135,11 +139,25 @@ public class EvolutePrintActivity extends Activity {
                 AppUtils.showToast(this, "Failed to print form. Error code: " + resultcode,
                         Toast.LENGTH_SHORT);
             }
+            printRecorded = true;
 
             // The paper is fed and the connection closed on both success and failure.
             printer.iPaperFeed();
             btPrinterConnection.a();
         } catch (Exception e) {
+            if (btPrinterConnection != null) {
+                try {
+                    btPrinterConnection.a();
+                } catch (Exception closeError) {
+                }
+            }
+            AppUtils.showToast(this, "Failed to print form.", Toast.LENGTH_SHORT);
+            if (!printRecorded) {
+                try {
+                    recordPrint(printerAddress, null, 0);
+                } catch (Exception logError) {
+                }
+            }
         }
 
         finish();
@@ -232,7 +250,8 @@ public class EvolutePrintActivity extends Activity {
         super.onStop();
         // Unregister the broadcast receiver to monitor bluetooth state.
         if (bluetoothStateReceiver != null) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(bluetoothStateReceiver);
+            unregisterReceiver(bluetoothStateReceiver);
+            bluetoothStateReceiver = null;
         }
     }
 }
