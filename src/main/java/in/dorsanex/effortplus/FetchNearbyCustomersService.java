@@ -5,7 +5,7 @@
  * URL, gets the response text through httpClient, and passes the parsed JSON arrays to the
  * AppUtils sync methods for customers, customer tags, tags and anniversaries. The URL, the query
  * and the raw response are stored in ApiResponseDao along the way. Whatever happens, g ends by
- * sending a FETCH_NEARBY_DONE intent, with an error extra when a known failure occurred.
+ * sending a FETCH_NEARBY_DONE intent, with an error extra when a failure occurred.
  */
 package in.dorsanex.effortplus;
 
@@ -151,6 +151,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
 			return;
 		} catch (Throwable throwable) {
 			EffortApplication.log("FtchNCustomersService", "Caught throwable: " + throwable.toString());
+			errMsg = "Failed to fetch nearby customers.";
 			return;
 		} finally {
 			// Always report completion, with the error message if there was one.
