@@ -236,8 +236,8 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 	}
 
 	/**
-	 * Runs on every onCreate, including after a restore, so values from the parent or the intent
-	 * are applied again over a restored job.
+	 * Runs only on a fresh onCreate with a loaded job, so a restored job keeps its values instead
+	 * of having those from the parent or the intent applied again.
 	 */
 	void initJobFromIntent() {
 		if (parentJob != null) {
@@ -389,7 +389,9 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		AppUtils.styleActionBar(actionBar);
 		actionBar.setTitle(getString(R.string.followUpJobActivityTitle) + " " + jobLabel.toLowerCase());
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		initJobFromIntent();
+		if (bundle == null && currentJob != null) {
+			initJobFromIntent();
+		}
 		populateTypeSpinner();
 	}
 
