@@ -39,6 +39,9 @@ public class FollowupWorkActivity extends BaseActivity {
         long workSpecId = getIntent().getLongExtra("workSpecId", 0L);
         WorkSpec workSpec = WorkSpecRepository.getInstance(getApplicationContext()).getWorkSpec(workSpecId);
         long employeeId = SettingsStore.getInstance(getApplicationContext()).getLong("employeeId", 0L);
+        if (savedInstanceState != null && savedInstanceState.containsKey("draftLocalId")) {
+            worksDao.deleteWork(savedInstanceState.getLong("draftLocalId"), "follow-up draft replaced");
+        }
         work = new Work();
         work.setWorkSpecId(workSpecId);
         work.setParentLocalWorkId(getIntent().getLongExtra("parentLocalWorkId", 0L));
@@ -81,6 +84,14 @@ public class FollowupWorkActivity extends BaseActivity {
         result.putExtra("canFormWorkFlowStatus", getIntent().getBooleanExtra("canFormWorkFlowStatus", false));
         setResult(RESULT_OK, result);
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (work != null && work.getLocalId() != null) {
+            outState.putLong("draftLocalId", work.getLocalId());
+        }
     }
 
     @Override
