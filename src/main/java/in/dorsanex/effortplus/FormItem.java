@@ -1141,6 +1141,9 @@ public class FormItem {
         }
         if (groupIdStrings == null) {
             groupIds = EntityPickerField.findMatchingEntityIds(controller, groupField);
+            if (groupIds == null) {
+                return new ArrayList<>();
+            }
         }
         for (int index = 0; index < groupIds.size(); index++) {
             if (!isGroupAdded(controller.getDatabase(), sectionSpec.getId(), groupIds.get(index).longValue())) {
@@ -3211,8 +3214,11 @@ public class FormItem {
                             continue;
                     }
                 }
-                // Condition 14 is an inclusive range and needs an upper bound; a null bound throws
-                // NullPointerException, which the catch below does not handle.
+                // Condition 14 is an inclusive range and needs an upper bound; a criterion without
+                // one is skipped.
+                if (upperBound == null) {
+                    continue;
+                }
                 double upperValue = Double.parseDouble(upperBound);
                 if (value >= lowerValue && value <= upperValue) {
                     backgroundColor = criterion.getBackgroundColor();
