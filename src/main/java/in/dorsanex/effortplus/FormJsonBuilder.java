@@ -187,7 +187,7 @@ public class FormJsonBuilder {
 					jsonObject.put("fileExtension", "." + TextUtils.split(item.getMimeType(), "/")[1]);	
 				}			
 
-				// If encoding fails, the entry is still sent, just without a fileStream.
+				// If encoding fails, the entry is left out rather than sent without a fileStream.
 				try {
 					// A proposed media path takes precedence over the local value.
 					if (!TextUtils.isEmpty(item.getProposedMediaPath())) { 
@@ -197,6 +197,7 @@ public class FormJsonBuilder {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				jsonObject.put("clientFormId",clientFormId);
 				jsonObject.put("fieldSpecId", item.getFieldSpecId());
