@@ -746,7 +746,7 @@ public class FormSectionRenderer extends FormField {
         LinearLayout viewLayout;
         // This must match the grouping condition in refreshSection. Grouped instances live in
         // their group card's instances_layout, so the group view id tag is used to find that card.
-        if (form.getSectionSpec(activity).hasGroupByCategories() && AdvancedFormActivity.sectionGroupingEnabled && form.getSectionSpec(activity).getSelectionTypeInDevice() == 1) {
+        if (form.getSectionSpec(activity).isAutoCreateSectionInstance() && form.getSectionSpec(activity).hasGroupByCategories() && AdvancedFormActivity.sectionGroupingEnabled && form.getSectionSpec(activity).getSelectionTypeInDevice() == 1) {
             int groupViewId = (Integer) instanceTitle.getTag(R.id.tag_section_group_view_id);
             CardView groupLayout = findView().findViewById(groupViewId);
             viewLayout = groupLayout.findViewWithTag("instances_layout");
@@ -932,10 +932,9 @@ public class FormSectionRenderer extends FormField {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
 
-        // The tags used here are instance_title_layout and orientation_button. onPickClick matches
-        // a section_title_layout tag, so a click on this layout matches none of its toggle
-        // branches.
-        form.applyViewTags(layout, "instance_title_layout");
+        // The tags used here are section_title_layout and orientation_button. onPickClick matches
+        // the section_title_layout tag, so a click on this layout toggles the section.
+        form.applyViewTags(layout, "section_title_layout");
 
         ImageButton removeInstanceButton = new ImageButton(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -987,9 +986,9 @@ public class FormSectionRenderer extends FormField {
         final List<FormItem> groups = FormItem.findSectionGroupItems(activity.getDatabase(), sectionSpecId, autoCreateSectionInstance);
         int prevInstanceNumber = groups.size();
 
-        // getMaxEntries is unboxed here, so instance numbering assumes the section spec sets a
-        // maximum.
-        if (prevInstanceNumber > 0) {
+        // A section spec without a maximum leaves the box empty, as it has no capacity to pre-fill.
+        if (sectionSpec.getMaxEntries() == null) {
+        } else if (prevInstanceNumber > 0) {
             sectionItemNumber.setText(String.valueOf(sectionSpec.getMaxEntries() - prevInstanceNumber));
         } else {
             sectionItemNumber.setText(String.valueOf(sectionSpec.getMaxEntries()));
@@ -1139,7 +1138,7 @@ public class FormSectionRenderer extends FormField {
             form.applyViewTags(addButton, "add_multiple_button");
             addButton.setOnClickListener(activity);
             sectionLayout.addView(addButton);
-            if (hasSavedValues(context, form.getSectionSpecId())) {
+            if (hasSavedValues(context, form.getSectionSpecId()) && sectionLayout.findViewWithTag("multi_forms_button") == null) {
                 Button multiLineButton = new Button(context);
                 Boolean work = true;
                 multiLineButton.setText(getMultiButtonLabel(work));
@@ -1541,7 +1540,8 @@ public class FormSectionRenderer extends FormField {
                 // own card. A missing card leaves instanceLayout null, and the instance then
                 // passes.
                 int sectionGroupView = instance.getSectionGroupViewId();
-                CardView instanceCard = findView().findViewById(sectionGroupView);
+                CardView groupCard = findView().findViewById(sectionGroupView);
+                CardView instanceCard = groupCard.findViewById(instance.getViewId());
                 instanceLayout = instanceCard.findViewWithTag("instance_layout");
 
             } else {
