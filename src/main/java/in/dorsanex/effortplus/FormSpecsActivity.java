@@ -237,6 +237,7 @@ public class FormSpecsActivity extends BaseActivity
                     }
                     context.startActivity(intent);
                 } else {
+                    selectedIndex = 0;
                     startCaptureIfPermitted(context);
                 }
             }
@@ -483,6 +484,7 @@ public class FormSpecsActivity extends BaseActivity
     public boolean onQueryTextChange(String newText) {
         if (TextUtils.isEmpty(newText)) {
             searchQuery = "";
+            updateTitle();
             refreshPages();
         }
         return true;
@@ -491,6 +493,7 @@ public class FormSpecsActivity extends BaseActivity
     @Override
     public boolean onQueryTextSubmit(String query) {
         searchQuery = query;
+        updateTitle();
         refreshPages();
         if (searchView != null) {
             searchView.clearFocus();
