@@ -97,16 +97,23 @@ public class FormsListFragment extends Fragment implements androidx.loader.app.L
                 + " AND work_flow_status.status IS NOT NULL"
                 + (TextUtils.isEmpty(activity.getQuery()) ? "" : " AND forms.form_identifier LIKE ?")
                 + (!TextUtils.isEmpty(formGroupingIds) ? " AND form_spec_unique_id IN (" + formGroupingIds + ")" : "")
+                + (checkinId == null || checkinId <= 0 ? "" : " AND forms.checkin_id = ?")
 
-                + " GROUP BY work_flow_status.is_in_group, work_flow_status.status";
+                + " GROUP BY work_flow_status.is_in_group, work_flow_status.status, work_flow_status.can_approve";
 
         Cursor cursor = null;
         try {
             // The search text is bound as a LIKE argument wrapped in % on both sides, so "ab"
-            // matches any identifier containing "ab". With no search text the placeholder is left
-            // out and no arguments are passed.
-            cursor = db.rawQuery(query,
-                    TextUtils.isEmpty(activity.getQuery()) ? null : new String[]{"%" + activity.getQuery() + "%"});
+            // matches any identifier containing "ab", and a positive check-in id follows it. With
+            // neither, the placeholders are left out and no arguments are passed.
+            List<String> args = new ArrayList<>();
+            if (!TextUtils.isEmpty(activity.getQuery())) {
+                args.add("%" + activity.getQuery() + "%");
+            }
+            if (checkinId != null && checkinId > 0) {
+                args.add(String.valueOf(checkinId));
+            }
+            cursor = db.rawQuery(query, args.isEmpty() ? null : args.toArray(new String[0]));
             while (cursor.moveToNext()) {
                 // A row whose group flag or status is NULL can't be placed in either section, so
                 // it is skipped rather than counted.
@@ -123,21 +130,20 @@ public class FormsListFragment extends Fragment implements androidx.loader.app.L
                     if ((canApprove == 1 && statusId == 0) || statusId == 2) {
                         approvalsPending += cursor.getInt(2);
                     } else if (statusId == 1) {
-                        // Approved and rejected use plain assignment where total and pending use
-                        // +=. The GROUP BY gives one row per group flag and status, so each of
-                        // these sees one row per section.
-                        approvalsApproved = cursor.getInt(2);
+                        // Approved and rejected add up like total and pending, since the GROUP BY
+                        // can give more than one row per group flag and status.
+                        approvalsApproved += cursor.getInt(2);
                     } else if (statusId == -1) {
-                        approvalsRejected = cursor.getInt(2);
+                        approvalsRejected += cursor.getInt(2);
                     }
                 } else {
                     requestsTotal += cursor.getInt(2);
                     if ((canApprove == 0 && statusId == 0) || statusId == 2) {
                         requestsPending += cursor.getInt(2);
                     } else if (statusId == 1) {
-                        requestsApproved = cursor.getInt(2);
+                        requestsApproved += cursor.getInt(2);
                     } else if (statusId == -1) {
-                        requestsRejected = cursor.getInt(2);
+                        requestsRejected += cursor.getInt(2);
                     }
                 }
             }
@@ -278,6 +284,9 @@ public class FormsListFragment extends Fragment implements androidx.loader.app.L
 
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+        if (activity == null) {
+            return;
+        }
         emptyView.setText("No draft " + activity.getFormsLabel().toLowerCase() + ".");
         adapter.swapCursor(data);
     }
