@@ -181,7 +181,9 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
 
         // These ids are only marked as checked once a load has put them into checkedMap; ids not
         // among the loaded rows are ignored.
-        preselectedFormIds = getIntent().getStringArrayListExtra("localFormIds");
+        if (checkedMap.isEmpty()) {
+            preselectedFormIds = getIntent().getStringArrayListExtra("localFormIds");
+        }
 
         recyclerView = findViewById(R.id.recycler_view);
         emptyView = findViewById(android.R.id.empty);
@@ -453,8 +455,8 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
             }
         }
 
-        // Preselected ids are applied again on every load finish until uncheckAll sets
-        // preselectedFormIds to null. After that, a reload no longer re-checks them.
+        // Preselected ids are applied on the first load finish only, and preselectedFormIds is
+        // then set to null. After that, a reload no longer re-checks them.
         if (preselectedFormIds != null) {
 
             for(int i = 0; i < preselectedFormIds.size();i++) {
@@ -462,6 +464,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
                     checkedMap.put(preselectedFormIds.get(i), true);
                 }
             }
+            preselectedFormIds = null;
         }
 
         supportInvalidateOptionsMenu();
@@ -555,6 +558,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
                     // The button is disabled until the task's onPostExecute enables it again,
                     // which stops overlapping fetches.
                     loadMoreButton.setEnabled(false);
+                    fetchInProgress = true;
                     LoadPreviousFormsTask loadPreviousFormsTask = new LoadPreviousFormsTask();
                     loadPreviousFormsTask.execute(lastFetchedFormCreationTime);
                 }
@@ -571,9 +575,10 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
 
             if (loadRemoteTasks)
             {
+                loadMoreButton.setVisibility(View.VISIBLE);
                 fetchMoreButton = loadMoreButton;
-                updateFetchMoreButton();
                 loadMoreButton.setEnabled(!fetchInProgress);
+                updateFetchMoreButton();
 
                 cardView.setVisibility(View.GONE);
                 return;
@@ -669,8 +674,8 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         styleButton(fetchMoreButton);
         boolean dataSyncAllowed = !AppUtils.isDataSyncRestricted(getApplicationContext());
 
-        // When data sync is restricted, the button is disabled here, and fetch-state changes in
-        // bind and onPostExecute can enable it again.
+        // When data sync is restricted, the button is disabled here, and bind and onPostExecute
+        // call this after their fetch-state changes so it stays disabled.
         if (dataSyncAllowed == false) {
             fetchMoreButton.setEnabled(false);
         }
@@ -762,8 +767,8 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
         @Override
         protected Long doInBackground(String... params)
         {
-            // This flag is set from the background thread and read by bind on the UI thread to
-            // enable or disable the button.
+            // This flag is already set on the UI thread before the task starts, and is read by
+            // bind to enable or disable the button.
             fetchInProgress = true;
             settings = SettingsStore.getInstance(getApplicationContext());
 
@@ -848,6 +853,14 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
 
             catch (JSONException e)
             {
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Toast.makeText(getApplicationContext(), "Received unexpected response from the cloud.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             // Null means nothing was fetched, whether from an error, an empty page or a non-object
@@ -871,6 +884,7 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
             if (fetchMoreButton != null)
             {
                 fetchMoreButton.setEnabled(true);
+                updateFetchMoreButton();
             }
         }
 
