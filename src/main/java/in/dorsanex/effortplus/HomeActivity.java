@@ -567,10 +567,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     onLoginLaunch = new Intent(context, HomeActivity.class);
                 } else if ("DashBoard".equalsIgnoreCase(onLoginScreen)) {
                     onLoginLaunch = new Intent(context, MyEffortActivity.class);
-                    // employeeId must be a stored number; a missing or non-numeric value throws,
-                    // and the catch below drops the whole launch silently.
-                    if (employeeRepo.isManager(Long.parseLong(preferences.getString("employeeId")))) {
-                        onLoginLaunch.setAction("action_online_dashboard");
+                    // A missing or non-numeric employeeId opens the dashboard without the manager
+                    // action.
+                    try {
+                        if (employeeRepo.isManager(Long.parseLong(preferences.getString("employeeId")))) {
+                            onLoginLaunch.setAction("action_online_dashboard");
+                        }
+                    } catch (NumberFormatException e) {
                     }
                     onLoginLaunch.putExtra("title", "Dashboard");
                 } else if (!"Jobs".equals(onLoginScreen) || productCode == 1) {
@@ -1752,7 +1755,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     googleApiClient.connect();
 
             } else {
-                GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
+                GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(getApplicationContext());
 
                 // The location API is added, and this activity is registered for both connection
                 // callbacks before the client is built and connected.
@@ -2810,12 +2813,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 try {
                     longEntityId = Long.parseLong(entityId);
                 } catch (Exception e) {
-                    return;
+                    longEntityId = 0L;
                 }
                 openEntityByType(entityType, longEntityId);
             }
         }
-        GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
+        GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(getApplicationContext());
         apiBuilder.addApi(LocationServices.API);
         apiBuilder.addConnectionCallbacks(this);
         apiBuilder.addOnConnectionFailedListener(this);
@@ -3266,6 +3269,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
+        }
+        super.onDestroy();
+    }
+
     public void onSettingsButtonClick(View view) {
         AppUtils.logEvent("actionClick", "settings", "From home icon", getClass().getSimpleName());
         Intent intent = new Intent(HomeActivity.this, SettingsActivity.class);
@@ -3306,8 +3318,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         AppUtils.logEvent("actionClick", "stopwork and startwork", "From home icon", getClass().getSimpleName());
         final boolean isOnLeave = leaveStore2.hasOngoingLeaveToday();
         final boolean isOnPendingApprovalLeave = leaveStore2.hasPendingLeaveToday();
-        // Nothing happens unless location settings pass and the action is not restricted; no toast
-        // is shown for either failure here.
+        // The work flow runs only when location settings pass and the action is not restricted;
+        // otherwise the switch is put back, and no toast is shown for either failure here.
         if (AppUtils.checkLocationSettings(context)) {
             if (!AppUtils.isActionRestricted(getApplicationContext())) {
                 if (hasCheckedIn) {
@@ -3324,7 +3336,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     showConfirmDialog(true, message);
                 }
 
+            } else {
+                restoreWorkToggle(view);
             }
+        } else {
+            restoreWorkToggle(view);
+        }
+    }
+
+    private void restoreWorkToggle(View view) {
+        updateWorkToggle(hasCheckedIn);
+        if (signInSwitch != null && view == signInSwitch) {
+            signInSwitch.setEnabled(true);
         }
     }
 
@@ -3957,6 +3980,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             dayPlanCount = dayPlanStore.countNotDeleted();
             syncQueue = appDataHelper.countFormSpecs();
             pendingItems = AppUtils.getPendingItemsCount(getApplicationContext(), false);
+            unreadMessages = pendingItems;
             pendingUploads = AppUtils.getPendingUploadsCount(getApplicationContext());
 
             pendingCount = customerStore.countDraftForms();
@@ -5117,7 +5141,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                                 // missing key or "viewWork" opens view, "addWork"
                                                 // opens add, and anything else asks through a
                                                 // dialog.
-                                                if (!homeAction.getSubMenuEnabled()) {
+                                                if (homeAction.getSubMenuEnabled() == null || !homeAction.getSubMenuEnabled()) {
                                                     String defaultAction = homeAction.getDefaultAction();
                                                     if (defaultAction.equalsIgnoreCase("1")) {
                                                         openAddWork(workSpecId, "From home icon");
@@ -5469,6 +5493,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // The favourites strip is rebuilt from scratch on each refresh.
             favouriteSection.removeAllViews();
             if (iconsCount > 0) {
+                linearlayout.setVisibility(View.VISIBLE);
                 TextView textview = findViewById(R.id.favouriteSectionHeaderText);
                 textview.setText("My Shortcuts " + "(" + iconsCount + ")");
                 textview.setPadding(getResources().getDimensionPixelSize(R.dimen.tip_fragment_margin_left),
@@ -5488,7 +5513,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
             } else {
-                // With no favourites the whole section is hidden. It is not shown again here when
+                // With no favourites the whole section is hidden. It is shown again above when
                 // favourites come back.
                 linearlayout.setVisibility(View.GONE);
             }
