@@ -78,6 +78,8 @@ public class IntentFactory extends BaseActivity {
      */
     private String downloadPath;
 
+    private FileDownloadTask downloadTask;
+
     /**
      * If set, onStop deletes the file at this path.
      */
@@ -193,7 +195,8 @@ public class IntentFactory extends BaseActivity {
                     if (downloadFile.exists()) {
                         downloadFile.delete();
                     }
-                    new FileDownloadTask(url, downloadPath).execute();
+                    downloadTask = new FileDownloadTask(url, downloadPath);
+                    downloadTask.execute();
                 }
             });
 
@@ -223,12 +226,13 @@ public class IntentFactory extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_link_launch);
         // A fresh launch takes the URL and title from the intent. A recreated activity uses the
-        // values saved by onSaveInstanceState and reopens the last finished page.
+        // values saved by onSaveInstanceState and reopens the last finished page, or the
+        // launching URL when no page had finished.
         if (savedInstanceState == null) {
             url = getIntent().getStringExtra("URL_EXTRA");
             title = getIntent().getStringExtra("TITLE_EXTRA");
         } else {
-            url = savedInstanceState.getString("currentUrl");
+            url = savedInstanceState.getString("currentUrl", getIntent().getStringExtra("URL_EXTRA"));
             title = savedInstanceState.getString("title");
         }
         toolbar = findViewById(R.id.toolbar);
@@ -280,6 +284,13 @@ public class IntentFactory extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (downloadTask != null) {
+            downloadTask.cancel(false);
+            if (downloadTask.progressDialog != null && downloadTask.progressDialog.isShowing()) {
+                downloadTask.progressDialog.dismiss();
+            }
+            downloadTask = null;
+        }
         super.onDestroy();
 
     }
