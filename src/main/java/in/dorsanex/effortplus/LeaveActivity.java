@@ -46,6 +46,7 @@ public class LeaveActivity extends BaseActivity {
     private final Calendar fromDay = Calendar.getInstance();
     private final Calendar toDay = Calendar.getInstance();
     private SimpleDateFormat dateFormat;
+    private Cursor leaveTypes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +110,7 @@ public class LeaveActivity extends BaseActivity {
         final Spinner typeSpinner = findViewById(R.id.leaveTypeSpinner);
         Cursor types = getContentResolver().query(EffortProvider.LeaveTypes.CONTENT_URI,
                 EffortProvider.LeaveTypes.PROJECTION, null, null, "name");
+        leaveTypes = types;
         SimpleCursorAdapter typeAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, types,
                 new String[]{"name"}, new int[]{android.R.id.text1}, 0);
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -190,6 +192,14 @@ public class LeaveActivity extends BaseActivity {
         AppUtils.startSync(getApplicationContext(), "LeaveActivity");
         setResult(RESULT_OK);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (leaveTypes != null && !leaveTypes.isClosed()) {
+            leaveTypes.close();
+        }
+        super.onDestroy();
     }
 
     @Override
