@@ -112,9 +112,8 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
         }
 
         String yearMonthStr = "";
-        // Pads the month to two digits for the "yyyy-MM-dd" string built below; a value of 9 is
-        // not padded and yields "9".
-        if (yearMonth < 9) {
+        // Pads the month to two digits for the "yyyy-MM-dd" string built below.
+        if (yearMonth < 10) {
             yearMonthStr = "0" + yearMonth;
         } else {
             yearMonthStr = "" + yearMonth;
@@ -269,15 +268,14 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 
                     if (remainingLeave != null && remainingLeave > 0) {
                         lastBalance = balanceRepository.findLowerBound(leaveTypeId);
-                        // Available is written only when a lower bound exists for this type;
-                        // otherwise the available view is not updated on this path.
+                        // The lower bound value is read only when one exists for this type.
                         if (lastBalance != null) {
                             lastBalanceValue = balanceRepository.findLowerBound(leaveTypeId);
-                            LeaveTypesActivity.this.remainingLeave = leaveQuota - remainingLeave;
-                            viewHolder.availableText.setText(LeaveTypesActivity.this.remainingLeave + "");
                         }
+                        LeaveTypesActivity.this.remainingLeave = leaveQuota - remainingLeave;
+                        viewHolder.availableText.setText(LeaveTypesActivity.this.remainingLeave + "");
                         viewHolder.usedText.setText(remainingLeave + "");
-                    } else if (remainingLeave != null && remainingLeave == 0) {
+                    } else if (remainingLeave != null) {
                         viewHolder.availableText.setText((leaveQuota - remainingLeave) + "");
                         viewHolder.usedText.setText(remainingLeave + "");
                     }
@@ -443,7 +441,8 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Only the id is saved, so after recreation employeeName is null and the title is not set.
+		// The id and name are saved so the subtitle is restored after recreation.
 		outState.putLong("localEmployeeId", employeeId);
+		outState.putString("empName", employeeName);
 	}
 }
