@@ -201,10 +201,10 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         ascendingItem.setCheckable(true);
         descendingItem.setCheckable(true);
 
-        // The checked state here comes from "isAscendingOrder" (default false), but it writes
-        // "isLeavesAscending", which the loader reads. Opening the menu therefore also reloads the
+        // The checked state here comes from "isLeavesAscending" (default true), which the loader
+        // reads, and the same value is written back. Opening the menu therefore also reloads the
         // list with that order.
-        if (preferences.getBoolean("isAscendingOrder", false)) {
+        if (preferences.getBoolean("isLeavesAscending", true)) {
             ascendingItem.setChecked(true);
             descendingItem.setChecked(false);
             preferences.setSetting("isLeavesAscending", "true");
@@ -363,6 +363,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         metricsLayout = (LinearLayout) findViewById(R.id.defaultLeavesmetrics);
 
         if (metrics != null) {
+            metricsShown = true;
             metricsLayout.setVisibility(View.VISIBLE);
             allLayout = (LinearLayout) findViewById(R.id.allLeavesLinearLayout);
             pendingLayout = (LinearLayout) findViewById(R.id.pendingLeavesLinearLayout);
@@ -563,7 +564,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
     @Override
     public void refresh() {
         // Restarting loader 0 reloads the all-leaves tab regardless of which tab is selected.
-        getSupportLoaderManager().initLoader(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
