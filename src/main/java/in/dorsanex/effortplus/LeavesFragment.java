@@ -25,6 +25,7 @@ import in.dorsanex.siemens.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -71,9 +72,9 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
     public static LeavesFragment newInstance(boolean sParam1, String emptyText) {
         Bundle args = new Bundle();
         args.putBoolean("myleaves",sParam1);
+        args.putString("emptyText", emptyText);
         LeavesFragment fragment = new LeavesFragment();
-        // emptyText is held only in a field, not in the arguments bundle, so it is null after the
-        // fragment is recreated.
+        // emptyText is also kept in the arguments bundle so it survives fragment recreation.
         fragment.emptyText = emptyText;
         fragment.setArguments(args);
         return fragment;
@@ -100,6 +101,9 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         emptyTextView = (TextView) view.findViewById(android.R.id.empty);
+        if (emptyText == null && getArguments() != null) {
+            emptyText = getArguments().getString("emptyText");
+        }
         emptyTextView.setText(emptyText);
         leavesAdapter = new LeavesAdapter();
         recyclerView.setAdapter(leavesAdapter);
@@ -307,11 +311,13 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
         }
 
         /**
-         * Truncates toward zero, so a gap of 23 hours, as across a DST change, counts as 0 days.
-         * Throws if either date is null.
+         * Measures local wall-clock time, so a DST change does not shorten the count; partial days
+         * truncate toward zero. Throws if either date is null.
          */
         public long daysBetween(Date from, Date to) {
             long diff = to.getTime() - from.getTime();
+            TimeZone tz = TimeZone.getDefault();
+            diff += tz.getOffset(to.getTime()) - tz.getOffset(from.getTime());
             return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
         }
 
