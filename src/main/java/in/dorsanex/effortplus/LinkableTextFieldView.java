@@ -25,7 +25,8 @@ public class LinkableTextFieldView extends TextInputHelper {
     // instead.
     if (view instanceof EditText) {
       EditText editText = (EditText) view;
-      editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+      editText.setInputType(
+          InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
       applyTextStyleById(editText, item.getFieldFontSpecId());
     } else if (view instanceof TextView) {
       TextView textView = (TextView) view;
