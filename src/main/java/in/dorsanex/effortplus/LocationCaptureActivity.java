@@ -154,6 +154,7 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
     private Toolbar toolbar;
 
     private FusedLocationProviderClient fusedLocationClient;
+    private FusedLocationCallback fusedLocationCallback;
     private MapOnLoadLogDao localDataStore;
     EmployeeDao repository;
     SettingsStore labels;
@@ -369,14 +370,16 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 LocationRequest fusedLocationRequest = LocationRequest.create();
                 fusedLocationRequest.setNumUpdates(1);
-                fusedLocationClient.requestLocationUpdates(fusedLocationRequest, new FusedLocationCallback(), null);
+                fusedLocationCallback = new FusedLocationCallback();
+                fusedLocationClient.requestLocationUpdates(fusedLocationRequest, fusedLocationCallback, null);
                 break;
             case 4:
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationRequest = LocationRequest.create();
                 fusedLocationRequest.setNumUpdates(1);
-                fusedLocationClient.requestLocationUpdates(fusedLocationRequest, new FusedLocationCallback(), null);
+                fusedLocationCallback = new FusedLocationCallback();
+                fusedLocationClient.requestLocationUpdates(fusedLocationRequest, fusedLocationCallback, null);
                 break;
             case 5:
                 locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
@@ -511,9 +514,9 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
-        if (fusedLocationClient != null) {
-            // A new callback instance is passed here, not the one given to requestLocationUpdates.
-            fusedLocationClient.removeLocationUpdates(new FusedLocationCallback());
+        if (fusedLocationClient != null && fusedLocationCallback != null) {
+            // The same callback instance given to requestLocationUpdates is passed here.
+            fusedLocationClient.removeLocationUpdates(fusedLocationCallback);
         }
         Intent result = new Intent();
         // Callers read these extras back with extractLocation, extractNeighboringCellInfos and
@@ -876,10 +879,10 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         updateDeviceInfo();
         updateAirplaneMode();
 
-        // finishWithResult does not return from this method, so the steps below still run after
-        // the result is set.
+        // The method returns once the result is set, so the steps below do not run in that case.
         if (!considerStrictness && !isSignAction()) {
             finishWithResult(RESULT_OK);
+            return;
         }
 
         // Cell info and updates are requested only with coarse permission and when no cell info is
@@ -991,8 +994,8 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
                                     break;
                                 }
                             }
-                            if (!isProximity && showMismatchDialog) {
-                                if (shouldForceActivity()) {
+                            if (!isProximity) {
+                                if (shouldForceActivity() && showMismatchDialog) {
                                     if (!isFinishing()) {
                                         showConfirmationDialog(customerLocations, currentLatLng);
                                     }
@@ -1014,8 +1017,8 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
                     // may match.
                     if (isCheckOutInCheckInLocation() || customerLocations.size() == 1) {
                         isProximity = isWithinRadius(getProximityRadius(), customerLocations.get(0), currentLatLng);
-                        if (!isProximity && showMismatchDialog) {
-                            if (shouldForceActivity()) {
+                        if (!isProximity) {
+                            if (shouldForceActivity() && showMismatchDialog) {
                                 if (!isFinishing()) {
                                     if (getCurrentAction() == 9) {
                                         // Action 9 never shows the dialog. A mismatch is returned
@@ -1605,13 +1608,16 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
 
                 File pictureFile = new File(mediaPath);
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                // The image is saved once without the timestamp, then the timestamp is drawn and
-                // the same path is overwritten. PNG ignores the quality value.
-                photoBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                try {
+                    // The image is saved once without the timestamp, then the timestamp is drawn and
+                    // the same path is overwritten. PNG ignores the quality value.
+                    photoBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 
-                //Adding timestamp in Selfie
-                fos.flush();
-                fos.close();
+                    //Adding timestamp in Selfie
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 Canvas canvas = new Canvas(photoBitmap);
                 Paint paint = new Paint();
                 paint.setTextSize(15);
@@ -1622,7 +1628,12 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
                 float y = paint.measureText("yY");
                 canvas.drawText(AppUtils.getTimestamp() + "", 20, 15f + y, paint);
                 try {
-                    photoBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(mediaPath)));
+                    FileOutputStream stampedFos = new FileOutputStream(new File(mediaPath));
+                    try {
+                        photoBitmap.compress(Bitmap.CompressFormat.PNG, 100, stampedFos);
+                    } finally {
+                        stampedFos.close();
+                    }
                 } catch (FileNotFoundException e) {
                 }
                 photoBitmap = null;
@@ -1681,6 +1692,15 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
 
     @Override
     public void onBackPressed() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        if (fusedLocationClient != null && fusedLocationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(fusedLocationCallback);
+        }
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -1778,6 +1798,15 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
         super.onPause();
         EffortApplication.onActivityPaused(this);
         releaseCamera();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null && googleApiClient.isConnectionCallbacksRegistered(this)) {
+            googleApiClient.disconnect();
+            googleApiClient = null;
+        }
+        super.onDestroy();
     }
 
     @Override
