@@ -29,7 +29,7 @@ import java.util.Date;
 /**
  * Service that builds one LocationRecord for a form, fills it with cell, battery, connectivity and
  * last known fix data, and sends it as a local "in.dorsanex.effortplus.LOCATION_SAVE" broadcast. The
- * work runs on a TrackThread, and stopSelf is always called when that thread ends.
+ * work runs on a TrackThread, and stopSelf is called when the last running TrackThread ends.
  */
 public class LocationCaptureServiceForForm extends Service {
     private LocationsDao trackingConfig;
@@ -212,7 +212,7 @@ public class LocationCaptureServiceForForm extends Service {
     /**
      * Unregisters the network PendingIntent with request code 2 and clears networkReceiverOn.
      */
-    private static void stopNetworkReceiver(Context context) {
+    private static synchronized void stopNetworkReceiver(Context context) {
         EffortApplication.log("LocationCaptureService", "Stopped receiving network location updates.");
         Intent serviceIntent = new Intent(context, NetworkReceiver.class);
         serviceIntent.putExtra(purposeExtra, true);
@@ -596,6 +596,8 @@ public class LocationCaptureServiceForForm extends Service {
     }
 
     private TrackThread trackThread;
+    private int activeCaptures = 0;
+    private int lastStartId;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -608,7 +610,11 @@ public class LocationCaptureServiceForForm extends Service {
         }
 
         // Each start spawns a new thread and overwrites this field. Concurrent starts therefore
-        // run in parallel, and whichever thread finishes first calls stopSelf().
+        // run in parallel, and the service stops only when the last running thread finishes.
+        synchronized (this) {
+            activeCaptures++;
+            lastStartId = startId;
+        }
         trackThread = new TrackThread(intent);
         trackThread.start();
         // START_REDELIVER_INTENT makes the system redeliver the same intent if the process is
@@ -626,8 +632,8 @@ public class LocationCaptureServiceForForm extends Service {
         }
 
         /**
-         * initHelpers must run before trackLocation. The finally block stops the service even if
-         * capture throws.
+         * initHelpers must run before trackLocation. The finally block stops the service once no
+         * other capture is running, even if capture throws.
          */
         @Override
         public void run() {
@@ -636,8 +642,12 @@ public class LocationCaptureServiceForForm extends Service {
                 initHelpers();
                 trackLocation(intent);
             } finally {
-                EffortApplication.log("LocationCaptureService", "Calling stopSelf.");
-                stopSelf();
+                synchronized (LocationCaptureServiceForForm.this) {
+                    if (--activeCaptures == 0) {
+                        EffortApplication.log("LocationCaptureService", "Calling stopSelf.");
+                        stopSelf(lastStartId);
+                    }
+                }
             }
         }
     }
