@@ -105,7 +105,7 @@ public class LocationField extends BaseInputHelper {
 
             EditText phoneField = new EditText(context);
             host.styleTextView(phoneField);
-            phoneField.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            phoneField.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             if (item.getFieldSpec(host).getMaxLength() != null) {
                 int maxLength = item.getFieldSpec(host).getMaxLength();
                 phoneField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
@@ -173,7 +173,7 @@ public class LocationField extends BaseInputHelper {
             // A value that cannot be parsed still opens the picker, only without start
             // coordinates, after a toast.
             if (!TextUtils.isEmpty(item.getRemoteValue()) && item.getRemoteValue().indexOf(",") != -1) {
-                String[] coordinates = item.getRemoteValue().split(",");
+                String[] coordinates = item.getRemoteValue().split(",", -1);
                 try {
                     intent.putExtra("latitude",
                             Double.parseDouble(coordinates[0]));
