@@ -254,10 +254,12 @@ public class LoginActivity extends BaseActivity {
             for (File file : files) {
                 if (!file.isDirectory() && file.getName().endsWith(".sqlite")) {
                     DatabaseWrapper db = DatabaseFactory2.openNamedDatabase(context, file.getPath());
-                    // The loop breaks before close on a match, so the matching database is left
-                    // open.
+                    // On a match the database is closed before the loop breaks.
                     if (prefs.queryLongOrZero(db, "employeeId") != 0) {
                         switchAccountButton.setVisibility(View.VISIBLE);
+                        if (db != null) {
+                            db.close();
+                        }
                         break;
                     }
                     if (db != null) {
