@@ -73,6 +73,7 @@ public class MPinActivity extends BaseActivity implements View.OnClickListener {
                     JSONObject autoMpinResetResponseJson = new JSONObject(autoMpinResetApiResponse);
                     return autoMpinResetResponseJson.getString("response");
                 }
+                autoMpinResetResponse.close();
 
             } catch (Throwable t) {
             }
@@ -88,6 +89,7 @@ public class MPinActivity extends BaseActivity implements View.OnClickListener {
             if (!TextUtils.isEmpty(result)) {
                 preferences.save("mPin", result);
                 preferences.save("mpinAttemptCount", String.valueOf(0));
+                mpinAttemptCount = 0;
                 Toast.makeText(getApplicationContext(), "MPIN updated successfully", Toast.LENGTH_SHORT).show();
                 submitMpinLayout.setVisibility(View.VISIBLE);
                 mpinEditText.setText("");
