@@ -31,8 +31,8 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
     private String[] contentLines;
     private BluetoothDevice bluetoothDevice;
     private String printerAddress;
-    private int linePosition = 0;
-    private boolean printing = false;
+    private volatile int linePosition = 0;
+    private volatile boolean printing = false;
 
     private void flushPrinter() {
         printer.feedLine();
@@ -82,6 +82,9 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
         @Override
         protected Void doInBackground(Void... voids) {
             printForm();
+            if (contentLines == null) {
+                return null;
+            }
             long printStartTime = System.currentTimeMillis();
             try {
                 while (linePosition < (contentLines.length - 1)) {
@@ -176,8 +179,12 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
             Bundle extras = intent.getExtras();
             if (intent.hasExtra(BluetoothAdapter.EXTRA_STATE)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                if (state == BluetoothAdapter.STATE_ON) {
-                    new PrintTask().execute();
+                if (state == BluetoothAdapter.STATE_ON && printer == null) {
+                    SettingsStore settingsStore = SettingsStore.getInstance(getApplicationContext());
+                    printerAddress = settingsStore.getString("printerAddress");
+                    bluetoothDevice = bluetoothAdapter.getRemoteDevice(printerAddress);
+                    printer = new FingerprintCardReader();
+                    printer.connect(bluetoothDevice, MaesterosPrintActivity.this);
                 }
             }
         }
@@ -198,8 +205,7 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
             }
         } else {
             bluetoothReceiver = new BluetoothStateReceiver();
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(
-                    bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             startActivityForResult(
                     new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
                     0);
@@ -238,11 +244,10 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (bluetoothReceiver != null) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.getApplicationContext())
-                    .unregisterReceiver(bluetoothReceiver);
+            unregisterReceiver(bluetoothReceiver);
         }
     }
 
