@@ -181,11 +181,11 @@ public abstract class MediaCaptureActivity extends BaseInputHelper {
     if (remoteUrl != null) {
       saved.setRemoteUrl(null);
       saved.setDownloadRequested(Boolean.TRUE);
-      if (item.hasNoSectionSpec()) {
+      if (item.hasNoSectionSpec() || !(saved instanceof Attachment)) {
         mediaRepository.saveFormFile(saved);
       } else {
-        // Section items are assumed to hold an Attachment; the cast fails if a plain value
-        // reaches here.
+        // Section items hold an Attachment here; a plain value (the field-spec copy) is saved
+        // back to the form repository above.
         downloadManager.saveSectionFile((Attachment) saved);
       }
       this.host.startSync();
