@@ -2,6 +2,7 @@ package in.dorsanex.effortplus;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -183,9 +184,9 @@ public class MobileReportsActivity extends BaseActivity {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     super.onReceivedSslError(view, handler, error);
-                    // When certificate of the site is not valid, load http always
+                    // When certificate of the site is not valid, do not load the page
                     settings.setSetting("loadHttpUrlIfAnyException", "false");
-                    reportsWebView.loadUrl(url1.replace("https", "http"));
+                    handler.cancel();
                 }
 
                 @Override
@@ -222,7 +223,11 @@ public class MobileReportsActivity extends BaseActivity {
                     }
                     // some other protocol(like mailto, tel), find app to handle it
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this scheme; the link is ignored.
+                    }
                     return true;
                 }
             });
@@ -405,7 +410,7 @@ public class MobileReportsActivity extends BaseActivity {
                     }
                     if (selectedEmployeeId != null
                             && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                        reportsWebView.evaluateJavascript("setEmployeeToSelectBox("+ selectedEmployeeId +")", null);
+                        reportsWebView.evaluateJavascript("setEmployeeToSelectBox("+ JSONObject.quote(selectedEmployeeId) +")", null);
                     }
                     break;
                 default:
