@@ -90,7 +90,7 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
      */
     TreeMap<Integer, PlanEntry> planEntries = new TreeMap<Integer, PlanEntry>();
     /**
-     * Filled by each editable row's TextWatcher; clearSelections does not empty it.
+     * Filled by each editable row's TextWatcher; clearSelections empties it.
      */
     TreeMap<Integer, String> remarks = new TreeMap<Integer, String>();
     TreeMap<Integer, Integer> entryTypes = new TreeMap<Integer, Integer>();
@@ -397,8 +397,8 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
         } else{
             type = entryTypes.get(day);
         }
-        // Label mapping here is 1 route name, 2 employee full name, 3 Holiday, 4 leave, anything
-        // else week off; a name stays null when its id is absent.
+        // Label mapping here is 1 route name, 2 employee full name, 3 Holiday, 4 week off, anything
+        // else leave; a name stays null when its id is absent.
         if(type == 1){
             selectedRouteOrEmployee.setText(routeName);
         }else if(type == 2){
@@ -406,9 +406,9 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
         }else if(type == 3){
             selectedRouteOrEmployee.setText("Holiday");
         }else if(type == 4){
-            selectedRouteOrEmployee.setText("leave");
-        }else{
             selectedRouteOrEmployee.setText("week off");
+        }else{
+            selectedRouteOrEmployee.setText("leave");
         }
         column2.addView(selectedRouteOrEmployee, rowParams);
         remark = new EditText(this);
@@ -464,6 +464,7 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
         baseMonth = monthCalendar.get(Calendar.MONTH);
         monthName = monthCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
         year = monthCalendar.get(Calendar.YEAR);
+        dayCalendar.set(Calendar.YEAR, year);
         daysInMonth = getDaysInMonth(month);
         titleView.setText(monthName + "\t" + year);
         String monthNumber = String.format("%02d", month + 1);
@@ -520,11 +521,13 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // Only non-empty text is stored, so clearing a field keeps the last non-empty
-                    // remark for that day.
+                    // Non-empty text is stored, and clearing a field removes the remark for that
+                    // day.
                     if (s.length() != 0) {
                         String trim = s.toString();
                         remarks.put(i, trim);
+                    } else {
+                        remarks.remove(i);
                     }
                 }
             });
@@ -541,14 +544,14 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
             monthContainer.addView(view);
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
             int currentMonthIndex = Calendar.getInstance().get(Calendar.MONTH);
-            // Rows in past years are disabled; in the current year, days below currentDay in a
-            // month up to the current one are disabled and counted in pastDayCount for savePlan's
-            // completeness check.
+            // Rows in past years are disabled; in the current year, every day of an earlier month
+            // and days below currentDay in the current month are disabled and counted in
+            // pastDayCount for savePlan's completeness check.
             if (year < currentYear) {
                 type.setEnabled(false);
                 type.setTextColor(Color.parseColor("#696969"));
                 remarksText.setEnabled(false);
-            } else if (year == currentYear && baseMonth <= currentMonthIndex && dayInMonth < currentDay) {
+            } else if (year == currentYear && (baseMonth < currentMonthIndex || (baseMonth == currentMonthIndex && dayInMonth < currentDay))) {
                 pastDayCount++;
                 type.setEnabled(false);
                 type.setTextColor(Color.parseColor("#696969"));
@@ -562,11 +565,11 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
     }
 
     /**
-     * Resets the per-month selections before another month is rendered; remarks are left as they
-     * are.
+     * Resets the per-month selections, remarks included, before another month is rendered.
      */
     public void clearSelections() {
         pastDayCount = 0;
+        remarks.clear();
         entryTypes.clear();
         planEntries.clear();
         entryIds.clear();
