@@ -124,6 +124,8 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
             Long key = AppUtils.getJsonLong(jsonObject, "key");
             Long ackKey = AppUtils.getJsonLong(jsonObject, "ack_key");
             Boolean isGroupMsg = AppUtils.getJsonBoolean(jsonObject, "isGroupMsg");
+            if (isGroupMsg == null)
+                isGroupMsg = false;
             Long timeStampLong = AppUtils.getJsonLong(jsonObject, "timeStamp");
             // A missing timeStamp falls back to the moment of handling; the value is kept as a
             // string for broadcastMessage and parsed back to a long for the DTO.
@@ -207,6 +209,7 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
             // Every early return above skips this closing log.
             EffortApplication.logMqtt("MqttMessageStoreReceiver", "messageArrived end: " + stringMessage + " topic: " + topic);
         } catch (Throwable t) {
+            EffortApplication.logMqtt("MqttMessageStoreReceiver", "messageArrived failed: " + t);
         }
 
     }
