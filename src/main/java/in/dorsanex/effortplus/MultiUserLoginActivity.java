@@ -123,7 +123,7 @@ public class MultiUserLoginActivity extends BaseActivity {
                         accounts.add(new AccountItem(preferences.getLong(db, "employeeId"), employeeDao.getEmployeeName(db, preferences.getLong(db, "employeeId")), fi.getPath()));
                     }
                     // delete databases without a logged-in employee, except the active one
-                    if (settings != null && !fi.getName().contains(settings.getString("activeDB", "")) && preferences.getLong(db, "employeeId") == 0) {
+                    if (settings != null && !fi.getPath().contains(settings.getString("activeDB", "")) && preferences.getLong(db, "employeeId") == 0) {
                         AppUtils.deleteDatabaseFile(f, fi.getName());
                     }
                     // Each database is closed before the next file is opened, so at most one is
