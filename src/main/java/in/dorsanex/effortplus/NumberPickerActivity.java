@@ -23,6 +23,8 @@ import androidx.appcompat.widget.Toolbar;
 import in.dorsanex.siemens.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NumberPickerActivity extends BaseActivity {
     private Toolbar toolbar;
@@ -105,9 +107,13 @@ public class NumberPickerActivity extends BaseActivity {
         double num = 0;
         // The pattern prints up to nine fraction digits and drops trailing zeros, so 3.0 shows as
         // "3" and one third as 0.333333333.
-        DecimalFormat df = new DecimalFormat("#.#########");
+        DecimalFormat df = new DecimalFormat("#.#########", DecimalFormatSymbols.getInstance(Locale.US));
         if (!TextUtils.isEmpty(value)) {
-            num = Double.parseDouble(value);
+            try {
+                num = Double.parseDouble(value);
+            } catch (NumberFormatException e) {
+                return;
+            }
             num += offset;
         } else {
             if (offset > 0) {
