@@ -30,7 +30,7 @@ class OkClickListener implements View.OnClickListener {
             // The total after adding must not exceed the maximum. For example, with max 5 and 2
             // existing, an entry of 3 is accepted and 4 is refused with a toast while the dialog
             // stays open. The entry is at most 5 digits because of the length filter.
-            if (parent.spec.getMaxEntries() >= (parent.existingCount + sectionNumber)) {
+            if (parent.spec.getMaxEntries() == null || parent.spec.getMaxEntries() >= (parent.existingCount + sectionNumber)) {
                 parent.dialog.dismiss();
                 for (int i = 0; i < sectionNumber; i++) {
                     FormItem.addSectionGroupAppended(parent.renderer.activity, parent.renderer.form.getSectionSpecId(),
