@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -116,7 +117,11 @@ public class OnlineDashboardFragment extends Fragment {
                 // Non-http schemes are opened through an ACTION_VIEW intent and returning true
                 // stops the WebView from loading them itself.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this scheme; the link is ignored.
+                }
                 return true;
             }
         });
