@@ -206,6 +206,20 @@ public class ListScreensTest {
     }
 
     @Test
+    public void aCheckOutStillWaitingForItsCheckInTimeIsListedWithItsMessage() throws InterruptedException {
+        insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
+        insert(db, "check_in_check_out_locations", "_id", 1, "local_customer_id", 1, "dirty", "true",
+                "check_out_time", DateUtils2.formatDate(new java.util.Date()));
+        Activity checkIns = Robolectric.buildActivity(CheckInsActivity.class).setup().get();
+        RecyclerView list = checkIns.findViewById(R.id.checkins_recycler_view);
+        assertRows(1, list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        List<String> texts = ScreenTexts.texts(list);
+        assertTrue(texts.toString(), texts.contains("Sunrise Traders") && texts.contains("Check in time is missing "));
+    }
+
+    @Test
     public void entitiesListTheSyncedItemsAndTheAdvancedSearchKeepsThoseWithTheField() throws Exception {
         EntityDao entities = EntityDao.getInstance(RuntimeEnvironment.getApplication());
         for (String item : new String[]{"{entityId: 81, entitySpecId: 8, title: 'Pump P-100', deleted: false}",
