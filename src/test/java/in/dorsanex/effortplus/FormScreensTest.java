@@ -161,6 +161,18 @@ public class FormScreensTest {
     }
 
     @Test
+    public void aDraftWhoseCustomEntityIsNotPickedYetIsListed() {
+        insert(db, "form_specs", "_id", 601, "title", "Site visit");
+        insert(db, "forms", "_id", 1, "form_spec_id", 601, "draft", "true", "deleted", "false");
+        insert(db, "fields", "_id", 1, "local_form_id", 1, "field_type", 32, "local_value", "");
+        DraftFormsActivity drafts = Robolectric.buildActivity(DraftFormsActivity.class).setup().get();
+        RecyclerView list = drafts.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(ScreenTexts.texts(list).toString(), ScreenTexts.texts(list).contains("Site visit"));
+    }
+
+    @Test
     public void aNewCustomEntityShowsTheFieldsOfItsForm() throws Exception {
         new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
         insert(db, "custom_entity_spec", "_id", 901, "title", "Sites", "form_spec_unique_id", "order", "deleted", "false");
