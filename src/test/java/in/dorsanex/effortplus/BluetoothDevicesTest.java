@@ -189,6 +189,32 @@ public class BluetoothDevicesTest {
         assertTrue(events.toString(), events.contains("onCardDataRead(ID 4711 MEERA NAIR)"));
     }
 
+    /** A card's answer that no read asked for (a card held to the reader first) is passed over, and what follows comes through. */
+    @Test
+    public void aCardAnswerThatNoReadAskedForIsPassedOver() throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        FingerprintCardReader reader = connectedReader(events);
+        // the card's answer: 00 2E, the length (2), status 90 00; then the reader's ready status, F9
+        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        feeder.write(new byte[]{0x00, 0x2E, 0x02, 0x00, (byte) 0x90, 0x00, (byte) 0xF9});
+        feeder.flush();
+        awaitEvent(events, "onStatusReceived");
+        reader.disconnect();
+        assertTrue(events.toString(), events.contains("onStatusReceived"));
+    }
+
+    /** The card reader, connected, with each event that it reports added to the list. */
+    private FingerprintCardReader connectedReader(List<String> events) throws InterruptedException {
+        FingerprintCardReader reader = new FingerprintCardReader();
+        reader.connect(device, (ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ConnectionListener.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
+                }));
+        awaitEvent(events, "onConnected");
+        return reader;
+    }
+
     private static void awaitEvent(List<String> events, String prefix) throws InterruptedException {
         for (int i = 0; i < 300 && events.stream().noneMatch(e -> e.startsWith(prefix)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
