@@ -203,6 +203,16 @@ public class BluetoothDevicesTest {
         assertTrue(events.toString(), events.contains("onStatusReceived"));
     }
 
+    /** The card reader switched off: its stream ends, and the app hears that the reader is gone. */
+    @Test
+    public void aCardReaderSwitchedOffIsReportedDisconnected() throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        connectedReader(events);
+        shadowOf(socket).getInputStreamFeeder().close();
+        awaitEvent(events, "onDisconnected");
+        assertTrue(events.toString(), events.contains("onDisconnected"));
+    }
+
     /** The card reader, connected, with each event that it reports added to the list. */
     private FingerprintCardReader connectedReader(List<String> events) throws InterruptedException {
         FingerprintCardReader reader = new FingerprintCardReader();
