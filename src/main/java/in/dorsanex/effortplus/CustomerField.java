@@ -48,7 +48,7 @@ public class CustomerField extends BaseInputHelper {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.logEvent("actionClick", "viewCustomer", "From form", getClass().getSimpleName());
+                    AppUtils.logEvent("actionClick", "viewCustomer", "From form", CustomerField.class.getSimpleName());
                     Intent intent = new Intent(host.getContext(), CustomerActivity.class);
                     intent.putExtra("_id", localCustomerId);
                     host.getHostActivity().startActivity(intent);
