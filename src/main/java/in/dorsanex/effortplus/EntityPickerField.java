@@ -81,7 +81,7 @@ public class EntityPickerField extends BaseInputHelper {
 
             @Override
             public void onClick(View v) {
-                AppUtils.trackEvent("actionClick", "entityView", "From form", getClass().getSimpleName());
+                AppUtils.trackEvent("actionClick", "entityView", "From form", EntityPickerField.class.getSimpleName());
                 Intent intent = new Intent(host.getContext(), EntityActivity.class);
                 intent.putExtra("_id", localValue);
                 // CLEAR_TOP reuses an EntityActivity that is already in the task rather than
