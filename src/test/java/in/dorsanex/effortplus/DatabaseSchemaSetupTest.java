@@ -133,4 +133,13 @@ public class DatabaseSchemaSetupTest {
         assertTrue(tablesOf(db).contains("works"));
         assertTrue(tablesOf(db).contains("work_form_fields_view"));
     }
+
+    @Test
+    public void anUpgradeOfADatabaseThatHasTheCleanUpRulesTableAddsNoColumnTwice() {
+        SQLiteDatabase db = EffortDatabaseHelper.getInstance(context).getWritableDatabase();
+        DatabaseWrapper wrapper = new DatabaseWrapper(false);
+        wrapper.setDatabase(db);
+        new DatabaseSchemaSetup(context).onItemMoved(wrapper, 1, 2);
+        assertTrue(tablesOf(db).contains("form_clean_up_rules"));
+    }
 }
