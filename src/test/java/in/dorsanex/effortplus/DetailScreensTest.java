@@ -211,4 +211,13 @@ public class DetailScreensTest {
                 shadowOf(newCustomer).getNextStartedActivity().getComponent().getClassName());
         assertTrue(newCustomer.isFinishing());
     }
+
+    @Test
+    public void aCustomerOpenedFromTheListShowsItsSummary() {
+        insert(db, "customers", "_id", 4, "name", "Acme Stores", "phone", "5550199"); // editable not set
+        Activity summary = Robolectric.buildActivity(CustomerSummaryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerSummaryActivity.class).putExtra("_id", 4L)).setup().get();
+        FormScreensTest.idle();
+        assertTrue(texts(summary.getWindow().getDecorView()).contains("Acme Stores"));
+    }
 }
