@@ -5102,9 +5102,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             pickButton.setAllCaps(true);
         }
         pickButton.setBackgroundResource(0);
-        // 524288 is InputType TYPE_TEXT_FLAG_NO_SUGGESTIONS; with no class bits set, no text class
-        // is requested.
-        locationText.setInputType(524288);
+        // 1 is InputType TYPE_CLASS_TEXT and 524288 TYPE_TEXT_FLAG_NO_SUGGESTIONS.
+        locationText.setInputType(1 | 524288);
         pickButton.setId(in.dorsanex.siemens.R.id.pick_location_button);
         pickButton.setText(in.dorsanex.siemens.R.string.pick_a_location);
         pickButton.setOnClickListener(new View.OnClickListener() {
@@ -5115,7 +5114,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 try {
                     // Start the map at the current "lat,lng" value when there is one
                     if (!TextUtils.isEmpty(field.getRemoteValue()) && field.getRemoteValue().indexOf(",") != -1) {
-                        String[] coordinates = field.getRemoteValue().split(",");
+                        String[] coordinates = field.getRemoteValue().split(",", -1);
                         intent.putExtra("latitude", Double.parseDouble(coordinates[0]));
                         intent.putExtra("longitude", Double.parseDouble(coordinates[1]));
                     }
