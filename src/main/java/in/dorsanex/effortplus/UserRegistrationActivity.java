@@ -3,6 +3,7 @@ package in.dorsanex.effortplus;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,7 +125,11 @@ public class UserRegistrationActivity extends BaseActivity {
                     if ((!url.startsWith("http:") && !url.startsWith("https:"))) {
                         Intent i = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles this scheme; the link is ignored.
+                        }
                         return true;
                     } else {
                         loading = true;
