@@ -29,7 +29,7 @@ class AddEntriesClickListener implements View.OnClickListener {
         int toAdd = Integer.parseInt(countText);
         // The total after adding must not exceed the section maximum: with max 5 and 3 existing, 2
         // is accepted and 3 is rejected with a toast while the dialog stays open.
-        if (owner.section.getMaxEntries() >= existing + toAdd) {
+        if (owner.section.getMaxEntries() == null || owner.section.getMaxEntries() >= existing + toAdd) {
             owner.dialog.dismiss();
             for (int i = 0; i < toAdd; i++) {
                 owner.activity.addSectionDelayed(owner.section, toAdd, i + 1, false, null, null);
