@@ -132,6 +132,16 @@ public class ListScreensTest {
     }
 
     @Test
+    public void switchingAccountsKeepsTheActiveDatabaseThatItChoseByPath() {
+        // the account chosen on this screen is stored by its full path; no one is signed in to it
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit()
+                .putString("activeDB", db.getPath()).commit();
+        Robolectric.buildActivity(MultiUserLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiUserLoginActivity.class).setAction("multiUser")).setup();
+        assertTrue(db.getPath(), new java.io.File(db.getPath()).exists());
+    }
+
+    @Test
     public void appSettingsListTheStoredSettingsAndHideTheEmptyOnes() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit()
                 .putString("activeDB", "/data/effort_1766100000000.sqlite").commit();
