@@ -91,8 +91,19 @@ public class BluetoothDevicesTest {
         assertTrue(printed, printed.matches("(?s).*ORDER RECEIPT.*Product +: Bolt M8 x 40.*Qty +: 3.00.*Thank you.*"));
     }
 
-    /** The order saved, opened from the forms list to view, its Print; what reached the printer's socket. */
+    /** Bluetooth is off when Print opens its screen; the user turns it on, and the receipt prints. */
+    @Test
+    public void aSavedOrderPrintsOnAPairedMaesterosPrinterOnceBluetoothIsTurnedOn() throws Exception {
+        String printed = printSavedOrderOn("Maesteros", true);
+        assertTrue(printed, printed.matches("(?s).*ORDER RECEIPT.*Product +: Bolt M8 x 40.*Thank you.*"));
+    }
+
     private String printSavedOrderOn(String model) throws Exception {
+        return printSavedOrderOn(model, false);
+    }
+
+    /** The order saved, opened from the forms list to view, its Print; what reached the printer's socket. */
+    private String printSavedOrderOn(String model, boolean bluetoothOff) throws Exception {
         new FormSyncParser(app).loadFormSpecs(ORDER, false);
         Form order = new Form();
         order.setFormSpecId(502L);
@@ -120,7 +131,17 @@ public class BluetoothDevicesTest {
         FormScreensTest.idle();
         shadowOf(form).clickMenuItem(R.id.printForm);
         Intent print = shadowOf(app).getNextStartedActivity();
+        if (bluetoothOff) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        }
         Activity screen = Robolectric.buildActivity(Class.forName(print.getComponent().getClassName()).asSubclass(Activity.class), print).setup().get();
+        if (bluetoothOff) {
+            // the screen asks to turn Bluetooth on; the user agrees and the adapter announces it
+            Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            shadowOf(screen).receiveResult(enable, Activity.RESULT_OK, null);
+        }
         for (long end = System.currentTimeMillis() + 40_000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
