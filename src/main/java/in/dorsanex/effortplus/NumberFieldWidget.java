@@ -25,6 +25,7 @@ import in.dorsanex.siemens.R;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -299,7 +300,7 @@ public class NumberFieldWidget extends BaseInputHelper {
 	}
 
 	/**
-	 * Formats with the default locale, so the decimal separator may not be a dot. Empty or
+	 * Formats with a dot as the decimal separator, whatever the device locale. Empty or
 	 * unparsable input returns null, never an exception.
 	 */
 	public String formatNumber(String value) {
@@ -314,7 +315,7 @@ public class NumberFieldWidget extends BaseInputHelper {
 			// Ignore and return null
 		}
 		if (d != null) {
-			return String.format("%." + getPrecision() +"f", d);
+			return String.format(Locale.US, "%." + getPrecision() +"f", d);
 		} else {
 			return null;
 		}
