@@ -3160,7 +3160,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         fieldValueRecord.setLocalEntityId(entityDao.getLastEntityId());
         // The amount is written with two decimals, e.g. 12.345 becomes "12.35"; String.format uses
         // the default locale, so the decimal separator follows the device.
-        fieldValueRecord.setRemoteValue(String.format("%.2f", Double.parseDouble(calculationResults.get(i).getThirdText())));
+        fieldValueRecord.setRemoteValue(String.format(Locale.US, "%.2f", Double.parseDouble(calculationResults.get(i).getThirdText())));
         entityFieldDao.insertAssignment(fieldValueRecord, dbWrapper);
 
         fieldValueRecord = new AssignmentRecord();
@@ -3601,7 +3601,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         amountRecord.setEntitySpecId(entityDao.getEntityTypeId());
         // Formatting with two decimals uses the default locale. For example, a second text of
         // "12.5" becomes "12.50" where the decimal separator is a dot.
-        amountRecord.setTextValue(String.format("%.2f",Double.valueOf(field1Values.get(index).getSecondText())));
+        amountRecord.setTextValue(String.format(Locale.US, "%.2f",Double.valueOf(field1Values.get(index).getSecondText())));
         entityFieldDao.saveEntityFieldWith(amountRecord, database);
 
         final AssignmentRecord empRecord = new AssignmentRecord();
@@ -4409,7 +4409,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         crmEntityFieldValue2.setFieldSpecId(EffortProvider.ColumnIds.amountFieldSpecId);
         // The amount is parsed from the second text and written with two decimals; for example,
         // "12.5" becomes "12.50". Non-numeric text makes Double.valueOf throw.
-        crmEntityFieldValue2.setRemoteValue(String.format("%.2f", Double.valueOf(listOfFields.get(index).getSecondText())));
+        crmEntityFieldValue2.setRemoteValue(String.format(Locale.US, "%.2f", Double.valueOf(listOfFields.get(index).getSecondText())));
         entityFieldDao.saveEntityFieldWith(crmEntityFieldValue2, dbTransaction);
 
         AssignmentRecord crmEntityFieldValue3 = new AssignmentRecord();
@@ -6183,7 +6183,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             // The delta is added to the stored quantity and the result kept to two
                             // decimals. For example, a stored "10.5" plus a row value of "2" saves
                             // "12.50".
-                            quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(formDetails.get(i).getSecondText())));
+                            quantityField.setValue(String.format(Locale.US, "%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(formDetails.get(i).getSecondText())));
                             String prodPrice = entityFieldDao.getLinkedRemoteValue(entityFieldSpecIds2, entityFieldSpecIds, false, formDetails.get(i).getFirstText());
                             if (dateField != null) {
                                 // A missing linked value is saved as an empty string rather than
@@ -6208,7 +6208,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             AssignmentRecord quantityField = entityFieldDao.getEntityField(entityId, qtyFieldSpecId);
                             AssignmentRecord dateField = entityFieldDao.getEntityField(entityId, date_value);
                             if (quantityField != null) {
-                                quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(formDetails.get(i).getSecondText())));
+                                quantityField.setValue(String.format(Locale.US, "%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(formDetails.get(i).getSecondText())));
                                 String prodPrice = entityFieldDao.getLinkedRemoteValue(entityFieldSpecIds2, entityFieldSpecIds, false, String.valueOf(productNamePId));
                                 if (dateField != null) {
                                     dateField.setValue(prodPrice == null ? "" : prodPrice);
@@ -6327,7 +6327,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         if (quantityField != null) {
                             // The row's quantity is added to the stored value, which is then kept
                             // to two decimals. For example, "4" plus "1.25" becomes "5.25".
-                            quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
+                            quantityField.setValue(String.format(Locale.US, "%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
                             String prodPrice = entityFieldDao.getLinkedRemoteValueByFlag(true, recordDtos.get(i).getFirstText());
                             if (dateField != null) {
                                 dateField.setValue(prodPrice == null ? "" : prodPrice);
@@ -6348,7 +6348,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             AssignmentRecord quantityField = entityFieldDao.getEntityField(entityId, qtyFieldSpecId);
                             AssignmentRecord dateField = entityFieldDao.getEntityField(entityId, dateFieldSpecId);
                             if (quantityField != null) {
-                                quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
+                                quantityField.setValue(String.format(Locale.US, "%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
                                 String prodPrice = entityFieldDao.getLinkedRemoteValueByFlag(true, String.valueOf(productNamePId));
                                 if (dateField != null) {
                                     dateField.setValue(prodPrice == null ? "" : prodPrice);
@@ -6390,7 +6390,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         if (quantityField != null) {
                             // A quantity delta that cannot be parsed throws NumberFormatException,
                             // which ends the loop and leaves the remaining rows unprocessed.
-                            quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
+                            quantityField.setValue(String.format(Locale.US, "%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
                             String prodPrice = entityFieldDao.getLinkedRemoteValueByFlag(false, recordDtos.get(i).getFirstText());
                             if (dateField != null) {
                                 dateField.setValue(prodPrice == null ? "" : prodPrice);
@@ -6409,7 +6409,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             AssignmentRecord quantityField = entityFieldDao.getEntityField(entityId, qtyFieldSpecId);
                             AssignmentRecord dateField = entityFieldDao.getEntityField(entityId, dateFieldSpecId);
                             if (quantityField != null) {
-                                quantityField.setValue(String.format("%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
+                                quantityField.setValue(String.format(Locale.US, "%.2f", Double.valueOf(quantityField.getValue()) + Double.valueOf(recordDtos.get(i).getSecondText())));
                                 String prodPrice = entityFieldDao.getLinkedRemoteValueByFlag(false, String.valueOf(productNamePId));
                                 if (dateField != null) {
                                     dateField.setValue(prodPrice == null ? "" : prodPrice);
@@ -7836,7 +7836,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
           EffortApplication.log("QuantityFieldBeforeUpdate",entityFieldObj.toString());
           // The stored text is parsed as a double and rewritten with two decimals; for example,
           // "10" minus 2.5 is stored as "7.50".
-          entityFieldObj.setValue(String.format("%.2f", Double.valueOf(entityFieldObj.getValue()) - quantityPerCustomer.get(custId)));
+          entityFieldObj.setValue(String.format(Locale.US, "%.2f", Double.valueOf(entityFieldObj.getValue()) - quantityPerCustomer.get(custId)));
           AppUtils.updateEntityField(dbTransaction, entityFieldObj, getApplicationContext());
           EffortApplication.log("QuantityFieldAfterUpdate",""+entityFieldDao.getEntityFieldWith(dbTransaction, entityFieldObj.getEntityId(), quanntityFieldid));
           EntityRecord customerEntityObj = entityDao.findEntityRecord(dbTransaction, custId);
@@ -8113,7 +8113,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     EffortApplication.log("ActualQuan",entityFieldObj.getValue());
                     EffortApplication.log("QuantityDeduction",quantityPerCustomer.get(custId)+"");
                     EffortApplication.log("QuantityFieldBeforeUpdate",entityFieldObj.toString());
-                    entityFieldObj.setValue(String.format("%.2f", Double.valueOf(entityFieldObj.getValue()) - quantityPerCustomer.get(custId)));
+                    entityFieldObj.setValue(String.format(Locale.US, "%.2f", Double.valueOf(entityFieldObj.getValue()) - quantityPerCustomer.get(custId)));
                     AppUtils.updateEntityField(dbTransaction, entityFieldObj, getApplicationContext());
                     EffortApplication.log("QuantityFieldAfterUpdate",""+entityFieldDao.getEntityFieldWith(dbTransaction, entityFieldObj.getEntityId(), quantityFieldid));
                     EntityRecord customerEntityObj = entityDao.findEntityRecord(dbTransaction, custId);
