@@ -255,6 +255,17 @@ public class ListScreensTest {
     }
 
     @Test
+    public void theAdvancedSearchTakesANumberFieldHoldingOnlyItsSign() {
+        insert(db, "entity_field_specs", "_id", 12, "entity_spec_id", 8, "label", "Quantity", "type", 2, "display_order", 1);
+        AdvancedListSearchActivity search = Robolectric.buildActivity(AdvancedListSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdvancedListSearchActivity.class).putExtra("entity_spec_id", 8L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        findEditText(search.findViewById(R.id.formLinearLayout)).setText("-");
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+    }
+
+    @Test
     public void holidaysShowTheYearsServerHolidaysWithTheirTitles() throws Exception {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         HolidayDao holidays = HolidayDao.getInstance(RuntimeEnvironment.getApplication());
