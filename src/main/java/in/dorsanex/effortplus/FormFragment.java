@@ -11896,7 +11896,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         break;
       case 8:
-        editField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         break;
       case 9:
         editField.setInputType(InputType.TYPE_CLASS_PHONE);
