@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.GravityCompat;
@@ -113,6 +114,41 @@ public class HomeScreenTest {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(30, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWorkSpecTileWhoseSubmenuFlagTheServerLeftOutOpensItsDefaultAction() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Singletons.reset();
+        SettingsStore.getInstance(app).setSetting("employeeId", "1001");
+        ScreenTexts.insert(EffortDatabaseHelper.getInstance(app).getWritableDatabase(), "work_specs",
+                "_id", 801, "name", "Installation", "deleted", "false", "visible", "true");
+        // the seed's work spec icon, its "subMenuEnabled" left out; default action 2 views the works
+        HomeScreenIconDao.getInstance(app).saveIcon(HomeScreenIconDto.fromJson(new JSONObject().put("id", 20).put("itemId", "801")
+                .put("displayOrder", 20).put("itemType", 4).put("visibility", true).put("appId", 0).put("mediaId", 0)
+                .put("defaultAction", "2"), app));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View[] tile = new View[1];
+        waitUntil(() -> (tile[0] = withText(home.getWindow().getDecorView(), "Installation")) != null);
+        while (!tile[0].hasOnClickListeners()) {
+            tile[0] = (View) tile[0].getParent();
+        }
+        tile[0].performClick();
+        assertEquals(WorksActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The visible text view with this text. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The tile that the icon of this item type became. */
