@@ -137,6 +137,25 @@ public class HomeScreenTest {
         assertEquals(WorksActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aLeaveWaitingForTheSyncKeepsWorkFromStartingWhenTheCompanyAsksSo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Singletons.reset();
+        SettingsStore settings = SettingsStore.getInstance(app);
+        settings.setSetting("employeeId", "1001");
+        settings.setSetting("remoteSyncTime", "2026-01-01 09:00:00");
+        settings.setSetting("dontAllowUserToSignInWithSyncPendingItems", "true");
+        settings.setSetting("dontAllowUserToSignInWithSyncPendingItemsDaily", "true");
+        Robolectric.buildActivity(LeaveActivity.class, new Intent(app, LeaveActivity.class).putExtra("_id", 0L)).setup().get()
+                .apply(1L, 0, 0);
+        HomeScreenIconDao.getInstance(app).saveIcon(HomeScreenIconDto.fromJson(new JSONObject().put("id", 2).put("itemId", "2")
+                .put("displayOrder", 2).put("itemType", 3).put("visibility", true).put("appId", 0).put("mediaId", 0), app));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // the refresh that builds the tiles sets the switch first
+        waitUntil(() -> withTag(home.getWindow().getDecorView(), 2) != null);
+        assertFalse(((SwitchCompat) home.findViewById(R.id.startStopWorkSwitch)).isEnabled());
+    }
+
     /** The visible text view with this text. */
     private static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
