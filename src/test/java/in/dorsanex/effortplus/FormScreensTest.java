@@ -184,6 +184,17 @@ public class FormScreensTest {
         assertTrue(ScreenTexts.texts(entity.findViewById(R.id.formLinearLayout)).contains("Payment"));
     }
 
+    @Test
+    public void aSpecsFormsEndWithTheButtonThatFetchesOlderOnesFromTheCloud() throws Exception {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
+        Activity submissions = Robolectric.buildActivity(FormsMultiSelectActivity.class, FormsMultiSelectActivity.createIntent(
+                RuntimeEnvironment.getApplication(), 502L, FormsMultiSelectActivity.ActivityMode.VIEW, null, null, null, null)).setup().get();
+        idle();
+        TextView fetchMore = submissions.findViewById(R.id.load_more_button);
+        assertTrue(fetchMore.isShown());
+        assertEquals("Fetch more from cloud", fetchMore.getText().toString());
+    }
+
     /** The specs synced down, and a new Order opened as home's form chooser opens it. */
     private static Activity newOrder() throws Exception {
         new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
