@@ -156,15 +156,19 @@ public class BluetoothDevicesTest {
         OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Thread printer = new Thread(() -> {
-            for (int b, previous = -1; ; ) {
+            for (int b, previous = -1, unanswered = 0; ; ) {
                 try {
+                    // an answer is sent again until the app's reader thread is there to take it
+                    for (; unanswered > 0; unanswered--) {
+                        feeder.write(0xF9);
+                        feeder.flush();
+                    }
                     if ((b = sink.read()) == -1) {
                         return;
                     }
                     printed.write(b);
                     if (previous == 0x1B && b == 0x76) {
-                        feeder.write(0xF9);
-                        feeder.flush();
+                        unanswered++;
                     }
                     previous = b;
                 } catch (java.io.IOException e) {
