@@ -103,7 +103,7 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
                         String error = intent.getStringExtra("error");
                         Toast.makeText(getApplicationContext(), error,
                                 Toast.LENGTH_SHORT).show();
-                        setResultCode(Activity.RESULT_OK);
+                        OnlineFormCommitActivity.this.setResult(Activity.RESULT_OK);
                         finish();
                     }
                 }
@@ -350,14 +350,15 @@ public class OnlineFormCommitActivity extends AppCompatActivity implements
                     // given.
                     Form form = formRepository.getForm(localFormId);
                     if (committed) {
+                        form.setHasError(false);
+                        form.setCompleted(true);
+                        formRepository.updateForm(form, false, null);
                         formRepository.setCommitted(form.getLocalId(),
                                 true);
                         if (formIdsToMarkProcessed != null) {
                             formRepository.markProcessed(formIdsToMarkProcessed, true);
 
                         }
-                        form.setHasError(false);
-                        form.setCompleted(true);
                         // A rollback request that comes back committed could not be undone, so the
                         // user is told the cancel failed.
                         if (mode == 0) {
