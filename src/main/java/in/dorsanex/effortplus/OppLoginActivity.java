@@ -177,7 +177,7 @@ public class OppLoginActivity extends AppCompatActivity {
         String deviceId = prefsManager.getString("code");
         if (TextUtils.isEmpty(deviceId)) {
             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (telephonyManager != null) {
                     try {
                         // getImei can throw, for example without phone-state permission. A random
@@ -258,8 +258,13 @@ public class OppLoginActivity extends AppCompatActivity {
                 dismissProgress();
                 return;
             }
-            // These settings are written before the employee-id check below, so a response without
-            // an id still overwrites the stored values.
+            // An empty employee id means the server rejected the token. Its message is shown and
+            // no settings are written and no sync is queued.
+            if (session.getEmpId() == null || session.getEmpId().isEmpty()) {
+                dismissProgress();
+                Toast.makeText(getApplicationContext(), session.getDescription(), Toast.LENGTH_LONG).show();
+                return;
+            }
             prefsManager.setSetting("isEmployeeInactive", "false");
             prefsManager.setSetting("employeeId", session.getEmpId());
             prefsManager.setSetting("employeeName", session.getEmpFirstName());
@@ -273,13 +278,6 @@ public class OppLoginActivity extends AppCompatActivity {
                 prefsManager.setSetting("effortToken", session.getEffortToken());
             }
             prefsManager.setSetting("opsLoginToken", tokenField.getText().toString());
-            // An empty employee id means the server rejected the token. Its message is shown and
-            // no sync is queued.
-            if (session.getEmpId() == null || session.getEmpId().isEmpty()) {
-                dismissProgress();
-                Toast.makeText(getApplicationContext(), session.getDescription(), Toast.LENGTH_LONG).show();
-                return;
-            }
 
             // The sync worker receives an "override" flag of true.
             Data constraints = new Data.Builder().putBoolean("override", true).build();
@@ -327,6 +325,14 @@ public class OppLoginActivity extends AppCompatActivity {
                     }
                 });
             } catch (JSONException ex) {
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Unexpected response from server.", Toast.LENGTH_LONG).show();
+
+                    }
+                });
             }
             return obj;
         }
