@@ -57,6 +57,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
     private TextView emptyTextView;
     private ProgressBar progressSpinner;
     private ArrayList<ListConfig> pendingItems;
+    private ArrayList<ListConfig> loadingItems;
 
     private DrawerFragment drawerFragment;
     private Toolbar toolbar;
@@ -144,8 +145,8 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
         drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
         drawerFragment.configure(R.drawable.ic_sync_pending, title, null, this);
 
-        // The list is created before the task runs because the task appends to it from the
-        // background thread.
+        // The list is created before the task runs because onRestart and reload clear it; each
+        // task fills its own list and hands it over when it finishes.
         pendingItems = new ArrayList<ListConfig>();
         new LoadPendingItemsTask().execute();
     }
@@ -188,8 +189,8 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
     }
 
     /**
-     * The list is cleared before reloading, because the task only appends; without the clear, rows
-     * would be duplicated each time the activity comes back.
+     * The list is cleared before reloading; the task replaces it with a freshly built list when it
+     * finishes.
      */
     @Override
     protected void onRestart() {
@@ -242,8 +243,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
     }
 
     /**
-     * Clearing first matters here too, because LoadPendingItemsTask adds to whatever the list
-     * already holds.
+     * The list is cleared here too; LoadPendingItemsTask replaces it with its own list when done.
      */
     @Override
     public void reload() {
@@ -394,7 +394,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
         if (parentId != 0) {
             item.setParentId(parentId);
         }
-        pendingItems.add(item);
+        loadingItems.add(item);
     }
 
     /**
@@ -402,6 +402,8 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
      * stays visible from onPreExecute until onPostExecute hides it.
      */
     private class LoadPendingItemsTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<ListConfig> items = new ArrayList<ListConfig>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -410,6 +412,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            loadingItems = items;
             // Each plain record type adds one row, and only when its count is positive, so types
             // with nothing pending are left out. Rows appear in the order they are added here.
             if(!pendingTracks) {
@@ -525,6 +528,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
             super.onPostExecute(aVoid);
             progressSpinner.setVisibility(View.GONE);
             supportInvalidateOptionsMenu();
+            pendingItems = items;
             showPendingItems();
         }
     }
