@@ -467,7 +467,7 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         clientSideId = IntentExtras.getLongExtraOrNull(intent, "clientSideId", 0L);
         overviewTextView = (TextView) findViewById(R.id.overview_text_view);
         // This first runs before saved state is restored, so it can briefly show the pre-OTP text.
-        // RequestOtpTask refreshes it once a request completes.
+        // It is refreshed after saved state is restored, and by RequestOtpTask once a request completes.
         updateOverviewText();
 
         ActionBar actionBaar = getSupportActionBar();
@@ -480,6 +480,7 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         if (savedInstanceState != null) {
             otpRequestAttempted = savedInstanceState.getBoolean("otp_request_attempted");
             otpRequestId = savedInstanceState.getString("otp_request_id");
+            updateOverviewText();
         }
         if (TextUtils.isEmpty(otpRequestId)) {
             new RequestOtpTask().execute();
