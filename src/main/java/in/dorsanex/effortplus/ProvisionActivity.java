@@ -125,8 +125,8 @@ public class ProvisionActivity extends BaseActivity {
           sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              // The built constraints are thrown away and never attached to the request, so the
-              // work is not gated on a network connection.
+              // The built constraints are attached to the request, so the work waits for a
+              // network connection.
               Constraints.Builder constraints = new Constraints.Builder();
               constraints.setRequiredNetworkType(NetworkType.CONNECTED);
               constraints.build();
@@ -136,6 +136,7 @@ public class ProvisionActivity extends BaseActivity {
                   .build();
               WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> syncWorkRequestBuilder =
                   new OneTimeWorkRequest.Builder(SyncService.class)
+                      .setConstraints(constraints.build())
                       .setInputData(inputData);
               OneTimeWorkRequest syncWork = syncWorkRequestBuilder.build();
               // The work is queued under SyncService.TAG with REPLACE, so a pending sync with the
@@ -327,7 +328,7 @@ public class ProvisionActivity extends BaseActivity {
         if(tManager != null){
           try {
             device_id = tManager.getImei(0);
-          } catch (Exception e) {
+          } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
             device_id = UUID.randomUUID().toString();
           }
