@@ -784,10 +784,13 @@ public class RequestSummaryActivity extends BaseActivity
         List<MobileAppToolResponseParamSummary> nonRepeatedParamsList = new ArrayList<>();
         List<MobileAppToolResponseParamSummary> repeatedParamsList = new ArrayList<>();
 
-        // Every response param goes into the non-repeated list here. repeatedParamsList stays
-        // empty, so the section cards added below come out with no rows.
+        // Repetitive params feed the section cards below, and the rest fill the main card.
         for (MobileAppToolResponseParamSummary fields : responseParamList) {
-            nonRepeatedParamsList.add(fields);
+            if (fields.getRepetitive()) {
+                repeatedParamsList.add(fields);
+            } else {
+                nonRepeatedParamsList.add(fields);
+            }
         }
 
         Map<String, String> normalValues = new HashMap<>();
@@ -1031,7 +1034,7 @@ public class RequestSummaryActivity extends BaseActivity
         }
 
 
-        ToolHistoryDto toolHistoryDto = toolResponseRepository.getToolHistoryByAppId(toolIdText, toolId);
+        ToolHistoryDto toolHistoryDto = TextUtils.isEmpty(toolIdText) ? null : toolResponseRepository.getToolHistoryByAppId(toolIdText, toolId);
         if (toolHistoryDto != null && !toolConfigRepository.getToolConfig(workToolConfigId).isActive() && toolHistoryDto.getToolStatus() == 2) {
             forceDisable = true;
         }
@@ -1082,9 +1085,9 @@ public class RequestSummaryActivity extends BaseActivity
 
     private void showPreviousInput() {
         // The second read repeats the same query, so a missing request hides the label.
-        previousInputJson = toolResponseRepository.getRequest(toolIdText, toolId);
+        previousInputJson = TextUtils.isEmpty(toolIdText) ? null : toolResponseRepository.getRequest(toolIdText, toolId);
 
-        if (TextUtils.isEmpty(previousInputJson)) {
+        if (TextUtils.isEmpty(previousInputJson) && !TextUtils.isEmpty(toolIdText)) {
             previousInputJson = toolResponseRepository.getRequest(toolIdText, toolId);
         }
 
@@ -1107,9 +1110,9 @@ public class RequestSummaryActivity extends BaseActivity
     }
 
     private void showPreviousResponse() {
-        // Long.parseLong throws when toolIdText is null or non-numeric. Nothing here catches that
-        // case, because the try block begins after this line.
-        ToolHistoryDto toolHistory = toolResponseRepository.findByAppAndToolId(Long.parseLong(toolIdText), toolId);
+        // A missing application number means there is no history row. Long.parseLong throws when
+        // toolIdText is non-numeric, because the try block begins after this line.
+        ToolHistoryDto toolHistory = TextUtils.isEmpty(toolIdText) ? null : toolResponseRepository.findByAppAndToolId(Long.parseLong(toolIdText), toolId);
 
         if (toolHistory == null) {
             return;
@@ -1254,6 +1257,7 @@ public class RequestSummaryActivity extends BaseActivity
             toolResponseRepository.save(latestTool);
             updateButtonStates(false);
             showPreviousInput();
+            previousResponseLayout.removeAllViews();
             showPreviousResponse();
 
 
@@ -1305,7 +1309,7 @@ public class RequestSummaryActivity extends BaseActivity
         workTypeId = workRepository.getWorkSpecIdFor(localWorkId);
         workSpecId = workRepository.getRemoteIdById(localWorkId);
         toolIdText = workRepository.getApplicationNumber(localWorkId);
-        previousInputTime = toolResponseRepository.getIdByAppAndTool(toolIdText, toolId);
+        previousInputTime = TextUtils.isEmpty(toolIdText) ? null : toolResponseRepository.getIdByAppAndTool(toolIdText, toolId);
         MobileAppToolDao tooltypeRepo = MobileAppToolDao.getInstance(getApplicationContext());
         tool = tooltypeRepo.getToolById(toolId);
         syncDoneReceiver = new SyncDoneReceiver();
@@ -1402,8 +1406,9 @@ public class RequestSummaryActivity extends BaseActivity
 
     private void startToolRequest() {
         String appId = workRepository.getApplicationNumber(localWorkId);
-        // The application number is parsed as a long, and a null or non-numeric value throws here.
-        ToolHistoryDto toolHistoryDto = toolResponseRepository.findByAppAndToolId(Long.parseLong(appId), tool.getToolId());
+        // The application number is parsed as a long. A missing value means no history row, and a
+        // non-numeric value throws here.
+        ToolHistoryDto toolHistoryDto = TextUtils.isEmpty(appId) ? null : toolResponseRepository.findByAppAndToolId(Long.parseLong(appId), tool.getToolId());
         if (toolHistoryDto != null) {
             // Reinitiating is blocked while a dirty history row may be uploading.
             if (toolHistoryDto.getDirty() && SyncService.isSyncRunning()) {
@@ -1847,6 +1852,8 @@ public class RequestSummaryActivity extends BaseActivity
                     }
 
 
+                } else {
+                    response.close();
                 }
             } catch (Throwable e) {
                 errorMessage = e.toString();
@@ -1981,6 +1988,7 @@ public class RequestSummaryActivity extends BaseActivity
                     updateButtonStates(false);
 
                     showPreviousInput();
+                    previousResponseLayout.removeAllViews();
                     showPreviousResponse();
                 }
 
@@ -2081,6 +2089,8 @@ public class RequestSummaryActivity extends BaseActivity
                     }
 
 
+                } else {
+                    response.close();
                 }
             } catch (IOException e) {
                 errorMessage = "Failed due to network issue";
