@@ -53,7 +53,7 @@ public class ResetMpinActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    newMpinField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    newMpinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     newMpinField.invalidate();
                 } else {
                     newMpinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -144,6 +144,7 @@ public class ResetMpinActivity extends BaseActivity {
                     JSONObject responseJson = new JSONObject(responseString);
                     return responseJson.getString("response");
                 }
+                response.close();
             } catch (Throwable e) {
                 //Ignore
             }
@@ -152,7 +153,7 @@ public class ResetMpinActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String response) {
-            if (progressDialog.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.cancel();
                 progressDialog = null;
             }
