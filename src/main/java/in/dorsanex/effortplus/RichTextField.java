@@ -159,11 +159,10 @@ public class RichTextField extends BaseInputHelper {
             }
 
             ImageView helpIcon = new ImageView(context);
-            Drawable dr = ContextCompat.getDrawable(context, R.drawable.show_help_text_icon);
-            // The tint is applied to a separately loaded drawable, and the icon below is set from
-            // a fresh getDrawable call.
+            Drawable dr = ContextCompat.getDrawable(context, R.drawable.show_help_text_icon).mutate();
+            // The tint is applied to this drawable, and the icon below is set from it.
             dr.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
-            helpIcon.setImageDrawable(context.getDrawable(R.drawable.show_help_text_icon));
+            helpIcon.setImageDrawable(dr);
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             helpIcon.setLayoutParams(iconParams);
