@@ -36,6 +36,7 @@ public class RongtaPrintActivity extends Activity implements c.d.a.h.a_2 {
             printFinished = Boolean.FALSE;
             printerConnection.a(deviceInfo);
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
@@ -55,6 +56,9 @@ public class RongtaPrintActivity extends Activity implements c.d.a.h.a_2 {
             progressDialog.setMessage("Print in progress. Please wait...");
             progressDialog.show();
         } catch (Exception ex) {
+            Log.e("RongtaPrintActivity", "Printer connection failed", ex);
+            Toast.makeText(getApplicationContext(), "Unable to connect to printer", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -126,6 +130,13 @@ public class RongtaPrintActivity extends Activity implements c.d.a.h.a_2 {
                         }
 
                     } catch (c.d.a.f.a_2 ex) {
+                        Log.e("RongtaPrintActivity", "Image print failed", ex);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Image could not be printed", Toast.LENGTH_SHORT).show();
+                            }
+                        });
 
                     }
 
