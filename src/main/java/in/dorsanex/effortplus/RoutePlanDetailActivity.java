@@ -182,8 +182,8 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
      */
     private Date currentTime;
     /**
-     * Null until the user types. A query change to empty text returns early, so the previous query
-     * stays in effect for later reloads.
+     * Null until the user types. A query change to empty text clears it, so later reloads are
+     * unfiltered.
      */
     private String searchQuery;
     /**
@@ -364,6 +364,8 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
             apiClient = builder.build();
         }
         if (apiClient != null) {
+            apiClient.registerConnectionCallbacks(this);
+            apiClient.registerConnectionFailedListener(this);
             if (!apiClient.isConnected() && !apiClient.isConnecting()) {
                 apiClient.connect();
             }
@@ -669,7 +671,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
         // Both dates use the date-only format from AppUtils, giving text of the form "Duration:
         // <start> - <end>".
-        duration.setText("Duration: " + sdf.format(assignedRoute.getStartDate()) + " - " + sdf.format(assignedRoute.getEndDate()));
+        duration.setText("Duration: " + sdf.format(assignedRoute.getStartDate()) + " - " + (assignedRoute.getEndDate() != null ? sdf.format(assignedRoute.getEndDate()) : ""));
 
         currentTime = new Date();
 
@@ -725,9 +727,11 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
         recyclerView.setAdapter(routeAdapter);
 
         sortOrder = appSettings.getLongOr("customerSortOrderForDayPlan", 2L);
-        // If the saved order is nearness, distances are computed in the background first. That
-        // task's onPostExecute reloads the list so that the distance sort uses fresh values.
+        // If the saved order is nearness, the loader is created first so that customerIds is set,
+        // and distances are then computed in the background. That task's onPostExecute reloads
+        // the list so that the distance sort uses fresh values.
         if (sortOrder == 0L) {
+            reloadCustomers();
             new NearnessSortTask().execute();
         }
         routeAdapter.setItemClickListener(new CustomerListAdapter.OnItemClickListener() {
@@ -842,10 +846,10 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
             }
             selection += ")";
 
-            // One argument is made per token in the settings string, each holding the same query
-            // text.
-            selectionArgs = new String[tokens.length];
-            for (index = 0; index < tokens.length; index++) {
+            // One argument is made per known field in the settings string, each holding the same
+            // query text.
+            selectionArgs = new String[index];
+            for (index = 0; index < selectionArgs.length; index++) {
                 if (fullTextSearch)
                     selectionArgs[index] = searchQuery;
                 else
@@ -887,7 +891,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
             projections = new String[colSize];
 
-            for (int position = 0; position < projections.length - 1; position++) {
+            for (int position = 0; position < EffortProvider.CustomerContract.PROJECTION.length; position++) {
                 projections[position] = EffortProvider.CustomerContract.PROJECTION[position];
             }
 
@@ -1097,15 +1101,26 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
     protected void onPause() {
         super.onPause();
         EffortApplication.onActivityPaused(this);
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.unregisterConnectionCallbacks(this);
+            apiClient.unregisterConnectionFailedListener(this);
+        }
     }
 
     /**
-     * Empty text returns without touching searchQuery, so clearing the box keeps the previous
-     * filter until a submit or another query replaces it.
+     * Empty text clears searchQuery and reloads the list without the search clause when a filter
+     * was in effect.
      */
     @Override
     public boolean onQueryTextChange(String query) {
         if (TextUtils.isEmpty(query)) {
+            if (!TextUtils.isEmpty(searchQuery)) {
+                searchQuery = null;
+                getSupportLoaderManager().restartLoader(0, null, this);
+            }
             return true;
         }
         searchQuery = query;
@@ -1115,8 +1130,8 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // Unlike a text change, a submit stores even an empty query, and onCreateLoader then
-        // leaves out the search clause.
+        // A submit stores even an empty query, and onCreateLoader then leaves out the search
+        // clause.
         searchQuery = query;
         getSupportLoaderManager().restartLoader(0, null, this);
         return true;
