@@ -181,7 +181,7 @@ public class RoutePlansActivity extends BaseActivity
         } else if (id == 2) {
             selection2 = " AND start_date >= '" + tomorrowStart + "'";
         }
-        if (requestedType == 3) {
+        if (id == 3) {
             selection2 = " AND completion_time IS NOT NULL";
         }
         return new androidx.loader.content.CursorLoader(getApplicationContext(), EffortProvider.Routes.CONTENT_URI, EffortProvider.Routes.PROJECTION, "(deleted != 'true' OR (cached = 'true' AND deleted != 'true'))" + selection2, null, "" + id);
