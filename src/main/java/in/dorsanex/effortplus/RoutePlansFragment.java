@@ -182,7 +182,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                     addedIds = "";
                 }
                 int totalCustomers = 0;
-                if (ids != null) {
+                if (!TextUtils.isEmpty(ids)) {
                     // A string with no commas still splits into one element, so a single id counts
                     // as one customer.
                     String[] customerIds = ids.split(",");
@@ -190,7 +190,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
                         totalCustomers = customerIds.length;
                     }
                 }
-                if (addedIds != null) {
+                if (!TextUtils.isEmpty(addedIds)) {
                     String[] adddCustomerIds = addedIds.split(",");
                     if (adddCustomerIds != null) {
                         totalCustomers += adddCustomerIds.length;
@@ -466,8 +466,9 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
             selectedDate.clear();
             selectedDate.set(year, monthOfYear, dayOfMonth);
             Calendar today = Calendar.getInstance();
-            today.set(Calendar.HOUR, 0);
+            today.set(Calendar.HOUR_OF_DAY, 0);
             today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
             // A date before today's cleared time is rejected with a toast, and no route is
             // created.
@@ -591,6 +592,9 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         @Override
         protected void onPostExecute(Long nextCursorId) {
             super.onPostExecute(nextCursorId);
+            if (activity == null) {
+                return;
+            }
             if (nextCursorId != null) {
                 activity.getSupportLoaderManager().restartLoader(0, null, activity);
                 RoutePlansFragment.this.nextCursorId = nextCursorId;
