@@ -313,7 +313,11 @@ public class SignatureField extends MediaCaptureActivity {
                 } else {
                     String mimeType = cursor.getString(1);
                     if (TextUtils.isEmpty(mimeType)) {
-                        Toast.makeText(context, "MimeType is Empty", Toast.LENGTH_LONG).show();
+                        host.getHostActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(context, "MimeType is Empty", Toast.LENGTH_LONG).show();
+                            }
+                        });
                         return false;
                     }
                     // The picked file is copied to the proposed private path rather than
