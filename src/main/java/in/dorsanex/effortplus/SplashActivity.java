@@ -75,6 +75,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
     private ComponentName adminComponent;
     private SplashActionReceiver actionReceiver;
     private boolean autoEnableAdmin;
+    private int permissionDenials;
     private ProgressBar progressBar;
     private Context activityContext;
     private ProgressDialog uploadProgressDialog;
@@ -152,7 +153,9 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             }
             boolean enableKNOX = prefs.getBoolean("enableKNOX", false);
             setupListeners(EffortApplication.getInstance().isKnoxSupported(), enableKNOX);
-            scheduleDelayedStartup();
+            if (locationAllowed && locationPermissionAlert && settingsLocationPermissionAlert) {
+                scheduleDelayedStartup();
+            }
         }
     }
 
@@ -173,12 +176,12 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
 
     @Override
     protected void onPause() {
-        // debugInfoReceiver is registered in onResume but only unregistered here when
-        // splashDoneReceiver is also set; the catch covers a receiver that was never registered.
+        // debugInfoReceiver is registered in onResume and always unregistered here;
+        // splashDoneReceiver only when set. The catch covers a receiver that was never registered.
+        LocalBroadcastManager.getInstance(activityContext).unregisterReceiver(debugInfoReceiver);
         if (splashDoneReceiver != null) {
             try {
                 LocalBroadcastManager.getInstance(activityContext).unregisterReceiver(splashDoneReceiver);
-                LocalBroadcastManager.getInstance(activityContext).unregisterReceiver(debugInfoReceiver);
             } catch (IllegalArgumentException ignored) {
 
             }
@@ -198,6 +201,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             boolean grantstatus = AppUtils.arePermissionsGranted(grantResults, permissions, splashNotApplicable, getApplicationContext());
             AppUtils.savePermissionResults(activityContext, permissions, grantResults);
             if (!grantstatus) {
+                permissionDenials++;
 
                 // Blocks the UI thread for two seconds before falling back to the settings prompt
                 // or a fresh permission request, so the system permission dialog has fully closed
@@ -211,6 +215,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             }
             if (grantstatus) {
                 EffortApplication.getInstance().onPermissionsGranted();
+                employeeId = prefs.getLongOr("employeeId", 0L);
                 // A stored non-zero employeeId means the device is already provisioned, so startup
                 // hands off to SplashService and waits for ACTION_SPLASH_DONE; otherwise it goes
                 // to ProvisionActivity after 2.75 seconds.
@@ -553,7 +558,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             else requestMissingPermissions(false);
         }
         // Location consent chain: the general consent dialog, then the location rationale, then on
-        // API 30 the settings prompt, then provisioning. Each step records its own flag so a later
+        // API 30 (above it after two denials) the settings prompt, then provisioning. Each step records its own flag so a later
         // launch resumes at the first step still missing.
         if (!locationAllowed) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this)
@@ -603,9 +608,10 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     private void requestLocationSettings() {
-        // Only API 30 sends the user to the app settings screen by hand; the activity finishes so
-        // the next launch checks the permissions again.
-        if (Build.VERSION.SDK_INT == 30) {
+        // On API 30, and above it once the system prompt has been denied twice (the system then
+        // stops showing it), the user is sent to the app settings screen by hand; the activity
+        // finishes so the next launch checks the permissions again.
+        if (Build.VERSION.SDK_INT == 30 || (Build.VERSION.SDK_INT > 30 && permissionDenials > 1)) {
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this)
                     .setTitle("Allow Permissions")
