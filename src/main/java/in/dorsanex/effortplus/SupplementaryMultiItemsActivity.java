@@ -59,8 +59,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
     RecyclerView recyclerView;
 
     /**
-     * Comma-joined ids that were already picked. The checks use substring contains, so an id that
-     * is part of a longer id also counts as picked. For example, with "123,45", id 12 matches.
+     * Comma-joined ids that were already picked. The checks compare whole ids between the commas.
      */
     String pickedSupplementaryItems;
 
@@ -104,15 +103,15 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
                 if (message.getFieldSpecId().equals(entitySpecIds.get(10))) {
                     Boolean value = message.getValue().equalsIgnoreCase("true");
                     // The checkbox is checked if the stored value is "true", if the item is
-                    // already in checkedMap, or if it was picked earlier. checkedMap keys are
-                    // strings, so get(id) with a Long never finds a match.
-                    holder.checkBox.setChecked(value || (checkedMap.size() > 0 && checkedMap.get(id) != null) || pickedSupplementaryItems.contains(String.valueOf(id)));
+                    // already checked in checkedMap, or if it was picked earlier. checkedMap keys
+                    // are strings, so the id is looked up as a string.
+                    holder.checkBox.setChecked(value || Boolean.TRUE.equals(checkedMap.get("" + id)) || isPicked(id));
                     // A stored "true" locks the checkbox as checked, so the user cannot clear an
                     // item the record already marks.
                     holder.checkBox.setEnabled(!value);
                     // Items that are forced or were picked earlier are recorded as checked even if
                     // the user never touches them, so they are returned on OK.
-                    if( value || pickedSupplementaryItems.contains(String.valueOf(id)))
+                    if( value || isPicked(id))
                         checkedMap.put("" + id, true);
                 }
               else if (message.getFieldSpecId().equals(entitySpecIds.get(19))) {
@@ -219,9 +218,9 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             switch (message.getFieldSpecId().toString()) {
                 case "80903":
                     Boolean value=message.getValue().equalsIgnoreCase("true");
-                    holder.checkBox.setChecked(value || (checkedMap.size() > 0 && checkedMap.get(id) != null) || pickedSupplementaryItems.contains(String.valueOf(id)));
+                    holder.checkBox.setChecked(value || Boolean.TRUE.equals(checkedMap.get("" + id)) || isPicked(id));
                     holder.checkBox.setEnabled(!value);
-                    if(value || pickedSupplementaryItems.contains(String.valueOf(id)))
+                    if(value || isPicked(id))
                         checkedMap.put("" + id, true);
                     break;
                 case "80902":
@@ -244,9 +243,9 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
 
                 case "89460":
                     Boolean value=message.getValue().equalsIgnoreCase("true");
-                    holder.checkBox.setChecked(value || (checkedMap.size() > 0 && checkedMap.get(id) != null) || pickedSupplementaryItems.contains(String.valueOf(id)));
+                    holder.checkBox.setChecked(value || Boolean.TRUE.equals(checkedMap.get("" + id)) || isPicked(id));
                     holder.checkBox.setEnabled(!value);
-                    if(value || pickedSupplementaryItems.contains(String.valueOf(id)))
+                    if(value || isPicked(id))
                         checkedMap.put("" + id, true);
                     break;
             }
@@ -265,13 +264,51 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
 
                 case "89460":
                     Boolean value=message.getValue().equalsIgnoreCase("true");
-                    holder.checkBox.setChecked(value || (checkedMap.size() > 0 && checkedMap.get(id) != null) || pickedSupplementaryItems.contains(String.valueOf(id)));
+                    holder.checkBox.setChecked(value || Boolean.TRUE.equals(checkedMap.get("" + id)) || isPicked(id));
                     holder.checkBox.setEnabled(!value);
-                    if(value || pickedSupplementaryItems.contains(String.valueOf(id)))
+                    if(value || isPicked(id))
                         checkedMap.put("" + id, true);
                     break;
             }
 
+        }
+    }
+
+    private boolean isPicked(Long id) {
+        for (String picked : pickedSupplementaryItems.split(",")) {
+            if (picked.trim().equals(String.valueOf(id)))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Records forced and earlier picked items as checked, including rows that are never bound,
+     * using the same field spec ids as the binding methods. Entries already in checkedMap are kept.
+     */
+    private void recordPresetItems(List<Map<Long, List<AssignmentRecord>>> items) {
+        String formSpecUniqueId = getIntent().getStringExtra("formSpecUniqueId");
+        String stateSpecId = null;
+        if (formSpecRepo.hasEnabledConfiguration(formSpecUniqueId)) {
+            Long masterTypeId = formSpecRepo.getTypeExtra(getIntent().getLongExtra("formSpecId", 0), formSpecRepo.getSupplementaryMaster(formSpecUniqueId));
+            Long specId = masterTypeId != null ? formSpecRepo.getEntityFieldSpecs(masterTypeId, 6).get(10) : null;
+            if (specId != null)
+                stateSpecId = specId.toString();
+        } else if ("306df11d-967e-46c3-ae98-cb48a42bd307".equalsIgnoreCase(formSpecUniqueId)) {
+            stateSpecId = "80903";
+        } else if ("a3334edd-1884-4601-be10-43c232e3ceff".equalsIgnoreCase(formSpecUniqueId) || "5e9a4b8d-4e9b-4d4a-9350-e879e482c056".equalsIgnoreCase(formSpecUniqueId)) {
+            stateSpecId = "89460";
+        }
+        if (stateSpecId == null)
+            return;
+        for (Map<Long, List<AssignmentRecord>> itemMap : items) {
+            for (Map.Entry<Long, List<AssignmentRecord>> entry : itemMap.entrySet()) {
+                for (AssignmentRecord message : entry.getValue()) {
+                    if (stateSpecId.equals(message.getFieldSpecId().toString()) && !checkedMap.containsKey("" + entry.getKey())
+                            && (message.getValue().equalsIgnoreCase("true") || isPicked(entry.getKey())))
+                        checkedMap.put("" + entry.getKey(), true);
+                }
+            }
         }
     }
 
@@ -448,6 +485,7 @@ if(!TextUtils.isEmpty(itemsAssignedToCurrentUser) && discountItems != null && di
             recyclerView.setVisibility(View.GONE);
         }
 
+        recordPresetItems(itemEntityFields);
         adapter = new SupplementaryMultiItemsActivity.ItemAdapter(itemEntityFields);
         recyclerView.setAdapter(adapter);
 
