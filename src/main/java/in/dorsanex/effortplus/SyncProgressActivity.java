@@ -98,8 +98,8 @@ public class SyncProgressActivity extends AppCompatActivity {
 		filter.addAction("in.dorsanex.effortplus.DEBUG_INFO_SENT");
 		filter.addAction("in.dorsanex.effortplus.UPLOADING_FILES");
 		filter.addAction("in.dorsanex.effortplus.UPLOADING_FILES_DONE");
-		// onResume registers this receiver again, so this is a second registration on first
-		// launch; one unregister in onPause is enough to remove it.
+		// onResume drops this registration before registering again, so the receiver is
+		// registered once; one unregister in onPause is enough to remove it.
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
         // A sync is started only in normal mode, so the debug-info modes never start one from
@@ -235,11 +235,12 @@ public class SyncProgressActivity extends AppCompatActivity {
 		filter.addAction("in.dorsanex.effortplus.DEBUG_INFO_SENT");
 		filter.addAction("in.dorsanex.effortplus.UPLOADING_FILES");
 		filter.addAction("in.dorsanex.effortplus.UPLOADING_FILES_DONE");
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 		// Runs only on a return from pause: if a normal sync and both file services have stopped
 		// meanwhile, the done broadcast may have been missed, so the screen closes.
 		if(resumed == false) {
-			if (extras != null && extras.getInt("isReportDebugInfo") == 0) {
+			if (extras == null || extras.getInt("isReportDebugInfo") == 0) {
 				if (!AppUtils.isSyncRunning(this)
 						&& !AppUtils.isServiceRunning(this,"BackgroundFileTransferService")
 								&& !AppUtils.isServiceRunning(this,"BackgroundFileEditService")) {
