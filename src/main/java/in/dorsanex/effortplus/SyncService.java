@@ -661,6 +661,7 @@ public class SyncService extends Worker {
                 SyncCounter syncCounter = new SyncCounter(getApplicationContext());
                 syncCounter.recordError(getApplicationContext(), response.request().url().queryParameter("syncRequestId"), String.valueOf(response.code()));
                 syncMsg = "Sync failed, unexpected response from cloud.";
+                response.close();
             }
 
             AppUtils.refreshAppWidgets(EffortApplication.getInstance().getApplicationContext());
@@ -689,7 +690,7 @@ public class SyncService extends Worker {
                 if (shouldShowMobileDataNotification) {
                     AppUtils.showErrorMessage(getApplicationContext(), "No active internet connection found. Please make sure you are connected to cellular network and your mobile data is turned on.");
                 } else {
-                    if (shouldShowMobileDataNotification) {
+                    if (!shouldShowMobileDataNotification) {
                         String time = settingsStore.getString("localSyncTime");
                         boolean isLastSyncOldOrNotDone = true;
                         if (time != null) {
@@ -1161,7 +1162,11 @@ public class SyncService extends Worker {
             Log.d("Sync Assigned Routes", "" + assignedRoutesUpdated);
             deviceCode = settingsStore.getString("code");
             if (TextUtils.isEmpty(deviceCode)) {
-                deviceCode = ((TelephonyManager) getApplicationContext().getSystemService("phone")).getDeviceId();
+                try {
+                    deviceCode = ((TelephonyManager) getApplicationContext().getSystemService("phone")).getDeviceId();
+                } catch (SecurityException e) {
+                    deviceCode = null;
+                }
                 if (TextUtils.isEmpty(deviceCode)) {
                     deviceCode = UUID.randomUUID().toString();
                 }
@@ -1182,7 +1187,7 @@ public class SyncService extends Worker {
                     employeeSession = requestInit(getInputData().getBoolean("override", false));
                 }
                 if (employeeSession == null) {
-                    if (syncMsg == null) {
+                    if (syncMsg == null || "Oops! Something went wrong, please sync again.".equals(syncMsg)) {
                         syncMsg = "Provisioning check failed. Please ensure that you are connected to the Internet. Please turn on the mobile data.";
                     }
                     if (EffortApplication.isAppInForeground()) {
