@@ -32,6 +32,7 @@ public class TextFieldRenderer extends TextInputHelper {
                 textView.setTextIsSelectable(true);
             }
             textView.setAutoLinkMask(Linkify.WEB_URLS);
+            textView.setText(textView.getText());
             applyTextStyleById(textView, item.getFieldFontSpecId());
         }
         return view;
