@@ -248,7 +248,7 @@ public class TextInputHelper extends BaseInputHelper {
 					RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 					RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH);
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH.toString());
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak now in English");
 			
 			
