@@ -3,6 +3,7 @@ package in.dorsanex.effortplus;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -65,6 +66,7 @@ public class ToolsNotificationLogsActivity extends BaseActivity implements Loade
         public TextView applicationNoView;
         public CardView cardView;
         private final LinearLayout toolNameLayout;
+        private final ColorStateList defaultStatusColors;
 
         public NotificationViewHolder(View itemView) {
             super(itemView);
@@ -74,6 +76,7 @@ public class ToolsNotificationLogsActivity extends BaseActivity implements Loade
             createdTimeView = (TextView) itemView.findViewById(R.id.createdTimeTV);
             cardView = (CardView) itemView.findViewById(R.id.card_view);
             toolNameLayout = (LinearLayout) itemView.findViewById(R.id.toolNameLayout);
+            defaultStatusColors = statusView.getTextColors();
         }
 
         @Override
@@ -142,17 +145,23 @@ public class ToolsNotificationLogsActivity extends BaseActivity implements Loade
                 }
             }
             if(type == 2) {
+                holder.toolNameLayout.setVisibility(View.GONE);
+                holder.statusView.setTextColor(holder.defaultStatusColors);
                 holder.statusView.setText(cursor.getString(9));
             }
             boolean isRead = Boolean.parseBoolean(cursor.getString(7));
-            // Unread rows are bolded, but no branch resets the typeface, so a recycled holder can
-            // stay bold.
+            // Unread rows are bolded; read rows are reset to the normal typeface.
             if(!isRead){
                 holder.applicationNoView.setTypeface(null,Typeface.BOLD);
                 holder.toolNameView.setTypeface(null,Typeface.BOLD);
                 holder.statusView.setTypeface(null, Typeface.BOLD);
                 holder.createdTimeView.setTypeface(null, Typeface.BOLD);
 
+            } else {
+                holder.applicationNoView.setTypeface(null,Typeface.NORMAL);
+                holder.toolNameView.setTypeface(null,Typeface.NORMAL);
+                holder.statusView.setTypeface(null, Typeface.NORMAL);
+                holder.createdTimeView.setTypeface(null, Typeface.NORMAL);
             }
             ToolsNotificationLogDao dao = ToolsNotificationLogDao.getInstance(ToolsNotificationLogsActivity.this);
             // Binding a row marks it read right away, so it shows bold only on the first bind
@@ -197,7 +206,7 @@ public class ToolsNotificationLogsActivity extends BaseActivity implements Loade
                     // Opens details only if the application still exists locally; otherwise a
                     // toast is shown.
                     if(applicationId !=null && dao.existsLocalById(applicationId)) {
-                        if (type == 1) {
+                        if (type == 1 && toolConfig != null) {
                             Intent intent = RequestSummaryActivity.createIntent(NotificationAdapter.this.context,toolConfig.getWorkSpecToolConfigId(),applicationId);
                             startActivity(intent);
                         } else {
