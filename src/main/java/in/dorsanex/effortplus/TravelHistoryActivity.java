@@ -184,7 +184,8 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
                         Double prevLongitude = route.get(i - 1).getLongitude();
 
                         if ((currentLatitude != null) && (currentLongitude != null)) {
-                            LatLng prevLatLng = new LatLng(prevLatitude, prevLongitude);
+                            LatLng prevLatLng = ((prevLatitude != null) && (prevLongitude != null))
+                                    ? new LatLng(prevLatitude, prevLongitude) : null;
                             addMarker(latLng, label, false, false, prevLatLng);
                             polylineOptions.add(latLng);
                         }
@@ -475,14 +476,13 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver is unregistered only inside this branch. If the client never connected, the
-        // local broadcast receiver stays registered.
+        // The receiver is unregistered whether or not the client ever connected.
         if (googleApiClient != null && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             googleApiClient.disconnect();
-            if (locationReceiver != null) {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
-            }
+        }
+        if (locationReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
         }
     }
 
