@@ -52,7 +52,8 @@ public class UserAccountAdapter extends ArrayAdapter<MultiUserLoginActivity.Acco
 
         // An account is active when its db path contains the stored "activeDB" value and its
         // employee id is positive.
-        if(preferences!=null && users.get(position).getDbPath().contains(preferences.getString("activeDB",""))
+        if(preferences!=null && !TextUtils.isEmpty(preferences.getString("activeDB",""))
+                && users.get(position).getDbPath().contains(preferences.getString("activeDB",""))
                 && users.get(position).getEmployeeId() > 0) {
             team.setTypeface(team.getTypeface(), Typeface.BOLD);
             activeUser.setImageResource(R.drawable.ic_status_sent);
