@@ -37,14 +37,13 @@ public class VideoField extends MediaCaptureActivity {
 
 
 	/**
-	 * Asks for permissions only when both the permission check and the camera check fail;
-	 * otherwise it goes straight to storage access and capture.
+	 * Asks for permissions when they are not yet granted; otherwise it goes straight to storage
+	 * access and capture.
 	 */
 	private void startCaptureFlow() {
 		
 		// ask for the permissions first when they are missing
-		if (!AppUtils.hasPermission(EffortProvider.CAMERA_PERMISSIONS, context)
-				&& !AppUtils.isCameraAvailable()) {
+		if (!AppUtils.hasPermission(EffortProvider.CAMERA_PERMISSIONS, context)) {
 			
 			requestPermissions("capture_button");
 
@@ -185,7 +184,9 @@ public class VideoField extends MediaCaptureActivity {
 		} catch (Exception e) {
 			return false;
 		} finally {
-			c.close();
+			if (c != null) {
+				c.close();
+			}
 		}
 		return true;
 	}
