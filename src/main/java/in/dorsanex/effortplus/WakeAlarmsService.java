@@ -131,8 +131,14 @@ public class WakeAlarmsService extends Service{
         startForeground(19,
                 AppUtils.buildForegroundNotification(getApplicationContext()));
 
-        // Each start command acquires a new lock and starts a new thread, replacing the previous
-        // references without stopping them.
+        // Each start command stops the previous thread and releases the previous lock, then
+        // acquires a new lock and starts a new thread.
+        if (wakeThread != null) {
+            wakeThread.interrupt();
+        }
+        if (wakeLockPair != null) {
+            EffortApplication.releaseWakeLock(wakeLockPair);
+        }
         wakeLockPair = EffortApplication.acquireWakeLock(getApplicationContext());
         wakeThread = new WakeThread();
         wakeThread.setName("wakeService");
