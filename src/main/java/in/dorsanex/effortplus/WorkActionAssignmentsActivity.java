@@ -326,7 +326,7 @@ public class WorkActionAssignmentsActivity extends BaseActivity {
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.layout_margin_bottom);
+            iconParams.topMargin = getResources().getDimensionPixelSize(R.dimen.layout_margin_bottom);
             reassignIcon.setLayoutParams(iconParams);
 
             // Shown only when the current assignment was rejected.
