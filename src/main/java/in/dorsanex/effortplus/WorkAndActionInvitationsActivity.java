@@ -77,8 +77,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                                       final String dialogTitle,
                                       final boolean accept) {
         // Nothing is shown when the settings require work to be started first and it has not been;
-        // the flags are read once in onCreate, so a change while the screen is open is not picked
-        // up.
+        // the flags are read in onCreate and onResume, so a change while the screen stays in front
+        // is not picked up.
         if (startWorkMandatory && !working) {
             Toast.makeText(getApplicationContext(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
             return;
@@ -267,7 +267,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        // Read once here and used by every dialog and card click on this screen.
+        // Read here and again in onResume; used by every dialog and card click on this screen.
         startWorkMandatory = preferences.getBoolean("startWorkMandatoryForActivities", false);
         working = preferences.getBoolean("working", false);
 
@@ -308,6 +308,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
     @Override
     protected void onResume() {
         super.onResume();
+        startWorkMandatory = preferences.getBoolean("startWorkMandatoryForActivities", false);
+        working = preferences.getBoolean("working", false);
         getSupportLoaderManager().restartLoader(0, null, this);
         AppUtils.handleActivityResume(this);
         Utils.checkPendingSync(getApplicationContext());
@@ -402,12 +404,13 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             final Long workId = cursor.getLong(0);
             final String workName;
             final Work work = workManager.getWork(workId);
-            // A work that is no longer stored hides its card. Holders are recycled and nothing
-            // here sets the card back to visible, so a reused holder can stay hidden.
+            // A work that is no longer stored hides its card. Holders are recycled, so a stored
+            // work sets the card back to visible.
             if (workManager.getWork(workId) == null) {
                 cardView.setVisibility(View.GONE);
                 return;
             }
+            cardView.setVisibility(View.VISIBLE);
             cardView.setTag(workId);
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -512,6 +515,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
 
 
             if (elapsedTimeView != null) {
+                elapsedTimeView.setText("");
                 Date waitingTime = null;
                 if (isWork) {
                     // Otherwise the date of the first invitation in the list is used, and work
@@ -538,7 +542,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                                 waitingHours = waitingTimeInMillis / (1000 * 60 * 60);
                             }
                             // At a minute or less no minutes are set; with no hours as well the
-                            // text stays empty and the view keeps its previous text.
+                            // text stays empty and the view stays blank.
                             if (waitingTimeInMillis > (60 * 1000)) {
                                 if (waitingHours != null && waitingHours != 0) {
                                     waitingMinutes = waitingTimeInMillis % (1000 * 60 * 60) / (60 * 1000);
@@ -592,8 +596,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                     }
                 }
             });
-            // The visibility set here is always replaced by the canReject result below, so only
-            // the work spec decides it.
+            // The visibility set here is refined by the canReject result below, so both the work
+            // and its work spec must allow rejection.
             if (work.getRejectAllowed() == null || work.getRejectAllowed()) {
                 rejectButton.setVisibility(View.VISIBLE);
             } else {
@@ -601,7 +605,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             }
             boolean isExternalUser = userManager.canReject(cursor.getLong(2));
 
-            if (isExternalUser) {
+            if (isExternalUser && (work.getRejectAllowed() == null || work.getRejectAllowed())) {
                 rejectButton.setVisibility(View.VISIBLE);
             } else {
                 rejectButton.setVisibility(View.GONE);
