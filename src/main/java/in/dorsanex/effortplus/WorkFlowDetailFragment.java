@@ -91,7 +91,8 @@ public class WorkFlowDetailFragment extends Fragment implements Reloadable {
 
 		// When the spec allows editing the approval form and the status is 1, only the reviewer
 		// may reject and nobody may approve.
-		if (actionRepo.canEditApprovalForm(workFlowStatus.getWorkFlowSpecId()) && workFlowStatus.getStatus() == 1) {
+		if (actionRepo.canEditApprovalForm(workFlowStatus.getWorkFlowSpecId()) && workFlowStatus.getStatus() != null
+				&& workFlowStatus.getStatus() == 1) {
 			canReject = AppUtils.isSameId(currentEmployeeId, workFlowStatus.getReviewerId());
 			canApprove = false;
 		}
@@ -123,11 +124,11 @@ public class WorkFlowDetailFragment extends Fragment implements Reloadable {
 		baseActivity.setButtonTextColor(viewForm);
 
 		Button reSubmit = (Button) view.findViewById(R.id.reSubmitButton);
-		baseActivity.setButtonTextColor(viewForm);
+		baseActivity.setButtonTextColor(reSubmit);
 
 		Button cancel = (Button) view.findViewById(R.id.cancelButton);
 		baseActivity.applyThemeTextColor(cancel);
-		baseActivity.setButtonTextColor(viewForm);
+		baseActivity.setButtonTextColor(cancel);
 		viewForm.setEnabled(true);
 
 		viewForm.setText("View " + activity.getEntityName().toLowerCase());
