@@ -99,12 +99,13 @@ public class WorkFlowSpecsActivity extends BaseActivity
             recyclerView.setVisibility(View.GONE);
         }
 
-        // Preselected ids from the intent are marked checked on every load, so a restarted loader
-        // (after a search, for example) re-checks them even if the user unchecked them.
+        // Preselected ids from the intent are marked checked on the first load only, so a restarted
+        // loader (after a search, for example) keeps the user's unchecks.
         if (selectedIds != null) {
             for (int i = 0; i < selectedIds.size(); i++) {
                 checkedStates.put(selectedIds.get(i), true);
             }
+            selectedIds = null;
         }
         customerAdapter.changeCursor(data);
     }
