@@ -12,15 +12,15 @@ import in.dorsanex.effortplus.dao.SettingsStore;
 public class WorkMetrics {
 
     /**
-     * Initialised at class load, so the employee id baked into the CASE below is fixed for the
-     * life of the process.
+     * Initialised at class load. The employee id in the CASE below is filled in on each query
+     * from the current settings.
      */
     private static SettingsStore preferences = SettingsStore.getInstance((EffortApplication.getInstance().getApplicationContext()));
     private static final String[] metricsColumns = {
             "(" +
                     "CASE " +
                     "WHEN completed IS NOT NULL AND completed = 'true' THEN 'completed' " +
-                    "WHEN rejected IS NOT NULL AND rejected = 'true' AND created_by = " + preferences.getEmployeeId() + " THEN 'rejectedWorksActionableToMe'  " +
+                    "WHEN rejected IS NOT NULL AND rejected = 'true' AND created_by = %s THEN 'rejectedWorksActionableToMe'  " +
                     "WHEN rejected IS NOT NULL AND rejected = 'true' THEN 'rejected' " +
                     "WHEN ends IS NOT NULL AND datetime() > ends THEN 'overdue' " +
                     "WHEN history_count IS NOT NULL AND history_count > 0 THEN 'inProgress' " +
@@ -79,9 +79,11 @@ public class WorkMetrics {
      * Groups by the constant "1" through the query's groupBy argument.
      */
     public static WorkMetrics query(Context context, Long createdBy, String selection, String[] selectionArgs) {
+        String[] columns = metricsColumns.clone();
+        columns[0] = String.format(columns[0], SettingsStore.getInstance(context).getEmployeeId());
         Cursor cursor = DatabaseManager.getInstance(context).getDatabase().query(
                 "(" + DatabaseSchemaSetup.buildWorkFormFieldsView(createdBy, SettingsStore.getInstance(context).getString("employeeUnderId")) + ") AS work_form_fields_view",
-                metricsColumns, selection, selectionArgs, "1", null, null, null);
+                columns, selection, selectionArgs, "1", null, null, null);
         WorkMetrics workMetrics = new WorkMetrics(cursor);
         workMetrics.tallyMetrics();
         if (cursor != null) {
