@@ -217,8 +217,9 @@ public class WorksFragment extends Fragment implements LoaderManager.LoaderCallb
             try {
                 okhttp3.Request request = new okhttp3.Request.Builder()
                         .url(AppUtils.prepareUrl(builder.build().toString(), null)).get().build();
-                okhttp3.Response response = AppUtils.getHttpClient(appContext).newCall(request).execute();
-                return response.isSuccessful() ? response.body().string() : null;
+                try (okhttp3.Response response = AppUtils.getHttpClient(appContext).newCall(request).execute()) {
+                    return response.isSuccessful() ? response.body().string() : null;
+                }
             } catch (java.io.IOException e) {
                 return null;
             }
