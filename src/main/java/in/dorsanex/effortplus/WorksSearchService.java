@@ -111,9 +111,9 @@ public class WorksSearchService extends android.app.IntentService {
         }
         JSONObject object = (JSONObject) value;
         FormSyncParser formCache=  new FormSyncParser(getApplicationContext());
-        // get throws when "forms" is absent, so a response without that key skips every save
-        // below.
-        if (object.get("forms") instanceof JSONObject) {
+        // opt returns null when "forms" is absent, so a response without that key still saves
+        // everything below.
+        if (object.opt("forms") instanceof JSONObject) {
           formCache.loadFormSpecs(jsonResponse, true);
         }
         AppUtils.saveCustomers(AppUtils.optJsonArray(object, "customers"), formStore, getApplicationContext(), false, false, customerStore, false,null, anniversaryStore);
