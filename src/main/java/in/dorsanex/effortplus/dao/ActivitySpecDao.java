@@ -222,7 +222,7 @@ public class ActivitySpecDao {
         try {
             cursor = database.query("activity_specs",
                     new String[]{"form_spec_id"},
-                    "deleted != 'true' AND visible = 'false' OR visible IS NULL",
+                    "deleted != 'true' AND (visible = 'false' OR visible IS NULL)",
                     null, null, null, null);
 
             while (cursor.moveToNext()) {
@@ -288,8 +288,11 @@ public class ActivitySpecDao {
                     "deleted != 'true'" + customerTypeIdString,
                     selectionArgs, null, null, null);
             String separator = "";
-            // stops at the first row without a unique id
-            while (cursor.moveToNext() && !cursor.isNull(0)) {
+            // skips rows without a unique id
+            while (cursor.moveToNext()) {
+                if (cursor.isNull(0)) {
+                    continue;
+                }
                 uniqueIdStringBuilder.append(separator).append(DatabaseUtils.sqlEscapeString(cursor.getString(0)));
                 separator = ",";
             }
