@@ -271,7 +271,7 @@ public class AnniversaryRepository {
             String selectAnniversaryClause = " SELECT _id AS _id, local_customer_id AS customerId, customer_remote_id AS remoteId, entity_id AS anniversaryTypeId, anniversary_day AS day, anniversary_month AS month, anniversary_year AS year, ( SELECT customers.name " +
                     "FROM customers WHERE customers.remote_id = customer_remote_id) AS cust_name, NULL AS workSpec_name, NULL AS remarks " +
                     "FROM anniversary_matters " +
-                    "WHERE anniversary_matters.customer_remote_id IN(SELECT customers.remote_id FROM customers)" +
+                    "WHERE anniversary_matters.customer_remote_id IN(SELECT customers.remote_id FROM customers WHERE customers.deleted = 'false')" +
                     " AND anniversary_matters.entity_id IN(SELECT entities._id FROM entities WHERE entities.deleted = 'false')" +
                     " AND anniversary_month=" + currentMonth + " AND anniversary_day BETWEEN " + lastWeekDate + " AND " + nextWeekDate;
 
