@@ -469,9 +469,8 @@ public class ArticleDao {
             } else {
                 article.setLocalModificationTime(oldArticle.getLocalModificationTime());
             }
-            // Never true here, since the creation time was set to now above, so an existing row's
-            // creation time is overwritten.
-            if (article.getLocalCreationTime() == null) {
+            // The existing row's creation time is kept when it has one.
+            if (oldArticle.getLocalCreationTime() != null) {
                 article.setLocalCreationTime(oldArticle.getLocalCreationTime());
             }
             database.update("articles", article.toContentValues(null), "_id"
