@@ -297,7 +297,7 @@ public class AssignedRouteStore
 		try
 		{
 			cursor = DatabaseManager.getInstance( context ).getDatabase()
-				.query( "assigned_routes", EffortProvider.AssignedRouteColumns.projection, "dirty = 'true' AND _id IS NULL", null, null, null, null );
+				.query( "assigned_routes", EffortProvider.AssignedRouteColumns.projection, "dirty = 'true' AND remote_id IS NULL", null, null, null, null );
 			return cursor.getCount() > 0 ? true : false;
 		}
 		finally
