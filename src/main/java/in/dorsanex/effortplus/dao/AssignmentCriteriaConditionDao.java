@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.DatabaseManager;
@@ -33,7 +34,7 @@ public class AssignmentCriteriaConditionDao {
         if (condition.getSection()) {
             SectionFieldStore sectionFieldStore = SectionFieldStore.getInstance(context);
             Answer answer = sectionFieldStore.findFieldByUniqueId(localFormId, condition.getFieldSpecUniqueId());
-            if (answer != null) {
+            if (answer != null && !TextUtils.isEmpty(answer.getValue())) {
                 Long conditionRemoteID = Long.parseLong(answer.getValue());
                 Long conditionLocalValue = entityDao.getIdByRemoteId(conditionRemoteID);
                 if (conditionLocalValue != null)
@@ -42,7 +43,7 @@ public class AssignmentCriteriaConditionDao {
         } else {
             FieldsDao fieldsDao = FieldsDao.getInstance(context);
             FormField field = fieldsDao.getFieldByUniqueId(localFormId, condition.getFieldSpecUniqueId());
-            if (field != null) {
+            if (field != null && !TextUtils.isEmpty(field.getLocalValue())) {
                 Long conditionRemoteID = Long.parseLong(field.getLocalValue());
                 Long conditionLocalValue = entityDao.getIdByRemoteId(conditionRemoteID);
                 if (conditionLocalValue != null)
