@@ -70,11 +70,11 @@ public class AutoFillSignOutFormDao {
 
     public synchronized void save(AutoFillSignOutFromSignInForm autoFillSignOutFormMapping) {
         DatabaseWrapper sharedDb = DatabaseManager.getInstance(context).getSharedDatabase();
-        if (autoFillSignOutFormMapping.getRemoteId() == null || !exists(autoFillSignOutFormMapping.getRemoteId())) {
+        if (autoFillSignOutFormMapping.getLocalId() == null || !exists(autoFillSignOutFormMapping.getLocalId())) {
             long localId = sharedDb.insert("autoFill_signOut_form_from_signIn_form", null, autoFillSignOutFormMapping.toContentValues(null));
             autoFillSignOutFormMapping.setLocalId(localId);
         } else {
-            sharedDb.update("autoFill_signOut_form_from_signIn_form", autoFillSignOutFormMapping.toContentValues(null), "_id = " + autoFillSignOutFormMapping.getRemoteId(), null);
+            sharedDb.update("autoFill_signOut_form_from_signIn_form", autoFillSignOutFormMapping.toContentValues(null), "_id = " + autoFillSignOutFormMapping.getLocalId(), null);
         }
     }
 }
