@@ -366,14 +366,13 @@ public class CheckInLocationDao {
 
     /**
      * One _id per customer that exists in customers, joined into a comma-separated string. The
-     * ORDER BY applies after grouping, so which row each group yields is decided by SQLite's
-     * bare-column rules, not by the ordering.
+     * ORDER BY applies after grouping; MAX yields the highest _id of each group.
      */
     public String getLatestIdsPerCustomer(){
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         List<Long> localIds = new ArrayList<>();
-        String selectQuery = "SELECT check_in_check_out_locations._id"
+        String selectQuery = "SELECT MAX(check_in_check_out_locations._id)"
                 + " FROM check_in_check_out_locations"
                 + " JOIN customers"
                 + " ON check_in_check_out_locations.local_customer_id = " + "customers._id"
@@ -486,8 +485,8 @@ public class CheckInLocationDao {
         return null;
     }
     /**
-     * date('now') is UTC while countCheckInsThisMonth uses local time, so the two can disagree
-     * near midnight.
+     * Compares the stored UTC check-in time, turned to device local time, against today's local
+     * date.
      */
     public HashSet<String> getCustomerIdsCheckedInToday(){
         HashSet<String> customerIds = new HashSet<>();
@@ -496,7 +495,7 @@ public class CheckInLocationDao {
         String query = "SELECT local_customer_id"
                 + " FROM check_in_check_out_locations"
                 + " WHERE check_in_time IS NOT NULL"
-                + " AND date(check_in_time)" + " = date('now')";
+                + " AND date(check_in_time,'localtime')" + " = date('now','localtime')";
         try{
             cursor = db.rawQuery(query,null);
             while(cursor.moveToNext()){
