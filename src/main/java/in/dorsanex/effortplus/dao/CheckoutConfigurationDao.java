@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.dao;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -76,8 +77,8 @@ public class CheckoutConfigurationDao {
     }
 
     /**
-     * Upsert keyed by action_spec_id alone. The update hits every row for that action spec
-     * whatever its work spec.
+     * Upsert keyed by work_spec_id and action_spec_id. The update hits only the row for that
+     * pair.
      */
     /**
      * Clears every stored configuration, so a sync can write the server's set afresh.
@@ -89,15 +90,35 @@ public class CheckoutConfigurationDao {
 
     public synchronized void saveCheckoutConfiguration(EnableCheckoutConfigForWorkActions enableCheckinConfigForWorkActions) {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
-        if (enableCheckinConfigForWorkActions.getWorkActionSpecId() != null && existsForActionSpec(enableCheckinConfigForWorkActions.getWorkActionSpecId())) {
+        ContentValues values = enableCheckinConfigForWorkActions.toContentValues(null);
+        Long workSpecId = values.getAsLong("work_spec_id");
+        if (enableCheckinConfigForWorkActions.getWorkActionSpecId() != null && workSpecId != null && existsForWorkAndActionSpec(workSpecId, enableCheckinConfigForWorkActions.getWorkActionSpecId())) {
             database.update("enable_checkout_configuration",
-                    enableCheckinConfigForWorkActions.toContentValues(null), "action_spec_id = " + enableCheckinConfigForWorkActions.getWorkActionSpecId(), null);
+                    values, "action_spec_id = " + enableCheckinConfigForWorkActions.getWorkActionSpecId() + " AND work_spec_id = ?",
+                    new String[]{String.valueOf(workSpecId)});
         } else {
-            long actionSpecId = database.insert("enable_checkout_configuration", null, enableCheckinConfigForWorkActions.toContentValues(null));
-            // Stores the insert's return value, the new row id or -1 on failure, into the action
-            // spec id field.
-            enableCheckinConfigForWorkActions.setWorkActionSpecId(actionSpecId);
+            database.insert("enable_checkout_configuration", null, values);
         }
+    }
+
+    private boolean existsForWorkAndActionSpec(long workSpecId, long actionSpecId) {
+        DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
+        boolean exists = false;
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("SELECT COUNT(_id) AS count FROM enable_checkout_configuration " +
+                    "WHERE work_spec_id = ? AND action_spec_id = ?",
+                    new String[]{String.valueOf(workSpecId), String.valueOf(actionSpecId)});
+            cursor.moveToNext();
+            if (cursor.getLong(0) > 0) {
+                exists = true;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return exists;
     }
 
     /**
