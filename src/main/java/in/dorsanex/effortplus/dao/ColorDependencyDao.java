@@ -103,7 +103,7 @@ public class ColorDependencyDao {
 
      /**
       * Returns the background colour of the first row whose condition equals value for the field
-      * spec; with no match, getString on an empty cursor throws instead of returning null.
+      * spec, or null when no row matches.
       */
      public String getBackgroundColor(int value, Long fieldSpecId) {
         Cursor cursor = null;
@@ -112,8 +112,10 @@ public class ColorDependencyDao {
             cursor = colorDatabase.rawQuery("SELECT background_color FROM form_fields_Color_dependency_criterias WHERE condition = " +
                             value + " AND field_spec_id = " + fieldSpecId,
                     null);
-            cursor.moveToNext();
-            return cursor.getString(0);
+            if (cursor.moveToNext()) {
+                return cursor.getString(0);
+            }
+            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();
