@@ -66,8 +66,8 @@ public class CustomEntitySettingsStore {
     }
 
     /**
-     * In contrast with getSettings, this returns the earliest inserted value for the key, because
-     * of ORDER BY _id LIMIT 1. The result is null when the key is absent.
+     * Like getSettings, this returns the latest inserted value for the key, because
+     * of ORDER BY _id DESC LIMIT 1. The result is null when the key is absent.
      */
     public String getSetting(Long customEntitySpecId, String key) {
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
@@ -77,7 +77,7 @@ public class CustomEntitySettingsStore {
         try {
             cursor = databaseWrapper.rawQuery("SELECT value FROM location_settings_for_customEntities" +
                     " WHERE custom_entity_spec_id = " + customEntitySpecId
-                    + " AND key = ? ORDER BY _id LIMIT 1", new String[]{key});
+                    + " AND key = ? ORDER BY _id DESC LIMIT 1", new String[]{key});
 
             if (cursor.moveToNext()) {
                 return cursor.getString(0);
@@ -93,7 +93,7 @@ public class CustomEntitySettingsStore {
 
     /**
      * Always inserts a new row and never replaces an existing one, so repeated puts for the same
-     * key leave duplicates that getSettings and getSetting resolve differently.
+     * key leave duplicates that getSettings and getSetting both resolve to the latest value.
      */
     public synchronized void putSetting(Long customEntitySpecId, String key, String value) {
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
