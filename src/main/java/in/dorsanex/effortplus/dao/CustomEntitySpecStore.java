@@ -185,15 +185,15 @@ public class CustomEntitySpecStore {
     }
 
     /**
-     * The id argument is not in the query: the answer is true if any spec at all removes blank
-     * lines.
+     * True when the spec with the given id removes blank lines.
      */
     public boolean hasBlankLineRemoval( long customEntitySpecId ) {
         DatabaseWrapper db = DatabaseManager.getInstance( context ).getDatabase();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery( "SELECT COUNT(_id) AS count FROM custom_entity_spec " +
-                                           "WHERE remove_blank_lines = 'true'", null );
+                                           "WHERE _id = ? AND remove_blank_lines = 'true'",
+                                           new String[] { String.valueOf( customEntitySpecId ) } );
 
             if( cursor.moveToNext() ) {
                 return cursor.getLong( 0 ) > 0;
