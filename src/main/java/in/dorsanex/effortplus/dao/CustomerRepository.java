@@ -117,9 +117,9 @@ public class CustomerRepository {
         DateUtils2.getToday();
         String filterDate = SettingsStore.getInstance(context).getString("monthPlanCustomerCheckout");
         filterDate = filterDate + " 00:00:00";
-        String sql = "SELECT COUNT( DISTINCT local_customer_id) AS count FROM check_in_check_out_locations WHERE check_out_time IS NOT NULL AND check_out_time = '"
+        String sql = "SELECT COUNT( DISTINCT local_customer_id) AS count FROM check_in_check_out_locations WHERE check_out_time IS NOT NULL AND date(check_out_time,'localtime') = date('"
                 + filterDate
-                + "' AND check_in_check_out_locations . local_customer_id IS NOT NULL AND check_in_check_out_locations . local_customer_id = "
+                + "') AND check_in_check_out_locations . local_customer_id IS NOT NULL AND check_in_check_out_locations . local_customer_id = "
                 + customerId;
 
 
@@ -769,7 +769,7 @@ public class CustomerRepository {
             if (fullTextSearchEnabled) {
                 whereClause = whereClause + (TextUtils.isEmpty(whereClause) ? "" : " AND ") + "customer_type_id = " + searchCustomer.getCustomerTypeId() + " ";
             } else {
-                whereClause = whereClause + (TextUtils.isEmpty(whereClause) ? "" : " AND ") + "customer_type_id LIKE '%" + searchCustomer.getCustomerTypeId() + "%' ";
+                whereClause = whereClause + (TextUtils.isEmpty(whereClause) ? "" : " AND ") + "customer_type_id = " + searchCustomer.getCustomerTypeId() + " ";
             }
         }
 
@@ -1531,9 +1531,11 @@ public class CustomerRepository {
             selection = "sc_email = ?";
         } else if (AppUtils.isFieldType(fieldType, 4)) {
             String[] values = value.split(",");
-            selectionArgs = new String[]{values[0].trim(), values[1].trim()};
             if (values != null && values.length > 1) {
+                selectionArgs = new String[]{values[0].trim(), values[1].trim()};
                 selection = "latitude = ? AND longitude = ?";
+            } else {
+                return false;
             }
         } else if (AppUtils.isFieldType(fieldType, 5)) {
             selection = "street = ?";
@@ -1608,7 +1610,7 @@ public class CustomerRepository {
         Cursor cursor = null;
         try {
             cursor = database.rawQuery(" SELECT " + columnNames + orderBy
-                    + " FROM customers WHERE _id IN (" + remoteCustomerIds
+                    + " FROM customers WHERE remote_id IN (" + remoteCustomerIds
                     + ")" + orderByCase, null
             );
             while (cursor.moveToNext()) {
@@ -1798,7 +1800,7 @@ public class CustomerRepository {
             else customerSortId = customerSortSpecDao.getDefaultId();
         }
         CustomerSort customerSort = customerSortSpecDao.getSpecById(customerSortId);
-        if(customerSort != null && customerSort.getAutoReset()){
+        if(customerSort != null && customerSort.getAutoReset() != null && customerSort.getAutoReset()){
 
             if(TextUtils.isEmpty(settingsStore.getString("customerVisitedResetDate")))
                 settingsStore.setSetting("customerVisitedResetDate", DateUtils2.getCurrentDateTime());
