@@ -173,7 +173,9 @@ public class CustomerStatusDao {
 			String selection = "customer_status.dirty = 'true' AND customer_status.status_change_time<='" + maxTime + "'";
 			selection += " AND ((locations.local_creation_time <='" + maxTime + "' OR locations.local_creation_time IS NULL ) " +
 					" AND (location_finalized = 'true' OR location_finalized IS NULL))";
-			c = queryWithLocations(selection, null, null);
+			selection += " AND NOT EXISTS (SELECT 1 FROM locations l WHERE l.for_id = customer_status._id AND l.purpose = 8" +
+					" AND (l.local_creation_time > ? OR l.location_finalized <> 'true'))";
+			c = queryWithLocations(selection, new String[]{maxTime}, null);
 			if(c.getCount() > 0){
 				customerStatuses = new ArrayList<>(c.getCount());
 			}
