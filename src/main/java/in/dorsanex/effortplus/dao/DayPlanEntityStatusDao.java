@@ -57,9 +57,9 @@ public class DayPlanEntityStatusDao {
                 // Column index 2 is read as the custom entity id; a null there becomes 0 and is
                 // checked for existence like any other id.
                 long customEntityLocalId = cursor.isNull(2) ? 0 : cursor.getLong(2);
-                // stops at the first row whose custom entity no longer exists
+                // skips rows whose custom entity no longer exists
                 if (!customEntityDao.existsById(customEntityLocalId)) {
-                    break;
+                    continue;
                 }
                 DayPlanCustomEntityStatusDto status = new DayPlanCustomEntityStatusDto();
                 status.fromCursor(cursor);
