@@ -465,12 +465,11 @@ public class DayPlannerDao {
                     " d.date from day_planners d " +
                     " left join day_plan_customer_status dcs on " +
                     " dcs.local_dayplan_id = d._id " +
-                    "AND d.deleted != 'true'" +
                     " AND dcs.completed = 'true'" +
                     "  LEFT JOIN customers ON " +
                     "dcs.local_customer_id = customers._id " +
                     "AND customers.deleted = 'false'" +
-                    " WHERE " + " d.date = date() group by d._id", null);
+                    " WHERE " + " d.date = date() AND d.deleted != 'true' group by d._id", null);
             while (cursor.moveToNext()) {
                 String customerIds = cursor.getString(0);
                 if (!TextUtils.isEmpty(customerIds)) {
