@@ -9,6 +9,7 @@ import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.DatabaseWrapper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -69,7 +70,7 @@ public class DbQueryHelper {
                     // For example, 7.10 gives "7.1" and 2.34567 gives "2.346".
                     if (value != null && value.trim().length() > 0 && value.contains(".")) {
                         // Convert from double format (7.10) to string format (7.1)
-                        DecimalFormat decimalFormat = new DecimalFormat("0.0##");
+                        DecimalFormat decimalFormat = new DecimalFormat("0.0##", DecimalFormatSymbols.getInstance(Locale.US));
                         value = decimalFormat.format(cursor.getDouble(0));
                     } else {
                         value = "" + cursor.getString(0);
@@ -116,9 +117,9 @@ public class DbQueryHelper {
             }
 
             String where = " WHERE ";
-            // This check keeps a second WHERE from being added. It is case sensitive, so a
-            // lowercase "where" in the filter gets doubled.
-            if (newFilterString.trim().contains("WHERE")) {
+            // This check keeps a second WHERE from being added. It ignores case, so a
+            // lowercase "where" in the filter is also recognised.
+            if (newFilterString.trim().toUpperCase(Locale.US).contains("WHERE")) {
                 where = " ";
             }
 
