@@ -136,11 +136,14 @@ public class DeviceEventStore {
     public synchronized void flushPendingEvents() {
         if (pendingEvents == null || pendingEvents.isEmpty()) return;
         DatabaseWrapper db = DatabaseManager.getInstance(context).getTransactionDatabase();
-        for (DeviceEvent event : pendingEvents) {
-            insertEvent(db, event);
+        try {
+            for (DeviceEvent event : pendingEvents) {
+                insertEvent(db, event);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         pendingEvents.clear();
     }
 
