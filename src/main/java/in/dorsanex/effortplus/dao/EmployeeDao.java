@@ -450,8 +450,8 @@ public class EmployeeDao {
         }
         DatabaseWrapper db
                 = DatabaseManager.getInstance(context).getSharedDatabase();
-        // getMediaPath looks the value up by emp_id, while the update below matches on _id. Both
-        // use the same settings value.
+        // getMediaPath looks the value up by emp_id, and the update below matches on emp_id too.
+        // Both use the same settings value.
         String mediaPath = getMediaPath(rowId);
         if (TextUtils.isEmpty(mediaPath)) {
             return;
@@ -462,7 +462,7 @@ public class EmployeeDao {
         ContentValues cv = new ContentValues();
         AppUtils.putValueOrNull(cv, "media_path", null);
         db.update("employees", cv,
-                "_id = " + rowId, null);
+                "emp_id = " + rowId, null);
     }
 
     public synchronized void updateTransferPercentage(Employee employee) {
