@@ -105,7 +105,8 @@ public class EmployeeFilteringCriteriaDao {
         if (empFilter.getFieldSpecId() != null && empFilter.getFormSpecId() != null && hasCriteria(empFilter.getFieldSpecId(), empFilter.getFormSpecId(), empFilter.getFilterType())) {
             values = empFilter.toContentValues(null);
             db.update("employee_filtering_criterias", values, "field_spec_id = " + empFilter.getFieldSpecId()
-                    + " AND form_spec_id = " + empFilter.getFormSpecId(), null);
+                    + " AND form_spec_id = " + empFilter.getFormSpecId() + " AND filter_type = ?",
+                    new String[]{String.valueOf(empFilter.getFilterType())});
         } else {
             values = empFilter.toContentValues(null);
             long id = db.insert("employee_filtering_criterias", null, values);
