@@ -103,9 +103,9 @@ public class EmployeeGroupDao {
         try {
             String[] employeeIds = splitIds(employeeIdsStr);
             // group_concat returns a single row, so ids holds at most one string. A null result
-            // would be added as null.
+            // is skipped.
             cursor = db.rawQuery("SELECT group_concat( emp_id ) FROM employee_mapped_groupIds WHERE emp_mapped_group_ids IN ( " + groupId + " ) AND emp_id IN (" + placeholders(employeeIds.length) + ")", employeeIds);
-            while (cursor.moveToNext()) {
+            while (cursor.moveToNext() && !cursor.isNull(0)) {
                 ids.add(cursor.getString(0));
             }
         } finally {
