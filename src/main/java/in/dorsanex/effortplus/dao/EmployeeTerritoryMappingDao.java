@@ -64,8 +64,7 @@ public class EmployeeTerritoryMappingDao {
             if (cursor != null) cursor.close();
         }
 
-        // When nothing is mapped, the result is "" in both modes, even though every selected id is
-        // unmapped.
+        // When nothing is mapped, every selected id is unmapped; the zero mode gives "".
         if (dbEmpIds.size() > 0) {
             if (setSate != 0) {
                 allSelectedEmpIds.removeAll(dbEmpIds);
@@ -75,7 +74,7 @@ public class EmployeeTerritoryMappingDao {
             }
 
         } else {
-            collectedEmpIds = "";
+            collectedEmpIds = setSate != 0 ? TextUtils.join(",", allSelectedEmpIds) : "";
         }
 
         return collectedEmpIds;
@@ -155,15 +154,22 @@ public class EmployeeTerritoryMappingDao {
 
 
     /**
-     * Checks for an existing row by mapping id but updates by local id. The mapping id is cut to
+     * Checks for an existing row by mapping id and updates by local id, or by mapping id when there
+     * is no local id. The mapping id is cut to
      * int before the check.
      */
     public synchronized void save(TerritoriesMapping territoriesMapping) {
         DatabaseWrapper localDb = DatabaseManager.getInstance(context).getSharedDatabase();
 
-        if(territoriesMapping.getLocalId() != null && existsByMappingId(territoriesMapping.getTerritoriesMappingId().intValue())) {
-            localDb.update("employee_territory_mapping", territoriesMapping.getContentValues(null),
-                    "_id = " + territoriesMapping.getLocalId(), null);
+        if((territoriesMapping.getLocalId() != null || territoriesMapping.getTerritoriesMappingId() != null)
+                && existsByMappingId(territoriesMapping.getTerritoriesMappingId().intValue())) {
+            if (territoriesMapping.getLocalId() != null) {
+                localDb.update("employee_territory_mapping", territoriesMapping.getContentValues(null),
+                        "_id = " + territoriesMapping.getLocalId(), null);
+            } else {
+                localDb.update("employee_territory_mapping", territoriesMapping.getContentValues(null),
+                        "territories_mapping_id = ?", new String[]{String.valueOf(territoriesMapping.getTerritoriesMappingId())});
+            }
         }else {
             long resourceId = localDb.insert("employee_territory_mapping", null, territoriesMapping.getContentValues(null));
             territoriesMapping.setLocalId(resourceId);
