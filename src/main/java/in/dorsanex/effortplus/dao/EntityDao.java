@@ -394,8 +394,7 @@ public class EntityDao {
     Cursor cursor = null;
     try {
       cursor = db.rawQuery(query, null);
-      cursor.moveToNext();
-      return cursor.getString(0);
+      return cursor.moveToNext() ? cursor.getString(0) : null;
     } finally {
       if (cursor != null)
         cursor.close();
@@ -446,7 +445,7 @@ public class EntityDao {
     StringBuilder joinClause = new StringBuilder();
     StringBuilder falseClause = new StringBuilder();
 
-    if (entityFilters != null) {
+    if (entityFilters != null && !entityFilters.isEmpty()) {
       ArrayList<String> filterQueries = new ArrayList<>();
       for (int i = 0; i < entityFilters.size(); i++) {
         FilterCriteria filter = entityFilters.get(i);
@@ -1318,6 +1317,8 @@ public class EntityDao {
     Cursor cursor = database.rawQuery(query, null);
     while (cursor.moveToNext()) {
       String listItem = cursor.getString(0);
+      if (listItem == null)
+        continue;
       items.add(listItem);
       String listName = getListIdentifierById(Long.parseLong(listItem));
       itemNames.add(listName);
