@@ -452,8 +452,9 @@ public class EntityFieldDao {
         int type = 0;
         try {
             cursor = db.rawQuery("SELECT type FROM entity_field_specs WHERE _id = " + fieldSpecId, null);
-            cursor.moveToNext();
-            type = cursor.getInt(0);
+            if (cursor.moveToNext()) {
+                type = cursor.getInt(0);
+            }
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1717,7 +1718,7 @@ public class EntityFieldDao {
                     + " = " + "stockEmp" + ".local_entity_id AND " + "stockEmp" + ".local_entity_id"
                     + " = " + "stockUOM" + ".local_entity_id"
 
-                    + " AND " + "stockProd" + "." + where + " AND " + "stockProd" + "." + "local_value" + " = " + "'" + productFNo + "'" + " AND " + "stockEmp" + "." + "remote_value" + " = " + "'" + pref.getString("employeeId") + "'", null);
+                    + " AND " + "stockProd" + "." + where + " AND " + "stockProd" + "." + "local_value" + " = " + "'" + productFNo + "'" + " AND " + "stockEmp" + "." + "remote_value" + " = " + "'" + pref.getString("employeeId") + "'" + " AND " + "stockUOM" + "." + "local_value" + " = ?", new String[]{String.valueOf(uomFNo)});
 
             if (stkCursor.moveToNext()) {
                 if (!stkCursor.isNull(0))
@@ -1799,7 +1800,7 @@ public class EntityFieldDao {
                     + " = " + "stockEmp" + ".local_entity_id AND " + "stockEmp" + ".local_entity_id"
                     + " = " + "stockUOM" + ".local_entity_id"
 
-                    + " AND " + "stockProd" + "." + where + " AND " + "stockProd" + "." + "local_value" + " = " + "'" + productFNo + "'" + " AND " + "stockEmp" + "." + "remote_value" + " = " + "'" + pref.getString("employeeId") + "'", null);
+                    + " AND " + "stockProd" + "." + where + " AND " + "stockProd" + "." + "local_value" + " = " + "'" + productFNo + "'" + " AND " + "stockEmp" + "." + "remote_value" + " = " + "'" + pref.getString("employeeId") + "'" + " AND " + "stockUOM" + "." + "local_value" + " = ?", new String[]{String.valueOf(uomFNo)});
             if (stkCursor.moveToNext() && !stkCursor.isNull(0)) {
                 entID = stkCursor.getLong(0);
             }
@@ -1947,27 +1948,30 @@ public class EntityFieldDao {
 
         HashMap<Long, Double> discountItemsDetails = new HashMap<>();
         Cursor itemsCursor = db.rawQuery(query, null);
-        Long discountValue;
+        Double discountValue;
         int id;
         Long entityId;
 
-        while (itemsCursor.moveToNext()) {
-            discountValue = itemsCursor.getLong(0);
-            id = itemsCursor.getInt(1);
-            entityId = itemsCursor.getLong(2);
-            if (id == 1) {
-                if (discountItemsDetails.size() > 0 && discountItemsDetails.containsKey(entityId))
-                    discountItemsDetails.put(entityId, (discountItemsDetails.get(entityId) - discountValue.longValue()));
-                else
-                    discountItemsDetails.put(entityId, ((qty - (Double.parseDouble(fromPrice) * discountValue.longValue()))));
-            } else if (id == 2) {
-                if (discountItemsDetails.size() > 0 && discountItemsDetails.containsKey(entityId))
-                    discountItemsDetails.put(entityId, (discountItemsDetails.get(entityId) - ((discountItemsDetails.get(entityId) * discountValue.longValue()) / 100)));
-                else
-                    discountItemsDetails.put(entityId, (qty - ((qty * discountValue.longValue()) / 100)));
+        try {
+            while (itemsCursor.moveToNext()) {
+                discountValue = itemsCursor.getDouble(0);
+                id = itemsCursor.getInt(1);
+                entityId = itemsCursor.getLong(2);
+                if (id == 1) {
+                    if (discountItemsDetails.size() > 0 && discountItemsDetails.containsKey(entityId))
+                        discountItemsDetails.put(entityId, (discountItemsDetails.get(entityId) - discountValue.doubleValue()));
+                    else
+                        discountItemsDetails.put(entityId, ((qty - (Double.parseDouble(fromPrice) * discountValue.doubleValue()))));
+                } else if (id == 2) {
+                    if (discountItemsDetails.size() > 0 && discountItemsDetails.containsKey(entityId))
+                        discountItemsDetails.put(entityId, (discountItemsDetails.get(entityId) - ((discountItemsDetails.get(entityId) * discountValue.doubleValue()) / 100)));
+                    else
+                        discountItemsDetails.put(entityId, (qty - ((qty * discountValue.doubleValue()) / 100)));
+                }
             }
+        } finally {
+            itemsCursor.close();
         }
-        itemsCursor.close();
         return discountItemsDetails;
     }
 
@@ -2020,24 +2024,24 @@ public class EntityFieldDao {
 
         HashMap<Long, Double> discountItemsDetails = new HashMap<>();
         Cursor itemsCursor = db.rawQuery(query, null);
-        Long discountValue;
+        Double discountValue;
         int id;
         Long entityId;
 
         while (itemsCursor.moveToNext()) {
-            discountValue = itemsCursor.getLong(0);
+            discountValue = itemsCursor.getDouble(0);
             id = itemsCursor.getInt(1);
             entityId = itemsCursor.getLong(2);
             if (id == 1) {
                 if (discountItemsDetails.size() > 0 && discountItemsDetails.containsKey(entityId))
-                    discountItemsDetails.put(entityId, (discountItemsDetails.get(entityId) - discountValue.longValue()));
+                    discountItemsDetails.put(entityId, (discountItemsDetails.get(entityId) - discountValue.doubleValue()));
                 else
-                    discountItemsDetails.put(entityId, ((qty - (Double.parseDouble(fromPrice) * discountValue.longValue()))));
+                    discountItemsDetails.put(entityId, ((qty - (Double.parseDouble(fromPrice) * discountValue.doubleValue()))));
             } else if (id == 2) {
                 if (discountItemsDetails.size() > 0 && discountItemsDetails.containsKey(entityId))
-                    discountItemsDetails.put(entityId, (discountItemsDetails.get(entityId) - ((discountItemsDetails.get(entityId) * discountValue.longValue()) / 100)));
+                    discountItemsDetails.put(entityId, (discountItemsDetails.get(entityId) - ((discountItemsDetails.get(entityId) * discountValue.doubleValue()) / 100)));
                 else
-                    discountItemsDetails.put(entityId, (qty - ((qty * discountValue.longValue()) / 100)));
+                    discountItemsDetails.put(entityId, (qty - ((qty * discountValue.doubleValue()) / 100)));
             }
         }
         itemsCursor.close();
@@ -2382,7 +2386,7 @@ public class EntityFieldDao {
                     " = f.local_value JOIN  field_specs" +
                     " fe ON f.field_spec_id = fe._id" +
                     " WHERE f.local_form_id = " +
-                    customer.getLocalFormId() + " AND fe.type_extra = en.entity_spec_id" +
+                    (customer == null ? "0" : customer.getLocalFormId()) + " AND fe.type_extra = en.entity_spec_id" +
                     " ) AND local_entity_id = e0. local_entity_id)ELSE NULL END )", null);
             while (itemIdCursor.moveToNext()) {
                 itemsIdList.add(itemIdCursor.getLong(0));
@@ -2490,7 +2494,7 @@ public class EntityFieldDao {
                     " = f.local_value JOIN  field_specs" +
                     " fe ON f.field_spec_id = fe._id" +
                     " WHERE f.local_form_id = " +
-                    customer.getLocalFormId() + " AND fe.type_extra = en.entity_spec_id" +
+                    (customer == null ? "0" : customer.getLocalFormId()) + " AND fe.type_extra = en.entity_spec_id" +
                     " ) AND local_entity_id = e0. local_entity_id)ELSE NULL END )", null);
             while (itemIdCursor.moveToNext()) {
                 itemsIdList.add(itemIdCursor.getLong(0));
