@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton DAO for entity_field_specs with an in-memory cache keyed by local id; the cache lives
- * as long as the process and is never cleared here.
+ * as long as the process, and the entry of a saved spec is dropped on save.
  */
 public class EntityFieldSpecDao {
     private static EntityFieldSpecDao instance;
@@ -356,8 +356,8 @@ public class EntityFieldSpecDao {
         spec = loadById(id);
         if (spec != null) {
             cache.put(id, spec);
-            // Unboxing a null type from a freshly loaded spec throws NullPointerException.
-            return spec.getType();
+            // A freshly loaded spec with a null type gives -1.
+            return spec.getType() != null ? spec.getType() : -1;
         }
         // Returns -1 for a null id or an unknown field, so callers can test for a negative value.
         return -1;
@@ -391,6 +391,9 @@ public class EntityFieldSpecDao {
         if (newLocalId == -1 || !AppUtils.areEqual(spec.getLocalId(), newLocalId)) {
             db.update("entity_field_specs", values,
                     "_id = " + spec.getLocalId(), null);
+        }
+        if (spec.getLocalId() != null) {
+            cache.remove(spec.getLocalId());
         }
     }
 
