@@ -109,7 +109,7 @@ public class EntitySectionFieldDao {
                 // Only specs found in the database are cached; misses are queried again on every
                 // call.
                 specCache.put(id, sectionSpec);
-                return sectionSpec.getType();
+                return sectionSpec.getType() == null ? -1 : sectionSpec.getType();
             }
             return -1;
         }
@@ -148,6 +148,9 @@ public class EntitySectionFieldDao {
      */
     public synchronized void saveSpec(SectionFieldSpec2 sectionFieldSpec) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
+        if (sectionFieldSpec.getId() != null) {
+            specCache.remove(sectionFieldSpec.getId());
+        }
         ContentValues values = sectionFieldSpec.toContentValues(null);
         long rowId = db.insertWithOnConflict("entity_section_field_specs", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         // Only a freshly inserted row with the spec's id is left alone; otherwise the existing row is updated
