@@ -46,11 +46,10 @@ public class EntitySectionFieldDao2 {
 		Cursor cursor = null;
 		try {
 			EntitySectionFieldDao fieldDao = EntitySectionFieldDao.getInstance(context);
-			// The return value is discarded; the call only has whatever side effects the other DAO
-			// gives it.
-			fieldDao.getUniqueId(fieldSepcId);
+			// Rows stored under another spec id are matched through the spec unique id.
+			String uniqueId = fieldDao.getUniqueId(fieldSepcId);
 
-			cursor = db.query("entity_section_fields", EffortProvider.EntitySectionFields.ALL_COLUMNS, "local_entity_id = " + localEntityId + " AND section_field_spec_id = '" + fieldSepcId + "' AND section_instance_id = "
+			cursor = db.query("entity_section_fields", EffortProvider.EntitySectionFields.ALL_COLUMNS, "local_entity_id = " + localEntityId + " AND section_instance_id = "
 					+ sectionInstanceId, null, null, null, null);
 
 			while (cursor.moveToNext()) {
@@ -58,6 +57,9 @@ public class EntitySectionFieldDao2 {
 				field.readFromCursor(cursor, context, null);
 
 				if (field.getSectionFieldSpecId().longValue() != fieldSepcId) {
+					if (uniqueId == null || !uniqueId.equals(field.getSectionFieldSpecUniqueId())) {
+						continue;
+					}
 					if (fieldDao.getSpecOrder(field.getSectionFieldSpecId()) != fieldDao.getSpecOrder(fieldSepcId)) {
 						return null;
 					}
