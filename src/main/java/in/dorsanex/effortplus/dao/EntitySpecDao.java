@@ -210,10 +210,11 @@ public class EntitySpecDao {
 		DatabaseWrapper databaseWrapper = DatabaseManager.getInstance(context).getDatabase();
 		Cursor cursor = null;
 		try {
-			// The count spans the whole table and ignores entitySpecId, so any spec with
-			// remove_blank_lines set makes this true.
-			String query = "SELECT COUNT(_id) AS count FROM entity_specs WHERE remove_blank_lines = 'true'";
-			cursor = databaseWrapper.rawQuery(query, null);
+			// The count is limited to the row for entitySpecId, so only that spec's
+			// remove_blank_lines flag decides the result.
+			String query = "SELECT COUNT(_id) AS count FROM entity_specs WHERE _id = ?"
+					+ " AND remove_blank_lines = 'true'";
+			cursor = databaseWrapper.rawQuery(query, new String[]{String.valueOf(entitySpecId)});
 			while (cursor.moveToNext()) {
 				// COUNT always returns exactly one row, so the loop runs once.
 				long count = cursor.getLong(0);
