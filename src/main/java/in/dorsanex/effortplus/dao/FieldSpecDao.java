@@ -534,6 +534,9 @@ public class FieldSpecDao {
         if (fieldSpecId == -1 || !AppUtils.areEqual(fieldSpec.getFieldSpecId(), fieldSpecId)) {
             db.update("field_specs", fieldValues, "_id = " + fieldSpec.getFieldSpecId(), null);
         }
+        if (fieldSpec.getFieldSpecId() != null) {
+            entityCache.remove(fieldSpec.getFieldSpecId());
+        }
     }
 
     public boolean hasRemoteFields(long formSpecId) {
@@ -615,10 +618,8 @@ public class FieldSpecDao {
         try {
             cr = db.rawQuery(" SELECT title FROM entity_specs JOIN field_specs ON entity_specs . _id = field_specs . type_extra" +
                     " WHERE type_extra = " + sqlString(extra), null);
-            // There is no check on moveToNext. If no field spec has this type_extra joined to an
-            // entity spec, getString on the empty cursor throws instead of returning null.
-            cr.moveToNext();
-            return cr.getString(0);
+            // If no field spec has this type_extra joined to an entity spec, null is returned.
+            return cr.moveToNext() ? cr.getString(0) : null;
 
         } finally {
             if (cr != null) {
