@@ -9,6 +9,7 @@ import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.FormItem;
 import in.dorsanex.effortplus.model.FormFieldSpecExtra;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.HashMap;
 
@@ -106,9 +107,8 @@ public class FieldSpecExtraStore {
      */
     public String getCurrencySymbol(Long fieldSpecId) {
         String currencyFormat = getCurrencyFormat(fieldSpecId);
-        // Switching on a null String throws NullPointerException, so a row whose currencyFormat is
-        // null fails here.
-        switch (currencyFormat) {
+        // A row whose currencyFormat is null is treated as an empty format and gets no symbol.
+        switch (currencyFormat == null ? "" : currencyFormat) {
             case "1":
                 return "Rs";
             case "2":
@@ -145,9 +145,9 @@ public class FieldSpecExtraStore {
 
             if (formItem.getType() == 16 && isCommaSeparatorEnabled(formItem.getFieldSpecId())) {
                 String currencySymbol = getCurrencySymbol(formItem.getFieldSpecId());
-                // decimalPlaces is counted on Double.toString, so 1234.5 gives "1234.5" and one
-                // place, and precision 2 adds a single "0" to give "Rs1,234.50".
-                String valueStr = Double.toString(Math.abs(value));
+                // decimalPlaces is counted on the plain decimal text of the value, so 1234.5 gives
+                // "1234.5" and one place, and precision 2 adds a single "0" to give "Rs1,234.50".
+                String valueStr = BigDecimal.valueOf(Math.abs(value)).toPlainString();
                 int periodIdx = valueStr.indexOf('.');
                 int decimalPlaces = valueStr.length() - periodIdx - 1;
                 // The default NumberFormat follows the device locale and rounds to its own
@@ -157,7 +157,8 @@ public class FieldSpecExtraStore {
                 int remSpaces = 0;
                 String afterDecimal = "";
                 // A whole number such as 1200.0 has no "." in the grouped text, so "." and
-                // precision zeros are appended: precision 2 gives "1,200.00".
+                // precision zeros are appended when precision is above zero: precision 2 gives
+                // "1,200.00".
                 if (format.contains(".")) {
                     remSpaces = precision - decimalPlaces;
                     if (remSpaces > 0) {
@@ -165,7 +166,7 @@ public class FieldSpecExtraStore {
                     }
 
                 } else {
-                    afterDecimal = ".";
+                    afterDecimal = precision > 0 ? "." : "";
                     afterDecimal += zeroPad(precision);
                 }
                 return currencySymbol + format + afterDecimal;
@@ -179,8 +180,7 @@ public class FieldSpecExtraStore {
     }
 
     /**
-     * Only 1, 3 and 4 give a string of that length; 2 and every other value, 0 included, give
-     * "00".
+     * Returns a string of n zeros; zero or a negative n gives an empty string.
      */
     public String zeroPad(int n) {
 
@@ -192,7 +192,7 @@ public class FieldSpecExtraStore {
             case 4:
                 return "0000";
             default:
-                return "00";
+                return n > 0 ? new String(new char[n]).replace('\0', '0') : "";
         }
     }
 
