@@ -63,8 +63,9 @@ public class FieldsDao {
         if (selectors != null) {
             for (String selector : selectors) {
                 FormField field = getFieldWithFormattedValue(localFormId, selector, formSpecId);
+                String value = field == null ? null : escapeQuotes(field.getRemoteValue());
                 query = query.replace(prefix + selector + suffix,
-                        escapeQuotes(field.getRemoteValue()));
+                        value == null ? "" : value);
             }
         }
         if (query != null && !query.toLowerCase(Locale.US).startsWith("select")) {
@@ -298,7 +299,7 @@ public class FieldsDao {
                     null);
             while (cursor.moveToNext()) {
                 db.execSQL("UPDATE fields SET local_value = (SELECT remote_id FROM entities WHERE _id = local_value AND field_spec_id = "
-                        + cursor.getLong(0) + ")");
+                        + cursor.getLong(0) + ") WHERE field_spec_id = ?", new Object[]{cursor.getLong(0)});
             }
             return cursor.getCount();
         } finally {
@@ -434,7 +435,7 @@ public class FieldsDao {
                             + localFormId + " and fields.field_spec_unique_id = ?",
                     new String[]{String.valueOf(fieldSpecUniqueId)});
             if (cursor.moveToNext()) {
-                return true;
+                return !TextUtils.isEmpty(cursor.getString(0));
             }
             return false;
         } finally {
