@@ -140,8 +140,7 @@ public class FormCleanUpRuleDao {
         Cursor cursor = null;
 
         ArrayList<Long> formSpecIds = getFormSpecIdsWithCleanUp();
-        // Shared by every per-spec query and the final one, so all of them are limited to specs
-        // that have rules.
+        // Used by the final query, so it is limited to specs that have rules.
         String formSpecIdStrList = "";
         if (formSpecIds.size() > 0) {
             formSpecIdStrList = TextUtils.join(",", formSpecIds);
@@ -151,8 +150,8 @@ public class FormCleanUpRuleDao {
         String criteriaConjunction = null;
         // loop to select form ids for each form specId using form clean up rules
         for (Long formSpecId : formSpecIds) {
-            // May be null when the spec has no type-1 rules; the query then stays as the bare
-            // "SELECT ... FROM" prefix.
+            // May be null when the spec has no type-1 rules; every form of the spec is then
+            // kept.
             ArrayList<FormCleanUpRule> cleanUpRuleList = getRulesForFormSpec(formSpecId);
             StringBuilder queryFromClause = new StringBuilder();
             StringBuilder queryWhereClause = new StringBuilder();
@@ -185,7 +184,7 @@ public class FormCleanUpRuleDao {
                     // and contribute nothing to the WHERE clause.
                     int dataType = rule.getTargetFieldDataType();
                     // single select field
-                    if (dataType == 14 &&
+                    if (dataType == 14 && (rule.getCondition() == 21 || rule.getCondition() == 22) &&
                             !TextUtils.isEmpty(rule.getValue())) {
                         ruleExpression.append(" ");
                         ruleExpression.append("(" + "fs" + i + ".");
@@ -198,8 +197,8 @@ public class FormCleanUpRuleDao {
                         ruleExpression.append(" AND ");
                         ruleExpression.append("f" + i + ".");
                         ruleExpression.append("local_value");
-                        // Conditions 21 and 22 choose IN or NOT IN; any other value leaves no
-                        // operator before the list.
+                        // Conditions 21 and 22 choose IN or NOT IN; rules with any other
+                        // condition build no expression.
                         if (rule.getCondition() == 21) {
                             ruleExpression.append(" IN ");
                         } else if (rule.getCondition() == 22) {
@@ -219,11 +218,10 @@ public class FormCleanUpRuleDao {
                         ruleExpression.append("))");
                     }
                     // boolean field
-                    if (dataType == 4) {
+                    if (dataType == 4 && (rule.getCondition() == 19 || rule.getCondition() == 20)) {
 
-                        // Conditions 19 and 20 map to the stored text 'true' or 'false'. Any other
-                        // condition keeps ruleValue from the previous rule, or null for the first
-                        // one.
+                        // Conditions 19 and 20 map to the stored text 'true' or 'false'. Rules
+                        // with any other condition build no expression.
                         if (rule.getCondition() == 19) {
                             ruleValue = "true";
                         } else if (rule.getCondition() == 20) {
@@ -258,10 +256,15 @@ public class FormCleanUpRuleDao {
                     queryWhereClause.append(queryFromClause);
                     queryWhereClause.append(" WHERE (");
                     queryWhereClause.append(TextUtils.join(criteriaConjunction, expressionList));
-                    queryWhereClause.append(") AND f0.form_spec_id IN (" + formSpecIdStrList + ")");
+                    queryWhereClause.append(") AND f0.form_spec_id = ?");
+                    queryArgs.add(String.valueOf(formSpecId));
                 }
             }
 
+            if (queryWhereClause.indexOf(" WHERE ") < 0) {
+                queryWhereClause.append("(SELECT _id AS local_form_id, form_spec_id FROM forms) f0 WHERE f0.form_spec_id = ?");
+                queryArgs.add(String.valueOf(formSpecId));
+            }
             String selectQuery = queryWhereClause.toString();
             try {
                 // Argument order matches the placeholders, because each placeholder and its
