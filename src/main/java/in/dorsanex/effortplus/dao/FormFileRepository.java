@@ -336,6 +336,10 @@ public class FormFileRepository {
 
         try {
             Response response = httpClient.newCall(httpRequest).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected response code " + response.code());
+            }
 
             is = response.body().byteStream();
 
@@ -384,16 +388,16 @@ public class FormFileRepository {
                 // links.
                 if (timeDiff > 1000) {
                     // The row is reloaded from the database so that a cancel made elsewhere
-                    // (download_requested cleared) is seen mid-transfer. From here on mediaValue
-                    // refers to this fresh copy.
-                    mediaValue = formFileRepository.getFormFileById(mediaValue.getLocalId());
-                    if (mediaValue.getDownloadRequested() == null || !mediaValue.getDownloadRequested()) {
+                    // (download_requested cleared) is seen mid-transfer. A deleted row counts as
+                    // cancelled. mediaValue stays the caller's object.
+                    MediaValue storedValue = formFileRepository.getFormFileById(mediaValue.getLocalId());
+                    if (storedValue == null || storedValue.getDownloadRequested() == null || !storedValue.getDownloadRequested()) {
                         cancelled = true;
                         break;
                     }
                     // The percentage is computed in double, so totalBytesRead * 100 cannot
                     // overflow int. For example, 3,276,800 of 6,553,600 bytes gives 50.
-                    int perc = (int) (((double) totalBytesRead * 100) / totalFileSizeInBytes);
+                    int perc = totalFileSizeInBytes > 0 ? (int) (((double) totalBytesRead * 100) / totalFileSizeInBytes) : 0;
                     mediaValue.setTransferPercentage(perc);
                     formFileRepository.updateDownloadProgress(mediaValue);
                     Intent intent = new Intent();
@@ -423,7 +427,7 @@ public class FormFileRepository {
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             mediaValue.setLocalMediaPath(localFilePath);
-            mediaValue.setFileSize(totalFileSizeInBytes);
+            mediaValue.setFileSize(totalFileSizeInBytes < 0 ? (long) totalBytesRead : totalFileSizeInBytes);
             mediaValue.setMimeType(mimeType);
             // Clearing download_requested and transfer_percentage on success takes the row out of
             // the pending-download queries, which require download_requested = 'true' and
