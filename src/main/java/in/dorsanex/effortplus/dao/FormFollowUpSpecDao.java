@@ -82,7 +82,9 @@ public class FormFollowUpSpecDao {
         if (newLocalId == -1 || jobDto.getJobId() != null && !AppUtils.areEqual(jobDto.getJobId(),
                 newLocalId)) {
             db.update("form_follow_up_specs", values,
-                    "_id = " + jobDto.getJobId(), null);
+                    jobDto.getJobId() != null ? "_id = " + jobDto.getJobId() : "form_spec_unique_id = ?",
+                    jobDto.getJobId() != null ? null
+                            : new String[]{values.getAsString("form_spec_unique_id")});
         } else {
             // After a fresh insert the DTO takes the new row id, so a later save updates this row.
             jobDto.setJobId(newLocalId);
