@@ -794,7 +794,7 @@ public class FormRepository {
     public Long findFormIdForSpec(Long formSpecId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
-        Long localId = formSpecId;
+        Long localId = null;
         try {
             cursor = db.query("forms", new String[]{"_id"},
                     "form_spec_id = " + formSpecId, null, null, null, "_id DESC ", "1");
@@ -1140,32 +1140,24 @@ public class FormRepository {
     public synchronized void deleteLinkedChildForms(DatabaseWrapper db, long localId) {
         String sqlForForm = "forms . _id " +
                 "IN ( " +
-                "SELECT forms._id " +
-                "FROM forms " +
-                "WHERE forms . _id " +
-                "= " + localId + " AND forms . _id " +
-                "IN (SELECT fields.local_value " +
+                "SELECT fields.local_form_id " +
                 "FROM fields " +
                 "JOIN field_specs " +
                 "ON fields.field_spec_id" +
                 " = field_specs._id " +
                 "AND field_specs.type" +
                 " = 25" +
-                " WHERE fields.local_value IS NOT NULL ) " +
+                " WHERE fields.local_value = ? " +
                 " UNION " +
-                " SELECT forms._id " +
-                "FROM forms " +
-                "WHERE forms . _id " +
-                "= " + localId + " AND forms . _id " +
-                "IN (SELECT section_fields.local_value " +
+                "SELECT section_fields.local_form_id " +
                 "FROM section_fields " +
                 "JOIN section_field_specs " +
                 "ON section_fields.field_spec_id" +
                 " = section_field_specs._id " +
                 "AND section_field_specs.type" +
                 " = 25" +
-                " WHERE section_fields.local_value IS NOT NULL )) ";
-        db.delete("forms", sqlForForm, null);
+                " WHERE section_fields.local_value = ? ) ";
+        db.delete("forms", sqlForForm, new String[]{"" + localId, "" + localId});
     }
 
     public int countWorkFlowOfflineForms(){
@@ -2180,7 +2172,7 @@ public class FormRepository {
                             sb.append(" != ");
                         }
 
-                    sb.append("UPPER("+(!TextUtils.isEmpty(filter.getValue()) ? ("true".equals(filter.getValue()) || "yes".equals(filter.getValue()) || String.valueOf(1).equals(filter.getValue()) ? "'true'" : "false".equals(filter.getValue()) || "no".equals(filter.getValue()) || String.valueOf(0).equals(filter.getValue())  ? "'false'" : "") : filter.getValue())+"))");
+                    sb.append("UPPER("+(!TextUtils.isEmpty(filter.getValue()) ? ("true".equalsIgnoreCase(filter.getValue()) || "yes".equalsIgnoreCase(filter.getValue()) || String.valueOf(1).equals(filter.getValue()) ? "'true'" : "false".equalsIgnoreCase(filter.getValue()) || "no".equalsIgnoreCase(filter.getValue()) || String.valueOf(0).equals(filter.getValue())  ? "'false'" : "") : filter.getValue())+"))");
                     if (!TextUtils.isEmpty(sb.toString())) {
                         criterias.add(sb.toString());
                     }
