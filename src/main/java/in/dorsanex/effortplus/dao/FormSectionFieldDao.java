@@ -9,6 +9,7 @@ import in.dorsanex.effortplus.DatabaseWrapper;
 import in.dorsanex.effortplus.FormItem;
 import in.dorsanex.effortplus.model.FormSectionFieldExtra;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 public class FormSectionFieldDao {
@@ -58,7 +59,7 @@ public class FormSectionFieldDao {
 	// Maps the stored currency format code to its symbol
 	public String getCurrencySymbol(Long sectionFieldSpecId) {
 		String currencyFormat = getCurrencyFormat(sectionFieldSpecId);
-		switch (currencyFormat) {
+		switch (currencyFormat == null ? "" : currencyFormat) {
 		case "1":
 			return "Rs";
 		case "2":
@@ -94,19 +95,22 @@ public class FormSectionFieldDao {
 					&& isCommaSeparatorEnabled(formItem.getFieldSpecId())) {
 				String currencySymbol = getCurrencySymbol(formItem
 						.getFieldSpecId());
-				String doubleStr = Double.toString(Math.abs(doubleValue));
-				int afterDot = doubleStr.indexOf('.');
-				String valueString = NumberFormat.getInstance().format(
+				NumberFormat numberFormat = NumberFormat.getInstance();
+				numberFormat.setMaximumFractionDigits(Math.max(decimal,
+						numberFormat.getMaximumFractionDigits()));
+				String valueString = numberFormat.format(
 						doubleValue);
+				char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+				int afterDot = valueString.indexOf(decimalSeparator);
 				decimalZeros = "";
-				if (valueString.contains(".")) {
-					// Digits after the dot are counted on the plain Double string, while the
-					// grouped string is the one printed.
-					if (decimal - (doubleStr.length() - afterDot - 1) > 0) {
-						decimalZeros += zeroPadding(decimal - (doubleStr.length() - afterDot - 1));
+				if (afterDot >= 0) {
+					// Digits after the decimal separator are counted on the grouped string,
+					// which is the one printed.
+					if (decimal - (valueString.length() - afterDot - 1) > 0) {
+						decimalZeros += zeroPadding(decimal - (valueString.length() - afterDot - 1));
 					}
-				} else {
-					decimalZeros += "." + zeroPadding(decimal);
+				} else if (decimal > 0) {
+					decimalZeros += decimalSeparator + zeroPadding(decimal);
 				}
 				amount = currencySymbol + valueString + decimalZeros;
 			} else {
@@ -170,7 +174,7 @@ public class FormSectionFieldDao {
 		return currencyType;
 	}
 
-	// Zeros for the given number of decimal places; two by default
+	// Zeros for the given number of decimal places; none for zero or fewer
 	public String zeroPadding(int decimal) {
 		String zeros = "";
 		switch (decimal) {
@@ -185,7 +189,7 @@ public class FormSectionFieldDao {
 			break;
 
 		default:
-			zeros="00";
+			zeros = decimal > 0 ? new String(new char[decimal]).replace('\0', '0') : "";
 			break;
 		}
 		return zeros;
