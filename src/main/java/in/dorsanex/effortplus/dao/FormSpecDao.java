@@ -493,7 +493,8 @@ public class FormSpecDao {
 
         try {
             cursor = db.query("form_specs", new String[] {"draftLocationEnabled"},
-                    "unique_id = ?", new String[] {formSpecUniqueId}, null, null, null);
+                    "unique_id = ? AND withdrawn = 'false'", new String[] {formSpecUniqueId}, null, null,
+                    "_id DESC", "1");
             if (cursor.moveToNext()) {
                 return cursor.getInt(0);
             }
