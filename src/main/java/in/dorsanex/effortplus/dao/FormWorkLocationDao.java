@@ -90,8 +90,10 @@ public class FormWorkLocationDao {
                 return;
             }
         }
-        String where = "local_Work_id = " + formToWorkLocationMapping.getLocalWorkId() + " AND local_work_history_id = " + formToWorkLocationMapping.getLocalWorkHistoryId();
-        db.update("form_to_work_filled_location_mappings", values, where, null);
+        String where = "local_Work_id = " + formToWorkLocationMapping.getLocalWorkId() + " AND local_work_history_id = " + formToWorkLocationMapping.getLocalWorkHistoryId()
+                + " AND work_location_field_spec_unique_id = ?";
+        db.update("form_to_work_filled_location_mappings", values, where,
+                new String[]{values.getAsString("work_location_field_spec_unique_id")});
     }
 
     public void saveMapping(FormToWorkLocationMapping formToWorkLocationMapping) {
