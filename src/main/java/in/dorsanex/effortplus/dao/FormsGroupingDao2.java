@@ -50,18 +50,18 @@ public class FormsGroupingDao2 {
         // The result of this call is discarded.
         settings.getInt("formOnSignInSignOut", 0);
 
-        // The exclusion clauses below are built but not applied to the query.
+        // The exclusion clauses below are applied to the query.
         boolean signInForm_visibility = settings.getBoolean("hideFormSpecForSignInActivity", false);
         String excluded_singInForm_sepc = "";
         if (!uniqueId.isEmpty() && signInForm_visibility) {
-            excluded_singInForm_sepc = " AND unique_id != '" + uniqueId + "'";
+            excluded_singInForm_sepc = " AND s1.unique_id != '" + uniqueId + "'";
         }
 
         boolean signOutFormStatus = settings.getBoolean("hideFormSpecForSignOutActivity", false);
         String signOutFormSpecUniqueId = settings.getStringOr("signOutFormSpecUniqueId", "");
         String excludedSignOutFormSpec = "";
         if (!signOutFormSpecUniqueId.isEmpty() && signOutFormStatus) {
-            excludedSignOutFormSpec = " AND unique_id != '" + signOutFormSpecUniqueId + "'";
+            excludedSignOutFormSpec = " AND s1.unique_id != '" + signOutFormSpecUniqueId + "'";
         }
 
         Cursor cursor = null;
@@ -77,11 +77,11 @@ public class FormsGroupingDao2 {
                     " s1. unique_id IN ( SELECT form_spec_visibilty_in_forms.form_spec_unique_id FROM form_spec_visibilty_in_forms" +
                     " WHERE form_spec_visibilty_in_forms. visible = 'true' ) AND (s1.is_system_defined != 1 OR " +
                     " s1. is_system_defined IS NULL ) " +
-                    " AND s1 .unique_id IS NOT NULL" +
+                    " AND s1 .unique_id IS NOT NULL" + excluded_singInForm_sepc + excludedSignOutFormSpec +
                     " AND s1.unique_id NOT IN (SELECT unique_id FROM form_specs" +
                     " WHERE unique_id IS NOT NULL" +
                     " AND _id IN (SELECT form_spec_id FROM activity_specs" +
-                    " WHERE deleted != 'true' AND visible = 'false' OR visible IS NULL)) AND forms_groupings.groupId = " + groupId +
+                    " WHERE deleted != 'true' AND (visible = 'false' OR visible IS NULL))) AND forms_groupings.groupId = " + groupId +
                     ")",
                      null);
             while(cursor.moveToNext()) {
@@ -151,10 +151,11 @@ public class FormsGroupingDao2 {
             return;
         }
 
-        if (formsGroupingDto.getGroupId() != null && existsByGroupId(formsGroupingDto
-                .getGroupId() )) {
-            // This update rewrites every row in the group, not just one.
-            sdb.update("forms_groupings", values, "groupId = " + formsGroupingDto.getGroupId(), null);
+        if (formsGroupingDto.getGroupId() != null && formsGroupingDto.getFormUniqueId() != null
+                && existsByGroupId(formsGroupingDto.getGroupId() )) {
+            // This update touches only this form's row in the group.
+            sdb.update("forms_groupings", values, "groupId = " + formsGroupingDto.getGroupId()
+                    + " AND formSpecUniqueId = ?", new String[]{formsGroupingDto.getFormUniqueId()});
             return;
         }
         if (formsGroupingDto.getFormUniqueId() != null && existsByFormSpecUniqueId(formsGroupingDto
