@@ -205,8 +205,8 @@ public class HomeScreenIconMediaDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         ContentValues values = new ContentValues();
         AppUtils.putInteger(values, "transfer_percentage", homeScreenIconMedia.getTransferPercentage());
-        String whereClause = "home_item_id = ?";
-        // The where clause is on home_item_id but is bound with the media row id.
+        String whereClause = "_id = ?";
+        // The where clause is on _id and is bound with the media row id.
         db.update("home_screen_icon_medias", values, whereClause,
                 new String[]{String.valueOf(homeScreenIconMedia.getHomeScreenIconMediaId())});
     }
