@@ -356,8 +356,8 @@ public class InvitationDao {
             if (isChanged(invitation, localInvitation)) {
                 invitation.setLocalModificationTime(new Date());
             }
-            // creationTime was assigned above, so this branch does not run on this path.
-            if (invitation.getLocalCreationTime() == null) {
+            // Keeps the stored creation time in place of the one assigned above.
+            if (localInvitation.getLocalCreationTime() != null) {
                 invitation.setLocalCreationTime(localInvitation.getLocalCreationTime());
             }
         } else {
