@@ -117,16 +117,24 @@ public class JobHistoryDao {
     }
 
     /**
-     * Looks up only the first history for the form, so when several histories share the form, only
-     * that one's locations are cleaned up. The delete itself then removes every row with this
-     * local_form_id. The ids for the log are read before the delete.
+     * Cleans up the locations of every history that references the form. The delete itself then
+     * removes every row with this local_form_id. The ids for the log are read before the delete.
      */
     public synchronized void deleteByLocalFormId(long formId, String deleteSource) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         JobHistory history = getByLocalFormId(formId);
         LocationsDao locationsDao = LocationsDao.getInstance(context);
-        if (history != null) {
-            locationsDao.deleteByPurpose3(history.getId());
+        Cursor cursor = null;
+        try {
+            cursor = db.query("job_histories", new String[]{ "_id" },
+                              "local_form_id = ?", new String[]{ "" + formId }, null, null, null);
+            while (cursor.moveToNext()) {
+                locationsDao.deleteByPurpose3(cursor.getLong(0));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         if (history != null && history.getLocalFormId() != null) {
             FormRepository formRepository = FormRepository.getInstance(context);
@@ -646,8 +654,8 @@ public class JobHistoryDao {
             FormRepository formRepository = FormRepository.getInstance(context);
             jobHistory.setLocalFormId(formRepository.getIdByRemoteId(jobHistory.getRemoteFormId()));
         }
-        // Both times are stamped on every save, so the update branches below always keep this new
-        // creation time. Their null checks never fire on this path.
+        // Both times are stamped on every save; the update branches below restore the stored
+        // creation time when one exists.
         jobHistory.setLocalCreationTime(time);
         jobHistory.setLocalModificationTime(time);
         ContentValues contentValues = jobHistory.toContentValues(null);
@@ -663,7 +671,7 @@ public class JobHistoryDao {
         if (jobHistory.getId() != null && existsById(jobHistory.getId())) {
             JobHistory existingJobHistory = getById(jobHistory.getId());
             jobHistory.setLocalModificationTime(new Date());
-            if (jobHistory.getLocalCreationTime() == null) {
+            if (existingJobHistory.getLocalCreationTime() != null) {
                 jobHistory.setLocalCreationTime(existingJobHistory.getLocalCreationTime());
             }
             contentValues = jobHistory.toContentValues(null);
@@ -672,7 +680,7 @@ public class JobHistoryDao {
         } else if (jobHistory.getRemoteId() != null && existsByRemoteId(jobHistory.getRemoteId())) {
             JobHistory existingJobHistory = getByRemoteId(jobHistory.getRemoteId());
             jobHistory.setLocalModificationTime(new Date());
-            if (jobHistory.getLocalCreationTime() == null) {
+            if (existingJobHistory.getLocalCreationTime() != null) {
                 jobHistory.setLocalCreationTime(existingJobHistory.getLocalCreationTime());
             }
             contentValues = jobHistory.toContentValues(null);
