@@ -146,7 +146,7 @@ public class JobStageStatusStore {
      * time, the update matches nothing and the row is left unchanged. An empty or null value means
      * no limit.
      */
-    public void saveStatus(long localJobId, int stateId, boolean done, boolean dirty, boolean temporary, String lastModifiedBefore) {
+    public synchronized void saveStatus(long localJobId, int stateId, boolean done, boolean dirty, boolean temporary, String lastModifiedBefore) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
 
         boolean hasModifiedLimit = !TextUtils.isEmpty(lastModifiedBefore);
