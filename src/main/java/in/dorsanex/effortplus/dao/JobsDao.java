@@ -633,8 +633,10 @@ public class JobsDao {
 					job.getEmployeeRemoteId()));
 		}
 
-		// Both stamps are set to now before the insert. The null checks for them in the update
-		// branches therefore never fire.
+		// Both stamps are set to now for the insert. The update branches first restore the
+		// stamps the job came with, so the null checks for them can fire.
+		Date creationTime = job.getLocalCreationTime();
+		Date modificationTime = job.getLocalModificationTime();
 		job.setLocalCreationTime(now);
 		job.setLocalModificationTime(now);
 		final SettingsStore appPreferences = SettingsStore.getInstance(context);
@@ -659,6 +661,8 @@ public class JobsDao {
 			return 1;
 		} else if (job.getId() != null && hasJob(job.getId())) {
 			Job old = this.getJob(job.getId());
+			job.setLocalCreationTime(creationTime);
+			job.setLocalModificationTime(modificationTime);
 			// The arguments are (new, old). hasChanged is symmetric apart from the null cases, and
 			// old is not null here because hasJob was true.
 			if (hasChanged(job, old)) {
@@ -666,6 +670,9 @@ public class JobsDao {
 			}
 			if (job.getLocalCreationTime() == null) {
 				job.setLocalCreationTime(old.getLocalCreationTime());
+			}
+			if (job.getLocalModificationTime() == null) {
+				job.setLocalModificationTime(old.getLocalModificationTime());
 			}
 			if (job.isTemporary() != null && !job.isTemporary()) {
 				if (job.isFavorite() != null && job.isFavorite()) {
@@ -677,6 +684,8 @@ public class JobsDao {
 					"_id = " + job.getId() + selection, null);
 		} else if (job.getRemoteId() != null && hasRemoteJob(job.getRemoteId())) {
 			Job old = this.getJobByRemoteId(job.getRemoteId());
+			job.setLocalCreationTime(creationTime);
+			job.setLocalModificationTime(modificationTime);
 			if (hasChanged(job, old)) {
 				job.setLocalModificationTime(new Date());
 			}
@@ -935,12 +944,11 @@ public class JobsDao {
 	}
 
 	/**
-	 * Deletes the local job with this id only when hasJob reports it absent. In that case
-	 * deleteJob finds nothing and returns.
+	 * Deletes the local job with this id only when hasJob reports it present.
 	 */
 	public void deleteIfNotOnServer(long difference) {
 		boolean hasJob = hasJob(difference);
-		if (!hasJob) {
+		if (hasJob) {
 			deleteJob(difference, "Deleting because it deleted in server");
 		}
 	}
@@ -1130,9 +1138,10 @@ public class JobsDao {
 		String now = DateUtils2.getNow();
 		Cursor cursor = null;
 		try {
-			cursor = database.rawQuery("SELECT jobs._id FROM jobs WHERE temporary = 'false' AND (start_time <= '"
+			cursor = database.rawQuery("SELECT jobs._id FROM jobs WHERE employee_id = ?"
+					+ " AND temporary = 'false' AND (start_time <= '"
 					+ now + "' AND end_time >= '" + now
-					+ "') AND rejected = 'false' AND completed = 'false'", null);
+					+ "') AND rejected = 'false' AND completed = 'false'", new String[]{"" + employeeId});
 			return cursor.getCount();
 		} finally {
 			if (cursor != null) {
