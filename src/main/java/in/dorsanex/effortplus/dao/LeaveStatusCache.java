@@ -15,7 +15,7 @@ public class LeaveStatusCache {
 
     private static LeaveStatusCache instance;
 
-    private SparseArray<String> leaveStatusNames;
+    private volatile SparseArray<String> leaveStatusNames;
 
     private Context context;
 
@@ -32,7 +32,10 @@ public class LeaveStatusCache {
     }
 
     private synchronized void loadLeaveStatuses() {
-        leaveStatusNames = new SparseArray<>();
+        if (leaveStatusNames != null) {
+            return;
+        }
+        SparseArray<String> names = new SparseArray<>();
 
         Cursor cursor = null;
 
@@ -43,8 +46,9 @@ public class LeaveStatusCache {
             while (cursor.moveToNext()) {
                 // append expects ascending keys. Unordered ids still work but cost more per
                 // insert.
-                leaveStatusNames.append(cursor.getInt(0), cursor.getString(1));
+                names.append(cursor.getInt(0), cursor.getString(1));
             }
+            leaveStatusNames = names;
         } finally {
             if(cursor != null)
             cursor.close();
