@@ -153,8 +153,7 @@ public class LocationsDao {
     }
 
     /**
-     * Returns null when the table is empty. Otherwise it returns a list holding only the first
-     * row, because the cursor is read once and is not looped over.
+     * Returns null when the table is empty. Otherwise it returns a list holding every row.
      */
     public List<LocationRecord> getLocations() {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
@@ -167,9 +166,11 @@ public class LocationsDao {
             if (!cursor.moveToNext()) {
                 return null;
             }
-            LocationRecord location = new LocationRecord();
-            location.readFromCursor(cursor);
-            locationRecords.add(location);
+            do {
+                LocationRecord location = new LocationRecord();
+                location.readFromCursor(cursor);
+                locationRecords.add(location);
+            } while (cursor.moveToNext());
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1197,7 +1198,7 @@ public class LocationsDao {
     }
 
     /**
-     * There is no ORDER BY, so any matching finalized purpose 13 row may be returned.
+     * Rows are ordered by _id descending, so the newest finalized purpose 13 row is returned.
      */
     public LocationRecord getLatestPurpose13(DatabaseWrapper database, Long formLocalId) {
         LocationRecord location = null;
@@ -1205,7 +1206,7 @@ public class LocationsDao {
         try {
             cursor = database.query("locations", EffortProvider.LocationColumns.PROJECTION,
                     "location_finalized = 'true' AND purpose = 13 AND for_id = " + formLocalId,
-                    null, null, null, null);
+                    null, null, null, "_id DESC");
             if (cursor.moveToNext()) {
 
                 location = new LocationRecord();
@@ -1616,9 +1617,9 @@ public class LocationsDao {
                 location.setLocalCreationTime(getLocalCreationTime(db, location.getLocalId()));
             }
             ContentValues locationCV = location.toContentValues(null);
+            int updated = db.update("locations", locationCV,
+                    "_id = " + location.getLocalId(), null);
             try {
-                int updated = db.update("locations", locationCV,
-                        "_id = " + location.getLocalId(), null);
                 // The drift check runs only after a row has actually changed and the location
                 // carries a provider timestamp.
                 if(updated > 0 && locationTime != null) {
