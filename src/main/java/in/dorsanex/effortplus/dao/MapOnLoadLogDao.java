@@ -39,9 +39,17 @@ public class MapOnLoadLogDao {
     public synchronized void deleteById(long localId, DatabaseWrapper db) {
         NeighboringCellInfoDao.getInstance(context).deleteByLocationId(localId, db);
 
+        // The remote id is read from map_on_load_logs before the row is deleted.
+        Long remoteId = null;
+        Cursor cursor = db.rawQuery("SELECT remote_id FROM map_on_load_logs WHERE _id = ?", new String[]{"" + localId});
+        try {
+            if (cursor.moveToNext() && !cursor.isNull(0)) {
+                remoteId = cursor.getLong(0);
+            }
+        } finally {
+            cursor.close();
+        }
         int count = db.delete("map_on_load_logs", "_id = " + localId, null);
-        // This is looked up after the delete and against the works table, not map_on_load_logs.
-        Long remoteId = getRemoteId(localId);
         if (count > 0) {
             AppUtils.logDeletion(context, "MapOnLoadLogs Deletion", localId, remoteId, "deleting synced mapOnLoadLogs");
         }
