@@ -32,10 +32,10 @@ public class MessageDao {
     }
 
     /**
-     * The first caller's context is kept for the life of the process; the lazy check is not
-     * synchronized, so two threads racing here can each build an instance.
+     * The first caller's context is kept for the life of the process; the lazy check is
+     * synchronized, so only one instance is ever built.
      */
-    public static MessageDao getInstance(Context mContext) {
+    public static synchronized MessageDao getInstance(Context mContext) {
         if (instance == null) {
             instance = new MessageDao(mContext);
         }
