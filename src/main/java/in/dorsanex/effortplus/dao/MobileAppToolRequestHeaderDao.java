@@ -35,8 +35,8 @@ public class MobileAppToolRequestHeaderDao {
         List<MobileAppToolRequestHeader> requestHeaders = new ArrayList<>();
         Cursor c = null;
         try {
-            // The filter uses _id, while deleteByToolId filters on mobile_app_tool_id.
-            c = db.query("mobile_app_tool_request_headers", EffortProvider.MobileAppToolRequestHeaderColumns.PROJECTION, "_id = " + mobileAppToolId, null, null, null, null);
+            // The filter uses mobile_app_tool_id, as deleteByToolId does.
+            c = db.query("mobile_app_tool_request_headers", EffortProvider.MobileAppToolRequestHeaderColumns.PROJECTION, "mobile_app_tool_id = " + mobileAppToolId, null, null, null, null);
             while (c.moveToNext()) {
                 MobileAppToolRequestHeader mobileAppToolRequestHeader = new MobileAppToolRequestHeader();
                 mobileAppToolRequestHeader.fillFromCursor(c);
