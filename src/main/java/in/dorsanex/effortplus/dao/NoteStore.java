@@ -66,10 +66,11 @@ public class NoteStore {
             note.setLocalJobId(jobsDao.getLocalIdByRemoteId(note.getJobRemoteId()));
         }
 
-        // Both timestamps are set to now before the insert attempt; on the update paths the
-        // creation time is kept only because it is non-null here, so the null checks below only
-        // apply to callers that change this order.
+        // Both timestamps are set to now for the insert attempt; the update paths restore the
+        // caller's values first, so the null checks below fall back to the stored row.
         Date now = new Date();
+        Date givenCreationTime = note.getLocalCreationTime();
+        Date givenModificationTime = note.getLocalModificationTime();
         note.setLocalCreationTime(now);
         note.setLocalModificationTime(now);
         // CONFLICT_IGNORE makes an existing _id or unique value give -1 instead of an exception,
@@ -83,12 +84,17 @@ public class NoteStore {
             note.setId(rowId);
             numUpdated = 1;
         } else if (note.getId() != null && hasNote(note.getId())) {
+            note.setLocalCreationTime(givenCreationTime);
+            note.setLocalModificationTime(givenModificationTime);
             ArticleMediaRecord oldNote = getNoteById(note.getId());
             if (note.getLocalCreationTime() == null) {
                 note.setLocalCreationTime(oldNote.getLocalCreationTime());
             }
             if (isNoteChanged(note, oldNote)) {
                 note.setLocalModificationTime(new Date());
+            }
+            if (note.getLocalModificationTime() == null) {
+                note.setLocalModificationTime(oldNote.getLocalModificationTime());
             }
             // Keeps a remote id already assigned by the server when the incoming copy lacks it, so
             // the row is not treated as new on the next sync.
@@ -99,12 +105,17 @@ public class NoteStore {
                     "_id = " + note.getId() + localModificationTimeRestrictMsg, null);
 
         } else if (note.getRemoteId() != null && hasNoteWithRemoteId(note.getRemoteId())) {
+            note.setLocalCreationTime(givenCreationTime);
+            note.setLocalModificationTime(givenModificationTime);
             ArticleMediaRecord oldNote = getNoteByRemoteId(note.getRemoteId());
             if (note.getLocalCreationTime() == null) {
                 note.setLocalCreationTime(oldNote.getLocalCreationTime());
             }
             if (isNoteChanged(note, oldNote)) {
                 note.setLocalModificationTime(new Date());
+            }
+            if (note.getLocalModificationTime() == null) {
+                note.setLocalModificationTime(oldNote.getLocalModificationTime());
             }
             numUpdated = databaseWrapper.update("notes", note.toContentValues(null),
                     "remote_id = " + note.getRemoteId() + localModificationTimeRestrictMsg, null);
