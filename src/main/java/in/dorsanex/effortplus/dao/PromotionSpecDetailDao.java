@@ -76,9 +76,9 @@ public class PromotionSpecDetailDao {
     public synchronized void save(PromotionAndDiscountEntitySpecDto spec) {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
         if (spec.getLocalId() != null && existsById(spec.getLocalId())) {
-            // This update filters on the column "id", while existsById checks "_id".
+            // This update filters on the column "_id", as existsById checks.
             database.update("promotion_and_discount_entity_spec_details", spec.toContentValues(null),
-                    "id = " + spec.getLocalId(), null);
+                    "_id = " + spec.getLocalId(), null);
         } else if (spec.getRemoteId() != null && existsByRemoteId(spec.getRemoteId())) {
             database.update("promotion_and_discount_entity_spec_details", spec.toContentValues(null),
                     "remote_id = " + spec.getRemoteId(), null);
