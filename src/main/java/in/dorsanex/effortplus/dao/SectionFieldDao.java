@@ -18,9 +18,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Singleton DAO for section_field_specs with an in-memory cache of specs by id. The cache is only
- * filled by lookups and is never invalidated here, so saveFieldSpec does not refresh cached
- * entries.
+ * Singleton DAO for section_field_specs with an in-memory cache of specs by id. The cache is
+ * filled by lookups, and saveFieldSpec drops the saved spec's cached entry.
  */
 public class SectionFieldDao {
     private Context context;
@@ -58,6 +57,10 @@ public class SectionFieldDao {
         if (id != -1 && AppUtils.areEqual(fieldSpec.getLocalId(), id)) return;
         db.update("section_field_specs", values,
                 "_id = " + fieldSpec.getLocalId(), null);
+        Long localId = fieldSpec.getLocalId();
+        if (localId != null) {
+            cache.remove(localId);
+        }
     }
 
     public boolean isSectionSimple(long sectionSpecId) {
@@ -429,8 +432,7 @@ public class SectionFieldDao {
 
     /**
      * Returns the cached spec's getFieldType value, or -1 for a null or unknown id. A cached entry
-     * with a null field type is reloaded and re-cached, and the reloaded getFieldType is unboxed
-     * without a null check.
+     * with a null field type is reloaded and re-cached; a reloaded null field type gives -1.
      */
     public int getFieldWidth(Long fieldSpecId) {
         if (fieldSpecId == null) {
@@ -443,7 +445,7 @@ public class SectionFieldDao {
         SectionFieldSpec fieldSpec = loadFieldSpecById(fieldSpecId);
         if (fieldSpec != null) {
             cache.put(fieldSpecId, fieldSpec);
-            return fieldSpec.getFieldType();
+            return fieldSpec.getFieldType() == null ? -1 : fieldSpec.getFieldType();
         }
         return -1;
     }
