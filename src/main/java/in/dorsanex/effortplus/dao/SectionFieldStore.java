@@ -866,7 +866,7 @@ public class SectionFieldStore {
             while (cursor.moveToNext()) {
                 long entitySectionSpecId = cursor.getLong(0);
                 db.execSQL("UPDATE section_fields SET local_value = (SELECT remote_id FROM entities WHERE _id = local_value AND field_spec_id = "
-                        + entitySectionSpecId + ")");
+                        + entitySectionSpecId + ") WHERE field_spec_id = ?", new Object[]{entitySectionSpecId});
             }
 
             return cursor.getCount();
