@@ -148,8 +148,8 @@ public class SectionFileStore {
 
     /**
      * Only files under the app's media folder are deleted from disk, so paths that point elsewhere
-     * are left alone. The row delete matches only the form and the field spec id. Every section
-     * instance of that field in the form is therefore removed.
+     * are left alone. The row delete matches the form, the field spec id and the section instance,
+     * so other section instances of that field in the form are kept.
      */
     public synchronized void removeFieldValueFrom(DatabaseWrapper db, long fieldSpecId, long localFormId, int sectionInstanceId, boolean deleteFile) {
         MediaValue sectionFile = findFieldValue(fieldSpecId, localFormId, sectionInstanceId);
@@ -163,7 +163,8 @@ public class SectionFileStore {
                 file.delete();
             }
         }
-        db.delete("section_files", "local_form_id = " + localFormId + " AND field_spec_id = " + fieldSpecId, null);
+        db.delete("section_files", "local_form_id = " + localFormId + " AND field_spec_id = " + fieldSpecId
+                + " AND section_instance_id = ?", new String[]{String.valueOf(sectionInstanceId)});
     }
 
     /**
@@ -230,6 +231,10 @@ public class SectionFileStore {
             SectionFileStore sectionFileStore = SectionFileStore.getInstance(context);
 
             response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected response " + response.code());
+            }
             input = response.body().byteStream();
             okhttp3.MediaType contentType = response.body().contentType();
             // The MIME type is rebuilt from the type and subtype, for example "image" and "jpeg"
@@ -269,29 +274,32 @@ public class SectionFileStore {
                 // forward. A file that finishes within the first second never sends a progress
                 // broadcast from inside this loop.
                 if (currentTime-initialCurTime > 1000) {
-                    sectionFile = sectionFileStore.findById(sectionFile.getLocalId());
-                    Boolean downloadRequested = sectionFile.getDownloadRequested();
+                    Attachment storedFile = sectionFileStore.findById(sectionFile.getLocalId());
+                    Boolean downloadRequested = storedFile.getDownloadRequested();
                     // The record is re-read from the database so that a cancel made elsewhere is
-                    // seen. Once the transfer is no longer requested, the method returns true with
-                    // nothing saved. The path is cleared only on this in-memory copy, and the
-                    // partly written file stays on disk.
+                    // seen. Once the transfer is no longer requested, the method returns false with
+                    // nothing saved. The path is cleared only on the in-memory object, and the
+                    // partly written file is deleted.
                     if(downloadRequested == null || !downloadRequested) {
                         // download no longer requested: stop without keeping the partial file path
                         sectionFile.setLocalMediaPath(null);
-                        return true;
+                        new File(filename).delete();
+                        return false;
                     }
                     // The percentage is the bytes read so far against the declared length. For
                     // example, 2,500,000 of 10,000,000 bytes gives 25. Multiplying before the
                     // division keeps the whole-number result from being cut to 0.
-                    progress = (int) ((double) (total * 100) / contentLength);
-                    sectionFile.setTransferPercentage(progress);
-                    sectionFileStore.updateTransferProgress(sectionFile);
-                    Intent intent = new Intent();
-                    intent.setAction("download_progress");
-                    intent.putExtra("localId", sectionFile.getLocalId());
-                    intent.putExtra("fieldSpecId", sectionFile.getFieldSpecId());
-                    intent.putExtra("percentage", progress);
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                    if (contentLength > 0) {
+                        progress = (int) ((double) (total * 100) / contentLength);
+                        sectionFile.setTransferPercentage(progress);
+                        sectionFileStore.updateTransferProgress(sectionFile);
+                        Intent intent = new Intent();
+                        intent.setAction("download_progress");
+                        intent.putExtra("localId", sectionFile.getLocalId());
+                        intent.putExtra("fieldSpecId", sectionFile.getFieldSpecId());
+                        intent.putExtra("percentage", progress);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                    }
                 }
             }
             Intent intent = new Intent();
@@ -306,7 +314,7 @@ public class SectionFileStore {
             // The path, size and type are stored only after the whole body has been written. Until
             // then, a reader sees the row as still lacking a local file.
             sectionFile.setLocalMediaPath(filename);
-            sectionFile.setFileSize(contentLength);
+            sectionFile.setFileSize(total);
             sectionFile.setMimeType(mimetype);
 
             sectionFile.setDownloadRequested(null);
