@@ -232,9 +232,17 @@ public class SectionSpecDao {
 		DatabaseWrapper db = databaseManager.getSharedDatabase();
 
 		// rawQuery only compiles the statement, and SQLite runs it when the returned cursor is
-		// first stepped. That cursor is neither read nor closed here.
-		db.rawQuery("update section_specs set section_orientation_horizontal='"+ isHorizontal + "' where _id IN(\n" +
+		// first stepped, so the cursor is stepped once and then closed.
+		Cursor cur = null;
+		try {
+			cur = db.rawQuery("update section_specs set section_orientation_horizontal='"+ isHorizontal + "' where _id IN(\n" +
 				"select distinct section_spec_id from section_field_specs where 1<(select count(*) from section_field_specs where type NOT IN (1,8, 2, 16, 9, 10,  14, 7, 25, 15)))",null);
+			cur.moveToFirst();
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
+		}
 	}
 	
 	public synchronized void setOrientationHorizontal(long id, boolean isHorizontal) {
