@@ -23,7 +23,7 @@ import in.dorsanex.effortplus.DatabaseWrapper;
 public class SettingsStore {
 
     private Context context;
-    private ConcurrentHashMap<String, String> settingsCache;
+    private volatile ConcurrentHashMap<String, String> settingsCache;
     /**
      * This map shadows the cache. getString returns a pending value before the cached one, so a
      * held write is visible to readers before it reaches the database.
@@ -35,7 +35,7 @@ public class SettingsStore {
         this.context = context;
     }
 
-    public static SettingsStore getInstance(Context context) {
+    public static synchronized SettingsStore getInstance(Context context) {
         if (instance == null) {
             instance = new SettingsStore(context);
         }
@@ -54,14 +54,14 @@ public class SettingsStore {
      */
     private synchronized void loadSettingsFrom(DatabaseWrapper db) {
         Cursor cursor = null;
-        settingsCache = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, String> loaded = new ConcurrentHashMap<>();
 
         try {
             cursor = db.query("settings", new String[]{"key", "value"},
                     null, null, null, null, null);
             while (cursor.moveToNext()) {
                 if (cursor.getString(1) != null) {
-                    settingsCache.put(cursor.getString(0), cursor.getString(1));
+                    loaded.put(cursor.getString(0), cursor.getString(1));
                 }
             }
         } finally {
@@ -69,6 +69,7 @@ public class SettingsStore {
                 cursor.close();
             }
         }
+        settingsCache = loaded;
     }
 
     /**
@@ -78,23 +79,25 @@ public class SettingsStore {
     public void flushPendingValues() {
         if(pendingRemoteValues != null && pendingRemoteValues.size() > 0) {
             for(String key : pendingRemoteValues.keySet()) {
-                if(key != null && pendingRemoteValues.get(key) != null) {
-                    putSetting(key, pendingRemoteValues.get(key), true);
-                    pendingRemoteValues.remove(key);
+                String pendingValue = pendingRemoteValues.get(key);
+                if(key != null && pendingValue != null) {
+                    putSetting(key, pendingValue, true);
+                    pendingRemoteValues.remove(key, pendingValue);
                 }
             }
         }
     }
 
     /**
-     * Writes are queued only when all three hold: the thread is not "main" or "SyncServiceThread",
-     * remoteSyncTime is non-empty, and isReset is false. Otherwise the write goes to the database
-     * and the cache.
+     * Writes are queued only when all hold: the thread is not "main" or "SyncServiceThread",
+     * remoteSyncTime is non-empty, isReset is false, and the value is non-null; a null value is
+     * dropped there when the key holds no value. Otherwise the write goes to the database and the
+     * cache.
      */
     public synchronized void writeSetting(DatabaseWrapper db, String key, String value, boolean isReset) {
         if(!"main".equalsIgnoreCase(Thread.currentThread().getName()) &&
                 !"SyncServiceThread".equalsIgnoreCase(Thread.currentThread().getName()) &&
-                !TextUtils.isEmpty(getString("remoteSyncTime")) && !isReset) {
+                !TextUtils.isEmpty(getString("remoteSyncTime")) && !isReset && (value != null || getString(key) == null)) {
             if (pendingRemoteValues == null) {
                 pendingRemoteValues = new ConcurrentHashMap<>();
             }
@@ -106,11 +109,14 @@ public class SettingsStore {
             if (settingsCache == null) {
                 loadSettingsFrom(db);
             }
+            if (value == null && pendingRemoteValues != null) {
+                pendingRemoteValues.remove(key);
+            }
 
             int affectedRows = 0;
-            // A key missing from the cache may still have a row holding a null value.
-            // insertSetting then adds a second row for the same key.
-            if (!settingsCache.containsKey(key)) {
+            // A key missing from the cache may still have a row holding a null value, so
+            // such a row is updated below rather than duplicated.
+            if (!settingsCache.containsKey(key) && !hasSetting(key)) {
                 insertSetting(db, key, value);
             } else {
                 // A null value always issues the update, because the cache never holds nulls to
@@ -128,10 +134,12 @@ public class SettingsStore {
                     return;
                 }
             }
-            // A null value is written to the database but left out of the cache, so the cache
-            // keeps any earlier value.
+            // A null value is written to the database and removed from the cache, so the key
+            // reads as absent.
             if (value != null) {
                 settingsCache.put(key, value);
+            } else {
+                settingsCache.remove(key);
             }
         }
     }
@@ -203,13 +211,12 @@ public class SettingsStore {
     }
 
     /**
-     * This orders by _id ascending, so it returns the oldest row. The other query methods return
-     * the newest.
+     * This orders by _id descending, so it returns the newest row, like the other query methods.
      */
     public int queryInt(DatabaseWrapper db, String key, int defaultValue) {
         Cursor cursor = null;
 
-        String query = "SELECT value FROM settings WHERE key = ? ORDER BY _id";
+        String query = "SELECT value FROM settings WHERE key = ? ORDER BY _id DESC ";
 
         try {
             cursor = db.rawQuery(query, new String[]{String.valueOf(key)});
