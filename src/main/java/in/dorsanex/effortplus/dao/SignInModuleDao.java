@@ -47,13 +47,14 @@ public class SignInModuleDao {
 		return signInModule;
 	}
 	/**
-	 * Checks existence by module id only, so the update overwrites every row for that module,
-	 * whatever its app id.
+	 * Checks existence by module id and app id, so the update only overwrites the row for that
+	 * module and app.
 	 */
 	public synchronized void save(SignInModule signInModule) {
 		DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
-		if (signInModule.getModuleType() != null && existsByModuleId(signInModule.getModuleType())) {
-			db.update("sign_in_modules", signInModule.toContentValues(null), "module_id" + " = " + signInModule.getModuleType(), null);
+		Long appId = signInModule.toContentValues(null).getAsLong("app_id");
+		if (signInModule.getModuleType() != null && findByModuleAndApp(signInModule.getModuleType().intValue(), appId) != null) {
+			db.update("sign_in_modules", signInModule.toContentValues(null), "module_id" + " = " + signInModule.getModuleType() + " AND app_id = ?", new String[]{String.valueOf(appId)});
 		} else {
 			db.insert("sign_in_modules", null, signInModule.toContentValues(null));
 		}
