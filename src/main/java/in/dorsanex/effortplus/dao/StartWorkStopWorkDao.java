@@ -213,13 +213,17 @@ public class StartWorkStopWorkDao {
 
     /**
      * Returns the earliest record (lowest _id) whose start time falls between the start of
-     * requestDate and the end of the day given by getEndOfDay(0).
+     * requestDate and the end of that day.
      */
     public StartWorkStopWorkLocation getStartWorkForDay(Calendar requestDate) {
         DatabaseManager dbManager = DatabaseManager.getInstance(context);
         DatabaseWrapper db = dbManager.getDatabase();
         String firstSlot = DateUtils2.getStartOfDay(requestDate);
-        String lastSlot = DateUtils2.getEndOfDay(0);
+        Calendar endOfDay = (Calendar) requestDate.clone();
+        endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+        endOfDay.set(Calendar.MINUTE, 59);
+        endOfDay.set(Calendar.SECOND, 59);
+        String lastSlot = DateUtils2.formatDate(endOfDay);
 
         Cursor c = null;
         StartWorkStopWorkLocation startWork = null;
