@@ -41,9 +41,11 @@ public class SubTaskDao {
     public boolean hasAddPermission(Long id, Long serverId, Long localFormId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
-        // The fallback is a single space, so with no stored id the inner employee lookup has no
-        // value to compare against.
+        // The fallback is a single space, so with no stored id there is no employee to match and
+        // false is returned.
         String employeeIdSettings = SettingsStore.getInstance(context).getString("employeeId", " ");
+        if (employeeIdSettings.trim().isEmpty())
+            return false;
         try {
             cursor = db.rawQuery("SELECT * FROM work_sub_task_employee_permissions WHERE parent_work_spec_id = " + id +
                     " AND work_process_sub_task_spec_id = " + serverId + " AND add_sub_task = 'true'" + " AND work_emp_field_spec_unique_id IN " +
@@ -69,6 +71,8 @@ public class SubTaskDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         String employeeIdSettings = SettingsStore.getInstance(context).getString("employeeId", " ");
+        if (employeeIdSettings.trim().isEmpty())
+            return false;
 
         try {
             cursor = db.rawQuery("SELECT * FROM work_sub_task_employee_permissions WHERE parent_work_spec_id = " + id +
@@ -238,6 +242,8 @@ public class SubTaskDao {
         Cursor cursor = null;
         String plotColumnName = "view_sub_task";
         String employeeIdSettings = SettingsStore.getInstance(context).getString("employeeId", " ");
+        if (employeeIdSettings.trim().isEmpty())
+            return false;
 
         if (isAddPermission)
             plotColumnName = "add_sub_task";
