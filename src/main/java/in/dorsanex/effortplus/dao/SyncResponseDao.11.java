@@ -57,6 +57,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
@@ -357,6 +358,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, new String[] { SyncResponseDao.jsonDataColumn, SyncResponseDao.autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
@@ -484,6 +486,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
