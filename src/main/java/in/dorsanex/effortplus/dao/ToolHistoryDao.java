@@ -148,7 +148,11 @@ public class ToolHistoryDao {
             if (!cursor.moveToNext()) {
                 return null;
             }
-            Date time = DateUtils2.parseDateTime(cursor.getString(0));
+            String serverModifiedTimeStr = cursor.getString(0);
+            if (TextUtils.isEmpty(serverModifiedTimeStr)) {
+                return null;
+            }
+            Date time = DateUtils2.parseDateTime(serverModifiedTimeStr);
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             // Unlike getClientRequestTime, the result uses the app's display date-time format from
             // the context.
