@@ -67,8 +67,7 @@ public class WorkActionConditionDao {
     }
     
     /**
-     * SQLite errors are swallowed here, so a failed save leaves the table unchanged without
-     * telling the caller.
+     * SQLite errors are passed on to the caller, so a failed save is never reported as done.
      */
     public synchronized void save(WorkExternalActionConditions externalActionConditions) {
     	try {
@@ -87,7 +86,7 @@ public class WorkActionConditionDao {
                         "_id = " + externalActionConditions.getId(), null);
             }
         } catch (SQLiteException e) {
-            // ignored
+            throw e;
         }
     }
     
