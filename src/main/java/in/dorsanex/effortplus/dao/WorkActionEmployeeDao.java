@@ -139,7 +139,7 @@ public class WorkActionEmployeeDao {
 
         database.update("work_action_employees_map", actionEmployeeCv,
             "key = ?", new String[] {
-                key
+                key + ""
             });
     }
 }
