@@ -399,9 +399,9 @@ public class WorkActionInvitationDao {
                         + "1 AND is_invitation = 'true'" + " AND "
                         + "invitation_accepted = 0) OR"
                         + " (accepted_action_invitations < "
-                        + "active_action_invitations)"
+                        + "active_action_invitations))"
                         + " AND is_actionable_to_show_work_invitation = 'true'"
-                        + " AND completed = 'false')";
+                        + " AND completed = 'false'";
         Cursor cursor = null;
         try {
             cursor = db.rawQuery(query, null);
