@@ -184,10 +184,10 @@ public class WorkActionSpecDao {
 
     public boolean hasValidState(Long actionSpecId){
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
-        // queryActionSpecById returns null when no row has this id, and this line then
-        // dereferences it.
+        // queryActionSpecById returns null when no row has this id, and the actionable type is
+        // then taken as null.
         WorkActionSpec workActionSpec = queryActionSpecById(db,actionSpecId);
-        Integer actionableType = workActionSpec.getWorkActionActionableType();
+        Integer actionableType = workActionSpec != null ? workActionSpec.getWorkActionActionableType() : null;
 
         // A null actionable type, or one equal to either repetition-limit constant, counts as not
         // valid.
