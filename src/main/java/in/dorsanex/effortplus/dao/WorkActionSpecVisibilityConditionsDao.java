@@ -130,7 +130,7 @@ public class WorkActionSpecVisibilityConditionsDao {
 	}
 
 	/**
-	 * The visibilityType argument is not used: the selection always filters on visibility_type 5.
+	 * The selection filters on the given visibilityType.
 	 */
 	public Map<String, List<WorkActionSpecVisibilityCondition>> getGroupedConditionsOfType(Long workActionSpecId, int visibilityType) {
 		DatabaseManager databaseManager = DatabaseManager.getInstance(context);
@@ -138,8 +138,8 @@ public class WorkActionSpecVisibilityConditionsDao {
 		Map<String, List<WorkActionSpecVisibilityCondition>> groupedConditions = new HashMap<String, List<WorkActionSpecVisibilityCondition>>();
 		Cursor cursor = null;
 		try {
-			String selection = "work_action_spec_id = " + workActionSpecId + " AND visibility_type = 5";
-			cursor = db.query("work_action_spec_visibility_conditions", EffortProvider.WorkActionSpecVisibilityConditions.ALL_COLUMNS, selection, null, null, null, "condition_group_id");
+			String selection = "work_action_spec_id = " + workActionSpecId + " AND visibility_type = ?";
+			cursor = db.query("work_action_spec_visibility_conditions", EffortProvider.WorkActionSpecVisibilityConditions.ALL_COLUMNS, selection, new String[]{String.valueOf(visibilityType)}, null, null, "condition_group_id");
 			while (cursor.moveToNext()) {
 				WorkActionSpecVisibilityCondition condition = new WorkActionSpecVisibilityCondition();
 				condition.readFromCursor(cursor, context);
