@@ -52,12 +52,15 @@ public class WorkAttachmentFormMappingDao {
     }
 
     /**
-     * Takes the remote work and form ids but looks them up as local ids. It does nothing if no
+     * Resolves the remote work and form ids to local ids to find the mapping. It does nothing if no
      * mapping matches. Clearing the local and remote ids and setting dirty makes save() insert a
      * new row, which is later sent again.
      */
     public void updateFormMapping(Long remoteWorkId, Long remoteFormId, Long localWorkId, Long localFormId) {
-        WorkAttachmentsFormMappingDto workAttachmentsFormMappingDto = getByWorkAndForm(remoteWorkId, remoteFormId);
+        Long mappedWorkId = WorksDao.getInstance(context).getLocalIdFromRemote(remoteWorkId);
+        Long mappedFormId = FormRepository.getInstance(context).getIdByRemoteId(remoteFormId);
+        if (mappedWorkId == null || mappedFormId == null) return;
+        WorkAttachmentsFormMappingDto workAttachmentsFormMappingDto = getByWorkAndForm(mappedWorkId, mappedFormId);
         if (workAttachmentsFormMappingDto == null) return;
         workAttachmentsFormMappingDto.setClientWorkFormMapId(null);
         workAttachmentsFormMappingDto.setRemoteId(null);
