@@ -304,7 +304,7 @@ public class WorkFlowStatusDao {
         // The local form id is resolved from the remote id before the lookup below, which is keyed
         // on the local form id.
         if(workFlowStatus.getLocalFormId() == null && workFlowStatus.getRemoteFormId() != null) {
-            Long formId = EmployeeDao.getInstance(context).getIdByRemoteId(workFlowStatus.getRemoteFormId());
+            Long formId = FormRepository.getInstance(context).findIdByRemoteId(database, workFlowStatus.getRemoteFormId());
             workFlowStatus.setLocalFormId(formId);
         }
         // This reads through the default database, not the database passed in, so it may not see
