@@ -244,7 +244,8 @@ public class WorkSpecFieldLabelsDao {
             }
         }
         catch (Exception e) {
-            // Whatever was read so far is returned
+            // A failed read is passed on to the caller
+            throw new RuntimeException(e);
         }
         finally {
             if (cursor != null)
