@@ -28,7 +28,7 @@ public class WorkSpecRepository {
 		this.context = context;
 	}
 
-	public static WorkSpecRepository getInstance(Context context) {
+	public static synchronized WorkSpecRepository getInstance(Context context) {
 		if (instance == null) {
 			instance = new WorkSpecRepository(context);
 		}
