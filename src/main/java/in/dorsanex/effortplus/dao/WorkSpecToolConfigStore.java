@@ -407,15 +407,15 @@ public class WorkSpecToolConfigStore {
     }
 
     /**
-     * The insert ignores conflicts and returns -1 when a row already exists. In that case, or when
-     * the new row id differs from the local id, the existing row with the local id is updated and
-     * that id is returned.
+     * The insert ignores conflicts and returns -1 when a row already exists. Without a local id the
+     * insert result is returned as is. Otherwise, in that case, or when the new row id differs from
+     * the local id, the existing row with the local id is updated and that id is returned.
      */
     public synchronized long saveConfig(WorkSpecToolConfiguration configuration) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         ContentValues values = configuration.toContentValues(null);
         long id = db.insertWithOnConflict("work_spec_tool_configurations", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        if (id != -1 && (configuration.getLocalId() == null || AppUtils.isSameId(configuration.getLocalId(), id))) {
+        if (configuration.getLocalId() == null || (id != -1 && AppUtils.isSameId(configuration.getLocalId(), id))) {
             return id;
         } else {
             db.update("work_spec_tool_configurations", values, "_id = " + configuration.getLocalId(), null);
