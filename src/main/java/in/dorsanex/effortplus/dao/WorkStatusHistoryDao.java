@@ -424,6 +424,7 @@ public class WorkStatusHistoryDao {
         if (history.getLocalFormId() == null && history.getRemoteFormId() != null) {
             history.setLocalFormId(FormRepository.getInstance(context).findIdByRemoteId(db, history.getRemoteFormId()));
         }
+        Date givenCreationTime = history.getLocalCreationTime();
         history.setLocalCreationTime(inDate);
 
         long rowId = db.insertWithOnConflict("work_status_histories", null,
@@ -434,6 +435,7 @@ public class WorkStatusHistoryDao {
         if (rowId != -1 && (history.getId() == null || AppUtils.isIdEqual(history.getId(), rowId))) {
             history.setLocalId(rowId);
         } else if (history.getLocalId() != null && existsById(db, history.getLocalId())) {
+            history.setLocalCreationTime(givenCreationTime);
             WorkStatusHistoryDto existing = findById(db, history.getId());
             if (history.getLocalCreationTime() == null) {
                 history.setLocalCreationTime(existing.getLocalCreationTime());
@@ -441,6 +443,7 @@ public class WorkStatusHistoryDao {
             db.update("work_status_histories", history.toContentValues(null),
                     "_id = " + history.getLocalId(), null);
         } else if (history.getRemoteId() != null && existsByRemoteId(db, history.getRemoteId())) {
+            history.setLocalCreationTime(givenCreationTime);
             WorkStatusHistoryDto existing = findByRemoteIdWith(db, history.getRemoteId());
             if (history.getLocalCreationTime() == null) {
                 history.setLocalCreationTime(existing.getLocalCreationTime());
@@ -625,7 +628,7 @@ public class WorkStatusHistoryDao {
 
     public synchronized void deleteByFormId(long remoteFormId, String reason) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
-        Cursor historyCursor = db.query("work_status_histories", new String[]{"local_form_id"}, "_id = " + remoteFormId, null, null, null, null);
+        Cursor historyCursor = db.query("work_status_histories", new String[]{"local_form_id"}, "local_form_id = " + remoteFormId, null, null, null, null);
         while (historyCursor.moveToNext()) {
             LocationsDao.getInstance(context).deleteByPurpose3(historyCursor.getLong(0));
         }
@@ -655,7 +658,7 @@ public class WorkStatusHistoryDao {
      * histories point to, then the histories.
      */
     public synchronized void deleteByWorkIdWith(long remoteWorkId, String reason, DatabaseWrapper db) {
-        Cursor historyCursor = db.query("work_status_histories", new String[]{BaseColumns._ID}, BaseColumns._ID + " = " + remoteWorkId, null, null, null, null);
+        Cursor historyCursor = db.query("work_status_histories", new String[]{BaseColumns._ID}, "local_work_id = " + remoteWorkId, null, null, null, null);
         while (historyCursor.moveToNext()) {
             LocationsDao.getInstance(context).deleteByPurpose13With(historyCursor.getLong(0), db);
         }
@@ -720,7 +723,7 @@ public class WorkStatusHistoryDao {
         // The same time and finalization checks apply to the form's purpose 4 location through the
         // l2 alias.
         builder.append("((").append("l2.").append("local_creation_time").append(" <=").append("'").append(nowString).append("'");
-        builder.append(" OR ").append("l2.").append("local_modification_time").append(" IS NULL )");
+        builder.append(" OR ").append("l2.").append("local_creation_time").append(" IS NULL )");
         builder.append(" AND (").append("l2.").append("location_finalized").append(" = 'true' OR ").append("l2.").append("location_finalized").append(" IS NULL)").append(")");
         // Forms pass when they are not drafts, have no draft value, or are drafts whose form spec
         // allows draft sync.
