@@ -327,8 +327,9 @@ public class WorkStatusStore {
             workStatusDto.setLocalWorkId(WorksDao.getInstance(context).getLocalIdFromRemote(workStatusDto.getRemoteWorkId()));
         if (workStatusDto.getLocalFormId() == null && workStatusDto.getRemoteFormId() != null)
             workStatusDto.setLocalFormId(FormRepository.getInstance(context).findIdByRemoteId(db, workStatusDto.getRemoteFormId()));
-        // Both times are set to now before the insert. This means the null check on the creation
-        // time below never finds null for this object.
+        // Both times are set to now before the insert. On the update path the caller's creation
+        // time is restored, so the null check below can take the stored one.
+        Date creationTime = workStatusDto.getLocalCreationTime();
         workStatusDto.setLocalCreationTime(now);
         workStatusDto.setLocalModificationTime(now);
         // insert first; if the row already exists, update it by local id or remote id
@@ -337,10 +338,13 @@ public class WorkStatusStore {
         // the dto's own local id. If neither the local id nor the remote id matches an existing
         // row, nothing is updated.
         if (ret == -1 || (workStatusDto.getLocalId() != null && !AppUtils.equalLongs(workStatusDto.getLocalId(), ret))) {
+            workStatusDto.setLocalCreationTime(creationTime);
             if (workStatusDto.getLocalId() != null && existsById(workStatusDto.getLocalId())) {
                 WorkStatusDto workStatusDto1 = getById(workStatusDto.getLocalId());
                 if (hasChanged(workStatusDto, workStatusDto1)) {
                     workStatusDto.setLocalModificationTime(new Date());
+                } else {
+                    workStatusDto.setLocalModificationTime(workStatusDto1.getLocalModificationTime());
                 }
                 if (workStatusDto.getLocalCreationTime() == null)
                     workStatusDto.setLocalCreationTime(workStatusDto1.getLocalCreationTime());
@@ -349,6 +353,8 @@ public class WorkStatusStore {
                 WorkStatusDto workStatusDto1 = getByRemoteId(workStatusDto.getRemoteId());
                 if (hasChanged(workStatusDto, workStatusDto1)) {
                     workStatusDto.setLocalModificationTime(new Date());
+                } else {
+                    workStatusDto.setLocalModificationTime(workStatusDto1.getLocalModificationTime());
                 }
                 if (workStatusDto.getLocalCreationTime() == null)
                     workStatusDto.setLocalCreationTime(workStatusDto1.getLocalCreationTime());
