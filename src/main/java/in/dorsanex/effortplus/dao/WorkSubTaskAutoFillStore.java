@@ -63,7 +63,8 @@ public class WorkSubTaskAutoFillStore {
                 configurationArrayList.add(configuration);
             }
         } catch (Throwable e) {
-            // errors are ignored; whatever was read so far is returned
+            // errors are passed on to the caller
+            throw new RuntimeException(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
