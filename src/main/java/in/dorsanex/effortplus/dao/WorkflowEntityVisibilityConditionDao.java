@@ -87,9 +87,10 @@ public class WorkflowEntityVisibilityConditionDao {
                 workFlowEntityMapIds = new ArrayList<>(cursor.getCount());
             }
 
-            // The loop stops at the first NULL map id, so any rows after it are dropped. The
+            // Rows with a NULL map id are skipped. The
             // method returns null when the query yields no rows.
-            while (cursor.moveToNext() && !cursor.isNull(0)) {
+            while (cursor.moveToNext()) {
+                if (cursor.isNull(0)) continue;
                 long mapId = cursor.getLong(0);
                 workFlowEntityMapIds.add(mapId);
             }
