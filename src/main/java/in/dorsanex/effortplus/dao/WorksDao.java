@@ -332,13 +332,12 @@ public class WorksDao {
         WorkStatusHistoryDao workStatusHistoryDao = WorkStatusHistoryDao.getInstance(context);
         WorkStatusStore workStatusDao = WorkStatusStore.getInstance(context);
         Work workAssignment = getWork(workId);
-        // Fails with a NullPointerException when the work has no row, before the null check below
-        // is reached.
-        getWorkSpecIdFor(workId).longValue();
-        appPreferences.getString("employeeUnderId");
         if (workAssignment == null) {
             return true;
         }
+        // Reached only when the work has a row, so its spec id is present.
+        getWorkSpecIdFor(workId).longValue();
+        appPreferences.getString("employeeUnderId");
         WorkActionAssignmentDao.getInstance(context);
         boolean hasPendingStatus = workStatusDao.hasUnsyncedWork(workAssignment.getId());
         boolean hasPendingHistory = workStatusHistoryDao.hasDirtyHistories(workAssignment.getId());
@@ -936,7 +935,7 @@ public class WorksDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT COUNT(DISTINCT w._id) AS count FROM works w LEFT JOIN work_action_invitations wai ON w._id = wai.local_work_id LEFT JOIN work_action_assignments waa ON w._id = waa.work_id LEFT JOIN work_statuses ws ON w._id = ws.local_work_id LEFT JOIN work_status_histories wsh ON w._id = wsh.local_work_id AND wsh.dirty = 'true' LEFT JOIN forms f ON wsh.local_form_id = f._id WHERE w.temporary = 'false' AND ((w.dirty OR wai.dirty = 'true' OR waa.dirty = 'true') OR ( ws.dirty = 'true' AND ws.local_form_id IS NULL) OR ( ws.local_form_id IS NOT NULL AND f._id IS NOT NULL AND ( f.draft = 'false' OR f.draft IS NULL) AND ( ws.dirty = 'true' OR f.dirty = 'true')) OR ( wsh.dirty = 'true' AND wsh.local_form_id IS NULL) OR (wsh.local_form_id IS NOT NULL AND f._id IS NOT NULL AND (f.draft = 'false' OR f.draft IS NULL) AND (wsh.dirty = 'true' OR f.dirty = 'true'))) AND w.work_spec_id = "
+            cursor = db.rawQuery("SELECT COUNT(DISTINCT w._id) AS count FROM works w LEFT JOIN work_action_invitations wai ON w._id = wai.local_work_id LEFT JOIN work_action_assignments waa ON w._id = waa.work_id LEFT JOIN work_statuses ws ON w._id = ws.local_work_id LEFT JOIN work_status_histories wsh ON w._id = wsh.local_work_id AND wsh.dirty = 'true' LEFT JOIN forms f ON wsh.local_form_id = f._id WHERE w.temporary = 'false' AND ((w.dirty = 'true' OR wai.dirty = 'true' OR waa.dirty = 'true') OR ( ws.dirty = 'true' AND ws.local_form_id IS NULL) OR ( ws.local_form_id IS NOT NULL AND f._id IS NOT NULL AND ( f.draft = 'false' OR f.draft IS NULL) AND ( ws.dirty = 'true' OR f.dirty = 'true')) OR ( wsh.dirty = 'true' AND wsh.local_form_id IS NULL) OR (wsh.local_form_id IS NOT NULL AND f._id IS NOT NULL AND (f.draft = 'false' OR f.draft IS NULL) AND (wsh.dirty = 'true' OR f.dirty = 'true'))) AND w.work_spec_id = "
                     + workSpecId, null);
             if (!cursor.moveToNext()) {
                 return 0;
@@ -1391,7 +1390,7 @@ public class WorksDao {
             if (isChanged(db, work, existingWork)) {
                 work.setLocalModifiedTime(new Date());
             }
-            if (work.getLocalCreatedTime() == null) {
+            if (existingWork != null) {
                 work.setLocalCreatedTime(existingWork.getLocalCreatedTime());
             }
             if (work.getTemporary() != null && !work.getTemporary()
@@ -2385,8 +2384,10 @@ public class WorksDao {
         if (prerequisiteWork == null) {
             return null;
         }
-        // Clearing the remote ids makes saveWork insert a new row rather than update the synced
+        // Clearing the local and remote ids makes saveWork insert a new row rather than update the
         // original.
+        prerequisiteWork.setId(null);
+        prerequisiteWork.setLocalId(null);
         prerequisiteWork.setRemoteId(null);
         prerequisiteWork.setRemoteFormId(null);
         prerequisiteWork.setFormId(prerequisiteFormId);
@@ -3466,10 +3467,11 @@ public class WorksDao {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         String today = DateTimeUtils.getTodayString();
         String query = "SELECT work_form_fields_view._id FROM work_form_fields_view WHERE (starts <= '" + today
-                + "' AND ends >= '" + today + "') AND rejected = 'false' AND completed = 'false'";
+                + "' AND ends >= '" + today + "') AND rejected = 'false' AND completed = 'false'"
+                + (workSpecId == null ? "" : " AND work_spec_id = ?");
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(query, null);
+            cursor = db.rawQuery(query, workSpecId == null ? null : new String[]{String.valueOf(workSpecId)});
             return cursor.getCount();
         } finally {
             if (cursor != null) {
@@ -3606,7 +3608,8 @@ public class WorksDao {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT completed FROM work_form_fields_view WHERE completed = 'false' AND ends < '" + today
-                    + "' AND rejected = 'false'", null);
+                    + "' AND rejected = 'false'" + (workSpecId == null ? "" : " AND work_spec_id = ?"),
+                    workSpecId == null ? null : new String[]{String.valueOf(workSpecId)});
             return cursor.getCount();
         } finally {
             if (cursor != null) {
