@@ -56,11 +56,6 @@ public class CheckInCheckOutLocation implements Serializable {
      * ids stay linked to one row.
      */
     public static CheckInCheckOutLocation fromJson(JSONObject json, Context context) throws JSONException {
-        // Returns null when the server record has no clientSideId, so such records are never
-        // merged or created here.
-        if (json.isNull("clientSideId")) {
-            return null;
-        }
         long remoteId = json.getLong("id");
         CheckInLocationDao dao = CheckInLocationDao.getInstance(context);
         // Lookup order matters: the remote id is tried first, and clientSideId is used only for a
