@@ -73,6 +73,8 @@ public class CleanUpEventDto implements Serializable {
         try {
             if (remoteId == null) {
                 json.put("clientSideId", clientSideId);
+            } else {
+                json.put("id", remoteId);
             }
             AppUtils.putJsonString(json, "eventName", eventName);
             AppUtils.putJsonLong(json, "eventClientSideId", eventLocalId);
