@@ -114,11 +114,10 @@ public class CustomEntityFilteringCriteria implements Serializable {
         columnIndex++;
         filteringId = cursor.isNull(columnIndex) ? null : cursor.getLong(columnIndex);
         columnIndex++;
-        // formSpecId and fieldSpecId have no null check, so a null column turns into 0 instead of
-        // null.
-        formSpecId = cursor.getLong(columnIndex);
+        // formSpecId and fieldSpecId stay null when their column is null.
+        formSpecId = cursor.isNull(columnIndex) ? null : cursor.getLong(columnIndex);
         columnIndex++;
-        fieldSpecId = cursor.getLong(columnIndex);
+        fieldSpecId = cursor.isNull(columnIndex) ? null : cursor.getLong(columnIndex);
         columnIndex++;
         formFieldSpecUniqueId = cursor.getString(columnIndex);
         columnIndex++;
