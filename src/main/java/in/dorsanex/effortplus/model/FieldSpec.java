@@ -733,11 +733,11 @@ public class FieldSpec implements Serializable {
         }
         pageId = (cursor.isNull(11) ? null : cursor.getInt(11));
         uniqueId = cursor.getString(12);
-        // visible, editable, remoteField, imageSize, guidField and readDataFromBluetoothWeight are
+        // remoteField, imageSize, guidField and readDataFromBluetoothWeight are
         // read with getInt and no isNull check. They never end up null here, although other code
         // paths allow null.
-        visible = (cursor.getInt(14));
-        editable = (cursor.getInt(15));
+        visible = (cursor.isNull(14) ? null : cursor.getInt(14));
+        editable = (cursor.isNull(15) ? null : cursor.getInt(15));
         minValue = (cursor.isNull(16) ? null : cursor.getLong(16));
         maxValue = (cursor.isNull(17) ? null : cursor.getLong(17));
         defaultField = cursor.isNull(18) ? null : Boolean.parseBoolean(cursor.getString(18));
