@@ -109,12 +109,12 @@ public class FontSpec implements Serializable {
     public int getFontStyle() {
         int fontStyle;
 
-        // The flags are unboxed here, so a null bold or italic throws NullPointerException.
-        if (bold && italic) {
+        // A null bold or italic flag is treated as false.
+        if (Boolean.TRUE.equals(bold) && Boolean.TRUE.equals(italic)) {
             fontStyle = Typeface.BOLD_ITALIC;
-        } else if (bold) {
+        } else if (Boolean.TRUE.equals(bold)) {
             fontStyle = Typeface.BOLD;
-        } else if (italic) {
+        } else if (Boolean.TRUE.equals(italic)) {
             fontStyle = Typeface.ITALIC;
         } else {
             fontStyle = Typeface.NORMAL;
