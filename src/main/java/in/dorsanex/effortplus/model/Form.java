@@ -151,7 +151,7 @@ public class Form implements Serializable {
         }
         // Any record that comes from the server is treated as validated.
         form.validated = true;
-        form.draftForm = AppUtils.readInteger(json, "draftForm");
+        form.draftForm = json.isNull("draftForm") ? 0 : AppUtils.readInteger(json, "draftForm");
         // Any non-zero draftForm marks the form as a draft, so both 1 and 2 set draft to true.
         if (form.draftForm == 0) {
             form.draft = false;
@@ -549,7 +549,8 @@ public class Form implements Serializable {
      * becomes 4 and 4 is returned.
      */
     public Long incrementFormUpdateCount() {
-        return formUpdateCount += 1;
+        formUpdateCount = formUpdateCount == null ? 1L : formUpdateCount + 1;
+        return formUpdateCount;
     }
 
     public void setRemoteId(Long remoteId) {
