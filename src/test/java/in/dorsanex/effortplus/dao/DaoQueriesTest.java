@@ -8,11 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import in.dorsanex.common.DateTimeUtils;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.EffortDatabaseHelper;
+import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
+import in.dorsanex.effortplus.model.EnableCheckoutConfigForWorkActions;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkActionSpec;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +51,7 @@ public class DaoQueriesTest {
         for (Class<?> holder : new Class<?>[]{EffortDatabaseHelper.class, DatabaseManager.class, SettingsStore.class,
                 WorksDao.class, WorkStatusStore.class, CustomerRepository.class, FieldsDao.class, FieldSpecDao.class,
                 FormRepository.class, WorkStatusHistoryDao.class, WorkActionSpecVisibilityConditionsDao.class,
-                WorkActionSpecDao.class}) {
+                WorkActionSpecDao.class, CheckoutConfigurationDao.class, AutoFillSignOutFormDao.class}) {
             Field instance = holder.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -188,5 +191,26 @@ public class DaoQueriesTest {
         assertFalse(works.evaluateFormRules(close, work));
         db.execSQL("UPDATE work_action_spec_visibility_conditions SET all_history = 'true'");
         assertTrue(works.evaluateFormRules(close, work));
+    }
+
+    @Test
+    public void checkoutConfigurationsOfOneActionInTwoWorkSpecsAreBothKept() throws Exception {
+        CheckoutConfigurationDao configurations = CheckoutConfigurationDao.getInstance(context);
+        configurations.saveCheckoutConfiguration(EnableCheckoutConfigForWorkActions.fromJson(new JSONObject(
+                "{\"workActionSpecId\":5,\"workSpecId\":1,\"enableAutoCheckOut\":1,\"enableConfirmationCheck\":1}"), context));
+        configurations.saveCheckoutConfiguration(EnableCheckoutConfigForWorkActions.fromJson(new JSONObject(
+                "{\"workActionSpecId\":5,\"workSpecId\":2,\"enableAutoCheckOut\":0,\"enableConfirmationCheck\":0}"), context));
+        assertTrue(configurations.hasCheckoutMandate(1, 5));
+        assertFalse(configurations.hasCheckoutMandate(2, 5));
+    }
+
+    @Test
+    public void autoFillMappingsFromTheSyncAreAllKept() throws Exception {
+        AutoFillSignOutFormDao mappings = AutoFillSignOutFormDao.getInstance(context);
+        mappings.save(AutoFillSignOutFromSignInForm.fromJson(new JSONObject(
+                "{\"id\":2,\"appId\":7,\"signOutFormSpecUniqueId\":\"out\",\"signOutFieldSpecUniqueId\":\"a\"}"), context));
+        mappings.save(AutoFillSignOutFromSignInForm.fromJson(new JSONObject(
+                "{\"id\":1,\"appId\":7,\"signOutFormSpecUniqueId\":\"out\",\"signOutFieldSpecUniqueId\":\"b\"}"), context));
+        assertEquals(2, mappings.getByFormUniqueIdAndAppId("out", 7L).size());
     }
 }
