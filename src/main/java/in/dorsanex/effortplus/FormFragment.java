@@ -81,6 +81,7 @@ import android.widget.Spinner;
 import in.dorsanex.effortplus.dao.FieldSpecExtraStore;
 import in.dorsanex.effortplus.model.SectionViewField;
 import in.dorsanex.siemens.R;
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -1083,10 +1084,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     return;
                                 }
 
-                                // Counts the digits after the decimal point in the plain double
+                                // Counts the digits after the decimal point in the plain decimal
                                 // text, e.g. 12.5 gives "12.5", so var is 1; this count decides
                                 // how much zero padding follows.
-                                String doubleValue = Double.toString(Math.abs(value));
+                                String doubleValue = BigDecimal.valueOf(Math.abs(value)).toPlainString();
                                 int number = doubleValue.indexOf('.');
                                 int var = doubleValue.length() - number - 1;
                                 // NumberFormat.getInstance() uses the device locale, so the
@@ -1104,7 +1105,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         after = zeroPadded;
                                     }
                                 } else {
-                                    after = "." + specExtraStore.zeroPad(decimalValueLimit);
+                                    after = (decimalValueLimit > 0 ? "." : "") + specExtraStore.zeroPad(decimalValueLimit);
                                 }
 
 
@@ -1731,8 +1732,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         // This return leaves applyFormulas itself, so the fields
                                         // after this one are not computed in this pass.
                                         if (numberValue == null) return;
-                                        String amountVal = Double.toString(Math.abs(numberValue));
-                                        // The fraction length is taken from the plain double text.
+                                        String amountVal = BigDecimal.valueOf(Math.abs(numberValue)).toPlainString();
+                                        // The fraction length is taken from the plain decimal text.
                                         // For 1234.5 the dot is at index 4, so the fraction length
                                         // is 1.
                                         int mantissaLength = amountVal.indexOf('.');
@@ -1757,7 +1758,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                             // A formatted number with no "." is treated as whole,
                                             // so "." and the full decimal limit's padding are
                                             // appended.
-                                            roundOff = "." + store.zeroPad(decimalLimit);
+                                            roundOff = (decimalLimit > 0 ? "." : "") + store.zeroPad(decimalLimit);
                                         }
                                         formattedAmount = currencySymbol + dp + roundOff;
                                     }
@@ -8582,12 +8583,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             if (fieldValueDouble != null) {
 
                                 String e = "";
-                                String fieldValue = Double.toString(Math.abs(fieldValueDouble));
+                                String fieldValue = BigDecimal.valueOf(Math.abs(fieldValueDouble)).toPlainString();
                                 int mid = fieldValue.indexOf('.');
-                                // This counts the digits after the point in Double.toString of the
-                                // absolute value, e.g. 12.5 gives "12.5", so mid=2 and the count
-                                // is 1. For very large or very small values, toString switches to
-                                // exponent form and the count includes the exponent text.
+                                // This counts the digits after the point in the plain decimal text
+                                // of the absolute value, e.g. 12.5 gives "12.5", so mid=2 and the
+                                // count is 1.
                                 int numberOfDecimalDigits = fieldValue.length() - mid - 1;
 
                                 format = NumberFormat.getInstance();
@@ -8613,9 +8613,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     // A value with no decimal part in the formatted text gets a
                                     // point plus precision zeros, e.g. 1200 with precision 2
-                                    // becomes "1,200" + ".00" when zeroPad returns that many
-                                    // zeros.
-                                    e = "."+ spec_extra.zeroPad(length);
+                                    // becomes "1,200" + ".00"; precision 0 adds nothing.
+                                    e = (length > 0 ? "." : "") + spec_extra.zeroPad(length);
                                 }
 
                                 numberresultString = currencySymbol + fieldValueinCommaFormat + e;
