@@ -232,24 +232,30 @@ public class CustomEntityDao {
             dto.setRemoteFormId(FR.getRemoteId(dto.getClientFormId()));
         }
 
+        boolean creationTimeGiven = dto.getLocalCreationTime() != null;
         if(dto.getLocalCreationTime() == null){
             dto.setLocalCreationTime(now);
         }
         dto.setLocalModificationTime(now);
 
         ContentValues cV = dto.toContentValues(null);
+        // An update keeps the stored creation time unless the entity brings its own.
+        ContentValues updateCV = new ContentValues(cV);
+        if (!creationTimeGiven) {
+            updateCV.remove("local_creation_time");
+        }
 
         // The existence checks read through getDatabase(), while the write goes through the db
         // argument, so a row written earlier in an uncommitted transaction on the other handle may
         // not be seen.
         if(dto.getLocalId() != null && existsById(dto.getLocalId())) {
             String whereClause = "_id = " + dto.getLocalId() + timeStampFilterStr;
-            db.update("custom_entity", cV, whereClause, whereArgs);
+            db.update("custom_entity", updateCV, whereClause, whereArgs);
             return;
         }
         if(dto.getRemoteId() != null && existsByRemoteId(dto.getRemoteId())) {
             String whereClause = "remote_id = " + dto.getRemoteId() + timeStampFilterStr;
-            db.update("custom_entity", cV, whereClause, whereArgs);
+            db.update("custom_entity", updateCV, whereClause, whereArgs);
             return;
         }
 
