@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import in.dorsanex.common.DateTimeUtils;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.EffortDatabaseHelper;
+import in.dorsanex.effortplus.FormItem;
 import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
 import in.dorsanex.effortplus.model.EnableCheckoutConfigForWorkActions;
 import in.dorsanex.effortplus.model.FormField;
@@ -51,7 +52,8 @@ public class DaoQueriesTest {
         for (Class<?> holder : new Class<?>[]{EffortDatabaseHelper.class, DatabaseManager.class, SettingsStore.class,
                 WorksDao.class, WorkStatusStore.class, CustomerRepository.class, FieldsDao.class, FieldSpecDao.class,
                 FormRepository.class, WorkStatusHistoryDao.class, WorkActionSpecVisibilityConditionsDao.class,
-                WorkActionSpecDao.class, CheckoutConfigurationDao.class, AutoFillSignOutFormDao.class}) {
+                WorkActionSpecDao.class, CheckoutConfigurationDao.class, AutoFillSignOutFormDao.class,
+                FormCleanUpRuleDao.class, EmployeeDao.class, LocationsDao.class}) {
             Field instance = holder.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -212,5 +214,33 @@ public class DaoQueriesTest {
         mappings.save(AutoFillSignOutFromSignInForm.fromJson(new JSONObject(
                 "{\"id\":1,\"appId\":7,\"signOutFormSpecUniqueId\":\"out\",\"signOutFieldSpecUniqueId\":\"b\"}"), context));
         assertEquals(2, mappings.getByFormUniqueIdAndAppId("out", 7L).size());
+    }
+
+    @Test
+    public void currencyAmountWithoutACurrencyFormatIsGroupedAndPaddedToItsPrecision() {
+        // A currency field with the comma separator on and no currency format chosen.
+        insert("form_field_specs_extra", "_id", 1, "fieldSpecId", 11, "enableCommaSeperator", 1);
+        FormItem amount = new FormItem();
+        amount.setType(16);
+        amount.setFieldSpecId(11L);
+        FieldSpecExtraStore store = new FieldSpecExtraStore(context);
+        assertEquals("1,200.00", store.formatNumber("1200", amount, 2));
+        assertEquals("12,345,678.50", store.formatNumber("12345678.5", amount, 2));
+    }
+
+    @Test
+    public void formCleanUpWithARuleOnAPlainFieldKeepsTheSpecsForms() {
+        insert("form_specs", "_id", 3, "unique_id", "visit");
+        insert("forms", "_id", 21, "form_spec_id", 3, "form_spec_unique_id", "visit");
+        insert("form_clean_up_rules", "_id", 1, "form_spec_unique_id", "visit", "clean_up_type", 1, "condition", 1,
+                "conjunction", 1, "target_field_expression", "F1", "target_field_data_type", 1, "value", "x");
+        assertEquals("", FormCleanUpRuleDao.getInstance(context).getFormIdsToCleanUp());
+    }
+
+    @Test
+    public void everyStoredLocationIsListed() {
+        insert("locations", "_id", 1, "purpose", 1, "for_id", 31);
+        insert("locations", "_id", 2, "purpose", 1, "for_id", 32);
+        assertEquals(2, LocationsDao.getInstance(context).getLocations().size());
     }
 }
