@@ -1310,9 +1310,9 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     }
 
     /**
-     * Static variant that does not depend on service fields. The response status is not checked,
-     * so any body that is read completely is written to target. It returns false only on
-     * IOException, and in that case the partial target file is deleted.
+     * Static variant that does not depend on service fields. A non-200 status returns false
+     * without writing target. It also returns false on IOException, and in that case the partial
+     * target file is deleted.
      */
     public static boolean downloadFile(Context context, String url, String target) {
         ApiResponseDao keyValueStore = ApiResponseDao.getInstance(
@@ -1332,6 +1332,10 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         OutputStream out = null;
         try {
             response = client.newCall(request).execute();
+            if (response.code() != 200) {
+                response.close();
+                return false;
+            }
             in = response.body().byteStream();
             String mediaType = response.body().contentType().toString();
             long contentLength = response.body().contentLength();
@@ -1376,8 +1380,8 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     }
 
     /**
-     * Same as downloadFile, but a non-200 status returns false without writing target, the URL is
-     * prepared first and the stored key and client come from this service.
+     * Same as downloadFile, but the URL is prepared first and the stored key and client come from
+     * this service.
      */
     private boolean downloadUrlToFile(String url, String target) {
         url = AppUtils.prepareUrl(url, "");
