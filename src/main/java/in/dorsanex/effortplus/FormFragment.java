@@ -8845,11 +8845,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     rteView.setText(Html.fromHtml(fileField.replaceAll("\n", "<br/>")));
                 }
                 ImageView rteImageView = new ImageView(this.context);
-                // This tinted drawable is not the one handed to the ImageView. The view loads a
-                // fresh copy of the same resource.
-                Drawable helpIcon = ContextCompat.getDrawable(this.context, R.drawable.show_help_text_icon);
+                // The tint is applied to this drawable, and the icon below is set from it.
+                Drawable helpIcon = ContextCompat.getDrawable(this.context, R.drawable.show_help_text_icon).mutate();
                 helpIcon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
-                rteImageView.setImageDrawable(this.context.getDrawable(R.drawable.show_help_text_icon));
+                rteImageView.setImageDrawable(helpIcon);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 rteImageView.setLayoutParams(layoutParams);
