@@ -847,6 +847,18 @@ public class ServerRoundTripTest {
         assertEquals(1, count("SELECT count(*) FROM tool_history WHERE mobile_app_tool_id = 3501 AND application_id = 8001"));
     }
 
+    @Test
+    public void aToolOfAWorkThatTheServerHasNotNumberedYetOpensItsSummary() throws Exception {
+        signedIn();
+        sync();
+        long workId = count("SELECT _id FROM works WHERE remote_id = 8001");
+        // as a work made on the device holds it until its sync: no application number
+        DatabaseManager.getInstance(context).getDatabase().execSql("UPDATE works SET application_number = NULL WHERE _id = " + workId);
+        RequestSummaryActivity summary = Robolectric.buildActivity(RequestSummaryActivity.class,
+                RequestSummaryActivity.createIntent(context, 1L, workId)).setup().get();
+        assertShows(summary, "Credit check");
+    }
+
     /** Runs the main looper until the screen's background task has done what it waits for (10 s at most). */
     private static void awaitTasks(Activity screen, java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
