@@ -944,6 +944,28 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void anOnlineFormsCommitScreenClosesWithTheErrorWhenItsUploadFails() throws Exception {
+        signedIn();
+        Form form = new Form();
+        form.setFormSpecId(501L);
+        form.setCommitted(false);
+        form.setTemporary(false);
+        form.setCreationTime(new Date());
+        form.setModificationTime(new Date());
+        FormRepository.getInstance(context).saveForm(form, false, null);
+
+        ActivityController<OnlineFormCommitActivity> screen = Robolectric.buildActivity(OnlineFormCommitActivity.class,
+                OnlineFormCommitActivity.createIntent(context, form.getLocalId(), null)).setup();
+        // what the sync sends when the network fails under its upload
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_ERROR")
+                .putExtra("error", context.getString(R.string.network_not_available)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        screen.destroy();
+    }
+
+    @Test
     public void fixesFromTheTrackReceiversAndTheTrackerAppGoUpAsTracks() throws Exception {
         signedIn();
         sync();
