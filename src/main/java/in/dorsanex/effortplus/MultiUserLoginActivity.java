@@ -147,7 +147,8 @@ public class MultiUserLoginActivity extends BaseActivity {
                 // Outside the "multiUser" action, picking the account whose path contains the
                 // current activeDB only shows a toast and changes nothing.
                 if (!"multiUser".equalsIgnoreCase(getIntent().getAction())) {
-                    if (settings != null && MultiUserLoginActivity.getDbPath().contains(settings.getString("activeDB", ""))) {
+                    if (settings != null && !TextUtils.isEmpty(settings.getString("activeDB", ""))
+                            && MultiUserLoginActivity.getDbPath().contains(settings.getString("activeDB", ""))) {
                         Toast.makeText(MultiUserLoginActivity.this.context, "Already you have configured to this employee.", Toast.LENGTH_SHORT).show();
                         return;
                     }
