@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import in.dorsanex.effortplus.dao.CheckInLocationDao;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
 
@@ -85,5 +86,25 @@ public class SyncResponseApplyTest {
             jobs.moveToFirst();
             assertEquals("Visit again", jobs.getString(0));
         }
+    }
+
+    @Test
+    public void aCheckInThatWasNotMadeOnThisDeviceIsSavedWhenTheResponseIsApplied() {
+        stage("check_in_check_out_locations", "{\"id\":801,\"checkInLocationTime\":\"2026-12-01 09:30:00\"}");
+
+        assertTrue(new SyncCounter(context).processSync(context, null));
+
+        assertNotNull(CheckInLocationDao.getInstance(context).getByRemoteId(801));
+    }
+
+    private void stage(String table, String json) {
+        File syncFile = new File(AppUtils.getDatabasePath(context));
+        syncFile.getParentFile().mkdirs();
+        SQLiteDatabase sync = SQLiteDatabase.openOrCreateDatabase(syncFile, null);
+        sync.execSQL("CREATE TABLE " + table + " (autoId INTEGER PRIMARY KEY AUTOINCREMENT, json_data TEXT, processed INTEGER DEFAULT 0)");
+        ContentValues row = new ContentValues();
+        row.put("json_data", json);
+        sync.insert(table, null, row);
+        sync.close();
     }
 }
