@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import in.dorsanex.effortplus.dao.CheckInLocationDao;
+import in.dorsanex.effortplus.dao.FormRepository;
 import in.dorsanex.effortplus.dao.WorkStatusHistoryDao;
 import in.dorsanex.effortplus.model.WorkStatusHistoryDto;
 
@@ -95,6 +96,15 @@ public class SyncResponseApplyTest {
         assertTrue(new SyncCounter(context).processSync(context, null));
 
         assertNotNull(CheckInLocationDao.getInstance(context).getByRemoteId(801));
+    }
+
+    @Test
+    public void aFormSentWithoutItsDraftFlagIsSavedWhenTheResponseIsApplied() {
+        stage("forms_data_added", "{\"formId\":9101,\"formSpecId\":502,\"filledBy\":1003,\"deleted\":false}");
+
+        assertTrue(new SyncCounter(context).processSync(context, null));
+
+        assertNotNull(FormRepository.getInstance(context).getFormByRemoteId(9101));
     }
 
     private void stage(String table, String json) {
