@@ -306,7 +306,11 @@ public class ImageField extends MediaCaptureActivity {
                             return false;
                         } else {
                             if (TextUtils.isEmpty(cursor.getString(1))) {
-                                Toast.makeText(context, "MimeType is Empty", Toast.LENGTH_LONG).show();
+                                host.getHostActivity().runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(context, "MimeType is Empty", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                                 return false;
                             }
                             // The MIME type is checked before the copy, so nothing is copied when
@@ -321,7 +325,11 @@ public class ImageField extends MediaCaptureActivity {
             } else {
                 // Check if the mime type is provided
                 if (TextUtils.isEmpty(cursor.getString(1))) {
-                    Toast.makeText(context, "MimeType is Empty", Toast.LENGTH_LONG).show();
+                    host.getHostActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(context, "MimeType is Empty", Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return false;
                 }
                 AppUtils.copyFileTo(context, cursor.getString(0), item.getProposedMediaPath());
