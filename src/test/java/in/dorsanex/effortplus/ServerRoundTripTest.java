@@ -131,6 +131,17 @@ public class ServerRoundTripTest {
     }
 
     @Test
+    public void aSignInOnADeviceWithNoCodeYetBindsTheCodeItMakes() throws Exception {
+        settings.setSetting("code", "");
+        // as Android 10 and later answer an app that asks for the device id
+        shadowOf(context.getSystemService(android.telephony.TelephonyManager.class)).setReadPhoneStatePermission(false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signIn(login, "asha.rao@example.com", "asha-pass");
+        assertEquals("1001", settings.getString("employeeId"));
+        assertEquals(settings.getString("code"), server.store().findAccount("empId", 1001).get("deviceCode"));
+    }
+
+    @Test
     public void aSyncBringsSpecsAndCustomersDownTakesAFormUpAndBringsServerChanges() throws Exception {
         signedIn();
 
