@@ -267,7 +267,10 @@ public class SignUpActivity extends BaseActivity {
                 // the stored "code".
                 if (TextUtils.isEmpty(deviceId)) {
                     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    deviceId = tm.getDeviceId();
+                    try {
+                        deviceId = tm.getDeviceId();
+                    } catch (SecurityException e) {
+                    }
                     if (TextUtils.isEmpty(deviceId)) {
                         // A random UUID is used when the telephony id is empty.
                         deviceId = UUID.randomUUID().toString();
