@@ -256,6 +256,7 @@ public class SyncResponseDao {
             // counter before the new rows are counted one by one below.
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -292,6 +293,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -330,6 +332,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -431,6 +434,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -463,6 +467,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -506,6 +511,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -546,6 +552,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -576,6 +583,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -607,6 +615,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedRecordCount += countPendingRows(pendingTable);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(pendingTable, new String[] {jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (c.getCount() == 0) {
                     break;
@@ -1439,6 +1448,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 // Only rows still at processed = 0 come back, so each pass gets the next 1000 once
                 // the last batch is marked; a row left unmarked would be read again on every pass
                 // and the loop would never end.
@@ -1505,6 +1515,7 @@ public class SyncResponseDao {
 
         try {
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -1622,6 +1633,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -1663,6 +1675,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -1773,6 +1786,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -1820,6 +1834,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -1863,6 +1878,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -1906,6 +1922,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -1972,6 +1989,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -2014,6 +2032,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -2053,6 +2072,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
 
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
@@ -2107,6 +2127,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = database.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -2168,6 +2189,7 @@ public class SyncResponseDao {
             SyncCounter.syncProgress = SyncCounter.syncProgress + countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, columns, whereCondition, null, null, null, orderBy, limit);
                 if (cursor.getCount() == 0) {
                     break;
@@ -2206,6 +2228,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (pendingSyncCursor != null) pendingSyncCursor.close();
                 pendingSyncCursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (pendingSyncCursor.getCount() == 0) {
                     return;
@@ -2245,6 +2268,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (pendingSyncCursor != null) pendingSyncCursor.close();
                 pendingSyncCursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (pendingSyncCursor.getCount() == 0) {
                     return;
@@ -2483,6 +2507,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (pendingSyncCursor != null) pendingSyncCursor.close();
                 pendingSyncCursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (pendingSyncCursor.getCount() == 0)
                     return;
@@ -2566,6 +2591,7 @@ public class SyncResponseDao {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
 
             while (true) {
+                if (pendingSyncCursor != null) pendingSyncCursor.close();
                 pendingSyncCursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (pendingSyncCursor.getCount() == 0) {
                     return;
@@ -2619,6 +2645,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (pendingSyncCursor != null) pendingSyncCursor.close();
                 pendingSyncCursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (pendingSyncCursor.getCount() == 0) {
                     return;
@@ -2676,6 +2703,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(tableName);
 
             while (true) {
+                if (c != null) c.close();
                 // The query has no ORDER BY. Which 1000 rows come back is up to the database, and
                 // only the processed = 0 filter moves the loop forward.
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
@@ -2749,6 +2777,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(tableName);
 
             while (true) {
+                if (c != null) c.close();
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
 
                 if (c.getCount() == 0) {
@@ -2871,6 +2900,7 @@ public class SyncResponseDao {
             }
 
             while (true) {
+                if (c != null) c.close();
                 c = db8.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPagesize));
                 if (c.getCount() == 0) {
                     break;
@@ -2997,6 +3027,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(tableName);
 
             while (true) {
+                if (c != null) c.close();
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
 
                 if (c.getCount() == 0) {
@@ -3040,6 +3071,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(tableName);
 
             while (true) {
+                if (c != null) c.close();
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
 
                 if (c.getCount() == 0) {
@@ -3104,6 +3136,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (c != null) c.close();
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
 
                 if (c.getCount() == 0) {
@@ -3139,6 +3172,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(tableName);
 
             while (true) {
+                if (c != null) c.close();
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
 
                 if (c.getCount() == 0) {
@@ -3182,6 +3216,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(tableName);
 
             while (true) {
+                if (c != null) c.close();
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
 
                 if (c.getCount() == 0) {
@@ -3306,6 +3341,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(tableName);
 
             while (true) {
+                if (c != null) c.close();
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
 
                 if (c.getCount() == 0) {
@@ -3342,6 +3378,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(tableName);
 
             while (true) {
+                if (c != null) c.close();
                 c = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPageSize));
 
                 if (c.getCount() == 0) {
@@ -3387,6 +3424,7 @@ public class SyncResponseDao {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = db.query(
                         tableName,
@@ -3448,6 +3486,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = db.query(
                         tableName,
@@ -3520,6 +3559,7 @@ public class SyncResponseDao {
         Cursor cursor = null;
         try {
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = tempDb.query(
                         tableName,
@@ -3581,6 +3621,7 @@ public class SyncResponseDao {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = db.query(
                         tableName,
@@ -3756,6 +3797,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = db.query(
                         tableName,
@@ -3807,6 +3849,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = db.query(
                         tableName,
@@ -3867,6 +3910,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = db.query(
                         tableName,
@@ -3969,6 +4013,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = db.query(
                         tableName,
@@ -4031,6 +4076,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch of unprocessed records
                 cursor = db.query(
                         tableName,
@@ -4079,6 +4125,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch of unprocessed records
                 cursor = db.query(
                         tableName,
@@ -4192,6 +4239,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(
                         tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -4239,6 +4287,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
 
                 cursor = db.query(
                         tableName,
@@ -4297,6 +4346,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Read batch
                 cursor = db.query(
                         tableName,
@@ -4376,6 +4426,7 @@ public class SyncResponseDao {
         try {
             // Rows are read in batches of 1000; markProcessed keeps them out of the next batch
             while (true) {
+                if (recordCursor != null) recordCursor.close();
 
 
                 recordCursor = db.query(tableName,
@@ -4448,6 +4499,7 @@ public class SyncResponseDao {
             Integer count = countPendingRows(tableName);
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -4550,6 +4602,7 @@ public class SyncResponseDao {
             Integer count = countPendingRows(tableName);
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -4687,6 +4740,7 @@ public class SyncResponseDao {
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
 
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -4758,6 +4812,7 @@ public class SyncResponseDao {
             Integer count = countPendingRows(tableName);
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -4855,6 +4910,7 @@ public class SyncResponseDao {
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
 
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -4991,6 +5047,7 @@ public class SyncResponseDao {
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
 
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -5094,6 +5151,7 @@ public class SyncResponseDao {
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
 
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -5165,6 +5223,7 @@ public class SyncResponseDao {
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
 
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -5216,6 +5275,7 @@ public class SyncResponseDao {
             SyncCounter.syncedCount = SyncCounter.syncedCount + count;
 
             while (true) {
+                if (recordCursor != null) recordCursor.close();
                 recordCursor = db.query(tableName,
                         new String[]{
                                 jsonDataColumn,
@@ -5266,6 +5326,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount += pendingRows;
             // Unprocessed rows are handled in batches of 1000 until none are left
             while (true) {
+                if (cursor != null) cursor.close();
                 // Selects up to 1000 rows still flagged 0. The loop ends only because
                 // markProcessed flags each batch. Without it, the same batch would be read
                 // forever.
@@ -5346,6 +5407,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount += pendingRows;
             List<Integer> localIds;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
                         null, null, null, null, "1000");
@@ -5390,6 +5452,7 @@ public class SyncResponseDao {
             int pendingRows = countPendingRows(syncName);
             SyncCounter.processedCount += pendingRows;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null,
                         null,
                         null, "1000");
@@ -5433,6 +5496,7 @@ public class SyncResponseDao {
             int pendingRows = countPendingRows(syncName);
             SyncCounter.processedCount += pendingRows;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null,
                         null, "1000");
                 int count = cursor.getCount();
@@ -5545,6 +5609,7 @@ public class SyncResponseDao {
             int pendingRows = countPendingRows(syncName);
             SyncCounter.processedCount += pendingRows;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
                         null, null, null, null, "1000");
@@ -5640,6 +5705,7 @@ public class SyncResponseDao {
             int pendingRows = countPendingRows(syncName);
             SyncCounter.processedCount += pendingRows;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null,
                         null, "1000");
                 int count = cursor.getCount();
@@ -5674,6 +5740,7 @@ public class SyncResponseDao {
             int pendingRows = countPendingRows(syncName);
             SyncCounter.processedCount += pendingRows;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null,
                         null, "1000");
                 int count = cursor.getCount();
@@ -5729,6 +5796,7 @@ public class SyncResponseDao {
             int pendingRows = countPendingRows(syncName);
             SyncCounter.processedCount += pendingRows;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, "1000");
                 int count = cursor.getCount();
@@ -5782,6 +5850,7 @@ public class SyncResponseDao {
             int pendingRows = countPendingRows(syncName);
             SyncCounter.processedCount += pendingRows;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, "1000");
                 int count = cursor.getCount();
@@ -5824,6 +5893,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount += pendingRows;
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null,
                         null, "1000");
                 int count = cursor.getCount();
@@ -5882,6 +5952,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount += pendingRows;
             String workActionSpecsTable = "works_specs_work_action_specs";
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null,
                         null,
                         null, "1000");
@@ -5988,6 +6059,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(fieldsTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 // The last argument is the row limit, so each pass holds at most 1000 rows in
                 // memory. For example, 2500 pending rows take passes of 1000, 1000 and 500, then a
                 // fourth, empty pass ends the loop.
@@ -6072,6 +6144,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(pendingListTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(pendingListTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6114,6 +6187,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(pendingIdsTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(pendingIdsTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6154,6 +6228,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(pendingIdsTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(pendingIdsTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6216,6 +6291,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(workVisibilityConfigListTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(workVisibilityConfigListTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6258,6 +6334,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(pendingIdsTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(pendingIdsTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6299,6 +6376,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(articlesTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(articlesTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6339,6 +6417,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(pendingIdsTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(pendingIdsTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6408,6 +6487,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(assignedIdsTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(assignedIdsTable, new String[]{jsonDataColumn,autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6475,6 +6555,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(autoFillFormDetailResponseListTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(autoFillFormDetailResponseListTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6518,6 +6599,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(formFieldGroupTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(formFieldGroupTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6579,6 +6661,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(linkTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(linkTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6637,6 +6720,7 @@ public class SyncResponseDao {
             SyncCounter.count += countPendingRows(checkInCheckOutLocationListTable);
             List<Integer> processedAutoIds = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(checkInCheckOutLocationListTable, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
@@ -6686,6 +6770,7 @@ public class SyncResponseDao {
             // A row left out of processedIds would come back in every query, and the loop would
             // never finish.
             while (true) {
+                if (cursor != null) cursor.close();
                 // The limit of "1000" caps each batch. For example, 2500 pending rows are read as
                 // batches of 1000, 1000 and 500, and a fourth query returns 0 rows and ends the
                 // method.
@@ -6747,6 +6832,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -6808,6 +6894,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -6874,6 +6961,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -6953,6 +7041,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7007,6 +7096,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7049,6 +7139,7 @@ public class SyncResponseDao {
         Cursor cursor = null;
         try {
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         formIdColumn + " = " + localFormId + " AND " + processedColumn + " = 0",
@@ -7101,6 +7192,7 @@ public class SyncResponseDao {
         Cursor cursor = null;
         try {
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         formIdColumn + " = " + localFormId + " AND " + processedColumn + " = 0",
@@ -7173,6 +7265,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7217,6 +7310,7 @@ public class SyncResponseDao {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7293,6 +7387,7 @@ public class SyncResponseDao {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
 
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7350,6 +7445,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7467,6 +7563,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.syncedRecordCount = SyncCounter.syncedRecordCount + countPendingRows(syncTable);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = readableDb.query(syncTable,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7515,6 +7612,7 @@ public class SyncResponseDao {
             // query returns the following rows. If a batch were not marked, the same 1000 rows
             // would come back forever.
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
@@ -7584,6 +7682,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = syncDb.query(tableName, new String[] { SyncResponseDao.jsonDataColumn, SyncResponseDao.autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     // This uses break where the other loaders return. Both leave through the
@@ -7632,6 +7731,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = syncDb.query(tableName, new String[] { SyncResponseDao.jsonDataColumn, SyncResponseDao.autoIdColumn }, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -7673,6 +7773,7 @@ public class SyncResponseDao {
             SyncCounter.processedCount = SyncCounter.processedCount + countPendingRows(tableName);
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, new String[] { jsonDataColumn, autoIdColumn }, SyncResponseDao.processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0)
                     return;
@@ -7707,6 +7808,7 @@ public class SyncResponseDao {
             // handled, so progress reports can use the total.
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 // Only rows whose processed flag is 0 are read. The limit of 1000 caps how many
                 // JSON strings are held by one cursor at a time, so 2500 pending rows take three
                 // passes of 1000, 1000 and 500, followed by one empty pass that ends the loop.
@@ -7766,6 +7868,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7811,6 +7914,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7857,6 +7961,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7925,6 +8030,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -7975,6 +8081,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8020,6 +8127,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8065,6 +8173,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8135,6 +8244,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8178,6 +8288,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8222,6 +8333,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8354,6 +8466,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8400,6 +8513,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = dbs.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8452,6 +8566,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8526,6 +8641,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
@@ -8589,6 +8705,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(
                         tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -8657,6 +8774,7 @@ public class SyncResponseDao {
 
                 cursor = null;
                 while (true) {
+                    if (cursor != null) cursor.close();
                     cursor = db.query(
                             tableName,
                             new String[]{jsonDataColumn, autoIdColumn},
@@ -8703,6 +8821,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db_.query(
                         s,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -8774,6 +8893,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(
                         s,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -8822,6 +8942,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db_.query(
                         tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -8872,6 +8993,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(
                         formPromotionMappingTable,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -8917,6 +9039,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(
                         fields,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -8968,6 +9091,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(
                         s,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -9032,6 +9156,7 @@ public class SyncResponseDao {
 
                 cursor = null;
                 while (true) {
+                    if (cursor != null) cursor.close();
                     cursor = db.query(
                             tableName,
                             new String[]{jsonDataColumn, autoIdColumn},
@@ -9175,6 +9300,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(
                         promotion_detail_specs,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -9228,6 +9354,7 @@ public class SyncResponseDao {
 
             cursor = null;
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(
                         fields,
                         new String[]{jsonDataColumn, autoIdColumn},
@@ -9318,6 +9445,7 @@ public class SyncResponseDao {
             // counter grows by twice the number of staged rows.
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, new String[] {jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
@@ -9353,6 +9481,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(tableName, new String[] {jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
@@ -9409,6 +9538,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
@@ -9443,6 +9573,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
@@ -9475,6 +9606,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
@@ -9504,6 +9636,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
@@ -9537,6 +9670,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.count += countPendingRows(oauth);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = db.query(oauth, new String[] {jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
@@ -9624,6 +9758,7 @@ public class SyncResponseDao {
             // then adds 1 again as it is handled.
             SyncCounter.processedCount += countPendingRows(quickLinkConfigId4);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = sdb.query(quickLinkConfigId4, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (cursor.getCount() == 0) {
@@ -9679,6 +9814,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = sdb.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (cursor.getCount() == 0) {
@@ -9799,6 +9935,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = sdb.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (cursor.getCount() == 0) {
@@ -9858,6 +9995,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedCount += countPendingRows(tableName);
             while (true) {
+                if (c != null) c.close();
                 c = sdb5.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (c.getCount() == 0) {
@@ -9904,6 +10042,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = sdb.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (cursor.getCount() == 0) {
@@ -9940,6 +10079,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = sdb.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (cursor.getCount() == 0) {
@@ -9973,6 +10113,7 @@ public class SyncResponseDao {
         try {
             SyncCounter.processedCount += countPendingRows(tableName);
             while (true) {
+                if (cursor != null) cursor.close();
                 cursor = sdb.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (cursor.getCount() == 0) {
