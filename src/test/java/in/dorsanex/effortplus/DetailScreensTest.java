@@ -1,7 +1,9 @@
 package in.dorsanex.effortplus;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -158,6 +160,29 @@ public class DetailScreensTest {
         JSONObject saved = new JSONObject(new SyncModules(app).buildSyncPayload()).getJSONObject("works")
                 .getJSONArray("modified").getJSONObject(0);
         assertEquals(8001L, saved.getLong("workId"));
+    }
+
+    @Test
+    public void aWorkCopiedOnTheWorksListIsANewWorkAndTheSyncedOneKeepsItsServerId() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        WorksActivity works = Robolectric.buildActivity(WorksActivity.class, new Intent(app, WorksActivity.class)
+                .putExtra("_id", 801L)).setup().get();
+        RecyclerView list = works.findViewById(R.id.worksRecyclerView);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.copyWorkButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // the copy opens as a work of its own
+        Intent copy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(copy.getLongExtra("_id", workId) != workId);
+        assertEquals(Long.valueOf(8001L), WorksDao.getInstance(app).getWork(workId).getRemoteId());
     }
 
     @Test
