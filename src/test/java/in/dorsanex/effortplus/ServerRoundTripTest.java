@@ -250,7 +250,9 @@ public class ServerRoundTripTest {
         Activity report = viewReport(); // the file goes up while a form screen is open
         HostJobs.runQueuedWork();
         report.onBackPressed(); // closed, it lets the sync send the form again
-        AppUtils.startSync(context, "HomeActivitySyncOption");
+        while (!AppUtils.startSync(context, "HomeActivitySyncOption")) {
+            awaitSync(); // the upload's own sync, held while the report was open, ends first
+        }
         awaitSync();
         assertShows(viewReport(), "VIEW");
         StringBuilder up = new StringBuilder();
