@@ -92,7 +92,7 @@ public class CheckoutConfigurationDao {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
         ContentValues values = enableCheckinConfigForWorkActions.toContentValues(null);
         Long workSpecId = values.getAsLong("work_spec_id");
-        if (enableCheckinConfigForWorkActions.getWorkActionSpecId() != null && workSpecId != null && existsForWorkAndActionSpec(workSpecId, enableCheckinConfigForWorkActions.getWorkActionSpecId())) {
+        if (enableCheckinConfigForWorkActions.getWorkActionSpecId() != null && workSpecId != null && existsForActionSpec(workSpecId, enableCheckinConfigForWorkActions.getWorkActionSpecId())) {
             database.update("enable_checkout_configuration",
                     values, "action_spec_id = " + enableCheckinConfigForWorkActions.getWorkActionSpecId() + " AND work_spec_id = ?",
                     new String[]{String.valueOf(workSpecId)});
@@ -101,7 +101,10 @@ public class CheckoutConfigurationDao {
         }
     }
 
-    private boolean existsForWorkAndActionSpec(long workSpecId, long actionSpecId) {
+    /**
+     * Counts rows for an action spec of the work spec.
+     */
+    public boolean existsForActionSpec(long workSpecId, long actionSpecId) {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
         boolean exists = false;
         Cursor cursor = null;
@@ -109,28 +112,6 @@ public class CheckoutConfigurationDao {
             cursor = database.rawQuery("SELECT COUNT(_id) AS count FROM enable_checkout_configuration " +
                     "WHERE work_spec_id = ? AND action_spec_id = ?",
                     new String[]{String.valueOf(workSpecId), String.valueOf(actionSpecId)});
-            cursor.moveToNext();
-            if (cursor.getLong(0) > 0) {
-                exists = true;
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return exists;
-    }
-
-    /**
-     * Counts rows for an action spec across all work specs.
-     */
-    public boolean existsForActionSpec(long actionSpecId) {
-        DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
-        boolean exists = false;
-        Cursor cursor = null;
-        try {
-            cursor = database.rawQuery("SELECT COUNT(_id) AS count FROM enable_checkout_configuration " +
-                    "WHERE action_spec_id = " + actionSpecId, null);
             cursor.moveToNext();
             if (cursor.getLong(0) > 0) {
                 exists = true;
