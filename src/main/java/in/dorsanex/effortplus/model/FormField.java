@@ -413,7 +413,7 @@ public class FormField implements Serializable {
 
                 boolean isFieldSpecUniqueIdAutoFillMappingExists = workFormAutoFillMappingStore.existsForFieldSpec(fieldSpecUniqueId);
 
-                formToWorkAutoFillMappingDao.existsByFieldUniqueId(fieldSpecUniqueId);
+                isFieldSpecUniqueIdAutoFillMappingExists |= formToWorkAutoFillMappingDao.existsByFieldUniqueId(fieldSpecUniqueId);
 
                 OfflineListUpdateDao offlineListUpdateDao = OfflineListUpdateDao.getInstance(context);
                 boolean hasListOrTargetField = offlineListUpdateDao.hasListOrTargetField(fieldSpecUniqueId);
@@ -471,7 +471,7 @@ public class FormField implements Serializable {
     }
 
     public int getFieldType() {
-        return this.fieldType;
+        return this.fieldType == null ? 0 : this.fieldType;
     }
 
     public boolean hasDisplayValue() {
