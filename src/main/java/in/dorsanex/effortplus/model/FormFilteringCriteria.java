@@ -88,16 +88,16 @@ public class FormFilteringCriteria implements Serializable {
 	}
 
 	/**
-	 * fieldSpecId and formSpecId use getLong without an isNull check, so a null column is read
-	 * through getLong rather than becoming null.
+	 * fieldSpecId and formSpecId are checked with isNull, so a null column is read back
+	 * as null.
 	 */
 	public void readFromCursor(Cursor cursor, Context context) {
 		this.id = cursor.isNull(0) ? null : cursor.getLong(0);
 		this.value = cursor.getString(1);
 		this.type = cursor.isNull(2) ? null : cursor.getInt(2);
 		this.condition = cursor.isNull(3) ? null : cursor.getInt(3);
-		this.fieldSpecId = cursor.getLong(4);
-		this.formSpecId = cursor.getLong(5);
+		this.fieldSpecId = cursor.isNull(4) ? null : cursor.getLong(4);
+		this.formSpecId = cursor.isNull(5) ? null : cursor.getLong(5);
 		this.formFieldSpecUniqueId = cursor.getString(6);
 		this.referenceFieldExpressionId = cursor.getString(7);
 	}
