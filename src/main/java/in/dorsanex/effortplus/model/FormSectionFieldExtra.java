@@ -42,8 +42,10 @@ public class FormSectionFieldExtra implements Serializable {
         formSectionFieldExtra.enableCommaSeperator = AppUtils.getJsonInteger(jsonObject,"enableCommaSeperator");
         formSectionFieldExtra.currencyFormat = AppUtils.getJsonString(jsonObject,"currencyFormat");
         formSectionFieldExtra.enableUserInputsForTextFieldFormula = AppUtils.getJsonLong(jsonObject,"enableUserInputsForTextFieldFormula");
-        // The static field settings are never read from JSON, so they stay null here unless set by
-        // other means.
+        // The static field settings are read from JSON as well and stay null when absent.
+        formSectionFieldExtra.staticField = AppUtils.getJsonBoolean(jsonObject,"staticField");
+        formSectionFieldExtra.staticMediaId = AppUtils.getJsonLong(jsonObject,"staticFieldMediaId");
+        formSectionFieldExtra.staticFieldThumbnailMediaId = AppUtils.getJsonLong(jsonObject,"staticFieldThumbnailMediaId");
         formSectionFieldExtra.restrictLocationPickCondition = AppUtils.getJsonInteger(jsonObject,"restrictLocationPickCondition");
         return formSectionFieldExtra;
     }
@@ -63,8 +65,7 @@ public class FormSectionFieldExtra implements Serializable {
         AppUtils.putString(contentValues,"currencyFormat",currencyFormat);
         AppUtils.putLong(contentValues,"enableUserInputsForTextFieldFormula",enableUserInputsForTextFieldFormula);
         AppUtils.putInteger(contentValues,"restrictLocationPickCondition",restrictLocationPickCondition);
-        // The static field values are written as well, so an object made by fromJson writes them
-        // with null values.
+        // The static field values are written as well, with null values when the JSON lacked them.
         AppUtils.putBoolean(contentValues,"staticField",staticField);
         AppUtils.putLong(contentValues, "staticMediaId", staticMediaId);
         AppUtils.putLong(contentValues, "staticFieldThumbnailMediaId", staticFieldThumbnailMediaId);
