@@ -187,6 +187,6 @@ public class HomeScreenIconDto implements Serializable{
     }
 
     public boolean isVisible() {
-        return visibility != null && visibility;
+        return visibility == null || visibility;
     }
 }
