@@ -79,7 +79,7 @@ public class JsonFieldExtractor {
             keyToSearch = params[i];
             // A missing key at any level ends the walk, leaving nothing in the output for this
             // summary.
-            if (((JSONObject) inputObj).has(keyToSearch)) {
+            if (inputObj instanceof JSONObject && ((JSONObject) inputObj).has(keyToSearch)) {
                 inputObj = ((JSONObject) inputObj).get(keyToSearch);
                 if (isEmptyValue(currentKeyPath)) {
                     currentKeyPath = keyToSearch;
@@ -109,7 +109,7 @@ public class JsonFieldExtractor {
                         if (temporarySectionMap == null) {
                             temporarySectionMap = new HashMap<String, String>();
                         }
-                        temporaryJson = responseJsonArray.get(j) != null ? (JSONObject) responseJsonArray.get(j) : null;
+                        temporaryJson = responseJsonArray.optJSONObject(j);
                         if (temporaryJson != null && temporaryJson.has(keyToSearch)) {
                             temporarySectionMap.put("" + summary.getSummaryId(), temporaryJson.getString(keyToSearch));
                             if (considerInstanceJson) {
