@@ -126,6 +126,9 @@ public class JsonParamMapper {
       }
       // Non-repetitive paths follow only the first element of an array.
       if (current instanceof JSONArray) {
+        if (((JSONArray) current).length() == 0) {
+          return;
+        }
         current = ((JSONArray) current).get(0);
       } else if (current instanceof JSONObject) {
         current = (JSONObject) current;
