@@ -122,7 +122,7 @@ public class LocationRecord implements Serializable {
         record.connected = AppUtils.optBoolean(jsonObject, "connected");
         record.wifiConnected = AppUtils.optBoolean(jsonObject, "wifiConnected");
         record.freshFix = AppUtils.optBoolean(jsonObject, "freshFix");
-        record.remoteLocationId = AppUtils.optLong(jsonObject, "remoteLocationId");
+        record.remoteLocationId = jsonObject.isNull("remoteLocationId") ? record.remoteLocationId : AppUtils.optLong(jsonObject, "remoteLocationId");
         record.reasonForTracking = AppUtils.optInteger(jsonObject, "reasonForTracking");
         record.fusedOn = AppUtils.optBoolean(jsonObject, "fusedOn");
         record.fusedFinalized = AppUtils.optBoolean(jsonObject, "fusedFinalized");
