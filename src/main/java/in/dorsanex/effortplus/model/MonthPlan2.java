@@ -118,6 +118,7 @@ public class MonthPlan2 implements Serializable {
             AppUtils.putJsonLong(jsonObject, "empId", empId);
             AppUtils.putJsonString(jsonObject, "monthAndYear", monthAndYear);
             AppUtils.putJsonInteger(jsonObject, "status", status);
+            AppUtils.putJsonBoolean(jsonObject, "deleted", deleted);
             AppUtils.putJsonLong(jsonObject, "createdBy", createdBy);
             AppUtils.putJsonLong(jsonObject, "modifiedBy", modifiedBy);
             AppUtils.putJsonDate(jsonObject, "createdTime", createdTime);
