@@ -269,10 +269,10 @@ public class MqttMessageDto implements Serializable{
         senderKey = cursor.isNull(11)?null:cursor.getLong(11);
         mimeType = cursor.getString(12);
         localMediaPath = cursor.getString(13);
-        // No null check here, so a null percentage becomes 0. fileSize is read as an int, so
-        // values above the int range are cut short.
+        // No null check here, so a null percentage becomes 0. fileSize is read as a long, to
+        // match the long column it is stored in.
         transferPercentage = cursor.getInt(14);
-        fileSize = cursor.getInt(15);
+        fileSize = cursor.getLong(15);
         acknowledgementNeeded = cursor.isNull(16)?null:Boolean.parseBoolean(cursor.getString(16));
         sourceName = cursor.getString(17);
         destinationName = cursor.getString(18);
