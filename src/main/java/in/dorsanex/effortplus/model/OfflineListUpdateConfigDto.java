@@ -109,7 +109,8 @@ public class OfflineListUpdateConfigDto implements Serializable {
         // Reads by fixed column position, not by name, so the query that produced the cursor must
         // return _id at 0, form spec unique id at 1, list field spec unique id at 2, source list
         // field spec id at 3, target field unique id at 4, expression at 5, the in-section flag at
-        // 6 and the stock update type at 8. Reordering the projection silently mixes fields up.
+        // 6, the company id at 7 and the stock update type at 8. Reordering the projection silently
+        // mixes fields up.
         this.recordId = c.isNull(0) ? null : c.getLong(0);
         this.formSpecUniqueId = c.isNull(1) ? null : c.getString(1);
         this.expression = c.isNull(5) ? null : c.getInt(5);
@@ -117,6 +118,7 @@ public class OfflineListUpdateConfigDto implements Serializable {
         this.sourceListFieldSpecId = c.isNull(3) ? null : c.getLong(3);
         this.targetFieldUniqueId = c.isNull(4) ? null : c.getString(4);
         this.listFieldInSection = c.isNull(6) ? null : c.getInt(6);
+        this.companyId = c.isNull(7) ? null : c.getLong(7);
         this.stockUpdateType = c.isNull(8) ? null : c.getInt(8);
     }
 
