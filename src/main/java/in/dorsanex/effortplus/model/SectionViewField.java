@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Section entry of a form. Several fields shadow the parent's state under new names, such as
  * collapsed2, view2 and backgroundColor2, and the overridden getters and setters use only these
- * copies. Any state kept in FormField2's own fields is therefore not seen through this class.
+ * copies, except setTargetFieldExpression, which also updates the parent. Other state kept in
+ * FormField2's own fields is therefore not seen through this class.
  */
 public class SectionViewField extends FormField2 implements Serializable {
 
@@ -212,6 +213,7 @@ public class SectionViewField extends FormField2 implements Serializable {
     @Override
     public void setTargetFieldExpression(String targetFieldExpression) {
         this.targetFieldExpression3 = targetFieldExpression;
+        super.setTargetFieldExpression(targetFieldExpression);
     }
 
     @Override
