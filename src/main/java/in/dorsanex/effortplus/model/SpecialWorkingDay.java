@@ -35,8 +35,8 @@ public class SpecialWorkingDay implements Serializable {
         specialWorkingDay.description = AppUtils.optString(json,"description");
 
         if(!json.isNull("date")) {
-            // The date is optional here, but every working hour below reads "date" again with
-            // getString, so a day with hours and no date throws JSONException.
+            // The date is optional here; every working hour below receives the raw "date" string,
+            // or null when it is absent.
             specialWorkingDay.date = DateParser.parseDate(json.getString("date"));
         }
 
@@ -46,7 +46,7 @@ public class SpecialWorkingDay implements Serializable {
             // check before iterating.
             specialWorkingDay.workingHours = new ArrayList<>(workingHoursArray.length());
             for(int i=0; i<workingHoursArray.length(); i++) {
-                SpecialWorkingHour specialWorkingHour = SpecialWorkingHour.fromJson((JSONObject)workingHoursArray.get(i), json.getString("date"), context);
+                SpecialWorkingHour specialWorkingHour = SpecialWorkingHour.fromJson((JSONObject)workingHoursArray.get(i), AppUtils.optString(json, "date"), context);
                 specialWorkingDay.workingHours.add(specialWorkingHour);
             }
         }

@@ -28,19 +28,19 @@ public class SpecialWorkingHour implements Serializable {
 		Context context) throws ParseException, JSONException {
 		SpecialWorkingHour specialWorkingHour = new SpecialWorkingHour();
 		// Drop a trailing "Z" so the time of day can be appended to the date
-		if (date.endsWith("Z")) {
+		if (date != null && date.endsWith("Z")) {
 			date = date.substring(0, date.length() - 1);
 		}
 
 		specialWorkingHour.id = AppUtils.getLong(hourJson, "id");
 		specialWorkingHour.title = AppUtils.getString(hourJson, "title");
-		if (!hourJson.isNull("startTime")) {
+		if (date != null && !hourJson.isNull("startTime")) {
 			// Joins the day's date and the slot's time of day, for example "2020-01-01" + "T" +
-			// "09:00:00". A null or missing time leaves the field null.
+			// "09:00:00". A null or missing date or time leaves the field null.
 			specialWorkingHour.startTime = DateParser.parse(date + "T"
 				+ hourJson.getString("startTime"));
 		}
-		if (!hourJson.isNull("endTime")) {
+		if (date != null && !hourJson.isNull("endTime")) {
 			specialWorkingHour.endTime = DateParser.parse(date + "T"
 				+ hourJson.getString("endTime"));
 		}
