@@ -41,9 +41,8 @@ public class SyncFailedDetails implements Serializable {
         this.syncFailedCount = cursor.isNull(1) ? null : cursor.getInt(1);
         this.firstSyncFailedTime = cursor.isNull(2) ? null : cursor.getString(2);
         this.latestSyncFailedTime = cursor.isNull(3) ? null : cursor.getString(3);
-        // The null test looks at column 3, so a NULL in column 4 with a non-null column 3 is read
-        // as 0.
-        this.reasonForSyncFailure = cursor.isNull(3) ? null : cursor.getInt(4);
+        // The null test looks at column 4, so a NULL in column 4 is read as null.
+        this.reasonForSyncFailure = cursor.isNull(4) ? null : cursor.getInt(4);
     }
 
     @Override
