@@ -62,6 +62,7 @@ public class TagDto implements Comparable<TagDto> {
         if (tagDto != null) {
             this.tagId = tagDto.getTagId();
             this.tagName = tagDto.getTagName();
+            this.companyId = tagDto.companyId;
             this.entityId = tagDto.getEntityId();
             this.entitySpecId = tagDto.getEntitySpecId();
             this.isListItem = tagDto.isListItem();
