@@ -101,6 +101,9 @@ public class TrackedLocation implements Serializable {
         } else if (networkLatitude != null && networkLongitude != null) {
             this.selectedLatitude = networkLatitude;
             this.selectedLongitude = networkLongitude;
+        } else {
+            this.selectedLatitude = null;
+            this.selectedLongitude = null;
         }
     }
 
