@@ -117,7 +117,7 @@ public class Work implements Serializable {
             work.localFormId = getJsonLong(serverWork, "clientFormId");
             work.parentLocalWorkId = getJsonLong(serverWork, "clientParentWorkId");
             work.parentActionSpecId = getJsonLong(serverWork, "parentWorkActionSpecId");
-            work.parentRemoteWorkId = getJsonLong(serverWork, "clientParentWorkId");
+            work.parentRemoteWorkId = getJsonLong(serverWork, "parentWorkId");
             work.remoteFormId = getJsonLong(serverWork, "formId");
 
             work.createdBy = getJsonLong(serverWork, "createdBy");
@@ -615,6 +615,7 @@ public class Work implements Serializable {
                         }
                         // a condition on a work field is checked against the work's own form
                         if(workNextActionSpecConditionsDto2.getWorkOrActionField() != null && workNextActionSpecConditionsDto2.getWorkOrActionField() == 1) {
+                            formField = null;
                             fieldSpec = fieldSpecDao.findBySelectorIn(database, formRepository.getFormSpecIdById(database, work.getLocalFormId()), workNextActionSpecConditionsDto2.getTargetFieldExpression());
                             if (fieldSpec != null) {
                                 formField = fieldsDao.findFieldMatchingType(database, work.getLocalFormId(), fieldSpec.getFieldSpecId());
@@ -929,7 +930,7 @@ public class Work implements Serializable {
         createdBy = cursor.isNull(6) ? null : cursor.getLong(6);
         modifiedBy = cursor.isNull(7) ? null : cursor.getLong(7);
         createdTime = cursor.isNull(8) ? null : DateUtils2.parseDate(cursor.getString(8));
-        modifiedTime = cursor.isNull(8) ? null : DateUtils2.parseDate(cursor.getString(8));
+        modifiedTime = cursor.isNull(9) ? null : DateUtils2.parseDate(cursor.getString(9));
         localModifiedTime = cursor.isNull(11) ? null : DateUtils2.parseDate(cursor.getString(11));
         localCreationTime = cursor.isNull(10) ? null : DateUtils2.parseDate(cursor.getString(10));
         temporary = cursor.isNull(12) ? null : Boolean.parseBoolean(cursor.getString(12));
