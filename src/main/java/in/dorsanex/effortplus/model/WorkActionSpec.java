@@ -396,7 +396,7 @@ public class WorkActionSpec implements Serializable {
 		formSpecUniqueId = cursor.getString(4);
 		deleted = cursor.isNull(5) ? null : Boolean.parseBoolean(cursor.getString(5));
 		createdBy = cursor.getLong(6);
-		modifiedBy = cursor.getLong(6);
+		modifiedBy = cursor.getLong(7);
 		startState = cursor.isNull(8) ? null : Boolean.parseBoolean(cursor.getString(8));
 		endState = cursor.isNull(9) ? null : Boolean.parseBoolean(cursor.getString(9));
 		formReUse = cursor.isNull(10) ? null : cursor.getInt(10);
