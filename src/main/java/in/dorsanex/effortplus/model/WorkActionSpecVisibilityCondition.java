@@ -217,7 +217,7 @@ public class WorkActionSpecVisibilityCondition implements Serializable {
         this.errorMessage = cursor.getString(15);
         this.advancedDateCriteria = cursor.isNull(16) ? null : cursor.getInt(16);
         this.conditionGroupId = cursor.getString(19);
-        this.fieldConditionSourceActionSpecId = cursor.getLong(20);
+        this.fieldConditionSourceActionSpecId = cursor.isNull(20) ? null : cursor.getLong(20);
         // The flag is read back as text. Boolean.parseBoolean gives true only for "true" in any
         // letter case. Any other stored text, such as "1", reads as false.
         this.considerDraftForm = cursor.isNull(21) ? null : Boolean.parseBoolean(cursor.getString(21));
