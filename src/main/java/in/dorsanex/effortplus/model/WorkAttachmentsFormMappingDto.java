@@ -130,9 +130,10 @@ public class WorkAttachmentsFormMappingDto implements Serializable {
         } else {
             workAttachmentsFormMappingDto.localFormId = AppUtils.readLong(response, "clientFormId");
         }
-        // Overwrites the id of a row found by remote id with whatever the response carries, which
-        // may be null.
-        workAttachmentsFormMappingDto.clientWorkFormMapId = AppUtils.readLong(response, "clientWorkFormMapId");
+        // Keeps the id of a stored row; only a new row takes the client id the response carries.
+        if (workAttachmentsFormMappingDto.clientWorkFormMapId == null) {
+            workAttachmentsFormMappingDto.clientWorkFormMapId = clientWorkFormMapId;
+        }
         workAttachmentsFormMappingDto.remoteId = AppUtils.readLong(response, "workFormMapId");
         workAttachmentsFormMappingDto.followUpWork = AppUtils.readBoolean(response, "followUpWork");
         // Marked clean because this data came from the server and needs no upload.
@@ -212,7 +213,6 @@ public class WorkAttachmentsFormMappingDto implements Serializable {
         localCreationTime = (c.isNull(5) ? null : DateUtils2.parseDate(c.getString(5)));
         followUpWork = (c.isNull(6) ? null : Boolean.parseBoolean(c.getString(6)));
         copiedForTool = (c.isNull(7) ? null : Boolean.parseBoolean(c.getString(7)));
-        // Unlike the other columns this has no null check, so a NULL column is read as 0.
-        autoCreateWorkFormConfigurationId = c.getLong(8);
+        autoCreateWorkFormConfigurationId = (c.isNull(8) ? null : c.getLong(8));
     }
 }
