@@ -176,7 +176,7 @@ public class WorkSpec implements Serializable {
 
 		workSpec.canModifyWork = AppUtils.getBooleanOrNull(jsonObject, "canModifyWork");
 		workSpec.restrictHierarchyToPerformActions = AppUtils.getBooleanOrNull(jsonObject, "restrictHierarchyToPerformActions");
-		if (jsonObject.isNull("onlineWork")) {
+		if (jsonObject.isNull("allowWorkCreationFromMobile")) {
 			workSpec.allowWorkCreationFromMobile = false;
 		} else {
 			workSpec.allowWorkCreationFromMobile = AppUtils.getBooleanOrNull(jsonObject, "allowWorkCreationFromMobile");
@@ -294,7 +294,7 @@ public class WorkSpec implements Serializable {
 		this.description = cursor.getString(2);
 		this.companyId = cursor.getLong(3);
 		this.createdBy = cursor.getLong(6);
-		this.modifiedBy = cursor.getLong(6);
+		this.modifiedBy = cursor.getLong(7);
 		this.formSpecUniqueId = cursor.getString(4);
 		this.deleted = cursor.isNull(5) ? null : Boolean.parseBoolean(cursor.getString(5));
 
