@@ -29,7 +29,7 @@ public class WorkSpecToolResponseAutoCopyConfigurationDto implements Serializabl
     private String responseValueTypeExtra;
 
     /**
-     * isSectionField is never read from the JSON, so after parsing it keeps its default of false.
+     * isSectionField is read from the JSON key "sectionField" and is false when that key is missing.
      * Any key missing from the JSON leaves its field as whatever AppUtils returns for that key.
      */
     public static WorkSpecToolResponseAutoCopyConfigurationDto fromJson(JSONObject data, Context context) {
@@ -41,6 +41,7 @@ public class WorkSpecToolResponseAutoCopyConfigurationDto implements Serializabl
         autoCopyConfigurationDto.responseKeyPath = AppUtils.jsonString(data,"responseKeyPath");
         autoCopyConfigurationDto.actionSpecId = AppUtils.jsonLong(data,"actionSpecId");
         autoCopyConfigurationDto.fieldSpecUniqueId = AppUtils.jsonString(data,"fieldSpecUniqueId");
+        autoCopyConfigurationDto.isSectionField = data.optBoolean("sectionField");
         autoCopyConfigurationDto.destinationFieldType = AppUtils.jsonLong(data,"destinationFieldType");
         autoCopyConfigurationDto.computeType = AppUtils.jsonInteger(data,"computeType");
         autoCopyConfigurationDto.responseValueType = AppUtils.jsonInteger(data,"responseValueType");
@@ -66,8 +67,7 @@ public class WorkSpecToolResponseAutoCopyConfigurationDto implements Serializabl
         AppUtils.putString(values, "response_key_path", responseKeyPath);
         AppUtils.putLong(values, "action_spec_id", actionSpecId);
         AppUtils.putString(values, "field_spec_unique_id", fieldSpecUniqueId);
-        // isSectionField is always written. Since fromJson never sets it, rows built from JSON
-        // store false here.
+        // isSectionField is always written. Rows built from JSON store the value read by fromJson.
         AppUtils.putBoolean(values, "is_section_field", isSectionField);
         AppUtils.putLong(values, "destination_field_type", destinationFieldType);
         AppUtils.putInteger(values, "compute_type", computeType);
