@@ -50,6 +50,7 @@ public class CaptureCurrentLocationDialogActivity extends Activity
     private static GpsLocationListener locationListener;
     private LocationManager locationManager;
     private TimeoutReceiver timeoutReceiver;
+    private ProgressDialog pdLoading;
 
     private GoogleApiClient googleApiClient;
 
@@ -175,7 +176,7 @@ public class CaptureCurrentLocationDialogActivity extends Activity
 
         // The dialog is neither cancelable nor dismissable by touch, so only a fix or the timeout
         // ends the screen.
-        ProgressDialog pdLoading = new ProgressDialog(this);
+        pdLoading = new ProgressDialog(this);
         pdLoading.setMessage("Capturing location. Please wait...");
         pdLoading.setCanceledOnTouchOutside(false);
         pdLoading.setCancelable(false);
@@ -286,11 +287,15 @@ public class CaptureCurrentLocationDialogActivity extends Activity
      */
     protected void onDestroy() {
         super.onDestroy();
+        if (pdLoading != null && pdLoading.isShowing())
+            pdLoading.dismiss();
         try{
-            if(googleApiClient != null)
+            if(googleApiClient != null && googleApiClient.isConnected() && fusedListener != null)
                 LocationServices.FusedLocationApi
                         .removeLocationUpdates(googleApiClient, fusedListener);
             stopLocationRequests(STOP_FUSED_UPDATES);
+            if (googleApiClient != null)
+                googleApiClient.disconnect();
             stopLocationRequests(STOP_ALL_UPDATES);
             Utils.cancelAlarm("in.dorsanex.effortplus.LOCATION_TIMED_OUT", 0, getApplicationContext());
 
