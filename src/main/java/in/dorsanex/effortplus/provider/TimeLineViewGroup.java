@@ -73,12 +73,12 @@ public class TimeLineViewGroup {
 
     @Override
     public String toString() {
-        // Throws NullPointerException if workActionGroupSpec or timeLineViewActions has not been
+        // Prints null for workActionGroupSpec or timeLineViewActions if it has not been
         // set.
         return "TimeLineViewGroup{" +
                 "localWorkId=" + localWorkId +
-                ", workActionGroupSpec=" + workActionGroupSpec.toString() +
-                ", timeLineViewActions=" + timeLineViewActions.toString() +
+                ", workActionGroupSpec=" + workActionGroupSpec +
+                ", timeLineViewActions=" + timeLineViewActions +
                 ", allActionsCompleted=" + allActionsCompleted +
                 ", isPDFTool=" + isPDFTool +
                 '}';
