@@ -88,7 +88,7 @@ public class MqttActionHandler implements IMqttActionListener {
                 logSubscribedTopics();
                 break;
             case DISCONNECTED:
-                if (!AppUtils.isNetworkAvailable(context) && connection != null) {
+                if (AppUtils.isNetworkAvailable(context) && connection != null) {
                     connection.connect2();
                 }
             default:
