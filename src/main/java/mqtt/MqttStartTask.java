@@ -2,6 +2,7 @@ package mqtt;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import in.dorsanex.effortplus.AppUtils;
 
@@ -27,6 +28,7 @@ public class MqttStartTask extends AsyncTask<String, Integer, Long> {
                     AppUtils.startMqttService(context);
                 }
             } catch (Throwable e) {
+                Log.e("MqttStartTask", "Unable to start MQTT connection", e);
             }
         }
         return 0L;
