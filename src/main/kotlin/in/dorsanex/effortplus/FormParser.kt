@@ -18,7 +18,7 @@ class FormParser {
             // matters.
             for (label in labels) {
                 val normalized =
-                    "\\s*${label.replace(Regex("\\s+"), "\\\\s+")}\\s*:?\\s*(.*)"
+                    "\\s*${label.split(Regex("\\s+")).joinToString("\\s+") { Regex.escape(it) }}\\s*:?\\s*(.*)"
                 val regex = normalized.toRegex(RegexOption.IGNORE_CASE)
                 val match = regex.find(line)
 
