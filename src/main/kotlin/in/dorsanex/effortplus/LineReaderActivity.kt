@@ -162,8 +162,10 @@ class LineReaderActivity : AppCompatActivity() {
         Log.d(TAG, "cropImage: wf: $wf hf: $hf lf: $lf tf: $tf")
 
         val croppedBitmap = Bitmap.createBitmap(bitmap, lf.toInt(), tf.toInt(), wf.toInt(), hf.toInt())
-        val fos = FileOutputStream(imagePath)
-        croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+        FileOutputStream(imagePath).use { fos ->
+            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
     }
 
     /**
