@@ -21,9 +21,11 @@ class LineTextRecognizer(private val context: Context) {
             textRecognizer.process(image)
                 .addOnSuccessListener(RecognitionResultListener(recognitionType, numberOfDecimals, listener))
                 .addOnFailureListener(NoOpFailureListener)
+                .addOnCompleteListener { textRecognizer.close() }
         } catch (e: IOException) {
-            // An unreadable file is only logged, so the listener is never called.
+            // An unreadable file is logged and the recognizer closed, so the listener is never called.
             Log.i("LineTextRecognizer", "getRecognizedText: Unable to read image.", e)
+            textRecognizer.close()
         }
     }
 }

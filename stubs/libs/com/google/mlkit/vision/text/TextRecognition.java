@@ -19,6 +19,10 @@ public class TextRecognition {
                 return Tasks.forException(new UnsupportedOperationException(
                         "Text recognition is not available: no OCR engine in this build"));
             }
+
+            @Override
+            public void close() {
+            }
         };
     }
 }
