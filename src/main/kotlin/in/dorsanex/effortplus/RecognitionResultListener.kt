@@ -31,7 +31,7 @@ internal class RecognitionResultListener(
                 .replace('^', '4', true)
                 .replace('^', '4', true)
                 .replace('a', '4', true)
-                .replace('B', '3')
+                .replace('B', '8')
                 .replace('b', '6')
                 .replace('c', '0', true)
                 .replace('d', '0', true)
