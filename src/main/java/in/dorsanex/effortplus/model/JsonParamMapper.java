@@ -73,11 +73,10 @@ public class JsonParamMapper {
     String resolvedPath = "";
     while (i < depth) {
       String segment = segments[i];
-      JSONObject currentJson = (JSONObject) current;
-      if (!currentJson.has(segment)) {
+      if (!(current instanceof JSONObject) || !((JSONObject) current).has(segment)) {
         return;
       }
-      current = currentJson.get(segment);
+      current = ((JSONObject) current).get(segment);
       if (!isEmptyValue(resolvedPath)) {
         resolvedPath = resolvedPath + "." + segment;
       } else {
@@ -103,11 +102,8 @@ public class JsonParamMapper {
           if (repetitiveRow == null) {
             repetitiveRow = new HashMap<>();
           }
-          Object item = arr.get(j);
-          if (item != null) {
-            // Array elements are cast to JSONObject, so an array of plain values throws
-            // ClassCastException.
-            JSONObject itemObj = (JSONObject) item;
+          JSONObject itemObj = arr.optJSONObject(j);
+          if (itemObj != null) {
             if (itemObj.has(finalSegment)) {
               repetitiveRow.put(summary.getId() + "", itemObj.getString(finalSegment));
               if (storeInstanceJson) {
