@@ -281,7 +281,7 @@ public class Answer implements Serializable {
     }
 
     public Integer getFieldType() {
-        return type;
+        return type == null ? 0 : type;
     }
 
     public void setType(Integer type) {
