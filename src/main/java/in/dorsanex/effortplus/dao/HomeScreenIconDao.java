@@ -222,7 +222,8 @@ public class HomeScreenIconDao {
 
 
     /**
-     * False when the item is missing or its stored text is anything other than "true" in any case.
+     * False when the item is missing or its stored text is anything other than "true" in any case;
+     * a stored null reads as visible, as in HomeScreenIconDto.
      */
     public boolean isVisible(int actionId) {
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
@@ -232,7 +233,7 @@ public class HomeScreenIconDao {
         try {
             cursor = databaseManager.getDatabase().rawQuery("SELECT visible FROM home_screen_icons WHERE item_id = " + actionId, null);
             while (cursor.moveToNext()) {
-                visible = Boolean.parseBoolean(cursor.getString(0));
+                visible = cursor.isNull(0) || Boolean.parseBoolean(cursor.getString(0));
                 break;
             }
             return visible;
