@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.effortplus.dao.SettingsStore;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Job;
 import in.dorsanex.effortplus.model.JobFormAutoFillFieldMapping;
 
@@ -161,6 +162,20 @@ public class WorkAndMediaRulesTest {
         assertEquals("Alpha", Utils.getPrefillValue(form, 1, job, mapping(Utils.JOB_FIELD_CUSTOMER_ID), "name"));
         assertEquals("Repair", Utils.getPrefillValue(form, 1, job, mapping(1), "title"));
         assertNull(Utils.getPrefillValue(form, 1, job, mapping(Utils.LAST_STANDARD_JOB_FIELD_ID + 1), "extra"));
+    }
+
+    @Test
+    public void aHiddenFieldThatFillsAWorkGoesUpAsAnUpdateTheServerMayNotIgnore() throws Exception {
+        insert(db, "field_specs", "_id", 11, "form_spec_id", 3, "unique_id", "f-rate", "type", 1, "visible", 0,
+                "computed", "false", "default_field", "false");
+        insert(db, "form_to_work_auto_fill_field_mapping_specs", "_id", 1, "form_field_spec_unique_id", "f-rate");
+        FormField field = new FormField();
+        field.setLocalFormId(21L);
+        field.setFieldSpecId(11L);
+        field.setFieldSpecUniqueId("f-rate");
+        field.setRemoteValue("5");
+
+        assertEquals(0, field.toJson(context, false).getInt("canIgnoreUpdate"));
     }
 
     private JobFormAutoFillFieldMapping mapping(int jobFieldId) throws Exception {
