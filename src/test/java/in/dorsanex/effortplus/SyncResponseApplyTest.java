@@ -107,6 +107,17 @@ public class SyncResponseApplyTest {
         assertNotNull(FormRepository.getInstance(context).getFormByRemoteId(9101));
     }
 
+    @Test
+    public void aSpecialWorkingDayWithHoursButNoDateIsSavedWhenTheResponseIsApplied() {
+        stage("special_working_days", "{\"id\":71,\"title\":\"Audit\",\"workingHours\":[{\"id\":72,\"title\":\"Morning\",\"startTime\":\"09:00:00\"}]}");
+
+        assertTrue(new SyncCounter(context).processSync(context, null));
+
+        try (Cursor days = DatabaseManager.getInstance(context).getDatabase().rawQuery("SELECT title FROM special_working_days", null)) {
+            assertEquals(1, days.getCount());
+        }
+    }
+
     private void stage(String table, String json) {
         File syncFile = new File(AppUtils.getDatabasePath(context));
         syncFile.getParentFile().mkdirs();
