@@ -2849,6 +2849,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 // A value of 1 makes the condition read the field from the work's
                                 // own form instead of the action form.
                                 if (spec.getWorkOrActionField() != null && spec.getWorkOrActionField().intValue() == 1) {
+                                    formField = null;
                                     fieldSpec = fieldSpecDao.findBySelectorIn(db,
                                             formRepository
                                                     .getFormSpecIdById(db, currentWork.getLocalFormId()),
@@ -5593,6 +5594,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         FieldSpec fieldSpec = fieldSpecDao.findBySelector(formRepository.getFormSpecIdByFormId(currentWorkStatus.getLocalFormId()), conditionsDto.getTargetFieldExpression());
                                         FormField formField = fieldSpec != null ? fieldsDao.findFieldBySpecId(currentWorkStatus.getLocalFormId(), fieldSpec.getFieldSpecId()) : null;
                                         if (conditionsDto.getWorkOrActionField() != null && conditionsDto.getWorkOrActionField() == 1) {
+                                            formField = null;
                                             fieldSpec = fieldSpecDao.findBySelector(formRepository.getFormSpecIdByFormId(currentWork.getLocalFormId()), conditionsDto.getTargetFieldExpression());
                                             if (fieldSpec != null) {
                                                 formField = fieldsDao.findFieldBySpecId(currentWork.getLocalFormId(), fieldSpec.getFieldSpecId());
