@@ -196,6 +196,22 @@ public class DaoQueriesTest {
     }
 
     @Test
+    public void actionShownByAFieldOfTheWorksOwnForm() {
+        // Action 40 is shown while the work's own form has no status yet; the condition names no
+        // source action.
+        insert("work_action_specs", "_id", 40, "work_spec_id", 7, "name", "Close");
+        insert("work_action_spec_visibility_conditions", "_id", 1, "work_action_spec_id", 40, "field_type", 1,
+                "target_field_expression", "status", "field_data_type", 1, "condition", 23, "conjunction", 1,
+                "visibility_type", 0, "condition_group_id", "g");
+        insert("forms", "_id", 21, "form_spec_id", 3);
+        Work work = new Work();
+        work.setLocalId(5L);
+        work.setLocalFormId(21L);
+        WorkActionSpec close = WorkActionSpecDao.getInstance(context).getActionSpec(40L);
+        assertTrue(WorksDao.getInstance(context).evaluateFormRules(close, work));
+    }
+
+    @Test
     public void checkoutConfigurationsOfOneActionInTwoWorkSpecsAreBothKept() throws Exception {
         CheckoutConfigurationDao configurations = CheckoutConfigurationDao.getInstance(context);
         configurations.saveCheckoutConfiguration(EnableCheckoutConfigForWorkActions.fromJson(new JSONObject(
