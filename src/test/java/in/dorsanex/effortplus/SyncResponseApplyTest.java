@@ -118,6 +118,19 @@ public class SyncResponseApplyTest {
         }
     }
 
+    @Test
+    public void anAttachedFormThatTheServerSendsAgainIsUpdatedNotAddedTwice() {
+        for (int sync = 0; sync < 2; sync++) {
+            new File(AppUtils.getDatabasePath(context)).delete();
+            stage("works_data_work_attachments_form_mappings", "{\"workFormMapId\":701,\"workId\":8001,\"formId\":9001}");
+            assertTrue(new SyncCounter(context).processSync(context, null));
+        }
+        try (Cursor mappings = DatabaseManager.getInstance(context).getDatabase()
+                .rawQuery("SELECT _id FROM work_attachments_form_mappings WHERE remote_id = 701", null)) {
+            assertEquals(1, mappings.getCount());
+        }
+    }
+
     private void stage(String table, String json) {
         File syncFile = new File(AppUtils.getDatabasePath(context));
         syncFile.getParentFile().mkdirs();
