@@ -50,10 +50,10 @@ class FormParser {
         return result
     }
     fun recognize(context: Context, imageUri: Uri, labels: Array<String>, listener: ResultListener, id: Long) {
-        val recognizer = TextRecognition.getClient()
         // Can throw synchronously if the file cannot be read; that error does not reach the
         // listener.
         val image = InputImage.fromFilePath(context, imageUri)
+        val recognizer = TextRecognition.getClient()
         recognizer.process(image)
             .addOnSuccessListener { visionText ->
                 println("$TAG: recognized text: ${visionText.text}")
@@ -63,5 +63,6 @@ class FormParser {
                 listener.onFormParsed(fieldMap, id)
             }
             .addOnFailureListener(FailureForwarder(listener))
+            .addOnCompleteListener { recognizer.close() }
     }
 }
