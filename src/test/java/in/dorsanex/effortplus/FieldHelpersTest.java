@@ -105,6 +105,16 @@ public class FieldHelpersTest {
     }
 
     @Test
+    public void aMeterReadingReadsAnEightTakenForBAsEight() {
+        String[] read = new String[1];
+        new RecognitionResultListener("numeric", 0, result -> {
+            read[0] = result.get("text");
+            return kotlin.Unit.INSTANCE;
+        }).onSuccess(new com.google.mlkit.vision.text.Text("1B40"));
+        assertEquals("1840", read[0]);
+    }
+
+    @Test
     public void aFormReferencePicksASubmissionOfTheFormItNames() throws Exception {
         new FormPickerField(context, host, item(34, "{\"fieldTypeExtraForm\":\"3f6e0b52-orders\"}")).onViewBound(null);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
