@@ -137,7 +137,7 @@ public class WorkFlowHistoryFragment extends Fragment implements
             // previous text.
             if (!cursor.isClosed() && cursor.moveToPosition(position)) {
                 WorkFlowHistory wfhr = new WorkFlowHistory();
-                wfhr.foldCurrentDBEntry(cursor);
+                wfhr.readFromCursor(cursor);
                 holder.bindEntry(wfhr);
             }
 

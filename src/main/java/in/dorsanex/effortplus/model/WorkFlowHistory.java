@@ -68,7 +68,7 @@ public class WorkFlowHistory implements Serializable {
         return values;
     }
 
-    public void foldCurrentDBEntry(Cursor cursor) {
+    public void readFromCursor(Cursor cursor) {
         id = cursor.isNull(0) ? null : cursor.getLong(0);
         remoteId = cursor.isNull(1) ? null : cursor.getLong(1);
         localFormId = cursor.isNull(2) ? null : cursor.getLong(2);
