@@ -130,9 +130,8 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
                         holder.cardView1.setCardBackgroundColor(context.getResources().getColor(R.color.white_color));
                     }
                     Work work = workRepository.getWorkByFormId(localFormId);
-                    // "Completed" is shown when the work is actionable by the current user. It is
-                    // not based on a completion flag.
-                    if (work != null && work.isCurrentUserActionable()) {
+                    // "Completed" is shown when the work's status row is marked completed.
+                    if (work != null && work.isStatusCompleted()) {
                         holder.workStatusText.setVisibility(View.VISIBLE);
                         holder.workStatusText.setText("Completed");
                         holder.workStatusText.setTextColor(context.getResources().getColor(R.color.completed_color));

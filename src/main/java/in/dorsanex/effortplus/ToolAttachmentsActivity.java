@@ -84,7 +84,7 @@ public class ToolAttachmentsActivity extends BaseActivity implements AttachmentA
         // that the work is editable by id. The role error only blocks attachments flagged as
         // action-based. Example: actionbasedRole true and an actionable work give canPerformAction
         // false, so a toast is shown and nothing opens.
-        boolean canPerformAction = !work.isCurrentUserActionable() && WorkActivity.canEditWorkById(getApplicationContext(), workId, work.getWorkSpecId());
+        boolean canPerformAction = !work.isStatusCompleted() && WorkActivity.canEditWorkById(getApplicationContext(), workId, work.getWorkSpecId());
         boolean showRoleError = false;
         if (actionbasedRole && !canPerformAction)
             showRoleError = true;
@@ -95,7 +95,7 @@ public class ToolAttachmentsActivity extends BaseActivity implements AttachmentA
         }
         // Opens the existing form in VIEW mode and passes the computed permission and the
         // attachment flags as extras.
-        Intent intent = AdvancedFormActivity.createIntent(this, formId, 0L, workId, work.isCurrentUserActionable(),
+        Intent intent = AdvancedFormActivity.createIntent(this, formId, 0L, workId, work.isStatusCompleted(),
                 canPerformAction, FormController.ViewMode.VIEW, false,work.getWorkSpecId());
         intent.putExtra("action_mode", FormController.FormAction.OPEN_WORK_ATTACHMENT_FORM);
         intent.putExtra("AdvancedFormActivity.EXTRA_SLATE_DOC_CAPTURE_FROM", true);

@@ -1876,7 +1876,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 		// exist.
 		Employee employee = EmployeeDao.getInstance(context.getApplicationContext()).getEmployeeByEmpId(preferences.getEmployeeId());
 		// team-assigned work (type 2) is editable only by the assignee at the current rank
-		return !work.isCurrentUserActionable() && !work.isRejected() && (!AppUtils.valuesEqual(workSpec.getAssignmentType(), 2L) || work.getCurrentRank() == null || (AppUtils.valuesEqual(work.getCurrentRank(), employee.getRank()) && AppUtils.valuesEqual(work.getAssignedTo(), preferences.getEmployeeId())));
+		return !work.isStatusCompleted() && !work.isRejected() && (!AppUtils.valuesEqual(workSpec.getAssignmentType(), 2L) || work.getCurrentRank() == null || (AppUtils.valuesEqual(work.getCurrentRank(), employee.getRank()) && AppUtils.valuesEqual(work.getAssignedTo(), preferences.getEmployeeId())));
 	}
 
 	/**
@@ -4618,7 +4618,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             if (preferences.isModernFormEngine()) {
                                 // The modern engine opens the attachment in view mode, using the
                                 // work's local id and whether the current user can act on it.
-                                intent = AdvancedFormActivity.buildOpenFormIntent(WorkActivity.this, formId, 0L, currentWork.getLocalId(), currentWork.isCurrentUserActionable(), false, FormController.ViewMode.VIEW, false);
+                                intent = AdvancedFormActivity.buildOpenFormIntent(WorkActivity.this, formId, 0L, currentWork.getLocalId(), currentWork.isStatusCompleted(), false, FormController.ViewMode.VIEW, false);
                             } else {
                                 //for form
                                 intent = new Intent(WorkActivity.this, FormActivity.class);
@@ -4857,7 +4857,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                             intent = AdvancedFormActivity.buildOpenFormIntent(
                                                     WorkActivity.this, currentHistory.getLocalFormId(),
                                                     formSpecId, currentWork.getLocalId(),
-                                                    currentWork.isCurrentUserActionable(), false,
+                                                    currentWork.isStatusCompleted(), false,
                                                     FormController.ViewMode.VIEW, false);
                                             startActivityForResult(intent, 1);
                                         }
@@ -4870,7 +4870,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                             intent.putExtra("_id", currentHistory.getLocalFormId());
                                             intent.putExtra("form_spec_id", formRepository.getFormSpecIdByFormId(currentHistory.getLocalFormId()));
                                             intent.putExtra("blockEdit", true);
-                                            intent.putExtra("currentWork", currentWork.isCurrentUserActionable());
+                                            intent.putExtra("currentWork", currentWork.isStatusCompleted());
                                             intent.putExtra("action_spec_id", formSpecId);
                                             startActivity(intent);
 
@@ -4971,7 +4971,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             }
         } else {
             // A missing work counts as not actionable.
-            boolean isActionable = currentWork == null ? false : currentWork.isCurrentUserActionable();
+            boolean isActionable = currentWork == null ? false : currentWork.isStatusCompleted();
             workDetailsHeader.setVisibility(View.VISIBLE);
             attachmentsHeader.setVisibility(View.VISIBLE);
             completedActionsHeader.setVisibility(View.VISIBLE);
@@ -5007,7 +5007,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // Reads the work again instead of using currentWork, so the actionable check
                 // reflects the latest stored value.
                 Work currentWorkAvailability = workService.getWork(currentWork.getLocalId());
-                if (currentWorkAvailability.isCurrentUserActionable() == false) {
+                if (currentWorkAvailability.isStatusCompleted() == false) {
                     List<Long> reassignSubTaskActionIds = hideSubTaskDao.getActionSpecIdsForParent(workId2);
                     subTasks = subTaskDao.getSubTasks(workId2, true);
 
@@ -7822,7 +7822,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // invitation blocks discarding.
                 boolean isRucentEdited = dirtyHistories || unsyncedHistories || canRejectInvitation ? false : true;
 
-                if (!currentWork.isCurrentUserActionable() && isRucentEdited && !currentWork.isOnlineWork()) {
+                if (!currentWork.isStatusCompleted() && isRucentEdited && !currentWork.isOnlineWork()) {
                     // 4: delete permission
                     if (currentWork.getCreatedBy().equals(preferences.getEmployeeId()) && (workSpecPermissionDao.hasPermissionGroups(workSpecId) ? workSpecPermissionDao.hasPermissionOfType(workSpecId, 4) : deleteJob)) {
                         menu.findItem(R.id.discardWork).setVisible(true);

@@ -509,9 +509,9 @@ public class Work implements Serializable {
         isSubTaskWork = subTaskWork;
     }
 
-    public boolean isCurrentUserActionable() {
+    public boolean isStatusCompleted() {
         DatabaseWrapper sharedDatabase = DatabaseManager.getInstance(EffortApplication.getInstance().getApplicationContext()).getSharedDatabase();
-        return isActionableFor(sharedDatabase);
+        return isStatusCompleted(sharedDatabase);
     }
 
     public void setTemporary(Boolean temporary) {
@@ -533,10 +533,10 @@ public class Work implements Serializable {
     }
 
     /**
-     * Despite the name, returns true only when the work's status is present and marked completed;
-     * null values count as false.
+     * Returns true only when the work's status is present and marked completed; null values count
+     * as false.
      */
-    public boolean isActionableFor(DatabaseWrapper sharedDatabase) {
+    public boolean isStatusCompleted(DatabaseWrapper sharedDatabase) {
         if (localId == null) return false;
         WorkStatusDto workStatus = WorkStatusStore.
                 getInstance(EffortApplication.getInstance().getApplicationContext()).getByLocalWorkIdResolved(sharedDatabase, localId);
@@ -1394,7 +1394,7 @@ public class Work implements Serializable {
         if (completed != null) {
             return completed;
         }
-        return isCurrentUserActionable();
+        return isStatusCompleted();
     }
 
     public Long getSubTaskParentLocalId() {
