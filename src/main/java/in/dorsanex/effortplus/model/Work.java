@@ -393,7 +393,7 @@ public class Work implements Serializable {
         WorkSharingMappingDao workSharingMappingDao = WorkSharingMappingDao.getInstance(c);
         SettingsStore settingsStore = SettingsStore.getInstance(c);
         WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(c);
-        WorksDao work2Dao = WorksDao.getInstance(c);
+        WorksDao worksDao = WorksDao.getInstance(c);
         WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(c);
         WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(c);
         WorkNextActionStore workNextActionStore = WorkNextActionStore.getInstance(c);
@@ -426,7 +426,7 @@ public class Work implements Serializable {
         } else {
             // Next actions are first narrowed by their field conditions, then by form rules; both
             // steps must pass for an action to stay.
-            workActionSpecList = filterActionableTasks(sharedDatabase, work, work2Dao, filterRelevantTasks(sharedDatabase, c, formRepository, fieldsDao, workStatus, nextActions, work));
+            workActionSpecList = filterActionableTasks(sharedDatabase, work, worksDao, filterRelevantTasks(sharedDatabase, c, formRepository, fieldsDao, workStatus, nextActions, work));
         }
 
         WorkSpec workSpec = workSpecRepository.getCachedWorkSpec(sharedDatabase, workSpecId, dontUseCache);
@@ -464,11 +464,11 @@ public class Work implements Serializable {
             // The owner may act when owner actions are enabled or when the action does not use
             // explicit assignment at all.
             if ((enableWorkOwnerToPerformActions || !filteredWorkActionSpec.getActionAssignmentEnabled())
-                    && work2Dao.isAssignedToAny(sharedDatabase, work.getLocalId(), allowedEmpIds)) {
+                    && worksDao.isAssignedToAny(sharedDatabase, work.getLocalId(), allowedEmpIds)) {
                 return true;
             }
 
-            if (allowAction && work2Dao.isCreatedByAny(sharedDatabase, work.getLocalId(), allowedEmpIds)) {
+            if (allowAction && worksDao.isCreatedByAny(sharedDatabase, work.getLocalId(), allowedEmpIds)) {
                 return true;
             }
 
@@ -478,7 +478,7 @@ public class Work implements Serializable {
 
             // Explicit assignment of the action counts only while that assignment has not been
             // deleted or rejected.
-            if (work2Dao.isAssignedByActionSpec(sharedDatabase, filteredWorkActionSpec.getId(), work, employeeDao.getRowIdsByEmpIds(allowedEmpIds))
+            if (worksDao.isAssignedByActionSpec(sharedDatabase, filteredWorkActionSpec.getId(), work, employeeDao.getRowIdsByEmpIds(allowedEmpIds))
                     && !workActionAssignmentDao.hasDeletedOrRejected(sharedDatabase, work.getLocalId(), filteredWorkActionSpec.getId())) {
                 return true;
             }
@@ -522,10 +522,10 @@ public class Work implements Serializable {
      * Keeps, in their original order, only the actions whose form rules pass for the given work;
      * an empty input gives an empty list.
      */
-    public List<WorkActionSpec> filterActionableTasks(DatabaseWrapper database, Work work, WorksDao work2Dao, List<WorkActionSpec> workActionSpecList) {
+    public List<WorkActionSpec> filterActionableTasks(DatabaseWrapper database, Work work, WorksDao worksDao, List<WorkActionSpec> workActionSpecList) {
         List<WorkActionSpec> filteredWorkActionSpecs = new ArrayList<>();
         for (WorkActionSpec workActionSpec : workActionSpecList) {
-            if (work2Dao.checkFormRules(database, workActionSpec, work)) {
+            if (worksDao.checkFormRules(database, workActionSpec, work)) {
                 filteredWorkActionSpecs.add(workActionSpec);
             }
         }
@@ -547,9 +547,9 @@ public class Work implements Serializable {
         this.unAssignedWorkPriorityOrder = unAssignedWorkPriorityOrder;
     }
 
-    public List<WorkActionSpec> filterActionableTasksForCurrentUser(Work work, WorksDao work2Dao, List<WorkActionSpec> workActionSpecList) {
+    public List<WorkActionSpec> filterActionableTasksForCurrentUser(Work work, WorksDao worksDao, List<WorkActionSpec> workActionSpecList) {
         DatabaseWrapper db = DatabaseManager.getInstance(EffortApplication.getInstance().getApplicationContext()).getDatabase();
-        return filterActionableTasks(db, work, work2Dao, workActionSpecList);
+        return filterActionableTasks(db, work, worksDao, workActionSpecList);
     }
 
     public boolean isDeleted() {
@@ -710,7 +710,7 @@ public class Work implements Serializable {
         WorkSharingMappingDao workSharingMappingDao = WorkSharingMappingDao.getInstance(c);
         SettingsStore settingsStore = SettingsStore.getInstance(c);
         WorkActionAssignmentDao workActionAssignmentDao = WorkActionAssignmentDao.getInstance(c);
-        WorksDao work2Dao = WorksDao.getInstance(c);
+        WorksDao worksDao = WorksDao.getInstance(c);
         WorkSpecRepository workSpecRepository = WorkSpecRepository.getInstance(c);
         WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(c);
         EmployeeDao employeeDao = EmployeeDao.getInstance(c);
@@ -740,20 +740,20 @@ public class Work implements Serializable {
                 allowAction = workSpec.getAllowingWorkCreatorToPerformActions();
             }
             if ((enableWorkOwnerToPerformActions || !workActionSpec.getActionAssignmentEnabled())
-                    && work2Dao.isAssignedToAny(sharedDatabase, work.getLocalId(), allowedEmpIds)) {
+                    && worksDao.isAssignedToAny(sharedDatabase, work.getLocalId(), allowedEmpIds)) {
                 return true;
             }
 
             // Creator access here uses the full subordinate list and does not depend on the
             // creator permission flag, unlike the owner check above.
-            if (work2Dao.isCreatedByAny(sharedDatabase, work.getLocalId(), ids)) {
+            if (worksDao.isCreatedByAny(sharedDatabase, work.getLocalId(), ids)) {
                 return true;
             }
             if(workSharingMappingDao.isSharedWithEmployee(work, allowedEmpIds)) {
                 return true;
             }
 
-            if (work2Dao.isAssignedByActionSpec(sharedDatabase, workActionSpec.getId(), work,
+            if (worksDao.isAssignedByActionSpec(sharedDatabase, workActionSpec.getId(), work,
                     employeeDao.getRowIdsByEmpIds(allowedEmpIds))
                     && !workActionAssignmentDao.hasDeletedOrRejected(sharedDatabase, work.getLocalId(), workActionSpec.getId())) {
                 return true;
@@ -1272,8 +1272,8 @@ public class Work implements Serializable {
         return canActOnWorkChain(DatabaseManager.getInstance(EffortApplication.getInstance().getApplicationContext()).getDatabase(), workActionSpecId, work, false, false);
     }
 
-    public boolean canActOnWorkWith(Long workActionSpecId, Work work, boolean onlineManager2) {
-        return canActOnWorkChain(DatabaseManager.getInstance(EffortApplication.getInstance().getApplicationContext()).getDatabase(), workActionSpecId, work, false, onlineManager2);
+    public boolean canActOnWorkWith(Long workActionSpecId, Work work, boolean hierarchy) {
+        return canActOnWorkChain(DatabaseManager.getInstance(EffortApplication.getInstance().getApplicationContext()).getDatabase(), workActionSpecId, work, false, hierarchy);
     }
 
     public Boolean getCanRejectInvitation() {
