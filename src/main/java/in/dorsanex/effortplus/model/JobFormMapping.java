@@ -177,8 +177,8 @@ public class JobFormMapping implements Serializable {
 	 * The given id becomes this mapping's job. The parent job and form are copied from
 	 * originalJob, so the new link points at the same form and parent.
 	 */
-	public void linkJob(JobHistory originalJob, long parentId, long wfId) {
-		this.localJobId = parentId;
+	public void linkJob(JobHistory originalJob, long newLocalJobId, long newRemoteJobId) {
+		this.localJobId = newLocalJobId;
 		this.localParentJobId = originalJob.getLocalParentJobId();
 		this.localFormId = originalJob.getLocalFormId();
 	}
