@@ -171,8 +171,8 @@ public class SectionViewField extends FormField2 implements Serializable {
     }
 
     @Override
-    public void setDependencyType(int dependencyType2) {
-        this.dependencyType2 = dependencyType2;
+    public void setDependencyType(int dependencyType) {
+        this.dependencyType2 = dependencyType;
     }
 
 
@@ -217,13 +217,13 @@ public class SectionViewField extends FormField2 implements Serializable {
     }
 
     @Override
-    public void setView(View view2) {
-        this.view2 = view2;
+    public void setView(View view) {
+        this.view2 = view;
     }
 
     @Override
-    public void setViewMode(View viewMode2) {
-        this.viewMode2 = viewMode2;
+    public void setViewMode(View viewMode) {
+        this.viewMode2 = viewMode;
     }
 
     @Override
