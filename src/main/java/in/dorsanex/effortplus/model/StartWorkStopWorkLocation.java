@@ -161,25 +161,25 @@ public class StartWorkStopWorkLocation implements Serializable {
                 json.put("id", remoteId);
             }
             LocationsDao locationsDao = LocationsDao.getInstance(context);
-            LocationRecord purpose50 = locationsDao.getLatestPurpose50(localId);
-            LocationRecord purpose60 = locationsDao.getLatestPurpose60(localId);
+            LocationRecord startLocation = locationsDao.getLatestPurpose50(localId);
+            LocationRecord stopLocation = locationsDao.getLatestPurpose60(localId);
             // Only an auto start (autoStartWork == 1) passes startWorkTime to the location;
             // otherwise null is passed.
-            if (purpose50 != null) {
+            if (startLocation != null) {
                 if (autoStartWork != null && autoStartWork == 1)
-                    json.put("startWorkLocation", purpose50.toJson(context, 50,startWorkTime));
+                    json.put("startWorkLocation", startLocation.toJson(context, 50,startWorkTime));
                 else
-                    json.put("startWorkLocation", purpose50.toJson(context, 50,null));
+                    json.put("startWorkLocation", startLocation.toJson(context, 50,null));
             }
             AppUtils.putJsonLong(json, "startWorkLocationId", startWorkLocationId);
             AppUtils.putJsonLong(json, "startWorkReasonId", startWorkReasonId);
             AppUtils.putJsonString(json, "startWorkReason", startWorkReason);
             AppUtils.putJsonDate(json, "startWorkLocationTime", startWorkTime);
-            if (purpose60 != null) {
+            if (stopLocation != null) {
                 if (autoStopWork != null && autoStopWork == 1)
-                    json.put("stopWorkLocaton", purpose60.toJson(context, 60,stopWorkTime));
+                    json.put("stopWorkLocaton", stopLocation.toJson(context, 60,stopWorkTime));
                 else
-                    json.put("stopWorkLocaton", purpose60.toJson(context, 60,null));
+                    json.put("stopWorkLocaton", stopLocation.toJson(context, 60,null));
             }
             AppUtils.putJsonLong(json, "stopWorkLocationId", stopWorkLocationId);
             AppUtils.putJsonDate(json, "stopWorkLocationTime", stopWorkTime);
