@@ -72,16 +72,16 @@ public class Article implements Serializable {
         // stored row before the row gets replaced. A null articleId skips the lookup and leaves
         // that state null.
         if (article.articleId != null) {
-            Article article1 = ArticleDao.getInstance(context).getById(article.articleId);
+            Article storedArticle = ArticleDao.getInstance(context).getById(article.articleId);
 
             // The state is carried over only when the media id is unchanged, with areEqual
             // deciding for null ids. If the server swapped the media, the path and progress point
             // at the old file and are dropped, so the new media has to be downloaded again.
-            if (article1 != null && AppUtils.areEqual(article.mediaId, article1.getMediaId())) {
+            if (storedArticle != null && AppUtils.areEqual(article.mediaId, storedArticle.getMediaId())) {
                 // same media as the stored copy: keep its local download state
-                article.setLocalMediaPath(article1.getLocalMediaPath());
-                article.setTransferPercentage(article1.getTransferPercentage());
-                article.setDownloadRequested(article1.getDownloadRequested());
+                article.setLocalMediaPath(storedArticle.getLocalMediaPath());
+                article.setTransferPercentage(storedArticle.getTransferPercentage());
+                article.setDownloadRequested(storedArticle.getDownloadRequested());
             }
         }
 

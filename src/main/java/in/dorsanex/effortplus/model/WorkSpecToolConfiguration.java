@@ -42,12 +42,12 @@ public class WorkSpecToolConfiguration implements Serializable {
         workSpecToolConfiguration.mandatory = AppUtils.optBoolean(json, "mandatory");
         workSpecToolConfiguration.mediaId = AppUtils.optLong(json, "mediaId");
         // Keep the already downloaded media file if the media has not changed
-        WorkSpecToolConfiguration workSpecToolConfiguration1 = workSpecToolConfigStore.findByConfigId(workSpecToolConfiguration.workSpecToolConfigId);
-        if (workSpecToolConfiguration1 != null) {
+        WorkSpecToolConfiguration storedConfiguration = workSpecToolConfigStore.findByConfigId(workSpecToolConfiguration.workSpecToolConfigId);
+        if (storedConfiguration != null) {
             // If the media id changed, localMediaPath stays null so the new file is fetched. Two
             // null media ids count as equal only if areEqual treats them so.
-            if (AppUtils.areEqual(workSpecToolConfiguration1.getMediaId(), workSpecToolConfiguration.mediaId)) {
-                workSpecToolConfiguration.setLocalMediaPath(workSpecToolConfiguration1.getLocalMediaPath());
+            if (AppUtils.areEqual(storedConfiguration.getMediaId(), workSpecToolConfiguration.mediaId)) {
+                workSpecToolConfiguration.setLocalMediaPath(storedConfiguration.getLocalMediaPath());
             }
         }
         return workSpecToolConfiguration;
