@@ -139,23 +139,23 @@ public class WorkActionSpec implements Serializable {
 		Iterator<String> keys = workActionIdsAndEmpIdsJsonObj.keys();
 		while (keys.hasNext()) {
 			String workActionSpecId = keys.next().toString();
-			JSONArray jsonArray2 = workActionIdsAndEmpIdsJsonObj.getJSONArray(workActionSpecId);
+			JSONArray employeeIdsArray = workActionIdsAndEmpIdsJsonObj.getJSONArray(workActionSpecId);
 			// The old row for each key is deleted first. An empty array therefore clears the
 			// mapping, and a non-empty one is stored as one comma-joined string, for example
 			// [12,34] becomes "12,34".
 			actionEmployeeDao.deleteByKey(workActionSpecId);
-			if (jsonArray2 != null && jsonArray2.length() > 0) {
-				actionEmployeeDao.saveMapping(workActionSpecId, jsonArray2.join(","));
+			if (employeeIdsArray != null && employeeIdsArray.length() > 0) {
+				actionEmployeeDao.saveMapping(workActionSpecId, employeeIdsArray.join(","));
 			}
 		}
-		JSONArray jsonArray3 = AppUtils.getJsonArray(json, "workActionVisibilitySpecs");
+		JSONArray visibilitySpecsArray = AppUtils.getJsonArray(json, "workActionVisibilitySpecs");
 		WorkActionVisibilityDao visibilityDao = WorkActionVisibilityDao.getInstance(context);
 		// Visibility specs follow the same rule: delete all for this action, then save each entry
 		// that parses.
 		visibilityDao.deleteByActionSpecId(workActionSpec.getId());
-		if (jsonArray3 != null && jsonArray3.length() > 0) {
-			for (int i = 0; i < jsonArray3.length(); i++) {
-				JSONObject obj = jsonArray3.getJSONObject(i);
+		if (visibilitySpecsArray != null && visibilitySpecsArray.length() > 0) {
+			for (int i = 0; i < visibilitySpecsArray.length(); i++) {
+				JSONObject obj = visibilitySpecsArray.getJSONObject(i);
 				WorkActionSpecVisibility visibility = WorkActionSpecVisibility.fromJson(obj, context);
 				if (visibility != null) {
 					visibilityDao.save(visibility);
