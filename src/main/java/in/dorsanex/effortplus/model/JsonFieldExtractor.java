@@ -15,11 +15,11 @@ import org.json.JSONObject;
 public class JsonFieldExtractor {
 
     public static List<Map<String, String>> valuesAsList(Map<String, Map<String, String>> map) {
-        List<Map<String, String>> l = new ArrayList<Map<String, String>>();
+        List<Map<String, String>> values = new ArrayList<Map<String, String>>();
         for (Map.Entry<String, Map<String, String>> entry : map.entrySet()) {
-            l.add(entry.getValue());
+            values.add(entry.getValue());
         }
-        return l;
+        return values;
     }
 
     private static void putFlattenedSections(Map<String, Map<String, Map<String, String>>> sectionMap, Map<String, Object> fieldValueMap) {
@@ -33,7 +33,7 @@ public class JsonFieldExtractor {
         Map<String, Map<String, Map<String, String>>> repetitiveMap = new HashMap<String, Map<String, Map<String, String>>>();
         // Nested lookups walk a copy made from the response text, while single-segment paths read
         // the response itself.
-        JSONObject obj = new JSONObject(response.toString());
+        JSONObject responseCopy = new JSONObject(response.toString());
         for (MobileAppToolResponseParamSummary summary : paramSummaries) {
             fullFieldName = summary.getParamValuePathInResponse();
             // Param type 1 reads the value from the response path; any other type uses the default value
@@ -50,7 +50,7 @@ public class JsonFieldExtractor {
                     fieldValueMap.put("" + summary.getSummaryId(), response.getString(fullFieldName));
                 }
             } else {
-                extractNestedField(obj, fieldValueMap, summary, params, len, repetitiveMap, considerInstanceJson, repetitivePrimaryKey, repetitiveSecondaryKey);
+                extractNestedField(responseCopy, fieldValueMap, summary, params, len, repetitiveMap, considerInstanceJson, repetitivePrimaryKey, repetitiveSecondaryKey);
             }
         }
         // Repetitive values are gathered first and added only at the end, one list per section
@@ -67,10 +67,10 @@ public class JsonFieldExtractor {
         return false;
     }
 
-    public static void extractNestedField(JSONObject obj, Map<String, Object> fieldValueMap, MobileAppToolResponseParamSummary summary, String[] params, int len, Map<String, Map<String, Map<String, String>>> repetitiveMap, boolean considerInstanceJson, String repetitivePrimaryKey, String repetitiveSecondaryKey) throws JSONException {
+    public static void extractNestedField(JSONObject json, Map<String, Object> fieldValueMap, MobileAppToolResponseParamSummary summary, String[] params, int len, Map<String, Map<String, Map<String, String>>> repetitiveMap, boolean considerInstanceJson, String repetitivePrimaryKey, String repetitiveSecondaryKey) throws JSONException {
         String keyToSearch;
         String currentKeyPath = "";
-        Object inputObj = obj;
+        Object inputObj = json;
         Map<String, Map<String, String>> sectionMap;
         Map<String, String> temporarySectionMap;
         JSONObject temporaryJson;

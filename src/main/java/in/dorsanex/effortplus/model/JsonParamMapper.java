@@ -59,8 +59,8 @@ public class JsonParamMapper {
   /**
    * Treats null, blank and the literal text "null" as empty.
    */
-  public static boolean isEmptyValue(String str) {
-    return str == null || str.trim().length() <= 0 || str.equals("null");
+  public static boolean isEmptyValue(String value) {
+    return value == null || value.trim().length() <= 0 || value.equals("null");
   }
 
   /**
