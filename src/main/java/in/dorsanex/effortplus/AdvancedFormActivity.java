@@ -1394,9 +1394,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             formItem.setFunctionName(fieldSpec.getFunctionName());
             formItem.setFormula(fieldSpec.getFormula());
 
-            // In edit mode, fields for which hasFieldType28 is true are hidden; otherwise the
+            // In edit mode, fields for which isNotesField is true are hidden; otherwise the
             // spec's visibility applies.
-            if (isInEditMode() && fieldSpec.hasFieldType28()) {
+            if (isInEditMode() && fieldSpec.isNotesField()) {
                 formItem.setVisibleThroughSpec(false);
             } else {
                 formItem.setVisibleThroughSpec(fieldSpec.isVisible());

@@ -458,14 +458,14 @@ public class FieldSpec implements Serializable {
     /**
      * Null fieldType returns false instead of unboxing, which would throw.
      */
-    public boolean hasFieldType28() {
+    public boolean isNotesField() {
         if (fieldType == null) {
             return false;
         }
-        return isFieldType28(fieldType);
+        return isNotesFieldType(fieldType);
     }
 
-    public static boolean isFieldType28(int fieldType) {
+    public static boolean isNotesFieldType(int fieldType) {
         return fieldType == 28;
     }
 
