@@ -1426,14 +1426,14 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             if(settingsStore.getBoolean("enableLogsForCustomerForm", false))
                 settingsStore.writeSetting(db,"dbLoggingEnabled","false",false);
 
-            // Group B field types also have file rows, which are deleted or saved together with
+            // Media field types also have file rows, which are deleted or saved together with
             // the field row.
-            if (form.getFieldSpec(activity).hasFieldTypeGroupB()) {
+            if (form.getFieldSpec(activity).hasMediaFieldType()) {
                 deleteLocalField(db, localFormId, fieldIndex);
             }
         } else {
             saveRemoteField(db, localFormId, fieldIndex);
-            if (form.getFieldSpec(activity).hasFieldTypeGroupB()) {
+            if (form.getFieldSpec(activity).hasMediaFieldType()) {
                 saveLocalField(db, localFormId, fieldIndex);
             }
         }

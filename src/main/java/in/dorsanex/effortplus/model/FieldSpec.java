@@ -548,11 +548,11 @@ public class FieldSpec implements Serializable {
     /**
      * Null fieldType returns false instead of unboxing into the static check.
      */
-    public boolean hasFieldTypeGroupB() {
+    public boolean hasMediaFieldType() {
         if (fieldType == null) {
             return false;
         }
-        return isFieldTypeGroupB(fieldType);
+        return isMediaFieldType(fieldType);
     }
 
     /**
@@ -569,7 +569,7 @@ public class FieldSpec implements Serializable {
                 || fieldType == 15;
     }
 
-    public static boolean isFieldTypeGroupB(int fieldType) {
+    public static boolean isMediaFieldType(int fieldType) {
         return fieldType == 12
                 || fieldType == 13
                 || fieldType == 22
