@@ -5213,7 +5213,7 @@ public class AppUtils {
     }
 
     public static void importSectionFields(Object array, SectionFieldDao dao, Context context) throws JSONException {
-        forEach(array, json -> dao.saveFieldSpec(SectionFieldSpec.fromJson2(json, context)));
+        forEach(array, json -> dao.saveFieldSpec(SectionFieldSpec.fromJson(json, context)));
     }
 
     public static void importSectionFieldValidValues(Object array, SectionFieldValueStore dao, Context context) throws JSONException {

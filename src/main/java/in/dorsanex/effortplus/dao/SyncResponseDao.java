@@ -1053,7 +1053,7 @@ public class SyncResponseDao {
                 while (cursor.moveToNext()) {
                     JSONObject jSONObject = new JSONObject(cursor.getString(0));
                     int i = cursor.getInt(1);
-                    sectionFieldDao.saveFieldSpec(SectionFieldSpec.fromJson2(jSONObject, context));
+                    sectionFieldDao.saveFieldSpec(SectionFieldSpec.fromJson(jSONObject, context));
                     arrayList.add(i);
                     SyncCounter.processedCount++;
                     AppUtils.updateSyncProgress(null, context, true);

@@ -24,7 +24,7 @@ public class SectionFieldSpec extends FieldSpec implements Serializable {
 	private Long skeletonFormSectionFieldSpecId;
 	private Integer valuesFilter;
 
-	public static SectionFieldSpec fromJson2(JSONObject data, Context context)
+	public static SectionFieldSpec fromJson(JSONObject data, Context context)
 			throws JSONException {
 		SectionFieldSpec dto = new SectionFieldSpec();
 		dto.populateFromJson(data, context);
