@@ -27,9 +27,9 @@ public final class WorkSystemDefinedFields implements Serializable{
 
     /**
      * Returns null when the form has no field for any of the skeleton specs. The form id is
-     * concatenated into the SQL, so a null WorkFormId becomes the text null and matches no row.
+     * concatenated into the SQL, so a null workFormId becomes the text null and matches no row.
      */
-    public static WorkSystemDefinedFields load(DatabaseWrapper db, Long forWorkId, Long WorkFormId) {
+    public static WorkSystemDefinedFields load(DatabaseWrapper db, Long forWorkId, Long workFormId) {
         Cursor c = null;
         try {
             Long workSkeletonName = EffortProvider.WorkSkeletonFieldSpecIds.workName;
@@ -71,7 +71,7 @@ public final class WorkSystemDefinedFields implements Serializable{
                             " THEN fie.local_value ELSE NULL END) AS work_emp_local_id "
                             + " FROM fields fie "
                             + "JOIN forms f ON fie.local_form_id = f._id " +
-                            "AND f._id = " + WorkFormId + " "
+                            "AND f._id = " + workFormId + " "
                             + "JOIN field_specs fs ON fie.field_spec_id = fs._id "
                             + "WHERE "
                             + " fs.skeleton_form_field_spec_id"
@@ -92,7 +92,7 @@ public final class WorkSystemDefinedFields implements Serializable{
             // is read.
             if (c.moveToNext()) {
                 WorkSystemDefinedFields workSystemDefinedFields = new WorkSystemDefinedFields();
-                workSystemDefinedFields.fillFromCursor(c, forWorkId, WorkFormId);
+                workSystemDefinedFields.fillFromCursor(c, forWorkId, workFormId);
                 return workSystemDefinedFields;
             }
             return null;
@@ -119,7 +119,7 @@ public final class WorkSystemDefinedFields implements Serializable{
      * Column positions follow the SELECT order in load: name, description, starts, ends, priority,
      * customer, employee.
      */
-    public void fillFromCursor(Cursor c, Long forWorkId, Long WorkFormId) {
+    public void fillFromCursor(Cursor c, Long forWorkId, Long workFormId) {
         workName = c.isNull(0) ? null : c.getString(0);
         workDescription = c.isNull(1) ? null : c.getString(1);
         worksStarts = c.isNull(2) ? null : DateUtils2.parseDate(c.getString(2));
@@ -127,7 +127,7 @@ public final class WorkSystemDefinedFields implements Serializable{
         workPriority = c.isNull(4) ? null : c.getString(4);
         workCustomer = c.isNull(5) ? null : c.getLong(5);
         workEmployeeId = c.isNull(6) ? null : c.getLong(6);
-        this.localWorkFormId = WorkFormId;
+        this.localWorkFormId = workFormId;
         this.localWorkId = forWorkId;
 
     }
