@@ -229,10 +229,10 @@ public class CheckInCheckOutLocation implements Serializable {
             LocationsDao locationsDao = LocationsDao.getInstance(context);
             // The attached GPS fixes are the latest location records of purpose 140 for check-in
             // and 150 for check-out, both keyed by this row's localId.
-            LocationRecord checkInLoctionRecord = locationsDao.getLatestPurpose140(localId);
-            LocationRecord checkOutLoctionRecord = locationsDao.getLatestPurpose150(localId);
-            if (checkInLoctionRecord != null) {
-                json.put("checkInLocation", checkInLoctionRecord.toJson(context, 140, null));
+            LocationRecord checkInLocationRecord = locationsDao.getLatestPurpose140(localId);
+            LocationRecord checkOutLocationRecord = locationsDao.getLatestPurpose150(localId);
+            if (checkInLocationRecord != null) {
+                json.put("checkInLocation", checkInLocationRecord.toJson(context, 140, null));
             }
 
             AppUtils.putJsonDate(json, "checkInLocationTime", checkInTime);
@@ -244,13 +244,13 @@ public class CheckInCheckOutLocation implements Serializable {
             AppUtils.putJsonDouble(json, "checkInCustomerLng", customerCheckinLon);
 
 
-            if (checkOutLoctionRecord != null) {
+            if (checkOutLocationRecord != null) {
                 // Only when autoCheckOutAtMidnight is 1 is the stored checkOutTime passed to the
                 // check-out location's JSON; otherwise null is passed.
                 if (autoCheckOutAtMidnight != null && autoCheckOutAtMidnight == 1) {
-                    json.put("checkOutLocaton", checkOutLoctionRecord.toJson(context, 150, checkOutTime));
+                    json.put("checkOutLocaton", checkOutLocationRecord.toJson(context, 150, checkOutTime));
                 } else {
-                    json.put("checkOutLocaton", checkOutLoctionRecord.toJson(context, 150, null));
+                    json.put("checkOutLocaton", checkOutLocationRecord.toJson(context, 150, null));
                 }
             }
 
