@@ -63,48 +63,48 @@ public class WorkActionAssignment implements Serializable {
         // Finds the existing local row to update, in order: by server assignmentId, then by
         // clientSideId as a local id, then the latest for the same action spec and work; only when
         // all miss is a new object made.
-        WorkActionAssignment v2Task = null;
+        WorkActionAssignment assignment = null;
         if (!json.isNull("assignmentId")) {
             Long assignmentId = AppUtils.optLong(json, "assignmentId");
-            v2Task = workActionAssignmentDao.findByAssignmentId(assignmentId);
+            assignment = workActionAssignmentDao.findByAssignmentId(assignmentId);
         }
-        if (v2Task == null && !json.isNull("clientSideId")) {
+        if (assignment == null && !json.isNull("clientSideId")) {
             Long clientId = AppUtils.optLong(json, "clientSideId");
-            v2Task = workActionAssignmentDao.findById(clientId);
+            assignment = workActionAssignmentDao.findById(clientId);
         }
-        if (v2Task == null) {
+        if (assignment == null) {
             // Both the local and the raw remote work id are passed to the lookup.
-            v2Task = workActionAssignmentDao.findAnyLatest(workActionSpecId, workId, AppUtils.optLong(json, "workId"));
+            assignment = workActionAssignmentDao.findAnyLatest(workActionSpecId, workId, AppUtils.optLong(json, "workId"));
         }
-        if (v2Task == null) {
-            v2Task = new WorkActionAssignment();
+        if (assignment == null) {
+            assignment = new WorkActionAssignment();
         }
 
         // Assigned even when the key is null, so a matched row can lose its assignmentId.
-        v2Task.assignmentId = AppUtils.optLong(json, "assignmentId");
-        v2Task.workId = workId;
-        v2Task.workActionSpecId = AppUtils.optLong(json, "workActionSpecId");
-        v2Task.workSpecId = AppUtils.optLong(json, "workSpecId");
-        v2Task.empId = AppUtils.optLong(json, "empId");
-        v2Task.createdBy = AppUtils.optLong(json, "createdBy");
-        v2Task.modifiedBy = AppUtils.optLong(json, "modifiedBy");
-        v2Task.serverCreatedTime = AppUtils.optDate(json, "serverCreatedTime");
-        v2Task.serverModifiedTime = AppUtils.optDate(json, "serverModifiedTime");
-        v2Task.localCreatedTime = AppUtils.optDate(json, "createdTime");
-        v2Task.localModifiedTime = AppUtils.optDate(json, "modifiedTime");
-        v2Task.deleted = AppUtils.optBoolean(json, "deleted");
-        v2Task.rejected = AppUtils.optBoolean(json, "rejected");
-        v2Task.rejectedTime = AppUtils.optDate(json, "rejectedOn");
-        v2Task.rejectedBy = AppUtils.optLong(json, "rejectedBy");
+        assignment.assignmentId = AppUtils.optLong(json, "assignmentId");
+        assignment.workId = workId;
+        assignment.workActionSpecId = AppUtils.optLong(json, "workActionSpecId");
+        assignment.workSpecId = AppUtils.optLong(json, "workSpecId");
+        assignment.empId = AppUtils.optLong(json, "empId");
+        assignment.createdBy = AppUtils.optLong(json, "createdBy");
+        assignment.modifiedBy = AppUtils.optLong(json, "modifiedBy");
+        assignment.serverCreatedTime = AppUtils.optDate(json, "serverCreatedTime");
+        assignment.serverModifiedTime = AppUtils.optDate(json, "serverModifiedTime");
+        assignment.localCreatedTime = AppUtils.optDate(json, "createdTime");
+        assignment.localModifiedTime = AppUtils.optDate(json, "modifiedTime");
+        assignment.deleted = AppUtils.optBoolean(json, "deleted");
+        assignment.rejected = AppUtils.optBoolean(json, "rejected");
+        assignment.rejectedTime = AppUtils.optDate(json, "rejectedOn");
+        assignment.rejectedBy = AppUtils.optLong(json, "rejectedBy");
         // The remote rejection form id is mapped to a local id; when the key is null, a reused row
         // keeps its old value.
         if (!json.isNull("rejectionFormId")) {
-            v2Task.rejectedFormId = formRepository.getIdByRemoteId(AppUtils.optLong(json, "rejectionFormId"));
+            assignment.rejectedFormId = formRepository.getIdByRemoteId(AppUtils.optLong(json, "rejectionFormId"));
         }
         // Data just taken from the server is marked clean so it is not sent back as a local
         // change.
-        v2Task.dirty = false;
-        return v2Task;
+        assignment.dirty = false;
+        return assignment;
     }
 
     public Long getAssignmentId() {
