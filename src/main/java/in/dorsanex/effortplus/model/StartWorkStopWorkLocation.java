@@ -81,20 +81,20 @@ public class StartWorkStopWorkLocation implements Serializable {
         }
         startWorkStopWorkLocation.startWorkMediaId = AppUtils.getJsonLong(jsonObject, "startWorkMediaId");
         // Still dirty when a local start (50) or stop (60) location is missing on the server side
-        boolean hasAcceptableTime = false;
-        boolean hasAcceptableTimeS = false;
+        boolean hasUnsentStopLocation = false;
+        boolean hasUnsentStartLocation = false;
         // Only one check runs. Purpose 50 is checked when the server has no start location.
         // Purpose 60 is checked only when the start location is present but the stop location is
         // not. For a newly created object getLocalId is null.
         if (AppUtils.getJsonLong(jsonObject, "startWorkLocationId") == null) {
-            hasAcceptableTimeS = (locationsDao.hasPurposeForId(50, startWorkStopWorkLocation.getLocalId()));
+            hasUnsentStartLocation = (locationsDao.hasPurposeForId(50, startWorkStopWorkLocation.getLocalId()));
         } else if (AppUtils.getJsonLong(jsonObject, "stopWorkLocationId") == null) {
-            hasAcceptableTime = (locationsDao.hasPurposeForId(60, startWorkStopWorkLocation.getLocalId()));
+            hasUnsentStopLocation = (locationsDao.hasPurposeForId(60, startWorkStopWorkLocation.getLocalId()));
         }
         // The last term is true when a local stop time exists but the server sent none. Example:
         // local stopWorkTime is set and stopWorkLocationTime is null, so dirty becomes true and
         // the stop is still pending upload.
-        startWorkStopWorkLocation.dirty = hasAcceptableTimeS || hasAcceptableTime || (!(startWorkStopWorkLocation.stopWorkTime == null || stopWorkLocationTime != null));
+        startWorkStopWorkLocation.dirty = hasUnsentStartLocation || hasUnsentStopLocation || (!(startWorkStopWorkLocation.stopWorkTime == null || stopWorkLocationTime != null));
         // Server form ids are translated to local form ids. When the JSON has no id, the existing
         // local value is kept.
         if (AppUtils.getJsonLong(jsonObject, "signInFormId") != null)
