@@ -153,14 +153,14 @@ public class WorkSpec implements Serializable {
 		// numeric. An empty or missing array leaves the existing value unchanged instead of
 		// clearing it.
 		JSONArray jsonArray = AppUtils.getJsonArray(jsonObject, "eligibleEmployeeIdsForWorkSync");
-		ArrayList<Object> arrayList = new ArrayList<>();
+		ArrayList<Object> employeeIds = new ArrayList<>();
 		if (jsonArray != null) {
 			for (int i = 0; i < jsonArray.length(); i++) {
-				arrayList.add(jsonArray.getLong(i));
+				employeeIds.add(jsonArray.getLong(i));
 			}
 		}
-		if (arrayList.size() > 0) {
-			workSpec.eligibleEmployeeIds = TextUtils.join(",", arrayList);
+		if (employeeIds.size() > 0) {
+			workSpec.eligibleEmployeeIds = TextUtils.join(",", employeeIds);
 		}
 		workSpec.globalSearch = AppUtils.getBooleanOrNull(jsonObject, "globalSearch");
 		workSpec.deleteOnEndTimeComplete = AppUtils.getBooleanOrNull(jsonObject, "deleteOnEndTimeComplete");
