@@ -39,12 +39,10 @@ public class ActivitySpec implements Serializable {
         // A missing or null visibility gives false, so the field is never null.
         dto.visible = visibility == null ? false : visibility;
         dto.formSpecUniqueId = AppUtils.optString(jsonObject, "formSpecUniqueId");
-        Boolean grpMapping = AppUtils.optBoolean(jsonObject, "mappedToEmpGrp");
-        dto.mappedToEmpGrp = grpMapping == null ? false : grpMapping;
-        // The JSON "visibleToEmpGroup" value is held in the variable named mappedToGrp but goes
-        // into visibleToEmpGroup, not mappedToEmpGrp.
-        Boolean mappedToGrp = AppUtils.optBoolean(jsonObject, "visibleToEmpGroup");
-        dto.visibleToEmpGroup = mappedToGrp != null ? mappedToGrp : false;
+        Boolean mappedToEmpGrp = AppUtils.optBoolean(jsonObject, "mappedToEmpGrp");
+        dto.mappedToEmpGrp = mappedToEmpGrp == null ? false : mappedToEmpGrp;
+        Boolean visibleToEmpGroup = AppUtils.optBoolean(jsonObject, "visibleToEmpGroup");
+        dto.visibleToEmpGroup = visibleToEmpGroup != null ? visibleToEmpGroup : false;
         dto.mandatoryCustomerTypeIds = AppUtils.optString(jsonObject, "mandatoryCustomerTypeIds");
         return dto;
     }
