@@ -56,36 +56,36 @@ public class WorkActionVisibilityAssignment implements Serializable {
             return null;
         }
         WorkActionVisibilityDao2 dao = WorkActionVisibilityDao2.getInstance(context);
-        WorkActionVisibilityAssignment werAssignmentEntityInDb = dao.getByRemoteId(getLong(jsonObject, "id"));
+        WorkActionVisibilityAssignment assignment = dao.getByRemoteId(getLong(jsonObject, "id"));
 
-        if (werAssignmentEntityInDb == null) {
-            werAssignmentEntityInDb = dao.getByLocalId(getLong(jsonObject, "clientSideId"));
+        if (assignment == null) {
+            assignment = dao.getByLocalId(getLong(jsonObject, "clientSideId"));
         }
 
-        if (werAssignmentEntityInDb == null) {
+        if (assignment == null) {
             // No stored row matched, so the result has no local id and toContentValues will leave
             // "_id" out.
-            werAssignmentEntityInDb = new WorkActionVisibilityAssignment();
+            assignment = new WorkActionVisibilityAssignment();
         }
 
         // Every field is overwritten from the JSON, including with null where a key is absent, so
         // stored values are not kept for missing keys.
-        werAssignmentEntityInDb.remoteId = getLong(jsonObject, "id");
-        werAssignmentEntityInDb.workSpecId = getLong(jsonObject, "workSpecId");
-        werAssignmentEntityInDb.workActionSpecId = getLong(jsonObject, "workActionSpecId");
-        werAssignmentEntityInDb.workId = getLong(jsonObject, "workId");
-        werAssignmentEntityInDb.clientWorkId = getLong(jsonObject, "clientWorkId");
-        werAssignmentEntityInDb.empId = getLong(jsonObject, "empId");
-        werAssignmentEntityInDb.companyId = getLong(jsonObject, "companyId");
-        werAssignmentEntityInDb.createdBy = getLong(jsonObject, "createdBy");
-        werAssignmentEntityInDb.modifiedBy = getLong(jsonObject, "modifiedBy");
-        werAssignmentEntityInDb.createdTime = getDate(jsonObject, "createdTime");
-        werAssignmentEntityInDb.modifiedTime = getDate(jsonObject, "modifiedTime");
-        werAssignmentEntityInDb.deleted = getBoolean(jsonObject, "deleted");
-        werAssignmentEntityInDb.serverCreatedTime = getDate(jsonObject, "serverCreatedTime");
-        werAssignmentEntityInDb.serverModifiedTime = getDate(jsonObject, "serverModifiedTime");
+        assignment.remoteId = getLong(jsonObject, "id");
+        assignment.workSpecId = getLong(jsonObject, "workSpecId");
+        assignment.workActionSpecId = getLong(jsonObject, "workActionSpecId");
+        assignment.workId = getLong(jsonObject, "workId");
+        assignment.clientWorkId = getLong(jsonObject, "clientWorkId");
+        assignment.empId = getLong(jsonObject, "empId");
+        assignment.companyId = getLong(jsonObject, "companyId");
+        assignment.createdBy = getLong(jsonObject, "createdBy");
+        assignment.modifiedBy = getLong(jsonObject, "modifiedBy");
+        assignment.createdTime = getDate(jsonObject, "createdTime");
+        assignment.modifiedTime = getDate(jsonObject, "modifiedTime");
+        assignment.deleted = getBoolean(jsonObject, "deleted");
+        assignment.serverCreatedTime = getDate(jsonObject, "serverCreatedTime");
+        assignment.serverModifiedTime = getDate(jsonObject, "serverModifiedTime");
 
-        return werAssignmentEntityInDb;
+        return assignment;
     }
 
     public ContentValues toContentValues(ContentValues contentValues) {
