@@ -224,10 +224,10 @@ public class WorkStatusHistoryDto implements Serializable {
             } else {
                 json.put("workStatusHistoryId", remoteId);
             }
-            WorksDao working = WorksDao.getInstance(context);
+            WorksDao worksDao = WorksDao.getInstance(context);
             // A work item with a local parent is skipped unless it is a subtask; the return comes
             // after the id is written, so the partly built object is dropped.
-            if (working.hasLocalParent(localWorkId) && !working.isSubTask(localWorkId)) {
+            if (worksDao.hasLocalParent(localWorkId) && !worksDao.isSubTask(localWorkId)) {
                 return null;
             }
             if (remoteWorkId != null) {
