@@ -28,16 +28,16 @@ public class MobileAppToolAttachmentConfiguration implements Serializable{
     private String subTitleFieldUid;
 
     public static MobileAppToolAttachmentConfiguration fromJson(JSONObject jToolConfigurationJSONObject, Context context) {
-        MobileAppToolAttachmentConfiguration sMobileAppToolAttachmentConfiguration = new MobileAppToolAttachmentConfiguration();
+        MobileAppToolAttachmentConfiguration mobileAppToolAttachmentConfiguration = new MobileAppToolAttachmentConfiguration();
         // The JSON keys must match the server's spelling exactly, including the capital "M" here
         // and "subTitileFieldSpecUniqueId" below. Correcting the spelling on this side alone would
         // leave these fields unset.
-        sMobileAppToolAttachmentConfiguration.mobileAppToolRequestParamId = AppUtils.getLongFromJson(jToolConfigurationJSONObject, "MobileAppToolRequestParamId");
-        sMobileAppToolAttachmentConfiguration.mobileAppToolId = AppUtils.getLongFromJson(jToolConfigurationJSONObject, "mobileAppToolId");
-        sMobileAppToolAttachmentConfiguration.groupByFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "groupByFieldSpecUniqueId");
-        sMobileAppToolAttachmentConfiguration.titleFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "titleFieldSpecUniqueId");
-        sMobileAppToolAttachmentConfiguration.subTitleFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "subTitileFieldSpecUniqueId");
-        return sMobileAppToolAttachmentConfiguration;
+        mobileAppToolAttachmentConfiguration.mobileAppToolRequestParamId = AppUtils.getLongFromJson(jToolConfigurationJSONObject, "MobileAppToolRequestParamId");
+        mobileAppToolAttachmentConfiguration.mobileAppToolId = AppUtils.getLongFromJson(jToolConfigurationJSONObject, "mobileAppToolId");
+        mobileAppToolAttachmentConfiguration.groupByFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "groupByFieldSpecUniqueId");
+        mobileAppToolAttachmentConfiguration.titleFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "titleFieldSpecUniqueId");
+        mobileAppToolAttachmentConfiguration.subTitleFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "subTitileFieldSpecUniqueId");
+        return mobileAppToolAttachmentConfiguration;
     }
 
     public ContentValues toContentValues(ContentValues cv) {

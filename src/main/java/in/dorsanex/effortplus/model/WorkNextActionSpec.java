@@ -34,16 +34,16 @@ public class WorkNextActionSpec implements Serializable {
      * Declares JSONException even though the Utils getters shown here are used for every key.
      */
     public static WorkNextActionSpec fromJson(JSONObject jData, Context context) throws JSONException {
-        WorkNextActionSpec sWorkNextActionSpec = new WorkNextActionSpec();
-        sWorkNextActionSpec.id = getLongFromJson(jData, "id");
-        sWorkNextActionSpec.actionSpecId = getLongFromJson(jData, "actionSpecId");
-        sWorkNextActionSpec.nextActionSpecId = getLongFromJson(jData, "nextActionSpecId");
-        sWorkNextActionSpec.deleted = getBooleanFromJson(jData, "deleted");
-        sWorkNextActionSpec.ruleName = getStringFromJson(jData, "ruleName");
+        WorkNextActionSpec workNextActionSpec = new WorkNextActionSpec();
+        workNextActionSpec.id = getLongFromJson(jData, "id");
+        workNextActionSpec.actionSpecId = getLongFromJson(jData, "actionSpecId");
+        workNextActionSpec.nextActionSpecId = getLongFromJson(jData, "nextActionSpecId");
+        workNextActionSpec.deleted = getBooleanFromJson(jData, "deleted");
+        workNextActionSpec.ruleName = getStringFromJson(jData, "ruleName");
         // If "repetitionType" is missing, it becomes 1 instead of null. Stored rows therefore
         // always carry a repetition type unless one is set elsewhere.
-        sWorkNextActionSpec.repetitionType = getIntegerFromJsonOrDefault(jData, "repetitionType", 1);
-        return sWorkNextActionSpec;
+        workNextActionSpec.repetitionType = getIntegerFromJsonOrDefault(jData, "repetitionType", 1);
+        return workNextActionSpec;
     }
 
     public ContentValues toContentValues(ContentValues cv) {
