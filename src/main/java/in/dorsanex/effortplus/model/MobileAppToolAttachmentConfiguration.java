@@ -27,16 +27,16 @@ public class MobileAppToolAttachmentConfiguration implements Serializable{
 
     private String subTitleFieldUid;
 
-    public static MobileAppToolAttachmentConfiguration fromJson(JSONObject jToolConfigurationJSONObject, Context context) {
+    public static MobileAppToolAttachmentConfiguration fromJson(JSONObject json, Context context) {
         MobileAppToolAttachmentConfiguration mobileAppToolAttachmentConfiguration = new MobileAppToolAttachmentConfiguration();
         // The JSON keys must match the server's spelling exactly, including the capital "M" here
         // and "subTitileFieldSpecUniqueId" below. Correcting the spelling on this side alone would
         // leave these fields unset.
-        mobileAppToolAttachmentConfiguration.mobileAppToolRequestParamId = AppUtils.getLongFromJson(jToolConfigurationJSONObject, "MobileAppToolRequestParamId");
-        mobileAppToolAttachmentConfiguration.mobileAppToolId = AppUtils.getLongFromJson(jToolConfigurationJSONObject, "mobileAppToolId");
-        mobileAppToolAttachmentConfiguration.groupByFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "groupByFieldSpecUniqueId");
-        mobileAppToolAttachmentConfiguration.titleFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "titleFieldSpecUniqueId");
-        mobileAppToolAttachmentConfiguration.subTitleFieldUid = AppUtils.getStringFromJson(jToolConfigurationJSONObject, "subTitileFieldSpecUniqueId");
+        mobileAppToolAttachmentConfiguration.mobileAppToolRequestParamId = AppUtils.getLongFromJson(json, "MobileAppToolRequestParamId");
+        mobileAppToolAttachmentConfiguration.mobileAppToolId = AppUtils.getLongFromJson(json, "mobileAppToolId");
+        mobileAppToolAttachmentConfiguration.groupByFieldUid = AppUtils.getStringFromJson(json, "groupByFieldSpecUniqueId");
+        mobileAppToolAttachmentConfiguration.titleFieldUid = AppUtils.getStringFromJson(json, "titleFieldSpecUniqueId");
+        mobileAppToolAttachmentConfiguration.subTitleFieldUid = AppUtils.getStringFromJson(json, "subTitileFieldSpecUniqueId");
         return mobileAppToolAttachmentConfiguration;
     }
 

@@ -33,16 +33,16 @@ public class WorkNextActionSpec implements Serializable {
     /**
      * Declares JSONException even though the Utils getters shown here are used for every key.
      */
-    public static WorkNextActionSpec fromJson(JSONObject jData, Context context) throws JSONException {
+    public static WorkNextActionSpec fromJson(JSONObject json, Context context) throws JSONException {
         WorkNextActionSpec workNextActionSpec = new WorkNextActionSpec();
-        workNextActionSpec.id = getLongFromJson(jData, "id");
-        workNextActionSpec.actionSpecId = getLongFromJson(jData, "actionSpecId");
-        workNextActionSpec.nextActionSpecId = getLongFromJson(jData, "nextActionSpecId");
-        workNextActionSpec.deleted = getBooleanFromJson(jData, "deleted");
-        workNextActionSpec.ruleName = getStringFromJson(jData, "ruleName");
+        workNextActionSpec.id = getLongFromJson(json, "id");
+        workNextActionSpec.actionSpecId = getLongFromJson(json, "actionSpecId");
+        workNextActionSpec.nextActionSpecId = getLongFromJson(json, "nextActionSpecId");
+        workNextActionSpec.deleted = getBooleanFromJson(json, "deleted");
+        workNextActionSpec.ruleName = getStringFromJson(json, "ruleName");
         // If "repetitionType" is missing, it becomes 1 instead of null. Stored rows therefore
         // always carry a repetition type unless one is set elsewhere.
-        workNextActionSpec.repetitionType = getIntegerFromJsonOrDefault(jData, "repetitionType", 1);
+        workNextActionSpec.repetitionType = getIntegerFromJsonOrDefault(json, "repetitionType", 1);
         return workNextActionSpec;
     }
 

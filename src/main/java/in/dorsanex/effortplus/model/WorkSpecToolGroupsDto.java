@@ -23,19 +23,19 @@ public class WorkSpecToolGroupsDto implements Serializable {
 	 * The required "workSpecToolGroupId" is read with getLong, so its absence throws
 	 * JSONException, while the other fields go through AppUtils.
 	 */
-	public static WorkSpecToolGroupsDto fromJson(JSONObject jToolGroup, Context paramContext) throws JSONException {
+	public static WorkSpecToolGroupsDto fromJson(JSONObject json, Context context) throws JSONException {
 		WorkSpecToolGroupsDto toolGroup = new WorkSpecToolGroupsDto();
-		long toolGroupId = jToolGroup.getLong("workSpecToolGroupId");
+		long toolGroupId = json.getLong("workSpecToolGroupId");
 		// The local id mirrors the server group id, so re-saving the same group keeps the same row
 		// key.
 		toolGroup.id = toolGroupId;
 		toolGroup.workSpecToolGroupId = toolGroupId;
-		toolGroup.groupName = AppUtils.getString(jToolGroup, "groupName");
-		toolGroup.workSpecId = AppUtils.getLong(jToolGroup, "workSpecId");
-		toolGroup.displayOrder = AppUtils.getLong(jToolGroup, "displayOrder");
+		toolGroup.groupName = AppUtils.getString(json, "groupName");
+		toolGroup.workSpecId = AppUtils.getLong(json, "workSpecId");
+		toolGroup.displayOrder = AppUtils.getLong(json, "displayOrder");
 		// Created and modified times stay as the raw JSON strings and are stored unparsed.
-		toolGroup.createdTime = AppUtils.getString(jToolGroup, "createdTime");
-		toolGroup.modifiedTime = AppUtils.getString(jToolGroup, "modifiedTime");
+		toolGroup.createdTime = AppUtils.getString(json, "createdTime");
+		toolGroup.modifiedTime = AppUtils.getString(json, "modifiedTime");
 		return toolGroup;
 	}
 
@@ -43,9 +43,9 @@ public class WorkSpecToolGroupsDto implements Serializable {
 	 * Writes into the given values, or into new ones when null. "_id" is skipped while the id is
 	 * null.
 	 */
-	public ContentValues toContentValues(ContentValues paramContentValues) {
-		ContentValues toolGroupCV = paramContentValues;
-		if (paramContentValues == null) {
+	public ContentValues toContentValues(ContentValues values) {
+		ContentValues toolGroupCV = values;
+		if (values == null) {
 			toolGroupCV = new ContentValues();
 		}
 		if (this.id != null) {
