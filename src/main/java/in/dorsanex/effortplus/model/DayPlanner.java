@@ -186,20 +186,20 @@ public class DayPlanner implements Serializable {
      * created plan updates that row instead of duplicating it.
      */
     @SneakyThrows(ParseException.class)
-    public static DayPlanner fromJson(JSONObject query, Context context) throws JSONException {
+    public static DayPlanner fromJson(JSONObject json, Context context) throws JSONException {
         DayPlanner dayPlanner;
-        long remoteId = AppUtils.jsonLong(query, "id");
+        long remoteId = AppUtils.jsonLong(json, "id");
         DayPlannerDao dayPlannerDao = DayPlannerDao.getInstance(context);
         boolean canMerge = SettingsStore.getInstance(context).getBoolean("canMergeDayPlan", true);
         dayPlanner = null;
         if (canMerge) {
-            dayPlanner = dayPlannerDao.getDayPlannerFromJson(query);
+            dayPlanner = dayPlannerDao.getDayPlannerFromJson(json);
         }
         if (dayPlanner == null) {
             dayPlanner = dayPlannerDao.getDayPlannerByRemoteId(remoteId);
         }
-        if (dayPlanner == null && !query.isNull("clientSideId")) {
-            Long localId = query.getLong("clientSideId");
+        if (dayPlanner == null && !json.isNull("clientSideId")) {
+            Long localId = json.getLong("clientSideId");
             dayPlanner = dayPlannerDao.getDayPlannerById(localId);
         }
         if (dayPlanner == null) {
@@ -208,19 +208,19 @@ public class DayPlanner implements Serializable {
         // Server fields overwrite the matched plan. Local created/modified times and
         // androidEventId are left as they were.
         dayPlanner.remoteId = remoteId;
-        dayPlanner.date = AppUtils.jsonString(query, "date");
+        dayPlanner.date = AppUtils.jsonString(json, "date");
 
-        if (!query.isNull("createdTime")) {
-            dayPlanner.remoteCreatedTime = DateParser.parse(query.getString("createdTime"));
+        if (!json.isNull("createdTime")) {
+            dayPlanner.remoteCreatedTime = DateParser.parse(json.getString("createdTime"));
         }
-        if (!query.isNull("modifiedTime")) {
-            dayPlanner.remoteModifiedTime = DateParser.parse(query.getString("modifiedTime"));
+        if (!json.isNull("modifiedTime")) {
+            dayPlanner.remoteModifiedTime = DateParser.parse(json.getString("modifiedTime"));
         }
 
         // Remote customer ids become local ids that the repository reports as active, in the order
         // it returns them. Ids with no active customer drop out. A missing list stores "" rather
         // than null.
-        List<Long> customerIds = AppUtils.jsonLongList(query, "customerIds");
+        List<Long> customerIds = AppUtils.jsonLongList(json, "customerIds");
         if (customerIds != null) {
             CustomerRepository customerRepository = CustomerRepository.getInstance(context);
             String csv = TextUtils.join(",", customerRepository.getActiveCustomerIdsOrdered(
@@ -231,7 +231,7 @@ public class DayPlanner implements Serializable {
         }
 
         // Remote custom-entity ids become local ids. A missing list stores "".
-        List<Long> customEntityIds = AppUtils.jsonLongList(query, "customEntityIds");
+        List<Long> customEntityIds = AppUtils.jsonLongList(json, "customEntityIds");
         if (customEntityIds != null) {
             CustomEntityDao customEntityDao = CustomEntityDao.getInstance(context);
             String csv = TextUtils.join(",", customEntityDao.getLocalIdsByRemoteIds(
@@ -241,18 +241,18 @@ public class DayPlanner implements Serializable {
             dayPlanner.localCustomEntityIds = "";
         }
 
-        dayPlanner.deleted = AppUtils.jsonBoolean(query, "deleted");
-        dayPlanner.empId = AppUtils.jsonLong(query, "empId");
+        dayPlanner.deleted = AppUtils.jsonBoolean(json, "deleted");
+        dayPlanner.empId = AppUtils.jsonLong(json, "empId");
         // Data just taken from the server is marked clean, so it is not sent back unchanged.
         dayPlanner.dirty = false;
 
         // The parsers run after the lookup so they get the matched plan's local id. That id is
         // null for a new plan.
         dayPlanner.dayPlanCustomerStatuses = parseCustomerStatuses(
-                AppUtils.jsonArray(query, "dayPlanCustomerStatus"), context, dayPlanner.getLocalId());
+                AppUtils.jsonArray(json, "dayPlanCustomerStatus"), context, dayPlanner.getLocalId());
         dayPlanner.dayPlanCustomEntityStatuses = parseCustomEntityStatuses(
-                AppUtils.jsonArray(query, "dayPlanCustomEntityStatus"), context, dayPlanner.getLocalId());
-        dayPlanner.dayPlanAdditionalDetails = parseAdditionalDetails(AppUtils.jsonArray(query, "dayPlanAdditionalDetails"), context, dayPlanner.getLocalId());
+                AppUtils.jsonArray(json, "dayPlanCustomEntityStatus"), context, dayPlanner.getLocalId());
+        dayPlanner.dayPlanAdditionalDetails = parseAdditionalDetails(AppUtils.jsonArray(json, "dayPlanAdditionalDetails"), context, dayPlanner.getLocalId());
 
         return dayPlanner;
     }
