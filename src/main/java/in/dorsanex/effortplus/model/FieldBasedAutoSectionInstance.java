@@ -27,16 +27,16 @@ public class FieldBasedAutoSectionInstance implements Serializable {
      * The JSON "id" is used as the local row id. Missing keys leave their fields as AppUtils
      * returns them.
      */
-    public static FieldBasedAutoSectionInstance fromJson(JSONObject query, Context context) {
+    public static FieldBasedAutoSectionInstance fromJson(JSONObject json, Context context) {
 
         FieldBasedAutoSectionInstance fieldBasedAutoSectionInstance = new FieldBasedAutoSectionInstance();
-        fieldBasedAutoSectionInstance.localId = AppUtils.jsonLong(query, "id");
-        fieldBasedAutoSectionInstance.formSpecUniqueId = AppUtils.jsonString(query, "formSpecUniqueId");
-        fieldBasedAutoSectionInstance.formSectionFieldSpecUniqueId = AppUtils.jsonString(query, "formSectionFieldSpecUniqueId");
-        fieldBasedAutoSectionInstance.displayLabel = AppUtils.jsonString(query, "displayLabel");
-        fieldBasedAutoSectionInstance.companyId = AppUtils.jsonLong(query, "companyId");
-        fieldBasedAutoSectionInstance.createdTime = AppUtils.jsonDate(query, "createdTime");
-        fieldBasedAutoSectionInstance.modifiedTime = AppUtils.jsonDate(query, "modifiedTime");
+        fieldBasedAutoSectionInstance.localId = AppUtils.jsonLong(json, "id");
+        fieldBasedAutoSectionInstance.formSpecUniqueId = AppUtils.jsonString(json, "formSpecUniqueId");
+        fieldBasedAutoSectionInstance.formSectionFieldSpecUniqueId = AppUtils.jsonString(json, "formSectionFieldSpecUniqueId");
+        fieldBasedAutoSectionInstance.displayLabel = AppUtils.jsonString(json, "displayLabel");
+        fieldBasedAutoSectionInstance.companyId = AppUtils.jsonLong(json, "companyId");
+        fieldBasedAutoSectionInstance.createdTime = AppUtils.jsonDate(json, "createdTime");
+        fieldBasedAutoSectionInstance.modifiedTime = AppUtils.jsonDate(json, "modifiedTime");
         return fieldBasedAutoSectionInstance;
     }
 

@@ -25,13 +25,13 @@ public class FormsGroupingDto implements Serializable {
      * Returns null for a null object. localId is never read from the JSON, so parsed rows get
      * their "_id" from the database.
      */
-    public static FormsGroupingDto fromJson(JSONObject query, Context context) {
-        if (query == null)
+    public static FormsGroupingDto fromJson(JSONObject json, Context context) {
+        if (json == null)
             return null;
 
         FormsGroupingDto formsGroupingDto = new FormsGroupingDto();
-        formsGroupingDto.groupId = AppUtils.jsonLong(query, "groupId");
-        formsGroupingDto.formUniqueId = AppUtils.jsonString(query, "formSpecUniqueId");
+        formsGroupingDto.groupId = AppUtils.jsonLong(json, "groupId");
+        formsGroupingDto.formUniqueId = AppUtils.jsonString(json, "formSpecUniqueId");
         return formsGroupingDto;
     }
 

@@ -25,16 +25,16 @@ public class TagDto implements Comparable<TagDto> {
      * Selection state comes from the local TagDao, not the JSON, so a refresh from the server
      * keeps what the user selected.
      */
-    public static TagDto fromJson(JSONObject query, Context context) {
+    public static TagDto fromJson(JSONObject json, Context context) {
         TagDao tagDao = TagDao.getInstance(context);
-        Long tagId = AppUtils.jsonLong(query, "tagId");
+        Long tagId = AppUtils.jsonLong(json, "tagId");
         TagDto tagDto = new TagDto();
         tagDto.tagId = tagId;
-        tagDto.tagName = AppUtils.jsonString(query, "tagName");
-        tagDto.companyId = AppUtils.jsonLong(query, "companyId");
-        tagDto.isListItem = AppUtils.jsonBoolean(query, "isListItem");
-        tagDto.entitySpecId = AppUtils.jsonLong(query, "entitySpecId");
-        tagDto.entityId = AppUtils.jsonLong(query, "entityId");
+        tagDto.tagName = AppUtils.jsonString(json, "tagName");
+        tagDto.companyId = AppUtils.jsonLong(json, "companyId");
+        tagDto.isListItem = AppUtils.jsonBoolean(json, "isListItem");
+        tagDto.entitySpecId = AppUtils.jsonLong(json, "entitySpecId");
+        tagDto.entityId = AppUtils.jsonLong(json, "entityId");
         tagDto.isSelectedTag = tagDao.isTagSelected(tagId);
         return tagDto;
     }
