@@ -878,39 +878,39 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayRoutePlans(String str, RoutePlanDao routePlanDao) throws JSONException {
+    public void replayRoutePlans(String tableName, RoutePlanDao routePlanDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
                 // Fetches at most 1000 rows whose processed flag is 0. The loop only moves forward
                 // because markProcessed flips that flag on the batch. If a batch were not marked,
                 // the next query would return the same rows again. An empty result ends the method
                 // through the early return.
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    RoutePlan fromJson = RoutePlan.fromJson(jSONObject, context);
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    RoutePlan routePlan = RoutePlan.fromJson(item, context);
                     // A plan flagged deleted is removed by its route id instead of being saved, so
                     // the server's deletion reaches the local tables.
-                    if (fromJson.isDeleted()) {
-                        routePlanDao.deleteForPlan(fromJson.getRouteId(), "Deleting route plan as it deleted from server");
+                    if (routePlan.isDeleted()) {
+                        routePlanDao.deleteForPlan(routePlan.getRouteId(), "Deleting route plan as it deleted from server");
                     } else {
-                        routePlanDao.save(fromJson);
+                        routePlanDao.save(routePlan);
                     }
-                    arrayList.add(i);
+                    processedIds.add(autoId);
                     SyncCounter.processedCount++;
                     AppUtils.updateSyncProgress(null, context, true);
                 }
                 // Every row read in the batch is marked, including ones that produced no save.
                 // None of them are picked up again.
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
             } while (cursor.getCount() != 0);
         } finally {
             if (cursor != null) {
@@ -918,29 +918,29 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayHandles(String str, WorkSpecPermissionDao workSpecPermissionDao) throws JSONException {
+    public void replayHandles(String tableName, WorkSpecPermissionDao workSpecPermissionDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    WorkSpecPermission fromJson = WorkSpecPermission.fromJson(jSONObject, context);
-                    if (fromJson != null) {
-                        workSpecPermissionDao.savePermission(fromJson);
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    WorkSpecPermission permission = WorkSpecPermission.fromJson(item, context);
+                    if (permission != null) {
+                        workSpecPermissionDao.savePermission(permission);
                     }
-                    arrayList.add(i);
+                    processedIds.add(autoId);
                     SyncCounter.processedCount++;
                     AppUtils.updateSyncProgress(null, context, true);
                 }
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
             } while (cursor.getCount() != 0);
         } finally {
             if (cursor != null) {
@@ -948,22 +948,22 @@ public class SyncResponseDao {
             }
         }
     }
-    public void restoreKeyValues(String str, CustomEntityDao customEntityDao) throws JSONException {
+    public void restoreKeyValues(String tableName, CustomEntityDao customEntityDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
             // Reads every row in the table regardless of the processed flag and without a 1000-row
             // limit, so the whole table is held by one cursor.
-            cursor = openDatabase.query(str, new String[]{jsonDataColumn}, null, null, null, null, null);
+            cursor = openDatabase.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
             while (cursor.moveToNext()) {
-                JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                Iterator<String> keys = jSONObject.keys();
+                JSONObject item = new JSONObject(cursor.getString(0));
+                Iterator<String> keys = item.keys();
                 while (keys.hasNext()) {
                     String next = keys.next();
                     // Each key is parsed as a long and its value is read as a long. With {"12":
                     // 500}, markSynced(12, 500) is called. A non-numeric key throws
                     // NumberFormatException, which is not a JSONException and escapes this method.
-                    customEntityDao.markSynced(Long.parseLong(next), jSONObject.getLong(next));
+                    customEntityDao.markSynced(Long.parseLong(next), item.getLong(next));
                 }
                 SyncCounter.processedCount++;
                 AppUtils.updateSyncProgress(null, context, true);
@@ -974,26 +974,26 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayItems(String str, DataSourceResponseMappingDao dataSourceResponseMappingDao) throws JSONException {
+    public void replayItems(String tableName, DataSourceResponseMappingDao dataSourceResponseMappingDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    dataSourceResponseMappingDao.save(DataSourceResponseMapping.fromJson(jSONObject, context));
-                    arrayList.add(i);
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    dataSourceResponseMappingDao.save(DataSourceResponseMapping.fromJson(item, context));
+                    processedIds.add(autoId);
                     SyncCounter.processedCount++;
                     AppUtils.updateSyncProgress(null, context, true);
                 }
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
             } while (cursor.getCount() != 0);
         } finally {
             if (cursor != null) {
@@ -1001,34 +1001,34 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayHomeScreenIconMedia(String str, HomeScreenIconMediaDao homeScreenIconMediaDao, DatabaseWrapper databaseWrapper) throws JSONException {
+    public void replayHomeScreenIconMedia(String tableName, HomeScreenIconMediaDao homeScreenIconMediaDao, DatabaseWrapper databaseWrapper) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    HomeScreenIconMedia fromJson = HomeScreenIconMedia.fromJson(jSONObject, context);
-                    if (fromJson != null) {
-                        if (!TextUtils.isEmpty(fromJson.getHomeItemId())) {
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    HomeScreenIconMedia media = HomeScreenIconMedia.fromJson(item, context);
+                    if (media != null) {
+                        if (!TextUtils.isEmpty(media.getHomeItemId())) {
                             // Only when the item id is non-empty, any stored media matching the
                             // same item, media id, width and MIME type is removed before saving. A
                             // repeated sync then replaces that entry rather than adding a second
                             // one.
-                            homeScreenIconMediaDao.deleteByHomeItemAndMedia(fromJson.getHomeItemId(), fromJson.getMediaId(), fromJson.getWidth(), fromJson.getMimeType(), databaseWrapper);
+                            homeScreenIconMediaDao.deleteByHomeItemAndMedia(media.getHomeItemId(), media.getMediaId(), media.getWidth(), media.getMimeType(), databaseWrapper);
                         }
-                        homeScreenIconMediaDao.save(fromJson);
+                        homeScreenIconMediaDao.save(media);
                     }
-                    arrayList.add(i);
+                    processedIds.add(autoId);
                 }
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
                 // Progress is added per batch here, after the marking, not per row.
                 SyncCounter.processedCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context, true);
@@ -1039,26 +1039,26 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayComponents(String str, SectionFieldDao sectionFieldDao) throws JSONException {
+    public void replayComponents(String tableName, SectionFieldDao sectionFieldDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    sectionFieldDao.saveFieldSpec(SectionFieldSpec.fromJson(jSONObject, context));
-                    arrayList.add(i);
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    sectionFieldDao.saveFieldSpec(SectionFieldSpec.fromJson(item, context));
+                    processedIds.add(autoId);
                     SyncCounter.processedCount++;
                     AppUtils.updateSyncProgress(null, context, true);
                 }
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
             } while (cursor.getCount() != 0);
         } finally {
             if (cursor != null) {
@@ -1066,13 +1066,13 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayFormCallbacks(String str, ToolAutocopyConfigDao toolAutocopyConfigDao) throws JSONException {
+    public void replayFormCallbacks(String tableName, ToolAutocopyConfigDao toolAutocopyConfigDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
             // All rows are read in one pass with no processed filter and no batching. Null DTOs
             // are skipped without error.
-            cursor = openDatabase.query(str, new String[]{jsonDataColumn}, null, null, null, null, null);
+            cursor = openDatabase.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
             while (cursor.moveToNext()) {
                 WorkSpecToolAutoCopyConfigurationsDto workSpecFormDto = WorkSpecToolAutoCopyConfigurationsDto.fromJson(new JSONObject(cursor.getString(0)), context);
                 if (workSpecFormDto != null) {
@@ -1089,29 +1089,29 @@ public class SyncResponseDao {
             }
         }
     }
-    public void restoreEmployeeLinks(String str, CustomerRepository customerRepository) throws JSONException {
+    public void restoreEmployeeLinks(String tableName, CustomerRepository customerRepository) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
             // Each JSON object maps a local customer id (the key) to a remote id (the value).
-            cursor = openDatabase.query(str, new String[]{jsonDataColumn}, null, null, null, null, null);
+            cursor = openDatabase.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
             while (cursor.moveToNext()) {
-                JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                Iterator<String> keys = jSONObject.keys();
+                JSONObject item = new JSONObject(cursor.getString(0));
+                Iterator<String> keys = item.keys();
                 while (keys.hasNext()) {
                     String next = keys.next();
-                    long parseLong = Long.parseLong(next);
-                    long j = jSONObject.getLong(next);
-                    Long customerIdByRemoteId = customerRepository.getCustomerIdByRemoteId(j);
+                    long localCustomerId = Long.parseLong(next);
+                    long remoteId = item.getLong(next);
+                    Long customerIdByRemoteId = customerRepository.getCustomerIdByRemoteId(remoteId);
                     // If the remote id is already attached to a different local customer, that
                     // customer is removed first, so one remote id ends up on one local row.
                     // Example: {"12": 500} while customer 7 holds remote id 500 calls
                     // deleteDuplicateCustomer(500), then setRemoteId(12, 500). If customer 12
                     // already holds 500, nothing is deleted.
-                    if (customerIdByRemoteId != null && parseLong != customerIdByRemoteId.longValue()) {
-                        customerRepository.deleteDuplicateCustomer(j);
+                    if (customerIdByRemoteId != null && localCustomerId != customerIdByRemoteId.longValue()) {
+                        customerRepository.deleteDuplicateCustomer(remoteId);
                     }
-                    customerRepository.setRemoteId(parseLong, j);
+                    customerRepository.setRemoteId(localCustomerId, remoteId);
                 }
                 SyncCounter.processedCount++;
                 AppUtils.updateSyncProgress(null, context, true);
@@ -1122,73 +1122,73 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayOrders(String str, DayPlannerDao dayPlannerDao, DayPlanCustomerDao dayPlanCustomerDao, DayPlanEntityStatusDao dayPlanEntityStatusDao, DayPlanAdditionalDao dayPlanAdditionalDao, String str2, SyncModules syncModules) throws JSONException {
+    public void replayOrders(String tableName, DayPlannerDao dayPlannerDao, DayPlanCustomerDao dayPlanCustomerDao, DayPlanEntityStatusDao dayPlanEntityStatusDao, DayPlanAdditionalDao dayPlanAdditionalDao, String syncTime, SyncModules syncModules) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         // Day planners listed in syncModules are copied here. Plans in this list overwrite local
         // rows even when those rows are dirty. A null syncModules or a null list leaves it empty.
-        ArrayList arrayList = new ArrayList();
+        ArrayList syncedDayPlanners = new ArrayList();
         if (syncModules != null && syncModules.getDayPlanners() != null) {
-            arrayList.addAll(syncModules.getDayPlanners());
+            syncedDayPlanners.addAll(syncModules.getDayPlanners());
         }
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList2 = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    DayPlanner fromJson = DayPlanner.fromJson(jSONObject, context);
-                    if (fromJson != null) {
-                        boolean inList = AppUtils.containsDayPlanner(arrayList, fromJson.getLocalId());
-                        DayPlanner dayPlannerById = dayPlannerDao.getDayPlannerById(fromJson.getLocalId());
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    DayPlanner dayPlanner = DayPlanner.fromJson(item, context);
+                    if (dayPlanner != null) {
+                        boolean inList = AppUtils.containsDayPlanner(syncedDayPlanners, dayPlanner.getLocalId());
+                        DayPlanner storedDayPlanner = dayPlannerDao.getDayPlannerById(dayPlanner.getLocalId());
                         // Local unsynced edits win unless the plan is in the given list
-                        if (inList || dayPlannerById == null || !dayPlannerById.getDirty()) {
-                            dayPlannerDao.saveDayPlanner(fromJson, str2);
-                            ArrayList<DayplanCustomerStatus> customerStatuses = fromJson.getCustomerStatuses();
+                        if (inList || storedDayPlanner == null || !storedDayPlanner.getDirty()) {
+                            dayPlannerDao.saveDayPlanner(dayPlanner, syncTime);
+                            ArrayList<DayplanCustomerStatus> customerStatuses = dayPlanner.getCustomerStatuses();
                             if (customerStatuses != null && customerStatuses.size() > 0) {
                                 for (DayplanCustomerStatus dayplanCustomerStatus : customerStatuses) {
                                     // The status is linked to the plan's local id when present.
                                     // Otherwise the local id is looked up from the remote id. If
                                     // both are null, the status keeps whatever day plan id it
                                     // already had.
-                                    if (fromJson.getLocalId() != null) {
-                                        dayplanCustomerStatus.setLocalDayplanId(fromJson.getLocalId());
-                                    } else if (fromJson.getRemoteId() != null) {
-                                        dayplanCustomerStatus.setLocalDayplanId(dayPlannerDao.getLocalIdByRemoteId(fromJson.getRemoteId()));
+                                    if (dayPlanner.getLocalId() != null) {
+                                        dayplanCustomerStatus.setLocalDayplanId(dayPlanner.getLocalId());
+                                    } else if (dayPlanner.getRemoteId() != null) {
+                                        dayplanCustomerStatus.setLocalDayplanId(dayPlannerDao.getLocalIdByRemoteId(dayPlanner.getRemoteId()));
                                     }
-                                    dayPlanCustomerDao.save(dayplanCustomerStatus, str2);
+                                    dayPlanCustomerDao.save(dayplanCustomerStatus, syncTime);
                                 }
                             }
-                            ArrayList<DayPlanCustomEntityStatusDto> customEntityStatuses = fromJson.getCustomEntityStatuses();
+                            ArrayList<DayPlanCustomEntityStatusDto> customEntityStatuses = dayPlanner.getCustomEntityStatuses();
                             if (customEntityStatuses != null && customEntityStatuses.size() > 0) {
                                 for (DayPlanCustomEntityStatusDto dayPlanCustomEntityStatusDto : customEntityStatuses) {
-                                    if (fromJson.getLocalId() != null) {
-                                        dayPlanCustomEntityStatusDto.setLocalDayPlanId(fromJson.getLocalId());
-                                    } else if (fromJson.getRemoteId() != null) {
-                                        dayPlanCustomEntityStatusDto.setLocalDayPlanId(dayPlannerDao.getLocalIdByRemoteId(fromJson.getRemoteId()));
+                                    if (dayPlanner.getLocalId() != null) {
+                                        dayPlanCustomEntityStatusDto.setLocalDayPlanId(dayPlanner.getLocalId());
+                                    } else if (dayPlanner.getRemoteId() != null) {
+                                        dayPlanCustomEntityStatusDto.setLocalDayPlanId(dayPlannerDao.getLocalIdByRemoteId(dayPlanner.getRemoteId()));
                                     }
-                                    dayPlanEntityStatusDao.save(dayPlanCustomEntityStatusDto, str2);
+                                    dayPlanEntityStatusDao.save(dayPlanCustomEntityStatusDto, syncTime);
                                 }
                             }
-                            ArrayList<DayPlanAdditionalDetails> additionalDetails = fromJson.getAdditionalDetails();
+                            ArrayList<DayPlanAdditionalDetails> additionalDetails = dayPlanner.getAdditionalDetails();
                             if (additionalDetails != null && additionalDetails.size() > 0) {
                                 for (DayPlanAdditionalDetails dayPlanAdditionalDetails : additionalDetails) {
-                                    if (fromJson.getLocalId() != null) {
-                                        dayPlanAdditionalDetails.setDayPlanId(fromJson.getLocalId());
+                                    if (dayPlanner.getLocalId() != null) {
+                                        dayPlanAdditionalDetails.setDayPlanId(dayPlanner.getLocalId());
                                         // In the local-id branch, the customer id carried in the
                                         // JSON is treated as a remote id and replaced with the
                                         // matching local customer id. That lookup can return null.
                                         // The remote-id branch leaves the customer id untouched.
                                         dayPlanAdditionalDetails.setCustomerId(CustomerRepository.getInstance(context).getCustomerIdByRemoteId(dayPlanAdditionalDetails.getCustomerId()));
-                                    } else if (fromJson.getRemoteId() != null) {
+                                    } else if (dayPlanner.getRemoteId() != null) {
                                         // The remote id is passed as a string to getLatestIdByDate
                                         // to obtain the local plan id.
-                                        dayPlanAdditionalDetails.setDayPlanId(dayPlannerDao.getLatestIdByDate(String.valueOf(fromJson.getRemoteId())));
+                                        dayPlanAdditionalDetails.setDayPlanId(dayPlannerDao.getLatestIdByDate(String.valueOf(dayPlanner.getRemoteId())));
                                     }
                                     dayPlanAdditionalDao.save(dayPlanAdditionalDetails);
                                 }
@@ -1197,9 +1197,9 @@ public class SyncResponseDao {
                     }
                     // The row is marked processed even when a dirty local plan blocked the save,
                     // so the server copy is not retried later.
-                    arrayList2.add(i);
+                    processedIds.add(autoId);
                 }
-                markProcessed(openDatabase, str, arrayList2);
+                markProcessed(openDatabase, tableName, processedIds);
                 SyncCounter.processedCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context, true);
             } while (cursor.getCount() != 0);
@@ -1209,38 +1209,38 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayHomeScreenIcons(String str, HomeScreenIconDao homeScreenIconDao, HomeScreenIconMediaDao homeScreenIconMediaDao, DatabaseWrapper databaseWrapper) throws JSONException {
+    public void replayHomeScreenIcons(String tableName, HomeScreenIconDao homeScreenIconDao, HomeScreenIconMediaDao homeScreenIconMediaDao, DatabaseWrapper databaseWrapper) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 if (cursor.getCount() > 0) {
                     // Existing icon rows are cleared before this batch's icons are saved. This
                     // runs once per non-empty batch.
                     homeScreenIconDao.deleteAllIconRows(databaseWrapper);
                 }
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    HomeScreenIconDto fromJson = HomeScreenIconDto.fromJson(jSONObject, context);
-                    if (fromJson != null) {
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    HomeScreenIconDto icon = HomeScreenIconDto.fromJson(item, context);
+                    if (icon != null) {
                         // A media id of 0 together with a non-empty item id means the icon has no
                         // media, so stored media for that item is removed. The media id is unboxed
                         // directly and must not be null.
-                        if (fromJson.getMediaId().longValue() == 0 && !TextUtils.isEmpty(fromJson.getItemId())) {
-                            homeScreenIconMediaDao.deleteByHomeItemId(fromJson.getItemId(), databaseWrapper);
+                        if (icon.getMediaId().longValue() == 0 && !TextUtils.isEmpty(icon.getItemId())) {
+                            homeScreenIconMediaDao.deleteByHomeItemId(icon.getItemId(), databaseWrapper);
                         }
-                        homeScreenIconDao.saveIcon(fromJson);
+                        homeScreenIconDao.saveIcon(icon);
                     }
-                    arrayList.add(i);
+                    processedIds.add(autoId);
                 }
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
                 SyncCounter.processedCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context, true);
             } while (cursor.getCount() != 0);
@@ -1250,26 +1250,26 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayDrafts(String str, SectionFieldValueStore sectionFieldValueStore) throws JSONException {
+    public void replayDrafts(String tableName, SectionFieldValueStore sectionFieldValueStore) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    sectionFieldValueStore.save(FieldValueSpec.fromJson(jSONObject, context));
-                    arrayList.add(i);
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    sectionFieldValueStore.save(FieldValueSpec.fromJson(item, context));
+                    processedIds.add(autoId);
                     SyncCounter.processedCount++;
                     AppUtils.updateSyncProgress(null, context, true);
                 }
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
             } while (cursor.getCount() != 0);
         } finally {
             if (cursor != null) {
@@ -1277,24 +1277,24 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayGeoRecords(String str, WorkSpecToolConfigStore workSpecToolConfigStore) throws JSONException {
+    public void replayGeoRecords(String tableName, WorkSpecToolConfigStore workSpecToolConfigStore) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            cursor = openDatabase.query(str, new String[]{jsonDataColumn}, null, null, null, null, null);
+            cursor = openDatabase.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
             while (cursor.moveToNext()) {
                 WorkSpecToolConfiguration workSpecToolConfig = WorkSpecToolConfiguration.fromJson(new JSONObject(cursor.getString(0)), context);
                 if (workSpecToolConfig != null) {
-                    long saveConfig = workSpecToolConfigStore.saveConfig(workSpecToolConfig);
+                    long savedConfigId = workSpecToolConfigStore.saveConfig(workSpecToolConfig);
                     // A positive return value is the saved configuration's id. The request params,
                     // conditions, auto-copy rows and visibility conditions tied to that id are
                     // deleted. A zero or negative result leaves them in place.
-                    if (saveConfig > 0) {
-                        ToolRequestParamDao.getInstance(context).deleteByConfigId(saveConfig);
-                        WorkSpecToolRequestParamConditionDao.getInstance(context).deleteByConfigId(saveConfig);
-                        ToolResponseAutoCopyDao.getInstance(context).deleteByToolConfigId(saveConfig);
-                        ToolAutocopyConfigDao.getInstance(context).deleteByConfigId(saveConfig);
-                        ToolVisibilityConditionDao.getInstance(context).deleteByToolId(saveConfig);
+                    if (savedConfigId > 0) {
+                        ToolRequestParamDao.getInstance(context).deleteByConfigId(savedConfigId);
+                        WorkSpecToolRequestParamConditionDao.getInstance(context).deleteByConfigId(savedConfigId);
+                        ToolResponseAutoCopyDao.getInstance(context).deleteByToolConfigId(savedConfigId);
+                        ToolAutocopyConfigDao.getInstance(context).deleteByConfigId(savedConfigId);
+                        ToolVisibilityConditionDao.getInstance(context).deleteByToolId(savedConfigId);
                     }
                 }
             }
@@ -1308,31 +1308,31 @@ public class SyncResponseDao {
             }
         }
     }
-    public void sendChatContacts(String str, SettingsStore settingsStore) {
-        List<String> jsonDataList = getJsonDataList(str);
+    public void sendChatContacts(String tableName, SettingsStore settingsStore) {
+        List<String> jsonDataList = getJsonDataList(tableName);
         // The set drops duplicate strings before they are parsed, so repeated ids count once.
         // Iteration order of the set is not defined, so the joined order can vary.
-        HashSet hashSet = new HashSet();
-        for (String str2 : jsonDataList) {
-            hashSet.add(str2);
+        HashSet uniqueIds = new HashSet();
+        for (String jsonData : jsonDataList) {
+            uniqueIds.add(jsonData);
         }
-        ArrayList arrayList = new ArrayList();
-        AppUtils.parseLongIds(hashSet, arrayList);
+        ArrayList employeeIds = new ArrayList();
+        AppUtils.parseLongIds(uniqueIds, employeeIds);
         // Stored as one comma-separated string. An empty list stores an empty string.
-        settingsStore.setSetting("employeeCanChatWith", TextUtils.join(",", arrayList));
+        settingsStore.setSetting("employeeCanChatWith", TextUtils.join(",", employeeIds));
         // Progress grows by the number of parsed ids, not by the number of rows.
-        SyncCounter.processedCount += arrayList.size();
+        SyncCounter.processedCount += employeeIds.size();
         AppUtils.updateSyncProgress(null, context, true);
     }
-    public void replayFieldConfigs(String str, IgnoredFieldDao ignoredFieldDao) throws JSONException {
+    public void replayFieldConfigs(String tableName, IgnoredFieldDao ignoredFieldDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            cursor = openDatabase.query(str, new String[]{jsonDataColumn}, null, null, null, null, null);
+            cursor = openDatabase.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
             while (cursor.moveToNext()) {
-                WorkSpecFieldConfig fromJson = WorkSpecFieldConfig.fromJson(new JSONObject(cursor.getString(0)), context);
-                if (fromJson != null) {
-                    ignoredFieldDao.save(fromJson);
+                WorkSpecFieldConfig fieldConfig = WorkSpecFieldConfig.fromJson(new JSONObject(cursor.getString(0)), context);
+                if (fieldConfig != null) {
+                    ignoredFieldDao.save(fieldConfig);
                 }
             }
             SyncCounter.processedCount += cursor.getCount();
@@ -1343,16 +1343,16 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayToolGroups(String str, ToolGroupDao toolGroupDao) throws JSONException {
+    public void replayToolGroups(String tableName, ToolGroupDao toolGroupDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
             // A single unfiltered pass over all rows. Null DTOs are skipped.
-            cursor = openDatabase.query(str, new String[]{jsonDataColumn}, null, null, null, null, null);
+            cursor = openDatabase.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null);
             while (cursor.moveToNext()) {
-                WorkSpecToolGroupsDto fromJson = WorkSpecToolGroupsDto.fromJson(new JSONObject(cursor.getString(0)), context);
-                if (fromJson != null) {
-                    toolGroupDao.save(fromJson);
+                WorkSpecToolGroupsDto toolGroup = WorkSpecToolGroupsDto.fromJson(new JSONObject(cursor.getString(0)), context);
+                if (toolGroup != null) {
+                    toolGroupDao.save(toolGroup);
                 }
             }
             SyncCounter.processedCount += cursor.getCount();
@@ -1363,27 +1363,27 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayFontSpecs(String str, FontSpecDao fontSpecDao) throws JSONException {
+    public void replayFontSpecs(String tableName, FontSpecDao fontSpecDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    FontSpec fromJson = FontSpec.fromJson(jSONObject, context);
-                    if (fromJson != null) {
-                        fontSpecDao.saveFontSpec(fromJson);
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    FontSpec fontSpec = FontSpec.fromJson(item, context);
+                    if (fontSpec != null) {
+                        fontSpecDao.saveFontSpec(fontSpec);
                     }
-                    arrayList.add(i);
+                    processedIds.add(autoId);
                 }
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
                 // Added per batch after marking, like the icon and filter methods.
                 SyncCounter.processedCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context, true);
@@ -1394,27 +1394,27 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayEmployeeFilters(String str, EmployeeFilteringCriteriaDao employeeFilteringCriteriaDao) throws JSONException {
+    public void replayEmployeeFilters(String tableName, EmployeeFilteringCriteriaDao employeeFilteringCriteriaDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.processedCount += countPendingRows(str);
+            SyncCounter.processedCount += countPendingRows(tableName);
             do {
-                cursor = openDatabase.query(str, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
+                cursor = openDatabase.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                ArrayList<Integer> arrayList = new ArrayList();
+                ArrayList<Integer> processedIds = new ArrayList();
                 while (cursor.moveToNext()) {
-                    JSONObject jSONObject = new JSONObject(cursor.getString(0));
-                    int i = cursor.getInt(1);
-                    EmployeeFieldFilter fromJson = EmployeeFieldFilter.fromJson(jSONObject, context);
-                    if (fromJson != null) {
-                        employeeFilteringCriteriaDao.save(fromJson);
+                    JSONObject item = new JSONObject(cursor.getString(0));
+                    int autoId = cursor.getInt(1);
+                    EmployeeFieldFilter filter = EmployeeFieldFilter.fromJson(item, context);
+                    if (filter != null) {
+                        employeeFilteringCriteriaDao.save(filter);
                     }
-                    arrayList.add(i);
+                    processedIds.add(autoId);
                 }
-                markProcessed(openDatabase, str, arrayList);
+                markProcessed(openDatabase, tableName, processedIds);
                 SyncCounter.processedCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context, true);
             } while (cursor.getCount() != 0);
