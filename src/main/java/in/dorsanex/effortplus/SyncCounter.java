@@ -341,7 +341,7 @@ public class SyncCounter {
             dao.processTerritoryMappings("employee_territory_mappings", EmployeeTerritoryMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "chat_contacts")) {
-            dao.sendChatContacts("chat_contacts", SettingsStore.getInstance(context));
+            dao.saveChatContacts("chat_contacts", SettingsStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "chat_groups")) {
             dao.applyPendingFormStatuses("chat_groups", ChatGroupDao.getInstance(context), null, ChatGroupEmployeeDao.getInstance(context));
@@ -494,7 +494,7 @@ public class SyncCounter {
             dao.applyFlaggedIds("entities_data_hidden", entityDao, false, db);
         }
         if (upgrader.tableExists(staging, "custom_entities_data_synced_ids")) {
-            dao.restoreKeyValues("custom_entities_data_synced_ids", CustomEntityDao.getInstance(context));
+            dao.applyCustomEntitySyncedIds("custom_entities_data_synced_ids", CustomEntityDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "custom_entities_data_mapped_ids")) {
             dao.applyIdMappings("custom_entities_data_mapped_ids", MappedCustomEntityDao.getInstance(context));
@@ -536,7 +536,7 @@ public class SyncCounter {
             dao.applyPendingLocations("forms_specs_data_source_request_params", DataSourceRequestParamDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_data_source_response_mappings")) {
-            dao.replayItems("forms_specs_data_source_response_mappings", DataSourceResponseMappingDao.getInstance(context));
+            dao.replayDataSourceResponseMappings("forms_specs_data_source_response_mappings", DataSourceResponseMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_specs_visibility_map")) {
             dao.splitByFlag("forms_specs_form_specs_visibility_map", FormSpecDao.getInstance(context));
@@ -551,10 +551,10 @@ public class SyncCounter {
             dao.processSectionSpecs("forms_specs_sections", SectionSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_section_fields")) {
-            dao.replayComponents("forms_specs_section_fields", SectionFieldDao.getInstance(context));
+            dao.replaySectionFields("forms_specs_section_fields", SectionFieldDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_section_field_valid_values")) {
-            dao.replayDrafts("forms_specs_section_field_valid_values", SectionFieldValueStore.getInstance(context));
+            dao.replaySectionFieldValidValues("forms_specs_section_field_valid_values", SectionFieldValueStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_work_spec_form_spec_follow_up")) {
             dao.applyPendingTaskAssignments("forms_specs_work_spec_form_spec_follow_up", WorkSpecFormSpecFollowUpDao.getInstance(context),
@@ -599,7 +599,7 @@ public class SyncCounter {
             dao.applyTaskRecords("user_defined_customer_fields", UserDefinedCustomerFieldsDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "customers_synced_ids")) {
-            dao.restoreEmployeeLinks("customers_synced_ids", CustomerRepository.getInstance(context));
+            dao.applyCustomerSyncedIds("customers_synced_ids", CustomerRepository.getInstance(context));
         }
         if (upgrader.tableExists(staging, "customers")) {
             dao.processPendingForms("customers", CustomerRepository.getInstance(context), null,
@@ -653,7 +653,7 @@ public class SyncCounter {
             dao.applyPendingJobs("works_specs_work_external_action_conditions", WorkActionConditionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_spec_permissions")) {
-            dao.replayHandles("works_specs_work_spec_permissions", WorkSpecPermissionDao.getInstance(context));
+            dao.replayWorkSpecPermissions("works_specs_work_spec_permissions", WorkSpecPermissionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_spec_field_labels")) {
             dao.processGroupedItems("works_specs_work_spec_field_labels", WorkSpecFieldLabelsDao.getInstance(context));
@@ -702,7 +702,7 @@ public class SyncCounter {
             dao.applyPendingSchedules("works_specs_enable_checkout_config_for_work_actions", CheckoutConfigurationDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_tool_configurations")) {
-            dao.replayGeoRecords("works_specs_tool_configurations", WorkSpecToolConfigStore.getInstance(context));
+            dao.replayToolConfigurations("works_specs_tool_configurations", WorkSpecToolConfigStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_tool_groups")) {
             dao.replayToolGroups("works_specs_tool_groups", ToolGroupDao.getInstance(context));
@@ -714,7 +714,7 @@ public class SyncCounter {
             dao.loadAllRecords("works_specs_tool_request_param_conditions", WorkSpecToolRequestParamConditionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_tool_auto_copy_configurations")) {
-            dao.replayFormCallbacks("works_specs_tool_auto_copy_configurations", ToolAutocopyConfigDao.getInstance(context));
+            dao.replayToolAutoCopyConfigs("works_specs_tool_auto_copy_configurations", ToolAutocopyConfigDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_tool_response_auto_copy_configurations")) {
             dao.loadToolResponseAutoCopyConfigs("works_specs_tool_response_auto_copy_configurations", ToolResponseAutoCopyDao.getInstance(context));
@@ -878,7 +878,7 @@ public class SyncCounter {
                     syncTime, db);
         }
         if (upgrader.tableExists(staging, "day_planners")) {
-            dao.replayOrders("day_planners", DayPlannerDao.getInstance(context), DayPlanCustomerDao.getInstance(context),
+            dao.replayDayPlans("day_planners", DayPlannerDao.getInstance(context), DayPlanCustomerDao.getInstance(context),
                     DayPlanEntityStatusDao.getInstance(context), DayPlanAdditionalDao.getInstance(context), syncTime, syncModules);
         }
         if (upgrader.tableExists(staging, "month_plans")) {

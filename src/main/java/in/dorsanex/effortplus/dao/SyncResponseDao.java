@@ -918,7 +918,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayHandles(String tableName, WorkSpecPermissionDao workSpecPermissionDao) throws JSONException {
+    public void replayWorkSpecPermissions(String tableName, WorkSpecPermissionDao workSpecPermissionDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -948,7 +948,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void restoreKeyValues(String tableName, CustomEntityDao customEntityDao) throws JSONException {
+    public void applyCustomEntitySyncedIds(String tableName, CustomEntityDao customEntityDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -974,7 +974,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayItems(String tableName, DataSourceResponseMappingDao dataSourceResponseMappingDao) throws JSONException {
+    public void replayDataSourceResponseMappings(String tableName, DataSourceResponseMappingDao dataSourceResponseMappingDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -1039,7 +1039,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayComponents(String tableName, SectionFieldDao sectionFieldDao) throws JSONException {
+    public void replaySectionFields(String tableName, SectionFieldDao sectionFieldDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -1066,7 +1066,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayFormCallbacks(String tableName, ToolAutocopyConfigDao toolAutocopyConfigDao) throws JSONException {
+    public void replayToolAutoCopyConfigs(String tableName, ToolAutocopyConfigDao toolAutocopyConfigDao) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -1089,7 +1089,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void restoreEmployeeLinks(String tableName, CustomerRepository customerRepository) throws JSONException {
+    public void applyCustomerSyncedIds(String tableName, CustomerRepository customerRepository) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -1122,7 +1122,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayOrders(String tableName, DayPlannerDao dayPlannerDao, DayPlanCustomerDao dayPlanCustomerDao, DayPlanEntityStatusDao dayPlanEntityStatusDao, DayPlanAdditionalDao dayPlanAdditionalDao, String syncTime, SyncModules syncModules) throws JSONException {
+    public void replayDayPlans(String tableName, DayPlannerDao dayPlannerDao, DayPlanCustomerDao dayPlanCustomerDao, DayPlanEntityStatusDao dayPlanEntityStatusDao, DayPlanAdditionalDao dayPlanAdditionalDao, String syncTime, SyncModules syncModules) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         // Day planners listed in syncModules are copied here. Plans in this list overwrite local
         // rows even when those rows are dirty. A null syncModules or a null list leaves it empty.
@@ -1250,7 +1250,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayDrafts(String tableName, SectionFieldValueStore sectionFieldValueStore) throws JSONException {
+    public void replaySectionFieldValidValues(String tableName, SectionFieldValueStore sectionFieldValueStore) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -1277,7 +1277,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void replayGeoRecords(String tableName, WorkSpecToolConfigStore workSpecToolConfigStore) throws JSONException {
+    public void replayToolConfigurations(String tableName, WorkSpecToolConfigStore workSpecToolConfigStore) throws JSONException {
         DatabaseWrapper openDatabase = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -1308,7 +1308,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void sendChatContacts(String tableName, SettingsStore settingsStore) {
+    public void saveChatContacts(String tableName, SettingsStore settingsStore) {
         List<String> jsonDataList = getJsonDataList(tableName);
         // The set drops duplicate strings before they are parsed, so repeated ids count once.
         // Iteration order of the set is not defined, so the joined order can vary.
