@@ -311,7 +311,7 @@ public class SyncCounter {
         String syncTime = DateUtils2.format(localSyncTime);
         String employeeId = SettingsStore.getInstance(context).getString("employeeId");
         if (upgrader.tableExists(staging, "employees")) {
-            dao.applyStatusRecords("employees", EmployeeDao.getInstance(context), EntityFieldDao.getInstance(context));
+            dao.applyEmployees("employees", EmployeeDao.getInstance(context), EntityFieldDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "employee_under_ids")) {
             dao.loadEmployeeUnderIds("employee_under_ids", SettingsStore.getInstance(context));
@@ -326,7 +326,7 @@ public class SyncCounter {
             }
         }
         if (upgrader.tableExists(staging, "employee_groups")) {
-            dao.processUnitRecords("employee_groups", EmployeeGroupNameDao.getInstance(context));
+            dao.processEmployeeGroups("employee_groups", EmployeeGroupNameDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "employee_sign_in_reasons")) {
             dao.processSignInReasons("employee_sign_in_reasons", EmployeeSignInReasonStore.getInstance(context));
@@ -344,10 +344,10 @@ public class SyncCounter {
             dao.saveChatContacts("chat_contacts", SettingsStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "chat_groups")) {
-            dao.applyPendingFormStatuses("chat_groups", ChatGroupDao.getInstance(context), null, ChatGroupEmployeeDao.getInstance(context));
+            dao.applyChatGroups("chat_groups", ChatGroupDao.getInstance(context), null, ChatGroupEmployeeDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "chat_group_employees")) {
-            dao.streamUnprocessedEntities("chat_group_employees", ChatGroupEmployeeDao.getInstance(context), null);
+            dao.streamChatGroupEmployees("chat_group_employees", ChatGroupEmployeeDao.getInstance(context), null);
         }
         if (upgrader.tableExists(staging, "forms_specs_form_specs")) {
             dao.drainForms("forms_specs_form_specs", FormSpecDao.getInstance(context), PageSpecStore.getInstance(context),
@@ -362,7 +362,7 @@ public class SyncCounter {
             dao.drainPageSpecs("forms_specs_page_specs", PageSpecStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_field_group_specs")) {
-            dao.dispatchPendingUnits("forms_specs_form_field_group_specs", FormFieldGroupStore.getInstance(context));
+            dao.applyFormFieldGroupSpecs("forms_specs_form_field_group_specs", FormFieldGroupStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_spec_visibility_in_forms")) {
             dao.applyFormSpecVisibility("forms_specs_form_spec_visibility_in_forms", FormSpecVisibilityDao.getInstance(context));
@@ -371,16 +371,16 @@ public class SyncCounter {
             dao.syncFormsGroupingSpecs("forms_specs_forms_grouping_specs", FormsGroupingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_forms_groupings")) {
-            dao.applyGroupedEntries("forms_specs_forms_groupings", FormsGroupingDao2.getInstance(context));
+            dao.applyFormsGroupings("forms_specs_forms_groupings", FormsGroupingDao2.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_font_specs")) {
             dao.replayFontSpecs("forms_specs_font_specs", FontSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_rich_text_form_fields")) {
-            dao.applyPendingToolUpdates("forms_specs_rich_text_form_fields", RichTextFieldStore.getInstance(context), db);
+            dao.applyRichTextFormFields("forms_specs_rich_text_form_fields", RichTextFieldStore.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "forms_specs_rich_text_form_section_fields")) {
-            dao.applyPendingTools("forms_specs_rich_text_form_section_fields", RichTextFieldDao.getInstance(context), db);
+            dao.applyRichTextSectionFields("forms_specs_rich_text_form_section_fields", RichTextFieldDao.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "forms_specs_employee_filtering_criterias")) {
             dao.replayEmployeeFilters("forms_specs_employee_filtering_criterias", EmployeeFilteringCriteriaDao.getInstance(context));
@@ -389,10 +389,10 @@ public class SyncCounter {
             dao.processLocalizedFormFields("forms_specs_localize_form_fields_configurations", LocalizeFormFieldDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_field_spec_extras")) {
-            dao.applyPendingEntities("forms_specs_form_field_spec_extras", FieldSpecExtraStore.getInstance(context), db);
+            dao.applyFormFieldSpecExtras("forms_specs_form_field_spec_extras", FieldSpecExtraStore.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "forms_specs_field_based_auto_section_instances")) {
-            dao.applyLocationRecords("forms_specs_field_based_auto_section_instances", FieldBasedSectionDao.getInstance(context));
+            dao.applyFieldBasedAutoSectionInstances("forms_specs_field_based_auto_section_instances", FieldBasedSectionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_submission_instance_configurations")) {
             dao.drainFormSubmissionInstanceConfigs("forms_specs_form_submission_instance_configurations",
@@ -406,13 +406,13 @@ public class SyncCounter {
             dao.processFollowUpSpecs("forms_specs_follow_up_specs", FormFollowUpSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_application_copy_configurations")) {
-            dao.forEachForm("forms_specs_application_copy_configurations", ApplicationCopyConfigDao.getInstance(context));
+            dao.applyApplicationCopyConfigs("forms_specs_application_copy_configurations", ApplicationCopyConfigDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_auto_fill_sign_out_from_sign_in_forms")) {
-            dao.dispatchPendingRecordsWithBegin("forms_specs_auto_fill_sign_out_from_sign_in_forms", AutoFillSignOutFormDao.getInstance(context));
+            dao.applyAutoFillSignOutForms("forms_specs_auto_fill_sign_out_from_sign_in_forms", AutoFillSignOutFormDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_specs") && upgrader.tableExists(staging, "forms_specs_promotions_and_discounts_configurations")) {
-            dao.processTableRecordsWithUniqueIds("forms_specs_promotions_and_discounts_configurations", PromotionDiscountStore.getInstance(context));
+            dao.processPromotionDiscountConfigs("forms_specs_promotions_and_discounts_configurations", PromotionDiscountStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_promotion_and_discount_form_spec_details")) {
             dao.drainPromotionFormSpecDetails(db, "forms_specs_promotion_and_discount_form_spec_details",
@@ -422,7 +422,7 @@ public class SyncCounter {
             dao.processPromotionDetailMappings("forms_specs_promotion_detail_mappings", PromotionFormSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_promotion_detail_specs")) {
-            dao.processTableRecordsWithStart("forms_specs_promotion_detail_specs", PromotionSpecDetailDao.getInstance(context), db);
+            dao.processPromotionDetailSpecs("forms_specs_promotion_detail_specs", PromotionSpecDetailDao.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "forms_specs_offline_custom_entity_update_configurations")) {
             dao.processOfflineEntityUpdateConfigs("forms_specs_offline_custom_entity_update_configurations",
@@ -430,7 +430,7 @@ public class SyncCounter {
         }
         // entity specs before the entities that name them
         if (upgrader.tableExists(staging, "entities_specs_entity_specs")) {
-            dao.applyLinkRecords("entities_specs_entity_specs", EntitySpecDao.getInstance(context));
+            dao.applyEntitySpecs("entities_specs_entity_specs", EntitySpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "entities_specs_entity_field_specs")) {
             dao.processEntityFieldSpecs("entities_specs_entity_field_specs", EntityFieldSpecDao.getInstance(context));
@@ -439,7 +439,7 @@ public class SyncCounter {
             dao.processEntityFieldValues("entities_specs_entity_field_valid_values", EntityFieldValueDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "entities_specs_section_specs")) {
-            dao.applyCategoryRecords("entities_specs_section_specs", EntitySectionSpecDao.getInstance(context));
+            dao.applyEntitySectionSpecs("entities_specs_section_specs", EntitySectionSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "entities_specs_section_field_specs")) {
             dao.processSectionFieldSpecs("entities_specs_section_field_specs", EntitySectionFieldDao.getInstance(context));
@@ -452,10 +452,10 @@ public class SyncCounter {
                     EntityFilterFunctionFieldsMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "entities_specs_allowed_entities")) {
-            dao.processAnniversaries("entities_specs_allowed_entities", AllowedEntitiesDao.getInstance(context));
+            dao.processAllowedEntities("entities_specs_allowed_entities", AllowedEntitiesDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "custom_entities_specs_custom_entity_specs")) {
-            dao.drainVisits("custom_entities_specs_custom_entity_specs", CustomEntitySpecStore.getInstance(context));
+            dao.drainCustomEntitySpecs("custom_entities_specs_custom_entity_specs", CustomEntitySpecStore.getInstance(context));
         }
         // entity fields that name an entity not yet stored are saved again once all are
         List<AssignmentRecord> entityFields = new ArrayList<>();
@@ -500,13 +500,13 @@ public class SyncCounter {
             dao.applyIdMappings("custom_entities_data_mapped_ids", MappedCustomEntityDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_visibility_dependency_criterias")) {
-            dao.applyRecordBatch("forms_specs_visibility_dependency_criterias", VisibilityCriteriaStore.getInstance(context));
+            dao.applyVisibilityCriteria("forms_specs_visibility_dependency_criterias", VisibilityCriteriaStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_field_color_dependency_criterias")) {
-            dao.dispatchPendingAccounts("forms_specs_form_field_color_dependency_criterias", ColorDependencyDao.getInstance(context));
+            dao.applyColorDependencyCriteria("forms_specs_form_field_color_dependency_criterias", ColorDependencyDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_customer_filtering_criterias")) {
-            dao.processFormFieldConditions("forms_specs_customer_filtering_criterias", CustomerFilterStore.getInstance(context));
+            dao.processCustomerFilteringCriteria("forms_specs_customer_filtering_criterias", CustomerFilterStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_field_validation_critirias")) {
             dao.processFieldValidationCriteria("forms_specs_field_validation_critirias", FieldValidationCriteriaDao.getInstance(context));
@@ -515,34 +515,34 @@ public class SyncCounter {
             dao.processFilterCriteria("forms_specs_list_filtering_criterias", ListFilteringCriteriaDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_custom_entity_filtering_criterias")) {
-            dao.drainTasks("forms_specs_custom_entity_filtering_criterias", CustomEntityFilterDao.getInstance(context));
+            dao.drainCustomEntityFilteringCriteria("forms_specs_custom_entity_filtering_criterias", CustomEntityFilterDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "territories")) {
-            dao.processJsonRecords("territories", TerritoryDao.getInstance(context));
+            dao.processTerritories("territories", TerritoryDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_stock_form_configurations")) {
             dao.processStockFilters("forms_specs_stock_form_configurations", StockFilterDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_offline_list_update_configurations")) {
-            dao.drainEntities("forms_specs_offline_list_update_configurations", OfflineListUpdateDao.getInstance(context));
+            dao.drainOfflineListUpdateConfigs("forms_specs_offline_list_update_configurations", OfflineListUpdateDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_spec_data_source")) {
-            dao.applyPendingForms("forms_specs_form_spec_data_source", DataSourceFormSpecDao.getInstance(context));
+            dao.applyFormSpecDataSources("forms_specs_form_spec_data_source", DataSourceFormSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_data_source_request_headers")) {
-            dao.applyPendingWorkSpecs("forms_specs_data_source_request_headers", DataSourceRequestHeaderDao.getInstance(context));
+            dao.applyDataSourceRequestHeaders("forms_specs_data_source_request_headers", DataSourceRequestHeaderDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_data_source_request_params")) {
-            dao.applyPendingLocations("forms_specs_data_source_request_params", DataSourceRequestParamDao.getInstance(context));
+            dao.applyDataSourceRequestParams("forms_specs_data_source_request_params", DataSourceRequestParamDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_data_source_response_mappings")) {
             dao.replayDataSourceResponseMappings("forms_specs_data_source_response_mappings", DataSourceResponseMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_specs_visibility_map")) {
-            dao.splitByFlag("forms_specs_form_specs_visibility_map", FormSpecDao.getInstance(context));
+            dao.applyFormSpecVisibilityMap("forms_specs_form_specs_visibility_map", FormSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_fields")) {
-            dao.processPendingInTransaction("forms_specs_fields", FieldSpecDao.getInstance(context));
+            dao.processFieldSpecs("forms_specs_fields", FieldSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_field_valid_values")) {
             dao.processFieldValueSpecs("forms_specs_field_valid_values", FieldValueSpecDao.getInstance(context));
@@ -557,7 +557,7 @@ public class SyncCounter {
             dao.replaySectionFieldValidValues("forms_specs_section_field_valid_values", SectionFieldValueStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_work_spec_form_spec_follow_up")) {
-            dao.applyPendingTaskAssignments("forms_specs_work_spec_form_spec_follow_up", WorkSpecFormSpecFollowUpDao.getInstance(context),
+            dao.applyWorkSpecFormSpecFollowUps("forms_specs_work_spec_form_spec_follow_up", WorkSpecFormSpecFollowUpDao.getInstance(context),
                     FollowUpFieldMappingStore.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "forms_specs_work_form_field_map")) {
@@ -574,11 +574,11 @@ public class SyncCounter {
             dao.drainWorkFlowHistories("workflow_data_workflow_form_status_history", WorkFlowHistoryDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_specs_form_clean_up_rules")) {
-            dao.dispatchPendingTasks("forms_specs_form_clean_up_rules", FormCleanUpRuleDao.getInstance(context));
+            dao.applyFormCleanUpRules("forms_specs_form_clean_up_rules", FormCleanUpRuleDao.getInstance(context));
         }
         // customers: their specs, the customers, what names them
         if (upgrader.tableExists(staging, "customer_types")) {
-            dao.applyFormDataList("customer_types", CustomerTypeDao.getInstance(context), CustomerRepository.getInstance(context));
+            dao.applyCustomerTypes("customer_types", CustomerTypeDao.getInstance(context), CustomerRepository.getInstance(context));
         }
         if (upgrader.tableExists(staging, "customers_specs_customer_field_configs")) {
             dao.drainCustomerFieldConfigs("customers_specs_customer_field_configs", CustomerFieldStore.getInstance(context));
@@ -596,7 +596,7 @@ public class SyncCounter {
             dao.syncCustomerSorts("customers_specs_customer_sorts", CustomerSortSpecDao.getInstance(context), CustomerSortDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "user_defined_customer_fields")) {
-            dao.applyTaskRecords("user_defined_customer_fields", UserDefinedCustomerFieldsDao.getInstance(context));
+            dao.applyUserDefinedCustomerFields("user_defined_customer_fields", UserDefinedCustomerFieldsDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "customers_synced_ids")) {
             dao.applyCustomerSyncedIds("customers_synced_ids", CustomerRepository.getInstance(context));
@@ -606,7 +606,7 @@ public class SyncCounter {
                     CustomerTagDao.getInstance(context), AnniversaryRepository.getInstance(context), syncModules);
         }
         if (upgrader.tableExists(staging, "customers_status")) {
-            dao.processPendingWithAction("customers_status", CustomerStatusDao.getInstance(context), LocationsDao.getInstance(context),
+            dao.processCustomerStatuses("customers_status", CustomerStatusDao.getInstance(context), LocationsDao.getInstance(context),
                     syncTime, db);
         }
         if (upgrader.tableExists(staging, "customer_tags")) {
@@ -624,14 +624,14 @@ public class SyncCounter {
                     WorkNextActionSpecConditionDao.getInstance(context), WorkReassignmentDao.getInstance(context),
                     WorkUnassignmentCriteriaStore.getInstance(context), db);
             if (upgrader.tableExists(staging, "works_specs_work_spec_attachment_specs")) {
-                dao.processWorkSpecs("works_specs_work_spec_attachment_specs", WorkAttachmentDao.getInstance(context), db);
+                dao.processWorkSpecAttachmentSpecs("works_specs_work_spec_attachment_specs", WorkAttachmentDao.getInstance(context), db);
             }
             if (upgrader.tableExists(staging, "works_specs_hide_sub_task_configs")) {
-                dao.applyPendingWorkSpecResponses("works_specs_hide_sub_task_configs", HideSubTaskDao.getInstance(context));
+                dao.applyHideSubTaskConfigs("works_specs_hide_sub_task_configs", HideSubTaskDao.getInstance(context));
             }
         }
         if (upgrader.tableExists(staging, "works_specs_work_specs_visibility_map")) {
-            dao.applyBooleanFlags("works_specs_work_specs_visibility_map", WorkSpecRepository.getInstance(context), db);
+            dao.applyWorkSpecVisibility("works_specs_work_specs_visibility_map", WorkSpecRepository.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "works_specs_work_action_specs")) {
             dao.processWorkActionSpecs("works_specs_work_action_specs", WorkActionSpecDao.getInstance(context),
@@ -647,16 +647,16 @@ public class SyncCounter {
             dao.readRoleMappings("works_specs_work_action_role_mappings", WorkActionRoleMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_action_visibility_configurations")) {
-            dao.dispatchPendingItems("works_specs_work_action_visibility_configurations", WorkActionVisibilityDao3.getInstance(context));
+            dao.applyWorkActionVisibilityConfigs("works_specs_work_action_visibility_configurations", WorkActionVisibilityDao3.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_external_action_conditions")) {
-            dao.applyPendingJobs("works_specs_work_external_action_conditions", WorkActionConditionDao.getInstance(context));
+            dao.applyExternalActionConditions("works_specs_work_external_action_conditions", WorkActionConditionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_spec_permissions")) {
             dao.replayWorkSpecPermissions("works_specs_work_spec_permissions", WorkSpecPermissionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_spec_field_labels")) {
-            dao.processGroupedItems("works_specs_work_spec_field_labels", WorkSpecFieldLabelsDao.getInstance(context));
+            dao.processWorkSpecFieldLabels("works_specs_work_spec_field_labels", WorkSpecFieldLabelsDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_spec_field_configs")) {
             dao.replayFieldConfigs("works_specs_work_spec_field_configs", IgnoredFieldDao.getInstance(context));
@@ -665,7 +665,7 @@ public class SyncCounter {
             dao.applyPendingCustomerCalls("work_spec_customer_call_apis", WorkSpecCustomerCallApiDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_sub_tasks")) {
-            dao.processRecordsWithHandler("works_specs_work_sub_tasks", SubTaskDao.getInstance(context));
+            dao.processWorkSubTasks("works_specs_work_sub_tasks", SubTaskDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_sub_task_permissions")) {
             dao.processSubTaskPermissions("works_specs_work_sub_task_permissions", WorkSubTaskPermissionDao.getInstance(context));
@@ -677,13 +677,13 @@ public class SyncCounter {
             dao.processUnassignmentCriteria("works_specs_work_unassignment_criterias", WorkUnassignmentCriteriaStore.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "works_specs_work_unassignment_conditions")) {
-            dao.dispatchPendingTracks("works_specs_work_unassignment_conditions", AssignmentCriteriaConditionDao.getInstance(context));
+            dao.applyUnassignmentConditions("works_specs_work_unassignment_conditions", AssignmentCriteriaConditionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_reassignments")) {
-            dao.streamUnprocessedRecords("works_specs_work_reassignments", WorkReassignmentDao.getInstance(context));
+            dao.streamWorkReassignments("works_specs_work_reassignments", WorkReassignmentDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_reassignment_rules")) {
-            dao.forwardJsonFields("works_specs_work_reassignment_rules", WorkReassignmentStore.getInstance(context));
+            dao.saveWorkReassignmentRules("works_specs_work_reassignment_rules", WorkReassignmentStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_next_action_specs")) {
             dao.syncWorkNextActionSpecs("works_specs_work_next_action_specs", WorkNextActionStore.getInstance(context));
@@ -696,10 +696,10 @@ public class SyncCounter {
             dao.syncWorkNextWorkSpecs("works_specs_work_next_work_specs", WorkNextWorkSpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_fields_unique_configurations")) {
-            dao.applyPendingConfigRecords("works_specs_work_fields_unique_configurations", UniqueConfigurationDao.getInstance(context));
+            dao.applyUniqueConfigurations("works_specs_work_fields_unique_configurations", UniqueConfigurationDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_enable_checkout_config_for_work_actions")) {
-            dao.applyPendingSchedules("works_specs_enable_checkout_config_for_work_actions", CheckoutConfigurationDao.getInstance(context));
+            dao.applyCheckoutConfigurations("works_specs_enable_checkout_config_for_work_actions", CheckoutConfigurationDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_tool_configurations")) {
             dao.replayToolConfigurations("works_specs_tool_configurations", WorkSpecToolConfigStore.getInstance(context));
@@ -711,7 +711,7 @@ public class SyncCounter {
             dao.loadToolRequestParams("works_specs_tool_request_params", ToolRequestParamDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_tool_request_param_conditions")) {
-            dao.loadAllRecords("works_specs_tool_request_param_conditions", WorkSpecToolRequestParamConditionDao.getInstance(context));
+            dao.loadToolRequestParamConditions("works_specs_tool_request_param_conditions", WorkSpecToolRequestParamConditionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_tool_auto_copy_configurations")) {
             dao.replayToolAutoCopyConfigs("works_specs_tool_auto_copy_configurations", ToolAutocopyConfigDao.getInstance(context));
@@ -720,14 +720,14 @@ public class SyncCounter {
             dao.loadToolResponseAutoCopyConfigs("works_specs_tool_response_auto_copy_configurations", ToolResponseAutoCopyDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_form_auto_fill_specs")) {
-            dao.processTableRecordsWithCleanup("works_specs_work_form_auto_fill_specs", WorkFormAutoFillSpecStore.getInstance(context),
+            dao.processWorkFormAutoFillSpecs("works_specs_work_form_auto_fill_specs", WorkFormAutoFillSpecStore.getInstance(context),
                     WorkFormAutoFillMappingStore.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "works_specs_work_form_auto_fill_mappings")) {
             dao.drainWorkFormAutoFillMappings("works_specs_work_form_auto_fill_mappings", WorkFormAutoFillMappingStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_form_to_work_auto_fill_specs")) {
-            dao.processTableRecordsWithIndexes("works_specs_form_to_work_auto_fill_specs", FormAutoFillSpecDao.getInstance(context),
+            dao.processFormToWorkAutoFillSpecs("works_specs_form_to_work_auto_fill_specs", FormAutoFillSpecDao.getInstance(context),
                     FormToWorkAutoFillMappingDao.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "works_specs_form_to_work_auto_fill_field_mappings")) {
@@ -735,33 +735,33 @@ public class SyncCounter {
                     FormToWorkAutoFillMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_specs_work_auto_fill_sections")) {
-            dao.dispatchPendingWithHandlers("works_specs_work_auto_fill_sections", FormAutoFillSectionDao.getInstance(context),
+            dao.applyWorkAutoFillSections("works_specs_work_auto_fill_sections", FormAutoFillSectionDao.getInstance(context),
                     FormAutoFillFieldDao.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "works_specs_work_auto_fill_fields")) {
-            dao.processAutoFillSpecs("works_specs_work_auto_fill_fields", FormAutoFillFieldDao.getInstance(context));
+            dao.processWorkAutoFillFields("works_specs_work_auto_fill_fields", FormAutoFillFieldDao.getInstance(context));
         }
         // jobs and activities
         if (upgrader.tableExists(staging, "job_types")) {
-            dao.processItems("job_types", JobTypeStore.getInstance(context));
+            dao.processJobTypes("job_types", JobTypeStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "job_states")) {
-            dao.processH3Items("job_states", JobStateDao.getInstance(context));
+            dao.processJobStates("job_states", JobStateDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "job_type_state_mappings")) {
-            dao.processUnitRecords("job_type_state_mappings", TypeStateMappingStore.getInstance(context));
+            dao.processJobTypeStateMappings("job_type_state_mappings", TypeStateMappingStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "jobs_specs_form_auto_fill_specs")) {
             dao.processAutoFillSpecs("jobs_specs_form_auto_fill_specs", AutoFillSpecDao.getInstance(context), AutoFillMappingStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "jobs_specs_form_auto_fill_field_mappings")) {
-            dao.applyCommentRecords("jobs_specs_form_auto_fill_field_mappings", AutoFillMappingStore.getInstance(context));
+            dao.applyAutoFillFieldMappings("jobs_specs_form_auto_fill_field_mappings", AutoFillMappingStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "activities_specs_activity_specs")) {
             dao.processActivitySpecs("activities_specs_activity_specs", ActivitySpecDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "activities_specs_activity_form_mappings")) {
-            dao.processUnprocessedRows("activities_specs_activity_form_mappings", FormSpecActivityDao.getInstance(context));
+            dao.processActivityFormMappings("activities_specs_activity_form_mappings", FormSpecActivityDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "mobile_app_tools")) {
             dao.deleteRecords("mobile_app_tools", MobileAppToolDao.getInstance(context), context);
@@ -773,13 +773,13 @@ public class SyncCounter {
             dao.readRequestHeaders("mobile_app_tools_request_headers", MobileAppToolRequestHeaderDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "mobile_app_tools_request_params")) {
-            dao.forEachItem("mobile_app_tools_request_params", MobileAppToolRequestParamDao.getInstance(context));
+            dao.readRequestParams("mobile_app_tools_request_params", MobileAppToolRequestParamDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "mobile_app_tools_request_param_summaries")) {
             dao.readRequestParamSummaries("mobile_app_tools_request_param_summaries", MobileAppToolRequestParamSummaryDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "mobile_app_tools_response_param_summaries")) {
-            dao.forEachCard("mobile_app_tools_response_param_summaries", ToolResponseParamStore.getInstance(context));
+            dao.readResponseParamSummaries("mobile_app_tools_response_param_summaries", ToolResponseParamStore.getInstance(context));
         }
         // the forms before the works that name them (see processSync), taken out of the download
         // once applied, so that DatabaseUpgrader, which reads the same tables, does not apply them again
@@ -796,7 +796,7 @@ public class SyncCounter {
                     SettingsStore.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "works_data_added")) {
-            dao.applyWorkRecords("works_data_added", WorksDao.getInstance(context), syncTime, WorkSharingMappingDao.getInstance(context),
+            dao.applyAddedWorks("works_data_added", WorksDao.getInstance(context), syncTime, WorkSharingMappingDao.getInstance(context),
                     syncModules, pendingWorkIds);
         }
         if (upgrader.tableExists(staging, "works_data_work_action_assignments")) {
@@ -806,16 +806,16 @@ public class SyncCounter {
             dao.checkInvitations("works_data_work_action_invitations", WorkActionInvitationDao.getInstance(context), syncTime, db);
         }
         if (upgrader.tableExists(staging, "works_data_work_action_visibility_assignments")) {
-            dao.dispatchPendingFormRecords("works_data_work_action_visibility_assignments", WorkActionVisibilityDao2.getInstance(context));
+            dao.applyWorkActionVisibilityAssignments("works_data_work_action_visibility_assignments", WorkActionVisibilityDao2.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_data_work_sharing_mappings")) {
             dao.streamUnprocessedSharingMappings("works_data_work_sharing_mappings", WorkSharingMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_data_work_attachments_form_mappings")) {
-            dao.dispatchPendingLinks("works_data_work_attachments_form_mappings", WorkAttachmentFormMappingDao.getInstance(context));
+            dao.applyWorkAttachmentFormMappings("works_data_work_attachments_form_mappings", WorkAttachmentFormMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "works_data_work_check_in_locations")) {
-            dao.applyPendingItems("works_data_work_check_in_locations", CheckInOutLocationDao.getInstance(context),
+            dao.applyWorkCheckInLocations("works_data_work_check_in_locations", CheckInOutLocationDao.getInstance(context),
                     LocationsDao.getInstance(context), syncTime);
         }
         if (upgrader.tableExists(staging, "works_data_tool_histories")) {
@@ -823,21 +823,21 @@ public class SyncCounter {
         }
         updateActionableAndRelevantFlags(pendingWorkIds);
         if (upgrader.tableExists(staging, "jobs_data_jobs")) {
-            dao.processCustomers("jobs_data_jobs", JobsDao.getInstance(context), CustomerRepository.getInstance(context),
+            dao.processJobs("jobs_data_jobs", JobsDao.getInstance(context), CustomerRepository.getInstance(context),
                     CustomerTagDao.getInstance(context), false, syncTime, AnniversaryRepository.getInstance(context));
         }
         if (upgrader.tableExists(staging, "jobs_data_job_form_mappings")) {
-            dao.processEntries("jobs_data_job_form_mappings", JobFormMappingDao.getInstance(context));
+            dao.processJobFormMappings("jobs_data_job_form_mappings", JobFormMappingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "jobs_data_job_stage_statuses")) {
             dao.processJobStageStatuses("jobs_data_job_stage_statuses", JobsDao.getInstance(context), JobStageStatusStore.getInstance(context),
                     syncTime, false);
         }
         if (upgrader.tableExists(staging, "jobs_data_job_histories")) {
-            dao.applyPendingEntities("jobs_data_job_histories", JobHistoryDao.getInstance(context), LocationsDao.getInstance(context));
+            dao.applyJobHistories("jobs_data_job_histories", JobHistoryDao.getInstance(context), LocationsDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "activities_data_completed_activities")) {
-            dao.applyPendingAttachments("activities_data_completed_activities", CompletedActivityDao.getInstance(context));
+            dao.applyCompletedActivities("activities_data_completed_activities", CompletedActivityDao.getInstance(context));
         }
         // leaves, holidays, working hours
         if (upgrader.tableExists(staging, "leaves_leave_type_quota_bounds")) {
@@ -858,23 +858,23 @@ public class SyncCounter {
             }
         }
         if (upgrader.tableExists(staging, "holidays_deleted")) {
-            dao.clearPendingLinks("holidays_deleted", HolidayDao.getInstance(context), SpecialWorkingDayRepository.getInstance(context), false);
+            dao.deleteHolidays("holidays_deleted", HolidayDao.getInstance(context), SpecialWorkingDayRepository.getInstance(context), false);
         }
         if (upgrader.tableExists(staging, "special_working_days")) {
             dao.applyFormRecords("special_working_days", FormSpecDao.getInstance(context), SpecialWorkingDayRepository.getInstance(context));
         }
         if (upgrader.tableExists(staging, "working_hours")) {
-            dao.replayStoredItems("working_hours", WorkingHoursDao.getInstance(context), context);
+            dao.replayWorkingHours("working_hours", WorkingHoursDao.getInstance(context), context);
         }
         // plans and places
         if (upgrader.tableExists(staging, "route_plans")) {
             dao.replayRoutePlans("route_plans", RoutePlanDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "assigned_routes")) {
-            dao.dispatchPendingWithTag("assigned_routes", AssignedRouteStore.getInstance(context), syncTime);
+            dao.applyAssignedRoutes("assigned_routes", AssignedRouteStore.getInstance(context), syncTime);
         }
         if (upgrader.tableExists(staging, "assigned_routes_synced")) {
-            dao.applyPendingLocations("assigned_routes_synced", AssignedRouteStore.getInstance(context), LocationsDao.getInstance(context),
+            dao.applySyncedAssignedRoutes("assigned_routes_synced", AssignedRouteStore.getInstance(context), LocationsDao.getInstance(context),
                     syncTime, db);
         }
         if (upgrader.tableExists(staging, "day_planners")) {
@@ -891,22 +891,22 @@ public class SyncCounter {
             dao.processNamedLocations("named_locations_local", true, NamedLocationStore.getInstance(context), syncTime);
         }
         if (upgrader.tableExists(staging, "mark_my_locations")) {
-            dao.processPending("mark_my_locations", MarkedLocationDao.getInstance(context), LocationsDao.getInstance(context), syncTime);
+            dao.processMarkMyLocations("mark_my_locations", MarkedLocationDao.getInstance(context), LocationsDao.getInstance(context), syncTime);
         }
         if (upgrader.tableExists(staging, "start_work_stop_work_locations")) {
             dao.processLocations("start_work_stop_work_locations", StartWorkStopWorkDao.getInstance(context), LocationsDao.getInstance(context),
                     syncTime, false, db);
         }
         if (upgrader.tableExists(staging, "check_in_check_out_locations")) {
-            dao.dispatchPendingWithTotals("check_in_check_out_locations", CheckInLocationDao.getInstance(context),
+            dao.applyCheckInCheckOutLocations("check_in_check_out_locations", CheckInLocationDao.getInstance(context),
                     LocationsDao.getInstance(context), syncTime);
         }
         // messages, articles, notices, home screen
         if (upgrader.tableExists(staging, "messages")) {
-            dao.processPendingWithListener("messages", false, MessageDao.getInstance(context), syncTime);
+            dao.processMessages("messages", false, MessageDao.getInstance(context), syncTime);
         }
         if (upgrader.tableExists(staging, "articles")) {
-            dao.dispatchPendingWithFlag("articles", ArticleDao.getInstance(context), false);
+            dao.applyArticles("articles", ArticleDao.getInstance(context), false);
         }
         if (upgrader.tableExists(staging, "articles_ids")) {
             dao.acknowledgeIds("articles_ids", ArticleDao.getInstance(context), db);
@@ -921,10 +921,10 @@ public class SyncCounter {
             dao.linkPrintLogs("print_logs", PrintLogDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "clean_up_events")) {
-            dao.applyPendingMasters("clean_up_events", CleanUpEventDao.getInstance(context));
+            dao.applyCleanUpEvents("clean_up_events", CleanUpEventDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "device_events_synced")) {
-            dao.forEachKey("device_events_synced", DeviceEventStore.getInstance(context));
+            dao.deleteSyncedDeviceEvents("device_events_synced", DeviceEventStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "map_on_load_logs_synced")) {
             dao.processKeyRecords("map_on_load_logs_synced", MapOnLoadLogDao.getInstance(context), db);
@@ -937,7 +937,7 @@ public class SyncCounter {
             dao.drainFormSubmissionStatuses("forms_data_form_submission_instance_statuses", FormSubmissionStatusDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_data_reference_form_instance_submissions")) {
-            dao.streamUnprocessedSubmissions("forms_data_reference_form_instance_submissions",
+            dao.streamReferenceFormSubmissions("forms_data_reference_form_instance_submissions",
                     ReferenceFormInstanceSubmissionDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "home_screen_icons")) {
@@ -952,24 +952,24 @@ public class SyncCounter {
                 dao.syncQuickLinks("quick_links_media", QuickLinkMediaStore.getInstance(context));
             }
             if (upgrader.tableExists(staging, "quick_links_parameters")) {
-                dao.streamUnprocessedForms("quick_links_parameters", QuickLinkConfigDao.getInstance(context));
+                dao.streamQuickLinkParameters("quick_links_parameters", QuickLinkConfigDao.getInstance(context));
             }
         }
         if (upgrader.tableExists(staging, "quick_links_visibility")) {
-            dao.streamUnprocessedItems("quick_links_visibility", QuickLinkVisibilityDao.getInstance(context));
+            dao.streamQuickLinkVisibility("quick_links_visibility", QuickLinkVisibilityDao.getInstance(context));
         }
         // what the server deleted
         if (upgrader.tableExists(staging, "employees_deleted")) {
-            dao.forEachId("employees_deleted", EmployeeDao.getInstance(context));
+            dao.deleteEmployees("employees_deleted", EmployeeDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "forms_data_deleted")) {
             dao.removeDeletedForms("forms_data_deleted", FormRepository.getInstance(context), CustomerRepository.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "forms_specs_forms_groupings_deleted")) {
-            dao.dispatchPendingIds("forms_specs_forms_groupings_deleted", FormsGroupingDao2.getInstance(context), FormsGroupingDao.getInstance(context));
+            dao.deleteFormsGroupings("forms_specs_forms_groupings_deleted", FormsGroupingDao2.getInstance(context), FormsGroupingDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "entities_data_deleted")) {
-            dao.updateIdsBatch("entities_data_deleted", entityDao, db);
+            dao.markEntitiesDeleted("entities_data_deleted", entityDao, db);
         }
         if (upgrader.tableExists(staging, "works_data_deleted")) {
             dao.markDeletedWorks("works_data_deleted", WorksDao.getInstance(context), false, db);
@@ -984,7 +984,7 @@ public class SyncCounter {
             dao.removeAcceptedLinks("works_data_work_action_assignments_deleted", WorkActionAssignmentDao.getInstance(context), employeeId, db);
         }
         if (upgrader.tableExists(staging, "works_specs_work_reassignments_deleted")) {
-            dao.removeDeletedLinks("works_specs_work_reassignments_deleted", EmployeeDao.getInstance(context),
+            dao.removeDeletedReassignments("works_specs_work_reassignments_deleted", EmployeeDao.getInstance(context),
                     WorkReassignmentStore.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "jobs_data_deleted")) {
@@ -1000,7 +1000,7 @@ public class SyncCounter {
             dao.deleteVisitInvitations("invitations_deleted", InvitationDao.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "articles_deleted")) {
-            dao.processIds("articles_deleted", ArticleDao.getInstance(context), db);
+            dao.deleteArticles("articles_deleted", ArticleDao.getInstance(context), db);
         }
     }
 

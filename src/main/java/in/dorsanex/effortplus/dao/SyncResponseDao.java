@@ -248,7 +248,7 @@ public class SyncResponseDao {
      * query; otherwise the same 1000 rows come back and the loop never ends. An empty table exits
      * at once.
      */
-    public void applyPendingForms(String pendingTable, DataSourceFormSpecDao dao) throws JSONException {
+    public void applyFormSpecDataSources(String pendingTable, DataSourceFormSpecDao dao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -287,7 +287,7 @@ public class SyncResponseDao {
      * Saves each chat group and then clears its employee rows by remote id, so stale members of
      * that group do not remain. The third parameter is not read here.
      */
-    public void applyPendingFormStatuses(String pendingTable, ChatGroupDao chatGroupDao, String unusedTableName, ChatGroupEmployeeDao employeeDao) throws JSONException {
+    public void applyChatGroups(String pendingTable, ChatGroupDao chatGroupDao, String unusedTableName, ChatGroupEmployeeDao employeeDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -323,10 +323,10 @@ public class SyncResponseDao {
     }
 
     /**
-     * Same batching as applyPendingForms, but each batch and its processed flags run inside one
+     * Same batching as applyFormSpecDataSources, but each batch and its processed flags run inside one
      * transaction on transactionDb, so saved fields and their flags commit together.
      */
-    public void applyPendingToolUpdates(String pendingTable, RichTextFieldStore dao, DatabaseWrapper transactionDb) throws JSONException {
+    public void applyRichTextFormFields(String pendingTable, RichTextFieldStore dao, DatabaseWrapper transactionDb) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -428,7 +428,7 @@ public class SyncResponseDao {
         return result;
     }
 
-    public void applyPendingWorkSpecs(String pendingTable, DataSourceRequestHeaderDao dao) throws JSONException {
+    public void applyDataSourceRequestHeaders(String pendingTable, DataSourceRequestHeaderDao dao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -461,7 +461,7 @@ public class SyncResponseDao {
      * found in works_specs_work_specs. The id list is rebuilt and the delete repeated on every
      * batch, not only the first.
      */
-    public void applyPendingWorkSpecResponses(String pendingTable, HideSubTaskDao dao) throws JSONException {
+    public void applyHideSubTaskConfigs(String pendingTable, HideSubTaskDao dao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -502,10 +502,10 @@ public class SyncResponseDao {
     }
 
     /**
-     * Transaction per batch, as in applyPendingToolUpdates; null DTOs are skipped but still
+     * Transaction per batch, as in applyRichTextFormFields; null DTOs are skipped but still
      * flagged.
      */
-    public void applyPendingTools(String pendingTable, RichTextFieldDao dao, DatabaseWrapper transactionDb) throws JSONException {
+    public void applyRichTextSectionFields(String pendingTable, RichTextFieldDao dao, DatabaseWrapper transactionDb) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -546,7 +546,7 @@ public class SyncResponseDao {
      * id, so mappings for that follow-up are rebuilt from later data. No transaction is begun
      * here.
      */
-    public void applyPendingTaskAssignments(String pendingTable, WorkSpecFormSpecFollowUpDao dao, FollowUpFieldMappingStore followUpFieldMappingStore, DatabaseWrapper transactionDb) throws JSONException {
+    public void applyWorkSpecFormSpecFollowUps(String pendingTable, WorkSpecFormSpecFollowUpDao dao, FollowUpFieldMappingStore followUpFieldMappingStore, DatabaseWrapper transactionDb) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -577,7 +577,7 @@ public class SyncResponseDao {
         }
     }
 
-    public void applyPendingLocations(String pendingTable, DataSourceRequestParamDao dao) throws JSONException {
+    public void applyDataSourceRequestParams(String pendingTable, DataSourceRequestParamDao dao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -609,7 +609,7 @@ public class SyncResponseDao {
      * For each job history with a purpose, the location rows with that purpose are deleted after
      * the history is saved. Histories with no purpose leave locations untouched.
      */
-    public void applyPendingEntities(String pendingTable, JobHistoryDao jobHistoryDao, LocationsDao locationsDao) throws JSONException {
+    public void applyJobHistories(String pendingTable, JobHistoryDao jobHistoryDao, LocationsDao locationsDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
@@ -1556,7 +1556,7 @@ public class SyncResponseDao {
      * Reads every row of the table with no processed filter or limit, so each call saves all rows
      * again.
      */
-    public void loadAllRecords(String tableName, WorkSpecToolRequestParamConditionDao workSpecToolRequestParamConditionDao)
+    public void loadToolRequestParamConditions(String tableName, WorkSpecToolRequestParamConditionDao workSpecToolRequestParamConditionDao)
             throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         String[] columns = {jsonDataColumn};
@@ -1617,7 +1617,7 @@ public class SyncResponseDao {
      * Saves employee groups batch by batch. Null groups are skipped but their rows are still
      * marked.
      */
-    public void processUnitRecords(String tableName, EmployeeGroupNameDao employeeGroupNameDao) throws JSONException {
+    public void processEmployeeGroups(String tableName, EmployeeGroupNameDao employeeGroupNameDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         String[] columns = {jsonDataColumn, autoIdColumn};
         String whereCondition = processedColumn + " = 0";
@@ -2222,7 +2222,7 @@ public class SyncResponseDao {
      * mapping. The loop ends only when a query returns no rows, so every batch must be marked
      * processed before the next query. Otherwise the same rows come back forever.
      */
-    public void processEntries(String tableName, JobFormMappingDao jobFormMappingDao) throws JSONException {
+    public void processJobFormMappings(String tableName, JobFormMappingDao jobFormMappingDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
         Cursor pendingSyncCursor = null;
         try {
@@ -2260,7 +2260,7 @@ public class SyncResponseDao {
     }
     /**
      * Saves each start/stop work record, then its embedded start and stop locations as synced
-     * location rows linked to it. Uses the same batch-and-mark loop as processEntries.
+     * location rows linked to it. Uses the same batch-and-mark loop as processJobFormMappings.
      */
     public void processLocations(String tableName, StartWorkStopWorkDao startWorkStopWorkLocationDao, LocationsDao locationsDao, String uid, boolean isFullSync, DatabaseWrapper dbWrapper) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
@@ -2353,7 +2353,7 @@ public class SyncResponseDao {
      * Replaces attachment specs for every work spec listed in the work-spec sync data, then saves
      * the rows pending in this table.
      */
-    public void processWorkSpecs(String tableName, WorkAttachmentDao worksDao, DatabaseWrapper dbWrapper) throws JSONException {
+    public void processWorkSpecAttachmentSpecs(String tableName, WorkAttachmentDao worksDao, DatabaseWrapper dbWrapper) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
         List<String> sync_workSpecs = getJsonDataList("works_specs_work_specs");
         Cursor pendingSyncCursor = null;
@@ -2421,7 +2421,7 @@ public class SyncResponseDao {
      * Rebuilds the job type table only when the server list is non-empty and either no local list
      * exists or isChanged reports a difference. An empty server list never clears local types.
      */
-    public void processItems(String resourceId, JobTypeStore jobTypeStore) throws JSONException {
+    public void processJobTypes(String resourceId, JobTypeStore jobTypeStore) throws JSONException {
         List<String> toSyncTypes = getStringColumnValues(resourceId);
         if (toSyncTypes != null && toSyncTypes.size() > 0) {
             List<JobType> jobTypes = new ArrayList(toSyncTypes.size());
@@ -2451,10 +2451,10 @@ public class SyncResponseDao {
 
     }
     /**
-     * Unlike processItems, nothing is deleted here. Differing items are saved over the local ones,
+     * Unlike processJobTypes, nothing is deleted here. Differing items are saved over the local ones,
      * and local items missing from the server list remain.
      */
-    public void processH3Items(String resourceId, JobStateDao jobStateDao) throws JSONException {
+    public void processJobStates(String resourceId, JobStateDao jobStateDao) throws JSONException {
         List<String> toSyncTypes = getStringColumnValues(resourceId);
         if (toSyncTypes != null && toSyncTypes.size() > 0) {
             List<ItemRecord2> items = new ArrayList(toSyncTypes.size());
@@ -2580,7 +2580,7 @@ public class SyncResponseDao {
      * Collects labels grouped by work spec id, then for each id deletes the stored labels and
      * saves the collected set.
      */
-    public void processGroupedItems(String tableName, WorkSpecFieldLabelsDao workSpecRemarkHeadingsDao) throws JSONException {
+    public void processWorkSpecFieldLabels(String tableName, WorkSpecFieldLabelsDao workSpecRemarkHeadingsDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
         // The map lives across batches, so each batch resaves the labels gathered in earlier
         // batches as well. This keeps the delete for an id from wiping labels that came in an
@@ -2639,7 +2639,7 @@ public class SyncResponseDao {
      * Saves each job and its embedded customer. The customer is saved first, before the job, and
      * the job is skipped if fromJson returns null.
      */
-    public void processCustomers(String tableName, JobsDao jobsDao, CustomerRepository customerRepository, CustomerTagDao customerTagDao, boolean isAll, String resourceId, AnniversaryRepository anniversaryRepository) throws JSONException {
+    public void processJobs(String tableName, JobsDao jobsDao, CustomerRepository customerRepository, CustomerTagDao customerTagDao, boolean isAll, String resourceId, AnniversaryRepository anniversaryRepository) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
         Cursor pendingSyncCursor = null;
         try {
@@ -3415,7 +3415,7 @@ public class SyncResponseDao {
      * Upserts each pending territory row through the DAO in batches of up to 1000, then flags the
      * batch as processed.
      */
-    public void processJsonRecords(String tableName, TerritoryDao dao) throws JSONException {
+    public void processTerritories(String tableName, TerritoryDao dao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -3479,7 +3479,7 @@ public class SyncResponseDao {
      * Saves sub-tasks in batches. Rows whose JSON yields no sub-task are still marked processed,
      * so they are not retried.
      */
-    public void processRecordsWithHandler(String tableName, SubTaskDao dao) throws JSONException {
+    public void processWorkSubTasks(String tableName, SubTaskDao dao) throws JSONException {
 
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -4174,7 +4174,7 @@ public class SyncResponseDao {
      * stored or the pending set differs. When the store reports no change, nothing is written, yet
      * the rows still count toward progress.
      */
-    public void processUnitRecords(String tableName, TypeStateMappingStore store) throws JSONException {
+    public void processJobTypeStateMappings(String tableName, TypeStateMappingStore store) throws JSONException {
         List<String> responses = getStringColumnValues(tableName);
         if (responses != null && responses.size() > 0) {
             List<TypeStateMapping> pendingMappings = new ArrayList<>(responses.size());
@@ -4394,7 +4394,7 @@ public class SyncResponseDao {
      * The stored items replace all working hours. With no stored items the method returns before
      * deleteAll, so the existing working hours are left as they are.
      */
-    public void replayStoredItems(String tableName, WorkingHoursDao workingHoursDao, Context context) throws ParseException, JSONException {
+    public void replayWorkingHours(String tableName, WorkingHoursDao workingHoursDao, Context context) throws ParseException, JSONException {
 
         List<String> items = getJsonDataList(tableName);
 
@@ -4492,7 +4492,7 @@ public class SyncResponseDao {
      * Saves activity-to-form mappings. Rows whose JSON yields no mapping are skipped but still
      * marked processed.
      */
-    public void processUnprocessedRows(String tableName, FormSpecActivityDao formSpecActivityDao) throws JSONException {
+    public void processActivityFormMappings(String tableName, FormSpecActivityDao formSpecActivityDao) throws JSONException {
         Cursor recordCursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
@@ -4541,7 +4541,7 @@ public class SyncResponseDao {
     }
     //formfieldspec
 
-    public void applyTaskRecords(String tableName, UserDefinedCustomerFieldsDao userDefinedCustomerFieldsDao) throws JSONException {
+    public void applyUserDefinedCustomerFields(String tableName, UserDefinedCustomerFieldsDao userDefinedCustomerFieldsDao) throws JSONException {
         List<String> items = getStringColumnValues(tableName);
 
         FormFieldSpec formFieldSpec;
@@ -4568,7 +4568,7 @@ public class SyncResponseDao {
         AppUtils.updateSyncProgress(null, context, true);
     }
     //work
-    public void applyWorkRecords(String tableName, WorksDao worksDao, String filterKey, WorkSharingMappingDao workSharingMappingDao, SyncModules syncModules, Set<Long> workLocalIds) throws JSONException {
+    public void applyAddedWorks(String tableName, WorksDao worksDao, String filterKey, WorkSharingMappingDao workSharingMappingDao, SyncModules syncModules, Set<Long> workLocalIds) throws JSONException {
         Cursor recordCursor = null;
 
 
@@ -4730,7 +4730,7 @@ public class SyncResponseDao {
         }
     }
     //sectionspec2
-    public void applyCategoryRecords(String tableName, EntitySectionSpecDao entitySectionSpecDao) throws JSONException {
+    public void applyEntitySectionSpecs(String tableName, EntitySectionSpecDao entitySectionSpecDao) throws JSONException {
         Cursor recordCursor = null;
 
 
@@ -4805,7 +4805,7 @@ public class SyncResponseDao {
     /**
      * Saves visibility criteria, one per row, with progress updated after each row.
      */
-    public void applyRecordBatch(String tableName, VisibilityCriteriaStore visibilityCriteriaStore) throws JSONException {
+    public void applyVisibilityCriteria(String tableName, VisibilityCriteriaStore visibilityCriteriaStore) throws JSONException {
         Cursor recordCursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
@@ -4900,7 +4900,7 @@ public class SyncResponseDao {
         }
     }
     //entityspec
-    public void applyLinkRecords(String tableName, EntitySpecDao entitySpecDao) throws JSONException {
+    public void applyEntitySpecs(String tableName, EntitySpecDao entitySpecDao) throws JSONException {
         Cursor recordCursor = null;
 
 
@@ -4982,7 +4982,7 @@ public class SyncResponseDao {
         AppUtils.updateSyncProgress(null, context, true);
     }
     //ShowWorkSpected and hideWorkspecid
-    public void applyBooleanFlags(String tableName, WorkSpecRepository workSpecRepository, DatabaseWrapper transactionDatabase) throws JSONException {
+    public void applyWorkSpecVisibility(String tableName, WorkSpecRepository workSpecRepository, DatabaseWrapper transactionDatabase) throws JSONException {
         Cursor recordCursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
@@ -5035,7 +5035,7 @@ public class SyncResponseDao {
     }
     //EmployeeDao and EntityFieldDao
 
-    public void applyStatusRecords(String tableName, EmployeeDao employeeDao, EntityFieldDao entityFieldDao) throws JSONException {
+    public void applyEmployees(String tableName, EmployeeDao employeeDao, EntityFieldDao entityFieldDao) throws JSONException {
         Cursor recordCursor = null;
 
 
@@ -5140,7 +5140,7 @@ public class SyncResponseDao {
 
         Long workSpecId;
 
-        // Spec existence is cached per spec id for the whole call, as in applyWorkRecords.
+        // Spec existence is cached per spec id for the whole call, as in applyAddedWorks.
         Map<Long,Boolean> workSpecExistenceMap = new HashMap<>();
         Boolean workSpecExist;
 
@@ -5213,7 +5213,7 @@ public class SyncResponseDao {
     }
     //auto mapping
 
-    public void applyCommentRecords(String tableName, AutoFillMappingStore autoFillMappingStore) throws JSONException {
+    public void applyAutoFillFieldMappings(String tableName, AutoFillMappingStore autoFillMappingStore) throws JSONException {
         Cursor recordCursor = null;
 
 
@@ -5265,7 +5265,7 @@ public class SyncResponseDao {
         }
     }
     //fieldbasedautosection
-    public void applyLocationRecords(String tableName, FieldBasedSectionDao fieldBasedSectionDao) throws JSONException {
+    public void applyFieldBasedAutoSectionInstances(String tableName, FieldBasedSectionDao fieldBasedSectionDao) throws JSONException {
         Cursor recordCursor = null;
 
 
@@ -5318,7 +5318,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void processPending(String syncName, MarkedLocationDao markedLocationDao, LocationsDao locationsDao, String terminalId) throws JSONException {
+    public void processMarkMyLocations(String syncName, MarkedLocationDao markedLocationDao, LocationsDao locationsDao, String terminalId) throws JSONException {
         DatabaseWrapper databaseWrapper = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -5393,7 +5393,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void processPendingInTransaction(String syncName, FieldSpecDao fieldSpecDao) throws JSONException {
+    public void processFieldSpecs(String syncName, FieldSpecDao fieldSpecDao) throws JSONException {
         DatabaseWrapper databaseWrapper = DatabaseFactory2.openDatabase(context);
         DatabaseWrapper sharedDatabase = DatabaseManager.getInstance(context).getSharedDatabase();
         // The transaction opens only when the shared database is enabled. Field specs are written
@@ -5444,7 +5444,7 @@ public class SyncResponseDao {
 
         }
     }
-    public void processPendingWithListener(String syncName, boolean flag, MessageDao messageDao, String terminalId) throws JSONException {
+    public void processMessages(String syncName, boolean flag, MessageDao messageDao, String terminalId) throws JSONException {
         List<Integer> localIds;
         DatabaseWrapper databaseWrapper = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -5554,7 +5554,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void processIds(String syncName, ArticleDao articleDao, DatabaseWrapper databaseWrapper) {
+    public void deleteArticles(String syncName, ArticleDao articleDao, DatabaseWrapper databaseWrapper) {
         List<String> jsonDataList = getJsonDataList(syncName);
         List<Long> idList = new ArrayList<>();
 
@@ -5565,7 +5565,7 @@ public class SyncResponseDao {
             articleDao.deleteById(idList.get(i), databaseWrapper);
         }
     }
-    public void splitByFlag(String syncName, FormSpecDao formSpecDao) throws JSONException {
+    public void applyFormSpecVisibilityMap(String syncName, FormSpecDao formSpecDao) throws JSONException {
         DatabaseWrapper databaseWrapper = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -5831,7 +5831,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void forEachId(String syncName, EmployeeDao employeeDao) {
+    public void deleteEmployees(String syncName, EmployeeDao employeeDao) {
         List<String> jsonDataList = getJsonDataList(syncName);
         List<Long> idList = new ArrayList<>();
         AppUtils.parseIds(jsonDataList, idList);
@@ -5843,7 +5843,7 @@ public class SyncResponseDao {
             AppUtils.updateSyncProgress(null, context, true);
         }
     }
-    public void processAnniversaries(String syncName, AllowedEntitiesDao allowedEntitiesDao) throws JSONException {
+    public void processAllowedEntities(String syncName, AllowedEntitiesDao allowedEntitiesDao) throws JSONException {
         DatabaseWrapper databaseWrapper = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -5885,7 +5885,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void processAutoFillSpecs(String syncName, FormAutoFillFieldDao formAutoFillFieldDao) throws JSONException {
+    public void processWorkAutoFillFields(String syncName, FormAutoFillFieldDao formAutoFillFieldDao) throws JSONException {
         DatabaseWrapper databaseWrapper = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -6005,7 +6005,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void updateIdsBatch(String syncName, EntityDao entityDao, DatabaseWrapper databaseWrapper) {
+    public void markEntitiesDeleted(String syncName, EntityDao entityDao, DatabaseWrapper databaseWrapper) {
         List<String> jsonDataList = getJsonDataList(syncName);
         List<Long> idList = new ArrayList<>();
         AppUtils.parseIds(jsonDataList, idList);
@@ -6018,7 +6018,7 @@ public class SyncResponseDao {
      * Reads every row of the table in one pass, ignoring the processed flag, so calling it again
      * re-saves every copy configuration.
      */
-    public void forEachForm(String articleTable,
+    public void applyApplicationCopyConfigs(String articleTable,
                             ApplicationCopyConfigDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6046,7 +6046,7 @@ public class SyncResponseDao {
         }
     }
     // Pending rows are read in batches of 1000 and marked processed after each batch.
-    public void dispatchPendingWithHandlers(String fieldsTable,
+    public void applyWorkAutoFillSections(String fieldsTable,
                                             FormAutoFillSectionDao sectionDao,
                                             FormAutoFillFieldDao fieldDao,
                                             DatabaseWrapper db) throws JSONException {
@@ -6106,10 +6106,10 @@ public class SyncResponseDao {
 
     }
     /**
-     * Full-table pass with no processed filter, the same as forEachForm, applied to request
+     * Full-table pass with no processed filter, the same as applyApplicationCopyConfigs, applied to request
      * params.
      */
-    public void forEachItem(String itemsTable,
+    public void readRequestParams(String itemsTable,
                             MobileAppToolRequestParamDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6133,10 +6133,10 @@ public class SyncResponseDao {
 
     }
     /**
-     * Same batched pattern as dispatchPendingWithHandlers. Null assignments are skipped but still
+     * Same batched pattern as applyWorkAutoFillSections. Null assignments are skipped but still
      * marked processed.
      */
-    public void dispatchPendingFormRecords(String pendingListTable,
+    public void applyWorkActionVisibilityAssignments(String pendingListTable,
                                            WorkActionVisibilityDao2 d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6178,7 +6178,7 @@ public class SyncResponseDao {
      * Each saved article carries fetchWebUrls as its got-via-search flag, so the caller's flag
      * decides that field for every row in the table.
      */
-    public void dispatchPendingWithFlag(String pendingIdsTable,
+    public void applyArticles(String pendingIdsTable,
                                         ArticleDao d,
                                         boolean fetchWebUrls) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
@@ -6220,7 +6220,7 @@ public class SyncResponseDao {
     /**
      * Unlike most dispatchers here, the parsed rule goes to saveRule with no null check.
      */
-    public void dispatchPendingTasks(String pendingIdsTable,
+    public void applyFormCleanUpRules(String pendingIdsTable,
                                      FormCleanUpRuleDao formCleanUpRuleDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6258,7 +6258,7 @@ public class SyncResponseDao {
     /**
      * Full-table pass that saves response-param summaries. Progress is added once, after the loop.
      */
-    public void forEachCard(String responseParamTable,
+    public void readResponseParamSummaries(String responseParamTable,
                             ToolResponseParamStore s) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6283,7 +6283,7 @@ public class SyncResponseDao {
     /**
      * Same batched pattern. Null configurations are skipped but still marked processed.
      */
-    public void dispatchPendingItems(String workVisibilityConfigListTable,
+    public void applyWorkActionVisibilityConfigs(String workVisibilityConfigListTable,
                                      WorkActionVisibilityDao3 d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6325,7 +6325,7 @@ public class SyncResponseDao {
      * The json_data column is read with getLong, so each row's value is taken as a plain grouping
      * id, not as JSON. No JSONException can come from this method.
      */
-    public void dispatchPendingIds(String pendingIdsTable,
+    public void deleteFormsGroupings(String pendingIdsTable,
                                    FormsGroupingDao2 formsGroupingDao2,
                                    FormsGroupingDao formsGroupingDao) {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
@@ -6367,7 +6367,7 @@ public class SyncResponseDao {
      * Each route is saved with deleted set to FALSE and the caller's tag, whatever the JSON says
      * about deletion.
      */
-    public void dispatchPendingWithTag(String articlesTable,
+    public void applyAssignedRoutes(String articlesTable,
                                        AssignedRouteStore store,
                                        String tag) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
@@ -6410,7 +6410,7 @@ public class SyncResponseDao {
     /**
      * The parsed criteria go to saveCriteria with no null check.
      */
-    public void dispatchPendingAccounts(String pendingIdsTable, ColorDependencyDao d) throws JSONException {
+    public void applyColorDependencyCriteria(String pendingIdsTable, ColorDependencyDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -6480,7 +6480,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void dispatchPendingTracks(String assignedIdsTable, AssignmentCriteriaConditionDao d) throws JSONException {
+    public void applyUnassignmentConditions(String assignedIdsTable, AssignmentCriteriaConditionDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -6547,7 +6547,7 @@ public class SyncResponseDao {
     /**
      * Batched like the others, but the target store is wiped before each batch's rows are saved.
      */
-    public void dispatchPendingRecordsWithBegin(String autoFillFormDetailResponseListTable,
+    public void applyAutoFillSignOutForms(String autoFillFormDetailResponseListTable,
                                                 AutoFillSignOutFormDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6591,7 +6591,7 @@ public class SyncResponseDao {
     /**
      * The parsed group spec is saved with no null check.
      */
-    public void dispatchPendingUnits(String formFieldGroupTable,
+    public void applyFormFieldGroupSpecs(String formFieldGroupTable,
                                      FormFieldGroupStore formFieldGroupStore) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6628,7 +6628,7 @@ public class SyncResponseDao {
         }
     }
     // Each row holds a JSON object whose keys are the ids to delete.
-    public void forEachKey(String deletedIdsTable, DeviceEventStore deviceEventStore) throws JSONException {
+    public void deleteSyncedDeviceEvents(String deletedIdsTable, DeviceEventStore deviceEventStore) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -6653,7 +6653,7 @@ public class SyncResponseDao {
      * Progress is added per batch from the cursor's row count, not per row. The counter is bumped
      * after markProcessed and before the next query.
      */
-    public void dispatchPendingLinks(String linkTable,
+    public void applyWorkAttachmentFormMappings(String linkTable,
                                      WorkAttachmentFormMappingDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -6710,7 +6710,7 @@ public class SyncResponseDao {
     /**
      * Each location is saved under the caller's tag before its dirty flags are changed.
      */
-    public void dispatchPendingWithTotals(String checkInCheckOutLocationListTable,
+    public void applyCheckInCheckOutLocations(String checkInCheckOutLocationListTable,
                                           CheckInLocationDao locationDao,
                                           LocationsDao locationsDao,
                                           String tag) throws JSONException {
@@ -6758,7 +6758,7 @@ public class SyncResponseDao {
         }
     }
     private List<Long> cachedIds = new ArrayList<>();
-    public void applyPendingLocations(String syncTable, AssignedRouteStore assignedRouteStore, LocationsDao locationsDao, String dateTime, DatabaseWrapper db) throws JSONException {
+    public void applySyncedAssignedRoutes(String syncTable, AssignedRouteStore assignedRouteStore, LocationsDao locationsDao, String dateTime, DatabaseWrapper db) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
 
@@ -6825,7 +6825,7 @@ public class SyncResponseDao {
     /**
      * Saves each staged FormFieldSpecExtra row. Each batch runs inside one transaction on db.
      */
-    public void applyPendingEntities(String syncTable, FieldSpecExtraStore entityDao, DatabaseWrapper db) throws JSONException {
+    public void applyFormFieldSpecExtras(String syncTable, FieldSpecExtraStore entityDao, DatabaseWrapper db) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
@@ -7034,7 +7034,7 @@ public class SyncResponseDao {
     /**
      * Replaces the stored checkout configurations with the staged ones.
      */
-    public void applyPendingSchedules(String syncTable, CheckoutConfigurationDao checkoutConfigurationDao) throws JSONException {
+    public void applyCheckoutConfigurations(String syncTable, CheckoutConfigurationDao checkoutConfigurationDao) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
 
@@ -7089,7 +7089,7 @@ public class SyncResponseDao {
      * Saves each staged check-in or check-out location with the given dateTime. There is no null
      * test, so every parsed row is passed to save.
      */
-    public void applyPendingItems(String syncTable, CheckInOutLocationDao checkInOutLocationDao, LocationsDao locationsDao, String dateTime) throws JSONException {
+    public void applyWorkCheckInLocations(String syncTable, CheckInOutLocationDao checkInOutLocationDao, LocationsDao locationsDao, String dateTime) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
 
@@ -7258,7 +7258,7 @@ public class SyncResponseDao {
      * Saves each staged completed-activity attachment. Rows that parse to null are skipped but
      * still marked and counted.
      */
-    public void applyPendingAttachments(String syncTable, CompletedActivityDao completedActivityDao) throws JSONException {
+    public void applyCompletedActivities(String syncTable, CompletedActivityDao completedActivityDao) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
 
@@ -7301,7 +7301,7 @@ public class SyncResponseDao {
     /**
      * Saves each staged work action condition.
      */
-    public void applyPendingJobs(String syncTable, WorkActionConditionDao workActionConditionDao) throws JSONException {
+    public void applyExternalActionConditions(String syncTable, WorkActionConditionDao workActionConditionDao) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
 
@@ -7438,7 +7438,7 @@ public class SyncResponseDao {
     /**
      * Saves each staged config record and advances progress once per batch by the batch size.
      */
-    public void applyPendingConfigRecords(String syncTable, UniqueConfigurationDao configRecordDao) throws JSONException {
+    public void applyUniqueConfigurations(String syncTable, UniqueConfigurationDao configRecordDao) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
 
@@ -7556,7 +7556,7 @@ public class SyncResponseDao {
      * Saves each staged cleanup event. There is no null test, so every parsed row is passed to
      * save.
      */
-    public void applyPendingMasters(String syncTable, CleanUpEventDao cleanupDao) throws JSONException {
+    public void applyCleanUpEvents(String syncTable, CleanUpEventDao cleanupDao) throws JSONException {
         DatabaseWrapper readableDb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
 
@@ -7600,7 +7600,7 @@ public class SyncResponseDao {
      * always deleted before its entries are saved again, so each group ends up holding exactly the
      * entries gathered for it.
      */
-    public void applyGroupedEntries(String tableName, FormsGroupingDao2 groupedEntryDao) throws JSONException {
+    public void applyFormsGroupings(String tableName, FormsGroupingDao2 groupedEntryDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
         // entries of all batches read so far, grouped by their group id
         Map<Long, List<FormsGroupingDto>> entriesByGroup = new HashMap<>();
@@ -7800,7 +7800,7 @@ public class SyncResponseDao {
      * into a filtering criteria record. It keeps looping until a query returns no rows with
      * processed = 0, so each batch must be marked processed before the next query runs.
      */
-    public void drainTasks(String tableName, CustomEntityFilterDao customEntityFilterDao) throws JSONException {
+    public void drainCustomEntityFilteringCriteria(String tableName, CustomEntityFilterDao customEntityFilterDao) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
@@ -7908,7 +7908,7 @@ public class SyncResponseDao {
      * Drains offline list update configs in batches of 1000, saving each one through
      * offlineListUpdateDao.
      */
-    public void drainEntities(String tableName, OfflineListUpdateDao offlineListUpdateDao) throws JSONException {
+    public void drainOfflineListUpdateConfigs(String tableName, OfflineListUpdateDao offlineListUpdateDao) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
@@ -8024,7 +8024,7 @@ public class SyncResponseDao {
      * Drains custom entity specs in batches of 1000. It saves each spec and then its settings and
      * map data, which are keyed by the spec id.
      */
-    public void drainVisits(String tableName, CustomEntitySpecStore customEntitySpecStore) throws JSONException {
+    public void drainCustomEntitySpecs(String tableName, CustomEntitySpecStore customEntitySpecStore) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
@@ -8219,7 +8219,7 @@ public class SyncResponseDao {
      * Reads every json_data value as a key and deletes the matching work reassignment record
      * through the given database. employeeDao is not used in this section.
      */
-    public void removeDeletedLinks(String tableName, EmployeeDao employeeDao, WorkReassignmentStore workReassignmentStore, DatabaseWrapper db) {
+    public void removeDeletedReassignments(String tableName, EmployeeDao employeeDao, WorkReassignmentStore workReassignmentStore, DatabaseWrapper db) {
 
         List<String> jsonList = getJsonDataList(tableName);
         List<Long> result = new ArrayList<>();
@@ -8607,7 +8607,7 @@ public class SyncResponseDao {
      * staging table is not read. Otherwise each staged key is deleted from both stores. A null
      * flag is treated as false.
      */
-    public void clearPendingLinks(String tableName, HolidayDao holidayDao, SpecialWorkingDayRepository specialWorkingDayRepository, Boolean clearPreviousRecords) {
+    public void deleteHolidays(String tableName, HolidayDao holidayDao, SpecialWorkingDayRepository specialWorkingDayRepository, Boolean clearPreviousRecords) {
 
         if(clearPreviousRecords != null && clearPreviousRecords) {
             holidayDao.deleteAll();
@@ -8744,7 +8744,7 @@ public class SyncResponseDao {
      * Before applying new promotion and discount configurations, the stored entries whose unique
      * ids appear in the synced form specs are deleted, so the new rows replace them.
      */
-    public void processTableRecordsWithUniqueIds(String tableName, PromotionDiscountStore promotionDiscountStore) throws JSONException {
+    public void processPromotionDiscountConfigs(String tableName, PromotionDiscountStore promotionDiscountStore) throws JSONException {
 
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
@@ -8810,7 +8810,7 @@ public class SyncResponseDao {
      * The auto-fill spec handle is the context database. Mapping deletes go through the db that is
      * passed in.
      */
-    public void processTableRecordsWithCleanup(String s, WorkFormAutoFillSpecStore workFormAutoFillSpecStore, WorkFormAutoFillMappingStore workFormAutoFillMappingStore, DatabaseWrapper db) throws JSONException {
+    public void processWorkFormAutoFillSpecs(String s, WorkFormAutoFillSpecStore workFormAutoFillSpecStore, WorkFormAutoFillMappingStore workFormAutoFillMappingStore, DatabaseWrapper db) throws JSONException {
 
         DatabaseWrapper db_ = DatabaseFactory2.openDatabase(context);
 
@@ -8882,7 +8882,7 @@ public class SyncResponseDao {
      * Unlike most loops here, progress is added once per batch using the batch size, not once per
      * row.
      */
-    public void processFormFieldConditions(String s, CustomerFilterStore customerFilterStore) throws JSONException {
+    public void processCustomerFilteringCriteria(String s, CustomerFilterStore customerFilterStore) throws JSONException {
 
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
@@ -8931,7 +8931,7 @@ public class SyncResponseDao {
         }
 
     }
-    public void processTableRecordsWithIndexes(String tableName, FormAutoFillSpecDao formAutoFillSpecDao, FormToWorkAutoFillMappingDao formToWorkAutoFillMappingDao, DatabaseWrapper db) throws JSONException {
+    public void processFormToWorkAutoFillSpecs(String tableName, FormAutoFillSpecDao formAutoFillSpecDao, FormToWorkAutoFillMappingDao formToWorkAutoFillMappingDao, DatabaseWrapper db) throws JSONException {
 
         DatabaseWrapper db_ = DatabaseFactory2.openDatabase(context);
 
@@ -9290,7 +9290,7 @@ public class SyncResponseDao {
             if (cursor != null) cursor.close();
         }
     }
-    public void processTableRecordsWithStart(String promotion_detail_specs, PromotionSpecDetailDao promotionSpecDetailDao, DatabaseWrapper db_) throws JSONException {
+    public void processPromotionDetailSpecs(String promotion_detail_specs, PromotionSpecDetailDao promotionSpecDetailDao, DatabaseWrapper db_) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
@@ -9384,7 +9384,7 @@ public class SyncResponseDao {
                 }
 
                 markProcessed(db, fields, processedIds);
-                // Progress is counted per batch, the same way as in processFormFieldConditions.
+                // Progress is counted per batch, the same way as in processCustomerFilteringCriteria.
                 SyncCounter.recordCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context,true);
             }
@@ -9749,7 +9749,7 @@ public class SyncResponseDao {
      * markProcessed flags every row of the batch; if that step were dropped or failed silently,
      * the same batch would be read again forever.
      */
-    public void streamUnprocessedForms(String quickLinkConfigId4, QuickLinkConfigDao quickLinkConfigDao4) throws JSONException {
+    public void streamQuickLinkParameters(String quickLinkConfigId4, QuickLinkConfigDao quickLinkConfigDao4) throws JSONException {
         int readBatchSize = 1000;
         DatabaseWrapper sdb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -9804,10 +9804,10 @@ public class SyncResponseDao {
         }
     }
     /**
-     * Same batched pattern as streamUnprocessedForms. Here the counter and the change notice are
+     * Same batched pattern as streamQuickLinkParameters. Here the counter and the change notice are
      * updated once per batch rather than once per row.
      */
-    public void streamUnprocessedRecords(String tableName, WorkReassignmentDao workReassignmentDao) throws JSONException {
+    public void streamWorkReassignments(String tableName, WorkReassignmentDao workReassignmentDao) throws JSONException {
         int readBatchSize = 1000;
         DatabaseWrapper sdb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -9847,7 +9847,7 @@ public class SyncResponseDao {
      * the mapped types, or when its size differs from the total stored. An empty or missing table
      * leaves everything unchanged.
      */
-    public void applyFormDataList(String tableName, CustomerTypeDao customerTypeDao, CustomerRepository customerRepository) throws JSONException {
+    public void applyCustomerTypes(String tableName, CustomerTypeDao customerTypeDao, CustomerRepository customerRepository) throws JSONException {
         List<String> jsonDataList = getStringColumnValues(tableName);
         if (jsonDataList!=null && jsonDataList.size() > 0) {
             List<CustomerType> customerTypes = new ArrayList<>(jsonDataList.size());
@@ -9928,7 +9928,7 @@ public class SyncResponseDao {
      * Same batched pattern, saving quick-link visibility. The counter and the change notice are
      * updated for each row.
      */
-    public void streamUnprocessedItems(String tableName, QuickLinkVisibilityDao quickLinkVisibilityDao4) throws JSONException {
+    public void streamQuickLinkVisibility(String tableName, QuickLinkVisibilityDao quickLinkVisibilityDao4) throws JSONException {
         int readBatchSize = 1000;
         DatabaseWrapper sdb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -9965,7 +9965,7 @@ public class SyncResponseDao {
      * Each top-level key must map to a JSON array, which is stored as one comma-joined string. For
      * example, {"k":[1,2]} saves key "k" with value "1,2".
      */
-    public void forwardJsonFields(String tableName, WorkReassignmentStore workReassignmentStore2) throws JSONException {
+    public void saveWorkReassignmentRules(String tableName, WorkReassignmentStore workReassignmentStore2) throws JSONException {
         List<String> jsonDataList = getJsonDataList(tableName);
         if (jsonDataList!=null && jsonDataList.size() > 0) {
             for (String jsonString : jsonDataList) {
@@ -9987,7 +9987,7 @@ public class SyncResponseDao {
      * Walks pending customer statuses in batches and saves each one not modified after the given
      * time (actionSpecId). When the save writes a row, its purpose-8 locations on db are deleted.
      */
-    public void processPendingWithAction(String tableName, CustomerStatusDao actionSpecLookup,
+    public void processCustomerStatuses(String tableName, CustomerStatusDao actionSpecLookup,
                                          LocationsDao locationsDao, String actionSpecId, DatabaseWrapper db) throws JSONException {
         DatabaseWrapper sdb5 = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
@@ -10032,10 +10032,10 @@ public class SyncResponseDao {
         }
     }
     /**
-     * Same batched pattern as streamUnprocessedRecords. It uses saveOrUpdate, so re-reading a row
+     * Same batched pattern as streamWorkReassignments. It uses saveOrUpdate, so re-reading a row
      * updates the mapping instead of adding a second one. The displayText parameter is not read.
      */
-    public void streamUnprocessedEntities(String tableName, ChatGroupEmployeeDao chatGroupEmployeeDao ,String displayText) throws JSONException {
+    public void streamChatGroupEmployees(String tableName, ChatGroupEmployeeDao chatGroupEmployeeDao ,String displayText) throws JSONException {
         int readBatchSize = 1000;
         DatabaseWrapper sdb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -10072,7 +10072,7 @@ public class SyncResponseDao {
      * Same batched pattern, with one difference: the result of fromJson is passed to insert
      * without a null check.
      */
-    public void streamUnprocessedSubmissions(String tableName, ReferenceFormInstanceSubmissionDao refFormSubDao4) throws JSONException {
+    public void streamReferenceFormSubmissions(String tableName, ReferenceFormInstanceSubmissionDao refFormSubDao4) throws JSONException {
         int readBatchSize = 1000;
         DatabaseWrapper sdb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -10103,7 +10103,7 @@ public class SyncResponseDao {
         }
     }
     /**
-     * Same batched pattern as streamUnprocessedRecords, saving work sharing mappings. The counter
+     * Same batched pattern as streamWorkReassignments, saving work sharing mappings. The counter
      * and the change notice are updated once per batch.
      */
     public void streamUnprocessedSharingMappings(String tableName, WorkSharingMappingDao workSharingMappingDao) throws JSONException {
