@@ -81,7 +81,7 @@ public class DatabaseUpgrader {
             // Added forms are processed before modified ones. Both fill the same formUuids and
             // deletedFormUuids lists.
             if (tableExists(db, "forms_data_added")) {
-                syncResponseDao.deleteFormsOnSync(
+                syncResponseDao.applySyncedForms(
                         "forms_data_added",
                         formUuids,
                         formRepository,
@@ -94,7 +94,7 @@ public class DatabaseUpgrader {
             }
 
             if (tableExists(db, "forms_data_modified")) {
-                syncResponseDao.deleteFormsOnSync(
+                syncResponseDao.applySyncedForms(
                         "forms_data_modified",
                         formUuids,
                         formRepository,

@@ -764,7 +764,7 @@ public class SyncCounter {
             dao.processActivityFormMappings("activities_specs_activity_form_mappings", FormSpecActivityDao.getInstance(context));
         }
         if (upgrader.tableExists(staging, "mobile_app_tools")) {
-            dao.deleteRecords("mobile_app_tools", MobileAppToolDao.getInstance(context), context);
+            dao.applyMobileAppTools("mobile_app_tools", MobileAppToolDao.getInstance(context), context);
         }
         if (upgrader.tableExists(staging, "mobile_app_tools_attachment_configurations")) {
             dao.readAttachmentConfigurations("mobile_app_tools_attachment_configurations", MobileAppToolAttachmentDao.getInstance(context));
@@ -785,7 +785,7 @@ public class SyncCounter {
         // once applied, so that DatabaseUpgrader, which reads the same tables, does not apply them again
         for (String forms : new String[]{"forms_data_added", "forms_data_modified"}) {
             if (upgrader.tableExists(staging, forms)) {
-                dao.deleteFormsOnSync(forms, new ArrayList<>(), FormRepository.getInstance(context), LocationsDao.getInstance(context),
+                dao.applySyncedForms(forms, new ArrayList<>(), FormRepository.getInstance(context), LocationsDao.getInstance(context),
                         FieldsDao.getInstance(context), SectionFieldStore.getInstance(context), new ArrayList<>(), db);
                 staging.delete(forms, null, null);
             }
@@ -861,7 +861,7 @@ public class SyncCounter {
             dao.deleteHolidays("holidays_deleted", HolidayDao.getInstance(context), SpecialWorkingDayRepository.getInstance(context), false);
         }
         if (upgrader.tableExists(staging, "special_working_days")) {
-            dao.applyFormRecords("special_working_days", FormSpecDao.getInstance(context), SpecialWorkingDayRepository.getInstance(context));
+            dao.applySpecialWorkingDays("special_working_days", FormSpecDao.getInstance(context), SpecialWorkingDayRepository.getInstance(context));
         }
         if (upgrader.tableExists(staging, "working_hours")) {
             dao.replayWorkingHours("working_hours", WorkingHoursDao.getInstance(context), context);
@@ -909,7 +909,7 @@ public class SyncCounter {
             dao.applyArticles("articles", ArticleDao.getInstance(context), false);
         }
         if (upgrader.tableExists(staging, "articles_ids")) {
-            dao.acknowledgeIds("articles_ids", ArticleDao.getInstance(context), db);
+            dao.deleteUnlistedArticles("articles_ids", ArticleDao.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "tools_notification_logs")) {
             dao.processNotifications("tools_notification_logs", ToolsNotificationLogDao.getInstance(context));
@@ -927,10 +927,10 @@ public class SyncCounter {
             dao.deleteSyncedDeviceEvents("device_events_synced", DeviceEventStore.getInstance(context));
         }
         if (upgrader.tableExists(staging, "map_on_load_logs_synced")) {
-            dao.processKeyRecords("map_on_load_logs_synced", MapOnLoadLogDao.getInstance(context), db);
+            dao.deleteSyncedMapOnLoadLogs("map_on_load_logs_synced", MapOnLoadLogDao.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "forms_data_synced_media_ids")) {
-            dao.applyStatusUpdates("forms_data_synced_media_ids", FormFileRepository.getInstance(context), SectionFileStore.getInstance(context),
+            dao.clearSyncedMediaLocations("forms_data_synced_media_ids", FormFileRepository.getInstance(context), SectionFileStore.getInstance(context),
                     LocationsDao.getInstance(context), db);
         }
         if (upgrader.tableExists(staging, "forms_data_form_submission_instance_statuses")) {
@@ -981,7 +981,7 @@ public class SyncCounter {
             dao.deleteInactiveInvitations("works_data_inactive_invitations", WorksDao.getInstance(context), false, db);
         }
         if (upgrader.tableExists(staging, "works_data_work_action_assignments_deleted")) {
-            dao.removeAcceptedLinks("works_data_work_action_assignments_deleted", WorkActionAssignmentDao.getInstance(context), employeeId, db);
+            dao.markAssignmentsDeleted("works_data_work_action_assignments_deleted", WorkActionAssignmentDao.getInstance(context), employeeId, db);
         }
         if (upgrader.tableExists(staging, "works_specs_work_reassignments_deleted")) {
             dao.removeDeletedReassignments("works_specs_work_reassignments_deleted", EmployeeDao.getInstance(context),

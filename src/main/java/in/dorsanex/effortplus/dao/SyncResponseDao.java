@@ -476,11 +476,11 @@ public class SyncResponseDao {
                 String idsCsv = "";
                 List<String> savedIds = getStringColumnValues("works_specs_work_specs");
                 if (savedIds != null && savedIds.size() > 0) {
-                    List<String> ids2 = new ArrayList<>(savedIds.size());
+                    List<String> parentWorkSpecIds = new ArrayList<>(savedIds.size());
                     for (String json : savedIds) {
-                        ids2.add(new JSONObject(json).getString("workSpecId"));
+                        parentWorkSpecIds.add(new JSONObject(json).getString("workSpecId"));
                     }
-                    idsCsv = TextUtils.join(",", ids2);
+                    idsCsv = TextUtils.join(",", parentWorkSpecIds);
                 }
                 // Runs before the batch is saved, so configs saved by earlier batches with those
                 // parent ids are deleted again.
@@ -1587,7 +1587,7 @@ public class SyncResponseDao {
      * Clears stored location entries tied to media files whose ids appear in the staged JSON. Form
      * files are checked first and section files only if no form file matches.
      */
-    public void applyStatusUpdates(String tableName,
+    public void clearSyncedMediaLocations(String tableName,
                                    FormFileRepository formFileRepository, SectionFileStore sectionFileStore,
                                    LocationsDao locationsDao, DatabaseWrapper db) {
         List<String> jsons = getJsonDataList(tableName);
@@ -2855,7 +2855,7 @@ public class SyncResponseDao {
     }
     /**
      * Imports entity rows page by page. Each page runs inside one transaction on db, while the
-     * processed flags are written through db8. For each saved entity, its field rows and
+     * processed flags are written through stagingDb. For each saved entity, its field rows and
      * section-field rows are imported from their own tables before the next entity.
      */
     public void processEntities(String tableName, EntityDao entityDao,
@@ -2866,7 +2866,7 @@ public class SyncResponseDao {
                                 List<EntitySectionField> entitySectionFieldRecords,
                                 HashMap<Long, Long> sectionFieldIdMapForRemoteIds,
                                 SyncModules syncModules) throws JSONException {
-        DatabaseWrapper db8 = DatabaseFactory2.openDatabase(context);
+        DatabaseWrapper stagingDb = DatabaseFactory2.openDatabase(context);
         SettingsStore settingsStore = SettingsStore.getInstance(context);
 
         // Holds the entity ids and sp ids sent in this sync's request. Only these may overwrite an
@@ -2890,18 +2890,18 @@ public class SyncResponseDao {
             // Only the added-entities table pulls in the child field tables, so their pending rows
             // are counted into progress only for that table.
             if (tableName.equals("entities_data_added")) {
-                if (tableExists(db8, "entities_data_fields")) {
+                if (tableExists(stagingDb, "entities_data_fields")) {
                     SyncCounter.count += countPendingRows("entities_data_fields");
                 }
 
-                if (tableExists(db8, "entities_data_section_fields")) {
+                if (tableExists(stagingDb, "entities_data_section_fields")) {
                     SyncCounter.count += countPendingRows("entities_data_section_fields");
                 }
             }
 
             while (true) {
                 if (c != null) c.close();
-                c = db8.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPagesize));
+                c = stagingDb.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0", null, null, null, null, String.valueOf(maxPagesize));
                 if (c.getCount() == 0) {
                     break;
                 }
@@ -2958,12 +2958,12 @@ public class SyncResponseDao {
                         // positive result. If the save fails, those child rows stay unprocessed.
                         if (entityDao.saveEntityRecord(entityRecord, db, entityId) > 0) {
 
-                            if (tableExists(db8, "entities_data_fields")) {
+                            if (tableExists(stagingDb, "entities_data_fields")) {
                                 processRecordsForEntity("entities_data_fields", entityFieldDao, db, entityRecord.getEntityId(), entityDao, allEntityFieldsRecords);
 
                             }
 
-                            if (tableExists(db8, "entities_data_section_fields")) {
+                            if (tableExists(stagingDb, "entities_data_section_fields")) {
                                 processEntityRows("entities_data_section_fields", entitySectionFieldDao2, db, entityDao, entityRecord.getEntityId(), entitySectionFieldRecords);
                             }
 
@@ -2993,11 +2993,11 @@ public class SyncResponseDao {
                         autoIds.add(autoId);
                         // Flags the ids gathered so far on this page right away. They are flagged
                         // again with the rest after the page.
-                        markProcessed(db8, tableName, autoIds);
+                        markProcessed(stagingDb, tableName, autoIds);
                     }
                 }
 
-                markProcessed(db8, tableName, autoIds);
+                markProcessed(stagingDb, tableName, autoIds);
                 // Commits the page only after every row was handled and the page's flags were
                 // written.
                 db.setTransactionSuccessful();
@@ -3005,7 +3005,7 @@ public class SyncResponseDao {
             }
         } finally {
             // On an exception the open page transaction is ended without being set successful, so
-            // its entity writes roll back. Flags already written through db8 are outside that
+            // its entity writes roll back. Flags already written through stagingDb are outside that
             // transaction.
             if (db.inTransaction()) {
                 db.endTransaction();
@@ -3301,10 +3301,10 @@ public class SyncResponseDao {
      * skipped. This pass reads the whole table and ignores processed flags.
      */
     public void updateCustomerFormIds(String tableName, CustomerRepository customerRepository, FormRepository formRepository, SettingsStore settingsStore, DatabaseWrapper db) throws JSONException {
-        DatabaseWrapper db8 = DatabaseFactory2.openDatabase(context);
+        DatabaseWrapper stagingDb = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         try {
-            c = db8.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null, null);
+            c = stagingDb.query(tableName, new String[]{jsonDataColumn}, null, null, null, null, null, null);
             while (c.moveToNext()) {
                 JSONObject jsonObject = new JSONObject(c.getString(0));
                 Long remoteFormId = AppUtils.getLongValue(jsonObject, "customerFormId");
@@ -4278,10 +4278,10 @@ public class SyncResponseDao {
         }
     }
     /**
-     * Each pending row is a JSON object whose keys are ids to delete. The deletes go through db1,
+     * Each pending row is a JSON object whose keys are ids to delete. The deletes go through transactionDb,
      * while the pending table is read and marked through its own database.
      */
-    public void processKeyRecords(String tableName, MapOnLoadLogDao dao, DatabaseWrapper db1) throws JSONException {
+    public void deleteSyncedMapOnLoadLogs(String tableName, MapOnLoadLogDao dao, DatabaseWrapper transactionDb) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -4321,7 +4321,7 @@ public class SyncResponseDao {
                         // leaves before the batch is marked, so the whole batch is read again on
                         // the next call.
                         long id = Long.parseLong(idStr);
-                        dao.deleteById(id, db1);
+                        dao.deleteById(id, transactionDb);
                     }
 
                     autoIds.add(autoId);
@@ -4784,7 +4784,7 @@ public class SyncResponseDao {
      * Keeps only the articles whose ids appear in the response. When no id is parsed, every
      * article is deleted.
      */
-    public void acknowledgeIds(String tableName, ArticleDao articleDao, DatabaseWrapper db) {
+    public void deleteUnlistedArticles(String tableName, ArticleDao articleDao, DatabaseWrapper db) {
         List<String> items = getJsonDataList(tableName);
         List<Long> serverIds = new ArrayList<>();
         AppUtils.parseIds(items, serverIds);
@@ -5099,7 +5099,7 @@ public class SyncResponseDao {
     /**
      * All items are passed to processFormSpecs at once, and progress grows by the item count.
      */
-    public void applyFormRecords(String tableName, FormSpecDao formSpecDao, SpecialWorkingDayRepository specialWorkingDayRepository) throws ParseException, JSONException {
+    public void applySpecialWorkingDays(String tableName, FormSpecDao formSpecDao, SpecialWorkingDayRepository specialWorkingDayRepository) throws ParseException, JSONException {
         List<String> items = getJsonDataList(tableName);
         AppUtils.processFormSpecs(items, formSpecDao, specialWorkingDayRepository, context);
 
@@ -5485,9 +5485,9 @@ public class SyncResponseDao {
             }
         }
     }
-    public void checkInvitations(String syncName, WorkActionInvitationDao workActionInvitationDao, String terminalId, DatabaseWrapper databaseWrapper2) throws JSONException {
+    public void checkInvitations(String syncName, WorkActionInvitationDao workActionInvitationDao, String terminalId, DatabaseWrapper transactionDb) throws JSONException {
         DatabaseWrapper databaseWrapper = DatabaseFactory2.openDatabase(context);
-        WorksDao works2 = WorksDao.getInstance(context);
+        WorksDao worksDao = WorksDao.getInstance(context);
         WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(context);
         SettingsStore settings = SettingsStore.getInstance(context);
         String invitationsNotAccepted = "";
@@ -5507,7 +5507,7 @@ public class SyncResponseDao {
                 List<Integer> localIds = new ArrayList<>();
                 // One transaction on the caller's database per batch. Invitation saves in the
                 // batch commit together.
-                databaseWrapper2.beginTransaction();
+                transactionDb.beginTransaction();
                 while (cursor.moveToNext()) {
                     String json = cursor.getString(0);
                     JSONObject jsonObject = new JSONObject(json);
@@ -5519,11 +5519,11 @@ public class SyncResponseDao {
                         Long workId = workActionInvitation.getLocalWorkId();
                         // An invitation is saved only when its work exists locally. Inactive
                         // invitations are still reported below even when the work is absent.
-                        if (works2.existsLocalById(workId)) {
+                        if (worksDao.existsLocalById(workId)) {
                             workActionInvitationDao.saveInvitation(workActionInvitation, terminalId);
                         }
                         if (!workActionInvitation.getActive()) {
-                            String fieldName = works2.getFieldName(workId);
+                            String fieldName = worksDao.getFieldName(workId);
                             // Entries are joined with a newline only between them, for example "W1
                             // - Approve has already accepted \nW2 - Review has already accepted ".
                             // The whole accumulated text is stored again after each inactive
@@ -5538,16 +5538,16 @@ public class SyncResponseDao {
                 markProcessed(databaseWrapper, syncName, localIds);
                 // Marked successful only after the whole batch parsed and was flagged processed.
                 // An exception before this point skips it.
-                databaseWrapper2.setTransactionSuccessful();
-                databaseWrapper2.endTransaction();
+                transactionDb.setTransactionSuccessful();
+                transactionDb.endTransaction();
                 SyncCounter.processedCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context, true);
             }
         } finally {
             // If a batch failed partway, the transaction is still open here. Ending it without the
             // success mark rolls back that batch's invitation saves.
-            if (databaseWrapper2.inTransaction()) {
-                databaseWrapper2.endTransaction();
+            if (transactionDb.inTransaction()) {
+                transactionDb.endTransaction();
             }
             if (cursor != null) {
                 cursor.close();
@@ -5570,8 +5570,8 @@ public class SyncResponseDao {
         Cursor cursor = null;
         try {
             cursor = databaseWrapper.query(syncName, new String[]{jsonDataColumn}, null, null, null, null, null);
-            List<Long> trueList2 = new ArrayList<>();
-            List<Long> falseList2 = new ArrayList<>();
+            List<Long> visibleIds = new ArrayList<>();
+            List<Long> hiddenIds = new ArrayList<>();
             while (cursor.moveToNext()) {
                 String json = cursor.getString(0);
                 JSONObject jsonObject = new JSONObject(json);
@@ -5583,9 +5583,9 @@ public class SyncResponseDao {
                     // parsing throws and no visibility change is applied.
                     Long questionId = Long.parseLong(key);
                     if (jsonObject.getBoolean(key)) {
-                        trueList2.add(questionId);
+                        visibleIds.add(questionId);
                     } else {
-                        falseList2.add(questionId);
+                        hiddenIds.add(questionId);
                     }
                 }
                 SyncCounter.processedCount++;
@@ -5594,8 +5594,8 @@ public class SyncResponseDao {
             }
             // Visibility is applied once, after all rows are read. A row that fails to parse
             // cancels the changes from rows read before it.
-            formSpecDao.markVisible(trueList2);
-            formSpecDao.markHidden(falseList2);
+            formSpecDao.markVisible(visibleIds);
+            formSpecDao.markHidden(hiddenIds);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -5682,7 +5682,7 @@ public class SyncResponseDao {
             }
         }
     }
-    public void deleteAssignedRoutes(String syncName, AssignedRouteStore assignedRouteStore, DatabaseWrapper databaseWrapper2) {
+    public void deleteAssignedRoutes(String syncName, AssignedRouteStore assignedRouteStore, DatabaseWrapper db) {
         List<String> jsonDataList = getJsonDataList(syncName);
         List<Long> idList = new ArrayList<>();
         AppUtils.parseIds(jsonDataList, idList);
@@ -5690,7 +5690,7 @@ public class SyncResponseDao {
             Long localId = assignedRouteStore.findLocalIdByRemoteId(idList.get(i));
             // A null or 0 local id means the remote route has no local copy, so nothing is purged.
             if (localId != null && localId != 0) {
-                assignedRouteStore.purgeRouteUsing(localId, "Deleting assigned routes from server side", databaseWrapper2);
+                assignedRouteStore.purgeRouteUsing(localId, "Deleting assigned routes from server side", db);
             }
         }
         // Counts every id received, including those with no local route.
@@ -6446,11 +6446,11 @@ public class SyncResponseDao {
      * The database is opened with the field context, but the child DAOs are fetched with the
      * context passed in, so the two may differ.
      */
-    public void deleteRecords(String assignedIdsTabled, MobileAppToolDao mobileAppToolDao,Context context) throws JSONException {
+    public void applyMobileAppTools(String tableName, MobileAppToolDao mobileAppToolDao,Context context) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(this.context);
         Cursor cursor = null;
         try {
-            cursor = db.query(assignedIdsTabled, new String[] { jsonDataColumn }, null,
+            cursor = db.query(tableName, new String[] { jsonDataColumn }, null,
                     null, null, null, null);
             while (cursor.moveToNext()) {
                 MobileAppTool tool = MobileAppTool.fromJson(new JSONObject(cursor.getString(0)),this.context);
@@ -6521,16 +6521,16 @@ public class SyncResponseDao {
      * Ids come from the json_data column and are parsed into longs by AppUtils.parseLongs before
      * any lookup.
      */
-    public void removeDeletedForms(String juSyncArticleIdsTable,
+    public void removeDeletedForms(String tableName,
                                    FormRepository formRepository,
                                    CustomerRepository customerRepository,
                                    DatabaseWrapper db) {
-        List<String> articleIds = getJsonDataList(juSyncArticleIdsTable);
-        List<Long> articleIds2 = new ArrayList<>();
-        AppUtils.parseLongs(articleIds, articleIds2);
-        for (int i = 0; i < articleIds2.size(); i++) {
-            Long articleId = articleIds2.get(i);
-            Long localId = formRepository.getIdByRemoteId(articleId);
+        List<String> idStrings = getJsonDataList(tableName);
+        List<Long> remoteFormIds = new ArrayList<>();
+        AppUtils.parseLongs(idStrings, remoteFormIds);
+        for (int i = 0; i < remoteFormIds.size(); i++) {
+            Long remoteFormId = remoteFormIds.get(i);
+            Long localId = formRepository.getIdByRemoteId(remoteFormId);
             // A remote id with no local form is ignored. A form still referenced by a customer
             // record is kept, and only unreferenced forms are cascade-deleted.
             if (localId != null) {
@@ -6541,7 +6541,7 @@ public class SyncResponseDao {
         }
         // Progress counts every parsed id, including ids that matched no local form and forms that
         // were kept.
-        SyncCounter.count += articleIds2.size();
+        SyncCounter.count += remoteFormIds.size();
         AppUtils.refreshSyncProgress(null, context, true);
     }
     /**
@@ -6694,12 +6694,12 @@ public class SyncResponseDao {
      * Work ids come from json_data through parseLongs. Remote ids with no local work are skipped.
      * Nothing is added to the sync progress here.
      */
-    public void removeHardDeletedWorks(String hardDeletedWorkIds, WorksDao worksDao, boolean dmFeaturePbt, DatabaseWrapper db) {
-        List<String> remoteIds = getJsonDataList(hardDeletedWorkIds);
-        List<Long> remoteIds3 = new ArrayList<>();
-        AppUtils.parseLongs(remoteIds, remoteIds3);
-        for (int i = 0; i < remoteIds3.size(); i++) {
-            Long remoteId = remoteIds3.get(i);
+    public void removeHardDeletedWorks(String tableName, WorksDao worksDao, boolean dmFeaturePbt, DatabaseWrapper db) {
+        List<String> remoteIds = getJsonDataList(tableName);
+        List<Long> remoteIdList = new ArrayList<>();
+        AppUtils.parseLongs(remoteIds, remoteIdList);
+        for (int i = 0; i < remoteIdList.size(); i++) {
+            Long remoteId = remoteIdList.get(i);
             Long workID = worksDao.getLocalIdFromRemote(remoteId);
             if (workID != null) {
                 worksDao.deleteWorkInternal(workID, false, "Work deleted because this workId exists in hardDeletedWorkIds", false, dmFeaturePbt, db, true);
@@ -8003,7 +8003,7 @@ public class SyncResponseDao {
      * assignment as deleted, using the given message and database. There is no batching and no
      * processed flag here; each key is handled once per call.
      */
-    public void removeAcceptedLinks(String tableName, WorkActionAssignmentDao workActionAssignmentDao, String message, DatabaseWrapper db) {
+    public void markAssignmentsDeleted(String tableName, WorkActionAssignmentDao workActionAssignmentDao, String message, DatabaseWrapper db) {
 
         List<String> jsonList = getJsonDataList(tableName);
         List<Long> result = new ArrayList<>();
@@ -9397,12 +9397,12 @@ public class SyncResponseDao {
     public int countAllRecords(ApiResponseDao db) {
         int count = 0;
         Cursor cursor = null;
-        Cursor cursor2 = null;
+        Cursor countCursor = null;
         try {
-            DatabaseWrapper db2 = DatabaseFactory2.openDatabase(context);
+            DatabaseWrapper database = DatabaseFactory2.openDatabase(context);
             // Collects every user table except android_metadata so the total covers all local
             // rows.
-            cursor = db2.query("sqlite_master", new String[]{"name"}, "type = 'table' AND name != 'android_metadata'", null, null, null, null);
+            cursor = database.query("sqlite_master", new String[]{"name"}, "type = 'table' AND name != 'android_metadata'", null, null, null, null);
             int i = 1;
             // Builds one query summing per-table counts, for example tables A and B give SELECT
             // sum(a.c) FROM (SELECT count(*) as c, 1 AS t FROM A UNION SELECT count(*) as c, 2 AS
@@ -9423,16 +9423,16 @@ public class SyncResponseDao {
             // The generated query text is stored through the given ApiResponseDao before it is
             // run.
             db.saveResponse("ALL Records count Query",query);
-            cursor2 = db2.rawQuery(query, null);
-            if (cursor2.moveToNext()) {
-                count = cursor2.getInt(0);
+            countCursor = database.rawQuery(query, null);
+            if (countCursor.moveToNext()) {
+                count = countCursor.getInt(0);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
-            if (cursor2 != null) {
-                cursor2.close();
+            if (countCursor != null) {
+                countCursor.close();
             }
         }
         return count;
@@ -9749,17 +9749,17 @@ public class SyncResponseDao {
      * markProcessed flags every row of the batch; if that step were dropped or failed silently,
      * the same batch would be read again forever.
      */
-    public void streamQuickLinkParameters(String quickLinkConfigId4, QuickLinkConfigDao quickLinkConfigDao4) throws JSONException {
+    public void streamQuickLinkParameters(String tableName, QuickLinkConfigDao quickLinkConfigDao) throws JSONException {
         int readBatchSize = 1000;
         DatabaseWrapper sdb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
             // The pending total is added to the counter once before any batch is read. Each row
             // then adds 1 again as it is handled.
-            SyncCounter.processedCount += countPendingRows(quickLinkConfigId4);
+            SyncCounter.processedCount += countPendingRows(tableName);
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = sdb.query(quickLinkConfigId4, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
+                cursor = sdb.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (cursor.getCount() == 0) {
                     break;
@@ -9781,13 +9781,13 @@ public class SyncResponseDao {
                 }
                 // Clears the existing links for these ids before this batch saves new ones, so
                 // rows are replaced rather than duplicated. This runs again on every batch.
-                quickLinkConfigDao4.deleteByQuickLinkIds(quickLinkIdsWithCommas);
+                quickLinkConfigDao.deleteByQuickLinkIds(quickLinkIdsWithCommas);
                 while (cursor.moveToNext()) {
                     JSONObject json = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
                     QuickLinkParameter quickLinkParameter = QuickLinkParameter.fromJson(json, context);
                     if (quickLinkParameter != null) {
-                        quickLinkConfigDao4.save(quickLinkParameter);
+                        quickLinkConfigDao.save(quickLinkParameter);
                     }
                     // The id is recorded even when fromJson returns null, so a row that cannot be
                     // parsed into an object is still marked processed and is not retried.
@@ -9795,7 +9795,7 @@ public class SyncResponseDao {
                     SyncCounter.processedCount += 1;
                     AppUtils.notifyDataChanged(null, context, true);
                 }
-                markProcessed(sdb, quickLinkConfigId4, processedIds);
+                markProcessed(sdb, tableName, processedIds);
             }
         } finally {
             if (cursor != null) {
@@ -9880,33 +9880,33 @@ public class SyncResponseDao {
      * field of the same name, so ids are added to the caller's list. A form is saved as not
      * cached.
      */
-    public void deleteFormsOnSync(String sourceTableName, List<Long> alreadyProcessedForm, FormRepository formRepository3, LocationsDao locationsDao3, FieldsDao fieldsDao3, SectionFieldStore sectionFieldStore3, List<Long> pendingIds2, DatabaseWrapper
+    public void applySyncedForms(String sourceTableName, List<Long> alreadyProcessedForm, FormRepository formRepository, LocationsDao locationsDao, FieldsDao fieldsDao, SectionFieldStore sectionFieldStore, List<Long> pendingIds2, DatabaseWrapper
             db) throws JSONException {
-        DatabaseWrapper sdb4 = DatabaseFactory.createDatabase(context);
+        DatabaseWrapper stagingDb = DatabaseFactory.createDatabase(context);
         Cursor syncCursor = null;
         try {
-            syncCursor = sdb4.query(sourceTableName, new String[]{jsonDataColumn}, null, null, null, null, null);
+            syncCursor = stagingDb.query(sourceTableName, new String[]{jsonDataColumn}, null, null, null, null, null);
             while (syncCursor.moveToNext()) {
                 JSONObject json = new JSONObject(syncCursor.getString(0));
                 Form form = Form.fromJson(json, context);
                 form.setCached(false);
                 db.beginTransaction();
-                long formId = formRepository3.saveFormInDb(db, form, true, null);
+                long formId = formRepository.saveFormInDb(db, form, true, null);
                 // A positive id means the form was saved. Its old fields, section fields and
                 // locations are then cleared before the child tables are applied, so that stale
                 // children do not remain beside the new ones.
                 if (formId > 0) {
-                    fieldsDao3.deleteFormFieldsIn(db, form.getLocalId(), "deleting form fields on syncResponse formsOnlineApi()");
-                    sectionFieldStore3.deleteFormFieldsWith(db, form.getLocalId(), "deleting section form fields in Syncresponse dao");
-                    locationsDao3.deleteByPurpose4With(db,form.getLocalId());
+                    fieldsDao.deleteFormFieldsIn(db, form.getLocalId(), "deleting form fields on syncResponse formsOnlineApi()");
+                    sectionFieldStore.deleteFormFieldsWith(db, form.getLocalId(), "deleting section form fields in Syncresponse dao");
+                    locationsDao.deleteByPurpose4With(db,form.getLocalId());
                     pendingIds2.add(form.getLocalId());
                     // The child tables are optional in the sync database and are applied only when
                     // present, matched by the form's remote id.
-                    if (tableExists(sdb4, "forms_data_fields")) {
-                        applyFormFieldsForForm("forms_data_fields", alreadyProcessedForm, fieldsDao3, formRepository3, pendingIds2, db, form.getRemoteId());
+                    if (tableExists(stagingDb, "forms_data_fields")) {
+                        applyFormFieldsForForm("forms_data_fields", alreadyProcessedForm, fieldsDao, formRepository, pendingIds2, db, form.getRemoteId());
                     }
-                    if (tableExists(sdb4, "forms_data_section_fields")) {
-                        processSectionFormFields("forms_data_section_fields", alreadyProcessedForm, sectionFieldStore3, formRepository3, pendingIds2, db, form.getRemoteId());
+                    if (tableExists(stagingDb, "forms_data_section_fields")) {
+                        processSectionFormFields("forms_data_section_fields", alreadyProcessedForm, sectionFieldStore, formRepository, pendingIds2, db, form.getRemoteId());
                     }
                 } else {
                     // A non-positive id marks the form as already handled, and its children are
@@ -9928,7 +9928,7 @@ public class SyncResponseDao {
      * Same batched pattern, saving quick-link visibility. The counter and the change notice are
      * updated for each row.
      */
-    public void streamQuickLinkVisibility(String tableName, QuickLinkVisibilityDao quickLinkVisibilityDao4) throws JSONException {
+    public void streamQuickLinkVisibility(String tableName, QuickLinkVisibilityDao quickLinkVisibilityDao) throws JSONException {
         int readBatchSize = 1000;
         DatabaseWrapper sdb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -9947,7 +9947,7 @@ public class SyncResponseDao {
                     int autoId = cursor.getInt(1);
                     QuickLinksConfiguration quickLinkVisibility = QuickLinksConfiguration.fromJson(json, context);
                     if (quickLinkVisibility != null) {
-                        quickLinkVisibilityDao4.saveQuickLinkVisibility(quickLinkVisibility);
+                        quickLinkVisibilityDao.saveQuickLinkVisibility(quickLinkVisibility);
                     }
                     processedIds.add(autoId);
                     SyncCounter.processedCount += 1;
@@ -9965,7 +9965,7 @@ public class SyncResponseDao {
      * Each top-level key must map to a JSON array, which is stored as one comma-joined string. For
      * example, {"k":[1,2]} saves key "k" with value "1,2".
      */
-    public void saveWorkReassignmentRules(String tableName, WorkReassignmentStore workReassignmentStore2) throws JSONException {
+    public void saveWorkReassignmentRules(String tableName, WorkReassignmentStore workReassignmentStore) throws JSONException {
         List<String> jsonDataList = getJsonDataList(tableName);
         if (jsonDataList!=null && jsonDataList.size() > 0) {
             for (String jsonString : jsonDataList) {
@@ -9974,7 +9974,7 @@ public class SyncResponseDao {
                 while (iterator.hasNext()) {
                     String key = iterator.next().toString();
                     String value = allowedSwitch.getJSONArray(key).join(",");
-                    workReassignmentStore2.saveByKey(key, value);
+                    workReassignmentStore.saveByKey(key, value);
                 }
             }
         }
@@ -9985,18 +9985,18 @@ public class SyncResponseDao {
     }
     /**
      * Walks pending customer statuses in batches and saves each one not modified after the given
-     * time (actionSpecId). When the save writes a row, its purpose-8 locations on db are deleted.
+     * time (syncTime). When the save writes a row, its purpose-8 locations on db are deleted.
      */
-    public void processCustomerStatuses(String tableName, CustomerStatusDao actionSpecLookup,
-                                         LocationsDao locationsDao, String actionSpecId, DatabaseWrapper db) throws JSONException {
-        DatabaseWrapper sdb5 = DatabaseFactory2.openDatabase(context);
+    public void processCustomerStatuses(String tableName, CustomerStatusDao customerStatusDao,
+                                         LocationsDao locationsDao, String syncTime, DatabaseWrapper db) throws JSONException {
+        DatabaseWrapper stagingDb = DatabaseFactory2.openDatabase(context);
         Cursor c = null;
         int readBatchSize = 1000;
         try {
             SyncCounter.processedCount += countPendingRows(tableName);
             while (true) {
                 if (c != null) c.close();
-                c = sdb5.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
+                c = stagingDb.query(tableName, new String[]{jsonDataColumn, autoIdColumn}, processedColumn + " = 0",
                         null, null, null, null, String.valueOf(readBatchSize));
                 if (c.getCount() == 0) {
                     // Returns rather than breaks. The finally block still closes the cursor.
@@ -10011,8 +10011,8 @@ public class SyncResponseDao {
                         // The status is cleared as not dirty before the save, so it is stored
                         // as synced.
                         customerStatus.setDirty(false);
-                        int count = actionSpecLookup.save(customerStatus,
-                                actionSpecId);
+                        int count = customerStatusDao.save(customerStatus,
+                                syncTime);
                         if (count > 0) {
                             if (customerStatus != null && customerStatus.getLocalId() != null) {
                                 locationsDao.deleteByPurpose8With(customerStatus.getLocalId(), db);
@@ -10023,7 +10023,7 @@ public class SyncResponseDao {
                     SyncCounter.processedCount += 1;
                     AppUtils.notifyDataChanged(null, context, true);
                 }
-                markProcessed(sdb5, tableName, processedIds);
+                markProcessed(stagingDb, tableName, processedIds);
             }
         } finally {
             if (c != null) {
@@ -10072,7 +10072,7 @@ public class SyncResponseDao {
      * Same batched pattern, with one difference: the result of fromJson is passed to insert
      * without a null check.
      */
-    public void streamReferenceFormSubmissions(String tableName, ReferenceFormInstanceSubmissionDao refFormSubDao4) throws JSONException {
+    public void streamReferenceFormSubmissions(String tableName, ReferenceFormInstanceSubmissionDao referenceFormSubmissionDao) throws JSONException {
         int readBatchSize = 1000;
         DatabaseWrapper sdb = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
@@ -10089,7 +10089,7 @@ public class SyncResponseDao {
                 while (cursor.moveToNext()) {
                     JSONObject json = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    refFormSubDao4.insert(ReferenceFormInstanceSubmission.fromJson(json, context));
+                    referenceFormSubmissionDao.insert(ReferenceFormInstanceSubmission.fromJson(json, context));
                     processedIds.add(autoId);
                     SyncCounter.processedCount += 1;
                     AppUtils.notifyDataChanged(null, context, true);
