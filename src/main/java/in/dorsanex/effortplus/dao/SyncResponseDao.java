@@ -8810,20 +8810,20 @@ public class SyncResponseDao {
      * The auto-fill spec handle is the context database. Mapping deletes go through the db that is
      * passed in.
      */
-    public void processWorkFormAutoFillSpecs(String s, WorkFormAutoFillSpecStore workFormAutoFillSpecStore, WorkFormAutoFillMappingStore workFormAutoFillMappingStore, DatabaseWrapper db) throws JSONException {
+    public void processWorkFormAutoFillSpecs(String tableName, WorkFormAutoFillSpecStore workFormAutoFillSpecStore, WorkFormAutoFillMappingStore workFormAutoFillMappingStore, DatabaseWrapper db) throws JSONException {
 
         DatabaseWrapper db_ = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
 
-            SyncCounter.recordCount += countPendingRows(s);
+            SyncCounter.recordCount += countPendingRows(tableName);
 
             cursor = null;
             while (true) {
                 if (cursor != null) cursor.close();
                 cursor = db_.query(
-                        s,
+                        tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
                         null, null, null, null,
@@ -8858,7 +8858,7 @@ public class SyncResponseDao {
                     AppUtils.updateSyncProgress(null, context,true);
                 }
 
-                markProcessed(db_, s, processedIds);
+                markProcessed(db_, tableName, processedIds);
             }
 
         } finally {
@@ -8882,20 +8882,20 @@ public class SyncResponseDao {
      * Unlike most loops here, progress is added once per batch using the batch size, not once per
      * row.
      */
-    public void processCustomerFilteringCriteria(String s, CustomerFilterStore customerFilterStore) throws JSONException {
+    public void processCustomerFilteringCriteria(String tableName, CustomerFilterStore customerFilterStore) throws JSONException {
 
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
 
-            SyncCounter.recordCount += countPendingRows(s);
+            SyncCounter.recordCount += countPendingRows(tableName);
 
             cursor = null;
             while (true) {
                 if (cursor != null) cursor.close();
                 cursor = db.query(
-                        s,
+                        tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
                         null, null, null, null,
@@ -8921,7 +8921,7 @@ public class SyncResponseDao {
 
                 }
 
-                markProcessed(db, s, processedIds);
+                markProcessed(db, tableName, processedIds);
                 SyncCounter.recordCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context,true);
             }
@@ -9028,20 +9028,20 @@ public class SyncResponseDao {
         }
 
     }
-    public void processFollowUpFieldMappings(String fields, FollowUpFieldMappingStore followUpFieldMappingStore) throws JSONException {
+    public void processFollowUpFieldMappings(String tableName, FollowUpFieldMappingStore followUpFieldMappingStore) throws JSONException {
 
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
 
-            SyncCounter.recordCount += countPendingRows(fields);
+            SyncCounter.recordCount += countPendingRows(tableName);
 
             cursor = null;
             while (true) {
                 if (cursor != null) cursor.close();
                 cursor = db.query(
-                        fields,
+                        tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
                         null, null, null, null,
@@ -9066,7 +9066,7 @@ public class SyncResponseDao {
                     AppUtils.updateSyncProgress(null, context,true);
                 }
 
-                markProcessed(db, fields, processedIds);
+                markProcessed(db, tableName, processedIds);
             }
 
         } finally {
@@ -9080,20 +9080,20 @@ public class SyncResponseDao {
     public List<Long> getRemovedIds() {
         return pendingIds2;
     }
-    public void processCustomerSortCriteria(String s, CustomerSortDao customerSortDao) throws JSONException {
+    public void processCustomerSortCriteria(String tableName, CustomerSortDao customerSortDao) throws JSONException {
 
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
 
-            SyncCounter.recordCount += countPendingRows(s);
+            SyncCounter.recordCount += countPendingRows(tableName);
 
             cursor = null;
             while (true) {
                 if (cursor != null) cursor.close();
                 cursor = db.query(
-                        s,
+                        tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
                         null, null, null, null,
@@ -9116,7 +9116,7 @@ public class SyncResponseDao {
                     AppUtils.updateSyncProgress(null, context,true);
                 }
 
-                markProcessed(db, s, processedIds);
+                markProcessed(db, tableName, processedIds);
             }
 
         } finally {
@@ -9290,19 +9290,19 @@ public class SyncResponseDao {
             if (cursor != null) cursor.close();
         }
     }
-    public void processPromotionDetailSpecs(String promotion_detail_specs, PromotionSpecDetailDao promotionSpecDetailDao, DatabaseWrapper db_) throws JSONException {
+    public void processPromotionDetailSpecs(String tableName, PromotionSpecDetailDao promotionSpecDetailDao, DatabaseWrapper db_) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
 
-            SyncCounter.recordCount += countPendingRows(promotion_detail_specs);
+            SyncCounter.recordCount += countPendingRows(tableName);
 
             cursor = null;
             while (true) {
                 if (cursor != null) cursor.close();
                 cursor = db.query(
-                        promotion_detail_specs,
+                        tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
                         null, null, null, null,
@@ -9335,7 +9335,7 @@ public class SyncResponseDao {
                     AppUtils.updateSyncProgress(null, context,true);
                 }
 
-                markProcessed(db, promotion_detail_specs, processedIds);
+                markProcessed(db, tableName, processedIds);
             }
 
         } finally {
@@ -9343,20 +9343,20 @@ public class SyncResponseDao {
         }
 
     }
-    public void processWorkNextActionSpecConditions(String fields, WorkNextActionSpecConditionDao workNextActionSpecConditionDao) throws JSONException {
+    public void processWorkNextActionSpecConditions(String tableName, WorkNextActionSpecConditionDao workNextActionSpecConditionDao) throws JSONException {
 
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
 
         Cursor cursor = null;
         try {
 
-            SyncCounter.recordCount += countPendingRows(fields);
+            SyncCounter.recordCount += countPendingRows(tableName);
 
             cursor = null;
             while (true) {
                 if (cursor != null) cursor.close();
                 cursor = db.query(
-                        fields,
+                        tableName,
                         new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0",
                         null, null, null, null,
@@ -9383,7 +9383,7 @@ public class SyncResponseDao {
 
                 }
 
-                markProcessed(db, fields, processedIds);
+                markProcessed(db, tableName, processedIds);
                 // Progress is counted per batch, the same way as in processCustomerFilteringCriteria.
                 SyncCounter.recordCount += cursor.getCount();
                 AppUtils.updateSyncProgress(null, context,true);
@@ -9529,17 +9529,14 @@ public class SyncResponseDao {
             }
         }
     }
-    /**
-     * The oauth parameter is used as the staging table name.
-     */
-    public void syncWorkNextActionSpecs(String oauth, WorkNextActionStore workNextActionStore) throws JSONException {
+    public void syncWorkNextActionSpecs(String tableName, WorkNextActionStore workNextActionStore) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
-            SyncCounter.count += countPendingRows(oauth);
+            SyncCounter.count += countPendingRows(tableName);
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -9555,7 +9552,7 @@ public class SyncResponseDao {
 
                     ids.add(id);
                 }
-                markProcessed(db, oauth, ids);
+                markProcessed(db, tableName, ids);
                 // Here progress is added once per batch by the batch size rather than once per
                 // row.
                 SyncCounter.count += cursor.getCount();
@@ -9567,14 +9564,14 @@ public class SyncResponseDao {
             }
         }
     }
-    public void syncCustomerTags(String oauth, CustomerTagDao customerTagDao) throws JSONException {
+    public void syncCustomerTags(String tableName, CustomerTagDao customerTagDao) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
-            SyncCounter.count += countPendingRows(oauth);
+            SyncCounter.count += countPendingRows(tableName);
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -9590,7 +9587,7 @@ public class SyncResponseDao {
 
                     ids.add(id);
                 }
-                markProcessed(db, oauth, ids);
+                markProcessed(db, tableName, ids);
                 SyncCounter.count += cursor.getCount();
                 AppUtils.notifyProgress(null, context, true);
             }
@@ -9600,14 +9597,14 @@ public class SyncResponseDao {
             }
         }
     }
-    public void syncFormsGroupingSpecs(String oauth, FormsGroupingDao formsGroupingDao) throws JSONException {
+    public void syncFormsGroupingSpecs(String tableName, FormsGroupingDao formsGroupingDao) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
-            SyncCounter.count += countPendingRows(oauth);
+            SyncCounter.count += countPendingRows(tableName);
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -9622,7 +9619,7 @@ public class SyncResponseDao {
                     SyncCounter.count += 1;
                     AppUtils.notifyProgress(null, context, true);
                 }
-                markProcessed(db, oauth, ids);
+                markProcessed(db, tableName, ids);
             }
         } finally {
             if (cursor != null) {
@@ -9630,14 +9627,14 @@ public class SyncResponseDao {
             }
         }
     }
-    public void syncQuickLinksConfigurations(String oauth, QuickLinkDao quickLinkDao) throws JSONException {
+    public void syncQuickLinksConfigurations(String tableName, QuickLinkDao quickLinkDao) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
-            SyncCounter.count += countPendingRows(oauth);
+            SyncCounter.count += countPendingRows(tableName);
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(oauth, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -9656,7 +9653,7 @@ public class SyncResponseDao {
                     SyncCounter.count += 1;
                     AppUtils.notifyProgress(null, context, true);
                 }
-                markProcessed(db, oauth, ids);
+                markProcessed(db, tableName, ids);
             }
         } finally {
             if (cursor != null) {
@@ -9664,14 +9661,14 @@ public class SyncResponseDao {
             }
         }
     }
-    public void syncWorkNextWorkSpecs(String oauth, WorkNextWorkSpecDao workNextWorkSpecDao) throws JSONException {
+    public void syncWorkNextWorkSpecs(String tableName, WorkNextWorkSpecDao workNextWorkSpecDao) throws JSONException {
         Cursor cursor = null;
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         try {
-            SyncCounter.count += countPendingRows(oauth);
+            SyncCounter.count += countPendingRows(tableName);
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(oauth, new String[] {jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[] {jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null, "1000");
                 if (cursor.getCount() == 0) {
                     break;
@@ -9686,7 +9683,7 @@ public class SyncResponseDao {
                     }
                     ids.add(id);
                 }
-                markProcessed(db, oauth, ids);
+                markProcessed(db, tableName, ids);
                 SyncCounter.count += cursor.getCount();
                 AppUtils.notifyProgress(null, context, true);
             }
