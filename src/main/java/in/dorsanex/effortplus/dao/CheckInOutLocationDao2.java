@@ -104,9 +104,9 @@ public class CheckInOutLocationDao2 {
                     null, null, null, "_id DESC");
             //@formatter:on
             if (c.moveToNext()) {
-                CustomEntityCheckInCheckOut obj = new CustomEntityCheckInCheckOut();
-                obj.readFromCursor(c);
-                return obj;
+                CustomEntityCheckInCheckOut checkInCheckOut = new CustomEntityCheckInCheckOut();
+                checkInCheckOut.readFromCursor(c);
+                return checkInCheckOut;
             }
             return null;
         } finally {
@@ -124,9 +124,9 @@ public class CheckInOutLocationDao2 {
             c = db.query("custom_entity_check_in_check_out_locations", EffortProvider.CustomEntityCheckInCheckOutLocations.projection, where, null, null,
                     null, null, null);
             if (c.moveToNext()) {
-                CustomEntityCheckInCheckOut obj = new CustomEntityCheckInCheckOut();
-                obj.readFromCursor(c);
-                return obj;
+                CustomEntityCheckInCheckOut checkInCheckOut = new CustomEntityCheckInCheckOut();
+                checkInCheckOut.readFromCursor(c);
+                return checkInCheckOut;
             }
             return null;
         } finally {
@@ -144,9 +144,9 @@ public class CheckInOutLocationDao2 {
             c = db.query("custom_entity_check_in_check_out_locations", EffortProvider.CustomEntityCheckInCheckOutLocations.projection, where, null, null,
                     null, null);
             if (c.moveToNext()) {
-                CustomEntityCheckInCheckOut obj = new CustomEntityCheckInCheckOut();
-                obj.readFromCursor(c);
-                return obj;
+                CustomEntityCheckInCheckOut checkInCheckOut = new CustomEntityCheckInCheckOut();
+                checkInCheckOut.readFromCursor(c);
+                return checkInCheckOut;
             }
             return null;
         } finally {
@@ -244,9 +244,9 @@ public class CheckInOutLocationDao2 {
                             + " = 'true')))",
                     new String[]{String.valueOf(cutoffTimeInUTC)}, null);
             while (c.moveToNext()) {
-                CustomEntityCheckInCheckOut obj = new CustomEntityCheckInCheckOut();
-                obj.readFromCursor(c);
-                list.add(obj);
+                CustomEntityCheckInCheckOut checkInCheckOut = new CustomEntityCheckInCheckOut();
+                checkInCheckOut.readFromCursor(c);
+                list.add(checkInCheckOut);
             }
         } finally {
             if (c != null) {
@@ -415,10 +415,10 @@ public class CheckInOutLocationDao2 {
      * Inserts a new record, or updates the existing one matched by local or remote id.
      * When a cutoff is given, updates only apply to records modified before it.
      */
-    public synchronized void saveLocation(CustomEntityCheckInCheckOut obj,
+    public synchronized void saveLocation(CustomEntityCheckInCheckOut checkInCheckOut,
                                           String cutoffTimeInUTC) {
         // A null object is ignored and nothing is written.
-        if (obj == null) {
+        if (checkInCheckOut == null) {
             return;
         }
 
@@ -438,9 +438,9 @@ public class CheckInOutLocationDao2 {
         CustomerRepository dao = CustomerRepository.getInstance(context);
         // The remote customer id is resolved only when no local id is set, so an existing local
         // customer id is never replaced.
-        if (obj.getLocalCustomerId() == null && obj.getCustomerId() != null) {
-            Long localCustomerId = dao.getCustomerIdByRemoteId(obj.getCustomerId());
-            obj.setLocalCustomerId(localCustomerId);
+        if (checkInCheckOut.getLocalCustomerId() == null && checkInCheckOut.getCustomerId() != null) {
+            Long localCustomerId = dao.getCustomerIdByRemoteId(checkInCheckOut.getCustomerId());
+            checkInCheckOut.setLocalCustomerId(localCustomerId);
         }
 
         // persist the object
@@ -448,14 +448,14 @@ public class CheckInOutLocationDao2 {
         // Writes go through the shared database, while the read helpers used above each obtain
         // their database through getDatabase.
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
-        if (obj.getLocalId() == null) {
+        if (checkInCheckOut.getLocalId() == null) {
             // Created and modified times share one Date, so a newly inserted row starts with equal
             // timestamps.
             Date curDate = new Date();
-            obj.setLocationCreatedTime(curDate);
-            obj.setLocationModifiedTime(curDate);
+            checkInCheckOut.setLocationCreatedTime(curDate);
+            checkInCheckOut.setLocationModifiedTime(curDate);
 
-            cv = obj.toContentValues(null);
+            cv = checkInCheckOut.toContentValues(null);
             // With CONFLICT_IGNORE a row that hits a constraint is not inserted and -1 is
             // returned. In that case the method does not return here; it falls through to the
             // update branches below.
@@ -463,27 +463,27 @@ public class CheckInOutLocationDao2 {
             // At this point the local id is always null, so this test reduces to "the insert
             // produced a row". Only a fresh insert returns early. The new row id is written back
             // so the caller's object refers to the stored row.
-            if (id != -1L && (obj.getLocalId() == null || AppUtils.notEquals(obj.getLocalId(), id))) {
-                obj.setLocalId(id);
+            if (id != -1L && (checkInCheckOut.getLocalId() == null || AppUtils.notEquals(checkInCheckOut.getLocalId(), id))) {
+                checkInCheckOut.setLocalId(id);
                 return;
             }
         }
         // The local id is tried first and the remote id only when no row has that local id. A
         // record that failed to insert but already exists under its remote id is updated through
         // the second branch.
-        if (obj.getLocalId() != null && this.existsById(obj.getLocalId())) {
+        if (checkInCheckOut.getLocalId() != null && this.existsById(checkInCheckOut.getLocalId())) {
             // The modified time is refreshed before the values are built, so the stored row gets
             // the new time. The cutoff condition is checked against the value already in the
             // table, not this new one.
-            obj.setLocationModifiedTime(new Date());
-            cv = obj.toContentValues(null);
+            checkInCheckOut.setLocationModifiedTime(new Date());
+            cv = checkInCheckOut.toContentValues(null);
             db.update("custom_entity_check_in_check_out_locations", cv, "_id = "
-                    + obj.getLocalId() + condition, conditionArgs);
-        } else if (obj.getRemoteId() != null && this.existsByRemoteId(obj.getRemoteId())) {
-            obj.setLocationModifiedTime(new Date());
-            cv = obj.toContentValues(null);
+                    + checkInCheckOut.getLocalId() + condition, conditionArgs);
+        } else if (checkInCheckOut.getRemoteId() != null && this.existsByRemoteId(checkInCheckOut.getRemoteId())) {
+            checkInCheckOut.setLocationModifiedTime(new Date());
+            cv = checkInCheckOut.toContentValues(null);
             db.update("custom_entity_check_in_check_out_locations", cv, "remote_id = "
-                    + obj.getRemoteId() + condition, conditionArgs);
+                    + checkInCheckOut.getRemoteId() + condition, conditionArgs);
         }
     }
 }
