@@ -166,9 +166,9 @@ public class AnniversaryRepository {
             while (cursor.moveToNext()) {
                 count = cursor.getInt(0);
                 String entityName = cursor.getString(1);
-                Long long1 = cursor.getLong(2);
+                Long entityId = cursor.getLong(2);
                 HashMap<Long, Integer> counts = new HashMap<Long, Integer>();
-                counts.put(long1, count);
+                counts.put(entityId, count);
                 countsMap.put(entityName, counts);
             }
         } finally {

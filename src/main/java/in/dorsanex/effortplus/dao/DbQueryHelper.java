@@ -44,7 +44,6 @@ public class DbQueryHelper {
      * no rows, or any exception.
      */
     public String queryFirstValue(String query) {
-        long time1 = System.currentTimeMillis();
         DatabaseWrapper sharedDatabase = DatabaseManager.getInstance(context).getDatabase();
         if (TextUtils.isEmpty(query)) {
             return null;
@@ -170,12 +169,12 @@ public class DbQueryHelper {
                                     "SELECT name FROM sqlite_master WHERE type='view'" +
                                     " AND name=?",
                             new String[]{tableSpec, tableSpec});
-            boolean b = false;
+            boolean exists = false;
             if (cursor.moveToNext()) {
                 if (cursor.getCount() > 0)
-                    b = true;
+                    exists = true;
             }
-            return b;
+            return exists;
         } catch (Exception e) {
             return false;
         } finally {

@@ -38,17 +38,17 @@ public class EmployeeGroupDao {
             ids = TextUtils.split(groupIdString, ",");
         }
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
-        ContentValues values1 = new ContentValues();
+        ContentValues groupValues = new ContentValues();
         if (ids == null) {
             return;
         }
 
-        for (int i = 0, j = ids.length; i < ids.length; i++) {
+        for (int i = 0; i < ids.length; i++) {
             // The same ContentValues is reused, and each put overwrites the previous iteration's
             // values.
-            AppUtils.putLong(values1, "emp_id", employeeId);
-            AppUtils.putString(values1, "emp_mapped_group_ids", ids[i]);
-            db.insert("employee_mapped_groupIds", null, values1);
+            AppUtils.putLong(groupValues, "emp_id", employeeId);
+            AppUtils.putString(groupValues, "emp_mapped_group_ids", ids[i]);
+            db.insert("employee_mapped_groupIds", null, groupValues);
         }
     }
 

@@ -1425,10 +1425,10 @@ public class EntityDao {
     db.update("entities", values, where, null);
   }
 
-  public synchronized void setCustomerFilterChecked(Long localId, boolean filcceflag) {
+  public synchronized void setCustomerFilterChecked(Long localId, boolean checked) {
     DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
     ContentValues contentValues = new ContentValues();
-    contentValues.put("customer_list_filter_checked", String.valueOf(filcceflag));
+    contentValues.put("customer_list_filter_checked", String.valueOf(checked));
     database.update("entities", contentValues, "_id = " + localId, null);
   }
 

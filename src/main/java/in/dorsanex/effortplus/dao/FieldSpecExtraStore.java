@@ -130,14 +130,14 @@ public class FieldSpecExtraStore {
      * grouped number and zero padding; every other case gives a plain fixed point string with the
      * given precision.
      */
-    public String formatNumber(String str, FormItem formItem, int precision) {
-        if (TextUtils.isEmpty(str)) {
+    public String formatNumber(String numberText, FormItem formItem, int precision) {
+        if (TextUtils.isEmpty(numberText)) {
             return null;
         }
 
         Double value = null;
         try {
-            value = Double.parseDouble(str);
+            value = Double.parseDouble(numberText);
         } catch (NumberFormatException e) {
 
         }

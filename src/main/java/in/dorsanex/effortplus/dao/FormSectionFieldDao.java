@@ -83,14 +83,14 @@ public class FormSectionFieldDao {
 		if (TextUtils.isEmpty(value)) {
 			return null;
 		}
-		Double d = null;
+		Double parsedValue = null;
 		try {
-			d = Double.parseDouble(value);
+			parsedValue = Double.parseDouble(value);
 		} catch (NumberFormatException nfe) {
 			// not a number
 		}
-		if (d != null) {
-			doubleValue = d;
+		if (parsedValue != null) {
+			doubleValue = parsedValue;
 			if (formItem.getType() == 16
 					&& isCommaSeparatorEnabled(formItem.getFieldSpecId())) {
 				String currencySymbol = getCurrencySymbol(formItem
