@@ -6018,12 +6018,12 @@ public class SyncResponseDao {
      * Reads every row of the table in one pass, ignoring the processed flag, so calling it again
      * re-saves every copy configuration.
      */
-    public void applyApplicationCopyConfigs(String articleTable,
+    public void applyApplicationCopyConfigs(String tableName,
                             ApplicationCopyConfigDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            cursor = db.query(articleTable, new String[] { jsonDataColumn }, null,
+            cursor = db.query(tableName, new String[] { jsonDataColumn }, null,
                     null, null, null, null);
             // A row whose JSON fails to parse throws JSONException and stops the whole pass. Rows
             // saved before it stay saved.
@@ -6046,7 +6046,7 @@ public class SyncResponseDao {
         }
     }
     // Pending rows are read in batches of 1000 and marked processed after each batch.
-    public void applyWorkAutoFillSections(String fieldsTable,
+    public void applyWorkAutoFillSections(String tableName,
                                             FormAutoFillSectionDao sectionDao,
                                             FormAutoFillFieldDao fieldDao,
                                             DatabaseWrapper db) throws JSONException {
@@ -6056,14 +6056,14 @@ public class SyncResponseDao {
         try {
             // The pending total is added to the counter before any work starts. Each handled row
             // then adds one more as it is handled.
-            SyncCounter.count += countPendingRows(fieldsTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
                 // The last argument is the row limit, so each pass holds at most 1000 rows in
                 // memory. For example, 2500 pending rows take passes of 1000, 1000 and 500, then a
                 // fourth, empty pass ends the loop.
-                cursor = dbw.query(fieldsTable, new String[]{jsonDataColumn,autoIdColumn},
+                cursor = dbw.query(tableName, new String[]{jsonDataColumn,autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6073,9 +6073,9 @@ public class SyncResponseDao {
                 while (cursor.moveToNext()) {
                     // If a row's JSON fails to parse, the exception leaves this batch unmarked.
                     // Its rows stay processed = 0 and are read again on the next call.
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    WorkFormAutoFillSpec autoFillSpec = WorkFormAutoFillSpec.fromJson(o, context);
+                    WorkFormAutoFillSpec autoFillSpec = WorkFormAutoFillSpec.fromJson(item, context);
                     // The section is deleted before it is saved, so a repeated spec replaces the
                     // old one rather than adding a second copy. Field rows are cleared only on
                     // this path and go through the caller's db, not dbw. fieldDao is dereferenced
@@ -6094,7 +6094,7 @@ public class SyncResponseDao {
                 }
                 // Flags only the autoIds read in this pass. Rows added while the pass was running
                 // are picked up by the next query.
-                markProcessed(dbw, fieldsTable, processedAutoIds);
+                markProcessed(dbw, tableName, processedAutoIds);
 
             }
 
@@ -6109,12 +6109,12 @@ public class SyncResponseDao {
      * Full-table pass with no processed filter, the same as applyApplicationCopyConfigs, applied to request
      * params.
      */
-    public void readRequestParams(String itemsTable,
+    public void readRequestParams(String tableName,
                             MobileAppToolRequestParamDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            cursor = db.query(itemsTable, new String[] { jsonDataColumn }, null,
+            cursor = db.query(tableName, new String[] { jsonDataColumn }, null,
                     null, null, null, null);
             while (cursor.moveToNext()) {
                 MobileAppToolRequestParam mobileAppToolRequestParam = MobileAppToolRequestParam.fromJson(new JSONObject(cursor.getString(0)),context);
@@ -6136,16 +6136,16 @@ public class SyncResponseDao {
      * Same batched pattern as applyWorkAutoFillSections. Null assignments are skipped but still
      * marked processed.
      */
-    public void applyWorkActionVisibilityAssignments(String pendingListTable,
+    public void applyWorkActionVisibilityAssignments(String tableName,
                                            WorkActionVisibilityDao2 d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(pendingListTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(pendingListTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6153,9 +6153,9 @@ public class SyncResponseDao {
                 }
                 processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    WorkActionVisibilityAssignment workActionVisibilityAssignment = WorkActionVisibilityAssignment.fromJson(o,context);
+                    WorkActionVisibilityAssignment workActionVisibilityAssignment = WorkActionVisibilityAssignment.fromJson(item,context);
                     if (workActionVisibilityAssignment != null) {
                         d.save(workActionVisibilityAssignment);
                     }
@@ -6164,7 +6164,7 @@ public class SyncResponseDao {
                     AppUtils.refreshSyncProgress(null, context, true);
 
                 }
-                markProcessed(db, pendingListTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
 
             }
 
@@ -6178,17 +6178,17 @@ public class SyncResponseDao {
      * Each saved article carries fetchWebUrls as its got-via-search flag, so the caller's flag
      * decides that field for every row in the table.
      */
-    public void applyArticles(String pendingIdsTable,
+    public void applyArticles(String tableName,
                                         ArticleDao d,
                                         boolean fetchWebUrls) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(pendingIdsTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(pendingIdsTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6196,9 +6196,9 @@ public class SyncResponseDao {
                 }
                 processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    Article article = Article.fromJson(o, context);
+                    Article article = Article.fromJson(item, context);
                     if (article != null) {
                         article.setGotViaSearch(fetchWebUrls);
                         d.save(article);
@@ -6207,7 +6207,7 @@ public class SyncResponseDao {
                     SyncCounter.count++;
                     AppUtils.refreshSyncProgress(null, context, true);
                 }
-                markProcessed(db, pendingIdsTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
             }
         }
             finally {
@@ -6220,16 +6220,16 @@ public class SyncResponseDao {
     /**
      * Unlike most dispatchers here, the parsed rule goes to saveRule with no null check.
      */
-    public void applyFormCleanUpRules(String pendingIdsTable,
+    public void applyFormCleanUpRules(String tableName,
                                      FormCleanUpRuleDao formCleanUpRuleDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(pendingIdsTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(pendingIdsTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6237,15 +6237,15 @@ public class SyncResponseDao {
                 }
                 processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    FormCleanUpRule secondaryTasks = FormCleanUpRule.fromJson(o, context);
-                    formCleanUpRuleDao.saveRule(secondaryTasks);
+                    FormCleanUpRule cleanUpRule = FormCleanUpRule.fromJson(item, context);
+                    formCleanUpRuleDao.saveRule(cleanUpRule);
                     processedAutoIds.add(autoId);
                     SyncCounter.count++;
                     AppUtils.refreshSyncProgress(null, context, true);
                 }
-                markProcessed(db, pendingIdsTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
             }
         }
             finally {
@@ -6258,12 +6258,12 @@ public class SyncResponseDao {
     /**
      * Full-table pass that saves response-param summaries. Progress is added once, after the loop.
      */
-    public void readResponseParamSummaries(String responseParamTable,
+    public void readResponseParamSummaries(String tableName,
                             ToolResponseParamStore s) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            cursor = db.query(responseParamTable, new String[] { jsonDataColumn }, null,
+            cursor = db.query(tableName, new String[] { jsonDataColumn }, null,
                     null, null, null, null);
             while (cursor.moveToNext()) {
                 MobileAppToolResponseParamSummary mobileAppToolResponseParamSummary = MobileAppToolResponseParamSummary.fromJson(new JSONObject(cursor.getString(0)),context);
@@ -6283,16 +6283,16 @@ public class SyncResponseDao {
     /**
      * Same batched pattern. Null configurations are skipped but still marked processed.
      */
-    public void applyWorkActionVisibilityConfigs(String workVisibilityConfigListTable,
+    public void applyWorkActionVisibilityConfigs(String tableName,
                                      WorkActionVisibilityDao3 d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(workVisibilityConfigListTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(workVisibilityConfigListTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6300,9 +6300,9 @@ public class SyncResponseDao {
                 }
                 processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    WorkActionVisibilityConfigurations configurations = WorkActionVisibilityConfigurations.fromJson(o,context);
+                    WorkActionVisibilityConfigurations configurations = WorkActionVisibilityConfigurations.fromJson(item,context);
                     if (configurations != null) {
                         d.save(configurations);
                     }
@@ -6311,7 +6311,7 @@ public class SyncResponseDao {
                     AppUtils.refreshSyncProgress(null, context, true);
 
                 }
-                markProcessed(db, workVisibilityConfigListTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
 
             }
 
@@ -6325,17 +6325,17 @@ public class SyncResponseDao {
      * The json_data column is read with getLong, so each row's value is taken as a plain grouping
      * id, not as JSON. No JSONException can come from this method.
      */
-    public void deleteFormsGroupings(String pendingIdsTable,
+    public void deleteFormsGroupings(String tableName,
                                    FormsGroupingDao2 formsGroupingDao2,
                                    FormsGroupingDao formsGroupingDao) {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(pendingIdsTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(pendingIdsTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6354,7 +6354,7 @@ public class SyncResponseDao {
                     SyncCounter.count++;
                     AppUtils.refreshSyncProgress(null, context, true);
                 }
-                markProcessed(db, pendingIdsTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
             }
         }
             finally {
@@ -6367,27 +6367,27 @@ public class SyncResponseDao {
      * Each route is saved with deleted set to FALSE and the caller's tag, whatever the JSON says
      * about deletion.
      */
-    public void applyAssignedRoutes(String articlesTable,
+    public void applyAssignedRoutes(String tableName,
                                        AssignedRouteStore store,
                                        String tag) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(articlesTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(articlesTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
                     break;
                 }                processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
                     // The third argument to fromJson is passed as false for every row.
-                    RoutePlan2 rp = RoutePlan2.fromJson(o, context, false);
+                    RoutePlan2 rp = RoutePlan2.fromJson(item, context, false);
                     if (rp != null) {
                         rp.setDeleted(Boolean.FALSE);
                         store.saveRoute(rp, tag);
@@ -6397,7 +6397,7 @@ public class SyncResponseDao {
                     AppUtils.refreshSyncProgress(null, context, true);
 
                 }
-                markProcessed(db, articlesTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
 
             }
 
@@ -6410,15 +6410,15 @@ public class SyncResponseDao {
     /**
      * The parsed criteria go to saveCriteria with no null check.
      */
-    public void applyColorDependencyCriteria(String pendingIdsTable, ColorDependencyDao d) throws JSONException {
+    public void applyColorDependencyCriteria(String tableName, ColorDependencyDao colorDependencyDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(pendingIdsTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(pendingIdsTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6426,15 +6426,15 @@ public class SyncResponseDao {
                 }
                 processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    d.saveCriteria(FormFieldColorDependencyCriteria.fromJson(o, context));
+                    colorDependencyDao.saveCriteria(FormFieldColorDependencyCriteria.fromJson(item, context));
                     processedAutoIds.add(autoId);
                     SyncCounter.count++;
                     AppUtils.refreshSyncProgress(null, context, true);
 
                 }
-                markProcessed(db, pendingIdsTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
 
             }} finally {
             if (cursor != null) {
@@ -6480,15 +6480,15 @@ public class SyncResponseDao {
             }
         }
     }
-    public void applyUnassignmentConditions(String assignedIdsTable, AssignmentCriteriaConditionDao d) throws JSONException {
+    public void applyUnassignmentConditions(String tableName, AssignmentCriteriaConditionDao conditionDao) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(assignedIdsTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(assignedIdsTable, new String[]{jsonDataColumn,autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn,autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6496,18 +6496,18 @@ public class SyncResponseDao {
                 }
                 processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    WorkUnassignmentCondition c = WorkUnassignmentCondition.fromJson(o,context);
-                    if (c != null) {
-                        d.save(c);
+                    WorkUnassignmentCondition condition = WorkUnassignmentCondition.fromJson(item,context);
+                    if (condition != null) {
+                        conditionDao.save(condition);
                     }
                     processedAutoIds.add(autoId);
                     SyncCounter.count++;
                     AppUtils.refreshSyncProgress(null, context, true);
 
                 }
-                markProcessed(db, assignedIdsTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
 
             }
 
@@ -6547,16 +6547,16 @@ public class SyncResponseDao {
     /**
      * Batched like the others, but the target store is wiped before each batch's rows are saved.
      */
-    public void applyAutoFillSignOutForms(String autoFillFormDetailResponseListTable,
+    public void applyAutoFillSignOutForms(String tableName,
                                                 AutoFillSignOutFormDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(autoFillFormDetailResponseListTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(autoFillFormDetailResponseListTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6568,9 +6568,9 @@ public class SyncResponseDao {
                     d.deleteAll();
                 }
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    AutoFillSignOutFromSignInForm autoFillSignOutFromSignInForm = AutoFillSignOutFromSignInForm.fromJson(o, context);
+                    AutoFillSignOutFromSignInForm autoFillSignOutFromSignInForm = AutoFillSignOutFromSignInForm.fromJson(item, context);
                     if(autoFillSignOutFromSignInForm!=null){
                         d.save(autoFillSignOutFromSignInForm);
                     }
@@ -6578,7 +6578,7 @@ public class SyncResponseDao {
                     SyncCounter.count++;
                     AppUtils.refreshSyncProgress(null, context, true);
                 }
-                markProcessed(db, autoFillFormDetailResponseListTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
 
             }
 
@@ -6591,16 +6591,16 @@ public class SyncResponseDao {
     /**
      * The parsed group spec is saved with no null check.
      */
-    public void applyFormFieldGroupSpecs(String formFieldGroupTable,
+    public void applyFormFieldGroupSpecs(String tableName,
                                      FormFieldGroupStore formFieldGroupStore) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(formFieldGroupTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(formFieldGroupTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6608,16 +6608,16 @@ public class SyncResponseDao {
                 }
                 processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    FormFieldGroupSpec spec = FormFieldGroupSpec.fromJson(o, context);
+                    FormFieldGroupSpec spec = FormFieldGroupSpec.fromJson(item, context);
                     formFieldGroupStore.save(spec);
                     processedAutoIds.add(autoId);
                     SyncCounter.count++;
                     AppUtils.refreshSyncProgress(null, context, true);
 
                 }
-                markProcessed(db, formFieldGroupTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
 
             }
 
@@ -6628,15 +6628,15 @@ public class SyncResponseDao {
         }
     }
     // Each row holds a JSON object whose keys are the ids to delete.
-    public void deleteSyncedDeviceEvents(String deletedIdsTable, DeviceEventStore deviceEventStore) throws JSONException {
+    public void deleteSyncedDeviceEvents(String tableName, DeviceEventStore deviceEventStore) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            cursor = db.query(deletedIdsTable, new String[] { jsonDataColumn }, null,
+            cursor = db.query(tableName, new String[] { jsonDataColumn }, null,
                     null, null, null, null);
             while (cursor.moveToNext()) {
-                JSONObject o = new JSONObject(cursor.getString(0));
-                Iterator<String> iter = o.keys();
+                JSONObject item = new JSONObject(cursor.getString(0));
+                Iterator<String> iter = item.keys();
                 while (iter.hasNext()) {
                     long id = Long.parseLong(iter.next());
                     deviceEventStore.deleteEvent(id);
@@ -6653,16 +6653,16 @@ public class SyncResponseDao {
      * Progress is added per batch from the cursor's row count, not per row. The counter is bumped
      * after markProcessed and before the next query.
      */
-    public void applyWorkAttachmentFormMappings(String linkTable,
+    public void applyWorkAttachmentFormMappings(String tableName,
                                      WorkAttachmentFormMappingDao d) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(linkTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(linkTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
@@ -6670,16 +6670,16 @@ public class SyncResponseDao {
                 }                processedAutoIds = new ArrayList<>();
 
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    WorkAttachmentsFormMappingDto link = WorkAttachmentsFormMappingDto.fromJson(o,context);
+                    WorkAttachmentsFormMappingDto link = WorkAttachmentsFormMappingDto.fromJson(item,context);
                     if(link!=null){
                         d.save(link);
                     }
                     // Null mappings are skipped but still marked processed.
                     processedAutoIds.add(autoId);
                 }
-                markProcessed(db, linkTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
                 SyncCounter.count += cursor.getCount();
                 AppUtils.refreshSyncProgress(null, context, true);
 
@@ -6710,27 +6710,27 @@ public class SyncResponseDao {
     /**
      * Each location is saved under the caller's tag before its dirty flags are changed.
      */
-    public void applyCheckInCheckOutLocations(String checkInCheckOutLocationListTable,
+    public void applyCheckInCheckOutLocations(String tableName,
                                           CheckInLocationDao locationDao,
                                           LocationsDao locationsDao,
                                           String tag) throws JSONException {
         DatabaseWrapper db = DatabaseFactory2.openDatabase(context);
         Cursor cursor = null;
         try {
-            SyncCounter.count += countPendingRows(checkInCheckOutLocationListTable);
+            SyncCounter.count += countPendingRows(tableName);
             List<Integer> processedAutoIds = null;
             while (true) {
                 if (cursor != null) cursor.close();
-                cursor = db.query(checkInCheckOutLocationListTable, new String[]{jsonDataColumn, autoIdColumn},
+                cursor = db.query(tableName, new String[]{jsonDataColumn, autoIdColumn},
                         processedColumn + " = 0", null, null, null, null,
                         "1000");
                 if (cursor.getCount() == 0) {
                     break;
                 }                processedAutoIds = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    JSONObject o = new JSONObject(cursor.getString(0));
+                    JSONObject item = new JSONObject(cursor.getString(0));
                     int autoId = cursor.getInt(1);
-                    CheckInCheckOutLocation cl = CheckInCheckOutLocation.fromJson(o, context);
+                    CheckInCheckOutLocation cl = CheckInCheckOutLocation.fromJson(item, context);
 
                     // cl is used without a null check, both here and in the two checks below.
                     locationDao.save(cl, tag);
@@ -6747,7 +6747,7 @@ public class SyncResponseDao {
                     AppUtils.refreshSyncProgress(null, context, true);
 
                 }
-                markProcessed(db, checkInCheckOutLocationListTable, processedAutoIds);
+                markProcessed(db, tableName, processedAutoIds);
 
             }
 
