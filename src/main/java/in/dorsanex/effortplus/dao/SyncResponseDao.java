@@ -647,7 +647,7 @@ public class SyncResponseDao {
      * a local id first; otherwise the client-side parent id is used as it is. Non-subtask works
      * add nothing.
      */
-    private void collectToolIds(DatabaseWrapper db, WorksDao worksDao, Work work) {
+    private void collectSubTaskParentIds(DatabaseWrapper db, WorksDao worksDao, Work work) {
         if (work.getSubTaskWork()) {
             if (work.getSubTaskParentWorkId() != null) {
                 Long parentId = worksDao.getLocalIdByRemoteId(db, work.getSubTaskParentWorkId());
@@ -2535,14 +2535,14 @@ public class SyncResponseDao {
                                     Work wrk = worksDao.getWorkByRemoteIdRaw(dbWrapper, workStatus.getRemoteWorkId());
                                     if (wrk != null) {
                                         updatedWorks.add(wrk.getLocalWorkId());
-                                        collectToolIds(dbWrapper, worksDao, wrk);
+                                        collectSubTaskParentIds(dbWrapper, worksDao, wrk);
                                     }
                                 } else if (localStatus == null || (localStatus.getDirty() == null || !localStatus.getDirty())) {
                                     workStatusStore.upsertWorkStatus(dbWrapper, workStatus, resourceId);
                                     Work wrk = worksDao.getWorkByRemoteIdRaw(dbWrapper, workStatus.getRemoteWorkId());
                                     if (wrk != null) {
                                         updatedWorks.add(wrk.getLocalWorkId());
-                                        collectToolIds(dbWrapper, worksDao, wrk);
+                                        collectSubTaskParentIds(dbWrapper, worksDao, wrk);
                                     } else {
                                         Log.w("SyncResponseDao", "!! No work found for the status !! " + workStatus.toString());
                                     }
@@ -2552,7 +2552,7 @@ public class SyncResponseDao {
                                 Work wrk = worksDao.getWorkByRemoteIdRaw(dbWrapper, workStatus.getRemoteWorkId());
                                 if (wrk != null) {
                                     updatedWorks.add(wrk.getLocalWorkId());
-                                    collectToolIds(dbWrapper, worksDao, wrk);
+                                    collectSubTaskParentIds(dbWrapper, worksDao, wrk);
                                 }
                             }
 
