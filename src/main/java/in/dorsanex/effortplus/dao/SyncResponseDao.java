@@ -627,8 +627,8 @@ public class SyncResponseDao {
                     JobHistory jobHistory = JobHistory.fromJson(item, context);
                     if (jobHistory != null) {
                         jobHistoryDao.saveJobHistory(jobHistory);
-                        if (jobHistory.getPurpose() != null) {
-                            locationsDao.deleteByPurpose3(jobHistory.getPurpose());
+                        if (jobHistory.getId() != null) {
+                            locationsDao.deleteByPurpose3(jobHistory.getId());
                         }
                     }
                     ids.add(autoId);

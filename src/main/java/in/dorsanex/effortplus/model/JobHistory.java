@@ -89,11 +89,6 @@ public class JobHistory implements Serializable {
         this.id = id;
     }
 
-    /** The history whose check-in location (purpose 3) goes with it. */
-    public Long getPurpose() {
-        return id;
-    }
-
     public Long getRemoteId() {
         return remoteId;
     }
