@@ -207,7 +207,7 @@ public class ToolsDrawerAdapter extends CursorRecyclerAdapter<ToolsDrawerAdapter
 
 		public ToolViewHolder(View itemView) {
 			super(itemView);
-			cardView = (View) itemView.findViewById(R.id.card_view);
+			cardView = itemView.findViewById(R.id.card_view);
 			toolNameView = (TextView) itemView.findViewById(R.id.toolNameTv);
 			descriptionView = (TextView) itemView.findViewById(R.id.discriptionTv);
 			groupNameView = (TextView) itemView.findViewById(R.id.groupNameTv);

@@ -419,8 +419,8 @@ public class FpsImageAPI {
 		int width2 = compressedImageData[5] & 0xFF;
 		int height1 = compressedImageData[2] & 0xFF;
 		int height2 = compressedImageData[3] & 0xFF;
-		i_i_ImgWidth = (int)(width1 + (width2*256)) ;
-		i_i_Imgheight = (int)(height1 + (height2*256)); 
+		i_i_ImgWidth = width1 + (width2*256) ;
+		i_i_Imgheight = height1 + (height2*256); 
 		// Casting to long keeps 65535 * 65535 from overflowing before the comparison.
 		if ((long) i_i_ImgWidth * i_i_Imgheight != size) {
 			return ERR_INVALID_ARGS;
@@ -596,8 +596,8 @@ public class FpsImageAPI {
 			int width2 = wsqData[5] & 0xFF;
 			int height1 = wsqData[2] & 0xFF;
 			int height2 = wsqData[3] & 0xFF;
-			i_i_ImgWidth = (int)(width1 + (width2*256)) ;
-			i_i_Imgheight = (int)(height1 + (height2*256)); 
+			i_i_ImgWidth = width1 + (width2*256) ;
+			i_i_Imgheight = height1 + (height2*256); 
 			long pixelCount = (long) i_i_ImgWidth * i_i_Imgheight;
 			if (pixelCount == 0 || pixelCount + 12 > Integer.MAX_VALUE) {
 				return ERR_INVALID_ARGS;
@@ -798,8 +798,8 @@ public class FpsImageAPI {
 			out[20] = (byte) (BInfoHdr.biWidth >> 16);
 			out[21] = (byte) (BInfoHdr.biWidth >> 24);
 			// The height is written directly from the raw header bytes rather than from biHeight.
-			out[22] = (byte) (rawData[2]);		
-			out[23] = (byte) (rawData[3]);
+			out[22] = rawData[2];		
+			out[23] = rawData[3];
 			out[24] = (byte) 0;
 			out[25] = (byte) 0;
 			out[26] = (byte) (BInfoHdr.biPlanes);

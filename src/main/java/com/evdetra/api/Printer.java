@@ -3099,7 +3099,7 @@ private static final int STEP_9 = 240;
             if (help) Log.e(LOG_TAG, "Get Serial status: " + HexString.bufferToHex(recBuf));
             if (iRead > 0) {
                 // Trim the null byte
-                result1 = (String) (new String(recBuf, 3, iRead - 4)).trim();
+                result1 = (new String(recBuf, 3, iRead - 4)).trim();
                 if (help) Log.e(LOG_TAG, "Get Serial status: " + result1);
                 status = 0;
             } else {
@@ -3976,7 +3976,7 @@ private int toStepIndex(int x) {
 		try
 		{	if(help)
 				Log.d("Prowess SDK 1.1.9Printer", "Extracting the resourse");
-			is = (InputStream)context.getResources().openRawResource(resId);
+			is = context.getResources().openRawResource(resId);
 			if(help)
 				Log.d("Prowess SDK 1.1.9Printer", "Resourse extracted");
 		} 
@@ -4105,7 +4105,7 @@ private int toStepIndex(int x) {
 		try
 		{	if(help)
 				Log.d("Prowess SDK 1.1.9Printer", "Extracting the resourse");
-			is = (InputStream)context.getResources().openRawResource(resId);
+			is = context.getResources().openRawResource(resId);
 			if(help)
 				Log.d("Prowess SDK 1.1.9Printer", "Resourse extracted");
 		} 
@@ -4296,7 +4296,7 @@ private int toStepIndex(int x) {
 		try
 		{	if(help)
 				Log.d("Prowess SDK 1.1.9Printer", "Extracting the resourse");
-			is = (InputStream)context.getResources().openRawResource(resId);
+			is = context.getResources().openRawResource(resId);
 			if(help)
 				Log.d("Prowess SDK 1.1.9Printer", "Resourse extracted");
 		} 

@@ -491,7 +491,7 @@ public class SAM {
         for (int i = 0; i < payloadSize; i++) {
             checksum = (byte) (checksum ^ data[i]);
         }
-        data[payloadSize] = (byte) checksum;
+        data[payloadSize] = checksum;
         return data;
     }
 
@@ -659,9 +659,9 @@ public class SAM {
         byte[] samCmdFrmt = new byte[size + 4];
         samCmdFrmt[0] = pcbBase;
         samCmdFrmt[1] = blockSequence;
-        samCmdFrmt[2] = (byte) HexString.hexToBuffer(Integer.toHexString(len))[0];
+        samCmdFrmt[2] = HexString.hexToBuffer(Integer.toHexString(len))[0];
         for (int i = 0; i < size; i++) {
-            samCmdFrmt[i + 3] = (byte) cmd[i];
+            samCmdFrmt[i + 3] = cmd[i];
         }
         // The checksum is the XOR of the header and payload, at index size + 3. It is written into
         // the last slot of the frame array.

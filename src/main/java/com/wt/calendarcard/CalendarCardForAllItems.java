@@ -195,7 +195,7 @@ public class CalendarCardForAllItems extends RelativeLayout {
             Calendar date = (Calendar) cal.clone();
             DayCell cellItem = new DayCell(day);
             // date is used only for the item-count query; the DayCell keeps the unshifted cal.
-            date.add(Calendar.MILLISECOND, (int) date.getTime().getTimezoneOffset());
+            date.add(Calendar.MILLISECOND, date.getTime().getTimezoneOffset());
             CheckableLayout cell = cells.get(cnt++);
             cellItem.setInCurrentMonth(true);
             cellItem.setDate(cal);
@@ -212,10 +212,10 @@ public class CalendarCardForAllItems extends RelativeLayout {
                 // Only the cell turns green and its child stays white. The green shows where the
                 // child, made 10 px shorter in onLayout, does not cover the cell.
                 cell.setBackgroundColor(getResources().getColor(R.color.green));
-                ((View) cell.getChildAt(0)).setBackgroundColor(getResources().getColor(R.color.white));
+                cell.getChildAt(0).setBackgroundColor(getResources().getColor(R.color.white));
             } else {
                 cell.setBackgroundColor(getResources().getColor(R.color.white));
-                ((View) cell.getChildAt(0)).setBackgroundColor(getResources().getColor(R.color.white));
+                cell.getChildAt(0).setBackgroundColor(getResources().getColor(R.color.white));
             }
             (itemRenderer != null ? itemRenderer : defaultRenderer).render(cell, (DayCell) cell.getTag());
             if (!dateIsPresent) {
@@ -253,7 +253,7 @@ public class CalendarCardForAllItems extends RelativeLayout {
             CheckableLayout cell = cells.get(i);
             if (!cell.isEnabled()) {
                 cell.setBackgroundColor(getResources().getColor(R.color.grid_bg));
-                ((View) cell.getChildAt(0)).setBackgroundColor(getResources().getColor(R.color.grid_bg));
+                cell.getChildAt(0).setBackgroundColor(getResources().getColor(R.color.grid_bg));
                 ((TextView) cell.getChildAt(0)).setText("");
             }
         }
