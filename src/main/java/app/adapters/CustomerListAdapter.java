@@ -552,7 +552,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
             for (int i = 0; i < rowCount; i++) {
                 // Empty template lines create no row, so this lookup can return null. itemCount
                 // stays 0 and the row is skipped.
-                LinearLayout row = (LinearLayout) rowsLayout.findViewById(2131297844 + i + 180);
+                LinearLayout row = (LinearLayout) rowsLayout.findViewById(R.id.rows_layout_id + i + 180);
                 int itemCount;
                 if (row == null) {
                     itemCount = 0;
@@ -564,7 +564,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                     // The id is base + i + j, so different (row, item) pairs share ids, such as
                     // (0,1) and (1,0). findViewById is scoped to this row, so only same-row
                     // duplicates matter.
-                    TextView rowItem = (TextView) row.findViewById(2131297276 + i + j);
+                    TextView rowItem = (TextView) row.findViewById(R.id.item_description_id + i + j);
                     // The untouched template text is kept in the tag, so every bind substitutes
                     // into the original, not into last bind's output.
                     String rowItemText = (String) rowItem.getTag();
@@ -1495,7 +1495,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                     str = rows.get(i);
                     if (!TextUtils.isEmpty(str)) {
                         LinearLayout row = new LinearLayout(context);
-                        row.setId(2131297844 + i + 180);
+                        row.setId(R.id.rows_layout_id + i + 180);
                         row.setOrientation(LinearLayout.HORIZONTAL);
                         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1517,7 +1517,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                                 itemContent = itemContent.replace("\"", "").trim();
                             }
                             TextView item = new TextView(context);
-                            item.setId(2131297276 + i + j);
+                            item.setId(R.id.item_description_id + i + j);
                             item.setTag(itemContent);
                             ArrayList<String> tags = extractTags(itemContent);
                             item.setTag(R.id.item_selectors_id, tags);

@@ -390,13 +390,13 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
         for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
             // Each row's id must match the one buildRows gave it. Cells are searched within their
             // row, so rowIndex + cellIndex only has to be distinct inside one row.
-            LinearLayout rowLayout = rowsLayout.findViewById(2131297844 + rowIndex + 180);
+            LinearLayout rowLayout = rowsLayout.findViewById(R.id.rows_layout_id + rowIndex + 180);
             // The tag holds the cell count that buildRows stored, so the loop never asks for a
             // cell that was not created.
             int cellCount = (int) rowLayout.getTag();
             boolean rowEmpty = true;
             for (int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
-                TextView cell = rowLayout.findViewById(2131297276 + rowIndex + cellIndex);
+                TextView cell = rowLayout.findViewById(R.id.item_description_id + rowIndex + cellIndex);
                 String cellText = (String) cell.getTag();
                 ArrayList<String> selectors = (ArrayList<String>) cell.getTag(R.id.item_selectors_id);
                 boolean hasAddressField = false;
@@ -1081,7 +1081,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
                     String rowDefinition = rowDefinitions.get(rowIndex);
 
                     LinearLayout rowLayout = new LinearLayout(context);
-                    rowLayout.setId(2131297844 + rowIndex + 180);
+                    rowLayout.setId(R.id.rows_layout_id + rowIndex + 180);
                     rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                     LinearLayout.LayoutParams rowLayoutParams
@@ -1113,7 +1113,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
                         }
 
                         TextView cellView = new TextView(context);
-                        cellView.setId(2131297276 + rowIndex + cellIndex);
+                        cellView.setId(R.id.item_description_id + rowIndex + cellIndex);
                         cellView.setTag(cellTag);
                         cellView.setTag(R.id.item_selectors_id, parseTagKeys(cellTag));
                         cellView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

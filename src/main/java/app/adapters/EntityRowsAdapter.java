@@ -77,7 +77,7 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
 
     /**
      * Fills the cells that buildRows created, looking rows and cells up again by the same derived
-     * ids. For i = 2 the row id is 2131297844 + 2 + 190.
+     * ids. For i = 2 the row id is R.id.rows_layout_id + 2 + 190.
      */
     private void fillRowValues(Cursor cursor, EntityRowsAdapter.EntityRowsHolder holder) {
 
@@ -92,14 +92,14 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
             return;
         for (int i = 0; i < rowCount; i++) {
 
-            LinearLayout rowLayout = ((LinearLayout) rowsLayout.findViewById(2131297844 + i + 190));
+            LinearLayout rowLayout = ((LinearLayout) rowsLayout.findViewById(R.id.rows_layout_id + i + 190));
             // The row tag holds that row's cell count, set in buildRows.
             int columnCount = (Integer) rowLayout.getTag();
             boolean isRowEmpty = true;
 
             for (int j = 0; j < columnCount; j++) {
 
-                TextView cellDisplay = (TextView) rowLayout.findViewById(2131297276 + i + j);
+                TextView cellDisplay = (TextView) rowLayout.findViewById(R.id.item_description_id + i + j);
                 // The plain tag holds the raw template text, so each bind starts again from the
                 // unresolved selectors rather than from the last entity's values.
                 String cellText = (String) cellDisplay.getTag();
@@ -356,7 +356,7 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
                     LinearLayout linearLayout;
                     linearLayout = new LinearLayout(context);
                     // row and cell ids are derived from fixed bases so fillRowValues can find them again
-                    linearLayout.setId(2131297844 + i + 190);
+                    linearLayout.setId(R.id.rows_layout_id + i + 190);
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams linuearLayoutParam = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -386,7 +386,7 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
 
                         TextView cellDisplay;
                         cellDisplay = new TextView(context);
-                        cellDisplay.setId(2131297276 + i + j);
+                        cellDisplay.setId(R.id.item_description_id + i + j);
                         cellDisplay.setTag(cellText);
                         cellDisplay.setTag(R.id.item_selectors_id, extractSelectors(cellText));
                         cellDisplay.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
