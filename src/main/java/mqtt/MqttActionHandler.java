@@ -25,31 +25,31 @@ public class MqttActionHandler implements IMqttActionListener {
         connection = MqttConnectionManager.getInstance(context);
     }
 
-    private void handleConnectSuccess2() {
+    private void handleConnectSuccess() {
         EffortApplication.log(TAG, ".handleConnectSuccess() entered");
         // messages to this employee come on the employee's own topic
-        connection.subscribe2(new String[]{AppUtils.getMqttUsername(context)}, new int[]{1});
+        connection.subscribe(new String[]{AppUtils.getMqttUsername(context)}, new int[]{1});
         if (!AppUtils.isRunning) {
             MqttStartTask serviceTask = new MqttStartTask(EffortApplication.appContext().getApplicationContext(), false);
             serviceTask.execute();
         }
     }
 
-    private void handleConnectFailure2(Throwable exception) {
+    private void handleConnectFailure(Throwable exception) {
         if (exception != null) {
             EffortApplication.log(TAG, ".handleConnectFailure() entered: Exception toString: " + exception.toString());
             EffortApplication.log(TAG, ".handleConnectFailure() entered: Exception getCause: " + exception.getCause());
         }
     }
 
-    private void handleSubscribeFailure2(Throwable exception) {
+    private void handleSubscribeFailure(Throwable exception) {
         if (exception != null) {
             Log.e(TAG, ".handleSubscribeFailure() entered");
             Log.e(TAG, ".handleSubscribeFailure() - Failed with exception", exception.getCause());
         }
     }
 
-    private void handlePublishFailure2(Throwable exception) {
+    private void handlePublishFailure(Throwable exception) {
         if (exception != null) {
             EffortApplication.log(TAG, ".handlePublishFailure() entered: Exception toString: " + exception.toString());
             EffortApplication.log(TAG, ".handlePublishFailure() entered: Exception getCause: " + exception.getCause());
@@ -76,10 +76,10 @@ public class MqttActionHandler implements IMqttActionListener {
 
         switch (action) {
             case CONNECTED:
-                handleConnectSuccess2();
+                handleConnectSuccess();
                 break;
             case CONNECTING:
-                handleConnectSuccess2();
+                handleConnectSuccess();
                 break;
             case PUBLISH:
                 logPublishMessageId();
@@ -89,7 +89,7 @@ public class MqttActionHandler implements IMqttActionListener {
                 break;
             case DISCONNECTED:
                 if (AppUtils.isNetworkAvailable(context) && connection != null) {
-                    connection.connect2();
+                    connection.connect();
                 }
             default:
                 break;
@@ -100,13 +100,13 @@ public class MqttActionHandler implements IMqttActionListener {
     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
         switch (action) {
             case PUBLISH:
-                handlePublishFailure2(exception);
+                handlePublishFailure(exception);
                 break;
             case CONNECTING:
-                handleConnectFailure2(exception);
+                handleConnectFailure(exception);
                 break;
             case SUBSCRIBE:
-                handleSubscribeFailure2(exception);
+                handleSubscribeFailure(exception);
                 break;
             default:
                 break;

@@ -72,7 +72,7 @@ public class MqttConnectionManager implements MqttCallback {
         }
     }
 
-    public void connect2() {
+    public void connect() {
         EffortApplication.log(TAG, ".connect() entered");
 
         try {
@@ -108,7 +108,7 @@ public class MqttConnectionManager implements MqttCallback {
     @Override
     public void connectionLost(Throwable cause) {
         if (AppUtils.isNetworkAvailable(context)) {
-            connect2();
+            connect();
         }
     }
 
@@ -180,7 +180,7 @@ public class MqttConnectionManager implements MqttCallback {
         return result;
     }
 
-    public void publish2(String topic, String message, boolean retained, int qos) {
+    public void publish(String topic, String message, boolean retained, int qos) {
         EffortApplication.log(TAG, ".publish() entered");
         try {
 
@@ -213,7 +213,7 @@ public class MqttConnectionManager implements MqttCallback {
         }
     }
 
-    public void publishMessage2(MqttMessageDto msg, String topic, Context context) {
+    public void publishMessage(MqttMessageDto msg, String topic, Context context) {
         try {
             EffortApplication.log(TAG, ".publishMessage() entered");
 
@@ -222,7 +222,7 @@ public class MqttConnectionManager implements MqttCallback {
             Intent intent = new Intent("time");
             intent.putExtra("time", messageTime);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            publish2(topic, json.toString(), false, 1);
+            publish(topic, json.toString(), false, 1);
             EffortApplication.log(TAG, ".publishMessage() end");
         } catch (Throwable e) {
             EffortApplication.log(TAG, ".publishMessage() Throwable: " + e.toString());
@@ -240,7 +240,7 @@ public class MqttConnectionManager implements MqttCallback {
             return;
         }
         json.remove("message");
-        publish2(sender, json.toString(), false, 1);
+        publish(sender, json.toString(), false, 1);
     }
 
     public synchronized IMqttDeliveryToken sendKeepAlive() {
@@ -263,7 +263,7 @@ public class MqttConnectionManager implements MqttCallback {
         return token;
     }
 
-    public void subscribe2(String[] topics, int[] qos) {
+    public void subscribe(String[] topics, int[] qos) {
         EffortApplication.log(TAG, ".subscribe([],[]) entered");
         try {
 

@@ -22,7 +22,7 @@ public class MqttStartTask extends AsyncTask<String, Integer, Long> {
             try {
                 AppUtils.wasRunning = AppUtils.isRunning;
                 if (reconnect) {
-                    MqttConnectionManager.getInstance(context).connect2();
+                    MqttConnectionManager.getInstance(context).connect();
                 }
                 if (!AppUtils.isRunning) {
                     AppUtils.startMqttService(context);

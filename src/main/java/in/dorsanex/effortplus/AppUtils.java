@@ -5631,7 +5631,7 @@ public class AppUtils {
     public static void startMqttService(Context context) {
         MqttConnectionManager manager = MqttConnectionManager.getInstance(context);
         manager.initClient();
-        manager.connect2();
+        manager.connect();
         isRunning = true;
     }
 

@@ -266,7 +266,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             // server mediaId set in uploadNoteMedia.
             if (uploadSucceeded) {
                 MqttConnectionManager.getInstance(getApplicationContext())
-                        .publishMessage2(media, media.getDestination(), getApplicationContext());
+                        .publishMessage(media, media.getDestination(), getApplicationContext());
             }
 
             Intent doneIntent = new Intent("test");

@@ -97,7 +97,7 @@ public class EmployeeChatActivity extends BaseActivity {
         message.setAckKey(message.getId());
         dao.updateAckKey(message.getId(), message.getId());
         MqttConnectionManager.getInstance(getApplicationContext())
-                .publishMessage2(message, message.getDestination(), getApplicationContext());
+                .publishMessage(message, message.getDestination(), getApplicationContext());
         showMessages();
     }
 
