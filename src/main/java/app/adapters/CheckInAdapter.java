@@ -130,8 +130,7 @@ public class CheckInAdapter extends CursorRecyclerAdapter<CheckInAdapter.CheckIn
     public CheckInViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View mCurrentView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.list_item_checkins, parent, false);
-        CheckInViewHolder viewHolder = new CheckInViewHolder(mCurrentView);
-        return viewHolder;
+        return new CheckInViewHolder(mCurrentView);
     }
 
     /**

@@ -679,8 +679,7 @@ public class CustomerListAdapter2 extends CursorRecyclerAdapter<CustomerListAdap
         } else {
             FormField formField = formRepo.getFieldWithFormattedValue(localFormId, fieldKey, layoutId);
             if (formField != null) {
-                String fieldValue = formField.getValue() != null ? formField.getValue() : "";
-                return fieldValue;
+                return formField.getValue() != null ? formField.getValue() : "";
             }
         }
         return "";

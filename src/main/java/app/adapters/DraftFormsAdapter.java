@@ -256,8 +256,7 @@ public class DraftFormsAdapter extends CursorRecyclerAdapter<DraftFormsAdapter.D
     @Override
     public DraftFormViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_drafts_forms, parent, false);
-        DraftFormViewHolder viewHolder = new DraftFormViewHolder(v);
-        return viewHolder;
+        return new DraftFormViewHolder(v);
     }
 
     public void setItemClickListener(ItemClickListener itemClickListener) {

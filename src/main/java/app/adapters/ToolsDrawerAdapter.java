@@ -182,8 +182,7 @@ public class ToolsDrawerAdapter extends CursorRecyclerAdapter<ToolsDrawerAdapter
 	public ToolViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Context ctx = parent.getContext();
 		View view = LayoutInflater.from(ctx).inflate(R.layout.list_item_tools_drawer, parent, false);
-		ToolViewHolder viewHolder = new ToolViewHolder(view);
-		return viewHolder;
+		return new ToolViewHolder(view);
 	}
 	
 	public void setOnToolClickListener(OnCheckChangeListener listener) {

@@ -374,9 +374,7 @@ public class Clscr {
 		temphexStr = String.format("%08X", 255
 				- (HexString.hexToBuffer(temphexStr)[3] & 0xFF) + 1);
 
-		byte[] LCS = HexString.hexToBuffer(temphexStr);
-
-		return LCS;
+		return HexString.hexToBuffer(temphexStr);
 	}
 
 	/**

@@ -871,9 +871,7 @@ public class FpsImageAPI {
 			// Convert WSQ to raw  
 			byte[] bRawData =  bConvertWsq2Raw(bWSQImageData);
 			// Add the BMP header
-			byte[] bBMPData = bConvertRaw2bmp(bRawData) ;
-
-			return bBMPData;
+			return bConvertRaw2bmp(bRawData);
 
 		} catch (Exception e) {		
 			return null;
