@@ -422,22 +422,22 @@ public class FPS {
 	}
 
 	/**
-	 * Turns d1 into a two-byte length through its hex text. A single resulting byte is padded to a
-	 * big-endian pair. With flag false the pair is swapped to little-endian. For example, 0x1234
-	 * gives {12, 34}, or {34, 12} when flag is false, and 0x20 gives {00, 20}, or {20, 00}.
+	 * Turns length into two bytes through its hex text. A single resulting byte is padded to a
+	 * big-endian pair. With bigEndian false the pair is swapped to little-endian. For example, 0x1234
+	 * gives {12, 34}, or {34, 12} when bigEndian is false, and 0x20 gives {00, 20}, or {20, 00}.
 	 * Callers use only the first two bytes of the result.
 	 */
-	private static byte[] encodeLength(int d1, boolean flag) {
+	private static byte[] encodeLength(int length, boolean bigEndian) {
 		byte[] byte1 = new byte[2];
 
-		byte[] byte2 = HexString.hexToBuffer(Integer.toHexString(d1));
+		byte[] byte2 = HexString.hexToBuffer(Integer.toHexString(length));
 
 		if (byte2.length == 1) {
 			byte1[1] = byte2[0];
 			byte2 = byte1;
 		}
 
-		if (!flag) {
+		if (!bigEndian) {
 			byte byte3 = byte2[0];
 			byte2[0] = byte2[1];
 			byte2[1] = byte3;
@@ -2880,9 +2880,7 @@ public class FPS {
 
 		currentMode = CaptureMode.INVALID_MODE;
 
-		byte[] captured = captureTemplate(output, input, config);
-
-		return captured;
+		return captureTemplate(output, input, config);
 	}
 
 	public int iFpsVerifyTemplate(byte[] template, FpsConfig config) {
@@ -3469,9 +3467,7 @@ public class FPS {
 
 		currentMode = CaptureMode.INVALID_MODE;
 
-		int j = getCompressedImage(output, input, fpByteData, fps);
-
-		return j;
+		return getCompressedImage(output, input, fpByteData, fps);
 	}
 
 	public int iGetFingerImageCompressedWSQ(byte[] fpByteData, FpsConfig fps,
@@ -3503,9 +3499,7 @@ public class FPS {
 
 		currentMode = CaptureMode.INVALID_MODE;
 		wsqheader = false;
-		int j = getWsqImage(output, input, fpByteData, fps, imageSize, false);
-
-		return j;
+		return getWsqImage(output, input, fpByteData, fps, imageSize, false);
 	}
 
 	public int iGetFingerImageCompressedWSQ(byte[] fpByteData, FpsConfig fps,
@@ -3539,9 +3533,7 @@ public class FPS {
 		// When defaultv is true, the ratio is forced to 15 and the WSQ image's first 10 bytes are
 		// replaced by a fixed header.
 		wsqheader = defaultv;
-		int j = getWsqImage(output, input, fpByteData, fps, imageSize, defaultv);
-
-		return j;
+		return getWsqImage(output, input, fpByteData, fps, imageSize, defaultv);
 	}
 
 	public int iGetFingerImageUnCompressed(byte[] image,
@@ -3573,9 +3565,7 @@ public class FPS {
 
 		currentMode = CaptureMode.INVALID_MODE;
 
-		int j = this.getUncompressedImage(output, input, image, fps);
-
-		return j;
+		return this.getUncompressedImage(output, input, image, fps);
 	}
 
 	public int iGetReturnCode() {
