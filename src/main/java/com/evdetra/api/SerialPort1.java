@@ -202,8 +202,7 @@ public class SerialPort1 {
     }
 
     private TimerTask createCompleteTask() {
-        TimerTask t = new SerialPort1TimeoutTask(SerialPort1.this);
-        return t;
+        return new SerialPort1TimeoutTask(SerialPort1.this);
     }
 
     /**
@@ -247,8 +246,7 @@ public class SerialPort1 {
      * @return object of TimerTask
      */
     private TimerTask createFlushTask() {
-        TimerTask t = new SerialPort1InterruptTask(SerialPort1.this);
-        return t;
+        return new SerialPort1InterruptTask(SerialPort1.this);
     }
 
     private void startFlush() {
@@ -311,8 +309,7 @@ public class SerialPort1 {
      * @return object of TimerTask
      */
     private TimerTask createTimeoutTask() {
-        TimerTask t = new SerialPort1TimeoutInterruptTask(SerialPort1.this);
-        return t;
+        return new SerialPort1TimeoutInterruptTask(SerialPort1.this);
     }
 
     /**
@@ -866,7 +863,7 @@ public class SerialPort1 {
 
             // The whole 100-byte buffer is converted, including unfilled zero bytes. trim() then
             // drops leading and trailing characters up to U+0020.
-            String str = HexString.hexToString(HexString.bufferToHex(bytes));
+            String text = HexString.hexToString(HexString.bufferToHex(bytes));
 
             if (gSetup.getModeIndex() != 1)
                 if (gSetup.changeMode(1, outputStream,
@@ -876,7 +873,7 @@ public class SerialPort1 {
                 }
 
             returnCode = SP1_SUCCESS;
-            return str.trim();
+            return text.trim();
         } catch (Exception e) {
             if (help)
                 Log.d(TAG, "SP1 stScanBarcode Exception generated");

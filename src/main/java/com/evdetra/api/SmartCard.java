@@ -192,7 +192,7 @@ public class SmartCard {
 			byte[] response) {
 
 		byte[] hdr = { 0x00, instruction, p1, p2 };
-		String str = null;
+		String apduHex = null;
 
 		// Widen to 0..255 so that values such as 0xF9 are not taken as negative.
 		int iLc = lc & 0xff;
@@ -221,15 +221,14 @@ public class SmartCard {
 		} else
 			return PARAM_ERROR;
 
-		str = HexString.bufferToHex(cmd.getBuffer());
+		apduHex = HexString.bufferToHex(cmd.getBuffer());
 
 		if (help)
-			Log.e(TAG, "APDU Command: <" + str + ">");
+			Log.e(TAG, "APDU Command: <" + apduHex + ">");
 
 		// The built APDU is sent as hex text, which sendApduString re-parses and frames for the
 		// active reader.
-		int result = sendApduString(out, in, str, response);
-		return result;
+		return sendApduString(out, in, apduHex, response);
 	}
 
 	private int readRecord(OutputStream out, InputStream in, byte p1, byte p2,
@@ -282,9 +281,8 @@ public class SmartCard {
 				}
 			}
 
-			int result = sendApdu(writeBinaryIns, p1, p2, lc, data, (byte) 0x0,
+			return sendApdu(writeBinaryIns, p1, p2, lc, data, (byte) 0x0,
 					out, in, response);
-			return result;
 		} catch (NumberFormatException e) {
 			return PARAM_ERROR;
 		}
