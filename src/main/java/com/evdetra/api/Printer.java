@@ -374,7 +374,7 @@ private boolean compact = false;
 
 				if(help) Log.d(TAG, ":::>>> q:" + q + ", r:" + r + ", lim:" + lim);
 
-				int i8 = 0;
+				int frameCount = 0;
 				byte[][] dataToPrint = new byte[lim][];
 				ByteBuffer buf = new ByteBuffer();
 				String pr = "";
@@ -389,13 +389,13 @@ private boolean compact = false;
 					{
 
 
-						dataToPrint[i8++] = buf.getBuffer();
-						pr = pr.concat(String.format(" >r:%2d Len: %d\n", r, dataToPrint[i8-1].length));
-						String sh = "<" + new String(dataToPrint[i8-1]) + ">";
+						dataToPrint[frameCount++] = buf.getBuffer();
+						pr = pr.concat(String.format(" >r:%2d Len: %d\n", r, dataToPrint[frameCount-1].length));
+						String sh = "<" + new String(dataToPrint[frameCount-1]) + ">";
 
-						totByte += dataToPrint[i8-1].length;
-						dataToPrint[i8-1] = buildDataFrame(dataToPrint[i8-1]);
-						if(help) Log.d(TAG, ">> " + pr + ", cmdLen: " + dataToPrint[i8-1].length);
+						totByte += dataToPrint[frameCount-1].length;
+						dataToPrint[frameCount-1] = buildDataFrame(dataToPrint[frameCount-1]);
+						if(help) Log.d(TAG, ">> " + pr + ", cmdLen: " + dataToPrint[frameCount-1].length);
 						if(help) Log.i(TAG, ">> " + sh);
 
 						buf = new ByteBuffer();
@@ -406,12 +406,12 @@ private boolean compact = false;
 
 					if(i==sz-1) {
 
-						dataToPrint[i8++] = buf.getBuffer();
-						pr = pr.concat(String.format(" >r:%2d Len: %d\n", r, dataToPrint[i8 - 1].length));
-						String sh = "<" + new String(dataToPrint[i8-1]) + ">";
-						totByte += dataToPrint[i8-1].length;
-						dataToPrint[i8-1] = buildDataFrame(dataToPrint[i8-1]);
-						if(help) Log.d(TAG, ">> " + pr + ", cmdLen: " + dataToPrint[i8-1].length);
+						dataToPrint[frameCount++] = buf.getBuffer();
+						pr = pr.concat(String.format(" >r:%2d Len: %d\n", r, dataToPrint[frameCount - 1].length));
+						String sh = "<" + new String(dataToPrint[frameCount-1]) + ">";
+						totByte += dataToPrint[frameCount-1].length;
+						dataToPrint[frameCount-1] = buildDataFrame(dataToPrint[frameCount-1]);
+						if(help) Log.d(TAG, ">> " + pr + ", cmdLen: " + dataToPrint[frameCount-1].length);
 						if(help) Log.i(TAG, ">> " + sh);
 
 						buf = new ByteBuffer();
@@ -420,13 +420,13 @@ private boolean compact = false;
 
 				}
 
-				if( !(i8 == lim) )
+				if( !(frameCount == lim) )
 				{
-					if(help) Log.d(TAG, ":::>>> Everthing NOT ok....! " + i8);
+					if(help) Log.d(TAG, ":::>>> Everthing NOT ok....! " + frameCount);
 				}
 				else {
 					if(help) Log.d(TAG, ":::>>> Total Now: " + totByte);
-					if(help) Log.d(TAG, ":::>>> Everthing looks ok....! " + i8);
+					if(help) Log.d(TAG, ":::>>> Everthing looks ok....! " + frameCount);
 				}
 
 				return sendPackets(dataToPrint);
@@ -583,7 +583,7 @@ private boolean compact = false;
 
 				if(help) Log.d(TAG, ":::>>> q:" + q + ", r:" + r + ", lim:" + lim);
 
-				int i8 = 0;
+				int frameCount = 0;
 				byte[][] dataToPrint = new byte[lim][];
 				ByteBuffer buf = new ByteBuffer();
 				String pr = "";
@@ -602,13 +602,13 @@ private boolean compact = false;
 					{
 
 
-						dataToPrint[i8++] = buf.getBuffer();
-						pr = pr.concat(String.format(" >r:%2d Len: %d\n", r, dataToPrint[i8-1].length));
-						String sh = "<" + new String(dataToPrint[i8-1]) + ">";
+						dataToPrint[frameCount++] = buf.getBuffer();
+						pr = pr.concat(String.format(" >r:%2d Len: %d\n", r, dataToPrint[frameCount-1].length));
+						String sh = "<" + new String(dataToPrint[frameCount-1]) + ">";
 
-						totByte += dataToPrint[i8-1].length;
-						dataToPrint[i8-1] = buildDataFrame(dataToPrint[i8-1]);
-						if(help) Log.d(TAG, ">> " + pr + ", cmdLen: " + dataToPrint[i8-1].length);
+						totByte += dataToPrint[frameCount-1].length;
+						dataToPrint[frameCount-1] = buildDataFrame(dataToPrint[frameCount-1]);
+						if(help) Log.d(TAG, ">> " + pr + ", cmdLen: " + dataToPrint[frameCount-1].length);
 						if(help) Log.i(TAG, ">> " + sh);
 
 						buf = new ByteBuffer();
@@ -622,12 +622,12 @@ private boolean compact = false;
 					// frames.
 					if(i==sz-1) {
 
-						dataToPrint[i8++] = buf.getBuffer();
-						pr = pr.concat(String.format(" >r:%2d Len: %d\n", r, dataToPrint[i8 - 1].length));
-						String sh = "<" + new String(dataToPrint[i8-1]) + ">";
-						totByte += dataToPrint[i8-1].length;
-						dataToPrint[i8-1] = buildDataFrame(dataToPrint[i8-1]);
-						if(help) Log.d(TAG, ">> " + pr + ", cmdLen: " + dataToPrint[i8-1].length);
+						dataToPrint[frameCount++] = buf.getBuffer();
+						pr = pr.concat(String.format(" >r:%2d Len: %d\n", r, dataToPrint[frameCount - 1].length));
+						String sh = "<" + new String(dataToPrint[frameCount-1]) + ">";
+						totByte += dataToPrint[frameCount-1].length;
+						dataToPrint[frameCount-1] = buildDataFrame(dataToPrint[frameCount-1]);
+						if(help) Log.d(TAG, ">> " + pr + ", cmdLen: " + dataToPrint[frameCount-1].length);
 						if(help) Log.i(TAG, ">> " + sh);
 
 						buf = new ByteBuffer();
@@ -636,15 +636,15 @@ private boolean compact = false;
 
 				}
 
-				// When i8 differs from lim the mismatch is only logged and the packets are sent
+				// When frameCount differs from lim the mismatch is only logged and the packets are sent
 				// anyway.
-				if( !(i8 == lim) )
+				if( !(frameCount == lim) )
 				{
-					if(help) Log.d(TAG, ":::>>> Everthing NOT ok....! " + i8);
+					if(help) Log.d(TAG, ":::>>> Everthing NOT ok....! " + frameCount);
 				}
 				else {
 					if(help) Log.d(TAG, ":::>>> Total Now: " + totByte);
-					if(help) Log.d(TAG, ":::>>> Everthing looks ok....! " + i8);
+					if(help) Log.d(TAG, ":::>>> Everthing looks ok....! " + frameCount);
 				}
 
 				return sendPackets(dataToPrint);
@@ -2211,10 +2211,10 @@ private boolean compact = false;
         bits[3] = a4;
         return bits;
     }
-    private static String[] splitPadded(String str, int nCols) {
+    private static String[] splitPadded(String text, int nCols) {
         String[] result;
         // An empty string still yields one row, made only of nCols spaces.
-        if (str.length() == 0) {
+        if (text.length() == 0) {
             result = new String[1];
             result[0] = "";
             for (int i = 0; i < nCols; i++) {
@@ -2224,18 +2224,18 @@ private boolean compact = false;
         }
         // Rounds up so a partial last chunk gets its own entry, e.g. a length of 10 with nCols 4
         // gives 3 chunks: 4, 4 and 2 characters.
-        int newLen = (int) Math.ceil((double) str.length() / nCols);
+        int newLen = (int) Math.ceil((double) text.length() / nCols);
         String[] result2 = new String[newLen];
         int count = 0;
         int startIdx = 0;
         int endIdx = nCols;
         while (count < newLen - 1) {
-            result2[count] = str.substring(startIdx, endIdx);
+            result2[count] = text.substring(startIdx, endIdx);
             startIdx = endIdx;
             endIdx += nCols;
             count++;
         }
-        result2[newLen - 1] = str.substring(startIdx);
+        result2[newLen - 1] = text.substring(startIdx);
         // The last chunk is padded to nCols with spaces; the padding counts platform-encoded
         // bytes, so multi-byte characters can make a row shorter in characters.
         if (result2[newLen - 1].length() != nCols) {
@@ -2246,8 +2246,8 @@ private boolean compact = false;
                 src_len = nCols;
             }
             System.arraycopy(src, 0, buffer, 0, src_len);
-            for (int i2 = nCols - 1; i2 >= src_len; i2--) {
-                buffer[i2] = 32;
+            for (int i = nCols - 1; i >= src_len; i--) {
+                buffer[i] = 32;
             }
             result2[newLen - 1] = new String(buffer);
         }
@@ -2380,19 +2380,19 @@ private boolean compact = false;
     private static byte[][] toPaddedRows(Vector data, byte width) {
         // Builds a data.size() by width array of bytes; rows longer than width are cut and shorter
         // ones filled with spaces (32) from the end.
-        byte[][] bArr = (byte[][]) Array.newInstance((Class<?>) Byte.TYPE, data.size(), width);
-        for (int i = 0; i < bArr.length; i++) {
+        byte[][] rows = (byte[][]) Array.newInstance((Class<?>) Byte.TYPE, data.size(), width);
+        for (int i = 0; i < rows.length; i++) {
             byte[] rowData = ((String) data.elementAt(i)).getBytes();
             int len = rowData.length;
             if (len > width) {
                 len = width;
             }
-            System.arraycopy(rowData, 0, bArr[i], 0, len);
+            System.arraycopy(rowData, 0, rows[i], 0, len);
             for (int j = width - 1; j >= len; j--) {
-                bArr[i][j] = 32;
+                rows[i][j] = 32;
             }
         }
-        return bArr;
+        return rows;
     }
 	/*
 	 * Encodes the bitmap rows, last row first, into printer packets.
