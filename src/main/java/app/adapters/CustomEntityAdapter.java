@@ -660,10 +660,10 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
 
                 ArrayList<String> lines = new ArrayList<>();
 
-                String str = null;
+                String rawLine = null;
                 // prepare array containing all lines
-                while ((str = br.readLine()) != null) {
-                    lines.add(str.trim());
+                while ((rawLine = br.readLine()) != null) {
+                    lines.add(rawLine.trim());
                 }
                 /** assign global data **/
                 rowCount = lines.size();

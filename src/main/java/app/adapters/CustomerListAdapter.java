@@ -1479,21 +1479,20 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                 rowsLayout.setId(R.id.rows_layout_id);
                 String content = mobileLayout;
                 String mobileContent = content.replace("\\r\\n", "\n");
-                String str;
+                String line;
                 BufferedReader bufferedReader = new BufferedReader(new StringReader(mobileContent));
                 ByteArrayOutputStream mResultData = new ByteArrayOutputStream();
                 List<String> rows = new ArrayList<>();
-                while ((str = bufferedReader.readLine()) != null) {
-                    String _str = str.trim();
-                    rows.add(_str);
+                while ((line = bufferedReader.readLine()) != null) {
+                    rows.add(line.trim());
                 }
 
                 // rowCount counts blank lines too, so row indices match the line numbers used in
                 // the id formula.
                 rowCount = rows.size();
                 for (int i = 0; i < rowCount; i++) {
-                    str = rows.get(i);
-                    if (!TextUtils.isEmpty(str)) {
+                    line = rows.get(i);
+                    if (!TextUtils.isEmpty(line)) {
                         LinearLayout row = new LinearLayout(context);
                         row.setId(R.id.rows_layout_id + i + 180);
                         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1503,7 +1502,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                         applyMargins(rowParams);
                         row.setLayoutParams(rowParams);
                         row.setGravity(Gravity.CENTER_VERTICAL);
-                        String[] items = str.split("\\|");
+                        String[] items = line.split("\\|");
 
                         int itemCount = items.length;
                         row.setWeightSum(items.length);

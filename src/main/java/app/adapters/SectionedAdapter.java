@@ -117,8 +117,8 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Example: with headers at positions 0 and 4, position 5 passes both and maps to 5 - 2 =
         // 3, while position 2 passes only the first and maps to 1. The early break relies on
         // SparseArray keeping its keys in ascending order.
-        for (int i2 = 0; i2 < sections.size(); ++i2) {
-            if (sections.valueAt(i2).position > position) {
+        for (int i = 0; i < sections.size(); ++i) {
+            if (sections.valueAt(i).position > position) {
                 break;
             }
 
@@ -133,8 +133,8 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Sorts the caller's array in place by ascending index.
         Arrays.sort(sections, new Comparator<Section>() {
             @Override
-            public int compare(Section o, Section o1) {
-                return (o.index == o1.index) ? 0 : ((o.index < o1.index) ? -1 : 1);
+            public int compare(Section section, Section other) {
+                return (section.index == other.index) ? 0 : ((section.index < other.index) ? -1 : 1);
             }
         });
 

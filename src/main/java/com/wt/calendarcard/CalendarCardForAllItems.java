@@ -204,9 +204,9 @@ public class CalendarCardForAllItems extends RelativeLayout {
             cell.setVisibility(View.VISIBLE);
             boolean dateIsPresent = false;
             // One countCalendarItems query runs per day of the month, up to 31 per refresh.
-            String d = AppUtils.getDayBoundary(date, 0);
-            String d1 = AppUtils.getDayBoundary(date, 1);
-            int count = dateComparer.countCalendarItems(d, d1);
+            String dayStart = AppUtils.getDayBoundary(date, 0);
+            String nextDayStart = AppUtils.getDayBoundary(date, 1);
+            int count = dateComparer.countCalendarItems(dayStart, nextDayStart);
             if (count > 0) dateIsPresent = true;
             if (dateIsPresent) {
                 // Only the cell turns green and its child stays white. The green shows where the

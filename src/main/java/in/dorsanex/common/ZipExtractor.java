@@ -61,9 +61,9 @@ public class ZipExtractor {
      */
     private boolean isSecureName(String fileName) {
         if (!TextUtils.isEmpty(fileName)) {
-            String[] str = TextUtils.split(fileName, "\\.");
-            if (str != null && str.length > 0) {
-                String extn = str[str.length - 1];
+            String[] nameParts = TextUtils.split(fileName, "\\.");
+            if (nameParts != null && nameParts.length > 0) {
+                String extn = nameParts[nameParts.length - 1];
                 if (extn.equalsIgnoreCase("secure"))
                     return true;
             }

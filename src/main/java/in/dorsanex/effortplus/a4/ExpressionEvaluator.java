@@ -285,19 +285,19 @@ public class ExpressionEvaluator extends ExprBaseVisitor<Object> {
      * Text containing ':' is read as a time by AppUtils.parseTime; anything else non-numeric
      * throws NumberFormatException.
      */
-    public Double toDouble(Object d) {
-        if (d == null) {
+    public Double toDouble(Object value) {
+        if (value == null) {
             return 0.0d;
-        } else if (d.toString().contains(":")) {
-            return (double)AppUtils.parseTime(d.toString());
+        } else if (value.toString().contains(":")) {
+            return (double)AppUtils.parseTime(value.toString());
         } else {
-            return Double.parseDouble(d.toString());
+            return Double.parseDouble(value.toString());
         }
     }
 
-    public boolean isNumeric(String str) {
+    public boolean isNumeric(String text) {
         // Only unsigned digit strings match; "-1" and "1.5" do not.
-        return Pattern.matches("[0-9]+", str);
+        return Pattern.matches("[0-9]+", text);
     }
 
     public Object sumAcrossRows(String key) {
