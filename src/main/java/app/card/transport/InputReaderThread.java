@@ -69,7 +69,7 @@ public class InputReaderThread extends Thread {
             } else {
                 /* The stream ended before the header arrived. The device may have disconnected.*/
                 try{
-                    message.what = 101;
+                    message.what = ConnectionHandler.ERROR;
                     message.sendToTarget();
                 }catch (Exception e1) {}
                 return;
@@ -83,7 +83,7 @@ public class InputReaderThread extends Thread {
             else{
                           /* There was an unexpected error. The device may have disconnected.*/
                 try{
-                    message.what = 101;
+                    message.what = ConnectionHandler.ERROR;
                     message.sendToTarget();
                 }catch (Exception e1) {}
                 return;
@@ -136,7 +136,7 @@ public class InputReaderThread extends Thread {
                                     else{
 
                                         try{
-                                            message.what = 101;
+                                            message.what = ConnectionHandler.ERROR;
                                             message.sendToTarget();
                                         }catch (Exception e1) {}
                                         return;
@@ -181,7 +181,7 @@ public class InputReaderThread extends Thread {
                                     else{
                                                                 /* There was an unexpected error. The device may have disconnected.*/
                                         try{
-                                            message.what = 101;
+                                            message.what = ConnectionHandler.ERROR;
                                             message.sendToTarget();
                                         }catch (Exception e1) {}
                                         return;

@@ -18,10 +18,10 @@ public class OutputWriterThread extends Thread {
      * The message is sent after every write attempt. what is set to 101 only if the write throws;
      * otherwise it keeps the value set by the caller.
      */
-    public OutputWriterThread(OutputStream inputStream, Frame frame,Message msg){
+    public OutputWriterThread(OutputStream outputStream, Frame frame,Message message){
         this.frame = frame;
-        this.outputStream= inputStream;
-        this.message = msg;
+        this.outputStream= outputStream;
+        this.message = message;
     }
 
     public void run(){
@@ -33,7 +33,7 @@ public class OutputWriterThread extends Thread {
             }
         catch (IOException e){
 
-            message.what  =101;
+            message.what  =ConnectionHandler.ERROR;
         }
         message.sendToTarget();
     }
