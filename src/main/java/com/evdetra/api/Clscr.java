@@ -966,7 +966,7 @@ public class Clscr {
 	}
 
 	private TimerTask createTimeoutTask() {
-		return new TimeoutTask2(this);
+		return new ClscrTimeoutTask(this);
 	}
 
 	/**

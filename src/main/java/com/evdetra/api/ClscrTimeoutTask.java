@@ -5,14 +5,14 @@ import android.util.Log;
 import java.util.TimerTask;
 
 /**
- * Class TimeoutTask2. Runs when the 10 second response timeout of Clscr expires.
+ * Class ClscrTimeoutTask. Runs when the 10 second response timeout of Clscr expires.
  */
-class TimeoutTask2 extends TimerTask {
+class ClscrTimeoutTask extends TimerTask {
 
 	/** Field clscr. */
 	final Clscr clscr;
 
-	TimeoutTask2(Clscr clscr) {
+	ClscrTimeoutTask(Clscr clscr) {
 		this.clscr = clscr;
 	}
 
