@@ -9,8 +9,8 @@ import android.app.enterprise.LocationPolicy;
 public class LocationPolicyWrapper {
     private LocationPolicy policy = null;
 
-    public LocationPolicyWrapper(LocationPolicy policy2) {
-        this.policy = policy2;
+    public LocationPolicyWrapper(LocationPolicy policy) {
+        this.policy = policy;
     }
 
     public boolean setGpsStateChangeAllowed(boolean allow) {

@@ -9,8 +9,8 @@ import android.app.enterprise.RestrictionPolicy;
 public class RestrictionPolicyWrapper {
     private RestrictionPolicy policy = null;
 
-    public RestrictionPolicyWrapper(RestrictionPolicy policy2) {
-        this.policy = policy2;
+    public RestrictionPolicyWrapper(RestrictionPolicy policy) {
+        this.policy = policy;
     }
 
     public boolean allowWifi(boolean allow) {

@@ -8,8 +8,8 @@ import android.app.enterprise.WifiPolicy;
 public class WifiPolicyWrapper {
     private WifiPolicy policy = null;
 
-    public WifiPolicyWrapper(WifiPolicy policy2) {
-        this.policy = policy2;
+    public WifiPolicyWrapper(WifiPolicy policy) {
+        this.policy = policy;
     }
 
     public boolean setWifiStateChangeAllowed(boolean allow) {
