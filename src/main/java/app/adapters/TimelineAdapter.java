@@ -313,7 +313,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
             // This branch needs a non-null group spec. Its name becomes the heading below.
             item.getWorkActionGroupSpec().getId();
 
-            // The server work id is captured by the click handler and by OnClickFunctionality for
+            // The server work id is captured by the click handler and by openActionForm for
             // the access, pending and reuse lookups.
             Long workId = item.getServerWorkId();
 
@@ -336,7 +336,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                     String formSpecId = (String) v.getTag(R.id.form_spec_id);
                     final String groupHeading =(String) v.getTag(R.id.time_line_view_group_heading);
                     // When local_form_id is absent, 0 marks "no existing form" and sends
-                    // OnClickFunctionality to the new-form path. When action_spec_id is absent, 0
+                    // openActionForm to the new-form path. When action_spec_id is absent, 0
                     // is passed on to the lookups.
                     Long localFormId = 0l;
                     if (v.getTag(R.id.local_form_id) != null) {
@@ -389,7 +389,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                         Toast.makeText(context, "FormSpecId is missing!", Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        OnClickFunctionality(formSpecId, localFormId, actionSpecId, localWorkId, reuseFormId, isWorkCompleted, isEndAction,groupHeading);
+                        openActionForm(formSpecId, localFormId, actionSpecId, localWorkId, reuseFormId, isWorkCompleted, isEndAction,groupHeading);
                     }
                     // The view is enabled again whatever path was taken above.
                     v.setEnabled(true);
@@ -400,7 +400,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                 // in VIEW mode with no checks. With no local form, a new form is started after the
                 // completed-work check, the same checks as EDIT, and for end actions an extra
                 // check on pending data.
-                private void OnClickFunctionality(String formSpecId, Long localFormId, Long actionSpecId, Long localWorkId, Long reuseFormId, boolean isWorkCompleted, Boolean isEndAction,final String groupHeading) {
+                private void openActionForm(String formSpecId, Long localFormId, Long actionSpecId, Long localWorkId, Long reuseFormId, boolean isWorkCompleted, Boolean isEndAction,final String groupHeading) {
                     Intent intent = null;
                     FormRepository formRepository = FormRepository.getInstance(context.getApplicationContext());
                     WorkPendingInfo workPendingInfo = AppUtils.getWorkPendingInfo(context.getApplicationContext(), localWorkId, workId, actionSpecId, allowedIds, excludedIds);
@@ -491,10 +491,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                         }
                         //Check before end action
                         if (isEndAction) {
-                            WorkPendingInfo workPendingInfo1 = AppUtils.getEndActionPendingInfo(context.getApplicationContext(), localWorkId, true, workId, actionSpecId, allowedIds, excludedIds);
+                            WorkPendingInfo endActionPendingInfo = AppUtils.getEndActionPendingInfo(context.getApplicationContext(), localWorkId, true, workId, actionSpecId, allowedIds, excludedIds);
                             // Unlike workPendingInfo, this result is used without a null check.
-                            if (workPendingInfo1.isActionFormDraftExists() || workPendingInfo1.isAttachmentDraftExists() || workPendingInfo1.isToolResponsePending()) {
-                                Toast.makeText(context, workPendingInfo1.getMessage(), Toast.LENGTH_SHORT).show();
+                            if (endActionPendingInfo.isActionFormDraftExists() || endActionPendingInfo.isAttachmentDraftExists() || endActionPendingInfo.isToolResponsePending()) {
+                                Toast.makeText(context, endActionPendingInfo.getMessage(), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
