@@ -52,11 +52,11 @@ public class ActionSelectionAdapter extends RecyclerView.Adapter<ActionSelection
 
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The id is taken through holder.getAdapterPosition() at the moment the box changes, not through
                 // the position captured at bind time.
                 int position = holder.getAdapterPosition();
-                if (b) {
+                if (isChecked) {
                     WorkActivity.selectedActionIds.add(itemIds.get(position));
                 } else {
                     WorkActivity.selectedActionIds.remove(itemIds.get(position));

@@ -63,8 +63,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
      * Every store is fetched once here, so binding a row does not look them up again. Calls whose
      * result is discarded only make sure that singleton exists.
      */
-    public AgendaAdapter(Context context, Cursor c) {
-        super(context, c);
+    public AgendaAdapter(Context context, Cursor cursor) {
+        super(context, cursor);
         this.context = context;
         jobRepository = JobsDao.getInstance(context);
         routePlanRepository = AssignedRouteStore.getInstance(context);
@@ -287,14 +287,14 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
             case 6:
                 viewHolder.indicatorView.setVisibility(View.GONE);
                 viewHolder.typeView.setVisibility(View.INVISIBLE);
-                Long id1 = cursor.getLong(0);
+                Long rowId = cursor.getLong(0);
                 // Work rows carry the local work id plus 6000000000000000. For example,
                 // 6000000000000003 looks up work 3.
-                Long id1ToFind = id1 - 6000000000000000L;
-                Work workData = workRepository.getWork(id1ToFind);
+                Long localWorkId = rowId - 6000000000000000L;
+                Work workData = workRepository.getWork(localWorkId);
                 // A missing work counts as not recurring.
-                Long recurringParentId1 = workData != null ? workData.getRecurringParentId() : null;
-                if (recurringParentId1 != null && !AppUtils.longEquals(recurringParentId1, 0L)) {
+                Long workRecurringParentId = workData != null ? workData.getRecurringParentId() : null;
+                if (workRecurringParentId != null && !AppUtils.longEquals(workRecurringParentId, 0L)) {
                     isItemRecurring = true;
                 } else {
                     isItemRecurring = false;
@@ -302,7 +302,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
 
                 // Show the check-in indicator for the work that is currently checked in
                 SettingsStore settingsStorage = SettingsStore.getInstance(context);
-                Long workCheckIn = id1 - 6000000000000000L;
+                Long workCheckIn = rowId - 6000000000000000L;
                 // The check-in mark shows only for the work whose id matches the stored
                 // "checkInWork" value. A work id of 0 never shows it.
                 if (AppUtils.longEquals(workCheckIn, settingsStorage.getLong("checkInWork")) && workCheckIn != 0) {
@@ -313,9 +313,9 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
 
 
                 // These three results are discarded and do not affect the row.
-                checkInManager.getPendingInvitations(id1ToFind);
-                checkInManager.getAcceptedInvitations(id1ToFind);
-                checkInManager.getRejectedInvitations(id1ToFind);
+                checkInManager.getPendingInvitations(localWorkId);
+                checkInManager.getAcceptedInvitations(localWorkId);
+                checkInManager.getRejectedInvitations(localWorkId);
 
                 Integer invitationState = workData != null ? workData.getInvitationState() : null;
                 Integer invitationAccepted = workData != null ? workData.getInvitationAccepted() : null;
@@ -350,7 +350,7 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                             viewHolder.typeView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        boolean isFormSubmitted = workStatusHelper.isCompleted(id1ToFind);
+                        boolean isFormSubmitted = workStatusHelper.isCompleted(localWorkId);
                         if (workData != null && isFormSubmitted) {
                             if (isItemRecurring) {
                                 viewHolder.typeImageView.setImageResource(R.drawable.item_recurring_work_completed);
@@ -362,8 +362,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                                 viewHolder.typeView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            Date today1 = new Date();
-                            if (endDate != null && today1.after(endDate)) {
+                            Date now = new Date();
+                            if (endDate != null && now.after(endDate)) {
                                 if (isItemRecurring) {
                                     viewHolder.typeImageView.setImageResource(R.drawable.item_work_recurring);
                                     viewHolder.typeView.setImageResource(R.drawable.grid_over_due);
@@ -377,8 +377,8 @@ public class AgendaAdapter extends CursorRecyclerAdapter<AgendaAdapter.AgendaVie
                                 // A form that is open with the flag false shows "in progress"
                                 // before one that is open with the flag true shows "yet to start".
                                 // When neither applies, the badge is hidden.
-                                boolean yetToFill = workRepository.isFormOpen(id1ToFind, false);
-                                boolean yetToStart = workRepository.isFormOpen(id1ToFind, true);
+                                boolean yetToFill = workRepository.isFormOpen(localWorkId, false);
+                                boolean yetToStart = workRepository.isFormOpen(localWorkId, true);
                                 if (isItemRecurring) {
                                     viewHolder.typeImageView.setImageResource(R.drawable.item_work_recurring);
                                     if (yetToFill) {

@@ -66,8 +66,8 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
             "December"
     };
 
-    public AnniversaryAdapter(Context context, Cursor c) {
-        super(context, c);
+    public AnniversaryAdapter(Context context, Cursor cursor) {
+        super(context, cursor);
         calendar = Calendar.getInstance();
 
         this.context = context;
@@ -125,9 +125,9 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
                     holder.dateView.setText("Reminder: " + dayFormat.format(utilDate) + " " + timeFormat.format(utilDate));
                     holder.intervalView.setVisibility(View.GONE);
                     if (DateUtils.isToday(utilDate.getTime())) {
-                        holder.cardView1.setCardBackgroundColor(context.getResources().getColor(R.color.dorsanex_seperator_calendar_item));
+                        holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.dorsanex_seperator_calendar_item));
                     } else {
-                        holder.cardView1.setCardBackgroundColor(context.getResources().getColor(R.color.white_color));
+                        holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.white_color));
                     }
                     Work work = workRepository.getWorkByFormId(localFormId);
                     // "Completed" is shown when the work's status row is marked completed.
@@ -138,7 +138,7 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
                     } else {
                         holder.workStatusText.setVisibility(View.GONE);
                     }
-                    holder.cardView1.setTag(localFormId);
+                    holder.cardView.setTag(localFormId);
                 }
             }
         } else {
@@ -175,15 +175,15 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
                 }
                 // The string is built with single-digit day and month, as in "5 3 2024". Lenient
                 // parsing with "dd MM yyyy" still accepts this.
-                String Date = date + " " + month + " " + ((year != 0 && year != -1) ? year : currentYear);
+                String dateText = date + " " + month + " " + ((year != 0 && year != -1) ? year : currentYear);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MM yyyy");
                 try {
-                    Date date1 = sdf.parse(Date);
+                    Date eventDate = sdf.parse(dateText);
                     Date currentDate = sdf.parse(currentDay + " " + currentMonth + " " + currentYear);
                     // Days are computed from whole-day midnights, so rounding the milliseconds
                     // to whole days gives the day count, even when a DST shift inside the range
                     // adds or removes an hour.
-                    Long timeDifference = date1.getTime() - currentDate.getTime();
+                    Long timeDifference = eventDate.getTime() - currentDate.getTime();
                     long difInDays = Math.round(timeDifference / (double) TimeUnit.DAYS.toMillis(1));
                     if (difInDays < 0) {
                         holder.intervalView.setVisibility(View.VISIBLE);
@@ -201,12 +201,12 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
                 // The card is highlighted only when day, month and year all match today. A date
                 // with no year is never highlighted.
                 if (date == currentDay && month == currentMonth && year == currentYear) {
-                    holder.cardView1.setCardBackgroundColor(context.getResources().getColor(R.color.dorsanex_seperator_calendar_item));
+                    holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.dorsanex_seperator_calendar_item));
                 } else {
-                    holder.cardView1.setCardBackgroundColor(context.getResources().getColor(R.color.white));
+                    holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.white));
                 }
                 Long formId = customerRepository.getLocalFormIdByCustomerId(localCustomerId);
-                holder.cardView1.setTag(formId);
+                holder.cardView.setTag(formId);
             }
         }
     }
@@ -225,7 +225,7 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
         public TextView dateView;
         public TextView eventView;
         public TextView intervalView;
-        public CardView cardView1;
+        public CardView cardView;
         public TextView workStatusText;
 
         public AnniversaryViewHolder(View itemView) {
@@ -235,7 +235,7 @@ public class AnniversaryAdapter extends CursorRecyclerAdapter<AnniversaryAdapter
             eventView = (TextView) itemView.findViewById(R.id.eventTxt);
             intervalView = (TextView) itemView.findViewById(R.id.interval);
             dateView = (TextView) itemView.findViewById(R.id.dateTxt);
-            cardView1 = (CardView) itemView.findViewById(R.id.card_view);
+            cardView = (CardView) itemView.findViewById(R.id.card_view);
             ImageView viewCustomer = (ImageView) itemView.findViewById(R.id.view_customer);
             workStatusText = (TextView) itemView.findViewById(R.id.workStatusText);
             itemView.setOnClickListener(this);

@@ -97,10 +97,10 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
 
         this.startWorkMandatory = preferences.getBoolean("startWorkMandatoryForActivities", false);
         this.working = preferences.getBoolean("working", false);
-        boolean removeBlankLines1 = preferences.getBoolean("removeBlankLines", true);
+        boolean removeBlankLinesSetting = preferences.getBoolean("removeBlankLines", true);
         this.employeeId = preferences.getLong("employeeId");
         this.rowTemplate = rowTemplate;
-        this.removeBlankLines = removeBlankLines1;
+        this.removeBlankLines = removeBlankLinesSetting;
         dialogHelper.findIdByPurpose(4);
 
         this.customerSortOrder = preferences.getLongOr("customerSortOrderForDayPlan", 0);
@@ -221,13 +221,13 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                                     longi = Double.parseDouble(allEntityFormIdentifiers[1]);
                                 }
                                 if ((startWorkMandatory && working) || (!startWorkMandatory)) {
-                                    boolean action1 = true;
+                                    boolean showAddress = true;
                                     if (action != null) {
                                         if (action != null && action.equals("pick") || "pickFromReports".equals(action)) {
-                                            action1 = false;
+                                            showAddress = false;
                                         }
                                     }
-                                    if (action1) {
+                                    if (showAddress) {
                                         AppUtils.displayAddress(context, textView, formIdentifiersData, "", lati, longi, false);
                                     } // end of if
                                 }

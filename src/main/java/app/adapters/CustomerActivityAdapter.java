@@ -120,7 +120,7 @@ public class CustomerActivityAdapter extends CursorRecyclerAdapter<CustomerActiv
     }
 
     @Override
-    public CustomerActivityViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public CustomerActivityViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_customer_activity, parent, false);
         Log.i("TAG", "onBindViewHolder");
         return new CustomerActivityViewHolder(view);

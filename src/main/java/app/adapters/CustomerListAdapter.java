@@ -151,8 +151,8 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
     private boolean signInEnabled;
     private Long routePlanId;
 
-    public CustomerListAdapter(Context context, Cursor c, String listMode, Long planId, boolean multiSelectEnabledVal, Long referenceRoutePlanId) {
-        super(context, c);
+    public CustomerListAdapter(Context context, Cursor cursor, String listMode, Long planId, boolean multiSelectEnabledVal, Long referenceRoutePlanId) {
+        super(context, cursor);
         this.context = context;
         this.listMode = listMode;
         // The adapter is its own sync listener, so check-in and check-out flows started from a
@@ -603,7 +603,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                         rowItem.setText(rowItemText);
 
                         if (hasLocation) {
-                            String line1 = buildAddressLine(cursor);
+                            String addressLine = buildAddressLine(cursor);
                             String strLatitude = cursor.getString(14);
                             String strLongitude = cursor.getString(15);
                             Double latitude = null;
@@ -618,7 +618,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                             // user is not working, and never in the pick modes.
                             if ((startWorkMandatory && working) || !startWorkMandatory) {
                                 if (listMode == null || (listMode != null && !listMode.equals("pick") && !"pickFromReports".equals(listMode))) {
-                                    AppUtils.setLocationLabel(context, rowItem, row, line1, cursor.getString(3), latitude, longitude, !TextUtils.isEmpty(line1));
+                                    AppUtils.setLocationLabel(context, rowItem, row, addressLine, cursor.getString(3), latitude, longitude, !TextUtils.isEmpty(addressLine));
                                 }
                             }
                         }
@@ -1527,8 +1527,8 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                             // Only the last selector decides the icon's visibility, because each
                             // pass overwrites it.
                             if (tags != null) {
-                                for (String item1 : tags) {
-                                    if (hasLocatedSelector(customerFormId, item1)) {
+                                for (String tag : tags) {
+                                    if (hasLocatedSelector(customerFormId, tag)) {
                                         imageView.setVisibility(View.VISIBLE);
                                     } else {
                                         imageView.setVisibility(View.GONE);

@@ -76,8 +76,8 @@ public class EmployeeListAdapter extends CursorRecyclerAdapter<EmployeeListAdapt
             // the old listener, which writes under the tag just set for this employee.
             holder.selectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    EmployeesActivity.checkedEmployees.put((String) compoundButton.getTag(), b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    EmployeesActivity.checkedEmployees.put((String) compoundButton.getTag(), isChecked);
                 }
             });
         } else {

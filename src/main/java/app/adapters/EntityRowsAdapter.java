@@ -402,12 +402,12 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
 
         }
 
-        private LinearLayout.LayoutParams applyMargins(LinearLayout.LayoutParams linuearLayoutParam) {
-            linuearLayoutParam.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_left);
-            linuearLayoutParam.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_right);
-            linuearLayoutParam.topMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_top);
-            linuearLayoutParam.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_bottom);
-            return linuearLayoutParam;
+        private LinearLayout.LayoutParams applyMargins(LinearLayout.LayoutParams params) {
+            params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_left);
+            params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_right);
+            params.topMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_top);
+            params.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_bottom);
+            return params;
         }
 
         /**

@@ -34,8 +34,8 @@ public class RoutePlanAdapter extends CursorRecyclerAdapter<RoutePlanAdapter.Rou
         clickListener = itemClickListener;
     }
 
-    public RoutePlanAdapter(Context context, Cursor c) {
-        super(context, c);
+    public RoutePlanAdapter(Context context, Cursor cursor) {
+        super(context, cursor);
         AppUtils.getTimeFormat(context);
         this.context = context;
         RoutePlanDao.getInstance(context);
