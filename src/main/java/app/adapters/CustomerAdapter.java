@@ -817,11 +817,11 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
      * The add, check-in and card views carry the entity id and spec id as tags. The click handlers
      * read these back, because holders are reused across rows.
      */
-    private void bindEntityActions(ViewHolder holder, Long Id, int pos) {
+    private void bindEntityActions(ViewHolder holder, Long localEntityId, int pos) {
         try {
-            holder.addLayout.setTag(R.id.custom_entity_local_id, Id);
-            holder.checkInLayout.setTag(R.id.custom_entity_local_id, Id);
-            holder.cardLayout.setTag(R.id.custom_entity_local_id, Id);
+            holder.addLayout.setTag(R.id.custom_entity_local_id, localEntityId);
+            holder.checkInLayout.setTag(R.id.custom_entity_local_id, localEntityId);
+            holder.cardLayout.setTag(R.id.custom_entity_local_id, localEntityId);
             holder.cardLayout.setTag(R.id.custom_entity_card, currentEntity.getCustomEntitySpecId());
             holder.addLayout.setTag(R.id.custom_entity_card, currentEntity.getCustomEntitySpecId());
             if (employeeId != null) {
@@ -859,7 +859,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                 }
             });
             // A checked-in entity also records its row as checkedPosition.
-            if (AppUtils.isSameId(Id, settingsStore.getLong("checkInCustomEntity"))) {
+            if (AppUtils.isSameId(localEntityId, settingsStore.getLong("checkInCustomEntity"))) {
                 holder.checkInLayout.setClickable(true);
                 holder.checkInLayout.setEnabled(true);
                 holder.checkInSwitch.setEnabled(true);
@@ -1287,8 +1287,8 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
      * cancels. Confirming writes the lock, flips the icon and the action tag so the next tap
      * offers the opposite action, and then requests a sync.
      */
-    public void showLockDialog(final Long cid, String msg, String buttonText, final String action, final ImageView lockedStateImage, final View view) {
-        markCustomerVisited(cid);
+    public void showLockDialog(final Long customerId, String msg, String buttonText, final String action, final ImageView lockedStateImage, final View view) {
+        markCustomerVisited(customerId);
         new AlertDialog.Builder(context)
                 .setTitle("Confirmation")
                 .setMessage("" + msg)
@@ -1302,11 +1302,11 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ViewHo
                                 getClass().getSimpleName());
 
                         if (action.equalsIgnoreCase(context.getString(R.string.un_lock))) {
-                            customerRepository.updateLock(cid, false, employeeId);
+                            customerRepository.updateLock(customerId, false, employeeId);
                             lockedStateImage.setImageResource(R.drawable.unlock);
                             view.setTag(R.id.lock_action, context.getString(R.string.lock));
                         } else if (action.equalsIgnoreCase(context.getString(R.string.lock))) {
-                            customerRepository.updateLock(cid, true, employeeId);
+                            customerRepository.updateLock(customerId, true, employeeId);
                             lockedStateImage.setImageResource(R.drawable.lock);
                             view.setTag(R.id.lock_action, context.getString(R.string.un_lock));
                         }
