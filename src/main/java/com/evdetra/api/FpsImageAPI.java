@@ -697,15 +697,14 @@ public class FpsImageAPI {
 
 				}
 			} 
-			boolean help1=help;
-			if (help1) Log.e(TAG, "Bitmap Rotated");
+			if (help) Log.e(TAG, "Bitmap Rotated");
 			BitmapData bmpData = new BitmapData(bTempImg, 256,
 					400, -1, 8, 1);
-			if (help1) Log.e(TAG, "Bitmap Generated.... Encoding WSQ.... ");
+			if (help) Log.e(TAG, "Bitmap Generated.... Encoding WSQ.... ");
 			ByteArrayOutputStream outputFilePath = new ByteArrayOutputStream();
 			WsqEncoder.encode(outputFilePath, bmpData,fBitrate, NIST, "");
 			bWSQImage = outputFilePath.toByteArray();
-			if (help1) { 
+			if (help) { 
 				if (bWSQImage != null)
 					Log.e(TAG, "Error bout len ....... "+bWSQImage.length);
 				else
@@ -941,7 +940,7 @@ public class FpsImageAPI {
 	 * @return bmp byte array.
 	 */
 	public static byte[] bGetBmpFileData(Bitmap bitmap) {
-		Bitmap bitmap1 = null;
+		Bitmap rgb565Bitmap = null;
 		if (bitmap == null) {
 			return null;
 		}
@@ -959,14 +958,14 @@ public class FpsImageAPI {
 
 		if(bitmap.getConfig() == Bitmap.Config.RGB_565) {
 
-			bitmap1 =	bitmap;
+			rgb565Bitmap =	bitmap;
 
 		} else {
-			bitmap1 =	convertToRgb565(bitmap);
+			rgb565Bitmap =	convertToRgb565(bitmap);
 		}
 		try {
-			i_i_width = bitmap1.getWidth();
-			i_i_height = bitmap1.getHeight();
+			i_i_width = rgb565Bitmap.getWidth();
+			i_i_height = rgb565Bitmap.getHeight();
 
 			if (needsRowPadding(i_i_width)) {
 				i_i_NoofAditionalSpacingBytesForUnaligned = (4 - (i_i_width % 4));
@@ -985,7 +984,7 @@ public class FpsImageAPI {
 			// Encode Image body.
 
 			// Get pixel data from the bitmap object.
-			bitmap1.getPixels(pixels, 0, i_i_width, 0, 0, i_i_width, i_i_height);
+			rgb565Bitmap.getPixels(pixels, 0, i_i_width, 0, 0, i_i_width, i_i_height);
 
 			final int bfHeaderSize = 14;
 			int bfFileSize = bfHeaderSize + 40 + i_i_FullySpacedRowLen;
