@@ -29,14 +29,14 @@ public final class ViewTransformAnimation extends Animation {
     private float translationY;
 
     private void applyTransform(Matrix matrix, View view) {
-        final float Width = view.getWidth();
-        final float Height = view.getHeight();
+        final float width = view.getWidth();
+        final float height = view.getHeight();
         // Scale around the view's centre rather than its top-left corner.
         if (scaleX != 1f || scaleY != 1f) {
             // Offset that recentres a scaled view, e.g. width 100 at scale 1.2 gives dx 10,
             // shifting it back 10 px.
-            final float dx = (scaleX * Width - Width) / 2;
-            final float dy = (scaleY * Height - Height) / 2;
+            final float dx = (scaleX * width - width) / 2;
+            final float dy = (scaleY * height - height) / 2;
             matrix.postScale(scaleX, scaleY);
             matrix.postTranslate(-dx, -dy);
         }
