@@ -305,8 +305,8 @@ public class FormsMultiSelectActivity extends BaseActivity implements Reloadable
 
                 // Rows come newest first, by remote creation time and then local creation time.
                 return new androidx.loader.content.CursorLoader(getApplicationContext(),
-                        EffortProvider.s1.a,
-                        EffortProvider.s1.b,
+                        EffortProvider.SpecForms.CONTENT_URI,
+                        EffortProvider.SpecForms.ALL_COLUMNS,
                         "form_spec_unique_id = '" + formSpecStore.getUniqueId(formSpecLocalId) + "' AND forms.temporary = 'false' " + contentSelection + (TextUtils.isEmpty(criterionSelection) ? "" : " AND _id IN (" + criterionSelection + ")") + (TextUtils.isEmpty(searchQuerySelection) ? "" : " AND " + searchQuerySelection) + assignedToQueryString,
                         null,
                         "remote_creation_time DESC, local_creation_time DESC");

@@ -1434,10 +1434,10 @@ public class EffortProvider extends ContentProvider {
         public static final String[] PROJECTION = Forms.PROJECTION;
     }
 
-    /** The forms of one spec for the multi-select screen: a is the URI and b the projection. */
-    public static final class s1 {
-        public static final Uri a = FormColumns.CONTENT_URI;
-        public static final String[] b = Forms.ALL_COLUMNS;
+    /** The forms of one spec for the multi-select screen. */
+    public static final class SpecForms {
+        public static final Uri CONTENT_URI = FormColumns.CONTENT_URI;
+        public static final String[] ALL_COLUMNS = Forms.ALL_COLUMNS;
     }
 
     /** Form specs under the alias s1, with the columns FormSpec reads. */
