@@ -4553,7 +4553,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // 'false', which leaves out forms still being filled.
         String selection = "work_attachments_form_mappings.local_work_id = " + workId + " AND forms.temporary='false'";
         Cursor formIdCursor = workAttachmentFormMappingDao.queryFormsForWork(
-                workId, EffortProvider.WorkAttachmentFormMappings.CONTENT_URI, selection, null, null);
+                workId, EffortProvider.WorkAttachmentFormMappings.PROJECTION, selection, null, null);
 
         // Only a non-empty cursor updates the count label and hides the empty view; a null or
         // empty cursor leaves both as they were.

@@ -1537,7 +1537,7 @@ public class EffortProvider extends ContentProvider {
 
     /** Passed where WorkAttachmentFormMappingDao takes a projection for the attached forms. */
     public static final class WorkAttachmentFormMappings {
-        public static final String[] CONTENT_URI = WorkAttachmentForms.ALL_COLUMNS;
+        public static final String[] PROJECTION = WorkAttachmentForms.ALL_COLUMNS;
     }
 
     /** Columns of work_status_histories, in the order WorkStatusHistoryDto reads them. */
