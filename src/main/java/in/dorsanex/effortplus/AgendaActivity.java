@@ -1496,7 +1496,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             builder.setAlwaysShow(true);
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(AgendaActivity.this);
         } else if (googleApiClient != null && googleApiClient.isConnected()) {
-            if (AppUtils.hasPermission(EffortProvider.CONTENT_URI, context)) {
+            if (AppUtils.hasPermission(EffortProvider.FINE_LOCATION_PERMISSION, context)) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 
             }

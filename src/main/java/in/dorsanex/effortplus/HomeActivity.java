@@ -2712,7 +2712,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             PendingResult<LocationSettingsResult> result =
                     LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
             result.setResultCallback(this);
-        } else if (googleApiClient != null && googleApiClient.isConnected() && AppUtils.isLocationAllowed(EffortProvider.contentUri, this.context)) {
+        } else if (googleApiClient != null && googleApiClient.isConnected() && AppUtils.isLocationAllowed(EffortProvider.FINE_LOCATION_PERMISSION, this.context)) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
         // Cleared after every connection, so the settings dialog path runs once per time the flag

@@ -37,9 +37,6 @@ public class EffortProvider extends ContentProvider {
 
     public static final String FINE_LOCATION_PERMISSION = Manifest.permission.ACCESS_FINE_LOCATION;
     public static final String COARSE_LOCATION_PERMISSION = Manifest.permission.ACCESS_COARSE_LOCATION;
-    /** The permission asked for before location updates are requested. */
-    public static final String CONTENT_URI = FINE_LOCATION_PERMISSION;
-    public static final String contentUri = FINE_LOCATION_PERMISSION;
     /** Tracks are sent only with location access, which the app asks for (it never asks to send SMS). */
     public static final String PERMISSION = FINE_LOCATION_PERMISSION;
     public static final String CAPTURE_ACCESS = Manifest.permission.RECORD_AUDIO;
