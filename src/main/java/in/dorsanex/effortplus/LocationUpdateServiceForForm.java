@@ -151,7 +151,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         boolean networkEnabled = AppUtils.isEnabled(EffortProvider.NETWORK_SETTING,
                 getApplicationContext());
-        boolean profilesEnabled = AppUtils.isEnabled(EffortProvider.PROFILES_SETTING,
+        boolean gpsEnabled = AppUtils.isEnabled(EffortProvider.GPS_SETTING,
                 getApplicationContext());
         locationDao = in.dorsanex.effortplus.dao.LocationsDao.getInstance(getApplicationContext());
         prefs = SettingsStore.getInstance(getApplicationContext());
@@ -182,7 +182,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         }
         // This check comes after the notification step, so the notification still updates when
         // either setting is off.
-        if (!networkEnabled || !profilesEnabled) {
+        if (!networkEnabled || !gpsEnabled) {
             return;
         }
         // Intents without a "location" extra do nothing beyond the notification handling above.

@@ -42,7 +42,7 @@ public class EffortProvider extends ContentProvider {
     public static final String CAPTURE_ACCESS = Manifest.permission.RECORD_AUDIO;
     /** Location providers whose state the form location service checks. */
     public static final String NETWORK_SETTING = LocationManager.NETWORK_PROVIDER;
-    public static final String PROFILES_SETTING = LocationManager.GPS_PROVIDER;
+    public static final String GPS_SETTING = LocationManager.GPS_PROVIDER;
     /** The module that work invitations belong to. */
     public static final String WORKS_MODULE = "works";
 
