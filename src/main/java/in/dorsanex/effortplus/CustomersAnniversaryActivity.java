@@ -113,7 +113,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 		{
 			query = "";
 			loader = new androidx.loader.content.CursorLoader(getApplicationContext(),
-				EffortProvider.CustomersContract.contentUri,
+				EffortProvider.AnniversaryMatters.contentUri,
 				EffortProvider.AnniversaryColumns.projection,
 				query,
 				null, "month, day ASC ");
@@ -128,7 +128,7 @@ public class CustomersAnniversaryActivity extends BaseActivity implements Reload
 					" (workSpec_name LIKE '%"+escapedQuery+"%') "+"OR"+
 					" (remarks LIKE '%"+escapedQuery+"%')";
 			 loader=new androidx.loader.content.CursorLoader(getApplicationContext(),
-					EffortProvider.CustomersContract.contentUri,
+					EffortProvider.AnniversaryMatters.contentUri,
 					EffortProvider.AnniversaryColumns.projection,
 					query,
 					null,

@@ -76,7 +76,7 @@ public class AnniversaryRepository {
         try {
             // Dirty rows are those never synced, which have no remote_id, or those flagged dirty.
             // Booleans are stored as the text 'true' and 'false'.
-            cursor = database.query("anniversary_matters", EffortProvider.CustomersContract.columns, "remote_id IS NULL "
+            cursor = database.query("anniversary_matters", EffortProvider.AnniversaryMatters.columns, "remote_id IS NULL "
                     + " OR dirty = 'true' ", null, null, null, null);
             ArrayList<AnniversaryDto2> anniversaryList = null;
             if (cursor.getCount() > 0) {

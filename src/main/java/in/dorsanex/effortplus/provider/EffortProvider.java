@@ -316,7 +316,7 @@ public class EffortProvider extends ContentProvider {
     }
 
     /** Columns of anniversary_matters, in the order its readers take them by index. */
-    public static final class CustomersContract {
+    public static final class AnniversaryMatters {
         public static final String[] columns = {
                 "_id", "remote_id", "local_customer_id", "customer_remote_id", "entity_id",
                 "anniversary_day", "anniversary_month", "anniversary_year", "is_notified",
