@@ -3,7 +3,7 @@
  * id comes from saved state or the launching intent. onCreate sets up the DAO singletons and the
  * RecyclerView, then starts CleanupTask. When that task finishes it sets dataSynced and calls
  * getSupportLoaderManager().initLoader with this activity as callback, and onCreateLoader then builds a query over
- * EffortProvider's CustomerHistoryQuery keyed by the entity id. The adapter binds each cursor row
+ * EffortProvider's CustomEntityHistories keyed by the entity id. The adapter binds each cursor row
  * by looking its record up again in the matching DAO, which sets colours, icons, address lines and
  * draft or sync markers. A tap decodes the row's offset id to open a detail screen, and the
  * load-more button runs FetchHistoriesTask to pull more histories from the server, save them and
@@ -1211,15 +1211,15 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	}
 
 	/**
-	 * Shows the loading text, then builds a CursorLoader from the app context, CustomerHistoryQuery's
+	 * Shows the loading text, then builds a CursorLoader from the app context, CustomEntityHistories's
 	 * uri and projection, the local entity id as a string (17 becomes "17") and three nulls.
 	 */
 	@Override
 	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
 		return new androidx.loader.content.CursorLoader(getApplicationContext(),
-				EffortProvider.CustomerHistoryQuery.uri,
-				EffortProvider.CustomerHistoryQuery.projection,
+				EffortProvider.CustomEntityHistories.uri,
+				EffortProvider.CustomEntityHistories.projection,
 				"" + localCustomEntityId, null, null);
 	}
 

@@ -1481,7 +1481,7 @@ public class EffortProvider extends ContentProvider {
     }
 
     /** The same history for a custom entity; the selection is the entity's local id. */
-    public static final class CustomerHistoryQuery {
+    public static final class CustomEntityHistories {
         public static final Uri uri = Uri.withAppendedPath(AUTHORITY_URI, "custom_entity_histories");
         public static final String[] projection = CustomerHistories.PROJECTION;
     }
