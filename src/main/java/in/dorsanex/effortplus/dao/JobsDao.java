@@ -51,7 +51,7 @@ public class JobsDao {
 		Job job = null;
 		Cursor cursor = null;
 		try {
-			cursor = database.query("jobs", EffortProvider.JobStore.ALL_COLUMNS, "_id = " + id,
+			cursor = database.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, "_id = " + id,
 					null, null, null, null);
 			if (cursor.moveToNext()) {
 				job = new Job();
@@ -74,7 +74,7 @@ public class JobsDao {
 		Job job = null;
 		Cursor cursor = null;
 		try {
-			cursor = database.query("jobs", EffortProvider.JobStore.ALL_COLUMNS,
+			cursor = database.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS,
 					"remote_id = " + remoteId, null, null, null, null);
 			if (cursor.moveToNext()) {
 				job = new Job();
@@ -249,7 +249,7 @@ public class JobsDao {
 			if (workingHour != null) {
 				cursor = database.query(
 						"jobs",
-						EffortProvider.JobStore.ALL_COLUMNS,
+						EffortProvider.JobColumns.ALL_COLUMNS,
 						"start_time >= ? AND end_time <= ? AND completed = ?",
 						new String[] { DateUtils2.formatDate(workingHour.getStartTime()),
 								DateUtils2.formatDate(workingHour.getEndTime()), "false" }, null,
@@ -278,7 +278,7 @@ public class JobsDao {
 		List<Job> jobs = new ArrayList<Job>();
 		Cursor cursor = null;
 		try {
-			cursor = database.query("jobs", EffortProvider.JobStore.ALL_COLUMNS,
+			cursor = database.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS,
 					"latitude IS NOT NULL AND longitude IS NOT NULL", null, null, null,
 					"local_creation_time");
 			while (cursor.moveToNext()) {
@@ -306,7 +306,7 @@ public class JobsDao {
 			if (workingHour != null) {
 				cursor = database.query(
 						"jobs",
-						EffortProvider.JobStore.ALL_COLUMNS,
+						EffortProvider.JobColumns.ALL_COLUMNS,
 						"start_time >= ? AND end_time <= ? AND completed = ?",
 						new String[] { DateUtils2.formatDate(workingHour.getStartTime()),
 								DateUtils2.formatDate(workingHour.getEndTime()), "false" }, null,
@@ -340,7 +340,7 @@ public class JobsDao {
 		try {
 			// creationTime is compared as a string, so it must use the same text format as the
 			// stored local_creation_time.
-			cursor = database.query("jobs", EffortProvider.JobStore.ALL_COLUMNS,
+			cursor = database.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS,
 					"remote_id IS NULL AND temporary = 'false' AND local_creation_time <='" + creationTime + "'",
 					null, null, null, "local_creation_time");
 			if (cursor.getCount() > 0) {
@@ -369,7 +369,7 @@ public class JobsDao {
 		List<Job> dirtyJobs = null;
 		Cursor cursor = null;
 		try {
-			cursor = database.query("jobs", EffortProvider.JobStore.ALL_COLUMNS,
+			cursor = database.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS,
 					"remote_id IS NOT NULL AND dirty = 'true' AND local_modification_time<='" + modificationTime + "'",
 					null, null, null, "local_creation_time");
 			if (cursor.getCount() > 0) {
@@ -428,7 +428,7 @@ public class JobsDao {
 			String where = "start_time >= '" + DateUtils2.getNow() + "'"
 					+ whereClause + " AND (completed IS NULL OR completed = 'false') AND (temporary IS NULL OR temporary = 'false')";
 
-			cursor = database.query("jobs", EffortProvider.JobStore.ALL_COLUMNS, where, null, null, null,
+			cursor = database.query("jobs", EffortProvider.JobColumns.ALL_COLUMNS, where, null, null, null,
 					"start_time ASC", "1");
 			if (cursor.moveToNext()) {
 				job = new Job();
@@ -450,7 +450,7 @@ public class JobsDao {
 		try {
 			cursor = database.query(
 					"jobs",
-					EffortProvider.JobStore.ALL_COLUMNS,
+					EffortProvider.JobColumns.ALL_COLUMNS,
 					"end_time >= ? AND completed = ? AND (temporary IS NULL OR temporary = ? )",
 					new String[] { DateUtils2.getNow(), "false", "false" }, null, null,
 					"end_time ASC", "1");
@@ -474,7 +474,7 @@ public class JobsDao {
 		try {
 			cursor = database.query(
 					"jobs",
-					EffortProvider.JobStore.ALL_COLUMNS,
+					EffortProvider.JobColumns.ALL_COLUMNS,
 					"start_time >= ? AND completed = ? AND (temporary IS NULL OR temporary = ? )",
 					new String[] { DateUtils2.getNow(), "false", "false" }, null, null,
 					"start_time ASC", "1");

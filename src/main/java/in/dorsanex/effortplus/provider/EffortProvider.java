@@ -798,7 +798,7 @@ public class EffortProvider extends ContentProvider {
     }
 
     /** Columns of jobs, in the order its readers take them by index. */
-    public static final class JobStore {
+    public static final class JobColumns {
         public static final String[] ALL_COLUMNS = {
                 "_id", "remote_id", "title", "description", "job_type_id", "job_state_id",
                 "employee_id", "local_customer_id", "start_time", "end_time", "completed",
