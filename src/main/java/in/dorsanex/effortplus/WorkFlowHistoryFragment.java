@@ -68,8 +68,8 @@ public class WorkFlowHistoryFragment extends Fragment implements
     public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
         androidx.loader.content.CursorLoader loader = new androidx.loader.content.CursorLoader(appContext,
-                EffortProvider.Work_flow_history_remote.CONTENT_URI,
-                EffortProvider.Work_flow_history_remote.FULL_PROJECTION,
+                EffortProvider.WorkFlowHistories.CONTENT_URI,
+                EffortProvider.WorkFlowHistories.FULL_PROJECTION,
                 "local_form_id = ? AND status != ?",
                 new String[]{"" + activity.getWorkFormId(), "0"},
                 null);

@@ -1180,7 +1180,7 @@ public class EffortProvider extends ContentProvider {
     }
 
     /** Columns of work_flow_histories, in the order its readers take them by index. */
-    public static final class Work_flow_history_remote {
+    public static final class WorkFlowHistories {
         public static final String[] FULL_PROJECTION = {
                 "_id", "remote_id", "local_form_id", "status", "status_message", "submitter_id",
                 "submitter_name", "approver_name", "approved_on", "employee_id", "employee_remote_id",
