@@ -33,8 +33,8 @@ public class SelectableImageAdapter extends BaseAdapter {
     /**
      * positionParam is ignored.
      */
-    public SelectableImageAdapter(Context context, ArrayList<Uri> imagesParam, boolean positionParam) {
-        this.images = imagesParam;
+    public SelectableImageAdapter(Context context, ArrayList<Uri> images, boolean positionParam) {
+        this.images = images;
         this.inflater = LayoutInflater.from(context);
         this.selectedPositions = new SparseBooleanArray();
         this.selectedUris = new ArrayList<>();
@@ -111,12 +111,10 @@ public class SelectableImageAdapter extends BaseAdapter {
         imageViewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SelectableImageAdapter adapter = SelectableImageAdapter.this;
                 // The new state is taken from the stored selection rather than the checkbox, so
                 // the adapter stays the source of truth.
-                boolean isChecked = !adapter.selectedPositions.get(position, false);
-                int i = position;
-                adapter.updateSelection(i, isChecked, adapter.images.get(i));
+                boolean isChecked = !selectedPositions.get(position, false);
+                updateSelection(position, isChecked, images.get(position));
             }
         });
         imageViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
