@@ -1477,8 +1477,7 @@ public class CustomerListAdapter extends CursorRecyclerAdapter<CustomerListAdapt
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
                 rowsLayout.setId(R.id.rows_layout_id);
-                String content = mobileLayout;
-                String mobileContent = content.replace("\\r\\n", "\n");
+                String mobileContent = mobileLayout.replace("\\r\\n", "\n");
                 String line;
                 BufferedReader bufferedReader = new BufferedReader(new StringReader(mobileContent));
                 ByteArrayOutputStream mResultData = new ByteArrayOutputStream();
