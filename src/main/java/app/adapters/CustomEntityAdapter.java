@@ -749,9 +749,9 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
 
                 int first = 0, last = 0;
                 // the first search starts at the current index, later ones after the previous match
-                boolean flag = true;
+                boolean firstSearch = true;
                 while (true) {
-                    first = text.indexOf("<", first + ((flag) ? 0 : 1));
+                    first = text.indexOf("<", first + ((firstSearch) ? 0 : 1));
                     last = first > -1 ? text.indexOf(">", first) : -1;
                     if (first > -1 && last > -1) {
                         first = text.lastIndexOf("<", last);
@@ -760,7 +760,7 @@ public class CustomEntityAdapter extends CursorRecyclerAdapter<CustomEntityAdapt
                     if (first <= -1) {
                         break;
                     }
-                    flag = false;
+                    firstSearch = false;
                 } // endof while (true)
 
                 return stringArrayList;

@@ -420,18 +420,18 @@ public class EntityRowsAdapter extends CursorRecyclerAdapter<EntityRowsAdapter.E
             if (cellText.contains("<")) {
                 int startPos = 0;
                 int endPos = 0;
-                boolean exitFlag = true;
+                boolean firstSearch = true;
                 selectorArray = new ArrayList<String>();
                 do {
-                    startPos = cellText.indexOf("<", startPos + (exitFlag ? 0 : 1));
+                    startPos = cellText.indexOf("<", startPos + (firstSearch ? 0 : 1));
                     endPos = startPos > -1 ? cellText.indexOf(">", startPos) : -1;
                     if (startPos > -1 && endPos > -1) {
                         startPos = cellText.lastIndexOf("<", endPos);
                         String selector = cellText.substring(startPos, endPos + 1);
                         selectorArray.add(selector);
                     }
-                    if (exitFlag)
-                        exitFlag = false;
+                    if (firstSearch)
+                        firstSearch = false;
                 } while (startPos > -1);
 
             }
