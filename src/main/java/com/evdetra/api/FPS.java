@@ -449,7 +449,7 @@ public class FPS {
 	private int getCompressedImage(final OutputStream output,
 			final InputStream input, byte[] image, final FpsConfig fps) {
 
-		boolean flag = false;
+		boolean fingerCountValid = false;
 
 		byte[] response;
 		if (help) {
@@ -460,7 +460,7 @@ public class FPS {
 		// A finger count of 0 sets command byte 0x01 and a count of 1 sets 0x03. Any other count,
 		// or a timeout outside 0-120, fails with PARAMETER_ERROR.
 		if ((fps.getNoOfFinger() == 0) || (fps.getNoOfFinger() == 1)) {
-			flag = true;
+			fingerCountValid = true;
 			if (fps.getNoOfFinger() == 0) {
 				imageCommand[7] = 0x01;
 			} else {
@@ -468,7 +468,7 @@ public class FPS {
 			}
 		}
 
-		if (flag == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
+		if (fingerCountValid == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
 			try {
 				if (fps.getTimeOut() > 0) {
 					// A timeout of 0 sends 0x00. Otherwise the config's timeout byte is sent.
@@ -584,7 +584,7 @@ public class FPS {
 			final InputStream input, byte[] image, final FpsConfig fps,
 			int width, boolean widthDefault) {
 
-		boolean flag = false;
+		boolean fingerCountValid = false;
 		byte b = 0;
 		byte[] response;
 		if (help) {
@@ -611,7 +611,7 @@ public class FPS {
 		}
 
 		if ((fps.getNoOfFinger() == 0) || (fps.getNoOfFinger() == 1)) {
-			flag = true;
+			fingerCountValid = true;
 			if (fps.getNoOfFinger() == 0) {
 				imageCommand[7] = 0x01;
 			} else {
@@ -619,7 +619,7 @@ public class FPS {
 			}
 		}
 
-		if (flag == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
+		if (fingerCountValid == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
 			try {
 				if (fps.getTimeOut() > 0) {
 					imageCommand[4] = fps.getTimeOut();
@@ -1307,7 +1307,7 @@ public class FPS {
 	 */
 	private byte[] captureTemplate(final OutputStream outputStream,
 			final InputStream inputStream, final FpsConfig fps) {
-		boolean flag = false;
+		boolean fingerCountValid = false;
 		byte[] response;
 
 		if (help) {
@@ -1316,10 +1316,10 @@ public class FPS {
 		}
 
 		if ((fps.getNoOfFinger() == 0) || (fps.getNoOfFinger() == 1)) {
-			flag = true;
+			fingerCountValid = true;
 		}
 
-		if (flag == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
+		if (fingerCountValid == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
 			int fingerType = 0;
 			try {
 				if (fps.getNoOfFinger() == 0) {
@@ -2412,8 +2412,8 @@ public class FPS {
 				return TIME_OUT;
 			}
 
-			boolean flag = respBuf != null && respBuf.length > 4 && respBuf[4] == 1;
-			if (flag) {
+			boolean verified = respBuf != null && respBuf.length > 4 && respBuf[4] == 1;
+			if (verified) {
 				if (help) {
 					Log.d(TAG,
 							"Verify FPS Success ");
@@ -3268,12 +3268,12 @@ public class FPS {
 
 	private int getUncompressedImage(final OutputStream outputStream,
 			final InputStream inputStream, byte[] image, final FpsConfig fps) {
-		boolean flag = false;
+		boolean fingerCountValid = false;
 		byte[] response;
 		compressedMode = false;
 
 		if ((fps.getNoOfFinger() == 0) || (fps.getNoOfFinger() == 1)) {
-			flag = true;
+			fingerCountValid = true;
 			if (fps.getNoOfFinger() == 0) {
 				imageCommand[7] = 0x01;
 			} else {
@@ -3281,7 +3281,7 @@ public class FPS {
 			}
 		}
 
-		if (flag == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
+		if (fingerCountValid == true && fps.getTimeOut() >= 0 && fps.getTimeOut() <= 120) {
 			try {
 				if (fps.getTimeOut() > 0) {
 					imageCommand[4] = fps.getTimeOut();
