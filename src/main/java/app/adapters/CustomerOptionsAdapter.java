@@ -573,8 +573,8 @@ public class CustomerOptionsAdapter extends CursorRecyclerAdapter<CustomerOption
                 ScrollView scrollingContent = new ScrollView(context);
                 LinearLayout contentLayout = new LinearLayout(context);
                 // The value 40 is in pixels, not dp.
-                int padding_8dp = 40;
-                contentLayout.setPadding(padding_8dp, padding_8dp, padding_8dp, padding_8dp);
+                int contentPaddingPx = 40;
+                contentLayout.setPadding(contentPaddingPx, contentPaddingPx, contentPaddingPx, contentPaddingPx);
 
                 contentLayout.setOrientation(LinearLayout.VERTICAL);
 
