@@ -48,8 +48,7 @@ public class HolidayDao {
         try {
             cursor = db.rawQuery("SELECT COUNT(_id) FROM holidays", null);
             cursor.moveToNext();
-            int count = cursor.getInt(0);
-            return count;
+            return cursor.getInt(0);
         } finally {
             if (cursor != null) {
                 cursor.close();

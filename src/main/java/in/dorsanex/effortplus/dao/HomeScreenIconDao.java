@@ -161,15 +161,13 @@ public class HomeScreenIconDao {
      * ignored.
      */
     public Long getAppId() {
-        Long appId;
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
         Cursor cursor = null;
 
         try {
             cursor = databaseManager.getDatabase().rawQuery(" SELECT DISTINCT( app_id )  FROM home_screen_icons", null);
             while (cursor.moveToNext()) {
-                appId = cursor.getLong(0);
-                return appId;
+                return cursor.getLong(0);
             }
         } finally {
             if (cursor != null)
@@ -182,15 +180,13 @@ public class HomeScreenIconDao {
      * Returns an empty string, not null, when no icon has this item id.
      */
     public String getDefaultAction(long itemId) {
-        String defaultAction;
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
         Cursor cursor = null;
 
         try {
             cursor = databaseManager.getDatabase().query("home_screen_icons", new String[]{"default_action"}, "item_id = " + itemId, null, null, null, null);
             while (cursor.moveToNext()) {
-                defaultAction = cursor.getString(0);
-                return defaultAction;
+                return cursor.getString(0);
             }
         } finally {
             if (cursor != null)
@@ -247,15 +243,13 @@ public class HomeScreenIconDao {
      * Returns an empty string when no icon has this item id.
      */
     public String getSubMenuEnabled(long itemId) {
-        String subMenu;
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
         Cursor cursor = null;
 
         try {
             cursor = databaseManager.getDatabase().query("home_screen_icons", new String[]{"sub_menu_enabled"}, "item_id = " + itemId, null, null, null, null);
             while (cursor.moveToNext()) {
-                subMenu = cursor.getString(0);
-                return subMenu;
+                return cursor.getString(0);
             }
         } finally {
             if (cursor != null)

@@ -1285,9 +1285,8 @@ public class JobsDao {
 		// Newest items come first. UNION also removes exact duplicate rows.
 		clause +=" ORDER BY start_time DESC";
 		 
-		Cursor query = database.rawQuery(clause,
+		return database.rawQuery(clause,
 				null);
-		return query;
 	}
 
 	/**
@@ -1318,7 +1317,6 @@ public class JobsDao {
 
 		Log.d("JobsDao", "Beginning of tomorrow in UTC: " + beginningOfTomrrowInUtc);
 
-		Cursor query = null;
 		DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
 		String WORK_FORM_FIELDS_VIEW = DatabaseSchemaSetup.buildEmployeeFilter(
 				null, appPreferences.getString("employeeUnderId"));
@@ -1375,8 +1373,7 @@ public class JobsDao {
 		clause += " ORDER BY start_time";
 		Log.d("JobsDao", "UpComingTODOItems query: " + clause);
 
-		query = database.rawQuery(clause, null);
-		return query;
+		return database.rawQuery(clause, null);
 	}
 
 	/**
@@ -1472,8 +1469,7 @@ public class JobsDao {
 
 
 		clause += " ORDER BY start_time DESC";
-		Cursor query = database.rawQuery(clause, null);
-		return query;
+		return database.rawQuery(clause, null);
 	}
 
     public int countNewJobs(Date date) {

@@ -303,8 +303,7 @@ public class LeaveStore {
             String query = "SELECT end_time FROM leaves WHERE _id = " + id;
             cursor = database.rawQuery(query, null);
             cursor.moveToNext();
-            String endtime = cursor.getString(0);
-            return endtime;
+            return cursor.getString(0);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -409,8 +408,7 @@ public class LeaveStore {
         try {
             cursor = database.rawQuery("SELECT local_creation_time FROM leaves WHERE _id = " + leaveId, null);
             cursor.moveToNext();
-            Date creationTime = DateUtils2.parseDate(cursor.getString(0));
-            return creationTime;
+            return DateUtils2.parseDate(cursor.getString(0));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -424,8 +422,7 @@ public class LeaveStore {
         try {
             cursor = database.rawQuery("SELECT local_creation_time FROM leaves WHERE remote_id = " + leaveRemoteId, null);
             cursor.moveToNext();
-            Date creationTime = DateUtils2.parseDate(cursor.getString(0));
-            return creationTime;
+            return DateUtils2.parseDate(cursor.getString(0));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -549,8 +546,7 @@ public class LeaveStore {
         try {
             cursor = database.rawQuery("SELECT start_time FROM leaves WHERE _id = " + id, null);
             cursor.moveToNext();
-            Date startTime = DateUtils2.parseDate(cursor.getString(0));
-            return startTime;
+            return DateUtils2.parseDate(cursor.getString(0));
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -1015,8 +1015,7 @@ public class SectionFieldStore {
                 } else if (answer.getType() == 4) {
                     // Only "true", in any case, shows Yes. Every other text shows No.
                     boolean boolAnswer = Boolean.parseBoolean(answer.getRemoteValue());
-                    String answerToDisplay = boolAnswer ? "Yes" : "No";
-                    return answerToDisplay;
+                    return boolAnswer ? "Yes" : "No";
                 } else if (answer.getType() == 5) {
 
                     return fieldValueSpecDao.getValueById(Long.parseLong(answer.getRemoteValue()));

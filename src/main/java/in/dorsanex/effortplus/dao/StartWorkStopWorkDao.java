@@ -364,8 +364,7 @@ public class StartWorkStopWorkDao {
             if (!c.moveToNext() || c.isNull(0)) {
                 return null;
             }
-            Long remoteId = c.getLong(0);
-            return remoteId;
+            return c.getLong(0);
         }finally {
             if (c != null) {
                 c.close();
@@ -471,8 +470,7 @@ public class StartWorkStopWorkDao {
         DatabaseWrapper db = dbManager.getDatabase();
         QueryHelper builder = new QueryHelper();
         builder.setTables("start_work_stop_work_locations");
-        Cursor c = builder.query(db, EffortProvider.StartWorkColumns.ALL_COLUMNS, assignmentWhereClause, assignmentSelectionArgs, null, null, orderBy);
-        return c;
+        return builder.query(db, EffortProvider.StartWorkColumns.ALL_COLUMNS, assignmentWhereClause, assignmentSelectionArgs, null, null, orderBy);
     }
 
     /**
@@ -490,8 +488,7 @@ public class StartWorkStopWorkDao {
             projectionIn[i] = "start_work_stop_work_locations." + columns[i];
         }
         builder.setDistinct(true);
-        Cursor c = builder.query(db, projectionIn, assignmentWhereClause, assignmentSelectionArgs, null, null, orderBy);
-        return c;
+        return builder.query(db, projectionIn, assignmentWhereClause, assignmentSelectionArgs, null, null, orderBy);
     }
 
     /**
@@ -586,8 +583,7 @@ public class StartWorkStopWorkDao {
     private Cursor queryWithLocationJoins(String where, final String[] assignmentSelectionArgs, final String orderBy) {
         DatabaseManager dbManager = DatabaseManager.getInstance(context);
         DatabaseWrapper db = dbManager.getDatabase();
-        Cursor c = queryJoinedLocations(db, where, assignmentSelectionArgs, orderBy);
-        return c;
+        return queryJoinedLocations(db, where, assignmentSelectionArgs, orderBy);
     }
 
     private boolean existsByRemoteId(final DatabaseWrapper db, Long startWorkRemoteId) {

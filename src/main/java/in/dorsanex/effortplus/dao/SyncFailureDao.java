@@ -106,14 +106,11 @@ public class SyncFailureDao {
     public int getMaxSyncFailedCount() {
         Cursor cursor = null;
         DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
-        int maxSyncFailedCount = 0;
-
         try {
             cursor = database.rawQuery("SELECT MAX(sync_failed_count ) FROM sync_failed_details", null);
 
             cursor.moveToNext();
-            maxSyncFailedCount = cursor.getInt(0);
-            return maxSyncFailedCount;
+            return cursor.getInt(0);
 
         } finally {
             if (cursor != null) {
@@ -161,9 +158,7 @@ public class SyncFailureDao {
                     null);
             cursor.moveToNext();
             long count = cursor.getLong(0);
-            boolean exists = false;
-            if (count > 0) exists = true;
-            return exists;
+            return count > 0;
         } finally {
             if (cursor != null) {
                 cursor.close();

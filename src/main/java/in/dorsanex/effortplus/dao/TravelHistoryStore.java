@@ -36,9 +36,7 @@ public class TravelHistoryStore {
      */
     public long deleteStale() {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
-        long affected = db.delete("travel_history_locations", "local_modification_time < '" + DateUtils2.getPastTimestamp(3) + "'", null);
-
-        return affected;
+        return db.delete("travel_history_locations", "local_modification_time < '" + DateUtils2.getPastTimestamp(3) + "'", null);
     }
 
     /**

@@ -39,8 +39,7 @@ public class WorkFlowSpecDao {
      */
     public FormSpec2 getBySpecIdWithDatabase(DatabaseWrapper database, long specId) {
         String workFlowUniqueId = FormSpecDao.getInstance(this.context).getUniqueIdFromDb(database, specId);
-        FormSpec2 workFlowSpec = getByRemoteUuid(database, workFlowUniqueId);
-        return workFlowSpec;
+        return getByRemoteUuid(database, workFlowUniqueId);
     }
 
     public FormSpec2 getByRemoteUuid(DatabaseWrapper database, String formSpecUniqueId) {

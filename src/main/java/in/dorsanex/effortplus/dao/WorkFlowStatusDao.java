@@ -147,8 +147,7 @@ public class WorkFlowStatusDao {
             // stored local_creation_time for string comparison to order correctly.
             cursor = db.rawQuery("SELECT COUNT(_id) FROM work_flow_status WHERE local_creation_time > ?", new String[]{localModificationTimeSqlStr});
             cursor.moveToNext();
-            int count = cursor.getInt(0);
-            return count;
+            return cursor.getInt(0);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -166,8 +165,7 @@ public class WorkFlowStatusDao {
             cursor = db.rawQuery("SELECT COUNT(_id) FROM work_flow_status WHERE local_creation_time <= ? AND local_modification_time > ?",
                     new String[]{localModificationTimeSqlStr, localModificationTimeSqlStr});
             cursor.moveToNext();
-            int count = cursor.getInt(0);
-            return count;
+            return cursor.getInt(0);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -235,8 +233,7 @@ public class WorkFlowStatusDao {
             // like 'false'.
             cursor = db.rawQuery("SELECT COUNT(_id) AS count FROM work_flow_status WHERE (temporary = 'false' OR temporary IS NULL) AND dirty = 'true'", null);
             cursor.moveToNext();
-            int count = cursor.getInt(0);
-            return count;
+            return cursor.getInt(0);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -928,8 +928,7 @@ public class WorkStatusHistoryDao {
                     new String[]{"_id"},
                     "local_work_id = " + workId, null, null, null, null);
             if (cursor.moveToNext()) {
-                int histroiesCount = cursor.getCount();
-                return histroiesCount;
+                return cursor.getCount();
             }
         } finally {
             if (cursor != null)
@@ -1019,8 +1018,7 @@ public class WorkStatusHistoryDao {
                     new String[]{"local_form_id"},
                     "local_work_id = " + workId, null, null, null, "_id DESC", "1");
             if (cursor.moveToNext()) {
-                Long formId = cursor.getLong(0);
-                return formId;
+                return cursor.getLong(0);
             }
         } finally {
             if (cursor != null)
@@ -1040,8 +1038,7 @@ public class WorkStatusHistoryDao {
                     new String[]{"local_form_id"},
                     "local_work_id = " + workId + "  AND action_spec_id = " + actionSpecId + " AND local_form_id IS NOT NULL AND validity = 3", null, null, null, "_id DESC", "1");
             if (cursor.moveToNext()) {
-                Long formId = cursor.getLong(0);
-                return formId;
+                return cursor.getLong(0);
             }
         } finally {
             if (cursor != null)
@@ -1062,8 +1059,7 @@ public class WorkStatusHistoryDao {
                     new String[]{"local_form_id"},
                     "local_work_id = " + workId + "  AND action_spec_id IN (" + actionIds + ") AND local_form_id IS NOT NULL", null, null, null, "_id DESC", "1");
             if (cursor.moveToNext()) {
-                Long formId = cursor.getLong(0);
-                return formId;
+                return cursor.getLong(0);
             }
         } finally {
             if (cursor != null)
