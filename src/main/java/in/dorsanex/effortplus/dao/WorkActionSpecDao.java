@@ -629,27 +629,27 @@ public class WorkActionSpecDao {
     }
 
     /**
-     * Despite its name, this returns the action spec _id from the first matching invitation, or 0
+     * Returns the action spec _id from the first matching invitation, or 0
      * when there is none.
      */
-    public long  getWorkSpecIdByLocalWorkId(DatabaseWrapper db, long localWorkId){
-        long specId =0 ;
-        Cursor cursor1 = null;
+    public long  getActionSpecIdByLocalWorkId(DatabaseWrapper db, long localWorkId){
+        long actionSpecId =0 ;
+        Cursor cursor = null;
         try {
-            cursor1 = db.rawQuery(" SELECT ws._id from work_action_specs ws "
+            cursor = db.rawQuery(" SELECT ws._id from work_action_specs ws "
                     + " JOIN work_action_invitations wi "
                     + " ON ws._id =  wi. work_action_spec_id "
                     + "WHERE wi. local_work_id = " + localWorkId
                     , null);
-            if (cursor1.moveToNext()) {
-                specId = cursor1.getLong(0);
+            if (cursor.moveToNext()) {
+                actionSpecId = cursor.getLong(0);
             }
         } finally {
-            if (cursor1 != null) {
-                cursor1.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return specId;
+        return actionSpecId;
     }
 
     public WorkActionSpec getActionSpecById(long actionSpecId){
