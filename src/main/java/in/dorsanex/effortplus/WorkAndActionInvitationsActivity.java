@@ -497,7 +497,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 }
             }
             List<WorkActionInvitation> workInvitations = invitationManager.getWorkInvitations(workId);
-            String workStatus = workManager.getAssignableEmployeeIds(DatabaseManager.getInstance(getApplicationContext()).getDatabase(), workId);
+            String workStatus = workManager.getAssignableActionSpecIds(DatabaseManager.getInstance(getApplicationContext()).getDatabase(), workId);
             List<WorkActionInvitation> actionInvitations = null;
             if (!TextUtils.isEmpty(workStatus)) {
                 actionInvitations = invitationManager.getActionInvitations(workId, workStatus);

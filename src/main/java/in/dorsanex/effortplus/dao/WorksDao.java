@@ -1507,10 +1507,10 @@ public class WorksDao {
     }
 
     /**
-     * Despite the name, returns a comma-separated list of the action spec ids that are assigned by
+     * Returns a comma-separated list of the action spec ids that are assigned by
      * expression and pass their form rules.
      */
-    public String getAssignableEmployeeIds(DatabaseWrapper db, Long workId) {
+    public String getAssignableActionSpecIds(DatabaseWrapper db, Long workId) {
         List<WorkActionSpec> actionSpecs = new ArrayList<>();
         List<WorkActionSpec> finalActionSpecs = new ArrayList<>();
         List<Object> actionSpecIds = new ArrayList<>();
@@ -1596,20 +1596,20 @@ public class WorksDao {
         } else {
             finalActionSpecs = actionSpecs;
         }
-        String employeeIds = "";
+        String assignableActionSpecIds = "";
         if (finalActionSpecs != null && finalActionSpecs.size() > 0) {
             for (WorkActionSpec baseActionSpec : finalActionSpecs) {
                 if (baseActionSpec != null && checkFormRulesDefault(baseActionSpec, workAssignment)) {
                     if (!workAssignment.isAssignedByExpression(baseActionSpec.getId(), workAssignment)) {
                         workInvitationDao.hasUnsyncedInvitations(workAssignment.getId());
                     } else {
-                        employeeIds = employeeIds + (TextUtils.isEmpty(employeeIds) ? (Object) baseActionSpec.getId()
+                        assignableActionSpecIds = assignableActionSpecIds + (TextUtils.isEmpty(assignableActionSpecIds) ? (Object) baseActionSpec.getId()
                                 : (Object) ("," + baseActionSpec.getId()));
                     }
                 }
             }
         }
-        return employeeIds;
+        return assignableActionSpecIds;
     }
 
     public String getWorkCoordinates(Long workId) {
