@@ -80,7 +80,7 @@ public class SendTracksService extends androidx.core.app.JobIntentService {
     }
 
     /**
-     * Clears the dirty flag on the tracks just uploaded, saves unfinalized locations to travel
+     * Clears the dirty flag on the tracks just uploaded, saves finalized locations to travel
      * history, then removes finalized records that are no longer dirty.
      */
     private void handleSyncedTracks(List<LocationRecord> trackList) {
@@ -89,9 +89,9 @@ public class SendTracksService extends androidx.core.app.JobIntentService {
             trackStore.setLocationDirtyById(track.getId(), false);
         }
 
-        ArrayList<LocationRecord> unfinalizedLocations = trackStore.getUnfinalizedLocations();
-        if (unfinalizedLocations != null && unfinalizedLocations.size() > 0) {
-            for (LocationRecord locationRecord : unfinalizedLocations) {
+        ArrayList<LocationRecord> finalizedLocations = trackStore.getFinalizedNotDirty();
+        if (finalizedLocations != null && finalizedLocations.size() > 0) {
+            for (LocationRecord locationRecord : finalizedLocations) {
                 TrackedLocation trackedLocation = new TrackedLocation();
                 trackedLocation.copyFrom(locationRecord);
                 trackUploader.save(trackedLocation);

@@ -739,29 +739,29 @@ public class LocationsDao {
     }
 
     /**
-     * Despite the name, this selects rows that are finalized and not dirty, leaving out purpose
+     * Selects rows that are finalized and not dirty, leaving out purpose
      * 20.
      */
-    public synchronized ArrayList<LocationRecord> getUnfinalizedLocations() {
+    public synchronized ArrayList<LocationRecord> getFinalizedNotDirty() {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
-        ArrayList<LocationRecord> unfinalizedLocations = new ArrayList<LocationRecord>();
+        ArrayList<LocationRecord> finalizedLocations = new ArrayList<LocationRecord>();
         try {
             cursor = database.query("locations",
                     EffortProvider.LocationColumns.PROJECTION,
                     "location_finalized = 'true' AND dirty = 'false' AND purpose != 20",
                     null, null, null,null);
             while (cursor.moveToNext()) {
-                LocationRecord unfinalized = new LocationRecord();
-                unfinalized.readFromCursor(cursor);
-                unfinalizedLocations.add(unfinalized);
+                LocationRecord finalized = new LocationRecord();
+                finalized.readFromCursor(cursor);
+                finalizedLocations.add(finalized);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return unfinalizedLocations;
+        return finalizedLocations;
     }
 
     /**
