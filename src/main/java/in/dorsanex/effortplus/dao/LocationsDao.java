@@ -106,15 +106,15 @@ public class LocationsDao {
             return 0;
         }
 
-        // The setting is read as milliseconds, despite the variable name, because it is added to
+        // The setting is read as milliseconds, because it is added to
         // the calendar with Calendar.MILLISECOND. The default of 180000 gives a three-minute
         // window.
-        int timeoutSeconds = SettingsStore.getInstance(context).getInt("commentLocationTimeout", 180000);
+        int timeoutMillis = SettingsStore.getInstance(context).getInt("commentLocationTimeout", 180000);
 
         Calendar finalizeBefore = Calendar.getInstance();
         // Moves the cutoff back by the timeout. For example, with the default 180000 ms and a
         // current time of 10:05:00, rows created at or before 10:02:00 are finalized.
-        finalizeBefore.add(Calendar.MILLISECOND, 0 - timeoutSeconds);
+        finalizeBefore.add(Calendar.MILLISECOND, 0 - timeoutMillis);
 
         ContentValues locFinalizedCV = new ContentValues();
         locFinalizedCV.put("location_finalized", "true");
