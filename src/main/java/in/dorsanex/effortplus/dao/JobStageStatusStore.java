@@ -177,9 +177,9 @@ public class JobStageStatusStore {
      */
     public synchronized void updateTemporaryFlag(Long localJobId, boolean temporary) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
-        ContentValues val = new ContentValues();
-        val.put("temporary", String.valueOf(temporary));
-        db.update("job_stage_statuses", val, "local_job_id = " + localJobId, null);
+        ContentValues values = new ContentValues();
+        values.put("temporary", String.valueOf(temporary));
+        db.update("job_stage_statuses", values, "local_job_id = " + localJobId, null);
     }
 
 }

@@ -82,7 +82,7 @@ public class MapOnLoadLogDao {
     public ArrayList<EmployeeMap> getUnsyncedLogs() {
         DatabaseWrapper sdb = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
-        ArrayList<EmployeeMap> l = new ArrayList<EmployeeMap>();
+        ArrayList<EmployeeMap> unsyncedLogs = new ArrayList<EmployeeMap>();
         EmployeeMap employeeMap;
 
         try {
@@ -91,7 +91,7 @@ public class MapOnLoadLogDao {
             while (cursor.moveToNext()) {
                 employeeMap = new EmployeeMap();
                 employeeMap.fromCursor(cursor);
-                l.add(employeeMap);
+                unsyncedLogs.add(employeeMap);
             }
         } finally {
             if (cursor != null) {
@@ -99,7 +99,7 @@ public class MapOnLoadLogDao {
             }
         }
 
-        return l;
+        return unsyncedLogs;
     }
 
     public boolean existsById(long localId) {

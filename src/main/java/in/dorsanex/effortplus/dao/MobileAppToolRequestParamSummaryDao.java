@@ -57,9 +57,9 @@ public class MobileAppToolRequestParamSummaryDao {
 
             while (cursor.moveToNext()) {
 
-                MobileAppToolRequestParamSummary s = new MobileAppToolRequestParamSummary();
-                s.load(cursor);
-                summaries.add(s);
+                MobileAppToolRequestParamSummary summary = new MobileAppToolRequestParamSummary();
+                summary.load(cursor);
+                summaries.add(summary);
 
             }
         } finally {

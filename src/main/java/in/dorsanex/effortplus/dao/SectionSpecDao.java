@@ -182,13 +182,13 @@ public class SectionSpecDao {
 		long recId = db.insertWithOnConflict("section_specs", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 		// The insert was ignored because the row exists, so update it instead
 		if (recId == -1 || !AppUtils.areEqual(sectionSpec.getSectionSpecId(), recId)) {
-			String t = null;
+			String modifiedTime = null;
 			String where;
 			// Only overwrite rows that are older than this spec
 			if(sectionSpec.getModifiedTime() != null){
-				t = DateUtils2.formatDateTime(sectionSpec.getModifiedTime());
-				if(!TextUtils.isEmpty(t)){
-				where = " AND  ((server_modification_time IS NOT NULL AND server_modification_time < '" + t + "' ) OR server_modification_time IS NULL)";
+				modifiedTime = DateUtils2.formatDateTime(sectionSpec.getModifiedTime());
+				if(!TextUtils.isEmpty(modifiedTime)){
+				where = " AND  ((server_modification_time IS NOT NULL AND server_modification_time < '" + modifiedTime + "' ) OR server_modification_time IS NULL)";
 				}else{
 				where = "";
 				}

@@ -327,11 +327,11 @@ public class SettingsStore {
     }
 
     public Long getLong(String key) {
-        String str = getString(key);
-        if(TextUtils.isEmpty(str)){
+        String value = getString(key);
+        if(TextUtils.isEmpty(value)){
             return null;
         }
-        return Long.parseLong(str);
+        return Long.parseLong(value);
     }
 
     public String queryString(DatabaseWrapper db, String key) {

@@ -273,7 +273,7 @@ public class WorkActionInvitationDao {
      * invitation of the work is returned, whatever its flags.
      */
     public ArrayList<WorkActionInvitation> getInvitationsForWork(Long localId, DatabaseWrapper dbRead) {
-        ArrayList<WorkActionInvitation> arrayList = new ArrayList<WorkActionInvitation>();
+        ArrayList<WorkActionInvitation> invitations = new ArrayList<WorkActionInvitation>();
         String selection = "local_work_id = " + localId;
         Cursor cursor = null;
         try {
@@ -281,14 +281,14 @@ public class WorkActionInvitationDao {
             while (cursor.moveToNext()) {
                 WorkActionInvitation workActionInvitation = new WorkActionInvitation();
                 workActionInvitation.fillFromCursor(cursor);
-                arrayList.add(workActionInvitation);
+                invitations.add(workActionInvitation);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return arrayList;
+        return invitations;
     }
 
     /**

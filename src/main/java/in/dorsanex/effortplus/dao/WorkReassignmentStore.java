@@ -47,11 +47,11 @@ public class WorkReassignmentStore {
                 String value = c.getString(0);
                 if(!TextUtils.isEmpty(value)) {
                     // values are stored as comma-separated ids
-                    for (String str : value.split(",")) {
+                    for (String id : value.split(",")) {
                         // Each piece must parse as a long; a blank piece such as from "1,,2"
                         // throws NumberFormatException and the cursor is still closed by the
                         // finally block.
-                        list.add(Long.parseLong(str));
+                        list.add(Long.parseLong(id));
                     }
                 }
             }
