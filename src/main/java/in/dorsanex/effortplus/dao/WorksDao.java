@@ -1603,8 +1603,8 @@ public class WorksDao {
                     if (!workAssignment.isAssignedByExpression(baseActionSpec.getId(), workAssignment)) {
                         workInvitationDao.hasUnsyncedInvitations(workAssignment.getId());
                     } else {
-                        assignableActionSpecIds = assignableActionSpecIds + (TextUtils.isEmpty(assignableActionSpecIds) ? (Object) baseActionSpec.getId()
-                                : (Object) ("," + baseActionSpec.getId()));
+                        assignableActionSpecIds = assignableActionSpecIds + (TextUtils.isEmpty(assignableActionSpecIds) ? baseActionSpec.getId()
+                                : "," + baseActionSpec.getId());
                     }
                 }
             }
