@@ -1912,7 +1912,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, intentFilter);
         AppUtils.checkForceUpdate(this);
         EffortApplication.activityResumed();
-        jobRepo.refreshOverdueStatus();
+        jobRepo.updateTreeDirty();
         refreshTipContainer();
         connectLocationClient();
         new RefreshAgendaTask().execute();

@@ -1092,7 +1092,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 		// skips this block. Later resumes refresh jobs, forms, routes and works before rerunning
 		// the query.
 		if (forceLoad) {
-			jobsDao.refreshJobs();
+			jobsDao.updateTreeDirty();
 			formRepository.refreshForms();
 			assignedRouteStore.refreshRoutes();
 			worksDao.refreshWorks();
@@ -1216,7 +1216,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 			totalRecordsInserted += formRepository.deleteOldForms();
 			totalRecordsInserted += formRepository.deleteSyncedForms();
 			totalRecordsInserted += jobsDao.deleteOldJobs();
-			totalRecordsInserted += jobsDao.deleteCompletedJobs();
+			totalRecordsInserted += jobsDao.deleteCachedJobs();
 			totalRecordsInserted += assignedRouteStore.deleteOldRoutes();
 			totalRecordsInserted += assignedRouteStore.deleteExpiredRoutes("Deleting old assigned routes at client side");
 			totalRecordsInserted += worksDao.deleteOldWorks(null, null);

@@ -1480,10 +1480,6 @@ public class JobsDao {
         return countChangedSince(date);
     }
 
-    public int deleteCompletedJobs() {
-        return deleteCachedJobs();
-    }
-
     public boolean hasDirtyJobs() {
         return hasPendingSync();
     }
@@ -1494,14 +1490,6 @@ public class JobsDao {
 
     public void markAllAsRead(boolean read) {
         setReadByCheckedJobTypes(read);
-    }
-
-    public void refreshJobs() {
-        updateTreeDirty();
-    }
-
-    public void refreshOverdueStatus() {
-        updateTreeDirty();
     }
 
     public Cursor getCurrentTodos(Cursor overdueCursor) {
