@@ -1251,7 +1251,7 @@ public class WorksDao {
     }
 
     /**
-     * Runs markDirty on every local copy of a recurring parent, which removes it unless the rules
+     * Runs deleteUnlessKept on every local copy of a recurring parent, which removes it unless the rules
      * in deleteWorkInternal keep it.
      */
     public void refreshRecurringChildren(String source) {
@@ -1260,7 +1260,7 @@ public class WorksDao {
             for (Long remoteId : remoteIds) {
                 Long localId = getLocalIdFromRemote(remoteId);
                 if (localId != null) {
-                    markDirty(localId, source, false);
+                    deleteUnlessKept(localId, source, false);
                 }
             }
         }
@@ -2525,7 +2525,7 @@ public class WorksDao {
     }
 
     /**
-     * Runs markDirty on cached works that are still unread; returns how many were tried, not how
+     * Runs deleteUnlessKept on cached works that are still unread; returns how many were tried, not how
      * many were removed.
      */
     public synchronized int markCachedUnread(String source, Long workSpecId) {
@@ -2535,7 +2535,7 @@ public class WorksDao {
                                 + "cached = 'true' AND (read = 'false' OR read IS NULL)",
                         null, null, null, null);
         while (cursor.moveToNext()) {
-            markDirty(cursor.getLong(0), source, false);
+            deleteUnlessKept(cursor.getLong(0), source, false);
         }
         int updated = cursor.getCount();
         if (cursor != null) {
@@ -2597,7 +2597,7 @@ public class WorksDao {
                 + "' AND ws.dirty = 'false' AND ws.completed = 'true' AND (w.favorite = 'false' OR w.favorite IS NULL) GROUP BY ws.local_work_id",
                 null);
         while (cursor.moveToNext()) {
-            markDirty(cursor.getLong(0), source, false);
+            deleteUnlessKept(cursor.getLong(0), source, false);
         }
         int updated = cursor.getCount();
         if (cursor != null) {
@@ -2653,7 +2653,7 @@ public class WorksDao {
                 + "' AND ws.dirty = 'false' AND ws.completed = 'true' AND w.is_work_downloaded_from_online_search = 'true' AND (w.favorite = 'false' OR w.favorite IS NULL) GROUP BY ws.local_work_id",
                 null);
         while (cursor.moveToNext()) {
-            markDirty(cursor.getLong(0), source, false);
+            deleteUnlessKept(cursor.getLong(0), source, false);
         }
         int updated = cursor.getCount();
         if (cursor != null) {
@@ -3060,7 +3060,7 @@ public class WorksDao {
                     + " AND works.cached = 'false')) AND (favorite = 'false' OR favorite IS NULL) AND dirty = 'false'",
                     null);
             while (cursor.moveToNext()) {
-                markDirtyWithSync(cursor.getLong(0), false, source, true, false);
+                cleanWork(cursor.getLong(0), false, source, true, false);
             }
             updated += cursor.getCount();
             cursor.close();
@@ -3170,7 +3170,7 @@ public class WorksDao {
                     + " AND works.cached = 'false')) AND (favorite = 'false' OR favorite IS NULL) AND dirty = 'false'",
                     null);
             while (cursor.moveToNext()) {
-                markDirtyWithSync(cursor.getLong(0), false, source, true, false);
+                cleanWork(cursor.getLong(0), false, source, true, false);
             }
             updated += cursor.getCount();
             cursor.close();
@@ -3256,7 +3256,7 @@ public class WorksDao {
         Cursor cursor = db.rawQuery("SELECT DISTINCT w._id FROM works w JOIN work_statuses ws ON w._id = ws.local_work_id WHERE (ws.completed = 'true' OR w.rejected = 'true' OR w.temporary = 'true' OR (w.is_work_relevant = 'false' AND w.is_work_relevant_to_subordinates = 'false'))"
                 + (TextUtils.isEmpty(excludedWorkIds) ? "" : " AND w._id NOT IN(" + excludedWorkIds + ")"), null);
         while (cursor.moveToNext()) {
-            markDirtyWithSync(cursor.getLong(0), true, source, false, false);
+            cleanWork(cursor.getLong(0), true, source, false, false);
         }
         int updated = cursor.getCount();
         cursor.close();
@@ -3459,7 +3459,7 @@ public class WorksDao {
         return present;
     }
 
-    public synchronized void markDirty(long workId, String source, boolean visibleToSelf) {
+    public synchronized void deleteUnlessKept(long workId, String source, boolean visibleToSelf) {
         cleanWorkWith(workId, false, source, false, visibleToSelf, DatabaseManager.getInstance(context).getSharedDatabase());
     }
 
@@ -3508,7 +3508,7 @@ public class WorksDao {
         }
     }
 
-    public synchronized void markDirtyWithFlag(long workId, String source, boolean visibleToSelf, boolean forceDelete) {
+    public synchronized void deleteUnlessKept(long workId, String source, boolean visibleToSelf, boolean forceDelete) {
         deleteWorkInternal(workId, false, source, false, visibleToSelf,
                 DatabaseManager.getInstance(context).getSharedDatabase(), forceDelete);
     }
@@ -3566,7 +3566,7 @@ public class WorksDao {
         return true;
     }
 
-    public synchronized void markDirtyWithSync(long workId, boolean visibleToSelf, String source,
+    public synchronized void cleanWork(long workId, boolean visibleToSelf, String source,
                                               boolean skipVisibilityCheck, boolean forceCleanup) {
         cleanWorkWith(workId, visibleToSelf, source, skipVisibilityCheck, forceCleanup,
                 DatabaseManager.getInstance(context).getSharedDatabase());
@@ -3799,13 +3799,13 @@ public class WorksDao {
     }
 
     /**
-     * Runs markDirty on works flagged as deleted; keep rules can still retain some of them.
+     * Runs deleteUnlessKept on works flagged as deleted; keep rules can still retain some of them.
      */
     public synchronized int deleteDeletedWorks(String source) {
         Cursor cursor = DatabaseManager.getInstance(context).getSharedDatabase()
                 .query("works", new String[]{"_id"}, "deleted = 'true'", null, null, null, null);
         while (cursor.moveToNext()) {
-            markDirty(cursor.getLong(0), source, false);
+            deleteUnlessKept(cursor.getLong(0), source, false);
         }
         int updated = cursor.getCount();
         if (cursor != null) {
