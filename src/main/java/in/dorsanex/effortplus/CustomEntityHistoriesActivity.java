@@ -276,7 +276,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			count += assignedRouteService.deleteCachedRoutes();
 			count += assignedRouteService.deleteExpiredRoutes("Deleting old " +
 					"assigned routes at client side");
-			count += workService.markCachedUnread(null, null);
+			count += workService.deleteCachedUnreadWorks(null, null);
 			count += workService.cleanOldCompletedWorks("Old works clean up", null);
 			// The history DAO's count is added too, so the total is not only a count of deleted
 			// rows.

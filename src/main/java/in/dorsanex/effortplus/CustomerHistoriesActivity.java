@@ -1219,7 +1219,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 			totalRecordsInserted += jobsDao.deleteCachedJobs();
 			totalRecordsInserted += assignedRouteStore.deleteOldRoutes();
 			totalRecordsInserted += assignedRouteStore.deleteExpiredRoutes("Deleting old assigned routes at client side");
-			totalRecordsInserted += worksDao.deleteOldWorks(null, null);
+			totalRecordsInserted += worksDao.deleteCachedUnreadWorks(null, null);
 			totalRecordsInserted += worksDao.cleanUpWorks("Old works clean up", null);
 			totalRecordsInserted += customerHistoryDao.deleteOldHistories();
 			return totalRecordsInserted;

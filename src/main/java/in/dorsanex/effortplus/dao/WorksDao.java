@@ -2528,7 +2528,7 @@ public class WorksDao {
      * Runs deleteUnlessKept on cached works that are still unread; returns how many were tried, not how
      * many were removed.
      */
-    public synchronized int markCachedUnread(String source, Long workSpecId) {
+    public synchronized int deleteCachedUnreadWorks(String source, Long workSpecId) {
         Cursor cursor = DatabaseManager.getInstance(context).getSharedDatabase()
                 .query("works", new String[]{"_id"},
                         (workSpecId == null ? "" : "work_spec_id = " + workSpecId + " AND ")
@@ -3992,10 +3992,6 @@ public class WorksDao {
 
     public int getPendingInvitationCount() {
         return countPendingInvitations();
-    }
-
-    public int deleteOldWorks(String source, Long workSpecId) {
-        return markCachedUnread(source, workSpecId);
     }
 
     public int updateWork(Work work, String originalModifiedTime, boolean onlinePlaceHolder) {
