@@ -429,7 +429,7 @@ public class SyncService extends Worker {
             EffortApplication.restartLocationTracking();
         }
         jobsDao.deleteRecurringJobs();
-        workDao.refreshRecurringChildren("Deleting because its a recurring work");
+        workDao.deleteRecurringChildren("Deleting because its a recurring work");
         assignedRouteStore.deleteRecurringInstances("Deleting because its a recurring job");
         workDao.deleteDeletedWorks("Deleting works which are deleted from web");
         List<Long> noried = workDao.getUnsetActionableIds();

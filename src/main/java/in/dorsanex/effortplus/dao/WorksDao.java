@@ -1254,7 +1254,7 @@ public class WorksDao {
      * Runs deleteUnlessKept on every local copy of a recurring parent, which removes it unless the rules
      * in deleteWorkInternal keep it.
      */
-    public void refreshRecurringChildren(String source) {
+    public void deleteRecurringChildren(String source) {
         List<Long> remoteIds = getRecurringParentIds();
         if (remoteIds != null) {
             for (Long remoteId : remoteIds) {
