@@ -1095,7 +1095,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 			jobsDao.updateTreeDirty();
 			formRepository.refreshForms();
 			assignedRouteStore.refreshRoutes();
-			worksDao.refreshWorks();
+			worksDao.updateTreeDirty();
 			getSupportLoaderManager().restartLoader(0, null, this);
 		}
 	}

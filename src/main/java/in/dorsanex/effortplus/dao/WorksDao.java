@@ -4095,10 +4095,6 @@ public class WorksDao {
         return getWorkSpecIdFor(workId);
     }
 
-    public void refreshWorks() {
-        updateTreeDirty();
-    }
-
     public int saveWork(Work work, String originalModifiedTime, boolean onlinePlaceHolder) {
         return saveWorkDefault(work, originalModifiedTime, onlinePlaceHolder);
     }
