@@ -7323,18 +7323,18 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Bring the stored flags back in line with what the work itself says.
         work = currentWork;
         // The stored flags are compared with the values the work computes. Example: stored
-        // completion false and computed true give "false" and "true", which differ, so
-        // updateCompletion rewrites the stored value; closure is checked the same way.
+        // actionable false and computed true give "false" and "true", which differ, so
+        // refreshActionable rewrites the stored value; relevance is checked the same way.
         if (work != null) {
-            boolean storedCompletion = worksDao.isMarkedCompleted(work.getId());
-            boolean computedCompletion = currentWork.isActionableByCurrentUser(null, currentWork);
-            if (!TextUtils.equals("" + storedCompletion, "" + computedCompletion)) {
-                worksDao.updateCompletion(workSpecRepository, workSpecId, currentWork);
+            boolean storedActionable = worksDao.isActionable(work.getId());
+            boolean computedActionable = currentWork.isActionableByCurrentUser(null, currentWork);
+            if (!TextUtils.equals("" + storedActionable, "" + computedActionable)) {
+                worksDao.refreshActionable(workSpecRepository, workSpecId, currentWork);
             }
-            boolean storedClosure = worksDao.isMarkedClosed(currentWork.getId());
-            boolean computedClosure = currentWork.canActOnWorkFor(null, currentWork);
-            if (!TextUtils.equals("" + storedClosure, "" + computedClosure)) {
-                worksDao.updateClosure(workSpecRepository, workSpecId, currentWork);
+            boolean storedRelevant = worksDao.isWorkRelevant(currentWork.getId());
+            boolean computedRelevant = currentWork.canActOnWorkFor(null, currentWork);
+            if (!TextUtils.equals("" + storedRelevant, "" + computedRelevant)) {
+                worksDao.updateRelevanceFor(workSpecRepository, workSpecId, currentWork);
             }
         }
 

@@ -3998,22 +3998,6 @@ public class WorksDao {
         return saveWorkDefault(work, originalModifiedTime, onlinePlaceHolder);
     }
 
-    public boolean isMarkedCompleted(Long workId) {
-        return isActionable(workId);
-    }
-
-    public boolean isMarkedClosed(Long workId) {
-        return isWorkRelevant(workId);
-    }
-
-    public void updateCompletion(WorkSpecRepository workSpecRepository, Long workSpecId, Work work) {
-        refreshActionable(workSpecRepository, workSpecId, work);
-    }
-
-    public void updateClosure(WorkSpecRepository workSpecRepository, Long workSpecId, Work work) {
-        updateRelevanceFor(workSpecRepository, workSpecId, work);
-    }
-
     public void updateDerivedFields(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
                                     Work work, boolean trackPending) {
         updateActionableFlags(db, workSpecRepository, workSpecId, work, trackPending);
