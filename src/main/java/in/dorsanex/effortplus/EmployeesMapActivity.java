@@ -377,7 +377,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         // The title is the work's field name in work mode, "Nearby " in nearby mode, and otherwise
         // "All " followed by the lowercased employee label.
         if (workLocation) {
-            workAddress = workDao.getFieldName(localWorkId);
+            workAddress = workDao.getWorkName(localWorkId);
             actionBar.setTitle(workAddress);
         } else if (action != null && action.equals("showNearBy")) {
             actionBar.setTitle("Nearby ");
@@ -1130,7 +1130,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      * be set, since it is used here without a check.
      */
     void addWorkMarker(double latitude, double longitude, long localId) {
-        String address = workDao.getFieldName(localId);
+        String address = workDao.getWorkName(localId);
         IconGenerator iconFactory = new IconGenerator(this);   // work location
         iconFactory.setStyle(5);
         LatLng latLng = new LatLng(latitude, longitude);
@@ -1840,7 +1840,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                         if (workFlag == 0) {
                             IconGenerator iconFactory = new IconGenerator(getApplicationContext());   // work location
                             iconFactory.setStyle(5);
-                            String workAddress = workDao.getFieldName(localWorkId);
+                            String workAddress = workDao.getWorkName(localWorkId);
                             MarkerOptions markerOptions = new MarkerOptions().position(currentLatLng).title(workAddress).
                                     snippet(workFlag + "").icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(workAddress)));
                             Marker addMarker = map.addMarker(markerOptions);

@@ -5523,7 +5523,7 @@ public class SyncResponseDao {
                             workActionInvitationDao.saveInvitation(workActionInvitation, terminalId);
                         }
                         if (!workActionInvitation.getActive()) {
-                            String fieldName = worksDao.getFieldName(workId);
+                            String fieldName = worksDao.getWorkName(workId);
                             // Entries are joined with a newline only between them, for example "W1
                             // - Approve has already accepted \nW2 - Review has already accepted ".
                             // The whole accumulated text is stored again after each inactive
@@ -8394,7 +8394,7 @@ public class SyncResponseDao {
                 // message always starts empty, so this adds nothing on the first append. It only
                 // adds a comma separator if more text is ever joined onto message.
                 message += TextUtils.isEmpty(message) ? "" : ",";
-                message += "" + worksDao.getFieldName(localId) + " was accepted by another user ";
+                message += "" + worksDao.getWorkName(localId) + " was accepted by another user ";
             }
 
             if (!TextUtils.isEmpty(message)) {

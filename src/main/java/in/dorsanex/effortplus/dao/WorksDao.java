@@ -1653,7 +1653,7 @@ public class WorksDao {
         return null;
     }
 
-    public String getFieldName(Long workId) {
+    public String getWorkName(Long workId) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         Cursor cursor = null;
         try {
@@ -3972,10 +3972,6 @@ public class WorksDao {
 
     public String getWorkLocation(Long workId) {
         return getLocation(workId);
-    }
-
-    public String getWorkName(Long workId) {
-        return getFieldName(workId);
     }
 
     public Cursor getWorkCursor(long workId) {
