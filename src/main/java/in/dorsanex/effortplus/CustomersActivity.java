@@ -1526,7 +1526,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         this.searchRunning = AppUtils.isServiceRunning(this.getApplicationContext(), CustomerSearchService.class.getName());
         boolean showAddCustomer = this.settings.getBoolean("addCustomer", true);
         this.startWorkMandatory = this.settings.getBoolean("startWorkMandatoryForActivities", false);
-        SignInModule module = this.signInModuleDao.getModule(2, this.homeIconDao.getLayoutType());
+        SignInModule module = this.signInModuleDao.getModule(2, this.homeIconDao.getAppId());
         this.signInModule = module;
         // Without a sign-in module, start work is treated as pending.
         if (module != null) {

@@ -160,12 +160,12 @@ public class DrawerFragment extends Fragment {
                 if (menuItem.getGroupId() == R.id.drawer_workspec_group) {
                     closeDrawer();
                     long workSpecId = menuItem.getItemId();
-                    String viewFlag = menuItemRepository.getDefaultViewFlag(workSpecId);
+                    String viewFlag = menuItemRepository.getSubMenuEnabled(workSpecId);
                     // An empty flag or "true" opens the list view ("2"). "false" opens the stored
                     // default view mode, falling back to "2". Any other value opens nothing.
                     if (!TextUtils.isEmpty(viewFlag) && !viewFlag.equalsIgnoreCase("true")) {
                         if (viewFlag.equalsIgnoreCase("false")) {
-                            String viewMode = menuItemRepository.getDefaultViewMode(workSpecId);
+                            String viewMode = menuItemRepository.getDefaultAction(workSpecId);
                             if (!TextUtils.isEmpty(viewMode)) {
                                 openWorkAction(workSpecId, viewMode);
                             } else {

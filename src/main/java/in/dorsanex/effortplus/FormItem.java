@@ -1336,7 +1336,7 @@ public class FormItem {
         item.setFunctionName(sectionFieldSpec.getFunctionName());
         item.setFormula(sectionFieldSpec.getFormula());
         LocalizeFormFieldsConfiguration customLabel = customFieldLabelsDao.getLabel(controller.getDisplayLabel(),
-                sectionFieldSpec.getUniqueId(), localeSettings.getLanguage());
+                sectionFieldSpec.getUniqueId(), localeSettings.getAppId());
         if (customLabel != null) {
             String label = customLabel.getCustomLabelName();
             item.setCustomFieldLabelName(TextUtils.isEmpty(label) ? customLabel.getLabelName() : label);

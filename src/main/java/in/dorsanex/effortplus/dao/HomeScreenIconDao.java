@@ -279,23 +279,7 @@ public class HomeScreenIconDao {
         }
     }
 
-    public Long getLanguage() {
-        return getAppId();
-    }
-
-    public String getDefaultViewFlag(long itemId) {
-        return getSubMenuEnabled(itemId);
-    }
-
-    public String getDefaultViewMode(long itemId) {
-        return getDefaultAction(itemId);
-    }
-
     public boolean isIconVisible(int actionId) {
         return isVisible(actionId);
-    }
-
-    public Long getLayoutType() {
-        return getAppId();
     }
 }
