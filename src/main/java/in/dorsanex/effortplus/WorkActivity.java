@@ -772,7 +772,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
             // A missing status DTO, or one without a status id, leaves newStatusId null, and null
             // is what updateWorkAndStatus2 then receives.
-            WorkStatusDto statusDto = workStatusStore.getNextStatus(dbWrapper, currentWork.getLocalId());
+            WorkStatusDto statusDto = workStatusStore.getWorkStatus(dbWrapper, currentWork.getLocalId());
             Long newStatusId = null;
             if (statusDto != null && statusDto.getStatusId() != null) {
                 newStatusId = statusDto.getStatusId();

@@ -463,10 +463,6 @@ public class WorkStatusStore {
         return getByLocalWorkId(localWorkId);
     }
 
-    public WorkStatusDto getNextStatus(DatabaseWrapper db, long localWorkId) {
-        return getByLocalWorkIdResolved(db, localWorkId);
-    }
-
     public WorkStatusDto queryStatus(DatabaseWrapper db, long localWorkId) {
         return getByLocalWorkIdResolved(db, localWorkId);
     }
