@@ -156,7 +156,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                                     // the work's accepted and active totals match what the list
                                     // query compares.
                                     List<WorkActionInvitation> invitationsList = invitationManager.getVisibleInvitations(work);
-                                    invitationManager.updateInvitationCounts(invitationsList, work.getLocalId());
+                                    invitationManager.updateActionableFlag(invitationsList, work.getLocalId());
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Invitation not available", Toast.LENGTH_SHORT).show();
                                 }
@@ -185,7 +185,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                                     invitation.setDirty(true);
                                     invitationManager.saveInvitation(invitation, null);
                                     List<WorkActionInvitation> invitationsList = invitationManager.getVisibleInvitations(work);
-                                    invitationManager.updateInvitationCounts(invitationsList, work.getLocalId());
+                                    invitationManager.updateActionableFlag(invitationsList, work.getLocalId());
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Invitation not available", Toast.LENGTH_SHORT).show();
                                 }

@@ -589,8 +589,4 @@ public class WorkActionInvitationDao {
     public List<WorkActionInvitation> getWorkInvitations(Long localWorkId) {
         return getPendingInvitations(localWorkId);
     }
-
-    public void updateInvitationCounts(List<WorkActionInvitation> workActionInvitations, Long workId) {
-        updateActionableFlag(workActionInvitations, workId);
-    }
 }
