@@ -1215,7 +1215,7 @@ public class JobsDao {
 		// Each UNION arm must yield the same eight columns in the same order, because UNION
 		// matches columns by position. The first arm's names (_id, type, start_time, tree_dirty)
 		// become the names callers and ORDER BY see.
-		String q = "SELECT jobs._id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty"
+		String jobsQuery = "SELECT jobs._id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty"
 				+ " FROM jobs WHERE temporary = 'false' AND ((start_time >= '"
 				+ beginningOfTodayInUtc + "' AND start_time <= '" + beginningOfNextDayInUtc
 				+ "') OR (start_time < '" + beginningOfTodayInUtc + "' AND end_time > '"
@@ -1254,7 +1254,7 @@ public class JobsDao {
 		// Both the visibility preference and the view-job access must be true. Each default is
 		// true when unset.
 		if (calendarJobVisibility && calendarJobReadWriteAccess) { // include jobs
-			clause += q + " UNION ";
+			clause += jobsQuery + " UNION ";
 		}
 		if(calendarRouteVisibility && calendarRouteViewAccess){
 			clause += routesQuery + " UNION ";
@@ -1320,7 +1320,7 @@ public class JobsDao {
 		DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
 		String WORK_FORM_FIELDS_VIEW = DatabaseSchemaSetup.buildEmployeeFilter(
 				null, appPreferences.getString("employeeUnderId"));
-		String q = "SELECT jobs._id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty"
+		String jobsQuery = "SELECT jobs._id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty"
 				+ " FROM jobs WHERE temporary = 'false' AND start_time > '"
 				+ beginningOfTomrrowInUtc
 				+ "'"
@@ -1351,7 +1351,7 @@ public class JobsDao {
 
 		String clause = "";
 		if (calendarJobVisibility && calendarJobReadWriteAccess) { // include jobs
-			clause += q + " UNION ";
+			clause += jobsQuery + " UNION ";
 		}
 		if(calendarRouteVisibility && calendarRouteViewAccess){
 			clause += routesQuery + " UNION ";
@@ -1406,7 +1406,7 @@ public class JobsDao {
 		String WORK_FORM_FIELDS_VIEW = DatabaseSchemaSetup.buildEmployeeFilter(
 				null, appPreferences.getString("employeeUnderId"));
 		DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
-		String q = "SELECT jobs._id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty"
+		String jobsQuery = "SELECT jobs._id + 1000000000000000 AS _id, 1 AS type, title, description, '' AS extra_info, start_time, end_time, tree_dirty"
 				+ " FROM jobs WHERE temporary = 'false' AND end_time < '"
 				+ beginningOfTodayInUtc + "'" + completedFilterForJobs;
 
@@ -1446,7 +1446,7 @@ public class JobsDao {
 		String clause = "";
 
 		if (calendarJobVisibility && calendarJobReadWriteAccess) { // include jobs
-			clause += q + " UNION ";
+			clause += jobsQuery + " UNION ";
 		}
 		// The day-plan arm always follows the optional job arm. The routes and works arms that
 		// come after it begin with " UNION ".

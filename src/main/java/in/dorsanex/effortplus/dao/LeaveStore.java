@@ -504,19 +504,19 @@ public class LeaveStore {
      * Returns 0 when no row matches.
      */
     public Long getDayCount(Long remoteId, String date, String secondDate, String
-            startTime, String endTime, boolean condition2, boolean condition1) {
+            startTime, String endTime, boolean clipEnd, boolean clipStart) {
         DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
 
         String field = "CAST(( julianday(end_time) - julianday(start_time) + 1 ) as Integer ) as dateDiff ";
         String[] fieldArgs = null;
 
-        // Only one flag set means only one side of the span is clipped. With condition1 alone,
-        // startTime replaces start_time; with condition2 alone, endTime replaces end_time. Both
+        // Only one flag set means only one side of the span is clipped. With clipStart alone,
+        // startTime replaces start_time; with clipEnd alone, endTime replaces end_time. Both
         // flags or neither use the stored span.
-        if (!condition2 && condition1) {
+        if (!clipEnd && clipStart) {
             field = "CAST(( julianday(end_time) - julianday(?) + 1 ) as Integer ) as dateDiff ";
             fieldArgs = new String[]{String.valueOf(startTime)};
-        } else if (condition2 && !condition1) {
+        } else if (clipEnd && !clipStart) {
             field = "CAST(( julianday(?) - julianday(start_time) + 1 ) as Integer ) as dateDiff";
             fieldArgs = new String[]{String.valueOf(endTime)};
         }

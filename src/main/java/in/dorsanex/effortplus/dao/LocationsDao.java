@@ -37,7 +37,7 @@ public class LocationsDao {
      * dirty. It then always deletes the mapping, whether or not a value was written. A null
      * location returns before the mapping is deleted, so that mapping is retried on a later pass.
      */
-    private void saveSyncedLocation(DatabaseWrapper database, FormWorkLocationDao customerFormDao2, FormToWorkLocationMapping customerFormMapping, LocationRecord locationsByPurpose) {
+    private void saveSyncedLocation(DatabaseWrapper database, FormWorkLocationDao workLocationDao, FormToWorkLocationMapping customerFormMapping, LocationRecord locationsByPurpose) {
         if (locationsByPurpose == null) {
             return;
         }
@@ -75,7 +75,7 @@ public class LocationsDao {
             fieldsDao.upsertField(database, formFieldApplicable);
             formRepository.setDirtyInDb(database, customerFormMapping.getWorkLocalFormId(), true);
         }
-        customerFormDao2.deleteMapping(database, customerFormMapping.getLocalWorkHistoryId(), customerFormMapping.getWorkLocationFieldSpecUniqueId());
+        workLocationDao.deleteMapping(database, customerFormMapping.getLocalWorkHistoryId(), customerFormMapping.getWorkLocationFieldSpecUniqueId());
     }
 
     public static LocationsDao getInstance(Context appContext) {

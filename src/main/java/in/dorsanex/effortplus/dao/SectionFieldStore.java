@@ -261,12 +261,12 @@ public class SectionFieldStore {
     }
 
     /**
-     * Moves every field of one section instance of a form from instanceId to instanceId2.
+     * Moves every field of one section instance of a form from instanceId to newInstanceId.
      */
-    public void updateInstanceId(Integer instanceId, Integer instanceId2, Long sectionSpecId, Long formLid) {
+    public void updateInstanceId(Integer instanceId, Integer newInstanceId, Long sectionSpecId, Long formLid) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         ContentValues values = new ContentValues();
-        AppUtils.putInteger(values, "section_instance_id", instanceId2);
+        AppUtils.putInteger(values, "section_instance_id", newInstanceId);
         db.update("section_fields", values, "section_instance_id = " + instanceId + " AND section_spec_id = " + sectionSpecId + " AND local_form_id = " + formLid, null);
     }
 
@@ -652,14 +652,14 @@ public class SectionFieldStore {
 
         StringBuilder query = new StringBuilder();
         Long employeeId = SettingsStore.getInstance(context).getEmployeeId();
-        String fieldUniqueId1 = filter.getStockFieldUniqueId();
-        String fieldUniqueId2 = filter.getTargetFieldUniqueId();
+        String stockFieldUniqueId = filter.getStockFieldUniqueId();
+        String targetFieldUniqueId = filter.getTargetFieldUniqueId();
         query.append("SELECT DISTINCT  f0.local_form_id, f0.section_instance_id FROM section_fields f0 JOIN section_fields f1 ON f0.local_form_id = f1.local_form_id JOIN forms ON  f1.local_form_id = forms._id LEFT JOIN work_flow_status wfs ON forms._id = wfs.local_form_id WHERE f0.field_spec_unique_id = ? AND f1.field_spec_unique_id = ? AND f0.local_value = ? AND f1.remote_value IS NOT NULL AND  f0.local_form_id IS NOT NULL AND (forms.stock_status = 0) AND (forms.is_calculation_completed IS NULL OR forms.is_calculation_completed = 'false') AND (forms.is_calculation_completed_for_ce IS NULL OR forms.is_calculation_completed_for_ce = 'false') AND forms.temporary = 'false' AND (assigned_to_id = ").append(employeeId).append(" OR filled_by_id = ").append(employeeId).append(") AND (wfs.status IS NULL OR wfs.status NOT IN(-1,3))");
 
 
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(query.toString(), new String[]{String.valueOf(fieldUniqueId1), String.valueOf(fieldUniqueId2), String.valueOf(formId)});
+            cursor = db.rawQuery(query.toString(), new String[]{String.valueOf(stockFieldUniqueId), String.valueOf(targetFieldUniqueId), String.valueOf(formId)});
             while (cursor.moveToNext()) {
                 KeyValue keyValue = new KeyValue();
                 keyValue.setKey(cursor.getLong(0));
@@ -687,14 +687,14 @@ public class SectionFieldStore {
 
         StringBuilder query = new StringBuilder();
         Long employeeId = SettingsStore.getInstance(context).getEmployeeId();
-        String fieldUniqueId1 = filter.getStockFieldUniqueId();
-        String fieldUniqueId2 = filter.getTargetFieldUniqueId();
+        String stockFieldUniqueId = filter.getStockFieldUniqueId();
+        String targetFieldUniqueId = filter.getTargetFieldUniqueId();
         query.append("SELECT DISTINCT  f0.local_form_id, f0.section_instance_id FROM section_fields f0 JOIN section_fields f1 ON f0.local_form_id = f1.local_form_id JOIN forms ON  f1.local_form_id = forms._id WHERE f0.field_spec_unique_id = ? AND f1.field_spec_unique_id = ? AND f0.local_value = ? AND f1.remote_value IS NOT NULL AND  f0.local_form_id IS NOT NULL AND (forms.stock_status = 0) AND forms.temporary = 'false' AND  f0.local_form_id != ").append(formId).append(" AND (assigned_to_id = ").append(employeeId).append(" OR filled_by_id = ").append(employeeId).append(")");
 
 
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(query.toString(), new String[]{String.valueOf(fieldUniqueId1), String.valueOf(fieldUniqueId2), String.valueOf(stockValue)});
+            cursor = db.rawQuery(query.toString(), new String[]{String.valueOf(stockFieldUniqueId), String.valueOf(targetFieldUniqueId), String.valueOf(stockValue)});
             while (cursor.moveToNext()) {
                 KeyValue keyValue = new KeyValue();
                 keyValue.setKey(cursor.getLong(0));

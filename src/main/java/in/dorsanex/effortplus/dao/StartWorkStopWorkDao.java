@@ -499,12 +499,12 @@ public class StartWorkStopWorkDao {
         String whereClause = "local_media_path IS NOT NULL AND start_work_media_id IS NULL";
         return queryStartWork(whereClause, null, null);
     }
-    public int countStartWorkBetween(String startTime, String startTime2) {
+    public int countStartWorkBetween(String from, String to) {
         DatabaseManager dbManager = DatabaseManager.getInstance(context);
         DatabaseWrapper db = dbManager.getDatabase();
         Cursor c = null;
         try {
-            c = db.rawQuery("SELECT COUNT(*) AS count FROM start_work_stop_work_locations WHERE start_work_time IS NOT NULL AND start_work_time BETWEEN '" + startTime + "' AND '" + startTime2 + "'", null);
+            c = db.rawQuery("SELECT COUNT(*) AS count FROM start_work_stop_work_locations WHERE start_work_time IS NOT NULL AND start_work_time BETWEEN '" + from + "' AND '" + to + "'", null);
             c.moveToNext();
             return c.getInt(0);
         } finally {

@@ -198,7 +198,7 @@ public class SubTaskDao {
         String hierarchy = SettingsStore.getInstance(context).getString("employeeUnderId", "");
         // The "employeeUnderId" setting is a comma-separated id list. An empty setting yields a
         // single empty string, which matches no employee id.
-        List<String> employees1 = Arrays.asList(hierarchy.split(","));
+        List<String> hierarchyIds = Arrays.asList(hierarchy.split(","));
         // The server id of the parent work replaces the local id filter when it is known, so
         // unsynced parents are matched by local id.
         String parentWorkStateMent = " AND sub_task_parent_work_local_id = " + parentWorkLocalId;
@@ -221,7 +221,7 @@ public class SubTaskDao {
                     if (remoteEmployeeIds != null && remoteEmployeeIds.size() != 0) {
                         if (remoteEmployeeIds.contains(employee.getId()))
                             return employee;
-                    } else if (employees1.contains(String.valueOf(employee.getId())))
+                    } else if (hierarchyIds.contains(String.valueOf(employee.getId())))
                         return employee;
                 }
             } finally {

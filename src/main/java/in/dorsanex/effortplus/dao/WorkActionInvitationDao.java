@@ -188,7 +188,7 @@ public class WorkActionInvitationDao {
     public List<WorkActionInvitation> getActionableInvitationsForSpecs(long localWorkId, String collect) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
         List<WorkActionInvitation> workActionInvitations = new ArrayList<WorkActionInvitation>();
-        String st = "SELECT * FROM work_action_invitations"
+        String query = "SELECT * FROM work_action_invitations"
                 + " JOIN work_action_specs"
                 + " ON work_action_invitations.work_action_spec_id = work_action_specs._id"
                 + " WHERE local_work_id"
@@ -200,7 +200,7 @@ public class WorkActionInvitationDao {
                 + "send_invitation_only_when_actionable = 'true'";
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(st, null);
+            cursor = db.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 WorkActionInvitation workActionInvitation = new WorkActionInvitation();
                 workActionInvitation.fillFromCursor(cursor);

@@ -55,7 +55,7 @@ public class WorkReassignmentDao {
         FormField field = null;
         try {
 
-            String q = "SELECT  " +
+            String query = "SELECT  " +
                 "f._id, " +
                 "f.form_spec_id, " +
                 "f.field_spec_id, " +
@@ -74,7 +74,7 @@ public class WorkReassignmentDao {
                 " AND fs. selector = ?" +
                 " AND fs. type = " + conditionsDto.getFieldDataType();
 
-            cursor = db.rawQuery(q, new String[] {
+            cursor = db.rawQuery(query, new String[] {
                 conditionsDto.getTargetFieldExpression() + ""
             });
 
@@ -102,7 +102,7 @@ public class WorkReassignmentDao {
         Cursor cursor = null;
 
         try {
-            String q = "SELECT e. manager_id" +
+            String query = "SELECT e. manager_id" +
                 " FROM employees e " +
                 " JOIN fields f" +
                 " ON f.local_value = e._id" +
@@ -111,7 +111,7 @@ public class WorkReassignmentDao {
                 " WHERE f.field_spec_unique_id = ?"
                 + " AND w ._id = " + localwWorkId;
 
-            cursor = db.rawQuery(q, new String[] {
+            cursor = db.rawQuery(query, new String[] {
                 fieldSpecUniqueId + ""
             });
 
@@ -139,12 +139,12 @@ public class WorkReassignmentDao {
 
         try {
 
-            String q = "SELECT "
+            String query = "SELECT "
                 + " * "
                 + " FROM work_reassignment_conditions"
                 + " WHERE action_spec_id = " + actionSpecId;
 
-            cursor = db.rawQuery(q, null);
+            cursor = db.rawQuery(query, null);
 
             while (cursor.moveToNext()) {
                 WorkNextActionSpecConditionsDto specConditionsDto = new WorkNextActionSpecConditionsDto();
