@@ -780,10 +780,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
             updateWorkAndStatus2(dbWrapper, true, newStatusId, false);
             assignEmployeesToWork();
-            // Derived fields are computed before linked works are updated, and both are written
+            // Actionable flags are computed before relevance is updated, and both are written
             // inside the still-open transaction, so they commit together with the saved work.
-            workService.updateDerivedFields(dbWrapper, workSpecRepository, currentWork.getWorkSpecId(), currentWork, false);
-            workService.updateLinkedWorks(dbWrapper, workSpecRepository, currentWork.getWorkSpecId(), currentWork);
+            workService.updateActionableFlags(dbWrapper, workSpecRepository, currentWork.getWorkSpecId(), currentWork, false);
+            workService.updateRelevance(dbWrapper, workSpecRepository, currentWork.getWorkSpecId(), currentWork);
 
             // Commit the open transaction on whichever database is in use
             boolean switchTransaction = AppUtils.isSecondaryDatabaseEnabled();
@@ -6345,11 +6345,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                         workActionAssignment.setRejectedFormId(localFormId);
                                         workActionAssignment.setRejectedBy(preferences.getLong("employeeId"));
                                         workActionAssignmentDao.saveAssignmentTo(dbSession, workActionAssignment, null);
-                                        // Status and completion are recomputed after each saved
+                                        // Actionable flags and relevance are recomputed after each saved
                                         // assignment, so several rejectable specs cause several
                                         // recomputations.
-                                        workService.updateWorkStatus(dbSession, workSpecRepository, currentWork.getLocalWorkId(), currentWork, false);
-                                        workService.updateWorkCompletion(dbSession, workSpecRepository, currentWork.getLocalWorkId(), currentWork);
+                                        workService.updateActionableFlags(dbSession, workSpecRepository, currentWork.getLocalWorkId(), currentWork, false);
+                                        workService.updateRelevance(dbSession, workSpecRepository, currentWork.getLocalWorkId(), currentWork);
                                     }
                                 }
                             }

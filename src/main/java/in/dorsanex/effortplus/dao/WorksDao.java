@@ -3994,25 +3994,6 @@ public class WorksDao {
         return saveWorkDefault(work, originalModifiedTime, onlinePlaceHolder);
     }
 
-    public void updateDerivedFields(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
-                                    Work work, boolean trackPending) {
-        updateActionableFlags(db, workSpecRepository, workSpecId, work, trackPending);
-    }
-
-    public void updateWorkStatus(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
-                                 Work work, boolean trackPending) {
-        updateActionableFlags(db, workSpecRepository, workSpecId, work, trackPending);
-    }
-
-    public void updateLinkedWorks(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId, Work work) {
-        updateRelevance(db, workSpecRepository, workSpecId, work);
-    }
-
-    public void updateWorkCompletion(DatabaseWrapper db, WorkSpecRepository workSpecRepository, Long workSpecId,
-                                     Work work) {
-        updateRelevance(db, workSpecRepository, workSpecId, work);
-    }
-
     /**
      * The application number of the work as a number, or null when the work has none.
      */
