@@ -529,7 +529,7 @@ public class DrawerFragment extends Fragment {
                                     long entityId =  activeWorkSpec.getId();
                                     // The work spec id is cast to int to become the menu id, so
                                     // ids beyond the int range would wrap.
-                                    addDrawerEntry(isWorkActionFlowMandatory ? (icon + "svg/work_spec_home.svg") : (icon + "svg/work_spec_home_tree_structure.svg"), label, invitationRepository.getRemainingHours(activeWorkSpec.getId()), drawer.getLocalMediaPath(), R.id.drawer_workspec_group, (int) entityId, drawer.getMediaId());
+                                    addDrawerEntry(isWorkActionFlowMandatory ? (icon + "svg/work_spec_home.svg") : (icon + "svg/work_spec_home_tree_structure.svg"), label, invitationRepository.getPendingWorkCount(activeWorkSpec.getId()), drawer.getLocalMediaPath(), R.id.drawer_workspec_group, (int) entityId, drawer.getMediaId());
                                 }
                             }
                         }
@@ -1463,7 +1463,7 @@ public class DrawerFragment extends Fragment {
         if (menuGroup == R.id.drawer_workspec_group) {
             boolean showInvitations = preferences.getBoolean("showInvitationsEnabled", true);
 
-            int pendingHours = invitationRepository.getRemainingHours(menuOptionId);
+            int pendingHours = invitationRepository.getPendingWorkCount(menuOptionId);
             String countText = "";
             if (pendingHours > 0) {
                 if (showInvitations) {
@@ -1520,7 +1520,7 @@ public class DrawerFragment extends Fragment {
         if (menuGroup == R.id.drawer_workspec_group) {
             boolean showInvitations = preferences.getBoolean("showInvitationsEnabled", true);
 
-            int pendingHours = invitationRepository.getRemainingHours(menuOptionId.intValue());
+            int pendingHours = invitationRepository.getPendingWorkCount(menuOptionId.intValue());
             if (pendingHours > 0) {
                 if (showInvitations) {
                     countText += "" + pendingHours;

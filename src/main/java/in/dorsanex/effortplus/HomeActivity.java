@@ -5046,7 +5046,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     userProfile = employeeStore2.getActiveWorkSpec(Long.parseLong(id));
                                     if (userProfile != null) {
                                         locationEnabledFlag = preferences.getBoolean("showInvitationsEnabled", true);
-                                        chatCount = leaveStore.getRemainingHours(userProfile.getId());
+                                        chatCount = leaveStore.getPendingWorkCount(userProfile.getId());
                                         String itemLabel = homeAction.getItemLabel();
                                         if (TextUtils.isEmpty(itemLabel)) {
                                             itemLabel = userProfile.getName();

@@ -3516,7 +3516,7 @@ public class WorksDao {
     /**
      * Total minus completed minus rejected plus overdue, for example 10 - 4 - 1 + 2 = 7.
      */
-    public int getRemainingHours(long workSpecId) {
+    public int getPendingWorkCount(long workSpecId) {
         AssignmentStatistics statistics = AssignmentStatistics.create(context, workSpecId,
                 buildWorkFilterClause(workSpecId, true), null);
         return statistics.getTotal() - statistics.getCompleted() - statistics.getRejected() + statistics.getOverdue();
