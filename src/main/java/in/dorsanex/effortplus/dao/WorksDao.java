@@ -3866,7 +3866,7 @@ public class WorksDao {
         }
     }
 
-    public List<Long> mapToFormIdsAlt(List<Long> workIds) {
+    public List<Long> mapToFormIdsFromLocalWorkIds(List<Long> workIds) {
         List<Long> formIds = new ArrayList<>();
         if (workIds != null && workIds.size() > 0) {
             for (Long workId : workIds) {
