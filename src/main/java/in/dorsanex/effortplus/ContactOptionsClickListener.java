@@ -95,13 +95,13 @@ class ContactOptionsClickListener implements View.OnClickListener {
                 }
             }
         }
-        // The two special visibility flags map to groups crosswise: item two controls owner and
-        // sharing, item one controls creator.
+        // The owner flag (item -2) controls owner and sharing, the creator flag (item -1)
+        // controls creator.
         boolean showWPGroup = true;
         boolean showCreaterGroup = true;
         if (hasFieldLabels) {
-            showWPGroup = workSpecFieldLabelsDao.isSpecialItemTwoVisible(work.getWorkSpecId());
-            showCreaterGroup = workSpecFieldLabelsDao.isSpecialItemOneVisible(work.getWorkSpecId());
+            showWPGroup = workSpecFieldLabelsDao.isOwnerVisible(work.getWorkSpecId());
+            showCreaterGroup = workSpecFieldLabelsDao.isCreatorVisible(work.getWorkSpecId());
         }
         if (showWPGroup) {
             adapter.addEmployeePhone(work.getAssignedTo(), "Owner", false);

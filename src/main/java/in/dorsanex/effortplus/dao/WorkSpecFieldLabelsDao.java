@@ -57,9 +57,9 @@ public class WorkSpecFieldLabelsDao {
     }
 
     /**
-     * Checks the row with item_type 5 and item_id -1; the next method differs only in item_id -2.
+     * Checks the row with item_type 5 and item_id -1; isOwnerVisible differs only in item_id -2.
      */
-    public boolean isSpecialItemOneVisible(Long workSpecId) {
+    public boolean isCreatorVisible(Long workSpecId) {
         DatabaseManager manager = DatabaseManager.getInstance(context);
         DatabaseWrapper db = manager.getDatabase();
         Cursor cursor = null;
@@ -83,7 +83,7 @@ public class WorkSpecFieldLabelsDao {
         return false;
     }
 
-    public boolean isSpecialItemTwoVisible(Long workSpecId) {
+    public boolean isOwnerVisible(Long workSpecId) {
         DatabaseManager manager = DatabaseManager.getInstance(context);
         DatabaseWrapper db = manager.getDatabase();
         Cursor cursor = null;
