@@ -340,24 +340,24 @@ public class WorkStatusStore {
         if (ret == -1 || (workStatusDto.getLocalId() != null && !AppUtils.equalLongs(workStatusDto.getLocalId(), ret))) {
             workStatusDto.setLocalCreationTime(creationTime);
             if (workStatusDto.getLocalId() != null && existsById(workStatusDto.getLocalId())) {
-                WorkStatusDto workStatusDto1 = getById(workStatusDto.getLocalId());
-                if (hasChanged(workStatusDto, workStatusDto1)) {
+                WorkStatusDto storedStatus = getById(workStatusDto.getLocalId());
+                if (hasChanged(workStatusDto, storedStatus)) {
                     workStatusDto.setLocalModificationTime(new Date());
                 } else {
-                    workStatusDto.setLocalModificationTime(workStatusDto1.getLocalModificationTime());
+                    workStatusDto.setLocalModificationTime(storedStatus.getLocalModificationTime());
                 }
                 if (workStatusDto.getLocalCreationTime() == null)
-                    workStatusDto.setLocalCreationTime(workStatusDto1.getLocalCreationTime());
+                    workStatusDto.setLocalCreationTime(storedStatus.getLocalCreationTime());
                 db.update("work_statuses", workStatusDto.toContentValues(null), "_id = " + workStatusDto.getLocalId() + whereClause, whereArgs);
             } else if (workStatusDto.getRemoteId() != null && existsByRemoteId(workStatusDto.getRemoteId())) {
-                WorkStatusDto workStatusDto1 = getByRemoteId(workStatusDto.getRemoteId());
-                if (hasChanged(workStatusDto, workStatusDto1)) {
+                WorkStatusDto storedStatus = getByRemoteId(workStatusDto.getRemoteId());
+                if (hasChanged(workStatusDto, storedStatus)) {
                     workStatusDto.setLocalModificationTime(new Date());
                 } else {
-                    workStatusDto.setLocalModificationTime(workStatusDto1.getLocalModificationTime());
+                    workStatusDto.setLocalModificationTime(storedStatus.getLocalModificationTime());
                 }
                 if (workStatusDto.getLocalCreationTime() == null)
-                    workStatusDto.setLocalCreationTime(workStatusDto1.getLocalCreationTime());
+                    workStatusDto.setLocalCreationTime(storedStatus.getLocalCreationTime());
                 db.update("work_statuses", workStatusDto.toContentValues(null), "remote_id = " + workStatusDto.getRemoteId() + whereClause, whereArgs);
             }
         } else

@@ -585,8 +585,8 @@ public class WorksDao {
                     // The first condition's conjunction picks the starting value so a single
                     // condition decides the group alone.
                     boolean result = conditions.get(0).getConjunction().intValue() != 0;
-                    boolean resultFlag2 = false;
-                    boolean resultFlag1 = false;
+                    boolean hasEffect5 = false;
+                    boolean hasEffect1 = false;
                     for (WorkActionSpecVisibilityCondition condition : conditions) {
                         long formSpecId;
                         if (condition.getDependentActionSpecId() != null
@@ -683,22 +683,22 @@ public class WorksDao {
                         // Effect 1 takes precedence: a condition carrying both 1 and 5 sets only
                         // the first flag.
                         if (AppUtils.hasValue(condition.getEffects(), 1)) {
-                            resultFlag1 = true;
+                            hasEffect1 = true;
                         } else if (AppUtils.hasValue(condition.getEffects(), 5)) {
-                            resultFlag2 = true;
+                            hasEffect5 = true;
                         }
                     }
                     // Matching groups stay visible unless they carry effect 1; non-matching groups
                     // stay visible only when they carry effect 5 or 1.
                     if (result) {
-                        evaluationMap.put(entry.getKey(), !resultFlag1);
+                        evaluationMap.put(entry.getKey(), !hasEffect1);
                         continue;
                     }
-                    if (resultFlag2) {
-                        evaluationMap.put(entry.getKey(), resultFlag2);
+                    if (hasEffect5) {
+                        evaluationMap.put(entry.getKey(), hasEffect5);
                         continue;
                     }
-                    evaluationMap.put(entry.getKey(), resultFlag1);
+                    evaluationMap.put(entry.getKey(), hasEffect1);
                 }
             }
             for (Map.Entry<String, Boolean> entry : evaluationMap.entrySet()) {
@@ -3302,8 +3302,8 @@ public class WorksDao {
                     FieldSpecDao fieldSpecDao = FieldSpecDao.getInstance(context);
                     FieldsDao fieldsDao = FieldsDao.getInstance(context);
                     boolean result = conditions.get(0).getConjunction().intValue() != 0;
-                    boolean resultFlag2 = false;
-                    boolean resultFlag1 = false;
+                    boolean hasEffect5 = false;
+                    boolean hasEffect1 = false;
                     for (WorkActionSpecVisibilityCondition condition : conditions) {
                         long formSpecId;
                         if (condition.getDependentActionSpecId() != null
@@ -3413,20 +3413,20 @@ public class WorksDao {
                                     : result && !groupResult;
                         }
                         if (AppUtils.hasValue(condition.getEffects(), 1)) {
-                            resultFlag1 = true;
+                            hasEffect1 = true;
                         } else if (AppUtils.hasValue(condition.getEffects(), 5)) {
-                            resultFlag2 = true;
+                            hasEffect5 = true;
                         }
                     }
                     if (result) {
-                        evaluationMap.put(entry.getKey(), !resultFlag1);
+                        evaluationMap.put(entry.getKey(), !hasEffect1);
                         continue;
                     }
-                    if (resultFlag2) {
-                        evaluationMap.put(entry.getKey(), resultFlag2);
+                    if (hasEffect5) {
+                        evaluationMap.put(entry.getKey(), hasEffect5);
                         continue;
                     }
-                    evaluationMap.put(entry.getKey(), resultFlag1);
+                    evaluationMap.put(entry.getKey(), hasEffect1);
                 }
             }
             for (Map.Entry<String, Boolean> entry : evaluationMap.entrySet()) {
