@@ -921,11 +921,11 @@ public class JobsDao {
 		Cursor cursor = database.query("jobs", new String[] { "_id" },
 				"temporary = 'true'", null, null, null, null);
 
-		FormRepository employeeDao = FormRepository.getInstance(context);
+		FormRepository formRepository = FormRepository.getInstance(context);
 		JobHistoryDao jobHistoryDao = JobHistoryDao.getInstance(context);
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(0);
-			employeeDao.deleteTemporaryJobForms(id);
+			formRepository.deleteTemporaryJobForms(id);
 			jobHistoryDao.deleteJobHistory(id,
 					"Deleting temporary job");
 			deleteJob(cursor.getLong(0), "Deleting temporary job");
@@ -1199,10 +1199,10 @@ public class JobsDao {
 			 removedFromHeirarchyCondition = " AND work_form_fields_view._id NOT IN ("
 					+ TextUtils.join(",", workIdsToRemove) + ")"; 
 		}
-		WorksDao appRepository = WorksDao.getInstance(context);
+		WorksDao worksDao = WorksDao.getInstance(context);
 		WorkActionSpecDao.getInstance(context);
 		WorkStatusHistoryDao.getInstance(context);
-		List<String> subTaskIds = appRepository.getSubTaskIds();
+		List<String> subTaskIds = worksDao.getSubTaskIds();
 		String subTaskCondition = "";
 		if (subTaskIds != null && subTaskIds.size() > 0) {
 			subTaskCondition = " AND work_form_fields_view._id NOT IN ("
@@ -1243,7 +1243,7 @@ public class JobsDao {
 				+ beginningOfTodayInUtc
 				+ "')"
 				+ " AND "
-				+ appRepository.buildWorkFilterClause(null, false)
+				+ worksDao.buildWorkFilterClause(null, false)
 				+ completedFilterForWorks
 				+ removedFromHeirarchyCondition
 				+ subTaskCondition

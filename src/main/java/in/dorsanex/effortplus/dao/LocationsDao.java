@@ -37,25 +37,25 @@ public class LocationsDao {
      * dirty. It then always deletes the mapping, whether or not a value was written. A null
      * location returns before the mapping is deleted, so that mapping is retried on a later pass.
      */
-    private void saveSyncedLocation(DatabaseWrapper database, FormWorkLocationDao workLocationDao, FormToWorkLocationMapping customerFormMapping, LocationRecord locationsByPurpose) {
-        if (locationsByPurpose == null) {
+    private void saveSyncedLocation(DatabaseWrapper database, FormWorkLocationDao workLocationDao, FormToWorkLocationMapping mapping, LocationRecord location) {
+        if (location == null) {
             return;
         }
-        String locationValue = AppUtils.getLocationValue(locationsByPurpose);
+        String locationValue = AppUtils.getLocationValue(location);
         FieldsDao fieldsDao = FieldsDao.getInstance(context);
         FormRepository formRepository = FormRepository.getInstance(context);
         FieldSpecDao localFieldSpecDao = FieldSpecDao.getInstance(context);
-        Long localFormSpecId = formRepository.getFormSpecIdById(database, customerFormMapping.getWorkLocalFormId());
-        FormField formFieldApplicable = fieldsDao.findFieldMatchingType(database, customerFormMapping.getWorkLocalFormId(), localFormSpecId);
+        Long localFormSpecId = formRepository.getFormSpecIdById(database, mapping.getWorkLocalFormId());
+        FormField formFieldApplicable = fieldsDao.findFieldMatchingType(database, mapping.getWorkLocalFormId(), localFormSpecId);
         // No existing field row matched, so a new one is built from the mapping's field spec
         // unique id.
         if (formFieldApplicable == null) {
             formFieldApplicable = new FormField();
-            formFieldApplicable.setLocalFormId(customerFormMapping.getWorkLocalFormId());
-            formFieldApplicable.setFieldSpecId(localFieldSpecDao.findIdByUniqueIdInForm(database, customerFormMapping.getWorkLocationFieldSpecUniqueId(), localFormSpecId));
+            formFieldApplicable.setLocalFormId(mapping.getWorkLocalFormId());
+            formFieldApplicable.setFieldSpecId(localFieldSpecDao.findIdByUniqueIdInForm(database, mapping.getWorkLocationFieldSpecUniqueId(), localFormSpecId));
             formFieldApplicable.setFormSpecId(localFormSpecId);
             formFieldApplicable.setFieldType(localFieldSpecDao.queryFieldType(database, formFieldApplicable.getFieldSpecId()));
-            formFieldApplicable.setFieldSpecUniqueId(customerFormMapping.getWorkLocationFieldSpecUniqueId());
+            formFieldApplicable.setFieldSpecUniqueId(mapping.getWorkLocationFieldSpecUniqueId());
             formFieldApplicable.setRemoteValue(locationValue);
         } else {
             formFieldApplicable.setRemoteValue(locationValue);
@@ -69,13 +69,13 @@ public class LocationsDao {
             if (TextUtils.isEmpty(formFieldApplicable.getRemoteValue()) && TextUtils.isEmpty(formFieldApplicable.getLocalValue())) {
             } else {
                 fieldsDao.upsertField(database, formFieldApplicable);
-                formRepository.setDirtyInDb(database, customerFormMapping.getWorkLocalFormId(), true);
+                formRepository.setDirtyInDb(database, mapping.getWorkLocalFormId(), true);
             }
         } else {
             fieldsDao.upsertField(database, formFieldApplicable);
-            formRepository.setDirtyInDb(database, customerFormMapping.getWorkLocalFormId(), true);
+            formRepository.setDirtyInDb(database, mapping.getWorkLocalFormId(), true);
         }
-        workLocationDao.deleteMapping(database, customerFormMapping.getLocalWorkHistoryId(), customerFormMapping.getWorkLocationFieldSpecUniqueId());
+        workLocationDao.deleteMapping(database, mapping.getLocalWorkHistoryId(), mapping.getWorkLocationFieldSpecUniqueId());
     }
 
     public static LocationsDao getInstance(Context appContext) {

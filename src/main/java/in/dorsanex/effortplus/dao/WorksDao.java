@@ -139,25 +139,25 @@ public class WorksDao {
      * Builds a WorkActionVisibilityAssignment row for one work and action spec, stamped as created and modified
      * now by the logged-in employee and not yet dirty.
      */
-    private WorkActionVisibilityAssignment buildWorkFieldStatus(Work workAssignment, Long empId, Long workActionSpecId) {
-        WorkActionVisibilityAssignment workFieldStatus = new WorkActionVisibilityAssignment();
+    private WorkActionVisibilityAssignment buildVisibilityAssignment(Work workAssignment, Long empId, Long workActionSpecId) {
+        WorkActionVisibilityAssignment visibilityAssignment = new WorkActionVisibilityAssignment();
         SettingsStore appPreferences = SettingsStore.getInstance(context);
         WorkActionVisibilityDao2.getInstance(context);
-        workFieldStatus.setWorkSpecId(workAssignment.getWorkSpecId());
+        visibilityAssignment.setWorkSpecId(workAssignment.getWorkSpecId());
         if (workAssignment.getRemoteId() != null) {
-            workFieldStatus.setRemoteWorkId(workAssignment.getRemoteId());
+            visibilityAssignment.setRemoteWorkId(workAssignment.getRemoteId());
         } else {
-            workFieldStatus.setRemoteWorkId(null);
+            visibilityAssignment.setRemoteWorkId(null);
         }
-        workFieldStatus.setDirty(Boolean.FALSE);
-        workFieldStatus.setLocalWorkId(workAssignment.getId());
-        workFieldStatus.setCreatedBy(appPreferences.getEmployeeId());
-        workFieldStatus.setModifiedBy(appPreferences.getEmployeeId());
-        workFieldStatus.setCreatedTime(new Date());
-        workFieldStatus.setModifiedTime(new Date());
-        workFieldStatus.setEmployeeId(empId);
-        workFieldStatus.setWorkActionSpecId(workActionSpecId);
-        return workFieldStatus;
+        visibilityAssignment.setDirty(Boolean.FALSE);
+        visibilityAssignment.setLocalWorkId(workAssignment.getId());
+        visibilityAssignment.setCreatedBy(appPreferences.getEmployeeId());
+        visibilityAssignment.setModifiedBy(appPreferences.getEmployeeId());
+        visibilityAssignment.setCreatedTime(new Date());
+        visibilityAssignment.setModifiedTime(new Date());
+        visibilityAssignment.setEmployeeId(empId);
+        visibilityAssignment.setWorkActionSpecId(workActionSpecId);
+        return visibilityAssignment;
     }
 
     /**
@@ -412,7 +412,7 @@ public class WorksDao {
         Long workSpecId = workAssignment.getWorkSpecId();
         Long formId = workAssignment.getFormId();
         workAssignment.getId();
-        WorkActionVisibilityDao2 workFieldStatusDao = WorkActionVisibilityDao2.getInstance(context);
+        WorkActionVisibilityDao2 visibilityAssignmentDao = WorkActionVisibilityDao2.getInstance(context);
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT DISTINCT  we. work_field_emp_expression, we.  work_action_spec_id FROM work_action_visibility_configuration we  JOIN works w  ON we.work_spec_id =  w.work_spec_id WHERE  w.work_spec_id = "
@@ -421,13 +421,13 @@ public class WorksDao {
                 Long actionSpecFormId = getFormIdForActionSpec(cursor.getLong(1));
                 // Employee resolved from the work form field whose selector matches the
                 // expression; 0 when none matches.
-                WorkActionVisibilityAssignment workFieldStatus = buildWorkFieldStatus(workAssignment,
+                WorkActionVisibilityAssignment visibilityAssignment = buildVisibilityAssignment(workAssignment,
                         getEmpIdBySelector(cursor.getString(0), actionSpecFormId, formId), cursor.getLong(1));
                 cursor.getLong(1);
-                if (workFieldStatusDao.hasAssignment(workAssignment.getWorkSpecId(), workAssignment, cursor.getLong(1))) {
+                if (visibilityAssignmentDao.hasAssignment(workAssignment.getWorkSpecId(), workAssignment, cursor.getLong(1))) {
                     return;
                 }
-                workFieldStatusDao.save(workFieldStatus);
+                visibilityAssignmentDao.save(visibilityAssignment);
             }
         } finally {
             if (cursor != null) {
