@@ -294,12 +294,12 @@ public class WorkSpecToolConfigStore {
      */
     public boolean isAllowed(Long formSpecId, Long configId, Long workId) {
         FormRepository formRepository = FormRepository.getInstance(context);
-        WorksDao appRepository = WorksDao.getInstance(context);
+        WorksDao worksDao = WorksDao.getInstance(context);
         FormSpecDao formSpecDao = FormSpecDao.getInstance(context);
         WorkActionSpecDao workActionSpecDao = WorkActionSpecDao.getInstance(context);
         WorkStatusHistoryDao workStatusHistoryDao = WorkStatusHistoryDao.getInstance(context);
         ToolVisibilityConditionDao toolVisibilityConditionDao = ToolVisibilityConditionDao.getInstance(context);
-        Work activeWork = appRepository.getActiveWork(workId);
+        Work activeWork = worksDao.getActiveWork(workId);
         boolean allow = true;
         List<WorkSpecToolVisibilityCondition> conditions = toolVisibilityConditionDao.getToolVisibilityConditions(formSpecId, configId);
         if (conditions != null && conditions.size() > 0) {

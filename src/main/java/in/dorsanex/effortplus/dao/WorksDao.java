@@ -92,7 +92,7 @@ public class WorksDao {
      */
     public static void updateDistance(Location location, Context context, Long workId) {
         SettingsStore appPreferences = SettingsStore.getInstance(context);
-        WorksDao appRepository = getInstance(context);
+        WorksDao worksDao = getInstance(context);
         double latitude;
         double longitude;
         if (location == null) {
@@ -110,8 +110,8 @@ public class WorksDao {
             longitude = location.getLongitude();
         }
         // A null form id here fails on unboxing when passed to getFieldValue(long).
-        Long formId = appRepository.getFormIdForWork(workId);
-        String locationField = appRepository.getFieldValue(formId);
+        Long formId = worksDao.getFormIdForWork(workId);
+        String locationField = worksDao.getFieldValue(formId);
         // The location field is expected as "lat,long"; a value without a comma leaves the stored
         // distance unchanged.
         if (!TextUtils.isEmpty(locationField) && locationField.indexOf(",") != -1) {
@@ -123,7 +123,7 @@ public class WorksDao {
             // written.
             if (workLatitude != 0.0 && workLongitude != 0.0) {
                 Location.distanceBetween(latitude, longitude, workLatitude, workLongitude, results);
-                appRepository.setDistance(results[0], formId);
+                worksDao.setDistance(results[0], formId);
             }
         }
     }
