@@ -5989,7 +5989,7 @@ public class SyncResponseDao {
                         // that spec's id.
                         workActionSpecEndConditionsDao.deleteByWorkActionSpecId(workActionSpec.getId());
                         // The returned count is not used.
-                        WorkActionConditionDao.getInstance(context).countByActionSpecId(workActionSpec.getId());
+                        WorkActionConditionDao.getInstance(context).deleteByActionSpecId(workActionSpec.getId());
                     }
                     localIds.add(autoId);
                 }
@@ -7332,7 +7332,7 @@ public class SyncResponseDao {
                     if (workExternalActionConditions != null) {
                         // only the first row of each batch triggers this call
                         if (cursor.getPosition() == 0) {
-                            workActionConditionDao.countByActionSpecId(workExternalActionConditions.getActionSpecId());
+                            workActionConditionDao.deleteByActionSpecId(workExternalActionConditions.getActionSpecId());
                         }
                         workActionConditionDao.save(workExternalActionConditions);
                     }

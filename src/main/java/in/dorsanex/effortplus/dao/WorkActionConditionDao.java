@@ -52,10 +52,9 @@ public class WorkActionConditionDao {
     }
     
     /**
-     * This deletes the matching rows and returns how many were removed; it is not a read-only
-     * count.
+     * Deletes the matching rows and returns how many were removed.
      */
-    public int countByActionSpecId(Long actionSpecId) {
+    public int deleteByActionSpecId(Long actionSpecId) {
     	DatabaseWrapper database = DatabaseManager.getInstance(context).getDatabase();
     	try {
             return database.delete(
