@@ -294,7 +294,7 @@ public class LeavesActivity extends BaseActivity implements LoaderManager.Loader
         int result = 0;
 
         if (d2 > 0) {
-            result = (int) (d1 * 100 / d2);
+            result = d1 * 100 / d2;
         }
 
         return result;

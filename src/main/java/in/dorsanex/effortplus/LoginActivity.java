@@ -522,7 +522,7 @@ public class LoginActivity extends BaseActivity {
                     return activationCode;
                 }
                 JSONObject jsonObject = (JSONObject) json;
-                activationCode = AppUtils.getJsonString((JSONObject) jsonObject, "response");
+                activationCode = AppUtils.getJsonString(jsonObject, "response");
 
             } catch (Throwable t) {
 

@@ -345,7 +345,7 @@ public class PhoneNumberField extends BaseInputHelper {
                 tv.setTextIsSelectable(true);
             }
             updateView(tv);
-            applyTextStyleById((TextView) tv, item.getFieldFontSpecId());
+            applyTextStyleById(tv, item.getFieldFontSpecId());
             return tv;
         }
     }

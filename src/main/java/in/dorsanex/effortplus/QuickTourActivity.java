@@ -47,7 +47,7 @@ public class QuickTourActivity extends BaseActivity {
     dot4 = (ImageView) findViewById(R.id.dot4);
     dot5 = (ImageView) findViewById(R.id.dot5);
     viewPager = (ViewPager) findViewById(R.id.view_pager);
-    pagerAdapter = new QuickTourPagerAdapter((QuickTourActivity) this,
+    pagerAdapter = new QuickTourPagerAdapter(this,
         pageImages);
     viewPager.setAdapter(pagerAdapter);
     viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

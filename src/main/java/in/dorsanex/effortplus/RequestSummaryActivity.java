@@ -148,7 +148,7 @@ public class RequestSummaryActivity extends BaseActivity
 
                 MobileAppToolRequestParamSummary param = sectionList.get(i);
                 LinearLayout linearLayout = createRowLayout(activityContext, i, 351);
-                String fieldValue = (String) rowDataMap.get(param.getId() + "");
+                String fieldValue = rowDataMap.get(param.getId() + "");
                 String itemArray[] = new String[]{sectionList.get(i).getParamName(), fieldValue};
 
                 String instanceJson = rowDataMap.get("instanceJson");
@@ -195,7 +195,7 @@ public class RequestSummaryActivity extends BaseActivity
 
                 MobileAppToolResponseParamSummary param = sectionList.get(i);
                 LinearLayout linearLayout = createRowLayout(activityContext, i, 351);
-                String fieldValue = (String) rowDataMap.get(param.getSummaryId() + "");
+                String fieldValue = rowDataMap.get(param.getSummaryId() + "");
                 String itemArray[] = new String[]{sectionList.get(i).getParamName(), fieldValue};
 
                 String instanceJson = rowDataMap.get("instanceJson");
@@ -707,7 +707,7 @@ public class RequestSummaryActivity extends BaseActivity
 
                 MobileAppToolRequestParamSummary param = nonRepeatedParamsList.get(i);
                 LinearLayout linearLayout = createRowLayout(this, i, 351);
-                String fieldValue = (String) normalValues.get(param.getId() + "");
+                String fieldValue = normalValues.get(param.getId() + "");
                 String itemArray[] = new String[]{nonRepeatedParamsList.get(i).getParamName(), fieldValue};
                 cardView.setRadius(9);
                 cardView.setContentPadding(15, 15, 15, 15);
@@ -957,7 +957,7 @@ public class RequestSummaryActivity extends BaseActivity
 
                 MobileAppToolResponseParamSummary param = nonRepeatedParamsList.get(i);
                 LinearLayout linearLayout = createRowLayout(this, i, 351);
-                String fieldValue = (String) normalValues.get(param.getSummaryId() + "");
+                String fieldValue = normalValues.get(param.getSummaryId() + "");
                 String itemArray[] = new String[]{nonRepeatedParamsList.get(i).getParamName(), fieldValue};
                 cardView.setRadius(9);
                 cardView.setContentPadding(15, 15, 15, 15);

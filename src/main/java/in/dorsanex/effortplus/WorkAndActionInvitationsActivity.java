@@ -360,7 +360,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
 
         @Override
         public WorkInvitationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = (View) LayoutInflater.from(
+            View view = LayoutInflater.from(
                     WorkAndActionInvitationsActivity.this).inflate(R.layout.list_item_work_invitation,
                     parent, false);
             return new WorkInvitationViewHolder(view);
