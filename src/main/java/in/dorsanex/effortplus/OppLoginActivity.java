@@ -76,7 +76,7 @@ public class OppLoginActivity extends AppCompatActivity {
                 this.progressDialog.dismiss();
                 this.progressDialog = null;
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -85,11 +85,11 @@ public class OppLoginActivity extends AppCompatActivity {
      * characters like '@' or '+' in the email arrive intact.
      */
     private String buildGenerationUrl() {
-        Uri.Builder appendEncodedPath = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath(this.generationPath);
-        AppUtils.addCommonParams(getApplicationContext(),appendEncodedPath, true);
-        appendEncodedPath.appendQueryParameter("empId", empIdField.getText().toString());
-        appendEncodedPath.appendQueryParameter("emailId", emailField.getText().toString());
-        return appendEncodedPath.build().toString();
+        Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath(this.generationPath);
+        AppUtils.addCommonParams(getApplicationContext(),uriBuilder, true);
+        uriBuilder.appendQueryParameter("empId", empIdField.getText().toString());
+        uriBuilder.appendQueryParameter("emailId", emailField.getText().toString());
+        return uriBuilder.build().toString();
     }
 
     /**
@@ -97,12 +97,12 @@ public class OppLoginActivity extends AppCompatActivity {
      * fields. Editing the fields after requesting a token does not change what is validated.
      */
     private String buildValidationUrl() {
-        Uri.Builder appendEncodedPath = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath(this.validationPath);
-        AppUtils.addCommonParams(getApplicationContext(),appendEncodedPath, true);
-        appendEncodedPath.appendQueryParameter("secretCode", tokenField.getText().toString());
-        appendEncodedPath.appendQueryParameter("emailId", prefsManager.getString("opsLoginMailId"));
-        appendEncodedPath.appendQueryParameter("empId", prefsManager.getString("employeeId"));
-        return appendEncodedPath.build().toString();
+        Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath(this.validationPath);
+        AppUtils.addCommonParams(getApplicationContext(),uriBuilder, true);
+        uriBuilder.appendQueryParameter("secretCode", tokenField.getText().toString());
+        uriBuilder.appendQueryParameter("emailId", prefsManager.getString("opsLoginMailId"));
+        uriBuilder.appendQueryParameter("empId", prefsManager.getString("employeeId"));
+        return uriBuilder.build().toString();
     }
 
     /**
@@ -118,7 +118,7 @@ public class OppLoginActivity extends AppCompatActivity {
             if (this.progressDialog != null && !this.progressDialog.isShowing()) {
                 this.progressDialog.show();
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -228,13 +228,13 @@ public class OppLoginActivity extends AppCompatActivity {
         }
 
         @Override
-        protected EmployeeSession doInBackground(String... strArr) {
+        protected EmployeeSession doInBackground(String... params) {
             try {
                 // Sends a GET to the validation URL and parses the response body into a session.
                 return EmployeeSession.parse(AppUtils.getHttpClient(getBaseContext()).newCall(new okhttp3.Request.Builder().get().url(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildValidationUrl(), ""))).build()).execute().body().string());
             } catch (MalformedURLException unused) {
                 return null;
-            } catch (IOException unused2) {
+            } catch (IOException unused) {
                 // doInBackground runs off the main thread, so the toast is posted to the UI
                 // thread.
                 runOnUiThread(new Runnable() {
@@ -309,11 +309,11 @@ public class OppLoginActivity extends AppCompatActivity {
          * body.
          */
         @Override
-        protected Object doInBackground(String... strArr) {
-            Object obj = null;
+        protected Object doInBackground(String... params) {
+            Object response = null;
             try {
-                String str = AppUtils.getHttpClient(getBaseContext()).newCall(new okhttp3.Request.Builder().url(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildGenerationUrl(), ""))).build()).execute().body().string();
-                obj = new JSONTokener(str).nextValue();
+                String responseBody = AppUtils.getHttpClient(getBaseContext()).newCall(new okhttp3.Request.Builder().url(okhttp3.HttpUrl.parse(AppUtils.prepareUrl(buildGenerationUrl(), ""))).build()).execute().body().string();
+                response = new JSONTokener(responseBody).nextValue();
             } catch (MalformedURLException ex) {
             } catch (IOException ex) {
                 runOnUiThread(new Runnable() {
@@ -334,24 +334,24 @@ public class OppLoginActivity extends AppCompatActivity {
                     }
                 });
             }
-            return obj;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            super.onPostExecute(obj);
+        protected void onPostExecute(Object response) {
+            super.onPostExecute(response);
             dismissProgress();
             try {
                 // Code "2019" marks a successfully sent token. Only then are the email and id
                 // saved for validation and the token input shown.
-                if (obj != null && AppUtils.getJsonString((JSONObject)obj, "code").equalsIgnoreCase("2019")) {
+                if (response != null && AppUtils.getJsonString((JSONObject)response, "code").equalsIgnoreCase("2019")) {
                     prefsManager.setSetting("opsLoginMailId", emailField.getText().toString());
                     prefsManager.setSetting("employeeId", empIdField.getText().toString());
                     validateLayout.setVisibility(View.VISIBLE);
                 }
                 // The server's description is shown for both success and failure. A null result or
                 // a non-object response throws here and is silently ignored.
-                Toast.makeText(getApplicationContext(), AppUtils.getJsonString((JSONObject) obj,"description"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), AppUtils.getJsonString((JSONObject) response,"description"), Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
             }
         }
