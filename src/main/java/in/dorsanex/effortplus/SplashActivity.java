@@ -455,11 +455,11 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         try {
 
             checkGooglePlayServices();
-            String str = getApplicationContext().getPackageName();
+            String packageName = getApplicationContext().getPackageName();
             PackageManager
                     manager = getApplicationContext().getPackageManager();
-            manager.getPackageInfo(str, PackageManager.GET_PERMISSIONS);
-            String installerPackageName = manager.getInstallerPackageName(str);
+            manager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
+            String installerPackageName = manager.getInstallerPackageName(packageName);
             if (installerPackageName != null && installerPackageName.equalsIgnoreCase("com.amazon.venezia")) {
                 prefs.setSetting("installerPackagename", installerPackageName);
             } else if (installerPackageName != null && installerPackageName.equalsIgnoreCase("com.android.vending")) {
@@ -821,40 +821,40 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
      */
     private int requestBackgroundPermissions(boolean isPerform) {
         ArrayList<String> permissions = new ArrayList<String>();
-        ArrayList<String> permissions1 = new ArrayList<String>();
-        ArrayList<String> permissions2 = new ArrayList<String>();
-        ArrayList<Integer> result = new ArrayList<>();
+        ArrayList<String> missingRequired = new ArrayList<String>();
+        ArrayList<String> missingExtras = new ArrayList<String>();
+        ArrayList<Integer> extraResults = new ArrayList<>();
 
-        ArrayList<Integer> result2 = new ArrayList<>();
+        ArrayList<Integer> requiredResults = new ArrayList<>();
 
-        ArrayList<Integer> result3 = new ArrayList<>();
+        ArrayList<Integer> allResults = new ArrayList<>();
         SettingsStore prefs = SettingsStore.getInstance(activityContext);
 
         for (int i = 0; i < EffortProvider.REQUIRED_PERMISSIONS.length; i++) {
             String permission = EffortProvider.REQUIRED_PERMISSIONS[i];
             if (!AppUtils.hasPermissions(new String[]{permission}, getApplicationContext())) {
-                permissions1.add(permission);
-                result2.add(-1);
+                missingRequired.add(permission);
+                requiredResults.add(-1);
             } else {
-                result2.add(0);
+                requiredResults.add(0);
             }
         }
 
         for (int i = 0; i < EffortProvider.EXTRA_PERMISSIONS_BACKGROUND.length; i++) {
             String permission = EffortProvider.EXTRA_PERMISSIONS_BACKGROUND[i];
             if (!AppUtils.hasPermissions(new String[]{permission}, getApplicationContext())) {
-                permissions2.add(permission);
-                result.add(-1);
+                missingExtras.add(permission);
+                extraResults.add(-1);
             } else {
-                result.add(0);
+                extraResults.add(0);
             }
         }
 
-        result3.addAll(result2);
-        result3.addAll(result);
-        int[] finalResult = new int[result3.size()];
-        for (int i = 0; i < result3.size(); i++) {
-            finalResult[i] = result3.get(i);
+        allResults.addAll(requiredResults);
+        allResults.addAll(extraResults);
+        int[] finalResult = new int[allResults.size()];
+        for (int i = 0; i < allResults.size(); i++) {
+            finalResult[i] = allResults.get(i);
         }
         // Saved results are refreshed only once any have been stored before. finalResult lists
         // required entries first, then extras, with -1 for denied and 0 for granted, in the same
@@ -865,32 +865,32 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             AppUtils.savePermissionResults(activityContext,
                     org.apache.commons.lang3.ArrayUtils.addAll(EffortProvider.REQUIRED_PERMISSIONS, EffortProvider.EXTRA_PERMISSIONS_BACKGROUND), finalResult);
         }
-        if (permissions1.size() > 0) {
-            permissions.addAll(permissions1);
+        if (missingRequired.size() > 0) {
+            permissions.addAll(missingRequired);
         }
-        if (permissions2.size() > 0) {
-            permissions.addAll(permissions2);
+        if (missingExtras.size() > 0) {
+            permissions.addAll(missingExtras);
         }
 
 
         String[] permissionArray = AppUtils.toStringArray(permissions);
         // Extras alone never start a prompt; they are asked only together with a missing required
         // permission.
-        if (permissions1.size() > 0 && permissionArray != null && permissionArray.length > 0 && !isPerform) {
+        if (missingRequired.size() > 0 && permissionArray != null && permissionArray.length > 0 && !isPerform) {
             ActivityCompat.requestPermissions(SplashActivity.this, permissionArray, 1330);
         }
-        return permissions1.size();
+        return missingRequired.size();
     }
 
     public int requestMissingPermissions(boolean isPerform) {
         ArrayList<String> permissions = new ArrayList<String>();
-        ArrayList<String> permissions1 = new ArrayList<String>();
-        ArrayList<String> permissions2 = new ArrayList<String>();
-        ArrayList<Integer> result = new ArrayList<>();
+        ArrayList<String> missingRequired = new ArrayList<String>();
+        ArrayList<String> missingExtras = new ArrayList<String>();
+        ArrayList<Integer> extraResults = new ArrayList<>();
 
-        ArrayList<Integer> result2 = new ArrayList<>();
+        ArrayList<Integer> requiredResults = new ArrayList<>();
 
-        ArrayList<Integer> result3 = new ArrayList<>();
+        ArrayList<Integer> allResults = new ArrayList<>();
         SettingsStore prefs = SettingsStore.getInstance(activityContext);
         String[] permissionsArr;
         permissionsArr = EffortProvider.REQUIRED_PERMISSIONS;
@@ -903,28 +903,28 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         for (int i = 0; i < permissionsArr.length; i++) {
             String permission = permissionsArr[i];
             if (!AppUtils.hasPermissions(new String[]{permission}, getApplicationContext())) {
-                permissions1.add(permission);
-                result2.add(-1);
+                missingRequired.add(permission);
+                requiredResults.add(-1);
             } else {
-                result2.add(0);
+                requiredResults.add(0);
             }
         }
 
         for (int i = 0; i < EffortProvider.EXTRA_PERMISSIONS.length; i++) {
             String permission = EffortProvider.EXTRA_PERMISSIONS[i];
             if (!AppUtils.hasPermissions(new String[]{permission}, getApplicationContext())) {
-                permissions2.add(permission);
-                result.add(-1);
+                missingExtras.add(permission);
+                extraResults.add(-1);
             } else {
-                result.add(0);
+                extraResults.add(0);
             }
         }
 
-        result3.addAll(result2);
-        result3.addAll(result);
-        int[] finalResult = new int[result3.size()];
-        for (int i = 0; i < result3.size(); i++) {
-            finalResult[i] = result3.get(i);
+        allResults.addAll(requiredResults);
+        allResults.addAll(extraResults);
+        int[] finalResult = new int[allResults.size()];
+        for (int i = 0; i < allResults.size(); i++) {
+            finalResult[i] = allResults.get(i);
         }
 
         if (!prefs.getStringOr("permissions", "").isEmpty() ||
@@ -935,21 +935,21 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
 
         }
 
-        if (permissions1.size() > 0) {
-            permissions.addAll(permissions1);
+        if (missingRequired.size() > 0) {
+            permissions.addAll(missingRequired);
         }
-        if (permissions2.size() > 0) {
-            permissions.addAll(permissions2);
+        if (missingExtras.size() > 0) {
+            permissions.addAll(missingExtras);
         }
 
 
         String[] permissionArray = AppUtils.toStringArray(permissions);
-        if (permissions1.size() > 0 && permissionArray != null && permissionArray.length > 0 && !isPerform) {
+        if (missingRequired.size() > 0 && permissionArray != null && permissionArray.length > 0 && !isPerform) {
             ActivityCompat.requestPermissions(SplashActivity.this, permissionArray, 1330);
         }
         // Only missing required permissions count toward the result, so callers treat 0 as ready
         // to continue.
-        return permissions1.size();
+        return missingRequired.size();
     }
 
     public class SplashActionReceiver extends BroadcastReceiver {
