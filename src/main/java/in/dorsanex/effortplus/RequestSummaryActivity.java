@@ -126,7 +126,7 @@ public class RequestSummaryActivity extends BaseActivity
     private Boolean offlineTool;
     private MobileAppTool tool;
     private SyncDoneReceiver syncDoneReceiver;
-    private SyncProgressReceiver syncProgressReceiver2;
+    private SyncProgressReceiver syncProgressReceiver;
     private TextView previousInputLabel;
     private String previousInputJson;
     private TextView previousResultLabel;
@@ -160,8 +160,8 @@ public class RequestSummaryActivity extends BaseActivity
                 // this instance. For example, "sections.amount" checks for "amount".
                 if (jsonObject.has(paramArr[paramArr.length - 1])) {
                     for (int j = 0; j < itemArray.length; j++) {
-                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                        param1.setMargins(10, 0, 12, 0);
+                        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+                        cellParams.setMargins(10, 0, 12, 0);
                         String cellData = itemArray[j];
                         if (!TextUtils.isEmpty(cellData))
                             cellData = cellData.replace("\"", "").trim();
@@ -171,7 +171,7 @@ public class RequestSummaryActivity extends BaseActivity
                         cellView.setId(R.id.cell_view_id + i + j);
                         bindSectionValue(param, j, cellData, cellView);
                         cellView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                        linearLayout.addView(cellView, param1);
+                        linearLayout.addView(cellView, cellParams);
                     }
                     rowsLayout.addView(linearLayout);
                 }
@@ -207,8 +207,8 @@ public class RequestSummaryActivity extends BaseActivity
                 String paramArr[] = sectionList.get(i).getParamValuePathInResponse().split("\\.");
                 if (jsonObject.has(paramArr[paramArr.length - 1])) {
                     for (int j = 0; j < itemArray.length; j++) {
-                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                        param1.setMargins(10, 0, 12, 0);
+                        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+                        cellParams.setMargins(10, 0, 12, 0);
                         String cellData = itemArray[j];
                         if (!TextUtils.isEmpty(cellData))
                             cellData = cellData.replace("\"", "").trim();
@@ -219,7 +219,7 @@ public class RequestSummaryActivity extends BaseActivity
                         cellView.setTag(cellData);
                         bindFieldValue(param, j, cellData, cellView);
                         cellView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                        linearLayout.addView(cellView, param1);
+                        linearLayout.addView(cellView, cellParams);
 
                     }
                     rowsLayout.addView(linearLayout);
@@ -572,8 +572,8 @@ public class RequestSummaryActivity extends BaseActivity
         cardView.setCardBackgroundColor(Color.WHITE);
 
         for (int j = 0; j < itemArray.length; j++) {
-            LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-            param1.setMargins(10, 0, 12, 0);
+            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+            cellParams.setMargins(10, 0, 12, 0);
             String cellData = itemArray[j];
             if (!TextUtils.isEmpty(cellData)) {
                 cellData = cellData.replace("\"", "").trim();
@@ -585,7 +585,7 @@ public class RequestSummaryActivity extends BaseActivity
             cellView.setText(cellData);
             cellView.setTextColor(Color.RED);
             cellView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            linearLayout.addView(cellView, param1);
+            linearLayout.addView(cellView, cellParams);
 
         }
 
@@ -621,8 +621,8 @@ public class RequestSummaryActivity extends BaseActivity
         cardView.setCardBackgroundColor(Color.WHITE);
 
         for (int j = 0; j < itemArray.length; j++) {
-            LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-            param1.setMargins(10, 0, 12, 0);
+            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+            cellParams.setMargins(10, 0, 12, 0);
             String cellData = itemArray[j];
             if (!TextUtils.isEmpty(cellData)) {
                 cellData = cellData.replace("\"", "").trim();
@@ -634,7 +634,7 @@ public class RequestSummaryActivity extends BaseActivity
             cellView.setText(cellData);
             cellView.setTextColor(Color.RED);
             cellView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            linearLayout.addView(cellView, param1);
+            linearLayout.addView(cellView, cellParams);
 
         }
 
@@ -715,8 +715,8 @@ public class RequestSummaryActivity extends BaseActivity
                 cardView.setCardElevation(9);
 
                 for (int j = 0; j < itemArray.length; j++) {
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                    param1.setMargins(10, 0, 12, 0);
+                    LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+                    cellParams.setMargins(10, 0, 12, 0);
                     String cellData = itemArray[j];
                     if (!TextUtils.isEmpty(cellData))
                         cellData = cellData.replace("\"", "").trim();
@@ -726,7 +726,7 @@ public class RequestSummaryActivity extends BaseActivity
                     cellView.setId(R.id.cell_view_id + i + j);
                     bindSectionValue(param, j, cellData, cellView);
                     cellView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                    linearLayout.addView(cellView, param1);
+                    linearLayout.addView(cellView, cellParams);
 
                 }
                 fieldsLayout.addView(linearLayout);
@@ -851,8 +851,8 @@ public class RequestSummaryActivity extends BaseActivity
             cardView.setCardElevation(9);
 
             for (int j = 0; j < itemArray.length; j++) {
-                LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                param1.setMargins(10, 0, 12, 0);
+                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+                cellParams.setMargins(10, 0, 12, 0);
                 String cellData = itemArray[j];
                 if (!TextUtils.isEmpty(cellData))
                     cellData = cellData.replace("\"", "").trim();
@@ -863,7 +863,7 @@ public class RequestSummaryActivity extends BaseActivity
                 cellView.setTag(cellData);
                 bindFieldValue(param, j, cellData, cellView);
                 cellView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                linearLayout.addView(cellView, param1);
+                linearLayout.addView(cellView, cellParams);
 
             }
             if (shouldAddView) {
@@ -965,8 +965,8 @@ public class RequestSummaryActivity extends BaseActivity
                 cardView.setCardElevation(9);
 
                 for (int j = 0; j < itemArray.length; j++) {
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                    param1.setMargins(10, 0, 12, 0);
+                    LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+                    cellParams.setMargins(10, 0, 12, 0);
                     String cellData = itemArray[j];
                     if (!TextUtils.isEmpty(cellData))
                         cellData = cellData.replace("\"", "").trim();
@@ -977,7 +977,7 @@ public class RequestSummaryActivity extends BaseActivity
                     cellView.setTag(cellData);
                     bindFieldValue(param, j, cellData, cellView);
                     cellView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                    linearLayout.addView(cellView, param1);
+                    linearLayout.addView(cellView, cellParams);
 
                 }
                 fieldsLayout.addView(linearLayout);
@@ -1187,11 +1187,11 @@ public class RequestSummaryActivity extends BaseActivity
 
                 if (object instanceof JSONArray) {
                     for (int i = 0; i < ((JSONArray) object).length(); i++) {
-                        JSONObject object1 = ((JSONArray) object).getJSONObject(i);
+                        JSONObject responseObject = ((JSONArray) object).getJSONObject(i);
                         if (appTool.getResponseSummaryScreenType() == 2) {
-                            renderFieldResponse(this, object1, previousResponseLayout);
+                            renderFieldResponse(this, responseObject, previousResponseLayout);
                         } else {
-                            renderFormResponse(this, object1, previousResponseLayout);
+                            renderFormResponse(this, responseObject, previousResponseLayout);
                         }
                     }
                 }
@@ -1313,7 +1313,7 @@ public class RequestSummaryActivity extends BaseActivity
         MobileAppToolDao tooltypeRepo = MobileAppToolDao.getInstance(getApplicationContext());
         tool = tooltypeRepo.getToolById(toolId);
         syncDoneReceiver = new SyncDoneReceiver();
-        syncProgressReceiver2 = new SyncProgressReceiver();
+        syncProgressReceiver = new SyncProgressReceiver();
 
 
         showResultButton = (Button) findViewById(R.id.showResult);
@@ -1676,7 +1676,7 @@ public class RequestSummaryActivity extends BaseActivity
         EffortApplication.onActivityPaused(this);
         // The receivers are registered in onResume and unregistered here, so broadcasts arriving
         // while the screen is paused are missed.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(syncProgressReceiver2);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(syncProgressReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(syncDoneReceiver);
     }
 
@@ -1684,7 +1684,7 @@ public class RequestSummaryActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncProgressReceiver2, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncProgressReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
 
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncDoneReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_DONE"));
 
