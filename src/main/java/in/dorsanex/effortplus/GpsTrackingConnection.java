@@ -39,7 +39,7 @@ public class GpsTrackingConnection implements	GoogleApiClient.ConnectionCallback
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 
 		EffortApplication.log("GPSTrackClientHandler",
 				"Connected to location client.");

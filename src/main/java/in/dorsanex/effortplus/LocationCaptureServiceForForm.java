@@ -591,7 +591,7 @@ public class LocationCaptureServiceForForm extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -122,15 +122,15 @@ public class MultiItemField extends BaseInputHelper {
 		dialog.setMultiChoiceItems(arrItems, checkedItems,
 				new DialogInterface.OnMultiChoiceClickListener() {
 
-					public void onClick(DialogInterface arg0, int which,
+					public void onClick(DialogInterface dialogInterface, int which,
 							boolean isChecked) {
 						checkedItems[which] = isChecked;
 					}
 				});
 
 		dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialogInterface, int which) {
+				dialogInterface.dismiss();
 
 				ArrayList<String> selectedItemIds = new ArrayList<String>();
 				for (int i = 0; i < checkedItems.length; i++) {

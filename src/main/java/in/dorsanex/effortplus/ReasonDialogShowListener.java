@@ -38,7 +38,7 @@ class ReasonDialogShowListener implements DialogInterface.OnShowListener {
     }
 
     @Override
-    public void onShow(DialogInterface dialog1) {
+    public void onShow(DialogInterface dialogInterface) {
         Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 

@@ -567,7 +567,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
      * onLocationChanged.
      */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }

@@ -630,7 +630,7 @@ public class RoutePlansFragment extends Fragment implements DatePickerDialog.OnD
         linearLayout.addView(addButton, layoutParams);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The pending id and flag are read by onDateSet. The confirmation dialog is closed
                 // so the picker takes over.
                 awaitingDatePick = true;

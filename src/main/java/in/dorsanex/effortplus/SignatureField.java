@@ -267,7 +267,7 @@ public class SignatureField extends MediaCaptureActivity {
         buttonDecline.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
