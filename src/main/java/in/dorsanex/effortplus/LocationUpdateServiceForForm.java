@@ -282,8 +282,8 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                     LocalBroadcastManager.getInstance(getApplicationContext())
                             .sendBroadcast(new Intent("in.dorsanex.effortplus.LOCATION_FINALIZED"));
                 }
-                Intent syncIntent3 = new Intent(this, (Class<?>) SendTracksService.class);
-                SendTracksService.startSync(getApplicationContext(), syncIntent3);
+                Intent syncIntent = new Intent(this, SendTracksService.class);
+                SendTracksService.startSync(getApplicationContext(), syncIntent);
             }
             if (locationDao.hasUnsyncedNonTracks()) {
                 EffortApplication.log("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
