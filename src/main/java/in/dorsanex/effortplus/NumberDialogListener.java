@@ -23,15 +23,15 @@ class NumberDialogListener implements DialogInterface.OnShowListener {
     final boolean autoCreate;
     final CardView card;
 
-    NumberDialogListener(FormSectionRenderer r, AlertDialog dialog, EditText text, SectionSpec f, int i, Long l, boolean z, CardView view) {
-        this.renderer = r;
+    NumberDialogListener(FormSectionRenderer renderer, AlertDialog dialog, EditText text, SectionSpec spec, int existingCount, Long sectionSpecId, boolean autoCreate, CardView card) {
+        this.renderer = renderer;
         this.dialog = dialog;
         this.text = text;
-        this.spec = f;
-        this.existingCount = i;
-        this.sectionSpecId = l;
-        this.autoCreate = z;
-        this.card = view;
+        this.spec = spec;
+        this.existingCount = existingCount;
+        this.sectionSpecId = sectionSpecId;
+        this.autoCreate = autoCreate;
+        this.card = card;
     }
 
     @Override
