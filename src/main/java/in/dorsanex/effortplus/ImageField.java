@@ -87,9 +87,9 @@ public class ImageField extends MediaCaptureActivity {
 
         // The camera app cannot create missing parent folders, so they are made here before the
         // intent is sent.
-        File f1 = new File(f.getParent());
-        if (!f1.exists()) {
-            f1.mkdirs();
+        File parentDir = new File(f.getParent());
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
 
         i.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -116,11 +116,11 @@ public class ImageField extends MediaCaptureActivity {
         item.setProposedMediaPath(mediaPath);
         item.saveItem(host.getDatabase());
 
-        File f2 = new File(mediaPath);
-        File f1 = new File(f2.getParent());
+        File mediaFile = new File(mediaPath);
+        File parentDir = new File(mediaFile.getParent());
 
-        if (!f1.exists()) {
-            f1.mkdirs();
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
 
         // only image files
@@ -502,13 +502,13 @@ public class ImageField extends MediaCaptureActivity {
                     // stamp is added when that second result arrives.
                     new ImageProcessTask(intent, false).execute();
 
-                    Intent intent1 = LocationCaptureActivity.createIntent(context);
+                    Intent locationIntent = LocationCaptureActivity.createIntent(context);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isLocationCheckMandatory", false);
                     bundle.putBoolean("showDialog", true);
                     bundle.putBoolean("captureSelfie", false);
-                    intent1.putExtras(bundle);
-                    this.host.getHostActivity().startActivityForResult(intent1, item.getViewId());
+                    locationIntent.putExtras(bundle);
+                    this.host.getHostActivity().startActivityForResult(locationIntent, item.getViewId());
                 }
             } else {
                 new ImageProcessTask(intent, true).execute();

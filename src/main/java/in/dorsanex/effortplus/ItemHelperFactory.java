@@ -23,8 +23,8 @@ public class ItemHelperFactory {
                 case 5:
                 case 6:
                     // these types render the item that their view id points to
-                    FormItem item1 = FormItem.findItemByViewId(controller.getDatabase(), item.getFormItemViewId());
-                    return new FormSectionRenderer(context, controller, parent, item1);
+                    FormItem linkedItem = FormItem.findItemByViewId(controller.getDatabase(), item.getFormItemViewId());
+                    return new FormSectionRenderer(context, controller, parent, linkedItem);
                 default:
                     throw new RuntimeException("Item helper for type " + item.getItemType() + " is not available.");
         }

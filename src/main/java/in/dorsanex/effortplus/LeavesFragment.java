@@ -69,9 +69,9 @@ public class LeavesFragment extends Fragment implements View.OnClickListener {
     public LeavesFragment() {
     }
 
-    public static LeavesFragment newInstance(boolean sParam1, String emptyText) {
+    public static LeavesFragment newInstance(boolean myLeaves, String emptyText) {
         Bundle args = new Bundle();
-        args.putBoolean("myleaves",sParam1);
+        args.putBoolean("myleaves",myLeaves);
         args.putString("emptyText", emptyText);
         LeavesFragment fragment = new LeavesFragment();
         // emptyText is also kept in the arguments bundle so it survives fragment recreation.

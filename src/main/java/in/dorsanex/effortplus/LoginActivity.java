@@ -130,8 +130,8 @@ public class LoginActivity extends BaseActivity {
 
                                 final OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(SyncService.class);
                                 requestBuilder.setInputData(inputData);
-                                OneTimeWorkRequest workRequest2 = requestBuilder.build();
-                                WorkManager.getInstance().enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.REPLACE, workRequest2);
+                                OneTimeWorkRequest workRequest = requestBuilder.build();
+                                WorkManager.getInstance().enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.REPLACE, workRequest);
                             }
                         });
 
@@ -463,10 +463,10 @@ public class LoginActivity extends BaseActivity {
 
                 final OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(SyncService.class);
                 requestBuilder.setInputData(inputData);
-                OneTimeWorkRequest workRequest1 = requestBuilder.build();
+                OneTimeWorkRequest workRequest = requestBuilder.build();
                 // REPLACE on the shared SyncService tag cancels any sync already queued, so only
                 // the latest credentials are processed.
-                WorkManager.getInstance().enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.REPLACE, workRequest1);
+                WorkManager.getInstance().enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.REPLACE, workRequest);
 
                 showProgressDialog("Processing...");
             } else {
@@ -486,8 +486,8 @@ public class LoginActivity extends BaseActivity {
 
                 final OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(SyncService.class);
                 requestBuilder.setInputData(inputData);
-                OneTimeWorkRequest workRequest1 = requestBuilder.build();
-                WorkManager.getInstance().enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.REPLACE, workRequest1);
+                OneTimeWorkRequest workRequest = requestBuilder.build();
+                WorkManager.getInstance().enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.REPLACE, workRequest);
 
                 showProgressDialog("Processing...");
             }
@@ -507,9 +507,9 @@ public class LoginActivity extends BaseActivity {
             try {
                 String url = buildResendOtpUrl();
                 OkHttpClient httpClient = AppUtils.createHttpClient(LoginActivity.this.getBaseContext());
-                HttpUrl httpUrl2 = HttpUrl.parse(url);
-                httpUrl2 = httpUrl2.newBuilder().build();
-                url = AppUtils.normalizeUrl(httpUrl2.toString(), "");
+                HttpUrl httpUrl = HttpUrl.parse(url);
+                httpUrl = httpUrl.newBuilder().build();
+                url = AppUtils.normalizeUrl(httpUrl.toString(), "");
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder = requestBuilder.url(url);
                 requestBuilder = requestBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");

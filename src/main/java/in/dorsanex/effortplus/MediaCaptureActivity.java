@@ -49,13 +49,13 @@ public abstract class MediaCaptureActivity extends BaseInputHelper {
    * Each overlay setting defaults to true, so the overlay is on unless all three are turned off.
    */
   protected boolean hasProofOverlay() {
-    SettingsStore preferences3 = SettingsStore.getInstance(host.getApplicationContext());
-    boolean employeenameoncapturedproof = preferences3.getBoolean(
+    SettingsStore settings = SettingsStore.getInstance(host.getApplicationContext());
+    boolean employeenameoncapturedproof = settings.getBoolean(
             "employeenameoncapturedproof",
             true);
-    boolean timestamponcapturedproof = preferences3.getBoolean(
+    boolean timestamponcapturedproof = settings.getBoolean(
             "timestamponcapturedproof", true);
-    boolean locationoncapturedproof = preferences3.getBoolean(
+    boolean locationoncapturedproof = settings.getBoolean(
             "locationoncapturedproof",
             true);
     return employeenameoncapturedproof ||
@@ -64,13 +64,13 @@ public abstract class MediaCaptureActivity extends BaseInputHelper {
   }
 
   protected boolean shouldCompressMedia() {
-    SettingsStore preferences3 = SettingsStore.getInstance(host.getApplicationContext());
-    return preferences3.getBoolean("compressMedias", false);
+    SettingsStore settings = SettingsStore.getInstance(host.getApplicationContext());
+    return settings.getBoolean("compressMedias", false);
   }
 
   protected boolean shouldCaptureLocation() {
-    SettingsStore preferences3 = SettingsStore.getInstance(host.getApplicationContext());
-    boolean captureLocationInFormMedia = preferences3.getBoolean(
+    SettingsStore settings = SettingsStore.getInstance(host.getApplicationContext());
+    boolean captureLocationInFormMedia = settings.getBoolean(
             "captureLocationInFormMedia", false);
     return captureLocationInFormMedia;
   }

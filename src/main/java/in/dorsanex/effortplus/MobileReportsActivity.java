@@ -150,7 +150,7 @@ public class MobileReportsActivity extends BaseActivity {
 
     @SuppressWarnings("deprecation")
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
-    private void loadReportsPage(final String url1, WebView mView) {
+    private void loadReportsPage(final String pageUrl, WebView mView) {
         try {
             WebSettings webSettings = mView.getSettings();
             webSettings.setBuiltInZoomControls(true);
@@ -231,7 +231,7 @@ public class MobileReportsActivity extends BaseActivity {
                     return true;
                 }
             });
-            mView.loadUrl(url1);
+            mView.loadUrl(pageUrl);
         } catch (Exception e) {
             // ignore exceptions
         }
@@ -282,8 +282,8 @@ public class MobileReportsActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setMax(100);
 
-        String serverUrl1 = getString(R.string.server_base_url);
-        reportUrl = serverUrl1 + "service/mobile/reports/showAllReports";
+        String serverUrl = getString(R.string.server_base_url);
+        reportUrl = serverUrl + "service/mobile/reports/showAllReports";
 
         String employeeId = settings.getStringOr("employeeId", "");
         String employeeCode = settings.getStringOr("code", "");
@@ -302,7 +302,7 @@ public class MobileReportsActivity extends BaseActivity {
             actionBar.setTitle("Internet connection check");
         }
         if(("action_manage_users").equalsIgnoreCase(getIntent().getAction())){
-            Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
+            Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             String encodedPath = "service/mobile/ltf/fircu/manage/users/" + employeeId;
             builder.appendEncodedPath(encodedPath);
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
@@ -310,7 +310,7 @@ public class MobileReportsActivity extends BaseActivity {
             reportUrl = AppUtils.formatUrl(reportUrl,"");
             actionBar.setTitle("Manage users");
         }else if (("action_user_registrations").equalsIgnoreCase(getIntent().getAction())){
-            Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
+            Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             String encodedPath = "service/mobile/ltf/fircu/user/registrations/" + employeeId;
             builder.appendEncodedPath(encodedPath);
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
@@ -318,7 +318,7 @@ public class MobileReportsActivity extends BaseActivity {
             reportUrl = AppUtils.formatUrl(reportUrl,"");
             actionBar.setTitle("User registrations");
         }else if (("action_work_invitations").equalsIgnoreCase(getIntent().getAction())){
-            Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
+            Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             String encodedPath = "service/mobile/work/counts/" + employeeId;
             builder.appendEncodedPath(encodedPath);
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
@@ -326,7 +326,7 @@ public class MobileReportsActivity extends BaseActivity {
             reportUrl = AppUtils.formatUrl(reportUrl,"");
             actionBar.setTitle("Work invitations");
         }else if (("action_dashboard").equalsIgnoreCase(getIntent().getAction())){
-            Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
+            Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             String encodedPath = "service/ltf/csr/ceo/dashboard/" + employeeId;
             builder.appendEncodedPath(encodedPath);
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
@@ -334,7 +334,7 @@ public class MobileReportsActivity extends BaseActivity {
             reportUrl = AppUtils.formatUrl(reportUrl,"");
             actionBar.setTitle("Dashboard");
         }else if (("action_csr_ceo_dashboard").equalsIgnoreCase(getIntent().getAction())){
-            Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
+            Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             String encodedPath = "service/ltf/csr/ceo/dashboard/" + employeeId;
             builder.appendEncodedPath(encodedPath);
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
@@ -342,7 +342,7 @@ public class MobileReportsActivity extends BaseActivity {
             reportUrl = AppUtils.formatUrl(reportUrl,"");
             actionBar.setTitle("Dashboard");
         }else if (("action_csr_finance_dashboard").equalsIgnoreCase(getIntent().getAction())){
-            Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
+            Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             String encodedPath = "service/ltf/csr/finance/dashboard/" + employeeId;
             builder.appendEncodedPath(encodedPath);
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
@@ -350,7 +350,7 @@ public class MobileReportsActivity extends BaseActivity {
             reportUrl = AppUtils.formatUrl(reportUrl,"");
             actionBar.setTitle("Dashboard");
         }else if (("action_csr_project_dashboard").equalsIgnoreCase(getIntent().getAction())){
-            Uri.Builder builder = Uri.parse(serverUrl1).buildUpon();
+            Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
             String encodedPath = "service/ltf/csr/project/dashboard/" + employeeId;
             builder.appendEncodedPath(encodedPath);
             AppUtils.addCommonParams(getApplicationContext(), builder, true);
@@ -371,9 +371,9 @@ public class MobileReportsActivity extends BaseActivity {
                 Toast.makeText(activityContext, "End time of the work is not given", Toast.LENGTH_SHORT).show();
                 finish();
             }
-            reportUrl = serverUrl1 +"service/mobile/timeSheet/monthly?empId="+myEmpId+"&from="+from+"&to="+to+"&myEmpId="+settings.getEmployeeId().toString();
+            reportUrl = serverUrl +"service/mobile/timeSheet/monthly?empId="+myEmpId+"&from="+from+"&to="+to+"&myEmpId="+settings.getEmployeeId().toString();
             if(myEmpId == 0){
-                reportUrl = serverUrl1 +"service/report/timeSheetMonthly/"+settings.getEmployeeId().toString()+"/1";
+                reportUrl = serverUrl +"service/report/timeSheetMonthly/"+settings.getEmployeeId().toString()+"/1";
             }
             actionBar.setTitle("Monthly time sheet report");
         }else if(("action_quick_link").equalsIgnoreCase(getIntent().getAction())){

@@ -470,8 +470,8 @@ public class MonthPlanner extends BaseActivity implements Reloadable {
         String monthNumber = String.format("%02d", month + 1);
         // Any stored plan for the month switches to the read-only view and skips the editable
         // rows.
-        boolean b = monthPlanRepo.hasPlanInMonth(monthNumber+"-"+year);
-        if (b) {
+        boolean hasPlan = monthPlanRepo.hasPlanInMonth(monthNumber+"-"+year);
+        if (hasPlan) {
             loadSavedPlan();
             return;
         }

@@ -53,14 +53,14 @@ public class MultiLanguageInputFilter implements InputFilter {
         } else {
             char[] v = new char[keep - start];
             TextUtils.getChars(string, start, keep, v, 0);
-            String str = new String(v);
+            String filtered = new String(v);
 
             if (string instanceof Spanned) {
-                SpannableString sp = new SpannableString(str);
+                SpannableString sp = new SpannableString(filtered);
                 TextUtils.copySpansFrom((Spanned) string, start, keep, null, sp, 0);
                 return sp;
             } else {
-                return str;
+                return filtered;
             }
         }
     }

@@ -104,10 +104,10 @@ public class NumberFieldWidget extends BaseInputHelper {
 		if (host.isInEditMode()) {
 			LinearLayout viewContainer = new LinearLayout(context);
 			viewContainer.setOrientation(LinearLayout.HORIZONTAL);
-			LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					0, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			lp1.weight = 1f;
+			lp.weight = 1f;
 			item.applyViewTags(viewContainer,"number_field_layout");
 
 			EditText editText = new EditText(context);
@@ -117,7 +117,7 @@ public class NumberFieldWidget extends BaseInputHelper {
 			// The context must implement View.OnFocusChangeListener, or this cast throws
 			// ClassCastException.
 			editText.setOnFocusChangeListener((View.OnFocusChangeListener) context);
-			viewContainer.addView(editText,lp1);
+			viewContainer.addView(editText,lp);
 			// Fields with no decimal places get a keyboard without the decimal point.
 			if (getPrecision() > 0) {
 				editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL

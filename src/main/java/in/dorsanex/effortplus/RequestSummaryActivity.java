@@ -1630,8 +1630,8 @@ public class RequestSummaryActivity extends BaseActivity
         testView.setPaintFlags(testView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         testView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.performClick();
 
                 }

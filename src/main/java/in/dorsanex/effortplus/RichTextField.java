@@ -64,9 +64,9 @@ public class RichTextField extends BaseInputHelper {
             // Plain text without HTML tags gets its line breaks converted
             Pattern pattern = Pattern.compile("\\<\\w+((\\s+\\w+(\\s*\\=\\s*(?:\".*?\"|'.*?'|[^'\"\\>\\s]+))?)+\\s*|\\s*)\\>");
             Matcher m = pattern.matcher(getValue());
-            boolean b = m.find();
+            boolean hasHtmlTag = m.find();
             String encodeData;
-            if (!b) {
+            if (!hasHtmlTag) {
                 encodeData = getValue().replaceAll("\n", "<br/>");
                 webView.loadDataWithBaseURL(null, encodeData, "text/html", "UTF-8", null);
             } else {

@@ -175,16 +175,16 @@ public class RoutePlansActivity extends BaseActivity
         if (fromDashboard) {
             id = requestedType;
         }
-        String selection2 = "";
+        String selection = "";
         if (id == 1) {
-            selection2 = " AND ((start_date >= '" + todayStart + "' AND start_date < '" + tomorrowStart + "') OR (start_date < '" + todayStart + "' AND end_date > '" + tomorrowStart + "') OR (start_date >= '" + todayStart + "' AND end_date <= '" + tomorrowStart + "'))";
+            selection = " AND ((start_date >= '" + todayStart + "' AND start_date < '" + tomorrowStart + "') OR (start_date < '" + todayStart + "' AND end_date > '" + tomorrowStart + "') OR (start_date >= '" + todayStart + "' AND end_date <= '" + tomorrowStart + "'))";
         } else if (id == 2) {
-            selection2 = " AND start_date >= '" + tomorrowStart + "'";
+            selection = " AND start_date >= '" + tomorrowStart + "'";
         }
         if (id == 3) {
-            selection2 = " AND completion_time IS NOT NULL";
+            selection = " AND completion_time IS NOT NULL";
         }
-        return new androidx.loader.content.CursorLoader(getApplicationContext(), EffortProvider.Routes.CONTENT_URI, EffortProvider.Routes.PROJECTION, "(deleted != 'true' OR (cached = 'true' AND deleted != 'true'))" + selection2, null, "" + id);
+        return new androidx.loader.content.CursorLoader(getApplicationContext(), EffortProvider.Routes.CONTENT_URI, EffortProvider.Routes.PROJECTION, "(deleted != 'true' OR (cached = 'true' AND deleted != 'true'))" + selection, null, "" + id);
     }
 
     @Override

@@ -981,12 +981,12 @@ public class SyncService extends Worker {
             summary.append("\n" + newMessages);
             summary.append(" new messages: ");
 
-            Message2 lastMessage2 = messageDao.getLatestMessage();
+            Message2 lastMessage = messageDao.getLatestMessage();
 
-            if (lastMessage2 == null) {
+            if (lastMessage == null) {
                 summary.append(".");
             } else {
-                summary.append(". Latest message: " + lastMessage2.getText());
+                summary.append(". Latest message: " + lastMessage.getText());
             }
         }
 
@@ -1343,9 +1343,9 @@ public class SyncService extends Worker {
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
             } else if (EffortApplication.isAppInForeground() && code != null && code.equals("5020")) {
                 sendEnabled = false;
-                Intent i1 = new Intent(getApplicationContext(), LoginActivity.class);
-                i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                getApplicationContext().startActivity(i1);
+                Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                getApplicationContext().startActivity(loginIntent);
             } else if (EffortApplication.isAppInForeground() && code != null && code.equals("4090")) {
                 Intent i = new Intent(getApplicationContext(), SplashActivity.class);
                 i.putExtra("auth_required", true);

@@ -322,8 +322,8 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
             Date date = Calendar.getInstance().getTime();
             Employee employee = appSettings.getEmployee(database.getEmployeeId());
             //log on-load location of user
-            EmployeeMap locationMap2 = AppUtils.createEmployeeMap(employee.getId(), employee.getName(), 2, date);
-            uiHelper.save(locationMap2);
+            EmployeeMap locationMap = AppUtils.createEmployeeMap(employee.getId(), employee.getName(), 2, date);
+            uiHelper.save(locationMap);
             map.setMyLocationEnabled(true);
             // Single-point routes drawn after this use zoom 12 instead of the initial 0.
             zoomLevel = 12;

@@ -196,18 +196,18 @@ public class WorkFiltersActivity extends BaseActivity implements CompoundButton.
 
             case R.id.action_search:
 
-                Intent intent1=new Intent();
+                Intent resultIntent=new Intent();
 
                 // The result extra here is "isFilter", not the "showOnlyActionable" extra used
                 // when the switch is toggled.
                 if (showActionableSwitch.isChecked()) {
                     workFilterPreferences.setShowOnlyActionable(true, workSpecId);
-                    intent1.putExtra("isFilter",true);
+                    resultIntent.putExtra("isFilter",true);
                 } else {
                     workFilterPreferences.setShowOnlyActionable(false, workSpecId);
-                    intent1.putExtra("isFilter",false);
+                    resultIntent.putExtra("isFilter",false);
                 }
-                setResult(RESULT_OK,intent1);
+                setResult(RESULT_OK,resultIntent);
                 finish();//finishing activity
                 return true;
         }

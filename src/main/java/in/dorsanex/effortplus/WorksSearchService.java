@@ -93,8 +93,8 @@ public class WorksSearchService extends android.app.IntentService {
         // A request is built only for the "query" type. For any other type, response stays null,
         // the next line throws, and the catch-all only logs it.
         if ("query".equalsIgnoreCase(type)) {
-          String urlAsString1="";
-          String requestUrl = AppUtils.getRequestUrl(urlAsString, urlAsString1);
+          String requestBody="";
+          String requestUrl = AppUtils.getRequestUrl(urlAsString, requestBody);
           okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
           requestBuilder.url(requestUrl);
           requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
