@@ -227,8 +227,7 @@ public class ToolsNotificationLogsActivity extends BaseActivity implements Loade
         @Override
         public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tools_notification, parent, false);
-            NotificationViewHolder mh = new NotificationViewHolder(view);
-            return mh;
+            return new NotificationViewHolder(view);
         }
     }
     @Override

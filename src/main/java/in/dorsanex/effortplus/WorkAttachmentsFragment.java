@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 public class WorkAttachmentsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(in.dorsanex.siemens.R.layout.fragment_work_attachments, container, false);
-        return v;
+        return inflater.inflate(in.dorsanex.siemens.R.layout.fragment_work_attachments, container, false);
     }
 }

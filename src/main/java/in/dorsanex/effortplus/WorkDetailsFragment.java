@@ -15,8 +15,7 @@ public class WorkDetailsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(in.dorsanex.siemens.R.layout.fragment_work_details, container, false);
-        return v;
+        return inflater.inflate(in.dorsanex.siemens.R.layout.fragment_work_details, container, false);
     }
 
 }

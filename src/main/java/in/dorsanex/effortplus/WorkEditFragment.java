@@ -14,8 +14,7 @@ public class WorkEditFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(in.dorsanex.siemens.R.layout.fragment_work_edit, container, false);
-        return v;
+        return inflater.inflate(in.dorsanex.siemens.R.layout.fragment_work_edit, container, false);
     }
 
 }

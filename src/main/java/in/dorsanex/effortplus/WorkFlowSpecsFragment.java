@@ -16,8 +16,7 @@ public class WorkFlowSpecsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_workflowspecs, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_workflowspecs, container, false);
     }
 
 }

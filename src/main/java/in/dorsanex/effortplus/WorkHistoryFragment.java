@@ -18,8 +18,7 @@ public class WorkHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_work_history, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_work_history, container, false);
     }
 
 }

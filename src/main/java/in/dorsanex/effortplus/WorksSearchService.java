@@ -163,7 +163,6 @@ public class WorksSearchService extends android.app.IntentService {
     builder.appendQueryParameter("query", query);
     AppUtils.appendCommonParams(getApplicationContext(), builder, true);
 
-    String url= builder.build().toString();
-    return url;
+    return builder.build().toString();
   }
 }
