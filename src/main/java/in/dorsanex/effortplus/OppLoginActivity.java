@@ -280,13 +280,13 @@ public class OppLoginActivity extends AppCompatActivity {
             prefsManager.setSetting("opsLoginToken", tokenField.getText().toString());
 
             // The sync worker receives an "override" flag of true.
-            Data constraints = new Data.Builder().putBoolean("override", true).build();
-            SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("myPreferences", 0).edit();
+            Data inputData = new Data.Builder().putBoolean("override", true).build();
+            SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit();
             edit.putString(otpValidatedKey, "yes");
             edit.putString(firstSyncDoneKey, "No");
             // commit writes synchronously, so both flags are on disk before the sync is queued.
             edit.commit();
-            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncService.class).setInputData(constraints).build();
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncService.class).setInputData(inputData).build();
             // REPLACE cancels any pending or running sync under the same name, so repeated
             // validations leave only one sync.
             WorkManager.getInstance().enqueueUniqueWork(SyncService.TAG, ExistingWorkPolicy.REPLACE, request);
