@@ -532,11 +532,11 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
             // Only a "success" response, compared case-insensitively, starts the cooldown.
             // Anything else re-enables the link at once.
-            if (s != null && s.equalsIgnoreCase("success")) {
+            if (response != null && response.equalsIgnoreCase("success")) {
                 resendOtpView.setEnabled(false);
                 resendOtpView.setTextColor(getResources().getColor(R.color.grey));
                 Toast.makeText(getApplicationContext(), "Activation code requested successfully.", Toast.LENGTH_LONG).show();

@@ -225,9 +225,9 @@ public class TextInputHelper extends BaseInputHelper {
 		
 	@Override
 	public void onViewBound(View view) {
-		String s = (String)view.getTag();
+		String viewTag = (String)view.getTag();
 
-		if ("barcode_scanner_button".equalsIgnoreCase(s)) {
+		if ("barcode_scanner_button".equalsIgnoreCase(viewTag)) {
 			Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 			
 			// Setting the package limits resolution to that one scanner app. If it is not
@@ -243,7 +243,7 @@ public class TextInputHelper extends BaseInputHelper {
 				String message = "To use the barcode scanner on "+context.getResources().getString(R.string.app_name)+" App a barcode scanner app has to be installed on your device, please click on \"Download Now\" to Install Barcode Scanner app from \"Play Store\"";
 				showInstallDialog(dialogTitle, message);
 			}
-		} else if ("speech_to_text_button".equalsIgnoreCase(s)) {
+		} else if ("speech_to_text_button".equalsIgnoreCase(viewTag)) {
 			Intent intent = new Intent(
 					RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,

@@ -31,8 +31,8 @@ import java.io.File;
  */
 public class VideoField extends MediaCaptureActivity {
 	
-	public VideoField(Context c, FormController f, FormItem i) {
-		super(c, f, i);
+	public VideoField(Context context, FormController host, FormItem item) {
+		super(context, host, item);
 	}
 
 
@@ -134,7 +134,7 @@ public class VideoField extends MediaCaptureActivity {
 	 * copy finishes; any exception gives false.
 	 */
 	private boolean handlePickedVideo(Uri uri) {
-		SettingsStore s = SettingsStore.getInstance(host.getApplicationContext());
+		SettingsStore settings = SettingsStore.getInstance(host.getApplicationContext());
 		if (uri == null) return false;
 
 		// Uris with any other scheme, such as file uris, are rejected rather than read.
@@ -159,8 +159,8 @@ public class VideoField extends MediaCaptureActivity {
 			else{
 				// The limit is in megabytes and defaults to 20, so 20 * 1024 * 1024 = 20971520
 				// bytes; it applies only when the last tapped button was pick.
-				int fileSizeFromServer = s.getInt("pickVideoFileSizeRestriction", 20);
-				String performedAction = s.getStringOr("actionPerfomedOnVideo", "");
+				int fileSizeFromServer = settings.getInt("pickVideoFileSizeRestriction", 20);
+				String performedAction = settings.getStringOr("actionPerfomedOnVideo", "");
 				if("pick_button".equalsIgnoreCase(performedAction) &&  (Long.parseLong(c.getString(2))>fileSizeFromServer*1024*1024)){
 					Toast.makeText(context, "File size exceeds,should be less than or equal to "+fileSizeFromServer+" MB.", Toast.LENGTH_LONG).show();
 					return false;
@@ -294,8 +294,8 @@ public class VideoField extends MediaCaptureActivity {
 	@Override public void onViewBound( final View v ){
 		super.onViewBound(v);
 		String localViewTag = (String)v.getTag();
-		SettingsStore s = SettingsStore.getInstance(context);
-		s.setSetting("actionPerfomedOnVideo", localViewTag);
+		SettingsStore settings = SettingsStore.getInstance(context);
+		settings.setSetting("actionPerfomedOnVideo", localViewTag);
 		if("capture_button".equalsIgnoreCase(localViewTag)){
 			startCaptureFlow();
 		}
