@@ -1147,7 +1147,7 @@ public class RequestSummaryActivity extends BaseActivity
             MobileAppTool appTool = toolRepo.getToolById(toolId);
 
             previousResultLabel.setVisibility(View.VISIBLE);
-            JSONObject jsonobject = new JSONObject(previousResponseJson);
+            JSONObject previousResponse = new JSONObject(previousResponseJson);
 
 
             if (tool == null) {
@@ -1158,9 +1158,9 @@ public class RequestSummaryActivity extends BaseActivity
             // The stored response is shown as an error when the success key does not match or when
             // the status is -1. showErrorCard throws if the error-message key is missing, and that
             // exception lands in the catch below.
-            if (!isResponseSuccessful(jsonobject, tool.getSuccessResponseKeyPath(), tool.getSuccessResponseValue())
+            if (!isResponseSuccessful(previousResponse, tool.getSuccessResponseKeyPath(), tool.getSuccessResponseValue())
                     || toolHistory.getToolStatus() == -1) {
-                showErrorCard(jsonobject, tool, previousResponseLayout);
+                showErrorCard(previousResponse, tool, previousResponseLayout);
                 return;
             }
 
@@ -1175,19 +1175,19 @@ public class RequestSummaryActivity extends BaseActivity
             // A "response" member may be one object or an array of objects. Each array element is
             // rendered as its own set of cards. Screen type 2 selects the field layout, and any
             // other value selects the form layout.
-            if (jsonobject.has("response")) {
-                Object object = jsonobject.get("response");
-                if (object instanceof JSONObject) {
+            if (previousResponse.has("response")) {
+                Object response = previousResponse.get("response");
+                if (response instanceof JSONObject) {
                     if (appTool.getResponseSummaryScreenType() == 2) {
-                        renderFieldResponse(this, (JSONObject) object, previousResponseLayout);
+                        renderFieldResponse(this, (JSONObject) response, previousResponseLayout);
                     } else {
-                        renderFormResponse(this, (JSONObject) object, previousResponseLayout);
+                        renderFormResponse(this, (JSONObject) response, previousResponseLayout);
                     }
                 }
 
-                if (object instanceof JSONArray) {
-                    for (int i = 0; i < ((JSONArray) object).length(); i++) {
-                        JSONObject responseObject = ((JSONArray) object).getJSONObject(i);
+                if (response instanceof JSONArray) {
+                    for (int i = 0; i < ((JSONArray) response).length(); i++) {
+                        JSONObject responseObject = ((JSONArray) response).getJSONObject(i);
                         if (appTool.getResponseSummaryScreenType() == 2) {
                             renderFieldResponse(this, responseObject, previousResponseLayout);
                         } else {
@@ -1197,9 +1197,9 @@ public class RequestSummaryActivity extends BaseActivity
                 }
             } else {
                 if (appTool.getResponseSummaryScreenType() == 2) {
-                    renderFieldResponse(this, jsonobject, previousResponseLayout);
+                    renderFieldResponse(this, previousResponse, previousResponseLayout);
                 } else {
-                    renderFormResponse(this, jsonobject, previousResponseLayout);
+                    renderFormResponse(this, previousResponse, previousResponseLayout);
                 }
             }
         } catch (JSONException e) {
