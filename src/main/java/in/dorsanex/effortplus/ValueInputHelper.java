@@ -23,7 +23,7 @@ public class ValueInputHelper extends TextInputHelper {
         if (TextUtils.isEmpty(val)) {
             item.setRemoteValue(null);
         } else if (val.contains(":")) {
-            item.setRemoteValue(String.valueOf(val));
+            item.setRemoteValue(val);
         } else {
             // Input that is not a number throws NumberFormatException here.
             val = AppUtils.formatDecimal(val != null ? Double.parseDouble(val) : null);
