@@ -118,7 +118,7 @@ public class SyncService extends Worker {
     private Date someTimeAgo;
     private int onFrequency;
     private int offFrequency;
-    private String listener;
+    private String locationProvider;
     private boolean stopTracks;
     public static String TAG = "SyncService";
     private boolean syncBlocked;
@@ -422,34 +422,34 @@ public class SyncService extends Worker {
             EffortApplication.restartSyncAlarms();
             settingsStore.setSetting("trackOn", "" + isLocationEnabled);
         }
-        String newListener = settingsStore.getString("locationProvider");
+        String newLocationProvider = settingsStore.getString("locationProvider");
         boolean stopTracks = settingsStore.getBoolean("stopTracksCapturing", false);
         // location updated or toggled
-        if (!TextUtils.equals(listener, newListener) || stopTracks != this.stopTracks) {
+        if (!TextUtils.equals(locationProvider, newLocationProvider) || stopTracks != this.stopTracks) {
             EffortApplication.restartLocationTracking();
         }
         jobsDao.deleteRecurringJobs();
         workDao.deleteRecurringChildren("Deleting because its a recurring work");
         assignedRouteStore.deleteRecurringInstances("Deleting because its a recurring job");
         workDao.deleteDeletedWorks("Deleting works which are deleted from web");
-        List<Long> noried = workDao.getUnsetActionableIds();
-        if (!noried.isEmpty()) {
-            workDao.refreshWorks(noried);
+        List<Long> unsetActionableIds = workDao.getUnsetActionableIds();
+        if (!unsetActionableIds.isEmpty()) {
+            workDao.refreshWorks(unsetActionableIds);
         }
-        List<Long> notunid = workDao.getUnsetRelevanceIds();
-        if (!notunid.isEmpty()) {
-            workDao.refreshWorkEntries(notunid);
+        List<Long> unsetRelevanceIds = workDao.getUnsetRelevanceIds();
+        if (!unsetRelevanceIds.isEmpty()) {
+            workDao.refreshWorkEntries(unsetRelevanceIds);
         }
-        Set<Long> workUnique = new HashSet<>();
-        workDao.collectIdsCreatedSince(someTimeAgo, workUnique);
-        workDao.collectModifiedSince(someTimeAgo, workUnique);
-        workDao.collectStatusIdsCreatedSince(someTimeAgo, workUnique);
-        workDao.collectStatusIdsModifiedRange(someTimeAgo, workUnique);
-        for (Long workId : workUnique) {
+        Set<Long> changedWorkIds = new HashSet<>();
+        workDao.collectIdsCreatedSince(someTimeAgo, changedWorkIds);
+        workDao.collectModifiedSince(someTimeAgo, changedWorkIds);
+        workDao.collectStatusIdsCreatedSince(someTimeAgo, changedWorkIds);
+        workDao.collectStatusIdsModifiedRange(someTimeAgo, changedWorkIds);
+        for (Long workId : changedWorkIds) {
             workDao.updateInvitationFlags(workId);
         }
-        String consString = workDao.getPendingInvitationIds();
-        workDao.cleanUpFinishedWorks("Deleting unwanted work after sync", consString);
+        String pendingInvitationIds = workDao.getPendingInvitationIds();
+        workDao.cleanUpFinishedWorks("Deleting unwanted work after sync", pendingInvitationIds);
         HashMap<Long, String> allWorkidMap = workDao.buildWorkMap();
         workDao.cleanAssignedSearchWorks("Deleting uninterested work after sync", allWorkidMap, null);
         workDao.cleanSearchWorks("Deleting uninterested shared works after sync", allWorkidMap, null);
@@ -560,7 +560,7 @@ public class SyncService extends Worker {
             BackgroundSmsSendService.enqueueSend(getApplicationContext(), new Intent(getApplicationContext(), BackgroundSmsSendService.class));
             onFrequency = settingsStore.getInt("workOnSyncFrequency", 5 * 60 * 1000);
             offFrequency = settingsStore.getInt("workOffSyncFrequency", 30 * 60 * 1000);
-            listener = settingsStore.getString("locationProvider");
+            locationProvider = settingsStore.getString("locationProvider");
             stopTracks = settingsStore.getBoolean("stopTracksCapturing", false);
             remoteThemeColor = settingsStore.getStringOr("remoteThemeColor", "Default");
             syncMsg = "Oops! Something went wrong, please sync again";
