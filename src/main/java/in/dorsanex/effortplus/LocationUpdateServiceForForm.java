@@ -85,66 +85,66 @@ public class LocationUpdateServiceForForm extends JobIntentService {
      * Returns the list, which is null when nothing matched; in that case the fused receiver may be
      * stopped.
      */
-    private List<LocationRecord> updateFusedLocations(Location l, boolean providerFlag) {
-        List<LocationRecord> du = locationDao.getUnfinalizedFusedLocations(DateUtils2.fromMillis(l.getTime()));
-        if (du != null) {
-            for (int i = 0; i < du.size(); i++) {
-                LocationRecord form = du.get(i);
+    private List<LocationRecord> updateFusedLocations(Location location, boolean providerFlag) {
+        List<LocationRecord> records = locationDao.getUnfinalizedFusedLocations(DateUtils2.fromMillis(location.getTime()));
+        if (records != null) {
+            for (int i = 0; i < records.size(); i++) {
+                LocationRecord record = records.get(i);
                 EffortApplication.log("LocationUpdateService",
-                        "Updating location " + form.getLocalId() + " with received fused location.");
-                AppUtils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
-                form.setProviderFlag(providerFlag);
-                locationDao.update(form);
-                EffortApplication.log("LocationUpdateService", "Saved fused location: " + form.toString());
+                        "Updating location " + record.getLocalId() + " with received fused location.");
+                AppUtils.updateLocationRecord(record, location.getProvider(), location, false, true, getApplicationContext());
+                record.setProviderFlag(providerFlag);
+                locationDao.update(record);
+                EffortApplication.log("LocationUpdateService", "Saved fused location: " + record.toString());
             }
         } else {
             EffortApplication.log("LocationUpdateService", "No unfinalized fused locations.");
             stopFusedReceiverIfIdle();
         }
-        return du;
+        return records;
     }
 
     /**
      * Unlike the fused variant, this does not save the records; the caller posts the saves. A null
      * result stops the gps receiver unless keepListeningForGpsUpdates is set.
      */
-    private List<LocationRecord> updateGpsLocations(Location l, boolean providerFlag) {
-        List<LocationRecord> du = locationDao.getUnfinalizedGpsLocations(DateUtils2.fromMillis(l.getTime()));
-        if (du != null) {
-            for (int i = 0; i < du.size(); i++) {
-                LocationRecord form = du.get(i);
+    private List<LocationRecord> updateGpsLocations(Location location, boolean providerFlag) {
+        List<LocationRecord> records = locationDao.getUnfinalizedGpsLocations(DateUtils2.fromMillis(location.getTime()));
+        if (records != null) {
+            for (int i = 0; i < records.size(); i++) {
+                LocationRecord record = records.get(i);
                 EffortApplication.log("LocationUpdateService",
-                        "Updating location " + form.getLocalId() + " with received gps location.");
-                AppUtils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
-                form.setProviderFlag(providerFlag);
-                EffortApplication.log("LocationUpdateService", "Saved gps location: " + form.toString());
+                        "Updating location " + record.getLocalId() + " with received gps location.");
+                AppUtils.updateLocationRecord(record, location.getProvider(), location, false, true, getApplicationContext());
+                record.setProviderFlag(providerFlag);
+                EffortApplication.log("LocationUpdateService", "Saved gps location: " + record.toString());
             }
         } else {
             EffortApplication.log("LocationUpdateService", "No unfinalized gps locations.");
             stopGpsReceiverIfIdle();
         }
-        return du;
+        return records;
     }
 
     /**
      * Same as updateGpsLocations but for network fixes; the records are saved later by the caller.
      */
-    private List<LocationRecord> updateNetworkLocations(Location l, boolean providerFlag) {
-        List<LocationRecord> du = locationDao.getUnfinalizedNetworkLocations(DateUtils2.fromMillis(l.getTime()));
-        if (du != null) {
-            for (int i = 0; i < du.size(); i++) {
-                LocationRecord form = du.get(i);
+    private List<LocationRecord> updateNetworkLocations(Location location, boolean providerFlag) {
+        List<LocationRecord> records = locationDao.getUnfinalizedNetworkLocations(DateUtils2.fromMillis(location.getTime()));
+        if (records != null) {
+            for (int i = 0; i < records.size(); i++) {
+                LocationRecord record = records.get(i);
                 EffortApplication.log("LocationUpdateService",
-                        "Updating location " + form.getLocalId() + " with received network location.");
-                AppUtils.updateLocationRecord(form, l.getProvider(), l, false, true, getApplicationContext());
-                form.setProviderFlag(providerFlag);
-                EffortApplication.log("LocationUpdateService", "Saved network location: " + form.toString());
+                        "Updating location " + record.getLocalId() + " with received network location.");
+                AppUtils.updateLocationRecord(record, location.getProvider(), location, false, true, getApplicationContext());
+                record.setProviderFlag(providerFlag);
+                EffortApplication.log("LocationUpdateService", "Saved network location: " + record.toString());
             }
         } else {
             EffortApplication.log("LocationUpdateService", "No unfinalized network locations.");
             stopNetworkReceiverIfIdle();
         }
-        return du;
+        return records;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 EffortApplication.log("LocationUpdateService", "Location is null.");
                 return;
             }
-            LocationRecord und=locationDao.getUnfinalizedLocation();
+            LocationRecord unfinalized=locationDao.getUnfinalizedLocation();
             // Gps fix times are recorded before the unfinalized check, so they are kept even when
             // no record is pending or the fix is skipped.
             if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
@@ -206,7 +206,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
             // With no pending unfinalized record, the receiver for the fix's own provider is
             // stopped unless keepListeningForGpsUpdates is set. Fixes from other providers just
             // return.
-            if (und == null) {
+            if (unfinalized == null) {
                 if (LocationManager.FUSED_PROVIDER.equals(location.getProvider())) {
                     stopFusedReceiverIfIdle();
                 } else if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
@@ -216,9 +216,9 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 }
                 return;
             }
-            Date und_date=und.getLocationTime();
+            Date unfinalizedTime=unfinalized.getLocationTime();
             // Locations arriving within 10 seconds of the unfinalized record are skipped once
-            if(und_date.getTime()<=System.currentTimeMillis()&&(location.getTime() - und_date.getTime())<10*1000){
+            if(unfinalizedTime.getTime()<=System.currentTimeMillis()&&(location.getTime() - unfinalizedTime.getTime())<10*1000){
                 EffortApplication.log("LocationUpdateService", "Returning from this, Not updating");
                 // While a skip window is open, any further fix within 10 s of the first skipped
                 // one is dropped. A fix that falls in the window but lands 10 s or more after the
@@ -238,25 +238,25 @@ public class LocationUpdateServiceForForm extends JobIntentService {
             AppUtils.updateCurrentLocation(location, getApplicationContext());
             String nearByLatitude = prefs.getString("nearbyLatitude");
             String nearByLongitude = prefs.getString("nearbyLongitude");
-            boolean nearByUserCount = prefs.getBoolean("nearByCustomer", false);
-            if (nearByUserCount) {
+            boolean nearByCustomerEnabled = prefs.getBoolean("nearByCustomer", false);
+            if (nearByCustomerEnabled) {
                 Utils.checkNearbyCustomers(getApplicationContext(), nearByLatitude,
                         nearByLongitude, location.getLatitude(), location.getLongitude());
             }
-            List<LocationRecord> du = null;
+            List<LocationRecord> updatedRecords = null;
             if (LocationManager.FUSED_PROVIDER.equals(location.getProvider())) {
-                du = updateFusedLocations(location, providerFlag);
+                updatedRecords = updateFusedLocations(location, providerFlag);
             } else if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
-                du = updateGpsLocations(location, providerFlag);
+                updatedRecords = updateGpsLocations(location, providerFlag);
             } else if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider())) {
-                du = updateNetworkLocations(location, providerFlag);
+                updatedRecords = updateNetworkLocations(location, providerFlag);
             }
 
             // Gps and network records are saved only here, by the posted tasks on the main looper;
             // fused records were already saved in updateFusedLocations and are saved again here.
-            // These writes may run after g has returned.
-            if (du != null) {
-                for (final LocationRecord record : du) {
+            // These writes may run after onHandleWork has returned.
+            if (updatedRecords != null) {
+                for (final LocationRecord record : updatedRecords) {
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -272,7 +272,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 (LocalBroadcastManager.getInstance(getApplicationContext())).sendBroadcast(nearByIntent);
             }
             // An empty or null result sends no finalized broadcast and starts no track sync.
-            if (du != null && du.size() > 0) {
+            if (updatedRecords != null && updatedRecords.size() > 0) {
                 // Both branches send the same broadcast: once if a form is waiting, otherwise once
                 // if the in-form progress flag is set.
                 if (trackDao.hasPendingLocationWait()) {
