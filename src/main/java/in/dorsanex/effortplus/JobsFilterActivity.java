@@ -413,17 +413,17 @@ public class JobsFilterActivity extends BaseActivity {
                 dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setTitle("Select priorities");
                 // add a list
-                String[] priotityStrings = new String[priorities.size()];
+                String[] priorityStrings = new String[priorities.size()];
                 boolean[] selectedJobsByType = new boolean[priorities.size()];
                 for (int i = 0; i < priorities.size(); i++) {
                     StatusInfo tempPriorityType = priorities.get(i);
                     // Concatenating with "" shows a null name as the text "null" instead of
                     // failing.
-                    priotityStrings[i] = "" + tempPriorityType.getStatusName();
+                    priorityStrings[i] = "" + tempPriorityType.getStatusName();
                     selectedJobsByType[i] = (tempPriorityType != null && tempPriorityType.isChecked());
                 }
 
-                dialogBuilder.setMultiChoiceItems(priotityStrings, selectedJobsByType, priorityListener);
+                dialogBuilder.setMultiChoiceItems(priorityStrings, selectedJobsByType, priorityListener);
                 dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

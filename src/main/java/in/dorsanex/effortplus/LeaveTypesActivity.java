@@ -236,14 +236,14 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
                  for (Leave model :
                          list) {
                      Long days = leaveQuotaRepository.getLeaveDaysInRange(model.getId(), leaveTypeId, employeeId, fromDate, toDate);
-                     int countLeve = leaveQuotaRepository.countLeaves(model.getId(), leaveTypeId, employeeId, fromDate, toDate);
+                     int countLeaves = leaveQuotaRepository.countLeaves(model.getId(), leaveTypeId, employeeId, fromDate, toDate);
                      int countHalf = leaveQuotaRepository.countHalfDayLeaves(model.getId(), leaveTypeId, employeeId, fromDate, toDate);
 
                      // Per leave, the day count is summed into leaveCount, countLeaves into
                      // halfdays and countHalfDayLeaves into wholeday; the used total is days minus
                      // half of halfdays minus wholeday, so 5 days, 2 and 1 give 5 - 1 - 1 = 3.0.
                      leaveCount = days + leaveCount ;
-                      halfdays = halfdays + countLeve ;
+                      halfdays = halfdays + countLeaves ;
                       wholeday = wholeday + countHalf ;
                  }
 

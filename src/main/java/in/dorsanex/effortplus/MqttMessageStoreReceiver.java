@@ -192,15 +192,15 @@ public class MqttMessageStoreReceiver extends BroadcastReceiver {
                 // one-to-one notifications use the source name.
                 if (!EffortApplication.isAppInForeground()) {
                     if (isGroupMsg) {
-                        Long groupIdId = Long.parseLong(mqttMessage.getGroupId());
+                        Long groupId = Long.parseLong(mqttMessage.getGroupId());
                         String mappedChatGroupIds = SettingsStore.getValue("mappedChatGroupIds");
                         if (TextUtils.isEmpty(mappedChatGroupIds))
                             return;
-                        else if (groupIdId == null)
+                        else if (groupId == null)
                             return;
-                        else if (!mappedChatGroupIds.contains(groupIdId.toString()))
+                        else if (!mappedChatGroupIds.contains(groupId.toString()))
                             return;
-                        AppUtils.showMessageNotification(context, mqttMessage, "", ChatGroupDao.getInstance(context).getGroupName(groupIdId), true);
+                        AppUtils.showMessageNotification(context, mqttMessage, "", ChatGroupDao.getInstance(context).getGroupName(groupId), true);
                     } else
                         AppUtils.showMessageNotification(context, mqttMessage, "", mqttMessage.getSourceName(), false);
                 }

@@ -470,10 +470,10 @@ public class PhoneNumberVerificationActivity extends BaseActivity {
         // It is refreshed after saved state is restored, and by RequestOtpTask once a request completes.
         updateOverviewText();
 
-        ActionBar actionBaar = getSupportActionBar();
-        actionBaar.setDisplayHomeAsUpEnabled(true);
-        actionBaar.setTitle("Verify phone number");
-        AppUtils.styleActionBar(actionBaar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Verify phone number");
+        AppUtils.styleActionBar(actionBar);
 
         // State is restored after the views are set up but before deciding whether to request a
         // new OTP.

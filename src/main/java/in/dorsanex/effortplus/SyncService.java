@@ -679,10 +679,10 @@ public class SyncService extends Worker {
                 code = "1001";
             } else {
                 checkNetworkStatus();
-                Intent bi = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_ERROR");
+                Intent errorIntent = new Intent("in.dorsanex.effortplus.MEDIA_UPLOAD_ERROR");
 
-                bi.putExtra("error", getApplicationContext().getResources().getString(R.string.network_not_available));
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bi);
+                errorIntent.putExtra("error", getApplicationContext().getResources().getString(R.string.network_not_available));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(errorIntent);
                 syncMsg = "Sync failed, due to network error.";
 
                 boolean wifiConnected = AppUtils.isWifiConnected(getApplicationContext());
