@@ -559,9 +559,9 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
     @SuppressLint("MissingPermission")
     private void collectCellInfo() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        CellLocation toCast = telephonyManager.getCellLocation();
-        if (toCast instanceof GsmCellLocation) {
-            GsmCellLocation location = (GsmCellLocation) toCast;
+        CellLocation cellLocation = telephonyManager.getCellLocation();
+        if (cellLocation instanceof GsmCellLocation) {
+            GsmCellLocation location = (GsmCellLocation) cellLocation;
             if (location.getCid() != -1) {
                 checkInRecord.setCellId(location.getCid());
             }

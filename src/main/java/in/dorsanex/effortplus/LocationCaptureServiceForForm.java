@@ -68,11 +68,11 @@ public class LocationCaptureServiceForForm extends Service {
         }
         EffortApplication.log("LocationCaptureService", "Requesting fused location updates.");
         if (EffortApplication.googleApiClient == null) {
-            GoogleApiClient.Builder aClient = new GoogleApiClient.Builder(context);
-            aClient.addApi(LocationServices.API);
-            aClient.addConnectionCallbacks(EffortApplication.getLocationApiCallbacks());
-            aClient.addOnConnectionFailedListener(EffortApplication.getLocationApiCallbacks());
-            EffortApplication.googleApiClient = aClient.build();
+            GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(context);
+            clientBuilder.addApi(LocationServices.API);
+            clientBuilder.addConnectionCallbacks(EffortApplication.getLocationApiCallbacks());
+            clientBuilder.addOnConnectionFailedListener(EffortApplication.getLocationApiCallbacks());
+            EffortApplication.googleApiClient = clientBuilder.build();
         }
         // Only connects when the client is neither connected nor already connecting, so repeated
         // calls do not stack up connection attempts.

@@ -1113,11 +1113,11 @@ public class SyncService extends Worker {
         }
         builder.appendQueryParameter("syncSource", getInputData().getString("syncSource"));
         SyncRequestResponseDetailDao syncRequestResponseDetailDao = SyncRequestResponseDetailDao.getInstance(getApplicationContext());
-        ContentValues contentValuesyncRequestResponse = new ContentValues();
-        AppUtils.putValue(contentValuesyncRequestResponse, "req_time", DateUtils2.now());
+        ContentValues syncRequestValues = new ContentValues();
+        AppUtils.putValue(syncRequestValues, "req_time", DateUtils2.now());
         SettingsStore settingsStore = SettingsStore.getInstance(getApplicationContext());
-        AppUtils.putValue(contentValuesyncRequestResponse, "last_sync_time", settingsStore.getString("remoteSyncTime"));
-        builder.appendQueryParameter("syncRequestId", "" + syncRequestResponseDetailDao.insert(contentValuesyncRequestResponse));
+        AppUtils.putValue(syncRequestValues, "last_sync_time", settingsStore.getString("remoteSyncTime"));
+        builder.appendQueryParameter("syncRequestId", "" + syncRequestResponseDetailDao.insert(syncRequestValues));
         return builder.build().toString();
     }
 

@@ -136,9 +136,9 @@ public class WorkFlowHistoryFragment extends Fragment implements
             // Skips binding a closed cursor or a position that no longer exists, leaving the row's
             // previous text.
             if (!cursor.isClosed() && cursor.moveToPosition(position)) {
-                WorkFlowHistory wfhr = new WorkFlowHistory();
-                wfhr.readFromCursor(cursor);
-                holder.bindEntry(wfhr);
+                WorkFlowHistory history = new WorkFlowHistory();
+                history.readFromCursor(cursor);
+                holder.bindEntry(history);
             }
 
         }
@@ -172,18 +172,18 @@ public class WorkFlowHistoryFragment extends Fragment implements
                     .findViewById(R.id.remarksTextView);
         }
 
-        public void bindEntry(WorkFlowHistory wfhr) {
-            if (wfhr == null) {
+        public void bindEntry(WorkFlowHistory history) {
+            if (history == null) {
                 return;
             }
             String name = "";
             String prefixApprovedName = "";
             String prefixApprovedOn = "";
             String approvedDate = "";
-            long status = wfhr.getStatus();
-            String wfhrName = wfhr.getApproverName();
-            if (wfhrName != null)
-                name = wfhr.getApproverName();
+            long status = history.getStatus();
+            String approverName = history.getApproverName();
+            if (approverName != null)
+                name = history.getApproverName();
             // status codes: 1 approved, 3 cancelled, -1 rejected, 2 resubmitted, 0 submitted
             if (status == 1L) {
                 prefixApprovedName = "Approved by: ";
@@ -195,16 +195,16 @@ public class WorkFlowHistoryFragment extends Fragment implements
                 prefixApprovedName = "Resubmitted by: ";
             } else if (status == 0L) {
                 prefixApprovedName = "Submitted by: ";
-                name = wfhr.getSubmitterName() + "("+wfhr.getSubmitterId()+")";
+                name = history.getSubmitterName() + "("+history.getSubmitterId()+")";
             }
             // The system reject/cancel messages replace the approver name so the line reads, for
             // example, "Rejected by: Rejected by the system".
-            if(!TextUtils.isEmpty(wfhr.getStatusMessage()) &&( wfhr.getStatusMessage().equalsIgnoreCase("Rejected by the system")
-                    || wfhr.getStatusMessage().equalsIgnoreCase("Cancelled by the system")))
-                name = wfhr.getStatusMessage();
+            if(!TextUtils.isEmpty(history.getStatusMessage()) &&( history.getStatusMessage().equalsIgnoreCase("Rejected by the system")
+                    || history.getStatusMessage().equalsIgnoreCase("Cancelled by the system")))
+                name = history.getStatusMessage();
             approvedByView.setText(prefixApprovedName + name);
 
-            Date approvedOnDate = wfhr.getApprovedOn();
+            Date approvedOnDate = history.getApprovedOn();
             if (approvedOnDate != null)
                 approvedDate = dateFormat.format(approvedOnDate);
             if (status == 1L) {
@@ -219,10 +219,10 @@ public class WorkFlowHistoryFragment extends Fragment implements
                 prefixApprovedOn = "Submitted on: ";
                 // Submitted rows show the submission time; getSubmittedOn must be non-null here or
                 // format throws.
-                approvedDate =  dateFormat.format(wfhr.getSubmittedOn());
+                approvedDate =  dateFormat.format(history.getSubmittedOn());
             }
             approvedOnView.setText(prefixApprovedOn + approvedDate);
-            remarksView.setText(wfhr.getRemarks());
+            remarksView.setText(history.getRemarks());
         }
 
 
