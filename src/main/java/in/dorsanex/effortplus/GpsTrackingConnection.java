@@ -44,7 +44,7 @@ public class GpsTrackingConnection implements	GoogleApiClient.ConnectionCallback
 		EffortApplication.log("GPSTrackClientHandler",
 				"Connected to location client.");
 
-		// Updates are requested only while the client is present and the check on k() passes.
+		// Updates are requested only while the client is present and connected.
 		if (locationClient != null && locationClient.isConnected()) {
 			LocationRequest req = new LocationRequest();
 
