@@ -25,11 +25,11 @@ public class GpsTrackingConnection implements	GoogleApiClient.ConnectionCallback
 	 * The instance is created once, but each call replaces the stored context with the latest one
 	 * passed in.
 	 */
-	public static GpsTrackingConnection getInstance(Context ctxt) {
+	public static GpsTrackingConnection getInstance(Context context) {
 		if (instance == null) {
 			instance = new GpsTrackingConnection();
 		}
-		appContext = ctxt;
+		appContext = context;
 
 		return instance;
 	}

@@ -166,11 +166,11 @@ public class LocationCaptureServiceForForm extends Service {
     }
 
     /**
-     * With forecefully false, fused updates stop only when LocationsDao reports no unfinalized
+     * With forcefully false, fused updates stop only when LocationsDao reports no unfinalized
      * fused record. With true, they stop unconditionally.
      */
-    static void stopFusedReceiverConditionally(Context context, boolean forecefully) {
-        if (forecefully) {
+    static void stopFusedReceiverConditionally(Context context, boolean forcefully) {
+        if (forcefully) {
             stopFusedReceiver(context);
         } else {
             LocationsDao db = LocationsDao.getInstance(context);
@@ -195,11 +195,11 @@ public class LocationCaptureServiceForForm extends Service {
     }
 
     /**
-     * With forecefully false, GPS updates stop only when no unfinalized GPS record remains. With
+     * With forcefully false, GPS updates stop only when no unfinalized GPS record remains. With
      * true, they stop unconditionally.
      */
-    static void stopGpsReceiverConditionally(Context context, boolean forecefully) {
-        if (forecefully) {
+    static void stopGpsReceiverConditionally(Context context, boolean forcefully) {
+        if (forcefully) {
             stopGpsReceiver(context);
         } else {
             LocationsDao db = LocationsDao.getInstance(context);
@@ -223,11 +223,11 @@ public class LocationCaptureServiceForForm extends Service {
     }
 
     /**
-     * With forecefully false, network updates stop only when no unfinalized network record
+     * With forcefully false, network updates stop only when no unfinalized network record
      * remains. With true, they stop unconditionally.
      */
-    static void stopNetworkReceiverConditionally(Context context, boolean forecefully) {
-        if (forecefully) {
+    static void stopNetworkReceiverConditionally(Context context, boolean forcefully) {
+        if (forcefully) {
             stopNetworkReceiver(context);
         } else {
             LocationsDao db = LocationsDao.getInstance(context);

@@ -150,22 +150,22 @@ public class MobileReportsActivity extends BaseActivity {
 
     @SuppressWarnings("deprecation")
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
-    private void loadReportsPage(final String pageUrl, WebView mView) {
+    private void loadReportsPage(final String pageUrl, WebView webView) {
         try {
-            WebSettings webSettings = mView.getSettings();
+            WebSettings webSettings = webView.getSettings();
             webSettings.setBuiltInZoomControls(true);
             webSettings.setSupportZoom(true);
             webSettings.setDomStorageEnabled(true);
             webSettings.setJavaScriptEnabled(true);
 
-            mView.addJavascriptInterface(new ReportsJsBridge(), "CUSTOMER_PICKER");
-            mView.addJavascriptInterface(new ReportsJsBridge(), "ADD_REPORT_FORM");
-            mView.addJavascriptInterface(new ReportsJsBridge(), "EDIT_REPORT_FORM");
-            mView.addJavascriptInterface(new ReportsJsBridge(), "EMPLOYEE_PICKER");
+            webView.addJavascriptInterface(new ReportsJsBridge(), "CUSTOMER_PICKER");
+            webView.addJavascriptInterface(new ReportsJsBridge(), "ADD_REPORT_FORM");
+            webView.addJavascriptInterface(new ReportsJsBridge(), "EDIT_REPORT_FORM");
+            webView.addJavascriptInterface(new ReportsJsBridge(), "EMPLOYEE_PICKER");
 
             final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-            mView.setWebChromeClient(new WebChromeClient() {
+            webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
                     setReportProgress(newProgress);
@@ -173,7 +173,7 @@ public class MobileReportsActivity extends BaseActivity {
                 }
             });
 
-            mView.setWebViewClient(new WebViewClient() {
+            webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     pageLoading = false;
@@ -231,7 +231,7 @@ public class MobileReportsActivity extends BaseActivity {
                     return true;
                 }
             });
-            mView.loadUrl(pageUrl);
+            webView.loadUrl(pageUrl);
         } catch (Exception e) {
             // ignore exceptions
         }

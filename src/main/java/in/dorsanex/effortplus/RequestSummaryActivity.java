@@ -1622,13 +1622,13 @@ public class RequestSummaryActivity extends BaseActivity
 
     }
 
-    private void bindLinkAction(TextView testView, String quickLinkUrl, String itemTitle, int linkDisplyType) {
+    private void bindLinkAction(TextView linkView, String quickLinkUrl, String itemTitle, int linkDisplayType) {
         // Links are drawn in blue and underlined. Focusing the view also triggers the click. Type
         // 3 opens the in-app report viewer and falls back to the view text when the URL is null.
         // Type 4 uses the quick-link intent.
-        testView.setTextColor(0xFF0000EE);
-        testView.setPaintFlags(testView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        testView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        linkView.setTextColor(0xFF0000EE);
+        linkView.setPaintFlags(linkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        linkView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
@@ -1637,22 +1637,22 @@ public class RequestSummaryActivity extends BaseActivity
                 }
             }
         });
-        testView.setOnClickListener(new View.OnClickListener() {
+        linkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppUtils.trackEvent("actionClick", "entityView", "From form", getClass().getSimpleName());
-                if (linkDisplyType == 3) {
+                if (linkDisplayType == 3) {
                     Intent intent = new Intent(RequestSummaryActivity.this, MobileReportsActivity.class);
                     if (quickLinkUrl != null) {
                         intent.putExtra("quickLinkUrl", quickLinkUrl);
                     } else {
-                        intent.putExtra("quickLinkUrl", testView.getText().toString());
+                        intent.putExtra("quickLinkUrl", linkView.getText().toString());
                     }
                     intent.putExtra("itemTitle", itemTitle == null ? "PDF" : itemTitle);
                     intent.setAction("action_quick_link");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                } else if (linkDisplyType == 4) {
+                } else if (linkDisplayType == 4) {
                     Intent intent = IntentFactory.createIntent(RequestSummaryActivity.this, quickLinkUrl, itemTitle == null ? tool.getToolName() : itemTitle);
 
                     startActivity(intent);

@@ -266,20 +266,20 @@ public class RoutePlansActivity extends BaseActivity
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<Cursor> CursorLoader, Cursor c) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         Fragment tabFragment;
-        switch (CursorLoader.getId()) {
+        switch (loader.getId()) {
             case 0:
                 tabFragment = pagerAdapter.getItem(0);
-                ((RoutePlansFragment) tabFragment).setCursor(c, 0);
+                ((RoutePlansFragment) tabFragment).setCursor(cursor, 0);
                 break;
             case 1:
                 tabFragment = pagerAdapter.getItem(1);
-                ((RoutePlansFragment) tabFragment).setCursor(c, 1);
+                ((RoutePlansFragment) tabFragment).setCursor(cursor, 1);
                 break;
             case 2:
                 tabFragment = pagerAdapter.getItem(2);
-                ((RoutePlansFragment) tabFragment).setCursor(c, 2);
+                ((RoutePlansFragment) tabFragment).setCursor(cursor, 2);
                 break;
         }
         // Opened from the dashboard: select the requested tab once

@@ -314,8 +314,8 @@ public class TravelHistoryActivity extends BaseActivity implements GoogleApiClie
      */
     @SuppressLint("MissingPermission")
     @Override
-    public void onMapReady(GoogleMap cMap) {
-        map = cMap;
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
         if (map == null) {
             Toast.makeText(this, "Failed to get map object.", Toast.LENGTH_LONG).show();
         } else {
