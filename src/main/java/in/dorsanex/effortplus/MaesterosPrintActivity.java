@@ -43,8 +43,8 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
         try {
             AppUtils.showToast(this, "Connected to printer successfully.", Toast.LENGTH_SHORT);
             byte[] content = getIntent().getByteArrayExtra("content");
-            String newString = new String(content);
-            contentLines = TextUtils.split(newString, "\n");
+            String text = new String(content);
+            contentLines = TextUtils.split(text, "\n");
             flushPrinter();
         } catch (Exception e) {
             AppUtils.showToast(this, "Failed to print form: " + e.getMessage(), Toast.LENGTH_LONG);

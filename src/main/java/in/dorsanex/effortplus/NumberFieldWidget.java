@@ -247,7 +247,7 @@ public class NumberFieldWidget extends BaseInputHelper {
 			return false;
 		}
 		EditText editText = (EditText) view.findViewWithTag("number_field");
-		String oldString = item.getRemoteValue();
+		String oldValue = item.getRemoteValue();
 		// For fields without the spec flag, the typed text is normalised, stored and written back.
 		if (!item.hasSpecFlag(host)) {
 			item.setLocalValue(null);
@@ -283,7 +283,7 @@ public class NumberFieldWidget extends BaseInputHelper {
 			refreshField(view);
 		}
 		// Reports whether the stored value changed, comparing null-safely.
-		return !TextUtils.equals(oldString, item.getRemoteValue());
+		return !TextUtils.equals(oldValue, item.getRemoteValue());
 	}
 
 	@Override

@@ -38,12 +38,12 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String strAction = intent.getAction();
+    String action = intent.getAction();
     workSpecStore = WorkSpecRepository.getInstance(context);
     workRepository = WorksDao.getInstance(context);
     prefs = SettingsStore.getInstance(context);
 
-    if (TextUtils.equals(strAction, "reminderStart")) {
+    if (TextUtils.equals(action, "reminderStart")) {
       // With no extras, workId stays null or keeps an earlier value. Any later unboxing would then
       // fail.
       if (intent.getExtras() != null) {
