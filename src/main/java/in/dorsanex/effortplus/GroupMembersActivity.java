@@ -188,7 +188,6 @@ public class GroupMembersActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View view) {
-				AdapterView.OnItemClickListener listener = itemClickListener;
 			}
 		}
 

@@ -319,7 +319,6 @@ public class LeaveTypesActivity extends BaseActivity implements LoaderManager.Lo
 
 			@Override
 			public void onClick(View v) {
-				 AdapterView.OnItemClickListener itemClickListener = onItemClickListener;
 
 			}
 		}

@@ -176,7 +176,6 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
     class BluetoothStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle extras = intent.getExtras();
             if (intent.hasExtra(BluetoothAdapter.EXTRA_STATE)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 if (state == BluetoothAdapter.STATE_ON && printer == null) {

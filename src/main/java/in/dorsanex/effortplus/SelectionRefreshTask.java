@@ -12,7 +12,6 @@ class SelectionRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        boolean delayedRefresh = listener.activity.firstLoad;
         // The counters are reset first so that later user selections start a fresh count before
         // the fields are rebuilt.
         listener.activity.spinnerCount = 0;

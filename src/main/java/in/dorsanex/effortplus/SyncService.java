@@ -1382,7 +1382,6 @@ public class SyncService extends Worker {
         handler = new Handler(Looper.getMainLooper());
         manualSync = getInputData().getBoolean("manualSync", false);
         isFullSync = getInputData().getBoolean("fullSync", false);
-        boolean isManualSync = manualSync;
 
         initStores(getApplicationContext());
         if (!AppUtils.isActivityRunning(getApplicationContext(), "in.dorsanex.effortplus.SyncProgressActivity")
