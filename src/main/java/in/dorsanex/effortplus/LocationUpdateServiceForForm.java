@@ -24,7 +24,7 @@ import org.json.JSONException;
 
 public class LocationUpdateServiceForForm extends JobIntentService {
     private LocationsDao locationDao;
-    private FormRepository trackDao;
+    private FormRepository formRepository;
     /**
      * Static, so the skip window survives across work items handled by this service instance and
      * any others in the same process.
@@ -155,7 +155,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 getApplicationContext());
         locationDao = in.dorsanex.effortplus.dao.LocationsDao.getInstance(getApplicationContext());
         prefs = SettingsStore.getInstance(getApplicationContext());
-        trackDao = in.dorsanex.effortplus.dao.FormRepository.getInstance(getApplicationContext());
+        formRepository = in.dorsanex.effortplus.dao.FormRepository.getInstance(getApplicationContext());
         // Defaults to provider "3" when nothing is stored; a non-numeric stored value makes
         // parseInt throw.
         locationProvider = Integer.parseInt(prefs.getString("locationProvider", "3"));
@@ -275,7 +275,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
             if (updatedRecords != null && updatedRecords.size() > 0) {
                 // Both branches send the same broadcast: once if a form is waiting, otherwise once
                 // if the in-form progress flag is set.
-                if (trackDao.hasPendingLocationWait()) {
+                if (formRepository.hasPendingLocationWait()) {
                     LocalBroadcastManager.getInstance(getApplicationContext())
                             .sendBroadcast(new Intent("in.dorsanex.effortplus.LOCATION_FINALIZED"));
                 } else if (prefs.getBoolean("locationWaitProgressOpenInForm", false)) {

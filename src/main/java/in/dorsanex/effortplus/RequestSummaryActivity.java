@@ -93,7 +93,7 @@ public class RequestSummaryActivity extends BaseActivity
     private LinearLayout previousInputLayout;
     private LinearLayout previousResponseLayout;
     private ToolRequestParamDao toolFormRepository;
-    private WorkStatusHistoryDao toolFieldValueRepository;
+    private WorkStatusHistoryDao workStatusHistoryDao;
     private FormRepository workItemRepository;
     private in.dorsanex.effortplus.dao.FieldsDao formValueRepository;
     private in.dorsanex.effortplus.dao.SectionFieldStore sectionValueRepository;
@@ -314,7 +314,7 @@ public class RequestSummaryActivity extends BaseActivity
                 localFormId = workRepo.getFormIdOf(localWorkId);
             } else if (param.getSourceFieldType() == 2) {
                 Long actionSpecId = param.getActionSpecId();
-                WorkStatusHistoryDto workStatusHistoryDto = toolFieldValueRepository.findLatestByWorkActionDefault(localWorkId, actionSpecId);
+                WorkStatusHistoryDto workStatusHistoryDto = workStatusHistoryDao.findLatestByWorkActionDefault(localWorkId, actionSpecId);
                 // When the form is missing, a plain field still gets an empty-string key so the
                 // payload shape stays fixed. Section fields are omitted instead.
                 if (workStatusHistoryDto == null || workStatusHistoryDto.getLocalFormId() == null) {
@@ -1288,7 +1288,7 @@ public class RequestSummaryActivity extends BaseActivity
         previousResultLabel = (TextView) findViewById(R.id.previousResult);
 
         toolFormRepository = ToolRequestParamDao.getInstance(getApplicationContext());
-        toolFieldValueRepository = WorkStatusHistoryDao.getInstance(getApplicationContext());
+        workStatusHistoryDao = WorkStatusHistoryDao.getInstance(getApplicationContext());
         workItemRepository = FormRepository.getInstance(getApplicationContext());
         formValueRepository = FieldsDao.getInstance(getApplicationContext());
         sectionValueRepository = SectionFieldStore.getInstance(getApplicationContext());
