@@ -70,11 +70,11 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
     CustomerRepository customerManager;
     CustomEntityDao customEntityManager;
     FormRepository formManager;
-    WorksDao workManager;
+    WorksDao worksDao;
     JobsDao jobManager;
     WorkFlowStatusDao approvalManager;
     LeaveStore leaveManager;
-    NamedLocationStore locationManager;
+    NamedLocationStore namedLocationStore;
     AssignedRouteStore routePlanManager;
     MarkedLocationDao markedLocationManager;
     SettingsStore labelManager;
@@ -105,11 +105,11 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
         customerManager = CustomerRepository.getInstance(getApplicationContext());
         customEntityManager = CustomEntityDao.getInstance(getApplicationContext());
         formManager = FormRepository.getInstance(getApplicationContext());
-        workManager = WorksDao.getInstance(getApplicationContext());
+        worksDao = WorksDao.getInstance(getApplicationContext());
         jobManager = JobsDao.getInstance(getApplicationContext());
         approvalManager = WorkFlowStatusDao.getInstance(getApplicationContext());
         leaveManager = LeaveStore.getInstance(getApplicationContext());
-        locationManager = NamedLocationStore.getInstance(getApplicationContext());
+        namedLocationStore = NamedLocationStore.getInstance(getApplicationContext());
         routePlanManager = AssignedRouteStore.getInstance(getApplicationContext());
         markedLocationManager = MarkedLocationDao.getInstance(getApplicationContext());
         labelManager = SettingsStore.getInstance(getApplicationContext());
@@ -437,7 +437,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
                 if (count > 0) {
                     addPendingItem(24, count, 0L, "Leaves", false, R.drawable.ic_drawer_leaves);
                 }
-                count = locationManager.countDirty();
+                count = namedLocationStore.countDirty();
                 if (count > 0) {
                     addPendingItem(6, count, 0L, "Named Locations", false,
                             R.drawable.ic_drawer_locations);
@@ -464,7 +464,7 @@ public class PendingTasksActivity extends BaseActivity implements Reloadable {
                             i == 0, R.drawable.ic_drawer_forms);
                 }
 
-                ArrayList<WorkSpec> workSpecs = workManager.getDirtyWorks();
+                ArrayList<WorkSpec> workSpecs = worksDao.getDirtyWorks();
                 for (int i = 0; i < workSpecs.size(); i++) {
                     addPendingItem(34, workSpecs.get(i).getUnSyncedWorksCount(),
                             workSpecs.get(i).getId(), workSpecs.get(i).getName(),
