@@ -50,7 +50,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
     private long workSpecId;
     private String[] selectionArgs;
     private WorkInvitationAdapter adapter;
-    private WorksDao workManager;
+    private WorksDao worksDao;
     /**
      * Ids of the action invitations currently checked in the open dialog; rebuilt each time a
      * dialog with invitations is shown and read by its OK handler.
@@ -139,7 +139,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                         work.setInvitationAccepted(1);
                         work.setInvitationActedOn(new Date());
                         work.setDirty(true);
-                        workManager.saveWork(work, null, false);
+                        worksDao.saveWork(work, null, false);
                     } else if (invitations != null && invitations.size() > 0) {
                         if (invitationIds != null && invitationIds.size() > 0) {
                             for (Long invitationId : invitationIds) {
@@ -170,7 +170,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                         work.setInvitationAccepted(-1);
                         work.setInvitationActedOn(new Date());
                         work.setDirty(true);
-                        workManager.saveWork(work, null, false);
+                        worksDao.saveWork(work, null, false);
                     } else if (invitations != null && invitations.size() > 0) {
                         if (invitationIds != null && invitationIds.size() > 0) {
                             for (Long invitationId : invitationIds) {
@@ -248,7 +248,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         workNameHelper = FormRepository.getInstance(getApplicationContext());
         invitationManager = WorkActionInvitationDao.getInstance(getApplicationContext());
         workSpecManager = WorkActionSpecDao.getInstance(getApplicationContext());
-        workManager = WorksDao.getInstance(getApplicationContext());
+        worksDao = WorksDao.getInstance(getApplicationContext());
         preferences = SettingsStore.getInstance(getApplicationContext());
 
         // A saved id wins over the launch extra; 0 means no work spec was given.
@@ -403,10 +403,10 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             // spec id, 11 the start and 13 the end date.
             final Long workId = cursor.getLong(0);
             final String workName;
-            final Work work = workManager.getWork(workId);
+            final Work work = worksDao.getWork(workId);
             // A work that is no longer stored hides its card. Holders are recycled, so a stored
             // work sets the card back to visible.
-            if (workManager.getWork(workId) == null) {
+            if (worksDao.getWork(workId) == null) {
                 cardView.setVisibility(View.GONE);
                 return;
             }
@@ -419,7 +419,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                     // The work is checked again on click because it may have been removed after
                     // the card was bound.
                     if (!startWorkMandatory || (startWorkMandatory && working)) {
-                        if (workManager.getWork(work.getLocalId()) != null) {
+                        if (worksDao.getWork(work.getLocalId()) != null) {
                             Intent intent = new Intent(WorkAndActionInvitationsActivity.this, WorkActivity.class);
                             intent.putExtra("editMode", false);
                             intent.putExtra("workSpecId", work.getWorkSpecId());
@@ -497,10 +497,10 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 }
             }
             List<WorkActionInvitation> workInvitations = invitationManager.getWorkInvitations(workId);
-            String workStatus = workManager.getAssignableActionSpecIds(DatabaseManager.getInstance(getApplicationContext()).getDatabase(), workId);
+            String actionSpecIds = worksDao.getAssignableActionSpecIds(DatabaseManager.getInstance(getApplicationContext()).getDatabase(), workId);
             List<WorkActionInvitation> actionInvitations = null;
-            if (!TextUtils.isEmpty(workStatus)) {
-                actionInvitations = invitationManager.getActionInvitations(workId, workStatus);
+            if (!TextUtils.isEmpty(actionSpecIds)) {
+                actionInvitations = invitationManager.getActionInvitations(workId, actionSpecIds);
             }
             final List<WorkActionInvitation> allInvitations = new ArrayList<>();
             if (workInvitations != null && workInvitations.size() > 0) {
@@ -573,7 +573,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (workManager.getWork(work.getLocalId()) != null) {
+                    if (worksDao.getWork(work.getLocalId()) != null) {
                         showInvitationDialog(work, allInvitations, acceptTitle, true);
                     } else {
                         Toast.makeText(getApplicationContext(), "Some one rejected or accepted the work So you can't perform", Toast.LENGTH_LONG).show();
@@ -589,7 +589,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             rejectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (workManager.getWork(work.getLocalId()) != null) {
+                    if (worksDao.getWork(work.getLocalId()) != null) {
                         showInvitationDialog(work, allInvitations, rejectTitle, false);
                     } else {
                         Toast.makeText(getApplicationContext(), "Some one rejected or accepted the work So you can't perform", Toast.LENGTH_LONG).show();
