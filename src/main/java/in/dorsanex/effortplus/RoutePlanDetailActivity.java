@@ -144,10 +144,9 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
     private AssignedRouteStore routePlanRepository;
     private CustomerRepository routeCustomerStore;
     /**
-     * Despite its name, this holds the TerritoryDao and is only passed to syncRemarks for the
-     * server's territories array.
+     * Only passed to syncRemarks for the server's territories array.
      */
-    private TerritoryDao routeRemarkStore;
+    private TerritoryDao territoryDao;
     private AnniversaryRepository anniversaryStore;
     private TagDao tagStore;
     private SettingsStore appSettings;
@@ -156,10 +155,9 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
     private LocationsDao dataStore;
     private CustomerTagDao customerTagStore;
     /**
-     * Despite its name, this holds the CustomerStatusDao. It counts completed visits for the
-     * complete button and receives synced customer statuses.
+     * Counts completed visits for the complete button and receives synced customer statuses.
      */
-    private CustomerStatusDao territoryStore;
+    private CustomerStatusDao customerStatusDao;
     /**
      * Set to this activity in onCreate and passed as the WorkSyncListener to the AppUtils check-in
      * helpers.
@@ -522,7 +520,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
             }
 
             // Number of completed customer visits recorded for this route in the status store.
-            int completedCount = territoryStore.countCompleted(assignedRoute.getId());
+            int completedCount = customerStatusDao.countCompleted(assignedRoute.getId());
 
             // At least one completion is required unless the route carries its own required count.
             long requiredCount = 1L;
@@ -614,11 +612,11 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
         routePlanRepository = AssignedRouteStore.getInstance(getApplicationContext());
 
         routeCustomerStore = CustomerRepository.getInstance(getApplicationContext());
-        routeRemarkStore = TerritoryDao.getInstance(getApplicationContext());
+        territoryDao = TerritoryDao.getInstance(getApplicationContext());
         anniversaryStore = AnniversaryRepository.getInstance(getApplicationContext());
         customerTagStore = CustomerTagDao.getInstance(getApplicationContext());
         tagStore = TagDao.getInstance(getApplicationContext());
-        territoryStore = CustomerStatusDao.getInstance(getApplicationContext());
+        customerStatusDao = CustomerStatusDao.getInstance(getApplicationContext());
         dataStore = LocationsDao.getInstance(getApplicationContext());
         appSettings = SettingsStore.getInstance(getApplicationContext());
 
@@ -1261,7 +1259,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
                 if (jsonObject.get("customersStatus") instanceof JSONArray) {
                     JSONArray customerStatuses = AppUtils.getJsonArray(jsonObject, "customersStatus");
 
-                    AppUtils.syncCustomerStatus(customerStatuses, getApplicationContext(), territoryStore, dataStore, null);
+                    AppUtils.syncCustomerStatus(customerStatuses, getApplicationContext(), customerStatusDao, dataStore, null);
                 }
 
                 if (jsonObject.opt("assignedRoutes") instanceof JSONObject) {
@@ -1281,7 +1279,7 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
                 if (jsonObject.opt(territoriesKey) instanceof JSONArray) {
                     JSONArray remarkJson = AppUtils.getJsonArray(jsonObject, territoriesKey);
-                    AppUtils.syncRemarks(remarkJson, getApplicationContext(), routeRemarkStore);
+                    AppUtils.syncRemarks(remarkJson, getApplicationContext(), territoryDao);
                 }
 
                 if (jsonObject.opt("anniversaryEvents") instanceof JSONArray) {
