@@ -750,8 +750,8 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
     }
 
     @SuppressWarnings("unchecked")
-    private void onLocationAvailable(Location l) {
-        LatLng currentLatLng = new LatLng(l.getLatitude(), l.getLongitude());
+    private void onLocationAvailable(Location location) {
+        LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         customerLocations = (List<LatLng>) extras.getSerializable("LAT_LNG");
         updateMapMarkers(currentLatLng, customerLocations);
         moveCameraTo(currentLatLng);

@@ -545,8 +545,8 @@ public class LoginActivity extends BaseActivity {
                 // seconds, depending on timing.
                 CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
                     @Override
-                    public void onTick(long l) {
-                        otpTimerView.setText("Resend the Otp after " + l / 1000 + " seconds...");
+                    public void onTick(long millisUntilFinished) {
+                        otpTimerView.setText("Resend the Otp after " + millisUntilFinished / 1000 + " seconds...");
                     }
 
                     @Override
