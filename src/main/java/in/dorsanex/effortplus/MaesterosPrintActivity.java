@@ -215,7 +215,7 @@ public class MaesterosPrintActivity extends Activity implements ConnectionListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         EffortApplication.setLastPausedActivity(null);
-        if ((requestCode == 0) && (resultCode != -1)) {
+        if ((requestCode == 0) && (resultCode != RESULT_OK)) {
             Toast.makeText(this, "You must enable mBluetoothAdapter to print.", Toast.LENGTH_LONG)
                     .show();
             finish();
