@@ -739,7 +739,7 @@ public class LocationCaptureActivity extends BasePermissionActivity implements L
 
     private boolean isCaptureSelfie() {
         // Selfie capture is never done while signing in.
-        return (extras != null && extras.getBoolean("captureSelfie") && !signingIn) ? true : false;
+        return extras != null && extras.getBoolean("captureSelfie") && !signingIn;
     }
 
     private Long getLocalCustomerId() {

@@ -511,7 +511,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             }
             // The card is treated as a work invitation when the work state is 1 or when no work or
             // action invitations exist; in that case dialog titles use the singular form.
-            boolean isWork = ((work != null && work.getInvitationState() != null && work.getInvitationState().intValue() == 1) || allInvitations.size() <= 0) ? true : false;
+            boolean isWork = (work != null && work.getInvitationState() != null && work.getInvitationState().intValue() == 1) || allInvitations.size() <= 0;
 
 
             if (elapsedTimeView != null) {

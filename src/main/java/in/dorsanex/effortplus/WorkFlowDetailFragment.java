@@ -106,7 +106,7 @@ public class WorkFlowDetailFragment extends Fragment implements Reloadable {
 		} else if (canDisplayWorkActionButtons && workFlowStatus.getStatus() != null && workFlowStatus.getStatus() != 3) {
 			canResubmit = true;
 			// Only the creator of the workflow may cancel it.
-			canCancel = AppUtils.isSameId(workFlowStatus.getCreatedBy(), prefs.getLong("employeeId")) ? true : false;
+			canCancel = AppUtils.isSameId(workFlowStatus.getCreatedBy(), prefs.getLong("employeeId"));
 		} else {
 			canResubmit = false;
 			canCancel = false;
