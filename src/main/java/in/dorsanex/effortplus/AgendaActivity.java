@@ -1600,8 +1600,8 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
 
         draftFormItemsLine = findViewById(R.id.draftFormItemsLine);
         pendingItemsLine = findViewById(R.id.syncPendingItemsLine);
-        pendingWorkInvitationsLine = (View) findViewById(R.id.pendingWorkInvitationsLine);
-        pendingJobInvitationsLine = (View) findViewById(R.id.pendingJobInvitationsLine);
+        pendingWorkInvitationsLine = findViewById(R.id.pendingWorkInvitationsLine);
+        pendingJobInvitationsLine = findViewById(R.id.pendingJobInvitationsLine);
         hugeSyncLayout = findViewById(R.id.hugeSyncMsgLayout);
         hugeSyncText = findViewById(R.id.hugeSync);
         if (preferences.getBoolean("hugeResponseInsync", false)) {

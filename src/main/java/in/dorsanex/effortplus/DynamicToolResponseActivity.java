@@ -373,10 +373,10 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
     }
 
     public LinearLayout.LayoutParams applyMargins(Context context, LinearLayout.LayoutParams layoutParams) {
-        layoutParams.leftMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.edit_margin_left);
-        layoutParams.rightMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.edit_margin_right);
-        layoutParams.topMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.edit_margin_top);
-        layoutParams.bottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.edit_margin_bottom);
+        layoutParams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_left);
+        layoutParams.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_right);
+        layoutParams.topMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_top);
+        layoutParams.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.edit_margin_bottom);
         return layoutParams;
     }
 

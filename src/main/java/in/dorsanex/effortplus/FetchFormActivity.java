@@ -181,7 +181,7 @@ public class FetchFormActivity extends AppCompatActivity {
                 formCache.loadFormSpecs(formJsonStr, false);
 
                 if (formCache.getForms() != null && formCache.getForms().size() > 0) {
-                    Form cachedForm = (Form) formCache.getForms().get(0);
+                    Form cachedForm = formCache.getForms().get(0);
                     if (cachedForm != null) {
                         long localFormId = cachedForm.getLocalId();
                         formDao.setCached(localFormId, false);

@@ -1176,7 +1176,7 @@ public class FormValueFiller {
 
         ParseTree tree = parser.expression();
         ExprNameCollector exprNameCollector = new ExprNameCollector();
-        endResult = (Set<String>) exprNameCollector.visit(tree);
+        endResult = exprNameCollector.visit(tree);
         return endResult;
     }
 }
