@@ -56,7 +56,7 @@ public class FormValueFiller {
                                         FieldSpec fieldSpec,
                                         String key,
                                         FormField formField,
-                                        HashMap<String, Object> fieldBundleW3,
+                                        HashMap<String, Object> fieldBundle,
                                         Context context){
         EmployeeDao employeeDao = EmployeeDao.getInstance(context);
         SettingsStore settingsStore = SettingsStore.getInstance(context);
@@ -73,7 +73,7 @@ public class FormValueFiller {
                 || fieldSpec.getFieldType() == 17){
             //lookups
             if (!formField2.isItVisibleByCriteria() || (formField != null && TextUtils.isEmpty(formField.getLocalValue())) || formField == null){
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             } else if(formField != null) {
                 //put local id
                 if (fieldSpec.getFieldType() == 15){
@@ -93,44 +93,44 @@ public class FormValueFiller {
                     // holding 112. The employee is kept only if the id appears in a picked group,
                     // in the reassignment list, or in the under-ids setting.
                     if (groupEmpIds.contains(empId+"") || reassignmentEmpIds.contains(empId+"") || employeeUnderIdsStr.contains("" + empId)){
-                        fieldBundleW3.put(key, formField.getLocalValue());
+                        fieldBundle.put(key, formField.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 } else if (fieldSpec.getFieldType() == 14){
                     // The field type extra must hold a numeric entity spec id for this check.
                     boolean under = entityDao.containsEntity(Long.parseLong(fieldSpec.getFieldTypeExtra()), Long.parseLong(formField.getLocalValue()));
                     if (under) {
-                        fieldBundleW3.put(key, formField.getLocalValue());
+                        fieldBundle.put(key, formField.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 } else if (fieldSpec.getFieldType() == 17){
                     // Type 17 is stored without any membership check.
-                    fieldBundleW3.put(key, formField.getLocalValue());
+                    fieldBundle.put(key, formField.getLocalValue());
                 } else if (fieldSpec.getFieldType() == 7){
                     boolean hasMapped = customerRepository.hasMappedCustomer(Long.parseLong(formField.getLocalValue()));
                     if (hasMapped) {
                         //put local id
-                        fieldBundleW3.put(key, formField.getLocalValue());
+                        fieldBundle.put(key, formField.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 } else if (fieldSpec.getFieldType() == 32){
-                    fieldBundleW3.put(key, formField.getLocalValue());
+                    fieldBundle.put(key, formField.getLocalValue());
                 }
             }
         } else {
             //non lookups
             if (!formField2.isItVisibleByCriteria() || (formField == null || TextUtils.isEmpty(formField.getRemoteValue())) || formField == null){
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             } else if (formField != null){
                 if (fieldSpec.getFieldType() == 11){
                     // Number fields are stored as Double so arithmetic in formulas works on
                     // numbers and not on text.
-                    fieldBundleW3.put(key, Double.valueOf((AppUtils.parseNumber(formField.getRemoteValue()))));
+                    fieldBundle.put(key, Double.valueOf((AppUtils.parseNumber(formField.getRemoteValue()))));
                 } else {
-                    fieldBundleW3.put(key, formField.getRemoteValue());
+                    fieldBundle.put(key, formField.getRemoteValue());
                 }
             }
         }
@@ -141,7 +141,7 @@ public class FormValueFiller {
                                         EntityFieldSpec entityFieldSpec,
                                         String key,
                                         AssignmentRecord assignmentRecord,
-                                        HashMap<String, Object> fieldBundleW3,
+                                        HashMap<String, Object> fieldBundle,
                                         boolean allDescendants,
                                         Context context){
         EmployeeDao employeeDao = EmployeeDao.getInstance(context);
@@ -163,7 +163,7 @@ public class FormValueFiller {
                 || entityFieldSpec.getFieldType() == 17){
             //lookups
             if (!formField2.isItVisibleByCriteria() || (assignmentRecord == null || TextUtils.isEmpty(assignmentRecord.getLocalValue())) || assignmentRecord == null){
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             } else if(assignmentRecord != null) {
                 //put local id
                 if (entityFieldSpec.getFieldType() == 15){
@@ -181,35 +181,35 @@ public class FormValueFiller {
                     // Unlike the group and reassignment checks, this one matches whole ids in the
                     // list, not substrings.
                     if (groupEmpIds.contains(empId+"") || reassignmentEmpIds.contains(empId+"") || AppUtils.indexOf(employeeIds, empId) != -1){
-                        fieldBundleW3.put(key, assignmentRecord.getLocalValue());
+                        fieldBundle.put(key, assignmentRecord.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 } else if (entityFieldSpec.getFieldType() == 14){
                     boolean under = entityDao.containsEntity(Long.parseLong(entityFieldSpec.getFieldTypeExtra()), Long.parseLong(assignmentRecord.getLocalValue()));
                     if (under) {
-                        fieldBundleW3.put(key, assignmentRecord.getLocalValue());
+                        fieldBundle.put(key, assignmentRecord.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 } else if (entityFieldSpec.getFieldType() == 7){
                     boolean hasMapped = customerRepository.hasMappedCustomer(Long.parseLong(assignmentRecord.getLocalValue()));
                     if (hasMapped) {
-                        fieldBundleW3.put(key, assignmentRecord.getLocalValue());
+                        fieldBundle.put(key, assignmentRecord.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 }
             }
         } else {
             //non lookups
             if (!formField2.isItVisibleByCriteria() || (assignmentRecord == null || TextUtils.isEmpty(assignmentRecord.getRemoteValue())) || assignmentRecord == null){
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             } else if (assignmentRecord != null){
                 if (entityFieldSpec.getFieldType() == 11){
-                    fieldBundleW3.put(key, Double.valueOf((AppUtils.parseNumber(assignmentRecord.getRemoteValue()))));
+                    fieldBundle.put(key, Double.valueOf((AppUtils.parseNumber(assignmentRecord.getRemoteValue()))));
                 } else {
-                    fieldBundleW3.put(key, assignmentRecord.getRemoteValue());
+                    fieldBundle.put(key, assignmentRecord.getRemoteValue());
                 }
             }
         }
@@ -220,7 +220,7 @@ public class FormValueFiller {
                                         FieldSpec fieldSpec,
                                         String key,
                                         FormField formField,
-                                        HashMap<String, Object> fieldBundleW3,
+                                        HashMap<String, Object> fieldBundle,
                                         Context context){
         EmployeeDao employeeDao = EmployeeDao.getInstance(context);
         SettingsStore settingsStore = SettingsStore.getInstance(context);
@@ -233,7 +233,7 @@ public class FormValueFiller {
                 || fieldSpec.getFieldType() == 17){
             //lookups
             if (!formField2.isItVisibleByCriteria() || (formField == null || TextUtils.isEmpty(formField.getLocalValue())) || formField == null){
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             } else if(formField != null) {
                 //put local id
                 if (fieldSpec.getFieldType() == 15){
@@ -241,36 +241,36 @@ public class FormValueFiller {
                     // This is a substring match on the setting string, with the same caveat as in
                     // putTypedFieldValue.
                     if (employeeUnderIdsStr.contains(""+empId)) {
-                        fieldBundleW3.put(key, formField.getLocalValue());
+                        fieldBundle.put(key, formField.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 } else if (fieldSpec.getFieldType() == 14){
                     boolean under = entityDao.containsEntity(Long.parseLong(fieldSpec.getFieldTypeExtra()), Long.parseLong(formField.getLocalValue()));
                     if (under) {
-                        fieldBundleW3.put(key, formField.getLocalValue());
+                        fieldBundle.put(key, formField.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 } else if (fieldSpec.getFieldType() == 7){
                     boolean hasMapped = customerRepository.hasMappedCustomer(Long.parseLong(formField.getLocalValue()));
                     if (hasMapped) {
                         //put local id
-                        fieldBundleW3.put(key, formField.getLocalValue());
+                        fieldBundle.put(key, formField.getLocalValue());
                     } else {
-                        fieldBundleW3.remove(key);
+                        fieldBundle.remove(key);
                     }
                 }
             }
         } else {
             //non lookups
             if (!formField2.isItVisibleByCriteria() || (formField == null || TextUtils.isEmpty(formField.getRemoteValue())) || formField == null){
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             } else if (formField != null){
                 if (fieldSpec.getFieldType() == 11){
-                    fieldBundleW3.put(key, Double.valueOf((AppUtils.parseNumber(formField.getRemoteValue()))));
+                    fieldBundle.put(key, Double.valueOf((AppUtils.parseNumber(formField.getRemoteValue()))));
                 } else {
-                    fieldBundleW3.put(key, formField.getRemoteValue());
+                    fieldBundle.put(key, formField.getRemoteValue());
                 }
             }
         }
@@ -280,7 +280,7 @@ public class FormValueFiller {
     //filling type extra form field values
     public static void putNumberedRecordValues(FormField2 formField2,
                                             int rowNumber,
-                                            HashMap<String, Object> fieldBundleW3,
+                                            HashMap<String, Object> fieldBundle,
                                             Context context) {
         CustomEntityDao customEntityDao = CustomEntityDao.getInstance(context);
         FieldsDao fieldsDao = FieldsDao.getInstance(context);
@@ -292,13 +292,13 @@ public class FormValueFiller {
             CustomEntityDto entityDto = customEntityDao.findEntity(Long.parseLong(formField2.getLocalValue()));
             if(entityDto != null) {
                 if (formField2 instanceof SectionViewField) {
-                    FormField2 f2 = (SectionViewField) formField2;
-                    String sectionViewFieldSelector = f2.getSelector();
-                    if (!f2.isItVisibleByCriteria()) {
-                        fieldBundleW3.remove(f2.getSelector() + "[" + rowNumber + "]");
+                    FormField2 sectionViewField = (SectionViewField) formField2;
+                    String sectionViewFieldSelector = sectionViewField.getSelector();
+                    if (!sectionViewField.isItVisibleByCriteria()) {
+                        fieldBundle.remove(sectionViewField.getSelector() + "[" + rowNumber + "]");
                     } else {
                         String key = sectionViewFieldSelector + "[" + rowNumber + "]";
-                        fieldBundleW3.put(key, entityDto.getLocalId());
+                        fieldBundle.put(key, entityDto.getLocalId());
                         Long clientFormId = entityDto.getClientFormId();
                         // A client form id of 0 or null means there is no type extra form to fill.
                         if (null != clientFormId && 0 != clientFormId) {
@@ -311,10 +311,10 @@ public class FormValueFiller {
                                     // removes their key.
                                     HashMap<String, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
                                     for (FieldSpec fieldSpec : fieldSpecs) {
-                                        String underKey = f2.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
+                                        String underKey = sectionViewField.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
                                         //putting field value under the lookup selector in fieldbundle
                                         FormField formField = formFieldMap.get(fieldSpec.getUniqueId());
-                                        putTypedFieldValue(f2, fieldSpec, underKey, formField, fieldBundleW3, context);
+                                        putTypedFieldValue(sectionViewField, fieldSpec, underKey, formField, fieldBundle, context);
                                     }
                                 }
                             }
@@ -322,10 +322,10 @@ public class FormValueFiller {
                     }
                 } else {
                     if (!formField2.isItVisibleByCriteria()) {
-                        fieldBundleW3.remove(formField2.getSelector());
+                        fieldBundle.remove(formField2.getSelector());
                     } else {
                         String key = formField2.getSelector();
-                        fieldBundleW3.put(key, entityDto.getLocalId());
+                        fieldBundle.put(key, entityDto.getLocalId());
                         Long clientFormId = entityDto.getClientFormId();
                         if (null != clientFormId && 0 != clientFormId) {
                             Long formSpecId = formRepo.getFormSpecIdByFormId(clientFormId);
@@ -337,7 +337,7 @@ public class FormValueFiller {
                                         String underKey = formField2.getSelector() + "_" + fieldSpec.getSelector();
                                         //putting field value under the lookup selector in fieldbundle
                                         FormField formField = formFieldMap.get(fieldSpec.getUniqueId());
-                                        putTypedFieldValue(formField2, fieldSpec, underKey, formField, fieldBundleW3, context);
+                                        putTypedFieldValue(formField2, fieldSpec, underKey, formField, fieldBundle, context);
                                     }
                                 }
                             }
@@ -352,7 +352,7 @@ public class FormValueFiller {
     //filling type = customer/type extra customer field values
     public static void putRecordValuesWithCaptions(FormField2 formField2,
                                                 int rowNumber,
-                                                HashMap<String, Object> fieldBundleW3,
+                                                HashMap<String, Object> fieldBundle,
                                                 Context context) {
         CustomerRepository customerRepo = CustomerRepository.getInstance(context);
         FieldsDao fieldsDao = FieldsDao.getInstance(context);
@@ -362,21 +362,21 @@ public class FormValueFiller {
             Customer customer = customerRepo.getCustomerById(Long.parseLong(formField2.getLocalValue()));
             if(customer != null) {
                 if (formField2 instanceof SectionViewField) {
-                    FormField2 f2 = (SectionViewField) formField2;
-                    String sectionViewFieldSelector = f2.getSelector();
-                    if (!f2.isItVisibleByCriteria()) {
-                        fieldBundleW3.remove(f2.getSelector() + "[" + rowNumber + "]");
+                    FormField2 sectionViewField = (SectionViewField) formField2;
+                    String sectionViewFieldSelector = sectionViewField.getSelector();
+                    if (!sectionViewField.isItVisibleByCriteria()) {
+                        fieldBundle.remove(sectionViewField.getSelector() + "[" + rowNumber + "]");
                     } else {
                         String key = sectionViewFieldSelector + "[" + rowNumber + "]";
-                        fieldBundleW3.put(key, customer.getLocalId());
+                        fieldBundle.put(key, customer.getLocalId());
                         //filling value of captions
                         for (int captionField : CustomerFieldConfig2.FIELD_IDS) {
                             String value = AppUtils.getCustomerCaptionValue(captionField, customer, customerRepo);
                             if (!TextUtils.isEmpty(value)) {
                                 key = sectionViewFieldSelector + "_C" + captionField + "[" + rowNumber + "]";
-                                fieldBundleW3.put(key, value);
+                                fieldBundle.put(key, value);
                             } else {
-                                fieldBundleW3.remove(sectionViewFieldSelector + "_C" + captionField + "[" + rowNumber + "]");
+                                fieldBundle.remove(sectionViewFieldSelector + "_C" + captionField + "[" + rowNumber + "]");
                             }
                         }
                         //filling values for typeExtraForm
@@ -388,10 +388,10 @@ public class FormValueFiller {
                                 if (null != fieldSpecs && fieldSpecs.size() > 0) {
                                     HashMap<String, FormField> formFieldMap = fieldsDao.getFieldMap(clientFormId, fieldSpecs);
                                     for (FieldSpec fieldSpec : fieldSpecs) {
-                                        String underKey = f2.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
+                                        String underKey = sectionViewField.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
                                         //putting field value under the lookup selector in fieldbundle
                                         FormField formField = formFieldMap.get(fieldSpec.getUniqueId());
-                                        putTypedFieldValue(f2, fieldSpec, underKey, formField, fieldBundleW3, context);
+                                        putTypedFieldValue(sectionViewField, fieldSpec, underKey, formField, fieldBundle, context);
                                     }
                                 }
                             }
@@ -399,19 +399,19 @@ public class FormValueFiller {
                     }
                 } else {
                     if (!formField2.isItVisibleByCriteria()) {
-                        fieldBundleW3.remove(formField2.getSelector());
+                        fieldBundle.remove(formField2.getSelector());
                     } else {
                         //filling customer's localid
                         String key = formField2.getSelector();
-                        fieldBundleW3.put(key, customer.getLocalId());
+                        fieldBundle.put(key, customer.getLocalId());
                         //filling value of captions
                         for (int captionField : CustomerFieldConfig2.FIELD_IDS) {
                             String value = AppUtils.getCustomerCaptionValue(captionField, customer, customerRepo);
                             if (!TextUtils.isEmpty(value)) {
                                 key = formField2.getSelector() + "_C" + captionField;
-                                fieldBundleW3.put(key, value);
+                                fieldBundle.put(key, value);
                             } else {
-                                fieldBundleW3.remove(formField2.getSelector() + "_C" + captionField);
+                                fieldBundle.remove(formField2.getSelector() + "_C" + captionField);
                             }
                         }
                         //filling values for typeExtraForm
@@ -426,7 +426,7 @@ public class FormValueFiller {
                                         String underKey = formField2.getSelector() + "_" + fieldSpec.getSelector();
                                         //putting field value under the lookup selector in fieldbundle
                                         FormField formField = formFieldMap.get(fieldSpec.getUniqueId());
-                                        putTypedFieldValue(formField2, fieldSpec, underKey, formField, fieldBundleW3, context);
+                                        putTypedFieldValue(formField2, fieldSpec, underKey, formField, fieldBundle, context);
                                     }
                                 }
                             }
@@ -444,28 +444,28 @@ public class FormValueFiller {
      */
     public static void putCaptionValue(int rowNumber,
                                         FormField2 formField2,
-                                        HashMap<String, Object> fieldBundleW3,
+                                        HashMap<String, Object> fieldBundle,
                                         Context context) {
         if (formField2 instanceof SectionViewField) {
-            FormField2 f2 = (SectionViewField) formField2;
-            String sectionViewFieldSelector = f2.getSelector();
+            FormField2 sectionViewField = (SectionViewField) formField2;
+            String sectionViewFieldSelector = sectionViewField.getSelector();
 
-            if(!TextUtils.isEmpty(f2.getLocalValue())) {
+            if(!TextUtils.isEmpty(sectionViewField.getLocalValue())) {
                 String key = sectionViewFieldSelector + "[" + rowNumber + "]";
                 //filling remote value
-                if (!TextUtils.isEmpty(f2.getRemoteValue())) {
-                    fieldBundleW3.put(key, f2.getRemoteValue());
+                if (!TextUtils.isEmpty(sectionViewField.getRemoteValue())) {
+                    fieldBundle.put(key, sectionViewField.getRemoteValue());
                 } else {
-                    fieldBundleW3.remove(key);
+                    fieldBundle.remove(key);
                 }
             }
         } else {
             String key = formField2.getSelector();
             //filling remote value
             if (!TextUtils.isEmpty(formField2.getRemoteValue())) {
-                fieldBundleW3.put(key, formField2.getRemoteValue());
+                fieldBundle.put(key, formField2.getRemoteValue());
             } else {
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             }
         }
     }
@@ -473,7 +473,7 @@ public class FormValueFiller {
     //filling employee id field values
     public static void putEntryValues(FormField2 formField2,
                                         int rowNumber,
-                                        HashMap<String, Object> fieldBundleW3,
+                                        HashMap<String, Object> fieldBundle,
                                         Context context) {
         EmployeeDao employeeDao = EmployeeDao.getInstance(context);
         FieldsDao fieldsDao = FieldsDao.getInstance(context);
@@ -483,21 +483,21 @@ public class FormValueFiller {
             Employee employee = employeeDao.getEmployeeByRowId(Long.parseLong(formField2.getLocalValue()));
             if(employee != null) {
                 if (formField2 instanceof SectionViewField) {
-                    FormField2 f2 = (SectionViewField) formField2;
-                    String sectionViewFieldSelector = f2.getSelector();
-                    if (!f2.isItVisibleByCriteria()) {
-                        fieldBundleW3.remove(f2.getSelector() + "[" + rowNumber + "]");
+                    FormField2 sectionViewField = (SectionViewField) formField2;
+                    String sectionViewFieldSelector = sectionViewField.getSelector();
+                    if (!sectionViewField.isItVisibleByCriteria()) {
+                        fieldBundle.remove(sectionViewField.getSelector() + "[" + rowNumber + "]");
                     } else {
                         String key = sectionViewFieldSelector + "[" + rowNumber + "]";
-                        fieldBundleW3.put(key, employee.getLocalId());
+                        fieldBundle.put(key, employee.getLocalId());
                         //filling value of captions
                         for (int captionField : Employee.CAPTION_FIELD_IDS) {
                             String value = AppUtils.getEmployeeCaptionValue(captionField, employee);
                             if (!TextUtils.isEmpty(value)) {
                                 key = sectionViewFieldSelector + "_E" + captionField + "[" + rowNumber + "]";
-                                fieldBundleW3.put(key, value);
+                                fieldBundle.put(key, value);
                             } else {
-                                fieldBundleW3.remove(sectionViewFieldSelector + "_E" + captionField + "[" + rowNumber + "]");
+                                fieldBundle.remove(sectionViewFieldSelector + "_E" + captionField + "[" + rowNumber + "]");
                             }
                         }
                         //filling values for typeExtraForm
@@ -508,10 +508,10 @@ public class FormValueFiller {
                                 List<FieldSpec> fieldSpecs = fieldSpecDao.getNonLayoutFields(formSpecId);
                                 if (null != fieldSpecs && fieldSpecs.size() > 0) {
                                     for (FieldSpec fieldSpec : fieldSpecs) {
-                                        String underKey = f2.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
+                                        String underKey = sectionViewField.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
                                         //putting field value under the lookup selector in fieldbundle
                                         FormField formField = fieldsDao.findFieldBySpecId(clientFormId, fieldSpec.getFieldSpecId());
-                                        putTypedFieldValue(f2, fieldSpec, underKey, formField, fieldBundleW3, context);
+                                        putTypedFieldValue(sectionViewField, fieldSpec, underKey, formField, fieldBundle, context);
                                     }
                                 }
                             }
@@ -519,18 +519,18 @@ public class FormValueFiller {
                     }
                 } else {
                     if (!formField2.isItVisibleByCriteria()) {
-                        fieldBundleW3.remove(formField2.getSelector());
+                        fieldBundle.remove(formField2.getSelector());
                     } else {
                         String key = formField2.getSelector();
-                        fieldBundleW3.put(key, employee.getLocalId());
+                        fieldBundle.put(key, employee.getLocalId());
                         //filling value of captions
                         for (int captionField : Employee.CAPTION_FIELD_IDS) {
                             String value = AppUtils.getEmployeeCaptionValue(captionField, employee);
                             if (!TextUtils.isEmpty(value)) {
                                 key = formField2.getSelector() + "_E" + captionField;
-                                fieldBundleW3.put(key, value);
+                                fieldBundle.put(key, value);
                             } else {
-                                fieldBundleW3.remove(formField2.getSelector() + "_E" + captionField);
+                                fieldBundle.remove(formField2.getSelector() + "_E" + captionField);
                             }
                         }
                         //filling values for typeExtraForm
@@ -544,7 +544,7 @@ public class FormValueFiller {
                                         String underKey = formField2.getSelector() + "_" + fieldSpec.getSelector();
                                         //putting field value under the lookup selector in fieldbundle
                                         FormField formField = fieldsDao.findFieldBySpecId(clientFormId, fieldSpec.getFieldSpecId());
-                                        putTypedFieldValue(formField2, fieldSpec, underKey, formField, fieldBundleW3, context);
+                                        putTypedFieldValue(formField2, fieldSpec, underKey, formField, fieldBundle, context);
                                     }
                                 }
                             }
@@ -560,7 +560,7 @@ public class FormValueFiller {
     public static void putDependentFieldValues(ArrayList<FormField2> formfieldListCopy,
                                         FormField2 formField2,
                                         int rowNumber,
-                                        HashMap<String, Object> fieldBundleW3,
+                                        HashMap<String, Object> fieldBundle,
                                         Context context) {
         EmployeeDao employeeDao = EmployeeDao.getInstance(context);
         SettingsStore settingsStore = SettingsStore.getInstance(context);
@@ -573,21 +573,21 @@ public class FormValueFiller {
         Employee employee = employeeDao.getEmployeeByRowId(rowId);
         if(employee != null) {
             if (formField2 instanceof SectionViewField) {
-                FormField2 f2 = (SectionViewField) formField2;
-                String sectionViewFieldSelector = f2.getSelector();
-                if (!f2.isItVisibleByCriteria()) {
-                    fieldBundleW3.remove(f2.getSelector() + "[" + rowNumber + "]");
+                FormField2 sectionViewField = (SectionViewField) formField2;
+                String sectionViewFieldSelector = sectionViewField.getSelector();
+                if (!sectionViewField.isItVisibleByCriteria()) {
+                    fieldBundle.remove(sectionViewField.getSelector() + "[" + rowNumber + "]");
                 } else {
                     String key = sectionViewFieldSelector + "[" + rowNumber + "]";
-                    fieldBundleW3.put(key, employee.getLocalId());
+                    fieldBundle.put(key, employee.getLocalId());
                     //filling value of captions
                     for (int captionField : Employee.CAPTION_FIELD_IDS) {
                         String value = AppUtils.getEmployeeCaptionValue(captionField, employee);
                         if (!TextUtils.isEmpty(value)) {
                             key = sectionViewFieldSelector + "_E" + captionField + "[" + rowNumber + "]";
-                            fieldBundleW3.put(key, value);
+                            fieldBundle.put(key, value);
                         } else {
-                            fieldBundleW3.remove(sectionViewFieldSelector + "_E" + captionField + "[" + rowNumber + "]");
+                            fieldBundle.remove(sectionViewFieldSelector + "_E" + captionField + "[" + rowNumber + "]");
                         }
                     }
                     //filling values for typeExtraForm
@@ -598,10 +598,10 @@ public class FormValueFiller {
                             List<FieldSpec> fieldSpecs = fieldSpecDao.getNonLayoutFields(formSpecId);
                             if (null != fieldSpecs && fieldSpecs.size() > 0) {
                                 for (FieldSpec fieldSpec : fieldSpecs) {
-                                    String underKey = f2.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
+                                    String underKey = sectionViewField.getSelector() + "_" + fieldSpec.getSelector() + "[" + rowNumber + "]";
                                     //putting field value under the lookup selector in fieldbundle
                                     FormField formField = fieldsDao.findFieldBySpecId(clientFormId, fieldSpec.getFieldSpecId());
-                                    putTypedFieldValue(f2, fieldSpec, underKey, formField, fieldBundleW3, context);
+                                    putTypedFieldValue(sectionViewField, fieldSpec, underKey, formField, fieldBundle, context);
                                 }
                             }
                         }
@@ -609,21 +609,21 @@ public class FormValueFiller {
                 }
             } else {
                 if (!formField2.isItVisibleByCriteria()) {
-                    fieldBundleW3.remove(formField2.getSelector());
+                    fieldBundle.remove(formField2.getSelector());
                 } else {
                     String key = formField2.getSelector();
-                    fieldBundleW3.put(key, employee.getLocalId());
+                    fieldBundle.put(key, employee.getLocalId());
                     if (formField2.getFormula() != null){
                         // The names are copied into a list so the count can be compared against
                         // the number of values gathered into customFieldBundleMap below.
-                        ArrayList<String> mylist = new ArrayList<>(FormValueFiller.parseExpressionNames(formField2.getFormula()));
+                        ArrayList<String> names = new ArrayList<>(FormValueFiller.parseExpressionNames(formField2.getFormula()));
                         // With more than one name, every referenced value is gathered into a
                         // separate map and the formula is evaluated. With a single name, the
                         // formula is taken to be one lookup reference, "selector_part", and filled
                         // directly.
-                        if (mylist.size() > 1){
+                        if (names.size() > 1){
                             HashMap<String, Object> customFieldBundleMap = new HashMap<>();
-                            for (String selector: mylist){
+                            for (String selector: names){
                                 // Names containing E1009 are resolved against the current employee
                                 // found from settings (rowId), not against another field in the
                                 // list.
@@ -632,28 +632,28 @@ public class FormValueFiller {
                                     // "X_E5" parts[1] is "E5", and its leading "E" marks a caption
                                     // reference rather than a type extra form field.
                                     String parts[] = selector.split("_");
-                                    String parts2 = parts[1];
-                                    boolean type = parts2.startsWith("E");
-                                    putLookupValueByKey(context,employeeDao.getEmployeeByRowId(rowId), customFieldBundleMap, fieldSpecDao, formRepo, fieldsDao, formField2, type, parts2 ,selector);
+                                    String part = parts[1];
+                                    boolean type = part.startsWith("E");
+                                    putLookupValueByKey(context,employeeDao.getEmployeeByRowId(rowId), customFieldBundleMap, fieldSpecDao, formRepo, fieldsDao, formField2, type, part ,selector);
                                 } else {
                                     // Values already present in the main bundle are reused as they
                                     // stand; only missing ones are looked up through the employee
                                     // field named by the part before the underscore.
-                                    if(fieldBundleW3.containsKey(selector)){
-                                        customFieldBundleMap.put(selector, fieldBundleW3.get(selector));
+                                    if(fieldBundle.containsKey(selector)){
+                                        customFieldBundleMap.put(selector, fieldBundle.get(selector));
                                     } else {
                                         String parts[] = selector.split("_");
                                         String selectorKey = parts[0];
-                                        String string = parts[1];
-                                        for (FormField2 f2: formfieldListCopy){
-                                            if(TextUtils.equals(selectorKey, f2.getSelector())) {
+                                        String part = parts[1];
+                                        for (FormField2 lookupField: formfieldListCopy){
+                                            if(TextUtils.equals(selectorKey, lookupField.getSelector())) {
                                                 // Only employee fields (type 15) are resolved here.
                                                 // A name that refers to another field type adds
                                                 // nothing to the map, so the evaluation below will
                                                 // not run for it.
-                                                if (f2.getType() == 15) {
-                                                    Employee employee2 = employeeDao.getEmployeeByRowId(Long.parseLong(f2.getLocalValue()));
-                                                    putLookupValueByKey(context, employee2, customFieldBundleMap, fieldSpecDao, formRepo, fieldsDao, f2, string.startsWith("E"), string, selector);
+                                                if (lookupField.getType() == 15) {
+                                                    Employee pickedEmployee = employeeDao.getEmployeeByRowId(Long.parseLong(lookupField.getLocalValue()));
+                                                    putLookupValueByKey(context, pickedEmployee, customFieldBundleMap, fieldSpecDao, formRepo, fieldsDao, lookupField, part.startsWith("E"), part, selector);
                                                 }
                                             }
                                         }
@@ -663,16 +663,16 @@ public class FormValueFiller {
                                 // each name once the map holds at least as many entries as there
                                 // are names. In the end the formula is evaluated only after every
                                 // name has a value.
-                                if (customFieldBundleMap.size() >= mylist.size()){
+                                if (customFieldBundleMap.size() >= names.size()){
                                     // The expression is evaluated once here to test for null. The
                                     // same evaluation is repeated for the stored value and for the
                                     // text shown in the view.
-                                    Object expressionEvaluator = FormValueFiller.evaluateExpression(customFieldBundleMap, formField2);
-                                    if (expressionEvaluator != null){
+                                    Object evaluatedValue = FormValueFiller.evaluateExpression(customFieldBundleMap, formField2);
+                                    if (evaluatedValue != null){
                                         // The result is stored under the selector with an "_X"
                                         // suffix, so the lookup's local id under the plain
                                         // selector stays as it is.
-                                        fieldBundleW3.put(formField2.getSelector()+"_X", evaluateExpression(customFieldBundleMap, formField2));
+                                        fieldBundle.put(formField2.getSelector()+"_X", evaluateExpression(customFieldBundleMap, formField2));
                                         View view = formField2.getView();
                                         if (view != null){
                                             // The cast assumes that any view attached to a field
@@ -690,7 +690,7 @@ public class FormValueFiller {
                             String parts[] = stringUnderLookup.split("_");
                             String underLookup = parts[1];
                             boolean type = underLookup.startsWith("E");
-                            putLookupValue(context, employee, fieldBundleW3, fieldSpecDao, formRepo, fieldsDao, formField2, type);
+                            putLookupValue(context, employee, fieldBundle, fieldSpecDao, formRepo, fieldsDao, formField2, type);
                         }
                     }
                 }
@@ -702,16 +702,16 @@ public class FormValueFiller {
     //filling type = child field values
     public static void putChildFieldValues(int rowNumber,
                                        FormField2 formField2,
-                                       HashMap<String, Object> fieldBundleW3,
+                                       HashMap<String, Object> fieldBundle,
                                        Context context,
                                        boolean allDescendants) {
         EntityDao entityDao = EntityDao.getInstance(context);
         EntityFieldSpecDao entityFieldSpecDao = EntityFieldSpecDao.getInstance(context);
         List<EntityFieldSpec> displayFieldSpec = null;
         if (formField2 instanceof SectionViewField) {
-            FormField2 f2 = (SectionViewField) formField2;
-            if(!TextUtils.isEmpty(f2.getLocalValue())) {
-                EntityRecord entityRecord = entityDao.getEntityById(Long.parseLong(f2.getLocalValue()));
+            FormField2 sectionViewField = (SectionViewField) formField2;
+            if(!TextUtils.isEmpty(sectionViewField.getLocalValue())) {
+                EntityRecord entityRecord = entityDao.getEntityById(Long.parseLong(sectionViewField.getLocalValue()));
                 EntityFieldSpec entityFieldSpec = null;
                 if(entityRecord != null) {
                     if (entityRecord.getEntitySpecId() != null) {
@@ -719,8 +719,8 @@ public class FormValueFiller {
                     }
                 }
                 if (entityFieldSpec != null) {
-                    String entityFieldSpecKey = f2.getSelector() + "[" + rowNumber + "]";
-                    fieldBundleW3.put(entityFieldSpecKey, entityRecord.getEntityId());
+                    String entityFieldSpecKey = sectionViewField.getSelector() + "[" + rowNumber + "]";
+                    fieldBundle.put(entityFieldSpecKey, entityRecord.getEntityId());
                 }
                 if(entityRecord != null) {
                     if (entityRecord.getEntitySpecId() != null) {
@@ -731,11 +731,11 @@ public class FormValueFiller {
                 // displayFieldSpec is non-null only when entityRecord was found, so entityRecord
                 // is safe to use inside this loop.
                 if (null != displayFieldSpec) {
-                    for (EntityFieldSpec entityFieldSpec2 : displayFieldSpec) {
-                        String underKey = f2.getSelector() + "_" + entityFieldSpec2.getSelector() + "[" + rowNumber + "]";
+                    for (EntityFieldSpec childFieldSpec : displayFieldSpec) {
+                        String underKey = sectionViewField.getSelector() + "_" + childFieldSpec.getSelector() + "[" + rowNumber + "]";
                         //putting field value under the child field selector in fieldbundle
-                        AssignmentRecord assignmentRecord = EntityFieldDao.getInstance(context).getEntityField(entityRecord.getEntityId(), entityFieldSpec2.getFieldSpecId());
-                        putTypedChildValue(f2, entityFieldSpec2, underKey, assignmentRecord, fieldBundleW3, allDescendants, context);
+                        AssignmentRecord assignmentRecord = EntityFieldDao.getInstance(context).getEntityField(entityRecord.getEntityId(), childFieldSpec.getFieldSpecId());
+                        putTypedChildValue(sectionViewField, childFieldSpec, underKey, assignmentRecord, fieldBundle, allDescendants, context);
                     }
                 }
             }
@@ -750,7 +750,7 @@ public class FormValueFiller {
                 }
                 if (entityFieldSpec != null) {
                     String entityFieldSpecKey = formField2.getSelector();
-                    fieldBundleW3.put(entityFieldSpecKey, entityRecord.getEntityId());
+                    fieldBundle.put(entityFieldSpecKey, entityRecord.getEntityId());
                 }
                 if(entityRecord != null) {
                     if (entityRecord.getEntitySpecId() != null) {
@@ -759,11 +759,11 @@ public class FormValueFiller {
                 }
 
                 if (null != displayFieldSpec) {
-                    for (EntityFieldSpec entityFieldSpec2 : displayFieldSpec) {
-                        String underKey = formField2.getSelector() + "_" + entityFieldSpec2.getSelector();
+                    for (EntityFieldSpec childFieldSpec : displayFieldSpec) {
+                        String underKey = formField2.getSelector() + "_" + childFieldSpec.getSelector();
                         //putting field value under the child field selector in fieldbundle
-                        AssignmentRecord assignmentRecord = EntityFieldDao.getInstance(context).getEntityField(entityRecord.getEntityId(), entityFieldSpec2.getFieldSpecId());
-                        putTypedChildValue(formField2, entityFieldSpec2, underKey, assignmentRecord, fieldBundleW3, allDescendants, context);
+                        AssignmentRecord assignmentRecord = EntityFieldDao.getInstance(context).getEntityField(entityRecord.getEntityId(), childFieldSpec.getFieldSpecId());
+                        putTypedChildValue(formField2, childFieldSpec, underKey, assignmentRecord, fieldBundle, allDescendants, context);
                     }
                 }
             }
@@ -774,28 +774,28 @@ public class FormValueFiller {
     //fill calculated values
     public static void putCalculatedValues(int rowNumber,
                                         FormField2 formField2,
-                                        HashMap<String, Object> fieldBundleW3,
+                                        HashMap<String, Object> fieldBundle,
                                         Context context) {
         FieldSpecDao fieldSpecDao = FieldSpecDao.getInstance(context);
         FieldsDao fieldsDao = FieldsDao.getInstance(context);
         FormSpecDao formSpecDao = FormSpecDao.getInstance(context);
         SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(context);
         if (formField2 instanceof SectionViewField) {
-            FormField2 f2 = (SectionViewField) formField2;
+            FormField2 sectionViewField = (SectionViewField) formField2;
             //filling local id of this field's value
-            if(!TextUtils.isEmpty(f2.getLocalValue())) {
-                String sectionViewFieldSelector = f2.getSelector();
+            if(!TextUtils.isEmpty(sectionViewField.getLocalValue())) {
+                String sectionViewFieldSelector = sectionViewField.getSelector();
                 String key = sectionViewFieldSelector + "[" + rowNumber + "]";
-                fieldBundleW3.put(key, f2.getLocalValue());
+                fieldBundle.put(key, sectionViewField.getLocalValue());
                 //filling values for typeExtraForm
-                if (!TextUtils.isEmpty(f2.getTypeExtraForm())) {
-                    List<FieldSpec> calculatedFields = fieldSpecDao.getFieldSpecsWithFormulaContaining(f2.getFormSpecId(), f2.getSelector());
+                if (!TextUtils.isEmpty(sectionViewField.getTypeExtraForm())) {
+                    List<FieldSpec> calculatedFields = fieldSpecDao.getFieldSpecsWithFormulaContaining(sectionViewField.getFormSpecId(), sectionViewField.getSelector());
                     if (null != calculatedFields && calculatedFields.size() > 0) {
                         for (FieldSpec fieldSpec : calculatedFields) {
                             //divide in parts based on arithmetical symbols
                             String partsArithmetical[] = null;
                             String parts[] = null;
-                            if (!TextUtils.isEmpty(fieldSpec.getFormula()) && fieldSpec.getFormula().startsWith(f2.getSelector())) {
+                            if (!TextUtils.isEmpty(fieldSpec.getFormula()) && fieldSpec.getFormula().startsWith(sectionViewField.getSelector())) {
                                 // Splits around + - * / and keeps the operators as separate
                                 // tokens. For example, "A_B+C" gives "A_B", "+", "C".
                                 partsArithmetical = fieldSpec.getFormula().split("(?<=[+*/-])|(?=[+*/-])");
@@ -805,7 +805,7 @@ public class FormValueFiller {
                                     // usually matches no spec.
                                     parts = partsArithmetical[i].split("_");
                                     // This lookup gives the same result on every iteration.
-                                    Long formSpecId = formSpecDao.getIdByUniqueId(f2.getTypeExtraForm());
+                                    Long formSpecId = formSpecDao.getIdByUniqueId(sectionViewField.getTypeExtraForm());
                                     if (formSpecId != null && formSpecId > 0) {
                                         FieldSpec typeExtraFieldSpec = null;
                                         if (parts.length > 1) {
@@ -814,11 +814,11 @@ public class FormValueFiller {
                                             typeExtraFieldSpec = fieldSpecDao.findBySelector(formSpecId, parts[0]);
                                         }
                                         if (typeExtraFieldSpec != null) {
-                                            FormField typeExtraField = fieldsDao.getFieldWithFormattedValue(Long.parseLong(f2.getLocalValue()), typeExtraFieldSpec.getSelector(), typeExtraFieldSpec.getFormSpecId());
+                                            FormField typeExtraField = fieldsDao.getFieldWithFormattedValue(Long.parseLong(sectionViewField.getLocalValue()), typeExtraFieldSpec.getSelector(), typeExtraFieldSpec.getFormSpecId());
                                             if (typeExtraField != null) {
                                                 //putting field value under the lookup selector in fieldbundle
-                                                String underKey = f2.getSelector() + "_" + typeExtraFieldSpec.getSelector() + "[" + rowNumber + "]";
-                                                putTypedUnderValue(f2, typeExtraFieldSpec, underKey, typeExtraField, fieldBundleW3, context);
+                                                String underKey = sectionViewField.getSelector() + "_" + typeExtraFieldSpec.getSelector() + "[" + rowNumber + "]";
+                                                putTypedUnderValue(sectionViewField, typeExtraFieldSpec, underKey, typeExtraField, fieldBundle, context);
                                             }
                                         }
                                     }
@@ -829,18 +829,18 @@ public class FormValueFiller {
 
                     // The same fill is repeated for section field formulas, which are stored apart
                     // from the top-level field specs.
-                    List<SectionFieldSpec> calculatedSectionFields = sectionFieldDao.getFieldSpecsByFormulaLike(f2.getFormSpecId(), f2.getSelector());
+                    List<SectionFieldSpec> calculatedSectionFields = sectionFieldDao.getFieldSpecsByFormulaLike(sectionViewField.getFormSpecId(), sectionViewField.getSelector());
                     if (null != calculatedSectionFields && calculatedSectionFields.size() > 0) {
                         for (SectionFieldSpec fieldSpec : calculatedSectionFields) {
                             //fill the values under fields' key if in section field
                             //divide in parts based on arithmetical symbols
                             String partsArithmetical[] = null;
                             String parts[] = null;
-                            if (!TextUtils.isEmpty(fieldSpec.getFormula()) && fieldSpec.getFormula().startsWith(f2.getSelector())) {
+                            if (!TextUtils.isEmpty(fieldSpec.getFormula()) && fieldSpec.getFormula().startsWith(sectionViewField.getSelector())) {
                                 partsArithmetical = fieldSpec.getFormula().split("(?<=[+*/-])|(?=[+*/-])");
                                 for (int i = 0; i < partsArithmetical.length; i++) {
                                     parts = partsArithmetical[i].split("_");
-                                    FormSpec formSpec = formSpecDao.findByUniqueId(f2.getTypeExtraForm());
+                                    FormSpec formSpec = formSpecDao.findByUniqueId(sectionViewField.getTypeExtraForm());
                                     if (formSpec != null && formSpec.getFormSpecId() > 0) {
                                         FieldSpec typeExtraFieldSpec = null;
                                         if (parts.length > 1) {
@@ -849,11 +849,11 @@ public class FormValueFiller {
                                             typeExtraFieldSpec = fieldSpecDao.findBySelector(formSpec.getFormSpecId(), parts[0]);
                                         }
                                         if (typeExtraFieldSpec != null) {
-                                            FormField typeExtraField = fieldsDao.getFieldWithFormattedValue(Long.parseLong(f2.getLocalValue()), typeExtraFieldSpec.getSelector(), typeExtraFieldSpec.getFormSpecId());
+                                            FormField typeExtraField = fieldsDao.getFieldWithFormattedValue(Long.parseLong(sectionViewField.getLocalValue()), typeExtraFieldSpec.getSelector(), typeExtraFieldSpec.getFormSpecId());
                                             if (typeExtraField != null) {
                                                 //putting field value under the lookup selector in fieldbundle
-                                                String underKey = f2.getSelector() + "_" + typeExtraFieldSpec.getSelector() + "[" + rowNumber + "]";
-                                                putTypedUnderValue(f2, typeExtraFieldSpec, underKey, typeExtraField, fieldBundleW3, context);
+                                                String underKey = sectionViewField.getSelector() + "_" + typeExtraFieldSpec.getSelector() + "[" + rowNumber + "]";
+                                                putTypedUnderValue(sectionViewField, typeExtraFieldSpec, underKey, typeExtraField, fieldBundle, context);
                                             }
                                         }
                                     }
@@ -868,7 +868,7 @@ public class FormValueFiller {
             //filling local id of this field's value
             if(!TextUtils.isEmpty(formField2.getLocalValue())) {
                 String key = formField2.getSelector();
-                fieldBundleW3.put(key, formField2.getLocalValue());
+                fieldBundle.put(key, formField2.getLocalValue());
                 //filling values for typeExtraForm
                 if (!TextUtils.isEmpty(formField2.getTypeExtraForm())) {
                     List<FieldSpec> calculatedFields = fieldSpecDao.getFieldSpecsWithFormulaContaining(formField2.getFormSpecId(), formField2.getSelector());
@@ -894,7 +894,7 @@ public class FormValueFiller {
                                             if (typeExtraField != null) {
                                                 //putting field value under the lookup selector in fieldbundle
                                                 String underKey = formField2.getSelector() + "_" + typeExtraFieldSpec.getSelector();
-                                                putTypedUnderValue(formField2, typeExtraFieldSpec, underKey, typeExtraField, fieldBundleW3, context);
+                                                putTypedUnderValue(formField2, typeExtraFieldSpec, underKey, typeExtraField, fieldBundle, context);
                                             }
                                         }
                                     }
@@ -927,7 +927,7 @@ public class FormValueFiller {
                                             if (typeExtraField != null) {
                                                 //putting field value under the lookup selector in fieldbundle
                                                 String underKey = formField2.getSelector() + "_" + typeExtraFieldSpec.getSelector();
-                                                putTypedUnderValue(formField2, typeExtraFieldSpec, underKey, typeExtraField, fieldBundleW3, context);
+                                                putTypedUnderValue(formField2, typeExtraFieldSpec, underKey, typeExtraField, fieldBundle, context);
                                             }
                                         }
                                     }
@@ -947,52 +947,52 @@ public class FormValueFiller {
      */
     public static void putTextValue(int rowNumber,
                                         FormField2 formField2,
-                                        HashMap<String, Object> fieldBundleW3,
+                                        HashMap<String, Object> fieldBundle,
                                         Context context) {
         if (formField2 instanceof SectionViewField) {
-            FormField2 f2 = (SectionViewField) formField2;
-            String sectionViewFieldSelector = f2.getSelector();
-            if(!TextUtils.isEmpty(f2.getLocalValue())) {
+            FormField2 sectionViewField = (SectionViewField) formField2;
+            String sectionViewFieldSelector = sectionViewField.getSelector();
+            if(!TextUtils.isEmpty(sectionViewField.getLocalValue())) {
                 String key = sectionViewFieldSelector + "[" + rowNumber + "]";
-                if (!TextUtils.isEmpty(f2.getLocalValue())) {
-                    fieldBundleW3.put(key, f2.getLocalValue());
+                if (!TextUtils.isEmpty(sectionViewField.getLocalValue())) {
+                    fieldBundle.put(key, sectionViewField.getLocalValue());
                 } else {
-                    fieldBundleW3.remove(key);
+                    fieldBundle.remove(key);
                 }
             }
 
         } else {
             String key = formField2.getSelector();
             if (!TextUtils.isEmpty(formField2.getLocalValue())) {
-                fieldBundleW3.put(key, formField2.getLocalValue());
+                fieldBundle.put(key, formField2.getLocalValue());
             } else {
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             }
         }
     }
 
     public static void putPlainTextValue(int rowNumber,
                                     FormField2 formField2,
-                                    HashMap<String, Object> fieldBundleW3,
+                                    HashMap<String, Object> fieldBundle,
                                     Context context) {
         if (formField2 instanceof SectionViewField) {
-            FormField2 f2 = (SectionViewField) formField2;
-            String sectionViewFieldSelector = f2.getSelector();
-            if(!TextUtils.isEmpty(f2.getLocalValue())) {
+            FormField2 sectionViewField = (SectionViewField) formField2;
+            String sectionViewFieldSelector = sectionViewField.getSelector();
+            if(!TextUtils.isEmpty(sectionViewField.getLocalValue())) {
                 String key = sectionViewFieldSelector + "[" + rowNumber + "]";
-                if (!TextUtils.isEmpty(f2.getLocalValue())) {
-                    fieldBundleW3.put(key, f2.getLocalValue());
+                if (!TextUtils.isEmpty(sectionViewField.getLocalValue())) {
+                    fieldBundle.put(key, sectionViewField.getLocalValue());
                 } else {
-                    fieldBundleW3.remove(key);
+                    fieldBundle.remove(key);
                 }
             }
 
         } else {
             String key = formField2.getSelector();
             if (!TextUtils.isEmpty(formField2.getLocalValue())) {
-                fieldBundleW3.put(key, formField2.getLocalValue());
+                fieldBundle.put(key, formField2.getLocalValue());
             } else {
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             }
         }
     }
@@ -1003,26 +1003,26 @@ public class FormValueFiller {
      */
     public static void putCaptionOrRemove(int rowNumber,
                                     FormField2 formField2,
-                                    HashMap<String, Object> fieldBundleW3,
+                                    HashMap<String, Object> fieldBundle,
                                     Context context) {
         if (formField2 instanceof SectionViewField) {
-            FormField2 f2 = (SectionViewField) formField2;
-            String sectionViewFieldSelector = f2.getSelector();
-            if(!TextUtils.isEmpty(f2.getLocalValue())) {
+            FormField2 sectionViewField = (SectionViewField) formField2;
+            String sectionViewFieldSelector = sectionViewField.getSelector();
+            if(!TextUtils.isEmpty(sectionViewField.getLocalValue())) {
                 String key = sectionViewFieldSelector + "[" + rowNumber + "]";
-                if (!TextUtils.isEmpty(f2.getRemoteValue())) {
-                    fieldBundleW3.put(key, f2.getRemoteValue());
+                if (!TextUtils.isEmpty(sectionViewField.getRemoteValue())) {
+                    fieldBundle.put(key, sectionViewField.getRemoteValue());
                 } else {
-                    fieldBundleW3.remove(key);
+                    fieldBundle.remove(key);
                 }
             }
 
         } else {
             String key = formField2.getSelector();
             if (!TextUtils.isEmpty(formField2.getRemoteValue())) {
-                fieldBundleW3.put(key, formField2.getRemoteValue());
+                fieldBundle.put(key, formField2.getRemoteValue());
             } else {
-                fieldBundleW3.remove(key);
+                fieldBundle.remove(key);
             }
         }
     }
@@ -1032,7 +1032,7 @@ public class FormValueFiller {
      * "selector_part". When type is true, part is "E" followed by a caption field number.
      * Otherwise part is the selector of a field in the employee's type extra form.
      */
-    private static void putLookupValue(Context context, Employee employee, HashMap<String, Object> fieldBundleW3, FieldSpecDao fieldSpecDao, FormRepository formRepo, FieldsDao fieldsDao, FormField2 formField2, boolean type) {
+    private static void putLookupValue(Context context, Employee employee, HashMap<String, Object> fieldBundle, FieldSpecDao fieldSpecDao, FormRepository formRepo, FieldsDao fieldsDao, FormField2 formField2, boolean type) {
         if (type){
             String parts[] = null;
             String underLookup = "";
@@ -1052,9 +1052,9 @@ public class FormValueFiller {
             String value = AppUtils.getEmployeeCaptionValue(captionFieldInt, employee);
             if (!TextUtils.isEmpty(value)) {
                 String key = formField2.getSelector() + "_E" + captionFieldInt;
-                fieldBundleW3.put(key, value);
+                fieldBundle.put(key, value);
             } else {
-                fieldBundleW3.remove(formField2.getSelector() + "_E" + captionFieldInt);
+                fieldBundle.remove(formField2.getSelector() + "_E" + captionFieldInt);
             }
         } else {
             //filling values for typeExtraForm fields
@@ -1070,11 +1070,11 @@ public class FormValueFiller {
                         //putting field value under the lookup selector in fieldbundle
                         FormField formField = fieldsDao.findFieldBySpecId(clientFormId, fieldSpec.getFieldSpecId());
                         if (formField != null){
-                            putTypedFieldValue(formField2, fieldSpec, underKey, formField, fieldBundleW3, context);
+                            putTypedFieldValue(formField2, fieldSpec, underKey, formField, fieldBundle, context);
                         } else {
                             // A missing stored value for an existing spec is written as 0 rather
                             // than removed, so formulas that add these values still find the name.
-                            fieldBundleW3.put(underKey, 0);
+                            fieldBundle.put(underKey, 0);
                         }
                     }
                 }
@@ -1086,21 +1086,21 @@ public class FormValueFiller {
      * Same as putLookupValue, but the caller supplies the part and the key to write to. This lets
      * a formula with several names place each value under its own full name.
      */
-    private static void putLookupValueByKey(Context context, Employee employee, HashMap<String, Object> fieldBundleW3, FieldSpecDao fieldSpecDao, FormRepository formRepo, FieldsDao fieldsDao, FormField2 formField2, boolean type, String parts2, String key) {
+    private static void putLookupValueByKey(Context context, Employee employee, HashMap<String, Object> fieldBundle, FieldSpecDao fieldSpecDao, FormRepository formRepo, FieldsDao fieldsDao, FormField2 formField2, boolean type, String part, String key) {
         if (type){
             String underLookup = "";
-            underLookup = parts2.substring(1);
+            underLookup = part.substring(1);
             if (TextUtils.isEmpty(underLookup)){
                 return;
             }
             int captionFieldInt = Integer.parseInt(underLookup);
             String value = AppUtils.getEmployeeCaptionValue(captionFieldInt, employee);
             if (!TextUtils.isEmpty(value)) {
-                fieldBundleW3.put(key, value);
+                fieldBundle.put(key, value);
             } else {
                 // An empty caption is stored as "" instead of being removed, so the key still
                 // counts toward the caller's check that every name has a value.
-                fieldBundleW3.put(key, "");
+                fieldBundle.put(key, "");
             }
         } else {
             //filling values for typeExtraForm fields
@@ -1108,17 +1108,17 @@ public class FormValueFiller {
             if (null != clientFormId && 0 != clientFormId) {
                 Long formSpecId = formRepo.getFormSpecIdByFormId(clientFormId);
                 if (null != formSpecId) {
-                    FieldSpec fieldSpec = fieldSpecDao.getFieldBySelector(formSpecId, parts2);
+                    FieldSpec fieldSpec = fieldSpecDao.getFieldBySelector(formSpecId, part);
                     if (fieldSpec != null) {
                         //putting field value under the given key in fieldbundle
                         FormField formField = fieldsDao.findFieldBySpecId(clientFormId, fieldSpec.getFieldSpecId());
                         if (formField != null){
-                            putTypedFieldValue(formField2, fieldSpec, key, formField, fieldBundleW3, context);
+                            putTypedFieldValue(formField2, fieldSpec, key, formField, fieldBundle, context);
                         } else {
                             // The map gets 0 when no stored field exists. If putTypedFieldValue
                             // removes the key, because the field is hidden or empty, the caller's
                             // count falls short.
-                            fieldBundleW3.put(key, 0);
+                            fieldBundle.put(key, 0);
                         }
                         // The lookup field's remote value is overwritten with the referenced
                         // field's value, or with "" when there is none. This is a side effect on
@@ -1139,12 +1139,12 @@ public class FormValueFiller {
      * bundle. Returns null when the formula cannot be read or the visitor throws, so callers must
      * treat null as "no result" and not as a computed value.
      */
-    public static Object evaluateExpression(HashMap<String, Object> fieldBundleW3, FormField2 f2){
-        Object my = null;
-        ExpressionEvaluator expressionEvaluator = new ExpressionEvaluator(fieldBundleW3, -1);
+    public static Object evaluateExpression(HashMap<String, Object> fieldBundle, FormField2 formField){
+        Object result = null;
+        ExpressionEvaluator expressionEvaluator = new ExpressionEvaluator(fieldBundle, -1);
         ANTLRInputStream inputStream;
         try {
-            StringReader stringReader = new StringReader(f2.getFormula());
+            StringReader stringReader = new StringReader(formField.getFormula());
             inputStream = new ANTLRInputStream(stringReader);
             ExprLexer lexer = new ExprLexer(inputStream);
             CommonTokenStream tokens = new CommonTokenStream(lexer);
@@ -1154,12 +1154,12 @@ public class FormValueFiller {
             try {
                 // Errors raised while visiting, such as a missing name in the bundle, are
                 // swallowed here and leave the result null.
-                my = expressionEvaluator.visit(tree);
+                result = expressionEvaluator.visit(tree);
             } catch (Exception e) {
             }
         } catch (IOException e) {
         }
-        return my;
+        return result;
     }
 
     /**
