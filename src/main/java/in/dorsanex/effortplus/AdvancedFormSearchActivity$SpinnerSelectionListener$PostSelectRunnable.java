@@ -10,15 +10,15 @@ class AdvancedFormSearchActivity$SpinnerSelectionListener$PostSelectRunnable imp
     @Override
     public void run() {
 
-        AdvancedFormSearchActivity advancedFormSearchActivity2 = this.listener.activity;
-        boolean longTimer = advancedFormSearchActivity2.debugTiming;
+        AdvancedFormSearchActivity activity = this.listener.activity;
+        boolean longTimer = activity.debugTiming;
         // With both counters back at zero, the next selection exceeds bindCount and refreshes
         // again.
-        advancedFormSearchActivity2.bindCount = 0;
-        advancedFormSearchActivity2.countrySpinnerCount = 0;
-        advancedFormSearchActivity2.currentField = this.listener.field;
-        advancedFormSearchActivity2.showDataAsync(AdvancedFormSearchActivity.ReloadSource.FromNormal);
-        advancedFormSearchActivity2.requestFieldFocus();
-        advancedFormSearchActivity2.loadLinkedRecords(this.listener.field);
+        activity.bindCount = 0;
+        activity.countrySpinnerCount = 0;
+        activity.currentField = this.listener.field;
+        activity.showDataAsync(AdvancedFormSearchActivity.ReloadSource.FromNormal);
+        activity.requestFieldFocus();
+        activity.loadLinkedRecords(this.listener.field);
     }
 }
