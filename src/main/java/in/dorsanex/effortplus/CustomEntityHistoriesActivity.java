@@ -206,7 +206,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		historyList.setLayoutManager(layoutManager);
 
-		// The adapter starts with no cursor; rows appear only after s0 hands one over.
+		// The adapter starts with no cursor; rows appear only after onLoadFinished hands one over.
 		historyAdapter = new CustomEntityHistoryAdapter(this, null);
 		historyList.setAdapter(historyAdapter);
 		// No query is made here; the first getSupportLoaderManager().initLoader call happens in CleanupTask.onPostExecute once
@@ -1224,7 +1224,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	}
 
 	/**
-	 * Restores the empty-state text and gives the delivered cursor to historyAdapter.w.
+	 * Restores the empty-state text and gives the delivered cursor to historyAdapter.swapCursor.
 	 */
 	@Override
 	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
@@ -1233,10 +1233,10 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	}
 
 	/**
-	 * Passes null to historyAdapter.w.
+	 * Passes null to historyAdapter.swapCursor.
 	 */
 	@Override
-	public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		historyAdapter.swapCursor(null);
 	}
 

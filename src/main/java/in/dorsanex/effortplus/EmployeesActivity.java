@@ -3,7 +3,7 @@
  * ticked set, to the calling screen as an activity result. onCreate reads the intent extras that
  * shape the query and sets up the list. onResume calls getSupportLoaderManager() with id 0 and this activity.
  * onCreateLoader then turns the action, the extras, the chosen action spec, the field filters and
- * the search text into an emp_id IN(...) selection. s0 takes the resulting cursor, seeds
+ * the search text into an emp_id IN(...) selection. onLoadFinished takes the resulting cursor, seeds
  * checkedEmployees from every row and hands the cursor to EmployeeListAdapter, while the search
  * box and the action spec submenu change searchQuery or selectedActionId and call getSupportLoaderManager() again.
  */
@@ -152,7 +152,7 @@ public class EmployeesActivity extends BaseActivity implements
         if (getIntent().hasExtra("in.dorsanex.effortplus.workSharing"))
             workSharingMode = getIntent().getBooleanExtra(
                     "in.dorsanex.effortplus.workSharing", false);
-        // Ids already picked by the caller; s0 ticks those that appear among the loaded rows.
+        // Ids already picked by the caller; onLoadFinished ticks those that appear among the loaded rows.
         if (getIntent().hasExtra("in.dorsanex.effortplus.pickedWorkSharingEmpIds"))
             pickedWorkSharingIds = getIntent().getStringArrayListExtra(
                     "in.dorsanex.effortplus.pickedWorkSharingEmpIds");
@@ -179,7 +179,7 @@ public class EmployeesActivity extends BaseActivity implements
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
-        // Starts with no cursor; s0 supplies one when results arrive.
+        // Starts with no cursor; onLoadFinished supplies one when results arrive.
         employeesAdapter = new EmployeeListAdapter(context, null, workSharingMode);
         recyclerView.setAdapter(employeesAdapter);
         employeesAdapter.setItemClickListener(new EmployeeListAdapter.ItemClickListener() {
@@ -404,7 +404,7 @@ public class EmployeesActivity extends BaseActivity implements
 
     @Override
     public void onLoaderReset(
-            androidx.loader.content.Loader<Cursor> arg0) {
+            androidx.loader.content.Loader<Cursor> loader) {
         // Passing null leaves the adapter without a cursor.
         employeesAdapter.swapCursor(null);
 

@@ -3,7 +3,7 @@
  * and the employees in the employeeCanChatWith setting, with each tab's index used as the query
  * id. onCreate builds the pager with one fragment per tab in index order and calls initLoader on getSupportLoaderManager() for
  * the employees tab. Tab selection and onResume call restartLoader on getSupportLoaderManager() for the selected tab.
- * onCreateLoader builds the selection for the given id and s0 hands the cursor to the fragment at
+ * onCreateLoader builds the selection for the given id and onLoadFinished hands the cursor to the fragment at
  * that index, while ChatReceiver calls e for id 0 when a test broadcast carries a message and no
  * query is running.
  */
@@ -49,7 +49,7 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
     private MqttMessagesDao chatHelper;
     private String chatLabel;
     /**
-     * True from onCreateLoader until s0 finishes; ChatReceiver drops broadcasts while it is set.
+     * True from onCreateLoader until onLoadFinished finishes; ChatReceiver drops broadcasts while it is set.
      */
     public boolean loading;
     private String emptyMessage;
@@ -151,7 +151,7 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
         // Fragments go in at indices 0, 1, 2 to match employeesTab, groupsTab and contactsTab,
-        // since s0 fetches them by those indices; with no pager the adapter stays null.
+        // since onLoadFinished fetches them by those indices; with no pager the adapter stays null.
         if (viewPager != null) {
             pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             pagerAdapter.addFragment(EmployeeChatFragment.newInstance(true, emptyMessage), title);
@@ -208,21 +208,21 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<Cursor> arg0, Cursor cursor) {
-        // The cursor goes to the fragment whose index equals arg0.getId(); loading is cleared
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+        // The cursor goes to the fragment whose index equals loader.getId(); loading is cleared
         // whichever branch ran.
-        if (arg0.getId() == employeesTab) {
+        if (loader.getId() == employeesTab) {
             ((EmployeeChatFragment) pagerAdapter.getItem(employeesTab)).setCursor(cursor);
-        } else if (arg0.getId() == groupsTab)
+        } else if (loader.getId() == groupsTab)
             ((EmployeesGroupChatFragment) pagerAdapter.getItem(groupsTab))
                     .swapCursor(cursor);
-        else if (arg0.getId() == contactsTab)
+        else if (loader.getId() == contactsTab)
             ((EmployeeChatFragment) pagerAdapter.getItem(contactsTab)).setCursor(cursor);
         loading = false;
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 
     }
 
