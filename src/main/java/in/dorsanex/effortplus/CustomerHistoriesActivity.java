@@ -3,7 +3,7 @@
  * can pull more entries from the server. onCreate reads the local customer id, gets the stores,
  * attaches an adapter with no cursor and starts a background cleanup. When that cleanup finishes
  * it sets forceLoad and calls getSupportLoaderManager().initLoader with id 0 and this activity. onCreateLoader then builds the
- * query on the CustomerHistories URI for that customer, and s0 hands the result to the adapter.
+ * query on the CustomerHistories URI for that customer, and onLoadFinished hands the result to the adapter.
  * Each row id holds its kind in its range: 10^15 for jobs, 2·10^15 forms, 3·10^15 routes, 4·10^15
  * works and above 5·10^15 remote works. Binding and click handling subtract that offset to get the
  * store's own id.
@@ -137,10 +137,10 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	}
 
 	/**
-	 * Hands null to the adapter through w, the counterpart of s0, which hands it the new cursor.
+	 * Hands null to the adapter through swapCursor, the counterpart of onLoadFinished, which hands it the new cursor.
 	 */
 	@Override
-	public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 
@@ -150,7 +150,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	 * "Client" gives "No Client history".
 	 */
 	@Override
-	public void onLoadFinished(androidx.loader.content.Loader<Cursor> arg0, Cursor data) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 		String customerHistory = settingsStore.getHtmlString("label_customer_singular", "Customer") + " history";
 		emptyTextView.setText("No " + customerHistory);
 		adapter.swapCursor(data);
@@ -236,7 +236,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Created without a cursor; rows appear only after s0 hands one over.
+		// Created without a cursor; rows appear only after onLoadFinished hands one over.
 		adapter = new CustomerHistoryAdapter(this, null);
 		recyclerView.setAdapter(adapter);
 
@@ -246,7 +246,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	}
 
 	/**
-	 * Binds history rows from the cursor handed over by s0. Column 0 holds the offset id, column 1
+	 * Binds history rows from the cursor handed over by onLoadFinished. Column 0 holds the offset id, column 1
 	 * the type, column 2 the title, columns 5 and 6 the start and end, and column 7 the sync flag.
 	 * Binding a row can query jobs, works, routes and forms again by the decoded id, so every bind
 	 * does database work.
@@ -617,8 +617,8 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 							formDetails.add(formLocation);
 							isAddressAvailable = true;
 						}
-						String join3 = TextUtils.join(", ", formDetails);
-						holder.addressTextView.setText(join3);
+						String formAddress = TextUtils.join(", ", formDetails);
+						holder.addressTextView.setText(formAddress);
 						// Column 36 holds "lat,long". For example, "12.97,77.59" splits into two
 						// parts that are parsed as doubles for the map link. Without a comma, the
 						// link gets null coordinates and the view is hidden when the joined text
@@ -630,15 +630,15 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 							if (latLongArray.length == 2 && latLongArray[0] != null && latLongArray[1] != null) {
 								double latitude = Double.parseDouble(latLongArray[0]);
 								double longitude = Double.parseDouble(latLongArray[1]);
-								AppUtils.bindLocationLink(CustomerHistoriesActivity.this, holder.addressTextView, join3,
+								AppUtils.bindLocationLink(CustomerHistoriesActivity.this, holder.addressTextView, formAddress,
 										customerName, latitude, longitude, isAddressAvailable);
 							}
 						} else {
-							String jobAddress = join3;
+							String jobAddress = formAddress;
 							AppUtils.bindLocationLink(CustomerHistoriesActivity.this, holder.addressTextView, jobAddress,
 									customerName, null, null, isAddressAvailable);
 
-							boolean addressVisible = AppUtils.hasText(join3);
+							boolean addressVisible = AppUtils.hasText(formAddress);
 							holder.addressTextView.setVisibility(addressVisible ? View.VISIBLE : View.GONE);
 						}
 					} else {
@@ -946,56 +946,56 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 				@Override
 				public void onClick(final View v) {
 					if (id > 1000000000000000L && id < 2000000000000000L) {
-						Intent j1 = new Intent(CustomerHistoriesActivity.this, JobActivity.class);
-						j1.putExtra("_id", id - 1000000000000000L);
-						startActivity(j1);
+						Intent jobIntent = new Intent(CustomerHistoriesActivity.this, JobActivity.class);
+						jobIntent.putExtra("_id", id - 1000000000000000L);
+						startActivity(jobIntent);
 					} else if (id > 3000000000000000L && id < 4000000000000000L) {
-						Intent j2 = new Intent(CustomerHistoriesActivity.this, RoutePlanDetailActivity.class);
-						j2.putExtra("_id", id - 3000000000000000L);
-						startActivity(j2);
+						Intent routePlanIntent = new Intent(CustomerHistoriesActivity.this, RoutePlanDetailActivity.class);
+						routePlanIntent.putExtra("_id", id - 3000000000000000L);
+						startActivity(routePlanIntent);
 					} else if (id > 4000000000000000L && id < 5000000000000000L) {
 						long workId = id - 4000000000000000L;
 						Long workSpecId = worksDao.getWorkSpecId(workId);
-						Intent j3 = new Intent(CustomerHistoriesActivity.this, WorkActivity.class);
-						j3.putExtra("editMode", false);
-						j3.putExtra("workSpecId", workSpecId);
-						j3.putExtra("_id", workId);
-						startActivity(j3);
+						Intent workIntent = new Intent(CustomerHistoriesActivity.this, WorkActivity.class);
+						workIntent.putExtra("editMode", false);
+						workIntent.putExtra("workSpecId", workSpecId);
+						workIntent.putExtra("_id", workId);
+						startActivity(workIntent);
 					} else if (id > 2000000000000000L && id < 3000000000000000L) {
 						long localFormId = id - 2000000000000000L;
-						Intent j4;
+						Intent formIntent;
 
 						Long formSpecId = formRepository.getFormSpecId(localFormId);
 						if (formSpecId != null && formSpecId != 0) {
 							// local id
 							if (settingsStore.isAdvancedFormsEnabled()) {
 								if (formRepository.getForm(localFormId).isDraft()) {
-									j4 = AdvancedFormActivity.createFillActivityIntentByLocalForm(CustomerHistoriesActivity.this, localFormId,
+									formIntent = AdvancedFormActivity.createFillActivityIntentByLocalForm(CustomerHistoriesActivity.this, localFormId,
 											localCustomerId);
 								} else {
-									j4 = AdvancedFormActivity.createLinkedFormIntent(CustomerHistoriesActivity.this, localFormId,
+									formIntent = AdvancedFormActivity.createLinkedFormIntent(CustomerHistoriesActivity.this, localFormId,
 											FormController.ViewMode.VIEW, FormController.FormAction.OPEN_CUSTOMER_HISTORY_FORM,
 											localCustomerId, true);
 								}
 
 							} else {
-								j4 = new Intent(CustomerHistoriesActivity.this, FormActivity.class);
-								j4.setAction("action_customer_history");
-								j4.putExtra("_id", localFormId);
-								j4.putExtra("form_spec_id", formSpecId);
+								formIntent = new Intent(CustomerHistoriesActivity.this, FormActivity.class);
+								formIntent.setAction("action_customer_history");
+								formIntent.putExtra("_id", localFormId);
+								formIntent.putExtra("form_spec_id", formSpecId);
 							}
 						} else {
 							// search using remote id
 							if (settingsStore.isAdvancedFormsEnabled()) {
-								j4 = FetchFormActivity.createIntent(CustomerHistoriesActivity.this,
+								formIntent = FetchFormActivity.createIntent(CustomerHistoriesActivity.this,
 										formRepository.getRemoteFormId(localFormId));
 							} else {
-								j4 = new Intent(CustomerHistoriesActivity.this, FormActivity.class);
-								j4.putExtra("remote_id", formRepository.getRemoteFormId(localFormId));
-								j4.setAction("action_search_by_remote_form_id");
+								formIntent = new Intent(CustomerHistoriesActivity.this, FormActivity.class);
+								formIntent.putExtra("remote_id", formRepository.getRemoteFormId(localFormId));
+								formIntent.setAction("action_search_by_remote_form_id");
 							}
 						}
-						startActivity(j4);
+						startActivity(formIntent);
 					} else if (id > 5000000000000000L) {
 						long remoteWorkId = id - 5000000000000000L;
 						Long localId = worksDao.getLocalWorkId(remoteWorkId);
@@ -1003,17 +1003,17 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 
 						if (localId != null) {
 							Long workSpecId = worksDao.getWorkSpecId(localId);
-							Intent j5 = new Intent(CustomerHistoriesActivity.this, WorkActivity.class);
-							j5.putExtra("editMode", false);
-							j5.putExtra("workSpecId", workSpecId);
-							j5.putExtra("_id", localId);
-							startActivity(j5);
+							Intent workIntent = new Intent(CustomerHistoriesActivity.this, WorkActivity.class);
+							workIntent.putExtra("editMode", false);
+							workIntent.putExtra("workSpecId", workSpecId);
+							workIntent.putExtra("_id", localId);
+							startActivity(workIntent);
 						} else {
 							// search using remote id
-							Intent j5 = new Intent(CustomerHistoriesActivity.this, WorkActivity.class);
-							j5.putExtra("remote_id", remoteWorkId);
-							j5.setAction("action_search_by_remote_work_id");
-							startActivity(j5);
+							Intent workIntent = new Intent(CustomerHistoriesActivity.this, WorkActivity.class);
+							workIntent.putExtra("remote_id", remoteWorkId);
+							workIntent.setAction("action_search_by_remote_work_id");
+							startActivity(workIntent);
 						}
 					}
 				}
@@ -1023,7 +1023,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	}
 
 	/**
-	 * Shows the loading text until s0 replaces it. The query uses the CustomerHistories URI and
+	 * Shows the loading text until onLoadFinished replaces it. The query uses the CustomerHistories URI and
 	 * projection, with the local customer id passed as a string in the third argument, so customer
 	 * 15 gives "15".
 	 */
@@ -1108,7 +1108,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	private class CustomerHistoryFetchTask extends AsyncTask<String, Integer, Long> {
 
 		@Override
-		protected Long doInBackground(String... arg0) {
+		protected Long doInBackground(String... params) {
 			settingsStore = SettingsStore.getInstance(getApplicationContext());
 			String response = "";
 			String history_response = "";
@@ -1211,7 +1211,7 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	private class HistoryCleanupTask extends AsyncTask<String, Integer, Long> {
 
 		@Override
-		protected Long doInBackground(String... arg0) {
+		protected Long doInBackground(String... params) {
 			Long totalRecordsInserted = Long.valueOf(0);
 			totalRecordsInserted += formRepository.deleteOldForms();
 			totalRecordsInserted += formRepository.deleteSyncedForms();

@@ -306,7 +306,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
     @Override
     public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        // Shown while the query loads. s0 replaces it with the "No …" text.
+        // Shown while the query loads. onLoadFinished replaces it with the "No …" text.
         emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
         androidx.loader.content.Loader<Cursor> loader;
         switch (id) {
@@ -477,15 +477,15 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
         private String buildFieldsJson(ArrayList<FormField> fields) throws JSONException {
 
             try {
-                JSONObject obj = new JSONObject();
+                JSONObject json = new JSONObject();
                 JSONArray fieldsArray = new JSONArray();
                 if(fields != null && fields.size()>0) {
                     for(FormField field: fields) {
                         fieldsArray.put(field.toJson(getApplicationContext(),true));
                     }
                 }
-                obj.put("fields", fieldsArray);
-                return obj.toString();
+                json.put("fields", fieldsArray);
+                return json.toString();
             }catch (Throwable t){
                 throw t;
             }
