@@ -58,15 +58,15 @@ public class CheckoutNotificationReceiver extends BroadcastReceiver {
             boolean efforttaskrunning = AppUtils.isEffortTaskRunning(EffortApplication.appContext().getApplicationContext());
 
             if (context != null) {
-                Intent intent1 = new Intent(context, HomeActivity.class);
-                intent1.putExtra("launchedFromNotification",true);
+                Intent homeIntent = new Intent(context, HomeActivity.class);
+                homeIntent.putExtra("launchedFromNotification",true);
 
-                intent1.putExtra("backgroundnotificationnavigation","startWorkNotification");
-                intent1.putExtra("efforttaskrunning",efforttaskrunning);
+                homeIntent.putExtra("backgroundnotificationnavigation","startWorkNotification");
+                homeIntent.putExtra("efforttaskrunning",efforttaskrunning);
 
                 // NEW_TASK is needed because a receiver context is not an activity.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(homeIntent);
             }
         }
 

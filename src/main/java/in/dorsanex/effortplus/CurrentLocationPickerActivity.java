@@ -901,9 +901,9 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 	@Override
 	public void onLocationChanged(final Location location) {
 		System.out.println("onlocation changed");
-		  Intent intent1 = new Intent("currentLocation");
-		  intent1.putExtra("location",location);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+		  Intent locationIntent = new Intent("currentLocation");
+		  locationIntent.putExtra("location",location);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(locationIntent);
 	}
 
 	/**

@@ -1007,16 +1007,16 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                 } else {
                     Long localCustomerId = markerIds.get(marker.getId());
                     if (startWorkMandatory && working) {
-                        Intent i = new Intent(getApplicationContext(), CustomerActivity.class);
-                        i.putExtra("_id", localCustomerId);
-                        startActivity(i);
+                        Intent customerIntent = new Intent(getApplicationContext(), CustomerActivity.class);
+                        customerIntent.putExtra("_id", localCustomerId);
+                        startActivity(customerIntent);
                     } else if (startWorkMandatory && !working) {
                         Toast.makeText(getApplicationContext(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
                     }
                     if (!startWorkMandatory) {
-                        Intent i2 = new Intent(getApplicationContext(), CustomerActivity.class);
-                        i2.putExtra("_id", localCustomerId);
-                        startActivity(i2);
+                        Intent customerIntent = new Intent(getApplicationContext(), CustomerActivity.class);
+                        customerIntent.putExtra("_id", localCustomerId);
+                        startActivity(customerIntent);
                     }
                 }
             }
@@ -1117,7 +1117,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
 
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
         });
@@ -1234,7 +1234,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             }
 
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
         });
@@ -1875,16 +1875,16 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                     } else {
                                         Long localCustomerId = markerIds.get(marker.getId());
                                         if (startWorkMandatory && working) {
-                                            Intent i = new Intent(getApplicationContext(), CustomerActivity.class);
-                                            i.putExtra("_id", localCustomerId);
-                                            startActivity(i);
+                                            Intent customerIntent = new Intent(getApplicationContext(), CustomerActivity.class);
+                                            customerIntent.putExtra("_id", localCustomerId);
+                                            startActivity(customerIntent);
                                         } else if (startWorkMandatory && !working) {
                                             Toast.makeText(getApplicationContext(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
                                         }
                                         if (!startWorkMandatory) {
-                                            Intent i2 = new Intent(getApplicationContext(), CustomerActivity.class);
-                                            i2.putExtra("_id", localCustomerId);
-                                            startActivity(i2);
+                                            Intent customerIntent = new Intent(getApplicationContext(), CustomerActivity.class);
+                                            customerIntent.putExtra("_id", localCustomerId);
+                                            startActivity(customerIntent);
                                         }
                                     }
                                 }
@@ -1977,7 +1977,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                 }
 
                                 @Override
-                                public View getInfoWindow(Marker arg0) {
+                                public View getInfoWindow(Marker marker) {
                                     return null;
                                 }
                             });
@@ -2121,7 +2121,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                 }
 
                                 @Override
-                                public View getInfoWindow(Marker arg0) {
+                                public View getInfoWindow(Marker marker) {
                                     return null;
                                 }
                             });

@@ -63,7 +63,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
 		CustomerRepository customerStore = CustomerRepository.getInstance(getApplicationContext());
 		customerStore = CustomerRepository.getInstance(getApplicationContext());
 		eventStore = AnniversaryRepository.getInstance(getApplicationContext());
-		Intent intent2 = null;
+		Intent doneIntent = null;
 		String errMsg = null;
 		try {
 			Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon().appendEncodedPath("service/customer/search/nearest/" + settings.getString("employeeId"));
@@ -155,11 +155,11 @@ public class FetchNearbyCustomersService extends JobIntentService {
 			return;
 		} finally {
 			// Always report completion, with the error message if there was one.
-			intent2 = new Intent("in.dorsanex.effortplus.FETCH_NEARBY_DONE");
+			doneIntent = new Intent("in.dorsanex.effortplus.FETCH_NEARBY_DONE");
 			if (!TextUtils.isEmpty(errMsg)) {
-				intent2.putExtra("error", errMsg);
+				doneIntent.putExtra("error", errMsg);
 			}
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(doneIntent);
 		}
 	}
 }
