@@ -164,7 +164,7 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
                     eachBtn.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
 
                             // Visibility is checked again at click time, after the dialog was
                             // built.

@@ -1650,8 +1650,8 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
     // region loader
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0,
-                                         Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id,
+                                         Bundle args) {
         return new CursorLoader(
                 getApplicationContext(),
                 Uri.withAppendedPath(

@@ -77,7 +77,7 @@ public class DateChangedReceiver extends BroadcastReceiver {
 		}
 
 		@Override
-		protected Long doInBackground(String... arg0) {
+		protected Long doInBackground(String... params) {
 			SettingsStore settingsStore = SettingsStore.getInstance(context);
 			Date serverCurrentTime = null;
 			try {
