@@ -148,35 +148,35 @@ class ContactOptionsClickListener implements View.OnClickListener {
             // on tap. The isEmpty test is redundant once size > 1 holds.
             if (!adapter.fragment.groupHeaders.isEmpty() && adapter.fragment.groupHeaders.size() > 1) {
                 for (Map.Entry<String, FieldSummary> entry : adapter.fragment.groupHeaders.entrySet()) {
-                    LinearLayout linearLayout2 = new LinearLayout(adapter.fragment.getContext());
-                    LinearLayout linearLayout3 = new LinearLayout(adapter.fragment.getContext());
-                    LinearLayout linearLayout4 = new LinearLayout(adapter.fragment.getContext());
-                    linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                    LinearLayout rowLayout = new LinearLayout(adapter.fragment.getContext());
+                    LinearLayout iconLayout = new LinearLayout(adapter.fragment.getContext());
+                    LinearLayout textLayout = new LinearLayout(adapter.fragment.getContext());
+                    iconLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     TextView topLine = new TextView(adapter.fragment.getContext());
                     TextView bottomLine = new TextView(adapter.fragment.getContext());
                     ImageView imageView = new ImageView(adapter.fragment.getContext());
                     topLine.setPadding(20, 0, 20, 0);
                     bottomLine.setPadding(20, 0, 20, 0);
-                    linearLayout2.setPadding(0, 10, 0, 40);//left,up,right,below
+                    rowLayout.setPadding(0, 10, 0, 40);//left,up,right,below
                     imageView.setImageResource(R.drawable.ic_work_dialog_phone);
-                    linearLayout3.addView(imageView);
-                    linearLayout3.setGravity(Gravity.CENTER);
-                    linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
+                    iconLayout.addView(imageView);
+                    iconLayout.setGravity(Gravity.CENTER);
+                    iconLayout.setGravity(Gravity.CENTER_VERTICAL);
                     topLine.setText(entry.getValue().getLabel());
                     bottomLine.setText(Html.fromHtml("<u>" + entry.getKey() + "</u>"));
                     bottomLine.setTextColor(ContextCompat.getColor(adapter.fragment.activityContext, R.color.dark_primary_indigo));
                     bottomLine.setSingleLine();
-                    linearLayout4.setOrientation(LinearLayout.VERTICAL);
-                    linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-                    linearLayout4.addView(topLine);
-                    linearLayout4.addView(bottomLine);
-                    linearLayout2.addView(linearLayout3);
-                    linearLayout2.addView(linearLayout4);
+                    textLayout.setOrientation(LinearLayout.VERTICAL);
+                    rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    textLayout.addView(topLine);
+                    textLayout.addView(bottomLine);
+                    rowLayout.addView(iconLayout);
+                    rowLayout.addView(textLayout);
                     // Every row gets the same id from the counter, so rows are not distinguished
                     // by id. The row's entry is bound in its listener instead.
-                    linearLayout4.setId(EmployeeChatActivity.counter);
-                    linearLayout4.setOnClickListener(new PhoneLookupClickListener(this,dialog,callApis,entry));
-                    linearLayout.addView(linearLayout2);
+                    textLayout.setId(EmployeeChatActivity.counter);
+                    textLayout.setOnClickListener(new PhoneLookupClickListener(this,dialog,callApis,entry));
+                    linearLayout.addView(rowLayout);
                 }
                 scrollView.addView(linearLayout);
                 dialog.setTitle("Dial");
@@ -196,33 +196,33 @@ class ContactOptionsClickListener implements View.OnClickListener {
             linearLayout.setPadding(40, 40, 40, 40);//left,up,right,below
             linearLayout.setOrientation(linearLayout.VERTICAL);
             for (Map.Entry<String, FieldSummary> entry : adapter.fragment.groupHeaders.entrySet()) {
-                LinearLayout linearLayout2 = new LinearLayout(adapter.fragment.getContext());
-                LinearLayout linearLayout3 = new LinearLayout(adapter.fragment.getContext());
-                LinearLayout linearLayout4 = new LinearLayout(adapter.fragment.getContext());
-                linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                LinearLayout rowLayout = new LinearLayout(adapter.fragment.getContext());
+                LinearLayout iconLayout = new LinearLayout(adapter.fragment.getContext());
+                LinearLayout textLayout = new LinearLayout(adapter.fragment.getContext());
+                iconLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 TextView topLine = new TextView(adapter.fragment.getContext());
                 TextView bottomLine = new TextView(adapter.fragment.getContext());
                 ImageView imageView = new ImageView(adapter.fragment.getContext());
                 topLine.setPadding(20, 0, 20, 0);
                 bottomLine.setPadding(20, 0, 20, 0);
-                linearLayout2.setPadding(0, 10, 0, 40);//left,up,right,below
+                rowLayout.setPadding(0, 10, 0, 40);//left,up,right,below
                 imageView.setImageResource(R.drawable.ic_work_dialog_phone);
-                linearLayout3.addView(imageView);
-                linearLayout3.setGravity(Gravity.CENTER);
-                linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
+                iconLayout.addView(imageView);
+                iconLayout.setGravity(Gravity.CENTER);
+                iconLayout.setGravity(Gravity.CENTER_VERTICAL);
                 topLine.setText(entry.getValue().getLabel());
                 bottomLine.setText(Html.fromHtml("<u>" + entry.getKey() + "</u>"));
                 bottomLine.setTextColor(ContextCompat.getColor(adapter.fragment.activityContext, R.color.dark_primary_indigo));
                 bottomLine.setSingleLine();
-                linearLayout4.setOrientation(LinearLayout.VERTICAL);
-                linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-                linearLayout4.addView(topLine);
-                linearLayout4.addView(bottomLine);
-                linearLayout2.addView(linearLayout3);
-                linearLayout2.addView(linearLayout4);
-                linearLayout4.setId(EmployeeChatActivity.counter);
-                linearLayout4.setOnClickListener(new DialClickListener(this, entry));
-                linearLayout.addView(linearLayout2);
+                textLayout.setOrientation(LinearLayout.VERTICAL);
+                rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+                textLayout.addView(topLine);
+                textLayout.addView(bottomLine);
+                rowLayout.addView(iconLayout);
+                rowLayout.addView(textLayout);
+                textLayout.setId(EmployeeChatActivity.counter);
+                textLayout.setOnClickListener(new DialClickListener(this, entry));
+                linearLayout.addView(rowLayout);
             }
             scrollView.addView(linearLayout);
             dialog.setTitle("Dial");
@@ -230,7 +230,7 @@ class ContactOptionsClickListener implements View.OnClickListener {
             // Cancel only closes the picker. Rows leave it open after starting the dialer.
             dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });

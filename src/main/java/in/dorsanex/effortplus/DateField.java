@@ -124,7 +124,7 @@ public class DateField extends BaseInputHelper {
             return;
         }
         TextView textView = (TextView) widget;
-        String str = "";
+        String displayText = "";
         String value = null;
 
         // Blank remote and local values fall back to today's date for "today" formula fields; any
@@ -137,12 +137,12 @@ public class DateField extends BaseInputHelper {
         }
 
         if (!TextUtils.isEmpty(value)) {
-            str = value;
+            displayText = value;
         } else {
-            str = "Pick a date";
+            displayText = "Pick a date";
         }
 
-        textView.setText(str);
+        textView.setText(displayText);
     }
 
     /**
