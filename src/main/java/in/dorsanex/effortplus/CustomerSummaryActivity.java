@@ -2625,7 +2625,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
                 android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(countryAdapter);
 
-        // Starts loader 0 for this customer. The edit menu action later restarts it with e().
+        // Starts loader 0 for this customer. The edit menu action later restarts it with restartLoader.
         getSupportLoaderManager().initLoader(0, null, this);
 
         // The progress state comes from whether a fetch service is already running, so a fetch

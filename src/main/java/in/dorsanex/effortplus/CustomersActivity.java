@@ -1622,7 +1622,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
 
         this.customersFragment = (CustomersFragment) this.getSupportFragmentManager().findFragmentById(R.id.customersFragment);
         this.mapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.customerMapFragment);
-        // The map is requested asynchronously, and d0 receives it.
+        // The map is requested asynchronously, and onMapReady receives it.
         this.mapFragment.getMapAsync(this);
         this.showMapFragment(true);
     }

@@ -45,7 +45,7 @@ public class FusedTrackClientHandler implements com.google.android.gms.common.ap
 	@Override
 	public void onConnected(Bundle bundle) {
 		EffortApplication.log("FusedTrackClientHandler", "Connected to location client.");
-		// Requests updates only when a client is set and the k() check passes.
+		// Requests updates only when a client is set and its isConnected() check passes.
 		if (googleApiClient != null && googleApiClient.isConnected()) {
 			LocationRequest locationRequest = new LocationRequest();
 			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
