@@ -1048,7 +1048,7 @@ public class DrawerFragment extends Fragment {
         this.pageSubtitle = subtitle;
     }
 
-    public void setTitle2(String title) {
+    public void setPageTitle(String title) {
         this.pageTitle = title;
     }
 
