@@ -18,18 +18,18 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
 
     public static void handleAirplaneMode(Context context, Intent intent) {
         boolean isEnabled = false;
-        boolean inAPIVersion17 = false;
+        boolean providerAvailable = false;
 
         // Only one provider URI is checked, chosen by shouldUseSecondaryUri. Events are saved only
         // when that URI is available.
         if (AppUtils.shouldUseSecondaryUri()) {
             if (AppUtils.isUriAvailable(EffortProvider.secondaryUri, context)) {
-                inAPIVersion17 = true;
+                providerAvailable = true;
             }
         } else if (AppUtils.isUriAvailable(EffortProvider.primaryUri, context)) {
-            inAPIVersion17 = true;
+            providerAvailable = true;
         }
-        if (inAPIVersion17) {
+        if (providerAvailable) {
             AppUtils.ensureSessionStarted(context.getApplicationContext());
 
             try {

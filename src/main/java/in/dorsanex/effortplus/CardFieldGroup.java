@@ -24,7 +24,7 @@ import java.util.List;
  * field helpers are rebuilt from the database on every call rather than kept.
  */
 public class CardFieldGroup extends FormField {
-    private SettingsStore preferences3;
+    private SettingsStore settingsStore;
     private Boolean cardStyleEnabled;
 
     public CardFieldGroup(Context context, FormController activity, LinearLayout rootView, FormItem form) {
@@ -152,8 +152,8 @@ public class CardFieldGroup extends FormField {
         fieldsLayout.setOrientation(LinearLayout.VERTICAL);
         // Cached on the instance, but re-read every time the view is built, so a setting change
         // shows on the next build.
-        preferences3 = SettingsStore.getInstance(context);
-        cardStyleEnabled = preferences3.getBoolean(
+        settingsStore = SettingsStore.getInstance(context);
+        cardStyleEnabled = settingsStore.getBoolean(
                 "cardviewStyleForms",
                 false);
         // Native dividers are used only when card styling is off; with card style on, fields are

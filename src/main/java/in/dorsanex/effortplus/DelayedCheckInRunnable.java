@@ -10,9 +10,9 @@ class DelayedCheckInRunnable implements Runnable {
     final CustomerCheckClickListener outer;
     final EntityRecord tag;
 
-    DelayedCheckInRunnable(CustomerCheckClickListener customerCheckClickListener, EntityRecord tag1) {
+    DelayedCheckInRunnable(CustomerCheckClickListener customerCheckClickListener, EntityRecord tag) {
         this.outer = customerCheckClickListener;
-        this.tag = tag1;
+        this.tag = tag;
     }
 
     @Override

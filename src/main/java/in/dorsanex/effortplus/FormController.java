@@ -168,11 +168,11 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
     /**
      * The two Integer arguments are boxed and may be null.
      */
-    String resolveFormattedText(String displayValue, String value, Integer integer, Integer integer1, String entityRecordId);
+    String resolveFormattedText(String displayValue, String value, Integer index, Integer offset, String entityRecordId);
 
     String formatValue(String translate, String entityRecordId);
 
-    String formatLimitedText(String dateStyle, String value, Integer integer, Integer integer1);
+    String formatLimitedText(String dateStyle, String value, Integer fractionMax, Integer positiveMax);
 
     String translate(String record);
 
