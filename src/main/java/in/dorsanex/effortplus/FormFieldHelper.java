@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
 public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
 
 
-    private SettingsStore preferences2 = SettingsStore.getInstance(context);
+    private SettingsStore settingsStore = SettingsStore.getInstance(context);
     private boolean cardStyleEnabled;
     public FormFieldHelper(Context context, FormController activity, LinearLayout layout, FormItem form) {
         super(context, activity, layout, form);
@@ -825,11 +825,11 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             DEP_DATE = item.getRemoteValue();
         }
 
-        Date item;
+        Date fieldDate;
         if (TextUtils.isEmpty(DEP_DATE)) {
-            item = parseDate(processingForm.getRemoteValue(), processingForm.getType(), false);
+            fieldDate = parseDate(processingForm.getRemoteValue(), processingForm.getType(), false);
         } else {
-            item = parseDate(DEP_DATE + " " + processingForm.getRemoteValue(), 19, false);
+            fieldDate = parseDate(DEP_DATE + " " + processingForm.getRemoteValue(), 19, false);
         }
 
         Date fromDate = null;
@@ -845,28 +845,28 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             // same prepend-and-parse as type 19 applies.
             if(TextUtils.equals(endItem.getFieldSpecUniqueId(), "7af44151-df86-4c10-93bd-d68f356464e8"))
             {
-                FormItem item2 = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "0fa5e01d-8849-4335-8dd6-0f2a2f7a6c47" , null);
-                if(item2==null || !item2.hasRemoteValue())
+                FormItem dateItem = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "0fa5e01d-8849-4335-8dd6-0f2a2f7a6c47" , null);
+                if(dateItem==null || !dateItem.hasRemoteValue())
                     return true;
-                DEP_DATE2 = item2.getRemoteValue();
+                DEP_DATE2 = dateItem.getRemoteValue();
             }else if(TextUtils.equals(endItem.getFieldSpecUniqueId(), "943ac121-4ba0-40ab-8616-9601d461f7b8"))
             {
-                FormItem item2 = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "f6a2eaf3-bb65-40df-ade2-b489c0fff5ee" , null);
-                if(item2==null || !item2.hasRemoteValue())
+                FormItem dateItem = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "f6a2eaf3-bb65-40df-ade2-b489c0fff5ee" , null);
+                if(dateItem==null || !dateItem.hasRemoteValue())
                     return true;
-                DEP_DATE2 = item2.getRemoteValue();
+                DEP_DATE2 = dateItem.getRemoteValue();
             }else if(TextUtils.equals(endItem.getFieldSpecUniqueId(), "9860df11-57dd-42b9-a48b-80c3591190c9"))
             {
-                FormItem item2 = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "c8d94bcc-86f0-43ca-a5c3-ba77064ad125" , null);
-                if(item2==null || !item2.hasRemoteValue())
+                FormItem dateItem = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "c8d94bcc-86f0-43ca-a5c3-ba77064ad125" , null);
+                if(dateItem==null || !dateItem.hasRemoteValue())
                     return true;
-                DEP_DATE2 = item2.getRemoteValue();
+                DEP_DATE2 = dateItem.getRemoteValue();
             }else if(TextUtils.equals(endItem.getFieldSpecUniqueId(), "e80ad426-1852-4aa1-a380-743f31454f08"))
             {
-                FormItem item2 = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "dc61763a-b4e1-4f70-ad51-a7b5f7ad3d77" , null);
-                if(item2==null || !item2.hasRemoteValue())
+                FormItem dateItem = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "dc61763a-b4e1-4f70-ad51-a7b5f7ad3d77" , null);
+                if(dateItem==null || !dateItem.hasRemoteValue())
                     return true;
-                DEP_DATE2 = item2.getRemoteValue();
+                DEP_DATE2 = dateItem.getRemoteValue();
             }
 
             if(TextUtils.isEmpty(DEP_DATE2))
@@ -913,9 +913,9 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
         // Relative offsets go through compareDateRange. Literal or selector dates go through
         // compareDates.
         if (to == null && from == null || !CommonUtils.isNumericText(to, true) && !CommonUtils.isNumericText(from, true)) {
-            validated = compareDates(criteria.getType(), item, fromDate, toDate);
+            validated = compareDates(criteria.getType(), fieldDate, fromDate, toDate);
         } else {
-            validated = compareDateRange(criteria.getType(), item, fromDate, toDate);
+            validated = compareDateRange(criteria.getType(), fieldDate, fromDate, toDate);
         }
         return validated;
     }
@@ -1214,7 +1214,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
                     info = "Allowed file types (mp3, ogg, wav, m4a)";
                 }
                 if(form.getType() == 27){
-                    info = "Allowed file types (mp4, ogv, webm) Maxsize: " + preferences2.getInt("pickVideoFileSizeRestriction", 20) + "MB";
+                    info = "Allowed file types (mp4, ogv, webm) Maxsize: " + settingsStore.getInt("pickVideoFileSizeRestriction", 20) + "MB";
                 }
                 if(form.getType() == 12){
                     Integer imageSize = form.getFieldSpec(activity).getImageSize();
@@ -1259,7 +1259,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
                     info = "Allowed file types (mp3, ogg, wav, m4a)";
                 }
                 if (form.getType() == 27) {
-                    info = "Allowed file types (mp4, ogv, webm) Maxsize: " + preferences2.getInt("pickVideoFileSizeRestriction", 20) + "MB";
+                    info = "Allowed file types (mp4, ogv, webm) Maxsize: " + settingsStore.getInt("pickVideoFileSizeRestriction", 20) + "MB";
                 }
                 if (form.getType() == 12) {
                     Integer imageSize = form.getFieldSpec(activity).getImageSize();
@@ -1337,7 +1337,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
         View input = createInputView();
         // With card style on, the card container is returned, and the row sits inside the card.
         // Otherwise the bare row is returned.
-        cardStyleEnabled = preferences2.getBoolean("cardviewStyleForms", false);
+        cardStyleEnabled = settingsStore.getBoolean("cardviewStyleForms", false);
         if (input != null) {
             if(cardStyleEnabled)
             {
