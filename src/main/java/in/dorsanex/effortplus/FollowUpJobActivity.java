@@ -102,26 +102,26 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 	 */
 	private static Date currentHourMinute() {
 		Calendar calendar = Calendar.getInstance();
-		int n = calendar.get(Calendar.HOUR_OF_DAY);
-		int n2 = calendar.get(Calendar.MINUTE);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
 		calendar.clear();
-		calendar.set(Calendar.HOUR_OF_DAY, n);
-		calendar.set(Calendar.MINUTE, n2);
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, minute);
 		return calendar.getTime();
 	}
 
 	/**
-	 * Linear search returning the first position whose type id equals n, or -1 when the list is
+	 * Linear search returning the first position whose type id equals typeId, or -1 when the list is
 	 * null or holds no such id. These positions match the spinner because typeLabels walks the
 	 * list in the same order.
 	 */
-	private int findTypeIndex(int n) {
+	private int findTypeIndex(int typeId) {
 		if (jobTypeList == null) {
 			return -1;
 		}
-		int n2 = jobTypeList.size();
-		for (int i = 0; i < n2; ++i) {
-			if (jobTypeList.get(i).getId() != n) continue;
+		int count = jobTypeList.size();
+		for (int i = 0; i < count; ++i) {
+			if (jobTypeList.get(i).getId() != typeId) continue;
 			return i;
 		}
 		return -1;
@@ -143,14 +143,14 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.setAdapter(arrayAdapter);
 		if (currentJob.getTypeId() != null) {
-			int n = findTypeIndex(currentJob.getTypeId().intValue());
+			int typeIndex = findTypeIndex(currentJob.getTypeId().intValue());
 			// A type id missing from jobTypeList falls back to position 0. currentJob keeps the
 			// stale id until the listener sees a selection that differs from it.
-			if (n == -1) {
+			if (typeIndex == -1) {
 				Toast.makeText(this, jobLabel + " type " + currentJob.getTypeId() + " is no longer available. Picking the first available " + jobLabel.toLowerCase() + " type.", Toast.LENGTH_LONG).show();
 				typeSpinner.setSelection(0);
 			} else {
-				typeSpinner.setSelection(n);
+				typeSpinner.setSelection(typeIndex);
 			}
 			// The listener is attached only when the job has a type id, so for a job with none,
 			// spinner changes are never written back.
@@ -182,10 +182,10 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 	 * time is never displayed.
 	 */
 	private void updateDateTexts() {
-		SimpleDateFormat simpleDateFormat = AppUtils.createDateFormat(getApplicationContext());
-		SimpleDateFormat simpleDateFormat2 = AppUtils.createTimeFormat(getApplicationContext());
-		startDateButton.setText(simpleDateFormat.format(currentJob.getStartTime()));
-		startTimeButton.setText(simpleDateFormat2.format(currentJob.getStartTime()));
+		SimpleDateFormat dateFormat = AppUtils.createDateFormat(getApplicationContext());
+		SimpleDateFormat timeFormat = AppUtils.createTimeFormat(getApplicationContext());
+		startDateButton.setText(dateFormat.format(currentJob.getStartTime()));
+		startTimeButton.setText(timeFormat.format(currentJob.getStartTime()));
 	}
 
 	/**
@@ -249,8 +249,8 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		} else {
 			// Without a parent, missing extras fall back to the default type, customer id 0 and a
 			// null title.
-			int n = getIntent().getIntExtra("jobType", jobTypeRepository.getDefaultTypeId());
-			currentJob.setTypeId(n);
+			int typeId = getIntent().getIntExtra("jobType", jobTypeRepository.getDefaultTypeId());
+			currentJob.setTypeId(typeId);
 			currentJob.setLocalCustomerId(getIntent().getLongExtra("customer", 0L));
 			String stringExtra = getIntent().getStringExtra("date");
 			// A date extra replaces the start day and is shown as given on the date button;
@@ -267,8 +267,8 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 			String string = simpleDateFormat.format(date);
 			int hours = Integer.parseInt(string.substring(0, 2));
 			int minutes = Integer.parseInt(string.substring(3, 5));
-			SimpleDateFormat simpleDateFormat2 = AppUtils.createTimeFormat(this);
-			startTimeButton.setText(simpleDateFormat2.format(AppUtils.buildTime(hours, minutes)));
+			SimpleDateFormat timeFormat = AppUtils.createTimeFormat(this);
+			startTimeButton.setText(timeFormat.format(AppUtils.buildTime(hours, minutes)));
 			// Keeps the start day but replaces its time with the current hour and minute, zeroing
 			// seconds and milliseconds; opened at 14:37, a 10:00 default start becomes 14:37.
 			Calendar calendar = Calendar.getInstance();
@@ -424,7 +424,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 	@Override
 	public void onDateSet(DatePicker datePicker , int year, int month, int dayOfMonth) {
 		if (startDatePicker.getId() == R.id.startDateButton) {
-			long l = currentJob.getEndTime().getTime() - currentJob.getStartTime().getTime();
+			long duration = currentJob.getEndTime().getTime() - currentJob.getStartTime().getTime();
 			Date date = currentJob.getStartTime();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
@@ -433,7 +433,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 			calendar.set(Calendar.DATE, dayOfMonth);
 			currentJob.setStartTime(calendar.getTime());
 			if (currentJob.getStartTime().compareTo(currentJob.getEndTime()) > 0) {
-				calendar.add(Calendar.MILLISECOND, (int) l);
+				calendar.add(Calendar.MILLISECOND, (int) duration);
 				currentJob.setEndTime(calendar.getTime());
 			}
 		}
@@ -507,7 +507,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 	@Override
 	public void onTimeSet(TimePicker timePicker, int hour, int minute) {
 		if (startTimePicker.getId() == R.id.startTimeButton) {
-			long l = currentJob.getEndTime().getTime() - currentJob.getStartTime().getTime();
+			long duration = currentJob.getEndTime().getTime() - currentJob.getStartTime().getTime();
 			Date date = currentJob.getStartTime();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
@@ -517,7 +517,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 			calendar.set(Calendar.MILLISECOND, 0);
 			currentJob.setStartTime(calendar.getTime());
 			if (currentJob.getStartTime().compareTo(currentJob.getEndTime()) >= 0) {
-				calendar.add(Calendar.MILLISECOND, (int) l);
+				calendar.add(Calendar.MILLISECOND, (int) duration);
 				currentJob.setEndTime(calendar.getTime());
 			}
 		}
@@ -531,11 +531,11 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 	 */
 	private class JobTypeSelectionListener implements AdapterView.OnItemSelectedListener {
 		@Override
-		public void onItemSelected(AdapterView<?> adapterView, View view, int n, long l) {
+		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 			if (currentJob != null) {
-				int n2 = jobTypeList.get(n).getId();
-				if (currentJob.getTypeId() == null || currentJob.getTypeId() != null && currentJob.getTypeId() != n2) {
-					currentJob.setTypeId(n2);
+				int typeId = jobTypeList.get(position).getId();
+				if (currentJob.getTypeId() == null || currentJob.getTypeId() != null && currentJob.getTypeId() != typeId) {
+					currentJob.setTypeId(typeId);
 					saveFormToJob();
 					populateTypeSpinner();
 				}
