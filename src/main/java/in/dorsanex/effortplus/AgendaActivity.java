@@ -482,15 +482,15 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         // a band base opens nothing. Ids at or below 10^15, and ids in the 2–4×10^15 range, are
         // ignored.
         if (id > 1000000000000000L && id < 2000000000000000L) {
-            Intent viewToDoIntent1 = new Intent(this, JobActivity.class);
+            Intent viewJobIntent = new Intent(this, JobActivity.class);
             long jobId = id - 1000000000000000L;
-            viewToDoIntent1.putExtra("_id", jobId);
-            startActivityIfWorking(viewToDoIntent1);
+            viewJobIntent.putExtra("_id", jobId);
+            startActivityIfWorking(viewJobIntent);
         } else if (id > 4000000000000000L && id < 5000000000000000L) {
-            Intent viewToDoIntent1 = new Intent(this, LeaveActivity.class);
+            Intent viewLeaveIntent = new Intent(this, LeaveActivity.class);
             long leaveId = id - 4000000000000000L;
-            viewToDoIntent1.putExtra("_id", leaveId);
-            startActivityIfWorking(viewToDoIntent1);
+            viewLeaveIntent.putExtra("_id", leaveId);
+            startActivityIfWorking(viewLeaveIntent);
         } else if (id > 5000000000000000L && id < 6000000000000000L) {
             Intent viewRoutePlanIntent = new Intent(this, RoutePlanDetailActivity.class);
             long routePlanId = id - 5000000000000000L;
@@ -503,18 +503,18 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             // before the intent is built.
             Long workSpecId = workRepo.getWorkSpecId(workId);
 
-            Intent WorkActivityIntent = new Intent(AgendaActivity.this, WorkActivity.class);
+            Intent viewWorkIntent = new Intent(AgendaActivity.this, WorkActivity.class);
 
-            WorkActivityIntent.putExtra("editMode", false);
-            WorkActivityIntent.putExtra("workSpecId", workSpecId);
-            WorkActivityIntent.putExtra("_id", workId);
-            startActivityIfWorking(WorkActivityIntent);
+            viewWorkIntent.putExtra("editMode", false);
+            viewWorkIntent.putExtra("workSpecId", workSpecId);
+            viewWorkIntent.putExtra("_id", workId);
+            startActivityIfWorking(viewWorkIntent);
         } else if (id > 7000000000000000L) {
             AppUtils.logEvent("actionClick", "viewDayPlan", "From agenda", getClass().getSimpleName());
-            Intent dayPlanIntent1 = new Intent(this, DayPlanActivity.class);
+            Intent viewDayPlanIntent = new Intent(this, DayPlanActivity.class);
             long dayPlanId = id - 7000000000000000L;
-            dayPlanIntent1.putExtra("_id", dayPlanId);
-            startActivityIfWorking(dayPlanIntent1);
+            viewDayPlanIntent.putExtra("_id", dayPlanId);
+            startActivityIfWorking(viewDayPlanIntent);
         }
     }
 
@@ -2226,14 +2226,14 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                         if (data != null) {
 
                             CurrentLocationCallback callback = (CurrentLocationCallback) data.getSerializableExtra("object");
-                            Location location1 = data.getParcelableExtra("location");
+                            Location pickedLocation = data.getParcelableExtra("location");
                             if (callback != null) {
                                 if (CustomersActivity.checkInEnabled) {
                                     // The check-in customer defaults to 0 when none is stored.
                                     Long currentCheckInCustomerId = preferences.getLong("checkInCustomer", 0L);
                                     CheckInOutContinueOptionsDto options = callback.getOptions();
 
-                                    boolean continueTocheckIn = AppUtils.checkLocationForCheckIn(" to perform this activity.", context, currentCheckInCustomerId, checkInCallback, "performActionAddActivity", options, location1, callback, AgendaActivity.this);
+                                    boolean continueTocheckIn = AppUtils.checkLocationForCheckIn(" to perform this activity.", context, currentCheckInCustomerId, checkInCallback, "performActionAddActivity", options, pickedLocation, callback, AgendaActivity.this);
                                     // When the location check declines, the check-in flow is
                                     // stopped before continuing.
                                     if (!continueTocheckIn) {
@@ -2241,7 +2241,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                                     }
                                     AppUtils.continueCheckInOut(context, currentCheckInCustomerId, options, false);
                                 } else {
-                                    AppUtils.performCheckInAction(AgendaActivity.this, checkInCallback, callback.getOptions(), callback.getActionType(), callback.isWithoutVisiting(), location1, callback, false, false);
+                                    AppUtils.performCheckInAction(AgendaActivity.this, checkInCallback, callback.getOptions(), callback.getActionType(), callback.isWithoutVisiting(), pickedLocation, callback, false, false);
                                 }
                             } else
                                 Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + callback, Toast.LENGTH_LONG).show();

@@ -390,13 +390,13 @@ public class DocumentField extends MediaCaptureActivity {
                         File f = new File(fileName);
                         fileName = f.getName();
                         downloadButton.setText("VIEW");
-                        LinearLayout l = (LinearLayout) downloadButton.getParent();
+                        LinearLayout parentLayout = (LinearLayout) downloadButton.getParent();
                         try {
                             // For type 33, removes the sibling view whose id is the view id plus
                             // the type, e.g. view id 100 gives 133.
                             if (item.getType() != null && item.getType() == 33) {
                                 int viewId = item.getViewId() + item.getType();
-                                l.removeView(l.findViewById(viewId));
+                                parentLayout.removeView(parentLayout.findViewById(viewId));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -437,11 +437,11 @@ public class DocumentField extends MediaCaptureActivity {
                 File f = new File(fileName);
                 fileName = f.getName();
                 downloadButton.setText("VIEW");
-                LinearLayout l = (LinearLayout) downloadButton.getParent();
+                LinearLayout parentLayout = (LinearLayout) downloadButton.getParent();
                 try {
                     if (item.getType() != null && item.getType() == 33) {
                         int viewId = item.getViewId() + item.getType();
-                        l.removeView(l.findViewById(viewId));
+                        parentLayout.removeView(parentLayout.findViewById(viewId));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
