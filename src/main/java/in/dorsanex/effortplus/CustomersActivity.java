@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -19,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -311,9 +313,9 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             }
 
             if (missingToTime) {
-                Toast.makeText(this.activityContext, "Please Select To Time.", 0).show();
+                Toast.makeText(this.activityContext, "Please Select To Time.", Toast.LENGTH_SHORT).show();
             } else {
-                this.setResult(-1, data);
+                this.setResult(RESULT_OK, data);
                 this.finish();
             }
         } else if (this.dayPlanner != null) {
@@ -322,13 +324,13 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 data.putStringArrayListExtra("localCustomerIds", null);
                 data.putExtra("localCustomerIds", "");
                 data.putStringArrayListExtra("deletedCustomerIds", null);
-                this.setResult(-1, data);
+                this.setResult(RESULT_OK, data);
                 this.finish();
             } else {
-                Toast.makeText(this.getApplicationContext(), "Not selected any items", 1).show();
+                Toast.makeText(this.getApplicationContext(), "Not selected any items", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this.getApplicationContext(), "Not selected any items", 1).show();
+            Toast.makeText(this.getApplicationContext(), "Not selected any items", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -622,7 +624,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         } else {
             Customer customer = this.customerRepository.getCustomer(localCustomerId);
             if (customer.isPartial()) {
-                Toast.makeText(this, "Fetching " + this.singularLabel.toLowerCase() + " details...", 0).show();
+                Toast.makeText(this, "Fetching " + this.singularLabel.toLowerCase() + " details...", Toast.LENGTH_SHORT).show();
                 customer.setFetchRequested(Boolean.TRUE);
                 this.customerRepository.saveCustomer(customer, null);
                 // The receiver is registered before the fetch is enqueued, so a quick completion
@@ -635,7 +637,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("localCustomerId", localCustomerId);
-                this.setResult(-1, intent);
+                this.setResult(RESULT_OK, intent);
                 this.finish();
             }
         }
@@ -831,18 +833,18 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
     public void buildAllRow() {
         this.totalCount = this.countAll();
         this.metricsScroll = new HorizontalScrollView(this.activityContext);
-        this.metricsScroll.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.metricsScroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         this.metricsLayout.addView(this.metricsScroll);
         this.metricsRow = new LinearLayout(this.activityContext);
         this.metricsRow.setTag("toatl");
-        LinearLayout.LayoutParams flparams = new LinearLayout.LayoutParams(-1, -1);
-        flparams.gravity = 17;
+        LinearLayout.LayoutParams flparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        flparams.gravity = Gravity.CENTER;
         this.metricsRow.setLayoutParams(flparams);
         this.metricsRow.setOrientation(LinearLayout.HORIZONTAL);
         this.metricsScroll.addView(this.metricsRow);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        LinearLayout.LayoutParams flparamsltext = new LinearLayout.LayoutParams(-2, -2);
-        flparamsltext.gravity = 17;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams flparamsltext = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        flparamsltext.gravity = Gravity.CENTER;
         this.allLayout = new LinearLayout(this.activityContext);
         params.weight = 1.0F;
         params.setMargins(5, 0, 5, 0);
@@ -854,7 +856,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         this.allBarLayout.setLayoutParams(flparamsltext);
         this.allLayout.addView(this.allBarLayout);
         ProgressBar pb = new ProgressBar(this.activityContext, null, android.R.attr.progressBarStyleHorizontal);
-        pb.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        pb.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         pb.setPadding(0, 40, 0, 40);
         pb.setIndeterminate(false);
         pb.setMax(100);
@@ -862,21 +864,21 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         pb.setProgressDrawable(this.getResources().getDrawable(R.drawable.progressbar));
         this.allBarLayout.addView(pb);
         TextView count = new TextView(this.activityContext);
-        RelativeLayout.LayoutParams nameparam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rules 14 and 15 are RelativeLayout centre-horizontal and centre-vertical. They place the
         // count over the bar.
-        nameparam.addRule(14, -1);
-        nameparam.addRule(15, -1);
-        count.setLayoutParams(nameparam);
+        countParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        countParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        count.setLayoutParams(countParams);
         count.setText("" + this.totalCount);
-        count.setTextColor(-1);
+        count.setTextColor(Color.WHITE);
         this.allBarLayout.addView(count);
         TextView name = new TextView(this.activityContext);
-        LinearLayout.LayoutParams nameparam1 = new LinearLayout.LayoutParams(-1, -2);
-        nameparam1.gravity = 17;
-        name.setLayoutParams(nameparam1);
-        name.setGravity(17);
-        name.setTextColor(-1);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        nameParams.gravity = Gravity.CENTER;
+        name.setLayoutParams(nameParams);
+        name.setGravity(Gravity.CENTER);
+        name.setTextColor(Color.WHITE);
         name.setTextSize(10.0F);
         name.setText("All");
         name.setVisibility(View.VISIBLE);
@@ -942,9 +944,9 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 ArrayList<Integer> filteredIds = this.customerTypeDao.getFilteredIds();
                 this.currentTypeCount = this.countForType(filteredIds.get(i));
                 String title = this.customerTypeDao.getNameById(filteredIds.get(i).intValue());
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-                LinearLayout.LayoutParams flparams = new LinearLayout.LayoutParams(-2, -2);
-                flparams.gravity = 17;
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams flparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                flparams.gravity = Gravity.CENTER;
                 // 0 and 37 are the "All" and "Uncategorized" sentinels, and they have no per-type
                 // count.
                 if (this.selectedTypeId != 0 && this.selectedTypeId != 37) {
@@ -995,7 +997,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 this.typeLayout.addView(this.typeBarLayout);
                 ProgressBar progressBar = new ProgressBar(this.activityContext, null,
                         android.R.attr.progressBarStyleHorizontal);
-                progressBar.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+                progressBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 progressBar.setPadding(0, 40, 0, 40);
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(100);
@@ -1003,19 +1005,19 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 progressBar.setProgressDrawable(this.getResources().getDrawable(rowColors[this.colorIndex]));
                 this.typeBarLayout.addView(progressBar);
                 TextView count = new TextView(this.activityContext);
-                RelativeLayout.LayoutParams nameparam = new RelativeLayout.LayoutParams(-2, -2);
-                nameparam.addRule(14, -1);
-                nameparam.addRule(15, -1);
-                count.setLayoutParams(nameparam);
+                RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                countParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                countParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                count.setLayoutParams(countParams);
                 count.setText("" + this.currentTypeCount);
-                count.setTextColor(-1);
+                count.setTextColor(Color.WHITE);
                 this.typeBarLayout.addView(count);
                 TextView name = new TextView(this.activityContext);
-                LinearLayout.LayoutParams nameparam1 = new LinearLayout.LayoutParams(-1, -2);
-                nameparam1.gravity = 17;
-                name.setLayoutParams(nameparam1);
-                name.setGravity(17);
-                name.setTextColor(-1);
+                LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                nameParams.gravity = Gravity.CENTER;
+                name.setLayoutParams(nameParams);
+                name.setGravity(Gravity.CENTER);
+                name.setTextColor(Color.WHITE);
                 name.setTextSize(10.0F);
                 name.setText(title);
                 name.setVisibility(View.VISIBLE);
@@ -1052,9 +1054,9 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
     public void buildUncategorizedRow() {
         this.uncategorizedCount = this.countUncategorized();
         boolean typeFilterOn = this.settings.getBoolean("customer_type_filter", false);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        LinearLayout.LayoutParams flparams = new LinearLayout.LayoutParams(-2, -2);
-        flparams.gravity = 17;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams flparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        flparams.gravity = Gravity.CENTER;
         this.uncategorizedLayout = new LinearLayout(this.activityContext);
         params.weight = 1.0F;
         params.setMargins(5, 0, 5, 0);
@@ -1066,7 +1068,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         this.uncategorizedBarLayout.setLayoutParams(flparams);
         this.uncategorizedLayout.addView(this.uncategorizedBarLayout);
         ProgressBar progressBar = new ProgressBar(this.activityContext, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        progressBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         progressBar.setPadding(0, 40, 0, 40);
         progressBar.setIndeterminate(false);
         progressBar.setMax(100);
@@ -1075,19 +1077,19 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         progressBar.setProgressDrawable(this.getResources().getDrawable(R.drawable.progressbar));
         this.uncategorizedBarLayout.addView(progressBar);
         TextView count = new TextView(this.activityContext);
-        RelativeLayout.LayoutParams nameparam = new RelativeLayout.LayoutParams(-2, -2);
-        nameparam.addRule(14, -1);
-        nameparam.addRule(15, -1);
-        count.setLayoutParams(nameparam);
+        RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        countParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        countParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        count.setLayoutParams(countParams);
         count.setText("" + this.uncategorizedCount);
-        count.setTextColor(-1);
+        count.setTextColor(Color.WHITE);
         this.uncategorizedBarLayout.addView(count);
         TextView name = new TextView(this.activityContext);
-        LinearLayout.LayoutParams nameparam1 = new LinearLayout.LayoutParams(-1, -2);
-        nameparam1.gravity = 17;
-        name.setLayoutParams(nameparam1);
-        name.setGravity(17);
-        name.setTextColor(-1);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        nameParams.gravity = Gravity.CENTER;
+        name.setLayoutParams(nameParams);
+        name.setGravity(Gravity.CENTER);
+        name.setTextColor(Color.WHITE);
         name.setTextSize(10.0F);
         name.setText("Uncategorized");
         name.setVisibility(View.VISIBLE);
@@ -1258,7 +1260,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                             this.syncListener, callback.getEntityId(), callback.getOptions(), location, callback);
                 }
             } else {
-                Toast.makeText(this.getApplicationContext(), "No. Callback object is Null, " + callback, 1).show();
+                Toast.makeText(this.getApplicationContext(), "No. Callback object is Null, " + callback, Toast.LENGTH_LONG).show();
             }
         } else if (resultCode == -1 && requestCode == 1202 && data != null) {
             LocationRecord loc = LocationCaptureActivity.extractLocation(data);
@@ -1510,7 +1512,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         this.recyclerView.setHasFixedSize(true);
         this.addFab = (FloatingActionButton) this.findViewById(R.id.customersFab);
         this.layoutManager = new LinearLayoutManager(this);
-        this.layoutManager.setOrientation(1);
+        this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // An empty layout setting, or one holding just a pair of quotes, is replaced with the
         // built-in default layout template.
@@ -1566,7 +1568,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     CustomersActivity.this.startActivity(addCustomerIntent);
                 } else if (CustomersActivity.this.startWorkMandatory && !CustomersActivity.this.workStarted) {
                     Toast.makeText(CustomersActivity.this.getApplicationContext(),
-                            "Please start work before doing any activity", 0).show();
+                            "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
                 }
 
                 if (!CustomersActivity.this.startWorkMandatory) {
@@ -1599,7 +1601,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                     }
                 } else if (CustomersActivity.this.startWorkMandatory && !CustomersActivity.this.workStarted) {
                     Toast.makeText(CustomersActivity.this.activityContext,
-                            "Please start work before doing any activity", 0).show();
+                            "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
                 }
 
                 if (!CustomersActivity.this.startWorkMandatory) {
@@ -1617,7 +1619,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         });
         if ("add_day_planer".equalsIgnoreCase(this.action)) {
             Toast.makeText(this.getApplicationContext(),
-                    "Select " + this.pluralLabel.toLowerCase() + " to add to day plan", 1).show();
+                    "Select " + this.pluralLabel.toLowerCase() + " to add to day plan", Toast.LENGTH_LONG).show();
         }
 
         this.customersFragment = (CustomersFragment) this.getSupportFragmentManager().findFragmentById(R.id.customersFragment);
@@ -1680,7 +1682,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
         if (this.checkInOnly && this.settings.getBoolean("enforceCustomerCheckIn", false)) {
             Long localCustomerId = this.settings.getLong("checkInCustomer");
             if (localCustomerId == null) {
-                Toast.makeText(this, "Please check into a " + this.singularLabel + " first.", 0).show();
+                Toast.makeText(this, "Please check into a " + this.singularLabel + " first.", Toast.LENGTH_SHORT).show();
             }
 
             showOnlyQuery = showOnlyQuery + " AND _id = " + localCustomerId;
@@ -2251,13 +2253,13 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 case R.id.pickNone: {
                     Intent intent = new Intent();
                     intent.putExtra("localCustomerId", 0L);
-                    this.setResult(-1, intent);
+                    this.setResult(RESULT_OK, intent);
                     this.finish();
                     break itemHandled;
                 }
                 case R.id.qr_code_scan: {
                     if (this.startWorkMandatory && !this.workStarted) {
-                        Toast.makeText(this.getApplicationContext(), "Please start work before doing any activity", 0)
+                        Toast.makeText(this.getApplicationContext(), "Please start work before doing any activity", Toast.LENGTH_SHORT)
                                 .show();
                         // A plain break skips the labelled block's exit. It runs the customer type
                         // toggle loop and then the super call.
@@ -2409,8 +2411,8 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             if (AppUtils.arePermissionsGranted(grantResults, permissions, true, this.getApplicationContext())) {
                 this.startActivity(new Intent(this, ContactsActivity.class));
             } else {
-                Toast.makeText(this, "App requires contacts permission to import contacts", 1).show();
-                this.setResult(0);
+                Toast.makeText(this, "App requires contacts permission to import contacts", Toast.LENGTH_LONG).show();
+                this.setResult(RESULT_CANCELED);
             }
         }
     }
@@ -2821,7 +2823,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             CustomersActivity.this.searchRunning = false;
             CustomersActivity.this.supportInvalidateOptionsMenu();
             if (intent.hasExtra("error")) {
-                Toast.makeText(CustomersActivity.this, intent.getStringExtra("error"), 1).show();
+                Toast.makeText(CustomersActivity.this, intent.getStringExtra("error"), Toast.LENGTH_LONG).show();
             } else {
                 CustomersActivity.this.getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
             }
@@ -2838,7 +2840,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             Intent custId = new Intent();
             custId.putExtra("localCustomerId", intent.getLongExtra("localCustomerId", 0L));
-            CustomersActivity.this.setResult(-1, custId);
+            CustomersActivity.this.setResult(RESULT_OK, custId);
             CustomersActivity.this.finish();
         }
     }
