@@ -231,7 +231,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		Intent intent = new Intent();
 		intent.putExtra("created", false);
 		intent.putExtra("followUpJob", currentJob);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -417,7 +417,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		// false when the flag is absent.
 		intent.putExtra("canFormWorkFlowStatus", getIntent().getBooleanExtra("canFormWorkFlowStatus", false));
 		intent.putExtra("form", getIntent().getSerializableExtra("form"));
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
