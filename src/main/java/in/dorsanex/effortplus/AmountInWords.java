@@ -40,17 +40,17 @@ public class AmountInWords {
 	    if(hundred > 0){ res += (((res == "") ? "" : " ") +
 	       toWords(hundred) + " Hundred"); }
 
-	    String[] ones1 = {"","One", "Two", "Three", "Four", "Five", "Six","Seven", "Eight", "Nine", "Ten", "Eleven","Twelve", "Thirteen", "Fourteen", "Fifteen","Sixteen", "Seventeen", "Eighteen","Nineteen"};
-	    String[] tens1 = {"", "", "Twenty", "Thirty", "Forty", "Fifty", "Sixty", "Seventy", "Eighty", "Ninety"};
+	    String[] unitWords = {"","One", "Two", "Three", "Four", "Five", "Six","Seven", "Eight", "Nine", "Ten", "Eleven","Twelve", "Thirteen", "Fourteen", "Fifteen","Sixteen", "Seventeen", "Eighteen","Nineteen"};
+	    String[] tensWords = {"", "", "Twenty", "Thirty", "Forty", "Fifty", "Sixty", "Seventy", "Eighty", "Ninety"};
 
 	    if((tens > 0) || (ones > 0))
 	    {
 	        if(res != "") { res += " And "; }
 	        if(tens < 2){
-	            res += ones1[(int)((tens * 10) + ones)];
+	            res += unitWords[(int)((tens * 10) + ones)];
 	        }else { 
-	            res += tens1[(int)tens];
-	            if(ones > 0){res += ("-" + ones1[(int)ones]); } 
+	            res += tensWords[(int)tens];
+	            if(ones > 0){res += ("-" + unitWords[(int)ones]); } 
 	        } 
 	    }
 

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -979,7 +980,7 @@ public class FormSectionRenderer extends FormField {
     public void showNumberDialog(final SectionSpec sectionSpec, final CardView sectionCard) {
         EditText sectionItemNumber = new EditText(context.getApplicationContext());
         sectionItemNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
-        sectionItemNumber.setInputType(2); //number only
+        sectionItemNumber.setInputType(InputType.TYPE_CLASS_NUMBER); //number only
         sectionItemNumber.setTextColor(Color.BLACK);
         final Long sectionSpecId = form.getSectionSpec(activity).getSectionSpecId();
         final boolean autoCreateSectionInstance =  form.getSectionSpec(activity).isAutoCreateSectionInstance();
@@ -1266,7 +1267,7 @@ public class FormSectionRenderer extends FormField {
                 List<String> dates = new ArrayList<>();
                 // The group id list is always empty here, so "groupId" is passed as an empty
                 // string.
-                List<Integer> grocIdlist1 = new ArrayList<>();
+                List<Integer> emptyGroupIds = new ArrayList<>();
                 for(int i=0; i<formItems.size();i++){
                     dates.add(formItems.get(i).getLocalValue());
                 }
@@ -1279,7 +1280,7 @@ public class FormSectionRenderer extends FormField {
                 intent.putExtra("fromSectionHelper", true);
                 intent.putExtra("ids", AppUtils.toIdsExtra(ids));
                 intent.putExtra("groupFieldSpecId", sectionSpecLocal.getGroupByCategories());
-                intent.putExtra("groupId", TextUtils.join(",", grocIdlist1));
+                intent.putExtra("groupId", TextUtils.join(",", emptyGroupIds));
                 intent.putExtra("_id", Long.parseLong(sectionSpecLocal.getAutoCreateFieldTypeExtra()));
                 intent.putExtra("section_spec_id", form.getSectionSpecId());
                 activity.getHostActivity().startActivityForResult(intent, 1112);
