@@ -588,13 +588,13 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                                     // and" sets only the start label. A bare "and" restores both
                                     // defaults.
                                     if (startStopWorkText.startsWith("and ")) {
-                                        final String[] s = startStopWorkText.split("and ");
-                                        if (s.length > 1) {
-                                            stopWorkLabel = s[1];
+                                        final String[] parts = startStopWorkText.split("and ");
+                                        if (parts.length > 1) {
+                                            stopWorkLabel = parts[1];
                                         }
                                     } else if (startStopWorkText.endsWith(" and")) {
-                                        final String[] s = startStopWorkText.split(" and");
-                                        startWorkLabel = s[0];
+                                        final String[] parts = startStopWorkText.split(" and");
+                                        startWorkLabel = parts[0];
                                     } else if (startStopWorkText.equalsIgnoreCase("and")) {
                                         startWorkLabel = getString(R.string.startWorkStopWorkText);
                                         stopWorkLabel = getString(R.string.stopWorkText);

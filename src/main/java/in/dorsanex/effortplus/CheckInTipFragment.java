@@ -57,7 +57,7 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
         View view = inflater.inflate(R.layout.layout_tip, container, false);
         menuIcon = (ImageView) view.findViewById(R.id.customerMenuItem);
         TextView tipLabel = (TextView) view.findViewById(R.id.checkInCustomerName);
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         fragment = this;
         context = getActivity();
 
@@ -69,15 +69,15 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
         customerLabel = settings.getHtmlString("label_customer_singular", "Customer");
         callback = this;
 
-        if (b != null) {
-            if (b.containsKey("tiplabeltext"))
-                this.tipLabel = b.getString("tiplabeltext");
-            if (b.containsKey("tipId"))
-                b.getString("tipId");
+        if (args != null) {
+            if (args.containsKey("tiplabeltext"))
+                this.tipLabel = args.getString("tiplabeltext");
+            if (args.containsKey("tipId"))
+                args.getString("tipId");
             // The checked-in flag comes from the argument under TipManager.canShowAdsKey; without
             // it the flag stays false.
-            if (b.containsKey(TipManager.canShowAdsKey))
-                checkedIn = b.getBoolean(TipManager.canShowAdsKey);
+            if (args.containsKey(TipManager.canShowAdsKey))
+                checkedIn = args.getBoolean(TipManager.canShowAdsKey);
         }
         // The customer name is put inside bold HTML tags and is not escaped, so markup in the name
         // is rendered.

@@ -260,12 +260,12 @@ public class ContactsActivity extends BaseActivity implements LoaderManager.Load
             contactViewHolder.checkBox.setChecked(checked!=null && checked);
             contactViewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if(!compoundButton.isPressed()){
                         return;
                     }
-                    checkedContacts.put((String) compoundButton.getTag(),b);
-                    if(b){
+                    checkedContacts.put((String) compoundButton.getTag(),isChecked);
+                    if(isChecked){
                         selectedContacts.add(keyValue);
                     }else{
                         selectedContacts.remove(keyValue);

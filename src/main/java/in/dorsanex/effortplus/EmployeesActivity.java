@@ -429,9 +429,9 @@ public class EmployeesActivity extends BaseActivity implements
         // and whose title comes from labelHelper, so spec 17 becomes item 17;
         // onOptionsItemSelected reads the spec back from that id.
         for (int i = 0; i < actionSpecIds.size(); i++) {
-            String string = String.valueOf(actionSpecIds.get(i));
+            String actionSpecId = String.valueOf(actionSpecIds.get(i));
             subMenu.add(0, (int) ((long) actionSpecIds.get(i)), i,
-					labelHelper.getName(string))
+					labelHelper.getName(actionSpecId))
                     .setCheckable(true);
 
         }
@@ -489,11 +489,11 @@ public class EmployeesActivity extends BaseActivity implements
                         // match that id becomes selectedActionId, which onCreateLoader applies
                         // through filterByActionSpec, and the loop stops.
                         for (int i = 1; i <= actionSpecIds.size(); i++) {
-                            String string = ""
+                            String itemTitle = ""
                                     + item.getTitle();
                             String actionSpecid = String.valueOf(item
                                     .getItemId());
-                            if (string
+                            if (itemTitle
                                     .equalsIgnoreCase(labelHelper
                                             .getName(actionSpecid))) {
 							    selectedActionId = item

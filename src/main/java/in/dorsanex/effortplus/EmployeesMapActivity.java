@@ -2020,16 +2020,16 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                                     } else {
                                         Long localCustomerId = markerIds.get(marker.getId());
                                         if (startWorkMandatory && working) {
-                                            Intent i = new Intent(getApplicationContext(), CustomerActivity.class);
-                                            i.putExtra("_id", localCustomerId);
-                                            startActivity(i);
+                                            Intent customerIntent = new Intent(getApplicationContext(), CustomerActivity.class);
+                                            customerIntent.putExtra("_id", localCustomerId);
+                                            startActivity(customerIntent);
                                         } else if (startWorkMandatory && !working) {
                                             Toast.makeText(getApplicationContext(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
                                         }
                                         if (!startWorkMandatory) {
-                                            Intent i2 = new Intent(getApplicationContext(), CustomerActivity.class);
-                                            i2.putExtra("_id", localCustomerId);
-                                            startActivity(i2);
+                                            Intent customerIntent = new Intent(getApplicationContext(), CustomerActivity.class);
+                                            customerIntent.putExtra("_id", localCustomerId);
+                                            startActivity(customerIntent);
                                         }
                                     }
                                 }

@@ -169,12 +169,12 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		if (jobTypeList == null) {
 			return null;
 		}
-		ArrayList<String> arrayList = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		Iterator<JobType> iterator = jobTypeList.iterator();
 		while (iterator.hasNext()) {
-			arrayList.add(iterator.next().getName());
+			names.add(iterator.next().getName());
 		}
-		return arrayList;
+		return names;
 	}
 
 	/**
@@ -252,21 +252,21 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 			int typeId = getIntent().getIntExtra("jobType", jobTypeRepository.getDefaultTypeId());
 			currentJob.setTypeId(typeId);
 			currentJob.setLocalCustomerId(getIntent().getLongExtra("customer", 0L));
-			String stringExtra = getIntent().getStringExtra("date");
+			String dateExtra = getIntent().getStringExtra("date");
 			// A date extra replaces the start day and is shown as given on the date button;
 			// without one, the start day set in onCreate stays.
-			if (!TextUtils.isEmpty(stringExtra)) {
-				Date date = AppUtils.parseDate(stringExtra);
+			if (!TextUtils.isEmpty(dateExtra)) {
+				Date date = AppUtils.parseDate(dateExtra);
 				currentJob.setStartTime(date);
-				startDateButton.setText(stringExtra);
+				startDateButton.setText(dateExtra);
 			}
 			Date date = currentHourMinute();
 			// HH:mm gives fixed positions, so "09:05" yields hours 9 from chars 0–1 and minutes 5
 			// from chars 3–4.
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
-			String string = simpleDateFormat.format(date);
-			int hours = Integer.parseInt(string.substring(0, 2));
-			int minutes = Integer.parseInt(string.substring(3, 5));
+			String hourMinute = simpleDateFormat.format(date);
+			int hours = Integer.parseInt(hourMinute.substring(0, 2));
+			int minutes = Integer.parseInt(hourMinute.substring(3, 5));
 			SimpleDateFormat timeFormat = AppUtils.createTimeFormat(this);
 			startTimeButton.setText(timeFormat.format(AppUtils.buildTime(hours, minutes)));
 			// Keeps the start day but replaces its time with the current hour and minute, zeroing
@@ -369,14 +369,14 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 			job.setLocallyCreated(true);
 			// This extra sets the customer here, but in the no-parent path initJobFromIntent then
 			// overwrites it with the customer extra.
-			long longExtra = getIntent().getLongExtra("localCustomerId", 0);
-			if (longExtra != 0L) {
-				job.setLocalCustomerId(longExtra);
+			long localCustomerId = getIntent().getLongExtra("localCustomerId", 0);
+			if (localCustomerId != 0L) {
+				job.setLocalCustomerId(localCustomerId);
 			}
-			String string = settings.getString("employeeId");
-			if (!TextUtils.isEmpty(string)) {
+			String employeeId = settings.getString("employeeId");
+			if (!TextUtils.isEmpty(employeeId)) {
 				// Long.parseLong throws NumberFormatException if the stored id is not numeric.
-				job.setEmployeeId(Long.parseLong(string));
+				job.setEmployeeId(Long.parseLong(employeeId));
 			}
 			jobRepository.save(job, null);
 			localJobId = job.getLocalId();
