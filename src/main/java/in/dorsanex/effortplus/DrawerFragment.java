@@ -1490,10 +1490,10 @@ public class DrawerFragment extends Fragment {
             if (drawable != null) {
                 menuItem.setIcon(drawable);
             } else {
-                Bitmap bitmapI = BitmapFactory.decodeFile(localMediaPath);
-                BitmapDrawable drawable2 = new BitmapDrawable(getResources(), bitmapI);
-                if (bitmapI != null) {
-                    menuItem.setIcon(drawable2);
+                Bitmap fileBitmap = BitmapFactory.decodeFile(localMediaPath);
+                BitmapDrawable fileDrawable = new BitmapDrawable(getResources(), fileBitmap);
+                if (fileBitmap != null) {
+                    menuItem.setIcon(fileDrawable);
                 } else {
                     menuItem.setIcon(iconResourceId);
                 }
@@ -1560,10 +1560,10 @@ public class DrawerFragment extends Fragment {
                 }
                 else
                 {
-                    Bitmap bitmapI = BitmapFactory.decodeFile(localMediaPath);
-                    BitmapDrawable drawable2 = new BitmapDrawable(getResources(), bitmapI);
-                    if (bitmapI != null) {
-                        menuItem.setIcon(drawable2);
+                    Bitmap fileBitmap = BitmapFactory.decodeFile(localMediaPath);
+                    BitmapDrawable fileDrawable = new BitmapDrawable(getResources(), fileBitmap);
+                    if (fileBitmap != null) {
+                        menuItem.setIcon(fileDrawable);
                     }
                     else
                     {

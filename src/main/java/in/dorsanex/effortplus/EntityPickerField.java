@@ -335,18 +335,18 @@ public class EntityPickerField extends BaseInputHelper {
             linearLayout.addView(button, layoutParams);
 
             LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            ImageButton button1 = new ImageButton(context);
-            button1.setImageResource(R.drawable.barcode);
-            button1.setBackgroundColor(Color.TRANSPARENT);
-            linearLayout.addView(button1, buttonLayoutParams);
+            ImageButton barcodeButton = new ImageButton(context);
+            barcodeButton.setImageResource(R.drawable.barcode);
+            barcodeButton.setBackgroundColor(Color.TRANSPARENT);
+            linearLayout.addView(barcodeButton, buttonLayoutParams);
 
-            item.applyViewTags(button1, "barcode_scanner_button");
-            button1.setOnClickListener(host);
+            item.applyViewTags(barcodeButton, "barcode_scanner_button");
+            barcodeButton.setOnClickListener(host);
 
             if (item.getFieldSpec(host).getBarcodeField()) {
-                button1.setVisibility(View.VISIBLE);
+                barcodeButton.setVisibility(View.VISIBLE);
             } else {
-                button1.setVisibility(View.GONE);
+                barcodeButton.setVisibility(View.GONE);
             }
             updateView(linearLayout);
             applyTextStyleById(button, item.getFieldFontSpecId());
