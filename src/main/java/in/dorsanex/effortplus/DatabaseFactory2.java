@@ -8,14 +8,14 @@ import in.dorsanex.common.ZipExtractor;
 public class DatabaseFactory2 {
 
     /**
-     * The wrapper is always closed. The shared handle in DatabaseHolder is closed only when
+     * The wrapper is always closed. DatabaseHolder forgets its shared handle only when
      * ZipExtractor.isSecure() returns false.
      */
     public static void releaseDatabase(DatabaseWrapper wrapper) {
         wrapper.close();
 
         if (!ZipExtractor.isSecure()) {
-            DatabaseHolder.closeDatabase();
+            DatabaseHolder.forgetDatabase();
         }
     }
 

@@ -51,7 +51,7 @@ public class DatabaseHolder extends SQLiteOpenHelper {
     /**
      * Only drops the reference. The handle is not closed here.
      */
-    public static void closeDatabase() {
+    public static void forgetDatabase() {
         database=null;
     }
 

@@ -271,7 +271,7 @@ public class SyncCounter {
         DatabaseUpgrader upgrader = new DatabaseUpgrader(context);
         // the shared handle may be left on another .sqlite file (AdvancedFormActivity's scan of
         // the databases folder opens each one): the sync reads the downloaded one
-        DatabaseHolder.closeDatabase();
+        DatabaseHolder.forgetDatabase();
         DatabaseWrapper staging = DatabaseFactory2.openDatabase(context);
         boolean applied;
         Date downloadTime = null;

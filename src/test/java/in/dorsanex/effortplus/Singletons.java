@@ -10,7 +10,7 @@ final class Singletons {
     static void reset() throws Exception {
         reset(EffortDatabaseHelper.class, DatabaseManager.class);
         // the staging handle that an earlier test left open would stand for any path
-        DatabaseHolder.closeDatabase();
+        DatabaseHolder.forgetDatabase();
         String[] daos = new File("src/main/java/in/dorsanex/effortplus/dao").list();
         for (String dao : daos) {
             if (!dao.matches("\\w+\\.java")) {
