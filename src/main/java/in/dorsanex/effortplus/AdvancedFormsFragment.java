@@ -57,8 +57,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
     }
 
     public static AdvancedFormsFragment newInstance() {
-        AdvancedFormsFragment fragment = new AdvancedFormsFragment();
-        return fragment;
+        return new AdvancedFormsFragment();
     }
 
     @Override
@@ -154,8 +153,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
         };
         // Remote time sorts first; local time only orders forms with the same remote time.
         String sortOrder = "forms.remote_modification_time DESC, forms.local_modification_time DESC";
-        CursorLoader loader = new CursorLoader(appContext, EffortProvider.FormsContract.CONTENT_URI, EffortProvider.FormsContract.PROJECTION, selection, selectionArgs, sortOrder);
-        return loader;
+        return new CursorLoader(appContext, EffortProvider.FormsContract.CONTENT_URI, EffortProvider.FormsContract.PROJECTION, selection, selectionArgs, sortOrder);
     }
 
     @Override

@@ -149,11 +149,10 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
                                 (" AND form_spec_unique_id IN (" + formGroupingIds + ")"));
         // The selection args must line up with the single ? added for the query, which is why both
         // checks test the same getQuery value.
-        CursorLoader cursorLoader = new CursorLoader(context, EffortProvider.FormsContract.CONTENT_URI,
+        return new CursorLoader(context, EffortProvider.FormsContract.CONTENT_URI,
                 EffortProvider.FormsContract.PROJECTION,
                 selection, TextUtils.isEmpty(activity.getQuery()) ? null : (new String[]{"%" + activity.getQuery() + "%"}),
                 "forms.remote_modification_time DESC, forms.local_modification_time DESC");
-        return cursorLoader;
     }
 
     private class FormsAdapter extends RecyclerView.Adapter<FormViewHolder> {
@@ -207,8 +206,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
         public FormViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(activity)
                     .inflate(R.layout.list_item_advanced_form, parent, false);
-            FormViewHolder holder = new FormViewHolder(view);
-            return holder;
+            return new FormViewHolder(view);
         }
 
     }

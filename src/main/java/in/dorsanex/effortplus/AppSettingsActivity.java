@@ -135,15 +135,13 @@ public class AppSettingsActivity extends BaseActivity implements
                 if (!TextUtils.isEmpty(searchQuery)) {
                     selection += " AND " + "key" + " LIKE ?";
                 }
-                androidx.loader.content.CursorLoader cursorLoader =
-                        new androidx.loader.content.CursorLoader(getApplicationContext(),
+                return new androidx.loader.content.CursorLoader(getApplicationContext(),
                                 EffortProvider.SettingsKeys.contentUri,
                                 EffortProvider.SettingsKeys.projection,
                                 selection,
                                 TextUtils.isEmpty(searchQuery) ? null :
                                         new String[] {"%" + searchQuery + "%"},
                                 "key");
-                return cursorLoader;
             default:
                 return null;
         }

@@ -17,9 +17,7 @@ public class CheckInsFragment  extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_checkins, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_checkins, container, false);
     }
 
 }

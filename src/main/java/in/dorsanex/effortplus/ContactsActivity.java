@@ -204,9 +204,7 @@ public class ContactsActivity extends BaseActivity implements LoaderManager.Load
             if (TextUtils.isEmpty(idString) || TextUtils.isEmpty(oldIdString)) {
                 return false;
             }
-            boolean result = false;
-            result = idString.equalsIgnoreCase(oldIdString);
-            return result;
+            return idString.equalsIgnoreCase(oldIdString);
 
 
         }

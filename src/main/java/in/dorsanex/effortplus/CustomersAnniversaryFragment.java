@@ -18,8 +18,7 @@ public class CustomersAnniversaryFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// False lets the fragment manager attach the view to the container.
-		View view = inflater.inflate(R.layout.fragment_customers_anniversary, container,false);
-		return view;
+		return inflater.inflate(R.layout.fragment_customers_anniversary, container,false);
 	}
 
 }

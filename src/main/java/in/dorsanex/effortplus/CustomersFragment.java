@@ -18,8 +18,7 @@ public class CustomersFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// False leaves attaching the view to the container to the fragment manager.
-		View view = inflater.inflate(R.layout.fragment_customers, container,false);
-		return view;
+		return inflater.inflate(R.layout.fragment_customers, container,false);
 	}
 
 }

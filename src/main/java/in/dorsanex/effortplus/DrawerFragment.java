@@ -1180,8 +1180,7 @@ public class DrawerFragment extends Fragment {
     }
 
     public String getItemTitle(HomeScreenIconDto drawerItem) {
-        String title = drawerItem.getItemLabel();
-        return title;
+        return drawerItem.getItemLabel();
     }
 
     public boolean isDrawerOpen() {

@@ -98,8 +98,7 @@ public class FormSpecsFragment extends Fragment
         public FormSpecViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(activity)
                     .inflate(R.layout.list_item_form_spec, parent, false);
-            FormSpecViewHolder formSpecViewHolder = new FormSpecViewHolder(v);
-            return formSpecViewHolder;
+            return new FormSpecViewHolder(v);
         }
 
         @Override

@@ -547,8 +547,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements androidx
                 // arrived. null means no reload.
                 if (results.size() > 0) {
                     Form lastForm = results.get(results.size() - 1);
-                    Long cursor = lastForm.getRemoteId();
-                    return cursor;
+                    return lastForm.getRemoteId();
                 }
             } catch (final MalformedURLException ume) {
                 // nothing fetched; the local results stay as they are
