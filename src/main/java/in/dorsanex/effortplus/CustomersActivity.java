@@ -48,6 +48,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -896,7 +897,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
     @Override
     public void onResult(com.google.android.gms.common.api.Result result) {
         com.google.android.gms.common.api.Status status = result.getStatus();
-        if (status.getStatusCode() == 6) {
+        if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
             try {
                 if (!AppUtils.shouldSkipLocationPrompt(this, false)) {
                     status.startResolutionForResult(this, 456);
@@ -1186,7 +1187,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             this.customerAdapter.resetBottomViews();
         }
 
-        if (resultCode == -1 && requestCode == 2 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == 2 && data != null) {
             this.advancedFields = new ArrayList<>();
             Customer customer = (Customer) data.getSerializableExtra("customer");
             Bundle bundle = data.getBundleExtra("fields");
@@ -1220,7 +1221,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
 
             this.getSupportLoaderManager().restartLoader(0, null, this);
             this.supportInvalidateOptionsMenu();
-        } else if (resultCode == -1 && requestCode == 1 && data != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 1 && data != null) {
             Long localCustomerId = data.getLongExtra("localCustomerId", 0L);
             Customer customer = this.customerRepository.getCustomer(localCustomerId);
             String latitudeStr = data.getStringExtra("latitude");
@@ -1241,7 +1242,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             customer.setLocationUpdated(Boolean.TRUE);
             this.customerRepository.saveCustomer(customer, null);
             this.getSupportLoaderManager().restartLoader(0, null, this);
-        } else if (resultCode == -1 && requestCode == 1001 && data != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 1001 && data != null) {
             CurrentLocationCallback callback = (CurrentLocationCallback) data.getSerializableExtra("object");
             Location location = (Location) data.getParcelableExtra("location");
             if (callback != null) {
@@ -1262,24 +1263,24 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             } else {
                 Toast.makeText(this.getApplicationContext(), "No. Callback object is Null, " + callback, Toast.LENGTH_LONG).show();
             }
-        } else if (resultCode == -1 && requestCode == 1202 && data != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 1202 && data != null) {
             LocationRecord loc = LocationCaptureActivity.extractLocation(data);
             ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
             AppUtils.processCheckIn(LocationCaptureActivity.extractLocalCustomerId(data), null, this.syncListener, this,
                     forceCheckIn, loc, neighboringCells, false, null, false, null, false, null);
-        } else if (resultCode == -1 && requestCode == 4200 && data != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 4200 && data != null) {
             LocationRecord loc = LocationCaptureActivity.extractLocation(data);
             ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
             AppUtils.processCheckOut(LocationCaptureActivity.extractLocalCustomerId(data), null, this.syncListener, this,
                     forceCheckIn, loc, neighboringCells);
-        } else if (resultCode == -1 && requestCode == 5004 && data != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 5004 && data != null) {
             Long customerId = SettingsStore.getInstance(this.getApplicationContext()).getLong("checkInCustomer");
             this.startActivity(AdvancedFormActivity.createEditIntent(this,
                     data.getLongExtra(LocationCaptureActivity.EXTRA_FORM_SPEC_ID, 0L),
                     FormController.FormAction.FILL_CUSTOMER_FORM, customerId, null, false));
-        } else if (resultCode == -1 && requestCode == 2200 && data != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 2200 && data != null) {
             LocationRecord loc = LocationCaptureActivity.extractLocation(data);
             ArrayList<NeighboringCellInfoDto> neighboringCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
             boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
@@ -1290,7 +1291,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
             // check-in branch above.
             AppUtils.captureCheckInLocation(customerId, null, this.syncListener, this, forceCheckIn, loc,
                     neighboringCells, 1202);
-        } else if (resultCode == -1 && requestCode == 123 && data != null) {
+        } else if (resultCode == RESULT_OK && requestCode == 123 && data != null) {
             String result = data.getStringExtra("SCAN_RESULT");
             this.scanResult = result;
             this.searchText = result;
@@ -1301,7 +1302,7 @@ public class CustomersActivity extends BaseActivity implements androidx.loader.a
                 this.searchMenuItem.expandActionView();
                 this.searchView.setQuery(this.scanResult, false);
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             this.reload();
         }
     }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1184,7 +1185,7 @@ public class DrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.isDrawerOpen(3);
+        return drawerLayout.isDrawerOpen(Gravity.LEFT);
     }
 
     @Override
@@ -1236,7 +1237,7 @@ public class DrawerFragment extends Fragment {
                     Uri uri;
                     // From API 24 file URIs cannot be shared with other apps, so a FileProvider
                     // content URI with granted read permission is used.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(getActivity(), "in.dorsanex.siemens.fileprovider", file);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     } else {
