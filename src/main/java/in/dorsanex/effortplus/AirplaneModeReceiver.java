@@ -36,7 +36,7 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
                 DeviceEvent event = new DeviceEvent();
                 // Both branches read the same global setting, so the result does not depend on the
                 // SDK level.
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     isEnabled = (Settings.System.getInt(context.getContentResolver(),
                             Settings.Global.AIRPLANE_MODE_ON, 0) == 1);
                 } else {

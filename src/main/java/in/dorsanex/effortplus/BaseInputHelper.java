@@ -424,7 +424,7 @@ public abstract class BaseInputHelper {
             if (view instanceof EditText) {
                 // setBackground needs API 16, so older devices fall back to a transparent
                 // background.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.setBackground(new EditText(context).getBackground());
                 } else {
                     view.setBackgroundColor(Color.TRANSPARENT);

@@ -158,7 +158,7 @@ public class CheckInTipFragment extends Fragment implements WorkSyncListener {
                 // Work specs without a form spec unique id get no button.
                 if (workSpec.getFormSpecUniqueId() != null) {
                     Button eachBtn = new Button(getActivity());
-                    if (Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         eachBtn.setAllCaps(true);
                     eachBtn.setText(workSpec.getName());
                     eachBtn.setOnClickListener(new View.OnClickListener() {

@@ -152,7 +152,7 @@ public class CustomerField extends BaseInputHelper {
         } else {
             TextView view = new TextView(context);
             view.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 view.setTextIsSelectable(true);
             }
             updateView(view);

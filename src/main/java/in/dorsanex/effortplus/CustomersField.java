@@ -101,7 +101,7 @@ public class CustomersField extends BaseInputHelper {
             TextView entityTextView = new TextView(context);
             entityTextView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
             // setTextIsSelectable exists only from API 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 entityTextView.setTextIsSelectable(true);
             }
             CustomerField.styleCustomerLink(host, entityTextView, localCustomerId);

@@ -42,7 +42,7 @@ public class DateChangedReceiver extends BroadcastReceiver {
 		{
 			// Acts only when automatic network time is off; on API 17 and later the setting lives
 			// in Settings.Global, earlier in Settings.System, and a missing value counts as off.
-			if ( (Build.VERSION.SDK_INT >= 17 ? Settings.Global.getInt( context.getContentResolver(), Settings.Global.AUTO_TIME, 0 ) : Settings.System.getInt( context.getContentResolver(), Settings.System.AUTO_TIME, 0 )) == 0 )
+			if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.Global.getInt( context.getContentResolver(), Settings.Global.AUTO_TIME, 0 ) : Settings.System.getInt( context.getContentResolver(), Settings.System.AUTO_TIME, 0 )) == 0 )
 			{
 				// store the date/time change event in the DB
 				DeviceEvent deviceEvent = new DeviceEvent();

@@ -164,7 +164,7 @@ public class DateTimeInputHelper extends BaseInputHelper {
 			textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 			
 			// API 11 is the first level with setTextIsSelectable.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				textView.setTextIsSelectable(true);
 			}
 

@@ -98,7 +98,7 @@ public class EffortApplication extends Application {
      * stores on a captured location through AppUtils.toSignalStrength; -1 when the phone can't tell.
      */
     public int getSignalStrength() {
-        if (android.os.Build.VERSION.SDK_INT < 28) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
             return -1;
         }
         android.telephony.TelephonyManager telephonyManager = (android.telephony.TelephonyManager) getSystemService(TELEPHONY_SERVICE);

@@ -237,7 +237,7 @@ public class EmployeeField extends BaseInputHelper {
         TextView text = new TextView(context);
         text.setTextAppearance(context, android.R.style.TextAppearance_Medium);
         // API 11 added selectable text, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             text.setTextIsSelectable(true);
         }
         updateView(text);

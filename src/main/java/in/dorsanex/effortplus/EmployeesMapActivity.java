@@ -600,7 +600,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     private void updateAirplaneMode() {
         // API level 16 and below read the flag from Settings.System, later levels use the
         // Settings.Global key name; a missing setting reads as 0.
-        int airplaneMode = Build.VERSION.SDK_INT <= 16 ?
+        int airplaneMode = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ?
                 Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) :
                 Settings.System.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         // Only the value 1 is stored as 1; any other value becomes 0.

@@ -86,7 +86,7 @@ public class EntitiesField extends BaseInputHelper {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             TextView entityTextView = new TextView(context);
             entityTextView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 entityTextView.setTextIsSelectable(true);
             }
             EntityPickerField.linkToEntity(host, entityTextView, localEntityId);
