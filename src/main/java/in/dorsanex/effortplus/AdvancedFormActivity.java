@@ -12194,10 +12194,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     if (TextUtils.equals("SQLITE", httpResponse.header("type"))) {
 
                         if (AppUtils.handleDatabaseResponse(context, httpResponse)) {
-                            AppUtils.showToast("Download finished...", context, false);
+                            AppUtils.reportSyncProgress("Download finished...", context, false);
                             new SyncCounter(context);
                             DatabaseUpgrader dbUpgrader = new DatabaseUpgrader(context);
-                            AppUtils.showToast("Processing..", context,false);
+                            AppUtils.reportSyncProgress("Processing..", context,false);
                             returnValue = dbUpgrader.upgradeDatabase(context);
                         }
                     } else {

@@ -2309,7 +2309,7 @@ public class AppUtils {
     }
 
     /** Progress text for the sync screens. */
-    public static void showToast(String message, Context context, boolean throttled) {
+    public static void reportSyncProgress(String message, Context context, boolean throttled) {
         showSyncProgress(message, context, throttled);
     }
 
