@@ -1217,7 +1217,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
 
-        // Unlike the other downloads, the URL is passed through i.t.r before being set. There is
+        // Unlike the other downloads, the URL is passed through HttpUrl.parse before being set. There is
         // no cancellation check in this loop.
         requestBuilder.url(okhttp3.HttpUrl.parse(url));
         okhttp3.Request request = requestBuilder.build();
