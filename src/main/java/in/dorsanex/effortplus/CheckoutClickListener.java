@@ -7,18 +7,18 @@ import android.view.View;
  * allowed.
  */
 class CheckoutClickListener implements View.OnClickListener {
-    final ReasonDialogShowListener outer;
+    final ReasonDialogShowListener listener;
 
     CheckoutClickListener(ReasonDialogShowListener reasonDialogShowListener) {
-        this.outer = reasonDialogShowListener;
+        this.listener = reasonDialogShowListener;
     }
 
     @Override
     public void onClick(View view) {
-        outer.dialog.dismiss();
-        if (outer.syncListener != null) {
-            if (outer.customerId == null || AppUtils.canCheckOut(outer.customerId, outer.localCustomerId)) {
-                outer.syncListener.onSyncRequested("checkout_action", null, true, false, null);
+        listener.dialog.dismiss();
+        if (listener.syncListener != null) {
+            if (listener.customerId == null || AppUtils.canCheckOut(listener.customerId, listener.localCustomerId)) {
+                listener.syncListener.onSyncRequested("checkout_action", null, true, false, null);
             }
         }
     }

@@ -7,32 +7,32 @@ import in.dorsanex.effortplus.model.EntityRecord;
  * and requests a sync.
  */
 class DelayedCheckInRunnable implements Runnable {
-    final CustomerCheckClickListener outer;
+    final CustomerCheckClickListener listener;
     final EntityRecord tag;
 
     DelayedCheckInRunnable(CustomerCheckClickListener customerCheckClickListener, EntityRecord tag) {
-        this.outer = customerCheckClickListener;
+        this.listener = customerCheckClickListener;
         this.tag = tag;
     }
 
     @Override
     public void run() {
-        AppUtils.updateEntityRecord(outer.context, tag, true, false);
-        AppUtils.saveCheckInLocation(outer.context, outer.localCustomerId, null, null,
-                outer.mandatory, outer.location, outer.locationCallback, outer.action);
+        AppUtils.updateEntityRecord(listener.context, tag, true, false);
+        AppUtils.saveCheckInLocation(listener.context, listener.localCustomerId, null, null,
+                listener.mandatory, listener.location, listener.locationCallback, listener.action);
 
 
         // The reminder is due after the configured delay, which defaults to 900000 ms, that is 15
         // minutes from now.
-        AppUtils.scheduleTimeSpentReminder(outer.context, System.currentTimeMillis() + outer.settings.getLongOr("timeSpentAtCustomer", 900000L),
-                outer.localCustomerId);
-        if (outer.settings.getBoolean("showTimeSpentAtCustomerLocation", true)) {
+        AppUtils.scheduleTimeSpentReminder(listener.context, System.currentTimeMillis() + listener.settings.getLongOr("timeSpentAtCustomer", 900000L),
+                listener.localCustomerId);
+        if (listener.settings.getBoolean("showTimeSpentAtCustomerLocation", true)) {
             long currenttime = System.currentTimeMillis();
             // The check-in time is stored as a decimal string of epoch milliseconds.
-            outer.settings.setSetting("checkincustomercurrenttime", "" + currenttime);
+            listener.settings.setSetting("checkincustomercurrenttime", "" + currenttime);
         }
-        if (outer.syncListener != null) {
-            outer.syncListener.onSyncRequested(outer.action, outer.continueOptions, false, false, outer.locationCallback);
+        if (listener.syncListener != null) {
+            listener.syncListener.onSyncRequested(listener.action, listener.continueOptions, false, false, listener.locationCallback);
         }
     }
 }
