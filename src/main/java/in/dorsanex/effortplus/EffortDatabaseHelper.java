@@ -112,17 +112,17 @@ public class EffortDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		ItemEventListener step = new DatabaseSchemaSetup(context);
+		ItemEventListener schemaSetup = new DatabaseSchemaSetup(context);
 		DatabaseWrapper dbWrapper = new DatabaseWrapper();
 		dbWrapper.setDatabase(db);
-		step.onItemSelected(dbWrapper);
+		schemaSetup.onItemSelected(dbWrapper);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		ItemEventListener step = new DatabaseSchemaSetup(context);
+		ItemEventListener schemaSetup = new DatabaseSchemaSetup(context);
 		DatabaseWrapper dbWrapper = new DatabaseWrapper();
 		dbWrapper.setDatabase(db);
-		step.onItemMoved(dbWrapper, oldVersion, newVersion);
+		schemaSetup.onItemMoved(dbWrapper, oldVersion, newVersion);
 	}
 }
