@@ -6783,23 +6783,23 @@ public class AppUtils {
     }
 
     public static void processCheckIn(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
-                                      LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean a, Object b, boolean c, Object d, boolean e, Object f) {
+                                      LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean unused1, Object unused2, boolean unused3, Object unused4, boolean unused5, Object unused6) {
         completeCapture(activity, customerId, listener, force, location, cells, options);
     }
 
     public static void startLocationCheckWithOptions(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
-                                                     LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean a, Object b, boolean c, Object d, boolean e, Object f) {
+                                                     LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean unused1, Object unused2, boolean unused3, Object unused4, boolean unused5, Object unused6) {
         completeCapture(activity, customerId, listener, force, location, cells, options);
     }
 
     public static void performCheckInWithOptions(String customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
-                                                 LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean a, Object b, boolean c, Object d, boolean e, Object f) {
+                                                 LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean unused1, Object unused2, boolean unused3, Object unused4, boolean unused5, Object unused6) {
         completeCapture(activity, parseLongOrNull(customerId), listener, force, location, cells, options);
     }
 
     /** The capture of a check-in from a form: as processCheckIn, and the form is linked to the check-in. */
     public static void checkInFromForm(Long customerId, CheckInOutContinueOptionsDto options, WorkSyncListener listener, Activity activity, boolean force,
-                                       LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean a, Long localFormId, boolean c, Object d, boolean e, Intent source) {
+                                       LocationRecord location, ArrayList<NeighboringCellInfoDto> cells, boolean unused1, Long localFormId, boolean unused3, Object unused4, boolean unused5, Intent source) {
         completeCapture(activity, customerId, listener, force, location, cells, options);
         if (localFormId != null && source != null) {
             source.putExtra("checkInId", CheckInLocationDao.getInstance(activity).getLatestIdByCustomer(customerId));
