@@ -5,5 +5,5 @@ package in.dorsanex.effortplus;
  */
 public interface BooleanCallback {
 
-    public void onResult(boolean b);
+    public void onResult(boolean result);
 }
