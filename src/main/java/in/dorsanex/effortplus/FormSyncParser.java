@@ -334,7 +334,7 @@ public class FormSyncParser {
                 AppUtils.importAnniversaries(AppUtils.getJsonSection(jsonObject, "anniversaryEvents"), context, anniversaryRepository);
             }
             return true;
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             return false;
         } catch (ParseException e) {
             return false;
