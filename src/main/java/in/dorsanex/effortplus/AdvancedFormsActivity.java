@@ -60,7 +60,7 @@ public class AdvancedFormsActivity extends BaseActivity implements SearchView.On
     private FormRepository formDatabase;
     private String groupingName;
     private FormsGroupingDao2 groupingManager;
-    private FormCleanUpRuleDao userStore;
+    private FormCleanUpRuleDao formCleanUpRuleDao;
     private SettingsStore settings;
     boolean working, startWorkRequired, canStartWork;
     ArrayList<String> checkedFilters = new ArrayList<>();
@@ -322,7 +322,7 @@ public class AdvancedFormsActivity extends BaseActivity implements SearchView.On
         }
         working = settings.getBoolean("working", false);
         groupingManager = FormsGroupingDao2.getInstance(getApplicationContext());
-        userStore = FormCleanUpRuleDao.getInstance(getApplicationContext());
+        formCleanUpRuleDao = FormCleanUpRuleDao.getInstance(getApplicationContext());
         // groupingId stays 0 when no grouping extra is given, and the FAB then opens the general
         // form selection instead of the grouped picker.
         if (getIntent().hasExtra("formGroupingIds")) {
@@ -563,7 +563,7 @@ public class AdvancedFormsActivity extends BaseActivity implements SearchView.On
         @Override
         protected Long doInBackground(String... params) {
             formDatabase.deleteCachedForms();
-            String formIds = userStore.getFormIdsToCleanUp();
+            String formIds = formCleanUpRuleDao.getFormIdsToCleanUp();
             long formsDeleted = formDatabase.deleteUnusedForms("Deleting the old form due to clean up", formIds);
             formDatabase.deleteUncommittedOnlineForms();
             formsDeleted += formDatabase.deleteTemporaryForms();

@@ -43,7 +43,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
     private String formGroupingIds;
     private Long checkinId;
     FormSpecDao formStore;
-    SectionFieldDao processedStore;
+    SectionFieldDao sectionFieldDao;
 
     private void setEmptyVisible(boolean visible) {
         if (visible) {
@@ -79,7 +79,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
         activity = (AdvancedFormsActivity) getActivity();
         appContext = activity.getApplicationContext();
         formStore = FormSpecDao.getInstance(appContext);
-        processedStore = SectionFieldDao.getInstance(appContext);
+        sectionFieldDao = SectionFieldDao.getInstance(appContext);
         // Zero means no check-in filter; onCreateLoader adds the checkin_id clause only when this
         // is greater than zero.
         checkinId=0l;
@@ -271,7 +271,7 @@ public class AdvancedFormsFragment extends Fragment implements LoaderManager.Loa
             if (form.isFormProcessed()) {
                 processedImageView.setVisibility(View.VISIBLE);
                 processedImageView.setImageResource(R.drawable.processed);
-            } else if (processedStore.hasProcessedFormByTypeExtra(formStore.getUniqueId(form.getFormSpecId()))) {
+            } else if (sectionFieldDao.hasProcessedFormByTypeExtra(formStore.getUniqueId(form.getFormSpecId()))) {
                 processedImageView.setVisibility(View.VISIBLE);
                 processedImageView.setImageResource(R.drawable.unprocessed);
             } else {

@@ -29,8 +29,8 @@ import in.dorsanex.siemens.R;
  * search query and by form grouping, and reloads through loader id 2.
  */
 public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, Reloadable {
-    FormSpecDao formRepository;
-    SectionFieldDao formProcessingHelper;
+    FormSpecDao formSpecDao;
+    SectionFieldDao sectionFieldDao;
     private AdvancedFormsActivity activity;
     private Context context;
     private RecyclerView recyclerView;
@@ -77,8 +77,8 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
         // onCreateLoader and the adapter both need them.
         activity = (AdvancedFormsActivity) this.getActivity();
         context = activity.getApplicationContext();
-        formRepository = FormSpecDao.getInstance(context);
-        formProcessingHelper = SectionFieldDao.getInstance(context);
+        formSpecDao = FormSpecDao.getInstance(context);
+        sectionFieldDao = SectionFieldDao.getInstance(context);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // A missing extra also gives 0, and 0 or less leaves the selection unfiltered by check-in.
@@ -274,7 +274,7 @@ public class AdvancedFormsFragment2 extends Fragment implements LoaderManager.Lo
             } else {
                 // When the form is not processed, the "unprocessed" icon still appears if any
                 // processed form exists for this form spec's unique id.
-                if (formProcessingHelper.hasProcessedFormByTypeExtra(formRepository.getUniqueId(advancedForm.getFormSpecId()))) {
+                if (sectionFieldDao.hasProcessedFormByTypeExtra(formSpecDao.getUniqueId(advancedForm.getFormSpecId()))) {
                     processedImageView.setVisibility(View.VISIBLE);
                     processedImageView.setImageResource(R.drawable.unprocessed);
                 } else {

@@ -102,7 +102,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
     private CustomerTypeDao customerTypeStore;
     private EntityDao lookupStore;
     private CustomerRepository customerStore;
-    private EntityFieldValueDao valueListStore;
+    private EntityFieldValueDao entityFieldValueDao;
     // The raw spec list for entitySpecId, filled by LoadFormTask and turned into formFields.
     private List<EntityFieldSpec> specFields;
     private Long entitySpecId = 0L;
@@ -140,7 +140,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
     // Used as the sub view id of the time button that createDateTimeFields stores on a date-time
     // field.
     private Integer defaultOrder = 1;
-    private EntityFieldDao fieldValueStore;
+    private EntityFieldDao entityFieldDao;
     // Both counters are reset by buildForm and raised by each spinner bind method; the primary
     // count only grows when a bind is called with position 1.
     int spinnerCount = 0;
@@ -167,13 +167,13 @@ public class AdvancedListSearchActivity extends BaseActivity implements
         appContext = getApplicationContext();
         specStore = EntitySpecDao.getInstance(appContext);
         entityFieldStore = EntityFieldSpecDao.getInstance(appContext);
-        fieldValueStore = EntityFieldDao.getInstance(appContext);
+        entityFieldDao = EntityFieldDao.getInstance(appContext);
         employeeStore = EmployeeDao.getInstance(appContext);
         settings = SettingsStore.getInstance(appContext);
         customerTypeStore = CustomerTypeDao.getInstance(appContext);
         lookupStore = EntityDao.getInstance(appContext);
         customerStore = CustomerRepository.getInstance(appContext);
-        valueListStore = EntityFieldValueDao.getInstance(appContext);
+        entityFieldValueDao = EntityFieldValueDao.getInstance(appContext);
         fieldLayoutParams = createFieldParams();
         dateFormat = AppUtils.getDateFormat(getApplicationContext());
         timeFormat = AppUtils.getTimeFormat(getApplicationContext());
@@ -331,7 +331,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                 // This local shadows the activity's entitySpecId; it is the spec that owns this
                 // field spec, looked up per field, while the result bundle later uses the
                 // activity's own id.
-                long entitySpecId = fieldValueStore.getEntitySpecIdForFieldSpec(formField
+                long entitySpecId = entityFieldDao.getEntitySpecIdForFieldSpec(formField
                         .getFieldSpecId());
                 entityField.setFieldSpecId(formField.getFieldSpecId());
                 entityField.setEntitySpecId(entitySpecId);
@@ -355,13 +355,13 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                         searchCriteria = searchCriteria + formField.getLabel() + ": "
                                 + displayValue + "; ";
                     } else if (type == 14) {
-                        EntityDao lStore = EntityDao.getInstance(appContext);
-                        Long remoteLookupId = lStore.getRemoteIdOf(Long.parseLong(formField
+                        EntityDao entityDao = EntityDao.getInstance(appContext);
+                        Long remoteLookupId = entityDao.getRemoteIdOf(Long.parseLong(formField
                                 .getLocalValue()));
                         if (remoteLookupId != null) {
                             entityField.setRemoteValue(remoteLookupId + "");
                         }
-                        String displayValue = lStore.getEntityName(Long.parseLong(formField
+                        String displayValue = entityDao.getEntityName(Long.parseLong(formField
                                 .getLocalValue()));
                         searchCriteria = searchCriteria + formField.getLabel() + ": "
                                 + displayValue + "; ";
@@ -384,7 +384,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                     searchCriteria = searchCriteria + formField.getLabel() + ": " + name + "; ";
                 } else if (formField.getType() == 5
                         && !TextUtils.isEmpty(formField.getRemoteValue())) {
-                    String name = valueListStore.getValueById(Long.parseLong(formField
+                    String name = entityFieldValueDao.getValueById(Long.parseLong(formField
                             .getRemoteValue()));
                     searchCriteria = searchCriteria + formField.getLabel() + ": " + name + "; ";
                 } else if (formField.getType() == 4
@@ -528,7 +528,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                 if (field instanceof SectionViewField) {
                     valueId = null;
                 } else {
-                    valueId = valueListStore.getIdByValue(field.getFieldSpecId(), selected);
+                    valueId = entityFieldValueDao.getIdByValue(field.getFieldSpecId(), selected);
                 }
                 if (valueId != null) {
                     field.setRemoteValue("" + valueId);
@@ -564,7 +564,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                             for (int i = 0; i < parts.length; i++) {
                                 parts[i] = parts[i].trim();
                                 if (!(field instanceof SectionViewField)) {
-                                    parts[i] = valueListStore.getValueById(Long.parseLong(parts[i]));
+                                    parts[i] = entityFieldValueDao.getValueById(Long.parseLong(parts[i]));
                                 }
                             }
                             names = TextUtils.join(",", parts);
@@ -585,7 +585,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                     for (int i = 0; i < parts.length; i++) {
                         parts[i] = parts[i].trim();
                         if (!(field instanceof SectionViewField)) {
-                            Long valueId = valueListStore.getIdByValue(field.getFieldSpecId(), parts[i]);
+                            Long valueId = entityFieldValueDao.getIdByValue(field.getFieldSpecId(), parts[i]);
                             if (valueId != null) {
                                 idList.add("" + valueId);
                             }
@@ -1082,7 +1082,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
 
         Spinner spinner = (Spinner) field.getView();
 
-        List<String> options = valueListStore.getValuesByFieldSpec(field.getFieldSpecId());
+        List<String> options = entityFieldValueDao.getValuesByFieldSpec(field.getFieldSpecId());
         options.add(0, "Pick a value");
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -2107,7 +2107,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                     case 4:
                         return Boolean.parseBoolean(field.getRemoteValue()) ? "Yes" : "No";
                     case 5:
-                        return valueListStore.getValueById(Long.parseLong(field.getRemoteValue()));
+                        return entityFieldValueDao.getValueById(Long.parseLong(field.getRemoteValue()));
 
                     // For section fields the split parts are not turned into names, so any
                     // non-empty value gives an empty string; elsewhere each value id is turned
@@ -2134,7 +2134,7 @@ public class AdvancedListSearchActivity extends BaseActivity implements
                                 for (int i = 0; i < parts.length; i++) {
                                     parts[i] = parts[i].trim();
                                     String id = parts[i];
-                                    String name = valueListStore.getValueById(Long.parseLong(id));
+                                    String name = entityFieldValueDao.getValueById(Long.parseLong(id));
 
                                     names.add(name);
                                 }

@@ -120,21 +120,21 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     private final SyncMessageReceiver syncReceiver = new SyncMessageReceiver();
     public Location currentLocation;
     FormSpecDao formSpecRepo;
-    LocationsDao attendanceRepo;
+    LocationsDao locationsDao;
     List<HomeScreenIconDto> agendaItems = new ArrayList<>();
     Location lastKnownLocation;
     CustomerRepository customerRepo;
     WorksDao workRepo;
     LocationRecord attendanceRecord;
     boolean wasWorking;
-    FormRepository draftRepo;
+    FormRepository formRepository;
     AlertDialog alertDialog;
     List<NeighboringCellInfoDto> capturedItems = new ArrayList<>();
     private SupportMapFragment todoMapFragment;
     private AgendaFragment agendaFragment;
     private GridLayoutManager gridLayoutManager;
     private TextView emptyView;
-    private HomeScreenIconDao agendaRepo;
+    private HomeScreenIconDao homeScreenIconDao;
     private Button pendingTracksButton;
     private LinearLayout pendingTracksLayout;
     private Button draftFormsButton;
@@ -163,7 +163,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     private boolean startStopVisible;
     private boolean startStopEnabled;
     private Context context;
-    private LeaveStore workStatusHelper;
+    private LeaveStore leaveStore;
     private JobsDao jobRepo;
     private String startWorkLabel;
     private String stopWorkLabel;
@@ -173,11 +173,11 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     private InvitationDao jobInvitationRepo;
     private SwitchCompat workSwitch;
     private TextView startStopLabel;
-    private StartWorkStopWorkDao timeRecordRepo;
+    private StartWorkStopWorkDao startWorkStopWorkDao;
     private ProgressBar progressSpinner;
     private ActionListener actionCallback;
     private WorkSyncListener checkInCallback;
-    private EmployeeDao workLocationRepo;
+    private EmployeeDao employeeDao;
     private boolean captureSelfie;
     private GoogleMap googleMap;
     List<Marker> mapMarkers = new ArrayList<>();
@@ -767,11 +767,11 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             }
             // The icon list is refreshed here so that the labels and add menu applied in
             // onPostExecute use the latest configuration.
-            agendaItems = agendaRepo.getIcons(true);
+            agendaItems = homeScreenIconDao.getIcons(true);
 
             mergedCursor = new MergeCursor(cursorArray);
             pendingTrackCount = AppUtils.getPendingTrackCount(getApplicationContext());
-            draftCount = draftRepo.getDraftCount();
+            draftCount = formRepository.getDraftCount();
             return null;
         }
 
@@ -976,7 +976,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         if (isLocationCheckMandatory) {
 
             Long longId = preferences.getLong("employeeId", 0L);
-            Employee employee = workLocationRepo.getEmployee(longId);
+            Employee employee = employeeDao.getEmployee(longId);
             if (employee != null) {
                 if (employee.getLatitude() == null || employee.getLongitude() == null) {
                     Toast.makeText(context, "Your work location is not defined, please contact your manager", Toast.LENGTH_SHORT).show();
@@ -1109,7 +1109,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
     }
 
     private void refreshWorkToggle() {
-        featureAvailable = agendaRepo.isIconVisible(32);
+        featureAvailable = homeScreenIconDao.isIconVisible(32);
         // The switch, label and time are shown only when the icon, the visibility label and the
         // setting all allow it.
         if (featureAvailable && startStopVisible && startStopEnabled) {
@@ -1127,7 +1127,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         workSwitch.setEnabled(true);
         workSwitch.setOnCheckedChangeListener(this);
         // The start time comes from the latest time record and is shown only while working.
-        StartWorkStopWorkLocation startWorkStopWorkLocation = timeRecordRepo.getLatest();
+        StartWorkStopWorkLocation startWorkStopWorkLocation = startWorkStopWorkDao.getLatest();
         if (isSigned) {
             startStopLabel.setText(stopWorkLabel);
             if (startWorkStopWorkLocation != null && startWorkStopWorkLocation.getStartTime() != null) {
@@ -1190,7 +1190,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         if (workSwitch != null) {
             workSwitch.setOnCheckedChangeListener(null);
             workSwitch.setChecked(isSigned);
-            StartWorkStopWorkLocation startWorkStopWorkLocation = timeRecordRepo.getLatest();
+            StartWorkStopWorkLocation startWorkStopWorkLocation = startWorkStopWorkDao.getLatest();
             if (isSigned) {
                 startStopLabel.setText(stopWorkLabel);
             } else {
@@ -1321,8 +1321,8 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         // The toggle is shown "off" until the user confirms. Signing in again uses the field
         // attendanceRecord, not the parameter.
         setWorkToggle(false);
-        workStatusHelper.hasActiveLeave();
-        workStatusHelper.hasAppliedLeave();
+        leaveStore.hasActiveLeave();
+        leaveStore.hasAppliedLeave();
         String dialogMessage = null;
         dialogMessage = getString(R.string.start_work_dialog);
         new AlertDialog.Builder(this).setTitle("Confirmation").setMessage(dialogMessage).setPositiveButton("Sign in", new DialogInterface.OnClickListener() {
@@ -1350,12 +1350,12 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         final StartWorkStopWorkLocation startWorkStopLog = new StartWorkStopWorkLocation();
         startWorkStopLog.setDirty(true);
         startWorkStopLog.setStartTime(new Date());
-        timeRecordRepo.save(startWorkStopLog, null);
+        startWorkStopWorkDao.save(startWorkStopLog, null);
         preferences.setValue("startWorkForId", "" + startWorkStopLog.getId());
         if (locationRecord != null) {
             locationRecord.setPurpose(50);
             locationRecord.setStartStopWorkId(startWorkStopLog.getId());
-            attendanceRepo.save(locationRecord);
+            locationsDao.save(locationRecord);
             Long locationId = locationRecord.getId();
             if (capturedItems != null) {
                 NeighboringCellInfoDao neighboringCellInfoDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
@@ -1384,13 +1384,13 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
             startWorkStopLog.setMediaId(mediaId);
         }
         startWorkStopLog.setMediaPath(mediaPath);
-        timeRecordRepo.save(startWorkStopLog, null);
+        startWorkStopWorkDao.save(startWorkStopLog, null);
         preferences.setValue("startWorkForId", "" + startWorkStopLog.getId());
 
         if (locationRecord != null) {
             locationRecord.setPurpose(50);
             locationRecord.setStartStopWorkId(startWorkStopLog.getId());
-            attendanceRepo.save(locationRecord);
+            locationsDao.save(locationRecord);
             Long locationId = locationRecord.getId();
             if (capturedItems != null) {
                 NeighboringCellInfoDao neighboringCellInfoDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
@@ -1426,18 +1426,18 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         // The stop time is written onto the record named by startWorkForId. If that record is
         // missing, a new one is created that holds only a stop time.
         Long lastStartWorkLogId = preferences.getLong("startWorkForId", 0L);
-        StartWorkStopWorkLocation startWorkStopLog = timeRecordRepo.getById(lastStartWorkLogId);
+        StartWorkStopWorkLocation startWorkStopLog = startWorkStopWorkDao.getById(lastStartWorkLogId);
         if (startWorkStopLog == null) {
             startWorkStopLog = new StartWorkStopWorkLocation();
         }
         startWorkStopLog.setDirty(true);
         startWorkStopLog.setStopTime(new Date());
-        timeRecordRepo.save(startWorkStopLog, null);
+        startWorkStopWorkDao.save(startWorkStopLog, null);
 
         if (locationRecord != null) {
             locationRecord.setPurpose(60);
             locationRecord.setStartStopWorkId(startWorkStopLog.getId());
-            attendanceRepo.save(locationRecord);
+            locationsDao.save(locationRecord);
             Long locationId = locationRecord.getId();
             if (capturedItems != null) {
                 NeighboringCellInfoDao neighboringCellInfoDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
@@ -1516,20 +1516,20 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         stopWorkLabel = getString(R.string.stopWorkText);
         context = this;
         checkInCallback = this;
-        agendaRepo = HomeScreenIconDao.getInstance(getApplicationContext());
-        agendaItems = agendaRepo.getIcons(true);
+        homeScreenIconDao = HomeScreenIconDao.getInstance(getApplicationContext());
+        agendaItems = homeScreenIconDao.getIcons(true);
         actionCallback = this;
         customerRepo = CustomerRepository.getInstance(getApplicationContext());
         workRepo = WorksDao.getInstance(getApplicationContext());
         preferences = SettingsStore.getInstance(getApplicationContext());
-        workStatusHelper = LeaveStore.getInstance(getApplicationContext());
+        leaveStore = LeaveStore.getInstance(getApplicationContext());
         EntityDao.getInstance(getApplicationContext());
-        timeRecordRepo = StartWorkStopWorkDao.getInstance(getApplicationContext());
-        workLocationRepo = EmployeeDao.getInstance(getApplicationContext());
+        startWorkStopWorkDao = StartWorkStopWorkDao.getInstance(getApplicationContext());
+        employeeDao = EmployeeDao.getInstance(getApplicationContext());
         showTodoByDate = preferences.getBoolean("showTodoByDate", true);
         jobInvitationRepo = InvitationDao.getInstance(getApplicationContext());
-        attendanceRepo = LocationsDao.getInstance(getApplicationContext());
-        draftRepo = FormRepository.getInstance(getApplicationContext());
+        locationsDao = LocationsDao.getInstance(getApplicationContext());
+        formRepository = FormRepository.getInstance(getApplicationContext());
         refreshTipContainer();
         EffortApplication.setLaunchIntent(null);
         AppUtils.initializeSettings(getApplicationContext());
@@ -1944,11 +1944,11 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
         AppUtils.logEvent("actionClick", "stopwork" + " and " + "startwork", "From home icon", getClass().getSimpleName());
         final int locationServicePreferenceForSignInOutRecord = preferences.getInt("locServSignInOut",
                 Integer.parseInt("1"));
-        boolean activeLeaveExist = workStatusHelper.hasActiveLeave();
+        boolean activeLeaveExist = leaveStore.hasActiveLeave();
         boolean signIn = preferences.getBoolean("signInActivitiyVisibility", false);
 
         int startWorkReasonRequiredByEmployee = preferences.getInt("startWorkReasonRequired", 0);
-        boolean appliedLeaveExist = workStatusHelper.hasAppliedLeave();
+        boolean appliedLeaveExist = leaveStore.hasAppliedLeave();
         // wasWorking records the state at the moment of the tap. Later steps, including the result
         // of request 123, use it to choose between sign-in and sign-out.
         wasWorking = preferences.getBoolean("working", false);
@@ -2016,7 +2016,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                         // is linked, and the record captured under request 123 is used.
                         loadSignOutSettings();
                         if ((signOutFormVisible && formOnSignInSignOut == 1) && signOutFormId != null) {
-                            signOutDraftId = draftRepo.getLatestFormId(signOutFormId);
+                            signOutDraftId = formRepository.getLatestFormId(signOutFormId);
                         }
                         performStopWork(attendanceRecord, (ArrayList<NeighboringCellInfoDto>) capturedItems, signOutDraftId);
                         break;
@@ -2090,8 +2090,8 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                         capturedItems = LocationCaptureActivity.extractNeighboringCellInfos(data);
 
                         AppUtils.isWorking(getApplicationContext());
-                        workStatusHelper.hasActiveLeave();
-                        workStatusHelper.hasAppliedLeave();
+                        leaveStore.hasActiveLeave();
+                        leaveStore.hasAppliedLeave();
 
                         int startWorkReasonRequired = preferences.getInt("startWorkReasonRequired", 0);
                         if (attendanceRecord != null) {
@@ -2132,14 +2132,14 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                                     mediaPath = data.getStringExtra("mediaPath");
                                     mediaId = data.getLongExtra("mediaId", 0);
                                     final StartWorkStopWorkLocation startWorkStopLog = new StartWorkStopWorkLocation();
-                                    timeRecordRepo.save(startWorkStopLog, null);
+                                    startWorkStopWorkDao.save(startWorkStopLog, null);
                                     preferences.setValue("startWorkForId", "" + startWorkStopLog.getId());
                                     if (lastKnownLocation != null) {
                                         AppUtils.saveLocation(context.getApplicationContext(), lastKnownLocation, false, 50, null, startWorkStopLog.getId());
                                     }
                                     attendanceRecord.setPurpose(50);
                                     attendanceRecord.setStartStopWorkId(startWorkStopLog.getId());
-                                    attendanceRepo.save(attendanceRecord);
+                                    locationsDao.save(attendanceRecord);
                                     if (mediaId != 0) {
                                         startWorkStopLog.setMediaId(mediaId);
                                     }
@@ -2162,7 +2162,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                                             AppUtils.startWorkWithReasonAndLocation(context, actionCallback, "performStartWorkUpdate", lastKnownLocation, startWorkStopLog.getId(), mediaId, mediaPath, attendanceRecord, (ArrayList<NeighboringCellInfoDto>) capturedItems);
                                         }
                                     } else {
-                                        timeRecordRepo.save(startWorkStopLog, null);
+                                        startWorkStopWorkDao.save(startWorkStopLog, null);
                                         startBackgroundTransfer();
                                         refreshWorkState();
                                     }
@@ -2204,7 +2204,7 @@ public class AgendaActivity extends BaseActivity implements Reloadable, Refresha
                     case 1:
                         loadSignInSettings();
                         if ((signInFormVisible && formOnSignInSignOut == 1) && signInFormId != null) {
-                            signInDraftId = draftRepo.getLatestFormId(signInFormId);
+                            signInDraftId = formRepository.getLatestFormId(signInFormId);
                         }
                         if (captureSelfie) {
                             performStartWorkWithDraft(attendanceRecord, (ArrayList<NeighboringCellInfoDto>) capturedItems, mediaId, mediaPath, signInDraftId);

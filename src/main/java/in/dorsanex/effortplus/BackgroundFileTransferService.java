@@ -60,18 +60,18 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
      */
     public static boolean serviceActive = true;
     final MediaType jpegType = MediaType.parse("image/jpeg");
-    private FormRepository syncManager;
-    private FormFileRepository formMediaDao;
-    private SectionFileStore sectionMediaDao;
+    private FormRepository formRepository;
+    private FormFileRepository formFileRepository;
+    private SectionFileStore sectionFileStore;
     private NoteStore noteMediaDao;
     private SettingsStore preferences;
     private ApiResponseDao keyValueStore;
-    private ArticleDao fileDownloadDao;
-    private HomeScreenIconMediaDao sectionFileDao;
-    private QuickLinkMediaStore photoMediaDao;
-    private MqttMessagesDao uploadQueue;
+    private ArticleDao articleDao;
+    private HomeScreenIconMediaDao homeScreenIconMediaDao;
+    private QuickLinkMediaStore quickLinkMediaStore;
+    private MqttMessagesDao mqttMessagesDao;
     private EmployeeDao employeeImageDao;
-    private StartWorkStopWorkDao articleMediaDao;
+    private StartWorkStopWorkDao startWorkStopWorkDao;
 
     /**
      * Drains pending form media downloads one at a time. Each failure increments that item's
@@ -81,13 +81,13 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     private boolean downloadPendingMedia() {
         boolean allPendingDownloadsCompleted = true;
         while (true) {
-            MediaValue media = this.formMediaDao.getFirstPendingDownloadForForm();
+            MediaValue media = this.formFileRepository.getFirstPendingDownloadForForm();
             if (media == null) {
                 return allPendingDownloadsCompleted;
             }
 
             if (!downloadFormMediaFile(media)) {
-                this.formMediaDao.incrementDownloadFailureCount(media.getLocalId(), media.getMediaId());
+                this.formFileRepository.incrementDownloadFailureCount(media.getLocalId(), media.getMediaId());
                 allPendingDownloadsCompleted = false;
             } else {
                 Intent intent = new Intent();
@@ -118,16 +118,16 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         boolean allQueuedUploadsCompleted = true;
 
         while (true) {
-            MediaValue media = formMediaDao.getFirstFinalizedFormFile(runOnlyOnWifi);
+            MediaValue media = formFileRepository.getFirstFinalizedFormFile(runOnlyOnWifi);
             if (media == null) {
                 return allQueuedUploadsCompleted;
             }
 
-            boolean isSingleFormFile = syncManager.isOnlineForm(media.getFormId());
+            boolean isSingleFormFile = formRepository.isOnlineForm(media.getFormId());
             // A file whose form has no remote id yet is held back while the current form is
             // blocked. Returning here keeps the loop from picking up the same file again and
             // spinning.
-            if (media != null && media.getRemoteFormId() == null && syncManager.isCurrentFormBlocked()) {
+            if (media != null && media.getRemoteFormId() == null && formRepository.isCurrentFormBlocked()) {
                 return allQueuedUploadsCompleted;
             }
 
@@ -179,13 +179,13 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         boolean allPendingSectionFilesStarted = true;
 
         while (true) {
-            HomeScreenIconMedia media = this.sectionFileDao.findFirstPending();
+            HomeScreenIconMedia media = this.homeScreenIconMediaDao.findFirstPending();
             if (media == null) {
                 return allPendingSectionFilesStarted;
             }
 
             if (!downloadSectionFileContent(media)) {
-                this.sectionFileDao.incrementFailureCount(media.getLocalId(), media.getMediaId());
+                this.homeScreenIconMediaDao.incrementFailureCount(media.getLocalId(), media.getMediaId());
                 allPendingSectionFilesStarted = false;
             }
 
@@ -202,7 +202,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     private boolean downloadNoteMediaQueue() {
         boolean allPendingDownloadsCompleted = true;
         while (true) {
-            MqttMessageDto media = this.uploadQueue.getFirstMediaPendingDownload();
+            MqttMessageDto media = this.mqttMessagesDao.getFirstMediaPendingDownload();
             if (media == null) {
                 return allPendingDownloadsCompleted;
             }
@@ -221,7 +221,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             }
 
             if (!downloadSucceeded) {
-                this.uploadQueue.incrementDownloadFailureCount(media.getLocalId(), media.getMediaId());
+                this.mqttMessagesDao.incrementDownloadFailureCount(media.getLocalId(), media.getMediaId());
                 allPendingDownloadsCompleted = false;
             }
 
@@ -246,7 +246,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         while (true) {
             MqttMessageDto media = dao.getFirstMediaPendingUpload(runOnlyOnWifi);
             // Stops the queue when no upload is pending, and also while any online form is locked.
-            if (media == null || syncManager.hasLockedOnlineForm()) {
+            if (media == null || formRepository.hasLockedOnlineForm()) {
                 return allQueuedUploadsCompleted;
             }
 
@@ -353,13 +353,13 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     private boolean downloadPhotoMediaQueue() {
         boolean allPendingDownloadsCompleted = true;
         while (true) {
-            QuickLinksCompressedMedia media = this.photoMediaDao.getFirstPendingDownload();
+            QuickLinksCompressedMedia media = this.quickLinkMediaStore.getFirstPendingDownload();
             if (media == null) {
                 return allPendingDownloadsCompleted;
             }
 
             if (!downloadPhotoFile(media)) {
-                this.photoMediaDao.incrementFailureCount(media.getLocalId(), media.getMediaId());
+                this.quickLinkMediaStore.incrementFailureCount(media.getLocalId(), media.getMediaId());
                 allPendingDownloadsCompleted = false;
             }
 
@@ -376,13 +376,13 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     private boolean downloadSectionMediaQueue() {
         boolean allPendingDownloadsCompleted = true;
         while (true) {
-            Attachment media = this.sectionMediaDao.getFirstPendingDownload();
+            Attachment media = this.sectionFileStore.getFirstPendingDownload();
             if (media == null) {
                 return allPendingDownloadsCompleted;
             }
 
             if (!downloadSectionMediaFile(media)) {
-                this.sectionMediaDao.incrementDownloadFailure(media.getLocalId(), media.getMediaId());
+                this.sectionFileStore.incrementDownloadFailure(media.getLocalId(), media.getMediaId());
                 allPendingDownloadsCompleted = false;
             } else {
                 Intent intent = new Intent();
@@ -411,13 +411,13 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         boolean allQueuedUploadsCompleted = true;
 
         while (true) {
-            Attachment media = this.sectionMediaDao.getFirstFinalizedUpload(runOnlyOnWifi);
+            Attachment media = this.sectionFileStore.getFirstFinalizedUpload(runOnlyOnWifi);
             if (media == null) {
                 return allQueuedUploadsCompleted;
             }
 
-            boolean isSingleFormFile = this.syncManager.isOnlineForm(media.getFormId());
-            if (media != null && media.getRemoteFormId() == null && this.syncManager.isCurrentFormLocked()) {
+            boolean isSingleFormFile = this.formRepository.isOnlineForm(media.getFormId());
+            if (media != null && media.getRemoteFormId() == null && this.formRepository.isCurrentFormLocked()) {
                 return allQueuedUploadsCompleted;
             }
 
@@ -468,7 +468,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         boolean allQueuedUploadsCompleted = true;
 
         while (true) {
-            StartWorkStopWorkLocation media = this.articleMediaDao.getFirstMediaPendingRecord(runOnlyOnWifi);
+            StartWorkStopWorkLocation media = this.startWorkStopWorkDao.getFirstMediaPendingRecord(runOnlyOnWifi);
             if (media == null) {
                 // Unlike the other queues, the network and SD card are checked again when the
                 // queue is empty. An empty queue therefore still reports failure when either one
@@ -519,7 +519,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             // file has been deleted, or is unavailable due to SD card issue.
             media.setLocalMediaPath(null);
             media.setMediaId(-2L);
-            this.formMediaDao.saveFormFile(media);
+            this.formFileRepository.saveFormFile(media);
             return true;
         }
 
@@ -533,7 +533,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             media.setLocalMediaPath(null);
             media.setMediaId(-2L);
-            this.formMediaDao.saveFormFile(media);
+            this.formFileRepository.saveFormFile(media);
 
             // Show a warning message
             AppUtils.showNotification(getApplicationContext(), "Media Issue",
@@ -600,18 +600,18 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
                 // The form is marked dirty on both success and failure so that the next sync picks
                 // up the new media state.
-                syncManager.setDirty(media.getFormId(), true);
+                formRepository.setDirty(media.getFormId(), true);
 
-                this.formMediaDao.saveFormFile(media);
+                this.formFileRepository.saveFormFile(media);
                 return false;
             } else {
                 // upload success
                 media.setTransferPercentage(null);
                 media.setMediaId(mediaId);
 
-                syncManager.setDirty(media.getFormId(), true);
+                formRepository.setDirty(media.getFormId(), true);
 
-                this.formMediaDao.saveFormFile(media);
+                this.formFileRepository.saveFormFile(media);
                 // A separate sync is started only for files not tied to an online form.
                 // Online-form uploads report through the START and DONE intents instead.
                 if (!isSingleFormFile) {
@@ -624,17 +624,17 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             media.setMediaId(null);
             media.setTransferPercentage(null);
 
-            syncManager.setDirty(media.getFormId(), true);
+            formRepository.setDirty(media.getFormId(), true);
 
-            this.formMediaDao.saveFormFile(media);
+            this.formFileRepository.saveFormFile(media);
             return false;
         } catch (IllegalStateException e) {
             media.setMediaId(null);
             media.setTransferPercentage(null);
 
-            syncManager.setDirty(media.getFormId(), true);
+            formRepository.setDirty(media.getFormId(), true);
 
-            this.formMediaDao.saveFormFile(media);
+            this.formFileRepository.saveFormFile(media);
             return false;
         } finally {
             // Runs on every exit from the try block, including the early returns.
@@ -653,7 +653,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         if (!file.exists()) {
             // file has been deleted, or is unavailable due to SD card issue.
             media.setLocalMediaPath(null);
-            this.uploadQueue.save(media);
+            this.mqttMessagesDao.save(media);
             return true;
         }
 
@@ -666,7 +666,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         String checksum = AppUtils.computeChecksum(mediaFilePath);
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             media.setLocalMediaPath(null);
-            this.uploadQueue.save(media);
+            this.mqttMessagesDao.save(media);
 
             // Show a warning message
             AppUtils.showNotification(getApplicationContext(), "Media Issue",
@@ -704,7 +704,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 }
                 media.setTransferPercentage(percentage);
                 // Called on every progress callback. Its result is not used.
-                formMediaDao.getFirstFinalizedFormFile(runOnlyOnWifi);
+                formFileRepository.getFirstFinalizedFormFile(runOnlyOnWifi);
             }
         };
         ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(jpegType, file), progressListener);
@@ -726,14 +726,14 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 // A server rejection leaves uploaded as null, while an IOException or
                 // IllegalStateException sets it to false.
                 media.setUploaded(null);
-                this.uploadQueue.updateTransferProgress(media);
+                this.mqttMessagesDao.updateTransferProgress(media);
                 return false;
             } else {
                 // upload success
                 media.setTransferPercentage(null);
                 media.setMediaId("" + mediaId);
                 media.setUploaded(true);
-                this.uploadQueue.updateTransferProgress(media);
+                this.mqttMessagesDao.updateTransferProgress(media);
                 String service = "SyncService calling from BFTS. ";
                 EffortApplication.log("sync_log: ", service + "uploadMqttFile");
                 AppUtils.startSync(getApplicationContext(), "BftsUploadMqttFile");
@@ -742,13 +742,13 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             media.setMediaId(null);
             media.setTransferPercentage(null);
             media.setUploaded(false);
-            this.uploadQueue.save(media);
+            this.mqttMessagesDao.save(media);
             return false;
         } catch (IllegalStateException e) {
             media.setMediaId(null);
             media.setTransferPercentage(null);
             media.setUploaded(false);
-            this.uploadQueue.save(media);
+            this.mqttMessagesDao.save(media);
             return false;
         } finally {
             System.gc();
@@ -821,7 +821,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                     percentage = 100;
                 }
                 note.setTransferPercentage(percentage);
-                formMediaDao.getFirstFinalizedFormFile(runOnlyOnWifi);
+                formFileRepository.getFirstFinalizedFormFile(runOnlyOnWifi);
             }
         };
         ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(jpegType, file), progressListener);
@@ -882,7 +882,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             // file has been deleted, or is unavailable due to SD card issue.
             media.setLocalMediaPath(null);
             media.setMediaId(-2L);
-            this.sectionMediaDao.saveSectionFile(media);
+            this.sectionFileStore.saveSectionFile(media);
             return true;
         }
 
@@ -896,7 +896,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             media.setLocalMediaPath(null);
             media.setMediaId(-2L);
-            this.sectionMediaDao.saveSectionFile(media);
+            this.sectionFileStore.saveSectionFile(media);
 
             // Show a warning message
             AppUtils.showNotification(getApplicationContext(), "Media Issue",
@@ -953,18 +953,18 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 media.setTransferPercentage(null);
                 media.setMediaId(null);
 
-                syncManager.setDirty(media.getFormId(), true);
+                formRepository.setDirty(media.getFormId(), true);
 
-                this.sectionMediaDao.saveSectionFile(media);
+                this.sectionFileStore.saveSectionFile(media);
                 return false;
             } else {
                 // upload success
                 media.setTransferPercentage(null);
                 media.setMediaId(mediaId);
 
-                syncManager.setDirty(media.getFormId(), true);
+                formRepository.setDirty(media.getFormId(), true);
 
-                this.sectionMediaDao.saveSectionFile(media);
+                this.sectionFileStore.saveSectionFile(media);
                 if (!isSingleFormFile) {
                     String service = "SyncService calling from BFTS. ";
                     EffortApplication.log("sync_log: ", service + "uploadSectionFile");
@@ -974,14 +974,14 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         } catch (java.io.IOException e) {
             media.setMediaId(null);
             media.setTransferPercentage(null);
-            syncManager.setDirty(media.getFormId(), true);
-            this.sectionMediaDao.saveSectionFile(media);
+            formRepository.setDirty(media.getFormId(), true);
+            this.sectionFileStore.saveSectionFile(media);
             return false;
         } catch (IllegalStateException e) {
             media.setMediaId(null);
             media.setTransferPercentage(null);
-            syncManager.setDirty(media.getFormId(), true);
-            this.sectionMediaDao.saveSectionFile(media);
+            formRepository.setDirty(media.getFormId(), true);
+            this.sectionFileStore.saveSectionFile(media);
             return false;
         } finally {
             System.gc();
@@ -999,7 +999,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         if (!file.exists()) {
             // file has been deleted, or is unavailable due to SD card issue.
             note.setLocalMediaPath(null);
-            this.articleMediaDao.saveStartWork(note, null);
+            this.startWorkStopWorkDao.saveStartWork(note, null);
             return true;
         }
 
@@ -1012,7 +1012,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         String checksum = AppUtils.computeChecksum(mediaFilePath);
         if (TextUtils.isEmpty(checksum) || (file.exists() && file.length() == 0)) {
             note.setLocalMediaPath(null);
-            this.articleMediaDao.saveStartWork(note, null);
+            this.startWorkStopWorkDao.saveStartWork(note, null);
 
             // Show a warning message
             AppUtils.showNotification(getApplicationContext(), "Media Issue",
@@ -1066,7 +1066,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
                 note.setMediaId(null);
-                this.articleMediaDao.saveStartWork(note, null);
+                this.startWorkStopWorkDao.saveStartWork(note, null);
                 return false;
             } else {
                 // upload success
@@ -1074,12 +1074,12 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 note.setMediaId(mediaId);
                 note.setUploadedTime(date);
                 note.setUploaded(true);
-                this.articleMediaDao.saveStartWork(note, null);
+                this.startWorkStopWorkDao.saveStartWork(note, null);
             }
             return true;
         } catch (java.io.IOException e) {
             note.setMediaId(null);
-            this.articleMediaDao.saveStartWork(note, null);
+            this.startWorkStopWorkDao.saveStartWork(note, null);
             return false;
         } catch (IllegalStateException e) {
             // An IllegalStateException returns false without saving the record, so its stored
@@ -1146,7 +1146,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 // can be detected. lastupdate is never advanced, so once the first second has
                 // passed this branch runs on every chunk.
                 if (now - lastupdate > progressUpdateInterval) {
-                    article = fileDownloadDao.getById(article.getLocalId());
+                    article = articleDao.getById(article.getLocalId());
                     // stop when the download is no longer requested
                     if (article.getDownloadRequested() == null || !article.getDownloadRequested()) {
                         deleteExisting = true;
@@ -1156,7 +1156,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                     // gives 25.
                     int percentage = (int) ((double) len * 100 / contentLength);
                     article.setTransferPercentage(percentage);
-                    fileDownloadDao.update(article);
+                    articleDao.update(article);
                 }
             }
             if (deleteExisting) {
@@ -1168,7 +1168,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 article.setDownloadRequested(null);
                 article.setTransferPercentage(null);
 
-                fileDownloadDao.save(article);
+                articleDao.save(article);
             }
             // Also returns true after a cancellation, so the caller does not increment the failure
             // count.
@@ -1177,7 +1177,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             article.setTransferPercentage(null);
             article.setLocalMediaPath(null);
 
-            fileDownloadDao.save(article);
+            articleDao.save(article);
 
             if (uploadedFilePath != null) {
                 // delete the target file if it exists
@@ -1507,7 +1507,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 len += c;
                 long now = System.currentTimeMillis();
                 if (now - lastupdate > progressUpdateInterval) {
-                    media = this.formMediaDao.getById(media.getLocalId());
+                    media = this.formFileRepository.getById(media.getLocalId());
                     // stop when the download is no longer requested
                     if (media.getDownloadRequested() == null || !media.getDownloadRequested()) {
                         mediaInvalidated = true;
@@ -1516,7 +1516,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
                     int percentage = (int) ((double) len * 100 / contentLength);
                     media.setTransferPercentage(percentage);
-                    this.formMediaDao.updateProgress(media);
+                    this.formFileRepository.updateProgress(media);
                     Intent intent = new Intent();
                     intent.setAction("download_progress");
                     intent.putExtra("localId", media.getLocalId());
@@ -1541,7 +1541,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 media.setMimeType(mimeType);
                 media.setDownloadRequested(null);
                 media.setTransferPercentage(null);
-                this.formMediaDao.saveFormFile(media);
+                this.formFileRepository.saveFormFile(media);
             } else {
                 media.setLocalMediaPath(null);
             }
@@ -1549,7 +1549,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         } catch (java.io.IOException e) {
             media.setTransferPercentage(null);
             media.setLocalMediaPath(null);
-            this.formMediaDao.saveFormFile(media);
+            this.formFileRepository.saveFormFile(media);
             if (uploadedFilePath != null) {
                 // delete the target file if it exists
                 File file = new File(uploadedFilePath);
@@ -1627,7 +1627,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 long now = System.currentTimeMillis();
                 if (now - lastupdate > progressUpdateInterval) {
                     // The record is re-read by home item id, not by local id.
-                    media = this.sectionFileDao.findByHomeItemId(media.getHomeItemId());
+                    media = this.homeScreenIconMediaDao.findByHomeItemId(media.getHomeItemId());
                     // stop when the download is no longer requested
                     if (media.getDownloadRequested() == null || !media.getDownloadRequested()) {
                         mediaInvalidated = true;
@@ -1636,7 +1636,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
                     int percentage = (int) ((double) len * 100 / contentLength);
                     media.setTransferPercentage(percentage);
-                    this.sectionFileDao.updateProgress(media);
+                    this.homeScreenIconMediaDao.updateProgress(media);
                 }
             }
             if (!mediaInvalidated) {
@@ -1645,7 +1645,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 media.setMimeType(mimeType);
                 media.setDownloadRequested(null);
                 media.setTransferPercentage(null);
-                this.sectionFileDao.save(media);
+                this.homeScreenIconMediaDao.save(media);
             } else {
                 media.setLocalMediaPath(null);
             }
@@ -1653,7 +1653,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         } catch (java.io.IOException e) {
             media.setTransferPercentage(null);
             media.setLocalMediaPath(null);
-            this.sectionFileDao.save(media);
+            this.homeScreenIconMediaDao.save(media);
             if (uploadedFilePath != null) {
                 // delete the target file if it exists
                 File file = new File(uploadedFilePath);
@@ -1734,7 +1734,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 if (now - lastupdate > progressUpdateInterval) {
                     int percentage = (int) ((double) len * 100 / contentLength);
                     media.setTransferPercentage(percentage);
-                    this.uploadQueue.updateTransferProgress(media);
+                    this.mqttMessagesDao.updateTransferProgress(media);
                 }
             }
 
@@ -1742,13 +1742,13 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             media.setMediaSize(contentLength);
             media.setMimeType(mimeType);
             media.setTransferPercentage(null);
-            this.uploadQueue.save(media);
+            this.mqttMessagesDao.save(media);
 
             return true;
         } catch (java.io.IOException e) {
             media.setTransferPercentage(null);
             media.setLocalMediaPath(null);
-            this.uploadQueue.save(media);
+            this.mqttMessagesDao.save(media);
             if (uploadedFilePath != null) {
                 // delete the target file if it exists
                 File file = new File(uploadedFilePath);
@@ -1935,7 +1935,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 len += c;
                 long now = System.currentTimeMillis();
                 if (now - lastupdate > progressUpdateInterval) {
-                    media = this.photoMediaDao.getByQuickLinkId(media.getQuickLinkId());
+                    media = this.quickLinkMediaStore.getByQuickLinkId(media.getQuickLinkId());
                     // stop when the download is no longer requested
                     if (media.getDownloadRequested() == null || !media.getDownloadRequested()) {
                         mediaInvalidated = true;
@@ -1944,7 +1944,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
                     int percentage = (int) ((double) len * 100 / contentLength);
                     media.setTransferPercentage(percentage);
-                    this.photoMediaDao.updateProgress(media);
+                    this.quickLinkMediaStore.updateProgress(media);
                 }
             }
             if (!mediaInvalidated) {
@@ -1953,7 +1953,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 media.setMimeType(mimeType);
                 media.setDownloadRequested(null);
                 media.setTransferPercentage(null);
-                this.photoMediaDao.save(media);
+                this.quickLinkMediaStore.save(media);
             } else {
                 media.setLocalMediaPath(null);
             }
@@ -1961,7 +1961,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         } catch (java.io.IOException e) {
             media.setTransferPercentage(null);
             media.setLocalMediaPath(null);
-            this.photoMediaDao.save(media);
+            this.quickLinkMediaStore.save(media);
             if (uploadedFilePath != null) {
                 // delete the target file if it exists
                 File file = new File(uploadedFilePath);
@@ -2046,7 +2046,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 len += c;
                 long now = System.currentTimeMillis();
                 if (now - lastupdate > progressUpdateInterval) {
-                    media = this.sectionMediaDao.getById(media.getLocalId());
+                    media = this.sectionFileStore.getById(media.getLocalId());
                     // stop when the download is no longer requested
                     if (media.getDownloadRequested() == null || !media.getDownloadRequested()) {
                         mediaInvalidated = true;
@@ -2055,7 +2055,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
                     int percentage = (int) ((double) len * 100 / contentLength);
                     media.setTransferPercentage(percentage);
-                    this.sectionMediaDao.updateProgress(media);
+                    this.sectionFileStore.updateProgress(media);
                     Intent intent = new Intent();
                     intent.setAction("download_progress");
                     intent.putExtra("localId", media.getLocalId());
@@ -2077,7 +2077,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 media.setMimeType(mimeType);
                 media.setDownloadRequested(null);
                 media.setTransferPercentage(null);
-                this.sectionMediaDao.saveSectionFile(media);
+                this.sectionFileStore.saveSectionFile(media);
             } else {
                 media.setLocalMediaPath(null);
             }
@@ -2085,7 +2085,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         } catch (java.io.IOException e) {
             media.setTransferPercentage(null);
             media.setLocalMediaPath(null);
-            this.sectionMediaDao.saveSectionFile(media);
+            this.sectionFileStore.saveSectionFile(media);
 
             if (uploadedFilePath != null) {
                 // delete the target file if it exists
@@ -2164,13 +2164,13 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     private boolean downloadArticles() {
         boolean success = true;
         while (true) {
-            Article media = this.fileDownloadDao.getFirstPendingMediaDownload();
+            Article media = this.articleDao.getFirstPendingMediaDownload();
             if (media == null) {
                 return success;
             }
 
             if (!downloadArticle(media)) {
-                this.fileDownloadDao.incrementMediaFailureCount(media.getLocalId(), media.getMediaId());
+                this.articleDao.incrementMediaFailureCount(media.getLocalId(), media.getMediaId());
                 success = false;
             }
 
@@ -2214,7 +2214,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     private boolean downloadFormMedia() {
         boolean success = true;
         while (true) {
-            MediaValue media = this.formMediaDao.getFirstPendingDownload();
+            MediaValue media = this.formFileRepository.getFirstPendingDownload();
             if (media == null) {
                 return success;
             }
@@ -2222,7 +2222,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             Intent intent = new Intent();
 
             if (!downloadFormMediaFile(media)) {
-                this.formMediaDao.incrementDownloadFailureCount(media.getLocalId(), media.getMediaId());
+                this.formFileRepository.incrementDownloadFailureCount(media.getLocalId(), media.getMediaId());
                 success = false;
             } else {
                 intent.setAction("download");
@@ -2255,20 +2255,20 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
         try {
             boolean allMediaUploadsDone;
-            this.syncManager = FormRepository.getInstance(getApplicationContext());
-            this.formMediaDao = FormFileRepository.getInstance(getApplicationContext());
-            this.sectionMediaDao = SectionFileStore.getInstance(getApplicationContext());
+            this.formRepository = FormRepository.getInstance(getApplicationContext());
+            this.formFileRepository = FormFileRepository.getInstance(getApplicationContext());
+            this.sectionFileStore = SectionFileStore.getInstance(getApplicationContext());
             this.noteMediaDao = NoteStore.getInstance(getApplicationContext());
             this.preferences = SettingsStore.getInstance(getApplicationContext());
             this.keyValueStore = ApiResponseDao.getInstance(getApplicationContext());
-            this.fileDownloadDao = ArticleDao.getInstance(getApplicationContext());
-            this.sectionFileDao = HomeScreenIconMediaDao.getInstance(getApplicationContext());
+            this.articleDao = ArticleDao.getInstance(getApplicationContext());
+            this.homeScreenIconMediaDao = HomeScreenIconMediaDao.getInstance(getApplicationContext());
             QuickLinkDao.getInstance(getApplicationContext());
-            this.uploadQueue = MqttMessagesDao.getInstance(getApplicationContext());
+            this.mqttMessagesDao = MqttMessagesDao.getInstance(getApplicationContext());
             this.employeeImageDao = EmployeeDao.getInstance(getApplicationContext());
-            this.articleMediaDao = StartWorkStopWorkDao.getInstance(getApplicationContext());
+            this.startWorkStopWorkDao = StartWorkStopWorkDao.getInstance(getApplicationContext());
             HomeScreenIconDao.getInstance(getApplicationContext());
-            this.photoMediaDao = QuickLinkMediaStore.getInstance(getApplicationContext());
+            this.quickLinkMediaStore = QuickLinkMediaStore.getInstance(getApplicationContext());
             // Repeats every queue pass until all of them report success. The loop ends early
             // whenever the network drops or the SD card is not mounted, and after a pass in which
             // an upload failed: that item stays queued for the next run.
@@ -2363,7 +2363,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                             && sectionDownloadDone
                             && sectionUploadDone
                             && articleDownloadDone
-                            && !syncManager.hasLockedOnlineForm()
+                            && !formRepository.hasLockedOnlineForm()
                             && noteMediaDownloadDone
                             && noteMediaDone
                             && empImageDownloadDone

@@ -32,7 +32,7 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
     Context context;
 
     SettingsStore settings;
-    private ApiResponseDao logger;
+    private ApiResponseDao apiResponseDao;
     Handler handler = new Handler();
     private long minFreeSpaceMb = 300;
 
@@ -45,7 +45,7 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
         super();
         this.context = context;
         settings = SettingsStore.getInstance(context);
-        logger = ApiResponseDao.getInstance(context);
+        apiResponseDao = ApiResponseDao.getInstance(context);
         this.backupName = backupName;
         this.silent = silent;
 
@@ -148,7 +148,7 @@ public class BackupUploadTask extends AsyncTask<String, Integer, Long> {
                     try {
                         isSuccess = AppUtils.zipFolder(zipPath, exportDirPath, file.getParentFile());
                     } catch (Exception e) {
-                        logger.saveResponse("BACKUP Exception", e.toString());
+                        apiResponseDao.saveResponse("BACKUP Exception", e.toString());
                     }
                     if (!isSuccess) {
                         if (!silent) {

@@ -30,13 +30,13 @@ public class CheckInCursorAdapter extends app.adapters.CursorRecyclerAdapter<Che
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat fullDateFormat;
     private CheckInOutLocationDao2 localStore;
-    private CustomEntityDao appData;
+    private CustomEntityDao customEntityDao;
     private Context context;
 
     public CheckInCursorAdapter(Context context, Cursor cursor) {
         super(context, cursor);
         this.context = context;
-        appData = CustomEntityDao.getInstance(context);
+        customEntityDao = CustomEntityDao.getInstance(context);
         localStore = CheckInOutLocationDao2.getInstance(context);
         timeFormat = AppUtils.getTimeFormat(context);
         dateFormat = AppUtils.getDateFormat(context);
@@ -46,7 +46,7 @@ public class CheckInCursorAdapter extends app.adapters.CursorRecyclerAdapter<Che
     @Override
     public void bindView(CheckInCursorAdapter.ViewHolder holder, Cursor cursor) {
         long rowId = cursor.getLong(14);
-        String customerName = appData.getTitle(rowId);
+        String customerName = customEntityDao.getTitle(rowId);
         holder.customerNameView.setText(customerName);
 
         Date checkInDate = DateUtils2.parse(cursor.getString(2));

@@ -23,7 +23,7 @@ import in.dorsanex.siemens.R;
 public class CheckOutAlarmReceiver extends BroadcastReceiver {
 
     private int notificationId = 0;
-    CustomerRepository checkOutPrefs;
+    CustomerRepository customerRepository;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -76,7 +76,7 @@ public class CheckOutAlarmReceiver extends BroadcastReceiver {
         PendingIntent pendingSnoozeIntent;
 
         SettingsStore settings = SettingsStore.getInstance(context);
-        checkOutPrefs=CustomerRepository.getInstance(context);
+        customerRepository=CustomerRepository.getInstance(context);
 
 
         if (!settings.getBoolean("customerChecoutReminderNotification", true)) {
@@ -110,7 +110,7 @@ public class CheckOutAlarmReceiver extends BroadcastReceiver {
 
         // Looks up the checked-in customer by id, not the alarm id; these matched in onReceive.
         contentText = "CheckOut Customer " +
-                checkOutPrefs.getCustomerById(checkedInCustomer).getName();
+                customerRepository.getCustomerById(checkedInCustomer).getName();
 
         Intent notificationIntent = new Intent(context, HomeActivity.class);
         notificationIntent.setData(intent.getData());

@@ -137,7 +137,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 	 * disconnects it but keeps the reference, so the next onCreate connects the same client again.
 	 */
 	public static GoogleApiClient googleApiClient;
-	StartWorkStopWorkDao recordStore;
+	StartWorkStopWorkDao startWorkStopWorkDao;
 	FormSpecDao formStore;
 
 	private GoogleMap map;
@@ -172,7 +172,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 	private boolean customersVisible;
 	private boolean workVisible;
 
-	private EmployeeDao workLocationStore;
+	private EmployeeDao employeeDao;
 	private MapOnLoadLogDao mapLogDao;
 		
 	private boolean captureImageAtStart;
@@ -276,7 +276,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 		
 		prefs = SettingsStore.getInstance(getApplicationContext());
 		mapLogDao = MapOnLoadLogDao.getInstance(getApplicationContext());
-		workLocationStore = EmployeeDao.getInstance(getApplicationContext());
+		employeeDao = EmployeeDao.getInstance(getApplicationContext());
 		JobsDao.getInstance(getApplicationContext());
 		CustomerRepository.getInstance(getApplicationContext());
 		WorksDao.getInstance(getApplicationContext());
@@ -412,7 +412,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 		AppUtils.configureActionBar(actionBar);
 
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		recordStore = StartWorkStopWorkDao.getInstance(getApplicationContext());
+		startWorkStopWorkDao = StartWorkStopWorkDao.getInstance(getApplicationContext());
 
 		LocationsDao.getInstance(getApplicationContext());
 		locationSelected = false;
@@ -552,13 +552,13 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 				// record the location against its local id.
 				if (isWorking) {
 					final Long startWorkId = prefs.getLongOr("startWorkForId", 0L);
-					StartWorkStopWorkLocation stopWorkRecord = recordStore.findById(startWorkId);
+					StartWorkStopWorkLocation stopWorkRecord = startWorkStopWorkDao.findById(startWorkId);
 					if (stopWorkRecord == null) {
 						stopWorkRecord = new StartWorkStopWorkLocation();
 					}
 					stopWorkRecord.setDirty(Boolean.valueOf(true));
 					stopWorkRecord.setStopWorkTime(new Date());
-					recordStore.saveStartWork(stopWorkRecord, null);
+					startWorkStopWorkDao.saveStartWork(stopWorkRecord, null);
 
 					AppUtils.recordLocation(context.getApplicationContext(),
 							lastLocation, false, 60, null,
@@ -600,7 +600,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 					// Saving the new record first gives it a local id. That id is stored under
 					// "startWorkForId" so a later sign-out can find the record.
 					currentRecord = new StartWorkStopWorkLocation();
-					recordStore.saveStartWork(currentRecord, null);
+					startWorkStopWorkDao.saveStartWork(currentRecord, null);
 					prefs.setSetting("startWorkForId",
 							currentRecord.getLocalId()+"");
 					// When a reason or a form is needed, a photo is taken first if one is
@@ -667,7 +667,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 						if(checkInId != 0) {
 							currentRecord.setStartWorkMediaId(checkInId);
 						}
-						recordStore.saveStartWork(currentRecord, null);
+						startWorkStopWorkDao.saveStartWork(currentRecord, null);
 
 						if(captureImageAtStart && hasFrontCamera && camera != null){
 							imagePath = Environment.getExternalStorageDirectory()
@@ -1157,7 +1157,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 			} catch (FileNotFoundException e) {
 			}
 			currentRecord.setLocalMediaPath(imagePath);
-			recordStore.saveStartWork(currentRecord, null);
+			startWorkStopWorkDao.saveStartWork(currentRecord, null);
 
 			final boolean isStartWorkReasonRequired = prefs.getInt("startWorkReasonRequired", 0) == 1;
 			final boolean isSignInActivityVisible = prefs.getBoolean("signInActivitiyVisibility", false);
@@ -1395,7 +1395,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 
 			// Each time the map loads, a map log entry is saved for the current employee; with no
 			// employee found, nothing is logged.
-			final Employee currentEmployee = workLocationStore.getEmployeeByEmpId(prefs.getEmployeeId());
+			final Employee currentEmployee = employeeDao.getEmployeeByEmpId(prefs.getEmployeeId());
 
 			if(currentEmployee != null) {
 				final Calendar currentCal = Calendar.getInstance();
@@ -1435,7 +1435,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 				// "startWorkForId". It then gets the location, start time, media id and photo path
 				// before the work ends.
 				currentRecord = new StartWorkStopWorkLocation();
-				recordStore.saveStartWork(currentRecord, null);
+				startWorkStopWorkDao.saveStartWork(currentRecord, null);
 				prefs.setSetting("startWorkForId", currentRecord.getLocalId() + "");
 				AppUtils.recordLocation(
 						context.getApplicationContext(), lastLocation,
@@ -1447,7 +1447,7 @@ public class CurrentLocationPickerActivity extends BaseActivity implements
 					currentRecord.setStartWorkMediaId(checkInId);
 				}
 				currentRecord.setLocalMediaPath(imagePath);
-				recordStore.saveStartWork(currentRecord, null);
+				startWorkStopWorkDao.saveStartWork(currentRecord, null);
 
 				finishWork();
 
