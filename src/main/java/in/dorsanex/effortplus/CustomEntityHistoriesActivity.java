@@ -75,23 +75,23 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	private in.dorsanex.effortplus.dao.JobsDao jobService;
 	/**
 	 * Both this field and assignedRouteService come from AssignedRouteStore.getInstance; row
-	 * binding reads routePlanService, while cleanup and onResume use assignedRouteService.
+	 * binding reads assignedRouteStore, while cleanup and onResume use assignedRouteService.
 	 */
-	private in.dorsanex.effortplus.dao.AssignedRouteStore routePlanService;
+	private in.dorsanex.effortplus.dao.AssignedRouteStore assignedRouteStore;
 	private in.dorsanex.effortplus.dao.FormRepository formService;
 	private in.dorsanex.effortplus.dao.AssignedRouteStore assignedRouteService;
 	/**
 	 * Feeds CleanupTask's count and supplies the per-type ids that buildHistoryUrl sends to the
 	 * server.
 	 */
-	private in.dorsanex.effortplus.dao.CustomEntityHistoryDao sessionService;
+	private in.dorsanex.effortplus.dao.CustomEntityHistoryDao customEntityHistoryDao;
 	/**
 	 * Used for customer lookups on work rows; the job branch of v declares a local variable with
 	 * the same name.
 	 */
 	in.dorsanex.effortplus.dao.CustomerRepository locationService;
 	private WorksDao workService;
-	private WorkStatusStore workCompletionService;
+	private WorkStatusStore workStatusStore;
 	private SettingsStore preferences;
 	/**
 	 * Read from saved state or the intent, and 0 when neither has it; it keys the title, the
@@ -144,7 +144,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		preferences = SettingsStore.getInstance(getApplicationContext());
 		in.dorsanex.effortplus.dao.EntityDao.getInstance(getApplicationContext());
 		workService = WorksDao.getInstance(getApplicationContext());
-		sessionService = in.dorsanex.effortplus.dao.CustomEntityHistoryDao.getInstance(getApplicationContext());
+		customEntityHistoryDao = in.dorsanex.effortplus.dao.CustomEntityHistoryDao.getInstance(getApplicationContext());
 		formService = in.dorsanex.effortplus.dao.FormRepository.getInstance(getApplicationContext());
 		assignedRouteService = in.dorsanex.effortplus.dao.AssignedRouteStore.getInstance(getApplicationContext());
 		customEntityDao = in.dorsanex.effortplus.dao.CustomEntityDao.getInstance(
@@ -169,10 +169,10 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 
 		jobService = in.dorsanex.effortplus.dao.JobsDao
 				.getInstance(getApplicationContext());
-		routePlanService = in.dorsanex.effortplus.dao.AssignedRouteStore
+		assignedRouteStore = in.dorsanex.effortplus.dao.AssignedRouteStore
 				.getInstance(getApplicationContext());
 		preferences = SettingsStore.getInstance(getApplicationContext());
-		workCompletionService =
+		workStatusStore =
 				WorkStatusStore.getInstance(getApplicationContext());
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -280,7 +280,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			count += workService.cleanOldCompletedWorks("Old works clean up", null);
 			// The history DAO's count is added too, so the total is not only a count of deleted
 			// rows.
-			count += sessionService.count();
+			count += customEntityHistoryDao.count();
 			return count;
 		}
 
@@ -551,7 +551,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 							false :
 							Boolean.parseBoolean(formCursor.getString(14));
 					if (hasDueDate) {
-						if (workCompletionService.isCompleted(formCursor.getLong(0))) {
+						if (workStatusStore.isCompleted(formCursor.getLong(0))) {
 							holder.titleTextView.setTextColor(getResources().getColor(R.color.completed_color));
 						} else {
 							Date currentDate = new Date();
@@ -716,7 +716,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 				if (holder.priorityTextView != null)
 					holder.priorityTextView.setVisibility(View.INVISIBLE);
 
-				RoutePlan2 routePlan = routePlanService.findRouteByLocalId(cursor.getLong(0)
+				RoutePlan2 routePlan = assignedRouteStore.findRouteByLocalId(cursor.getLong(0)
 						- 3000000000000000L);
 
 				if (routePlan != null && routePlan.getStatus() != null && routePlan.getStatus() == 2) {
@@ -790,7 +790,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 
 					// Uses the same order as jobs, with status 2 meaning completed and the end
 					// time deciding overdue.
-					RoutePlan2 routePlan = routePlanService.findRouteByLocalId(cursor.getLong(0)
+					RoutePlan2 routePlan = assignedRouteStore.findRouteByLocalId(cursor.getLong(0)
 							- 3000000000000000L);
 
 					boolean isRecurringRoutePlan = routePlan != null && routePlan.getRecurringParentId() != null &&
@@ -881,7 +881,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 								// Completed needs a WorkStatusDto that has both the completed flag
 								// and a completion time; only without that does the column 13 due
 								// date decide between overdue and active.
-								WorkStatusDto workCompletion = workCompletionService.getByLocalWorkId(formCursor.getLong(0));
+								WorkStatusDto workCompletion = workStatusStore.getByLocalWorkId(formCursor.getLong(0));
 
 								if (workCompletion != null &&
 										workCompletion.getCompleted() != null && workCompletion.getCompleted() &&
@@ -1324,13 +1324,13 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 			AppUtils.appendAuthParams(
 					getApplicationContext(), uriBuilder, true);
 
-			// sessionService returns one id per history type. Each non-null id becomes its own
+			// customEntityHistoryDao returns one id per history type. Each non-null id becomes its own
 			// query parameter: type 2 as formId, type 4 as workId, type 3 as assignRouteId and
 			// type 1 as empVisitId.
-			Long jobId = sessionService.getIdByType(1);
-			Long formId = sessionService.getIdByType(2);
-			Long timesheetId = sessionService.getIdByType(3);
-			Long workId = sessionService.getIdByType(4);
+			Long jobId = customEntityHistoryDao.getIdByType(1);
+			Long formId = customEntityHistoryDao.getIdByType(2);
+			Long timesheetId = customEntityHistoryDao.getIdByType(3);
+			Long workId = customEntityHistoryDao.getIdByType(4);
 
 			if (formId != null) {
 				uriBuilder.appendQueryParameter("formId", formId + "");

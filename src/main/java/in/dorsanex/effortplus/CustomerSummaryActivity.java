@@ -105,7 +105,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
     private CustomerRepository customerRepository;
     private CountryDao countryRepository;
     private TagDao tagRepository;
-    private CustomerFieldStore fieldConfigRepository;
+    private CustomerFieldStore customerFieldStore;
     private List<String> countries;
     private List<String> tags;
 
@@ -389,7 +389,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
 
 
-        List<CustomerFieldConfig2> required = fieldConfigRepository
+        List<CustomerFieldConfig2> required = customerFieldStore
                 .getRequiredFields();
 
         if (required != null && required.size() > 0) {
@@ -490,7 +490,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
      * sections that are left without visible fields.
      */
     private void updateFieldVisibility() {
-        List<CustomerFieldConfig2> allFields = fieldConfigRepository
+        List<CustomerFieldConfig2> allFields = customerFieldStore
                 .getAll();
 
         if (!editMode && allFields != null && allFields.size() > 0) {
@@ -918,7 +918,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
      * configuration exists or no customer is loaded.
      */
     private boolean validateRequiredFields(){
-        List<CustomerFieldConfig2> requiredFieldConfigs = fieldConfigRepository.getRequiredFields();
+        List<CustomerFieldConfig2> requiredFieldConfigs = customerFieldStore.getRequiredFields();
         if(requiredFieldConfigs!=null && currentCustomer!=null){
 
             for(CustomerFieldConfig2 config : requiredFieldConfigs){
@@ -1160,7 +1160,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
      * are never checked, and the first clash stops the save.
      */
     private boolean checkDuplicates() {
-        List<CustomerFieldConfig2> uniqueFieldConfigs = fieldConfigRepository.getUniqueFields();
+        List<CustomerFieldConfig2> uniqueFieldConfigs = customerFieldStore.getUniqueFields();
 
         if(uniqueFieldConfigs!=null && currentCustomer!=null){
             for(CustomerFieldConfig2 config : uniqueFieldConfigs){
@@ -2310,7 +2310,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
 
         formRepository = FormSpecDao.getInstance(getApplicationContext());
         tagRepository = TagDao.getInstance(appContext);
-        fieldConfigRepository = CustomerFieldStore.getInstance(getApplicationContext());
+        customerFieldStore = CustomerFieldStore.getInstance(getApplicationContext());
 
         CheckInLocationDao.getInstance(getApplicationContext());
         LocationsDao.getInstance(getApplicationContext());

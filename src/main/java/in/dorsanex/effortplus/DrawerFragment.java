@@ -89,24 +89,24 @@ public class DrawerFragment extends Fragment {
     DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     SettingsStore preferences;
-    private HomeScreenIconDao menuItemRepository;
+    private HomeScreenIconDao homeScreenIconDao;
     FormSpecDao formSpecRepository;
     FormsGroupingDao2 formRepository;
-    EntitySpecDao listSpecRepository;
+    EntitySpecDao entitySpecDao;
     JobsDao jobRepository;
     FormRepository dataSyncManager;
     WorkSpecRepository workSpecRepository;
-    WorksDao invitationRepository;
-    AssignedRouteStore routePlanRepository;
-    MqttMessagesDao chatRepository;
+    WorksDao worksDao;
+    AssignedRouteStore assignedRouteStore;
+    MqttMessagesDao mqttMessagesDao;
     EmployeeDao employeeRepository;
     Reloadable refreshListener;
     CustomEntitySpecStore customEntityRepository;
-    private WorkSpecPermissionDao workSpecStatusChecker;
-    private SignInModuleDao formDataManager;
-    private FormSubmissionInstanceConfigDao formInstanceRepository;
-    private FormSubmissionDependencyDao formApprovalRepository;
-    private FormSubmissionStatusDao formAccessChecker;
+    private WorkSpecPermissionDao workSpecPermissionDao;
+    private SignInModuleDao signInModuleDao;
+    private FormSubmissionInstanceConfigDao formSubmissionInstanceConfigDao;
+    private FormSubmissionDependencyDao formSubmissionDependencyDao;
+    private FormSubmissionStatusDao formSubmissionStatusDao;
     TextView companyNameText, employeeNameText, employeeIdText, syncStatusText, trackStatusText, workStatusText;
     ImageView employeeImageView, syncButton;
     ProgressBar syncProgressBar;
@@ -161,12 +161,12 @@ public class DrawerFragment extends Fragment {
                 if (menuItem.getGroupId() == R.id.drawer_workspec_group) {
                     closeDrawer();
                     long workSpecId = menuItem.getItemId();
-                    String viewFlag = menuItemRepository.getSubMenuEnabled(workSpecId);
+                    String viewFlag = homeScreenIconDao.getSubMenuEnabled(workSpecId);
                     // An empty flag or "true" opens the list view ("2"). "false" opens the stored
                     // default view mode, falling back to "2". Any other value opens nothing.
                     if (!TextUtils.isEmpty(viewFlag) && !viewFlag.equalsIgnoreCase("true")) {
                         if (viewFlag.equalsIgnoreCase("false")) {
-                            String viewMode = menuItemRepository.getDefaultAction(workSpecId);
+                            String viewMode = homeScreenIconDao.getDefaultAction(workSpecId);
                             if (!TextUtils.isEmpty(viewMode)) {
                                 openWorkAction(workSpecId, viewMode);
                             } else {
@@ -185,47 +185,47 @@ public class DrawerFragment extends Fragment {
                     startActivityGuarded(intent);
                 } else if (menuItem.getGroupId() == R.id.drawer_formspec_group) {
                     long formSpecId = menuItem.getItemId();
-                    boolean uniqueInstance = AppUtils.isUniqueInstanceForm(formInstanceRepository, formSpecRepository.getUniqueId(formSpecId));
-                    boolean dependentInstance = AppUtils.isDependentInstanceForm(formInstanceRepository, formSpecRepository.getUniqueId(formSpecId));
-                    boolean dependentForm = AppUtils.isDependentForm(formApprovalRepository, formSpecRepository.getUniqueId(formSpecId));
+                    boolean uniqueInstance = AppUtils.isUniqueInstanceForm(formSubmissionInstanceConfigDao, formSpecRepository.getUniqueId(formSpecId));
+                    boolean dependentInstance = AppUtils.isDependentInstanceForm(formSubmissionInstanceConfigDao, formSpecRepository.getUniqueId(formSpecId));
+                    boolean dependentForm = AppUtils.isDependentForm(formSubmissionDependencyDao, formSpecRepository.getUniqueId(formSpecId));
                     // A form that is neither a unique instance, a dependent instance nor a
                     // dependent form always opens directly.
                     if (!uniqueInstance && !dependentForm && !dependentInstance) {
                         openFormItem(menuItem, formSpecId);
-                    } else if (uniqueInstance && formAccessChecker.hasSubmission(formInstanceRepository.getConfigKey(formSpecRepository.getUniqueId(formSpecId)),
+                    } else if (uniqueInstance && formSubmissionStatusDao.hasSubmission(formSubmissionInstanceConfigDao.getConfigKey(formSpecRepository.getUniqueId(formSpecId)),
                             preferences.getCurrentUserId())) {
-                        if (!formInstanceRepository.isInstanceOpen(formSpecRepository.getUniqueId(formSpecId))) {
+                        if (!formSubmissionInstanceConfigDao.isInstanceOpen(formSpecRepository.getUniqueId(formSpecId))) {
                             openFormItem(menuItem, formSpecId);
                         } else {
-                            String message = formInstanceRepository.getAlertMessage(formInstanceRepository.getConfigKey(formSpecRepository.getUniqueId(formSpecId)));
+                            String message = formSubmissionInstanceConfigDao.getAlertMessage(formSubmissionInstanceConfigDao.getConfigKey(formSpecRepository.getUniqueId(formSpecId)));
                             if (message != null) {
                                 Toast.makeText(getActivity().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), "Please Close Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                             }
                         }
-                    } else if (uniqueInstance && !formAccessChecker.hasSubmission(formInstanceRepository.getConfigKey(formSpecRepository.getUniqueId(formSpecId)),
+                    } else if (uniqueInstance && !formSubmissionStatusDao.hasSubmission(formSubmissionInstanceConfigDao.getConfigKey(formSpecRepository.getUniqueId(formSpecId)),
                             preferences.getCurrentUserId())) {
                         openFormItem(menuItem, formSpecId);
                     } else if (dependentInstance
-                            && formAccessChecker.hasSubmission(formInstanceRepository.getConfigKey(formInstanceRepository.getLinkedUniqueId(formSpecRepository.getUniqueId(formSpecId))),
+                            && formSubmissionStatusDao.hasSubmission(formSubmissionInstanceConfigDao.getConfigKey(formSubmissionInstanceConfigDao.getLinkedUniqueId(formSpecRepository.getUniqueId(formSpecId))),
                             preferences.getCurrentUserId())) {
                         openFormItem(menuItem, formSpecId);
                     } else if (dependentInstance
-                            && !formAccessChecker.hasSubmission(formInstanceRepository.getConfigKey(formInstanceRepository.getLinkedUniqueId(formSpecRepository.getUniqueId(formSpecId))),
+                            && !formSubmissionStatusDao.hasSubmission(formSubmissionInstanceConfigDao.getConfigKey(formSubmissionInstanceConfigDao.getLinkedUniqueId(formSpecRepository.getUniqueId(formSpecId))),
                             preferences.getCurrentUserId())) {
-                        String message = formInstanceRepository.getAlertMessage(formInstanceRepository.getLinkedConfigKey(formSpecRepository.getUniqueId(formSpecId)));
+                        String message = formSubmissionInstanceConfigDao.getAlertMessage(formSubmissionInstanceConfigDao.getLinkedConfigKey(formSpecRepository.getUniqueId(formSpecId)));
                         if (message != null) {
                             Toast.makeText(getActivity().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (dependentForm && formAccessChecker.hasSubmission(formApprovalRepository.getDependencyKey(formSpecRepository.getUniqueId(formSpecId)),
+                    } else if (dependentForm && formSubmissionStatusDao.hasSubmission(formSubmissionDependencyDao.getDependencyKey(formSpecRepository.getUniqueId(formSpecId)),
                             preferences.getCurrentUserId())) {
                         openFormItem(menuItem, formSpecId);
-                    } else if (dependentForm && !formAccessChecker.hasSubmission(formApprovalRepository.getDependencyKey(formSpecRepository.getUniqueId(formSpecId)),
+                    } else if (dependentForm && !formSubmissionStatusDao.hasSubmission(formSubmissionDependencyDao.getDependencyKey(formSpecRepository.getUniqueId(formSpecId)),
                             preferences.getCurrentUserId())) {
-                        String message = formInstanceRepository.getAlertMessage(formApprovalRepository.getDependencyKey(formSpecRepository.getUniqueId(formSpecId)));
+                        String message = formSubmissionInstanceConfigDao.getAlertMessage(formSubmissionDependencyDao.getDependencyKey(formSpecRepository.getUniqueId(formSpecId)));
                         if (message != null) {
                             Toast.makeText(getActivity().getApplicationContext(), "" + message.trim(), Toast.LENGTH_SHORT).show();
                         } else {
@@ -292,7 +292,7 @@ public class DrawerFragment extends Fragment {
         // Menu id 46 must exist before the icon loop, because updateDashboardItem looks it up and
         // dereferences it without a null check.
         addHomeEntry(icon + "svg/my_effort_home.svg",(preferences.getLong("employeeId")!=null && employeeRepository.isManager(preferences.getLong("employeeId")))?"Online Dashboard":"Dashboard", 0, null, R.id.drawer_menu_group, 46);
-        drawerItems = menuItemRepository.getIconsByType(false);
+        drawerItems = homeScreenIconDao.getIconsByType(false);
 
         drawerTitles = new HashMap<>();
         // Only records with a non-null type and visibility set produce entries. Types handled: 3
@@ -466,7 +466,7 @@ public class DrawerFragment extends Fragment {
                             case 42:
                                 boolean viewMessages = chatMessagesVisibility && productCode != 1;
                                 if (viewMessages) {
-                                    int count = chatRepository.getUnreadCount();
+                                    int count = mqttMessagesDao.getUnreadCount();
                                     String employeeChatTitle = TextUtils.isEmpty(title) ? "Chat" : title;
                                     drawerTitles.put(42, employeeChatTitle);
                                     addDrawerEntry(icon + "svg/employee_chat_home.svg", employeeChatTitle, count, drawer.getLocalMediaPath(), R.id.drawer_menu_group, 42, drawer.getMediaId());
@@ -492,7 +492,7 @@ public class DrawerFragment extends Fragment {
                                 break;
                             case 50:
                                 if (isCustomVisible) {
-                                    Integer count = invitationRepository.getOpenInvitationCount();
+                                    Integer count = worksDao.getOpenInvitationCount();
                                     String invitationTitle = TextUtils.isEmpty(title) ? "Invitations" : title;
                                     drawerTitles.put(50, invitationTitle);
                                     addDrawerEntry(icon + "svg/home_work_invitation_select.svg", invitationTitle, count, drawer.getLocalMediaPath(), R.id.drawer_menu_group, 50, drawer.getMediaId());
@@ -514,8 +514,8 @@ public class DrawerFragment extends Fragment {
                         boolean allowed = false;
                         // When the work spec has permission groups they decide access; otherwise
                         // the general job permissions and the job visibility label decide.
-                        if(workSpecStatusChecker.hasPermissionGroups(jobId))
-                        allowed = workSpecStatusChecker.hasAnyPermission(jobId) && productCode != 1;
+                        if(workSpecPermissionDao.hasPermissionGroups(jobId))
+                        allowed = workSpecPermissionDao.hasAnyPermission(jobId) && productCode != 1;
                         else
                             allowed = (addJob || viewJob || modJob) && jobVisibilityNew;
                         if (allowed) {
@@ -530,7 +530,7 @@ public class DrawerFragment extends Fragment {
                                     long entityId =  activeWorkSpec.getId();
                                     // The work spec id is cast to int to become the menu id, so
                                     // ids beyond the int range would wrap.
-                                    addDrawerEntry(isWorkActionFlowMandatory ? (icon + "svg/work_spec_home.svg") : (icon + "svg/work_spec_home_tree_structure.svg"), label, invitationRepository.getPendingWorkCount(activeWorkSpec.getId()), drawer.getLocalMediaPath(), R.id.drawer_workspec_group, (int) entityId, drawer.getMediaId());
+                                    addDrawerEntry(isWorkActionFlowMandatory ? (icon + "svg/work_spec_home.svg") : (icon + "svg/work_spec_home_tree_structure.svg"), label, worksDao.getPendingWorkCount(activeWorkSpec.getId()), drawer.getLocalMediaPath(), R.id.drawer_workspec_group, (int) entityId, drawer.getMediaId());
                                 }
                             }
                         }
@@ -594,8 +594,8 @@ public class DrawerFragment extends Fragment {
                     }  else if (drawer.getItemType() == 2 && drawer.getVisibility()) {
                         // entity lists
                         long listSpecId = Long.parseLong(drawer.getItemId());
-                        listSpecRepository = EntitySpecDao.getInstance(getActivity().getApplicationContext());
-                        EntitySpec listSpec = listSpecRepository.findById(listSpecId);
+                        entitySpecDao = EntitySpecDao.getInstance(getActivity().getApplicationContext());
+                        EntitySpec listSpec = entitySpecDao.findById(listSpecId);
                         if (listSpec != null) {
                             String label = drawer.getItemLabel();
                             addDrawerEntry(icon + "svg/list_home.svg", TextUtils.isEmpty(label)?listSpec.getName():label, 0, drawer.getLocalMediaPath(), R.id.drawer_listspec_group, (int) listSpecId, drawer.getMediaId());
@@ -1192,25 +1192,25 @@ public class DrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         menuBuilt = false;
         preferences = SettingsStore.getInstance(getActivity().getApplicationContext());
-        menuItemRepository = HomeScreenIconDao.getInstance(getActivity().getApplicationContext());
+        homeScreenIconDao = HomeScreenIconDao.getInstance(getActivity().getApplicationContext());
         HomeScreenIconMediaDao.getInstance(getActivity().getApplicationContext());
         formSpecRepository = FormSpecDao.getInstance(getActivity().getApplicationContext());
         formRepository = FormsGroupingDao2.getInstance(getActivity().getApplicationContext());
-        listSpecRepository = EntitySpecDao.getInstance(getActivity().getApplicationContext());
+        entitySpecDao = EntitySpecDao.getInstance(getActivity().getApplicationContext());
         jobRepository = JobsDao.getInstance(getActivity().getApplicationContext());
         dataSyncManager = FormRepository.getInstance(getActivity().getApplicationContext());
         workSpecRepository = WorkSpecRepository.getInstance(getActivity().getApplicationContext());
-        invitationRepository = WorksDao.getInstance(getActivity().getApplicationContext());
-        routePlanRepository = AssignedRouteStore.getInstance(getActivity().getApplicationContext());
-        chatRepository = MqttMessagesDao.getInstance(getActivity().getApplicationContext());
+        worksDao = WorksDao.getInstance(getActivity().getApplicationContext());
+        assignedRouteStore = AssignedRouteStore.getInstance(getActivity().getApplicationContext());
+        mqttMessagesDao = MqttMessagesDao.getInstance(getActivity().getApplicationContext());
         employeeRepository = EmployeeDao.getInstance(getActivity().getApplicationContext());
         customEntityRepository = CustomEntitySpecStore.getInstance(getActivity().getApplicationContext());
-        workSpecStatusChecker = WorkSpecPermissionDao.getInstance(getActivity().getApplicationContext());
+        workSpecPermissionDao = WorkSpecPermissionDao.getInstance(getActivity().getApplicationContext());
         SyncFailureDao.getInstance(getActivity().getApplicationContext());
-        formDataManager = SignInModuleDao.getInstance(getActivity().getApplicationContext());
-        formInstanceRepository = FormSubmissionInstanceConfigDao.getInstance(getActivity().getApplicationContext());
-        formApprovalRepository = FormSubmissionDependencyDao.getInstance(getActivity().getApplicationContext());
-        formAccessChecker = FormSubmissionStatusDao.getInstance(getActivity().getApplicationContext());
+        signInModuleDao = SignInModuleDao.getInstance(getActivity().getApplicationContext());
+        formSubmissionInstanceConfigDao = FormSubmissionInstanceConfigDao.getInstance(getActivity().getApplicationContext());
+        formSubmissionDependencyDao = FormSubmissionDependencyDao.getInstance(getActivity().getApplicationContext());
+        formSubmissionStatusDao = FormSubmissionStatusDao.getInstance(getActivity().getApplicationContext());
         View view = inflater.inflate(R.layout.fragment_drawer, container, false);
         navigationView = (NavigationView) view.findViewById(R.id.nav_view);
         View headerView = navigationView.inflateHeaderView(R.layout.nav_header);
@@ -1463,7 +1463,7 @@ public class DrawerFragment extends Fragment {
         if (menuGroup == R.id.drawer_workspec_group) {
             boolean showInvitations = preferences.getBoolean("showInvitationsEnabled", true);
 
-            int pendingHours = invitationRepository.getPendingWorkCount(menuOptionId);
+            int pendingHours = worksDao.getPendingWorkCount(menuOptionId);
             String countText = "";
             if (pendingHours > 0) {
                 if (showInvitations) {
@@ -1520,7 +1520,7 @@ public class DrawerFragment extends Fragment {
         if (menuGroup == R.id.drawer_workspec_group) {
             boolean showInvitations = preferences.getBoolean("showInvitationsEnabled", true);
 
-            int pendingHours = invitationRepository.getPendingWorkCount(menuOptionId.intValue());
+            int pendingHours = worksDao.getPendingWorkCount(menuOptionId.intValue());
             if (pendingHours > 0) {
                 if (showInvitations) {
                     countText += "" + pendingHours;
@@ -1595,7 +1595,7 @@ public class DrawerFragment extends Fragment {
         boolean showDialog = true;
         // Module 4 is used here to find the app's sign-in/out module; its forms skip the
         // work-status message.
-        SignInModule signInSignOutModule = formDataManager.findByModuleAndApp(4, menuItemRepository.getAppId());
+        SignInModule signInSignOutModule = signInModuleDao.findByModuleAndApp(4, homeScreenIconDao.getAppId());
         if (signInSignOutModule != null) {
             showDialog = !AppUtils.isSignInOutForm(signInSignOutModule, formSpecRepository.getUniqueId(Long.valueOf(formSpecId)));
         }
@@ -1654,8 +1654,8 @@ public class DrawerFragment extends Fragment {
             try {
                 jobRepository.updateTreeDirty();
                 dataSyncManager.updateTreeDirtyFlags();
-                routePlanRepository.refreshTreeDirty();
-                invitationRepository.updateTreeDirty();
+                assignedRouteStore.refreshTreeDirty();
+                worksDao.updateTreeDirty();
 
                 // The fragment may already be detached when the broadcast arrives; every step
                 // below needs the host activity.

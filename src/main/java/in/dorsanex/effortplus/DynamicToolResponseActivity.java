@@ -85,14 +85,14 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
     private MobileAppTool toolSettings;
     private String requestJson, successKeyPath, successValue;
 
-    private ToolResponseParamStore toolFieldRepo;
+    private ToolResponseParamStore toolResponseParamStore;
 
     private Context appContext;
 
     private Button proceedButton;
 
     private LinearLayout titlesLayout;
-    private MobileAppToolDao toolSettingsRepo;
+    private MobileAppToolDao mobileAppToolDao;
     private RecyclerView recyclerView;
     private TextView emptyText;
 
@@ -263,7 +263,7 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
                     // failure, such as a non-numeric id, leaves the raw value showing.
                     Long entitySpecId = Long.valueOf(fieldSummary.getDisplayTypeExtra());
                     EntityFieldSpecDao entityFieldSpecRepo = EntityFieldSpecDao.getInstance(getApplicationContext());
-                    DbQueryHelper dbUtil = DbQueryHelper.getInstance(getApplicationContext());
+                    DbQueryHelper dbQueryHelper = DbQueryHelper.getInstance(getApplicationContext());
                     EntitySpecDao entitySpecRepo = EntitySpecDao.getInstance(getApplicationContext());
 
                     String identifierLabels = entityFieldSpecRepo.getIdentifierLabels(entitySpecId);
@@ -272,7 +272,7 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
                     String fieldName = entityFieldSpecRepo.getStoredLabel(entitySpecId);
                     String value = cellText;
 
-                    String mapValue = dbUtil.lookupValue(entityTableName, identifierLabels, filterClause, value, fieldName);
+                    String mapValue = dbQueryHelper.lookupValue(entityTableName, identifierLabels, filterClause, value, fieldName);
                     if (!TextUtils.isEmpty(mapValue)) {
                         cellView.setText(mapValue);
                     }
@@ -397,7 +397,7 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
 
     public void renderTable(Context context, JSONObject resBody) throws JSONException {
         Map<String, Object> finalMap=new HashMap<>();
-        List<MobileAppToolResponseParamSummary> toolFieldSummary = toolFieldRepo.getResponseParams(toolId);
+        List<MobileAppToolResponseParamSummary> toolFieldSummary = toolResponseParamStore.getResponseParams(toolId);
         List<MobileAppToolResponseParamSummary> nonRepetitiveFieldSummary=new ArrayList<>();
         List<MobileAppToolResponseParamSummary> repetitiveFieldSummary=new ArrayList<>();
         for(MobileAppToolResponseParamSummary eachSummary : toolFieldSummary){
@@ -497,10 +497,10 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
         createLeadLayout = (LinearLayout) findViewById(R.id.createLeadLayout);
         recyclerView = (RecyclerView) findViewById(R.id.dynamic_tool_response_recycler_view);
         emptyText = (TextView) findViewById(R.id.empty_textView);
-        toolSettingsRepo = MobileAppToolDao.getInstance(appContext);
-        toolFieldRepo = ToolResponseParamStore.getInstance(appContext);
+        mobileAppToolDao = MobileAppToolDao.getInstance(appContext);
+        toolResponseParamStore = ToolResponseParamStore.getInstance(appContext);
         ToolHistoryDao.getInstance(appContext);
-        toolSettings = toolSettingsRepo.getToolById(toolId);
+        toolSettings = mobileAppToolDao.getToolById(toolId);
         WorkSpecToolConfigStore workSpecToolConfigRepo = WorkSpecToolConfigStore.getInstance(appContext);
 
         // When the caller gives no work spec, it falls back to the one configured for this tool.
@@ -787,7 +787,7 @@ public class DynamicToolResponseActivity extends AppCompatActivity {
             this.items = items;
             // Column titles come from the response params of the first item's tool
             if(!items.isEmpty()) {
-                this.titles = toolFieldRepo.getResponseParams(items.get(0).getMobileAppToolId());
+                this.titles = toolResponseParamStore.getResponseParams(items.get(0).getMobileAppToolId());
             }
             this.displayMode = displayMode;
         }
