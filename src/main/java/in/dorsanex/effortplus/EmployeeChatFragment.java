@@ -31,7 +31,7 @@ public class EmployeeChatFragment extends Fragment implements View.OnClickListen
     private EmployeesChatActivity activity;
     private RecyclerView recyclerView;
     private ChatAdapter adapter;
-    private MqttMessagesDao chatManager;
+    private MqttMessagesDao mqttMessagesDao;
     private String emptyMessage;
     private TextView emptyView;
     private Context appContext;
@@ -64,7 +64,7 @@ public class EmployeeChatFragment extends Fragment implements View.OnClickListen
         appContext = activity.getApplicationContext();
         View rootView = inflater.inflate(R.layout.fragment_employees_chat, container, false);
         prefs = SettingsStore.getInstance(appContext);
-        chatManager = MqttMessagesDao.getInstance(appContext);
+        mqttMessagesDao = MqttMessagesDao.getInstance(appContext);
         // Zero means no employee id is stored, and is passed as the "0" sender in message lookups.
         employeeId = prefs.getLongOr("employeeId",0L);
         recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
@@ -185,7 +185,7 @@ public class EmployeeChatFragment extends Fragment implements View.OnClickListen
             if(idView != null){
                 String identifier = cursor.getString(1);
                 if(isEmployeeChat()){
-                    String lastMessage = chatManager.getLastMessagePreview(identifier, true,employeeId + "");
+                    String lastMessage = mqttMessagesDao.getLastMessagePreview(identifier, true,employeeId + "");
                     idView.setText(TextUtils.isEmpty(lastMessage)?"":lastMessage.trim());
                 }else{
                     idView.setText(identifier);
@@ -196,7 +196,7 @@ public class EmployeeChatFragment extends Fragment implements View.OnClickListen
                 // The badge and time lookups read column 1 as a long, while the preview reads it
                 // as a string.
                 Long identifier = cursor.getLong(1);
-                int unread = chatManager.getUnreadCountFor(identifier, false);
+                int unread = mqttMessagesDao.getUnreadCountFor(identifier, false);
                 if(unread > 0){
                     badgeView.setVisibility(View.VISIBLE);
                 }else{
@@ -209,8 +209,8 @@ public class EmployeeChatFragment extends Fragment implements View.OnClickListen
             }
             if(timeView != null){
                 Long senderLong = cursor.getLong(1);
-                Long sendingTime = chatManager.getLastMessageTime(senderLong+ "",true, employeeId+ "");
-                int unread = chatManager.getUnreadCountFor(senderLong, false);
+                Long sendingTime = mqttMessagesDao.getLastMessageTime(senderLong+ "",true, employeeId+ "");
+                int unread = mqttMessagesDao.getUnreadCountFor(senderLong, false);
                 if (sendingTime != null){
                     timeView.setVisibility(View.VISIBLE);
                     String dateStr = AppUtils.formatDate(new Date(sendingTime));

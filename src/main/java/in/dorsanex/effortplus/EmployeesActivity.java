@@ -65,11 +65,11 @@ public class EmployeesActivity extends BaseActivity implements
     public static HashMap<String, Boolean> checkedEmployees;
     private EmployeeDao employeeRepository;
 
-    private WorkReassignmentStore employeeIdsHelper;
-    private WorkActionEmployeeDao actionAssignmentHelper;
-    private EmployeeGroupDao workGroupHelper;
-    private EmployeeGroupNameDao labelHelper;
-    private EmployeeTerritoryMappingDao filterHelper;
+    private WorkReassignmentStore workReassignmentStore;
+    private WorkActionEmployeeDao workActionEmployeeDao;
+    private EmployeeGroupDao employeeGroupDao;
+    private EmployeeGroupNameDao employeeGroupNameDao;
+    private EmployeeTerritoryMappingDao employeeTerritoryMappingDao;
     private SearchView searchView;
     private MenuItem searchMenuItem;
     /**
@@ -122,15 +122,15 @@ public class EmployeesActivity extends BaseActivity implements
         preferences = SettingsStore.getInstance(getApplicationContext());
         employeeRepository = EmployeeDao.getInstance(getApplicationContext());
 
-        employeeIdsHelper = WorkReassignmentStore.getInstance(getApplicationContext());
-        actionAssignmentHelper = WorkActionEmployeeDao.getInstance(
+        workReassignmentStore = WorkReassignmentStore.getInstance(getApplicationContext());
+        workActionEmployeeDao = WorkActionEmployeeDao.getInstance(
                 getApplicationContext());
         FieldSpecDao.getInstance(getApplicationContext());
-        workGroupHelper = EmployeeGroupDao.getInstance(
+        employeeGroupDao = EmployeeGroupDao.getInstance(
                 getApplicationContext());
-        labelHelper = EmployeeGroupNameDao.getInstance(
+        employeeGroupNameDao = EmployeeGroupNameDao.getInstance(
                 getApplicationContext());
-        filterHelper = EmployeeTerritoryMappingDao.getInstance(
+        employeeTerritoryMappingDao = EmployeeTerritoryMappingDao.getInstance(
                 getApplicationContext());
         employeePluralLabel = preferences.getHtmlString("label_employee_plural", "Employees");
         employeeSingularLabel = preferences.getHtmlString("label_employee_singular", "Employee");
@@ -232,7 +232,7 @@ public class EmployeesActivity extends BaseActivity implements
         // Starts from the employeeUnderId setting, a comma separated id list that the branches
         // below replace or extend; emp holds the ids from WorkReassignmentStore.
         String employeeUnderId = preferences.getString("employeeUnderId");
-        String emp = employeeIdsHelper.getEmployeeIds();
+        String emp = workReassignmentStore.getEmployeeIds();
         long selectedEmp = getIntent().getLongExtra("selectedEmp", 0);
         // Action names are compared ignoring case here, unlike the equals check in onResume.
         if ("pick_work_reassignment".equalsIgnoreCase(getIntent()
@@ -240,7 +240,7 @@ public class EmployeesActivity extends BaseActivity implements
             // With group ids from the intent, the list becomes the employees of those groups, but
             // only when that lookup yields ids; otherwise the setting's list is kept.
             if (!TextUtils.isEmpty(workCreationEmpGroupIds)) {
-                String empIdsFromWorkGroup = workGroupHelper
+                String empIdsFromWorkGroup = employeeGroupDao
                         .getEmployeeIdsForGroups(workCreationEmpGroupIds);
                 if (empIdsFromWorkGroup != null
                         && !TextUtils.isEmpty(empIdsFromWorkGroup))
@@ -272,13 +272,13 @@ public class EmployeesActivity extends BaseActivity implements
                             + emp;
                     if (isIncludeEligibleEmps)
                         employeeUnderId += (TextUtils
-                                .isEmpty(actionAssignmentHelper
+                                .isEmpty(workActionEmployeeDao
                                         .getEmployeeIds(actionSpecId)) ? ""
                                 : ",")
-                                + actionAssignmentHelper
+                                + workActionEmployeeDao
                                 .getEmployeeIds(actionSpecId);
                 } else {
-                    employeeUnderId = actionAssignmentHelper
+                    employeeUnderId = workActionEmployeeDao
                             .getEmployeeIds(actionSpecId);
                 }
             }
@@ -290,7 +290,7 @@ public class EmployeesActivity extends BaseActivity implements
         // A chosen action spec passes the list through filterByActionSpec, after the fallback
         // above.
         if (selectedActionId != 0)
-            employeeUnderId = workGroupHelper.filterByActionSpec(
+            employeeUnderId = employeeGroupDao.filterByActionSpec(
                     selectedActionId, employeeUnderId);
         // Criteria run in list order and each call receives the list left by the previous one.
         if (filteringCriterias != null) {
@@ -302,12 +302,12 @@ public class EmployeesActivity extends BaseActivity implements
                 // A field spec id of 0 skips the criterion.
                 filterId = criteria
                         .getFieldSpecId();
-                // Type 1 filters by the criterion's value through filterHelper; type 2 first turns
+                // Type 1 filters by the criterion's value through employeeTerritoryMappingDao; type 2 first turns
                 // the selected items into employee ids through FieldSpecDao and filters with
                 // those; any other type leaves the list unchanged.
                 if (filterId != 0
                         && criteria.getType() == 1) {
-                    employeeUnderId = filterHelper
+                    employeeUnderId = employeeTerritoryMappingDao
                             .filterEmployeeIds(
                                     employeeUnderId, filterId,
                                     criteria.getValue());
@@ -423,15 +423,15 @@ public class EmployeesActivity extends BaseActivity implements
         } else
             menu.findItem(R.id.selectMultipleEmps).setVisible(true);
         SubMenu subMenu = menu.findItem(R.id.actions).getSubMenu();
-        actionSpecIds = workGroupHelper
+        actionSpecIds = employeeGroupDao
                 .getActionSpecIds();
         // Each action spec becomes a checkable submenu item whose id is the spec id cast to int
-        // and whose title comes from labelHelper, so spec 17 becomes item 17;
+        // and whose title comes from employeeGroupNameDao, so spec 17 becomes item 17;
         // onOptionsItemSelected reads the spec back from that id.
         for (int i = 0; i < actionSpecIds.size(); i++) {
             String actionSpecId = String.valueOf(actionSpecIds.get(i));
             subMenu.add(0, (int) ((long) actionSpecIds.get(i)), i,
-					labelHelper.getName(actionSpecId))
+					employeeGroupNameDao.getName(actionSpecId))
                     .setCheckable(true);
 
         }
@@ -494,7 +494,7 @@ public class EmployeesActivity extends BaseActivity implements
                             String actionSpecid = String.valueOf(item
                                     .getItemId());
                             if (itemTitle
-                                    .equalsIgnoreCase(labelHelper
+                                    .equalsIgnoreCase(employeeGroupNameDao
                                             .getName(actionSpecid))) {
 							    selectedActionId = item
 									    .getItemId();

@@ -46,7 +46,7 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
     private DrawerFragment drawerFragment;
     private String title = "";
     private EmployeesChatActivity.ChatReceiver chatReceiver = new EmployeesChatActivity.ChatReceiver();
-    private MqttMessagesDao chatHelper;
+    private MqttMessagesDao mqttMessagesDao;
     private String chatLabel;
     /**
      * True from onCreateLoader until onLoadFinished finishes; ChatReceiver drops broadcasts while it is set.
@@ -124,7 +124,7 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
         preferences = SettingsStore.getInstance(getApplicationContext());
         ChatGroupDao.getInstance(getApplicationContext());
         ChatGroupEmployeeDao.getInstance(getApplicationContext());
-        chatHelper = MqttMessagesDao.getInstance(getApplicationContext());
+        mqttMessagesDao = MqttMessagesDao.getInstance(getApplicationContext());
 
         chatLabel = preferences.getHtmlString("label_chat_messages_plural", "Chat");
         employeeId = preferences.getLongOr("employeeId", 0L);
@@ -186,7 +186,7 @@ public class EmployeesChatActivity extends BaseActivity implements androidx.load
         loading = true;
         // The stored id strings are spliced into the IN lists as they are, so 3,9 gives emp_id IN
         // (3,9).
-        String unreadChatPartnerIds = chatHelper.getChatPartnerIds(employeeId);
+        String unreadChatPartnerIds = mqttMessagesDao.getChatPartnerIds(employeeId);
         String canChatWithIds = preferences.getString("employeeCanChatWith");
         if (employeesTab == id) {
             String selection = "emp_id IN (" + unreadChatPartnerIds + ")";

@@ -34,8 +34,8 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
     private android.content.Context appContext;
     private SettingsStore preferences;
     private Long employeeId;
-    private MqttMessagesDao chatStore;
-    private ChatGroupDao employeeMapper;
+    private MqttMessagesDao mqttMessagesDao;
+    private ChatGroupDao chatGroupDao;
     private RecyclerView recyclerView;
     private GroupsAdapter groupsAdapter;
 
@@ -68,11 +68,11 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
 
         View view = inflater.inflate(R.layout.fragment_employees_group_chat, container, false);
         preferences = SettingsStore.getInstance(appContext);
-        employeeMapper = ChatGroupDao.getInstance(appContext);
+        chatGroupDao = ChatGroupDao.getInstance(appContext);
         // Zero is stored when no employee id is saved. It is then sent as the string "0" to
         // message lookups.
         employeeId = preferences.getLongOr("employeeId", 0L);
-        chatStore = MqttMessagesDao.getInstance(appContext);
+        mqttMessagesDao = MqttMessagesDao.getInstance(appContext);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
@@ -103,7 +103,7 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
         Long _id = (Long) v.getTag();
 
         Intent i = new Intent(activity, EmployeeChatActivity.class);
-        Long remoteId = employeeMapper.getRemoteIdByLocalId(_id);
+        Long remoteId = chatGroupDao.getRemoteIdByLocalId(_id);
         i.setAction(EmployeeChatActivity.chatType);
 
         String action = activity.getIntent().getAction();
@@ -192,7 +192,7 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
             if (employeeIdTextView != null) {
 
                 String groupId = cursor.getString(1);
-                String lastMessagePreview = chatStore.getLastMessagePreview(groupId,false,""+employeeId);
+                String lastMessagePreview = mqttMessagesDao.getLastMessagePreview(groupId,false,""+employeeId);
                 employeeIdTextView.setText(TextUtils.isEmpty(lastMessagePreview) ? "" : lastMessagePreview.trim());
                 employeeIdTextView.setTextColor(Color.GRAY);
             }
@@ -200,7 +200,7 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
                 Long remoteId = cursor.getLong(1);
                 // The unread count is queried again in the time block below, so each bind makes
                 // two queries.
-                int unreadMessageCount = chatStore.getUnreadCountFor(remoteId, true);
+                int unreadMessageCount = mqttMessagesDao.getUnreadCountFor(remoteId, true);
                 if (unreadMessageCount > 0) {
                     badgeCountTextView.setVisibility(View.VISIBLE);
                 } else {
@@ -211,8 +211,8 @@ public class EmployeesGroupChatFragment extends Fragment implements View.OnClick
             }
             if (timeTextView != null) {
                 Long remoteId = cursor.getLong(1);
-                Long lastMessageTime = chatStore.getLastMessageTime(remoteId+"",false, ""+employeeId);
-                int unreadMessageCount = chatStore.getUnreadCountFor(remoteId, true);
+                Long lastMessageTime = mqttMessagesDao.getLastMessageTime(remoteId+"",false, ""+employeeId);
+                int unreadMessageCount = mqttMessagesDao.getUnreadCountFor(remoteId, true);
                 if (lastMessageTime != null) {
                     timeTextView.setVisibility(View.VISIBLE);
                     String timeVal = Utils.formatChatTime(new Date(lastMessageTime) );

@@ -167,9 +167,9 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
     private Context activityContext;
     private LocationsDao locationDao;
     private CustomerRepository customerDao;
-    private MarkedLocationDao locationLogger;
-    private MapOnLoadLogDao syncDao;
-    private EmployeeSignInReasonStore settingsStore;
+    private MarkedLocationDao markedLocationDao;
+    private MapOnLoadLogDao mapOnLoadLogDao;
+    private EmployeeSignInReasonStore employeeSignInReasonStore;
     private EmployeeDao employeeDao;
     private Toolbar toolbar;
     private ProgressBar progressSpinner;
@@ -415,7 +415,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         MarkMyLocation locationRequest = new MarkMyLocation();
         locationRequest.setMarked(true);
         // Saved before the record is built so that the record can carry locationRequest.getId().
-        locationLogger.save(locationRequest, null, db);
+        markedLocationDao.save(locationRequest, null, db);
 
         boolean isGPSEnabled = false;
         boolean isNetEnabled = false;
@@ -848,7 +848,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
             String name = employeeDao.getEmployeeName(employeeServerId);
             IconGenerator iconFactory = new IconGenerator(this);
             String reason = locationDao.getSignInReason(employeeServerId);
-            legendColors = settingsStore.getReasons();
+            legendColors = employeeSignInReasonStore.getReasons();
             if (reason != null) {
                 if (legendColors != null) {
                     // Style 5 is kept only when a reason in the list equals the employee's reason
@@ -857,7 +857,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
                     // color, Site sets 4 and Office then sets 5.
                     for (String reasons : legendColors) {
                         if (reasons.equals(reason)) {
-                            String color = settingsStore.getColor(reasons);
+                            String color = employeeSignInReasonStore.getColor(reasons);
                             if (color != null && color.equals("#37630d")) {
                                 iconFactory.setStyle(5);   // set marker color as green for employees
                                 break;
@@ -1305,7 +1305,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
      * first comma; with no stored capture the text ends with the colon.
      */
     private String getLastCapturedText() {
-        String timeStamp = locationLogger.getLastCapturedTime();
+        String timeStamp = markedLocationDao.getLastCapturedTime();
         return "last location captured at :" + ((timeStamp != null) ? (AppUtils.getDisplayDateFormat(getApplicationContext()).format(DateUtils2.parseDate(timeStamp)).split(",")[1]) : ("")
         );
     }
@@ -1421,11 +1421,11 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
 
         prefs = SettingsStore.getInstance(getApplicationContext());
         locationDao = LocationsDao.getInstance(getApplicationContext());
-        settingsStore = EmployeeSignInReasonStore.getInstance(getApplicationContext());
+        employeeSignInReasonStore = EmployeeSignInReasonStore.getInstance(getApplicationContext());
         employeeDao = EmployeeDao.getInstance(getApplicationContext());
         customerDao = CustomerRepository.getInstance(getApplicationContext());
-        locationLogger = MarkedLocationDao.getInstance(getApplicationContext());
-        syncDao = MapOnLoadLogDao.getInstance(getApplicationContext());
+        markedLocationDao = MarkedLocationDao.getInstance(getApplicationContext());
+        mapOnLoadLogDao = MapOnLoadLogDao.getInstance(getApplicationContext());
         // signedIn and working below are both read from the "working" preference, so they start
         // out equal.
         signedIn = prefs.getBoolean("working", false);
@@ -1694,7 +1694,7 @@ public class EmployeesMapActivity extends BaseActivity implements GoogleApiClien
         final Date currentDate = calendar.getTime();
         Employee item = employeeDao.getEmployeeByEmpId(prefs.getEmployeeId());
         final EmployeeMap employeeMap = AppUtils.createEmployeeMap(item.getEmployeeId(), item.getEmployeeName(), 2, currentDate);
-        syncDao.save(employeeMap);
+        mapOnLoadLogDao.save(employeeMap);
         if (locateEmployees)
             invalidateOptionsMenu();
 
