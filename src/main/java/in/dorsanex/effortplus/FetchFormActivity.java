@@ -35,7 +35,7 @@ public class FetchFormActivity extends AppCompatActivity {
     private long formId;
     private boolean editMode;
 
-    private SettingsStore dataManager;
+    private SettingsStore settingsStore;
     private FormRepository formDao;
 
     public static Intent createIntent(Context context, long formId) {
@@ -67,7 +67,7 @@ public class FetchFormActivity extends AppCompatActivity {
         setTheme(R.style.Theme_AppCompat_Light_Dialog);
         setContentView(R.layout.activity_fetch_form);
 
-        dataManager = SettingsStore.getInstance(getApplicationContext());
+        settingsStore = SettingsStore.getInstance(getApplicationContext());
         formDao = FormRepository.getInstance(getApplicationContext());
 
         formId = getIntent().getLongExtra("remote_form_id", 0);
@@ -107,7 +107,7 @@ public class FetchFormActivity extends AppCompatActivity {
         private String buildDetailsUrl() {
             Uri.Builder detailsUriBuilder = Uri.parse(getString(R.string.server_base_url))
                     .buildUpon()
-                    .appendEncodedPath(("service/form/details/" + dataManager.getString("employeeId")
+                    .appendEncodedPath(("service/form/details/" + settingsStore.getString("employeeId")
                             + "/" + formId));
             AppUtils.addCommonQueryParams(getApplicationContext(), detailsUriBuilder, true);
             return detailsUriBuilder.build().toString();
@@ -210,7 +210,7 @@ public class FetchFormActivity extends AppCompatActivity {
                 Intent intent;
                 // The modern engine takes a mode built from editMode. The older FormActivity needs
                 // the form spec id, which is read back from the stored form.
-                if (dataManager.isModernFormEngine()) {
+                if (settingsStore.isModernFormEngine()) {
                     intent = AdvancedFormActivity.createIntent(FetchFormActivity.this, formId, editMode ?
                             FormController.ViewMode.EDIT : FormController.ViewMode.VIEW);
                 } else {

@@ -45,7 +45,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
 	public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
 	private double latitude;
 	private double longitude;
-	private AnniversaryRepository eventStore;
+	private AnniversaryRepository anniversaryRepository;
 	private CustomerTagDao customerTagStore;
 	private TagDao tagStore;
 
@@ -62,7 +62,7 @@ public class FetchNearbyCustomersService extends JobIntentService {
 		tagStore = TagDao.getInstance(getApplicationContext());
 		CustomerRepository customerStore = CustomerRepository.getInstance(getApplicationContext());
 		customerStore = CustomerRepository.getInstance(getApplicationContext());
-		eventStore = AnniversaryRepository.getInstance(getApplicationContext());
+		anniversaryRepository = AnniversaryRepository.getInstance(getApplicationContext());
 		Intent doneIntent = null;
 		String errMsg = null;
 		try {
@@ -131,11 +131,11 @@ public class FetchNearbyCustomersService extends JobIntentService {
 			// Customers are synced only when the key holds an array, while the other three arrays
 			// go to their sync methods unconditionally.
 			if (customersObject instanceof JSONArray) {
-				AppUtils.syncCustomers(AppUtils.getJsonArray(jsonObject, "customers"), customerStore, getApplicationContext(), false, true, customerTagStore, true, null, eventStore);
+				AppUtils.syncCustomers(AppUtils.getJsonArray(jsonObject, "customers"), customerStore, getApplicationContext(), false, true, customerTagStore, true, null, anniversaryRepository);
 			}
 			AppUtils.syncCustomerTags(AppUtils.getJsonArray(jsonObject, "customerTags"), getApplicationContext(), customerTagStore);
 			AppUtils.syncTags(AppUtils.getJsonArray(jsonObject, "tags"), getApplicationContext(), tagStore);
-			AppUtils.syncAnniversaries(AppUtils.getJsonArray(jsonObject, "anniversaryEvents"), getApplicationContext(), eventStore);
+			AppUtils.syncAnniversaries(AppUtils.getJsonArray(jsonObject, "anniversaryEvents"), getApplicationContext(), anniversaryRepository);
 			return;
 		} catch (MalformedURLException malformedURLException) {
 			errMsg = "Bad URL";

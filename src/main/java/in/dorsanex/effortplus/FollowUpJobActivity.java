@@ -79,7 +79,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 	 */
 	private Job currentJob;
 	private JobTypeStore jobTypeRepository;
-	private JobStateDao jobStatusRepository;
+	private JobStateDao jobStateDao;
 	private List<JobType> jobTypeList;
 	private ProgressBar progressSpinner;
 	private String jobLabel;
@@ -93,7 +93,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 	 * Queried only for whether the job already has history; if it does, the type spinner is
 	 * disabled.
 	 */
-	private JobHistoryDao accessRules;
+	private JobHistoryDao jobHistoryDao;
 
 	/**
 	 * Returns only the current hour and minute, because clear() resets every other field,
@@ -157,7 +157,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 			typeSpinner.setOnItemSelectedListener(new JobTypeSelectionListener());
 		}
 		// The type is locked once the job has history.
-		typeSpinner.setEnabled(!accessRules.hasHistory(localJobId));
+		typeSpinner.setEnabled(!jobHistoryDao.hasHistory(localJobId));
 		descriptionEditText.setText(currentJob.getDescription());
 	}
 
@@ -324,8 +324,8 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 		settings = SettingsStore.getInstance(getApplicationContext());
 		jobRepository = JobsDao.getInstance(getApplicationContext());
 		jobTypeRepository = JobTypeStore.getInstance(getApplicationContext());
-		jobStatusRepository = JobStateDao.getInstance(getApplicationContext());
-		accessRules = JobHistoryDao.getInstance(getApplicationContext());
+		jobStateDao = JobStateDao.getInstance(getApplicationContext());
+		jobHistoryDao = JobHistoryDao.getInstance(getApplicationContext());
 		jobLabel = settings.getStringOrDefault("label_job_singular", "Job");
 		typeEditLayout = findViewById(R.id.typeEditLayout);
 		typeSpinner = ((Spinner) findViewById(R.id.typeSpinner));
@@ -358,7 +358,7 @@ implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListene
 			Job job = new Job();
 			job.setFollowUpJob(true);
 			job.setTypeId(jobTypeRepository.getDefaultTypeId());
-			job.setStateId(jobStatusRepository.getInitialStateId(jobTypeRepository.getDefaultTypeId()));
+			job.setStateId(jobStateDao.getInitialStateId(jobTypeRepository.getDefaultTypeId()));
 			job.setStatus(Job.DEFAULT_STATUS);
 			job.setStartTime(AppUtils.defaultStartTime());
 			job.setEndTime(AppUtils.defaultEndTime());

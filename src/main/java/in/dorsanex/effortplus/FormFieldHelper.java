@@ -511,20 +511,20 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             if (formField.getFieldType() == 35)
             {
                 RichTextFormField richTextFormField = new RichTextFormField();
-                RichTextFieldStore richTextFormFieldSyncDao = RichTextFieldStore.getInstance(activity.getApplicationContext());
+                RichTextFieldStore richTextFieldStore = RichTextFieldStore.getInstance(activity.getApplicationContext());
                 if (formRepository.getRemoteId(activity.getDefaultId()) != null)
                 {
                     richTextFormField.setFormId(formRepository.getRemoteId(activity.getDefaultId()));
                 }
 
-                if (richTextFormFieldSyncDao.getRichTextValueId(activity.getDefaultId(),form.getFieldSpecId()) != null) {
-                    richTextFormField.setRichTextValueId(richTextFormFieldSyncDao.getRichTextValueId(activity.getDefaultId(),form.getFieldSpecId()));
+                if (richTextFieldStore.getRichTextValueId(activity.getDefaultId(),form.getFieldSpecId()) != null) {
+                    richTextFormField.setRichTextValueId(richTextFieldStore.getRichTextValueId(activity.getDefaultId(),form.getFieldSpecId()));
                 }
                 richTextFormField.setFieldSpecId(form.getFieldSpecId());
                 richTextFormField.setFormSpecId(activity.getFormId());
                 richTextFormField.setLocalFormId(activity.getDefaultId());
                 richTextFormField.setValue(form.getRemoteValue());
-                richTextFormFieldSyncDao.save(db,richTextFormField);
+                richTextFieldStore.save(db,richTextFormField);
             }
         }
     }

@@ -35,9 +35,9 @@ public class FormJsonBuilder {
 	/**
 	 * Despite the name, this holds the locations DAO.
 	 */
-	LocationsDao formService;
+	LocationsDao locationsDao;
 	WorksDao workService;
-	FormRepository sequenceService;
+	FormRepository formRepository;
 	
 
 	public FormJsonBuilder(Context appContext) {
@@ -102,7 +102,7 @@ public class FormJsonBuilder {
 		// The client form id is the last stored id plus one. buildFiles computes the same value,
 		// so both stay equal only as long as nothing records a new form between the two calls. A
 		// null last id would throw here on unboxing.
-		Long clientFormId = sequenceService.getLastFormId();
+		Long clientFormId = formRepository.getLastFormId();
 		clientFormId += 1;
 		
 		JSONObject jsonObject = new JSONObject();
@@ -253,7 +253,7 @@ public class FormJsonBuilder {
 
 	private JSONObject buildWork(Work work) throws JSONException {
 		Long localFormId = work.getLocalFormId();
-		Long remoteFormId = sequenceService.getRemoteId(localFormId);
+		Long remoteFormId = formRepository.getRemoteId(localFormId);
 		
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("clientWorkId", work.getLocalId());
@@ -282,12 +282,12 @@ public class FormJsonBuilder {
 	 */
 	private void initServices() {
 		workService = WorksDao.getInstance(this.appContext);
-		formService = LocationsDao.getInstance(this.appContext);
+		locationsDao = LocationsDao.getInstance(this.appContext);
 		FormSpecDao.getInstance(this.appContext);
 		FieldSpecDao.getInstance(this.appContext);
 		WorkActionSpecDao.getInstance(this.appContext);
 		SectionFieldDao.getInstance(this.appContext);
-		sequenceService = FormRepository.getInstance(this.appContext);
+		formRepository = FormRepository.getInstance(this.appContext);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class FormJsonBuilder {
 		
 		Work work = workService.getWorkById(workId);
 		
-		List<LocationRecord> locations = formService.getLocations();
+		List<LocationRecord> locations = locationsDao.getLocations();
 		
 		JSONObject payLoad = new JSONObject();
 		payLoad.put("work", buildWork(work));

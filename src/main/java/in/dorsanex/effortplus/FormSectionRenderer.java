@@ -1476,8 +1476,8 @@ public class FormSectionRenderer extends FormField {
 
     private void deleteRemainingInstances(final DatabaseWrapper database, final long recordId,
                                           final int position) {
-        SectionFieldStore sectionItemStore = SectionFieldStore.getInstance(activity.getApplicationContext());
-        sectionItemStore.deleteFromInstance(database, recordId, form.getSectionSpecId(), position, "deleting remaining instances");
+        SectionFieldStore sectionFieldStore = SectionFieldStore.getInstance(activity.getApplicationContext());
+        sectionFieldStore.deleteFromInstance(database, recordId, form.getSectionSpecId(), position, "deleting remaining instances");
     }
 
     /**

@@ -248,7 +248,7 @@ public class FormSpecsActivity extends BaseActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FormSubmissionInstanceConfigDao formSubmissionInstanceConfigDao = FormSubmissionInstanceConfigDao.getInstance(context);
-                            FormSubmissionDependencyDao formSubmissionStepDao = FormSubmissionDependencyDao.getInstance(context);
+                            FormSubmissionDependencyDao formSubmissionDependencyDao = FormSubmissionDependencyDao.getInstance(context);
                             FormSubmissionStatusDao formSubmissionStatusDao = FormSubmissionStatusDao.getInstance(context);
                             // The chosen spec is checked for instance configuration, close-form
                             // and reference dependencies. It opens only when the related instance
@@ -256,7 +256,7 @@ public class FormSpecsActivity extends BaseActivity
                             // instance is not active; otherwise a failure message is shown.
                             boolean isForm = AppUtils.hasInstanceConfig(formSubmissionInstanceConfigDao, formSpecs.get(which).getUniqueId());
                             boolean isCloseForm = AppUtils.hasCloseFormInstance(formSubmissionInstanceConfigDao, formSpecs.get(which).getUniqueId());
-                            boolean isReferenceForm = AppUtils.hasReferenceDependency(formSubmissionStepDao, formSpecs.get(which).getUniqueId());
+                            boolean isReferenceForm = AppUtils.hasReferenceDependency(formSubmissionDependencyDao, formSpecs.get(which).getUniqueId());
                             if (!isForm && !isReferenceForm && !isCloseForm) {
                                 launchFormOrWarn(dialog, module[0], formSpecs, which, startWorkMandatoryForActivities, working, prefs, context, capture);
                             } else if (isForm && formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formSpecs.get(which).getUniqueId()), prefs.getEmployeeId())) {
@@ -282,10 +282,10 @@ public class FormSpecsActivity extends BaseActivity
                                 } else {
                                     Toast.makeText(context, "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (isReferenceForm && formSubmissionStatusDao.isActiveForEmployee(formSubmissionStepDao.findConfigIdByReferenceFormId(formSpecs.get(which).getUniqueId()), prefs.getEmployeeId())) {
+                            } else if (isReferenceForm && formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(formSpecs.get(which).getUniqueId()), prefs.getEmployeeId())) {
                                 launchFormOrWarn(dialog, module[0], formSpecs, which, startWorkMandatoryForActivities, working, prefs, context, capture);
-                            } else if (isReferenceForm && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionStepDao.findConfigIdByReferenceFormId(formSpecs.get(which).getUniqueId()), prefs.getEmployeeId())) {
-                                String failureMessage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionStepDao.findConfigIdByReferenceFormId(formSpecs.get(which).getUniqueId()));
+                            } else if (isReferenceForm && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(formSpecs.get(which).getUniqueId()), prefs.getEmployeeId())) {
+                                String failureMessage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionDependencyDao.findConfigIdByReferenceFormId(formSpecs.get(which).getUniqueId()));
                                 if (failureMessage != null) {
                                     Toast.makeText(context, "" + failureMessage.trim(), Toast.LENGTH_SHORT).show();
                                 } else {

@@ -64,18 +64,18 @@ public class FormSyncParser {
     private CustomerRepository customerRepository;
     private CustomerTagDao customerTagRepository;
     private TagDao tagRepository;
-    private FieldsDao fieldDataRepository;
+    private FieldsDao fieldsDao;
     private FormRepository formRepository;
     private AnniversaryRepository anniversaryRepository;
     private FormSpecDao formSpecRepository;
-    private PageSpecStore formSpecPageRepository;
+    private PageSpecStore pageSpecStore;
     private DataSourceFormSpecDao dataSourceRepository;
     private DataSourceRequestHeaderDao requestHeaderRepository;
     private DataSourceRequestParamDao requestParamRepository;
     private DataSourceResponseMappingDao responseMappingRepository;
     private WorkSpecFormSpecFollowUpDao followUpRepository;
     private FieldValidationCriteriaDao fieldValidationRepository;
-    private StockFilterDao stockConfigRepository;
+    private StockFilterDao stockFilterDao;
     private ListFilteringCriteriaDao listFilterRepository;
     private FormFilteringDao formFilterRepository;
     private FormCleanUpRuleDao formCleanupRepository;
@@ -85,13 +85,13 @@ public class FormSyncParser {
     private TerritoryDao territoryRepository;
     private FormFieldGroupStore formFieldGroupRepository;
     private WorkFlowSpecDao workflowRepository;
-    private VisibilityCriteriaStore visibilityRuleRepository;
-    private ColorDependencyDao colorRuleRepository;
+    private VisibilityCriteriaStore visibilityCriteriaStore;
+    private ColorDependencyDao colorDependencyDao;
     private CustomerFilterStore customerFilterRuleRepository;
-    private FollowUpFieldMappingStore workFormRepository;
+    private FollowUpFieldMappingStore followUpFieldMappingStore;
     private WorkFlowEntityMappingDao workflowEntityRepository;
     private WorkFlowStageDao workflowStageRepository;
-    private WorkFlowStatusDao workflowFormStatusRepository;
+    private WorkFlowStatusDao workFlowStatusDao;
     private WorkFlowHistoryDao workflowHistoryRepository;
     private SectionSpecDao sectionRepository;
     private SectionFieldDao sectionFieldRepository;
@@ -113,17 +113,17 @@ public class FormSyncParser {
         formRepository = FormRepository.getInstance(context);
         customerTagRepository = CustomerTagDao.getInstance(context);
         tagRepository = TagDao.getInstance(context);
-        fieldDataRepository = FieldsDao.getInstance(context);
+        fieldsDao = FieldsDao.getInstance(context);
         anniversaryRepository = AnniversaryRepository.getInstance(context);
         formSpecRepository = FormSpecDao.getInstance(context);
-        formSpecPageRepository = PageSpecStore.getInstance(context);
+        pageSpecStore = PageSpecStore.getInstance(context);
         dataSourceRepository = DataSourceFormSpecDao.getInstance(context);
         requestHeaderRepository = DataSourceRequestHeaderDao.getInstance(context);
         requestParamRepository = DataSourceRequestParamDao.getInstance(context);
         responseMappingRepository = DataSourceResponseMappingDao.getInstance(context);
         followUpRepository = WorkSpecFormSpecFollowUpDao.getInstance(context);
         fieldValidationRepository = FieldValidationCriteriaDao.getInstance(context);
-        stockConfigRepository = StockFilterDao.getInstance(context);
+        stockFilterDao = StockFilterDao.getInstance(context);
         listFilterRepository = ListFilteringCriteriaDao.getInstance(context);
         formFilterRepository = FormFilteringDao.getInstance(context);
         formCleanupRepository = FormCleanUpRuleDao.getInstance(context);
@@ -133,13 +133,13 @@ public class FormSyncParser {
         territoryRepository = TerritoryDao.getInstance(context);
         formFieldGroupRepository = FormFieldGroupStore.getInstance(context);
         workflowRepository = WorkFlowSpecDao.getInstance(context);
-        visibilityRuleRepository = VisibilityCriteriaStore.getInstance(context);
-        colorRuleRepository = ColorDependencyDao.getInstance(context);
+        visibilityCriteriaStore = VisibilityCriteriaStore.getInstance(context);
+        colorDependencyDao = ColorDependencyDao.getInstance(context);
         customerFilterRuleRepository = CustomerFilterStore.getInstance(context);
-        workFormRepository = FollowUpFieldMappingStore.getInstance(context);
+        followUpFieldMappingStore = FollowUpFieldMappingStore.getInstance(context);
         workflowEntityRepository = WorkFlowEntityMappingDao.getInstance(context);
         workflowStageRepository = WorkFlowStageDao.getInstance(context);
-        workflowFormStatusRepository = WorkFlowStatusDao.getInstance(context);
+        workFlowStatusDao = WorkFlowStatusDao.getInstance(context);
         workflowHistoryRepository = WorkFlowHistoryDao.getInstance(context);
         sectionRepository = SectionSpecDao.getInstance(context);
         sectionFieldRepository = SectionFieldDao.getInstance(context);
@@ -204,11 +204,11 @@ public class FormSyncParser {
                 // Form specs are imported before page specs, field groups and the other spec
                 // sections in this method.
                 AppUtils.importFormSpecs(AppUtils.getJsonSection(jsonObject, "forms/specs/formSpecs"), formSpecRepository,
-                        formSpecPageRepository, dataSourceRepository, requestHeaderRepository, requestParamRepository,
-                        responseMappingRepository, followUpRepository, context, fieldValidationRepository, stockConfigRepository,
+                        pageSpecStore, dataSourceRepository, requestHeaderRepository, requestParamRepository,
+                        responseMappingRepository, followUpRepository, context, fieldValidationRepository, stockFilterDao,
                         listFilterRepository,formFilterRepository,formCleanupRepository,offlineListRepository,
                         customEntityFilterRepository);
-                AppUtils.importPageSpecs(AppUtils.getJsonSection(jsonObject, "forms/specs/pageSpecs"), formSpecPageRepository, context);
+                AppUtils.importPageSpecs(AppUtils.getJsonSection(jsonObject, "forms/specs/pageSpecs"), pageSpecStore, context);
                 AppUtils.importFormFieldGroups(AppUtils.getJsonSection(jsonObject, "forms/specs/formFieldGroupSpecs"),
                         formFieldGroupRepository, context);
                 List<AssignmentRecord> tempEntityRamFieldList = new ArrayList<>();
@@ -242,9 +242,9 @@ public class FormSyncParser {
                     }
                 }
                 AppUtils.importVisibilityCriteria(AppUtils.getJsonSection(jsonObject,
-                        "forms/specs/visibilityDependencyCriterias"), visibilityRuleRepository, context);
+                        "forms/specs/visibilityDependencyCriterias"), visibilityCriteriaStore, context);
                 AppUtils.importColorCriteria(AppUtils.getJsonSection(jsonObject,
-                        "forms/specs/formFieldColorDependencyCriterias"), colorRuleRepository, context);
+                        "forms/specs/formFieldColorDependencyCriterias"), colorDependencyDao, context);
                 AppUtils.importCustomerFilters(AppUtils.getJsonSection(jsonObject,
                         "forms/specs/customerFilteringCriterias"), customerFilterRuleRepository, context);
                 AppUtils.importFieldValidations(AppUtils.getJsonSection(jsonObject,
@@ -253,7 +253,7 @@ public class FormSyncParser {
                 AppUtils.importCustomEntityFilters(AppUtils.getJsonSection(jsonObject, "forms/specs/customEntityFilteringCriterias"),customEntityFilterRepository,context);
                 AppUtils.importTerritories(AppUtils.getJsonSection(jsonObject, "territories"), context, territoryRepository);
                 AppUtils.importStockConfigs(AppUtils.getJsonSection(jsonObject,"forms/specs/stockFormConfigurations"),
-                        stockConfigRepository, context);
+                        stockFilterDao, context);
                 AppUtils.importOfflineListConfigs(AppUtils.getJsonSection(jsonObject,"forms/specs/offlineListUpdateConfigurations"),
                         offlineListRepository, context);
                 AppUtils.importFormSpecDataSources(AppUtils.getJsonSection(jsonObject,"forms/specs/formSpecDataSource"),
@@ -289,16 +289,16 @@ public class FormSyncParser {
                 AppUtils.importSectionFieldValidValues(AppUtils.getJsonSection(jsonObject, "forms/specs/sectionFieldValidValues"),
                         sectionFieldValueRepository, context);
                 AppUtils.importFollowUps(AppUtils.getJsonSection(jsonObject, "forms/specs/workSpecFormSpecFollowUp"), context, followUpRepository,
-                        workFormRepository);
+                        followUpFieldMappingStore);
                 AppUtils.importFormFieldMaps(AppUtils.getJsonSection(jsonObject, "forms/specs/workFormFieldMap"), context,
-                        workFormRepository);
+                        followUpFieldMappingStore);
                 AppUtils.importWorkflows(AppUtils.getJsonSection(jsonObject, "workflow/specs/workflows"), context, workflowRepository);
                 AppUtils.importWorkflowEntityMaps(AppUtils.getJsonSection(jsonObject, "workflow/specs/workflowEntityMap"), context,
                         workflowEntityRepository);
                 AppUtils.importWorkflowStages(AppUtils.getJsonSection(jsonObject, "workflow/specs/workflowStages"),
                         context, workflowStageRepository);
                 AppUtils.importWorkflowFormStatuses(AppUtils.getJsonSection(jsonObject, "workflow/data/workflowFormStatus"), context,
-                        workflowFormStatusRepository, null);
+                        workFlowStatusDao, null);
                 AppUtils.importWorkflowHistory(AppUtils.getJsonSection(jsonObject, "workflow/data/workflowFormStatusHistory"), context,
                         workflowHistoryRepository);
                 AppUtils.importFormFilters(AppUtils.getJsonSection(jsonObject, "forms/specs/formFilteringCriterias"),context,formFilterRepository);
@@ -324,7 +324,7 @@ public class FormSyncParser {
                     // A field is saved only when its form is in the collected list, so fields for
                     // unknown forms are dropped.
                     if (containsMatchingField(forms, tempField)) {
-                        fieldDataRepository.saveField(tempField);
+                        fieldsDao.saveField(tempField);
                     }
                 }
                 AppUtils.importCustomers(AppUtils.getJsonSection(jsonObject, "customers"), customerRepository, context, true, false,

@@ -40,7 +40,7 @@ public class FormsListFragment extends Fragment implements androidx.loader.app.L
 
 
     FormSpecDao repository;
-    SectionFieldDao syncManager;
+    SectionFieldDao sectionFieldDao;
 
     private boolean requestsExpanded;
     private int requestsTotal;
@@ -191,7 +191,7 @@ public class FormsListFragment extends Fragment implements androidx.loader.app.L
         activity = (AdvancedFormsActivity) getActivity();
         context = activity.getApplicationContext();
         repository = FormSpecDao.getInstance(context);
-        syncManager = SectionFieldDao.getInstance(context);
+        sectionFieldDao = SectionFieldDao.getInstance(context);
         recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
@@ -486,7 +486,7 @@ public class FormsListFragment extends Fragment implements androidx.loader.app.L
             if (form.isFormProcessed()) {
                 processedImageView.setVisibility(View.VISIBLE);
                 processedImageView.setImageResource(R.drawable.processed);
-            } else if (syncManager.hasProcessedFormByTypeExtra(repository.getUniqueId(form.getFormSpecId()))) {
+            } else if (sectionFieldDao.hasProcessedFormByTypeExtra(repository.getUniqueId(form.getFormSpecId()))) {
                 processedImageView.setVisibility(View.VISIBLE);
                 processedImageView.setImageResource(R.drawable.unprocessed);
             } else {
