@@ -65,7 +65,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
     private SectionFileStore sectionFileStore;
     private NoteStore noteMediaDao;
     private SettingsStore preferences;
-    private ApiResponseDao keyValueStore;
+    private ApiResponseDao apiResponseDao;
     private ArticleDao articleDao;
     private HomeScreenIconMediaDao homeScreenIconMediaDao;
     private QuickLinkMediaStore quickLinkMediaStore;
@@ -555,7 +555,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         url = AppUtils.prepareUrl(url, "");
         // The URL is stored under a fixed key, so each upload replaces the value left by the
         // previous one.
-        this.keyValueStore.saveResponse("media_upload_form_url", url);
+        this.apiResponseDao.saveResponse("media_upload_form_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
@@ -589,7 +589,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         try {
             response = client.newCall(request).execute();
             String json = response.body().string();
-            this.keyValueStore.saveResponse("media_upload_form_response_json", json);
+            this.apiResponseDao.saveResponse("media_upload_form_response_json", json);
             int statusCode = response.code();
             // Only HTTP 200 with a parseable "mediaId" counts as success. Any other status, or a
             // body without that field, is treated as a failure.
@@ -684,7 +684,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
         String url = builder.build().toString();
         url = AppUtils.prepareUrl(url, "");
-        this.keyValueStore.saveResponse("media_upload_note_url", url);
+        this.apiResponseDao.saveResponse("media_upload_note_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
@@ -717,7 +717,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         try {
             response = client.newCall(request).execute();
             String json = response.body().string();
-            this.keyValueStore.saveResponse("media_upload_note_response_json", json);
+            this.apiResponseDao.saveResponse("media_upload_note_response_json", json);
             int statusCode = response.code();
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
@@ -802,7 +802,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
         String url = builder.build().toString();
         url = AppUtils.prepareUrl(url, "");
-        this.keyValueStore.saveResponse("media_upload_note_url", url);
+        this.apiResponseDao.saveResponse("media_upload_note_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
@@ -834,7 +834,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         try {
             response = client.newCall(request).execute();
             String json = response.body().string();
-            this.keyValueStore.saveResponse("media_upload_note_response_json", json);
+            this.apiResponseDao.saveResponse("media_upload_note_response_json", json);
             int statusCode = response.code();
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
@@ -914,7 +914,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
         String url = builder.build().toString();
         url = AppUtils.prepareUrl(url, "");
-        this.keyValueStore.saveResponse("media_upload_section_url", url);
+        this.apiResponseDao.saveResponse("media_upload_section_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
@@ -946,7 +946,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         try {
             response = client.newCall(request).execute();
             String json = response.body().string();
-            this.keyValueStore.saveResponse("media_upload_section_response_json", json);
+            this.apiResponseDao.saveResponse("media_upload_section_response_json", json);
             int statusCode = response.code();
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
@@ -1031,7 +1031,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
 
         String url = builder.build().toString();
         url = AppUtils.prepareUrl(url, "");
-        this.keyValueStore.saveResponse("media_upload_form_url", url);
+        this.apiResponseDao.saveResponse("media_upload_form_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
@@ -1061,7 +1061,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
         try {
             response = client.newCall(request).execute();
             String json = response.body().string();
-            this.keyValueStore.saveResponse("media_upload_form_response_json", json);
+            this.apiResponseDao.saveResponse("media_upload_form_response_json", json);
             int statusCode = response.code();
             Long mediaId = statusCode == 200 ? parseMediaId(json) : null;
             if (mediaId == null) {
@@ -1315,9 +1315,9 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
      * target file is deleted.
      */
     public static boolean downloadFile(Context context, String url, String target) {
-        ApiResponseDao keyValueStore = ApiResponseDao.getInstance(
+        ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(
                 context.getApplicationContext());
-        keyValueStore.saveResponse("file_download_url", url);
+        apiResponseDao.saveResponse("file_download_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(
                 context.getApplicationContext());
@@ -1385,7 +1385,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
      */
     private boolean downloadUrlToFile(String url, String target) {
         url = AppUtils.prepareUrl(url, "");
-        this.keyValueStore.saveResponse("file_download_url", url);
+        this.apiResponseDao.saveResponse("file_download_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
@@ -1452,7 +1452,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 .appendEncodedPath("media/get" + "/" + media.getMediaId() + "/" + employeeId);
         AppUtils.appendCommonParams(getApplicationContext(), builder, true);
         String url = AppUtils.prepareUrl(builder.build().toString(), "");
-        this.keyValueStore.saveResponse("media_download_form_url", url);
+        this.apiResponseDao.saveResponse("media_download_form_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
@@ -1779,7 +1779,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 .appendEncodedPath("media/get" + "/" + note.getMediaId() + "/" + employeeId);
         AppUtils.appendCommonParams(getApplicationContext(), builder, true);
         String url = AppUtils.prepareUrl(builder.build().toString(), "");
-        this.keyValueStore.saveResponse("media_download_note_url", url);
+        this.apiResponseDao.saveResponse("media_download_note_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
@@ -1992,7 +1992,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 .appendEncodedPath("media/get" + "/" + media.getMediaId() + "/" + employeeId);
         AppUtils.appendCommonParams(getApplicationContext(), builder, true);
         String url = AppUtils.prepareUrl(builder.build().toString(), "");
-        this.keyValueStore.saveResponse("media_download_section_url", url);
+        this.apiResponseDao.saveResponse("media_download_section_url", url);
 
         okhttp3.OkHttpClient client = AppUtils.getHttpClient(getBaseContext());
         okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
@@ -2260,7 +2260,7 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
             this.sectionFileStore = SectionFileStore.getInstance(getApplicationContext());
             this.noteMediaDao = NoteStore.getInstance(getApplicationContext());
             this.preferences = SettingsStore.getInstance(getApplicationContext());
-            this.keyValueStore = ApiResponseDao.getInstance(getApplicationContext());
+            this.apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
             this.articleDao = ArticleDao.getInstance(getApplicationContext());
             this.homeScreenIconMediaDao = HomeScreenIconMediaDao.getInstance(getApplicationContext());
             QuickLinkDao.getInstance(getApplicationContext());

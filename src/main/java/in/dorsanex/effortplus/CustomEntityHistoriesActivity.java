@@ -89,7 +89,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 	 * Used for customer lookups on work rows; the job branch of v declares a local variable with
 	 * the same name.
 	 */
-	in.dorsanex.effortplus.dao.CustomerRepository locationService;
+	in.dorsanex.effortplus.dao.CustomerRepository customerRepository;
 	private WorksDao workService;
 	private WorkStatusStore workStatusStore;
 	private SettingsStore preferences;
@@ -139,7 +139,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 		}
 
 		context = this;
-		locationService = in.dorsanex.effortplus.dao.CustomerRepository
+		customerRepository = in.dorsanex.effortplus.dao.CustomerRepository
 				.getInstance(getApplicationContext());
 		preferences = SettingsStore.getInstance(getApplicationContext());
 		in.dorsanex.effortplus.dao.EntityDao.getInstance(getApplicationContext());
@@ -468,9 +468,9 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 						// A linked customer supplies the formatted address line and, if non-empty,
 						// its name as the first address part.
 						if (job.getCustomerId() != null) {
-							in.dorsanex.effortplus.dao.CustomerRepository locationService =
+							in.dorsanex.effortplus.dao.CustomerRepository customerRepository =
 									in.dorsanex.effortplus.dao.CustomerRepository.getInstance(getApplicationContext());
-							Customer customer = locationService.getCustomerById(job.getCustomerId());
+							Customer customer = customerRepository.getCustomerById(job.getCustomerId());
 
 							if (customer != null) {
 
@@ -585,7 +585,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 						// Column 17 is the customer id for the formatted address line; when it is
 						// null the name line is hidden.
 						if (!formCursor.isNull(17)) {
-							Customer customer = locationService.getCustomerById(formCursor.getLong(17));
+							Customer customer = customerRepository.getCustomerById(formCursor.getLong(17));
 							if (customer != null) {
 								String addressLine = AppUtils.formatAddress(customer);
 								holder.customerNameTextView.setText(addressLine);
@@ -604,7 +604,7 @@ public class CustomEntityHistoriesActivity extends BaseActivity
 						// The customer's name from column 17 goes first, but only when column 22
 						// is non-null and column 18 is null or "true".
 						if (!formCursor.isNull(22)) {
-							Customer customer = locationService.getCustomerById(formCursor.getLong(17));
+							Customer customer = customerRepository.getCustomerById(formCursor.getLong(17));
 							if (customer != null) {
 								addressPartOne = customer.getName();
 								boolean showCustomerName = formCursor.isNull(18) ?

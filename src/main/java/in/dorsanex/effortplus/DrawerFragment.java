@@ -91,10 +91,10 @@ public class DrawerFragment extends Fragment {
     SettingsStore preferences;
     private HomeScreenIconDao homeScreenIconDao;
     FormSpecDao formSpecRepository;
-    FormsGroupingDao2 formRepository;
+    FormsGroupingDao2 formsGroupingDao;
     EntitySpecDao entitySpecDao;
     JobsDao jobRepository;
-    FormRepository dataSyncManager;
+    FormRepository formRepository;
     WorkSpecRepository workSpecRepository;
     WorksDao worksDao;
     AssignedRouteStore assignedRouteStore;
@@ -556,7 +556,7 @@ public class DrawerFragment extends Fragment {
                             // A grouping is listed only if at least one of its form specs is
                             // visible.
                             if (drawer.getItemId() != null && !TextUtils.isEmpty(formGroupingIdText = drawer.getItemId())) {
-                                if (!TextUtils.isEmpty(formRepository.getVisibleFormSpecIdsForGroup(Long.parseLong(formGroupingIdText)))) {
+                                if (!TextUtils.isEmpty(formsGroupingDao.getVisibleFormSpecIdsForGroup(Long.parseLong(formGroupingIdText)))) {
                                     String label = drawer.getItemLabel();
                                     long entityId = Long.parseLong(formGroupingIdText);
                                     addDrawerEntry(icon + "svg/forms_grouping_home.svg", label, 0, drawer.getLocalMediaPath(), R.id.drawer_formspec_grouping, (int) entityId, drawer.getMediaId());
@@ -1195,10 +1195,10 @@ public class DrawerFragment extends Fragment {
         homeScreenIconDao = HomeScreenIconDao.getInstance(getActivity().getApplicationContext());
         HomeScreenIconMediaDao.getInstance(getActivity().getApplicationContext());
         formSpecRepository = FormSpecDao.getInstance(getActivity().getApplicationContext());
-        formRepository = FormsGroupingDao2.getInstance(getActivity().getApplicationContext());
+        formsGroupingDao = FormsGroupingDao2.getInstance(getActivity().getApplicationContext());
         entitySpecDao = EntitySpecDao.getInstance(getActivity().getApplicationContext());
         jobRepository = JobsDao.getInstance(getActivity().getApplicationContext());
-        dataSyncManager = FormRepository.getInstance(getActivity().getApplicationContext());
+        formRepository = FormRepository.getInstance(getActivity().getApplicationContext());
         workSpecRepository = WorkSpecRepository.getInstance(getActivity().getApplicationContext());
         worksDao = WorksDao.getInstance(getActivity().getApplicationContext());
         assignedRouteStore = AssignedRouteStore.getInstance(getActivity().getApplicationContext());
@@ -1653,7 +1653,7 @@ public class DrawerFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 jobRepository.updateTreeDirty();
-                dataSyncManager.updateTreeDirtyFlags();
+                formRepository.updateTreeDirtyFlags();
                 assignedRouteStore.refreshTreeDirty();
                 worksDao.updateTreeDirty();
 

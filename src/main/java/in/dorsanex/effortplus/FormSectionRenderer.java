@@ -493,8 +493,8 @@ public class FormSectionRenderer extends FormField {
      * that the title stays centred. The icon reflects the current orientation.
      */
     private void updateOrientationIcon(ImageButton orientationButton) {
-        SectionFieldDao sectionSpecProvider = SectionFieldDao.getInstance(activity.getApplicationContext());
-        if (sectionSpecProvider.isSectionSimple(form.getSectionSpecId())) {
+        SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(activity.getApplicationContext());
+        if (sectionFieldDao.isSectionSimple(form.getSectionSpecId())) {
             orientationButton.setVisibility(View.VISIBLE);
             if (form.getSectionSpec(activity).isHorizontalOrientation()) {
                 orientationButton.setImageDrawable(activity.getErrorIcon());
@@ -780,8 +780,8 @@ public class FormSectionRenderer extends FormField {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
-            SectionFieldDao sectionSpecProvider = SectionFieldDao.getInstance(activity.getApplicationContext());
-            List<SectionFieldSpec> sectionFieldSpecs = sectionSpecProvider.getFieldSpecsForSection(activity.getFormId(),
+            SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(activity.getApplicationContext());
+            List<SectionFieldSpec> sectionFieldSpecs = sectionFieldDao.getFieldSpecsForSection(activity.getFormId(),
                     form.getSectionSpecId(), false);
             instanceTitle.setPadding(0, 20, 0, 0);
             TextView blankTitle = new TextView(context);
