@@ -5667,8 +5667,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     isDirty = preferences.getBoolean("showNextActionPopUp", false);
                     // A single next action is performed right away unless the popup is forced or it can go to an external user.
                     if (!isDirty && actionSpecsSkip.size() == 1
-                            && (((WorkActionSpec) workActionSpecDao.getActionSpecsById(actionSpecsSkip.get(0).getId()).get(0)).getWorkActionActionableType() != null
-                            && ((WorkActionSpec) workActionSpecDao.getActionSpecsById(actionSpecsSkip.get(0).getId()).get(0)).getWorkActionActionableType() != 15
+                            && (workActionSpecDao.getActionSpecsById(actionSpecsSkip.get(0).getId()).get(0).getWorkActionActionableType() != null
+                            && workActionSpecDao.getActionSpecsById(actionSpecsSkip.get(0).getId()).get(0).getWorkActionActionableType() != 15
                             || !workActionConditionDao.canPerformActionByCustomer(actionSpecsSkip.get(0).getId()))) {
                         // Even a single allowed action is refused when the user cannot act on it
                         // or it is not part of the work spec. In that case a toast is shown and
@@ -5825,7 +5825,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         }
                     } else if (actionSpecsSkip != null && (isDirty ? actionSpecsSkip.size() > 0
                             : actionSpecsSkip.size() > 1 || actionSpecsSkip.size() == 1
-                            && ((WorkActionSpec) workActionSpecDao.getActionSpecsById(actionSpecsSkip.get(0).getId()).get(0)).getWorkActionActionableType().intValue() == 15
+                            && workActionSpecDao.getActionSpecsById(actionSpecsSkip.get(0).getId()).get(0).getWorkActionActionableType().intValue() == 15
                             && workActionConditionDao.canPerformActionByCustomer(actionSpecsSkip.get(0).getId().longValue()))) {
 
                         TextView heading = (TextView) (contentView.findViewById(R.id.heading));
@@ -5881,7 +5881,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 // A second button to send the action to an external user is set up
                                 // only for type 15 actions that allow it. Its tag is set only in
                                 // that case, which later decides whether it is added.
-                                WorkActionSpec actionSpec = (WorkActionSpec) workActionSpecDao.getActionSpecsById(spec.getId()).get(0);
+                                WorkActionSpec actionSpec = workActionSpecDao.getActionSpecsById(spec.getId()).get(0);
                                 if (actionSpec != null && actionSpec.getWorkActionActionableType() != null && actionSpec.getWorkActionActionableType() == 15 && (workActionConditionDao.canPerformActionByCustomer(actionSpec.getId()))) {
                                     if (currentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                         bFill.setAllCaps(true);
