@@ -416,33 +416,33 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 notificationIntent.setData(Uri.parse(System.currentTimeMillis() + ""));
                 // The same flags are set twice for articles; the second call overwrites the first
                 // with an equal value.
-                notificationIntent.setFlags(536870912);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 notificationIntent.putExtra("backgroundnotificationnavigation", "articlesnotification");
                 notificationIntent.putExtra("launchedFromNotification", true);
-                notificationIntent.setFlags(536870912);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             } else if (backGroundNotificationNavigation.equalsIgnoreCase("workInvitationNotification") || backGroundNotificationNavigation.equalsIgnoreCase("worknotification")) {
                 notificationIntent = new Intent(context, AgendaActivity.class);
                 notificationIntent.putExtra("launchedFromNotification", true);
-                notificationIntent.setFlags(536870912);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             } else if (backGroundNotificationNavigation.equalsIgnoreCase("jobsnotification")) {
                 notificationIntent = new Intent(context, JobsActivity.class);
                 notificationIntent.putExtra("launchedFromNotification", true);
-                notificationIntent.setFlags(536870912);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             } else if (backGroundNotificationNavigation.equalsIgnoreCase("messagenotification")) {
                 notificationIntent = new Intent(context, MessageActivity.class);
                 notificationIntent.putExtra("launchedFromNotification", true);
-                notificationIntent.setFlags(536870912);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             } else if (backGroundNotificationNavigation.equalsIgnoreCase("customercheckinnotification")) {
                 notificationIntent = new Intent(context, CustomersActivity.class);
-                notificationIntent.setFlags(536870912);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 notificationIntent.putExtra("launchedFromNotification", true);
             } else if (backGroundNotificationNavigation.equalsIgnoreCase("dayplannotification")) {
                 notificationIntent = new Intent(HomeActivity.this, DayPlansCalendarActivity.class);
-                notificationIntent.setFlags(536870912);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 notificationIntent.putExtra("launchedFromNotification", true);
             } else if (backGroundNotificationNavigation.equalsIgnoreCase("routeplannotification")) {
                 notificationIntent = new Intent(HomeActivity.this, RoutePlansActivity.class);
-                notificationIntent.setFlags(536870912);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 notificationIntent.putExtra("launchedFromNotification", true);
             } else if (backGroundNotificationNavigation.equalsIgnoreCase("jobnotification")) {
                 // Job and chat targets need an _id extra; without it a toast is shown and nothing
@@ -485,7 +485,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if (intent.hasExtra("_id")) {
                     notificationIntent = new Intent(context, EmployeeChatActivity.class);
                     notificationIntent.putExtra("_id", intent.getLongExtra("_id", 0L));
-                    notificationIntent.setFlags(536870912);
+                    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     notificationIntent.putExtra("launchedFromNotification", true);
                     // The chat intent reuses the home intent's action when there is one, so the
                     // chat screen sees the same action it was notified with.
@@ -604,7 +604,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
             // Home is already showing, so only other screens are started.
             if (!"Home".equals(onLoginScreen)) {
-                onLoginLaunch.setFlags(536870912);
+                onLoginLaunch.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(onLoginLaunch);
             }
             // The quick tour is shown once; the flag is saved right after starting it, so it is
@@ -664,8 +664,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         });
         TextView title = new TextView(HomeActivity.this);
         title.setTextAppearance(context, android.R.style.TextAppearance_Large);
-        // Gravity 1 centres the title horizontally.
-        title.setGravity(1);
+        title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setText("Select default action for this item ");
         itemsLayout.addView(title, params);
         // Only the job section with code 12, the leave section with code 24 and the customer
@@ -720,16 +719,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // A new snackbar is built unless the call is forced and showSyncStatusDialog is on; in
         // that case any open one has already been dismissed above and nothing replaces it.
         if (!forced.booleanValue() || !preferences.getBoolean("showSyncStatusDialog", false)) {
-            // Duration -2 keeps the snackbar open until it is dismissed.
-            Snackbar make = Snackbar.make(drawerLayout, "Sync status ", -2);
+            // LENGTH_INDEFINITE keeps the snackbar open until it is dismissed.
+            Snackbar newSnackbar = Snackbar.make(drawerLayout, "Sync status ", Snackbar.LENGTH_INDEFINITE);
             // The sync action is given a null listener.
-            make.setAction(R.string.sync, null);
-            this.messageSnackbar = make;
-            View snackBarView = make.getView();
+            newSnackbar.setAction(R.string.sync, null);
+            this.messageSnackbar = newSnackbar;
+            View snackBarView = newSnackbar.getView();
             this.snackbarText = (TextView) snackBarView.findViewById(R.id.snackbar_text);
-            this.messageSnackbar.setActionTextColor(-65536);
-            snackBarView.setBackgroundColor(-12303292);
-            this.snackbarText.setTextColor(-1);
+            this.messageSnackbar.setActionTextColor(Color.RED);
+            snackBarView.setBackgroundColor(Color.DKGRAY);
+            this.snackbarText.setTextColor(Color.WHITE);
             // The snackbar is always built and stored first, so messageSnackbar is non-null
             // afterwards even when AppUtils decides it should not be shown and it is dismissed at
             // once.
@@ -793,7 +792,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		adb.setMessage(label);
 		adb.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (newStatus) {
 					updateWorkToggle(true);
 					new HomeActivity.LocationCheckTask().execute();
@@ -804,7 +803,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		});
 		adb.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				updateWorkToggle(false);
 			}
 		});
@@ -867,7 +866,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		startAdb.setMessage(confirmation);
 		startAdb.setPositiveButton("Sign in", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// With no location fix, sign-in is retried through LocationCheckTask rather than
 				// recording work without a position.
 				if (location == null) {
@@ -880,7 +879,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		});
 		startAdb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				updateWorkToggle(false);
 			}
 		});
@@ -975,14 +974,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		stopAdb.setMessage(getString(R.string.stop_work_dialog));
 		stopAdb.setPositiveButton("Sign out", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				updateWorkToggle(false);
 				stopWork(location, connectedCells, null);
 			}
 		});
 		stopAdb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				updateWorkToggle(true);
 			}
 		});
