@@ -1298,13 +1298,13 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     private SwitchCompat checkInSwitch;
     /**
-     * Link id that isDirectMatch accepts without checking any form field.
+     * Not read; isAccountantFeedbackAction compares against accountantFeedbackActionSpecId.
      */
     private long directMatchId;
     private LinearLayout detailsLayout;
     /**
-     * Link id, form field unique id and expected value used together by hasMatchingFieldOne; the
-     * second-match fields below do the same for hasMatchingFieldTwo.
+     * Not read, like the other first-match and second-match fields; matchesDeviationField and
+     * matchesValidationField use the deviations and validations fields.
      */
     private long firstMatchId;
     /**
@@ -1507,7 +1507,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private String downloadTitle;
     private long validationsActionSpecId;
     private WorkStatusStore statusRepository;
-    private  String fieldNameTwo,fieldValueTwo;
+    private  String validationsFormFieldSpecUid,validationsTargetValue;
     private boolean dispatched;
 
 	/**
@@ -2942,7 +2942,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      */
     private TimeLineViewAction createWorkItem(WorkActionGroupSpec group, WorkActionSpec spec) {
         // Stays null when visibility should come from the form rules. It is set to false only for
-        // a pending action where `isDirectMatch` holds, which hides that entry.
+        // a pending action where `isAccountantFeedbackAction` holds, which hides that entry.
         Boolean isReadOnly = null;
         TimeLineViewAction workItem = new TimeLineViewAction();
         workItem.setLocalWorkId(workId);
@@ -2953,12 +2953,12 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         WorkStatusHistoryDto history = workStatusHistoryDao.findLatestByWorkActionDefault(workId, spec.getId());
         workItem.setWorkStatusHistory(history);
-        boolean m = isDirectMatch(spec.getId());
+        boolean isAccountantFeedback = isAccountantFeedbackAction(spec.getId());
 
         // No history yet means the action has not been performed.
         if (history == null) {
             workItem.setActionStatus(TimeLineViewAction.ActionStatus.PENDING);
-            if (m) {
+            if (isAccountantFeedback) {
                 isReadOnly = false;
             }
         } else {
@@ -2970,21 +2970,20 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     workItem.setActionStatus(status);
                 } else {
                     // A submitted form starts as `COMPLETED` and may be refined.
-                    // `hasMatchingFieldOne` takes precedence and gives `DEVIATION`, then
-                    // `hasMatchingFieldTwo` gives `VALIDATION`, then `isDirectMatch` gives
-                    // `ACCOUNTANT_FEEDBACK`.
+                    // `matchesDeviationField` takes precedence and gives `DEVIATION`, then
+                    // `matchesValidationField` gives `VALIDATION`, then
+                    // `isAccountantFeedbackAction` gives `ACCOUNTANT_FEEDBACK`.
                     workItem.setActionStatus(TimeLineViewAction.ActionStatus.COMPLETED);
                     if (form != null) {
-                        boolean isMarked = hasMatchingFieldOne(spec.getId(), form);
+                        boolean isMarked = matchesDeviationField(spec.getId(), form);
                         if (isMarked) {
                             workItem.setActionStatus(TimeLineViewAction.ActionStatus.DEVIATION);
                         } else {
-                            boolean check = hasMatchingFieldTwo(spec.getId(), form);
+                            boolean check = matchesValidationField(spec.getId(), form);
                             if (check) {
                                 workItem.setActionStatus(TimeLineViewAction.ActionStatus.VALIDATION);
                             } else {
-                                boolean check2 = m;
-                                if (check2) {
+                                if (isAccountantFeedback) {
                                     workItem.setActionStatus(TimeLineViewAction.ActionStatus.ACCOUNTANT_FEEDBACK);
                                 }
                             }
@@ -3358,13 +3357,13 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         });
     }
 
-    private boolean isDirectMatch(Long linkId) {
+    private boolean isAccountantFeedbackAction(Long linkId) {
         // Only the id is compared here, unlike the two field-based matchers below.
         return AppUtils.isSameId(linkId, accountantFeedbackActionSpecId);
     }
 
     // True when the id matches and the form's field holds the expected value, remote or local
-    private boolean hasMatchingFieldOne(Long linkId, Form form) {
+    private boolean matchesDeviationField(Long linkId, Form form) {
         // An id mismatch returns false before any field lookup, so the DAO is queried only for the
         // configured link. Example: with deviationsTargetValue "A", a field whose remote value is "B"
         // but local value is "A" still matches, because either copy is accepted.
@@ -3379,17 +3378,17 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 || TextUtils.equals(sourceWorkUniqueFormField.getLocalValue(), deviationsTargetValue));
     }
 
-    private boolean hasMatchingFieldTwo(Long linkId, Form form) {
-        // Same rule as hasMatchingFieldOne, but uses the second id, field uid and value;
+    private boolean matchesValidationField(Long linkId, Form form) {
+        // Same rule as matchesDeviationField, but uses the second id, field uid and value;
         // TextUtils.equals treats two nulls as equal.
         if (!AppUtils.isSameId(linkId, validationsActionSpecId))
             return false;
-        FormField sourceWorkUniqueFormField = fieldsDao.getFieldByUniqueId(form.getLocalId(), fieldNameTwo);
+        FormField sourceWorkUniqueFormField = fieldsDao.getFieldByUniqueId(form.getLocalId(), validationsFormFieldSpecUid);
         if (sourceWorkUniqueFormField == null) {
             return false;
         }
-        return (TextUtils.equals(sourceWorkUniqueFormField.getRemoteValue(), fieldValueTwo)
-                || TextUtils.equals(sourceWorkUniqueFormField.getLocalValue(), fieldValueTwo));
+        return (TextUtils.equals(sourceWorkUniqueFormField.getRemoteValue(), validationsTargetValue)
+                || TextUtils.equals(sourceWorkUniqueFormField.getLocalValue(), validationsTargetValue));
     }
 
     private void onWorkDeleted() {
@@ -8657,8 +8656,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
            deviationsFormFieldSpecUid=preferences.getStringOr("key_slate_deviations_action_form_field_spec_uid","39adaa00-df1c-401b-845e-ab242243ccf6");
            deviationsTargetValue=preferences.getStringOr("key_target_value_of_slate_deviations_action_form_field","true");
            validationsActionSpecId=preferences.getLongOr("key_slate_validations_action_spec_id",2149L);
-           fieldNameTwo=preferences.getStringOr("key_slate_validations_action_form_field_spec_uid","7c768c91-ebba-42a7-9f34-bb1926071c53");
-           fieldValueTwo=preferences.getStringOr("key_target_value_of_slate_validations_action_form_field","true");
+           validationsFormFieldSpecUid=preferences.getStringOr("key_slate_validations_action_form_field_spec_uid","7c768c91-ebba-42a7-9f34-bb1926071c53");
+           validationsTargetValue=preferences.getStringOr("key_target_value_of_slate_validations_action_form_field","true");
             try {
                 Work syncWork = null;
                 // The local id is tried first to learn the remote id and spec id of the work.
