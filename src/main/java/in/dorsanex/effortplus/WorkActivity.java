@@ -5,7 +5,8 @@
  * location record, next status, derived and linked fields, commit) and only then copies form
  * values, starts a sync and decides which screen comes next. startWorkAction picks one of three
  * paths (edit an existing form, fill a form for the action, or update status directly, with an
- * optional GPS capture first). Most methods share currentWork, workId, workId2 and hostActivity.
+ * optional GPS capture first). Most methods share currentWork, workId, currentWorkSpecId and
+ * hostActivity.
  */
 /*
  * Shows the dialogs a work screen uses to reject pending actions and to accept or reject
@@ -31,8 +32,8 @@
  * actions. It works out which next actions the current user may take by checking transition
  * conditions against saved form fields. It groups the work's action specs into timeline groups
  * with a status for each action, and runs the reject/unreject dialog. The methods share the loaded
- * `currentWork`, the ids `workId` and `workId2`, the DAO fields and several collapsible panels
- * that toggle between shown and gone.
+ * `currentWork`, the ids `workId` and `currentWorkSpecId`, the DAO fields and several collapsible
+ * panels that toggle between shown and gone.
  */
 /*
  * Drives the screen for viewing, creating and editing a single work record, switching between a
@@ -51,14 +52,14 @@
  * completion from the action's end state or end condition, and upsert it, with the
  * "dbLoggingEnabled" setting turned on before these writes and off after them. completeWorkAction
  * also writes a WorkStatusHistoryDto, recomputes flags and may restart the screen for a follow-up
- * work. Both write methods need currentWork loaded and expect workId2 to hold the work spec id and
- * workId the local work id.
+ * work. Both write methods need currentWork loaded and expect currentWorkSpecId to hold the work
+ * spec id and workId the local work id.
  */
 /*
  * Screen for one work item that renders its attachment forms, its action history with per-row
  * access rules, its bottom bar, its check-in switch and its reassign button, and that reassigns
  * the work when the next action's conditions hold. The rendering methods all read shared instance
- * state: currentWork, the local work id workId, the spec id workId2, isReadOnly,
+ * state: currentWork, the local work id workId, the spec id currentWorkSpecId, isReadOnly,
  * actionPopupEnabled and preferences. These must be set before any of them runs. History and
  * status queries go through the one shared DatabaseWrapper from DatabaseManager. Each list row is
  * inflated from list_item_work_action, and its click listener opens a form screen with request
@@ -707,12 +708,12 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private boolean actionPopupEnabled;
     private CheckoutConfigurationDao statusUpdater2;
     /**
-     * workId is sent as the "_id" extra and keys the form-history lookups, while workId2 is sent
-     * as "workSpecId" and keys the spec-level checks (GPS tracking, reuse, spec name); both start
-     * at 0.
+     * workId is sent as the "_id" extra and keys the form-history lookups, while currentWorkSpecId is
+     * sent as "workSpecId" and keys the spec-level checks (GPS tracking, reuse, spec name); both
+     * start at 0.
      */
     private long workId = 0L;
-    private long workId2 = 0L;
+    private long currentWorkSpecId = 0L;
     private long parentWorkSpecId = 0L;
     private long lastSyncTime = 0L;
     private long parentWorkRemoteId = 0L;
@@ -756,9 +757,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         if (dbWrapper == null) {
             DatabaseManager databaseManager = DatabaseManager.getInstance(getApplicationContext());
-            DatabaseWrapper databaseWrapper = databaseManager.getTransactionDatabase();
-
-            dbWrapper = databaseWrapper;
+            dbWrapper = databaseManager.getTransactionDatabase();
         }
         if (saveWorkData(dbWrapper, false, currentWorkStatus)) {
             // The location record is tagged with the work's local id and record type 80, then
@@ -830,7 +829,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             if (next_action == 2) {
                 Intent nextIntent = new Intent(this, WorkActivity.class);
                 nextIntent.putExtra("_id", 0L);
-                nextIntent.putExtra("workSpecId", workId2);
+                nextIntent.putExtra("workSpecId", currentWorkSpecId);
                 nextIntent.putExtra("editMode", true);
                 finish();
                 startActivity(nextIntent);
@@ -838,7 +837,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             else if (next_action == 3) {
                 Intent nextIntent = new Intent(hostActivity, WorkActivity.class);
                 nextIntent.putExtra("editMode", false);
-                nextIntent.putExtra("workSpecId", workId2);
+                nextIntent.putExtra("workSpecId", currentWorkSpecId);
                 nextIntent.putExtra("_id", workId);
                 nextIntent.putExtra("start_action_required", true);
                 startActivity(nextIntent);
@@ -846,7 +845,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             }
             else if (next_action == 4) {
                 Intent nextIntent = new Intent(WorkActivity.this, WorkActionAssignmentsActivity.class);
-                nextIntent.putExtra("workSpecId", workId2);
+                nextIntent.putExtra("workSpecId", currentWorkSpecId);
                 nextIntent.putExtra("workId", WorkActivity.this.currentWork.getWorkId());
                 startActivity(nextIntent);
                 finish();
@@ -1013,11 +1012,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // are joined into "12,15" for the query. Otherwise, if the action's
                 // reusePreviousForm is true (null counts as false), the latest form for this
                 // action alone is used. In every other case latestFormId stays null.
-                boolean reuseFormForWorkAction = workActionSpecDao.isFormReusable(workId2, checkInOutContinueOptionsDto.getActionSpec().getId());
+                boolean reuseFormForWorkAction = workActionSpecDao.isFormReusable(currentWorkSpecId, checkInOutContinueOptionsDto.getActionSpec().getId());
                 Boolean enableReusePreviousForm = checkInOutContinueOptionsDto.getActionSpec().getReusePreviousForm();
                 Long latestFormId = null;
                 if (reuseFormForWorkAction) {
-                    List<Long> actionSpecIds = workActionSpecDao.getIdsSharingForm(workId2, checkInOutContinueOptionsDto.getActionSpec().getId());
+                    List<Long> actionSpecIds = workActionSpecDao.getIdsSharingForm(currentWorkSpecId, checkInOutContinueOptionsDto.getActionSpec().getId());
                     String commaSeparatedActionSpecIds = TextUtils.join(",", actionSpecIds);
                     latestFormId = workStatusHistoryDao.getLatestFormIdForActions(workId, commaSeparatedActionSpecIds);
                 } else if (enableReusePreviousForm != null && enableReusePreviousForm) {
@@ -1053,10 +1052,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // example, tracking on, not mandatory and no status means AppUtils decides using
                 // status 0.
                 boolean isGPSNeededForAction = false;
-                if (workSpecRepository.isGpsTrackingEnabled(workId2)) {
+                if (workSpecRepository.isGpsTrackingEnabled(currentWorkSpecId)) {
                     if (checkInOutContinueOptionsDto.getActionSpec().getId() != null) {
                         WorkStatusDto statusDto = workStatusStore.getCurrentStatus(currentWork.getLocalId());
-                        if (workActionSpecDao.isGpsMandatory(workId2, checkInOutContinueOptionsDto.getActionSpec().getId())) {
+                        if (workActionSpecDao.isGpsMandatory(currentWorkSpecId, checkInOutContinueOptionsDto.getActionSpec().getId())) {
                             isGPSNeededForAction = true;
                         } else if (AppUtils.isGpsRequiredForAction(getApplicationContext(), checkInOutContinueOptionsDto.getActionSpec().getId(), statusDto == null ? 0 : statusDto.getId())) {
                             isGPSNeededForAction = true;
@@ -1109,7 +1108,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // Tools are queried again only while the right-hand drawer is open; selections
                     // are cleared before the new cursor is set, so stale checks are not kept.
                     if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-                        Cursor historyCursor = toolConfigStore.queryToolList(workId2, workId, currentWork.getApplicationNumber());
+                        Cursor historyCursor = toolConfigStore.queryToolList(currentWorkSpecId, workId, currentWork.getApplicationNumber());
                         historyAdapter.clearSelections();
                         historyAdapter.changeCursor(historyCursor);
                     }
@@ -1184,7 +1183,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             }
 
             if (TextUtils.isEmpty(subject)) {
-                subject = workSpecRepository.getWorkSpecName(Long.valueOf(workId2));
+                subject = workSpecRepository.getWorkSpecName(Long.valueOf(currentWorkSpecId));
             }
 
 
@@ -1808,7 +1807,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 	 * It passes each mapping that has both field ids to saveField, and returns true if any
 	 * saveField call returned true.
 	 */
-	private boolean hasMatchingInvitationRule(Long ringingWorkId, Long ringingWorkActionSpecId, Long formSpecId, Long formId, Long empId) {
+	private boolean copyAutoFillFieldsToWork(Long ringingWorkId, Long ringingWorkActionSpecId, Long formSpecId, Long formId, Long empId) {
 		String formSpecUniqueId = formRepository.getFormSpecUniqueId(formSpecId);
 
 		FormToWorkAutoFillSpecDto dto = formAutoFillSpecDao.getByFormUniqueIdAndActionSpecId(formSpecUniqueId, ringingWorkActionSpecId);
@@ -2719,7 +2718,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         // Loaded only once per activity; later calls reuse the cached list.
         if (this.actionAttributes == null) {
-            this.actionAttributes = this.fieldLabelsDao.getByItemTypeOrdered(this.workId2, "2");
+            this.actionAttributes = this.fieldLabelsDao.getByItemTypeOrdered(this.currentWorkSpecId, "2");
         }
 
         if (this.actionAttributes != null) {
@@ -2946,7 +2945,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         Boolean isReadOnly = null;
         TimeLineViewAction workItem = new TimeLineViewAction();
         workItem.setLocalWorkId(workId);
-        workItem.setWorkSpecId(workId2);
+        workItem.setWorkSpecId(currentWorkSpecId);
         workItem.setWorkActionSpec(spec);
         workItem.setGroupId(group.getGroupId());
         workItem.setGroupHeading(group.getGroupName());
@@ -3020,11 +3019,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private List<TimeLineViewGroup> createCompletedEntryList() {
         TimeLineViewGroup completedEntryGroup;
         List<TimeLineViewGroup> completedEntryList = new ArrayList<TimeLineViewGroup>();
-        WorkSpecToolConfiguration entryConfig = this.toolConfigStore.findLatestByWorkSpec(this.workId2);
+        WorkSpecToolConfiguration entryConfig = this.toolConfigStore.findLatestByWorkSpec(this.currentWorkSpecId);
         if (entryConfig == null) {
             return completedEntryList;
         }
-        if (!this.toolConfigStore.isAllowed(this.workId2, entryConfig.getLocalId(), this.workId)) {
+        if (!this.toolConfigStore.isAllowed(this.currentWorkSpecId, entryConfig.getLocalId(), this.workId)) {
             return completedEntryList;
         }
 
@@ -3033,17 +3032,17 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         MobileAppTool tool = toolRepository.getToolById(entryConfig.getMobileAppToolId());
         completedEntryGroup = new TimeLineViewGroup();
         completedEntryGroup.setLocalWorkId(this.workId);
-        completedEntryGroup.setServerWorkId(this.workId2);
+        completedEntryGroup.setServerWorkId(this.currentWorkSpecId);
         completedEntryGroup.setWorkActionGroupSpec(null);
         // The group has no action-group spec and its single item has no action spec; the item
         // carries the tool configuration and tool ids instead.
         completedEntryGroup.setPDFTool(true);
         // The group is dated at the moment the list is built, not from any saved record.
-        Date g = new Date();
+        Date groupDate = new Date();
         List<TimeLineViewAction> actionList = new ArrayList<TimeLineViewAction>();
         TimeLineViewAction completedEntryItem = new TimeLineViewAction();
         completedEntryItem.setLocalWorkId(this.workId);
-        completedEntryItem.setWorkSpecId(this.workId2);
+        completedEntryItem.setWorkSpecId(this.currentWorkSpecId);
         completedEntryItem.setWorkActionSpec(null);
         completedEntryItem.setGroupId(null);
         completedEntryItem.setWorkSpecToolConfigId(entryConfig.getLocalId());
@@ -3053,7 +3052,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         actionList.add(completedEntryItem);
         completedEntryGroup.setAllActionsCompleted(true);
         completedEntryGroup.setTimeLineViewActions(actionList);
-        completedEntryGroup.setDate(g);
+        completedEntryGroup.setDate(groupDate);
         // The list always holds exactly one item here, so the group is always added once this
         // point is reached.
         if (actionList.size() > 0) completedEntryList.add(completedEntryGroup);
@@ -3068,7 +3067,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private List<TimeLineViewGroup> buildGroupedEntries() {
 
         // Maps each group id to the action specs in that group.
-        Map<Long, List<WorkActionSpec>> actionsGroupedBy = workActionSpecDao.getActionSpecsGroupedByKey(this.workId2);
+        Map<Long, List<WorkActionSpec>> actionsGroupedBy = workActionSpecDao.getActionSpecsGroupedByKey(this.currentWorkSpecId);
         // Both sets are reused and cleared so that ids from an earlier build do not carry over.
         if (skippedFormIds == null) {
             skippedFormIds = new HashSet<Long>();
@@ -3098,7 +3097,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             WorkActionGroupSpec uncategorizedGroup = new WorkActionGroupSpec();
             uncategorizedGroup.setGroupName("Uncategorized group");
             uncategorizedGroup.setGroupId(uncategorizedGroupId);
-            uncategorizedGroup.setWorkSpecId(this.workId2);
+            uncategorizedGroup.setWorkSpecId(this.currentWorkSpecId);
             groups.add(uncategorizedGroup);
         }
 
@@ -3110,7 +3109,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         for (WorkActionGroupSpec group : groups) {
             TimeLineViewGroup entryGroup = new TimeLineViewGroup();
             entryGroup.setLocalWorkId(this.workId);
-            entryGroup.setServerWorkId(this.workId2);
+            entryGroup.setServerWorkId(this.currentWorkSpecId);
             entryGroup.setWorkActionGroupSpec(group);
             Date date = null;
             List<TimeLineViewAction> timeLineActionItems = new ArrayList<TimeLineViewAction>();
@@ -3990,7 +3989,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     Toast.LENGTH_LONG).show();
             return;
         }
-        subTasks = subTaskDao.getSubTasks(workId2, false);
+        subTasks = subTaskDao.getSubTasks(currentWorkSpecId, false);
         subTasksLayout = (LinearLayout) findViewById(R.id.subTasksLayout);
         subTasksLayout.setOrientation(LinearLayout.VERTICAL);
         // Clearing first lets this method run again without stacking duplicate blocks.
@@ -4179,7 +4178,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (st == null) {
             EffortApplication.log("inside workActivity -> updateWorkAndStatus() -> creating new workStatudDto", "true");
             st = new WorkStatusDto();
-            st.setWorkSpecId(workId2);
+            st.setWorkSpecId(currentWorkSpecId);
             st.setLocalWorkId(currentWork.getLocalId());
         }
 
@@ -4201,7 +4200,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             // The end-state check short-circuits: when the action spec has an end state, the end
             // condition is never evaluated; a null action spec always leaves the row not
             // completed.
-            boolean isWorkEndActionCondititonSatisfied = workActionSpecDao.hasEndState(db, workId2, st.getActionSpecId()) || Utils.isEndConditionMet(db, getApplicationContext(), st.getActionSpecId(), st.getFormId());
+            boolean isWorkEndActionCondititonSatisfied = workActionSpecDao.hasEndState(db, currentWorkSpecId, st.getActionSpecId()) || Utils.isEndConditionMet(db, getApplicationContext(), st.getActionSpecId(), st.getFormId());
 
             EffortApplication.log("isWorkEndActionCondititonSatisfied", isWorkEndActionCondititonSatisfied + "");
             if (isWorkEndActionCondititonSatisfied) {
@@ -4282,14 +4281,14 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         if (invitationTimeTxt != null) {
             // show the invitation time and how long it has been waiting
-            Date i = invitations.get(0).getInvitationDate();
+            Date invitedAt = invitations.get(0).getInvitationDate();
             // The fixed pattern text feeds formatElapsedSince, while the user-preferred formatter
             // produces the text that is displayed.
             SimpleDateFormat timeFormat = new SimpleDateFormat("dd MMM yyyy HH:mm");
-            String invitationDate = timeFormat.format(i);
-            String prefDate = AppUtils.getDateFormat(getApplicationContext()).format(i);
+            String invitationDate = timeFormat.format(invitedAt);
+            String prefDate = AppUtils.getDateFormat(getApplicationContext()).format(invitedAt);
 
-            String timeDiff = formatElapsedSince(invitationDate, i);
+            String timeDiff = formatElapsedSince(invitationDate, invitedAt);
             invitationTimeTxt.setText(prefDate);
             // The waiting line appears only when an elapsed time comes back non-empty.
             if (!TextUtils.isEmpty(timeDiff)) {
@@ -4314,7 +4313,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         });
 
         // The reject button is shown only when rejecting is allowed for this work
-        if (Boolean.valueOf(workSpecRepository.canRejectWorkActionInvitations(workId2))) {
+        if (Boolean.valueOf(workSpecRepository.canRejectWorkActionInvitations(currentWorkSpecId))) {
             rejectInvitation.setVisibility(View.VISIBLE);
         } else {
             rejectInvitation.setVisibility(View.GONE);
@@ -4384,7 +4383,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Completion needs a non-draft form and either an end state or a met end condition; a
         // draft form keeps the work open even when the condition holds.
         if (st.getActionSpecId() != null) {
-            isWorkEndActionConditionSatisfied = workActionSpecDao.hasEndState(db, workId2, st.getActionSpecId()) || Utils.isEndConditionMet(db,
+            isWorkEndActionConditionSatisfied = workActionSpecDao.hasEndState(db, currentWorkSpecId, st.getActionSpecId()) || Utils.isEndConditionMet(db,
                     getApplicationContext(), st.getActionSpecId(), st.getFormId());
             EffortApplication.log("isDraftForm", formCompletedAsDraft + "");
             EffortApplication.log("isWorkEndActionConditionSatisfied",
@@ -4431,7 +4430,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 actionSpec, formId);
         WorkStatusHistoryDto actionHistory = existingActionHistory == null ? new WorkStatusHistoryDto() : existingActionHistory;
 
-        actionHistory.setWorkSpecId(workId2);
+        actionHistory.setWorkSpecId(currentWorkSpecId);
         actionHistory.setLocalWorkId(workId);
         actionHistory.setActionSpecId(actionSpec);
         actionHistory.setLocalWorkStatusId(st.getLocalId());
@@ -4474,9 +4473,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         workService.updateRelevance(db, workSpecRepository, currentWork.getWorkSpecId(), currentWork);
 
         if (!formCompletedAsDraft) {
-            // A matching invitation rule marks a follow-up work; the work then takes the related
+            // Any auto-fill field copied marks a follow-up work; the work then takes the related
             // entity id from its form and is saved as modified.
-            isNextWorkOrderAutoCreated = hasMatchingInvitationRule(currentWork.getFormId(), actionSpec, formId, workId, actionHistory.getLocalId());
+            isNextWorkOrderAutoCreated = copyAutoFillFieldsToWork(currentWork.getFormId(), actionSpec, formId, workId, actionHistory.getLocalId());
             if (isNextWorkOrderAutoCreated) {
                 currentWork.setAssignedTo(fieldsDao.getRelatedEntityId(currentWork.getFormId()));
                 currentWork.setDirty(true);
@@ -4507,7 +4506,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         }
 
         // For a spec with view type 1, WorksActivity.refreshMetrics is set.
-        if (WorkSpecRepository.getInstance(hostActivity).getWorkSpec(Long.valueOf(workId2)).getMobileViewForActionDisplay().intValue() == 1) {
+        if (WorkSpecRepository.getInstance(hostActivity).getWorkSpec(Long.valueOf(currentWorkSpecId)).getMobileViewForActionDisplay().intValue() == 1) {
             WorksActivity.refreshMetrics = true;
         }
 
@@ -4624,7 +4623,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 intent.setAction("fillFormForWorkAttachMent");
                                 intent.putExtra("_id", formId);
                                 intent.putExtra("form_spec_id", formSpecId);
-                                intent.putExtra("work_spec_id", workId2);
+                                intent.putExtra("work_spec_id", currentWorkSpecId);
                                 intent.putExtra("workId", workId);
                             }
                             // Request code 3 marks a return from an attachment form; history rows
@@ -4788,7 +4787,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             result.add(actionId);
                         }
                         for (Long child : childActionSpecIds) {
-                            List<Long> rheopSpecIds = workActionVisibilityDao.findOtherActionSpecIds(database, child, workId2);
+                            List<Long> rheopSpecIds = workActionVisibilityDao.findOtherActionSpecIds(database, child, currentWorkSpecId);
                             for (Long rheop : rheopSpecIds) {
                                 result.add(rheop);
                             }
@@ -5002,13 +5001,13 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
             // Reassign stays hidden unless the user has subtask permission on this work and, per a
             // fresh read from the store, cannot act on it.
-            if (currentWork != null && subTaskDao.hasSubTaskPermission(workId2, true, currentWork.getLocalFormId())) {
+            if (currentWork != null && subTaskDao.hasSubTaskPermission(currentWorkSpecId, true, currentWork.getLocalFormId())) {
                 // Reads the work again instead of using currentWork, so the actionable check
                 // reflects the latest stored value.
                 Work currentWorkAvailability = workService.getWork(currentWork.getLocalId());
                 if (currentWorkAvailability.isStatusCompleted() == false) {
-                    List<Long> reassignSubTaskActionIds = hideSubTaskDao.getActionSpecIdsForParent(workId2);
-                    subTasks = subTaskDao.getSubTasks(workId2, true);
+                    List<Long> reassignSubTaskActionIds = hideSubTaskDao.getActionSpecIdsForParent(currentWorkSpecId);
+                    subTasks = subTaskDao.getSubTasks(currentWorkSpecId, true);
 
                     // Any disallowed subtask shows reassign; otherwise it is hidden only when
                     // every reassign action id is accessible, and an empty or null id list shows
@@ -5398,9 +5397,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // The permission check uses the sub-task's parent work spec id, its remote id and
                 // the current work's local form id.
                 if (subTaskDao.hasAddPermission(workSubTask.getParentWorkSpecId(), workSubTask.getRemoteId(), currentWork.getLocalFormId())) {
-                    long workId = this.workId2;
-                    // Existing child action spec ids for this sub-task under workId2; an empty or
-                    // null list means the sub-task is still offered.
+                    long workId = this.currentWorkSpecId;
+                    // Existing child action spec ids for this sub-task under currentWorkSpecId; an empty
+                    // or null list means the sub-task is still offered.
                     List<Long> actionSpecIds = hideSubTaskDao.getActionSpecIdsForSubTask(workId, workSubTask.getRemoteId());
                     boolean subTaskAlreadyUsed = actionSpecIds != null && actionSpecIds.size() > 0;
                     if (subTaskAlreadyUsed) {
@@ -7063,7 +7062,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
         workId = localWorkId;
 
-        workId2 = workSpecId;
+        currentWorkSpecId = workSpecId;
 
         // Action labels are fetched before loadActionLabels uses them. Status labels are fetched
         // in sorted order before loadStatusLabels.
@@ -8111,11 +8110,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 AppUtils.trackEvent("menuActionClick", "assignWorkActions", "From work", getClass().getSimpleName());
                 Intent worksActivity = new Intent(this, WorksActivity.class);
                 // WorksActivity gets this screen's values under generic keys: checkInTime2 as
-                // remoteId, currentStatus as remoteValue and workId2 as _id. The
+                // remoteId, currentStatus as remoteValue and currentWorkSpecId as _id. The
                 // showLastThreeWorks action selects its mode.
                 worksActivity.putExtra("remoteId", checkInTime2);
                 worksActivity.putExtra("remoteValue", currentStatus);
-                worksActivity.putExtra("_id", workId2);
+                worksActivity.putExtra("_id", currentWorkSpecId);
                 worksActivity.putExtra("fieldSpecId", fieldSpecId);
                 worksActivity.setAction("showLastThreeWorks");
                 startActivity(worksActivity);
@@ -8124,7 +8123,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             case R.id.assignActions:
                 AppUtils.trackEvent("menuActionClick", "assignWorkActions", "From work", getClass().getSimpleName());
                 Intent workActionAssignmentsActivity = new Intent(this, WorkActionAssignmentsActivity.class);
-                workActionAssignmentsActivity.putExtra("workSpecId", workId2);
+                workActionAssignmentsActivity.putExtra("workSpecId", currentWorkSpecId);
                 workActionAssignmentsActivity.putExtra("workId", currentWork.getLocalWorkId());
                 startActivity(workActionAssignmentsActivity);
                 return true;
@@ -8369,7 +8368,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         outState.clear();
         outState.putLong("localWorkId", workId);
         outState.putLong("remoteWorkId", parentWorkId);
-        outState.putLong("workSpecId", workId2);
+        outState.putLong("workSpecId", currentWorkSpecId);
         outState.putBoolean("editMode", editMode);
         outState.putSerializable("originalWork", originalWork);
         outState.putSerializable("currentWork", currentWork);
@@ -8395,7 +8394,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     public void onSubTaskButtonClick(View view) {
         // The sub-task list for the current work spec is reloaded before the add-sub-task dialog
         // is shown.
-        subTasks = subTaskDao.getSubTasks(workId2, true);
+        subTasks = subTaskDao.getSubTasks(currentWorkSpecId, true);
 
         workService.getWork(currentWork.getLocalId());
         formRepository.getForm(currentWork.getLocalFormId());
@@ -8501,10 +8500,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      * spec id, no spec, no form unique id, or no FormFragment with the wanted tag.
      */
     void openWorkForm() {
-        if (workId2 == 0) {
+        if (currentWorkSpecId == 0) {
             return;
         }
-        WorkSpec workSpec = workSpecRepository.getWorkSpec(workId2);
+        WorkSpec workSpec = workSpecRepository.getWorkSpec(currentWorkSpecId);
         if (workSpec == null) {
             return;
         }
@@ -8533,7 +8532,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (localFormId == null) {
                         localFormId = 0L;
                     }
-                    WorkSpec workSpec2 = workSpecRepository.getWorkSpec(workId2);
+                    WorkSpec workSpec2 = workSpecRepository.getWorkSpec(currentWorkSpecId);
                     FormSpec formSpec = formSpecDao.findByUniqueId(workSpec2.getFormSpecUniqueId());
                     if (formSpec != null) {
                         // When the form spec for the unique id is missing, the screen shows a
@@ -8549,7 +8548,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 } else {
                     // In view mode a work without a local form id renders nothing.
                     if (currentWork.getLocalFormId() != null) {
-                        WorkSpec workSpec2 = workSpecRepository.getWorkSpec(workId2);
+                        WorkSpec workSpec2 = workSpecRepository.getWorkSpec(currentWorkSpecId);
                         FormSpec formSpec = formSpecDao.findByUniqueId(workSpec2.getFormSpecUniqueId());
                         if (formSpec != null) {
                             trackingController.saveLocationAction(formSpec.getFormSpecId(), currentWork.getLocalFormId(), editMode, false, true, 0L, workId);
@@ -8665,7 +8664,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     syncWork = workService.getWork(workId);
                     if (syncWork != null) {
                         parentWorkId = (syncWork.getRemoteId() == null ? 0 : syncWork.getRemoteId());
-                        workId2 = syncWork.getWorkSpecId();
+                        currentWorkSpecId = syncWork.getWorkSpecId();
                     }
                 }
                 // With a remote id known, the record is re-read by remote id and replaces
@@ -8674,7 +8673,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 if (parentWorkId != 0) {
                     syncWork = workService.getWorkByRemoteId(parentWorkId);
                     if (syncWork != null) {
-                        workId2 = syncWork.getWorkSpecId();
+                        currentWorkSpecId = syncWork.getWorkSpecId();
                     }
                 }
 
@@ -8685,9 +8684,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // When only the remote id was known, the local id is looked up from it so the
                     // UI can load the record; syncWork is non-null here because the skip condition
                     // requires it.
-                    if (workId == 0 && workId2 == 0 && parentWorkId != 0) {
+                    if (workId == 0 && currentWorkSpecId == 0 && parentWorkId != 0) {
                         workId = workService.getLocalIdFromRemote(parentWorkId);
-                        workId2 = syncWork.getWorkSpecId();
+                        currentWorkSpecId = syncWork.getWorkSpecId();
                     }
                     // Nothing is downloaded, but onPostExecute still runs and shows whatever is
                     // stored locally.
@@ -8748,7 +8747,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     // the refreshed work.
                     int updatedCount = workService.saveWorkDefault(workDetails, null, true);
                     workId = workDetails.getLocalId();
-                    workId2 = workDetails.getWorkSpecId();
+                    currentWorkSpecId = workDetails.getWorkSpecId();
                     // Only when rows changed and a prior local record existed: sharing mappings
                     // for that remote id are cleared before the new ones are stored below. Each
                     // reminder field that has remarks is rescheduled.
