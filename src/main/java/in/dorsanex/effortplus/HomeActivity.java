@@ -238,43 +238,43 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public static boolean isLocationEnabled;
     public static GoogleApiClient googleApiClient;
     private static final LocationRequest locationRequest;
-    private NamedLocationStore invitationStore;
+    private NamedLocationStore namedLocationStore;
     private String agendaName;
     private ImageView bannerImage;
     CustomerRepository appSettings;
     private String agendaPlural;
     private EmployeeSignInTerritoryStore territoryStore;
-    MqttMessagesDao reportStore;
-    private AssignedRouteStore chatStore;
+    MqttMessagesDao mqttMessagesDao;
+    private AssignedRouteStore assignedRouteStore;
     private InvitationDao invitationDao;
-    WorksDao leaveStore;
-    private FormSubmissionDependencyDao dailyStore;
+    WorksDao worksDao;
+    private FormSubmissionDependencyDao formSubmissionDependencyDao;
     private TerritoryDao territoryDao;
     JobsDao employeeStore;
-    private LeaveStore leaveStore2;
+    private LeaveStore leaveStore;
     private WorkSpecRepository employeeStore2;
-    private QuickLinkDao customEntityStore;
-    private AnniversaryRepository calendarStore;
+    private QuickLinkDao quickLinkDao;
+    private AnniversaryRepository anniversaryRepository;
 	in.dorsanex.effortplus.dao.LocationsDao dbHelper;
     EmployeeDao employeeRepo;
-    private StartWorkStopWorkDao attendanceTracker;
-    private HolidayDao approvalStore;
+    private StartWorkStopWorkDao startWorkStopWorkDao;
+    private HolidayDao holidayDao;
     private DayPlannerDao jobStore;
     private AlertDialog alertDialog;
-    private FormSubmissionStatusDao permissionChecker;
+    private FormSubmissionStatusDao formSubmissionStatusDao;
     private Object[] extras;
-    private CustomEntitySpecStore permissionStore;
-    private MessageDao dayPlanStore;
+    private CustomEntitySpecStore customEntitySpecStore;
+    private MessageDao messageDao;
     private ActionListener actionListener;
     private Button syncPendingItemsButton;
-    private FavouriteMappingDao actionDao;
+    private FavouriteMappingDao favouriteMappingDao;
     private Button draftItemsButton;
 	/** Reference to preference store. */
 	private SettingsStore preferences;
     private Button pendingWorkInvitationsButton;
-    private FormSubmissionInstanceConfigDao dayStore;
+    private FormSubmissionInstanceConfigDao formSubmissionInstanceConfigDao;
     private Button pendingFormApprovalsButton;
-    private SignInModuleDao pendingFormStore;
+    private SignInModuleDao signInModuleDao;
     private Button pendingLeaveApprovalsButton;
     private DrawerFragment drawerFragment;
     private Button pendingJobInvitationsButton;
@@ -313,7 +313,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private CollapsingToolbarLayout collapsingToolbar;
     private DrawerLayout drawerLayout;
     private  Snackbar messageSnackbar;
-    WorkSpecPermissionDao customerHelper;
+    WorkSpecPermissionDao workSpecPermissionDao;
     private TextView snackbarText;
     private String lastUserKey;
     private  LinearLayout hugeSyncLayout;
@@ -370,7 +370,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private String stopLabel;
     private TerritoryDao formHelper;
     private String signOutFormSpecUniqueId;
-    private EmployeeSignInTerritoryStore gpsStore;
+    private EmployeeSignInTerritoryStore employeeSignInTerritoryStore;
     private InvitationDao helpStore;
     private TextView hugeSyncText;
     private static final String TITLE = "title";
@@ -379,7 +379,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private boolean startStopVisible;
     WorkSpecRepository workSpecStore;
     WorkSpecRepository employeeStore3;
-    private HomeScreenIconDao itemStore;
+    private HomeScreenIconDao homeScreenIconDao;
 
     static {
         LocationRequest request = LocationRequest.create();
@@ -525,7 +525,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if (messageType.equalsIgnoreCase("2")) {
             if (entityId != 0) {
-                Long workSpecId = leaveStore.getWorkSpecIdFor(entityId);
+                Long workSpecId = worksDao.getWorkSpecIdFor(entityId);
                 // A work item opens only when its work spec id resolves to a positive value, and
                 // it opens read-only because editMode is false.
                 if (workSpecId != null && workSpecId.longValue() > 0) {
@@ -536,7 +536,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         } else if (messageType.equalsIgnoreCase("3")) {
-            if (entityId != 0 && chatStore.existsByLocalId(entityId)) {
+            if (entityId != 0 && assignedRouteStore.existsByLocalId(entityId)) {
                 entityIntent = new Intent(HomeActivity.this, RoutePlanDetailActivity.class);
                 entityIntent.putExtra("_id", entityId);
             }
@@ -829,7 +829,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		if (formId!=null) currentWork.setSignInFormId(formId);
 		// The record is saved before its local id is read, so startWorkForId and the location's
 		// work id refer to the id given by the save.
-		attendanceTracker.saveStartWork(currentWork, null);
+		startWorkStopWorkDao.saveStartWork(currentWork, null);
 		// Stored as a string; stopWork reads it back with getLong and falls back to 0 when it is
 		// absent.
 		preferences.setSetting("startWorkForId", "" + currentWork.getLocalId());
@@ -898,7 +898,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		// Unlike startWork, the form id is set even when null, and no HideLayoutTask is started
 		// afterwards.
 		currentWork.setSignInFormId(formId);
-		attendanceTracker.saveStartWork(currentWork, null);
+		startWorkStopWorkDao.saveStartWork(currentWork, null);
 		preferences.setSetting("startWorkForId", "" + currentWork.getLocalId());
 		if (location != null) {
 			location.setStatus(50);
@@ -923,14 +923,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		Long workId = preferences.getLong("startWorkForId", 0L);
 		// Reopens the record made by the last sign-in; with no stored id or no matching row, a
 		// fresh record gets only a stop time.
-		StartWorkStopWorkLocation currentWork = attendanceTracker.findById(workId);
+		StartWorkStopWorkLocation currentWork = startWorkStopWorkDao.findById(workId);
 		if (currentWork == null) {
 			currentWork = new StartWorkStopWorkLocation();
 		}
 		currentWork.setDirty(true);
 		currentWork.setStopWorkTime(new Date());
 		if (formId != null) currentWork.setSignOutFormId(formId);
-		attendanceTracker.saveStartWork(currentWork, null);
+		startWorkStopWorkDao.saveStartWork(currentWork, null);
 		if (location != null) {
 			location.setStatus(60);
 			location.setWorkId(currentWork.getLocalId());
@@ -1080,8 +1080,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		boolean status = preferences.getBoolean("working", false);
 		// Module 4 and module 5 are looked up for the current app; either record counts as enough
 		// to allow the action.
-		SignInModule pendingInitial = pendingFormStore.findByModuleAndApp(4, attendanceStore.getAppId());
-		SignInModule pendingFinal = pendingFormStore.findByModuleAndApp(5, attendanceStore.getAppId());
+		SignInModule pendingInitial = signInModuleDao.findByModuleAndApp(4, attendanceStore.getAppId());
+		SignInModule pendingFinal = signInModuleDao.findByModuleAndApp(5, attendanceStore.getAppId());
 		if (!workMandatory) {
 			// Matching is case-insensitive against localized labels; any other action is ignored.
 			if (action.equalsIgnoreCase(getString(R.string.forms))) {
@@ -1459,20 +1459,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         } else if(item.getItemId()==R.id.add_form){
                             long formSpecId = (long) v.getTag(R.id.form_spec_id);
 
-                            boolean isUniqueInstance = AppUtils.hasInstanceConfig(dayStore,appDataHelper.getUniqueId(formSpecId));
-                            boolean isDependency = AppUtils.hasDependencyConfig(dayStore,appDataHelper.getUniqueId(formSpecId));
-                            boolean isDailDep = AppUtils.hasSubmissionDependency(dailyStore,appDataHelper.getUniqueId(formSpecId));
+                            boolean isUniqueInstance = AppUtils.hasInstanceConfig(formSubmissionInstanceConfigDao,appDataHelper.getUniqueId(formSpecId));
+                            boolean isDependency = AppUtils.hasDependencyConfig(formSubmissionInstanceConfigDao,appDataHelper.getUniqueId(formSpecId));
+                            boolean isDailDep = AppUtils.hasSubmissionDependency(formSubmissionDependencyDao,appDataHelper.getUniqueId(formSpecId));
                             // The branches are tried in order and the first match wins. So when a
                             // form has an instance config, the dependency and
                             // submission-dependency branches are never reached, even if those
                             // configs also exist.
                             if(!isUniqueInstance && !isDailDep && !isDependency) {
                                 openAddForm(formSpecId, "From home popup");
-                            } else if(isUniqueInstance && permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
-                                if(!dayStore.isSelfCheck(appDataHelper.getUniqueId(formSpecId))) {
+                            } else if(isUniqueInstance && formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
+                                if(!formSubmissionInstanceConfigDao.isSelfCheck(appDataHelper.getUniqueId(formSpecId))) {
                                     openAddForm(formSpecId,"From home popup");
                                 } else {
-                                    String errorMesage = dayStore.getFailureMessage(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)));
+                                    String errorMesage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)));
                                     if(errorMesage != null){
                                         Toast.makeText(context,""+errorMesage.trim(),Toast.LENGTH_SHORT).show();
 
@@ -1481,22 +1481,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     }
 
                                 }
-                            } else if(isUniqueInstance && !permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
+                            } else if(isUniqueInstance && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
                                 openAddForm(formSpecId,"From home popup");
-                            } else if(isDependency && permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueId(appDataHelper.getUniqueId(formSpecId))),preferences.getEmployeeId())){
+                            } else if(isDependency && formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formSubmissionInstanceConfigDao.getInstanceUniqueId(appDataHelper.getUniqueId(formSpecId))),preferences.getEmployeeId())){
                                 openAddForm(formSpecId,"From home popup");
-                            } else if(isDependency && !permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueId(appDataHelper.getUniqueId(formSpecId))),preferences.getEmployeeId())){
-                                String errorMesage = dayStore.getFailureMessage(dayStore.getIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpecId)));
+                            } else if(isDependency && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formSubmissionInstanceConfigDao.getInstanceUniqueId(appDataHelper.getUniqueId(formSpecId))),preferences.getEmployeeId())){
+                                String errorMesage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionInstanceConfigDao.getIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpecId)));
                                 if(errorMesage != null){
                                     Toast.makeText(context,""+errorMesage.trim(),Toast.LENGTH_SHORT).show();
 
                                 }  else {
                                     Toast.makeText(context,"Please Fill Form Unique Instance Form",Toast.LENGTH_SHORT).show();
                                 }
-                            } else if(isDailDep && permissionChecker.isActiveForEmployee(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
+                            } else if(isDailDep && formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
                                 openAddForm(formSpecId,"From home popup");
-                            } else if(isDailDep && !permissionChecker.isActiveForEmployee(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
-                                String errorMesage = dayStore.getFailureMessage(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)));
+                            } else if(isDailDep && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
+                                String errorMesage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)));
                                 if(errorMesage != null){
                                     Toast.makeText(context,""+errorMesage.trim(),Toast.LENGTH_SHORT).show();
 
@@ -1507,18 +1507,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         }  else if(item.getItemId()==R.id.view_form){
                             long formSpecId = (long) v.getTag(R.id.form_spec_id);
 
-                            boolean isUniqueInstance = AppUtils.hasInstanceConfig(dayStore,appDataHelper.getUniqueId(formSpecId));
-                            boolean isDependency = AppUtils.hasDependencyConfig(dayStore,appDataHelper.getUniqueId(formSpecId));
-                            boolean isDailDep = AppUtils.hasSubmissionDependency(dailyStore,appDataHelper.getUniqueId(formSpecId));
+                            boolean isUniqueInstance = AppUtils.hasInstanceConfig(formSubmissionInstanceConfigDao,appDataHelper.getUniqueId(formSpecId));
+                            boolean isDependency = AppUtils.hasDependencyConfig(formSubmissionInstanceConfigDao,appDataHelper.getUniqueId(formSpecId));
+                            boolean isDailDep = AppUtils.hasSubmissionDependency(formSubmissionDependencyDao,appDataHelper.getUniqueId(formSpecId));
                             // This follows the same gate as the add branch above, so viewing is
                             // blocked or allowed under exactly the same conditions as adding.
                             if(!isUniqueInstance && !isDailDep && !isDependency) {
                                 openFormView(formSpecId, "From home popup");
-                            } else if(isUniqueInstance && permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
-                                if(!dayStore.isSelfCheck(appDataHelper.getUniqueId(formSpecId))) {
+                            } else if(isUniqueInstance && formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
+                                if(!formSubmissionInstanceConfigDao.isSelfCheck(appDataHelper.getUniqueId(formSpecId))) {
                                 openFormView(formSpecId,"From home popup");
                             } else {
-                                    String errorMesage = dayStore.getFailureMessage(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)));
+                                    String errorMesage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)));
                                     if(errorMesage != null){
                                         Toast.makeText(context,""+errorMesage.trim(),Toast.LENGTH_SHORT).show();
 
@@ -1527,22 +1527,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     }
 
                                 }
-                            } else if(isUniqueInstance && !permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
+                            } else if(isUniqueInstance && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
                                 openFormView(formSpecId,"From home popup");
-                            }  else if(isDependency && permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueId(appDataHelper.getUniqueId(formSpecId))),preferences.getEmployeeId())){
+                            }  else if(isDependency && formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formSubmissionInstanceConfigDao.getInstanceUniqueId(appDataHelper.getUniqueId(formSpecId))),preferences.getEmployeeId())){
                                 openFormView(formSpecId,"From home popup");
-                            }  else if(isDependency && !permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueId(appDataHelper.getUniqueId(formSpecId))),preferences.getEmployeeId())){
-                                String errorMesage = dayStore.getFailureMessage(dayStore.getIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpecId)));
+                            }  else if(isDependency && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formSubmissionInstanceConfigDao.getInstanceUniqueId(appDataHelper.getUniqueId(formSpecId))),preferences.getEmployeeId())){
+                                String errorMesage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionInstanceConfigDao.getIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpecId)));
                                 if(errorMesage != null){
                                     Toast.makeText(context,""+errorMesage.trim(),Toast.LENGTH_SHORT).show();
 
                                 }  else {
                                     Toast.makeText(context,"Please Fill Form Unique Instance Form",Toast.LENGTH_SHORT).show();
                                 }
-                            } else if(isDailDep && permissionChecker.isActiveForEmployee(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
+                            } else if(isDailDep && formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
                                 openFormView(formSpecId,"From home popup");
-                            } else if(isDailDep && !permissionChecker.isActiveForEmployee(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
-                                String errorMesage = dayStore.getFailureMessage(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)));
+                            } else if(isDailDep && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)),preferences.getEmployeeId())){
+                                String errorMesage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpecId)));
                                 if(errorMesage != null){
                                     Toast.makeText(context,""+errorMesage.trim(),Toast.LENGTH_SHORT).show();
 
@@ -1699,7 +1699,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             itemId = labelOrId;
         }
-        actionDao.deleteByItemId(itemId);
+        favouriteMappingDao.deleteByItemId(itemId);
         // The menu is rebuilt in the background after each favourite change so the home icons
         // match the stored mappings.
         supportInvalidateOptionsMenu();
@@ -1881,7 +1881,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         favouriteMappingsDto.setType(type);
         favouriteMappingsDto.setFavourite(1);
         favouriteMappingsDto.setItemId(itemId);
-        actionDao.save(favouriteMappingsDto);
+        favouriteMappingDao.save(favouriteMappingsDto);
         supportInvalidateOptionsMenu();
     }
 
@@ -2443,7 +2443,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             mediaPath = data.getStringExtra("mediaPath");
                             mediaId = data.getLongExtra("mediaId", 0L);
                             StartWorkStopWorkLocation startWorkStopWorkLocation = new StartWorkStopWorkLocation();
-                            attendanceTracker.save(startWorkStopWorkLocation,null);
+                            startWorkStopWorkDao.save(startWorkStopWorkLocation,null);
 
                             // Stored as a string and read back elsewhere with getLong. Requests 3
                             // and 4 use it as the purpose id.
@@ -2476,7 +2476,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             } else {
                                 // A second save, this time with the fields set after the first
                                 // save.
-                                attendanceTracker.save(startWorkStopWorkLocation,null);
+                                startWorkStopWorkDao.save(startWorkStopWorkLocation,null);
                                 checkAndStartBackgroundServices();
                                 new WorkStateTask().execute();
                             }
@@ -2739,41 +2739,41 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Every store is created with the application context, so the singletons do not hold on to
         // this activity.
         preferences = SettingsStore.getInstance(getApplicationContext());
-        actionDao = FavouriteMappingDao.getInstance(getApplicationContext());
-        attendanceTracker = StartWorkStopWorkDao.getInstance(getApplicationContext());
+        favouriteMappingDao = FavouriteMappingDao.getInstance(getApplicationContext());
+        startWorkStopWorkDao = StartWorkStopWorkDao.getInstance(getApplicationContext());
         dbHelper = LocationsDao.getInstance(getApplicationContext());
         attendanceStore = HomeScreenIconDao.getInstance(getApplicationContext());
-        customEntityStore = QuickLinkDao.getInstance(getApplicationContext());
+        quickLinkDao = QuickLinkDao.getInstance(getApplicationContext());
         HomeScreenIconMediaDao.getInstance(getApplicationContext());
         appDataHelper = FormSpecDao.getInstance(getApplicationContext());
         dataCache = EntitySpecDao.getInstance(getApplicationContext());
         employeeStore2 = WorkSpecRepository.getInstance(getApplicationContext());
-        customerHelper = WorkSpecPermissionDao.getInstance(getApplicationContext());
-        leaveStore = WorksDao.getInstance(getApplicationContext());
+        workSpecPermissionDao = WorkSpecPermissionDao.getInstance(getApplicationContext());
+        worksDao = WorksDao.getInstance(getApplicationContext());
         employeeStore = JobsDao.getInstance(getApplicationContext());
-        reportStore = MqttMessagesDao.getInstance(getApplicationContext());
+        mqttMessagesDao = MqttMessagesDao.getInstance(getApplicationContext());
         employeeRepo = EmployeeDao.getInstance(getApplicationContext());
-        attendanceTracker = StartWorkStopWorkDao.getInstance(getApplicationContext());
-        chatStore = AssignedRouteStore.getInstance(getApplicationContext());
-        dayPlanStore = MessageDao.getInstance(getApplicationContext());
-        approvalStore = HolidayDao.getInstance(getApplicationContext());
-        invitationStore = NamedLocationStore.getInstance(getApplicationContext());
+        startWorkStopWorkDao = StartWorkStopWorkDao.getInstance(getApplicationContext());
+        assignedRouteStore = AssignedRouteStore.getInstance(getApplicationContext());
+        messageDao = MessageDao.getInstance(getApplicationContext());
+        holidayDao = HolidayDao.getInstance(getApplicationContext());
+        namedLocationStore = NamedLocationStore.getInstance(getApplicationContext());
         helpStore = InvitationDao.getInstance(getApplicationContext());
         jobStore = DayPlannerDao.getInstance(getApplicationContext());
         AppUtils.initialiseApp(getApplicationContext());
         AppUtils.initDefaults(getApplicationContext());
-        leaveStore2 = LeaveStore.getInstance(getApplicationContext());
-        permissionStore = CustomEntitySpecStore.getInstance(getApplicationContext());
-        calendarStore = AnniversaryRepository.getInstance(getApplicationContext());
-        pendingFormStore = SignInModuleDao.getInstance(getApplicationContext());
+        leaveStore = LeaveStore.getInstance(getApplicationContext());
+        customEntitySpecStore = CustomEntitySpecStore.getInstance(getApplicationContext());
+        anniversaryRepository = AnniversaryRepository.getInstance(getApplicationContext());
+        signInModuleDao = SignInModuleDao.getInstance(getApplicationContext());
         int empTrackTypeId = preferences.getInt("empTrackTypeId", 2);
         appSettings = CustomerRepository.getInstance(getApplicationContext());
         customerStore = FormRepository.getInstance(getApplicationContext());
         formStore = FormsGroupingDao2.getInstance(getApplicationContext());
-        dayStore = FormSubmissionInstanceConfigDao.getInstance(getApplicationContext());
-        dailyStore = FormSubmissionDependencyDao.getInstance(getApplicationContext());
-        permissionChecker = FormSubmissionStatusDao.getInstance(getApplicationContext());
-        gpsStore = EmployeeSignInTerritoryStore.getInstance(getApplicationContext());
+        formSubmissionInstanceConfigDao = FormSubmissionInstanceConfigDao.getInstance(getApplicationContext());
+        formSubmissionDependencyDao = FormSubmissionDependencyDao.getInstance(getApplicationContext());
+        formSubmissionStatusDao = FormSubmissionStatusDao.getInstance(getApplicationContext());
+        employeeSignInTerritoryStore = EmployeeSignInTerritoryStore.getInstance(getApplicationContext());
         formHelper = TerritoryDao.getInstance(getApplicationContext());
 
         // Runs only on a fresh launch, not when the activity is recreated after a configuration
@@ -2869,7 +2869,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // "Started at" is shown only when the working flag is set and today's start record has a
         // time. If the flag is set but no record exists, the label keeps its layout default.
         if (preferences.getBoolean("working", false)) {
-            StartWorkStopWorkLocation latestStartWorkToday = attendanceTracker.getLatestStartWorkToday();
+            StartWorkStopWorkLocation latestStartWorkToday = startWorkStopWorkDao.getLatestStartWorkToday();
             if (latestStartWorkToday != null && latestStartWorkToday.getStartWorkTime() != null) {
                 String startWorkTime = AppUtils.getTimeFormat(getApplicationContext()).format(latestStartWorkToday.getStartWorkTime());
                 signedInText.setText(Html.fromHtml("Started at: " + startWorkTime));
@@ -3315,8 +3315,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         captureSelfieAtStart = preferences.getBoolean("captureImageAtStartWork", false);
         AppUtils.logEvent("actionClick", "stopwork and startwork", "From home icon", getClass().getSimpleName());
-        final boolean isOnLeave = leaveStore2.hasOngoingLeaveToday();
-        final boolean isOnPendingApprovalLeave = leaveStore2.hasPendingLeaveToday();
+        final boolean isOnLeave = leaveStore.hasOngoingLeaveToday();
+        final boolean isOnPendingApprovalLeave = leaveStore.hasPendingLeaveToday();
         // The work flow runs only when location settings pass and the action is not restricted;
         // otherwise the switch is put back, and no toast is shown for either failure here.
         if (AppUtils.checkLocationSettings(context)) {
@@ -3482,7 +3482,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             Intent intent;
             // Territory ids are looked up even when the proximity check is off; the list they feed
             // is only filled inside the mandatory-check branch.
-            List<Integer> territoryIds = gpsStore.getTerritoryIds(preferences.getEmployeeId());
+            List<Integer> territoryIds = employeeSignInTerritoryStore.getTerritoryIds(preferences.getEmployeeId());
             if (isLocationCheckMandatory) {
                 // Sign-in is blocked only when there is no employee coordinate and getTerritoryIds
                 // returned null; an empty non-null list lets it through. Signing out is never
@@ -3588,7 +3588,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected Void doInBackground(Void... params) {
             working = preferences.getBoolean("working", false);
-            lastRecord = attendanceTracker.getLatestStartWorkToday();
+            lastRecord = startWorkStopWorkDao.getLatestStartWorkToday();
             return null;
         }
 
@@ -3618,7 +3618,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         // most recent start record from any day is shown with date and time, so a
                         // session carried past midnight still shows when it began.
                         if (signOutCondition == 1 && lastRecord == null) {
-                            StartWorkStopWorkLocation latestWork = attendanceTracker.getLatestStartWork();
+                            StartWorkStopWorkLocation latestWork = startWorkStopWorkDao.getLatestStartWork();
                             if (latestWork != null && latestWork.getStartWorkTime() != null) {
                                 String signInAt = AppUtils.getDateTimeFormat(getApplicationContext()).format(latestWork.getStartWorkTime());
                                 signedInText.setText(Html.fromHtml("Signed in at: " + signInAt));
@@ -3914,7 +3914,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // thread.
             actionItems = attendanceStore.getIcons(true);
 
-            items = customEntityStore.getQuickLinksForApp(true, attendanceStore.getAppId());
+            items = quickLinkDao.getQuickLinksForApp(true, attendanceStore.getAppId());
 
             addCustomerAllowed = preferences.getBoolean("addCustomer", true);
             viewCustomerAllowed = preferences.getBoolean("viewCustomer", true);
@@ -3926,7 +3926,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // The unread count is read only when an employee id is stored.
             employeeId = preferences.getString("employeeId");
             if (employeeId != null)
-                employeeNumber = reportStore.getUnreadCount();
+                employeeNumber = mqttMessagesDao.getUnreadCount();
 
             // Jobs permissions
             addJobAllowed = preferences.getBoolean("addJob", true);
@@ -3949,9 +3949,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // View all routes
             viewRouteAllowed = preferences.getBoolean("viewRoute", true);
 
-            customerCount = chatStore.countUncached();
+            customerCount = assignedRouteStore.countUncached();
 
-            leaveCount = dayPlanStore.countUnread();
+            leaveCount = messageDao.countUnread();
 
             addLeaveAllowed = preferences.getBoolean("addLeave", true);
             viewLeaveAllowed = preferences.getBoolean("viewLeave", true);
@@ -3970,25 +3970,25 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             modifyCustomEntityAllowed = preferences.getBoolean("modifyCustomEntity",
                     true);
 
-            pendingChats = approvalStore.count();
+            pendingChats = holidayDao.count();
 
-            invitationStore.countAll();
+            namedLocationStore.countAll();
 
             ArticleDao articleDao = ArticleDao.getInstance(getApplicationContext());
             activeRoutes = articleDao.countNotDeleted();
-            dayPlanCount = dayPlanStore.countNotDeleted();
+            dayPlanCount = messageDao.countNotDeleted();
             syncQueue = appDataHelper.countFormSpecs();
             pendingItems = AppUtils.getPendingItemsCount(getApplicationContext(), false);
             unreadMessages = pendingItems;
             pendingUploads = AppUtils.getPendingUploadsCount(getApplicationContext());
 
             pendingCount = customerStore.countDraftForms();
-            pendingForms = leaveStore.countNearbyWorks();
+            pendingForms = worksDao.countNearbyWorks();
             pendingJobs = appSettings.countNearbyCustomers();
-            workCount = leaveStore.getOpenInvitationCount();
+            workCount = worksDao.getOpenInvitationCount();
             helpCount = helpStore.countAll();
 
-            statusCount = leaveStore2.countOthersPending();
+            statusCount = leaveStore.countOthersPending();
 
             formPendingCount = customerStore.countWorkFlowOfflineForms();
 
@@ -4269,7 +4269,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             // Each entry maps a work spec id to its number of actionable works. One button is
             // added per spec the user may act on.
-            Map<Long, Integer> mappySnaps = leaveStore.countActionableBySpec();
+            Map<Long, Integer> mappySnaps = worksDao.countActionableBySpec();
             // The buttons are cleared first, so a repeated refresh does not stack duplicates.
             actionableWorksLayout.removeAllViews();
             if (mappySnaps.size() != 0) {
@@ -4283,14 +4283,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         // A spec with no permission groups falls back to the generic job
                         // permissions plus job visibility. A spec with groups uses only its own
                         // group check.
-                        if (!customerHelper.hasPermissionGroups(entry.getKey())) {
+                        if (!workSpecPermissionDao.hasPermissionGroups(entry.getKey())) {
                             if (addJobEnabled || viewJobEnabled || modifyJobEnabled) {
                                 if (jobVisible) {
                                     hasPermission = true;
                                 }
                             }
                         } else {
-                            if (customerHelper.hasAnyPermission(entry.getKey())) {
+                            if (workSpecPermissionDao.hasAnyPermission(entry.getKey())) {
                                 hasPermission = true;
                             } else {
                                 hasPermission = false;
@@ -4944,7 +4944,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                         TextView badgeCount3x3 = view.findViewById(R.id.badgeCountFor3x3);
                                         // The invitation count is read on the UI thread for every
                                         // refresh.
-                                        Integer invitationCount = leaveStore.getPendingInvitationCount();
+                                        Integer invitationCount = worksDao.getPendingInvitationCount();
                                         if (invitationCount > 0) {
                                             if (homeLayout3x3) {
                                                 badgeLayout1.setVisibility(View.VISIBLE);
@@ -4975,7 +4975,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                         LinearLayout badgeLayout1 = view.findViewById(R.id.badgeLayoutFor3x3Layout);
                                         TextView badgeCount3x3 = view.findViewById(R.id.badgeCountFor3x3);
                                         TextView badgeCount = view.findViewById(R.id.badgeCount);
-                                        Integer reminderCount = calendarStore.countTodayReminders();
+                                        Integer reminderCount = anniversaryRepository.countTodayReminders();
                                         if (reminderCount > 0) {
                                             if (homeLayout3x3) {
                                                 badgeLayout1.setVisibility(View.VISIBLE);
@@ -5026,14 +5026,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             boolean hasAccess = false;
                             // This uses the same permission fallback as the actionable-works loop,
                             // and productCode 1 is blocked only for specs with permission groups.
-                            if (!customerHelper.hasPermissionGroups(userId)) {
+                            if (!workSpecPermissionDao.hasPermissionGroups(userId)) {
                                 if (addJobEnabled || viewJobEnabled || modifyJobEnabled) {
                                     if (jobVisible) {
                                         hasAccess = true;
                                     }
                                 }
                             } else {
-                                if (customerHelper.hasAnyPermission(userId) && productCode != 1) {
+                                if (workSpecPermissionDao.hasAnyPermission(userId) && productCode != 1) {
                                     hasAccess = true;
                                 }
                             }
@@ -5045,7 +5045,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     userProfile = employeeStore2.getActiveWorkSpec(Long.parseLong(id));
                                     if (userProfile != null) {
                                         locationEnabledFlag = preferences.getBoolean("showInvitationsEnabled", true);
-                                        chatCount = leaveStore.getPendingWorkCount(userProfile.getId());
+                                        chatCount = worksDao.getPendingWorkCount(userProfile.getId());
                                         String itemLabel = homeAction.getItemLabel();
                                         if (TextUtils.isEmpty(itemLabel)) {
                                             itemLabel = userProfile.getName();
@@ -5220,8 +5220,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
 
                             // A custom entity tile needs the spec to exist and be visible.
-                            modifyOcrEnabled = permissionStore.exists(Long.parseLong(id));
-                            viewOcrEnabled = permissionStore.isVisible(Long.parseLong(id));
+                            modifyOcrEnabled = customEntitySpecStore.exists(Long.parseLong(id));
+                            viewOcrEnabled = customEntitySpecStore.isVisible(Long.parseLong(id));
                             if (modifyOcrEnabled && viewOcrEnabled) {
                                 String itemLabel = homeAction.getItemLabel();
                                 View view = createHomeItemView(null, "svg/custom_entities.svg", itemLabel, false, homeAction, homeAction.getFavourite());
@@ -5320,10 +5320,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                         // A form can be a unique-instance form, a close form for
                                         // such an instance, or a dependent form. A form that is
                                         // none of these opens directly.
-                                        boolean signInFormExists = AppUtils.isInstanceUniqueForm(dayStore, appDataHelper.getUniqueId(formSpec.getFormSpecId()));
-                                        boolean signOutFormExists = AppUtils.isCloseUniqueForm(dayStore, appDataHelper.getUniqueId(formSpec.getFormSpecId()));
+                                        boolean signInFormExists = AppUtils.isInstanceUniqueForm(formSubmissionInstanceConfigDao, appDataHelper.getUniqueId(formSpec.getFormSpecId()));
+                                        boolean signOutFormExists = AppUtils.isCloseUniqueForm(formSubmissionInstanceConfigDao, appDataHelper.getUniqueId(formSpec.getFormSpecId()));
 
-                                        boolean dailyFormExists = AppUtils.isDependentForm(dailyStore, appDataHelper.getUniqueId(formSpec.getFormSpecId()));
+                                        boolean dailyFormExists = AppUtils.isDependentForm(formSubmissionDependencyDao, appDataHelper.getUniqueId(formSpec.getFormSpecId()));
 
                                         if (!signInFormExists && !dailyFormExists && !signOutFormExists) {
                                             handleFormDefaultAction(formSpec.getFormSpecId());
@@ -5333,9 +5333,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                                 // employee and has the self check set, opening is
                                                 // refused with the stored message. A form that is
                                                 // not active opens normally.
-                                                if (permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())), preferences.getEmployeeId())) {
-                                                    if (dayStore.isSelfCheck(appDataHelper.getUniqueId(formSpec.getFormSpecId()))) {
-                                                        String failureMessage = dayStore.getFailureMessage(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())));
+                                                if (formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())), preferences.getEmployeeId())) {
+                                                    if (formSubmissionInstanceConfigDao.isSelfCheck(appDataHelper.getUniqueId(formSpec.getFormSpecId()))) {
+                                                        String failureMessage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())));
                                                         if (failureMessage != null) {
                                                             Toast.makeText(context, "" + failureMessage.trim(), Toast.LENGTH_SHORT).show();
                                                         } else {
@@ -5344,17 +5344,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                                     } else {
                                                         handleFormDefaultAction(formSpec.getFormSpecId());
                                                     }
-                                                } else if (!permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())), preferences.getEmployeeId())) {
+                                                } else if (!formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())), preferences.getEmployeeId())) {
                                                     handleFormDefaultAction(formSpec.getFormSpecId());
                                                 }
                                             } else if (signOutFormExists) {
                                                 // A close form opens only while its instance config
                                                 // is active for the employee. Otherwise the stored
                                                 // failure message, or a fallback text, is shown.
-                                                if (permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId()))), preferences.getEmployeeId())) {
+                                                if (formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formSubmissionInstanceConfigDao.getInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId()))), preferences.getEmployeeId())) {
                                                     handleFormDefaultAction(formSpec.getFormSpecId());
-                                                } else if (!permissionChecker.isActiveForEmployee(dayStore.getIdByInstanceUniqueId(dayStore.getInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId()))), preferences.getEmployeeId())) {
-                                                    String failureMessage = dayStore.getFailureMessage(dayStore.getIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())));
+                                                } else if (!formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formSubmissionInstanceConfigDao.getInstanceUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId()))), preferences.getEmployeeId())) {
+                                                    String failureMessage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionInstanceConfigDao.getIdByCloseFormUniqueId(appDataHelper.getUniqueId(formSpec.getFormSpecId())));
                                                     if (failureMessage != null) {
                                                         Toast.makeText(context, "" + failureMessage.trim(), Toast.LENGTH_SHORT).show();
                                                     } else {
@@ -5366,10 +5366,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                                 // A dependent form opens only while its config is
                                                 // active for the employee. Otherwise a message is
                                                 // shown the same way.
-                                                if (permissionChecker.isActiveForEmployee(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpec.getFormSpecId())), preferences.getEmployeeId())) {
+                                                if (formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpec.getFormSpecId())), preferences.getEmployeeId())) {
                                                     handleFormDefaultAction(formSpec.getFormSpecId());
-                                                } else if (!permissionChecker.isActiveForEmployee(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpec.getFormSpecId())), preferences.getEmployeeId())) {
-                                                    String failureMessage = dayStore.getFailureMessage(dailyStore.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpec.getFormSpecId())));
+                                                } else if (!formSubmissionStatusDao.isActiveForEmployee(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpec.getFormSpecId())), preferences.getEmployeeId())) {
+                                                    String failureMessage = formSubmissionInstanceConfigDao.getFailureMessage(formSubmissionDependencyDao.findConfigIdByReferenceFormId(appDataHelper.getUniqueId(formSpec.getFormSpecId())));
                                                     if (failureMessage != null) {
                                                         Toast.makeText(context, "" + failureMessage.trim(), Toast.LENGTH_SHORT).show();
                                                     } else {
@@ -5458,7 +5458,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 // With no quick links configured, the stored links of other app ids are deleted
                 // and the cached quick links are cleared.
-                customEntityStore.deleteForOtherApps(attendanceStore.getAppId());
+                quickLinkDao.deleteForOtherApps(attendanceStore.getAppId());
                 AppUtils.clearQuickLinks();
             }
             Long empEmployeeId = preferences.getLong("employeeId");
