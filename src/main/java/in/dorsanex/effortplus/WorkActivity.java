@@ -590,7 +590,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     /**
      * Supplies the history cursor for setupWorkList and the hasHistory check in isFormAvailable.
      */
-    private WorkSpecToolConfigStore historyRepository;
+    private WorkSpecToolConfigStore workSpecToolConfigStore;
     private SubTaskDao subTaskDao;
     private ImageView alertIcon;
     private FormToWorkAutoFillMappingDao ruleDetailService;
@@ -639,7 +639,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      * message.
      */
     private List<WorkSubTask> subTasks;
-    private WorkSpecFieldLabelsDao actionItemsService;
+    private WorkSpecFieldLabelsDao workSpecFieldLabelsDao;
     private LinearLayout actionsLayout3;
     private ImageView formLanguageSwitch;
     private ArrayList<WorkSpecFieldLabel> attachmentList;
