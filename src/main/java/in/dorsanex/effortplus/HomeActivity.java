@@ -142,8 +142,8 @@ import in.dorsanex.common.TipManager;
 
 /**
  * Home screen controller. Most flows here are chains of activities started for a result. A request
- * code chooses the next step in onActivityResult, and state such as currentWork and pendingLeaves
- * is kept in fields between steps.
+ * code chooses the next step in onActivityResult, and state such as capturedLocation and
+ * capturedCells is kept in fields between steps.
  */
 /**
  * Home screen activity: it builds the configurable icon grid and status banners, and it receives
@@ -308,7 +308,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private ProgressBar progressSpinner;
     private in.dorsanex.effortplus.interfaces.WorkSyncListener locationCallback;
     private FormRepository customerStore;
-    LocationRecord currentWork;
+    LocationRecord capturedLocation;
     private  SwitchCompat signInSwitch;
     private CollapsingToolbarLayout collapsingToolbar;
     private DrawerLayout drawerLayout;
@@ -323,9 +323,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private LinearLayout pendingTracksLayout;
     private int formMode;
     private LinearLayout progressContainer;
-    private String savedTitle;
+    private String signInFormSpecUniqueId;
     private LinearLayout actionableWorksLayout;
-    private Long lastSyncTime;
+    private Long signOutFormId;
     private LinearLayout footerContainer;
     private boolean hasInSignForm;
     private boolean startStopEnabled;
@@ -338,7 +338,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private Long signOutCustomerRef;
     FormSpecDao appDataHelper;
     private TextView signedInText;
-    private Long pendingWorkId;
+    private Long signInFormId;
     EntitySpecDao dataCache;
     private ImageView appLogo;
     private TextView syncTimeText;
@@ -354,7 +354,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      */
     private ActionReceiver refreshReceiver = new ActionReceiver();
     private MessageReceiver refreshReceiver2 = new MessageReceiver();
-    List<NeighboringCellInfoDto> pendingLeaves = new ArrayList<NeighboringCellInfoDto>();
+    List<NeighboringCellInfoDto> capturedCells = new ArrayList<NeighboringCellInfoDto>();
     String mediaPath = null;
     Long mediaId = 0L;
     boolean hasMedia = false;
@@ -872,8 +872,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 				if (location == null) {
 					new HomeActivity.LocationCheckTask().execute();
 				} else {
-					// This passes the currentWork field, not the location argument.
-					startWork(currentWork, connectedCells, null);
+					// This passes the capturedLocation field, not the location argument.
+					startWork(capturedLocation, connectedCells, null);
 				}
 			}
 		});
@@ -1641,10 +1641,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void loadSignInSettings() {
         hasInSignForm = preferences.getBoolean("signInActivitiyVisibility", false);
         formMode = preferences.getInt("formOnSignInSignOut", 0);
-        savedTitle = preferences.getStringOr("signInFormSpecUniqueId", "");
+        signInFormSpecUniqueId = preferences.getStringOr("signInFormSpecUniqueId", "");
         // The stored unique id is turned into a local form id; an empty unique id is still looked
         // up.
-        pendingWorkId = appDataHelper.getIdByUniqueId(savedTitle);
+        signInFormId = appDataHelper.getIdByUniqueId(signInFormSpecUniqueId);
     }
 
     @Override
@@ -1662,7 +1662,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         hasSignOutForm = preferences.getBoolean("signOutActivitiyVisibility", false);
         formMode = preferences.getInt("formOnSignInSignOut", 0);
         signOutFormSpecUniqueId = preferences.getStringOr("signOutFormSpecUniqueId", "");
-        lastSyncTime = appDataHelper.getIdByUniqueId(signOutFormSpecUniqueId);
+        signOutFormId = appDataHelper.getIdByUniqueId(signOutFormSpecUniqueId);
     }
 
     protected void startActivityIfWorking (Intent intent) {
@@ -2328,24 +2328,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else if (requestCode == 2) {
                 loadSignOutSettings();
                 if (hasSignOutForm && formMode == 1) {
-                    if (lastSyncTime != null) {
-                        signOutCustomerRef = customerStore.getLatestFormId(lastSyncTime);
+                    if (signOutFormId != null) {
+                        signOutCustomerRef = customerStore.getLatestFormId(signOutFormId);
                     }
                 }
-                stopWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves, signOutCustomerRef);
+                stopWork(capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells, signOutCustomerRef);
             } else if (requestCode == 1) {
                 loadSignInSettings();
                 if (hasInSignForm && formMode == 1) {
-                    if (pendingWorkId != null) {
-                        signInCustomerRef = customerStore.getLatestFormId(pendingWorkId);
+                    if (signInFormId != null) {
+                        signInCustomerRef = customerStore.getLatestFormId(signInFormId);
                     }
                 }
                 // The selfie flow goes through recordStartWork with the media fields captured in
                 // request 123.
                 if (captureSelfieAtStart) {
-                    recordStartWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves, mediaId, mediaPath, signInCustomerRef);
+                    recordStartWork(capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells, mediaId, mediaPath, signInCustomerRef);
                 } else {
-                    startWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves, signInCustomerRef);
+                    startWork(capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells, signInCustomerRef);
                 }
             } else if (requestCode == 3) {
                 LocationRecord locationRecord = LocationCaptureActivity.extractLocation(data);
@@ -2407,31 +2407,31 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // Request 123 returns the captured location for the work toggle. The stored record
                 // and cells are reused later by request codes 1 and 2, so these fields must stay
                 // set until those forms return.
-                currentWork = LocationCaptureActivity.extractLocation(data);
-                pendingLeaves = LocationCaptureActivity.extractNeighboringCellInfos(data);
+                capturedLocation = LocationCaptureActivity.extractLocation(data);
+                capturedCells = LocationCaptureActivity.extractNeighboringCellInfos(data);
                 boolean startWorkReasonRequired = preferences.getInt("startWorkReasonRequired",0) == 1;
-                if (currentWork != null) {
+                if (capturedLocation != null) {
                     // hasCheckedIn means work is running, so this capture ends work. Otherwise it
                     // begins work.
                     if (hasCheckedIn) {
                         updateWorkToggle(Boolean.TRUE);
                         loadSignOutSettings();
                         if (preferences.getBoolean("show_stop_work_dialog", EffortProvider.SettingsKeys.DEFAULT_SHOW_STOP_WORK_DIALOG) || (hasSignOutForm && formMode == 1)) {
-                            // The sign-out form path needs lastSyncTime. If it is null, control
+                            // The sign-out form path needs signOutFormId. If it is null, control
                             // falls through to the confirm or direct stop paths even when a form
                             // is configured.
-                            if (hasSignOutForm && formMode == 1 && lastSyncTime != null) {
-                                Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createLocationIntent(context, lastSyncTime, FormController.FormAction.FILL_SIGN_OUT_FORM, currentWork) : FormActivity.createIntent(context, lastSyncTime, false);
+                            if (hasSignOutForm && formMode == 1 && signOutFormId != null) {
+                                Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createLocationIntent(context, signOutFormId, FormController.FormAction.FILL_SIGN_OUT_FORM, capturedLocation) : FormActivity.createIntent(context, signOutFormId, false);
                                 // Request code 2 resumes below by calling stopWork with the form
                                 // id that the form just saved.
                                 startActivityForResult(intent, 2);
                             } else if (AppUtils.isModernFlow(preferences)) {
-                                confirmStopWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves, null);
+                                confirmStopWork(capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells, null);
                             } else {
-                                stopWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves, null);
+                                stopWork(capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells, null);
                             }
                         } else {
-                            stopWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves, null);
+                            stopWork(capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells, null);
                         }
                     } else {
                         loadSignInSettings();
@@ -2451,9 +2451,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             if (lastLocation != null) {
                                 AppUtils.updateLocationTracking(context.getApplicationContext(), lastLocation, false, 50, null, startWorkStopWorkLocation.getId());
                             }
-                            currentWork.setPurpose(50);
-                            currentWork.setStartStopWorkId(startWorkStopWorkLocation.getId());
-                            dbHelper.update(currentWork);
+                            capturedLocation.setPurpose(50);
+                            capturedLocation.setStartStopWorkId(startWorkStopWorkLocation.getId());
+                            dbHelper.update(capturedLocation);
 
                             // A mediaId of 0 means no selfie was returned, so the record keeps its
                             // media id unset.
@@ -2467,11 +2467,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // saved again here. That is left to the form result (request 1) or to
                             // sendStartWork.
                             if (startWorkReasonRequired || (hasInSignForm && formMode == 1)) {
-                                if (hasInSignForm && formMode == 1 && pendingWorkId != null) {
-                                    Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createEditIntent(context, pendingWorkId, FormController.FormAction.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, pendingWorkId, true);
+                                if (hasInSignForm && formMode == 1 && signInFormId != null) {
+                                    Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createEditIntent(context, signInFormId, FormController.FormAction.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, signInFormId, true);
                                     startActivityForResult(intent, 1);
                                 } else {
-                                    AppUtils.sendStartWork(context, itemListener, "performStartWorkUpdate", lastLocation, startWorkStopWorkLocation.getId(), mediaId, mediaPath, currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves);
+                                    AppUtils.sendStartWork(context, itemListener, "performStartWorkUpdate", lastLocation, startWorkStopWorkLocation.getId(), mediaId, mediaPath, capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells);
                                 }
                             } else {
                                 // A second save, this time with the fields set after the first
@@ -2482,24 +2482,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         } else {
                             // Without a selfie, a sign-in form in form mode 1 also needs
-                            // pendingWorkId. Without one, the flow falls to the reason, confirm or
+                            // signInFormId. Without one, the flow falls to the reason, confirm or
                             // direct start paths.
-                            if (hasInSignForm && formMode == 1 && pendingWorkId != null) {
+                            if (hasInSignForm && formMode == 1 && signInFormId != null) {
                                 updateWorkToggle(Boolean.TRUE);
-                                Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createEditIntent(context, pendingWorkId, FormController.FormAction.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, pendingWorkId, true);
+                                Intent intent = preferences.isAdvancedFormsEnabled() ? AdvancedFormActivity.createEditIntent(context, signInFormId, FormController.FormAction.FILL_SIGN_IN_FORM) : FormActivity.createIntent(context, signInFormId, true);
                                 startActivityForResult(intent, 1);
                             } else {
                                 if (startWorkReasonRequired) {
                                     if (hasMedia) {
-                                        AppUtils.sendStartWork(this, itemListener, "performStartWorkUpdate", null, null, mediaId, mediaPath, currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves);
+                                        AppUtils.sendStartWork(this, itemListener, "performStartWorkUpdate", null, null, mediaId, mediaPath, capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells);
                                     } else {
-                                        AppUtils.sendStartWork(this, itemListener, "performStartWorkUpdate", null, null, 0L, null, currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves);
+                                        AppUtils.sendStartWork(this, itemListener, "performStartWorkUpdate", null, null, 0L, null, capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells);
                                     }
                                 } else {
                                     if (AppUtils.isModernFlow(preferences)) {
-                                        confirmStartWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves);
+                                        confirmStartWork(capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells);
                                     } else {
-                                        startWork(currentWork, (ArrayList<NeighboringCellInfoDto>) pendingLeaves, null);
+                                        startWork(capturedLocation, (ArrayList<NeighboringCellInfoDto>) capturedCells, null);
                                     }
                                 }
                             }
