@@ -3782,11 +3782,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         private boolean addCustomEntityAllowed;
         private boolean viewCustomEntityAllowed;
         private boolean modifyCustomEntityAllowed;
-        int workCount;
-        int helpCount;
-        boolean locationEnabledFlag;
+        int workInvitationCount;
+        int jobInvitationCount;
+        boolean showInvitationsEnabled;
         int chatCount;
-        WorkSpec userProfile;
+        WorkSpec activeWorkSpec;
 
         boolean addFormAllowed;
 
@@ -3827,7 +3827,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         int pendingUploads;
 
         private boolean modifyCustomerAllowed;
-        int pendingCount;
+        int draftFormCount;
 
         private boolean viewCustomerAllowed;
         private boolean viewMapAllowed;
@@ -3845,19 +3845,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         private boolean viewJobInvitationAllowed;
 
         private boolean modifyJobInvitationAllowed;
-        private int employeeNumber = 0;
-        private int teamCount = 0;
-        private int customerCount = 0;
-        private int leaveCount = 0;
-        private int pendingChats = 0;
-        private int activeRoutes = 0;
-        private int dayPlanCount = 0;
-        private int syncQueue = 0;
+        private int unreadChatCount = 0;
+        private int incompleteJobCount = 0;
+        private int uncachedRouteCount = 0;
+        private int unreadMessageCount = 0;
+        private int holidayCount = 0;
+        private int articleCount = 0;
+        private int messageCount = 0;
+        private int formSpecCount = 0;
 
-        int pendingForms = 0;
-        int pendingJobs = 0;
-        private int statusCount = 0;
-        private int formPendingCount = 0;
+        int nearbyWorkCount = 0;
+        int nearbyCustomerCount = 0;
+        private int pendingLeaveApprovalCount = 0;
+        private int pendingFormApprovalCount = 0;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -3926,7 +3926,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // The unread count is read only when an employee id is stored.
             employeeId = preferences.getString("employeeId");
             if (employeeId != null)
-                employeeNumber = mqttMessagesDao.getUnreadCount();
+                unreadChatCount = mqttMessagesDao.getUnreadCount();
 
             // Jobs permissions
             addJobAllowed = preferences.getBoolean("addJob", true);
@@ -3944,14 +3944,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // Long.parseLong throws NumberFormatException when a non-empty employee id is not
             // numeric.
             if (!TextUtils.isEmpty(employeeId))
-                teamCount = employeeStore.countIncompleteJobs(Long.parseLong(employeeId));
+                incompleteJobCount = employeeStore.countIncompleteJobs(Long.parseLong(employeeId));
 
             // View all routes
             viewRouteAllowed = preferences.getBoolean("viewRoute", true);
 
-            customerCount = assignedRouteStore.countUncached();
+            uncachedRouteCount = assignedRouteStore.countUncached();
 
-            leaveCount = messageDao.countUnread();
+            unreadMessageCount = messageDao.countUnread();
 
             addLeaveAllowed = preferences.getBoolean("addLeave", true);
             viewLeaveAllowed = preferences.getBoolean("viewLeave", true);
@@ -3970,27 +3970,27 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             modifyCustomEntityAllowed = preferences.getBoolean("modifyCustomEntity",
                     true);
 
-            pendingChats = holidayDao.count();
+            holidayCount = holidayDao.count();
 
             namedLocationStore.countAll();
 
             ArticleDao articleDao = ArticleDao.getInstance(getApplicationContext());
-            activeRoutes = articleDao.countNotDeleted();
-            dayPlanCount = messageDao.countNotDeleted();
-            syncQueue = appDataHelper.countFormSpecs();
+            articleCount = articleDao.countNotDeleted();
+            messageCount = messageDao.countNotDeleted();
+            formSpecCount = appDataHelper.countFormSpecs();
             pendingItems = AppUtils.getPendingItemsCount(getApplicationContext(), false);
-            unreadMessages = pendingItems;
+            pendingSyncCount = pendingItems;
             pendingUploads = AppUtils.getPendingUploadsCount(getApplicationContext());
 
-            pendingCount = customerStore.countDraftForms();
-            pendingForms = worksDao.countNearbyWorks();
-            pendingJobs = appSettings.countNearbyCustomers();
-            workCount = worksDao.getOpenInvitationCount();
-            helpCount = helpStore.countAll();
+            draftFormCount = customerStore.countDraftForms();
+            nearbyWorkCount = worksDao.countNearbyWorks();
+            nearbyCustomerCount = appSettings.countNearbyCustomers();
+            workInvitationCount = worksDao.getOpenInvitationCount();
+            jobInvitationCount = helpStore.countAll();
 
-            statusCount = leaveStore.countOthersPending();
+            pendingLeaveApprovalCount = leaveStore.countOthersPending();
 
-            formPendingCount = customerStore.countWorkFlowOfflineForms();
+            pendingFormApprovalCount = customerStore.countWorkFlowOfflineForms();
 
             // Only type 3 and type 5 icons that are visible are used; null entries and entries
             // without a type are skipped.
@@ -4012,7 +4012,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             itemId = Integer.parseInt(tempItemId);
 
                         // Only the knowledge base item carries an unread count
-                        if (itemId == 8 && knowledgeBaseVisible && productCode != 1 && activeRoutes > 0) {
+                        if (itemId == 8 && knowledgeBaseVisible && productCode != 1 && articleCount > 0) {
                             unreadKbCount = preferences.getInt("kbUnreadCount", 0);
                         }
                     }
@@ -4028,7 +4028,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return null;
         }
 
-        int unreadMessages;
+        int pendingSyncCount;
 
         boolean viewOcrEnabled;
         boolean modifyOcrEnabled;
@@ -4062,7 +4062,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     // In daily mode, any single pending item blocks sign-in on every day.
                     if (preferences.getBoolean("dontAllowUserToSignInWithSyncPendingItemsDaily", false)) {
-                        if (unreadMessages > 0) {
+                        if (pendingSyncCount > 0) {
                             signInSwitch.setEnabled(false);
                             signInSwitch.setClickable(false);
                         } else {
@@ -4080,7 +4080,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         // the 7th with 3 pending items the switch is disabled; on the 11th it is
                         // enabled. A range that wraps the month end, such as 28..3, never matches.
                         if (todayDate >= fromDate && todayDate <= tillDate) {
-                            if (unreadMessages > 0) {
+                            if (pendingSyncCount > 0) {
                                 signInSwitch.setEnabled(false);
                                 signInSwitch.setClickable(false);
                             } else {
@@ -4136,22 +4136,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 hugeSyncLayout.setVisibility(View.GONE);
             }
-            if (unreadMessages > 0) {
+            if (pendingSyncCount > 0) {
                 // pendingTracksLayout is made visible here for pending sync items, but the track
                 // check below runs later and sets its final visibility.
                 pendingTracksLayout.setVisibility(View.VISIBLE);
                 syncPendingItemsButton.setVisibility(View.VISIBLE);
                 syncPendingItemsLine.setVisibility(View.VISIBLE);
-                if (unreadMessages == 1) {
-                    syncPendingItemsButton.setText(unreadMessages + " item pending for sync");
+                if (pendingSyncCount == 1) {
+                    syncPendingItemsButton.setText(pendingSyncCount + " item pending for sync");
                 } else {
-                    syncPendingItemsButton.setText(unreadMessages + " items pending for sync");
+                    syncPendingItemsButton.setText(pendingSyncCount + " items pending for sync");
                 }
                 String content;
-                if (unreadMessages > 1) {
-                    content = "\nYou have " + unreadMessages + " Pending items " + "to be synced. Please sync your app to send to the cloud..";
+                if (pendingSyncCount > 1) {
+                    content = "\nYou have " + pendingSyncCount + " Pending items " + "to be synced. Please sync your app to send to the cloud..";
                 } else {
-                    content = "\nYou have " + unreadMessages + " Pending item " + "to be synced. Please sync your app to send to the cloud..";
+                    content = "\nYou have " + pendingSyncCount + " Pending item " + "to be synced. Please sync your app to send to the cloud..";
                 }
                 AppUtils.showNotification(context, "Pending sync Items", content);
             } else {
@@ -4159,14 +4159,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 syncPendingItemsLine.setVisibility(View.GONE);
             }
 
-            if (pendingCount > 0) {
+            if (draftFormCount > 0) {
                 containerLayout.setVisibility(View.VISIBLE);
                 draftItemsButton.setVisibility(View.VISIBLE);
                 draftFormItemsLine.setVisibility(View.VISIBLE);
-                if (pendingCount == 1) {
-                    draftItemsButton.setText(pendingCount + " item is saved in draft");
+                if (draftFormCount == 1) {
+                    draftItemsButton.setText(draftFormCount + " item is saved in draft");
                 } else {
-                    draftItemsButton.setText(pendingCount + " items are saved in draft");
+                    draftItemsButton.setText(draftFormCount + " items are saved in draft");
                 }
             } else {
                 containerLayout.setVisibility(View.GONE);
@@ -4187,18 +4187,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (locationEnabled) {
                 // The label shows whichever nearby counts are above zero. With 3 and 2 it reads "3
                 // Works and 2 Customers NearBy"; with both at 0 the button is hidden.
-                if (pendingForms > 0 && pendingJobs > 0) {
+                if (nearbyWorkCount > 0 && nearbyCustomerCount > 0) {
                     nearByCustomersButton.setVisibility(View.VISIBLE);
                     nearByCustomersLine.setVisibility(View.VISIBLE);
-                    nearByCustomersButton.setText(pendingForms + "  " + "Works" + " and " + pendingJobs + " " + "Customers" + " NearBy");
-                } else if (pendingForms > 0) {
+                    nearByCustomersButton.setText(nearbyWorkCount + "  " + "Works" + " and " + nearbyCustomerCount + " " + "Customers" + " NearBy");
+                } else if (nearbyWorkCount > 0) {
                     nearByCustomersButton.setVisibility(View.VISIBLE);
                     nearByCustomersLine.setVisibility(View.VISIBLE);
-                    nearByCustomersButton.setText(pendingForms + "  " + "Works" + " NearBy");
-                } else if (pendingJobs > 0) {
+                    nearByCustomersButton.setText(nearbyWorkCount + "  " + "Works" + " NearBy");
+                } else if (nearbyCustomerCount > 0) {
                     nearByCustomersButton.setVisibility(View.VISIBLE);
                     nearByCustomersLine.setVisibility(View.VISIBLE);
-                    nearByCustomersButton.setText(pendingJobs + "  " + "Customers" + " NearBy");
+                    nearByCustomersButton.setText(nearbyCustomerCount + "  " + "Customers" + " NearBy");
                 } else {
                     nearByCustomersButton.setVisibility(View.GONE);
                     nearByCustomersLine.setVisibility(View.GONE);
@@ -4218,50 +4218,50 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 nearByCustomersLine.setVisibility(View.GONE);
             }
 
-            if (workCount > 0) {
+            if (workInvitationCount > 0) {
                 pendingWorkInvitationsButton.setVisibility(View.VISIBLE);
                 pendingWorkInvitationsLine.setVisibility(View.VISIBLE);
-                if (workCount == 1) {
-                    pendingWorkInvitationsButton.setText(workCount + " pending " + workName + " Invitation");
+                if (workInvitationCount == 1) {
+                    pendingWorkInvitationsButton.setText(workInvitationCount + " pending " + workName + " Invitation");
                 } else {
-                    pendingWorkInvitationsButton.setText(workCount + " pending " + workName + " Invitations");
+                    pendingWorkInvitationsButton.setText(workInvitationCount + " pending " + workName + " Invitations");
                 }
             } else {
                 pendingWorkInvitationsButton.setVisibility(View.GONE);
                 pendingWorkInvitationsLine.setVisibility(View.GONE);
             }
 
-            if (helpCount > 0) {
+            if (jobInvitationCount > 0) {
                 pendingJobInvitationsButton.setVisibility(View.VISIBLE);
                 pendingJobInvitationsLine.setVisibility(View.VISIBLE);
-                if (helpCount == 1) {
-                    pendingJobInvitationsButton.setText(helpCount + " pending " + jobName + " Invitation");
+                if (jobInvitationCount == 1) {
+                    pendingJobInvitationsButton.setText(jobInvitationCount + " pending " + jobName + " Invitation");
                 } else {
-                    pendingJobInvitationsButton.setText(helpCount + " pending " + jobName + " Invitations");
+                    pendingJobInvitationsButton.setText(jobInvitationCount + " pending " + jobName + " Invitations");
                 }
             } else {
                 pendingJobInvitationsButton.setVisibility(View.GONE);
                 pendingJobInvitationsLine.setVisibility(View.GONE);
             }
 
-            if (formPendingCount > 0) {
+            if (pendingFormApprovalCount > 0) {
                 formApprovalsLayout.setVisibility(View.VISIBLE);
-                if (formPendingCount == 1) {
-                    pendingFormApprovalsButton.setText(formPendingCount + " " + formName + " waiting for your approval");
+                if (pendingFormApprovalCount == 1) {
+                    pendingFormApprovalsButton.setText(pendingFormApprovalCount + " " + formName + " waiting for your approval");
                 } else {
-                    pendingFormApprovalsButton.setText(formPendingCount + " " + formPlural + " waiting for your approval");
+                    pendingFormApprovalsButton.setText(pendingFormApprovalCount + " " + formPlural + " waiting for your approval");
                 }
 
             } else {
                 formApprovalsLayout.setVisibility(View.GONE);
             }
 
-            if (statusCount > 0) {
+            if (pendingLeaveApprovalCount > 0) {
                 footerContainer.setVisibility(View.VISIBLE);
-                if (statusCount == 1) {
-                    pendingLeaveApprovalsButton.setText(statusCount + " leave waiting for your approval");
+                if (pendingLeaveApprovalCount == 1) {
+                    pendingLeaveApprovalsButton.setText(pendingLeaveApprovalCount + " leave waiting for your approval");
                 } else {
-                    pendingLeaveApprovalsButton.setText(statusCount + " leaves waiting for your approval");
+                    pendingLeaveApprovalsButton.setText(pendingLeaveApprovalCount + " leaves waiting for your approval");
                 }
             } else {
                 footerContainer.setVisibility(View.GONE);
@@ -4380,9 +4380,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 }
                                 case 8: {
                                     // The knowledge base icon needs the feature visible,
-                                    // productCode other than 1, and activeRoutes above zero.
+                                    // productCode other than 1, and articleCount above zero.
                                     if (knowledgeBaseVisible && productCode != 1) {
-                                        if (activeRoutes > 0) {
+                                        if (articleCount > 0) {
                                             View view = createHomeItemView(8, "svg/kb_home.svg", knowledgeBasePlural, true, homeAction, homeAction.getFavourite());
                                             LinearLayout layout1 = view.findViewById(R.id.badgeLayout);
                                             LinearLayout layout5 = view.findViewById(R.id.badgeLayoutFor3x3Layout);
@@ -4416,10 +4416,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     boolean addForm = preferences.getBoolean("addForm", true);
                                     boolean viewForm = preferences.getBoolean("viewForm", true);
                                     boolean modifyForm = preferences.getBoolean("modifyForm", true);
-                                    // The forms icon needs syncQueue above zero and at least one
+                                    // The forms icon needs formSpecCount above zero and at least one
                                     // stored form right. Each right counts as granted when it has
                                     // never been stored.
-                                    if (syncQueue > 0 && (addForm || viewForm || modifyForm)) {
+                                    if (formSpecCount > 0 && (addForm || viewForm || modifyForm)) {
                                         if (formVisible && productCode != 1) {
                                             View view = createHomeItemView(10, "svg/form_home.svg", preferences.getHtmlString("label_form_plural", "Forms"), true, homeAction, homeAction.getFavourite());
                                             LinearLayout layout = view.findViewById(R.id.badgeLayout);
@@ -4453,15 +4453,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     imageView.setTag(homeAction);
                                     imageView.setOnClickListener(HomeActivity.this);
                                     // Without an employee id the badge is hidden and forced to
-                                    // "0", whatever teamCount holds.
+                                    // "0", whatever incompleteJobCount holds.
                                     if (employeeId != null) {
-                                        if (teamCount > 0) {
+                                        if (incompleteJobCount > 0) {
                                             if (homeLayout3x3) {
                                                 badgeLayout1.setVisibility(View.VISIBLE);
-                                                badgeCount3x3.setText("" + teamCount);
+                                                badgeCount3x3.setText("" + incompleteJobCount);
                                             } else {
                                                 badgeLayout.setVisibility(View.VISIBLE);
-                                                badgeCount.setText("" + teamCount);
+                                                badgeCount.setText("" + incompleteJobCount);
                                             }
                                         } else {
                                             badgeLayout.setVisibility(View.INVISIBLE);
@@ -4514,13 +4514,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                             LinearLayout badgeLayout1 = view.findViewById(R.id.badgeLayoutFor3x3Layout);
                                             TextView leaveCountText2x2 = view.findViewById(R.id.badgeCount);
                                             TextView leaveCountText3x3 = view.findViewById(R.id.badgeCountFor3x3);
-                                            if (customerCount > 0) {
+                                            if (uncachedRouteCount > 0) {
                                                 if (homeLayout3x3) {
                                                     badgeLayout1.setVisibility(View.VISIBLE);
-                                                    leaveCountText3x3.setText("" + customerCount);
+                                                    leaveCountText3x3.setText("" + uncachedRouteCount);
                                                 } else {
                                                     badgeLayout.setVisibility(View.VISIBLE);
-                                                    leaveCountText2x2.setText("" + customerCount);
+                                                    leaveCountText2x2.setText("" + uncachedRouteCount);
                                                 }
                                             } else {
                                                 badgeLayout.setVisibility(View.INVISIBLE);
@@ -4549,13 +4549,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     LinearLayout badgeLayout1 = view.findViewById(R.id.badgeLayoutFor3x3Layout);
                                     TextView leaveCountText2x2 = view.findViewById(R.id.badgeCount);
                                     TextView leaveCountText3x3 = view.findViewById(R.id.badgeCountFor3x3);
-                                    if (formPendingCount > 0) {
+                                    if (pendingFormApprovalCount > 0) {
                                         if (homeLayout3x3) {
                                             badgeLayout1.setVisibility(View.VISIBLE);
-                                            leaveCountText3x3.setText("" + formPendingCount);
+                                            leaveCountText3x3.setText("" + pendingFormApprovalCount);
                                         } else {
                                             badgeLayout.setVisibility(View.VISIBLE);
-                                            leaveCountText2x2.setText("" + formPendingCount);
+                                            leaveCountText2x2.setText("" + pendingFormApprovalCount);
                                         }
                                     } else {
                                         badgeLayout.setVisibility(View.INVISIBLE);
@@ -4564,9 +4564,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     break;
                                 }
                                 case 22: {
-                                    // Messages need dayPlanCount above zero, but the badge shows
-                                    // leaveCount.
-                                    if (dayPlanCount <= 0 || !messageVisible || productCode == 1) {
+                                    // Messages need messageCount above zero, but the badge shows
+                                    // unreadMessageCount.
+                                    if (messageCount <= 0 || !messageVisible || productCode == 1) {
                                         break;
                                     }
 
@@ -4581,13 +4581,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     LinearLayout layout1 = view.findViewById(R.id.badgeLayoutFor3x3Layout);
                                     TextView textView1 = view.findViewById(R.id.badgeCount);
                                     TextView textView2 = view.findViewById(R.id.badgeCountFor3x3);
-                                    if (leaveCount > 0) {
+                                    if (unreadMessageCount > 0) {
                                         if (homeLayout3x3) {
                                             layout1.setVisibility(View.VISIBLE);
-                                            textView2.setText("" + leaveCount);
+                                            textView2.setText("" + unreadMessageCount);
                                         } else {
                                             badgeLayout1.setVisibility(View.VISIBLE);
-                                            textView1.setText("" + leaveCount);
+                                            textView1.setText("" + unreadMessageCount);
                                         }
                                     } else {
                                         badgeLayout1.setVisibility(View.INVISIBLE);
@@ -4613,13 +4613,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                         LinearLayout layout2 = view.findViewById(R.id.badgeLayoutFor3x3Layout);
                                         TextView badgeCount3x2 = view.findViewById(R.id.badgeCount);
                                         TextView badgeCount3x3 = view.findViewById(R.id.badgeCountFor3x3);
-                                        if (statusCount > 0) {
+                                        if (pendingLeaveApprovalCount > 0) {
                                             if (homeLayout3x3) {
                                                 layout2.setVisibility(View.VISIBLE);
-                                                badgeCount3x3.setText("" + statusCount);
+                                                badgeCount3x3.setText("" + pendingLeaveApprovalCount);
                                             } else {
                                                 layout1.setVisibility(View.VISIBLE);
-                                                badgeCount3x2.setText("" + statusCount);
+                                                badgeCount3x2.setText("" + pendingLeaveApprovalCount);
                                             }
                                         } else {
                                             layout1.setVisibility(View.INVISIBLE);
@@ -4641,11 +4641,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                                 case 26: {
 
-                                    // Holidays need pendingChats above zero and the "viewHoliday"
+                                    // Holidays need holidayCount above zero and the "viewHoliday"
                                     // right, which counts as granted when never stored.
                                     boolean viewHoliDays;
                                     viewHoliDays = preferences.getBoolean("viewHoliday", true);
-                                    if (pendingChats > 0 && viewHoliDays) {
+                                    if (holidayCount > 0 && viewHoliDays) {
                                         if (holidayVisible) {
                                             String itemLabel = homeAction.getItemLabel();
                                             if (TextUtils.isEmpty(itemLabel)) {
@@ -4863,13 +4863,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     TextView textView1 = view.findViewById(R.id.badgeCount);
                                     TextView textView2 = view.findViewById(R.id.badgeCountFor3x3);
                                     if (employeeId != null) {
-                                        if (employeeNumber > 0) {
+                                        if (unreadChatCount > 0) {
                                             if (homeLayout3x3) {
                                                 layout1.setVisibility(View.VISIBLE);
-                                                textView2.setText("" + employeeNumber);
+                                                textView2.setText("" + unreadChatCount);
                                             } else {
                                                 layout.setVisibility(View.VISIBLE);
-                                                textView1.setText("" + employeeNumber);
+                                                textView1.setText("" + unreadChatCount);
                                             }
                                         } else {
                                             layout.setVisibility(View.INVISIBLE);
@@ -5042,13 +5042,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 if (!TextUtils.isEmpty(id)) {
                                     // Only active work specs get a tile. A spec that is not active
                                     // yields null and no tile.
-                                    userProfile = employeeStore2.getActiveWorkSpec(Long.parseLong(id));
-                                    if (userProfile != null) {
-                                        locationEnabledFlag = preferences.getBoolean("showInvitationsEnabled", true);
-                                        chatCount = worksDao.getPendingWorkCount(userProfile.getId());
+                                    activeWorkSpec = employeeStore2.getActiveWorkSpec(Long.parseLong(id));
+                                    if (activeWorkSpec != null) {
+                                        showInvitationsEnabled = preferences.getBoolean("showInvitationsEnabled", true);
+                                        chatCount = worksDao.getPendingWorkCount(activeWorkSpec.getId());
                                         String itemLabel = homeAction.getItemLabel();
                                         if (TextUtils.isEmpty(itemLabel)) {
-                                            itemLabel = userProfile.getName();
+                                            itemLabel = activeWorkSpec.getName();
                                         }
                                         // The icon differs for specs whose action flow is
                                         // mandatory (flat icon) and the rest (tree icon).
@@ -5081,7 +5081,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                             // When "showInvitationsEnabled" is false, the count is
                                             // written to the opposite badge view from the true
                                             // case.
-                                            if (locationEnabledFlag) {
+                                            if (showInvitationsEnabled) {
                                                 String showCount = "" + chatCount;
                                                 if (!homeLayout3x3) {
                                                     layout1.setVisibility(View.VISIBLE);
@@ -5105,7 +5105,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                         }
                                         // workSpecId is final so the click listeners below can
                                         // capture it.
-                                        final Long workSpecId = userProfile.getId();
+                                        final Long workSpecId = activeWorkSpec.getId();
                                         imageView.setTag(R.id.work_spec_id, workSpecId);
                                         ImageView showHelpTxtImg = view.findViewById(R.id.showHelpText);
                                         String showHelpTxtContent = employeeStore2.getDescription(workSpecId);
@@ -5558,7 +5558,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             // Pending items start a sync only when none is running, a network is available and
             // sync is not disabled.
-            if (unreadMessages > 0) {
+            if (pendingSyncCount > 0) {
                 if (!AppUtils.isSyncRunning(context)) {
                     if (AppUtils.isNetworkAvailable(context) && !AppUtils.isSyncDisabled()) {
                         SyncService.sendEnabled = true;
