@@ -255,7 +255,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private WorkSpecRepository employeeStore2;
     private QuickLinkDao quickLinkDao;
     private AnniversaryRepository anniversaryRepository;
-	in.dorsanex.effortplus.dao.LocationsDao dbHelper;
+	in.dorsanex.effortplus.dao.LocationsDao locationsDao;
     EmployeeDao employeeRepo;
     private StartWorkStopWorkDao startWorkStopWorkDao;
     private HolidayDao holidayDao;
@@ -837,7 +837,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			// Status 50 marks the location saved with a sign-in; stopWork uses 60 for sign-out.
 			location.setStatus(50);
 			location.setWorkId(currentWork.getLocalId());
-			dbHelper.saveLocation(location);
+			locationsDao.saveLocation(location);
 			Long locationId = location.getLocalId();
 			if (connectedCells != null) {
 				NeighboringCellInfoDao neighboringDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
@@ -903,7 +903,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		if (location != null) {
 			location.setStatus(50);
 			location.setWorkId(currentWork.getLocalId());
-			dbHelper.saveLocation(location);
+			locationsDao.saveLocation(location);
 			Long locationId = location.getLocalId();
 			if (connectedCells != null) {
 				NeighboringCellInfoDao neighboringDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
@@ -934,7 +934,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		if (location != null) {
 			location.setStatus(60);
 			location.setWorkId(currentWork.getLocalId());
-			dbHelper.saveLocation(location);
+			locationsDao.saveLocation(location);
 			Long locationId = location.getLocalId();
 			if (connectedCells != null) {
 				NeighboringCellInfoDao neighboringDao = NeighboringCellInfoDao.getInstance(getApplicationContext());
@@ -2453,7 +2453,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                             capturedLocation.setPurpose(50);
                             capturedLocation.setStartStopWorkId(startWorkStopWorkLocation.getId());
-                            dbHelper.update(capturedLocation);
+                            locationsDao.update(capturedLocation);
 
                             // A mediaId of 0 means no selfie was returned, so the record keeps its
                             // media id unset.
@@ -2741,7 +2741,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         preferences = SettingsStore.getInstance(getApplicationContext());
         favouriteMappingDao = FavouriteMappingDao.getInstance(getApplicationContext());
         startWorkStopWorkDao = StartWorkStopWorkDao.getInstance(getApplicationContext());
-        dbHelper = LocationsDao.getInstance(getApplicationContext());
+        locationsDao = LocationsDao.getInstance(getApplicationContext());
         attendanceStore = HomeScreenIconDao.getInstance(getApplicationContext());
         quickLinkDao = QuickLinkDao.getInstance(getApplicationContext());
         HomeScreenIconMediaDao.getInstance(getApplicationContext());
