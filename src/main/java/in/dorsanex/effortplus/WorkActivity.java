@@ -327,7 +327,7 @@ import org.json.JSONObject;
  */
 /**
  * Receives sync, navigation, location and check-change callbacks itself, so this instance is the
- * listener handed to adapters such as ToolsDrawerAdapter in setupWorkList.
+ * listener handed to adapters such as ToolsDrawerAdapter in setupToolsList.
  */
 /**
  * The activity listens for sync, navigation, checked-change and location events through its
@@ -588,7 +588,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private HideSubTaskDao childWorkLookup;
     private TextView createdByView;
     /**
-     * Supplies the history cursor for setupWorkList and the hasHistory check in isFormAvailable.
+     * Supplies the history cursor for setupToolsList and the hasHistory check in isFormAvailable.
      */
     private WorkSpecToolConfigStore workSpecToolConfigStore;
     private SubTaskDao subTaskDao;
@@ -2247,7 +2247,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
      * Fills the history list from a cursor filtered by work spec, work and owner; currentWork must
      * be set, as its owner id is read directly.
      */
-    private void setupWorkList() {
+    private void setupToolsList() {
         // The header shows the loading bar while a sync runs and the icon otherwise, as set by
         // setLoading.
         setLoading(SyncService.isSyncRunning());
@@ -3729,7 +3729,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         currentWork.setWorkFieldsUniqueKey(workUniqueKey);
     }
 
-    public boolean allItemsAccessible(List<Long> list) {
+    public boolean allHaveValidHistories(List<Long> list) {
         // A null or empty list yields true.
         boolean result = true;
         if (list != null && list.size() > 0) {
@@ -5015,7 +5015,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     if (!allSubTasksAllowed(subTasks)) {
                         addSubTaskButton.setVisibility(View.VISIBLE);
                     } else if (reassignSubTaskActionIds != null && reassignSubTaskActionIds.size() > 0) {
-                        if (allItemsAccessible(reassignSubTaskActionIds)) {
+                        if (allHaveValidHistories(reassignSubTaskActionIds)) {
                             addSubTaskButton.setVisibility(View.GONE);
                         } else {
                             addSubTaskButton.setVisibility(View.VISIBLE);
@@ -5403,9 +5403,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     List<Long> actionSpecIds = hideSubTaskDao.getActionSpecIdsForSubTask(workId, workSubTask.getRemoteId());
                     boolean subTaskAlreadyUsed = actionSpecIds != null && actionSpecIds.size() > 0;
                     if (subTaskAlreadyUsed) {
-                        // The sub-task is skipped only if actions exist and allItemsAccessible
+                        // The sub-task is skipped only if actions exist and allHaveValidHistories
                         // returns true for all of them.
-                        subTaskAlreadyUsed = allItemsAccessible(actionSpecIds);
+                        subTaskAlreadyUsed = allHaveValidHistories(actionSpecIds);
                         if (subTaskAlreadyUsed) {
                             continue;
                         }
@@ -7396,13 +7396,13 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     toolbar.setNavigationIcon(null);
                     setSupportActionBar(toolbar);
                 }
-                // Opening the drawer builds its list through setupWorkList, and closing it resets
+                // Opening the drawer builds its list through setupToolsList, and closing it resets
                 // the tools adapter.
                 ActionBarDrawerToggle toggle = drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                         toolbar, R.string.open_drawer, R.string.close_drawer) {
                     @Override
                     public void onDrawerOpened(View drawerView) {
-                        setupWorkList();
+                        setupToolsList();
                     }
 
                     @Override
