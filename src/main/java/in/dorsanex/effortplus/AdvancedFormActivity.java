@@ -3274,7 +3274,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         ) {
             FormItem.deleteItemsByInstanceView(database, formItem.getViewId());
             View view = formContainer.findViewById(formItem.getViewId());
-            LinearLayout parent = (LinearLayout) ((LinearLayout) view.getParent());
+            LinearLayout parent = (LinearLayout) view.getParent();
             parent.removeView(view);
         }
     }
@@ -10658,7 +10658,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 										// In edit mode, children of the button row whose tag is
 										// not the same object as the field spec id are hidden, and
 										// the tapped button is hidden as well.
-										if (!(def.getTag() == (Long) item.getFieldSpecId())) {
+										if (!(def.getTag() == item.getFieldSpecId())) {
 											def.setVisibility(View.GONE);
 										}
 									}

@@ -6429,7 +6429,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				// When the field has a formula, the HTML dialog is shown with the action code
 				// instead of starting the capture or pick directly.
 				if (!TextUtils.isEmpty(formula)) {
-					showHtmlDialog(formula, ((Integer)captureAction));
+					showHtmlDialog(formula, captureAction);
 				} else {
 					startSignatureCapture(13);
 				}
@@ -6449,7 +6449,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				focusedItem = f;
 				String formula = f.getFormula();
 				if (!TextUtils.isEmpty(formula)) {
-					showHtmlDialog(formula, ((Integer)pickAction));
+					showHtmlDialog(formula, pickAction);
 				} else {
 					pickSignatureImage(4);
 				}
@@ -6797,7 +6797,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 			public void onClick(View v) {
 				// The clicked sub-view and its action code are stored on the field, so later focus
 				// handling knows which button was used.
-				f.setSubViewId((Integer)playAction);
+				f.setSubViewId(playAction);
 				f.setSubView(playButton);
 				focusedItem = f;
 				focusCurrentField();
@@ -6859,7 +6859,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				f.setSubViewId((Integer)deleteAction);
+				f.setSubViewId(deleteAction);
 				f.setSubView(deleteButton);
 				focusedItem = f;
 				MediaValue file = f.getFile();
@@ -6903,7 +6903,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				// recognise a capture in progress.
 				capturePending = true;
 
-				f.setSubViewId((Integer)captureAction);
+				f.setSubViewId(captureAction);
 				f.setSubView(captureButton);
 
 				focusedItem = f;
@@ -6923,7 +6923,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 		pickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				f.setSubViewId((Integer)pickAction);
+				f.setSubViewId(pickAction);
 				f.setSubView(pickButton);
 
 				focusedItem = f;
@@ -8086,7 +8086,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         textView.setText(title + (isRequired ? "*" : ""));
         FormField2 firstField = null;
         if (!isEmbedded) {
-            List<FormField2> items = (List<FormField2>) item.getGroupFieldsMap().get(item.getFormFieldGroupSpecId());
+            List<FormField2> items = item.getGroupFieldsMap().get(item.getFormFieldGroupSpecId());
             // Counts the fields that have a value or value id and keeps the first such field,
             // which is later used as the title's tag.
             int oOR_ITEM = 0;
@@ -8126,7 +8126,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     @Override
                     public void onClick(View v) {
 
-                        List<FormField2> items1 = (List<FormField2>) item.getGroupFieldsMap().get(item.getFormFieldGroupSpecId());
+                        List<FormField2> items1 = item.getGroupFieldsMap().get(item.getFormFieldGroupSpecId());
                         for (FormField2 i : items1) {
                             i.setExpanded(!i.isExpanded());
                         }
@@ -8158,7 +8158,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 								RefreshReason reason, boolean forceRefresh, LinearLayout parentLayout) {
 		LinearLayout sectionLayout = (LinearLayout) field.getGroupLayout();
 		if (sectionLayout != null && field != null) {
-			List<FormField2> groupFields = (List<FormField2>) field.getGroupFieldsMap().get(field.getFormFieldGroupSpecId());
+			List<FormField2> groupFields = field.getGroupFieldsMap().get(field.getFormFieldGroupSpecId());
 			if (field != null) {
 				List<VisibilityCriteria> rules;
 				if (field.isVisibilityDependsOnOtherFields()) {
@@ -11079,7 +11079,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // Group fields are saved row by row from the group map keyed by the group spec id;
                 // the group field itself gets no row, so continue skips the single-field path
                 // below.
-                for (FormField2 groupField : (List<FormField2>) field.getGroupFieldsMap().get(field.getFormFieldGroupSpecId())) {
+                for (FormField2 groupField : field.getGroupFieldsMap().get(field.getFormFieldGroupSpecId())) {
                     FormField formField = new FormField();
                     formField.setFieldSpecId(groupField.getFieldSpecId());
                     formField.setFieldSpecUniqueId(groupField.getFieldSpecUniqueId());
