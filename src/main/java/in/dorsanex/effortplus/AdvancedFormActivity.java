@@ -6000,7 +6000,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         btnDraftDelete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The dialog is dismissed before the deletions so it is not left on screen while
                 // the activity finishes.
                 alertDialog.dismiss();
@@ -6024,7 +6024,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         });
         btnDiscard.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 alertDialog.dismiss();
                 AppUtils.trackMenuAction("menuActionClick", "discard", "From form", getClass().getSimpleName());
 

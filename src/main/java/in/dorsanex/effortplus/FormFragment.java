@@ -5458,7 +5458,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         multiPickButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 focusedItem = field;
                 String[] selectedListId = null;
                 // A local value takes precedence. The remote value is used only when there is no
@@ -5468,10 +5468,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (!TextUtils.isEmpty(localValue))
                         selectedListId = localValue.replaceAll(" ", "").split(",");
                 } else if (!TextUtils.isEmpty(field.getRemoteValue())) {
-                    String str = field.getRemoteValue();
-                    if (!TextUtils.isEmpty(str)) {
-                        str.replace(" ", "");
-                        selectedListId = str.split(",");
+                    String remoteValue = field.getRemoteValue();
+                    if (!TextUtils.isEmpty(remoteValue)) {
+                        remoteValue.replace(" ", "");
+                        selectedListId = remoteValue.split(",");
                         //map remote ids to local ids where known
                         for (int i = 0; i < selectedListId.length; i++) {
                             selectedListId[i] = selectedListId[i].trim();
@@ -5701,24 +5701,24 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     break;
                 }
                 case 13: {
-                    String str = capturedFilePath;
-                    if (str == null) {
+                    String capturedPath = capturedFilePath;
+                    if (capturedPath == null) {
                         break;
                     }
                     if (compressMedias) {
-                        AppUtils.compressImage(str, context);
+                        AppUtils.compressImage(capturedPath, context);
                     }
-                    MediaValue bvar = focusedItem.getFile();
-                    bvar.setUploadRequested(true);
-                    bvar.setMimeType("image/png");
-                    bvar.setPath(capturedFilePath);
-                    bvar.setRemoteUrl(null);
+                    MediaValue capturedMedia = focusedItem.getFile();
+                    capturedMedia.setUploadRequested(true);
+                    capturedMedia.setMimeType("image/png");
+                    capturedMedia.setPath(capturedFilePath);
+                    capturedMedia.setRemoteUrl(null);
                     File file3 = new File(capturedFilePath);
                     if (file3.length() == 0L || !file3.exists()) {
-                        bvar.setPath(null);
-                        bvar.setLocalAvailable(false);
+                        capturedMedia.setPath(null);
+                        capturedMedia.setLocalAvailable(false);
                     } else {
-                        bvar.setSize(file3.length());
+                        capturedMedia.setSize(file3.length());
                     }
                     if (focusedItem != null && focusedItem.getView() == null && focusedItem.getLayout() == null) {
                         rebuildForm(false, true, RefreshReason.FromNormal);
