@@ -226,7 +226,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				MediaValue attachment = (MediaValue) pending;
 				// The stored record holds the path and URL written by the download, and they are
 				// copied onto the attachment object the form already holds.
-				MediaValue downloaded = FormFragment.this.attachmentStore4.getById(localId);
+				MediaValue downloaded = FormFragment.this.formFileRepository.getById(localId);
 				attachment.setLocalPath(downloaded.getLocalPath());
 				attachment.setRemoteUrl(downloaded.getRemoteUrl());
 				FormFragment.this.rebuildForm(true, false, RefreshReason.FromNormal);
@@ -288,11 +288,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private String formName;
     private boolean fromCustomer;
     private boolean contactPickerEnabled;
-    private in.dorsanex.effortplus.dao.FormFileRepository attachmentStore4;
+    private in.dorsanex.effortplus.dao.FormFileRepository formFileRepository;
 	private boolean autoFillToday = false;
     private SectionFileStore sectionFileStore;
     private UniqueConfigurationDao uniqueConfigurationDao;
-    private NoteStore exportManager;
+    private NoteStore noteStore;
     private RefreshThread downloadThread;
     private List<FieldSpec> entries;
 	private long formSpecId; // form spec id
@@ -321,16 +321,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     Handler handler;
     private long lastUpdateTime;
     private LocationsDao locationsDao;
-	    private  WorksDao choiceStore3;
+	    private  WorksDao worksStore;
     private WorkSubTaskAutoFillStore workStore;
-    private UserDefinedCustomerFieldsDao filterStore;
+    private UserDefinedCustomerFieldsDao userDefinedFieldsStore;
     ArrayList<in.dorsanex.effortplus.model.WorkToSubTaskAutoFillConfiguration> jobRecords;
-    private WorkSharingMappingDao colorStore;
+    private WorkSharingMappingDao workSharingMappingDao;
     private FieldValueSpecDao fieldValueSpecDao;
     private String lastQuery;
     ArrayList<in.dorsanex.effortplus.model.FieldSpec2> fieldValues;
     HashMap<String, StringListHolder> cachedFilteringResults;
-    private SectionFieldValueStore choiceStore4;
+    private SectionFieldValueStore sectionFieldValueStore;
     private ArrayList<FormField2> originalFields;
     private in.dorsanex.effortplus.dao.FieldsDao fieldsDao;
     // Field lists
@@ -372,57 +372,57 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private boolean validationEnabled = true;
     private Long dateFieldValue;
     private in.dorsanex.effortplus.dao.CustomerTypeDao customerTypeStore;
-    private TerritoryDao attachmentView;
+    private TerritoryDao territoryRepo;
     private in.dorsanex.effortplus.dao.FieldValueSpecDao optionStore;
-    private in.dorsanex.effortplus.dao.EntityDao choiceLookup;
-    private in.dorsanex.effortplus.dao.CustomEntityDao amountFormatter;
+    private in.dorsanex.effortplus.dao.EntityDao entityRepo;
+    private in.dorsanex.effortplus.dao.CustomEntityDao customEntityRepo;
     private EntityFieldDao employeeFilterStore;
     private ListFilteringCriteriaDao listFilteringStore;
-    private LocationsDao formStore;
+    private LocationsDao locationStore;
     private long lastFieldId;
-    private in.dorsanex.effortplus.dao.FormRepository formStore2;
-    private in.dorsanex.effortplus.dao.FormSpecDao customerIdRepository;
+    private in.dorsanex.effortplus.dao.FormRepository formRepo;
+    private in.dorsanex.effortplus.dao.FormSpecDao formSpecRepo;
     private TextView pendingWorkField;
     /**
      * When true, type 15 fields that have a skeleton spec id show placeholderText in place of
      * their value, as long as placeholderText is not empty.
      */
     private boolean hasStoredChoices;
-    private in.dorsanex.effortplus.dao.FieldsDao attachmentStore;
-    private in.dorsanex.effortplus.dao.FieldSpecDao categoryStore;
-    private SectionFieldStore entityLoader;
+    private in.dorsanex.effortplus.dao.FieldsDao formFieldsDao;
+    private in.dorsanex.effortplus.dao.FieldSpecDao fieldSpecStore;
+    private SectionFieldStore sectionFieldRepo;
     private Long uniqueConfigSpecId;
-    private UniqueConfigurationDao choiceStore2;
+    private UniqueConfigurationDao uniqueConfigStore;
     private SectionFieldDao fieldStore;
     private SectionFileStore mediaStore;
-    private FormSubmissionInstanceConfigDao detailStore;
-    private FormSubmissionDependencyDao commentStore;
-    private FormSubmissionStatusDao fileStore;
-    private in.dorsanex.effortplus.dao.CustomEntityFilterDao dataProvider;
+    private FormSubmissionInstanceConfigDao submissionInstanceConfigDao;
+    private FormSubmissionDependencyDao submissionDependencyDao;
+    private FormSubmissionStatusDao submissionStatusDao;
+    private in.dorsanex.effortplus.dao.CustomEntityFilterDao customEntityFilterDao;
     private CustomEntityDao entityStore;
     private UserDefinedCustomerFieldsDao customerFieldsStore;
-    private in.dorsanex.common.TaggedDatePickerDialog commonHelper;
+    private in.dorsanex.common.TaggedDatePickerDialog datePicker;
     boolean visibilityRulesEnabled;
     boolean formulaEnabled;
     private boolean capturePending;
-    private WorkSubTaskAutoFillStore progressDialog;
-    private TaggedTimePickerDialog clock;
-    private in.dorsanex.effortplus.dao.CustomerTypeWiseConfigsDao calendarHelper;
-    private EntityFieldDao attachmentStore2;
-    private FormFieldGroupStore labelResolver;
-    private ColorDependencyDao deviceStore;
-    private FontSpecDao choiceStore;
-    private ListFilteringCriteriaDao attachmentRepo;
-    private FormFilteringDao attachmentStore3;
-    private VisibilityCriteriaStore lockStore;
-    private ActivitySpecDao checkInHelper;
-    private FieldValidationCriteriaDao groupStore;
-    private FollowUpFieldMappingStore sectionCodec;
+    private WorkSubTaskAutoFillStore subTaskAutoFillStore;
+    private TaggedTimePickerDialog timePicker;
+    private in.dorsanex.effortplus.dao.CustomerTypeWiseConfigsDao customerTypeConfigsDao;
+    private EntityFieldDao entityFieldDao;
+    private FormFieldGroupStore fieldGroupStore;
+    private ColorDependencyDao colorDependencyStore;
+    private FontSpecDao fontSpecDao;
+    private ListFilteringCriteriaDao filteringCriteriaDao;
+    private FormFilteringDao formFilteringStore;
+    private VisibilityCriteriaStore visibilityStore;
+    private ActivitySpecDao activitySpecRepo;
+    private FieldValidationCriteriaDao validationCriteriaStore;
+    private FollowUpFieldMappingStore followUpFieldMappingStore;
     private boolean fromCustomEntity;
     private Long parentLocalId = 0L;
     private long sourceLocalFormIdForCopy;
     private long sourceFormSpecIdForCopy;
-    EmployeeTerritoryMappingDao contactStore;
+    EmployeeTerritoryMappingDao employeeTerritoryStore;
 	boolean hasCalendarEvents;
     private TerritoryDao territoryStore;
 	private boolean autoFillEmployee;
@@ -467,7 +467,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * it returns false. selectedId selects the configuration that is searched.
      */
     private boolean isUniqueKeyAvailable(String uniqueKey) {
-        ArrayList<Long> workIds = choiceStore3.getWorkIdsByConfiguration(selectedId, uniqueKey);
+        ArrayList<Long> workIds = worksStore.getWorkIdsByConfiguration(selectedId, uniqueKey);
 
         // this is to check if more than one work exist with same unique key
         if (workIds.size() > 1) {
@@ -779,7 +779,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // A file that is not on screen is still in use if it is queued for upload in either store,
         // so it must not be deleted yet.
-        if (this.exportManager.hasUnuploadedMedia(filePath) || this.attachmentStore4.isMediaPathPending(filePath)) {
+        if (this.noteStore.hasUnuploadedMedia(filePath) || this.formFileRepository.isMediaPathPending(filePath)) {
             return true;
         }
 
@@ -933,7 +933,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             } else if (field.getType().intValue() == 14) {
                 if (!TextUtils.isEmpty(field.getLocalValue())) {
                     long entityId = Long.parseLong(field.getLocalValue());
-                    String entityName = choiceLookup.getEntityName(entityId);
+                    String entityName = entityRepo.getEntityName(entityId);
                     ((Button) view).setText(entityName);
                 }
             } else if (field.getType().intValue() == 7) {
@@ -945,7 +945,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             } else if (field.getType().intValue() == 32) {
                 if (!TextUtils.isEmpty(field.getLocalValue())) {
                     long customEntityId = Long.parseLong(field.getLocalValue());
-                    String title = amountFormatter.getTitle(customEntityId);
+                    String title = customEntityRepo.getTitle(customEntityId);
                     ((Button) view).setText(title);
                 }
             } else if (field.getType().intValue() == 24) {
@@ -959,7 +959,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             } else if (field.getType().intValue() == 31) {
                 if (!TextUtils.isEmpty(field.getRemoteValue())) {
                     long territoryId = Long.parseLong(field.getRemoteValue());
-                    String territoryName = attachmentView.getName(territoryId);
+                    String territoryName = territoryRepo.getName(territoryId);
                     ((Button) view).setText(territoryName);
                 }
             } else if ((field.getType().intValue() == 3 || field.getType().intValue() == 11)
@@ -1144,7 +1144,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     field.setRemoteValue(null);
                 }
             } else if (field.getType().intValue() == 31) {
-                id = attachmentView.findIdByName(value);
+                id = territoryRepo.findIdByName(value);
                 if (id != null) {
                     field.setRemoteValue("" + id);
                 } else {
@@ -1255,7 +1255,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // Section fields look up option ids in the section value store; other fields
                     // use the field spec option store.
                     if (field instanceof SectionViewField) {
-                        id = choiceStore4.findIdByFieldSpecAndValue(field.getFieldSpecId(), value);
+                        id = sectionFieldValueStore.findIdByFieldSpecAndValue(field.getFieldSpecId(), value);
                     } else {
                         id = optionStore.findValueId(field.getFieldSpecId(), value);
                     }
@@ -1808,7 +1808,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     else if(formField.getType()==14) {
                         if(!TextUtils.isEmpty(formField.getIdValue())) {
-                            String choiceValue = choiceLookup.getName(Long.parseLong(formField.getIdValue()));
+                            String choiceValue = entityRepo.getName(Long.parseLong(formField.getIdValue()));
                             ((Button) view).setText(choiceValue);
                         }
                     }
@@ -1820,7 +1820,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     else if(formField.getType()==32) {
                         if(!TextUtils.isEmpty(formField.getIdValue())) {
-                            String customer = amountFormatter.getName(Long.parseLong(formField.getIdValue()));
+                            String customer = customEntityRepo.getName(Long.parseLong(formField.getIdValue()));
                             ((Button) view).setText(customer);
                         }
                     }
@@ -1834,7 +1834,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     else if(formField.getType()==31) {
                         if(!TextUtils.isEmpty(formField.getValue())) {
-                            String entityFieldValue = attachmentView.getName(Long.parseLong(formField.getValue()));
+                            String entityFieldValue = territoryRepo.getName(Long.parseLong(formField.getValue()));
                             ((Button) view).setText(entityFieldValue);
                         }
                     }
@@ -2080,7 +2080,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             for(String empId : empIds) {
                                 // Only ids that the employee filter allows for this list field and
                                 // sub id are kept.
-                                if(attachmentStore2.isEmployeeAllowed(empId, listFieldId, subTaksId)) {
+                                if(entityFieldDao.isEmployeeAllowed(empId, listFieldId, subTaksId)) {
                                     verifiedIds.add(empId);
                                 }
                             }
@@ -2420,7 +2420,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 			// A zero lastUpdateTime means there is no prior update, so lastFieldId is left
 			// unchanged.
 			if(lastUpdateTime!=0){
-				lastFieldId = formStore2.getFormSpecIdByFormId(lastUpdateTime);
+				lastFieldId = formRepo.getFormSpecIdByFormId(lastUpdateTime);
 			}
 		if (formSpecId != null) {
 			this.formSpecId = formSpecId;
@@ -2428,30 +2428,30 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 			// When viewing an existing form, the spec id stored with the form is used. A result of
 			// 0 means no match, so the given id is kept.
 			if (formId != 0 && !this.editMode) {
-                long latestFormSpecId = formStore2.getFormSpecIdByFormId(formId);//find the latest formspec id using formid
+                long latestFormSpecId = formRepo.getFormSpecIdByFormId(formId);//find the latest formspec id using formid
                 if (latestFormSpecId != 0) {
 					this.formSpecId = latestFormSpecId;
 				}
 			}
 			// In edit mode the latest version of the spec wins, even over the form's own spec id.
 			if(this.editMode){
-	           	Long latestFormSpecId = customerIdRepository.getLatestVersionId(formSpecId);			        	
+	           	Long latestFormSpecId = formSpecRepo.getLatestVersionId(formSpecId);			        	
 	        	if(latestFormSpecId!=null){
 	        		this.formSpecId = latestFormSpecId;
 	        	}
 			}
-			hasStoredChoices = choiceStore3.isWorkShared(parentId);
+			hasStoredChoices = worksStore.isWorkShared(parentId);
 			if (hasStoredChoices) {
 				// Employee ids are kept as a comma-separated list. For example, "4,9" gives
 				// choiceList ["4","9"].
-				String choices = choiceStore3.getWorkSharingEmpIds(parentId);
+				String choices = worksStore.getWorkSharingEmpIds(parentId);
 				if (TextUtils.isEmpty(choices))
 				{//fall back to the sharing mapping and store what it has
 					// When the work holds no ids, the sharing mapping is asked, and a non-empty
 					// answer is written back for next time.
-					choices = colorStore.getRemoteEmployeeIds(parentId);
+					choices = workSharingMappingDao.getRemoteEmployeeIds(parentId);
 					if (!TextUtils.isEmpty(choices)) {
-					choiceStore3.setWorkSharingEmpIds(parentId, choices);
+					worksStore.setWorkSharingEmpIds(parentId, choices);
 				}
 				}
 				if (!TextUtils.isEmpty(choices)) {
@@ -2546,9 +2546,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // when the start date changes on a form without a work, derive the end date from the work spec
         if (field.getSkeletonFormFieldSpecId() != null && field.getSkeletonFormFieldSpecId().equals(EffortProvider.ColumnIds.startDateFieldId)
-                && choiceStore3.getWorkByFormId(field.getLocalFormId()) == null) {
+                && worksStore.getWorkByFormId(field.getLocalFormId()) == null) {
                 WorkSpecRepository workSpecStore=WorkSpecRepository.getInstance(appContext);
-                String id=customerIdRepository.getUniqueId(field.getFormSpecId());
+                String id=formSpecRepo.getUniqueId(field.getFormSpecId());
                 WorkSpec workSpec = workSpecStore.findByFormSpecUniqueId(id);
                 if (workSpec != null && field.getRemoteValue() != null) {
                     Date startDate = DateUtils2.parseDate(field.getRemoteValue());
@@ -2756,7 +2756,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 Long formId=customerStore.getCustomerById(customerId).getFormId();//formid
                 pendingWorkField = ((Activity) context).findViewById(R.id.pendingWorkField);
                 pendingWorkSync = ((Activity) context).findViewById(R.id.pendingWorkSync);
-                if(formId!=null && formStore2.needsSync(formId)){
+                if(formId!=null && formRepo.needsSync(formId)){
                     if (pendingWorkSync != null && pendingWorkSync.getVisibility() == View.VISIBLE) {
                         pendingWorkSync.setVisibility(View.GONE);
                        pendingWorkField.setVisibility(View.VISIBLE);
@@ -2770,7 +2770,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             pendingWorkSync = ((Activity) context).findViewById(R.id.pendingWorkSync);
 				// Unlike the customer branch, pendingWorkSync is not null-checked here, so the
 				// layout must contain it.
-				if (formId != null && formStore2.needsSync(formId) && pendingWorkSync.getVisibility()==View.VISIBLE) {
+				if (formId != null && formRepo.needsSync(formId) && pendingWorkSync.getVisibility()==View.VISIBLE) {
 
                         pendingWorkSync.setVisibility(View.GONE);
 						pendingWorkField.setVisibility(View.VISIBLE);
@@ -2821,7 +2821,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     Long customerId = customerStore.getCustomerById(localId).getRemoteId();
                     pendingWorkField = ((Activity) context).findViewById(R.id.pendingWorkField);
                     pendingWorkSync = ((Activity) context).findViewById(R.id.pendingWorkSync);
-                    if (localId != null && formStore2.needsSync(customerId)) {
+                    if (localId != null && formRepo.needsSync(customerId)) {
                         // The note is swapped in only while the sync view is still visible, so
                         // once replaced, later matches leave the first message in place.
                         if (pendingWorkSync.getVisibility() == View.VISIBLE) {
@@ -2837,7 +2837,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     Long transIdValue = Long.parseLong(fieldSpec.getLocalValue());
                     pendingWorkField = ((Activity) context).findViewById(R.id.pendingWorkField);
                     pendingWorkSync = ((Activity) context).findViewById(R.id.pendingWorkSync);
-                    if (transIdValue != null && formStore2.needsSync(transIdValue)) {
+                    if (transIdValue != null && formRepo.needsSync(transIdValue)) {
                         if (pendingWorkSync.getVisibility() == View.VISIBLE) {
                             pendingWorkSync.setVisibility(View.GONE);
                             pendingWorkField.setVisibility(View.VISIBLE);
@@ -2883,7 +2883,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
 
         // A formId2 of 0 means the form was never saved, so a new form is built instead of loaded.
-        in.dorsanex.effortplus.model.Form form = formId2 != 0 ? formStore2.getForm(this.formId2) : new in.dorsanex.effortplus.model.Form();
+        in.dorsanex.effortplus.model.Form form = formId2 != 0 ? formRepo.getForm(this.formId2) : new in.dorsanex.effortplus.model.Form();
 
         if (form == null) {
             Toast.makeText(context, formName + " cannot be saved, as it no longer exists locally.",
@@ -2906,7 +2906,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // Saved before fields are written so a new form gets the local id that every field row
         // below refers to.
-        formStore2.saveForm(form, false, null);
+        formRepo.saveForm(form, false, null);
         formId2 = form.getLocalId();
         // Database logging is turned on only around the field deletion when the customer-form log
         // setting is set, and turned off again afterwards.
@@ -2916,7 +2916,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         EffortApplication.log("Delete fields from formFragment", String.valueOf(formId2));
         // All stored fields of the form are removed and rewritten below, so a field that is now
         // hidden is left with no stored row.
-        attachmentStore.deleteFormFieldsIn(wrapper, formId2, "form fields before deletion on form save in formfragment");
+        formFieldsDao.deleteFormFieldsIn(wrapper, formId2, "form fields before deletion on form save in formfragment");
         if (settings.getBoolean("enableLogsForCustomerForm", false)) {
             settings.writeSetting(wrapper, "dbLoggingEnabled", "false", false);
         }
@@ -2949,9 +2949,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         in.dorsanex.effortplus.model.MediaValue mediaValue = subfieldSpec.getFile();
                         if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalMediaPath()) || mediaValue.getMediaId() != null) && subfieldSpec.isItVisibleByCriteria()) {
                             subfieldSpec.getFile().setLocalFormId(formId2);
-                            attachmentStore4.upsertFormFile(wrapper, subfieldSpec.getFile());
+                            formFileRepository.upsertFormFile(wrapper, subfieldSpec.getFile());
                         } else {
-                            this.attachmentStore4.removeFieldMediaInDb(wrapper, subfieldSpec.getFieldSpecId(), subfieldSpec.getLocalFormId(), false);
+                            this.formFileRepository.removeFieldMediaInDb(wrapper, subfieldSpec.getFieldSpecId(), subfieldSpec.getLocalFormId(), false);
                         }
                     }
 
@@ -2963,8 +2963,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         if (subfieldSpec.getType().intValue() == 35) {
                             in.dorsanex.effortplus.model.RichTextFormField richTextFormField = new in.dorsanex.effortplus.model.RichTextFormField();
                             RichTextFieldStore richTextFieldStore = RichTextFieldStore.getInstance(appContext);
-                            if (formStore2.getRemoteId(subfieldSpec.getLocalFormId()) != null) {
-                                richTextFormField.setFormId(formStore2.getRemoteId(subfieldSpec.getLocalFormId()));
+                            if (formRepo.getRemoteId(subfieldSpec.getLocalFormId()) != null) {
+                                richTextFormField.setFormId(formRepo.getRemoteId(subfieldSpec.getLocalFormId()));
                             }
                             if (richTextFieldStore.getRichTextValueId(subfieldSpec.getLocalFormId(), subfieldSpec.getFieldSpecId()) != null) {
                                 richTextFormField.setRichTextValueId(richTextFieldStore.getRichTextValueId(subfieldSpec.getLocalFormId(), subfieldSpec.getFieldSpecId()));
@@ -2975,7 +2975,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             richTextFormField.setValue(subfieldSpec.getRemoteValue());
                             richTextFieldStore.save(wrapper, richTextFormField);
                         }
-                        attachmentStore.upsertField(wrapper, formField);
+                        formFieldsDao.upsertField(wrapper, formField);
                     }
                 }
             } else {
@@ -2998,17 +2998,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     in.dorsanex.effortplus.model.MediaValue mediaValue = fieldSpec.getFile();
                     if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalMediaPath()) || mediaValue.getMediaId() != null) && fieldSpec.isItVisibleByCriteria()) {
                         fieldSpec.getFile().setLocalFormId(formId2);
-                        attachmentStore4.upsertFormFile(wrapper, fieldSpec.getFile());
+                        formFileRepository.upsertFormFile(wrapper, fieldSpec.getFile());
                     } else {
-                        attachmentStore4.removeFieldMediaInDb(wrapper, fieldSpec.getFieldSpecId(), fieldSpec.getLocalFormId(), false);
+                        formFileRepository.removeFieldMediaInDb(wrapper, fieldSpec.getFieldSpecId(), fieldSpec.getLocalFormId(), false);
                     }
                 }
                 if (fieldSpec.isItVisibleByCriteria()) {
                     if (fieldSpec.getType().intValue() == 35) {
                         in.dorsanex.effortplus.model.RichTextFormField richTextFormField = new in.dorsanex.effortplus.model.RichTextFormField();
                         RichTextFieldStore richTextFieldStore = RichTextFieldStore.getInstance(appContext);
-                        if (formStore2.getRemoteId(fieldSpec.getLocalFormId()) != null) {
-                            richTextFormField.setFormId(formStore2.getRemoteId(fieldSpec.getLocalFormId()));
+                        if (formRepo.getRemoteId(fieldSpec.getLocalFormId()) != null) {
+                            richTextFormField.setFormId(formRepo.getRemoteId(fieldSpec.getLocalFormId()));
                         }
                         if (richTextFieldStore.getRichTextValueId(fieldSpec.getLocalFormId(), fieldSpec.getFieldSpecId()) != null) {
                             richTextFormField.setRichTextValueId(richTextFieldStore.getRichTextValueId(fieldSpec.getLocalFormId(), fieldSpec.getFieldSpecId()));
@@ -3020,21 +3020,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         richTextFieldStore.save(wrapper, richTextFormField);
                     }
 
-                    attachmentStore.upsertField(wrapper, formField);
+                    formFieldsDao.upsertField(wrapper, formField);
                 }
             }
         }
         // Marked dirty only after every field row is written, so sync does not pick up a form
         // whose fields are still incomplete.
         form.setDirty(true);
-        form.setAssignedToId(attachmentStore.getRelatedEntityId(formId2));
+        form.setAssignedToId(formFieldsDao.getRelatedEntityId(formId2));
 
         form.setTemporary(isTemp);
         // Written to the database with the temporary flag, then saved again with a fresh
         // modification time.
-        formStore2.saveFormInDb(wrapper, form, false, null);
+        formRepo.saveFormInDb(wrapper, form, false, null);
         form.setModificationTime(new Date());
-        formStore2.saveForm(form, false, null);
+        formRepo.saveForm(form, false, null);
         saveFormEntry(form);
         return formId2;
     }
@@ -3153,11 +3153,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (TextUtils.isEmpty(field.getLocalValue())) {
                 return null;
             }
-            String displayName = choiceLookup.getDisplayName(Long.parseLong(field.getLocalValue()));
+            String displayName = entityRepo.getDisplayName(Long.parseLong(field.getLocalValue()));
             if (!TextUtils.isEmpty(displayName)) {
                 return displayName;
             }
-            String shortName = choiceLookup.getNameById(Long.parseLong(field.getLocalValue()));
+            String shortName = entityRepo.getNameById(Long.parseLong(field.getLocalValue()));
             if (!TextUtils.isEmpty(shortName)) {
                 return shortName;
             }
@@ -3186,7 +3186,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Example: configs A and B with values "12 34" and "x" give "A-1234-B-x". Fields whose
         // value is empty or only whitespace add nothing, not even a separator, and no usable
         // values give "".
-        ArrayList<WorkFieldsUniqueConfiguration> list = this.choiceStore2.getUniqueConfigsForWorkSpec(this.selectedId);
+        ArrayList<WorkFieldsUniqueConfiguration> list = this.uniqueConfigStore.getUniqueConfigsForWorkSpec(this.selectedId);
         int valid = 0;
         for (int i = 0; i < list.size(); i++) {
             WorkFieldsUniqueConfiguration configuration = list.get(i);
@@ -3224,11 +3224,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         // A source field found in the form spec takes priority; the answer store is tried only
         // when none is found there.
-        Long linkedSectionId = categoryStore.getIdByUniqueIdInForm(fieldValue.getSourceFieldUniqueId(), lastFieldId);
+        Long linkedSectionId = fieldSpecStore.getIdByUniqueIdInForm(fieldValue.getSourceFieldUniqueId(), lastFieldId);
         if (linkedSectionId != null) {
             // A lastUpdateTime of 0 means there is no source record to copy from.
             if (lastUpdateTime != 0L && linkedSectionId != null) {
-                in.dorsanex.effortplus.model.FormField matchedField = attachmentStore.findFieldBySpecId(lastUpdateTime, linkedSectionId);
+                in.dorsanex.effortplus.model.FormField matchedField = formFieldsDao.findFieldBySpecId(lastUpdateTime, linkedSectionId);
                 if (matchedField != null) {
                     copyFieldValue(targetField, matchedField, null);
                 }
@@ -3239,7 +3239,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         Long referenceFieldSpecId = fieldStore.getFieldSpecIdByUniqueId(fieldValue.getSourceFieldUniqueId());
         if (lastUpdateTime != 0L && referenceFieldSpecId != null) {
-            in.dorsanex.effortplus.model.Answer matchedInterval = entityLoader.findFieldBySpec(lastUpdateTime, referenceFieldSpecId);
+            in.dorsanex.effortplus.model.Answer matchedInterval = sectionFieldRepo.findFieldBySpec(lastUpdateTime, referenceFieldSpecId);
             if (matchedInterval != null) {
                 copyFieldValue(targetField, null, matchedInterval);
             }
@@ -3262,10 +3262,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (relation == null) {
             return;
         }
-        Long referencedFormSpecId = categoryStore.getIdByUniqueIdInForm(relation.getCopyFromWorkFormFieldSpecUniqueId(), formStore2.getFormSpecIdByFormId(this.selectedId));
+        Long referencedFormSpecId = fieldSpecStore.getIdByUniqueIdInForm(relation.getCopyFromWorkFormFieldSpecUniqueId(), formRepo.getFormSpecIdByFormId(this.selectedId));
         // A selectedId of 0 means no record is selected, so nothing is copied.
         if (referencedFormSpecId != null && selectedId != 0L && referencedFormSpecId != null) {
-            in.dorsanex.effortplus.model.FormField matchedField = attachmentStore.findFieldBySpecId(selectedId, referencedFormSpecId);
+            in.dorsanex.effortplus.model.FormField matchedField = formFieldsDao.findFieldBySpecId(selectedId, referencedFormSpecId);
             if (matchedField != null) {
                 copyFieldValue(targetField, matchedField, null);
             }
@@ -3326,11 +3326,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // The source is inputField when it is present. The answer is read only when inputField is
         // null.
         if (inputField != null) {
-            FieldSpec fieldSpec2 = categoryStore.getCachedFieldSpec(inputField.getFieldSpecId());
+            FieldSpec fieldSpec2 = fieldSpecStore.getCachedFieldSpec(inputField.getFieldSpecId());
 
             // When the target spec is in the cached store, copied media goes to form files. When
             // it is not, the else branch uses the section stores below.
-            FieldSpec fieldSpec = categoryStore.getCachedFieldSpec(field.getFieldSpecId());
+            FieldSpec fieldSpec = fieldSpecStore.getCachedFieldSpec(field.getFieldSpecId());
 
             if (fieldSpec != null) {
 
@@ -3415,7 +3415,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 fieldSpec2.getFieldType() == 33) {
 
                             MediaValue attachment = new MediaValue();
-                            MediaValue formFileFromDb = attachmentStore4.findFormFileByUniqueId(inputField.getFieldSpecUniqueId(), inputField.getLocalFormId());
+                            MediaValue formFileFromDb = formFileRepository.findFormFileByUniqueId(inputField.getFieldSpecUniqueId(), inputField.getLocalFormId());
                             if (formFileFromDb != null) {
                                 attachment.setMediaId(formFileFromDb.getMediaId());
                                 attachment.setLocalPath(formFileFromDb.getLocalPath());
@@ -3430,7 +3430,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 attachment.setMimeType(formFileFromDb.getMimeType());
                                 attachment.setThumbnailPath(formFileFromDb.getThumbnailPath());
                                 attachment.setDownloadRequested(formFileFromDb.getDownloadRequested());
-                                attachmentStore4.saveFormFile(attachment);
+                                formFileRepository.saveFormFile(attachment);
 
                             }
                         }
@@ -3459,12 +3459,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             String value = optionStore.getValueById(Long.parseLong(inputField.getRemoteValue()));
                             // The target's options come from the section value store, while the
                             // source text is still resolved through the form option store.
-                            List<String> choices = choiceStore4.getValuesByFieldSpec(fieldSpec1OffLine.getFieldSpecId());
+                            List<String> choices = sectionFieldValueStore.getValuesByFieldSpec(fieldSpec1OffLine.getFieldSpecId());
 
                             if (value != null && choices != null && choices.size() > 0) {
                                 for (String choice : choices) {
                                     if (value.equalsIgnoreCase(choice)) {
-                                        Long id = choiceStore4.findIdByFieldSpecAndValue(fieldSpec1OffLine.getFieldSpecId(),
+                                        Long id = sectionFieldValueStore.findIdByFieldSpecAndValue(fieldSpec1OffLine.getFieldSpecId(),
                                                 choice);
                                         field.setRemoteValue(id == null ? null
                                                 : id + "");
@@ -3519,7 +3519,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 SectionViewField attachment1 = (SectionViewField) field;
 
                                 Attachment attachment = new Attachment();
-                                MediaValue formFileFromDb = attachmentStore4.findFormFileByUniqueId(inputField.getFieldSpecUniqueId(), inputField.getLocalFormId());
+                                MediaValue formFileFromDb = formFileRepository.findFormFileByUniqueId(inputField.getFieldSpecUniqueId(), inputField.getLocalFormId());
                                 if (formFileFromDb != null) {
                                     attachment.setMediaId(formFileFromDb.getMediaId());
                                     attachment.setLocalPath(formFileFromDb.getLocalPath());
@@ -3591,7 +3591,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // id is stored with the cloned file.
                             SectionViewField attachment1 = (SectionViewField) field;
                             Attachment attachment = new Attachment();
-                            MediaValue formFileFromDb = attachmentStore4.findFormFileByUniqueId(answer.getFieldSpecUniqueId(), answer.getLocalFormId());
+                            MediaValue formFileFromDb = formFileRepository.findFormFileByUniqueId(answer.getFieldSpecUniqueId(), answer.getLocalFormId());
                             if (formFileFromDb != null) {
                                 attachment.setMediaId(formFileFromDb.getMediaId());
                                 attachment.setLocalPath(formFileFromDb.getLocalPath());
@@ -3737,27 +3737,27 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // The clicked field is remembered so a later result can be written back to it.
                 focusedItem = field;
 
-                Long localFormId = customerIdRepository
+                Long localFormId = formSpecRepo
                         .getIdByUniqueId(field.getTypeExtraForm());
 
-                boolean checkInstance = AppUtils.hasOpenInstance(detailStore,
-                        customerIdRepository.getUniqueId(localFormId));
-                boolean checkInstance2 = AppUtils.hasUnfilledInstance(detailStore, customerIdRepository.getUniqueId(localFormId));
-                boolean isDependencyAvailable = AppUtils.hasUnfilledDependency(commentStore, customerIdRepository.getUniqueId(localFormId));
+                boolean checkInstance = AppUtils.hasOpenInstance(submissionInstanceConfigDao,
+                        formSpecRepo.getUniqueId(localFormId));
+                boolean checkInstance2 = AppUtils.hasUnfilledInstance(submissionInstanceConfigDao, formSpecRepo.getUniqueId(localFormId));
+                boolean isDependencyAvailable = AppUtils.hasUnfilledDependency(submissionDependencyDao, formSpecRepo.getUniqueId(localFormId));
 
                 // The form opens directly only when it has no open instance, no unfilled instance
                 // and no unfilled dependency.
                 if (!checkInstance && !isDependencyAvailable && !checkInstance2) {
                     openFormPicker(field, localFormId);
-                } else if (checkInstance && fileStore.isActiveForEmployee(detailStore.getIdByInstanceUniqueId(customerIdRepository.getUniqueId(localFormId)), settings.getEmployeeId())) {
-                    boolean resp = detailStore
-                            .isSelfCheck(customerIdRepository.getUniqueId(localFormId));
+                } else if (checkInstance && submissionStatusDao.isActiveForEmployee(submissionInstanceConfigDao.getIdByInstanceUniqueId(formSpecRepo.getUniqueId(localFormId)), settings.getEmployeeId())) {
+                    boolean resp = submissionInstanceConfigDao
+                            .isSelfCheck(formSpecRepo.getUniqueId(localFormId));
                     // When the self check is off, the form opens even though an open instance
                     // exists.
                     if (!resp) {
                         openFormPicker(field, localFormId);
                     } else {
-                        String formFilledMessage = detailStore.getFailureMessage(detailStore.getIdByInstanceUniqueId(customerIdRepository.getUniqueId(localFormId)));
+                        String formFilledMessage = submissionInstanceConfigDao.getFailureMessage(submissionInstanceConfigDao.getIdByInstanceUniqueId(formSpecRepo.getUniqueId(localFormId)));
                         if (formFilledMessage != null) {
                             // A configured failure message is shown trimmed. Without one, a fixed
                             // text is shown.
@@ -3766,27 +3766,27 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             Toast.makeText(context, "Please Close Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                         }
                     }
-                } else if (checkInstance && !fileStore.isActiveForEmployee(detailStore.getIdByInstanceUniqueId(customerIdRepository.getUniqueId(localFormId)), settings.getEmployeeId())) {
+                } else if (checkInstance && !submissionStatusDao.isActiveForEmployee(submissionInstanceConfigDao.getIdByInstanceUniqueId(formSpecRepo.getUniqueId(localFormId)), settings.getEmployeeId())) {
                     // An open instance blocks nothing when its config is not active for this
                     // employee.
                     openFormPicker(field, localFormId);
-                } else if (checkInstance2 && fileStore.isActiveForEmployee(detailStore.getIdByInstanceUniqueId(detailStore.getInstanceUniqueId(customerIdRepository.getUniqueId(localFormId))), settings.getEmployeeId())) {
+                } else if (checkInstance2 && submissionStatusDao.isActiveForEmployee(submissionInstanceConfigDao.getIdByInstanceUniqueId(submissionInstanceConfigDao.getInstanceUniqueId(formSpecRepo.getUniqueId(localFormId))), settings.getEmployeeId())) {
                     openFormPicker(field, localFormId);
-                } else if (checkInstance2 && !fileStore.isActiveForEmployee(detailStore.getIdByInstanceUniqueId(detailStore.getInstanceUniqueId(customerIdRepository.getUniqueId(localFormId))), settings.getEmployeeId())) {
+                } else if (checkInstance2 && !submissionStatusDao.isActiveForEmployee(submissionInstanceConfigDao.getIdByInstanceUniqueId(submissionInstanceConfigDao.getInstanceUniqueId(formSpecRepo.getUniqueId(localFormId))), settings.getEmployeeId())) {
                     // The message lookup here uses the close-form id, not the instance id used in
                     // the check above.
-                    String formFilledMessage = detailStore.getFailureMessage(detailStore.getIdByCloseFormUniqueId(customerIdRepository.getUniqueId(localFormId)));
+                    String formFilledMessage = submissionInstanceConfigDao.getFailureMessage(submissionInstanceConfigDao.getIdByCloseFormUniqueId(formSpecRepo.getUniqueId(localFormId)));
                     if (formFilledMessage != null) {
                         Toast.makeText(context, "" + formFilledMessage.trim(), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(context, "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                     }
-                } else if (isDependencyAvailable && fileStore.isActiveForEmployee(commentStore.findConfigIdByReferenceFormId(customerIdRepository.getUniqueId(localFormId)), settings.getEmployeeId())) {
+                } else if (isDependencyAvailable && submissionStatusDao.isActiveForEmployee(submissionDependencyDao.findConfigIdByReferenceFormId(formSpecRepo.getUniqueId(localFormId)), settings.getEmployeeId())) {
                     openFormPicker(field, localFormId);
-                } else if (isDependencyAvailable && !fileStore.isActiveForEmployee(commentStore.findConfigIdByReferenceFormId(customerIdRepository.getUniqueId(localFormId)), settings.getEmployeeId())) {
+                } else if (isDependencyAvailable && !submissionStatusDao.isActiveForEmployee(submissionDependencyDao.findConfigIdByReferenceFormId(formSpecRepo.getUniqueId(localFormId)), settings.getEmployeeId())) {
                     // The dependency's config id is used both for the activity check and for the
                     // message lookup.
-                    String formFilledMessage = detailStore.getFailureMessage(commentStore.findConfigIdByReferenceFormId(customerIdRepository.getUniqueId(localFormId)));
+                    String formFilledMessage = submissionInstanceConfigDao.getFailureMessage(submissionDependencyDao.findConfigIdByReferenceFormId(formSpecRepo.getUniqueId(localFormId)));
                     if (formFilledMessage != null) {
                         Toast.makeText(context, "" + formFilledMessage.trim(), Toast.LENGTH_SHORT).show();
                     } else {
@@ -4387,7 +4387,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                         media = null;
                     } else {
-                        media = attachmentStore4.findFormFileByFieldSpec(field.getFormId(), field.getFieldSpecId());
+                        media = formFileRepository.findFormFileByFieldSpec(field.getFormId(), field.getFieldSpecId());
                         if (media == null || (TextUtils.isEmpty(media.getLocalPath()) && (media.getMediaId() == null || media.getMediaId() == -1L))) {
                             continue;
                         }
@@ -4496,7 +4496,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         } else {
                                             finalMedia.setDownloadRequested(!finalMedia.getDownloadRequested());
                                         }
-                                        FormFragment.this.attachmentStore4.saveFormFile(finalMedia);
+                                        FormFragment.this.formFileRepository.saveFormFile(finalMedia);
                                         FormFragment.this.refreshForm(RefreshReason.FromNormal);
                                         // The media is tracked by local id, so repeated taps keep
                                         // a single entry in the map.
@@ -4521,7 +4521,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             String[] names = new String[ids.length];
                             for (int i = 0; i < ids.length; i++) {
                                 ids[i] = ids[i].trim();
-                                names[i] = amountFormatter.getName(Long.parseLong(ids[i]));
+                                names[i] = customEntityRepo.getName(Long.parseLong(ids[i]));
                                 TextView valueView = new TextView(context);
                                 valueView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                                 valueView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
@@ -4612,7 +4612,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         } else {
                                             finalMedia.setDownloadRequested(!finalMedia.getDownloadRequested());
                                         }
-                                        FormFragment.this.attachmentStore4.saveFormFile(finalMedia);
+                                        FormFragment.this.formFileRepository.saveFormFile(finalMedia);
                                         FormFragment.this.refreshForm(RefreshReason.FromNormal);
                                     }
                                 }
@@ -4681,7 +4681,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                 } else {
                                                     finalMedia.setDownloadRequested(!finalMedia.getDownloadRequested());
                                                 }
-                                                FormFragment.this.attachmentStore4.saveFormFile(finalMedia);
+                                                FormFragment.this.formFileRepository.saveFormFile(finalMedia);
                                                 FormFragment.this.refreshForm(RefreshReason.FromNormal);
                                             }
                                         }
@@ -4870,14 +4870,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // id is taken from the stored form. A stored spec id of 0 means none was found, and
             // the id passed in is kept.
             if (formIdValue != 0L && !this.editMode) {
-                long specIdOfForm = formStore2.getFormSpecIdByFormId(formIdValue);
+                long specIdOfForm = formRepo.getFormSpecIdByFormId(formIdValue);
                 this.formSpecId = specIdOfForm == 0L ? this.formSpecId : specIdOfForm;
             }
             // In edit mode the form is always shown against the newest version of its spec. This
             // runs after the step above, so in edit mode the latest version wins over both the
             // passed and the stored spec id.
             if (this.editMode) {
-                Long latestVersionId = customerIdRepository.getLatestVersionId(this.formSpecId);
+                Long latestVersionId = formSpecRepo.getLatestVersionId(this.formSpecId);
                 if (latestVersionId != null) {
                     this.formSpecId = latestVersionId;
                 }
@@ -4950,7 +4950,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             viewButton.setText(FormFragment.this.context.getResources().getString(in.dorsanex.siemens.R.string.download_image));
                         }
-                        FormFragment.this.attachmentStore4.saveMedia(media);
+                        FormFragment.this.formFileRepository.saveMedia(media);
                         // The media is recorded once per local id, so repeated clicks do not queue
                         // duplicates for syncMedia.
                         if (!FormFragment.this.attachmentsByLocalId.containsKey(media.getLocalId())) {
@@ -5184,21 +5184,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (map.containsKey(parentKey) && map.get(parentKey) != null) {
                 // Assumes the parent entity exists; a null result from getCustomEntity throws
                 // NullPointerException.
-                in.dorsanex.effortplus.model.CustomEntityDto parentEntity = amountFormatter.getCustomEntity(Long.parseLong(map.get(parentKey).toString()));
+                in.dorsanex.effortplus.model.CustomEntityDto parentEntity = customEntityRepo.getCustomEntity(Long.parseLong(map.get(parentKey).toString()));
                 String allowedSpecIds = in.dorsanex.effortplus.dao.AllowedEntitiesDao.getInstance(context).getVisibleEntitySpecIds();
                 Long parentFormId = parentEntity.getClientFormId();
                 if (parentFormId != null && parentFormId.longValue() != 0L) {
-                    Long parentFormSpecId = formStore2.getFormSpecIdByFormId(parentFormId);
+                    Long parentFormSpecId = formRepo.getFormSpecIdByFormId(parentFormId);
                     if (parentFormSpecId != null) {
                         String fieldKey = field.getSelector().split("_")[1];
-                        in.dorsanex.effortplus.model.FieldSpec fieldSpec = categoryStore.getFieldSpec(parentFormSpecId, fieldKey);
+                        in.dorsanex.effortplus.model.FieldSpec fieldSpec = fieldSpecStore.getFieldSpec(parentFormSpecId, fieldKey);
                         if (fieldSpec != null) {
-                            in.dorsanex.effortplus.model.FormField parentField = attachmentStore.getFieldBySpec(parentFormId, fieldSpec.getId());
+                            in.dorsanex.effortplus.model.FormField parentField = formFieldsDao.getFieldBySpec(parentFormId, fieldSpec.getId());
                             // The parent's value is copied only if the entity it points to has an
                             // allowed spec id. The check is a substring match against the
                             // allowed-id string, so id "1" also matches inside "12".
                             if (parentField != null && parentField.getLocalValue() != null
-                                    && allowedSpecIds.contains(amountFormatter.getCustomEntity(Long.parseLong(parentField.getLocalValue())).getCustomEntitySpecId().toString())) {
+                                    && allowedSpecIds.contains(customEntityRepo.getCustomEntity(Long.parseLong(parentField.getLocalValue())).getCustomEntitySpecId().toString())) {
                                 map.put(field.getSelector(), parentField.getLocalValue());
                             }
                         }
@@ -5411,7 +5411,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     textView.setPadding(0, 10, 0, 5);
                     // Each id must be numeric, or Long.parseLong throws NumberFormatException and
                     // building the field fails.
-                    textView.setText(choiceLookup.getEntityName(Long.parseLong(selectedListId[i])));
+                    textView.setText(entityRepo.getEntityName(Long.parseLong(selectedListId[i])));
                     childLayout.addView(textView, lp);
                     lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.leftMargin = 6;
@@ -5475,7 +5475,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         //map remote ids to local ids where known
                         for (int i = 0; i < selectedListId.length; i++) {
                             selectedListId[i] = selectedListId[i].trim();
-                            Long cId = choiceLookup.getLocalId(Long.parseLong(selectedListId[i]));
+                            Long cId = entityRepo.getLocalId(Long.parseLong(selectedListId[i]));
                             if (cId != null) {
                                 selectedListId[i] = cId + "";
                             }
@@ -5521,12 +5521,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             formSpecId = SpecId;
             formId2 = formid;
             // parentRowId is looked up from the spec id passed in, before it is replaced below.
-            parentRowId = customerIdRepository.getLatestVersionId(formSpecId);
+            parentRowId = formSpecRepo.getLatestVersionId(formSpecId);
             // When an existing form is opened outside edit mode, the form's own spec takes over,
             // unless the lookup returns 0.
             if (formId2 != 0 && !this.editMode) {
 
-                long formSpecId = formStore2.getFormSpecIdByFormId(formId2);
+                long formSpecId = formRepo.getFormSpecIdByFormId(formId2);
                 if (formSpecId != 0) {
                     this.formSpecId = formSpecId;
 
@@ -5535,7 +5535,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // The spec id is then moved to its latest version, but only when one with a positive
             // id exists.
-            Long id = customerIdRepository.getLatestVersionId(formSpecId);
+            Long id = formSpecRepo.getLatestVersionId(formSpecId);
 
             if (id != null && id > 0) {
                 formSpecId = id;
@@ -5761,7 +5761,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (localId != 0L) {
                         focusedItem.setValue(localId + "");
                         if ((focusedItem.getView() instanceof Button)) {
-                            ((Button) focusedItem.getView()).setText(formStore2.getNameByLocalId(localId));
+                            ((Button) focusedItem.getView()).setText(formRepo.getNameByLocalId(localId));
                             refreshForm(RefreshReason.FromOnActivityResult);
                         }
                     } else {
@@ -5773,10 +5773,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     break;
                 case 35:
                     localId = data.getLongExtra("localCustomEntityId", 0L);
-                    if (localId != 0L && amountFormatter.existsById(localId)) {
+                    if (localId != 0L && customEntityRepo.existsById(localId)) {
                         focusedItem.setValue(localId + "");
                         if ((focusedItem.getView() instanceof Button)) {
-                            ((Button) focusedItem.getView()).setText(amountFormatter.getName(localId));
+                            ((Button) focusedItem.getView()).setText(customEntityRepo.getName(localId));
                             refreshForm(RefreshReason.FromOnActivityResult);
                         }
                     } else {
@@ -5791,10 +5791,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     break;
                 case 5:
                     localId = data.getLongExtra("localEntityId", 0L);
-                    if (localId != 0L && choiceLookup.entityExists(Long.parseLong(focusedItem.getTypeExtra()), localId)) {
+                    if (localId != 0L && entityRepo.entityExists(Long.parseLong(focusedItem.getTypeExtra()), localId)) {
                         focusedItem.setValue(localId + "");
                         if ((focusedItem.getView() instanceof Button)) {
-                            ((Button) focusedItem.getView()).setText(choiceLookup.getName(localId));
+                            ((Button) focusedItem.getView()).setText(entityRepo.getName(localId));
                             refreshForm(RefreshReason.FromOnActivityResult);
 
                         }
@@ -6359,7 +6359,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 						} else {
 							viewButton.setText(context.getResources().getString(R.string.download));
 						}
-						attachmentStore4.saveFormFile(file);
+						formFileRepository.saveFormFile(file);
 						// Each file is kept once per local id, so repeated clicks do not add
 						// duplicate entries before the transfer restarts.
 						if (!attachmentsByLocalId.containsKey(file.getLocalId())) {
@@ -6508,15 +6508,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				}
 				// Any open time or date picker is dismissed first, so only one picker dialog is
 				// showing at a time.
-				if (clock != null) {
-					clock.dismiss();
+				if (timePicker != null) {
+					timePicker.dismiss();
 				}
-				if (commonHelper != null) {
-					commonHelper.dismiss();
+				if (datePicker != null) {
+					datePicker.dismiss();
 				}
-				clock = new TaggedTimePickerDialog(0, context, FormFragment.this,
+				timePicker = new TaggedTimePickerDialog(0, context, FormFragment.this,
 						calendar);
-				clock.show();
+				timePicker.show();
 			}
 		});
 
@@ -6745,24 +6745,24 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				//Child Form Save
 				if (srcWorkId != null) {
 					Customer srcCustomer = customerStore.getCustomerById(srcWorkId);
-					List<Long> formsMapList = choiceStore3.getCustomerFormIds(srcWorkId);
+					List<Long> formsMapList = worksStore.getCustomerFormIds(srcWorkId);
 					if(formsMapList != null && formsMapList.size() > 0) {
 						String formids = TextUtils.join(",", formsMapList);
-						List<Work> destWorkList = choiceStore3.getWorksByIds(formids);
+						List<Work> destWorkList = worksStore.getWorksByIds(formids);
 						for(Work destWork : destWorkList) {
 							// Customer details are copied only into works whose form has the
 							// autofill flag field set to true.
-							boolean formFlag = attachmentStore.hasFieldValueOfForm(destWork.getLocalFormId(), EffortProvider.ColumnIds.flagFieldId);
+							boolean formFlag = formFieldsDao.hasFieldValueOfForm(destWork.getLocalFormId(), EffortProvider.ColumnIds.flagFieldId);
 							if(formFlag) {
 								AppUtils.copyCustomerToWork(session, srcCustomer, destWork);
 
 								destWork.setDirty(true);
-								choiceStore3.saveWork(session, destWork, null, false);
-								Form form = formStore2.getForm(destWork.getLocalFormId());
+								worksStore.saveWork(session, destWork, null, false);
+								Form form = formRepo.getForm(destWork.getLocalFormId());
 								// The form is marked dirty as well as the work, so both are picked
 								// up as changed records.
 								form.setDirty(true);
-								formStore2.saveFormInDb(session, form, false, null);
+								formRepo.saveFormInDb(session, form, false, null);
 							}
 						}
 					}
@@ -6838,7 +6838,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 						} else {
 							playButton.setText(context.getResources().getString(R.string.download));
 						}
-						attachmentStore4.saveFormFile(file);
+						formFileRepository.saveFormFile(file);
 						if (!attachmentsByLocalId.containsKey(file.getLocalId())) {
 							attachmentsByLocalId.put(file.getLocalId(), file);
 						}
@@ -7183,7 +7183,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             File file = new File(mediaValue.getPath());
                             if (!file.exists()) {
                                 if (mediaValue.getRemoteId() == null || mediaValue.getRemoteId() == -1) {
-                                    attachmentStore4.removeFieldMedia(groupField.getFieldSpecId(), groupField.getLocalFormId(), false);
+                                    formFileRepository.removeFieldMedia(groupField.getFieldSpecId(), groupField.getLocalFormId(), false);
                                 }
                             }
                         }
@@ -7195,7 +7195,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     File file = new File(mediaValue.getPath());
                     if (!file.exists()) {
                         if (mediaValue.getRemoteId() == null || mediaValue.getRemoteId() == -1) {
-                            attachmentStore4.removeFieldMedia(field.getFieldSpecId(), field.getLocalFormId(), false);
+                            formFileRepository.removeFieldMedia(field.getFieldSpecId(), field.getLocalFormId(), false);
                         }
                     }
                 }
@@ -7249,8 +7249,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             buttonText = getDisplayValue(entry);
         }
         ArrayList<FormFilteringCriteria> filteringConfigEntries = resolveRelatedDisplayValues(entry, 1, null);
-        String query = formStore2.buildFilterQuery(filteringConfigEntries, null);
-        List<String> filteredForms = formStore2.queryStrings(query);
+        String query = formRepo.buildFilterQuery(filteringConfigEntries, null);
+        List<String> filteredForms = formRepo.queryStrings(query);
         if (filteringConfigEntries != null) {
             // When zero or several forms match the filtering criteria, the current customer is
             // cleared if its form is not among the matches. The clear happens only when the button
@@ -7313,7 +7313,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (formId2 <= 0) {
             return true;
         }
-        Form form = formStore2.getForm(formId2);
+        Form form = formRepo.getForm(formId2);
         if (form == null) {
             return true;
         }
@@ -7397,51 +7397,51 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // these LayoutParams are used when adding views to parent
         childLayoutParams = createViewLayoutParams();
         fieldLayoutParams = buildEditLayoutParams();
-        attachmentRepo = ListFilteringCriteriaDao.getInstance(appContext);
+        filteringCriteriaDao = ListFilteringCriteriaDao.getInstance(appContext);
         settings = SettingsStore.getInstance(appContext);
         customerTypeStore = CustomerTypeDao.getInstance(appContext);
-        attachmentView = TerritoryDao.getInstance(appContext);
-        filterStore = UserDefinedCustomerFieldsDao.getInstance(appContext);
+        territoryRepo = TerritoryDao.getInstance(appContext);
+        userDefinedFieldsStore = UserDefinedCustomerFieldsDao.getInstance(appContext);
         customerStore = CustomerRepository.getInstance(appContext);
-        amountFormatter = CustomEntityDao.getInstance(appContext);
+        customEntityRepo = CustomEntityDao.getInstance(appContext);
         entityTypeStore = CustomEntitySpecStore.getInstance(appContext);
-        contactStore = EmployeeTerritoryMappingDao.getInstance(appContext);
-        calendarHelper = CustomerTypeWiseConfigsDao.getInstance(getContext());
+        employeeTerritoryStore = EmployeeTerritoryMappingDao.getInstance(appContext);
+        customerTypeConfigsDao = CustomerTypeWiseConfigsDao.getInstance(getContext());
         employeeStore = EmployeeDao.getInstance(appContext);
-        groupStore = FieldValidationCriteriaDao.getInstance(appContext);
-        lockStore = VisibilityCriteriaStore.getInstance(appContext);
-        deviceStore = ColorDependencyDao.getInstance(appContext);
-        formStore2 = FormRepository.getInstance(appContext);
-        attachmentStore = FieldsDao.getInstance(appContext);
-        labelResolver = FormFieldGroupStore.getInstance(context);
-        entityLoader = SectionFieldStore.getInstance(appContext);
+        validationCriteriaStore = FieldValidationCriteriaDao.getInstance(appContext);
+        visibilityStore = VisibilityCriteriaStore.getInstance(appContext);
+        colorDependencyStore = ColorDependencyDao.getInstance(appContext);
+        formRepo = FormRepository.getInstance(appContext);
+        formFieldsDao = FieldsDao.getInstance(appContext);
+        fieldGroupStore = FormFieldGroupStore.getInstance(context);
+        sectionFieldRepo = SectionFieldStore.getInstance(appContext);
         fieldStore = SectionFieldDao.getInstance(appContext);
-        customerIdRepository = FormSpecDao.getInstance(appContext);
-        formStore = LocationsDao.getInstance(appContext);
-        categoryStore = FieldSpecDao.getInstance(appContext);
+        formSpecRepo = FormSpecDao.getInstance(appContext);
+        locationStore = LocationsDao.getInstance(appContext);
+        fieldSpecStore = FieldSpecDao.getInstance(appContext);
         optionStore = FieldValueSpecDao.getInstance(appContext);
-        attachmentStore4 = FormFileRepository.getInstance(appContext);
+        formFileRepository = FormFileRepository.getInstance(appContext);
         mediaStore = SectionFileStore.getInstance(appContext);
-        choiceLookup = EntityDao.getInstance(appContext);
+        entityRepo = EntityDao.getInstance(appContext);
         EntityFieldSpecDao.getInstance(appContext);
-        attachmentStore2 = EntityFieldDao.getInstance(appContext);
-        exportManager = NoteStore.getInstance(appContext);
+        entityFieldDao = EntityFieldDao.getInstance(appContext);
+        noteStore = NoteStore.getInstance(appContext);
         WorkSpecFormSpecFollowUpDao.getInstance(appContext);
-        progressDialog = WorkSubTaskAutoFillStore.getInstance(appContext);
-        sectionCodec = FollowUpFieldMappingStore.getInstance(appContext);
-        choiceStore4 = SectionFieldValueStore.getInstance(appContext);
-        attachmentStore3 = FormFilteringDao.getInstance(appContext);
-        choiceStore2 = UniqueConfigurationDao.getInstance(appContext);
+        subTaskAutoFillStore = WorkSubTaskAutoFillStore.getInstance(appContext);
+        followUpFieldMappingStore = FollowUpFieldMappingStore.getInstance(appContext);
+        sectionFieldValueStore = SectionFieldValueStore.getInstance(appContext);
+        formFilteringStore = FormFilteringDao.getInstance(appContext);
+        uniqueConfigStore = UniqueConfigurationDao.getInstance(appContext);
         dateFormat = AppUtils.createDateFormat(appContext);
-        choiceStore3 = WorksDao.getInstance(appContext);
+        worksStore = WorksDao.getInstance(appContext);
         WorkStatusStore.getInstance(appContext);
-        checkInHelper = ActivitySpecDao.getInstance(appContext);
-        colorStore = WorkSharingMappingDao.getInstance(appContext);
-        choiceStore = FontSpecDao.getInstance(appContext);
-        detailStore = FormSubmissionInstanceConfigDao.getInstance(appContext);
-        commentStore = FormSubmissionDependencyDao.getInstance(appContext);
-        fileStore = FormSubmissionStatusDao.getInstance(appContext);
-        dataProvider = CustomEntityFilterDao.getInstance(appContext);
+        activitySpecRepo = ActivitySpecDao.getInstance(appContext);
+        workSharingMappingDao = WorkSharingMappingDao.getInstance(appContext);
+        fontSpecDao = FontSpecDao.getInstance(appContext);
+        submissionInstanceConfigDao = FormSubmissionInstanceConfigDao.getInstance(appContext);
+        submissionDependencyDao = FormSubmissionDependencyDao.getInstance(appContext);
+        submissionStatusDao = FormSubmissionStatusDao.getInstance(appContext);
+        customEntityFilterDao = CustomEntityFilterDao.getInstance(appContext);
         timeFormat = AppUtils.createTimeFormat(appContext);
         dayFormat = new SimpleDateFormat("HH:mm");
         formName = settings.getHtmlString("label_form_singular", "Form");
@@ -7533,7 +7533,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (field.getSkeletonFormFieldSpecId() != null
                     && field.getSkeletonFormFieldSpecId().equals(EffortProvider.ColumnIds.ENDING_DATE
             )
-                    && (choiceStore3.getWorkByFormId(field.getLocalFormId()) == null)) {
+                    && (worksStore.getWorkByFormId(field.getLocalFormId()) == null)) {
                 // Without a work spec there is no duration to add, so the else branch falls back
                 // to the prompts.
                 WorkSpec workSpec = workSpecRepository.findByFormSpecUniqueId(formSpecStore.getUniqueId(field.getFormSpecId()));
@@ -7574,7 +7574,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (field.getSkeletonFormFieldSpecId() != null && field.getSkeletonFormFieldSpecId().equals(
                     EffortProvider.ColumnIds.ENDING_DATE
             )
-                    && (choiceStore3.getWorkByFormId(field.getLocalFormId()) == null)
+                    && (worksStore.getWorkByFormId(field.getLocalFormId()) == null)
                     && workSpec != null) {
                 FormField2 timingField = findFieldById(EffortProvider.ColumnIds.START_SKELETON_ID);
                 if (timingField != null && timingField.getRemoteValue() != null) {
@@ -7741,7 +7741,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     void updateFileButtons(FormField2 field, int viewMode) {
         LinearLayout layout = (LinearLayout) field.getView();
 
-        MediaValue fileObj = attachmentStore4.findFormFileByFieldSpec(field.getFieldSpecId(), field.getLocalFormId());
+        MediaValue fileObj = formFileRepository.findFormFileByFieldSpec(field.getFieldSpecId(), field.getLocalFormId());
 
         LinearLayout controlsLayout = (LinearLayout) layout.findViewById(R.id.edit_controls_layout);
         Button downloadButton = (Button) layout.findViewById(R.id.view_button);
@@ -7900,7 +7900,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 		recalculateValues();
 
-		ArrayList<CustomEntityFilteringCriteria> fieldValues = dataProvider.getFilteringCriteria(formSpecId, item.getFieldId(), order);
+		ArrayList<CustomEntityFilteringCriteria> fieldValues = customEntityFilterDao.getFilteringCriteria(formSpecId, item.getFieldId(), order);
 		if (fieldValues != null)
 			for (CustomEntityFilteringCriteria fieldValue : fieldValues) {
 				if (!TextUtils.isEmpty(fieldValue.getReferenceFieldExpressionId())) {
@@ -7925,7 +7925,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 								shortName = field.getValue();
 								break;
 							case 25:
-                                FieldSpec category = categoryStore.getFieldSpec(fieldValue.getFieldSpecId());
+                                FieldSpec category = fieldSpecStore.getFieldSpec(fieldValue.getFieldSpecId());
 
                                 FieldSpec refCategoryItem = FieldSpecDao.getInstance(context).getFieldSpecByUniqueId(fieldValue.getFormFieldSpecUniqueId());
                                 FieldSpec customCategoryItem = FieldSpecDao.getInstance(context).getFieldSpecByUniqueId(fieldValue.getFormFieldSpecUniqueId());
@@ -7936,7 +7936,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 if (!TextUtils.isEmpty(field.getLocalValue()) && category.getType() == 25
                                         && ((refCategoryItem != null && refCategoryItem.getType() == 25)
                                         || (customCategoryItem != null && customCategoryItem.getType() == 25))) {
-                                    shortName = "" + formStore2.getFormTitleById(Long.valueOf(Long.parseLong(field
+                                    shortName = "" + formRepo.getFormTitleById(Long.valueOf(Long.parseLong(field
                                             .getLocalValue())));
                                 } else {
                                     shortName = getDisplayValue(field);
@@ -7944,13 +7944,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
 							case 32:
 								if (!TextUtils.isEmpty(field.getLocalValue())) {
-									shortName = "" + amountFormatter.getName(Long
+									shortName = "" + customEntityRepo.getName(Long
 											.parseLong(field.getLocalValue()));
 								}
 								break;
 							case 14:
 								if (!TextUtils.isEmpty(field.getLocalValue())) {
-									shortName = "" + choiceLookup.getName(Long
+									shortName = "" + entityRepo.getName(Long
 											.parseLong(field.getLocalValue()));
 								}
 								break;
@@ -7987,7 +7987,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             List<String> filteredValues = new ArrayList<String>();
 
             if (visibility == 1) {
-                String value = this.choiceLookup.buildEntityWhereClause(
+                String value = this.entityRepo.buildEntityWhereClause(
                         (ArrayList) resolveDisplayValues(field, 1), "",
                         Long.parseLong(field.getTypeExtra()));
 
@@ -8007,7 +8007,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         || (autoCompleteValues != null
                         && value != null && !value
                         .equalsIgnoreCase(autoCompleteValues.getTitle()))) {
-                    autoCompleteValues = choiceLookup.getListIdentifierHolder(value, Long.parseLong(field.getTypeExtra()));
+                    autoCompleteValues = entityRepo.getListIdentifierHolder(value, Long.parseLong(field.getTypeExtra()));
                 }
                 autoCompleteValues.setTitle(field.getSelector());
                 cachedFilteringResults.put(field.getSelector(),
@@ -8082,7 +8082,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (isEmbedded)
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-        String title = labelResolver.getGroupTitle(item.getFormFieldGroupSpecId());
+        String title = fieldGroupStore.getGroupTitle(item.getFormFieldGroupSpecId());
         textView.setText(title + (isRequired ? "*" : ""));
         FormField2 firstField = null;
         if (!isEmbedded) {
@@ -8235,7 +8235,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         boolean isNetworkAvailable = AppUtils.isNetworkConnected(appContext);
         boolean isExpiredMedia = false;
         if (AppUtils.isSessionActive(appContext) && AppUtils.isSyncDue(appContext, false)) {
-            if (attachmentStore4.hasPendingMedia(appContext, formId2, isNetworkAvailable)) {
+            if (formFileRepository.hasPendingMedia(appContext, formId2, isNetworkAvailable)) {
                 isExpiredMedia = true;
             }
         }
@@ -8374,8 +8374,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         Button pickButton = (Button) (item.getView());
         ArrayList<in.dorsanex.effortplus.model.FormFilteringCriteria> criteriaList1 = new ArrayList<in.dorsanex.effortplus.model.FormFilteringCriteria>();
         ArrayList<in.dorsanex.effortplus.model.FormFilteringCriteria> criteriaList =	resolveRelatedDisplayValues(item, 1, null);
-        String filerQulaifyingFormString =	formStore2.buildFilterQuery(criteriaList, null);
-        List<String> filerQulaifyingFormStringList = formStore2.queryStrings(filerQulaifyingFormString);
+        String filerQulaifyingFormString =	formRepo.buildFilterQuery(criteriaList, null);
+        List<String> filerQulaifyingFormStringList = formRepo.queryStrings(filerQulaifyingFormString);
         if(criteriaList!=null){
             // When criteria apply, the current value is kept only if it is among the qualifying
             // forms. Otherwise value, formatted value and display text are cleared, so the button
@@ -8424,7 +8424,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // A visibility order of 0 keeps the field out of sortedItems. Unboxing throws if the
         // lookup returns null. The list is re-sorted on every add so it stays ordered by display
         // order.
-        Long visibilityOrder = calendarHelper.getVisibilityOrderByFieldId(customerConfig.getCustomerFieldId(), employeeFilterId);
+        Long visibilityOrder = customerTypeConfigsDao.getVisibilityOrderByFieldId(customerConfig.getCustomerFieldId(), employeeFilterId);
         formField2.setLabel(customerConfig.getFieldLabel());
         if (visibilityOrder != 0) {
             formField2.setDisplayOrder(visibilityOrder.intValue());
@@ -8433,7 +8433,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         // Fields go to hiddenItems only when there are no visible configs for the employee filter.
         // showFieldsIn renders only this list.
-        if (!calendarHelper.hasVisibleConfigs(employeeFilterId)) {
+        if (!customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId)) {
             hiddenItems.add(formField2);
         }
     }
@@ -8478,7 +8478,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         Long.parseLong(field.getValue()));
             } else if (field.getType() == 32 &&
                     !TextUtils.isEmpty(field.getValue())) {
-                return amountFormatter.getTitle(
+                return customEntityRepo.getTitle(
                         Long.parseLong(field.getValue()));
             } else if (field.getType() == 15 &&
                     !TextUtils.isEmpty(field.getValue())) {
@@ -8486,11 +8486,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         Long.parseLong(field.getValue()));
             } else if (field.getType() == 25 &&
                     !TextUtils.isEmpty(field.getValue())) {
-                return formStore2.getFormTitleById(Long
+                return formRepo.getFormTitleById(Long
                         .parseLong(field.getValue()));
             } else if (field.getType() == 14 &&
                     !TextUtils.isEmpty(field.getValue())) {
-                return choiceLookup.getName(Long.parseLong(field.getValue()));
+                return entityRepo.getName(Long.parseLong(field.getValue()));
             } else if (field.getType() == 17) {
                 String value = field.getValue();
                 String retVal = null;
@@ -8501,7 +8501,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     List<String> values = new ArrayList<String>();
                     for (int i = 0; i < choiceIds.length; i++) {
                         choiceIds[i] = choiceIds[i].trim();
-                        values.add(choiceLookup.getName(Long.parseLong(choiceIds[i])));
+                        values.add(entityRepo.getName(Long.parseLong(choiceIds[i])));
                     }
                     retVal = TextUtils.join(", ", values);
                 }
@@ -8651,7 +8651,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         return value1;
 
                     case 31:
-                        return attachmentView.getName(
+                        return territoryRepo.getName(
                                 Long.parseLong(field.getValue()));
 
                     default:
@@ -8966,7 +8966,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 }
                                 // The attachment is saved before the transfer restarts, so the
                                 // restarted transfer reads the updated checked state.
-                                attachmentStore4.saveFormFile(fileAttachment);
+                                formFileRepository.saveFormFile(fileAttachment);
                                 restartFileTransfer();
                                 // Of the media types, only images record the attachment in
                                 // attachmentsByLocalId. Audio, video and file fields skip this
@@ -9048,7 +9048,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 } else {
                                     fileAttachment.setChecked(!fileAttachment.getChecked());
                                 }
-                                attachmentStore4.saveFormFile(fileAttachment);
+                                formFileRepository.saveFormFile(fileAttachment);
                                 restartFileTransfer();
                             }
                         }
@@ -9117,7 +9117,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 } else {
                                     fileAttachment.setChecked(!fileAttachment.getChecked());
                                 }
-                                attachmentStore4.saveFormFile(fileAttachment);
+                                formFileRepository.saveFormFile(fileAttachment);
                                 restartFileTransfer();
                             }
                         }
@@ -9190,7 +9190,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 } else {
                                     fileAttachment.setChecked(!fileAttachment.getChecked());
                                 }
-                                attachmentStore4.saveFormFile(fileAttachment);
+                                formFileRepository.saveFormFile(fileAttachment);
                                 restartFileTransfer();
                             }
                         }
@@ -9210,9 +9210,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String[] names = new String[unresolvedIds.length];
                     for (int j = 0; j < unresolvedIds.length; j++) {
                         unresolvedIds[j] = unresolvedIds[j].trim();
-                        // Names here come from choiceLookup. Type 30 resolves ids through
+                        // Names here come from entityRepo. Type 30 resolves ids through
                         // customerStore instead.
-                        names[j] = choiceLookup.getName(Long.parseLong(unresolvedIds[j]));
+                        names[j] = entityRepo.getName(Long.parseLong(unresolvedIds[j]));
 
                         TextView customerView = new TextView(this.context);
                         customerView.setTextAppearance(this.context, android.R.style.TextAppearance_Medium);
@@ -9360,7 +9360,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * customer type. An order of 0 means the field is left out entirely.
      */
     public void addSorted(FormField2 formField2) {
-        Long order = calendarHelper.getVisibilityOrderByUniqueId(formField2.getFieldSpecUniqueId(), employeeFilterId);
+        Long order = customerTypeConfigsDao.getVisibilityOrderByUniqueId(formField2.getFieldSpecUniqueId(), employeeFilterId);
         if (order == 0)
             return;
         // The order is stored in lastUpdatedTime because ElementComparator sorts on that value.
@@ -9418,7 +9418,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Customer-type-specific configs are used only when a customer type is set (non-zero) and
         // that type has visible configs. Otherwise the generic check-in summary fields are used.
         // employeeFilterId must not be null here, because longValue() is called on it.
-        if(employeeFilterId.longValue()!=0L && calendarHelper.hasVisibleConfigs(employeeFilterId.longValue())){
+        if(employeeFilterId.longValue()!=0L && customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId.longValue())){
             calendarConfigs=customerFieldStore.getForCustomerType(employeeFilterId);
 
         }
@@ -9536,7 +9536,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     addFormItem(formField2,config2);
                     break;
                 case 24:
-                    formField2.setRemoteValue(selectedCustomer.getTerritoryId()!= null ? attachmentView.getName(selectedCustomer.getTerritoryId()) : null);
+                    formField2.setRemoteValue(selectedCustomer.getTerritoryId()!= null ? territoryRepo.getName(selectedCustomer.getTerritoryId()) : null);
                     addFormItem(formField2,config2);
                     break;
                 case 26:
@@ -9560,7 +9560,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         FormField saved;
         // This is computed once before the loop, because the check-in summary visibility rule
         // below needs it for every field.
-        boolean hasVisible = calendarHelper.hasVisibleConfigs(employeeFilterId);
+        boolean hasVisible = customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId);
         for (FieldSpec entry : entries) {
             // Group specs are added separately below
             if(entry.getIsGroupFieldSpec()==1){
@@ -9615,7 +9615,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // also hidden when the customer type has no visible configs and the field is not
             // marked visible in the summary for parentRowId.
             if (customerSummaryActive && customerSummaryEnabled) {
-                boolean visible = filterStore.isVisibleInCheckInSummary(item.getFieldSpecUniqueId(),parentRowId);
+                boolean visible = userDefinedFieldsStore.isVisibleInCheckInSummary(item.getFieldSpecUniqueId(),parentRowId);
                 if (!item.getVisibleForClient()) {
                     item.setVisibleForClient(false);
                 } else if(!hasVisible && !visible){
@@ -9623,23 +9623,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                }
 
             }
-            item.setUseInComputed(categoryStore.isFormulaUsedInForm(entry.getFormSpecId(), entry.getSelector()));
+            item.setUseInComputed(fieldSpecStore.isFormulaUsedInForm(entry.getFormSpecId(), entry.getSelector()));
 
             // A saved field for this form means the item takes its stored values. Without one, it
             // takes defaults and autofill values.
-            saved = attachmentStore.findFieldBySpecId(formId2, entry.getFieldSpecId());
+            saved = formFieldsDao.findFieldBySpecId(formId2, entry.getFieldSpecId());
             if (saved != null) {
                 if (hasFlag) {
                     // Colour dependencies on this field's own value
-                    item.setFormFieldsColorDependsOnOwnFields(deviceStore.hasTypeOneDependency(item.getFieldSpecId()));
-                    item.setDependencyType(deviceStore.getDependencyType(item));
+                    item.setFormFieldsColorDependsOnOwnFields(colorDependencyStore.hasTypeOneDependency(item.getFieldSpecId()));
+                    item.setDependencyType(colorDependencyStore.getDependencyType(item));
                     // Colour dependencies on other fields' values
-                    item.setFormFieldsColorDependsOnOtherFields(deviceStore.hasTypeTwoDependency(item.getFieldSpecId()));
+                    item.setFormFieldsColorDependsOnOtherFields(colorDependencyStore.hasTypeTwoDependency(item.getFieldSpecId()));
                     if (item.isFormFieldsColorDependsOnOwnFields()) {
-                        item.setFormFieldsColorDependencyCriterias(deviceStore.getCriteriaListForField(item,1));
+                        item.setFormFieldsColorDependencyCriterias(colorDependencyStore.getCriteriaListForField(item,1));
                     }
                     if (item.isFormFieldsColorDependsOnOtherFields()) {
-                        item.setTargetFieldExpression(deviceStore.getTargetFieldExpression(item.getFieldSpecId()));
+                        item.setTargetFieldExpression(colorDependencyStore.getTargetFieldExpression(item.getFieldSpecId()));
                     }
                 }
 
@@ -9717,7 +9717,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // Media fields carry their stored file
             if(entry.getFieldType() == 12 || entry.getFieldType() == 22 || entry.getFieldType() == 27 || entry.getFieldType() == 13 || entry.getFieldType() == 33) {
-                MediaValue file = attachmentStore4.findFormFileByFieldSpec(item.getFieldSpecId(), item.getLocalFormId());
+                MediaValue file = formFileRepository.findFormFileByFieldSpec(item.getFieldSpecId(), item.getLocalFormId());
                 if (file == null){
                     file = new MediaValue();
                     file.setLocalFormId(formId2);
@@ -9766,36 +9766,36 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // avoids a database query per field when no rules exist.
                 if (hasFocusRule) {
                     // Does this field's visibility depend on other fields?
-                    item.setVisibilityDependsOnOtherFields(lockStore.hasCriteriaOfType(item,1));
+                    item.setVisibilityDependsOnOtherFields(visibilityStore.hasCriteriaOfType(item,1));
                     if (item.isVisibilityDependsOnOtherFields())
-                        item.setVisibilityCriterias(lockStore.getCriteriaListByType(item,1));
+                        item.setVisibilityCriterias(visibilityStore.getCriteriaListByType(item,1));
                     // Does other fields' visibility depend on this one?
-                    item.setVisibilityOfOtherFieldsDependsOnThis(lockStore.hasCriteriaForTarget(formSpecId, item.getSelector()));
+                    item.setVisibilityOfOtherFieldsDependsOnThis(visibilityStore.hasCriteriaForTarget(formSpecId, item.getSelector()));
 
                 }
                 if(hasFlag){
-                    item.setFormFieldsColorDependsOnOwnFields(deviceStore.hasTypeOneDependency(item.getFieldSpecId()));
-                    item.setDependencyType(deviceStore.getDependencyType(item));
-                    item.setFormFieldsColorDependsOnOtherFields(deviceStore.hasTypeTwoDependency(item.getFieldSpecId()));
+                    item.setFormFieldsColorDependsOnOwnFields(colorDependencyStore.hasTypeOneDependency(item.getFieldSpecId()));
+                    item.setDependencyType(colorDependencyStore.getDependencyType(item));
+                    item.setFormFieldsColorDependsOnOtherFields(colorDependencyStore.hasTypeTwoDependency(item.getFieldSpecId()));
                     if(item.isFormFieldsColorDependsOnOwnFields()) {
-                        item.setFormFieldsColorDependencyCriterias(deviceStore.getCriteriaListForField(item,1));
+                        item.setFormFieldsColorDependencyCriterias(colorDependencyStore.getCriteriaListForField(item,1));
                     }
                     if(item.isFormFieldsColorDependsOnOtherFields()){
-                            item.setTargetFieldExpression(deviceStore.getTargetFieldExpression(item.getFieldSpecId()));
+                            item.setTargetFieldExpression(colorDependencyStore.getTargetFieldExpression(item.getFieldSpecId()));
 
                     }
                 }
                 if (hasChildren) {
                     // Is this field's list filtered by other fields?
-                    item.setFilteringDependsOnOtherFields(attachmentRepo.existsByFormSpecTypeAndField(item,1));
+                    item.setFilteringDependsOnOtherFields(filteringCriteriaDao.existsByFormSpecTypeAndField(item,1));
                     // Are other fields' lists filtered by this one?
-                    item.setFilteringOfOtherFieldsDependsOnThis(attachmentRepo.existsByFormSpecAndReference(formSpecId, item.getSelector()));
+                    item.setFilteringOfOtherFieldsDependsOnThis(filteringCriteriaDao.existsByFormSpecAndReference(formSpecId, item.getSelector()));
                 }
                 if (hasStoredChoices) {
                     // Is this field's form list filtered by other fields?
-                    item.setFormFilteringDependsOnOtherFields(attachmentStore3.existsForFieldType(item,1));
+                    item.setFormFilteringDependsOnOtherFields(formFilteringStore.existsForFieldType(item,1));
                     // Are other fields' form lists filtered by this one?
-                    item.setFormFilteringOfOtherFieldsDependsOnThis(attachmentStore3.existsForReferenceExpression(formSpecId, item.getSelector()));
+                    item.setFormFilteringOfOtherFieldsDependsOnThis(formFilteringStore.existsForReferenceExpression(formSpecId, item.getSelector()));
 
                 }
                 // Every item starts enabled and visible by criteria. Criteria evaluation later
@@ -9803,7 +9803,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 item.setItEnabledByCriteria(true);
                 item.setItVisibleByCriteria(true);
 
-                item.setFieldValidationCriterias(groupStore.getCriteriasForFieldSpec(item, false));
+                item.setFieldValidationCriterias(validationCriteriaStore.getCriteriasForFieldSpec(item, false));
 
                 // When autofill-for-today is on in edit mode, the field with the hidden autofill
                 // skeleton spec is not shown.
@@ -9816,7 +9816,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (editMode && this.formReady) {
                 if ((entry.getFieldType().intValue() == 1 || entry.getFieldType().intValue() == 3
                         || entry.getFieldType().intValue() == 14 )
-                        && choiceStore2.hasUniqueCheckForFieldUniqueId(entry.getUniqueId())) {
+                        && uniqueConfigStore.hasUniqueCheckForFieldUniqueId(entry.getUniqueId())) {
                     fieldsByKey.put(entry.getUniqueId(), item);
                 }
             }
@@ -9828,7 +9828,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         FormField2 groupItem;
         // Group items are built after all plain fields, so their insertion positions are based on
         // the finished field list.
-        for(FormFieldGroupSpec fieldGroupSpec : labelResolver.getByFormSpec(formSpecId)){
+        for(FormFieldGroupSpec fieldGroupSpec : fieldGroupStore.getByFormSpec(formSpecId)){
             groupItem = new FormField2();
             groupItem.setCollapsed(Boolean.FALSE);
             groupItem.setPageId(fieldGroupSpec.getPageId());
@@ -9839,11 +9839,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             groupItem.setGroupFieldsMap(new LinkedHashMap<>());
 
             if (hasFocusRule) {
-                groupItem.setVisibilityDependsOnOtherFields(lockStore.hasCriteriaOfType(groupItem,3));
+                groupItem.setVisibilityDependsOnOtherFields(visibilityStore.hasCriteriaOfType(groupItem,3));
             }
             groupItem.isVisibilityDependsOnOtherFields();
             // the group takes the display order of its first field
-            List<?> groupFields = categoryStore.getFieldSpecsByGroup(formSpecId, fieldGroupSpec.getFormFieldGroupSpecId());
+            List<?> groupFields = fieldSpecStore.getFieldSpecsByGroup(formSpecId, fieldGroupSpec.getFormFieldGroupSpecId());
             // The group takes the display order of the first field returned for it. The group must
             // contain at least one field spec, or get(0) throws.
             groupItem.setDisplayOrder(((FieldSpec) groupFields.get(0)).getDisplayOrder());
@@ -9999,7 +9999,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     TextView tv = new TextView(context);
                     tv.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                     tv.setPadding(0, 10, 0, 5);
-                    String name = choiceLookup.getEntityName(Long.parseLong(valueArray[j]));
+                    String name = entityRepo.getEntityName(Long.parseLong(valueArray[j]));
                     tv.setText(name);
                     ll.addView(tv, weight);
 
@@ -10082,7 +10082,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     protected List<FilterCriteria> resolveDisplayValues(FormField2 targetField, int formStateChangeAction) {
         String value;
         recalculateValues();
-        List<FilterCriteria> populatedCriteria = attachmentRepo.getByFormSpecIdTypeAndFieldSpecId(formSpecId, targetField.getFieldSpecId(), formStateChangeAction);
+        List<FilterCriteria> populatedCriteria = filteringCriteriaDao.getByFormSpecIdTypeAndFieldSpecId(formSpecId, targetField.getFieldSpecId(), formStateChangeAction);
         if (populatedCriteria != null) {
             for (FilterCriteria criterion : populatedCriteria) {
                 if (!TextUtils.isEmpty(criterion.getSourceFieldKey())) {
@@ -10107,7 +10107,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + employeeStore.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 32:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + amountFormatter.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + customEntityRepo.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 14:
                             case 17:
@@ -10123,7 +10123,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 if (!TextUtils.isEmpty(sourceField.getLocalValue()) && aEntity.getType() == 14
                                         && ((fieldSpec1 != null && fieldSpec1.getType() == 14)
                                         || (fieldSpec2 != null && fieldSpec2.getType() == 14))) {
-                                    value = "" + choiceLookup.getRemoteIdByLocalId(Long.parseLong(sourceField.getLocalValue()));
+                                    value = "" + entityRepo.getRemoteIdByLocalId(Long.parseLong(sourceField.getLocalValue()));
 
                                 } else if (!TextUtils.isEmpty(sourceField.getLocalValue()) && aEntity.getType() == 14
                                         && ((fieldSpec1 != null && fieldSpec1.getType() == 17)
@@ -10131,7 +10131,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     String[] uies = sourceField.getLocalValue().split(",");
                                     List<String> names = new ArrayList<>();
                                     for (int j = 0; j < uies.length; j++) {
-                                        names.add("" + choiceLookup.getRemoteIdByLocalId(Long.valueOf(Long.parseLong(uies[j].trim()))));
+                                        names.add("" + entityRepo.getRemoteIdByLocalId(Long.valueOf(Long.parseLong(uies[j].trim()))));
                                     }
                                     StringBuilder builder = new StringBuilder();
                                     for (int i = 0; i < names.size(); i++) {
@@ -10269,7 +10269,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     protected ArrayList<FormFilteringCriteria> resolveRelatedDisplayValues(FormField2 targetField, int formStateChangeAction, Integer sectionFieldSpecId) {
         recalculateValues();
-        ArrayList<FormFilteringCriteria> populatedCriteria = attachmentStore3.getFilteringCriterias(formSpecId, targetField.getFieldSpecId(), formStateChangeAction);
+        ArrayList<FormFilteringCriteria> populatedCriteria = formFilteringStore.getFilteringCriterias(formSpecId, targetField.getFieldSpecId(), formStateChangeAction);
         if (populatedCriteria != null) {
             for (FormFilteringCriteria criterion : populatedCriteria) {
                 if (!TextUtils.isEmpty(criterion.getReferenceFieldExpressionId())) {
@@ -10292,13 +10292,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + employeeStore.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 32:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + amountFormatter.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + customEntityRepo.getRemoteId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 14:
-                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + choiceLookup.getRemoteIdByLocalId(Long.parseLong(sourceField.getLocalValue())) : null;
+                                value = !TextUtils.isEmpty(sourceField.getLocalValue()) ? "" + entityRepo.getRemoteIdByLocalId(Long.parseLong(sourceField.getLocalValue())) : null;
                                 break;
                             case 25:
-                                FieldSpec aField = categoryStore.findFieldSpecById(criterion.getFieldSpecId());
+                                FieldSpec aField = fieldSpecStore.findFieldSpecById(criterion.getFieldSpecId());
                                 FieldSpec cField = FieldSpecDao.getInstance(context).getFieldSpecByUniqueId(criterion.getReferenceFormFieldSpecUniqueId());
                                 FieldSpec eField = FieldSpecDao.getInstance(context).getFieldSpecByUniqueId(criterion.getReferenceFormFieldSpecUniqueId());
                                 // A form-reference field (25) sends the remote form id only when
@@ -10307,7 +10307,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 if (!TextUtils.isEmpty(sourceField.getLocalValue()) && aField.getType() == 25
                                         && ((cField != null && cField.getType() == 25)
                                         || (eField != null && eField.getType() == 25))) {
-                                    value = "" + formStore2.getRemoteFormId(Long.valueOf(Long.parseLong(sourceField.getLocalValue())));
+                                    value = "" + formRepo.getRemoteFormId(Long.valueOf(Long.parseLong(sourceField.getLocalValue())));
                                 } else {
                                     value = getDisplayValue(sourceField);
                                 }
@@ -10391,7 +10391,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void bindTerritorySpinner(FormField2 field, int formStateChangeAction, String spinnerValue, int fieldIndex, boolean changePosition) {
-        List<String> spinnerAreaOptions = attachmentView.getNames();
+        List<String> spinnerAreaOptions = territoryRepo.getNames();
         // With no territory types, a single placeholder entry is shown so the adapter is never
         // empty.
         if (spinnerAreaOptions != null) {
@@ -10762,7 +10762,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // If only one time field is visible, its value is used for both ends of the range, so
             // a single point in time is checked.
             if (startField != null && endField != null) {
-                overlapCount = choiceStore3.countOverlappingWorks(
+                overlapCount = worksStore.countOverlappingWorks(
                         startField.isVisibleForClient() ? startField.getRemoteValue() : endField.getRemoteValue(),
                         endField.isVisibleForClient() ? endField.getRemoteValue() : startField.getRemoteValue(),
                         employeeId, currentWorkId);
@@ -10939,7 +10939,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             playButton.setText(FormFragment.this.context.getResources().getString(in.dorsanex.siemens.R.string.download));
                         }
-                        FormFragment.this.attachmentStore4.saveMedia(mediaValue);
+                        FormFragment.this.formFileRepository.saveMedia(mediaValue);
                         // The media is recorded once per local id before downloads start.
                         if (!FormFragment.this.attachmentsByLocalId.containsKey(mediaValue.getLocalId())) {
                             FormFragment.this.attachmentsByLocalId.put(mediaValue.getLocalId(), mediaValue);
@@ -11041,7 +11041,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // A local id of 0 means the form has never been stored, so a new Form is created; any
         // other id must still exist locally or the save is abandoned.
         long formId = localFormId;
-        Form form = formId != 0L ? formStore2.getForm(Long.valueOf(formId)) : new Form();
+        Form form = formId != 0L ? formRepo.getForm(Long.valueOf(formId)) : new Form();
         if (form == null) {
             Toast.makeText(context, formName + " cannot be saved, as it no longer exists locally.", 1).show();
             return;
@@ -11060,7 +11060,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
             form.setLocalModificationTime(new Date());
         }
-        formStore2.saveForm(form, false, null);
+        formRepo.saveForm(form, false, null);
         // saveForm assigns the local id for a new form, and every field and media row below is
         // keyed by that id.
         localFormId = form.getLocalId();
@@ -11070,7 +11070,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         EffortApplication.log("Delete Fields from formFragment", String.valueOf(localFormId));
         // All stored fields of the form are deleted first and then rewritten, so a field that is
         // hidden by criteria this time simply has no row after the save.
-        attachmentStore.deleteFormFieldsIn(db, localFormId, "form fields deletion before form save in formFragment");
+        formFieldsDao.deleteFormFieldsIn(db, localFormId, "form fields deletion before form save in formFragment");
         if (settings.getBoolean("enableLogsForCustomerForm", false)) {
             settings.writeSetting(db, "dbLoggingEnabled", "false", false);
         }
@@ -11101,13 +11101,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getPath()) || mediaValue.getUrl() != null)
                                 && groupField.isItVisibleByCriteria()) {
                             groupField.getFile().setFormId(localFormId);
-                            attachmentStore4.upsertFormFile(db, groupField.getFile());
+                            formFileRepository.upsertFormFile(db, groupField.getFile());
                         } else {
-                            attachmentStore4.removeFieldMediaInDb(db, groupField.getFieldSpecId(), groupField.getFieldId(), false);
+                            formFileRepository.removeFieldMediaInDb(db, groupField.getFieldSpecId(), groupField.getFieldId(), false);
                         }
                     }
                     if (groupField.isItVisibleByCriteria()) {
-                        attachmentStore.upsertField(db, formField);
+                        formFieldsDao.upsertField(db, formField);
                     }
                 }
                 continue;
@@ -11129,21 +11129,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getPath()) || mediaValue.getUrl() != null)
                         && field.isItVisibleByCriteria()) {
                     field.getFile().setFormId(localFormId);
-                    attachmentStore4.upsertFormFile(db, field.getFile());
+                    formFileRepository.upsertFormFile(db, field.getFile());
                 } else {
-                    attachmentStore4.removeFieldMediaInDb(db, field.getFieldSpecId(), field.getFieldId(), false);
+                    formFileRepository.removeFieldMediaInDb(db, field.getFieldSpecId(), field.getFieldId(), false);
                 }
             }
             if (field.isItVisibleByCriteria()) {
-                attachmentStore.upsertField(db, formField);
+                formFieldsDao.upsertField(db, formField);
             }
         }
         // The form is written a second time as complete once every field row exists.
         form.setCompleted(Boolean.TRUE);
         form.setDraft(isDraft);
-        formStore2.saveFormInDb(db, form, false, null);
+        formRepo.saveFormInDb(db, form, false, null);
         form.setLocalModificationTime(new Date());
-        formStore2.saveForm(form, false, null);
+        formRepo.saveForm(form, false, null);
         saveFormEntry(form);
         ((CustomerActivity) getActivity()).showSavedForm(localFormId);
     }
@@ -11473,7 +11473,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         for (FormField2 field : fieldList) {
 
             if (field.isFormFieldsColorDependsOnOtherFields()) {
-                FormField2 sourceField = findFieldByKey(deviceStore.getTargetFieldExpression(field.getFieldSpecId()));
+                FormField2 sourceField = findFieldByKey(colorDependencyStore.getTargetFieldExpression(field.getFieldSpecId()));
                 View destinationView;
                 // Section view colors the edit views; otherwise the view-mode views are used.
                 if (sectionView) {
@@ -11563,7 +11563,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 FormFieldCondition fieldCondition = fetchReferenceItem(field);
                 ArrayList<FormFilteringCriteria> filteringCriterias = resolveRelatedDisplayValues(field, 1, null);
                 // checkInOnly tells the picker whether this form spec has activities attached.
-                intent.putExtra("checkInOnly", checkInHelper.hasActivitiesForFormSpec(formSpecId));
+                intent.putExtra("checkInOnly", activitySpecRepo.hasActivitiesForFormSpec(formSpecId));
 
                 // The type filter and the filtering criteria are passed only when a condition with
                 // a non-empty value exists; criteria alone are never sent.
@@ -11642,30 +11642,30 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // Any open time or date dialog is dismissed first so only one picker is ever
                 // showing and its result lands on the field just set as focusedItem.
-                if (clock != null) {
-                    clock.dismiss();
+                if (timePicker != null) {
+                    timePicker.dismiss();
                 }
-                if (commonHelper != null) {
-                    commonHelper.dismiss();
+                if (datePicker != null) {
+                    datePicker.dismiss();
                 }
 
                 // The date callback goes to onDateSet, which reads focusedItem, so focusedItem
                 // must be set before this dialog is shown.
-                commonHelper = new TaggedDatePickerDialog(0, context, FormFragment.this, calendar);
+                datePicker = new TaggedDatePickerDialog(0, context, FormFragment.this, calendar);
                 if (maxDays != null) {
                     // maxDays is a day count turned into milliseconds from now, so "3" allows
                     // dates up to 3 × 86,400,000 = 259,200,000 ms past the current instant; a
                     // non-numeric value throws NumberFormatException.
-                    commonHelper.getDatePicker().setMaxDate((System.currentTimeMillis() + (Long.parseLong(maxDays) * 24 * 60 * 60 * 1000)));
+                    datePicker.getDatePicker().setMaxDate((System.currentTimeMillis() + (Long.parseLong(maxDays) * 24 * 60 * 60 * 1000)));
                 }
                 if (minDays != null) {
                     // The value read for the lower bound is subtracted from now, so "2" allows
                     // dates back to 172,800,000 ms before the current instant.
-                    commonHelper.getDatePicker().setMinDate((System.currentTimeMillis() - (Long.parseLong(minDays) * 24 * 60 * 60 * 1000)));
+                    datePicker.getDatePicker().setMinDate((System.currentTimeMillis() - (Long.parseLong(minDays) * 24 * 60 * 60 * 1000)));
                 }
 
 
-                commonHelper.show();
+                datePicker.show();
             }
         });
         // Focus listening is attached only to buttons whose value drives filtering or visibility
@@ -11712,17 +11712,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     calendar.setTime(DateUtils2
                             .parseDate(field.getRemoteValue()));
                 }
-                if (clock != null) {
-                    clock.dismiss();
+                if (timePicker != null) {
+                    timePicker.dismiss();
                 }
-                if (commonHelper != null) {
-                    commonHelper.dismiss();
+                if (datePicker != null) {
+                    datePicker.dismiss();
                 }
 
-                commonHelper = new TaggedDatePickerDialog(0, context,
+                datePicker = new TaggedDatePickerDialog(0, context,
                         FormFragment.this, calendar);
 
-                commonHelper.show();
+                datePicker.show();
             }
         });
         timePickerButton.setOnClickListener(new View.OnClickListener() {
@@ -11736,17 +11736,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     calendar.setTime(DateUtils2
                             .parseDate(field.getRemoteValue()));
                 }
-                if (clock != null) {
-                    clock.dismiss();
+                if (timePicker != null) {
+                    timePicker.dismiss();
                 }
-                if (commonHelper != null) {
-                    commonHelper.dismiss();
+                if (datePicker != null) {
+                    datePicker.dismiss();
                 }
 
-                clock = new TaggedTimePickerDialog(0, context,
+                timePicker = new TaggedTimePickerDialog(0, context,
                         FormFragment.this, calendar);
 
-                clock.show();
+                timePicker.show();
             }
         });
 
@@ -11791,7 +11791,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
             form.setModificationTime(new Date());
         }
-        formStore2.saveForm(form, false, null);
+        formRepo.saveForm(form, false, null);
 
         // The event is reported only for forms that already have a remote id and when location
         // capture is off.
@@ -12171,7 +12171,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // The request is persisted first and the value is added to the in-memory map only on
             // its first tap, so repeated taps keep one entry per local id before the transfer
             // restarts.
-            attachmentStore4.saveMedia(currentVal);
+            formFileRepository.saveMedia(currentVal);
             if (!attachmentsByLocalId.containsKey(currentVal.getLocalId())) {
               attachmentsByLocalId.put(currentVal.getLocalId(), currentVal);
             }
@@ -12504,7 +12504,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 			// latest spec version so later steps have a local id to work with.
 			if (formId2 == 0) {
 				editMode = true;
-				Long formId = customerIdRepository.getLatestVersionId(formSpecId);
+				Long formId = formSpecRepo.getLatestVersionId(formSpecId);
 				// Keeps the given spec id when no newer version is found.
 				if (formId != null)
 					formSpecId = formId;
@@ -12520,10 +12520,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				form.setLocalModificationTime(now);
 				// The form must be saved before its local id is read, since getLocalId supplies
 				// formId2.
-				formStore2.saveForm(form, false, null);
+				formRepo.saveForm(form, false, null);
 				formId2 = form.getLocalId();
 			} else {
-				Form form = formStore2.getForm(formId2);
+				Form form = formRepo.getForm(formId2);
 				// The message is built before the null check so the posted Runnable can capture it
 				// as a final local.
 				final String message = formName + " cannot be viewed/modified, as it no longer exists locally.";
@@ -12539,30 +12539,30 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				}
 			}
 			if (lastUpdateTime != 0) {
-				String uniqueId = formStore2.getFormSpecUniqueId(lastUpdateTime);
+				String uniqueId = formRepo.getFormSpecUniqueId(lastUpdateTime);
 				if (!TextUtils.isEmpty(uniqueId)) {
-					fieldValues = sectionCodec.getFieldMappings(uniqueId);
+					fieldValues = followUpFieldMappingStore.getFieldMappings(uniqueId);
 				}
 			}
 
 			// A parent work (the "parentLocalId" argument) gives the sub-task auto-fill configurations.
 			if (parentLocalId != 0) {
-				dateFieldValue = choiceStore3.getFormIdForWork(parentLocalId);
-				pendingId = choiceStore3.getWorkSpecIdFor(parentLocalId);
-				selectedId = choiceStore3.getWorkSpecIdFor(currentWorkId);
-				if (!TextUtils.isEmpty(formStore2.getFormSpecUniqueId(dateFieldValue))) {
-					jobRecords = progressDialog.getConfigurations(pendingId, selectedId);
+				dateFieldValue = worksStore.getFormIdForWork(parentLocalId);
+				pendingId = worksStore.getWorkSpecIdFor(parentLocalId);
+				selectedId = worksStore.getWorkSpecIdFor(currentWorkId);
+				if (!TextUtils.isEmpty(formRepo.getFormSpecUniqueId(dateFieldValue))) {
+					jobRecords = subTaskAutoFillStore.getConfigurations(pendingId, selectedId);
 				}
 			}
 			if (parentId != null && parentId > 0) {
-				selectedId = choiceStore3.getWorkSpecIdFor(parentId);
-				formReady = choiceStore2.hasUniqueCheckForWorkSpec(selectedId);
+				selectedId = worksStore.getWorkSpecIdFor(parentId);
+				formReady = uniqueConfigStore.hasUniqueCheckForWorkSpec(selectedId);
 			}
-			hasFocusRule = lockStore.hasCriteriaForForm(formSpecId);
-			hasChildren = attachmentRepo.existsByFormSpecId(formSpecId);
-			hasFlag = deviceStore.hasCriteriaForForm(formSpecId);
-			filterEnabled = attachmentStore3.existsForFormSpec(formSpecId);
-			entries = categoryStore.getFormFields(formSpecId, false, false);
+			hasFocusRule = visibilityStore.hasCriteriaForForm(formSpecId);
+			hasChildren = filteringCriteriaDao.existsByFormSpecId(formSpecId);
+			hasFlag = colorDependencyStore.hasCriteriaForForm(formSpecId);
+			filterEnabled = formFilteringStore.existsForFormSpec(formSpecId);
+			entries = fieldSpecStore.getFormFields(formSpecId, false, false);
 			// Existing item lists are kept across loads unless a forced reload is requested.
 			if (originalFields == null || forceReload) {
 				originalFields = buildItems(entries, true);
@@ -12582,7 +12582,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 			if (!editMode) {
 				restartFileTransfer();
 			}
-			formStore2.setCached(formId2, false);
+			formRepo.setCached(formId2, false);
 			dismissDialog();
 		}
 
@@ -12615,7 +12615,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 				// do check.
 				boolean connected = AppUtils.isConnected(appContext);
-				boolean canLoad = attachmentStore4.hasPendingMedia(appContext, formId2, connected);
+				boolean canLoad = formFileRepository.hasPendingMedia(appContext, formId2, connected);
 				// When no transfers remain, the form is refreshed once more so the final state is
 				// shown, and the thread ends.
 				if (!canLoad) {
@@ -12713,7 +12713,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // Plain field rendering runs only when pendingWorkId is non-zero and either no employee
         // filter is set or that employee has no visible configs.
-        if (pendingWorkId != 0 && (employeeFilterId == 0 || (employeeFilterId != 0 && !calendarHelper.hasVisibleConfigs(employeeFilterId)))) {
+        if (pendingWorkId != 0 && (employeeFilterId == 0 || (employeeFilterId != 0 && !customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId)))) {
             showFieldsIn(layout);
         }
 
@@ -12750,7 +12750,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // A field not visible when locked is skipped once the form is locked or submitted.
                 // A null lock or submit flag counts as locked.
                 if (!field.getVisibleForCreation()) {
-                    Form f = formStore2.getForm(formId2);
+                    Form f = formRepo.getForm(formId2);
                     if (f.isLocked() == null || f.isLocked() || f.isSubmitted() == null || f.isSubmitted()) {
                         field.setItVisibleByCriteria(true);
                         continue;
@@ -13198,8 +13198,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
 
                     for (int i = 0; i < sectionFieldList.size(); i++) {
-                        if (employeeFilterId != 0 && calendarHelper.hasVisibleConfigs(employeeFilterId)) {
-                            long order = calendarHelper.getVisibilityOrderByUniqueId(sectionFieldList.get(i).getFieldSpecUniqueId(), employeeFilterId);
+                        if (employeeFilterId != 0 && customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId)) {
+                            long order = customerTypeConfigsDao.getVisibilityOrderByUniqueId(sectionFieldList.get(i).getFieldSpecUniqueId(), employeeFilterId);
                             if (order != 0) {
                                 matched = true;
                                 break;
@@ -13237,7 +13237,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // only when they have a value, except title type 29.
                 if (field.getType().intValue() == 12 || field.getType().intValue() == 22 || field.getType().intValue() == 27
                         || field.getType().intValue() == 13 || field.getType().intValue() == 33) {
-                    max = attachmentStore4.findFormFileByFieldSpec(field.getFormId(), field.getFieldSpecId());
+                    max = formFileRepository.findFormFileByFieldSpec(field.getFormId(), field.getFieldSpecId());
 
                     if (max == null || (TextUtils.isEmpty(max.getLocalPath()) && (max.getMediaId() == null || max.getMediaId().longValue() == -1L))) {
                         continue;
@@ -13253,7 +13253,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // With employee configs, fields are gathered into sortedItems and drawn after the
                 // loop in the order those configs give. Otherwise each field is drawn right away.
-                if (employeeFilterId != 0 && calendarHelper.hasVisibleConfigs(employeeFilterId)) {
+                if (employeeFilterId != 0 && customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId)) {
                     addSorted(field);
                 } else {
 
@@ -13273,7 +13273,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 if (field.getType().intValue() == 12 || field.getType().intValue() == 22 || field.getType().intValue() == 27
                         || field.getType().intValue() == 13 || field.getType().intValue() == 33) {
-                    mediaValue = attachmentStore4.findFormFileByFieldSpec(field.getFormId(), field.getFieldSpecId());
+                    mediaValue = formFileRepository.findFormFileByFieldSpec(field.getFormId(), field.getFieldSpecId());
 
                     if (mediaValue == null || (TextUtils.isEmpty(mediaValue.getLocalPath()) && (mediaValue.getMediaId() == null || mediaValue.getMediaId().longValue() == -1L))) {
                         continue;
@@ -13306,8 +13306,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (pendingWorkSync != null) {
             // In view mode, when the form has unsaved changes and no purpose-4 location record has
             // been captured yet, the sync indicator is replaced by a waiting message.
-            if (pendingWorkSync.getVisibility() == View.VISIBLE && !editMode && formStore2.isDirty(formId2)) {
-                LocationRecord record = formStore.getLatestByPurposeAndForId(4, formId2);
+            if (pendingWorkSync.getVisibility() == View.VISIBLE && !editMode && formRepo.isDirty(formId2)) {
+                LocationRecord record = locationStore.getLatestByPurposeAndForId(4, formId2);
                 if (record == null || (record != null && record.isLocationCaptured() != null
                         && !record.isLocationCaptured())) {
                     if (pendingWorkSync.getVisibility() == View.VISIBLE) {
@@ -13361,7 +13361,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         titleLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
-        String heading = labelResolver.getSectionName(field.getFormFieldGroupSpecId());
+        String heading = fieldGroupStore.getSectionName(field.getFormFieldGroupSpecId());
 
         TextView sectionTitle = new TextView(context);
         sectionTitle.setText(heading);
@@ -13422,7 +13422,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * the map as it was.
      */
     public void loadSectionFields(FormField2 field) {
-        List<FieldSpec> specs = categoryStore.getFieldSpecsByGroup(formSpecId, field.getFormFieldGroupSpecId());
+        List<FieldSpec> specs = fieldSpecStore.getFieldSpecsByGroup(formSpecId, field.getFormFieldGroupSpecId());
         if (specs == null)
             return;
         field.getGroupFieldsMap().put(field.getFormFieldGroupSpecId(), buildItems(specs, false));

@@ -78,7 +78,7 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
                                 !TextUtils.isEmpty(field.getRemoteValue())) {
                             long contactId = Long.parseLong(filterField.getLocalValue());
                             int employeeId = Integer.parseInt(field.getRemoteValue());
-                            boolean isFilteredEmployeeLinked = fragment.contactStore.isEmployeeLinked(
+                            boolean isFilteredEmployeeLinked = fragment.employeeTerritoryStore.isEmployeeLinked(
                                     fragment.employeeStore.findEmployee(contactId), employeeId);
                             // Condition 0 clears the filter field when the employee is not linked;
                             // any other condition clears it when the employee is linked.
