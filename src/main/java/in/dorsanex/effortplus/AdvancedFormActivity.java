@@ -567,7 +567,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * is null.
      */
     private ArrayList<Dialog> dialogs;
-    private FormController.FormAction actionMode2;
+    private FormController.FormAction checkInActionMode;
     private DownloadReceiver internetReceiver;
     /**
      * Null when the form is not tied to a work action; canSubmitForm2 then skips the
@@ -588,7 +588,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private ConcurrentHashMap<String, Object> valueCache;
     private FieldSpecDao fieldSpecLookupDao;
     private ConcurrentHashMap<Long, SectionSpec> sectionSpecMap;
-    private LocationRecord attachmentStore;
+    private LocationRecord currentLocation;
     private FormRepository formDao;
     private FieldsDao fieldsDao;
     /**
@@ -634,7 +634,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     /**
      * Read by populateFormFields for the date field unique id that autoPopulatedDate fills.
      */
-    private MonthPlan currentFormUid;
+    private MonthPlan reportConfig;
     /**
      * Maps a field label to recognised text; it pre-fills type 1 and type 2 items whose label is
      * an exact key.
@@ -823,7 +823,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * survive a discard.
      */
     private boolean createdLocally;
-    private String formName2;
+    private String formLabel;
     private boolean draftEnabled;
     /**
      * This flag and the three that follow are read only in handleAfterSave, where each one
@@ -1327,7 +1327,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // A report config is fetched only when a static auto-populated date was set.
         if (!TextUtils.isEmpty(AdvancedFormActivity.autoPopulatedDate)) {
-            currentFormUid = reportConfigDao.getConfig();
+            reportConfig = reportConfigDao.getConfig();
         }
         // Built from every field spec id of this form; only ids present as keys count as static
         // fields below.
@@ -1338,10 +1338,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
             FormItem formItem = new FormItem();
 
-            // currentFormUid is dereferenced for every field, so it must already be non-null,
+            // reportConfig is dereferenced for every field, so it must already be non-null,
             // either from the config loaded above or set earlier.
-            if (currentFormUid.getDateFieldUniqueId() != null) {
-                if (fieldSpec.getUniqueId().equalsIgnoreCase(currentFormUid.getDateFieldUniqueId())) {
+            if (reportConfig.getDateFieldUniqueId() != null) {
+                if (fieldSpec.getUniqueId().equalsIgnoreCase(reportConfig.getDateFieldUniqueId())) {
                     formItem.setRemoteValue(autoPopulatedDate);
                 }
             }
@@ -1499,7 +1499,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             } else if (isInEditMode() && !TextUtils.isEmpty(signOutLatestUniqueId)) {
                 if (sectionItems != null && sectionItems.size() > 0) {
                     String autoFillUniqueId = fieldSpec.getUniqueId();
-                    formItem.applyAutoFillMappings(this, sectionItems, autoFillUniqueId, attachmentStore);
+                    formItem.applyAutoFillMappings(this, sectionItems, autoFillUniqueId, currentLocation);
                 }
             }
 
@@ -2709,7 +2709,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * handleAfterSave is not reached on that path.
      */
     private void afterFormSaved(Boolean saveResult) {
-        Toast.makeText(this, formName2 + " saved successfully.", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, formLabel + " saved successfully.", Toast.LENGTH_LONG).show();
         if (isFormLocked) {
             if (AppUtils.isOfflineBuild()) {
                 Toast.makeText(this, "In this build you can't sync online form", Toast.LENGTH_LONG).show();
@@ -3986,8 +3986,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         LayoutInflater inflater = LayoutInflater.from(this);
         ScrollView dialogLayout = (ScrollView) inflater.inflate(R.layout.custom_dialog_for_form, null);
         TextView messageTv = (TextView) dialogLayout.findViewById(R.id.dialogTitle);
-        // formName2 must be non-null here, since it is lowercased for the title.
-        messageTv.setText("Select action for " + formName2.toLowerCase());
+        // formLabel must be non-null here, since it is lowercased for the title.
+        messageTv.setText("Select action for " + formLabel.toLowerCase());
         final Button saveButton = (Button) dialogLayout.findViewById(R.id.formSaveButton);
         final Button saveAndNewButton = (Button) dialogLayout.findViewById(R.id.formSaveAndNewButton);
         final Button saveAsDraftButton = (Button) dialogLayout.findViewById(R.id.formSaveDraftButton);
@@ -4045,7 +4045,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         else if (savedForm != null && savedForm.getDraft() != null && savedForm.getDraft()) {
             saveButton.setVisibility(View.VISIBLE);
-            saveButton.setText("Save as " + formName2.toLowerCase());
+            saveButton.setText("Save as " + formLabel.toLowerCase());
         }
         else{
             saveButton.setText("Save");
@@ -4566,7 +4566,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), formName2 + " fields data missing, please try again.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), formLabel + " fields data missing, please try again.", Toast.LENGTH_LONG).show();
                 }
             });
             return;
@@ -4772,11 +4772,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     boolean requestLocation = captureLocationIfNeeded(isDraft);
                     if (!requestLocation) {
                         saveInBackground(isDraft);
-                        Toast.makeText(this, formName2 + " saved successfully .", Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, formLabel + " saved successfully .", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     saveInBackground(isDraft);
-                    Toast.makeText(this, formName2 + " saved successfully .", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, formLabel + " saved successfully .", Toast.LENGTH_LONG).show();
                 }
                 return true;
             } else if (validateAllForms()) {
@@ -5688,13 +5688,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     /**
      * Both buttons clear the log and close the activity; only Submit writes the workflow status
      * first. Touching outside does not dismiss the dialog, but the back key still can, since
-     * cancelable is left at its default. formName2 must be non-null before this is called.
+     * cancelable is left at its default. formLabel must be non-null before this is called.
      */
     private void showSubmitDialog() {
 
         AlertDialog alert = new AlertDialog.Builder(this)
                 .setTitle("Submit for approval?")
-                .setMessage("Do you want to submit this " + formName2.toLowerCase() + " for approval process?")
+                .setMessage("Do you want to submit this " + formLabel.toLowerCase() + " for approval process?")
                 .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
@@ -10694,7 +10694,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		errorCount = 0;
 		infoMessages = new StringBuilder();
 		sectionGroupingEnabled = true;
-		formName2 = preferences.getHtmlString("label_form_singular","Form");
+		formLabel = preferences.getHtmlString("label_form_singular","Form");
 
 		followUpJobName = preferences.getHtmlString("label_job_singular","Job");
 		followUpWorkName = preferences.getHtmlString("label_work_singular","Work");
@@ -10743,7 +10743,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		isDirty = getIntent().getBooleanExtra("is_forced", false);
 		draftFormId = IntentExtras.getLongExtraOrNull(getIntent(), "reuse_local_form_id", 0L);
 		localCustomEntityId = IntentExtras.getLongExtraOrNull(getIntent(),"localCustomEntityId",0L);
-		currentFormUid = new MonthPlan();
+		reportConfig = new MonthPlan();
 		referenceSubmission = new ReferenceFormInstanceSubmission();
 		if(getIntent().hasExtra("autoPopulatedDateForReport")){
 			autoPopulatedDate = getIntent().getStringExtra("autoPopulatedDateForReport");
@@ -10806,7 +10806,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
 		actionMode = (FormAction) getIntent().getSerializableExtra("action_mode");
 		isFromRoutePlan = getIntent().getBooleanExtra("is_from_view_activities",false) || getIntent().getBooleanExtra("is_from_route_plan_activities",false);
-		attachmentStore = (LocationRecord) getIntent().getSerializableExtra("locationDto");
+		currentLocation = (LocationRecord) getIntent().getSerializableExtra("locationDto");
 		// Workflow forms carry approval options, and the flag set here is passed on to the quick
 		// links setup.
 		if (actionMode == FormAction.OPEN_WORKFLOW_FORM){
@@ -10823,7 +10823,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 			isForceCheckIn = i.getBooleanExtra("isForceCheckIn",false);
 			location = i.getExtras().getParcelable("location");
 			action = i.getStringExtra("action");
-			actionMode2 = (FormAction) i.getSerializableExtra("action_mode");
+			checkInActionMode = (FormAction) i.getSerializableExtra("action_mode");
 			checkInFormSpecId = i.getLongExtra("formSpecId", 0);
 		}
 
@@ -12270,7 +12270,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     if (jobStateId != null)
                         sendBackIntent.putExtra("job_state_id", jobStateId);
                     // In check-in mode the entity, reason, force flag, location, action and form
-                    // spec id are returned too. actionMode2 replaces action_mode because putExtra
+                    // spec id are returned too. checkInActionMode replaces action_mode because putExtra
                     // with the same key overwrites it.
                     if (actionMode == FormController.FormAction.FILL_CHECK_IN_FORM) {
                         sendBackIntent.putExtra("entity", checkInEntity);
@@ -12278,7 +12278,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         sendBackIntent.putExtra("isForceCheckIn", isForceCheckIn);
                         sendBackIntent.putExtra("location", location);
                         sendBackIntent.putExtra("action", action);
-                        sendBackIntent.putExtra("action_mode", actionMode2);
+                        sendBackIntent.putExtra("action_mode", checkInActionMode);
                         sendBackIntent.putExtra("formSpecId", checkInFormSpecId);
                     }
                     sendBackIntent.putExtra("has_edited_existing_form", hasEditedExistingForm);
@@ -12732,7 +12732,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     newIntent.putExtra("isForceCheckIn", isForceCheckIn);
                     newIntent.putExtra("location", location);
                     newIntent.putExtra("action", action);
-                    newIntent.putExtra("action_mode", actionMode2);
+                    newIntent.putExtra("action_mode", checkInActionMode);
                     newIntent.putExtra("formSpecId", checkInFormSpecId);
                 }
                 // The route-plan flag is always written, true for customer forms or when opened
@@ -12785,7 +12785,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     data.putExtra("isForceCheckIn", isForceCheckIn);
                     data.putExtra("location", location);
                     data.putExtra("action", action);
-                    data.putExtra("action_mode", actionMode2);
+                    data.putExtra("action_mode", checkInActionMode);
                     data.putExtra("formSpecId", checkInFormSpecId);
                 }
                 data.putExtra("has_edited_existing_form", hasEditedExistingForm);
