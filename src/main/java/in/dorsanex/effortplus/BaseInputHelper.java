@@ -180,7 +180,7 @@ public abstract class BaseInputHelper {
         }
         // A spec flag or a non-editable item always wins over the dependency result and disables
         // the view.
-        if (item.hasSpecFlag(host) || !item.isEditableItem()) {
+        if (item.isSpecComputed(host) || !item.isEditableItem()) {
             setViewEnabled(view, false);
         } else {
             setViewEnabled(view, true);

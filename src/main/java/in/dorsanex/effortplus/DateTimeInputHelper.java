@@ -254,7 +254,7 @@ public class DateTimeInputHelper extends BaseInputHelper {
 
 		// When the spec flag is set or the item is not editable, the button is disabled but its
 		// text is still refreshed.
-		if (item.hasSpecFlag(host) || !item.isEditableItem()) {
+		if (item.isSpecComputed(host) || !item.isEditableItem()) {
 			host.setViewEnabled(dateButton, false);
 		} else {
 			host.setViewEnabled(dateButton, true);
@@ -276,7 +276,7 @@ public class DateTimeInputHelper extends BaseInputHelper {
 	
 	public void updateTimeButton(Button timeButton) {
 		
-		if (item.hasSpecFlag(host) || !item.isEditableItem()) {
+		if (item.isSpecComputed(host) || !item.isEditableItem()) {
 			host.setViewEnabled(timeButton, false);
 		} else {
 			host.setViewEnabled(timeButton, true);

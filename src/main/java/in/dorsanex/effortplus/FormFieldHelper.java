@@ -1320,7 +1320,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
 
         // The refresh button is only shown in edit mode, for flagged, remote or type 23 fields.
         // Its clicks reach onPickClick through the tag "refresh_button".
-        if (activity.isInEditMode() && (form.hasSpecFlag(activity) || form.isRemoteField() || form.getType() == 23)) {
+        if (activity.isInEditMode() && (form.isSpecComputed(activity) || form.isRemoteField() || form.getType() == 23)) {
             ImageButton refreshButton = new ImageButton(context);
             LinearLayout.LayoutParams imgViewLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             imgViewLayout.gravity = Gravity.CENTER_VERTICAL;
@@ -1392,7 +1392,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
         } else if ("refresh_button".equalsIgnoreCase(tag)) {
             // Flagged fields refresh their own view. Remote fields re-run every item that affects
             // remote fields.
-            if(form.hasSpecFlag(activity))
+            if(form.isSpecComputed(activity))
             {
                release();
             }

@@ -2643,7 +2643,7 @@ public class FormItem {
         return fieldSpecId;
     }
 
-    public boolean hasSpecFlag(FormController controller) {
+    public boolean isSpecComputed(FormController controller) {
         return getFieldSpec(controller).isComputed();
     }
 

@@ -204,7 +204,7 @@ public class LocationField extends BaseInputHelper {
         boolean dirty = false;
         // Text is copied into the item only when the item has no spec flag; dirty is true only if
         // the remote value actually changed.
-        if (!item.hasSpecFlag(host)) {
+        if (!item.isSpecComputed(host)) {
             String oldValue = item.getRemoteValue();
             EditText textField = findPhoneField(inputView);
             item.setLocalValue(null);

@@ -249,7 +249,7 @@ public class NumberFieldWidget extends BaseInputHelper {
 		EditText editText = (EditText) view.findViewWithTag("number_field");
 		String oldValue = item.getRemoteValue();
 		// For fields without the spec flag, the typed text is normalised, stored and written back.
-		if (!item.hasSpecFlag(host)) {
+		if (!item.isSpecComputed(host)) {
 			item.setLocalValue(null);
 			String value = getViewText(editText);
 			// Removes everything except digits and dots, so grouping commas and the minus sign are

@@ -97,7 +97,7 @@ public class NumberToWordsField extends BaseInputHelper {
 
         // Only fields without the spec flag copy the typed text into the item; the return value
         // reports whether the stored remote value changed.
-        if (!item.hasSpecFlag(host)) {
+        if (!item.isSpecComputed(host)) {
             String oldValue = item.getRemoteValue();
             item.setLocalValue(null);
             item.setRemoteValue(getViewText(editText));

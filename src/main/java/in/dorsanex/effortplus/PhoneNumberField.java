@@ -159,7 +159,7 @@ public class PhoneNumberField extends BaseInputHelper {
     private void setPhoneFieldEnabled(EditText buttonView) {
         if (item.hasSpecInstances(host) && item.isPhoneNumberVerified()) {
             buttonView.setEnabled(false);
-        } else if(!item.hasSpecFlag(host)) {
+        } else if(!item.isSpecComputed(host)) {
             if(item.isEditableItem()) {
                 buttonView.setEnabled(item.isEditableItem());
             } else {
@@ -472,7 +472,7 @@ public class PhoneNumberField extends BaseInputHelper {
         if (itemView == null) {
             return false;
         }
-        if (!item.hasSpecFlag(host)) {
+        if (!item.isSpecComputed(host)) {
             String previousText = item.getRemoteValue();
             EditText phoneField = findPhoneField(itemView);
             // The local value is cleared, and both the remote and display values take the field's

@@ -195,7 +195,7 @@ public class RichTextField extends BaseInputHelper {
         // Only when the spec flag is absent does the text get copied into the remote and display
         // values, with the local value cleared. The return value reports whether the remote value
         // changed.
-        if (!item.hasSpecFlag(host)) {
+        if (!item.isSpecComputed(host)) {
             String old = item.getRemoteValue();
             item.setLocalValue(null);
             item.setRemoteValue(getViewText(editText));

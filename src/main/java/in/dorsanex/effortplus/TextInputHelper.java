@@ -307,7 +307,7 @@ public class TextInputHelper extends BaseInputHelper {
 		
 		EditText textView = (EditText) view.findViewWithTag("text_field");
 		// Items with the spec flag set are never written back from the view.
-		if (!item.hasSpecFlag(host)) {
+		if (!item.isSpecComputed(host)) {
 			
 			String oldValue = item.getRemoteValue();
 
