@@ -47,7 +47,7 @@ public class DocumentField extends MediaCaptureActivity {
         item.applyViewTags(topContainer, "docuemnt_field_layout");
 
         LinearLayout.LayoutParams rowLayoutParams;
-        if (item.hasSectionSpecFlag(host)) {
+        if (item.isHorizontalSection(host)) {
             rowLayoutParams = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
             topContainer.setOrientation(LinearLayout.HORIZONTAL);

@@ -87,7 +87,7 @@ public abstract class FormField {
     LinearLayout.LayoutParams params;
     // Items of type 7 with the section flag share a row by weight: width 0 and weight 1 splits the
     // space evenly with their siblings.
-    if (form.getItemType() == 7 && form.hasSectionSpecFlag(activity)) {
+    if (form.getItemType() == 7 && form.isHorizontalSection(activity)) {
       params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
     } else {
             params = new LinearLayout.LayoutParams(

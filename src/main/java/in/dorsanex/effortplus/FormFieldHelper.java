@@ -436,7 +436,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
         // text in either mode.
         if(activity.isInEditMode())
         {
-            if(form.hasSectionSpecFlag(activity))
+            if(form.isHorizontalSection(activity))
             {
                 textView.setText(null);
             }
@@ -449,7 +449,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             }
         }
         else {
-            if (form.hasSectionSpecFlag(activity))
+            if (form.isHorizontalSection(activity))
                 textView.setText(null);
             else {
                 textView.setText(fieldName);
@@ -1163,7 +1163,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
 
         LinearLayout.LayoutParams labelParams ;
         LinearLayout.LayoutParams inputParams;
-        if(!form.hasSectionSpecFlag(activity))
+        if(!form.isHorizontalSection(activity))
         {
             // With unsaved changes, the label sits above the input at full width. Otherwise the
             // label takes one third of the row next to the input.
@@ -1313,7 +1313,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             }
         });
 
-        if(!form.hasSectionSpecFlag(activity))
+        if(!form.isHorizontalSection(activity))
             labelLayout.setLayoutParams(labelParams);
         else
             labelLayout.setLayoutParams(inputParams);

@@ -2919,7 +2919,7 @@ public class FormItem {
     /**
      * True when the item's section lays its fields out in one horizontal row per instance.
      */
-    public boolean hasSectionSpecFlag(FormController controller) {
+    public boolean isHorizontalSection(FormController controller) {
         return getSectionSpec(controller) != null && getSectionSpec(controller).isHorizontalOrientation();
     }
 

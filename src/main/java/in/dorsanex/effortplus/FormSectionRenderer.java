@@ -774,7 +774,7 @@ public class FormSectionRenderer extends FormField {
      * instances can be removed.
      */
     private void addFieldLabels(LinearLayout instancesLayout) {
-        if (form.hasSectionSpecFlag(activity)) {
+        if (form.isHorizontalSection(activity)) {
             LinearLayout instanceTitle = new LinearLayout(context);
             instanceTitle.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0,
@@ -818,7 +818,7 @@ public class FormSectionRenderer extends FormField {
         removeInstanceButton.setLayoutParams(new LinearLayout.LayoutParams(48, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Padding is cleared only when no header row is shown. With headers, the default padding
         // keeps the column aligned with the 48-wide blank header cell.
-        if (!form.hasSectionSpecFlag(activity)) {
+        if (!form.isHorizontalSection(activity)) {
             removeInstanceButton.setPadding(0, 0, 0, 0);
         }
         removeInstanceButton.setImageDrawable(activity.getBackgroundDrawable());
