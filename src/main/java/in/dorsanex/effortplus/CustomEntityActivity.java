@@ -67,13 +67,13 @@ public class CustomEntityActivity extends BaseActivity {
 
     private void showForm() {
         Long clientFormId = entity != null ? entity.getClientFormId() : null;
-        getForm().startWorkAction(formSpecId, clientFormId != null ? clientFormId : 0L, editMode, 0L);
+        getForm().loadForm(formSpecId, clientFormId != null ? clientFormId : 0L, editMode, 0L);
         supportInvalidateOptionsMenu();
     }
 
     /** FormFragment found no errors or warnings: the entity is saved. */
     public void onFieldsValidated() {
-        Long formId = getForm().getActiveWorkId();
+        Long formId = getForm().saveForm();
         if (formId == null || formId == -1L) {
             return;
         }

@@ -87,7 +87,7 @@ public class CustomerActivity extends BaseActivity {
             return;
         }
         long formSpecId = FormRepository.getInstance(getApplicationContext()).getFormSpecIdByFormId(localFormId);
-        form.startWorkAction(formSpecId, localFormId, false, 0L);
+        form.loadForm(formSpecId, localFormId, false, 0L);
     }
 
     @Override

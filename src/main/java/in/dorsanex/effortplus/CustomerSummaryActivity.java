@@ -870,7 +870,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
             if(getSupportFragmentManager().findFragmentByTag("formEdit") != null && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof FormFragment){
                 TrackingController f = (TrackingController) getSupportFragmentManager().findFragmentByTag("formEdit");
                 if(f!=null){
-                    activeWorkId=f.getActiveWorkId();
+                    activeWorkId=f.saveForm();
 
 
                 }

@@ -60,13 +60,13 @@ public class FollowupWorkActivity extends BaseActivity {
         }
         FormFragment form = (FormFragment) getSupportFragmentManager().findFragmentById(R.id.followupWorkFormFragment);
         Long formSpecId = workSpec == null ? null : FormSpecDao.getInstance(getApplicationContext()).getIdByUniqueId(workSpec.getFormSpecUniqueId());
-        form.startWorkAction(formSpecId, 0L, getIntent().getBooleanExtra("editMode", true), work.getLocalId());
+        form.loadForm(formSpecId, 0L, getIntent().getBooleanExtra("editMode", true), work.getLocalId());
     }
 
     /** Called by FormFragment once the form passed its checks. */
     public void saveFollowupWork() {
         FormFragment form = (FormFragment) getSupportFragmentManager().findFragmentById(R.id.followupWorkFormFragment);
-        Long formId = form.getActiveWorkId();
+        Long formId = form.saveForm();
         if (formId == null || formId == -1L) {
             return;
         }

@@ -88,7 +88,7 @@ public class FormActivity extends BaseActivity {
     }
 
     private void showForm() {
-        getForm().startWorkAction(formSpecId, localFormId, editMode, workId);
+        getForm().loadForm(formSpecId, localFormId, editMode, workId);
         supportInvalidateOptionsMenu();
     }
 
@@ -112,7 +112,7 @@ public class FormActivity extends BaseActivity {
                 return true;
             case MENU_SAVE:
                 // The fragment validates and saves; -1 means the form was not saved.
-                Long savedId = getForm().getActiveWorkId();
+                Long savedId = getForm().saveForm();
                 if (savedId != null && savedId != -1L) {
                     setResult(RESULT_OK, new Intent().putExtra("localFormId", savedId.longValue()));
                     finish();

@@ -4854,7 +4854,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     @Override
-    public void startWorkAction(Long formSpecId, Long formId, boolean editMode, Long workId) {
+    public void loadForm(Long formSpecId, Long formId, boolean editMode, Long workId) {
         this.editMode = editMode;
         autoFillToday = true;
         enabled = true;
@@ -7307,7 +7307,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     @Override
-    public boolean isTracking() {
+    public boolean isTemporary() {
         // A form that has no id yet, is not stored, or has a null temporary flag counts as
         // tracking; otherwise the stored flag decides.
         if (formId2 <= 0) {
@@ -10066,11 +10066,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     /**
-     * This reports the active work id by saving the form for the current user. Each call therefore
-     * performs a save.
+     * Saves the form for the current user and returns its local id, or -1 when it was not
+     * saved.
      */
     @Override
-    public Long getActiveWorkId() {
+    public Long saveForm() {
         return saveFormForCurrentUser(false, false);
     }
 
@@ -13330,7 +13330,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     @Override
-    public boolean hasPendingWork() {
+    public boolean hasUnsavedChanges() {
         boolean changed = false;
         int size = fieldList.size();
 

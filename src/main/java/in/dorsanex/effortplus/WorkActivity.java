@@ -3502,7 +3502,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Save & new is hidden when there is no form fragment, the fragment is not tracking, or
         // the screen was opened from CustomersActivity.
         if (formEditFragment == null
-                || !formEditFragment.isTracking()
+                || !formEditFragment.isTemporary()
                 || sourceActivityName.equals("CustomersActivity")) {
 
             saveAndNewButton.setVisibility(View.GONE);
@@ -3520,7 +3520,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Before the dialog appears, a tracking form's data and its current status are written in
         // one transaction, so the follow-up choices act on saved data.
         dbSession.beginTransaction();
-        if (formEditFragment != null && formEditFragment.isTracking()) {
+        if (formEditFragment != null && formEditFragment.isTemporary()) {
             saveWorkData(dbSession, true, null);
             WorkStatusDto activeStatus = workStatusStore.getByLocalWorkIdResolved(dbSession, currentWork.getId());
             // Passes the resolved status's action spec id when one exists, else null.
@@ -3546,7 +3546,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // check-in not required or the check-in feature off.
         if (preferences.getBoolean("addForm", true)
                 && currentWork.isActionableByCurrentUser(null, currentWork)
-                && formEditFragment != null && formEditFragment.isTracking()
+                && formEditFragment != null && formEditFragment.isTemporary()
                 && startActions != null && startActions.size() > 0
                 && (!this.workCheckInEnabled || !checkInFeatureEnabled)) {
             saveAndStartAction.setText("Save & Start Action");
@@ -3559,7 +3559,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         // Assign is offered only for a tracking form on a work that is not checked in, with
         // assignable actions and assignment allowed by the work spec.
         if (isEligibleToAssign
-                && formEditFragment != null && formEditFragment.isTracking()
+                && formEditFragment != null && formEditFragment.isTemporary()
                 && !AppUtils.isCheckedInWork(currentWork.getLocalId(), preferences.getLong("checkInWork")) && workSpecRepository.canAssignActions(workSpecId)) {
 
             saveAndAssignAction.setText("Save and Assign action");
@@ -6585,7 +6585,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if (editMode && currentWork != null && currentWork.isFormRendered()) {
             TrackingController formEditFragment = getFormEditFragment();
             // A missing fragment counts as having no unsaved changes.
-            boolean isDirty = formEditFragment != null ? formEditFragment.hasPendingWork() : false;
+            boolean isDirty = formEditFragment != null ? formEditFragment.hasUnsavedChanges() : false;
             if (editMode && isDirty) {
                 ConfirmDialogFragment.newInstance(R.string.alert_dialog_title).show(getSupportFragmentManager(), "dialog");
             } else {

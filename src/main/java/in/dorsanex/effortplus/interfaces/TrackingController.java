@@ -8,9 +8,9 @@ import in.dorsanex.effortplus.DatabaseWrapper;
  */
 public interface TrackingController {
 
-    boolean isTracking();
+    boolean isTemporary();
 
-    Long getActiveWorkId();
+    Long saveForm();
 
     /**
      * Returns the local id of the new work action.
@@ -18,8 +18,8 @@ public interface TrackingController {
     Long createWorkAction(DatabaseWrapper databaseWrapper, boolean fixGpsNetworkTimings,
                           boolean shouldCompleteTicket);
 
-    void startWorkAction(Long localWorkId, Long localWorkActionId, boolean fromLocation,
-                         Long tentativeStartTime);
+    void loadForm(Long formSpecId, Long formId, boolean editMode,
+                  Long workId);
 
     void completeWorkAction(Long localWorkId, Long localWorkActionId,
                             boolean needFixingWorkActionTiming, boolean isAutoStopped,
@@ -67,5 +67,5 @@ public interface TrackingController {
 
     void setTrackingState(int trackingState);
 
-    boolean hasPendingWork();
+    boolean hasUnsavedChanges();
 }
