@@ -1,7 +1,7 @@
 /*
  * One custom entity: its title and identifiers in ViewCustomEntityFragment and its form in
  * FormFragment. The entity comes as "_id" or EXTRA_LOCAL_ID; a new one is filled for the spec in
- * EXTRA_SPEC_ID. Save asks FormFragment to validate (stopTracking); it calls back
+ * EXTRA_SPEC_ID. Save asks FormFragment to validate (validateCustomEntityForm); it calls back
  * onFieldsValidated, or continueAfterWarning once the user accepts its warnings, and the form is
  * then saved and the entity stored as changed for the next sync.
  */
@@ -117,7 +117,7 @@ public class CustomEntityActivity extends BaseActivity {
                 showForm();
                 return true;
             case MENU_SAVE:
-                getForm().stopTracking();
+                getForm().validateCustomEntityForm();
                 return true;
             case MENU_HISTORY:
                 startActivity(new Intent(this, CustomEntityHistoriesActivity.class)

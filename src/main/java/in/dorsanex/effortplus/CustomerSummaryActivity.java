@@ -707,7 +707,7 @@ public class CustomerSummaryActivity extends BaseActivity implements
                 if (getSupportFragmentManager().findFragmentByTag("formEdit") != null && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof FormFragment) {
                     TrackingController f = (TrackingController) getSupportFragmentManager().findFragmentByTag("formEdit");
                     if(f!=null){
-                        f.clearTracking();
+                        f.restartPendingTransfers();
                     }
 
                 }

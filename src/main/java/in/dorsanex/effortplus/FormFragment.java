@@ -7678,7 +7678,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     @Override
-    public void stopTracking() {
+    public void validateCustomEntityForm() {
         // Validation runs only when hosted by CustomEntityActivity. Any other host makes this a
         // no-op.
         if (context instanceof CustomEntityActivity) {
@@ -10367,10 +10367,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     /**
-     * Clearing tracking here means retrying media downloads that failed.
+     * Retries the transfer of pending media that failed, through restartFileTransfer.
      */
     @Override
-    public void clearTracking() {
+    public void restartPendingTransfers() {
         restartFileTransfer();
     }
 
@@ -11506,7 +11506,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     @Override
-    public void setTrackingState(final int triggerNatureCode) {
+    public void validateAndSaveWorkForm(final int triggerNatureCode) {
 
         // Validation and save run only when hosted by a work or follow-up work activity; elsewhere
         // the call does nothing.

@@ -2435,7 +2435,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 // implement that interface for tracked works.
                 TrackingController trackingController = ((TrackingController) getSupportFragmentManager().findFragmentByTag("formEdit"));
                 if (trackingController != null) {
-                    trackingController.clearTracking();
+                    trackingController.restartPendingTransfers();
                 }
             }
         }
@@ -3957,7 +3957,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             if (formEditFragment != null) {
                 // The action type from the save dialog is handed to the fragment's tracking state,
                 // which does the actual save work.
-                formEditFragment.setTrackingState(onSubmitActionType);
+                formEditFragment.validateAndSaveWorkForm(onSubmitActionType);
             }
         }
     }

@@ -61,11 +61,11 @@ public interface TrackingController {
                             boolean fromForcedStopWorkTimer,
                             boolean fromCheckInFailure);
 
-    void clearTracking();
+    void restartPendingTransfers();
 
-    void stopTracking();
+    void validateCustomEntityForm();
 
-    void setTrackingState(int trackingState);
+    void validateAndSaveWorkForm(int action);
 
     boolean hasUnsavedChanges();
 }
