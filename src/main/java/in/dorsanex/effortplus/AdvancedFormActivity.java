@@ -1733,8 +1733,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             newStock = entityValue - stock;
                             //now stockQuantity from diff unit
                             EffortApplication.log("Deducting stock from same unit first ,Quantity", String.valueOf(stock));
-                            boolean allocated = deductStock(entityId, childFormIds, productMasterStockFormId, fieldSpecIds, priceMap, isLocalValue, productYesOrNo, deliveryYesOrNo, accumulativeInstanceMap, missingValues, getExistingQuantity, newStock, entityValue, productValue, stockFields);
-                            return allocated;
+                            return deductStock(entityId, childFormIds, productMasterStockFormId, fieldSpecIds, priceMap, isLocalValue, productYesOrNo, deliveryYesOrNo, accumulativeInstanceMap, missingValues, getExistingQuantity, newStock, entityValue, productValue, stockFields);
                         }
                         break;
 
@@ -1889,8 +1888,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     newStock = entityValue - stock;
                     //now stockQuantity from diff unit
                     EffortApplication.log("Deducting stock from same unit first ,Quantity", String.valueOf(stock));
-                    boolean allocated = deductFromUoms(isLocalValue, uniqueId, deliveryYesOrNo, accumulativeInstanceMap, missingValues, getExistingQuantity, newStock, entityValue, productValue, getAvailableStockList);
-                    return allocated;
+                    return deductFromUoms(isLocalValue, uniqueId, deliveryYesOrNo, accumulativeInstanceMap, missingValues, getExistingQuantity, newStock, entityValue, productValue, getAvailableStockList);
                 }
 
             }
@@ -6943,8 +6941,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * collects the shortage messages for the caller.
      */
     private boolean checkStockAvailable(String username, List<StringFieldsHolder> deductFieldSpecList1, StringBuilder productLabel) {
-        boolean checkstock = recalculateFields(stockFilterDao, username, deductFieldSpecList1, productLabel);
-        return checkstock;
+        return recalculateFields(stockFilterDao, username, deductFieldSpecList1, productLabel);
     }
 
     /**
@@ -7019,8 +7016,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * Goes to updateFieldValues without the stock filter DAO, in contrast to checkStockAvailable.
      */
     private boolean checkStockDirect(String username, List<StringFieldsHolder> deductFieldSpecList1, StringBuilder productLabel) {
-        boolean checkstock = updateFieldValues(username, deductFieldSpecList1, productLabel);
-        return checkstock;
+        return updateFieldValues(username, deductFieldSpecList1, productLabel);
     }
 
     /**
