@@ -570,7 +570,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private FormController.FormAction checkInActionMode;
     private DownloadReceiver internetReceiver;
     /**
-     * Null when the form is not tied to a work action; canSubmitForm2 then skips the
+     * Null when the form is not tied to a work action; canSubmitForApproval then skips the
      * action-enabled and status checks.
      */
     private Long actionSpecId2;
@@ -1902,7 +1902,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     /**
      * Editing is refused while a save is running and for the listed fill modes. Otherwise it is
-     * allowed only when canSubmitForm2 is false and the form has neither an online nor an offline
+     * allowed only when canSubmitForApproval is false and the form has neither an online nor an offline
      * follow-up whose date field already holds a remote value.
      */
     private boolean canEditForm() {
@@ -1922,7 +1922,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 || actionMode == FormAction.FILL_CHECK_IN_FORM) {
             return false;
         }
-        return !canSubmitForm2() && !isFormAvailableOnline() && !isFormAvailableOffline();
+        return !canSubmitForApproval() && !isFormAvailableOnline() && !isFormAvailableOffline();
     }
 
     /**
@@ -2608,8 +2608,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
     }
 
-    // Whether a follow-up work can be created from this form
-    private boolean canSubmitForm2() {
+    // Whether this form can be submitted for approval
+    private boolean canSubmitForApproval() {
         // Each check below can veto: no mapping, a disabled mapping, no approval, a missing
         // manager when the approval needs one, a disabled action, or a stored form that no longer
         // exists. Only when all pass is true returned, except in the unsubmitted case checked
@@ -4083,7 +4083,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         // Submitting for approval and plain save are made exclusive here: when one is visible the
         // other is hidden.
-        if (canSubmitForm2()) {
+        if (canSubmitForApproval()) {
             saveAndSubmitForApprovalButton.setText("Save & submit for approval");
             if (localFormId != null) {
                 // The workflow status is looked up by local form id. A status of -1 turns the
@@ -4115,10 +4115,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         // In confirm mode, the final save visibility is decided in order. Without approval, an
         // online form shows save and hides discard. Without approval, a draftable form shows save.
         // Any other case hides save, even if it was shown above.
-        if ((alwaysShowConfirmDialog) && !canSubmitForm2() && isFormAvailableOnline()) {
+        if ((alwaysShowConfirmDialog) && !canSubmitForApproval() && isFormAvailableOnline()) {
             discardButton.setVisibility(View.GONE);
             saveButton.setVisibility(View.VISIBLE);
-        } else if (alwaysShowConfirmDialog && canSaveDraft() && !canSubmitForm2()) {
+        } else if (alwaysShowConfirmDialog && canSaveDraft() && !canSubmitForApproval()) {
             saveButton.setVisibility(View.VISIBLE);
         } else if (alwaysShowConfirmDialog){
             saveButton.setVisibility(View.GONE);
@@ -4126,7 +4126,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         // Follow-up job actions are never offered in confirm mode. The final visibility check
         // below relies on that, since it leaves these two buttons out.
-        if (isFormAvailableOffline() && !canSubmitForm2() && !alwaysShowConfirmDialog) {
+        if (isFormAvailableOffline() && !canSubmitForApproval() && !alwaysShowConfirmDialog) {
             saveAndCreateFollowUpJobButton.setText("Save & create follow up " + followUpJobName.toLowerCase());
             saveAndCreateFollowUpJobButton.setVisibility(View.VISIBLE);
         } else {
@@ -4134,7 +4134,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         // Unlike the job variant, this button is allowed in confirm mode, and it also makes
         // discard visible.
-        if (isFormAvailableOnline() && !canSubmitForm2()) {
+        if (isFormAvailableOnline() && !canSubmitForApproval()) {
             saveAndCreateFollowUpWorkButton.setText("Save & create follow up " + followUpWorkName.toLowerCase());
             saveAndCreateFollowUpWorkButton.setVisibility(View.VISIBLE);
             discardButton.setVisibility(View.VISIBLE);
@@ -4142,7 +4142,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             saveAndCreateFollowUpWorkButton.setVisibility(View.GONE);
         }
 
-        if (isFormAvailableOffline() && canSubmitForm2() && !alwaysShowConfirmDialog) {
+        if (isFormAvailableOffline() && canSubmitForApproval() && !alwaysShowConfirmDialog) {
             saveAndCreateFollowUpJobApprovalButton.setText("Save, submit for approval & create follow up " + followUpJobName.toLowerCase());
             saveAndCreateFollowUpJobApprovalButton.setVisibility(View.VISIBLE);
         } else {
@@ -4150,7 +4150,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
         // Like the plain follow-up work button, this one is allowed in confirm mode and also makes
         // discard visible.
-        if (isFormAvailableOnline() && canSubmitForm2()) {
+        if (isFormAvailableOnline() && canSubmitForApproval()) {
             saveAndCreateFollowUpWorkApprovalButton.setText("Save, submit for approval & create follow up " + followUpWorkName.toLowerCase());
             saveAndCreateFollowUpWorkApprovalButton.setVisibility(View.VISIBLE);
             discardButton.setVisibility(View.VISIBLE);
