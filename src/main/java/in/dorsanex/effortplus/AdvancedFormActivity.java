@@ -996,12 +996,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     //previous/old amounts for the non-detail custom entity update configurations
     List<Double> historyTotals = new ArrayList<>();
     /**
-     * Working value for loadFormValues2: the last number parsed from a non-section field, which is
+     * Working value for loadPreviousCustomEntityValues: the last number parsed from a non-section field, which is
      * appended to historyTotals.
      */
     private Double lastValue;
     /**
-     * Rebuilt for each section configuration in loadFormValues2; keys are instance positions as
+     * Rebuilt for each section configuration in loadPreviousCustomEntityValues; keys are instance positions as
      * strings, values are parsed answers.
      */
     HashMap<String, Double> numericValues;
@@ -8815,7 +8815,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * For each offline update configuration of this form, gathers numeric answers into the history
      * lists. Section fields yield one map per configuration, and plain fields yield one total.
      */
-    private void loadFormValues2() {
+    private void loadPreviousCustomEntityValues() {
         List<OfflineCustomEntityUpdateConfiguration> configs = OfflineCustomEntityUpdateDao.getInstance(getApplicationContext()).getByFormSpecId(formUuid);
         if (configs == null || configs.size() == 0) {
             return;
@@ -11276,7 +11276,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// pending and the screen is still in edit mode.
 		if (hasEditedExistingForm && !discardPending && isInEditMode()) {
 			collectChartValues();
-			loadFormValues2();
+			loadPreviousCustomEntityValues();
 		}
 	}
 
