@@ -5789,7 +5789,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     recalculateValues();
                     break;
-                case 5:
+                case PICK_ENTITY_ACTIVITY:
                     localId = data.getLongExtra("localEntityId", 0L);
                     if (localId != 0L && entityRepo.entityExists(Long.parseLong(focusedItem.getTypeExtra()), localId)) {
                         focusedItem.setValue(localId + "");
@@ -5863,7 +5863,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     refreshForm(RefreshReason.FromOnActivityResult);
                     break;
                 }
-                case 11:
+                case PICK_EMPLOYEE_ACTIVITY:
                     localId = data.getLongExtra("localEmployeeId", 0L);
                     if (data.hasExtra("in.dorsanex.effortplus.workSharingEmpIds")) {
                         choiceList = data.getStringArrayListExtra("in.dorsanex.effortplus.workSharingEmpIds");
@@ -5890,7 +5890,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     recalculateValues();
                     break;
-                case 21: {
+                case PICK_AUDIO_ACTIVITY: {
                     if (data == null || data.getData() == null) {
                         break;
                     }
