@@ -301,7 +301,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private long formInstanceId;
     private TextView headerText;
     private FormSubmissionDependencyDao formSubmissionDependencyDao;
-    private long formId2;
+    private long currentFormId;
     EmployeeTerritoryMappingDao employeeTerritoryMappingDao;
     private long formSpecId2;
     private VisibilityCriteriaStore visibilityCriteriaStore;
@@ -2424,7 +2424,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 			}
 		if (formSpecId != null) {
 			this.formSpecId = formSpecId;
-			this.formId2 = formId;
+			this.currentFormId = formId;
 			// When viewing an existing form, the spec id stored with the form is used. A result of
 			// 0 means no match, so the given id is kept.
 			if (formId != 0 && !this.editMode) {
@@ -2882,8 +2882,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
         }
 
-        // A formId2 of 0 means the form was never saved, so a new form is built instead of loaded.
-        in.dorsanex.effortplus.model.Form form = formId2 != 0 ? formRepo.getForm(this.formId2) : new in.dorsanex.effortplus.model.Form();
+        // A currentFormId of 0 means the form was never saved, so a new form is built instead of loaded.
+        in.dorsanex.effortplus.model.Form form = currentFormId != 0 ? formRepo.getForm(this.currentFormId) : new in.dorsanex.effortplus.model.Form();
 
         if (form == null) {
             Toast.makeText(context, formName + " cannot be saved, as it no longer exists locally.",
@@ -2907,16 +2907,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Saved before fields are written so a new form gets the local id that every field row
         // below refers to.
         formRepo.saveForm(form, false, null);
-        formId2 = form.getLocalId();
+        currentFormId = form.getLocalId();
         // Database logging is turned on only around the field deletion when the customer-form log
         // setting is set, and turned off again afterwards.
         if (settings.getBoolean("enableLogsForCustomerForm", false)) {
             settings.writeSetting(wrapper, "dbLoggingEnabled", "true", false);
         }
-        EffortApplication.log("Delete fields from formFragment", String.valueOf(formId2));
+        EffortApplication.log("Delete fields from formFragment", String.valueOf(currentFormId));
         // All stored fields of the form are removed and rewritten below, so a field that is now
         // hidden is left with no stored row.
-        formFieldsDao.deleteFormFieldsIn(wrapper, formId2, "form fields before deletion on form save in formfragment");
+        formFieldsDao.deleteFormFieldsIn(wrapper, currentFormId, "form fields before deletion on form save in formfragment");
         if (settings.getBoolean("enableLogsForCustomerForm", false)) {
             settings.writeSetting(wrapper, "dbLoggingEnabled", "false", false);
         }
@@ -2930,7 +2930,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     in.dorsanex.effortplus.model.FormField formField = new in.dorsanex.effortplus.model.FormField();
                     formField.setFieldSpecId(subfieldSpec.getFieldSpecId());
                     formField.setFormSpecId(subfieldSpec.getFormSpecId());
-                    formField.setLocalFormId(formId2);
+                    formField.setLocalFormId(currentFormId);
                     formField.setLocalValue(subfieldSpec.getLocalValue());
                     formField.setRemoteValue(subfieldSpec.getRemoteValue());
                     formField.setGroupExpression(subfieldSpec.getGroupExpression());
@@ -2948,7 +2948,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (subfieldSpec.getType().intValue() == 12 || subfieldSpec.getType().intValue() == 13 || subfieldSpec.getType().intValue() == 22 || subfieldSpec.getType().intValue() == 27) {
                         in.dorsanex.effortplus.model.MediaValue mediaValue = subfieldSpec.getFile();
                         if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalMediaPath()) || mediaValue.getMediaId() != null) && subfieldSpec.isItVisibleByCriteria()) {
-                            subfieldSpec.getFile().setLocalFormId(formId2);
+                            subfieldSpec.getFile().setLocalFormId(currentFormId);
                             formFileRepository.upsertFormFile(wrapper, subfieldSpec.getFile());
                         } else {
                             this.formFileRepository.removeFieldMediaInDb(wrapper, subfieldSpec.getFieldSpecId(), subfieldSpec.getLocalFormId(), false);
@@ -2984,7 +2984,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 in.dorsanex.effortplus.model.FormField formField = new in.dorsanex.effortplus.model.FormField();
                 formField.setFieldSpecId(fieldSpec.getFieldSpecId());
                 formField.setFormSpecId(fieldSpec.getFormSpecId());
-                formField.setLocalFormId(formId2);
+                formField.setLocalFormId(currentFormId);
                 formField.setLocalValue(fieldSpec.getLocalValue());
                 formField.setRemoteValue(fieldSpec.getRemoteValue());
                 if (fieldSpec.getType().intValue() == 7) {
@@ -2997,7 +2997,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (fieldSpec.getType().intValue() == 12 || fieldSpec.getType().intValue() == 22 || fieldSpec.getType().intValue() == 27 || fieldSpec.getType().intValue() == 13 || fieldSpec.getType().intValue() == 33) {
                     in.dorsanex.effortplus.model.MediaValue mediaValue = fieldSpec.getFile();
                     if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalMediaPath()) || mediaValue.getMediaId() != null) && fieldSpec.isItVisibleByCriteria()) {
-                        fieldSpec.getFile().setLocalFormId(formId2);
+                        fieldSpec.getFile().setLocalFormId(currentFormId);
                         formFileRepository.upsertFormFile(wrapper, fieldSpec.getFile());
                     } else {
                         formFileRepository.removeFieldMediaInDb(wrapper, fieldSpec.getFieldSpecId(), fieldSpec.getLocalFormId(), false);
@@ -3027,7 +3027,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Marked dirty only after every field row is written, so sync does not pick up a form
         // whose fields are still incomplete.
         form.setDirty(true);
-        form.setAssignedToId(formFieldsDao.getRelatedEntityId(formId2));
+        form.setAssignedToId(formFieldsDao.getRelatedEntityId(currentFormId));
 
         form.setTemporary(isTemp);
         // Written to the database with the temporary flag, then saved again with a fresh
@@ -3036,7 +3036,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         form.setModificationTime(new Date());
         formRepo.saveForm(form, false, null);
         saveFormEntry(form);
-        return formId2;
+        return currentFormId;
     }
 
     /**
@@ -4865,7 +4865,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // Unboxing throws NullPointerException if formId is null. Callers must pass 0 for a
             // new form rather than null.
             long formIdValue = formId;
-            formId2 = formIdValue;
+            currentFormId = formIdValue;
             // In view mode an existing form may have been saved against an older spec, so the spec
             // id is taken from the stored form. A stored spec id of 0 means none was found, and
             // the id passed in is kept.
@@ -5519,14 +5519,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         this.fromCustomer = enabled;
         if (SpecId != null) {
             formSpecId = SpecId;
-            formId2 = formid;
+            currentFormId = formid;
             // parentRowId is looked up from the spec id passed in, before it is replaced below.
             parentRowId = formSpecRepo.getLatestVersionId(formSpecId);
             // When an existing form is opened outside edit mode, the form's own spec takes over,
             // unless the lookup returns 0.
-            if (formId2 != 0 && !this.editMode) {
+            if (currentFormId != 0 && !this.editMode) {
 
-                long formSpecId = formRepo.getFormSpecIdByFormId(formId2);
+                long formSpecId = formRepo.getFormSpecIdByFormId(currentFormId);
                 if (formSpecId != 0) {
                     this.formSpecId = formSpecId;
 
@@ -5559,7 +5559,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     public void openFormPicker(FormField2 field, Long id) {
         ArrayList<FormFilteringCriteria> criteria = resolveRelatedDisplayValues(field, 1, null);
 
-        Intent intent = FormsMultiSelectActivity.createIntent(context, id, FormsMultiSelectActivity.ActivityMode.PICK, formId2, null, null, criteria);
+        Intent intent = FormsMultiSelectActivity.createIntent(context, id, FormsMultiSelectActivity.ActivityMode.PICK, currentFormId, null, null, criteria);
         // Request code 31 marks this result as a form pick.
         startActivityForResult(intent, 31);
     }
@@ -7310,10 +7310,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     public boolean isTemporary() {
         // A form that has no id yet, is not stored, or has a null temporary flag counts as
         // tracking; otherwise the stored flag decides.
-        if (formId2 <= 0) {
+        if (currentFormId <= 0) {
             return true;
         }
-        Form form = formRepo.getForm(formId2);
+        Form form = formRepo.getForm(currentFormId);
         if (form == null) {
             return true;
         }
@@ -7452,7 +7452,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             cachedFilteringResults = new HashMap<>();
         } else {
             cachedFilteringResults = (HashMap<String, StringListHolder>) savedInstanceState.getSerializable("cachedFilteringResults");
-            formId2 = savedInstanceState.getLong("localFormId");
+            currentFormId = savedInstanceState.getLong("localFormId");
             lastUpdateTime = savedInstanceState.getLong("sourceLocalFormIdForCopy");
             sourceFormSpecIdForCopy = savedInstanceState.getLong("sourceFormSpecIdForCopy");
             formSpecId = savedInstanceState.getLong("formSpecId");
@@ -8235,7 +8235,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         boolean isNetworkAvailable = AppUtils.isNetworkConnected(appContext);
         boolean isExpiredMedia = false;
         if (AppUtils.isSessionActive(appContext) && AppUtils.isSyncDue(appContext, false)) {
-            if (formFileRepository.hasPendingMedia(appContext, formId2, isNetworkAvailable)) {
+            if (formFileRepository.hasPendingMedia(appContext, currentFormId, isNetworkAvailable)) {
                 isExpiredMedia = true;
             }
         }
@@ -9569,7 +9569,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             item = new FormField2();
             item.setFormSpecId(entry.getFormSpecId());
             item.setFieldSpecId(entry.getFieldSpecId());
-            item.setLocalFormId(formId2);
+            item.setLocalFormId(currentFormId);
             item.setType(entry.getFieldType());
             item.setTypeExtra(entry.getFieldTypeExtra());
             item.setComputed(entry.getComputedField());
@@ -9627,7 +9627,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // A saved field for this form means the item takes its stored values. Without one, it
             // takes defaults and autofill values.
-            saved = formFieldsDao.findFieldBySpecId(formId2, entry.getFieldSpecId());
+            saved = formFieldsDao.findFieldBySpecId(currentFormId, entry.getFieldSpecId());
             if (saved != null) {
                 if (hasFlag) {
                     // Colour dependencies on this field's own value
@@ -9720,7 +9720,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 MediaValue file = formFileRepository.findFormFileByFieldSpec(item.getFieldSpecId(), item.getLocalFormId());
                 if (file == null){
                     file = new MediaValue();
-                    file.setLocalFormId(formId2);
+                    file.setLocalFormId(currentFormId);
                     file.setFieldSpecId(entry.getFieldSpecId());
                 }
                 if(!TextUtils.isEmpty(file.getLocalPath())){
@@ -10465,7 +10465,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putLong("localFormId", formId2);
+        savedInstanceState.putLong("localFormId", currentFormId);
         savedInstanceState.putLong("formSpecId", formSpecId);
         savedInstanceState.putBoolean("editMode", editMode);
         savedInstanceState.putBoolean("fromWork", fromWork);
@@ -12502,7 +12502,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 		protected Void doInBackground(Void... params) {
 			// A form id of 0 means a new form: a temporary, dirty record is saved against the
 			// latest spec version so later steps have a local id to work with.
-			if (formId2 == 0) {
+			if (currentFormId == 0) {
 				editMode = true;
 				Long formId = formSpecRepo.getLatestVersionId(formSpecId);
 				// Keeps the given spec id when no newer version is found.
@@ -12519,11 +12519,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 				form.setLocalCreationTime(now);
 				form.setLocalModificationTime(now);
 				// The form must be saved before its local id is read, since getLocalId supplies
-				// formId2.
+				// currentFormId.
 				formRepo.saveForm(form, false, null);
-				formId2 = form.getLocalId();
+				currentFormId = form.getLocalId();
 			} else {
-				Form form = formRepo.getForm(formId2);
+				Form form = formRepo.getForm(currentFormId);
 				// The message is built before the null check so the posted Runnable can capture it
 				// as a final local.
 				final String message = formName + " cannot be viewed/modified, as it no longer exists locally.";
@@ -12582,7 +12582,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 			if (!editMode) {
 				restartFileTransfer();
 			}
-			formRepo.setCached(formId2, false);
+			formRepo.setCached(currentFormId, false);
 			dismissDialog();
 		}
 
@@ -12615,7 +12615,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 				// do check.
 				boolean connected = AppUtils.isConnected(appContext);
-				boolean canLoad = formFileRepository.hasPendingMedia(appContext, formId2, connected);
+				boolean canLoad = formFileRepository.hasPendingMedia(appContext, currentFormId, connected);
 				// When no transfers remain, the form is refreshed once more so the final state is
 				// shown, and the thread ends.
 				if (!canLoad) {
@@ -12750,7 +12750,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // A field not visible when locked is skipped once the form is locked or submitted.
                 // A null lock or submit flag counts as locked.
                 if (!field.getVisibleForCreation()) {
-                    Form f = formRepo.getForm(formId2);
+                    Form f = formRepo.getForm(currentFormId);
                     if (f.isLocked() == null || f.isLocked() || f.isSubmitted() == null || f.isSubmitted()) {
                         field.setItVisibleByCriteria(true);
                         continue;
@@ -13306,8 +13306,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (pendingWorkSync != null) {
             // In view mode, when the form has unsaved changes and no purpose-4 location record has
             // been captured yet, the sync indicator is replaced by a waiting message.
-            if (pendingWorkSync.getVisibility() == View.VISIBLE && !editMode && formRepo.isDirty(formId2)) {
-                LocationRecord record = locationStore.getLatestByPurposeAndForId(4, formId2);
+            if (pendingWorkSync.getVisibility() == View.VISIBLE && !editMode && formRepo.isDirty(currentFormId)) {
+                LocationRecord record = locationStore.getLatestByPurposeAndForId(4, currentFormId);
                 if (record == null || (record != null && record.isLocationCaptured() != null
                         && !record.isLocationCaptured())) {
                     if (pendingWorkSync.getVisibility() == View.VISIBLE) {
