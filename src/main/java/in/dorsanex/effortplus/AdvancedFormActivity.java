@@ -717,7 +717,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     /**
      * Initialised to false.
      */
-    private boolean isSyncing = false;
+    private boolean draftAllowed = false;
     private SyncDoneReceiver syncDoneReceiver = new SyncDoneReceiver();
     HashMap<Long, Double> numericFieldValues = new HashMap<>();
     List<Answer> answers = null;
@@ -838,7 +838,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private Long localWorkId;
     private boolean isOnlineForm;
     private ProgressDialog progressDialog;
-    private boolean isSyncing2 = false;
+    private boolean isWorkflowForm = false;
     /**
      * Set to true by every handler that includes "submit for approval", which marks an approval
      * save apart from a plain one.
@@ -877,7 +877,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * to the form's turnaround time.
      */
     private long closedAtTime;
-    private boolean isFormLocked2 = false;
+    private boolean captureTurnAroundTime = false;
     /**
      * Set by the dialog buttons in the save flow: true only when the user chooses Continue on the
      * warning dialog, false when a failure or cancel dialog is dismissed.
@@ -1094,7 +1094,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	 * case separately.
 	 */
 	HashMap<Long, ProgressBar> progressBars = new HashMap<Long, ProgressBar>();
-    private boolean isAutoFilled;
+    private boolean isFromApproval;
 	private boolean reopenPending = false;
 	HashMap<String, String> textValuesByKey = new HashMap<String, String>();
 	HashMap<String, String> defaultsByKey = new HashMap<String, String>();
@@ -2482,11 +2482,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Leaves discardPending, draftEnabled and isSyncing2 untouched; only the five listed flags go
+     * Leaves discardPending, draftEnabled and isWorkflowForm untouched; only the five listed flags go
      * back to false.
      */
     private void resetFlags() {
-        isSyncing = false;
+        draftAllowed = false;
         dataChanged = false;
         followUpJobRequested = false;
         createdLocally = false;
@@ -4168,7 +4168,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             public void onClick(View v) {
                 dialog.dismiss();
                 resetFlags();
-                if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                     closedAtTime = System.currentTimeMillis();
                 saveFormWithChecks(true);
             }
@@ -4181,7 +4181,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     dialog.dismiss();
                     resetFlags();
                     clearLog();
-                    if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                    if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                         closedAtTime = System.currentTimeMillis();
                     try {
                         saveOrSubmitForm();
@@ -4198,7 +4198,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 dialog.dismiss();
                 resetFlags();
                 clearLog();
-                if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                     closedAtTime = System.currentTimeMillis();
                 dataChanged=true;
                 saveFormWithChecks(false);
@@ -4214,7 +4214,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 resetFlags();
                 clearLog();
                 imageChanged=true;
-                if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                     closedAtTime = System.currentTimeMillis();
                 try {
                     saveOrSubmitForm();
@@ -4232,7 +4232,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 resetFlags();
                 clearLog();
                 followUpJobRequested = true;
-                if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                     closedAtTime = System.currentTimeMillis();
                 saveFormWithChecks(false);
             }
@@ -4245,7 +4245,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 resetFlags();
                 clearLog();
                 createdLocally = true;
-                if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                     closedAtTime = System.currentTimeMillis();
                 saveFormWithChecks(false);
             }
@@ -4258,7 +4258,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 clearLog();
                 followUpJobRequested = true;
                 imageChanged=true;
-                if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                     closedAtTime = System.currentTimeMillis();
                 saveFormWithChecks(false);
             }
@@ -4271,7 +4271,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 clearLog();
                 createdLocally = true;
                 imageChanged=true;
-                if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                     closedAtTime = System.currentTimeMillis();
                 saveFormWithChecks(false);
             }
@@ -4284,7 +4284,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 resetFlags();
                 clearLog();
                 isBusy=true;
-                if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+                if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                     closedAtTime = System.currentTimeMillis();
                 saveFormWithChecks(false);
             }
@@ -4315,7 +4315,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         }
        else {
             resetFlags();
-            if(AppUtils.isFormTimeTrackingEnabled() && isFormLocked2)
+            if(AppUtils.isFormTimeTrackingEnabled() && captureTurnAroundTime)
                 closedAtTime = System.currentTimeMillis();
             saveFormWithChecks(false);
         }
@@ -9277,9 +9277,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
     public void launchEditMode(Intent i) {
         // The relaunched screen opens in EDIT mode and carries the approval flag taken from
-        // isSyncing2.
+        // isWorkflowForm.
         i.putExtra("mode", ViewMode.EDIT);
-        i.putExtra("is_from_Approval", isSyncing2);
+        i.putExtra("is_from_Approval", isWorkflowForm);
 
         // A missing extra yields 0, which is still passed to getLatestVersionId so the form is
         // opened with the latest version of its spec.
@@ -10755,12 +10755,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
         if (AppUtils.isTrackingEnabled()) {
             if( formSpecDao.getFormSpecById(formId).getCaptureTurnAroundTime() !=null){
-                isFormLocked2 = formSpecDao.getFormSpecById(formId).getCaptureTurnAroundTime();
+                captureTurnAroundTime = formSpecDao.getFormSpecById(formId).getCaptureTurnAroundTime();
             }
 
             // With tracking on and the spec flag set, timing starts only for new forms or stored
             // drafts, not for completed stored forms.
-            if ((localFormId == null || form.isDraft()) && isFormLocked2) {
+            if ((localFormId == null || form.isDraft()) && captureTurnAroundTime) {
                 startTime = System.currentTimeMillis();
             }
         }
@@ -10785,12 +10785,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		allowEdit = getIntent().getBooleanExtra("allowEdit", true);
 		formSaved = getIntent().getBooleanExtra("isWorkComplete", false);
 		editMode = (ViewMode) getIntent().getSerializableExtra("mode");
-		isAutoFilled = getIntent().getBooleanExtra("is_from_Approval",false);
+		isFromApproval = getIntent().getBooleanExtra("is_from_Approval",false);
 
 		// The action spec lookup is skipped for a null or 0 id; the draft-allowed flag it returns
 		// later controls the edit menu item.
 		if(actionSpecId2!=null&&actionSpecId2!=0){
-			isSyncing = workActionSpecDao.getActionSpec(actionSpecId2).isDraftAllowed();
+			draftAllowed = workActionSpecDao.getActionSpec(actionSpecId2).isDraftAllowed();
 		}
 		isOnlineApiForm = workActionSpecDao.isOnlineApiFormEnabled(actionSpecId2);
 
@@ -10807,7 +10807,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// links setup.
 		if (actionMode == FormAction.OPEN_WORKFLOW_FORM){
 			approvalOptions = (FormController.FieldOptions) getIntent().getSerializableExtra("approval_options");
-			isSyncing2 = true;
+			isWorkflowForm = true;
 		}
 		// Check-in forms keep the check-in entity, reason, force flag, location, action and spec
 		// id from the intent.
@@ -10865,7 +10865,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
 		// Quick links are built only outside EDIT mode.
 		if(editMode != ViewMode.EDIT ) {
-			AppUtils.setupQuickLinks(context,expandQuickLinks,footerLayout,contentLayout,headerView,localFormId,null,1,isSyncing2,formUuid,null,null);
+			AppUtils.setupQuickLinks(context,expandQuickLinks,footerLayout,contentLayout,headerView,localFormId,null,1,isWorkflowForm,formUuid,null,null);
 		}
 
 		// A left swipe moves to the next tab and a right swipe to the previous one, the same as
@@ -10941,7 +10941,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// These checks run after the kiosk block, so they can make the edit item visible again:
 		// when the work is not complete, drafts are allowed and the user is the submitter, it
 		// shows if histories exist, the form is online, or a draft exists.
-		if(!formSaved && isSubmitter && isSyncing && !isInEditMode() ) {
+		if(!formSaved && isSubmitter && draftAllowed && !isInEditMode() ) {
 			if (workStatusHistoryDao.hasFormHistories(localFormId) || isFormLocked || isDraftSaved) {
 				menu.findItem(R.id.editForm).setVisible(true);
 			}
@@ -12792,7 +12792,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             // matching case runs: a saved form not active for the employee passes (true, false,
             // false), an active draft passes (false, false, true), and an active prompt passes
             // (false, true, false).
-            if (!isAutoFilled && !autoSave) {
+            if (!isFromApproval && !autoSave) {
                 if (AppUtils.isFormSaved(formSubmissionInstanceConfigDao, formUuid) && !formSubmissionStatusDao.isActiveForEmployee(formSubmissionInstanceConfigDao.getIdByInstanceUniqueId(formUuid), appSettings.getEmployeeId())) {
                     AppUtils.updateFormSubmissionStatus(dbTransaction, preferences, employeeDao, formSubmissionInstanceConfigDao, formSubmissionStatusDao, formSubmissionDependencyDao,
                             referenceFormInstanceSubmissionDao, referenceSubmission, formUuid, localFormId, true, false, false);
