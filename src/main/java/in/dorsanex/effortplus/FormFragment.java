@@ -366,7 +366,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private ArrayList<FormField2> upperItems = new ArrayList<>();
     private ArrayList<FormField2> lowerItems = new ArrayList<>();
     private ArrayList<FormField2> hiddenItems = new ArrayList<>();
-    private Long employeeFilterId = 0L;
+    private Long customerTypeId = 0L;
     private Long pendingWorkId = 0L;
     boolean validationTriggered = false;
     private boolean validationEnabled = true;
@@ -8424,7 +8424,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // A visibility order of 0 keeps the field out of sortedItems. Unboxing throws if the
         // lookup returns null. The list is re-sorted on every add so it stays ordered by display
         // order.
-        Long visibilityOrder = customerTypeConfigsDao.getVisibilityOrderByFieldId(customerConfig.getCustomerFieldId(), employeeFilterId);
+        Long visibilityOrder = customerTypeConfigsDao.getVisibilityOrderByFieldId(customerConfig.getCustomerFieldId(), customerTypeId);
         formField2.setLabel(customerConfig.getFieldLabel());
         if (visibilityOrder != 0) {
             formField2.setDisplayOrder(visibilityOrder.intValue());
@@ -8433,7 +8433,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         // Fields go to hiddenItems only when there are no visible configs for the employee filter.
         // showFieldsIn renders only this list.
-        if (!customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId)) {
+        if (!customerTypeConfigsDao.hasVisibleConfigs(customerTypeId)) {
             hiddenItems.add(formField2);
         }
     }
@@ -9360,7 +9360,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * customer type. An order of 0 means the field is left out entirely.
      */
     public void addSorted(FormField2 formField2) {
-        Long order = customerTypeConfigsDao.getVisibilityOrderByUniqueId(formField2.getFieldSpecUniqueId(), employeeFilterId);
+        Long order = customerTypeConfigsDao.getVisibilityOrderByUniqueId(formField2.getFieldSpecUniqueId(), customerTypeId);
         if (order == 0)
             return;
         // The order is stored in lastUpdatedTime because ElementComparator sorts on that value.
@@ -9417,9 +9417,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         List<CustomerFieldConfig2> calendarConfigs = new ArrayList<>();
         // Customer-type-specific configs are used only when a customer type is set (non-zero) and
         // that type has visible configs. Otherwise the generic check-in summary fields are used.
-        // employeeFilterId must not be null here, because longValue() is called on it.
-        if(employeeFilterId.longValue()!=0L && customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId.longValue())){
-            calendarConfigs=customerFieldStore.getForCustomerType(employeeFilterId);
+        // customerTypeId must not be null here, because longValue() is called on it.
+        if(customerTypeId.longValue()!=0L && customerTypeConfigsDao.hasVisibleConfigs(customerTypeId.longValue())){
+            calendarConfigs=customerFieldStore.getForCustomerType(customerTypeId);
 
         }
         else
@@ -9560,7 +9560,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         FormField saved;
         // This is computed once before the loop, because the check-in summary visibility rule
         // below needs it for every field.
-        boolean hasVisible = customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId);
+        boolean hasVisible = customerTypeConfigsDao.hasVisibleConfigs(customerTypeId);
         for (FieldSpec entry : entries) {
             // Group specs are added separately below
             if(entry.getIsGroupFieldSpec()==1){
@@ -12080,11 +12080,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
   @Override
   public void updateWorkAction(Long workId, Long formId, boolean hasForm, boolean isActionCompleted,
-      Long departmentFilterId, Long workTypeFilterId, boolean reachedNearLocation) {
+      Long customerTypeId, Long workTypeFilterId, boolean reachedNearLocation) {
 
-    // The department and work-type ids are kept as the employee and end filters before the action
+    // The customer type id and the work-type id are kept before the action
     // status is refreshed.
-    employeeFilterId = departmentFilterId;
+    this.customerTypeId = customerTypeId;
     pendingWorkId = workTypeFilterId;
     updateActionStatus(workId, formId, reachedNearLocation, hasForm, isActionCompleted, false);
   }
@@ -12713,7 +12713,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // Plain field rendering runs only when pendingWorkId is non-zero and either no employee
         // filter is set or that employee has no visible configs.
-        if (pendingWorkId != 0 && (employeeFilterId == 0 || (employeeFilterId != 0 && !customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId)))) {
+        if (pendingWorkId != 0 && (customerTypeId == 0 || (customerTypeId != 0 && !customerTypeConfigsDao.hasVisibleConfigs(customerTypeId)))) {
             showFieldsIn(layout);
         }
 
@@ -13198,8 +13198,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
 
                     for (int i = 0; i < sectionFieldList.size(); i++) {
-                        if (employeeFilterId != 0 && customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId)) {
-                            long order = customerTypeConfigsDao.getVisibilityOrderByUniqueId(sectionFieldList.get(i).getFieldSpecUniqueId(), employeeFilterId);
+                        if (customerTypeId != 0 && customerTypeConfigsDao.hasVisibleConfigs(customerTypeId)) {
+                            long order = customerTypeConfigsDao.getVisibilityOrderByUniqueId(sectionFieldList.get(i).getFieldSpecUniqueId(), customerTypeId);
                             if (order != 0) {
                                 matched = true;
                                 break;
@@ -13253,7 +13253,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // With employee configs, fields are gathered into sortedItems and drawn after the
                 // loop in the order those configs give. Otherwise each field is drawn right away.
-                if (employeeFilterId != 0 && customerTypeConfigsDao.hasVisibleConfigs(employeeFilterId)) {
+                if (customerTypeId != 0 && customerTypeConfigsDao.hasVisibleConfigs(customerTypeId)) {
                     addSorted(field);
                 } else {
 
@@ -13264,7 +13264,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // This second pass draws the config-ordered fields. It repeats the media-existence check
         // because the loop above only queued them.
-        if (employeeFilterId != 0) {
+        if (customerTypeId != 0) {
             loadFieldValues();
             for (FormField2 field : sortedItems) {
                 MediaValue mediaValue;
