@@ -5830,17 +5830,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 20: {
                     Uri contact = data.getData();
                     String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER};
-                    Cursor cursor1 = context.getContentResolver().query(contact,
+                    Cursor contactCursor = context.getContentResolver().query(contact,
                             projection, null, null, null);
-                    if (cursor1 != null && cursor1.moveToFirst()) {
-                        cursor1.moveToFirst();
-                        contactPhone = cursor1.getString(cursor1.getColumnIndex(projection[0]));
+                    if (contactCursor != null && contactCursor.moveToFirst()) {
+                        contactCursor.moveToFirst();
+                        contactPhone = contactCursor.getString(contactCursor.getColumnIndex(projection[0]));
                     } else {
                         Toast.makeText(context,
                                 context.getResources().getString(R.string.pick_contact_error), Toast.LENGTH_SHORT).show();
                     }
-                    if (cursor1 != null) {
-                        cursor1.close();
+                    if (contactCursor != null) {
+                        contactCursor.close();
                     }
 
                     if (!(focusedItem.getView() == null || !(focusedItem.getView() instanceof EditText))) {
@@ -9885,7 +9885,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (linearLayout != null)
             linearLayout.removeAllViews();
         TextView unselectedCustomerName;
-        LinearLayout linearLayout1;
+        LinearLayout customerRow;
         TextView removeSelectedCustomer;
         boolean isComputed = (item.getComputed()==null)?false:item.getComputed();
 
@@ -9903,8 +9903,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (split != null && split.length > 0) {
                 for (int i = 0; i < split.length; i++) {
                     split[i] = split[i].trim();
-                    linearLayout1 = new LinearLayout(context);
-                    linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
+                    customerRow = new LinearLayout(context);
+                    customerRow.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f
                     );
@@ -9914,7 +9914,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             android.R.style.TextAppearance_Medium);
                     unselectedCustomerName.setPadding(0, 10, 0, 5);
                     unselectedCustomerName.setText(customerStore.getCustomerName(Long.parseLong(split[i])));
-                    linearLayout1.addView(unselectedCustomerName, layoutParams);
+                    customerRow.addView(unselectedCustomerName, layoutParams);
                     LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
                     );
@@ -9951,8 +9951,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         unselectedCustomerName.setEnabled(true);
                         removeSelectedCustomer.setEnabled(true);
                     }
-                    linearLayout1.addView(removeSelectedCustomer, layoutParams1);
-                    linearLayout.addView(linearLayout1, childLayoutParams);
+                    customerRow.addView(removeSelectedCustomer, layoutParams1);
+                    linearLayout.addView(customerRow, childLayoutParams);
                     AppUtils.decorateList(context, linearLayout);
                 }
                 // The grey background is applied only when at least one value is listed.
@@ -12774,10 +12774,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // hex color without the leading '#'.
                 if (field.isFormFieldsColorDependsOnOtherFields() && !TextUtils.isEmpty(field.getTargetFieldExpression())) {
                     FormFieldColorDependencyCriteria criteria = null;
-                    Iterator<FormFieldColorDependencyCriteria> iterator5 = field.getFormFieldsColorDependencyCriterias().iterator();
+                    Iterator<FormFieldColorDependencyCriteria> criteriaIterator = field.getFormFieldsColorDependencyCriterias().iterator();
                     String resolvedValue = null;
-                    while (iterator5.hasNext()) {
-                        criteria = iterator5.next();
+                    while (criteriaIterator.hasNext()) {
+                        criteria = criteriaIterator.next();
                         resolvedValue = AppUtils.resolveColorValue(field, criteria, fieldList, true, appContext);
                         View colorView = field.getView();
 
@@ -12837,7 +12837,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // conjunction. When that conjunction is 0 (OR), the fold starts at false.
                     // Otherwise it starts at true, as for AND. Each later criterion combines with
                     // the running result using its own conjunction.
-                    boolean check1 = criteriaList.get(0).getConjunction().intValue() == 0 ? false : true;
+                    boolean criteriaMatched = criteriaList.get(0).getConjunction().intValue() == 0 ? false : true;
 
                     for (VisibilityCriteria criteria : criteriaList) {
                         FormField2 dependent = findFieldByKey(criteria.getFieldKey());
@@ -12859,24 +12859,24 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             boolean operatorMatch = AppUtils.isCriteriaMatched(dependent, criteria, type);
 
                             if (criteria.getConjunction().intValue() == 0) {
-                                if (!(check1 || operatorMatch)) {
-                                    check1 = false;
+                                if (!(criteriaMatched || operatorMatch)) {
+                                    criteriaMatched = false;
                                 } else {
-                                    check1 = true;
+                                    criteriaMatched = true;
                                 }
                             } else {
-                                if (!(check1 && operatorMatch)) {
-                                    check1 = false;
+                                if (!(criteriaMatched && operatorMatch)) {
+                                    criteriaMatched = false;
                                 } else {
-                                    check1 = true;
+                                    criteriaMatched = true;
                                 }
                             }
                         } else if (TextUtils.isEmpty(type) && criteria.getCondition().intValue() == 21) {
-                            check1 = false;
+                            criteriaMatched = false;
                         }
                     }
 
-                    if (check1) {
+                    if (criteriaMatched) {
                         // When the criteria match, visibility takes the first criterion's action.
                         // The action code drives the branches below: 1 hides the field and clears
                         // its value, 2 makes it read-only, and 3 records the match on the field.
@@ -12921,7 +12921,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
 
                     if (action == 3) {
-                        field.setItVisibleByCriteria(check1);
+                        field.setItVisibleByCriteria(criteriaMatched);
                     }
                 } else {
                     field.setItVisibleByCriteria(true);
@@ -13148,10 +13148,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (!evaluateCriteria) {
                     if(field.isFormFieldsColorDependsOnOtherFields() && !TextUtils.isEmpty(field.getTargetFieldExpression())) {
                         FormFieldColorDependencyCriteria criteria = null;
-                        Iterator<FormFieldColorDependencyCriteria> iterator5 = field.getFormFieldsColorDependencyCriterias().iterator();
+                        Iterator<FormFieldColorDependencyCriteria> criteriaIterator = field.getFormFieldsColorDependencyCriterias().iterator();
                         String resolvedValue = null;
-                        while (iterator5.hasNext()) {
-                            criteria = iterator5.next();
+                        while (criteriaIterator.hasNext()) {
+                            criteria = criteriaIterator.next();
                             resolvedValue = AppUtils.resolveColorValue(field, criteria, fieldList, true, appContext);
                             View colorView = field.getView();
 
