@@ -1405,7 +1405,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
             formItem.setPageId(fieldSpec.getPageId());
             formItem.setRemoteField(fieldSpec.isRemoteField());
-            removeItem(formItem);
+            updateAffectsRemoteFields(formItem);
             formItem.setReadOnly(fieldSpec.isReadOnly());
 
             // The custom label takes priority over the plain label name, which is used when the
@@ -9457,7 +9457,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public void removeItem(FormItem modifiedItem) {
+    public void updateAffectsRemoteFields(FormItem modifiedItem) {
         // Works out whether this item's field feeds any data source request, and stores the answer
         // on the item for handleItemAction.
         if (!formSpecDao.canAccess(formId)) {
@@ -9589,7 +9589,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public void showDialog(Dialog dialog) {
+    public void unregisterDialog(Dialog dialog) {
         // Removes the dialog from the tracked list and displays nothing; nothing happens while the
         // list is null.
         if (dialogs == null) {
@@ -12583,7 +12583,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     // shared dismissal at the end of the method is skipped.
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
-                        showDialog(progressDialog);
+                        unregisterDialog(progressDialog);
                     }
                     return;
                 }
@@ -12595,14 +12595,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                     Toast.makeText(AdvancedFormActivity.this, "Remote data source did not return JSON object. Please try again or contact support.", Toast.LENGTH_LONG).show();
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
-                        showDialog(progressDialog);
+                        unregisterDialog(progressDialog);
                     }
                     return;
                 }
             }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
-                showDialog(progressDialog);
+                unregisterDialog(progressDialog);
             }
         }
 
@@ -12702,7 +12702,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         protected void onPostExecute(String s) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
-                showDialog(progressDialog);
+                unregisterDialog(progressDialog);
             }
             SettingsStore appSettings = SettingsStore.getInstance(getApplicationContext());
 

@@ -120,7 +120,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     View createItemView(FormItem item);
 
-    void removeItem(FormItem formItem);
+    void updateAffectsRemoteFields(FormItem formItem);
 
     void refreshItem(FormItem formItem);
 
@@ -180,7 +180,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     void showMessage(String message);
 
-    void showDialog(Dialog dialog);
+    void unregisterDialog(Dialog dialog);
 
     void registerDialog(Dialog dialog);
 

@@ -1318,7 +1318,7 @@ public class FormItem {
         controller.refreshItem(item);
         item.setSelector(sectionFieldSpec.getSelector());
         item.setRemoteField(sectionFieldSpec.isRemoteField());
-        controller.removeItem(item);
+        controller.updateAffectsRemoteFields(item);
         item.setReadOnly(sectionFieldSpec.isReadOnly());
         item.setMandatoryThroughSpec(sectionFieldSpec.isMandatory());
         item.setDisplayOrder(sectionFieldSpec.getDisplayOrder());

@@ -775,7 +775,7 @@ public class ImageField extends MediaCaptureActivity {
                 if (host.getHostActivity() == context) {
                     progressDialog.dismiss();
 
-                    host.showDialog(progressDialog);
+                    host.unregisterDialog(progressDialog);
                 }
             }
 
@@ -868,7 +868,7 @@ public class ImageField extends MediaCaptureActivity {
                 Context context = contextWrapper.getBaseContext();
                 if (host.getHostActivity() == context) {
                     progressDialog.dismiss();
-                    host.showDialog(progressDialog);
+                    host.unregisterDialog(progressDialog);
                 }
             }
 

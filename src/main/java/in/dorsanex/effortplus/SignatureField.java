@@ -397,7 +397,7 @@ public class SignatureField extends MediaCaptureActivity {
                 // since a recreated activity would own a different window.
                 if (host.getHostActivity() == context) {
                     progressDialog.dismiss();
-                    host.showDialog(progressDialog);
+                    host.unregisterDialog(progressDialog);
                 }
             }
             // Rebuilds the layout after processing so that the button states reflect the new
@@ -491,7 +491,7 @@ public class SignatureField extends MediaCaptureActivity {
                 Context context = ((ContextWrapper) progressDialog.getContext()).getBaseContext();
                 if (host.getHostActivity() == context) {
                     progressDialog.dismiss();
-                    host.showDialog(progressDialog);
+                    host.unregisterDialog(progressDialog);
                 }
             }
             initLinearLayout();
