@@ -2077,7 +2077,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private void createFormItems(SectionSpec sectionSpec) {
         if (sectionSpec.isAutoCreateSectionInstance()) {
-            WorkFormAutoFillSpecDto workFormAutoFillSpecDto = workFormAutoFillSpecStore.findEnabledAutoFill(getDisplayLabel(), getCustomerId());
+            WorkFormAutoFillSpecDto workFormAutoFillSpecDto = workFormAutoFillSpecStore.findEnabledAutoFill(getFormUuid(), getCustomerId());
             if (workFormAutoFillSpecDto != null) {
                 List<Integer> newPageIds = null;
                 int size;
@@ -2182,7 +2182,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 newPageIds = getAssignedRouteIds(sectionSpec);
                 size = newPageIds.size();
             }
-            WorkFormAutoFillSpecDto workFormAutoFillSpecDto = workFormAutoFillSpecStore.findEnabledAutoFill(getDisplayLabel(), getCustomerId());
+            WorkFormAutoFillSpecDto workFormAutoFillSpecDto = workFormAutoFillSpecStore.findEnabledAutoFill(getFormUuid(), getCustomerId());
             Long formLocalId = null;
             if (workFormAutoFillSpecDto != null) {
                 WorkFormAutoFillSpec workFormAutoFillSpec = formAutoFillSectionDao.getSectionConfiguration(workFormAutoFillSpecDto.getWorkFormAutoFillId(), sectionSpec.getSectionSpecUniqueId());
@@ -9569,7 +9569,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public int getRequestCode() {
+    public int getJobStateId() {
         // jobStateId is unboxed here, so it must be set before this is called or a
         // NullPointerException follows.
         return jobStateId;
@@ -9693,12 +9693,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public String getDisplayLabel() {
+    public String getFormUuid() {
         return formUuid;
     }
 
     @Override
-    public Long getSelectedId() {
+    public Long getLocalCustomEntityId() {
         return localCustomEntityId;
     }
 
@@ -11871,7 +11871,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * The parent reported to field helpers is the local work id.
      */
     @Override
-    public Long getParentId() {
+    public Long getLocalWorkId() {
         return localWorkId;
     }
 
@@ -12117,7 +12117,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public Long getDefaultId() {
+    public Long getLocalFormId() {
         return localFormId;
     }
 

@@ -207,32 +207,32 @@ public abstract class BaseInputHelper {
         EntityFieldDao entityFieldDao = EntityFieldDao.getInstance(host.getApplicationContext());
         PromotionDiscountStore promotionDiscountStore = PromotionDiscountStore.getInstance(host.getApplicationContext());
         // Invoice discount and promotion scheme
-        if (item.isFunctionField() && host.isValidValue(host.getDisplayLabel(), item.getFieldSpecUniqueId())) {
+        if (item.isFunctionField() && host.isValidValue(host.getFormUuid(), item.getFieldSpecUniqueId())) {
             String uniqueId = item.getFieldSpecUniqueId();
-            FormItem invoiceAmt = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getDisplayLabel(), 7, 1), null);
-            FormItem netAmt = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getDisplayLabel(), 3, 1), null);
-            FormItem taxAmtform = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getDisplayLabel(), 2, 2), item.getSectionInstanceId());
-            FormItem taxRatioform = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getDisplayLabel(), 16, 2), item.getSectionInstanceId());
-            FormItem productItem = FormItem.findItemBySelector(host.getDatabase(), host.resolveFormattedText(uniqueId, host.getDisplayLabel(), 14, 2, "Product"), item.getSectionInstanceId());
-            FormItem uomItem = FormItem.findItemBySelector(host.getDatabase(), host.resolveFormattedText(uniqueId, host.getDisplayLabel(), 14, 2, "UOM"), item.getSectionInstanceId());
+            FormItem invoiceAmt = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getFormUuid(), 7, 1), null);
+            FormItem netAmt = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getFormUuid(), 3, 1), null);
+            FormItem taxAmtform = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getFormUuid(), 2, 2), item.getSectionInstanceId());
+            FormItem taxRatioform = FormItem.findItemBySelector(host.getDatabase(), host.formatLimitedText(uniqueId, host.getFormUuid(), 16, 2), item.getSectionInstanceId());
+            FormItem productItem = FormItem.findItemBySelector(host.getDatabase(), host.resolveFormattedText(uniqueId, host.getFormUuid(), 14, 2, "Product"), item.getSectionInstanceId());
+            FormItem uomItem = FormItem.findItemBySelector(host.getDatabase(), host.resolveFormattedText(uniqueId, host.getFormUuid(), 14, 2, "UOM"), item.getSectionInstanceId());
             // Every related field and its value must be present; if any one is missing the item's
             // stored value is left untouched.
             if (taxAmtform != null && taxAmtform.getRemoteValue() != null && productItem != null && productItem.getLocalValue() != null && taxRatioform != null && taxRatioform.getRemoteValue() != null && invoiceAmt != null && invoiceAmt.getLocalValue() != null && netAmt != null && netAmt.getRemoteValue() != null && uomItem != null && uomItem.getLocalValue() != null) {
-                String getDiscountstring = promotionDiscountStore.getDiscountMaster(host.getDisplayLabel());
-                String getPromotionstring = promotionDiscountStore.getPromotionMaster(host.getDisplayLabel());
-                boolean mPromotion = promotionDiscountStore.hasEnabledConfiguration(host.getDisplayLabel());
+                String getDiscountstring = promotionDiscountStore.getDiscountMaster(host.getFormUuid());
+                String getPromotionstring = promotionDiscountStore.getPromotionMaster(host.getFormUuid());
+                boolean mPromotion = promotionDiscountStore.hasEnabledConfiguration(host.getFormUuid());
                 Long promoEntityTypeId = promotionDiscountStore.getTypeExtra(host.getFormId(), getDiscountstring);
                 // This local shadows the item field, so the code below uses this.item to reach the
                 // form item.
                 String item = null;
                 if (mPromotion) {
                     if (promoEntityTypeId != null && getPromotionstring != null) {
-                        item = findClosestIdByMap(host.getDisplayLabel(), promoEntityTypeId, Long.valueOf(getPromotionstring), promotionDiscountStore,
+                        item = findClosestIdByMap(host.getFormUuid(), promoEntityTypeId, Long.valueOf(getPromotionstring), promotionDiscountStore,
                                 entityFieldDao, invoiceAmt.getLocalValue(), netAmt.getRemoteValue(), taxAmtform.getRemoteValue(), productItem.getLocalValue(),
                                 taxRatioform.getRemoteValue(), uomItem.getLocalValue());
                     }
                 } else {
-                    item = findClosestId(host.getDisplayLabel(), entityFieldDao, invoiceAmt.getLocalValue(), netAmt.getRemoteValue(), taxAmtform.getRemoteValue(),
+                    item = findClosestId(host.getFormUuid(), entityFieldDao, invoiceAmt.getLocalValue(), netAmt.getRemoteValue(), taxAmtform.getRemoteValue(),
                             productItem.getLocalValue(), taxRatioform.getRemoteValue(), uomItem.getLocalValue());
                 }
 

@@ -289,7 +289,7 @@ public class EmployeeField extends BaseInputHelper {
         }
         // A form with a parent or with pick groups uses the reassignment picker and sends the
         // group ids along.
-        if (host.getParentId() == null && item.getPickEmpsFromGroups() == null) {
+        if (host.getLocalWorkId() == null && item.getPickEmpsFromGroups() == null) {
             intent.setAction("pick");
         } else {
             intent.setAction("pick_work_reassignment");

@@ -84,11 +84,11 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     Long getLastId();
 
-    Long getDefaultId();
+    Long getLocalFormId();
 
     Long getCurrentId();
 
-    Long getSelectedId();
+    Long getLocalCustomEntityId();
 
     Long lookupId(String key);
 
@@ -112,9 +112,9 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     String getFormName();
 
-    String getDisplayLabel();
+    String getFormUuid();
 
-    Long getParentId();
+    Long getLocalWorkId();
 
     View getItemView(FormItem item);
 
@@ -219,7 +219,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
        EDIT,
        VIEW
    }
-    int getRequestCode();
+    int getJobStateId();
     /**
      * Serializable so it can travel through Intents and Bundles. Every flag defaults to false.
      */

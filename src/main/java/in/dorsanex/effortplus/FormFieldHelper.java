@@ -482,12 +482,12 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
 
                 // The remote form id is only set once the form has one. Until then, the rich text
                 // row is keyed by the local form id.
-                if (formRepository.getRemoteId(activity.getDefaultId()) != null)
+                if (formRepository.getRemoteId(activity.getLocalFormId()) != null)
                 {
-                    richTextFormSectionFields.setFormId(formRepository.getRemoteId(activity.getDefaultId()));
+                    richTextFormSectionFields.setFormId(formRepository.getRemoteId(activity.getLocalFormId()));
                 }
-                if (richTextFieldSyncDao.getRichTextSectionFieldId(activity.getDefaultId(),form.getFieldSpecId()) != null) {
-                    richTextFormSectionFields.setRichTextSectionFieldId(richTextFieldSyncDao.getRichTextSectionFieldId(activity.getDefaultId(),form.getFieldSpecId()));
+                if (richTextFieldSyncDao.getRichTextSectionFieldId(activity.getLocalFormId(),form.getFieldSpecId()) != null) {
+                    richTextFormSectionFields.setRichTextSectionFieldId(richTextFieldSyncDao.getRichTextSectionFieldId(activity.getLocalFormId(),form.getFieldSpecId()));
                 }
                 else
                     richTextFormSectionFields.setRichTextSectionFieldId(null);
@@ -496,7 +496,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
                 richTextFormSectionFields.setSectionFieldSpecId(form.getFieldSpecId());
                 richTextFormSectionFields.setSectionSpecId(form.getSectionSpecId());
                 richTextFormSectionFields.setFormSpecId(activity.getFormId());
-                richTextFormSectionFields.setLocalFormId(activity.getDefaultId());
+                richTextFormSectionFields.setLocalFormId(activity.getLocalFormId());
                 richTextFormSectionFields.setValue(form.getRemoteValue());
                 richTextFieldSyncDao.upsertRichTextField(db, richTextFormSectionFields);
             }
@@ -512,17 +512,17 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             {
                 RichTextFormField richTextFormField = new RichTextFormField();
                 RichTextFieldStore richTextFieldStore = RichTextFieldStore.getInstance(activity.getApplicationContext());
-                if (formRepository.getRemoteId(activity.getDefaultId()) != null)
+                if (formRepository.getRemoteId(activity.getLocalFormId()) != null)
                 {
-                    richTextFormField.setFormId(formRepository.getRemoteId(activity.getDefaultId()));
+                    richTextFormField.setFormId(formRepository.getRemoteId(activity.getLocalFormId()));
                 }
 
-                if (richTextFieldStore.getRichTextValueId(activity.getDefaultId(),form.getFieldSpecId()) != null) {
-                    richTextFormField.setRichTextValueId(richTextFieldStore.getRichTextValueId(activity.getDefaultId(),form.getFieldSpecId()));
+                if (richTextFieldStore.getRichTextValueId(activity.getLocalFormId(),form.getFieldSpecId()) != null) {
+                    richTextFormField.setRichTextValueId(richTextFieldStore.getRichTextValueId(activity.getLocalFormId(),form.getFieldSpecId()));
                 }
                 richTextFormField.setFieldSpecId(form.getFieldSpecId());
                 richTextFormField.setFormSpecId(activity.getFormId());
-                richTextFormField.setLocalFormId(activity.getDefaultId());
+                richTextFormField.setLocalFormId(activity.getLocalFormId());
                 richTextFormField.setValue(form.getRemoteValue());
                 richTextFieldStore.save(db,richTextFormField);
             }

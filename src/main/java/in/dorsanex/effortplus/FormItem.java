@@ -1335,7 +1335,7 @@ public class FormItem {
         item.setFunctionField(sectionFieldSpec.isFunctionField());
         item.setFunctionName(sectionFieldSpec.getFunctionName());
         item.setFormula(sectionFieldSpec.getFormula());
-        LocalizeFormFieldsConfiguration customLabel = customFieldLabelsDao.getLabel(controller.getDisplayLabel(),
+        LocalizeFormFieldsConfiguration customLabel = customFieldLabelsDao.getLabel(controller.getFormUuid(),
                 sectionFieldSpec.getUniqueId(), localeSettings.getAppId());
         if (customLabel != null) {
             String label = customLabel.getCustomLabelName();
@@ -1344,11 +1344,11 @@ public class FormItem {
         if (controller.isInEditMode() && controller.getJob() != null) {
             item.applyPrefill(controller, controller.getJob(), sectionFieldSpec.getType());
         }
-        if (controller.isInEditMode() && controller.getCurrentId() != null && controller.getParentId() != null) {
+        if (controller.isInEditMode() && controller.getCurrentId() != null && controller.getLocalWorkId() != null) {
             item.applyWorkFormAutoFill(controller, false);
         }
         // Section auto-fill is skipped for instance id 0.
-        if (controller.getCurrentId() != null && controller.getDisplayLabel() != null && controller.getParentId() != null
+        if (controller.getCurrentId() != null && controller.getFormUuid() != null && controller.getLocalWorkId() != null
                 && instance.getSectionInstanceId().intValue() != 0) {
             item.applySectionAutoFill(item, controller, false);
         }
@@ -1397,8 +1397,8 @@ public class FormItem {
                 item.setEditableThroughSpec(false);
             }
         } else if (controller.isInEditMode() && sectionFieldSpec.getType().intValue() == 32
-                && controller.getSelectedId() != null) {
-            item.setLocalValue(String.valueOf(controller.getSelectedId()));
+                && controller.getLocalCustomEntityId() != null) {
+            item.setLocalValue(String.valueOf(controller.getLocalCustomEntityId()));
             if (controller.getJob() == null) {
                 item.setEditableThroughSpec(false);
             }
@@ -1423,21 +1423,21 @@ public class FormItem {
                     item.setEditableThroughSpec(false);
                 }
             } else if (controller.isInEditMode() && sectionFieldSpec.getType().intValue() == 32
-                    && controller.getSelectedId() != null) {
-                item.setLocalValue(String.valueOf(controller.getSelectedId()));
+                    && controller.getLocalCustomEntityId() != null) {
+                item.setLocalValue(String.valueOf(controller.getLocalCustomEntityId()));
                 if (controller.getJob() == null) {
                     item.setEditableThroughSpec(false);
                 }
-            } else if (controller.isInEditMode() && controller.getDefaultId() != null) {
+            } else if (controller.isInEditMode() && controller.getLocalFormId() != null) {
                 Integer sourceInstanceId;
                 if (listId != null && listItemId != null) {
-                    sourceInstanceId = sectionFieldStore.getInstanceIdForValue(controller.getDefaultId(),
+                    sourceInstanceId = sectionFieldStore.getInstanceIdForValue(controller.getLocalFormId(),
                             groupFieldSpecId, listItemId);
                 } else {
                     sourceInstanceId = instance.getSectionInstanceId();
                 }
                 if (sourceInstanceId != null) {
-                    item.applySectionFieldValue(controller, sectionFieldStore.getValue(controller.getDefaultId(),
+                    item.applySectionFieldValue(controller, sectionFieldStore.getValue(controller.getLocalFormId(),
                             sectionFieldSpec.getUniqueId(), sourceInstanceId));
                 }
             }
@@ -1447,7 +1447,7 @@ public class FormItem {
             if (listId != null && listItemId != null) {
                 // Uses the existing form id even though the value is then read from the copy-from
                 // form.
-                sourceInstanceId = sectionFieldStore.getInstanceIdForValue(controller.getDefaultId(),
+                sourceInstanceId = sectionFieldStore.getInstanceIdForValue(controller.getLocalFormId(),
                         groupFieldSpecId, listItemId);
             } else {
                 sourceInstanceId = instance.getSectionInstanceId();
@@ -1872,7 +1872,7 @@ public class FormItem {
     private FormField createFieldValue(FormController controller, int type, String value) {
         WorksDao worksDao = WorksDao.getInstance(controller.getApplicationContext());
         EmployeeDao.getInstance(controller.getApplicationContext());
-        worksDao.getAssignedEmployeeId(controller.getParentId());
+        worksDao.getAssignedEmployeeId(controller.getLocalWorkId());
         FormField fieldValue = new FormField();
         if (FieldSpec.isIdType(type)) {
             fieldValue.setLocalValue(value);
@@ -2049,7 +2049,7 @@ public class FormItem {
     private FormField createAssignedEmployeeValue(FormController controller) {
         WorksDao worksDao = WorksDao.getInstance(controller.getApplicationContext());
         EmployeeDao employeesDao = EmployeeDao.getInstance(controller.getApplicationContext());
-        Long employeeRemoteId = worksDao.getAssignedEmployeeId(controller.getParentId());
+        Long employeeRemoteId = worksDao.getAssignedEmployeeId(controller.getLocalWorkId());
         FormField fieldValue = new FormField();
         fieldValue.setRemoteValue(String.valueOf(employeeRemoteId));
         fieldValue.setType(15);
@@ -2181,7 +2181,7 @@ public class FormItem {
                 } else {
                     values.put(key, getLinkedFieldValue(controller, itemFieldType, linkedId, subSelector));
                 }
-                String formSpecUniqueId = controller.getDisplayLabel();
+                String formSpecUniqueId = controller.getFormUuid();
                 HashMap promotionFields = promotionFormSpecDao.getFieldMap(formSpecUniqueId, 1, 4);
                 String promotionSelector = promotionFields.size() > 0
                         ? controller.translate((String) promotionFields.get(Integer.valueOf(4))) : "";
@@ -2511,7 +2511,7 @@ public class FormItem {
     public void applyWorkFormAutoFill(FormController controller, boolean keepExisting) {
         FieldsDao fieldValuesDao = FieldsDao.getInstance(controller.getApplicationContext());
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
-                .findEnabledAutoFill(controller.getDisplayLabel(), controller.getCurrentId());
+                .findEnabledAutoFill(controller.getFormUuid(), controller.getCurrentId());
         if (autoFillSpec != null) {
             WorkFormAutoFillFieldMappingSpecDto mapping = WorkFormAutoFillMappingStore
                     .getInstance(controller.getApplicationContext())
@@ -2537,7 +2537,7 @@ public class FormItem {
                 } else if (mapping.getSourceType().intValue() == 2) {
                     WorkStatusHistoryDao historyDao = WorkStatusHistoryDao.getInstance(controller.getApplicationContext());
                     VisibilityCriteriaStore criteriaStore = VisibilityCriteriaStore.getInstance(controller.getApplicationContext());
-                    Long sourceFormId = historyDao.getLatestFormIdByActions(controller.getParentId(), "" + mapping.getSourceSpecId());
+                    Long sourceFormId = historyDao.getLatestFormIdByActions(controller.getLocalWorkId(), "" + mapping.getSourceSpecId());
                     if (sourceFormId != null) {
                         FormField value = fieldValuesDao.getValue(sourceFormId, mapping.getSourceSpecUniqueId());
                         if (!keepExisting || !hasValue()) {
@@ -3538,7 +3538,7 @@ public class FormItem {
     public void applyPrefill(FormController controller, Job source, int fieldType) {
         FieldsDao.getInstance(controller.getApplicationContext());
         JobFormAutoFillSpecDto prefillSpec = AutoFillSpecDao.getInstance(controller.getApplicationContext())
-                .getSpec(controller.getDisplayLabel(), controller.getRequestCode());
+                .getSpec(controller.getFormUuid(), controller.getJobStateId());
         if (prefillSpec != null && Boolean.TRUE.equals(prefillSpec.getEnable())) {
             JobFormAutoFillFieldMapping prefillField = AutoFillMappingStore.getInstance(controller.getApplicationContext())
                     .getField(prefillSpec.getId(), getFieldSpecUniqueId());
@@ -3603,7 +3603,7 @@ public class FormItem {
 
     public void applySectionAutoFill(FormItem target, FormController controller, boolean keepExisting) {
         WorkFormAutoFillSpecDto autoFillSpec = WorkFormAutoFillSpecStore.getInstance(controller.getApplicationContext())
-                .findAutoFillForSection(controller.getDisplayLabel(), controller.getCurrentId());
+                .findAutoFillForSection(controller.getFormUuid(), controller.getCurrentId());
         if (autoFillSpec != null) {
             FormAutoFillSectionDao sectionAutoFillSpecsDao = FormAutoFillSectionDao
                     .getInstance(controller.getApplicationContext());
@@ -3624,7 +3624,7 @@ public class FormItem {
                                 SectionFieldStore sectionFieldStore = SectionFieldStore
                                         .getInstance(controller.getApplicationContext());
                                 Long sourceFormId = WorkStatusHistoryDao.getInstance(controller.getApplicationContext())
-                                        .getLatestFormIdByActions(controller.getParentId(), "" + sectionAutoFillSpec.getSourceActionSpecId());
+                                        .getLatestFormIdByActions(controller.getLocalWorkId(), "" + sectionAutoFillSpec.getSourceActionSpecId());
                                 if (sourceFormId != null) {
                                     Answer value = sectionFieldStore.getValue(sourceFormId, sourceUniqueId,
                                             target.getSectionInstanceId());

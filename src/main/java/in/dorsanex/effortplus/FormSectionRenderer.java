@@ -103,8 +103,8 @@ public class FormSectionRenderer extends FormField {
         // The promotion configuration for this form decides which of the two add button rule sets
         // below applies. fieldSpecMap holds the promoted field uniqueIds keyed by type, and key 4
         // is used for the supplements section.
-        boolean autoApplyEnabled = PromotionDiscountStore.getInstance(activity.getApplicationContext()).hasEnabledConfiguration(activity.getDisplayLabel());
-        HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao.getFieldSpecMapByType(activity.getDisplayLabel(), 1, 4);
+        boolean autoApplyEnabled = PromotionDiscountStore.getInstance(activity.getApplicationContext()).hasEnabledConfiguration(activity.getFormUuid());
+        HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao.getFieldSpecMapByType(activity.getFormUuid(), 1, 4);
         // Grouped rendering needs all four conditions: auto-created instances, a group-by category
         // field, grouping switched on globally, and device selection type 1. In every other case
         // the instances are listed flat without group cards.
@@ -215,7 +215,7 @@ public class FormSectionRenderer extends FormField {
                     // Without a promotion configuration, the supplements sections of three fixed
                     // forms are hard-wired here. They must stay consistent with the matching "Pick
                     // Supplements" branches in createView and onPickClick.
-                    if (form.getSectionSpec(activity).isAutoCreateSectionInstance() || hasSavedValues(context, form.getSectionSpecId()) || (activity.getDisplayLabel().equals("306df11d-967e-46c3-ae98-cb48a42bd307") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) || (activity.getDisplayLabel().equals("5e9a4b8d-4e9b-4d4a-9350-e879e482c056") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) || (activity.getDisplayLabel().equals("a3334edd-1884-4601-be10-43c232e3ceff") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("c1436ab4-663f-4bad-b359-8b2f1ce0289f")))) {
+                    if (form.getSectionSpec(activity).isAutoCreateSectionInstance() || hasSavedValues(context, form.getSectionSpecId()) || (activity.getFormUuid().equals("306df11d-967e-46c3-ae98-cb48a42bd307") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) || (activity.getFormUuid().equals("5e9a4b8d-4e9b-4d4a-9350-e879e482c056") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"))) || (activity.getFormUuid().equals("a3334edd-1884-4601-be10-43c232e3ceff") && form.getSectionSpec(activity).getSectionSpecId().equals(activity.lookupId("c1436ab4-663f-4bad-b359-8b2f1ce0289f")))) {
                         addButton.setVisibility(View.GONE);
                     } else {
                         if (form.getSectionSpec(activity).getMaxEntries() != null) {
@@ -1122,7 +1122,7 @@ public class FormSectionRenderer extends FormField {
 
         // The add multiple button is created only in edit mode with selection type 2, auto-created
         // instances, and no enabled auto fill for the current form and record.
-        if (activity.isInEditMode() && sectionSpecDao.getSelectionType(form.getSectionSpecId()) == 2 && autoCreateSectionInstance && WorkFormAutoFillSpecStore.getInstance(activity.getApplicationContext()).findEnabledAutoFill(activity.getDisplayLabel(), activity.getCurrentId()) == null) {
+        if (activity.isInEditMode() && sectionSpecDao.getSelectionType(form.getSectionSpecId()) == 2 && autoCreateSectionInstance && WorkFormAutoFillSpecStore.getInstance(activity.getApplicationContext()).findEnabledAutoFill(activity.getFormUuid(), activity.getCurrentId()) == null) {
             int addButtonHeight = resources.getDimensionPixelSize(R.dimen.customer_name_right_margin);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -1153,9 +1153,9 @@ public class FormSectionRenderer extends FormField {
             }
         }
 
-        boolean autoApplyEnabled = PromotionDiscountStore.getInstance(activity.getApplicationContext()).hasEnabledConfiguration(activity.getDisplayLabel());
+        boolean autoApplyEnabled = PromotionDiscountStore.getInstance(activity.getApplicationContext()).hasEnabledConfiguration(activity.getFormUuid());
         PromotionFormSpecDao promotionFormSpecDao = PromotionFormSpecDao.getInstance(activity.getApplicationContext());
-        HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao.getFieldSpecMapByType(activity.getDisplayLabel(), 1, 4);
+        HashMap<Integer, String> fieldSpecMap = promotionFormSpecDao.getFieldSpecMapByType(activity.getFormUuid(), 1, 4);
 
 
         // With a promotion configuration, Pick Supplements goes on the section mapped by key 4.
@@ -1176,21 +1176,21 @@ public class FormSectionRenderer extends FormField {
             }
         } else {
             if (activity.isInEditMode()) {
-                if (activity.getDisplayLabel().equals("306df11d-967e-46c3-ae98-cb48a42bd307") && (form.getSectionSpec(activity).getSectionSpecId().equals(SectionFieldDao.getInstance(activity.getApplicationContext()).getSectionIdByUniqueId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5")))) {
+                if (activity.getFormUuid().equals("306df11d-967e-46c3-ae98-cb48a42bd307") && (form.getSectionSpec(activity).getSectionSpecId().equals(SectionFieldDao.getInstance(activity.getApplicationContext()).getSectionIdByUniqueId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5")))) {
                     Button addButton = new Button(context);
                     addButton.setText("Pick Supplements");
                     form.applyViewTags(addButton, "add_supplements_button");
                     activity.styleTextView(addButton);
                     addButton.setOnClickListener(activity);
                     sectionLayout.addView(addButton);
-                } else if (activity.getDisplayLabel().equals("5e9a4b8d-4e9b-4d4a-9350-e879e482c056") && (form.getSectionSpec(activity).getSectionSpecId().equals(SectionFieldDao.getInstance(activity.getApplicationContext()).getSectionIdByUniqueId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5")))) {
+                } else if (activity.getFormUuid().equals("5e9a4b8d-4e9b-4d4a-9350-e879e482c056") && (form.getSectionSpec(activity).getSectionSpecId().equals(SectionFieldDao.getInstance(activity.getApplicationContext()).getSectionIdByUniqueId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5")))) {
                     Button addButton = new Button(context);
                     addButton.setText("Pick Supplements");
                     form.applyViewTags(addButton, "add_supplements_button");
                     activity.styleTextView(addButton);
                     addButton.setOnClickListener(activity);
                     sectionLayout.addView(addButton);
-                } else if (activity.getDisplayLabel().equals("a3334edd-1884-4601-be10-43c232e3ceff") && (form.getSectionSpec(activity).getSectionSpecId().equals(SectionFieldDao.getInstance(activity.getApplicationContext()).getSectionIdByUniqueId("c1436ab4-663f-4bad-b359-8b2f1ce0289f")))) {
+                } else if (activity.getFormUuid().equals("a3334edd-1884-4601-be10-43c232e3ceff") && (form.getSectionSpec(activity).getSectionSpecId().equals(SectionFieldDao.getInstance(activity.getApplicationContext()).getSectionIdByUniqueId("c1436ab4-663f-4bad-b359-8b2f1ce0289f")))) {
                     Button addButton = new Button(context);
                     addButton.setText("Pick Supplements");
                     form.applyViewTags(addButton, "add_supplements_button");
@@ -1227,7 +1227,7 @@ public class FormSectionRenderer extends FormField {
             item.setSectionSpecId(form.getSectionSpecId());
             item.setSectionInstanceId(1);
             Intent multipleFormPickIntent = FormsMultiSelectActivity.createIntent(context, typeExtra, FormsMultiSelectActivity.ActivityMode.PICK,
-                    activity.getDefaultId(), null, null, activity.getChildItems(item), null, form.getSectionSpecId());
+                    activity.getLocalFormId(), null, null, activity.getChildItems(item), null, form.getSectionSpecId());
             activity.getHostActivity().startActivityForResult(multipleFormPickIntent, 112);
         } else if ("add_button".equalsIgnoreCase(viewTag)) {
             SectionSpec sectionSpec = form.getSectionSpec(activity);
@@ -1288,11 +1288,11 @@ public class FormSectionRenderer extends FormField {
 
 
         } else if ("add_supplements_button".equalsIgnoreCase(viewTag)) {
-            if (PromotionDiscountStore.getInstance(context.getApplicationContext()).hasEnabledConfiguration(activity.getDisplayLabel())) {
+            if (PromotionDiscountStore.getInstance(context.getApplicationContext()).hasEnabledConfiguration(activity.getFormUuid())) {
                 // In the promotion path the mapped uniqueIds are used: key 7 for the discount
                 // section, 2 for the customer, 3 for the date and 4 for the supplements section. A
                 // missing customer or date field sends an empty selector.
-                HashMap<Integer, String> fieldSpecMap = PromotionFormSpecDao.getInstance(context.getApplicationContext()).getFieldSpecMap(activity.getDisplayLabel(), 1);
+                HashMap<Integer, String> fieldSpecMap = PromotionFormSpecDao.getInstance(context.getApplicationContext()).getFieldSpecMap(activity.getFormUuid(), 1);
                 if (fieldSpecMap.size() > 0) {
                     SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(activity.getApplicationContext());
                     Long replacedSectionId = sectionFieldDao.getSectionIdByUniqueId(fieldSpecMap.get(7));
@@ -1304,7 +1304,7 @@ public class FormSectionRenderer extends FormField {
                     FormItem customerField = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), fieldSpecMap.get(2), null);
                     FormItem dateField = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), fieldSpecMap.get(3), null);
 
-                    supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getDisplayLabel());
+                    supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getFormUuid());
                     supplementaryItemsIntent.putExtra("formSpecId", activity.getFormId());
                     supplementaryItemsIntent.putExtra("customer", FormItem.findDisplayValueBySelector(activity, customerField != null ? customerField.getSelector() : ""));
                     supplementaryItemsIntent.putExtra("date", FormItem.findDisplayValueBySelector(activity, dateField != null ? dateField.getSelector() : ""));
@@ -1312,7 +1312,7 @@ public class FormSectionRenderer extends FormField {
                     supplementaryItemsIntent.putExtra("discountItems", (Serializable) stringFieldsHolders);
                     activity.getHostActivity().startActivityForResult(supplementaryItemsIntent, 119);
                 }
-            } else if (activity.getDisplayLabel().equals("306df11d-967e-46c3-ae98-cb48a42bd307")) {
+            } else if (activity.getFormUuid().equals("306df11d-967e-46c3-ae98-cb48a42bd307")) {
                 SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(activity.getApplicationContext());
 
                 List<StringFieldsHolder> stringFieldsHolders = FormItem.loadRecordsByFixedIdSetF(activity.getDatabase(), sectionFieldDao.getSectionIdByUniqueId("317fdc09-152f-411c-af6c-125f9137e38d"));
@@ -1322,13 +1322,13 @@ public class FormSectionRenderer extends FormField {
                 FormItem customerField = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "a23a8ad7-f0cb-4e98-a6bb-2478abade4cb", null);
                 FormItem dateField = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "8670fc1b-4522-4245-892d-60059840c34b", null);
 
-                supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getDisplayLabel());
+                supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getFormUuid());
                 supplementaryItemsIntent.putExtra("customer", FormItem.findDisplayValueBySelector(activity, customerField != null ? customerField.getSelector() : ""));
                 supplementaryItemsIntent.putExtra("date", FormItem.findDisplayValueBySelector(activity, dateField != null ? dateField.getSelector() : ""));
                 supplementaryItemsIntent.putExtra("pickedSupplementaryItems", FormItem.joinFieldValues(activity.getDatabase(), sectionFieldDao.getSectionIdByUniqueId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"), "62fc7cbe-b347-4c15-9ea8-45b0879e74c5"));
                 supplementaryItemsIntent.putExtra("discountItems", (Serializable) stringFieldsHolders);
                 activity.getHostActivity().startActivityForResult(supplementaryItemsIntent, 119);
-            } else if (activity.getDisplayLabel().equals("a3334edd-1884-4601-be10-43c232e3ceff")) {
+            } else if (activity.getFormUuid().equals("a3334edd-1884-4601-be10-43c232e3ceff")) {
                 SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(activity.getApplicationContext());
 
                 List<StringFieldsHolder> stringFieldsHolders = FormItem.loadRecordsByFixedIdSetC(activity.getDatabase(), sectionFieldDao.getSectionIdByUniqueId("45fa6a04-68fa-42bf-89c3-a8f8a5847a38"));
@@ -1339,13 +1339,13 @@ public class FormSectionRenderer extends FormField {
 
                 Intent supplementaryItemsIntent = new Intent(context, SupplementaryMultiItemsActivity.class);
                 supplementaryItemsIntent.setAction("pick");
-                supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getDisplayLabel());
+                supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getFormUuid());
                 supplementaryItemsIntent.putExtra("customer", FormItem.findDisplayValueBySelector(activity, customerField != null ? customerField.getSelector() : ""));
                 supplementaryItemsIntent.putExtra("date", FormItem.findDisplayValueBySelector(activity, dateField != null ? dateField.getSelector() : ""));
                 supplementaryItemsIntent.putExtra("pickedSupplementaryItems", FormItem.joinFieldValues(activity.getDatabase(), sectionFieldDao.getSectionIdByUniqueId("c1436ab4-663f-4bad-b359-8b2f1ce0289f"), "c1436ab4-663f-4bad-b359-8b2f1ce0289f"));
                 supplementaryItemsIntent.putExtra("discountItems", (Serializable) stringFieldsHolders);
                 activity.getHostActivity().startActivityForResult(supplementaryItemsIntent, 119);
-            } else if (activity.getDisplayLabel().equals("5e9a4b8d-4e9b-4d4a-9350-e879e482c056")) {
+            } else if (activity.getFormUuid().equals("5e9a4b8d-4e9b-4d4a-9350-e879e482c056")) {
                 SectionFieldDao sectionFieldDao = SectionFieldDao.getInstance(activity.getApplicationContext());
 
                 List<StringFieldsHolder> stringFieldsHolders = FormItem.loadRecordsByFixedIdSetG(activity.getDatabase(), sectionFieldDao.getSectionIdByUniqueId("317fdc09-152f-411c-af6c-125f9137e38d"));
@@ -1357,7 +1357,7 @@ public class FormSectionRenderer extends FormField {
                 FormItem dateField = FormItem.findItemByFieldUniqueIdOrInstance(activity.getDatabase(), "61a87dfa-2af2-453a-9b80-b55f0632de3e", null);
 
 
-                supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getDisplayLabel());
+                supplementaryItemsIntent.putExtra("formSpecUniqueId", activity.getFormUuid());
                 supplementaryItemsIntent.putExtra("customer", FormItem.findDisplayValueBySelector(activity, customerField != null ? customerField.getSelector() : ""));
                 supplementaryItemsIntent.putExtra("date", FormItem.findDisplayValueBySelector(activity, dateField != null ? dateField.getSelector() : ""));
                 supplementaryItemsIntent.putExtra("pickedSupplementaryItems", FormItem.joinFieldValues(activity.getDatabase(), sectionFieldDao.getSectionIdByUniqueId("62fc7cbe-b347-4c15-9ea8-45b0879e74c5"), "62fc7cbe-b347-4c15-9ea8-45b0879e74c5"));

@@ -77,7 +77,7 @@ public abstract class MediaCaptureActivity extends BaseInputHelper {
 
   protected void updateMediaPath() {
     // Without a default id there is no saved record to sync from.
-    if (host.getDefaultId() == null) {
+    if (host.getLocalFormId() == null) {
       return;
     }
     MediaValue formMedia = findMedia();
@@ -198,10 +198,10 @@ public abstract class MediaCaptureActivity extends BaseInputHelper {
     // Record id falls back from default id to last id to 0.
     if (item.hasNoSectionSpec()) {
       return mediaRepository.findFormFileByFieldSpec(item.getFieldSpecId(),
-              (host.getDefaultId() == null ? (host.getLastId() == null ? 0 : host.getLastId()) : host.getDefaultId()));
+              (host.getLocalFormId() == null ? (host.getLastId() == null ? 0 : host.getLastId()) : host.getLocalFormId()));
     } else {
       return downloadManager.findFieldValue(item.getFieldSpecId(),
-              (host.getDefaultId() == null ? (host.getLastId() == null ? 0 : host.getLastId()) : host.getDefaultId()),
+              (host.getLocalFormId() == null ? (host.getLastId() == null ? 0 : host.getLastId()) : host.getLocalFormId()),
               item.getSectionInstanceId());
     }
   }
