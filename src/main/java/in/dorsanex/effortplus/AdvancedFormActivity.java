@@ -9098,7 +9098,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public Drawable getBackgroundDrawable() {
+    public Drawable getRemoveDrawable() {
         return getResources().getDrawable(in.dorsanex.siemens.R.drawable.ic_content_remove_inverse);
     }
 
@@ -9584,7 +9584,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public Drawable getDefaultDrawable() {
+    public Drawable getRefreshDrawable() {
         return getResources().getDrawable(in.dorsanex.siemens.R.drawable.ic_action_refresh);
     }
 
@@ -11926,14 +11926,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      * Returns the expand icon. getHighlightDrawable below returns the matching collapse icon.
      */
     @Override
-    public Drawable getSelectedDrawable(){
+    public Drawable getExpandDrawable(){
 
         return getResources().getDrawable(R.drawable.ic_navigation_expand_inverse);
 
     }
 
 @Override
-    public Drawable getHighlightDrawable(){
+    public Drawable getCollapseDrawable(){
 
         return getResources().getDrawable(R.drawable.ic_navigation_collapse_inverse);
 

@@ -57,7 +57,7 @@ public class CardFieldGroup extends FormField {
 
         backButton.setLayoutParams(lpb);
         backButton.setPadding(0, 0, 0, 0);
-        backButton.setImageDrawable(this.activity.getBackgroundDrawable());
+        backButton.setImageDrawable(this.activity.getRemoveDrawable());
         backButton.setBackgroundColor(Color.TRANSPARENT);
         // Even though invisible, the spacer still takes space and keeps its click listener;
         // INVISIBLE rather than GONE is what preserves the centring.
@@ -89,8 +89,8 @@ public class CardFieldGroup extends FormField {
         expandButton.setPadding(0, 0, 0, 0);
         // Icon reflects the stored expanded flag only at build time; onPickClick swaps it
         // afterwards without touching that flag.
-        expandButton.setImageDrawable(form.isExpanded() ? this.activity.getHighlightDrawable()
-                        : this.activity.getSelectedDrawable());
+        expandButton.setImageDrawable(form.isExpanded() ? this.activity.getCollapseDrawable()
+                        : this.activity.getExpandDrawable());
         expandButton.setBackgroundColor(Color.TRANSPARENT);
         form.applyViewTags(expandButton, "expand_button");
         expandButton.setOnClickListener(this.activity);
@@ -202,10 +202,10 @@ public class CardFieldGroup extends FormField {
             // disagree after a toggle.
             if (fieldsLayout.getVisibility() == View.VISIBLE) {
                 fieldsLayout.setVisibility(View.GONE);
-                expandButton.setImageDrawable(this.activity.getSelectedDrawable());
+                expandButton.setImageDrawable(this.activity.getExpandDrawable());
             } else {
                 fieldsLayout.setVisibility(View.VISIBLE);
-                expandButton.setImageDrawable(this.activity.getHighlightDrawable());
+                expandButton.setImageDrawable(this.activity.getCollapseDrawable());
             }
         } else {
             // Views without a group field id tag are ignored.

@@ -117,7 +117,7 @@ public class CustomersField extends BaseInputHelper {
                 LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 removeButton.setLayoutParams(buttonLayoutParams);
                 removeButton.setPadding(0, 0, 0, 0);
-                removeButton.setImageDrawable(host.getBackgroundDrawable());
+                removeButton.setImageDrawable(host.getRemoveDrawable());
                 removeButton.setBackgroundColor(Color.TRANSPARENT);
                 removeButton.setOnClickListener(host);
                 item.applyViewTags(removeButton, "remove_customer_button");

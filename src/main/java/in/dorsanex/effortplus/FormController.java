@@ -143,13 +143,13 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     // ===================== Styling =====================
 
-    Drawable getBackgroundDrawable();
+    Drawable getRemoveDrawable();
     Drawable getDividerDrawable();
     Drawable getIconDrawable();
-    Drawable getDefaultDrawable();
+    Drawable getRefreshDrawable();
     Drawable getErrorIcon();
-    Drawable getSelectedDrawable();
-    Drawable getHighlightDrawable();
+    Drawable getExpandDrawable();
+    Drawable getCollapseDrawable();
 
     void styleTextView(TextView view);
     void styleButton(Button button);

@@ -1326,7 +1326,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             imgViewLayout.gravity = Gravity.CENTER_VERTICAL;
             refreshButton.setLayoutParams(imgViewLayout);
             refreshButton.setPadding(0, 0, 0, 0);
-            refreshButton.setImageDrawable(activity.getDefaultDrawable());
+            refreshButton.setImageDrawable(activity.getRefreshDrawable());
             refreshButton.setBackgroundColor(Color.TRANSPARENT);
             refreshButton.setOnClickListener(activity);
             form.applyViewTags(refreshButton, "refresh_button");

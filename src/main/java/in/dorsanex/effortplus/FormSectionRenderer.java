@@ -84,7 +84,7 @@ public class FormSectionRenderer extends FormField {
         groupsLayout.setVisibility(form.isExpanded() ? View.VISIBLE : View.GONE);
 
         ImageButton expandButton = sectionCard.findViewWithTag("expand_section_button");
-        expandButton.setImageDrawable(form.isExpanded() ? activity.getHighlightDrawable() : activity.getSelectedDrawable());
+        expandButton.setImageDrawable(form.isExpanded() ? activity.getCollapseDrawable() : activity.getExpandDrawable());
 
         ImageButton orientationButton = sectionCard.findViewWithTag("orientation_button");
         updateOrientationIcon(orientationButton);
@@ -356,7 +356,7 @@ public class FormSectionRenderer extends FormField {
         instancesLayout.setVisibility(group.isExpanded() ? View.VISIBLE : View.GONE);
 
         ImageButton expandGroupButton = groupCard.findViewWithTag("expand_group_button");
-        expandGroupButton.setImageDrawable(group.isExpanded() ? activity.getHighlightDrawable() : activity.getSelectedDrawable());
+        expandGroupButton.setImageDrawable(group.isExpanded() ? activity.getCollapseDrawable() : activity.getExpandDrawable());
 
         TextView groupTitle = groupCard.findViewWithTag("group_title");
         int groupErrors = FormItem.countErrorsInGroup(activity.getDatabase(), form.getSectionSpecId(), group.getSectionGroupIds());
@@ -459,7 +459,7 @@ public class FormSectionRenderer extends FormField {
 
         ImageButton expandInstanceButton = instanceCard.findViewWithTag("expand_instance_button");
         if (expandInstanceButton != null) {
-            expandInstanceButton.setImageDrawable(instance.isExpanded() ? activity.getHighlightDrawable() : activity.getSelectedDrawable());
+            expandInstanceButton.setImageDrawable(instance.isExpanded() ? activity.getCollapseDrawable() : activity.getExpandDrawable());
         }
         TextView instanceTitle = instanceCard.findViewWithTag("instance_title");
         if (instanceTitle != null) {
@@ -821,7 +821,7 @@ public class FormSectionRenderer extends FormField {
         if (!form.isHorizontalSection(activity)) {
             removeInstanceButton.setPadding(0, 0, 0, 0);
         }
-        removeInstanceButton.setImageDrawable(activity.getBackgroundDrawable());
+        removeInstanceButton.setImageDrawable(activity.getRemoveDrawable());
         removeInstanceButton.setBackgroundColor(Color.TRANSPARENT);
         removeInstanceButton.setOnClickListener(activity);
         instance.applyViewTags(removeInstanceButton, "remove_instance_button");
@@ -866,7 +866,7 @@ public class FormSectionRenderer extends FormField {
         ImageButton expandInstanceButton = new ImageButton(context);
         expandInstanceButton.setLayoutParams(layoutParams);
         expandInstanceButton.setPadding(0, 0, 0, 0);
-        expandInstanceButton.setImageDrawable(instance.isExpanded() ? activity.getHighlightDrawable() : activity.getSelectedDrawable());
+        expandInstanceButton.setImageDrawable(instance.isExpanded() ? activity.getCollapseDrawable() : activity.getExpandDrawable());
         expandInstanceButton.setBackgroundColor(Color.TRANSPARENT);
         instance.applyViewTags(expandInstanceButton, "expand_instance_button");
         expandInstanceButton.setOnClickListener(activity);
@@ -889,7 +889,7 @@ public class FormSectionRenderer extends FormField {
         ImageButton removeGroupButton = new ImageButton(context);
         removeGroupButton.setLayoutParams(layoutParams);
         removeGroupButton.setPadding(0, 0, 0, 0);
-        removeGroupButton.setImageDrawable(activity.getBackgroundDrawable());
+        removeGroupButton.setImageDrawable(activity.getRemoveDrawable());
         removeGroupButton.setBackgroundColor(Color.TRANSPARENT);
         removeGroupButton.setOnClickListener(activity);
         group.applyViewTags(removeGroupButton, "remove_group_button");
@@ -919,7 +919,7 @@ public class FormSectionRenderer extends FormField {
         ImageButton expandGroupButton = new ImageButton(context);
         expandGroupButton.setLayoutParams(layoutParams);
         expandGroupButton.setPadding(0, 0, 0, 0);
-        expandGroupButton.setImageDrawable(group.isExpanded() ? activity.getHighlightDrawable() : activity.getSelectedDrawable());
+        expandGroupButton.setImageDrawable(group.isExpanded() ? activity.getCollapseDrawable() : activity.getExpandDrawable());
         expandGroupButton.setBackgroundColor(Color.TRANSPARENT);
         group.applyViewTags(expandGroupButton, "expand_group_button");
         expandGroupButton.setOnClickListener(activity);
@@ -943,7 +943,7 @@ public class FormSectionRenderer extends FormField {
         );
         removeInstanceButton.setLayoutParams(layoutParams);
         removeInstanceButton.setPadding(0, 0, 0, 0);
-        removeInstanceButton.setImageDrawable(activity.getBackgroundDrawable());
+        removeInstanceButton.setImageDrawable(activity.getRemoveDrawable());
         removeInstanceButton.setBackgroundColor(Color.TRANSPARENT);
         removeInstanceButton.setOnClickListener(activity);
         form.applyViewTags(removeInstanceButton, "orientation_button");
@@ -963,7 +963,7 @@ public class FormSectionRenderer extends FormField {
         ImageButton expandInstanceButton = new ImageButton(context);
         expandInstanceButton.setLayoutParams(layoutParams);
         expandInstanceButton.setPadding(0, 0, 0, 0);
-        expandInstanceButton.setImageDrawable(form.isExpanded() ? activity.getHighlightDrawable() : activity.getSelectedDrawable());
+        expandInstanceButton.setImageDrawable(form.isExpanded() ? activity.getCollapseDrawable() : activity.getExpandDrawable());
         expandInstanceButton.setBackgroundColor(Color.TRANSPARENT);
         form.applyViewTags(expandInstanceButton, "expand_section_button");
         expandInstanceButton.setOnClickListener(activity);

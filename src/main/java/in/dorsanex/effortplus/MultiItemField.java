@@ -197,7 +197,7 @@ public class MultiItemField extends BaseInputHelper {
 								LinearLayout.LayoutParams.WRAP_CONTENT));
 				removeItem.setPadding(0, 0, 0, 0);
 				removeItem.setImageDrawable(host
-						.getBackgroundDrawable());
+						.getRemoveDrawable());
 				removeItem.setBackgroundColor(Color.TRANSPARENT);
 				removeItem.setOnClickListener(host);
 				this.item.applyViewTags(removeItem, "remove_item_button");
