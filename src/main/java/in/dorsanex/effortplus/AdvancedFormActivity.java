@@ -1034,7 +1034,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private boolean hasSaveFailed = false;
     /**
-     * Created lazily by saveRecord; loadRecord returns null for every id until the first save.
+     * Created lazily by cacheSectionSpec; getCachedSectionSpec returns null for every id until the first save.
      */
     private ConcurrentHashMap<Long, SectionSpec> fieldSpecCache;
     /**
@@ -1054,8 +1054,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	HashMap<String, String> formattedCache = new HashMap<String, String>();
     private Boolean draftMode;
     /**
-     * Maps a section record index to its field spec; created lazily by updateRecord, so
-     * getRecordHolder returns null until the first update.
+     * Maps a section record index to its field spec; created lazily by cacheSectionFieldSpec, so
+     * getCachedSectionFieldSpec returns null until the first update.
      */
     private ConcurrentHashMap<Long, SectionFieldSpec> fieldDefinitionMap;
     private boolean formInitialized;
@@ -9230,8 +9230,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public void saveRecord(long fieldSpecId, SectionSpec spec) {
-        // Lazy creation lets loadRecord distinguish "nothing saved yet" (null map) from a missing
+    public void cacheSectionSpec(long fieldSpecId, SectionSpec spec) {
+        // Lazy creation lets getCachedSectionSpec distinguish "nothing saved yet" (null map) from a missing
         // id.
         if (fieldSpecCache == null) {
             fieldSpecCache = new ConcurrentHashMap<>();
@@ -9263,7 +9263,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public SectionSpec loadRecord(long fieldSpecId) {
+    public SectionSpec getCachedSectionSpec(long fieldSpecId) {
         if (fieldSpecCache == null) {
             return null;
         }
@@ -9316,7 +9316,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public void attachEntity(long fieldSpecId, FieldSpec spec) {
+    public void cacheFieldSpec(long fieldSpecId, FieldSpec spec) {
         if (fieldCache == null) {
             fieldCache = new ConcurrentHashMap<>();
         }
@@ -9982,7 +9982,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public SectionFieldSpec getRecordHolder(long recordId) {
+    public SectionFieldSpec getCachedSectionFieldSpec(long recordId) {
         if (fieldDefinitionMap == null) {
             return null;
         }
@@ -10260,7 +10260,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public void updateRecord(long sectionIndex, SectionFieldSpec spec) {
+    public void cacheSectionFieldSpec(long sectionIndex, SectionFieldSpec spec) {
         if (fieldDefinitionMap == null) {
             fieldDefinitionMap = new ConcurrentHashMap<Long, SectionFieldSpec>();
         }

@@ -66,13 +66,13 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     long insertRecord(SectionSpec sectionSpec);
 
-    void updateRecord(long recordId, SectionFieldSpec record);
+    void cacheSectionFieldSpec(long fieldSpecId, SectionFieldSpec spec);
 
-    void saveRecord(long recordId, SectionSpec sectionSpec);
+    void cacheSectionSpec(long sectionSpecId, SectionSpec sectionSpec);
 
-    SectionSpec loadRecord(long recordId);
+    SectionSpec getCachedSectionSpec(long sectionSpecId);
 
-    SectionFieldSpec getRecordHolder(long recordId);
+    SectionFieldSpec getCachedSectionFieldSpec(long fieldSpecId);
 
     long getRecordId(SectionSpec sectionSpec);
 
@@ -102,7 +102,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     void linkEntity(FieldSpec entity, FormItem dataItem, FormController formController);
 
-    void attachEntity(long recordId, FieldSpec entity);
+    void cacheFieldSpec(long fieldSpecId, FieldSpec spec);
 
     ArrayList<FormFilteringCriteria> getChildItems(FormItem item);
 

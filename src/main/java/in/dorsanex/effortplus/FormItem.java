@@ -2610,7 +2610,7 @@ public class FormItem {
         if (sectionSpecId == null) {
             this.fieldSpec = controller.getEntity(fieldSpecId);
         } else {
-            this.fieldSpec = controller.getRecordHolder(fieldSpecId);
+            this.fieldSpec = controller.getCachedSectionFieldSpec(fieldSpecId);
         }
         FieldSpec loadedSpec = this.fieldSpec;
         if (loadedSpec != null) {
@@ -2619,11 +2619,11 @@ public class FormItem {
         Context applicationContext = EffortApplication.getInstance().getApplicationContext();
         if (sectionSpecId == null) {
             this.fieldSpec = FieldSpecDao.getInstance(applicationContext).getFieldSpec(this.fieldSpecId);
-            controller.attachEntity(this.fieldSpecId, this.fieldSpec);
+            controller.cacheFieldSpec(this.fieldSpecId, this.fieldSpec);
             return this.fieldSpec;
         }
         this.fieldSpec = SectionFieldDao.getInstance(applicationContext).getSectionFieldSpec(this.fieldSpecId);
-        controller.updateRecord(this.fieldSpecId, (SectionFieldSpec) this.fieldSpec);
+        controller.cacheSectionFieldSpec(this.fieldSpecId, (SectionFieldSpec) this.fieldSpec);
         return this.fieldSpec;
     }
 
@@ -2880,14 +2880,14 @@ public class FormItem {
         if (sectionSpecId == null) {
             return null;
         }
-        SectionSpec cachedSpec = controller.loadRecord(sectionSpecId);
+        SectionSpec cachedSpec = controller.getCachedSectionSpec(sectionSpecId);
         sectionSpec = cachedSpec;
         if (cachedSpec != null) {
             return cachedSpec;
         }
         sectionSpec = SectionSpecDao.getInstance(EffortApplication.getInstance().getApplicationContext())
                 .getSectionSpec(this.sectionSpecId);
-        controller.saveRecord(this.sectionSpecId, sectionSpec);
+        controller.cacheSectionSpec(this.sectionSpecId, sectionSpec);
         return sectionSpec;
     }
 
