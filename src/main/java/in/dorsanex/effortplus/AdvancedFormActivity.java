@@ -11923,7 +11923,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     /**
-     * Returns the expand icon. getHighlightDrawable below returns the matching collapse icon.
+     * Returns the expand icon. getCollapseDrawable below returns the matching collapse icon.
      */
     @Override
     public Drawable getExpandDrawable(){
