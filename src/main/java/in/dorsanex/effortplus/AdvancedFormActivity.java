@@ -1062,7 +1062,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private long followUpWorkStatusId;
     private FormRepository formDataDao;
     private WorkFlowSpecDao workflowDao;
-    private boolean isDraft = false;
+    private boolean touched = false;
     private boolean isFieldSaved = false;
     /**
      * These four memo maps last for the life of the activity and are never evicted, so changes in
@@ -10681,7 +10681,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		System.currentTimeMillis();
 		// The preference and dao fields read below are used only after this call.
 		initServices();
-		isDraft = false;
+		touched = false;
 		context = this;
 		listener = this;
 		// Resets the static counters and message buffer shared by all instances, so each new form
@@ -11042,7 +11042,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	}
 
 	/**
-	 * isDraft is cleared in onResume and set only by onTouch. Selections made without a touch,
+	 * touched is cleared in onResume and set only by onTouch. Selections made without a touch,
 	 * such as those raised while adapters are set up, only restyle the first child; a selection
 	 * after a user touch refreshes the view and re-evaluates the form.
 	 */
@@ -11050,7 +11050,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	public void onItemSelected(AdapterView<?> adapterView, View view,
 			int position, long id) {
 
-		if (!isDraft) {
+		if (!touched) {
 			Integer viewId = (Integer) adapterView
 					.getTag(R.id.tag_view_id);
 			if (viewId != null) {
@@ -11326,7 +11326,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		
 		// Clears the touch flag on every resume, so only touches made after this point make
 		// spinner selections re-evaluate the form.
-		isDraft = false;
+		touched = false;
 		
 		boolean isItEditMode = reopenPending;
 		// The reopen flag is consumed here, so it affects at most one resume.
@@ -11387,7 +11387,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		isDraft = true;
+		touched = true;
 		if (v !=null && v instanceof Spinner) {
 			v.setFocusable(true);
 			v.setFocusableInTouchMode(true);
@@ -12021,9 +12021,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public boolean isReadOnly() {
-        // Reports read-only exactly when the form is open as a draft.
-        return isDraft;
+    public boolean isTouched() {
+        // True after the user touched a control, until the next resume.
+        return touched;
     }
 
     /**

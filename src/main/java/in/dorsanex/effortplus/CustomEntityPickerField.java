@@ -64,10 +64,10 @@ public class CustomEntityPickerField extends BaseInputHelper {
       view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-          // In read-only forms, focusing the link opens the entity, so keyboard or focus
-          // navigation reaches it as well as a tap.
+          // After a touch, focusing the link opens the entity, so the tap that gives focus
+          // also opens it.
           if (hasFocus) {
-            if (host.isReadOnly()) {
+            if (host.isTouched()) {
               v.performClick();
             }
           }

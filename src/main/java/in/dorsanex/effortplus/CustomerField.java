@@ -38,8 +38,8 @@ public class CustomerField extends BaseInputHelper {
             textView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
-                    // In read-only forms, focusing the link opens the customer as a click would.
-                    if (hasFocus && host.isReadOnly()) {
+                    // After a touch, focusing the link opens the customer as a click would.
+                    if (hasFocus && host.isTouched()) {
                         view.performClick();
                     }
 

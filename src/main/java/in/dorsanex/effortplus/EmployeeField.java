@@ -60,9 +60,9 @@ public class EmployeeField extends BaseInputHelper {
 
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    // In read-only forms, focusing the text acts as a tap so the employee opens
+                    // After a touch, focusing the text acts as a tap so the employee opens
                     // without a second touch.
-                    if (hasFocus && host.isReadOnly()) {
+                    if (hasFocus && host.isTouched()) {
                         v.performClick();
                     }
                 }

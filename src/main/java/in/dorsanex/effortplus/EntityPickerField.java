@@ -70,9 +70,9 @@ public class EntityPickerField extends BaseInputHelper {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // In read-only mode, focusing the link counts as a click, so keyboard focus also
+                // After a touch, focusing the link counts as a click, so the tap that gives focus also
                 // opens the entity.
-                if (hasFocus && host.isReadOnly()) {
+                if (hasFocus && host.isTouched()) {
                     v.performClick();
                 }
             }

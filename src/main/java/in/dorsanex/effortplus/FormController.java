@@ -48,7 +48,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
     Job getJob();
 
     boolean isInEditMode();
-    boolean isReadOnly();
+    boolean isTouched();
     boolean isEditable();
     boolean isLoading();
 

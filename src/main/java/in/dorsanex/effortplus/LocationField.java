@@ -65,9 +65,9 @@ public class LocationField extends BaseInputHelper {
             textView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    // With a read-only host, focus on the link acts as a click, so keyboard focus
+                    // After a touch, focus on the link acts as a click, so the tap that gives focus
                     // also opens the map.
-                    if (hasFocus && host.isReadOnly()) {
+                    if (hasFocus && host.isTouched()) {
                         v.performClick();
                     }
                 }
