@@ -534,7 +534,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private boolean allowEdit;
     private Long sourceFormId;
     /** The spec is an online form: it is never a draft, and afterFormSaved sends it to the online commit screen. */
-    private boolean isFormLocked = false;
+    private boolean onlineForm = false;
     private boolean isSubmitted;
     private boolean isDirty;
     private boolean isSaved;
@@ -2310,7 +2310,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 || actionMode == FormAction.FILL_WORK_REJECTION_FORM
                 || actionMode == FormAction.FILL_WORK_ACTION_REJECTION_FORM
                 || actionMode == FormAction.FILL_CHECK_IN_FORM
-                || isFormLocked
+                || onlineForm
                 || isCancelling) {
             return false;
         }
@@ -2708,7 +2708,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
      */
     private void afterFormSaved(Boolean saveResult) {
         Toast.makeText(this, formLabel + " saved successfully.", Toast.LENGTH_LONG).show();
-        if (isFormLocked) {
+        if (onlineForm) {
             if (AppUtils.isOfflineBuild()) {
                 Toast.makeText(this, "In this build you can't sync online form", Toast.LENGTH_LONG).show();
                 return;
@@ -10698,7 +10698,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// draft-existence and unit-conversion checks all derive from it.
 		formId = getIntent().getLongExtra("formSpecId", 0);
 		formUuid = formSpecDao.getUniqueId(formId);
-		isFormLocked = formSpecDao.isOnlineForm(formId);
+		onlineForm = formSpecDao.isOnlineForm(formId);
 		isDraftSaved = stockFilterDao.existsByFormSpecId(formUuid);
 		appSettings = SettingsStore.getInstance(context);
 		hasUnitConversion = offlineListUpdateDao.existsForFormSpec(formUuid);
@@ -10825,7 +10825,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
 		// An online-only form, either by spec or through an online-API action spec, cannot be
 		// opened for editing or filling while offline; viewing is still allowed.
-		if((isFormLocked || isOnlineApiForm) && !AppUtils.isOnline(getApplicationContext()) && editMode != ViewMode.VIEW){
+		if((onlineForm || isOnlineApiForm) && !AppUtils.isOnline(getApplicationContext()) && editMode != ViewMode.VIEW){
 			AppUtils.showNoInternetMessage(this);
 			finish();
 		}
@@ -10942,7 +10942,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 		// when the work is not complete, drafts are allowed and the user is the submitter, it
 		// shows if histories exist, the form is online, or a draft exists.
 		if(!formSaved && isSubmitter && draftAllowed && !isInEditMode() ) {
-			if (workStatusHistoryDao.hasFormHistories(localFormId) || isFormLocked || isDraftSaved) {
+			if (workStatusHistoryDao.hasFormHistories(localFormId) || onlineForm || isDraftSaved) {
 				menu.findItem(R.id.editForm).setVisible(true);
 			}
 		}
@@ -11699,9 +11699,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 	}
 
 	@Override
-	public boolean isLoading() {
-		// Loading is reported from the form-locked flag.
-		return isFormLocked;
+	public boolean isOnlineForm() {
+		// Set from the form spec when the screen is created.
+		return onlineForm;
 	}
 
     /**
@@ -12711,7 +12711,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             Boolean formPreview = "Yes".equals(appSettings.getStringOr("form_preview", "Yes"));
 
             // Only forward to the preview activity if this is a new form and the user is supposed to see the preview.
-            if (!imageChanged && !createdLocally && formPreview && (actionMode == FormAction.NEW_FORM || actionMode == FormAction.EDIT_FORM || actionMode == FormAction.FILL_CUSTOMER_FORM || actionMode == FormAction.FILL_CUSTOM_ENTITY_FORM) && !autoSave && !isFormLocked) {
+            if (!imageChanged && !createdLocally && formPreview && (actionMode == FormAction.NEW_FORM || actionMode == FormAction.EDIT_FORM || actionMode == FormAction.FILL_CUSTOMER_FORM || actionMode == FormAction.FILL_CUSTOM_ENTITY_FORM) && !autoSave && !onlineForm) {
                 // Reuses the launching intent so its original extras carry over, switching it to
                 // VIEW mode and OPEN_FORM. For example, a manual save of an unlocked new form with
                 // the preview enabled reopens the form read-only.

@@ -50,7 +50,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
     boolean isInEditMode();
     boolean isTouched();
     boolean isEditable();
-    boolean isLoading();
+    boolean isOnlineForm();
 
     void finishEditing();
     void setLayoutRes(int layoutRes);

@@ -538,7 +538,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             Attachment sectionFile = new Attachment();
             populateSectionLocalRecord(sectionFile);
             populateSectionFileRecord(sectionFile, localFormId, fieldIndex);
-            if(activity.isLoading())
+            if(activity.isOnlineForm())
             {
                 sectionFile.setModifiedTime(System.currentTimeMillis());
             }
@@ -547,7 +547,7 @@ public class FormFieldHelper extends in.dorsanex.effortplus.FormField{
             MediaValue formFile = new MediaValue();
             populateLocalRecord(formFile);
             populateFileRecord(formFile, localFormId);
-            if(activity.isLoading())
+            if(activity.isOnlineForm())
             {
                 formFile.setModifiedTime(System.currentTimeMillis());
             }
