@@ -555,7 +555,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     private boolean isTabbed;
     private View headerView;
     private String action;
-    private String formName;
+    private String lastButtonTag;
     private Button actionButton;
     private Boolean locationRequired;
     private Button nextButton;
@@ -9271,8 +9271,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public String getFormName() {
-        return formName;
+    public String getLastButtonTag() {
+        return lastButtonTag;
     }
 
     public void launchEditMode(Intent i) {
@@ -10254,9 +10254,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     }
 
     @Override
-    public void showMessage(String message) {
-        // Stores the message in formName; nothing is displayed from this method.
-        formName = message;
+    public void setLastButtonTag(String tag) {
+        // Only stores the tag; nothing is displayed.
+        lastButtonTag = tag;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class AudioInputHelper extends MediaCaptureActivity {
     }
 
     private void requestRecordPermission(String message) {
-        host.showMessage(message);
+        host.setLastButtonTag(message);
 
         // Both branches build the same single-permission array, so the SDK check does not change
         // what is requested.
@@ -320,9 +320,9 @@ public class AudioInputHelper extends MediaCaptureActivity {
             }
         }
 
-        // The capture retry depends on host.getFormName() matching the tag string that was passed
-        // to showMessage.
-        if ("capture_button".equalsIgnoreCase(host.getFormName())) {
+        // The capture retry depends on host.getLastButtonTag() matching the tag string that was passed
+        // to setLastButtonTag.
+        if ("capture_button".equalsIgnoreCase(host.getLastButtonTag())) {
             startCapture();
         }
     }

@@ -155,7 +155,7 @@ public class DocumentField extends MediaCaptureActivity {
     }
 
     private void requestCapturePermissions(String buttonTag) {
-        host.showMessage(buttonTag);
+        host.setLastButtonTag(buttonTag);
         String[] permissionList;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             permissionList = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -346,7 +346,7 @@ public class DocumentField extends MediaCaptureActivity {
             }
             if (!allAccepted) {
                 Toast.makeText(context, "App needs the requested permissions to continue.", Toast.LENGTH_LONG).show();
-            } else if ("capture_button".equalsIgnoreCase(host.getFormName())) {
+            } else if ("capture_button".equalsIgnoreCase(host.getLastButtonTag())) {
                 startCapture();
             }
         }

@@ -110,7 +110,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     View getRootView();
 
-    String getFormName();
+    String getLastButtonTag();
 
     String getFormUuid();
 
@@ -178,7 +178,7 @@ public interface FormController extends View.OnFocusChangeListener, View.OnClick
 
     // ===================== Messages / Dialogs =====================
 
-    void showMessage(String message);
+    void setLastButtonTag(String tag);
 
     void unregisterDialog(Dialog dialog);
 

@@ -228,7 +228,7 @@ public class ImageField extends MediaCaptureActivity {
     }
 
     private void requestPermissions(String trigger) {
-        host.showMessage(trigger);
+        host.setLastButtonTag(trigger);
         // READ_EXTERNAL_STORAGE is added only from API 16 on.
         String[] permissions = Build.VERSION.SDK_INT < 16? new String[] {
                 CAMERA,
@@ -567,7 +567,7 @@ public class ImageField extends MediaCaptureActivity {
         }
 
         // Capture is retried only when the host form name equals the capture trigger tag.
-        if ("capture_button".equalsIgnoreCase(host.getFormName())) {
+        if ("capture_button".equalsIgnoreCase(host.getLastButtonTag())) {
             startCapture();
         }
 

@@ -126,7 +126,7 @@ public class PhoneNumberField extends BaseInputHelper {
      * view id as request code.
      */
     private void requestContactsPermission(String tag){
-        host.showMessage(tag);
+        host.setLastButtonTag(tag);
         String[] permissions;
         permissions = new String[]{Manifest.permission.READ_CONTACTS};
         if(ActivityCompat.shouldShowRequestPermissionRationale(host.getHostActivity(), Manifest.permission.READ_CONTACTS)){

@@ -230,7 +230,7 @@ public class SignatureField extends MediaCaptureActivity {
 
     private void requestPermissionsFor(String actionFormName) {
         String message = actionFormName;
-        host.showMessage(message);
+        host.setLastButtonTag(message);
         String[] permissions;
         // Below API 16 the read-storage permission is not requested; from 16 on it is requested
         // along with camera and write.
@@ -642,7 +642,7 @@ public class SignatureField extends MediaCaptureActivity {
         }
         // Only the capture path is resumed after a grant, and only when the host's form name
         // matches the capture button tag passed to requestPermissionsFor.
-        if ("capture_button".equalsIgnoreCase(host.getFormName())) {
+        if ("capture_button".equalsIgnoreCase(host.getLastButtonTag())) {
             startCapture();
         }
     }

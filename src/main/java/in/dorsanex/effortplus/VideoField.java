@@ -97,7 +97,7 @@ public class VideoField extends MediaCaptureActivity {
 	 */
 	private void requestPermissions(String permissionType) {
 
-		host.showMessage(permissionType);
+		host.setLastButtonTag(permissionType);
 
 		String [] permissions;
 		// READ_EXTERNAL_STORAGE exists from API 16 on
@@ -336,7 +336,7 @@ public class VideoField extends MediaCaptureActivity {
 			}
 		}
 		// Capture resumes only when the host form name equals "capture_button".
-		if ("capture_button".equalsIgnoreCase(host.getFormName())) {
+		if ("capture_button".equalsIgnoreCase(host.getLastButtonTag())) {
 			startCaptureFlow();
 		}
 	}
