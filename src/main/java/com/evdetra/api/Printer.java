@@ -869,9 +869,9 @@ private boolean compact = false;
 
 						int int_p7 = toStepIndex(graydata[i + dotlineoffsetup]);
 						int int_p8 = toStepIndex(graydata[i + dotlineoffsetup
-								- 2]);
+								+ 1]);
 						int int_p9 = toStepIndex(graydata[i + dotlineoffsetup
-								- 1]);
+								+ 2]);
 
 						// one packed dot pattern per output line for this 3x3 cell
 						int[] dots = computeThresholdMasks(int_p1, int_p2, int_p3, int_p4,
