@@ -126,7 +126,7 @@ public class SerialPort2 {
 		// The whole check runs under this instance's lock, so two calls on one port cannot
 		// interleave the printer reset and device verification.
 		synchronized (this) {
-			if (!gSetup.isSerialPort1Enabled())
+			if (!gSetup.isSerialPort2Enabled())
 				return SP2_INACTIVE_PERIPHERAL;
 			if (!gSetup.isLibraryLoaded())
 				return SP2_ILLEGAL_LIBRARY;
