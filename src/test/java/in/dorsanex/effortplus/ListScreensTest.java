@@ -335,4 +335,18 @@ public class ListScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ScreenTexts.texts(types.getWindow().getDecorView()).contains("Casual Leave"));
     }
+
+    @Test
+    public void theAdvancedWorkSearchStartsItsFirstFileTransferWithPendingMedia() {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation");
+        insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdvancedWorkSearchActivity.class)
+                        .putExtra("work_spec_id", 3L).putExtra("form_spec_id", 503L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long formId = search.getIntent().getLongExtra("_id", 0);
+        insert(db, "form_files", "_id", 1, "local_form_id", formId, "media_id", 77, "download_requested", "true", "media_download_failure_count", 0);
+        assertTrue(search.restartFileTransfer());
+        db.delete("form_files", null, null);
+    }
 }
