@@ -3564,8 +3564,8 @@ private static boolean getFontOrientation(byte Font) {
         }
     }
     /**
-     * Same hex-text approach as readShort; a value whose top byte is 0x80 or above exceeds int
-     * range and parseInt throws NumberFormatException, which readBmpHeader does not catch.
+     * Same hex-text approach as readShort, read as a signed 32-bit value, so a top-down bitmap's
+     * negative height comes out negative.
      */
     private int readInt(byte[] value, int offset, boolean bigEndian) {
         byte[] buf = new byte[4];
@@ -3580,7 +3580,7 @@ private static boolean getFontOrientation(byte Font) {
             buf[2] = value[offset + 1];
             buf[3] = value[offset];
         }
-        return Integer.parseInt(HexString.bufferToHex(buf), 16);
+        return (int) Long.parseLong(HexString.bufferToHex(buf), 16);
     }
     // Checks whether a number given as string is a numeric and does not exceeds the given length.
     private boolean isNumeric(String a, int b) {
