@@ -7063,6 +7063,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         workId = localWorkId;
 
         currentWorkSpecId = workSpecId;
+        lastSyncTime = parentWorkLocalId;
+        endTime = subTaskRemoteId;
 
         // Action labels are fetched before loadActionLabels uses them. Status labels are fetched
         // in sorted order before loadStatusLabels.

@@ -1082,4 +1082,28 @@ public class ServerRoundTripTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void aSubTaskWorkOpenedFromItsParentWorkIsSavedLinkedToIt() throws Exception {
+        signedIn();
+        sync();
+        long parentId = WorksDao.getInstance(context).getLocalIdFromRemote(8001L);
+        // as the parent work's sub-task button opens it
+        ActivityController<WorkActivity> screen = Robolectric.buildActivity(WorkActivity.class, new Intent(context, WorkActivity.class)
+                .putExtra("_id", 0L).putExtra("workSpecId", 801L).putExtra("parentWorkSpecId", 801L)
+                .putExtra("parentWorkLocalId", parentId).putExtra("parentWorkRemoteId", 8001L)
+                .putExtra("subTaskRemoteId", 851L).putExtra("editMode", true)).setup();
+        WorkActivity work = screen.get();
+        FormScreensTest.idle();
+        for (String[] typed : new String[][]{{"Product", "Bolt M8 x 40"}, {"Quantity", "250"}}) {
+            EditText box = hinted(work.getSupportFragmentManager().findFragmentByTag("formEdit").getView(), typed[0]);
+            box.setText(typed[1]);
+            box.getOnFocusChangeListener().onFocusChange(box, false);
+        }
+        shadowOf(work).clickMenuItem(R.id.saveWork);
+        ShadowDialog.getLatestDialog().findViewById(R.id.workSaveButton).performClick();
+        screen.pause().stop();
+        assertEquals(1, count("SELECT count(*) FROM works WHERE is_sub_task_work = 'true' AND sub_task_parent_work_id = 8001"
+                + " AND sub_task_parent_work_local_id = " + parentId + " AND work_process_sub_task_spec_id = 851"));
+    }
 }
