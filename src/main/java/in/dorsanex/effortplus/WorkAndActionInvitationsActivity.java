@@ -284,7 +284,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
             selectionArgs = null;
         }
         // pending work invitations, or open works that still have action invitations to accept
-        WorksFragment.selection = "(invitation_state = 1 AND is_invitation = 'true' AND invitation_accepted = 0) OR (accepted_action_invitations < active_action_invitations) AND is_actionable_to_show_work_invitation = 'true' AND completed = 'false'";
+        WorksFragment.selection = "((invitation_state = 1 AND is_invitation = 'true' AND invitation_accepted = 0) OR (accepted_action_invitations < active_action_invitations) AND is_actionable_to_show_work_invitation = 'true' AND completed = 'false')"
+                + (selectionArgs != null ? " AND work_spec_id = ?" : "");
         CursorLoader loader = new CursorLoader(getApplicationContext(), EffortProvider.Works.CONTENT_URI, EffortProvider.WorkColumns.PROJECTION,
                 WorksFragment.selection, selectionArgs, null);
         return loader;

@@ -245,4 +245,21 @@ public class DetailScreensTest {
         FormScreensTest.idle();
         assertTrue(texts(summary.getWindow().getDecorView()).contains("Acme Stores"));
     }
+
+    @Test
+    public void theInvitationsScreenOpenedForAWorkSpecListsItsWorkInvitations() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        installationWork(app);
+        WorksDao.getInstance(app).saveWork(Work.fromJson(new JSONObject("{workId:8002,workSpecId:801,assignTo:70,"
+                + "createdBy:70,deleted:false,invitation:true,invitationState:1,invitationAccept:0,"
+                + "createdTime:'2024-02-02T10:00:00Z',modifiedTime:'2024-02-02T10:00:00Z'}"), app, true), null, false);
+        WorkAndActionInvitationsActivity invitations = Robolectric.buildActivity(WorkAndActionInvitationsActivity.class,
+                new Intent(app, WorkAndActionInvitationsActivity.class).putExtra("work_spec_id", 801L)).setup().get();
+        RecyclerView list = invitations.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
 }
