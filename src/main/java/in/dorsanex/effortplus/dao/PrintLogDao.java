@@ -35,13 +35,13 @@ public class PrintLogDao {
         Cursor cursor = null;
         PrintLog printLog;
         List<PrintLog> printLogs = new ArrayList<PrintLog>();
-        EmployeeDao employeeDao = EmployeeDao.getInstance(context);
+        FormRepository formRepository = FormRepository.getInstance(context);
         try {
             cursor = database.query("print_logs", EffortProvider.PrintLogs.COLUMNS, "remote_id IS NULL ", null, null, null, null);
             while (cursor.moveToNext()) {
                 printLog = new PrintLog();
                 printLog.fromCursor(cursor);
-                if (printLog.getLocalFormId() == null || employeeDao.getRemoteId(printLog.getLocalFormId()) != null) {
+                if (printLog.getLocalFormId() == null || formRepository.getRemoteId(printLog.getLocalFormId()) != null) {
                     printLogs.add(printLog);
                 }
             }

@@ -12,6 +12,7 @@ import in.dorsanex.effortplus.FormItem;
 import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
 import in.dorsanex.effortplus.model.EnableCheckoutConfigForWorkActions;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.PrintLog;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkActionSpec;
 import in.dorsanex.effortplus.model.WorkStatusDto;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -258,5 +260,19 @@ public class DaoQueriesTest {
         insert("locations", "_id", 1, "purpose", 1, "for_id", 31);
         insert("locations", "_id", 2, "purpose", 1, "for_id", 32);
         assertEquals(2, LocationsDao.getInstance(context).getLocations().size());
+    }
+
+    @Test
+    public void printLogsWaitForTheirFormsSyncOnly() throws Exception {
+        Field dao = PrintLogDao.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("forms", "_id", 21, "form_spec_id", 3, "remote_id", 500);
+        insert("forms", "_id", 22, "form_spec_id", 3);
+        insert("print_logs", "_id", 1, "local_form_id", 21);
+        insert("print_logs", "_id", 2, "local_form_id", 22);
+        List<PrintLog> logs = PrintLogDao.getInstance(context).getUnsyncedLogs(null);
+        assertEquals(1, logs.size());
+        assertEquals(Long.valueOf(1), logs.get(0).getLocalId());
     }
 }
