@@ -49,22 +49,43 @@ public class WorkActionVisibilityDao3 {
     }
 
     /**
-     * Both the local id and the remote id are looked up against the _id column. The local id is
-     * checked first, and an insert writes the new row id back as the local id. An insert failure
-     * returns -1, and that value is stored.
+     * The local id is looked up against the _id column and the remote id against remote_id. The
+     * local id is checked first, and an insert writes the new row id back as the local id. An
+     * insert failure returns -1, and that value is stored.
      */
     public synchronized void save(WorkActionVisibilityConfigurations workActionVisibility) {
         DatabaseWrapper db = DatabaseManager.getInstance(context).getSharedDatabase();
         if (workActionVisibility.getLocalId() != null && existsById(workActionVisibility.getLocalId())) {
             db.update("work_action_visibility_configuration", workActionVisibility.toContentValues(null),
                     "_id = " + workActionVisibility.getLocalId(), null);
-        } else if (workActionVisibility.getRemoteId() != null && existsById(workActionVisibility.getRemoteId())) {
+        } else if (workActionVisibility.getRemoteId() != null && existsByRemoteId(workActionVisibility.getRemoteId())) {
             db.update("work_action_visibility_configuration", workActionVisibility.toContentValues(null),
-                    "_id = " + workActionVisibility.getRemoteId(), null);
+                    "remote_id = ?", new String[]{String.valueOf(workActionVisibility.getRemoteId())});
         } else {
             Long id = db.insert("work_action_visibility_configuration", null,
                     workActionVisibility.toContentValues(null));
             workActionVisibility.setLocalId(id);
+        }
+    }
+
+    public boolean existsByRemoteId(long remoteId) {
+        DatabaseWrapper db = DatabaseManager.getInstance(context).getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT COUNT(_id) AS count" +
+                            " FROM work_action_visibility_configuration" +
+                            " WHERE remote_id = ?",
+                    new String[]{String.valueOf(remoteId)});
+            while (cursor.moveToNext()) {
+                if (cursor.getLong(0) > 0L) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

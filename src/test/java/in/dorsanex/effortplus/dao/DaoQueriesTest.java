@@ -15,6 +15,7 @@ import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.PrintLog;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkActionSpec;
+import in.dorsanex.effortplus.model.WorkActionVisibilityConfigurations;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 
 import org.json.JSONObject;
@@ -274,5 +275,17 @@ public class DaoQueriesTest {
         List<PrintLog> logs = PrintLogDao.getInstance(context).getUnsyncedLogs(null);
         assertEquals(1, logs.size());
         assertEquals(Long.valueOf(1), logs.get(0).getLocalId());
+    }
+
+    @Test
+    public void actionVisibilityConfigurationsFromTheSyncAreKeptByTheirServerIds() throws Exception {
+        Field dao = WorkActionVisibilityDao3.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        WorkActionVisibilityDao3 configurations = WorkActionVisibilityDao3.getInstance(context);
+        configurations.save(WorkActionVisibilityConfigurations.fromJson(new JSONObject("{\"id\":7,\"workSpecId\":10}"), context));
+        configurations.save(WorkActionVisibilityConfigurations.fromJson(new JSONObject("{\"id\":1,\"workSpecId\":20}"), context));
+        assertTrue(configurations.existsForWorkSpec(10));
+        assertTrue(configurations.existsForWorkSpec(20));
     }
 }
