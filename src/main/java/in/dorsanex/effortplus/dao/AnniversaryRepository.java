@@ -124,11 +124,11 @@ public class AnniversaryRepository {
             while (cursor.moveToNext()) {
 
                 AnniversaryDto2 anniversary = new AnniversaryDto2();
-                // Integer.parseInt throws if a column is NULL or not numeric. This also applies to
-                // anniversary_year, which is not filtered like day and month.
+                // Integer.parseInt throws if a column is NULL or not numeric. A date without a
+                // year keeps a null year, as in fromCursor.
                 anniversary.setDay(Integer.parseInt(cursor.getString(0)));
                 anniversary.setMonth(Integer.parseInt(cursor.getString(1)));
-                anniversary.setYear(Integer.parseInt(cursor.getString(2)));
+                anniversary.setYear(cursor.isNull(2) ? null : Integer.parseInt(cursor.getString(2)));
                 anniversary.setEntityId(Long.parseLong(cursor.getString(3)));
                 anniversaryList.add(anniversary);
             }

@@ -288,4 +288,14 @@ public class DaoQueriesTest {
         assertTrue(configurations.existsForWorkSpec(10));
         assertTrue(configurations.existsForWorkSpec(20));
     }
+
+    @Test
+    public void aCustomersAnniversaryWithoutAYearIsListed() throws Exception {
+        Field dao = AnniversaryRepository.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("anniversary_matters", "_id", 1, "local_customer_id", "4", "customer_remote_id", 40, "entity_id", 9,
+                "anniversary_day", 3, "anniversary_month", 5);
+        assertNull(AnniversaryRepository.getInstance(context).getDatesForCustomer(4L, 40L).get(0).getYear());
+    }
 }
