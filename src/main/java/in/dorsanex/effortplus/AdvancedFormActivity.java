@@ -6585,6 +6585,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         PromotionFormSpecDetailDao.getInstance(getApplicationContext());
         promotionFormSpecDao = PromotionFormSpecDao.getInstance(getApplicationContext());
         sectionFieldDao = SectionFieldDao.getInstance(getApplicationContext());
+        fieldIdMapper = SectionFieldDao.getInstance(getApplicationContext());
         sectionFieldStore = SectionFieldStore.getInstance(getApplicationContext());
     }
 

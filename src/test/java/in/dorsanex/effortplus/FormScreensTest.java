@@ -268,4 +268,26 @@ public class FormScreensTest {
             }
         }
     }
+
+    @Test
+    public void aSavedOrderWithAnEntityUpdateInASectionReopensForEditing() throws Exception {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
+        insert(db, "section_field_specs", "_id", 1, "section_spec_id", 7, "unique_id", "site-in-rows");
+        insert(db, "forms_specs_offline_custom_entity_update_configurations", "id", 1, "form_spec_unique_id", "order",
+                "custom_entity_field_spec_unique_id", "site-in-rows", "custom_entity_field_in_section", "true", "target_field_unique_id", "qty");
+        in.dorsanex.effortplus.model.Form order = new in.dorsanex.effortplus.model.Form();
+        order.setFormSpecId(502L);
+        order.setDraft(false);
+        in.dorsanex.effortplus.dao.FormRepository.getInstance(RuntimeEnvironment.getApplication()).saveForm(order, false, null);
+        in.dorsanex.effortplus.model.FormField product = new in.dorsanex.effortplus.model.FormField();
+        product.setLocalFormId(order.getLocalId());
+        product.setFormSpecId(502L);
+        product.setFieldSpecId(5021L);
+        product.setRemoteValue("Heater");
+        in.dorsanex.effortplus.dao.FieldsDao.getInstance(RuntimeEnvironment.getApplication()).saveField(product);
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createIntent(RuntimeEnvironment.getApplication(), order.getLocalId(), FormController.ViewMode.EDIT)).setup().get();
+        idle();
+        assertEquals("Heater", first(input(form, "Product"), EditText.class).getText().toString());
+    }
 }
