@@ -6582,6 +6582,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
         formAutoFillSectionDao = FormAutoFillSectionDao.getInstance(getApplicationContext());
         promotionDiscountStore = PromotionDiscountStore.getInstance(getApplicationContext());
         stockFilterDao = StockFilterDao.getInstance(getApplicationContext());
+        workStatusHistoryDao = WorkStatusHistoryDao.getInstance(getApplicationContext());
         PromotionFormSpecDetailDao.getInstance(getApplicationContext());
         promotionFormSpecDao = PromotionFormSpecDao.getInstance(getApplicationContext());
         sectionFieldDao = SectionFieldDao.getInstance(getApplicationContext());

@@ -290,4 +290,17 @@ public class FormScreensTest {
         idle();
         assertEquals("Heater", first(input(form, "Product"), EditText.class).getText().toString());
     }
+
+    @Test
+    public void itsSubmitterViewingAnActionFormWithHistoryMayEditIt() throws Exception {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("modifyForm", "false");
+        insert(db, "work_action_specs", "_id", 31, "deleted", "false");
+        insert(db, "forms", "_id", 1, "form_spec_id", 502, "draft", "false", "deleted", "false", "filled_by_id", 70);
+        insert(db, "work_status_histories", "_id", 1, "local_form_id", 1);
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class, AdvancedFormActivity.buildOpenFormIntent(
+                RuntimeEnvironment.getApplication(), 1L, 31L, 0L, false, true, FormController.ViewMode.VIEW, false)).setup().get();
+        idle();
+        assertTrue(((androidx.appcompat.widget.Toolbar) form.findViewById(R.id.toolbar)).getMenu().findItem(R.id.editForm).isVisible());
+    }
 }
