@@ -386,8 +386,9 @@ public final class Server {
         if (account == null) {
             return unauthorized();
         }
-        String newMpin = call.query.get("newMpin");
-        if (newMpin == null || newMpin.isEmpty() || !String.valueOf(account.get("mpin")).equals(call.query.get("oldMpin"))) {
+        Map<String, Object> body = Json.object(call.text());
+        String newMpin = (String) body.get("newMpin");
+        if (newMpin == null || newMpin.isEmpty() || !String.valueOf(account.get("mpin")).equals(body.get("oldMpin"))) {
             return Reply.json(200, Map.of("response", "failure"));
         }
         store.put(account, "mpin", newMpin);

@@ -129,12 +129,17 @@ public class ResetMpinActivity extends BaseActivity {
             try {
                 String passwordResetUrl = buildResetUrl();
                 ApiResponseDao apiResponseDao = ApiResponseDao.getInstance(getApplicationContext());
-                passwordResetUrl = AppUtils.prepareUrl(passwordResetUrl, "");
+                JSONObject mpinJson = new JSONObject();
+                mpinJson.put("oldMpin", oldMpinField.getText().toString());
+                mpinJson.put("newMpin", newMpinField.getText().toString());
+                String mpinBody = mpinJson.toString();
+                passwordResetUrl = AppUtils.prepareUrl(passwordResetUrl, mpinBody);
                 apiResponseDao.saveResponse("key_mpin_reset_url", passwordResetUrl);
 
                 okhttp3.Response response = AppUtils.getHttpClient(getBaseContext())
                         .newCall(new okhttp3.Request.Builder()
                                 .url(passwordResetUrl)
+                                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), mpinBody))
                                 .build()
                         )
                         .execute();
@@ -183,8 +188,6 @@ public class ResetMpinActivity extends BaseActivity {
         String appendString = "service/reset/mpin/" + employeeId;
         builder.appendEncodedPath(appendString);
         AppUtils.appendCommonParams(getApplicationContext(), builder, true);
-        builder.appendQueryParameter("oldMpin", oldMpinField.getText().toString());
-        builder.appendQueryParameter("newMpin", newMpinField.getText().toString());
 
         return builder.build().toString();
     }

@@ -1106,4 +1106,25 @@ public class ServerRoundTripTest {
         assertEquals(1, count("SELECT count(*) FROM works WHERE is_sub_task_work = 'true' AND sub_task_parent_work_id = 8001"
                 + " AND sub_task_parent_work_local_id = " + parentId + " AND work_process_sub_task_spec_id = 851"));
     }
+
+    @Test
+    public void theMpinChangeKeepsBothMpinsOutOfTheUrl() throws Exception {
+        signedIn();
+        sync();
+        ResetMpinActivity reset = Robolectric.buildActivity(ResetMpinActivity.class).setup().get();
+        ((EditText) reset.findViewById(R.id.oldMpin)).setText("1234");
+        ((EditText) reset.findViewById(R.id.newMpin)).setText("4321");
+        ((EditText) reset.findViewById(R.id.confirmMpin)).setText("4321");
+        reset.findViewById(R.id.saveMpin).performClick();
+        for (int i = 0; i < 100 && !reset.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("4321", server.store().findAccount("empId", 1001).get("mpin"));
+        try (Cursor c = DatabaseManager.getInstance(context).getDatabase()
+                .rawQuery("SELECT value FROM effort_api_responses WHERE key = 'key_mpin_reset_url'", null)) {
+            assertTrue(c.moveToFirst());
+            assertFalse(c.getString(0), c.getString(0).contains("Mpin="));
+        }
+    }
 }
