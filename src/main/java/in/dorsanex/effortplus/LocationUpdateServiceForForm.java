@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -105,7 +104,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
     }
 
     /**
-     * Unlike the fused variant, this does not save the records; the caller posts the saves. A null
+     * Unlike the fused variant, this does not save the records; the caller saves them. A null
      * result stops the gps receiver unless keepListeningForGpsUpdates is set.
      */
     private List<LocationRecord> updateGpsLocations(Location location, boolean providerFlag) {
@@ -252,17 +251,12 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 updatedRecords = updateNetworkLocations(location, providerFlag);
             }
 
-            // Gps and network records are saved only here, by the posted tasks on the main looper;
-            // fused records were already saved in updateFusedLocations and are saved again here.
-            // These writes may run after onHandleWork has returned.
+            // Gps and network records are saved only here, before the broadcast and track sync
+            // below; fused records were already saved in updateFusedLocations and are saved again
+            // here.
             if (updatedRecords != null) {
                 for (final LocationRecord record : updatedRecords) {
-                    new Handler(getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            locationDao.update(record);
-                        }
-                    });
+                    locationDao.update(record);
                 }
             }
             if (locationDao.hasPendingNearbyFetch()) {

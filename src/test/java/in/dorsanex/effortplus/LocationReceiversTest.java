@@ -63,4 +63,27 @@ public class LocationReceiversTest {
         new GpsReceiver().onReceive(context, new Intent().putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
         assertTrue(pendingJobs().isEmpty());
     }
+
+    @Test
+    public void aGpsFixSavesThePendingRecordBeforeItsWorkEnds() throws Exception {
+        Singletons.reset();
+        org.robolectric.Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        in.dorsanex.effortplus.dao.LocationsDao locations = in.dorsanex.effortplus.dao.LocationsDao.getInstance(context);
+        in.dorsanex.effortplus.model.LocationRecord captured = new in.dorsanex.effortplus.model.LocationRecord();
+        captured.setPurpose(10);
+        captured.setForId(5L);
+        captured.setValid(true);
+        Location cached = fix("gps");
+        cached.setTime(System.currentTimeMillis() - 60_000);
+        AppUtils.applyLocation(captured, "gps", cached, true, false, context);
+        org.robolectric.Robolectric.buildService(LocationCaptureService.class).create().get().onLocationCaptured(captured);
+        assertTrue(locations.hasUnfinalizedGps());
+
+        Location gps = fix("gps");
+        gps.setTime(System.currentTimeMillis());
+        org.robolectric.Robolectric.buildService(LocationUpdateServiceForForm.class).create().get()
+                .onHandleWork(new Intent().putExtra("location", gps));
+        org.junit.Assert.assertFalse(locations.hasUnfinalizedGps());
+    }
 }
