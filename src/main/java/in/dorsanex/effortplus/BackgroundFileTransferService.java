@@ -2375,6 +2375,11 @@ public class BackgroundFileTransferService extends androidx.core.app.JobIntentSe
                 } else {
                     return;
                 }
+                // A pass that must be repeated waits a second first, so a locked online form does
+                // not run the passes back to back.
+                if (!allMediaUploadsDone) {
+                    Thread.sleep(1000);
+                }
             } while (!allMediaUploadsDone);
 
             String from = "SyncService calling from BFTS. ";
