@@ -216,8 +216,9 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 return;
             }
             Date unfinalizedTime=unfinalized.getLocationTime();
-            // Locations arriving within 10 seconds of the unfinalized record are skipped once
-            if(unfinalizedTime.getTime()<=System.currentTimeMillis()&&(location.getTime() - unfinalizedTime.getTime())<10*1000){
+            // Locations arriving within 10 seconds of the unfinalized record are skipped once; a
+            // record captured without any fix has no time and skips nothing
+            if(unfinalizedTime!=null&&unfinalizedTime.getTime()<=System.currentTimeMillis()&&(location.getTime() - unfinalizedTime.getTime())<10*1000){
                 EffortApplication.log("LocationUpdateService", "Returning from this, Not updating");
                 // While a skip window is open, any further fix within 10 s of the first skipped
                 // one is dropped. A fix that falls in the window but lands 10 s or more after the

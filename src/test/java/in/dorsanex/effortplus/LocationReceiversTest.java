@@ -86,4 +86,23 @@ public class LocationReceiversTest {
                 .onHandleWork(new Intent().putExtra("location", gps));
         org.junit.Assert.assertFalse(locations.hasUnfinalizedGps());
     }
+
+    @Test
+    public void aGpsFixFillsARecordCapturedWithoutAnyFix() throws Exception {
+        Singletons.reset();
+        org.robolectric.Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        in.dorsanex.effortplus.dao.LocationsDao locations = in.dorsanex.effortplus.dao.LocationsDao.getInstance(context);
+        in.dorsanex.effortplus.model.LocationRecord captured = new in.dorsanex.effortplus.model.LocationRecord();
+        captured.setPurpose(10);
+        captured.setForId(5L);
+        captured.setValid(true);
+        org.robolectric.Robolectric.buildService(LocationCaptureService.class).create().get().onLocationCaptured(captured);
+
+        Location gps = fix("gps");
+        gps.setTime(System.currentTimeMillis());
+        org.robolectric.Robolectric.buildService(LocationUpdateServiceForForm.class).create().get()
+                .onHandleWork(new Intent().putExtra("location", gps));
+        org.junit.Assert.assertFalse(locations.hasUnfinalizedGps());
+    }
 }
