@@ -723,13 +723,13 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 					// already past counts as overdue.
 					RoutePlan2 assignedRoute = routeStore.getRoute(cursor.getLong(0) - 3000000000000000L);
 					int imageResource = 0;
-					boolean routePlanIsRecurring = assignedRoute.getRecurrenceId() == null ? false
+					boolean routePlanIsRecurring = assignedRoute == null || assignedRoute.getRecurrenceId() == null ? false
 							: !AppUtils.areEqual(assignedRoute.getRecurrenceId(), currentDate);
 					if (assignedRoute != null && assignedRoute.getRejected() != null && assignedRoute.getRejected() == true) {
 						imageResource = routePlanIsRecurring ? R.drawable.item_recurring_route_plan_rejected : R.drawable.item_route_plan_rejected;
 					} else if (assignedRoute != null && assignedRoute.getStatus() != null && assignedRoute.getStatus() == 2) {
 						imageResource = routePlanIsRecurring ? R.drawable.item_recurring_route_plan_completed : R.drawable.item_route_plan_completed;
-					} else if (new Date().after(assignedRoute.getAssignedDate())) {
+					} else if (assignedRoute != null && new Date().after(assignedRoute.getAssignedDate())) {
 						// today > assignedDate
 						imageResource = routePlanIsRecurring ? R.drawable.item_recurring_route_plan_overdue : R.drawable.item_route_plan_overdue;
 					} else {
