@@ -349,4 +349,24 @@ public class ListScreensTest {
         assertTrue(search.restartFileTransfer());
         db.delete("form_files", null, null);
     }
+
+    @Test
+    public void aCustomersHistoryShowsARouteRowFetchedFromTheServerThatHasNoLocalRoute() throws InterruptedException {
+        insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
+        CustomerHistoriesActivity history = Robolectric.buildActivity(CustomerHistoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerHistoriesActivity.class).putExtra("localCustomerId", 1L)).setup().get();
+        RecyclerView list = history.findViewById(R.id.customerHistoriesRecyclerView);
+        for (int i = 0; i < 300 && history.getSupportLoaderManager().getLoader(0) == null; i++) { // its cleanup pass has run
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        // what Load more saves for a route of this customer: no assigned route of it is stored here
+        String today = DateUtils2.formatDate(new java.util.Date());
+        insert(db, "customer_histories", "_id", 61, "type", 3, "title", "Western Beat", "start_time", today, "end_time", today);
+        history.reload();
+        assertRows(1, list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(ScreenTexts.texts(list).toString(), ScreenTexts.texts(list).contains("Western Beat"));
+    }
 }
