@@ -5037,9 +5037,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         pickButton.setId(in.dorsanex.siemens.R.id.pick_button);
         layoutTop.addView(container, fieldLayoutParams);
         field.setLayout(container);
-        // The capture button acts as the field's input view, and the view button is registered as
-        // the action button only when it is clicked.
-        field.setView(captureButton);
+        // The container is the field's view, in which updateImageButtons finds the buttons; the
+        // view button is registered as the action button only when it is clicked.
+        field.setView(container);
     }
 
     void refreshForm(RefreshReason reason) {
@@ -11032,9 +11032,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         pickButton.setId(in.dorsanex.siemens.R.id.pick_button);
         layout.addView(container, fieldLayoutParams);
         field.setGroupLayout(container);
-        // The capture button is stored as the field's view, so it is the view that focus and
-        // validation see.
-        field.setView(captureButton);
+        // The container is stored as the field's view, in which updateMediaButtons finds the
+        // buttons.
+        field.setView(container);
     }
 
     public void saveForm(DatabaseWrapper db, boolean isDraft) {

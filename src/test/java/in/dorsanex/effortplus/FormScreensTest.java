@@ -303,4 +303,27 @@ public class FormScreensTest {
         idle();
         assertTrue(((androidx.appcompat.widget.Toolbar) form.findViewById(R.id.toolbar)).getMenu().findItem(R.id.editForm).isVisible());
     }
+
+    /** A new form of a spec with the given fields, opened on the legacy form screen. */
+    private static Activity legacyForm(String fields) {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs("{'forms':{'specs':{"
+                + "'formSpecs':[{'formSpecId':503,'formTitle':'Visit photo','uniqueId':'visit-photo','deleted':false,'isSystemDefined':0}],"
+                + "'pageSpecs':[{'pageSpecId':5301,'formSpecId':503,'pageId':1,'title':'Photo','displayOrder':1}],"
+                + "'fields':[" + fields + "],'formSpecsVisibilityMap':{'503':true}}}}", false);
+        Activity form = Robolectric.buildActivity(FormActivity.class, FormActivity.createIntent(RuntimeEnvironment.getApplication(), 503L, true)).setup().get();
+        idle();
+        return form;
+    }
+
+    private static String field(long id, String label, int type) {
+        return "{'fieldSpecId':" + id + ",'formSpecId':503,'pageId':1,'fieldLabel':'" + label + "','fieldType':" + type + ",'required':false,"
+                + "'computedField':false,'displayOrder':" + id + ",'uniqueId':'f" + id + "','visible':1,'editable':1,'isVisible':true,'visibleForCreation':true}";
+    }
+
+    @Test
+    public void aLegacyFormWithAnImageAndAnAudioFieldOpensWithTheirButtons() {
+        Activity form = legacyForm(field(5031, "Shop front", 12) + "," + field(5032, "Voice note", 22));
+        java.util.List<String> shown = ScreenTexts.texts(form.findViewById(android.R.id.content));
+        assertTrue(shown.toString(), shown.contains("Shop front") && shown.contains("Voice note") && shown.contains("Record audio"));
+    }
 }
