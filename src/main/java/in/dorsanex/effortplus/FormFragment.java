@@ -3301,11 +3301,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // This runs on the UI thread. It records the file length on disk, clears the media id,
             // then rebuilds the form. The arguments differ depending on whether the field already
             // has a view or row view.
-            MediaValue fileVal = formField2.getFile();
+            MediaValue fileVal = field.getFile();
             File fileObj = new File(fileVal.getLocalPath());
             fileVal.setFileSize(fileObj.length());
             fileVal.setMediaId(null);
-            if(formField2!=null && formField2.getView()==null && formField2.getLayout()==null) {
+            if(field!=null && field.getView()==null && field.getLayout()==null) {
                 rebuildForm(false, true,RefreshReason.FromNormal);
             }
             else{

@@ -326,4 +326,21 @@ public class FormScreensTest {
         java.util.List<String> shown = ScreenTexts.texts(form.findViewById(android.R.id.content));
         assertTrue(shown.toString(), shown.contains("Shop front") && shown.contains("Voice note") && shown.contains("Record audio"));
     }
+
+    @Test
+    public void anImagePickedFromTheGalleryWithCompressionOnIsKeptOnTheLegacyForm() throws Exception {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSetting("compressMedias", "true");
+        Activity form = legacyForm(field(5031, "Shop front", 12));
+        form.findViewById(R.id.pick_button).performClick();
+        java.io.File picture = java.io.File.createTempFile("gallery", ".png");
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(40, 60, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setDataAndType(android.net.Uri.fromFile(picture), "image/png"));
+        idle();
+        // the picked image is the field's value, and the form offers to view it
+        assertTrue(ScreenTexts.texts(form.findViewById(android.R.id.content)).toString(), form.findViewById(R.id.view_button).isShown());
+    }
 }
