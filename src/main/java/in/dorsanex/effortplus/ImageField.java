@@ -95,8 +95,8 @@ public class ImageField extends MediaCaptureActivity {
         i.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
         item.setCaptured(true);
-        // The stored value is the path part of the content URI, not the path from getMediaPath.
-        item.setProposedMediaPath(photoURI.getPath());
+        // The stored value is the file path from getMediaPath, where the camera writes the photo.
+        item.setProposedMediaPath(imagePath);
         item.saveItem(host.getDatabase());
 
         // The field's view id doubles as the request code, and onActivityResult is routed back to

@@ -169,4 +169,30 @@ public class FieldHelpersTest {
         assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
         assertEquals(1, com.tom_roush.pdfbox.pdmodel.PDDocument.load(pdf).getNumberOfPages());
     }
+
+    @Test
+    @Config(application = EffortApplication.class)
+    public void aPhotoTheCameraWritesToItsOutputBecomesTheImageFieldsValue() throws Exception {
+        shadowOf((Application) context).grantPermissions(EffortProvider.requiredPermissions);
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA);
+        FormItem item = item(37, "{}");
+        ImageField field = new ImageField(context, host, item);
+        View capture = new View(context);
+        capture.setTag("capture_button");
+        field.onViewBound(capture);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+
+        // the camera app writes the photo to the file the URI it is given names (the provider's
+        // "files" path is the files folder) and returns no data
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), output.getPath().substring("/files/".length())))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        field.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        FormScreensTest.idle();
+
+        assertEquals(item.getProposedMediaPath(), item.getLocalValue());
+        org.junit.Assert.assertTrue(new File(item.getLocalValue()).length() > 0);
+    }
 }
