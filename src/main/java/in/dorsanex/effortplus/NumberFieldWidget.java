@@ -366,7 +366,7 @@ public class NumberFieldWidget extends BaseInputHelper {
 								Toast.makeText(context, "Please check your bluetooth connection", Toast.LENGTH_SHORT).show();
 							}
 						});
-
+						return "";
 					}
 				}
 			}else {

@@ -195,4 +195,29 @@ public class FieldHelpersTest {
         assertEquals(item.getProposedMediaPath(), item.getLocalValue());
         org.junit.Assert.assertTrue(new File(item.getLocalValue()).length() > 0);
     }
+
+    /** A paired scale whose serial-port socket cannot be made. */
+    @org.robolectric.annotation.Implements(android.bluetooth.BluetoothDevice.class)
+    public static class UnreachableScale extends org.robolectric.shadows.ShadowBluetoothDevice {
+        @org.robolectric.annotation.Implementation
+        protected android.bluetooth.BluetoothSocket createRfcommSocketToServiceRecord(java.util.UUID uuid) throws java.io.IOException {
+            throw new java.io.IOException("service discovery failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreachableScale.class)
+    public void aScaleWhoseSocketCannotBeMadeGivesNoWeightAndSaysSo() throws Exception {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        in.dorsanex.effortplus.dao.SettingsStore.getInstance(context).setSetting("printerAddress", "00:11:22:33:44:55");
+        AdvancedFormActivity.bluetoothSocket = null;
+        FormItem item = item(38, "{}");
+        View getWeight = new View(context);
+        getWeight.setTag("get_weight_button");
+        new NumberFieldWidget(context, host, item).onViewBound(getWeight);
+
+        assertNull(item.getRemoteValue());
+        assertEquals("No data recieved from Weighing machine, please try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
