@@ -3289,8 +3289,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 		}
         @Override
         protected Void doInBackground(Void... params) {
-            if(imageSizeValue!=null && imageSizeValue>0) {
-                AppUtils.compressImage(context, path, imageSizeValue);
+            if(size!=null && size>0) {
+                AppUtils.compressImage(context, path, size);
             }
             return null;
 
@@ -7071,8 +7071,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (maxSize != null && maxSize > 0) {
-                AppUtils.compressImage(context, path, maxSize);    // for Kb
+            if (limit != null && limit > 0) {
+                AppUtils.compressImage(context, path, limit);    // for Kb
             }
             return null;
         }
