@@ -175,6 +175,10 @@ public class FieldHelpersTest {
     public void aPhotoTheCameraWritesToItsOutputBecomesTheImageFieldsValue() throws Exception {
         shadowOf((Application) context).grantPermissions(EffortProvider.requiredPermissions);
         shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA);
+        // FileProvider keeps each authority's roots from its first use: an earlier test's data folder
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         FormItem item = item(37, "{}");
         ImageField field = new ImageField(context, host, item);
         View capture = new View(context);
