@@ -500,6 +500,8 @@ public class ArticleDao {
     }
 
     public void update(Article article) {
-        updateTransferPercentage(article);
+        DatabaseWrapper database = DatabaseManager.getInstance(context).getSharedDatabase();
+        database.update("articles", article.toContentValues(null), "_id = ?",
+                new String[]{String.valueOf(article.getId())});
     }
 }

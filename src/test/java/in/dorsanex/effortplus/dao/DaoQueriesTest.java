@@ -298,4 +298,17 @@ public class DaoQueriesTest {
                 "anniversary_day", 3, "anniversary_month", 5);
         assertNull(AnniversaryRepository.getInstance(context).getDatesForCustomer(4L, 40L).get(0).getYear());
     }
+
+    @Test
+    public void anArticlesDownloadRequestIsKeptByUpdate() throws Exception {
+        Field dao = ArticleDao.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("articles", "_id", 5, "title", "Manual", "media_id", 50, "deleted", "false");
+        ArticleDao articles = ArticleDao.getInstance(context);
+        in.dorsanex.effortplus.model.Article article = articles.getById(5);
+        article.setDownloadRequested(true);
+        articles.update(article);
+        assertTrue(articles.getById(5).getDownloadRequested());
+    }
 }
