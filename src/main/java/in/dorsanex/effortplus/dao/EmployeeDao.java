@@ -544,14 +544,17 @@ public class EmployeeDao {
         String filteredEmployeeIds = "";
         if (employeeIdList.size() > 0) {
             // A nonzero isExclude returns every given id except those that matched. Zero returns
-            // only the matches. If nothing matched, the result is "" in both modes. For example,
-            // with ids "1,2,3" and only 2 matching, exclude gives "1,3" and include gives "2".
+            // only the matches. If nothing matched, exclude gives every given id and include "".
+            // For example, with ids "1,2,3" and only 2 matching, exclude gives "1,3" and include
+            // gives "2".
             if (isExclude != 0) {
                 allEmployeeIds.removeAll(employeeIdList);
                 filteredEmployeeIds = TextUtils.join(",", allEmployeeIds);
             } else {
                 filteredEmployeeIds = TextUtils.join(",", employeeIdList);
             }
+        } else if (isExclude != 0) {
+            filteredEmployeeIds = TextUtils.join(",", allEmployeeIds);
         }
         return filteredEmployeeIds;
     }

@@ -311,4 +311,15 @@ public class DaoQueriesTest {
         articles.update(article);
         assertTrue(articles.getById(5).getDownloadRequested());
     }
+
+    @Test
+    public void excludingByAFieldValueNoEmployeeHasKeepsEveryEmployee() {
+        insert("forms", "_id", 21, "remote_id", 500);
+        insert("fields", "_id", 1, "local_form_id", 21, "field_spec_id", 9, "local_value", 3);
+        insert("employees", "_id", 1, "emp_id", 1, "emp_form_id", 500);
+        insert("employees", "_id", 2, "emp_id", 2);
+        EmployeeDao employees = EmployeeDao.getInstance(context);
+        assertEquals("1,2", employees.filterEmployeesByFieldValue("1,2", Arrays.asList(9L), 4, 1));
+        assertEquals("2", employees.filterEmployeesByFieldValue("1,2", Arrays.asList(9L), 3, 1));
+    }
 }
