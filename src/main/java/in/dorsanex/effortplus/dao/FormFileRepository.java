@@ -524,10 +524,9 @@ public class FormFileRepository {
     }
 
 
-    public int countDownloadRequested() {
+    public int countDownloadRequested(Long currentFormId) {
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
         DatabaseWrapper database = databaseManager.getDatabase();
-        Long currentFormId = 123L;
 
         Cursor cursor = null;
         int count = 0;
@@ -557,11 +556,8 @@ public class FormFileRepository {
         }
     }
 
-    /**
-     * formId is not used. The count is limited to the fixed form id in countDownloadRequested.
-     */
     public boolean hasDownloadRequests(Context context, Long formId) {
-        return countDownloadRequested() > 0;
+        return countDownloadRequested(formId) > 0;
     }
 
     public boolean hasFinalizedUploads(Context context, Long formId, boolean uploadNow) {

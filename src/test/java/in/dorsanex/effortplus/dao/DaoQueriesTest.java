@@ -322,4 +322,15 @@ public class DaoQueriesTest {
         assertEquals("1,2", employees.filterEmployeesByFieldValue("1,2", Arrays.asList(9L), 4, 1));
         assertEquals("2", employees.filterEmployeesByFieldValue("1,2", Arrays.asList(9L), 3, 1));
     }
+
+    @Test
+    public void aFormsDownloadRequestsAreFoundForThatForm() throws Exception {
+        Field dao = FormFileRepository.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("form_files", "_id", 1, "local_form_id", 21, "media_id", 50, "download_requested", "true");
+        FormFileRepository files = FormFileRepository.getInstance(context);
+        assertTrue(files.hasDownloadRequests(context, 21L));
+        assertFalse(files.hasDownloadRequests(context, 22L));
+    }
 }
