@@ -840,7 +840,8 @@ public class SectionFieldStore {
                 }
             } else {
                 ignoreSql = expandPlaceholders(ignoreSql, fromFormId, answer.getFormSpecId());
-                DbQueryHelper.getInstance(context).queryFirstValue(ignoreSql);
+                String ignoreValue = DbQueryHelper.getInstance(context).queryFirstValue(ignoreSql);
+                ignore = "true".equalsIgnoreCase(ignoreValue) || "1".equals(ignoreValue);
 
             }
 
