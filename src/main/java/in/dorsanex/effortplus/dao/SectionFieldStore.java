@@ -1080,7 +1080,7 @@ public class SectionFieldStore {
         if (matches != null) {
             for (String m : matches) {
                 FormField field = FieldsDao.getInstance(context).getFieldWithFormattedValue(formId, m, formSpecId);
-                String remoteValue = field.getRemoteValue();
+                String remoteValue = field == null || field.getRemoteValue() == null ? "" : field.getRemoteValue();
                 expression = replacePlaceholder(expression, prefix + m + postfix, remoteValue);
             }
         }

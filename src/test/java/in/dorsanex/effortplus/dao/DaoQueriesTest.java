@@ -349,4 +349,20 @@ public class DaoQueriesTest {
         SectionFieldStore.getInstance(context).propagateValues(21L, 22L, 0, 7L, null);
         assertNull(SectionFieldStore.getInstance(context).getFormFields(22));
     }
+
+    @Test
+    public void anIgnoreSqlNamingAFieldTheFormLeftEmptyStillLetsTheSectionFieldBeCopied() throws Exception {
+        for (Class<?> holder : new Class<?>[]{SectionFieldStore.class, SectionFieldDao.class, IgnoredFieldDao.class, DbQueryHelper.class}) {
+            Field dao = holder.getDeclaredField("instance");
+            dao.setAccessible(true);
+            dao.set(null, null);
+        }
+        insert("section_field_specs", "_id", 11, "form_spec_id", 3, "section_spec_id", 5, "unique_id", "s-note", "type", 1);
+        insert("section_fields", "_id", 1, "form_spec_id", 3, "field_spec_id", 11, "local_form_id", 21, "section_spec_id", 5,
+                "section_instance_id", 1, "field_spec_unique_id", "s-note", "remote_value", "x");
+        insert("ignore_fields_for_application_copys", "_id", 1, "work_spec_id", 7, "field_spec_unique_id", "s-note",
+                "sql_computation", "SELECT ~(|note|)# = 'skip'");
+        SectionFieldStore.getInstance(context).propagateValues(21L, 22L, 0, 7L, null);
+        assertEquals(1, SectionFieldStore.getInstance(context).getFormFields(22).size());
+    }
 }
