@@ -53,8 +53,8 @@ public class WorkAttachmentFormMappingDao {
 
     /**
      * Resolves the remote work and form ids to local ids to find the mapping. It does nothing if no
-     * mapping matches. Clearing the local and remote ids and setting dirty makes save() insert a
-     * new row, which is later sent again.
+     * mapping matches. The row keeps its local id, so save() updates it in place; clearing the
+     * remote id and setting dirty makes it be sent again.
      */
     public void updateFormMapping(Long remoteWorkId, Long remoteFormId, Long localWorkId, Long localFormId) {
         Long mappedWorkId = WorksDao.getInstance(context).getLocalIdFromRemote(remoteWorkId);
@@ -62,7 +62,6 @@ public class WorkAttachmentFormMappingDao {
         if (mappedWorkId == null || mappedFormId == null) return;
         WorkAttachmentsFormMappingDto workAttachmentsFormMappingDto = getByWorkAndForm(mappedWorkId, mappedFormId);
         if (workAttachmentsFormMappingDto == null) return;
-        workAttachmentsFormMappingDto.setClientWorkFormMapId(null);
         workAttachmentsFormMappingDto.setRemoteId(null);
         workAttachmentsFormMappingDto.setLocalWorkId(localWorkId);
         workAttachmentsFormMappingDto.setLocalFormId(localFormId);

@@ -365,4 +365,18 @@ public class DaoQueriesTest {
         SectionFieldStore.getInstance(context).propagateValues(21L, 22L, 0, 7L, null);
         assertEquals(1, SectionFieldStore.getInstance(context).getFormFields(22).size());
     }
+
+    @Test
+    public void aMappingMovedToAnotherFormIsUpdatedNotAddedTwice() throws Exception {
+        Field dao = WorkAttachmentFormMappingDao.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("works", "_id", 5, "remote_id", 500);
+        insert("forms", "_id", 21, "remote_id", 900);
+        insert("forms", "_id", 22);
+        insert("work_attachments_form_mappings", "_id", 1, "remote_id", 70, "local_work_id", 5, "local_form_id", 21, "dirty", "false");
+        WorkAttachmentFormMappingDao mappings = WorkAttachmentFormMappingDao.getInstance(context);
+        mappings.updateFormMapping(500L, 900L, 5L, 22L);
+        assertEquals(Arrays.asList(22L), mappings.getFormIdsForWork(5L));
+    }
 }
