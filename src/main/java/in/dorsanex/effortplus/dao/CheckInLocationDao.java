@@ -676,7 +676,7 @@ public class CheckInLocationDao {
         try{
             // AND binds tighter than OR, so this matches cil unfinalized, or cil finalized
             // together with col dirty.
-            String where = "(cil.location_finalized IS NULL "+ " OR " + "cil.location_finalized = 'true' "
+            String where = "(cil.location_finalized IS NULL OR cil.location_finalized = 'false' "+ " OR " + "cil.location_finalized = 'true' "
                     + " AND " + "col.dirty='true')"
                     + " AND check_in_check_out_locations._id = "+checkInCheckOutLocationId;
             cursor =queryJoinedLocations(where,null,null);

@@ -379,4 +379,14 @@ public class DaoQueriesTest {
         mappings.updateFormMapping(500L, 900L, 5L, 22L);
         assertEquals(Arrays.asList(22L), mappings.getFormIdsForWork(5L));
     }
+
+    @Test
+    public void aCheckInWhoseLocationIsNotFinalizedYetIsWaitingForItsLocation() throws Exception {
+        Field dao = CheckInLocationDao.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("check_in_check_out_locations", "_id", 1, "dirty", "true");
+        insert("locations", "_id", 2, "purpose", 140, "for_id", 1, "location_finalized", "false", "dirty", "true");
+        assertTrue(CheckInLocationDao.getInstance(context).isLocationPending(1L));
+    }
 }
