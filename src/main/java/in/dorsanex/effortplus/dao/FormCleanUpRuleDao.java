@@ -145,8 +145,8 @@ public class FormCleanUpRuleDao {
         if (formSpecIds.size() > 0) {
             formSpecIdStrList = TextUtils.join(",", formSpecIds);
         }
-        // Holds the conjunction of the last rule processed, and that single value joins all of a
-        // spec's expressions.
+        // Holds the conjunction of the rule being processed, which joins its expression onto the
+        // spec's expressions before it.
         String criteriaConjunction = null;
         // loop to select form ids for each form specId using form clean up rules
         for (Long formSpecId : formSpecIds) {
@@ -245,9 +245,14 @@ public class FormCleanUpRuleDao {
                     }
                     criteriaConjunction = rule.getConjunction() == 1 ? " AND " : " OR ";
                     // Rules that built no expression are skipped, so the join below has no empty
-                    // terms.
+                    // terms. Each later expression is joined by its own rule's conjunction onto
+                    // all before it, in rule order, so the list keeps a single expression.
                     if (!TextUtils.isEmpty(ruleExpression.toString())) {
-                        expressionList.add(ruleExpression.toString());
+                        if (expressionList.isEmpty()) {
+                            expressionList.add(ruleExpression.toString());
+                        } else {
+                            expressionList.set(0, "(" + expressionList.get(0) + ")" + criteriaConjunction + ruleExpression);
+                        }
                     }
                 }
 

@@ -389,4 +389,25 @@ public class DaoQueriesTest {
         insert("locations", "_id", 2, "purpose", 140, "for_id", 1, "location_finalized", "false", "dirty", "true");
         assertTrue(CheckInLocationDao.getInstance(context).isLocationPending(1L));
     }
+
+    @Test
+    public void formCleanUpJoinsEachRuleByItsOwnConjunction() {
+        insert("form_specs", "_id", 3, "unique_id", "visit");
+        String[] selectors = {"A", "B", "C"};
+        for (int i = 0; i < 3; i++) {
+            insert("field_specs", "_id", 11 + i, "form_spec_id", 3, "selector", selectors[i], "type", 4);
+            // A, then AND B, then OR C: (A AND B) OR C
+            insert("form_clean_up_rules", "_id", 1 + i, "form_spec_unique_id", "visit", "clean_up_type", 1, "condition", 19,
+                    "conjunction", i == 2 ? 0 : 1, "target_field_expression", selectors[i], "target_field_data_type", 4);
+        }
+        // Form 21 has A only and is cleaned up; form 22 has A and B and is kept.
+        String[][] values = {{"true", "false", "false"}, {"true", "true", "false"}};
+        for (int f = 0; f < 2; f++) {
+            insert("forms", "_id", 21 + f, "form_spec_id", 3, "form_spec_unique_id", "visit");
+            for (int i = 0; i < 3; i++) {
+                insert("fields", "form_spec_id", 3, "local_form_id", 21 + f, "field_spec_id", 11 + i, "remote_value", values[f][i]);
+            }
+        }
+        assertEquals("21", FormCleanUpRuleDao.getInstance(context).getFormIdsToCleanUp());
+    }
 }
