@@ -341,7 +341,7 @@ public class CheckInOutLocationDao2 {
 
 
     /**
-     * Checks the record's joined locations: matches when the check-in location has no finalized flag,
+     * Checks the record's joined locations: matches when the check-in location is not finalized,
      * or when it is finalized and the check-out location is dirty.
      *
      * @param id ID of the check-in-check-out entity
@@ -350,7 +350,7 @@ public class CheckInOutLocationDao2 {
     public boolean hasUnfinalizedLocation(Long id) {
         Cursor c = null;
         try {
-            c = queryWithLocations("(cil.location_finalized IS NULL "
+            c = queryWithLocations("(cil.location_finalized IS NULL OR cil.location_finalized = 'false' "
                     + " OR " + "cil.location_finalized = 'true' "
                     + " AND " + "col.dirty" + "='true')" + " AND custom_entity_check_in_check_out_locations._id = " + id,
                     null, null);

@@ -391,6 +391,16 @@ public class DaoQueriesTest {
     }
 
     @Test
+    public void aCustomEntityCheckInWhoseLocationIsNotFinalizedYetIsWaitingForItsLocation() throws Exception {
+        Field dao = CheckInOutLocationDao2.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("custom_entity_check_in_check_out_locations", "_id", 1, "dirty", "true");
+        insert("locations", "_id", 2, "purpose", 160, "for_id", 1, "location_finalized", "false", "dirty", "true");
+        assertTrue(CheckInOutLocationDao2.getInstance(context).hasUnfinalizedLocation(1L));
+    }
+
+    @Test
     public void formCleanUpJoinsEachRuleByItsOwnConjunction() {
         insert("form_specs", "_id", 3, "unique_id", "visit");
         String[] selectors = {"A", "B", "C"};
