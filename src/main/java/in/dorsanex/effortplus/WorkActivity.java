@@ -6275,7 +6275,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 switch (requestCode) {
                     case 1:
                         // Gets the session on first use. The transaction begun next is committed
-                        // at the end of this case.
+                        // at the end of this case, or ended where a branch returns early.
                         if (dbSession == null)
                         {
                             dbSession = DatabaseManager.getInstance(getApplicationContext()).getSharedDatabase();
@@ -6302,7 +6302,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             }
                             // getLongExtra falls back to 0, so a missing form id on the older
                             // engine also ends handling here.
-                            if (localFormId == null || localFormId == 0) return;
+                            if (localFormId == null || localFormId == 0) { dbSession.endTransaction(); return; }
                             currentWork.setRejected(true);
                             currentWork.setDirty(true);
                             currentWork.setRejectedTime(new Date());
@@ -6319,7 +6319,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                             } else {
                                 localFormId = data.getLongExtra("localFormId", 0L);
                             }
-                            if (localFormId == null || localFormId == 0) return;
+                            if (localFormId == null || localFormId == 0) { dbSession.endTransaction(); return; }
                             // Action rejection: each rejectable spec among actionSpecIds gets its
                             // assignment for this work and parent marked rejected with the form
                             // id, time and employee.
@@ -6364,8 +6364,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 localFormId = data.getLongExtra("localFormId", 0L);
                                 actionSpecId = data.getLongExtra("action_spec_id", 0L);
                             }
-                            if (localFormId == null || localFormId == 0) return;
-                            if (actionSpecId == null || actionSpecId == 0) return;
+                            if (localFormId == null || localFormId == 0) { dbSession.endTransaction(); return; }
+                            if (actionSpecId == null || actionSpecId == 0) { dbSession.endTransaction(); return; }
 
                             completeWorkAction(dbSession, actionSpecId, localFormId, true, (LocationRecord)data.getSerializableExtra("location_details"));
                             // The checkInWork preference defaults to 0. If this work holds the

@@ -262,4 +262,14 @@ public class DetailScreensTest {
         }
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aFormResultWithoutAFormIdLeavesNoTransactionOpenOnTheWorkScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        work.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertTrue(!db.inTransaction());
+    }
 }
