@@ -747,8 +747,8 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
     /**
      * If no wrapper is passed, takes the transaction database from DatabaseManager. Everything
-     * hangs on saveWorkData: when it returns false the method returns at once, writing no
-     * location, changing no status, committing nothing and staying on screen. next_action picks
+     * hangs on saveWorkData: when it returns false the method ends the open transaction uncommitted
+     * and returns, writing no location, changing no status and staying on screen. next_action picks
      * what follows the commit: 2 opens a new work of the same spec in edit mode, 3 reopens this
      * work with a start action required, 4 opens the assignments screen, and any other value just
      * finishes; only 2 and 3 skip the sync.
@@ -853,6 +853,9 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             else {
                 finish();
             }
+        } else if (dbWrapper.getDatabaseHandle().inTransaction()) {
+            // The save failed: the open transaction is ended without being marked successful.
+            dbWrapper.endTransaction();
         }
     }
 

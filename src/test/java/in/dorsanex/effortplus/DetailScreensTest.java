@@ -272,4 +272,25 @@ public class DetailScreensTest {
         work.onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertTrue(!db.inTransaction());
     }
+
+    @Test
+    public void aWorkFormThatCannotBeSavedAtCheckOutLeavesNoTransactionOpen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        new FormSyncParser(app).loadFormSpecs("{'forms':{'specs':{"
+                + "'formSpecs':[{'formSpecId':504,'formTitle':'Report','uniqueId':'report','deleted':false,'isSystemDefined':0}],"
+                + "'pageSpecs':[{'pageSpecId':5401,'formSpecId':504,'pageId':1,'title':'Report','displayOrder':1}],"
+                + "'fields':[{'fieldSpecId':5041,'formSpecId':504,'pageId':1,'fieldLabel':'Serial no','fieldType':1,'required':false,'textFieldMultiLineValue':0,"
+                + "'computedField':false,'displayOrder':1,'uniqueId':'f5041','visible':1,'editable':1,'isVisible':true,'visibleForCreation':true}],"
+                + "'formSpecsVisibilityMap':{'504':true}}}}", false);
+        db.execSQL("UPDATE work_specs SET form_spec_unique_id = 'report'");
+        Singletons.reset(WorkSpecRepository.class);
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L).putExtra("editMode", true)).setup().get();
+        FormScreensTest.idle();
+        // the work's form is gone from the phone when the check-out's location comes back
+        db.execSQL("DELETE FROM forms");
+        work.onActivityResult(4, Activity.RESULT_OK, new Intent());
+        assertTrue(!work.isFinishing() && !db.inTransaction());
+    }
 }
