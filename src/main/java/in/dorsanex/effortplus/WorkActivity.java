@@ -2219,7 +2219,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                 if (workRoleId != null) {
                     // Case of Technician Role
                     if (workRoleId.longValue() == 1L) {
-                        if (work.getAssignedTo() != null && work.getAssignedTo() != loggedInUser.getId()) {
+                        if (work.getAssignedTo() != null && !AppUtils.isEqual(work.getAssignedTo(), loggedInUser.getId())) {
                             // If this work is assigned to a different technician.
                             return true;
                         }

@@ -293,4 +293,17 @@ public class DetailScreensTest {
         work.onActivityResult(4, Activity.RESULT_OK, new Intent());
         assertTrue(!work.isFinishing() && !db.inTransaction());
     }
+
+    @Test
+    public void aTechniciansWorkAssignedToTheUserIsNotRestrictedWhenTheirIdIsAbove127() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        SettingsStore.getInstance(app).setSetting("employeeId", "170");
+        insert(db, "employees", "_id", 170, "emp_id", 170, "emp_first_name", "Asha");
+        insert(db, "employees", "_id", 180, "emp_id", 180, "emp_first_name", "Ravi", "manager_id", 170);
+        db.execSQL("UPDATE work_specs SET assignment_type = 2");
+        db.execSQL("UPDATE works SET assigned_to = 170, current_role = 1, abm_authority = 180 WHERE _id = " + workId);
+        Singletons.reset(WorkSpecRepository.class);
+        assertTrue(!WorkActivity.isActionRestricted(app, 801L, 811L, workId));
+    }
 }
