@@ -369,4 +369,18 @@ public class ListScreensTest {
         list.layout(0, 0, 480, 800);
         assertTrue(ScreenTexts.texts(list).toString(), ScreenTexts.texts(list).contains("Western Beat"));
     }
+
+    @Test
+    public void aFreshAdvancedCustomerSearchOffersAnInputForTheCustomerFormsField() throws InterruptedException {
+        insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
+        insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-region", "type", 1, "label", "Region",
+                "display_order", 1, "required", "false", "searchable_field", "true");
+        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
+        ViewGroup form = search.findViewById(R.id.formLinearLayout);
+        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertNotNull(findEditText(form)); // the Region criterion can be typed in
+    }
 }
