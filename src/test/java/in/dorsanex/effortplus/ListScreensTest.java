@@ -17,6 +17,7 @@ import in.dorsanex.effortplus.dao.HolidayDao;
 import in.dorsanex.effortplus.dao.SettingsStore;
 import in.dorsanex.effortplus.model.EntityRecord;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.FormField2;
 import in.dorsanex.effortplus.model.Holiday;
 import in.dorsanex.effortplus.dao.EmployeeDao;
 import in.dorsanex.effortplus.model.Employee;
@@ -382,5 +383,18 @@ public class ListScreensTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         assertNotNull(findEditText(form)); // the Region criterion can be typed in
+    }
+
+    @Test
+    public void aLocationPickedOnTheMapLeavesTheCustomerSearchsActiveFieldAlone() throws InterruptedException {
+        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        FormField2 picked = new FormField2();
+        picked.setLocalValue("4");
+        search.activeField = picked;
+        search.onModifyLocationButtonClick(null);
+        Intent asked = shadowOf(search).getNextStartedActivityForResult().intent;
+        shadowOf(search).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("latitude", "18.52").putExtra("longitude", "73.85"));
+        assertEquals("4", picked.getLocalValue());
     }
 }
