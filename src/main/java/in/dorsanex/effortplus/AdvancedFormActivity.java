@@ -1256,7 +1256,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 if (valueItem != null && valueItem.getRemoteValue() != null) {
                     chartValue = Double.parseDouble(valueItem.getRemoteValue());
                 }
-                this.chartValues.add(chartValue);
+                this.amounts.add(chartValue);
             }
         }
     }

@@ -343,4 +343,34 @@ public class FormScreensTest {
         // the picked image is the field's value, and the form offers to view it
         assertTrue(ScreenTexts.texts(form.findViewById(android.R.id.content)).toString(), form.findViewById(R.id.view_button).isShown());
     }
+
+    @Test
+    public void anEditedOrderWithAListUpdateOutsideASectionKeepsTheEditWhenSaved() throws Exception {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
+        insert(db, "offline_list_update_configurations", "_id", 1, "form_spec_unique_id", "order", "list_field_spec_unique_id", "order-quantity",
+                "target_field_unique_id", "order-payment", "expression", 1, "list_field_in_section", 0, "stock_update_type", 0);
+        insert(db, "chart_field_configurations", "_id", 1, "form_spec_unique_id", "order", "field_unique_id", "order-payment", "is_table_field", "false");
+        in.dorsanex.effortplus.model.Form order = new in.dorsanex.effortplus.model.Form();
+        order.setFormSpecId(502L);
+        order.setDraft(false);
+        in.dorsanex.effortplus.dao.FormRepository.getInstance(RuntimeEnvironment.getApplication()).saveForm(order, false, null);
+        long[] specs = {5021L, 5022L, 5025L};
+        String[] values = {"Heater", "4", "90252"};
+        for (int i = 0; i < specs.length; i++) {
+            in.dorsanex.effortplus.model.FormField field = new in.dorsanex.effortplus.model.FormField();
+            field.setLocalFormId(order.getLocalId());
+            field.setFormSpecId(502L);
+            field.setFieldSpecId(specs[i]);
+            field.setLocalValue(values[i]);
+            field.setRemoteValue(values[i]);
+            in.dorsanex.effortplus.dao.FieldsDao.getInstance(RuntimeEnvironment.getApplication()).saveField(field);
+        }
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createIntent(RuntimeEnvironment.getApplication(), order.getLocalId(), FormController.ViewMode.EDIT)).setup().get();
+        idle();
+        type(form, "Product", "Cooler");
+        save(form);
+        // the list update finds the earlier total that the form held when opened, so the save goes through
+        assertEquals("Cooler", android.database.DatabaseUtils.stringForQuery(db, "SELECT remote_value FROM fields WHERE field_spec_id = 5021", null));
+    }
 }
