@@ -11141,12 +11141,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
 
 			String downloadUrl = builder.build().toString();
 			// The dialog cannot be cancelled by touch or back, so it stays up until code dismisses
-			// it; dismissDialog is called in onPause.
-			progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage("Downloading, please wait...");
-			progressDialog.setCanceledOnTouchOutside(false);
-			progressDialog.setCancelable(false);
-			progressDialog.show();
+			// it; pdfDownloadReceiver cancels it when the download completes.
+			pdfProgressDialog = new ProgressDialog(this);
+			pdfProgressDialog.setMessage("Downloading, please wait...");
+			pdfProgressDialog.setCanceledOnTouchOutside(false);
+			pdfProgressDialog.setCancelable(false);
+			pdfProgressDialog.show();
 			// Kept in a field because the download finishes asynchronously and the name is needed
 			// after enqueue returns.
 			pdfFileName = fileName;

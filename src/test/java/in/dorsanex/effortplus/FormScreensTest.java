@@ -373,4 +373,19 @@ public class FormScreensTest {
         // the list update finds the earlier total that the form held when opened, so the save goes through
         assertEquals("Cooler", android.database.DatabaseUtils.stringForQuery(db, "SELECT remote_value FROM fields WHERE field_spec_id = 5021", null));
     }
+
+    @Test
+    public void theWaitShownForASyncedFormsWebPdfClosesWhenTheDownloadCompletes() throws Exception {
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs(seedFormSpecs(), false);
+        insert(db, "forms", "_id", 1, "remote_id", 42, "form_spec_id", 502, "draft", "false", "deleted", "false");
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createIntent(RuntimeEnvironment.getApplication(), 1L, FormController.ViewMode.VIEW)).setup().get();
+        idle();
+        shadowOf(form).clickMenuItem(R.id.printWebForm);
+        android.app.Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof android.app.ProgressDialog && wait.isShowing());
+        form.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        assertFalse(wait.isShowing());
+    }
 }
