@@ -5160,7 +5160,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             locationText.setOnFocusChangeListener(this);
         }
         field.setLayout(container);
-        field.setView(locationText);
+        // The container is the field's view, in which updateLocationField finds the edit text and
+        // the pick button.
+        field.setView(container);
         field.setLabelView(labelLayout);
         locationText.setTag(field);
         locationText.setOnFocusChangeListener(this);

@@ -388,4 +388,14 @@ public class FormScreensTest {
         idle();
         assertFalse(wait.isShowing());
     }
+
+    @Test
+    public void aLegacyFormWithALocationFieldOpensAndShowsThePickedLocation() {
+        Activity form = legacyForm(field(5033, "Shop location", 18).replace("}", ",'locationPickCondition':0}"));
+        form.findViewById(R.id.pick_location_button).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("latitude", "12.9").putExtra("longitude", "77.6"));
+        idle();
+        assertEquals("12.9,77.6", ((EditText) form.findViewById(R.id.pick_location_edittext)).getText().toString());
+    }
 }
