@@ -8793,8 +8793,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 locationEditText.setTextColor(item.getColor());
             }
         // This check sits inside the non-cancel path and runs last, so a disabled edit text flag
-        // overrides the enabled state set above. Unboxing throws if the flag is null.
-        if(item.getLocationPickCondition() == 1)
+        // overrides the enabled state set above. A null flag leaves it as set.
+        if(item.getLocationPickCondition() != null && item.getLocationPickCondition() == 1)
             locationEditText.setEnabled(false);
         }
     }

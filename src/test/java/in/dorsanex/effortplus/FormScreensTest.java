@@ -398,4 +398,10 @@ public class FormScreensTest {
         idle();
         assertEquals("12.9,77.6", ((EditText) form.findViewById(R.id.pick_location_edittext)).getText().toString());
     }
+
+    @Test
+    public void aLegacyFormWithALocationFieldWithoutAPickConditionOpensForEntry() {
+        Activity form = legacyForm(field(5033, "Shop location", 18));
+        assertTrue(form.findViewById(R.id.pick_location_edittext).isEnabled());
+    }
 }
