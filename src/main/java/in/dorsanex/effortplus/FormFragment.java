@@ -11827,8 +11827,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         editField.addTextChangedListener(new EmptyTextWatcher());
 
-        // A null text option would throw on unboxing here, so text fields need a text option set.
-        if (mode3 > 0) {
+        // A null text option means no text option, as for the line count below.
+        if (mode3 != null && mode3 > 0) {
           Utils.applyTextOption(editField);
         }
 
@@ -11855,7 +11855,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         editField.addTextChangedListener(new EmptyTextWatcher());
 
-        if (mode5 > 0) {
+        if (mode5 != null && mode5 > 0) {
           Utils.applyTextOption(editField);
         }
         editField.setGravity(Gravity.TOP);

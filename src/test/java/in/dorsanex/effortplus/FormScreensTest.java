@@ -404,4 +404,10 @@ public class FormScreensTest {
         Activity form = legacyForm(field(5033, "Shop location", 18));
         assertTrue(form.findViewById(R.id.pick_location_edittext).isEnabled());
     }
+
+    @Test
+    public void aLegacyFormWithATextFieldWithoutATextOptionOpensForEntry() {
+        Activity form = legacyForm(field(5034, "Remarks", 1));
+        assertEquals("Remarks", String.valueOf(((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.label_for_view)).getHint()));
+    }
 }
