@@ -501,9 +501,9 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 							: Boolean.parseBoolean(formCursor.getString(16));
 
 					if (!isPriorityVisible) {
-						holder.priorityTextView.setVisibility(View.VISIBLE);
+						holder.priorityTextView.setVisibility(View.GONE);
 					} else {
-						holder.priorityTextView.setVisibility(View.VISIBLE);
+						holder.priorityTextView.setVisibility(priorityId == 0 ? View.GONE : View.VISIBLE);
 					}
 
 					if (settingsStore.getBoolean("showJobAddresses", true)) {

@@ -397,4 +397,31 @@ public class ListScreensTest {
         shadowOf(search).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("latitude", "18.52").putExtra("longitude", "73.85"));
         assertEquals("4", picked.getLocalValue());
     }
+
+    @Test
+    public void aCustomersHistoryHidesAWorksPriorityThatIsNoneOrHidden() throws InterruptedException {
+        insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
+        insert(db, "work_specs", "_id", 3, "name", "Pump service");
+        CustomerHistoriesActivity history = Robolectric.buildActivity(CustomerHistoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerHistoriesActivity.class).putExtra("localCustomerId", 1L)).setup().get();
+        RecyclerView list = history.findViewById(R.id.customerHistoriesRecyclerView);
+        for (int i = 0; i < 300 && history.getSupportLoaderManager().getLoader(0) == null; i++) { // its cleanup pass has run
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        // two works of this customer: the first has no priority, the second's is set but hidden
+        for (long work = 5; work <= 6; work++) {
+            insert(db, "works", "_id", work, "work_spec_id", 3, "deleted", "false", "temporary", "false", "local_form_id", work);
+            insert(db, "fields", "local_form_id", work, "field_type", 7, "local_value", 1);
+        }
+        insert(db, "fields", "local_form_id", 6, "local_value", 2, "field_visible", "false",
+                "field_skeleton_form_field_spec_id", in.dorsanex.effortplus.provider.EffortProvider.WorkSkeletonFieldSpecIds.workPriority);
+        history.reload();
+        assertRows(2, list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.priorityTextView).getVisibility());
+        }
+    }
 }
