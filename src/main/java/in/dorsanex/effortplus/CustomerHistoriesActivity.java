@@ -167,6 +167,12 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("localCustomerId", localCustomerId);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_customer_history);

@@ -424,4 +424,13 @@ public class ListScreensTest {
             assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.priorityTextView).getVisibility());
         }
     }
+
+    @Test
+    public void aCustomersHistoryRecreatedFromSavedStateStillShowsThatCustomer() {
+        insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
+        ActivityController<CustomerHistoriesActivity> history = Robolectric.buildActivity(CustomerHistoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerHistoriesActivity.class).putExtra("localCustomerId", 1L)).setup();
+        history.recreate();
+        assertEquals("Sunrise Traders", history.get().getSupportActionBar().getSubtitle());
+    }
 }
