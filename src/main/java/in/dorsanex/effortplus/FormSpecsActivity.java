@@ -68,11 +68,11 @@ public class FormSpecsActivity extends BaseActivity
      * starts the image capture.
      */
     public static void startCaptureIfPermitted(Context context) {
-        // Capture proceeds if templates have the image column or the device has a camera;
+        // Capture proceeds if the camera permissions are held and the device has a camera;
         // otherwise permissions are requested and the capture waits for the permission result.
         boolean canCaptureImage = false;
         boolean templatesHaveImageFields = AppUtils.isColumnAvailable(EffortProvider.CAMERA_PERMISSIONS, context);
-        if (templatesHaveImageFields || AppUtils.hasCameraHardware()) {
+        if (templatesHaveImageFields && AppUtils.hasCameraHardware()) {
             canCaptureImage = true;
         }
         if (!canCaptureImage) {

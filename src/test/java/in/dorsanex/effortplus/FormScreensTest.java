@@ -410,4 +410,16 @@ public class FormScreensTest {
         Activity form = legacyForm(field(5034, "Remarks", 1));
         assertEquals("Remarks", String.valueOf(((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.label_for_view)).getHint()));
     }
+
+    @Test
+    public void capturingAFormImageOnADeviceWithACameraAsksForTheCameraPermissionFirst() {
+        insert(db, "form_specs", "_id", 12, "title", "Attendance", "unique_id", "attendance", "visible", "true", "withdrawn", "false");
+        insert(db, "form_spec_visibilty_in_forms", "form_spec_unique_id", "attendance", "visible", "true");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity forms = Robolectric.buildActivity(FormSpecsActivity.class).setup().get();
+        FormSpecsActivity.pickAndOpenForm(forms, true);
+        // the permission request is what starts, not the camera (1234)
+        assertEquals(10112, shadowOf(forms).getNextStartedActivityForResult().requestCode);
+    }
 }
