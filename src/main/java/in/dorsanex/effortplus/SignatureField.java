@@ -640,7 +640,7 @@ public class SignatureField extends MediaCaptureActivity {
                 return;
             }
         }
-        // Only the capture path is resumed after a grant, and only when the host's form name
+        // Only the capture path is resumed after a grant, and only when the host's last button tag
         // matches the capture button tag passed to requestPermissionsFor.
         if ("capture_button".equalsIgnoreCase(host.getLastButtonTag())) {
             startCapture();
