@@ -324,7 +324,8 @@ public class NumberFieldWidget extends BaseInputHelper {
 	/**
 	 * Sends one request byte to the scale over Bluetooth and returns up to 20 bytes of reply, with
 	 * carriage returns replaced by three spaces. Returns "" on a Bluetooth-off or no-address path.
-	 * It blocks the caller for about 1.5 s when a new socket is created.
+	 * It blocks the caller for about 1.5 s when a new socket is created, and up to 2 s more while it
+	 * waits for the reply.
 	 */
 	public String readWeight(){
 		adapter = BluetoothAdapter.getDefaultAdapter();
@@ -435,10 +436,16 @@ public class NumberFieldWidget extends BaseInputHelper {
 			int bytes = 0;
 
 			try {
-				// A single read; a reply split across packets returns only the first part. A
-				// failed read leaves bytes at 0, giving "".
-				bytes = socket.getInputStream().read(buffer);
-			} catch (IOException e) {
+				// The socket has no read timeout, so the reply is awaited for up to 2 s. A single read;
+				// a reply split across packets returns only the first part. No reply or a failed read
+				// leaves bytes at 0, giving "".
+				for (int waited = 0; waited < 2000 && socket.getInputStream().available() == 0; waited += 100) {
+					Thread.sleep(100);
+				}
+				if (socket.getInputStream().available() > 0) {
+					bytes = socket.getInputStream().read(buffer);
+				}
+			} catch (IOException | InterruptedException e) {
 				AdvancedFormActivity.bluetoothSocket = null;
 			}
 

@@ -224,4 +224,22 @@ public class FieldHelpersTest {
         assertNull(item.getRemoteValue());
         assertEquals("No data recieved from Weighing machine, please try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test(timeout = 15000)
+    public void aScaleThatDoesNotReplyGivesNoWeightInsteadOfHangingTheForm() throws Exception {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        in.dorsanex.effortplus.dao.SettingsStore.getInstance(context).setSetting("printerAddress", "00:11:22:33:44:55");
+        AdvancedFormActivity.bluetoothSocket = null;
+        FormItem item = item(39, "{}");
+        View getWeight = new View(context);
+        getWeight.setTag("get_weight_button");
+        long start = System.currentTimeMillis();
+        // the scale connects but never answers; Robolectric interrupts a read still blocked at the timeout
+        new NumberFieldWidget(context, host, item).onViewBound(getWeight);
+
+        org.junit.Assert.assertTrue(System.currentTimeMillis() - start < 10000);
+        assertNull(item.getRemoteValue());
+        assertEquals("No data recieved from Weighing machine, please try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
