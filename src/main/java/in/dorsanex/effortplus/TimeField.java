@@ -53,8 +53,8 @@ public class TimeField extends BaseInputHelper {
     }
 
 	private Date getInitialDate() {
-		// current value, if set. else display current date.
-		if (item.isBlankRemoteAndLocal()) {
+		// current value (the remote one, which getValue shows), if set. else display current date.
+		if (item.isRemoteValueEmpty()) {
 			return new Date();
 		}
 

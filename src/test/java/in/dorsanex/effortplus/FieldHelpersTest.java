@@ -242,4 +242,18 @@ public class FieldHelpersTest {
         assertNull(item.getRemoteValue());
         assertEquals("No data recieved from Weighing machine, please try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aTimeFieldWithOnlyALocalValueStillOpensItsPicker() throws Exception {
+        org.robolectric.android.controller.ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class);
+        screen.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        activity = screen.setup().get();
+        FormItem item = item(40, "{}");
+        item.setLocalValue("5");
+        new TimeField(activity, host, item).onViewBound(new View(activity));
+        FormScreensTest.idle();
+
+        org.junit.Assert.assertTrue(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("timePicker")).getDialog().isShowing());
+    }
 }
