@@ -340,7 +340,9 @@ public class ImageField extends MediaCaptureActivity {
         } catch (Exception e) {
             return false;
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return false;

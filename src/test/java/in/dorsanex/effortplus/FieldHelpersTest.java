@@ -256,4 +256,23 @@ public class FieldHelpersTest {
         org.junit.Assert.assertTrue(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("timePicker")).getDialog().isShowing());
     }
+
+    @Test
+    @Config(application = EffortApplication.class)
+    public void anImageFromAProviderThatGivesNoCursorIsRefusedWithAMessage() throws Exception {
+        shadowOf((Application) context).grantPermissions(EffortProvider.requiredPermissions);
+        FormItem item = item(41, "{}");
+        ImageField field = new ImageField(context, host, item);
+        View pick = new View(context);
+        pick.setTag("pick_button");
+        field.onViewBound(pick);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+
+        // no provider answers for this authority, so the query gives no cursor
+        field.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.absent/images/7")));
+        FormScreensTest.idle();
+
+        assertNull(item.getLocalValue());
+        assertEquals(context.getString(in.dorsanex.siemens.R.string.pick_from_other_source), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
