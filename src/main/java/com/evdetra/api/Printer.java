@@ -3553,6 +3553,11 @@ private static boolean getFontOrientation(byte Font) {
                     tempAddr += 4;
                     System.arraycopy(cleared, tempAddr, buf4, 0, 4);
                     imageSize = readInt(buf4, 0, false);
+                    // The pixels start at dataOffset, so what lies between the 54 bytes read and
+                    // them (the rest of a larger header, colour masks) is skipped.
+                    if (dataOffset > 54) {
+                        bufferedInputStream.skip(dataOffset - 54);
+                    }
                     return true;
                 }
                 return false;
