@@ -9,6 +9,7 @@ import in.dorsanex.common.DateTimeUtils;
 import in.dorsanex.effortplus.DatabaseManager;
 import in.dorsanex.effortplus.EffortDatabaseHelper;
 import in.dorsanex.effortplus.FormItem;
+import in.dorsanex.effortplus.model.Answer;
 import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
 import in.dorsanex.effortplus.model.EnableCheckoutConfigForWorkActions;
 import in.dorsanex.effortplus.model.FormField;
@@ -336,22 +337,16 @@ public class DaoQueriesTest {
 
     @Test
     public void aSectionFieldThatItsIgnoreSqlLeavesOutIsNotCopiedToTheNewForm() throws Exception {
-        for (Class<?> holder : new Class<?>[]{SectionFieldStore.class, SectionFieldDao.class, IgnoredFieldDao.class, DbQueryHelper.class}) {
-            Field dao = holder.getDeclaredField("instance");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
-        insert("section_field_specs", "_id", 11, "form_spec_id", 3, "section_spec_id", 5, "unique_id", "s-note", "type", 1);
-        insert("section_fields", "_id", 1, "form_spec_id", 3, "field_spec_id", 11, "local_form_id", 21, "section_spec_id", 5,
-                "section_instance_id", 1, "field_spec_unique_id", "s-note", "remote_value", "x");
-        insert("ignore_fields_for_application_copys", "_id", 1, "work_spec_id", 7, "field_spec_unique_id", "s-note",
-                "sql_computation", "SELECT 1");
-        SectionFieldStore.getInstance(context).propagateValues(21L, 22L, 0, 7L, null);
-        assertNull(SectionFieldStore.getInstance(context).getFormFields(22));
+        assertNull(copyNoteFieldWithIgnoreSql("SELECT 1"));
     }
 
     @Test
     public void anIgnoreSqlNamingAFieldTheFormLeftEmptyStillLetsTheSectionFieldBeCopied() throws Exception {
+        assertEquals(1, copyNoteFieldWithIgnoreSql("SELECT ~(|note|)# = 'skip'").size());
+    }
+
+    /** Copies form 21's section field "s-note" (value "x") to form 22 under an ignore SQL of work spec 7. */
+    private List<Answer> copyNoteFieldWithIgnoreSql(String sql) throws Exception {
         for (Class<?> holder : new Class<?>[]{SectionFieldStore.class, SectionFieldDao.class, IgnoredFieldDao.class, DbQueryHelper.class}) {
             Field dao = holder.getDeclaredField("instance");
             dao.setAccessible(true);
@@ -361,9 +356,9 @@ public class DaoQueriesTest {
         insert("section_fields", "_id", 1, "form_spec_id", 3, "field_spec_id", 11, "local_form_id", 21, "section_spec_id", 5,
                 "section_instance_id", 1, "field_spec_unique_id", "s-note", "remote_value", "x");
         insert("ignore_fields_for_application_copys", "_id", 1, "work_spec_id", 7, "field_spec_unique_id", "s-note",
-                "sql_computation", "SELECT ~(|note|)# = 'skip'");
+                "sql_computation", sql);
         SectionFieldStore.getInstance(context).propagateValues(21L, 22L, 0, 7L, null);
-        assertEquals(1, SectionFieldStore.getInstance(context).getFormFields(22).size());
+        return SectionFieldStore.getInstance(context).getFormFields(22);
     }
 
     @Test
