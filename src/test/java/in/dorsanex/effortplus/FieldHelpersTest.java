@@ -212,14 +212,7 @@ public class FieldHelpersTest {
     @Test
     @Config(shadows = UnreachableScale.class)
     public void aScaleWhoseSocketCannotBeMadeGivesNoWeightAndSaysSo() throws Exception {
-        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        in.dorsanex.effortplus.dao.SettingsStore.getInstance(context).setSetting("printerAddress", "00:11:22:33:44:55");
-        AdvancedFormActivity.bluetoothSocket = null;
-        FormItem item = item(38, "{}");
-        View getWeight = new View(context);
-        getWeight.setTag("get_weight_button");
-        new NumberFieldWidget(context, host, item).onViewBound(getWeight);
+        FormItem item = tapGetWeight(38);
 
         assertNull(item.getRemoteValue());
         assertEquals("No data recieved from Weighing machine, please try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -227,20 +220,26 @@ public class FieldHelpersTest {
 
     @Test(timeout = 15000)
     public void aScaleThatDoesNotReplyGivesNoWeightInsteadOfHangingTheForm() throws Exception {
-        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        in.dorsanex.effortplus.dao.SettingsStore.getInstance(context).setSetting("printerAddress", "00:11:22:33:44:55");
-        AdvancedFormActivity.bluetoothSocket = null;
-        FormItem item = item(39, "{}");
-        View getWeight = new View(context);
-        getWeight.setTag("get_weight_button");
         long start = System.currentTimeMillis();
         // the scale connects but never answers; Robolectric interrupts a read still blocked at the timeout
-        new NumberFieldWidget(context, host, item).onViewBound(getWeight);
+        FormItem item = tapGetWeight(39);
 
         org.junit.Assert.assertTrue(System.currentTimeMillis() - start < 10000);
         assertNull(item.getRemoteValue());
         assertEquals("No data recieved from Weighing machine, please try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the weight button of number field {@code id}, with Bluetooth on and the scale at the printer address. */
+    private FormItem tapGetWeight(int id) throws Exception {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        in.dorsanex.effortplus.dao.SettingsStore.getInstance(context).setSetting("printerAddress", "00:11:22:33:44:55");
+        AdvancedFormActivity.bluetoothSocket = null;
+        FormItem item = item(id, "{}");
+        View getWeight = new View(context);
+        getWeight.setTag("get_weight_button");
+        new NumberFieldWidget(context, host, item).onViewBound(getWeight);
+        return item;
     }
 
     @Test
