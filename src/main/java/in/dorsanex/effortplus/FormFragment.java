@@ -5315,6 +5315,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         rowField.addView(selectedList, fieldLayoutParams);
         rowField.addView(pickButton, fieldLayoutParams);
         field.setLayout(selectedList);
+        field.setView(selectedList);
         field.setSubView(pickButton);
         pickButton.setText("Click to pick " + field.getLabel());
     }

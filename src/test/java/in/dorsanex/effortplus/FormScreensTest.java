@@ -422,4 +422,17 @@ public class FormScreensTest {
         // the permission request is what starts, not the camera (1234)
         assertEquals(10112, shadowOf(forms).getNextStartedActivityForResult().requestCode);
     }
+
+    @Test
+    public void aSavedLegacyFormWithPickedCustomersOpensForEditingWithTheirNames() {
+        legacyForm(field(5036, "Stores visited", 30));
+        insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
+        insert(db, "forms", "_id", 9, "form_spec_id", 503, "draft", "false", "deleted", "false");
+        insert(db, "fields", "_id", 9, "local_form_id", 9, "form_spec_id", 503, "field_spec_id", 5036, "field_spec_unique_id", "f5036", "field_type", 30, "local_value", "1");
+        Activity form = Robolectric.buildActivity(FormActivity.class,
+                FormActivity.createIntent(RuntimeEnvironment.getApplication(), 503L, true).putExtra("_id", 9L)).setup().get();
+        idle();
+        java.util.List<String> shown = ScreenTexts.texts(form.findViewById(android.R.id.content));
+        assertTrue(shown.toString(), shown.contains("Sunrise Traders"));
+    }
 }
