@@ -1055,10 +1055,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             if (TextUtils.isEmpty(AppUtils.getText(editText))) {
                                 field.setRemoteValue(field.getRemoteValue());
                             } else {
-                                // Grouping commas, currency symbols and signs are stripped before
+                                // Grouping commas and currency symbols are stripped before
                                 // formatting, so text this method wrote earlier parses again; a
-                                // minus sign is removed too.
-                                field.setRemoteValue(AppUtils.getText(editText).replaceAll("[^0-9.]", ""));
+                                // minus sign is kept.
+                                field.setRemoteValue(AppUtils.getText(editText).replaceAll("[^0-9.-]", ""));
                             }
                             decimalValueLimit = field.getDecimalValueLimit().intValue();
                             formattedValue = AppUtils.formatFieldValue(field, decimalValueLimit, field.getRemoteValue());

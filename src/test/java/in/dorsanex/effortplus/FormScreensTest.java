@@ -435,4 +435,14 @@ public class FormScreensTest {
         java.util.List<String> shown = ScreenTexts.texts(form.findViewById(android.R.id.content));
         assertTrue(shown.toString(), shown.contains("Sunrise Traders"));
     }
+
+    @Test
+    public void aNegativeNumberTypedIntoALegacyFormKeepsItsSign() {
+        Activity form = legacyForm(field(5037, "Stock change", 2).replace("}", ",'decimalValueLimit':0}"));
+        EditText box = first(form.findViewById(android.R.id.content), EditText.class);
+        box.setText("-5");
+        box.getOnFocusChangeListener().onFocusChange(box, false);
+        idle();
+        assertTrue(box.getText().toString(), box.getText().toString().startsWith("-5"));
+    }
 }
