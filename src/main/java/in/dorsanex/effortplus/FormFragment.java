@@ -349,7 +349,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     private int selectedIndex = -1;
     /**
-     * Index 0 is the prompt and index 1 is "Yes". noSelectionIndex is 2, which is the "No" entry
+     * Index 0 is the prompt and index 1 is "Yes". noSelectionIndex is 0, which is the prompt entry
      * in this array.
      */
     private String[] radioOptions = new String[] { "Pick Yes or No", "Yes", "No" };
@@ -358,7 +358,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     int spinnerCount = 0;
     int selectionCount = 0;
     private HashMap<Long, in.dorsanex.effortplus.model.MediaValue> attachmentsByLocalId = new HashMap<>();
-    private int noSelectionIndex = 2;
+    private int noSelectionIndex = 0;
     private String placeholderText = "";
     private Long currentWorkId = 0L;
     private long localCustomerId;
@@ -10671,7 +10671,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
             Spinner spinner = (Spinner) field.getView();
             // The spinner list is "Pick Yes or No", "Yes", "No". An empty value selects
-            // noSelectionIndex (2), so it shows "No", not the prompt.
+            // noSelectionIndex (0), so it shows the prompt.
             String[] spinnerList = radioOptions;
             spinnerCount = spinnerCount + 1;
             if (fieldType == 1) {

@@ -445,4 +445,10 @@ public class FormScreensTest {
         idle();
         assertTrue(box.getText().toString(), box.getText().toString().startsWith("-5"));
     }
+
+    @Test
+    public void anUnansweredYesOrNoFieldOnALegacyFormShowsItsPromptNotNo() {
+        Activity form = legacyForm(field(5038, "Shop open", 4));
+        assertEquals("Pick Yes or No", first(form.findViewById(android.R.id.content), Spinner.class).getSelectedItem());
+    }
 }
