@@ -252,9 +252,9 @@ public class NumberFieldWidget extends BaseInputHelper {
 		if (!item.isSpecComputed(host)) {
 			item.setLocalValue(null);
 			String value = getViewText(editText);
-			// Removes everything except digits and dots, so grouping commas and the minus sign are
-			// both dropped: "-1,234.5" becomes "1234.5".
-			String valueWithoutComma = value.replaceAll("[^0-9.]","");
+			// Removes everything except digits, dots and the minus sign, so grouping commas are
+			// dropped: "-1,234.5" becomes "-1234.5".
+			String valueWithoutComma = value.replaceAll("[^0-9.-]","");
 			// The raw value is stored at fixed precision: "1234.5" with 2 places becomes
 			// "1234.50"; unparsable text gives null.
 			String parsedValue = formatNumber(valueWithoutComma);

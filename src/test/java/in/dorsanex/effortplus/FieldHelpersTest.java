@@ -274,4 +274,18 @@ public class FieldHelpersTest {
         assertNull(item.getLocalValue());
         assertEquals(context.getString(in.dorsanex.siemens.R.string.pick_from_other_source), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aNegativeNumberTypedIntoANumberFieldIsStoredNegative() throws Exception {
+        FormItem item = item(42, "{}");
+        item.setType(1);
+        android.widget.LinearLayout field = new android.widget.LinearLayout(activity);
+        android.widget.EditText typed = new android.widget.EditText(activity);
+        typed.setTag("number_field");
+        typed.setText("-1,234");
+        field.addView(typed);
+        new NumberFieldWidget(context, host, item).refreshView(field);
+
+        assertEquals("-1234", item.getRemoteValue());
+    }
 }
