@@ -200,10 +200,11 @@ public class NumberFieldWidget extends BaseInputHelper {
 		else if("get_weight_button".equalsIgnoreCase(tag)){
 			String value = readWeight();
 			// An empty reading with Bluetooth off has already produced a toast in readWeight, so
-			// only the adapter-on case gets this toast. An empty string still reaches split below
-			// and gives items[0] == "".
-			if (TextUtils.isEmpty(value) && (adapter != null && adapter.isEnabled()) ) {
-				Toast.makeText(context, "No data recieved from Weighing machine, please try again", Toast.LENGTH_SHORT).show();
+			// only the adapter-on case gets this toast. Any empty reading leaves the stored value.
+			if (TextUtils.isEmpty(value)) {
+				if (adapter != null && adapter.isEnabled()) {
+					Toast.makeText(context, "No data recieved from Weighing machine, please try again", Toast.LENGTH_SHORT).show();
+				}
 				return;
 			}
 			String displayTextNumber = null;

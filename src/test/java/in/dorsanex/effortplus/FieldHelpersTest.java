@@ -288,4 +288,18 @@ public class FieldHelpersTest {
 
         assertEquals("-1234", item.getRemoteValue());
     }
+
+    @Test
+    public void aWeightButtonTappedWithBluetoothOffKeepsTheFieldsValue() throws Exception {
+        FormItem item = item(43, "{}");
+        item.setType(1);
+        item.setRemoteValue("12");
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        View getWeight = new View(context);
+        getWeight.setTag("get_weight_button");
+        new NumberFieldWidget(context, host, item).onViewBound(getWeight);
+
+        assertEquals("12", item.getRemoteValue());
+        assertEquals("Please enable bluetooth", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
