@@ -3332,6 +3332,7 @@ private int retryCommand(int retry) {
                     byte[] recBufTemp = new byte[iRead - 1];
                     System.arraycopy(recBuf, 1, recBufTemp, 0, iRead - 1);
                     System.arraycopy(recBufTemp, 0, recBuf, 0, iRead - 1);
+                    iRead--;
                 }
                 if (recBuf[0] != -118) {
                     if (help) Log.d(LOG_TAG, "8a Not Received....");
