@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -169,7 +170,10 @@ public class NumberFieldWidget extends BaseInputHelper {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Assumes data is non-null; a cancelled picker that returns no Intent would throw here.
+		// A picker left without a pick gives RESULT_CANCELED and no Intent; the value stays.
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
 		String result = data.getStringExtra("PickedNumber");
 		
 		item.setRemoteValue(result);

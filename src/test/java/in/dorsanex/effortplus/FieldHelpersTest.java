@@ -302,4 +302,14 @@ public class FieldHelpersTest {
         assertEquals("12", item.getRemoteValue());
         assertEquals("Please enable bluetooth", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void leavingTheNumberPickerWithoutPickingKeepsTheFieldsValue() throws Exception {
+        FormItem item = item(44, "{}");
+        item.setType(1);
+        item.setRemoteValue("7");
+        new NumberFieldWidget(context, host, item).onActivityResult(44, Activity.RESULT_CANCELED, null);
+
+        assertEquals("7", item.getRemoteValue());
+    }
 }
