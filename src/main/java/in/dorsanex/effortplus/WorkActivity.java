@@ -5531,7 +5531,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                     } else {
                         // A status without an action spec means the work has not started. Its
                         // candidates are then the start-state actions of the work spec.
-                        if (currentWorkStatus.getWorkSpecId() != null) {
+                        if (currentWorkStatus != null && currentWorkStatus.getWorkSpecId() != null) {
                             actionSpecs = workActionSpecDao.getStartStateSpecs(currentWorkStatus.getWorkSpecId());
                         }
                     }

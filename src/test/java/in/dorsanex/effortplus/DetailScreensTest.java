@@ -306,4 +306,15 @@ public class DetailScreensTest {
         Singletons.reset(WorkSpecRepository.class);
         assertTrue(!WorkActivity.isActionRestricted(app, 801L, 811L, workId));
     }
+
+    @Test
+    public void theActionButtonOnAWorkWithNoStatusYetLeavesTheScreenOpen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        db.execSQL("DELETE FROM work_statuses");
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        work.findViewById(R.id.button1).performClick();
+        assertTrue(!work.isFinishing());
+    }
 }
