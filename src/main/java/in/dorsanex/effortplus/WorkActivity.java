@@ -365,7 +365,7 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
     private static String cachedWorkTitle;
     /**
      * These static labels are shared by every WorkActivity instance and keep their values after an
-     * activity is destroyed until loadStatusLabels overwrites them.
+     * activity is destroyed.
      */
     private static String cachedTag;
     private static String cachedStatusLabel;
@@ -5236,15 +5236,15 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         workActionStatus = workSpecFieldLabel.getLabelName();
                         if (!TextUtils.isEmpty(value)) {
                             if (workActionStatus.equalsIgnoreCase("In Progress")) {
-                                actionNameKey = value;
+                                inProgressStatusLabel = value;
                             } else if (workActionStatus.equalsIgnoreCase("Completed")) {
-                                completedLabel = value;
+                                completedStatusLabel = value;
                             } else if (workActionStatus.equalsIgnoreCase("Overdue")) {
-                                cachedTag = value;
+                                overdueStatusLabel = value;
                             } else if (workActionStatus.equalsIgnoreCase("Yet to Start")) {
-                                cachedWorkTitle = value;
+                                yetToStartStatusLabel = value;
                             } else if (workActionStatus.equalsIgnoreCase("Rejected")) {
-                                rejectedLabel = value;
+                                rejectedStatusLabel = rejectedLabel = value;
                             }
                         }
                     }
@@ -5252,11 +5252,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
             }
         } else {
             // Defaults apply only when statusLabels is null; a non-null empty list changes nothing.
-            cachedTag = "Overdue";
-            cachedWorkTitle = "Yet to Start";
+            overdueStatusLabel = "Overdue";
+            yetToStartStatusLabel = "Yet to Start";
             rejectedLabel = "Rejected";
-            completedLabel = "Completed";
-            actionNameKey = "In Progress";
+            completedStatusLabel = "Completed";
+            inProgressStatusLabel = "In Progress";
         }
     }
 

@@ -317,4 +317,14 @@ public class DetailScreensTest {
         work.findViewById(R.id.button1).performClick();
         assertTrue(!work.isFinishing());
     }
+
+    @Test
+    public void theWorkScreenIsTitledWithTheWorkLabel() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        assertEquals("View work", String.valueOf(((com.google.android.material.appbar.CollapsingToolbarLayout)
+                work.findViewById(R.id.collapsing_toolbar)).getTitle()));
+    }
 }
