@@ -3217,10 +3217,11 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                     // A null flag counts as not rejected, so it becomes true.
                                     currentWork.setRejected(isRejected != null && isRejected ? false : true);
                                     // Marking the work dirty lets the change be picked up for sync
-                                    // along with the rejection time and employee.
+                                    // along with the rejection time and employee, which an
+                                    // unrejection clears.
                                     currentWork.setDirty(Boolean.TRUE);
-                                    currentWork.setRejectedTime(new Date());
-                                    currentWork.setRejectedBy(preferences.getLong("employeeId"));
+                                    currentWork.setRejectedTime(currentWork.getRejected() ? new Date() : null);
+                                    currentWork.setRejectedBy(currentWork.getRejected() ? preferences.getLong("employeeId") : null);
                                     workService.saveWorkDefault(currentWork, null, false);
                                     // `workId` is narrowed to int for the notification.
                                     AppUtils.notifyWorkChanged((int) workId, getApplicationContext());

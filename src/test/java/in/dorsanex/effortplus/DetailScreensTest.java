@@ -327,4 +327,19 @@ public class DetailScreensTest {
         assertEquals("View work", String.valueOf(((com.google.android.material.appbar.CollapsingToolbarLayout)
                 work.findViewById(R.id.collapsing_toolbar)).getTitle()));
     }
+
+    @Test
+    public void aWorkRejectedAndThenUnrejectedKeepsNoRejectionTime() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(work).clickMenuItem(R.id.rejectWork);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(Boolean.FALSE, WorksDao.getInstance(app).getWork(workId).getRejected());
+        assertEquals(null, WorksDao.getInstance(app).getWork(workId).getRejectedTime());
+    }
 }
