@@ -433,4 +433,24 @@ public class ListScreensTest {
         history.recreate();
         assertEquals("Sunrise Traders", history.get().getSupportActionBar().getSubtitle());
     }
+
+    @Test
+    public void anOnlineWorkSearchSetToRegularSearchDoesNotAskForGlobalSearch() throws InterruptedException {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation", "is_online_work", "true");
+        insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdvancedWorkSearchActivity.class)
+                        .putExtra("work_spec_id", 3L).putExtra("form_spec_id", 503L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(search).clickMenuItem(R.id.regularSearch);
+        shadowOf(search).clickMenuItem(R.id.action_advanced_search);
+        for (int i = 0; i < 300 && !search.isFinishing(); i++) { // the search runs off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        try (android.database.Cursor url = db.rawQuery("SELECT value FROM effort_api_responses WHERE key = 'work_search_url'", null)) {
+            assertTrue(url.moveToFirst());
+            assertTrue(url.getString(0), url.getString(0).contains("isGlobalSearch=false"));
+        }
+    }
 }
