@@ -453,4 +453,14 @@ public class ListScreensTest {
             assertTrue(url.getString(0), url.getString(0).contains("isGlobalSearch=false"));
         }
     }
+
+    @Test
+    public void editingAWorkSearchWhoseFormSpecIsNotStoredKeepsTheScreenOpen() {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation");
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdvancedWorkSearchActivity.class).putExtra("work_spec_id", 3L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(search).clickMenuItem(R.id.editForm);
+        assertFalse(search.isFinishing());
+    }
 }
