@@ -1127,4 +1127,22 @@ public class ServerRoundTripTest {
             assertFalse(c.getString(0), c.getString(0).contains("Mpin="));
         }
     }
+
+    @Test
+    public void anOnlineWorkSearchThatCannotReachTheServerHandsNoResultsBack() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = EffortDatabaseHelper.getInstance(context).getWritableDatabase();
+        ScreenTexts.insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation", "is_online_work", "true");
+        ScreenTexts.insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class, new Intent(context, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", 3L).putExtra("form_spec_id", 503L)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop(); // the network fails
+        shadowOf(search).clickMenuItem(R.id.action_advanced_search);
+        for (int i = 0; i < 300 && !search.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
+    }
 }
