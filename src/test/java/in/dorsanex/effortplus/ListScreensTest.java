@@ -463,4 +463,15 @@ public class ListScreensTest {
         shadowOf(search).clickMenuItem(R.id.editForm);
         assertFalse(search.isFinishing());
     }
+
+    @Test
+    public void aWorkSearchForAFormNoLongerStoredClosesWithoutLoadingIt() {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation");
+        insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdvancedWorkSearchActivity.class)
+                        .putExtra("work_spec_id", 3L).putExtra("form_spec_id", 503L).putExtra("_id", 99L)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(search.isFinishing());
+    }
 }
