@@ -129,7 +129,10 @@ public class SectionFileStore {
             }
             // Clearing the local id makes the save look up or insert a row for the new form
             // instead of overwriting the source row. Clearing the media id marks the copy as not
-            // yet uploaded.
+            // yet uploaded. The copy gets its own file, so removing either form leaves the other's.
+            String copyPath = AppUtils.buildFilePath("_" + new File(sectionFile.getLocalMediaPath()).getName(), context);
+            AppUtils.copyFile(context, sectionFile.getLocalMediaPath(), copyPath);
+            sectionFile.setLocalMediaPath(copyPath);
             sectionFile.setLocalId(null);
             sectionFile.setMediaId(null);
             sectionFile.setLocalFormId(newLocalFormId);

@@ -415,4 +415,20 @@ public class DaoQueriesTest {
         }
         assertEquals("21", FormCleanUpRuleDao.getInstance(context).getFormIdsToCleanUp());
     }
+
+    @Test
+    public void aFormsMediaCopiedToANewFormKeepsItsFileWhenTheSourceFormIsRemoved() throws Exception {
+        Field dao = SectionFileStore.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        java.io.File photo = new java.io.File(in.dorsanex.effortplus.AppUtils.getMediaDirectoryPath(), "photo.jpg");
+        photo.getParentFile().mkdirs();
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        insert("section_files", "_id", 1, "local_form_id", 21, "field_spec_id", 11, "field_spec_unique_id", "s-photo",
+                "section_instance_id", 1, "local_media_path", photo.getPath(), "media_id", 50);
+        SectionFileStore files = SectionFileStore.getInstance(context);
+        assertTrue(files.downloadFormMedia(21L, 22L));
+        files.removeFormSections(21L, DatabaseManager.getInstance(context).getSharedDatabase());
+        assertTrue(new java.io.File(files.getByForm(22).get(0).getLocalMediaPath()).exists());
+    }
 }
