@@ -480,14 +480,15 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
                 case 51: // Add Customers to route plan
                     // Picked ids are filtered against the route and joined with commas. Example: a
-                    // filtered list of ["9", "12"] becomes "9,12", which is marked in use, set on
-                    // the route object and written with updateLocalState before the header and
-                    // list refresh.
+                    // filtered list of ["9", "12"] becomes "9,12", which is marked in use and
+                    // written with updateLocalState as the route's added customers; the route is
+                    // then read again, keeping its own customers, before the header and list
+                    // refresh.
                     String selectedCustomerIds = TextUtils.join(",", filterOutAssignedCustomers(data.getStringArrayListExtra("localCustomerIds")));
                     routeCustomerStore.setInUseByIds(selectedCustomerIds, true);
 
-                    assignedRoute.setCustomerIds(selectedCustomerIds);
                     routePlanRepository.updateLocalState(routePlanId, selectedCustomerIds, true);
+                    assignedRoute = routePlanRepository.findRouteByLocalId(routePlanId);
                     supportInvalidateOptionsMenu();
                     reloadCustomers();
                     break;
@@ -767,8 +768,8 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
 
     /**
      * Builds the customer query for the route. Route order (2) takes ids from getRouteCustomerIds
-     * and every other order from getRouteCustomerIdsSorted. If that yields nothing, the route's
-     * single customer id is used. Only rows whose _id is in the list and whose deleted column is
+     * and every other order from getRouteCustomerIdsSorted. The customers added on the device
+     * (getCustomerId) follow them. Only rows whose _id is in the list and whose deleted column is
      * 'false' are selected.
      */
     @Override
@@ -778,8 +779,8 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
         customerIds = TextUtils.join(",", sortOrderSetting == 2L
                 ? AppUtils.getRouteCustomerIds(getApplicationContext(), assignedRoute.getCustomerIds(), assignedRoute.getPlanId())
                 : AppUtils.getRouteCustomerIdsSorted(getApplicationContext(), assignedRoute.getCustomerIds(), assignedRoute.getPlanId()));
-        if (TextUtils.isEmpty(customerIds) && assignedRoute.getCustomerId() != null) {
-            customerIds = assignedRoute.getCustomerId().toString();
+        if (!TextUtils.isEmpty(assignedRoute.getCustomerId())) {
+            customerIds = TextUtils.isEmpty(customerIds) ? assignedRoute.getCustomerId() : customerIds + "," + assignedRoute.getCustomerId();
         }
 
         // Re-read here so that the check marks set in onCreateOptionsMenu match the order of the
@@ -1173,14 +1174,17 @@ public class RoutePlanDetailActivity extends BaseActivity implements AdapterView
     }
 
     /**
-     * Sends the current route's ids, always in the sorted variant, as the "ids" array with action
-     * "add_customers_to_route_plan". The picked ids come back under request code 51 in
-     * onActivityResult.
+     * Sends the current route's ids, always in the sorted variant, followed by the customers added
+     * on the device, as the "ids" array with action "add_customers_to_route_plan". The picked ids
+     * come back under request code 51 in onActivityResult.
      */
     public void addCustomersToRoute() {
         AppUtils.trackEvent("menuActionClick", "addCustomersToAssignedRoute", "From route plan detail", getClass().getSimpleName());
         Intent addCustomersIntent = new Intent(this, CustomersActivity.class);
         String routeCustomerIds = TextUtils.join(",", AppUtils.getRouteCustomerIdsSorted(getApplicationContext(), assignedRoute.getCustomerIds(), assignedRoute.getPlanId()));
+        if (!TextUtils.isEmpty(assignedRoute.getCustomerId())) {
+            routeCustomerIds = TextUtils.isEmpty(routeCustomerIds) ? assignedRoute.getCustomerId() : routeCustomerIds + "," + assignedRoute.getCustomerId();
+        }
         if (!TextUtils.isEmpty(routeCustomerIds)) {
             addCustomersIntent.putExtra("ids", routeCustomerIds.split(","));
         }

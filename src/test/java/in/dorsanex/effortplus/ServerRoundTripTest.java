@@ -1145,4 +1145,33 @@ public class ServerRoundTripTest {
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
     }
+
+    @Test
+    public void customersAddedToARouteThatHasCustomersAreListedWithThemAndStayOnTheNextAdd() throws Exception {
+        signedIn();
+        sync();
+        Activity routes = Robolectric.buildActivity(RoutePlansActivity.class).setup().get();
+        routes.getWindow().getDecorView().findViewById(R.id.list_item_route_plan).performClick();
+        Intent detail = shadowOf(routes).getNextStartedActivity();
+        RoutePlanDetailActivity route = Robolectric.buildActivity(RoutePlanDetailActivity.class, detail).setup().get();
+        assertShows(route, "Sunrise Traders");
+        RecyclerView rows = route.findViewById(R.id.routePlanRecyclerView);
+        // the picker hands back every ticked customer: those it opened with, the first time also Harbour Supplies (7003)
+        Long harbour = CustomerRepository.getInstance(context).getCustomerIdByRemoteId(7003L);
+        for (Long added : new Long[]{harbour, null}) {
+            route.addCustomersToRoute();
+            Intent pick = shadowOf(route).getNextStartedActivity();
+            java.util.ArrayList<String> ticked = new java.util.ArrayList<>(java.util.Arrays.asList(pick.getStringArrayExtra("ids")));
+            if (added != null) ticked.add(String.valueOf(added));
+            shadowOf(route).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("localCustomerIds", ticked));
+            for (int i = 0; i < 50 && rows.getAdapter().getItemCount() != 3; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(3, rows.getAdapter().getItemCount());
+        }
+        Activity reopened = Robolectric.buildActivity(RoutePlanDetailActivity.class, detail).setup().get();
+        assertShows(reopened, "Sunrise Traders");
+        assertEquals(3, ((RecyclerView) reopened.findViewById(R.id.routePlanRecyclerView)).getAdapter().getItemCount());
+    }
 }
