@@ -173,7 +173,8 @@
  * data when an image changed, all through one transaction database. Back on the main thread it
  * either reopens this activity as a read-only preview or returns the saved form's identifiers to
  * the caller, and then updates the form submission status. The dbTransaction field is shared
- * between the worker step and the main-thread step.
+ * between the worker step and the main-thread step. A failed write instead ends the transaction
+ * without marking it successful and only shows a message.
  */
 package in.dorsanex.effortplus;
 
@@ -12621,7 +12622,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     /**
      * Runs a full save: onPreExecute shows the dialog, doInBackground writes to the database, and
      * onPostExecute navigates and updates the status; autoSave changes the write and suppresses
-     * navigation and the status update.
+     * navigation and the status update. A failed write shows its message and does neither.
      */
     private class SaveFormTask extends AsyncTask<Void, Void, String> {
         private boolean autoSave;
@@ -12693,8 +12694,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                 StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
                 AppUtils.logError(errors.toString());
-                AppUtils.showToast(AdvancedFormActivity.this, "Could not fetch remote fields. " +
-                        "Please check your network connection.", Toast.LENGTH_LONG);
+                // A failed save ends its transaction without marking it successful, and its
+                // message goes to onPostExecute.
+                if (dbTransaction != null && dbTransaction.inTransaction()) {
+                    dbTransaction.endTransaction();
+                }
+                return formLabel + " fields data missing, please try again.";
             }
 
             return null;
@@ -12705,6 +12710,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 unregisterDialog(progressDialog);
+            }
+            // A failed save shows its message and stays on the form.
+            if (s != null) {
+                Toast.makeText(AdvancedFormActivity.this, s, Toast.LENGTH_LONG).show();
+                return;
             }
             SettingsStore appSettings = SettingsStore.getInstance(getApplicationContext());
 
@@ -12806,7 +12816,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             referenceFormInstanceSubmissionDao, referenceSubmission, formUuid, localFormId, false, true, false);
                 }
             }
-            // Called on every path, after navigation and the status update, with only the
+            // Called on every saved path, after navigation and the status update, with only the
             // auto-save flag.
             afterFormSaved(autoSave);
         }

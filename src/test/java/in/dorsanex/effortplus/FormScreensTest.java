@@ -451,4 +451,19 @@ public class FormScreensTest {
         Activity form = legacyForm(field(5038, "Shop open", 4));
         assertEquals("Pick Yes or No", first(form.findViewById(android.R.id.content), Spinner.class).getSelectedItem());
     }
+
+    @Test
+    public void anOrderTheDatabaseRefusesToWriteIsNotShownSavedAndStaysOpen() throws Exception {
+        Activity form = newOrder();
+        type(form, "Product", "Heater");
+        type(form, "Quantity", "2");
+        type(form, "Unit price", "5");
+        db.execSQL("CREATE TRIGGER refuse_forms BEFORE INSERT ON forms BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        save(form);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("location", new LocationRecord()));
+        idle();
+        assertEquals("Form fields data missing, please try again.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+    }
 }
