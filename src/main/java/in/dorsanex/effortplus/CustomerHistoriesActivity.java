@@ -627,8 +627,8 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 						holder.addressTextView.setText(formAddress);
 						// Column 36 holds "lat,long". For example, "12.97,77.59" splits into two
 						// parts that are parsed as doubles for the map link. Without a comma, the
-						// link gets null coordinates and the view is hidden when the joined text
-						// is empty.
+						// link gets null coordinates. Either way the view is hidden when the joined
+						// text is empty.
 						String latLongString = formCursor.getString(36);
 						if (latLongString != null && latLongString.indexOf(",") != -1) {
 							String[] latLongArray = latLongString.split(",");
@@ -643,10 +643,9 @@ public class CustomerHistoriesActivity extends BaseActivity implements androidx.
 							String jobAddress = formAddress;
 							AppUtils.bindLocationLink(CustomerHistoriesActivity.this, holder.addressTextView, jobAddress,
 									customerName, null, null, isAddressAvailable);
-
-							boolean addressVisible = AppUtils.hasText(formAddress);
-							holder.addressTextView.setVisibility(addressVisible ? View.VISIBLE : View.GONE);
 						}
+						boolean addressVisible = AppUtils.hasText(formAddress);
+						holder.addressTextView.setVisibility(addressVisible ? View.VISIBLE : View.GONE);
 					} else {
 						holder.contactNameTextView.setVisibility(View.GONE);
 						holder.phoneNumberTextView.setVisibility(View.GONE);

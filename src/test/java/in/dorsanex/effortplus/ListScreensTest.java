@@ -474,4 +474,34 @@ public class ListScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(search.isFinishing());
     }
+
+    @Test
+    public void aCustomersHistoryShowsTheAddressOfAWorkWithCoordinatesInARowThatShowedARoute() throws InterruptedException {
+        insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "street", "MG Road", "deleted", "false");
+        insert(db, "work_specs", "_id", 3, "name", "Pump service");
+        CustomerHistoriesActivity history = Robolectric.buildActivity(CustomerHistoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerHistoriesActivity.class).putExtra("localCustomerId", 1L)).setup().get();
+        RecyclerView list = history.findViewById(R.id.customerHistoriesRecyclerView);
+        for (int i = 0; i < 300 && history.getSupportLoaderManager().getLoader(0) == null; i++) { // its cleanup pass has run
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        // a work of this customer with a location, and a route row
+        insert(db, "works", "_id", 5, "work_spec_id", 3, "deleted", "false", "temporary", "false", "local_form_id", 5);
+        insert(db, "fields", "local_form_id", 5, "field_type", 7, "local_value", 1,
+                "field_skeleton_form_field_spec_id", in.dorsanex.effortplus.provider.EffortProvider.WorkSkeletonFieldSpecIds.workCustomer);
+        insert(db, "fields", "local_form_id", 5, "field_type", 18, "remote_value", "12.97,77.59");
+        String today = DateUtils2.formatDate(new java.util.Date());
+        insert(db, "customer_histories", "_id", 61, "type", 3, "title", "Western Beat", "start_time", today, "end_time", today);
+        history.reload();
+        assertRows(2, list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        int route = ScreenTexts.texts(list.getChildAt(0)).contains("Western Beat") ? 0 : 1;
+        RecyclerView.ViewHolder recycled = list.getChildViewHolder(list.getChildAt(route));
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(recycled, 1 - route); // the route row's views now show the work
+        TextView address = recycled.itemView.findViewById(R.id.agendaJobAddressTextView);
+        assertEquals("Sunrise Traders, MG Road", address.getText().toString());
+        assertEquals(View.VISIBLE, address.getVisibility());
+    }
 }
