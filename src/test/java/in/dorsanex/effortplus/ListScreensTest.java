@@ -504,4 +504,21 @@ public class ListScreensTest {
         assertEquals("Sunrise Traders, MG Road", address.getText().toString());
         assertEquals(View.VISIBLE, address.getVisibility());
     }
+
+    @Test
+    public void theCustomerSearchsKeyboardActionMovesToTheNextFieldThatHasNoEditableOrVisibleFlag() throws InterruptedException {
+        insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
+        for (int order = 1; order <= 2; order++) {
+            insert(db, "field_specs", "_id", 20 + order, "form_spec_id", 504, "unique_id", "f-" + order, "type", 1, "label", "Field " + order,
+                    "selector", "F" + order, "identifier", "true", "visible_for_client", "true", "display_order", order, "required", "false", "searchable_field", "true");
+        }
+        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
+        ViewGroup form = search.findViewById(R.id.formLinearLayout);
+        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        findEditText(form).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+        assertEquals("F2", search.activeField.getSelector());
+    }
 }
