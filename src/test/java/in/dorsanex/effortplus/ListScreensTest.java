@@ -535,4 +535,20 @@ public class ListScreensTest {
         }
         assertTrue(ScreenTexts.texts(form).toString(), ScreenTexts.texts(form).contains("Pick Site"));
     }
+
+    @Test
+    public void aCustomerSearchRecreatedAfterRotationStillShowsItsEntityPicker() throws InterruptedException {
+        insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
+        insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-site", "type", 14, "type_extra", "8", "label", "Site",
+                "selector", "SITE", "display_order", 1, "required", "false", "searchable_field", "true");
+        ActivityController<AdvancedCustomerSearchActivity> search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        search.recreate();
+        ViewGroup form = search.get().findViewById(R.id.formLinearLayout);
+        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(ScreenTexts.texts(form).toString(), ScreenTexts.texts(form).contains("Pick Site"));
+    }
 }
