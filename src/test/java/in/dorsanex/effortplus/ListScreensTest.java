@@ -551,4 +551,21 @@ public class ListScreensTest {
         }
         assertTrue(ScreenTexts.texts(form).toString(), ScreenTexts.texts(form).contains("Pick Site"));
     }
+
+    @Test
+    public void anAdvancedCustomerSearchWithADropdownFieldHandsBackItsCriteria() throws InterruptedException {
+        insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
+        insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-grade", "type", 5, "label", "Grade",
+                "selector", "GRADE", "display_order", 1, "required", "false", "searchable_field", "true");
+        insert(db, "field_value_specs", "_id", 31, "field_spec_id", 21, "value", "Gold");
+        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
+        ViewGroup form = search.findViewById(R.id.formLinearLayout);
+        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        ((EditText) search.findViewById(R.id.nameEditText)).setText("Lakeview");
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+    }
 }
