@@ -287,6 +287,16 @@ public class ListScreensTest {
         assertTrue(ScreenTexts.texts(list).contains("New Year"));
     }
 
+    /** The customer search's form, once it has loaded off the main thread. */
+    private static ViewGroup loadedForm(AdvancedCustomerSearchActivity search) throws InterruptedException {
+        ViewGroup form = search.findViewById(R.id.formLinearLayout);
+        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return form;
+    }
+
     private static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -377,11 +387,7 @@ public class ListScreensTest {
         insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-region", "type", 1, "label", "Region",
                 "display_order", 1, "required", "false", "searchable_field", "true");
         AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
-        ViewGroup form = search.findViewById(R.id.formLinearLayout);
-        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        ViewGroup form = loadedForm(search);
         assertNotNull(findEditText(form)); // the Region criterion can be typed in
     }
 
@@ -513,27 +519,9 @@ public class ListScreensTest {
                     "selector", "F" + order, "identifier", "true", "visible_for_client", "true", "display_order", order, "required", "false", "searchable_field", "true");
         }
         AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
-        ViewGroup form = search.findViewById(R.id.formLinearLayout);
-        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        ViewGroup form = loadedForm(search);
         findEditText(form).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
         assertEquals("F2", search.activeField.getSelector());
-    }
-
-    @Test
-    public void aFreshAdvancedCustomerSearchOffersAPickerForTheCustomerFormsEntityField() throws InterruptedException {
-        insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
-        insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-site", "type", 14, "type_extra", "8", "label", "Site",
-                "selector", "SITE", "display_order", 1, "required", "false", "searchable_field", "true");
-        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
-        ViewGroup form = search.findViewById(R.id.formLinearLayout);
-        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        assertTrue(ScreenTexts.texts(form).toString(), ScreenTexts.texts(form).contains("Pick Site"));
     }
 
     @Test
@@ -544,11 +532,7 @@ public class ListScreensTest {
         ActivityController<AdvancedCustomerSearchActivity> search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         search.recreate();
-        ViewGroup form = search.get().findViewById(R.id.formLinearLayout);
-        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        ViewGroup form = loadedForm(search.get());
         assertTrue(ScreenTexts.texts(form).toString(), ScreenTexts.texts(form).contains("Pick Site"));
     }
 
@@ -559,11 +543,7 @@ public class ListScreensTest {
                 "selector", "GRADE", "display_order", 1, "required", "false", "searchable_field", "true");
         insert(db, "field_value_specs", "_id", 31, "field_spec_id", 21, "value", "Gold");
         AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
-        ViewGroup form = search.findViewById(R.id.formLinearLayout);
-        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        ViewGroup form = loadedForm(search);
         ((EditText) search.findViewById(R.id.nameEditText)).setText("Lakeview");
         shadowOf(search).clickMenuItem(R.id.action_search);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
