@@ -99,7 +99,8 @@ public class Customer implements Serializable {
 
     /**
      * Builds a customer from server JSON. The local id and the local form id are looked up from
-     * the remote ones, so a customer that is already stored keeps its row.
+     * the remote ones, so a customer that is already stored keeps its row; a form that the server
+     * has not yet named by its own id comes back as the device's ("clientFormId"), as toJson sent it.
      */
     public static Customer fromJson(JSONObject jsonObject, Context context) {
         Customer customer = new Customer();
@@ -108,6 +109,10 @@ public class Customer implements Serializable {
             customer.localId = CustomerRepository.getInstance(context).getCustomerIdByRemoteId(customer.remoteId);
         }
         customer.remoteFormId = AppUtils.optLong(jsonObject, "formId");
+        customer.localFormId = AppUtils.optLong(jsonObject, "clientFormId");
+        if (customer.localFormId == null && customer.remoteFormId != null) {
+            customer.localFormId = FormRepository.getInstance(context).getIdByRemoteId(customer.remoteFormId);
+        }
         customer.customerTypeId = AppUtils.optInteger(jsonObject, "customerTypeId");
         customer.customerTypeName = AppUtils.optString(jsonObject, "customerTypeName");
         customer.name = AppUtils.optString(jsonObject, "customerName");

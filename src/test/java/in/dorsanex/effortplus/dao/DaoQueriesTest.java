@@ -11,6 +11,7 @@ import in.dorsanex.effortplus.EffortDatabaseHelper;
 import in.dorsanex.effortplus.FormItem;
 import in.dorsanex.effortplus.model.Answer;
 import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
+import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.EnableCheckoutConfigForWorkActions;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.PrintLog;
@@ -430,5 +431,15 @@ public class DaoQueriesTest {
         assertTrue(files.downloadFormMedia(21L, 22L));
         files.removeFormSections(21L, DatabaseManager.getInstance(context).getSharedDatabase());
         assertTrue(new java.io.File(files.getByForm(22).get(0).getLocalMediaPath()).exists());
+    }
+
+    @Test
+    public void aStoredCustomerReceivedWithItsFormByTheDevicesIdKeepsItsFormLink() throws Exception {
+        insert("forms", "_id", 21);
+        insert("customers", "_id", 4, "remote_id", 40, "local_form_id", 21, "name", "Alpha", "deleted", "false");
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+        customers.saveCustomer(Customer.fromJson(new JSONObject(
+                "{\"customerId\":40,\"clientFormId\":21,\"customerName\":\"Alpha Stores\"}"), context), null);
+        assertEquals(Long.valueOf(21), customers.getCustomerById(4L).getLocalFormId());
     }
 }
