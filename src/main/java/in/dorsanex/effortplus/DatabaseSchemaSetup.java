@@ -1082,7 +1082,8 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "local_creation_time TEXT, local_modification_time TEXT, remote_form_id INTEGER, "
                     + "stage_name TEXT, status_message TEXT, approver_id INTEGER, approver_type INTEGER, "
                     + "approver_group_id INTEGER, stage_rank INTEGER, reviewer_id INTEGER, "
-                    + "actions_allowed INTEGER, work_action_performed TEXT, is_in_group TEXT, can_approve TEXT)",
+                    + "actions_allowed INTEGER, work_action_performed TEXT, is_in_group TEXT, can_approve TEXT, "
+                    + "stage_type INTEGER, next_stage_id INTEGER)",
             "work_form_auto_fill_field_mapping_specs (_id INTEGER PRIMARY KEY, "
                     + "form_auto_fill_id INTEGER, work_field_spec_unique_id TEXT, "
                     + "form_field_spec_unique_id TEXT, field_type INTEGER, ediatble INTEGER, "

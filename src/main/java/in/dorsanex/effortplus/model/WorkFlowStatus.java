@@ -98,6 +98,8 @@ public class WorkFlowStatus implements Serializable {
         AppUtils.putLong(values, "reviewer_id", reviewerId);
         AppUtils.putInteger(values, "actions_allowed", actionsAllowed);
         AppUtils.putBoolean(values, "work_action_performed", workActionPerformed);
+        AppUtils.putLong(values, "stage_type", stageType);
+        AppUtils.putLong(values, "next_stage_id", nextStageId);
         return values;
     }
 
@@ -126,6 +128,8 @@ public class WorkFlowStatus implements Serializable {
         reviewerId = cursor.isNull(21) ? null : cursor.getLong(21);
         actionsAllowed = cursor.isNull(22) ? null : cursor.getInt(22);
         workActionPerformed = cursor.isNull(23) ? null : Boolean.parseBoolean(cursor.getString(23));
+        stageType = cursor.isNull(24) ? null : cursor.getLong(24);
+        nextStageId = cursor.isNull(25) ? null : cursor.getLong(25);
     }
 
     public Long getId() {

@@ -1324,7 +1324,7 @@ public class EffortProvider extends ContentProvider {
                 "created_by", "created_by_name", "created_time", "temporary", "dirty",
                 "local_creation_time", "local_modification_time", "remote_form_id", "stage_name",
                 "status_message", "approver_id", "approver_type", "approver_group_id", "stage_rank",
-                "reviewer_id", "actions_allowed", "work_action_performed"
+                "reviewer_id", "actions_allowed", "work_action_performed", "stage_type", "next_stage_id"
         };
     }
 

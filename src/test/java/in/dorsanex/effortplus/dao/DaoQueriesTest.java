@@ -18,6 +18,7 @@ import in.dorsanex.effortplus.model.PrintLog;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkActionSpec;
 import in.dorsanex.effortplus.model.WorkActionVisibilityConfigurations;
+import in.dorsanex.effortplus.model.WorkFlowStatus;
 import in.dorsanex.effortplus.model.WorkStatusDto;
 
 import org.json.JSONObject;
@@ -441,5 +442,18 @@ public class DaoQueriesTest {
         customers.saveCustomer(Customer.fromJson(new JSONObject(
                 "{\"customerId\":40,\"clientFormId\":21,\"customerName\":\"Alpha Stores\"}"), context), null);
         assertEquals(Long.valueOf(21), customers.getCustomerById(4L).getLocalFormId());
+    }
+
+    @Test
+    public void aWorkflowStatusFromTheServerKeepsItsStageTypeAndNextStage() throws Exception {
+        Field dao = WorkFlowStatusDao.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("forms", "_id", 21, "remote_id", 900);
+        WorkFlowStatusDao statuses = WorkFlowStatusDao.getInstance(context);
+        statuses.save(WorkFlowStatus.fromJson(new JSONObject("{\"id\":70,\"formId\":900,\"stageType\":3,\"nextStageId\":12}"), context), null);
+        WorkFlowStatus stored = statuses.findByLocalFormIdFromDefaultDb(21L);
+        assertEquals(Long.valueOf(3), stored.getStageType());
+        assertEquals(Long.valueOf(12), stored.getNextStage());
     }
 }
