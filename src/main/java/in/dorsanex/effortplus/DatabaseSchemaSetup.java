@@ -556,7 +556,7 @@ public class DatabaseSchemaSetup implements ItemEventListener {
                     + "field_visible INTEGER)",
             "follow_up_work_form_field_mappngs (_id INTEGER PRIMARY KEY, "
                     + "work_spec_form_spec_follow_up_id INTEGER, work_field_spec_unique_id TEXT, "
-                    + "form_field_spec_unique_id TEXT)",
+                    + "form_field_spec_unique_id TEXT, editable INTEGER)",
             "font_specs (_id INTEGER PRIMARY KEY, name TEXT, color TEXT, size TEXT, "
                     + "font_style_bold TEXT, font_style_italic TEXT, font_style_underLine TEXT, "
                     + "remote_created_time TEXT, remote_modified_time TEXT)",

@@ -39,6 +39,7 @@ public class FieldSpec2 implements Serializable {
         AppUtils.putLong(values, "work_spec_form_spec_follow_up_id", followUpId);
         AppUtils.putString(values, "work_field_spec_unique_id", workFieldSpecUniqueId);
         AppUtils.putString(values, "form_field_spec_unique_id", formFieldSpecUniqueId);
+        AppUtils.putInteger(values, "editable", editable);
         return values;
     }
 
@@ -47,6 +48,7 @@ public class FieldSpec2 implements Serializable {
         followUpId = cursor.isNull(1) ? null : cursor.getLong(1);
         workFieldSpecUniqueId = cursor.getString(2);
         formFieldSpecUniqueId = cursor.getString(3);
+        editable = cursor.isNull(4) ? null : cursor.getInt(4);
     }
 
     public Long getLocalId() {

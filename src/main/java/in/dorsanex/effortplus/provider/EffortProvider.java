@@ -578,7 +578,7 @@ public class EffortProvider extends ContentProvider {
     public static final class FollowUpWorkFormFieldMappings {
         public static final String[] ALL_COLUMNS = {
                 "_id", "work_spec_form_spec_follow_up_id", "work_field_spec_unique_id",
-                "form_field_spec_unique_id"
+                "form_field_spec_unique_id", "editable"
         };
     }
 

@@ -13,6 +13,7 @@ import in.dorsanex.effortplus.model.Answer;
 import in.dorsanex.effortplus.model.AutoFillSignOutFromSignInForm;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.EnableCheckoutConfigForWorkActions;
+import in.dorsanex.effortplus.model.FieldSpec2;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.PrintLog;
 import in.dorsanex.effortplus.model.Work;
@@ -455,5 +456,17 @@ public class DaoQueriesTest {
         WorkFlowStatus stored = statuses.findByLocalFormIdFromDefaultDb(21L);
         assertEquals(Long.valueOf(3), stored.getStageType());
         assertEquals(Long.valueOf(12), stored.getNextStage());
+    }
+
+    @Test
+    public void aFollowUpFieldMappingFromTheServerKeepsItsEditableFlag() throws Exception {
+        Field dao = FollowUpFieldMappingStore.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
+        insert("work_spec_form_spec_follow_ups", "_id", 5, "form_spec_unique_id", "visit", "enable", "true");
+        FollowUpFieldMappingStore mappings = FollowUpFieldMappingStore.getInstance(context);
+        mappings.saveFieldMapping(FieldSpec2.fromJson(new JSONObject("{\"id\":1,\"workSpecFormSpecFollowUpId\":5,"
+                + "\"workFieldSpecUniqueId\":\"w\",\"formFieldSpecUniqueId\":\"f\",\"editable\":1}"), context));
+        assertEquals(Integer.valueOf(1), mappings.getFieldMappings("visit").get(0).getEditable());
     }
 }
