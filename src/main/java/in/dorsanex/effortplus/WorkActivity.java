@@ -6612,20 +6612,23 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
         if(compoundButton.getId() == R.id.workCheckInCheckOut) {
             String message = null;
             // Disabled at once to block repeated toggles; onActivityResult re-enables it on its
-            // fallback branch.
+            // fallback branch. When location is off, offline or not confirmed, nothing is sent, so
+            // the switch goes back to its former state, enabled.
             compoundButton.setEnabled(false);
             Long workLocalId = workId;
             // A latitude/longitude capture is needed only when the check-in feature is enabled.
             final boolean needLatLongCheck = checkInFeatureEnabled;
             boolean needLocationEnabledCheck = preferences.getBoolean("locationMandatoryCheckForWork", false);
             // When location is off but needed, the user is prompted. The switch is then reverted
-            // with its listener detached, so the revert does not re-enter this method.
+            // with its listener detached, so the revert does not re-enter this method, and
+            // re-enabled.
             if (!AppUtils.checkLocationEnabled(this, false) && (needLatLongCheck || needLocationEnabledCheck))
             {
                    AppUtils.checkLocationEnabled(this, true);
                    checkInSwitch.setOnCheckedChangeListener(null);
                    checkInSwitch.setChecked(!checkInSwitch.isChecked());
                    checkInSwitch.setOnCheckedChangeListener(this);
+                   checkInSwitch.setEnabled(true);
             } else if (AppUtils.isNetworkConnected(hostActivity)) {
                     Long currentCheckInWork = preferences.getLong("checkInWork");
                     // The stored check-in id defaults to 0 for the lookup, so no stored check-in
@@ -6691,7 +6694,12 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                                 }
 
                             } else {
-                                // Declining the confirmation returns without refreshing.
+                                // Declining the confirmation restores the switch and returns
+                                // without refreshing.
+                                checkInSwitch.setOnCheckedChangeListener(null);
+                                checkInSwitch.setChecked(!checkInSwitch.isChecked());
+                                checkInSwitch.setOnCheckedChangeListener(this);
+                                checkInSwitch.setEnabled(true);
                                 return;
                             }
 
@@ -6744,6 +6752,10 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
 
                                 }
                             } else {
+                                checkInSwitch.setOnCheckedChangeListener(null);
+                                checkInSwitch.setChecked(!checkInSwitch.isChecked());
+                                checkInSwitch.setOnCheckedChangeListener(this);
+                                checkInSwitch.setEnabled(true);
                                 return;
                             }
                         }
@@ -6756,12 +6768,21 @@ public class WorkActivity extends BaseActivity implements WorkSyncListener, Resu
                         if (AppUtils.isConfirmed(hostActivity)) {
                             AppUtils.sendCallbackAction(message, workLocalId, hostActivity, callback, "work_checkout_action", null, null, null, false);
                         } else {
+                            checkInSwitch.setOnCheckedChangeListener(null);
+                            checkInSwitch.setChecked(!checkInSwitch.isChecked());
+                            checkInSwitch.setOnCheckedChangeListener(this);
+                            checkInSwitch.setEnabled(true);
                             return;
                         }
                     }
                     // Reached only after a callback was sent directly or a location dialog was
                     // opened.
                     supportInvalidateOptionsMenu();
+            } else {
+                checkInSwitch.setOnCheckedChangeListener(null);
+                checkInSwitch.setChecked(!checkInSwitch.isChecked());
+                checkInSwitch.setOnCheckedChangeListener(this);
+                checkInSwitch.setEnabled(true);
             }
         }
     }

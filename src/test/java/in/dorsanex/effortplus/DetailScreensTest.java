@@ -342,4 +342,16 @@ public class DetailScreensTest {
         assertEquals(Boolean.FALSE, WorksDao.getInstance(app).getWork(workId).getRejected());
         assertEquals(null, WorksDao.getInstance(app).getWork(workId).getRejectedTime());
     }
+
+    @Test
+    public void aCheckInToggledOfflineLeavesTheSwitchAsItWas() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long workId = installationWork(app);
+        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        androidx.appcompat.widget.SwitchCompat checkIn = work.findViewById(R.id.workCheckInCheckOut);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        checkIn.setChecked(true);
+        assertTrue(!checkIn.isChecked() && checkIn.isEnabled());
+    }
 }
