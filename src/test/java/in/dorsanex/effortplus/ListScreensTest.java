@@ -548,4 +548,41 @@ public class ListScreensTest {
         shadowOf(search).clickMenuItem(R.id.action_search);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
     }
+
+    @Test
+    public void theAdvancedWorkSearchKeepsItsScreenRespondingWhileItsFormLoads() throws InterruptedException {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation");
+        insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
+        insert(db, "field_specs", "_id", 21, "form_spec_id", 503, "unique_id", "f-site", "type", 1, "label", "Site",
+                "display_order", 1, "required", "false", "searchable_field", "true");
+        java.util.concurrent.atomic.AtomicInteger tasks = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.CountDownLatch screenWentOn = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean screenWaited = new java.util.concurrent.atomic.AtomicBoolean();
+        // the second task, the form's load after its details fetch, is held (at most 3 s) until the screen goes on
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                if (tasks.incrementAndGet() == 2 && !screenWentOn.await(3, java.util.concurrent.TimeUnit.SECONDS)) {
+                    screenWaited.set(true);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            task.run();
+        }).start());
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdvancedWorkSearchActivity.class)
+                        .putExtra("work_spec_id", 3L).putExtra("form_spec_id", 503L)).setup().get();
+        for (int i = 0; i < 300 && tasks.get() < 2; i++) { // the details fetch runs off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        screenWentOn.countDown();
+        ViewGroup form = search.findViewById(R.id.formLinearLayout);
+        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertFalse(screenWaited.get()); // the screen went on while its form loaded
+        assertNotNull(findEditText(form)); // the Site criterion can be typed in
+    }
 }
