@@ -585,4 +585,33 @@ public class ListScreensTest {
         assertFalse(screenWaited.get()); // the screen went on while its form loaded
         assertNotNull(findEditText(form)); // the Site criterion can be typed in
     }
+
+    /** A work search on Notes, Region and Pincode, Pincode hidden while Region is North: its form, loaded and settled. */
+    private ViewGroup workSearchWithPincodeHiddenForNorth() throws InterruptedException {
+        insert(db, "work_specs", "_id", 3, "name", "Installations", "form_spec_unique_id", "installation");
+        insert(db, "form_specs", "_id", 503, "unique_id", "installation", "title", "Installation");
+        String[] labels = {"Notes", "Region", "Pincode"};
+        for (int order = 1; order <= 3; order++) {
+            insert(db, "field_specs", "_id", 20 + order, "form_spec_id", 503, "unique_id", "f-" + order, "type", 1, "label", labels[order - 1],
+                    "selector", labels[order - 1].toUpperCase(), "display_order", order, "required", "false", "searchable_field", "true");
+        }
+        insert(db, "visibility_criterias", "_id", 1, "form_spec_id", 503, "field_spec_id", 23, "field_type", 1, "target_field_expression", "REGION",
+                "field_data_type", 1, "condition", 1, "value", "North", "visibility_type", 1, "conjunction", 1);
+        AdvancedWorkSearchActivity search = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdvancedWorkSearchActivity.class)
+                        .putExtra("work_spec_id", 3L).putExtra("form_spec_id", 503L)).setup().get();
+        ViewGroup form = search.findViewById(R.id.formLinearLayout);
+        for (int i = 0; i < 300 && form.getChildCount() == 0; i++) { // its form loads off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the refreshes that its load asks for
+        return form;
+    }
+
+    @Test
+    public void aWorkSearchFieldHiddenOnlyForARegionStaysShownWhileNoRegionIsGiven() throws InterruptedException {
+        ViewGroup form = workSearchWithPincodeHiddenForNorth();
+        assertTrue(findEditText(form.getChildAt(2)).isShown());
+    }
 }
