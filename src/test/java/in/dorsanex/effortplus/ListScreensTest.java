@@ -614,4 +614,19 @@ public class ListScreensTest {
         ViewGroup form = workSearchWithPincodeHiddenForNorth();
         assertTrue(findEditText(form.getChildAt(2)).isShown());
     }
+
+    @Test
+    public void aWorkSearchFieldLeftAfterOneThatNothingDependsOnStillRefreshesTheFieldsThatDependOnIt() throws InterruptedException {
+        ViewGroup form = workSearchWithPincodeHiddenForNorth();
+        EditText notes = findEditText(form.getChildAt(0));
+        EditText region = findEditText(form.getChildAt(1));
+        notes.getOnFocusChangeListener().onFocusChange(notes, true);
+        notes.getOnFocusChangeListener().onFocusChange(notes, false); // no field depends on Notes
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        region.setText("North");
+        region.getOnFocusChangeListener().onFocusChange(region, true);
+        region.getOnFocusChangeListener().onFocusChange(region, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the refresh runs after a short delay
+        assertFalse(findEditText(form.getChildAt(2)).isShown());
+    }
 }
