@@ -629,4 +629,24 @@ public class ListScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the refresh runs after a short delay
         assertFalse(findEditText(form.getChildAt(2)).isShown());
     }
+
+    @Test
+    public void leavingACustomerSearchFieldThatDrivesNothingLetsALaterFieldRefreshTheFieldsItFilters() throws InterruptedException {
+        insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
+        for (int order = 1; order <= 2; order++) {
+            insert(db, "field_specs", "_id", 20 + order, "form_spec_id", 504, "unique_id", "f-" + order, "type", 1, "label", "Field " + order,
+                    "selector", "F" + order, "display_order", order, "required", "false", "searchable_field", "true");
+        }
+        insert(db, "list_filtering_criterias", "_id", 41, "form_spec_id", 504, "type", 1, "reference_field_expression_id", "F2");
+        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
+        ArrayList<View> inputs = new ArrayList<>();
+        loadedForm(search).addFocusables(inputs, View.FOCUS_DOWN);
+        inputs.get(0).requestFocus();
+        inputs.get(1).requestFocus(); // leaves F1, which drives nothing
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        inputs.get(0).requestFocus(); // leaves F2, which the criterion filters by
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading != null && loading.isShowing()); // the refresh of F2's dependents has begun
+    }
 }
