@@ -649,4 +649,35 @@ public class ListScreensTest {
         android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(loading != null && loading.isShowing()); // the refresh of F2's dependents has begun
     }
+
+    @Test
+    public void aCustomerSearchFieldsDataSourceIsAskedWithItsHeaders() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.concurrent.BlockingQueue<String> keys = new java.util.concurrent.LinkedBlockingQueue<>();
+        server.createContext("/lookup", exchange -> {
+            keys.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-Api-Key")));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
+            insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-code", "type", 1, "label", "Code",
+                    "selector", "CODE", "display_order", 1, "required", "false", "searchable_field", "true");
+            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
+            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "code",
+                    "field_spec_unique_id", "f-code", "is_static", "false");
+            insert(db, "data_source_request_headers", "_id", 71, "form_spec_data_source_id", 51, "header_name", "X-Api-Key",
+                    "header_text", "k-123", "is_static", "true");
+            AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
+            EditText code = findEditText(loadedForm(search));
+            code.requestFocus();
+            code.setText("C7");
+            code.clearFocus(); // leaving the field fetches its data source
+            assertEquals("k-123", keys.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
