@@ -715,4 +715,39 @@ public class ListScreensTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aNumberADataSourceSendsForACustomerSearchsDateFieldIsNotTakenAsADate() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/lookup", exchange -> {
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write("{\"due\":42}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
+            insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-code", "type", 1, "label", "Code",
+                    "selector", "CODE", "display_order", 1, "required", "false", "searchable_field", "true");
+            insert(db, "field_specs", "_id", 22, "form_spec_id", 504, "unique_id", "f-due", "type", 3, "label", "Due",
+                    "selector", "DUE", "display_order", 2, "required", "false", "searchable_field", "true");
+            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
+            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "code",
+                    "field_spec_unique_id", "f-code", "is_static", "false");
+            insert(db, "data_source_response_mappings", "_id", 81, "form_spec_data_source_id", 51, "value_path", "due", "field_spec_unique_id", "f-due");
+            AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
+            EditText code = findEditText(loadedForm(search));
+            code.requestFocus();
+            code.setText("C7");
+            code.clearFocus(); // leaving the field fetches its data source
+            for (int i = 0; i < 300 && search.isReadOnly; i++) { // the fetch runs off the main thread
+                Thread.sleep(10);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            shadowOf(search).clickMenuItem(R.id.action_search);
+            assertEquals("Code: C7; ", shadowOf(search).getResultIntent().getStringExtra("searchCriteria"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
