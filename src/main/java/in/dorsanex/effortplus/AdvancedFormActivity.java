@@ -1724,8 +1724,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                         break;
                     } else {
                         // The shortfall is only carried over to other units when both the
-                        // conversion and price master specs exist; otherwise the loop ends and the
-                        // method returns true.
+                        // conversion and price master specs exist; otherwise it goes to deductStock
+                        // as it is, which reports it when no other unit covers it.
                         if (fieldSpecIds.size() > 0 && priceMap.size() > 0) {
                             Double getExistingQuantity = currentStockQuantity.get(stockEntityId);
                             // The entry is marked fully used before the remainder is computed, so
@@ -1736,7 +1736,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
                             EffortApplication.log("Deducting stock from same unit first ,Quantity", String.valueOf(stock));
                             return deductStock(entityId, childFormIds, productMasterStockFormId, fieldSpecIds, priceMap, isLocalValue, productYesOrNo, deliveryYesOrNo, accumulativeInstanceMap, missingValues, getExistingQuantity, newStock, entityValue, productValue, stockFields);
                         }
-                        break;
+                        return deductStock(entityId, childFormIds, productMasterStockFormId, fieldSpecIds, priceMap, isLocalValue, productYesOrNo, deliveryYesOrNo, accumulativeInstanceMap, missingValues, currentStockQuantity.get(stockEntityId), entityValue - stock, entityValue, productValue, stockFields);
 
                     }
 
@@ -1837,8 +1837,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormController
     /**
      * Price-list variant of allocateStockForItem: productYesOrNo holds the requested quantity and
      * must be numeric, while stock entries come from the spec keyed by uniqueId. Reservations are
-     * added to accumulativeInstanceMap in the same way. Unlike the item variant, a shortfall
-     * always goes on to deductFromUoms, with no check that conversion specs exist.
+     * added to accumulativeInstanceMap in the same way. As in the item variant, a shortfall
+     * always goes on to deductFromUoms, but with no check that conversion specs exist.
      */
     private boolean allocateStockForPrice(boolean isLocalValue, String uniqueId, String productYesOrNo, String deliveryYesOrNo, HashMap<Long, Double> accumulativeInstanceMap, StringBuilder missingValues) {
         EffortApplication.log("formSpecId", formId + "");

@@ -466,4 +466,53 @@ public class FormScreensTest {
         assertEquals("Form fields data missing, please try again.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
     }
+
+    @Test
+    public void anItemOrderedBeyondItsStockWithNoUnitConversionIsRefusedAsInsufficientStock() throws Exception {
+        String row = "'formSpecId':505,'sectionSpecId':55,'pageId':1,'fieldType':1,'required':false,'computedField':false,'visible':1,"
+                + "'editable':1,'isVisible':true,'visibleForCreation':true,";
+        new FormSyncParser(RuntimeEnvironment.getApplication()).loadFormSpecs("{'forms':{'specs':{"
+                + "'formSpecs':[{'formSpecId':505,'formTitle':'Van sale','uniqueId':'van-sale','deleted':false,'isSystemDefined':0}],"
+                + "'pageSpecs':[{'pageSpecId':5501,'formSpecId':505,'pageId':1,'title':'Items','displayOrder':1}],'fields':[],"
+                + "'sections':[{'sectionSpecId':55,'sectionTitle':'Items','formSpecId':505,'displayOrder':1,'minEntries':1,'maxEntries':5,"
+                + "'pageId':1,'visible':1,'sectionSpecUniqueId':'items'}],'sectionFields':["
+                + "{" + row + "'sectionFieldSpecId':5501,'fieldLabel':'Item','displayOrder':1,'uniqueId':'item'},"
+                + "{" + row.replace("'fieldType':1", "'fieldType':5") + "'sectionFieldSpecId':5502,'fieldLabel':'Qty','displayOrder':2,'uniqueId':'qty'},"
+                + "{" + row + "'sectionFieldSpecId':5503,'fieldLabel':'Unit','displayOrder':3,'uniqueId':'unit'}],"
+                + "'formSpecsVisibilityMap':{'505':true}}}}", false);
+        // the van's stock (entity spec 80) holds 3 boxes of item 77 for employee 70; no unit conversion or price master
+        insert(db, "form_spec_promotions_and_discounts_configuration", "form_spec_promotions_and_discount_configuration_id", 1,
+                "form_spec_unique_id", "van-sale", "enable_stock_master", "true", "stock_master_module_type", 1, "stock_master", "80");
+        insert(db, "promotions_and_discounts_form_spec_details", "promotion_and_discount_form_spec_detail_id", 1,
+                "promotion_and_discount_form_spec_unique_id", "van-sale", "promotion_and_discount_form_spec_type", 1, "deleted", "false");
+        // the order section's item, quantity and unit fields; keys 2 and 3 name no field
+        String[] mapped = {"2", "none", "3", "none", "7", "item", "8", "qty", "9", "unit"};
+        for (int i = 0; i < mapped.length; i += 2) {
+            insert(db, "promotions_and_discounts_formSpec_mapping_details", "promotion_and_discount_form_spec_detail_id", 1,
+                    "promotion_and_discount_form_field_spec_type", mapped[i], "promotion_and_discount_form_field_spec_id", mapped[i + 1]);
+        }
+        insert(db, "entities", "_id", 77, "entity_spec_id", 81, "list_identifier", "Heater", "deleted", "false");
+        insert(db, "entities", "_id", 1, "entity_spec_id", 80, "deleted", "false");
+        String[] stock = {"13", "801", "local_value", "77", "5", "802", "remote_value", "70", "25", "803", "local_value", "Box", "19", "804", "remote_value", "3"};
+        for (int i = 0; i < stock.length; i += 4) {
+            insert(db, "promotion_and_discount_entity_spec_details", "promotion_and_discount_entity_spec_id", 80,
+                    "promotion_and_discount_entity_spec_type", 5, "promotion_and_discount_entity_field_spec_type", stock[i],
+                    "promotion_and_discount_entity_field_spec_id", stock[i + 1], "deleted", "false");
+            insert(db, "entity_fields", "local_entity_id", 1, "entity_spec_id", 80, "field_spec_id", stock[i + 1], stock[i + 2], stock[i + 3]);
+        }
+        // a saved sale of 5 boxes of item 77, reopened for editing; the quantity is a pick list, whose local value stays
+        insert(db, "forms", "_id", 1, "form_spec_id", 505, "draft", "false", "deleted", "false");
+        String[] saved = {"5501", "item", "77", "5502", "qty", "5", "5503", "unit", "Box"};
+        for (int i = 0; i < saved.length; i += 3) {
+            insert(db, "section_fields", "local_form_id", 1, "form_spec_id", 505, "section_spec_id", 55, "section_instance_id", 1,
+                    "field_spec_id", saved[i], "field_spec_unique_id", saved[i + 1], "local_value", saved[i + 2], "remote_value", saved[i + 2], "type", i == 3 ? 5 : 1);
+        }
+        Activity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createIntent(RuntimeEnvironment.getApplication(), 1L, FormController.ViewMode.EDIT)).setup().get();
+        idle();
+        save(form);
+        // 5 boxes against a stock of 3 stop the save
+        assertEquals("Heater has 3.0 stock\n", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
