@@ -750,4 +750,31 @@ public class ListScreensTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aWorkSearchFieldsDataSourceIsAskedWithItsHeaders() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.concurrent.BlockingQueue<String> keys = new java.util.concurrent.LinkedBlockingQueue<>();
+        server.createContext("/lookup", exchange -> {
+            keys.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-Api-Key")));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            ViewGroup form = workSearchWithPincodeHiddenForNorth();
+            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
+            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "notes",
+                    "field_spec_unique_id", "f-1", "is_static", "false");
+            insert(db, "data_source_request_headers", "_id", 71, "form_spec_data_source_id", 51, "header_name", "X-Api-Key",
+                    "header_text", "k-123", "is_static", "true");
+            EditText notes = findEditText(form.getChildAt(0));
+            notes.getOnFocusChangeListener().onFocusChange(notes, true);
+            notes.getOnFocusChangeListener().onFocusChange(notes, false); // leaving the field fetches its data source
+            assertEquals("k-123", keys.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
