@@ -777,4 +777,32 @@ public class ListScreensTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aDataSourceOutsideAnySectionFillsTheWorkSearchsFieldItMapsTo() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/lookup", exchange -> {
+            exchange.sendResponseHeaders(200, 17);
+            exchange.getResponseBody().write("{\"region\":\"East\"}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            ViewGroup form = workSearchWithPincodeHiddenForNorth();
+            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
+            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "notes",
+                    "field_spec_unique_id", "f-1", "is_static", "false");
+            insert(db, "data_source_response_mappings", "_id", 81, "form_spec_data_source_id", 51, "value_path", "region", "field_spec_unique_id", "f-2");
+            EditText notes = findEditText(form.getChildAt(0));
+            notes.getOnFocusChangeListener().onFocusChange(notes, true);
+            notes.getOnFocusChangeListener().onFocusChange(notes, false); // leaving the field fetches its data source
+            for (int i = 0; i < 300 && !"East".equals(findEditText(form.getChildAt(1)).getText().toString()); i++) { // the fetch runs off the main thread
+                Thread.sleep(10);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            assertEquals("East", findEditText(form.getChildAt(1)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
