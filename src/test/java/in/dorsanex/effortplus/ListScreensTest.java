@@ -805,4 +805,30 @@ public class ListScreensTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aWorkSearchFieldsDataSourceIsAskedWithTheFieldsValue() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.concurrent.BlockingQueue<String> queries = new java.util.concurrent.LinkedBlockingQueue<>();
+        server.createContext("/lookup", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            ViewGroup form = workSearchWithPincodeHiddenForNorth();
+            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
+            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "notes",
+                    "field_spec_unique_id", "f-1", "is_static", "false");
+            EditText notes = findEditText(form.getChildAt(0));
+            notes.getOnFocusChangeListener().onFocusChange(notes, true);
+            notes.setText("N7");
+            notes.getOnFocusChangeListener().onFocusChange(notes, false); // leaving the field fetches its data source
+            assertTrue(String.valueOf(queries.poll(10, java.util.concurrent.TimeUnit.SECONDS)).startsWith("notes=N7&"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
