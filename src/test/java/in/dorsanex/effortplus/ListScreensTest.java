@@ -649,68 +649,57 @@ public class ListScreensTest {
         android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(loading != null && loading.isShowing()); // the refresh of F2's dependents has begun
     }
-
-    @Test
-    public void aCustomerSearchFieldsDataSourceIsAskedWithItsHeaders() throws Exception {
+    /**
+     * A data source (row 51) on this machine that answers body and keeps each request's query and
+     * X-Api-Key header, asked with the value of the field fieldUniqueId as paramName.
+     */
+    private com.sun.net.httpserver.HttpServer dataSource(String body, String paramName, String fieldUniqueId,
+            java.util.Queue<String> requests) throws java.io.IOException {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        java.util.concurrent.BlockingQueue<String> keys = new java.util.concurrent.LinkedBlockingQueue<>();
         server.createContext("/lookup", exchange -> {
-            keys.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-Api-Key")));
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
+            requests.add(exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("X-Api-Key"));
+            exchange.sendResponseHeaders(200, body.length());
+            exchange.getResponseBody().write(body.getBytes());
             exchange.close();
         });
         server.start();
-        try {
-            insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
-            insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-code", "type", 1, "label", "Code",
-                    "selector", "CODE", "display_order", 1, "required", "false", "searchable_field", "true");
-            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
-            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "code",
-                    "field_spec_unique_id", "f-code", "is_static", "false");
-            insert(db, "data_source_request_headers", "_id", 71, "form_spec_data_source_id", 51, "header_name", "X-Api-Key",
-                    "header_text", "k-123", "is_static", "true");
-            AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
-            EditText code = findEditText(loadedForm(search));
-            code.requestFocus();
-            code.setText("C7");
-            code.clearFocus(); // leaving the field fetches its data source
-            assertEquals("k-123", keys.poll(10, java.util.concurrent.TimeUnit.SECONDS));
-        } finally {
-            server.stop(0);
+        insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
+        insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", paramName,
+                "field_spec_unique_id", fieldUniqueId, "is_static", "false");
+        return server;
+    }
+
+    /** The criteria of a customer search on Code and one other field, searched once Code (C7) has fetched the data source. */
+    private String customerSearchAfterItsDataSource(String uniqueId, int type, String label) throws InterruptedException {
+        insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
+        insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-code", "type", 1, "label", "Code",
+                "selector", "CODE", "display_order", 1, "required", "false", "searchable_field", "true");
+        insert(db, "field_specs", "_id", 22, "form_spec_id", 504, "unique_id", uniqueId, "type", type, "label", label,
+                "selector", label.toUpperCase(), "display_order", 2, "required", "false", "searchable_field", "true");
+        AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
+        EditText code = findEditText(loadedForm(search));
+        code.requestFocus();
+        code.setText("C7");
+        code.clearFocus(); // leaving the field fetches its data source
+        for (int i = 0; i < 300 && search.isReadOnly; i++) { // the fetch runs off the main thread
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        return shadowOf(search).getResultIntent().getStringExtra("searchCriteria");
     }
 
     @Test
-    public void aDataSourceOutsideAnySectionFillsTheCustomerSearchsFieldItMapsTo() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/lookup", exchange -> {
-            exchange.sendResponseHeaders(200, 15);
-            exchange.getResponseBody().write("{\"city\":\"Pune\"}".getBytes());
-            exchange.close();
-        });
-        server.start();
+    public void aCustomerSearchFieldsDataSourceIsAskedWithItsHeadersAndFillsTheFieldItMapsTo() throws Exception {
+        java.util.Queue<String> requests = new java.util.concurrent.ConcurrentLinkedQueue<>();
+        com.sun.net.httpserver.HttpServer server = dataSource("{\"city\":\"Pune\"}", "code", "f-code", requests);
         try {
-            insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
-            insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-code", "type", 1, "label", "Code",
-                    "selector", "CODE", "display_order", 1, "required", "false", "searchable_field", "true");
-            insert(db, "field_specs", "_id", 22, "form_spec_id", 504, "unique_id", "f-city", "type", 1, "label", "City",
-                    "selector", "CITY", "display_order", 2, "required", "false", "searchable_field", "true");
-            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
-            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "code",
-                    "field_spec_unique_id", "f-code", "is_static", "false");
+            insert(db, "data_source_request_headers", "_id", 71, "form_spec_data_source_id", 51, "header_name", "X-Api-Key",
+                    "header_text", "k-123", "is_static", "true");
+            // the data source lies outside any section
             insert(db, "data_source_response_mappings", "_id", 81, "form_spec_data_source_id", 51, "value_path", "city", "field_spec_unique_id", "f-city");
-            AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
-            EditText code = findEditText(loadedForm(search));
-            code.requestFocus();
-            code.setText("C7");
-            code.clearFocus(); // leaving the field fetches its data source
-            for (int i = 0; i < 300 && search.isReadOnly; i++) { // the fetch runs off the main thread
-                Thread.sleep(10);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-            }
-            shadowOf(search).clickMenuItem(R.id.action_search);
-            assertEquals("Code: C7; City: Pune; ", shadowOf(search).getResultIntent().getStringExtra("searchCriteria"));
+            assertEquals("Code: C7; City: Pune; ", customerSearchAfterItsDataSource("f-city", 1, "City"));
+            assertTrue(String.valueOf(requests.peek()).endsWith(" k-123"));
         } finally {
             server.stop(0);
         }
@@ -718,115 +707,35 @@ public class ListScreensTest {
 
     @Test
     public void aNumberADataSourceSendsForACustomerSearchsDateFieldIsNotTakenAsADate() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/lookup", exchange -> {
-            exchange.sendResponseHeaders(200, 10);
-            exchange.getResponseBody().write("{\"due\":42}".getBytes());
-            exchange.close();
-        });
-        server.start();
+        com.sun.net.httpserver.HttpServer server = dataSource("{\"due\":42}", "code", "f-code", new java.util.concurrent.ConcurrentLinkedQueue<>());
         try {
-            insert(db, "form_specs", "_id", 504, "unique_id", "customer-form", "title", "Customer", "purpose", 4, "withdrawn", "false");
-            insert(db, "field_specs", "_id", 21, "form_spec_id", 504, "unique_id", "f-code", "type", 1, "label", "Code",
-                    "selector", "CODE", "display_order", 1, "required", "false", "searchable_field", "true");
-            insert(db, "field_specs", "_id", 22, "form_spec_id", 504, "unique_id", "f-due", "type", 3, "label", "Due",
-                    "selector", "DUE", "display_order", 2, "required", "false", "searchable_field", "true");
-            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
-            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "code",
-                    "field_spec_unique_id", "f-code", "is_static", "false");
             insert(db, "data_source_response_mappings", "_id", 81, "form_spec_data_source_id", 51, "value_path", "due", "field_spec_unique_id", "f-due");
-            AdvancedCustomerSearchActivity search = Robolectric.buildActivity(AdvancedCustomerSearchActivity.class).setup().get();
-            EditText code = findEditText(loadedForm(search));
-            code.requestFocus();
-            code.setText("C7");
-            code.clearFocus(); // leaving the field fetches its data source
-            for (int i = 0; i < 300 && search.isReadOnly; i++) { // the fetch runs off the main thread
-                Thread.sleep(10);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-            }
-            shadowOf(search).clickMenuItem(R.id.action_search);
-            assertEquals("Code: C7; ", shadowOf(search).getResultIntent().getStringExtra("searchCriteria"));
+            assertEquals("Code: C7; ", customerSearchAfterItsDataSource("f-due", 3, "Due"));
         } finally {
             server.stop(0);
         }
     }
 
     @Test
-    public void aWorkSearchFieldsDataSourceIsAskedWithItsHeaders() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        java.util.concurrent.BlockingQueue<String> keys = new java.util.concurrent.LinkedBlockingQueue<>();
-        server.createContext("/lookup", exchange -> {
-            keys.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-Api-Key")));
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        server.start();
+    public void aWorkSearchFieldsDataSourceIsAskedWithTheFieldsValueAndHeadersAndFillsTheFieldItMapsTo() throws Exception {
+        java.util.Queue<String> requests = new java.util.concurrent.ConcurrentLinkedQueue<>();
+        ViewGroup form = workSearchWithPincodeHiddenForNorth();
+        com.sun.net.httpserver.HttpServer server = dataSource("{\"region\":\"East\"}", "notes", "f-1", requests);
         try {
-            ViewGroup form = workSearchWithPincodeHiddenForNorth();
-            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
-            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "notes",
-                    "field_spec_unique_id", "f-1", "is_static", "false");
             insert(db, "data_source_request_headers", "_id", 71, "form_spec_data_source_id", 51, "header_name", "X-Api-Key",
                     "header_text", "k-123", "is_static", "true");
-            EditText notes = findEditText(form.getChildAt(0));
-            notes.getOnFocusChangeListener().onFocusChange(notes, true);
-            notes.getOnFocusChangeListener().onFocusChange(notes, false); // leaving the field fetches its data source
-            assertEquals("k-123", keys.poll(10, java.util.concurrent.TimeUnit.SECONDS));
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void aDataSourceOutsideAnySectionFillsTheWorkSearchsFieldItMapsTo() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/lookup", exchange -> {
-            exchange.sendResponseHeaders(200, 17);
-            exchange.getResponseBody().write("{\"region\":\"East\"}".getBytes());
-            exchange.close();
-        });
-        server.start();
-        try {
-            ViewGroup form = workSearchWithPincodeHiddenForNorth();
-            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
-            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "notes",
-                    "field_spec_unique_id", "f-1", "is_static", "false");
+            // the data source lies outside any section
             insert(db, "data_source_response_mappings", "_id", 81, "form_spec_data_source_id", 51, "value_path", "region", "field_spec_unique_id", "f-2");
             EditText notes = findEditText(form.getChildAt(0));
             notes.getOnFocusChangeListener().onFocusChange(notes, true);
+            notes.setText("N7");
             notes.getOnFocusChangeListener().onFocusChange(notes, false); // leaving the field fetches its data source
             for (int i = 0; i < 300 && !"East".equals(findEditText(form.getChildAt(1)).getText().toString()); i++) { // the fetch runs off the main thread
                 Thread.sleep(10);
                 shadowOf(android.os.Looper.getMainLooper()).idle();
             }
             assertEquals("East", findEditText(form.getChildAt(1)).getText().toString());
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void aWorkSearchFieldsDataSourceIsAskedWithTheFieldsValue() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        java.util.concurrent.BlockingQueue<String> queries = new java.util.concurrent.LinkedBlockingQueue<>();
-        server.createContext("/lookup", exchange -> {
-            queries.add(exchange.getRequestURI().getQuery());
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        server.start();
-        try {
-            ViewGroup form = workSearchWithPincodeHiddenForNorth();
-            insert(db, "data_source_form_specs", "_id", 51, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lookup", "deleted", "false");
-            insert(db, "data_source_request_params", "_id", 61, "form_spec_data_source_id", 51, "param_name", "notes",
-                    "field_spec_unique_id", "f-1", "is_static", "false");
-            EditText notes = findEditText(form.getChildAt(0));
-            notes.getOnFocusChangeListener().onFocusChange(notes, true);
-            notes.setText("N7");
-            notes.getOnFocusChangeListener().onFocusChange(notes, false); // leaving the field fetches its data source
-            assertTrue(String.valueOf(queries.poll(10, java.util.concurrent.TimeUnit.SECONDS)).startsWith("notes=N7&"));
+            assertTrue(requests.stream().anyMatch(request -> request.matches("(.*&)?notes=N7(&.*)? k-123")));
         } finally {
             server.stop(0);
         }
