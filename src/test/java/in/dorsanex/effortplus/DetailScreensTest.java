@@ -109,6 +109,12 @@ public class DetailScreensTest {
         assertEquals("5", DatabaseUtils.stringForQuery(db, "SELECT job_state_id FROM jobs WHERE _id = 4", null));
     }
 
+    /** The work screen as the works list opens it for the work of spec 801 stored under workId. */
+    private static WorkActivity workScreen(Context app, long workId) {
+        return Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
+                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+    }
+
     /** The seed's work of job 07 as the sync's parsers store it: its spec's one action both starts and ends it. */
     private static long installationWork(Context app) throws Exception {
         SettingsStore.getInstance(app).setSetting("employeeUnderId", "70"); // as the sync sets it
@@ -136,8 +142,7 @@ public class DetailScreensTest {
     public void theActionTakenOnAWorkGoesUpWithTheNextSync() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        WorkActivity work = workScreen(app, workId);
         work.findViewById(R.id.button1).performClick();
         assertEquals("This Work has been completed.", ShadowToast.getTextOfLatestToast());
 
@@ -267,8 +272,7 @@ public class DetailScreensTest {
     public void aFormResultWithoutAFormIdLeavesNoTransactionOpenOnTheWorkScreen() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        WorkActivity work = workScreen(app, workId);
         work.onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertTrue(!db.inTransaction());
     }
@@ -312,8 +316,7 @@ public class DetailScreensTest {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
         db.execSQL("DELETE FROM work_statuses");
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        WorkActivity work = workScreen(app, workId);
         work.findViewById(R.id.button1).performClick();
         assertTrue(!work.isFinishing());
     }
@@ -322,8 +325,7 @@ public class DetailScreensTest {
     public void theWorkScreenIsTitledWithTheWorkLabel() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        WorkActivity work = workScreen(app, workId);
         assertEquals("View work", String.valueOf(((com.google.android.material.appbar.CollapsingToolbarLayout)
                 work.findViewById(R.id.collapsing_toolbar)).getTitle()));
     }
@@ -332,8 +334,7 @@ public class DetailScreensTest {
     public void aWorkRejectedAndThenUnrejectedKeepsNoRejectionTime() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        WorkActivity work = workScreen(app, workId);
         for (int i = 0; i < 2; i++) {
             shadowOf(work).clickMenuItem(R.id.rejectWork);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -347,8 +348,7 @@ public class DetailScreensTest {
     public void aCheckInToggledOfflineLeavesTheSwitchAsItWas() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long workId = installationWork(app);
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class, new Intent(app, WorkActivity.class)
-                .putExtra("_id", workId).putExtra("workSpecId", 801L)).setup().get();
+        WorkActivity work = workScreen(app, workId);
         androidx.appcompat.widget.SwitchCompat checkIn = work.findViewById(R.id.workCheckInCheckOut);
         shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         checkIn.setChecked(true);

@@ -287,6 +287,17 @@ public class ListScreensTest {
         assertTrue(ScreenTexts.texts(list).contains("New Year"));
     }
 
+    /** The history screen of customer 1, once its cleanup pass has run. */
+    private static CustomerHistoriesActivity historyOfCustomer1() throws InterruptedException {
+        CustomerHistoriesActivity history = Robolectric.buildActivity(CustomerHistoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerHistoriesActivity.class).putExtra("localCustomerId", 1L)).setup().get();
+        for (int i = 0; i < 300 && history.getSupportLoaderManager().getLoader(0) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return history;
+    }
+
     /** The customer search's form, once it has loaded off the main thread. */
     private static ViewGroup loadedForm(AdvancedCustomerSearchActivity search) throws InterruptedException {
         ViewGroup form = search.findViewById(R.id.formLinearLayout);
@@ -364,13 +375,8 @@ public class ListScreensTest {
     @Test
     public void aCustomersHistoryShowsARouteRowFetchedFromTheServerThatHasNoLocalRoute() throws InterruptedException {
         insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
-        CustomerHistoriesActivity history = Robolectric.buildActivity(CustomerHistoriesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomerHistoriesActivity.class).putExtra("localCustomerId", 1L)).setup().get();
+        CustomerHistoriesActivity history = historyOfCustomer1();
         RecyclerView list = history.findViewById(R.id.customerHistoriesRecyclerView);
-        for (int i = 0; i < 300 && history.getSupportLoaderManager().getLoader(0) == null; i++) { // its cleanup pass has run
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
         // what Load more saves for a route of this customer: no assigned route of it is stored here
         String today = DateUtils2.formatDate(new java.util.Date());
         insert(db, "customer_histories", "_id", 61, "type", 3, "title", "Western Beat", "start_time", today, "end_time", today);
@@ -408,13 +414,8 @@ public class ListScreensTest {
     public void aCustomersHistoryHidesAWorksPriorityThatIsNoneOrHidden() throws InterruptedException {
         insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "deleted", "false");
         insert(db, "work_specs", "_id", 3, "name", "Pump service");
-        CustomerHistoriesActivity history = Robolectric.buildActivity(CustomerHistoriesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomerHistoriesActivity.class).putExtra("localCustomerId", 1L)).setup().get();
+        CustomerHistoriesActivity history = historyOfCustomer1();
         RecyclerView list = history.findViewById(R.id.customerHistoriesRecyclerView);
-        for (int i = 0; i < 300 && history.getSupportLoaderManager().getLoader(0) == null; i++) { // its cleanup pass has run
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
         // two works of this customer: the first has no priority, the second's is set but hidden
         for (long work = 5; work <= 6; work++) {
             insert(db, "works", "_id", work, "work_spec_id", 3, "deleted", "false", "temporary", "false", "local_form_id", work);
@@ -485,13 +486,8 @@ public class ListScreensTest {
     public void aCustomersHistoryShowsTheAddressOfAWorkWithCoordinatesInARowThatShowedARoute() throws InterruptedException {
         insert(db, "customers", "_id", 1, "remote_id", 71, "name", "Sunrise Traders", "street", "MG Road", "deleted", "false");
         insert(db, "work_specs", "_id", 3, "name", "Pump service");
-        CustomerHistoriesActivity history = Robolectric.buildActivity(CustomerHistoriesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomerHistoriesActivity.class).putExtra("localCustomerId", 1L)).setup().get();
+        CustomerHistoriesActivity history = historyOfCustomer1();
         RecyclerView list = history.findViewById(R.id.customerHistoriesRecyclerView);
-        for (int i = 0; i < 300 && history.getSupportLoaderManager().getLoader(0) == null; i++) { // its cleanup pass has run
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
         // a work of this customer with a location, and a route row
         insert(db, "works", "_id", 5, "work_spec_id", 3, "deleted", "false", "temporary", "false", "local_form_id", 5);
         insert(db, "fields", "local_form_id", 5, "field_type", 7, "local_value", 1,
